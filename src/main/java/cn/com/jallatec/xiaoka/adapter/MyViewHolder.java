@@ -1,0 +1,29 @@
+package cn.com.jallatec.xiaoka.adapter;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import cn.com.jallatec.xiaoka.R;
+
+class MyViewHolder extends RecyclerView.ViewHolder
+{
+
+	ImageView tv;
+	View show;
+
+	LinearLayout show_item;
+
+	/**
+	 * Views are looked up once per holder. An id absent from the layout leaves its field null.
+	 */
+	public MyViewHolder(View arg0)
+	{
+		super(arg0);
+		tv = (ImageView) arg0.findViewById(R.id.id_tv);
+		show = arg0.findViewById(R.id.show);
+		show_item = (LinearLayout) arg0.findViewById(R.id.show_item);
+	}
+
+}

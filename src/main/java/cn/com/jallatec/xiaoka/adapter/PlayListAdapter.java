@@ -1,0 +1,70 @@
+package cn.com.jallatec.xiaoka.adapter;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import cn.com.jallatec.xiaoka.R;
+import cn.com.jallatec.xiaoka.domain.CategoryContents;
+
+import java.util.List;
+
+public class PlayListAdapter extends BaseAdapter {
+    Context context;
+    private List<CategoryContents> list;
+    /**
+     * The three extra lists are stored, but only list drives the row count.
+     */
+    private List<CategoryContents> qist;
+    private List<CategoryContents> fist;
+    private List<CategoryContents> zist;
+
+    String TYPES;
+    String TYPES_TITLE = "title";
+    String TYPES_ITEM = "item";
+
+    public PlayListAdapter(Context context, List<CategoryContents> list,
+                           List<CategoryContents> flist, List<CategoryContents> zlist,
+                           List<CategoryContents> qlist) {
+        this.context = context;
+        this.list = list;
+        this.fist = flist;
+        this.zist = zlist;
+        this.qist = qlist;
+    }
+
+    @Override
+    public int getCount() {
+        return list == null ? 0 : list.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+
+        return null;
+    }
+
+    @Override
+    public long getItemId(int position) {
+
+        return 0;
+    }
+
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View convertView1 = null;
+        // type must be non-null here. Only type "0" rows inflate a view, always a fresh one with
+        // the fixed "专辑" label; convertView is not reused.
+        if (list.get(position).type.equals("0")) {
+            convertView1 = View.inflate(context, R.layout.search_result, null);
+            TextView text = (TextView) convertView1.findViewById(R.id.text);
+            text.setText("专辑");
+            return convertView1;
+        }
+
+        return convertView1;
+    }
+}

@@ -1,0 +1,101 @@
+package cn.com.jallatec.xiaoka.communicate.manager;
+
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
+import android.os.Environment;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Date;
+
+public class AudioMic {
+
+    private long startTime;
+
+    private static int sampleRateInHz = 8000;
+    private static int channelConfig = 2; //单声道 AudioFormat.CHANNEL_CONFIGURATION_MONO
+    private static int audioFormat = 2;  //AudioFormat.ENCODING_PCM_16BIT: 2   AudioFormat.ENCODING_PCM_8BIT: 3
+    private static int bufferSizeInBytes;  //缓冲区字节大小
+
+    private String pcmName = "yika.pcm";
+    private int audioSource = MediaRecorder.AudioSource.MIC;//音频输入源;
+    private boolean isRecording = false;
+    private File file;
+    private AudioData audioData = new AudioData();
+
+    /**
+     * 开始录音
+     */
+    public void startRecording() {
+
+        // Recording runs on its own thread because the read loop blocks until isRecording is
+        // cleared.
+        new Thread() {
+            @Override
+            public void run() {
+                super.run();
+                //设置pcm文件路径
+                file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + pcmName);
+                if (file.exists()) {
+                    file.delete();
+                }
+                try {
+                    file.createNewFile();
+                } catch (IOException e) {
+                    throw new IllegalStateException("Failed to create " + file.toString());
+                }
+                try {
+                    //用于输出原始音频流的文件输出流
+                    FileOutputStream outputStream = new FileOutputStream(file);
+
+                    int bufferSizeInBytes = AudioRecord.getMinBufferSize(sampleRateInHz, channelConfig, audioFormat);
+                    //根据录音参数构造一个AudioRecord实体对象
+                    AudioRecord audioRecord = new AudioRecord(audioSource, sampleRateInHz, channelConfig, audioFormat, bufferSizeInBytes);
+                    byte[] buffer = new byte[bufferSizeInBytes];  //创建一个数组
+                    audioRecord.startRecording();
+                    isRecording = true;
+                    startTime = new Date().getTime();
+                    while (isRecording) {
+                        audioRecord.read(buffer, 0, bufferSizeInBytes);
+                        outputStream.write(buffer);
+                    }
+                    audioRecord.stop();
+                    audioRecord.stop();
+                    audioRecord.release();
+
+                    outputStream.close();
+
+                } catch (Throwable t) {
+                    Log.e("AudioRecord", "Recording Failed");
+                }
+            }
+        }.start();
+
+    }
+
+    /**
+     * 停止录音
+     */
+    public void stopRecording() {
+        // Clearing the flag ends the recording thread's loop after its current read.
+        isRecording = false;
+        // Duration in milliseconds, e.g. start at 1000 and stop at 4500 gives 3500.
+        audioData.fileDuration = new Date().getTime() - startTime;
+        // Empty path when recording never got as far as creating the file.
+        audioData.filePath = file != null ? file.getAbsolutePath() : "";
+    }
+
+    public AudioData getAudioData() {
+        return audioData;
+    }
+
+    public class AudioData {
+
+        public String filePath;
+        public long fileDuration;
+
+    }
+
+}

@@ -1,0 +1,55 @@
+package cn.com.jallatec.xiaoka.communicate.msg;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.view.Window;
+import android.widget.TextView;
+
+import cn.com.jallatec.xiaoka.R;
+import cn.com.jallatec.xiaoka.base.BaseApplication;
+import cn.com.jallatec.xiaoka.view.loadingpage.LoadingPageManager;
+
+import com.m800.sdk.M800SDK;
+import com.m800.sdk.chat.M800ChatRoomError;
+
+public class DeleteChatDialog {
+    public static void showDeleteChatDialog(Context context, final String chatId) {
+        final Dialog dialog = new Dialog(context, R.style.dialog);
+        dialog.setCancelable(true);
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
+        final Window window = dialog.getWindow();
+        window.setContentView(R.layout.delete_chat_dialog);
+
+        TextView negativeButton = (TextView) window.findViewById(R.id.negativeButton);
+        TextView positiveButton = (TextView) window.findViewById(R.id.positiveButton);
+        negativeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                LoadingPageManager.getInstance().show();
+                final com.m800.sdk.chat.muc.c multiUserChatRoomManager = M800SDK.getInstance().getMultiUserChatRoomManager();
+                multiUserChatRoomManager.a(chatId, new com.m800.sdk.chat.muc.c.f() {
+                    @Override
+                    public void a(String roomId) {
+                        LoadingPageManager.getInstance().hide();
+                        multiUserChatRoomManager.d(roomId);
+                        BaseApplication.getInstance().finishWaitActivities();
+                    }
+
+                    @Override
+                    public void a(String roomId, M800ChatRoomError error, String description) {
+                        LoadingPageManager.getInstance().hide();
+                    }
+                });
+                dialog.dismiss();
+            }
+        });
+        positiveButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+    }
+}

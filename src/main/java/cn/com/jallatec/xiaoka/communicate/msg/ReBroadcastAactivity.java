@@ -1,0 +1,207 @@
+package cn.com.jallatec.xiaoka.communicate.msg;
+
+import android.os.Bundle;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.ImageView;
+
+import cn.com.jallatec.xiaoka.R;
+import cn.com.jallatec.xiaoka.base.BaseActivity;
+import cn.com.jallatec.xiaoka.communicate.utils.CallManager;
+
+import com.bumptech.glide.i;
+import com.m800.msme.api.M800Call;
+import com.m800.msme.api.d;
+import com.m800.msme.jni.EMsmeMediaType;
+import com.m800.sdk.M800SDK;
+import com.m800.sdk.contact.IM800Contact;
+import com.m800.sdk.contact.IM800UserProfile;
+
+import java.util.Map;
+
+/**
+ * Screen for the contact whose jid arrives in the "jid" extra, offering to call again or close. Of
+ * the overridden callbacks, only the one taking a call, an int and a map does anything.
+ */
+public class ReBroadcastAactivity extends BaseActivity implements
+		View.OnClickListener, d {
+
+	private String contactJid;
+	private ImageView replayCallButton;
+	private ImageView endButton;
+	private ImageView rebroadcastView;
+	private ImageView backgroundView;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.fragment_rebroadcast);
+		contactJid = getIntent().getStringExtra("jid");
+		replayCallButton = (ImageView) findViewById(R.id.btn_replay_call);
+		endButton = (ImageView) findViewById(R.id.btn_end);
+		rebroadcastView = (ImageView) findViewById(R.id.iv_rebroadcast);
+		backgroundView = (ImageView) findViewById(R.id.iv_bitmap);
+		// ImageView.setAlpha(int) takes 0 to 255, so 25 is about 10% opacity (25 / 255 ≈ 0.098).
+		backgroundView.setAlpha(25);
+
+		backgroundView.invalidate();
+
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		// Runs on every onStart, so the images are requested again each time the screen becomes
+		// visible. A null jid, contact or profile leaves the layout's own images.
+		if (null != contactJid) {
+			IM800Contact contact = M800SDK.getInstance().getContactManager()
+					.b(contactJid);
+			if (null != contact) {
+				IM800UserProfile profile = contact.getUserProfile();
+				if (null != profile) {
+					// Both views load the same profile image URL. They differ only in the second
+					// resource: default_header here and default_cover for the background.
+					i.a(ReBroadcastAactivity.this).a(profile.getProfileImageURL()).b(R.mipmap.default_header).a(R.mipmap.default_header).d().a(rebroadcastView);
+					i.a(ReBroadcastAactivity.this).a(profile.getProfileImageURL()).b(R.mipmap.default_header).a(R.mipmap.default_cover).d().a(backgroundView);
+				}
+
+			}
+		}
+		replayCallButton.setOnClickListener(this);
+		endButton.setOnClickListener(this);
+		backgroundView.setAlpha(25);
+
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.btn_replay_call:
+			if (null != contactJid) {
+				IM800Contact contact = M800SDK.getInstance().getContactManager()
+						.b(contactJid);
+				if (contact != null) {
+					contact.getUserProfile();
+					// The call is placed only when the contact lookup succeeds, and this screen
+					// stays open afterwards.
+					CallManager.makeOnnetCall(getApplicationContext(), contactJid);
+				}
+			}
+
+			break;
+		case R.id.btn_end:
+			this.finish();
+			break;
+
+		}
+	}
+
+	@Override
+	public void a(M800Call m800Call) {
+
+	}
+
+	@Override
+	public void b(M800Call m800Call) {
+
+	}
+
+	@Override
+	public void c(M800Call m800Call) {
+
+	}
+
+	@Override
+	public void d(M800Call m800Call) {
+
+	}
+
+	@Override
+	public void e(M800Call m800Call) {
+
+	}
+
+	@Override
+	public void f(M800Call m800Call) {
+
+	}
+
+	@Override
+	public void g(M800Call m800Call) {
+
+	}
+
+	@Override
+	public void h(M800Call m800Call) {
+
+	}
+
+	@Override
+	public void i(M800Call m800Call) {
+
+	}
+
+	@Override
+	public void a(M800Call call, int i, Map<String, String> _map) {
+		// The call type is set before finishing. finish is posted with runOnUiThread because this
+		// callback is not assumed to arrive on the main thread.
+		CallManager.setCallType("2");
+		this.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				finish();
+			}
+		});
+
+	}
+
+	@Override
+	public void b(M800Call m800Call, int i, Map<String, String> _map) {
+
+	}
+
+	@Override
+	public void j(M800Call m800Call) {
+
+	}
+
+	@Override
+	public void k(M800Call m800Call) {
+
+	}
+
+	@Override
+	public void l(M800Call m800Call) {
+
+	}
+
+	@Override
+	public void a(M800Call m800Call, long l) {
+
+	}
+
+	@Override
+	public void a(M800Call m800Call, EMsmeMediaType eMsmeMediaType, boolean b) {
+
+	}
+
+	@Override
+	public void a(M800Call m800Call, SurfaceView surfaceView) {
+
+	}
+
+	@Override
+	public void b(M800Call m800Call, SurfaceView surfaceView) {
+
+	}
+
+	@Override
+	public void a(M800Call m800Call, int i, boolean b) {
+
+	}
+
+	@Override
+	public void a(M800Call m800Call, int i) {
+
+	}
+}

@@ -1,0 +1,390 @@
+package cn.com.jallatec.xiaoka.communicate.msg;
+
+import android.app.KeyguardManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.PowerManager;
+import android.view.KeyEvent;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import cn.com.jallatec.xiaoka.R;
+import cn.com.jallatec.xiaoka.base.BaseActivity;
+import cn.com.jallatec.xiaoka.base.ResultCallback;
+import cn.com.jallatec.xiaoka.communicate.utils.AlertHelper;
+import cn.com.jallatec.xiaoka.communicate.utils.CallLogger;
+import cn.com.jallatec.xiaoka.communicate.utils.CallManager;
+import cn.com.jallatec.xiaoka.communicate.utils.CallRecordManager;
+import cn.com.jallatec.xiaoka.communicate.utils.UserProfileLoader;
+import cn.com.jallatec.xiaoka.iflytek.IflytekManager;
+import cn.com.jallatec.xiaoka.iflytek.IflytekOrderHandler;
+import cn.com.jallatec.xiaoka.iflytek.TextHandler;
+import cn.com.jallatec.xiaoka.iflytek.VoiceCommandManager;
+import cn.com.jallatec.xiaoka.music.service.AppAudioManager;
+import cn.com.jallatec.xiaoka.util.LogUtils;
+import cn.com.jallatec.xiaoka.util.SpHelper;
+
+import com.bumptech.glide.i;
+import com.m800.msme.api.M800Call;
+import com.m800.msme.api.d;
+import com.m800.msme.api.f;
+import com.m800.msme.jni.EMsmeMediaType;
+import com.m800.sdk.M800SDK;
+import com.m800.sdk.contact.IM800Contact;
+import com.m800.sdk.contact.IM800UserProfile;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * 语音来电
+ *
+ */
+public class VoicActivity extends BaseActivity implements d {
+    private ImageView ivCover;
+    private ImageView ivHeader;
+    private TextView tvName;
+    private String jid;
+    CallCustomReceiver callReceiver;
+    IntentFilter intentFilter;
+    private f currentCall;
+    private PowerManager.WakeLock wakeLock;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.fragment_voice);
+        pendingFlag = AppAudioManager.getInstance().pauseAppAllAudio(VoicActivity.class.getCanonicalName());
+        onRosterUpdated();
+        initBaseData();
+        ivCover = (ImageView) findViewById(R.id.iv_bitmap);
+        ivHeader = (ImageView) findViewById(R.id.iv_touxiang);
+        tvName = (TextView) findViewById(R.id.tv_voic_name);
+        String callID = getIntent().getStringExtra("callID");
+        if (callID != null) {
+            try {
+                currentCall = (f) M800SDK.getInstance().getRealtimeClient().a(callID);
+            } catch (Exception e) {
+                LogUtils.logError("[VoicActivity.onCreate] .getRealtimeClient().getCall(callID) 出错", e);
+                return;
+            }
+        }
+
+        if (currentCall != null) {
+            currentCall.a(this);
+        }
+
+        jid = getIntent().getStringExtra("jid");
+
+        LogUtils.debug("VoicActivityJID" + jid);
+
+        boolean isOpen = SpHelper.getBoolean2(this.getApplicationContext(),
+                "set_config", "voice", true);
+
+        if (isOpen) {
+            AlertHelper.stopRingtone(this);
+            AlertHelper.cancelVibration(this);
+            UserProfileLoader.load(jid, new ResultCallback<IM800UserProfile>() {
+                @Override
+                public void onResult(IM800UserProfile userProfile) {
+                    if (userProfile != null) {
+                        IflytekManager.getInstance().startTts(userProfile.getName() + "来电是否接听？", new IflytekManager.TtsCallback() {
+                            @Override
+                            public void onStatus(int what) {
+                                showToast("请对着麦克风说话 code=" + what);
+                                VoiceCommandManager.getInstance().setActivity(VoicActivity.this);
+                                VoiceCommandManager.getInstance().reset();
+                            }
+                        });
+                    }
+
+                }
+            });
+
+        }
+
+        if (jid != null) {
+            IM800Contact m800ContactByJID = M800SDK.getInstance().getContactManager().b(jid);
+            LogUtils.debug("m800ContactByJID=" + m800ContactByJID);
+            if (m800ContactByJID != null) {
+                IM800UserProfile userProfile = m800ContactByJID.getUserProfile();
+                if (userProfile != null) {
+                    LogUtils.debug("userProfile=" + userProfile);
+                    i.a(this).a(userProfile.getProfileImageURL()).b(R.mipmap.default_header).a(R.mipmap.default_header).d().a(ivHeader);
+                    tvName.setText(userProfile.getName());
+                    i.a(this).a(userProfile.getProfileImageURL()).b(R.mipmap.default_header).a(R.mipmap.default_cover).d().a(ivCover);
+                    tvName.setText(userProfile.getName());
+                }
+            } else {
+                IM800UserProfile m800UserByJIDFromLocal = M800SDK.getInstance().getFindUserManager().a(jid);
+                if (m800UserByJIDFromLocal != null) {
+                    LogUtils.debug("m800UserByJIDFromLocal=" + m800UserByJIDFromLocal);
+                    i.a(this).a(m800UserByJIDFromLocal.getProfileImageURL()).b(R.mipmap.default_header).a(R.mipmap.default_header).d().a(ivHeader);
+                    tvName.setText(m800UserByJIDFromLocal.getName());
+                    i.a(this).a(m800UserByJIDFromLocal.getProfileImageURL()).b(R.mipmap.default_header).a(R.mipmap.default_cover).d().a(ivCover);
+                    tvName.setText(m800UserByJIDFromLocal.getName());
+                }
+
+            }
+        }
+
+        ImageView buttonAnswer = ((ImageView) this.findViewById(R.id.buttonAnswer));
+        buttonAnswer.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onRefreshClick();
+            }
+        });
+
+        ImageView ivQuxiao = ((ImageView) this.findViewById(R.id.iv_quxiao));
+        ivQuxiao.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                initTopBar();
+            }
+        });
+        callReceiver = new CallCustomReceiver();
+        intentFilter = new IntentFilter();
+        intentFilter.addAction("cn.com.jallatec.xiaoka.call.ANSWER_PHONE");
+        intentFilter.addAction("cn.com.jallatec.xiaoka.call.STOP_PHONE");
+        this.registerReceiver(callReceiver, intentFilter);
+        if (CallRecordManager.getInstance().isRecording()) {
+            CallRecordManager.getInstance().recordCall(currentCall);
+            if (currentCall != null) {
+                currentCall.n();
+                startCallScreen();
+            }
+        }
+
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        HashMap<Integer, TextHandler> replyCallbacks = new HashMap<>();
+        replyCallbacks.put(10004, new AnswerCallListener());
+        replyCallbacks.put(10005, new RejectCallListener());
+        IflytekOrderHandler.getInstance().addReplyCallbacks(replyCallbacks);
+    }
+
+    public class AnswerCallListener implements TextHandler {
+        @Override
+        public void handle(String text) {
+            onRefreshClick();
+        }
+    }
+
+    public class RejectCallListener implements TextHandler {
+        @Override
+        public void handle(String text) {
+            initTopBar();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (wakeLock.isHeld()) {
+            wakeLock.release();
+        }
+        super.onDestroy();
+        unregisterReceiver(callReceiver);
+
+        AppAudioManager.getInstance().resumeAppAllAudio(pendingFlag);
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_BACK:
+                return true;
+            default:
+                return super.onKeyDown(keyCode, event);
+        }
+    }
+
+    protected void onRosterUpdated() {
+        if (this.wakeLock == null) {
+            PowerManager.WakeLock wakeLock = ((PowerManager) this.getSystemService(Context.POWER_SERVICE)).newWakeLock(268435482, "Loneworker - FULL WAKE LOCK");
+            this.wakeLock = wakeLock;
+        }
+    }
+
+    private void initBaseData() {
+        this.wakeLock.acquire();
+        ((KeyguardManager) this.getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("TAG").disableKeyguard();
+    }
+
+    private void startCallScreen() {
+        Intent intent = new Intent();
+        intent.setClass(VoicActivity.this, cn.com.jallatec.xiaoka.communicate.msg.CallActivity.class);
+        intent.putExtra("callID", currentCall.d());
+        intent.putExtra("voicJid", jid);
+        intent.putExtra("voic", "notnull");
+        intent.putExtra("counter", false);
+        LogUtils.debug("[VoicActivity.startCallScreen] jid=" + jid + ", callID=" + currentCall.d());
+        VoicActivity.this.startActivity(intent);
+        VoicActivity.this.finish();
+    }
+
+    @Override
+    public void a(M800Call m800Call) {
+
+    }
+
+    @Override
+    public void b(M800Call m800Call) {
+
+    }
+
+    @Override
+    public void c(M800Call m800Call) {
+
+    }
+
+    @Override
+    public void d(M800Call m800Call) {
+
+    }
+
+    @Override
+    public void e(M800Call m800Call) {
+
+    }
+
+    @Override
+    public void f(M800Call m800Call) {
+
+    }
+
+    @Override
+    public void g(M800Call m800Call) {
+
+    }
+
+    @Override
+    public void h(M800Call m800Call) {
+
+    }
+
+    @Override
+    public void i(M800Call m800Call) {
+
+        CallManager.setCallType("0");
+
+    }
+
+    @Override
+    public void a(M800Call m800Call, int i, Map<String, String> map) {
+        AlertHelper.cancelVibration(this);
+        AlertHelper.stopRingtone(this);
+        AppAudioManager.getInstance().resumeAppAllAudio(pendingFlag);
+        CallManager.setCallType("2");
+        LogUtils.debug("[VoicActivity未接挂断]=" + CallManager.getCallType());
+        LogUtils.debug("[VoicActivity=Map]=" + map);
+        CallLogger.getInstance().logCall(m800Call);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                finish();
+            }
+        });
+
+    }
+
+    @Override
+    public void b(M800Call m800Call, int i, Map<String, String> map) {
+
+    }
+
+    @Override
+    public void j(M800Call call) {
+
+    }
+
+    @Override
+    public void k(M800Call call) {
+
+    }
+
+    @Override
+    public void l(M800Call m800Call) {
+
+    }
+
+    @Override
+    public void a(M800Call call, long duration) {
+
+    }
+
+    @Override
+    public void a(M800Call call, EMsmeMediaType type, boolean receiving) {
+
+    }
+
+    @Override
+    public void a(M800Call call, SurfaceView view) {
+
+    }
+
+    @Override
+    public void b(M800Call call, SurfaceView view) {
+
+    }
+
+
+    @Override
+    public void a(M800Call call, int type, boolean mute) {
+
+    }
+
+    @Override
+    public void a(M800Call call, int oldStatus) {
+
+    }
+
+    private void onRefreshClick() {
+        CallManager.setCallType("0");
+
+        LogUtils.debug("[VicActivity接听]=" + CallManager.getCallType());
+        if (currentCall != null) {
+            currentCall.n();
+            startCallScreen();
+        }
+        AlertHelper.cancelVibration(this.getApplicationContext());
+        AlertHelper.stopRingtone(this.getApplicationContext());
+    }
+
+    private void initTopBar() {
+
+        CallManager.setCallType("2");
+
+        LogUtils.debug("[VicActivity挂断]=" + CallManager.getCallType());
+        if (currentCall != null) {
+            currentCall.a("Reject by User");
+            finish();
+        }
+        AlertHelper.cancelVibration(this.getApplicationContext());
+        AlertHelper.stopRingtone(this.getApplicationContext());
+    }
+
+    public class CallCustomReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            LogUtils.info("CallCustomReceiver.onReceive action=" + action);
+            if ("cn.com.jallatec.xiaoka.call.ANSWER_PHONE".equals(action)) {
+                onRefreshClick();
+            } else if ("cn.com.jallatec.xiaoka.call.STOP_PHONE".equals(action)) {
+                initTopBar();
+            }
+        }
+
+    }
+
+}

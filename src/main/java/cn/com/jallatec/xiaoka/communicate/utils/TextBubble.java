@@ -1,0 +1,215 @@
+package cn.com.jallatec.xiaoka.communicate.utils;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.text.SpannableString;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import cn.com.jallatec.xiaoka.R;
+import cn.com.jallatec.xiaoka.adapter.ChatAdapter;
+import cn.com.jallatec.xiaoka.base.ResultCallback;
+import cn.com.jallatec.xiaoka.communicate.constant.M800Keys;
+import cn.com.jallatec.xiaoka.communicate.contact.PersonalActivity;
+import cn.com.jallatec.xiaoka.communicate.msg.ForwardActivity;
+import cn.com.jallatec.xiaoka.domain.ChatMsgEntity;
+
+import com.bumptech.glide.Glide;
+import com.m800.sdk.M800SDK;
+import com.m800.sdk.chat.IM800ChatMessage;
+import com.m800.sdk.chat.b_2;
+import com.m800.sdk.chat.c_2;
+import com.m800.sdk.contact.IM800UserProfile;
+
+/**
+ * Bubble for text messages. Copy, delete and forward go through ChatBubbleDialog.
+ */
+public class TextBubble extends ChatRoomBubble implements ChatBubbleDialog.BubbleActionListener {
+
+  private ChatAdapter.OnBubbleClickListener listener;
+
+  private ChatBubbleDialog menuDialog;
+
+  private int position;
+
+  private boolean showTime;
+
+  private String sessionId;
+
+  public TextBubble(Context context, String sessionId, ChatMsgEntity entity, ChatAdapter.OnBubbleClickListener listener, int position) {
+    super(context, entity.getIM800ChatMessage());
+    this.showTime = entity.isShowTime();
+    this.listener = listener;
+    this.position = position;
+    this.sessionId = sessionId;
+  }
+
+  @Override
+  protected View createView(ViewGroup parent) {
+    return direction == IM800ChatMessage.Direction.Incoming ?
+            LayoutInflater.from(context).inflate(R.layout.chat_text_left, parent, false) :
+            LayoutInflater.from(context).inflate(R.layout.chat_text_right, parent, false);
+  }
+
+  @Override
+  protected ChatRoomBubble.ViewHolder createHolder(View view) {
+    return new TextHolder(view);
+  }
+
+  @Override
+  protected void bindHolder(ChatRoomBubble.ViewHolder holder) {
+    final TextHolder textHolder = (TextHolder) holder;
+
+    // c_2 content goes through emoji expansion and b_2 content is set as plain text. Anything else
+    // gets empty text so a reused view drops the old message.
+    if (message instanceof c_2) {
+      String content = ((c_2) message).i();
+      // If building the emoji text throws, the view keeps its previous text.
+      try {
+        SpannableString spannableString = EmojiManager.getInstance().buildExpressionText(context, content);
+        textHolder.textContent.setText(spannableString);
+      } catch (Exception e) {
+        e.printStackTrace();
+        e.printStackTrace();
+      }
+    } else if (message instanceof b_2) {
+      textHolder.textContent.setText(((b_2) message).i());
+    } else {
+      textHolder.textContent.setText("");
+    }
+
+    textHolder.textContent.setOnLongClickListener(new View.OnLongClickListener() {
+      @Override
+      public boolean onLongClick(View v) {
+        // A new dialog is built on every long press. The field keeps the latest one so copy and
+        // delete can dismiss it.
+        menuDialog = new ChatBubbleDialog(context, TextBubble.this, R.style.MyDialogStyle);
+        // 设置点击外围解散
+        menuDialog.setCanceledOnTouchOutside(true);
+        menuDialog.getWindow().setAttributes(new WindowManager.LayoutParams());
+        menuDialog.show();
+        // Returning false leaves the long press unconsumed.
+        return false;
+      }
+    });
+
+    ResultCallback<IM800UserProfile> userProfileResultCallback = new ResultCallback<IM800UserProfile>() {
+      @Override
+      public void onResult(final IM800UserProfile profile) {
+        if (profile != null) {
+          // A null profile leaves the current avatar. Otherwise default_header shows while loading
+          // and on error.
+          Glide.with(context).load(profile.getProfileImageURL()).b(R.mipmap.default_header).a(R.mipmap.default_header).d().into(textHolder.avatar);
+        }
+      }
+    };
+
+    UserProfileLoader.loadProfile(message.e(), userProfileResultCallback);
+
+    textHolder.avatar.setOnClickListener(new View.OnClickListener() {
+
+      @Override
+      public void onClick(View v) {
+
+        Intent intent = new Intent(context, PersonalActivity.class);
+        // The profile is loaded again at tap time through the synchronous overload.
+        IM800UserProfile profile = UserProfileLoader.loadProfile(message.e());
+        intent.putExtra(M800Keys.USER_PROFILE_KEY, profile);
+        context.startActivity(intent);
+      }
+    });
+
+    // The name shows only for incoming messages whose b() value lacks "@chat-api.example".
+    // nameText is never hidden here.
+    if (message.d().equals(IM800ChatMessage.Direction.Incoming) && !message.b().contains("@chat-api.example")) {
+      ResultCallback<IM800UserProfile> profileLoader = new ResultCallback<IM800UserProfile>() {
+        @Override
+        public void onResult(final IM800UserProfile profile) {
+          if (profile != null) {
+            textHolder.nameText.setVisibility(View.VISIBLE);
+            textHolder.nameText.setText(profile.getName());
+          }
+        }
+      };
+      UserProfileLoader.loadProfile(message.e(), profileLoader);
+    }
+
+    // Both branches set visibility so a reused view does not keep a stale failure mark.
+    if (message.f().equals(IM800ChatMessage.Status.OutgoingDeliveryFailed)) {
+      textHolder.sendFailure.setVisibility(View.VISIBLE);
+    } else {
+      textHolder.sendFailure.setVisibility(View.GONE);
+    }
+
+    if (showTime) {
+      String timeText = DateUtils.formatDetailedTime(message.c());
+      textHolder.sendTime.setText(timeText);
+      textHolder.timeLayout.setVisibility(View.VISIBLE);
+    } else {
+      textHolder.timeLayout.setVisibility(View.GONE);
+    }
+  }
+
+  @Override
+  protected BubbleType getBubbleType() {
+    return BubbleType.Text;
+  }
+
+  @Override
+  public void onCopy() {
+    menuDialog.dismiss();
+    ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+    // The cast requires a c_2 message. The clipboard gets the same string passed to emoji
+    // expansion, not the expanded text.
+    c_2 contentChatMessage = (c_2) message;
+    clipboardManager.setText(contentChatMessage.i());
+  }
+
+  @Override
+  public void onDelete() {
+    menuDialog.dismiss();
+    // Deletes with the value of a(), then reports this bubble's position to the listener.
+    M800SDK.getInstance().getChatMessageManager().g(message.a());
+    listener.onBubbleClick(position);
+  }
+
+  @Override
+  public void onForward() {
+    // Only the value of a() is handed to ForwardActivity, under "messageId".
+    String messageId = message.a();
+    Intent intent = new Intent(context, ForwardActivity.class);
+    intent.putExtra("messageId", messageId);
+    context.startActivity(intent);
+  }
+
+  private class TextHolder extends ViewHolder {
+
+    private TextView textContent;
+
+    private ImageView avatar;
+
+    private TextView sendTime;
+
+    private TextView sendFailure;
+
+    private View timeLayout;
+
+    private TextView nameText;
+
+    protected TextHolder(View itemView) {
+      super(itemView);
+      this.textContent = (TextView) itemView.findViewById(R.id.tv_text_content);
+      this.avatar = (ImageView) itemView.findViewById(R.id.iv_userhead);
+      this.sendTime = (TextView) itemView.findViewById(R.id.tv_sendtime);
+      this.sendFailure = (TextView) itemView.findViewById(R.id.send_failure);
+      this.timeLayout = itemView.findViewById(R.id.v_time);
+      this.nameText = (TextView) itemView.findViewById(R.id.get_message_name);
+    }
+  }
+
+}

@@ -1,0 +1,355 @@
+package cn.com.jallatec.xiaoka.communicate.view;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import cn.com.jallatec.xiaoka.R;
+import cn.com.jallatec.xiaoka.base.BaseActivity;
+import cn.com.jallatec.xiaoka.base.ResultCallback;
+import cn.com.jallatec.xiaoka.communicate.utils.AlertHelper;
+import cn.com.jallatec.xiaoka.communicate.utils.CallLogger;
+import cn.com.jallatec.xiaoka.communicate.utils.CallManager;
+import cn.com.jallatec.xiaoka.communicate.utils.CallRecordManager;
+import cn.com.jallatec.xiaoka.communicate.utils.UserProfileLoader;
+import cn.com.jallatec.xiaoka.iflytek.BroadcastPhrases;
+import cn.com.jallatec.xiaoka.iflytek.IflytekManager;
+import cn.com.jallatec.xiaoka.music.service.AppAudioManager;
+
+import com.bumptech.glide.Glide;
+import com.m800.msme.api.M800AudioRoutes;
+import com.m800.msme.api.M800Call;
+import com.m800.msme.api.d;
+import com.m800.msme.jni.EMsmeMediaType;
+import com.m800.sdk.M800SDK;
+import com.m800.sdk.contact.IM800UserProfile;
+
+import java.util.Locale;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Registered on the call in onCreate; most of these callbacks only log, and only i, the
+ * three-argument a and l change state.
+ */
+public class CallScreenActivity extends BaseActivity implements View.OnClickListener, com.m800.msme.api.c, d {
+    private static final String TAG = CallScreenActivity.class.getSimpleName();
+    private ImageView avatarView, muteButton, handsFreeButton, cancelButton;
+    private TextView nameView, statusView, durationView;
+    private M800Call call;
+    private CallTimer callTimer;
+    private com.m800.msme.api.b audioController;
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_call_screen);
+        // The returned value is handed back to resumeAppAllAudio in onDestroy, which also runs
+        // when onCreate finishes early for a missing call.
+        pendingFlag = AppAudioManager.getInstance().pauseAppAllAudio(CallScreenActivity.class.getCanonicalName());
+        avatarView = (ImageView) findViewById(R.id.iv_touxiang);
+        nameView = (TextView) findViewById(R.id.tv_call_name);
+        durationView = (TextView) findViewById(R.id.textViewDuration);
+        muteButton = (ImageView) findViewById(R.id.btn_jingyin);
+        muteButton.setOnClickListener(this);
+        handsFreeButton = (ImageView) findViewById(R.id.btn_mianti);
+        handsFreeButton.setOnClickListener(this);
+        cancelButton = (ImageView) findViewById(R.id.btn_cancel);
+        cancelButton.setOnClickListener(this);
+        statusView = (TextView) findViewById(R.id.yuyin);
+        callTimer = new CallTimer();
+        // The launching intent must carry extras with "callID"; getExtras() returns null when
+        // there are none.
+        Bundle bundle = getIntent().getExtras();
+        String callId = bundle.getString("callID");
+        call = M800SDK.getInstance().getRealtimeClient().a(callId);
+        audioController = M800SDK.getInstance().getRealtimeClient().e();
+        // With no call found, nothing is registered, and onDestroy skips its call.b because call
+        // stays null.
+        if (call == null) {
+            Log.e(TAG, "Call Not Exists for callID " + callId);
+            finish();
+        } else {
+            call.a(this);
+            String account = call.e();
+            // The value of f() is appended after "@" only when it is non-empty, e.g. "1001" and
+            // "host" give "1001@host".
+            if (!TextUtils.isEmpty(call.f())) {
+                account += "@" + call.f();
+            }
+            if (account != null) {
+                UserProfileLoader.loadProfile(account, new ResultCallback<IM800UserProfile>() {
+                    @Override
+                    public void onResult(IM800UserProfile im800UserProfile) {
+                        nameView.setText(im800UserProfile.getName());
+                        Glide.with(CallScreenActivity.this).load(im800UserProfile.getProfileImageURL()).b(R.mipmap.default_header).a(R.mipmap.default_header).d().into(avatarView);
+                    }
+
+                });
+            }
+            //counter 为 true 时直接进入通话计时，否则播报提示并播放回铃音
+            boolean counter = getIntent().getBooleanExtra("counter",false);
+            // The counter path stops the alerts and starts the timer at once, as i does, without
+            // waiting for a talking callback.
+            if (counter) {
+                CallManager.setCallType("0");
+                AlertHelper.cancelVibration(this);
+                AlertHelper.stopRingtone(this);
+                durationView.setVisibility(View.VISIBLE);
+                statusView.setText("语音电话");
+                callTimer.start();
+            } else {
+                // Ringback begins only from the TTS callback, whatever status value it reports, so
+                // it follows the spoken prompt.
+                BroadcastPhrases.speakWithCallback("正在呼叫好友", new IflytekManager.TtsCallback() {
+                    @Override
+                    public void onStatus(int i) {
+                        AlertHelper.playRingback(CallScreenActivity.this);
+                    }
+                });
+
+            }
+        }
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Back is not passed to super, so it does not close this screen; the activity leaves
+        // through the calls to finish() in the end-of-call callbacks.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            return false;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public void onClick(View v){
+        switch (v.getId()) {
+            case R.id.btn_jingyin:
+                // In each branch, the icon is chosen from the controller state read before the
+                // toggle call.
+                if (audioController.c()) {
+                    muteButton.setImageResource(R.mipmap.call_jingyin);
+                    audioController.b();
+                } else {
+                    muteButton.setImageResource(R.mipmap.jingyin_call);
+                    audioController.a();
+                }
+                break;
+            case R.id.btn_mianti:
+                // Speaker on leads to a(false) and the call_mianti icon; any other route leads to
+                // a(true) and mianti_call.
+                if (audioController.e() == M800AudioRoutes.SPEAKER) {
+                    handsFreeButton.setImageResource(R.mipmap.call_mianti);
+                    audioController.a(false);
+                } else {
+                    handsFreeButton.setImageResource(R.mipmap.mianti_call);
+                    audioController.a(true);
+                }
+                break;
+            case R.id.btn_cancel:
+                // This handler does not call finish(); the screen closes from the termination or
+                // will-destroy callback.
+                call.l();
+                break;
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (call != null) {
+            call.b(this);
+        }
+        // Runs on every destroy, including the early finish when no call was found.
+        IflytekManager.getInstance().startWakeup(getClass().getSimpleName());
+        AppAudioManager.getInstance().resumeAppAllAudio(pendingFlag);
+        super.onDestroy();
+    }
+
+    @Override
+    public void a(M800Call m800Call) {
+        Log.d("CallStatus", "<callHoldByLocal> callId:" + m800Call.d());
+    }
+
+    @Override
+    public void b(M800Call m800Call) {
+        Log.d("CallStatus", "<callUnholdByLocal> callId:" + m800Call.d());
+    }
+
+    @Override
+    public void c(M800Call m800Call) {
+        Log.d("CallStatus", "<callHoldByRemote> callId:" + m800Call.d());
+    }
+
+    @Override
+    public void d(M800Call m800Call) {
+        Log.d("CallStatus", "<callUnHoldByRemote> callId:" + m800Call.d());
+    }
+
+    @Override
+    public void e(M800Call m800Call) {
+        Log.d("CallStatus", "<callStartPlayingFilePlayback> callId:" + m800Call.d());
+    }
+
+    @Override
+    public void f(M800Call m800Call) {
+        Log.d("CallStatus", "<callRestartPlayingFilePlayback> callId:" + m800Call.d());
+    }
+
+    @Override
+    public void g(M800Call m800Call) {
+        Log.d("CallStatus", "<callFailedToPlayFilePlayback> callId:" + m800Call.d());
+    }
+
+    @Override
+    public void h(M800Call m800Call) {
+        Log.d("CallStatus", "<callDial> callId:" + m800Call.d());
+    }
+
+    //开始通话
+    @Override
+    public void i(M800Call m800Call) {
+        // Alerts are stopped here as well, since this callback also ends the ringback started in
+        // onCreate.
+        CallManager.setCallType("0");
+        audioController.b();
+        audioController.a(false);
+        AlertHelper.stopRingtone(this);
+        AlertHelper.cancelVibration(this);
+        Log.d("CallStatus", "<callBeginTalking> callId:" + m800Call.d());
+        if (CallRecordManager.getInstance().isEnabled()) {
+            CallRecordManager.getInstance().onCallBegin(m800Call);
+        }
+        // View updates are posted with runOnUiThread because this callback is not assumed to run
+        // on the main thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                durationView.setVisibility(View.VISIBLE);
+                statusView.setText("语音电话");
+                // start() only schedules once, so the counter path in onCreate and this callback
+                // together still give one timer.
+                callTimer.start();
+            }
+        });
+        if (audioController != null) {
+            audioController.d();
+        }
+    }
+
+    //通话结束
+    @Override
+    public void a(M800Call m800Call, int i, Map<String, String> map) {
+        CallManager.setCallType("2");
+        AlertHelper.stopRingtone(this);
+        AlertHelper.cancelVibration(this);
+        Log.d("CallStatus", "<callTerminated> callId:" + m800Call.d() + " status:" + i + " userInfo:" + map);
+        if (CallRecordManager.getInstance().isEnabled()) {
+            CallRecordManager.getInstance().onCallEnd(m800Call, false);
+        }
+        // The log is saved on every termination, whether or not recording is enabled.
+        CallLogger.getInstance().saveCallLog(m800Call);
+        if (TextUtils.isEmpty(map.toString())) {
+        }
+        audioController.d();
+        audioController.a(false);
+        audioController.b();
+        // finish() leads to onDestroy, which resumes app audio and restarts wakeup.
+        finish();
+    }
+
+    @Override
+    public void b(M800Call m800Call, int i, Map<String, String> map) {
+        Log.d("CallStatus", "<callProgress> callId:" + m800Call.d() + " code:" + i + " userInfo:" + map);
+    }
+
+    @Override
+    public void j(M800Call m800Call) {
+        Log.d("CallStatus", "<callEstablishing> callId:" + m800Call.d());
+    }
+
+    @Override
+    public void k(M800Call m800Call) {
+        Log.d("CallStatus", "<callWillStartMedia> callId:" + m800Call.d());
+    }
+
+    @Override
+    public void l(M800Call m800Call) {
+        Log.d("CallStatus", "<callWillDestroy> callId:" + m800Call.d());
+        finish();
+    }
+
+    @Override
+    public void b(int i) {
+        Log.d("CallStatus", "<onAudioFocusChange> focusChange:" + i);
+    }
+
+    @Override
+    public void a(M800Call m800Call, long l) {
+        Log.d("CallStatus", "<networkQualityReport> callId:" + m800Call.d() + " qualityLevel:" + l);
+    }
+
+    @Override
+    public void a(M800Call m800Call, EMsmeMediaType eMsmeMediaType, boolean b) {
+        Log.d("CallStatus", "<callNewMediaOffer> callId:" + m800Call.d());
+    }
+
+    @Override
+    public void a(M800Call m800Call, SurfaceView surfaceView) {
+        Log.d("CallStatus", "<callEvLocalSurfaceViewCreated> callId:" + m800Call.d());
+    }
+
+    @Override
+    public void b(M800Call m800Call, SurfaceView surfaceView) {
+        Log.d("CallStatus", "<callEvRemoteSurfaceViewCreated> callId:" + m800Call.d());
+    }
+
+    @Override
+    public void a(M800Call m800Call, int i, boolean b) {
+        Log.d("CallStatus", "<callReconnecting> callId:" + m800Call.d() + " attempts:" + i + " isPeerReconnecting:" + b);
+    }
+
+    @Override
+    public void a(M800Call m800Call, int i) {
+        Log.d("CallStatus", "<callFailedToReconnect> callId:" + m800Call.d() + " attempts:" + i);
+    }
+
+    /**
+     * Counts whole seconds from the first start() call and writes them to durationView as H:MM:SS.
+     */
+    private class CallTimer {
+        private AtomicBoolean started = new AtomicBoolean(false);
+        private AtomicInteger elapsedSeconds = new AtomicInteger(0);
+        private Timer timer = new Timer();
+
+        public void start() {
+            // getAndSet makes later calls no-ops, even from different threads.
+            if (!started.getAndSet(true)) {
+                timer = new Timer();
+                // With zero delay the first tick runs at once and increments before formatting, so
+                // the display begins at 0:00:01.
+                timer.scheduleAtFixedRate(new TimerTask() {
+                    @Override
+                    public void run() {
+                        elapsedSeconds.incrementAndGet();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                // Hours are not capped at two digits, e.g. 3725 seconds shows
+                                // "1:02:05" and 36000 shows "10:00:00".
+                                durationView.setText(String.format(Locale.CHINA, "%d:%02d:%02d", elapsedSeconds.get() / 3600, elapsedSeconds.get() % 3600 / 60, elapsedSeconds.get() % 60));
+                            }
+                        });
+                    }
+                }, 0, 1000);
+            }
+        }
+    }
+}

@@ -1,0 +1,361 @@
+package cn.com.jallatec.xiaoka.communicate.view;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.n;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import cn.com.jallatec.xiaoka.R;
+import cn.com.jallatec.xiaoka.base.BaseActivity;
+import cn.com.jallatec.xiaoka.communicate.view.fragment.ContactsFragment;
+import cn.com.jallatec.xiaoka.communicate.view.fragment.DianFragment;
+import cn.com.jallatec.xiaoka.communicate.view.fragment.SmsFragment;
+import cn.com.jallatec.xiaoka.iflytek.IflytekOrderHandler;
+import cn.com.jallatec.xiaoka.iflytek.TextChecker;
+import cn.com.jallatec.xiaoka.iflytek.TextHandler;
+import cn.com.jallatec.xiaoka.util.LogUtils;
+import cn.com.jallatec.xiaoka.util.LoginUtil;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Three tabs at fixed indices, 0 calls, 1 messages, 2 contacts; every voice handler switches on
+ * these indices.
+ */
+public class CommunicationActivity extends BaseActivity implements TabLayout.OnTabSelectedListener {
+
+    private DianFragment dianFragment;
+    private SmsFragment smsFragment;
+    private ContactsFragment contactsFragment;
+    private ViewPager viewPager;
+    private ImageView phoneButton;
+    private TabLayout tabLayout;
+    private LinkedList<String> titles = new LinkedList<>();
+    private List<Fragment> fragments;
+    private int currentTab;
+    /**
+     * The count comes from titles and items come from fragments, so both lists must hold the same
+     * number of entries.
+     */
+    private n pagerAdapter = new n(f()) {
+        @Override
+        public CharSequence c(int i) {
+            return titles.get(i);
+        }
+
+        @Override
+        public int b() {
+            return titles.size();
+        }
+
+        @Override
+        public void a(ViewGroup view, int i, Object o) {
+
+        }
+
+        @Override
+        public Fragment a(int i) {
+            return fragments.get(i);
+        }
+    };
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Handlers are rebuilt on every resume, and onPause calls clearListener, so voice orders
+        // reach this screen only while it is in front.
+        HashMap<Integer, TextHandler> replyCallbacks = new HashMap<Integer, TextHandler>();
+        replyCallbacks.put(6101, new FilterHandler());
+        replyCallbacks.put(2101, new ForceCloseHandler());
+        replyCallbacks.put(4101, new SyncHandler());
+        replyCallbacks.put(4102, new ReloadHandler());
+        replyCallbacks.put(9101, new SafeCloseHandler());
+        replyCallbacks.put(10010, new ClearHandler());
+        replyCallbacks.put(10011, new RefreshHandler());
+        HashMap<Integer, TextChecker> queryCallbacks = new HashMap<Integer, TextChecker>();
+        queryCallbacks.put(1101, new SearchHandler());
+        IflytekOrderHandler.getInstance().addReplyCallbacks(replyCallbacks);
+        IflytekOrderHandler.getInstance().setListener(queryCallbacks);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        IflytekOrderHandler.getInstance().clearListener();
+    }
+
+    private class FilterHandler implements TextHandler {
+        @Override
+        public void handle(String str) {
+            // Each handler checks login before touching any fragment, and reads the current tab
+            // when the order arrives, not when it was spoken.
+            if (!LoginUtil.isLoggedIn()) return;
+            currentTab = viewPager.getCurrentItem();
+            // Indices other than 0 to 2 match no case and are ignored.
+            switch (currentTab) {
+                case 0:
+                    dianFragment.selectByVoice(str);
+                    break;
+                case 1:
+                    smsFragment.openChatByOrder(str);
+                    break;
+                case 2:
+                    contactsFragment.callByVoice(str);
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public void onTabSelected(TabLayout.Tab tab) {
+        viewPager.setCurrentItem(tab.getPosition());
+    }
+
+    private class ForceCloseHandler implements TextHandler {
+        @Override
+        public void handle(String s) {
+            CommunicationActivity.this.finish();
+        }
+    }
+
+    @Override
+    public void onTabUnselected(TabLayout.Tab tab) {
+    }
+
+    @Override
+    public void onTabReselected(TabLayout.Tab tab) {
+
+    }
+
+    private class SyncHandler implements TextHandler {
+
+        @Override
+        public void handle(String s) {
+            if (!LoginUtil.isLoggedIn()) return;
+            currentTab = viewPager.getCurrentItem();
+            switch (currentTab) {
+                case 0:
+                    dianFragment.nextPage();
+                    break;
+                case 1:
+                    smsFragment.bindViews();
+                    break;
+                case 2:
+                    contactsFragment.pageDown();
+                    break;
+            }
+        }
+    }
+
+    private class ReloadHandler implements TextHandler {
+
+        @Override
+        public void handle(String s) {
+            if (!LoginUtil.isLoggedIn()) return;
+            currentTab = viewPager.getCurrentItem();
+            switch (currentTab) {
+                case 0:
+                    dianFragment.previousPage();
+                    break;
+                case 1:
+                    smsFragment.initErrorLayout();
+                    break;
+                case 2:
+                    contactsFragment.pageUp();
+                    break;
+            }
+        }
+    }
+
+    private class SafeCloseHandler implements TextHandler {
+        @Override
+        public void handle(String s) {
+            // Closes as ForceCloseHandler does, but any exception from finish() is logged instead
+            // of propagated.
+            try {
+                CommunicationActivity.this.finish();
+            } catch (Exception e) {
+                LogUtils.logException(e);
+            }
+        }
+    }
+
+    private class ClearHandler implements TextHandler {
+        @Override
+        public void handle(String s) {
+            if (!LoginUtil.isLoggedIn()) return;
+            currentTab = viewPager.getCurrentItem();
+            switch (currentTab) {
+                case 0:
+                    dianFragment.scrollToTop();
+                    break;
+                case 1:
+                    smsFragment.updateNetworkState();
+                    break;
+                case 2:
+                    contactsFragment.scrollToTop();
+                    break;
+            }
+        }
+    }
+
+    private class RefreshHandler implements TextHandler {
+
+        @Override
+        public void handle(String s) {
+            if (!LoginUtil.isLoggedIn()) return;
+            currentTab = viewPager.getCurrentItem();
+            switch (currentTab) {
+                case 0:
+                    dianFragment.scrollToBottom();
+                    break;
+                case 1:
+                    smsFragment.retryLoad();
+                    break;
+                case 2:
+                    contactsFragment.scrollToBottom();
+                    break;
+            }
+        }
+    }
+
+    private class SearchHandler implements TextChecker {
+        @Override
+        public boolean check(String message) {
+            // Returns false in every path, after a handled search, when logged out, and after a
+            // logged exception.
+            try {
+                if (LoginUtil.isLoggedIn()) {
+                    currentTab = viewPager.getCurrentItem();
+                    switch (currentTab) {
+                        case 0:
+                            dianFragment.searchCallLogs(message);
+                            break;
+                        case 1:
+                            smsFragment.searchContacts(message);
+                            LogUtils.info("Comminication+messageFind");
+                            break;
+                        case 2:
+                            contactsFragment.searchContactsByVoice(message);
+                            break;
+                    }
+                    LogUtils.info("Comminication+return");
+                }
+                LogUtils.info("Comminication+return1");
+                return false;
+            } catch (Exception e) {
+                LogUtils.logException(e);
+            }
+            return false;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_communication);
+        setTitle2("通讯");
+        // Order matters: updateErrorLayout sets viewPager, adds the fragments, fills titles and
+        // attaches the adapter before the start tab below is applied.
+        updateErrorLayout();
+        showSpeechInput();
+        Intent intent = getIntent();
+        int startTab = intent.getIntExtra("START_TAB_NUB", -1);
+        // Without "START_TAB_NUB", -1 keeps the tab 0 already chosen in initBaseData.
+        if (startTab != -1) {
+            viewPager.setCurrentItem(startTab);
+        }
+    }
+
+    private void onRosterUpdated() {
+        // Must run exactly once and in the same order as the fragments in onRefreshClick; a second
+        // call would push the count past the three fragments.
+        titles.add("通话");
+        titles.add("消息");
+        titles.add("通讯录");
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // setIntent is not called, so getIntent() still returns the launching intent afterwards.
+        int startTab = intent.getIntExtra("START_TAB_NUB", -1);
+        if (startTab != -1) {
+            viewPager.setCurrentItem(startTab);
+        }
+    }
+
+    private void initBaseData() {
+        viewPager.setAdapter(pagerAdapter);
+        tabLayout.setTabsFromPagerAdapter(pagerAdapter);
+        TabLayout.TabLayoutOnPageChangeListener tabLayoutOnPageChangeListener = new TabLayout.TabLayoutOnPageChangeListener(tabLayout);
+        viewPager.addOnPageChangeListener(tabLayoutOnPageChangeListener);
+        // This listener is set separately from the one added above, so both the tab sync and this
+        // callback run on page changes.
+        viewPager.setOnPageChangeListener(new ViewPager.e() {
+
+            @Override
+            public void onPageSelected(int arg0) {
+                if (arg0 == 0) {
+                    retryLoad();
+                } else {
+                    showTopBar();
+                }
+            }
+
+            @Override
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
+
+            }
+
+            @Override
+            public void onPageScrollStateChanged(int arg0) {
+
+            }
+        });
+        tabLayout.setOnTabSelectedListener(this);
+        viewPager.setCurrentItem(0);
+    }
+
+    private void updateErrorLayout() {
+        phoneButton = (ImageView) findViewById(R.id.communication_phone);
+        phoneButton.setOnClickListener(this);
+        viewPager = (ViewPager) findViewById(R.id.communication_viewpager);
+        // With three pages, a limit of 3 keeps every fragment attached, so voice handlers can
+        // reach tabs not currently shown.
+        viewPager.setOffscreenPageLimit(3);
+        fragments = new ArrayList<>();
+        tabLayout = (TabLayout) findViewById(R.id.communication_tab);
+        onRefreshClick();
+    }
+
+    private void onRefreshClick() {
+        dianFragment = new DianFragment();
+        smsFragment = new SmsFragment();
+        contactsFragment = new ContactsFragment();
+        fragments.add(dianFragment);
+        fragments.add(smsFragment);
+        fragments.add(contactsFragment);
+        onRosterUpdated();
+        initBaseData();
+    }
+
+    @Override
+    public void onClick(View v) {
+        super.onClick(v);
+        switch (v.getId()) {
+            case R.id.communication_phone:
+                Intent intent_phone = new Intent(this, DialingActivity.class);
+                startActivity(intent_phone);
+                break;
+        }
+    }
+}

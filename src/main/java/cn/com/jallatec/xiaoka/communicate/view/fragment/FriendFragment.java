@@ -1,0 +1,394 @@
+package cn.com.jallatec.xiaoka.communicate.view.fragment;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import cn.com.jallatec.xiaoka.R;
+import cn.com.jallatec.xiaoka.base.BaseFragment;
+import cn.com.jallatec.xiaoka.base.ResultCallback;
+import cn.com.jallatec.xiaoka.communicate.adapter.FriendListAdapter;
+import cn.com.jallatec.xiaoka.communicate.constant.M800Keys;
+import cn.com.jallatec.xiaoka.communicate.contact.PersonalActivity;
+import cn.com.jallatec.xiaoka.communicate.utils.ContactLoader;
+import cn.com.jallatec.xiaoka.communicate.view.AiChatActivity;
+import cn.com.jallatec.xiaoka.domain.ListNumberBean;
+import cn.com.jallatec.xiaoka.domain.SortModel;
+import cn.com.jallatec.xiaoka.iflytek.BroadcastPhrases;
+import cn.com.jallatec.xiaoka.iflytek.IflytekManager;
+import cn.com.jallatec.xiaoka.iflytek.IflytekOrderActivity;
+import cn.com.jallatec.xiaoka.iflytek.IflytekOrderHandler;
+import cn.com.jallatec.xiaoka.iflytek.MessageStore;
+import cn.com.jallatec.xiaoka.iflytek.TextHandler;
+import cn.com.jallatec.xiaoka.iflytek.bean.MaskMessage;
+import cn.com.jallatec.xiaoka.music.utils.NumberParser;
+import cn.com.jallatec.xiaoka.util.LogUtils;
+import cn.com.jallatec.xiaoka.util.NetworkUtil;
+import cn.com.jallatec.xiaoka.util.SortModelComparator;
+import cn.com.jallatec.xiaoka.view.SideBar;
+
+import com.google.gson.Gson;
+import com.m800.sdk.M800SDK;
+import com.m800.sdk.chat.M800ChatRoomError;
+import com.m800.sdk.chat.group.c;
+import com.m800.sdk.contact.IM800Contact;
+import com.m800.sdk.contact.IM800ContactManager;
+import com.m800.sdk.contact.IM800UserProfile;
+import com.m800.sdk.contact.M800AddContactRequest;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+
+public class FriendFragment extends BaseFragment implements View.OnClickListener, IM800ContactManager.a_2 {
+
+    private ListView listView;
+    private SideBar sideBar;
+    private SortModelComparator pinyinComparator;
+    private FriendListAdapter adapter;
+    private TextView tipTextView;
+    private List<SortModel> sortModels;
+    private LayoutInflater inflater;
+    private LinearLayout groupLayout;
+    private IM800ContactManager contactManager;
+    public List<IM800Contact> contacts;
+
+    @Override
+    public View onCreateView(
+            LayoutInflater inflater,
+            ViewGroup container,
+            Bundle savedInstanceState) {
+        // The inflater is kept because createContentView takes no arguments and inflates with it.
+        this.inflater = inflater;
+        return super.onCreateView(inflater, container, savedInstanceState);
+    }
+
+    @Override
+    public View createContentView() {
+        View view = inflater.inflate(R.layout.fragment_friend, null);
+        contacts = new ArrayList<>();
+        contactManager = M800SDK.getInstance().getContactManager();
+        contactManager.a(this);
+        pinyinComparator = new SortModelComparator();
+        sideBar = (SideBar)view.findViewById(R.id.sidebar1);
+        tipTextView = (TextView)view.findViewById(R.id.tv_chooseTip1);
+        sideBar.setTextView(tipTextView);
+        sideBar.setOnTouchingLetterChangedListener(new SideBar.OnTouchingLetterChangedListener() {
+            @Override
+            public void onTouchingLetterChanged(String letter) {
+                // -1 means the adapter has no entry for that letter, and the list is left where it
+                // is.
+                int position = adapter.getPositionForLetter(letter.charAt(0));
+                if (position != -1) {
+                    listView.setSelection(position );
+                }
+            }
+        });
+        listView = (ListView) view.findViewById(R.id.rv_carModel1);
+        View topView = LayoutInflater.from(getContext()).inflate(R.layout.friend_top, null);
+        // The header is added as not selectable, and from then on it shifts every adapter position
+        // by one in list callbacks.
+        listView.addHeaderView(topView, null, false);
+        groupLayout = (LinearLayout) topView.findViewById(R.id.group);
+        groupLayout.setOnClickListener(this);
+        listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                // the header view occupies list position 0
+                adapter.showContextMenu(view, position - 1);
+                return true;
+            }
+        });
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Intent initData = new Intent(getActivity(), PersonalActivity.class);
+                // The header view sits at list position 0, so list position n maps to adapter item
+                // n - 1.
+                IM800UserProfile userProfile  = ((SortModel)adapter.getItem(position - 1)).getIM800Contact().getUserProfile();
+                initData.putExtra(M800Keys.USER_PROFILE_KEY, userProfile);
+                startActivity(initData);
+            }
+        });
+        updateNetworkState();
+        return view;
+    }
+
+    @Override
+    public void loadData() {
+        // Going offline only sets the check-net status. Contacts are still requested from
+        // createContentView.
+        if (!NetworkUtil.isNetworkConnected(getContext())) {
+            setCheckNetStatus(true);
+        }
+    }
+
+    private List<SortModel> buildSortModels(List<IM800Contact> unsortList) {
+        List<SortModel> list = new ArrayList<>();
+        for(int i=0; i < unsortList.size(); i++){
+            SortModel sortModel = new SortModel();
+            sortModel.setIM800Contact(unsortList.get(i));
+            IM800UserProfile userProfile = unsortList.get(i).getUserProfile();
+            if(userProfile.getName() != null){
+                sortModel.setName(userProfile.getName());
+            }
+            String pyName = userProfile.getPinYinName();
+            if (pyName != null) {
+                // The section letter is the upper-cased first character of the pinyin name.
+                // Anything outside A–Z is grouped under "#". If the pinyin name is null, no letter
+                // is set.
+                String sortString = pyName.substring(0, 1).toUpperCase();
+                if (sortString.matches("[A-Z]")) {
+                    sortModel.setSortLetters(sortString.toUpperCase());
+                }else{
+                    sortModel.setSortLetters("#");
+                }
+            }
+
+            // Contacts whose profile has no name are dropped, so sortModels can be shorter than
+            // contacts, and every kept entry has a non-null name.
+            if(userProfile.getName() != null) {
+                list.add(sortModel);
+            }
+        }
+        return list;
+
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.group:
+                if (NetworkUtil.isNetworkConnected(getContext())) {
+                    M800SDK.getInstance().getSingleUserChatRoomManager().a("assistant@im.example", new c.a_2() {
+                        @Override
+                        public void a(String s, String s1) {
+                            Intent intent1 = new Intent(getContext(), AiChatActivity.class);
+                            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            getContext().startActivity(intent1);
+                        }
+
+                        @Override
+                        public void a(String chatRoomRegistryId, M800ChatRoomError error, String debugMessage) {
+
+                        }
+                    });
+                } else {
+                    Toast.makeText(getContext(), "网络无连接", Toast.LENGTH_SHORT).show();
+                }
+                break;
+        }
+
+
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        contactManager.b(this);
+    }
+
+    public void pageScroll(int direction) {
+        Log.d("LOG", "下一页");
+
+        int lastVisiblePosition = listView.getLastVisiblePosition();
+
+        int firstVisiblePosition = listView.getFirstVisiblePosition();
+
+        // A direction of 0 pages up. Any other value pages down.
+        if (direction == 0) {
+            //向上翻一页
+            if (firstVisiblePosition > 0) {
+                // The page height is the number of rows currently visible. For example, first 10
+                // and last 16 give lineCount 6, so the selection moves to row 4. Nearer the top,
+                // the selection is clamped to 0.
+                int lineCount = lastVisiblePosition - firstVisiblePosition;
+                if (firstVisiblePosition > lineCount) {
+                    listView.setSelection(firstVisiblePosition - lineCount);
+                } else {
+                    listView.setSelection(0);
+                }
+            }
+
+        } else {
+            //向下翻页
+            if (lastVisiblePosition < contacts.size()) {
+
+                // Paging down selects the row just after the last visible one. It stops once the
+                // last visible position reaches the contact count.
+                listView.setSelection(lastVisiblePosition + 1);
+            }
+        }
+
+    }
+
+    public void scrollToTop() {
+        listView.setSelection(0);
+    }
+
+    public void scrollToBottom() {
+        listView.setSelection(sortModels.size() - 1);
+    }
+
+    public void selectContactByOrder(String mOrderContent) {
+        if (mOrderContent != null && !"".equals(mOrderContent)) {
+            LogUtils.debug("AlbumActivity mOrderContent " + mOrderContent);
+            int number = parseOrderNumber(mOrderContent);
+            // -1 means the order text was null or empty. Larger numbers are bounded by the contact
+            // count.
+            if (number != -1 && number <= contacts.size()) {
+
+                // number counts rows from the first visible one. For example, with first visible
+                // position 3 and number 2, position is 4.
+                int position = listView.getFirstVisiblePosition() + number - 1;
+
+                Intent initData = new Intent(getActivity(), PersonalActivity.class);
+                IM800UserProfile userProfile = ((SortModel) adapter.getItem(position)).getIM800Contact().getUserProfile();
+                initData.putExtra(M800Keys.USER_PROFILE_KEY, userProfile);
+                startActivity(initData);
+
+            }
+
+        }
+    }
+
+
+
+    public void searchContactsByVoice(String command) {
+
+        final List<String> matchedNames = new ArrayList<>();
+        final List<IM800Contact> matchedContacts = new ArrayList<>();
+
+        for (int i = 0; i < sortModels.size(); i++) {
+            // getName() is never null here because buildSortModels keeps only named contacts. The
+            // match is a case-sensitive substring test.
+            if (sortModels.get(i).getIM800Contact().getUserProfile().getName().contains(command)) {
+                IM800Contact matched = sortModels.get(i).getIM800Contact();
+                MessageStore.getInstance().addMessage(new MaskMessage(matched.getUserProfile().getName(), MaskMessage.UserType.AI));
+                matchedNames.add(matched.getUserProfile().getName());
+                matchedContacts.add(matched);
+            }
+        }
+
+
+        // The prompt states how many contacts matched. The spoken reply is then handled by the
+        // 6101 callback registered once speech ends.
+        String tts = "一共为您查到" + matchedNames.size() + "个" + command + ",请说出您需要给第几个发消息";
+        BroadcastPhrases.speakWithCallback(tts, new IflytekManager.TtsCallback() {
+            @Override
+            public void onStatus(int status) {
+                HashMap<Integer, TextHandler> replyCallbacks = new HashMap<>();
+                replyCallbacks.put(6101, new TextHandler() {
+                    @Override
+                    public void handle(String text) {
+                        // The handler removes its own 6101 entry first, so it handles one spoken
+                        // reply at most.
+                        IflytekOrderHandler.getInstance().replyCallbacks.remove(6101);
+                        int number = parseOrderNumber(text);
+                        // The spoken number is 1-based. A value of 0 or -1, from a failed or empty
+                        // parse, and anything above the match count are ignored.
+                        if (number > 0 && matchedNames.size() >= number) {
+                            Intent initData = new Intent(getActivity(), PersonalActivity.class);
+                            IM800UserProfile userProfile = matchedContacts.get(number - 1).getUserProfile();
+                            initData.putExtra(M800Keys.USER_PROFILE_KEY, userProfile);
+                            startActivity(initData);
+                        }
+                    }
+                });
+                IflytekOrderHandler.getInstance().addReplyCallbacks(replyCallbacks);
+                IflytekOrderActivity.orderAdapter.refresh();
+
+            }
+
+        });
+
+
+    }
+
+    /**
+     * Returns -1 for null or empty input. Otherwise it returns whatever NumberParser makes of the
+     * number slot in the JSON.
+     */
+    public int parseOrderNumber(String mOrderContent) {
+        if (mOrderContent != null && !"".equals(mOrderContent)) {
+            ListNumberBean listNumberBean = new Gson().fromJson(mOrderContent, ListNumberBean.class);
+            String param = listNumberBean.getSemantic().getSlots().getParam().getNumber();
+            int number = NumberParser.parseNumber(param);
+            return number;
+        } else {
+            return -1;
+        }
+    }
+
+    @Override
+    public void x() {
+
+    }
+
+    @Override
+    public void d(boolean b) {
+        // Contacts are reloaded only when the flag is true.
+        if (b) {
+            updateNetworkState();
+        }
+    }
+
+    @Override
+    public void a(IM800ContactManager.Error error) {
+
+    }
+
+    @Override
+    public void a(M800AddContactRequest m800AddContactRequest) {
+
+    }
+
+    @Override
+    public void a(String s, M800AddContactRequest.Direction direction, boolean b) {
+        updateNetworkState();
+    }
+
+    private void updateNetworkState(){
+        ContactLoader.loadContacts(true, new ResultCallback<List<IM800Contact>>() {
+            @Override
+            public void onResult(List<IM800Contact> ret) {
+
+                // The list is cleared before refilling, so repeated loads replace the contacts
+                // rather than appending duplicates.
+                contacts.clear();
+                if (ret != null && ret.size() > 0) {
+                    sideBar.setVisibility(View.VISIBLE);
+                    contacts.addAll(ret);
+                } else {
+                    sideBar.setVisibility(View.GONE);
+                }
+                // A null result becomes an empty list, so the adapter and the scroll methods
+                // always see a non-null sortModels.
+                sortModels = ret != null ? buildSortModels(ret) : null;
+                if (sortModels == null){
+                    sortModels = new ArrayList<>();
+                }
+                if (pinyinComparator == null){
+                    pinyinComparator = new SortModelComparator();
+                }
+                Collections.sort(sortModels, pinyinComparator);//排序
+                // A new adapter is built on every load. The side bar listener reads the adapter
+                // field when it fires, so it always uses the latest one.
+                adapter = new FriendListAdapter(getActivity(), sortModels);
+                listView.setAdapter(adapter);
+                adapter.notifyDataSetChanged();
+
+            }
+        });
+
+    }
+}

@@ -1,0 +1,292 @@
+package cn.com.jallatec.xiaoka.dialog;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import cn.com.jallatec.xiaoka.R;
+import cn.com.jallatec.xiaoka.base.BaseActivity;
+import cn.com.jallatec.xiaoka.callback.StoppableLifecycle;
+import cn.com.jallatec.xiaoka.domain.EggInfo;
+import cn.com.jallatec.xiaoka.music.domain.AudioBean;
+import cn.com.jallatec.xiaoka.music.service.AppAudioManager;
+import cn.com.jallatec.xiaoka.music.utils.KuwoRequest;
+import cn.com.jallatec.xiaoka.util.LogUtils;
+import cn.com.jallatec.xiaoka.util.StringUtil;
+
+import com.bumptech.glide.i;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.b.h;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class HitEggDialog extends BaseActivity {
+    private TextView artistText;
+    private TextView songNameText;
+    private ImageView closeButton;
+    private ImageView playTriangle;
+    private int urlIndex = 0;
+    private static List<String> urlList;
+    private boolean prepared = false;
+    private MediaPlayer mediaPlayer;
+    private AudioBean audioBean;
+    private EggInfo eggInfo;
+    private Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            Bundle bundle = msg.getData();//从Message中获取handler携带的bundle
+
+            String string = bundle.getString("playUrl");
+            LogUtils.debug("playUrl============" + string);
+            urlList = new ArrayList<String>();
+            if (eggInfo != null && !StringUtil.isEmpty(eggInfo.getUseraudiourl())) {
+                urlList.add(eggInfo.getUseraudiourl());
+            }
+            if (string != null) {
+                urlList.add(string);
+            }
+            LogUtils.debug("mUrlList.size()======" + urlList.size());
+            if (urlList.size() > 0) {
+                checkNetworkBeforePlay(new StoppableLifecycle() {
+                    @Override
+                    public void stop() {
+                        finish();
+                    }
+
+                    @Override
+                    public void start() {
+                        play(urlList.get(urlIndex));
+                    }
+                });
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        pendingFlag = AppAudioManager.getInstance().switchOwner(HitEggDialog.class.getCanonicalName());
+        onRosterUpdated();
+    }
+
+    public void onRosterUpdated() {
+        setContentView(R.layout.layout_hit_egg);
+        songNameText = (TextView) this.findViewById(R.id.hit_egg_songname);
+        artistText = (TextView) this.findViewById(R.id.tv_hit_name);
+        closeButton = (ImageView) this.findViewById(R.id.hit_egg_close);
+        playTriangle = (ImageView) this.findViewById(R.id.img_playTriangle);
+        closeButton.setOnClickListener(closeListener);
+        onRefreshClick();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+    }
+
+    /**
+     * 读取传入的歌曲和彩蛋信息并开始播放
+     */
+    private void onRefreshClick() {
+        Intent intent = getIntent();
+        Bundle bundle = intent.getExtras();
+        if (bundle == null) {
+            finish();
+        } else {
+            audioBean = (AudioBean) bundle.getSerializable("audioBean");
+            eggInfo = (EggInfo) bundle.getSerializable("eggInfo");
+            if (StringUtil.isEmpty(audioBean.playurl)) {
+                finish();
+            } else {
+                if (audioBean != null && !StringUtil.isEmpty(audioBean.artist)) {
+                    artistText.setText(audioBean.artist);
+                }
+                if (audioBean != null && !StringUtil.isEmpty(audioBean.title)) {
+                    songNameText.setText(audioBean.title);
+                }
+                if (audioBean != null) {
+                    if (audioBean.cover != null) {
+                        i.a(HitEggDialog.this)
+                                .a(audioBean.cover).j()
+                                .a(DiskCacheStrategy.ALL)
+                                .b(R.mipmap.myegg)
+                                .a(R.mipmap.myegg)
+                                .a(new h<Bitmap>() {
+                                    @Override
+                                    public void a(Bitmap bitmap, com.bumptech.glide.request.a.c<? super Bitmap> animation) {
+                                        playTriangle.setImageBitmap(cropSquare(bitmap));
+                                    }
+                                });
+                    }
+                    if ("1".equals(audioBean.from)) {
+                        initTopBar();
+                    } else if ("0".equals(audioBean.from)) {
+                        String playurl = audioBean.playurl;
+                        Message message = handler.obtainMessage();//获取一个Message
+                        Bundle bundle1 = new Bundle();
+                        bundle1.putString("playUrl", playurl);
+                        message.setData(bundle1);//把bundle设置到message
+                        handler.sendMessage(message); //发送message到目标handler
+                    }
+                }
+            }
+        }
+    }
+
+    public static Bitmap cropSquare(Bitmap source) {
+        int width = source.getWidth();
+        int height = source.getHeight();
+        int size = (width > height) ? height : width;
+        int x = (width > height) ? (width - height) / 2 : 0;
+        int y = (width > height) ? 0 : (height - width) / 2;
+        return Bitmap.createBitmap(source, x, y, size, size, null, false);
+    }
+
+    /**
+     * 关闭按钮
+     */
+    private View.OnClickListener closeListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            finish();
+            urlList = null;
+            initBaseData();
+        }
+    };
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        finish();
+        urlList = null;
+        initBaseData();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        initBaseData();
+        AppAudioManager.getInstance().switchOwner(pendingFlag);
+    }
+
+    private void initTopBar() {
+        if ("1".equals(audioBean.from)) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    String playUrl = KuwoRequest.getMusicLink(audioBean.aid, "mp3");
+                    Message message = handler.obtainMessage();//获取一个Message
+                    Bundle bundle1 = new Bundle();
+                    bundle1.putString("playUrl", playUrl);
+                    message.setData(bundle1);//把bundle设置到message
+                    handler.sendMessage(message); //发送message到目标handler
+
+                }
+            }).start();
+        }
+    }
+
+    /**
+     * 播放音频 (播放MP3, 使用音乐通道)
+     *
+     * @param url
+     */
+    public synchronized void play(String url) {
+        LogUtils.debug("PlayerHelper paly url=" + url);
+        if (StringUtil.isEmpty(url)) {
+            LogUtils.error("playUrl 不能为空");
+            this.finish();
+        } else {
+            prepared = false;
+            try {
+                if (mediaPlayer != null) {
+                    try {
+                        mediaPlayer.stop();
+                        mediaPlayer.release();
+                    } catch (Exception ex) {
+
+                    } finally {
+                        mediaPlayer = null;
+                    }
+                }
+                mediaPlayer = new MediaPlayer();
+                try {
+                    mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                    mediaPlayer.setDataSource(this, Uri.parse(url));
+                    mediaPlayer.prepareAsync();
+                } catch (Exception e) {
+                    LogUtils.logException(e);
+                }
+                mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                    @Override
+                    public void onPrepared(MediaPlayer mp) {
+                        LogUtils.debug("MediaPlayer onPrepared");
+                        prepared = true;
+                        if (HitEggDialog.this.isFinishing()) {
+                            LogUtils.error("当前界面已经结束，不执行播放");
+                        } else {
+                            mp.start();
+                            AppAudioManager.getInstance().onPlayStart(AppAudioManager.AudioType.HIT_EGG, mediaPlayer);
+                        }
+                    }
+                });
+                mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        LogUtils.debug("MediaPlayer当前播放完毕，自动下一首");
+                        if (urlList.size() > 0) {
+                            HitEggDialog.this.playNext();
+                        }
+                    }
+                });
+            } catch (Exception e) {
+                LogUtils.logError("播放器错误", e);
+            }
+        }
+    }
+
+    private void playNext() {
+        if ((urlIndex + 1) < urlList.size()) {
+            urlIndex = urlIndex + 1;
+            play(urlList.get(urlIndex));
+        } else {
+            finish();
+            urlList = null;
+            if (mediaPlayer != null) {
+                try {
+                    mediaPlayer.stop();
+                    mediaPlayer.release();
+                } catch (Exception ex) {
+                    return;
+                } finally {
+                    mediaPlayer = null;
+                    AppAudioManager.getInstance().onPlayStop(AppAudioManager.AudioType.HIT_EGG);
+                }
+            }
+        }
+    }
+
+    public void initBaseData() {
+        try {
+            if (mediaPlayer != null) {
+                mediaPlayer.stop();
+                mediaPlayer.release();
+            }
+        } catch (Exception e) {
+            LogUtils.logError("撞到彩蛋播放器结束异常", e);
+        } finally {
+            mediaPlayer = null;
+            AppAudioManager.getInstance().onPlayStop(AppAudioManager.AudioType.HIT_EGG);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package cn.com.jallatec.xiaoka.music.listener;
+
+/**
+ * Receives whether preparation succeeded through the boolean flag.
+ */
+public interface OnPreparRadayListener {
+    void onPrepar(boolean isprepared);
+}

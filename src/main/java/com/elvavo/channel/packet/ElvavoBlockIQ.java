@@ -1,0 +1,87 @@
+package com.elvavo.channel.packet;
+
+import com.elvavo.database.ElvavoDatabase;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+
+import org.jivesoftware.smack.packet.IQ;
+
+/**
+ * The element name is the BlockType name, e.g. <block xmlns='urn:xmpp:blocking'><item
+ * jid='x'/></block>.
+ */
+public class ElvavoBlockIQ extends ElvavoIQ {
+    private final HashSet<String> jids;
+    
+    private BlockType blockType;
+
+    private ElvavoBlockIQ() {
+        // A set, so a jid added twice is sent once, and item order is not kept.
+        jids = new HashSet<String>(2);
+        // Clear the default to/from
+        this.setTo(null);
+        this.setFrom(null);
+    }
+    
+    /**
+     * Only block requests carry the current user as sender; unblock and blocklist leave from
+     * unset.
+     */
+    public static ElvavoBlockIQ createBlock() {
+        ElvavoBlockIQ iq = new ElvavoBlockIQ();
+        iq.blockType = BlockType.block;
+        iq.setType(IQ.Type.SET);
+        iq.setFrom(ElvavoDatabase.UserSettings.currentUser.getValue());
+        return iq;
+    }
+    
+    public static ElvavoBlockIQ createUnblock() {
+        ElvavoBlockIQ iq = new ElvavoBlockIQ();
+        iq.blockType = BlockType.unblock;
+        iq.setType(IQ.Type.SET);
+        return iq;
+    }
+    
+    public static ElvavoBlockIQ createBlocklist() {
+        ElvavoBlockIQ iq = new ElvavoBlockIQ();
+        iq.blockType = BlockType.blocklist;
+        iq.setType(IQ.Type.GET);
+        return iq;
+    }
+
+    public void addJid(String jid) {
+        jids.add(jid);
+    }
+
+    /**
+     * A read-only view, so later addJid calls show through it.
+     */
+    public Collection<String> getJids() {
+        return Collections.unmodifiableCollection(jids);
+    }
+    
+    public BlockType getBlockType() {
+        return blockType;
+    }
+
+    /**
+     * With no jids the element is empty, e.g. <blocklist xmlns='urn:xmpp:blocking'></blocklist>.
+     */
+    @Override
+    public String getChildElementXML() {
+        StringBuilder sb = new StringBuilder();
+        sb.append("<" + blockType.name() + " xmlns='urn:xmpp:blocking'>");
+        for (String jid : jids) {
+            sb.append("<item jid='" + jid + "'/>");
+        }
+        sb.append("</" + blockType.name() + ">");
+        return sb.toString();
+    }
+
+    public enum BlockType {
+        block, unblock, blocklist
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.elvavo.connect.object;
+
+import com.elvavo.chat.MessageElementFactory;
+import com.elvavo.database.DBSmsMessage;
+import com.elvavo.database.ChatMessageRecord;
+import com.elvavo.database.MediaItemTable;
+
+public interface IMessageViewListener {
+
+	/**
+	 * Says why a message callback fired: a new message, a status change, or a chat state change.
+	 */
+	enum MessageEvent {
+		Normal, StatusChanged, ChatStateChanged
+	}
+
+	void onChatRoomEvent(ChatMessageRecord msg, MessageEvent event);
+
+	void onSmsMessageEvent(MediaItemTable item, DBSmsMessage msg);
+
+	void onMessageReceived(String from, String roomId, MessageElementFactory.ChatStateElement state);
+
+	void onChatRoomStateChanged(ChatMessageRecord msg, MessageEvent event);
+}

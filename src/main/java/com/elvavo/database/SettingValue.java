@@ -1,0 +1,107 @@
+package com.elvavo.database;
+
+/**
+ * Typed access to one SettingTable row by key. Every type except boolean is read back by parsing
+ * the stored string.
+ */
+public class SettingValue {
+
+    private final String key;
+
+    public SettingValue(String key) {
+        this.key = key;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public String getString() {
+        return getString(null);
+    }
+
+    @SuppressWarnings("SameParameterValue")
+    public String getString(String def) {
+        // An empty stored string is returned as is. Only a missing value gives the default.
+        String temp = SettingTable.loadString(key);
+        return temp != null ? temp : def;
+    }
+
+    public boolean getBoolean() {
+        return getBoolean(false);
+    }
+
+    public boolean getBoolean(boolean def) {
+        return SettingTable.loadBoolean(key, def);
+    }
+
+    public int getInt() {
+        return getInt(0);
+    }
+
+    public int getInt(int def) {
+        // A missing or unparseable value, such as "1.5", returns the default. "42" gives 42.
+        String temp = getString();
+        if (temp != null) {
+            try {
+                def = Integer.parseInt(temp);
+            } catch (Exception e) {
+                //ignore
+            }
+        }
+        return def;
+    }
+
+    long getLong() {
+        return getLong(0);
+    }
+
+    public long getLong(long def) {
+        String temp = getString();
+        if (temp != null) {
+            try {
+                def = Long.parseLong(temp);
+            } catch (Exception e) {
+                //ignore
+            }
+        }
+        return def;
+    }
+
+    double getDouble() {
+        return getDouble(0.0);
+    }
+
+    private double getDouble(double def) {
+        String temp = getString();
+        if (temp != null) {
+            try {
+                def = Double.parseDouble(temp);
+            } catch (Exception e) {
+                //ignore
+            }
+        }
+        return def;
+    }
+
+    public void setString(String val) {
+        SettingTable.saveString(key, val);
+    }
+
+    public void setInt(int val) {
+        SettingTable.saveInt(key, val);
+    }
+
+    public void setLong(long val) {
+        SettingTable.saveLong(key, val);
+    }
+
+    public void setBoolean(boolean val) {
+        SettingTable.saveBoolean(key, val);
+    }
+
+    public void setDouble(double val) {
+        // Stored via String.valueOf, so 2.5 becomes "2.5", which getDouble parses back.
+        SettingTable.saveString(key, String.valueOf(val));
+    }
+}

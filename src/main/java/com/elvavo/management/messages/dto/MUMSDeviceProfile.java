@@ -1,0 +1,34 @@
+package com.elvavo.management.messages.dto;
+
+import a.a.i;
+
+import com.google.common.base.Objects;
+
+import java.io.Serializable;
+import java.util.Map;
+
+@i
+public class MUMSDeviceProfile implements Serializable {
+	private static final long serialVersionUID = 8083183870379890988L;
+	
+	/**
+	 * Stored by reference. The setter does not copy, so later changes to the caller's map show
+	 * here.
+	 */
+	protected Map<String, String> deviceAttributes;
+
+    public Map<String, String> getDeviceAttributes() {
+		return deviceAttributes;
+	}
+	public void setDeviceAttributes(Map<String, String> deviceAttributes) {
+		this.deviceAttributes = deviceAttributes;
+	}
+	
+    @Override
+    public String toString() {
+        return Objects.toStringHelper(this)
+            .add("deviceAttributes", deviceAttributes)
+            .toString();
+    }		
+	
+}

@@ -1,0 +1,24 @@
+package com.m800.sdk.chat.impl;
+
+import com.elvavo.database.DBChatParticipant;
+import com.m800.sdk.chat.event.ParticipantInfo;
+
+import java.util.Map;
+
+public class CustomChatRoom  extends ParticipantImpl implements ParticipantInfo {
+    private final long chatId;
+    private final String chatName;
+    private final Map<String, String> members;
+
+    /**
+     * The members map is kept by reference, so later changes by the caller show here. chatId comes
+     * from getId2 and chatName from getStartDate.
+     */
+    public CustomChatRoom(DBChatParticipant dbParticipant, Map<String, String> members) {
+        super(dbParticipant);
+
+        this.chatId = dbParticipant.getId2();
+        this.members = members;
+        this.chatName = dbParticipant.getStartDate();
+    }
+}

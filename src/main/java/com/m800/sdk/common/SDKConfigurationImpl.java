@@ -1,0 +1,203 @@
+package com.m800.sdk.common;
+
+import android.content.Context;
+
+import com.google.common.base.MoreObjects;
+import com.m800.msme.api.M800ClientConfiguration;
+import com.m800.sdk.M800SDKConfiguration;
+import com.elvavo.SdkLog;
+
+import java.io.File;
+
+/**
+ * Internal implementation of M800SDKConfiguration
+ */
+public class SDKConfigurationImpl implements M800SDKConfiguration{
+
+	private Context applicationContext = null;
+
+    private String applicationIdentifier = null;
+    private String applicationKey = null;
+    private String applicationVersion = null;
+
+	private String developerKey = null;
+	private String carrier = null;
+	private String capabilities = null;
+	private String expiration = null;
+
+    private String capabilitiesSignature = null;
+
+	private File certificateFileForIM = null;
+	private File certificateFileForCall = null;
+
+    /**
+     * Stored as given without copying, so later changes to the caller's array show through.
+     */
+    private M800ClientConfiguration.ServerConfig[] callClientResources;
+
+    @Override
+    public Context getApplicationContext() {
+		return applicationContext;
+	}
+
+    @Override
+    public void setAppliationContext(Context context) {
+		// Keeps the application context instead of the one passed in, so an Activity passed here
+		// is not retained. A null context throws NullPointerException.
+		applicationContext = context.getApplicationContext();
+	}
+
+    @Override
+    public String getApplicationIdentifier() {
+        return applicationIdentifier;
+    }
+
+    @Override
+    public void setApplicationIdentifier(String applicationIdentifier) {
+        this.applicationIdentifier = applicationIdentifier;
+    }
+
+    @Override
+    public String getApplicationKey() {
+        return applicationKey;
+    }
+
+    @Override
+    public void setApplicationKey(String applicationKey) {
+        this.applicationKey = applicationKey;
+    }
+
+    @Override
+    public String getCapabilities() {
+        return capabilities;
+    }
+
+    @Override
+    public void setCapabilities(String capabilities) {
+        this.capabilities = capabilities;
+    }
+
+    @Override
+    public String getCapabilitiesSignature() {
+        return capabilitiesSignature;
+    }
+
+    @Override
+    public void setCapabilitiesSignature(String capabilitiesSignature) {
+        this.capabilitiesSignature = capabilitiesSignature;
+    }
+
+    @Override
+    public String getCarrier() {
+        return carrier;
+    }
+
+    @Override
+    public void setCarrier(String carrier) {
+        this.carrier = carrier;
+    }
+
+	@Override
+	public String getDeveloperKey() {
+		return developerKey;
+	}
+
+	@Override
+	public void setDeveloperKey(String developerKey) {
+		this.developerKey = developerKey;
+	}
+
+    @Override
+    public String getExpiration() {
+        return expiration;
+    }
+
+    @Override
+    public void setExpiration(String expiration) {
+        this.expiration = expiration;
+    }
+
+    @Override
+    public String getApplicationVersion() {
+        return applicationVersion;
+    }
+
+    @Override
+    public void setApplicationVersion(String applicationVersion) {
+        this.applicationVersion = applicationVersion;
+    }
+
+    @Override
+    public File getCertificateFileForIM() {
+        return certificateFileForIM;
+    }
+
+    @Override
+    public void setCertificateFileForIM(File certificateFileForIM) {
+        this.certificateFileForIM = certificateFileForIM;
+    }
+
+    @Override
+    public File getCertificateFileForCall() {
+        return certificateFileForCall;
+    }
+
+    @Override
+    public void setCertificateFileForCall(File certificateFileForCall) {
+        this.certificateFileForCall = certificateFileForCall;
+    }
+
+    @Override
+    public void setCallClientResources(M800ClientConfiguration.ServerConfig[] servers) {
+        callClientResources = servers;
+    }
+
+    @Override
+    public M800ClientConfiguration.ServerConfig[] getCallClientResources() {
+        return callClientResources;
+    }
+
+    @Override
+    public boolean needToRestartWithNewConfiguration(M800SDKConfiguration newConfig) {
+        // Restart is skipped only when all eight string fields match. Context, certificate files
+        // and call client resources are not compared.
+        boolean  ret = true;
+        // newConfig must be non-null and both contexts must be set, since toString dereferences
+        // applicationContext.
+        SdkLog.debug("M800SDKConfiguration", "this=" + this.toString() + " newConfig=" + newConfig.toString());
+        // equals is called on this object's values, so each must be non-null. A null in newConfig
+        // just fails the match and means a restart.
+        if( getApplicationIdentifier().equals(newConfig.getApplicationIdentifier()) &&
+            getApplicationKey().equals(newConfig.getApplicationKey()) &&
+            getApplicationVersion().equals(newConfig.getApplicationVersion()) &&
+            getCarrier().equals(newConfig.getCarrier()) &&
+            getCapabilities().equals(newConfig.getCapabilities()) &&
+            getCapabilitiesSignature().equals(newConfig.getCapabilitiesSignature()) &&
+            getDeveloperKey().equals(newConfig.getDeveloperKey()) &&
+            getExpiration().equals(newConfig.getExpiration()) ) {
+            ret = false;
+        }
+        SdkLog.debug("M800SDKConfiguration", "needToRestartWithNewConfiguration ret=" + String.valueOf(ret));
+        return ret;
+    }
+
+    @Override
+    public String toString() {
+        // applicationContext must be set before this is called. Certificate files appear as
+        // absolute paths or null, and callClientResources is left out.
+        return MoreObjects.toStringHelper(this)
+                .add("context", applicationContext.toString())
+                .add("applicationIdentifier", applicationIdentifier)
+                .add("applicationKey", applicationKey)
+                .add("applicationVersion", applicationVersion)
+                .add("developerKey", developerKey)
+                .add("carrier", carrier)
+                .add("capabilities", capabilities)
+                .add("capabilitiesSignature", capabilitiesSignature)
+                .add("expiration", expiration)
+                .add("certificateFileForIM", certificateFileForIM != null ? certificateFileForIM.getAbsolutePath() : null)
+                .add("certificateFileForCall", certificateFileForCall != null ? certificateFileForCall.getAbsolutePath() : null)
+                .toString();
+    }
+    
+}

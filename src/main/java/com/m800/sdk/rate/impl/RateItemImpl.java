@@ -1,0 +1,43 @@
+package com.m800.sdk.rate.impl;
+
+import com.m800.sdk.rate.IM800RateManager;
+import com.m800.sdk.rate.RateItem;
+
+/**
+ * Built once per RateEntry in getRates, with prefixes from getFormattedRates.
+ */
+public class RateItemImpl implements RateItem {
+    private String destination;
+    private String[] prefixes;
+    private float rate = 0f;
+    private IM800RateManager.ChargingRateType chargingRateType;
+    private float rateStep = 0f;
+    private boolean enabled = false;
+
+    public RateItemImpl(final String name5, final String[] prefixes,
+                        final IM800RateManager.ChargingRateType chargingRateType, final float rate,
+                        final float connectionFee, final boolean isBlocked) {
+        this.destination = name5;
+        this.prefixes = prefixes;
+        this.chargingRateType = chargingRateType;
+        this.rate = rate;
+        this.rateStep = connectionFee;
+        this.enabled = isBlocked;
+    }
+
+    @Override
+    public String getDestination() {
+        return destination;
+    }
+
+    @Override
+    public String[] getPrefixes() {
+        // Returns the stored array itself, so changes by a caller alter this item.
+        return prefixes;
+    }
+
+    @Override
+    public float getRate() {
+        return rate;
+    }
+}
