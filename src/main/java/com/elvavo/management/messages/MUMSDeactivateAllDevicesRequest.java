@@ -1,7 +1,7 @@
 package com.elvavo.management.messages;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 /**
  * Wire name for this request. Unlike the other request names it has no "Request" suffix, and both
@@ -24,7 +24,7 @@ public class MUMSDeactivateAllDevicesRequest extends MUMSRequest {
 
 	@Override
     public String toString() {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
         		.add("include_this",include_this)
                 .add("requestId", requestId)
                 .toString();

@@ -1,7 +1,7 @@
 package com.elvavo.management.messages;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 /**
  * Wire name that selects this subtype in JSON. Renaming it stops peers from mapping the message.
@@ -24,7 +24,7 @@ public class MUMSDeactivateDeviceRequest extends MUMSRequest {
 
 	@Override
     public String toString() {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
         		.add("targetDeviceId",target_device_id)
                 .add("requestId", requestId)
                 .toString();

@@ -3,7 +3,7 @@ package com.elvavo.management.messages;
 import a.a.i;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.elvavo.management.messages.dto.MUMSProfileQueryResponse;
 
 import java.util.Collection;
@@ -39,7 +39,7 @@ public class MUMSGetUserProfileResponse extends MUMSResponse {
     @Override
     public String toString() {
         // Prints only queryResponses. Inherited fields are left out.
-        return Objects.toStringHelper(this)       
+        return MoreObjects.toStringHelper(this)       
                 .add("queryResponses", queryResponses)
                 .toString();
     }

@@ -1,7 +1,7 @@
 package com.elvavo.management.messages;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.elvavo.management.messages.dto.MUMSApplicationProvisionalInformation;
 import com.elvavo.management.messages.dto.MUMSAttribute;
 import com.elvavo.management.messages.dto.MUMSCreditInformation;
@@ -219,7 +219,7 @@ public class MUMSUserSignupResponse extends MUMSResponse {
     public String toString() {
         // requestId is inherited. Every field of this class is listed here, so add new fields here
         // as well.
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                 .add("requestId", requestId)
                 .add("socialIdentities", socialIdentities)
                 .add("additionalIdentities", additionalIdentities)

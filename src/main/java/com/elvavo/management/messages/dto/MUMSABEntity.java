@@ -3,7 +3,7 @@ package com.elvavo.management.messages.dto;
 import a.a.i;
 
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 import java.io.Serializable;
 import java.util.Collection;
@@ -36,7 +36,7 @@ public class MUMSABEntity implements Serializable {
 	
     @Override
     public String toString() {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
             .add("phoneNumber", phoneNumber)
             .add("contactsInAddressBook", contactsInAddressBook)
             .toString();

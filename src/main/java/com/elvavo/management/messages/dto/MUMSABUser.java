@@ -2,7 +2,7 @@ package com.elvavo.management.messages.dto;
 
 import a.a.i;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 import java.util.Collection;
 
@@ -24,7 +24,7 @@ public class MUMSABUser extends MUMSABEntity {
     public String toString() {
         // Replaces MUMSABEntity.toString, so it repeats the parent's fields. New parent fields
         // must be added here as well.
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
             .add("phoneNumber", phoneNumber)
             .add("contactsInAddressBook", contactsInAddressBook)
             .add("carriers", carriers)

@@ -4,7 +4,7 @@ import a.a.g;
 import a.a.i;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Maps;
 import com.elvavo.ElvavoLog;
@@ -93,7 +93,7 @@ public class MUMSApplicationProvisionalInformation {
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                 .add("allocations", allocations)
                 .add("attributes", attributes)
                 .add("agreements", agreements)

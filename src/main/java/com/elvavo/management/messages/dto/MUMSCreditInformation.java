@@ -2,7 +2,7 @@ package com.elvavo.management.messages.dto;
 
 import a.a.i;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 import java.io.Serializable;
 
@@ -81,7 +81,7 @@ public class MUMSCreditInformation implements Serializable {
     @Override
     public String toString() {
         // currencyCode is printed under the label creditCurrency.
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
             .add("currentBalance", currentBalance)
             .add("creditExpirationTimestamp", creditExpirationTimestamp)
             .add("creditCurrency", currencyCode)

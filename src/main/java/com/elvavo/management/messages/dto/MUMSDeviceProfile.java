@@ -2,7 +2,7 @@ package com.elvavo.management.messages.dto;
 
 import a.a.i;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 import java.io.Serializable;
 import java.util.Map;
@@ -26,7 +26,7 @@ public class MUMSDeviceProfile implements Serializable {
 	
     @Override
     public String toString() {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
             .add("deviceAttributes", deviceAttributes)
             .toString();
     }		

@@ -2,7 +2,7 @@ package com.elvavo.management.messages.dto;
 
 import a.a.i;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 import java.io.Serializable;
 import java.util.Collection;
@@ -153,7 +153,7 @@ public class MUMSMobileDevice implements Serializable {
     @Override
     public String toString() {
         // Lists every field, in a different order from the declarations. Add new fields here too.
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
             .add("hardwareIdentifier", hardwareIdentifier)
             .add("osIdentifier", osIdentifier)
             .add("uniqueIdentifier", uniqueIdentifier)

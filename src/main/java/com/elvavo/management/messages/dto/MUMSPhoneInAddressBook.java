@@ -2,7 +2,7 @@ package com.elvavo.management.messages.dto;
 
 import a.a.i;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 import java.io.Serializable;
 
@@ -37,7 +37,7 @@ public class MUMSPhoneInAddressBook implements Serializable {
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                 .add("phoneNumber", phoneNumber)
                 .add("normalizedNumber", normalizedNumber)
                 .toString();

@@ -1,7 +1,7 @@
 package com.elvavo.management.messages.v2;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.elvavo.management.messages.MUMSResponse;
 
 @JsonTypeName("UserAddIdentityRequestV2")
@@ -34,7 +34,7 @@ public class MUMSUserAddIdentityResponseV2 extends MUMSResponse {
 	public String toString() {
 		// Of the inherited fields, only requestId is printed. Any new field must be listed here to
 		// appear.
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 				.add("requestId", requestId)
 				.add("e164PhoneNumber", e164PhoneNumber)
 				.add("userIdentity", userIdentity)

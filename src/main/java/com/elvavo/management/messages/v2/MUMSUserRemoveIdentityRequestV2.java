@@ -1,7 +1,7 @@
 package com.elvavo.management.messages.v2;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.elvavo.management.messages.MUMSRequest;
 
 /**
@@ -58,7 +58,7 @@ public class MUMSUserRemoveIdentityRequestV2 extends MUMSRequest {
 	public String toString() {
 		// The field order matches the add request, so log lines for the two can be compared side
 		// by side.
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 					.add("requestId", requestId)
 					.add("username", username)
 					.add("carrierName", carrierName)

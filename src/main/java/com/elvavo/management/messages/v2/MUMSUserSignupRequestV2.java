@@ -1,7 +1,7 @@
 package com.elvavo.management.messages.v2;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.elvavo.management.messages.MUMSRequest;
 import com.elvavo.management.messages.dto.MUMSMobileDevice;
 
@@ -139,7 +139,7 @@ public class MUMSUserSignupRequestV2 extends MUMSRequest {
 	public String toString() {
 		// This prints the inherited requestId and applicationKey but not username or carrierName,
 		// unlike the identity requests. Every new field must be added here by hand.
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 					.add("requestId", requestId)
 					.add("carrierIdentifier", carrierIdentifier)
 					.add("elvavoId", elvavoId)

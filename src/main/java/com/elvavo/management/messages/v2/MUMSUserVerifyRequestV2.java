@@ -1,7 +1,7 @@
 package com.elvavo.management.messages.v2;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.elvavo.management.messages.MUMSRequest;
 
 /**
@@ -80,7 +80,7 @@ public class MUMSUserVerifyRequestV2 extends MUMSRequest {
 	public String toString() {
 		// Of the inherited fields, only requestId is printed. A new field must be added here to
 		// appear.
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 					.add("requestId", requestId)
 					.add("carrierIdentifier", carrierIdentifier)
 					.add("countryCode", countryCode)
