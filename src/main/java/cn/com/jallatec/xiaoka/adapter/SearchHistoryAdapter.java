@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.com.jallatec.xiaoka.R;
-import cn.com.jallatec.xiaoka.music.db.AudioDatabaseHelper;
+import cn.com.jallatec.xiaoka.music.db.DBMusicSQLiteHelper;
 import cn.com.jallatec.xiaoka.music.utils.ServerReqMusic;
 import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.LoginUtil;
@@ -92,7 +92,7 @@ public class SearchHistoryAdapter extends BaseAdapter {
 
 				LogUtils.debug("点击了--postion--"+i);
 
-				AudioDatabaseHelper helper = new AudioDatabaseHelper(context.getApplicationContext());
+				DBMusicSQLiteHelper helper = new DBMusicSQLiteHelper(context.getApplicationContext());
 				SQLiteDatabase db = helper.getWritableDatabase();
 				// The name is bound as a parameter, and every row with this h_name is deleted,
 				// duplicates included.

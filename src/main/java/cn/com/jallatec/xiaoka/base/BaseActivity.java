@@ -44,7 +44,7 @@ import cn.com.jallatec.xiaoka.iflytek.IflytekOrderHandler;
 import cn.com.jallatec.xiaoka.iflytek.IflytekOrderView;
 import cn.com.jallatec.xiaoka.map.activity.NaviActivity;
 import cn.com.jallatec.xiaoka.music.domain.AudioBean;
-import cn.com.jallatec.xiaoka.music.utils.AudioDbHelper;
+import cn.com.jallatec.xiaoka.music.utils.ServerLocalDataUtil;
 import cn.com.jallatec.xiaoka.music.utils.NormalDialog;
 import cn.com.jallatec.xiaoka.util.DisplayUtil;
 import cn.com.jallatec.xiaoka.util.LogUtils;
@@ -536,7 +536,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             public void run() {
                 // The database lookup runs off the UI thread. The result is applied on the UI
                 // thread and stored in the is_collect tag that toggleCollect reads.
-                final boolean collected = AudioDbHelper.isCollected(aid);
+                final boolean collected = ServerLocalDataUtil.isCollect(aid);
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -583,7 +583,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    AudioDbHelper.removeCollect(audio);
+                    ServerLocalDataUtil.deleteCollect(audio);
                 }
             }).start();
         } else {
@@ -592,7 +592,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    AudioDbHelper.addCollect(audio);
+                    ServerLocalDataUtil.insertCollect(audio);
                 }
             }).start();
             //执行动画

@@ -39,11 +39,11 @@ import cn.com.jallatec.xiaoka.map.service.LocationService;
 import cn.com.jallatec.xiaoka.music.MusicCallback;
 import cn.com.jallatec.xiaoka.music.MusicListener;
 import cn.com.jallatec.xiaoka.music.cache.AudioCacheImpl;
-import cn.com.jallatec.xiaoka.music.db.AudioDatabaseHelper;
+import cn.com.jallatec.xiaoka.music.db.DBMusicSQLiteHelper;
 import cn.com.jallatec.xiaoka.music.playback.PlayServiceHelper;
 import cn.com.jallatec.xiaoka.music.service.AudioPlayService;
 import cn.com.jallatec.xiaoka.music.utils.CategoryUtil;
-import cn.com.jallatec.xiaoka.music.utils.HotKeywordsUtil;
+import cn.com.jallatec.xiaoka.music.utils.SearchHotkeywordsUtil;
 import cn.com.jallatec.xiaoka.music.utils.KaolaUtil;
 import cn.com.jallatec.xiaoka.music.utils.PlayController;
 import cn.com.jallatec.xiaoka.util.DeviceInfoUtil;
@@ -598,7 +598,7 @@ public class BaseApplication extends MultiDexApplication implements
     public void initLocalDatabase() {
         String dbFirst = SpHelper.getString2(getApplicationContext(), "sp", "dbfirst");
         if (StringUtil.isEmpty(dbFirst)) {
-            new AudioDatabaseHelper(getApplicationContext()).getWritableDatabase();
+            new DBMusicSQLiteHelper(getApplicationContext()).getWritableDatabase();
             SpHelper.putString(getApplicationContext(), "sp", "dbfirst", "1");
         }
     }
@@ -801,7 +801,7 @@ public class BaseApplication extends MultiDexApplication implements
                     }
 
                     try {
-                        HotKeywordsUtil.loadHotKeywords();
+                        SearchHotkeywordsUtil.initCategroyTag();
                     } catch (Exception e) {
                         syncSuccess = false;
                         LogUtils.logError("初始化热门搜索数据异常", e);

@@ -8,7 +8,7 @@ import android.util.Log;
 import cn.com.jallatec.xiaoka.base.BaseApplication;
 import cn.com.jallatec.xiaoka.callback.AppConfig;
 import cn.com.jallatec.xiaoka.domain.Search;
-import cn.com.jallatec.xiaoka.music.db.AudioDatabaseHelper;
+import cn.com.jallatec.xiaoka.music.db.DBMusicSQLiteHelper;
 import cn.com.jallatec.xiaoka.music.db.PlayRecordDbUtil;
 import cn.com.jallatec.xiaoka.music.domain.CategoryInfo;
 import cn.com.jallatec.xiaoka.music.utils.CategoryUtil;
@@ -217,7 +217,7 @@ public class LoginSuccessTask {
 	}
 
 	public static List<String> getSearchHistory() {
-		AudioDatabaseHelper dbHelper = new AudioDatabaseHelper(BaseApplication.getAppContext().getApplicationContext());
+		DBMusicSQLiteHelper dbHelper = new DBMusicSQLiteHelper(BaseApplication.getAppContext().getApplicationContext());
 		List<String> history = new ArrayList<String>();
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor cursor = db.rawQuery("select * from search_history order by date desc", null);
@@ -236,7 +236,7 @@ public class LoginSuccessTask {
 	}
 
 	public static void clearSearchHistory() {//清除搜索历史
-		AudioDatabaseHelper dbHelper = new AudioDatabaseHelper(BaseApplication.getAppContext());
+		DBMusicSQLiteHelper dbHelper = new DBMusicSQLiteHelper(BaseApplication.getAppContext());
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.execSQL("delete from search_history");//清除表中所有的历史记录
 	}
@@ -247,7 +247,7 @@ public class LoginSuccessTask {
 			return;
 		}
 
-		AudioDatabaseHelper dbHelper = new AudioDatabaseHelper(BaseApplication.getAppContext());
+		DBMusicSQLiteHelper dbHelper = new DBMusicSQLiteHelper(BaseApplication.getAppContext());
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 
 		List<String> oldHistory = getSearchHistory();//获取数据库中的搜索历史

@@ -20,7 +20,7 @@ import java.util.List;
  * from the shared helper and closes it before returning, unless the caller passed one in.
  */
 public class PlayRecordDbUtil {
-    private static AudioDatabaseHelper dbHelper = new AudioDatabaseHelper(AppConfig.getInstance().getContext());
+    private static DBMusicSQLiteHelper dbHelper = new DBMusicSQLiteHelper(AppConfig.getInstance().getContext());
 
     /**
      * Inserts a new row if none matches aid and albumId. Otherwise only date and current_play_time
@@ -61,7 +61,7 @@ public class PlayRecordDbUtil {
             ContentValues contentValues = new ContentValues();
             contentValues.put("date", String.valueOf(System.currentTimeMillis()));
             contentValues.put("current_play_time", audioBean.currentPlayTime);
-            sqLiteDatabase.update(tableName, contentValues, "id=?", new String[]{String.valueOf(audioBean.id)});
+            sqLiteDatabase.update(tableName, contentValues, "id=?", new String[]{String.valueOf(oldBean.id)});
             LogUtils.info(" 插入成功 数据库表" + tableName + "更新数据成功");
             sqLiteDatabase.close();
         }
@@ -92,7 +92,7 @@ public class PlayRecordDbUtil {
         String sql = sqlBuilder.toString();
         Cursor cursor = db.rawQuery(sql, args.toArray(new String[0]));
         if (cursor.moveToNext()) {
-            audioBean = AudioCursorMapper.cursorToAudioBean(cursor);
+            audioBean = DBFormatUti.wrapCursor(cursor);
         }
 
         cursor.close();
@@ -195,7 +195,7 @@ public class PlayRecordDbUtil {
         Cursor cursor = db.rawQuery(sql, null);
         LogUtils.debug( "count=" + cursor.getCount());
         while (cursor.moveToNext()) {
-            AudioBean audioBean = AudioCursorMapper.cursorToAudioBean(cursor);
+            AudioBean audioBean = DBFormatUti.wrapCursor(cursor);
             if (audioBean != null) {
                 audioBeans.add(audioBean);
             }
@@ -218,7 +218,7 @@ public class PlayRecordDbUtil {
         Cursor cursor = db.rawQuery(sql, null);
         LogUtils.debug( "count=" + cursor.getCount());
         while (cursor.moveToNext()) {
-            AudioBean audioBean = AudioCursorMapper.cursorToAudioBean(cursor);
+            AudioBean audioBean = DBFormatUti.wrapCursor(cursor);
             // shareurl and playfrom are read on top of the mapper's fields. toContentValues never
             // writes these two columns.
             audioBean.shareurl = cursor.getString(cursor.getColumnIndex("shareurl"));
@@ -326,7 +326,6 @@ public class PlayRecordDbUtil {
                 if (item == null || item.aid == null) {
                     continue;
                 }
-                // "0" as from means the downloadstate column is not written.
                 ContentValues contentValues = toContentValues(item, "0");
                 sqLiteDatabase.insert("play_list", null, contentValues);
             }
@@ -368,7 +367,7 @@ public class PlayRecordDbUtil {
             Cursor cursor = sqLiteDatabase.rawQuery(sql, null);
             LogUtils.debug( "count=" + cursor.getCount());
             while (cursor.moveToNext()) {
-                AudioBean audioBean = AudioCursorMapper.cursorToAudioBean(cursor);
+                AudioBean audioBean = DBFormatUti.wrapCursor(cursor);
                 if (audioBean != null) {
                     audioBeans.add(audioBean);
                 }
@@ -385,8 +384,8 @@ public class PlayRecordDbUtil {
     }
 
     /**
-     * Maps a bean to columns and stamps date with the current time. downloadstate is written only
-     * when from is "1". from must not be null.
+     * Maps a bean to columns and stamps date with the current time. No table has a downloadstate
+     * column, so it is not written.
      */
     private static ContentValues toContentValues(AudioBean audioBean, String from) {
         ContentValues contentValues = new ContentValues();
@@ -408,10 +407,6 @@ public class PlayRecordDbUtil {
         contentValues.put("audio_from", audioBean.from);
 
         LogUtils.debug("downloadstate insert = " + audioBean.downloadstate);
-
-        if (from.equals("1")) {
-            contentValues.put("downloadstate", audioBean.downloadstate);
-        }
 
         return contentValues;
     }

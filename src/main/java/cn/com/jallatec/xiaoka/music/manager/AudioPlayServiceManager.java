@@ -1,7 +1,7 @@
 package cn.com.jallatec.xiaoka.music.manager;
 
-import cn.com.jallatec.xiaoka.interfaces.JallatecManager;
 import cn.com.jallatec.xiaoka.music.IAudioPlayService;
+import cn.com.jallatec.xiaoka.music.playback.PlayServiceHelper;
 import cn.com.jallatec.xiaoka.music.service.AudioPlayService;
 
 public class AudioPlayServiceManager {
@@ -10,7 +10,7 @@ public class AudioPlayServiceManager {
      * Returns null when no service is registered or it is not an AudioPlayService.
      */
     public static AudioPlayService getInstance(){
-        IAudioPlayService audioPlayService = JallatecManager.getInstance().getAudioPlayController().getAudioPlayService();
+        IAudioPlayService audioPlayService = PlayServiceHelper.getAudioPlayService();
         AudioPlayService service = null;
         if(audioPlayService!=null && audioPlayService instanceof AudioPlayService){
             service = (AudioPlayService) audioPlayService;

@@ -11,7 +11,7 @@ public class PlayServiceHelper {
 	 * check before use.
 	 */
 	public static AudioPlayService getAudioPlayService(){
-		MusicCallback musicCallback= AppConfig.getInstance().getUserInfo().getMusicCallback();
+		MusicCallback musicCallback= AppConfig.getInstance().getUserInfo().getMusicPlayer();
 		if(musicCallback != null  && musicCallback instanceof AudioPlayService) {
 			AudioPlayService audioPlayService= (AudioPlayService) musicCallback;
 			return audioPlayService;

@@ -40,7 +40,7 @@ public class AudioPlayReceiver extends BroadcastReceiver {
 				if (PlayServiceHelper.getAudioPlayService() != null) {
 					PlayController.getInstance().stopPlay();
 					PlaybackService audioPlayService = PlayServiceHelper
-							.getAudioPlayService().getPlaybackService();
+							.getAudioPlayService().getNotificationView();
 					if (audioPlayService != null) {
 						audioPlayService.release();
 					}

@@ -24,6 +24,7 @@ import cn.com.jallatec.xiaoka.callback.CallInfo;
 import cn.com.jallatec.xiaoka.callback.CallbackRegistry;
 import cn.com.jallatec.xiaoka.constant.AppTypeName;
 import cn.com.jallatec.xiaoka.constant.CallType;
+import cn.com.jallatec.xiaoka.music.IAudioPlayService;
 import cn.com.jallatec.xiaoka.music.MusicCallback;
 import cn.com.jallatec.xiaoka.music.MusicListener;
 import cn.com.jallatec.xiaoka.music.cache.AudioCacheImpl;
@@ -43,7 +44,7 @@ import cn.com.jallatec.xiaoka.music.player.MusicPlayerEngine;
 import cn.com.jallatec.xiaoka.music.player.legacy.LegacyPlayerEngine;
 import cn.com.jallatec.xiaoka.music.player.sdk.SdkPlayerEngine;
 import cn.com.jallatec.xiaoka.music.utils.AudioBeanFormat;
-import cn.com.jallatec.xiaoka.music.utils.AudioDbHelper;
+import cn.com.jallatec.xiaoka.music.utils.ServerLocalDataUtil;
 import cn.com.jallatec.xiaoka.music.utils.AudioRecommender;
 import cn.com.jallatec.xiaoka.music.utils.KuwoRequest;
 import cn.com.jallatec.xiaoka.music.utils.LeachBroUtil;
@@ -68,7 +69,7 @@ import java.util.concurrent.Executors;
 /**
  * 音频的播放服务类。实现本地播放、缓存播放
  */
-public class AudioPlayService extends Service implements MusicCallback {
+public class AudioPlayService extends Service implements MusicCallback, IAudioPlayService {
     /**
      * Chosen once in onCreate: SdkPlayerEngine from API 16, LegacyPlayerEngine below that. Every
      * play, pause, stop, resume and seek goes through this engine.
@@ -267,8 +268,8 @@ public class AudioPlayService extends Service implements MusicCallback {
         mainHandler = new Handler(Looper.getMainLooper());
 
         mediaSession = new MediaSessionCompat(this, "mbr", mediaButtonComponent, null);
-        mediaSession.a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
-        mediaSession.a(mediaButtonIntent);
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+        mediaSession.setMediaButtonReceiver(mediaButtonIntent);
 
         // The actions offered to controllers: play, pause, stop, play/pause, next, previous and
         // fast forward.
@@ -277,7 +278,7 @@ public class AudioPlayService extends Service implements MusicCallback {
                 PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_PLAY_PAUSE |
                 PlaybackStateCompat.ACTION_FAST_FORWARD;
 
-        PlaybackStateCompat stateBuilder = new PlaybackStateCompat.Builder().a(actions).build();
+        PlaybackStateCompat stateBuilder = new PlaybackStateCompat.Builder().setActions(actions).build();
         mediaSession.setPlaybackState(stateBuilder);
 
         mediaSession.setCallback(new MediaSessionCompat.Callback() {
@@ -303,8 +304,8 @@ public class AudioPlayService extends Service implements MusicCallback {
             }
         }, mainHandler);
 
-        if (!mediaSession.a()) {
-            mediaSession.a(true);
+        if (!mediaSession.isActive()) {
+            mediaSession.setActive(true);
         }
     }
 
@@ -320,8 +321,8 @@ public class AudioPlayService extends Service implements MusicCallback {
             return;
         }
 
-        if (!mediaSession.a()) {
-            mediaSession.a(true);
+        if (!mediaSession.isActive()) {
+            mediaSession.setActive(true);
         }
 
         // 更新播放状态和进度
@@ -339,10 +340,10 @@ public class AudioPlayService extends Service implements MusicCallback {
 
         // 更新歌曲信息
         MediaMetadataCompat.Builder metadataBuilder = new MediaMetadataCompat.Builder();
-        metadataBuilder.a(MediaMetadataCompat.METADATA_KEY_TITLE, audioBean.title);
-        metadataBuilder.a(MediaMetadataCompat.METADATA_KEY_ARTIST, audioBean.artist);
-        metadataBuilder.a(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, audioBean.artist);
-        metadataBuilder.a(MediaMetadataCompat.METADATA_KEY_ALBUM, audioBean.albumName);
+        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, audioBean.title);
+        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, audioBean.artist);
+        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, audioBean.artist);
+        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, audioBean.albumName);
         metadataBuilder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, audioBean.duration);
         mediaSession.setMetadata(metadataBuilder.build());
 
@@ -353,18 +354,18 @@ public class AudioPlayService extends Service implements MusicCallback {
      */
     private void restorePlayList() {
         // These keys are written by the MSG_POSITION and MSG_CHANGE_PLAY_LIST handlers.
-        String lastIsRadioPlay = SpHelper.getString(this, "play_list_config", "last_is_radio_play");
-        String radioId = SpHelper.getString(this, "play_list_config", "radio_id");
-        int historyPosition = SpHelper.getInt(this, "play_list_config", "current_play_position", -1);
-        int playTypeInt = SpHelper.getInt(this, "play_list_config", "current_play_type",
+        String lastIsRadioPlay = SpHelper.getString2(this, "play_list_config", "last_is_radio_play");
+        String radioId = SpHelper.getString2(this, "play_list_config", "radio_id");
+        int historyPosition = SpHelper.getInt2(this, "play_list_config", "current_play_position", -1);
+        int playTypeInt = SpHelper.getInt2(this, "play_list_config", "current_play_type",
                 PlayerConstant.PlayType.DEFAULT.getType());
         LogUtils.debug("playList history position=" + historyPosition + ", playTypeInt=" + playTypeInt
                 + ", isLastRadioPlay=" + lastIsRadioPlay + ", broadcastId=" + radioId);
         // Restores nothing when the saved play type is RADIO.
         if (playTypeInt != PlayerConstant.PlayType.RADIO.getType()) {
-            if (StringUtil.isNotEmpty(lastIsRadioPlay) && "".equals(lastIsRadioPlay) && StringUtil.isNotEmpty(radioId)) {
+            if (StringUtil.isNotEmpty(lastIsRadioPlay) && "1".equals(lastIsRadioPlay) && StringUtil.isNotEmpty(radioId)) {
                 LogUtils.debug("radio Recover");
-                Map<String, Object> map = PlayListUtil.loadRadioProgram(radioId);
+                Map<String, Object> map = PlayListUtil.getBroadcastProgramList(radioId);
                 if (map != null && !map.isEmpty() && map.containsKey("programList")) {
                     List list = (List) map.get("programList");
                     // A saved index outside the program list falls back to the first program. For
@@ -403,7 +404,7 @@ public class AudioPlayService extends Service implements MusicCallback {
                         getPlayList().addAll(list);
                     }
                 } else {
-                    AppTypeName appTypeName = AppConfig.getInstance().getAppSettings().getAppTypeName();
+                    AppTypeName appTypeName = AppConfig.getInstance().getAppInfo().getAppType();
                     LogUtils.debug("appTypeName=" + appTypeName);
                     // Only the HUI_TING app type starts from the recommend cache, at index 0.
                     if (AppTypeName.HUI_TING == appTypeName) {
@@ -816,7 +817,7 @@ public class AudioPlayService extends Service implements MusicCallback {
         }
 
         if (mediaSession != null) {
-            mediaSession.b();
+            mediaSession.release();
         }
     }
 
@@ -1244,7 +1245,7 @@ public class AudioPlayService extends Service implements MusicCallback {
                     if (type == PlayerConstant.PlayType.RECOMMEND) {
                         LeachBroUtil.insertBroadcast(currentAudio, "leach_brocast");
                     }
-                    AudioDbHelper.savePlayHistory(currentAudio);
+                    ServerLocalDataUtil.insertPlayHistory(currentAudio);
                 }
             }.start();
         }

@@ -47,7 +47,7 @@ public class AudioRecommender {
 	 */
 	public static List<AudioBean> genRecommendList() {
 		// 获取用户各兴趣分类的分数
-		List<UserInterestScore> userScores = UserScoreUtil.getUserScores();
+		List<UserInterestScore> userScores = UserInterestScoresUtil.getUserInterestScore();
 		LogUtils.debug("userSoces=" + userScores);
 		// 过滤列表
 		Map<String, Integer> filterIntegerMap = FilterAudioIds.getFilterAudioIds();

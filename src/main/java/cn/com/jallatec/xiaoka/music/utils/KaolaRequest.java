@@ -61,7 +61,7 @@ public class KaolaRequest {
             LogUtils.debug("iiisearchAllKeywords，分类keywords不能为空");
             return null;
         }
-        String response = requestSearch(context, keywords, types, page, StringUtil.isNotEmpty(size) ? "10" : size);
+        String response = requestSearch(context, keywords, types, page, StringUtil.isNotEmpty(size) ? size : "10");
         LogUtils.debug("response = " + response);
         if (StringUtil.isNotEmpty(response)) {
             SearchResultBean temp = GsonUtil.fromJson(response, SearchResultBean.class);

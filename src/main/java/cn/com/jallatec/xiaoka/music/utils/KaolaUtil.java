@@ -81,7 +81,7 @@ public class KaolaUtil {
             Map<String, String> map = new HashMap<>();
             map.put("appid", "YOUR_KAOLA_APP_ID");
             map.put("sign", sign);
-            map.put("deviceid", AppConfig.getInstance().getAppInfo().getDeviceId());
+            map.put("deviceid", AppConfig.getInstance().getAppInfo().getAppId());
             String callback = HttpUtil.post("http://open.kaolafm.com/v1/app/active", map);
             LogUtils.info("activeDevice=" + callback);
             if (StringUtil.isNotEmpty(callback)) {
@@ -111,7 +111,7 @@ public class KaolaUtil {
             Map<String, String> map = new HashMap<String, String>();
             map.put("sign", sign(method, url, appId, secret));
             map.put("appid", appId);
-            map.put("deviceid", AppConfig.getInstance().getAppInfo().getDeviceId());
+            map.put("deviceid", AppConfig.getInstance().getAppInfo().getAppId());
             map.put("devicetype", "0");
             map.put("osversion", DeviceInfoUtil.getOsVersion());
             map.put("network", "1");

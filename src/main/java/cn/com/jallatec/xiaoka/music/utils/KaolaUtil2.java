@@ -189,7 +189,7 @@ public class KaolaUtil2 {
 		Map<String, String> map = new LinkedHashMap<String, String>();
 		try{
 			map.put("appid", "YOUR_KAOLA_APP_ID");
-			map.put("deviceid", AppConfig.getInstance().getAppInfo().getDeviceId());
+			map.put("deviceid", AppConfig.getInstance().getAppInfo().getAppId());
 			if(!isExcludeOpenId){
 				String openid = getOpenid3();
 				map.put("openid", openid);

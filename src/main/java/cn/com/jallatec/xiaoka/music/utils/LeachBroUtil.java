@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import cn.com.jallatec.xiaoka.callback.AppConfig;
-import cn.com.jallatec.xiaoka.music.db.AudioDatabaseHelper;
+import cn.com.jallatec.xiaoka.music.db.DBMusicSQLiteHelper;
 import cn.com.jallatec.xiaoka.music.domain.AudioBean;
 import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.StringUtil;
@@ -16,11 +16,11 @@ import java.util.Map;
  * 广播时间 记录管理
  */
 public class LeachBroUtil {
-    private static AudioDatabaseHelper dbHelper;
+    private static DBMusicSQLiteHelper dbHelper;
 
     static {
         // Runs on first use of the class, so AppConfig must already hold a context by then.
-        dbHelper = new AudioDatabaseHelper(AppConfig.getInstance().getContext());
+        dbHelper = new DBMusicSQLiteHelper(AppConfig.getInstance().getContext());
     }
 
     public static synchronized void insertBroadcast(AudioBean audioBean, String tableName) {

@@ -553,7 +553,7 @@ public class PlayController {
      */
     private static void startAudioPlayService() {
         LogUtils.debug("PlayController.startAudioPlayService start");
-        AppConfig.getInstance().getUserInfo().startAudioPlayService();
+        AppConfig.getInstance().getUserInfo().startMusicService();
         LogUtils.debug("PlayController.startAudioPlayService end");
     }
 }

@@ -1,9 +1,9 @@
 package cn.com.jallatec.xiaoka.music.utils;
 
-import cn.com.jallatec.xiaoka.interfaces.JallatecManager;
+import cn.com.jallatec.xiaoka.callback.AppConfig;
 import cn.com.jallatec.xiaoka.music.db.PlayRecordDbUtil;
 import cn.com.jallatec.xiaoka.music.domain.AudioBean;
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.StringUtil;
 
 /**
@@ -13,86 +13,86 @@ import cn.com.jallatec.xiaoka.util.StringUtil;
 public class ServerLocalDataUtil {
 
     public static boolean isCollect(String mAid) {
-        LogUtil.d("[ServerLocalDataUtil.isCollect]");
+        LogUtils.debug("[ServerLocalDataUtil.isCollect]");
         // Blank ids return false without querying either store.
         if (StringUtil.isBlank(mAid)) {
             return false;
         }
         boolean CollectFlag = false;
         // Logged-in users are checked against the server, others against the local collect table.
-        if (JallatecManager.getInstance().getLoginInfo().isLogin()) {
+        if (AppConfig.getInstance().getNetworkInfo().isConnected()) {
             // 已登录
             CollectFlag = ServerReqMusic.checkIsCollect(mAid);
         } else {
-            CollectFlag = PlayRecordDbUtil.isHaveHistory(mAid, null, "collect");
+            CollectFlag = PlayRecordDbUtil.isCollectedOrPlayed(mAid, null, "collect");
         }
         return CollectFlag;
     }
 
     public static void insertCollect(final AudioBean audioBean) {
-        LogUtil.d("[ServerLocalDataUtil.insertCollect]");
+        LogUtils.debug("[ServerLocalDataUtil.insertCollect]");
         if (audioBean == null || StringUtil.isBlank(audioBean.aid)) {
             return;
         }
-        if (JallatecManager.getInstance().getLoginInfo().isLogin()) {
+        if (AppConfig.getInstance().getNetworkInfo().isConnected()) {
             // Runs on the caller's thread. Only the server deletes below start their own thread.
-            ServerReqMusic.uploadCollectHistory(audioBean);
+            ServerReqMusic.uploadCollect(audioBean);
         } else {
             // Logged-out collects are formatted before the local insert. Play history is inserted
             // as it is.
-            AudioBeanFormat.format(audioBean);
-            PlayRecordDbUtil.insertPlayHistoryOrCollect(audioBean, "collect");
+            AudioBeanFormat.normalizeBean(audioBean);
+            PlayRecordDbUtil.insertPlayHistoryOrCollect(audioBean, "collect", audioBean.from);
         }
     }
 
     public static void deleteCollect(final AudioBean audioBean) {
-        LogUtil.d("[ServerLocalDataUtil.deleteCollect]");
+        LogUtils.debug("[ServerLocalDataUtil.deleteCollect]");
         if (audioBean == null || StringUtil.isBlank(audioBean.aid)) {
             return;
         }
-        if (JallatecManager.getInstance().getLoginInfo().isLogin()) {
+        if (AppConfig.getInstance().getNetworkInfo().isConnected()) {
             // The server delete runs on a new thread, so this returns before it completes and
             // reports no result.
             new Thread() {
                 public void run() {
                     super.run();
-                    ServerReqMusic.DelUsercollect(audioBean.aid);
+                    ServerReqMusic.deleteCollectItem(audioBean.aid);
                 }
             }.start();
         } else {
             // The local delete matches on both aid and albumId.
-            PlayRecordDbUtil.deletePlayHistoryOrCollect(audioBean.aid, audioBean.albumId, "collect");
+            PlayRecordDbUtil.deleteHistoryOrCollect(audioBean.aid, audioBean.albumId, "collect");
         }
     }
 
     public static void insertPlayHistory(final AudioBean audioBean) {
-        LogUtil.d("[ServerLocalDataUtil.insertPlayHistory]");
+        LogUtils.debug("[ServerLocalDataUtil.insertPlayHistory]");
         if (audioBean == null || StringUtil.isBlank(audioBean.aid)) {
             return;
         }
-        if (JallatecManager.getInstance().getLoginInfo().isLogin()) {
+        if (AppConfig.getInstance().getNetworkInfo().isConnected()) {
             ServerReqMusic.uploadPlayHistory(audioBean);
         } else {
             // Local play history and collects share one helper and are told apart by the table
             // name.
-            PlayRecordDbUtil.insertPlayHistoryOrCollect(audioBean, "play_history");
+            PlayRecordDbUtil.insertPlayHistoryOrCollect(audioBean, "play_history", audioBean.from);
         }
     }
 
     public static void deletePlayHistory(final AudioBean audioBean) {
-        LogUtil.d("[ServerLocalDataUtil.deletePlayHistory]");
+        LogUtils.debug("[ServerLocalDataUtil.deletePlayHistory]");
         if (audioBean == null || StringUtil.isBlank(audioBean.aid)) {
             return;
         }
-        if (JallatecManager.getInstance().getLoginInfo().isLogin()) {
+        if (AppConfig.getInstance().getNetworkInfo().isConnected()) {
             new Thread() {
                 public void run() {
                     super.run();
-                    ServerReqMusic.DelUserhistory(audioBean.aid);
+                    ServerReqMusic.deletePlayHistoryItem(audioBean.aid);
                 }
             }.start();
         } else {
-            PlayRecordDbUtil.deletePlayHistoryOrCollect(audioBean.aid, audioBean.albumId, "play_history");
+            PlayRecordDbUtil.deleteHistoryOrCollect(audioBean.aid, audioBean.albumId, "play_history");
         }
     }
 

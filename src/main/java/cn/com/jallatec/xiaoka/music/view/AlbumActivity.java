@@ -83,7 +83,7 @@ public class AlbumActivity extends BaseActivity{
         AudioPlayService service = PlayServiceHelper.getAudioPlayService();
         if (service != null) {
             //界面处于后台 移除监听
-            service.removePlayListListener(playerStateListener);
+            service.removePlayStateListener(playerStateListener);
             service.removeAudioChangeListener(audioChangeListener);
         }
     }
@@ -389,7 +389,7 @@ public class AlbumActivity extends BaseActivity{
         // firing.
         IflytekOrderHandler.getInstance().addReplyCallbacks(callMap);
         if (service != null) {
-            service.addPlayListListener(playerStateListener);
+            service.addPlayStateListener(playerStateListener);
             service.addAudioChangeListener(audioChangeListener);
         }
         boolean isSameAlbum = AudioPlayCheck.isPlayingAlbum(albumId);

@@ -20,7 +20,7 @@ import cn.com.jallatec.xiaoka.music.utils.AudioRecommender;
 import cn.com.jallatec.xiaoka.music.utils.FilterAudioIds;
 import cn.com.jallatec.xiaoka.music.utils.LeachBroUtil;
 import cn.com.jallatec.xiaoka.music.utils.PlayController;
-import cn.com.jallatec.xiaoka.music.utils.UserScoreUtil;
+import cn.com.jallatec.xiaoka.music.utils.UserInterestScoresUtil;
 import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.view.custom.RoundProgress;
 
@@ -223,7 +223,7 @@ public class BrocastAnimationActivity extends BaseActivity {
             while (running) {
                 hourCount++;
                 LogUtils.debug("A---进入线程--" + hourCount);
-                userScores = UserScoreUtil.getUserScores();
+                userScores = UserInterestScoresUtil.getUserInterestScore();
                 LogUtils.debug("AactivityMyBrocast--userSoces---" + userScores);
                 if (!isFinishing()) {
                     Map<String, Integer> filterAudioIds = FilterAudioIds.getFilterAudioIds();

@@ -245,7 +245,7 @@ public class MusicRadioActivity extends BaseActivity implements TabLayout.OnTabS
      * animated view shows while playing and the static one shows while paused.
      */
     private void updatePlayStatus() {
-        AudioPlayService service = PlayServiceHelper.getService();
+        AudioPlayService service = PlayServiceHelper.getAudioPlayService();
         if (service != null) {
             LogUtils.debug("updateImgPlaying MusicRadioActivity service=" + service);
             if (service.getPlayListSize() > 0) {
@@ -271,7 +271,7 @@ public class MusicRadioActivity extends BaseActivity implements TabLayout.OnTabS
     protected void onResume() {
         // Fetched once up front. If the service is null at this point, neither listener is added
         // for this resume.
-        AudioPlayService service = PlayServiceHelper.getService();
+        AudioPlayService service = PlayServiceHelper.getAudioPlayService();
         LogUtils.debug("MusicRadioActivity onResume");
         super.onResume();
         //注册语音指令处理器,以指令码为键
@@ -297,7 +297,7 @@ public class MusicRadioActivity extends BaseActivity implements TabLayout.OnTabS
 
         updatePlayStatus();
         if (service != null) {
-            service.addPlayListListener(playListListener);
+            service.addPlayStateListener(playListListener);
             service.addAudioChangeListener(playStateListener);
         }
 
@@ -305,7 +305,7 @@ public class MusicRadioActivity extends BaseActivity implements TabLayout.OnTabS
 
     @Override
     protected void onPause() {
-        AudioPlayService service = PlayServiceHelper.getService();
+        AudioPlayService service = PlayServiceHelper.getAudioPlayService();
         LogUtils.debug("MusicRadioActivity onPause");
         super.onPause();
         // Clears every reply callback on the shared order handler, so voice commands only reach
@@ -316,7 +316,7 @@ public class MusicRadioActivity extends BaseActivity implements TabLayout.OnTabS
         // paused activity.
         if (service != null) {
             service.removeAudioChangeListener(playStateListener);
-            service.removePlayListListener(playListListener);
+            service.removePlayStateListener(playListListener);
         }
     }
 
@@ -336,7 +336,7 @@ public class MusicRadioActivity extends BaseActivity implements TabLayout.OnTabS
     class RadioToggleHandler implements TextHandler {
         @Override
         public void handle(String orderText) {
-            AudioPlayService service = PlayServiceHelper.getService();
+            AudioPlayService service = PlayServiceHelper.getAudioPlayService();
             // Branches on the current playback state: bindViews while playing, updateNetworkState
             // otherwise.
             if (service != null && service.isPlaying()) {
@@ -381,7 +381,7 @@ public class MusicRadioActivity extends BaseActivity implements TabLayout.OnTabS
     }
 
     private void playNext() {
-        AudioPlayService service = PlayServiceHelper.getService();
+        AudioPlayService service = PlayServiceHelper.getAudioPlayService();
         // The empty-list check also guards nextInt, which throws for a bound of 0.
         if (service == null || service.getPlayListSize() == 0) {
             return;

@@ -25,7 +25,7 @@ import cn.com.jallatec.xiaoka.music.listener.PlayListPageListener;
 import cn.com.jallatec.xiaoka.music.listener.PlaybackTimeListener;
 import cn.com.jallatec.xiaoka.music.playback.PlayServiceHelper;
 import cn.com.jallatec.xiaoka.music.service.AudioPlayService;
-import cn.com.jallatec.xiaoka.music.utils.AudioDbHelper;
+import cn.com.jallatec.xiaoka.music.utils.ServerLocalDataUtil;
 import cn.com.jallatec.xiaoka.music.utils.PlayController;
 import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.LoginUtil;
@@ -582,7 +582,7 @@ public class PlayBrocastActivity extends BaseActivity {
                             // can only add the current audio and never removes it. The database
                             // check runs on this worker thread; the view change is posted back to
                             // the UI thread.
-                            if (!AudioDbHelper.isCollected(audio.aid)) {
+                            if (!ServerLocalDataUtil.isCollect(audio.aid)) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -614,7 +614,7 @@ public class PlayBrocastActivity extends BaseActivity {
                         if (audio != null && StringUtil.isNotEmpty(audio.aid)) {
                             // Mirror of the handler above: toggles only when the audio is already
                             // collected, so this command can only remove it.
-                            if (AudioDbHelper.isCollected(audio.aid)) {
+                            if (ServerLocalDataUtil.isCollect(audio.aid)) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

@@ -47,7 +47,7 @@ import cn.com.jallatec.xiaoka.music.listener.PlayListPageListener;
 import cn.com.jallatec.xiaoka.music.listener.PlaybackTimeListener;
 import cn.com.jallatec.xiaoka.music.playback.PlayServiceHelper;
 import cn.com.jallatec.xiaoka.music.service.AudioPlayService;
-import cn.com.jallatec.xiaoka.music.utils.AudioDbHelper;
+import cn.com.jallatec.xiaoka.music.utils.ServerLocalDataUtil;
 import cn.com.jallatec.xiaoka.music.utils.PlayController;
 import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.LoginUtil;
@@ -1023,8 +1023,8 @@ public class PlaySearchActivity extends BaseActivity implements PlatformActionLi
                     if (PlayServiceHelper.getAudioPlayService() != null) {
                         final AudioBean currentAudio = PlayServiceHelper.getAudioPlayService().getCurrentAudio();
                         if (currentAudio != null && StringUtil.isNotEmpty(currentAudio.aid)
-                                && !AudioDbHelper.isFavorite(currentAudio.aid)) {
-                            if (!AudioDbHelper.isFavorite(currentAudio.aid)) {
+                                && !ServerLocalDataUtil.isCollect(currentAudio.aid)) {
+                            if (!ServerLocalDataUtil.isCollect(currentAudio.aid)) {
                                 runOnUiThread(new Runnable() {
 
                                     @Override
@@ -1066,7 +1066,7 @@ public class PlaySearchActivity extends BaseActivity implements PlatformActionLi
                     if (PlayServiceHelper.getAudioPlayService() != null) {
                         final AudioBean currentAudio = PlayServiceHelper.getAudioPlayService().getCurrentAudio();
                         if (currentAudio != null && StringUtil.isNotEmpty(currentAudio.aid)) {
-                            if (AudioDbHelper.isFavorite(currentAudio.aid)) {
+                            if (ServerLocalDataUtil.isCollect(currentAudio.aid)) {
                                 runOnUiThread(new Runnable() {
 
                                     @Override

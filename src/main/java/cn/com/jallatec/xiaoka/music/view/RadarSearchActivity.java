@@ -427,7 +427,7 @@ public class RadarSearchActivity extends BaseActivity {
 		// The list is set before play so play uses the radar playlist. Nothing starts if the
 		// screen is already finishing.
 		if (!isFinishing()) {
-			PlayServiceHelper.getAudioPlayService().setPlayList(audios, PlayerConstant.PlayType.RADAR);
+			PlayServiceHelper.getAudioPlayService().replacePlayList(audios, PlayerConstant.PlayType.RADAR);
 			PlayController.getInstance().play(intent);
 			startActivity(intent);
 			RadarSearchActivity.this.finish();

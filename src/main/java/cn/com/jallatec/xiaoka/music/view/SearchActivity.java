@@ -38,10 +38,10 @@ import cn.com.jallatec.xiaoka.iflytek.IflytekOrderHandler;
 import cn.com.jallatec.xiaoka.iflytek.TextChecker;
 import cn.com.jallatec.xiaoka.iflytek.TextHandler;
 import cn.com.jallatec.xiaoka.music.constant.KaolaConstant;
-import cn.com.jallatec.xiaoka.music.db.AudioDatabaseHelper;
+import cn.com.jallatec.xiaoka.music.db.DBMusicSQLiteHelper;
 import cn.com.jallatec.xiaoka.music.domain.AudioBean;
 import cn.com.jallatec.xiaoka.music.playback.PlayServiceHelper;
-import cn.com.jallatec.xiaoka.music.utils.HotKeywordsUtil;
+import cn.com.jallatec.xiaoka.music.utils.SearchHotkeywordsUtil;
 import cn.com.jallatec.xiaoka.music.utils.KaolaRequest;
 import cn.com.jallatec.xiaoka.music.utils.KuwoRequest;
 import cn.com.jallatec.xiaoka.music.utils.NumberParser;
@@ -88,7 +88,7 @@ public class SearchActivity extends BaseActivity implements
 
     // 数据
     public String searchText;
-    AudioDatabaseHelper dbHelper;
+    DBMusicSQLiteHelper dbHelper;
     // 歌手名;
     private String artistName;
     // 音乐名
@@ -289,10 +289,10 @@ public class SearchActivity extends BaseActivity implements
     // 随机播放下一首
     private void playRandomNext() {
         if (PlayServiceHelper.getAudioPlayService() != null) {
-            int size = PlayServiceHelper.getAudioPlayService().getPlaylistSize();
+            int size = PlayServiceHelper.getAudioPlayService().getPlayListSize();
             // Returns 0 to size-1. size must be positive, because nextInt throws on 0.
             int mRandomROM = new Random().nextInt(size);
-            LogUtils.debug("[PlayBrocastActivity.playNext] this.pos=" + PlayServiceHelper.getAudioPlayService().getCurrentPosition() + ", prepare.pos=" + mRandomROM);
+            LogUtils.debug("[PlayBrocastActivity.playNext] this.pos=" + PlayServiceHelper.getAudioPlayService().getPlayPosition() + ", prepare.pos=" + mRandomROM);
             if (mRandomROM == -1) {
                 LogUtils.debug("没有下一首了,显示加载进度条");
                 showLoading();
@@ -493,7 +493,7 @@ public class SearchActivity extends BaseActivity implements
                 clearSearchHistory();
             }
         });
-        hotKeywords = HotKeywordsUtil.getHotKeywords();
+        hotKeywords = SearchHotkeywordsUtil.getHotList();
         LogUtils.debug("hostList SearchHotkeywordsUtil =  " + hotKeywords);
         LogUtils.debug("hostList =    " + hotKeywords);
 
@@ -562,7 +562,7 @@ public class SearchActivity extends BaseActivity implements
     private List<String> queryHistoryKeywords() {
 
         // 获取搜索关键词
-        dbHelper = new AudioDatabaseHelper(SearchActivity.this.getApplicationContext());
+        dbHelper = new DBMusicSQLiteHelper(SearchActivity.this.getApplicationContext());
         List<String> data = new ArrayList<String>();
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = db.rawQuery("select * from search_history order by date desc", null);
@@ -623,7 +623,7 @@ public class SearchActivity extends BaseActivity implements
     private List<String> loadHistoryKeywords() {
 
         // 获取搜索关键词
-        dbHelper = new AudioDatabaseHelper(SearchActivity.this.getApplicationContext());
+        dbHelper = new DBMusicSQLiteHelper(SearchActivity.this.getApplicationContext());
         List<String> data = new ArrayList<String>();
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = db.rawQuery("select * from search_history order by date desc", null);
@@ -663,7 +663,7 @@ public class SearchActivity extends BaseActivity implements
             }
         }).start();
 
-        dbHelper = new AudioDatabaseHelper(SearchActivity.this.getApplicationContext());
+        dbHelper = new DBMusicSQLiteHelper(SearchActivity.this.getApplicationContext());
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         // Loaded once before the loop and not reloaded, so repeated deletes of the oldest name
         // remove it only once. With 10 entries and a new keyword, the oldest is dropped and the
@@ -704,7 +704,7 @@ public class SearchActivity extends BaseActivity implements
         }.start();
 
         dbHelper =
-                new AudioDatabaseHelper(SearchActivity.this.getApplicationContext());
+                new DBMusicSQLiteHelper(SearchActivity.this.getApplicationContext());
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.execSQL("delete from search_history");
         List<String> data = queryHistoryKeywords();
