@@ -12,7 +12,7 @@ import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.music.domain.AudioBean;
 import cn.com.jallatec.xiaoka.music.manager.AudioPlayServiceManager;
 import cn.com.jallatec.xiaoka.music.service.AudioPlayService;
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.StringUtil;
 
 import com.bumptech.glide.Glide;
@@ -39,7 +39,7 @@ public class AlbumAdapter extends BaseAdapter {
 
     public void setSelectedItem(int selectedItem) {
         this.selectedItem = selectedItem;
-        LogUtil.d("selectedItem  " + selectedItem);
+        LogUtils.debug("selectedItem  " + selectedItem);
     }
 
     /**

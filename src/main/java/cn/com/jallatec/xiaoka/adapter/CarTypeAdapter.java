@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.domain.MsEntity;
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.StringUtil;
 
 import java.util.List;
@@ -61,13 +61,13 @@ public class CarTypeAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        LogUtil.d("brandId=" + brandId + ", brandIdSelected=" + brandIdSelected);
+        LogUtils.debug("brandId=" + brandId + ", brandIdSelected=" + brandIdSelected);
         // A tick needs the shown brand to equal the selected brand and this row's model id, taken
         // from getI as a string, to equal the selected model id. Checking the brand first keeps a
         // model id from another brand from ticking a row here.
         if (StringUtil.isNotBlank(brandIdSelected) && brandIdSelected.equals(brandId)) {
             if (StringUtil.isNotBlank(modelsIdSelected) && modelsIdSelected.equals(String.valueOf(list.get(position).getI()))) {
-                LogUtil.d("当前选中同一个车型");
+                LogUtils.debug("当前选中同一个车型");
                 viewHolder.iv_yes.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.iv_yes.setVisibility(View.GONE);

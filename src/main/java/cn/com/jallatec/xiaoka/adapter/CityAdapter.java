@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.domain.City;
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.StringUtil;
 
 import java.util.List;
@@ -61,12 +61,12 @@ public class CityAdapter extends BaseAdapter {
         }
         viewHolder.type_item_name.setText(list.get(position).getN());
 
-        LogUtil.d("provinceId=" + provinceId + ", provinceIdSelected=" + provinceIdSelected);
+        LogUtils.debug("provinceId=" + provinceId + ", provinceIdSelected=" + provinceIdSelected);
         // A tick needs the shown province to equal the selected one and this city's getNid to
         // equal the selected city id. A blank province or city selection clears every tick.
         if (StringUtil.isNotBlank(provinceIdSelected) && provinceIdSelected.equals(provinceId)) {
             if (StringUtil.isNotBlank(cityIdSelected) && cityIdSelected.equals(list.get(position).getNid())) {
-                LogUtil.d("当前选中同一个城市");
+                LogUtils.debug("当前选中同一个城市");
                 viewHolder.iv_yes.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.iv_yes.setVisibility(View.GONE);

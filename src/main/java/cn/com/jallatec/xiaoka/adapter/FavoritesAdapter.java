@@ -14,7 +14,7 @@ import cn.com.jallatec.xiaoka.music.domain.AudioBean;
 import cn.com.jallatec.xiaoka.music.manager.AudioPlayServiceManager;
 import cn.com.jallatec.xiaoka.music.service.AudioPlayService;
 import cn.com.jallatec.xiaoka.music.utils.ServerLocalDataUtil;
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.StringUtil;
 
 import com.bumptech.glide.Glide;
@@ -49,7 +49,7 @@ public class FavoritesAdapter extends BaseItemDeleteAdapter {
      */
     public void setList(List<AudioBean> list) {
         if (list != null && list.size() > 0) {
-            LogUtil.d("list  cover " + list.get(0).cover);
+            LogUtils.debug("list  cover " + list.get(0).cover);
             this.list = list;
             notifyDataSetChanged();
         }
@@ -74,7 +74,7 @@ public class FavoritesAdapter extends BaseItemDeleteAdapter {
     @Override
     public View getView(final int position, View view, ViewGroup parent) {
         super.getView();
-        LogUtil.d("getView position=" + position);
+        LogUtils.debug("getView position=" + position);
         if (view == null) {
             view = View.inflate(mContext, R.layout.list_play_item, null);
 
@@ -107,7 +107,7 @@ public class FavoritesAdapter extends BaseItemDeleteAdapter {
                 if (audioPlayService.isPlaying()) {
                     imgPlaying.setVisibility(View.VISIBLE);
                     img_pause.setVisibility(View.GONE);
-                    LogUtil.d("MusicRadioActivity--- gif");
+                    LogUtils.debug("MusicRadioActivity--- gif");
                     Glide.with(mContext).load(R.mipmap.yinyue).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(imgPlaying);
                 } else if (audioPlayService.isPaused()) {
                     imgPlaying.setVisibility(View.GONE);
@@ -121,10 +121,10 @@ public class FavoritesAdapter extends BaseItemDeleteAdapter {
             content.setText(audioBean.albumName);
             // A cover of "NO_PIC" is treated like a blank one; both show the default image.
             if (StringUtil.isNotBlank(audioBean.cover) && !"NO_PIC".equals(audioBean.cover)) {
-                LogUtil.d("有图片链接----" + audioBean.cover);
+                LogUtils.debug("有图片链接----" + audioBean.cover);
                 Glide.with(mContext).load(audioBean.cover).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.mipmap.moren).error(R.mipmap.moren).into(img);
             } else {
-                LogUtil.d("没有图片链接");
+                LogUtils.debug("没有图片链接");
                 img.setImageResource(R.mipmap.moren);
             }
             // Blank titles show "未知"; other titles pass through ResetText.
@@ -142,24 +142,24 @@ public class FavoritesAdapter extends BaseItemDeleteAdapter {
     @Override
     public void onItemDeleteCancel(int position) {
         super.onItemDeleteCancel(position);
-        LogUtil.d("开始处理item取消删除事件");
+        LogUtils.debug("开始处理item取消删除事件");
     }
 
 
     @Override
     public void onItemDeleteOk(int position) {
         super.onItemDeleteOk(position);
-        LogUtil.d("开始处理item确认删除事件 position=" + position);
+        LogUtils.debug("开始处理item确认删除事件 position=" + position);
 
         // The item is read before removal so the stored copy can be deleted with it.
         AudioBean mAudioBean = list.get(position);
-        LogUtil.d("title=" + mAudioBean.title);
+        LogUtils.debug("title=" + mAudioBean.title);
 
         if (falg == 0) {
-            LogUtil.d("delete--收藏");
+            LogUtils.debug("delete--收藏");
             ServerLocalDataUtil.deleteCollect(mAudioBean);
         } else {
-            LogUtil.d("delete--历史");
+            LogUtils.debug("delete--历史");
             ServerLocalDataUtil.deletePlayHistory(mAudioBean);
         }
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.util.DensityUtil;
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -112,7 +112,7 @@ public class GVAdapter extends BaseAdapter {
 			public void onClick(View v) {
 
 				List<Boolean> list = new ArrayList<Boolean>();
-				LogUtil.d("mImage_bs---" + mImage_bs.size());
+				LogUtils.debug("mImage_bs---" + mImage_bs.size());
 				for (int i = 0; i < 12; i++) {
 					if (mImage_bs.get(i)) {
 						list.add(mImage_bs.get(i));

@@ -11,7 +11,7 @@ import cn.com.jallatec.xiaoka.base.BaseItemDeleteAdapter;
 import cn.com.jallatec.xiaoka.library.PullToRefreshSwipeMenuListView;
 import cn.com.jallatec.xiaoka.music.domain.AudioBean;
 import cn.com.jallatec.xiaoka.music.utils.ServerLocalDataUtil;
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +40,7 @@ public class PlayHistoryAdapter extends BaseItemDeleteAdapter {
 
     public void setList(List<AudioBean> list) {
         // A null list throws here, before it is stored.
-        LogUtil.d("History adapter list.size() " + list.size());
+        LogUtils.debug("History adapter list.size() " + list.size());
         this.list = list;
         notifyDataSetChanged();
     }
@@ -50,7 +50,7 @@ public class PlayHistoryAdapter extends BaseItemDeleteAdapter {
      */
     public void setSelectedItem(int selectedItem) {
         this.selectedItem = selectedItem;
-        LogUtil.d("selectedItem  "+selectedItem);
+        LogUtils.debug("selectedItem  "+selectedItem);
     }
 
     @Override
@@ -92,17 +92,17 @@ public class PlayHistoryAdapter extends BaseItemDeleteAdapter {
     @Override
     public void onItemDeleteCancel(int position) {
         super.onItemDeleteCancel(position);
-        LogUtil.d("开始处理item取消删除事件");
+        LogUtils.debug("开始处理item取消删除事件");
 
     }
 
     @Override
     public void onItemDeleteOk(int position) {
         super.onItemDeleteOk(position);
-        LogUtil.d("开始处理item确认删除事件 position="+position);
+        LogUtils.debug("开始处理item确认删除事件 position="+position);
         // The item is read before removal so its entry can be deleted from stored history.
         AudioBean audioBean = list.get(position);
-        LogUtil.d("delete--历史");
+        LogUtils.debug("delete--历史");
         ServerLocalDataUtil.deletePlayHistory(audioBean);
         // Removal happens after the stored delete and shifts later rows up by one.
         list.remove(position);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.music.domain.AudioBean;
 import cn.com.jallatec.xiaoka.music.manager.AudioPlayServiceManager;
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 
 import com.bumptech.glide.Glide;
 
@@ -93,7 +93,7 @@ public class PlayListWindowAdapter extends BaseAdapter {
         // The selected row shows the playing icon while playback is on and the pause icon
         // otherwise. Nothing is shown if there is no manager instance.
         if (position == selectedItem) {
-            LogUtil.d("postion == selectedItem ");
+            LogUtils.debug("postion == selectedItem ");
             if (AudioPlayServiceManager.getInstance() != null) {
                 if (AudioPlayServiceManager.getInstance().isPlaying()) {
                     viewHolder.img_playing.setVisibility(View.VISIBLE);
@@ -119,7 +119,7 @@ public class PlayListWindowAdapter extends BaseAdapter {
         this.selectedItem = playingPos;
         dataList.clear();
         if (playList != null && playList.size() > 0) {
-            LogUtil.d("[PlayListWindowAdapter.updatePlayList] ");
+            LogUtils.debug("[PlayListWindowAdapter.updatePlayList] ");
             dataList.addAll(playList);
 
         }

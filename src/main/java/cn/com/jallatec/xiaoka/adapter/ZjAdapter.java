@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.music.domain.AudioBean;
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 
 import com.bumptech.glide.Glide;
 
@@ -67,7 +67,7 @@ public class ZjAdapter extends BaseAdapter {
       convertView =
           View.inflate(context, R.layout.list_items, null);
     }
-    LogUtil.d(" list " + list.get(i));
+    LogUtils.debug(" list " + list.get(i));
 
     ll = convertView.findViewById(R.id.ll);
     img = (ImageView) convertView.findViewById(R.id.imgs);

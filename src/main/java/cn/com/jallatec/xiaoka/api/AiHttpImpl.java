@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import cn.com.jallatec.xiaoka.domain.TulinResponse;
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.OkHttpUtil;
 
 import java.io.IOException;
@@ -54,7 +54,7 @@ public class AiHttpImpl implements IAiHttp {
                                     .class));
                         }
                     } catch (IOException e) {
-                        LogUtil.e("访问图灵异常", e);
+                        LogUtils.logError("访问图灵异常", e);
                         if (mActivity != null && !mActivity.isFinishing()) {
                             sendFailureResult();
                         }

@@ -1,6 +1,6 @@
 package cn.com.jallatec.xiaoka.api;
 
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 
 import com.google.gson.Gson;
 
@@ -26,7 +26,7 @@ public class Parser<T> {
             Gson gson = new Gson();
             result = gson.fromJson(json, classOfT);
         } catch (Exception e) {
-            LogUtil.e(e);
+            LogUtils.logException(e);
             result = null;
         }
         return result;
@@ -38,7 +38,7 @@ public class Parser<T> {
             Gson gson = new Gson();
             result = gson.toJson(src);
         } catch (Exception e) {
-            LogUtil.e(e);
+            LogUtils.logException(e);
             result = "";
         }
         return result;

@@ -29,7 +29,7 @@ import cn.com.jallatec.xiaoka.map.service.LocationServiceProvider;
 import cn.com.jallatec.xiaoka.music.domain.AudioBean;
 import cn.com.jallatec.xiaoka.music.service.AppAudioManager;
 import cn.com.jallatec.xiaoka.music.utils.ServerReqMusic;
-import cn.com.jallatec.xiaoka.sign.ResponseDecoder;
+import cn.com.jallatec.xiaoka.sign.JallatecSign;
 import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.ServerRequests;
 import cn.com.jallatec.xiaoka.util.StringUtil;
@@ -183,7 +183,7 @@ public class EggRecordDialog {
             LogUtils.info("SetEggDialog.上传5秒音频-服务器=" + str);
             Map<String, Object> rtnMap = null;
             try {
-                rtnMap = ResponseDecoder.decryptResponse(str);
+                rtnMap = JallatecSign.decryptResponse(str);
                 handleUploadResult(rtnMap);
             } catch (Exception e) {
                 LogUtils.logException(e);

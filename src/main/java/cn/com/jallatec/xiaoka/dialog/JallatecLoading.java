@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 
 import cn.com.jallatec.xiaoka.R;
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -29,19 +29,19 @@ public class JallatecLoading {
 	 */
 	public static JallatecLoading getInstance(Activity activity) {
 		if (activity == null || activity.isFinishing()) {
-			LogUtil.d("JallatecLoading.getInstance activity isFinishing or activity=" + activity);
+			LogUtils.debug("JallatecLoading.getInstance activity isFinishing or activity=" + activity);
 			return new JallatecLoading();
 		}
 
-		LogUtil.d("JallatecLoading.getInstance instantce=" + instantce);
+		LogUtils.debug("JallatecLoading.getInstance instantce=" + instantce);
 		if (instantce != null) {
 			Activity instanceActivity = instantce.getActivity();
-			LogUtil.d("instanceActivity=" + instanceActivity + ", activity=" + activity);
+			LogUtils.debug("instanceActivity=" + instanceActivity + ", activity=" + activity);
 			// This is a reference comparison. When a different activity arrives, the old dialog is
 			// dismissed before it is replaced, so it does not stay on the old window.
 			if (activity != instanceActivity) {
 				//有新activity来了，结束上一个
-				LogUtil.d("新activity到来，结束上一个");
+				LogUtils.debug("新activity到来，结束上一个");
 				instantce.dismiss(instanceActivity);
 			}
 		}
@@ -55,7 +55,7 @@ public class JallatecLoading {
 
 	public JallatecLoading(Activity activity) {
 		super();
-		LogUtil.d("JallatecLoading构造函数activity=" + activity);
+		LogUtils.debug("JallatecLoading构造函数activity=" + activity);
 		setActivity(activity);
 		if (getActivity() != null) {
 			initView(getActivity());
@@ -84,13 +84,13 @@ public class JallatecLoading {
 	public void show(Activity activity) {
 		try {
 			if (mDialog != null) {
-				LogUtil.d("JallatecLoading.show mDialog=" + mDialog + ", isShowing=" + mDialog.isShowing());
+				LogUtils.debug("JallatecLoading.show mDialog=" + mDialog + ", isShowing=" + mDialog.isShowing());
 				if (!mDialog.isShowing()) {
 					mDialog.show();
 				}
 			}
 		} catch (Exception e) {
-			LogUtil.e("进度条show异常", e);
+			LogUtils.logError("进度条show异常", e);
 		}
 	}
 
@@ -101,13 +101,13 @@ public class JallatecLoading {
 	public void dismiss(Activity activity) {
 		try {
 			if (mDialog != null) {
-				LogUtil.d("JallatecLoading.dismiss mDialog=" + mDialog + ", isShowing=" + mDialog.isShowing());
+				LogUtils.debug("JallatecLoading.dismiss mDialog=" + mDialog + ", isShowing=" + mDialog.isShowing());
 				if (mDialog.isShowing()) {
 					mDialog.dismiss();
 				}
 			}
 		} catch (Exception e) {
-			LogUtil.e("进度条show异常", e);
+			LogUtils.logError("进度条show异常", e);
 		}
 	}
 
@@ -122,7 +122,7 @@ public class JallatecLoading {
 			// false still lets the cancelable dialog handle back itself.
 			if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 				Activity activity = getActivity();
-				LogUtil.d("JallatecLoading 捕捉到返回事件，activity=" + activity);
+				LogUtils.debug("JallatecLoading 捕捉到返回事件，activity=" + activity);
 				if (activity != null) {
 					dismiss(activity);
 					if (!activity.isFinishing()) {
@@ -153,7 +153,7 @@ public class JallatecLoading {
 			LlDialog.setLayoutParams(params);
 			LlDialog.setClickable(true);
 		} catch (Exception e) {
-			LogUtil.e("JallatecLoading.initView 异常", e);
+			LogUtils.logError("JallatecLoading.initView 异常", e);
 		}
 	}
 }

@@ -7,7 +7,7 @@ import android.os.Message;
 import android.widget.TextView;
 
 import cn.com.jallatec.xiaoka.R;
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 
 public class MyDialog extends Dialog {
 	Context context;
@@ -41,7 +41,7 @@ public class MyDialog extends Dialog {
 					msg.what = FLAG_DISMISS;
 					mHandler.sendMessage(msg);
 				} catch (InterruptedException e) {
-					LogUtil.e(e);
+					LogUtils.logException(e);
 				}
 			}
 

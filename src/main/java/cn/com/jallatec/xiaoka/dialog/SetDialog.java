@@ -7,7 +7,7 @@ import android.os.Message;
 import android.widget.TextView;
 
 import cn.com.jallatec.xiaoka.R;
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -59,7 +59,7 @@ public class SetDialog {
 	};
 
 	public static void countDown(final int startCount) {
-		LogUtil.d("【countDown】startCount=" + startCount);
+		LogUtils.debug("【countDown】startCount=" + startCount);
 		timer = new Timer();
 		timerTask = new TimerTask() {
 			int count = startCount;

@@ -31,7 +31,7 @@ import cn.com.jallatec.xiaoka.music.domain.AudioBean;
 import cn.com.jallatec.xiaoka.music.service.AppAudioManager;
 import cn.com.jallatec.xiaoka.music.utils.ServerReqMusic;
 import cn.com.jallatec.xiaoka.sign.JallatecSign;
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.PcmUtils;
 import cn.com.jallatec.xiaoka.util.PcmUtilsEgg;
 import cn.com.jallatec.xiaoka.util.ServerReqActivities;
@@ -108,7 +108,7 @@ public class SetEggDialog {
             @Override
             public void dismiss() {
                 super.dismiss();
-                LogUtil.e("SetEggDialog dismiss");
+                LogUtils.error("SetEggDialog dismiss");
                 dismissTask();
             }
 
@@ -130,7 +130,7 @@ public class SetEggDialog {
             @Override
             public void dismiss() {
                 super.dismiss();
-                LogUtil.e("map SetEggDialog dismiss");
+                LogUtils.error("map SetEggDialog dismiss");
                 dismissTask();
             }
 
@@ -170,11 +170,11 @@ public class SetEggDialog {
         IflytekManager.getInstans().stopIvw();//开启录音前关闭唤醒
 
         //播报开始
-        LogUtil.i("准备开始投放彩蛋");
+        LogUtils.info("准备开始投放彩蛋");
         IflytekBroadcast.startBroadcast(IflytekBroadcast.getVoiceStringFromType(4615), new IflytekManager.TtsFinishCallBack() {
             @Override
             public void finish(int rcode ) {
-                LogUtil.i("语音播报成功 code="+rcode );
+                LogUtils.info("语音播报成功 code="+rcode );
                 // If the user closed the dialog during the prompt, neither the countdown nor the
                 // recording starts.
                 if (isShowing()) {
@@ -203,7 +203,7 @@ public class SetEggDialog {
             if ("0".equals(status)) {
                 JSONArray jsonArray = (JSONArray) rtnMap.get("data");
                 if (jsonArray != null) {
-                    LogUtil.i("data process");
+                    LogUtils.info("data process");
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject1 = jsonArray.getJSONObject(i);
                         UpLoadAudio upLoadAudio = new UpLoadAudio();
@@ -231,7 +231,7 @@ public class SetEggDialog {
                 }
             }
         } catch (Exception e) {
-            LogUtil.e("上传5s留言解析返回异常",e);
+            LogUtils.logError("上传5s留言解析返回异常",e);
         }
     }
 
@@ -255,19 +255,19 @@ public class SetEggDialog {
                     break;
 
                 case MSG_RECORD_STOP://录音完成
-                    LogUtil.d("MSG_RECORD_STOP");
+                    LogUtils.debug("MSG_RECORD_STOP");
                     packageAudioToFile();
                     break;
 
                 case 2:
-                    LogUtil.i("上传5秒音频");
+                    LogUtils.info("上传5秒音频");
                     String audioFileName =msg.getData().getString("audioFileName");
                     ServerReqActivities.upload5SAudio(audioFileName, mAudioFile,
                             "EGGS", mUploadFileCallBack);
                     break;
 
                 case 3:
-                    LogUtil.i("埋彩蛋");
+                    LogUtils.info("埋彩蛋");
                     String longitude = null;
                     String latitude = null;
                     String playId = null;
@@ -285,7 +285,7 @@ public class SetEggDialog {
                             }
                         }
                     }catch (Exception e){
-                        LogUtil.e("定位失败"+e);
+                        LogUtils.error("定位失败"+e);
                         Toast.makeText(mContext,"定位失败",Toast.LENGTH_SHORT).show();
                         break;
                     }
@@ -343,21 +343,21 @@ public class SetEggDialog {
 
         @Override
         public void success(String result) {
-            LogUtil.i("SetEggDialog.上传5秒音频-服务器=" + result);
+            LogUtils.info("SetEggDialog.上传5秒音频-服务器=" + result);
             Map<String, Object> rtnMap=null;
             try{
                 rtnMap = JallatecSign.decryptResponse(result);
                 packedData(rtnMap);
             }catch (Exception e){
-                LogUtil.e(e);
+                LogUtils.logException(e);
             }
 
-            LogUtil.i("SetEggDialog.rtnMap="+rtnMap);
+            LogUtils.info("SetEggDialog.rtnMap="+rtnMap);
         }
 
         @Override
         public void failure(Exception e) {
-            LogUtil.e("上传失败",e);
+            LogUtils.logError("上传失败",e);
         }
     };
     /**
@@ -426,10 +426,10 @@ public class SetEggDialog {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
 
-                LogUtil.e(e);
+                LogUtils.logException(e);
             }
         }
-        LogUtil.d("倒计时结束");
+        LogUtils.debug("倒计时结束");
         //倒计时结束，dismiss dialog,结束录音
         if (isShowing()) {
             Message msg =mHandler.obtainMessage();
@@ -442,28 +442,28 @@ public class SetEggDialog {
      * BaseActivity context, the RECORD_AUDIO permission and a still-open dialog.
      */
     private void startRecordMether(){
-        LogUtil.i("startRecordMether 开始录音");
+        LogUtils.info("startRecordMether 开始录音");
         musicPauseId = AppAudioManager.getInstants().pauseAppAllAudio(SetEggDialog.class.getCanonicalName());
-        LogUtil.i("埋蛋前暂停音频成功musicPauseId="+musicPauseId);
+        LogUtils.info("埋蛋前暂停音频成功musicPauseId="+musicPauseId);
                 //开始录音
             if (mContext instanceof BaseActivity){
                 ((BaseActivity)mContext).checkDangerPermissions(new PermissionCheck(Manifest.permission.RECORD_AUDIO,new PermissionGrantResult(){
 
                     @Override
                     public void permissionGranted(String permission) {
-                        LogUtil.i("有权限并且执行了开始录音");
+                        LogUtils.info("有权限并且执行了开始录音");
                         // The permission result can arrive after the dialog has closed.
                         if (isShowing()){
                             audioSourceMic.initFile();
-                            LogUtil.i("有权限并且执行了开始录音2");
+                            LogUtils.info("有权限并且执行了开始录音2");
                             audioSourceMic.startRecode();
                         }
 
                     }
                 }));
-                LogUtil.i("执行了开始录音");
+                LogUtils.info("执行了开始录音");
            }else {
-                LogUtil.i("context不是baseactivity");
+                LogUtils.info("context不是baseactivity");
             }
     }
 
@@ -473,19 +473,19 @@ public class SetEggDialog {
      * Dismissing first runs dismissTask, which stops the recorder before its audio data is read.
      */
     private void packageAudioToFile() {
-        LogUtil.d("SetEggDialog.packageAudioToFile");
+        LogUtils.debug("SetEggDialog.packageAudioToFile");
         if (mDialog != null && isShowing()) {
             mDialog.dismiss();
             PcmUtilsEgg.AudioData audioData = audioSourceMic.getAudioData();
             mAudioFile = new File(audioData.filePath);
-            LogUtil.i("录音时长：" + audioData.fileDuration / 1000 + "秒>>>>录音路径：" + audioData.filePath);
+            LogUtils.info("录音时长：" + audioData.fileDuration / 1000 + "秒>>>>录音路径：" + audioData.filePath);
             PcmUtils speechToText = new PcmUtils();
             speechToText.create(mContext);
             speechToText.startAudioToText(mAudioFile.getAbsolutePath(), new PcmUtils.IatCallBack() {
                 @Override
                 public void result(String content) {
-                    LogUtil.i("说的话" + content);
-                    LogUtil.i("上传5秒音频");
+                    LogUtils.info("说的话" + content);
+                    LogUtils.info("上传5秒音频");
                     // Blank recognised text neither uploads the audio nor commits an egg.
                     if (StringUtil.isNotBlank(content)) {
                         audioSourceMic.getMp3File(new PcmUtilsEgg.IEncodeCallBack() {
@@ -502,7 +502,7 @@ public class SetEggDialog {
 
                 @Override
                 public void failure(int code) {
-                    LogUtil.i("没有说话,不上传5s留言" + code);
+                    LogUtils.info("没有说话,不上传5s留言" + code);
                     Message msg = mHandler.obtainMessage();
                     msg.arg1 = 3;
                     Bundle bundle = new Bundle();
@@ -541,11 +541,11 @@ public class SetEggDialog {
         if (mDialog!=null&&mDialog.isShowing()){
             flag=true;
         }
-        LogUtil.d("[SetEggDialog.isShowing] flag="+flag);
+        LogUtils.debug("[SetEggDialog.isShowing] flag="+flag);
         return flag;
     }
     private void dismissTask(){
-        LogUtil.d("SetEggDialog.dismissTask start");
+        LogUtils.debug("SetEggDialog.dismissTask start");
         // Errors from stopping the recorder are caught so the TTS, wake-up and audio restore below
         // still run.
         try {
@@ -553,7 +553,7 @@ public class SetEggDialog {
                 audioSourceMic.stopRecode();
             }
         }catch (Exception e){
-            LogUtil.e("彩蛋停止录音异常",e);
+            LogUtils.logError("彩蛋停止录音异常",e);
         }
 
                 IflytekManager.getInstans().stopTts();
@@ -563,6 +563,6 @@ public class SetEggDialog {
         // holds its default 0.
         AppAudioManager.getInstants().resumeAppAllAudio(musicPauseId);
 
-        LogUtil.d("SetEggDialog.dismissTask end");
+        LogUtils.debug("SetEggDialog.dismissTask end");
     }
 }

@@ -7,7 +7,7 @@ import android.os.Message;
 import android.widget.TextView;
 
 import cn.com.jallatec.xiaoka.R;
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -53,7 +53,7 @@ public class WifiSettingDialog {
      * @param startCount 开始的时间秒
      */
     public static void countDown(int startCount){
-        LogUtil.d("【countDown】startCount="+startCount);
+        LogUtils.debug("【countDown】startCount="+startCount);
         timer = new Timer();
         timerTask = new TimerTask() {
             int count = startCount;

@@ -1,6 +1,6 @@
 package cn.com.jallatec.xiaoka.iflytek;
 
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -122,11 +122,11 @@ public class IflytekBroadcast {
                 if(mTtsCallBack !=null){
                     mTtsCallBack.finish(4);
                 }
-                LogUtil.e("IflytekBroadcast.startBroadcast异常",e);
+                LogUtils.logError("IflytekBroadcast.startBroadcast异常",e);
             }
         }else{
             if(mTtsCallBack !=null){
-                LogUtil.i("startBroadcast finish TTS_CODE_NO_NEED");
+                LogUtils.info("startBroadcast finish TTS_CODE_NO_NEED");
                 mTtsCallBack.finish(2);
             }
         }

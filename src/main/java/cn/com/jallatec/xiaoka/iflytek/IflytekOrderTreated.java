@@ -56,7 +56,7 @@ import cn.com.jallatec.xiaoka.music.view.MusicRadioActivity;
 import cn.com.jallatec.xiaoka.music.view.PlaySearchActivity;
 import cn.com.jallatec.xiaoka.music.view.SearchActivity;
 import cn.com.jallatec.xiaoka.util.GsonUtil;
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.SpUtil;
 import cn.com.jallatec.xiaoka.util.StringUtil;
 import cn.com.jallatec.xiaoka.view.StartActivityUtil;
@@ -123,19 +123,19 @@ public class IflytekOrderTreated {
             try {
                 switch (msg.what) {
                     case SHOW_DIALOG:
-                        LogUtil.i("[播放音乐dialog]loadingShow();");
+                        LogUtils.info("[播放音乐dialog]loadingShow();");
                         Toast.makeText(getActivity(), "正在为您处理，请稍后。。。", Toast.LENGTH_SHORT).show();
 
                         break;
                     case DISMISS_DIALOG:
                         Toast.makeText(getActivity(), "未找到您说的音乐", Toast.LENGTH_SHORT).show();
-                        LogUtil.i("[播放音乐dialog]loadingDissmiss();");
+                        LogUtils.info("[播放音乐dialog]loadingDissmiss();");
                         break;
                     default:
                         break;
                 }
             } catch (Exception e) {
-                LogUtil.e("[activity提示handler]", e);
+                LogUtils.logError("[activity提示handler]", e);
             }
         }
     };
@@ -516,7 +516,7 @@ public class IflytekOrderTreated {
                 // cannot overwrite the saved level with 0 before unmute restores it.
                 if (mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) !=0) {
                     SpUtil.wirteInt(getActivity().getApplicationContext(), "SP_CONFIG_VOLUME_NUM", "VOLUME_NUM",mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
-                    LogUtil.i("[语音指令]存进去的声音:"+mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+                    LogUtils.info("[语音指令]存进去的声音:"+mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
                     // A flag value of 0 sets the volume without showing the system volume panel,
                     // unlike the raise and lower commands.
                     mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,0 , 0);
@@ -542,7 +542,7 @@ public class IflytekOrderTreated {
                 int currentValume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);//获取当前音量。
                 if (mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) ==0) {
                     int num=SpUtil.readInt(getActivity().getApplicationContext(), "SP_CONFIG_VOLUME_NUM", "VOLUME_NUM",currentValume);
-                    LogUtil.i("[语音指令]读出来的声音:"+num);
+                    LogUtils.info("[语音指令]读出来的声音:"+num);
                     mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,num, 0);
                 }
             }
@@ -573,7 +573,7 @@ public class IflytekOrderTreated {
                     searchMusicFromName(mMusicName);
                 }
             } catch (Exception ex) {
-                LogUtil.e("命令词解析异常",ex);
+                LogUtils.logError("命令词解析异常",ex);
             }
             return true;
         }
@@ -607,7 +607,7 @@ public class IflytekOrderTreated {
                             playMusicFromName(mMusicName,null);
                         }
                     } catch (Exception ex) {
-                        LogUtil.e("命令词解析异常",ex);
+                        LogUtils.logError("命令词解析异常",ex);
                     }
 
                 }
@@ -637,7 +637,7 @@ public class IflytekOrderTreated {
                 if (mMusicBean == null || mMusicBean.semantic == null) {
                     return true;
                 }
-                LogUtil.d("IflytekOrderTreated.IflyedkMusicCallBack mMusicBean = "+mMusicBean);
+                LogUtils.debug("IflytekOrderTreated.IflyedkMusicCallBack mMusicBean = "+mMusicBean);
 
                 if (mMusicBean.semantic.slots != null) {
                     IflyedkNativeMusic.Slots xunfeiSemantic=mMusicBean.semantic.slots;
@@ -645,41 +645,41 @@ public class IflytekOrderTreated {
                     String  artist=xunfeiSemantic.artist;//歌手
                     String song=xunfeiSemantic.song;//歌名
 
-                    LogUtil.d("IflyedkNativeMusic artist = "+artist+" song = "+song);
+                    LogUtils.debug("IflyedkNativeMusic artist = "+artist+" song = "+song);
                     // When both slots are filled, play passes the song as the keyword and the
                     // artist as the filter. Search joins them with no separator, so song "abc" and
                     // artist "xyz" search for "abcxyz".
                     if (StringUtil.isNotBlank(song)&&StringUtil.isNotBlank(artist)){//有歌手和歌曲名
-                        LogUtil.d("IflyedkNativeMusic 歌手和歌曲名 ");
+                        LogUtils.debug("IflyedkNativeMusic 歌手和歌曲名 ");
 
                         if (IflyedkNativeMusic.Operation.PLAY.equals(mMusicBean.operation)){//播放
-                            LogUtil.d("IflyedkNativeMusic play ");
+                            LogUtils.debug("IflyedkNativeMusic play ");
                             playMusicFromName(song,artist);
                         }else {//搜索
-                            LogUtil.d("IflyedkNativeMusic search ");
+                            LogUtils.debug("IflyedkNativeMusic search ");
                             searchMusicFromName(song+artist);
                         }
                     }else {//只有歌曲名或者歌手
-                        LogUtil.d("IflyedkNativeMusic 只有歌曲名或者歌手 ");
+                        LogUtils.debug("IflyedkNativeMusic 只有歌曲名或者歌手 ");
                         // getMusicName prefers the artist slot over the song slot. When both are
                         // blank it returns "", and play then finds nothing and shows the "music
                         // not found" toast.
                         String mMusicName = getMusicName(mMusicBean);
                         if (IflyedkNativeMusic.Operation.PLAY.equals(mMusicBean.operation)){//播放
-                            LogUtil.d("IflyedkNativeMusic 播放 ");
+                            LogUtils.debug("IflyedkNativeMusic 播放 ");
                             // The name is passed as the song even when it came from the artist
                             // slot. The search then uses it as a keyword with no artist filter.
                             playMusicFromName(mMusicName,null);
                         }else {//搜索
-                            LogUtil.d("IflyedkNativeMusic 搜索 ");
+                            LogUtils.debug("IflyedkNativeMusic 搜索 ");
                             searchMusicFromName(mMusicName);
                         }
                     }
                 }else {
-                    LogUtil.e("对象不能为空");
+                    LogUtils.error("对象不能为空");
                 }
             } catch (Exception e) {
-                LogUtil.e(e);
+                LogUtils.logException(e);
             }
             return true;
         }
@@ -715,7 +715,7 @@ public class IflytekOrderTreated {
      * checked here, so callers must make sure it is non-null.
      */
     private void searchMusicFromName(String mMusicName){
-        LogUtil.d("IflytekOrderTreated.searchMusicFromName");
+        LogUtils.debug("IflytekOrderTreated.searchMusicFromName");
         Intent intent = new Intent(getActivity(), SearchActivity.class);
         intent.putExtra("artist", mMusicName);
         getActivity().startActivity(intent);
@@ -732,25 +732,25 @@ public class IflytekOrderTreated {
             public void run() {
                 super.run();
                 List<AudioBean> audioBeen = null;
-                LogUtil.d("IflyedkNativeMusic playMusicFromName artist = "+artist);
+                LogUtils.debug("IflyedkNativeMusic playMusicFromName artist = "+artist);
                 if (StringUtil.isNotBlank(artist)&&StringUtil.isBlank(mMusicName)){
-                    LogUtil.d("IflyedkNativeMusic playMusicFromName 有作者名 没有 歌曲名 ");
+                    LogUtils.debug("IflyedkNativeMusic playMusicFromName 有作者名 没有 歌曲名 ");
                     audioBeen=searchKeywords(artist);
                 }else if (StringUtil.isNotBlank(mMusicName)&&StringUtil.isBlank(artist)){
-                    LogUtil.d("IflyedkNativeMusic playMusicFromName 有歌曲名 没有作者名 ");
+                    LogUtils.debug("IflyedkNativeMusic playMusicFromName 有歌曲名 没有作者名 ");
                     audioBeen=searchKeywords(mMusicName);
                 }else if (StringUtil.isNotBlank(mMusicName)&&StringUtil.isNotBlank(artist)){
-                    LogUtil.d("IflyedkNativeMusic playMusicFromName 有歌曲名 有作者名 ");
+                    LogUtils.debug("IflyedkNativeMusic playMusicFromName 有歌曲名 有作者名 ");
                     audioBeen=searchKeywords(mMusicName);
                 }
                 // An empty or null result posts DISMISS_DIALOG, which shows the "music not found"
                 // toast.
                 if (audioBeen != null && audioBeen.size() > 0) {
-                    LogUtil.d("[语音指令] 搜索歌名播放 audioBeen size "+audioBeen.size());
+                    LogUtils.debug("[语音指令] 搜索歌名播放 audioBeen size "+audioBeen.size());
 
                     onClick(audioBeen,artist);
                 } else {
-                    LogUtil.d("[语音指令] 搜索歌名播放 audioBeen==null");
+                    LogUtils.debug("[语音指令] 搜索歌名播放 audioBeen==null");
 
                     mHintHandler.sendEmptyMessage(DISMISS_DIALOG);
                 }
@@ -770,9 +770,9 @@ public class IflytekOrderTreated {
         // null, not an empty list. The calls run synchronously, and the callers in this class
         // invoke this from worker threads.
         List<AudioBean> mList = new ArrayList<>();
-        LogUtil.d("IflytekOrderTreated#searchKeywords text=" + text);
+        LogUtils.debug("IflytekOrderTreated#searchKeywords text=" + text);
         if (StringUtil.isBlank(text)) {
-            LogUtil.i("搜索关键字不能为空");
+            LogUtils.info("搜索关键字不能为空");
             mList = null;
         } else {
             CategoryType searchCategoryType = new CategoryType();
@@ -785,7 +785,7 @@ public class IflytekOrderTreated {
                 mList = KaolaReq.searchAllKeywords(BaseApplication.getContext(), text,
                         KaolaConstant.SouceType_Interface4.Issue.getType(), "1", "10");
             }
-            LogUtil.d("TYPE=" + TYPE);
+            LogUtils.debug("TYPE=" + TYPE);
         }
         return mList;
     }
@@ -797,11 +797,11 @@ public class IflytekOrderTreated {
         // The caller guarantees a non-empty list. With an artist, the first entry whose artist
         // contains the spoken artist as a case-sensitive substring is chosen. Without an artist,
         // the first entry is played.
-        LogUtil.d("IflytekOrderTreated.onClick TYPE=" + TYPE + ", artist=" + artist);
+        LogUtils.debug("IflytekOrderTreated.onClick TYPE=" + TYPE + ", artist=" + artist);
         if ("isKuwo".equals(TYPE)) {
             AudioBean audioBean = null;
             if (StringUtil.isNotBlank(artist)) {
-                LogUtil.d("匹配作者");
+                LogUtils.debug("匹配作者");
                 for (int i = 0; i < mList.size(); i++) {
                     if (mList.get(i) != null && StringUtil.isNotBlank(mList.get(i).artist)
                             && mList.get(i).artist.contains(artist)) {
@@ -810,12 +810,12 @@ public class IflytekOrderTreated {
                     }
                 }
             } else {
-                LogUtil.d("不需要匹配作者");
+                LogUtils.debug("不需要匹配作者");
                 audioBean = mList.get(0);
             }
             if (audioBean != null && !StringUtil.isBlank(audioBean.aid)) {
                 AudioPlayService audioPlayService = AudioPlayServiceManager.getInstance();
-                LogUtil.d("[IflytekOrderTreated.onClick] audioPlayService=" + audioPlayService);
+                LogUtils.debug("[IflytekOrderTreated.onClick] audioPlayService=" + audioPlayService);
                 // When the play service is not running, nothing is played and no toast is posted.
                 if (audioPlayService != null) {
                     Intent intentPlay = new Intent(BaseApplication.getContext(), PlaySearchActivity.class);
@@ -854,7 +854,7 @@ public class IflytekOrderTreated {
         } else {
             qid = list.get(0).aid;
         }
-        LogUtil.d("[IflytekOrderTreated.inten] 点击某一期：position=0, qid=" + qid);
+        LogUtils.debug("[IflytekOrderTreated.inten] 点击某一期：position=0, qid=" + qid);
         final String finalQid = qid;
         // The detail is fetched on another thread. The "result" field of the JSON response is
         // parsed as an AudioBean. A JSONException leaves audioBean null, so nothing plays. An
@@ -865,20 +865,20 @@ public class IflytekOrderTreated {
                 try {
                     String response = KaolaReq.getAudioDetai(JallatecManager.getInstance().getApplicationContext(),
                             finalQid, null);
-                    LogUtil.d("getAudioDetail response=" + response);
+                    LogUtils.debug("getAudioDetail response=" + response);
                     AudioBean audioBean = null;
                     try {
                         String result = new JSONObject(response).getString("result");
                         Gson gson = new Gson();
                         audioBean = gson.fromJson(result, AudioBean.class);
                     } catch (JSONException e) {
-                        LogUtil.e("讯飞处理回调接口.inten", e);
+                        LogUtils.logError("讯飞处理回调接口.inten", e);
                     }
                     AudioPlayService audioPlayService = AudioPlayServiceManager.getInstance();
-                    LogUtil.d("[IflytekOrderTreated.inten] audioPlayService=" + audioPlayService);
+                    LogUtils.debug("[IflytekOrderTreated.inten] audioPlayService=" + audioPlayService);
                     if (audioBean != null && audioPlayService != null) {
-                        LogUtil.d("albumId=" + audioBean.albumId + ", aid=" + audioBean.aid);
-                        LogUtil.d("duation---" + audioBean.duration);
+                        LogUtils.debug("albumId=" + audioBean.albumId + ", aid=" + audioBean.aid);
+                        LogUtils.debug("duation---" + audioBean.duration);
                         Intent intentPlay = new Intent(BaseApplication.getContext(), PlaySearchActivity.class);
                         PlayController.getInstance().startPlayAddBean(audioBean, PlayerConstant.PlayType.SEARCH);
                         if (getActivity() != null) {
@@ -886,7 +886,7 @@ public class IflytekOrderTreated {
                         }
                     }
                 } catch (IOException e) {
-                    LogUtil.e("讯飞处理回调接口.inten", e);
+                    LogUtils.logError("讯飞处理回调接口.inten", e);
                 }
             }
         }).start();
@@ -899,7 +899,7 @@ public class IflytekOrderTreated {
 
         @Override
         public boolean onCallBack(String mOrderContent) {
-            LogUtil.d("语音-回家：" + mOrderContent);
+            LogUtils.debug("语音-回家：" + mOrderContent);
             // Both home and company routes run only after ACCESS_FINE_LOCATION is granted, and
             // only when the current activity is a BaseActivity.
             if (getActivity() != null && getActivity() instanceof BaseActivity) {
@@ -941,7 +941,7 @@ public class IflytekOrderTreated {
 
         @Override
         public boolean onCallBack(String mOrderContent) {
-            LogUtil.d("语音-公司：" + mOrderContent);
+            LogUtils.debug("语音-公司：" + mOrderContent);
             if (getActivity() != null && getActivity() instanceof BaseActivity) {
                 ((BaseActivity) getActivity()).checkDangerPermissions(new PermissionCheck
                         (Manifest.permission.ACCESS_FINE_LOCATION, new PermissionGrantResult() {
@@ -978,7 +978,7 @@ public class IflytekOrderTreated {
         @Override
         public boolean onCallBack(String mOrderContent) {
             if (getActivity() != null) {
-                LogUtil.d("语音-到Y：" + mOrderContent);
+                LogUtils.debug("语音-到Y：" + mOrderContent);
                 GsonUtil gsonUtil = new GsonUtil();
                 IflyekNavi iflyekNavi = gsonUtil.fromJson(mOrderContent, IflyekNavi.class);
                 if (iflyekNavi != null && iflyekNavi.semantic != null && iflyekNavi.semantic.slots != null) {
@@ -1087,7 +1087,7 @@ public class IflytekOrderTreated {
         @Override
         public boolean onCallBack(String mOrderContent) {
             if (getActivity() != null) {
-                LogUtil.d("语音-X到Y：" + mOrderContent);
+                LogUtils.debug("语音-X到Y：" + mOrderContent);
                 GsonUtil gsonUtil = new GsonUtil();
                 IflyekNavi iflyekNavi = gsonUtil.fromJson(mOrderContent, IflyekNavi.class);
                 if (iflyekNavi != null && iflyekNavi.semantic != null && iflyekNavi.semantic.slots != null) {
@@ -1122,7 +1122,7 @@ public class IflytekOrderTreated {
         @Override
         public boolean onCallBack(String mOrderContent) {
             try {
-                LogUtil.i("[语音指令]接到发短信指令" + mOrderContent);
+                LogUtils.info("[语音指令]接到发短信指令" + mOrderContent);
                 GsonUtil gsonUtil = new GsonUtil();
                 IflyedkSms iflyedkSms = gsonUtil.fromJson(mOrderContent, IflyedkSms.class);
 
@@ -1215,7 +1215,7 @@ public class IflytekOrderTreated {
                     }
                 }
             } catch (Exception e) {
-                LogUtil.e(e);
+                LogUtils.logException(e);
             }
             return false;
         }
@@ -1293,11 +1293,11 @@ public class IflytekOrderTreated {
                             startHttpPhoneToName(im800Contact, 0);
                         } else if (im800Contact != null && im800Contact.size() == 0) {
                             AudioMaskMessageManager.getInstant().addMaskMessage(new MaskMessage("没有找到" + (numOrName == null ? "您说" : numOrName) + "的电话,请再说一次", MaskMessage.UserType.AI), true);
-                            LogUtil.i("[语音指令]该网络电话联系人没有号码");
+                            LogUtils.info("[语音指令]该网络电话联系人没有号码");
                         }
                     }
             } catch (Exception e) {
-                LogUtil.e(e);
+                LogUtils.logException(e);
             }
             return false;
         }
@@ -1351,7 +1351,7 @@ public class IflytekOrderTreated {
                 // chat instead. Any other value is treated as a local contact name.
                 if (isNumeric(numOrName)) {
                     startCallActivity(numOrName);
-                    LogUtil.i("[语音指令]开始打系统电话给:" + numOrName);
+                    LogUtils.info("[语音指令]开始打系统电话给:" + numOrName);
                 } else if ("小咖".equals(numOrName)) {
                     startAiChatActivity();
                     stopMaskActivity();
@@ -1379,7 +1379,7 @@ public class IflytekOrderTreated {
                                         if (mPhone.size() >= past) {
                                             startCallActivity(mPhone.get(past - 1));
                                         } else {
-                                            LogUtil.i("[拨打同名电话]用户说的第几个超过了查到的个数");
+                                            LogUtils.info("[拨打同名电话]用户说的第几个超过了查到的个数");
                                             AudioMaskMessageManager.getInstant().addMaskMessage(new MaskMessage("没有这么多个" + (numOrName == null ? "联系人" : numOrName) + "呢", MaskMessage.UserType.AI));
                                         }
 
@@ -1398,15 +1398,15 @@ public class IflytekOrderTreated {
                             }
                         });
                     } else if (mPhone != null && mPhone.size() == 1) {
-                        LogUtil.i("[语音指令]开始打系统电话给:" + mPhone.get(0));
+                        LogUtils.info("[语音指令]开始打系统电话给:" + mPhone.get(0));
                         startCallActivity(mPhone.get(0));
                     } else {
                         AudioMaskMessageManager.getInstant().addMaskMessage(new MaskMessage("没有找到" + (numOrName == null ? "您说" : numOrName) + "的电话,请再说一次", MaskMessage.UserType.AI), true);
-                        LogUtil.i("[语音指令]该联系人没有号码");
+                        LogUtils.info("[语音指令]该联系人没有号码");
                     }
                 }
             } catch (Exception e) {
-                LogUtil.e(e);
+                LogUtils.logException(e);
             }
             return false;
         }
@@ -1569,7 +1569,7 @@ public class IflytekOrderTreated {
         @Override
         public boolean onCallBack(String mOrderContent) {
             try {
-                LogUtil.d("匹配讯飞通用场景-map-route成功===" + mOrderContent);
+                LogUtils.debug("匹配讯飞通用场景-map-route成功===" + mOrderContent);
                 GsonUtil gsonUtil = new GsonUtil();
                 IflyedkMapBean iflytekCall = gsonUtil.fromJson(mOrderContent, IflyedkMapBean.class);
                 String startAddress = "";
@@ -1610,12 +1610,12 @@ public class IflytekOrderTreated {
                             endAddress = comenEndLoc.city;
                         }
                     }
-                    LogUtil.d("匹配讯飞通用startaddress======" + startAddress + "endAddress====" + endAddress);
+                    LogUtils.debug("匹配讯飞通用startaddress======" + startAddress + "endAddress====" + endAddress);
 
                     mapPoiDecode(startAddress, endAddress);
                 }
             } catch (Exception e) {
-                LogUtil.e(e);
+                LogUtils.logException(e);
             }
             return true;
         }
@@ -1640,7 +1640,7 @@ public class IflytekOrderTreated {
             }
             return true;
         } catch (Exception e) {
-            LogUtil.e(e);
+            LogUtils.logException(e);
         }
         return false;
     }
@@ -1660,7 +1660,7 @@ public class IflytekOrderTreated {
                 num = InputUtil.getNumber(param);
             }
         } catch (Exception e) {
-            LogUtil.e(e);
+            LogUtils.logException(e);
         }
         return num;
     }

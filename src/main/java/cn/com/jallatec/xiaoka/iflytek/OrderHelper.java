@@ -15,7 +15,7 @@ import cn.com.jallatec.xiaoka.interfaces.JallatecActivityManager;
 import cn.com.jallatec.xiaoka.library.okhttp.FileDownUp;
 import cn.com.jallatec.xiaoka.map.activity.NaviActivity;
 import cn.com.jallatec.xiaoka.sign.JallatecSign;
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.ServerReqActivities;
 
 import com.iflytek.cloud.SpeechError;
@@ -166,7 +166,7 @@ public class OrderHelper {
                 if ("。".equals(content) || "".equals(content)) {
                     // 可能是网络不佳 或 就是没说话
                     if (mIatViewCallBack != null && mIatViewCallBack != null) {
-                        LogUtil.i("[指令错误]翻译回来只有个句号");
+                        LogUtils.info("[指令错误]翻译回来只有个句号");
                         mIatViewCallBack.failure(NOT_AUDIO);
                     }
                     return;
@@ -174,7 +174,7 @@ public class OrderHelper {
 
                 // Every "。" is removed, not only a trailing one. For example, "导航。" becomes "导航".
                 String SpeakContent = content.replaceAll("。", "");
-                LogUtil.i(TAG + "语音转文字成功:" + SpeakContent);
+                LogUtils.info(TAG + "语音转文字成功:" + SpeakContent);
                 // 语言识别返回文字
                 if (mIatViewCallBack != null) {
                     mIatViewCallBack.result(SpeakContent);
@@ -207,7 +207,7 @@ public class OrderHelper {
                 if (!isContain) {
                     // 去讯飞自己的语义里面进行分析
                     // 如果去了讯飞 那么就得整段去讯飞中运行
-                    LogUtil.i(TAG + "没有匹配上本地的词,去讯飞匹配");
+                    LogUtils.info(TAG + "没有匹配上本地的词,去讯飞匹配");
                     // The whole recognized sentence is sent for understanding. The listener keeps
                     // it for its own use.
                     IflytekManager.getInstans().startTus(SpeakContent,
@@ -222,7 +222,7 @@ public class OrderHelper {
         @Override
         public void failure(int code) {
             if (new Date().getTime() - startAudioTime >= 3000) {
-                LogUtil.i("TAG错误码:" + code);
+                LogUtils.info("TAG错误码:" + code);
                 // NOT_INTERNET is passed through unchanged. Every other error code reaches the
                 // view as NOT_AUDIO.
                 if (code == NOT_INTERNET) {
@@ -231,7 +231,7 @@ public class OrderHelper {
                     }
                 } else {
                     if (mIatViewCallBack != null) {
-                        LogUtil.i("[指令错误]helper failure code = " + code);
+                        LogUtils.info("[指令错误]helper failure code = " + code);
                         mIatViewCallBack.failure(NOT_AUDIO);
                     }
                 }
@@ -256,7 +256,7 @@ public class OrderHelper {
                 AudioMaskMessageManager.getInstant()
                         .addMaskMessage(new MaskMessage("已为您处理完成", MaskMessage.UserType.AI));
 
-                LogUtil.i(TAG + "匹配上了本地的词,执行了对应的场景回调接口");
+                LogUtils.info(TAG + "匹配上了本地的词,执行了对应的场景回调接口");
 
                 // 如果执行了回调了 那么就要关闭识别窗口
                 if (mIatViewCallBack != null) {
@@ -279,12 +279,12 @@ public class OrderHelper {
                     boolean isClose = iflytekOrderCallBack.onCallBack(content);
                     // 如果有回调那么就要上传服务器
                     uploadAudionstructionToServer();
-                    LogUtil.i(TAG + "匹配上了本地的词,执行了对应的全局回调接口");
+                    LogUtils.info(TAG + "匹配上了本地的词,执行了对应的全局回调接口");
                     if (isClose && mIatViewCallBack != null) {
                         mIatViewCallBack.close();
                     }
                 } else {
-                    LogUtil.i(TAG + "匹配上了本地的词,没有找到对应的回调接口");
+                    LogUtils.info(TAG + "匹配上了本地的词,没有找到对应的回调接口");
                     if (mIatViewCallBack != null) {
                         mIatViewCallBack.runTulin(content);
                     }
@@ -305,13 +305,13 @@ public class OrderHelper {
 
             IflytekOrderCallBack sceneIflytekOrderCallBack = IflytekOrderTreated.getInstance().mIflytekSceneCallBacks
                     .get(serviceInteger);
-            LogUtil.d("sceneIflytekOrderCallBack=" + sceneIflytekOrderCallBack);
+            LogUtils.debug("sceneIflytekOrderCallBack=" + sceneIflytekOrderCallBack);
             if (sceneIflytekOrderCallBack != null) {
                 sceneIflytekOrderCallBack.onCallBack(json);
                 uploadAudionstructionToServer();
                 AudioMaskMessageManager.getInstant()
                         .addMaskMessage(new MaskMessage("已为您处理完成", MaskMessage.UserType.AI));
-                LogUtil.i(TAG + "讯飞匹配上了,执行了场景回调");
+                LogUtils.info(TAG + "讯飞匹配上了,执行了场景回调");
                 isRun = true;
                 if (mIatViewCallBack != null) {
                     mIatViewCallBack.close();
@@ -319,7 +319,7 @@ public class OrderHelper {
             } else {
                 IflytekOrderAppCallBack appIflytekOrderCallBack = IflytekOrderTreated.getInstance().mIflytekAppCallBacks
                         .get(serviceInteger);
-                LogUtil.d("appIflytekOrderCallBack="+appIflytekOrderCallBack+", serviceInteger="+serviceInteger);
+                LogUtils.debug("appIflytekOrderCallBack="+appIflytekOrderCallBack+", serviceInteger="+serviceInteger);
                 if (appIflytekOrderCallBack != null) {
                     boolean isClose = appIflytekOrderCallBack.onCallBack(json);
                     // 如果有回调那么就要上传服务器
@@ -327,7 +327,7 @@ public class OrderHelper {
                     if (isClose && mIatViewCallBack != null) {
                         mIatViewCallBack.close();
                     }
-                    LogUtil.i(TAG + "讯飞匹配上了,执行了全局回调");
+                    LogUtils.info(TAG + "讯飞匹配上了,执行了全局回调");
                     isRun = true;
                 }
             }
@@ -335,7 +335,7 @@ public class OrderHelper {
             // If neither a scene nor an app callback is registered for the code, the blurred
             // handler gets the text.
             if (!isRun) {
-                LogUtil.i(TAG + "讯飞匹配上了,执行模糊回调");
+                LogUtils.info(TAG + "讯飞匹配上了,执行模糊回调");
                 runBlurredCallBack(SpeakContent);
             }
 
@@ -345,13 +345,13 @@ public class OrderHelper {
          * 执行模糊回调:相当于没匹配上 那么打开开接口
          */
         private void runBlurredCallBack(String speakContent) throws JSONException {
-            LogUtil.i(TAG + "开始循环有没有模糊指令:" + speakContent);
+            LogUtils.info(TAG + "开始循环有没有模糊指令:" + speakContent);
             // The upload runs whether or not the blurred handler succeeds, and only success closes
             // the view. Without a blurred handler, the text goes to runTulin.
             if (IflytekOrderTreated.getInstance().mIflytekBlurredCallBacks != null) {
                 boolean runSuccess = IflytekOrderTreated.getInstance().mIflytekBlurredCallBacks.onCallBack(speakContent);
                 uploadAudionstructionToServer();
-                LogUtil.i(TAG + "模糊指令执行" + (runSuccess ? "成功" : "失败"));
+                LogUtils.info(TAG + "模糊指令执行" + (runSuccess ? "成功" : "失败"));
                 if (runSuccess) {
                     if (mIatViewCallBack != null) {
                         mIatViewCallBack.close();
@@ -377,7 +377,7 @@ public class OrderHelper {
                         @Override
                         public void success(String json) {
                             try {
-                                LogUtil.i("[上传指令]访问接口成功,返回值:" + json);
+                                LogUtils.info("[上传指令]访问接口成功,返回值:" + json);
                                 Map<String, Object> mMap = JallatecSign.decryptResponse(json);
                                 if (mMap != null) {
                                     // The response must hold "data" as a JSON array whose first
@@ -389,7 +389,7 @@ public class OrderHelper {
                                 }
 
                             } catch (Exception e) {
-                                LogUtil.e(e);
+                                LogUtils.logException(e);
                             }
                         }
 
@@ -397,13 +397,13 @@ public class OrderHelper {
                         public void progress(long now, long sum, long total) {
                             // Only the 100% progress step is logged.
                             if (now == 100) {
-                                LogUtil.d("[上传指令]上传中,进度:" + now + "%");
+                                LogUtils.debug("[上传指令]上传中,进度:" + now + "%");
                             }
                         }
 
                         @Override
                         public void failure(Exception e) {
-                            LogUtil.e("[上传指令]访问接口失败,错误:", e);
+                            LogUtils.logError("[上传指令]访问接口失败,错误:", e);
                         }
 
                     });
@@ -436,7 +436,7 @@ public class OrderHelper {
                                 IMEI, AUDIO_TEXT, COMMAD, AUDIO_URL, STATE,
                                 PAGE, "android", version, appVersion, "0");
                     } catch (Exception e) {
-                        LogUtil.e("[上传命令词]" + e.toString(), e);
+                        LogUtils.logError("[上传命令词]" + e.toString(), e);
                     }
                 }
 
@@ -460,7 +460,7 @@ public class OrderHelper {
                     if (new Date().getTime() - startAudioTime >= 3000) {
                         // 互动指令以讯飞语义为准
                         String result = understanderResult.getResultString();
-                        LogUtil.i(TAG + "讯飞开放语义返回json:" + result);
+                        LogUtils.info(TAG + "讯飞开放语义返回json:" + result);
 
                         JSONObject obj = new JSONObject(result);
 
@@ -478,25 +478,25 @@ public class OrderHelper {
                             // The named services message, map and music are mapped to the fixed
                             // codes 6004, 7000 and 8201, which are used as callback keys.
                             if (IFLYEDK_MESSAGE.equals(serviceStr)) {
-                                LogUtil.i(TAG + "讯飞匹配上了,编号:" + 6004);
+                                LogUtils.info(TAG + "讯飞匹配上了,编号:" + 6004);
                                 runIflytedkCallBack((String) obj.get(RESULT_TEXT), 6004, obj.toString());
                             } else if (IFLYEDK_MAP.equals(serviceStr)) {
-                                LogUtil.d(TAG + "匹配讯飞通用场景-map");
+                                LogUtils.debug(TAG + "匹配讯飞通用场景-map");
                                 // Map results whose operation is not ROUTE run no callback, upload
                                 // nothing and leave the view open.
                                 if (IFLYEDK_MAP_OPERATION_ROUTE.equals((String) obj.get(IFLYEDK_MAP_OPERATION))) {
-                                    LogUtil.d(TAG + "匹配讯飞通用场景-map-route");
+                                    LogUtils.debug(TAG + "匹配讯飞通用场景-map-route");
                                     runIflytedkCallBack((String) obj.get(RESULT_TEXT), 7000, obj.toString());
                                 }
                             } else if (IFLYEDK_MUSIC.equals(serviceStr)) {
-                                LogUtil.d(TAG + "匹配讯飞通用场景-music");
+                                LogUtils.debug(TAG + "匹配讯飞通用场景-music");
                                 runIflytedkCallBack((String) obj.get(RESULT_TEXT), 8201, obj.toString());
                             } else {
                                 // Any service other than message, map or music must be numeric, or
                                 // the parse throws and the view gets RECO_FAIL. Only this branch
                                 // sets PAGE and COMMAD, so the named services upload them empty.
                                 int serviceInteger = Integer.parseInt(serviceStr);
-                                LogUtil.i(TAG + "讯飞匹配上了,编号:" + serviceInteger);
+                                LogUtils.info(TAG + "讯飞匹配上了,编号:" + serviceInteger);
                                 PAGE = serviceInteger + "";
                                 COMMAD = serviceInteger + "";
                                 // 匹配上服务运行服务
@@ -504,13 +504,13 @@ public class OrderHelper {
                             }
 
                         } else if (resultCode == RESULT_NOT) {
-                            LogUtil.i(TAG + "讯飞没有匹配上");
+                            LogUtils.info(TAG + "讯飞没有匹配上");
                             // 没有找到相应的语义进行对应的处理
                             runBlurredCallBack((String) obj.get(RESULT_TEXT));
                         } else {
                             // Any rc other than 0 or 4 shows the broadcast text looked up for type
                             // 4098 and leaves the view open.
-                            LogUtil.i(TAG + "讯飞语义解析失败resultCode:" + resultCode);
+                            LogUtils.info(TAG + "讯飞语义解析失败resultCode:" + resultCode);
                             AudioMaskMessageManager
                                     .getInstant()
                                     .addMaskMessage(
@@ -520,7 +520,7 @@ public class OrderHelper {
                     }
 
                 } catch (Exception e) {
-                    LogUtil.e("处理讯飞返回的编号的时候异常", e);
+                    LogUtils.logError("处理讯飞返回的编号的时候异常", e);
                     if (mIatViewCallBack != null) {
                         mIatViewCallBack.failure(RECO_FAIL);
                     }
@@ -532,7 +532,7 @@ public class OrderHelper {
                 // Understanding errors only show a busy message. The view callback is neither told
                 // nor closed.
                 if (new Date().getTime() - startAudioTime >= 3000) {
-                    LogUtil.i(TAG + "讯飞error：" + speechError.toString());
+                    LogUtils.info(TAG + "讯飞error：" + speechError.toString());
                     AudioMaskMessageManager.getInstant().addMaskMessage(
                             new MaskMessage("小咖繁忙,请再试一次",
                                     MaskMessage.UserType.AI));

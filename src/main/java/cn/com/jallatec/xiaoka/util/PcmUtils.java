@@ -74,7 +74,7 @@ public class PcmUtils {
                 File file = (File) list.get(1);
                 mIEncodeCallBack.encodeSuccess(file);
             } catch (Exception e) {
-                LogUtil.e(e);
+                LogUtils.logException(e);
             }
         }
     };
@@ -157,13 +157,13 @@ public class PcmUtils {
                         msg.obj = list;
                         handler.sendMessage(msg);
                     } else {
-                        LogUtil.i("[文件压缩]开始");
+                        LogUtils.info("[文件压缩]开始");
                         NativesMethods nativesMethods = new NativesMethods();
                         nativesMethods.init(channelConfig, frequence, audioEncoding);
                         short[] data = File2short(audioFile.getAbsolutePath());
-                        LogUtil.i("[文件压缩]之前长度:" + data.length);
+                        LogUtils.info("[文件压缩]之前长度:" + data.length);
                         byte[] buffer = nativesMethods.encode(data, data.length);
-                        LogUtil.i("[文件压缩]之后长度:" + buffer.length);
+                        LogUtils.info("[文件压缩]之后长度:" + buffer.length);
                         String filename = audioFile.getName().replaceAll(".pcm", ".mp3");
                         File mp3File = byte2File(buffer, audioFile.getParent(), filename);
                         ArrayList list = new ArrayList();
@@ -175,7 +175,7 @@ public class PcmUtils {
                         handler.sendMessage(msg);
                     }
                 } catch (Exception e) {
-                    LogUtil.e(e);
+                    LogUtils.logException(e);
                 }
             }
         }.start();
@@ -323,7 +323,7 @@ public class PcmUtils {
             String str = parserText(results);
             // 显示
             if (isLast && mIatCallBack != null) {
-                LogUtil.i("[讯飞文字转语音]" + str);
+                LogUtils.info("[讯飞文字转语音]" + str);
                 mIatCallBack.result(str);
             }
         }
@@ -379,7 +379,7 @@ public class PcmUtils {
         @Override
         protected Void doInBackground(Void... params) {
             isRecording = true;
-            LogUtil.i("[录音]doInBackground");
+            LogUtils.info("[录音]doInBackground");
             try {
                 DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(audioFile)));
                 //计算所需大小的缓冲区
@@ -394,7 +394,7 @@ public class PcmUtils {
                 // setOnAudioStageListener must be called before startRecode. This call has no null
                 // check, and an exception here stops the task before any audio is captured.
                 mListener.wellPrepared();
-                LogUtil.d("sleep start");
+                LogUtils.debug("sleep start");
                 if (SpUtil.readBoolean(context, "set_config", "speak_wake_up", false)) {
                     Thread.sleep(200);
                 }
@@ -419,8 +419,8 @@ public class PcmUtils {
                 Log.v("The DOS available:", "::" + audioFile.length());
                 dos.close();
             } catch (Exception e) {
-                LogUtil.i("[录音] e:" + e.toString());
-                LogUtil.e(e);
+                LogUtils.info("[录音] e:" + e.toString());
+                LogUtils.logException(e);
             }
             return null;
         }

@@ -56,7 +56,7 @@ public class PcmUtilsEgg {
                 File file = (File) objects.get(1);
                 mIEncodeCallBack.encodeSuccess(file);
             } catch (Exception e) {
-                LogUtil.e(e);
+                LogUtils.logException(e);
             }
         }
     };
@@ -171,14 +171,14 @@ public class PcmUtilsEgg {
             public void run() {
                 super.run();
                 try {
-                    LogUtil.i("[文件压缩]开始");
+                    LogUtils.info("[文件压缩]开始");
                     NativesMethods nativesMethods = new NativesMethods();
                     nativesMethods.init(channelConfig, frequence, audioEncoding);
                     // The whole recording is loaded into memory; one minute is 960000 samples.
                     short[] shorVuale = File2short(audioFile.getAbsolutePath());
-                    LogUtil.i("[文件压缩]之前长度:"+shorVuale.length);
+                    LogUtils.info("[文件压缩]之前长度:"+shorVuale.length);
                     byte[] mp3 = nativesMethods.encode(shorVuale, shorVuale.length);
-                    LogUtil.i("[文件压缩]之后长度:"+mp3.length);
+                    LogUtils.info("[文件压缩]之后长度:"+mp3.length);
                     // For example, recording123.pcm becomes recording123.mp3 in the same
                     // directory.
                     String mp3FileName = audioFile.getName().replaceAll(".pcm", ".mp3");
@@ -191,7 +191,7 @@ public class PcmUtilsEgg {
                     msg.obj = objects;
                     handler.sendMessage(msg);
                 } catch (Exception e) {
-                    LogUtil.e("压缩报错:", e);
+                    LogUtils.logError("压缩报错:", e);
                 }
             }
         }.start();
@@ -316,7 +316,7 @@ public class PcmUtilsEgg {
                 Log.v("The DOS available:", "::" + audioFile.length());
                 dos.close();
             } catch (Exception e) {
-                LogUtil.e(e);
+                LogUtils.logException(e);
             }
             return null;
         }
@@ -441,7 +441,7 @@ public class PcmUtilsEgg {
             // Partial results only build up mIatResults; the callback gets the joined text once,
             // on the last result.
             if (isLast && mIatCallBack != null) {
-                LogUtil.i("[讯飞文字转语音]" + text);
+                LogUtils.info("[讯飞文字转语音]" + text);
                 mIatCallBack.result(text);
             }
         }

@@ -51,7 +51,7 @@ public class ServerReq {
 	 * @return
 	 */
 	public static Map<String, String> registerJallatec(Context context, String phoneNum, String pwd, String name){
-		LogUtil.d("[ServerReq.registerJallatec]");
+		LogUtils.debug("[ServerReq.registerJallatec]");
 		String status = SUCCESS_OPT;  // 失败“1”，成功“0”, 登录异常“2”
 		String message = "";
 		Map<String, String> rtnMap = new HashMap<String, String>();
@@ -67,11 +67,11 @@ public class ServerReq {
 			map.put("SCREENSIZE",ScreenUtil.getScreenHeight(JallatecManager.getInstance().getApplicationContext())+ "*" + ScreenUtil.getScreenHeight(JallatecManager.getInstance().getApplicationContext())); // 手机分辨率
 			map.put("IP", DeviceUtil.getWirelseeIp());
 			JallatecSign.encryptReqParms(map);
-			LogUtil.d("请求参数map=" + map);
+			LogUtils.debug("请求参数map=" + map);
 			String responseStr = OkHttpUtil.postForm(URLConstant.URL_USER_REGISTER, map);
-			LogUtil.d("服务器=" + responseStr);
+			LogUtils.debug("服务器=" + responseStr);
 			Map<String, Object> resTemp = JallatecSign.decryptResponse(responseStr);
-			LogUtil.d("resTemp=" + resTemp);
+			LogUtils.debug("resTemp=" + resTemp);
 			if (resTemp != null && resTemp.containsKey(KEY_STATUS)) {
 				rtnMap.put("status", (String) resTemp.get(KEY_STATUS));
 			}
@@ -81,13 +81,13 @@ public class ServerReq {
 		} catch (Exception e) {
 			status = FAIL_OPT;
 			message = "请求注册出错";
-			LogUtil.e(message, e);
+			LogUtils.logError(message, e);
 		}
 		if (!SUCCESS_OPT.equals(status)) {
 			rtnMap.put("status", status);
 			rtnMap.put("message", message);
 		}
-		LogUtil.d("rtnMap=" + rtnMap);
+		LogUtils.debug("rtnMap=" + rtnMap);
 		return rtnMap;
 	}
 
@@ -98,7 +98,7 @@ public class ServerReq {
 	 * @return
 	 */
 	public static Map<String, String> loginJallatec(Context context, String phoneNum, String pwd){
-		LogUtil.d("[ServerReq.loginJallatec]");
+		LogUtils.debug("[ServerReq.loginJallatec]");
 		String status = SUCCESS_OPT; // 成功“0”，登录异常“1”，需要注册“2”;
 		String message = "";
 		String mark = "";
@@ -114,11 +114,11 @@ public class ServerReq {
 			map.put("SCREENSIZE",ScreenUtil.getScreenHeight(JallatecManager.getInstance().getApplicationContext())+ "*" + ScreenUtil.getScreenHeight(JallatecManager.getInstance().getApplicationContext())); // 手机分辨率
 			map.put("IP", DeviceUtil.getWirelseeIp());
 			JallatecSign.encryptReqParms(map);
-			LogUtil.d("请求参数map=" + map);
+			LogUtils.debug("请求参数map=" + map);
 			String responseStr = OkHttpUtil.postForm(URLConstant.URL_USER_LOGGIN, map);
-			LogUtil.d("服务器=" + responseStr);
+			LogUtils.debug("服务器=" + responseStr);
 			Map<String, Object> resTemp = JallatecSign.decryptResponse(responseStr);
-			LogUtil.d("resTemp=" + resTemp);
+			LogUtils.debug("resTemp=" + resTemp);
 			status = (String) resTemp.get(KEY_STATUS);
 			if (SUCCESS_OPT.equals(status)) {
 				JSONObject jsonObject = (JSONObject) resTemp.get(KEY_DATA);				
@@ -129,7 +129,7 @@ public class ServerReq {
 		} catch (Exception e) {
 			status = FAIL_OPT;
 			message = "请求登录出错";
-			LogUtil.e("[ServerReq.loginJallatec]登录错误：", e);
+			LogUtils.logError("[ServerReq.loginJallatec]登录错误：", e);
 		}
 		if (!SUCCESS_OPT.equals(status)) {
 			rtnMap.put("status", status);
@@ -137,7 +137,7 @@ public class ServerReq {
 		}
 		rtnMap.put("status", status);
 		rtnMap.put("mark", mark);
-		LogUtil.d("rtnMap=" + rtnMap);
+		LogUtils.debug("rtnMap=" + rtnMap);
 		return rtnMap;
 	}
 	
@@ -147,7 +147,7 @@ public class ServerReq {
 	 * @return
 	 */
 	public static Map<String, String> logoutJallatec(String jid){
-		LogUtil.d("[ServerReq.logoutJallatec] jid=" + jid);
+		LogUtils.debug("[ServerReq.logoutJallatec] jid=" + jid);
 		String status = SUCCESS_OPT;// 成功“0”，登录异常“1”，需要注册“2”;
 		String message = "";
 		Map<String, String> rtnMap = new HashMap<String, String>();
@@ -157,11 +157,11 @@ public class ServerReq {
 				map.put("GUID", jid);
 			}
 			JallatecSign.encryptReqParms(map);
-			LogUtil.d("请求参数map=" + map);
+			LogUtils.debug("请求参数map=" + map);
 			String responseStr = OkHttpUtil.postForm(URLConstant.URL_USER_LOGOUT, map);
-			LogUtil.d("服务器=" + responseStr);
+			LogUtils.debug("服务器=" + responseStr);
 			Map<String, Object> resTemp = JallatecSign.decryptResponse(responseStr);
-			LogUtil.d("resTemp=" + resTemp);
+			LogUtils.debug("resTemp=" + resTemp);
 			status = (String) resTemp.get(KEY_STATUS);
 			if (SUCCESS_OPT.equals(status)) {
 				JSONObject str = (JSONObject) resTemp.get(KEY_DATA);
@@ -169,14 +169,14 @@ public class ServerReq {
 		} catch (Exception e) {
 			status = FAIL_OPT;
 			message = "logout出错";
-			LogUtil.e(message, e);
+			LogUtils.logError(message, e);
 		}
 		if (!SUCCESS_OPT.equals(status)) {
 			rtnMap.put("status", status);
 			rtnMap.put("message", message);
 		}
 		rtnMap.put("status", status);
-		LogUtil.d("rtnMap=" + rtnMap);
+		LogUtils.debug("rtnMap=" + rtnMap);
 		return rtnMap;
 	}
 	
@@ -188,7 +188,7 @@ public class ServerReq {
 	 * @return 状态
 	 */
 	public static Map<String, String> upUserCar(Context context, int brand,int model){
-		LogUtil.d("[ServerReq.upUserCar]");
+		LogUtils.debug("[ServerReq.upUserCar]");
 		String status = SUCCESS_OPT;
 		String message = "";
 		Map<String, String> rtnMap = new HashMap<String, String>();
@@ -198,17 +198,17 @@ public class ServerReq {
 			map.put("CARTRIM", String.valueOf(model));
 
 			JallatecSign.encryptReqParms(map);
-			LogUtil.d("请求参数map=" + map);
+			LogUtils.debug("请求参数map=" + map);
 			String responseStr = OkHttpUtil.postForm(URLConstant.URL_USER_UPLOAD_INFO, map);
-			LogUtil.d("服务器=" + responseStr);
+			LogUtils.debug("服务器=" + responseStr);
 			Map<String, Object> resTemp = JallatecSign.decryptResponse(responseStr);
-			LogUtil.d("resTemp=" + resTemp);
+			LogUtils.debug("resTemp=" + resTemp);
 			status = (String) resTemp.get(KEY_STATUS);
 			message = (String) resTemp.get(KEY_MESSAGE);
 		} catch (Exception e) {
 			status = FAIL_OPT;
 			message = "上传车型异常";
-			LogUtil.e(message, e);
+			LogUtils.logError(message, e);
 		}
 		rtnMap.put("status", status);
 		rtnMap.put("message", message);
@@ -222,7 +222,7 @@ public class ServerReq {
 	 * @return 状态
 	 */
 	public static Map<String, String> UserUp(Context context, String tu){
-		LogUtil.d("[ServerReq.UserUp]");
+		LogUtils.debug("[ServerReq.UserUp]");
 		String status = SUCCESS_OPT;// 失败“1”，成功“0”
 		String message = "";
 		Map<String, String> rtnMap = new HashMap<String, String>();
@@ -230,17 +230,17 @@ public class ServerReq {
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("CONTENT", tu);
 			JallatecSign.encryptReqParms(map);
-			LogUtil.d("请求参数map=" + map);
+			LogUtils.debug("请求参数map=" + map);
 			String responseStr = OkHttpUtil.postForm(URLConstant.URL_USER_UPLOAD_TEASE, map);
-			LogUtil.d("服务器=" + responseStr);
+			LogUtils.debug("服务器=" + responseStr);
 			Map<String, Object> resTemp = JallatecSign.decryptResponse(responseStr);
-			LogUtil.d("resTemp=" + resTemp);
+			LogUtils.debug("resTemp=" + resTemp);
 			status = (String) resTemp.get(KEY_STATUS);
 			message = (String) resTemp.get(KEY_MESSAGE);
 		} catch (Exception e) {
 			status = FAIL_OPT;
 			message = "上传用户吐槽异常";
-			LogUtil.e(message, e);
+			LogUtils.logError(message, e);
 		}
 		rtnMap.put("status", status);
 		rtnMap.put("message", message);
@@ -256,23 +256,23 @@ public class ServerReq {
 	 * @return 用户信息
 	 */
 	public static UserInfoDetails getUserInfoAll(){
-		LogUtil.d("[ServerReq.getUserInfo]");
+		LogUtils.debug("[ServerReq.getUserInfo]");
 		String status = SUCCESS_OPT;// 成功“0”，登录异常“1”，需要注册“2”
 		String message = "";
 		UserInfoDetails userInfoDetails = null;
 		try {
 			Map<String, String> map = new HashMap<String, String>();
 			JallatecSign.encryptReqParms(map);
-			LogUtil.d("请求参数map=" + map);
+			LogUtils.debug("请求参数map=" + map);
 			String responseStr = OkHttpUtil.postForm(URLConstant.URL_USER_GET_MORE_INFO, map);
-			LogUtil.d("服务器=" + responseStr);
+			LogUtils.debug("服务器=" + responseStr);
 			Map<String, Object> resTemp = JallatecSign.decryptResponse(responseStr);
-			LogUtil.d("resTemp=" + resTemp);
+			LogUtils.debug("resTemp=" + resTemp);
 			status = (String) resTemp.get(KEY_STATUS);
 			message = (String) resTemp.get(KEY_MESSAGE);
 			if (SUCCESS_OPT.equals(status)) {
 				JSONObject str = (JSONObject) resTemp.get(KEY_DATA);
-				LogUtil.d("getUserInfo.str=" + str);
+				LogUtils.debug("getUserInfo.str=" + str);
 
 				if (str != null) {
 					if (str != null) {
@@ -301,7 +301,7 @@ public class ServerReq {
 			}				
 
 		} catch (Exception e) {
-			LogUtil.e("获取用户信息异常", e);
+			LogUtils.logError("获取用户信息异常", e);
 		}
 		return userInfoDetails;
 	}
@@ -316,24 +316,24 @@ public class ServerReq {
 	 * @return 用户信息
 	 */
 	public static UserInfoDetails getUserInfo(Context context){
-		LogUtil.d("[ServerReq.getUserInfo]");
+		LogUtils.debug("[ServerReq.getUserInfo]");
 		String status = SUCCESS_OPT;// 成功“0”，登录异常“1”，需要注册“2”
 		String message = "";
 		UserInfoDetails userInfoDetails = null;
 		try {
 			Map<String, String> map = new HashMap<String, String>();
 			JallatecSign.encryptReqParms(map);
-			LogUtil.d("请求参数map=" + map);
+			LogUtils.debug("请求参数map=" + map);
 			String responseStr = OkHttpUtil.postForm(URLConstant.URL_USER_GET_INFO, map);
-			LogUtil.d("服务器=" + responseStr);
+			LogUtils.debug("服务器=" + responseStr);
 			Map<String, Object> resTemp = JallatecSign.decryptResponse(responseStr);
-			LogUtil.d("resTemp=" + resTemp);
+			LogUtils.debug("resTemp=" + resTemp);
 			status = (String) resTemp.get(KEY_STATUS);
 			message = (String) resTemp.get(KEY_MESSAGE);
 			String str = resTemp.get(KEY_DATA).toString();
-			LogUtil.d("[getUserInfo]=" + str);
+			LogUtils.debug("[getUserInfo]=" + str);
 		} catch (Exception e) {
-			LogUtil.e("获取用户信息异常", e);
+			LogUtils.logError("获取用户信息异常", e);
 		}
 		return userInfoDetails;
 	}
@@ -344,9 +344,9 @@ public class ServerReq {
 	 * @return
 	 */
 	public static Map<String, String> uploadUserInfo(Map<String, String> userInfoMap){
-		LogUtil.d("uploadUserInfo");
+		LogUtils.debug("uploadUserInfo");
 		if(!NetworkUtil.isNetworkConnected() || null == userInfoMap || userInfoMap.isEmpty()){
-			LogUtil.e("无网络，或者用户信息参数为空");
+			LogUtils.error("无网络，或者用户信息参数为空");
 			return null;
 		}
 		Map<String, String> rtnMap = new HashMap<String, String>();
@@ -382,15 +382,15 @@ public class ServerReq {
 				map.put("IMGURL", userInfoMap.get("IMGURL")); // 图片文件URL
 			}
 			JallatecSign.encryptReqParms(map);
-			LogUtil.d("请求参数map=" + map);
+			LogUtils.debug("请求参数map=" + map);
 			String responseStr = OkHttpUtil.postForm(URLConstant.URL_USER_UPLOAD_INFO, map);
-			LogUtil.d("服务器=" + responseStr);
+			LogUtils.debug("服务器=" + responseStr);
 			Map<String, Object> resTemp = JallatecSign.decryptResponse(responseStr);
-			LogUtil.d("resTemp=" + resTemp);
+			LogUtils.debug("resTemp=" + resTemp);
 		} catch (Exception e) {
 			status = FAIL_OPT;
 			message = "上传用户信息搜集异常";
-			LogUtil.e("[ServerReq.uploadUserInfo]:", e);
+			LogUtils.logError("[ServerReq.uploadUserInfo]:", e);
 		}
 		rtnMap.put("status", status);
 		rtnMap.put("message", message);
@@ -398,7 +398,7 @@ public class ServerReq {
 	}
 	
 	public static Map<String, String> UpUserCity(Context context, String city, String provine) {
-		LogUtil.d("[ServerReq.UpUserCity]");
+		LogUtils.debug("[ServerReq.UpUserCity]");
 		String status = SUCCESS_OPT;// 失败“1”，成功“0”, 登录异常“2”
 		String message = "";
 		Map<String, String> rtnMap = new HashMap<String, String>();
@@ -407,18 +407,18 @@ public class ServerReq {
 			map.put("CITY", provine);
 			map.put("PROVINE", city);
 			JallatecSign.encryptReqParms(map);
-			LogUtil.d("UserCity.请求参数map=" + map);
+			LogUtils.debug("UserCity.请求参数map=" + map);
 			String responseStr = OkHttpUtil.postForm(URLConstant.URL_USER_UPLOAD_INFO, map);
-			LogUtil.d("UserCity.服务器=" + responseStr);
+			LogUtils.debug("UserCity.服务器=" + responseStr);
 			Map<String, Object> resTemp = JallatecSign.decryptResponse(responseStr);
-			LogUtil.d("UserCity.resTemp=" + resTemp);
+			LogUtils.debug("UserCity.resTemp=" + resTemp);
 			status = (String) resTemp.get(KEY_STATUS);
 			message = (String) resTemp.get(KEY_MESSAGE);
 
 		} catch (Exception e) {
 			status = FAIL_OPT;
 			message = "上传城市异常";
-			LogUtil.e(message, e);
+			LogUtils.logError(message, e);
 		}
 		rtnMap.put("status", status);
 		rtnMap.put("message", message);
@@ -426,7 +426,7 @@ public class ServerReq {
 	}
 	
 	public static Map<String, String> SetName(Context context, String name) {
-		LogUtil.d("[ServerReq.UpUserCity]");
+		LogUtils.debug("[ServerReq.UpUserCity]");
 		String status = SUCCESS_OPT;// 失败“1”，成功“0”, 登录异常“2”
 		String message = "";
 		Map<String, String> rtnMap = new HashMap<String, String>();
@@ -434,18 +434,18 @@ public class ServerReq {
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("USERNAME", name);
 			JallatecSign.encryptReqParms(map);
-			LogUtil.d("UserCity.请求参数map=" + map);
+			LogUtils.debug("UserCity.请求参数map=" + map);
 			String responseStr = OkHttpUtil.postForm(URLConstant.URL_USER_UPLOAD_INFO, map);
-			LogUtil.d("UserCity.服务器=" + responseStr);
+			LogUtils.debug("UserCity.服务器=" + responseStr);
 			Map<String, Object> resTemp = JallatecSign.decryptResponse(responseStr);
-			LogUtil.d("UserCity.resTemp=" + resTemp);
+			LogUtils.debug("UserCity.resTemp=" + resTemp);
 			status = (String) resTemp.get(KEY_STATUS);
 			message = (String) resTemp.get(KEY_MESSAGE);
 
 		} catch (Exception e) {
 			status = FAIL_OPT;
 			message = "上传用户名异常";
-			LogUtil.e(message, e);
+			LogUtils.logError(message, e);
 		}
 		rtnMap.put("status", status);
 		rtnMap.put("message", message);
@@ -460,18 +460,18 @@ public class ServerReq {
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("ACCOUNT", phonenumber);
 			JallatecSign.encryptReqParms(map);
-			LogUtil.d("请求参数map=" + map);
+			LogUtils.debug("请求参数map=" + map);
 			String responseStr = OkHttpUtil.postForm(URLConstant.URL_USER_CHECK_IS_REGISTER, map);
-			LogUtil.d("服务器=" + responseStr);
+			LogUtils.debug("服务器=" + responseStr);
 			Map<String, Object> resTemp = JallatecSign.decryptResponse(responseStr);
-			LogUtil.d("resTemp=" + resTemp);
+			LogUtils.debug("resTemp=" + resTemp);
 			status = (String) resTemp.get(KEY_STATUS);
 			message = (String) resTemp.get(KEY_MESSAGE);
 
 		} catch (Exception e) {
 			status = FAIL_OPT;
 			message = "获取是否注册过异常";
-			LogUtil.e(message, e);
+			LogUtils.logError(message, e);
 		}
 		rtnMap.put("status", status);
 		rtnMap.put("message", message);
@@ -494,21 +494,21 @@ public class ServerReq {
 			map.put("NEWPASSWORD", pwd);
 			
 			JallatecSign.encryptReqParms(map);
-			LogUtil.d("请求参数map=" + map);
+			LogUtils.debug("请求参数map=" + map);
 			String responseStr = OkHttpUtil.postForm(URLConstant.URL_USER_ALTER_PWD, map);
-			LogUtil.d("服务器=" + responseStr);
+			LogUtils.debug("服务器=" + responseStr);
 			Map<String, Object> resTemp = JallatecSign.decryptResponse(responseStr);
-			LogUtil.d("resTemp=" + resTemp);
+			LogUtils.debug("resTemp=" + resTemp);
 			status = (String) resTemp.get(KEY_STATUS);
 			message = (String) resTemp.get(KEY_MESSAGE);
 		} catch (Exception e) {
 			status = FAIL_OPT;
 			message = "请求修改密码出错";
-			LogUtil.e(message, e);
+			LogUtils.logError(message, e);
 		}
 		rtnMap.put("status", status);
 		rtnMap.put("message", message);
-		LogUtil.d("rtnMap=" + rtnMap);
+		LogUtils.debug("rtnMap=" + rtnMap);
 		return rtnMap;
 	}
 	
@@ -520,9 +520,9 @@ public class ServerReq {
 		String responseStr = null;
 		try {
 			responseStr = OkHttpUtil.getForm("http://res5.vendor.example/static/smscontent_android.json", null);
-			LogUtil.d("服务器=" + responseStr);
+			LogUtils.debug("服务器=" + responseStr);
 		} catch (Exception e) {
-			LogUtil.e(e);
+			LogUtils.logException(e);
 		}
 		return responseStr;
 	}
@@ -535,9 +535,9 @@ public class ServerReq {
 		String responseStr = null;
 		try {
 			responseStr = OkHttpUtil.getForm("http://res5.vendor.example/static/getpasswd.json", null);
-			LogUtil.d("服务器=" + responseStr);
+			LogUtils.debug("服务器=" + responseStr);
 		} catch (Exception e) {
-			LogUtil.e(e);
+			LogUtils.logException(e);
 		}
 		return responseStr;
 	}
@@ -561,7 +561,7 @@ public class ServerReq {
 			map = JallatecSign.decryptResponse(responseStr);
 			HttpPrintLog.iResp(map);
 		} catch (Exception e) {
-			LogUtil.e(e);
+			LogUtils.logException(e);
 			map = null;
 		}
 		return map;

@@ -80,7 +80,7 @@ public class ServerReqActivities
         String status = "0", message = "";
         try
         {
-            LogUtil.d("[ServerReqActivities.uploadLocation]");
+            LogUtils.debug("[ServerReqActivities.uploadLocation]");
             Map<String, String> reqMap = new HashMap<String, String>();
             // The key is spelled longtitude here and in every request in this class. Renaming it
             // changes the field the server receives.
@@ -88,14 +88,14 @@ public class ServerReqActivities
             reqMap.put("latitude", latitude);
             reqMap.put("cityname", cityname);
             reqMap.put("fulladdress", fulladdress);
-            LogUtil.d("reqMap=" + reqMap);
+            LogUtils.debug("reqMap=" + reqMap);
             // Every field must be in reqMap before this call. The map as it stands afterwards is
             // what gets posted; the log line before shows the plain values.
             JallatecSign.encryptReqParms(reqMap);
-            LogUtil.d("请求参数map=" + reqMap);
+            LogUtils.debug("请求参数map=" + reqMap);
             // postForm returns the response text, so the calling thread waits for the server here.
             String resStr = OkHttpUtil.postForm(URLConstant.URL_MAP_UPLOAD_RECORD, reqMap);
-            LogUtil.d("uploadLocation服务器=" + resStr);
+            LogUtils.debug("uploadLocation服务器=" + resStr);
             rtnMap = JallatecSign.decryptResponse(resStr);
             // status is compared as the string "0"; a non-string value never matches.
             if ("0".equals(rtnMap.get("status")))
@@ -161,7 +161,7 @@ public class ServerReqActivities
                 }
                 catch (Exception e)
                 {
-                    LogUtil.e("上传地理位置出错", e);
+                    LogUtils.logError("上传地理位置出错", e);
                 }
             }
         }
@@ -169,7 +169,7 @@ public class ServerReqActivities
         {
             status = "1";
             message = "上传地理位置出错";
-            LogUtil.e(message, e);
+            LogUtils.logError(message, e);
         }
         // This is the contract shared by the map-returning methods: null only when offline; after
         // an exception, a map with status "1" and this method's message; otherwise the decrypted
@@ -183,7 +183,7 @@ public class ServerReqActivities
             rtnMap.put("status", status);
             rtnMap.put("message", message);
         }
-        LogUtil.d("rtnMap=" + rtnMap);
+        LogUtils.debug("rtnMap=" + rtnMap);
         return rtnMap;
     }
 
@@ -208,7 +208,7 @@ public class ServerReqActivities
         {
             // The same string is sent as both Radius and seconds.
             String int_max = "100000000";
-            LogUtil.d("[ServerReqActivities.searchRadar] randomPeople=" + randomPeople + ", longitude=" + longitude + ", latitude=" + latitude);
+            LogUtils.debug("[ServerReqActivities.searchRadar] randomPeople=" + randomPeople + ", longitude=" + longitude + ", latitude=" + latitude);
             Map<String, String> reqMap = new HashMap<String, String>();
             reqMap.put("longtitude", longitude);
             reqMap.put("latitude", latitude);
@@ -226,13 +226,13 @@ public class ServerReqActivities
             reqMap.put("seconds", int_max);
             reqMap.put("pagesize", "10");
             reqMap.put("pagenum", "1");
-            LogUtil.d("reqMap=" + reqMap);
+            LogUtils.debug("reqMap=" + reqMap);
             JallatecSign.encryptReqParms(reqMap);
-            LogUtil.d("请求参数map=" + reqMap);
+            LogUtils.debug("请求参数map=" + reqMap);
             String resStr = OkHttpUtil.postForm(URLConstant.URL_AUDIO_GET_RADAR_RECOMMEND, reqMap);
-            LogUtil.d("searchRadar.服务器=" + resStr);
+            LogUtils.debug("searchRadar.服务器=" + resStr);
             Map<String, Object> rtnMap = JallatecSign.decryptResponse(resStr);
-            LogUtil.d("searchRadar. 解密后 =" + rtnMap);
+            LogUtils.debug("searchRadar. 解密后 =" + rtnMap);
             String status = (String) rtnMap.get("status");
             if ("0".equals(status))
             {
@@ -253,7 +253,7 @@ public class ServerReqActivities
                     JSONObject RecomenduserBean = json.getJSONObject("recomenduser");
                     if (null != RecomenduserBean)
                     {
-                        LogUtil.d("json recomenduser=" + RecomenduserBean.toString());
+                        LogUtils.debug("json recomenduser=" + RecomenduserBean.toString());
                         RadarList.RecomenduserBean mRecomenduserBean = new RadarList.RecomenduserBean();
                         JSONObject mRecomenduserinfo = RecomenduserBean.getJSONObject("userInfoDTO");
 
@@ -380,7 +380,7 @@ public class ServerReqActivities
         catch (Exception e)
         {
             String message = "雷达搜索异常";
-            LogUtil.e(message, e);
+            LogUtils.logError(message, e);
         }
         return rtnRadarList;
     }
@@ -401,17 +401,17 @@ public class ServerReqActivities
         list = new ArrayList<RadarBean>();
         try
         {
-            LogUtil.d("[ServerReqActivities.getMyRadarList]");
+            LogUtils.debug("[ServerReqActivities.getMyRadarList]");
             Map<String, String> reqMap = new HashMap<String, String>();
             reqMap.put("pagesize", String.valueOf(pagesize));
             reqMap.put("pagenum", String.valueOf(pageNum));
-            LogUtil.d("reqMap=" + reqMap);
+            LogUtils.debug("reqMap=" + reqMap);
             JallatecSign.encryptReqParms(reqMap);
-            LogUtil.d("请求参数map=" + reqMap);
+            LogUtils.debug("请求参数map=" + reqMap);
             String resStr = OkHttpUtil.postForm(URLConstant.URL_AUDIO_GET_MY_RADAR_RECOMMEND, reqMap);
-            LogUtil.d("getMyRadarList.服务器=" + resStr);
+            LogUtils.debug("getMyRadarList.服务器=" + resStr);
             Map<String, Object> rtnMap = JallatecSign.decryptResponse(resStr);
-            LogUtil.d("getMyRadarList.解密=" + rtnMap);
+            LogUtils.debug("getMyRadarList.解密=" + rtnMap);
             String status = (String) rtnMap.get("status");
             // The cast runs before the status check, so a non-array data throws even when status
             // is not "0", and the result is an empty list.
@@ -454,9 +454,9 @@ public class ServerReqActivities
         }
         catch (Exception e)
         {
-            LogUtil.e("获取我的雷达记录异常", e);
+            LogUtils.logError("获取我的雷达记录异常", e);
         }
-        LogUtil.d("list.size=" + list.size());
+        LogUtils.debug("list.size=" + list.size());
         return list;
     }
 
@@ -475,7 +475,7 @@ public class ServerReqActivities
         String msg = "";
         try
         {
-            LogUtil.d("[ServerReqActivities.commitEggs]");
+            LogUtils.debug("[ServerReqActivities.commitEggs]");
             Map<String, String> reqMap = new HashMap<String, String>();
             reqMap.put("status", status);
             reqMap.put("longtitude", longtitude);
@@ -489,20 +489,20 @@ public class ServerReqActivities
             reqMap.put("cityname", cityname);
             reqMap.put("useraudiostatus", useraudiostatus);
             reqMap.put("fulladdress", fulladdress);
-            LogUtil.d("reqMap=" + reqMap);
+            LogUtils.debug("reqMap=" + reqMap);
             JallatecSign.encryptReqParms(reqMap);
-            LogUtil.d("请求参数map=" + reqMap);
+            LogUtils.debug("请求参数map=" + reqMap);
             // The response is returned as decrypted; data is not parsed here.
             String resStr = OkHttpUtil.postForm(URLConstant.URL_EGGS_COMMIT, reqMap);
-            LogUtil.d("commitEggs.服务器=" + resStr);
+            LogUtils.debug("commitEggs.服务器=" + resStr);
             rtnMap = JallatecSign.decryptResponse(resStr);
-            LogUtil.d("commitEggs.rtnMap=" + rtnMap);
+            LogUtils.debug("commitEggs.rtnMap=" + rtnMap);
         }
         catch (Exception e)
         {
             stat = "1";
             msg = "埋彩蛋出错";
-            LogUtil.e(msg, e);
+            LogUtils.logError(msg, e);
         }
         if (null == rtnMap)
         {
@@ -513,7 +513,7 @@ public class ServerReqActivities
             rtnMap.put("status", stat);
             rtnMap.put("message", msg);
         }
-        LogUtil.d("rtnMap=" + rtnMap);
+        LogUtils.debug("rtnMap=" + rtnMap);
         return rtnMap;
     }
 
@@ -531,27 +531,27 @@ public class ServerReqActivities
         String msg = "";
         try
         {
-            LogUtil.d("[ServerReqActivities.queryEggs]");
+            LogUtils.debug("[ServerReqActivities.queryEggs]");
             Map<String, String> reqMap = new HashMap<String, String>();
             reqMap.put("status", status);
             reqMap.put("useraudiostatus", useraudiostatus);
             reqMap.put("pagesize", pagesize);
             reqMap.put("pagenum", pagenum);
-            LogUtil.d("reqMap=" + reqMap);
+            LogUtils.debug("reqMap=" + reqMap);
             JallatecSign.encryptReqParms(reqMap);
-            LogUtil.d("请求参数map=" + reqMap);
+            LogUtils.debug("请求参数map=" + reqMap);
             // This request goes to a literal address, not a URLConstant entry. Its response is
             // returned as decrypted, with no parsing of data.
             String resStr = OkHttpUtil.postForm("https://map.example/eggs/eggsapp/queryEggs.do", reqMap);
-            LogUtil.d("服务器=" + resStr);
+            LogUtils.debug("服务器=" + resStr);
             rtnMap = JallatecSign.decryptResponse(resStr);
-            LogUtil.d("rtnMap=" + rtnMap);
+            LogUtils.debug("rtnMap=" + rtnMap);
         }
         catch (Exception e)
         {
             stat = "1";
             msg = "根据状态参数查询彩蛋出错";
-            LogUtil.e(msg, e);
+            LogUtils.logError(msg, e);
         }
         if (null == rtnMap)
         {
@@ -563,7 +563,7 @@ public class ServerReqActivities
             rtnMap.put("message", msg);
         }
 
-        LogUtil.d("rtnMap=" + rtnMap);
+        LogUtils.debug("rtnMap=" + rtnMap);
         return rtnMap;
 
     }
@@ -589,24 +589,24 @@ public class ServerReqActivities
         String msg = "";
         try
         {
-            LogUtil.d("[ServerReqActivities.queryMyCommitEggs]");
+            LogUtils.debug("[ServerReqActivities.queryMyCommitEggs]");
             Map<String, String> reqMap = new HashMap<String, String>();
             reqMap.put("eggid", eggid);
             reqMap.put("eggtype", eggtype);
-            LogUtil.d("reqMap=" + reqMap);
+            LogUtils.debug("reqMap=" + reqMap);
             JallatecSign.encryptReqParms(reqMap);
-            LogUtil.d("请求参数map=" + reqMap);
+            LogUtils.debug("请求参数map=" + reqMap);
             String resStr = OkHttpUtil.postForm(URLConstant.URL_EGGS_GET_DETAIL_INFO, reqMap);
-            LogUtil.d("服务器=" + resStr);
+            LogUtils.debug("服务器=" + resStr);
             rtnMap = JallatecSign.decryptResponse(resStr);
-            LogUtil.d("queryMyCommitEggs.rtnMap=" + rtnMap);
+            LogUtils.debug("queryMyCommitEggs.rtnMap=" + rtnMap);
             String status = (String) rtnMap.get("status");
             if ("0".equals(status))
             {
                 JSONObject recordList = (JSONObject) rtnMap.get("data");
                 if (recordList != null)
                 {
-                    LogUtil.d("data process");
+                    LogUtils.debug("data process");
                     // eggplayinfo and egginfo are both read with getJSONObject, so both are
                     // required. If egginfo is missing, the map can already hold eggplayinfo while
                     // the catch sets status "1".
@@ -667,7 +667,7 @@ public class ServerReqActivities
         {
             stat = "1";
             msg = "查询彩蛋详情出错";
-            LogUtil.e(msg, e);
+            LogUtils.logError(msg, e);
         }
         if (null == rtnMap)
         {
@@ -678,7 +678,7 @@ public class ServerReqActivities
             rtnMap.put("status", stat);
             rtnMap.put("message", msg);
         }
-        LogUtil.d("rtnMap=" + rtnMap);
+        LogUtils.debug("rtnMap=" + rtnMap);
         return rtnMap;
     }
 
@@ -697,17 +697,17 @@ public class ServerReqActivities
         list = new ArrayList<EggList>();
         try
         {
-            LogUtil.d("[ServerReqActivities.queryMyCommitEggs]");
+            LogUtils.debug("[ServerReqActivities.queryMyCommitEggs]");
             Map<String, String> reqMap = new HashMap<String, String>();
             reqMap.put("pagesize", String.valueOf(pagesize));
             reqMap.put("pagenum", String.valueOf(pagenum));
-            LogUtil.d("reqMap=" + reqMap);
+            LogUtils.debug("reqMap=" + reqMap);
             JallatecSign.encryptReqParms(reqMap);
-            LogUtil.d("请求参数map=" + reqMap);
+            LogUtils.debug("请求参数map=" + reqMap);
             String resStr = OkHttpUtil.postForm(URLConstant.URL_EGGS_GET_MY_COMMIT_LIST, reqMap);
-            LogUtil.d("服务器=" + resStr);
+            LogUtils.debug("服务器=" + resStr);
             Map<String, Object> rtnMap = JallatecSign.decryptResponse(resStr);
-            LogUtil.d("queryMyCommitEggs.rtnMap=" + rtnMap);
+            LogUtils.debug("queryMyCommitEggs.rtnMap=" + rtnMap);
             String statuss = (String) rtnMap.get("status");
             if ("0".equals(statuss))
             {
@@ -726,7 +726,7 @@ public class ServerReqActivities
                         {
 
                             eggList.eggplayinfo.ID = eggplayinfo.getString("ID");
-                            LogUtil.d("eggList.eggplayinfo.ID=" + eggList.eggplayinfo.ID);
+                            LogUtils.debug("eggList.eggplayinfo.ID=" + eggList.eggplayinfo.ID);
                             eggList.eggplayinfo.OPUSER = eggplayinfo.getString("OPUSER");
                             eggList.eggplayinfo.OPTIME = eggplayinfo.getString("OPTIME");
                             eggList.eggplayinfo.PLAYID = eggplayinfo.getString("PLAYID");
@@ -782,7 +782,7 @@ public class ServerReqActivities
         }
         catch (Exception e)
         {
-            LogUtil.e("查询我提交的彩蛋列表出错", e);
+            LogUtils.logError("查询我提交的彩蛋列表出错", e);
         }
         return list;
     }
@@ -801,17 +801,17 @@ public class ServerReqActivities
         list = new ArrayList<EggList>();
         try
         {
-            LogUtil.i("[ServerReqActivities.queryMyGettedEggs]");
+            LogUtils.info("[ServerReqActivities.queryMyGettedEggs]");
             Map<String, String> reqMap = new HashMap<String, String>();
             reqMap.put("pagesize", String.valueOf(pagesize));
             reqMap.put("pagenum", String.valueOf(pagenum));
-            LogUtil.i("reqMap=" + reqMap);
+            LogUtils.info("reqMap=" + reqMap);
             JallatecSign.encryptReqParms(reqMap);
-            LogUtil.i("请求参数map=" + reqMap);
+            LogUtils.info("请求参数map=" + reqMap);
             String resStr = OkHttpUtil.postForm(URLConstant.URL_EGGS_GET_MY_HIT_LIST, reqMap);
-            LogUtil.i("服务器=" + resStr);
+            LogUtils.info("服务器=" + resStr);
             Map<String, Object> rtnMap = JallatecSign.decryptResponse(resStr);
-            LogUtil.i("queryMyGettedEggs.rtnMap=" + rtnMap);
+            LogUtils.info("queryMyGettedEggs.rtnMap=" + rtnMap);
             String statuss = (String) rtnMap.get("status");
             if ("0".equals(statuss))
             {
@@ -881,7 +881,7 @@ public class ServerReqActivities
         }
         catch (Exception e)
         {
-            LogUtil.e("查询我命中的彩蛋列表出错", e);
+            LogUtils.logError("查询我命中的彩蛋列表出错", e);
         }
         return list;
     }
@@ -905,7 +905,7 @@ public class ServerReqActivities
         String msg = "";
         try
         {
-            LogUtil.d("[ServerReqActivities.getPositionEgg]");
+            LogUtils.debug("[ServerReqActivities.getPositionEgg]");
             Map<String, String> reqMap = new HashMap<String, String>();
             reqMap.put("eggid", eggid);
             reqMap.put("longtitude", longtitude);
@@ -920,20 +920,20 @@ public class ServerReqActivities
             {
                 reqMap.put("isvirtual", isvirtual);
             }
-            LogUtil.d("reqMap=" + reqMap);
+            LogUtils.debug("reqMap=" + reqMap);
             JallatecSign.encryptReqParms(reqMap);
-            LogUtil.d("请求参数map=" + reqMap);
+            LogUtils.debug("请求参数map=" + reqMap);
             String resStr = OkHttpUtil.postForm(URLConstant.URL_EGGS_HIT, reqMap);
-            LogUtil.d("服务器=" + resStr);
+            LogUtils.debug("服务器=" + resStr);
             rtnMap = JallatecSign.decryptResponse(resStr);
-            LogUtil.d("rtnMap=" + rtnMap);
+            LogUtils.debug("rtnMap=" + rtnMap);
             String status = (String) rtnMap.get("status");
             if ("0".equals(status))
             {
                 JSONObject recordList = (JSONObject) rtnMap.get("data");
                 if (recordList != null)
                 {
-                    LogUtil.d("data process");
+                    LogUtils.debug("data process");
                     // eggplayinfo and egginfo are both required here. If egginfo is missing,
                     // status becomes "1" even though the server answered "0", and eggplayinfo is
                     // already in the map.
@@ -970,7 +970,7 @@ public class ServerReqActivities
                     eggInfo.setId(egginfoobject.getString("id"));
                     eggInfo.setStatus(egginfoobject.getString("status"));
                     rtnMap.put("egginfo", eggInfo);
-                    LogUtil.d("rtn============" + rtnMap);
+                    LogUtils.debug("rtn============" + rtnMap);
                     // 弹框
                     try
                     {
@@ -986,7 +986,7 @@ public class ServerReqActivities
                             if (null != mAudioBean && !StringUtil.isBlank(mAudioBean.aid) && !StringUtil.isBlank(mAudioBean.artist)
                                     && !StringUtil.isBlank(mAudioBean.title))
                             {
-                                LogUtil.d("rtn开启弹窗-----==========---");
+                                LogUtils.debug("rtn开启弹窗-----==========---");
                                 Intent intent = new Intent(BaseApplication.getContext(), HitEggDialog.class);
                                 Bundle mBundle = new Bundle();
                                 mBundle.putSerializable("audioBean", mAudioBean);
@@ -1001,7 +1001,7 @@ public class ServerReqActivities
                     }
                     catch (Exception e)
                     {
-                        LogUtil.e("碰到彩蛋开启弹窗失败", e);
+                        LogUtils.logError("碰到彩蛋开启弹窗失败", e);
                     }
                 }
             }
@@ -1010,7 +1010,7 @@ public class ServerReqActivities
         {
             stat = "1";
             msg = "获取彩蛋出错";
-            LogUtil.e(msg, e);
+            LogUtils.logError(msg, e);
         }
         if (null == rtnMap)
         {
@@ -1040,16 +1040,16 @@ public class ServerReqActivities
         String msg = "";
         try
         {
-            LogUtil.d("[ServerReqActivities.getRedPacketDetails]");
+            LogUtils.debug("[ServerReqActivities.getRedPacketDetails]");
             Map<String, String> reqMap = new HashMap<String, String>();
             reqMap.put("redpacketId", messageid);
-            LogUtil.d("receiveRedPacket.reqMap=" + reqMap);
+            LogUtils.debug("receiveRedPacket.reqMap=" + reqMap);
             JallatecSign.encryptReqParms(reqMap);
-            LogUtil.d("请求参数map=" + reqMap);
+            LogUtils.debug("请求参数map=" + reqMap);
             String resStr = OkHttpUtil.postForm(URLConstant.URL_REDPACKET_RECEIVE, reqMap);
-            LogUtil.d("receiveRedPacket.服务器=" + resStr);
+            LogUtils.debug("receiveRedPacket.服务器=" + resStr);
             rtnMap = JallatecSign.decryptResponse(resStr);
-            LogUtil.d("receiveRedPacket.rtnMap=" + rtnMap);
+            LogUtils.debug("receiveRedPacket.rtnMap=" + rtnMap);
             if ("0".equals(rtnMap.get("status")))
             {
                 try
@@ -1065,7 +1065,7 @@ public class ServerReqActivities
                 }
                 catch (Exception e)
                 {
-                    LogUtil.e("领取红包异常" + e);
+                    LogUtils.error("领取红包异常" + e);
                 }
             }
         }
@@ -1073,7 +1073,7 @@ public class ServerReqActivities
         {
             stat = "1";
             msg = "领取红包异常";
-            LogUtil.e(msg, e);
+            LogUtils.logError(msg, e);
         }
         if (null == rtnMap)
         {
@@ -1084,7 +1084,7 @@ public class ServerReqActivities
             rtnMap.put("status", stat);
             rtnMap.put("message", msg);
         }
-        LogUtil.d("rtnMap=" + rtnMap);
+        LogUtils.debug("rtnMap=" + rtnMap);
         return rtnMap;
 
     }
@@ -1098,7 +1098,7 @@ public class ServerReqActivities
      */
     public static Map<String, String> deleteReadPacket(String redpacketId)
     {
-        LogUtil.d("[ServerReq.deleteReadPacket]");
+        LogUtils.debug("[ServerReq.deleteReadPacket]");
         String status = "";
         String message = "";
         // There is no network check here, so the request is attempted even when offline. The map
@@ -1109,11 +1109,11 @@ public class ServerReqActivities
             Map<String, String> reqMap = new HashMap<String, String>();
             reqMap.put("redpacketId", redpacketId);
             JallatecSign.encryptReqParms(reqMap);
-            LogUtil.d("请求参数map=" + reqMap);
+            LogUtils.debug("请求参数map=" + reqMap);
             String resStr = OkHttpUtil.postForm(URLConstant.URL_REDPACKET_DELETE, reqMap);
-            LogUtil.d("服务器=" + resStr);
+            LogUtils.debug("服务器=" + resStr);
             Map<String, Object> resTemp = JallatecSign.decryptResponse(resStr);
-            LogUtil.d("resTemp=" + resTemp);
+            LogUtils.debug("resTemp=" + resTemp);
             // A non-string status or message fails the cast, and the catch reports status "1".
             status = (String) resTemp.get("status");
             message = (String) resTemp.get("message");
@@ -1122,7 +1122,7 @@ public class ServerReqActivities
         {
             status = "1";
             message = "删除投放的彩蛋异常";
-            LogUtil.e(message, e);
+            LogUtils.logError(message, e);
         }
         rtnMap.put("status", status);
         rtnMap.put("message", message);
@@ -1152,16 +1152,16 @@ public class ServerReqActivities
         String msg = "";
         try
         {
-            LogUtil.d("[ServerReqActivities.getRedPacketDetails]");
+            LogUtils.debug("[ServerReqActivities.getRedPacketDetails]");
             Map<String, String> reqMap = new HashMap<String, String>();
             reqMap.put("redpacketId", redpacketId);
-            LogUtil.d("getRedPacketDetails.reqMap=" + reqMap);
+            LogUtils.debug("getRedPacketDetails.reqMap=" + reqMap);
             JallatecSign.encryptReqParms(reqMap);
-            LogUtil.d("请求参数map=" + reqMap);
+            LogUtils.debug("请求参数map=" + reqMap);
             String resStr = OkHttpUtil.postForm(URLConstant.URL_REDPACKET_DELETE, reqMap);
-            LogUtil.d("getRedPacketDetails.服务器=" + resStr);
+            LogUtils.debug("getRedPacketDetails.服务器=" + resStr);
             rtnMap = JallatecSign.decryptResponse(resStr);
-            LogUtil.d("getRedPacketDetails.rtnMap=" + rtnMap);
+            LogUtils.debug("getRedPacketDetails.rtnMap=" + rtnMap);
             if ("0".equals(rtnMap.get("status")))
             {
                 try
@@ -1200,7 +1200,7 @@ public class ServerReqActivities
                 }
                 catch (Exception e)
                 {
-                    LogUtil.e("命中红包弹出弹窗失败" + e.toString());
+                    LogUtils.error("命中红包弹出弹窗失败" + e.toString());
                 }
             }
         }
@@ -1208,7 +1208,7 @@ public class ServerReqActivities
         {
             stat = "1";
             msg = "红包详情查询出错";
-            LogUtil.e(msg, e);
+            LogUtils.logError(msg, e);
         }
         if (null == rtnMap)
         {
@@ -1219,7 +1219,7 @@ public class ServerReqActivities
             rtnMap.put("status", stat);
             rtnMap.put("message", msg);
         }
-        LogUtil.d("rtnMap=" + rtnMap);
+        LogUtils.debug("rtnMap=" + rtnMap);
         return rtnMap;
     }
 
@@ -1240,16 +1240,16 @@ public class ServerReqActivities
         String msg = "", status = "";
         try
         {
-            LogUtil.d("[ServerReqActivities.getRedPacketLList]");
+            LogUtils.debug("[ServerReqActivities.getRedPacketLList]");
             Map<String, String> reqMap = new HashMap<String, String>();
             // The request carries no fields of its own before signing.
-            LogUtil.d("reqMap=" + reqMap);
+            LogUtils.debug("reqMap=" + reqMap);
             JallatecSign.encryptReqParms(reqMap);
-            LogUtil.d("getRedPacketLList.请求参数map=" + reqMap);
+            LogUtils.debug("getRedPacketLList.请求参数map=" + reqMap);
             String resStr = OkHttpUtil.postForm(URLConstant.URL_REDPACKET_GET_MY_RECEIVE_LIST, reqMap);
-            LogUtil.d("getRedPacketLList.服务器=" + resStr);
+            LogUtils.debug("getRedPacketLList.服务器=" + resStr);
             rtnMap = JallatecSign.decryptResponse(resStr);
-            LogUtil.d("getRedPacketLList.rtnMap=" + rtnMap);
+            LogUtils.debug("getRedPacketLList.rtnMap=" + rtnMap);
             status = (String) rtnMap.get("status");
             if ("0".equals(status))
             {
@@ -1257,7 +1257,7 @@ public class ServerReqActivities
                 if (jsonArray != null)
                 {
                     JSONObject jsonObject = null;
-                    LogUtil.d("data process");
+                    LogUtils.debug("data process");
                     for (int i = 0; i < jsonArray.length(); i++)
                     {
                         jsonObject = jsonArray.getJSONObject(i);
@@ -1279,7 +1279,7 @@ public class ServerReqActivities
         {
             status = "1";
             msg = "红包列表查询";
-            LogUtil.e(msg, e);
+            LogUtils.logError(msg, e);
         }
         if (null == rtnMap)
         {
@@ -1290,7 +1290,7 @@ public class ServerReqActivities
             rtnMap.put("status", status);
             rtnMap.put("message", msg);
         }
-        LogUtil.d("list.size()=" + list.size());
+        LogUtils.debug("list.size()=" + list.size());
         return list;
     }
 
@@ -1308,12 +1308,12 @@ public class ServerReqActivities
         {
             return;
         }
-        LogUtil.d("[ServerReqActivities.upload5SAudio]");
+        LogUtils.debug("[ServerReqActivities.upload5SAudio]");
         Map<String, String> reqMap = new HashMap<String, String>();
         reqMap.put("appType", appType);
-        LogUtil.d("reqMap=" + reqMap);
+        LogUtils.debug("reqMap=" + reqMap);
         JallatecSign.encryptReqParms(reqMap);
-        LogUtil.d("请求参数map=" + reqMap);
+        LogUtils.debug("请求参数map=" + reqMap);
         // The file goes up under the form field "files", with fileNames as its name.
         FileDownUp.getFactory().uploadFile("https://upload.example/uploader/upload.do", reqMap, "files", fileNames, MediaType.parse("wav"), files,
                 mUploadFileCallBack);
@@ -1332,11 +1332,11 @@ public class ServerReqActivities
         {
             return;
         }
-        LogUtil.d("[ServerReqActivities.uploadAudioOrderToServer]");
+        LogUtils.debug("[ServerReqActivities.uploadAudioOrderToServer]");
         Map<String, String> reqMap = new HashMap<String, String>();
         reqMap.put("appType", appType);
         JallatecSign.encryptReqParms(reqMap);
-        LogUtil.d("请求参数map=" + reqMap);
+        LogUtils.debug("请求参数map=" + reqMap);
         FileDownUp.getFactory().uploadFile("https://upload.example/uploader/upload.do", reqMap, "files", fileNames, MediaType.parse("wav"), files,
                 mUploadFileCallBack);
     }
@@ -1355,12 +1355,12 @@ public class ServerReqActivities
         {
             return;
         }
-        LogUtil.d("[ServerReqActivities.uploadfile]");
+        LogUtils.debug("[ServerReqActivities.uploadfile]");
         Map<String, String> reqMap = new HashMap<String, String>();
         reqMap.put("appType", "IMAGE");
-        LogUtil.d("reqMap=" + reqMap);
+        LogUtils.debug("reqMap=" + reqMap);
         JallatecSign.encryptReqParms(reqMap);
-        LogUtil.d("请求参数map=" + reqMap);
+        LogUtils.debug("请求参数map=" + reqMap);
         // The file's own name is used as the upload name, and the type is always image/png,
         // whatever the file holds.
         FileDownUp.getFactory().uploadFile("https://upload.example/uploader/upload.do", reqMap, "files", imgfile.getName(), MediaType.parse("image/png"), imgfile,
@@ -1390,20 +1390,20 @@ public class ServerReqActivities
             reqMap.put("search", search);
             reqMap.put("longtitude", longitude);
             reqMap.put("latitude", latitude);
-            LogUtil.d("reqMap=" + reqMap);
+            LogUtils.debug("reqMap=" + reqMap);
             JallatecSign.encryptReqParms(reqMap);
-            LogUtil.d("gpsSearchAdd.请求参数map=" + reqMap);
+            LogUtils.debug("gpsSearchAdd.请求参数map=" + reqMap);
             String resStr = OkHttpUtil.postForm(URLConstant.URL_MAP_UPLOAD_SEARCH_HISTORY, reqMap);
-            LogUtil.d("gpsSearchAdd.服务器=" + resStr);
+            LogUtils.debug("gpsSearchAdd.服务器=" + resStr);
             rtnMap = JallatecSign.decryptResponse(resStr);
-            LogUtil.d("gpsSearchAdd.rtnMap=" + rtnMap);
+            LogUtils.debug("gpsSearchAdd.rtnMap=" + rtnMap);
             status = (String) rtnMap.get("status");
         }
         catch (Exception e)
         {
             status = "1";
             msg = "导航搜索位置添加失败";
-            LogUtil.e(msg, e);
+            LogUtils.logError(msg, e);
         }
         if (null == rtnMap)
         {
@@ -1430,20 +1430,20 @@ public class ServerReqActivities
         try
         {
             Map<String, String> reqMap = new HashMap<String, String>();
-            LogUtil.d("reqMap=" + reqMap);
+            LogUtils.debug("reqMap=" + reqMap);
             JallatecSign.encryptReqParms(reqMap);
-            LogUtil.d("gpsSearchGet.请求参数map=" + reqMap);
+            LogUtils.debug("gpsSearchGet.请求参数map=" + reqMap);
             String resStr = OkHttpUtil.postForm(URLConstant.URL_MAP_GET_SEARCH_HISTORY, reqMap);
-            LogUtil.d("gpsSearchGet.服务器=" + resStr);
+            LogUtils.debug("gpsSearchGet.服务器=" + resStr);
             rtnMap = JallatecSign.decryptResponse(resStr);
-            LogUtil.d("gpsSearchGet.rtnMap=" + rtnMap);
+            LogUtils.debug("gpsSearchGet.rtnMap=" + rtnMap);
             status = (String) rtnMap.get("status");
         }
         catch (Exception e)
         {
             status = "1";
             msg = "导航搜索地理位置获取失败";
-            LogUtil.e(msg, e);
+            LogUtils.logError(msg, e);
         }
         if (null == rtnMap)
         {
@@ -1465,7 +1465,7 @@ public class ServerReqActivities
      */
     public static Map<String, String> deleteMyCommitEggs(String eggid)
     {
-        LogUtil.d("[ServerReq.UserUp]");
+        LogUtils.debug("[ServerReq.UserUp]");
         String status = "";
         String message = "";
         Map<String, String> rtnMap = new HashMap<String, String>();
@@ -1475,11 +1475,11 @@ public class ServerReqActivities
             // The id goes under "id" here, but under "eggid" in deleteMyGetEggs.
             reqMap.put("id", eggid);
             JallatecSign.encryptReqParms(reqMap);
-            LogUtil.d("请求参数map=" + reqMap);
+            LogUtils.debug("请求参数map=" + reqMap);
             String resStr = OkHttpUtil.postForm(URLConstant.URL_EGGS_DELETE_MYCOMMITEGGS, reqMap);
-            LogUtil.d("服务器=" + resStr);
+            LogUtils.debug("服务器=" + resStr);
             Map<String, Object> resTemp = JallatecSign.decryptResponse(resStr);
-            LogUtil.d("resTemp=" + resTemp);
+            LogUtils.debug("resTemp=" + resTemp);
             status = (String) resTemp.get("status");
             message = (String) resTemp.get("message");
         }
@@ -1487,7 +1487,7 @@ public class ServerReqActivities
         {
             status = "1";
             message = "删除投放的彩蛋异常";
-            LogUtil.e(message, e);
+            LogUtils.logError(message, e);
         }
         rtnMap.put("status", status);
         rtnMap.put("message", message);
@@ -1503,7 +1503,7 @@ public class ServerReqActivities
      */
     public static Map<String, String> deleteMyGetEggs(String eggid)
     {
-        LogUtil.d("[ServerReq.UserUp]");
+        LogUtils.debug("[ServerReq.UserUp]");
         String status = "";
         String message = "";
         Map<String, String> rtnMap = new HashMap<String, String>();
@@ -1513,11 +1513,11 @@ public class ServerReqActivities
             // This request uses "eggid", unlike deleteMyCommitEggs, which sends "id".
             reqMap.put("eggid", eggid);
             JallatecSign.encryptReqParms(reqMap);
-            LogUtil.d("请求参数map=" + reqMap);
+            LogUtils.debug("请求参数map=" + reqMap);
             String resStr = OkHttpUtil.postForm(URLConstant.URL_EGGS_DELETE_MYGETEGGS, reqMap);
-            LogUtil.d("服务器=" + resStr);
+            LogUtils.debug("服务器=" + resStr);
             Map<String, Object> resTemp = JallatecSign.decryptResponse(resStr);
-            LogUtil.d("resTemp=" + resTemp);
+            LogUtils.debug("resTemp=" + resTemp);
             status = (String) resTemp.get("status");
             message = (String) resTemp.get("message");
         }
@@ -1525,7 +1525,7 @@ public class ServerReqActivities
         {
             status = "1";
             message = "删除碰到的彩蛋异常";
-            LogUtil.e(message, e);
+            LogUtils.logError(message, e);
         }
         rtnMap.put("status", status);
         rtnMap.put("message", message);
@@ -1541,7 +1541,7 @@ public class ServerReqActivities
      */
     public static Map<String, String> deleteMyRadar(String radarid)
     {
-        LogUtil.d("[ServerReq.UserUp]");
+        LogUtils.debug("[ServerReq.UserUp]");
         String status = "";
         String message = "";
         Map<String, String> rtnMap = new HashMap<String, String>();
@@ -1551,11 +1551,11 @@ public class ServerReqActivities
             // The radar record id is sent under "id".
             reqMap.put("id", radarid);
             JallatecSign.encryptReqParms(reqMap);
-            LogUtil.d("请求参数map=" + reqMap);
+            LogUtils.debug("请求参数map=" + reqMap);
             String resStr = OkHttpUtil.postForm(URLConstant.URL_AUDIO_DELETE_MY_RADAR, reqMap);
-            LogUtil.d("服务器=" + resStr);
+            LogUtils.debug("服务器=" + resStr);
             Map<String, Object> resTemp = JallatecSign.decryptResponse(resStr);
-            LogUtil.d("resTemp=" + resTemp);
+            LogUtils.debug("resTemp=" + resTemp);
             status = (String) resTemp.get("status");
             message = (String) resTemp.get("message");
         }
@@ -1563,7 +1563,7 @@ public class ServerReqActivities
         {
             status = "1";
             message = "删除雷达记录异常";
-            LogUtil.e(message, e);
+            LogUtils.logError(message, e);
         }
         rtnMap.put("status", status);
         rtnMap.put("message", message);
@@ -1584,7 +1584,7 @@ public class ServerReqActivities
         Map<String, Object> resTemp;
         try
         {
-            LogUtil.d("[ServerReqActivities.uploadAudioInstructionToServer]");
+            LogUtils.debug("[ServerReqActivities.uploadAudioInstructionToServer]");
             Map<String, String> reqMap = new HashMap<String, String>();
             reqMap.put("AUDIO_TEXT", audioText);
             reqMap.put("COMMAD", commad);

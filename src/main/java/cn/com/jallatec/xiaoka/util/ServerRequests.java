@@ -24,7 +24,7 @@ import cn.com.jallatec.xiaoka.map.activity.NaviActivity;
 import cn.com.jallatec.xiaoka.map.service.LocationServiceProvider;
 import cn.com.jallatec.xiaoka.music.domain.AudioBean;
 import cn.com.jallatec.xiaoka.music.domain.RadarList;
-import cn.com.jallatec.xiaoka.sign.ApiCrypto;
+import cn.com.jallatec.xiaoka.sign.JallatecSign;
 import cn.com.jallatec.xiaoka.view.SplashActivity;
 
 import com.amap.api.location.AMapLocation;
@@ -76,13 +76,13 @@ public class ServerRequests {
             LogUtils.debug("reqMap=" + reqMap);
             // All parameters are put before signing, so the signed map is the one that gets
             // posted.
-            ApiCrypto.sign(reqMap);
+            JallatecSign.sign(reqMap);
             LogUtils.debug("请求参数map=" + reqMap);
             // HttpUtil.post hands back the response text directly, so this method blocks until the
             // request finishes.
             String res = HttpUtil.post(UrlConstants.commitAppGeoUrl, reqMap);
             LogUtils.debug("uploadLocation服务器=" + res);
-            rtnMap = ApiCrypto.decryptResponse(res);
+            rtnMap = JallatecSign.decryptResponse(res);
             // Only a status of "0" counts as success. Any other value returns the response as is
             // and triggers none of the follow-up calls.
             if ("0".equals(rtnMap.get("status"))) {
@@ -194,11 +194,11 @@ public class ServerRequests {
             reqMap.put("pagesize", "10");
             reqMap.put("pagenum", "1");
             LogUtils.debug("reqMap=" + reqMap);
-            ApiCrypto.sign(reqMap);
+            JallatecSign.sign(reqMap);
             LogUtils.debug("请求参数map=" + reqMap);
             String res = HttpUtil.post(UrlConstants.nearbyUsersUrl, reqMap);
             LogUtils.debug("searchRadar.服务器=" + res);
-            Map<String, Object> resTemp = ApiCrypto.decryptResponse(res);
+            Map<String, Object> resTemp = JallatecSign.decryptResponse(res);
             LogUtils.debug("searchRadar. 解密后 =" + resTemp);
             // A missing status gives null here, which fails the "0" check, and the method then
             // returns null.
@@ -347,11 +347,11 @@ public class ServerRequests {
             reqMap.put("pagesize", String.valueOf(pageSize));
             reqMap.put("pagenum", String.valueOf(pageNum));
             LogUtils.debug("reqMap=" + reqMap);
-            ApiCrypto.sign(reqMap);
+            JallatecSign.sign(reqMap);
             LogUtils.debug("请求参数map=" + reqMap);
             String res = HttpUtil.post(UrlConstants.myMusicRadarListUrl, reqMap);
             LogUtils.debug("getMyRadarList.服务器=" + res);
-            Map<String, Object> resTemp = ApiCrypto.decryptResponse(res);
+            Map<String, Object> resTemp = JallatecSign.decryptResponse(res);
             LogUtils.debug("getMyRadarList.解密=" + resTemp);
             // A missing status makes retCode null, and the equals call then throws. The catch
             // returns the list built so far, which is empty at this point.
@@ -442,11 +442,11 @@ public class ServerRequests {
             reqMap.put("useraudiostatus", useraudiostatus);
             reqMap.put("fulladdress", addr);
             LogUtils.debug("reqMap=" + reqMap);
-            ApiCrypto.sign(reqMap);
+            JallatecSign.sign(reqMap);
             LogUtils.debug("请求参数map=" + reqMap);
             String res = HttpUtil.post(UrlConstants.commitEggsUrl, reqMap);
             LogUtils.debug("commitEggs.服务器=" + res);
-            rtnMap = ApiCrypto.decryptResponse(res);
+            rtnMap = JallatecSign.decryptResponse(res);
             LogUtils.debug("commitEggs.rtnMap=" + rtnMap);
         } catch (Exception e) {
             errMsg = "埋彩蛋出错";
@@ -489,12 +489,12 @@ public class ServerRequests {
             reqMap.put("eggtype", eggtype);
 
             LogUtils.debug("reqMap=" + reqMap);
-            ApiCrypto.sign(reqMap);
+            JallatecSign.sign(reqMap);
             LogUtils.debug("请求参数map=" + reqMap);
 
             String res = HttpUtil.post(UrlConstants.eggDetailInfoUrl, reqMap);
             LogUtils.debug("服务器=" + res);
-            rtnMap = ApiCrypto.decryptResponse(res);
+            rtnMap = JallatecSign.decryptResponse(res);
             LogUtils.debug("queryMyCommitEggs.rtnMap=" + rtnMap);
             if ("0".equals(rtnMap.get("status"))) {
                 JSONObject data = (JSONObject) rtnMap.get("data");
@@ -591,12 +591,12 @@ public class ServerRequests {
             reqMap.put("pagesize", String.valueOf(pagesize));
             reqMap.put("pagenum", String.valueOf(pagenum));
             LogUtils.debug("reqMap=" + reqMap);
-            ApiCrypto.sign(reqMap);
+            JallatecSign.sign(reqMap);
             LogUtils.debug("请求参数map=" + reqMap);
             String res = HttpUtil.post(UrlConstants.queryMyCommitEggsUrl,
                     reqMap);
             LogUtils.debug("服务器=" + res);
-            Map<String, Object> rtnMap = ApiCrypto.decryptResponse(res);
+            Map<String, Object> rtnMap = JallatecSign.decryptResponse(res);
             LogUtils.debug("queryMyCommitEggs.rtnMap=" + rtnMap);
             if ("0".equals(rtnMap.get("status"))) {
                 JSONArray dataArray = (JSONArray) rtnMap.get("data");
@@ -698,12 +698,12 @@ public class ServerRequests {
             reqMap.put("pagenum", String.valueOf(pagenum));
 
             LogUtils.info("reqMap=" + reqMap);
-            ApiCrypto.sign(reqMap);
+            JallatecSign.sign(reqMap);
             LogUtils.info("请求参数map=" + reqMap);
             String res = HttpUtil.post(UrlConstants.queryMyGettedEggsUrl, reqMap);
             LogUtils.info("服务器=" + res);
 
-            Map<String, Object> rtnMap = ApiCrypto.decryptResponse(res);
+            Map<String, Object> rtnMap = JallatecSign.decryptResponse(res);
             LogUtils.info("queryMyGettedEggs.rtnMap=" + rtnMap);
             if ("0".equals(rtnMap.get("status"))) {
                 JSONArray dataArray = (JSONArray) rtnMap.get("data");
@@ -816,11 +816,11 @@ public class ServerRequests {
                 reqMap.put("isvirtual", isVirtual);
             }
             LogUtils.debug("reqMap=" + reqMap);
-            ApiCrypto.sign(reqMap);
+            JallatecSign.sign(reqMap);
             LogUtils.debug("请求参数map=" + reqMap);
             String res = HttpUtil.post(UrlConstants.positionEggUrl, reqMap);
             LogUtils.debug("服务器=" + res);
-            rtnMap = ApiCrypto.decryptResponse(res);
+            rtnMap = JallatecSign.decryptResponse(res);
             LogUtils.debug("rtnMap=" + rtnMap);
             if ("0".equals(rtnMap.get("status"))) {
                 JSONObject data = (JSONObject) rtnMap.get("data");
@@ -940,11 +940,11 @@ public class ServerRequests {
             Map<String, String> reqMap = new HashMap<>();
             reqMap.put("redpacketId", redPacketId);
             LogUtils.debug("receiveRedPacket.reqMap=" + reqMap);
-            ApiCrypto.sign(reqMap);
+            JallatecSign.sign(reqMap);
             LogUtils.debug("请求参数map=" + reqMap);
             String res = HttpUtil.post(UrlConstants.redPacketAcceptUrl, reqMap);
             LogUtils.debug("receiveRedPacket.服务器=" + res);
-            rtnMap = ApiCrypto.decryptResponse(res);
+            rtnMap = JallatecSign.decryptResponse(res);
             LogUtils.debug("receiveRedPacket.rtnMap=" + rtnMap);
 
             if ("0".equals(rtnMap.get("status"))) {
@@ -991,12 +991,12 @@ public class ServerRequests {
         try {
             Map<String, String> reqMap = new HashMap<>();
             reqMap.put("redpacketId", id);
-            ApiCrypto.sign(reqMap);
+            JallatecSign.sign(reqMap);
             LogUtils.debug("请求参数map=" + reqMap);
             String response = HttpUtil.post(UrlConstants.redPacketRemoveUrl,
                     reqMap);
             LogUtils.debug("服务器=" + response);
-            Map<String, Object> resTemp = ApiCrypto.decryptResponse(response);
+            Map<String, Object> resTemp = JallatecSign.decryptResponse(response);
             LogUtils.debug("resTemp=" + resTemp);
             // The casts assume string values. A non-string status throws ClassCastException, which
             // becomes status "1".
@@ -1034,11 +1034,11 @@ public class ServerRequests {
             reqMap.put("redpacketId", redPacketId);
 
             LogUtils.debug("getRedPacketDetails.reqMap=" + reqMap);
-            ApiCrypto.sign(reqMap);
+            JallatecSign.sign(reqMap);
             LogUtils.debug("请求参数map=" + reqMap);
             String res = HttpUtil.post(UrlConstants.redPacketRemoveUrl, reqMap);
             LogUtils.debug("getRedPacketDetails.服务器=" + res);
-            rtnMap = ApiCrypto.decryptResponse(res);
+            rtnMap = JallatecSign.decryptResponse(res);
             LogUtils.debug("getRedPacketDetails.rtnMap=" + rtnMap);
             // 红包弹窗
             if ("0".equals(rtnMap.get("status"))) {
@@ -1102,11 +1102,11 @@ public class ServerRequests {
             Map<String, String> reqMap = new HashMap<>();
             LogUtils.debug("reqMap=" + reqMap);
             // The request carries no fields of its own, so signing is applied to an empty map.
-            ApiCrypto.sign(reqMap);
+            JallatecSign.sign(reqMap);
             LogUtils.debug("getRedPacketLList.请求参数map=" + reqMap);
             String res = HttpUtil.post(UrlConstants.redPacketListUrl, reqMap);
             LogUtils.debug("getRedPacketLList.服务器=" + res);
-            rtnMap = ApiCrypto.decryptResponse(res);
+            rtnMap = JallatecSign.decryptResponse(res);
             LogUtils.debug("getRedPacketLList.rtnMap=" + rtnMap);
             errCode = (String) rtnMap.get("status");
             if ("0".equals(errCode)) {
@@ -1165,7 +1165,7 @@ public class ServerRequests {
         Map<String, String> reqMap = new HashMap<>();
         reqMap.put("appType", appType);
         LogUtils.debug("reqMap=" + reqMap);
-        ApiCrypto.sign(reqMap);
+        JallatecSign.sign(reqMap);
         LogUtils.debug("请求参数map=" + reqMap);
 
         // The file goes in the multipart field "files" under the given fileName, with appType sent
@@ -1189,7 +1189,7 @@ public class ServerRequests {
         LogUtils.debug("[ServerReqActivities.uploadAudioOrderToServer]");
         Map<String, String> reqMap = new HashMap<>();
         reqMap.put("appType", appType);
-        ApiCrypto.sign(reqMap);
+        JallatecSign.sign(reqMap);
         LogUtils.debug("请求参数map=" + reqMap);
         FileTransfer.getInstance().uploadFile(requestUrl, reqMap, "files", fileName, MediaType.parse("wav"), wavFile,
                 callback);
@@ -1212,7 +1212,7 @@ public class ServerRequests {
         Map<String, String> reqMap = new HashMap<>();
         reqMap.put("appType", "IMAGE");
         LogUtils.debug("reqMap=" + reqMap);
-        ApiCrypto.sign(reqMap);
+        JallatecSign.sign(reqMap);
         LogUtils.debug("请求参数map=" + reqMap);
         FileTransfer.getInstance().uploadFile(requestUrl, reqMap, "files", file.getName(), MediaType.parse("image/png"), file, callback);
     }
@@ -1241,11 +1241,11 @@ public class ServerRequests {
             reqMap.put("longtitude", longitude);
             reqMap.put("latitude", latitude);
             LogUtils.debug("reqMap=" + reqMap);
-            ApiCrypto.sign(reqMap);
+            JallatecSign.sign(reqMap);
             LogUtils.debug("gpsSearchAdd.请求参数map=" + reqMap);
             String res = HttpUtil.post(UrlConstants.gpsSearchAddUrl, reqMap);
             LogUtils.debug("gpsSearchAdd.服务器=" + res);
-            rtnMap = ApiCrypto.decryptResponse(res);
+            rtnMap = JallatecSign.decryptResponse(res);
             LogUtils.debug("gpsSearchAdd.rtnMap=" + rtnMap);
 
             errCode = (String) rtnMap.get("status");
@@ -1281,12 +1281,12 @@ public class ServerRequests {
         try {
             Map<String, String> reqMap = new HashMap<>();
             reqMap.put("id", id);
-            ApiCrypto.sign(reqMap);
+            JallatecSign.sign(reqMap);
             LogUtils.debug("请求参数map=" + reqMap);
             String response = HttpUtil.post(UrlConstants.delCommittedEggUrl,
                     reqMap);
             LogUtils.debug("服务器=" + response);
-            Map<String, Object> resTemp = ApiCrypto.decryptResponse(response);
+            Map<String, Object> resTemp = JallatecSign.decryptResponse(response);
             LogUtils.debug("resTemp=" + resTemp);
             errCode = (String) resTemp.get("status");
             errMsg = (String) resTemp.get("message");
@@ -1316,12 +1316,12 @@ public class ServerRequests {
         try {
             Map<String, String> reqMap = new HashMap<>();
             reqMap.put("eggid", eggId);
-            ApiCrypto.sign(reqMap);
+            JallatecSign.sign(reqMap);
             LogUtils.debug("请求参数map=" + reqMap);
             String response = HttpUtil.post(UrlConstants.delGettedEggUrl,
                     reqMap);
             LogUtils.debug("服务器=" + response);
-            Map<String, Object> resTemp = ApiCrypto.decryptResponse(response);
+            Map<String, Object> resTemp = JallatecSign.decryptResponse(response);
             LogUtils.debug("resTemp=" + resTemp);
             errCode = (String) resTemp.get("status");
             errMsg = (String) resTemp.get("message");
@@ -1351,12 +1351,12 @@ public class ServerRequests {
         try {
             Map<String, String> reqMap = new HashMap<>();
             reqMap.put("id", id);
-            ApiCrypto.sign(reqMap);
+            JallatecSign.sign(reqMap);
             LogUtils.debug("请求参数map=" + reqMap);
             String response = HttpUtil.post(UrlConstants.deleteMyRadarUrl,
                     reqMap);
             LogUtils.debug("服务器=" + response);
-            Map<String, Object> resTemp = ApiCrypto.decryptResponse(response);
+            Map<String, Object> resTemp = JallatecSign.decryptResponse(response);
             LogUtils.debug("resTemp=" + resTemp);
             errCode = (String) resTemp.get("status");
             errMsg = (String) resTemp.get("message");
@@ -1407,9 +1407,9 @@ public class ServerRequests {
             map.put("TYPE", TYPE);
             // The map is logged before signing, so the log shows only the plain fields.
             MapLogUtil.logRequest("[上传命令词]request", map);
-            ApiCrypto.sign(map);
+            JallatecSign.sign(map);
             String response = HttpUtil.post(requestUrl, map);
-            Map<String, Object> resTemp = ApiCrypto.decryptResponse(response);
+            Map<String, Object> resTemp = JallatecSign.decryptResponse(response);
             MapLogUtil.logResponse("[上传命令词]response", resTemp);
         } catch (Exception e) {
             e.printStackTrace();

@@ -19,7 +19,7 @@ import cn.com.jallatec.xiaoka.callback.PermissionCallback;
 import cn.com.jallatec.xiaoka.communicate.image.ImageFileHelper;
 import cn.com.jallatec.xiaoka.domain.PermissionCheck;
 import cn.com.jallatec.xiaoka.library.okhttp.FileTransfer;
-import cn.com.jallatec.xiaoka.sign.SignUtil;
+import cn.com.jallatec.xiaoka.sign.JallatecSign;
 import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.ServerRequests;
 import cn.com.jallatec.xiaoka.util.HeadImageFastBlur;
@@ -113,7 +113,7 @@ public class MyHeaderview extends BaseActivity {
             try {
                 // If decryption fails, rtnMap stays null, resultCode is null, and nothing is
                 // saved.
-                rtnMap = SignUtil.decryptResponse(rtn);
+                rtnMap = JallatecSign.decryptResponse(rtn);
             } catch (Exception e) {
                 LogUtils.logException(e);
             }

@@ -42,7 +42,7 @@ import cn.com.jallatec.xiaoka.iflytek.IflytekManager;
 import cn.com.jallatec.xiaoka.iflytek.bean.TextTts;
 import cn.com.jallatec.xiaoka.library.okhttp.FileTransfer;
 import cn.com.jallatec.xiaoka.music.service.AppAudioManager;
-import cn.com.jallatec.xiaoka.sign.ResponseDecryptor;
+import cn.com.jallatec.xiaoka.sign.JallatecSign;
 import cn.com.jallatec.xiaoka.tuling.ChatService;
 import cn.com.jallatec.xiaoka.tuling.ResponseCallback;
 import cn.com.jallatec.xiaoka.tuling.TulingClient;
@@ -465,7 +465,7 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
             public void onSuccess(String result) {
                 LogUtils.info("[上传录音]访问接口成功,返回值:" + result);
                 try {
-                    Map<String, Object> returnMap = ResponseDecryptor.decryptResponse(result);
+                    Map<String, Object> returnMap = JallatecSign.decryptResponse(result);
                     if (SUCCESS_CODE.equals(returnMap.get(KEY_STATUS))) {
                         JSONArray dataArray = (JSONArray) returnMap.get(KEY_DATA);
                         LogUtils.info("[上传录音]解密结束:" + dataArray.toString());
@@ -776,7 +776,7 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
                 case MSG_LOAD_HISTORY:
                     try {
                         String getResult = (String) msg.obj;
-                        Map<String, Object> returnMap = ResponseDecryptor.decryptResponse(getResult);
+                        Map<String, Object> returnMap = JallatecSign.decryptResponse(getResult);
                         MapLogUtil.print(returnMap);
                         if (SUCCESS_CODE.equals(returnMap.get(KEY_STATUS))) {
                             JSONArray dataArray = (JSONArray) returnMap.get(KEY_DATA);
@@ -797,7 +797,7 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
                 case MSG_CLEAR_HISTORY:
                     try {
                         String clearResult = (String) msg.obj;
-                        Map<String, Object> returnMap = ResponseDecryptor.decryptResponse(clearResult);
+                        Map<String, Object> returnMap = JallatecSign.decryptResponse(clearResult);
                         MapLogUtil.print(returnMap);
                         // The server's message is toasted whatever the status. The local list is
                         // cleared only when the status is "0".

@@ -86,7 +86,7 @@ public class HomeAiChatActivity extends BaseActivity implements View.OnClickList
                     return;
                 case 4098:
                     try {
-                        map = JallatecSign.decrypt((String) message.obj);
+                        map = JallatecSign.decryptResponse((String) message.obj);
                         MapLogUtil.log(map);
                         // Only status "0" replaces the history. Any other status leaves the
                         // current list as it is.
@@ -110,7 +110,7 @@ public class HomeAiChatActivity extends BaseActivity implements View.OnClickList
                     }
                 case 4099:
                     try {
-                        map = JallatecSign.decrypt((String) message.obj);
+                        map = JallatecSign.decryptResponse((String) message.obj);
                         MapLogUtil.log(map);
                         // The server's message is toasted whether or not the clear succeeded. A
                         // missing "message" key throws into the catch, so no toast is shown.

@@ -3,7 +3,7 @@ package cn.com.jallatec.xiaoka.iflytek.hot;
 import android.content.Context;
 
 import cn.com.jallatec.xiaoka.iflytek.IflytekManager;
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 
 import com.iflytek.cloud.LexiconListener;
 import com.iflytek.cloud.SpeechError;
@@ -35,7 +35,7 @@ public class HotUpload {
 	
 
 	private void uploadhotString(String hotString,String hotType){
-		LogUtil.i("[热词上传]hotString:"+hotString+",hotType"+hotType);
+		LogUtils.info("[热词上传]hotString:"+hotString+",hotType"+hotType);
 		SpeechRecognizer mIat = IflytekManager.getInstans().getIat();
 		if(null != mIat){
 			// Set just before updateLexicon so that this upload uses the cloud engine and UTF-8
@@ -46,7 +46,7 @@ public class HotUpload {
 			// Only the immediate return code is checked here. The final outcome arrives later in
 			// mLexiconListener.
 			if(ret != 0){
-				LogUtil.i("[热词上传]"+hotType+"失败,错误码:"+ret);
+				LogUtils.info("[热词上传]"+hotType+"失败,错误码:"+ret);
 			}
 		}
 	}
@@ -65,9 +65,9 @@ public class HotUpload {
 		@Override
 		public void onLexiconUpdated(String lexiconId, SpeechError error) {
 			if(null == error){
-				LogUtil.i("[讯飞上传热词]"+hotType+"成功");
+				LogUtils.info("[讯飞上传热词]"+hotType+"成功");
 			}else{
-				LogUtil.i("[讯飞上传热词]"+hotType+"失败,错误:"+error.toString());
+				LogUtils.info("[讯飞上传热词]"+hotType+"失败,错误:"+error.toString());
 			}
 		}
 	}

@@ -4,7 +4,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.MediaType;
@@ -81,7 +81,7 @@ public class FileDownUp {
 
 		// parms must not be null, because its entries are iterated. A null mMediaType falls back
 		// to image/png.
-		LogUtil.d("[FileDownUp.uploadFile)] url=" + url+"\nparms="+parms);
+		LogUtils.debug("[FileDownUp.uploadFile)] url=" + url+"\nparms="+parms);
 
 		this.mUploadFileCallBack = mUploadFileCallBack;
 		MultipartBuilder mb = new MultipartBuilder();
@@ -104,9 +104,9 @@ public class FileDownUp {
 				// Whole percent, e.g. 512000 of 1024000 bytes written gives 50.
 				long progress = 100 * bytesWrite / contentLength;
 				if (contentLength != -1 && progress == 100) {
-					LogUtil.d("[文件上传]文件总大小:"
+					LogUtils.debug("[文件上传]文件总大小:"
 							+ contentLength/1000+ "k,已经上传:"+bytesWrite/1000+"k");
-					LogUtil.d("[文件上传]"+url+"上传进度:"
+					LogUtils.debug("[文件上传]"+url+"上传进度:"
 							+ 100 * bytesWrite / contentLength + "%");
 				}
 				// The handler is bound to the Looper of the thread that built this instance, so
@@ -125,7 +125,7 @@ public class FileDownUp {
 		OkHttpUtil.mOkHttpClient.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Request request, IOException e) {
-				LogUtil.e("[文件上传]"+url+"上传异常:", e);
+				LogUtils.logError("[文件上传]"+url+"上传异常:", e);
 				Message msg = Message.obtain();
 				Object[] o = { e };
 				msg.obj = o;
@@ -214,12 +214,12 @@ public class FileDownUp {
 			@Override
 			public void onUIResponseProgress(long bytesRead, long contentLength,
 					boolean done) {
-				LogUtil.i("[文件下载]文件总大小:" + contentLength / 1000
+				LogUtils.info("[文件下载]文件总大小:" + contentLength / 1000
 						+ "k,已经下载:" + bytesRead / 1000 + "k");
 				// Whole percent, e.g. 300000 of 1200000 bytes read gives 25.
 				long progress = 100 * bytesRead / contentLength;
 				if (contentLength != -1) {
-					LogUtil.i("[文件下载]"+url+"下载进度:"
+					LogUtils.info("[文件下载]"+url+"下载进度:"
 							+ 100 * bytesRead / contentLength + "%");
 				}
 				Message msg = Message.obtain();
@@ -237,7 +237,7 @@ public class FileDownUp {
 					private File file;
 					@Override
 					public void onFailure(Request request, IOException e) {
-						LogUtil.e("[文件下载]"+url+"下载异常:", e);
+						LogUtils.logError("[文件下载]"+url+"下载异常:", e);
 						Message msg = Message.obtain();
 						Object[] o = { e };
 						msg.obj = o;
@@ -270,7 +270,7 @@ public class FileDownUp {
 							fos.flush();
 						} catch (Exception e) {
 							file = null;
-							LogUtil.e(e);
+							LogUtils.logException(e);
 							Message msg = Message.obtain();
 							Object[] o = { e };
 							msg.obj = o;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.Toast;
 
 import cn.com.jallatec.xiaoka.map.service.LocationServiceManager;
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 
 import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
@@ -84,13 +84,13 @@ public class GeogEncodeUtil {
                     String addressName = "经纬度值:" + address.getLatLonPoint() + "\n位置描述:"
                             + address.getFormatAddress();
                     mGeoSearchResult.getRegeocodeResult(address.getLatLonPoint());
-                    LogUtil.d("地理编码：" + addressName);
+                    LogUtils.debug("地理编码：" + addressName);
                 } else {
-                    LogUtil.d("地理编码：没有结果");
+                    LogUtils.debug("地理编码：没有结果");
                     mGeoSearchResult.getRegeocodeResult(null);
                 }
             } else {
-                LogUtil.d("地理编码：没有结果：" + rCode);
+                LogUtils.debug("地理编码：没有结果：" + rCode);
                 mGeoSearchResult.getRegeocodeResult(null);
             }
         }
@@ -111,13 +111,13 @@ public class GeogEncodeUtil {
                     String addressName = regeocodeResult.getRegeocodeAddress().getFormatAddress()
                             + "附近";
                     mGeoSearchResult.getGeocodeResult(regeocodeResult);
-                    LogUtil.d("地理编码：" + addressName);
+                    LogUtils.debug("地理编码：" + addressName);
                 } else {
-                    LogUtil.d("地理编码：没有结果");
+                    LogUtils.debug("地理编码：没有结果");
                     mGeoSearchResult.getGeocodeResult(null);
                 }
             } else {
-                LogUtil.d("地理编码：没有结果：" + rCode);
+                LogUtils.debug("地理编码：没有结果：" + rCode);
                 mGeoSearchResult.getGeocodeResult(null);
             }
         }

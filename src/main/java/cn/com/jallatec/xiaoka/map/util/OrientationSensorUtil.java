@@ -6,7 +6,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 
 /**
  * 方向传感器
@@ -80,14 +80,14 @@ public class OrientationSensorUtil {
                 float rNum = (float) Math.toDegrees(num);
                 accBuff.append(rNum + "  ");
             }
-            LogUtil.d("加速度传感器:数据==========" + accBuff);
+            LogUtils.debug("加速度传感器:数据==========" + accBuff);
             //地磁传感器数据
             StringBuffer magBuff = new StringBuffer();
             for (float num : mMagValues) {
                 float rNum = (float) Math.toDegrees(num);
                 magBuff.append(rNum + "  ");
             }
-            LogUtil.d("地磁传感器:数据==========" + magBuff);
+            LogUtils.debug("地磁传感器:数据==========" + magBuff);
             //方向角，转换为度
             StringBuffer oriBuff = new StringBuffer();
             // The result of getRotationMatrix is not checked. When no matrix can be built, as
@@ -102,7 +102,7 @@ public class OrientationSensorUtil {
             // getOrientation yields radians, so the azimuth passed on is in radians, about -π to
             // π. Only the log text is converted to degrees.
             mOrientationSensorCallBack.getResultDegree(mOriValues[0]);
-            LogUtil.d("方向传感器:数据==========" + oriBuff);
+            LogUtils.debug("方向传感器:数据==========" + oriBuff);
         }
 
         @Override

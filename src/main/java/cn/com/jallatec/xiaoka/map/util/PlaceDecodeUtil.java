@@ -3,7 +3,7 @@ package cn.com.jallatec.xiaoka.map.util;
 import android.content.Context;
 import android.widget.Toast;
 
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.services.core.AMapException;
@@ -54,7 +54,7 @@ public class PlaceDecodeUtil {
                 for (int i = 0; i < tipList.size(); i++) {
                     listString.add(tipList.get(i).getName());
                 }
-                LogUtil.d("TIPS查询结果======" + listString.toString());
+                LogUtils.debug("TIPS查询结果======" + listString.toString());
                 // Only a tip whose name equals the address exactly counts. With duplicate names
                 // the first one wins.
                 if (listString.contains(mAddress)) {
@@ -127,7 +127,7 @@ public class PlaceDecodeUtil {
                 if (resultAddressCoords.getLatitude() != 0 && resultAddressCoords.getLatitude() != 0) {
                     try {
                         LatLng latLng = new LatLng(resultAddressCoords.getLatitude(), resultAddressCoords.getLongitude());
-                        LogUtil.d("Encode查询结果======" + latLng.toString());
+                        LogUtils.debug("Encode查询结果======" + latLng.toString());
                         mCoordsCallback.getCoords(latLng);
                     } catch (Exception e) {
                         mCoordsCallback.getCoords(null);

@@ -2,7 +2,7 @@ package cn.com.jallatec.xiaoka.map.util;
 
 import android.content.Context;
 
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 
 import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.PoiItem;
@@ -60,15 +60,15 @@ public class PoiSearchUtil {
                     if (result.getQuery().equals(query)) {// 是否是同一条
                         mPoiSearchCallBack.getPoiListResult(result.getPois());
                     } else {
-                        LogUtil.d("搜索条件不符" + rCode);
+                        LogUtils.debug("搜索条件不符" + rCode);
                         mPoiSearchCallBack.getPoiListResult(null);
                     }
                 } else {
-                    LogUtil.d("没有结果，返回码：" + rCode);
+                    LogUtils.debug("没有结果，返回码：" + rCode);
                     mPoiSearchCallBack.getPoiListResult(null);
                 }
             } else {
-                LogUtil.d("返回码错误" + rCode);
+                LogUtils.debug("返回码错误" + rCode);
                 mPoiSearchCallBack.getPoiListResult(null);
             }
         }
@@ -81,18 +81,18 @@ public class PoiSearchUtil {
          */
         @Override
         public void onPoiItemSearched(PoiItem poiItem, int rCode) {
-            LogUtil.d("返回码：" + rCode);
+            LogUtils.debug("返回码：" + rCode);
             if (rCode == AMapException.CODE_AMAP_SUCCESS) {
                 if (poiItem != null) {
                     //返回行政区名称
-                    LogUtil.d("poiItem.getAdName():" + poiItem.getAdName());
+                    LogUtils.debug("poiItem.getAdName():" + poiItem.getAdName());
                     mPoiSearchCallBack.getPoiResult(poiItem);
                 } else {
-                    LogUtil.d("没有结果，返回码：" + rCode);
+                    LogUtils.debug("没有结果，返回码：" + rCode);
                     mPoiSearchCallBack.getPoiResult(null);
                 }
             } else {
-                LogUtil.d("返回码错误" + rCode);
+                LogUtils.debug("返回码错误" + rCode);
                 mPoiSearchCallBack.getPoiResult(null);
             }
         }

@@ -1,7 +1,7 @@
 package cn.com.jallatec.xiaoka.map.util;
 
 import cn.com.jallatec.xiaoka.base.BaseApplication;
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.ServerReqSetting;
 import cn.com.jallatec.xiaoka.util.SpUtil;
 import cn.com.jallatec.xiaoka.util.StringUtil;
@@ -23,7 +23,7 @@ public class QuickAddressUtil {
             @Override
             public void run() {
                 Map<String, Object> rtnMap = ServerReqSetting.getQuickAddress();
-                LogUtil.d("[QuickAddressUtil] rtnMap=" + rtnMap);
+                LogUtils.debug("[QuickAddressUtil] rtnMap=" + rtnMap);
                 if (rtnMap != null) {
                     String status = (String) rtnMap.get("status");
                     // "0" is the success status. Any other status, or a null map, stores nothing.
@@ -60,7 +60,7 @@ public class QuickAddressUtil {
                                     SpUtil.spWriteStr(BaseApplication.getContext(), "quick_address", "companyAddr", companyAddr);
                                 }
                             } catch (JSONException e) {
-                                LogUtil.e("JSONException", e);
+                                LogUtils.logError("JSONException", e);
                             }
                         }
                     }

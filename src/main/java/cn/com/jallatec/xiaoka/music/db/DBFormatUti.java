@@ -3,7 +3,7 @@ package cn.com.jallatec.xiaoka.music.db;
 import android.database.Cursor;
 
 import cn.com.jallatec.xiaoka.music.domain.AudioBean;
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 
 public class DBFormatUti {
 
@@ -33,7 +33,7 @@ public class DBFormatUti {
             bean.local_playUrl = cursor.getString(cursor.getColumnIndex("local_playurl"));
             bean.from = cursor.getString(cursor.getColumnIndex("audio_from"));
         } catch (Exception e) {
-            LogUtil.e("DBFormatUti.wrapCursor异常", e);
+            LogUtils.logError("DBFormatUti.wrapCursor异常", e);
         }
 
         return bean;

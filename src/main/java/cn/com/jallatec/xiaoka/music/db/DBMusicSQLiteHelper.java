@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 
 public class DBMusicSQLiteHelper extends SQLiteOpenHelper {
 
@@ -51,7 +51,7 @@ public class DBMusicSQLiteHelper extends SQLiteOpenHelper {
 	 */
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		LogUtil.d("oldVersion=" + oldVersion + ", newVersion=" + newVersion);
+		LogUtils.debug("oldVersion=" + oldVersion + ", newVersion=" + newVersion);
 	}
 
 }

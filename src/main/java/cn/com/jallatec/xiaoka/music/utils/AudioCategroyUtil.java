@@ -4,7 +4,7 @@ import cn.com.jallatec.xiaoka.domain.CategoryJson;
 import cn.com.jallatec.xiaoka.music.domain.CategoryInfo;
 import cn.com.jallatec.xiaoka.music.domain.UserInterestScore;
 import cn.com.jallatec.xiaoka.util.GsonUtil;
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.OkHttpUtil;
 import cn.com.jallatec.xiaoka.util.StringUtil;
 
@@ -93,8 +93,8 @@ public class AudioCategroyUtil {
                             }
                         }
                     }
-                    LogUtil.d("电台兴趣分类：" + radioId + "\n" + radioName);
-                    LogUtil.d("音乐兴趣分类：" + musicId + "\n" + musicName);
+                    LogUtils.debug("电台兴趣分类：" + radioId + "\n" + radioName);
+                    LogUtils.debug("音乐兴趣分类：" + musicId + "\n" + musicName);
 
                     // All four tables are swapped together, and only when both radio and music
                     // came back non-empty. So a response with only one side never empties the
@@ -105,12 +105,12 @@ public class AudioCategroyUtil {
                         music_cate_id = musicId.toArray(new String[musicId.size()]);
                         music_cate_name = musicName.toArray(new String[musicName.size()]);
                     }
-                    LogUtil.d("电台兴趣分类：" + radioId + "\n" + radioName);
-                    LogUtil.d("音乐兴趣分类：" + musicId + "\n" + musicName);
+                    LogUtils.debug("电台兴趣分类：" + radioId + "\n" + radioName);
+                    LogUtils.debug("音乐兴趣分类：" + musicId + "\n" + musicName);
                 }
             }
         } catch (Exception e) {
-            LogUtil.e("请求AudioCategroyUtil.reqServerCategroy出错", e);
+            LogUtils.logError("请求AudioCategroyUtil.reqServerCategroy出错", e);
         }
     }
 
@@ -154,7 +154,7 @@ public class AudioCategroyUtil {
                 list.add(categroyId);
             }
         }
-        LogUtil.d("getBrocastIdList size=" + list.size());
+        LogUtils.debug("getBrocastIdList size=" + list.size());
         return list;
     }
 
@@ -165,7 +165,7 @@ public class AudioCategroyUtil {
                 list.add(categroyId);
             }
         }
-        LogUtil.d("getMusicIdList size=" + list.size());
+        LogUtils.debug("getMusicIdList size=" + list.size());
         return list;
     }
 
@@ -183,7 +183,7 @@ public class AudioCategroyUtil {
                 for (int i = 0; i < radio_cate_id.length; i++) {
                     if (categroyId.equals(radio_cate_id[i])) {
                         position = i;
-                        LogUtil.d("电台cateId position=" + position);
+                        LogUtils.debug("电台cateId position=" + position);
                         break;
                     }
                 }
@@ -203,7 +203,7 @@ public class AudioCategroyUtil {
                     for (int i = 0; i < music_cate_id.length; i++) {
                         if (categroyId.equals(music_cate_id[i])) {
                             position = i;
-                            LogUtil.d("音乐cateId position=" + position);
+                            LogUtils.debug("音乐cateId position=" + position);
                             break;
                         }
                     }
@@ -235,7 +235,7 @@ public class AudioCategroyUtil {
                 for (int i = 0; i < radio_cate_name.length; i++) {
                     if (categroyName.equals(radio_cate_name[i])) {
                         position = i;
-                        LogUtil.d("电台cateId position=" + position);
+                        LogUtils.debug("电台cateId position=" + position);
                         break;
                     }
                 }
@@ -255,7 +255,7 @@ public class AudioCategroyUtil {
                     for (int i = 0; i < music_cate_name.length; i++) {
                         if (categroyName.equals(music_cate_name[i])) {
                             position = i;
-                            LogUtil.d("音乐cateId position=" + position);
+                            LogUtils.debug("音乐cateId position=" + position);
                             break;
                         }
                     }
@@ -306,9 +306,9 @@ public class AudioCategroyUtil {
      */
     public static int getTotalCategroys() {
         int total = getTotalKaolaCategroys();
-        LogUtil.d("total=" + total);
+        LogUtils.debug("total=" + total);
         total += getTotalKuwoCategroys();
-        LogUtil.d("total=" + total);
+        LogUtils.debug("total=" + total);
         return total;
     }
 
@@ -339,17 +339,17 @@ public class AudioCategroyUtil {
         // Returns getNums distinct categories drawn from radio and music together. Zero or a
         // negative count gives an empty list. Asking for the total or more returns every category,
         // radio first, in table order. Position is not set on these entries.
-        LogUtil.d("[AudioCategroyUtil.getRandomCategroys] getNums=" + getNums);
+        LogUtils.debug("[AudioCategroyUtil.getRandomCategroys] getNums=" + getNums);
         List<CategoryInfo> categoryInfoList = new ArrayList<>();
         if (getNums <= 0) {
-            LogUtil.e("getNums不合法");
+            LogUtils.error("getNums不合法");
             return categoryInfoList;
         }
 
         int totalCategroys = getTotalCategroys();
-        LogUtil.d("totalCategroys=" + totalCategroys);
+        LogUtils.debug("totalCategroys=" + totalCategroys);
         if (getNums >= totalCategroys) {
-            LogUtil.e("total超过总数，取总数");
+            LogUtils.error("total超过总数，取总数");
             for (int i = 0; i < radio_cate_id.length; i++) {
                 CategoryInfo categoryInfo = new CategoryInfo();
                 categoryInfo.categroyId = radio_cate_id[i];
@@ -366,7 +366,7 @@ public class AudioCategroyUtil {
                 categoryInfoList.add(categoryInfo);
             }
         } else {
-            LogUtil.d("random categroys");
+            LogUtils.debug("random categroys");
             int totalKaolaCategros = getTotalKaolaCategroys();
             // 随机获取下标
             Random random = new Random();
@@ -413,7 +413,7 @@ public class AudioCategroyUtil {
                 categoryInfoList.add(categoryInfo);
             }
         }
-        LogUtil.d("[AudioCategroyUtil.getRadioCategroys] categoryInfoList=" + categoryInfoList);
+        LogUtils.debug("[AudioCategroyUtil.getRadioCategroys] categoryInfoList=" + categoryInfoList);
         return categoryInfoList;
     }
 
@@ -429,7 +429,7 @@ public class AudioCategroyUtil {
                 categoryInfoList.add(categoryInfo);
             }
         }
-        LogUtil.d("[AudioCategroyUtil.getMusicCategroys] categoryInfoList=" + categoryInfoList);
+        LogUtils.debug("[AudioCategroyUtil.getMusicCategroys] categoryInfoList=" + categoryInfoList);
         return categoryInfoList;
     }
 

@@ -16,7 +16,7 @@ import cn.com.jallatec.xiaoka.music.domain.CategoryInfo;
 import cn.com.jallatec.xiaoka.music.domain.UserInterestScore;
 import cn.com.jallatec.xiaoka.music.listener.OnProgressUpdateListener;
 import cn.com.jallatec.xiaoka.util.GsonUtil;
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.StringUtil;
 
 import java.math.BigDecimal;
@@ -52,7 +52,7 @@ public class AudioRecommendUtil {
      */
     public static List<AudioBean> getAudioRecommend() {
         List<UserInterestScore> userSoces = UserInterestScoresUtil.getUserInterestScore();
-        LogUtil.d("userSoces=" + userSoces);
+        LogUtils.debug("userSoces=" + userSoces);
         Map<String, Integer> filterIntegerMap = RecommendFilterUtil.getFilterAudioIds();
         // The home page passes PlayerConstant.TIME as the target duration and no progress handler.
         List<AudioBean> mList = genAudioRecommend(PlayerConstant.TIME, userSoces, filterIntegerMap, null);
@@ -71,7 +71,7 @@ public class AudioRecommendUtil {
         // UserInterestScore objects passed in. With a null or empty score list nothing is fetched
         // and an empty list is returned. An exception ends the build and returns whatever had been
         // added up to that point.
-        LogUtil.d("[AudioRecommendUtil.genAudioRecommend] time=" + time);
+        LogUtils.debug("[AudioRecommendUtil.genAudioRecommend] time=" + time);
         List<AudioBean> recommendAudioList = new ArrayList<>();
         if (null != userScores && userScores.size() > 0) {
             try {
@@ -92,13 +92,13 @@ public class AudioRecommendUtil {
                 // step then fills.
                 getmyScore(time, userScores);
 
-                LogUtil.d("filterIntegerMap.size=" + filterIntegerMap.size() + ": " + filterIntegerMap);
+                LogUtils.debug("filterIntegerMap.size=" + filterIntegerMap.size() + ": " + filterIntegerMap);
 
                 getKuwoCategroyList(userScores, filterIntegerMap);
 
                 getKaolaCategroyList(userScores, filterIntegerMap);
 
-                LogUtil.d("处理完兴趣分类userScores=" + userScores);
+                LogUtils.debug("处理完兴趣分类userScores=" + userScores);
 
                 List<AudioBean> userInterestScoreList = new ArrayList<>();
                 List<AudioBean> randomMusicList = new ArrayList<>();
@@ -115,26 +115,26 @@ public class AudioRecommendUtil {
                 recommendAudioList.addAll(userInterestScoreList);
 
                 List<AudioBean> kaolaTopList = getKaolaTopList(time, filterIntegerMap);
-                LogUtil.d("kaolaTopList.size=" + kaolaTopList.size());
+                LogUtils.debug("kaolaTopList.size=" + kaolaTopList.size());
                 recommendAudioList.addAll(kaolaTopList);
 
                 List<AudioBean> kaolaRecommendList = getKaolaRecommendList(time, filterIntegerMap);
-                LogUtil.i("kaolaRecommendList.size=" + kaolaRecommendList.size());
+                LogUtils.info("kaolaRecommendList.size=" + kaolaRecommendList.size());
                 recommendAudioList.addAll(kaolaRecommendList);
 
-                LogUtil.i("randomMusicList.size=" + randomMusicList.size());
+                LogUtils.info("randomMusicList.size=" + randomMusicList.size());
 
                 recommendAudioList.addAll(randomMusicList);
 
                 //结束计时器
                 progressUpdate.end();
 
-                LogUtil.i("recommendAudioList---" + recommendAudioList.size());
+                LogUtils.info("recommendAudioList---" + recommendAudioList.size());
             } catch (Exception e) {
-                LogUtil.e("AudioRecommendUtil.genAudioRecommend异常", e);
+                LogUtils.logError("AudioRecommendUtil.genAudioRecommend异常", e);
             }
         }
-        LogUtil.d("recommendAudioList.size=" + recommendAudioList.size());
+        LogUtils.debug("recommendAudioList.size=" + recommendAudioList.size());
 
         return recommendAudioList;
     }
@@ -163,7 +163,7 @@ public class AudioRecommendUtil {
      * @param filterIntegerMap
      */
     public static void getKaolaCategroyList(List<UserInterestScore> userInterestScores, Map<String, Integer> filterIntegerMap) {
-        LogUtil.d("[AudioRecommendUtil.getKaolaCategroyList]");
+        LogUtils.debug("[AudioRecommendUtil.getKaolaCategroyList]");
         try {
             for (int i = 0; i < userInterestScores.size(); i++) {
                 UserInterestScore userInterestScore = userInterestScores.get(i);
@@ -176,7 +176,7 @@ public class AudioRecommendUtil {
                     KaolaBrocast categoryContent = KaolaReq.getCategoryContent(cid, "1", "50");
                     if (categoryContent != null && categoryContent.getResult() != null && categoryContent.getResult().getList() != null && categoryContent.getResult().getList().size() > 0) {
                         List<KaolaBrocast.ResultBean.ListBean> list = categoryContent.getResult().getList();
-                        LogUtil.d("list.size---" + list.size());
+                        LogUtils.debug("list.size---" + list.size());
                         Random random = new Random();
                         //随机取一个专辑，并获取该专辑的节目列表
                         while (list.size() > 0) {
@@ -185,19 +185,19 @@ public class AudioRecommendUtil {
                             // the first page.
                             int albumIndex = random.nextInt(list.size());
                             String cids = list.get(albumIndex).getCid();
-                            LogUtil.d("专辑id=" + cids + ", albumIndex=" + albumIndex);
+                            LogUtils.debug("专辑id=" + cids + ", albumIndex=" + albumIndex);
                             AlbumIssue albumIssue = getAlbumPageNext(cids, "1", "50");
                             list.remove(albumIndex);
                             if (albumIssue != null && albumIssue.getResult() != null && albumIssue.getResult().getList() != null && albumIssue.getResult().getList().size() > 0) {
                                 List<AudioBean> Aulist = albumIssue.getResult().getList();
                                 for (int index = 0; index < Aulist.size(); index++) {
-                                    LogUtil.d("index=" + (index) + ",recommendByType=" + userInterestScore.recommendByType + ", cateTime=" + userInterestScore.time
+                                    LogUtils.debug("index=" + (index) + ",recommendByType=" + userInterestScore.recommendByType + ", cateTime=" + userInterestScore.time
                                             + ", totalTime=" + totalTime + ", listSize=" + userInterestScore.listSize + ", size=" + userInterestScore.list.size());
                                     AudioBean bean = Aulist.get(index);
                                     //排除已经收听过的音乐
                                     if (null == filterIntegerMap || !filterIntegerMap.containsKey(bean.aid)) {
                                         totalTime += bean.duration;
-                                        LogUtil.d("cid1=" + cid + ", cid2=" + bean.categoryId);
+                                        LogUtils.debug("cid1=" + cid + ", cid2=" + bean.categoryId);
                                         //这里使用用户的兴趣分类id
                                         bean.categoryId = cid;
                                         AudioBeanFormat.format(bean);
@@ -212,7 +212,7 @@ public class AudioRecommendUtil {
                                             break;
                                         }
                                     } else {
-                                        LogUtil.d("需要过滤aid=" + bean.aid + ", index=" + (index + 1));
+                                        LogUtils.debug("需要过滤aid=" + bean.aid + ", index=" + (index + 1));
                                     }
                                 }
                                 // In time mode, the album loop stops once the summed durations of
@@ -230,7 +230,7 @@ public class AudioRecommendUtil {
                 }
             }
         } catch (Exception e) {
-            LogUtil.e("AudioRecommendUtil.getKaolaCategroyList异常", e);
+            LogUtils.logError("AudioRecommendUtil.getKaolaCategroyList异常", e);
         }
     }
 
@@ -242,12 +242,12 @@ public class AudioRecommendUtil {
      * @return
      */
     public static List<AudioBean> getKaolaTopList(long duration, Map<String, Integer> hasArrivedAudios) {
-        LogUtil.d("[AudioRecommendUtil.getKaolaTopList]");
+        LogUtils.debug("[AudioRecommendUtil.getKaolaTopList]");
         List<AudioBean> rtnList = new ArrayList<>();
         try {
             List<AudioBean> topList = KaolaReq.getTopList("1", "50");
             if (topList != null && topList.size() > 0) {
-                LogUtil.d("topList.size=" + topList.size());
+                LogUtils.debug("topList.size=" + topList.size());
                 // The budget is 10% of duration truncated to int, e.g. 360000 for 3600000. Only
                 // the first unheard track of each randomly drawn album is taken. Drawing stops
                 // once the summed durations reach the budget or the albums run out.
@@ -257,12 +257,12 @@ public class AudioRecommendUtil {
                 //随机取一个专辑，并获取该专辑的节目列表
                 while (topList.size() > 0) {
                     int albumIndex = random.nextInt(topList.size());
-                    LogUtil.d("专辑id=" + topList.get(albumIndex).aid + ", albumIndex=" + albumIndex);
+                    LogUtils.debug("专辑id=" + topList.get(albumIndex).aid + ", albumIndex=" + albumIndex);
                     AlbumIssue albumPageNext = getAlbumPageNext(topList.get(albumIndex).aid, "1", "50");
                     topList.remove(albumIndex);
                     if (albumPageNext != null && albumPageNext.getResult() != null && albumPageNext.getResult().getList() != null && albumPageNext.getResult().getList().size() != 0) {
                         List<AudioBean> Aulist = albumPageNext.getResult().getList();
-                        LogUtil.d("Aulist.size=" + Aulist.size());
+                        LogUtils.debug("Aulist.size=" + Aulist.size());
                         for (int index = 0; index < Aulist.size(); index++) {
                             AudioBean bean = Aulist.get(index);
                             //音乐没有收听过
@@ -272,7 +272,7 @@ public class AudioRecommendUtil {
                                 rtnList.add(bean);
                                 break;
                             } else {
-                                LogUtil.d("需要过滤aid=" + bean.aid + ", index=" + (index));
+                                LogUtils.debug("需要过滤aid=" + bean.aid + ", index=" + (index));
                             }
                         }
                         if (totalTime >= targetTime) {
@@ -282,7 +282,7 @@ public class AudioRecommendUtil {
                 }
             }
         } catch (Exception e) {
-            LogUtil.e("AudioRecommendUtil.getKaolaTopList异常", e);
+            LogUtils.logError("AudioRecommendUtil.getKaolaTopList异常", e);
         }
         return rtnList;
     }
@@ -295,12 +295,12 @@ public class AudioRecommendUtil {
      * @return
      */
     public static List<AudioBean> getKaolaRecommendList(long duration, Map<String, Integer> hasArrivedAudios) {
-        LogUtil.d("[AudioRecommendUtil.getKaolaRecommendList]");
+        LogUtils.debug("[AudioRecommendUtil.getKaolaRecommendList]");
         List<AudioBean> rtnList = new ArrayList<>();
         try {
             List<AudioBean> topList = KaolaReq.getRecommendList("1", "50");
             if (topList != null && topList.size() > 0) {
-                LogUtil.d("topList.size=" + topList.size());
+                LogUtils.debug("topList.size=" + topList.size());
                 // Same scheme as getKaolaTopList, but drawing from the Kaola recommend list with
                 // its own 10% budget.
                 int targetTime = (int) (duration * KAOLA_RECOMMEND_PERCENT);
@@ -313,7 +313,7 @@ public class AudioRecommendUtil {
                     topList.remove(albumIndex);
                     if (albumPageNext != null && albumPageNext.getResult() != null && albumPageNext.getResult().getList() != null && albumPageNext.getResult().getList().size() != 0) {
                         List<AudioBean> Aulist = albumPageNext.getResult().getList();
-                        LogUtil.d("Aulist.size=" + Aulist.size());
+                        LogUtils.debug("Aulist.size=" + Aulist.size());
                         for (int index = 0; index < Aulist.size(); index++) {
                             AudioBean bean = Aulist.get(index);
                             //音乐没有收听过
@@ -323,7 +323,7 @@ public class AudioRecommendUtil {
                                 rtnList.add(bean);
                                 break;
                             } else {
-                                LogUtil.d("需要过滤aid=" + bean.aid + ", index=" + (index));
+                                LogUtils.debug("需要过滤aid=" + bean.aid + ", index=" + (index));
                             }
                         }
                         if (totalTime >= targetTime) {
@@ -333,7 +333,7 @@ public class AudioRecommendUtil {
                 }
             }
         } catch (Exception e) {
-            LogUtil.e("AudioRecommendUtil.getKaolaRecommendList异常", e);
+            LogUtils.logError("AudioRecommendUtil.getKaolaRecommendList异常", e);
         }
         return rtnList;
     }
@@ -345,7 +345,7 @@ public class AudioRecommendUtil {
      * @param filterIntegerMap
      */
     public static void getKuwoCategroyList(List<UserInterestScore> userInterestScores, Map<String, Integer> filterIntegerMap) {
-        LogUtil.d("[AudioRecommendUtil.getKuwoCategroyList]");
+        LogUtils.debug("[AudioRecommendUtil.getKuwoCategroyList]");
         try {
             for (int i = 0; i < userInterestScores.size(); i++) {
                 UserInterestScore userInterestScore = userInterestScores.get(i);
@@ -354,7 +354,7 @@ public class AudioRecommendUtil {
                     int totalTime = 0;
                     long userScoresTime = userInterestScore.time;
                     String cid = userInterestScore.cateId;
-                    LogUtil.d("cid=" + cid + ":" + userInterestScore.categroyName);
+                    LogUtils.debug("cid=" + cid + ":" + userInterestScore.categroyName);
                     //===================获取该用户兴趣分类下，所有音乐派生的歌单===========================================
                     KuwoCategroyPlayList kuwoCategroyPlayList = KuwoReq.getPlayListCategroy(cid, 0, 1);
                     if (kuwoCategroyPlayList != null && kuwoCategroyPlayList.getData() != null && kuwoCategroyPlayList.getData().getTotal() > 0) {
@@ -363,7 +363,7 @@ public class AudioRecommendUtil {
                         int totalPage = total / 50 + 1;
                         Random random = new Random();
                         int page = random.nextInt(totalPage);
-                        LogUtil.d("1、兴趣分类categroyId=" + cid + "，总歌单数total=" + total + ", totalPage=" + totalPage + ", page=" + page);
+                        LogUtils.debug("1、兴趣分类categroyId=" + cid + "，总歌单数total=" + total + ", totalPage=" + totalPage + ", page=" + page);
                         //===================将所有的歌单列表存储==============================
                         kuwoCategroyPlayList = KuwoReq.getPlayListCategroy(cid, page, 50);
                         if (kuwoCategroyPlayList != null && kuwoCategroyPlayList.getData() != null && kuwoCategroyPlayList.getData().getList() != null && kuwoCategroyPlayList.getData().getList().size() > 0) {
@@ -371,7 +371,7 @@ public class AudioRecommendUtil {
                             //从可选的歌单数中，随机取一个歌单
                             int playListIdIndex = random.nextInt(total);
                             String playListId = kuwoCategroyPlayList.getData().getList().get(playListIdIndex).getCatId();
-                            LogUtil.d("本次获取歌单数total=" + total + ", playListIdIndex=" + playListIdIndex
+                            LogUtils.debug("本次获取歌单数total=" + total + ", playListIdIndex=" + playListIdIndex
                                     + ", playListId=" + playListId);
                             //====================获取该歌单下的音乐列表============================================
                             KuwoPlayListDetail kuwoPlayListDetail = KuwoReq.getPlayListDetail(playListId, 1, 1);
@@ -380,11 +380,11 @@ public class AudioRecommendUtil {
                                 //单页为100
                                 totalPage = total / 100 + 1;
                                 page = random.nextInt(totalPage);
-                                LogUtil.d("2、本歌单歌曲数total=" + total + ", totalPage=" + totalPage + ", page=" + page);
+                                LogUtils.debug("2、本歌单歌曲数total=" + total + ", totalPage=" + totalPage + ", page=" + page);
                                 kuwoPlayListDetail = KuwoReq.getPlayListDetail(playListId, page, 100);
                                 if (kuwoPlayListDetail != null && kuwoPlayListDetail.getData() != null && kuwoPlayListDetail.getData().getMusicList() != null && kuwoPlayListDetail.getData().getMusicList().size() > 0) {
                                     List<KuwoPlayListDetail.DataBean.MusicListBean> musicList = kuwoPlayListDetail.getData().getMusicList();
-                                    LogUtil.d("total=" + musicList.size() + ",recommendByType=" + userInterestScore.recommendByType + ", cateTime=" + userInterestScore.time
+                                    LogUtils.debug("total=" + musicList.size() + ",recommendByType=" + userInterestScore.recommendByType + ", cateTime=" + userInterestScore.time
                                             + ", totalTime=" + totalTime + ", listSize=" + userInterestScore.listSize + ", size=" + userInterestScore.list.size());
                                     //随机取 数据列表中music
                                     while (musicList.size() > 0) {
@@ -395,11 +395,11 @@ public class AudioRecommendUtil {
                                             AudioBean audioBean = AudioBeanFormat.wrapKuwoPlayListItem(bean, cid, playListId, false);
                                             totalTime += audioBean.duration;
                                             AudioBeanFormat.format(audioBean);
-                                            LogUtil.d("cid1=" + cid + ", cid2=" + audioBean.categoryId);
+                                            LogUtils.debug("cid1=" + cid + ", cid2=" + audioBean.categoryId);
                                             audioBean.categoryId = cid;
                                             userInterestScore.list.add(audioBean);
                                         }else{
-                                            LogUtil.d("需要过滤aid=" + bean.getId() + ", index=" + (index));
+                                            LogUtils.debug("需要过滤aid=" + bean.getId() + ", index=" + (index));
                                         }
                                         // The drawn track is removed whether it was kept or
                                         // filtered, so the loop always ends once the page is used
@@ -424,7 +424,7 @@ public class AudioRecommendUtil {
                 }
             }
         } catch (Exception e) {
-            LogUtil.e("AudioRecommendUtil.getKuwoCategroyList异常", e);
+            LogUtils.logError("AudioRecommendUtil.getKuwoCategroyList异常", e);
         }
     }
 
@@ -478,7 +478,7 @@ public class AudioRecommendUtil {
                     // by longValue. Example: duration 3600000 gives 2520000; scores 30 and 10
                     // (total 40) give 1890000 and 630000.
                     userScore.time = (interestScore.multiply(interestTimeDecimal).divide(totalScoreDecimal, 1, BigDecimal.ROUND_HALF_UP)).longValue();
-                    LogUtil.d("totalScores=" + totalScores + ", thisScore=" + userScore.score + ", time=" + userScore.time);
+                    LogUtils.debug("totalScores=" + totalScores + ", thisScore=" + userScore.score + ", time=" + userScore.time);
                 }
             }
 
@@ -515,9 +515,9 @@ public class AudioRecommendUtil {
             }
 
         } catch (Exception e) {
-            LogUtil.e("AudioRecommendUtil.getmyScore异常", e);
+            LogUtils.logError("AudioRecommendUtil.getmyScore异常", e);
         }
-        LogUtil.d("分数排序前userScores=" + userScores);
+        LogUtils.debug("分数排序前userScores=" + userScores);
     }
 
     /**
@@ -543,7 +543,7 @@ public class AudioRecommendUtil {
      */
     public static void computeScorePercent(List<UserInterestScore> userScores) {
         int totalScores = getTotalScore(userScores);
-        LogUtil.d("totalScores=" + totalScores);
+        LogUtils.debug("totalScores=" + totalScores);
         if(totalScores>0){
             for (UserInterestScore userScore : userScores) {
                 if(null != userScore){
@@ -595,7 +595,7 @@ public class AudioRecommendUtil {
                 categroyId = cateId;
             }
             if (!cateId.equals(categroyId)) {
-                LogUtil.d("重置categoryIdOld=" + cateId + ", categoryIdNew=" + categroyId);
+                LogUtils.debug("重置categoryIdOld=" + cateId + ", categoryIdNew=" + categroyId);
             }
         } else {
             categroyId = cateId;
@@ -609,7 +609,7 @@ public class AudioRecommendUtil {
      * @param size,分页大小
      */
     private static AlbumIssue getAlbumPageNext(String currentAlbumId, String page, String size) {
-        LogUtil.d("AlbumActivity.getAlbumPageNext  currentAlbumId=" + currentAlbumId + ", nextPage=" + page + ", size=" + size);
+        LogUtils.debug("AlbumActivity.getAlbumPageNext  currentAlbumId=" + currentAlbumId + ", nextPage=" + page + ", size=" + size);
         String response = KaolaReq.getAudioList(currentAlbumId, page, size, null);
         // The raw response is parsed as AlbumIssue. Callers treat a null result or an empty list
         // as an album with nothing to add.
@@ -626,15 +626,15 @@ public class AudioRecommendUtil {
         int totalAlbum = 4;
         List<AlbumInfo> albumInfoList = new ArrayList<>(totalAlbum);
         List<UserInterestScore> userScores = UserInterestScoresUtil.getUserInterestScore();
-        LogUtil.d("userScores1=" + userScores);
+        LogUtils.debug("userScores1=" + userScores);
         if(userScores != null && userScores.size() != 0) {
             //计算各兴趣分数占总分数的百分比
             computeScorePercent(userScores);
-            LogUtil.d("userScores2=" + userScores);
+            LogUtils.debug("userScores2=" + userScores);
             UserInterestScore userScore1 = userScores.get(0);
-            LogUtil.d("userScore1=" + userScore1);
+            LogUtils.debug("userScore1=" + userScore1);
             if(!isUISOk(userScore1)){
-                LogUtil.e("userScore1不合法");
+                LogUtils.error("userScore1不合法");
             } else {
 
                 //按四分位原则，如果第一个化超过75%，且后面有两个或以上
@@ -692,7 +692,7 @@ public class AudioRecommendUtil {
                         userScores.get(0).needAlbums = totalAlbum;
                     }
                 }
-                LogUtil.d("userScores3=" + userScores);
+                LogUtils.debug("userScores3=" + userScores);
 
                 // This re-applies the single-interest and above-0.75 cases on the possibly trimmed
                 // list; the results match those set above.
@@ -711,20 +711,20 @@ public class AudioRecommendUtil {
                 }
                 //过滤的音乐
                 Map<String, Integer> filterIntegerMap = RecommendFilterUtil.getFilterAudioIds();
-                LogUtil.d("filterIntegerMap=" + filterIntegerMap);
+                LogUtils.debug("filterIntegerMap=" + filterIntegerMap);
                 //获取专辑列表
                 for (UserInterestScore userInterestScore:userScores) {
-                    LogUtil.d("userInterestScore=" + userInterestScore);
+                    LogUtils.debug("userInterestScore=" + userInterestScore);
                     if(isUISOk(userInterestScore) && userInterestScore.needAlbums>0){
                         if("0".equals(userInterestScore.categroyFrom)){
                             String cid = userInterestScore.cateId;
                             //===================================================================
-                            LogUtil.d("cid=" + cid+":"+userInterestScore.categroyName+ ", needAlbums=" + userInterestScore.needAlbums);
+                            LogUtils.debug("cid=" + cid+":"+userInterestScore.categroyName+ ", needAlbums=" + userInterestScore.needAlbums);
                             KaolaBrocast categoryContent = KaolaReq.getCategoryContent(cid, "1", "50");
                             if (categoryContent != null && categoryContent.getResult() != null && categoryContent.getResult().getList() != null
                                     && categoryContent.getResult().getList().size() > 0){
                                 List<KaolaBrocast.ResultBean.ListBean> albumList = categoryContent.getResult().getList();
-                                LogUtil.d("albumList.size=" + albumList.size() );
+                                LogUtils.debug("albumList.size=" + albumList.size() );
                                 int total = albumList.size();
                                 Random random = new Random();
                                 //随机取一个专辑，并获取该专辑的节目列表
@@ -732,7 +732,7 @@ public class AudioRecommendUtil {
                                     int albumIndex = random.nextInt(total);
                                     KaolaBrocast.ResultBean.ListBean albumBean = albumList.get(albumIndex);
                                     String albumid = albumBean.getCid();
-                                    LogUtil.d("专辑id=" + albumid + ", albumIndex=" +albumIndex);
+                                    LogUtils.debug("专辑id=" + albumid + ", albumIndex=" +albumIndex);
                                     //将albumList 转换为 AlbumInfo
                                     AlbumInfo albumInfo = new AlbumInfo();
                                     albumInfo.categroyId = cid;
@@ -760,7 +760,7 @@ public class AudioRecommendUtil {
                             String cid = userInterestScore.cateId;
                             //需要查找的专辑数
                             int needAlbum = userInterestScore.needAlbums;
-                            LogUtil.d("cid=" + cid + ":" + userInterestScore.categroyName + ", needAlbum=" + needAlbum);
+                            LogUtils.debug("cid=" + cid + ":" + userInterestScore.categroyName + ", needAlbum=" + needAlbum);
                             //===================获取该用户兴趣分类下，所有音乐派生的歌单===========================================
                             KuwoCategroyPlayList kuwoCategroyPlayList = KuwoReq.getPlayListCategroy(cid, 0, 1);
                             if (kuwoCategroyPlayList != null && kuwoCategroyPlayList.getData() != null && kuwoCategroyPlayList.getData().getTotal() > 0) {
@@ -769,7 +769,7 @@ public class AudioRecommendUtil {
                                 int totalPage = total / 100 + 1;
                                 Random random = new Random();
                                 int page = random.nextInt(totalPage);
-                                LogUtil.d("1、兴趣分类categroyId=" + cid + "，总歌单数total=" + total + ", totalPage=" + totalPage + ", page=" + page);
+                                LogUtils.debug("1、兴趣分类categroyId=" + cid + "，总歌单数total=" + total + ", totalPage=" + totalPage + ", page=" + page);
                                 //===================将所有的歌单列表存储==============================
                                 kuwoCategroyPlayList = KuwoReq.getPlayListCategroy(cid, page, 100);
                                 if (kuwoCategroyPlayList != null && kuwoCategroyPlayList.getData() != null && kuwoCategroyPlayList.getData().getList() != null
@@ -781,7 +781,7 @@ public class AudioRecommendUtil {
                                          int playListIdIndex = random.nextInt(total);
                                          KuwoCategroyPlayList.DataBean.ListBean playListBean = kuwoCategroyPlayList.getData().getList().get(playListIdIndex);
                                          String playListId = playListBean.getCatId();
-                                         LogUtil.d("本次albumNums=" + albumNums + "获取歌单数total=" + total + ", playListIdIndex=" + playListIdIndex
+                                         LogUtils.debug("本次albumNums=" + albumNums + "获取歌单数total=" + total + ", playListIdIndex=" + playListIdIndex
                                                          + ", playListId=" + playListId+ ", albumName="+playListBean.getDisName() + ", categroyId="+cid);
 
                                          AlbumInfo albumInfo = new AlbumInfo();
@@ -807,10 +807,10 @@ public class AudioRecommendUtil {
                         }
                     }
                 }
-                LogUtil.d("albumInfoList.size() " + albumInfoList.size());
+                LogUtils.debug("albumInfoList.size() " + albumInfoList.size());
             }
         } else {
-            LogUtil.e("兴趣积分数据不合法");
+            LogUtils.error("兴趣积分数据不合法");
         }
         return albumInfoList;
     }
@@ -821,17 +821,17 @@ public class AudioRecommendUtil {
      * @return
      */
     public static List<AudioBean> getAlbumReommendMoreList(AlbumInfo albumInfo){
-        LogUtil.d("getAlbumReommendMoreList albumInfo=" + albumInfo);
+        LogUtils.debug("getAlbumReommendMoreList albumInfo=" + albumInfo);
         List<AudioBean> list = new ArrayList<>();
         if(null != albumInfo
                 && StringUtil.isNotBlank(albumInfo.albumId)
                 && StringUtil.isNotBlank(albumInfo.from)
                 &&albumInfo.nextPage != -1){
             Map<String, Integer> filterIntegerMap = RecommendFilterUtil.getFilterAudioIds();
-            LogUtil.d("filterIntegerMap=" + filterIntegerMap);
+            LogUtils.debug("filterIntegerMap=" + filterIntegerMap);
             if("1".equals(albumInfo.from)){
                 AlbumInfo kuwoAlbumInfo = getKuwoAlbumInfo(albumInfo, filterIntegerMap);
-                LogUtil.d("list.size=" + kuwoAlbumInfo.list.size());
+                LogUtils.debug("list.size=" + kuwoAlbumInfo.list.size());
                 if(kuwoAlbumInfo.list != null && kuwoAlbumInfo.list.size()>0){
                     list.addAll(kuwoAlbumInfo.list);
                     // getKuwoAlbumInfo returns the same AlbumInfo it was given. Clearing its list
@@ -841,12 +841,12 @@ public class AudioRecommendUtil {
                 }
             } else if("0".equals(albumInfo.from)){
                 AlbumInfo kuwoAlbumInfo = getKuwoAlbumInfo(albumInfo, filterIntegerMap);
-                LogUtil.d("list.size=" + kuwoAlbumInfo.list.size());
+                LogUtils.debug("list.size=" + kuwoAlbumInfo.list.size());
                 list.addAll(kuwoAlbumInfo.list);
                 kuwoAlbumInfo.list.clear();
             }
         }
-        LogUtil.d("getAlbumReommendMoreList list.size=" + list.size());
+        LogUtils.debug("getAlbumReommendMoreList list.size=" + list.size());
         return list;
     }
 
@@ -866,7 +866,7 @@ public class AudioRecommendUtil {
      * @return
      */
     public static List<AudioBean> getCategroyRecommendMore(CategoryInfo categoryInfo, int size) {
-        LogUtil.d("AudioRecommendUtil.getCategroyRecommendMore categoryInfo=" + categoryInfo);
+        LogUtils.debug("AudioRecommendUtil.getCategroyRecommendMore categoryInfo=" + categoryInfo);
         List<AudioBean> categroyRecommend = null;
         if(null != categoryInfo && !StringUtil.isBlank(categoryInfo.categroyId) && !StringUtil.isBlank(categoryInfo.categoryFrom)){
             // In list-size mode the score of 30 is not used to size the result.
@@ -880,7 +880,7 @@ public class AudioRecommendUtil {
             }
             categroyRecommend = getCategroyRecommend(userInterestScore);
         }else{
-            LogUtil.e("AudioRecommendUtil.getCategroyRecommendMore error categoryInfo=" + categoryInfo);
+            LogUtils.error("AudioRecommendUtil.getCategroyRecommendMore error categoryInfo=" + categoryInfo);
             categroyRecommend = new ArrayList<>();
         }
         return categroyRecommend;
@@ -892,15 +892,15 @@ public class AudioRecommendUtil {
      * @return
      */
     public static List<AudioBean> getCategroyRecommend(UserInterestScore userInterestScore) {
-        LogUtil.d("userInterestScore=" + userInterestScore);
+        LogUtils.debug("userInterestScore=" + userInterestScore);
         List<AudioBean> audioBeanList = new ArrayList<>();
         if(!isUISOk(userInterestScore)){
-            LogUtil.e("UserInterestScore不合法");
+            LogUtils.error("UserInterestScore不合法");
         } else  {
             List<UserInterestScore> userScores = new ArrayList<>();
             userScores.add(userInterestScore);
             if(RECOMMEND_BY_LIST_SIZE == userInterestScore.recommendByType){
-                LogUtil.d("recommend playlist.size=" + userInterestScore.listSize);
+                LogUtils.debug("recommend playlist.size=" + userInterestScore.listSize);
                 // A non-positive size falls back to 20 items.
                 if(userInterestScore.listSize <= 0) {
                     userInterestScore.listSize = CATEGROY_RECOMMEND_DEFAULT_LIST_SIZE;
@@ -913,7 +913,7 @@ public class AudioRecommendUtil {
                 getmyScore(TIME, userScores);
             }
             Map<String, Integer> filterIntegerMap = RecommendFilterUtil.getFilterAudioIds();
-            LogUtil.d("filterIntegerMap=" +filterIntegerMap);
+            LogUtils.debug("filterIntegerMap=" +filterIntegerMap);
             //0 表示考拉FM
             if ("0".equals(userInterestScore.categroyFrom)) {
                 getKaolaCategroyList(userScores, filterIntegerMap);
@@ -924,9 +924,9 @@ public class AudioRecommendUtil {
             // getmyScore only appends after the passed interest, so index 0 is the one whose list
             // was filled.
             userInterestScore = userScores.get(0);
-            LogUtil.d("userInterestScore=" + userInterestScore);
+            LogUtils.debug("userInterestScore=" + userInterestScore);
             audioBeanList.addAll(userInterestScore.list);
-            LogUtil.d("audioBeanList.size=" + audioBeanList.size() + ", audioBeanList=" + audioBeanList);
+            LogUtils.debug("audioBeanList.size=" + audioBeanList.size() + ", audioBeanList=" + audioBeanList);
         }
         return audioBeanList;
     }
@@ -937,7 +937,7 @@ public class AudioRecommendUtil {
      * @return
      */
     public static AlbumInfo getKaolaAlbumInfo(AlbumInfo albumInfo, Map<String, Integer> filterIntegerMap){
-        LogUtil.d("AudioRecommendUtil.getKaolaAlbumInfo albumInfo=" + albumInfo);
+        LogUtils.debug("AudioRecommendUtil.getKaolaAlbumInfo albumInfo=" + albumInfo);
         if(null != albumInfo
                 && !StringUtil.isBlank(albumInfo.albumId)
                 &&albumInfo.nextPage != -1) {
@@ -958,12 +958,12 @@ public class AudioRecommendUtil {
                 albumInfo.totalPage = albumIssue.getResult().getTotalPage();
                 albumInfo.thisPage = albumInfo.nextPage;
                 albumInfo.nextPage = albumInfo.thisPage + 1;
-                LogUtil.d("nextPage=" + albumInfo.nextPage + ", totalPage=" + albumInfo.totalPage);
+                LogUtils.debug("nextPage=" + albumInfo.nextPage + ", totalPage=" + albumInfo.totalPage);
                 // -1 marks the end, and both album paging methods refuse an AlbumInfo in that
                 // state. Example: totalPage 3 after page 3 gives nextPage 4, which becomes -1.
                 if(albumInfo.nextPage > albumInfo.totalPage){
                     //设置为-1表示没有下一页了
-                    LogUtil.e("没有下一页了");
+                    LogUtils.error("没有下一页了");
                     albumInfo.nextPage = -1;
                 }
                 if(albumInfo.thisPage != 1){
@@ -980,15 +980,15 @@ public class AudioRecommendUtil {
                         // each page fetched.
                         albumInfo.list.add(audioBean);
                     }else{
-                        LogUtil.d("需要过滤aid=" + audioBean.aid + ", index=" + (index));
+                        LogUtils.debug("需要过滤aid=" + audioBean.aid + ", index=" + (index));
                     }
                 }
             } else {
                 albumInfo.nextPage = -1;
             }
-            LogUtil.d("AudioRecommendUtil.getKaolaAlbumInfo end albumInfo=" + albumInfo);
+            LogUtils.debug("AudioRecommendUtil.getKaolaAlbumInfo end albumInfo=" + albumInfo);
         } else{
-            LogUtil.e("illegal data");
+            LogUtils.error("illegal data");
         }
         return albumInfo;
     }
@@ -1000,7 +1000,7 @@ public class AudioRecommendUtil {
      * @return
      */
     public static AlbumInfo getKuwoAlbumInfo(AlbumInfo albumInfo, Map<String, Integer> filterIntegerMap) {
-        LogUtil.d("AudioRecommendUtil.getKuwoAlbumInfo albumInfo=" + albumInfo);
+        LogUtils.debug("AudioRecommendUtil.getKuwoAlbumInfo albumInfo=" + albumInfo);
         if(null != albumInfo
                 && !StringUtil.isBlank(albumInfo.albumId)
                 &&albumInfo.nextPage != -1) {
@@ -1025,32 +1025,32 @@ public class AudioRecommendUtil {
                 albumInfo.totalPage = albumInfo.total / albumInfo.perPageSize + 1;
                 albumInfo.thisPage = albumInfo.nextPage;
                 albumInfo.nextPage = albumInfo.thisPage + 1;
-                LogUtil.d("nextPage=" + albumInfo.nextPage + ", totalPage=" + albumInfo.totalPage);
+                LogUtils.debug("nextPage=" + albumInfo.nextPage + ", totalPage=" + albumInfo.totalPage);
                 if(albumInfo.totalPage >0 && albumInfo.nextPage > albumInfo.totalPage){
                     //设置为-1表示没有下一页了
-                    LogUtil.e("没有下一页了");
+                    LogUtils.error("没有下一页了");
                     albumInfo.nextPage = -1;
                 }
                 if(albumInfo.thisPage != 1){
                     albumInfo.prevPage = albumInfo.thisPage-1;
                 }
                 List<KuwoPlayListDetail.DataBean.MusicListBean> musicList = kuwoPlayListDetail.getData().getMusicList();
-                LogUtil.d("total=" + musicList.size());
+                LogUtils.debug("total=" + musicList.size());
                 for (int index = 0; index < musicList.size(); index++) {
                     KuwoPlayListDetail.DataBean.MusicListBean bean = musicList.get(index);
                     if(null == filterIntegerMap || !filterIntegerMap.containsKey(bean.getId())){
                         AudioBean audioBean = AudioBeanFormat.wrapKuwoPlayListItem(bean, albumInfo.categroyId, albumInfo.albumId, false);
                         albumInfo.list.add(audioBean);
                     }else{
-                        LogUtil.d("需要过滤aid=" + bean.getId() + ", index=" + (index));
+                        LogUtils.debug("需要过滤aid=" + bean.getId() + ", index=" + (index));
                     }
                 }
             } else {
                 albumInfo.nextPage = -1;
             }
-            LogUtil.d("AudioRecommendUtil.getKuwoAlbumInfo end albumInfo=" + albumInfo);
+            LogUtils.debug("AudioRecommendUtil.getKuwoAlbumInfo end albumInfo=" + albumInfo);
         } else{
-            LogUtil.e("illegal data");
+            LogUtils.error("illegal data");
         }
         return albumInfo;
     }

@@ -3,7 +3,7 @@ package cn.com.jallatec.xiaoka.music.utils;
 import cn.com.jallatec.xiaoka.music.constant.PlayerConstant;
 import cn.com.jallatec.xiaoka.music.domain.AudioBean;
 import cn.com.jallatec.xiaoka.music.manager.AudioPlayServiceManager;
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.StringUtil;
 
 import java.io.UnsupportedEncodingException;
@@ -29,10 +29,10 @@ public class AudioUtil {
                     flag = true;
                 } else if (playingAudio != null && aid.equals(playingAudio.aid)) {
                     flag = true;
-                    LogUtil.d("playingAudio.aid=" + playingAudio.aid);
+                    LogUtils.debug("playingAudio.aid=" + playingAudio.aid);
                 }
             }
-            LogUtil.d("AudioUtil.isPlaySameAudio flag=" + flag + ", albumId=" + albumId + ", aid=" + aid);
+            LogUtils.debug("AudioUtil.isPlaySameAudio flag=" + flag + ", albumId=" + albumId + ", aid=" + aid);
         }
         return flag;
     }
@@ -52,7 +52,7 @@ public class AudioUtil {
         } else if (StringUtil.isNotBlank(aid) && playingAudio != null && aid.equals(playingAudio.aid)) {
             flag = true;
         }
-        LogUtil.d("AudioUtil.isPlaySameAlbum flag=" + flag + ", albumId=" + albumId + ", aid=" + aid);
+        LogUtils.debug("AudioUtil.isPlaySameAlbum flag=" + flag + ", albumId=" + albumId + ", aid=" + aid);
         return flag;
     }
 

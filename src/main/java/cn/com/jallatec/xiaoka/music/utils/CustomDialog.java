@@ -8,7 +8,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import cn.com.jallatec.xiaoka.R;
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 
 /**
  * 自定义对话框
@@ -164,9 +164,9 @@ public class CustomDialog extends Dialog {
                 // text.
                 TextView msg3 = ((TextView) window.findViewById(R.id.message2));
                 msg3.setVisibility(View.GONE);
-                LogUtil.d("message3!=null");
+                LogUtils.debug("message3!=null");
             } else {
-                LogUtil.d("message3=null");
+                LogUtils.debug("message3=null");
                 ((TextView) window.findViewById(R.id.message)).setText(message);
                 ((TextView) window.findViewById(R.id.message1)).setText(message1);
                 TextView msg3 = ((TextView) window.findViewById(R.id.message2));

@@ -3,7 +3,7 @@ package cn.com.jallatec.xiaoka.music.utils;
 import android.content.Context;
 import android.os.Environment;
 
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -41,18 +41,18 @@ public class InputUtil<T> {
             ois.close();
 
         } catch (StreamCorruptedException e) {
-            LogUtil.e(e);
+            LogUtils.logException(e);
 
         } catch (OptionalDataException e) {
-            LogUtil.e(e);
+            LogUtils.logException(e);
 
         } catch (FileNotFoundException e) {
-            LogUtil.e(e);
+            LogUtils.logException(e);
 
         } catch (IOException e) {
-            LogUtil.e(e);
+            LogUtils.logException(e);
         } catch (ClassNotFoundException e) {
-            LogUtil.e(e);
+            LogUtils.logException(e);
         }
         // Unchecked cast: only the caller's assignment checks the real type.
         return (T) object;
@@ -121,7 +121,7 @@ public class InputUtil<T> {
             File file = new File("/data/data", fileName);
             try {
                 // 构建文件输入流 对象输入流
-                LogUtil.d("file---" + file.getPath());
+                LogUtils.debug("file---" + file.getPath());
 
                 FileInputStream fis = new FileInputStream(file);
                 ObjectInputStream ois = new ObjectInputStream(fis);
@@ -134,15 +134,15 @@ public class InputUtil<T> {
                 ois.close();
 
             } catch (StreamCorruptedException e) {
-                LogUtil.e(e);
+                LogUtils.logException(e);
             } catch (OptionalDataException e) {
-                LogUtil.e(e);
+                LogUtils.logException(e);
             } catch (FileNotFoundException e) {
-                LogUtil.e(e);
+                LogUtils.logException(e);
             } catch (IOException e) {
-                LogUtil.e(e);
+                LogUtils.logException(e);
             } catch (ClassNotFoundException e) {
-                LogUtil.e(e);
+                LogUtils.logException(e);
             }
 
         }

@@ -14,7 +14,7 @@ import cn.com.jallatec.xiaoka.music.domain.AlbumIssue;
 import cn.com.jallatec.xiaoka.music.domain.AudioBean;
 import cn.com.jallatec.xiaoka.music.domain.TopList;
 import cn.com.jallatec.xiaoka.util.GsonUtil;
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.OkHttpUtil;
 import cn.com.jallatec.xiaoka.util.StringUtil;
 
@@ -67,7 +67,7 @@ public class KaolaReq {
 
         // A blank cid returns null before any request is built.
         if (StringUtil.isBlank(cid)) {
-            LogUtil.i("SearchActivity.getCategoryContent， 分类cid不能为空");
+            LogUtils.info("SearchActivity.getCategoryContent， 分类cid不能为空");
             return null;
         }
 
@@ -87,7 +87,7 @@ public class KaolaReq {
 
         String response = OkHttpUtil.getForm("http://open.kaolafm.com/v1/content/list", kMap);
 
-        LogUtil.d("获取指定分类下内容-response--" + response + "----cid---" + cid);
+        LogUtils.debug("获取指定分类下内容-response--" + response + "----cid---" + cid);
 
         // Parsed without a blank check, so whatever GsonUtil returns for an empty or malformed
         // response is passed straight back.
@@ -104,7 +104,7 @@ public class KaolaReq {
 
         List<AudioBean> list = new ArrayList<>();
         if (StringUtil.isBlank(keywords)) {
-            LogUtil.d("iiisearchAllKeywords，分类keywords不能为空");
+            LogUtils.debug("iiisearchAllKeywords，分类keywords不能为空");
             return null;
         }
 
@@ -115,17 +115,17 @@ public class KaolaReq {
 
         String response = searchKeywords(context, keywords, types, page, pageSize);
 
-        LogUtil.d("response = " + response);
+        LogUtils.debug("response = " + response);
 
         if (StringUtil.isNotBlank(response)) {
             SearchResultBean temp = GsonUtil.fromJson(response, SearchResultBean.class);
-            LogUtil.d("result KaolaReq temp = " + temp);
+            LogUtils.debug("result KaolaReq temp = " + temp);
             // Each level of the response is null-checked. Any missing level, or an empty list,
             // leaves the returned list empty.
             if (temp != null && temp.getResult() != null && temp.getResult().getList() != null && temp.getResult().getList().size() > 0) {
                 List<CategoryContents> list1 = temp.getResult().getList();
                 // get(0) is safe here because the condition above requires size > 0.
-                LogUtil.d("list1  " + list1.get(0));
+                LogUtils.debug("list1  " + list1.get(0));
                 for (int i = 0; i < list1.size(); i++) {
                     CategoryContents contents = list1.get(i);
                     AudioBean audioBean = new AudioBean();
@@ -234,7 +234,7 @@ public class KaolaReq {
 
         List<AudioBean> list = new ArrayList<>();
 
-        LogUtil.d("KaolaReq.getAlbumPageNext  currentAlbumId=" + albumId + ", nextPage=" + nextPage);
+        LogUtils.debug("KaolaReq.getAlbumPageNext  currentAlbumId=" + albumId + ", nextPage=" + nextPage);
 
         // Only the page is sent. Size and rate are null, so they are left out and server defaults
         // apply.
@@ -282,7 +282,7 @@ public class KaolaReq {
 
             String str = OkHttpUtil.getForm("http://open.kaolafm.com/v1/content/recommend", kMap);
 
-            LogUtil.d("[KaolaReq.getRecommend] str=" + str);
+            LogUtils.debug("[KaolaReq.getRecommend] str=" + str);
 
             TopList topList = GsonUtil.fromJson(str, TopList.class);
 
@@ -292,7 +292,7 @@ public class KaolaReq {
             }
 
         } catch (Exception e) {
-            LogUtil.e("KaolaReq.getRecommendList 请求出错", e);
+            LogUtils.logError("KaolaReq.getRecommendList 请求出错", e);
         }
 
 
@@ -320,8 +320,8 @@ public class KaolaReq {
                 kMap.put("pagesize", size);
             }
 
-            LogUtil.d("KaolaConstant.URL_TOP_LIST---" + KaolaConstant.URL_TOP_LIST);
-            LogUtil.d("map--" + kMap);
+            LogUtils.debug("KaolaConstant.URL_TOP_LIST---" + KaolaConstant.URL_TOP_LIST);
+            LogUtils.debug("map--" + kMap);
 
             String str = OkHttpUtil.getForm(KaolaConstant.URL_TOP_LIST, kMap);
             TopList topList = GsonUtil.fromJson(str, TopList.class);
@@ -333,7 +333,7 @@ public class KaolaReq {
 
         } catch (Exception e) {
 
-            LogUtil.e("KaolaReq.getTopList 请求出错", e);
+            LogUtils.logError("KaolaReq.getTopList 请求出错", e);
         }
 
 
@@ -351,7 +351,7 @@ public class KaolaReq {
      */
     public static KaolaBroadcastList getBroadcastList(String classfyid, String cityCode, int page, int size) {
 
-        LogUtil.d("KaolaReq.getBroadcastList classfyid=" + classfyid);
+        LogUtils.debug("KaolaReq.getBroadcastList classfyid=" + classfyid);
 
         KaolaBroadcastList broadcastList = null;
 
@@ -385,7 +385,7 @@ public class KaolaReq {
                 kMap.put("pagesize", String.valueOf(size));
             }
 
-            LogUtil.d("map--" + kMap);
+            LogUtils.debug("map--" + kMap);
 
             String response = OkHttpUtil.getForm("http://open.kaolafm.com/v1/broadcast/list", kMap);
 
@@ -398,7 +398,7 @@ public class KaolaReq {
 
         } catch (Exception e) {
 
-            LogUtil.e("KaolaReq.getBroadcastList 请求出错", e);
+            LogUtils.logError("KaolaReq.getBroadcastList 请求出错", e);
         }
 
         // These three steps cover a failed or blank request, a missing result and a missing data
@@ -452,7 +452,7 @@ public class KaolaReq {
      */
     public static KaolaBroadcastDetail getBroadcastDetail(String broadcastRadioId) {
 
-        LogUtil.d("KaolaReq.getBroadcastList");
+        LogUtils.debug("KaolaReq.getBroadcastList");
 
         // Stays null on a blank response or any exception; callers must check.
         KaolaBroadcastDetail broadcastDetail = null;
@@ -466,7 +466,7 @@ public class KaolaReq {
 
             kMap.put("id", broadcastRadioId);
 
-            LogUtil.d("map--" + kMap);
+            LogUtils.debug("map--" + kMap);
 
             String response = OkHttpUtil.getForm("http://open.kaolafm.com/v1/broadcast/detail", kMap);
 
@@ -477,7 +477,7 @@ public class KaolaReq {
 
         } catch (Exception e) {
 
-            LogUtil.e("KaolaReq.getBroadcastDetail 请求出错", e);
+            LogUtils.logError("KaolaReq.getBroadcastDetail 请求出错", e);
         }
 
 
@@ -490,7 +490,7 @@ public class KaolaReq {
      */
     public static KaolaBroadcastArea getBroadcastArea() {
 
-        LogUtil.d("KaolaReq.getBroadcastArea");
+        LogUtils.debug("KaolaReq.getBroadcastArea");
 
         // Returns null on a blank response or any exception.
         KaolaBroadcastArea broadcastArea = null;
@@ -502,7 +502,7 @@ public class KaolaReq {
             kMap.put("appid", "YOUR_KAOLA_APP_ID");
             kMap.put("openid", KaolaUtil.getOpenid());
 
-            LogUtil.d("map--" + kMap);
+            LogUtils.debug("map--" + kMap);
 
             String response = OkHttpUtil.getForm("http://open.kaolafm.com/v1/broadcast/area", kMap);
 
@@ -513,7 +513,7 @@ public class KaolaReq {
 
         } catch (Exception e) {
 
-            LogUtil.e("KaolaReq.getBroadcastArea 请求出错", e);
+            LogUtils.logError("KaolaReq.getBroadcastArea 请求出错", e);
         }
 
 

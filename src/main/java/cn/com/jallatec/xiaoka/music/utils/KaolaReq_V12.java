@@ -10,7 +10,7 @@ import cn.com.jallatec.xiaoka.domain.KaolaBroadcastProgramList_V12;
 import cn.com.jallatec.xiaoka.domain.KaolaProgramDetail_V12;
 import cn.com.jallatec.xiaoka.music.domain.CategoryInfo;
 import cn.com.jallatec.xiaoka.util.GsonUtil;
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.OkHttpUtil;
 import cn.com.jallatec.xiaoka.util.StringUtil;
 
@@ -71,7 +71,7 @@ public class KaolaReq_V12 {
      * 	HTTP请求方式：GET
      **************************************************************************/
     public static List<CategoryInfo> getCategroyList() {
-        LogUtil.d("getCategroyList");
+        LogUtils.debug("getCategroyList");
         List<CategoryInfo> list = new ArrayList<>();
         try {
             //1.获取参数
@@ -79,7 +79,7 @@ public class KaolaReq_V12 {
 
             //3.发送请求
             String response = OkHttpUtil.getForm("http://open.kaolafm.com/v2/category", reqParams);
-            LogUtil.d("getCategroyList response=" + response);
+            LogUtils.debug("getCategroyList response=" + response);
 
 
             /*
@@ -120,10 +120,10 @@ public class KaolaReq_V12 {
             }
 
         } catch (Exception e) {
-            LogUtil.e("KaolaReq_V12.getCategroyList异常", e);
+            LogUtils.logError("KaolaReq_V12.getCategroyList异常", e);
 
         } finally {
-            LogUtil.d("getCategroyList list.size=" + list.size());
+            LogUtils.debug("getCategroyList list.size=" + list.size());
             return list;
         }
     }
@@ -137,7 +137,7 @@ public class KaolaReq_V12 {
      * 	HTTP请求方式：GET
      **************************************************************************/
     public static KaolaBroadcastCategroy getBroadcastCagetroy() {
-        LogUtil.d("KaolaReq_V12.getBroadcastCagetroy");
+        LogUtils.debug("KaolaReq_V12.getBroadcastCagetroy");
         KaolaBroadcastCategroy broadcastCategroy = null;
         try {
             //1.获取参数
@@ -145,17 +145,17 @@ public class KaolaReq_V12 {
 
             //3.发送请求
             String response = OkHttpUtil.getForm("http://open.kaolafm.com/v2/category/broadcast", map);
-            LogUtil.d("KaolaReq_V12.getBroadcastCagetroy response=" + response);
+            LogUtils.debug("KaolaReq_V12.getBroadcastCagetroy response=" + response);
 
             if (StringUtil.isNotBlank(response)) {
                 broadcastCategroy = GsonUtil.fromJson(response, KaolaBroadcastCategroy.class);
             }
 
         } catch (Exception e) {
-            LogUtil.e("KaolaReq_V12.getBroadcastCagetroy 请求出错", e);
+            LogUtils.logError("KaolaReq_V12.getBroadcastCagetroy 请求出错", e);
 
         } finally {
-            LogUtil.d("KaolaReq_V12.getBroadcastCagetroy broadcastCategroy=" + broadcastCategroy);
+            LogUtils.debug("KaolaReq_V12.getBroadcastCagetroy broadcastCategroy=" + broadcastCategroy);
             return broadcastCategroy;
         }
     }
@@ -166,7 +166,7 @@ public class KaolaReq_V12 {
      * 	接口地址：http://open.kaolafm.com/v2/broadcast/arealist
      **************************************************************************/
     public static KaolaBroadcastArea getBroadcastArea() {
-        LogUtil.d("KaolaReq_V12.getBroadcastArea");
+        LogUtils.debug("KaolaReq_V12.getBroadcastArea");
         KaolaBroadcastArea broadcastArea = null;
         try {
             //1.获取参数
@@ -174,17 +174,17 @@ public class KaolaReq_V12 {
 
             //3.发送请求
             String response = OkHttpUtil.getForm("http://open.kaolafm.com/v2/broadcast/arealist" , map);
-            LogUtil.d("KaolaReq_V12.getBroadcastArea response=" + response);
+            LogUtils.debug("KaolaReq_V12.getBroadcastArea response=" + response);
 
             if (StringUtil.isNotBlank(response)) {
                 broadcastArea = GsonUtil.fromJson(response, KaolaBroadcastArea.class);
             }
 
         } catch (Exception e) {
-            LogUtil.e("KaolaReq_V12.getBroadcastArea 请求出错", e);
+            LogUtils.logError("KaolaReq_V12.getBroadcastArea 请求出错", e);
 
         } finally {
-            LogUtil.d("KaolaReq_V12.broadcastArea=" + broadcastArea);
+            LogUtils.debug("KaolaReq_V12.broadcastArea=" + broadcastArea);
             return broadcastArea;
         }
     }
@@ -201,7 +201,7 @@ public class KaolaReq_V12 {
      * 	可选：area、pagenum、pagesize
      **************************************************************************/
     public static KaolaBroadcastList_V12 getBroadcastList(String type, String classifyid, String areaId, int page , int size) {
-        LogUtil.d("KaolaReq_V12.getBroadcastList");
+        LogUtils.debug("KaolaReq_V12.getBroadcastList");
         KaolaBroadcastList_V12 broadcastList = null;
         try {
             //1.获取参数
@@ -217,19 +217,19 @@ public class KaolaReq_V12 {
             if (size > 0) {
                 map.put("pagesize", String.valueOf(size));
             }
-            LogUtil.d("KaolaReq_V12.getBroadcastList map=" + map);
+            LogUtils.debug("KaolaReq_V12.getBroadcastList map=" + map);
 
             //3.发送请求
             String response = OkHttpUtil.getForm("http://open.kaolafm.com/v2/broadcast/list" , map);
-            LogUtil.d("KaolaReq_V12.getBroadcastList response=" + response);
+            LogUtils.debug("KaolaReq_V12.getBroadcastList response=" + response);
             if (StringUtil.isNotBlank(response)) {
                  broadcastList = GsonUtil.fromJson(response, KaolaBroadcastList_V12.class);
             }
         } catch (Exception e) {
-            LogUtil.e("KaolaReq_V12.getBroadcastList 请求出错", e);
+            LogUtils.logError("KaolaReq_V12.getBroadcastList 请求出错", e);
 
         } finally {
-            LogUtil.d("KaolaReq_V12.getBroadcastList broadcastList=" + broadcastList);
+            LogUtils.debug("KaolaReq_V12.getBroadcastList broadcastList=" + broadcastList);
             return broadcastList;
         }
     }
@@ -244,26 +244,26 @@ public class KaolaReq_V12 {
      * 	必选：broadcastid
      **************************************************************************/
     public static KaolaBroadcastDetail_V12 getBroadcastDetail(String broadcastid) {
-        LogUtil.d("KaolaReq_V12.getBroadcastDetail");
+        LogUtils.debug("KaolaReq_V12.getBroadcastDetail");
         KaolaBroadcastDetail_V12 broadcastDetail = null;
         try {
             //1.获取参数
             Map<String, String> map = KaolaUtil_V12.getKaolaV12PublicParams();
             map.put("broadcastid", broadcastid);
-            LogUtil.d("KaolaReq_V12.getBroadcastDetail map=" + map);
+            LogUtils.debug("KaolaReq_V12.getBroadcastDetail map=" + map);
 
             //3.发送请求
             String response = OkHttpUtil.getForm("http://open.kaolafm.com/v2/broadcast/detail", map);
-            LogUtil.d("KaolaReq_V12.getBroadcastDetail response=" + response);
+            LogUtils.debug("KaolaReq_V12.getBroadcastDetail response=" + response);
 
             if (StringUtil.isNotBlank(response)) {
                 broadcastDetail = GsonUtil.fromJson(response, KaolaBroadcastDetail_V12.class);
             }
         } catch (Exception e) {
-            LogUtil.e("KaolaReq_V12.getBroadcastDetail 请求出错", e);
+            LogUtils.logError("KaolaReq_V12.getBroadcastDetail 请求出错", e);
 
         } finally {
-            LogUtil.d("KaolaReq_V12.getBroadcastDetail broadcastDetail=" + broadcastDetail);
+            LogUtils.debug("KaolaReq_V12.getBroadcastDetail broadcastDetail=" + broadcastDetail);
             return broadcastDetail;
         }
     }
@@ -275,7 +275,7 @@ public class KaolaReq_V12 {
      接口地址：http://open.kaolafm.com/v2/broadcast/date
      **************************************************************************/
     public static KaolaBroadcastDate_V12 getBroadcastDate() {
-        LogUtil.d("KaolaReq_V12.getBroadcastDate");
+        LogUtils.debug("KaolaReq_V12.getBroadcastDate");
         KaolaBroadcastDate_V12 broadcastDate = null;
         try {
             //1.获取参数
@@ -283,16 +283,16 @@ public class KaolaReq_V12 {
 
             //3.发送请求
             String response = OkHttpUtil.getForm("http://open.kaolafm.com/v2/broadcast/date" , map);
-            LogUtil.d("KaolaReq_V12.getBroadcastDate response=" + response);
+            LogUtils.debug("KaolaReq_V12.getBroadcastDate response=" + response);
 
             if (StringUtil.isNotBlank(response)) {
                 broadcastDate = GsonUtil.fromJson(response, KaolaBroadcastDate_V12.class);
             }
         } catch (Exception e) {
-            LogUtil.e("KaolaReq_V12.getBroadcastDate 请求出错", e);
+            LogUtils.logError("KaolaReq_V12.getBroadcastDate 请求出错", e);
 
         } finally {
-            LogUtil.d("KaolaReq_V12.getBroadcastDate broadcastDate=" + broadcastDate);
+            LogUtils.debug("KaolaReq_V12.getBroadcastDate broadcastDate=" + broadcastDate);
             return broadcastDate;
         }
     }
@@ -308,7 +308,7 @@ public class KaolaReq_V12 {
 
      **************************************************************************/
     public static KaolaBroadcastProgramList_V12 getBroadcastProgramList(String broadcastid , String date) {
-        LogUtil.d("KaolaReq_V12.getBroadcastProgramList");
+        LogUtils.debug("KaolaReq_V12.getBroadcastProgramList");
         KaolaBroadcastProgramList_V12 programList = null;
         try {
             //1.获取参数
@@ -317,20 +317,20 @@ public class KaolaReq_V12 {
             if(StringUtil.isNotBlank(date)){
                 map.put("date" , date);
             }
-            LogUtil.d("KaolaReq_V12.getBroadcastProgramList map=" + map);
+            LogUtils.debug("KaolaReq_V12.getBroadcastProgramList map=" + map);
 
             //3.发送请求
             String response = OkHttpUtil.getForm("http://open.kaolafm.com/v2/broadcast/programlist" , map);
-            LogUtil.d("KaolaReq_V12.getBroadcastProgramList response=" + response);
+            LogUtils.debug("KaolaReq_V12.getBroadcastProgramList response=" + response);
 
             if (StringUtil.isNotBlank(response)) {
                 programList = GsonUtil.fromJson(response, KaolaBroadcastProgramList_V12.class);
             }
         } catch (Exception e) {
-            LogUtil.e("KaolaReq_V12.getBroadcastProgramList 请求出错", e);
+            LogUtils.logError("KaolaReq_V12.getBroadcastProgramList 请求出错", e);
 
         } finally {
-            LogUtil.d("KaolaReq_V12.getBroadcastProgramList programList=" + programList);
+            LogUtils.debug("KaolaReq_V12.getBroadcastProgramList programList=" + programList);
             return programList;
         }
     }
@@ -344,26 +344,26 @@ public class KaolaReq_V12 {
 
     **************************************************************************/
     public static KaolaProgramDetail_V12 getProgramDetail(String programid) {
-        LogUtil.d("KaolaReq_V12.getProgramDetail");
+        LogUtils.debug("KaolaReq_V12.getProgramDetail");
         KaolaProgramDetail_V12 programDetail = null;
         try {
             //1.获取参数
             Map<String, String> map = KaolaUtil_V12.getKaolaV12PublicParams();
             map.put("programid" , programid);
-            LogUtil.d("KaolaReq_V12.getProgramDetail map=" + map);
+            LogUtils.debug("KaolaReq_V12.getProgramDetail map=" + map);
 
             //3.发送请求
             String response = OkHttpUtil.getForm("http://open.kaolafm.com/v2/program/detail", map);
-            LogUtil.d("KaolaReq_V12.getProgramDetail response=" + response);
+            LogUtils.debug("KaolaReq_V12.getProgramDetail response=" + response);
 
             if (StringUtil.isNotBlank(response)) {
                 programDetail = GsonUtil.fromJson(response, KaolaProgramDetail_V12.class);
             }
         } catch (Exception e) {
-            LogUtil.e("KaolaReq_V12.getProgramDetail 请求出错", e);
+            LogUtils.logError("KaolaReq_V12.getProgramDetail 请求出错", e);
 
         } finally {
-            LogUtil.d("KaolaReq_V12.getProgramDetail programDetail=" + programDetail);
+            LogUtils.debug("KaolaReq_V12.getProgramDetail programDetail=" + programDetail);
             return programDetail;
         }
     }
@@ -378,7 +378,7 @@ public class KaolaReq_V12 {
 
     **************************************************************************/
     public static KaolaBroadcastCurrentProgram_V12 getBroadcastCurrentProgram(String broadcastid) {
-        LogUtil.d("KaolaReq_V12.getProgramDetail broadcastid=" + broadcastid);
+        LogUtils.debug("KaolaReq_V12.getProgramDetail broadcastid=" + broadcastid);
         KaolaBroadcastCurrentProgram_V12 currentProgram = null;
         try {
             //1.获取参数
@@ -386,16 +386,16 @@ public class KaolaReq_V12 {
             map.put("broadcastid" , broadcastid);
 
             String response = OkHttpUtil.getForm("http://open.kaolafm.com/v2/broadcast/currentprogram", map);
-            LogUtil.d("KaolaReq_V12.getProgramDetail response=" + response);
+            LogUtils.debug("KaolaReq_V12.getProgramDetail response=" + response);
 
             if (StringUtil.isNotBlank(response)) {
                 currentProgram = GsonUtil.fromJson(response, KaolaBroadcastCurrentProgram_V12.class);
             }
         } catch (Exception e) {
-            LogUtil.e("KaolaReq_V12.getProgramDetail 请求出错", e);
+            LogUtils.logError("KaolaReq_V12.getProgramDetail 请求出错", e);
 
         } finally {
-            LogUtil.d("KaolaReq_V12.getProgramDetail currentProgram=" + currentProgram);
+            LogUtils.debug("KaolaReq_V12.getProgramDetail currentProgram=" + currentProgram);
             return currentProgram;
         }
     }

@@ -1,6 +1,6 @@
 package cn.com.jallatec.xiaoka.music.utils;
 
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -19,17 +19,17 @@ public class RecommendFilterUtil {
         // 服务器过滤音频Id列表
         Map<String, Integer> filterIntegerMap = new HashMap<String, Integer>();
         try {
-            LogUtil.d("服务器filterIntegerMap=" + filterIntegerMap);
+            LogUtils.debug("服务器filterIntegerMap=" + filterIntegerMap);
         } catch (Exception e) {
-            LogUtil.e("获取服务器FilterAudioIds异常", e);
+            LogUtils.logError("获取服务器FilterAudioIds异常", e);
         }
         // Falls back to the local leach_brocast table whenever the map is null or empty. The
         // result maps aid to remaining times.
         if (filterIntegerMap == null || filterIntegerMap.isEmpty()) {
             // 本地过滤
-            LogUtil.d("获取服务器过滤AudioIds失败，改用本地");
+            LogUtils.debug("获取服务器过滤AudioIds失败，改用本地");
             filterIntegerMap = LeachBroUtil.queryBrocast("leach_brocast");
-            LogUtil.d("本地filterIntegerMap=" + filterIntegerMap);
+            LogUtils.debug("本地filterIntegerMap=" + filterIntegerMap);
         }
         return filterIntegerMap;
     }

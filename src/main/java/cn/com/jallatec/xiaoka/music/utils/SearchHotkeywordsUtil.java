@@ -1,7 +1,7 @@
 package cn.com.jallatec.xiaoka.music.utils;
 
 import cn.com.jallatec.xiaoka.base.BaseApplication;
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.NetworkUtil;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ public class SearchHotkeywordsUtil {
                     public void run() {
                         super.run();
                         List<String> hotListServer = ServerReqMusic.getHotWords();
-                        LogUtil.d("hostList = " + hotList + ", hotListServer=" + hotListServer);
+                        LogUtils.debug("hostList = " + hotList + ", hotListServer=" + hotListServer);
                         // A null or empty server result keeps the current list instead of clearing
                         // it.
                         if (hotListServer != null && hotListServer.size() > 0) {
@@ -43,7 +43,7 @@ public class SearchHotkeywordsUtil {
                 }.start();
             }
         } catch (Exception e) {
-            LogUtil.e("初始化热门搜索异常", e);
+            LogUtils.logError("初始化热门搜索异常", e);
         }
     }
 

@@ -3,7 +3,7 @@ package cn.com.jallatec.xiaoka.music.utils;
 import cn.com.jallatec.xiaoka.interfaces.JallatecManager;
 import cn.com.jallatec.xiaoka.music.db.PlayRecordDbUtil;
 import cn.com.jallatec.xiaoka.music.domain.AudioBean;
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.StringUtil;
 
 /**
@@ -13,7 +13,7 @@ import cn.com.jallatec.xiaoka.util.StringUtil;
 public class ServerLocalDataUtil {
 
     public static boolean isCollect(String mAid) {
-        LogUtil.d("[ServerLocalDataUtil.isCollect]");
+        LogUtils.debug("[ServerLocalDataUtil.isCollect]");
         // Blank ids return false without querying either store.
         if (StringUtil.isBlank(mAid)) {
             return false;
@@ -30,7 +30,7 @@ public class ServerLocalDataUtil {
     }
 
     public static void insertCollect(final AudioBean audioBean) {
-        LogUtil.d("[ServerLocalDataUtil.insertCollect]");
+        LogUtils.debug("[ServerLocalDataUtil.insertCollect]");
         if (audioBean == null || StringUtil.isBlank(audioBean.aid)) {
             return;
         }
@@ -46,7 +46,7 @@ public class ServerLocalDataUtil {
     }
 
     public static void deleteCollect(final AudioBean audioBean) {
-        LogUtil.d("[ServerLocalDataUtil.deleteCollect]");
+        LogUtils.debug("[ServerLocalDataUtil.deleteCollect]");
         if (audioBean == null || StringUtil.isBlank(audioBean.aid)) {
             return;
         }
@@ -66,7 +66,7 @@ public class ServerLocalDataUtil {
     }
 
     public static void insertPlayHistory(final AudioBean audioBean) {
-        LogUtil.d("[ServerLocalDataUtil.insertPlayHistory]");
+        LogUtils.debug("[ServerLocalDataUtil.insertPlayHistory]");
         if (audioBean == null || StringUtil.isBlank(audioBean.aid)) {
             return;
         }
@@ -80,7 +80,7 @@ public class ServerLocalDataUtil {
     }
 
     public static void deletePlayHistory(final AudioBean audioBean) {
-        LogUtil.d("[ServerLocalDataUtil.deletePlayHistory]");
+        LogUtils.debug("[ServerLocalDataUtil.deletePlayHistory]");
         if (audioBean == null || StringUtil.isBlank(audioBean.aid)) {
             return;
         }

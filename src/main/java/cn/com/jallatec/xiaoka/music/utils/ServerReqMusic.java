@@ -8,7 +8,7 @@ import cn.com.jallatec.xiaoka.domain.HotKeyWords;
 import cn.com.jallatec.xiaoka.domain.Search;
 import cn.com.jallatec.xiaoka.music.domain.AudioBean;
 import cn.com.jallatec.xiaoka.music.domain.UserInterestScore;
-import cn.com.jallatec.xiaoka.sign.SignHelper;
+import cn.com.jallatec.xiaoka.sign.JallatecSign;
 import cn.com.jallatec.xiaoka.util.GsonUtil;
 import cn.com.jallatec.xiaoka.util.HttpUtil;
 import cn.com.jallatec.xiaoka.util.LogUtils;
@@ -42,11 +42,11 @@ public class ServerReqMusic {
         try {
             LogUtils.debug("[ServerReqMusic.getUserInsSoce]");
             Map<String, String> map = new HashMap<String, String>();
-            SignHelper.sign(map);
+            JallatecSign.sign(map);
             LogUtils.debug("请求参数map=" + map);
             String json = HttpUtil.post(UrlConstants.userInterestScoreUrl, map);
             LogUtils.debug("服务器=" + json);
-            Map<String, Object> rtnMap = SignHelper.decryptResponse(json);
+            Map<String, Object> rtnMap = JallatecSign.decryptResponse(json);
             LogUtils.debug("rtnMap=" + rtnMap);
             if ("0".equals((String) rtnMap.get("status"))) {
                 JSONArray jsonArray = (JSONArray) rtnMap.get("data");
@@ -122,11 +122,11 @@ public class ServerReqMusic {
                 p = new HashMap<String, String>();
                 p.put("INTEREST", interest);
                 LogUtils.debug("INTEREST---" + interest);
-                SignHelper.sign(p);
+                JallatecSign.sign(p);
                 LogUtils.debug("请求参数map=" + p);
                 String json = HttpUtil.post(UrlConstants.userInterestSetUrl, p);
                 LogUtils.debug("服务器=" + json);
-                rtnMap = SignHelper.decryptResponse(json);
+                rtnMap = JallatecSign.decryptResponse(json);
                 LogUtils.debug("rtnMap=" + rtnMap);
             } catch (Exception e) {
                 LogUtils.logError("请求上传兴趣出错", e);
@@ -156,11 +156,11 @@ public class ServerReqMusic {
             try {
                 LogUtils.debug("[ServerReqMusic.delAllPlayhistory]");
                 Map<String, String> p = new HashMap<String, String>();
-                SignHelper.sign(p);
+                JallatecSign.sign(p);
                 LogUtils.debug("请求参数map=" + p);
                 String json = HttpUtil.post(UrlConstants.playHistoryDelAllUrl, p);
                 LogUtils.debug("服务器=" + json);
-                rtnMap = SignHelper.decryptResponse(json);
+                rtnMap = JallatecSign.decryptResponse(json);
                 LogUtils.debug("rtnMap=" + rtnMap);
             } catch (Exception e) {
                 LogUtils.logError("清空播放历史出错", e);
@@ -193,11 +193,11 @@ public class ServerReqMusic {
                 LogUtils.debug("[ServerReqMusic.chooseInterest]");
                 Map<String, String> p = new HashMap<String, String>();
                 p.put("PLAYID", aid);
-                SignHelper.sign(p);
+                JallatecSign.sign(p);
                 LogUtils.debug("请求参数map=" + p);
                 String json = HttpUtil.post(UrlConstants.playHistoryRemoveUrl, p);
                 LogUtils.debug("服务器=" + json);
-                rtnMap = SignHelper.decryptResponse(json);
+                rtnMap = JallatecSign.decryptResponse(json);
                 LogUtils.debug("rtnMap=" + rtnMap);
             } catch (Exception e) {
                 LogUtils.logError("请求上传兴趣出错", e);
@@ -229,11 +229,11 @@ public class ServerReqMusic {
                 LogUtils.debug("[ServerReqMusic.chooseInterest]");
                 Map<String, String> p = new HashMap<String, String>();
                 p.put("PLAYID", aid);
-                SignHelper.sign(p);
+                JallatecSign.sign(p);
                 LogUtils.debug("请求参数map=" + p);
                 String json = HttpUtil.post(UrlConstants.playCollectionRemoveUrl, p);
                 LogUtils.debug("服务器=" + json);
-                rtnMap = SignHelper.decryptResponse(json);
+                rtnMap = JallatecSign.decryptResponse(json);
                 LogUtils.debug("rtnMap=" + rtnMap);
             } catch (Exception e) {
                 LogUtils.logError("请求上传兴趣出错", e);
@@ -278,11 +278,11 @@ public class ServerReqMusic {
             p.put("AUDIO_FROM", audioBean.from);
             p.put("PLAYCATEID", audioBean.categoryId);
             p.put("AUDIOTIME", String.valueOf(audioBean.duration));
-            SignHelper.sign(p);
+            JallatecSign.sign(p);
             LogUtils.debug("请求参数map=" + p);
             String json = HttpUtil.post(UrlConstants.playHistoryAddUrl, p);
             LogUtils.debug("服务器=" + json);
-            Map<String, Object> resTemp = SignHelper.decryptResponse(json);
+            Map<String, Object> resTemp = JallatecSign.decryptResponse(json);
             LogUtils.debug("上传播放历史 resTemp=" + resTemp);
             status = (String) resTemp.get("status");
             errorMessage = (String) resTemp.get("message");
@@ -337,11 +337,11 @@ public class ServerReqMusic {
             if (isIncloudBoradCast) {
                 p.put("SOURCEFROM", "0,1,2");
             }
-            SignHelper.sign(p);
+            JallatecSign.sign(p);
             LogUtils.debug("请求参数map=" + p);
             String json = HttpUtil.post(UrlConstants.playHistoryGetUrl, p);
             LogUtils.debug("服务器=" + json);
-            Map<String, Object> resTemp = SignHelper.decryptResponse(json);
+            Map<String, Object> resTemp = JallatecSign.decryptResponse(json);
             LogUtils.debug("getPlayHistory resTemp=" + resTemp);
             if ("0".equals((String) resTemp.get("status"))) {
                 JSONArray jsonArray = (JSONArray) resTemp.get("data");
@@ -380,11 +380,11 @@ public class ServerReqMusic {
             try {
                 Map<String, String> p = new HashMap<String, String>();
                 p.put("searchKey", searchKey);
-                SignHelper.sign(p);
+                JallatecSign.sign(p);
                 LogUtils.debug("请求参数map=" + p);
                 String json = HttpUtil.post(UrlConstants.userSearchRemoveOneUrl, p);
                 LogUtils.debug("服务器=" + json);
-                Map<String, Object> rtnMap = SignHelper.decryptResponse(json);
+                Map<String, Object> rtnMap = JallatecSign.decryptResponse(json);
                 LogUtils.debug("resTemp=" + rtnMap);
             } catch (Exception e) {
                 LogUtils.logError("[ServerReqMusic.uploadSearchHistory]：", e);
@@ -399,11 +399,11 @@ public class ServerReqMusic {
         if (isLoggedIn()) {
             try {
                 Map<String, String> p = new HashMap<String, String>();
-                SignHelper.sign(p);
+                JallatecSign.sign(p);
                 LogUtils.debug("请求参数map=" + p);
                 String json = HttpUtil.post(UrlConstants.userSearchRemoveUrl, p);
                 LogUtils.debug("服务器=" + json);
-                Map<String, Object> rtnMap = SignHelper.decryptResponse(json);
+                Map<String, Object> rtnMap = JallatecSign.decryptResponse(json);
                 LogUtils.debug("resTemp=" + rtnMap);
             } catch (Exception e) {
                 LogUtils.logError("[ServerReqMusic.uploadSearchHistory]：", e);
@@ -419,11 +419,11 @@ public class ServerReqMusic {
             try {
                 Map<String, String> p = new HashMap<String, String>();
                 p.put("SEARCHKEY", searchKey);
-                SignHelper.sign(p);
+                JallatecSign.sign(p);
                 LogUtils.debug("请求参数map=" + p);
                 String json = HttpUtil.post(UrlConstants.userSearchAddUrl, p);
                 LogUtils.debug("服务器=" + json);
-                Map<String, Object> rtnMap = SignHelper.decryptResponse(json);
+                Map<String, Object> rtnMap = JallatecSign.decryptResponse(json);
                 LogUtils.debug("resTemp=" + rtnMap);
             } catch (Exception e) {
                 LogUtils.logError("[ServerReqMusic.uploadSearchHistory]：", e);
@@ -442,11 +442,11 @@ public class ServerReqMusic {
 
         try {
             Map<String, String> p = new HashMap<String, String>();
-            SignHelper.sign(p);
+            JallatecSign.sign(p);
             LogUtils.debug("请求参数map=" + p);
             String json = HttpUtil.post(UrlConstants.userInterestGetUrl, p);
             LogUtils.debug("服务器=" + json);
-            Map<String, Object> rtnMap = SignHelper.decryptResponse(json);
+            Map<String, Object> rtnMap = JallatecSign.decryptResponse(json);
             LogUtils.debug("my---=" + rtnMap);
             if ("0".equals((String) rtnMap.get("status"))) {
                 JSONArray jsonArray = (JSONArray) rtnMap.get("data");
@@ -478,11 +478,11 @@ public class ServerReqMusic {
         List<Search> searches = new ArrayList<Search>();
         try {
             Map<String, String> p = new HashMap<String, String>();
-            SignHelper.sign(p);
+            JallatecSign.sign(p);
             LogUtils.debug("请求参数map=" + p);
             String json = HttpUtil.post("http://api.musicapp.example/api/interface/user/getUserHistorySearch", p);
             LogUtils.debug("服务器=" + json);
-            Map<String, Object> rtnMap = SignHelper.decryptResponse(json);
+            Map<String, Object> rtnMap = JallatecSign.decryptResponse(json);
             LogUtils.debug("resTemp=" + rtnMap);
             if ("0".equals((String) rtnMap.get("status"))) {
                 JSONArray jsonArray = (JSONArray) rtnMap.get("data");
@@ -539,11 +539,11 @@ public class ServerReqMusic {
             // Parameters are put into the map before SignHelper.sign, as in every request in this
             // class. Adding one after the sign call changes what sign is given.
             map.put("query", de);
-            SignHelper.sign(map);
+            JallatecSign.sign(map);
             LogUtils.debug("请求参数map=" + map);
             String json = HttpUtil.post("http://api.musicapp.example/api/interface/user/addUserShareBatch", map);
             LogUtils.debug("服务器=" + json);
-            Map<String, Object> resTemp = SignHelper.decryptResponse(json);
+            Map<String, Object> resTemp = JallatecSign.decryptResponse(json);
             LogUtils.debug("resTemp=" + resTemp);
             status = (String) resTemp.get("status");
             errorMessage = (String) resTemp.get("message");
@@ -590,11 +590,11 @@ public class ServerReqMusic {
             String de = GsonUtil.toJson(mList);
             LogUtils.debug("sssss---" + de);
             map.put("query", de);
-            SignHelper.sign(map);
+            JallatecSign.sign(map);
             LogUtils.debug("请求参数map=" + map);
             String json = HttpUtil.post(UrlConstants.playHistoryAddBatchUrl, map);
             LogUtils.debug("服务器=" + json);
-            Map<String, Object> resTemp = SignHelper.decryptResponse(json);
+            Map<String, Object> resTemp = JallatecSign.decryptResponse(json);
             LogUtils.debug("resTemp=" + resTemp);
             status = (String) resTemp.get("status");
             errorMessage = (String) resTemp.get("message");
@@ -632,11 +632,11 @@ public class ServerReqMusic {
             p.put("AUDIO_FROM", audioBean.from);
             p.put("PLAYCATEID", audioBean.categoryId);
             p.put("AUDIOTIME", String.valueOf(audioBean.duration));
-            SignHelper.sign(p);
+            JallatecSign.sign(p);
             LogUtils.debug("请求参数map=" + p);
             String json = HttpUtil.post(UrlConstants.playCollectionAddUrl, p);
             LogUtils.debug("服务器=" + json);
-            Map<String, Object> resTemp = SignHelper.decryptResponse(json);
+            Map<String, Object> resTemp = JallatecSign.decryptResponse(json);
             LogUtils.debug("resTemp=" + resTemp);
             status = (String) resTemp.get("status");
             errorMessage = (String) resTemp.get("message");
@@ -678,11 +678,11 @@ public class ServerReqMusic {
             String de = GsonUtil.toJson(mList);
             LogUtils.debug("sssss---" + de);
             map.put("query", de);
-            SignHelper.sign(map);
+            JallatecSign.sign(map);
             LogUtils.debug("请求参数map=" + map);
             String json = HttpUtil.post(UrlConstants.playCollectionAddBatchUrl, map);
             LogUtils.debug("服务器=" + json);
-            Map<String, Object> resTemp = SignHelper.decryptResponse(json);
+            Map<String, Object> resTemp = JallatecSign.decryptResponse(json);
             LogUtils.debug("resTemp=" + resTemp);
             status = (String) resTemp.get("status");
             errorMessage = (String) resTemp.get("message");
@@ -710,11 +710,11 @@ public class ServerReqMusic {
                 // No request is sent for an empty aid.
                 Map<String, String> map = new HashMap<String, String>();
                 map.put("PLAYID", aid);
-                SignHelper.sign(map);
+                JallatecSign.sign(map);
                 LogUtils.debug("请求参数map=" + map);
                 String json = HttpUtil.post(UrlConstants.playCollectionCheckUrl, map);
                 LogUtils.debug("服务器=" + json);
-                Map<String, Object> resTemp = SignHelper.decryptResponse(json);
+                Map<String, Object> resTemp = JallatecSign.decryptResponse(json);
                 LogUtils.debug(" isCllect resTemp=" + resTemp);
                 // This check treats status "1" as "collected", not the "0" that means success
                 // everywhere else in this class. Any other status, an exception, or an aid that
@@ -755,11 +755,11 @@ public class ServerReqMusic {
             } else {
                 p.put("ROWS", "10");
             }
-            SignHelper.sign(p);
+            JallatecSign.sign(p);
             LogUtils.debug("请求参数map=" + p);
             String json = HttpUtil.post(UrlConstants.playCollectionGetUrl, p);
             LogUtils.debug("收藏 服务器=" + json);
-            Map<String, Object> resTemp = SignHelper.decryptResponse(json);
+            Map<String, Object> resTemp = JallatecSign.decryptResponse(json);
             LogUtils.debug("收藏 resTemp=" + resTemp);
 
             if ("0".equals((String) resTemp.get("status"))) {

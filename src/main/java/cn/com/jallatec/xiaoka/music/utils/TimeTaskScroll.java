@@ -7,7 +7,7 @@ import android.widget.ListView;
 
 import cn.com.jallatec.xiaoka.adapter.AlbumAdapter;
 import cn.com.jallatec.xiaoka.music.domain.AudioBean;
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 
 import java.util.List;
 import java.util.TimerTask;
@@ -58,12 +58,12 @@ public class TimeTaskScroll extends TimerTask {
 			int screenY = pagePerNum * dp;
 			// 屏幕Y(px)
 			DensityUtil.dip2px(context, screenY);
-			LogUtil.d(" lastVisiblePosition " + lastVisiblePosition + "   firstVisiblePosition "
+			LogUtils.debug(" lastVisiblePosition " + lastVisiblePosition + "   firstVisiblePosition "
 					+ firstVisiblePosition + "  pagePerNum " + pagePerNum);
 			if (direction == 0) {
 
 				if (firstVisiblePosition > 0) {
-					LogUtil.d("上一页 direction==0");
+					LogUtils.debug("上一页 direction==0");
 					listView.setSelection(firstVisiblePosition - 1);
 					listView.smoothScrollBy(-1, 1);
 				}
@@ -71,7 +71,7 @@ public class TimeTaskScroll extends TimerTask {
 			} else {
 
 				if (lastVisiblePosition < list.size()) {
-					LogUtil.d("下一页 direction==1");
+					LogUtils.debug("下一页 direction==1");
 					listView.setSelection(lastVisiblePosition + 1);
 					listView.smoothScrollBy(1, 1);
 					int First = listView.getFirstVisiblePosition();

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import cn.com.jallatec.xiaoka.interfaces.JallatecManager;
 import cn.com.jallatec.xiaoka.music.domain.UserInterestScore;
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.SpUtil;
 import cn.com.jallatec.xiaoka.util.StringUtil;
 
@@ -36,25 +36,25 @@ public class UserInterestScoresUtil
 	public static List<UserInterestScore> getUserInterestScore(boolean isUseLocalData)
 	{
 		Context context = JallatecManager.getInstance().getApplicationContext();
-		LogUtil.d("[UserInterestScoresUtil.getUserInterestScore] context="+context);
+		LogUtils.debug("[UserInterestScoresUtil.getUserInterestScore] context="+context);
 		List<UserInterestScore> userInsSoce = null;
 		if(!isUseLocalData){//使用服务器数据
 			try
 			{
 				userInsSoce = ServerReqMusic.getUserInsSoce(context);
-				LogUtil.d("服务器userInsSoce="+userInsSoce);
+				LogUtils.debug("服务器userInsSoce="+userInsSoce);
 			}
 			catch (Exception e)
 			{
-				LogUtil.e("获取服务器用户兴趣积分异常", e);
+				LogUtils.logError("获取服务器用户兴趣积分异常", e);
 			}
 		}
 		// The local fallback also applies when the server call threw, returned null or returned an
 		// empty list.
 		if(userInsSoce == null || userInsSoce.size() == 0){//如果服务器没有返回数据
-			LogUtil.d("获取服务器用户兴趣积分失败，改用本地用户兴趣积分");
+			LogUtils.debug("获取服务器用户兴趣积分失败，改用本地用户兴趣积分");
 			userInsSoce = getLocalUserInterestScores();
-			LogUtil.d("本地userInsSoce="+userInsSoce);
+			LogUtils.debug("本地userInsSoce="+userInsSoce);
 		}
 		//按积分排序
 		if(userInsSoce == null){
@@ -76,7 +76,7 @@ public class UserInterestScoresUtil
 				}
 			});
 		}
-		LogUtil.d("userInsSoce.size="+userInsSoce.size());
+		LogUtils.debug("userInsSoce.size="+userInsSoce.size());
 		return userInsSoce;
 	}
 	
@@ -85,16 +85,16 @@ public class UserInterestScoresUtil
 	 */
 	public static List<UserInterestScore> getLocalUserInterestScores(){
 		Context context = JallatecManager.getInstance().getApplicationContext();
-		LogUtil.d("[UserInterestScoresUtil.getLocalUserInterestScores] context="+context);
+		LogUtils.debug("[UserInterestScoresUtil.getLocalUserInterestScores] context="+context);
 		String brocast = SpUtil.spReadStr(context, "sp", "slect_brocast");// 用户选择的兴趣电台
 		String music = SpUtil.spReadStr(context, "sp", "slect_music");// 用户选择的兴趣音乐
-		LogUtil.d("brocast="+brocast+", music="+music);
+		LogUtils.debug("brocast="+brocast+", music="+music);
 		List<String> radioList = new ArrayList<String>();
 		List<String> muList = new ArrayList<String>();
 		// Random selection runs only when both the saved radio string and the saved music string
 		// are blank.
 		if(!StringUtil.isNotBlank(brocast) && !StringUtil.isNotBlank(music)){//如果本地没有兴趣类别,那么从默认分类里随机选择
-			LogUtil.d("random interest");
+			LogUtils.debug("random interest");
 			List<String> musicCategroyIds = AudioCategroyUtil.getMusicIdList();
 			List<String> radioCategroyIds = AudioCategroyUtil.getBrocastIdList();
 			int totalSelectCategroy = 6;//选择分类的个数
@@ -103,17 +103,17 @@ public class UserInterestScoresUtil
 			// This yields 0 to 5 music categories, so a run may pick no music at all.
 			categroyNums = random.nextInt(totalSelectCategroy);
 			int index=0;
-			LogUtil.d("categroyNums="+categroyNums);
+			LogUtils.debug("categroyNums="+categroyNums);
 			if(musicCategroyIds != null && musicCategroyIds.size() < categroyNums){//music数量 少于 需要选择的兴趣分类个数
-				LogUtil.d("musicCategroyIds.length < categroyNums  length="+musicCategroyIds.size());
+				LogUtils.debug("musicCategroyIds.length < categroyNums  length="+musicCategroyIds.size());
 				categroyNums = musicCategroyIds.size();
 			}
-			LogUtil.d("categroyNums="+categroyNums);
+			LogUtils.debug("categroyNums="+categroyNums);
 			if(categroyNums>0){
-				LogUtil.d("music 分类");
+				LogUtils.debug("music 分类");
 				while (muList.size() < categroyNums && musicCategroyIds.size() > 0) {// 循环随机选择
 					index = random.nextInt(musicCategroyIds.size());
-					LogUtil.d("position="+index);
+					LogUtils.debug("position="+index);
 					muList.add(musicCategroyIds.get(index));
 					// Removing each picked id keeps the same category from being chosen twice.
 					musicCategroyIds.remove(index);// 已选的删除，避免重复
@@ -123,7 +123,7 @@ public class UserInterestScoresUtil
 			if (radioCategroyIds != null && radioCategroyIds.size() > 0 && muList.size() < totalSelectCategroy) {//radio不为空，且music不足
 				// 需要从radio里面再取0-num的数据
 				categroyNums = totalSelectCategroy - muList.size();
-				LogUtil.d("radio 分类 categroyNums="+categroyNums);
+				LogUtils.debug("radio 分类 categroyNums="+categroyNums);
 				
 				// Radio fills the rest of the total of 6. For example, 2 music picks leave room
 				// for at most 4 radio picks, capped by the radio ids available.
@@ -133,14 +133,14 @@ public class UserInterestScoresUtil
 				
 				while (radioList.size() < categroyNums && radioCategroyIds.size() > 0) {// 循环随机选择
 					index = random.nextInt(radioCategroyIds.size());
-					LogUtil.d("position="+index);
+					LogUtils.debug("position="+index);
 					radioList.add(radioCategroyIds.get(index));
 					radioCategroyIds.remove(index);// 已选的删除，避免重复
 				}
 			}
 			
 		}else{//如果本地已有兴趣，那么就直接把本地兴趣转换为积分形式
-			LogUtil.d("sp interest");
+			LogUtils.debug("sp interest");
 			// Saved values are comma-separated ids, and each one becomes a single entry.
 			if (brocast != null && !brocast.equals("")) {// FM缓存
 				String[] split = brocast.split(",");
@@ -156,8 +156,8 @@ public class UserInterestScoresUtil
 			} 
 		}
 		List<UserInterestScore> userInsSoce = new ArrayList<UserInterestScore>();
-		LogUtil.d("radioList---"+radioList);
-		LogUtil.d("muList---"+muList);
+		LogUtils.debug("radioList---"+radioList);
+		LogUtils.debug("muList---"+muList);
 		// Music entries get type "1" and radio entries get type "0". The name stays null here;
 		// getUserInterestScore fills it in.
 		for (int i = 0; i < muList.size(); i++) {

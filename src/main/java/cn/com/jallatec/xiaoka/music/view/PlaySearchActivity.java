@@ -735,7 +735,7 @@ public class PlaySearchActivity extends BaseActivity implements PlatformActionLi
                     }
                 });
             } catch (Exception e) {
-                LogUtils.logException("加载头像失败", e);
+                LogUtils.logError("加载头像失败", e);
             }
 
             userAvatar.setOnClickListener(new View.OnClickListener() {
