@@ -86,8 +86,8 @@ public class AlbumAdapter extends BaseAdapter {
             // The indicator shows only when the service exists and its playing item has the same
             // aid: animated while playing, a pause icon otherwise.
             if (audioPlayService != null
-                    && audioPlayService.getPlayingAudioBean() != null
-                    && audioBean.aid.equals(audioPlayService.getPlayingAudioBean().aid)) {
+                    && audioPlayService.getCurrentAudio() != null
+                    && audioBean.aid.equals(audioPlayService.getCurrentAudio().aid)) {
                 if (audioPlayService.isPlaying()) {
                     viewHoader.imgPlaying.setVisibility(View.VISIBLE);
                     Glide.with(context).load(R.mipmap.yinyue).into(viewHoader.imgPlaying);

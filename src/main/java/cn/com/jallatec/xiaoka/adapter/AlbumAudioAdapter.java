@@ -70,7 +70,7 @@ public class AlbumAudioAdapter extends BaseAdapter {
 		 
 		// Forced visible on every bind, so a recycled row always shows its cover.
 		imageView.setVisibility(View.VISIBLE);
-		Glide.with(context).load(audioList.get(position).cover).a(R.mipmap.moren).b(R.mipmap.moren).d().into(imageView);
+		Glide.with(context).load(audioList.get(position).cover).placeholder(R.mipmap.moren).error(R.mipmap.moren).centerCrop().into(imageView);
 		// The second line shows the album name, while AudioListAdapter2 shows the artist in the
 		// same layout.
 		content.setText(audioList.get(position).albumName);

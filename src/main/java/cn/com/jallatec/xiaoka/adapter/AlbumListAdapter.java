@@ -71,8 +71,8 @@ public class AlbumListAdapter extends BaseAdapter {
 		// DiskCacheStrategy.ALL keeps both the source and the resized cover in Glide's disk cache.
 		Glide.with(context).load(results.get(position).getCover())
 				.diskCacheStrategy(DiskCacheStrategy.ALL)
-				.a(R.mipmap.moren)
-				.b(R.mipmap.moren)
+				.placeholder(R.mipmap.moren)
+				.error(R.mipmap.moren)
 				.into(imgs);
 		// A null description is shown as empty text rather than passed to setText.
 		content.setText(results.get(position).getDescription()==null?"":results.get(position).getDescription());

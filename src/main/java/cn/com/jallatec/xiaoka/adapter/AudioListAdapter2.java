@@ -93,7 +93,7 @@ public class AudioListAdapter2 extends BaseAdapter {
 		AudioBean ab = audioList.get(i);
 		title.setText(ab.title);
 		content.setText(ab.artist);
-		Glide.with(context).load(audioList.get(i).cover).a(R.mipmap.moren).b(R.mipmap.moren).d().into(imageView);
+		Glide.with(context).load(audioList.get(i).cover).placeholder(R.mipmap.moren).error(R.mipmap.moren).centerCrop().into(imageView);
 
 		return view;
 	}

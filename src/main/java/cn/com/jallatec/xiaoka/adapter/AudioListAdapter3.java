@@ -75,7 +75,7 @@ public class AudioListAdapter3 extends BaseAdapter {
         contentView = (TextView) view.findViewById(R.id.tv_contents);
         // A null description is shown as empty text.
         contentView.setText(audios.get(position).description == null ? "" : audios.get(position).description);
-        Glide.with(context).load(audios.get(position).cover).a(R.mipmap.moren).b(R.mipmap.moren).d().a().into(coverView);
+        Glide.with(context).load(audios.get(position).cover).placeholder(R.mipmap.moren).error(R.mipmap.moren).centerCrop().dontAnimate().into(coverView);
         titleView.setText(audios.get(position).title);
         return view;
     }

@@ -101,8 +101,8 @@ public class FavoritesAdapter extends BaseItemDeleteAdapter {
             // Marked only when the service holds this aid under the COLLECT play type, so the same
             // track playing from another source is not marked here.
             if (audioPlayService != null
-                    && audioPlayService.getPlayingAudioBean() != null
-                    && audioBean.aid.equals(audioPlayService.getPlayingAudioBean().aid)
+                    && audioPlayService.getCurrentAudio() != null
+                    && audioBean.aid.equals(audioPlayService.getCurrentAudio().aid)
                     && audioPlayService.getPlayType() == PlayerConstant.PlayType.COLLECT) {
                 if (audioPlayService.isPlaying()) {
                     imgPlaying.setVisibility(View.VISIBLE);

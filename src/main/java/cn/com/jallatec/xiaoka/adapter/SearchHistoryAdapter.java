@@ -84,7 +84,7 @@ public class SearchHistoryAdapter extends BaseAdapter {
 							public void run() {
 
 								super.run();
-								ServerReqMusic.uploadSearchHistory(name);
+								ServerReqMusic.deleteSearchHistory(name);
 							}
 						}.start();
 				}

@@ -7,10 +7,10 @@ public class AppCallHelper {
     public static void appMusicPause(boolean pause) {
         if (pause) {
             // Only the latest pause id is kept, so a second pause overwrites the first.
-            pauseId = AppAudioManager.getInstants().pauseAppAllAudio("AppCallHelper");
+            pauseId = AppAudioManager.getInstance().pauseAppAllAudio("AppCallHelper");
         } else {
             // Before any pause this passes the default value 0.
-            AppAudioManager.getInstants().resumeAppAllAudio(pauseId);
+            AppAudioManager.getInstance().resumeAppAllAudio(pauseId);
         }
     }
 

@@ -379,10 +379,10 @@ public class ServerReqMusic {
         if (isLoggedIn()) {
             try {
                 Map<String, String> p = new HashMap<String, String>();
-                p.put("searchKey", searchKey);
+                p.put("SEARCHKEY", searchKey);
                 JallatecSign.sign(p);
                 LogUtils.debug("请求参数map=" + p);
-                String json = HttpUtil.post(UrlConstants.userSearchRemoveOneUrl, p);
+                String json = HttpUtil.post(UrlConstants.userSearchAddUrl, p);
                 LogUtils.debug("服务器=" + json);
                 Map<String, Object> rtnMap = JallatecSign.decryptResponse(json);
                 LogUtils.debug("resTemp=" + rtnMap);
@@ -418,10 +418,10 @@ public class ServerReqMusic {
         if (isLoggedIn()) {
             try {
                 Map<String, String> p = new HashMap<String, String>();
-                p.put("SEARCHKEY", searchKey);
+                p.put("searchKey", searchKey);
                 JallatecSign.sign(p);
                 LogUtils.debug("请求参数map=" + p);
-                String json = HttpUtil.post(UrlConstants.userSearchAddUrl, p);
+                String json = HttpUtil.post(UrlConstants.userSearchRemoveOneUrl, p);
                 LogUtils.debug("服务器=" + json);
                 Map<String, Object> rtnMap = JallatecSign.decryptResponse(json);
                 LogUtils.debug("resTemp=" + rtnMap);

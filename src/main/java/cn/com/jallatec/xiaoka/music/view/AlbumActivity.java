@@ -11,7 +11,7 @@ import android.widget.ListView;
 
 import cn.com.jallatec.xiaoka.HomeActivity;
 import cn.com.jallatec.xiaoka.R;
-import cn.com.jallatec.xiaoka.adapter.AudioListAdapter;
+import cn.com.jallatec.xiaoka.adapter.AlbumAdapter;
 import cn.com.jallatec.xiaoka.base.BaseActivity;
 import cn.com.jallatec.xiaoka.callback.Lifecycle;
 import cn.com.jallatec.xiaoka.domain.ListNumberBean;
@@ -49,7 +49,7 @@ public class AlbumActivity extends BaseActivity{
     private ListView listView;
     private ImageView coverImage;
     private ImageView playIcon;
-    private AudioListAdapter albumAdapter;
+    private AlbumAdapter albumAdapter;
     private String albumId;
 
     //播放列表监听
@@ -143,7 +143,7 @@ public class AlbumActivity extends BaseActivity{
         listView = (ListView) findViewById(R.id.rl);
         coverImage = (ImageView) findViewById(R.id.logo_album1);
         playIcon = (ImageView) findViewById(R.id.icon_play_traingle);
-        albumAdapter = new AudioListAdapter(getApplicationContext());
+        albumAdapter = new AlbumAdapter(getApplicationContext());
 
         // The title stays empty until the first page supplies the album name.
         setTitle2("");
@@ -198,7 +198,7 @@ public class AlbumActivity extends BaseActivity{
         // The adapter is given audioList itself, so later clear and addAll calls change what it
         // displays.
         listView.setAdapter(albumAdapter);
-        albumAdapter.setAudioList(audioList);
+        albumAdapter.setData(audioList);
         LogUtils.debug("AlbumActivity list = " + audioList.size());
         // Resets to the first page before the initial load, so the list always starts from page 1.
         audioList.clear();
@@ -327,7 +327,7 @@ public class AlbumActivity extends BaseActivity{
                                 // "NO_PIC" is handled like a missing cover and shows the default
                                 // artwork.
                                 if (StringUtil.isNotEmpty(cover) && !"NO_PIC".equals(cover)) {
-                                    Glide.with(getApplicationContext()).load(cover).diskCacheStrategy(DiskCacheStrategy.ALL).b(R.mipmap.albumnor).into(coverImage);
+                                    Glide.with(getApplicationContext()).load(cover).diskCacheStrategy(DiskCacheStrategy.ALL).error(R.mipmap.albumnor).into(coverImage);
                                 } else {
                                     LogUtils.debug("dddddddd没有图片链接");
                                     coverImage.setImageResource(R.mipmap.albumnor);
@@ -388,6 +388,7 @@ public class AlbumActivity extends BaseActivity{
         // Must pair with the clearing in onPause, otherwise handlers from a paused page would keep
         // firing.
         IflytekOrderHandler.getInstance().addReplyCallbacks(callMap);
+        IflytekOrderHandler.getInstance().setListener(checerMap);
         if (service != null) {
             service.addPlayStateListener(playerStateListener);
             service.addAudioChangeListener(audioChangeListener);

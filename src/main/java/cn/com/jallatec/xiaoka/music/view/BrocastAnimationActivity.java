@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.base.BaseActivity;
-import cn.com.jallatec.xiaoka.iflytek.IflytekHelper;
+import cn.com.jallatec.xiaoka.iflytek.BroadcastPhrases;
 import cn.com.jallatec.xiaoka.music.constant.PlayerConstant;
 import cn.com.jallatec.xiaoka.music.domain.AudioBean;
 import cn.com.jallatec.xiaoka.music.domain.UserInterestScore;
@@ -101,7 +101,7 @@ public class BrocastAnimationActivity extends BaseActivity {
         recommendThread = new RecommendThread();
         recommendThread.start();
         super.onCreate(savedInstanceState);
-        IflytekHelper.sendCommand(IflytekHelper.getCommand(4610));
+        BroadcastPhrases.speak(BroadcastPhrases.randomPhrase(4610));
         setContentView(R.layout.creatbrocast);
 
 

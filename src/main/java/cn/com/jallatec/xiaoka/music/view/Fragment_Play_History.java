@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.com.jallatec.xiaoka.R;
-import cn.com.jallatec.xiaoka.adapter.PlayListAdapter;
+import cn.com.jallatec.xiaoka.adapter.FavoritesAdapter;
 import cn.com.jallatec.xiaoka.base.BaseActivity;
 import cn.com.jallatec.xiaoka.base.BaseApplication;
 import cn.com.jallatec.xiaoka.base.BaseFragment;
@@ -44,7 +44,7 @@ import java.util.Locale;
 public class Fragment_Play_History extends BaseFragment implements RefreshListener {
 
     public PullToRefreshSwipeMenuListView listView;
-    public PlayListAdapter adapter;
+    public FavoritesAdapter adapter;
     /**
      * Set to false once a later page comes back empty. After that, onResume no longer refetches.
      */
@@ -73,7 +73,7 @@ public class Fragment_Play_History extends BaseFragment implements RefreshListen
                 LogUtils.debug("History list>0");
                 noDataView.setVisibility(View.GONE);
                 listView.setVisibility(View.VISIBLE);
-                adapter.setAudioList(historyList);
+                adapter.setList(historyList);
 
             } else {
                 LogUtils.debug("History no data");
@@ -120,7 +120,7 @@ public class Fragment_Play_History extends BaseFragment implements RefreshListen
     public void loadData() {
         setCheckNetStatus(true);
 
-        adapter = new PlayListAdapter(BaseApplication.getAppContext(), 1, listView, noDataView);
+        adapter = new FavoritesAdapter(BaseApplication.getAppContext(), 1, listView, noDataView);
         listView.setAdapter(adapter);
 
         listView.setPullRefreshEnable(false); // 不可刷新

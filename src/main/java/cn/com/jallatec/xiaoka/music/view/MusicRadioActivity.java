@@ -1,10 +1,11 @@
 package cn.com.jallatec.xiaoka.music.view;
 
 import android.content.Intent;
+import com.bumptech.glide.Glide;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -55,19 +56,19 @@ public class MusicRadioActivity extends BaseActivity implements TabLayout.OnTabS
     PlayListPageListener playListListener;
     PlayItemListener playStateListener;
 
-    private n pagerAdapter = new n(this.f()) {
+    private FragmentPagerAdapter pagerAdapter = new FragmentPagerAdapter(this.getSupportFragmentManager()) {
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return MusicRadioActivity.this.titles.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return MusicRadioActivity.this.titles.size();
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return MusicRadioActivity.this.fragments.get(position);
         }
 
@@ -111,7 +112,7 @@ public class MusicRadioActivity extends BaseActivity implements TabLayout.OnTabS
         playModeLayout = (FrameLayout) findViewById(R.id.layout_play_mode);
         mapPlayModeView = (ImageView) findViewById(R.id.img_play_mode_map);
         gifPlayModeView = (ImageView) findViewById(R.id.img_play_mode_gif);
-        com.bumptech.glide.i.b(getApplicationContext()).a(Integer.valueOf(R.mipmap.yinyue)).k().a(DiskCacheStrategy.SOURCE).a
+        Glide.with(getApplicationContext()).load(Integer.valueOf(R.mipmap.yinyue)).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).into
                 (gifPlayModeView);
 
         this.onRosterUpdated();
@@ -134,7 +135,7 @@ public class MusicRadioActivity extends BaseActivity implements TabLayout.OnTabS
         this.viewPager.setAdapter(this.pagerAdapter);
         this.tabLayout.setTabsFromPagerAdapter(this.pagerAdapter);
         this.viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(this.tabLayout));
-        this.viewPager.setOnPageChangeListener(new ViewPager.e() {
+        this.viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -294,6 +295,7 @@ public class MusicRadioActivity extends BaseActivity implements TabLayout.OnTabS
         // Handlers are keyed by command code, and put replaces an existing key, so repeated
         // resumes do not pile up entries. 8101 and 8108 share one behaviour.
         IflytekOrderHandler.getInstance().addReplyCallbacks(this.messageHandlers);
+        IflytekOrderHandler.getInstance().setListener(localHandlers);
 
         updatePlayStatus();
         if (service != null) {
@@ -340,7 +342,7 @@ public class MusicRadioActivity extends BaseActivity implements TabLayout.OnTabS
             // Branches on the current playback state: bindViews while playing, updateNetworkState
             // otherwise.
             if (service != null && service.isPlaying()) {
-                radioFragment.bindViews();
+                radioFragment.initErrorLayout();
             } else {
                 radioFragment.updateNetworkState();
             }

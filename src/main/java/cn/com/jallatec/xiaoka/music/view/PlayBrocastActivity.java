@@ -1,6 +1,7 @@
 package cn.com.jallatec.xiaoka.music.view;
 
 import android.content.Intent;
+import com.bumptech.glide.Glide;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Bundle;
@@ -261,12 +262,12 @@ public class PlayBrocastActivity extends BaseActivity {
                 audioIcon.setTag(R.id.tag_str, audioBean.aid);
 
                 //设置专辑图片
-                com.bumptech.glide.i.b(getApplicationContext())
-                        .a(audioBean.cover)
-                        .a(R.mipmap.default_cover)
-                        .b(R.mipmap.default_cover)
-                        .d()
-                        .a(audioIcon);
+                Glide.with(getApplicationContext())
+                        .load(audioBean.cover)
+                        .placeholder(R.mipmap.default_cover)
+                        .error(R.mipmap.default_cover)
+                        .centerCrop()
+                        .into(audioIcon);
 
                 isPaused = false;
                 //刷新收藏状态

@@ -1,6 +1,7 @@
 package cn.com.jallatec.xiaoka.music.view;
 
 import android.content.Context;
+import com.bumptech.glide.Glide;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
@@ -31,7 +32,7 @@ import cn.com.jallatec.xiaoka.base.ResultCallback;
 import cn.com.jallatec.xiaoka.communicate.constant.M800Keys;
 import cn.com.jallatec.xiaoka.communicate.contact.PersonalActivity;
 import cn.com.jallatec.xiaoka.communicate.utils.PhoneNumberUtils;
-import cn.com.jallatec.xiaoka.communicate.utils.UserProfileLoader;
+import cn.com.jallatec.xiaoka.communicate.utils.FindInfoUtils;
 import cn.com.jallatec.xiaoka.communicate.view.MLoginActivity;
 import cn.com.jallatec.xiaoka.dialog.AutoDismissDialog;
 import cn.com.jallatec.xiaoka.dialog.EggRecordDialog;
@@ -330,8 +331,8 @@ public class PlaySearchActivity extends BaseActivity implements PlatformActionLi
             if (StringUtil.isNotEmpty(img)) {
                 SpHelper.putString(PlaySearchActivity.this, "music_config", "radar_img", img);
                 LogUtils.debug("PlaySearchActivity getImgurl ");
-                com.bumptech.glide.i.b(getApplicationContext()).a(img).a(R.mipmap.moren).b(R.mipmap.moren).d().a()
-                        .a(userAvatar);
+                Glide.with(getApplicationContext()).load(img).placeholder(R.mipmap.moren).error(R.mipmap.moren).centerCrop().dontAnimate()
+                        .into(userAvatar);
             } else {
                 LogUtils.debug("PlaySearchActivity else ");
                 userAvatar.setImageResource(R.mipmap.radarheadnor);
@@ -341,7 +342,7 @@ public class PlaySearchActivity extends BaseActivity implements PlatformActionLi
             // replaces the image and makes the avatar open the profile.
             String jid = PhoneNumberUtils.toSipAddress(userInfoDTO.getAccount());
             LogUtils.debug("[initRadarProfile] JID=" + jid);
-            UserProfileLoader.load(jid, profileCallback);
+            FindInfoUtils.loadProfile(jid, profileCallback);
         }
     }
 
@@ -478,7 +479,7 @@ public class PlaySearchActivity extends BaseActivity implements PlatformActionLi
                     AudioBean currentAudio = PlayServiceHelper.getAudioPlayService().getCurrentAudio();
                     if (currentAudio != null && StringUtil.isNotEmpty(currentAudio.aid)) {
                         LogUtils.debug("AudioBean " + currentAudio);
-                        changeCollectState(collectIcon, currentAudio);
+                        toggleCollect(collectIcon, currentAudio);
                     }
                 }
                 break;
@@ -709,14 +710,14 @@ public class PlaySearchActivity extends BaseActivity implements PlatformActionLi
         String img = SpHelper.getString2(PlaySearchActivity.this, "music_config", "radar_img");
         LogUtils.debug("[updateHeadImage] phone=" + phone + ", img=" + img);
         if (StringUtil.isNotEmpty(img)) {
-            com.bumptech.glide.i.b(getApplicationContext()).a(img).a(R.mipmap.moren).b(R.mipmap.moren).d().a()
-                    .a(userAvatar);
+            Glide.with(getApplicationContext()).load(img).placeholder(R.mipmap.moren).error(R.mipmap.moren).centerCrop().dontAnimate()
+                    .into(userAvatar);
         } else {
             LogUtils.debug("PlaySearchActivity else ");
             userAvatar.setImageResource(R.mipmap.radarheadnor);
         }
 
-        UserProfileLoader.load(PhoneNumberUtils.toSipAddress(phone), profileCallback);
+        FindInfoUtils.loadProfile(PhoneNumberUtils.toSipAddress(phone), profileCallback);
     }
 
     private ResultCallback<IM800UserProfile> profileCallback = new ResultCallback<IM800UserProfile>() {
@@ -730,8 +731,8 @@ public class PlaySearchActivity extends BaseActivity implements PlatformActionLi
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        com.bumptech.glide.i.b(getApplicationContext()).a(profile.getProfileImageURL())
-                                .a(R.mipmap.radarheadnor).b(R.mipmap.radarheadnor).d().a().a(userAvatar);
+                        Glide.with(getApplicationContext()).load(profile.getProfileImageURL())
+                                .placeholder(R.mipmap.radarheadnor).error(R.mipmap.radarheadnor).centerCrop().dontAnimate().into(userAvatar);
                     }
                 });
             } catch (Exception e) {
@@ -939,8 +940,8 @@ public class PlaySearchActivity extends BaseActivity implements PlatformActionLi
                 // The tag is set before the cover request so that a repeat call for this aid takes
                 // the short path above.
                 coverView.setTag(R.id.tag_str, audioBean.aid);
-                com.bumptech.glide.i.b(this.getApplicationContext()).a(audioBean.cover).a(R.mipmap.default_cover)
-                        .b(R.mipmap.default_cover).d().a(coverView);
+                Glide.with(this.getApplicationContext()).load(audioBean.cover).placeholder(R.mipmap.default_cover)
+                        .error(R.mipmap.default_cover).centerCrop().into(coverView);
                 // This is reset for every new track before the favourite state for its aid is
                 // read.
                 collected = false;
@@ -1031,7 +1032,7 @@ public class PlaySearchActivity extends BaseActivity implements PlatformActionLi
                                     public void run() {
 
                                         collectSoundPool.play(collectSoundId, 1, 1, 0, 0, 1);
-                                        changeCollectState(collectIcon, currentAudio);
+                                        toggleCollect(collectIcon, currentAudio);
                                     }
                                 });
                             }
@@ -1073,7 +1074,7 @@ public class PlaySearchActivity extends BaseActivity implements PlatformActionLi
                                     public void run() {
 
                                         collectSoundPool.play(collectSoundId, 1, 1, 0, 0, 1);
-                                        changeCollectState(collectIcon, currentAudio);
+                                        toggleCollect(collectIcon, currentAudio);
                                     }
                                 });
                             }

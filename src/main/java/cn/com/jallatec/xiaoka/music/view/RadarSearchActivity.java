@@ -33,7 +33,7 @@ import cn.com.jallatec.xiaoka.util.StringUtil;
 import cn.com.jallatec.xiaoka.view.custom.RoundImageViewByXfermode;
 
 import com.amap.api.location.AMapLocation;
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 import java.util.Random;
@@ -178,13 +178,13 @@ public class RadarSearchActivity extends BaseActivity {
 								@Override
 								public void onResult(UserProfileFetcher.UserProfileInfo result) {
 									if (result != null) {
-										LogUtils.debug("姓名=" + result.name);
+										LogUtils.debug("姓名=" + result.displayName);
 										final String picUrl = result.avatarUrl;
 										LogUtils.debug("用户头像=" + picUrl);
 										if (StringUtil.isNotEmpty(picUrl)) {
-											i.b(getApplication()).a(picUrl).a(R.mipmap.leida_big)
-																			.b(R.mipmap.leida_big).d().a()
-																			.a(headImage);
+											Glide.with(getApplication()).load(picUrl).placeholder(R.mipmap.leida_big)
+																			.error(R.mipmap.leida_big).centerCrop().dontAnimate()
+																			.into(headImage);
 										} else {
 											headImage.setImageResource(R.mipmap.leida_big);
 										}
@@ -310,9 +310,9 @@ public class RadarSearchActivity extends BaseActivity {
 			public void run() {
 				if (StringUtil.isNotEmpty(imgUrl)) {
 
-					i.b(getApplication()).a(imgUrl)
-								         .a(R.mipmap.radarheadnor).b(R.mipmap.radarheadnor).d().a()
-								.a(avatarView);
+					Glide.with(getApplication()).load(imgUrl)
+								         .placeholder(R.mipmap.radarheadnor).error(R.mipmap.radarheadnor).centerCrop().dontAnimate()
+								.into(avatarView);
 				} else {
 					avatarView.setImageResource(R.mipmap.radarheadnor);
 				}

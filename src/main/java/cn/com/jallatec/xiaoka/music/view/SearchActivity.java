@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -131,7 +131,7 @@ public class SearchActivity extends BaseActivity implements
     // 清除所有搜索历史
     private LinearLayout clearHistoryButton;
     private LayoutInflater inflater;
-    public List<AudioBean> albumResults = new ArrayList<AudioBean>();
+    public List<AudioBean> albums = new ArrayList<AudioBean>();
     public List<AudioBean> issueResults = new ArrayList<AudioBean>();
     public List<AudioBean> kuwoResults = new ArrayList<AudioBean>();
     private CategoryType categoryResult;
@@ -659,7 +659,7 @@ public class SearchActivity extends BaseActivity implements
             public void run() {
                 // The server copy is updated on its own thread, so the local write does not wait
                 // for it.
-                ServerReqMusic.deleteSearchHistory(text);
+                ServerReqMusic.uploadSearchHistory(text);
             }
         }).start();
 
@@ -743,7 +743,7 @@ public class SearchActivity extends BaseActivity implements
         // from the last search do not reach case 2 early.
         kuwoResults.clear();
         issueResults.clear();
-        albumResults.clear();
+        albums.clear();
         allResults.clear();
         keyword = text;
 
@@ -796,16 +796,16 @@ public class SearchActivity extends BaseActivity implements
                         // Album and issue results are fetched one after the other on this thread
                         // with the current pageNum, 10 per page. The counter goes up whether or
                         // not anything came back.
-                        albumResults = KaolaRequest.searchAudios(BaseApplication.getAppContext(),
+                        albums = KaolaRequest.searchAudios(BaseApplication.getAppContext(),
                                 searchText, KaolaConstant.SouceType_Interface4.Album.getType(), pageNum, "10");
                         issueResults = KaolaRequest.searchAudios(BaseApplication.getAppContext(),
                                 searchText, KaolaConstant.SouceType_Interface4.Issue.getType(), pageNum, "10");
-                        if ((albumResults == null || albumResults.size() <= 0) && (issueResults == null || issueResults.size() <= 0)) {
+                        if ((albums == null || albums.size() <= 0) && (issueResults == null || issueResults.size() <= 0)) {
                             completedRequests++;
                             LogUtils.debug("iii考拉请求失败no" + completedRequests);
                             messageHandler.sendEmptyMessage(completedRequests);
                         } else {
-                            allResults.addAll(albumResults);
+                            allResults.addAll(albums);
                             allResults.addAll(issueResults);
                             completedRequests++;
                             LogUtils.debug("iii考拉请求成功yes" + completedRequests);
@@ -837,18 +837,18 @@ public class SearchActivity extends BaseActivity implements
      */
     public void showResults() {
         viewState = 1;
-        musicFragment.page = 0;
-        if (musicFragment.viewCreated) {
+        musicFragment.searchPage = 0;
+        if (musicFragment.isFirstShow) {
 
-            musicFragment.search(keyword);
+            musicFragment.searchMusic(keyword);
         }
 
         albumFragment.page = 1;
-        albumFragment.search(keyword, 1);
+        albumFragment.loadSearchResults(keyword, 1);
 
         programFragment.page = 1;
-        programFragment.search(keyword, 1);
-        LogUtils.debug("SearchActivty Zlist  " + albumResults.size());
+        programFragment.loadSearchPage(keyword, 1);
+        LogUtils.debug("SearchActivty Zlist  " + albums.size());
 
         showSearchView(resultView);
         resultShowing = true;
@@ -918,7 +918,7 @@ public class SearchActivity extends BaseActivity implements
         TabLayout.TabLayoutOnPageChangeListener onTabChangeListener = new TabLayout.TabLayoutOnPageChangeListener(tabLayout);
 
         viewPager.addOnPageChangeListener(onTabChangeListener);
-        viewPager.setOnPageChangeListener(new ViewPager.e() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -1016,13 +1016,13 @@ public class SearchActivity extends BaseActivity implements
             switch (viewPager.getCurrentItem()) {
 
                 case 0:
-                    musicFragment.selectPage(1);
+                    musicFragment.scrollByDirection(1);
                     break;
                 case 1:
-                    albumFragment.selectPage(1);
+                    albumFragment.scrollByDirection(1);
                     break;
                 case 2:
-                    programFragment.selectPage(1);
+                    programFragment.turnPage(1);
                     break;
             }
         }
@@ -1034,13 +1034,13 @@ public class SearchActivity extends BaseActivity implements
             LogUtils.debug("进来了  " + viewPager.getCurrentItem());
             switch (viewPager.getCurrentItem()) {
                 case 0:
-                    musicFragment.selectPage(0);
+                    musicFragment.scrollByDirection(0);
                     break;
                 case 1:
-                    albumFragment.selectPage(0);
+                    albumFragment.scrollByDirection(0);
                     break;
                 case 2:
-                    programFragment.selectPage(0);
+                    programFragment.turnPage(0);
                     break;
             }
 
@@ -1067,20 +1067,20 @@ public class SearchActivity extends BaseActivity implements
     /**
      * The page count comes from tabTitles, so fragments and tabTitles must have the same length.
      */
-    private n pagerAdapter = new n(f()) {
+    private FragmentPagerAdapter pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return tabTitles.size();
         }
 
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabTitles.get(position);
 
         }
@@ -1100,13 +1100,13 @@ public class SearchActivity extends BaseActivity implements
                     LogUtils.debug("进来了  " + viewPager.getCurrentItem());
                     switch (viewPager.getCurrentItem()) {
                         case 0:
-                            musicFragment.handleVoiceSearch(content);
+                            musicFragment.handleBlurredSearch(content);
                             break;
                         case 1:
-                            albumFragment.handleVoiceSearch(content);
+                            albumFragment.onBlurredSearch(content);
                             break;
                         case 2:
-                            programFragment.handleVoiceSearch(content);
+                            programFragment.handleBlurredSearch(content);
                             break;
                     }
                 } else {
@@ -1129,13 +1129,13 @@ public class SearchActivity extends BaseActivity implements
         public void handle(String text) {
             switch (viewPager.getCurrentItem()) {
                 case 0:
-                    musicFragment.refresh();
+                    musicFragment.initErrorLayout();
                     break;
                 case 1:
-                    albumFragment.refresh();
+                    albumFragment.scrollToTop();
                     break;
                 case 2:
-                    programFragment.refresh();
+                    programFragment.scrollToTop();
                     break;
             }
         }
@@ -1146,13 +1146,13 @@ public class SearchActivity extends BaseActivity implements
         public void handle(String text) {
             switch (viewPager.getCurrentItem()) {
                 case 0:
-                    musicFragment.loadMore();
+                    musicFragment.bindViews();
                     break;
                 case 1:
-                    albumFragment.loadMore();
+                    albumFragment.scrollToBottom();
                     break;
                 case 2:
-                    programFragment.loadMore();
+                    programFragment.scrollToBottom();
                     break;
             }
         }

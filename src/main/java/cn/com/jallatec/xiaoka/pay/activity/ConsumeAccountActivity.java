@@ -56,10 +56,10 @@ public class ConsumeAccountActivity extends BaseActivity {
         // the row counts.
         switch (v.getId()) {
             case R.id.rl_network: // 网络话费余额
-                startActivity(new Intent(this, NetWorkCostBalanceActivity.class));
+                startActivity(new Intent(this, RechargeActvity.class));
                 break;
             case R.id.rl_flow:
-                startActivity(new Intent(this, FlowSpeedupActivity.class));
+                startActivity(new Intent(this, RechargeActvity.class).putExtra("type", "flow"));
                 break;
             case R.id.rl_red_packet:
                 startActivity(new Intent(this, RedPacketRecordActivity.class));

@@ -12,7 +12,6 @@ import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.base.BaseActivity;
 import cn.com.jallatec.xiaoka.pay.adapter.FragmentTabAdapter;
 import cn.com.jallatec.xiaoka.pay.fragment.FeesRecordFragment;
-import cn.com.jallatec.xiaoka.pay.fragment.RechargeRecordFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,10 +59,10 @@ public class FeesAndRechargeRecordActivity extends BaseActivity {
 		// button listeners rely on this.
 		fragments = new ArrayList<Fragment>();
 		FeesRecordFragment feesRecordFragment = new FeesRecordFragment();
-		RechargeRecordFragment rechargeRecordFragment = new RechargeRecordFragment();
+		FeesRecordFragment rechargeRecordFragment = new FeesRecordFragment();
 		fragments.add(feesRecordFragment);
 		fragments.add(rechargeRecordFragment);
-		FragmentTabAdapter adapter = new FragmentTabAdapter(f(), fragments);
+		FragmentTabAdapter adapter = new FragmentTabAdapter(getSupportFragmentManager(), fragments);
 		viewPager.setAdapter(adapter);
 		viewPager.setCurrentItem(0);
 		// Registered after setCurrentItem(0), so the first selection fires no callback. The

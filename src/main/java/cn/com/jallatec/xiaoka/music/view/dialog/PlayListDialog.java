@@ -71,7 +71,7 @@ public class PlayListDialog extends BaseActivity{
         popupWindow.setBackgroundDrawable(dw);
         popupWindow.setAnimationStyle(R.style.mypopwindow_anim_style);
         // Anchored to the page container at the bottom edge with no offset.
-        popupWindow.showAtLocation(findViewById(R.id.page_container), Gravity.BOTTOM, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(R.id.page_container), Gravity.BOTTOM, 0, 0);
 
         // The list lives in the popup's own view, so it is looked up there and not in the
         // activity.

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.com.jallatec.xiaoka.R;
-import cn.com.jallatec.xiaoka.adapter.PlayListAdapter;
+import cn.com.jallatec.xiaoka.adapter.FavoritesAdapter;
 import cn.com.jallatec.xiaoka.base.BaseActivity;
 import cn.com.jallatec.xiaoka.base.BaseApplication;
 import cn.com.jallatec.xiaoka.base.BaseFragment;
@@ -55,7 +55,7 @@ public class FavoritesFragment extends BaseFragment implements RefreshListener{
 
     private PullToRefreshSwipeMenuListView listView;
     LayoutInflater inflater;
-    PlayListAdapter adapter;
+    FavoritesAdapter adapter;
     private View contentView;
     private View noDataLayout;
 
@@ -168,7 +168,7 @@ public class FavoritesFragment extends BaseFragment implements RefreshListener{
                 return true;
             }
         });
-        adapter = new PlayListAdapter(getActivity(), 0, listView, noDataLayout);
+        adapter = new FavoritesAdapter(getActivity(), 0, listView, noDataLayout);
         listView.setAdapter(adapter);
         // Pull-to-refresh is off, so paging is driven by onLoadMore.
         listView.setPullRefreshEnable(false);
@@ -262,7 +262,7 @@ public class FavoritesFragment extends BaseFragment implements RefreshListener{
                     }
                     listView.stopRefresh();
                     listView.stopLoadMore(true);
-                    adapter.setAudioList(audioList);
+                    adapter.setList(audioList);
                     adapter.notifyDataSetChanged();
                     LogUtils.debug("---播放中--playing--" + service.isPlaying());
                     break;

@@ -25,7 +25,7 @@ import cn.com.jallatec.xiaoka.music.view.RadarSearchActivity;
 import cn.com.jallatec.xiaoka.util.StringUtil;
 import cn.com.jallatec.xiaoka.util.LogUtils;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
@@ -87,7 +87,7 @@ public class RadarFragment extends BaseFragment{
             }
         });
         // radarBgGif's visibility is never changed in this class; only radarBg is toggled over it.
-        i.b(BaseApplication.getAppContext()).a(R.mipmap.radar_bg).k().a(DiskCacheStrategy.SOURCE).a(radarBgGif);
+        Glide.with(BaseApplication.getAppContext()).load(R.mipmap.radar_bg).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(radarBgGif);
         return view;
     }
 
@@ -157,7 +157,7 @@ public class RadarFragment extends BaseFragment{
                 }
                 // A null or empty cover falls back to the radio_default image.
                 if(StringUtil.isNotEmpty(musicbean.cover) && logoAlbum != null){
-                    i.b(BaseApplication.getAppContext()).a(musicbean.cover).a(DiskCacheStrategy.ALL).a(R.mipmap.radio_default).a(logoAlbum);
+                    Glide.with(BaseApplication.getAppContext()).load(musicbean.cover).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.mipmap.radio_default).into(logoAlbum);
                 }else {
                     logoAlbum.setImageResource(R.mipmap.radio_default);
                 }

@@ -27,7 +27,7 @@ import cn.com.jallatec.xiaoka.util.StringUtil;
 import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.view.PlayerDialogs;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
@@ -149,7 +149,7 @@ public class RadioFragment extends BaseFragment {
                 }
                 // A null or empty cover falls back to radio_default.
                 if(StringUtil.isNotEmpty(musicbean.cover) && logoAlbum != null){
-                    i.b(BaseApplication.getAppContext()).a(musicbean.cover).a(DiskCacheStrategy.ALL).a(R.mipmap.radio_default).a(logoAlbum);
+                    Glide.with(BaseApplication.getAppContext()).load(musicbean.cover).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.mipmap.radio_default).into(logoAlbum);
                 }else {
                     logoAlbum.setImageResource(R.mipmap.radio_default);
                 }

@@ -213,7 +213,7 @@ public class MusicFragment extends BaseFragment {
             switch (msg.what) {
                 case 1:
                     emptyLayout.setVisibility(View.GONE);
-                    listView.setVisibility(View.GONE);
+                    listView.setVisibility(View.VISIBLE);
                     if (updateNetworkState() != null && updateNetworkState().kuwoResults.size() > 0) {
                         LogUtils.debug("[MusicFragment.mHandler] size=" + updateNetworkState().kuwoResults.size());
                         // Setting the adapter again on page 0 returns the list to the top before

@@ -216,7 +216,7 @@ public class ProgramFragment extends BaseFragment {
                                     PlayController.getInstance().startPlay(audioBean, PlayerConstant.PlayType.SEARCH);
                                     startActivity(intent);
                                 }
-                            } catch (IOException e) {
+                            } catch (Exception e) {
                                 LogUtils.logException(e);
                             }
                         }
