@@ -40,7 +40,7 @@ public class SecurityConfig {
      * @return String
      */
     public static String getRsaPublicKey() {
-        return rsaPublicKey;
+        return System.getProperty("xiaoka.backend.rsaPublicKey", rsaPublicKey);
     }
 
 

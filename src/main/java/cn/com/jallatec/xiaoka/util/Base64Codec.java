@@ -222,8 +222,8 @@ public final class Base64Codec {
                     return null;
                 }
 
-                byte[] decodedByteCount = new byte[encodedBlockCount * 3 + 1];
-                System.arraycopy(decodedBytes, 0, decodedByteCount, 0, encodedBlockCount * 3);
+                byte[] decodedByteCount = new byte[byteNumber + 1];
+                System.arraycopy(decodedBytes, 0, decodedByteCount, 0, byteNumber);
                 decodedByteCount[byteNumber] = (byte) ((b1 << 2) | (b2 >> 4));
                 return decodedByteCount;
             }
@@ -240,8 +240,8 @@ public final class Base64Codec {
                 return null;
             }
 
-            byte[] decodedByteCount = new byte[encodedBlockCount * 3 + 2];
-            System.arraycopy(decodedBytes, 0, decodedByteCount, 0, encodedBlockCount * 3);
+            byte[] decodedByteCount = new byte[byteNumber + 2];
+            System.arraycopy(decodedBytes, 0, decodedByteCount, 0, byteNumber);
             decodedByteCount[byteNumber++] = (byte) ((b1 << 2) | (b2 >> 4));
             decodedByteCount[byteNumber] = (byte) (((b2 & 0xf) << 4) | ((b3 >> 2) & 0xf));
             return decodedByteCount;
