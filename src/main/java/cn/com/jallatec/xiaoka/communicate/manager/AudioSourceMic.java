@@ -13,7 +13,7 @@ import cn.com.jallatec.xiaoka.communicate.custom.AudioManager;
 import cn.com.jallatec.xiaoka.iflytek.BroadcastService;
 import cn.com.jallatec.xiaoka.iflytek.IflytekManager;
 import cn.com.jallatec.xiaoka.music.service.AppAudioManager;
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -182,7 +182,7 @@ public class AudioSourceMic {
 
                 randomAccessWriter.close();
             } catch (IOException e) {
-                LogUtil.e(e);
+                LogUtils.logException(e);
             }
         }
         randomAccessWriter = null;
@@ -225,7 +225,7 @@ public class AudioSourceMic {
             mRecord.startRecording();//开始record
             while (mThreadLoop) {
                 int bufferReadResult = mRecord.read(buffer, 0, buffer.length);
-                LogUtil.i("[录音]个数" + bufferReadResult);
+                LogUtils.info("[录音]个数" + bufferReadResult);
                 saveWaveData(buffer, bufferReadResult);
             }
             mRecord.stop();//停止record
@@ -259,7 +259,7 @@ public class AudioSourceMic {
                 try {
                     randomAccessWriter.write(bsBuffer, 0, len);
                 } catch (IOException e) {
-                    LogUtil.e(e);
+                    LogUtils.logException(e);
                 }
                 payloadSize += len;
             }
@@ -335,7 +335,7 @@ public class AudioSourceMic {
             //音频数据的位数
             randomAccessWriter.writeInt(0); // Data chunk size not known yet, write 0
         } catch (IOException e) {
-            LogUtil.e(e);
+            LogUtils.logException(e);
         }
     }
 

@@ -2,7 +2,7 @@ package cn.com.jallatec.xiaoka.communicate.manager;
 
 import android.media.MediaPlayer;
 
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 
 public class MediaPlayerManager {
     public static MediaPlayerManager mMediaPlayerManager;
@@ -32,7 +32,7 @@ public class MediaPlayerManager {
             mMediaPlayer.start();
             mMediaPlayer.setOnCompletionListener(mOnCompletionListener);
         } catch (Exception e) {
-            LogUtil.e(e);
+            LogUtils.logException(e);
         }
 
     }
@@ -41,7 +41,7 @@ public class MediaPlayerManager {
         try {
             mMediaPlayer.start();
         } catch (Exception e) {
-            LogUtil.e(e);
+            LogUtils.logException(e);
         }
     }
 }

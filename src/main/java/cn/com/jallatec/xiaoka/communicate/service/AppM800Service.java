@@ -25,12 +25,12 @@ import cn.com.jallatec.xiaoka.base.BaseApplication;
 import cn.com.jallatec.xiaoka.base.ResultCallback;
 import cn.com.jallatec.xiaoka.communicate.api.ApiBundleField;
 import cn.com.jallatec.xiaoka.communicate.msg.ChatActivity;
+import cn.com.jallatec.xiaoka.communicate.msg.VoicActivity;
 import cn.com.jallatec.xiaoka.communicate.msg.ViewEphemeralActivity;
-import cn.com.jallatec.xiaoka.communicate.utils.AlertHelper;
 import cn.com.jallatec.xiaoka.communicate.utils.CallManager;
 import cn.com.jallatec.xiaoka.communicate.utils.ChatMessageSummary;
-import cn.com.jallatec.xiaoka.communicate.utils.UserProfileLoader;
-import cn.com.jallatec.xiaoka.communicate.view.CallAnswerScreenActivity;
+import cn.com.jallatec.xiaoka.communicate.utils.FindInfoUtils;
+import cn.com.jallatec.xiaoka.communicate.utils.ShakeVoiceUtils;
 import cn.com.jallatec.xiaoka.communicate.view.NewFriendActivity;
 import cn.com.jallatec.xiaoka.communicate.view.fragment.SmsFragment;
 import cn.com.jallatec.xiaoka.iflytek.bean.TextTts;
@@ -40,15 +40,29 @@ import cn.com.jallatec.xiaoka.util.SpHelper;
 import com.m800.msme.api.M800CallNotification;
 import com.m800.msme.api.M800Client;
 import com.m800.msme.api.M800ClientConfiguration;
-import com.m800.msme.api.f;
+import com.m800.msme.api.ClientListener;
+import com.m800.msme.api.IncomingCall;
 import com.m800.msme.jni.StringMap;
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.chat.IM800ChatMessage;
 import com.m800.sdk.chat.IM800ChatMessageManager;
 import com.m800.sdk.chat.IM800ChatRoom;
-import com.m800.sdk.chat.c_2;
+import com.m800.sdk.chat.ContentChatMessage;
+import com.m800.sdk.chat.group.GroupMember;
+import com.m800.sdk.chat.group.GroupRoom;
+import com.m800.sdk.chat.group.GroupRoomListener;
+import com.m800.sdk.chat.group.GroupRoomRegistry;
+import com.m800.sdk.chat.muc.MultiUserChatRoom;
+import com.m800.sdk.chat.muc.MultiUserChatRoomListener;
+import com.m800.sdk.chat.muc.MultiUserChatRoomManager;
+import com.m800.sdk.chat.roommanager.RoomManager;
+import com.m800.sdk.chat.roommanager.RoomStateListener;
+import com.m800.sdk.chat.roomregistry.RoomEventListener;
+import com.m800.sdk.chat.roomregistry.RoomMember;
+import com.m800.sdk.chat.roomregistry.RoomRegistry;
 import com.m800.sdk.chat.muc.IM800MultiUserChatRoomParticipant;
 import com.m800.sdk.contact.IM800ContactManager;
+import com.m800.sdk.contact.IM800FindUserManager;
 import com.m800.sdk.contact.IM800UserProfile;
 import com.m800.sdk.contact.M800AddContactRequest;
 
@@ -69,8 +83,8 @@ import java.util.concurrent.Executors;
  * ephemeral-message countdowns.
  */
 public class AppM800Service extends Service implements ViewEphemeralActivity.EphemeralService, CleanupCallback,
-        com.m800.msme.api.e,
-        IM800ChatMessageManager.b {
+        ClientListener,
+        IM800ChatMessageManager.MessageListener {
 
     private static final String LOG_TAG = AppM800Service.class.getSimpleName();
 
@@ -87,11 +101,11 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
     private LocalBinder binder;
     private M800SDK sdk;
     private IM800ChatMessageManager chatMessageManager;
-    private com.m800.sdk.chat.d.c singleChatRoomManager;
-    private com.m800.sdk.chat.muc.c multiChatRoomManager;
-    private com.m800.sdk.chat.b.b systemChatRoomManager;
-    private com.m800.sdk.chat.c.b smsChatRoomManager;
-    private com.m800.sdk.contact.a_2 findUserManager;
+    private GroupRoomRegistry singleChatRoomManager;
+    private MultiUserChatRoomManager multiChatRoomManager;
+    private RoomManager systemChatRoomManager;
+    private RoomRegistry smsChatRoomManager;
+    private IM800FindUserManager findUserManager;
     private IM800ContactManager contactManager;
     private final String newMessagePrompt = "你有新的消息,是否播报？";
     private List<TextTts> pendingTtsList = new ArrayList<TextTts>();
@@ -130,7 +144,7 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
                 // exists.
                 M800Client client = sdk.getRealtimeClient();
                 if (client != null) {
-                    client.f();
+                    client.stop();
                 }
             }
         }
@@ -163,9 +177,9 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
         }
     };
 
-    private com.m800.sdk.chat.d.b singleRoomListener = new com.m800.sdk.chat.d.b() {
+    private GroupRoomListener singleRoomListener = new GroupRoomListener() {
         @Override
-        public void a(String roomID) {
+        public void onRoomJoined(String roomID) {
             if (!updateExecutor.isShutdown()) {
                 updateExecutor.submit(new ChatListUpdateTask(UpdateChatListEvent.ChatRoomCreated,
                         IM800ChatRoom.ChatRoomType.SUC, roomID, null));
@@ -173,7 +187,7 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
         }
 
         @Override
-        public void b(String roomID) {
+        public void onRoomLeft(String roomID) {
             if (!updateExecutor.isShutdown()) {
                 updateExecutor.submit(new ChatListUpdateTask(UpdateChatListEvent.ChatRoomRemoved,
                         IM800ChatRoom.ChatRoomType.SUC, roomID, null));
@@ -181,7 +195,7 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
         }
 
         @Override
-        public void a(String s, Date date) {
+        public void onRoomTimeUpdated(String s, Date date) {
             Log.d(LOG_TAG, "<IM800SingleUserChatRoomListener> onLastUpdateTimeChanged roomID=" + s);
             if (!updateExecutor.isShutdown()) {
                 updateExecutor.submit(new ChatListUpdateTask(UpdateChatListEvent.ChatRoomLastUpdateChanged,
@@ -190,9 +204,9 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
         }
     };
 
-    private com.m800.sdk.chat.muc.b multiRoomListener = new com.m800.sdk.chat.muc.b() {
+    private MultiUserChatRoomListener multiRoomListener = new MultiUserChatRoomListener() {
         @Override
-        public void d(String roomID) {
+        public void onRoomDestroyed(String roomID) {
             if (!updateExecutor.isShutdown()) {
                 updateExecutor.submit(new ChatListUpdateTask(UpdateChatListEvent.ChatRoomCreated,
                         IM800ChatRoom.ChatRoomType.MUC, roomID, null));
@@ -200,7 +214,7 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
         }
 
         @Override
-        public void e(String roomID) {
+        public void onRoomKicked(String roomID) {
             if (!updateExecutor.isShutdown()) {
                 updateExecutor.submit(new ChatListUpdateTask(UpdateChatListEvent.ChatRoomRemoved,
                         IM800ChatRoom.ChatRoomType.MUC, roomID, null));
@@ -208,7 +222,7 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
         }
 
         @Override
-        public void a(String s, Date date) {
+        public void onMessageTimeUpdated(String s, Date date) {
             Log.d(LOG_TAG, "<IM800MultiUserChatRoomListener> onLastUpdateTimeChanged roomID=" + s);
             if (!updateExecutor.isShutdown()) {
                 updateExecutor.submit(new ChatListUpdateTask(UpdateChatListEvent.ChatRoomLastUpdateChanged,
@@ -217,7 +231,7 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
         }
 
         @Override
-        public void b(String roomID, String roomName) {
+        public void onSubjectChanged(String roomID, String roomName) {
             if (!updateExecutor.isShutdown()) {
                 updateExecutor.submit(new ChatListUpdateTask(UpdateChatListEvent.ChatRoomNameChanged,
                         IM800ChatRoom.ChatRoomType.MUC, roomID, roomName));
@@ -225,11 +239,11 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
         }
 
         @Override
-        public void c(String roomID, String icon) {
+        public void onParticipantNameChanged(String roomID, String icon) {
         }
 
         @Override
-        public void f(String roomID) {
+        public void onRoomClosed(String roomID) {
             if (!updateExecutor.isShutdown()) {
                 updateExecutor.submit(new ChatListUpdateTask(UpdateChatListEvent.ChatRoomIconChanged,
                         IM800ChatRoom.ChatRoomType.MUC, roomID, null));
@@ -237,7 +251,7 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
         }
 
         @Override
-        public void g(String roomID) {
+        public void onRoomLocked(String roomID) {
             if (!updateExecutor.isShutdown()) {
                 updateExecutor.submit(new ChatListUpdateTask(UpdateChatListEvent.ChatRoomLeave,
                         IM800ChatRoom.ChatRoomType.MUC, roomID, null));
@@ -245,7 +259,7 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
         }
 
         @Override
-        public void a(String roomID, IM800MultiUserChatRoomParticipant member) {
+        public void onParticipantJoined(String roomID, IM800MultiUserChatRoomParticipant member) {
             Log.d(LOG_TAG, "<IM800MultiUserChatRoomListener> onMemberJoined roomID=" + roomID);
             if (!updateExecutor.isShutdown()) {
                 updateExecutor.submit(new ChatListUpdateTask(UpdateChatListEvent.ChatRoomJoin,
@@ -254,17 +268,17 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
         }
 
         @Override
-        public void b(String roomID, IM800MultiUserChatRoomParticipant member) {
+        public void onParticipantLeft(String roomID, IM800MultiUserChatRoomParticipant member) {
         }
 
         @Override
-        public void c(String roomID, IM800MultiUserChatRoomParticipant member) {
+        public void onParticipantRoleChanged(String roomID, IM800MultiUserChatRoomParticipant member) {
         }
     };
 
-    private com.m800.sdk.chat.b.a_2 systemRoomListener = new com.m800.sdk.chat.b.a_2() {
+    private RoomStateListener systemRoomListener = new RoomStateListener() {
         @Override
-        public void a(String s) {
+        public void onRoomJoined(String s) {
             if (!updateExecutor.isShutdown()) {
                 updateExecutor.submit(new ChatListUpdateTask(UpdateChatListEvent.ChatRoomCreated,
                         IM800ChatRoom.ChatRoomType.SYSTEM, s, null));
@@ -272,7 +286,7 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
         }
 
         @Override
-        public void a(String s, Date date) {
+        public void onRoomTimeUpdated(String s, Date date) {
             if (!updateExecutor.isShutdown()) {
                 updateExecutor.submit(new ChatListUpdateTask(UpdateChatListEvent.ChatRoomLastUpdateChanged,
                         IM800ChatRoom.ChatRoomType.SYSTEM, s, date));
@@ -280,9 +294,9 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
         }
     };
 
-    private com.m800.sdk.chat.c.a_2 smsRoomListener = new com.m800.sdk.chat.c.a_2() {
+    private RoomEventListener smsRoomListener = new RoomEventListener() {
         @Override
-        public void a(String s) {
+        public void onRoomJoined(String s) {
             if (!updateExecutor.isShutdown()) {
                 updateExecutor.submit(new ChatListUpdateTask(UpdateChatListEvent.ChatRoomCreated,
                         IM800ChatRoom.ChatRoomType.SMS, s, null));
@@ -290,7 +304,7 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
         }
 
         @Override
-        public void b(String s) {
+        public void onRoomLeft(String s) {
             if (!updateExecutor.isShutdown()) {
                 updateExecutor.submit(new ChatListUpdateTask(UpdateChatListEvent.ChatRoomRemoved,
                         IM800ChatRoom.ChatRoomType.SMS, s, null));
@@ -298,7 +312,7 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
         }
 
         @Override
-        public void a(String s, Date date) {
+        public void onRoomTimeUpdated(String s, Date date) {
             if (!updateExecutor.isShutdown()) {
                 updateExecutor.submit(new ChatListUpdateTask(UpdateChatListEvent.ChatRoomLastUpdateChanged,
                         IM800ChatRoom.ChatRoomType.SMS, s, date));
@@ -306,35 +320,35 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
         }
     };
 
-    private IM800ContactManager.a_2 contactRequestListener = new IM800ContactManager.a_2() {
+    private IM800ContactManager.RequestListener contactRequestListener = new IM800ContactManager.RequestListener() {
         @Override
-        public void a(IM800ContactManager.Error error) {
+        public void onError(IM800ContactManager.Error error) {
         }
 
         @Override
-        public void d(boolean enabled) {
+        public void onAutoAcceptChanged(boolean enabled) {
         }
 
         @Override
-        public void x() {
+        public void onRosterUpdated() {
         }
 
         @Override
-        public void a(M800AddContactRequest request) {
+        public void onRequestReceived(M800AddContactRequest request) {
             LogUtils.info("onNewAddContactRequest" + request.getJID());
             // Vibration and sound follow their settings even in the foreground; the notification
             // appears only in the background with new_friend enabled. Missing settings count as
             // enabled.
             if (request.getDirection() == M800AddContactRequest.Direction.Incoming) {//别人添加自己
                 if (SpHelper.getBoolean2(getApplicationContext(), "set_config", "vibration_new_message", true)) {
-                    AlertHelper.vibrate(getApplicationContext());
+                    ShakeVoiceUtils.shake(getApplicationContext());
                 }
                 if (SpHelper.getBoolean2(getApplicationContext(), "set_config", "sound_new_message", true)) {
-                    AlertHelper.playMessageHint(getApplicationContext());
+                    ShakeVoiceUtils.voice(getApplicationContext());
                 }
-                if (!AlertHelper.isAppInForeground(getApplicationContext())) {
+                if (!ShakeVoiceUtils.isRunningForeground(getApplicationContext())) {
                     if (SpHelper.getBoolean2(getApplicationContext(), "set_config", "new_friend", true)) {
-                        final NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext()).b(0);
+                        final NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext()).setPriority(0);
                         final Intent friendIntent = new Intent(AppM800Service.this, NewFriendActivity.class);
                         Intent[] intentArray = new Intent[]{new Intent(AppM800Service.this, HomeActivity.class), friendIntent};
                         // The array holds this same Intent object, so the tag added after building
@@ -345,16 +359,16 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
                         // every notification of this kind and overwrites its extras with the
                         // latest. getActivities puts the last intent on top of HomeActivity, so
                         // Back returns home.
-                        builder.a(PendingIntent.getActivities(getApplicationContext(), 0, intentArray,
+                        builder.setContentIntent(PendingIntent.getActivities(getApplicationContext(), 0, intentArray,
                                 PendingIntent.FLAG_UPDATE_CURRENT));
                         // The notification is posted only once the profile loads; a null profile
                         // means no notification.
-                        UserProfileLoader.loadProfile(request.getJID(), new ResultCallback<IM800UserProfile>() {
+                        FindInfoUtils.loadProfile(request.getJID(), new ResultCallback<IM800UserProfile>() {
                             @Override
                             public void onResult(IM800UserProfile result) {
                                 if (result != null) {
-                                    Notification notification = builder.a(result.getName()).b("请求添加你为好友").
-                                            b(true).a(R.mipmap.ic_launcher).a();
+                                    Notification notification = builder.setContentTitle(result.getName()).setContentText("请求添加你为好友").
+                                            setAutoCancel(true).setSmallIcon(R.mipmap.ic_launcher).build();
                                     ((NotificationManager) getSystemService(android.app.Service.NOTIFICATION_SERVICE))
                                             .notify(NEW_FRIEND_REQ_NOTIFICATION_ID, notification);
                                 }
@@ -366,29 +380,29 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
         }
 
         @Override
-        public void a(String s, M800AddContactRequest.Direction direction, boolean accepted) {
+        public void onRequestResult(String s, M800AddContactRequest.Direction direction, boolean accepted) {
             // Only outgoing requests that were accepted raise an alert here.
             if (direction == M800AddContactRequest.Direction.Outgoing && accepted) {//添加别人成功
                 if (SpHelper.getBoolean2(getApplicationContext(), "set_config", "vibration_new_message", true)) {
-                    AlertHelper.vibrate(getApplicationContext());
+                    ShakeVoiceUtils.shake(getApplicationContext());
                 }
                 if (SpHelper.getBoolean2(getApplicationContext(), "set_config", "sound_new_message", true)) {
-                    AlertHelper.playMessageHint(getApplicationContext());
+                    ShakeVoiceUtils.voice(getApplicationContext());
                 }
-                if (!AlertHelper.isAppInForeground(getApplicationContext())) {
+                if (!ShakeVoiceUtils.isRunningForeground(getApplicationContext())) {
                     if (SpHelper.getBoolean2(getApplicationContext(), "set_config", "new_friend", true)) {
-                        final NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext()).b(0);
+                        final NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext()).setPriority(0);
                         final Intent friendIntent = new Intent(AppM800Service.this, NewFriendActivity.class);
                         Intent[] intentArray = new Intent[]{new Intent(AppM800Service.this, HomeActivity.class), friendIntent};
 
-                        builder.a(PendingIntent.getActivities(getApplicationContext(), 0, intentArray,
+                        builder.setContentIntent(PendingIntent.getActivities(getApplicationContext(), 0, intentArray,
                                 PendingIntent.FLAG_UPDATE_CURRENT));
-                        UserProfileLoader.loadProfile(s, new ResultCallback<IM800UserProfile>() {
+                        FindInfoUtils.loadProfile(s, new ResultCallback<IM800UserProfile>() {
                             @Override
                             public void onResult(IM800UserProfile result) {
                                 if (result != null) {
-                                    Notification notification = builder.a(result.getName()).b("已添加你为好友").
-                                            b(true).a(R.mipmap.ic_launcher).a();
+                                    Notification notification = builder.setContentTitle(result.getName()).setContentText("已添加你为好友").
+                                            setAutoCancel(true).setSmallIcon(R.mipmap.ic_launcher).build();
                                     ((NotificationManager) getSystemService(android.app.Service.NOTIFICATION_SERVICE))
                                             .notify(ACCEPT_NOTIFICATION_ID, notification);
                                 }
@@ -418,7 +432,7 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
 
         M800Client client = sdk.getRealtimeClient();
         if (client != null) {
-            client.a(this);
+            client.addListener(this);
         }
 
         IntentFilter networkChangeFilter = new IntentFilter(Intent.ACTION_AIRPLANE_MODE_CHANGED);
@@ -426,25 +440,25 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
 
         registerReceiver(connectivityReceiver, networkChangeFilter);
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(callNotificationReceiver, M800CallNotification.a(
+        LocalBroadcastManager.getInstance(this).registerReceiver(callNotificationReceiver, M800CallNotification.createIntentFilter(
                 this));
 
         if (contactManager != null) {
-            contactManager.a(contactRequestListener);
+            contactManager.setRequestListener(contactRequestListener);
         }
 
         LocalBroadcastManager.getInstance(this).registerReceiver(chatReadReceiver, new IntentFilter(CHAT_ROOM_MARK_AS_READ_ACTION));
-        chatMessageManager.a(this);
+        chatMessageManager.addMessageListener(this);
 
         // One thread runs every list task in submission order; ChatListUpdateTask reads the list,
         // edits a copy and writes it back, so two tasks running at once could drop each other's
         // change.
+        chatRoomList = new ArrayList<>();
+        holdTimers = new ConcurrentHashMap<>();
         updateExecutor = Executors.newSingleThreadExecutor();
         if (!updateExecutor.isShutdown()) {
             updateExecutor.execute(new LoadChatListTask());
         }
-        chatRoomList = new ArrayList<>();
-        holdTimers = new ConcurrentHashMap<>();
     }
 
     @Override
@@ -453,19 +467,19 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
 
         M800Client client = sdk.getRealtimeClient();
         if (client != null) {
-            client.b(this);
+            client.removeListener(this);
         }
         unregisterReceiver(connectivityReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(callNotificationReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(chatReadReceiver);
 
         if (contactManager != null) {
-            contactManager.b(contactRequestListener);
+            contactManager.removeRequestListener(contactRequestListener);
         }
 
-        chatMessageManager.b(this);
-        singleChatRoomManager.b(singleRoomListener);
-        multiChatRoomManager.b(multiRoomListener);
+        chatMessageManager.removeMessageListener(this);
+        singleChatRoomManager.removeListener(singleRoomListener);
+        multiChatRoomManager.removeListener(multiRoomListener);
 
         // shutdown lets queued tasks finish but accepts no new ones; the isShutdown checks then
         // drop further events.
@@ -512,10 +526,10 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
 
         // The room listeners go to the managers' b methods before the reload; LoadChatListTask
         // passes them to a again once the new list is set.
-        singleChatRoomManager.b(singleRoomListener);
-        multiChatRoomManager.b(multiRoomListener);
-        systemChatRoomManager.b(systemRoomListener);
-        smsChatRoomManager.b(smsRoomListener);
+        singleChatRoomManager.removeListener(singleRoomListener);
+        multiChatRoomManager.removeListener(multiRoomListener);
+        systemChatRoomManager.removeListener(systemRoomListener);
+        smsChatRoomManager.removeListener(smsRoomListener);
         // Must not be called after onDestroy: execute on a shut-down executor throws
         // RejectedExecutionException.
         updateExecutor.execute(new LoadChatListTask());
@@ -548,7 +562,7 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
         // Update tasks replace the list rather than edit it; the CHAT_LIST_UPDATED_ACTION intent
         // follows the swap so readers see the new list.
         chatRoomList = list;
-        LocalBroadcastManager.getInstance(this).a(new Intent(CHAT_LIST_UPDATED_ACTION));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(CHAT_LIST_UPDATED_ACTION));
     }
 
     private synchronized void setUnreadCounts(int chatCount, int messageCount) {
@@ -556,26 +570,26 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
         unreadMessageCount = messageCount;
     }
 
-    private SmsFragment.ChatRoomItem buildSingleRoomItem(com.m800.sdk.chat.d.a_2 aisChatRoom, String selfJID) {
+    private SmsFragment.ChatRoomItem buildSingleRoomItem(GroupRoom aisChatRoom, String selfJID) {
         final SmsFragment.ChatRoomItem item = new SmsFragment.ChatRoomItem();
-        item.roomId = aisChatRoom.a();
+        item.roomId = aisChatRoom.getRoomId();
         item.roomType = IM800ChatRoom.ChatRoomType.SUC;
-        item.lastUpdateTime = aisChatRoom.b();
+        item.lastUpdateTime = aisChatRoom.getCreationTime();
         item.lastUpdateText = ChatMessageSummary.formatDate(this, item.lastUpdateTime);
-        item.unreadCount = chatMessageManager.h(aisChatRoom.a());
-        item.lastMessage = chatMessageManager.a(aisChatRoom.a());
+        item.unreadCount = chatMessageManager.getRoomPendingCount(aisChatRoom.getRoomId());
+        item.lastMessage = chatMessageManager.getMessage(aisChatRoom.getRoomId());
         if (item.lastMessage != null) {
             item.lastMessageSummary = ChatMessageSummary.getRoomMessageSummary(this, IM800ChatRoom.ChatRoomType.SUC, null, item.lastMessage);
         }
 
         // the peer is the first participant that is not the current user
         String peerJID = null;
-        List<com.m800.sdk.chat.d.d> members = singleChatRoomManager.d(aisChatRoom.a());
-        for (com.m800.sdk.chat.d.d member : members) {
+        List<GroupMember> members = singleChatRoomManager.getParticipants(aisChatRoom.getRoomId());
+        for (GroupMember member : members) {
             // If every member matches selfJID, no profile is loaded and displayName and iconUrl
             // stay null.
-            if (!member.a().equals(selfJID)) {
-                peerJID = member.a();
+            if (!member.getJid().equals(selfJID)) {
+                peerJID = member.getJid();
                 break;
             }
         }
@@ -583,13 +597,13 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
         if (peerJID != null) {
             // Name and icon arrive later; the callback passes its own CHAT_LIST_UPDATED_ACTION
             // intent because the item may already be published.
-            UserProfileLoader.loadProfile(peerJID, new ResultCallback<IM800UserProfile>() {
+            FindInfoUtils.loadProfile(peerJID, new ResultCallback<IM800UserProfile>() {
                 @Override
                 public void onResult(IM800UserProfile result) {
                     if (result != null) {
                         item.displayName = result.getName();
                         item.iconUrl = result.getProfileImageURL();
-                        LocalBroadcastManager.getInstance(AppM800Service.this).a(new Intent(CHAT_LIST_UPDATED_ACTION));
+                        LocalBroadcastManager.getInstance(AppM800Service.this).sendBroadcast(new Intent(CHAT_LIST_UPDATED_ACTION));
                     }
                 }
             });
@@ -598,21 +612,21 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
         return item;
     }
 
-    private SmsFragment.ChatRoomItem buildMultiRoomItem(com.m800.sdk.chat.muc.a_2 aisMUC, String selfJID) {
+    private SmsFragment.ChatRoomItem buildMultiRoomItem(MultiUserChatRoom aisMUC, String selfJID) {
         final SmsFragment.ChatRoomItem item = new SmsFragment.ChatRoomItem();
         try{
-            item.roomId = aisMUC.a();
+            item.roomId = aisMUC.getRoomId();
             item.roomType = IM800ChatRoom.ChatRoomType.MUC;
-            item.hasLeft = aisMUC.e();
-            item.lastUpdateTime = aisMUC.b();
+            item.hasLeft = aisMUC.isPublic();
+            item.lastUpdateTime = aisMUC.getCreationTime();
             item.lastUpdateText = ChatMessageSummary.formatDate(this, item.lastUpdateTime);
-            item.unreadCount = chatMessageManager.h(aisMUC.a());
+            item.unreadCount = chatMessageManager.getRoomPendingCount(aisMUC.getRoomId());
 
-            item.lastMessage = chatMessageManager.a(aisMUC.a());
+            item.lastMessage = chatMessageManager.getMessage(aisMUC.getRoomId());
             if (item.lastMessage != null) {
                 // The summary is filled in only when the callback runs, with a null sender name if
                 // no profile is found; until then lastMessageSummary is null.
-                UserProfileLoader.loadProfile(item.lastMessage.e(), new ResultCallback<IM800UserProfile>() {
+                FindInfoUtils.loadProfile(item.lastMessage.getSenderId(), new ResultCallback<IM800UserProfile>() {
                     @Override
                     public void onResult(IM800UserProfile result) {
                         String senderName = null;
@@ -625,8 +639,8 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
                 });
             }
 
-            item.displayName = aisMUC.c();
-            File iconFile = aisMUC.g();
+            item.displayName = aisMUC.getSubject();
+            File iconFile = aisMUC.getThumbnailFile();
             if (iconFile != null) {
                 item.iconUrl = iconFile.getAbsolutePath();
             }
@@ -640,16 +654,16 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
     }
 
     private SmsFragment.ChatRoomItem buildSystemRoomItem() {
-        IM800ChatRoom room = systemChatRoomManager.a();
+        IM800ChatRoom room = systemChatRoomManager.getChatRoom();
         SmsFragment.ChatRoomItem item = null;
         if (room != null) {
             item = new SmsFragment.ChatRoomItem();
-            item.roomId = room.a();
+            item.roomId = room.getRoomId();
             item.roomType = IM800ChatRoom.ChatRoomType.SYSTEM;
-            item.lastUpdateTime = room.b();
+            item.lastUpdateTime = room.getCreationTime();
             item.lastUpdateText = ChatMessageSummary.formatDate(this, item.lastUpdateTime);
-            item.unreadCount = chatMessageManager.h(room.a());
-            item.lastMessage = chatMessageManager.a(room.a());
+            item.unreadCount = chatMessageManager.getRoomPendingCount(room.getRoomId());
+            item.lastMessage = chatMessageManager.getMessage(room.getRoomId());
             if (item.lastMessage != null) {
                 item.lastMessageSummary = ChatMessageSummary.getRoomMessageSummary(this, IM800ChatRoom.ChatRoomType.SYSTEM, null,
                         item.lastMessage);
@@ -660,30 +674,30 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
                 item = null;
             }
         } else {
-            Log.d(LOG_TAG, "systemChatRoom is null, SystemChatRoomID():" + systemChatRoomManager.b());
+            Log.d(LOG_TAG, "systemChatRoom is null, SystemChatRoomID():" + systemChatRoomManager.getRoomId());
         }
         return item;
     }
 
     private SmsFragment.ChatRoomItem buildSmsRoomItem(IM800ChatRoom room, String selfUsername) {
         final SmsFragment.ChatRoomItem item = new SmsFragment.ChatRoomItem();
-        item.roomId = room.a();
+        item.roomId = room.getRoomId();
         item.roomType = IM800ChatRoom.ChatRoomType.SMS;
-        item.lastUpdateTime = room.b();
+        item.lastUpdateTime = room.getCreationTime();
         item.lastUpdateText = ChatMessageSummary.formatDate(this, item.lastUpdateTime);
         // SMS rooms always show zero unread.
         item.unreadCount = 0;
-        item.lastMessage = chatMessageManager.a(item.roomId);
+        item.lastMessage = chatMessageManager.getMessage(item.roomId);
         if (item.lastMessage != null) {
             item.lastMessageSummary = ChatMessageSummary.getRoomMessageSummary(this, IM800ChatRoom.ChatRoomType.SMS, null,
                     item.lastMessage);
         }
-        List<com.m800.sdk.chat.c.c> members = smsChatRoomManager.d(item.roomId);
-        for (com.m800.sdk.chat.c.c member : members) {
+        List<RoomMember> members = smsChatRoomManager.getParticipants(item.roomId);
+        for (RoomMember member : members) {
             // TextUtils.equals tolerates a null selfUsername; the first other member's value
             // becomes the display name.
-            if (!TextUtils.equals(selfUsername, member.a())) {
-                item.displayName = member.a();
+            if (!TextUtils.equals(selfUsername, member.getJid())) {
+                item.displayName = member.getJid();
                 break;
             }
         }
@@ -751,7 +765,7 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
                         chatListChanged = true;
                     }
                     if (roomType == IM800ChatRoom.ChatRoomType.MUC) {
-                        com.m800.sdk.chat.muc.a_2 room = multiChatRoomManager.c(roomID);
+                        MultiUserChatRoom room = multiChatRoomManager.getRoom(roomID);
                         item = buildMultiRoomItem(room, selfJID);
                         if (item != null) {
                             chatItems.add(item);
@@ -759,7 +773,7 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
                             needSort = true;
                         }
                     } else if (roomType == IM800ChatRoom.ChatRoomType.SUC) {
-                        com.m800.sdk.chat.d.a_2 room = singleChatRoomManager.c(roomID);
+                        GroupRoom room = singleChatRoomManager.getRoom(roomID);
                         // buildSingleRoomItem and buildSmsRoomItem never return null, so these
                         // branches add without a check; the MUC and system builders may return
                         // null.
@@ -774,7 +788,7 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
                             needSort = true;
                         }
                     } else if (roomType == IM800ChatRoom.ChatRoomType.SMS) {
-                        IM800ChatRoom room = smsChatRoomManager.c(roomID);
+                        IM800ChatRoom room = smsChatRoomManager.getRoom(roomID);
                         chatItems.add(buildSmsRoomItem(room, selfUsername));
                         chatListChanged = true;
                         needSort = true;
@@ -803,7 +817,7 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
                     item = findRoomItem(chatItems);
                     if (item != null) {
                         if (roomType == IM800ChatRoom.ChatRoomType.MUC) {
-                            File iconPath = M800SDK.getInstance().getMultiUserChatRoomManager().a(roomID,
+                            File iconPath = M800SDK.getInstance().getMultiUserChatRoomManager().getCachedFile(roomID,
                                     true);
                             if (iconPath != null) {
                                 item.iconUrl = iconPath.getAbsolutePath();
@@ -820,14 +834,14 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
                         // Here payload is the Date passed by the listeners' last-update callbacks.
                         item.lastUpdateTime = (Date) payload;
                         item.lastUpdateText = ChatMessageSummary.formatDate(AppM800Service.this, item.lastUpdateTime);
-                        item.unreadCount = chatMessageManager.h(item.roomId);
-                        item.lastMessage = chatMessageManager.a(roomID);
+                        item.unreadCount = chatMessageManager.getRoomPendingCount(item.roomId);
+                        item.lastMessage = chatMessageManager.getMessage(roomID);
                         if (item.lastMessage != null) {
                             String senderName = null;
                             // Only MUC summaries carry a sender name; other room types pass null.
                             if (roomType == IM800ChatRoom.ChatRoomType.MUC) {
-                                String senderJID = item.lastMessage.e();
-                                IM800UserProfile user = findUserManager.a(senderJID);
+                                String senderJID = item.lastMessage.getSenderId();
+                                IM800UserProfile user = findUserManager.findM800UserByJIDFromLocal(senderJID);
                                 if (user != null) {
                                     senderName = user.getName();
                                 }
@@ -844,7 +858,7 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
                         // A last-update event for a room not in the list adds it only for the
                         // system room or a single-user room; missing MUC and SMS rooms stay
                         // missing.
-                        if (TextUtils.equals(roomID, systemChatRoomManager.b())) {
+                        if (TextUtils.equals(roomID, systemChatRoomManager.getRoomId())) {
                             item = buildSystemRoomItem();
                             if (item != null) {
                                 chatItems.add(item);
@@ -852,7 +866,7 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
                                 needSort = true;
                             }
                         } else if (roomType == IM800ChatRoom.ChatRoomType.SUC) {
-                            com.m800.sdk.chat.d.a_2 room = singleChatRoomManager.c(roomID);
+                            GroupRoom room = singleChatRoomManager.getRoom(roomID);
                             chatItems.add(buildSingleRoomItem(room, selfJID));
                             chatListChanged = true;
                             needSort = true;
@@ -878,7 +892,7 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
                     if (item != null && payload instanceof IM800MultiUserChatRoomParticipant) {
                         // Only the current user's own join clears hasLeft; other members joining
                         // leave the item as it is.
-                        if (TextUtils.equals(((IM800MultiUserChatRoomParticipant) payload).a(), selfJID)) {
+                        if (TextUtils.equals(((IM800MultiUserChatRoomParticipant) payload).getMemberId(), selfJID)) {
                             item.hasLeft = false;
                             chatListChanged = true;
                         }
@@ -896,7 +910,7 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
                 // Totals are recomputed only for the events that can move them: mark-as-read and
                 // last-update.
                 if (unreadCountChanged) {
-                    setUnreadCounts(chatMessageManager.a(), chatMessageManager.b());
+                    setUnreadCounts(chatMessageManager.getUnreadCount(), chatMessageManager.getMessageCount());
                 }
                 setChatRoomList(chatItems);
             }
@@ -929,46 +943,46 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
             String selfUserame = sdk.getUsername();
             List<SmsFragment.ChatRoomItem> chatItems = new ArrayList<>();
 
-            List<com.m800.sdk.chat.d.a_2> singleRoomList = singleChatRoomManager.b();
-            for (com.m800.sdk.chat.d.a_2 room : singleRoomList) {
+            List<GroupRoom> singleRoomList = singleChatRoomManager.getAllRooms();
+            for (GroupRoom room : singleRoomList) {
                 chatItems.add(buildSingleRoomItem(room, selfJID));
             }
 
-            List<com.m800.sdk.chat.muc.a_2> mucList = multiChatRoomManager.b();
-            for (com.m800.sdk.chat.muc.a_2 muc : mucList) {
+            List<MultiUserChatRoom> mucList = multiChatRoomManager.getRooms();
+            for (MultiUserChatRoom muc : mucList) {
                 SmsFragment.ChatRoomItem item = buildMultiRoomItem(muc, selfJID);
                 if (item != null) {
                     chatItems.add(item);
                 }
             }
 
-            List<IM800ChatRoom> smsRoomList = smsChatRoomManager.b();
+            List<IM800ChatRoom> smsRoomList = smsChatRoomManager.getAllRooms();
             for (IM800ChatRoom room : smsRoomList) {
                 chatItems.add(buildSmsRoomItem(room, selfUserame));
             }
 
             // Counts are set before the list is published, so they match it when the update intent
             // goes out.
-            setUnreadCounts(chatMessageManager.a(), chatMessageManager.b());
+            setUnreadCounts(chatMessageManager.getUnreadCount(), chatMessageManager.getMessageCount());
             Collections.sort(chatItems, chatListComparator);
             setChatRoomList(chatItems);
 
             // The room listeners are handed to the managers only after the rebuilt list is
             // published, so their events always apply to a list that already holds the loaded
             // rooms.
-            singleChatRoomManager.a(singleRoomListener);
-            multiChatRoomManager.a(multiRoomListener);
-            systemChatRoomManager.a(systemRoomListener);
-            smsChatRoomManager.a(smsRoomListener);
+            singleChatRoomManager.addListener(singleRoomListener);
+            multiChatRoomManager.addListener(multiRoomListener);
+            systemChatRoomManager.addListener(systemRoomListener);
+            smsChatRoomManager.addListener(smsRoomListener);
         }
     }
 
     @Override
-    public void a(M800Client m800Client, Bundle bundle) {
+    public void onClientInfo(M800Client m800Client, Bundle bundle) {
         try {
             // The configuration is handed back only when present; the hold tone is only logged,
             // while a ringback file also sets h(true). Exceptions are caught and logged.
-            M800ClientConfiguration configuration = m800Client.b();
+            M800ClientConfiguration configuration = m800Client.getConfiguration();
             if (configuration != null) {
                 File holdToneTone = BaseApplication.getInstance().getHoldToneFile();
                 if (holdToneTone != null) {
@@ -980,10 +994,10 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
                 if (ringbackTone != null) {
                     String pathName = ringbackTone.getAbsolutePath();
                     Log.d(LOG_TAG, "The path of ringback tone:" + pathName);
-                    configuration.h(true);
+                    configuration.setPushEnabled(true);
                 }
 
-                m800Client.a(configuration);
+                m800Client.configure(configuration);
             }
         } catch (Exception e) {
             Log.e(LOG_TAG, "Error in onClientInitialized", e);
@@ -991,54 +1005,55 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
     }
 
     @Override
-    public void b(M800Client m800Client, Bundle bundle) {
+    public void onNotification(M800Client m800Client, Bundle bundle) {
 
     }
 
     @Override
-    public void a(M800Client m800Client, int i, Bundle bundle) {
+    public void onClientStatus(M800Client m800Client, int i, Bundle bundle) {
 
     }
 
     @Override
-    public void c(M800Client m800Client, Bundle bundle) {
+    public void onPushReceived(M800Client m800Client, Bundle bundle) {
 
     }
 
     @Override
-    public void a(M800Client m800Client, f incomingCall, StringMap stringMap) {
+    public void onIncomingCall(M800Client m800Client, IncomingCall incomingCall, StringMap stringMap) {
         Log.i(LOG_TAG, "onIncomingCall");
-        String jid = incomingCall.e();
-        if (!TextUtils.isEmpty(incomingCall.f())) {
-            jid += "@" + incomingCall.f();
+        String jid = incomingCall.getCaller();
+        if (!TextUtils.isEmpty(incomingCall.getDisplayName())) {
+            jid += "@" + incomingCall.getDisplayName();
         }
 
         Intent intent = new Intent();
         intent.putExtra("jid", jid);
-        intent.putExtra("callID", incomingCall.d());
+        intent.putExtra("callID", incomingCall.getCallee());
         // Starting an activity from a service context requires FLAG_ACTIVITY_NEW_TASK.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setClass(getApplicationContext(), CallAnswerScreenActivity.class);
+        intent.setClass(getApplicationContext(), VoicActivity.class);
         getApplicationContext().startActivity(intent);
     }
 
     @Override
-    public void a(M800Client m800Client, long opaque, long recvTime, short errCode, boolean sequenceNumber) {
+    public void onClientEvent(M800Client m800Client, long opaque, long recvTime, short errCode, boolean sequenceNumber) {
         Log.i(LOG_TAG, "opaque:" + opaque + " responseTime:" + recvTime + " responseCode:" + errCode +
                 " isTimeout:" + sequenceNumber);
     }
 
     @Override
-    public void a(IM800ChatMessage message) {
-        LogUtils.info("" + message.g());
-        if (message.f() == IM800ChatMessage.Status.IncomingUnread) {
-            if (!AlertHelper.isAppInForeground(getApplicationContext())) {
+    public void onMessageReceived(IM800ChatMessage message) {
+        LogUtils.info("" + message.getContentType());
+        if (message.getStatus() == IM800ChatMessage.Status.IncomingUnread) {
+            if (!ShakeVoiceUtils.isRunningForeground(getApplicationContext())) {
                 if (SpHelper.getBoolean2(this, "set_config", "new_message", true)) {
-                    final NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext()).b(0).b(true);
-                    // Rooms whose ID contains "@im.example" get type 0 and a name from the
+                    final NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext()).setPriority(0).setAutoCancel(true);
+                    // Rooms whose ID contains "@" + the carrier domain (single-user rooms are keyed by the
+                    // peer's JID) get type 0 and a name from the
                     // sender's profile; all others get type 1 and a name from the multi-user room
                     // manager. ChatActivity receives this type.
-                    final boolean isSUC = message.b().contains("@im.example");
+                    final boolean isSUC = message.getRoomId().contains("@" + M800SDK.getInstance().getCarrier());
                     final int type;
                     if (isSUC) {
                         type = 0;
@@ -1046,65 +1061,65 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
                         type = 1;
                     }
                     String msg = null;
-                    if (message instanceof c_2) {
-                        c_2 contentMsg = (c_2) message;
-                        msg = contentMsg.i();
+                    if (message instanceof ContentChatMessage) {
+                        ContentChatMessage contentMsg = (ContentChatMessage) message;
+                        msg = contentMsg.getText();
                     } else {
                         msg = ChatMessageSummary.getMessageSummary(message);
                     }
                     if (isSUC) {
-                        UserProfileLoader.loadProfile(message.e(), new ResultCallback<IM800UserProfile>() {
+                        FindInfoUtils.loadProfile(message.getSenderId(), new ResultCallback<IM800UserProfile>() {
                             @Override
                             public void onResult(IM800UserProfile result) {
                                 if (result != null) {
-                                    builder.a(result.getName()).a(R.mipmap.ic_launcher).a();
+                                    builder.setContentTitle(result.getName()).setSmallIcon(R.mipmap.ic_launcher).build();
                                 }
                             }
                         });
                     } else {
-                        builder.a(M800SDK.getInstance().getMultiUserChatRoomManager().c(message.b())
-                                .c()).a(R.mipmap.ic_launcher).a();
+                        builder.setContentTitle(M800SDK.getInstance().getMultiUserChatRoomManager().getRoom(message.getRoomId())
+                                .getSubject()).setSmallIcon(R.mipmap.ic_launcher).build();
                     }
                     if (SpHelper.getBoolean2(this, "set_config", "show_preview", true)) {
-                        builder.b(msg);
+                        builder.setContentText(msg);
                     } else {
-                        builder.a("您收到一条新消息").b("");
+                        builder.setContentTitle("您收到一条新消息").setContentText("");
                     }
                     final Intent chat = new Intent(getApplicationContext(), ChatActivity.class);
                     Intent home = new Intent(getApplicationContext(), HomeActivity.class);
-                    chat.putExtra("RoomID", message.b());
+                    chat.putExtra("RoomID", message.getRoomId());
                     Intent[] intentArray = new Intent[]{home, chat};
                     // chat is already in intentArray by reference, so this extra still applies.
                     chat.putExtra("type", type);
 
-                    builder.a(PendingIntent.getActivities(getApplicationContext(), 0, intentArray,
+                    builder.setContentIntent(PendingIntent.getActivities(getApplicationContext(), 0, intentArray,
                             PendingIntent.FLAG_UPDATE_CURRENT));
                     NotificationManager notificationManager = (NotificationManager) getSystemService(Context
                             .NOTIFICATION_SERVICE);
                     // Posted with a fixed ID, so a newer message replaces the previous message
                     // notification.
-                    notificationManager.notify(MESSAGE_NOTIFICATION_ID, builder.a());
+                    notificationManager.notify(MESSAGE_NOTIFICATION_ID, builder.build());
                 }
             }
             // Vibration and sound skip the foreground check above and depend only on their
-            // settings and on multiChatRoomManager.h(roomID) being false.
-            String roomID = message.b();
-            boolean isInOpenMUC = multiChatRoomManager.h(roomID);
+            // settings and on multiChatRoomManager.isOpen(roomID) being false.
+            String roomID = message.getRoomId();
+            boolean isInOpenMUC = multiChatRoomManager.isOpen(roomID);
             if (SpHelper.getBoolean2(this, "set_config", "vibration_new_message", true)) {
                 if (!isInOpenMUC) {
-                    AlertHelper.vibrate(getApplicationContext());
+                    ShakeVoiceUtils.shake(getApplicationContext());
                 }
             }
             if (SpHelper.getBoolean2(this, "set_config", "sound_new_message", true)) {
                 if (!isInOpenMUC) {
-                    AlertHelper.playMessageHint(getApplicationContext());
+                    ShakeVoiceUtils.voice(getApplicationContext());
                 }
             }
         }
     }
 
     @Override
-    public void b(IM800ChatMessage message) {
+    public void onMessageUpdated(IM800ChatMessage message) {
 
     }
 
@@ -1128,7 +1143,7 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
             if (callback != null) {
                 callback.onTtlChanged(millisUntilFinished);
             }
-            chatMessageManager.a(roomID, (int) millisUntilFinished);
+            chatMessageManager.setRoomMuted(roomID, (int) millisUntilFinished);
         }
 
         @Override
@@ -1139,8 +1154,8 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
                 callback.onTtlChanged(0);
             }
 
-            chatMessageManager.a(roomID, 0);
-            chatMessageManager.c(roomID);
+            chatMessageManager.setRoomMuted(roomID, 0);
+            chatMessageManager.deleteMessage(roomID);
             // Removing the whole state also drops the registered listener, so a later countdown
             // for this room needs a fresh registerTtlListener.
             holdTimers.remove(roomID);
@@ -1163,7 +1178,7 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
     private Map<String, EphemeralState> holdTimers;
 
     @Override
-    public void a(String roomID, Bundle bundle) {
+    public void onRoomEvent(String roomID, Bundle bundle) {
 
     }
     /**

@@ -10,7 +10,7 @@ import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
 
-import cn.com.jallatec.xiaoka.communicate.view.CallAnswerScreenActivity;
+import cn.com.jallatec.xiaoka.communicate.msg.VoicActivity;
 import cn.com.jallatec.xiaoka.communicate.view.CallScreenActivity;
 import cn.com.jallatec.xiaoka.iflytek.IflytekManager;
 import cn.com.jallatec.xiaoka.util.NetworkUtil;
@@ -19,6 +19,8 @@ import cn.com.jallatec.xiaoka.util.SpHelper;
 import com.m800.msme.api.M800Call;
 import com.m800.msme.api.M800CallNotification;
 import com.m800.msme.api.M800Client;
+import com.m800.msme.api.IncomingCall;
+import com.m800.msme.api.VideoCall;
 import com.m800.sdk.M800SDK;
 
 import java.util.Iterator;
@@ -130,9 +132,9 @@ public class CallManager
             return;
         }
 
-        boolean isCallNotification = M800CallNotification.a(extraData);
+        boolean isCallNotification = M800CallNotification.isIncomingCall(extraData);
 
-        boolean isMissedCallNotification = M800CallNotification.b(extraData);
+        boolean isMissedCallNotification = M800CallNotification.isMissedCall(extraData);
 
         if(!isCallNotification && !isMissedCallNotification) {
             Log.w(logTag, "<handleCallNotification> Not a call push!");
@@ -148,13 +150,13 @@ public class CallManager
         TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
             Log.w(logTag, "<handleCallNotification> Reject call since TelephonyManager is busy");
-            client.b(extraData);
+            client.processPush(extraData);
             return;
         }
 
         cleanUpCalls(client);
 
-        com.m800.msme.api.f incomingCall = client.a(extraData);
+        IncomingCall incomingCall = client.newCall(extraData);
 
         // A push counts as missed either when it is flagged as missed or when no call object could
         // be built from it.
@@ -185,28 +187,28 @@ public class CallManager
             Log.d(logTag, "<handleCallNotification> Received incoming push call...");
 
             // Check if there is already an ongoing call
-            M800Call currentCall = client.c();
+            M800Call currentCall = client.getActiveCall();
             if (currentCall != null) {
-                if (TextUtils.equals(currentCall.k(), incomingCall.k()))
+                if (TextUtils.equals(currentCall.getCallId(), incomingCall.getCallId()))
                 {
                     Log.d(logTag, "<handleCallNotification> Received duplicate call push, call is in progress");
                     return;
                 }
 
-                long currentCallStartTime = currentCall.h().getTime();
-                long currentCallEndTime = currentCall.j().getTime();
+                long currentCallStartTime = currentCall.getStartTime().getTime();
+                long currentCallEndTime = currentCall.getEndTime().getTime();
                 // The current call counts as still running if its end precedes its start, or if it
                 // ended at or after this push arrived. For example, start 1000 and end 0 means
                 // busy.
                 if (currentCallEndTime < currentCallStartTime || currentCallEndTime >= pushReceivedTime)
                 {
                     Log.w(logTag, "<handleCallNotification> User is in another call, reject the call!");
-                    incomingCall.a("Busy");
+                    incomingCall.setCallerId("Busy");
                     return;
                 }
             }
 
-            callId = incomingCall.k();
+            callId = incomingCall.getCallId();
         }
 
         synchronized (cacheLock)
@@ -248,20 +250,20 @@ public class CallManager
 
     private static void cleanUpCalls(M800Client client)
     {
-        for (String callId : client.d())
+        for (String callId : client.getServices())
         {
-            M800Call call = client.a(callId);
+            M800Call call = client.getCall(callId);
             if (call == null)
                 continue;
 
-            M800Call.M800CallState state = call.a();
+            M800Call.M800CallState state = call.getState();
 
             Log.d(logTag, "<cleanUpCalls> Found active call " + callId);
 
             if (state == M800Call.M800CallState.Terminated || isCallEnded(call))
             {
                 Log.w(logTag, "<cleanUpCalls> Call " + callId + " is already terminated, hangup!");
-                call.l();
+                call.accept();
             }
             else
                 Log.i(logTag, "<cleanUpCalls> Call state is " + state);
@@ -270,7 +272,7 @@ public class CallManager
 
     private static boolean isCallEnded(M800Call call)
     {
-        long endTime = call.j().getTime();
+        long endTime = call.getEndTime().getTime();
 
         Log.d(logTag, "<isCallEnded> end time: " + endTime);
 
@@ -298,17 +300,17 @@ public class CallManager
 
     private static void startAnswerScreen(Context context, M800Call call)
     {
-        String jid = call.e();
-        String domain = call.f();
+        String jid = call.getCaller();
+        String domain = call.getDisplayName();
         // The jid is passed as user@domain only when a domain is present.
         if (!TextUtils.isEmpty(domain))
             jid += "@" + domain;
 
         Intent intent = new Intent();
         intent.putExtra("jid", jid);
-        intent.putExtra("callID", call.d());
+        intent.putExtra("callID", call.getCallee());
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setClass(context, CallAnswerScreenActivity.class);
+        intent.setClass(context, VoicActivity.class);
         context.startActivity(intent);
     }
 
@@ -363,13 +365,13 @@ public class CallManager
             phoneNumber = "+" + countryCode + phoneNumber;
         }
 
-        com.m800.msme.api.g call = client.a(phoneNumber, "", "", null, "");
+        VideoCall call = client.startCall(phoneNumber, "", "", null, "");
         if(call != null)
         {
-            call.o();
+            call.enableVideo();
 
             Intent intent = new Intent();
-            intent.putExtra("callID", call.d());
+            intent.putExtra("callID", call.getCallee());
             intent.setClass(context, CallScreenActivity.class);
             context.startActivity(intent);
         }
@@ -437,14 +439,14 @@ public class CallManager
 
         // Only the part before the first "@" is dialed.
         String jid = fullJid.split("@")[0];
-        com.m800.msme.api.g call = client.a(jid, displayName, carrier, null, "");
+        VideoCall call = client.startCall(jid, displayName, carrier, null, "");
         if(call != null)
         {
-            call.a(true);
-            call.o();
+            call.setHeld(true);
+            call.enableVideo();
 
             Intent intent = new Intent();
-            intent.putExtra("callID", call.d());
+            intent.putExtra("callID", call.getCallee());
             intent.setClass(context, CallScreenActivity.class);
             context.startActivity(intent);
         }
@@ -459,14 +461,14 @@ public class CallManager
 
     private static boolean isSpeakWakeUpEnabled(Context context)
     {
-        return  SpHelper.getBoolean(context, "set_config", "speak_wake_up", false);
+        return  SpHelper.getBoolean2(context, "set_config", "speak_wake_up", false);
     }
 
     private static boolean isBusy(Context context, M800Client client)
     {
         TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         // Busy when the phone is not idle, or, when it is idle, when client.c() returns non-null.
-        return telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE ? client.c() != null : true;
+        return telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE ? client.getActiveCall() != null : true;
     }
 
     private static String encodeBase64(String string)

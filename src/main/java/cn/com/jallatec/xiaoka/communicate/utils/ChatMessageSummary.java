@@ -9,7 +9,7 @@ import cn.com.jallatec.xiaoka.util.LogUtils;
 
 import com.m800.sdk.chat.IM800ChatMessage;
 import com.m800.sdk.chat.IM800ChatRoom;
-import com.m800.sdk.chat.c_2;
+import com.m800.sdk.chat.ContentChatMessage;
 
 import java.util.Date;
 
@@ -24,14 +24,14 @@ public class ChatMessageSummary {
 
     /**
      * Types outside the switch give null. Json gets a fixed placeholder, not its parsed text. Text
-     * requires a c_2 message.
+     * requires a ContentChatMessage.
      */
     public static String getMessageSummary(IM800ChatMessage message) {
         String summary = null;
-        switch (message.g()) {
+        switch (message.getContentType()) {
             case Text:
-                c_2 contentMessage = (c_2) message;
-                summary = contentMessage.i();
+                ContentChatMessage contentMessage = (ContentChatMessage) message;
+                summary = contentMessage.getText();
                 break;
             case Image:
                 summary = "[图片]";
@@ -65,10 +65,10 @@ public class ChatMessageSummary {
     public static String getRoomMessageSummary(Context context, IM800ChatRoom.ChatRoomType roomType, String senderName, IM800ChatMessage latestMessage) {
         String summary = null;
         if (latestMessage != null) {
-            switch (latestMessage.g()) {
+            switch (latestMessage.getContentType()) {
                 case Text:
-                    c_2 contentMessage = (c_2) latestMessage;
-                    summary = contentMessage.i();
+                    ContentChatMessage contentMessage = (ContentChatMessage) latestMessage;
+                    summary = contentMessage.getText();
                     break;
                 case Image:
                     summary = "[图片]";
@@ -86,7 +86,7 @@ public class ChatMessageSummary {
                     summary = "[位置]";
                     break;
                 case Json:
-                    String content = ((c_2) latestMessage).i();
+                    String content = ((ContentChatMessage) latestMessage).getText();
                     if (null != content) {
                         final SystemJsonBean bean = new SystemJsonBean();
                         JSONArray jsonArray;
@@ -128,7 +128,7 @@ public class ChatMessageSummary {
             if (roomType == IM800ChatRoom.ChatRoomType.MUC && !TextUtils.isEmpty(senderName) && TextUtils.isEmpty(summary)) {
                 // Group event types hit default in the switch above, so they always arrive here
                 // with a null summary. senderName fills the format argument of each string.
-                switch (latestMessage.g()) {
+                switch (latestMessage.getContentType()) {
                     case GroupChatImage:
                         summary = context.getString(R.string.group_image, senderName);
                         break;

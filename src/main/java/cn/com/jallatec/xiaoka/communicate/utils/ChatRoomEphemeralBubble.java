@@ -18,7 +18,7 @@ import cn.com.jallatec.xiaoka.communicate.constant.CommunicateConstant;
 import cn.com.jallatec.xiaoka.communicate.contact.PersonalActivity;
 import cn.com.jallatec.xiaoka.communicate.msg.ViewEphemeralActivity;
 import cn.com.jallatec.xiaoka.domain.ChatMsgEntity;
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 
 import com.bumptech.glide.Glide;
 import com.m800.sdk.M800SDK;
@@ -59,7 +59,7 @@ public class ChatRoomEphemeralBubble extends ChatRoomBubble implements  MessageL
     @Override
     protected void bindView(ViewHolder viewHolder) {
 
-        LogUtil.d("viewHolder="+viewHolder);
+        LogUtils.debug("viewHolder="+viewHolder);
 
         // A holder of another type is only logged, and the view is left unbound.
         if (viewHolder != null  && viewHolder instanceof EphemeralViewHolder) {
@@ -87,7 +87,7 @@ public class ChatRoomEphemeralBubble extends ChatRoomBubble implements  MessageL
 
             ephemeralViewHolder.mTTLTextView.setText(ttlStr);
 
-            LogUtil.d(ttlStr);
+            LogUtils.debug(ttlStr);
 
             final String senderJID = mM800ChatMessage.getSenderJID();
             // Unlike the audio bubble, this lookup runs even when the sender JID is null.
@@ -172,7 +172,7 @@ public class ChatRoomEphemeralBubble extends ChatRoomBubble implements  MessageL
                 ephemeralViewHolder.mTimeView.setVisibility(View.GONE);
             }
         }else{
-            LogUtil.e("ChatRoomEphemeralBubble.bindView");
+            LogUtils.error("ChatRoomEphemeralBubble.bindView");
         }
     }
 

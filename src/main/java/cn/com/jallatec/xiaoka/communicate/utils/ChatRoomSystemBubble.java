@@ -20,7 +20,7 @@ import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.adapter.ChatMsgViewAdapter;
 import cn.com.jallatec.xiaoka.communicate.Bean.SystemJsonBean;
 import cn.com.jallatec.xiaoka.domain.ChatMsgEntity;
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.chat.IM800ChatMessage;
@@ -113,7 +113,7 @@ public class ChatRoomSystemBubble extends ChatRoomBubble implements MessageLongO
                 } catch (JSONException e) {
                     // A malformed part stops parsing there, but fields set before it are kept and
                     // still shown below.
-                    LogUtil.e(e);
+                    LogUtils.logException(e);
                 }
                 // This is set even when no text part was found.
                 systemHolder.mContentTextView.setText(systemJsonBean.getMessage());

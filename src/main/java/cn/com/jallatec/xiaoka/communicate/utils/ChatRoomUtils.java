@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.communicate.Bean.SystemJsonBean;
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 
 import com.m800.sdk.chat.IM800ChatMessage;
 import com.m800.sdk.chat.IM800ChatRoom;
@@ -112,7 +112,7 @@ public class ChatRoomUtils {
                                 }
                             }
                         } catch (JSONException e) {
-                            LogUtil.e(e);
+                            LogUtils.logException(e);
                         }
                         // This stays null when no text part exists, which lets the MUC fallback
                         // below fill it.

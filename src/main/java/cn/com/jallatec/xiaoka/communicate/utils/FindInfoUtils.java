@@ -1,7 +1,8 @@
 package cn.com.jallatec.xiaoka.communicate.utils;
 
 import cn.com.jallatec.xiaoka.base.BaseCallback;
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.base.ResultCallback;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.StringUtil;
 
 import com.m800.sdk.M800SDK;
@@ -27,17 +28,17 @@ public class FindInfoUtils {
      * SDK's thread.
      */
     public static void getIM800UserProgile(final String jid, final BaseCallback<IM800UserProfile> baseCallback){
-        LogUtil.d("getIM800UserProgile jid=" + jid + ", baseCallback=" + baseCallback);
+        LogUtils.debug("getIM800UserProgile jid=" + jid + ", baseCallback=" + baseCallback);
         try {
 
             final IM800UserProfile im800UserProfile = M800SDK.getInstance().getFindUserManager().findM800UserByJIDFromLocal(jid);
             if (im800UserProfile == null) {
-                LogUtil.d("getIM800UserProgile net jid=" + jid);
+                LogUtils.debug("getIM800UserProgile net jid=" + jid);
                 if (StringUtil.isNotBlank(jid)) {
                     M800SDK.getInstance().getFindUserManager().findM800UserByJIDFromServer(jid, new IM800FindUserManager.FindM800UserByJIDCallback() {
                         @Override
                         public void complete(String s, IM800UserProfile im800UserProfile, boolean b) {
-                            LogUtil.i("从服务器找到" + jid);
+                            LogUtils.info("从服务器找到" + jid);
                             if (baseCallback != null){
                                 baseCallback.callback(im800UserProfile);
                             }
@@ -56,11 +57,23 @@ public class FindInfoUtils {
                     baseCallback.callback(null);
                 }
             } else {
-                LogUtil.i("从本地找到" + jid);
+                LogUtils.info("从本地找到" + jid);
                 baseCallback.callback(im800UserProfile);
             }
         } catch (Exception e){
-            LogUtil.e(e);
+            LogUtils.logException(e);
         }
+    }
+
+    /**
+     * The same local-then-server lookup for callers that take a ResultCallback.
+     */
+    public static void loadProfile(String jid, final ResultCallback<IM800UserProfile> callback) {
+        getIM800UserProgile(jid, new BaseCallback<IM800UserProfile>() {
+            @Override
+            public void callback(IM800UserProfile result) {
+                callback.onResult(result);
+            }
+        });
     }
 }

@@ -9,7 +9,7 @@ import cn.com.jallatec.xiaoka.base.BaseAsyncTask;
 import cn.com.jallatec.xiaoka.base.BaseCallback;
 import cn.com.jallatec.xiaoka.communicate.Bean.AppDB;
 import cn.com.jallatec.xiaoka.domain.CationList;
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.StringUtil;
 
 import com.m800.sdk.M800SDK;
@@ -48,7 +48,7 @@ public class FriendListUtil {
                     contacts = new ArrayList<>();
                 } else if (isExcludeSelf) {
                     String userJID = M800SDK.getInstance().getUserJID();
-                    LogUtil.d("FriendListUtil.getJallatecFriendList userJID=" + userJID + ", contacts.size=" + contacts.size());
+                    LogUtils.debug("FriendListUtil.getJallatecFriendList userJID=" + userJID + ", contacts.size=" + contacts.size());
                     // With a blank user JID there is nothing to compare against, so the list is
                     // returned whole.
                     if (StringUtil.isNotBlank(userJID)) {
@@ -59,7 +59,7 @@ public class FriendListUtil {
                             // Contacts without a profile are never treated as the current user.
                             if (profile != null && userJID.equals(profile.getJID())) {
                                 myPosition = i;
-                                LogUtil.d("当前联系人列表中有自己，需要清除该记录myPosition=" + myPosition);
+                                LogUtils.debug("当前联系人列表中有自己，需要清除该记录myPosition=" + myPosition);
                                 // Only the first entry matching the user's JID is removed.
                                 break;
                             }
@@ -76,7 +76,7 @@ public class FriendListUtil {
 
             @Override
             protected void onPostExecuteAfterCheck(List<IM800Contact> contacts) {
-                LogUtil.d("FriendListUtil.onPostExecute contacts.size=" + contacts.size());
+                LogUtils.debug("FriendListUtil.onPostExecute contacts.size=" + contacts.size());
                 // A null callback is allowed; the result is then only logged.
                 if (callback != null) {
                     callback.callback(contacts);
@@ -97,7 +97,7 @@ public class FriendListUtil {
      * 搜索好友
      */
     public static List<IM800Contact> searchJallatecFriendList(String jid, String phoneNum, String name) {
-        LogUtil.d("[FriendListUtil.searchJallatecFriendList] jid=" + jid + ", phoneNum=" + phoneNum + ", name=" + name);
+        LogUtils.debug("[FriendListUtil.searchJallatecFriendList] jid=" + jid + ", phoneNum=" + phoneNum + ", name=" + name);
         List<IM800Contact> result = new ArrayList<IM800Contact>();
         // If all three keys are blank, the result is empty and contacts are not read.
         if (StringUtil.isBlank(jid) && StringUtil.isBlank(phoneNum) && StringUtil.isBlank(name)) {
@@ -117,7 +117,7 @@ public class FriendListUtil {
         try {
             List<IM800Contact> contacts = getJallatecFriendList();
             if (contacts != null && contacts.size() > 0) {
-                LogUtil.d("jallatec 好友总数：" + contacts.size());
+                LogUtils.debug("jallatec 好友总数：" + contacts.size());
                 // Each contact is added at most once. Jid is tried first, then phone number, then
                 // name, and the first match wins. Matching is by substring, so key "138" matches
                 // "13800001111". The phone branch also accepts a number derived from jid by
@@ -125,24 +125,24 @@ public class FriendListUtil {
                 for (IM800Contact contact : contacts) {
                     //联系人的jid不能为空，jid不能为空
                     if (StringUtil.isNotBlank(jid) && StringUtil.isNotBlank(contact.getUserProfile().getJID()) && contact.getUserProfile().getJID().contains(jid)) {
-                        LogUtil.d("根据jid搜索到好友：" + contact);
+                        LogUtils.debug("根据jid搜索到好友：" + contact);
                         result.add(contact);
                     } else if (StringUtil.isNotBlank(phoneNum) && StringUtil.isNotBlank(contact.getPhoneNumber())
                             && (contact.getPhoneNumber().trim().contains(phoneNum) || contact.getPhoneNumber().trim().contains(PhoneNumFormat.jid2PhoneNum(jid)))) {
-                        LogUtil.d("根据phoneNum搜索到好友：" + contact);
+                        LogUtils.debug("根据phoneNum搜索到好友：" + contact);
                         result.add(contact);
                     } else //联系人的名字不能为空
                         if (StringUtil.isNotBlank(name) && StringUtil.isNotBlank(contact.getUserProfile().getName()) && contact.getUserProfile().getName().trim().contains(name)) {
-                            LogUtil.d("根据name搜索到好友：" + contact);
+                            LogUtils.debug("根据name搜索到好友：" + contact);
                             result.add(contact);
                         }
                 }
             }
         } catch (Exception e) {
             // Any failure while scanning is logged, and the matches gathered so far are returned.
-            LogUtil.e("获取m800好友异常", e);
+            LogUtils.logError("获取m800好友异常", e);
         }
-        LogUtil.d("搜索到好友数目：" + result.size());
+        LogUtils.debug("搜索到好友数目：" + result.size());
         return result;
     }
 
@@ -164,14 +164,14 @@ public class FriendListUtil {
         try {
             List<CationList> contacts = getLocalContact();
             if (contacts != null && contacts.size() > 0) {
-                LogUtil.d("本地通讯录 好友总数：" + contacts.size());
+                LogUtils.debug("本地通讯录 好友总数：" + contacts.size());
                 for (CationList bean : contacts) {
                     // Null entries are skipped. The name is tried first; phone numbers are checked
                     // only when the name did not match.
                     if (bean != null) {
                         //名字能匹配就可以
                         if (StringUtil.isNotBlank(name) && StringUtil.isNotBlank(bean.getName()) && bean.getName().trim().contains(name)) {
-                            LogUtil.d("根据name搜索到好友：" + bean);
+                            LogUtils.debug("根据name搜索到好友：" + bean);
                             result.add(bean);
                         } else if (StringUtil.isNotBlank(phoneNum) && bean.getList() != null && bean.getList().size() > 0) {
                             //其中的一个手机号码能匹配上就可以
@@ -179,7 +179,7 @@ public class FriendListUtil {
                             for (String phoneNumThis : phoneNums) {
                                 if (StringUtil.isNotBlank(phoneNumThis) && phoneNumThis.trim().contains(phoneNum)) {
                                     result.add(bean);
-                                    LogUtil.d("根据phoneNum搜索到好友：" + bean);
+                                    LogUtils.debug("根据phoneNum搜索到好友：" + bean);
                                     // Stop at the first matching number so the same contact is not
                                     // added twice.
                                     break;
@@ -190,9 +190,9 @@ public class FriendListUtil {
                 }
             }
         } catch (Exception e) {
-            LogUtil.e("searchLocalContact异常", e);
+            LogUtils.logError("searchLocalContact异常", e);
         }
-        LogUtil.d("搜索到通讯录好友数目：" + result.size());
+        LogUtils.debug("搜索到通讯录好友数目：" + result.size());
         return result;
     }
 
@@ -234,7 +234,7 @@ public class FriendListUtil {
                             lists.add(cation);
                         }
                     }
-                    LogUtil.d("FriendListUtil.getLocalContact" + cation.toString());
+                    LogUtils.debug("FriendListUtil.getLocalContact" + cation.toString());
                 }
                 //sim卡数据
                 List<CationList> cationLists = SimQuery();
@@ -243,7 +243,7 @@ public class FriendListUtil {
                 lists.addAll(cationLists);
             }
         } catch (Exception e) {
-            LogUtil.e("获取本地通讯录异常", e);
+            LogUtils.logError("获取本地通讯录异常", e);
         }
         return lists;
 
@@ -276,7 +276,7 @@ public class FriendListUtil {
 
         } catch (Exception e) {
             // On failure, the entries read so far are returned.
-            LogUtil.e("FriendListUtil.SimQuery异常", e);
+            LogUtils.logError("FriendListUtil.SimQuery异常", e);
         }
         return lists;
 

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.provider.CallLog;
 
 import cn.com.jallatec.xiaoka.communicate.Bean.AppDB;
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 
 import com.m800.msme.api.M800Call;
 
@@ -60,7 +60,7 @@ public class LocalCallStatusUtil {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         // An interrupted wait is only logged, and the query still runs.
-                        LogUtil.e(e);
+                        LogUtils.logException(e);
                     }
                     // Sorted by date descending, so the first row is the most recent call.
                     Cursor cursor = context.getContentResolver().query(

@@ -6,7 +6,7 @@ import android.content.res.XmlResourceParser;
 import android.text.TextUtils;
 
 import cn.com.jallatec.xiaoka.R;
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 
 import java.io.IOException;
 
@@ -50,11 +50,11 @@ public class MimeTypesTools {
 						.getXml(R.xml.mimetypes);
 				return parser.fromXmlResource(xmlResourceParser);
 			} catch (XmlPullParserException e) {
-				LogUtil.e(e);
+				LogUtils.logException(e);
 			} catch (PackageManager.NameNotFoundException e) {
-				LogUtil.e(e);
+				LogUtils.logException(e);
 			} catch (IOException e) {
-				LogUtil.e(e);
+				LogUtils.logException(e);
 			}
 			// Reached only when parsing threw. The flag then stops later calls from parsing again,
 			// and they return null.

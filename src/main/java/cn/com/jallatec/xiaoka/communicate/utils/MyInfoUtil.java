@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import cn.com.jallatec.xiaoka.base.BaseAsyncTask;
 import cn.com.jallatec.xiaoka.base.BaseCallback;
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.contact.IM800UserProfile;
@@ -29,14 +29,14 @@ public class MyInfoUtil {
                 MyUserProfile myUserProfile = new MyUserProfile();
 
                 M800SDK m800SDK = M800SDK.getInstance();
-                LogUtil.d("m800SDK=" + m800SDK);
+                LogUtils.debug("m800SDK=" + m800SDK);
                 // Without an SDK instance the callback still gets a profile object, never null,
                 // with every field null.
                 if (m800SDK != null) {
                     myUserProfile = new MyUserProfile();
 
                     IM800AccountManager mAccountManager = m800SDK.getAccountManager();
-                    LogUtil.d("mAccountManager=" + mAccountManager);
+                    LogUtils.debug("mAccountManager=" + mAccountManager);
                     // Without an account manager only these fields stay null; phone number and
                     // credit are still filled below.
                     if (mAccountManager != null) {
@@ -65,7 +65,7 @@ public class MyInfoUtil {
 
             @Override
             protected void onPostExecuteAfterCheck(MyUserProfile result) {
-                LogUtil.d("[im.utils.getUserProfile.onPostExecute]");
+                LogUtils.debug("[im.utils.getUserProfile.onPostExecute]");
                 if (callback != null) {
                     callback.callback(result);
                 }

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.base.BaseCallback;
 import cn.com.jallatec.xiaoka.music.service.AppAudioManager;
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.StringUtil;
 
 import com.m800.sdk.chat.IM800ChatMessage;
@@ -72,11 +72,11 @@ public class PlayerHelperIM {
     public synchronized void play(final String playUrl, final BaseCallback<String> playCompletionCallback, final ImageView imageView, final IM800ChatMessage.Direction direction) {
         mDirection = direction;
         mImageView = imageView;
-        LogUtil.d("PlayerHelperIM paly url=" + playUrl);
+        LogUtils.debug("PlayerHelperIM paly url=" + playUrl);
         // A blank URL counts as an immediate finish: callback, animation stop, icon reset and
         // onFinish all run, and nothing is played.
         if (StringUtil.isBlank(playUrl)) {
-            LogUtil.e("playUrl 不能为空");
+            LogUtils.error("playUrl 不能为空");
             if (playCompletionCallback != null) {
                 playCompletionCallback.callback(playUrl);
             }
@@ -119,7 +119,7 @@ public class PlayerHelperIM {
             myMedia.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
-                    LogUtil.d("IM MediaPlayer onPrepared");
+                    LogUtils.debug("IM MediaPlayer onPrepared");
                     isMediaPlayerReady = true;
                     mp.start();
                     // Registered only once playback has actually started.
@@ -153,13 +153,13 @@ public class PlayerHelperIM {
                 public void onBufferingUpdate(MediaPlayer mp, int percent) {
                     // Logging stops once the last reported value was 100.
                     if (bufferPercent != 100) {
-                        LogUtil.d("PlayerHelperIM bufferPercent=" + percent);
+                        LogUtils.debug("PlayerHelperIM bufferPercent=" + percent);
                     }
                     bufferPercent = percent;
                 }
             });
         } catch (Exception e) {
-            LogUtil.e("IM播放器错误", e);
+            LogUtils.logError("IM播放器错误", e);
         }
     }
 
@@ -188,7 +188,7 @@ public class PlayerHelperIM {
                 myMedia.stop();
                 myMedia.release();
             } catch (IllegalStateException e) {
-                LogUtil.e("IM播放器停止异常", e);
+                LogUtils.logError("IM播放器停止异常", e);
             } finally {
                 // isMediaPlayerReady is left as is; the null player alone keeps the guarded calls
                 // from reaching it.

@@ -15,7 +15,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import cn.com.jallatec.xiaoka.base.BaseAsyncTask;
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -107,7 +107,7 @@ public class SelectFileHelper {
                     }
                 }
             }catch (Exception e){
-                LogUtil.e(e);
+                LogUtils.logException(e);
                 result = null;
             }
             // The cursor is closed on both paths, including after a caught exception.
@@ -140,7 +140,7 @@ public class SelectFileHelper {
                 options.inJustDecodeBounds = false;
                 bm = BitmapFactory.decodeFile(path, options);
             }catch (Exception e){
-                LogUtil.e(e);
+                LogUtils.logException(e);
                 bm = null;
             }
         }
@@ -210,14 +210,14 @@ public class SelectFileHelper {
                 fos.flush();
                 result = true;
             }catch (Exception e){
-                LogUtil.e(e);
+                LogUtils.logException(e);
             }
 
             if(fos != null){
                 try{
                     fos.close();
                 }catch (Exception e){
-                    LogUtil.e(e);
+                    LogUtils.logException(e);
                 }
             }
 
@@ -225,7 +225,7 @@ public class SelectFileHelper {
                 try{
                     bytes.close();
                 }catch (Exception e){
-                    LogUtil.e(e);
+                    LogUtils.logException(e);
                 }
             }
         }
@@ -237,7 +237,7 @@ public class SelectFileHelper {
                 try{
                     bitmap.recycle();
                 }catch (Exception e){
-                    LogUtil.e(e);
+                    LogUtils.logException(e);
                 }
             }
         }
@@ -263,7 +263,7 @@ public class SelectFileHelper {
         try{
             file = File.createTempFile(prefix, suffix, folder);
         }catch (Exception e){
-            LogUtil.e(e);
+            LogUtils.logException(e);
         }
         return file;
     }

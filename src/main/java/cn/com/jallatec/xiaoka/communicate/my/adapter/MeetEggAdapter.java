@@ -13,7 +13,7 @@ import android.widget.TextView;
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.base.BaseItemDeleteAdapter;
 import cn.com.jallatec.xiaoka.domain.EggList;
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.ServerReqActivities;
 
 import java.text.ParseException;
@@ -97,10 +97,10 @@ public class MeetEggAdapter extends BaseItemDeleteAdapter {
 			String format1 = format.format(date);
 			viewHolder.mTvPercents.setText(format1);
 		} catch (ParseException e) {
-			LogUtil.e(e);
+			LogUtils.logException(e);
 		}
 		viewHolder.mTvMusicNames.setText(lists.get(position).eggplayinfo.getTITLE());
-		LogUtil.d("歌曲" + lists.get(position).eggplayinfo.getTITLE());
+		LogUtils.debug("歌曲" + lists.get(position).eggplayinfo.getTITLE());
 		viewHolder.mTvAddressInfos.setText(lists.get(position).UserInfoDTO.getUsername());
 
 		return convertView;
@@ -114,15 +114,15 @@ public class MeetEggAdapter extends BaseItemDeleteAdapter {
 	@Override
 	public void onItemDeleteOk(final int position) {
 		super.onItemDeleteOk(position);
-		LogUtil.d("开始处理item确认删除事件 position=" + position);
+		LogUtils.debug("开始处理item确认删除事件 position=" + position);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				Map<String, String> stringStringMap = ServerReqActivities.deleteMyGetEggs(lists.get(position).egginfo.getId());
 
-				LogUtil.d("我命中的彩蛋删除.status" + stringStringMap.get("status") + "message" + stringStringMap.get("stringStringMap"));
+				LogUtils.debug("我命中的彩蛋删除.status" + stringStringMap.get("status") + "message" + stringStringMap.get("stringStringMap"));
 
-				LogUtil.d("开始处理item确认删除事件 position=" + position);
+				LogUtils.debug("开始处理item确认删除事件 position=" + position);
 				// Sent once the request returns, whatever status the response holds.
 				Message message = new Message();
 				message.what = 1;
