@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 
 import cn.com.jallatec.xiaoka.base.BaseAsyncTask;
-import cn.com.jallatec.xiaoka.base.BaseCallback;
+import cn.com.jallatec.xiaoka.base.ResultCallback;
 import cn.com.jallatec.xiaoka.communicate.Bean.AppDB;
 import cn.com.jallatec.xiaoka.domain.CationList;
 import cn.com.jallatec.xiaoka.util.LogUtils;
@@ -35,7 +35,7 @@ public class FriendListUtil {
      *
      * @param isExcludeSelf 是否排除自己
      */
-    public static void getJallatecFriendList(final boolean isExcludeSelf, final BaseCallback<List<IM800Contact>> callback) {
+    public static void getJallatecFriendList(final boolean isExcludeSelf, final ResultCallback<List<IM800Contact>> callback) {
         // Loads the M800 contact list off the main thread and passes it to the callback on
         // completion. The callback gets an empty list, never null, when the SDK returns null.
         new BaseAsyncTask<Void, Void, List<IM800Contact>>() {
@@ -43,7 +43,7 @@ public class FriendListUtil {
             @Override
             protected List<IM800Contact> doInBackground(Void... params) {
                 // When isExcludeSelf is set, this list is changed in place below.
-                List<IM800Contact> contacts = M800SDK.getInstance().getContactManager().getM800Contacts();
+                List<IM800Contact> contacts = M800SDK.getInstance().getContactManager().getContacts();
                 if (contacts == null) {
                     contacts = new ArrayList<>();
                 } else if (isExcludeSelf) {
@@ -75,11 +75,11 @@ public class FriendListUtil {
             }
 
             @Override
-            protected void onPostExecuteAfterCheck(List<IM800Contact> contacts) {
+            protected void deliverResult(List<IM800Contact> contacts) {
                 LogUtils.debug("FriendListUtil.onPostExecute contacts.size=" + contacts.size());
                 // A null callback is allowed; the result is then only logged.
                 if (callback != null) {
-                    callback.callback(contacts);
+                    callback.onResult(contacts);
                 }
             }
         }.execute();
@@ -90,7 +90,7 @@ public class FriendListUtil {
      */
     public static List<IM800Contact> getJallatecFriendList() {
         // Returns the SDK list as it is, which may be null.
-        return M800SDK.getInstance().getContactManager().getM800Contacts();
+        return M800SDK.getInstance().getContactManager().getContacts();
     }
 
     /**
@@ -231,8 +231,11 @@ public class FriendListUtil {
                         // Null numbers are skipped.
                         if (phno != null) {
                             cation.getList().add(phno);
-                            lists.add(cation);
                         }
+                    }
+                    // A contact is listed once, and only with at least one number.
+                    if (!cation.getList().isEmpty()) {
+                        lists.add(cation);
                     }
                     LogUtils.debug("FriendListUtil.getLocalContact" + cation.toString());
                 }
