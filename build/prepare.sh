@@ -8,7 +8,7 @@ T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/classes $T/aar-res $T/generated-sources/r $T/no-sources $T/test-classes/com/android/tools
 stamp=$T/aar-res/.unpacked
-if [ ! -f $stamp ]; then
+if [ ! -f $stamp ] || [ "$(ls $T/aar)" != "$(cat $stamp)" ]; then
   for aar in $T/aar/*.aar; do
     name=$(basename "$aar" .aar)
     dir=$T/aar-res/$name
@@ -17,7 +17,7 @@ if [ ! -f $stamp ]; then
     if [ -f "$dir/classes.jar" ]; then (cd $T/classes && jar xf "$OLDPWD/$dir/classes.jar"); rm -f "$dir/classes.jar"; fi
     rm -rf $T/classes/META-INF
   done
-  touch $stamp
+  ls $T/aar > $stamp
 fi
 S_ARGS=(-S src/main/res)
 PKGS=()

@@ -26,7 +26,7 @@ import android.widget.RemoteViews;
 
 import cn.com.jallatec.xiaoka.base.BaseApplication;
 import cn.com.jallatec.xiaoka.base.BaseDrawLayoutActivity;
-import cn.com.jallatec.xiaoka.base.DataCallback;
+import cn.com.jallatec.xiaoka.base.ResultCallback;
 import cn.com.jallatec.xiaoka.callback.AppConfig;
 import cn.com.jallatec.xiaoka.communicate.service.AppM800Service;
 import cn.com.jallatec.xiaoka.communicate.utils.ChatHistoryApi;
@@ -209,8 +209,8 @@ public class HomeActivity extends BaseDrawLayoutActivity implements IflytekManag
 
 						@Override
 						public void onResult(String permission) {
-							LogUtils.debug("获取到READ_PHONE_STATE权限，执行软件更新和考拉初始化 deviceId=" + DeviceInfoUtil.getDeviceId2(BaseApplication.getAppContext()) + ", JallatecConfig deviceId=" + AppConfig.getInstance().getAppInfo().getDeviceId());
-							LogUtils.debug("JallatecConfig deviceId=" + AppConfig.getInstance().getAppInfo().getDeviceId());
+							LogUtils.debug("获取到READ_PHONE_STATE权限，执行软件更新和考拉初始化 deviceId=" + DeviceInfoUtil.getDeviceId2(BaseApplication.getAppContext()) + ", JallatecConfig deviceId=" + AppConfig.getInstance().getAppInfo().getAppId());
+							LogUtils.debug("JallatecConfig deviceId=" + AppConfig.getInstance().getAppInfo().getAppId());
 							checkVersion();
 						}
 					};
@@ -221,7 +221,7 @@ public class HomeActivity extends BaseDrawLayoutActivity implements IflytekManag
 						@Override
 						public void onResult(String permission) {
 							BaseApplication.getAppContext();
-							LogUtils.debug("获取到READ_CONTACTS权限，执行上传通讯录" + "JallatecConfig deviceId=" + AppConfig.getInstance().getAppInfo().getDeviceId());
+							LogUtils.debug("获取到READ_CONTACTS权限，执行上传通讯录" + "JallatecConfig deviceId=" + AppConfig.getInstance().getAppInfo().getAppId());
 							// Both uploads do network and contact work, so they run off the main
 							// thread.
 							new Thread(new Runnable() {
@@ -604,7 +604,7 @@ public class HomeActivity extends BaseDrawLayoutActivity implements IflytekManag
 	private void uploadContacts() {
 		// Uploads one JSON of three word groups: M800 contacts, system contacts and hard-to-say
 		// commands. Any failure is logged and nothing is uploaded.
-		ContactLoader.loadContacts(true, new DataCallback<List<IM800Contact>>() {
+		ContactLoader.loadContacts(true, new ResultCallback<List<IM800Contact>>() {
 
 			@Override
 			public void onResult(List<IM800Contact> m800Contacts) {

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.com.jallatec.xiaoka.R;
-import cn.com.jallatec.xiaoka.util.DensityUtil;
+import cn.com.jallatec.xiaoka.util.DisplayUtil;
 import cn.com.jallatec.xiaoka.util.LogUtils;
 
 import java.util.ArrayList;
@@ -128,11 +128,11 @@ public class CategoryGridAdapter extends BaseAdapter {
         // Width follows label length in characters: 2 gives 60dp, 3 gives 70dp, and longer names
         // such as 吐槽评论 get 100dp. Height is always 30dp.
         if(categoryNames[position].length()==2){
-            holder.titleView.setLayoutParams(new RelativeLayout.LayoutParams(DensityUtil.dipToPx(context,60.0F),DensityUtil.dipToPx(context,30.0F)));
+            holder.titleView.setLayoutParams(new RelativeLayout.LayoutParams(DisplayUtil.dpToPx(context,60.0F),DisplayUtil.dpToPx(context,30.0F)));
         }else if (categoryNames[position].length()==3){
-            holder.titleView.setLayoutParams(new RelativeLayout.LayoutParams(DensityUtil.dipToPx(context,70.0F),DensityUtil.dipToPx(context,30.0F)));
+            holder.titleView.setLayoutParams(new RelativeLayout.LayoutParams(DisplayUtil.dpToPx(context,70.0F),DisplayUtil.dpToPx(context,30.0F)));
         }else {
-            holder.titleView.setLayoutParams(new RelativeLayout.LayoutParams(DensityUtil.dipToPx(context,100.0F),DensityUtil.dipToPx(context,30.0F)));
+            holder.titleView.setLayoutParams(new RelativeLayout.LayoutParams(DisplayUtil.dpToPx(context,100.0F),DisplayUtil.dpToPx(context,30.0F)));
         }
 
 

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.com.jallatec.xiaoka.R;
-import cn.com.jallatec.xiaoka.util.DensityUtil;
+import cn.com.jallatec.xiaoka.util.DisplayUtil;
 import cn.com.jallatec.xiaoka.util.LogUtils;
 
 import java.util.ArrayList;
@@ -95,16 +95,16 @@ public class GVAdapter extends BaseAdapter {
 		// (4) gets 100dp.
 		int i = img_text[position].length();
 		if (i == 2) {
-			h.tv.setLayoutParams(new RelativeLayout.LayoutParams(DensityUtil
-					.dip2px(mContext, 60), DensityUtil.dip2px(mContext, 30)));
+			h.tv.setLayoutParams(new RelativeLayout.LayoutParams(DisplayUtil
+					.dip2px(mContext, 60), DisplayUtil.dip2px(mContext, 30)));
 		} else if (i == 3) {
-			h.tv.setLayoutParams(new RelativeLayout.LayoutParams(DensityUtil
-					.dip2px(mContext, 70), DensityUtil.dip2px(mContext, 30)));
+			h.tv.setLayoutParams(new RelativeLayout.LayoutParams(DisplayUtil
+					.dip2px(mContext, 70), DisplayUtil.dip2px(mContext, 30)));
 
 		} else {
 
-			h.tv.setLayoutParams(new RelativeLayout.LayoutParams(DensityUtil
-					.dip2px(mContext, 100), DensityUtil.dip2px(mContext, 30)));
+			h.tv.setLayoutParams(new RelativeLayout.LayoutParams(DisplayUtil
+					.dip2px(mContext, 100), DisplayUtil.dip2px(mContext, 30)));
 		}
 
 		h.tv.setOnClickListener(new View.OnClickListener() {

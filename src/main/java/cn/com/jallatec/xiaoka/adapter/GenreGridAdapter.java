@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.com.jallatec.xiaoka.R;
-import cn.com.jallatec.xiaoka.util.DensityUtil;
+import cn.com.jallatec.xiaoka.util.DisplayUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -135,11 +135,11 @@ public class GenreGridAdapter extends BaseAdapter {
         // Width follows name length: 2 characters give 60dp, 3 characters such as 布鲁斯 give 70dp,
         // and longer names such as 经典老歌 get 85dp. Height is always 30dp.
         if(genreNames[position].length()==2){
-            holder.titleView.setLayoutParams(new RelativeLayout.LayoutParams(DensityUtil.dipToPx(context,60.0F),DensityUtil.dipToPx(context,30.0F)));
+            holder.titleView.setLayoutParams(new RelativeLayout.LayoutParams(DisplayUtil.dpToPx(context,60.0F),DisplayUtil.dpToPx(context,30.0F)));
         }else if (genreNames[position].length()==3){
-            holder.titleView.setLayoutParams(new RelativeLayout.LayoutParams(DensityUtil.dipToPx(context,70.0F),DensityUtil.dipToPx(context,30.0F)));
+            holder.titleView.setLayoutParams(new RelativeLayout.LayoutParams(DisplayUtil.dpToPx(context,70.0F),DisplayUtil.dpToPx(context,30.0F)));
         }else {
-            holder.titleView.setLayoutParams(new RelativeLayout.LayoutParams(DensityUtil.dipToPx(context,85.0F),DensityUtil.dipToPx(context,30.0F)));
+            holder.titleView.setLayoutParams(new RelativeLayout.LayoutParams(DisplayUtil.dpToPx(context,85.0F),DisplayUtil.dpToPx(context,30.0F)));
         }
 
         // The listener is set on every bind so that a recycled row toggles the position it

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.com.jallatec.xiaoka.R;
-import cn.com.jallatec.xiaoka.util.DensityUtil;
+import cn.com.jallatec.xiaoka.util.DisplayUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -99,14 +99,14 @@ public class MusiAdapter extends BaseAdapter {
 		// 85dp.
 		int i = img_text[position].length();
 		if (i == 2) {
-			h.tv.setLayoutParams(new RelativeLayout.LayoutParams(DensityUtil
-					.dip2px(mContext, 60), DensityUtil.dip2px(mContext, 30)));
+			h.tv.setLayoutParams(new RelativeLayout.LayoutParams(DisplayUtil
+					.dip2px(mContext, 60), DisplayUtil.dip2px(mContext, 30)));
 		} else if (i == 3) {
-			h.tv.setLayoutParams(new RelativeLayout.LayoutParams(DensityUtil
-					.dip2px(mContext, 70), DensityUtil.dip2px(mContext, 30)));
+			h.tv.setLayoutParams(new RelativeLayout.LayoutParams(DisplayUtil
+					.dip2px(mContext, 70), DisplayUtil.dip2px(mContext, 30)));
 		} else {
-			h.tv.setLayoutParams(new RelativeLayout.LayoutParams(DensityUtil
-					.dip2px(mContext, 85), DensityUtil.dip2px(mContext, 30)));
+			h.tv.setLayoutParams(new RelativeLayout.LayoutParams(DisplayUtil
+					.dip2px(mContext, 85), DisplayUtil.dip2px(mContext, 30)));
 	 }
 
 		h.tv.setOnClickListener(new View.OnClickListener() {

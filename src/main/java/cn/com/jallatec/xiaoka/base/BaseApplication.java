@@ -55,6 +55,7 @@ import cn.com.jallatec.xiaoka.util.OutDialogActivity;
 import cn.com.jallatec.xiaoka.util.SpHelper;
 import cn.com.jallatec.xiaoka.util.StringUtil;
 import cn.com.jallatec.xiaoka.util.UserSettingUtil;
+import cn.com.jallatec.xiaoka.view.StartActivityUtil;
 import cn.com.jallatec.xiaoka.view.custom.MusicNotification;
 import cn.com.jallatec.xiaoka.view.loadingpage.CommonDialogService;
 import cn.com.jallatec.xiaoka.view.loadingpage.LoadingDialogManager;
@@ -114,6 +115,10 @@ public class BaseApplication extends MultiDexApplication implements
         return instance;
     }
     public static Context getAppContext() {
+        return appContext;
+    }
+
+    public static Context getContext() {
         return appContext;
     }
 
@@ -309,6 +314,11 @@ public class BaseApplication extends MultiDexApplication implements
             @Override
             public void previousMusic() {
                 PlayController.getInstance().playPrevious();
+            }
+
+            @Override
+            public void onNotificationClick() {
+                StartActivityUtil.intentToAudioPLayingActivity();
             }
         };
 

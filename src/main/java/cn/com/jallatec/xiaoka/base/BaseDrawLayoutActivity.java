@@ -19,7 +19,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.com.jallatec.xiaoka.R;
-import cn.com.jallatec.xiaoka.callback.PermissionCallback;
 import cn.com.jallatec.xiaoka.communicate.my.MyCenterActivity;
 import cn.com.jallatec.xiaoka.communicate.my.PlayHistoryActivity;
 import cn.com.jallatec.xiaoka.communicate.utils.UserProfileFetcher;
@@ -321,9 +320,9 @@ public class BaseDrawLayoutActivity extends BaseActivity  implements IM800ChatMe
                 if(LoginUtil.checkLogin(BaseDrawLayoutActivity.this)) {
                     drawerLayout.closeDrawer(leftMenu);
 
-                    requestPermission(new PermissionCheck(Manifest.permission.ACCESS_FINE_LOCATION, new PermissionCallback() {
+                    requestPermission(new PermissionCheck(Manifest.permission.ACCESS_FINE_LOCATION, new cn.com.jallatec.xiaoka.callback.ResultCallback() {
                         @Override
-                        public void onPermissionGranted(String permission) {
+                        public void onResult(String permission) {
                             Intent  toRemainPlace=new Intent(BaseDrawLayoutActivity.this,  EggsPlaceChooseActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             startActivity(toRemainPlace);
                         }

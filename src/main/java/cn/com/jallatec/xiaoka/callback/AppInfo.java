@@ -22,4 +22,12 @@ public interface AppInfo {
 	void setAppType(AppTypeName app);
 	
 	AppTypeName getAppType();
+
+	String getJid();
+
+	void setJid(String jid);
+
+	boolean isLogEnabled();
+
+	void setLogEnabled(boolean enabled);
 }

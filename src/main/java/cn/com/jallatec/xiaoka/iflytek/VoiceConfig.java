@@ -19,7 +19,7 @@ public class VoiceConfig {
         boolean result = false;
 
         if (appContext != null) {
-            boolean value = SpHelper.getBoolean(appContext, "set_config", "voice", false);
+            boolean value = SpHelper.getBoolean2(appContext, "set_config", "voice", false);
             result = value;
         }
 

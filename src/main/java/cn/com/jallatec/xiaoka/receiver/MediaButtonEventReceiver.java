@@ -40,23 +40,23 @@ public class MediaButtonEventReceiver extends BroadcastReceiver {
                             case KeyEvent.KEYCODE_HEADSETHOOK:
                             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                                 //媒体键 暂停/开始
-                                AppConfig.getInstance().getUserInfo().togglePlayPause();
+                                AppConfig.getInstance().getUserInfo().toggleMusic();
                                 break;
                             case KeyEvent.KEYCODE_MEDIA_NEXT:
                                 //下一首
-                                AppConfig.getInstance().getUserInfo().playNext();
+                                AppConfig.getInstance().getUserInfo().nextMusic();
                                 break;
                             case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                                 //上一首
-                                AppConfig.getInstance().getUserInfo().playPrevious();
+                                AppConfig.getInstance().getUserInfo().previousMusic();
                                 break;
                             case KeyEvent.KEYCODE_MEDIA_PLAY:
                                 //播放
-                                AppConfig.getInstance().getUserInfo().play();
+                                AppConfig.getInstance().getUserInfo().resumeMusic();
                                 break;
                             case KeyEvent.KEYCODE_MEDIA_PAUSE:
                                 //暂停
-                                AppConfig.getInstance().getUserInfo().pause();
+                                AppConfig.getInstance().getUserInfo().pauseMusic();
                                 break;
                         }
                     } else {

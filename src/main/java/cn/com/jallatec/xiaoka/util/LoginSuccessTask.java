@@ -24,7 +24,7 @@ public class LoginSuccessTask {
 	
 	public static void onLoginSuccess() {
 		try {
-			AppConfig.getInstance().getAppInfo().setUserJid(M800SDK.getInstance().getUserJID());
+			AppConfig.getInstance().getAppInfo().setJid(M800SDK.getInstance().getUserJID());
 		} catch (Exception e) {
 			LogUtils.logError("登录成功，记录JID异常", e);
 		}

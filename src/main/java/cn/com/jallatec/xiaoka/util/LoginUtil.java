@@ -133,7 +133,7 @@ public class LoginUtil {
 			loginMark = mark;
 		}
 		edit.commit();
-		AppConfig.getInstance().getNetworkInfo().setLoginState(true);
+		AppConfig.getInstance().getNetworkInfo().setConnected(true);
 	}
 
 	/**
@@ -150,7 +150,7 @@ public class LoginUtil {
 			edit.putString("login_id", loginId);
 		}
 		edit.commit();
-		AppConfig.getInstance().getNetworkInfo().setLoginState(false);
+		AppConfig.getInstance().getNetworkInfo().setConnected(false);
 	}
 	
 	public static void clearLoginRecord() {
@@ -158,7 +158,7 @@ public class LoginUtil {
 		SharedPreferences.Editor  edit = preferences.edit();
 		edit.clear();
 		edit.commit();
-		AppConfig.getInstance().getNetworkInfo().setLoginState(false);
+		AppConfig.getInstance().getNetworkInfo().setConnected(false);
 	}
 	
 	public static String getLoginId() {

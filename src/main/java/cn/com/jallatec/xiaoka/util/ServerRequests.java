@@ -95,7 +95,7 @@ public class ServerRequests {
                         // Only the first entry of userMsgList is looked at, and any further
                         // messages are ignored. Type "2" claims a red packet unless the
                         // hit_red_packet setting, which defaults to true, is turned off.
-                        if ("2".equals(uploadLocationResult.userMsgList.get(0).type) && SpHelper.getBoolean(BaseApplication.getAppContext(), "set_config", "hit_red_packet", true)) {
+                        if ("2".equals(uploadLocationResult.userMsgList.get(0).type) && SpHelper.getBoolean2(BaseApplication.getAppContext(), "set_config", "hit_red_packet", true)) {
                             // This call is synchronous. On success it goes on to fetch the packet
                             // details and may show the red-packet dialog, so uploadLocation does
                             // not return until that whole chain ends. The messageid is made a
@@ -105,7 +105,7 @@ public class ServerRequests {
                     }
                     // 普通彩蛋
                     if (uploadLocationResult.userMsgList != null && uploadLocationResult.userMsgList.size() > 0) {
-                        if ("1".equals(uploadLocationResult.userMsgList.get(0).type) && SpHelper.getBoolean(BaseApplication.getAppContext(), "set_config", "hit_egg", true)) {
+                        if ("1".equals(uploadLocationResult.userMsgList.get(0).type) && SpHelper.getBoolean2(BaseApplication.getAppContext(), "set_config", "hit_egg", true)) {
                             // Without a last known fix the egg is skipped without any log. The
                             // coordinates sent are taken from that fix, not from the longitude and
                             // latitude passed to this method.
@@ -127,7 +127,7 @@ public class ServerRequests {
                         // Type "3" is a virtual egg. It uses the same hit_egg gate and location
                         // rule as type "1", but passes isVirtual "1", which adds the isvirtual
                         // field.
-                        if ("3".equals(uploadLocationResult.userMsgList.get(0).type) && SpHelper.getBoolean(BaseApplication.getAppContext(), "set_config", "hit_egg", true)) {
+                        if ("3".equals(uploadLocationResult.userMsgList.get(0).type) && SpHelper.getBoolean2(BaseApplication.getAppContext(), "set_config", "hit_egg", true)) {
                             if (LocationServiceProvider.getLocationService() != null && LocationServiceProvider
                                     .getLocationService().getLastLocation() != null) {
                                 AMapLocation aMapLocation = LocationServiceProvider.getLocationService()

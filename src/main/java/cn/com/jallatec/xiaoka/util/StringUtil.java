@@ -22,5 +22,14 @@ public final class StringUtil {
 		return !isEmpty(str);
 	}
 
+	/**
+	 * Null, empty and whitespace-only text is blank.
+	 */
+	public static final boolean isBlank(String str) {
+		return null == str || str.trim().length() == 0;
+	}
 
+	public static final boolean isNotBlank(String str) {
+		return !isBlank(str);
+	}
 }

@@ -83,10 +83,10 @@ public class UserRequest {
 
 			// Registration sends the version name under APPVERSION, while loginUser sends the
 			// version code under the same key.
-			map.put("APPVERSION", DeviceInfoUtil.getVersionName(ctx));
+			map.put("APPVERSION", DeviceInfoUtil.getAppVersionName(ctx));
 			map.put("OSVERSION", DeviceInfoUtil.getOsVersion());
 			map.put("PLATFORM", "2");
-			map.put("SETTYPE", DeviceInfoUtil.getDeviceModel());
+			map.put("SETTYPE", DeviceInfoUtil.getModel());
 			map.put("SCREENSIZE",
 					DisplayUtil.getScreenWidth(AppConfig
 							.getInstance().getContext())
@@ -94,7 +94,7 @@ public class UserRequest {
 							+ DisplayUtil
 									.getScreenWidth(AppConfig
 											.getInstance().getContext()));
-			map.put("IP", DeviceInfoUtil.getIpAddress());
+			map.put("IP", DeviceInfoUtil.getWifiIpAddress());
 
 			
 			JallatecSign.sign(map);
@@ -152,10 +152,10 @@ public class UserRequest {
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("ACCOUNT", account);
 			map.put("PASSWORD", password);
-			map.put("APPVERSION", DeviceInfoUtil.getVersionCode(ctx));
+			map.put("APPVERSION", DeviceInfoUtil.getAppVersionCode(ctx));
 			map.put("OSVERSION", DeviceInfoUtil.getOsVersion());
 			map.put("PLATFORM", "2");
-			map.put("SETTYPE", DeviceInfoUtil.getDeviceModel());
+			map.put("SETTYPE", DeviceInfoUtil.getModel());
 			map.put("SCREENSIZE",
 					DisplayUtil.getScreenWidth(AppConfig
 							.getInstance().getContext())
@@ -163,7 +163,7 @@ public class UserRequest {
 							+ DisplayUtil
 									.getScreenWidth(AppConfig
 											.getInstance().getContext()));
-			map.put("IP", DeviceInfoUtil.getIpAddress());
+			map.put("IP", DeviceInfoUtil.getWifiIpAddress());
 			
 			
 			JallatecSign.sign(map);

@@ -327,7 +327,7 @@ public class VoiceInputManager {
                 LogUtils.debug("sleep start");
                 // Checked before each recording, so changing the setting takes effect on the next
                 // start.
-                boolean speakWakeUp =  SpHelper.getBoolean(context , "set_config" , "speak_wake_up" , false);
+                boolean speakWakeUp =  SpHelper.getBoolean2(context , "set_config" , "speak_wake_up" , false);
                 if(speakWakeUp){
                     // 开启语音唤醒时先等待200毫秒再开始录音
                     Thread.sleep(200);

@@ -20,7 +20,7 @@ import cn.com.jallatec.xiaoka.domain.ListEntity;
 import cn.com.jallatec.xiaoka.domain.MsEntity;
 import cn.com.jallatec.xiaoka.domain.SortModel;
 import cn.com.jallatec.xiaoka.domain.catdata;
-import cn.com.jallatec.xiaoka.util.AppConfig;
+import cn.com.jallatec.xiaoka.callback.AppConfig;
 import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.PrefsObjectHelper;
 import cn.com.jallatec.xiaoka.util.SortModelComparator;

@@ -1,5 +1,6 @@
 package cn.com.jallatec.xiaoka.callback.impl;
 
+import cn.com.jallatec.xiaoka.BuildConfig;
 import cn.com.jallatec.xiaoka.callback.AppInfo;
 import cn.com.jallatec.xiaoka.constant.AppTypeName;
 
@@ -16,6 +17,8 @@ public class DefaultAppInfo implements AppInfo {
 	AppTypeName appType;
 	boolean loggedIn = false;
 	String channel = "";
+	String jid;
+	boolean logEnabled = BuildConfig.LOG_DEBUG;
 	@Override
 	public String getAppId() {
 		return appId;
@@ -55,4 +58,23 @@ public class DefaultAppInfo implements AppInfo {
 	}
 
 	
+	@Override
+	public String getJid() {
+		return jid;
+	}
+
+	@Override
+	public void setJid(String jid) {
+		this.jid = jid;
+	}
+
+	@Override
+	public boolean isLogEnabled() {
+		return logEnabled;
+	}
+
+	@Override
+	public void setLogEnabled(boolean enabled) {
+		this.logEnabled = enabled;
+	}
 }

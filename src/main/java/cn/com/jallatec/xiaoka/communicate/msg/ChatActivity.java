@@ -675,7 +675,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 			for (int j = 0; j < list.size(); j++) {
 				final String uid = list.get(j).a();
 				if (!userId.equals(uid)) {
-					UserProfileLoader.fetchUserProfile(uid, new cn.com.jallatec.xiaoka.base.DataCallback<IM800UserProfile>() {
+					UserProfileLoader.fetchUserProfile(uid, new cn.com.jallatec.xiaoka.base.ResultCallback<IM800UserProfile>() {
 						@Override
 						public void onResult(IM800UserProfile result) {
 							if (result != null) {

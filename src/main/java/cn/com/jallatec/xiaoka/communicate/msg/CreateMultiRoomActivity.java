@@ -20,7 +20,7 @@ import cn.com.jallatec.xiaoka.communicate.utils.ChatLauncher;
 import cn.com.jallatec.xiaoka.communicate.utils.ContactLoader;
 import cn.com.jallatec.xiaoka.communicate.view.MessageHelper;
 import cn.com.jallatec.xiaoka.domain.SortModel;
-import cn.com.jallatec.xiaoka.util.AppConfig;
+import cn.com.jallatec.xiaoka.callback.AppConfig;
 import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.NetworkUtil;
 import cn.com.jallatec.xiaoka.util.SortModelComparator;

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.apppickimage.ui.PhotoAlbumActivity;
 import cn.com.jallatec.xiaoka.base.BaseActivity;
-import cn.com.jallatec.xiaoka.callback.PermissionCallback;
+import cn.com.jallatec.xiaoka.callback.ResultCallback;
 import cn.com.jallatec.xiaoka.communicate.image.ImageFileHelper;
 import cn.com.jallatec.xiaoka.domain.PermissionCheck;
 import cn.com.jallatec.xiaoka.library.okhttp.FileTransfer;
@@ -286,7 +286,7 @@ public class MyHeaderview extends BaseActivity {
      * back as request code 0.
      */
     private void updateErrorLayout() {
-        PermissionCheck permissionCheck = new PermissionCheck(Manifest.permission.READ_EXTERNAL_STORAGE, new PermissionCallback() {
+        PermissionCheck permissionCheck = new PermissionCheck(Manifest.permission.READ_EXTERNAL_STORAGE, new ResultCallback() {
             @Override
             public void onResult(String s) {
                 Intent intent = new Intent(MyHeaderview.this, PhotoAlbumActivity.class);
@@ -302,7 +302,7 @@ public class MyHeaderview extends BaseActivity {
      * 1 result reads back.
      */
     private void onRefreshClick() {
-        PermissionCheck permissionCheck = new PermissionCheck(Manifest.permission.CAMERA, new PermissionCallback() {
+        PermissionCheck permissionCheck = new PermissionCheck(Manifest.permission.CAMERA, new ResultCallback() {
 
             @Override
             public void onResult(String s) {

@@ -459,7 +459,7 @@ public class CallManager
 
     private static boolean isSpeakWakeUpEnabled(Context context)
     {
-        return  SpHelper.getBoolean(context, "set_config", "speak_wake_up", false);
+        return  SpHelper.getBoolean2(context, "set_config", "speak_wake_up", false);
     }
 
     private static boolean isBusy(Context context, M800Client client)

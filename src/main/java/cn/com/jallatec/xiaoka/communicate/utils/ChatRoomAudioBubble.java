@@ -20,7 +20,7 @@ import cn.com.jallatec.xiaoka.communicate.constant.CommunicateConstant;
 import cn.com.jallatec.xiaoka.communicate.contact.PersonalActivity;
 import cn.com.jallatec.xiaoka.domain.ChatMsgEntity;
 import cn.com.jallatec.xiaoka.music.service.AppAudioManager;
-import cn.com.jallatec.xiaoka.util.ScreenUtil;
+import cn.com.jallatec.xiaoka.util.DisplayUtil;
 
 import com.bumptech.glide.Glide;
 import com.m800.sdk.M800SDK;
@@ -114,10 +114,10 @@ public class ChatRoomAudioBubble extends ChatRoomBubble implements MessageLongOn
             }
         }
         // Bubble width grows with the duration, capped at 200dp
-        int objectWidth = ScreenUtil.dp2px(mContext, one_secend_width) - ScreenUtil.dp2px(mContext, add_secend_width) + ScreenUtil.dp2px(mContext, add_secend_width) * (int) mediaFileDuration;
+        int objectWidth = DisplayUtil.dip2px(mContext, one_secend_width) - DisplayUtil.dip2px(mContext, add_secend_width) + DisplayUtil.dip2px(mContext, add_secend_width) * (int) mediaFileDuration;
         ViewGroup.LayoutParams layoutParams = audioViewHolder.mContentAudioSize.getLayoutParams();
-        if (objectWidth > ScreenUtil.dp2px(mContext, 200)) {
-            objectWidth = ScreenUtil.dp2px(mContext, 200);
+        if (objectWidth > DisplayUtil.dip2px(mContext, 200)) {
+            objectWidth = DisplayUtil.dip2px(mContext, 200);
         }
         // These layout params are set after setWidth above, on the same TextView.
         layoutParams.width = objectWidth;

@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.base.BaseActivity;
-import cn.com.jallatec.xiaoka.base.DataCallback;
+
 import cn.com.jallatec.xiaoka.callback.ResultCallback;
 import cn.com.jallatec.xiaoka.communicate.Bean.AiHttpBean;
 import cn.com.jallatec.xiaoka.communicate.Bean.FileUploadResult;
@@ -438,7 +438,7 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
     private MediaPlayer mediaPlayer = new MediaPlayer();
 
     private void onRefreshClick() {
-        UserProfileFetcher.fetchUserProfile(AiChatActivity.this, new DataCallback<UserProfileFetcher.UserProfileInfo>() {
+        UserProfileFetcher.fetchUserProfile(AiChatActivity.this, new cn.com.jallatec.xiaoka.base.ResultCallback<UserProfileFetcher.UserProfileInfo>() {
             @Override
             public void onResult(UserProfileFetcher.UserProfileInfo result) {
                 if (result != null) {
@@ -777,7 +777,7 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
                     try {
                         String getResult = (String) msg.obj;
                         Map<String, Object> returnMap = JallatecSign.decryptResponse(getResult);
-                        MapLogUtil.print(returnMap);
+                        MapLogUtil.printMap(returnMap);
                         if (SUCCESS_CODE.equals(returnMap.get(KEY_STATUS))) {
                             JSONArray dataArray = (JSONArray) returnMap.get(KEY_DATA);
                             LogUtils.info("[获取小咖聊天记录]解密结束:" + dataArray.toString());
@@ -798,7 +798,7 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
                     try {
                         String clearResult = (String) msg.obj;
                         Map<String, Object> returnMap = JallatecSign.decryptResponse(clearResult);
-                        MapLogUtil.print(returnMap);
+                        MapLogUtil.printMap(returnMap);
                         // The server's message is toasted whatever the status. The local list is
                         // cleared only when the status is "0".
                         Toast.makeText(AiChatActivity.this, returnMap.get("message").toString(), Toast.LENGTH_SHORT).show();

@@ -87,7 +87,7 @@ public class HomeAiChatActivity extends BaseActivity implements View.OnClickList
                 case 4098:
                     try {
                         map = JallatecSign.decryptResponse((String) message.obj);
-                        MapLogUtil.log(map);
+                        MapLogUtil.printMap(map);
                         // Only status "0" replaces the history. Any other status leaves the
                         // current list as it is.
                         if ("0".equals(map.get(HomeAiChatActivity.this.keyStatus))) {
@@ -111,7 +111,7 @@ public class HomeAiChatActivity extends BaseActivity implements View.OnClickList
                 case 4099:
                     try {
                         map = JallatecSign.decryptResponse((String) message.obj);
-                        MapLogUtil.log(map);
+                        MapLogUtil.printMap(map);
                         // The server's message is toasted whether or not the clear succeeded. A
                         // missing "message" key throws into the catch, so no toast is shown.
                         Toast.makeText(HomeAiChatActivity.this, map.get("message").toString(), 0).show();

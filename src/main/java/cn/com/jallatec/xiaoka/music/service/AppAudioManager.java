@@ -70,7 +70,7 @@ public class AppAudioManager {
 	 */
 	public int pauseMusicAudio(String tag) {
 		// The returned id is the only handle for undoing this pause; pass it to resumeMusicAudio.
-		return CallbackRegistry.getInstance().pause(tag);
+		return CallbackRegistry.getInstance().pauseMusic(tag);
 	}
 	
 	/**
@@ -102,7 +102,7 @@ public class AppAudioManager {
 	 */
 	public void resumeMusicAudio(int pauseId) {
 		LogUtils.debug("[resumeMusicAudio] pauseId=" + pauseId);
-		CallbackRegistry.getInstance().resume(pauseId);
+		CallbackRegistry.getInstance().resumeMusic(pauseId);
 	}
 	
 	/**

@@ -353,10 +353,10 @@ public class AudioPlayService extends Service implements MusicCallback {
      */
     private void restorePlayList() {
         // These keys are written by the MSG_POSITION and MSG_CHANGE_PLAY_LIST handlers.
-        String lastIsRadioPlay = SpHelper.getString(this, "play_list_config", "last_is_radio_play");
-        String radioId = SpHelper.getString(this, "play_list_config", "radio_id");
-        int historyPosition = SpHelper.getInt(this, "play_list_config", "current_play_position", -1);
-        int playTypeInt = SpHelper.getInt(this, "play_list_config", "current_play_type",
+        String lastIsRadioPlay = SpHelper.getString2(this, "play_list_config", "last_is_radio_play");
+        String radioId = SpHelper.getString2(this, "play_list_config", "radio_id");
+        int historyPosition = SpHelper.getInt2(this, "play_list_config", "current_play_position", -1);
+        int playTypeInt = SpHelper.getInt2(this, "play_list_config", "current_play_type",
                 PlayerConstant.PlayType.DEFAULT.getType());
         LogUtils.debug("playList history position=" + historyPosition + ", playTypeInt=" + playTypeInt
                 + ", isLastRadioPlay=" + lastIsRadioPlay + ", broadcastId=" + radioId);
@@ -403,7 +403,7 @@ public class AudioPlayService extends Service implements MusicCallback {
                         getPlayList().addAll(list);
                     }
                 } else {
-                    AppTypeName appTypeName = AppConfig.getInstance().getAppSettings().getAppTypeName();
+                    AppTypeName appTypeName = AppConfig.getInstance().getAppInfo().getAppType();
                     LogUtils.debug("appTypeName=" + appTypeName);
                     // Only the HUI_TING app type starts from the recommend cache, at index 0.
                     if (AppTypeName.HUI_TING == appTypeName) {

@@ -828,7 +828,7 @@ public class ServerReqMusic {
      * Read from AppConfig on every call, so a login change takes effect on the next request.
      */
     private static boolean isLoggedIn() {
-        boolean isLoggin = AppConfig.getInstance().getNetworkInfo().isLogin();
+        boolean isLoggin = AppConfig.getInstance().getNetworkInfo().isConnected();
         LogUtils.debug("isLogin=" + isLoggin);
         return isLoggin;
     }

@@ -22,7 +22,7 @@ import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.base.BaseAsyncTask;
 import cn.com.jallatec.xiaoka.communicate.my.a.CountryCodeAdapter;
 import cn.com.jallatec.xiaoka.domain.SortModel;
-import cn.com.jallatec.xiaoka.util.AppConfig;
+import cn.com.jallatec.xiaoka.callback.AppConfig;
 import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.PrefsObjectHelper;
 import cn.com.jallatec.xiaoka.util.SortModelComparator;
@@ -179,8 +179,8 @@ public class StateFragment extends Fragment implements TextWatcher, IM800RateMan
                 b[] rateItems = rateInfo.c();
                 String rateCountry = rateInfo.b();
                 String code = rateInfo.a();
-                PrefsObjectHelper.put(getActivity(), "M800RATE", "GuoName", rateCountry);
-                PrefsObjectHelper.put(getActivity(), "M800RATE", "Code", code);
+                PrefsObjectHelper.putValue(getActivity(), "M800RATE", "GuoName", rateCountry);
+                PrefsObjectHelper.putValue(getActivity(), "M800RATE", "Code", code);
                 for (b rateItem : rateItems) {
                     LogUtils.debug("11111" + rateItem.a());
                     String prefix = "";
@@ -191,7 +191,7 @@ public class StateFragment extends Fragment implements TextWatcher, IM800RateMan
                     // Only the item whose a() equals "landRate" is saved.
                     if ("landRate".equals(rateItem.a())) {
                         float rate = rateItem.c();
-                        PrefsObjectHelper.put(getActivity(), "M800RATE", "landRate", rate);
+                        PrefsObjectHelper.putValue(getActivity(), "M800RATE", "landRate", rate);
                     }
                 }
                 getActivity().finish();

@@ -38,7 +38,7 @@ import cn.com.jallatec.xiaoka.iflytek.TextHandler;
 import cn.com.jallatec.xiaoka.iflytek.bean.MaskMessage;
 import cn.com.jallatec.xiaoka.iflytek.TtsCallback;
 import cn.com.jallatec.xiaoka.music.utils.NumberParser;
-import cn.com.jallatec.xiaoka.util.AppConfig;
+import cn.com.jallatec.xiaoka.callback.AppConfig;
 import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.LoginUtil;
 import cn.com.jallatec.xiaoka.view.SideBar;
