@@ -2,10 +2,10 @@ package cn.com.jallatec.xiaoka.music.utils;
 
 import android.content.Context;
 
-import cn.com.jallatec.xiaoka.interfaces.JallatecManager;
+import cn.com.jallatec.xiaoka.callback.AppConfig;
 import cn.com.jallatec.xiaoka.music.domain.UserInterestScore;
 import cn.com.jallatec.xiaoka.util.LogUtils;
-import cn.com.jallatec.xiaoka.util.SpUtil;
+import cn.com.jallatec.xiaoka.util.SpHelper;
 import cn.com.jallatec.xiaoka.util.StringUtil;
 
 import java.util.ArrayList;
@@ -35,13 +35,13 @@ public class UserInterestScoresUtil
 	 */
 	public static List<UserInterestScore> getUserInterestScore(boolean isUseLocalData)
 	{
-		Context context = JallatecManager.getInstance().getApplicationContext();
+		Context context = AppConfig.getInstance().getContext();
 		LogUtils.debug("[UserInterestScoresUtil.getUserInterestScore] context="+context);
 		List<UserInterestScore> userInsSoce = null;
 		if(!isUseLocalData){//使用服务器数据
 			try
 			{
-				userInsSoce = ServerReqMusic.getUserInsSoce(context);
+				userInsSoce = ServerReqMusic.getUserInterestScores(context);
 				LogUtils.debug("服务器userInsSoce="+userInsSoce);
 			}
 			catch (Exception e)
@@ -63,7 +63,7 @@ public class UserInterestScoresUtil
 			// Entries without a category name take it from the local category table by cateId.
 			for (UserInterestScore userInterestScore : userInsSoce) {
 				if(StringUtil.isBlank(userInterestScore.categroyName)){
-	        		userInterestScore.categroyName = AudioCategroyUtil.getAudioCategoryByCatId(userInterestScore.cateId).categroyName;
+	        		userInterestScore.categroyName = CategoryUtil.findCategory(userInterestScore.cateId).categroyName;
 	        	}
 			}
 			// Highest score first; for example, scores 30 and 50 come out as 50, 30.
@@ -84,10 +84,10 @@ public class UserInterestScoresUtil
 	 * 获取本地用户兴趣积分
 	 */
 	public static List<UserInterestScore> getLocalUserInterestScores(){
-		Context context = JallatecManager.getInstance().getApplicationContext();
+		Context context = AppConfig.getInstance().getContext();
 		LogUtils.debug("[UserInterestScoresUtil.getLocalUserInterestScores] context="+context);
-		String brocast = SpUtil.spReadStr(context, "sp", "slect_brocast");// 用户选择的兴趣电台
-		String music = SpUtil.spReadStr(context, "sp", "slect_music");// 用户选择的兴趣音乐
+		String brocast = SpHelper.getString2(context, "sp", "slect_brocast");// 用户选择的兴趣电台
+		String music = SpHelper.getString2(context, "sp", "slect_music");// 用户选择的兴趣音乐
 		LogUtils.debug("brocast="+brocast+", music="+music);
 		List<String> radioList = new ArrayList<String>();
 		List<String> muList = new ArrayList<String>();
@@ -95,8 +95,8 @@ public class UserInterestScoresUtil
 		// are blank.
 		if(!StringUtil.isNotBlank(brocast) && !StringUtil.isNotBlank(music)){//如果本地没有兴趣类别,那么从默认分类里随机选择
 			LogUtils.debug("random interest");
-			List<String> musicCategroyIds = AudioCategroyUtil.getMusicIdList();
-			List<String> radioCategroyIds = AudioCategroyUtil.getBrocastIdList();
+			List<String> musicCategroyIds = CategoryUtil.getMusicIdList();
+			List<String> radioCategroyIds = CategoryUtil.getBroadcastIdList();
 			int totalSelectCategroy = 6;//选择分类的个数
 			int categroyNums;//选择的兴趣分类个数
 			Random random = new Random();
