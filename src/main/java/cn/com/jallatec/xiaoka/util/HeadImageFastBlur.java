@@ -9,7 +9,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 
-import cn.com.jallatec.xiaoka.base.BaseApplication;
+import cn.com.jallatec.xiaoka.callback.AppConfig;
 import cn.com.jallatec.xiaoka.base.ResultCallback;
 
 /**
@@ -34,7 +34,7 @@ public class HeadImageFastBlur {
 		if (file != null && file.exists()) {
 			file.delete();
 		}
-		Context context = BaseApplication.getAppContext();
+		Context context = AppConfig.getInstance().getContext();
 		if (context != null) {
 			SpHelper.clearPrefs(context, SP_FILE);
 		}
@@ -45,7 +45,7 @@ public class HeadImageFastBlur {
 	 * when it failed. A null url uses the last avatar.
 	 */
 	public static void startProduce(final String url, final ResultCallback<String> callback) {
-		final Context context = BaseApplication.getAppContext();
+		final Context context = AppConfig.getInstance().getContext();
 		if (context == null) {
 			return;
 		}
@@ -83,7 +83,7 @@ public class HeadImageFastBlur {
 	}
 
 	private static File blurFile() {
-		Context context = BaseApplication.getAppContext();
+		Context context = AppConfig.getInstance().getContext();
 		return context != null ? new File(context.getFilesDir(), FILE_NAME) : null;
 	}
 
