@@ -1,6 +1,7 @@
 package cn.com.jallatec.xiaoka.communicate.utils;
 
 import cn.com.jallatec.xiaoka.base.BaseCallback;
+import cn.com.jallatec.xiaoka.base.ResultCallback;
 import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.StringUtil;
 
@@ -62,5 +63,17 @@ public class FindInfoUtils {
         } catch (Exception e){
             LogUtils.logException(e);
         }
+    }
+
+    /**
+     * The same local-then-server lookup for callers that take a ResultCallback.
+     */
+    public static void loadProfile(String jid, final ResultCallback<IM800UserProfile> callback) {
+        getIM800UserProgile(jid, new BaseCallback<IM800UserProfile>() {
+            @Override
+            public void callback(IM800UserProfile result) {
+                callback.onResult(result);
+            }
+        });
     }
 }
