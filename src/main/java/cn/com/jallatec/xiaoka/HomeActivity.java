@@ -312,15 +312,15 @@ public class HomeActivity extends BaseDrawLayoutActivity implements IflytekManag
 			public void onResult(String permission) {
 				int notifyID = notificationId;
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(HomeActivity.this);
-				builder.a(R.drawable.ic_launcher);
-				builder.c("开始下载...");
-				builder.a(true);
-				builder.b(2);
+				builder.setSmallIcon(R.drawable.ic_launcher);
+				builder.setTicker("开始下载...");
+				builder.setAutoCancel(true);
+				builder.setPriority(2);
 
 				final RemoteViews views = new RemoteViews(getApplicationContext().getPackageName(), R.layout.notification_progress);
 				views.setProgressBar(R.id.down_progress, 100, 0, false);
 
-				final Notification notification = builder.a();
+				final Notification notification = builder.build();
 				// bigContentView is only set from API 16 (Jelly Bean) on, so the expanded view
 				// uses the same progress layout.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {

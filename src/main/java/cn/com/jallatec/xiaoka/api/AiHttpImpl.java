@@ -6,7 +6,7 @@ import android.os.Message;
 
 import cn.com.jallatec.xiaoka.domain.TulinResponse;
 import cn.com.jallatec.xiaoka.util.LogUtils;
-import cn.com.jallatec.xiaoka.util.OkHttpUtil;
+import cn.com.jallatec.xiaoka.util.HttpUtil;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -48,7 +48,10 @@ public class AiHttpImpl implements IAiHttp {
                         params.put("key", TulinRobotApi.API_KEY);
                         params.put("info", info);
                         params.put("userid", "123");
-                        String response = OkHttpUtil.postForm(TulinRobotApi.API_URL, params);
+                        String response = HttpUtil.post(TulinRobotApi.API_URL, params);
+                        if (response == null) {
+                            throw new IOException("no answer from " + TulinRobotApi.API_URL);
+                        }
                         if (mActivity != null && !mActivity.isFinishing()) {
                             sendSuccessResult(Parser.getInstance().fromJson(response, TulinResponse
                                     .class));

@@ -145,7 +145,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         // clears listeners and reply callbacks and stops TTS, so speech for this page ends when it
         // leaves the foreground.
         IflytekOrderView.onRosterUpdated().setActivity((Activity) this);
-        IflytekManager.getInstance().registerWakeupCallback(this);
+        IflytekManager.getInstance().setWakeupCallback(this);
 
         IflytekOrderHandler.getInstance().setActivity(this);
 

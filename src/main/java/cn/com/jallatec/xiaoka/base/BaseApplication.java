@@ -89,7 +89,7 @@ import java.util.List;
 
 public class BaseApplication extends MultiDexApplication implements
         IM800Management.M800ManagementConnectionListener,
-        IM800CreditManager.a_2 {
+        IM800CreditManager.CreditListener {
 
     private MemoryCallbacks memoryCallbacks;
     private static BaseApplication instance;
@@ -178,7 +178,7 @@ public class BaseApplication extends MultiDexApplication implements
         registerActivityCallbacks();
         AppDB.initiate(this);
 
-        verificationManager = M800VerificationManager.a();
+        verificationManager = M800VerificationManager.getInstance();
         // Must be created before InitTask starts, because configureM800 registers this object from
         // the background thread; if the order were swapped, a null callback would be registered.
         memoryCallbacks = new MemoryCallbacks();
@@ -192,7 +192,7 @@ public class BaseApplication extends MultiDexApplication implements
                         .append(",").append("engine_mode=msc").toString());
 
         MobclickAgent.setScenarioType(this, MobclickAgent.EScenarioType.E_UM_NORMAL);
-        MobclickAgent.a(true);
+        MobclickAgent.setCatchUncaughtExceptions(true);
 
         startSyncThread();
         startCommonDialogService();
@@ -355,7 +355,7 @@ public class BaseApplication extends MultiDexApplication implements
 
                 // The SDK is configured on the background thread and may not exist yet when the
                 // first activity resumes, so each step is null-checked.
-                M800SDK m800SDK = M800SDK.getInstance();
+                M800SDK m800SDK = M800SDK.isInitialized() ? M800SDK.getInstance() : null;
                 if (m800SDK != null) {
                     IM800LifeCycle lifeCycleManager = m800SDK.getLifeCycleManager();
                     if (lifeCycleManager != null) {
@@ -421,7 +421,7 @@ public class BaseApplication extends MultiDexApplication implements
     }
 
     @Override
-    public void a(IM800CreditManager im800CreditManager) {
+    public void onCreditChanged(IM800CreditManager im800CreditManager) {
     }
 
 
@@ -582,7 +582,7 @@ public class BaseApplication extends MultiDexApplication implements
         }
 
         M800SDK.getInstance().getManagement().addConnectionListener(this);
-        M800SDK.getInstance().getCreditManager().a(this);
+        M800SDK.getInstance().getCreditManager().addListener(this);
 
         // 绑定M800服务
         Intent intent = new Intent(this, AppM800Service.class);
@@ -619,7 +619,7 @@ public class BaseApplication extends MultiDexApplication implements
      */
     public void initM800Sdk(Context appContext) {
         if (appContext != null) {
-            verificationManager = M800VerificationManager.a(appContext);
+            verificationManager = M800VerificationManager.getInstance(appContext);
 
             String applicationKey = M800ConfigHelper.getPreferenceValue(appContext, R.string.M800ApplicationKey);
             String developerKey = M800ConfigHelper.getPreferenceValue(appContext, R.string.M800DeveloperKey);
@@ -628,7 +628,7 @@ public class BaseApplication extends MultiDexApplication implements
 
             String language = IM800Management.M800Language.M800LanguageSimplifiedChinese.getCode();
 
-            verificationManager.a(applicationKey,
+            verificationManager.init(applicationKey,
                     developerKey,
                     applicationSecret,
                     developerSecret,
@@ -636,9 +636,9 @@ public class BaseApplication extends MultiDexApplication implements
                     language,
                     null);
         }
-        verificationManager.b(20000L);
-        verificationManager.c(30000L);
-        verificationManager.a(60000L);
+        verificationManager.setMOCallTimeout(20000L);
+        verificationManager.setMTCallTimeout(30000L);
+        verificationManager.setVerificationTimeout(60000L);
     }
 
     @Override
@@ -658,9 +658,9 @@ public class BaseApplication extends MultiDexApplication implements
             if (m800Sdk != null) {
                 IM800ContactManager contactManager = m800Sdk.getContactManager();
                 if (contactManager != null) {
-                    contactManager.a(true);
+                    contactManager.setAutoAcceptRequests(true);
 
-                    contactManager.a(1000L);
+                    contactManager.setSyncInterval(1000L);
                 }
                 LogUtils.debug("jid1=" + AppConfig.getInstance().getAppInfo().getJid());
                 // The JID comes from the SDK once the connection exists. runSyncTasks fills it
@@ -765,7 +765,7 @@ public class BaseApplication extends MultiDexApplication implements
 
                         if (LoginUtil.isLoggedIn()) {
                             if (StringUtil.isEmpty(jid)) {
-                                M800SDK m800Sdk = M800SDK.getInstance();
+                                M800SDK m800Sdk = M800SDK.isInitialized() ? M800SDK.getInstance() : null;
                                 if (m800Sdk != null) {
                                     AppConfig.getInstance().getAppInfo().setJid(m800Sdk.getUserJID());
                                 }

@@ -34,7 +34,7 @@ import cn.com.jallatec.xiaoka.util.SpHelper;
 import cn.com.jallatec.xiaoka.util.StringUtil;
 import cn.com.jallatec.xiaoka.view.custom.RoundImageViewByXfermode;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.chat.IM800ChatMessage;
@@ -44,7 +44,7 @@ import com.m800.sdk.rate.IM800RateManager;
 /**
  * 带有 DrawLayout 的 布局
  */
-public class BaseDrawLayoutActivity extends BaseActivity  implements IM800ChatMessageManager.b  {
+public class BaseDrawLayoutActivity extends BaseActivity  implements IM800ChatMessageManager.MessageListener  {
 
     private  ImageView smartFmGif;
     private ImageView searchGif;
@@ -81,18 +81,24 @@ public class BaseDrawLayoutActivity extends BaseActivity  implements IM800ChatMe
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        M800SDK.getInstance().getChatMessageManager().a(this);
+        // The SDK is configured by BaseApplication's InitTask in the background; until then there
+        // is no message manager to listen to.
+        if (M800SDK.isInitialized()) {
+            M800SDK.getInstance().getChatMessageManager().addMessageListener(this);
+        }
         inflater=LayoutInflater.from(this);
         ViewGroup  rootLayout = (ViewGroup) inflater.inflate(R.layout.activity_base_draw_layout,null);
         if(rootLayout!=null) {
             FrameLayout  drawlayout= (FrameLayout) rootLayout.findViewById(R.id.frame_content_base_drawlayout);
             inflater.inflate(R.layout.activity_base,drawlayout);
         }
-        initMenuButton(rootLayout);
+        setCustomBaseLayout(rootLayout);
         super.onCreate(savedInstanceState );
 
-        rateManager=M800SDK.getInstance().getRateManager();
-        rateManager.a(rateListener);
+        rateManager = M800SDK.isInitialized() ? M800SDK.getInstance().getRateManager() : null;
+        if (rateManager != null) {
+            rateManager.addListener(rateListener);
+        }
         onRefreshClick() ;
         initTopBar();
     }
@@ -145,8 +151,8 @@ public class BaseDrawLayoutActivity extends BaseActivity  implements IM800ChatMe
         smartFmGif=(ImageView)findViewById(R.id.iv_smartFm_gif);
         searchGif=(ImageView)findViewById(R.id.iv_search_gif);
         redLayout=(LinearLayout)findViewById(R.id.tv_red);
-        i.a(this).a(Integer.valueOf(R.mipmap.yinyue)).a(smartFmGif);
-        i.a(this).a(Integer.valueOf(R.mipmap.yinyue)).a(searchGif);
+        Glide.with(this).load(Integer.valueOf(R.mipmap.yinyue)).into(smartFmGif);
+        Glide.with(this).load(Integer.valueOf(R.mipmap.yinyue)).into(searchGif);
 
         nameView=(TextView)findViewById(R.id.tv_name);
         signatureView=(TextView)findViewById(R.id.tv_signature);
@@ -189,15 +195,15 @@ public class BaseDrawLayoutActivity extends BaseActivity  implements IM800ChatMe
 
     private void stopRate() {
         if (rateManager != null) {
-            rateManager.b();
-            rateManager.a();
+            rateManager.isRateTableExpired();
+            rateManager.isRateTableReady();
         }
     }
 
     IM800RateManager rateManager;
-    private IM800RateManager.a_2 rateListener = new IM800RateManager.a_2() {
+    private IM800RateManager.RateListener rateListener = new IM800RateManager.RateListener() {
         @Override
-        public void a(IM800RateManager iM800RateManager) {
+        public void onRateTableUpdated(IM800RateManager iM800RateManager) {
 
         }
     };
@@ -208,9 +214,13 @@ public class BaseDrawLayoutActivity extends BaseActivity  implements IM800ChatMe
      */
     @Override
     protected void onDestroy() {
-        rateManager.b(rateListener);
+        if (rateManager != null) {
+            rateManager.removeListener(rateListener);
+        }
         rateManager = null;
-        M800SDK.getInstance().getChatMessageManager().b(BaseDrawLayoutActivity.this);
+        if (M800SDK.isInitialized()) {
+            M800SDK.getInstance().getChatMessageManager().removeMessageListener(BaseDrawLayoutActivity.this);
+        }
         super.onDestroy();
     }
     /**
@@ -227,7 +237,7 @@ public class BaseDrawLayoutActivity extends BaseActivity  implements IM800ChatMe
                         if(StringUtil.isNotEmpty(profileInfo.nickname)){
                             nameView.setText(profileInfo.nickname);
                         }else{
-                            String phone = LoginUtil.getPhoneNumber();
+                            String phone = LoginUtil.getLoginId();
                             // 无昵称时显示打码后的 11 位手机号
                             if (phone != null && !"".equals(phone) && phone.length() == 11) {
                                 String prefix = phone.substring(0, 3);
@@ -237,21 +247,21 @@ public class BaseDrawLayoutActivity extends BaseActivity  implements IM800ChatMe
                         }
                         // The nickname is stored even when it is empty.
                         SpHelper.putString(getApplicationContext(), "sp", "USER_NAME", profileInfo.nickname);
-                        avatarUrl=profileInfo.avatarPath;
+                        avatarUrl=profileInfo.avatarUrl;
                         LogUtils.debug("用户头像=" + avatarUrl);
                         if(StringUtil.isNotEmpty(avatarUrl)){
-                            i.b(getApplicationContext())
-                                    .a(avatarUrl)
-                                    .a(DiskCacheStrategy.ALL)
-                                    .b(R.mipmap.celatou)
-                                    .a(R.mipmap.celatou)
-                                    .a(headImage);
+                            Glide.with(getApplicationContext())
+                                    .load(avatarUrl)
+                                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                                    .placeholder(R.mipmap.celatou)
+                                    .error(R.mipmap.celatou)
+                                    .into(headImage);
                         }else{
                             // A missing avatar URL shows radarheadnor, while a logged-out user
                             // gets celatou.
                             headImage.setImageResource(R.mipmap.radarheadnor);
                         }
-                        String phone = LoginUtil.getPhoneNumber();
+                        String phone = LoginUtil.getLoginId();
                         LogUtils.debug("手机号：" + phone);
                         // A null or empty phone number gives an empty signature.
                         String signature = StringUtil.isEmpty(phone) ? "" : phone;
@@ -361,7 +371,7 @@ public class BaseDrawLayoutActivity extends BaseActivity  implements IM800ChatMe
             case R.id.setting:// 设置
                 drawerLayout.closeDrawer(leftMenu);
                 if (rateManager != null) {
-                    rateManager.a(getApplicationContext());
+                    rateManager.updateRates(getApplicationContext());
                     stopRate();
                 }
                 Intent toSetting=new Intent(this, MysettingActivity.class);
@@ -389,15 +399,15 @@ public class BaseDrawLayoutActivity extends BaseActivity  implements IM800ChatMe
     }
 
     @Override
-    public void a(IM800ChatMessage im800ChatMessage) {
+    public void onMessageReceived(IM800ChatMessage im800ChatMessage) {
     }
 
     @Override
-    public void b(IM800ChatMessage im800ChatMessage) {
+    public void onMessageUpdated(IM800ChatMessage im800ChatMessage) {
     }
 
     @Override
-    public void a(String s, Bundle bundle) {
+    public void onRoomEvent(String s, Bundle bundle) {
     }
 
 

@@ -131,7 +131,7 @@ public class IflytekManager {
             AppAudioManager.getInstance().resumeAppAllAudio(musicPauseId_asr);
             if (asrCallback != null) {
                 //听写错误
-                asrCallback.onError5(error.getErrorCode());
+                asrCallback.onError(error.getErrorCode());
             }
             if (error != null) {
                 LogUtils.error("[全局Iat]听写失败," + error.toString());
@@ -151,7 +151,7 @@ public class IflytekManager {
                 if (asrCallback != null) {
                     LogUtils.info("[全局Iat]听写最后的结果:" + text);
                     //听写最后的结果
-                    asrCallback.onResult4(text);
+                    asrCallback.onResult(text);
                 }
             }
         }
@@ -472,6 +472,13 @@ public class IflytekManager {
 
 
     /**
+     * Sets the listener for wake-up results without starting the wake-up.
+     */
+    public void setWakeupCallback(WakeupCallback callback) {
+        this.wakeupCallback = callback;
+    }
+
+    /**
      * 启动唤醒
      */
     public void startWakeup(String tip) {
@@ -677,9 +684,9 @@ public class IflytekManager {
     }
 
     public interface AsrCallback {
-        void onResult4(String result);
+        void onResult(String result);
 
-        void onError5(int errorCode);
+        void onError(int errorCode);
     }
 
     /**

@@ -19,8 +19,8 @@ import cn.com.jallatec.xiaoka.domain.TulinResponse;
 import cn.com.jallatec.xiaoka.iflytek.speech.callback.SpeechCallback;
 import cn.com.jallatec.xiaoka.iflytek.bean.MaskMessage;
 import cn.com.jallatec.xiaoka.map.activity.NaviActivity;
-import cn.com.jallatec.xiaoka.tuling.ResponseCallback;
-import cn.com.jallatec.xiaoka.tuling.TulingClient;
+import cn.com.jallatec.xiaoka.api.AiHttpImpl;
+import cn.com.jallatec.xiaoka.api.HttpCallBack;
 import cn.com.jallatec.xiaoka.util.DisplayUtil;
 import cn.com.jallatec.xiaoka.util.LogUtils;
 
@@ -40,7 +40,7 @@ public class IflytekOrderActivity extends BaseActivity implements SpeechCallback
     private static ListView listView;
     private View contentView, hintView, speakView, gifView;
     public static boolean isShowing = false;
-    private TulingClient chatApi;
+    private AiHttpImpl chatApi;
     private boolean naviStart;
 
     /**
@@ -116,7 +116,7 @@ public class IflytekOrderActivity extends BaseActivity implements SpeechCallback
         hintView.setVisibility(View.VISIBLE);
         contentView.setVisibility(View.GONE);
 
-        chatApi = new TulingClient();
+        chatApi = new AiHttpImpl();
 
         // Static so uiHandler can reach it; it is replaced on every launch.
         orderAdapter = new OrderAdapter();
@@ -276,18 +276,23 @@ public class IflytekOrderActivity extends BaseActivity implements SpeechCallback
     }
 
     @Override
-    public void onChatQuery(String result) {
+    public void onResult(String result) {
         gifView.setVisibility(View.GONE);
         hintView.setVisibility(View.GONE);
         contentView.setVisibility(View.VISIBLE);
         // chatApi is null after onPause, so late queries send no request.
         if (chatApi != null) {
-            chatApi.ask(result, new ResponseCallback<TulinResponse>() {
+            chatApi.sendSpeechToTulin(result, new HttpCallBack<TulinResponse>() {
                 @Override
-                public void onResponse(TulinResponse response) {
+                public void success(TulinResponse response) {
                     String text = response.text;
                     // The reply replaces the placeholder if that is still the last message.
                     MessageStore.getInstance().addMessage(new MaskMessage(text, MaskMessage.UserType.AI));
+                }
+
+                @Override
+                public void failure() {
+                    MessageStore.getInstance().addMessage(new MaskMessage(BroadcastPhrases.randomPhrase(0x1003), MaskMessage.UserType.AI));
                 }
             }, this);
         }
@@ -340,7 +345,7 @@ public class IflytekOrderActivity extends BaseActivity implements SpeechCallback
          * Runs the same path as tapping the speak button, and does nothing before the views are
          * bound.
          */
-        public void clickSpeak() {
+        public void refresh() {
             if (speakView != null) {
                 speakView.performClick();
             }
@@ -376,7 +381,7 @@ public class IflytekOrderActivity extends BaseActivity implements SpeechCallback
     }
 
     @Override
-    public void onWakeup(WakeuperResult wakeuperResult) {
+    public void onResult2(WakeuperResult wakeuperResult) {
         finish();
         startVoiceInput();
     }

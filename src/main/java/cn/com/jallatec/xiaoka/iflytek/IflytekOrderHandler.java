@@ -32,7 +32,7 @@ import cn.com.jallatec.xiaoka.iflytek.speech.callback.SpeechCallback;
 import cn.com.jallatec.xiaoka.iflytek.bean.IflyedkCallBean;
 import cn.com.jallatec.xiaoka.iflytek.bean.IflyedkMapBean;
 import cn.com.jallatec.xiaoka.iflytek.bean.IflyedkMusicBean;
-import cn.com.jallatec.xiaoka.iflytek.bean.IflyedkNativeMusic;
+import cn.com.jallatec.xiaoka.iflytek.bean.IflyedkMusic;
 import cn.com.jallatec.xiaoka.iflytek.bean.IflyedkSms;
 import cn.com.jallatec.xiaoka.iflytek.bean.IflyekNavi;
 import cn.com.jallatec.xiaoka.iflytek.bean.MaskMessage;
@@ -386,7 +386,7 @@ public class IflytekOrderHandler {
      * are empty, the result is the empty string. Exceptions are swallowed, so the caller always
      * gets a non-null string.
      */
-    private String getArtistOrSongName(IflyedkNativeMusic nativeMusic) {
+    private String getArtistOrSongName(IflyedkMusic nativeMusic) {
         String result = "";
         try {
             if (nativeMusic != null) {
@@ -537,7 +537,7 @@ public class IflytekOrderHandler {
                             getActivity().startActivity(intent);
                         }
                     }
-                } catch (IOException e) {
+                } catch (Exception e) {
                     LogUtils.logError("讯飞处理回调接口.inten", e);
                 }
             }
@@ -845,9 +845,9 @@ public class IflytekOrderHandler {
                             for (int i = 0; i < list.size(); i++) {
                                 String name = list.get(i);
                                 MaskMessage messageName = new MaskMessage(l, MaskMessage.UserType.AI);
-                                MessageStore.getInstance().addMessage(messageName, false);
+                                MessageStore.getInstance().addMessageAndSpeak(messageName, false);
                                 MaskMessage messageNumber = new MaskMessage(name, MaskMessage.UserType.AI);
-                                MessageStore.getInstance().addMessage(messageNumber, false);
+                                MessageStore.getInstance().addMessageAndSpeak(messageNumber, false);
                             }
                             final Map<Integer, TextHandler> contactSelect = new HashMap<Integer, TextHandler>();
                             final String displayName = l;
@@ -900,7 +900,7 @@ public class IflytekOrderHandler {
                             // 没有找到该联系人的电话
                             MaskMessage mDeviceMessage = new MaskMessage("没有找到" + (l == null ? "您说" : l) + "的电话,请再说一次", MaskMessage.UserType.AI);
                             // When the spoken name is null, the message says "您说" instead.
-                            MessageStore.getInstance().addMessage(mDeviceMessage, true);
+                            MessageStore.getInstance().addMessageAndSpeak(mDeviceMessage, true);
 
                             LogUtils.info("[语音指令]该联系人没有号码");
                         }
@@ -908,7 +908,7 @@ public class IflytekOrderHandler {
                 } else {
                     //没有找到您说的联系人,请再说一次！
                     MaskMessage mDeviceMessage = new MaskMessage("没有找到您说的联系人,请再说一次", MaskMessage.UserType.AI);
-                    MessageStore.getInstance().addMessage(mDeviceMessage, true);
+                    MessageStore.getInstance().addMessageAndSpeak(mDeviceMessage, true);
 
                 }
 
@@ -955,7 +955,7 @@ public class IflytekOrderHandler {
 
                     if (num != null && !"".equals(num)) {// 包含号码
                         String onnetNumber = PhoneNumberUtils.toSipAddress(num);
-                        IM800Contact contact = M800SDK.getInstance().getContactManager().b(onnetNumber);
+                        IM800Contact contact = M800SDK.getInstance().getContactManager().getContactByPhoneNumber(onnetNumber);
 
                         // A null lookup result leads to the not-found message. When only a number
                         // was spoken, name is null and the message says "您说".
@@ -964,7 +964,7 @@ public class IflytekOrderHandler {
                             notifyCallFinished();
                         } else {
                             MaskMessage mDeviceMessage = new MaskMessage("没有找到" + (name == null ? "您说" : name) + "的联系人,请再说一次", MaskMessage.UserType.AI);
-                            MessageStore.getInstance().addMessage(mDeviceMessage, true);
+                            MessageStore.getInstance().addMessageAndSpeak(mDeviceMessage, true);
                         }
 
                     } else if (name != null && !"".equals(name)) {// 包含名字
@@ -986,13 +986,13 @@ public class IflytekOrderHandler {
 
                                     for (int i = 0; i < matchedContacts.size(); i++) {
                                         MaskMessage messageName = new MaskMessage(name, MaskMessage.UserType.AI);
-                                        MessageStore.getInstance().addMessage(messageName, false);
+                                        MessageStore.getInstance().addMessageAndSpeak(messageName, false);
 
                                         String jid = matchedContacts.get(i).getUserProfile().getJID();
                                         // Only the part of the JID before "@" is shown, so the
                                         // user picks by number.
                                         MaskMessage messageNumber = new MaskMessage(PhoneNumberUtils.extractNumberBeforeAt(jid), MaskMessage.UserType.AI);
-                                        MessageStore.getInstance().addMessage(messageNumber, false);
+                                        MessageStore.getInstance().addMessageAndSpeak(messageNumber, false);
                                     }
 
                                     // 播报查到的个数，请用户选择第几个
@@ -1037,7 +1037,7 @@ public class IflytekOrderHandler {
 
                                 } else if (matchedContacts.size() == 0) {
                                     MaskMessage mDeviceMessage = new MaskMessage("没有找到" + (name == null ? "您说" : name) + "的电话,请再说一次", MaskMessage.UserType.AI);
-                                    MessageStore.getInstance().addMessage(mDeviceMessage, true);
+                                    MessageStore.getInstance().addMessageAndSpeak(mDeviceMessage, true);
                                 }
                             }
 
@@ -1047,7 +1047,7 @@ public class IflytekOrderHandler {
                     }
                 } else {
                     MaskMessage mDeviceMessage = new MaskMessage("没有找到您说的联系人,请再说一次", MaskMessage.UserType.AI);
-                    MessageStore.getInstance().addMessage(mDeviceMessage, true);
+                    MessageStore.getInstance().addMessageAndSpeak(mDeviceMessage, true);
                 }
 
             } catch (Exception e) {
@@ -1169,7 +1169,7 @@ public class IflytekOrderHandler {
                     if (isNumeric(l)) {
                         //是数字拨号
                         MaskMessage mDeviceMessage = new MaskMessage("网络电话不支持数字哦", MaskMessage.UserType.AI);
-                        MessageStore.getInstance().addMessage(mDeviceMessage, true);
+                        MessageStore.getInstance().addMessageAndSpeak(mDeviceMessage, true);
 
                     } else {
                         List<IM800Contact> list = ContactLoader.searchContacts("", "", l);
@@ -1179,11 +1179,11 @@ public class IflytekOrderHandler {
 
                             for (int i = 0; i < list.size(); i++) {
                                 MaskMessage messageName = new MaskMessage(l, MaskMessage.UserType.AI);
-                                MessageStore.getInstance().addMessage(messageName, false);
+                                MessageStore.getInstance().addMessageAndSpeak(messageName, false);
 
                                 String jid = list.get(i).getUserProfile().getJID();
                                 MaskMessage messageNumber = new MaskMessage(PhoneNumberUtils.extractNumberBeforeAt(jid), MaskMessage.UserType.AI);
-                                MessageStore.getInstance().addMessage(messageNumber, false);
+                                MessageStore.getInstance().addMessageAndSpeak(messageNumber, false);
                             }
 
                             // 播报查到的个数，请用户选择第几个
@@ -1228,7 +1228,7 @@ public class IflytekOrderHandler {
                         } else if (list != null && list.size() == 0) {
                             // 没有找到该联系人的电话
                             MaskMessage mDeviceMessage = new MaskMessage("没有找到" + (l == null ? "您说" : l) + "的电话,请再说一次", MaskMessage.UserType.AI);
-                            MessageStore.getInstance().addMessage(mDeviceMessage, true);
+                            MessageStore.getInstance().addMessageAndSpeak(mDeviceMessage, true);
 
                             LogUtils.info("[语音指令]该网络电话联系人没有号码");
                         }
@@ -1236,7 +1236,7 @@ public class IflytekOrderHandler {
                 } else {
                     //没有找到您说的联系人,请再说一次！
                     MaskMessage mDeviceMessage = new MaskMessage("没有找到您说的联系人,请再说一次", MaskMessage.UserType.AI);
-                    MessageStore.getInstance().addMessage(mDeviceMessage, true);
+                    MessageStore.getInstance().addMessageAndSpeak(mDeviceMessage, true);
 
                 }
             } catch (Exception e) {
@@ -1344,13 +1344,13 @@ public class IflytekOrderHandler {
     /**
      * 地点解析成功后规划到该点的路线
      */
-    private GeocodeHelper.GeocodeListener geocodeListener = new GeocodeHelper.GeocodeListener() {
+    private GeocodeHelper.GeocodeCallback geocodeListener = new GeocodeHelper.GeocodeCallback() {
         @Override
-        public void onRegeocodeSearched(RegeocodeResult regeocodeResult) {
+        public void onRegeocodeResult(RegeocodeResult regeocodeResult) {
         }
 
         @Override
-        public void onGeocodeSearched(final LatLonPoint point) {
+        public void onLatLonPoint(final LatLonPoint point) {
             if (point != null) {
                 if (point.getLatitude() != 0.0 && point.getLatitude() != 0.0) {
                     if (getActivity() != null && getActivity() instanceof BaseActivity) {
@@ -1694,13 +1694,13 @@ public class IflytekOrderHandler {
             if (text != null && !"".equals(text)) {
                 try {
                     GsonUtil gsonUtil = new GsonUtil();
-                    IflyedkNativeMusic nativeMusicBean = gsonUtil.fromJson(text, IflyedkNativeMusic.class);
+                    IflyedkMusic nativeMusicBean = gsonUtil.fromJson(text, IflyedkMusic.class);
 
                     if (nativeMusicBean != null) {
                         if(nativeMusicBean.semantic != null) {
                             LogUtils.debug("IflytekOrderTreated.IflyedkMusicCallBack mMusicBean = " + nativeMusicBean);
                             if (nativeMusicBean.semantic.slots != null) {
-                                IflyedkNativeMusic.Slots musicSlot = nativeMusicBean.semantic.slots;
+                                IflyedkMusic.Slots musicSlot = nativeMusicBean.semantic.slots;
 
                                 String artist = musicSlot.artist;
                                 String song = musicSlot.song;
@@ -1710,7 +1710,7 @@ public class IflytekOrderHandler {
                                 // the search page instead of playing.
                                 if (StringUtil.isNotEmpty(song) && StringUtil.isNotEmpty(artist)) {
                                     LogUtils.debug("IflyedkNativeMusic 歌手和歌曲名 ");
-                                    if (IflyedkNativeMusic.Operation.PLAY.equals(nativeMusicBean.operation)) {
+                                    if (IflyedkMusic.Operation.PLAY.equals(nativeMusicBean.operation)) {
                                         LogUtils.debug("IflyedkNativeMusic play ");
                                         playMusic(song, artist);
                                     } else {
@@ -1724,7 +1724,7 @@ public class IflytekOrderHandler {
                                     // example, artist "B" alone becomes playMusic("B", null),
                                     // which searches "B" and plays the first hit.
                                     String name = getArtistOrSongName(nativeMusicBean);
-                                    if (IflyedkNativeMusic.Operation.PLAY.equals(nativeMusicBean.operation)) {
+                                    if (IflyedkMusic.Operation.PLAY.equals(nativeMusicBean.operation)) {
                                         LogUtils.debug("IflyedkNativeMusic 播放 ");
                                         playMusic(name, null);
                                     } else {

@@ -145,7 +145,7 @@ public class VoiceCommandManager {
                     LogUtils.info(logTag + "语音转文字成功:" + words);
                     // 语音转文字结果回传
                     if (null != callback) {
-                        callback.onTextResult(words);
+                        callback.onResult(words);
                     }
 
                     // Per-utterance upload fields are cleared before the new text is stored.
@@ -230,7 +230,7 @@ public class VoiceCommandManager {
         private void matchLocalOrder(String words, OrderBean key) {
             //先判断是否是场景,场景判断是通过业务code码来的
             TextHandler localReply = IflytekOrderHandler.getInstance().replyCallbacks.get(VoiceCommandMap.commandCodes.get(key));
-            TextMapping localCommand;
+            TextMatcher localCommand;
             boolean excuted;
             if (null != localReply) {
                 //执行场景
@@ -306,7 +306,7 @@ public class VoiceCommandManager {
                 recognized = true;
             } else {
                 //通过业务code码找到对应文词回调
-                TextMapping appIflytekOrderCallBack = IflytekOrderHandler.getInstance().commandCallbacks.get(serviceInteger);
+                TextMatcher appIflytekOrderCallBack = IflytekOrderHandler.getInstance().commandCallbacks.get(serviceInteger);
                 LogUtils.debug("appIflytekOrderCallBack=" + appIflytekOrderCallBack + ", serviceInteger=" + serviceInteger);
                 boolean excuted;
                 if (null != appIflytekOrderCallBack) {

@@ -1104,7 +1104,7 @@ public class ServerRequests {
             // The request carries no fields of its own, so signing is applied to an empty map.
             JallatecSign.sign(reqMap);
             LogUtils.debug("getRedPacketLList.请求参数map=" + reqMap);
-            String res = HttpUtil.post(UrlConstants.redPacketListUrl, reqMap);
+            String res = HttpUtil.post(UrlConstants.redPacketGetAllUrl, reqMap);
             LogUtils.debug("getRedPacketLList.服务器=" + res);
             rtnMap = JallatecSign.decryptResponse(res);
             LogUtils.debug("getRedPacketLList.rtnMap=" + rtnMap);

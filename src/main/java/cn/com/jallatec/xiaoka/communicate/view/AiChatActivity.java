@@ -43,9 +43,9 @@ import cn.com.jallatec.xiaoka.iflytek.bean.TextTts;
 import cn.com.jallatec.xiaoka.library.okhttp.FileTransfer;
 import cn.com.jallatec.xiaoka.music.service.AppAudioManager;
 import cn.com.jallatec.xiaoka.sign.JallatecSign;
-import cn.com.jallatec.xiaoka.tuling.ChatService;
-import cn.com.jallatec.xiaoka.tuling.ResponseCallback;
-import cn.com.jallatec.xiaoka.tuling.TulingClient;
+import cn.com.jallatec.xiaoka.api.IAiHttp;
+import cn.com.jallatec.xiaoka.api.HttpCallBack;
+import cn.com.jallatec.xiaoka.api.AiHttpImpl;
 import cn.com.jallatec.xiaoka.util.DisplayUtil;
 import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.MapLogUtil;
@@ -68,9 +68,9 @@ import org.json.JSONArray;
 
 /**
  * Chat screen with the assistant. Text or voice input goes to chatService, replies arrive in
- * onResponse, and each exchange is saved to the server through ChatHistoryApi.
+ * success, and each exchange is saved to the server through ChatHistoryApi.
  */
-public class AiChatActivity extends BaseActivity implements View.OnClickListener, ResponseCallback<TulinResponse> {
+public class AiChatActivity extends BaseActivity implements View.OnClickListener, HttpCallBack<TulinResponse> {
 
     private final int MSG_UPLOAD_CHAT = 0x1001;
 
@@ -115,7 +115,7 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
 
     private View voiceContainer;
 
-    private ChatService chatService;
+    private IAiHttp chatService;
 
     private String botAvatarUrl;
 
@@ -173,7 +173,7 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void initBaseData() {
-        chatService = new TulingClient();
+        chatService = new AiHttpImpl();
     }
 
     private void updateErrorLayout() {
@@ -322,7 +322,7 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onResult(String result) {
                 LogUtils.info("[全局语音转文字]成功:" + result);
-                chatService.ask(result, AiChatActivity.this, AiChatActivity.this);
+                chatService.sendSpeechToTulin(result, AiChatActivity.this, AiChatActivity.this);
             }
 
             @Override
@@ -338,7 +338,12 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onResponse(TulinResponse response) {
+    public void failure() {
+        // No answer came: nothing is added, as for an empty answer.
+    }
+
+    @Override
+    public void success(TulinResponse response) {
         // A null response is ignored. A reply is added as assistant text and also queued for
         // speech.
         if (response != null) {
@@ -365,7 +370,7 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
                     chat.chatusername = userName;
                     chat.chatcontenttype = TEXT_TYPE;
                     chat.chatcontent = content;
-                    chatService.ask(content, AiChatActivity.this, AiChatActivity.this);
+                    chatService.sendSpeechToTulin(content, AiChatActivity.this, AiChatActivity.this);
                     chatAdapter.addMessage(chat);
                     inputEditText.setText("");
                 }

@@ -39,6 +39,13 @@ public class IflyedkMusic implements Serializable {
         public String song;
     }
 
+    /**
+     * Values of operation.
+     */
+    public static class Operation {
+        public static final String PLAY = "PLAY";
+    }
+
     public static class Semantic  implements Serializable{
         public Slots slots;
     }

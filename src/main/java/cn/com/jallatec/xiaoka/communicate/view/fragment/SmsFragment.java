@@ -438,7 +438,7 @@ public class SmsFragment extends BaseFragment implements AdapterView.OnItemClick
                         }
                     });
                     IflytekOrderHandler.getInstance().addReplyCallbacks(map);
-                    IflytekOrderActivity.orderAdapter.startListening();
+                    IflytekOrderActivity.orderAdapter.refresh();
                 }
             });
         }

@@ -1,0 +1,8 @@
+// Stand-in for the iFlytek MSC speech SDK (com.iflytek.cloud), which no public registry serves.
+package com.iflytek.cloud;
+
+public interface TextUnderstanderListener {
+    void onResult(UnderstanderResult result);
+
+    void onError(SpeechError error);
+}
