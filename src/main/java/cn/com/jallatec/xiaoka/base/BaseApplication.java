@@ -57,7 +57,7 @@ import cn.com.jallatec.xiaoka.util.StringUtil;
 import cn.com.jallatec.xiaoka.util.UserSettingUtil;
 import cn.com.jallatec.xiaoka.view.custom.MusicNotification;
 import cn.com.jallatec.xiaoka.view.loadingpage.CommonDialogService;
-import cn.com.jallatec.xiaoka.view.loadingpage.LoadingDialogManager;
+import cn.com.jallatec.xiaoka.view.loadingpage.LoadingPageManager;
 import cn.jpush.android.api.JPushInterface;
 
 import com.iflytek.cloud.SpeechUtility;
@@ -360,7 +360,7 @@ public class BaseApplication extends MultiDexApplication implements
                 LogUtils.debug("ActivityLifecycleCallbacks.onActivityPaused: " + activity);
                 // Closes the shared loading dialog whenever an activity pauses, so it does not
                 // stay up over the next screen.
-                LoadingDialogManager.getInstance().dismiss();
+                LoadingPageManager.getInstance().dismiss();
             }
 
             @Override

@@ -35,7 +35,7 @@ import cn.com.jallatec.xiaoka.util.ServerRequests;
 import cn.com.jallatec.xiaoka.util.StringUtil;
 import cn.com.jallatec.xiaoka.util.VoiceInputManager;
 import cn.com.jallatec.xiaoka.util.VoiceRecorder;
-import cn.com.jallatec.xiaoka.view.custom.ToastDialog;
+import cn.com.jallatec.xiaoka.view.custom.CustomToast;
 
 import com.amap.api.location.AMapLocation;
 
@@ -469,7 +469,7 @@ public class EggRecordDialog {
                 // The toast is shown from a worker thread, which needs its own Looper; loop()
                 // keeps that thread alive to process it.
                 Looper.prepare();
-                new ToastDialog().show(context, "埋蛋成功");
+                new CustomToast().ToastShow(context, "埋蛋成功");
                 // The spoken confirmation plays only when the record dialog is no longer on
                 // screen.
                 if (!isDialogShowing()) {

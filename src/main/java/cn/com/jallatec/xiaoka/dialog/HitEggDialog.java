@@ -15,7 +15,7 @@ import android.widget.TextView;
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.base.BaseActivity;
 import cn.com.jallatec.xiaoka.callback.StoppableLifecycle;
-import cn.com.jallatec.xiaoka.domain.EggInfo;
+import cn.com.jallatec.xiaoka.domain.EggList.Egginfo;
 import cn.com.jallatec.xiaoka.music.domain.AudioBean;
 import cn.com.jallatec.xiaoka.music.service.AppAudioManager;
 import cn.com.jallatec.xiaoka.music.utils.KuwoRequest;
@@ -39,7 +39,7 @@ public class HitEggDialog extends BaseActivity {
     private boolean prepared = false;
     private MediaPlayer mediaPlayer;
     private AudioBean audioBean;
-    private EggInfo eggInfo;
+    private Egginfo eggInfo;
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -104,7 +104,7 @@ public class HitEggDialog extends BaseActivity {
             finish();
         } else {
             audioBean = (AudioBean) bundle.getSerializable("audioBean");
-            eggInfo = (EggInfo) bundle.getSerializable("eggInfo");
+            eggInfo = (Egginfo) bundle.getSerializable("eggInfo");
             if (StringUtil.isEmpty(audioBean.playurl)) {
                 finish();
             } else {

@@ -4,7 +4,7 @@ import cn.com.jallatec.xiaoka.communicate.Bean.Friend;
 
 import com.m800.sdk.contact.IM800Contact;
 import com.m800.sdk.contact.IM800NativeContact;
-import com.m800.sdk.rate.a_2;
+import com.m800.sdk.rate.RateInfo;
 
 import java.io.Serializable;
 
@@ -27,10 +27,10 @@ public class SortModel implements Serializable{
     private boolean isSelect;
     private boolean isOnClick;
 
-    private a_2 IM800CountryRateInfo;
+    private RateInfo IM800CountryRateInfo;
 
 
-    public a_2 getIM800CountryRateInfo() {
+    public RateInfo getIM800CountryRateInfo() {
         return IM800CountryRateInfo;
     }
 
@@ -38,7 +38,7 @@ public class SortModel implements Serializable{
      * The field name starts with a capital letter, so it is not shadowed by the lowercase
      * parameter and needs no this.
      */
-    public void setIM800CountryRateInfo(a_2 iM800CountryRateInfo) {
+    public void setIM800CountryRateInfo(RateInfo iM800CountryRateInfo) {
         IM800CountryRateInfo = iM800CountryRateInfo;
     }
 

@@ -1344,13 +1344,13 @@ public class IflytekOrderHandler {
     /**
      * 地点解析成功后规划到该点的路线
      */
-    private GeocodeHelper.GeocodeListener geocodeListener = new GeocodeHelper.GeocodeListener() {
+    private GeocodeHelper.GeocodeCallback geocodeListener = new GeocodeHelper.GeocodeCallback() {
         @Override
-        public void onRegeocodeSearched(RegeocodeResult regeocodeResult) {
+        public void onRegeocodeResult(RegeocodeResult regeocodeResult) {
         }
 
         @Override
-        public void onGeocodeSearched(final LatLonPoint point) {
+        public void onLatLonPoint(final LatLonPoint point) {
             if (point != null) {
                 if (point.getLatitude() != 0.0 && point.getLatitude() != 0.0) {
                     if (getActivity() != null && getActivity() instanceof BaseActivity) {
@@ -1359,7 +1359,7 @@ public class IflytekOrderHandler {
                             public void onResult(String result) {
                                 Bundle bundle = new Bundle();
                                 bundle.putParcelable("poiItem", new LatLng(point.getLatitude(), point.getLongitude()));
-                                bundle.putInt("plantype", 2);
+                                bundle.putInt("plantype", 1);
                                 Intent intent = new Intent(getActivity(), RoutePlanActivity.class);
                                 intent.putExtras(bundle);
                                 getActivity().startActivity(intent);

@@ -9,7 +9,7 @@ import cn.com.jallatec.xiaoka.communicate.msg.CallActivity;
 import cn.com.jallatec.xiaoka.constant.URLConstant;
 import cn.com.jallatec.xiaoka.dialog.HitEggDialog;
 import cn.com.jallatec.xiaoka.dialog.RedPacketDialog;
-import cn.com.jallatec.xiaoka.domain.EggInfo;
+import cn.com.jallatec.xiaoka.domain.EggList.Egginfo;
 import cn.com.jallatec.xiaoka.domain.EggList;
 import cn.com.jallatec.xiaoka.domain.Optime;
 import cn.com.jallatec.xiaoka.domain.RadarBean;
@@ -626,7 +626,7 @@ public class ServerReqActivities
                         rtnMap.put("eggplayinfo", mAudioBean);
                     }
                     JSONObject egginfoobject = recordList.getJSONObject("egginfo");
-                    EggInfo eggInfo = new EggInfo();
+                    Egginfo eggInfo = new Egginfo();
                     eggInfo.setFulladdress(egginfoobject.getString("fulladdress"));
                     eggInfo.setSubtime(egginfoobject.getString("subtime"));
                     eggInfo.setPlaytype(egginfoobject.getString("playtype"));
@@ -951,7 +951,7 @@ public class ServerReqActivities
                     rtnMap.put("eggplayinfo", mAudioBean);
 
                     JSONObject egginfoobject = recordList.getJSONObject("egginfo");
-                    EggInfo eggInfo = new EggInfo();
+                    Egginfo eggInfo = new Egginfo();
                     eggInfo.setSubtime(egginfoobject.getString("subtime"));
                     eggInfo.setPlaytype(egginfoobject.getString("playtype"));
                     eggInfo.setOptime(egginfoobject.getString("optime"));

@@ -11,7 +11,7 @@ import cn.com.jallatec.xiaoka.constant.UrlConstants;
 import cn.com.jallatec.xiaoka.dialog.EggRecordDialog;
 import cn.com.jallatec.xiaoka.dialog.HitEggDialog;
 import cn.com.jallatec.xiaoka.dialog.RedPacketDialog;
-import cn.com.jallatec.xiaoka.domain.EggInfo;
+import cn.com.jallatec.xiaoka.domain.EggList.Egginfo;
 import cn.com.jallatec.xiaoka.domain.EggList;
 import cn.com.jallatec.xiaoka.domain.Optime;
 import cn.com.jallatec.xiaoka.domain.RadarBean;
@@ -522,7 +522,7 @@ public class ServerRequests {
                     // egginfo is required. Unlike getPositionEgg, this method also copies
                     // fulladdress.
                     JSONObject rtn2 = data.getJSONObject("egginfo");
-                    EggInfo eggInfo = new EggInfo();
+                    Egginfo eggInfo = new Egginfo();
                     eggInfo.setFulladdress(rtn2.getString("fulladdress"));
                     eggInfo.setSubtime(rtn2.getString("subtime"));
                     eggInfo.setPlaytype(rtn2.getString("playtype"));
@@ -658,12 +658,12 @@ public class ServerRequests {
                         // An entry is added only when it carries a UserInfoDTO block. Entries
                         // without one are dropped even though their egg data was read.
                         if (userInfo != null && StringUtil.isNotEmpty(userInfo.toString().trim())) {
-                            cn.com.jallatec.xiaoka.domain.UserInfoDTO.account = userInfo
+                            eggList.UserInfoDTO.account = userInfo
                                     .getString("account");
-                            cn.com.jallatec.xiaoka.domain.UserInfoDTO.gender = userInfo.getString("gender");
-                            cn.com.jallatec.xiaoka.domain.UserInfoDTO.imgurl = userInfo.getString("imgurl");
-                            cn.com.jallatec.xiaoka.domain.UserInfoDTO.userid = userInfo.getString("userid");
-                            cn.com.jallatec.xiaoka.domain.UserInfoDTO.username = userInfo.getString("username");
+                            eggList.UserInfoDTO.gender = userInfo.getString("gender");
+                            eggList.UserInfoDTO.imgurl = userInfo.getString("imgurl");
+                            eggList.UserInfoDTO.userid = userInfo.getString("userid");
+                            eggList.UserInfoDTO.username = userInfo.getString("username");
                             list.add(eggList);
                         }
                     }
@@ -761,11 +761,11 @@ public class ServerRequests {
                         // As in the committed list, an entry without a UserInfoDTO block is left
                         // out of the result.
                         if (userInfo != null && StringUtil.isNotEmpty(userInfo.toString().trim())) {
-                            cn.com.jallatec.xiaoka.domain.UserInfoDTO.account = userInfo.getString("account");
-                            cn.com.jallatec.xiaoka.domain.UserInfoDTO.gender = userInfo.getString("gender");
-                            cn.com.jallatec.xiaoka.domain.UserInfoDTO.imgurl = userInfo.getString("imgurl");
-                            cn.com.jallatec.xiaoka.domain.UserInfoDTO.userid = userInfo.getString("userid");
-                            cn.com.jallatec.xiaoka.domain.UserInfoDTO.username = userInfo.getString("username");
+                            eggList.UserInfoDTO.account = userInfo.getString("account");
+                            eggList.UserInfoDTO.gender = userInfo.getString("gender");
+                            eggList.UserInfoDTO.imgurl = userInfo.getString("imgurl");
+                            eggList.UserInfoDTO.userid = userInfo.getString("userid");
+                            eggList.UserInfoDTO.username = userInfo.getString("username");
                             list.add(eggList);
                         }
                     }
@@ -843,7 +843,7 @@ public class ServerRequests {
 
                     JSONObject rtn2 = data.getJSONObject("egginfo");
 
-                    EggInfo eggInfo = new EggInfo();
+                    Egginfo eggInfo = new Egginfo();
                     // fulladdress is not copied into this EggInfo, so the dialog receives it
                     // without an address.
                     eggInfo.setSubtime(rtn2.getString("subtime"));

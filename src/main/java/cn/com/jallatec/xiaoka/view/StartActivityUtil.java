@@ -10,8 +10,8 @@ import cn.com.jallatec.xiaoka.music.view.BrocastAnimationActivity;
 import cn.com.jallatec.xiaoka.music.view.PlayBrocastActivity;
 import cn.com.jallatec.xiaoka.music.view.PlaySearchActivity;
 import cn.com.jallatec.xiaoka.music.view.fragment.InterestActivity;
-import cn.com.jallatec.xiaoka.util.LogUtil;
-import cn.com.jallatec.xiaoka.util.SpUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
+import cn.com.jallatec.xiaoka.util.SpHelper;
 import cn.com.jallatec.xiaoka.util.StringUtil;
 
 public class StartActivityUtil {
@@ -19,14 +19,14 @@ public class StartActivityUtil {
      * 播放音乐时的界面
      */
     public static void intentToAudioPLayingActivity() {
-        Context tempContext = BaseApplication.getContext();
-        LogUtil.d("[StartActivityUtil.intentToAudioPLayingActivity] context=" + tempContext);
+        Context tempContext = BaseApplication.getAppContext();
+        LogUtils.debug("[StartActivityUtil.intentToAudioPLayingActivity] context=" + tempContext);
         // Nothing opens when the playlist is empty, so there is never a player screen with no
         // tracks.
         if(AudioPlayServiceManager.getInstance() != null
                 && AudioPlayServiceManager.getInstance().getPlayListSize() > 0) {
             PlayerConstant.PlayType playType = AudioPlayServiceManager.getInstance().getPlayType();
-            LogUtil.d("playType=" + playType);
+            LogUtils.debug("playType=" + playType);
 
             Intent intent = null;
             // Only RECOMMEND opens the radio player. Every other play type falls through to the
@@ -68,26 +68,26 @@ public class StartActivityUtil {
      * 电台列表
      */
     public static void intentToBrocastAnimationActivity() {
-        Context tempContext = BaseApplication.getContext();
+        Context tempContext = BaseApplication.getAppContext();
         
-        LogUtil.d("[intentToBrocastAnimationActivity] context=" + tempContext);
+        LogUtils.debug("[intentToBrocastAnimationActivity] context=" + tempContext);
         // Both preferences are comma-separated lists. Each non-blank entry counts as one choice,
         // and a blank or missing value counts 0.
-        String brocast = SpUtil.spReadStr(tempContext, "sp", "slect_brocast");
-        String music = SpUtil.spReadStr(tempContext, "sp", "slect_music");
-        LogUtil.d("[intentToBrocastAnimationActivity], brocast=" + brocast + ", music=" + music);
+        String brocast = SpHelper.getString2(tempContext, "sp", "slect_brocast");
+        String music = SpHelper.getString2(tempContext, "sp", "slect_music");
+        LogUtils.debug("[intentToBrocastAnimationActivity], brocast=" + brocast + ", music=" + music);
 
         int brocasts = 0;
         int musics = 0;
-        if (StringUtil.isNotBlank(brocast)) {
+        if (StringUtil.isNotEmpty(brocast)) {
             String[] br = brocast.split(",");
             brocasts = br.length;
-            LogUtil.d("brocasts--" + brocasts);
+            LogUtils.debug("brocasts--" + brocasts);
         }
-        if (StringUtil.isNotBlank(music)) {
+        if (StringUtil.isNotEmpty(music)) {
             String[] split = music.split(",");
             musics = split.length;
-            LogUtil.d("musics--" + musics);
+            LogUtils.debug("musics--" + musics);
         }
 
         Intent intent = null;

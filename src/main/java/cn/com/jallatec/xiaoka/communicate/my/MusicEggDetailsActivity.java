@@ -13,7 +13,7 @@ import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.base.BaseActivity;
 import cn.com.jallatec.xiaoka.base.BaseApplication;
 import cn.com.jallatec.xiaoka.callback.Lifecycle;
-import cn.com.jallatec.xiaoka.domain.EggInfo;
+import cn.com.jallatec.xiaoka.domain.EggList.Egginfo;
 import cn.com.jallatec.xiaoka.domain.UserInfoDTO;
 import cn.com.jallatec.xiaoka.music.constant.PlayerConstant;
 import cn.com.jallatec.xiaoka.music.domain.AudioBean;
@@ -37,7 +37,7 @@ public class MusicEggDetailsActivity extends BaseActivity {
 	private ImageView musicIconView;
 	RelativeLayout itemLayout;
 	String eggId;
-	EggInfo eggInfo;
+	Egginfo eggInfo;
 	UserInfoDTO userInfo;
 	String eggMark;
 	String year;
@@ -139,7 +139,7 @@ public class MusicEggDetailsActivity extends BaseActivity {
 			if (map != null) {
 				try {
 					AudioBean audio = (AudioBean) map.get("eggplayinfo");
-					eggInfo = (EggInfo) map.get("egginfo");
+					eggInfo = (Egginfo) map.get("egginfo");
 					userInfo = (UserInfoDTO) map.get("UserInfoDTO");
 					if (eggInfo != null) {
 						// Expects year at characters 0-3, month at 5-6 and day at 8-9, as in

@@ -28,7 +28,7 @@ import cn.com.jallatec.xiaoka.iflytek.BroadcastPhrases;
 import cn.com.jallatec.xiaoka.iflytek.IflytekManager;
 import cn.com.jallatec.xiaoka.iflytek.TextHandler;
 import cn.com.jallatec.xiaoka.iflytek.IflytekOrderHandler;
-import cn.com.jallatec.xiaoka.map.listener.NaviEventListener;
+import cn.com.jallatec.xiaoka.map.navi.NaviEventListener;
 import cn.com.jallatec.xiaoka.music.service.AppAudioManager;
 import cn.com.jallatec.xiaoka.util.HomeWatcherReceiver;
 import cn.com.jallatec.xiaoka.util.SpHelper;

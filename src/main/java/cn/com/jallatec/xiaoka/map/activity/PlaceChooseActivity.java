@@ -593,7 +593,7 @@ public class PlaceChooseActivity extends BaseActivity {
         // visible. The three visibility lines after it must stay after setText, or the list would
         // stay on screen.
         @Override
-        public void onPlaceSelected(String address, String poiId) {
+        public void onItemSelected(String address, String poiId) {
             searchAddressEdit.setText(address);
             quickAddressLayout.setVisibility(View.VISIBLE);
             trafficButton.setVisibility(View.VISIBLE);
@@ -613,7 +613,7 @@ public class PlaceChooseActivity extends BaseActivity {
         }
 
         @Override
-        public void onRouteSelected(String address, String poiId) {
+        public void onItemAction(String address, String poiId) {
             searchAddressEdit.setText(address);
             quickAddressLayout.setVisibility(View.VISIBLE);
             trafficButton.setVisibility(View.VISIBLE);

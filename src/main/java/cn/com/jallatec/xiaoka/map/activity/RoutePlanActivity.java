@@ -207,6 +207,11 @@ public class RoutePlanActivity extends BaseActivity implements View.OnClickListe
     private TipsHelper.TipsCallback endGeocodeCallback = new TipsHelper.TipsCallback() {
         @Override
         public void onTipLatLng(final LatLng latLng) {
+            // TipsHelper has already told the user the place was not found.
+            if (latLng == null) {
+                hideLoading();
+                return;
+            }
             requestPermission(new PermissionCheck(Manifest.permission.ACCESS_FINE_LOCATION, new ResultCallback() {
                 @Override
                 public void onResult(String result) {
@@ -225,6 +230,11 @@ public class RoutePlanActivity extends BaseActivity implements View.OnClickListe
     private TipsHelper.TipsCallback startGeocodeCallback = new TipsHelper.TipsCallback() {
         @Override
         public void onTipLatLng(final LatLng latLng) {
+            // TipsHelper has already told the user the place was not found.
+            if (latLng == null) {
+                hideLoading();
+                return;
+            }
             requestPermission(new PermissionCheck(Manifest.permission.ACCESS_FINE_LOCATION, new ResultCallback() {
                 @Override
                 public void onResult(String result) {

@@ -115,10 +115,10 @@ public class SettingPlaceActivity extends BaseActivity {
 
         // 定位
         if (LocationServiceProvider.getLocationService() != null
-                && LocationServiceProvider.getLocationService().getLocation() != null) {
+                && LocationServiceProvider.getLocationService().getLastLocation() != null) {
             // The current location is the default choice, so confirming without picking anything
             // saves this point and its address.
-            location = LocationServiceProvider.getLocationService().getLocation();
+            location = LocationServiceProvider.getLocationService().getLastLocation();
             addressInfo.setText(
                     location.getCity() + location.getDistrict() + location.getStreet() + location.getStreetNum());
 
@@ -374,7 +374,7 @@ public class SettingPlaceActivity extends BaseActivity {
      */
     private PoiListAdapter.HistoryItemListener tipSelectListener = new PoiListAdapter.HistoryItemListener() {
         @Override
-        public void onTipSelected(String name, String poiId) {
+        public void onItemSelected(String name, String poiId) {
             // setText fires textWatcher, which makes the list visible and requests new tips. The
             // list is hidden after it, so these two lines must stay in this order.
             addressInput.setText(name);
@@ -390,7 +390,7 @@ public class SettingPlaceActivity extends BaseActivity {
         }
 
         @Override
-        public void onTipClear(String name, String poiId) {
+        public void onItemAction(String name, String poiId) {
         }
     };
 

@@ -27,10 +27,10 @@ public class GeocodeHelper {
 
     public static void geocodeAddress(Context context, String address, GeocodeCallback geocodeCallback) {
         callback = geocodeCallback;
-        // Without a current location the search is skipped and the callback is never invoked, so a
-        // caller waiting on it gets no answer.
-        if (LocationServiceProvider.getLocationService() == null || LocationServiceProvider.getLocationService().getCurrentLocation() == null) {
+        // Without a current location the search is skipped and the callback answers null.
+        if (LocationServiceProvider.getLocationService() == null || LocationServiceProvider.getLocationService().getLastLocation() == null) {
             Toast.makeText(context, "定位失败", Toast.LENGTH_SHORT).show();
+            callback.onLatLonPoint(null);
             return;
         }
         // No city is passed, so the address is not limited to one city.

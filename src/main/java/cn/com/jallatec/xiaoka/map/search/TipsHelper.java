@@ -102,8 +102,6 @@ public class TipsHelper {
                 }
 
             } else {
-                // If there is no current location, geocodeAddress returns without answering, and
-                // onTipLatLng is never called.
                 GeocodeHelper.geocodeAddress(context, keyword, geocodeCallback);
             }
         }

@@ -11,7 +11,6 @@ import android.widget.Toast;
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.adapter.AlbumListAdapter;
 import cn.com.jallatec.xiaoka.base.BaseActivity;
-import cn.com.jallatec.xiaoka.dialog.SVProgressHUD;
 import cn.com.jallatec.xiaoka.domain.PlayList;
 import cn.com.jallatec.xiaoka.music.utils.KaolaRequest;
 import cn.com.jallatec.xiaoka.util.GsonUtil;
@@ -98,7 +97,7 @@ public class RadioDetailActivity extends BaseActivity {
                         }else{
                             emptyView.setVisibility(View.VISIBLE);
                         }
-                        SVProgressHUD.a(RadioDetailActivity.this);
+                        hideLoading();
                     }
                 });
 
