@@ -39,11 +39,11 @@ import cn.com.jallatec.xiaoka.map.service.LocationService;
 import cn.com.jallatec.xiaoka.music.MusicCallback;
 import cn.com.jallatec.xiaoka.music.MusicListener;
 import cn.com.jallatec.xiaoka.music.cache.AudioCacheImpl;
-import cn.com.jallatec.xiaoka.music.db.AudioDatabaseHelper;
+import cn.com.jallatec.xiaoka.music.db.DBMusicSQLiteHelper;
 import cn.com.jallatec.xiaoka.music.playback.PlayServiceHelper;
 import cn.com.jallatec.xiaoka.music.service.AudioPlayService;
 import cn.com.jallatec.xiaoka.music.utils.CategoryUtil;
-import cn.com.jallatec.xiaoka.music.utils.HotKeywordsUtil;
+import cn.com.jallatec.xiaoka.music.utils.SearchHotkeywordsUtil;
 import cn.com.jallatec.xiaoka.music.utils.KaolaUtil;
 import cn.com.jallatec.xiaoka.music.utils.PlayController;
 import cn.com.jallatec.xiaoka.util.DeviceInfoUtil;
@@ -55,6 +55,7 @@ import cn.com.jallatec.xiaoka.util.OutDialogActivity;
 import cn.com.jallatec.xiaoka.util.SpHelper;
 import cn.com.jallatec.xiaoka.util.StringUtil;
 import cn.com.jallatec.xiaoka.util.UserSettingUtil;
+import cn.com.jallatec.xiaoka.view.StartActivityUtil;
 import cn.com.jallatec.xiaoka.view.custom.MusicNotification;
 import cn.com.jallatec.xiaoka.view.loadingpage.CommonDialogService;
 import cn.com.jallatec.xiaoka.view.loadingpage.LoadingPageManager;
@@ -114,6 +115,10 @@ public class BaseApplication extends MultiDexApplication implements
         return instance;
     }
     public static Context getAppContext() {
+        return appContext;
+    }
+
+    public static Context getContext() {
         return appContext;
     }
 
@@ -309,6 +314,11 @@ public class BaseApplication extends MultiDexApplication implements
             @Override
             public void previousMusic() {
                 PlayController.getInstance().playPrevious();
+            }
+
+            @Override
+            public void onNotificationClick() {
+                StartActivityUtil.intentToAudioPLayingActivity();
             }
         };
 
@@ -598,7 +608,7 @@ public class BaseApplication extends MultiDexApplication implements
     public void initLocalDatabase() {
         String dbFirst = SpHelper.getString2(getApplicationContext(), "sp", "dbfirst");
         if (StringUtil.isEmpty(dbFirst)) {
-            new AudioDatabaseHelper(getApplicationContext()).getWritableDatabase();
+            new DBMusicSQLiteHelper(getApplicationContext()).getWritableDatabase();
             SpHelper.putString(getApplicationContext(), "sp", "dbfirst", "1");
         }
     }
@@ -801,7 +811,7 @@ public class BaseApplication extends MultiDexApplication implements
                     }
 
                     try {
-                        HotKeywordsUtil.loadHotKeywords();
+                        SearchHotkeywordsUtil.initCategroyTag();
                     } catch (Exception e) {
                         syncSuccess = false;
                         LogUtils.logError("初始化热门搜索数据异常", e);

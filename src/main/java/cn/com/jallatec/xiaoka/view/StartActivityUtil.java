@@ -79,12 +79,12 @@ public class StartActivityUtil {
 
         int brocasts = 0;
         int musics = 0;
-        if (StringUtil.isNotEmpty(brocast)) {
+        if (StringUtil.isNotBlank(brocast)) {
             String[] br = brocast.split(",");
             brocasts = br.length;
             LogUtils.debug("brocasts--" + brocasts);
         }
-        if (StringUtil.isNotEmpty(music)) {
+        if (StringUtil.isNotBlank(music)) {
             String[] split = music.split(",");
             musics = split.length;
             LogUtils.debug("musics--" + musics);
