@@ -1359,7 +1359,7 @@ public class IflytekOrderHandler {
                             public void onResult(String result) {
                                 Bundle bundle = new Bundle();
                                 bundle.putParcelable("poiItem", new LatLng(point.getLatitude(), point.getLongitude()));
-                                bundle.putInt("plantype", 2);
+                                bundle.putInt("plantype", 1);
                                 Intent intent = new Intent(getActivity(), RoutePlanActivity.class);
                                 intent.putExtras(bundle);
                                 getActivity().startActivity(intent);
