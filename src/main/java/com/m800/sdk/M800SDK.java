@@ -2,7 +2,7 @@ package com.m800.sdk;
 
 import android.util.Log;
 
-import com.m800.msme.api.ClientLog;
+import com.m800.msme.api.CommonLog;
 import com.m800.msme.api.M800Client;
 import com.m800.sdk.chat.IM800ChatMessageManager;
 import com.m800.sdk.chat.muc.MultiUserChatRoomManager;
@@ -21,7 +21,7 @@ import com.m800.sdk.chat.group.GroupRoomRegistry;
 import com.m800.sdk.setting.SettingsStore;
 import com.elvavo.ElvavoLog;
 
-import de.measite.smack.b;
+import org.jivesoftware.smack.SmackConfiguration;
 
 public abstract class M800SDK {
     private static final String DEBUG_TAG = "M800SDK";
@@ -79,15 +79,15 @@ public abstract class M800SDK {
             int logSetting = logLevel >> 8;
             logLevel = logLevel & 0xFF;
             ElvavoLog.enabled = (logSetting & 0x1) == 0x1;
-            ClientLog.consoleEnabled = (logSetting & 0x2) == 0x2;
-            b.b = (logSetting & 0x4) == 0x4;
+            CommonLog.consoleEnabled = (logSetting & 0x2) == 0x2;
+            SmackConfiguration.DEBUG_ENABLED = (logSetting & 0x4) == 0x4;
         }
 
         Log.v(DEBUG_TAG, "<setLogLevel> level = " + logLevel);
 
         try {
             ElvavoLog.setLogLevel(logLevel);
-            ClientLog.setLogLevel(logLevel);
+            CommonLog.setLogLevel(logLevel);
         } catch (IllegalArgumentException e) {
             // Ignore
         }

@@ -6,6 +6,7 @@ import android.content.Context;
 
 import com.m800.msme.impl.M800Integration;
 import com.m800.msme.impl.M800MediaEngineVendor;
+import com.m800.msme.jni.MSMELibrary;
 
 import media5.m5t.sce.demo.CSceDemoLibrary;
 
@@ -25,9 +26,9 @@ public class M800AndroidIntegration
 
     @Override
     public void loadCallLibs() {
-        // Loads the native msmeVie library; if it cannot be found, the JVM throws
-        // UnsatisfiedLinkError here.
-        System.loadLibrary("msmeVie");
+        // Loads the engine's msmeVie library through its binding; if it cannot be found, the
+        // binding throws UnsatisfiedLinkError here.
+        MSMELibrary.load("msmeVie");
     }
 
     @Override

@@ -145,6 +145,18 @@ public final class CommonLog {
         return 0;
     }
 
+    public static int verbose2(String log, String msg) {
+        return verbose(log, msg);
+    }
+
+    public static int info2(String log, String msg) {
+        return info(log, msg);
+    }
+
+    public static int error2(String log, String msg) {
+        return error(log, msg);
+    }
+
     /**
      * Every call from CommonLog passes a fixed tag, not the caller's tag.
      */

@@ -39,7 +39,7 @@ public class ClientEventCenter extends MSMEClientDelegate {
 	/**
 	 * rc is only logged, never returned: -1 for null, 1 for a duplicate, 0 when added.
 	 */
-	public void addClientDelegate2(ClientListener clientListener) {
+	public void addClientDelegate(ClientListener clientListener) {
 		CommonLog.verbose("M800ClientEventCenter", "addClientDeleate()");
 		int rc = 0;
 

@@ -231,7 +231,7 @@ public class ClientImpl implements M800Client {
 		MSMECall jniCall = client.createCall(calleeNumber, seviceId, callId, callFeature, callIdPrefix, false);
 
         if (jniCall!= null) {
-			call = CallSession.getCall(jniCall);
+			call = CallSession.getCall2(jniCall);
 		}
 
 		return call;
@@ -243,7 +243,7 @@ public class ClientImpl implements M800Client {
 			// Only non-empty ids reach the native lookup.
 			MSMECall jniCall = client.getCall(callId);
 
-			return CallSession.getCall(jniCall);
+			return CallSession.getCall2(jniCall);
 		}
 
 		return null;
@@ -252,7 +252,7 @@ public class ClientImpl implements M800Client {
 	@Override
 	public M800Call getActiveCall() {
 		// The cast selects the MSMECall overload of getCall.
-		return CallSession.getCall((MSMECall) null);
+		return CallSession.getCall2((MSMECall) null);
 	}
 
 	@Override
@@ -290,7 +290,7 @@ public class ClientImpl implements M800Client {
 		}
         // Only incoming-call and missed-call pushes are handed to the native client; anything else
         // returns null.
-        if (!M800CallNotification.isIncomingCallNotification(pushInfo) && !M800CallNotification.isMissedCallNotification(pushInfo)) {
+        if (!M800CallNotification.isIncomingCall(pushInfo) && !M800CallNotification.isMissedCall(pushInfo)) {
             CommonLog.error2(TAG, "catchRemoteNotification()-Exit(-3), Neither incoming call nor missed call notification");
             return null;
         }
@@ -308,7 +308,7 @@ public class ClientImpl implements M800Client {
 		try {
 			MSMECall jniCall = client.catchRemoteNotification(push);
 			if (jniCall != null) {
-                call = CallSession.getCall(jniCall);
+                call = CallSession.getCall2(jniCall);
                 CommonLog.verbose2(TAG, "catchRemoteNotification()-Exit(0)");
             }
         } catch (Exception e) {

@@ -30,7 +30,7 @@ public class WeakCallbackRegistry {
             // Listeners that have been garbage collected are skipped, but their entries stay in
             // the map.
             if ( delegate != null ) {
-                delegate.onVolumeChanged2(volume);
+                delegate.onVolumeChanged(volume);
             }
         }
     }

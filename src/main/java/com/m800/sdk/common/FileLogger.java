@@ -8,7 +8,7 @@ import org.slf4j.LoggerFactory;
 /**
  * FileLogger forwards the log output to an slf4j logger.
  */
-class FileLogger implements com.m800.msme.api.ApiLog.LogSink, com.elvavo.SdkLog.LogSink, de.measite.smack.a_2 {
+class FileLogger implements com.m800.msme.api.CommonLog.Logger, com.elvavo.ElvavoLog.LogSink {
     /**
      * Set only by create(), so an instance is never built without it.
      */
@@ -120,22 +120,18 @@ class FileLogger implements com.m800.msme.api.ApiLog.LogSink, com.elvavo.SdkLog.
         return info3(tag, msg);
     }
 
-    @Override
     public int a(String tag, String msg, Throwable tr) {
         return verboseWithThrowable(tag, msg, tr);
     }
 
-    @Override
     public int a(String tag, String msg) {
         return warn(tag, msg);
     }
 
-    @Override
     public int b(String tag, String msg, Throwable tr) {
         return debugWithThrowable(tag, msg, tr);
     }
 
-    @Override
     public int b(String tag, String msg) {
         return error3(tag, msg);
     }

@@ -121,7 +121,7 @@ public class SDKManagementImpl implements IM800Management, ResultCallbacks {
 	}
 
 	String getDisplayName() {
-		return SdkPreferences.SourceNetwork.networkDisplayName.get();
+		return ConfigKeys.SourceKeys.networkDisplayName.get();
 	}
 
 	String getAuthToken() {
@@ -208,9 +208,9 @@ public class SDKManagementImpl implements IM800Management, ResultCallbacks {
 					@Override
 					public void onSuccess(Map<String, Object> user) {
 						ElvavoLog.verbose("SDKManagement", "Sign up completed");
-						SdkPreferences.SourceNetwork.networkId.set(sourceNetworkId);
-						SdkPreferences.SourceNetwork.networkDisplayName.set(displayName);
-						SdkPreferences.SourceNetwork.networkLanguage.set(language);
+						ConfigKeys.SourceKeys.networkId.set(sourceNetworkId);
+						ConfigKeys.SourceKeys.networkDisplayName.set(displayName);
+						ConfigKeys.SourceKeys.networkLanguage.set(language);
 
 						// The source network values are stored before the broadcast and the
 						// callback, so receivers reading SdkPreferences already see the new

@@ -892,7 +892,6 @@ public class SdkCore extends M800SDK {
         ElvavoLog.sink = fileLogger;
         //Inject log into common components
         CommonLog.logger = fileLogger;
-        de.measite.smack.b.a = fileLogger;
     }
 
 }

@@ -1,0 +1,9 @@
+package com.m800.msme.impl;
+
+/**
+ * The media engine an integration brings.
+ */
+public enum M800MediaEngineVendor {
+    Spirit,
+    WebRTC
+}

@@ -1,0 +1,15 @@
+// Stand-in for the call engine's native binding (SWIG classes of libmsmeVie, not served). It is the
+// call audio device: calls go through their states as the SDK drives them, with no media.
+package com.m800.msme.jni;
+
+public class MSMECallRef {
+    private final MSMECall call;
+
+    MSMECallRef(MSMECall call) {
+        this.call = call;
+    }
+
+    public MSMECall lock() {
+        return call;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the call engine's native binding (SWIG classes of libmsmeVie, not served). It is the
+// call audio device: calls go through their states as the SDK drives them, with no media.
+package com.m800.msme.jni;
+
+public enum MSMELogsDestination {
+    MSME_LOGS_DISABLED, MSME_LOGS_STDOUT, MSME_LOGS_STDOUT_AND_FILE
+}
