@@ -26,8 +26,8 @@ public abstract class M800VerificationManager {
       M800VerificationManagerImpl manager = new M800VerificationManagerImpl();
 
       //Print version
-      String version = manager.getVersion(context);
-      String buildTime = manager.getBuildTime(context);
+      String version = manager.getSdkVersion(context);
+      String buildTime = manager.getSdkBuildTime(context);
 
       Log.i("M800VerificationManager",
           "Version: " + version + "\n"
@@ -63,7 +63,7 @@ public abstract class M800VerificationManager {
    * @param verificationCode
    * @param flowModes
    */
-  public void configure(String token, String deviceId, String phoneNumber, String countryCode,
+  public void init(String token, String deviceId, String phoneNumber, String countryCode,
                  String[] sender, String verificationCode, M800FlowMode[] flowModes) {
 
   }
@@ -73,7 +73,7 @@ public abstract class M800VerificationManager {
    * @param context android application context
    * @return sdk version
    */
-  public String getVersion(Context context) {
+  public String getSdkVersion(Context context) {
     // The base version returns null. The object getInstance hands out is always an
     // M800VerificationManagerImpl.
     return null;
@@ -84,7 +84,7 @@ public abstract class M800VerificationManager {
    * @param context android application context
    * @return sdk build time
    */
-  public String getBuildTime(Context context) {
+  public String getSdkBuildTime(Context context) {
     return null;
   }
 
@@ -131,7 +131,7 @@ public abstract class M800VerificationManager {
    * @param context
    * @return M800CountryCode for the specified country
    */
-  public M800CountryCode findCountryCode(String countryIso, Context context) {
+  public M800CountryCode getCountryCode(String countryIso, Context context) {
     return null;
   }
 
@@ -146,7 +146,7 @@ public abstract class M800VerificationManager {
    * @return null if verification sequence started successfully,
    * M800VerificationError in case of configuration error
    */
-  public M800VerificationError startVerification(Application context,
+  public M800VerificationError startSMSVerification(Application context,
                                                  String countryCode,
                                                  String phoneNumber,
                                                  String message,
@@ -167,7 +167,7 @@ public abstract class M800VerificationManager {
    * @return null if retry verification sequence started successfully,
    * M800VerificationError in case of configuration error
    */
-  public M800VerificationError startRetryVerification(Application context,
+  public M800VerificationError startIVRVerification(Application context,
                                                       String countryCode,
                                                       String phoneNumber,
                                                       String message,
@@ -186,5 +186,13 @@ public abstract class M800VerificationManager {
   public M800VerificationError verifyCode(String message, String verificationCode) {
     return null;
   }
+
+  public abstract boolean abortVerification();
+
+  public abstract void setVerificationTimeout(long timeout);
+
+  public abstract void setMOCallTimeout(long timeout);
+
+  public abstract void setMTCallTimeout(long timeout);
 
 }

@@ -1,6 +1,7 @@
 package com.m800.phoneverification.impl;
 
 import android.content.Context;
+import android.util.Log;
 import android.telephony.TelephonyManager;
 
 import com.google.gson.Gson;

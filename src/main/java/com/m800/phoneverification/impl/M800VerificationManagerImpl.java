@@ -20,11 +20,11 @@ import com.m800.phoneverification.impl.connect.M800VerificationConfig;
 import com.m800.phoneverification.impl.controller.IVRVerificationController;
 import com.m800.phoneverification.impl.controller.MOVerificationController;
 import com.m800.phoneverification.impl.controller.MTVerificationController;
-import com.m800.phoneverification.impl.controller.PinVerificationController;
 import com.m800.phoneverification.impl.controller.SMSVerificationController;
-import com.m800.phoneverification.impl.controller.VerificationController;
-import com.m800.phoneverification.impl.controller.VerificationControllerListener;
-import com.m800.phoneverification.impl.receiver.PhoneEventReceiver;
+import com.m800.phoneverification.impl.controller.TwoMethodControllerBase;
+import com.m800.phoneverification.impl.controller.M800ControllerCallback;
+import com.m800.phoneverification.impl.controller.M800VerificationControllerBase;
+import com.m800.phoneverification.impl.receiver.CallStateMonitor;
 
 import java.util.Date;
 import java.util.Timer;
@@ -36,7 +36,7 @@ public class M800VerificationManagerImpl extends M800VerificationManager {
 
   private static String TAG = "MTMO " + M800VerificationManagerImpl.class.getSimpleName();
   private boolean initialized;
-  private VerificationParams config;
+  private M800DeviceHolder config;
   private String subscriberId = null;
   private int flowIndex = 0;
 
@@ -67,10 +67,10 @@ public class M800VerificationManagerImpl extends M800VerificationManager {
   private Timer moCallTimer;
   private Timer verificationTimer;
   private long callLogDeleteDelay = 1000;
-  private VerificationState currentVerification;
-  private VerificationController controller;
-  private PhoneEventReceiver callReceiver;
-  private VerificationControllerListener listener = null;
+  private M800VerificationHolder currentVerification;
+  private M800VerificationControllerBase controller;
+  private CallStateMonitor callReceiver;
+  private M800ControllerCallback listener = null;
 
 
   public M800VerificationManagerImpl() {
@@ -106,12 +106,12 @@ public class M800VerificationManagerImpl extends M800VerificationManager {
     // Only the first call is applied. Later calls with different credentials or modes are ignored
     // for the life of this instance.
     if (!initialized) {
-      config = new VerificationParams();
-      config.setLocale(locale);
-      config.setSignature(signature);
-      config.setSessionId(sessionId);
-      config.setToken(token);
-      config.setNonce(proxyUrl);
+      config = new M800DeviceHolder();
+      config.setApplicationKey(locale);
+      config.setDeveloperKey(signature);
+      config.setAppSecret(sessionId);
+      config.setDevSecret(token);
+      config.setLanguage(proxyUrl);
 
       if (modes != null && modes.length > 0) {
         flowModes = modes;
@@ -155,7 +155,7 @@ public class M800VerificationManagerImpl extends M800VerificationManager {
     }
     // When cancel() returns false, the manager reports the abort to the callback itself. The
     // method still returns true because a verification was running.
-    if (!controller.cancel()) {
+    if (!controller.abortVerifications()) {
       M800VerificationRecord record = createRecord();
       record.setError(M800VerificationError.VerificationAbortedManually);
       record.setSuccess(false);
@@ -205,27 +205,27 @@ public class M800VerificationManagerImpl extends M800VerificationManager {
 
   @Override
   public M800VerificationError verifyCode(String callingCode, String pin) {
-    if (controller == null || !(controller instanceof PinVerificationController)) {
+    if (controller == null || !(controller instanceof TwoMethodControllerBase)) {
       return M800VerificationError.NoVerificationIsProcessing;
     }
 
     // assert that the params are same between 2 calls
-    if (currentVerification != null && currentVerification.phoneNumber.equals(callingCode)) {
+    if (currentVerification != null && currentVerification.requestId.equals(callingCode)) {
 
-      if (currentVerification.errorCode == null) {
+      if (currentVerification.authorizationToken == null) {
         CommonLog.errorTagged(TAG, "No authorizationToken");
         return M800VerificationError.NoVerificationIsProcessing;
       }
 
-      // started is set by onCodeRequested and onCodeResent. Clearing it here means a second
+      // isAllowedToSubmitCode is set by startWaitingVerificationCode and onVerifyingWithCodeFailed. Clearing it here means a second
       // submission for the same request is rejected until a new code is requested.
-      if (!currentVerification.started) {
+      if (!currentVerification.isAllowedToSubmitCode) {
         return M800VerificationError.NoVerificationIsProcessing;
       }
 
-      currentVerification.started = false;
-      currentVerification.completed = true;
-      controller.submitCode(pin);
+      currentVerification.isAllowedToSubmitCode = false;
+      currentVerification.isAllowedToResendCode = true;
+      controller.submitVerificationCode(pin);
       return null;
     }
 
@@ -283,7 +283,7 @@ public class M800VerificationManagerImpl extends M800VerificationManager {
     // verifications reuse it.
     if (!M800VerificationConfig.isInitialized()) {
       M800VerificationConfig.initialize(application,
-          config.getLocale(), config.getSignature(), config.getSessionId(), config.getToken());
+          config.getApplicationKey(), config.getDeveloperKey(), config.getAppSecret(), config.getDevSecret());
     }
 
     // The receiver is created once, and the config fields below are filled only at that moment. A
@@ -291,22 +291,22 @@ public class M800VerificationManagerImpl extends M800VerificationManager {
     if (callReceiver == null) {
       callReceiver = createCallReceiver(application);
 
-      subscriberId = callReceiver.getSubscriberId();
-      config.setTimestamp(subscriberId);
-      config.setAppId(callReceiver.getAppId());
-      config.setPhoneNumber(callReceiver.getPhoneNumber());
-      config.setCountryCode(callReceiver.getCountryCode());
-      config.setVerificationCode(callReceiver.getVerificationCode());
+      subscriberId = callReceiver.getLine1Number();
+      config.setSubscriberId(subscriberId);
+      config.setHomeMnc(callReceiver.getSimMnc());
+      config.setHomeMcc(callReceiver.getSimMcc());
+      config.setCurrentMnc(callReceiver.getNetworkMnc());
+      config.setCurrentMcc(callReceiver.getNetworkMcc());
       config.setDeviceId(callReceiver.getDeviceId());
-      config.setCarrier(getSdkVersion(application));
+      config.setSdkVersion(getSdkVersion(application));
       boolean callLogEditable = false;
       // Call log entries are deleted after a verification only when both read and write
       // permissions are held.
-      if (M800PermissionHelper.hasPermission(application, Permissions.ReadCallLog) &&
-          M800PermissionHelper.hasPermission(application, Permissions.WriteCallLog)) {
+      if (M800PermissionHelper.isGranted(application, Permissions.ReadCallLog) &&
+          M800PermissionHelper.isGranted(application, Permissions.WriteCallLog)) {
         callLogEditable = true;
       }
-      config.setRetryEnabled(callLogEditable);
+      config.setCallLogEditable(callLogEditable);
     }
 
     if (!isNetworkAvailable(application)) {
@@ -315,11 +315,11 @@ public class M800VerificationManagerImpl extends M800VerificationManager {
     }
 
     if (flowMode == M800FlowMode.MobileOriginated || flowMode == M800FlowMode.MobileTerminated) {
-      if (!callReceiver.hasSimCard(application)) {
+      if (!callReceiver.hasAnySimInfo(application)) {
         CommonLog.errorTagged(TAG, M800VerificationError.NoSIMCard.getDescription());
         return M800VerificationError.NoSIMCard;
       }
-      if (!callReceiver.hasMobileNetwork()) {
+      if (!callReceiver.hasNetworkOperator()) {
         CommonLog.errorTagged(TAG, M800VerificationError.NoMobileNetwork.getDescription());
         return M800VerificationError.NoMobileNetwork;
       }
@@ -337,14 +337,14 @@ public class M800VerificationManagerImpl extends M800VerificationManager {
     // the rotation on to the next mode.
     flowIndex++;
 
-    if (mode == M800FlowMode.MobileOriginated && callReceiver.isDualSim(application)) {
+    if (mode == M800FlowMode.MobileOriginated && callReceiver.isTelephonyReady(application)) {
       CommonLog.debug(TAG, M800VerificationError.DualSIMCardIsNotAvailableForMO.getDescription());
       return M800VerificationError.DualSIMCardIsNotAvailableForMO;
     }
 
     // The calling code is stored with a leading "+", e.g. "852" becomes "+852". flowIndex is
     // passed after the increment, so the first attempt carries 1.
-    currentVerification = new VerificationState(mode, String.valueOf(timestamp),
+    currentVerification = new M800VerificationHolder(mode, String.valueOf(timestamp),
         application.getPackageName(), countryCode, "+" + callingCode,
         phoneNumber, flowIndex, callback);
     createController();
@@ -360,7 +360,7 @@ public class M800VerificationManagerImpl extends M800VerificationManager {
       return;
     }
 
-    switch (currentVerification.flowMode) {
+    switch (currentVerification.m800FlowMode) {
       case MobileOriginated:
         controller = new MOVerificationController(
             currentVerification,
@@ -397,27 +397,27 @@ public class M800VerificationManagerImpl extends M800VerificationManager {
   }
 
   private M800VerificationError checkPermissions(Context context, M800FlowMode flowMode) {
-    if (!M800PermissionHelper.hasPermission(context, Permissions.Internet)) {
+    if (!M800PermissionHelper.isGranted(context, Permissions.Internet)) {
       return Permissions.Internet.error;
     }
 
-    if (!M800PermissionHelper.hasPermission(context, Permissions.AccessNetworkState)) {
+    if (!M800PermissionHelper.isGranted(context, Permissions.AccessNetworkState)) {
       return Permissions.AccessNetworkState.error;
     }
 
-    if (!M800PermissionHelper.hasPermission(context, Permissions.ReadPhoneState)) {
+    if (!M800PermissionHelper.isGranted(context, Permissions.ReadPhoneState)) {
       return Permissions.ReadPhoneState.error;
     }
 
     // Not allowed to receive SMS
     if (flowMode == M800FlowMode.SMS) {
-      if (!M800PermissionHelper.hasPermission(context, Permissions.ReceiveSMS)) {
+      if (!M800PermissionHelper.isGranted(context, Permissions.ReceiveSMS)) {
         return Permissions.ReceiveSMS.error;
       }
     }
     // Not allowed to make call
     else if (flowMode == M800FlowMode.MobileOriginated || flowMode == M800FlowMode.MobileTerminated) {
-      if (!M800PermissionHelper.hasPermission(context, Permissions.CallPhone)) {
+      if (!M800PermissionHelper.isGranted(context, Permissions.CallPhone)) {
         return Permissions.CallPhone.error;
       }
     }
@@ -455,13 +455,13 @@ public class M800VerificationManagerImpl extends M800VerificationManager {
       }
     }
     if (callReceiver != null) {
-      callReceiver.setSilenced(silence);
+      callReceiver.setPhoneStateListening(silence);
     }
   }
 
   private void setReceiverEnabled(boolean enable) {
     if (callReceiver != null) {
-      callReceiver.setEnabled(enable);
+      callReceiver.setSmsListening(enable);
     }
   }
 
@@ -475,12 +475,12 @@ public class M800VerificationManagerImpl extends M800VerificationManager {
     if (currentVerification != null) {
       // For MO the number to remove is the sender. For MT it is the incoming number stored in
       // message by onIncomingCall.
-      if (config.isRetryEnabled()) {
+      if (config.isCallLogEditable()) {
         String callNumber = null;
-        if (currentVerification.flowMode == M800FlowMode.MobileOriginated) {
-          callNumber = currentVerification.sender;
-        } else if (currentVerification.flowMode == M800FlowMode.MobileTerminated) {
-          callNumber = currentVerification.message;
+        if (currentVerification.m800FlowMode == M800FlowMode.MobileOriginated) {
+          callNumber = currentVerification.accessNumber;
+        } else if (currentVerification.m800FlowMode == M800FlowMode.MobileTerminated) {
+          callNumber = currentVerification.incomingNumber;
         }
 
         if (callNumber != null && !callNumber.isEmpty()) {
@@ -500,7 +500,7 @@ public class M800VerificationManagerImpl extends M800VerificationManager {
         CommonLog.debug(TAG, "Will not delete call since !CallLogEditable");
       }
 
-      M800VerificationProgressCallback callback = currentVerification.callbackRef.get();
+      M800VerificationProgressCallback callback = currentVerification.progressCallbackRef.get();
       // The callback reference may no longer yield a callback, so it is checked before use.
       if (callback != null) {
         callback.onVerificationFinished(
@@ -516,29 +516,29 @@ public class M800VerificationManagerImpl extends M800VerificationManager {
   private void onIncomingCall(String number, long timestamp) {
     // message is overwritten even with null. finishVerification and onMTCallEnded then skip their
     // MT handling.
-    currentVerification.message = number;
+    currentVerification.incomingNumber = number;
     stopMTCallTimer();
     if (number != null) {
       CommonLog.debug(TAG, "onUserReceiveIncomingCall " + number);
-      controller.onIncomingCall(number, timestamp);
+      controller.onUserReceiveIncomingCall(number, timestamp);
     } else {
       CommonLog.errorTagged(TAG, "onUserReceiveIncomingCall but we cannot get the call number");
     }
   }
 
-  private void onMTCallEnded(final long timestamp) {
+  public void onMTCallEnded(final long timestamp) {
     CommonLog.debug(TAG, "onMTCallEnded");
     setRingerSilenced(false);
     if (currentVerification != null) {
       // The controller is told only when a ringing call was seen. The notice is delayed by
       // callEndDelay (2000 ms).
-      if (currentVerification.message != null) {
+      if (currentVerification.incomingNumber != null) {
         TimerTask timerTask = new TimerTask() {
           @Override
           public void run() {
             // resetState may have run during the delay, hence the null check.
             if (controller != null) {
-              controller.onIncomingCallEnded(timestamp);
+              controller.onMTCallEnded(timestamp);
             }
           }
         };
@@ -547,14 +547,14 @@ public class M800VerificationManagerImpl extends M800VerificationManager {
     }
   }
 
-  private void onMOCallEnded(long timestamp) {
+  public void onMOCallEnded(long timestamp) {
     CommonLog.debug(TAG, "onMOCallEnded");
     stopMOCallTimer();
     setRingerSilenced(false);
     if (currentVerification != null) {
-      if (currentVerification.sender != null) {
-        controller.onOutgoingCallEnded(
-            currentVerification.sender, timestamp);
+      if (currentVerification.accessNumber != null) {
+        controller.onMOCallEnded(
+            currentVerification.accessNumber, timestamp);
       }
     }
   }
@@ -569,10 +569,10 @@ public class M800VerificationManagerImpl extends M800VerificationManager {
     setReceiverEnabled(false);
     if (currentVerification != null) {
       String code = extractCode(content);
-      M800VerificationProgressCallback callback = currentVerification.callbackRef.get();
+      M800VerificationProgressCallback callback = currentVerification.progressCallbackRef.get();
       if (callback != null) {
         if (code != null) {
-          callback.onCodeReceived(code);
+          callback.onSmsReceived(code);
         }
       }
     }
@@ -581,7 +581,7 @@ public class M800VerificationManagerImpl extends M800VerificationManager {
   private void startMOCallTimer() {
     try {
       moCallTimer = new Timer("EndOutgoingCallTimer");
-      final String myPhoneNumber = currentVerification.phoneNumber;
+      final String myPhoneNumber = currentVerification.requestId;
       TimerTask task = new TimerTask() {
         @Override
         public void run() {
@@ -589,14 +589,14 @@ public class M800VerificationManagerImpl extends M800VerificationManager {
           // it was scheduled for is still current.
           if (callReceiver.isInCall()) {
             if (currentVerification != null &&
-                myPhoneNumber.equals(currentVerification.phoneNumber)) {
+                myPhoneNumber.equals(currentVerification.requestId)) {
               CommonLog.info(TAG, M800VerificationError.MOCallTimeout.getDescription());
 
               if (!callReceiver.endCall()) {
                 // If the call cannot be ended, a state change is fed to the receiver so the flow
                 // proceeds as if the call had ended.
                 CommonLog.error("Call cannot be killed, pretend to kill it");
-                callReceiver.handleCallState(0, "");
+                callReceiver.onCallStateChanged(0, "");
               }
             }
           }
@@ -619,19 +619,19 @@ public class M800VerificationManagerImpl extends M800VerificationManager {
   private void startMTCallTimer() {
     try {
       mtCallTimer = new Timer("WaitIncomingCallTimer");
-      final String myPhoneNumber = currentVerification.phoneNumber;
+      final String myPhoneNumber = currentVerification.requestId;
       TimerTask task = new TimerTask() {
         @Override
         public void run() {
           // The phone-number match keeps a timer from an earlier verification from acting on a new
-          // one with a different number. A lastSendTime above 0 also suppresses the timeout.
+          // one with a different number. An incomingCallTimestamp above 0 also suppresses the timeout.
           if (currentVerification != null &&
-              myPhoneNumber.equals(currentVerification.phoneNumber) &&
-              currentVerification.lastSendTime <= 0) {
+              myPhoneNumber.equals(currentVerification.requestId) &&
+              currentVerification.incomingCallTimestamp <= 0) {
             CommonLog.info(TAG, M800VerificationError.MTCallTimeout.getDescription());
             // true marks this as the incoming-call timeout. If the controller does not handle it,
             // the manager finishes with MTCallTimeout.
-            if (!controller.onTimeout(true)) {
+            if (!controller.abortVerificationsByTimeout(true)) {
               M800VerificationRecord record = createRecord();
               record.setError(M800VerificationError.MTCallTimeout);
               record.setSuccess(false);
@@ -656,24 +656,24 @@ public class M800VerificationManagerImpl extends M800VerificationManager {
 
   private void startVerificationTimer() {
     // SMS and IVR flows get no overall timeout from the manager.
-    if (currentVerification.flowMode == M800FlowMode.SMS ||
-        currentVerification.flowMode == M800FlowMode.IVR) {
+    if (currentVerification.m800FlowMode == M800FlowMode.SMS ||
+        currentVerification.m800FlowMode == M800FlowMode.IVR) {
       return;
     }
 
     try {
       verificationTimer = new Timer("Verification Timer");
-      final String myPhoneNumber = currentVerification.phoneNumber;
+      final String myPhoneNumber = currentVerification.requestId;
       TimerTask task = new TimerTask() {
         @Override
         public void run() {
           if (currentVerification != null &&
-              myPhoneNumber.equals(currentVerification.phoneNumber)) {
+              myPhoneNumber.equals(currentVerification.requestId)) {
             CommonLog.info(TAG, M800VerificationError.VerificationTimeout.getDescription());
 
             // false marks the overall timeout. An unhandled timeout finishes the verification with
             // VerificationTimeout.
-            if (!controller.onTimeout(false)) {
+            if (!controller.abortVerificationsByTimeout(false)) {
               M800VerificationRecord record = createRecord();
               record.setError(M800VerificationError.VerificationTimeout);
               record.setSuccess(false);
@@ -691,38 +691,38 @@ public class M800VerificationManagerImpl extends M800VerificationManager {
   private M800VerificationRecord createRecord() {
     M800VerificationRecord record = new M800VerificationRecord();
     if (currentVerification != null) {
-      record.setPhoneNumber(currentVerification.phoneNumber);
+      record.setRequestId(currentVerification.requestId);
       record.setStartTime(currentVerification.startTime);
       record.setEndTime(System.currentTimeMillis());
-      record.setFlowMode(currentVerification.flowMode);
+      record.setM800FlowMode(currentVerification.m800FlowMode);
     }
     return record;
   }
 
-  private PhoneEventReceiver createCallReceiver(Application application) {
-    return new PhoneEventReceiver(application) {
+  private CallStateMonitor createCallReceiver(Application application) {
+    return new CallStateMonitor(application) {
       @Override
-      public void onRinging(String phoneNumber, long systemTime) {
+      public void onCallRinging(String phoneNumber, long systemTime) {
         onIncomingCall(phoneNumber, systemTime);
       }
 
       @Override
-      public void onIncomingCallEnded(String phoneNumber, long systemTime) {
+      public void onMissedCall(String phoneNumber, long systemTime) {
         onMTCallEnded(systemTime);
       }
 
       @Override
-      public void onOutgoingCallEnded(String phoneNumber, long systemTime) {
+      public void onCallEnded(String phoneNumber, long systemTime) {
         onMOCallEnded(systemTime);
       }
 
       @Override
-      public void onOutgoingCallStarted(String phoneNumber, long systemTime) {
+      public void onCallConnected(String phoneNumber, long systemTime) {
         onMakingOutgoingCall();
       }
 
       @Override
-      protected void onSmsMessage(String content) {
+      protected void onIncomingSms(String content) {
         onSmsReceived(content);
       }
     };
@@ -749,7 +749,7 @@ public class M800VerificationManagerImpl extends M800VerificationManager {
   private String extractCode(String content) {
     // The digit count is the attempt value from onCodeRequested. With attempt 4 and "code 123456",
     // the result is "1234". Text with fewer consecutive digits yields null.
-    String regex = String.format("\\d{%d}", currentVerification.attempt);
+    String regex = String.format("\\d{%d}", currentVerification.codeLength);
     Pattern p = Pattern.compile(regex);
     Matcher m = p.matcher(content);
     while (m.find()) {
@@ -758,17 +758,17 @@ public class M800VerificationManagerImpl extends M800VerificationManager {
     return null;
   }
 
-  private VerificationControllerListener createListener() {
+  private M800ControllerCallback createListener() {
     // One listener is shared by all callbacks of a verification until resetState clears it.
     if (listener == null) {
-      listener = new VerificationControllerListener() {
+      listener = new M800ControllerCallback() {
         @Override
-        public void onFinished(M800VerificationRecord record) {
+        public void onVerificationFinished(M800VerificationRecord record) {
           notifyVerificationFinished(record);
         }
 
         @Override
-        public void onCallExpected() {
+        public void onMTFlowStarted() {
           // The incoming-call timer starts when the controller expects a call, and the ringer is
           // silenced for it.
           startMTCallTimer();
@@ -776,37 +776,37 @@ public class M800VerificationManagerImpl extends M800VerificationManager {
         }
 
         @Override
-        public boolean isCallReceiverAvailable() {
-          return callReceiver != null ? callReceiver.isAvailable() : false;
+        public boolean isRoaming() {
+          return callReceiver != null ? callReceiver.isNetworkRoaming() : false;
         }
 
         @Override
-        public void setRingerSilent(boolean silence) {
+        public void setCallStateListenerEnable(boolean silence) {
           setRingerSilenced(silence);
         }
 
         @Override
-        public long getListenerDelay() {
+        public long getMOCallDelay() {
           return listenerDelay;
         }
 
         @Override
-        public void onCodeRequested(int attempt) {
-          currentVerification.started = true;
-          currentVerification.attempt = attempt;
+        public void startWaitingVerificationCode(int attempt) {
+          currentVerification.isAllowedToSubmitCode = true;
+          currentVerification.codeLength = attempt;
           // This dereferences the callback without a null check, unlike finishVerification.
-          currentVerification.callbackRef.get().onCodeRequested(currentVerification.flowMode, currentVerification.phoneNumber, attempt);
+          currentVerification.progressCallbackRef.get().onProgress(currentVerification.m800FlowMode, currentVerification.requestId, attempt);
         }
 
         @Override
-        public void onCodeResent() {
-          currentVerification.started = true;
-          currentVerification.completed = true;
-          currentVerification.callbackRef.get().onCodeResent(currentVerification.phoneNumber, currentVerification.attempt);
+        public void onVerifyingWithCodeFailed() {
+          currentVerification.isAllowedToSubmitCode = true;
+          currentVerification.isAllowedToResendCode = true;
+          currentVerification.progressCallbackRef.get().onError(currentVerification.requestId, currentVerification.codeLength);
         }
 
         @Override
-        public void setSmsReceiverEnabled(boolean enable) {
+        public void setSMSListenerEnable(boolean enable) {
           setReceiverEnabled(enable);
         }
       };

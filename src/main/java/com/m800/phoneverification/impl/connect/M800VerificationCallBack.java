@@ -1,13 +1,12 @@
 package com.m800.phoneverification.impl.connect;
 
+import com.m800.phoneverification.impl.response.AccessNumberResponse;
+import com.m800.phoneverification.impl.response.CodeLengthResponse;
+import com.m800.phoneverification.impl.response.CoreInvokeResponse;
+import com.m800.phoneverification.impl.response.ProcessStatusResponse;
+import com.m800.phoneverification.impl.response.ResultResponse;
+import com.m800.phoneverification.impl.response.VerificationResultResponse;
 import com.m800.phoneverification.api.M800VerificationError;
-import com.m800.phoneverification.impl.responseblock.AccessNumberResponse;
-import com.m800.phoneverification.impl.responseblock.CoreInvokeResponse;
-import com.m800.phoneverification.impl.responseblock.CoreResultResponse;
-import com.m800.phoneverification.impl.responseblock.InvokeResponse;
-import com.m800.phoneverification.impl.responseblock.NotifyResponse;
-import com.m800.phoneverification.impl.responseblock.TwoFactorMethodConfirmationResponse;
-import com.m800.phoneverification.impl.responseblock.TwoFactorMethodInvocationResponse;
 
 /**
  * Receives the outcome of each verification request, with one method per response kind.
@@ -25,19 +24,19 @@ public abstract class M800VerificationCallBack {
 
 	public abstract void onAccessNumberGot(AccessNumberResponse accessNumber);
 
-	public abstract void onInoked(InvokeResponse response);
+	public abstract void onInoked(ProcessStatusResponse response);
 
 	public abstract void onCoreInvoked(CoreInvokeResponse response);
 
-	public abstract void onCoreResultGot(CoreResultResponse response);
+	public abstract void onCoreResultGot(VerificationResultResponse response);
 
-	public abstract void onNotifiedIncomingCall(NotifyResponse response);
+	public abstract void onNotifiedIncomingCall(ProcessStatusResponse response);
 
-	public abstract void onNotifiedCallEnd(NotifyResponse response);
+	public abstract void onNotifiedCallEnd(ProcessStatusResponse response);
 	
-	public abstract void onTwoFactorMethodInvoked(TwoFactorMethodInvocationResponse response);
+	public abstract void onTwoFactorMethodInvoked(CodeLengthResponse response);
 	
-	public abstract void onTwoFactorMethodConfirmed(TwoFactorMethodConfirmationResponse response);
+	public abstract void onTwoFactorMethodConfirmed(ResultResponse response);
 
 
 }

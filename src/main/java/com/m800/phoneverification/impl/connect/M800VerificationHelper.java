@@ -1,19 +1,18 @@
 package com.m800.phoneverification.impl.connect;
 
+import com.m800.phoneverification.impl.response.AccessNumberResponse;
+import com.m800.phoneverification.impl.response.CodeLengthResponse;
+import com.m800.phoneverification.impl.response.CoreInvokeResponse;
+import com.m800.phoneverification.impl.response.ProcessStatusResponse;
+import com.m800.phoneverification.impl.response.ResultResponse;
+import com.m800.phoneverification.impl.response.VerificationResultResponse;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.m800.phoneverification.api.M800FlowMode;
 import com.m800.phoneverification.api.M800VerificationError;
-import com.m800.phoneverification.impl.Log;
-import com.m800.phoneverification.impl.responseblock.AccessNumberResponse;
-import com.m800.phoneverification.impl.responseblock.CoreInvokeResponse;
-import com.m800.phoneverification.impl.responseblock.CoreResultResponse;
-import com.m800.phoneverification.impl.responseblock.InvokeResponse;
-import com.m800.phoneverification.impl.responseblock.NotifyResponse;
-import com.m800.phoneverification.impl.responseblock.TwoFactorMethodConfirmationResponse;
-import com.m800.phoneverification.impl.responseblock.TwoFactorMethodInvocationResponse;
+import android.util.Log;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.lang.ref.WeakReference;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -133,7 +132,7 @@ public class M800VerificationHelper
                                        @Nullable String currentMnc, @Nullable String currentMcc, @Nullable String cellularSubscriberId,
                                        @Nonnull String bundleId) {
 
-        String method = M800VerificationConfig.sMethodCoreInvoke;
+        String method = M800VerificationConfig.invokePath;
 
         // One timestamp feeds the body's timestamp field, the nonce and the date header value, so
         // all three agree.
@@ -153,11 +152,11 @@ public class M800VerificationHelper
             // "85291234567".
             jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.phoneNumber.name(), callCode + phoneNumber);
             jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.mobileOSType.name(), "ANDROID");
-            jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.mobileOSVersion.name(), M800VerificationConfig.MOBILE_OS_VERSION);
+            jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.mobileOSVersion.name(), M800VerificationConfig.sdkVersion);
             jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.deviceId.name(), deviceId);
             jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.method.name(), m800FlowMode.name());
-            jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.applicationKey.name(), M800VerificationConfig.sAppKey);
-            jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.developerKey.name(), M800VerificationConfig.sDevKey);
+            jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.applicationKey.name(), M800VerificationConfig.applicationKey);
+            jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.developerKey.name(), M800VerificationConfig.developerKey);
             jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.timestamp.name(), String.valueOf(currentTime));
             // org.json removes the key when put is given null, so missing MNC, MCC or subscriber
             // id values are left out of the body, not sent as null.
@@ -167,7 +166,7 @@ public class M800VerificationHelper
             jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.currentMcc.name(), currentMcc);
             jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.cellularSubscriberId.name(), cellularSubscriberId);
             jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.verificationSdkVersion.name(), verificationSdkVersion);
-            jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.hardwareIdentifier.name(), M800VerificationConfig.sHardwareIdentifier);
+            jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.hardwareIdentifier.name(), M800VerificationConfig.hardwareIdentifier);
             jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.bundleIdentifier.name(), bundleId);
             jsonString = jsonobj.toString();
 
@@ -188,7 +187,7 @@ public class M800VerificationHelper
 
         } catch (JSONException je) {
             Log.e(DEBUG_TAG, "invokeCoreVerification", je);
-        } catch (UnsupportedEncodingException ue) {
+        } catch (UnsupportedCharsetException ue) {
             Log.e(DEBUG_TAG, "invokeCoreVerification", ue);
 
         }
@@ -200,9 +199,9 @@ public class M800VerificationHelper
 
             // One URL per configured base in sUrls iteration order, each followed by the method
             // name. The task receives the whole list, not just the first entry.
-            String[] urls = new String[M800VerificationConfig.sUrls.size()];
+            String[] urls = new String[M800VerificationConfig.baseUrls.size()];
             int i=0;
-            for (String s : M800VerificationConfig.sUrls) {
+            for (String s : M800VerificationConfig.baseUrls) {
                 urls[i++] = s + method;
             }
 
@@ -277,7 +276,7 @@ public class M800VerificationHelper
     public void getCoreVerificationResult(@Nonnull final String requestId, @Nonnull String authorizationToken,
                                           @Nonnull M800VerificationCallBack verifcationCallBack) {
 
-        String method = M800VerificationConfig.sMethodCoreResult;
+        String method = M800VerificationConfig.resultPath;
 
         long currentTime = System.currentTimeMillis();
 
@@ -307,7 +306,7 @@ public class M800VerificationHelper
 
         } catch (JSONException je) {
             Log.e(DEBUG_TAG, "getCoreVerificationResult", je);
-        } catch (UnsupportedEncodingException ue) {
+        } catch (UnsupportedCharsetException ue) {
             Log.e(DEBUG_TAG, "getCoreVerificationResult", ue);
 
         }
@@ -318,9 +317,9 @@ public class M800VerificationHelper
             // Reset per call. The counter is a field of this helper, not of the task.
             sCurrentCoreResultAttempt = 0;
 
-            String[] urls = new String[M800VerificationConfig.sUrls.size()];
+            String[] urls = new String[M800VerificationConfig.baseUrls.size()];
             int i=0;
-            for (String s : M800VerificationConfig.sUrls) {
+            for (String s : M800VerificationConfig.baseUrls) {
                 urls[i++] = s + method;
             }
 
@@ -332,8 +331,8 @@ public class M800VerificationHelper
                     Log.d(DEBUG_TAG, String.format("Succeed getCoreVerificationResult : %s", requestId));
                     try {
                         Gson gson = new Gson();
-                        CoreResultResponse result = gson.fromJson(strResult,
-                                CoreResultResponse.class);
+                        VerificationResultResponse result = gson.fromJson(strResult,
+                                VerificationResultResponse.class);
                         verificationCallBack.onCoreResultGot(result);
                     } catch (Exception e) {
                         Log.e(DEBUG_TAG, String.format("Fail to cast CoreInvokeResponseBlock: %s", e));
@@ -400,7 +399,7 @@ public class M800VerificationHelper
                                    String currentMnc, String currentMcc, String cellularSubscriberId,
                                    @Nonnull String serviceUrl ) {
 
-        String method = M800VerificationConfig.sMethodInvoke;
+        String method = M800VerificationConfig.invokeLegacyPath;
 
         long currentTime = System.currentTimeMillis();
 
@@ -416,14 +415,14 @@ public class M800VerificationHelper
             jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.authorizationToken.name(), authToken);
             jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.flowType.name(), m800FlowMode.name());
             jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.mobileOSType.name(), "ANDROID");
-            jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.mobileOSVersion.name(), M800VerificationConfig.MOBILE_OS_VERSION);
+            jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.mobileOSVersion.name(), M800VerificationConfig.sdkVersion);
             jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.deviceId.name(), deviceId);
             jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.requestId.name(),  requestId);
             jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.countryCode.name(), countryCode);
             jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.phoneNumber.name(), callCode + phoneNumber);
             jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.timestamp.name(), String.valueOf(currentTime));
-            jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.applicationKey.name(), M800VerificationConfig.sAppKey);
-            jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.developerKey.name(), M800VerificationConfig.sDevKey);
+            jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.applicationKey.name(), M800VerificationConfig.applicationKey);
+            jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.developerKey.name(), M800VerificationConfig.developerKey);
             jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.verificationSdkVersion.name(), verificationSdkVersion);
             jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.homeMnc.name(), homeMnc);
             jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.homeMcc.name(), homeMcc);
@@ -446,7 +445,7 @@ public class M800VerificationHelper
 
         } catch (JSONException je) {
             Log.e(DEBUG_TAG, "invokeVerification: " + requestId, je);
-        } catch (UnsupportedEncodingException ue) {
+        } catch (UnsupportedCharsetException ue) {
             Log.e(DEBUG_TAG, "invokeVerification: " + requestId, ue);
         }
 
@@ -463,8 +462,8 @@ public class M800VerificationHelper
                     Log.d(DEBUG_TAG, String.format("Succeed invokeVerification  %s  : %s", m800FlowMode, requestId));
                     try {
                         Gson gson = new Gson();
-                        InvokeResponse result = gson.fromJson(strResult,
-                                InvokeResponse.class);
+                        ProcessStatusResponse result = gson.fromJson(strResult,
+                                ProcessStatusResponse.class);
                         verificationCallBack.onInoked(result);
                     } catch (Exception e) {
                         Log.e(DEBUG_TAG, String.format("Fail to cast InvokeResponseBlock: %s", e));
@@ -528,7 +527,7 @@ public class M800VerificationHelper
                                    String callerId, String callCode, String phoneNumber,
                                    M800VerificationCallBack verificationCallBack, String serviceUrl ) {
 
-        String method = M800VerificationConfig.sMethodNotify;
+        String method = M800VerificationConfig.notifyPath;
 
         long currentTime = System.currentTimeMillis();
 
@@ -565,7 +564,7 @@ public class M800VerificationHelper
 
         } catch (JSONException je) {
             Log.e(DEBUG_TAG, "notifyCallIncoming: ", je);
-        } catch (UnsupportedEncodingException ue) {
+        } catch (UnsupportedCharsetException ue) {
             Log.e(DEBUG_TAG, "notifyCallIncoming: ", ue);
         }
 
@@ -578,8 +577,8 @@ public class M800VerificationHelper
                 void taskSuccessed(String strResult) {
                     try {
                         Gson gson = new Gson();
-                        NotifyResponse result = gson.fromJson(strResult,
-                                NotifyResponse.class);
+                        ProcessStatusResponse result = gson.fromJson(strResult,
+                                ProcessStatusResponse.class);
                         verificationCallBack.onNotifiedIncomingCall(result);
                     } catch (JsonSyntaxException e) {
                         Log.e(DEBUG_TAG, "Fail to cast NotifyResponseBlock: ", e);
@@ -619,7 +618,7 @@ public class M800VerificationHelper
                                @Nonnull String serviceUrl,
                                M800VerificationCallBack verificationCallBack) {
 
-        String method = M800VerificationConfig.sMethodNotifyout;
+        String method = M800VerificationConfig.notifyOutPath;
 
         Log.d(DEBUG_TAG, "notifyCallOut " + requestId);
 
@@ -661,7 +660,7 @@ public class M800VerificationHelper
 
             Log.e(DEBUG_TAG, "notifyCallOut: ", je);
 
-        } catch (UnsupportedEncodingException ue) {
+        } catch (UnsupportedCharsetException ue) {
 
             Log.e(DEBUG_TAG, "notifyCallOut: ", ue);
 
@@ -684,7 +683,7 @@ public class M800VerificationHelper
 
         // Same body as notifyCallOut; only the method path and the meaning of the timestamp
         // differ.
-        String method = M800VerificationConfig.sMethodNotify2;
+        String method = M800VerificationConfig.notify2Path;
 
         Log.d(DEBUG_TAG, "notifyCallEnds " + requestId);
 
@@ -722,7 +721,7 @@ public class M800VerificationHelper
 
         } catch (JSONException je) {
             Log.e(DEBUG_TAG, "notifyCallEnds: ", je);
-        } catch (UnsupportedEncodingException ue) {
+        } catch (UnsupportedCharsetException ue) {
             Log.e(DEBUG_TAG, "notifyCallEnds: ", ue);
         }
         if (se != null) {
@@ -747,8 +746,8 @@ public class M800VerificationHelper
             void taskSuccessed(String strResult) {
                 try {
                     Gson gson = new Gson();
-                    NotifyResponse result = gson.fromJson(strResult,
-                            NotifyResponse.class);
+                    ProcessStatusResponse result = gson.fromJson(strResult,
+                            ProcessStatusResponse.class);
                     verificationCallBack.onNotifiedCallEnd(result);
                 } catch (JsonSyntaxException e) {
                     Log.e(DEBUG_TAG, "Fail to cast NotifyResponseBlock: ", e);
@@ -821,7 +820,7 @@ public class M800VerificationHelper
     public void getAccessNumber(String countryCode,boolean isRoaming,
                                 @Nonnull String serviceUrl ,M800VerificationCallBack verificationCallBack) {
 
-        String method = M800VerificationConfig.sMethodGetAccessNumber;
+        String method = M800VerificationConfig.accessNumberPath;
 
         // Reset per call so the retry limit below counts only this lookup's failures.
         sCurrentAccessNumberAttempt = 0;
@@ -830,7 +829,7 @@ public class M800VerificationHelper
         // true it starts "HK?roaming=true;". The application key's name comes from the enum
         // constant's toString, the roaming name from name().
         String paras = String.format("%s?%s=%s;%s=%s", countryCode, M800VerificationConfig.INVOKE_PARAMS.roaming.name(),
-                "" + isRoaming, M800VerificationConfig.INVOKE_PARAMS.applicationKey, M800VerificationConfig.sAppKey);
+                "" + isRoaming, M800VerificationConfig.INVOKE_PARAMS.applicationKey, M800VerificationConfig.applicationKey);
 
         // Uses the constructor that takes a query string instead of a JSON entity, so no body
         // digest is computed for this request.
@@ -912,7 +911,7 @@ public class M800VerificationHelper
                                       String currentMcc, String cellularSubscriberId, @Nonnull String language,
                                       @Nonnull String serviceUrl , @Nonnull String bundleId ) {
 
-        invokeTwoMethod(serviceUrl, M800VerificationConfig.sMethodSmsInvoke,
+        invokeTwoMethod(serviceUrl, M800VerificationConfig.invokeV2Path,
                 M800FlowMode.SMS, authorizationToken, verificationSdkVersion, requestId, countryCode, callCode, phoneNumber,
                 verificationCallBack, deviceId, homeMnc, homeMcc, currentMnc, currentMcc,
                 cellularSubscriberId, language, bundleId);
@@ -926,7 +925,7 @@ public class M800VerificationHelper
                                       String currentMcc, String cellularSubscriberId, @Nonnull String language,
                                       @Nonnull String serviceUrl , @Nonnull String bundleId ) {
 
-        invokeTwoMethod(serviceUrl, M800VerificationConfig.sMethodIvrInvoke,
+        invokeTwoMethod(serviceUrl, M800VerificationConfig.invokeV3Path,
                 M800FlowMode.IVR, authorizationToken, verificationSdkVersion,  requestId, countryCode, callCode, phoneNumber,
                 verificationCallBack, deviceId, homeMnc, homeMcc, currentMnc, currentMcc,
                 cellularSubscriberId, language, bundleId);
@@ -965,10 +964,10 @@ public class M800VerificationHelper
             jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.phoneNumber.name(), callCode + phoneNumber);
             jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.mobileOSType.name(), "ANDROID");
             jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.method.name(), m800FlowMode.name());
-            jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.mobileOSVersion.name(), M800VerificationConfig.MOBILE_OS_VERSION);
+            jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.mobileOSVersion.name(), M800VerificationConfig.sdkVersion);
             jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.deviceId.name(), deviceId);
-            jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.applicationKey.name(), M800VerificationConfig.sAppKey);
-            jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.developerKey.name(), M800VerificationConfig.sDevKey);
+            jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.applicationKey.name(), M800VerificationConfig.applicationKey);
+            jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.developerKey.name(), M800VerificationConfig.developerKey);
             jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.language.name(), language);
             jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.homeMnc.name(), homeMnc);
             jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.homeMcc.name(), homeMcc);
@@ -976,7 +975,7 @@ public class M800VerificationHelper
             jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.currentMcc.name(), currentMcc);
             jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.cellularSubscriberId.name(), cellularSubscriberId);
             jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.verificationSdkVersion.name(), verificationSdkVersion);
-            jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.hardwareIdentifier.name(), M800VerificationConfig.sHardwareIdentifier);
+            jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.hardwareIdentifier.name(), M800VerificationConfig.hardwareIdentifier);
             jsonobj.put(M800VerificationConfig.INVOKE_PARAMS.bundleIdentifier.name(), bundleId);
             jsonString = jsonobj.toString();
 
@@ -994,7 +993,7 @@ public class M800VerificationHelper
 
         } catch (JSONException je) {
             Log.e(DEBUG_TAG, "invokeTwoMethodVerification: " + requestId, je);
-        } catch (UnsupportedEncodingException ue) {
+        } catch (UnsupportedCharsetException ue) {
             Log.e(DEBUG_TAG, "invokeTwoMethodVerification: " + requestId, ue);
         }
 
@@ -1010,11 +1009,11 @@ public class M800VerificationHelper
 
                     try {
                         Gson gson = new Gson();
-                        TwoFactorMethodInvocationResponse result = gson.fromJson(strResult,
-                                TwoFactorMethodInvocationResponse.class);
+                        CodeLengthResponse result = gson.fromJson(strResult,
+                                CodeLengthResponse.class);
                         verificationCallBack.onTwoFactorMethodInvoked(result);
                     } catch (Exception e) {
-                        Log.e(DEBUG_TAG, String.format("Fail to cast TwoFactorMethodInvocationResponse: %s", e));
+                        Log.e(DEBUG_TAG, String.format("Fail to cast CodeLengthResponse: %s", e));
                     }
 
                 }
@@ -1071,7 +1070,7 @@ public class M800VerificationHelper
                                        @Nonnull String serviceUrl,
                                        @Nonnull M800VerificationCallBack verificationCallBack) {
 
-        confirmTwoFactorMethod(serviceUrl, M800VerificationConfig.sMethodSmsConfirm, requestId,
+        confirmTwoFactorMethod(serviceUrl, M800VerificationConfig.confirmPath, requestId,
                 authorizationToken, code, verificationCallBack);
 
     }
@@ -1084,7 +1083,7 @@ public class M800VerificationHelper
                                        @Nonnull String serviceUrl,
                                        @Nonnull M800VerificationCallBack verificationCallBack) {
 
-        confirmTwoFactorMethod(serviceUrl, M800VerificationConfig.sMethodIvrConfirm, requestId,
+        confirmTwoFactorMethod(serviceUrl, M800VerificationConfig.confirmV2Path, requestId,
                 authorizationToken, code, verificationCallBack);
 
     }
@@ -1129,7 +1128,7 @@ public class M800VerificationHelper
 
         } catch (JSONException je) {
             Log.e(DEBUG_TAG, "confirmTwoFactorMethod", je);
-        } catch (UnsupportedEncodingException ue) {
+        } catch (UnsupportedCharsetException ue) {
             Log.e(DEBUG_TAG, "confirmTwoFactorMethod", ue);
         }
 
@@ -1147,11 +1146,11 @@ public class M800VerificationHelper
 
                     try {
                         Gson gson = new Gson();
-                        TwoFactorMethodConfirmationResponse result = gson.fromJson(strResult,
-                                TwoFactorMethodConfirmationResponse.class);
+                        ResultResponse result = gson.fromJson(strResult,
+                                ResultResponse.class);
                         verificationCallBack.onTwoFactorMethodConfirmed(result);
                     } catch (Exception e) {
-                        Log.e(DEBUG_TAG, String.format("Fail to cast TwoFactorMethodConfirmationResponse: %s", e));
+                        Log.e(DEBUG_TAG, String.format("Fail to cast ResultResponse: %s", e));
                     }
                 }
 

@@ -1,7 +1,7 @@
 package com.m800.phoneverification.impl.connect;
 
-import com.m800.phoneverification.impl.Log;
-import com.m800.phoneverification.impl.M800RequestSigner;
+import android.util.Log;
+import com.m800.phoneverification.impl.RequestSigner;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -142,7 +142,7 @@ public abstract class M800VerificationTask {
     private String getAuth(String nonce, String signature) {
         return String.format("%s key=\"%s\", nonce=\"%s\", signature=\"%s\"",
                 "M800IVS",
-                M800VerificationConfig.sAppKey, nonce, signature);
+                M800VerificationConfig.applicationKey, nonce, signature);
     }
 
     private void doPost(long connectionTimeout) {
@@ -165,12 +165,12 @@ public abstract class M800VerificationTask {
             // Only the path is signed, not the host or query.
             String target = post.getURI().getPath();
 
-            M800RequestSigner m800RequestSigner = new M800RequestSigner();
+            RequestSigner m800RequestSigner = new RequestSigner();
             // The signer takes the method, path, body MD5, content type, date and nonce. The same
             // md5String and formattedDate are sent as headers so the values can be checked against
             // each other.
             signature = m800RequestSigner.sign(
-                    M800VerificationConfig.sAppSecret, "POST", target,
+                    M800VerificationConfig.secretKey, "POST", target,
                     md5String, "application/json", formattedDate, nonce);
 
 
@@ -277,9 +277,9 @@ public abstract class M800VerificationTask {
             // Signs only when both values are set. GET signing passes an empty MD5 and an empty
             // content type.
             if (nonce != null && formattedDate != null) {
-                M800RequestSigner m800RequestSigner = new M800RequestSigner();
+                RequestSigner m800RequestSigner = new RequestSigner();
                 signature = m800RequestSigner.sign(
-                        M800VerificationConfig.sAppSecret, "GET", target, "", "", formattedDate, nonce);
+                        M800VerificationConfig.secretKey, "GET", target, "", "", formattedDate, nonce);
                 String authorization = getAuth(nonce, signature);
                 Log.d(DEBUG_TAG, "Authorization header set");
                 get.setHeader("Authorization", authorization);

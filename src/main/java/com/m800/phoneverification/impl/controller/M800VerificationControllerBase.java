@@ -1,14 +1,14 @@
 package com.m800.phoneverification.impl.controller;
 
+import com.m800.phoneverification.impl.response.CoreInvokeResponse;
+import com.m800.phoneverification.impl.response.VerificationResultResponse;
 import com.m800.phoneverification.api.M800VerificationError;
 import com.m800.phoneverification.api.M800VerificationRecord;
-import com.m800.phoneverification.impl.Log;
+import android.util.Log;
 import com.m800.phoneverification.impl.M800DeviceHolder;
 import com.m800.phoneverification.impl.M800VerificationHolder;
 import com.m800.phoneverification.impl.connect.M800VerificationCallBack;
 import com.m800.phoneverification.impl.connect.M800VerificationHelper;
-import com.m800.phoneverification.impl.responseblock.CoreInvokeResponse;
-import com.m800.phoneverification.impl.responseblock.CoreResultResponse;
 
 import java.lang.ref.WeakReference;
 
@@ -131,7 +131,7 @@ public abstract class M800VerificationControllerBase {
 
     abstract protected void onCoreInvoked(String requestId, String authorizationToken, String serviceUrl);
 
-    protected void onCoreResultGot(CoreResultResponse coreResultResponse) {
+    protected void onCoreResultGot(VerificationResultResponse coreResultResponse) {
         // getResult alone decides success. The failure reason is copied only when it is false.
         boolean isSuccess = coreResultResponse.getResult();
         M800VerificationRecord m800VerificationRecord = createVerificationRecord();

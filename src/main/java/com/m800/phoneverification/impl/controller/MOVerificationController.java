@@ -1,5 +1,11 @@
 package com.m800.phoneverification.impl.controller;
 
+import com.m800.phoneverification.impl.response.AccessNumberResponse;
+import com.m800.phoneverification.impl.response.CodeLengthResponse;
+import com.m800.phoneverification.impl.response.CoreInvokeResponse;
+import com.m800.phoneverification.impl.response.ProcessStatusResponse;
+import com.m800.phoneverification.impl.response.ResultResponse;
+import com.m800.phoneverification.impl.response.VerificationResultResponse;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -12,17 +18,10 @@ import com.m800.phoneverification.api.M800FlowMode;
 import com.m800.phoneverification.api.M800VerificationError;
 import com.m800.phoneverification.api.M800VerificationProgressCallback;
 import com.m800.phoneverification.api.M800VerificationRecord;
-import com.m800.phoneverification.impl.Log;
+import android.util.Log;
 import com.m800.phoneverification.impl.M800DeviceHolder;
 import com.m800.phoneverification.impl.M800VerificationHolder;
 import com.m800.phoneverification.impl.connect.M800VerificationCallBack;
-import com.m800.phoneverification.impl.responseblock.AccessNumberResponse;
-import com.m800.phoneverification.impl.responseblock.CoreInvokeResponse;
-import com.m800.phoneverification.impl.responseblock.CoreResultResponse;
-import com.m800.phoneverification.impl.responseblock.InvokeResponse;
-import com.m800.phoneverification.impl.responseblock.NotifyResponse;
-import com.m800.phoneverification.impl.responseblock.TwoFactorMethodConfirmationResponse;
-import com.m800.phoneverification.impl.responseblock.TwoFactorMethodInvocationResponse;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -122,7 +121,7 @@ public class MOVerificationController extends M800VerificationControllerBase {
             if (progressCallback != null) {
                 // The context comes from the progress callback. Without it, no call can be placed
                 // and FailedToMakeMOOutgoingCall is reported.
-                context = progressCallback.getContextToMakeMOCall();
+                context = progressCallback.getContext();
             }
 
             if (context != null) {
@@ -244,7 +243,7 @@ public class MOVerificationController extends M800VerificationControllerBase {
     protected M800VerificationCallBack createVerificationCallBack() {
         M800VerificationCallBack callback = new M800VerificationCallBack() {
             @Override
-            public void onInoked(@Nonnull InvokeResponse response) {
+            public void onInoked(@Nonnull ProcessStatusResponse response) {
                 // A false flag ends the verification with the response's failure reason. Only true
                 // goes on to place the call.
                 boolean isInProgress = response.getRequestInProcess();
@@ -262,7 +261,7 @@ public class MOVerificationController extends M800VerificationControllerBase {
             }
 
             @Override
-            public void onTwoFactorMethodInvoked(TwoFactorMethodInvocationResponse twoFactorMethodInvocationResponse) {
+            public void onTwoFactorMethodInvoked(CodeLengthResponse twoFactorMethodInvocationResponse) {
 
             }
 
@@ -272,18 +271,18 @@ public class MOVerificationController extends M800VerificationControllerBase {
             }
 
             @Override
-            public void onCoreResultGot(CoreResultResponse coreResultResponse) {
+            public void onCoreResultGot(VerificationResultResponse coreResultResponse) {
                 MOVerificationController.super.onCoreResultGot(coreResultResponse);
             }
 
             @Override
-            public void onNotifiedIncomingCall(NotifyResponse response) {
+            public void onNotifiedIncomingCall(ProcessStatusResponse response) {
                 // MO never expects an incoming-call notice, so this only logs.
                 Log.e(DEBUG_TAG, "Should not have go to here: onNotifiedIncomingCall");
             }
 
             @Override
-            public void onNotifiedCallEnd(NotifyResponse notifyResponse) {
+            public void onNotifiedCallEnd(ProcessStatusResponse notifyResponse) {
                 // Once the call-out is acknowledged, the result is fetched, and it comes back
                 // through onCoreResultGot.
                 getVerificationResult();
@@ -300,7 +299,7 @@ public class MOVerificationController extends M800VerificationControllerBase {
             }
 
             @Override
-            public void onTwoFactorMethodConfirmed(TwoFactorMethodConfirmationResponse twoFactorMethodConfirmationResponse) {
+            public void onTwoFactorMethodConfirmed(ResultResponse twoFactorMethodConfirmationResponse) {
 
             }
 

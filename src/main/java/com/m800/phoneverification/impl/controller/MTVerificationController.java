@@ -1,18 +1,17 @@
 package com.m800.phoneverification.impl.controller;
 
+import com.m800.phoneverification.impl.response.AccessNumberResponse;
+import com.m800.phoneverification.impl.response.CodeLengthResponse;
+import com.m800.phoneverification.impl.response.CoreInvokeResponse;
+import com.m800.phoneverification.impl.response.ProcessStatusResponse;
+import com.m800.phoneverification.impl.response.ResultResponse;
+import com.m800.phoneverification.impl.response.VerificationResultResponse;
 import com.m800.phoneverification.api.M800VerificationError;
 import com.m800.phoneverification.api.M800VerificationRecord;
-import com.m800.phoneverification.impl.Log;
+import android.util.Log;
 import com.m800.phoneverification.impl.M800DeviceHolder;
 import com.m800.phoneverification.impl.M800VerificationHolder;
 import com.m800.phoneverification.impl.connect.M800VerificationCallBack;
-import com.m800.phoneverification.impl.responseblock.AccessNumberResponse;
-import com.m800.phoneverification.impl.responseblock.CoreInvokeResponse;
-import com.m800.phoneverification.impl.responseblock.CoreResultResponse;
-import com.m800.phoneverification.impl.responseblock.InvokeResponse;
-import com.m800.phoneverification.impl.responseblock.NotifyResponse;
-import com.m800.phoneverification.impl.responseblock.TwoFactorMethodConfirmationResponse;
-import com.m800.phoneverification.impl.responseblock.TwoFactorMethodInvocationResponse;
 
 import javax.annotation.Nullable;
 
@@ -161,11 +160,11 @@ public class MTVerificationController extends M800VerificationControllerBase {
     protected M800VerificationCallBack createVerificationCallBack() {
         return new M800VerificationCallBack() {
             @Override
-            public void onInoked(@Nullable InvokeResponse invokeResponse) {
+            public void onInoked(@Nullable ProcessStatusResponse invokeResponse) {
                 // A null response is treated as accepted, so that call events are still reported
                 // afterwards.
                 if (invokeResponse == null) {
-                    Log.d(DEBUG_TAG, "Having a null InvokeResponse, set mIsAssumingInvokeSuccess = true");
+                    Log.d(DEBUG_TAG, "Having a null ProcessStatusResponse, set mIsAssumingInvokeSuccess = true");
                     mIsAssumingInvokeSuccess = true;
                 } else {
                     // When the request is not in process, verification ends at once with a failed
@@ -187,17 +186,17 @@ public class MTVerificationController extends M800VerificationControllerBase {
             }
 
             @Override
-            public void onCoreResultGot(CoreResultResponse coreResultResponse) {
+            public void onCoreResultGot(VerificationResultResponse coreResultResponse) {
                 MTVerificationController.super.onCoreResultGot(coreResultResponse);
             }
 
             @Override
-            public void onNotifiedIncomingCall(NotifyResponse notifyResponse) {
+            public void onNotifiedIncomingCall(ProcessStatusResponse notifyResponse) {
 
             }
 
             @Override
-            public void onNotifiedCallEnd(NotifyResponse notifyResponse) {
+            public void onNotifiedCallEnd(ProcessStatusResponse notifyResponse) {
                // The result is fetched only after the call end has been acknowledged.
                getVerificationResult();
             }
@@ -209,12 +208,12 @@ public class MTVerificationController extends M800VerificationControllerBase {
             }
 
             @Override
-            public void onTwoFactorMethodConfirmed(TwoFactorMethodConfirmationResponse twoFactorMethodConfirmationResponse) {
+            public void onTwoFactorMethodConfirmed(ResultResponse twoFactorMethodConfirmationResponse) {
 
             }
 
             @Override
-            public void onTwoFactorMethodInvoked(TwoFactorMethodInvocationResponse twoFactorMethodInvocationResponse) {
+            public void onTwoFactorMethodInvoked(CodeLengthResponse twoFactorMethodInvocationResponse) {
 
             }
 

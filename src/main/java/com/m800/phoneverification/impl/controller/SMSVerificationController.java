@@ -1,6 +1,6 @@
 package com.m800.phoneverification.impl.controller;
 
-import com.m800.phoneverification.impl.Log;
+import android.util.Log;
 import com.m800.phoneverification.impl.M800DeviceHolder;
 import com.m800.phoneverification.impl.M800VerificationHolder;
 

@@ -1,17 +1,16 @@
 package com.m800.phoneverification.impl.controller;
 
+import com.m800.phoneverification.impl.response.AccessNumberResponse;
+import com.m800.phoneverification.impl.response.CodeLengthResponse;
+import com.m800.phoneverification.impl.response.CoreInvokeResponse;
+import com.m800.phoneverification.impl.response.ProcessStatusResponse;
+import com.m800.phoneverification.impl.response.ResultResponse;
+import com.m800.phoneverification.impl.response.VerificationResultResponse;
 import com.m800.phoneverification.api.M800VerificationError;
-import com.m800.phoneverification.impl.Log;
+import android.util.Log;
 import com.m800.phoneverification.impl.M800DeviceHolder;
 import com.m800.phoneverification.impl.M800VerificationHolder;
 import com.m800.phoneverification.impl.connect.M800VerificationCallBack;
-import com.m800.phoneverification.impl.responseblock.AccessNumberResponse;
-import com.m800.phoneverification.impl.responseblock.CoreInvokeResponse;
-import com.m800.phoneverification.impl.responseblock.CoreResultResponse;
-import com.m800.phoneverification.impl.responseblock.InvokeResponse;
-import com.m800.phoneverification.impl.responseblock.NotifyResponse;
-import com.m800.phoneverification.impl.responseblock.TwoFactorMethodConfirmationResponse;
-import com.m800.phoneverification.impl.responseblock.TwoFactorMethodInvocationResponse;
 
 import javax.annotation.Nonnull;
 
@@ -25,7 +24,7 @@ public abstract class TwoMethodControllerBase extends M800VerificationController
      * Set only when an invocation succeeds. Null means no code has been sent yet. A later failed
      * resend leaves the earlier value in place.
      */
-    protected TwoFactorMethodInvocationResponse mInvocationResponse = null;
+    protected CodeLengthResponse mInvocationResponse = null;
 
     public TwoMethodControllerBase(M800VerificationHolder verificationHolder,
                                    M800DeviceHolder deviceHolder,
@@ -81,7 +80,7 @@ public abstract class TwoMethodControllerBase extends M800VerificationController
     protected M800VerificationCallBack createVerificationCallBack() {
         return new M800VerificationCallBack() {
             @Override
-            public void onInoked( @Nonnull InvokeResponse invokeResponse) {
+            public void onInoked( @Nonnull ProcessStatusResponse invokeResponse) {
 
             }
 
@@ -92,17 +91,17 @@ public abstract class TwoMethodControllerBase extends M800VerificationController
             }
 
             @Override
-            public void onCoreResultGot(CoreResultResponse coreResultResponse) {
+            public void onCoreResultGot(VerificationResultResponse coreResultResponse) {
                 TwoMethodControllerBase.super.onCoreResultGot(coreResultResponse);
             }
 
             @Override
-            public void onNotifiedIncomingCall(NotifyResponse notifyResponse) {
+            public void onNotifiedIncomingCall(ProcessStatusResponse notifyResponse) {
 
             }
 
             @Override
-            public void onNotifiedCallEnd(NotifyResponse notifyResponse) {
+            public void onNotifiedCallEnd(ProcessStatusResponse notifyResponse) {
 
             }
 
@@ -112,7 +111,7 @@ public abstract class TwoMethodControllerBase extends M800VerificationController
             }
 
             @Override
-            public void onTwoFactorMethodConfirmed(TwoFactorMethodConfirmationResponse twoFactorMethodConfirmationResponse) {
+            public void onTwoFactorMethodConfirmed(ResultResponse twoFactorMethodConfirmationResponse) {
                 // A null response is handled like a rejected code, not as an error. Only an
                 // accepted code leads to fetching the final result.
                 if(twoFactorMethodConfirmationResponse==null
@@ -125,7 +124,7 @@ public abstract class TwoMethodControllerBase extends M800VerificationController
             }
 
             @Override
-            public void onTwoFactorMethodInvoked(TwoFactorMethodInvocationResponse twoFactorMethodInvocationResponse) {
+            public void onTwoFactorMethodInvoked(CodeLengthResponse twoFactorMethodInvocationResponse) {
                 // Only a successful response is stored. A failure is reported as
                 // FailToSendCodeToDevice.
                 if(twoFactorMethodInvocationResponse.getResult()) {
