@@ -8,7 +8,7 @@ import com.m800.sdk.chat.IM800ChatMessageManager;
 import com.m800.sdk.chat.muc.MultiUserChatRoomManager;
 import com.m800.sdk.common.SDKConfigurationImpl;
 import com.m800.sdk.common.SdkCore;
-import com.m800.sdk.contact.FindUserManager;
+import com.m800.sdk.contact.IM800FindUserManager;
 import com.m800.sdk.contact.IM800ContactManager;
 import com.m800.sdk.credit.IM800CreditManager;
 import com.m800.sdk.rate.IM800RateManager;
@@ -39,7 +39,9 @@ public abstract class M800SDK {
      */
     public synchronized static boolean initialize() {
         boolean initialized = false;
-        if (INSTANCE == null) {
+        // The SDK is built from its configuration, so before setConfiguration there is no
+        // instance and getInstance returns null.
+        if (INSTANCE == null && _configuration != null) {
 
             INSTANCE = new SdkCore();
             initialized = true;
@@ -141,7 +143,7 @@ public abstract class M800SDK {
      */
     public abstract M800Core getCustomRequestManager();
 
-    public abstract FindUserManager getFindUserManager();
+    public abstract IM800FindUserManager getFindUserManager();
 
     public abstract String getUsername();
 

@@ -3,7 +3,7 @@ package com.m800.sdk.a;
 import android.text.TextUtils;
 
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
-import com.elvavo.Log;
+import com.elvavo.ElvavoLog;
 import com.elvavo.channel.Channel;
 import com.elvavo.channel.UserJid;
 import com.elvavo.channel.packet.ElvavoIQ;
@@ -141,17 +141,17 @@ public class UserAccountClient extends ConnectionManager {
 
                         // The user is marked verified before any other response field is read, so
                         // a later parse failure leaves this flag set.
-                        ElvavoDatabase.userSettings.verified.set(true);
+                        ElvavoDatabase.UserSettings.verified.set(true);
 
                         if (response.getProvisionalInformation() != null) {
                             int totalUpdates = 0;
                             Collection<MUMSInstanceAllocation> instAllocs = response.getProvisionalInformation().getAllocations();
 
                             if (instAllocs != null) {
-                                totalUpdates = ElvavoDatabase.serverSettings.updateAllocations(instAllocs);
+                                totalUpdates = ElvavoDatabase.ServerSettings.updateAllocations(instAllocs);
                             }
 
-                            ElvavoDatabase.serverSettings.saveProvisionInfo(response.getProvisionalInformation());
+                            ElvavoDatabase.ServerSettings.saveProvisionInfo(response.getProvisionalInformation());
 
                             if (getChannel() != null){
                                 // Allocations are applied to the live connection properties only
@@ -167,7 +167,7 @@ public class UserAccountClient extends ConnectionManager {
                         }
 
                         if (response.getCreditInfo() != null) {
-                            ElvavoDatabase.creditSettings.saveCreditInformation(response.getCreditInfo());
+                            ElvavoDatabase.CreditSettings.saveCreditInformation(response.getCreditInfo());
                         }
 
                         // Create JID
@@ -185,14 +185,14 @@ public class UserAccountClient extends ConnectionManager {
                         String deviceSecret = response.getDeviceSecret();
                         if (deviceSecret != null) {
                             getChannel().getConnectionProperties().setDeviceSecret(deviceSecret);
-                            ElvavoDatabase.verifySettings.setVerifyDeviceSecret(deviceSecret);
+                            ElvavoDatabase.VerifySettings.setVerifyDeviceSecret(deviceSecret);
                         }
                         // The fresh-startup flag is set last, only after every credential above
                         // has been stored.
-                        ElvavoDatabase.serverSettings.freshStartup.set(true);
+                        ElvavoDatabase.ServerSettings.freshStartup.set(true);
                     }
                 } catch (Exception e) {
-                    Log.errorWithThrowable(LOG_TAG, e.getMessage(), e);
+                    ElvavoLog.errorWithThrowable(LOG_TAG, e.getMessage(), e);
                 }
 
                 if (callback != null) {
@@ -225,7 +225,7 @@ public class UserAccountClient extends ConnectionManager {
         } else {
             // An unknown push type is only logged. The request is still sent, with a null push
             // token set.
-            Log.error(LOG_TAG, "Invalid push type: " + pushType);
+            ElvavoLog.error(LOG_TAG, "Invalid push type: " + pushType);
         }
         request.setPushTokens(tokenParam);
 
@@ -248,10 +248,10 @@ public class UserAccountClient extends ConnectionManager {
 
                         if (TextUtils.equals(pushType, "GCM")) {
                             MUMSPushTokenValue gcmToken = pushTokens.getGCM();
-                            ElvavoDatabase.serverSettings.gcmPushToken.set(gcmToken.getToken());
+                            ElvavoDatabase.ServerSettings.gcmPushToken.set(gcmToken.getToken());
                         } else if (TextUtils.equals(pushType, "JPUSH")) {
                             MUMSPushTokenValue jpushToken = pushTokens.getJPUSH();
-                            ElvavoDatabase.serverSettings.jpushPushToken.set(jpushToken.getToken());
+                            ElvavoDatabase.ServerSettings.jpushPushToken.set(jpushToken.getToken());
                         }
                     }
 
@@ -261,7 +261,7 @@ public class UserAccountClient extends ConnectionManager {
                         callback.onResult(packetId, iq);
                     }
                 } catch (Exception e) {
-                    Log.errorWithThrowable(LOG_TAG, "Error processing MUMSUpdatePushTokenResponse", e);
+                    ElvavoLog.errorWithThrowable(LOG_TAG, "Error processing MUMSUpdatePushTokenResponse", e);
                     if (callback != null) {
                         callback.onError(iq);
                     }
@@ -272,9 +272,9 @@ public class UserAccountClient extends ConnectionManager {
             public void onError(ElvavoIQ iq) {
                 // A failed update clears the stored token for that type to an empty string.
                 if (TextUtils.equals(pushType, "GCM")) {
-                    ElvavoDatabase.serverSettings.gcmPushToken.set("");
+                    ElvavoDatabase.ServerSettings.gcmPushToken.set("");
                 } else if (TextUtils.equals(pushType, "JPUSH")) {
-                    ElvavoDatabase.serverSettings.jpushPushToken.set("");
+                    ElvavoDatabase.ServerSettings.jpushPushToken.set("");
                 }
 
                 if (callback != null) {
@@ -342,7 +342,7 @@ public class UserAccountClient extends ConnectionManager {
                 try {
                     callback.onSuccess(JsonMapper.getInstance().readValue(resp.getJson(), Map.class));
                 } catch (Exception e) {
-                    Log.errorWithThrowable(LOG_TAG, "Failed to parse response", e);
+                    ElvavoLog.errorWithThrowable(LOG_TAG, "Failed to parse response", e);
                 }
             } else {
                 // Anything other than a management response is reported as INVALID_PACKET, with
@@ -482,21 +482,21 @@ public class UserAccountClient extends ConnectionManager {
 
                                     if (e164number.equals(targetnumber)) {
                                         // save the phone number to the database
-                                        ElvavoDatabase.userSettings.setPhoneNumber(e164number);
+                                        ElvavoDatabase.UserSettings.setPhoneNumber(e164number);
 
                                     } else {
-                                        Log.debug(LOG_TAG, "e164PhoneNumber is not matched, have to remove it");
+                                        ElvavoLog.debug(LOG_TAG, "e164PhoneNumber is not matched, have to remove it");
                                         //remove the mismatched number from the server
                                         removeAddedIdentity(username,e164number,phoneNumber,countryCode,nonverifiedmode,passiveValidation,null);
                                     }
                                 } else {
-                                    Log.debug(LOG_TAG, "Sign up addition information failed.");
+                                    ElvavoLog.debug(LOG_TAG, "Sign up addition information failed.");
                                 }
                             }
 
                         } catch (Exception e) {
-                            Log.errorWithThrowable(LOG_TAG, e.getMessage(), e);
-                            Log.debug(LOG_TAG, elvavoIQ.toXML().toString());
+                            ElvavoLog.errorWithThrowable(LOG_TAG, e.getMessage(), e);
+                            ElvavoLog.debug(LOG_TAG, elvavoIQ.toXML().toString());
                         }
 
                         // The callback gets the raw result even when parsing or the number check
@@ -552,13 +552,13 @@ public class UserAccountClient extends ConnectionManager {
                                     //we have to add it back
                                     addIdentitySignup(username,identity,countryCode,null,null,nonverifiedmode,passiveValidation,null);
                                 } else {
-                                    Log.error(LOG_TAG, "Cannot Remove number"+ phoneNumber +" from the server");
+                                    ElvavoLog.error(LOG_TAG, "Cannot Remove number"+ phoneNumber +" from the server");
                                 }
                             }
                         }catch (Exception e){
                             // A parse failure here only logs the packet XML, and the callback
                             // still gets onResult.
-                            Log.debug(LOG_TAG, iq.toXML().toString());
+                            ElvavoLog.debug(LOG_TAG, iq.toXML().toString());
                         }
 
                         if (callback != null) {

@@ -37,7 +37,7 @@ public class LifeCycleHandler implements IM800LifeCycle {
             sdk.getManagement().connect();
         }
 
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         ElvavoLog.info("M800SDK.Lifecycle", "processM800RemotePush send broadcast with intent action:" + intent.getAction());
         return remotePushBundle;
     }

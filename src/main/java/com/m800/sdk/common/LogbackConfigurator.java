@@ -13,6 +13,7 @@ import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.rolling.FixedWindowRollingPolicy;
 import ch.qos.logback.core.rolling.RollingFileAppender;
 import ch.qos.logback.core.rolling.SizeBasedTriggeringPolicy;
+import ch.qos.logback.core.util.FileSize;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -124,7 +125,7 @@ public class LogbackConfigurator {
 		SizeBasedTriggeringPolicy<ILoggingEvent> sizeBasedTrigPolicy = new SizeBasedTriggeringPolicy<ILoggingEvent>();
 		sizeBasedTrigPolicy.setContext(logContext);
 		// The active file rolls over once it exceeds 30 MB.
-		sizeBasedTrigPolicy.setMaxFileSize(String.valueOf(30) + "MB");
+		sizeBasedTrigPolicy.setMaxFileSize(FileSize.valueOf(String.valueOf(30) + "MB"));
 
 		rollingFileAppender.setRollingPolicy(fixedWinRollingPolicy);
 		rollingFileAppender.setTriggeringPolicy(sizeBasedTrigPolicy);

@@ -1,7 +1,7 @@
 package com.m800.sdk.common;
 
-import com.elvavo.channel.packet.ChannelIQ;
-import com.elvavo.channel.packet.PacketError;
+import com.elvavo.channel.packet.ElvavoIQ;
+import com.elvavo.channel.packet.ElvavoPacketError;
 import com.elvavo.type.ElvavoError;
 
 /**
@@ -12,7 +12,7 @@ public class PacketErrorUtils {
      * UNDEFINED only for a null response or a response with no error. An unlisted condition such
      * as item-not-found yields null.
      */
-    public static M800PacketError toPacketError(ChannelIQ response) {
+    public static M800PacketError toPacketError(ElvavoIQ response) {
         if (response != null && response.getError() != null) {
             return M800PacketError.fromCondition(response.getError().getCondition());
         }
@@ -23,7 +23,7 @@ public class PacketErrorUtils {
      * Passes through the server's description, falling back to UNDEFINED's text when there is no
      * error.
      */
-    public static String getErrorDescription(ChannelIQ response) {
+    public static String getErrorDescription(ElvavoIQ response) {
         if (response != null && response.getError() != null) {
             return response.getError().getDescription();
         }
@@ -33,14 +33,14 @@ public class PacketErrorUtils {
     /**
      * Same rule: UNDEFINED for null, and null for a condition fromCondition does not list.
      */
-    public static M800PacketError toPacketError(PacketError xmppPacketError) {
+    public static M800PacketError toPacketError(ElvavoPacketError xmppPacketError) {
         if (xmppPacketError != null) {
             return M800PacketError.fromCondition(xmppPacketError.getCondition());
         }
         return M800PacketError.UNDEFINED;
     }
 
-    public static String getErrorDescription(PacketError xmppPacketError) {
+    public static String getErrorDescription(ElvavoPacketError xmppPacketError) {
         if (xmppPacketError != null) {
             return xmppPacketError.getDescription();
         }

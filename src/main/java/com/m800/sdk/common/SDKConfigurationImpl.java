@@ -5,7 +5,7 @@ import android.content.Context;
 import com.google.common.base.MoreObjects;
 import com.m800.msme.api.M800ClientConfiguration;
 import com.m800.sdk.M800SDKConfiguration;
-import com.elvavo.SdkLog;
+import com.elvavo.ElvavoLog;
 
 import java.io.File;
 
@@ -164,7 +164,7 @@ public class SDKConfigurationImpl implements M800SDKConfiguration{
         boolean  ret = true;
         // newConfig must be non-null and both contexts must be set, since toString dereferences
         // applicationContext.
-        SdkLog.debug("M800SDKConfiguration", "this=" + this.toString() + " newConfig=" + newConfig.toString());
+        ElvavoLog.debug("M800SDKConfiguration", "this=" + this.toString() + " newConfig=" + newConfig.toString());
         // equals is called on this object's values, so each must be non-null. A null in newConfig
         // just fails the match and means a restart.
         if( getApplicationIdentifier().equals(newConfig.getApplicationIdentifier()) &&
@@ -177,7 +177,7 @@ public class SDKConfigurationImpl implements M800SDKConfiguration{
             getExpiration().equals(newConfig.getExpiration()) ) {
             ret = false;
         }
-        SdkLog.debug("M800SDKConfiguration", "needToRestartWithNewConfiguration ret=" + String.valueOf(ret));
+        ElvavoLog.debug("M800SDKConfiguration", "needToRestartWithNewConfiguration ret=" + String.valueOf(ret));
         return ret;
     }
 

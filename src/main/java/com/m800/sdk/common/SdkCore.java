@@ -33,6 +33,7 @@ import com.m800.sdk.chat.muc.MultiUserChatRoomManager;
 import com.m800.sdk.chat.roommanager.RoomManager;
 import com.m800.sdk.chat.roomregistry.RoomRegistry;
 import com.m800.sdk.contact.IM800ContactManager;
+import com.m800.sdk.contact.IM800FindUserManager;
 import com.m800.sdk.contact.UserProfileService;
 import com.m800.sdk.contact.impl.ContactManagerImpl;
 import com.m800.sdk.contact.impl.ContactSearchImpl;
@@ -389,7 +390,7 @@ public class SdkCore extends M800SDK {
         ServiceExecutor.submitIo(new Runnable() {
             @Override
             public void run() {
-                DatabaseObjectFactory.countryDao.syncDefaultCountries();
+                DatabaseObjectFactory.CountryDao.syncDefaultCountries();
             }
         });
 
@@ -492,10 +493,10 @@ public class SdkCore extends M800SDK {
             if (realtimeClient == null) {
                 ElvavoLog.error(TAG, "<getRealtimeClient> Failed to create Realtime client!");
             } else {
-                ElvavoLog.info(TAG, "realTimeClient.getState() = " + realtimeClient.getState2());
+                ElvavoLog.info(TAG, "realTimeClient.getState() = " + realtimeClient.getState());
                 ElvavoLog.info(TAG, "needRestartRealTimeClient = " + needRestartRealtimeClient.get());
 
-                if (realtimeClient.getState2() == M800Client.M800ClientState.Stopped
+                if (realtimeClient.getState() == M800Client.M800ClientState.Stopped
                         || needRestartRealtimeClient.get()) {
                     M800ClientConfiguration config = buildRealtimeConfiguration(realtimeClient.getConfiguration());
                     if (config == null) {
@@ -521,7 +522,7 @@ public class SdkCore extends M800SDK {
     @Override
     public synchronized boolean stopRealtimeClient() {
         boolean result = true;
-        if (realtimeClient != null && realtimeClient.getState2() != M800Client.M800ClientState.Stopped) {
+        if (realtimeClient != null && realtimeClient.getState() != M800Client.M800ClientState.Stopped) {
             try {
                 realtimeClient.setEnabled(true);
                 needRestartRealtimeClient.set(true);
@@ -574,7 +575,7 @@ public class SdkCore extends M800SDK {
     }
 
     @Override
-    public UserProfileService getFindUserManager() {
+    public IM800FindUserManager getFindUserManager() {
         return findUserManager;
     }
 
@@ -755,7 +756,7 @@ public class SdkCore extends M800SDK {
                                 new MUMSInstanceAllocation.Type[]{MUMSInstanceAllocation.Type.SBC,
                                         MUMSInstanceAllocation.Type.SBC_PUSH}) {
                             MUMSInstanceAllocation allocation =
-                                    ElvavoDatabase.serverSettings.findAllocation(type, priority);
+                                    ElvavoDatabase.ServerSettings.findAllocation(type, priority);
                             if (allocation != null) {
                                 M800ClientConfiguration.ServerConfig serverConfig = ClientFactory.createResourceConfiguration();
                                 if (serverConfig == null) {
@@ -830,10 +831,10 @@ public class SdkCore extends M800SDK {
 
                 // Defaults apply when the server sent no value: a threshold of 7 and ICE disabled.
                 // With those defaults video is off and no TURN server is set.
-                int packetLoss = ElvavoDatabase.serverSettings.voipPacketLossThreshold.getValue(7);
-                boolean iceDisabled = ElvavoDatabase.serverSettings.voipIceDisabled.getValue(true);
-                String iceSetting = ElvavoDatabase.serverSettings.voipSettingsIce.getValue();
-                String audioProcessingFeatures = ElvavoDatabase.serverSettings.voipSettingsDefault.getValue("EC=4:AGC=1:SPKFIR=1:OPUS_DTX=1:NS=4:OPUS_FRAMESIZE=40:OPUS_BITRATE=10000:OPUS_BITRATE_MIN=8000:OPUS_BITRATE_MAX=32000:OPUS_COMPLEXITY=9:CALL_REPORT_BEGIN_TALKING_UPON_RTP=0");
+                int packetLoss = ElvavoDatabase.ServerSettings.voipPacketLossThreshold.getValue(7);
+                boolean iceDisabled = ElvavoDatabase.ServerSettings.voipIceDisabled.getValue(true);
+                String iceSetting = ElvavoDatabase.ServerSettings.voipSettingsIce.getValue();
+                String audioProcessingFeatures = ElvavoDatabase.ServerSettings.voipSettingsDefault.getValue("EC=4:AGC=1:SPKFIR=1:OPUS_DTX=1:NS=4:OPUS_FRAMESIZE=40:OPUS_BITRATE=10000:OPUS_BITRATE_MIN=8000:OPUS_BITRATE_MAX=32000:OPUS_COMPLEXITY=9:CALL_REPORT_BEGIN_TALKING_UPON_RTP=0");
 
                 ElvavoLog.debug(TAG, "packetLoss: " + packetLoss);
                 ElvavoLog.debug(TAG, "iceDisabled: " + iceDisabled);

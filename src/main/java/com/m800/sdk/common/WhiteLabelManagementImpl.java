@@ -88,7 +88,7 @@ public class WhiteLabelManagementImpl implements IM800Management,
 
         initConnection();
         // Set after the connection has been built, which includes rewriting the server settings.
-        ElvavoDatabase.AppState.freshStartup.set(true);
+        ElvavoDatabase.ServerSettings.freshStartup.set(true);
     }
 
     /**
@@ -99,9 +99,9 @@ public class WhiteLabelManagementImpl implements IM800Management,
      */
     private void initConnection() {
         ConnectionConfiguration config = new ConnectionConfiguration(sdk.getAppContext());
-        ElvavoDatabase.Settings.debugLevel.set(2);
+        ElvavoDatabase.SdkSettings.debugLevel.set(2);
 
-        ElvavoLog.verbose(ElvavoDatabase.Settings.debugLevel.get());
+        ElvavoLog.verbose(ElvavoDatabase.SdkSettings.debugLevel.get());
         config.saveApplicationCredentials(sdk.applicationVersion, sdk.applicationIdentifier,
                 sdk.applicationKey);
 
@@ -112,19 +112,19 @@ public class WhiteLabelManagementImpl implements IM800Management,
         config.setEnabled(false);
         config.setCompressionEnabled(false);
         config.setRosterDisabled(false);
-        ElvavoDatabase.Settings.signupServer.set(server.getXmppHost());
-        ElvavoDatabase.Settings.signupServerBk.set(server.getXmppBackupHost());
-        ElvavoDatabase.Settings.signupServerPort.set(server.getXmppPort());
-        ElvavoDatabase.Settings.signupServerPortBk.set(server.getXmppPort());
-        ElvavoDatabase.Settings.signupServerTlsEnabled.set(server.isEnableTLS());
+        ElvavoDatabase.SdkSettings.signupServer.set(server.getXmppHost());
+        ElvavoDatabase.SdkSettings.signupServerBk.set(server.getXmppBackupHost());
+        ElvavoDatabase.SdkSettings.signupServerPort.set(server.getXmppPort());
+        ElvavoDatabase.SdkSettings.signupServerPortBk.set(server.getXmppPort());
+        ElvavoDatabase.SdkSettings.signupServerTlsEnabled.set(server.isEnableTLS());
 
         ElvavoLog.debug("WhiteLabelManagement", "XMPP sign up Server " + server.getXmppHost() + ":"
                 + server.getXmppPort());
 
-        ElvavoDatabase.Settings.httpsSignupServer.set(server.getHttpHost());
-        ElvavoDatabase.Settings.httpsSignupServerPort.set(server.getHttpPort());
-        ElvavoDatabase.Settings.httpsSignupServerBk.set(server.getHttpBackupHost());
-        ElvavoDatabase.Settings.httpsSignupServerPortBk.set(server.getHttpPort());
+        ElvavoDatabase.SdkSettings.httpsSignupServer.set(server.getHttpHost());
+        ElvavoDatabase.SdkSettings.httpsSignupServerPort.set(server.getHttpPort());
+        ElvavoDatabase.SdkSettings.httpsSignupServerBk.set(server.getHttpBackupHost());
+        ElvavoDatabase.SdkSettings.httpsSignupServerPortBk.set(server.getHttpPort());
 
         ElvavoLog.debug("WhiteLabelManagement", "HTTP sign up server " + server.getHttpHost() + ":"
                 + server.getHttpPort());
@@ -140,7 +140,7 @@ public class WhiteLabelManagementImpl implements IM800Management,
     }
 
     public String getUserName() {
-        return ElvavoDatabase.User.getUserId();
+        return ElvavoDatabase.UserSettings.getUserId();
     }
 
     String getJid() {
@@ -152,7 +152,7 @@ public class WhiteLabelManagementImpl implements IM800Management,
     }
 
     String getPassword() {
-        return ElvavoDatabase.User.getCountryCallingCode();
+        return ElvavoDatabase.UserSettings.getCountryCallingCode();
     }
 
     String getAccountId() {
@@ -160,7 +160,7 @@ public class WhiteLabelManagementImpl implements IM800Management,
     }
 
     String getDeviceToken() {
-        return ElvavoDatabase.User.getPassword();
+        return ElvavoDatabase.UserSettings.getPassword();
     }
 
     /**
@@ -168,15 +168,15 @@ public class WhiteLabelManagementImpl implements IM800Management,
      * not signed up.
      */
     boolean isSignedUp() {
-        String auth_token = ElvavoDatabase.User.getToken();
-        String username = ElvavoDatabase.User.getUserId();
-        String password = ElvavoDatabase.User.getPassword();
+        String auth_token = ElvavoDatabase.UserSettings.getToken();
+        String username = ElvavoDatabase.UserSettings.getUserId();
+        String password = ElvavoDatabase.UserSettings.getPassword();
 
         return !TextUtils.isEmpty(username) && !TextUtils.isEmpty(auth_token) && !TextUtils.isEmpty(password);
     }
 
     public String getDomain() {
-        return ElvavoDatabase.Settings.carrier.get();
+        return ElvavoDatabase.SdkSettings.carrier.get();
 
     }
 
@@ -288,7 +288,7 @@ public class WhiteLabelManagementImpl implements IM800Management,
         // A null type or an empty token is rejected at once and synchronously, and no request is
         // sent. The listener comes from wrapCallback, so it is never null here.
         if (type != null && !TextUtils.isEmpty(token)) {
-            String userName = ElvavoStringUtils.normalizeUserName(ElvavoDatabase.User.currentUser.getUsername());
+            String userName = ElvavoStringUtils.normalizeUserName(ElvavoDatabase.UserSettings.currentUser.getUsername());
 
             // For any type other than JPUSH or GCM, pushType stays null and the request is still
             // sent.
@@ -643,7 +643,7 @@ public class WhiteLabelManagementImpl implements IM800Management,
         if (notification != null) {
             ElvavoLog.debug("WhiteLabelManagement", "<BroadcastNotification> " + notification.getAction(sdk.getAppContext()));
             Intent intent = new Intent(notification.getAction(sdk.getAppContext()));
-            intent.putExtra("com.m800.sdk.notification.key.username", ElvavoDatabase.User.currentUser.getUsername());
+            intent.putExtra("com.m800.sdk.notification.key.username", ElvavoDatabase.UserSettings.currentUser.getUsername());
 
             LocalBroadcastManager.getInstance(sdk.getAppContext())
                     .sendBroadcast(intent);
@@ -659,7 +659,7 @@ public class WhiteLabelManagementImpl implements IM800Management,
         if (notification != null) {
             ElvavoLog.debug("WhiteLabelManagement", "<BroadcastNotification> " + notification.getAction(sdk.getAppContext()));
             Intent intent = new Intent(notification.getAction(sdk.getAppContext()));
-            intent.putExtra("com.m800.sdk.notification.key.username", ElvavoDatabase.User.currentUser.getUsername());
+            intent.putExtra("com.m800.sdk.notification.key.username", ElvavoDatabase.UserSettings.currentUser.getUsername());
             intent.putExtra("com.m800.sdk.notification.key.state", state);
             if (bundle != null) {
                 intent.putExtra("com.m800.sdk.notification.key.data", bundle);
@@ -912,9 +912,9 @@ public class WhiteLabelManagementImpl implements IM800Management,
 
         // Gives null for any type other than JPUSH or GCM.
         if (type == PushType.JPUSH) {
-            pushToken = ElvavoDatabase.AppState.jpushPushToken.get();
+            pushToken = ElvavoDatabase.ServerSettings.jpushPushToken.get();
         } else if (type == PushType.GCM) {
-            pushToken = ElvavoDatabase.AppState.gcmPushToken.get();
+            pushToken = ElvavoDatabase.ServerSettings.gcmPushToken.get();
         }
 
         return pushToken;

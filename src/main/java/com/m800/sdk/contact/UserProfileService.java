@@ -8,7 +8,7 @@ import java.util.List;
  * Defines a common service API to retrieve and refresh user profiles.
  *
  */
-public interface UserProfileService {
+public interface UserProfileService extends IM800FindUserManager {
 
     /**
      * Callback definition when the status of block/unblock user is changed.

@@ -1,5 +1,6 @@
 package com.m800.sdk.chat.impl;
 
+import android.graphics.Bitmap;
 import android.text.TextUtils;
 
 import com.m800.sdk.IM800Management;
@@ -42,6 +43,7 @@ import com.elvavo.database.DBAttribute;
 import com.elvavo.database.DBChatParticipant;
 import com.elvavo.database.DBChatRoom;
 import com.elvavo.database.DatabaseObjectFactory;
+import com.elvavo.database.ElvavoDatabase;
 import com.elvavo.database.ElvavoTable;
 import com.elvavo.database.ObjectContext;
 import com.elvavo.type.ElvavoError;
@@ -189,7 +191,7 @@ public class MultiUserChatManager implements ChatEventListener, MultiUserChatRoo
     @Override
 	public void addMembers(final String roomId, final String[] members, final RoomMembersDetailCallback callback) {
 
-        M800ChatRoomError result = M800ChatRoomError.UNKNOWN;
+        M800ChatRoomError result = M800ChatRoomError.UNDEFINED;
 
         if (roomId != null && members != null) {
             if (!TextUtils.isEmpty(roomId)) {
@@ -258,11 +260,11 @@ public class MultiUserChatManager implements ChatEventListener, MultiUserChatRoo
      */
     @Override
     public com.m800.sdk.chat.muc.MultiUserChatRoom getRoom(String roomId) {
-        MultiUserChatRoom room = null;
+        MultiUserChatRoomImpl room = null;
         if (!TextUtils.isEmpty(roomId)) {
             ElvavoChatRoom chatRoom = ElvavoChatRoom.findById(roomId);
             if (chatRoom != null && chatRoom.getType() == IM800Room.RoomType.GROUP) {
-                room = new MultiUserChatRoom((DBChatRoom) chatRoom.getRecord());
+                room = new MultiUserChatRoomImpl((DBChatRoom) chatRoom.getRecord());
             }
         }
         return room;
@@ -302,7 +304,7 @@ public class MultiUserChatManager implements ChatEventListener, MultiUserChatRoo
      * It opens its own ObjectContext for these reads.
      */
     private com.m800.sdk.chat.muc.MultiUserChatRoom buildRoom(DBChatRoom record) {
-        MultiUserChatRoom room = new MultiUserChatRoom(record);
+        MultiUserChatRoomImpl room = new MultiUserChatRoomImpl(record);
 
         long creatorId = record.getOwner();
 
@@ -344,7 +346,7 @@ public class MultiUserChatManager implements ChatEventListener, MultiUserChatRoo
         MultiUserChatParticipant participant = null;
 
         if (!TextUtils.isEmpty(roomId) && !TextUtils.isEmpty(userId)) {
-            DBChatParticipant record = DatabaseObjectFactory.chatParticipantDao.findNonCreatorParticipant(roomId, userId);
+            DBChatParticipant record = DatabaseObjectFactory.ChatParticipantDao.findNonCreatorParticipant(roomId, userId);
             if (record != null) {
                 participant = new MultiUserChatParticipant(record);
             }
@@ -361,7 +363,7 @@ public class MultiUserChatManager implements ChatEventListener, MultiUserChatRoo
         List<IM800MultiUserChatRoomParticipant> participants = new ArrayList<IM800MultiUserChatRoomParticipant>();
 
         ObjectContext context = new ObjectContext();
-        List<DBChatParticipant> records = DatabaseObjectFactory.chatParticipantDao.listParticipantsByRole(roomId, ElvavoChatMember.Role.Member, context);
+        List<DBChatParticipant> records = DatabaseObjectFactory.ChatParticipantDao.listParticipantsByRole(roomId, ElvavoChatMember.Role.Member, context);
         for (DBChatParticipant record : records) {
             participants.add(new MultiUserChatParticipant(record));
         }
@@ -374,7 +376,7 @@ public class MultiUserChatManager implements ChatEventListener, MultiUserChatRoo
         List<IM800MultiUserChatRoomParticipant> admins = new ArrayList<IM800MultiUserChatRoomParticipant>();
 
         ObjectContext context = new ObjectContext();
-        List<DBChatParticipant> records = DatabaseObjectFactory.chatParticipantDao.listParticipantsByRole(roomId, ElvavoChatMember.Role.Admin, context);
+        List<DBChatParticipant> records = DatabaseObjectFactory.ChatParticipantDao.listParticipantsByRole(roomId, ElvavoChatMember.Role.Admin, context);
         for (DBChatParticipant record : records) {
             admins.add(new MultiUserChatParticipant(record));
         }
@@ -414,7 +416,7 @@ public class MultiUserChatManager implements ChatEventListener, MultiUserChatRoo
     @Override
     public void removeMembers(final String roomId, final String[] members, final RoomMembersCallback callback) {
 
-        M800ChatRoomError result = M800ChatRoomError.UNKNOWN;
+        M800ChatRoomError result = M800ChatRoomError.UNDEFINED;
 
         if (!TextUtils.isEmpty(roomId) && members != null) {
             ElvavoChatMember currentUser = ElvavoChatMember.getCurrentMember();
@@ -461,7 +463,7 @@ public class MultiUserChatManager implements ChatEventListener, MultiUserChatRoo
     @Override
     public void joinRoom(final String roomId, final String userId, final RoomJoinCallback callback) {
 
-        M800ChatRoomError result = M800ChatRoomError.UNKNOWN;
+        M800ChatRoomError result = M800ChatRoomError.UNDEFINED;
 
         if (!TextUtils.isEmpty(roomId) && !TextUtils.isEmpty(userId)) {
 
@@ -504,7 +506,7 @@ public class MultiUserChatManager implements ChatEventListener, MultiUserChatRoo
     @Override
     public void createRoom(final String roomId, final RoomCreateCallback callback) {
 
-        M800ChatRoomError result = M800ChatRoomError.UNKNOWN;
+        M800ChatRoomError result = M800ChatRoomError.UNDEFINED;
 
         if (!TextUtils.isEmpty(roomId)) {
             if (ElvavoChatMember.getCurrentMember() != null) {
@@ -541,7 +543,7 @@ public class MultiUserChatManager implements ChatEventListener, MultiUserChatRoo
     @Override
     public void leaveRoom(final String roomId, final String userId, final RoomLeaveCallback callback) {
 
-        M800ChatRoomError result = M800ChatRoomError.UNKNOWN;
+        M800ChatRoomError result = M800ChatRoomError.UNDEFINED;
 
         if (!TextUtils.isEmpty(roomId) && !TextUtils.isEmpty(userId)) {
 
@@ -583,7 +585,7 @@ public class MultiUserChatManager implements ChatEventListener, MultiUserChatRoo
     @Override
     public void inviteMember(final String roomId, final String userId, final RoomInviteCallback callback) {
 
-        M800ChatRoomError result = M800ChatRoomError.UNKNOWN;
+        M800ChatRoomError result = M800ChatRoomError.UNDEFINED;
 
         if (!TextUtils.isEmpty(roomId) && !TextUtils.isEmpty(userId)) {
 
@@ -632,7 +634,7 @@ public class MultiUserChatManager implements ChatEventListener, MultiUserChatRoo
                 @Override
                 public void run() {
                     for (MultiUserChatRoomListener listener : listeners) {
-                        listener.onRoomDestroyed(roomId);
+                        listener.onChatRoomCreated(roomId);
                     }
                 }
             });
@@ -649,7 +651,7 @@ public class MultiUserChatManager implements ChatEventListener, MultiUserChatRoo
                 @Override
                 public void run() {
                     for (MultiUserChatRoomListener listener : listeners) {
-                        listener.onRoomKicked(roomId);
+                        listener.onChatRoomRemoved(roomId);
                     }
                 }
             });
@@ -669,7 +671,7 @@ public class MultiUserChatManager implements ChatEventListener, MultiUserChatRoo
                 @Override
                 public void run() {
                     for (MultiUserChatRoomListener listener : listeners) {
-                        listener.onMessageTimeUpdated(roomId, time);
+                        listener.onLastUpdateTimeChanged(roomId, time);
                     }
                 }
             });
@@ -687,7 +689,7 @@ public class MultiUserChatManager implements ChatEventListener, MultiUserChatRoo
             @Override
             public void run() {
                 for (MultiUserChatRoomListener listener : listeners) {
-                    listener.onSubjectChanged(roomId, subject);
+                    listener.onGroupNameChanged(roomId, subject);
                 }
             }
         });
@@ -701,7 +703,7 @@ public class MultiUserChatManager implements ChatEventListener, MultiUserChatRoo
             @Override
             public void run() {
                 for (MultiUserChatRoomListener listener : listeners) {
-                    listener.onRoomClosed(roomId);
+                    listener.onGroupImageChanged(roomId);
                 }
             }
         });
@@ -715,7 +717,7 @@ public class MultiUserChatManager implements ChatEventListener, MultiUserChatRoo
             @Override
             public void run() {
                 for (MultiUserChatRoomListener listener : listeners) {
-                    listener.onParticipantNameChanged(userId, nickname);
+                    listener.onGroupThemeChanged(userId, nickname);
                 }
             }
         });
@@ -733,7 +735,7 @@ public class MultiUserChatManager implements ChatEventListener, MultiUserChatRoo
                 @Override
                 public void run() {
                     for (MultiUserChatRoomListener listener : listeners) {
-                        listener.onParticipantJoined(roomId, participantShadow);
+                        listener.onMemberJoined(roomId, participantShadow);
                     }
                 }
             });
@@ -753,7 +755,7 @@ public class MultiUserChatManager implements ChatEventListener, MultiUserChatRoo
                 @Override
                 public void run() {
                     for (MultiUserChatRoomListener listener : listeners) {
-                        listener.onParticipantLeft(roomId, participantShadow);
+                        listener.onMemberLeft(roomId, participantShadow);
                     }
                 }
             });
@@ -775,7 +777,7 @@ public class MultiUserChatManager implements ChatEventListener, MultiUserChatRoo
             @Override
             public void run() {
                 for (MultiUserChatRoomListener listener : listeners) {
-                    listener.onParticipantRoleChanged(roomId, participantShadow);
+                    listener.onRoleChanged(roomId, participantShadow);
                 }
             }
         });
@@ -790,7 +792,7 @@ public class MultiUserChatManager implements ChatEventListener, MultiUserChatRoo
             @Override
             public void run() {
                 for (MultiUserChatRoomListener listener : listeners) {
-                    listener.onRoomLocked(roomId);
+                    listener.onCurrentUserLeft(roomId);
                 }
             }
         });
@@ -801,6 +803,351 @@ public class MultiUserChatManager implements ChatEventListener, MultiUserChatRoo
      */
     @Override
     public void onUnsupported(String type, String roomId, String description) {
+    }
+
+    // IM800MultiUserChatRoomManager: the readable names of the operations above.
+
+    @Override
+    public void createChatRoom(final String name, final String[] userIdToInvite, final CreateMultiUserChatRoomCallback callback) {
+        addMembers(name, userIdToInvite, callback == null ? null : new RoomMembersDetailCallback() {
+            @Override
+            public void onSuccess(String roomId, String subject, String[] memberJids) {
+                callback.complete(roomId, subject, memberJids);
+            }
+
+            @Override
+            public void onFailure(String roomId, String[] memberJids, M800ChatRoomError reason, String message) {
+                callback.error(name, memberJids, reason, message);
+            }
+        });
+    }
+
+    @Override
+    public List<com.m800.sdk.chat.muc.MultiUserChatRoom> getChatRooms() {
+        return getRooms();
+    }
+
+    @Override
+    public com.m800.sdk.chat.muc.MultiUserChatRoom getChatRoomById(String chatRoomId) {
+        return getRoom(chatRoomId);
+    }
+
+    @Override
+    public IM800MultiUserChatRoomParticipant findParticipant(String chatRoomId, String participantId) {
+        return getParticipant(chatRoomId, participantId);
+    }
+
+    @Override
+    public List<IM800MultiUserChatRoomParticipant> getMembers(String chatRoomId) {
+        return getParticipants(chatRoomId);
+    }
+
+    @Override
+    public List<IM800MultiUserChatRoomParticipant> getAdministrators(String chatRoomId) {
+        return getAdmins(chatRoomId);
+    }
+
+    /**
+     * Returns null when the room or its creator is not stored.
+     */
+    @Override
+    public IM800MultiUserChatRoomParticipant getCreator(String chatRoomId) {
+        IM800MultiUserChatRoomParticipant creator = null;
+        if (!TextUtils.isEmpty(chatRoomId)) {
+            ObjectContext context = new ObjectContext();
+            DBChatRoom record = DatabaseObjectFactory.ChatRoomDao.getChatRoom(chatRoomId, false, context);
+            if (record != null) {
+                DBChatParticipant participant = (DBChatParticipant) context.findById(ElvavoTable.ChatParticipant, record.getOwner());
+                if (participant != null) {
+                    creator = new MultiUserChatParticipant(participant);
+                }
+            }
+        }
+        return creator;
+    }
+
+    @Override
+    public int getMaxParticipantNum() {
+        return ElvavoDatabase.ServerSettings.groupParticipantMax.getInt(0);
+    }
+
+    @Override
+    public void addChatRoomListener(MultiUserChatRoomListener listener) {
+        addListener(listener);
+    }
+
+    @Override
+    public void addChatRoomListener(String chatRoomId, MultiUserChatRoomListener listener) {
+        addRoomListener(chatRoomId, listener);
+    }
+
+    @Override
+    public void removeChatRoomListener(MultiUserChatRoomListener listener) {
+        removeListener(listener);
+    }
+
+    @Override
+    public void clearChatRoomListeners() {
+        synchronized (lock) {
+            roomListeners.clear();
+            globalListeners.clear();
+        }
+    }
+
+    @Override
+    public boolean deleteChatRoom(String roomId) {
+        return isMember(roomId);
+    }
+
+    @Override
+    public void changeChatRoomName(final String chatRoomId, String newName, final ChangeChatRoomNameCallback callback) {
+        changeSubject(chatRoomId, newName, callback == null ? null : new RoomOperationCallback() {
+            @Override
+            public void onSuccess(String roomId, String subject) {
+                callback.complete(roomId, subject);
+            }
+
+            @Override
+            public void onFailure(String roomId, String subject, M800ChatRoomError reason, String message) {
+                callback.error(roomId, subject, reason, message);
+            }
+        });
+    }
+
+    @Override
+    public void setMuteModeEnabled(String chatRoomId, boolean enabled, final SetMuteModeCallback callback) {
+        setRoomLocked(chatRoomId, enabled, callback == null ? null : new RoomLockCallback() {
+            @Override
+            public void onSuccess(String roomId, boolean locked) {
+                callback.complete(roomId, locked);
+            }
+
+            @Override
+            public void onFailure(String roomId, M800ChatRoomError reason, String message) {
+                callback.error(roomId, reason, message);
+            }
+        });
+    }
+
+    @Override
+    public boolean isMuteModeEnabled(String chatRoomId) {
+        return isOpen(chatRoomId);
+    }
+
+    /**
+     * Smart notification is a setting of this device only, so it is stored with the room and
+     * reported at once.
+     */
+    @Override
+    public void setSmartNotificationEnabled(final String chatRoomId, final boolean enabled, final SetSmartNotificationCallback callback) {
+        ObjectContext context = new ObjectContext();
+        DBChatRoom record = TextUtils.isEmpty(chatRoomId) ? null : DatabaseObjectFactory.ChatRoomDao.getChatRoom(chatRoomId, false, context);
+        final boolean found = record != null;
+        if (found) {
+            record.setSmartNotificationEnabled(enabled);
+            context.saveAll();
+        }
+        if (callback != null) {
+            ServiceExecutor.postToMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (found) {
+                        callback.complete(chatRoomId, enabled);
+                    } else {
+                        callback.error(chatRoomId, M800ChatRoomError.MUC_ITEM_NOT_FOUND, M800ChatRoomError.MUC_ITEM_NOT_FOUND.getDescription());
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    public boolean isSmartNotificationEnabled(String chatRoomId) {
+        DBChatRoom record = TextUtils.isEmpty(chatRoomId) ? null : DatabaseObjectFactory.ChatRoomDao.getChatRoom(chatRoomId, false, new ObjectContext());
+        return record != null && record.isSmartNotificationEnabled();
+    }
+
+    @Override
+    public void promoteMember(String chatRoomId, String userId, final PromoteMemberCallback callback) {
+        inviteMember(chatRoomId, userId, callback == null ? null : new RoomInviteCallback() {
+            @Override
+            public void onSuccess(String roomId, String memberId) {
+                callback.complete(roomId, memberId);
+            }
+
+            @Override
+            public void onFailure(String roomId, String memberId, M800ChatRoomError reason, String message) {
+                callback.error(roomId, memberId, reason, message);
+            }
+        });
+    }
+
+    @Override
+    public void demoteAdministrator(String chatRoomId, String userId, final DemoteAdministratorCallback callback) {
+        joinRoom(chatRoomId, userId, callback == null ? null : new RoomJoinCallback() {
+            @Override
+            public void onSuccess(String roomId, String memberId) {
+                callback.complete(roomId, memberId);
+            }
+
+            @Override
+            public void onFailure(String roomId, String memberId, M800ChatRoomError reason, String message) {
+                callback.error(roomId, memberId, reason, message);
+            }
+        });
+    }
+
+    @Override
+    public void inviteMembers(String chatRoomId, String[] inviteUserIds, final InviteMembersCallback callback) {
+        removeMembers(chatRoomId, inviteUserIds, callback == null ? null : new RoomMembersCallback() {
+            @Override
+            public void onSuccess(String roomId, String[] memberJids) {
+                callback.complete(roomId, memberJids);
+            }
+
+            @Override
+            public void onFailure(String roomId, String[] memberJids, M800ChatRoomError reason, String message) {
+                callback.error(roomId, memberJids, reason, message);
+            }
+        });
+    }
+
+    @Override
+    public void kickMember(String chatRoomId, String removedUserId, final KickMemberCallback callback) {
+        leaveRoom(chatRoomId, removedUserId, callback == null ? null : new RoomLeaveCallback() {
+            @Override
+            public void onSuccess(String roomId, String memberId) {
+                callback.complete(roomId, memberId);
+            }
+
+            @Override
+            public void onFailure(String roomId, String memberId, M800ChatRoomError reason, String message) {
+                callback.error(roomId, memberId, reason, message);
+            }
+        });
+    }
+
+    @Override
+    public void leaveRoom(String chatRoomId, final LeaveRoomCallback callback) {
+        createRoom(chatRoomId, callback == null ? null : new RoomCreateCallback() {
+            @Override
+            public void onSuccess(String roomId) {
+                callback.complete(roomId);
+            }
+
+            @Override
+            public void onFailure(String roomId, M800ChatRoomError reason, String message) {
+                callback.error(roomId, reason, message);
+            }
+        });
+    }
+
+    @Override
+    public boolean hasCustomChatRoomIcon(String chatRoomId) {
+        return isLocked(chatRoomId);
+    }
+
+    @Override
+    public File getCustomChatRoomIconCacheFile(String chatRoomId, boolean createIfNotExist) {
+        return getCachedFile(chatRoomId, false);
+    }
+
+    @Override
+    public void buildChatRoomIconCacheFile(final String[] chatRoomIds, final BuildChatRoomIconCacheFileCallback callback) {
+        final String[] paths = new String[chatRoomIds.length];
+        for (int i = 0; i < chatRoomIds.length; i++) {
+            File file = getCachedFile(chatRoomIds[i], false);
+            paths[i] = file != null ? file.getAbsolutePath() : null;
+        }
+        if (callback != null) {
+            ServiceExecutor.postToMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onResult(chatRoomIds, paths);
+                }
+            });
+        }
+    }
+
+    /**
+     * Rooms arrive and change over the messaging connection, so they are in step with the server
+     * while the user is connected.
+     */
+    @Override
+    public boolean isDataSynced() {
+        IM800Management management = M800SDK.getInstance().getManagement();
+        return management != null && management.isConnected();
+    }
+
+    @Override
+    public boolean isDataSyncing() {
+        IM800Management management = M800SDK.getInstance().getManagement();
+        return management != null && management.getConnectionState()
+                == IM800Management.M800ManagementConnectionState.M800ManagementConnectionConnecting;
+    }
+
+    @Override
+    public void syncData(boolean invalidate) {
+        IM800Management management = M800SDK.getInstance().getManagement();
+        if (management != null && !management.isConnected()) {
+            management.connect();
+        }
+    }
+
+    @Override
+    public void syncData(final String chatRoomId, final SyncMultiUserChatRoomCallback callback) {
+        final boolean connected = isDataSynced();
+        if (!connected) {
+            syncData(false);
+        }
+        if (callback != null) {
+            final boolean known = getRoom(chatRoomId) != null;
+            ServiceExecutor.postToMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (!known) {
+                        callback.error(chatRoomId, M800ChatRoomError.MUC_ITEM_NOT_FOUND, M800ChatRoomError.MUC_ITEM_NOT_FOUND.getDescription());
+                    } else if (!connected) {
+                        callback.error(chatRoomId, M800ChatRoomError.NOT_CONNECTED_SERVER, M800ChatRoomError.NOT_CONNECTED_SERVER.getDescription());
+                    } else {
+                        callback.complete(chatRoomId);
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * The theme travels as a room property that only the server sets; no request for it exists
+     * here, so a change is refused.
+     */
+    @Override
+    public void changeChatRoomThemeId(final String chatRoomId, final String newThemeId, final ChangeChatRoomThemeIdCallback callback) {
+        final M800ChatRoomError error = TextUtils.isEmpty(newThemeId) ? M800ChatRoomError.MUC_THEME_EMPTY
+                : (newThemeId.matches("[A-Za-z0-9_]{1,100}") ? M800ChatRoomError.INVALID_REQUEST : M800ChatRoomError.MUC_THEME_INVALID);
+        if (callback != null) {
+            ServiceExecutor.postToMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    callback.error(chatRoomId, newThemeId, error, error.getDescription());
+                }
+            });
+        }
+    }
+
+    /**
+     * Like the theme, the room picture is set by the server; no request for it exists here.
+     */
+    @Override
+    public void changeChatRoomIcon(final String chatRoomId, Bitmap newChatRoomIcon, final ChangeChatRoomIconCallback callback) {
+        if (callback != null) {
+            ServiceExecutor.postToMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    callback.error(chatRoomId, M800ChatRoomError.INVALID_REQUEST, M800ChatRoomError.INVALID_REQUEST.getDescription());
+                }
+            });
+        }
     }
 
     /**
@@ -842,7 +1189,7 @@ public class MultiUserChatManager implements ChatEventListener, MultiUserChatRoo
         // Add addresses of all active participants into the recipient list
         MessageElementFactory.MessageAddresses messageAddresses = new MessageElementFactory.MessageAddresses();
 
-        List<DBChatParticipant> participants = DatabaseObjectFactory.chatParticipantDao.listActiveParticipants(message, context);
+        List<DBChatParticipant> participants = DatabaseObjectFactory.ChatParticipantDao.listActiveParticipants(message, context);
         // With no active participants, no bcc address is added, but the empty address element is
         // still attached below.
         if (participants != null && participants.size() > 0) {
@@ -900,7 +1247,7 @@ public class MultiUserChatManager implements ChatEventListener, MultiUserChatRoo
     @Override
     public void setRoomLocked(final String roomId, boolean lock, final RoomLockCallback callback) {
 
-        M800ChatRoomError result = M800ChatRoomError.UNKNOWN;
+        M800ChatRoomError result = M800ChatRoomError.UNDEFINED;
 
 		if (!TextUtils.isEmpty(roomId)) {
 			String notification = (lock ? ElvavoChatRoom.NotificationConfigValue.SILENT : ElvavoChatRoom.NotificationConfigValue.ON).getValue();
@@ -952,7 +1299,7 @@ public class MultiUserChatManager implements ChatEventListener, MultiUserChatRoo
         public void onSuccess(String packetId, ElvavoIQ response) {
             if (callback != null) {
                 ObjectContext context = new ObjectContext();
-                DBChatRoom record = DatabaseObjectFactory.chatRoomDao.getChatRoom(roomId, false, context);
+                DBChatRoom record = DatabaseObjectFactory.ChatRoomDao.getChatRoom(roomId, false, context);
                 if (record != null) {
                     record.setReadonly(true);
                     context.saveAll();

@@ -8,7 +8,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Manager interface allows you to access and manage {@link com.m800.sdk.chat.muc.IM800MultiUserChatRoom}
+ * Manager interface allows you to access and manage {@link com.m800.sdk.chat.muc.MultiUserChatRoom}
  * <p/>
  * This interface contains methods that for creating, modifying, and removing multi user chat rooms,
  * and a few convenient methods such as synchronizing data with server, checking sync status, and group
@@ -18,8 +18,8 @@ import java.util.List;
  * <ol>
  * <li>{@link com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager#createChatRoom(String, String[], com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager.CreateMultiUserChatRoomCallback)}</li>
  * <li>{@link com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager.CreateMultiUserChatRoomCallback#complete(String, String, String[]) complete}</li>
- * <li>{@link com.m800.sdk.chat.muc.IM800MultiUserChatRoomListener#onChatRoomCreated(IM800MultiUserChatRoom, String) onChatRoomCreated}</li>
- * <li>{@link com.m800.sdk.chat.muc.IM800MultiUserChatRoomListener#onLastUpdateTimeChanged(IM800MultiUserChatRoom, java.util.Date) onLastUpdateTimeChanged}</li>
+ * <li>{@link com.m800.sdk.chat.muc.MultiUserChatRoomListener#onChatRoomCreated(MultiUserChatRoom, String) onChatRoomCreated}</li>
+ * <li>{@link com.m800.sdk.chat.muc.MultiUserChatRoomListener#onLastUpdateTimeChanged(MultiUserChatRoom, java.util.Date) onLastUpdateTimeChanged}</li>
  * </ol>
  * </form>
  * <h3>Change Name/Icon/Theme</h3>
@@ -27,17 +27,17 @@ import java.util.List;
  * <ol>
  * <li>{@link com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager#changeChatRoomName(String, String, com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager.ChangeChatRoomNameCallback)} </li>
  * <li>{@link com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager.ChangeChatRoomNameCallback#complete(String, String)}</li>
- * <li>{@link com.m800.sdk.chat.muc.IM800MultiUserChatRoomListener#onChatRoomNameChanged(java.util.Date, IM800MultiUserChatRoom, String)}</li>
+ * <li>{@link com.m800.sdk.chat.muc.MultiUserChatRoomListener#onChatRoomNameChanged(java.util.Date, MultiUserChatRoom, String)}</li>
  * </ol>
  * <ol>
  * <li>{@link com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager#changeChatRoomIcon(String, android.graphics.Bitmap, com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager.ChangeChatRoomIconCallback)}</li>
  * <li>{@link com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager.ChangeChatRoomIconCallback#complete(String)}</li>
- * <li>{@link com.m800.sdk.chat.muc.IM800MultiUserChatRoomListener#onChatRoomIconChanged(java.util.Date, IM800MultiUserChatRoom)}</li>
+ * <li>{@link com.m800.sdk.chat.muc.MultiUserChatRoomListener#onChatRoomIconChanged(java.util.Date, MultiUserChatRoom)}</li>
  * </ol>
  * <ol>
  * <li>{@link com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager#changeChatRoomThemeId(String, String, com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager.ChangeChatRoomThemeIdCallback)} </li>
  * <li>{@link com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager.ChangeChatRoomThemeIdCallback#complete(String, String)}</li>
- * <li>{@link com.m800.sdk.chat.muc.IM800MultiUserChatRoomListener#onChatRoomThemeIdChanged(java.util.Date, IM800MultiUserChatRoom, String)}</li>
+ * <li>{@link com.m800.sdk.chat.muc.MultiUserChatRoomListener#onChatRoomThemeIdChanged(java.util.Date, MultiUserChatRoom, String)}</li>
  * </ol>
  * </form>
  * <h3>Join/Leave Chat Room</h3>
@@ -45,13 +45,13 @@ import java.util.List;
  * <ol>
  * <li>{@link com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager#inviteMembers(String, String[], com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager.InviteMembersCallback) inviteMembers}</li>
  * <li>{@link com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager.InviteMembersCallback#complete(String, String[]) complete}</li>
- * <li>{@link com.m800.sdk.chat.muc.IM800MultiUserChatRoomListener#onParticipantsAdded(java.util.Date, IM800MultiUserChatRoom, com.m800.sdk.chat.muc.IM800MultiUserChatRoomParticipant[], String) onParticipantsAdded}</li>
- * <li>{@link com.m800.sdk.chat.muc.IM800MultiUserChatRoomListener#onLastUpdateTimeChanged(IM800MultiUserChatRoom, java.util.Date) onLastUpdateTimeChanged}</li>
+ * <li>{@link com.m800.sdk.chat.muc.MultiUserChatRoomListener#onParticipantsAdded(java.util.Date, MultiUserChatRoom, com.m800.sdk.chat.muc.IM800MultiUserChatRoomParticipant[], String) onParticipantsAdded}</li>
+ * <li>{@link com.m800.sdk.chat.muc.MultiUserChatRoomListener#onLastUpdateTimeChanged(MultiUserChatRoom, java.util.Date) onLastUpdateTimeChanged}</li>
  * </ol>
  * <ol>
  * <li>{@link com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager#leaveRoom(String, com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager.LeaveRoomCallback) leaveRoom} </li>
  * <li>{@link com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager.LeaveRoomCallback#complete(String) complete}</li>
- * <li>{@link com.m800.sdk.chat.muc.IM800MultiUserChatRoomListener#onParticipantsRemoved(java.util.Date, IM800MultiUserChatRoom, com.m800.sdk.chat.muc.IM800MultiUserChatRoomParticipant[], String) onParticipantsRemoved}</li>
+ * <li>{@link com.m800.sdk.chat.muc.MultiUserChatRoomListener#onParticipantsRemoved(java.util.Date, MultiUserChatRoom, com.m800.sdk.chat.muc.IM800MultiUserChatRoomParticipant[], String) onParticipantsRemoved}</li>
  * </ol>
  * </form>
  * <h3>Modify properties/configurations of a chat room</h3>
@@ -70,17 +70,17 @@ import java.util.List;
  * <ol>
  * <li>{@link com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager#promoteMember(String, String, com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager.PromoteMemberCallback)}</li>
  * <li>{@link com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager.PromoteMemberCallback#complete(String, String)} </li>
- * <li>{@link com.m800.sdk.chat.muc.IM800MultiUserChatRoomListener#onParticipantRoleChanged(java.util.Date, IM800MultiUserChatRoom, String, RoomRole) onParticipantRoleChanged}</li>
+ * <li>{@link com.m800.sdk.chat.muc.MultiUserChatRoomListener#onParticipantRoleChanged(java.util.Date, MultiUserChatRoom, String, RoomRole) onParticipantRoleChanged}</li>
  *</ol>
  * <ol>
  * <li>{@link com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager#demoteAdministrator(String, String, com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager.DemoteAdministratorCallback)}</li>
  * <li>{@link com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager.DemoteAdministratorCallback#complete(String, String)}</li>
- * <li>{@link com.m800.sdk.chat.muc.IM800MultiUserChatRoomListener#onParticipantRoleChanged(java.util.Date, IM800MultiUserChatRoom, String, RoomRole) onParticipantRoleChanged}</li>
+ * <li>{@link com.m800.sdk.chat.muc.MultiUserChatRoomListener#onParticipantRoleChanged(java.util.Date, MultiUserChatRoom, String, RoomRole) onParticipantRoleChanged}</li>
  * </ol>
  * <ol>
  * <li>{@link com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager#kickMember(String, String, com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager.KickMemberCallback)}</li>
  * <li>{@link com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager.KickMemberCallback#complete(String, String)}</li>
- * <li>{@link com.m800.sdk.chat.muc.IM800MultiUserChatRoomListener#onParticipantsRemoved(java.util.Date, IM800MultiUserChatRoom, com.m800.sdk.chat.muc.IM800MultiUserChatRoomParticipant[], String) onParticipantsRemoved}</li>
+ * <li>{@link com.m800.sdk.chat.muc.MultiUserChatRoomListener#onParticipantsRemoved(java.util.Date, MultiUserChatRoom, com.m800.sdk.chat.muc.IM800MultiUserChatRoomParticipant[], String) onParticipantsRemoved}</li>
  * </ol>
  * </form>
  * <h3>Sync chatroom information between server</h3>
@@ -91,7 +91,7 @@ import java.util.List;
  * </ol>
  * <ol>
  * <li>{@link com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager#syncData(boolean) syncData(boolean)} </li>
- * <li>{@link com.m800.sdk.chat.muc.IM800MultiUserChatRoomListener#onDataSyncCompleted(boolean)}</li>
+ * <li>{@link com.m800.sdk.chat.muc.MultiUserChatRoomListener#onDataSyncCompleted(boolean)}</li>
  * </ol>
  * </form>
  * <p/>
@@ -101,12 +101,12 @@ import java.util.List;
 public interface IM800MultiUserChatRoomManager {
 
     /**
-     * A callback used to call method when a {@link com.m800.sdk.chat.muc.IM800MultiUserChatRoom} successfully created.
+     * A callback used to call method when a {@link com.m800.sdk.chat.muc.MultiUserChatRoom} successfully created.
      */
     interface CreateMultiUserChatRoomCallback {
 
         /**
-         * Callback method invoked when a {@link com.m800.sdk.chat.muc.IM800MultiUserChatRoom} is successfully created.
+         * Callback method invoked when a {@link com.m800.sdk.chat.muc.MultiUserChatRoom} is successfully created.
          *
          * @param tempRoomId Temp Id of the new chat room
          * @param name       Name of the newly created chat room
@@ -126,7 +126,7 @@ public interface IM800MultiUserChatRoomManager {
     }
 
     /**
-     * A callback used to call method when members are invited to a {@link com.m800.sdk.chat.muc.IM800MultiUserChatRoom}.
+     * A callback used to call method when members are invited to a {@link com.m800.sdk.chat.muc.MultiUserChatRoom}.
      */
     interface InviteMembersCallback {
 
@@ -157,7 +157,7 @@ public interface IM800MultiUserChatRoomManager {
         /**
          * Callback method invoked when a user is successfully kicked
          *
-         * @param chatRoomId chatRoomId Id of the {@link com.m800.sdk.chat.muc.IM800MultiUserChatRoom}
+         * @param chatRoomId chatRoomId Id of the {@link com.m800.sdk.chat.muc.MultiUserChatRoom}
          * @param userId     id of the user kicked
          */
         void complete(String chatRoomId, String userId);
@@ -165,7 +165,7 @@ public interface IM800MultiUserChatRoomManager {
         /**
          * Callback method invoked when kicking a user is failed.
          *
-         * @param chatRoomId chatRoomId Id of the {@link com.m800.sdk.chat.muc.IM800MultiUserChatRoom}
+         * @param chatRoomId chatRoomId Id of the {@link com.m800.sdk.chat.muc.MultiUserChatRoom}
          * @param userId     id of the user to be kicked
          * @param error      Error code
          * @param reason     Reason
@@ -181,7 +181,7 @@ public interface IM800MultiUserChatRoomManager {
         /**
          * Callback method invoked when a user is successfully promoted.
          *
-         * @param chatRoomId Id of the {@link com.m800.sdk.chat.muc.IM800MultiUserChatRoom}
+         * @param chatRoomId Id of the {@link com.m800.sdk.chat.muc.MultiUserChatRoom}
          * @param userId     id of the user promoted
          */
         void complete(String chatRoomId, String userId);
@@ -189,7 +189,7 @@ public interface IM800MultiUserChatRoomManager {
         /**
          * Callback method invoked when promoting a user is failed.
          *
-         * @param chatRoomId Id of the {@link com.m800.sdk.chat.muc.IM800MultiUserChatRoom}
+         * @param chatRoomId Id of the {@link com.m800.sdk.chat.muc.MultiUserChatRoom}
          * @param userId     id of the user to be promoted
          * @param error      Error code
          * @param reason     Reason
@@ -205,7 +205,7 @@ public interface IM800MultiUserChatRoomManager {
         /**
          * Callback method invoked when a user is successfully demoted.
          *
-         * @param chatRoomId Id of the {@link com.m800.sdk.chat.muc.IM800MultiUserChatRoom}
+         * @param chatRoomId Id of the {@link com.m800.sdk.chat.muc.MultiUserChatRoom}
          * @param userId     id of the user demoted
          */
         void complete(String chatRoomId, String userId);
@@ -213,7 +213,7 @@ public interface IM800MultiUserChatRoomManager {
         /**
          * Callback method invoked when demoting a user is failed.
          *
-         * @param chatRoomId Id of the {@link com.m800.sdk.chat.muc.IM800MultiUserChatRoom}
+         * @param chatRoomId Id of the {@link com.m800.sdk.chat.muc.MultiUserChatRoom}
          * @param userId     id of the user to be demoted
          * @param error      Error code
          * @param reason     Reason
@@ -229,14 +229,14 @@ public interface IM800MultiUserChatRoomManager {
         /**
          * Callback method invoked when current user has been successfully left the chat room
          *
-         * @param chatRoomId Id of the {@link com.m800.sdk.chat.muc.IM800MultiUserChatRoom}
+         * @param chatRoomId Id of the {@link com.m800.sdk.chat.muc.MultiUserChatRoom}
          */
         void complete(String chatRoomId);
 
         /**
          * Callback method invoked when leaving chat room is failed.
          *
-         * @param chatRoomId Id of the {@link com.m800.sdk.chat.muc.IM800MultiUserChatRoom}
+         * @param chatRoomId Id of the {@link com.m800.sdk.chat.muc.MultiUserChatRoom}
          * @param error      Error code
          * @param reason     Reason
          */
@@ -251,14 +251,14 @@ public interface IM800MultiUserChatRoomManager {
         /**
          * Callback method invoked when data sync complete
          *
-         * @param chatRoomId Id of the {@link com.m800.sdk.chat.muc.IM800MultiUserChatRoom}
+         * @param chatRoomId Id of the {@link com.m800.sdk.chat.muc.MultiUserChatRoom}
          */
         void complete(String chatRoomId);
 
         /**
          * Callback method invoked when data sync failed
          *
-         * @param chatRoomId Id of the {@link com.m800.sdk.chat.muc.IM800MultiUserChatRoom}
+         * @param chatRoomId Id of the {@link com.m800.sdk.chat.muc.MultiUserChatRoom}
          * @param error      Error code
          * @param reason     Reason
          */
@@ -266,7 +266,7 @@ public interface IM800MultiUserChatRoomManager {
     }
 
     /**
-     * A callback used to call method when {@link com.m800.sdk.chat.muc.IM800MultiUserChatRoom}
+     * A callback used to call method when {@link com.m800.sdk.chat.muc.MultiUserChatRoom}
      * chat room name changed
      */
     interface ChangeChatRoomNameCallback {
@@ -274,7 +274,7 @@ public interface IM800MultiUserChatRoomManager {
         /**
          * Callback method invoked when chat room name changed successfully.
          *
-         * @param chatRoomId Id of the {@link com.m800.sdk.chat.muc.IM800MultiUserChatRoom}
+         * @param chatRoomId Id of the {@link com.m800.sdk.chat.muc.MultiUserChatRoom}
          * @param newName    The new name of the chat room
          */
         void complete(String chatRoomId, String newName);
@@ -282,7 +282,7 @@ public interface IM800MultiUserChatRoomManager {
         /**
          * Callback method invoked when chat room name changed failed.
          *
-         * @param chatRoomId Id of the {@link com.m800.sdk.chat.muc.IM800MultiUserChatRoom}
+         * @param chatRoomId Id of the {@link com.m800.sdk.chat.muc.MultiUserChatRoom}
          * @param oldName    The old name of the chat room
          * @param error      Error code
          * @param reason     Reason
@@ -291,7 +291,7 @@ public interface IM800MultiUserChatRoomManager {
     }
 
     /**
-     * A callback used to call method when {@link com.m800.sdk.chat.muc.IM800MultiUserChatRoom}
+     * A callback used to call method when {@link com.m800.sdk.chat.muc.MultiUserChatRoom}
      * chat room theme id changed
      */
     interface ChangeChatRoomThemeIdCallback {
@@ -299,7 +299,7 @@ public interface IM800MultiUserChatRoomManager {
         /**
          * Callback method invoked when chat room theme id changed successfully.
          *
-         * @param chatRoomId Id of the {@link com.m800.sdk.chat.muc.IM800MultiUserChatRoom}
+         * @param chatRoomId Id of the {@link com.m800.sdk.chat.muc.MultiUserChatRoom}
          * @param newThemeId    The new theme id of the chat room
          */
         void complete(String chatRoomId, String newThemeId);
@@ -307,7 +307,7 @@ public interface IM800MultiUserChatRoomManager {
         /**
          * Callback method invoked when chat room theme id changed failed.
          *
-         * @param chatRoomId Id of the {@link com.m800.sdk.chat.muc.IM800MultiUserChatRoom}
+         * @param chatRoomId Id of the {@link com.m800.sdk.chat.muc.MultiUserChatRoom}
          * @param newThemeId    The new theme id of the chat room
          * @param error      Error code
          * @param reason     Reason
@@ -316,7 +316,7 @@ public interface IM800MultiUserChatRoomManager {
     }
 
     /**
-     * A callback used to call method when {@link com.m800.sdk.chat.muc.IM800MultiUserChatRoom}
+     * A callback used to call method when {@link com.m800.sdk.chat.muc.MultiUserChatRoom}
      * chat room icon changed
      */
     interface ChangeChatRoomIconCallback {
@@ -324,14 +324,14 @@ public interface IM800MultiUserChatRoomManager {
         /**
          * Callback method invoked when chat room icon changed successfully.
          *
-         * @param chatRoomId Id of the {@link com.m800.sdk.chat.muc.IM800MultiUserChatRoom}
+         * @param chatRoomId Id of the {@link com.m800.sdk.chat.muc.MultiUserChatRoom}
          */
         void complete(String chatRoomId);
 
         /**
          * Callback method invoked when chat room icon changed failed.
          *
-         * @param chatRoomId Id of the {@link com.m800.sdk.chat.muc.IM800MultiUserChatRoom}
+         * @param chatRoomId Id of the {@link com.m800.sdk.chat.muc.MultiUserChatRoom}
          * @param error      Error code
          * @param reason     Reason
          */
@@ -339,7 +339,7 @@ public interface IM800MultiUserChatRoomManager {
     }
 
     /**
-     * A callback used to call method when {@link com.m800.sdk.chat.muc.IM800MultiUserChatRoom}
+     * A callback used to call method when {@link com.m800.sdk.chat.muc.MultiUserChatRoom}
      * chat room mute mode changed
      */
     interface SetMuteModeCallback {
@@ -347,7 +347,7 @@ public interface IM800MultiUserChatRoomManager {
         /**
          * Callback method invoked when chat room mute mode changed successfully.
          *
-         * @param chatRoomId Id of the {@link com.m800.sdk.chat.muc.IM800MultiUserChatRoom}
+         * @param chatRoomId Id of the {@link com.m800.sdk.chat.muc.MultiUserChatRoom}
          * @param enabled    True when mute mode is on.
          */
         void complete(String chatRoomId, boolean enabled);
@@ -355,7 +355,7 @@ public interface IM800MultiUserChatRoomManager {
         /**
          * Callback method invoked when chat room mute mode changed failed.
          *
-         * @param chatRoomId Id of the {@link com.m800.sdk.chat.muc.IM800MultiUserChatRoom}
+         * @param chatRoomId Id of the {@link com.m800.sdk.chat.muc.MultiUserChatRoom}
          * @param error      Error code
          * @param reason     Reason
          */
@@ -363,7 +363,7 @@ public interface IM800MultiUserChatRoomManager {
     }
 
     /**
-     * A callback used to call method when {@link com.m800.sdk.chat.muc.IM800MultiUserChatRoom}
+     * A callback used to call method when {@link com.m800.sdk.chat.muc.MultiUserChatRoom}
      * smart notification setting changed
      */
     interface SetSmartNotificationCallback {
@@ -371,7 +371,7 @@ public interface IM800MultiUserChatRoomManager {
         /**
          * Callback method invoked when chat room smart notification changed successfully.
          *
-         * @param chatRoomId Id of the {@link com.m800.sdk.chat.muc.IM800MultiUserChatRoom}
+         * @param chatRoomId Id of the {@link com.m800.sdk.chat.muc.MultiUserChatRoom}
          * @param enabled    True when smart notification is on.
          */
         void complete(String chatRoomId, boolean enabled);
@@ -379,7 +379,7 @@ public interface IM800MultiUserChatRoomManager {
         /**
          * Callback method invoked when chat room smart notification changed failed.
          *
-         * @param chatRoomId Id of the {@link com.m800.sdk.chat.muc.IM800MultiUserChatRoom}
+         * @param chatRoomId Id of the {@link com.m800.sdk.chat.muc.MultiUserChatRoom}
          * @param error      Error code
          * @param reason     Reason
          */
@@ -387,7 +387,7 @@ public interface IM800MultiUserChatRoomManager {
     }
 
     /**
-     * A callback used to call method when {@link com.m800.sdk.chat.muc.IM800MultiUserChatRoom}'s
+     * A callback used to call method when {@link com.m800.sdk.chat.muc.MultiUserChatRoom}'s
      * icon cache files built
      */
     interface BuildChatRoomIconCacheFileCallback {
@@ -402,9 +402,9 @@ public interface IM800MultiUserChatRoomManager {
     }
 
     /**
-     * Data are synced with server only if {@link IM800MultiUserChatRoomListener#onDataSyncCompleted(boolean)}
+     * Data are synced with server only if {@link MultiUserChatRoomListener#onDataSyncCompleted(boolean)}
      * with flag true is invoked. If the function returns true,
-     * See {@link IM800MultiUserChatRoomListener#onDataSyncCompleted(boolean)}
+     * See {@link MultiUserChatRoomListener#onDataSyncCompleted(boolean)}
      * for further information of data syncing flow.
      *
      * @return True if data are synced with server, otherwise false.
@@ -422,8 +422,8 @@ public interface IM800MultiUserChatRoomManager {
     /**
      * Request to fetch all multi user chat room data of current user.
      *
-     * Notify request result though {@link IM800MultiUserChatRoomListener#onDataSyncCompleted(boolean)}
-     * or {@link IM800MultiUserChatRoomListener#onDataSyncCancelled(DataSyncCancelledReason)} if
+     * Notify request result though {@link MultiUserChatRoomListener#onDataSyncCompleted(boolean)}
+     * or {@link MultiUserChatRoomListener#onDataSyncCancelled(DataSyncCancelledReason)} if
      * data sync has not ever done, or data is fetched regardless already synced
      * when <tt>invalidate</tt> is <tt>true</tt> or <tt>invalidate</tt> is
      * <tt>false</tt> and data sync has not ever done.
@@ -434,7 +434,7 @@ public interface IM800MultiUserChatRoomManager {
      *
      * @param invalidate Whether multi user chat room data needs to be synced regardless of already synced or not.
      *                   See notice or
-     *                   {@link IM800MultiUserChatRoomListener#onDataSyncCompleted(boolean)}
+     *                   {@link MultiUserChatRoomListener#onDataSyncCompleted(boolean)}
      *                   for further information
      */
     void syncData(boolean invalidate);
@@ -442,9 +442,9 @@ public interface IM800MultiUserChatRoomManager {
     /**
      * Sync single chat room data with server.
      * <p/>
-     * If the value of {@link com.m800.sdk.chat.muc.IM800MultiUserChatRoom#getLastUpdated()} is not the
+     * If the value of {@link com.m800.sdk.chat.muc.MultiUserChatRoom#getLastUpdated()} is not the
      * latest, use this API to explicitly request to update this value. Changes of value will
-     * notify in {@link com.m800.sdk.chat.muc.IM800MultiUserChatRoomListener#onLastUpdateTimeChanged(IM800MultiUserChatRoom, java.util.Date)}
+     * notify in {@link com.m800.sdk.chat.muc.MultiUserChatRoomListener#onLastUpdateTimeChanged(MultiUserChatRoom, java.util.Date)}
      * <p/>
      * Note, due to this API will automatically be called in some situations (fully described below),
      * you normally don't need to call it explicitly. Call it only if you think the system haven't had a chance
@@ -460,7 +460,7 @@ public interface IM800MultiUserChatRoomManager {
      * @param chatRoomId The Id of chat room to sync with server
      * @param callback A callback contains result of sync chat room
      * @see com.m800.sdk.chat.IM800ChatRoom#getLastUpdated()
-     * @see com.m800.sdk.chat.muc.IM800MultiUserChatRoomListener#onLastUpdateTimeChanged(IM800MultiUserChatRoom, java.util.Date)
+     * @see com.m800.sdk.chat.muc.MultiUserChatRoomListener#onLastUpdateTimeChanged(MultiUserChatRoom, java.util.Date)
      */
     void syncData(String chatRoomId, SyncMultiUserChatRoomCallback callback);
 
@@ -471,14 +471,14 @@ public interface IM800MultiUserChatRoomManager {
      * will happen in async way, don't immediately use the instance. The returned instance<br/>
      * normally is a placeholder, and it will be updated once the creation is fully done.<br/>
      * <p/>
-     * To get notification of the above callback, add a listener of type {@link com.m800.sdk.chat.muc.IM800MultiUserChatRoomListener} before calling this function:
+     * To get notification of the above callback, add a listener of type {@link com.m800.sdk.chat.muc.MultiUserChatRoomListener} before calling this function:
      * <p/>
-     * onChatRoomCreated(IM800MultiUserChatRoom chatRoom, String name)
+     * onChatRoomCreated(MultiUserChatRoom chatRoom, String name)
      *
      * @param name           The name of the chat room
      * @param userIdToInvite List of IDs of the users to invite
      * @param callback       Callback method which will be called when complete
-     * @see com.m800.sdk.chat.muc.IM800MultiUserChatRoom#getParticipants()
+     * @see com.m800.sdk.chat.muc.MultiUserChatRoom#getParticipants()
      */
     void createChatRoom(String name, String[] userIdToInvite, CreateMultiUserChatRoomCallback callback);
 
@@ -486,21 +486,21 @@ public interface IM800MultiUserChatRoomManager {
      * Get all chat room of the current user.
      * <br/>
      * This function can be used together with the listener
-     * {@link com.m800.sdk.chat.muc.IM800MultiUserChatRoomListener#onChatRoomCreated(IM800MultiUserChatRoom, String)}
+     * {@link com.m800.sdk.chat.muc.MultiUserChatRoomListener#onChatRoomCreated(MultiUserChatRoom, String)}
      * and
-     * {@link com.m800.sdk.chat.muc.IM800MultiUserChatRoomListener#onChatRoomDeleted(IM800MultiUserChatRoom)}
+     * {@link com.m800.sdk.chat.muc.MultiUserChatRoomListener#onChatRoomDeleted(MultiUserChatRoom)}
      * so that its result can always be up to date.
      *
      * @return Chat room list.
      */
-    List<IM800MultiUserChatRoom> getChatRooms();
+    List<MultiUserChatRoom> getChatRooms();
 
     /**
      * Get the maximum number of participants you can have in each multi user chat room. The count will include the creator itself, so
      * if the returned count is 10, maximum you can have in a room is 9 to others.
      * <br/>
      * The max participants might change depending on the plan settings. This function always returns the newest number after
-     * data sync. If value might change after the sync, you can get its callback in {@link com.m800.sdk.chat.muc.IM800MultiUserChatRoomListener#onMaxParticipantNumberUpdated(int)}
+     * data sync. If value might change after the sync, you can get its callback in {@link com.m800.sdk.chat.muc.MultiUserChatRoomListener#onMaxParticipantNumberUpdated(int)}
      *
      * @return Maximum participants
      */
@@ -525,18 +525,18 @@ public interface IM800MultiUserChatRoomManager {
      * Get chat room instance of specified chat room id.
      *
      * @param chatRoomId specified chat room id.
-     * @return {@link com.m800.sdk.chat.muc.IM800MultiUserChatRoom} model object.
+     * @return {@link com.m800.sdk.chat.muc.MultiUserChatRoom} model object.
      */
-    IM800MultiUserChatRoom getChatRoomById(String chatRoomId);
+    MultiUserChatRoom getChatRoomById(String chatRoomId);
 
     /**
      * Add a chat room listener to multi user chat room. All registered properties
      * will be listened.
      *
      * @param listener the multi user chat room listener instance
-     * @see com.m800.sdk.chat.muc.IM800MultiUserChatRoomListener
+     * @see com.m800.sdk.chat.muc.MultiUserChatRoomListener
      */
-    void addChatRoomListener(IM800MultiUserChatRoomListener listener);
+    void addChatRoomListener(MultiUserChatRoomListener listener);
 
     /**
      * Add the specified listener to receive events from a specific multi user chat room only.<br/>
@@ -550,18 +550,18 @@ public interface IM800MultiUserChatRoomManager {
      * @param chatRoomId Specified target chat room
      * @param listener The listener to be added
      */
-    void addChatRoomListener(String chatRoomId, IM800MultiUserChatRoomListener listener);
+    void addChatRoomListener(String chatRoomId, MultiUserChatRoomListener listener);
 
     /**
-     * Remove a {@link com.m800.sdk.chat.muc.IM800MultiUserChatRoomListener} from room listener list,
+     * Remove a {@link com.m800.sdk.chat.muc.MultiUserChatRoomListener} from room listener list,
      * so that it'll no longer receive callbacks of changes in this chat room.
      *
      * @param listener The listener to be removed
      */
-    void removeChatRoomListener(IM800MultiUserChatRoomListener listener);
+    void removeChatRoomListener(MultiUserChatRoomListener listener);
 
     /**
-     * Remove all {@link com.m800.sdk.chat.muc.IM800MultiUserChatRoomListener} from this chat room.
+     * Remove all {@link com.m800.sdk.chat.muc.MultiUserChatRoomListener} from this chat room.
      *
      * After call this method, clear listener instance from memory often helps to save your memory a lot. <br/>
      * Notice, do not try to use this method to replace normal listener removal step before releasing a listener. <br/>
@@ -574,9 +574,9 @@ public interface IM800MultiUserChatRoomManager {
      * Delete a multi user chat room from M800 Chat system.
      * In MUC, only administrator can delete a room.
      * <br/>
-     * To get notification of the above callback, add a listener of type {@link com.m800.sdk.chat.muc.IM800MultiUserChatRoomListener} before calling this function:
+     * To get notification of the above callback, add a listener of type {@link com.m800.sdk.chat.muc.MultiUserChatRoomListener} before calling this function:
      * <p/>
-     * onChatRoomDeleted(IM800MultiUserChatRoom chatRoom)
+     * onChatRoomDeleted(MultiUserChatRoom chatRoom)
      *
      * @param roomId id of the chat room to be deleted
      * @return True if succeed
@@ -597,9 +597,9 @@ public interface IM800MultiUserChatRoomManager {
      * Change chat room theme id to a new theme id.
      * <br/>
      * <p/>
-     * To get notification of the above callback, add a listener of type {@link com.m800.sdk.chat.muc.IM800MultiUserChatRoomListener} before calling this function:
+     * To get notification of the above callback, add a listener of type {@link com.m800.sdk.chat.muc.MultiUserChatRoomListener} before calling this function:
      * <p/>
-     * onChatRoomThemeIdChanged(IM800MultiUserChatRoom chatRoom, String newThemeId)
+     * onChatRoomThemeIdChanged(MultiUserChatRoom chatRoom, String newThemeId)
      *
      * @param chatRoomId Specified chat room id.
      * @param newThemeId The new theme id to be changed.
@@ -610,11 +610,11 @@ public interface IM800MultiUserChatRoomManager {
     /**
      * Change chat room icon to a new icon.
      * <br/>
-     * Use {@link IM800MultiUserChatRoom#getCustomChatRoomIconUrl()} to get latest icon url.
+     * Use {@link MultiUserChatRoom#getCustomChatRoomIconUrl()} to get latest icon url.
      * <p/>
-     * To get notification of the above callback, add a listener of type {@link com.m800.sdk.chat.muc.IM800MultiUserChatRoomListener} before calling this function:
+     * To get notification of the above callback, add a listener of type {@link com.m800.sdk.chat.muc.MultiUserChatRoomListener} before calling this function:
      * <p/>
-     * onChatRoomIconChanged(IM800MultiUserChatRoom chatRoom)
+     * onChatRoomIconChanged(MultiUserChatRoom chatRoom)
      *
      * @param chatRoomId Specified chat room id.
      * @param newChatRoomIcon The new chat room icon to be changed.
@@ -628,9 +628,9 @@ public interface IM800MultiUserChatRoomManager {
      * in-app foreground chat room, true mode enable, false mode disable.
      * <br/>
      * <p/>
-     * To get notification of the above callback, add a listener of type {@link com.m800.sdk.chat.muc.IM800MultiUserChatRoomListener} before calling this function:
+     * To get notification of the above callback, add a listener of type {@link com.m800.sdk.chat.muc.MultiUserChatRoomListener} before calling this function:
      * <p/>
-     * onSmartNotificationModeUpdated(IM800MultiUserChatRoom chatRoom, boolean mode)
+     * onSmartNotificationModeUpdated(MultiUserChatRoom chatRoom, boolean mode)
      *
      * @param chatRoomId chatRoom of the room
      * @param enabled new smart notification mode set to this room
@@ -644,9 +644,9 @@ public interface IM800MultiUserChatRoomManager {
      * true mode enable, false mode disable.
      * <br/>
      * <p/>
-     * To get notification of the above callback, add a listener of type {@link com.m800.sdk.chat.muc.IM800MultiUserChatRoomListener} before calling this function:
+     * To get notification of the above callback, add a listener of type {@link com.m800.sdk.chat.muc.MultiUserChatRoomListener} before calling this function:
      * <p/>
-     * onMuteModeUpdated(IM800MultiUserChatRoom chatRoom, boolean mode)
+     * onMuteModeUpdated(MultiUserChatRoom chatRoom, boolean mode)
      *
      * @param chatRoomId chatRoom of the room
      * @param enabled new mute mode set to this room
@@ -658,9 +658,9 @@ public interface IM800MultiUserChatRoomManager {
      * Promote a multi user chat room member to administrator.
      * In multi user chat room only administrator can promote others.
      * <br/>
-     * To get notification of the above callback, add a listener of type {@link com.m800.sdk.chat.muc.IM800MultiUserChatRoomListener} before calling this function:
+     * To get notification of the above callback, add a listener of type {@link com.m800.sdk.chat.muc.MultiUserChatRoomListener} before calling this function:
      * <p/>
-     * onParticipantRoleChanged(IM800MultiUserChatRoom chatRoom, String userId, RoomRole newRole)
+     * onParticipantRoleChanged(MultiUserChatRoom chatRoom, String userId, RoomRole newRole)
      *
      * @param chatRoomId Id of the live chat room
      * @param userId User id to be promoted(made administrator of the chat room)
@@ -672,9 +672,9 @@ public interface IM800MultiUserChatRoomManager {
      * Demote a multi user chat room from administrator to guest.
      * In multi user chat room only the administrator can demote others.
      * <br/>
-     * To get notification of the above callback, add a listener of type {@link com.m800.sdk.chat.muc.IM800MultiUserChatRoomListener} before calling this function:
+     * To get notification of the above callback, add a listener of type {@link com.m800.sdk.chat.muc.MultiUserChatRoomListener} before calling this function:
      * <p/>
-     * onParticipantRoleChanged(IM800MultiUserChatRoom chatRoom, String userId, RoomRole newRole)
+     * onParticipantRoleChanged(MultiUserChatRoom chatRoom, String userId, RoomRole newRole)
      *
      * @param chatRoomId Id of the live chat room
      * @param userId User id to be demoted
@@ -686,9 +686,9 @@ public interface IM800MultiUserChatRoomManager {
      * Invite other users to the specified multi chat room.
      * Only Administrator has the permission to invite.
      * <br/>
-     * To get notification of the above callback, add a listener of type {@link com.m800.sdk.chat.muc.IM800MultiUserChatRoomListener} before calling this function:
+     * To get notification of the above callback, add a listener of type {@link com.m800.sdk.chat.muc.MultiUserChatRoomListener} before calling this function:
      * <p/>
-     * onParticipantsAdded(IM800MultiUserChatRoom chatRoom, String[] inviteUserIds, String inviterId)
+     * onParticipantsAdded(MultiUserChatRoom chatRoom, String[] inviteUserIds, String inviterId)
      *
      * @param chatRoomId chatRoomId Id of the live chat room
      * @param inviteUserIds list of user names to be invited
@@ -698,9 +698,9 @@ public interface IM800MultiUserChatRoomManager {
     /**
      * Remove other user(by providing user id(MUC.userName)) from the multi chat room.
      * <br/>
-     * To get notification of the above callback, add a listener of type {@link com.m800.sdk.chat.muc.IM800MultiUserChatRoomListener} before calling this function:
+     * To get notification of the above callback, add a listener of type {@link com.m800.sdk.chat.muc.MultiUserChatRoomListener} before calling this function:
      * <p/>
-     * onParticipantsRemoved(IM800MultiUserChatRoom chatRoom, String[] removedUserIds, String removerId)
+     * onParticipantsRemoved(MultiUserChatRoom chatRoom, String[] removedUserIds, String removerId)
      *
      * @param chatRoomId chatRoomId Id of the live chat room to kick member
      * @param removedUserId user name of the user to be removed
@@ -711,9 +711,9 @@ public interface IM800MultiUserChatRoomManager {
     /**
      * Current user leave the multi chat room. Administrator can only perform this action.
      * <br/>
-     * To get notification of the above callback, add a listener of type {@link com.m800.sdk.chat.muc.IM800MultiUserChatRoomListener} before calling this function:
+     * To get notification of the above callback, add a listener of type {@link com.m800.sdk.chat.muc.MultiUserChatRoomListener} before calling this function:
      * <p/>
-     * onParticipantsRemoved(IM800MultiUserChatRoom chatRoom, String[] leaveUserIds, String removerId)
+     * onParticipantsRemoved(MultiUserChatRoom chatRoom, String[] leaveUserIds, String removerId)
      *
      * @param chatRoomId the room to be left
      * @param callback contains status of this request
@@ -750,9 +750,9 @@ public interface IM800MultiUserChatRoomManager {
      * Get the invited participants in current multi user chat room.
      * <br/>
      * This function can be used together with the listener
-     * {@link com.m800.sdk.chat.muc.IM800MultiUserChatRoomListener#onParticipantsAdded(java.util.Date, IM800MultiUserChatRoom, IM800MultiUserChatRoomParticipant[], String)}
+     * {@link com.m800.sdk.chat.muc.MultiUserChatRoomListener#onParticipantsAdded(java.util.Date, MultiUserChatRoom, IM800MultiUserChatRoomParticipant[], String)}
      * and
-     * {@link com.m800.sdk.chat.muc.IM800MultiUserChatRoomListener#onLastUpdateTimeChanged(IM800MultiUserChatRoom, java.util.Date)}
+     * {@link com.m800.sdk.chat.muc.MultiUserChatRoomListener#onLastUpdateTimeChanged(MultiUserChatRoom, java.util.Date)}
      * so that its result can always be up to date.
      *
      * <br/>

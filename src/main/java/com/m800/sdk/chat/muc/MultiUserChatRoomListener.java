@@ -8,33 +8,58 @@ import java.util.Date;
 public interface MultiUserChatRoomListener {
 
     /**
-     * The room is destroyed/deleted
+     * A room the current user belongs to was created
      */
-    void onRoomDestroyed(String roomId);
+    void onChatRoomCreated(String roomId);
 
     /**
-     * A participant has joined the room
-     *
-     * @param roomId the room
-     * @param value participant
+     * The room was removed
      */
-    void onParticipantJoined(String roomId, IM800MultiUserChatRoomParticipant value);
+    void onChatRoomRemoved(String roomId);
 
     /**
-     * A participant has left the room
-     *
-     * @param roomId the room
-     * @param value participant
+     * Time of the room is updated
+     * @param roomId Room ID
+     * @param date Message time
      */
-    void onParticipantLeft(String roomId, IM800MultiUserChatRoomParticipant value);
+    void onLastUpdateTimeChanged(String roomId, Date date);
 
     /**
      * Room is renamed to a new subject
      *
      * @param roomId the room
-     * @param subject new subject
+     * @param name new subject
      */
-    void onSubjectChanged(String roomId, String subject);
+    void onGroupNameChanged(String roomId, String name);
+
+    /**
+     * The room's picture changed
+     */
+    void onGroupImageChanged(String roomId);
+
+    /**
+     * The room's theme changed
+     *
+     * @param roomId the room
+     * @param theme theme id
+     */
+    void onGroupThemeChanged(String roomId, String theme);
+
+    /**
+     * A participant has joined the room
+     *
+     * @param roomId the room
+     * @param participant participant
+     */
+    void onMemberJoined(String roomId, IM800MultiUserChatRoomParticipant participant);
+
+    /**
+     * A participant has left the room
+     *
+     * @param roomId the room
+     * @param participant participant
+     */
+    void onMemberLeft(String roomId, IM800MultiUserChatRoomParticipant participant);
 
     /**
      * Participant role changed
@@ -42,35 +67,10 @@ public interface MultiUserChatRoomListener {
      * @param roomId the room
      * @param participant participant
      */
-    void onParticipantRoleChanged(String roomId, IM800MultiUserChatRoomParticipant participant);
+    void onRoleChanged(String roomId, IM800MultiUserChatRoomParticipant participant);
 
     /**
-     * Participant's name is changed
-     *
-     * @param roomId the room
-     * @param participant participant
+     * The current user left the room or was removed from it
      */
-    void onParticipantNameChanged(String roomId, String participant);
-
-    /**
-     * Current user is kicked from the room
-     */
-    void onRoomKicked(String roomId);
-
-    /**
-     * The room is closed
-     */
-    void onRoomClosed(String roomId);
-
-    /**
-     * The room is locked
-     */
-    void onRoomLocked(String roomId);
-
-    /**
-     * Time of the room is updated
-     * @param roomId Room ID
-     * @param time Message time
-     */
-    void onMessageTimeUpdated(String roomId, Date time);
+    void onCurrentUserLeft(String roomId);
 }

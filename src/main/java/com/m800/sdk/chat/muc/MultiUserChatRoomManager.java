@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Central point for working with multi-user chat rooms
  */
-public interface MultiUserChatRoomManager {
+public interface MultiUserChatRoomManager extends IM800MultiUserChatRoomManager {
 
     /**
      * Create a room

@@ -4,12 +4,17 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.m800.sdk.IM800Management;
+import com.m800.sdk.M800SDK;
 import com.m800.sdk.common.M800PacketError;
 import com.m800.sdk.common.PacketErrorUtils;
+import com.m800.sdk.common.SDKManagementImpl;
+import com.m800.sdk.common.WhiteLabelManagementImpl;
 import com.m800.sdk.contact.IM800UserProfile;
 import com.m800.sdk.contact.UserProfileService;
 import com.elvavo.ElvavoLog;
 import com.elvavo.channel.packet.ManagementResponseIQ;
+import com.elvavo.channel.packet.ElvavoBlockIQ;
 import com.elvavo.channel.packet.ElvavoIQ;
 import com.elvavo.channel.packet.PayloadIQ;
 import com.elvavo.connect.UserSearchHandler;
@@ -71,7 +76,7 @@ public class ContactSearchImpl implements UserProfileService {
             // own number is empty or yields no NationCode, the number is searched exactly as
             // given.
             if (!searchPhoneNumberTemp.startsWith("+")) {
-                String currentUserNumber = ElvavoDatabase.userSettings.getPhoneNumber();
+                String currentUserNumber = ElvavoDatabase.UserSettings.getPhoneNumber();
 
                 if (!TextUtils.isEmpty(currentUserNumber)) {
                     Bundle currentPhoneInfo = PhoneNumberHelper
@@ -134,21 +139,21 @@ public class ContactSearchImpl implements UserProfileService {
             // The stored user profile takes precedence. The suggested profile is only consulted
             // when no user profile row exists, and null is returned if neither is found.
             UserProfileTable userProfileTable
-                    = DatabaseObjectFactory.userProfileDao.getUserProfile(objectContext, profileId, false);
+                    = DatabaseObjectFactory.UserProfileDao.getUserProfile(objectContext, profileId, false);
 
             if (userProfileTable != null) {
                 ElvavoLog.debug(LOG_TAG, "Found in UserProfile");
-                final URI fileServerUri = DatabaseObjectFactory.userProfileDao.getFileServerUri();
+                final URI fileServerUri = DatabaseObjectFactory.UserProfileDao.getFileServerUri();
                 // Block status here comes from blockedUserDao, while getLocalUserProfiles reads it
                 // from userProfileDao.
-                final boolean blockStatus = DatabaseObjectFactory.blockedUserDao.isBlocked(profileId);
+                final boolean blockStatus = DatabaseObjectFactory.BlockedUserDao.isBlocked(profileId);
                 m800UserProfile = new M800UserProfileImpl(userProfileTable, fileServerUri, blockStatus);
             } else {
-                SuggestedProfile suggestedProfile = DatabaseObjectFactory.suggestedProfileDao.getSuggestedProfile(profileId, objectContext);
+                SuggestedProfile suggestedProfile = DatabaseObjectFactory.SuggestedProfileDao.getSuggestedProfile(profileId, objectContext);
                 if (suggestedProfile != null) {
                     ElvavoLog.debug(LOG_TAG, "Found in SuggestedUserProfile");
-                    final URI fileServerUri = DatabaseObjectFactory.userProfileDao.getFileServerUri();
-                    final boolean blockStatus = DatabaseObjectFactory.blockedUserDao.isBlocked(profileId);
+                    final URI fileServerUri = DatabaseObjectFactory.UserProfileDao.getFileServerUri();
+                    final boolean blockStatus = DatabaseObjectFactory.BlockedUserDao.isBlocked(profileId);
                     m800UserProfile = new M800UserProfileImpl(suggestedProfile, fileServerUri, blockStatus);
                 }
             }
@@ -280,6 +285,202 @@ public class ContactSearchImpl implements UserProfileService {
         }
     }
 
+    // IM800FindUserManager: the readable names of the searches above.
+
+    @Override
+    public IM800UserProfile findM800UserByJIDFromLocal(String jid) {
+        return getProfile(jid);
+    }
+
+    @Override
+    public void findM800UserByJIDFromServer(String jid, final FindM800UserByJIDCallback callback) {
+        updateProfile(jid, callback == null ? null : new UpdateCallback() {
+            @Override
+            public void onResult(String JID, IM800UserProfile profile, boolean isSuccessful) {
+                callback.complete(JID, profile, isSuccessful);
+            }
+
+            @Override
+            public void onFailure(String JID, M800PacketError error, String errorString) {
+                callback.error(JID, error, errorString);
+            }
+        });
+    }
+
+    @Override
+    public void findM800UserByPhoneNumberFromServer(String phoneNumber, final FindM800UserByPhoneNumberCallback callback) {
+        queryBlockStatus(phoneNumber, callback == null ? null : new FetchCallback() {
+            @Override
+            public void onResult(String JID, IM800UserProfile profile, boolean isSuccessful) {
+                callback.complete(JID, profile, isSuccessful);
+            }
+
+            @Override
+            public void onFailure(String JID, M800PacketError error, String errorString) {
+                callback.error(JID, error, errorString);
+            }
+        });
+    }
+
+    @Override
+    public void findM800UserByPin(String pin, final FindM800UserByPinCallback callback) {
+        changeBlockStatus(pin, callback == null ? null : new BlockCallback() {
+            @Override
+            public void onResult(String JID, IM800UserProfile profile, boolean isBlocked) {
+                callback.complete(JID, profile, isBlocked);
+            }
+
+            @Override
+            public void onFailure(String JID, M800PacketError error, String errorString) {
+                callback.error(JID, error, errorString);
+            }
+        });
+    }
+
+    @Override
+    public void findM800UsersByRecommendation(final FindM800UsersCallback callback, boolean multiCountry) {
+        fetchProfiles(callback == null ? null : new ProfileListCallback() {
+            @Override
+            public void onProfilesLoaded(List<IM800UserProfile> profiles) {
+                callback.complete(profiles);
+            }
+
+            @Override
+            public void onError(M800PacketError error, String errorString) {
+                callback.error(error, errorString);
+            }
+        }, multiCountry);
+    }
+
+    @Override
+    public boolean isM800UserBlocked(String jid) {
+        return !TextUtils.isEmpty(jid) && DatabaseObjectFactory.BlockedUserDao.isBlocked(jid);
+    }
+
+    @Override
+    public void blockM800User(String jid, BlockM800UserCallback callback) {
+        sendBlock(jid, true, callback);
+    }
+
+    @Override
+    public void unblockM800User(String jid, BlockM800UserCallback callback) {
+        sendBlock(jid, false, callback);
+    }
+
+    /**
+     * Sends a blocking request (XEP-0191) for one user. The blocked-user list follows the
+     * server's push of the change.
+     */
+    private void sendBlock(final String jid, final boolean block, final BlockM800UserCallback callback) {
+        M800PacketError error = M800PacketError.NO_ERROR;
+        if (TextUtils.isEmpty(jid)) {
+            error = M800PacketError.INVALID_PARAMETER;
+        } else {
+            ElvavoBlockIQ iq = block ? ElvavoBlockIQ.createBlock() : ElvavoBlockIQ.createUnblock();
+            iq.addJid(jid);
+            int code = sendPacket(iq, new ElvavoIQCallback() {
+                @Override
+                public void onSuccess(String packetId, ElvavoIQ response) {
+                    if (callback != null) {
+                        ServiceExecutor.postToMainThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.success(jid, block);
+                            }
+                        });
+                    }
+                }
+
+                @Override
+                public void onError(final ElvavoIQ response) {
+                    if (callback != null) {
+                        ServiceExecutor.postToMainThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.error(jid, PacketErrorUtils.toPacketError(response), PacketErrorUtils.getErrorDescription(response));
+                            }
+                        });
+                    }
+                }
+            });
+            if (code != ElvavoError.NO_ERROR.code()) {
+                error = PacketErrorUtils.fromErrorCode(code);
+            }
+        }
+        if (callback != null && error != M800PacketError.NO_ERROR) {
+            final M800PacketError p_err = error;
+            ServiceExecutor.postToMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    callback.error(jid, p_err, p_err.getDescription());
+                }
+            });
+        }
+    }
+
+    /**
+     * Returns an ElvavoError code; without a signed-in management nothing is sent.
+     */
+    private int sendPacket(ElvavoIQ packet, ElvavoIQCallback callback) {
+        IM800Management management = M800SDK.getInstance().getManagement();
+        if (management instanceof WhiteLabelManagementImpl) {
+            return ((WhiteLabelManagementImpl) management).sendPacket(packet, callback);
+        } else if (management instanceof SDKManagementImpl) {
+            return ((SDKManagementImpl) management).sendPacket(packet, callback);
+        }
+        return ElvavoError.UNKNOWN.code();
+    }
+
+    /**
+     * The search service offers no location search, so the request is refused.
+     */
+    @Override
+    public void findM800UsersByLocation(double latitude, double longitude, final FindM800UsersCallback callback) {
+        if (callback != null) {
+            ServiceExecutor.postToMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    callback.error(M800PacketError.INVALID_REQUEST, M800PacketError.INVALID_REQUEST.getDescription());
+                }
+            });
+        }
+    }
+
+    /**
+     * The search service offers no request to drop a recommendation, so it is refused.
+     */
+    @Override
+    public void removeM800UserFromRecommendation(final String jid, final RemoveRecommendationCallback callback) {
+        if (callback != null) {
+            ServiceExecutor.postToMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    callback.error(jid, M800PacketError.INVALID_REQUEST, M800PacketError.INVALID_REQUEST.getDescription());
+                }
+            });
+        }
+    }
+
+    @Override
+    public void reportM800User(String jid, ReportM800UserCallback callback) {
+        reportM800User(jid, null, callback);
+    }
+
+    /**
+     * The search service offers no report request, so it is refused.
+     */
+    @Override
+    public void reportM800User(final String jid, String message, final ReportM800UserCallback callback) {
+        if (callback != null) {
+            ServiceExecutor.postToMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    callback.error(jid, M800PacketError.INVALID_REQUEST, M800PacketError.INVALID_REQUEST.getDescription());
+                }
+            });
+        }
+    }
+
     private class FindUsersHandler implements ElvavoIQCallback {
         /**
          * These fields are written on the IQ callback thread and read later in the main-thread
@@ -333,12 +534,12 @@ public class ContactSearchImpl implements UserProfileService {
         if (cursor != null && !cursor.isClosed()) {
             if (cursor.moveToFirst()) {
                 // The file server URI is fetched once and shared by every profile in the list.
-                URI fileServerUri = DatabaseObjectFactory.userProfileDao.getFileServerUri();
+                URI fileServerUri = DatabaseObjectFactory.UserProfileDao.getFileServerUri();
                 do {
                     SuggestedProfile suggestedProfile = DatabaseObjectFactory.newSuggestedProfile();
                     suggestedProfile.loadFromCursor(cursor);
 
-                    boolean blockStatus = DatabaseObjectFactory.userProfileDao.isBlocked(suggestedProfile.getJid());
+                    boolean blockStatus = DatabaseObjectFactory.UserProfileDao.isBlocked(suggestedProfile.getJid());
                     profiles.add(new M800UserProfileImpl(suggestedProfile, fileServerUri, blockStatus));
                 } while (cursor.moveToNext());
             }
@@ -402,7 +603,7 @@ public class ContactSearchImpl implements UserProfileService {
                     // Only the first match is used.
                     String jid = queryResponse.getUsername() + "@" + queryResponse.getCarrierName();
                     if (jid.equals(username)) {
-                        URI fileServerUri = DatabaseObjectFactory.userProfileDao.getFileServerUri();
+                        URI fileServerUri = DatabaseObjectFactory.UserProfileDao.getFileServerUri();
                         profile = new M800UserProfileImpl(jid, userProfile, fileServerUri);
                         break;
                     }
@@ -469,10 +670,10 @@ public class ContactSearchImpl implements UserProfileService {
                         // The found profile is saved locally and committed before the callback is
                         // posted. A profile with no attributes is neither saved nor returned, and
                         // onResult then gets null and false.
-                        DatabaseObjectFactory.userProfileDao.saveUserProfile(jid, userProfile, objectContext);
+                        DatabaseObjectFactory.UserProfileDao.saveUserProfile(jid, userProfile, objectContext);
                         objectContext.saveAll();
 
-                        final URI fileServerUri = DatabaseObjectFactory.userProfileDao.getFileServerUri();
+                        final URI fileServerUri = DatabaseObjectFactory.UserProfileDao.getFileServerUri();
                         isFriend = user.isFriend();
                         profile = new M800UserProfileImpl(jid, userProfile, fileServerUri);
                     }
@@ -537,10 +738,10 @@ public class ContactSearchImpl implements UserProfileService {
                         ObjectContext objectContext = new ObjectContext();
                         // The profile is saved even when no callback was given, since
                         // queryBlockStatus accepts a null callback.
-                        DatabaseObjectFactory.userProfileDao.saveUserProfile(jid, userProfile, objectContext);
+                        DatabaseObjectFactory.UserProfileDao.saveUserProfile(jid, userProfile, objectContext);
                         objectContext.saveAll();
 
-                        final URI fileServerUri = DatabaseObjectFactory.userProfileDao.getFileServerUri();
+                        final URI fileServerUri = DatabaseObjectFactory.UserProfileDao.getFileServerUri();
                         isFriend = user.isFriend();
                         profile = new M800UserProfileImpl(jid, userProfile, fileServerUri);
                     }

@@ -19,12 +19,12 @@ public class CreditManagerImpl implements IM800CreditManager {
 
     @Override
     public double getBalance() {
-        return ElvavoDatabase.UserCredit.getCreditInformation().getCurrentBalance();
+        return ElvavoDatabase.CreditSettings.getCreditInformation().getCurrentBalance();
     }
 
     @Override
     public int getCurrencyCode2() {
-        return ElvavoDatabase.UserCredit.getCreditInformation().getCurrencyCode();
+        return ElvavoDatabase.CreditSettings.getCreditInformation().getCurrencyCode();
     }
 
     @Override

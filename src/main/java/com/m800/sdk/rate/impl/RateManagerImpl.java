@@ -11,8 +11,8 @@ import com.m800.sdk.M800SDK;
 import com.m800.sdk.rate.IM800RateManager;
 import com.m800.sdk.rate.RateInfo;
 import com.elvavo.ElvavoLog;
-import com.elvavo.database.CountryResources;
-import com.elvavo.database.CountryTable;
+import com.elvavo.database.CountryRecord;
+import com.elvavo.database.DatabaseObjectFactory;
 import com.elvavo.database.ElvavoDatabase;
 import com.elvavo.utils.RateTableManager;
 
@@ -78,19 +78,19 @@ public class RateManagerImpl implements IM800RateManager {
 
             List<RateTableManager.RateEntry> retrievedRates = RateTableManager.getRates(toRateTableType(chargingType));
 
-            Map<String, CountryTable> resourceCountryTable = new HashMap<>();
+            Map<String, CountryRecord> resourceCountryTable = new HashMap<>();
 
             // Only false for a whitespace-only code; "" then falls through to the English map
             // below.
             if (!TextUtils.isEmpty(countryCode)) {
                 // Get country information based on locale
-                resourceCountryTable = CountryResources.Loader.getCountryMap(countryCode);
+                resourceCountryTable = DatabaseObjectFactory.CountryDao.getCountryMap(countryCode);
             }
 
             // Country names come from the locale map; an unknown locale falls back to "en".
             if (resourceCountryTable.isEmpty()) {
                 // Location is unknown. Use English instead
-                resourceCountryTable = CountryResources.Loader.getCountryMap("en");
+                resourceCountryTable = DatabaseObjectFactory.CountryDao.getCountryMap("en");
             }
 
             if (retrievedRates != null) {
@@ -128,7 +128,7 @@ public class RateManagerImpl implements IM800RateManager {
                     List<RateItemImpl> rateItemImplList = rateItemMap.get(countryCode1);
 
                     // A region missing from the country map gets a null name.
-                    CountryTable countryTable = resourceCountryTable.get(countryCode1);
+                    CountryRecord countryTable = resourceCountryTable.get(countryCode1);
                     String countryName = countryTable != null ? countryTable.getStartDate() : null;
 
                     RateInfoImpl rateInfo = new RateInfoImpl(countryCode1, countryName,
@@ -327,7 +327,7 @@ public class RateManagerImpl implements IM800RateManager {
      * stay until the update broadcast.
      */
     public static void clearRateTable() {
-        String resourceCountry = RateTableManager.getResourceCountry(ElvavoDatabase.Provision.getProvisionInfo());
+        String resourceCountry = RateTableManager.getResourceCountry(ElvavoDatabase.ServerSettings.getProvisionInfo());
         if (!TextUtils.isEmpty(resourceCountry)) {
             ElvavoDatabase.RateTable.cache.remove(resourceCountry);
         }

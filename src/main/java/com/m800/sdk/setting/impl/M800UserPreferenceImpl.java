@@ -318,7 +318,7 @@ public class M800UserPreferenceImpl implements SettingsStore {
             boolean shouldUseElvavoMe = Boolean.valueOf(
                     loadString(SYNC_REQUIRED_FIELD.SHOW_MY_CALLER_ID.prefKey, "false")
             );
-            mass.updateElvavoMeSetting(shouldUseElvavoMe, elvavoMeCallback);
+            mass.setElvavoMeEnabled(shouldUseElvavoMe, elvavoMeCallback);
         }
     }
 

@@ -111,7 +111,7 @@ class DeleteProfileMediaPatch extends UserProfileManager2.ProfilePatch {
                             break;
 
                         case CallerVideo:
-                            result = connectionManager.removeCallerVideo(new MediaDeleteCallback());
+                            result = connectionManager.removeElvavoMePhoto(new MediaDeleteCallback());
                             break;
 
                         default :

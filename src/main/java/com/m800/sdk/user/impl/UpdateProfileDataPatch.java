@@ -7,7 +7,7 @@ import android.util.Patterns;
 import com.m800.sdk.common.M800PacketError;
 import com.m800.sdk.common.PacketErrorUtils;
 import com.m800.sdk.user.UserProfileService;
-import com.elvavo.channel.packet.IQPacket;
+import com.elvavo.channel.packet.ElvavoIQ;
 import com.elvavo.connect.impl.ConnectionManager;
 import com.elvavo.connect.object.IQCallback;
 import com.elvavo.database.ElvavoDatabase;
@@ -58,7 +58,7 @@ class UpdateProfileDataPatch extends UserProfileManager2.ProfilePatch {
     public M800PacketError getResult() {
 
         // This profile object is changed in place by the updateXxxField methods before it is sent.
-        UserProfile currentUser = ElvavoDatabase.userSettings.getUserProfile();
+        UserProfile currentUser = ElvavoDatabase.UserSettings.getUserProfile();
 
         // A null Bundle is rejected below as INVALID_PARAMETER.
         Bundle patchData = getExtras();
@@ -333,12 +333,12 @@ class UpdateProfileDataPatch extends UserProfileManager2.ProfilePatch {
 
     private class ProfileDataCallback implements IQCallback {
         @Override
-        public void onResult(String operationID, IQPacket iq) {
+        public void onResult(String operationID, ElvavoIQ iq) {
             error = M800PacketError.NO_ERROR;
         }
 
         @Override
-        public void onError(IQPacket iq) {
+        public void onError(ElvavoIQ iq) {
             // The server's description is set before error, because setting error releases the
             // wait in getResult.
             errorDescription = PacketErrorUtils.getErrorDescription(iq);

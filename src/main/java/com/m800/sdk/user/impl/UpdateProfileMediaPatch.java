@@ -194,7 +194,7 @@ class UpdateProfileMediaPatch extends UserProfileManager2.ProfilePatch {
                                 break;
 
                             case CallerVideo:
-                                result = connectionManager.uploadCallerVideo(file, new MediaUploadCallback(listener));
+                                result = connectionManager.uploadElvavoMePhoto(file, new MediaUploadCallback(listener));
                                 break;
 
                             default :
@@ -275,7 +275,7 @@ class UpdateProfileMediaPatch extends UserProfileManager2.ProfilePatch {
         @Override
         public void onComplete(int statusCode, String srcFileUrl, String responseString, Map<String, String> additionalInfo) {
 
-            URI fileServer = DatabaseObjectFactory.userProfileDao.getFileServerUri();
+            URI fileServer = DatabaseObjectFactory.UserProfileDao.getFileServerUri();
             String returnUrl = buildFileUrl(srcFileUrl, fileServer);
 
             // If no URL can be built, the path returned by the server is passed on as it is.

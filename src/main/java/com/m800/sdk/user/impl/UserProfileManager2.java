@@ -176,17 +176,17 @@ public class UserProfileManager2 implements UserProfileService {
 
     @Override
     public String getUserId() {
-        return ElvavoDatabase.user.profileName.getValue();
+        return ElvavoDatabase.UserSettings.profileName.getValue();
     }
 
     @Override
     public String getDisplayName() {
-        return ElvavoDatabase.user.getUserStatus();
+        return ElvavoDatabase.UserSettings.getUserStatus();
     }
 
     @Override
     public Gender getGender() {
-        String genderStr = ElvavoDatabase.user.profileSex.getValue();
+        String genderStr = ElvavoDatabase.UserSettings.profileSex.getValue();
         // Stays Undefined when nothing is stored or the stored text matches no constant.
         Gender gender = Gender.Undefined;
 
@@ -204,12 +204,12 @@ public class UserProfileManager2 implements UserProfileService {
 
     @Override
     public String getBirthday() {
-        return ElvavoDatabase.user.profileBirthday.getValue();
+        return ElvavoDatabase.UserSettings.profileBirthday.getValue();
     }
 
     @Override
     public String getEmail() {
-        return ElvavoDatabase.user.profileEmail.getValue();
+        return ElvavoDatabase.UserSettings.profileEmail.getValue();
     }
 
     @Override
@@ -221,19 +221,19 @@ public class UserProfileManager2 implements UserProfileService {
     @Override
     public String getProfileImageUrl() {
         URI uri = DatabaseObjectFactory.serverConfig.getFileServerUri();
-        return buildUrl(ElvavoDatabase.user.getProfileMedia().getProfileImagePath(), uri);
+        return buildUrl(ElvavoDatabase.UserSettings.getProfileMedia().getProfileImagePath(), uri);
     }
 
     @Override
     public String getCoverImageUrl() {
         URI uri = DatabaseObjectFactory.serverConfig.getFileServerUri();
-        return buildUrl(ElvavoDatabase.user.getProfileMedia().getCoverImagePath(), uri);
+        return buildUrl(ElvavoDatabase.UserSettings.getProfileMedia().getCoverImagePath(), uri);
     }
 
     @Override
     public String getCallerVideoUrl() {
         URI uri = DatabaseObjectFactory.serverConfig.getFileServerUri();
-        return buildUrl(ElvavoDatabase.user.getProfileMedia().getCallerVideoPath(), uri);
+        return buildUrl(ElvavoDatabase.UserSettings.getProfileMedia().getCallerVideoPath(), uri);
     }
 
     /**
@@ -242,7 +242,7 @@ public class UserProfileManager2 implements UserProfileService {
     @Override
     public String getStatusMessage() {
         URI uri = DatabaseObjectFactory.serverConfig.getFileServerUri();
-        return buildUrl(ElvavoDatabase.user.getProfileMedia().getStatusMessagePath(), uri);
+        return buildUrl(ElvavoDatabase.UserSettings.getProfileMedia().getStatusMessagePath(), uri);
     }
 
     /**
@@ -251,7 +251,7 @@ public class UserProfileManager2 implements UserProfileService {
      */
     @Override
     public String getPhoneNumber() {
-        Collection<MUMSAttribute> attributes = ElvavoDatabase.provisioning.getProvisionInfo().getAttributes();
+        Collection<MUMSAttribute> attributes = ElvavoDatabase.ServerSettings.getProvisionInfo().getAttributes();
         String phoneNumber = null;
 
         if(attributes != null) {
