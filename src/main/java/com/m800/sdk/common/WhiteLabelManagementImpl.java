@@ -156,7 +156,7 @@ public class WhiteLabelManagementImpl implements IM800Management,
     }
 
     String getAccountId() {
-        return sdk.getAccountManager().getAccountId();
+        return sdk.getAccountManager().getUserId();
     }
 
     String getDeviceToken() {

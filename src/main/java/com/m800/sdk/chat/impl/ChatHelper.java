@@ -48,14 +48,14 @@ class ChatHelper {
         // Rooms that have a lastUpdate come first, newest first. Rooms without one follow, and
         // ties are broken by higher _id first.
         if (type != null) {
-            sql = "SELECT * FROM " + DBChatRoom.TABLE.name() +
+            sql = "SELECT * FROM " + DBChatRoom.table.getTableName() +
                     " WHERE type = ? " +
                     "ORDER BY lastUpdate IS NULL, lastUpdate DESC, _id DESC";
             // The type column holds the enum ordinal, so reordering ElvavoChatType constants
             // changes which rows match.
             params = new String[]{String.valueOf(type.ordinal())};
         } else {
-            sql = "SELECT * FROM " + DBChatRoom.TABLE.name() +
+            sql = "SELECT * FROM " + DBChatRoom.table.getTableName() +
                     " WHERE type <> ? " +
                     "ORDER BY lastUpdate IS NULL, lastUpdate DESC, _id DESC";
             params = new String[]{String.valueOf(ElvavoChatType.BROADCAST_INVISIBLE.ordinal())};
@@ -191,7 +191,7 @@ class ChatHelper {
                 errorDescription = "";
             }
 
-            org.jivesoftware.smack.packet.e defaultElement = packetError.getExtension(
+            org.jivesoftware.smack.packet.PacketExtension defaultElement = packetError.getExtension(
                     MessageElementType.GROUP_ERROR.getName(),
                     MessageElementType.GROUP_ERROR.getNamespace()
             );

@@ -8,6 +8,7 @@ import com.m800.sdk.IM800Message;
 import com.m800.sdk.IM800Room;
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.chat.M800ChatRoomError;
+import com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager;
 import com.m800.sdk.chat.muc.IM800MultiUserChatRoomParticipant;
 import com.m800.sdk.chat.muc.MultiUserChatRoomListener;
 import com.m800.sdk.chat.muc.MultiUserChatRoomManager;
@@ -998,7 +999,7 @@ public class MultiUserChatManager implements ChatEventListener, MultiUserChatRoo
     }
 
     @Override
-    public void inviteMembers(String chatRoomId, String[] inviteUserIds, final InviteMembersCallback callback) {
+    public void inviteMembers(String chatRoomId, String[] inviteUserIds, final IM800MultiUserChatRoomManager.InviteMembersCallback callback) {
         removeMembers(chatRoomId, inviteUserIds, callback == null ? null : new RoomMembersCallback() {
             @Override
             public void onSuccess(String roomId, String[] memberJids) {
@@ -1252,7 +1253,7 @@ public class MultiUserChatManager implements ChatEventListener, MultiUserChatRoo
 		if (!TextUtils.isEmpty(roomId)) {
 			String notification = (lock ? ElvavoChatRoom.NotificationConfigValue.SILENT : ElvavoChatRoom.NotificationConfigValue.ON).getValue();
 			NotificationSettingPacket iq = new NotificationSettingPacket(roomId, notification);
-			iq.setType(org.jivesoftware.smack.packet.c.a_2.b);
+			iq.setType(org.jivesoftware.smack.packet.IQ.Type.SET);
             int code = sendPacket(iq, new NotificationSettingCallback(roomId, lock, callback));
 
             if (code == ElvavoError.NO_ERROR.code()) {

@@ -113,7 +113,7 @@ public class RateManagerImpl implements IM800RateManager {
                         }
 
                         rateItemList.add(new RateItemImpl(
-                                rate.getName5(),
+                                rate.getName(),
                                 rate.getFormattedRates(),
                                 chargingType,
                                 rate.getRate(),
@@ -202,7 +202,7 @@ public class RateManagerImpl implements IM800RateManager {
      */
     @Override
     public float getRate(final String phoneNumber, final long duration) {
-        RateTableManager.RateEntry rate = RateTableManager.getRateInfo(phoneNumber,
+        float[] rate = RateTableManager.getRateInfo(phoneNumber,
                 toRateTableType(ChargingRateType.OFFNET_CALL));
         return RateTableManager.computeCharge(rate, duration);
     }

@@ -154,12 +154,12 @@ public class UserProfileManager2 implements UserProfileService {
     }
 
     /**
-     * Writes a birthday despite the name. month is Calendar's zero-based month, so 1990, 4, 12 is
+     * Writes the birthday. month is Calendar's zero-based month, so 1990, 4, 12 is
      * stored as "1990-05-12". Calendar is lenient by default, so day 32 of month 0 rolls over to
      * February 1.
      */
     @Override
-    public void loadMediaPage(int year, int month, int day, ProfileUpdateListener callback) {
+    public void updateBirthday(int year, int month, int day, ProfileUpdateListener callback) {
         // UTC is used here and in the formatter, so the stored date does not shift with the device
         // time zone.
         Calendar calendarBirthday = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
