@@ -17,7 +17,7 @@ import com.elvavo.chat.MessageElementType;
 import com.elvavo.connect.impl.ConnectionManager;
 import com.elvavo.database.ChatMessageRecord;
 import com.elvavo.database.DBChatRoom;
-import com.elvavo.database.DatabaseObject;
+import com.elvavo.database.DatabaseRecord;
 import com.elvavo.database.ElvavoDatabase;
 import com.elvavo.database.ElvavoTable;
 import com.elvavo.database.QueryHelper;
@@ -48,14 +48,14 @@ class ChatHelper {
         // Rooms that have a lastUpdate come first, newest first. Rooms without one follow, and
         // ties are broken by higher _id first.
         if (type != null) {
-            sql = "SELECT * FROM " + DBChatRoom.TABLE.name() +
+            sql = "SELECT * FROM " + DBChatRoom.table.getTableName() +
                     " WHERE type = ? " +
                     "ORDER BY lastUpdate IS NULL, lastUpdate DESC, _id DESC";
             // The type column holds the enum ordinal, so reordering ElvavoChatType constants
             // changes which rows match.
             params = new String[]{String.valueOf(type.ordinal())};
         } else {
-            sql = "SELECT * FROM " + DBChatRoom.TABLE.name() +
+            sql = "SELECT * FROM " + DBChatRoom.table.getTableName() +
                     " WHERE type <> ? " +
                     "ORDER BY lastUpdate IS NULL, lastUpdate DESC, _id DESC";
             params = new String[]{String.valueOf(ElvavoChatType.BROADCAST_INVISIBLE.ordinal())};
@@ -65,7 +65,7 @@ class ChatHelper {
         List<DBChatRoom> rooms = null;
         // A null or already closed cursor is treated as no rows.
         if (c != null && !c.isClosed()) {
-            rooms = DatabaseObject.loadList(ElvavoTable.ChatRoom, c);
+            rooms = DatabaseRecord.loadList(ElvavoTable.ChatRoom, c);
             c.close();
         }
 
@@ -80,7 +80,7 @@ class ChatHelper {
         ElvavoMessage message = ElvavoMessage.createMessage(roomId, type);
         if (isMUC){
             MessageElementFactory.NickElement nickElement = null;
-            String nickname = ElvavoDatabase.User.profileName.value();
+            String nickname = ElvavoDatabase.UserSettings.profileName.value();
             if (nickname != null) {
                 nickElement = (MessageElementFactory.NickElement) message.getElement(MessageElementType.XMPP_NICK);
                 if (nickElement == null) {
@@ -191,7 +191,7 @@ class ChatHelper {
                 errorDescription = "";
             }
 
-            org.jivesoftware.smack.packet.e defaultElement = packetError.getExtension(
+            org.jivesoftware.smack.packet.PacketExtension defaultElement = packetError.getExtension(
                     MessageElementType.GROUP_ERROR.getName(),
                     MessageElementType.GROUP_ERROR.getNamespace()
             );
