@@ -1036,7 +1036,7 @@ public class ServerRequests {
             LogUtils.debug("getRedPacketDetails.reqMap=" + reqMap);
             JallatecSign.sign(reqMap);
             LogUtils.debug("请求参数map=" + reqMap);
-            String res = HttpUtil.post(UrlConstants.redPacketRemoveUrl, reqMap);
+            String res = HttpUtil.post(UrlConstants.redPacketGetUrl, reqMap);
             LogUtils.debug("getRedPacketDetails.服务器=" + res);
             rtnMap = JallatecSign.decryptResponse(res);
             LogUtils.debug("getRedPacketDetails.rtnMap=" + rtnMap);
