@@ -44,6 +44,14 @@ public class CarModelAdapter extends BaseAdapter implements SectionIndexer {
     }
 
     int modelId;
+    private int selectedPosition = -1;
+
+    /**
+     * 选中的品牌行，getView 高亮它
+     */
+    public void setSelectedPosition(int position) {
+        this.selectedPosition = position;
+    }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -76,6 +84,7 @@ public class CarModelAdapter extends BaseAdapter implements SectionIndexer {
         int resid = context.getResources().getIdentifier("flag_64_"+countycode.toLowerCase(), "drawable", context.getPackageName());
         viewHolder.flagView.setImageResource(resid);
         viewHolder.titleView.setText(models.get(position).getName());
+        convertView.setBackgroundColor(position == selectedPosition ? 0xFFD0E4FF : 0x00000000);
         return convertView;
 
     }

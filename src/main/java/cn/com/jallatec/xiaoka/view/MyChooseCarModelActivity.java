@@ -13,8 +13,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.com.jallatec.xiaoka.R;
-import cn.com.jallatec.xiaoka.adapter.BrandAdapter;
-import cn.com.jallatec.xiaoka.adapter.TypeListAdapter;
+import cn.com.jallatec.xiaoka.adapter.CarModelAdapter;
+import cn.com.jallatec.xiaoka.adapter.CarTypeAdapter;
 import cn.com.jallatec.xiaoka.base.BaseActivity;
 import cn.com.jallatec.xiaoka.domain.ListEntity;
 import cn.com.jallatec.xiaoka.domain.MsEntity;
@@ -54,8 +54,8 @@ public class MyChooseCarModelActivity extends BaseActivity {
 	private TextView selectedCarText;
 	private SortModelComparator pinyinComparator;
 	private ListView brandListView;
-	private BrandAdapter brandAdapter;
-	private TypeListAdapter modelAdapter;
+	private CarModelAdapter brandAdapter;
+	private CarTypeAdapter modelAdapter;
 	private String selectedModelName;
 	private DrawerLayout drawerLayout;
 	List<ListEntity> listEntities = new ArrayList<ListEntity>();
@@ -79,11 +79,11 @@ public class MyChooseCarModelActivity extends BaseActivity {
 					// download order.
 					sortModels = buildSortModels(brandList);
 					Collections.sort(sortModels, pinyinComparator);
-					brandAdapter = new BrandAdapter(getApplicationContext(), sortModels);
+					brandAdapter = new CarModelAdapter(getApplicationContext(), sortModels);
 					brandListView.setAdapter(brandAdapter);
 					// This is created only once brands arrive. Each brand click then fills it with
 					// that brand's models.
-					modelAdapter = new TypeListAdapter(getApplicationContext());
+					modelAdapter = new CarTypeAdapter(getApplicationContext());
 				hideLoading();
 				break;
 			case 4097:
@@ -149,7 +149,7 @@ public class MyChooseCarModelActivity extends BaseActivity {
 				modelList = entity.getMs();
 				// Until the user picks a new model, the modelId passed here is the one restored in
 				// initData.
-				modelAdapter.updateData(String.valueOf(brandId), modelList,
+				modelAdapter.setData(String.valueOf(brandId), modelList,
 						String.valueOf(brandId), String.valueOf(modelId));
 				rightListView.setAdapter(modelAdapter);
 				drawerLayout.d(Gravity.RIGHT);
@@ -159,7 +159,7 @@ public class MyChooseCarModelActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				selectedModelName = modelList.get(position).getN();
 				modelId = modelList.get(position).getI();
-				modelAdapter.updateSelection(String.valueOf(brandId),
+				modelAdapter.selectedItem(String.valueOf(brandId),
 						String.valueOf(modelId));
 				LogUtils.debug("modelid"+modelId+"brandid"+brandId);
 				// Choices are saved locally before the upload and stay saved even if the upload

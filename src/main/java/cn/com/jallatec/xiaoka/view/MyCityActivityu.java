@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import cn.com.jallatec.xiaoka.R;
-import cn.com.jallatec.xiaoka.adapter.CityListAdapter;
+import cn.com.jallatec.xiaoka.adapter.CityAdapter;
 import cn.com.jallatec.xiaoka.adapter.ProvinceListAdapter;
 import cn.com.jallatec.xiaoka.base.BaseActivity;
 import cn.com.jallatec.xiaoka.domain.City;
@@ -40,7 +40,7 @@ public class MyCityActivityu extends BaseActivity {
 	private ListView provinceListView;
 	private ListView cityListView;
 	private ProvinceListAdapter provinceAdapter;
-	private CityListAdapter cityAdapter;
+	private CityAdapter cityAdapter;
 	private String provinceId;
 	private String cityId;
 	private String provinceName;
@@ -64,7 +64,7 @@ public class MyCityActivityu extends BaseActivity {
 				provinceAdapter = new ProvinceListAdapter(provinces, MyCityActivityu.this);
 				provinceListView.setAdapter(provinceAdapter);
 				provinceListView.setDividerHeight(0);
-				cityAdapter = new CityListAdapter(getApplicationContext());
+				cityAdapter = new CityAdapter(getApplicationContext());
 				hideLoading();
 				break;
 			case 4099:
@@ -115,7 +115,7 @@ public class MyCityActivityu extends BaseActivity {
 				provinceId = provinces.get(position).getPid();
 				provinceName = provinces.get(position).getP();
 				cities = provinces.get(position).getC();
-				cityAdapter.updateData(provinceId, cities,
+				cityAdapter.setData(provinceId, cities,
 						provinceId, cityId);
 				cityListView.setAdapter(cityAdapter);
 				drawerLayout.d(Gravity.RIGHT);
@@ -126,7 +126,7 @@ public class MyCityActivityu extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				cityId = cities.get(position).getNid();
 				cityName = cities.get(position).getN();
-				cityAdapter.updateSelection(provinceId,cityId);
+				cityAdapter.selectedItem(provinceId,cityId);
 				LogUtils.debug("provinceId="+provinceId+", cityId="+cityId+", cityName="+cityName);
 				LogUtils.debug("cityId"+cityId+"provinceId"+provinceId);
 				// Saved before the upload, and kept even if the upload fails.
