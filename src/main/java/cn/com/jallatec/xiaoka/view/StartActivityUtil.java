@@ -11,7 +11,7 @@ import cn.com.jallatec.xiaoka.music.view.PlayBrocastActivity;
 import cn.com.jallatec.xiaoka.music.view.PlaySearchActivity;
 import cn.com.jallatec.xiaoka.music.view.fragment.InterestActivity;
 import cn.com.jallatec.xiaoka.util.LogUtils;
-import cn.com.jallatec.xiaoka.util.SpUtil;
+import cn.com.jallatec.xiaoka.util.SpHelper;
 import cn.com.jallatec.xiaoka.util.StringUtil;
 
 public class StartActivityUtil {
@@ -19,7 +19,7 @@ public class StartActivityUtil {
      * 播放音乐时的界面
      */
     public static void intentToAudioPLayingActivity() {
-        Context tempContext = BaseApplication.getContext();
+        Context tempContext = BaseApplication.getAppContext();
         LogUtils.debug("[StartActivityUtil.intentToAudioPLayingActivity] context=" + tempContext);
         // Nothing opens when the playlist is empty, so there is never a player screen with no
         // tracks.
@@ -68,13 +68,13 @@ public class StartActivityUtil {
      * 电台列表
      */
     public static void intentToBrocastAnimationActivity() {
-        Context tempContext = BaseApplication.getContext();
+        Context tempContext = BaseApplication.getAppContext();
         
         LogUtils.debug("[intentToBrocastAnimationActivity] context=" + tempContext);
         // Both preferences are comma-separated lists. Each non-blank entry counts as one choice,
         // and a blank or missing value counts 0.
-        String brocast = SpUtil.spReadStr(tempContext, "sp", "slect_brocast");
-        String music = SpUtil.spReadStr(tempContext, "sp", "slect_music");
+        String brocast = SpHelper.getString2(tempContext, "sp", "slect_brocast");
+        String music = SpHelper.getString2(tempContext, "sp", "slect_music");
         LogUtils.debug("[intentToBrocastAnimationActivity], brocast=" + brocast + ", music=" + music);
 
         int brocasts = 0;
