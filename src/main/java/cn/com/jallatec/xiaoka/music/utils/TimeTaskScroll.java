@@ -7,6 +7,7 @@ import android.widget.ListView;
 
 import cn.com.jallatec.xiaoka.adapter.AlbumAdapter;
 import cn.com.jallatec.xiaoka.music.domain.AudioBean;
+import cn.com.jallatec.xiaoka.util.DisplayUtil;
 import cn.com.jallatec.xiaoka.util.LogUtils;
 
 import java.util.List;
@@ -57,7 +58,7 @@ public class TimeTaskScroll extends TimerTask {
 			// 屏幕的y(dp)
 			int screenY = pagePerNum * dp;
 			// 屏幕Y(px)
-			DensityUtil.dip2px(context, screenY);
+			DisplayUtil.dip2px(context, screenY);
 			LogUtils.debug(" lastVisiblePosition " + lastVisiblePosition + "   firstVisiblePosition "
 					+ firstVisiblePosition + "  pagePerNum " + pagePerNum);
 			if (direction == 0) {
