@@ -22,7 +22,8 @@ import servers.web.StaticSite;
  * Starts the local replacements for the servers the app calls (its own backend, the music and
  * radio web APIs, the chat robot and the static hosts) on one port of this machine, and gives the
  * setting that points the app at them: JVM proxy properties for http and https, a trust store
- * holding their certificate, and the backend's public key, read by sign.SecurityConfig.
+ * holding their certificate (with Robolectric's Conscrypt off, so that TLS reads it), and the
+ * backend's public key, read by sign.SecurityConfig.
  *
  * Run: java -cp CLASSPATH servers.Servers [port] [data dir] [work dir] [store file]
  * (defaults 8960, stubs/servers/data, target/servers, none). It writes the setting as JVM options
@@ -75,6 +76,8 @@ public class Servers {
         p.put("javax.net.ssl.trustStorePassword", Keys.PASSWORD);
         p.put("javax.net.ssl.trustStoreType", "PKCS12");
         p.put(PUBLIC_KEY_PROPERTY, keys.backendPublicBase64);
+        // Under Robolectric, Conscrypt's TLS trusts no roots on the JVM; the JVM's own TLS reads the trust store above.
+        p.put("robolectric.conscryptMode", "OFF");
         return p;
     }
 
