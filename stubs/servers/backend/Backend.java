@@ -29,13 +29,15 @@ import servers.net.HubServer;
  * Stands in for the app's own backend (the i., map., audio. and im. carlink hosts, upload,
  * upgrade, the command-word host and the music app's user API): accounts and their info,
  * settings, quick addresses, eggs, radar, red packets, collections, play and search history,
- * interests, complaints, chat records, friend relations, command words and uploaded files. It
+ * interests, complaints, chat records, friend relations, command words, uploaded files and the
+ * exception reports the app sends (api.service.example). It
  * speaks the app's signed protocol (see Envelope) and answers from what it has stored.
  */
 public class Backend implements HubServer.Site {
 
     public static final String[] HOSTS = {"i.carlink.example", "map.carlink.example", "audio.carlink.example",
-            "im.carlink.example", "upload.example", "upgrade.example", "im.example", "api.musicapp.example"};
+            "im.carlink.example", "upload.example", "upgrade.example", "im.example", "api.musicapp.example",
+            "api.service.example"};
 
     /** Eggs within this many metres of a reported place are found. */
     static final double EGG_RADIUS = 500;
@@ -128,6 +130,9 @@ public class Backend implements HubServer.Site {
     }
 
     private String route(Call c, String path) throws Exception {
+        if (path.endsWith("/interface/exception/add")) {
+            return errorReport(c);
+        }
         switch (path) {
             case "/user/register.json": return register(c);
             case "/user/login.json": return login(c);
@@ -1211,6 +1216,15 @@ public class Backend implements HubServer.Site {
         Map<String, String> row = new LinkedHashMap<>(c.env.fields);
         row.put("time", now());
         store.commands.add(row);
+        return c.env.answer("0", "ok", null);
+    }
+
+    private String errorReport(Call c) throws Exception {
+        Map<String, String> row = new LinkedHashMap<>();
+        row.put("content", c.env.get("content"));
+        row.put("GUID", c.env.get("GUID"));
+        row.put("time", now());
+        store.errors.add(row);
         return c.env.answer("0", "ok", null);
     }
 

@@ -95,6 +95,7 @@ public class Store {
     public List<Radar> radars = new ArrayList<>();
     public List<Upload> uploads = new ArrayList<>();
     public List<Map<String, String>> commands = new ArrayList<>();
+    public List<Map<String, String>> errors = new ArrayList<>();
     public List<Map<String, String>> relations = new ArrayList<>();
     /** Kaola devices: deviceid to openid */
     public Map<String, String> devices = new LinkedHashMap<>();

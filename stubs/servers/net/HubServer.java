@@ -111,7 +111,13 @@ public class HubServer {
                 if ("CONNECT".equals(ex.method)) {
                     String host = parts[1];
                     int colon = host.lastIndexOf(':');
-                    host = colon > 0 ? host.substring(0, colon) : host;
+                    host = (colon > 0 ? host.substring(0, colon) : host).toLowerCase(Locale.ROOT);
+                    if (!sites.containsKey(host)) {
+                        System.err.println("servers: refused CONNECT to " + host + ", which no replacement serves");
+                        out.write("HTTP/1.1 502 No replacement serves this host\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                        out.flush();
+                        return;
+                    }
                     out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
                     out.flush();
                     SSLSocket ssl = (SSLSocket) tls.getSocketFactory().createSocket(s, host, s.getPort(), false);

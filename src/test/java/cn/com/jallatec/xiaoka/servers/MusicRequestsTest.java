@@ -1,0 +1,105 @@
+package cn.com.jallatec.xiaoka.servers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import cn.com.jallatec.xiaoka.callback.AppConfig;
+import cn.com.jallatec.xiaoka.music.domain.AlbumIssue;
+import cn.com.jallatec.xiaoka.music.domain.AudioBean;
+import cn.com.jallatec.xiaoka.music.utils.KaolaRequest;
+import cn.com.jallatec.xiaoka.music.utils.KuwoRequest;
+import cn.com.jallatec.xiaoka.music.utils.ServerReqMusic;
+import cn.com.jallatec.xiaoka.util.GsonUtil;
+import cn.com.jallatec.xiaoka.util.UserRequest;
+
+/** Music search, play links, favourites and history through the app's music request classes. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class MusicRequestsTest {
+
+    private Context context;
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        ReplacementServers.start();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        ReplacementServers.stop();
+    }
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        AppConfig.getInstance().setContext(context);
+    }
+
+    @Test
+    public void searchFindsSongsAndTheirLinksPlay() throws Exception {
+        List<AudioBean> songs = KuwoRequest.searchMusic("示例歌手甲", 0, 10, true);
+        assertEquals(2, songs.size());
+        assertEquals("晴天示例曲", songs.get(0).title);
+        try (InputStream in = new URL(songs.get(0).playurl).openStream()) {
+            byte[] head = new byte[4];
+            assertEquals(4, in.read(head));
+            assertEquals("RIFF", new String(head, "US-ASCII"));
+        }
+        assertTrue(KuwoRequest.searchMusic("没有这首歌", 0, 10, false).isEmpty());
+    }
+
+    @Test
+    public void radioAlbumsPageAndAudiosOpen() throws Exception {
+        List<AudioBean> issues = KaolaRequest.searchAudios(context, "早间新闻", "1", "1", "10");
+        assertEquals(2, issues.size());
+        AlbumIssue first = GsonUtil.fromJson(KaolaRequest.requestAudioList(issues.get(0).albumId, "1", "1", null), AlbumIssue.class);
+        assertEquals(1, first.getResult().getList().size());
+        assertEquals("2", first.getResult().getNext());
+        AlbumIssue last = GsonUtil.fromJson(KaolaRequest.requestAudioList(issues.get(0).albumId, "2", "1", null), AlbumIssue.class);
+        assertEquals("", last.getResult().getNext());
+        JSONObject detail = new JSONObject(KaolaRequest.requestAudioDetail(context, "2200003", null)).getJSONObject("result");
+        assertEquals("相声小段 一", detail.getString("title"));
+    }
+
+    @Test
+    public void favouritesHistoryAndSearchesFollowTheUser() {
+        UserRequest.registerUser(context, "13600000006", "pw", "136****0006");
+        String mark = UserRequest.loginUser(context, "13600000006", "pw").get("mark");
+        context.getSharedPreferences("login_config", 0).edit().putString("mark", mark).commit();
+        AppConfig.getInstance().getNetworkInfo().setConnected(true);
+
+        AudioBean song = KuwoRequest.searchMusic("晴天", 0, 10, true).get(0);
+        assertFalse(ServerReqMusic.checkIsCollect(song.aid));
+        assertEquals("0", ServerReqMusic.uploadCollect(song).get("status"));
+        assertTrue(ServerReqMusic.checkIsCollect(song.aid));
+        assertEquals(song.title, ServerReqMusic.getCollect(null, 1, 10).get(0).title);
+        ServerReqMusic.deleteCollectItem(song.aid);
+        assertFalse(ServerReqMusic.checkIsCollect(song.aid));
+
+        assertEquals("0", ServerReqMusic.uploadPlayHistory(song).get("status"));
+        assertEquals(song.aid, ServerReqMusic.getPlayHistory(1).get(0).aid);
+        ServerReqMusic.clearPlayHistory();
+        assertTrue(ServerReqMusic.getPlayHistory(1).isEmpty());
+
+        ServerReqMusic.deleteSearchHistory("晴天");
+        assertEquals("晴天", ServerReqMusic.getSearchHistory().get(0).getKey());
+    }
+}
