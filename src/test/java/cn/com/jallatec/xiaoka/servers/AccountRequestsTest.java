@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 
 import cn.com.jallatec.xiaoka.callback.AppConfig;
 import cn.com.jallatec.xiaoka.domain.UserInfoDetails;
@@ -25,6 +26,7 @@ import cn.com.jallatec.xiaoka.util.UserRequest;
 /** Account jobs through util.UserRequest against the replacement backend. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class AccountRequestsTest {
 
     private static final String PHONE = "13912345678";

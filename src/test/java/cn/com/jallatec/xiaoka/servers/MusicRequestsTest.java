@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 
 import cn.com.jallatec.xiaoka.callback.AppConfig;
 import cn.com.jallatec.xiaoka.music.domain.AlbumIssue;
@@ -33,6 +34,7 @@ import cn.com.jallatec.xiaoka.util.UserRequest;
 /** Music search, play links, favourites and history through the app's music request classes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class MusicRequestsTest {
 
     private Context context;
@@ -51,6 +53,8 @@ public class MusicRequestsTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         AppConfig.getInstance().setContext(context);
+        // as BaseApplication.initConfig does: the radio API activates the device by this id
+        AppConfig.getInstance().getAppInfo().setAppId("robolectric-device");
     }
 
     @Test
@@ -99,7 +103,9 @@ public class MusicRequestsTest {
         ServerReqMusic.clearPlayHistory();
         assertTrue(ServerReqMusic.getPlayHistory(1).isEmpty());
 
-        ServerReqMusic.deleteSearchHistory("晴天");
+        ServerReqMusic.uploadSearchHistory("晴天");
         assertEquals("晴天", ServerReqMusic.getSearchHistory().get(0).getKey());
+        ServerReqMusic.deleteSearchHistory("晴天");
+        assertTrue(ServerReqMusic.getSearchHistory().isEmpty());
     }
 }
