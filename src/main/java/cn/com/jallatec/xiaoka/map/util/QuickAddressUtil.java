@@ -2,8 +2,8 @@ package cn.com.jallatec.xiaoka.map.util;
 
 import cn.com.jallatec.xiaoka.base.BaseApplication;
 import cn.com.jallatec.xiaoka.util.LogUtils;
-import cn.com.jallatec.xiaoka.util.ServerReqSetting;
-import cn.com.jallatec.xiaoka.util.SpUtil;
+import cn.com.jallatec.xiaoka.util.SettingRequest;
+import cn.com.jallatec.xiaoka.util.SpHelper;
 import cn.com.jallatec.xiaoka.util.StringUtil;
 
 import java.util.Map;
@@ -22,7 +22,7 @@ public class QuickAddressUtil {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Map<String, Object> rtnMap = ServerReqSetting.getQuickAddress();
+                Map<String, Object> rtnMap = SettingRequest.getQuickAddress();
                 LogUtils.debug("[QuickAddressUtil] rtnMap=" + rtnMap);
                 if (rtnMap != null) {
                     String status = (String) rtnMap.get("status");
@@ -46,18 +46,18 @@ public class QuickAddressUtil {
                                 // Coordinates are stored only as a pair. Blank values leave
                                 // earlier saved values in place.
                                 if (!StringUtil.isBlank(homeLatitude) && !StringUtil.isBlank(homeLongitude)) {
-                                    SpUtil.spWriteStr(BaseApplication.getContext(), "quick_address", "gohomelatitude", homeLatitude);
-                                    SpUtil.spWriteStr(BaseApplication.getContext(), "quick_address", "gohomelongitude", homeLongitude);
+                                    SpHelper.putString(BaseApplication.getContext(), "quick_address", "gohomelatitude", homeLatitude);
+                                    SpHelper.putString(BaseApplication.getContext(), "quick_address", "gohomelongitude", homeLongitude);
                                 }
                                 if (!StringUtil.isBlank(homeAddr)) {
-                                    SpUtil.spWriteStr(BaseApplication.getContext(), "quick_address", "homeAddr", homeAddr);
+                                    SpHelper.putString(BaseApplication.getContext(), "quick_address", "homeAddr", homeAddr);
                                 }
                                 if (!StringUtil.isBlank(companyLatitude) && !StringUtil.isBlank(companyLongitude)) {
-                                    SpUtil.spWriteStr(BaseApplication.getContext(), "quick_address", "gocompanylatitude", companyLatitude);
-                                    SpUtil.spWriteStr(BaseApplication.getContext(), "quick_address", "gocompanylongitude", companyLongitude);
+                                    SpHelper.putString(BaseApplication.getContext(), "quick_address", "gocompanylatitude", companyLatitude);
+                                    SpHelper.putString(BaseApplication.getContext(), "quick_address", "gocompanylongitude", companyLongitude);
                                 }
                                 if (!StringUtil.isBlank(companyAddr)) {
-                                    SpUtil.spWriteStr(BaseApplication.getContext(), "quick_address", "companyAddr", companyAddr);
+                                    SpHelper.putString(BaseApplication.getContext(), "quick_address", "companyAddr", companyAddr);
                                 }
                             } catch (JSONException e) {
                                 LogUtils.logError("JSONException", e);
