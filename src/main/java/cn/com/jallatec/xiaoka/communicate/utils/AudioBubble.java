@@ -21,9 +21,10 @@ import cn.com.jallatec.xiaoka.domain.ChatMsgEntity;
 import cn.com.jallatec.xiaoka.music.service.AppAudioManager;
 import cn.com.jallatec.xiaoka.util.DisplayUtil;
 
+import com.bumptech.glide.Glide;
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.chat.IM800ChatMessage;
-import com.m800.sdk.chat.b_2;
+import com.m800.sdk.chat.FileChatMessage;
 import com.m800.sdk.contact.IM800UserProfile;
 
 import java.text.SimpleDateFormat;
@@ -92,10 +93,10 @@ public class AudioBubble extends ChatRoomBubble implements MessageMenuDialog.Men
     protected void bindHolder(final ViewHolder viewHolder) {
 
         final AudioHolder holder = (AudioHolder) viewHolder;
-        final b_2 audioMessage =(b_2)message;
+        final FileChatMessage audioMessage =(FileChatMessage)message;
         // duration is in seconds and may be fractional; the label and the width below both derive
         // from it.
-        final float duration = audioMessage.j();
+        final float duration = audioMessage.getProgress();
         // Duration label: minutes marked with ', seconds with ''
         Date date = new Date((long)(duration * 1000));
         final SimpleDateFormat s = new SimpleDateFormat("ss");
@@ -161,8 +162,8 @@ public class AudioBubble extends ChatRoomBubble implements MessageMenuDialog.Men
                     // This stops the animation the helper stored last, which may be another
                     // bubble's icon.
                     voicePlayerHelper.animationDrawable.stop();
-                    if (!VoicePlayerHelper.getInstance().getCurrentUrl().equals(audioMessage.i())) {
-                        if (audioMessage.d().equals(IM800ChatMessage.Direction.Outgoing)) {
+                    if (!VoicePlayerHelper.getInstance().getCurrentUrl().equals(audioMessage.getFileUrl())) {
+                        if (audioMessage.getDirection().equals(IM800ChatMessage.Direction.Outgoing)) {
                             holder.voiceGifView.setBackgroundResource(R.drawable.chat_voice_right);
                         } else {
                             holder.voiceGifView.setBackgroundResource(R.drawable.chat_voice_left);
@@ -170,18 +171,18 @@ public class AudioBubble extends ChatRoomBubble implements MessageMenuDialog.Men
                         // The background must be set before it is read back, so that the helper
                         // holds this bubble's drawable and a later tap can stop it.
                         voicePlayerHelper.animationDrawable = (AnimationDrawable) holder.voiceGifView.getBackground();
-                        voicePlayerHelper.play(audioMessage.i(),null,holder.voiceGifView,audioMessage.d());
+                        voicePlayerHelper.play(audioMessage.getFileUrl(),null,holder.voiceGifView,audioMessage.getDirection());
                         voicePlayerHelper.animationDrawable.start();
                     }
 
                 }else {
-                    if (audioMessage.d().equals(IM800ChatMessage.Direction.Outgoing)) {
+                    if (audioMessage.getDirection().equals(IM800ChatMessage.Direction.Outgoing)) {
                         holder.voiceGifView.setBackgroundResource(R.drawable.chat_voice_right);
                     } else {
                         holder.voiceGifView.setBackgroundResource(R.drawable.chat_voice_left);
                     }
                     voicePlayerHelper.animationDrawable = (AnimationDrawable) holder.voiceGifView.getBackground();
-                    voicePlayerHelper.play(audioMessage.i(),null,holder.voiceGifView,audioMessage.d());
+                    voicePlayerHelper.play(audioMessage.getFileUrl(),null,holder.voiceGifView,audioMessage.getDirection());
                     voicePlayerHelper.animationDrawable.start();
                 }
 
@@ -192,13 +193,13 @@ public class AudioBubble extends ChatRoomBubble implements MessageMenuDialog.Men
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context,PersonalActivity.class);
-                IM800UserProfile userProfile = UserProfileLoader.getUserProfile(message.e());
+                IM800UserProfile userProfile = FindInfoUtils.getIM800UserProgile(message.getSenderId());
                 intent.putExtra(M800Keys.USER_PROFILE_KEY,userProfile);
                 context.startActivity(intent);
             }
         });
 
-        String senderId = message.e();
+        String senderId = message.getSenderId();
         // With no sender id, the avatar keeps the image the layout provides.
         if (senderId != null) {
             ResultCallback<IM800UserProfile> callback = new ResultCallback<IM800UserProfile>() {
@@ -206,16 +207,16 @@ public class AudioBubble extends ChatRoomBubble implements MessageMenuDialog.Men
                 public void onResult(IM800UserProfile result) {
                     // A null profile leaves the avatar unchanged.
                     if (result != null) {
-                        com.bumptech.glide.i.b(BaseApplication.getAppContext()).a(result.getProfileImageURL()).b(R.mipmap.default_header).a(R.mipmap.default_header).d().a(holder.avatarView);
+                        Glide.with(BaseApplication.getAppContext()).load(result.getProfileImageURL()).placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate().into(holder.avatarView);
                     }
                 }
             };
-            UserProfileLoader.loadUserProfile(senderId,callback);
+            FindInfoUtils.loadProfile(senderId,callback);
         }
 
         // Visibility is set in both branches so the label always reflects this message's current
         // status.
-        if (message.f().equals(IM800ChatMessage.Status.OutgoingDeliveryFailed)) {
+        if (message.getStatus().equals(IM800ChatMessage.Status.OutgoingDeliveryFailed)) {
             holder.failureText.setVisibility(View.VISIBLE);
         }else {
             holder.failureText.setVisibility(View.GONE);
@@ -239,7 +240,7 @@ public class AudioBubble extends ChatRoomBubble implements MessageMenuDialog.Men
 
         // The name is looked up only for incoming messages whose b() value lacks "@im.example".
         // Here nameText is only ever made visible, never hidden.
-        if (message.d().equals(IM800ChatMessage.Direction.Incoming) && !message.b().contains("@im.example")) {
+        if (message.getDirection().equals(IM800ChatMessage.Direction.Incoming) && !message.getRoomId().contains("@" + M800SDK.getInstance().getCarrier())) {
             ResultCallback<IM800UserProfile> callback = new ResultCallback<IM800UserProfile>() {
                 @Override
                 public void onResult(IM800UserProfile result) {
@@ -249,12 +250,12 @@ public class AudioBubble extends ChatRoomBubble implements MessageMenuDialog.Men
                     }
                 }
             };
-            UserProfileLoader.loadUserProfile(message.e(), callback);
+            FindInfoUtils.loadProfile(message.getSenderId(), callback);
         }
 
         // showTime is fixed when the bubble is built from its ChatMsgEntity.
         if (showTime) {
-            String sendTime = DateUtils.formatDetailedTime(message.c());
+            String sendTime = DateUtils.formatDetailedTime(message.getDate());
             holder.sendTimeText.setText(sendTime);
             holder.timeView.setVisibility(View.VISIBLE);
         }else {
@@ -269,7 +270,7 @@ public class AudioBubble extends ChatRoomBubble implements MessageMenuDialog.Men
 
     @Override
     public void onCopy() {
-        message.a();
+        message.getMessageId();
     }
 
     @Override
@@ -279,7 +280,7 @@ public class AudioBubble extends ChatRoomBubble implements MessageMenuDialog.Men
         menuDialog.dismiss();
         // The message is removed through the SDK manager first, and the adapter is notified
         // afterwards with the stored position.
-        M800SDK.getInstance().getChatMessageManager().g(message.a());
+        M800SDK.getInstance().getChatMessageManager().getRoomUnreadCount(message.getMessageId());
         actionListener.onBubbleClick(position);
     }
 }

@@ -45,7 +45,7 @@ public class ChatHistoryApi {
      */
     public static String getChatRecordPage(int size, int position) {
         Map<String, String> map = new HashMap<String, String>();
-        map.put("pagesize", String.valueOf(size));
+        map.put("size", String.valueOf(size));
         map.put("position", String.valueOf(position));
         return post(UrlConstants.imChatRecordQueryUrl, map);
     }

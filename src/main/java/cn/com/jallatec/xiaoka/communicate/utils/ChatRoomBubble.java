@@ -30,7 +30,7 @@ public abstract class ChatRoomBubble {
 
         // getBubbleType() is called here, inside the base constructor, so subclass overrides must
         // not read their own fields, which are not yet assigned.
-        this.direction = message.d();
+        this.direction = message.getDirection();
         // Each bubble type has two view types: incoming and outgoing
         int baseViewType = getBubbleType().ordinal() * 2;
         // Each type takes two adjacent slots: incoming gets ordinal*2 and any other direction gets
@@ -44,7 +44,7 @@ public abstract class ChatRoomBubble {
      * and no listeners. Any content type not listed here is shown as a TextBubble.
      */
     public static ChatRoomBubble createBubble(Context context, String userId, ChatMsgEntity messageEntity, ChatAdapter.OnBubbleActionListener onBubbleActionListener, ChatAdapter.OnBubbleClickListener onBubbleClickListener, int groupTipRowShow) {
-        IM800ChatMessage.ContentType type = messageEntity.getIM800ChatMessage().g();
+        IM800ChatMessage.ContentType type = messageEntity.getIM800ChatMessage().getContentType();
 
         switch (type) {
             case Audio:
@@ -54,7 +54,7 @@ public abstract class ChatRoomBubble {
                 return new TextBubble(context, userId, messageEntity, onBubbleClickListener, groupTipRowShow);
 
             case Video:
-                return new VideoBubble(context, messageEntity, onBubbleClickListener, groupTipRowShow);
+                return new ChatVideoBubble(context, messageEntity, onBubbleClickListener, groupTipRowShow);
 
             case Image:
                 return new ImageBubble(context, messageEntity, onBubbleActionListener, onBubbleClickListener, groupTipRowShow);
@@ -69,19 +69,19 @@ public abstract class ChatRoomBubble {
                 return new JsonBubble(context, messageEntity, onBubbleClickListener, groupTipRowShow);
 
             case GroupChatImage:
-                return new GroupChatInfoBubble(context, messageEntity.getIM800ChatMessage());
+                return new GroupInfoBubble(context, messageEntity.getIM800ChatMessage());
             case GroupChatJoined:
-                return new GroupChatInfoBubble(context, messageEntity.getIM800ChatMessage());
+                return new GroupInfoBubble(context, messageEntity.getIM800ChatMessage());
             case GroupChatLeft:
-                return new GroupChatInfoBubble(context, messageEntity.getIM800ChatMessage());
+                return new GroupInfoBubble(context, messageEntity.getIM800ChatMessage());
             case GroupChatRoleAdmin:
-                return new GroupChatInfoBubble(context, messageEntity.getIM800ChatMessage());
+                return new GroupInfoBubble(context, messageEntity.getIM800ChatMessage());
             case GroupChatRoleMember:
-                return new GroupChatInfoBubble(context, messageEntity.getIM800ChatMessage());
+                return new GroupInfoBubble(context, messageEntity.getIM800ChatMessage());
             case GroupChatSubject:
-                return new GroupChatInfoBubble(context, messageEntity.getIM800ChatMessage());
+                return new GroupInfoBubble(context, messageEntity.getIM800ChatMessage());
             case GroupChatTheme:
-                return new GroupChatInfoBubble(context, messageEntity.getIM800ChatMessage());
+                return new GroupInfoBubble(context, messageEntity.getIM800ChatMessage());
 
             default:
                 return new TextBubble(context, userId, messageEntity, onBubbleClickListener, groupTipRowShow);

@@ -21,9 +21,10 @@ import cn.com.jallatec.xiaoka.communicate.view.VideoPlayerActivity;
 import cn.com.jallatec.xiaoka.domain.ChatMsgEntity;
 import cn.com.jallatec.xiaoka.util.LogUtils;
 
+import com.bumptech.glide.Glide;
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.chat.IM800ChatMessage;
-import com.m800.sdk.chat.b_2;
+import com.m800.sdk.chat.FileChatMessage;
 import com.m800.sdk.contact.IM800UserProfile;
 
 import java.text.NumberFormat;
@@ -32,7 +33,7 @@ import java.util.Date;
 /**
  * 视频
  */
-public class ChatVideoBubble extends ChatRoomBubble implements MessageMenuDialog.TableListener, com.m800.sdk.common.a_2 {
+public class ChatVideoBubble extends ChatRoomBubble implements MessageMenuDialog.TableListener, com.m800.sdk.common.StatusCallback {
     /**
      * Reassigned on every bindHolder. The handler and the profile callbacks read it when they run,
      * so they update whichever holder was bound last.
@@ -78,37 +79,37 @@ public class ChatVideoBubble extends ChatRoomBubble implements MessageMenuDialog
     protected void bindHolder(ChatRoomBubble.ViewHolder holder) {
         this.holder = (VideoViewHolder) holder;
 
-        // bindHolder assumes the message is a b_2. Any other message type fails here with
+        // bindHolder assumes the message is a FileChatMessage. Any other message type fails here with
         // ClassCastException.
-        b_2 fileMessage = (b_2) message;
-        String fileName = fileMessage.l();
+        FileChatMessage fileMessage = (FileChatMessage) message;
+        String fileName = fileMessage.getFileName();
         // Divided by 1024 twice and shown with at most two decimals, so 1572864 becomes "1.5M".
         // Zero or a negative value gives "0M".
-        double size = fileMessage.k() / 1024.0 / 1024.0;
+        double size = fileMessage.getFileSize() / 1024.0 / 1024.0;
         NumberFormat formats = NumberFormat.getNumberInstance();
         formats.setMaximumFractionDigits(2);
-        this.holder.videoSizeText.setText(fileMessage.k() > 0 ? formats.format(size) + "M" : "0M");
+        this.holder.videoSizeText.setText(fileMessage.getFileSize() > 0 ? formats.format(size) + "M" : "0M");
 
         // A null or empty i() shows the progress view and passes this bubble to the manager. Its
         // calls to the a(...) methods below then drive the progress and failure views.
-        if (fileMessage.i() == null || "".equals(fileMessage.i())) {
+        if (fileMessage.getFileUrl() == null || "".equals(fileMessage.getFileUrl())) {
             //上传
             this.holder.progressView.setVisibility(View.VISIBLE);
-            M800SDK.getInstance().getChatMessageManager().a(fileMessage.a(), this);
+            M800SDK.getInstance().getChatMessageManager().cancelFileTransfer(fileMessage.getMessageId(), this);
         } else {
             this.holder.progressView.setVisibility(View.GONE);
         }
         // Read when the thumbnail is tapped, so the player gets the value from the latest bind,
         // which may be null or empty.
-        videoUrl = fileMessage.i();
-        com.bumptech.glide.i.b(context).a(fileName).a(this.holder.videoImage);
+        videoUrl = fileMessage.getFileUrl();
+        Glide.with(context).load(fileName).into(this.holder.videoImage);
         // The callback resolves ChatVideoBubble.this.holder when it fires, not when the request is
         // made.
-        UserProfileLoader.loadProfile(message.e(), new ResultCallback<IM800UserProfile>() {
+        FindInfoUtils.loadProfile(message.getSenderId(), new ResultCallback<IM800UserProfile>() {
             @Override
             public void onResult(IM800UserProfile profile) {
                 if (profile != null) {
-                    com.bumptech.glide.i.b(context).a(profile.getProfileImageURL()).b(R.mipmap.default_header).a(R.mipmap.default_header).d().a(ChatVideoBubble.this.holder.headImage);
+                    Glide.with(context).load(profile.getProfileImageURL()).placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate().into(ChatVideoBubble.this.holder.headImage);
                 }
             }
         });
@@ -126,14 +127,14 @@ public class ChatVideoBubble extends ChatRoomBubble implements MessageMenuDialog
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, PersonalActivity.class);
-                IM800UserProfile userProfile = UserProfileLoader.getProfile(ChatVideoBubble.this.message.e());
+                IM800UserProfile userProfile = FindInfoUtils.getIM800UserProgile(ChatVideoBubble.this.message.getSenderId());
                 intent.putExtra(M800Keys.USER_PROFILE_KEY, userProfile);
                 context.startActivity(intent);
             }
         });
 
         /** 收到的消息且发送方不属于该域名时，获取对方姓名*/
-        if (message.d().equals(IM800ChatMessage.Direction.Incoming) && !message.b().contains("@vendor.m800-api.example")) {
+        if (message.getDirection().equals(IM800ChatMessage.Direction.Incoming) && !message.getRoomId().contains("@" + M800SDK.getInstance().getCarrier())) {
             // Reached only for incoming messages from senders outside that domain. Otherwise
             // nameText stays as the layout or an earlier bind left it.
             ResultCallback<IM800UserProfile> callback = new ResultCallback<IM800UserProfile>() {
@@ -145,7 +146,7 @@ public class ChatVideoBubble extends ChatRoomBubble implements MessageMenuDialog
                     }
                 }
             };
-            UserProfileLoader.loadProfile(this.message.e(), callback);
+            FindInfoUtils.loadProfile(this.message.getSenderId(), callback);
         }
 
         this.holder.videoImage.setOnLongClickListener(new View.OnLongClickListener() {
@@ -166,7 +167,7 @@ public class ChatVideoBubble extends ChatRoomBubble implements MessageMenuDialog
         });
 
         // A failed delivery hides the progress view even when the upload branch above showed it.
-        if (message.f().equals(IM800ChatMessage.Status.OutgoingDeliveryFailed)) {
+        if (message.getStatus().equals(IM800ChatMessage.Status.OutgoingDeliveryFailed)) {
             this.holder.sendFailureText.setVisibility(View.VISIBLE);
             this.holder.progressView.setVisibility(View.GONE);
         } else {
@@ -174,7 +175,7 @@ public class ChatVideoBubble extends ChatRoomBubble implements MessageMenuDialog
         }
 
         if (showTime) {
-            String sendTime = DateUtils.formatDetailedTime(message.c());
+            String sendTime = DateUtils.formatDetailedTime(message.getDate());
             this.holder.sendTimeText.setText(sendTime);
             this.holder.timeView.setVisibility(View.VISIBLE);
         } else {
@@ -243,12 +244,12 @@ public class ChatVideoBubble extends ChatRoomBubble implements MessageMenuDialog
     };
 
     @Override
-    public void a(String id, long size) {
+    public void onNamedProgress(String id, long size) {
         LogUtils.info("[多媒体上传]开始上传");
     }
 
     @Override
-    public void a(long current, long total) {
+    public void onProgress(long current, long total) {
         // Progress is posted only when more than 200 ms have passed since the last post. The first
         // call always passes because lastProgressTime starts at 0. Callbacks at 0, 150 and 250 ms
         // post the first and the third.
@@ -268,12 +269,12 @@ public class ChatVideoBubble extends ChatRoomBubble implements MessageMenuDialog
     }
 
     @Override
-    public void a(int statusCode, String response, String result) {
+    public void onFailureWithReason(int statusCode, String response, String result) {
         LogUtils.info("[多媒体上传]上传成功");
     }
 
     @Override
-    public void a(int statusCode, String message) {
+    public void onFailure(int statusCode, String message) {
         LogUtils.info("[多媒体上传]上传失败" + ",错误码:" + statusCode + ",错误信息:" + message);
         Message msg = new Message();
         msg.what = 1001;
@@ -284,7 +285,7 @@ public class ChatVideoBubble extends ChatRoomBubble implements MessageMenuDialog
 
     @Override
     public void cancelUpload() {
-        message.a();
+        message.getMessageId();
     }
 
     @Override
@@ -292,7 +293,7 @@ public class ChatVideoBubble extends ChatRoomBubble implements MessageMenuDialog
         // dialog is assigned only by the long-press listener, so this assumes the menu was opened
         // first; otherwise it throws NullPointerException.
         dialog.dismiss();
-        M800SDK.getInstance().getChatMessageManager().g(message.a());
+        M800SDK.getInstance().getChatMessageManager().getRoomUnreadCount(message.getMessageId());
         deleteListener.onBubbleClick(position);
     }
 

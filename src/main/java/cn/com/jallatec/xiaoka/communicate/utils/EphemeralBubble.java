@@ -19,9 +19,10 @@ import cn.com.jallatec.xiaoka.communicate.msg.ViewEphemeralActivity;
 import cn.com.jallatec.xiaoka.domain.ChatMsgEntity;
 import cn.com.jallatec.xiaoka.util.LogUtils;
 
+import com.bumptech.glide.Glide;
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.chat.IM800ChatMessage;
-import com.m800.sdk.chat.a_2;
+import com.m800.sdk.chat.TimedChatMessage;
 import com.m800.sdk.contact.IM800UserProfile;
 
 /**
@@ -81,22 +82,22 @@ public class EphemeralBubble extends ChatRoomBubble implements MessageMenuDialog
             return;
         }
         final EphemeralHolder holder = (EphemeralHolder) viewHolder;
-        final a_2 chatMessage = (a_2)message;
-        long ttl = chatMessage.i();
+        final TimedChatMessage chatMessage = (TimedChatMessage)message;
+        long ttl = chatMessage.getTimestamp();
         String ttlString;
 
         // Zero or negative values both show "0''". Outgoing messages read "已发送" whatever the
         // value; only incoming ones switch between the open prompt and expired.
         if (ttl > 0) {
             ttlString = String.valueOf(ttl) + "''";
-            if (message.d().equals(IM800ChatMessage.Direction.Incoming)) {
+            if (message.getDirection().equals(IM800ChatMessage.Direction.Incoming)) {
                 holder.infoText.setText("按住查看");
             }else {
                 holder.infoText.setText("已发送");
             }
         }else {
             ttlString = "0''";
-            if (message.d().equals(IM800ChatMessage.Direction.Incoming)) {
+            if (message.getDirection().equals(IM800ChatMessage.Direction.Incoming)) {
                 holder.infoText.setText("已过期");
             }else {
                 holder.infoText.setText("已发送");
@@ -110,22 +111,22 @@ public class EphemeralBubble extends ChatRoomBubble implements MessageMenuDialog
             @Override
             public void onResult(IM800UserProfile result) {
                 if (result != null) {
-                    com.bumptech.glide.i.b(context).a(result.getProfileImageURL()).b(R.mipmap.default_header).a(R.mipmap.default_header).d().a(holder.avatarView);
+                    Glide.with(context).load(result.getProfileImageURL()).placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate().into(holder.avatarView);
                 }
             }
         };
         // Unlike the name lookup below, the avatar is requested for every direction.
-        UserProfileLoader.loadUserProfile(message.e(), callback);
+        FindInfoUtils.loadProfile(message.getSenderId(), callback);
 
         holder.timeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Only unexpired incoming messages can be opened
-                if (chatMessage.d() == IM800ChatMessage.Direction.Incoming && chatMessage.i() > 0) {
+                if (chatMessage.getDirection() == IM800ChatMessage.Direction.Incoming && chatMessage.getTimestamp() > 0) {
                     Intent activity = new Intent(context, ViewEphemeralActivity.class);
-                    activity.putExtra("messageID", chatMessage.a());
+                    activity.putExtra("messageID", chatMessage.getMessageId());
                     // The value passed on is read again at tap time, not the one shown at bind.
-                    activity.putExtra("initialTTL", chatMessage.i());
+                    activity.putExtra("initialTTL", chatMessage.getTimestamp());
                     context.startActivity(activity);
                 }
             }
@@ -135,7 +136,7 @@ public class EphemeralBubble extends ChatRoomBubble implements MessageMenuDialog
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context,PersonalActivity.class);
-                IM800UserProfile userProfile = UserProfileLoader.getUserProfile(message.e());
+                IM800UserProfile userProfile = FindInfoUtils.getIM800UserProgile(message.getSenderId());
                 intent.putExtra(M800Keys.USER_PROFILE_KEY,userProfile);
                 context.startActivity(intent);
             }
@@ -143,7 +144,7 @@ public class EphemeralBubble extends ChatRoomBubble implements MessageMenuDialog
 
         // The name is shown only for incoming messages whose b() value lacks "@im.example". It is
         // never hidden here.
-        if (message.d().equals(IM800ChatMessage.Direction.Incoming) && !message.b().contains("@im.example")) {
+        if (message.getDirection().equals(IM800ChatMessage.Direction.Incoming) && !message.getRoomId().contains("@" + M800SDK.getInstance().getCarrier())) {
             ResultCallback<IM800UserProfile> userProfile = new ResultCallback<IM800UserProfile>() {
                 @Override
                 public void onResult(IM800UserProfile result) {
@@ -153,12 +154,12 @@ public class EphemeralBubble extends ChatRoomBubble implements MessageMenuDialog
                     }
                 }
             };
-            UserProfileLoader.loadUserProfile(message.e(), userProfile);
+            FindInfoUtils.loadProfile(message.getSenderId(), userProfile);
         }
 
         // Visibility is set in both branches so the label always reflects this message's current
         // status.
-        if (message.f().equals(IM800ChatMessage.Status.OutgoingDeliveryFailed)) {
+        if (message.getStatus().equals(IM800ChatMessage.Status.OutgoingDeliveryFailed)) {
             holder.failureText.setVisibility(View.VISIBLE);
         }else {
             holder.failureText.setVisibility(View.GONE);
@@ -179,7 +180,7 @@ public class EphemeralBubble extends ChatRoomBubble implements MessageMenuDialog
         });
 
         if (showTime) {
-            String sendTime = DateUtils.formatDetailedTime(message.c());
+            String sendTime = DateUtils.formatDetailedTime(message.getDate());
             holder.sendTimeText.setText(sendTime);
             holder.timeView.setVisibility(View.VISIBLE);
         }else {
@@ -193,7 +194,7 @@ public class EphemeralBubble extends ChatRoomBubble implements MessageMenuDialog
 
     @Override
     public void onCopy() {
-        message.a();
+        message.getMessageId();
     }
 
     @Override
@@ -202,7 +203,7 @@ public class EphemeralBubble extends ChatRoomBubble implements MessageMenuDialog
         menuDialog.dismiss();
         // The message is deleted through the SDK first, and the listener then gets the position
         // given at construction.
-        M800SDK.getInstance().getChatMessageManager().g(message.a());
+        M800SDK.getInstance().getChatMessageManager().getRoomUnreadCount(message.getMessageId());
         actionListener.onBubbleClick(position);
     }
 }

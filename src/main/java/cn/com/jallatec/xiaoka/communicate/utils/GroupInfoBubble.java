@@ -10,14 +10,14 @@ import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.base.ResultCallback;
 
 import com.m800.sdk.chat.IM800ChatMessage;
-import com.m800.sdk.chat.b_2;
-import com.m800.sdk.chat.c_2;
+import com.m800.sdk.chat.FileChatMessage;
+import com.m800.sdk.chat.ContentChatMessage;
 import com.m800.sdk.contact.IM800UserProfile;
 
 import java.text.SimpleDateFormat;
 
 /**
- * Centered system line for group events. It shows plain text for c_2 and b_2 messages, and a
+ * Centered system line for group events. It shows plain text for ContentChatMessage and FileChatMessage messages, and a
  * sender-based sentence for everything else.
  */
 public class GroupInfoBubble extends ChatRoomBubble {
@@ -56,13 +56,13 @@ public class GroupInfoBubble extends ChatRoomBubble {
     protected void bindHolder(ViewHolder viewHolder) {
         final GroupInfoHolder holder = (GroupInfoHolder) viewHolder;
 
-        // The c_2 check comes first, so a message matching both types is shown through its c_2
+        // The ContentChatMessage check comes first, so a message matching both types is shown through its ContentChatMessage
         // text.
-        if (message instanceof c_2) {
-            String text = ((c_2) message).i();
+        if (message instanceof ContentChatMessage) {
+            String text = ((ContentChatMessage) message).getText();
             holder.infoText.setText(text);
-        }else if (message instanceof b_2){
-            String url = ((b_2)message).i();
+        }else if (message instanceof FileChatMessage){
+            String url = ((FileChatMessage) message).getFileUrl();
             holder.infoText.setText(url);
         }else {
             // Other message types need the sender's name, so the text is filled in only once the
@@ -76,7 +76,7 @@ public class GroupInfoBubble extends ChatRoomBubble {
                         String info = null;
 
                         // Each case formats the sender name into a type-specific string resource.
-                        switch (message.g()) {
+                        switch (message.getContentType()) {
                             case GroupChatImage: {
                                 info = context2.getString(R.string.group_image, name);
                                 break;
@@ -110,7 +110,7 @@ public class GroupInfoBubble extends ChatRoomBubble {
 
                         // The time uses a 24-hour clock in the default time zone, giving text such
                         // as "<name> joined (14:05)".
-                        String sendTime = new SimpleDateFormat("HH:mm").format(message.c());
+                        String sendTime = new SimpleDateFormat("HH:mm").format(message.getDate());
 
                         info = info + " (" + sendTime + ")";
 
@@ -118,7 +118,7 @@ public class GroupInfoBubble extends ChatRoomBubble {
                     }
                 }
             };
-            UserProfileLoader.loadUserProfile(message.e(), callback);
+            FindInfoUtils.loadProfile(message.getSenderId(), callback);
         }
     }
 

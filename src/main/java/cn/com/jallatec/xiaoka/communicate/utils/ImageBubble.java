@@ -16,9 +16,10 @@ import cn.com.jallatec.xiaoka.communicate.constant.M800Keys;
 import cn.com.jallatec.xiaoka.communicate.contact.PersonalActivity;
 import cn.com.jallatec.xiaoka.domain.ChatMsgEntity;
 
+import com.bumptech.glide.Glide;
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.chat.IM800ChatMessage;
-import com.m800.sdk.chat.b_2;
+import com.m800.sdk.chat.FileChatMessage;
 import com.m800.sdk.contact.IM800UserProfile;
 
 /**
@@ -64,15 +65,15 @@ public class ImageBubble extends ChatRoomBubble implements MessageMenuDialog.Men
 
         final ImageHolder holder = (ImageHolder) viewHolder;
 
-        b_2 fileMessage = (b_2)message;
+        FileChatMessage fileMessage = (FileChatMessage)message;
 
-        com.bumptech.glide.i.b(context).a(fileMessage.i()).b(R.mipmap.moren).a(R.mipmap.moren).d().a(holder.imageView);
+        Glide.with(context).load(fileMessage.getFileUrl()).placeholder(R.mipmap.moren).error(R.mipmap.moren).dontAnimate().into(holder.imageView);
 
         ResultCallback<IM800UserProfile> callback = new ResultCallback<IM800UserProfile>() {
             @Override
             public void onResult(IM800UserProfile result) {
                 if (result != null) {
-                    com.bumptech.glide.i.b(context).a(result.getProfileImageURL()).b(R.mipmap.default_header).a(R.mipmap.default_header).d().a(holder.avatarView);
+                    Glide.with(context).load(result.getProfileImageURL()).placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate().into(holder.avatarView);
                 }
 
                 // The image tap handler is attached only after the profile callback runs, even
@@ -85,19 +86,19 @@ public class ImageBubble extends ChatRoomBubble implements MessageMenuDialog.Men
                 });
             }
         };
-        UserProfileLoader.loadUserProfile(message.e(), callback);
+        FindInfoUtils.loadProfile(message.getSenderId(), callback);
 
         holder.avatarView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context,PersonalActivity.class);
-                IM800UserProfile userProfile = UserProfileLoader.getUserProfile(message.e());
+                IM800UserProfile userProfile = FindInfoUtils.getIM800UserProgile(message.getSenderId());
                 intent.putExtra(M800Keys.USER_PROFILE_KEY,userProfile);
                 context.startActivity(intent);
             }
         });
 
-        if (message.f().equals(IM800ChatMessage.Status.OutgoingDeliveryFailed)) {
+        if (message.getStatus().equals(IM800ChatMessage.Status.OutgoingDeliveryFailed)) {
             holder.failureText.setVisibility(View.VISIBLE);
         }else {
             holder.failureText.setVisibility(View.GONE);
@@ -105,7 +106,7 @@ public class ImageBubble extends ChatRoomBubble implements MessageMenuDialog.Men
 
         // The name is shown only for incoming messages whose b() value lacks "@im.example". It is
         // never hidden here.
-        if (message.d().equals(IM800ChatMessage.Direction.Incoming) && !message.b().contains("@im.example")) {
+        if (message.getDirection().equals(IM800ChatMessage.Direction.Incoming) && !message.getRoomId().contains("@" + M800SDK.getInstance().getCarrier())) {
             ResultCallback<IM800UserProfile> userProfile = new ResultCallback<IM800UserProfile>() {
                 @Override
                 public void onResult(IM800UserProfile result) {
@@ -115,7 +116,7 @@ public class ImageBubble extends ChatRoomBubble implements MessageMenuDialog.Men
                     }
                 }
             };
-            UserProfileLoader.loadUserProfile(message.e(), userProfile);
+            FindInfoUtils.loadProfile(message.getSenderId(), userProfile);
         }
 
         // The long press is bound to the picture itself, the same view as the tap. Returning false
@@ -134,7 +135,7 @@ public class ImageBubble extends ChatRoomBubble implements MessageMenuDialog.Men
         });
 
         if (showTime) {
-            String sendTime = DateUtils.formatDetailedTime(message.c());
+            String sendTime = DateUtils.formatDetailedTime(message.getDate());
             holder.sendTimeText.setText(sendTime);
             holder.timeView.setVisibility(View.VISIBLE);
         }else {
@@ -165,7 +166,7 @@ public class ImageBubble extends ChatRoomBubble implements MessageMenuDialog.Men
 
     @Override
     public void onCopy() {
-        message.a();
+        message.getMessageId();
     }
 
     @Override
@@ -173,7 +174,7 @@ public class ImageBubble extends ChatRoomBubble implements MessageMenuDialog.Men
         // menuDialog is set only by the long press that opened the menu calling this.
         menuDialog.dismiss();
         // Delete through the SDK, then pass the constructor's position to the listener.
-        M800SDK.getInstance().getChatMessageManager().g(message.a());
+        M800SDK.getInstance().getChatMessageManager().getRoomUnreadCount(message.getMessageId());
         actionListener.onBubbleClick(position);
     }
 }

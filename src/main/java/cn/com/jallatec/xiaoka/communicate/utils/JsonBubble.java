@@ -23,7 +23,7 @@ import cn.com.jallatec.xiaoka.util.LogUtils;
 
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.chat.IM800ChatMessage;
-import com.m800.sdk.chat.c_2;
+import com.m800.sdk.chat.ContentChatMessage;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -66,9 +66,9 @@ public class JsonBubble extends ChatRoomBubble implements MessageMenuDialog.Menu
     // The unchecked cast holds because createHolder always returns a JsonHolder.
     final JsonHolder jsonHolder = (JsonHolder) holder;
     // Other content types get empty text. The image view is left as it was.
-    if (message.g().equals(IM800ChatMessage.ContentType.Json)) {
-      if (message instanceof c_2) {
-        String jSon = ((c_2) message).i();
+    if (message.getContentType().equals(IM800ChatMessage.ContentType.Json)) {
+      if (message instanceof ContentChatMessage) {
+        String jSon = ((ContentChatMessage) message).getText();
 
         final SystemJsonBean bean = new SystemJsonBean();
         JSONArray jsonArray;
@@ -153,7 +153,7 @@ public class JsonBubble extends ChatRoomBubble implements MessageMenuDialog.Menu
     });
 
     if (showTime) {
-      String timeText = DateUtils.formatDetailedTime(message.c());
+      String timeText = DateUtils.formatDetailedTime(message.getDate());
       jsonHolder.sendTime.setText(timeText);
       jsonHolder.timeLayout.setVisibility(View.VISIBLE);
     } else {
@@ -168,14 +168,14 @@ public class JsonBubble extends ChatRoomBubble implements MessageMenuDialog.Menu
 
   @Override
   public void onForward() {
-    message.a();
+    message.getMessageId();
   }
 
   @Override
   public void onDelete() {
     menuDialog.dismiss();
     // Deletes with the value of a(), then reports this bubble's position to the listener.
-    M800SDK.getInstance().getChatMessageManager().g(message.a());
+    M800SDK.getInstance().getChatMessageManager().getRoomUnreadCount(message.getMessageId());
     listener.onBubbleClick(position);
   }
 

@@ -14,7 +14,7 @@ import cn.com.jallatec.xiaoka.adapter.ChatAdapter;
 import cn.com.jallatec.xiaoka.base.ResultCallback;
 import cn.com.jallatec.xiaoka.communicate.constant.M800Keys;
 import cn.com.jallatec.xiaoka.communicate.contact.PersonalActivity;
-import cn.com.jallatec.xiaoka.communicate.location.GeocodeManager;
+import cn.com.jallatec.xiaoka.communicate.maphepler.GeocodeHelper;
 import cn.com.jallatec.xiaoka.communicate.view.MapWatchActivity;
 import cn.com.jallatec.xiaoka.domain.ChatMsgEntity;
 
@@ -26,7 +26,7 @@ import com.bumptech.glide.Glide;
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.chat.IM800ChatMessage;
 import com.m800.sdk.chat.M800MessageLocation;
-import com.m800.sdk.chat.c_2;
+import com.m800.sdk.chat.ContentChatMessage;
 import com.m800.sdk.contact.IM800UserProfile;
 
 /**
@@ -88,7 +88,7 @@ public class LocationBubble extends ChatRoomBubble implements MessageMenuDialog.
       // returned.
       this.holder = (LocationHolder) holder;
 
-      final M800MessageLocation location = ((c_2) message).h();
+      final M800MessageLocation location = ((ContentChatMessage) message).getLocation();
 
       // Without a location no lookup starts, so the text keeps whatever the layout or an earlier
       // bind left there.
@@ -96,7 +96,7 @@ public class LocationBubble extends ChatRoomBubble implements MessageMenuDialog.
         LatLonPoint point = new LatLonPoint(location.getLatitude(), location.getLongitude());
 
         // The result comes back through onRegeocodeSearched on this bubble.
-        GeocodeManager.getInstance().regeocode(context, point, this);
+        GeocodeHelper.getInstance().geoSearch(context, point, this);
       }
 
       this.holder.locationText.setOnClickListener(new View.OnClickListener() {
@@ -118,12 +118,12 @@ public class LocationBubble extends ChatRoomBubble implements MessageMenuDialog.
         @Override
         public void onResult(final IM800UserProfile profile) {
           if (profile != null) {
-            Glide.with(context).load(profile.getProfileImageURL()).b(R.mipmap.default_header).a(R.mipmap.default_header)
-                    .d().into(LocationBubble.this.holder.avatar);
+            Glide.with(context).load(profile.getProfileImageURL()).placeholder(R.mipmap.default_header).error(R.mipmap.default_header)
+                    .dontAnimate().into(LocationBubble.this.holder.avatar);
           }
         }
       };
-      UserProfileLoader.loadProfile(message.e(), userProfileResultCallback);
+      FindInfoUtils.loadProfile(message.getSenderId(), userProfileResultCallback);
 
       this.holder.avatar.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -132,7 +132,7 @@ public class LocationBubble extends ChatRoomBubble implements MessageMenuDialog.
           Intent intent = new Intent(context, PersonalActivity.class);
           // The profile is loaded again at tap time through the synchronous overload, not taken
           // from the callback above.
-          IM800UserProfile profile = UserProfileLoader.loadProfile(message.e());
+          IM800UserProfile profile = FindInfoUtils.getIM800UserProgile(message.getSenderId());
           intent.putExtra(M800Keys.USER_PROFILE_KEY, profile);
           context.startActivity(intent);
         }
@@ -140,7 +140,7 @@ public class LocationBubble extends ChatRoomBubble implements MessageMenuDialog.
 
       // The name shows only for incoming messages whose b() value lacks "@chat-api.example".
       // Nothing here hides nameText, so otherwise it keeps its layout visibility.
-      if (message.d().equals(IM800ChatMessage.Direction.Incoming) && !message.b().contains("@chat-api.example")) {
+      if (message.getDirection().equals(IM800ChatMessage.Direction.Incoming) && !message.getRoomId().contains("@" + M800SDK.getInstance().getCarrier())) {
         ResultCallback<IM800UserProfile> profileLoader = new ResultCallback<IM800UserProfile>() {
           @Override
           public void onResult(final IM800UserProfile profile) {
@@ -150,12 +150,12 @@ public class LocationBubble extends ChatRoomBubble implements MessageMenuDialog.
             }
           }
         };
-        UserProfileLoader.loadProfile(message.e(), profileLoader);
+        FindInfoUtils.loadProfile(message.getSenderId(), profileLoader);
       }
 
       // Both branches set visibility so a reused view does not keep the failure mark of an earlier
       // message.
-      if (message.f().equals(IM800ChatMessage.Status.OutgoingDeliveryFailed)) {
+      if (message.getStatus().equals(IM800ChatMessage.Status.OutgoingDeliveryFailed)) {
         this.holder.sendFailure.setVisibility(View.VISIBLE);
       } else {
         this.holder.sendFailure.setVisibility(View.GONE);
@@ -180,7 +180,7 @@ public class LocationBubble extends ChatRoomBubble implements MessageMenuDialog.
 
       // The time header shows only when the entity asked for it at construction.
       if (showTime) {
-        String timeText = DateUtils.formatDetailedTime(message.c());
+        String timeText = DateUtils.formatDetailedTime(message.getDate());
         this.holder.sendTime.setText(timeText);
         this.holder.timeLayout.setVisibility(View.VISIBLE);
       } else {
@@ -196,7 +196,7 @@ public class LocationBubble extends ChatRoomBubble implements MessageMenuDialog.
 
   @Override
   public void onForward() {
-    message.a();
+    message.getMessageId();
   }
 
   @Override
@@ -204,7 +204,7 @@ public class LocationBubble extends ChatRoomBubble implements MessageMenuDialog.
     menuDialog.dismiss();
     // Deletes through the chat message manager with the value of a(). The listener then gets this
     // bubble's position.
-    M800SDK.getInstance().getChatMessageManager().g(message.a());
+    M800SDK.getInstance().getChatMessageManager().getRoomUnreadCount(message.getMessageId());
     listener.onBubbleClick(position);
   }
 

@@ -22,8 +22,8 @@ import cn.com.jallatec.xiaoka.domain.ChatMsgEntity;
 import com.bumptech.glide.Glide;
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.chat.IM800ChatMessage;
-import com.m800.sdk.chat.b_2;
-import com.m800.sdk.chat.c_2;
+import com.m800.sdk.chat.FileChatMessage;
+import com.m800.sdk.chat.ContentChatMessage;
 import com.m800.sdk.contact.IM800UserProfile;
 
 /**
@@ -65,10 +65,10 @@ public class TextBubble extends ChatRoomBubble implements ChatBubbleDialog.Bubbl
   protected void bindHolder(ChatRoomBubble.ViewHolder holder) {
     final TextHolder textHolder = (TextHolder) holder;
 
-    // c_2 content goes through emoji expansion and b_2 content is set as plain text. Anything else
+    // ContentChatMessage content goes through emoji expansion and FileChatMessage content is set as plain text. Anything else
     // gets empty text so a reused view drops the old message.
-    if (message instanceof c_2) {
-      String content = ((c_2) message).i();
+    if (message instanceof ContentChatMessage) {
+      String content = ((ContentChatMessage) message).getText();
       // If building the emoji text throws, the view keeps its previous text.
       try {
         SpannableString spannableString = EmojiManager.getInstance().buildExpressionText(context, content);
@@ -77,8 +77,8 @@ public class TextBubble extends ChatRoomBubble implements ChatBubbleDialog.Bubbl
         e.printStackTrace();
         e.printStackTrace();
       }
-    } else if (message instanceof b_2) {
-      textHolder.textContent.setText(((b_2) message).i());
+    } else if (message instanceof FileChatMessage) {
+      textHolder.textContent.setText(((FileChatMessage) message).getFileUrl());
     } else {
       textHolder.textContent.setText("");
     }
@@ -104,12 +104,12 @@ public class TextBubble extends ChatRoomBubble implements ChatBubbleDialog.Bubbl
         if (profile != null) {
           // A null profile leaves the current avatar. Otherwise default_header shows while loading
           // and on error.
-          Glide.with(context).load(profile.getProfileImageURL()).b(R.mipmap.default_header).a(R.mipmap.default_header).d().into(textHolder.avatar);
+          Glide.with(context).load(profile.getProfileImageURL()).placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate().into(textHolder.avatar);
         }
       }
     };
 
-    UserProfileLoader.loadProfile(message.e(), userProfileResultCallback);
+    FindInfoUtils.loadProfile(message.getSenderId(), userProfileResultCallback);
 
     textHolder.avatar.setOnClickListener(new View.OnClickListener() {
 
@@ -118,7 +118,7 @@ public class TextBubble extends ChatRoomBubble implements ChatBubbleDialog.Bubbl
 
         Intent intent = new Intent(context, PersonalActivity.class);
         // The profile is loaded again at tap time through the synchronous overload.
-        IM800UserProfile profile = UserProfileLoader.loadProfile(message.e());
+        IM800UserProfile profile = FindInfoUtils.getIM800UserProgile(message.getSenderId());
         intent.putExtra(M800Keys.USER_PROFILE_KEY, profile);
         context.startActivity(intent);
       }
@@ -126,7 +126,7 @@ public class TextBubble extends ChatRoomBubble implements ChatBubbleDialog.Bubbl
 
     // The name shows only for incoming messages whose b() value lacks "@chat-api.example".
     // nameText is never hidden here.
-    if (message.d().equals(IM800ChatMessage.Direction.Incoming) && !message.b().contains("@chat-api.example")) {
+    if (message.getDirection().equals(IM800ChatMessage.Direction.Incoming) && !message.getRoomId().contains("@" + M800SDK.getInstance().getCarrier())) {
       ResultCallback<IM800UserProfile> profileLoader = new ResultCallback<IM800UserProfile>() {
         @Override
         public void onResult(final IM800UserProfile profile) {
@@ -136,18 +136,18 @@ public class TextBubble extends ChatRoomBubble implements ChatBubbleDialog.Bubbl
           }
         }
       };
-      UserProfileLoader.loadProfile(message.e(), profileLoader);
+      FindInfoUtils.loadProfile(message.getSenderId(), profileLoader);
     }
 
     // Both branches set visibility so a reused view does not keep a stale failure mark.
-    if (message.f().equals(IM800ChatMessage.Status.OutgoingDeliveryFailed)) {
+    if (message.getStatus().equals(IM800ChatMessage.Status.OutgoingDeliveryFailed)) {
       textHolder.sendFailure.setVisibility(View.VISIBLE);
     } else {
       textHolder.sendFailure.setVisibility(View.GONE);
     }
 
     if (showTime) {
-      String timeText = DateUtils.formatDetailedTime(message.c());
+      String timeText = DateUtils.formatDetailedTime(message.getDate());
       textHolder.sendTime.setText(timeText);
       textHolder.timeLayout.setVisibility(View.VISIBLE);
     } else {
@@ -164,24 +164,24 @@ public class TextBubble extends ChatRoomBubble implements ChatBubbleDialog.Bubbl
   public void onCopy() {
     menuDialog.dismiss();
     ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-    // The cast requires a c_2 message. The clipboard gets the same string passed to emoji
+    // The cast requires a ContentChatMessage message. The clipboard gets the same string passed to emoji
     // expansion, not the expanded text.
-    c_2 contentChatMessage = (c_2) message;
-    clipboardManager.setText(contentChatMessage.i());
+    ContentChatMessage contentChatMessage = (ContentChatMessage) message;
+    clipboardManager.setText(contentChatMessage.getText());
   }
 
   @Override
   public void onDelete() {
     menuDialog.dismiss();
     // Deletes with the value of a(), then reports this bubble's position to the listener.
-    M800SDK.getInstance().getChatMessageManager().g(message.a());
+    M800SDK.getInstance().getChatMessageManager().getRoomUnreadCount(message.getMessageId());
     listener.onBubbleClick(position);
   }
 
   @Override
   public void onForward() {
     // Only the value of a() is handed to ForwardActivity, under "messageId".
-    String messageId = message.a();
+    String messageId = message.getMessageId();
     Intent intent = new Intent(context, ForwardActivity.class);
     intent.putExtra("messageId", messageId);
     context.startActivity(intent);
