@@ -24,9 +24,10 @@ import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.ServerRequests;
 import cn.com.jallatec.xiaoka.util.StringUtil;
 
-import com.bumptech.glide.i;
-import com.bumptech.glide.request.a.c;
-import com.bumptech.glide.request.b.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import java.util.Map;
 
@@ -164,14 +165,14 @@ public class MusicEggDetailsActivity extends BaseActivity {
 						// The icon request is made only when a cover URL is present; otherwise the
 						// layout's image stays.
 						if (iconUrl != null) {
-							i.a(MusicEggDetailsActivity.this)
-									.a(iconUrl).b(R.mipmap.moren)
-									.a(R.mipmap.moren)
-									.a(new h<com.bumptech.glide.load.resource.a.b>() {
+							Glide.with(MusicEggDetailsActivity.this)
+									.load(iconUrl).placeholder(R.mipmap.moren)
+									.error(R.mipmap.moren)
+									.into(new SimpleTarget<GlideDrawable>() {
 										@Override
-										public void a(
-												com.bumptech.glide.load.resource.a.b resource,
-												c<? super com.bumptech.glide.load.resource.a.b> animation) {
+										public void onResourceReady(
+												GlideDrawable resource,
+												GlideAnimation<? super GlideDrawable> animation) {
 											musicIconView
 													.setImageDrawable(resource);
 

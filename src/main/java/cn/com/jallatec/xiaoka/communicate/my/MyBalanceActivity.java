@@ -60,7 +60,7 @@ public class MyBalanceActivity extends BaseActivity {
     private void initBaseData() {
         // Read once, in onCreate. String.valueOf prints the raw double, so 12.5 shows as "12.5"
         // and 3 shows as "3.0".
-        double balance = M800SDK.getInstance().getCreditManager().a();
+        double balance = M800SDK.getInstance().getCreditManager().getBalance();
         moneyView.setText(String.valueOf(balance));
     }
 

@@ -21,6 +21,7 @@ import cn.com.jallatec.xiaoka.view.date.WheelView;
 import cn.com.jallatec.xiaoka.view.date.adapter.AbstractWheelTextAdapter;
 
 import com.m800.sdk.M800SDK;
+import com.m800.sdk.user.UserProfileService;
 import com.m800.sdk.common.M800PacketError;
 
 import java.text.SimpleDateFormat;
@@ -42,7 +43,7 @@ public class MyBirth extends BaseActivity {
 	private String birthMonthText = "";
 	private String birthDayText = "";
 	private TextView dateText;
-	private com.m800.sdk.user.a_2 accountManager;
+	private UserProfileService accountManager;
 	private int birthYear;
 	private int birthMonth;
 	private int birthDay;
@@ -525,10 +526,10 @@ public class MyBirth extends BaseActivity {
 					break;
 			}
 			// The second argument is the month as a 0-based index, so March (3) is sent as 2.
-			accountManager.a(birthYear, realDay, birthDay, new com.m800.sdk.user.a_2.b() {
+			accountManager.updateBirthday(birthYear, realDay, birthDay, new UserProfileService.ProfileUpdateListener() {
 
 				@Override
-				public void a() {
+				public void onSuccess() {
 					// This string is built from the ints, so it has no zero padding. For example,
 					// 1990, 3 and 5 become "1990-3-5", which is shown as "1990年3月5日".
 					selectedDate.date = birthYear + "-" + birthMonth + "-" + birthDay;
@@ -540,7 +541,7 @@ public class MyBirth extends BaseActivity {
 				}
 
 				@Override
-				public void a(M800PacketError m800PacketError, String s) {
+				public void onError(M800PacketError m800PacketError, String s) {
 					LogUtils.debug("失败" + m800PacketError);
 				}
 			});

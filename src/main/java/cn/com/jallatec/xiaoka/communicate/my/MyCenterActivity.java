@@ -29,7 +29,9 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.m800.sdk.IM800Management;
 import com.m800.sdk.M800Error;
 import com.m800.sdk.M800SDK;
+import com.m800.sdk.user.UserProfileService;
 import com.m800.sdk.common.M800PacketError;
+import com.m800.sdk.contact.IM800FindUserManager;
 import com.m800.sdk.contact.IM800UserProfile;
 
 /**
@@ -119,14 +121,14 @@ public class MyCenterActivity extends BaseActivity implements IM800Management.M8
             M800SDK m800SDK = M800SDK.getInstance();
             LogUtils.debug("instance=" + m800SDK);
             if (m800SDK != null) {
-                com.m800.sdk.user.a_2 accountManager = m800SDK.getAccountManager();
+                UserProfileService accountManager = m800SDK.getAccountManager();
                 LogUtils.debug("accountManager1=" + accountManager);
                 if (accountManager != null) {
-                    LogUtils.debug("tv_my_center_name" + accountManager.a());
+                    LogUtils.debug("tv_my_center_name" + accountManager.getUserId());
                     // When a() is empty, the name falls back to the masked login id.
-                    if (StringUtil.isNotEmpty(accountManager.a())) {
-                        LogUtils.debug("accountManager" + accountManager.a());
-                        nameText.setText(accountManager.a());
+                    if (StringUtil.isNotEmpty(accountManager.getUserId())) {
+                        LogUtils.debug("accountManager" + accountManager.getUserId());
+                        nameText.setText(accountManager.getUserId());
                     } else {
                         // Precondition: the login id is at least 11 characters, or substring
                         // throws. For example, "12345678901" shows as "123****8901".
@@ -137,9 +139,9 @@ public class MyCenterActivity extends BaseActivity implements IM800Management.M8
                             nameText.setText(prestr + "****" + laststr);
                         }
                     }
-                    if (StringUtil.isNotEmpty(accountManager.f())) {
-                        LogUtils.debug("中间第一次头像URL" + accountManager.f());
-                        Glide.with(getApplicationContext()).load(accountManager.f()).diskCacheStrategy(DiskCacheStrategy.ALL).a(R.mipmap.geren).d().into(avatarImage);
+                    if (StringUtil.isNotEmpty(accountManager.getProfileImageUrl())) {
+                        LogUtils.debug("中间第一次头像URL" + accountManager.getProfileImageUrl());
+                        Glide.with(getApplicationContext()).load(accountManager.getProfileImageUrl()).diskCacheStrategy(DiskCacheStrategy.ALL).error(R.mipmap.geren).dontAnimate().into(avatarImage);
                         // A stored blurred file is reused if present; otherwise one is produced
                         // from the avatar URL.
                         String filePath = HeadImageFastBlur.getFastBlurFilePath();
@@ -149,7 +151,7 @@ public class MyCenterActivity extends BaseActivity implements IM800Management.M8
                             Glide.with(getApplicationContext()).load("file://" + filePath).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(backgroundImage);
                             LogUtils.debug("Glide end");
                         } else {
-                            HeadImageFastBlur.startProduce(accountManager.f(), new ResultCallback<String>() {
+                            HeadImageFastBlur.startProduce(accountManager.getProfileImageUrl(), new ResultCallback<String>() {
                                 @Override
                                 public void onResult(final String path) {
                                     LogUtils.debug("refreshHeadImg startProduce callBack=" + path);
@@ -225,20 +227,20 @@ public class MyCenterActivity extends BaseActivity implements IM800Management.M8
         M800SDK m800SDK = M800SDK.getInstance();
         LogUtils.debug("m800SDK=" + m800SDK);
         if (m800SDK != null) {
-            final com.m800.sdk.contact.a_2 im800FindUserManager = m800SDK.getFindUserManager();
+            final IM800FindUserManager im800FindUserManager = m800SDK.getFindUserManager();
             LogUtils.debug("im800FindUserManager=" + im800FindUserManager);
             if (im800FindUserManager != null) {
-                im800FindUserManager.a(m800SDK.getUserJID(), new com.m800.sdk.contact.a_2.a_3() {
+                im800FindUserManager.findM800UserByJIDFromServer(m800SDK.getUserJID(), new IM800FindUserManager.FindM800UserByJIDCallback() {
 
                     @Override
-                    public void a(String requestId, final IM800UserProfile im800UserProfile, boolean updated) {
+                    public void complete(String requestId, final IM800UserProfile im800UserProfile, boolean updated) {
                         LogUtils.debug("accountManager" + im800UserProfile);
                         if (im800UserProfile == null) {
                             LogUtils.error("im800UserProfile == null");
                         } else {
                             LogUtils.debug("getProfileImageURL" + im800UserProfile.getProfileImageURL());
                             if (StringUtil.isNotEmpty(im800UserProfile.getProfileImageURL())) {
-                                Glide.with(getApplicationContext()).load(im800UserProfile.getProfileImageURL()).diskCacheStrategy(DiskCacheStrategy.ALL).a(R.mipmap.geren).d().into(avatarImage);
+                                Glide.with(getApplicationContext()).load(im800UserProfile.getProfileImageURL()).diskCacheStrategy(DiskCacheStrategy.ALL).error(R.mipmap.geren).dontAnimate().into(avatarImage);
                                 HeadImageFastBlur.startProduce(im800UserProfile.getProfileImageURL(), new ResultCallback<String>() {
                                     @Override
                                     public void onResult(final String path) {
@@ -271,7 +273,7 @@ public class MyCenterActivity extends BaseActivity implements IM800Management.M8
                     }
 
                     @Override
-                    public void a(String requestId, M800PacketError error, String reason) {
+                    public void error(String requestId, M800PacketError error, String reason) {
 
                     }
                 });

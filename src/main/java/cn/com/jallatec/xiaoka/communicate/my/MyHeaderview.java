@@ -29,6 +29,7 @@ import cn.com.jallatec.xiaoka.util.UserRequest;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.m800.sdk.M800SDK;
+import com.m800.sdk.user.UserProfileService;
 import com.m800.sdk.common.M800PacketError;
 
 import java.io.File;
@@ -50,13 +51,15 @@ public class MyHeaderview extends BaseActivity {
 
     private Button albumButton;
     private Button cameraButton;
-    private com.m800.sdk.user.a_2 accountManager;
+    private UserProfileService accountManager;
     private ImageView headerImage;
     private File photoFile;
     /**
      * Set by startCrop; handleCropResult decodes the cropped image from this URI.
      */
     private Uri cropOutputUri;
+    // The cropped avatar being uploaded; the app server gets the same file once the SDK upload succeeds.
+    private String croppedFilePath;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,7 +82,7 @@ public class MyHeaderview extends BaseActivity {
         albumButton.setOnClickListener(this);
         cameraButton.setOnClickListener(this);
         // The my_header image is shown as the placeholder until the image from f() loads.
-        Glide.with(getApplicationContext()).load(accountManager.f()).diskCacheStrategy(DiskCacheStrategy.ALL).a(R.mipmap.my_header).into(headerImage);
+        Glide.with(getApplicationContext()).load(accountManager.getProfileImageUrl()).diskCacheStrategy(DiskCacheStrategy.ALL).error(R.mipmap.my_header).into(headerImage);
     }
 
     @Override
@@ -218,45 +221,49 @@ public class MyHeaderview extends BaseActivity {
         LogUtils.info("[裁剪图片]图片裁剪成功,图片大小:" + (croppedFile.length() / 1000) + "kb");
         // Upload progress and results come back to UploadCallback; the local crop is shown right
         // away.
-        accountManager.a(croppedFile, new UploadCallback());
+        croppedFilePath = croppedFile.getAbsolutePath();
+        accountManager.uploadProfileMedia(croppedFile, new UploadCallback());
         LogUtils.info("[修改头像]开始上传头像");
         Glide.with(getApplicationContext()).load(croppedFile).into(headerImage);
     }
 
-    public class UploadCallback implements com.m800.sdk.user.a_2.c {
+    public class UploadCallback implements UserProfileService.UploadMediaListener {
 
         @Override
-        public void a(long total, long current) {
+        public void onProgress(long total, long current) {
 
         }
 
         @Override
-        public void b(int requestId, String remoteURL, String localPath) {
+        public void onSuccess(int requestId, String remoteURL, String response) {
+            // The SDK hands back its server's reply here; the file sent to the app server is the
+            // cropped one.
+            String localPath = croppedFilePath;
             LogUtils.debug("[ChangeHeader.complete] code=" + requestId + ", url" + "=" + remoteURL + ", localPath=" + localPath);
             ServerRequests.uploadFile(new File(localPath), uploadCallback);
-            Glide.with(getApplicationContext()).load(remoteURL).diskCacheStrategy(DiskCacheStrategy.ALL).a(R.mipmap.my_header).into(headerImage);
+            Glide.with(getApplicationContext()).load(remoteURL).diskCacheStrategy(DiskCacheStrategy.ALL).error(R.mipmap.my_header).into(headerImage);
             HeadImageFastBlur.startProduce(remoteURL, null);
         }
 
         @Override
-        public void a(int transferId, String remoteURL, String localPath) {
+        public void onFailureWithReason(int transferId, String remoteURL, String localPath) {
             LogUtils.info("[更换头像]上传M800成功");
             LogUtils.debug("transferFinished" + remoteURL);
             LogUtils.debug("transferFinished" + localPath);
         }
 
         @Override
-        public void a(int requestId, String message) {
+        public void onFailure(int requestId, String message) {
             LogUtils.info("[更换头像]上传M800失败");
         }
 
         @Override
-        public void a(M800PacketError error, String requestId, int httpCode, String localPath) {
+        public void onError(M800PacketError error, String requestId, int httpCode, String localPath) {
             LogUtils.info("[更换头像]上传M800错误" + error);
         }
 
         @Override
-        public void a(String message, long totalProgress) {
+        public void onNamedProgress(String message, long totalProgress) {
 
         }
     }

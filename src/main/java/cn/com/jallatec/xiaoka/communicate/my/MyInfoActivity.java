@@ -27,12 +27,13 @@ import cn.com.jallatec.xiaoka.view.MyChooseCarModelActivity;
 import cn.com.jallatec.xiaoka.view.MyCityActivityu;
 import cn.com.jallatec.xiaoka.view.custom.CircleImageView;
 
-import com.bumptech.glide.i;
-import com.bumptech.glide.request.a.c;
-import com.bumptech.glide.request.b.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.m800.sdk.M800SDK;
+import com.m800.sdk.user.UserProfileService;
 import com.m800.sdk.contact.IM800UserProfile;
-import com.m800.sdk.user.a_2;
 
 /**
  * 我的资料
@@ -49,7 +50,7 @@ public class MyInfoActivity extends BaseActivity {
     private TextView birthdayView;
     private TextView nameView;
     private TextView accountPhoneView;
-    private a_2 accountManager;
+    private UserProfileService accountManager;
     private ProfileSnapshot profile;
     private RelativeLayout nicknameRow;
     private RelativeLayout signatureRow;
@@ -115,7 +116,7 @@ public class MyInfoActivity extends BaseActivity {
         signatureView.setOnClickListener(this);
         if(accountManager!=null){
 
-            if(StringUtil.isNotEmpty(accountManager.a())){
+            if(StringUtil.isEmpty(accountManager.getUserId())){
                 String loginId= LoginUtil.getLoginId();
                 if(loginId!=null&&!"".equals(loginId)){
                     // Only an 11-character login id is masked: "12345678901" becomes "123****8901"
@@ -131,8 +132,8 @@ public class MyInfoActivity extends BaseActivity {
             }
 
             else{
-                nameView.setText(accountManager.a());
-                nicknameView.setText(accountManager.a());
+                nameView.setText(accountManager.getUserId());
+                nicknameView.setText(accountManager.getUserId());
             }
 
 
@@ -149,13 +150,15 @@ public class MyInfoActivity extends BaseActivity {
             }
         }
         if(accountManager!=null){
-            signatureView.setText(accountManager.b());
+            signatureView.setText(accountManager.getDisplayName());
         }
 
         // The phone view shows what extractTrailingNumber returns for the SDK user name.
         String accountPhone=PhoneNumberUtils.extractTrailingNumber(M800SDK.getInstance().getUsername());
         LogUtils.debug("substring"+accountPhone);
         accountPhoneView.setText(accountPhone);
+        // The QR card encodes this number in its link.
+        qrCodeNumber = accountPhone;
         // The network call runs off the main thread. Its result is posted with what=0, the only
         // code handleMessage acts on. On an exception nothing is posted, so the city and car model
         // views keep their layout text.
@@ -185,7 +188,7 @@ public class MyInfoActivity extends BaseActivity {
         LogUtils.debug("onResume()");
         String imageUrl=null;
         if(accountManager!=null){
-            imageUrl= accountManager.f();
+            imageUrl= accountManager.getProfileImageUrl();
         }
         // The task fills nickname, signature, birthday and sexValue. Until it finishes, those
         // fields are null (sexValue is -1), and onClick passes them to the child screens as they
@@ -193,10 +196,10 @@ public class MyInfoActivity extends BaseActivity {
         new UserInfoLoadTask().execute(new Void[0]);
         if(StringUtil.isNotEmpty(imageUrl)){
             try {
-                i.b(getApplicationContext()).a(imageUrl).b(R.mipmap.myhead).a(R.mipmap.myhead).a(new h<com.bumptech.glide.load.resource.a.b>() {
+                Glide.with(getApplicationContext()).load(imageUrl).placeholder(R.mipmap.myhead).error(R.mipmap.myhead).into(new SimpleTarget<GlideDrawable>() {
                     @Override
-                    public void a(com.bumptech.glide.load.resource.a.b drawable,
-                            c<? super com.bumptech.glide.load.resource.a.b> animation) {
+                    public void onResourceReady(GlideDrawable drawable,
+                            GlideAnimation<? super GlideDrawable> animation) {
                         headImage.setImageDrawable(drawable);
                     }
                 });
@@ -337,7 +340,7 @@ public class MyInfoActivity extends BaseActivity {
      */
     private class UserInfoLoadTask extends BaseAsyncTask {
         @Override
-        protected void onPostExecute7(Object profileSnapshot) {
+        protected void deliverResult(Object profileSnapshot) {
             showProfile((ProfileSnapshot) profileSnapshot);
         }
 
@@ -351,10 +354,10 @@ public class MyInfoActivity extends BaseActivity {
          */
         protected ProfileSnapshot loadProfile(Void... params) {
             ProfileSnapshot snapshot = new ProfileSnapshot();
-            snapshot.gender = accountManager.c();
-            snapshot.birthday = accountManager.d();
-            snapshot.nickname = accountManager.a();
-            snapshot.signature = accountManager.b();
+            snapshot.gender = accountManager.getGender();
+            snapshot.birthday = accountManager.getBirthday();
+            snapshot.nickname = accountManager.getUserId();
+            snapshot.signature = accountManager.getDisplayName();
             LogUtils.debug("读取我的"+snapshot.birthday);
             return snapshot;
         }

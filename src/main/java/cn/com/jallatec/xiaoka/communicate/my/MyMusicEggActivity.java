@@ -3,7 +3,7 @@ package cn.com.jallatec.xiaoka.communicate.my;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import cn.com.jallatec.xiaoka.R;
@@ -32,19 +32,19 @@ public class MyMusicEggActivity extends BaseActivity implements TabLayout.OnTabS
      * The page count and titles come from titles, and the pages from fragments, both by index. The
      * two lists must stay the same length and in the same order.
      */
-    private n pagerAdapter = new n(f()) {
+    private FragmentPagerAdapter pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return titles.size();
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
     };
@@ -88,7 +88,7 @@ public class MyMusicEggActivity extends BaseActivity implements TabLayout.OnTabS
         viewPager.addOnPageChangeListener(tabListener);
         // This listener only switches the slide-right gesture on or off. The tab indicator is kept
         // in step by the listener added above.
-        viewPager.setOnPageChangeListener(new ViewPager.e() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }

@@ -24,8 +24,8 @@ import cn.com.jallatec.xiaoka.util.StringUtil;
 import cn.com.jallatec.xiaoka.util.UserRequest;
 
 import com.m800.sdk.M800SDK;
+import com.m800.sdk.user.UserProfileService;
 import com.m800.sdk.common.M800PacketError;
-import com.m800.sdk.user.a_2;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
@@ -41,7 +41,7 @@ public class MyNiCkname extends BaseActivity {
 	private TextView tvTopCenter;
 	private TextView tvTopBack;
 	private TextView tvConfirm;
-	private a_2 accountManager = null;
+	private UserProfileService accountManager = null;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -166,9 +166,9 @@ public class MyNiCkname extends BaseActivity {
         LogUtils.debug("Updatename");
         if (accountManager != null) {
 
-            accountManager.a(strName, new a_2.b() {
+            accountManager.updateName(strName, new UserProfileService.ProfileUpdateListener() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                     // The upload runs off the UI thread, and all view changes are posted back with
                     // runOnUiThread. Only an exception counts as failure here; the returned status
                     // is logged, not checked.
@@ -201,7 +201,7 @@ public class MyNiCkname extends BaseActivity {
                 }
 
                 @Override
-                public void a(M800PacketError error, String failedContactIDPrefix) {
+                public void onError(M800PacketError error, String failedContactIDPrefix) {
                     LogUtils.debug("保存昵称失败" + error);
                     Toast.makeText(getApplicationContext(), error + "", Toast.LENGTH_LONG).show();
 					runOnUiThread(new Runnable() {

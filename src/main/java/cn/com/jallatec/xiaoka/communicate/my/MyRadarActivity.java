@@ -18,7 +18,7 @@ import cn.com.jallatec.xiaoka.base.ResultCallback;
 import cn.com.jallatec.xiaoka.communicate.constant.M800Keys;
 import cn.com.jallatec.xiaoka.communicate.contact.PersonalActivity;
 import cn.com.jallatec.xiaoka.communicate.utils.PhoneNumberUtils;
-import cn.com.jallatec.xiaoka.communicate.utils.UserProfileLoader;
+import cn.com.jallatec.xiaoka.communicate.utils.FindInfoUtils;
 import cn.com.jallatec.xiaoka.communicate.view.MLoginActivity;
 import cn.com.jallatec.xiaoka.domain.RadarBean;
 import cn.com.jallatec.xiaoka.library.PullToRefreshSwipeMenuListView;
@@ -29,7 +29,7 @@ import cn.com.jallatec.xiaoka.util.ServerRequests;
 import cn.com.jallatec.xiaoka.util.StringUtil;
 import cn.com.jallatec.xiaoka.view.custom.CircleImageView;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.m800.sdk.contact.IM800UserProfile;
 
@@ -89,7 +89,7 @@ public class MyRadarActivity extends BaseActivity implements RefreshListener{
 					 String phone = radarList.get(i).getPhone();
 					 LogUtils.debug("[MyRadarActivity.phone]"+phone);
 					 String sipAddress = PhoneNumberUtils.toSipAddress(phone);
-					 UserProfileLoader.loadUserProfile(sipAddress,new ResultCallback<IM800UserProfile>() {
+					 FindInfoUtils.loadProfile(sipAddress,new ResultCallback<IM800UserProfile>() {
 						 @Override
 						 public void onResult(IM800UserProfile userProfile) {
 							// If no profile is found, nothing opens.
@@ -136,7 +136,7 @@ public class MyRadarActivity extends BaseActivity implements RefreshListener{
 		// Pull-down refresh is off and only load-more is active.
 		radarListView.setPullRefreshEnable(false);
 		radarListView.setPullLoadEnable(true,false);
-		radarListView.setRadarXMListViewListener(this);
+		radarListView.setXMListViewListener(this);
 		radarListView.setOnItemClickListener(itemClickListener);
 		adapter = new RadarAdapter();
 		radarListView.setAdapter(adapter);
@@ -266,20 +266,20 @@ public class MyRadarActivity extends BaseActivity implements RefreshListener{
         }
 
         @Override
-        public void openItem(int position) {
-            super.openItem(position);
+        public void onSwipeMenuOpen(int position) {
+            super.onSwipeMenuOpen(position);
         }
 
         @Override
-        public void onDeleteItem(int position) {
-            super.onDeleteItem(position);
+        public void deleteItem(int position) {
+            super.deleteItem(position);
             LogUtils.debug("开始处理item确认删除事件 position=" + position);
 			deleteRadar(position);
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-			super.resetItemState();
+			super.beforeGetView();
             View view = convertView;
 			// Rows are recycled, so each text and the avatar are set on every branch to overwrite
 			// earlier values.
@@ -329,12 +329,12 @@ public class MyRadarActivity extends BaseActivity implements RefreshListener{
             if (radarList.get(position).getRecommenduserurl() == null || radarList.get(position).getRecommenduserurl().equals("")) {
                 iv_radar.setImageResource(R.mipmap.default_header);
             } else {
-                i.b(getApplicationContext())
-                        .a(radarList.get(position).getRecommenduserurl())
-                        .a(DiskCacheStrategy.ALL)
-                        .a(R.mipmap.default_header)
-                        .b(R.mipmap.default_header)
-                        .a(iv_radar);
+                Glide.with(getApplicationContext())
+                        .load(radarList.get(position).getRecommenduserurl())
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .error(R.mipmap.default_header)
+                        .placeholder(R.mipmap.default_header)
+                        .into(iv_radar);
             }
 
             return view;

@@ -61,7 +61,7 @@ public class PlayHistoryActivity extends BaseActivity {
 					public void run() {
 						super.run();
 						if (LoginUtil.isLoggedIn()){
-							ServerReqMusic.deleteAllPlayHistory();
+							ServerReqMusic.clearPlayHistory();
 						}
 					}
 				}.start();
@@ -81,7 +81,7 @@ public class PlayHistoryActivity extends BaseActivity {
 	}
 
 	public void showFragment(Fragment fragment){
-		f().a().b(R.id.fl_play, fragment).a();
+		getSupportFragmentManager().beginTransaction().replace(R.id.fl_play, fragment).commit();
 	}
 
 	@Override

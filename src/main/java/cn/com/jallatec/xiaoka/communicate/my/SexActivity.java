@@ -12,16 +12,16 @@ import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.NetworkUtil;
 
 import com.m800.sdk.M800SDK;
+import com.m800.sdk.user.UserProfileService;
 import com.m800.sdk.common.M800PacketError;
 import com.m800.sdk.contact.IM800UserProfile;
-import com.m800.sdk.user.a_2;
 
 /**
  * Lets the user pick a gender and saves it through the account manager. selectedSex is 0, 1, or -1
  * when nothing is chosen.
  */
 public class SexActivity extends BaseActivity {
-    private a_2 accountManager;
+    private UserProfileService accountManager;
     private IM800UserProfile.Gender gender;
     private RelativeLayout manRow;
     private RelativeLayout womanRow;
@@ -125,16 +125,16 @@ public class SexActivity extends BaseActivity {
             // Only a real change is sent to the server.
             if (originalSex != selectedSex) {
                 showLoading();
-                accountManager.a(gender, new a_2.b() {
+                accountManager.updateGender(gender, new UserProfileService.ProfileUpdateListener() {
                     @Override
-                    public void a() {
+                    public void onSuccess() {
                         hideLoading();
                         LogUtils.debug("保存成功" + String.valueOf(gender));
                         finish();
                     }
 
                     @Override
-                    public void a(M800PacketError error, String message) {
+                    public void onError(M800PacketError error, String message) {
                         hideLoading();
                         // On failure the loading view is hidden but the screen stays open, so the
                         // user can pick again.

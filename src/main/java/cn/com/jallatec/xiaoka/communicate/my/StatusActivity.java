@@ -23,6 +23,7 @@ import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.NetworkUtil;
 
 import com.m800.sdk.M800SDK;
+import com.m800.sdk.user.UserProfileService;
 import com.m800.sdk.common.M800PacketError;
 
 import java.io.UnsupportedEncodingException;
@@ -38,7 +39,7 @@ public class StatusActivity extends BaseActivity {
 	private EditText statusInput;
 	private ImageView clearButton;
 	private TextView titleView, confirmView, backView;
-	private com.m800.sdk.user.a_2 accountManager = null;
+	private UserProfileService accountManager = null;
 	/**
 	 * Static, so it is shared by all instances. It is written just before the request, and the
 	 * success callback reads it back into the input.
@@ -67,7 +68,7 @@ public class StatusActivity extends BaseActivity {
 		accountManager = M800SDK.getInstance().getAccountManager();
 		statusInput.setText(text_status);
 		clearButton.setOnClickListener(this);
-		LogUtils.debug("有没有" + accountManager.b());
+		LogUtils.debug("有没有" + accountManager.getDisplayName());
 		// 属性EditText控件,最多输入字串长度,超过最大长度时的提示信息
 		LengthLimitWatcher lengthWatcher = new LengthLimitWatcher(
 				StatusActivity.this, statusInput, 40, "字数超出限制了！");
@@ -266,11 +267,11 @@ public class StatusActivity extends BaseActivity {
 		// the screen stays open.
 		if (accountManager != null) {
 			signature = statusInput.getText().toString();
-			accountManager.b(signature,
-					new com.m800.sdk.user.a_2.b() {
+			accountManager.updateEmail(signature,
+					new UserProfileService.ProfileUpdateListener() {
 
 						@Override
-						public void a() {
+						public void onSuccess() {
 							LogUtils.debug("成功");
 							statusInput.setText(StatusActivity.signature);
 							hideLoading();
@@ -278,7 +279,7 @@ public class StatusActivity extends BaseActivity {
 						}
 
 						@Override
-						public void a(M800PacketError m800PacketError,
+						public void onError(M800PacketError m800PacketError,
 								String s) {
 							LogUtils.debug("失败" + m800PacketError);
 						}

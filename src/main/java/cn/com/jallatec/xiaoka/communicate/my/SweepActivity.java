@@ -30,6 +30,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.common.M800PacketError;
+import com.m800.sdk.contact.IM800FindUserManager;
 import com.m800.sdk.contact.IM800UserProfile;
 
 import java.io.IOException;
@@ -211,9 +212,9 @@ public class SweepActivity extends BaseActivity implements SurfaceHolder.Callbac
 		String substring = result_code.substring(result_code.indexOf("join") + "join".length());
 
 		if (substring != null) {
-			M800SDK.getInstance().getFindUserManager().a(substring, new com.m800.sdk.contact.a_2.c() {
+			M800SDK.getInstance().getFindUserManager().findM800UserByPin(substring, new IM800FindUserManager.FindM800UserByPinCallback() {
 				@Override
-				public void a(String userId, IM800UserProfile profile, boolean b) {
+				public void complete(String userId, IM800UserProfile profile, boolean b) {
 					Intent intent = new Intent(SweepActivity.this, PersonalActivity.class);
 					intent.putExtra(M800Keys.USER_PROFILE_KEY, profile);
 					startActivity(intent);
@@ -221,7 +222,7 @@ public class SweepActivity extends BaseActivity implements SurfaceHolder.Callbac
 				}
 
 				@Override
-				public void a(String userId, M800PacketError error, String message) {
+				public void error(String userId, M800PacketError error, String message) {
 
 				}
 			});

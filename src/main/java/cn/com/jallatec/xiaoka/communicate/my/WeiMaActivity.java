@@ -14,10 +14,12 @@ import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.QrCodeUtil;
 import cn.com.jallatec.xiaoka.util.StringUtil;
 
-import com.bumptech.glide.i;
-import com.bumptech.glide.request.a.c;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.m800.sdk.M800SDK;
-import com.m800.sdk.user.a_2;
+import com.m800.sdk.user.UserProfileService;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,19 +55,19 @@ public class WeiMaActivity extends BaseActivity {
         // If any account lookup throws, the fields not yet read keep their current values, and the
         // QR code is still built below.
         try {
-            a_2 accountManager = M800SDK.getInstance()
+            UserProfileService accountManager = M800SDK.getInstance()
                     .getAccountManager();
-            userId = accountManager.j();
-            String userName = accountManager.a();
+            userId = accountManager.getPhoneNumber();
+            String userName = accountManager.getUserId();
             nameView.setText(userName);
-            avatarUrl = accountManager.f();
+            avatarUrl = accountManager.getProfileImageUrl();
             if (StringUtil.isNotEmpty(avatarUrl)) {
                 // The avatar is loaded only when a URL is present. Otherwise headerImageView is
                 // left as the layout set it.
-                i.b(getApplicationContext()).a(avatarUrl).b(R.mipmap.default_header).a(R.mipmap.default_header)
-                        .a(new com.bumptech.glide.request.b.h<com.bumptech.glide.load.resource.a.b>() {
+                Glide.with(getApplicationContext()).load(avatarUrl).placeholder(R.mipmap.default_header).error(R.mipmap.default_header)
+                        .into(new SimpleTarget<GlideDrawable>() {
                             @Override
-                            public void a(com.bumptech.glide.load.resource.a.b resource, c<? super com.bumptech.glide.load.resource.a.b> glideAnimation) {
+                            public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
                                 headerImageView.setImageDrawable(resource);
                             }
                         });

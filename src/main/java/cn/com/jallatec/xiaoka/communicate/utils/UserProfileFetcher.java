@@ -7,9 +7,9 @@ import cn.com.jallatec.xiaoka.base.ResultCallback;
 import cn.com.jallatec.xiaoka.util.LogUtils;
 
 import com.m800.sdk.M800SDK;
+import com.m800.sdk.user.UserProfileService;
 import com.m800.sdk.contact.IM800UserProfile;
 import com.m800.sdk.credit.IM800CreditManager;
-import com.m800.sdk.user.a_2;
 
 import java.util.Currency;
 
@@ -20,7 +20,7 @@ public class UserProfileFetcher {
      * may be null.
      */
     public static void fetchUserProfile(Activity activity, final ResultCallback<UserProfileInfo> callback) {
-        new BaseAsyncTask<UserProfileInfo>(activity, true) {
+        new BaseAsyncTask<Void, Void, UserProfileInfo>(activity, true) {
             @Override
             protected UserProfileInfo doInBackground(Void... params) {
                 // If the SDK instance is null, an empty profile with every field null is returned
@@ -30,20 +30,21 @@ public class UserProfileFetcher {
                 LogUtils.debug("m800SDK=" + m800SDK);
                 if (m800SDK != null) {
                     userProfileInfo = new UserProfileInfo();
-                    a_2 mAccountManager = m800SDK.getAccountManager();
+                    UserProfileService mAccountManager = m800SDK.getAccountManager();
                     LogUtils.debug("mAccountManager=" + mAccountManager);
                     // Without an account manager the account fields stay null, but the username
-                    // and the credit are still read.
+                    // and the credit are still read. The account getters are read by what their
+                    // bodies return: getUserId the profile name, getPhoneNumber the user's PIN
+                    // (the id the QR card carries), getProfileImageUrl the avatar. No getter gives
+                    // a first or last name, so those stay null.
                     if (mAccountManager != null) {
-                        userProfileInfo.userId = mAccountManager.g();
-                        userProfileInfo.displayName = mAccountManager.f();
-                        userProfileInfo.firstName = mAccountManager.h();
-                        userProfileInfo.lastName = mAccountManager.i();
-                        userProfileInfo.avatarUrl = mAccountManager.a();
-                        userProfileInfo.nickname = mAccountManager.b();
-                        userProfileInfo.phoneNumber = mAccountManager.e();
-                        userProfileInfo.gender = mAccountManager.c();
-                        userProfileInfo.birthday = mAccountManager.d();
+                        userProfileInfo.userId = mAccountManager.getPhoneNumber();
+                        userProfileInfo.displayName = mAccountManager.getUserId();
+                        userProfileInfo.avatarUrl = mAccountManager.getProfileImageUrl();
+                        userProfileInfo.nickname = mAccountManager.getUserId();
+                        userProfileInfo.phoneNumber = m800SDK.getUsername();
+                        userProfileInfo.gender = mAccountManager.getGender();
+                        userProfileInfo.birthday = mAccountManager.getBirthday();
                     }
 
                     userProfileInfo.username = m800SDK.getUsername();
@@ -51,15 +52,15 @@ public class UserProfileFetcher {
                     IM800CreditManager creditManager = m800SDK.getCreditManager();
                     // Balance, a space, then the currency symbol for the default locale. For
                     // example, code 156 gives the balance followed by the CNY symbol.
-                    userProfileInfo.creditBalance = String.valueOf(creditManager.a())
-                            + " " + Currency.getInstance(currencyCode(creditManager.b())).getSymbol();
+                    userProfileInfo.creditBalance = String.valueOf(creditManager.getBalance())
+                            + " " + Currency.getInstance(currencyCode(creditManager.getCurrencyCode2())).getSymbol();
                 }
 
                 return userProfileInfo;
             }
 
             @Override
-            protected void onTaskResult(UserProfileInfo userProfileInfo) {
+            protected void deliverResult(UserProfileInfo userProfileInfo) {
                 LogUtils.debug("[im.utils.getUserProfile.onPostExecute]");
 
                 if (callback != null) {

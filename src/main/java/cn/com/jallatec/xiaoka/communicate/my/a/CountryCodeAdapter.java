@@ -31,7 +31,7 @@ public class CountryCodeAdapter extends BaseAdapter implements SectionIndexer {
      */
     private static Map<String, String> codes  = new HashMap<>();
     static{
-        // Keys must match rateInfo.a() exactly, case included, because the lookup is a plain get.
+        // Keys must match rateInfo.getCountryCode() exactly, case included, because the lookup is a plain get.
         // Values are display text: some carry an area suffix such as "+1-268", and a few join two
         // codes with "and".
         codes.put("AF", "+93");
@@ -353,19 +353,19 @@ public class CountryCodeAdapter extends BaseAdapter implements SectionIndexer {
             holder.catalogView.setVisibility(View.GONE);
         }
 
-        com.m800.sdk.rate.a_2 rateInfo = items.get(position).getIM800CountryRateInfo();
+        com.m800.sdk.rate.RateInfo rateInfo = items.get(position).getIM800CountryRateInfo();
 
         if(holder.titleView != null){
-            holder.titleView.setText(rateInfo.b()+" ("+rateInfo.a()+")");
+            holder.titleView.setText(rateInfo.getCountryName()+" ("+rateInfo.getCountryCode()+")");
         }
 
         // Flag drawables are named flag_64_ plus the lower-case code; for example, CN looks up
         // flag_64_cn. getIdentifier returns 0 when no such drawable exists.
-        int flagResId = context.getResources().getIdentifier("flag_64_" + rateInfo.a().toLowerCase(), "drawable", context.getPackageName());
+        int flagResId = context.getResources().getIdentifier("flag_64_" + rateInfo.getCountryCode().toLowerCase(), "drawable", context.getPackageName());
         holder.flagView.setImageResource(flagResId);
-        LogUtils.debug("CallCode" + rateInfo.a());
+        LogUtils.debug("CallCode" + rateInfo.getCountryCode());
         // A code missing from the map gives null.
-        String callCode = codes.get(rateInfo.a());
+        String callCode = codes.get(rateInfo.getCountryCode());
         LogUtils.debug("看看="+callCode);
         holder.codeView.setText(callCode);
         // Only entries labelled landRate or mobileRate are shown. If either label appears twice,

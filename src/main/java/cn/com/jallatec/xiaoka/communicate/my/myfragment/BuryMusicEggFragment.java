@@ -20,7 +20,7 @@ import cn.com.jallatec.xiaoka.base.BaseListAdapter;
 import cn.com.jallatec.xiaoka.communicate.my.MusicEggDetailsActivity;
 import cn.com.jallatec.xiaoka.domain.EggList;
 import cn.com.jallatec.xiaoka.library.PullToRefreshSwipeMenuListView;
-import cn.com.jallatec.xiaoka.library.pulltorefresh.XMListView.RefreshListener;
+import cn.com.jallatec.xiaoka.library.pulltorefresh.listener.RefreshListener;
 import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.ServerRequests;
 
@@ -83,7 +83,7 @@ public class BuryMusicEggFragment extends BaseFragment implements RefreshListene
         // Pull-down refresh is off, so new pages come only from load-more at the bottom.
         listView.setPullRefreshEnable(false);
         listView.setPullLoadEnable(true, false);
-        listView.setEggXMListViewListener(this);
+        listView.setXMListViewListener(this);
         listView.setOnItemClickListener(itemClickListener);
         adapter = new BuryEggAdapter();
         listView.setAdapter(adapter);
@@ -294,8 +294,8 @@ public class BuryMusicEggFragment extends BaseFragment implements RefreshListene
          * pos goes straight to deleteEgg as an index into eggs.
          */
         @Override
-        public void onSwipeMenuDelete(int pos) {
-            super.onSwipeMenuDelete(pos);
+        public void deleteItem(int pos) {
+            super.deleteItem(pos);
             // 删除操作。发送到服务器。
 
                 deleteEgg(pos);

@@ -19,7 +19,7 @@ import cn.com.jallatec.xiaoka.base.BaseListAdapter;
 import cn.com.jallatec.xiaoka.communicate.my.MusicEggDetailsActivity;
 import cn.com.jallatec.xiaoka.domain.EggList;
 import cn.com.jallatec.xiaoka.library.PullToRefreshSwipeMenuListView;
-import cn.com.jallatec.xiaoka.library.pulltorefresh.XMListView.RefreshListener;
+import cn.com.jallatec.xiaoka.library.pulltorefresh.listener.RefreshListener;
 import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.ServerRequests;
 
@@ -77,7 +77,7 @@ public class MeetMusicEggFragment extends BaseFragment implements RefreshListene
         // Pull-down refresh is off, so only load-more at the bottom moves to the next page.
         listView.setPullRefreshEnable(false);
         listView.setPullLoadEnable(true, false);
-        listView.setMeetEggXMListViewListener(this);
+        listView.setXMListViewListener(this);
         listView.setOnItemClickListener(itemClickListener);
 
         adapter = new MeetEggAdapter();
@@ -293,8 +293,8 @@ public class MeetMusicEggFragment extends BaseFragment implements RefreshListene
          * pos is passed unchanged to deleteEgg as an index into eggs.
          */
         @Override
-        public void onSwipeMenuDelete(int pos) {
-            super.onSwipeMenuDelete(pos);
+        public void deleteItem(int pos) {
+            super.deleteItem(pos);
             LogUtils.debug("开始处理item确认删除事件 position=" + pos);
             deleteEgg(pos);
         }

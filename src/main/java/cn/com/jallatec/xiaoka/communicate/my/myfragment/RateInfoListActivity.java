@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
@@ -77,7 +77,7 @@ public class RateInfoListActivity extends BaseActivity{
      * One page per IM800RateManager.ChargingRateType constant, in values() order, with the
      * constant's name as the title.
      */
-    private class ChargingRatePagerAdapter extends o {
+    private class ChargingRatePagerAdapter extends FragmentStatePagerAdapter {
         private IM800RateManager.ChargingRateType[] chargingRateTypes = IM800RateManager.ChargingRateType.values();
 
         public ChargingRatePagerAdapter(FragmentManager fm) {

@@ -22,7 +22,6 @@ import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.base.BaseAsyncTask;
 import cn.com.jallatec.xiaoka.communicate.my.a.CountryCodeAdapter;
 import cn.com.jallatec.xiaoka.domain.SortModel;
-import cn.com.jallatec.xiaoka.callback.AppConfig;
 import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.PrefsObjectHelper;
 import cn.com.jallatec.xiaoka.util.SortModelComparator;
@@ -31,8 +30,9 @@ import cn.com.jallatec.xiaoka.view.loadingpage.LoadingPageManager;
 
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.rate.IM800RateManager;
-import com.m800.sdk.rate.a_2;
-import com.m800.sdk.rate.b;
+import com.m800.sdk.rate.RateInfo;
+import com.m800.sdk.rate.RateItem;
+import com.elvavo.pinyin.PinyinConverter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,11 +42,10 @@ import java.util.List;
  * the list, and tapping a row saves that country's name, code and "landRate" under "M800RATE",
  * then closes the activity.
  */
-public class StateFragment extends Fragment implements TextWatcher, IM800RateManager.a_2 {
+public class StateFragment extends Fragment implements TextWatcher, IM800RateManager.RateListener {
 
     private CountryCodeAdapter adapter;
     private List<SortModel> sortModels;
-    private AppConfig characterParser;
     private SortModelComparator searchHelper;
     /**
      * Static, so it is shared by every instance and outlives this fragment. fetchRates reads it
@@ -70,7 +69,7 @@ public class StateFragment extends Fragment implements TextWatcher, IM800RateMan
      */
     private RateLoadTask loadTask = null;
     private IM800RateManager rateManager = null;
-    private List<a_2> rateList;
+    private List<RateInfo> rateList;
 
     public StateFragment() {
     }
@@ -88,7 +87,6 @@ public class StateFragment extends Fragment implements TextWatcher, IM800RateMan
 
         reatLayout = (LinearLayout) view.findViewById(R.id.ll_reat);
         // 实例化汉字转拼音类
-        characterParser = AppConfig.getInstance();
         searchHelper = new SortModelComparator();
         sideBar = (SideBar) view.findViewById(R.id.sidebar);
         chooseTip = (TextView) view.findViewById(R.id.tv_chooseTip);
@@ -111,7 +109,7 @@ public class StateFragment extends Fragment implements TextWatcher, IM800RateMan
                 // load before the next line runs.
                 searchEdit.setText("");
                 searchKeyword = searchEdit.getText().toString();
-                if (rateManager.b() == false) {
+                if (rateManager.isRateTableExpired() == false) {
                     loadRates();
                 }
             }
@@ -123,7 +121,7 @@ public class StateFragment extends Fragment implements TextWatcher, IM800RateMan
             public void onClick(View v) {
                 searchEdit.setText("");
                 searchKeyword = searchEdit.getText().toString();
-                if (rateManager.b() == false) {
+                if (rateManager.isRateTableExpired() == false) {
                     loadRates();
                 }
                 getActivity().finish();
@@ -139,9 +137,9 @@ public class StateFragment extends Fragment implements TextWatcher, IM800RateMan
                 centerTitle.setVisibility(View.GONE);
                 searchEdit.setVisibility(View.VISIBLE);
                 searchLayout.setVisibility(View.VISIBLE);
-                // The search button gets its listener only if rateManager.b() is false when the
+                // The search button gets its listener only if rateManager.isRateTableExpired() is false when the
                 // right button is tapped.
-                if (rateManager.b() == false) {
+                if (rateManager.isRateTableExpired() == false) {
                     searchButton.setOnClickListener(new View.OnClickListener() {// 查询
 
                         @Override
@@ -175,22 +173,22 @@ public class StateFragment extends Fragment implements TextWatcher, IM800RateMan
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The position indexes rateList, not the adapter's sortModels.
-                a_2 rateInfo = rateList.get(position);
-                b[] rateItems = rateInfo.c();
-                String rateCountry = rateInfo.b();
-                String code = rateInfo.a();
+                RateInfo rateInfo = rateList.get(position);
+                RateItem[] rateItems = rateInfo.getRateItems();
+                String rateCountry = rateInfo.getCountryName();
+                String code = rateInfo.getCountryCode();
                 PrefsObjectHelper.putValue(getActivity(), "M800RATE", "GuoName", rateCountry);
                 PrefsObjectHelper.putValue(getActivity(), "M800RATE", "Code", code);
-                for (b rateItem : rateItems) {
-                    LogUtils.debug("11111" + rateItem.a());
+                for (RateItem rateItem : rateItems) {
+                    LogUtils.debug("11111" + rateItem.getDestination());
                     String prefix = "";
-                    String[] prefixs = rateItem.b();
+                    String[] prefixs = rateItem.getPrefixes();
                     for (String s : prefixs) {
                         prefix += s;
                     }
                     // Only the item whose a() equals "landRate" is saved.
-                    if ("landRate".equals(rateItem.a())) {
-                        float rate = rateItem.c();
+                    if ("landRate".equals(rateItem.getDestination())) {
+                        float rate = rateItem.getRate();
                         PrefsObjectHelper.putValue(getActivity(), "M800RATE", "landRate", rate);
                     }
                 }
@@ -232,7 +230,7 @@ public class StateFragment extends Fragment implements TextWatcher, IM800RateMan
     };
 
     @Override
-    public void a(IM800RateManager manager) {
+    public void onRateTableUpdated(IM800RateManager manager) {
         loadRates();
     }
 
@@ -275,7 +273,7 @@ public class StateFragment extends Fragment implements TextWatcher, IM800RateMan
     }
 
     private void reloadIfNeeded() {
-        if (rateManager.b()) {
+        if (rateManager.isRateTableExpired()) {
 
         } else {
             loadRates();
@@ -305,15 +303,15 @@ public class StateFragment extends Fragment implements TextWatcher, IM800RateMan
      * "zhongguo" gives "Z", and a name whose pinyin starts with a digit gives "#". rates must not
      * be null, and each name must give non-empty pinyin, or substring throws.
      */
-    private List<SortModel> toSortModels(List<a_2> rates) {
+    private List<SortModel> toSortModels(List<RateInfo> rates) {
         List<SortModel> list = new ArrayList<SortModel>();
         int i = 0;
         for (i = 0; i < rates.size(); i++) {
             // 汉字转换成拼音
             SortModel sortModel = new SortModel();
             sortModel.setIM800CountryRateInfo(rates.get(i));
-            sortModel.setName(rates.get(i).b());
-            String pinyin = characterParser.toPinyin(rates.get(i).b());
+            sortModel.setName(rates.get(i).getCountryName());
+            String pinyin = PinyinConverter.convert(rates.get(i).getCountryName());
             String sortString = pinyin.substring(0, 1).toUpperCase();
 
             // 正则表达式，判断首字母是否是英文字母
@@ -338,8 +336,8 @@ public class StateFragment extends Fragment implements TextWatcher, IM800RateMan
         private boolean finished = false;
 
         @Override
-        protected void onResult(Object data) {
-            List<a_2> rates = (List<a_2>) data;
+        protected void deliverResult(Object data) {
+            List<RateInfo> rates = (List<RateInfo>) data;
             showRates(rates);
         }
 
@@ -359,21 +357,21 @@ public class StateFragment extends Fragment implements TextWatcher, IM800RateMan
             }
         }
 
-        protected List<a_2> fetchRates(Void... voids) {
+        protected List<RateInfo> fetchRates(Void... voids) {
 
-            List<a_2> rates = null;
+            List<RateInfo> rates = null;
 
             if (TextUtils.isEmpty(searchKeyword)) {
                 // Queries always use OFFNET_CALL and "zh_cn". chargingRateType only decides
                 // whether loadRates runs.
-                rates = rateManager.a(IM800RateManager.ChargingRateType.OFFNET_CALL, "zh_cn");
+                rates = rateManager.getRates(IM800RateManager.ChargingRateType.OFFNET_CALL, "zh_cn");
             } else {
-                rates = rateManager.a(searchKeyword, IM800RateManager.ChargingRateType.OFFNET_CALL, "zh_cn");
+                rates = rateManager.getMatchingRates(searchKeyword, IM800RateManager.ChargingRateType.OFFNET_CALL, "zh_cn");
             }
             return rates;
         }
 
-        protected void showRates(List<a_2> rates) {
+        protected void showRates(List<RateInfo> rates) {
             // The list is bound only while attached, since getActivity() is null after detach.
             if (isAdded()) {
                 sortModels = toSortModels(rates);
