@@ -7,7 +7,7 @@ import cn.com.jallatec.xiaoka.communicate.msg.ChatActivity;
 
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.chat.M800ChatRoomError;
-import com.m800.sdk.chat.suc.IM800SingleUserChatRoomManager;
+import com.m800.sdk.chat.group.GroupRoomRegistry;
 
 /**
  * Opens one-to-one chats. If room creation fails, the error callback does nothing, so no screen
@@ -18,13 +18,13 @@ public class MsgUtil {
 	 * 点对点聊天
 	 */
 	public static void chat(final Context context, String JID){
-		IM800SingleUserChatRoomManager chatRoomManager=M800SDK.getInstance().getSingleUserChatRoomManager();
+		GroupRoomRegistry chatRoomManager=M800SDK.getInstance().getSingleUserChatRoomManager();
 		// The SDK creates the room for the given JID asynchronously; ChatActivity is started only
 		// once a room id comes back.
-		chatRoomManager.createChatRoom(JID,
-				new IM800SingleUserChatRoomManager.CreateSingleUserChatRoomCallback() {
+		chatRoomManager.loadRoom(JID,
+				new GroupRoomRegistry.GroupRoomCallback() {
 					@Override
-					public void complete(String roomID, String otherParticipant) {
+					public void onSuccess(String roomID, String otherParticipant) {
 						Intent intentMessage=new Intent(context, ChatActivity.class);
 						// These extra keys must match the ones ChatActivity reads.
 						intentMessage.putExtra("type", 0);
@@ -35,7 +35,7 @@ public class MsgUtil {
 					}
 
 					@Override
-					public void error(String roomID, M800ChatRoomError error, String otherParticipant) {
+					public void onFailure(String roomID, M800ChatRoomError error, String otherParticipant) {
 					}
 				});
 	}
@@ -43,11 +43,11 @@ public class MsgUtil {
 	 * 点对点聊天 数据带入
 	 */
 	public static void chat(final Context context, String JID,final String messageContent){
-		IM800SingleUserChatRoomManager chatRoomManager=M800SDK.getInstance().getSingleUserChatRoomManager();
-		chatRoomManager.createChatRoom(JID,
-				new IM800SingleUserChatRoomManager.CreateSingleUserChatRoomCallback() {
+		GroupRoomRegistry chatRoomManager=M800SDK.getInstance().getSingleUserChatRoomManager();
+		chatRoomManager.loadRoom(JID,
+				new GroupRoomRegistry.GroupRoomCallback() {
 					@Override
-					public void complete(String roomID, String otherParticipant) {
+					public void onSuccess(String roomID, String otherParticipant) {
 						Intent intentMessage=new Intent(context, ChatActivity.class);
 						intentMessage.putExtra("type", 0);
 						intentMessage.putExtra("RoomID", roomID);
@@ -58,7 +58,7 @@ public class MsgUtil {
 					}
 
 					@Override
-					public void error(String roomID, M800ChatRoomError error, String otherParticipant) {
+					public void onFailure(String roomID, M800ChatRoomError error, String otherParticipant) {
 					}
 				});
 	}

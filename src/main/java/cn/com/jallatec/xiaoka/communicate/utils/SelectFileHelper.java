@@ -353,7 +353,7 @@ public class SelectFileHelper {
         }
 
         @Override
-        protected void onPostExecuteAfterCheck(Void aVoid) {
+        protected void deliverResult(Void aVoid) {
             if (mCallback != null) {
                 mCallback.onFinished(mBitmap);
             }
@@ -423,7 +423,7 @@ public class SelectFileHelper {
         }
 
         @Override
-        protected void onPostExecuteAfterCheck(Boolean aBoolean) {
+        protected void deliverResult(Boolean aBoolean) {
             if(mCallback != null){
                 // mediaFile is set whenever a path was found, even if the result is false.
                 mCallback.onEnd(aBoolean.booleanValue(), mediaFile, duration);
@@ -502,7 +502,7 @@ public class SelectFileHelper {
         }
 
         @Override
-        protected void onPostExecuteAfterCheck(Boolean aBoolean) {
+        protected void deliverResult(Boolean aBoolean) {
             if(mCallback != null){
                 // Images never carry a duration, so -1 is always passed.
                 mCallback.onEnd(aBoolean.booleanValue(), mediaFile, -1);
