@@ -346,8 +346,7 @@ public class SelectFileHelper {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inScaled = false;
 
-            mBitmap = ThumbnailUtils.extractThumbnail(original, scaledWidth, scaledHeight,
-                    ThumbnailUtils.OPTIONS_NONE);
+            mBitmap = ThumbnailUtils.extractThumbnail(original, scaledWidth, scaledHeight);
 
             return null;
         }

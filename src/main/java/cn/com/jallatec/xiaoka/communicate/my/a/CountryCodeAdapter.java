@@ -370,19 +370,19 @@ public class CountryCodeAdapter extends BaseAdapter implements SectionIndexer {
         holder.codeView.setText(callCode);
         // Only entries labelled landRate or mobileRate are shown. If either label appears twice,
         // the later entry's rate is the one left on screen.
-        for (com.m800.sdk.rate.b item : rateInfo.c()) {
-            LogUtils.debug("11111" + item.a());
+        for (com.m800.sdk.rate.RateItem item : rateInfo.getRateItems()) {
+            LogUtils.debug("11111" + item.getDestination());
             String prefixes = "";
             // Inside this loop, codes is the item's prefix array and hides the static map.
-            String[] codes = item.b();
-            float rate = item.c();
+            String[] codes = item.getPrefixes();
+            float rate = item.getRate();
             for (String code : codes) {
                 prefixes += code;
             }
-            if ("landRate".equals(item.a())) {
+            if ("landRate".equals(item.getDestination())) {
                 // A rate of 0.15 shows as "0.15元  /分钟".
                 holder.contentView.setText(rate+"元  /分钟");
-            } else if ("mobileRate".equals(item.a())) {
+            } else if ("mobileRate".equals(item.getDestination())) {
                     holder.content1View.setText(rate+"元  /分钟");
             }
         }
