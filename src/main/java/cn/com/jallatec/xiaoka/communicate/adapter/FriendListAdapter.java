@@ -92,7 +92,7 @@ public class FriendListAdapter extends BaseListAdapter {
 			viewHolder.catalogView.setVisibility(View.GONE);
 		}
 		viewHolder.nameView.setText(content.getName());
-		Glide.with(context).load(content.getProfileImageURL()).b(R.mipmap.default_header).a(R.mipmap.default_header).d().into(viewHolder.headerView);
+		Glide.with(context).load(content.getProfileImageURL()).placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate().into(viewHolder.headerView);
 		return convertView;
 
 	}

@@ -58,7 +58,7 @@ public class NearbyAdapter extends BaseAdapter {
 		SortModel sortModel = models.get(position);
 		// This loads the resource id itself, so every row shows the default header whatever the
 		// model holds.
-		Glide.with(context).load(Integer.valueOf(R.mipmap.default_header)).b(R.mipmap.default_header).a(R.mipmap.default_header).d().into(viewHolder.headerView);
+		Glide.with(context).load(Integer.valueOf(R.mipmap.default_header)).placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate().into(viewHolder.headerView);
 		viewHolder.nameView.setText(sortModel.getName());
 		// A new listener is set on every bind, so a recycled row never keeps the listener from its
 		// previous position.

@@ -61,7 +61,7 @@ public class RecommendAdapter extends BaseAdapter {
 			viewHolder = (RecommendViewHolder) convertView.getTag();
 		}
 		IM800UserProfile iM800UserProfile = profiles.get(position);
-		Glide.with(context).load(iM800UserProfile.getProfileImageURL()).b(R.mipmap.default_header).a(R.mipmap.default_header).d().into(viewHolder.headerView);
+		Glide.with(context).load(iM800UserProfile.getProfileImageURL()).placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate().into(viewHolder.headerView);
 		viewHolder.nameView.setText(iM800UserProfile.getName());
 
 		// Looked up on every bind. A non-null result turns the button into a disabled "等待验证" label

@@ -93,7 +93,7 @@ public class TransferAdminAdapter extends BaseAdapter {
 			@Override
 			public void onResult(IM800UserProfile iM800UserProfile) {
 				if(iM800UserProfile != null ){
-					Glide.with(context).load(iM800UserProfile.getProfileImageURL()).b(R.mipmap.default_header).a(R.mipmap.default_header).d().into(viewHolder.headerView);
+					Glide.with(context).load(iM800UserProfile.getProfileImageURL()).placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate().into(viewHolder.headerView);
 					viewHolder.nameView.setText(iM800UserProfile.getName());
 				}
 			}

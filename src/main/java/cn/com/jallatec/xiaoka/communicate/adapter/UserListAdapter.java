@@ -58,7 +58,7 @@ public class UserListAdapter extends BaseAdapter {
 		}
 
 		nameView.setText(profiles.get(position).getName());
-		Glide.with(context).load(profiles.get(position).getProfileImageURL()).b(R.mipmap.default_header).a(R.mipmap.default_header).d().into(headerView);
+		Glide.with(context).load(profiles.get(position).getProfileImageURL()).placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate().into(headerView);
 		return convertView;
 
 	}

@@ -1,5 +1,6 @@
 package cn.com.jallatec.xiaoka.communicate.contact;
 
+import com.bumptech.glide.Glide;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -212,12 +213,12 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
                 genderView.setVisibility(View.GONE);
             }
 
-            com.bumptech.glide.i.b(getApplicationContext())
-                    .a(contactProfile.getProfileImageURL())
-                    .b(R.mipmap.default_header)
-                    .a(R.mipmap.default_header)
-                    .d()
-                    .a(headerView);
+            Glide.with(getApplicationContext())
+                    .load(contactProfile.getProfileImageURL())
+                    .placeholder(R.mipmap.default_header)
+                    .error(R.mipmap.default_header)
+                    .dontAnimate()
+                    .into(headerView);
         }
     }
 
@@ -378,7 +379,7 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
     private class LoadContactTask extends BaseAsyncTask {
 
         @Override
-        protected void onTaskResult(Object result) {
+        protected void deliverResult(Object result) {
             onContactLoaded((IM800Contact) result);
         }
 
@@ -404,7 +405,7 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
 
     private class LoadRequestTask extends BaseAsyncTask {
         @Override
-        protected void onTaskResult(Object result) {
+        protected void deliverResult(Object result) {
             onRequestLoaded((M800AddContactRequest) result);
         }
 
@@ -440,7 +441,7 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
         private M800AddContactRequest pendingRequest;
 
         @Override
-        protected void onTaskResult(Object result) {
+        protected void deliverResult(Object result) {
             onAddRequestResult((Boolean) result);
         }
 
@@ -478,7 +479,7 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
         }
 
         @Override
-        protected void onTaskResult(Object result) {
+        protected void deliverResult(Object result) {
             onResponseResult((M800PacketError) result);
         }
 

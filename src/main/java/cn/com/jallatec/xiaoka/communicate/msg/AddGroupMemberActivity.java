@@ -97,7 +97,7 @@ public class AddGroupMemberActivity extends BaseActivity {
         roomListener = new RoomEventListener();
         selectedRecyclerView = (RecyclerView) findViewById(R.id.create_muc_select);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        mLayoutManager.a(LinearLayoutManager.HORIZONTAL);
+        mLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         selectedRecyclerView.setLayoutManager(mLayoutManager);
         selectedAdapter = new MucSelectAdapter(this, selectedModels);
         selectedAdapter.setOnItemClickListener(new MucSelectAdapter.OnItemClickListener() {
@@ -113,7 +113,7 @@ public class AddGroupMemberActivity extends BaseActivity {
                 selectedModels.remove(position);
                 selectedCount--;
                 titleText.setText("" + selectedCount + ")");
-                selectedAdapter.e();
+                selectedAdapter.notifyDataSetChanged();
                 adapter.notifyDataSetChanged();
             }
         });
@@ -165,7 +165,7 @@ public class AddGroupMemberActivity extends BaseActivity {
                     selectedCount--;
                     titleText.setText("" + selectedCount + ")");
                 }
-                selectedAdapter.e();
+                selectedAdapter.notifyDataSetChanged();
             }
         });
         contactListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);

@@ -23,7 +23,7 @@ import cn.com.jallatec.xiaoka.music.service.AppAudioManager;
 import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.PrefsObjectHelper;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.m800.msme.api.M800AudioRoutes;
 import com.m800.msme.api.M800Call;
 import com.m800.msme.jni.EMsmeMediaType;
@@ -145,19 +145,15 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
                 if (userProfile != null) {
                     nameText.setText(userProfile.getName());
                     if (userProfile.getProfileImageURL() != null) {
-                        i.a(CallActivity.this).a(userProfile.getProfileImageURL()).b(R.mipmap.default_header).
-                                a(R.mipmap.default_header).d().a(avatarView);
-                        i.a(CallActivity.this).a(userProfile.getProfileImageURL()).b(R.mipmap.default_header).
-                                a(R.mipmap.default_cover).d().a(backgroundView);
+                        Glide.with(CallActivity.this).load(userProfile.getProfileImageURL()).placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate().into(avatarView);
+                        Glide.with(CallActivity.this).load(userProfile.getProfileImageURL()).placeholder(R.mipmap.default_header).error(R.mipmap.default_cover).dontAnimate().into(backgroundView);
                     }
                 }
             } else if (callerProfile != null) {
                 nameText.setText(callerProfile.getName());
                 if (callerProfile.getProfileImageURL() != null) {
-                    i.a(CallActivity.this).a(callerProfile.getProfileImageURL()).b(R.mipmap.default_header).
-                            a(R.mipmap.default_header).d().a(avatarView);
-                    i.a(CallActivity.this).a(callerProfile.getProfileImageURL()).b(R.mipmap.default_header).
-                            a(R.mipmap.default_cover).d().a(backgroundView);
+                    Glide.with(CallActivity.this).load(callerProfile.getProfileImageURL()).placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate().into(avatarView);
+                    Glide.with(CallActivity.this).load(callerProfile.getProfileImageURL()).placeholder(R.mipmap.default_header).error(R.mipmap.default_cover).dontAnimate().into(backgroundView);
                 }
             }
         }
@@ -329,16 +325,14 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
                 String profileImageURL = userProfile.getProfileImageURL();
                 LogUtils.debug("URL" + profileImageURL);
                 if (profileImageURL != null) {
-                    i.a(CallActivity.this).a(userProfile.getProfileImageURL()).b(R.mipmap.default_header).
-                            a(R.mipmap.default_header).d().a(avatarView);
-                    i.a(CallActivity.this).a(userProfile.getProfileImageURL()).b(R.mipmap.default_header).
-                            a(R.mipmap.default_cover).d().a(backgroundView);
+                    Glide.with(CallActivity.this).load(userProfile.getProfileImageURL()).placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate().into(avatarView);
+                    Glide.with(CallActivity.this).load(userProfile.getProfileImageURL()).placeholder(R.mipmap.default_header).error(R.mipmap.default_cover).dontAnimate().into(backgroundView);
                 }
             } else if (localUserProfile != null) {
                 LogUtils.debug("notCalling.m800UserByJIDFromLocal1");
                 nameText.setText(localUserProfile.getName());
-                i.a(CallActivity.this).a(localUserProfile.getProfileImageURL()).b(R.mipmap.default_header).a(R.mipmap.default_header).d().a(avatarView);
-                i.a(CallActivity.this).a(localUserProfile.getProfileImageURL()).b(R.mipmap.default_header).a(R.mipmap.default_cover).d().a(backgroundView);
+                Glide.with(CallActivity.this).load(localUserProfile.getProfileImageURL()).placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate().into(avatarView);
+                Glide.with(CallActivity.this).load(localUserProfile.getProfileImageURL()).placeholder(R.mipmap.default_header).error(R.mipmap.default_cover).dontAnimate().into(backgroundView);
             }
             statusText.setText("正在等待对方接收中...");
             // This runs after the branches above, so the intent's name always replaces any profile

@@ -1,5 +1,6 @@
 package cn.com.jallatec.xiaoka.communicate.msg;
 
+import com.bumptech.glide.Glide;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -321,9 +322,9 @@ public class CallRecordActivity extends BaseActivity implements
                 // refreshes.
                 sexImage.setVisibility(View.GONE);
             }
-            com.bumptech.glide.i.a(this).a(UserProfile.getProfileImageURL())
-                    .b(R.mipmap.default_header)
-                    .a(R.mipmap.default_header).d().a(headerImage);
+            Glide.with(this).load(UserProfile.getProfileImageURL())
+                    .placeholder(R.mipmap.default_header)
+                    .error(R.mipmap.default_header).dontAnimate().into(headerImage);
             recordAdapter = new CallLogAdapter(this, callLogs);
             phoneInfoList.setAdapter(recordAdapter);
         }
@@ -407,7 +408,7 @@ public class CallRecordActivity extends BaseActivity implements
         }
 
         @Override
-        protected void onTaskResult(M800PacketError error) {
+        protected void deliverResult(M800PacketError error) {
             onResponseResult(error);
         }
 
@@ -496,7 +497,7 @@ public class CallRecordActivity extends BaseActivity implements
         }
 
         @Override
-        protected void onTaskResult(M800AddContactRequest request) {
+        protected void deliverResult(M800AddContactRequest request) {
             onAddRequestLoaded(request);
         }
 
@@ -524,7 +525,7 @@ public class CallRecordActivity extends BaseActivity implements
         }
 
         @Override
-        protected void onTaskResult(IM800Contact contact) {
+        protected void deliverResult(IM800Contact contact) {
             onContactLoaded(contact);
         }
 
@@ -562,7 +563,7 @@ public class CallRecordActivity extends BaseActivity implements
         }
 
         @Override
-        protected void onTaskResult(Boolean added) {
+        protected void deliverResult(Boolean added) {
             onAddContactResult(added);
         }
 

@@ -1437,7 +1437,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		}
 
 		@Override
-		protected void onPostExecuteAfterCheck(Boolean isSuccess) {
+		protected void deliverResult(Boolean isSuccess) {
 
 		}
 	}
@@ -1453,7 +1453,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		}
 
 		@Override
-		protected void onPostExecuteAfterCheck(Boolean isSuccess) {
+		protected void deliverResult(Boolean isSuccess) {
 			if (!isSuccess) {
 			}
 		}
@@ -1500,7 +1500,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		}
 
 		@Override
-		protected void onPostExecuteAfterCheck(Boolean isSuccess) {
+		protected void deliverResult(Boolean isSuccess) {
             LogUtils.debug("onPostExecuteAfterCheck 发送完毕 isSuccess=" + isSuccess);
 			if (!isSuccess) {
 			}
@@ -1646,7 +1646,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		}
 
 		@Override
-		protected void onPostExecuteAfterCheck(Integer cnt) {
+		protected void deliverResult(Integer cnt) {
 			if (cnt > 0) {
 				final Intent intent = new Intent("com.m800.demo.chat_room_read");
 				intent.putExtra("roomID", roomId);

@@ -26,7 +26,7 @@ import cn.com.jallatec.xiaoka.util.NetworkUtil;
 import cn.com.jallatec.xiaoka.util.SortModelComparator;
 import cn.com.jallatec.xiaoka.view.loadingpage.LoadingPageManager;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.chat.M800ChatRoomError;
 import com.m800.sdk.chat.muc.IM800MultiUserChatRoomParticipant;
@@ -95,8 +95,7 @@ public class CreateMultiRoomActivity extends BaseActivity implements com.m800.sd
         myHeaderImage = (ImageView) findViewById(R.id.my_header);
         myNameText = (TextView) findViewById(R.id.my_name);
         myNameText.setText(M800SDK.getInstance().getAccountManager().a());
-        i.a(this).a(M800SDK.getInstance().getAccountManager().f()).b(R.mipmap.default_header).
-                a(R.mipmap.default_header).d().a(myHeaderImage);
+        Glide.with(this).load(M800SDK.getInstance().getAccountManager().f()).placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate().into(myHeaderImage);
         selectedList = (RecyclerView) findViewById(R.id.create_muc_select);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.a(0);
@@ -116,7 +115,7 @@ public class CreateMultiRoomActivity extends BaseActivity implements com.m800.sd
                 selectedCount--;
                 // The title count includes the user, e.g. two contacts picked shows "发起聊天(3)".
                 titleText.setText("发起聊天(" + selectedCount + ")");
-                selectedAdapter.e();
+                selectedAdapter.notifyDataSetChanged();
                 contactAdapter.notifyDataSetChanged();
             }
         });
@@ -156,7 +155,7 @@ public class CreateMultiRoomActivity extends BaseActivity implements com.m800.sd
                     selectedCount--;
                     titleText.setText("发起聊天(" + selectedCount + ")");
                 }
-                selectedAdapter.e();
+                selectedAdapter.notifyDataSetChanged();
             }
         });
         // Multiple picks are tracked through the SortModel flags and selectedModels, not through

@@ -23,6 +23,6 @@ public class ForwardActivity extends BaseActivity {
     }
 
     public void replaceFragment(Fragment fragment) {
-        f().a().b(R.id.autofl, fragment).a();
+        getSupportFragmentManager().beginTransaction().replace(R.id.autofl, fragment).commit();
     }
 }

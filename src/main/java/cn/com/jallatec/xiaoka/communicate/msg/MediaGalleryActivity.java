@@ -2,8 +2,8 @@ package cn.com.jallatec.xiaoka.communicate.msg;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.l;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -39,11 +39,11 @@ public class MediaGalleryActivity extends BaseActivity implements View.OnClickLi
             finish();
         }
         setContentView(R.layout.activity_media_gallery);
-        GalleryPagerAdapter galleryPagerAdapter = new GalleryPagerAdapter(f());
+        GalleryPagerAdapter galleryPagerAdapter = new GalleryPagerAdapter(getSupportFragmentManager());
         ViewPager galleryPager = (ViewPager) findViewById(R.id.pager);
         galleryPager.setAdapter(galleryPagerAdapter);
         galleryPager.setCurrentItem(startPosition);
-        galleryPager.addOnPageChangeListener(new ViewPager.e() {
+        galleryPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // The title shows a 1-based index, e.g. the third of five images gives "3/5". It
@@ -75,19 +75,19 @@ public class MediaGalleryActivity extends BaseActivity implements View.OnClickLi
     }
 
 
-    public class GalleryPagerAdapter extends o {
+    public class GalleryPagerAdapter extends FragmentStatePagerAdapter {
 
-        public GalleryPagerAdapter(l fm) {
+        public GalleryPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return pageCount;
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Each page gets its own URL and its "n/total" label, matching the title format.
             return ImageDetailFragment.newInstance(urls.get(position), (position + 1) + "/" + pageCount);
         }

@@ -1,5 +1,6 @@
 package cn.com.jallatec.xiaoka.communicate.msg;
 
+import com.bumptech.glide.Glide;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -65,8 +66,8 @@ public class MessageSearchActivity extends BaseActivity implements TextWatcher {
     private List<CallLogGroup> callLogGroups;
     private List<CallLogGroup> filteredCallLogGroups = new ArrayList<>();
     private CallGroupAdapter callLogAdapter;
-    private List<SmsFragment.ChatItem> smsRecords = new ArrayList<>();
-    private List<SmsFragment.ChatItem> filteredSmsRecords = new ArrayList<>();
+    private List<SmsFragment.ChatRoomItem> smsRecords = new ArrayList<>();
+    private List<SmsFragment.ChatRoomItem> filteredSmsRecords = new ArrayList<>();
     private SearchResultAdapter smsAdapter;
 
     private String filterText;
@@ -146,7 +147,7 @@ public class MessageSearchActivity extends BaseActivity implements TextWatcher {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // 点击事件处理
 
-                SmsFragment.ChatItem chatItem = filteredSmsRecords.get(position);
+                SmsFragment.ChatRoomItem chatItem = filteredSmsRecords.get(position);
 
                 String strChatroomID = chatItem.roomId;
                 IM800ChatRoom.ChatRoomType chatroomType = chatItem.roomType;
@@ -288,7 +289,7 @@ public class MessageSearchActivity extends BaseActivity implements TextWatcher {
      */
     private void refreshMessageRecords() {
         if (messageService != null) {
-            List<SmsFragment.ChatItem> chatItems = messageService.getSmsItems();
+            List<SmsFragment.ChatRoomItem> chatItems = messageService.getSmsItems();
             if (chatItems != null) {
                 smsRecords.clear();
                 smsRecords.addAll(chatItems);
@@ -320,7 +321,7 @@ public class MessageSearchActivity extends BaseActivity implements TextWatcher {
                 // rows.
                 smsAdapter.clear();
                 for (int i = 0; i < smsRecords.size(); i++) {
-                    String chatItem = smsRecords.get(i).name;
+                    String chatItem = smsRecords.get(i).displayName;
                     // An empty (trimmed) keyword adds nothing, so clearing the input empties the
                     // result list. Name matching here is case-sensitive.
                     if (!"".equals(keyword)) {
@@ -372,7 +373,7 @@ public class MessageSearchActivity extends BaseActivity implements TextWatcher {
         }
     }
 
-    private class SearchResultAdapter extends ArrayAdapter<SmsFragment.ChatItem> {
+    private class SearchResultAdapter extends ArrayAdapter<SmsFragment.ChatRoomItem> {
 
         private MessageFilter filter = new MessageFilter();
 
@@ -383,7 +384,7 @@ public class MessageSearchActivity extends BaseActivity implements TextWatcher {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder viewHolder;
-            SmsFragment.ChatItem chatItem = getItem(position);
+            SmsFragment.ChatRoomItem chatItem = getItem(position);
             // Views are recycled. Holders are created only for fresh rows, and every field is
             // rebound below so reused rows show no old data.
             if (convertView == null) {
@@ -398,10 +399,10 @@ public class MessageSearchActivity extends BaseActivity implements TextWatcher {
             } else {
                 viewHolder = (ViewHolder)convertView.getTag();
             }
-            com.bumptech.glide.i.b(getContext()).a(chatItem.headerUrl).b(R.mipmap.default_header).a(R.mipmap.default_header).d().a(viewHolder.headerImage);
-            viewHolder.nameView.setText(chatItem.name);
-            viewHolder.lastMsgView.setText(chatItem.lastMessageText);
-            viewHolder.timeView.setText(chatItem.lastTime);
+            Glide.with(getContext()).load(chatItem.iconUrl).placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate().into(viewHolder.headerImage);
+            viewHolder.nameView.setText(chatItem.displayName);
+            viewHolder.lastMsgView.setText(chatItem.lastMessageSummary);
+            viewHolder.timeView.setText(chatItem.lastUpdateText);
             // Badge: zero or negative is hidden, 1 to 99 shows the number, and 100 or more shows
             // "99+".
             if (chatItem.unreadCount < 1) {
@@ -440,17 +441,17 @@ public class MessageSearchActivity extends BaseActivity implements TextWatcher {
                 }
 
                 if (!TextUtils.isEmpty(constraint)) {
-                    List<SmsFragment.ChatItem> list = new ArrayList<>();
+                    List<SmsFragment.ChatRoomItem> list = new ArrayList<>();
 
-                    for (SmsFragment.ChatItem chatItem : filteredSmsRecords) {
-                        String name = chatItem.name;
+                    for (SmsFragment.ChatRoomItem chatItem : filteredSmsRecords) {
+                        String name = chatItem.displayName;
                         // Second-stage match is case-insensitive. The name is checked first, and
                         // the last message text is checked only when the name is empty or does not
                         // match. This keeps an item from being added twice.
                         if (!TextUtils.isEmpty(name) && name.toLowerCase().contains(constraint.toString().toLowerCase())) {
                             list.add(chatItem);
                         } else {
-                            if (!TextUtils.isEmpty(chatItem.lastMessageText) && (chatItem.lastMessageText.toLowerCase().contains(constraint.toString().toLowerCase()))) {
+                            if (!TextUtils.isEmpty(chatItem.lastMessageSummary) && (chatItem.lastMessageSummary.toLowerCase().contains(constraint.toString().toLowerCase()))) {
                                 list.add(chatItem);
                             }
                         }
@@ -472,7 +473,7 @@ public class MessageSearchActivity extends BaseActivity implements TextWatcher {
                 // whatever applySearchFilter already cleared.
                 if (results.count > 0) {
                     clear();
-                    addAll((List<SmsFragment.ChatItem>)results.values);
+                    addAll((List<SmsFragment.ChatRoomItem>)results.values);
                     notifyDataSetChanged();
                 } else {
                     notifyDataSetInvalidated();
@@ -589,7 +590,7 @@ public class MessageSearchActivity extends BaseActivity implements TextWatcher {
         }
 
         @Override
-        protected void onCallLogsLoaded(List<CallLogGroup> callLogGroup) {
+        protected void deliverResult(List<CallLogGroup> callLogGroup) {
 
         }
     }

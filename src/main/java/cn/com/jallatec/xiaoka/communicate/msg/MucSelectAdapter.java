@@ -11,7 +11,7 @@ import android.widget.TextView;
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.domain.SortModel;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 
@@ -32,7 +32,7 @@ public class MucSelectAdapter extends RecyclerView.Adapter<MucSelectAdapter.Memb
 
     @Override
     public void onBindViewHolder(final MemberViewHolder holder, final int position) {
-        i.b(context).a(models.get(position).getIM800Contact().getUserProfile().getProfileImageURL()).b(R.mipmap.default_header).a(R.mipmap.default_header).d().a(holder.avatarView);
+        Glide.with(context).load(models.get(position).getIM800Contact().getUserProfile().getProfileImageURL()).placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate().into(holder.avatarView);
         holder.nameView.setText(models.get(position).getIM800Contact().getUserProfile().getName());
         if (clickListener != null) {
             holder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -31,7 +31,7 @@ import cn.com.jallatec.xiaoka.domain.SortModel;
 import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.NetworkUtil;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.kyleduo.switchbutton.SwitchButton;
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.chat.M800ChatRoomError;
@@ -147,7 +147,7 @@ public class PartocularsActivity extends BaseActivity {
         String roomName = room.c();
         groupNameView.setText(roomName);
         groupNameLabel.setText(roomName);
-        i.a(this).a(room.g()).b(R.mipmap.default_header).a(R.mipmap.default_group_header).d().a(headImage);
+        Glide.with(this).load(room.g()).placeholder(R.mipmap.default_header).error(R.mipmap.default_group_header).dontAnimate().into(headImage);
         final List<IM800MultiUserChatRoomParticipant> participants = M800SDK.getInstance().getMultiUserChatRoomManager()
                 .e(roomId);
         // Participants from f(roomId) are appended to the e(roomId) list. The grid then counts
@@ -324,7 +324,7 @@ public class PartocularsActivity extends BaseActivity {
         public void f(String roomId) {
             // 更新群头像
             File thumbnailFile = M800SDK.getInstance().getMultiUserChatRoomManager().c(roomId).g();
-            i.a(PartocularsActivity.this).a(thumbnailFile).b(R.mipmap.default_header).a(R.mipmap.default_group_header).d().a(headImage);
+            Glide.with(PartocularsActivity.this).load(thumbnailFile).placeholder(R.mipmap.default_header).error(R.mipmap.default_group_header).dontAnimate().into(headImage);
 
         }
 

@@ -9,7 +9,7 @@ import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.base.BaseActivity;
 import cn.com.jallatec.xiaoka.communicate.utils.CallManager;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.m800.msme.api.M800Call;
 import com.m800.msme.api.d;
 import com.m800.msme.jni.EMsmeMediaType;
@@ -61,8 +61,8 @@ public class ReBroadcastAactivity extends BaseActivity implements
 				if (null != profile) {
 					// Both views load the same profile image URL. They differ only in the second
 					// resource: default_header here and default_cover for the background.
-					i.a(ReBroadcastAactivity.this).a(profile.getProfileImageURL()).b(R.mipmap.default_header).a(R.mipmap.default_header).d().a(rebroadcastView);
-					i.a(ReBroadcastAactivity.this).a(profile.getProfileImageURL()).b(R.mipmap.default_header).a(R.mipmap.default_cover).d().a(backgroundView);
+					Glide.with(ReBroadcastAactivity.this).load(profile.getProfileImageURL()).placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate().into(rebroadcastView);
+					Glide.with(ReBroadcastAactivity.this).load(profile.getProfileImageURL()).placeholder(R.mipmap.default_header).error(R.mipmap.default_cover).dontAnimate().into(backgroundView);
 				}
 
 			}

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.domain.SortModel;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 
@@ -88,7 +88,7 @@ public class SortedContactAdapter extends BaseAdapter {
             holder.catalogView.setVisibility(View.GONE);
         }
         holder.titleView.setText(models.get(position).getName());
-        i.b(context).a(models.get(position).getIM800Contact().getUserProfile().getProfileImageURL()).b(R.mipmap.default_header).a(R.mipmap.default_header).d().a(holder.avatarView);
+        Glide.with(context).load(models.get(position).getIM800Contact().getUserProfile().getProfileImageURL()).placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate().into(holder.avatarView);
 
         if (model.isSelect()) {
             holder.selectIcon.setImageResource(R.drawable.shape_select);

@@ -23,14 +23,14 @@ import com.m800.sdk.chat.IM800ChatMessageManager;
 
 import java.util.Locale;
 
-import uk.co.senab.photoview.d;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 public class ViewEphemeralActivity extends Activity {
 
     private static final String TAG = ViewEphemeralActivity.class.getSimpleName();
     private String messageId;
     private IM800ChatMessageManager chatMessageManager;
-    private d photoAttacher;
+    private PhotoViewAttacher photoAttacher;
     private ImageView ephemeralImage;
     private TextView countDownView;
     private TtlListener ttlListener;
@@ -80,9 +80,9 @@ public class ViewEphemeralActivity extends Activity {
             } else {
                 ephemeralImage.setImageBitmap(bitmap);
                 if (photoAttacher == null) {
-                    photoAttacher = new d(ephemeralImage);
+                    photoAttacher = new PhotoViewAttacher(ephemeralImage);
                 } else {
-                    photoAttacher.k();
+                    photoAttacher.update();
                 }
 
                 service.startCountDown(messageId, initialTtl);

@@ -29,7 +29,7 @@ import cn.com.jallatec.xiaoka.music.service.AppAudioManager;
 import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.SpHelper;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.m800.msme.api.M800Call;
 import com.m800.msme.api.d;
 import com.m800.msme.api.f;
@@ -115,18 +115,18 @@ public class VoicActivity extends BaseActivity implements d {
                 IM800UserProfile userProfile = m800ContactByJID.getUserProfile();
                 if (userProfile != null) {
                     LogUtils.debug("userProfile=" + userProfile);
-                    i.a(this).a(userProfile.getProfileImageURL()).b(R.mipmap.default_header).a(R.mipmap.default_header).d().a(ivHeader);
+                    Glide.with(this).load(userProfile.getProfileImageURL()).placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate().into(ivHeader);
                     tvName.setText(userProfile.getName());
-                    i.a(this).a(userProfile.getProfileImageURL()).b(R.mipmap.default_header).a(R.mipmap.default_cover).d().a(ivCover);
+                    Glide.with(this).load(userProfile.getProfileImageURL()).placeholder(R.mipmap.default_header).error(R.mipmap.default_cover).dontAnimate().into(ivCover);
                     tvName.setText(userProfile.getName());
                 }
             } else {
                 IM800UserProfile m800UserByJIDFromLocal = M800SDK.getInstance().getFindUserManager().a(jid);
                 if (m800UserByJIDFromLocal != null) {
                     LogUtils.debug("m800UserByJIDFromLocal=" + m800UserByJIDFromLocal);
-                    i.a(this).a(m800UserByJIDFromLocal.getProfileImageURL()).b(R.mipmap.default_header).a(R.mipmap.default_header).d().a(ivHeader);
+                    Glide.with(this).load(m800UserByJIDFromLocal.getProfileImageURL()).placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate().into(ivHeader);
                     tvName.setText(m800UserByJIDFromLocal.getName());
-                    i.a(this).a(m800UserByJIDFromLocal.getProfileImageURL()).b(R.mipmap.default_header).a(R.mipmap.default_cover).d().a(ivCover);
+                    Glide.with(this).load(m800UserByJIDFromLocal.getProfileImageURL()).placeholder(R.mipmap.default_header).error(R.mipmap.default_cover).dontAnimate().into(ivCover);
                     tvName.setText(m800UserByJIDFromLocal.getName());
                 }
 

@@ -30,7 +30,7 @@ import cn.com.jallatec.xiaoka.communicate.utils.AlertHelper;
 import cn.com.jallatec.xiaoka.communicate.utils.CallManager;
 import cn.com.jallatec.xiaoka.communicate.utils.ChatMessageSummary;
 import cn.com.jallatec.xiaoka.communicate.utils.UserProfileLoader;
-import cn.com.jallatec.xiaoka.communicate.view.CallAnswerScreenActivity;
+import cn.com.jallatec.xiaoka.communicate.msg.VoicActivity;
 import cn.com.jallatec.xiaoka.communicate.view.NewFriendActivity;
 import cn.com.jallatec.xiaoka.communicate.view.fragment.SmsFragment;
 import cn.com.jallatec.xiaoka.iflytek.bean.TextTts;
@@ -1018,7 +1018,7 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
         intent.putExtra("callID", incomingCall.d());
         // Starting an activity from a service context requires FLAG_ACTIVITY_NEW_TASK.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setClass(getApplicationContext(), CallAnswerScreenActivity.class);
+        intent.setClass(getApplicationContext(), VoicActivity.class);
         getApplicationContext().startActivity(intent);
     }
 

@@ -12,7 +12,7 @@ public interface CleanupCallback {
 
     void clearLocalState();
 
-    List<SmsFragment.ChatItem> getSmsItems();
+    List<SmsFragment.ChatRoomItem> getSmsItems();
 
     void stopSync();
 

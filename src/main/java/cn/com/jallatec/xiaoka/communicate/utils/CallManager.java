@@ -10,7 +10,7 @@ import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
 
-import cn.com.jallatec.xiaoka.communicate.view.CallAnswerScreenActivity;
+import cn.com.jallatec.xiaoka.communicate.msg.VoicActivity;
 import cn.com.jallatec.xiaoka.communicate.view.CallScreenActivity;
 import cn.com.jallatec.xiaoka.iflytek.IflytekManager;
 import cn.com.jallatec.xiaoka.util.NetworkUtil;
@@ -308,7 +308,7 @@ public class CallManager
         intent.putExtra("jid", jid);
         intent.putExtra("callID", call.d());
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setClass(context, CallAnswerScreenActivity.class);
+        intent.setClass(context, VoicActivity.class);
         context.startActivity(intent);
     }
 

@@ -53,7 +53,7 @@ import cn.com.jallatec.xiaoka.util.ServerRequests;
 import cn.com.jallatec.xiaoka.util.SpHelper;
 import cn.com.jallatec.xiaoka.util.VoiceInputManager;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.google.common.reflect.TypeToken;
 import com.google.gson.Gson;
 
@@ -610,7 +610,7 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
                 viewHolder.rightContainer.setVisibility(View.VISIBLE);
                 // The right-hand header image is loaded from botAvatarUrl, which onRefreshClick
                 // fills with the profile display name.
-                i.b(getApplicationContext()).a(botAvatarUrl).b(R.mipmap.default_header).a(R.mipmap.default_header).d().a(viewHolder.rightHeader);
+                Glide.with(getApplicationContext()).load(botAvatarUrl).placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate().into(viewHolder.rightHeader);
                 if (VOICE_TYPE.equals(bean.chatcontenttype)) {
                     viewHolder.rightAudioRow.setVisibility(View.VISIBLE);
                     String duration = formatVoiceDuration(bean);

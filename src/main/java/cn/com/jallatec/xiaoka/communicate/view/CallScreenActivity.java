@@ -89,7 +89,7 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
                     @Override
                     public void onResult(IM800UserProfile im800UserProfile) {
                         nameView.setText(im800UserProfile.getName());
-                        Glide.with(CallScreenActivity.this).load(im800UserProfile.getProfileImageURL()).b(R.mipmap.default_header).a(R.mipmap.default_header).d().into(avatarView);
+                        Glide.with(CallScreenActivity.this).load(im800UserProfile.getProfileImageURL()).placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate().into(avatarView);
                     }
 
                 });

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,24 +45,24 @@ public class CommunicationActivity extends BaseActivity implements TabLayout.OnT
      * The count comes from titles and items come from fragments, so both lists must hold the same
      * number of entries.
      */
-    private n pagerAdapter = new n(f()) {
+    private FragmentPagerAdapter pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
         @Override
-        public CharSequence c(int i) {
+        public CharSequence getPageTitle(int i) {
             return titles.get(i);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return titles.size();
         }
 
         @Override
-        public void a(ViewGroup view, int i, Object o) {
+        public void destroyItem(ViewGroup view, int i, Object o) {
 
         }
 
         @Override
-        public Fragment a(int i) {
+        public Fragment getItem(int i) {
             return fragments.get(i);
         }
     };
@@ -300,7 +300,7 @@ public class CommunicationActivity extends BaseActivity implements TabLayout.OnT
         viewPager.addOnPageChangeListener(tabLayoutOnPageChangeListener);
         // This listener is set separately from the one added above, so both the tab sync and this
         // callback run on page changes.
-        viewPager.setOnPageChangeListener(new ViewPager.e() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageSelected(int arg0) {

@@ -32,7 +32,7 @@ import cn.com.jallatec.xiaoka.communicate.utils.ChatHistoryApi;
 import cn.com.jallatec.xiaoka.communicate.utils.UserProfileLoader;
 import cn.com.jallatec.xiaoka.util.StringUtil;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.chat.IM800ChatRoom;
 import com.m800.sdk.common.M800PacketError;
@@ -539,8 +539,8 @@ public class ContactsSearchActivity extends BaseActivity {
                     friendHolder.titleText.setText(imUserProfile.getName());
                     // The default header image is set as both placeholder and error image, so rows
                     // with a missing or failing URL still show an avatar.
-                    i.a(ContactsSearchActivity.this).a(imUserProfile.getProfileImageURL()).b(R.mipmap.default_header)
-                            .a(R.mipmap.default_header).d().a(friendHolder.avatar);
+                    Glide.with(ContactsSearchActivity.this).load(imUserProfile.getProfileImageURL()).placeholder(R.mipmap.default_header)
+                            .error(R.mipmap.default_header).dontAnimate().into(friendHolder.avatar);
 
                     friendHolder.itemLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -598,8 +598,8 @@ public class ContactsSearchActivity extends BaseActivity {
                                 holder.nameText.setText(request.getJID());
                             } else {
 
-                                i.b(AppDB.getContext()).a(result.getProfileImageURL()).b(R.mipmap.default_header)
-                                        .a(R.mipmap.default_header).d().a(holder.avatar);
+                                Glide.with(AppDB.getContext()).load(result.getProfileImageURL()).placeholder(R.mipmap.default_header)
+                                        .error(R.mipmap.default_header).dontAnimate().into(holder.avatar);
 
                                 holder.nameText.setText(result.getName());
 
@@ -620,8 +620,8 @@ public class ContactsSearchActivity extends BaseActivity {
                     break;
                 case 3:
                     final IM800UserProfile profile = (IM800UserProfile) results.get(position);
-                    i.a(ContactsSearchActivity.this).a(profile.getProfileImageURL()).b(R.mipmap.default_header)
-                            .a(R.mipmap.default_header).d().a(recommendHolder.avatar);
+                    Glide.with(ContactsSearchActivity.this).load(profile.getProfileImageURL()).placeholder(R.mipmap.default_header)
+                            .error(R.mipmap.default_header).dontAnimate().into(recommendHolder.avatar);
 
                     recommendHolder.nameText.setText(profile.getName());
 
@@ -695,9 +695,9 @@ public class ContactsSearchActivity extends BaseActivity {
 
                         chatRoomHolder.titleText.setText(getSubject);
 
-                        i.a(ContactsSearchActivity.this).a(multiChatRoom.f())
-                                .b(R.mipmap.default_header).a(R.mipmap.default_header).d()
-                                .a(chatRoomHolder.avatar);
+                        Glide.with(ContactsSearchActivity.this).load(multiChatRoom.f())
+                                .placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate()
+                                .into(chatRoomHolder.avatar);
                     }
 
 
@@ -788,7 +788,7 @@ public class ContactsSearchActivity extends BaseActivity {
         }
 
         @Override
-        protected void onResult(M800PacketError error) {
+        protected void deliverResult(M800PacketError error) {
             hideLoading();
 
             // The request disappears from the list only when the SDK reports success. The list is
@@ -813,7 +813,7 @@ public class ContactsSearchActivity extends BaseActivity {
         }
 
         @Override
-        protected void onResult(List<com.m800.sdk.chat.muc.a_2> list) {
+        protected void deliverResult(List<com.m800.sdk.chat.muc.a_2> list) {
             chatRooms.addAll(list);
         }
     }
@@ -830,7 +830,7 @@ public class ContactsSearchActivity extends BaseActivity {
         }
 
         @Override
-        protected void onResult(List<M800AddContactRequest> list) {
+        protected void deliverResult(List<M800AddContactRequest> list) {
             addRequests.addAll(list);
         }
     }
@@ -845,7 +845,7 @@ public class ContactsSearchActivity extends BaseActivity {
         }
 
         @Override
-        protected void onResult(List<IM800NativeContact> list) {
+        protected void deliverResult(List<IM800NativeContact> list) {
             // addAll appends, so the lists only grow while this screen is alive.
             nativeContacts.addAll(list);
         }

@@ -96,7 +96,7 @@ public class DeleteFriendActivity extends BaseActivity {
         // 已选择列表
         selectedRecyclerView = (RecyclerView) findViewById(R.id.delete_friend_select);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.a(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         selectedRecyclerView.setLayoutManager(layoutManager);
         selectedModels = new ArrayList<SortModel>();
         selectedAdapter = new SelectFriendAdapter(this, selectedModels);
@@ -114,7 +114,7 @@ public class DeleteFriendActivity extends BaseActivity {
                     }
                 }
                 selectedModels.remove(position);
-                selectedAdapter.e();
+                selectedAdapter.notifyDataSetChanged();
                 listAdapter.notifyDataSetChanged();
             }
         });
@@ -142,7 +142,7 @@ public class DeleteFriendActivity extends BaseActivity {
                 }else {
                     selectedModels.remove(sortModel);
                 }
-                selectedAdapter.e();
+                selectedAdapter.notifyDataSetChanged();
             }
         });
     }

@@ -23,10 +23,10 @@ public class DialingActivity extends BaseActivity {
         // Turns off the base activity's slide-right gesture for this screen.
         disableSlideRight();
 
-        FragmentManager fragmentManager = f();
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         DialingFragment dialingFragment = new DialingFragment();
-        fragmentTransaction.b(R.id.dialing_frame, dialingFragment).a();
+        fragmentTransaction.replace(R.id.dialing_frame, dialingFragment).commit();
         BroadcastPhrases.speak(BroadcastPhrases.randomPhrase(4356));
     }
 }

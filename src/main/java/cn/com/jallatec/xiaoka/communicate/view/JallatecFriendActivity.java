@@ -104,9 +104,9 @@ public class JallatecFriendActivity extends BaseActivity {
         // them.
         friendFragment = new FriendFragment();
 
-        FragmentManager fragmentManager = f();
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
-        fragmentTransaction.b(R.id.jallatec_griend_frame, friendFragment).a();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.jallatec_griend_frame, friendFragment).commit();
 
         BroadcastPhrases.speak(BroadcastPhrases.randomPhrase(4357));
     }

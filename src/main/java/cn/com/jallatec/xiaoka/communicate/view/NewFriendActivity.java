@@ -27,7 +27,7 @@ import cn.com.jallatec.xiaoka.communicate.service.CleanupCallback;
 import cn.com.jallatec.xiaoka.communicate.utils.ChatHistoryApi;
 import cn.com.jallatec.xiaoka.util.LogUtils;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.common.M800PacketError;
 import com.m800.sdk.contact.IM800ContactManager;
@@ -315,8 +315,7 @@ public class NewFriendActivity extends BaseActivity implements IM800ContactManag
             if (null == profile) {
                 holder.nameText.setText(request.getJID());
             } else {
-                i.a(NewFriendActivity.this).a(profile.getProfileImageURL()).
-                        b(R.mipmap.default_header).a(R.mipmap.default_header).d().a(holder.icon);
+                Glide.with(NewFriendActivity.this).load(profile.getProfileImageURL()).placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate().into(holder.icon);
                 holder.nameText.setText(profile.getName());
             }
             return convertView;
@@ -362,11 +361,11 @@ public class NewFriendActivity extends BaseActivity implements IM800ContactManag
 
     /**
      * Items are built in doInBackground. The adapter contents are replaced afterwards in
-     * onPostResult.
+     * deliverResult.
      */
     private class LoadRequestsTask extends BaseAsyncTask {
         @Override
-        protected void onPostResult(Object result) {
+        protected void deliverResult(Object result) {
             showRequests((List<RequestItem>) result);
         }
 
@@ -403,7 +402,7 @@ public class NewFriendActivity extends BaseActivity implements IM800ContactManag
         private RequestItem item;
 
         @Override
-        protected void onPostResult(Object result) {
+        protected void deliverResult(Object result) {
             handleResult((M800PacketError) result);
         }
 

@@ -35,8 +35,8 @@ public class TaCollectActivity extends BaseActivity {
 		bundle.putString("friednphone",friednphone);
 		favoritesFragment.setArguments(bundle);
 
-		f().a().b(R.id.ta_collect_frame, favoritesFragment)
-				.a();
+		getSupportFragmentManager().beginTransaction().replace(R.id.ta_collect_frame, favoritesFragment)
+				.commit();
 	}
 
 }

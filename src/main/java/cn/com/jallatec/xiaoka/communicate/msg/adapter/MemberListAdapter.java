@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import cn.com.jallatec.xiaoka.R;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.chat.muc.IM800MultiUserChatRoomParticipant;
 import com.m800.sdk.contact.IM800UserProfile;
@@ -109,19 +109,19 @@ public class MemberListAdapter extends BaseAdapter {
 			if (profile.getJID().equals(
 					M800SDK.getInstance().getUserJID())) {
 				holder.nameView.setText("你");
-				i.b(context)
-						.a(photoURL)
-						.b(R.mipmap.default_header)
-						.a(R.mipmap.default_header)
-						.d().a(holder.avatarView);
+				Glide.with(context)
+						.load(photoURL)
+						.placeholder(R.mipmap.default_header)
+						.error(R.mipmap.default_header)
+						.dontAnimate().into(holder.avatarView);
 
 			} else {
 				holder.nameView.setText(profile.getName());
-				i.b(context)
-						.a(photoURL)
-						.b(R.mipmap.default_header)
-						.a(R.mipmap.default_header)
-						.d().a(holder.avatarView);
+				Glide.with(context)
+						.load(photoURL)
+						.placeholder(R.mipmap.default_header)
+						.error(R.mipmap.default_header)
+						.dontAnimate().into(holder.avatarView);
 
 			}
 		}

@@ -433,7 +433,7 @@ public class AudioPlayer {
         }
 
         @Override
-        protected void onPostExecuteAfterCheck(Void result) {
+        protected void deliverResult(Void result) {
             super.onPostExecute(result);
 
             mTimerAsyncTask = null;

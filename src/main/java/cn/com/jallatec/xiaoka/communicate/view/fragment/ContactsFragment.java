@@ -274,7 +274,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener, 
         }
 
         @Override
-        protected void onTaskResult(List<IM800NativeContact> result) {
+        protected void deliverResult(List<IM800NativeContact> result) {
             applyContacts(result);
         }
 

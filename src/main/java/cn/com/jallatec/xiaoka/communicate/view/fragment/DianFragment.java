@@ -465,7 +465,7 @@ public class DianFragment extends Fragment {
         }
 
         @Override
-        protected void onResult(List<CallLogGroup> result) {
+        protected void deliverResult(List<CallLogGroup> result) {
             // callLogGroups stays null until the first load finishes. The paging, search and voice
             // methods assume a load has already completed.
             callLogGroups = result;

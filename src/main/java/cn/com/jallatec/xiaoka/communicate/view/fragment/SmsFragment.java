@@ -62,7 +62,7 @@ public class SmsFragment extends BaseFragment implements AdapterView.OnItemClick
     //聊天列表适配器
     private ChatListAdapter adapter;
     //聊天数据列表
-    private List<ChatItem> chatItems;
+    private List<ChatRoomItem> chatItems;
     //关联服务
     private CleanupCallback chatService;
     //M800聊天室管理类
@@ -159,10 +159,10 @@ public class SmsFragment extends BaseFragment implements AdapterView.OnItemClick
      * @param position
      */
     private void openChat(int position) {
-        ChatItem clickedChatItem = chatItems.get(position);
+        ChatRoomItem clickedChatItem = chatItems.get(position);
         Intent intent = new Intent(getActivity(), ChatActivity.class);
         intent.putExtra("RoomID", clickedChatItem.roomId);
-        IM800ChatRoom.ChatRoomType type = clickedChatItem.type;
+        IM800ChatRoom.ChatRoomType type = clickedChatItem.roomType;
         // Room type is sent to ChatActivity as an int: SUC is 0, MUC is 1 and SYSTEM is 2. A null
         // or any other type stays 0.
         int i = 0;
@@ -393,12 +393,12 @@ public class SmsFragment extends BaseFragment implements AdapterView.OnItemClick
      * @param name
      */
     public void searchContacts(String name) {
-        final List<ChatItem> matchedItems = new ArrayList<>();
+        final List<ChatRoomItem> matchedItems = new ArrayList<>();
         for (int i = 0; i < chatItems.size(); i++) {
-            if (chatItems.get(i).name != null && chatItems.get(i).name.contains(name)) {
+            if (chatItems.get(i).displayName != null && chatItems.get(i).displayName.contains(name)) {
                 // Each matching name is also posted to the message store as an AI message before
                 // the total is spoken.
-                MessageStore.getInstance().addMessage(new MaskMessage(chatItems.get(i).name, MaskMessage.UserType.AI));
+                MessageStore.getInstance().addMessage(new MaskMessage(chatItems.get(i).displayName, MaskMessage.UserType.AI));
                 matchedItems.add(chatItems.get(i));
             }
         }
@@ -504,7 +504,7 @@ public class SmsFragment extends BaseFragment implements AdapterView.OnItemClick
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder viewHolder;
-            ChatItem chatItem = (ChatItem) getItem(position);
+            ChatRoomItem chatItem = (ChatRoomItem) getItem(position);
             if (convertView == null) {
                 viewHolder = new ViewHolder();
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.message_item, parent, false);
@@ -516,22 +516,22 @@ public class SmsFragment extends BaseFragment implements AdapterView.OnItemClick
                 convertView.setTag(viewHolder);
             } else
                 viewHolder = (ViewHolder) convertView.getTag();
-            if (IM800ChatRoom.ChatRoomType.SUC.equals(chatItem.type)) {
+            if (IM800ChatRoom.ChatRoomType.SUC.equals(chatItem.roomType)) {
                 // The native assistant room always uses a bundled avatar instead of loading one
                 // from a URL.
                 if ("xiaoka@jallatec.m800-api.com(NATIVE)".equals(chatItem.roomId)) {
                     Glide.with(getActivity()).load(R.mipmap.chat_xiaoka).into(viewHolder.headerView);
                 } else {
-                    Glide.with(getActivity()).load(chatItem.avatarUrl).diskCacheStrategy(DiskCacheStrategy.ALL).a(R.mipmap.default_header).d().into(viewHolder.headerView);
+                    Glide.with(getActivity()).load(chatItem.iconUrl).diskCacheStrategy(DiskCacheStrategy.ALL).error(R.mipmap.default_header).dontAnimate().into(viewHolder.headerView);
 
                 }
-            } else if (IM800ChatRoom.ChatRoomType.MUC.equals(chatItem.type)) {
-                Glide.with(getActivity()).load(chatItem.avatarUrl).diskCacheStrategy(DiskCacheStrategy.ALL).a(R.mipmap.default_group_header).d().into(viewHolder.headerView);
-            } else if (IM800ChatRoom.ChatRoomType.SYSTEM.equals(chatItem.type)) {
+            } else if (IM800ChatRoom.ChatRoomType.MUC.equals(chatItem.roomType)) {
+                Glide.with(getActivity()).load(chatItem.iconUrl).diskCacheStrategy(DiskCacheStrategy.ALL).error(R.mipmap.default_group_header).dontAnimate().into(viewHolder.headerView);
+            } else if (IM800ChatRoom.ChatRoomType.SYSTEM.equals(chatItem.roomType)) {
                 Glide.with(getActivity()).load(R.mipmap.logo_image).into(viewHolder.headerView);
             }
-            if (chatItem.name != null) {
-                viewHolder.nameView.setText(chatItem.name);
+            if (chatItem.displayName != null) {
+                viewHolder.nameView.setText(chatItem.displayName);
             } else {
                 // A nameless native assistant room is labelled "小咖"; any other nameless room gets
                 // empty text.
@@ -541,12 +541,12 @@ public class SmsFragment extends BaseFragment implements AdapterView.OnItemClick
                     viewHolder.nameView.setText(null);
                 }
             }
-            if (!TextUtils.isEmpty(chatItem.lastMessageBody)) {
+            if (!TextUtils.isEmpty(chatItem.lastMessageSummary)) {
                 // The native assistant room never shows a last-message preview.
                 if (chatItem.roomId.equals("xiaoka@jallatec.m800-api.com(NATIVE)")) {
                     viewHolder.lastMsgView.setText("");
                 } else {
-                    String emojiText = chatItem.lastMessageBody;
+                    String emojiText = chatItem.lastMessageSummary;
                     // If building the expression text throws, the text view keeps what it showed
                     // before.
                     try {
@@ -559,7 +559,7 @@ public class SmsFragment extends BaseFragment implements AdapterView.OnItemClick
             } else {
                 viewHolder.lastMsgView.setText("");
             }
-            viewHolder.timeView.setText(chatItem.time);
+            viewHolder.timeView.setText(chatItem.lastUpdateText);
             // The badge is hidden below 1, shows the exact count from 1 to 99, and shows "99+"
             // from 100 up.
             if (chatItem.unreadCount < 1) {
@@ -589,16 +589,16 @@ public class SmsFragment extends BaseFragment implements AdapterView.OnItemClick
     /**
      * item实体类
      */
-    public static class ChatItem {
+    public static class ChatRoomItem {
         public String roomId;
-        public IM800ChatRoom.ChatRoomType type;
-        public String name;
-        public String avatarUrl;
-        public String time;
-        public Date date;
+        public IM800ChatRoom.ChatRoomType roomType;
+        public String displayName;
+        public String iconUrl;
+        public String lastUpdateText;
+        public Date lastUpdateTime;
         public int unreadCount;
-        public boolean willLeave;
+        public boolean hasLeft;
         public IM800ChatMessage lastMessage;
-        public String lastMessageBody;
+        public String lastMessageSummary;
     }
 }
