@@ -12,7 +12,8 @@ import android.widget.TextView;
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.base.ResultCallback;
 import cn.com.jallatec.xiaoka.communicate.Bean.GroupMemberBean;
-import cn.com.jallatec.xiaoka.communicate.utils.UserProfileLoader;
+import cn.com.jallatec.xiaoka.base.BaseCallback;
+import cn.com.jallatec.xiaoka.communicate.utils.FindInfoUtils;
 
 import com.bumptech.glide.Glide;
 import com.m800.sdk.contact.IM800UserProfile;
@@ -89,9 +90,9 @@ public class TransferAdminAdapter extends BaseAdapter {
 
 		// The profile arrives through a callback. On a null profile nothing is changed, so the row
 		// keeps whatever name and image it already shows.
-		UserProfileLoader.loadUserProfile(userJid, new ResultCallback<IM800UserProfile>() {
+		FindInfoUtils.getIM800UserProgile(userJid, new BaseCallback<IM800UserProfile>() {
 			@Override
-			public void onResult(IM800UserProfile iM800UserProfile) {
+			public void callback(IM800UserProfile iM800UserProfile) {
 				if(iM800UserProfile != null ){
 					Glide.with(context).load(iM800UserProfile.getProfileImageURL()).placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate().into(viewHolder.headerView);
 					viewHolder.nameView.setText(iM800UserProfile.getName());

@@ -26,7 +26,7 @@ import cn.com.jallatec.xiaoka.iflytek.MessageStore;
 import cn.com.jallatec.xiaoka.iflytek.TextChecker;
 import cn.com.jallatec.xiaoka.iflytek.TextHandler;
 import cn.com.jallatec.xiaoka.iflytek.bean.MaskMessage;
-import cn.com.jallatec.xiaoka.iflytek.TtsCallback;
+import cn.com.jallatec.xiaoka.iflytek.IflytekManager;
 import cn.com.jallatec.xiaoka.music.utils.NumberParser;
 import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.NetworkUtil;
@@ -342,7 +342,7 @@ public class ChatGroupActivity extends BaseActivity implements com.m800.sdk.chat
 					.speakWithCallback(
 							"一共为您查到" + rooms.size() + "个"
 									+ name + ",请说出您需要给第几个发消息",
-							new TtsCallback() {
+							new IflytekManager.TtsCallback() {
 								@Override
 								public void onStatus(int status) {
 									// Registered only after the prompt finishes speaking. It

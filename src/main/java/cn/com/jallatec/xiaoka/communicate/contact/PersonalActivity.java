@@ -18,10 +18,10 @@ import cn.com.jallatec.xiaoka.base.BaseActivity;
 import cn.com.jallatec.xiaoka.base.BaseAsyncTask;
 import cn.com.jallatec.xiaoka.communicate.constant.M800Keys;
 import cn.com.jallatec.xiaoka.communicate.my.MyCenterActivity;
-import cn.com.jallatec.xiaoka.communicate.utils.CallGuard;
+import cn.com.jallatec.xiaoka.communicate.utils.LocalCallStatusUtil;
 import cn.com.jallatec.xiaoka.communicate.utils.CallManager;
 import cn.com.jallatec.xiaoka.communicate.utils.ChatHistoryApi;
-import cn.com.jallatec.xiaoka.communicate.utils.ChatLauncher;
+import cn.com.jallatec.xiaoka.communicate.utils.MsgUtil;
 import cn.com.jallatec.xiaoka.communicate.view.TaCollectActivity;
 import cn.com.jallatec.xiaoka.iflytek.IflytekOrderHandler;
 import cn.com.jallatec.xiaoka.iflytek.TextHandler;
@@ -290,7 +290,7 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
                 }).start();
                 break;
             case R.id.person_info_phone_button:
-                CallGuard.getInstance().setCalling(true);
+                LocalCallStatusUtil.getInstance().setCalling(true);
                 // This button is visible only when phoneNumber is non-null (see onRefreshClick).
                 // ACTION_CALL needs the CALL_PHONE permission.
                 Intent intentPhone = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber));
@@ -300,7 +300,7 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
                 CallManager.makeOnnetCall(this, contactJid);
                 break;
             case R.id.person_info_message:
-                ChatLauncher.startChat(this, contactProfile.getJID());
+                MsgUtil.chat(this, contactProfile.getJID());
                 break;
             case R.id.agree_add:
                 // Both buttons stay disabled until RespondRequestTask reports back, so only one
@@ -552,7 +552,7 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
             if (phoneNumber == null || phoneNumber.length() == 0) {
                 return;
             }
-            CallGuard.getInstance().setCalling(true);
+            LocalCallStatusUtil.getInstance().setCalling(true);
             Intent intentPhone = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber));
             startActivity(intentPhone);
         }
@@ -576,7 +576,7 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
 
         @Override
         public void handle(String message) {
-            ChatLauncher.startChat(PersonalActivity.this, PersonalActivity.this.contactProfile.getJID());
+            MsgUtil.chat(PersonalActivity.this, PersonalActivity.this.contactProfile.getJID());
         }
 
     }

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.com.jallatec.xiaoka.R;
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 
 /**
  * Drives the overlay shown while a voice message is being recorded.
@@ -25,7 +25,7 @@ public class RecordingView {
      */
     public RecordingView(Context context,ViewGroup recordShowLayout) {
         mContext = context;
-        LogUtil.d("recordShowLayout="+recordShowLayout);
+        LogUtils.debug("recordShowLayout="+recordShowLayout);
         if(recordShowLayout!= null){
             this.recordShowLayout = recordShowLayout;
             mShow = (ImageView) recordShowLayout.findViewById(R.id.show_voice);
@@ -40,9 +40,9 @@ public class RecordingView {
     }
 
     public void recording(){
-        LogUtil.d("recording "+"recordShowLayout="+recordShowLayout);
+        LogUtils.debug("recording "+"recordShowLayout="+recordShowLayout);
         if(recordShowLayout!= null) {
-            LogUtil.d("recording "+"isShowing="+true);
+            LogUtils.debug("recording "+"isShowing="+true);
             mShow.setImageResource(R.mipmap.v1);
             mShowText.setText("手指上滑，取消发送");
             recordShowLayout.setVisibility(View.VISIBLE);
@@ -50,9 +50,9 @@ public class RecordingView {
     }
 
     public void wantToCancel(){
-        LogUtil.d("wantToCancel ");
+        LogUtils.debug("wantToCancel ");
         if(recordShowLayout!=null) {
-            LogUtil.d("wantToCancel "+"isShowing="+true);
+            LogUtils.debug("wantToCancel "+"isShowing="+true);
             mShow.setImageResource(R.mipmap.chat_send_cancel);
             mShowText.setText("松开手指，取消发送");
             recordShowLayout.setVisibility(View.VISIBLE);
@@ -60,9 +60,9 @@ public class RecordingView {
     }
 
     public void tooShort(){
-        LogUtil.d("tooShort");
+        LogUtils.debug("tooShort");
         if(recordShowLayout!= null) {
-            LogUtil.d("tooShort "+ "isShowing= " +true);
+            LogUtils.debug("tooShort "+ "isShowing= " +true);
             mShow.setImageResource(R.mipmap.chat_send_time_short);
             mShowText.setText("录音时间太短");
             recordShowLayout.setVisibility(View.VISIBLE);
@@ -74,13 +74,13 @@ public class RecordingView {
      * starts from it.
      */
     public void dimissDialog(){
-        LogUtil.d("dimissDialog");
+        LogUtils.debug("dimissDialog");
         if(recordShowLayout!= null) {
-            LogUtil.d("dimissDialog "+ "isShowing= " +true);
+            LogUtils.debug("dimissDialog "+ "isShowing= " +true);
             recordShowLayout.setVisibility(View.GONE);
             mShow.setImageResource(R.mipmap.v1);
             mShowText.setText("手指上滑，取消发送");
-            LogUtil.d("dismissed");
+            LogUtils.debug("dismissed");
         }
     }
 
@@ -88,9 +88,9 @@ public class RecordingView {
      * Unlike the other methods, this does not make the overlay visible.
      */
     public void updateVoiceLevel(int level){
-        LogUtil.d("updateVoiceLevel level="+level);
+        LogUtils.debug("updateVoiceLevel level="+level);
         if(recordShowLayout!=null) {
-            LogUtil.d("updateVoiceLevel "+ "isShowing= " +true);
+            LogUtils.debug("updateVoiceLevel "+ "isShowing= " +true);
             // 按音量等级取对应的 v<level> 图片资源
             int resId = mContext.getResources().getIdentifier("v"+level,"mipmap",mContext.getPackageName());
             mShow.setImageResource(resId);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.base.BaseActivity;
 import cn.com.jallatec.xiaoka.communicate.contact.PhoneCallListener;
-import cn.com.jallatec.xiaoka.communicate.utils.AlertHelper;
+import cn.com.jallatec.xiaoka.communicate.utils.ShakeVoiceUtils;
 import cn.com.jallatec.xiaoka.communicate.utils.CallCodes;
 import cn.com.jallatec.xiaoka.communicate.utils.CallLogger;
 import cn.com.jallatec.xiaoka.communicate.utils.CallManager;
@@ -167,7 +167,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
             BroadcastPhrases.speakWithCallback("  正在呼叫好友", new IflytekManager.TtsCallback() {
                 @Override
                 public void onStatus(int status) {
-                    AlertHelper.playRingback(CallActivity.this);
+                    ShakeVoiceUtils.calling(CallActivity.this);
                 }
             });
         }
@@ -282,9 +282,9 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
      * Runs from onCreate for a call that is already connected, and from the call callback i.
      */
     private void initBaseData() {
-        AlertHelper.stopRingtone(this);
+        ShakeVoiceUtils.stopmusic(this);
         //停止震动
-        AlertHelper.cancelVibration(this);
+        ShakeVoiceUtils.stopshoc(this);
 
         if (CallRecordManager.getInstance().isEnabled()) {
             CallRecordManager.getInstance().onCallStarted(call);
@@ -410,8 +410,8 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void a(M800Call call, int eventType, Map<String, String> eventParams) {
-        AlertHelper.cancelVibration(this);
-        AlertHelper.stopRingtone(this);
+        ShakeVoiceUtils.stopshoc(this);
+        ShakeVoiceUtils.stopmusic(this);
         AppAudioManager.getInstance().resumeAppAllAudio(pendingFlag);
         CallManager.setCallType("2");
         LogUtils.debug("[CallActivity挂断]=" + CallManager.getCallType());

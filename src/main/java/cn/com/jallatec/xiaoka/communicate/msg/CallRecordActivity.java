@@ -21,10 +21,10 @@ import cn.com.jallatec.xiaoka.communicate.Bean.DBCallLog;
 import cn.com.jallatec.xiaoka.communicate.constant.M800Keys;
 import cn.com.jallatec.xiaoka.communicate.msg.adapter.CallLogAdapter;
 import cn.com.jallatec.xiaoka.communicate.my.MyCenterActivity;
-import cn.com.jallatec.xiaoka.communicate.utils.CallGuard;
+import cn.com.jallatec.xiaoka.communicate.utils.LocalCallStatusUtil;
 import cn.com.jallatec.xiaoka.communicate.utils.CallManager;
 import cn.com.jallatec.xiaoka.communicate.utils.ChatHistoryApi;
-import cn.com.jallatec.xiaoka.communicate.utils.ChatLauncher;
+import cn.com.jallatec.xiaoka.communicate.utils.MsgUtil;
 import cn.com.jallatec.xiaoka.iflytek.IflytekOrderHandler;
 import cn.com.jallatec.xiaoka.iflytek.TextHandler;
 
@@ -207,7 +207,7 @@ public class CallRecordActivity extends BaseActivity implements
 
         @Override
         public void handle(String inputText) {
-            ChatLauncher.openChat(CallRecordActivity.this, UserProfile.getJID());
+            MsgUtil.chat(CallRecordActivity.this, UserProfile.getJID());
         }
 
     }
@@ -217,9 +217,9 @@ public class CallRecordActivity extends BaseActivity implements
         @Override
         public void handle(String inputText) {
             if (lastNumber != null && lastNumber.length() != 0) {
-                // CallGuard is flagged as calling before the dial intent starts, the same as the
+                // The call status is flagged as calling before the dial intent starts, the same as the
                 // phone button.
-                CallGuard.getInstance().setCalling(true);
+                LocalCallStatusUtil.getInstance().setCalling(true);
                 Intent intent = new Intent(Intent.ACTION_CALL,
                         Uri.parse("tel:" + phoneNumber));
                 startActivity(intent);
@@ -346,7 +346,7 @@ public class CallRecordActivity extends BaseActivity implements
                 }).start();
                 break;
             case R.id.person_info_phone_button:
-                CallGuard.getInstance().setCalling(true);
+                LocalCallStatusUtil.getInstance().setCalling(true);
                 Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber));
                 startActivity(intent);
                 break;
@@ -355,7 +355,7 @@ public class CallRecordActivity extends BaseActivity implements
                         .makeOnnetCall(CallRecordActivity.this, peerJid);
                 break;
             case R.id.person_info_message:
-                ChatLauncher.openChat(CallRecordActivity.this, UserProfile.getJID());
+                MsgUtil.chat(CallRecordActivity.this, UserProfile.getJID());
                 break;
             case R.id.agree_add:
                 // Both buttons stay disabled until the response task returns, so the request

@@ -42,13 +42,14 @@ import cn.com.jallatec.xiaoka.base.BaseAsyncTask;
 import cn.com.jallatec.xiaoka.callback.ResultCallback;
 import cn.com.jallatec.xiaoka.communicate.Bean.SendMessageBean;
 import cn.com.jallatec.xiaoka.communicate.custom.AudioRecordButton;
-import cn.com.jallatec.xiaoka.communicate.custom.RecordDialogManager;
+import cn.com.jallatec.xiaoka.communicate.custom.RecordingView;
 import cn.com.jallatec.xiaoka.communicate.file.FilePathUtil;
-import cn.com.jallatec.xiaoka.communicate.utils.AlertHelper;
+import cn.com.jallatec.xiaoka.communicate.utils.ShakeVoiceUtils;
 import cn.com.jallatec.xiaoka.communicate.utils.CallManager;
 import cn.com.jallatec.xiaoka.communicate.utils.FaceRelativeLayout;
 import cn.com.jallatec.xiaoka.communicate.utils.MediaHelper;
-import cn.com.jallatec.xiaoka.communicate.utils.UserProfileLoader;
+import cn.com.jallatec.xiaoka.base.BaseCallback;
+import cn.com.jallatec.xiaoka.communicate.utils.FindInfoUtils;
 import cn.com.jallatec.xiaoka.communicate.utils.VoicePlayerHelper;
 import cn.com.jallatec.xiaoka.communicate.view.MapActivity;
 import cn.com.jallatec.xiaoka.domain.ChatMsgEntity;
@@ -62,7 +63,7 @@ import cn.com.jallatec.xiaoka.util.BitmapUtil;
 import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.SpHelper;
 import cn.com.jallatec.xiaoka.util.StringUtil;
-import cn.com.jallatec.xiaoka.util.audio.AudioRecorder;
+import cn.com.jallatec.xiaoka.communicate.msg.audioutils.AudioRecorder;
 import cn.com.jallatec.xiaoka.view.SelectNativeVideoActivity;
 
 import com.google.gson.Gson;
@@ -343,7 +344,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		audioRecordBtn = ( AudioRecordButton) findViewById(R.id.chat_down_speak);
 		if (audioRecordBtn != null) {
 			ViewGroup layout_record_show = (ViewGroup) findViewById(R.id.layout_record_show);
-			RecordDialogManager dialogManager = new RecordDialogManager(this, layout_record_show);
+			RecordingView dialogManager = new RecordingView(this, layout_record_show);
 			audioRecordBtn.setmDialogManager(dialogManager);
 		}
 		audioPlayer = VoicePlayerHelper.getInstance();
@@ -384,7 +385,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 											//暂停语音唤醒
 											IflytekManager.getInstance().stopWakeup();
 											LogUtils.debug("isIvm=" + IflytekManager.getInstance().isWakeupListening());
-											recorder.start();
+											AudioRecorder.startRecorderSynchronous();
 											LogUtils.debug("isIvm=" + IflytekManager.getInstance().isWakeupListening());
 											LogUtils.error("开始录音");
 										}
@@ -675,9 +676,9 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 			for (int j = 0; j < list.size(); j++) {
 				final String uid = list.get(j).a();
 				if (!userId.equals(uid)) {
-					UserProfileLoader.fetchUserProfile(uid, new cn.com.jallatec.xiaoka.base.DataCallback<IM800UserProfile>() {
+					FindInfoUtils.getIM800UserProgile(uid, new BaseCallback<IM800UserProfile>() {
 						@Override
-						public void onResult(IM800UserProfile result) {
+						public void callback(IM800UserProfile result) {
 							if (result != null) {
 								peerProfile = result;
 								top_name.setText(peerProfile.getName());
@@ -829,13 +830,13 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		// true.
 		boolean vibrate = SpHelper.getBoolean2(this, "set_config", "vibration_new_message", false);
 		if (vibrate && isChatOpen == false){
-			AlertHelper.vibrate(this);
+			ShakeVoiceUtils.shake(this);
 
 		}
 
 		boolean hint = SpHelper.getBoolean2(this, "set_config", "sound_new_message", true);
 		if (hint && isChatOpen == false){
-			AlertHelper.playMessageHint(this);
+			ShakeVoiceUtils.voice(this);
 
 		}
 

@@ -15,8 +15,7 @@ import android.widget.Toast;
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.base.BaseActivity;
 import cn.com.jallatec.xiaoka.base.ResultCallback;
-import cn.com.jallatec.xiaoka.communicate.adapter.ChatListAdapter;
-import cn.com.jallatec.xiaoka.communicate.utils.ChatLauncher;
+import cn.com.jallatec.xiaoka.communicate.utils.MsgUtil;
 import cn.com.jallatec.xiaoka.communicate.utils.ContactLoader;
 import cn.com.jallatec.xiaoka.communicate.view.MessageHelper;
 import cn.com.jallatec.xiaoka.domain.SortModel;
@@ -43,7 +42,7 @@ import java.util.List;
  *
  */
 public class CreateMultiRoomActivity extends BaseActivity implements com.m800.sdk.chat.muc.b {
-    private ChatListAdapter contactAdapter;
+    private SortedContactAdapter contactAdapter;
     private MucSelectAdapter selectedAdapter;
     private TextView tipText, finishButton, createButton, titleText,myNameText;
     private List<SortModel> contacts, selectedModels;
@@ -76,7 +75,7 @@ public class CreateMultiRoomActivity extends BaseActivity implements com.m800.sd
                 contacts = convertToSortModels(contacts1);
                 // 根据a-z进行排序
                 Collections.sort(contacts, pinyinComparator);
-                contactAdapter = new ChatListAdapter(CreateMultiRoomActivity.this, contacts);
+                contactAdapter = new SortedContactAdapter(CreateMultiRoomActivity.this, contacts, null);
                 contactListView.setAdapter(contactAdapter);
             }
         });
@@ -98,7 +97,7 @@ public class CreateMultiRoomActivity extends BaseActivity implements com.m800.sd
         Glide.with(this).load(M800SDK.getInstance().getAccountManager().f()).placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate().into(myHeaderImage);
         selectedList = (RecyclerView) findViewById(R.id.create_muc_select);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.a(0);
+        layoutManager.setOrientation(0);
         selectedList.setLayoutManager(layoutManager);
         selectedAdapter = new MucSelectAdapter(this, selectedModels);
         selectedAdapter.setOnItemClickListener(new MucSelectAdapter.OnItemClickListener() {
@@ -134,16 +133,16 @@ public class CreateMultiRoomActivity extends BaseActivity implements com.m800.sd
         contactListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ChatListAdapter.ViewHolder viewHolder = (ChatListAdapter.ViewHolder) view.getTag();
+                SortedContactAdapter.ContactViewHolder viewHolder = (SortedContactAdapter.ContactViewHolder) view.getTag();
                 // The same SortModel instance goes into selectedModels, so remove(item) below
                 // takes out exactly the entry added here.
                 final SortModel item = contacts.get(position);
                 if (item.isOnClick()) {
                     item.setOnClick(false);
-                    viewHolder.selectImage.setImageResource(R.drawable.shape_purple_20);
+                    viewHolder.selectIcon.setImageResource(R.drawable.shape_purple_20);
                 } else {
                     item.setOnClick(true);
-                    viewHolder.selectImage.setImageResource(R.drawable.shape_default);
+                    viewHolder.selectIcon.setImageResource(R.drawable.shape_default);
                 }
                 contactAdapter.notifyDataSetChanged();
                 if (item.isOnClick()) {
@@ -249,7 +248,7 @@ public class CreateMultiRoomActivity extends BaseActivity implements com.m800.sd
                     // With exactly one contact selected, a one-to-one chat opens instead of a
                     // room, and the built room name and invite list go unused.
                     if (selectedModels.size() == 1) {
-                        cn.com.jallatec.xiaoka.communicate.utils.ChatLauncher.startChat(this, selectedModels.get(0).getIM800Contact().getUserProfile().getJID());
+                        cn.com.jallatec.xiaoka.communicate.utils.MsgUtil.chat(this, selectedModels.get(0).getIM800Contact().getUserProfile().getJID());
                         finish();
                     } else {
                         M800SDK.getInstance().getMultiUserChatRoomManager().a(roomName, buddyToInvite, new CreateMultiRoomActivity.ChatRoomCreateCallback());

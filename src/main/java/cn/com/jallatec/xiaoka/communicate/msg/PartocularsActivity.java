@@ -23,7 +23,8 @@ import cn.com.jallatec.xiaoka.base.ResultCallback;
 import cn.com.jallatec.xiaoka.communicate.constant.M800Keys;
 import cn.com.jallatec.xiaoka.communicate.contact.PersonalActivity;
 import cn.com.jallatec.xiaoka.communicate.msg.adapter.MemberListAdapter;
-import cn.com.jallatec.xiaoka.communicate.utils.UserProfileLoader;
+import cn.com.jallatec.xiaoka.base.BaseCallback;
+import cn.com.jallatec.xiaoka.communicate.utils.FindInfoUtils;
 import cn.com.jallatec.xiaoka.communicate.view.ChangeGroupNameActivity;
 import cn.com.jallatec.xiaoka.communicate.view.DeleteFriendActivity;
 import cn.com.jallatec.xiaoka.communicate.view.TransferAdminActivity;
@@ -153,9 +154,9 @@ public class PartocularsActivity extends BaseActivity {
         // Participants from f(roomId) are appended to the e(roomId) list. The grid then counts
         // both groups, and the expected total is the combined size.
         participants.addAll(M800SDK.getInstance().getMultiUserChatRoomManager().f(roomId));//将管理员也算上
-        ResultCallback<IM800UserProfile> im800UserProfileResultCallback = new ResultCallback<IM800UserProfile>() {
+        BaseCallback<IM800UserProfile> im800UserProfileResultCallback = new BaseCallback<IM800UserProfile>() {
             @Override
-            public void onResult(IM800UserProfile profile) {
+            public void callback(IM800UserProfile profile) {
                 // Profiles arrive one at a time through the callback. A null profile is not added.
                 if (profile != null) {
                     members.add(profile);
@@ -171,7 +172,7 @@ public class PartocularsActivity extends BaseActivity {
             }
         };
         for (int i = 0; i < participants.size(); i++) {
-            UserProfileLoader.loadProfile((participants.get(i)).a(), im800UserProfileResultCallback);
+            FindInfoUtils.getIM800UserProgile((participants.get(i)).a(), im800UserProfileResultCallback);
             LogUtils.debug("getIM800UserProgilepartocul");
         }
         memberGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -203,7 +204,7 @@ public class PartocularsActivity extends BaseActivity {
                     startActivity(intent);
                 } else {
                     Intent intent = new Intent(PartocularsActivity.this, PersonalActivity.class);
-                    IM800UserProfile iM800UserProfile = UserProfileLoader.fetchProfile(members.get(position).getJID());
+                    IM800UserProfile iM800UserProfile = FindInfoUtils.getIM800UserProgile(members.get(position).getJID());
                     intent.putExtra(M800Keys.USER_PROFILE_KEY, iM800UserProfile);
                     startActivity(intent);
                 }
@@ -341,7 +342,7 @@ public class PartocularsActivity extends BaseActivity {
                     return;
                 }
             }
-            IM800UserProfile profile = UserProfileLoader.fetchProfile(participant.a());
+            IM800UserProfile profile = FindInfoUtils.getIM800UserProgile(participant.a());
             members.add(profile);
             memberGrid.setAdapter(memberAdapter);
         }
@@ -383,9 +384,9 @@ public class PartocularsActivity extends BaseActivity {
                 final List<IM800MultiUserChatRoomParticipant> participants = M800SDK.getInstance().getMultiUserChatRoomManager()
                         .e(PartocularsActivity.this.roomId);
                 participants.addAll(M800SDK.getInstance().getMultiUserChatRoomManager().f(PartocularsActivity.this.roomId));
-                ResultCallback<IM800UserProfile> im800UserProfileResultCallback = new ResultCallback<IM800UserProfile>() {
+                BaseCallback<IM800UserProfile> im800UserProfileResultCallback = new BaseCallback<IM800UserProfile>() {
                     @Override
-                    public void onResult(IM800UserProfile profile) {
+                    public void callback(IM800UserProfile profile) {
                         if (profile != null) {
                             members.add(profile);
                             if (participants.size() == members.size()) {
@@ -397,7 +398,7 @@ public class PartocularsActivity extends BaseActivity {
                     }
                 };
                 for (int i = 0; i < participants.size(); i++) {
-                    UserProfileLoader.loadProfile((participants.get(i)).a(), im800UserProfileResultCallback);
+                    FindInfoUtils.getIM800UserProgile((participants.get(i)).a(), im800UserProfileResultCallback);
                     LogUtils.debug("getIM800UserProgilepartocul");
                 }
             }

@@ -16,11 +16,12 @@ import android.widget.TextView;
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.base.BaseActivity;
 import cn.com.jallatec.xiaoka.base.ResultCallback;
-import cn.com.jallatec.xiaoka.communicate.utils.AlertHelper;
+import cn.com.jallatec.xiaoka.communicate.utils.ShakeVoiceUtils;
 import cn.com.jallatec.xiaoka.communicate.utils.CallLogger;
 import cn.com.jallatec.xiaoka.communicate.utils.CallManager;
 import cn.com.jallatec.xiaoka.communicate.utils.CallRecordManager;
-import cn.com.jallatec.xiaoka.communicate.utils.UserProfileLoader;
+import cn.com.jallatec.xiaoka.base.BaseCallback;
+import cn.com.jallatec.xiaoka.communicate.utils.FindInfoUtils;
 import cn.com.jallatec.xiaoka.iflytek.IflytekManager;
 import cn.com.jallatec.xiaoka.iflytek.IflytekOrderHandler;
 import cn.com.jallatec.xiaoka.iflytek.TextHandler;
@@ -87,11 +88,11 @@ public class VoicActivity extends BaseActivity implements d {
                 "set_config", "voice", true);
 
         if (isOpen) {
-            AlertHelper.stopRingtone(this);
-            AlertHelper.cancelVibration(this);
-            UserProfileLoader.load(jid, new ResultCallback<IM800UserProfile>() {
+            ShakeVoiceUtils.stopmusic(this);
+            ShakeVoiceUtils.stopshoc(this);
+            FindInfoUtils.getIM800UserProgile(jid, new BaseCallback<IM800UserProfile>() {
                 @Override
-                public void onResult(IM800UserProfile userProfile) {
+                public void callback(IM800UserProfile userProfile) {
                     if (userProfile != null) {
                         IflytekManager.getInstance().startTts(userProfile.getName() + "来电是否接听？", new IflytekManager.TtsCallback() {
                             @Override
@@ -280,8 +281,8 @@ public class VoicActivity extends BaseActivity implements d {
 
     @Override
     public void a(M800Call m800Call, int i, Map<String, String> map) {
-        AlertHelper.cancelVibration(this);
-        AlertHelper.stopRingtone(this);
+        ShakeVoiceUtils.stopshoc(this);
+        ShakeVoiceUtils.stopmusic(this);
         AppAudioManager.getInstance().resumeAppAllAudio(pendingFlag);
         CallManager.setCallType("2");
         LogUtils.debug("[VoicActivity未接挂断]=" + CallManager.getCallType());
@@ -355,8 +356,8 @@ public class VoicActivity extends BaseActivity implements d {
             currentCall.n();
             startCallScreen();
         }
-        AlertHelper.cancelVibration(this.getApplicationContext());
-        AlertHelper.stopRingtone(this.getApplicationContext());
+        ShakeVoiceUtils.stopshoc(this.getApplicationContext());
+        ShakeVoiceUtils.stopmusic(this.getApplicationContext());
     }
 
     private void initTopBar() {
@@ -368,8 +369,8 @@ public class VoicActivity extends BaseActivity implements d {
             currentCall.a("Reject by User");
             finish();
         }
-        AlertHelper.cancelVibration(this.getApplicationContext());
-        AlertHelper.stopRingtone(this.getApplicationContext());
+        ShakeVoiceUtils.stopshoc(this.getApplicationContext());
+        ShakeVoiceUtils.stopmusic(this.getApplicationContext());
     }
 
     public class CallCustomReceiver extends BroadcastReceiver {

@@ -8,7 +8,7 @@ import android.telephony.TelephonyManager;
 
 import cn.com.jallatec.xiaoka.callback.AppConfig;
 import cn.com.jallatec.xiaoka.callback.CallInfo;
-import cn.com.jallatec.xiaoka.communicate.utils.CallGuard;
+import cn.com.jallatec.xiaoka.communicate.utils.LocalCallStatusUtil;
 import cn.com.jallatec.xiaoka.constant.CallState;
 import cn.com.jallatec.xiaoka.constant.CallType;
 import cn.com.jallatec.xiaoka.util.LogUtils;
@@ -36,9 +36,9 @@ public class PhoneBroadcastReceiver extends BroadcastReceiver {
             switch (state)
             {
                 case TelephonyManager.CALL_STATE_IDLE://挂断
-                    // CallGuard hears every idle event, whatever the call type. It uses the
+                    // LocalCallStatusUtil hears every idle event, whatever the call type. It uses the
                     // context from the most recent onReceive.
-                    CallGuard.getInstance().onCallIdle(context);
+                    LocalCallStatusUtil.getInstance().processCallNotify(context);
                     LogUtils.info("[通信]挂断");
 
                     CallInfo callInfo = AppConfig.getInstance().getCallInfo();

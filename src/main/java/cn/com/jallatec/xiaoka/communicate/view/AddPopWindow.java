@@ -13,7 +13,7 @@ import android.widget.TextView;
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.communicate.contact.PersonDialog;
 import cn.com.jallatec.xiaoka.communicate.utils.ChangeGroupIcon;
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.chat.M800ChatRoomError;
@@ -106,13 +106,13 @@ public class AddPopWindow extends PopupWindow {
 									@Override
 									public void error(String roomId, String memberJID, M800ChatRoomError error,
 											String message) {
-										LogUtil.d("升级为管理员失败");
+										LogUtils.debug("升级为管理员失败");
 									}
 
 									@Override
 									public void complete(String roomJID, String memberJID) {
 											mIsAdmin = true;
-											LogUtil.d("升级为管理员");
+											LogUtils.debug("升级为管理员");
 									}
 								});
 					}
@@ -127,11 +127,11 @@ public class AddPopWindow extends PopupWindow {
 					M800SDK.getInstance().getMultiUserChatRoomManager().addChatRoomListener(roomid, mMUCListener);
 					M800SDK.getInstance().getMultiUserChatRoomManager().kickMember(roomid, jid, new IM800MultiUserChatRoomManager.KickMemberCallback() {
 						public void error(String roomId, String memberJID, M800ChatRoomError error, String message) {
-							LogUtil.d("踢出失败");
+							LogUtils.debug("踢出失败");
 						}
 
 						public void complete(String roomJID, String memberJID) {
-							LogUtil.d("踢出成功");
+							LogUtils.debug("踢出成功");
 						}
 					});
 					dismiss();

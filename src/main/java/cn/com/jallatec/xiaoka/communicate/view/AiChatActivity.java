@@ -28,7 +28,7 @@ import cn.com.jallatec.xiaoka.base.DataCallback;
 import cn.com.jallatec.xiaoka.callback.ResultCallback;
 import cn.com.jallatec.xiaoka.communicate.Bean.AiHttpBean;
 import cn.com.jallatec.xiaoka.communicate.Bean.FileUploadResult;
-import cn.com.jallatec.xiaoka.communicate.custom.RecordDialogManager;
+import cn.com.jallatec.xiaoka.communicate.custom.RecordingView;
 import cn.com.jallatec.xiaoka.communicate.manager.PCMRecordButton;
 import cn.com.jallatec.xiaoka.communicate.utils.ChatHistoryApi;
 import cn.com.jallatec.xiaoka.communicate.utils.UserProfileFetcher;
@@ -42,7 +42,7 @@ import cn.com.jallatec.xiaoka.iflytek.IflytekManager;
 import cn.com.jallatec.xiaoka.iflytek.bean.TextTts;
 import cn.com.jallatec.xiaoka.library.okhttp.FileTransfer;
 import cn.com.jallatec.xiaoka.music.service.AppAudioManager;
-import cn.com.jallatec.xiaoka.sign.ResponseDecryptor;
+import cn.com.jallatec.xiaoka.sign.JallatecSign;
 import cn.com.jallatec.xiaoka.tuling.ChatService;
 import cn.com.jallatec.xiaoka.tuling.ResponseCallback;
 import cn.com.jallatec.xiaoka.tuling.TulingClient;
@@ -194,7 +194,7 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
         // 录音处理
         if (recordButton != null) {
             ViewGroup right_view = (ViewGroup) findViewById(R.id.layout_record_show);
-            RecordDialogManager dialogManager = new RecordDialogManager(AiChatActivity.this, right_view);
+            RecordingView dialogManager = new RecordingView(AiChatActivity.this, right_view);
             recordButton.setmDialogManager(dialogManager);
         }
         inputEditText = (EditText) findViewById(R.id.et_sendmessage);
@@ -465,7 +465,7 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
             public void onSuccess(String result) {
                 LogUtils.info("[上传录音]访问接口成功,返回值:" + result);
                 try {
-                    Map<String, Object> returnMap = ResponseDecryptor.decryptResponse(result);
+                    Map<String, Object> returnMap = JallatecSign.decryptResponse(result);
                     if (SUCCESS_CODE.equals(returnMap.get(KEY_STATUS))) {
                         JSONArray dataArray = (JSONArray) returnMap.get(KEY_DATA);
                         LogUtils.info("[上传录音]解密结束:" + dataArray.toString());
@@ -776,7 +776,7 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
                 case MSG_LOAD_HISTORY:
                     try {
                         String getResult = (String) msg.obj;
-                        Map<String, Object> returnMap = ResponseDecryptor.decryptResponse(getResult);
+                        Map<String, Object> returnMap = JallatecSign.decryptResponse(getResult);
                         MapLogUtil.print(returnMap);
                         if (SUCCESS_CODE.equals(returnMap.get(KEY_STATUS))) {
                             JSONArray dataArray = (JSONArray) returnMap.get(KEY_DATA);
@@ -797,7 +797,7 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
                 case MSG_CLEAR_HISTORY:
                     try {
                         String clearResult = (String) msg.obj;
-                        Map<String, Object> returnMap = ResponseDecryptor.decryptResponse(clearResult);
+                        Map<String, Object> returnMap = JallatecSign.decryptResponse(clearResult);
                         MapLogUtil.print(returnMap);
                         // The server's message is toasted whatever the status. The local list is
                         // cleared only when the status is "0".

@@ -12,11 +12,12 @@ import android.widget.TextView;
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.base.BaseActivity;
 import cn.com.jallatec.xiaoka.base.ResultCallback;
-import cn.com.jallatec.xiaoka.communicate.utils.AlertHelper;
+import cn.com.jallatec.xiaoka.communicate.utils.ShakeVoiceUtils;
 import cn.com.jallatec.xiaoka.communicate.utils.CallLogger;
 import cn.com.jallatec.xiaoka.communicate.utils.CallManager;
 import cn.com.jallatec.xiaoka.communicate.utils.CallRecordManager;
-import cn.com.jallatec.xiaoka.communicate.utils.UserProfileLoader;
+import cn.com.jallatec.xiaoka.base.BaseCallback;
+import cn.com.jallatec.xiaoka.communicate.utils.FindInfoUtils;
 import cn.com.jallatec.xiaoka.iflytek.BroadcastPhrases;
 import cn.com.jallatec.xiaoka.iflytek.IflytekManager;
 import cn.com.jallatec.xiaoka.music.service.AppAudioManager;
@@ -85,9 +86,9 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
                 account += "@" + call.f();
             }
             if (account != null) {
-                UserProfileLoader.loadProfile(account, new ResultCallback<IM800UserProfile>() {
+                FindInfoUtils.getIM800UserProgile(account, new BaseCallback<IM800UserProfile>() {
                     @Override
-                    public void onResult(IM800UserProfile im800UserProfile) {
+                    public void callback(IM800UserProfile im800UserProfile) {
                         nameView.setText(im800UserProfile.getName());
                         Glide.with(CallScreenActivity.this).load(im800UserProfile.getProfileImageURL()).placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate().into(avatarView);
                     }
@@ -100,8 +101,8 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
             // waiting for a talking callback.
             if (counter) {
                 CallManager.setCallType("0");
-                AlertHelper.cancelVibration(this);
-                AlertHelper.stopRingtone(this);
+                ShakeVoiceUtils.stopshoc(this);
+                ShakeVoiceUtils.stopmusic(this);
                 durationView.setVisibility(View.VISIBLE);
                 statusView.setText("语音电话");
                 callTimer.start();
@@ -111,7 +112,7 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
                 BroadcastPhrases.speakWithCallback("正在呼叫好友", new IflytekManager.TtsCallback() {
                     @Override
                     public void onStatus(int i) {
-                        AlertHelper.playRingback(CallScreenActivity.this);
+                        ShakeVoiceUtils.calling(CallScreenActivity.this);
                     }
                 });
 
@@ -221,8 +222,8 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
         CallManager.setCallType("0");
         audioController.b();
         audioController.a(false);
-        AlertHelper.stopRingtone(this);
-        AlertHelper.cancelVibration(this);
+        ShakeVoiceUtils.stopmusic(this);
+        ShakeVoiceUtils.stopshoc(this);
         Log.d("CallStatus", "<callBeginTalking> callId:" + m800Call.d());
         if (CallRecordManager.getInstance().isEnabled()) {
             CallRecordManager.getInstance().onCallBegin(m800Call);
@@ -248,8 +249,8 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
     @Override
     public void a(M800Call m800Call, int i, Map<String, String> map) {
         CallManager.setCallType("2");
-        AlertHelper.stopRingtone(this);
-        AlertHelper.cancelVibration(this);
+        ShakeVoiceUtils.stopmusic(this);
+        ShakeVoiceUtils.stopshoc(this);
         Log.d("CallStatus", "<callTerminated> callId:" + m800Call.d() + " status:" + i + " userInfo:" + map);
         if (CallRecordManager.getInstance().isEnabled()) {
             CallRecordManager.getInstance().onCallEnd(m800Call, false);

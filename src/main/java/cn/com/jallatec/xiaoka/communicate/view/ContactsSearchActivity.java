@@ -29,7 +29,8 @@ import cn.com.jallatec.xiaoka.communicate.constant.M800Keys;
 import cn.com.jallatec.xiaoka.communicate.contact.PersonalActivity;
 import cn.com.jallatec.xiaoka.communicate.msg.ChatActivity;
 import cn.com.jallatec.xiaoka.communicate.utils.ChatHistoryApi;
-import cn.com.jallatec.xiaoka.communicate.utils.UserProfileLoader;
+import cn.com.jallatec.xiaoka.base.BaseCallback;
+import cn.com.jallatec.xiaoka.communicate.utils.FindInfoUtils;
 import cn.com.jallatec.xiaoka.util.StringUtil;
 
 import com.bumptech.glide.Glide;
@@ -591,9 +592,9 @@ public class ContactsSearchActivity extends BaseActivity {
                     // The profile loads asynchronously, and the callback writes into the holder
                     // captured at bind time. If the view has been recycled by then, the text lands
                     // on whatever row it now shows.
-                    UserProfileLoader.load(request.getJID(), new ResultCallback<IM800UserProfile>() {
+                    FindInfoUtils.getIM800UserProgile(request.getJID(), new BaseCallback<IM800UserProfile>() {
                         @Override
-                        public void onResult(final IM800UserProfile result) {
+                        public void callback(final IM800UserProfile result) {
                             if (FileServer.Store.profile == null) {
                                 holder.nameText.setText(request.getJID());
                             } else {

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.base.BaseActivity;
 import cn.com.jallatec.xiaoka.communicate.adapter.DeleteFriendAdapter;
-import cn.com.jallatec.xiaoka.communicate.adapter.SelectFriendAdapter;
+import cn.com.jallatec.xiaoka.communicate.adapter.DeleteFriendSelectAdapter;
 import cn.com.jallatec.xiaoka.domain.SortModel;
 import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.NetworkUtil;
@@ -44,7 +44,7 @@ public class DeleteFriendActivity extends BaseActivity {
     // 联系人适配器
     private DeleteFriendAdapter listAdapter;
     // 已选择联系人适配器
-    private SelectFriendAdapter selectedAdapter;
+    private DeleteFriendSelectAdapter selectedAdapter;
     // room
     private String roomId;
     // 参与者
@@ -99,10 +99,10 @@ public class DeleteFriendActivity extends BaseActivity {
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         selectedRecyclerView.setLayoutManager(layoutManager);
         selectedModels = new ArrayList<SortModel>();
-        selectedAdapter = new SelectFriendAdapter(this, selectedModels);
+        selectedAdapter = new DeleteFriendSelectAdapter(this, selectedModels);
         selectedRecyclerView.setAdapter(selectedAdapter);
 
-        selectedAdapter.setOnItemClickListener(new SelectFriendAdapter.OnItemClickListener() {
+        selectedAdapter.setOnItemClickLitener(new DeleteFriendSelectAdapter.OnItemClickLitener() {
             @Override
             public void onItemClick(View view, int position) {
                 // Clears the row flag before removing the entry, because the comparison reads
@@ -129,10 +129,10 @@ public class DeleteFriendActivity extends BaseActivity {
                 SortModel sortModel = sortModels.get(position);
                 if (sortModel.isOnClick()) {
                     sortModel.setOnClick(false);
-                    viewHolder.selectImage.setImageResource(R.drawable.shape_select);
+                    viewHolder.mIsSelect.setImageResource(R.drawable.shape_select);
                 } else {
                     sortModel.setOnClick(true);
-                    viewHolder.selectImage.setImageResource(R.drawable.shape_default);
+                    viewHolder.mIsSelect.setImageResource(R.drawable.shape_default);
                 }
                 listAdapter.notifyDataSetChanged();
                 // selectedModels holds the same SortModel objects as sortModels, so a second tap

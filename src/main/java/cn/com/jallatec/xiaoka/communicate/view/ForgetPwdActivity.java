@@ -32,7 +32,7 @@ import cn.com.jallatec.xiaoka.base.BaseActivity;
 import cn.com.jallatec.xiaoka.base.BaseApplication;
 import cn.com.jallatec.xiaoka.callback.ErrorCallback;
 import cn.com.jallatec.xiaoka.communicate.service.AppM800Service;
-import cn.com.jallatec.xiaoka.communicate.utils.CallGuard;
+import cn.com.jallatec.xiaoka.communicate.utils.LocalCallStatusUtil;
 import cn.com.jallatec.xiaoka.domain.PermissionCheck;
 import cn.com.jallatec.xiaoka.util.LoginSuccessTask;
 import cn.com.jallatec.xiaoka.util.LogUtils;
@@ -469,7 +469,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
        
             case R.id.positionPhone:
                 //guard
-                CallGuard.getInstance().setGuardEnabled(true);
+                LocalCallStatusUtil.getInstance().setCalling(true);
                 
                 Uri uri = Uri.parse("tel:" + phone);
                 Intent intent = new Intent(Intent.ACTION_CALL, uri);

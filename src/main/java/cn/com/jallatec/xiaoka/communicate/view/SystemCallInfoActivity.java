@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.base.BaseActivity;
-import cn.com.jallatec.xiaoka.communicate.utils.CallGuard;
+import cn.com.jallatec.xiaoka.communicate.utils.LocalCallStatusUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -74,7 +74,7 @@ public class SystemCallInfoActivity extends BaseActivity {
 		switch (v.getId()) {
 		case R.id.person_info_phone_button :
 			// The calling flag is set before ACTION_CALL starts the dialer.
-			CallGuard.getInstance().setCalling(true);
+			LocalCallStatusUtil.getInstance().setCalling(true);
 			Intent intent = new Intent(Intent.ACTION_CALL,Uri.parse("tel:" + phoneNumber));
 			startActivity(intent);
 			break;

@@ -19,7 +19,7 @@ import cn.com.jallatec.xiaoka.communicate.Bean.SystemPhoneBean;
 import cn.com.jallatec.xiaoka.communicate.constant.CommunicateConstant;
 import cn.com.jallatec.xiaoka.communicate.msg.CallRecordActivity;
 import cn.com.jallatec.xiaoka.communicate.view.SystemCallInfoActivity;
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.NetworkUtil;
 
 import com.m800.msme.api.M800Call;
@@ -219,7 +219,7 @@ public class PhoneAdapter extends BaseItemDeleteAdapter {
                     // the caller JID and the name found through contacts or the local cache.
                     // Nothing opens when neither lookup finds the caller.
                     if ("Incoming".equals(direction)) {
-                        LogUtil.d("打进来网络电话");
+                        LogUtils.debug("打进来网络电话");
                         String dianhua = "dajinlai";
                         String caller = dbCallLog.getCaller();
                         if (caller != null) {
@@ -270,7 +270,7 @@ public class PhoneAdapter extends BaseItemDeleteAdapter {
                         // Typed outgoing calls open CallRecordActivity with callee extras. Calls
                         // without a type open SystemCallInfoActivity.
                         if (null != Type) {
-                            LogUtil.d("打出去语音电话");
+                            LogUtils.debug("打出去语音电话");
                             String yuyin = "yuyin";
                             String callee = dbCallLog.getCallee();
                             IM800Contact m800ContactByJID = M800SDK.getInstance().getContactManager().findM800ContactByJID(callee);

@@ -11,7 +11,7 @@ import android.util.SparseArray;
 
 import cn.com.jallatec.xiaoka.base.BaseApplication;
 import cn.com.jallatec.xiaoka.base.BaseAsyncTask;
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -263,7 +263,7 @@ public class AudioPlayer {
 
             returnValue = true;
         } catch (Exception e) {
-            LogUtil.e(e);
+            LogUtils.logException(e);
             // stop() does nothing unless the player is already playing. If the failure came before
             // start(), resetMediaPlayer is still needed to release the player, volume, focus and
             // WakeLock.

@@ -22,7 +22,7 @@ import cn.com.jallatec.xiaoka.base.BaseAsyncTask;
 import cn.com.jallatec.xiaoka.callback.ResultCallback;
 import cn.com.jallatec.xiaoka.communicate.adapter.ContactsAdapter;
 import cn.com.jallatec.xiaoka.communicate.contact.ChatGroupActivity;
-import cn.com.jallatec.xiaoka.communicate.utils.CallGuard;
+import cn.com.jallatec.xiaoka.communicate.utils.LocalCallStatusUtil;
 import cn.com.jallatec.xiaoka.communicate.view.ContactsSearchActivity;
 import cn.com.jallatec.xiaoka.communicate.view.JallatecFriendActivity;
 import cn.com.jallatec.xiaoka.communicate.view.MLoginActivity;
@@ -36,7 +36,7 @@ import cn.com.jallatec.xiaoka.iflytek.IflytekOrderHandler;
 import cn.com.jallatec.xiaoka.iflytek.MessageStore;
 import cn.com.jallatec.xiaoka.iflytek.TextHandler;
 import cn.com.jallatec.xiaoka.iflytek.bean.MaskMessage;
-import cn.com.jallatec.xiaoka.iflytek.TtsCallback;
+import cn.com.jallatec.xiaoka.iflytek.IflytekManager;
 import cn.com.jallatec.xiaoka.music.utils.NumberParser;
 import cn.com.jallatec.xiaoka.util.AppConfig;
 import cn.com.jallatec.xiaoka.util.LogUtils;
@@ -386,9 +386,9 @@ public class ContactsFragment extends Fragment implements View.OnClickListener, 
                 // Worked: spoken "2" with first visible list position 5 gives index 6 in
                 // sortedContacts.
                 num = num + contactsListView.getFirstVisiblePosition() - 1;
-                CallGuard.getInstance().setCalling(true);
+                LocalCallStatusUtil.getInstance().setCalling(true);
                 // The chosen contact needs at least one phone number; the first one is dialled.
-                // CallGuard is flagged before every ACTION_CALL here.
+                // The call status is flagged before every ACTION_CALL here.
                 Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + sortedContacts.get(num).getInfo().getPhoneNumberList().get(0).getPhoneNumber()));
                 startActivity(intent);
             }
@@ -413,7 +413,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener, 
             }
         }
         final String text = "一共为您查到" + names.size() + "个" + keyWords + ",请说出您需要打电话给第几个";
-        BroadcastPhrases.speakWithCallback(text, new TtsCallback() {
+        BroadcastPhrases.speakWithCallback(text, new IflytekManager.TtsCallback() {
             @Override
             public void onStatus(int status) {
                 HashMap<Integer, TextHandler> replyCallbacks = new HashMap<>();
@@ -427,7 +427,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener, 
                         // num is 1-based. With 3 matches, replies 1 to 3 dial. Any other value is
                         // ignored, including -1 from a failed parse, 0, or 4.
                         if (num > 0 && names.size() >= num) {
-                            CallGuard.getInstance().setCalling(true);
+                            LocalCallStatusUtil.getInstance().setCalling(true);
 
                             Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + sortModelList.get(num - 1).getInfo().getPhoneNumberList().get(0).getPhoneNumber()));
                             startActivity(intent);

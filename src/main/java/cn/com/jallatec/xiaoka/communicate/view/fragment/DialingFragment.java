@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.com.jallatec.xiaoka.R;
-import cn.com.jallatec.xiaoka.communicate.utils.CallGuard;
+import cn.com.jallatec.xiaoka.communicate.utils.LocalCallStatusUtil;
 import cn.com.jallatec.xiaoka.iflytek.IflytekOrderHandler;
 import cn.com.jallatec.xiaoka.iflytek.MessageStore;
 import cn.com.jallatec.xiaoka.iflytek.TextChecker;
@@ -88,7 +88,7 @@ public class DialingFragment extends Fragment implements View.OnClickListener {
                 // method returns true whatever happens.
                 long num = Long.parseLong(text);
                 if (num > 0) {
-                    CallGuard.getInstance().setCalling(true);
+                    LocalCallStatusUtil.getInstance().setCalling(true);
                     Uri uri = Uri.parse("tel:" + num);
                     Intent it = new Intent(Intent.ACTION_CALL, uri);
                     getActivity().startActivity(it);
@@ -234,7 +234,7 @@ public class DialingFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.iv_call:
 
-                CallGuard.getInstance().setCalling(true);
+                LocalCallStatusUtil.getInstance().setCalling(true);
                 // The number is dialled exactly as shown, including the spaces added while typing.
                 Intent intent2 = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumberView.getText().toString()));
                 startActivity(intent2);

@@ -22,7 +22,7 @@ import cn.com.jallatec.xiaoka.communicate.Bean.CallLogGroup;
 import cn.com.jallatec.xiaoka.communicate.Bean.DBCallLog;
 import cn.com.jallatec.xiaoka.communicate.Bean.SystemPhoneBean;
 import cn.com.jallatec.xiaoka.communicate.msg.adapter.CallGroupAdapter;
-import cn.com.jallatec.xiaoka.communicate.utils.CallGuard;
+import cn.com.jallatec.xiaoka.communicate.utils.LocalCallStatusUtil;
 import cn.com.jallatec.xiaoka.communicate.utils.CallManager;
 import cn.com.jallatec.xiaoka.communicate.view.MLoginActivity;
 import cn.com.jallatec.xiaoka.domain.ListNumberBean;
@@ -278,7 +278,7 @@ public class DianFragment extends Fragment {
                                         }
                                     } else {
                                         // 系统通话记录，直接拨打电话号码
-                                        CallGuard.getInstance().setGuarded(true);
+                                        LocalCallStatusUtil.getInstance().setCalling(true);
                                         Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + log.getSystemPhoneBean().getPhoneNumber()));
                                         startActivity(intent);
 
@@ -336,7 +336,7 @@ public class DianFragment extends Fragment {
                     }
                 } else {
                     // 系统通话记录，直接拨打电话号码
-                    CallGuard.getInstance().setGuarded(true);
+                    LocalCallStatusUtil.getInstance().setCalling(true);
                     Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + log.getSystemPhoneBean().getPhoneNumber()));
                     startActivity(intent);
 
