@@ -48,7 +48,6 @@ import cn.com.jallatec.xiaoka.communicate.utils.ShakeVoiceUtils;
 import cn.com.jallatec.xiaoka.communicate.utils.CallManager;
 import cn.com.jallatec.xiaoka.communicate.utils.FaceRelativeLayout;
 import cn.com.jallatec.xiaoka.communicate.utils.MediaHelper;
-import cn.com.jallatec.xiaoka.base.BaseCallback;
 import cn.com.jallatec.xiaoka.communicate.utils.FindInfoUtils;
 import cn.com.jallatec.xiaoka.communicate.utils.VoicePlayerHelper;
 import cn.com.jallatec.xiaoka.communicate.view.MapActivity;
@@ -676,7 +675,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 			for (int j = 0; j < list.size(); j++) {
 				final String uid = list.get(j).a();
 				if (!userId.equals(uid)) {
-					FindInfoUtils.getIM800UserProgile(uid, new BaseCallback<IM800UserProfile>() {
+					FindInfoUtils.loadProfile(uid, new cn.com.jallatec.xiaoka.base.ResultCallback<IM800UserProfile>() {
 						@Override
 						public void callback(IM800UserProfile result) {
 							if (result != null) {

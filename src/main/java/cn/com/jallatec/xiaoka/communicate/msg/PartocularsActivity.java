@@ -23,7 +23,6 @@ import cn.com.jallatec.xiaoka.base.ResultCallback;
 import cn.com.jallatec.xiaoka.communicate.constant.M800Keys;
 import cn.com.jallatec.xiaoka.communicate.contact.PersonalActivity;
 import cn.com.jallatec.xiaoka.communicate.msg.adapter.MemberListAdapter;
-import cn.com.jallatec.xiaoka.base.BaseCallback;
 import cn.com.jallatec.xiaoka.communicate.utils.FindInfoUtils;
 import cn.com.jallatec.xiaoka.communicate.view.ChangeGroupNameActivity;
 import cn.com.jallatec.xiaoka.communicate.view.DeleteFriendActivity;
@@ -154,9 +153,9 @@ public class PartocularsActivity extends BaseActivity {
         // Participants from f(roomId) are appended to the e(roomId) list. The grid then counts
         // both groups, and the expected total is the combined size.
         participants.addAll(M800SDK.getInstance().getMultiUserChatRoomManager().f(roomId));//将管理员也算上
-        BaseCallback<IM800UserProfile> im800UserProfileResultCallback = new BaseCallback<IM800UserProfile>() {
+        ResultCallback<IM800UserProfile> im800UserProfileResultCallback = new ResultCallback<IM800UserProfile>() {
             @Override
-            public void callback(IM800UserProfile profile) {
+            public void onResult(IM800UserProfile profile) {
                 // Profiles arrive one at a time through the callback. A null profile is not added.
                 if (profile != null) {
                     members.add(profile);
@@ -172,7 +171,7 @@ public class PartocularsActivity extends BaseActivity {
             }
         };
         for (int i = 0; i < participants.size(); i++) {
-            FindInfoUtils.getIM800UserProgile((participants.get(i)).a(), im800UserProfileResultCallback);
+            FindInfoUtils.loadProfile((participants.get(i)).a(), im800UserProfileResultCallback);
             LogUtils.debug("getIM800UserProgilepartocul");
         }
         memberGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -384,9 +383,9 @@ public class PartocularsActivity extends BaseActivity {
                 final List<IM800MultiUserChatRoomParticipant> participants = M800SDK.getInstance().getMultiUserChatRoomManager()
                         .e(PartocularsActivity.this.roomId);
                 participants.addAll(M800SDK.getInstance().getMultiUserChatRoomManager().f(PartocularsActivity.this.roomId));
-                BaseCallback<IM800UserProfile> im800UserProfileResultCallback = new BaseCallback<IM800UserProfile>() {
+                ResultCallback<IM800UserProfile> im800UserProfileResultCallback = new ResultCallback<IM800UserProfile>() {
                     @Override
-                    public void callback(IM800UserProfile profile) {
+                    public void onResult(IM800UserProfile profile) {
                         if (profile != null) {
                             members.add(profile);
                             if (participants.size() == members.size()) {
@@ -398,7 +397,7 @@ public class PartocularsActivity extends BaseActivity {
                     }
                 };
                 for (int i = 0; i < participants.size(); i++) {
-                    FindInfoUtils.getIM800UserProgile((participants.get(i)).a(), im800UserProfileResultCallback);
+                    FindInfoUtils.loadProfile((participants.get(i)).a(), im800UserProfileResultCallback);
                     LogUtils.debug("getIM800UserProgilepartocul");
                 }
             }

@@ -20,7 +20,6 @@ import cn.com.jallatec.xiaoka.communicate.utils.ShakeVoiceUtils;
 import cn.com.jallatec.xiaoka.communicate.utils.CallLogger;
 import cn.com.jallatec.xiaoka.communicate.utils.CallManager;
 import cn.com.jallatec.xiaoka.communicate.utils.CallRecordManager;
-import cn.com.jallatec.xiaoka.base.BaseCallback;
 import cn.com.jallatec.xiaoka.communicate.utils.FindInfoUtils;
 import cn.com.jallatec.xiaoka.iflytek.IflytekManager;
 import cn.com.jallatec.xiaoka.iflytek.IflytekOrderHandler;
@@ -90,9 +89,9 @@ public class VoicActivity extends BaseActivity implements d {
         if (isOpen) {
             ShakeVoiceUtils.stopmusic(this);
             ShakeVoiceUtils.stopshoc(this);
-            FindInfoUtils.getIM800UserProgile(jid, new BaseCallback<IM800UserProfile>() {
+            FindInfoUtils.loadProfile(jid, new ResultCallback<IM800UserProfile>() {
                 @Override
-                public void callback(IM800UserProfile userProfile) {
+                public void onResult(IM800UserProfile userProfile) {
                     if (userProfile != null) {
                         IflytekManager.getInstance().startTts(userProfile.getName() + "来电是否接听？", new IflytekManager.TtsCallback() {
                             @Override

@@ -16,7 +16,6 @@ import cn.com.jallatec.xiaoka.communicate.utils.ShakeVoiceUtils;
 import cn.com.jallatec.xiaoka.communicate.utils.CallLogger;
 import cn.com.jallatec.xiaoka.communicate.utils.CallManager;
 import cn.com.jallatec.xiaoka.communicate.utils.CallRecordManager;
-import cn.com.jallatec.xiaoka.base.BaseCallback;
 import cn.com.jallatec.xiaoka.communicate.utils.FindInfoUtils;
 import cn.com.jallatec.xiaoka.iflytek.BroadcastPhrases;
 import cn.com.jallatec.xiaoka.iflytek.IflytekManager;
@@ -86,9 +85,9 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
                 account += "@" + call.f();
             }
             if (account != null) {
-                FindInfoUtils.getIM800UserProgile(account, new BaseCallback<IM800UserProfile>() {
+                FindInfoUtils.loadProfile(account, new ResultCallback<IM800UserProfile>() {
                     @Override
-                    public void callback(IM800UserProfile im800UserProfile) {
+                    public void onResult(IM800UserProfile im800UserProfile) {
                         nameView.setText(im800UserProfile.getName());
                         Glide.with(CallScreenActivity.this).load(im800UserProfile.getProfileImageURL()).placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate().into(avatarView);
                     }
