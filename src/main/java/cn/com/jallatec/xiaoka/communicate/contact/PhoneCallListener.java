@@ -38,9 +38,9 @@ public class PhoneCallListener extends PhoneStateListener {
         if (state == TelephonyManager.CALL_STATE_RINGING) {
             M800Client msme = M800SDK.getInstance().getRealtimeClient();
             if (msme != null) {
-                M800Call call = msme.c();
+                M800Call call = msme.getActiveCall();
                 if (call != null) {
-                    call.m();
+                    call.hangUp();
                 }
             }
         }

@@ -13,7 +13,7 @@ import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.base.BaseActivity;
 import cn.com.jallatec.xiaoka.base.ResultCallback;
 import cn.com.jallatec.xiaoka.communicate.utils.ContactData;
-import cn.com.jallatec.xiaoka.communicate.utils.ContactLoader;
+import cn.com.jallatec.xiaoka.communicate.utils.FriendListUtil;
 import cn.com.jallatec.xiaoka.domain.SortModel;
 import cn.com.jallatec.xiaoka.callback.AppConfig;
 import cn.com.jallatec.xiaoka.util.LogUtils;
@@ -62,7 +62,7 @@ public class AddGroupMemberActivity extends BaseActivity {
         setTopTitle(v);
 
         onRosterUpdated();
-        ContactLoader.loadContacts(true, new ResultCallback<List<IM800Contact>>() {
+        FriendListUtil.getJallatecFriendList(true, new ResultCallback<List<IM800Contact>>() {
             @Override
             public void onResult(List<IM800Contact> result) {
                 sortModels = buildSortModels(result);

@@ -26,6 +26,9 @@ import cn.com.jallatec.xiaoka.util.PrefsObjectHelper;
 import com.bumptech.glide.Glide;
 import com.m800.msme.api.M800AudioRoutes;
 import com.m800.msme.api.M800Call;
+import com.m800.msme.api.CallListener;
+import com.m800.msme.api.VolumeListener;
+import com.m800.msme.api.AudioController;
 import com.m800.msme.jni.EMsmeMediaType;
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.contact.IM800Contact;
@@ -41,7 +44,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Call screen for one M800 call, named by the "callID" extra. Of the SDK callbacks below, only i,
  * a(M800Call, int, Map) and l do anything; the rest are empty.
  */
-public class CallActivity extends BaseActivity implements View.OnClickListener, com.m800.msme.api.c, com.m800.msme.api.d {
+public class CallActivity extends BaseActivity implements View.OnClickListener, VolumeListener, CallListener {
 
     private ImageView cancelButton;
     private ImageView avatarView;
@@ -59,7 +62,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
 
     private CallTimer callTimer;
     private M800Call call;
-    private com.m800.msme.api.b audioController;
+    private AudioController audioController;
     private cn.com.jallatec.xiaoka.communicate.contact.PhoneCallListener contactStore;
     IM800Contact contact;
     IM800UserProfile localUserProfile;
@@ -195,21 +198,21 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
 
         // callId is cleared on hang-up, so a restart after the call ended finds nothing here and
         // closes the screen.
-        call = M800SDK.getInstance().getRealtimeClient().a(callId);
+        call = M800SDK.getInstance().getRealtimeClient().getCall(callId);
         if (call == null) {
             finish();
         } else {
-            call.a(CallActivity.this);
+            call.addListener(CallActivity.this);
 
             //in case this is already connected, start the counter
             if (this.getIntent().getBooleanExtra("counter", false)) {
                 callTimer.start();
             }
 
-            audioController = M800SDK.getInstance().getRealtimeClient().e();
-            audioController.b();
-            audioController.a(false);
-            if (audioController.e() != M800AudioRoutes.SPEAKER) {
+            audioController = M800SDK.getInstance().getRealtimeClient().getAudioController();
+            audioController.stop();
+            audioController.setSpeakerphone(false);
+            if (audioController.getAudioRoute() != M800AudioRoutes.SPEAKER) {
 
             }
         }
@@ -234,11 +237,11 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
             case R.id.btn_mianti:
                 // The route read before the change picks the direction, and the icon is switched
                 // to match the new state.
-                if (audioController.e() != M800AudioRoutes.SPEAKER) {
-                    audioController.a(true);
+                if (audioController.getAudioRoute() != M800AudioRoutes.SPEAKER) {
+                    audioController.setSpeakerphone(true);
                     handsFreeButton.setImageResource(R.mipmap.mianti_call);
                 } else {
-                    audioController.a(false);
+                    audioController.setSpeakerphone(false);
                     handsFreeButton.setImageResource(R.mipmap.call_mianti);
                 }
 
@@ -248,13 +251,13 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
 
                 // mute is read before the toggle, so both log lines show the state from before the
                 // click.
-                boolean mute = audioController.c();
-                if (audioController.c()) {
-                    audioController.b();
+                boolean mute = audioController.isMuted();
+                if (audioController.isMuted()) {
+                    audioController.stop();
                     muteButton.setImageResource(R.mipmap.call_jingyin);
                     LogUtils.debug("静音" + mute);
                 } else {
-                    audioController.a();
+                    audioController.start();
 
                     LogUtils.debug("静音" + mute);
                     muteButton.setImageResource(R.mipmap.jingyin_call);
@@ -270,7 +273,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
     private void onRosterUpdated() {
 
         if (call != null) {
-            call.l();
+            call.accept();
         }
         if (callTimer != null) {
             callTimer.stop();
@@ -297,7 +300,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
         // audioController is assigned only in onStart, so it is still null when this runs from
         // onCreate.
         if (audioController != null) {
-            audioController.d();
+            audioController.release();
         }
         // Views are changed only through runOnUiThread because this method is also reached from
         // the call callback.
@@ -350,7 +353,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
         super.onDestroy();
 
         if (call != null) {
-            call.b(this);
+            call.removeListener(this);
         }
         if (callTimer != null) {
             callTimer.stop();
@@ -361,55 +364,55 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
 
 
     @Override
-    public void b(int i) {
+    public void onVolumeChanged(int i) {
     }
 
 
     @Override
-    public void a(M800Call call) {
+    public void onCallStarted(M800Call call) {
 
     }
 
     @Override
-    public void b(M800Call call) {
+    public void onCallConnected(M800Call call) {
     }
 
     @Override
-    public void c(M800Call call) {
-
-    }
-
-    @Override
-    public void d(M800Call call) {
-    }
-
-    @Override
-    public void e(M800Call call) {
+    public void onCallRinging(M800Call call) {
 
     }
 
     @Override
-    public void f(M800Call call) {
+    public void onCallHeld(M800Call call) {
     }
 
     @Override
-    public void g(M800Call call) {
-
-    }
-
-    @Override
-    public void h(M800Call call) {
+    public void onCallResumed(M800Call call) {
 
     }
 
     @Override
-    public void i(M800Call m800Call) {
+    public void onCallTerminated(M800Call call) {
+    }
+
+    @Override
+    public void onCallReconnecting(M800Call call) {
+
+    }
+
+    @Override
+    public void onCallAnswering(M800Call call) {
+
+    }
+
+    @Override
+    public void onCallIncoming(M800Call m800Call) {
         initBaseData();
 
     }
 
     @Override
-    public void a(M800Call call, int eventType, Map<String, String> eventParams) {
+    public void onCallEventReceived(M800Call call, int eventType, Map<String, String> eventParams) {
         ShakeVoiceUtils.stopshoc(this);
         ShakeVoiceUtils.stopmusic(this);
         AppAudioManager.getInstance().resumeAppAllAudio(pendingFlag);
@@ -435,57 +438,57 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
             }
         });
 
-        audioController.d();
-        audioController.a(false);
-        audioController.b();
+        audioController.release();
+        audioController.setSpeakerphone(false);
+        audioController.stop();
 
     }
 
     @Override
-    public void b(M800Call call, int eventType, Map<String, String> eventParams) {
+    public void onCallInfoReceived(M800Call call, int eventType, Map<String, String> eventParams) {
 
     }
 
     @Override
-    public void j(M800Call m800Call) {
+    public void onCallOutgoing(M800Call m800Call) {
     }
 
     @Override
-    public void k(M800Call m800Call) {
+    public void onCallRemoteHeld(M800Call m800Call) {
 
     }
 
     @Override
-    public void l(M800Call call) {
+    public void onCallIdle(M800Call call) {
         finish();
     }
 
     @Override
-    public void a(M800Call call, long duration) {
+    public void onCallDurationUpdated(M800Call call, long duration) {
     }
 
     @Override
-    public void a(M800Call m800Call, EMsmeMediaType eMsmeMediaType, boolean enable) {
-
-    }
-
-    @Override
-    public void a(M800Call m800Call, SurfaceView surfaceView) {
+    public void onMediaStateChanged(M800Call m800Call, EMsmeMediaType eMsmeMediaType, boolean enable) {
 
     }
 
     @Override
-    public void b(M800Call m800Call, SurfaceView surfaceView) {
+    public void onLocalVideoReady(M800Call m800Call, SurfaceView surfaceView) {
 
     }
 
     @Override
-    public void a(M800Call m800Call, int i, boolean b) {
+    public void onRemoteVideoReady(M800Call m800Call, SurfaceView surfaceView) {
 
     }
 
     @Override
-    public void a(M800Call m800Call, int i) {
+    public void onCallMuteChanged(M800Call m800Call, int i, boolean b) {
+
+    }
+
+    @Override
+    public void onCallStatusChanged(M800Call m800Call, int i) {
 
     }
 

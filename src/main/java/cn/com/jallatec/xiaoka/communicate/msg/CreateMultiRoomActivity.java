@@ -16,7 +16,7 @@ import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.base.BaseActivity;
 import cn.com.jallatec.xiaoka.base.ResultCallback;
 import cn.com.jallatec.xiaoka.communicate.utils.MsgUtil;
-import cn.com.jallatec.xiaoka.communicate.utils.ContactLoader;
+import cn.com.jallatec.xiaoka.communicate.utils.FriendListUtil;
 import cn.com.jallatec.xiaoka.communicate.view.MessageHelper;
 import cn.com.jallatec.xiaoka.domain.SortModel;
 import cn.com.jallatec.xiaoka.callback.AppConfig;
@@ -67,7 +67,7 @@ public class CreateMultiRoomActivity extends BaseActivity implements com.m800.sd
         // Must run before loadContacts: the callback uses pinyinComparator and contactListView,
         // which are assigned there.
         onRosterUpdated();
-        cn.com.jallatec.xiaoka.communicate.utils.ContactLoader.loadContacts(true, new cn.com.jallatec.xiaoka.base.ResultCallback<List<IM800Contact>>() {
+        cn.com.jallatec.xiaoka.communicate.utils.FriendListUtil.getJallatecFriendList(true, new cn.com.jallatec.xiaoka.base.ResultCallback<List<IM800Contact>>() {
             @Override
             public void onResult(List<IM800Contact> contacts1) {
                 // The contacts field is only set here, so the click handlers depend on this result

@@ -31,8 +31,8 @@ import cn.com.jallatec.xiaoka.util.SpHelper;
 
 import com.bumptech.glide.Glide;
 import com.m800.msme.api.M800Call;
-import com.m800.msme.api.d;
-import com.m800.msme.api.f;
+import com.m800.msme.api.CallListener;
+import com.m800.msme.api.IncomingCall;
 import com.m800.msme.jni.EMsmeMediaType;
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.contact.IM800Contact;
@@ -45,14 +45,14 @@ import java.util.Map;
  * 语音来电
  *
  */
-public class VoicActivity extends BaseActivity implements d {
+public class VoicActivity extends BaseActivity implements CallListener {
     private ImageView ivCover;
     private ImageView ivHeader;
     private TextView tvName;
     private String jid;
     CallCustomReceiver callReceiver;
     IntentFilter intentFilter;
-    private f currentCall;
+    private IncomingCall currentCall;
     private PowerManager.WakeLock wakeLock;
 
     @Override
@@ -68,7 +68,7 @@ public class VoicActivity extends BaseActivity implements d {
         String callID = getIntent().getStringExtra("callID");
         if (callID != null) {
             try {
-                currentCall = (f) M800SDK.getInstance().getRealtimeClient().a(callID);
+                currentCall = (IncomingCall) M800SDK.getInstance().getRealtimeClient().getCall(callID);
             } catch (Exception e) {
                 LogUtils.logError("[VoicActivity.onCreate] .getRealtimeClient().getCall(callID) 出错", e);
                 return;
@@ -76,7 +76,7 @@ public class VoicActivity extends BaseActivity implements d {
         }
 
         if (currentCall != null) {
-            currentCall.a(this);
+            currentCall.addListener(this);
         }
 
         jid = getIntent().getStringExtra("jid");
@@ -156,7 +156,7 @@ public class VoicActivity extends BaseActivity implements d {
         if (CallRecordManager.getInstance().isRecording()) {
             CallRecordManager.getInstance().recordCall(currentCall);
             if (currentCall != null) {
-                currentCall.n();
+                currentCall.ring();
                 startCallScreen();
             }
         }
@@ -222,64 +222,64 @@ public class VoicActivity extends BaseActivity implements d {
     private void startCallScreen() {
         Intent intent = new Intent();
         intent.setClass(VoicActivity.this, cn.com.jallatec.xiaoka.communicate.msg.CallActivity.class);
-        intent.putExtra("callID", currentCall.d());
+        intent.putExtra("callID", currentCall.getCallee());
         intent.putExtra("voicJid", jid);
         intent.putExtra("voic", "notnull");
         intent.putExtra("counter", false);
-        LogUtils.debug("[VoicActivity.startCallScreen] jid=" + jid + ", callID=" + currentCall.d());
+        LogUtils.debug("[VoicActivity.startCallScreen] jid=" + jid + ", callID=" + currentCall.getCallee());
         VoicActivity.this.startActivity(intent);
         VoicActivity.this.finish();
     }
 
     @Override
-    public void a(M800Call m800Call) {
+    public void onCallStarted(M800Call m800Call) {
 
     }
 
     @Override
-    public void b(M800Call m800Call) {
+    public void onCallConnected(M800Call m800Call) {
 
     }
 
     @Override
-    public void c(M800Call m800Call) {
+    public void onCallRinging(M800Call m800Call) {
 
     }
 
     @Override
-    public void d(M800Call m800Call) {
+    public void onCallHeld(M800Call m800Call) {
 
     }
 
     @Override
-    public void e(M800Call m800Call) {
+    public void onCallResumed(M800Call m800Call) {
 
     }
 
     @Override
-    public void f(M800Call m800Call) {
+    public void onCallTerminated(M800Call m800Call) {
 
     }
 
     @Override
-    public void g(M800Call m800Call) {
+    public void onCallReconnecting(M800Call m800Call) {
 
     }
 
     @Override
-    public void h(M800Call m800Call) {
+    public void onCallAnswering(M800Call m800Call) {
 
     }
 
     @Override
-    public void i(M800Call m800Call) {
+    public void onCallIncoming(M800Call m800Call) {
 
         CallManager.setCallType("0");
 
     }
 
     @Override
-    public void a(M800Call m800Call, int i, Map<String, String> map) {
+    public void onCallEventReceived(M800Call m800Call, int i, Map<String, String> map) {
         ShakeVoiceUtils.stopshoc(this);
         ShakeVoiceUtils.stopmusic(this);
         AppAudioManager.getInstance().resumeAppAllAudio(pendingFlag);
@@ -297,53 +297,53 @@ public class VoicActivity extends BaseActivity implements d {
     }
 
     @Override
-    public void b(M800Call m800Call, int i, Map<String, String> map) {
+    public void onCallInfoReceived(M800Call m800Call, int i, Map<String, String> map) {
 
     }
 
     @Override
-    public void j(M800Call call) {
+    public void onCallOutgoing(M800Call call) {
 
     }
 
     @Override
-    public void k(M800Call call) {
+    public void onCallRemoteHeld(M800Call call) {
 
     }
 
     @Override
-    public void l(M800Call m800Call) {
+    public void onCallIdle(M800Call m800Call) {
 
     }
 
     @Override
-    public void a(M800Call call, long duration) {
+    public void onCallDurationUpdated(M800Call call, long duration) {
 
     }
 
     @Override
-    public void a(M800Call call, EMsmeMediaType type, boolean receiving) {
+    public void onMediaStateChanged(M800Call call, EMsmeMediaType type, boolean receiving) {
 
     }
 
     @Override
-    public void a(M800Call call, SurfaceView view) {
+    public void onLocalVideoReady(M800Call call, SurfaceView view) {
 
     }
 
     @Override
-    public void b(M800Call call, SurfaceView view) {
+    public void onRemoteVideoReady(M800Call call, SurfaceView view) {
 
     }
 
 
     @Override
-    public void a(M800Call call, int type, boolean mute) {
+    public void onCallMuteChanged(M800Call call, int type, boolean mute) {
 
     }
 
     @Override
-    public void a(M800Call call, int oldStatus) {
+    public void onCallStatusChanged(M800Call call, int oldStatus) {
 
     }
 
@@ -352,7 +352,7 @@ public class VoicActivity extends BaseActivity implements d {
 
         LogUtils.debug("[VicActivity接听]=" + CallManager.getCallType());
         if (currentCall != null) {
-            currentCall.n();
+            currentCall.ring();
             startCallScreen();
         }
         ShakeVoiceUtils.stopshoc(this.getApplicationContext());
@@ -365,7 +365,7 @@ public class VoicActivity extends BaseActivity implements d {
 
         LogUtils.debug("[VicActivity挂断]=" + CallManager.getCallType());
         if (currentCall != null) {
-            currentCall.a("Reject by User");
+            currentCall.setCallerId("Reject by User");
             finish();
         }
         ShakeVoiceUtils.stopshoc(this.getApplicationContext());

@@ -43,9 +43,9 @@ import cn.com.jallatec.xiaoka.iflytek.bean.TextTts;
 import cn.com.jallatec.xiaoka.library.okhttp.FileTransfer;
 import cn.com.jallatec.xiaoka.music.service.AppAudioManager;
 import cn.com.jallatec.xiaoka.sign.JallatecSign;
-import cn.com.jallatec.xiaoka.tuling.ChatService;
-import cn.com.jallatec.xiaoka.tuling.ResponseCallback;
-import cn.com.jallatec.xiaoka.tuling.TulingClient;
+import cn.com.jallatec.xiaoka.api.IAiHttp;
+import cn.com.jallatec.xiaoka.api.HttpCallBack;
+import cn.com.jallatec.xiaoka.api.AiHttpImpl;
 import cn.com.jallatec.xiaoka.util.DisplayUtil;
 import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.MapLogUtil;
@@ -68,9 +68,9 @@ import org.json.JSONArray;
 
 /**
  * Chat screen with the assistant. Text or voice input goes to chatService, replies arrive in
- * onResponse, and each exchange is saved to the server through ChatHistoryApi.
+ * success, and each exchange is saved to the server through ChatHistoryApi.
  */
-public class AiChatActivity extends BaseActivity implements View.OnClickListener, ResponseCallback<TulinResponse> {
+public class AiChatActivity extends BaseActivity implements View.OnClickListener, HttpCallBack<TulinResponse> {
 
     private final int MSG_UPLOAD_CHAT = 0x1001;
 
@@ -115,7 +115,7 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
 
     private View voiceContainer;
 
-    private ChatService chatService;
+    private IAiHttp chatService;
 
     private String botAvatarUrl;
 
@@ -173,7 +173,7 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void initBaseData() {
-        chatService = new TulingClient();
+        chatService = new AiHttpImpl();
     }
 
     private void updateErrorLayout() {
@@ -238,7 +238,7 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
                             try {
                                 // This focus id is released in onRecordFinished and again in
                                 // onDestroy.
-                                recordTaskId = AppAudioManager.getInstance().requestFocus(AiChatActivity.class.getCanonicalName() + "_record");
+                                recordTaskId = AppAudioManager.getInstance().pauseAppAllAudio(AiChatActivity.class.getCanonicalName() + "_record");
                                 IflytekManager.getInstance().stopWakeup();
                                 PCMRecordButton.recorder.reset();
                                 PCMRecordButton.recorder.start();
@@ -257,7 +257,7 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onRecordFinished(final float recordTime, final String filePath) {
                 try {
-                    AppAudioManager.getInstance().abandonFocus(recordTaskId);
+                    AppAudioManager.getInstance().resumeAppAllAudio(recordTaskId);
                     final VoiceRecord voice = new VoiceRecord();
                     // The cast binds before the multiply, so fractional seconds are dropped: 3.7 s
                     // gives 3 * 1000 = 3000 ms.
@@ -322,7 +322,7 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onResult(String result) {
                 LogUtils.info("[全局语音转文字]成功:" + result);
-                chatService.ask(result, AiChatActivity.this, AiChatActivity.this);
+                chatService.sendSpeechToTulin(result, AiChatActivity.this, AiChatActivity.this);
             }
 
             @Override
@@ -338,7 +338,11 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onResponse(TulinResponse response) {
+    public void failure() {
+    }
+
+    @Override
+    public void success(TulinResponse response) {
         // A null response is ignored. A reply is added as assistant text and also queued for
         // speech.
         if (response != null) {
@@ -365,7 +369,7 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
                     chat.chatusername = userName;
                     chat.chatcontenttype = TEXT_TYPE;
                     chat.chatcontent = content;
-                    chatService.ask(content, AiChatActivity.this, AiChatActivity.this);
+                    chatService.sendSpeechToTulin(content, AiChatActivity.this, AiChatActivity.this);
                     chatAdapter.addMessage(chat);
                     inputEditText.setText("");
                 }
@@ -652,7 +656,7 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
                             // Audio focus is taken on every tap and released in the completion or
                             // error listener. The single shared MediaPlayer is reset first, so a
                             // new tap replaces any clip that is still playing.
-                            pendingFlag = AppAudioManager.getInstance().requestFocus(AiChatActivity.class.getCanonicalName() + "_play");
+                            pendingFlag = AppAudioManager.getInstance().pauseAppAllAudio(AiChatActivity.class.getCanonicalName() + "_play");
                             finalViewHolder.voiceGif.setBackgroundResource(R.drawable.chat_voice_right);
                             final AnimationDrawable animationDrawable = (AnimationDrawable) finalViewHolder.voiceGif.getBackground();
                             animationDrawable.start();
@@ -666,7 +670,7 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
                                 @Override
                                 public void onPrepared(MediaPlayer mp) {
                                     mediaPlayer.start();
-                                    AppAudioManager.getInstance().registerPlayer(AppAudioManager.AudioType.AICHAT_AUDIO, mediaPlayer);
+                                    AppAudioManager.getInstance().setTtsMedia(AppAudioManager.AudioType.AICHAT_AUDIO, mediaPlayer);
                                 }
                             });
                             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -674,7 +678,7 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
                                 public void onCompletion(MediaPlayer mp) {
                                     animationDrawable.stop();
                                     finalViewHolder.voiceGif.setBackgroundResource(R.mipmap.voice_right_three);
-                                    AppAudioManager.getInstance().abandonFocus(pendingFlag);
+                                    AppAudioManager.getInstance().resumeAppAllAudio(pendingFlag);
                                 }
                             });
                             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -683,7 +687,7 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
                                     LogUtils.info("[小咖聊天]录音播放失败:" + what + "," + extra);
                                     animationDrawable.stop();
                                     finalViewHolder.voiceGif.setBackgroundResource(R.mipmap.voice_right_three);
-                                    AppAudioManager.getInstance().abandonFocus(pendingFlag);
+                                    AppAudioManager.getInstance().resumeAppAllAudio(pendingFlag);
                                     // Returning false makes MediaPlayer also call the completion
                                     // listener after an error.
                                     return false;
@@ -822,8 +826,8 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
     protected void onDestroy() {
         super.onDestroy();
         // Releases both focus ids in case recording or playback never reached its finish callback.
-        AppAudioManager.getInstance().abandonFocus(recordTaskId);
-        AppAudioManager.getInstance().abandonFocus(pendingFlag);
+        AppAudioManager.getInstance().resumeAppAllAudio(recordTaskId);
+        AppAudioManager.getInstance().resumeAppAllAudio(pendingFlag);
         // Removes results the worker threads have already queued, so they are not handled after
         // the activity is gone.
         messageHandler.removeCallbacksAndMessages(null);

@@ -24,7 +24,9 @@ import cn.com.jallatec.xiaoka.music.service.AppAudioManager;
 import com.bumptech.glide.Glide;
 import com.m800.msme.api.M800AudioRoutes;
 import com.m800.msme.api.M800Call;
-import com.m800.msme.api.d;
+import com.m800.msme.api.VolumeListener;
+import com.m800.msme.api.AudioController;
+import com.m800.msme.api.CallListener;
 import com.m800.msme.jni.EMsmeMediaType;
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.contact.IM800UserProfile;
@@ -40,13 +42,13 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Registered on the call in onCreate; most of these callbacks only log, and only i, the
  * three-argument a and l change state.
  */
-public class CallScreenActivity extends BaseActivity implements View.OnClickListener, com.m800.msme.api.c, d {
+public class CallScreenActivity extends BaseActivity implements View.OnClickListener, VolumeListener, CallListener {
     private static final String TAG = CallScreenActivity.class.getSimpleName();
     private ImageView avatarView, muteButton, handsFreeButton, cancelButton;
     private TextView nameView, statusView, durationView;
     private M800Call call;
     private CallTimer callTimer;
-    private com.m800.msme.api.b audioController;
+    private AudioController audioController;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -69,20 +71,20 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
         // there are none.
         Bundle bundle = getIntent().getExtras();
         String callId = bundle.getString("callID");
-        call = M800SDK.getInstance().getRealtimeClient().a(callId);
-        audioController = M800SDK.getInstance().getRealtimeClient().e();
+        call = M800SDK.getInstance().getRealtimeClient().getCall(callId);
+        audioController = M800SDK.getInstance().getRealtimeClient().getAudioController();
         // With no call found, nothing is registered, and onDestroy skips its call.b because call
         // stays null.
         if (call == null) {
             Log.e(TAG, "Call Not Exists for callID " + callId);
             finish();
         } else {
-            call.a(this);
-            String account = call.e();
+            call.addListener(this);
+            String account = call.getCaller();
             // The value of f() is appended after "@" only when it is non-empty, e.g. "1001" and
             // "host" give "1001@host".
-            if (!TextUtils.isEmpty(call.f())) {
-                account += "@" + call.f();
+            if (!TextUtils.isEmpty(call.getDisplayName())) {
+                account += "@" + call.getDisplayName();
             }
             if (account != null) {
                 FindInfoUtils.loadProfile(account, new ResultCallback<IM800UserProfile>() {
@@ -135,29 +137,29 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
             case R.id.btn_jingyin:
                 // In each branch, the icon is chosen from the controller state read before the
                 // toggle call.
-                if (audioController.c()) {
+                if (audioController.isMuted()) {
                     muteButton.setImageResource(R.mipmap.call_jingyin);
-                    audioController.b();
+                    audioController.stop();
                 } else {
                     muteButton.setImageResource(R.mipmap.jingyin_call);
-                    audioController.a();
+                    audioController.start();
                 }
                 break;
             case R.id.btn_mianti:
                 // Speaker on leads to a(false) and the call_mianti icon; any other route leads to
                 // a(true) and mianti_call.
-                if (audioController.e() == M800AudioRoutes.SPEAKER) {
+                if (audioController.getAudioRoute() == M800AudioRoutes.SPEAKER) {
                     handsFreeButton.setImageResource(R.mipmap.call_mianti);
-                    audioController.a(false);
+                    audioController.setSpeakerphone(false);
                 } else {
                     handsFreeButton.setImageResource(R.mipmap.mianti_call);
-                    audioController.a(true);
+                    audioController.setSpeakerphone(true);
                 }
                 break;
             case R.id.btn_cancel:
                 // This handler does not call finish(); the screen closes from the termination or
                 // will-destroy callback.
-                call.l();
+                call.accept();
                 break;
         }
     }
@@ -165,7 +167,7 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onDestroy() {
         if (call != null) {
-            call.b(this);
+            call.removeListener(this);
         }
         // Runs on every destroy, including the early finish when no call was found.
         IflytekManager.getInstance().startWakeup(getClass().getSimpleName());
@@ -174,56 +176,56 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void a(M800Call m800Call) {
-        Log.d("CallStatus", "<callHoldByLocal> callId:" + m800Call.d());
+    public void onCallStarted(M800Call m800Call) {
+        Log.d("CallStatus", "<callHoldByLocal> callId:" + m800Call.getCallee());
     }
 
     @Override
-    public void b(M800Call m800Call) {
-        Log.d("CallStatus", "<callUnholdByLocal> callId:" + m800Call.d());
+    public void onCallConnected(M800Call m800Call) {
+        Log.d("CallStatus", "<callUnholdByLocal> callId:" + m800Call.getCallee());
     }
 
     @Override
-    public void c(M800Call m800Call) {
-        Log.d("CallStatus", "<callHoldByRemote> callId:" + m800Call.d());
+    public void onCallRinging(M800Call m800Call) {
+        Log.d("CallStatus", "<callHoldByRemote> callId:" + m800Call.getCallee());
     }
 
     @Override
-    public void d(M800Call m800Call) {
-        Log.d("CallStatus", "<callUnHoldByRemote> callId:" + m800Call.d());
+    public void onCallHeld(M800Call m800Call) {
+        Log.d("CallStatus", "<callUnHoldByRemote> callId:" + m800Call.getCallee());
     }
 
     @Override
-    public void e(M800Call m800Call) {
-        Log.d("CallStatus", "<callStartPlayingFilePlayback> callId:" + m800Call.d());
+    public void onCallResumed(M800Call m800Call) {
+        Log.d("CallStatus", "<callStartPlayingFilePlayback> callId:" + m800Call.getCallee());
     }
 
     @Override
-    public void f(M800Call m800Call) {
-        Log.d("CallStatus", "<callRestartPlayingFilePlayback> callId:" + m800Call.d());
+    public void onCallTerminated(M800Call m800Call) {
+        Log.d("CallStatus", "<callRestartPlayingFilePlayback> callId:" + m800Call.getCallee());
     }
 
     @Override
-    public void g(M800Call m800Call) {
-        Log.d("CallStatus", "<callFailedToPlayFilePlayback> callId:" + m800Call.d());
+    public void onCallReconnecting(M800Call m800Call) {
+        Log.d("CallStatus", "<callFailedToPlayFilePlayback> callId:" + m800Call.getCallee());
     }
 
     @Override
-    public void h(M800Call m800Call) {
-        Log.d("CallStatus", "<callDial> callId:" + m800Call.d());
+    public void onCallAnswering(M800Call m800Call) {
+        Log.d("CallStatus", "<callDial> callId:" + m800Call.getCallee());
     }
 
     //开始通话
     @Override
-    public void i(M800Call m800Call) {
+    public void onCallIncoming(M800Call m800Call) {
         // Alerts are stopped here as well, since this callback also ends the ringback started in
         // onCreate.
         CallManager.setCallType("0");
-        audioController.b();
-        audioController.a(false);
+        audioController.stop();
+        audioController.setSpeakerphone(false);
         ShakeVoiceUtils.stopmusic(this);
         ShakeVoiceUtils.stopshoc(this);
-        Log.d("CallStatus", "<callBeginTalking> callId:" + m800Call.d());
+        Log.d("CallStatus", "<callBeginTalking> callId:" + m800Call.getCallee());
         if (CallRecordManager.getInstance().isEnabled()) {
             CallRecordManager.getInstance().onCallBegin(m800Call);
         }
@@ -240,17 +242,17 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
             }
         });
         if (audioController != null) {
-            audioController.d();
+            audioController.release();
         }
     }
 
     //通话结束
     @Override
-    public void a(M800Call m800Call, int i, Map<String, String> map) {
+    public void onCallEventReceived(M800Call m800Call, int i, Map<String, String> map) {
         CallManager.setCallType("2");
         ShakeVoiceUtils.stopmusic(this);
         ShakeVoiceUtils.stopshoc(this);
-        Log.d("CallStatus", "<callTerminated> callId:" + m800Call.d() + " status:" + i + " userInfo:" + map);
+        Log.d("CallStatus", "<callTerminated> callId:" + m800Call.getCallee() + " status:" + i + " userInfo:" + map);
         if (CallRecordManager.getInstance().isEnabled()) {
             CallRecordManager.getInstance().onCallEnd(m800Call, false);
         }
@@ -258,67 +260,67 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
         CallLogger.getInstance().saveCallLog(m800Call);
         if (TextUtils.isEmpty(map.toString())) {
         }
-        audioController.d();
-        audioController.a(false);
-        audioController.b();
+        audioController.release();
+        audioController.setSpeakerphone(false);
+        audioController.stop();
         // finish() leads to onDestroy, which resumes app audio and restarts wakeup.
         finish();
     }
 
     @Override
-    public void b(M800Call m800Call, int i, Map<String, String> map) {
-        Log.d("CallStatus", "<callProgress> callId:" + m800Call.d() + " code:" + i + " userInfo:" + map);
+    public void onCallInfoReceived(M800Call m800Call, int i, Map<String, String> map) {
+        Log.d("CallStatus", "<callProgress> callId:" + m800Call.getCallee() + " code:" + i + " userInfo:" + map);
     }
 
     @Override
-    public void j(M800Call m800Call) {
-        Log.d("CallStatus", "<callEstablishing> callId:" + m800Call.d());
+    public void onCallOutgoing(M800Call m800Call) {
+        Log.d("CallStatus", "<callEstablishing> callId:" + m800Call.getCallee());
     }
 
     @Override
-    public void k(M800Call m800Call) {
-        Log.d("CallStatus", "<callWillStartMedia> callId:" + m800Call.d());
+    public void onCallRemoteHeld(M800Call m800Call) {
+        Log.d("CallStatus", "<callWillStartMedia> callId:" + m800Call.getCallee());
     }
 
     @Override
-    public void l(M800Call m800Call) {
-        Log.d("CallStatus", "<callWillDestroy> callId:" + m800Call.d());
+    public void onCallIdle(M800Call m800Call) {
+        Log.d("CallStatus", "<callWillDestroy> callId:" + m800Call.getCallee());
         finish();
     }
 
     @Override
-    public void b(int i) {
+    public void onVolumeChanged(int i) {
         Log.d("CallStatus", "<onAudioFocusChange> focusChange:" + i);
     }
 
     @Override
-    public void a(M800Call m800Call, long l) {
-        Log.d("CallStatus", "<networkQualityReport> callId:" + m800Call.d() + " qualityLevel:" + l);
+    public void onCallDurationUpdated(M800Call m800Call, long l) {
+        Log.d("CallStatus", "<networkQualityReport> callId:" + m800Call.getCallee() + " qualityLevel:" + l);
     }
 
     @Override
-    public void a(M800Call m800Call, EMsmeMediaType eMsmeMediaType, boolean b) {
-        Log.d("CallStatus", "<callNewMediaOffer> callId:" + m800Call.d());
+    public void onMediaStateChanged(M800Call m800Call, EMsmeMediaType eMsmeMediaType, boolean b) {
+        Log.d("CallStatus", "<callNewMediaOffer> callId:" + m800Call.getCallee());
     }
 
     @Override
-    public void a(M800Call m800Call, SurfaceView surfaceView) {
-        Log.d("CallStatus", "<callEvLocalSurfaceViewCreated> callId:" + m800Call.d());
+    public void onLocalVideoReady(M800Call m800Call, SurfaceView surfaceView) {
+        Log.d("CallStatus", "<callEvLocalSurfaceViewCreated> callId:" + m800Call.getCallee());
     }
 
     @Override
-    public void b(M800Call m800Call, SurfaceView surfaceView) {
-        Log.d("CallStatus", "<callEvRemoteSurfaceViewCreated> callId:" + m800Call.d());
+    public void onRemoteVideoReady(M800Call m800Call, SurfaceView surfaceView) {
+        Log.d("CallStatus", "<callEvRemoteSurfaceViewCreated> callId:" + m800Call.getCallee());
     }
 
     @Override
-    public void a(M800Call m800Call, int i, boolean b) {
-        Log.d("CallStatus", "<callReconnecting> callId:" + m800Call.d() + " attempts:" + i + " isPeerReconnecting:" + b);
+    public void onCallMuteChanged(M800Call m800Call, int i, boolean b) {
+        Log.d("CallStatus", "<callReconnecting> callId:" + m800Call.getCallee() + " attempts:" + i + " isPeerReconnecting:" + b);
     }
 
     @Override
-    public void a(M800Call m800Call, int i) {
-        Log.d("CallStatus", "<callFailedToReconnect> callId:" + m800Call.d() + " attempts:" + i);
+    public void onCallStatusChanged(M800Call m800Call, int i) {
+        Log.d("CallStatus", "<callFailedToReconnect> callId:" + m800Call.getCallee() + " attempts:" + i);
     }
 
     /**

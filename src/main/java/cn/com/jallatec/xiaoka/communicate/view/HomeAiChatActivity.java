@@ -28,9 +28,9 @@ import cn.com.jallatec.xiaoka.domain.TulinResponse;
 import cn.com.jallatec.xiaoka.iflytek.IflytekManager;
 import cn.com.jallatec.xiaoka.music.service.AppAudioManager;
 import cn.com.jallatec.xiaoka.sign.JallatecSign;
-import cn.com.jallatec.xiaoka.tuling.ChatService;
-import cn.com.jallatec.xiaoka.tuling.ResponseCallback;
-import cn.com.jallatec.xiaoka.tuling.TulingClient;
+import cn.com.jallatec.xiaoka.api.IAiHttp;
+import cn.com.jallatec.xiaoka.api.HttpCallBack;
+import cn.com.jallatec.xiaoka.api.AiHttpImpl;
 import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.MapLogUtil;
 
@@ -44,7 +44,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 
-public class HomeAiChatActivity extends BaseActivity implements View.OnClickListener, ResponseCallback<TulinResponse> {
+public class HomeAiChatActivity extends BaseActivity implements View.OnClickListener, HttpCallBack<TulinResponse> {
     private EditText messageInput;
     private View voicePanel;
     private TextView voiceTimeText;
@@ -55,7 +55,7 @@ public class HomeAiChatActivity extends BaseActivity implements View.OnClickList
     private ChatAdapter chatAdapter;
     private boolean isRecording;
     private RecordCountDownTimer recordTimer;
-    private ChatService chatService;
+    private IAiHttp chatService;
     private List<AiHttpBean> chatList = new ArrayList<>();
     private final int msgUploadRecord = 4097;
     private final int msgGetRecord = 4098;
@@ -148,7 +148,7 @@ public class HomeAiChatActivity extends BaseActivity implements View.OnClickList
     }
 
     private void initChatService() {
-        this.chatService = new TulingClient();
+        this.chatService = new AiHttpImpl();
     }
 
     private void initViews() {
@@ -284,9 +284,9 @@ public class HomeAiChatActivity extends BaseActivity implements View.OnClickList
                         aiHttpBean.chatcontent = str;
                         aiHttpBean.chatusername = HomeAiChatActivity.this.manName;
                         // The recognised text appears as the user's line before the chat request
-                        // is made. The reply arrives later through onResponse.
+                        // is made. The reply arrives later through success.
                         HomeAiChatActivity.this.chatAdapter.addItem(aiHttpBean);
-                        HomeAiChatActivity.this.chatService.chat(str, HomeAiChatActivity.this, HomeAiChatActivity.this);
+                        HomeAiChatActivity.this.chatService.sendSpeechToTulin(str, HomeAiChatActivity.this, HomeAiChatActivity.this);
                     }
 
                     @Override
@@ -304,7 +304,11 @@ public class HomeAiChatActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onResponse(TulinResponse tulinResponse) {
+    public void failure() {
+    }
+
+    @Override
+    public void success(TulinResponse tulinResponse) {
         if (tulinResponse != null) {
             String str = tulinResponse.text;
             AiHttpBean aiHttpBean = new AiHttpBean();
@@ -327,7 +331,7 @@ public class HomeAiChatActivity extends BaseActivity implements View.OnClickList
                     aiHttpBean.chatusername = this.manName;
                     aiHttpBean.chatcontenttype = this.contentTypeText;
                     aiHttpBean.chatcontent = trim;
-                    this.chatService.chat(trim, this, this);
+                    this.chatService.sendSpeechToTulin(trim, this, this);
                     this.chatAdapter.addItem(aiHttpBean);
                     this.messageInput.setText("");
                     return;

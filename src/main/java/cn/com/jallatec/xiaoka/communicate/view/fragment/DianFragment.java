@@ -255,9 +255,9 @@ public class DianFragment extends Fragment {
                                                 .b(number);
                                         if (contact != null) {
                                             String name = contact.getUserProfile().getName();
-                                            CallManager.call(getActivity(), number);
+                                            CallManager.makeOnnetCall(getActivity(), number);
                                         } else if (M800SDK.getInstance().getFindUserManager().a(number) != null) {
-                                            CallManager.call(getActivity(), number);
+                                            CallManager.makeOnnetCall(getActivity(), number);
                                         }
                                     }
                                 } else if ("Outgoing".equals(direction)) {
@@ -272,9 +272,9 @@ public class DianFragment extends Fragment {
                                                 .b(number);
                                         if (contact != null) {
                                             String name = contact.getUserProfile().getName();
-                                            CallManager.call(getActivity(), number);
+                                            CallManager.makeOnnetCall(getActivity(), number);
                                         } else if (M800SDK.getInstance().getFindUserManager().a(number) != null) {
-                                            CallManager.call(getActivity(), number);
+                                            CallManager.makeOnnetCall(getActivity(), number);
                                         }
                                     } else {
                                         // 系统通话记录，直接拨打电话号码
@@ -289,7 +289,7 @@ public class DianFragment extends Fragment {
                     }
                 });
                 IflytekOrderHandler.getInstance().addReplyCallbacks(callbacks);
-                IflytekOrderActivity.orderAdapter.refresh();
+                IflytekOrderActivity.orderAdapter.clickSpeak();
             }
         });
 
@@ -313,9 +313,9 @@ public class DianFragment extends Fragment {
                             .b(number);
                     if (contact != null) {
                         String name = contact.getUserProfile().getName();
-                        CallManager.call(getActivity(), number);
+                        CallManager.makeOnnetCall(getActivity(), number);
                     } else if (M800SDK.getInstance().getFindUserManager().a(number) != null) {
-                        CallManager.call(getActivity(), number);
+                        CallManager.makeOnnetCall(getActivity(), number);
                     }
                 }
             } else if ("Outgoing".equals(direction)) {
@@ -330,9 +330,9 @@ public class DianFragment extends Fragment {
                             .b(number);
                     if (contact != null) {
                         String name = contact.getUserProfile().getName();
-                        CallManager.call(getActivity(), number);
+                        CallManager.makeOnnetCall(getActivity(), number);
                     } else if (M800SDK.getInstance().getFindUserManager().a(number) != null) {
-                        CallManager.call(getActivity(), number);
+                        CallManager.makeOnnetCall(getActivity(), number);
                     }
                 } else {
                     // 系统通话记录，直接拨打电话号码

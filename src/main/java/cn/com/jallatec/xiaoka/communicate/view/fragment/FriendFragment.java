@@ -18,7 +18,7 @@ import cn.com.jallatec.xiaoka.base.ResultCallback;
 import cn.com.jallatec.xiaoka.communicate.adapter.FriendListAdapter;
 import cn.com.jallatec.xiaoka.communicate.constant.M800Keys;
 import cn.com.jallatec.xiaoka.communicate.contact.PersonalActivity;
-import cn.com.jallatec.xiaoka.communicate.utils.ContactLoader;
+import cn.com.jallatec.xiaoka.communicate.utils.FriendListUtil;
 import cn.com.jallatec.xiaoka.communicate.view.AiChatActivity;
 import cn.com.jallatec.xiaoka.domain.ListNumberBean;
 import cn.com.jallatec.xiaoka.domain.SortModel;
@@ -305,7 +305,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
                     }
                 });
                 IflytekOrderHandler.getInstance().addReplyCallbacks(replyCallbacks);
-                IflytekOrderActivity.orderAdapter.refresh();
+                IflytekOrderActivity.orderAdapter.clickSpeak();
 
             }
 
@@ -358,7 +358,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
     }
 
     private void updateNetworkState(){
-        ContactLoader.loadContacts(true, new ResultCallback<List<IM800Contact>>() {
+        FriendListUtil.getJallatecFriendList(true, new ResultCallback<List<IM800Contact>>() {
             @Override
             public void onResult(List<IM800Contact> ret) {
 

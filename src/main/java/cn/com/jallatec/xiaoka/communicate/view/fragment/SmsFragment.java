@@ -49,7 +49,7 @@ import com.google.gson.Gson;
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.chat.IM800ChatMessage;
 import com.m800.sdk.chat.IM800ChatRoom;
-import com.m800.sdk.chat.muc.c;
+import com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -66,7 +66,7 @@ public class SmsFragment extends BaseFragment implements AdapterView.OnItemClick
     //关联服务
     private CleanupCallback chatService;
     //M800聊天室管理类
-    private c multiUserChatRoomManager;
+    private IM800MultiUserChatRoomManager multiUserChatRoomManager;
     //关联服务连接
     private ServiceConnection serviceConnection = new ServiceConnection() {
 
@@ -427,18 +427,16 @@ public class SmsFragment extends BaseFragment implements AdapterView.OnItemClick
                                 Intent intent = new Intent(getActivity(),
                                         ChatActivity.class);
                                 intent.putExtra("RoomID", matchedItems.get(index - 1).roomId);
-                                // Here the room type comes from the name, not from the item's
-                                // type. Names containing the m800 domain are sent as 0 and all
-                                // others as 1. The name is never null here, because only named
-                                // items were matched.
-                                intent.putExtra("type", (matchedItems.get(index - 1).name.contains("@jallatec.m800-api.com") ? 0 : 1));
+                                // Here the room type comes from the room id: ids containing the
+                                // m800 domain are sent as 0 and all others as 1.
+                                intent.putExtra("type", (matchedItems.get(index - 1).roomId.contains("@jallatec.m800-api.com") ? 0 : 1));
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(intent);
                             }
                         }
                     });
                     IflytekOrderHandler.getInstance().addReplyCallbacks(map);
-                    IflytekOrderActivity.orderAdapter.startListening();
+                    IflytekOrderActivity.orderAdapter.clickSpeak();
                 }
             });
         }
@@ -496,7 +494,7 @@ public class SmsFragment extends BaseFragment implements AdapterView.OnItemClick
             super.onItemRemoved(position);
             // The room id is read and handed to the room manager before the item leaves the list.
             // Reversing these steps would pass the wrong room.
-            multiUserChatRoomManager.d(chatItems.get(position).roomId);
+            multiUserChatRoomManager.deleteChatRoom(chatItems.get(position).roomId);
             chatItems.remove(position);
             adapter.notifyDataSetChanged();
         }
