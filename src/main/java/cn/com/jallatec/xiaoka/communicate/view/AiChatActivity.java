@@ -339,6 +339,7 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public void failure() {
+        // No answer came: nothing is added, as for an empty answer.
     }
 
     @Override

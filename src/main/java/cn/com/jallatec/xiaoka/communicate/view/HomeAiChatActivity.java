@@ -305,6 +305,7 @@ public class HomeAiChatActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void failure() {
+        // No answer came: nothing is added, as for an empty answer.
     }
 
     @Override

@@ -436,7 +436,7 @@ public class SmsFragment extends BaseFragment implements AdapterView.OnItemClick
                         }
                     });
                     IflytekOrderHandler.getInstance().addReplyCallbacks(map);
-                    IflytekOrderActivity.orderAdapter.clickSpeak();
+                    IflytekOrderActivity.orderAdapter.refresh();
                 }
             });
         }
