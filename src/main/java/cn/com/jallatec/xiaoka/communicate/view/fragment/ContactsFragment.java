@@ -435,7 +435,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener, 
                     }
                 });
                 IflytekOrderHandler.getInstance().addReplyCallbacks(replyCallbacks);
-                IflytekOrderActivity.orderAdapter.clickSpeak();
+                IflytekOrderActivity.orderAdapter.refresh();
             }
         });
     }

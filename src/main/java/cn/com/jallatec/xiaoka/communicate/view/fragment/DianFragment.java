@@ -289,7 +289,7 @@ public class DianFragment extends Fragment {
                     }
                 });
                 IflytekOrderHandler.getInstance().addReplyCallbacks(callbacks);
-                IflytekOrderActivity.orderAdapter.clickSpeak();
+                IflytekOrderActivity.orderAdapter.refresh();
             }
         });
 

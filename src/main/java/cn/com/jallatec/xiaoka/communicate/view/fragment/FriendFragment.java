@@ -305,7 +305,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
                     }
                 });
                 IflytekOrderHandler.getInstance().addReplyCallbacks(replyCallbacks);
-                IflytekOrderActivity.orderAdapter.clickSpeak();
+                IflytekOrderActivity.orderAdapter.refresh();
 
             }
 
