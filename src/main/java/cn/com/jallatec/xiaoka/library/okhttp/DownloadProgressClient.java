@@ -1,8 +1,8 @@
 package cn.com.jallatec.xiaoka.library.okhttp;
 
-import com.squareup.okhttp.q;
-import com.squareup.okhttp.t;
-import com.squareup.okhttp.w;
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 
@@ -17,15 +17,15 @@ public class DownloadProgressClient {
      * Returns a client whose added interceptor wraps each response body in DownloadProgressBody,
      * so reading the body reports progress to listener.
      */
-    public static t withDownloadProgress(t client, final DownloadProgressListener listener) {
-        t clientCopy = client.x();
-        clientCopy.v().add(new q() {
+    public static OkHttpClient withDownloadProgress(OkHttpClient client, final DownloadProgressListener listener) {
+        OkHttpClient clientCopy = client.clone();
+        clientCopy.networkInterceptors().add(new Interceptor() {
             @Override
-            public w a(q.a_2 chain) throws IOException {
-                w originalResponse = chain.a(chain.a());
-                return originalResponse.g().a(
-                        new DownloadProgressBody(originalResponse.f(), listener))
-                        .a();
+            public Response intercept(Chain chain) throws IOException {
+                Response originalResponse = chain.proceed(chain.request());
+                return originalResponse.newBuilder().body(
+                        new DownloadProgressBody(originalResponse.body(), listener))
+                        .build();
             }
         });
 

@@ -4,11 +4,12 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 
-import com.squareup.okhttp.r;
-import com.squareup.okhttp.s;
-import com.squareup.okhttp.u_2;
-import com.squareup.okhttp.v;
-import com.squareup.okhttp.w;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.MultipartBuilder;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
 
 import cn.com.jallatec.xiaoka.util.LogUtils;
 
@@ -58,24 +59,24 @@ public class FileTransfer {
     /**
      * 文件上传调用方法，异步回调
      */
-    public void uploadFile(final String url, final Map<String, String> params, final String key, final String fileName, r type, final File files, final UploadListener uploadListener) {
+    public void uploadFile(final String url, final Map<String, String> params, final String key, final String fileName, MediaType type, final File files, final UploadListener uploadListener) {
 
         // params is iterated directly, so it must not be null, and every entry is added before the
         // file part.
         LogUtils.debug("[FileDownUp.uploadFile)] url=" + url + "\nparms=" + params);
         this.uploadListener = uploadListener;
-        s builder = new s();
-        builder.a(s.e);
+        MultipartBuilder builder = new MultipartBuilder();
+        builder.type(MultipartBuilder.FORM);
         for (Map.Entry<String, String> entry : params.entrySet()) {
-            builder.a(entry.getKey(), entry.getValue());
+            builder.addFormDataPart(entry.getKey(), entry.getValue());
         }
         // A null type falls back to image/png.
         if (type == null) {
-            builder.a(key, fileName, v.a(r.a("image/png"), files));
+            builder.addFormDataPart(key, fileName, RequestBody.create(MediaType.parse("image/png"), files));
         } else {
-            builder.a(key, fileName, v.a(type, files));
+            builder.addFormDataPart(key, fileName, RequestBody.create(type, files));
         }
-        v requestBody = builder.a();
+        RequestBody requestBody = builder.build();
 
         // UploadProgressCallback delivers this on the main looper, and it is then forwarded
         // through handler to uploadListener.
@@ -95,16 +96,16 @@ public class FileTransfer {
                 handler.sendMessage(message);
             }
         };
-        u_2 request = new u_2.a_2()
-                .a(url)
-                .a(new UploadProgressBody(requestBody, progressCallback))
-                .a(this)
-                .a();
+        Request request = new Request.Builder()
+                .url(url)
+                .post(new UploadProgressBody(requestBody, progressCallback))
+                .tag(this)
+                .build();
         // Both outcomes go through handler, so listeners run on the thread that created this
         // FileTransfer, not the network thread.
-        HttpClientHolder.client.a(request).a(new com.squareup.okhttp.f() {
+        HttpClientHolder.client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(u_2 request, IOException e) {
+            public void onFailure(Request request, IOException e) {
                 LogUtils.logError("[文件上传]" + url + "上传异常:", e);
                 Message message = Message.obtain();
                 message.obj = new Object[]{e};
@@ -116,8 +117,8 @@ public class FileTransfer {
             // Every response that reaches this callback is posted as MSG_UPLOAD_SUCCESS with the
             // string taken from it.
             @Override
-            public void a(w response) throws IOException {
-                String respones = response.f().f();
+            public void onResponse(Response response) throws IOException {
+                String respones = response.body().string();
                 Message message = Message.obtain();
                 message.obj = new Object[]{respones};
                 message.what = MSG_UPLOAD_SUCCESS;
@@ -167,14 +168,14 @@ public class FileTransfer {
 
             }
         };
-        u_2 request = new u_2.a_2().a(url).a();
+        Request request = new Request.Builder().url(url).build();
         // The client from withDownloadProgress reports bytes read to progressCallback while the
         // body is consumed.
-        DownloadProgressClient.withDownloadProgress(HttpClientHolder.client, progressCallback).a(request).a(
-                new com.squareup.okhttp.f() {
+        DownloadProgressClient.withDownloadProgress(HttpClientHolder.client, progressCallback).newCall(request).enqueue(
+                new Callback() {
                     private File files;
                     @Override
-                    public void a(u_2 request, IOException e) {
+                    public void onFailure(Request request, IOException e) {
                         LogUtils.logError("[文件下载]" + url + "下载异常:", e);
                         Message message = Message.obtain();
                         message.obj = new Object[]{e};
@@ -183,11 +184,11 @@ public class FileTransfer {
                     }
 
                     @Override
-                    public void a(w response) throws IOException {
+                    public void onResponse(Response response) throws IOException {
                         InputStream ips = null;
                         FileOutputStream fos = null;
                         try {
-                            ips = response.f().d();
+                            ips = response.body().byteStream();
                             // The target is fileDirPath/fileName, with fileName used exactly as
                             // given.
                             files = new File(fileDirPath + "/" + fileName);

@@ -1,7 +1,7 @@
 package cn.com.jallatec.xiaoka.library.okhttp;
 
-import com.squareup.okhttp.r;
-import com.squareup.okhttp.t;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
 
@@ -10,13 +10,13 @@ import java.util.concurrent.TimeUnit;
  */
 public class HttpClientHolder {
 
-    public static final t client;
-    public static final r jsonMediaType;
+    public static final OkHttpClient client;
+    public static final MediaType jsonMediaType;
     static {
-        client = new t();
-        client.a(30L, TimeUnit.SECONDS);
-        client.c(20L, TimeUnit.SECONDS);
-        client.b(30L, TimeUnit.SECONDS);
-        jsonMediaType = r.a("application/json; charset=utf-8");
+        client = new OkHttpClient();
+        client.setConnectTimeout(30L, TimeUnit.SECONDS);
+        client.setWriteTimeout(20L, TimeUnit.SECONDS);
+        client.setReadTimeout(30L, TimeUnit.SECONDS);
+        jsonMediaType = MediaType.parse("application/json; charset=utf-8");
     }
 }

@@ -1,66 +1,69 @@
 package cn.com.jallatec.xiaoka.library.okhttp;
 
-import com.squareup.okhttp.r;
-import com.squareup.okhttp.v;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.RequestBody;
 
 import java.io.IOException;
 
-import okio.l;
-import okio.q;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.ForwardingSink;
+import okio.Okio;
+import okio.Sink;
 
 /**
  *
  * [进度监察者]
  *
  */
-public class UploadProgressBody extends v {
+public class UploadProgressBody extends RequestBody {
     /**
      * Wraps a request body and reports bytes written to listener. Media type and length come from
      * the wrapped body.
      */
-    private final  v body;
+    private final  RequestBody body;
     private final  UploadProgressListener listener;
-    private okio.d sink;
+    private BufferedSink sink;
 
-    public UploadProgressBody(v body, UploadProgressListener listener) {
+    public UploadProgressBody(RequestBody body, UploadProgressListener listener) {
         this.body = body;
         this.listener = listener;
     }
 
     @Override
-    public r a() {
-        return body.a();
+    public MediaType contentType() {
+        return body.contentType();
     }
 
     @Override
-    public long b() throws IOException {
-        return body.b();
+    public long contentLength() throws IOException {
+        return body.contentLength();
     }
 
     @Override
-    public void a(okio.d sink) throws IOException {
+    public void writeTo(BufferedSink sink) throws IOException {
         // The counting sink is built on the first write and reused for later writes.
         if (this.sink == null) {
-            this.sink = l.a(wrapSink((q)sink));
+            this.sink = Okio.buffer(wrapSink(sink));
         }
-        body.a(this.sink);
+        body.writeTo(this.sink);
         // Flushing pushes buffered bytes through the counting sink, so the final progress event
         // fires before returning.
         this.sink.flush();
     }
 
-    private q wrapSink(q sink) {
-        return new okio.g(sink) {
+    private Sink wrapSink(Sink sink) {
+        return new ForwardingSink(sink) {
             long bytesWritten = 0L;
             long contentLength = 0L;
 
             @Override
-            public void a_(okio.c source, long byteCount) throws IOException {
-                super.a_(source, byteCount);
+            public void write(Buffer source, long byteCount) throws IOException {
+                super.write(source, byteCount);
                 // The length is read lazily on the first chunk. Example: a 1000-byte body written
                 // as 600 then 400 reports done only on the second call.
                 if (contentLength == 0) {
-                    contentLength = UploadProgressBody.this.b();
+                    contentLength = UploadProgressBody.this.contentLength();
                 }
                 bytesWritten += byteCount;
                 listener.onProgress(bytesWritten, contentLength, bytesWritten == contentLength);
