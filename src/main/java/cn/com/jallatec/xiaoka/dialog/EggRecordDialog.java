@@ -390,7 +390,7 @@ public class EggRecordDialog {
     private void startRecording() {
         LogUtils.info("startRecordMether 开始录音");
         // The returned id is what onDialogDismissed passes to resume.
-        musicPauseId = AppAudioManager.getInstance().pause(EggRecordDialog.class.getCanonicalName());
+        musicPauseId = AppAudioManager.getInstance().pauseAppAllAudio(EggRecordDialog.class.getCanonicalName());
         LogUtils.info("埋蛋前暂停音频成功musicPauseId=" + musicPauseId);
         // Without a BaseActivity nothing is recorded, but the countdown still runs and still
         // triggers the stop and upload.
@@ -430,7 +430,7 @@ public class EggRecordDialog {
             manager.initRecognizer(context);
             manager.recognizeFile(audioFile.getAbsolutePath(), new VoiceInputManager.SpeechResultCallback() {
                 @Override
-                public void onResult5(String result) {
+                public void onResult(String result) {
                     LogUtils.info("说的话" + result);
                     LogUtils.info("上传5秒音频");
                     // A recognised but empty result uploads nothing and commits no egg.
@@ -445,7 +445,7 @@ public class EggRecordDialog {
                 }
 
                 @Override
-                public void onError6(int ret) {
+                public void onError(int ret) {
                     LogUtils.info("没有说话,不上传5s留言" + ret);
                     // No speech still commits an egg, just without audio.
                     Message msg = handler.obtainMessage();
@@ -504,7 +504,7 @@ public class EggRecordDialog {
         IflytekManager.getInstance().stopTts();
         IflytekManager.getInstance().startWakeup(getClass().getSimpleName());
         // Resumes whatever startRecording paused, using the id it saved.
-        AppAudioManager.getInstance().resume(musicPauseId);
+        AppAudioManager.getInstance().resumeAppAllAudio(musicPauseId);
         LogUtils.debug("SetEggDialog.dismissTask end");
     }
 }

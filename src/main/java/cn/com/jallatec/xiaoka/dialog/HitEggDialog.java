@@ -22,9 +22,10 @@ import cn.com.jallatec.xiaoka.music.utils.KuwoRequest;
 import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.StringUtil;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.request.b.h;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,7 +76,7 @@ public class HitEggDialog extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        pendingFlag = AppAudioManager.getInstance().switchOwner(HitEggDialog.class.getCanonicalName());
+        pendingFlag = AppAudioManager.getInstance().pauseAppAllAudio(HitEggDialog.class.getCanonicalName());
         onRosterUpdated();
     }
 
@@ -116,14 +117,14 @@ public class HitEggDialog extends BaseActivity {
                 }
                 if (audioBean != null) {
                     if (audioBean.cover != null) {
-                        i.a(HitEggDialog.this)
-                                .a(audioBean.cover).j()
-                                .a(DiskCacheStrategy.ALL)
-                                .b(R.mipmap.myegg)
-                                .a(R.mipmap.myegg)
-                                .a(new h<Bitmap>() {
+                        Glide.with(HitEggDialog.this)
+                                .load(audioBean.cover).asBitmap()
+                                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                                .placeholder(R.mipmap.myegg)
+                                .error(R.mipmap.myegg)
+                                .into(new SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void a(Bitmap bitmap, com.bumptech.glide.request.a.c<? super Bitmap> animation) {
+                                    public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> animation) {
                                         playTriangle.setImageBitmap(cropSquare(bitmap));
                                     }
                                 });
@@ -176,7 +177,7 @@ public class HitEggDialog extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         initBaseData();
-        AppAudioManager.getInstance().switchOwner(pendingFlag);
+        AppAudioManager.getInstance().resumeAppAllAudio(pendingFlag);
     }
 
     private void initTopBar() {
@@ -236,7 +237,7 @@ public class HitEggDialog extends BaseActivity {
                             LogUtils.error("当前界面已经结束，不执行播放");
                         } else {
                             mp.start();
-                            AppAudioManager.getInstance().onPlayStart(AppAudioManager.AudioType.HIT_EGG, mediaPlayer);
+                            AppAudioManager.getInstance().setMusicMedia(AppAudioManager.AudioType.HIT_EGG, mediaPlayer);
                         }
                     }
                 });
@@ -270,7 +271,7 @@ public class HitEggDialog extends BaseActivity {
                     return;
                 } finally {
                     mediaPlayer = null;
-                    AppAudioManager.getInstance().onPlayStop(AppAudioManager.AudioType.HIT_EGG);
+                    AppAudioManager.getInstance().clearMediaState(AppAudioManager.AudioType.HIT_EGG);
                 }
             }
         }
@@ -286,7 +287,7 @@ public class HitEggDialog extends BaseActivity {
             LogUtils.logError("撞到彩蛋播放器结束异常", e);
         } finally {
             mediaPlayer = null;
-            AppAudioManager.getInstance().onPlayStop(AppAudioManager.AudioType.HIT_EGG);
+            AppAudioManager.getInstance().clearMediaState(AppAudioManager.AudioType.HIT_EGG);
         }
     }
 }

@@ -94,7 +94,7 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.changepwd);
         messageView = MessageHelper.getInstance();
-        verificationManager = M800VerificationManager.a();
+        verificationManager = M800VerificationManager.getInstance();
         setTitle2("密码修改");
 
         // initBaseData finds the views and onRosterUpdated attaches their listeners, so this order
@@ -129,7 +129,7 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
         });
 
         // The same country code is used for both SMS and voice verification requests.
-        countryCode = verificationManager.a("CN", getBaseContext());
+        countryCode = verificationManager.getCountryCode("CN", getBaseContext());
 
         callText = (TextView) findViewById(R.id.tv_call);
         callLayout = (LinearLayout) findViewById(R.id.ll_chang_call);
@@ -200,8 +200,8 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
                                 inputMethodManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
                             }
                             //发送验证码
-                            verificationManager.b();
-                            verificationManager.b(getApplication(), countryCode.a(), String.valueOf(countryCode.b()), phoneNumber, verificationCallback);
+                            verificationManager.abortVerification();
+                            verificationManager.startSMSVerification(getApplication(), countryCode.getCountyCode(), String.valueOf(countryCode.getCallCode()), phoneNumber, verificationCallback);
                         }
                     }
 
@@ -222,7 +222,7 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
                 if (!smsCode.equals("")) {
                     showLoading();
                     //验证码校验
-                    verificationManager.a(smsCode, codeEdit.getText().toString());
+                    verificationManager.verifyCode(smsCode, codeEdit.getText().toString());
                 } else {
                     messageView.showMessage(ChangePwdActivity.this, (ViewGroup) findViewById(R.id.message_layout), "验证码错误！(1)");
                 }
@@ -233,8 +233,8 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
                 startCallCountDown(60);
                 callText.setEnabled(false);
                 callText.setTextColor(Color.parseColor("#818588"));
-                verificationManager.b();
-                verificationManager.a(getApplication(), countryCode.a(), String.valueOf(countryCode.b()), phoneNumber, verificationCallback);
+                verificationManager.abortVerification();
+                verificationManager.startIVRVerification(getApplication(), countryCode.getCountyCode(), String.valueOf(countryCode.getCallCode()), phoneNumber, verificationCallback);
                 break;
             }
         }
@@ -380,14 +380,14 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
 
     public M800VerificationProgressCallback verificationCallback = new M800VerificationProgressCallback() {
         @Override
-        public Context a() {
+        public Context getContext() {
             return null;
         }
 
         @Override
-        public void a(M800VerificationRecord m800VerificationRecord) {
-            // Only when the record's a() is true does the screen switch to the password form.
-            if (m800VerificationRecord.a()) {
+        public void onVerificationFinished(M800VerificationRecord m800VerificationRecord) {
+            // Only when the record's isSuccess() is true does the screen switch to the password form.
+            if (m800VerificationRecord.isSuccess()) {
                 // UI changes are posted to the main thread.
                 ChangePwdActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
@@ -406,7 +406,7 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
         }
 
         @Override
-        public void a(String s, int i) {
+        public void onError(String s, int i) {
             ChangePwdActivity.this.runOnUiThread(new Runnable() {
                 public void run() {
                     messageView.showMessage(ChangePwdActivity.this, (ViewGroup) findViewById(R.id.message_layout), "验证码错误！");
@@ -419,7 +419,7 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
          * 回调 验证码
          */
         @Override
-        public void a(String s) {
+        public void onSmsReceived(String s) {
             codeEdit.setText(s);
         }
 
@@ -427,7 +427,7 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
          * 验证码已发送，保存返回的标识
          */
         @Override
-        public void a(M800FlowMode mode, String s, int i) {
+        public void onProgress(M800FlowMode mode, String s, int i) {
             // Stored before the toast is posted, so a verify click after the toast finds the
             // identifier.
             smsCode = s;

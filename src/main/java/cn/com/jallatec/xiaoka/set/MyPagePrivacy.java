@@ -22,7 +22,7 @@ public class MyPagePrivacy extends BaseActivity implements View.OnClickListener{
 	private SwitchButton locationSwitch;
 	private SwitchButton phoneSwitch;
 	private SwitchButton radarSwitch;
-	private com.m800.sdk.setting.a_2 userPreference;
+	private com.m800.sdk.setting.SettingsStore userPreference;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -63,14 +63,14 @@ public class MyPagePrivacy extends BaseActivity implements View.OnClickListener{
 	private void initBaseData() {
 		// The starting state comes from userPreference, not from "set_config". The
 		// recommend_friend key is written below but never read on this screen.
-		final boolean recommendToOther = userPreference.a();
+		final boolean recommendToOther = userPreference.isSoundEnabled();
 		knowSwitch.setChecked(recommendToOther);
 		knowSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Each toggle updates three places in order: userPreference, the local
 				// "set_config" copy, then the background upload.
-				userPreference.a(isChecked);
+				userPreference.setSoundEnabled(isChecked);
 				SpHelper.putBoolean(BaseApplication.getAppContext(), "set_config", "recommend_friend", isChecked);
 				uploadSetting("recommendToOther",isChecked);
 			}
@@ -82,12 +82,12 @@ public class MyPagePrivacy extends BaseActivity implements View.OnClickListener{
 	private void updateErrorLayout() {
 		// Like the other SDK-backed switches, this one is read once in onCreate and is not
 		// refreshed on resume.
-		final boolean positionSearch = userPreference.c();
+		final boolean positionSearch = userPreference.isNotificationEnabled();
 		locationSwitch.setChecked(positionSearch);
 		locationSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				userPreference.c(isChecked);
+				userPreference.setNotificationEnabled(isChecked);
 				SpHelper.putBoolean(BaseApplication.getAppContext(), "set_config", "location_search", isChecked);
 				uploadSetting("positionSearch",isChecked);
 			}
@@ -99,12 +99,12 @@ public class MyPagePrivacy extends BaseActivity implements View.OnClickListener{
 	 * 电话搜索
 	 */
 	private void onRefreshClick() {
-		final boolean phoneSearch = userPreference.b();
+		final boolean phoneSearch = userPreference.isVibrationEnabled();
 		phoneSwitch.setChecked(phoneSearch);
 		phoneSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				userPreference.b(isChecked);
+				userPreference.setVibrationEnabled(isChecked);
 				SpHelper.putBoolean(BaseApplication.getAppContext(), "set_config", "phone_search", isChecked);
 				uploadSetting("phoneSearch",isChecked);
 			}

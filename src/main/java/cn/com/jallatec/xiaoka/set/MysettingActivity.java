@@ -61,7 +61,7 @@ public class MysettingActivity extends BaseActivity implements DialogInterface.O
 				.BIND_AUTO_CREATE);
 		rateManager = M800SDK.getInstance().getRateManager();
 		// This listener is removed again in onDestroy. Its callback body is empty.
-		rateManager.a(rateListener);
+		rateManager.addListener(rateListener);
 		informLayout = (RelativeLayout) findViewById(R.id.mypage_setting_inform);//消息通知
 		privacyLayout = (RelativeLayout) findViewById(R.id.mypage_setting_privacy);//隐私设置
 		currencyLayout = (RelativeLayout) findViewById(R.id.rl_currency);//通用设置
@@ -112,9 +112,9 @@ public class MysettingActivity extends BaseActivity implements DialogInterface.O
 		}
 	}
 
-	private IM800RateManager.a_2 rateListener = new IM800RateManager.a_2() {
+	private IM800RateManager.RateListener rateListener = new IM800RateManager.RateListener() {
 		@Override
-		public void a(IM800RateManager rateManager) {
+		public void onRateTableUpdated(IM800RateManager rateManager) {
 
 		}
 	};
@@ -122,7 +122,7 @@ public class MysettingActivity extends BaseActivity implements DialogInterface.O
 	@Override
 	protected void onDestroy() {
 		// The listener is unregistered before the reference is cleared.
-		rateManager.b(rateListener);
+		rateManager.removeListener(rateListener);
 		rateManager = null;
 		super.onDestroy();
 		unbindService(serviceConnection);

@@ -21,6 +21,7 @@ import cn.com.jallatec.xiaoka.domain.MsEntity;
 import cn.com.jallatec.xiaoka.domain.SortModel;
 import cn.com.jallatec.xiaoka.domain.catdata;
 import cn.com.jallatec.xiaoka.callback.AppConfig;
+import com.elvavo.pinyin.PinyinConverter;
 import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.PrefsObjectHelper;
 import cn.com.jallatec.xiaoka.util.SortModelComparator;
@@ -152,7 +153,7 @@ public class MyChooseCarModelActivity extends BaseActivity {
 				modelAdapter.updateData(String.valueOf(brandId), modelList,
 						String.valueOf(brandId), String.valueOf(modelId));
 				rightListView.setAdapter(modelAdapter);
-				drawerLayout.d(Gravity.RIGHT);
+				drawerLayout.openDrawer(Gravity.RIGHT);
 			}
 		});
 		rightListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -286,7 +287,7 @@ public class MyChooseCarModelActivity extends BaseActivity {
 				listEntities.add(listEntity);
 				sortModel.setId(listEntity.getId());
 				sortModel.setName(listEntity.getN());
-				String pinyin = characterParser.getPinyin(brandList.get(i).getAbbr());
+				String pinyin = PinyinConverter.convert(brandList.get(i).getAbbr());
 				String sortString = pinyin.substring(0, 1).toUpperCase();
 				if (sortString.matches("[A-Z]")) {
 					sortModel.setSortLetters(sortString.toUpperCase());

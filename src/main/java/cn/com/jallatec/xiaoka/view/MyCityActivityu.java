@@ -118,7 +118,7 @@ public class MyCityActivityu extends BaseActivity {
 				cityAdapter.updateData(provinceId, cities,
 						provinceId, cityId);
 				cityListView.setAdapter(cityAdapter);
-				drawerLayout.d(Gravity.RIGHT);
+				drawerLayout.openDrawer(Gravity.RIGHT);
 			}
 		});
 

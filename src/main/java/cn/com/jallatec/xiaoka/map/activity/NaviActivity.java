@@ -497,7 +497,7 @@ public class NaviActivity extends Activity implements IflytekManager.WakeupCallb
                     // Only a permission that passes this check is requested. An already granted
                     // one runs its callback right away, but its map entry stays until a later
                     // result for that permission removes it.
-                    if (android.support.v4.content.a_2.a(NaviActivity.this, permission) != PackageManager.PERMISSION_GRANTED) {
+                    if (android.support.v4.content.ContextCompat.checkSelfPermission(NaviActivity.this, permission) != PackageManager.PERMISSION_GRANTED) {
                         // 若对应权限未被授予，则申请
                         permissionStrList.add(permission);
                     }else{
