@@ -2,13 +2,13 @@ package com.m800.sdk;
 
 import android.util.Log;
 
-import com.m800.msme.api.ClientLog;
+import com.m800.msme.api.CommonLog;
 import com.m800.msme.api.M800Client;
 import com.m800.sdk.chat.IM800ChatMessageManager;
 import com.m800.sdk.chat.muc.MultiUserChatRoomManager;
 import com.m800.sdk.common.SDKConfigurationImpl;
 import com.m800.sdk.common.SdkCore;
-import com.m800.sdk.contact.FindUserManager;
+import com.m800.sdk.contact.IM800FindUserManager;
 import com.m800.sdk.contact.IM800ContactManager;
 import com.m800.sdk.credit.IM800CreditManager;
 import com.m800.sdk.rate.IM800RateManager;
@@ -21,7 +21,7 @@ import com.m800.sdk.chat.group.GroupRoomRegistry;
 import com.m800.sdk.setting.SettingsStore;
 import com.elvavo.ElvavoLog;
 
-import de.measite.smack.b;
+import org.jivesoftware.smack.SmackConfiguration;
 
 public abstract class M800SDK {
     private static final String DEBUG_TAG = "M800SDK";
@@ -39,7 +39,9 @@ public abstract class M800SDK {
      */
     public synchronized static boolean initialize() {
         boolean initialized = false;
-        if (INSTANCE == null) {
+        // The SDK is built from its configuration, so before setConfiguration there is no
+        // instance and getInstance returns null.
+        if (INSTANCE == null && _configuration != null) {
 
             INSTANCE = new SdkCore();
             initialized = true;
@@ -79,15 +81,15 @@ public abstract class M800SDK {
             int logSetting = logLevel >> 8;
             logLevel = logLevel & 0xFF;
             ElvavoLog.enabled = (logSetting & 0x1) == 0x1;
-            ClientLog.consoleEnabled = (logSetting & 0x2) == 0x2;
-            b.b = (logSetting & 0x4) == 0x4;
+            CommonLog.consoleEnabled = (logSetting & 0x2) == 0x2;
+            SmackConfiguration.DEBUG_ENABLED = (logSetting & 0x4) == 0x4;
         }
 
         Log.v(DEBUG_TAG, "<setLogLevel> level = " + logLevel);
 
         try {
             ElvavoLog.setLogLevel(logLevel);
-            ClientLog.setLogLevel(logLevel);
+            CommonLog.setLogLevel(logLevel);
         } catch (IllegalArgumentException e) {
             // Ignore
         }
@@ -141,7 +143,7 @@ public abstract class M800SDK {
      */
     public abstract M800Core getCustomRequestManager();
 
-    public abstract FindUserManager getFindUserManager();
+    public abstract IM800FindUserManager getFindUserManager();
 
     public abstract String getUsername();
 
