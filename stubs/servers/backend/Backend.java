@@ -1321,7 +1321,13 @@ public class Backend implements HubServer.Site {
         List<String> numbers = new ArrayList<>();
         if (contacts.startsWith("[")) {
             for (JsonElement e : gson.fromJson(contacts, JsonArray.class)) {
-                numbers.add(e.isJsonPrimitive() ? e.getAsString() : e.toString());
+                if (e.isJsonPrimitive()) {
+                    numbers.add(e.getAsString());
+                } else if (e.isJsonObject() && e.getAsJsonObject().has("phones")) {
+                    for (JsonElement p : e.getAsJsonObject().getAsJsonArray("phones")) {
+                        numbers.add(p.getAsString());
+                    }
+                }
             }
         } else {
             for (String s : contacts.split(",")) {
