@@ -36,6 +36,7 @@ public class HubServer {
     private final Map<String, Site> sites = new LinkedHashMap<>();
     private final SSLContext tls;
     private ServerSocket serverSocket;
+    private final java.util.Set<Socket> open = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private final ExecutorService workers = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "servers-hub");
         t.setDaemon(true);
@@ -62,6 +63,8 @@ public class HubServer {
             while (!serverSocket.isClosed()) {
                 try {
                     Socket socket = serverSocket.accept();
+                    socket.setSoTimeout(120000);
+                    open.add(socket);
                     workers.execute(() -> serve(socket, null));
                 } catch (IOException e) {
                     // closed
@@ -78,6 +81,13 @@ public class HubServer {
             serverSocket.close();
         } catch (IOException e) {
             // already closed
+        }
+        for (Socket s : open) {
+            try {
+                s.close();
+            } catch (IOException e) {
+                // already closed
+            }
         }
         workers.shutdownNow();
     }
@@ -172,6 +182,8 @@ public class HubServer {
             // client went away
         } catch (IOException e) {
             // broken request or connection
+        } finally {
+            open.remove(socket);
         }
     }
 
