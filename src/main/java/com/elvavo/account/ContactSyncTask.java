@@ -92,7 +92,7 @@ public class ContactSyncTask implements Callable {
         if (!skipInterval) {
             // The timestamp is written only by finishSync. The default of 0 lets the first sync
             // pass.
-            long lastSyncTime = ElvavoDatabase.SystemSettings.contactSyncedUpdateTime.getLong(0L);
+            long lastSyncTime = ElvavoDatabase.ContactSyncSettings.contactSyncedUpdateTime.getLong(0L);
             if ((System.currentTimeMillis() - lastSyncTime) < minSyncIntervalMs) {
                 ElvavoLog.warn(LOG_TAG, "Last update time = " + new Date(lastSyncTime) + ", can't request contact sync within " + minSyncIntervalMs + "ms again!");
                 return ContactSyncResult.Error_RequestTooFrequent;
@@ -131,15 +131,15 @@ public class ContactSyncTask implements Callable {
 
         ElvavoRoster roster;
         if (!connectionHost.isConnected2()) {
-            if (TextUtils.isEmpty(ElvavoDatabase.User.currentUser.getToken())) {
+            if (TextUtils.isEmpty(ElvavoDatabase.UserSettings.getToken())) {
                 ElvavoLog.error(LOG_TAG, "No valid user logged in. Abort sync address book");
                 running.set(false);
                 return ContactSyncResult.Error_NoConnection;
             }
 
-            // Polls every 500 ms after the shutdown and gives up once counter passes 10000, which
+            // Polls every 500 ms after the forced reconnect and gives up once counter passes 10000, which
             // is the 21st sleep, about 10.5 s. An interrupted sleep is not counted.
-            connectionHost.shutdown();
+            connectionHost.forceReconnect();
             int counter = 0;
             do {
                 ElvavoLog.debug(LOG_TAG, "Wait for XMPP connect to sync contact");
@@ -267,7 +267,7 @@ public class ContactSyncTask implements Callable {
 
         // Bind entry DTO to MUMSSyncAddressBookRequest
         MUMSSyncAddressBookRequest request = new MUMSSyncAddressBookRequest();
-        String token = ElvavoDatabase.User.currentUser.getToken();
+        String token = ElvavoDatabase.UserSettings.getToken();
         request.setUsername(ElvavoStringUtils.extractUsername(token));
         request.setCarrierName(ElvavoStringUtils.extractCarrierName(token));
         request.setClearPreviousData(force);
@@ -351,7 +351,7 @@ public class ContactSyncTask implements Callable {
                 connectionHost.setInBackground(false);
             }
 
-            ElvavoDatabase.SystemSettings.contactSyncedUpdateTime.setLong(System.currentTimeMillis());
+            ElvavoDatabase.ContactSyncSettings.contactSyncedUpdateTime.setLong(System.currentTimeMillis());
 
             ElvavoLog.debug(LOG_TAG, "Contact sync finished");
         }

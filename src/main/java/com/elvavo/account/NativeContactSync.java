@@ -89,7 +89,7 @@ public class NativeContactSync {
         for (Map.Entry<Long, StringSetVersion> entry : nativeAddressBooks.entrySet()) {
             final Long contactId = entry.getKey();
             final StringSetVersion data = entry.getValue();
-            final NativeContactTable entity = DatabaseObjectFactory.nativeContactDao.getNativeContact(contactId, true, objectContext);
+            final NativeContactTable entity = DatabaseObjectFactory.NativeContactDao.getNativeContact(contactId, true, objectContext);
 
             if (null != entity) {
                 entity.setVersion(data.level);
@@ -296,8 +296,8 @@ public class NativeContactSync {
                 final int nameColumn = cursor.getColumnIndex(ContactsContract.Data.DISPLAY_NAME);
                 final int valueColumn = cursor.getColumnIndex(ContactsContract.Data.DATA1);
                 final int versionColumn = cursor.getColumnIndex("version");
-                final String phoneNumber = ElvavoDatabase.userSettings.getPhoneNumber();
-                final String countryCallingCode = ElvavoDatabase.userSettings.getCountryCallingCode();
+                final String phoneNumber = ElvavoDatabase.UserSettings.getPhoneNumber();
+                final String countryCallingCode = ElvavoDatabase.UserSettings.getCountryCallingCode();
 
                 while (!cursor.isAfterLast()) {
                     final long contactId = cursor.getLong(idColumn);
@@ -410,7 +410,7 @@ public class NativeContactSync {
         // The source ID identifies one user and number pair. It is also the key in rawContactIds
         // that stops a second raw contact for the same pair from being queued in one batch.
         String sourceId = jid + "_" + phone;
-        String accountName = ElvavoDatabase.userSettings.getPhoneNumber();
+        String accountName = ElvavoDatabase.UserSettings.getPhoneNumber();
         String appName = context.getString(R.string.conf_app_name);
 
         String name = nativeContactPhone.getDisplayName();

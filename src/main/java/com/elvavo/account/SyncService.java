@@ -1,6 +1,5 @@
 package com.elvavo.account;
 
-import a.a.i;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -16,7 +15,6 @@ import com.elvavo.database.ElvavoDatabase;
 /**
  * Background account sync service.
  */
-@i
 public class SyncService extends Service {
     private static final String LOG_TAG = SyncService.class.getSimpleName();
 
@@ -43,7 +41,7 @@ public class SyncService extends Service {
     }
 
     public static boolean createContactSyncAccount(Context context) {
-        String userName = ElvavoDatabase.User.getUserId();
+        String userName = ElvavoDatabase.UserSettings.getUserId();
         // Returns false without touching AccountManager if no user id is stored.
         if (Strings.isNullOrEmpty(userName)) {
             ElvavoLog.warn("createContactSyncAccount : User is not signed up yet.");

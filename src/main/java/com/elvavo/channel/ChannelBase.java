@@ -14,7 +14,7 @@ abstract class ChannelBase extends ListenerRegistry {
 	 * Static, so every channel shares these handlers. The copy-on-write set allows iteration while
 	 * handlers are added or removed.
 	 */
-	private final static Set<GlobalHandler> globalHandlers = new CopyOnWriteArraySet<GlobalHandler>();
+	private final static Set<ChannelListener> globalHandlers = new CopyOnWriteArraySet<ChannelListener>();
 	
 	private final Collection<ConnectionListener> connectionListeners = new CopyOnWriteArrayList<ConnectionListener>();
 
@@ -23,7 +23,7 @@ abstract class ChannelBase extends ListenerRegistry {
 	 *
 	 * @return The global handler list
 	 */
-	public static Collection<GlobalHandler> getGlobalHandlers() {
+	public static Collection<ChannelListener> getGlobalHandlers() {
 		return Collections.unmodifiableCollection(globalHandlers);
 	}
 
@@ -32,7 +32,7 @@ abstract class ChannelBase extends ListenerRegistry {
 	 *
 	 * @param packetHandler the server packet handler
 	 */
-	public static void addGlobalHandler(GlobalHandler packetHandler) {
+	public static void addGlobalHandler(ChannelListener packetHandler) {
 		if (!globalHandlers.contains(packetHandler)) {
 			globalHandlers.add(packetHandler);
 		}
@@ -43,7 +43,7 @@ abstract class ChannelBase extends ListenerRegistry {
 	 *
 	 * @param packetHandler the server packet handler
 	 */
-	public static void removeGlobalHandler(GlobalHandler packetHandler) {
+	public static void removeGlobalHandler(ChannelListener packetHandler) {
 		globalHandlers.remove(packetHandler);
 	}
 

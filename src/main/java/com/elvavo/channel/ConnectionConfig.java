@@ -196,10 +196,10 @@ public class ConnectionConfig {
      * @return the reply timeout
      */
     public long getReplyTimeout() {
-        return org.jivesoftware.smack.j.b();
+        return org.jivesoftware.smack.SmackConfiguration.getDefaultPacketReplyTimeout();
     }
     public void setReplyTimeout(int timeout) {
-    	org.jivesoftware.smack.j.a(timeout);
+    	org.jivesoftware.smack.SmackConfiguration.setDefaultPacketReplyTimeout(timeout);
     }
 
     public String getUserName() {

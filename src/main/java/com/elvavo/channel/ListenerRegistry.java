@@ -2,7 +2,7 @@ package com.elvavo.channel;
 
 import com.google.common.base.Preconditions;
 import com.elvavo.ElvavoLog;
-import com.elvavo.channel.packet.filter.PacketFilter;
+import org.jivesoftware.smack.filter.PacketFilter;
 import com.elvavo.connect.object.ElvavoPacketListener;
 
 import java.util.Map;
@@ -26,7 +26,7 @@ abstract class ListenerRegistry {
 
 	/**
 	 * Register the listener to the server, so that if there is some packet
-	 * received, it can be notified in {@link ListenerWrapper#deliverPacket(String, org.jivesoftware.smack.packet.d)}
+	 * received, it can be notified in {@link ListenerWrapper#deliverPacket(String, org.jivesoftware.smack.packet.Packet)}
 	 * @param listener the elvavo listener
      * @param filter  the filter as cast {@link PacketFilter}
      * @param registry the map the wrapper is put into

@@ -5,7 +5,7 @@ import com.google.common.collect.Sets;
 import com.elvavo.ElvavoLog;
 import com.elvavo.channel.packet.ElvavoIQ;
 import com.elvavo.channel.packet.ElvavoPresence;
-import com.elvavo.channel.packet.filter.PacketFilter;
+import org.jivesoftware.smack.filter.PacketFilter;
 import com.elvavo.chat.ElvavoMessage;
 import com.elvavo.connect.object.ElvavoDataObject;
 import com.elvavo.connect.object.ElvavoPacketListener;
@@ -40,7 +40,7 @@ public class ListenerWrapper {
      * Packets of these types count as known but are not delivered, and they are not logged as
      * unknown.
      */
-    private static Set<Class<? extends org.jivesoftware.smack.packet.d>> packetClasses = Sets.newHashSet();
+    private static Set<Class<? extends org.jivesoftware.smack.packet.Packet>> packetClasses = Sets.newHashSet();
     static {
         packetClasses.add(MaaiiSSOPacket.class);
         packetClasses.add(SASLMechanism.Success.class);
@@ -55,7 +55,7 @@ public class ListenerWrapper {
 	 *                 packet which is sent from the client
 	 * @param packet   the packet is received from server
 	 */
-	public void deliverPacket(String packetId, org.jivesoftware.smack.packet.d packet) {
+	public void deliverPacket(String packetId, org.jivesoftware.smack.packet.Packet packet) {
 		ElvavoDataObject elvavoPacket = null;        
         // Order matters. Presence and Message are converted first, a ElvavoDataObject passes
         // through unchanged, and wrapping as ElvavoIQ is the last conversion tried.
@@ -66,11 +66,11 @@ public class ListenerWrapper {
                 elvavoPacket = ElvavoMessage.fromPacket((Message) packet);
             } else if (packet instanceof ElvavoDataObject) {
                 elvavoPacket = (ElvavoDataObject)packet;
-            } else if (packet instanceof org.jivesoftware.smack.packet.c) {
-                elvavoPacket = new ElvavoIQ((org.jivesoftware.smack.packet.c)packet);
+            } else if (packet instanceof org.jivesoftware.smack.packet.IQ) {
+                elvavoPacket = new ElvavoIQ((org.jivesoftware.smack.packet.IQ)packet);
             } else {
                 boolean found = false;
-                for (Class<? extends org.jivesoftware.smack.packet.d> pc : packetClasses) {
+                for (Class<? extends org.jivesoftware.smack.packet.Packet> pc : packetClasses) {
                     if (pc.isInstance(packet)) {
                         found = true;
                         break;

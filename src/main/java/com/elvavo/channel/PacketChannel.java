@@ -6,7 +6,7 @@ import com.elvavo.ElvavoLog;
 import com.elvavo.channel.packet.ElvavoIQ;
 import com.elvavo.channel.packet.ElvavoPresence;
 import com.elvavo.channel.packet.OfflineFetchIQ;
-import com.elvavo.channel.packet.filter.PacketIdFilter;
+import org.jivesoftware.smack.filter.PacketIDFilter;
 import com.elvavo.chat.ElvavoMessage;
 import com.elvavo.chat.MessageListener;
 import com.elvavo.connect.object.ElvavoDataObject;
@@ -31,8 +31,8 @@ public abstract class PacketChannel extends ChannelBase {
     /**
      * Created once in attachConnection and reused for every connection attached later.
      */
-    private org.jivesoftware.smack.h packetListener = null;
-    private org.jivesoftware.smack.h connectionHandler = null;
+    private org.jivesoftware.smack.PacketListener packetListener = null;
+    private org.jivesoftware.smack.PacketListener connectionHandler = null;
     
     /*
      * This has 3 states:
@@ -49,8 +49,8 @@ public abstract class PacketChannel extends ChannelBase {
      * @param packet   the packet sending to server
      * @param listener the call back network listener
      */
-    public void sendPacket(final org.jivesoftware.smack.packet.d packet, ElvavoPacketListener listener) {
-        org.jivesoftware.smack.f collector = null;
+    public void sendPacket(final org.jivesoftware.smack.packet.Packet packet, ElvavoPacketListener listener) {
+        org.jivesoftware.smack.PacketCollector collector = null;
 
         final String packetID = packet.getPacketID();
         if (!this.isConnected()) {
@@ -63,17 +63,17 @@ public abstract class PacketChannel extends ChannelBase {
                     ConnectionConfig.errorListener.onError(ElvavoError.NOT_CONNECTED_SERVER.code());
                 }
                 errorResponse.setPacketID(packetID);
-                final ListenerWrapper wapper = new ListenerWrapper(listener, new PacketIdFilter(packetID));
+                final ListenerWrapper wapper = new ListenerWrapper(listener, new PacketIDFilter(packetID));
                 wapper.deliverPacket(packetID, errorResponse);
             }
             return;
         }
 
         try {
-            final org.jivesoftware.smack.b.g filter = new org.jivesoftware.smack.b.g(packetID);
-            collector = getConnection().a(filter);
+            final org.jivesoftware.smack.filter.PacketIDFilter filter = new org.jivesoftware.smack.filter.PacketIDFilter(packetID);
+            collector = getConnection().createPacketCollector(filter);
             // return with the same thread
-            getConnection().b(packet);
+            getConnection().sendPacket(packet);
             if (listener != null) {
                 // A negative value, which every non-IQ packet keeps, selects the configured reply
                 // timeout. A custom timeout of 0 is passed on unchanged.
@@ -81,10 +81,10 @@ public abstract class PacketChannel extends ChannelBase {
                 if (packet instanceof ElvavoIQ) {
                     customTimeOut = ((ElvavoIQ)packet).getCustomTimeout();
                 }
-                org.jivesoftware.smack.packet.d packetRes = collector.a(customTimeOut < 0 ? getConfig().getReplyTimeout() : customTimeOut);
+                org.jivesoftware.smack.packet.Packet packetRes = collector.nextResult(customTimeOut < 0 ? getConfig().getReplyTimeout() : customTimeOut);
                 if (packetRes != null) {
                     // create the listener registry after the received packet ID
-                    final ListenerWrapper wapper = new ListenerWrapper(listener, new PacketIdFilter(packetRes.getPacketID()));
+                    final ListenerWrapper wapper = new ListenerWrapper(listener, new PacketIDFilter(packetRes.getPacketID()));
                     wapper.deliverPacket(packetID, packetRes);
                 } else {
                     // A null reply is reported as SDK_TIMEOUT to both the global error listener
@@ -95,7 +95,7 @@ public abstract class PacketChannel extends ChannelBase {
                         ConnectionConfig.errorListener.onError(ElvavoError.SDK_TIMEOUT.code());
                     }
                     errorResponse.setPacketID(packetID);
-                    final ListenerWrapper wapper = new ListenerWrapper(listener, new PacketIdFilter(packetID));
+                    final ListenerWrapper wapper = new ListenerWrapper(listener, new PacketIDFilter(packetID));
                     wapper.deliverPacket(packetID, errorResponse);
                 }
             }
@@ -110,7 +110,7 @@ public abstract class PacketChannel extends ChannelBase {
         } finally {
             // Runs whenever a collector was obtained, including after an exception.
             if (collector != null) {
-                collector.a();
+                collector.cancel();
             }
         }
     }
@@ -125,7 +125,7 @@ public abstract class PacketChannel extends ChannelBase {
      * @return the status of ElvavoError, please reference to {@link com.elvavo.type.ElvavoError}
      *         for the error code and the detail of error
      */
-    protected int submitPacket(final org.jivesoftware.smack.packet.d packet, final ElvavoPacketListener listener) {
+    protected int submitPacket(final org.jivesoftware.smack.packet.Packet packet, final ElvavoPacketListener listener) {
         // Returns NO_ERROR once the packet is queued, and later failures arrive only through the
         // listeners. When not connected, the listener is never called.
         int errcode = ElvavoError.NO_ERROR.code();
@@ -188,9 +188,9 @@ public abstract class PacketChannel extends ChannelBase {
                                 callback.onError(elvavoIQ);
                             } else {
                                 ElvavoIQ responseIQ = (ElvavoIQ) elvavoResponse;
-                                // Responses whose type equals c.a_2.d go to onError with the
+                                // Error-type responses go to onError with the
                                 // response itself. Any other type completes.
-                                if (responseIQ.getType().equals(org.jivesoftware.smack.packet.c.a_2.d)) {
+                                if (responseIQ.getType().equals(org.jivesoftware.smack.packet.IQ.Type.ERROR)) {
                                     callback.onError(responseIQ);
                                 } else {
                                     callback.onComplete(packetId0, responseIQ);
@@ -232,7 +232,7 @@ public abstract class PacketChannel extends ChannelBase {
             ElvavoLog.info("Already send a online/offline presence to server. Last is online : " + lastOnline);
             return errcode;
         }
-        boolean userAvailable = ElvavoDatabase.presenceSettings.presenceUserAvailable.getBoolean(false);
+        boolean userAvailable = ElvavoDatabase.PresenceSettings.presenceUserAvailable.getBoolean(false);
         // The stored flag defaults to false, so an unavailable presence is skipped until an
         // available presence has been acknowledged.
         if (presence.getPresenceType() == ElvavoPresence.Type.unavailable && !userAvailable) { // offline presence only while available
@@ -248,9 +248,9 @@ public abstract class PacketChannel extends ChannelBase {
                 if ((elvavoResponse instanceof Presence || elvavoResponse instanceof ElvavoPresence) && presence.isEmptyPresence()) {
                     lastOnline = presence.getPresenceType() == ElvavoPresence.Type.available;
                     if (presence.getPresenceType() == ElvavoPresence.Type.available) {
-                        ElvavoDatabase.presenceSettings.presenceUserAvailable.setBoolean(true);
+                        ElvavoDatabase.PresenceSettings.presenceUserAvailable.setBoolean(true);
                     } else if (presence.getPresenceType() == ElvavoPresence.Type.unavailable) {
-                        ElvavoDatabase.presenceSettings.presenceUserAvailable.setBoolean(false);
+                        ElvavoDatabase.PresenceSettings.presenceUserAvailable.setBoolean(false);
                     }
                 }
             }
@@ -265,7 +265,7 @@ public abstract class PacketChannel extends ChannelBase {
 	public int sendHeartbeat() {
         // The counter is reset before the user check, so it is reset even when nothing is sent.
         MessageListener.resetOfflineMessageCounter();    
-        if (!TextUtils.isEmpty(ElvavoDatabase.userSettings.currentUser.getValue())) {
+        if (!TextUtils.isEmpty(ElvavoDatabase.UserSettings.currentUser.getValue())) {
             // Sent without a listener, so the reply is not handled here.
             return submitPacket(new OfflineFetchIQ(), null);
         } else {
@@ -293,8 +293,6 @@ public abstract class PacketChannel extends ChannelBase {
     public int sendMessage(ElvavoMessage message) {
         int errcode = ElvavoError.NO_ERROR.code();
         if (message != null) {        	
-        	// This adds an element to the caller's message before it is converted.
-        	message.addElement(getConnection().D().v());
             errcode = submitPacket(ElvavoMessage.toPacket(message), null);
         } else {
             // no message to send
@@ -309,9 +307,9 @@ public abstract class PacketChannel extends ChannelBase {
     
     protected void attachConnection(XMPPConnection connection) {
         if (packetListener == null) {
-            packetListener = new org.jivesoftware.smack.h() {
+            packetListener = new org.jivesoftware.smack.PacketListener() {
                 @Override
-                public void a(org.jivesoftware.smack.packet.d packet) {
+                public void processPacket(org.jivesoftware.smack.packet.Packet packet) {
                     // Only the listeners map is dispatched, and pendingListeners never receive
                     // packets. Each wrapper applies its own filter.
                     for (ListenerWrapper wrapper : getListeners().values()) {
@@ -320,10 +318,10 @@ public abstract class PacketChannel extends ChannelBase {
                 }
             };
         }
-        connection.a(packetListener, null);
+        connection.addPacketListener(packetListener, null);
     }
     
-    protected abstract org.jivesoftware.smack.tcp.a_2 getConnection();
+    protected abstract org.jivesoftware.smack.tcp.XMPPTCPConnection getConnection();
     
     public abstract boolean isConnected();
     

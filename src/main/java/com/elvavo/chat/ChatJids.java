@@ -25,7 +25,7 @@ public class ChatJids {
 	}
 
 	public static String getMulticastJid() {
-		String userDomain = ElvavoDatabase.userSettings.carrier.getValue();
+		String userDomain = ElvavoDatabase.UserSettings.carrier.getValue();
 
 		if (userDomain == null) {
 			ElvavoLog.wtf("What happen here?! User carrier is null!!!");
@@ -35,7 +35,7 @@ public class ChatJids {
 	}
 
 	public static String getTeamJid() {
-		String userDomain = ElvavoDatabase.userSettings.carrier.getValue();
+		String userDomain = ElvavoDatabase.UserSettings.carrier.getValue();
 		if (userDomain == null) {
 			// Without a stored carrier this falls back to a fixed domain. getMulticastJid has no
 			// such fallback and only logs.

@@ -59,11 +59,11 @@ public class CustomChatRoom extends ElvavoChatRoom {
      * through onCustomPropertyChanged.
      */
     public static void setCustomRoomProperty(String roomId, String key, String value) {
-        DatabaseObjectFactory.attributeDao.setAttribute("custom_room_property", key, roomId, value);
+        DatabaseObjectFactory.AttributeDao.setAttribute("custom_room_property", key, roomId, value);
     }
 
     public static String getCustomRoomProperty(String roomId, String key) {
-        return DatabaseObjectFactory.attributeDao.getAttributeValue("custom_room_property", key, roomId);
+        return DatabaseObjectFactory.AttributeDao.getAttributeValue("custom_room_property", key, roomId);
     }
 
     /**
@@ -105,7 +105,7 @@ public class CustomChatRoom extends ElvavoChatRoom {
 
                 //Update the participant status
                 String inquiryJid = getCustomRoomProperty(roomId, Property.activeInquiryId.name());
-                DBChatParticipant chatParticipant = DatabaseObjectFactory.chatParticipantDao.findNonCreatorParticipant(member.getJid(), roomId);
+                DBChatParticipant chatParticipant = DatabaseObjectFactory.ChatParticipantDao.findNonCreatorParticipant(member.getJid(), roomId);
 
                 // The joining member is active only when the sender is the room's current inquiry
                 // JID. Anyone else is stored inactive.
@@ -148,9 +148,9 @@ public class CustomChatRoom extends ElvavoChatRoom {
                 setCustomRoomProperty(roomId, Property.activeInquiryId.name(), null);
 
                 //Cleanup inquiry participants
-                List<DBChatParticipant> list = DatabaseObjectFactory.chatParticipantDao.listParticipants(roomId, context);
+                List<DBChatParticipant> list = DatabaseObjectFactory.ChatParticipantDao.listParticipants(roomId, context);
 
-                String currentUserJid = ElvavoDatabase.userSettings.currentUser.getValue();
+                String currentUserJid = ElvavoDatabase.UserSettings.currentUser.getValue();
                 for (DBChatParticipant participant : list) {
                     // Deactivates every active participant except the one whose getStartDate()
                     // equals the current user's JID.

@@ -25,7 +25,7 @@ import java.text.ParseException;
 import java.util.Date;
 import java.util.Map;
 
-import org.jivesoftware.smack.util.k;
+import org.jivesoftware.smack.util.StringUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -67,11 +67,11 @@ public class ElvavoChatMember implements IM800Participant {
     public ElvavoChatMember(String jid) {
         Preconditions.checkNotNull(jid);
         String canonicalJid = ElvavoStringUtils.normalizeJid(jid);
-        if (ChatJidUtils.isTeamJid(canonicalJid) ) {
+        if (ChatJids.isTeamJid(canonicalJid) ) {
             setJid(canonicalJid);
             setType(ElvavoChatType.SYSTEM_TEAM);
             setDescription(systemTeamJid);
-        } else if (ChatJidUtils.isMulticastJid(canonicalJid)) {
+        } else if (ChatJids.isMulticastJid(canonicalJid)) {
             throw new IllegalArgumentException("CANNOT CREATE CHAT MEMBER FOR " + canonicalJid + ", NOT A VALID CHAT MEMBER");
         } else {
             setJid(canonicalJid);
@@ -84,7 +84,7 @@ public class ElvavoChatMember implements IM800Participant {
      * jid or reject multicast jids.
      */
     public ElvavoChatMember(String jid, String nickname, ElvavoChatType type, String description) {
-        this.jid = k.g(jid);
+        this.jid = StringUtils.parseBareAddress(jid);
         // xmppUsername is the part before @, or the whole jid when it has no @.
         this.xmppUsername = this.jid.contains("@")?ElvavoStringUtils.parseUsername(this.jid):this.jid;
         this.nickname = nickname;
@@ -145,12 +145,12 @@ public class ElvavoChatMember implements IM800Participant {
         } else {
             if (chatType.isSocialType()) {
                 //social user
-                SocialContact socialContact = DatabaseObjectFactory.socialContacts.getSocialContact(jid, getChatType().toSocialNetworkType(SocialNetworkType.FACEBOOK));
+                SocialContact socialContact = DatabaseObjectFactory.SocialContactDao.getSocialContact(jid, getChatType().toSocialNetworkType(SocialNetworkType.FACEBOOK));
                 if (socialContact != null) {
                     // For social members the contact's getStartDate value is used as the name.
                     displayName = socialContact.getStartDate();
                 } else {
-                    displayName = DatabaseObjectFactory.userProfiles.getProfileField(jid);
+                    displayName = DatabaseObjectFactory.UserProfileDao.getUserName(jid);
                 }
             } else {
                 switch (chatType) {
@@ -164,14 +164,14 @@ public class ElvavoChatMember implements IM800Participant {
                             // that getJid returns.
                             jid = xmppUsername + "@" + ElvavoDatabase.UserSettings.carrier.getValue();
                         }
-                        ElvavoUserTable elvavoUser = DatabaseObjectFactory.elvavoUsers.getElvavoUser(jid);
+                        ElvavoUserTable elvavoUser = DatabaseObjectFactory.ElvavoUserDao.getElvavoUser(jid);
                         if (elvavoUser != null) {
                             displayName = elvavoUser.getDisplayName();
                         } else {
                             try {
                                 // The address-book lookup uses the username part of the jid as the
                                 // phone number. Any failure just leaves the name empty.
-                                NativeContactTable contact = DatabaseObjectFactory.nativeContacts.getNativeContactByPhone(ElvavoStringUtils.parseUsername(jid));
+                                NativeContactTable contact = DatabaseObjectFactory.NativeContactDao.getNativeContactByPhone(ElvavoStringUtils.parseUsername(jid));
                                 if (contact != null) {
                                     displayName = contact.getDisplayName();
                                 }
@@ -190,13 +190,13 @@ public class ElvavoChatMember implements IM800Participant {
             if (chatType == ElvavoChatType.SMS) {
                 displayName = xmppUsername;
             } else {
-                displayName = DatabaseObjectFactory.userProfiles.getProfileField(jid);
+                displayName = DatabaseObjectFactory.UserProfileDao.getUserName(jid);
             }
         }
 
         if (Strings.isNullOrEmpty(displayName)) {
             //still no name? check the stored nickname
-            displayName = DatabaseObjectFactory.nicknames.getNickname(jid);
+            displayName = DatabaseObjectFactory.NicknameDao.getNickname(jid);
         }
 
         if (Strings.isNullOrEmpty(displayName)) {
@@ -305,9 +305,9 @@ public class ElvavoChatMember implements IM800Participant {
             final ObjectContext context = new ObjectContext();
             // Creators go through the overload that also takes the role.
             if (role == Role.Creator) {
-                dbChatParticipant = DatabaseObjectFactory.participants.getOrCreateParticipant(jid, chatType, role, chatRoomId, true, context);
+                dbChatParticipant = DatabaseObjectFactory.ChatParticipantDao.getOrCreateParticipant(jid, chatType, role, chatRoomId, true, context);
             } else {
-                dbChatParticipant = DatabaseObjectFactory.participants.getOrCreateParticipant(jid, chatType, chatRoomId, true, context);
+                dbChatParticipant = DatabaseObjectFactory.ChatParticipantDao.getOrCreateParticipant(jid, chatType, chatRoomId, true, context);
             }
             if (dbChatParticipant == null) {
                 ElvavoLog.error(TAG, "insert to database failure, jid:" + jid + " roomId:" + chatRoomId);
@@ -477,9 +477,9 @@ public class ElvavoChatMember implements IM800Participant {
                 }
 
                 if (profilePacket != null) {
-                    member.profile = profilePacket.getUserProfile();
+                    member.profile = profilePacket.getProfile();
                     // A parsed profile is also saved to the database under the raw jid.
-                    DatabaseObjectFactory.userProfiles.saveUserProfile(jid, member.profile);
+                    DatabaseObjectFactory.UserProfileDao.saveUserProfile(jid, member.profile);
                 }
                 member.role = theRole;
                 if (joinedOn != null) {
@@ -506,7 +506,7 @@ public class ElvavoChatMember implements IM800Participant {
     }
 
     public void setJid(String jid) {
-        this.jid = k.g(jid);
+        this.jid = StringUtils.parseBareAddress(jid);
         this.xmppUsername = this.jid.contains("@")?ElvavoStringUtils.parseUsername(this.jid):this.jid;
     }
 
@@ -602,7 +602,7 @@ public class ElvavoChatMember implements IM800Participant {
     }
 
     public static Map<String, String> getParticipantProperties(long id) {
-        return DatabaseObjectFactory.attributes.getAttributes("participant_property", String.valueOf(id));
+        return DatabaseObjectFactory.AttributeDao.getAttributes("participant_property", String.valueOf(id));
     }
 
     public void setMetadata(String metadata) {

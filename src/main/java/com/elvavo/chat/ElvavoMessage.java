@@ -88,7 +88,7 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
         EmbeddedResource resource;
 
         ElvavoMessage elvavoMessage = new ElvavoMessage();
-        elvavoMessage.localJid = ElvavoDatabase.settings.currentUser.getUserId();
+        elvavoMessage.localJid = ElvavoDatabase.UserSettings.currentUser.getString();
 
         if (message.getPacketID() == null)
         {
@@ -115,30 +115,30 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
         // up, and then updates, the record of the message it acknowledges, not a record of its
         // own.
         String msgId = elvavoMessage.getMessageId();
-        elvavoMessage.record = DatabaseObjectFactory.chatMessageDao.getChatMessage(msgId, true, elvavoMessage.context);
+        elvavoMessage.record = DatabaseObjectFactory.ChatMessageDao.getChatMessage(msgId, true, elvavoMessage.context);
         elvavoMessage.record.setMessageId(msgId);
-        elvavoMessage.from = StringUtils.g(message.getFrom());
-        elvavoMessage.to = StringUtils.g(message.getTo());
-        elvavoMessage.body = message.d();
+        elvavoMessage.from = StringUtils.parseBareAddress(message.getFrom());
+        elvavoMessage.to = StringUtils.parseBareAddress(message.getTo());
+        elvavoMessage.body = message.getBody();
         // Any failure converting the packet type, including an unknown name, records the message
         // as error.
         try {
-            elvavoMessage.record.setMessageType(MessageType.fromString(message.a().name()));
+            elvavoMessage.record.setMessageType(MessageType.fromString(message.getType().name()));
         } catch (Exception e) {
             elvavoMessage.record.setMessageType(MessageType.error);
         }
 
         elvavoMessage.getRecord().setDirection(MessageDirection.INCOMING);
 
-        String thread = message.b();
+        String thread = message.getThread();
         if (thread != null) {
             elvavoMessage.thread = thread;
         }
 
         elvavoMessage.error = message.getError();
 
-        MessageElementFactory.EmbeddedData embeddedData = elvavoMessage.getEmbeddedDataElement();
-        MessageElementFactory.EmbeddedFile embeddedFile = elvavoMessage.getEmbeddedFileElement();
+        MessageElementFactory.EmbeddedDataElement embeddedData = elvavoMessage.getEmbeddedDataElement();
+        MessageElementFactory.EmbeddedFileElement embeddedFile = elvavoMessage.getEmbeddedFileElement();
 
         // Content type starts as normal and is overwritten by the resource, then the file, then
         // the data blocks. The last match wins: a jpeg file plus an ephemeral data element ends up
@@ -202,7 +202,7 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
         if (embeddedData != null) {
             // Ephemeral is only checked when embedded data is present. The data is encrypted in
             // place on the extension object, so later toXml output carries the encrypted text.
-            MessageElementFactory.Ephemeral ephemeral = (MessageElementFactory.Ephemeral) elvavoMessage.getElement(MessageElementType.EPHEMERAL);
+            MessageElementFactory.EphemeralElement ephemeral = (MessageElementFactory.EphemeralElement) elvavoMessage.getElement(MessageElementType.EPHEMERAL);
             if (ephemeral != null) {
                 elvavoMessage.setContentType(MessageContentType.ephemeral);
                 elvavoMessage.ephemeralTtl = ephemeral.ttl;
@@ -218,7 +218,7 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
         if (elvavoMessage.record.getMessageType() != null) {
             switch (elvavoMessage.record.getMessageType()) {
                 case groupchat:
-                    String roomId = message.f();
+                    String roomId = getGroupRoomId(message);
                     if (roomId != null)
                     {
                         elvavoMessage.getRecord().setRoomId(roomId);
@@ -227,13 +227,13 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
                 // For an incoming chat the peer is the sender, so without a room value in the
                 // packet the room is keyed by the sender's formatted JID.
                 case chat:
-                    if (TextUtils.isEmpty(message.f())) {
+                    if (TextUtils.isEmpty(getGroupRoomId(message))) {
                         ElvavoChatMember lightPhone = elvavoMessage.getPeer();
                         elvavoMessage.getRecord().setRoomId(lightPhone.getFormattedJid());
                     }
                     else
                     {
-                        elvavoMessage.getRecord().setRoomId(message.f());
+                        elvavoMessage.getRecord().setRoomId(getGroupRoomId(message));
                     }
                     break;
                 default:
@@ -249,6 +249,14 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
         }
 
         return elvavoMessage;
+    }
+
+    /**
+     * The group room a message belongs to travels in its &lt;group xmlns="jabber:client"/&gt; element.
+     */
+    private static String getGroupRoomId(Message message) {
+        PacketExtension group = message.getExtension(MessageElementType.GROUP.getName(), MessageElementType.GROUP.getNamespace());
+        return group instanceof MessageElementFactory.GroupElement ? ((MessageElementFactory.GroupElement) group).getRoomId() : null;
     }
 
     public static Message toPacket(ElvavoMessage elvavoMessage) {
@@ -268,29 +276,25 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
         }
 
         if (elvavoMessage.body != null) {
-            message.e(elvavoMessage.body);
+            message.setBody(elvavoMessage.body);
         }
 
         // Custom is never written as the packet type; any other non-null type is.
         MessageType messageType = elvavoMessage.record.getMessageType();
         if (messageType != null && messageType != MessageType.custom) {
-            message.a(Message.Type.fromString(elvavoMessage.record.getMessageType().name()));
+            message.setType(Message.Type.fromString(elvavoMessage.record.getMessageType().name()));
         }
 
         // The room value goes into the packet only for group chats and custom chats.
         if (elvavoMessage.record.getMessageType() == MessageType.groupchat ||
                 elvavoMessage.getChatType() == ElvavoChatType.CUSTOM) {
             if (elvavoMessage.record.getRoomId() != null) {
-                message.g(elvavoMessage.record.getRoomId());
+                message.addExtension(new MessageElementFactory.GroupElement(elvavoMessage.record.getRoomId()));
             }
         }
 
         if (elvavoMessage.thread != null) {
-            message.b(elvavoMessage.thread);
-        }
-
-        if (elvavoMessage.getCreationDate() != null) {
-            message.setCreationDate(elvavoMessage.getCreationDate().getTime());
+            message.setThread(elvavoMessage.thread);
         }
 
         if (elvavoMessage.error != null) {
@@ -308,7 +312,7 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
 
     public String toXml() {
         Message m = toPacket(this);
-        return m.h().toString();
+        return m.toXML().toString();
     }
 
     /**
@@ -317,7 +321,7 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
      */
     public static ElvavoMessage fromRecord(ChatMessageRecord m) {
         ElvavoMessage message = new ElvavoMessage();
-        message.localJid = ElvavoDatabase.settings.currentUser.getUserId();
+        message.localJid = ElvavoDatabase.UserSettings.currentUser.getString();
         message.record = m;
         message.packetId = message.record.getMessageId();
         long senderId = message.record.getSenderId();
@@ -346,13 +350,13 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
         }
 
         // addElement ignores null, so a row without tags adds nothing.
-        message.addElement((MessageElement) message.record.getTagsElement());
+        message.addElement((MessageElement) message.record.getTags());
 
         // Media elements are re-added from the media item so the getters for embedded data, file
         // and resource find them among the extensions.
         if ( message.ensureMediaContent() ) {
-            MessageElementFactory.EmbeddedData embd = message.mediaContent.getEmbeddedData();
-            MessageElementFactory.EmbeddedFile embf = message.mediaContent.getEmbeddedFile();
+            MessageElementFactory.EmbeddedDataElement embd = message.mediaContent.getEmbeddedData();
+            MessageElementFactory.EmbeddedFileElement embf = message.mediaContent.getEmbeddedFile();
             EmbeddedResource embr = message.mediaContent.getEmbeddedResource();
 
             if ( null != embd )
@@ -383,7 +387,7 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
         // -1 marks a message without location
         if (-1.0 != latitude && -1.0 != longitude)
         {
-            message.addExtension(new MessageElementFactory.GeoLocation(latitude, longitude));
+            message.addExtension(new MessageElementFactory.GeolocElement(latitude, longitude));
         }
 
         // Caching the record in the context lets a later saveAll write changes made through this
@@ -440,7 +444,7 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
      */
     public static ElvavoMessage createMessage(String targetJid, MessageType messageType) {
         ElvavoMessage m = new ElvavoMessage();
-        m.localJid = ElvavoDatabase.settings.currentUser.getUserId();
+        m.localJid = ElvavoDatabase.UserSettings.currentUser.getString();
         asOutgoing(m);
 
         m.record.setRoomId(targetJid);
@@ -563,12 +567,12 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
         return this.thread;
     }
 
-    public MessageElementFactory.EmbeddedData getEmbeddedDataElement() {
-        return (MessageElementFactory.EmbeddedData) getElement(MessageElementType.EMBEDDED_DATA);
+    public MessageElementFactory.EmbeddedDataElement getEmbeddedDataElement() {
+        return (MessageElementFactory.EmbeddedDataElement) getElement(MessageElementType.EMBEDDED_DATA);
     }
 
-    public MessageElementFactory.EmbeddedFile getEmbeddedFileElement() {
-        return (MessageElementFactory.EmbeddedFile) getElement(MessageElementType.EMBEDDED_FILE);
+    public MessageElementFactory.EmbeddedFileElement getEmbeddedFileElement() {
+        return (MessageElementFactory.EmbeddedFileElement) getElement(MessageElementType.EMBEDDED_FILE);
     }
 
     public EmbeddedResource getEmbeddedResource() {
@@ -611,7 +615,7 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
         // cleared and saved before decrypting, so a failed decrypt also loses it and returns null.
         if ( MessageContentType.ephemeral == getContentType() && ensureMediaContent() ) {
             byte[] ephemeralImageByte = null;
-            MessageElementFactory.EmbeddedData embeddedData = getEmbeddedDataElement();
+            MessageElementFactory.EmbeddedDataElement embeddedData = getEmbeddedDataElement();
 
             if ( null == embeddedData ) {
                 embeddedData = mediaContent.getEmbeddedData();
@@ -664,17 +668,17 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
 
         MessageElement el = getElement(MessageElementType.CLIENT_RECEIPT);
         if (el != null) {
-            messageId = ((MessageElementFactory.Receipt)el).getReceiptId();
+            messageId = ((MessageElementFactory.ReceiptElement)el).getReceiptId();
 
         } else {
             el = getElement(MessageElementType.SERVER_RECEIPT);
             if (el != null) {
-                messageId = ((MessageElementFactory.Receipt)el).getReceiptId();
+                messageId = ((MessageElementFactory.ReceiptElement)el).getReceiptId();
 
             } else {
                 el = getElement(MessageElementType.DISPLAYED_RECEIPT);
                 if (el != null) {
-                    messageId = ((MessageElementFactory.Receipt)el).getReceiptId();
+                    messageId = ((MessageElementFactory.ReceiptElement)el).getReceiptId();
                 } else {
                     if (record != null) {
                         messageId = record.getMessageId();
@@ -723,7 +727,7 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
             }
         }
 
-        MessageElementFactory.Tags tagsElement = (MessageElementFactory.Tags) getElement(MessageElementType.TAGS);
+        MessageElementFactory.TagsElement tagsElement = (MessageElementFactory.TagsElement) getElement(MessageElementType.TAGS);
 
         if (null != tagsElement) {
             String tags = tagsElement.getTags();
@@ -753,7 +757,7 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
             return ElvavoChatType.CUSTOM;
         }
 
-        String senderJid = StringUtils.e(getFrom());
+        String senderJid = StringUtils.parseServer(getFrom());
 
         if (senderJid != null)
         {
@@ -782,7 +786,7 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
 
         String jid = null;
         if (MessageDirection.OUTGOING == record.getDirection()) {
-            jid = ElvavoDatabase.settings.currentUser.getUserId();
+            jid = ElvavoDatabase.UserSettings.currentUser.getString();
         } else {
             jid = getFrom();
         }
@@ -792,7 +796,7 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
             return null;
         }
 
-        String from = StringUtils.g(jid);
+        String from = StringUtils.parseBareAddress(jid);
         ElvavoChatMember elvavoChatMember;
 
         ElvavoIdentity elvavoIdentity = getIdentity();
@@ -836,11 +840,11 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
             }
 
         } else {
-            jid = ElvavoDatabase.settings.currentUser.getUserId();
+            jid = ElvavoDatabase.UserSettings.currentUser.getString();
         }
 
         if (jid != null) {
-            String recipientJid = StringUtils.g(jid);
+            String recipientJid = StringUtils.parseBareAddress(jid);
 
 	        DBChatParticipant dbRecipient = DatabaseObjectFactory.chatParticipantDao.
 	        		getOrCreateParticipantAndCommit(
@@ -859,7 +863,7 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
                 SocialContact socialContact = null;
 
                 if (elvavoIdentity != null) {
-                    socialContact = DatabaseObjectFactory.socialContactDao.getSocialContact(recipientJid, elvavoIdentity.getChatType().toSocialNetworkType(SocialNetworkType.FACEBOOK));
+                    socialContact = DatabaseObjectFactory.SocialContactDao.getSocialContact(recipientJid, elvavoIdentity.getChatType().toSocialNetworkType(SocialNetworkType.FACEBOOK));
 	            }
 
 	            if (socialContact == null) {
@@ -893,7 +897,7 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
 
     public void addClientRequest() {
         if (getElement(MessageElementType.CLIENT_REQUEST) == null) {
-            addElement(new MessageElementFactory.Receipt(MessageElementType.CLIENT_REQUEST));
+            addElement(new MessageElementFactory.ReceiptElement(MessageElementType.CLIENT_REQUEST));
         } else {
             ElvavoLog.debug("The message already contains CLIENT_REQUEST.");
         }
@@ -901,7 +905,7 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
 
     public void addServerRequest() {
         if (getElement(MessageElementType.SERVER_REQUEST) == null) {
-            addElement(new MessageElementFactory.Receipt(MessageElementType.SERVER_REQUEST));
+            addElement(new MessageElementFactory.ReceiptElement(MessageElementType.SERVER_REQUEST));
         } else {
             // Object.clone copies field references, so the clone shares this message's extensions
             // list and ObjectContext. asOutgoing then gives it a fresh record and message id from
@@ -910,8 +914,8 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
         }
     }
 
-    public MessageElementFactory.GeoLocation getGeoLocation() {
-        return (MessageElementFactory.GeoLocation) getElement(MessageElementType.XMPP_GEOLOC);
+    public MessageElementFactory.GeolocElement getGeoLocation() {
+        return (MessageElementFactory.GeolocElement) getElement(MessageElementType.XMPP_GEOLOC);
     }
 
     @SuppressWarnings("unchecked")
@@ -941,13 +945,13 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
     public ElvavoMessage createReceipt(String receiptId) {
         ElvavoMessage received = null;
         if (receiptId != null) {
-            if (StringUtils.g(getFrom()) == null) {
+            if (StringUtils.parseBareAddress(getFrom()) == null) {
                 ElvavoLog.error(TAG, "CANNOT get from");
             } else {
                 received = createMessage(record.getRoomId(), record.getMessageType());
                 received.setTo(getFrom());
                 received.getRecord().setMessageId(receiptId);
-                received.addExtension(new MessageElementFactory.Receipt(MessageElementType.CLIENT_RECEIPT.getName(), MessageElementType.CLIENT_RECEIPT.getNamespace(), receiptId));
+                received.addExtension(new MessageElementFactory.ReceiptElement(MessageElementType.CLIENT_RECEIPT.getName(), MessageElementType.CLIENT_RECEIPT.getNamespace(), receiptId));
                 received.setMessageType(MessageType.normal);
             }
         }
@@ -1027,12 +1031,12 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
                         elvavoChatRoom.getRecord().getChatType() == ElvavoChatType.CUSTOM)
                 {
                     if (elvavoChatSender != null) {
-                        final MessageElementFactory.Nick xmppNickName = (MessageElementFactory.Nick) getElement(MessageElementType.XMPP_NICK);
+                        final MessageElementFactory.NickElement xmppNickName = (MessageElementFactory.NickElement) getElement(MessageElementType.XMPP_NICK);
 
 
                         if (xmppNickName != null) {
                             if (xmppNickName.getNickname() != null) {
-                                DatabaseObjectFactory.nicknameDao.setNickname(elvavoChatSender.getJid(), xmppNickName.getNickname());
+                                DatabaseObjectFactory.NicknameDao.setNickname(elvavoChatSender.getJid(), xmppNickName.getNickname());
                             }
                         }
 
@@ -1040,18 +1044,18 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
                         DBChatParticipant sender;
 
                         if (identity == null) {
-                            sender = DatabaseObjectFactory.chatParticipantDao.findParticipant(elvavoChatSender.getJid(), roomId);
+                            sender = DatabaseObjectFactory.ChatParticipantDao.findParticipant(elvavoChatSender.getJid(), roomId);
                             if (sender == null) {
-                                sender = DatabaseObjectFactory.chatParticipantDao.findParticipant(elvavoChatSender.getJid(), roomId, null, null);
+                                sender = DatabaseObjectFactory.ChatParticipantDao.findParticipant(elvavoChatSender.getJid(), roomId, null, null);
                             }
                         } else {
-                            sender = DatabaseObjectFactory.chatParticipantDao.findParticipant(
+                            sender = DatabaseObjectFactory.ChatParticipantDao.findParticipant(
                                     elvavoChatSender.getJid(),
                                     roomId,
                                     identity.getNickname(),
                                     identity.getChatType().name());
                             if (sender == null) {
-                                sender = DatabaseObjectFactory.chatParticipantDao.findParticipant(elvavoChatSender.getJid(), roomId, null, null);
+                                sender = DatabaseObjectFactory.ChatParticipantDao.findParticipant(elvavoChatSender.getJid(), roomId, null, null);
                             }
                         }
 
@@ -1068,7 +1072,7 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
                     }
 
     		        if (null != elvavoChatRecipient) {
-    	                DBChatParticipant recipient = DatabaseObjectFactory.chatParticipantDao.findParticipant(elvavoChatRecipient.getJid(), roomId);
+    	                DBChatParticipant recipient = DatabaseObjectFactory.ChatParticipantDao.findParticipant(elvavoChatRecipient.getJid(), roomId);
     	                if (recipient != null) {
                             recipientId = recipient.getId2();
                         }
@@ -1087,8 +1091,8 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
 	        ElvavoLog.debug("sender's _id is:" + senderId);
             ElvavoLog.debug("recipient's _id is:" + recipientId);
 
-            MessageElementFactory.Tags tagsElement = (MessageElementFactory.Tags) this.getElement(MessageElementType.TAGS);
-            record.setTagsElement(tagsElement);
+            MessageElementFactory.TagsElement tagsElement = (MessageElementFactory.TagsElement) this.getElement(MessageElementType.TAGS);
+            record.setTags(tagsElement);
 
             if ( null != getContentType() ) {
                 switch (getContentType()) {
@@ -1161,11 +1165,11 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
 
         if (roomId != null) {
             if (elvavoChatSender != null) {
-                final MessageElementFactory.Nick xmppNickName = (MessageElementFactory.Nick) getElement(MessageElementType.XMPP_NICK);
+                final MessageElementFactory.NickElement xmppNickName = (MessageElementFactory.NickElement) getElement(MessageElementType.XMPP_NICK);
 
 
                 if (xmppNickName != null && xmppNickName.getNickname() != null) {
-                    DatabaseObjectFactory.nicknameDao.setNickname(elvavoChatSender.getJid(), xmppNickName.getNickname());
+                    DatabaseObjectFactory.NicknameDao.setNickname(elvavoChatSender.getJid(), xmppNickName.getNickname());
                 }
                 sender = elvavoChatSender.saveToDatabase(roomId, -1L);
             }
@@ -1207,7 +1211,7 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
             if ( record.isNewRecord() ||
                     record.getDirection() == MessageDirection.OUTGOING) {
                 long delayTime = -1;
-                MessageElementFactory.Delay delay = (MessageElementFactory.Delay) getElement(MessageElementType.XMPP_DELAY);
+                MessageElementFactory.DelayElement delay = (MessageElementFactory.DelayElement) getElement(MessageElementType.XMPP_DELAY);
                 if (delay != null) {
                     Date delayDate = delay.getDate();
                     if (delayDate != null) {
@@ -1233,7 +1237,7 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
 
             insertDone = true;
 
-            MessageElementFactory.GeoLocation xMPPGeoLoc = getGeoLocation();
+            MessageElementFactory.GeolocElement xMPPGeoLoc = getGeoLocation();
 
             if (xMPPGeoLoc != null) {
                 record.setLatitude(xMPPGeoLoc.latitude);
@@ -1244,7 +1248,7 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
 
             // The unsupported element changes the content type after the insert is decided, so
             // such messages are still stored.
-            MessageElementFactory.Unsupported unsupported = (MessageElementFactory.Unsupported) getElement(MessageElementType.UNSUPPORTED);
+            MessageElementFactory.UnsupportedElement unsupported = (MessageElementFactory.UnsupportedElement) getElement(MessageElementType.UNSUPPORTED);
             if (unsupported != null) {
                 setContentType(MessageContentType.unsupport);
             }
@@ -1276,8 +1280,8 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
         else
         {
             String regionCode = PhoneNumberUtil.getInstance().getRegionCodeForNumber(pn);
-            cost = DatabaseObjectFactory.rateTableDao.getSmsCost(regionCode, messageBody);
-            parts = DatabaseObjectFactory.rateTableDao.countSmsParts(regionCode, messageBody);
+            cost = DatabaseObjectFactory.RateTableDao.getSmsCost(regionCode, messageBody);
+            parts = DatabaseObjectFactory.RateTableDao.countSmsParts(regionCode, messageBody);
         }
 
         smsMessage.setCost(cost);
@@ -1293,9 +1297,9 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
 
         boolean isInserted = false;
 
-        MessageElementFactory.EmbeddedData embedData = (MessageElementFactory.EmbeddedData) getElement(MessageElementType.EMBEDDED_DATA);
-        MessageElementFactory.EmbeddedFile embedFile = (MessageElementFactory.EmbeddedFile) getElement(MessageElementType.EMBEDDED_FILE);
-        MessageElementFactory.Ephemeral ephemeral = (MessageElementFactory.Ephemeral) getElement(MessageElementType.EPHEMERAL);
+        MessageElementFactory.EmbeddedDataElement embedData = (MessageElementFactory.EmbeddedDataElement) getElement(MessageElementType.EMBEDDED_DATA);
+        MessageElementFactory.EmbeddedFileElement embedFile = (MessageElementFactory.EmbeddedFileElement) getElement(MessageElementType.EMBEDDED_FILE);
+        MessageElementFactory.EphemeralElement ephemeral = (MessageElementFactory.EphemeralElement) getElement(MessageElementType.EPHEMERAL);
         if (embedData != null || embedFile != null) {
 
             if (getBody() != null) {
@@ -1305,7 +1309,7 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
             if ( record.isNewRecord() ||
                     record.getDirection() == MessageDirection.OUTGOING) {
                 long delayTime = -1;
-                MessageElementFactory.Delay delay = (MessageElementFactory.Delay) getElement(MessageElementType.XMPP_DELAY);
+                MessageElementFactory.DelayElement delay = (MessageElementFactory.DelayElement) getElement(MessageElementType.XMPP_DELAY);
                 if (delay != null) {
                     Date delayDate = delay.getDate();
                     if (delayDate != null) {
@@ -1342,7 +1346,7 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
                 mediaContent.setRoomId(getRecord().getRoomId());
             }
 
-            MessageElementFactory.GeoLocation xMPPGeoLoc = getGeoLocation();
+            MessageElementFactory.GeolocElement xMPPGeoLoc = getGeoLocation();
 
             if (xMPPGeoLoc != null) {
                 record.setLatitude(xMPPGeoLoc.latitude);
@@ -1365,7 +1369,7 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
         if ( record.isNewRecord() ||
                 record.getDirection() == MessageDirection.OUTGOING) {
             long delayTime = -1;
-            MessageElementFactory.Delay delay = (MessageElementFactory.Delay) getElement(MessageElementType.XMPP_DELAY);
+            MessageElementFactory.DelayElement delay = (MessageElementFactory.DelayElement) getElement(MessageElementType.XMPP_DELAY);
             if (delay != null) {
                 Date delayDate = delay.getDate();
                 if (delayDate != null) {
@@ -1399,7 +1403,7 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
             }
         }
 
-        MessageElementFactory.GeoLocation xMPPGeoLoc = getGeoLocation();
+        MessageElementFactory.GeolocElement xMPPGeoLoc = getGeoLocation();
 
         if (xMPPGeoLoc != null) {
             record.setLatitude(xMPPGeoLoc.latitude);
@@ -1423,17 +1427,17 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
     /**
      * Returns the first state found, in the order active, composing, gone, inactive, paused.
      */
-    public MessageElementFactory.ChatState getChatState() {
-        MessageElementFactory.ChatState chatState = (MessageElementFactory.ChatState) getElement(MessageElementType.CHATSTATES_ACTIVE);
+    public MessageElementFactory.ChatStateElement getChatState() {
+        MessageElementFactory.ChatStateElement chatState = (MessageElementFactory.ChatStateElement) getElement(MessageElementType.CHATSTATES_ACTIVE);
 
         if ( null == chatState ) {
-            chatState = (MessageElementFactory.ChatState) getElement(MessageElementType.CHATSTATES_COMPOSING);
+            chatState = (MessageElementFactory.ChatStateElement) getElement(MessageElementType.CHATSTATES_COMPOSING);
             if ( null == chatState ) {
-                chatState = (MessageElementFactory.ChatState) getElement(MessageElementType.CHATSTATES_GONE);
+                chatState = (MessageElementFactory.ChatStateElement) getElement(MessageElementType.CHATSTATES_GONE);
                 if ( null == chatState ) {
-                    chatState = (MessageElementFactory.ChatState) getElement(MessageElementType.CHATSTATES_INACTIVE);
+                    chatState = (MessageElementFactory.ChatStateElement) getElement(MessageElementType.CHATSTATES_INACTIVE);
                     if ( null == chatState ) {
-                        chatState = (MessageElementFactory.ChatState) getElement(MessageElementType.CHATSTATES_PAUSED);
+                        chatState = (MessageElementFactory.ChatStateElement) getElement(MessageElementType.CHATSTATES_PAUSED);
                     }
                 }
             }
@@ -1496,7 +1500,7 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
 
     @Override
     public String getTags() {
-        return record.getTagsElement() != null ? record.getTagsElement().getTags() : null;
+        return record.getTags() != null ? record.getTags().getTags() : null;
     }
 
     @Override
@@ -1553,10 +1557,10 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
 
 
     /**
-     * Current millis, a dot, then StringUtils.a(3).
+     * Current millis, a dot, then StringUtils.randomString(3).
      */
     public static String generateId() {
-        return System.currentTimeMillis() + "." + StringUtils.a(3);
+        return System.currentTimeMillis() + "." + StringUtils.randomString(3);
     }
 
     // Loads the media item of a media message on first use
@@ -1564,7 +1568,7 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
         boolean ret = true;
 
         if ( null == mediaContent && record.getContentType().isMediaType() && null != getRecord() ) {
-            mediaContent = DatabaseObjectFactory.mediaItemDao.getMediaItem(getRecord(), true, context);
+            mediaContent = DatabaseObjectFactory.MediaItemDao.getMediaItem(getRecord(), true, context);
         }
 
         if ( null == mediaContent ) {
@@ -1579,7 +1583,7 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
         boolean ret = true;
 
         if ( null == smsMessage && record.getContentType() == MessageContentType.sms ) {
-            smsMessage = DatabaseObjectFactory.smsMessageDao.getSmsMessage(getRecord(), true, context);
+            smsMessage = DatabaseObjectFactory.SmsMessageDao.getSmsMessage(getRecord(), true, context);
         }
 
         if ( null == smsMessage ) {

@@ -12,8 +12,7 @@ import java.util.HashMap;
  * Unknown JSON fields are ignored, so payloads with extra properties still deserialize.
  */
 @JsonIgnoreProperties( ignoreUnknown = true )
-@model.annotation.Model
-public class EmbeddedResource implements ElvavoMessage.MessageElement, org.jivesoftware.smack.packet.e {
+public class EmbeddedResource implements ElvavoMessage.MessageElement, org.jivesoftware.smack.packet.PacketExtension {
 
     public enum ResourceType {
         sticker, voice_sticker, animation, remote;

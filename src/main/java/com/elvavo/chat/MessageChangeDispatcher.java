@@ -21,7 +21,7 @@ import java.util.Set;
 /**
  * Utility class to detect data update in the database
  */
-class MessageChangeDispatcher implements ObjectContext.TableListener {
+class MessageChangeDispatcher implements ObjectContext.ObjectListener {
 
 	private static final String TAG = MessageChangeDispatcher.class.getSimpleName();
 	private static final MessageChangeDispatcher sInstance = new MessageChangeDispatcher();

@@ -6,7 +6,7 @@ import com.m800.sdk.IM800Message.MessageContentType;
 import com.m800.sdk.IM800Message.MessageDirection;
 import com.m800.sdk.IM800Message.MessageStatus;
 import com.elvavo.ElvavoLog;
-import com.elvavo.channel.ElvavoChannel;
+import com.elvavo.channel.Channel;
 import com.elvavo.channel.packet.store.ServerApplyingNotification;
 import com.elvavo.channel.packet.store.dto.ServerApplying;
 import com.elvavo.chat.MessageElementFactory.DelayElement;
@@ -47,7 +47,7 @@ import java.util.concurrent.TimeUnit;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.XMPPError;
 
-public class MessageListener implements org.jivesoftware.smack.h {
+public class MessageListener implements org.jivesoftware.smack.PacketListener {
     private static final String TAG = MessageListener.class.getSimpleName();
 
     private static volatile MessageListener instance = null;
@@ -90,7 +90,7 @@ public class MessageListener implements org.jivesoftware.smack.h {
     }
 
     @Override
-    public synchronized void a(org.jivesoftware.smack.packet.d packet) {
+    public synchronized void processPacket(org.jivesoftware.smack.packet.Packet packet) {
         incomingQueue.add((Message) packet);
         if (processTask == null || processTask.isDone()) {
             processTask = ServiceExecutor.submit(processIncomingMessageTask);
@@ -137,7 +137,7 @@ public class MessageListener implements org.jivesoftware.smack.h {
                     }
 
                     if (!msg.hasContent() && msg.getExtensionCount() == 1) { //check if it is a ChatState Message.
-                        org.jivesoftware.smack.packet.e ext = msg.findExtension(null, "http://jabber.org/protocol/chatstates");
+                        org.jivesoftware.smack.packet.PacketExtension ext = msg.findExtension(null, "http://jabber.org/protocol/chatstates");
                         if (ext != null) {
                             bChatStateMsg = true;
                         }
@@ -184,7 +184,7 @@ public class MessageListener implements org.jivesoftware.smack.h {
                     if (chatRoom != null) {
                         chatRoom.insertMessage(msg, null, bIsNewRoom);
                         if (bMessageRead) {
-                            DatabaseObjectFactory.chatRooms.markRoomRead(chatRoom.getRoomId());
+                            DatabaseObjectFactory.ChatRoomDao.markRoomRead(chatRoom.getRoomId());
                         }
 
                         //send displayed receipt
@@ -209,7 +209,7 @@ public class MessageListener implements org.jivesoftware.smack.h {
     private void saveUserProfiles(String jid, Event<?> event) {
         if (event.type == Event.EventType.UserProfile) {
             for (Object profile : event.getItems()) {
-                DatabaseObjectFactory.userProfiles.saveUserProfile(jid, (UserProfile) profile);
+                DatabaseObjectFactory.UserProfileDao.saveUserProfile(jid, (UserProfile) profile);
             }
         }
     }
@@ -241,23 +241,23 @@ public class MessageListener implements org.jivesoftware.smack.h {
                 currentCreditInfo.setCreditStatus(creditStatus);
 
                 //update database
-                ElvavoDatabase.credit.saveCreditInformation(currentCreditInfo);
+                ElvavoDatabase.CreditSettings.saveCreditInformation(currentCreditInfo);
 
                 bTriggerAction = true;
 
             } else if (push instanceof EarnCreditUpdateNotification) {
                 //update balance, keep exp date
                 com.elvavo.notification.EarnCreditUpdateNotification notif = (com.elvavo.notification.EarnCreditUpdateNotification) push;
-                MUMSCreditInformation currentCreditInfo = ElvavoDatabase.credit.getCreditInformation();
+                MUMSCreditInformation currentCreditInfo = ElvavoDatabase.CreditSettings.getCreditInformation();
                 double topUpCredit = notif.getTopupValue();
 
                 if (topUpCredit > 0) {
                     currentCreditInfo.setCurrentBalance(currentCreditInfo.getCurrentBalance() + topUpCredit);
-                    ElvavoDatabase.credit.saveCreditInformation(currentCreditInfo);
+                    ElvavoDatabase.CreditSettings.saveCreditInformation(currentCreditInfo);
                 }
 
             } else if (push instanceof ProfileUpdateNotification) {
-                ElvavoDatabase.settings.applySurveySettings(((ProfileUpdateNotification) push));
+                ElvavoDatabase.ServerSettings.applySurveySettings(((ProfileUpdateNotification) push));
                 bTriggerAction = true;
             } else if (push instanceof SyncAddressBookNotification) {
                 bTriggerAction = true;
@@ -366,8 +366,8 @@ public class MessageListener implements org.jivesoftware.smack.h {
 
         int errorCode = 0;
         if (smsReceiptEl == null && msg.error != null) { // no <sms-receipt> element but <error> element found
-            List<org.jivesoftware.smack.packet.e> elements = msg.error.h();
-            String errorMessage = msg.error.c();
+            List<org.jivesoftware.smack.packet.PacketExtension> elements = msg.error.getExtensions();
+            String errorMessage = msg.error.getMessage();
 
             if (errorMessage != null) {
                 switch (errorMessage.toLowerCase()) {
@@ -384,7 +384,7 @@ public class MessageListener implements org.jivesoftware.smack.h {
             }
 
             if (elements != null) {
-                for (org.jivesoftware.smack.packet.e ele : elements) {
+                for (org.jivesoftware.smack.packet.PacketExtension ele : elements) {
                     if (elementType.getNamespace().equalsIgnoreCase(ele.getNamespace())
                             && elementType.getName().equalsIgnoreCase(ele.getElementName())) {
                         smsReceiptEl = (SmsReceiptElement) ele;
@@ -396,7 +396,7 @@ public class MessageListener implements org.jivesoftware.smack.h {
         if (smsReceiptEl != null) {
             final String messageId = msg.getMessageKey();
             final ObjectContext context = new ObjectContext();
-            ChatMessageRecord chatMessageRecord = DatabaseObjectFactory.chatMessages.getChatMessage(messageId, false, context);
+            ChatMessageRecord chatMessageRecord = DatabaseObjectFactory.ChatMessageDao.getChatMessage(messageId, false, context);
 
             if (chatMessageRecord == null) {
                 ElvavoLog.wtf("The receipt for the message is not inserted to DB yet!!!");
@@ -415,7 +415,7 @@ public class MessageListener implements org.jivesoftware.smack.h {
             successCount = successCount == null ? 0 : successCount;
             smsCount = smsCount == null ? 0 : smsCount;
 
-            DBSmsMessage dbSmsRecord = DatabaseObjectFactory.smsMessages.getSmsMessage(chatMessageRecord, true, context);
+            DBSmsMessage dbSmsRecord = DatabaseObjectFactory.SmsMessageDao.getSmsMessage(chatMessageRecord, true, context);
             if (dbSmsRecord != null) {
                 dbSmsRecord.setSmsSuccessCount((successCount - smsCount) >= 0 ? successCount - smsCount : 0);
                 dbSmsRecord.setSmsCount(successCount);
@@ -468,7 +468,7 @@ public class MessageListener implements org.jivesoftware.smack.h {
         if (receiptEl != null) {
             String messageId = msg.getMessageId();
             ObjectContext context = new ObjectContext();
-            ChatMessageRecord chatMessageRecord = DatabaseObjectFactory.chatMessages.getChatMessage(messageId, false, false, context);
+            ChatMessageRecord chatMessageRecord = DatabaseObjectFactory.ChatMessageDao.getChatMessage(messageId, false, false, context);
 
             if (chatMessageRecord != null) {
                 MessageStatus oldMessageStatus = chatMessageRecord.getStatus();
@@ -517,7 +517,7 @@ public class MessageListener implements org.jivesoftware.smack.h {
             return false;
         }
 
-        String messageId = receiptEl.getMessageId();
+        String messageId = receiptEl.getReceiptId();
 
         if (TextUtils.isEmpty(messageId)) {
             ElvavoLog.error(TAG, "[processDisplayedReceipt] message id in receipt is empty!");
@@ -526,14 +526,14 @@ public class MessageListener implements org.jivesoftware.smack.h {
 
         final ObjectContext context = new ObjectContext();
 
-        ChatMessageRecord messageRecord = DatabaseObjectFactory.chatMessages.getChatMessage(messageId, false, false, context);
+        ChatMessageRecord messageRecord = DatabaseObjectFactory.ChatMessageDao.getChatMessage(messageId, false, false, context);
 
         if (messageRecord == null) {
             ElvavoLog.error(TAG, "[processDisplayedReceipt] failed to find message, id = " + messageId);
             return true;
         }
 
-        DBChatRoom chatRoom = DatabaseObjectFactory.chatRooms.getChatRoom(messageRecord.getRoomId(), false, context);
+        DBChatRoom chatRoom = DatabaseObjectFactory.ChatRoomDao.getChatRoom(messageRecord.getRoomId(), false, context);
 
         if (chatRoom == null) {
             ElvavoLog.error(TAG, "[processDisplayedReceipt] failed to find room, id = " + messageRecord.getRoomId());
@@ -592,7 +592,7 @@ public class MessageListener implements org.jivesoftware.smack.h {
             ElvavoLog.error("MessageListener", "[processError] messageId:" + messageId + " xmppErrorType:" + xmppErrorType + " xmppErrorCondition:" + xmppErrorCondition + " xmppErrorMessage:" + xmppErrorMessage);
 
             ObjectContext context = new ObjectContext();
-            ChatMessageRecord messageRecord = DatabaseObjectFactory.chatMessages.getChatMessage(messageId, true, context);
+            ChatMessageRecord messageRecord = DatabaseObjectFactory.ChatMessageDao.getChatMessage(messageId, true, context);
 
             if (messageRecord != null) {
                 MessageStatus messageStatus = messageRecord.getStatus();
@@ -648,7 +648,7 @@ public class MessageListener implements org.jivesoftware.smack.h {
                         if (packet.hasReceiptRequest()) {
                             ElvavoMessage receipt = packet.createReceipt(msg.getPacketID());
                             if (receipt != null) {
-                                ElvavoChannel channel = connection.getChannel();
+                                Channel channel = connection.getChannel();
 
                                 if (channel != null) {
                                     channel.send(receipt);
@@ -670,16 +670,16 @@ public class MessageListener implements org.jivesoftware.smack.h {
 
                             if (packet.getElement(MessageElementType.XMPP_DELAY) != null) {
                                 // It is an offline message
-                                int offlineMessageBatchSize = ElvavoDatabase.settings.offlineMessageBatchSize.getInt(100);
+                                int offlineMessageBatchSize = ElvavoDatabase.ServerSettings.offlineMessageBatchSize.getInt(100);
 
                                 ++offlineMessageCount;
                                 ElvavoLog.info(TAG, "Received Offline Message " + offlineMessageCount + "/" + offlineMessageBatchSize);
 
                                 if (offlineMessageCount >= offlineMessageBatchSize) {
-                                    ElvavoChannel channel = connection.getChannel();
+                                    Channel channel = connection.getChannel();
                                     if (channel != null) {
                                         ElvavoLog.info(TAG, "Request OfflineFetch again.");
-                                        channel.requestOfflineMessages();
+                                        channel.sendHeartbeat();
                                     }
                                 }
                             }
@@ -715,7 +715,7 @@ public class MessageListener implements org.jivesoftware.smack.h {
 
                 msg.setBody(gift.getContentJson());
                 MessageElementFactory.NickElement nickElement = new MessageElementFactory.NickElement();
-                nickElement.setNick((gift).getName());
+                nickElement.setNickname((gift).getName());
                 msg.addElement(nickElement);
             }
 
@@ -723,13 +723,13 @@ public class MessageListener implements org.jivesoftware.smack.h {
                 ServerApplying state = ((ServerApplyingNotification) push).getServerApplying();
                 if (state != null) {
                     ObjectContext context = new ObjectContext();
-                    DBStoreTransaction transaction = DatabaseObjectFactory.storeTransactions.getTransaction(state.getItem(), context);
+                    DBStoreTransaction transaction = DatabaseObjectFactory.StoreTransactionDao.getTransaction(state.getItem(), context);
                     if (transaction == null) {
-                        DatabaseObjectFactory.storeTransactions.updateTransaction(state, DBStoreTransaction.TransactionState.ClaimedNotViewed, context, true);
+                        DatabaseObjectFactory.StoreTransactionDao.updateTransaction(state, DBStoreTransaction.TransactionState.ClaimedNotViewed, context, true);
                         context.saveAll();
                     } else if (!transaction.isClaimed()) {
-                        DatabaseObjectFactory.storeTransactions.isTransactionPresent(transaction.getTransactionId());
-                        DatabaseObjectFactory.storeTransactions.updateTransaction(state, DBStoreTransaction.TransactionState.ClaimedNotViewed, context, true);
+                        DatabaseObjectFactory.StoreTransactionDao.isTransactionPresent(transaction.getTransactionId());
+                        DatabaseObjectFactory.StoreTransactionDao.updateTransaction(state, DBStoreTransaction.TransactionState.ClaimedNotViewed, context, true);
                         context.saveAll();
                     }
                 }
@@ -747,9 +747,9 @@ public class MessageListener implements org.jivesoftware.smack.h {
             }
 
             if (push instanceof com.elvavo.notification.SocialAlertNotification) {
-                DatabaseObjectFactory.socialAlerts.countSocialAlerts();
+                DatabaseObjectFactory.SocialAlertDao.countSocialAlerts();
                 //Save New Social Alert Data to DB
-                DatabaseObjectFactory.socialAlerts.saveSocialAlerts(((com.elvavo.notification.SocialAlertNotification) push).getSocialAlerts());
+                DatabaseObjectFactory.SocialAlertDao.saveSocialAlerts(((com.elvavo.notification.SocialAlertNotification) push).getSocialAlerts());
             }
         }
 

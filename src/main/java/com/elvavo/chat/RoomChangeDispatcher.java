@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * A single instance is registered for room, participant and attribute tables when the class
  * initialises. It turns record changes into ChatEventListener callbacks for each room.
  */
-class RoomChangeDispatcher implements ObjectContext.TableListener {
+class RoomChangeDispatcher implements ObjectContext.ObjectListener {
 
 	private static RoomChangeDispatcher sInstance = new RoomChangeDispatcher();
 
@@ -89,7 +89,7 @@ class RoomChangeDispatcher implements ObjectContext.TableListener {
 			// one update.
 			if ((room.getChangedCount() > 1) && (room.hasChangedValue("roomId"))) {
 				for (ChatEventListener listener : set) {
-					listener.onRoomAdded(roomId, roomType);
+					listener.onChatRoomAdded(roomId, roomType);
 				}
 			} else {
 				if (room.hasChangedValue("roomName")) {
@@ -99,7 +99,7 @@ class RoomChangeDispatcher implements ObjectContext.TableListener {
 				}
 				if (room.hasChangedValue("lastUpdate")) {
 					for (ChatEventListener listener : set) {
-						listener.onRoomUpdated(roomId, roomType, room.getEndDate());
+						listener.onChatRoomTimeUpdated(roomId, roomType, room.getEndDate());
 					}
 				}
 			}
@@ -111,7 +111,7 @@ class RoomChangeDispatcher implements ObjectContext.TableListener {
 			if ((member.hasChangedValue("status") || member.hasChangedValue("role")) && member.getRole() != ElvavoChatMember.Role.Creator.ordinal()) {
 				String roomId = member.getRoomId();
 				ElvavoChatType roomType = member.getIdentityType();
-				String currentUserJid = ElvavoDatabase.userSettings.currentUser.getValue();
+				String currentUserJid = ElvavoDatabase.UserSettings.currentUser.getValue();
 
 				Set<ChatEventListener> set = getListeners(roomId);
 				if (set == null) {
@@ -120,28 +120,28 @@ class RoomChangeDispatcher implements ObjectContext.TableListener {
 
 				// The current user's membership decides whether another member's departure is
 				// reported. onMemberLeft is sent only while the current user is active.
-				DBChatParticipant currentUserMember = DatabaseObjectFactory.chatParticipantDao.findNonCreatorParticipant(currentUserJid, member.getRoomId());
+				DBChatParticipant currentUserMember = DatabaseObjectFactory.ChatParticipantDao.findNonCreatorParticipant(currentUserJid, member.getRoomId());
 				boolean currentUserMemberWasActive = currentUserMember != null && currentUserMember.isActive();
 
 				for (ChatEventListener listener : set) {
 					if (member.hasChangedValue("status")) {
 						if (member.isActive()) {
-							listener.onMemberJoined(roomId, roomType, member);
+							listener.onParticipantAdded(roomId, roomType, member);
 						} else {
 							// getStartDate() is compared with the current user's JID; a match is
 							// reported as onRemovedFromRoom instead of onMemberLeft.
-							String invitedBy = member.getStartDate();
+							String invitedBy = member.getJid();
 							if (invitedBy.equals(currentUserJid)) {
 								//I am removed
-								listener.onRemovedFromRoom(roomId);
+								listener.onRoomDeleted(roomId);
 							} else if (currentUserMemberWasActive) {
-								listener.onMemberLeft(roomId, roomType, member);
+								listener.onParticipantRemoved(roomId, roomType, member);
 							}
 						}
 					}
 
 					if (member.hasChangedValue("role")) {
-						listener.onMemberRoleChanged(member.getRoomId(), member);
+						listener.onParticipantUpdated(member.getRoomId(), member);
 					}
 				}
 			}
@@ -151,14 +151,14 @@ class RoomChangeDispatcher implements ObjectContext.TableListener {
 			
 			// Only changes to the value of room_property or custom_room_property attributes pass;
 			// any other attribute is ignored.
-			if (!("room_property".equals(attr.getName()) || "custom_room_property".equals(attr.getName())) || !attr.hasChangedValue("value")) {
+			if (!("room_property".equals(attr.getType()) || "custom_room_property".equals(attr.getType())) || !attr.hasChangedValue("value")) {
 				return;
 			}
 			
-			String roomId = attr.getOwnerId();
-			String key = attr.getKey();
+			String roomId = attr.getExtra1();
+			String key = attr.getName();
 			String value = attr.getValue();
-			String attributeName = attr.getName();
+			String attributeName = attr.getType();
 			
 			Set<ChatEventListener> set = getListeners(roomId);
 			if (set == null) {
@@ -172,18 +172,18 @@ class RoomChangeDispatcher implements ObjectContext.TableListener {
 				switch (property) {
 				case groupImageToken:
 					for (ChatEventListener listener : set) {
-						listener.onGroupImageChanged(roomId);
+						listener.onRoomUpdated(roomId);
 					}
 					break;
 				case theme:
 					for (ChatEventListener listener : set) {
-						listener.onThemeChanged(roomId, value);
+						listener.onRoomStateChanged(roomId, value);
 					}
 					break;
 				default:
 					if (TextUtils.equals(attributeName, "custom_room_property")) {
 						for (ChatEventListener listener : set) {
-							listener.onCustomPropertyChanged(roomId, key, value);
+							listener.onRoomPropertyChanged(roomId, key, value);
 						}
 					}
 					break;
@@ -192,7 +192,7 @@ class RoomChangeDispatcher implements ObjectContext.TableListener {
 				//Notify listeners of custom properties without a known property name
 				if (TextUtils.equals(attributeName, "custom_room_property")) {
 					for (ChatEventListener listener : set) {
-						listener.onCustomPropertyChanged(roomId, key, value);
+						listener.onRoomPropertyChanged(roomId, key, value);
 					}
 				}
 			}

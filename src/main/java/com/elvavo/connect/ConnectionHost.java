@@ -18,5 +18,5 @@ public interface ConnectionHost
 	 */
 	public void setInBackground(boolean keepConnectedInBackground);
 
-	public void shutdown();
+	public void forceReconnect();
 }

@@ -126,17 +126,17 @@ public class AppDatabase extends SQLiteOpenHelper {
         BroadcastOwningMessageRelationshipTable.createTable(db);
         BroadcastRecipientRelationshipTable.createTable(db);
 
-        ElvavoRateTable.createTable(db);
-        CountryTable.createTable(db);
+        RateTableRecord.createTable(db);
+        CountryRecord.createTable(db);
         DBSmsMessage.createTable(db);
-        AdditionalIdentityTable.createTable(db);
+        AdditionalIdentityRecord.createTable(db);
         SocialAlertTable.createTable(db);
 
-        ShatelRateTable.createTable(db);
-        ShatelChargingRateTable.createTable(db);
-        ShatelExchangeRateTable.createTable(db);
-        ShatelChargingRateInfoTable.createTable(db);
-        ShatelExchangeRateInfoTable.createTable(db);
+        ShatelRateTableRecord.createTable(db);
+        ShatelChargingRateRecord.createTable(db);
+        ShatelExchangeRateRecord.createTable(db);
+        ShatelChargingRateInfoRecord.createTable(db);
+        ShatelExchangeRateInfoRecord.createTable(db);
 
         ProcessingPurchaseTaskTable.createTable(db);
 
@@ -347,8 +347,8 @@ public class AppDatabase extends SQLiteOpenHelper {
     }
 
     private void applyPatch106(final SQLiteDatabase db) {
-        ElvavoRateTable.createTable(db);
-        CountryTable.createTable(db);
+        RateTableRecord.createTable(db);
+        CountryRecord.createTable(db);
         DBSmsMessage.createTable(db);
         MediaItemTable.addMessageIdIndex(db);
         UserProfileTable.upgradeToVersion107(db);
@@ -372,7 +372,7 @@ public class AppDatabase extends SQLiteOpenHelper {
     }
 
     private void applyPatch108(final SQLiteDatabase db) {
-        AdditionalIdentityTable.createTable(db);
+        AdditionalIdentityRecord.createTable(db);
     }
 
     private void applyPatch109(final SQLiteDatabase db) {
@@ -383,8 +383,8 @@ public class AppDatabase extends SQLiteOpenHelper {
                 SettingTable.table.getTableName(), null, cv1, SQLiteDatabase.CONFLICT_REPLACE);
         ElvavoLog.debug("Updated GetMyApplyingSynced : " + result);
 
-        AdditionalIdentityTable.dropTable(db);
-        AdditionalIdentityTable.createTable(db);
+        AdditionalIdentityRecord.dropTable(db);
+        AdditionalIdentityRecord.createTable(db);
     }
 
     private void applyPatch110(final SQLiteDatabase db) {
@@ -394,11 +394,11 @@ public class AppDatabase extends SQLiteOpenHelper {
     private void applyPatch111(final SQLiteDatabase db) {
         SocialAlertTable.createTable(db);
 
-        ShatelRateTable.createTable(db);
-        ShatelChargingRateTable.createTable(db);
-        ShatelExchangeRateTable.createTable(db);
-        ShatelChargingRateInfoTable.createTable(db);
-        ShatelExchangeRateInfoTable.createTable(db);
+        ShatelRateTableRecord.createTable(db);
+        ShatelChargingRateRecord.createTable(db);
+        ShatelExchangeRateRecord.createTable(db);
+        ShatelChargingRateInfoRecord.createTable(db);
+        ShatelExchangeRateInfoRecord.createTable(db);
     }
 
     private void applyPatch112(final SQLiteDatabase db) {

@@ -169,7 +169,7 @@ public class ChatMessageRecord extends DatabaseRecord {
             // Only media-type messages get a media item, and the chat message rows themselves are
             // left as they are.
             if (message.getContentType().isMediaType()) {
-                MediaItemRecord mediaItem = (MediaItemRecord) mediaResolver
+                MediaItemTable mediaItem = (MediaItemTable) mediaResolver
                         .createObject(ElvavoTable.MediaItem);
 
                 mediaItem.setMessageId(message.getMessageId());
@@ -354,7 +354,7 @@ public class ChatMessageRecord extends DatabaseRecord {
         // The room is marked read only when at least one row changed. Calling this on a room that
         // is already read leaves the room alone.
         if (rows > 0)
-            DatabaseObjectFactory.chatRoomDao.markRoomRead(chatRoomId);
+            DatabaseObjectFactory.ChatRoomDao.markRoomRead(chatRoomId);
 
         return rows;
     }
@@ -656,14 +656,14 @@ public class ChatMessageRecord extends DatabaseRecord {
         if (tags != null) {
             element = new MessageElementFactory.TagsElement(MessageElementType.TAGS.getName(),
                     MessageElementType.TAGS.getNamespace());
-            element.setText(tags);
+            element.setTags(tags);
         }
 
         return element;
     }
 
     public void setTags(MessageElementFactory.TagsElement tags) {
-        this.setValue("tags", tags == null ? null : tags.getText());
+        this.setValue("tags", tags == null ? null : tags.getTags());
     }
 
     public void setVersion(long messageVersion) {

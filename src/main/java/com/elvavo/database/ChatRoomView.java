@@ -25,16 +25,16 @@ public class ChatRoomView extends DatabaseRecord {
      * still appears, with NULL in the joined columns.
      */
     protected static void createView(SQLiteDatabase db) {
-        String roomTableName = ChatRoomRecord.table.name();
+        String roomTableName = DBChatRoom.table.name();
         String messageTableName = ChatMessageRecord.table.name();
-        String attributeTableName = AttributeRecord.table.name();
+        String attributeTableName = DBAttribute.table.name();
         String participantTableName = DBChatParticipantView.table.name();
         
         StringBuilder builder = new StringBuilder();
-        //Step 1: Select fields of ChatRoomRecord
+        //Step 1: Select fields of DBChatRoom
         builder.append("CREATE VIEW IF NOT EXISTS ").append(tableName).append(" AS SELECT ");
         // Each room column ends with a comma because the unread count column always follows it.
-        for (String columnName:ChatRoomRecord.columns) {
+        for (String columnName:DBChatRoom.columns) {
             builder.append(roomTableName).append('.').append(columnName).append(',');
         }
         

@@ -7,7 +7,7 @@ import com.elvavo.connect.ElvavoRoster;
 
 import java.util.Date;
 
-public class DBAddFriendRequest  extends DatabaseObject {
+public class DBAddFriendRequest  extends DatabaseRecord {
 
     public static final ElvavoTable table = ElvavoTable.AddFriendRequest;
     public static final String tableName = table.name();

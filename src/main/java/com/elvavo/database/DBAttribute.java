@@ -4,7 +4,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.elvavo.ElvavoLog;
 
-public class DBAttribute extends DatabaseObject {
+public class DBAttribute extends DatabaseRecord {
 	public static final ElvavoTable table = ElvavoTable.Attribute;
 	private static final String tableName = table.getTableName();
 	

@@ -387,7 +387,7 @@ public class DBChatMessage extends DatabaseRecord {
 	private boolean isNotificationMessage() {
 		MessageElementFactory.TagsElement tagsElement = getMessage().getTags();
 		if (tagsElement != null) {
-			final String tags = tagsElement.getContent();
+			final String tags = tagsElement.getTags();
 			if (tags != null && tags.contains("notification")) {
 				return true;
 			}

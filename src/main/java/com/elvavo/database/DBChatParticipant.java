@@ -32,8 +32,8 @@ public class DBChatParticipant extends DatabaseRecord {
     }
 
     private static void createIndexes(SQLiteDatabase db) {
-        db.execSQL(DBIndex.createIndexSql(tableName, "jid"));
-        db.execSQL(DBIndex.createIndexSql(tableName, "roomId"));
+        db.execSQL(AppDatabase.createIndexSql(tableName, "jid"));
+        db.execSQL(AppDatabase.createIndexSql(tableName, "roomId"));
     }
 
     /**

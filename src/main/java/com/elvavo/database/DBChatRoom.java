@@ -73,10 +73,10 @@ public class DBChatRoom extends DatabaseRecord implements ChatRecord {
     }
 
     private static void createIndexes(SQLiteDatabase db) {
-        db.execSQL(DBIndex.createIndexSql(tableName, MEMBER_ROOMID));
-        db.execSQL(DBIndex.createIndexSql(tableName, KEY_DATE));
-        db.execSQL(DBIndex.createIndexSql(tableName, ROOM_LAST_UPDATE));
-        db.execSQL(DBIndex.createIndexSql(tableName, KEY_ROOM_TYPE));
+        db.execSQL(AppDatabase.createIndexSql(tableName, MEMBER_ROOMID));
+        db.execSQL(AppDatabase.createIndexSql(tableName, KEY_DATE));
+        db.execSQL(AppDatabase.createIndexSql(tableName, ROOM_LAST_UPDATE));
+        db.execSQL(AppDatabase.createIndexSql(tableName, KEY_ROOM_TYPE));
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.elvavo.ElvavoLog;
 
-public class DBRelationship extends DatabaseObject {
+public class DBRelationship extends DatabaseRecord {
 	
 	/**
 	 * valueOf(int) reads by ordinal, so reordering constants changes what stored numbers mean. New

@@ -7,7 +7,7 @@ import com.elvavo.ElvavoLog;
 
 import java.util.Map;
 
-public class DBSmsMessage extends DatabaseObject {
+public class DBSmsMessage extends DatabaseRecord {
 
 	public enum SmsError {
 		NotEnoughMoney(1),

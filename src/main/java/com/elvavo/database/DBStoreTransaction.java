@@ -11,7 +11,7 @@ import com.elvavo.store.StoreType;
 
 import java.util.Map;
 
-public class DBStoreTransaction extends DatabaseObject {
+public class DBStoreTransaction extends DatabaseRecord {
 
     public static final ElvavoTable table = ElvavoTable.StoreTransaction;
     public static final String tableName = table.getTableName();

@@ -65,60 +65,60 @@ public class DatabaseObjectFactory {
 	 */
 	public static synchronized void clearCache() {
 		ElvavoLog.debug("ElvavoBinder", "clear cache");
-		SettingRecord.cache.clear();
+		SettingTable.cache.clear();
 	}
 
-	public static AttributeRecord newAttribute() {
-		return new AttributeRecord();
+	public static DBAttribute newAttribute() {
+		return new DBAttribute();
 	}
 
 	public static ChatMessageRecord newChatMessage() {
 		return new ChatMessageRecord();
 	}
 
-	public static ChatParticipantRecord newChatParticipant() {
-		return new ChatParticipantRecord();
+	public static DBChatParticipant newChatParticipant() {
+		return new DBChatParticipant();
 	}
 
-	public static ChatRoomRecord newChatRoom() {
-		return new ChatRoomRecord();
+	public static DBChatRoom newChatRoom() {
+		return new DBChatRoom();
 	}
 
-	public static ElvavoUserRecord newElvavoUser() {
-		return new ElvavoUserRecord();
+	public static ElvavoUserTable newElvavoUser() {
+		return new ElvavoUserTable();
 	}
 
-	public static ElvavoUserViewRecord newElvavoUserView() {
-		return new ElvavoUserViewRecord();
+	public static ElvavoUserView newElvavoUserView() {
+		return new ElvavoUserView();
 	}
 
-	public static NativeContactRecord newNativeContact() {
-		return new NativeContactRecord();
+	public static NativeContactTable newNativeContact() {
+		return new NativeContactTable();
 	}
 
 	/**
-	 * Setting records are shared per key through SettingRecord.cache. An open cursor's "key"
+	 * Setting records are shared per key through SettingTable.cache. An open cursor's "key"
 	 * column replaces the name passed in. A cached instance is returned as is, and loadEntity then
 	 * refreshes it from the row. A null key gives a new record that is never cached.
 	 */
-	private static synchronized SettingRecord loadSetting(String name, Cursor cursor) {
-		SettingRecord setting;
+	private static synchronized SettingTable loadSetting(String name, Cursor cursor) {
+		SettingTable setting;
 
 		if (cursor != null && !cursor.isClosed()) {
 			name = cursor.getString(cursor.getColumnIndex("key"));
 			if (name != null) {
-				setting = SettingRecord.cache.get(name);
+				setting = SettingTable.cache.get(name);
 				if (setting != null) {
 					return setting;
 				}
 			}
 		}
 
-		setting = new SettingRecord();
+		setting = new SettingTable();
 		if (name == null) {
 			ElvavoLog.wtf("Asset DB object new with null key!!!");
 		} else {
-			SettingRecord.cache.put(name, setting);
+			SettingTable.cache.put(name, setting);
 		}
 		return setting;
 	}
@@ -143,8 +143,8 @@ public class DatabaseObjectFactory {
 		return new UserProfileTable();
 	}
 
-	public static BlockedUserRecord newBlockedUser() {
-		return new BlockedUserRecord();
+	public static BlockedUserTable newBlockedUser() {
+		return new BlockedUserTable();
 	}
 
 	public static YouTubeHistoryTable newYouTubeHistory() {
@@ -163,8 +163,8 @@ public class DatabaseObjectFactory {
 		return new SuggestedProfile();
 	}
 
-	private static MediaItemRecord newMediaItem() {
-		return new MediaItemRecord();
+	private static MediaItemTable newMediaItem() {
+		return new MediaItemTable();
 	}
 	
 	private static StorePackageAssetRelationship newStorePackageAssetRelationship() {
@@ -187,16 +187,16 @@ public class DatabaseObjectFactory {
 		return new StoreTransactionCategory();
 	}
 
-	public static BroadcastOwningRelationshipRecord newBroadcastOwningRelationship() {
-		return new BroadcastOwningRelationshipRecord();
+	public static BroadcastOwningMessageRelationshipTable newBroadcastOwningRelationship() {
+		return new BroadcastOwningMessageRelationshipTable();
 	}
 
-	public static BroadcastRecipientRelationshipRecord newBroadcastRecipientRelationship() {
-		return new BroadcastRecipientRelationshipRecord();
+	public static BroadcastRecipientRelationshipTable newBroadcastRecipientRelationship() {
+		return new BroadcastRecipientRelationshipTable();
 	}
 
-	public static BroadcastMessageRecord newBroadcastMessage() {
-		return new BroadcastMessageRecord();
+	public static BroadcastMessageTable newBroadcastMessage() {
+		return new BroadcastMessageTable();
 	}
 
 	private static CountryRecord newCountry() {
@@ -235,8 +235,8 @@ public class DatabaseObjectFactory {
 		return new ShatelExchangeRateInfoRecord();
 	}
 
-	public static ProcessingPurchaseTaskRecord newProcessingPurchaseTask() {
-		return new ProcessingPurchaseTaskRecord();
+	public static ProcessingPurchaseTaskTable newProcessingPurchaseTask() {
+		return new ProcessingPurchaseTaskTable();
 	}
 
 	private static DBSmsMessage newSmsMessage() {
@@ -402,7 +402,7 @@ public class DatabaseObjectFactory {
 
 		public static void setAttribute(String ns, String id, String key, String value) {
 			ObjectContext context = new ObjectContext();
-			AttributeRecord record = context.createObject(ElvavoTable.Attribute);
+			DBAttribute record = context.createObject(ElvavoTable.Attribute);
 			record.setType(ns);
 			record.setName(id);
 			record.setExtra1(key);
@@ -422,8 +422,8 @@ public class DatabaseObjectFactory {
 			Map<String, String> result = new HashMap<String, String>();
 			String where = "type=? AND extra1=?";
 			String[] whereArgs = new String[] { ns, key };
-			List<AttributeRecord> records = context.queryWhere(ElvavoTable.Attribute, where, whereArgs);
-			for (AttributeRecord r : records) {
+			List<DBAttribute> records = context.queryWhere(ElvavoTable.Attribute, where, whereArgs);
+			for (DBAttribute r : records) {
 				result.put(r.getName(), r.getValue());
 			}
 			return result;
@@ -433,7 +433,7 @@ public class DatabaseObjectFactory {
 			ObjectContext context = new ObjectContext();
 			String where = "type=? AND name=? AND extra1=?";
 			String[] whereArgs = new String[] { ns, id, key };
-			List<AttributeRecord> records = context.queryWhere(ElvavoTable.Attribute, where, whereArgs);
+			List<DBAttribute> records = context.queryWhere(ElvavoTable.Attribute, where, whereArgs);
 			// Returns null when no row matches. If several match, the first row is used.
 			return records.isEmpty() ? null : records.get(0).getValue();
 		}
@@ -752,7 +752,7 @@ public class DatabaseObjectFactory {
 
 		public static void setNickname(String jid, String nickname) {
 			ObjectContext context = new ObjectContext();
-			AttributeRecord record = getNicknameRecord(context, jid);
+			DBAttribute record = getNicknameRecord(context, jid);
 			if (record == null) {
 				record = context.createObject(ElvavoTable.Attribute);
 				record.setType("nickname");
@@ -765,13 +765,13 @@ public class DatabaseObjectFactory {
 		/**
 		 * A jid that normalizes to null gives null without querying.
 		 */
-		public static AttributeRecord getNicknameRecord(ObjectContext context, String jid) {
-			AttributeRecord result = null;
+		public static DBAttribute getNicknameRecord(ObjectContext context, String jid) {
+			DBAttribute result = null;
 			String normalizedJid = ElvavoStringUtils.normalizeJid(jid);
 			if (normalizedJid != null) {
 				String where = "type=? AND name=?";
 				String[] selectionArgs = new String[] { "nickname", normalizedJid };
-				List<AttributeRecord> list = context.queryWhere(ElvavoTable.Attribute, where, selectionArgs);
+				List<DBAttribute> list = context.queryWhere(ElvavoTable.Attribute, where, selectionArgs);
 				if (!list.isEmpty()) {
 					result = list.get(0);
 				}
@@ -780,7 +780,7 @@ public class DatabaseObjectFactory {
 		}
 
 		public static String getNickname(String jid) {
-			AttributeRecord record = getNicknameRecord(new ObjectContext(), jid);
+			DBAttribute record = getNicknameRecord(new ObjectContext(), jid);
 			return record != null ? record.getValue() : null;
 		}
 	}
@@ -792,7 +792,7 @@ public class DatabaseObjectFactory {
 		 */
 		public static void updateUserStatus(String jid, String status) {
 			ObjectContext context = new ObjectContext();
-			ElvavoUserRecord record = getElvavoUser(jid, context);
+			ElvavoUserTable record = getElvavoUser(jid, context);
 			if (record != null) {
 				if (status == null) {
 					status = "";
@@ -806,8 +806,8 @@ public class DatabaseObjectFactory {
 		 * The jid is normalized before the query. Only the first matching row is loaded, and the
 		 * cursor is always closed.
 		 */
-		public static ElvavoUserRecord getElvavoUser(String jid) {
-			ElvavoUserRecord result = null;
+		public static ElvavoUserTable getElvavoUser(String jid) {
+			ElvavoUserTable result = null;
 			jid = ElvavoStringUtils.normalizeJid(jid);
 			Cursor cursor = QueryHelper.queryUserByJid(jid);
 			if (cursor != null && !cursor.isClosed()) {
@@ -828,11 +828,11 @@ public class DatabaseObjectFactory {
 		/**
 		 * The jid is used as given, so callers must pass it already normalized.
 		 */
-		public static synchronized ElvavoUserRecord getElvavoUser(String jid, ObjectContext context) {
-			ElvavoUserRecord result = null;
+		public static synchronized ElvavoUserTable getElvavoUser(String jid, ObjectContext context) {
+			ElvavoUserTable result = null;
             String where = "jid=?";
             String[] selectionArgs = new String[]{jid};
-            List<ElvavoUserRecord> list = context.queryWhere(ElvavoTable.ElvavoUser, where, selectionArgs);
+            List<ElvavoUserTable> list = context.queryWhere(ElvavoTable.ElvavoUser, where, selectionArgs);
             if (!list.isEmpty()) {
                 result = list.get(0);
             }
@@ -853,10 +853,10 @@ public class DatabaseObjectFactory {
 			}
 			where.append("jid=?");
 
-			List<ElvavoUserViewRecord> records = context.queryWhere(ElvavoTable.ElvavoUserView, where.toString(), jids.toArray(new String[jids.size()]));
+			List<ElvavoUserView> records = context.queryWhere(ElvavoTable.ElvavoUserView, where.toString(), jids.toArray(new String[jids.size()]));
 
 			List<String> result = Lists.newArrayList(jids);
-			for (ElvavoUserViewRecord record : records) {
+			for (ElvavoUserView record : records) {
 				result.remove(record.getJid());
 			}
 
@@ -875,7 +875,7 @@ public class DatabaseObjectFactory {
 			String[] whereArgs = new String[] { jid };
 			int effected = ObjectContext.deleteRows(ElvavoTable.BlockedUser, where, whereArgs);
 			if (effected > 0) {
-				BlockedUserRecord record = newBlockedUser();
+				BlockedUserTable record = newBlockedUser();
 
 				// swap the values
 				record.setJid(jid);
@@ -907,7 +907,7 @@ public class DatabaseObjectFactory {
 			}
 			ObjectContext objectContext = new ObjectContext();
 			String selection = "jid=?";
-			List<BlockedUserRecord> blocked = objectContext.queryWhere(
+			List<BlockedUserTable> blocked = objectContext.queryWhere(
 					ElvavoTable.BlockedUser, selection,
 					new String[]{targetJID});
 			if(blocked.size() > 0)
@@ -946,8 +946,8 @@ public class DatabaseObjectFactory {
 		 * is used as given. Contacts are read only when READ_CONTACTS is granted, which is checked
 		 * only on API 23 and above.
 		 */
-		public static NativeContactRecord getNativeContactByPhone(String phoneNumber) {
-			NativeContactRecord record = null;
+		public static NativeContactTable getNativeContactByPhone(String phoneNumber) {
+			NativeContactTable record = null;
 			PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
 			try {
@@ -992,21 +992,21 @@ public class DatabaseObjectFactory {
 			return record;
 		}
 
-		public static NativeContactRecord getNativeContact(long cid) {
+		public static NativeContactTable getNativeContact(long cid) {
 			return getNativeContact(cid, false, new ObjectContext());
 		}
 
 		/**
 		 * With create false, a contact id that has no row gives null.
 		 */
-		public static synchronized NativeContactRecord getNativeContact(long cid, boolean create, ObjectContext context) {
-			NativeContactRecord result;
+		public static synchronized NativeContactTable getNativeContact(long cid, boolean create, ObjectContext context) {
+			NativeContactTable result;
 
             String where = "contactId=?";
             String[] selectionArgs = new String[]{String.valueOf(cid)};
             Cursor cursor = QueryHelper.queryTable(table, null, where, selectionArgs, null, null, null, null);
 
-            List<NativeContactRecord> list = context.loadObjects(cursor, table);
+            List<NativeContactTable> list = context.loadObjects(cursor, table);
 			if (list.isEmpty()) {
 				if (create) {
 					result = context.createObjectFrom(table, Long.valueOf(cid));
@@ -1039,12 +1039,12 @@ public class DatabaseObjectFactory {
 			return effected;
 		}
 		
-		public static synchronized ChatRoomRecord getChatRoom(String jid, boolean create, ObjectContext context) {
-			ChatRoomRecord result;
+		public static synchronized DBChatRoom getChatRoom(String jid, boolean create, ObjectContext context) {
+			DBChatRoom result;
 			
             String where = "roomId=?";
             String[] selectionArgs = new String[]{jid};
-            List<ChatRoomRecord> list = context.queryWhere(ElvavoTable.ChatRoom, where, selectionArgs);
+            List<DBChatRoom> list = context.queryWhere(ElvavoTable.ChatRoom, where, selectionArgs);
             if (list.isEmpty()) {
 				if (create) {
 					result = context.createObject(ElvavoTable.ChatRoom);
@@ -1061,7 +1061,7 @@ public class DatabaseObjectFactory {
 
 		/**
 		 * Moves the room's lastReadMsgIdLocal to the newest incoming read message that is not a
-		 * control message. It writes the rows directly, so no ChatRoomRecord in memory is updated.
+		 * control message. It writes the rows directly, so no DBChatRoom in memory is updated.
 		 */
 		public static void markRoomRead(String roomJID) {
 			ObjectContext objectContext = new ObjectContext();
@@ -1083,19 +1083,19 @@ public class DatabaseObjectFactory {
 					ContentValues values = new ContentValues();
 					values.put("lastReadMsgIdLocal", lastReadMsg.getMessageId());
 
-					ObjectContext.updateRows(ChatRoomRecord.TABLE, values, where2, selArgs2);
+					ObjectContext.updateRows(DBChatRoom.TABLE, values, where2, selArgs2);
 				}
 			}
 		}
 	}
 
 	public static class ChatParticipantDao {
-		public static ChatParticipantRecord findParticipant(String jid, String roomJID) {
+		public static DBChatParticipant findParticipant(String jid, String roomJID) {
 			return findParticipant(jid, roomJID, null, ElvavoChatType.NATIVE.name());
 		}
 
-		public static ChatParticipantRecord findParticipant(String jid, String roomJID, String identityId, String identityType) {
-			ChatParticipantRecord result = null;
+		public static DBChatParticipant findParticipant(String jid, String roomJID, String identityId, String identityType) {
+			DBChatParticipant result = null;
             ObjectContext context = new ObjectContext();
 			StringBuilder where = new StringBuilder();
 			where.append("jid=? AND ");
@@ -1112,7 +1112,7 @@ public class DatabaseObjectFactory {
 				whereArgs.add(identityType);
 			}
 
-			List<ChatParticipantRecord> list = context.queryWhere(ElvavoTable.ChatParticipant, where.toString(),
+			List<DBChatParticipant> list = context.queryWhere(ElvavoTable.ChatParticipant, where.toString(),
                     whereArgs.toArray(new String[whereArgs.size()]));
 			if (!list.isEmpty()) {
                 result = list.get(0);
@@ -1129,13 +1129,13 @@ public class DatabaseObjectFactory {
 		 * Rows with the Creator role are left out. Role is stored as the ordinal text, and a NULL
 		 * or empty role also matches. A participant created here has no role set.
 		 */
-		public static synchronized ChatParticipantRecord getOrCreateParticipant(String jid, ElvavoChatType chatType,
+		public static synchronized DBChatParticipant getOrCreateParticipant(String jid, ElvavoChatType chatType,
 																			   String roomJID, boolean createIfNotExist, ObjectContext context) {
-			ChatParticipantRecord result = null;
+			DBChatParticipant result = null;
 
             String where = "jid=? AND identity_type=? AND roomId=? AND (role!=? OR role IS NULL OR role=?)";
             String[] selectionArgs = new String[]{jid, chatType.name(), roomJID, String.valueOf(ElvavoChatMember.Role.Creator.ordinal()), ""};
-            List<ChatParticipantRecord> list = context.queryWhere(ElvavoTable.ChatParticipant, where, selectionArgs);
+            List<DBChatParticipant> list = context.queryWhere(ElvavoTable.ChatParticipant, where, selectionArgs);
             if (list.isEmpty()) {
 				if (createIfNotExist) {
 					result = context.createObject(ElvavoTable.ChatParticipant);
@@ -1150,9 +1150,9 @@ public class DatabaseObjectFactory {
 			return result;
 		}
 
-		public static synchronized ChatParticipantRecord getOrCreateParticipant(String jid, ElvavoChatType chatType,
+		public static synchronized DBChatParticipant getOrCreateParticipant(String jid, ElvavoChatType chatType,
 																				ElvavoChatMember.Role role, String roomJID, boolean createIfNotExist, ObjectContext context) {
-			ChatParticipantRecord result = null;
+			DBChatParticipant result = null;
 
 			// A null role is treated as Member, and the match on role is exact.
 			if (role == null) {
@@ -1167,7 +1167,7 @@ public class DatabaseObjectFactory {
 
             String where = builder.toString();
             String[] selectionArgs = new String[]{jid, chatType.name(), roomJID, String.valueOf(role.ordinal())};
-            List<ChatParticipantRecord> list = context.queryWhere(ElvavoTable.ChatParticipant, where, selectionArgs);
+            List<DBChatParticipant> list = context.queryWhere(ElvavoTable.ChatParticipant, where, selectionArgs);
             if (list.isEmpty()) {
 				if (createIfNotExist) {
 					result = context.createObject(ElvavoTable.ChatParticipant);
@@ -1183,12 +1183,12 @@ public class DatabaseObjectFactory {
 			return result;
 		}
 
-		public static synchronized ChatParticipantRecord findNonCreatorParticipant(String targetJid, String roomJID) {
+		public static synchronized DBChatParticipant findNonCreatorParticipant(String targetJid, String roomJID) {
 			ObjectContext context = new ObjectContext();
 
 			String where1 = "jid=? AND roomId=? AND role!=?";
 			String[] selectionArgs1 = new String[]{targetJid, roomJID, String.valueOf(ElvavoChatMember.Role.Creator.ordinal())};
-			List<ChatParticipantRecord> list = context.queryWhere(ElvavoTable.ChatParticipant, where1, selectionArgs1);
+			List<DBChatParticipant> list = context.queryWhere(ElvavoTable.ChatParticipant, where1, selectionArgs1);
 
 			return list.isEmpty() ? null : list.get(0);
 		}
@@ -1197,10 +1197,10 @@ public class DatabaseObjectFactory {
 		 * saveAll runs only when a new participant was created. If the lookup throws, result stays
 		 * null and nothing is saved.
 		 */
-		public static synchronized ChatParticipantRecord getOrCreateParticipantAndCommit(String jid,
+		public static synchronized DBChatParticipant getOrCreateParticipantAndCommit(String jid,
 																						 ElvavoChatType chatType, String roomJID, boolean createIfNotExist) {
 			ObjectContext context = new ObjectContext();
-			ChatParticipantRecord result = null;
+			DBChatParticipant result = null;
 			try {
 				result = getOrCreateParticipant(jid, chatType, roomJID, createIfNotExist, context);
 			} finally {
@@ -1211,11 +1211,11 @@ public class DatabaseObjectFactory {
 			return result;
 		}
 
-		public static List<ChatParticipantRecord> listParticipants(String roomJID, ObjectContext context) {
-			List<ChatParticipantRecord> result;
+		public static List<DBChatParticipant> listParticipants(String roomJID, ObjectContext context) {
+			List<DBChatParticipant> result;
 			String where = "roomId=?";
 			String[] selectionArgs = new String[]{roomJID};
-			List<ChatParticipantRecord> list = context.queryWhere(ElvavoTable.ChatParticipant, where, selectionArgs);
+			List<DBChatParticipant> list = context.queryWhere(ElvavoTable.ChatParticipant, where, selectionArgs);
 			if (list.isEmpty()) {
 				// The empty list is immutable, so callers must not add to it.
 				result = Collections.emptyList();
@@ -1225,11 +1225,11 @@ public class DatabaseObjectFactory {
 			return result;
 		}
 
-		public static List<ChatParticipantRecord> listActiveParticipants(String roomId, ObjectContext context) {
-			List<ChatParticipantRecord> result;
+		public static List<DBChatParticipant> listActiveParticipants(String roomId, ObjectContext context) {
+			List<DBChatParticipant> result;
 			// A null context or empty room id gives a new, mutable empty list instead of a query.
 			if (context == null || TextUtils.isEmpty(roomId)) {
-				result = new ArrayList<ChatParticipantRecord>();
+				result = new ArrayList<DBChatParticipant>();
 			} else {
 				StringBuilder where = new StringBuilder();
 
@@ -1243,10 +1243,10 @@ public class DatabaseObjectFactory {
 			return result;
 		}
 
-		public static List<ChatParticipantRecord> listParticipantsByRole(String roomId, ElvavoChatMember.Role role, ObjectContext context) {
-			List<ChatParticipantRecord> result;
+		public static List<DBChatParticipant> listParticipantsByRole(String roomId, ElvavoChatMember.Role role, ObjectContext context) {
+			List<DBChatParticipant> result;
 			if (context == null || TextUtils.isEmpty(roomId) || role == null) {
-				result = new ArrayList<ChatParticipantRecord>();
+				result = new ArrayList<DBChatParticipant>();
 			} else {
 				String where = "roomId=? AND role=? AND status=?";
 
@@ -1523,7 +1523,7 @@ public class DatabaseObjectFactory {
 			if (targetJID == null) {
 				throw new NullPointerException("Check null JID if it is blocked!");
 			}
-			List<BlockedUserRecord> blocked = new ObjectContext().queryWhere(ElvavoTable.BlockedUser, "jid=?",
+			List<BlockedUserTable> blocked = new ObjectContext().queryWhere(ElvavoTable.BlockedUser, "jid=?",
 					new String[]{targetJID});
 			return blocked.size() > 0;
 		}
@@ -1705,12 +1705,12 @@ public class DatabaseObjectFactory {
 
 	public static class MediaItemDao {
 
-		public static synchronized MediaItemRecord findMediaItem(String messageId, ObjectContext context) {
-			MediaItemRecord item = null;
+		public static synchronized MediaItemTable findMediaItem(String messageId, ObjectContext context) {
+			MediaItemTable item = null;
 			if (messageId != null && context != null) {
                 String where = "messageId=?";
                 String[] selectionArgs = new String[]{messageId};
-                List<MediaItemRecord> list = context.queryWhere(ElvavoTable.MediaItem, where, selectionArgs);
+                List<MediaItemTable> list = context.queryWhere(ElvavoTable.MediaItem, where, selectionArgs);
                 if (!list.isEmpty()) {
                     item = list.get(0);
 				}
@@ -1722,8 +1722,8 @@ public class DatabaseObjectFactory {
 		 * A message that is not a media message logs a warning and gives null, even when
 		 * createIfNotExist is set.
 		 */
-		public static synchronized MediaItemRecord getMediaItem(ChatMessageRecord message, boolean createIfNotExist, ObjectContext context) {
-			MediaItemRecord result = null;
+		public static synchronized MediaItemTable getMediaItem(ChatMessageRecord message, boolean createIfNotExist, ObjectContext context) {
+			MediaItemTable result = null;
 			if (message != null && context != null) {
 				IM800Message.MessageContentType type = message.getContentType();
 
@@ -1856,14 +1856,14 @@ public class DatabaseObjectFactory {
          * This never returns null. A cached setting is attached to the context, and a key absent
          * from the database gets a new record that the caller's saveAll stores.
          */
-        protected static synchronized SettingRecord getSetting(String key, ObjectContext context) {
-            SettingRecord result = SettingRecord.cache.get(key);
+        protected static synchronized SettingTable getSetting(String key, ObjectContext context) {
+            SettingTable result = SettingTable.cache.get(key);
             if (result != null) {
                 context.cacheObject(result);
             } else {
                 String where = "key=?";
                 String[] selectionArgs = new String[]{key};
-                List<SettingRecord> list = context.queryWhere(ElvavoTable.Setting, where, selectionArgs);
+                List<SettingTable> list = context.queryWhere(ElvavoTable.Setting, where, selectionArgs);
                 if (list.isEmpty()) {
                     result = context.createObjectFrom(ElvavoTable.Setting, key);
                     result.setKey(key);

@@ -118,7 +118,7 @@ public class ElvavoDatabase {
                 return;
             }
 
-            SettingRecord.saveValue(key, value);
+            SettingTable.saveValue(key, value);
         }
     }
 
@@ -210,6 +210,13 @@ public class ElvavoDatabase {
         public static final SettingValue rosterVersion = new SettingValue("Service:RosterVersion");
         public static final SettingValue contactSyncedVersionFull = new SettingValue("com.elvavo.contact.synced.version.full");
         public static final SettingValue contactSyncedUpdateTime = new SettingValue("com.elvavo.contact.synced.updateTime");
+
+        /**
+         * Address-book sync on reconnect follows the SDK's sync switch (ConnectionConfiguration.setPushEnabled).
+         */
+        public static boolean isSyncEnabled() {
+            return SdkSettings.enableSyncAddressBook.getBoolean(false);
+        }
     }
 
     // SmsSettings keys
@@ -340,7 +347,7 @@ public class ElvavoDatabase {
                 // When that string is missing or cannot be parsed, this returns null. The query
                 // and parse are then retried on every call, since only a successful parse fills
                 // the cache.
-                String provisionKey = SettingRecord.loadString("com.elvavo.provision");
+                String provisionKey = SettingTable.loadString("com.elvavo.provision");
                 ElvavoLog.debug(LOG_TAG, "key provision: " + provisionKey);
 
                 if (provisionKey != null) {
@@ -380,7 +387,7 @@ public class ElvavoDatabase {
                 return;
             }
 
-            SettingRecord.saveString("com.elvavo.provision", jsonStr);
+            SettingTable.saveString("com.elvavo.provision", jsonStr);
 
             Collection<MUMSAttribute> attrs = information.getAttributes();
             if (attrs != null) {
@@ -644,7 +651,7 @@ public class ElvavoDatabase {
          * True only for entries that have at least one value and a key under
          * "com.elvavo.service.voip".
          */
-        public static boolean isVoipSettingStored(SettingRecord entry) {
+        public static boolean isVoipSettingStored(SettingTable entry) {
             String key = entry.getKey();
 
             return (entry.getValues().size() > 0 &&

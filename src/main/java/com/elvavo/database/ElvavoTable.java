@@ -62,7 +62,7 @@ public enum ElvavoTable {
     ChatRoomView,
     AddFriendRequest;
 	
-	protected final Set<TableNotifier.TableListener> mListeners = new HashSet<TableNotifier.TableListener>();
+	protected final Set<ObjectContext.ObjectListener> mListeners = new HashSet<ObjectContext.ObjectListener>();
 	
 	private ElvavoTable() {
 	}

@@ -68,7 +68,7 @@ public class SettingTable extends DatabaseRecord {
 	 */
 	public static synchronized long saveString(final String key, final String value) {
 		ObjectContext context = new ObjectContext();
-        SettingTable setting = DatabaseObjectFactory.settingDao.getSetting(key, context);
+        SettingTable setting = DatabaseObjectFactory.SettingDao.getSetting(key, context);
         setting.setValue(value);
         context.saveAllReplacing(true);
         return setting.getId2();
@@ -113,7 +113,7 @@ public class SettingTable extends DatabaseRecord {
 	}
 	
 	public static String loadString(final String key) {
-		return DatabaseObjectFactory.settingDao.getSetting(key, new ObjectContext()).getStartDate();
+		return DatabaseObjectFactory.SettingDao.getSetting(key, new ObjectContext()).getStartDate();
 	}
 
 	/**

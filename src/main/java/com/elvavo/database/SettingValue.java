@@ -104,4 +104,27 @@ public class SettingValue {
         // Stored via String.valueOf, so 2.5 becomes "2.5", which getDouble parses back.
         SettingTable.saveString(key, String.valueOf(val));
     }
+
+    public String get() {
+        return getString();
+    }
+
+    public String getValue() {
+        return getString();
+    }
+
+    /**
+     * Stores any of the typed values; null clears the setting.
+     */
+    public void set(Object val) {
+        if (val == null) {
+            setString(null);
+        } else {
+            SettingTable.saveValue(key, val);
+        }
+    }
+
+    public void setValue(Object val) {
+        set(val);
+    }
 }

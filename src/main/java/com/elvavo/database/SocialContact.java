@@ -69,13 +69,13 @@ public class SocialContact extends DatabaseRecord {
 	}
 
 	private static void createIndexes(SQLiteDatabase db) {
-		db.execSQL(SqlUtil.createIndexSql(tableName, "socialId"));
-		db.execSQL(SqlUtil.createIndexSql(tableName, "jid"));
-		db.execSQL(SqlUtil.createIndexSql(tableName, "type"));
-		db.execSQL(SqlUtil.createIndexSql(tableName, "socialNetworkId"));
-		db.execSQL(SqlUtil.createIndexSql(tableName, "isElvavoUser"));
-		db.execSQL(SqlUtil.createIndexSql(tableName, "version"));
-		db.execSQL(SqlUtil.createIndexSql(tableName, "socialType"));
+		db.execSQL(AppDatabase.createIndexSql(tableName, "socialId"));
+		db.execSQL(AppDatabase.createIndexSql(tableName, "jid"));
+		db.execSQL(AppDatabase.createIndexSql(tableName, "type"));
+		db.execSQL(AppDatabase.createIndexSql(tableName, "socialNetworkId"));
+		db.execSQL(AppDatabase.createIndexSql(tableName, "isElvavoUser"));
+		db.execSQL(AppDatabase.createIndexSql(tableName, "version"));
+		db.execSQL(AppDatabase.createIndexSql(tableName, "socialType"));
 	}
 
 	/**
@@ -84,18 +84,18 @@ public class SocialContact extends DatabaseRecord {
 	 */
 	protected static void dropTable(SQLiteDatabase db) {
 		try {
-			db.execSQL(SqlUtil.dropIndexSql(tableName, "socialId"));
-			db.execSQL(SqlUtil.dropIndexSql(tableName, "jid"));
-			db.execSQL(SqlUtil.dropIndexSql(tableName, "type"));
-			db.execSQL(SqlUtil.dropIndexSql(tableName, "socialNetworkId"));
-			db.execSQL(SqlUtil.dropIndexSql(tableName, "isElvavoUser"));
-			db.execSQL(SqlUtil.dropIndexSql(tableName, "version"));
-			db.execSQL(SqlUtil.dropIndexSql(tableName, "socialType"));
+			db.execSQL(AppDatabase.dropIndexSql(tableName, "socialId"));
+			db.execSQL(AppDatabase.dropIndexSql(tableName, "jid"));
+			db.execSQL(AppDatabase.dropIndexSql(tableName, "type"));
+			db.execSQL(AppDatabase.dropIndexSql(tableName, "socialNetworkId"));
+			db.execSQL(AppDatabase.dropIndexSql(tableName, "isElvavoUser"));
+			db.execSQL(AppDatabase.dropIndexSql(tableName, "version"));
+			db.execSQL(AppDatabase.dropIndexSql(tableName, "socialType"));
 		} catch (Exception ex) {
 			ElvavoLog.errorWithThrowable("Failed to drop DB table index SocialContact.", ex);
 		}
 		try {
-			db.execSQL(SqlUtil.dropTableSql(tableName));
+			db.execSQL(AppDatabase.dropTableSql(tableName));
 		} catch (Exception ex) {
 			ElvavoLog.errorWithThrowable("Failed to drop DB table SocialContact.", ex);
 		}

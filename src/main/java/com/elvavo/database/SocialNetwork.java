@@ -42,8 +42,8 @@ public class SocialNetwork extends DatabaseRecord {
 	}
 
 	private static void createIndexes(SQLiteDatabase db) {
-		db.execSQL(SqlUtil.createIndexSql(tableName, "socialType"));
-		db.execSQL(SqlUtil.createIndexSql(tableName, "socialId"));
+		db.execSQL(AppDatabase.createIndexSql(tableName, "socialType"));
+		db.execSQL(AppDatabase.createIndexSql(tableName, "socialId"));
 	}
 
 	////////////////////////////////////////////////////////

@@ -42,8 +42,8 @@ public class StoreItemAsset extends DatabaseRecord {
 	}
 
 	private static void createIndexes(SQLiteDatabase db) {
-		db.execSQL(SqlUtil.createIndexSql(tableName, "_id"));
-		db.execSQL(SqlUtil.createIndexSql(tableName, "assetId"));
+		db.execSQL(AppDatabase.createIndexSql(tableName, "_id"));
+		db.execSQL(AppDatabase.createIndexSql(tableName, "assetId"));
 	}
 
 }

@@ -35,9 +35,9 @@ public class StoreItemPackage extends DatabaseRecord {
 	}
 
 	private static void createIndexes(SQLiteDatabase db) {
-		db.execSQL(SqlUtil.createIndexSql(tableName, "_id"));
-		db.execSQL(SqlUtil.createIndexSql(tableName, "itemId"));
-		db.execSQL(SqlUtil.createIndexSql(tableName, "categoryId"));
+		db.execSQL(AppDatabase.createIndexSql(tableName, "_id"));
+		db.execSQL(AppDatabase.createIndexSql(tableName, "itemId"));
+		db.execSQL(AppDatabase.createIndexSql(tableName, "categoryId"));
 	}
 
 	@Override

@@ -31,9 +31,9 @@ public class StorePackageAssetRelationship extends DatabaseRecord {
 	}
 
 	private static void createIndexes(SQLiteDatabase db) {
-		db.execSQL(SqlUtil.createIndexSql(tableName, "_id"));
-		db.execSQL(SqlUtil.createIndexSql(tableName, "itemId"));
-		db.execSQL(SqlUtil.createIndexSql(tableName, "assetId"));
+		db.execSQL(AppDatabase.createIndexSql(tableName, "_id"));
+		db.execSQL(AppDatabase.createIndexSql(tableName, "itemId"));
+		db.execSQL(AppDatabase.createIndexSql(tableName, "assetId"));
 	}
 
 	@Override

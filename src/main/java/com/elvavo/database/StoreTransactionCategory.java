@@ -27,9 +27,9 @@ public class StoreTransactionCategory extends DatabaseRecord {
 	}
 
 	private static void createIndexes(SQLiteDatabase db) {
-		db.execSQL(SqlUtil.createIndexSql(tableName, "_id"));
-		db.execSQL(SqlUtil.createIndexSql(tableName, "transactionId"));
-		db.execSQL(SqlUtil.createIndexSql(tableName, "categoryId"));
+		db.execSQL(AppDatabase.createIndexSql(tableName, "_id"));
+		db.execSQL(AppDatabase.createIndexSql(tableName, "transactionId"));
+		db.execSQL(AppDatabase.createIndexSql(tableName, "categoryId"));
 	}
 
 	/**
@@ -39,16 +39,16 @@ public class StoreTransactionCategory extends DatabaseRecord {
 	protected static void dropTable(SQLiteDatabase db) {
 		try {
 
-			db.execSQL(SqlUtil.dropIndexSql(tableName, "_id"));
-			db.execSQL(SqlUtil.dropIndexSql(tableName, "transactionId"));
-			db.execSQL(SqlUtil.dropIndexSql(tableName, "categoryId"));
+			db.execSQL(AppDatabase.dropIndexSql(tableName, "_id"));
+			db.execSQL(AppDatabase.dropIndexSql(tableName, "transactionId"));
+			db.execSQL(AppDatabase.dropIndexSql(tableName, "categoryId"));
 		} catch (Exception ex) {
 			ElvavoLog.errorWithThrowable("Error on drop index DBStoreTransactionCategory", ex);
 		}
 
 		try {
 
-			db.execSQL(SqlUtil.dropTableSql(tableName));
+			db.execSQL(AppDatabase.dropTableSql(tableName));
 		} catch (Exception e) {
 			ElvavoLog.errorWithThrowable("Error on drop DBStoreTransactionCategory", e);
 		}

@@ -61,10 +61,10 @@ public class SuggestedProfile extends DatabaseRecord {
 	}
 
 	private static void createIndexes(SQLiteDatabase db) {
-		db.execSQL(SqlUtil.createIndexSql(tableName, "_id"));
-		db.execSQL(SqlUtil.createIndexSql(tableName, "sequence"));
-		db.execSQL(SqlUtil.createIndexSql(tableName, "jid"));
-		db.execSQL(SqlUtil.createIndexSql(tableName, "promoted"));
+		db.execSQL(AppDatabase.createIndexSql(tableName, "_id"));
+		db.execSQL(AppDatabase.createIndexSql(tableName, "sequence"));
+		db.execSQL(AppDatabase.createIndexSql(tableName, "jid"));
+		db.execSQL(AppDatabase.createIndexSql(tableName, "promoted"));
 	}
 
 	/**

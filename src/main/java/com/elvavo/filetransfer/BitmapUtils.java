@@ -60,9 +60,9 @@ public class BitmapUtils {
     	try {
     		byte_arr = compressBitmap(object, maxSizeKb, format); 
     	
-    		// Applies b.a to the compressed bytes. Any exception is logged and the method returns
+    		// Base64-encodes the compressed bytes. Any exception is logged and the method returns
     		// null.
-    		result = org.jivesoftware.smack.util.b.a(byte_arr);
+    		result = org.jivesoftware.smack.util.Base64.encodeBytes(byte_arr);
 		} catch (Exception e) {
 			ElvavoLog.errorWithThrowable("encodeBitmapToBytes", "", e);
 		}

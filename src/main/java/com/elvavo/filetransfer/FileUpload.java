@@ -44,7 +44,7 @@ import org.apache.http.message.BasicHeader;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.jivesoftware.smack.packet.XMPPError;
-import org.jivesoftware.smack.util.k;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * Uploads a file in two steps. An IQ first obtains an upload URL and token from the server, and an
@@ -173,9 +173,9 @@ public class FileUpload {
 
                                     }
                                     if (uri != null) {
-                                        // uploadKey passes through k.g before it is used as the
+                                        // uploadKey passes through StringUtils.parseBareAddress before it is used as the
                                         // server path.
-                                        String key = k.g(uploadKey);
+                                        String key = StringUtils.parseBareAddress(uploadKey);
                                         doUpload(uri, store, source, key, ssoToken, reencode, listener);
                                         errorNotified = false;
                                     } else {
@@ -384,7 +384,7 @@ public class FileUpload {
         final String ELVAVO_BASIC_AUTH = "ELVAVO-SSO";
         final String AUTHORIZATION = "Authorization";
 
-        String aid = ElvavoDatabase.Profile.USER_ACCOUNT.getValue();
+        String aid = ElvavoDatabase.UserSettings.currentUser.getValue();
         String did = ConnectionManager.getInstance().getAccount().getDeviceId();
 
         StringBuilder authHeaderVal = new StringBuilder();

@@ -34,7 +34,7 @@ public class HttpClientFactory {
 
         // Register for default port 80
         // Register for default https port 443
-        List<MUMSInstanceAllocation> allocations = ElvavoDatabase.Allocation.getAllocations(MUMSInstanceAllocation.Type.FS);
+        List<MUMSInstanceAllocation> allocations = ElvavoDatabase.ServerSettings.getAllocations(MUMSInstanceAllocation.Type.FS);
         schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
         schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 

@@ -1,12 +1,10 @@
 package com.elvavo.json;
 
-import annotation.model.JsonModel;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import java.util.Map;
 
-@JsonModel
 public class EmbeddedJsonElement {
     public enum Type {
         text,

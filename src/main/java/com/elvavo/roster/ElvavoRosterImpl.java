@@ -14,7 +14,7 @@ import com.elvavo.connect.ConnectionHost;
 import com.elvavo.connect.ElvavoRoster;
 import com.elvavo.connect.listener.RosterListener;
 import com.elvavo.connect.object.ElvavoIQCallback;
-import com.elvavo.database.BaseAddFriendRequest;
+import com.elvavo.database.DBAddFriendRequest;
 import com.elvavo.database.BlockedUserTable;
 import com.elvavo.database.DatabaseObjectFactory;
 import com.elvavo.database.ElvavoDatabase;
@@ -59,8 +59,8 @@ public class ElvavoRosterImpl implements ElvavoRoster {
 
 		// A store without a version gets "0", so refresh() always sends a non-null version and
 		// pushes have something to compare against.
-		if (ElvavoDatabase.contactSyncSettings.rosterVersion.getValue() == null) {
-			ElvavoDatabase.contactSyncSettings.rosterVersion.setValue("0");
+		if (ElvavoDatabase.ContactSyncSettings.rosterVersion.getValue() == null) {
+			ElvavoDatabase.ContactSyncSettings.rosterVersion.setValue("0");
 		}
 	}
 
@@ -98,7 +98,7 @@ public class ElvavoRosterImpl implements ElvavoRoster {
 	@Override
 	public boolean isSynced() {
 		// An empty or missing Facebook id counts as not synced, even when the roster is enabled.
-		return rosterEnabled && !TextUtils.isEmpty(ElvavoDatabase.facebookSettings.facebookId.getValue());
+		return rosterEnabled && !TextUtils.isEmpty(ElvavoDatabase.FacebookSettings.facebookId.getValue());
 	}
 
 	@Override
@@ -165,7 +165,7 @@ public class ElvavoRosterImpl implements ElvavoRoster {
 			// away by the check above until the query completes or fails.
 			notifyQueryStarted(ElvavoRosterSource.NATIVE);
 			RosterQuery query = new RosterQuery();
-			query.setVersion(ElvavoDatabase.contactSyncSettings.rosterVersion.getValue());
+			query.setVersion(ElvavoDatabase.ContactSyncSettings.rosterVersion.getValue());
 			errorCode = channel.send(query, new RosterQueryCallback(ElvavoRosterSource.NATIVE,
 					query));
 		} finally {
@@ -203,7 +203,7 @@ public class ElvavoRosterImpl implements ElvavoRoster {
 	private synchronized int sendSocialRosterQuery(Channel channel, String source) {
 		int errorCode = ElvavoError.UNKNOWN.code();
 		if ((channel != null) && channel.isConnected()) {
-			if (Strings.isNullOrEmpty(ElvavoDatabase.facebookSettings.facebookId.getValue())) {
+			if (Strings.isNullOrEmpty(ElvavoDatabase.FacebookSettings.facebookId.getValue())) {
 				ElvavoLog.error(LOG_TAG, "<querySocialRoster> No social id to start social roster");
 				errorCode = ElvavoError.ILLEGAL_STATE.code();
 				notifyQueryFailed(ElvavoRosterSource.SOCIAL, errorCode);
@@ -217,7 +217,7 @@ public class ElvavoRosterImpl implements ElvavoRoster {
 				// sends the query without them.
 				if ("facebook".equals(socialType)) {
 					query.socialNetwork = SocialNetworkType.FACEBOOK;
-					query.socialId = ElvavoDatabase.facebookSettings.facebookId.getValue();
+					query.socialId = ElvavoDatabase.FacebookSettings.facebookId.getValue();
 					query.setOffset(1000);
 					query.setMaxResults(1);
 					query.socialUserType = SocialUserType.APPLICATION_USER;
@@ -315,12 +315,12 @@ public class ElvavoRosterImpl implements ElvavoRoster {
 
 	}
 
-	public class RosterPushListener implements org.jivesoftware.smack.h {
+	public class RosterPushListener implements org.jivesoftware.smack.PacketListener {
 		private RosterPushListener() {
 		}
 
 		@Override
-		public void a(org.jivesoftware.smack.packet.d packet) {
+		public void processPacket(org.jivesoftware.smack.packet.Packet packet) {
 			if (packet instanceof RosterQuery) {
 				RosterQuery query = (RosterQuery) packet;
 				ServiceExecutor.submit(new RosterPushTask(query));
@@ -335,7 +335,7 @@ public class ElvavoRosterImpl implements ElvavoRoster {
 				// The full block list marks blocking as synced, and its entries are then stored
 				// the same way as a block.
 				case blocklist:
-					ElvavoDatabase.userSettings.blockedSynced.setValue(true);
+					ElvavoDatabase.UserSettings.blockedSynced.setValue(true);
 					// falls through: the listed users are stored like a block
 				case block:
 					// All users of one packet are cached in one context and written by a single
@@ -364,7 +364,7 @@ public class ElvavoRosterImpl implements ElvavoRoster {
 	                                 String newVersion, final ObjectContext context) {
 		// The current user is never stored as their own contact. Returning false leaves
 		// rosterUpdated unchanged for that item.
-		if (TextUtils.equals(ElvavoDatabase.userSettings.currentUser.getValue(), item.jid)) {
+		if (TextUtils.equals(ElvavoDatabase.UserSettings.currentUser.getValue(), item.jid)) {
 			ElvavoLog.error(LOG_TAG, "Cannot add user himself as his contact!");
 			return false;
 		} else if (newVersion != null) {
@@ -410,7 +410,7 @@ public class ElvavoRosterImpl implements ElvavoRoster {
 				if (ElvavoError.FACEBOOK_APPLICATION_DENIED.code() == errorCode
 				    || ElvavoError.UNKNOWN_SOCIAL_IDENTITY.code() == errorCode) {
 					DatabaseObjectFactory.SocialContactDao.countSocialContacts();
-					ElvavoDatabase.facebookSettings.clearFacebookSettings();
+					ElvavoDatabase.FacebookSettings.clearFacebookSettings();
 				}
 			}
 			notifyQueryFailed(source, errorCode);
@@ -434,7 +434,7 @@ public class ElvavoRosterImpl implements ElvavoRoster {
 
 			ElvavoPacketType type = query.getPacketType();
 			ElvavoRosterSource source;
-			String savedVersion = ElvavoDatabase.contactSyncSettings.rosterVersion.getValue();
+			String savedVersion = ElvavoDatabase.ContactSyncSettings.rosterVersion.getValue();
 			String newVersion;
 
 			// Social pushes carry no version, so newVersion stays null and the saved native
@@ -487,7 +487,7 @@ public class ElvavoRosterImpl implements ElvavoRoster {
 			List<String> acceptedIncomings = new ArrayList<String>();
 			List<String> acceptedOutgoings = new ArrayList<String>();
 
-			String currentUser = ElvavoDatabase.userSettings.currentUser.getValue();
+			String currentUser = ElvavoDatabase.UserSettings.currentUser.getValue();
 
 			boolean rosterUpdated = false;
 			ObjectContext context =
@@ -501,7 +501,7 @@ public class ElvavoRosterImpl implements ElvavoRoster {
 				// If this push belongs to current user, restore the status
 				if (TextUtils.equals(currentUser, item.jid)) {
 					ElvavoLog.debug(LOG_TAG, "Restored user status from roster push");
-					ElvavoDatabase.userSettings.status.setValue(item.alias);
+					ElvavoDatabase.UserSettings.status.setValue(item.alias);
 				}
 
 				// both and to add the contact and from removes it. none either records a new
@@ -563,7 +563,7 @@ public class ElvavoRosterImpl implements ElvavoRoster {
 							if (TextUtils.equals(item.avatarUrl, "subscribe")) {
 								ElvavoLog.debug(LOG_TAG, "Received new add friend request");
 								if (item.jid != null) {
-									BaseAddFriendRequest bafr =
+									DBAddFriendRequest bafr =
 									        DatabaseObjectFactory.newAddFriendRequest();
 
 									bafr.setJid(item.jid);
@@ -648,12 +648,12 @@ public class ElvavoRosterImpl implements ElvavoRoster {
 			try {
 				if (source == ElvavoRosterSource.NATIVE) {
 					if (newVersion != null) {
-						ElvavoDatabase.contactSyncSettings.rosterVersion.setValue(newVersion);
+						ElvavoDatabase.ContactSyncSettings.rosterVersion.setValue(newVersion);
 					} else {
 						ElvavoLog.error(LOG_TAG, "Native roster without newVersionCode!!!");
 					}
 				} else {
-					ElvavoDatabase.facebookSettings.facebookSyncTime.setValue(System
+					ElvavoDatabase.FacebookSettings.facebookSyncTime.setValue(System
 					        .currentTimeMillis());
 				}
 			} catch (IllegalArgumentException e) {

@@ -13,7 +13,7 @@ import java.util.Set;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public class ElvavoRosterItem implements org.jivesoftware.smack.packet.e {
+public class ElvavoRosterItem implements org.jivesoftware.smack.packet.PacketExtension {
 	private static final String TAG = ElvavoRosterItem.class.getSimpleName();
 	
 	public String jid;
@@ -97,7 +97,7 @@ public class ElvavoRosterItem implements org.jivesoftware.smack.packet.e {
 	 * Base for the contact elements. The element name comes from the ContactType given to the
 	 * constructor, and contactId keeps "-1" until it is set.
 	 */
-	public static abstract class RosterContact extends org.jivesoftware.smack.packet.b {
+	public static abstract class RosterContact extends org.jivesoftware.smack.packet.DefaultPacketExtension {
 		public String contactId = "-1";
 		
 		private final ContactType type;
@@ -320,7 +320,7 @@ public class ElvavoRosterItem implements org.jivesoftware.smack.packet.e {
         }
 	}
 	
-	public static class ResultSetRequest extends org.jivesoftware.smack.packet.b {
+	public static class ResultSetRequest extends org.jivesoftware.smack.packet.DefaultPacketExtension {
 
 		public ResultSetRequest() {
 			super("set","http://jabber.org/protocol/rsm");

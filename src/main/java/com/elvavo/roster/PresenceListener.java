@@ -5,26 +5,26 @@ import android.text.TextUtils;
 import com.elvavo.ElvavoLog;
 import com.elvavo.channel.packet.ElvavoPresence;
 import com.elvavo.connect.ElvavoRoster;
-import com.elvavo.connect.impl.ElvavoConnectImpl;
+import com.elvavo.connect.impl.ConnectionManager;
 import com.elvavo.connect.listener.ElvavoPresenceListener;
-import com.elvavo.connect.object.PacketObject;
-import com.elvavo.connect.object.PacketObjectListener;
+import com.elvavo.connect.object.ElvavoDataObject;
+import com.elvavo.connect.object.ElvavoPacketListener;
 import com.elvavo.database.DatabaseObjectFactory;
 import com.elvavo.database.ElvavoDatabase;
 import com.elvavo.database.ObjectContext;
 
 import java.util.Date;
 
-import org.jivesoftware.smack.util.k;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * Implementation of listener in order to listen to presence
  * stanza such as contact availability, friend request, etc.
  * and saving it to local database.
  */
-public class PresenceListener implements PacketObjectListener {
+public class PresenceListener implements ElvavoPacketListener {
     private static final String TAG = PresenceListener.class.getSimpleName();
-    private ElvavoConnectImpl connection;
+    private ConnectionManager connection;
 
     /**
      * Store connection object for sending presence packets and
@@ -32,12 +32,12 @@ public class PresenceListener implements PacketObjectListener {
      * 
      * @param connection connection used by this listener
      */
-	public PresenceListener(ElvavoConnectImpl connection) {
+	public PresenceListener(ConnectionManager connection) {
 	    this.connection = connection;
     }
 
     @Override
-	public void onPacket(String source, PacketObject packet) {
+	public void onPacketReceived(String source, ElvavoDataObject packet) {
 		// Packets that are not ElvavoPresence are ignored.
 		if (packet instanceof ElvavoPresence) {
 			ElvavoPresence presence = (ElvavoPresence) packet;
@@ -50,7 +50,7 @@ public class PresenceListener implements PacketObjectListener {
 			String from = presence.getFrom();
             // Everything below is keyed on normalizedFrom. When it is empty, the packet is only
             // logged: nothing is saved and no listener is told.
-            String normalizedFrom = k.g(from);
+            String normalizedFrom = StringUtils.parseBareAddress(from);
             
             if (TextUtils.isEmpty(normalizedFrom)) {
             	ElvavoLog.error(TAG, "Cannot get sender JID from packet!");
@@ -87,7 +87,7 @@ public class PresenceListener implements PacketObjectListener {
 	                		break;
 	                	case manual:
 	                		//save as pending friend request
-	                	    Date creationDate = presence.toPresence() == null ? new Date() : new Date(presence.toPresence().getCreationDate());
+	                	    Date creationDate = new Date();
 	                	    insertAddFriendRequest(normalizedFrom,creationDate,presence.getNote());
 	                    	break;
 	                	default:
@@ -101,8 +101,8 @@ public class PresenceListener implements PacketObjectListener {
 	                	break;
 	                case error:
 	                	 // An error presence is stored and passed to listeners like an available
-	                	 // one, but only when k.f(from) is empty.
-	                	 if (TextUtils.equals("",k.f(from))){
+	                	 // one, but only when StringUtils.parseResource(from) is empty.
+	                	 if (TextUtils.equals("",StringUtils.parseResource(from))){
                              connection.getPresenceStorage().updatePresence(normalizedFrom, presence);
                              shouldNotify = true;
                          }
@@ -130,21 +130,21 @@ public class PresenceListener implements PacketObjectListener {
      * it is written to both DAOs for every sender.
      */
     private void saveContact(String normalizedFrom , String presenceStatus) {
-        if(normalizedFrom.equals(ElvavoDatabase.userSettings.currentUser.getToken())){
-            ElvavoDatabase.userSettings.status.set(presenceStatus);
+        if(normalizedFrom.equals(ElvavoDatabase.UserSettings.currentUser.getString())){
+            ElvavoDatabase.UserSettings.status.set(presenceStatus);
         }
-        DatabaseObjectFactory.elvavoUserDao.updateUserStatus(normalizedFrom, presenceStatus);
-        DatabaseObjectFactory.userProfileDao.setUserProfileField(normalizedFrom, presenceStatus);
+        DatabaseObjectFactory.ElvavoUserDao.updateUserStatus(normalizedFrom, presenceStatus);
+        DatabaseObjectFactory.UserProfileDao.updateStatus(normalizedFrom, presenceStatus);
     }
     
     private void insertAddFriendRequest(String from,Date date,String note){
         ObjectContext objectContext = new ObjectContext();
         // A repeated subscribe from the same jid, or one from an existing Elvavo user, saves
         // nothing.
-        if (DatabaseObjectFactory.addFriendRequestDao.getAddFriendRequest(from,ElvavoRoster.AddFriendRequestDirection.Incoming,objectContext) == null
-                && DatabaseObjectFactory.elvavoUserDao.getElvavoUser(from) == null) {
+        if (DatabaseObjectFactory.AddFriendRequestDao.getAddFriendRequest(from,ElvavoRoster.AddFriendRequestDirection.Incoming,objectContext) == null
+                && DatabaseObjectFactory.ElvavoUserDao.getElvavoUser(from) == null) {
             ElvavoLog.debug(TAG, "insertAddFriendRequest, from = " + from + " note = " + note);
-            DatabaseObjectFactory.addFriendRequestDao.saveAddFriendRequest(from, ElvavoRoster.AddFriendRequestDirection.Incoming, date,note, objectContext);
+            DatabaseObjectFactory.AddFriendRequestDao.saveAddFriendRequest(from, ElvavoRoster.AddFriendRequestDirection.Incoming, date,note, objectContext);
         } 
     }
 }

@@ -5,7 +5,7 @@ import com.google.common.cache.CacheBuilder;
 import com.google.common.collect.Sets;
 import com.elvavo.channel.packet.ElvavoPresence;
 import com.elvavo.connect.ElvavoPresenceManager;
-import com.elvavo.connect.impl.ElvavoConnectImpl;
+import com.elvavo.connect.impl.ConnectionManager;
 import com.elvavo.connect.listener.ElvavoPresenceListener;
 import com.elvavo.utils.ElvavoStringUtils;
 
@@ -31,9 +31,9 @@ public class RosterPresenceManager implements ElvavoPresenceManager {
     private final Set<ElvavoPresenceListener> listeners = Sets.newHashSet();
     private Cache<String, CachedPresence> presenceCache = CacheBuilder.newBuilder().build();
     private Cache<String, Date> availabilityCache = CacheBuilder.newBuilder().expireAfterWrite(30, TimeUnit.MINUTES).build();
-    private ElvavoConnectImpl connection = null;
+    private ConnectionManager connection = null;
 
-    public RosterPresenceManager(ElvavoConnectImpl connection) {
+    public RosterPresenceManager(ConnectionManager connection) {
         this.connection = connection;
     }
     

@@ -1,7 +1,6 @@
 package com.elvavo.roster;
 
 import com.elvavo.channel.packet.ElvavoIQ;
-import com.elvavo.connect.object.PacketObject;
 import com.elvavo.management.messages.enums.SocialNetworkType;
 import com.elvavo.management.messages.enums.SocialUserType;
 
@@ -11,7 +10,7 @@ import java.util.HashSet;
 /**
  * A roster IQ whose child element carries the query attributes and the items.
  */
-public class RosterQuery extends ElvavoIQ implements PacketObject {
+public class RosterQuery extends ElvavoIQ {
 	public boolean extendedDetails = true;
 	
 	public String version;
@@ -32,7 +31,7 @@ public class RosterQuery extends ElvavoIQ implements PacketObject {
 	public RosterQuery() {
 		super();
 		
-		setType(org.jivesoftware.smack.packet.c.a_2.a);
+		setType(org.jivesoftware.smack.packet.IQ.Type.GET);
         // Because the version defaults to "", ver="" is always written unless the version is set
         // to null.
         setVersion("");

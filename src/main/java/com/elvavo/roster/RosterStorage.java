@@ -19,7 +19,7 @@ import com.elvavo.database.ElvavoTable;
 import com.elvavo.database.ElvavoUserTable;
 import com.elvavo.database.NativeContactTable;
 import com.elvavo.database.ObjectContext;
-import com.elvavo.database.SocialContactTable;
+import com.elvavo.database.SocialContact;
 import com.elvavo.database.SocialNetwork;
 import com.elvavo.management.messages.enums.SocialNetworkType;
 import com.elvavo.roster.ElvavoRosterItem.ElvavoContact;
@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.jivesoftware.smack.util.k;
+import org.jivesoftware.smack.util.StringUtils;
 
 public class RosterStorage {
 
@@ -121,7 +121,7 @@ public class RosterStorage {
 		for(Object obj : items.contacts) {
 			SocialContact contact = (SocialContact) obj;
 			String socialId = contact.getSocialId();
-			List<SocialContactTable> res = null;
+			List<SocialContact> res = null;
 
 			String socialNetworkType = null;
 			if(items.socialNetwork == null) {
@@ -137,13 +137,13 @@ public class RosterStorage {
 					selArgs);
 
 			if(res.isEmpty()) {
-				SocialContactTable entry = (SocialContactTable) objectContext.createObject(ElvavoTable.SocialContact);
+				SocialContact entry = (SocialContact) objectContext.createObject(ElvavoTable.SocialContact);
 				res = Lists.newArrayListWithExpectedSize(1);
 				res.add(entry);
 			}
 
 			// fill the record, do we need to check necessity of updating?
-			for(SocialContactTable entry : res) {
+			for(SocialContact entry : res) {
 				entry.setElvavoUser(true);
 				entry.setJid(items.jid);
 				entry.setEmail(contact.getEmail());
@@ -194,7 +194,7 @@ public class RosterStorage {
 				+ (items.contacts == null ? 0 : items.contacts.size()));
 
 		final String jid = items.jid;
-		final String number = k.d(jid); // get number from jid
+		final String number = StringUtils.parseName(jid); // get number from jid
 
 		if(items.contacts == null || items.contacts.size() == 0) {
 			// if no contacts in items, it is a Elvavo contact
@@ -252,7 +252,7 @@ public class RosterStorage {
 		for(ElvavoUserTable entry : res) {
 			entry.setJid(jid);
 			entry.setContactId(contactId);
-			entry.setCarrier(k.e(jid));
+			entry.setCarrier(StringUtils.parseServer(jid));
 			entry.setStatus(items.alias);
 			entry.setVerified(items.verified);
 			entry.setSubscriptionStatus(items.subscription);
@@ -266,7 +266,7 @@ public class RosterStorage {
 	private void addNativeEntry(final NativeContact nativeContact, final ElvavoRosterItem items, final ObjectContext objectContext) {
 		ElvavoLog.debug(TAG, "    addNativeEntry");
 		final long contactId = Long.parseLong(nativeContact.getUid());
-		final NativeContactTable nativeContactRecord = DatabaseObjectFactory.nativeContactDao.getNativeContact(contactId, false, objectContext);
+		final NativeContactTable nativeContactRecord = DatabaseObjectFactory.NativeContactDao.getNativeContact(contactId, false, objectContext);
 
 		if (nativeContactRecord == null) {
 			ElvavoLog.error("No longer existed native contact id : " + contactId);
@@ -295,7 +295,7 @@ public class RosterStorage {
 
 			elvavoUser.setJid(jid);
 			elvavoUser.setContactId(contactId);
-			elvavoUser.setCarrier(k.e(jid));
+			elvavoUser.setCarrier(StringUtils.parseServer(jid));
 			elvavoUser.setStatus(items.alias);
 			elvavoUser.setVerified(items.verified);
 			elvavoUser.setSubscriptionStatus(items.subscription);
@@ -339,7 +339,7 @@ public class RosterStorage {
 				String formattedNumber = null;
 				PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
 				try {
-					Phonenumber.PhoneNumber phoneNumber = phoneNumberUtil.parse(original, ElvavoDatabase.userSettings.getRegionCode());
+					Phonenumber.PhoneNumber phoneNumber = phoneNumberUtil.parse(original, ElvavoDatabase.UserSettings.getRegionCode());
 					formattedNumber = phoneNumberUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
 
 				} catch (NumberParseException e) {
@@ -384,13 +384,13 @@ public class RosterStorage {
 				}	
 			}
 
-			final String mjid = ElvavoDatabase.userSettings.currentUser.get();
+			final String mjid = ElvavoDatabase.UserSettings.currentUser.get();
 			// avoid to delete current user because of additional identities sync
 			// from roster, even the currentUser is not exist in roster
 			if (mjid == null || !mjid.equals(item.jid)) {
 				ElvavoLog.debug(TAG, "<removeEntry> delete additional identity for " + item.jid);
 				// remove all
-				DatabaseObjectFactory.additionalIdentityDao.countByJid(item.jid);
+				DatabaseObjectFactory.AdditionalIdentityDao.countByJid(item.jid);
 			}
 		}
 		return removeCount;
@@ -399,7 +399,7 @@ public class RosterStorage {
 	private int removeSocialEntry(final String socialId, final String jid,
 			final String socialType) {
 		ElvavoLog.debug(TAG, "removeSocialEntry");
-		int count = SocialContactTable.countByIdentity(jid, socialType, socialId, 0);
+		int count = SocialContact.countByIdentity(jid, socialType, socialId, 0);
 		return count;
 	}
 

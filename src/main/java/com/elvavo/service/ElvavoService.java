@@ -20,7 +20,7 @@ import android.text.TextUtils;
 
 import com.google.common.base.Strings;
 import com.elvavo.ElvavoLog;
-import com.elvavo.account.AccountConnectionHolder;
+import com.elvavo.account.ContactSyncTask;
 import com.elvavo.account.SyncService;
 import com.elvavo.connect.ElvavoRoster;
 import com.elvavo.connect.UserSearchHandler;
@@ -88,7 +88,7 @@ public class ElvavoService extends Service implements RosterListener{
             connection = new ElvavoConnectMassMarketImpl(config);
 
             // Hand the new connection to the account package
-            AccountConnectionHolder.setConnection(connection);
+            ContactSyncTask.setConnection(connection);
         }
         
         ElvavoLog.info(TAG, "Binder instance is ready");
@@ -99,7 +99,7 @@ public class ElvavoService extends Service implements RosterListener{
             connection.getRoster().addRosterListener(this);
         }
         
-        ElvavoDatabase.serverSettings.freshStartup.set(true);
+        ElvavoDatabase.ServerSettings.freshStartup.set(true);
         
         if(null == contactObserver) {
             contactObserver = new ContactChangeObserver(ServiceExecutor.getMainHandler());
@@ -126,7 +126,7 @@ public class ElvavoService extends Service implements RosterListener{
         ConnectionManager.clearInstance();
         
         if(oldConnection != null){
-			oldConnection.resetChannel();
+			oldConnection.dispose();
 		}
 	}
 
@@ -172,7 +172,7 @@ public class ElvavoService extends Service implements RosterListener{
 			if (connection != null
 					&& connection.getAppStateManager() != null) {
 
-				if (connection.getAppStateManager().shouldConnect() || connection.getAppStateManager().shouldReconnect()) {
+				if (connection.getAppStateManager().isUserActive() || connection.getAppStateManager().shouldKeepConnection()) {
 					// If we have a network access
 					if (NetworkInfo.State.CONNECTED != info.getState()) {						
 						ElvavoLog.debug(TAG, "Network not available");
@@ -184,11 +184,11 @@ public class ElvavoService extends Service implements RosterListener{
 						if (SystemClock.elapsedRealtime() - lastKeepAliveMillis > 1000L) {
 							lastKeepAliveMillis = SystemClock.elapsedRealtime();
 							connection.disconnectInBackground();
-							ElvavoDatabase.serverSettings.freshStartup.set(true);
+							ElvavoDatabase.ServerSettings.freshStartup.set(true);
 						}
 					}
 
-					connection.getAppStateManager().reconnect();
+					connection.getAppStateManager().startReconnection();
 				}
 			}
 		}
@@ -240,13 +240,13 @@ public class ElvavoService extends Service implements RosterListener{
         ElvavoLog.debug("startGcmKeepAlive");
         stopGcmKeepAlive();
 
-        if (Strings.isNullOrEmpty(ElvavoDatabase.serverSettings.gcmPushToken.get())) {
+        if (Strings.isNullOrEmpty(ElvavoDatabase.ServerSettings.gcmPushToken.get())) {
             ElvavoLog.info("Not going to start GCM keep alive as user without GCM token");
             return;
         }
 
         // interval in seconds, 180 by default
-        gcmHeartbeatInterval = ElvavoDatabase.serverSettings.gcmHeartbeatIntervalSeconds.get(180) * 1000;
+        gcmHeartbeatInterval = ElvavoDatabase.ServerSettings.gcmHeartbeatIntervalSeconds.get(180) * 1000;
         if (gcmHeartbeatInterval <= 0) {
             ElvavoLog.info("mGcmHeartbeatInterval is not positive number. Not going to start GCM keep alive");
             return;
@@ -282,7 +282,7 @@ public class ElvavoService extends Service implements RosterListener{
         boolean isStopped = (null == gtalkHeartbeatPending
             || null == mcsHeartbeatPending);
 
-        int interval = ElvavoDatabase.serverSettings.gcmHeartbeatIntervalSeconds.get(180) * 1000;
+        int interval = ElvavoDatabase.ServerSettings.gcmHeartbeatIntervalSeconds.get(180) * 1000;
         boolean isIntervalChanged = interval != gcmHeartbeatInterval;
         if (isIntervalChanged || isStopped) {
             startGcmKeepAlive();

@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 /*
  * The ElvavoStringUtils class provides specific helpers for deal with strings.
  */
-public class ElvavoStringUtils extends org.jivesoftware.smack.util.k
+public class ElvavoStringUtils extends org.jivesoftware.smack.util.StringUtils
 {
 	/**
 	 * These arrays are parallel: entry i of one maps to entry i of the other, and regex group i+1

@@ -128,7 +128,7 @@ public class ImageHelper
 		{
 			try
 			{
-				result = decodeSampledBitmap(org.jivesoftware.smack.util.b.a(base64String), reqWidth, reqHeight, minSampleSize);
+				result = decodeSampledBitmap(org.jivesoftware.smack.util.Base64.decode(base64String), reqWidth, reqHeight, minSampleSize);
 			}
 			catch (Exception e)
 			{

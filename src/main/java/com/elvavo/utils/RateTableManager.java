@@ -477,9 +477,9 @@ public class RateTableManager {
     public static boolean needsUpdate() {
         boolean updateTable;
 
-        String chargingRateVersion = ElvavoDatabase.shatelRateSettings.chargingRateEtag.getStringValue();
-        String exchangeRateVersion = ElvavoDatabase.shatelRateSettings.exchangeRateEtag.getStringValue();
-        String originCountryCode = ElvavoDatabase.shatelRateSettings.originCountryCode.getStringValue();
+        String chargingRateVersion = ElvavoDatabase.ShatelRateSettings.chargingRateEtag.getStringValue();
+        String exchangeRateVersion = ElvavoDatabase.ShatelRateSettings.exchangeRateEtag.getStringValue();
+        String originCountryCode = ElvavoDatabase.ShatelRateSettings.originCountryCode.getStringValue();
 
         boolean isSameVersion = isSameVersion(chargingRateVersion, exchangeRateVersion);
         boolean isSameCountry = isSameCountry(originCountryCode);
@@ -530,7 +530,7 @@ public class RateTableManager {
     public static boolean isSameCodeVersion() {
         boolean result = false;
 
-        String codeVersion = ElvavoDatabase.shatelRateSettings.codeVersion.getStringValue();
+        String codeVersion = ElvavoDatabase.ShatelRateSettings.codeVersion.getStringValue();
         result = RateTableManager.codeVersion.equals(codeVersion);
 
         return result;
@@ -551,7 +551,7 @@ public class RateTableManager {
         String country = null;
 
         if (provisionalInfo != null) {
-            List<MUMSInstanceAllocation> allocations = ElvavoDatabase.serverSettings.getAllocations(MUMSInstanceAllocation.Type.SBC);
+            List<MUMSInstanceAllocation> allocations = ElvavoDatabase.ServerSettings.getAllocations(MUMSInstanceAllocation.Type.SBC);
             if (allocations.size() > 0) {
                 for (MUMSInstanceAllocation allocation : allocations) {
                     List<MUMSAttribute> attributes = allocation.getAttributes();
@@ -628,7 +628,7 @@ public class RateTableManager {
         // Amounts strictly between 0 and 1 switch to the fractional unit when allowed and when a
         // fractional format exists. For example, 0.5 in US gives "US 50 ¢". Currencies with a null
         // fractional format always use the normal one.
-        if (ElvavoDatabase.appConfigSettings.allowCentsCurrencyFormat.getBooleanValue(true) && !TextUtils.isEmpty(displayFormatInFractional) && value > 0 && value < 1) {
+        if (ElvavoDatabase.AppConfigSettings.allowCentsCurrencyFormat.getBooleanValue(true) && !TextUtils.isEmpty(displayFormatInFractional) && value > 0 && value < 1) {
             value *= 100;
             displayFormat = String.format(displayFormatInFractional, currencyISO, formater.format(value));
         } else {
@@ -666,7 +666,7 @@ public class RateTableManager {
         displayFormats.add(formatPrice(price, fromCurrencyCode, dropTrailingZero, fractionDigits));
 
         if (rateInfos != null) {
-            boolean allowCent = ElvavoDatabase.appConfigSettings.allowCentsCurrencyFormat.getBooleanValue(true);
+            boolean allowCent = ElvavoDatabase.AppConfigSettings.allowCentsCurrencyFormat.getBooleanValue(true);
 
             for (ShatelExchangeRateInfoRecord rateInfo : rateInfos) {
                 String displayFormat;
@@ -732,7 +732,7 @@ public class RateTableManager {
                 rateUnit = rateInfo.getRateUnit();
             }
 
-            int currencyCode = ElvavoDatabase.creditSettings.creditCurrencyCode.getIntValue();
+            int currencyCode = ElvavoDatabase.CreditSettings.creditCurrencyCode.getIntValue();
             displayRates = formatPrices(rateInfo.getRate(), currencyCode, true, 4);
 
             if (displayRates != null) {
@@ -760,7 +760,7 @@ public class RateTableManager {
      * executor, so updates run one after another.
      */
     public static void startUpdate(Context context, boolean force) {
-        String jid = ElvavoDatabase.userSettings.currentUser.getStringValue();
+        String jid = ElvavoDatabase.UserSettings.currentUser.getStringValue();
 
         if (!TextUtils.isEmpty(jid)) {
             if (updateExecutor == null) {
@@ -918,7 +918,7 @@ public class RateTableManager {
             // matches the broadest prefix of the home rates.
             if (TextUtils.isEmpty(phoneNumber)) {
                 if (TextUtils.isEmpty(userCountryCode)) {
-                    userCountryCode = ElvavoDatabase.userSettings.getRegionCode();
+                    userCountryCode = ElvavoDatabase.UserSettings.getRegionCode();
                 }
                 phoneNumber = "+" + String.valueOf(PhoneNumberUtil.getInstance().getCountryCodeForRegion(userCountryCode));
             } else {
@@ -959,7 +959,7 @@ public class RateTableManager {
 
                 if (TextUtils.isEmpty(regionCode)) {
                     if (TextUtils.isEmpty(userCountryCode) && !phoneNumber.contains("*")) {
-                        userCountryCode = ElvavoDatabase.userSettings.getRegionCode();
+                        userCountryCode = ElvavoDatabase.UserSettings.getRegionCode();
                     }
                 } else {
                     userCountryCode = regionCode;
@@ -1276,13 +1276,13 @@ public class RateTableManager {
         @Override
         public void run() {
             // -1 is not a listed code, so an unset credit currency resolves to US.
-            Currency currency = Currency.fromCurrencyCode(ElvavoDatabase.creditSettings.creditCurrencyCode.getIntValue(-1));
+            Currency currency = Currency.fromCurrencyCode(ElvavoDatabase.CreditSettings.creditCurrencyCode.getIntValue(-1));
 
             ElvavoLog.debug(RateTableManager.TAG,  "fromCurrencyCountryCode "+ currency.name() + ":" + currency.getCountryCode());
 
             String fromCurrencyCountryCode = currency.getCountryCode();
-            String localCountry = ElvavoDatabase.userSettings.getRegionCode();
-            String originCountryCode = getResourceCountry(ElvavoDatabase.serverSettings.getProvisionInfo());
+            String localCountry = ElvavoDatabase.UserSettings.getRegionCode();
+            String originCountryCode = getResourceCountry(ElvavoDatabase.ServerSettings.getProvisionInfo());
             String prevOriginCountryCode = getLocalCountry();
 
             // Both the currency country and a resource country from the SBC allocation are
@@ -1305,7 +1305,7 @@ public class RateTableManager {
 
                     if (connectionManager != null) {
                         if (connectionManager.isConnected()) {
-                            String jid = ElvavoDatabase.userSettings.currentUser.getStringValue();
+                            String jid = ElvavoDatabase.UserSettings.currentUser.getStringValue();
                             String carrier = ElvavoStringUtils.getCarrierFromJid(jid);
 
                             if (jid != null && carrier != null) {
@@ -1489,7 +1489,7 @@ public class RateTableManager {
                 if (commit) {
                     // The code version and etags are staged together with the rate rows, so a
                     // later needsUpdate sees this response as current.
-                    ElvavoDatabase.shatelRateSettings.codeVersion.setStringValue(RateTableManager.codeVersion);
+                    ElvavoDatabase.ShatelRateSettings.codeVersion.setStringValue(RateTableManager.codeVersion);
                     saveEtags(objectContext, response.getChargingRateEtag(), response.getExchangeRateEtag());
 
                     // The memory cache is dropped and reloaded only after the save succeeds.
@@ -1510,7 +1510,7 @@ public class RateTableManager {
                         // refresh=true. It runs on the update thread before the broadcast, so
                         // listeners that query next get cached lists.
                         try {
-                            List<CountryRecord> countries = DatabaseObjectFactory.countryDao.getCountries(Locale.getDefault().toString());
+                            List<CountryRecord> countries = DatabaseObjectFactory.CountryDao.getCountries(Locale.getDefault().toString());
                             for (CountryRecord country : countries) {
                                 getRatesFor(country.getCountryCode(), ChargingRateType.OFFNET_CALL, true);
                                 getRatesFor(country.getCountryCode(), ChargingRateType.SMS, true);

@@ -139,10 +139,10 @@ public class KeyTranslator implements d {
             if (jsonPattern.matcher(json).matches()) {
                 // A top-level array passes the pattern but cannot be read into a map. Jackson's
                 // exception is an IOException, so it is logged and the input comes back unchanged.
-                LinkedHashMap<String, Object> obj = JsonMapper.getMapper().readValue(json, LinkedHashMap.class);
+                LinkedHashMap<String, Object> obj = JsonMapper.getObjectMapper().readValue(json, LinkedHashMap.class);
                 if (obj != null) {
                     LinkedHashMap<String, Object> encodedObj = renameKeys(obj, true);
-                    output = JsonMapper.getMapper().writeValueAsString(encodedObj);
+                    output = JsonMapper.getObjectMapper().writeValueAsString(encodedObj);
                 }
             }
         } catch (IOException e) {
@@ -161,10 +161,10 @@ public class KeyTranslator implements d {
         String output = json;
         try {
             if (jsonPattern.matcher(json).matches()) {
-                LinkedHashMap<String, Object> obj = JsonMapper.getMapper().readValue(json, LinkedHashMap.class);
+                LinkedHashMap<String, Object> obj = JsonMapper.getObjectMapper().readValue(json, LinkedHashMap.class);
                 if (obj != null) {
                     LinkedHashMap<String, Object> decodedObj = renameKeys(obj, false);
-                    output = JsonMapper.getMapper().writeValueAsString(decodedObj);
+                    output = JsonMapper.getObjectMapper().writeValueAsString(decodedObj);
                 }
             }
         } catch (IOException e) {

@@ -32,7 +32,7 @@ public class AllocationsExtension implements PacketExtension {
 		}
 		
 		try {
-			return JsonMapper.getMapper().readValue(json, MUMSApplicationProvisionalInformation.class).getAllocations();
+			return JsonMapper.getObjectMapper().readValue(json, MUMSApplicationProvisionalInformation.class).getAllocations();
 		} catch (Exception e) {
 			ElvavoLog.errorWithThrowable("ElvavoConnect", e.getMessage(), e);
 		}

@@ -5,6 +5,9 @@ import com.elvavo.management.messages.dto.MUMSInstanceAllocation;
 import java.util.Collection;
 
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.provider.IQProvider;
+import org.jivesoftware.smack.provider.ProviderManager;
+import org.xmlpull.v1.XmlPullParser;
 
 public class AllocationsGetIQ extends ElvavoIQ {
 
@@ -34,5 +37,33 @@ public class AllocationsGetIQ extends ElvavoIQ {
     @Override
     public String getChildElementXML() {
         return allocations.buildXml();
+    }
+
+    /**
+     * Allocation pushes: &lt;allocations xmlns="jabber:iq:elvavo:management"&gt; holding the
+     * provisioning JSON with its "allocations" list.
+     */
+    public static void register() {
+        ProviderManager.addIQProvider("allocations", "jabber:iq:elvavo:management", new IQProvider() {
+            @Override
+            public IQ parseIQ(XmlPullParser parser) throws Exception {
+                AllocationsGetIQ iq = new AllocationsGetIQ();
+                StringBuilder json = new StringBuilder();
+                while (true) {
+                    int eventType = parser.next();
+                    if (eventType == XmlPullParser.TEXT) {
+                        json.append(parser.getText());
+                    } else if (eventType == XmlPullParser.END_TAG && "allocations".equals(parser.getName())) {
+                        break;
+                    } else if (eventType == XmlPullParser.END_DOCUMENT) {
+                        break;
+                    }
+                }
+                if (json.length() > 0) {
+                    iq.setAllocationsJson(json.toString());
+                }
+                return iq;
+            }
+        });
     }
 }

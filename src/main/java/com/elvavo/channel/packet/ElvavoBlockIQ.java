@@ -7,6 +7,9 @@ import java.util.Collections;
 import java.util.HashSet;
 
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.provider.IQProvider;
+import org.jivesoftware.smack.provider.ProviderManager;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * The element name is the BlockType name, e.g. <block xmlns='urn:xmpp:blocking'><item
@@ -84,4 +87,37 @@ public class ElvavoBlockIQ extends ElvavoIQ {
         block, unblock, blocklist
     }
 
+    /**
+     * Block pushes and the block list reply come back as these elements; each becomes an
+     * ElvavoBlockIQ of the matching type, with the items' jids.
+     */
+    public static void register() {
+        Provider provider = new Provider();
+        for (BlockType type : BlockType.values()) {
+            ProviderManager.addIQProvider(type.name(), "urn:xmpp:blocking", provider);
+        }
+    }
+
+    private static class Provider implements IQProvider {
+        @Override
+        public IQ parseIQ(XmlPullParser parser) throws Exception {
+            ElvavoBlockIQ iq = new ElvavoBlockIQ();
+            String element = parser.getName();
+            iq.blockType = BlockType.valueOf(element);
+            while (true) {
+                int eventType = parser.next();
+                if (eventType == XmlPullParser.START_TAG && "item".equals(parser.getName())) {
+                    String jid = parser.getAttributeValue(null, "jid");
+                    if (jid != null) {
+                        iq.addJid(jid);
+                    }
+                } else if (eventType == XmlPullParser.END_TAG && element.equals(parser.getName())) {
+                    break;
+                } else if (eventType == XmlPullParser.END_DOCUMENT) {
+                    break;
+                }
+            }
+            return iq;
+        }
+    }
 }

@@ -33,7 +33,7 @@ public class ElvavoPacketError extends XMPPError {
      * Sets source to "XMPP". Without a management-error extension the error stays UNKNOWN.
      */
     public ElvavoPacketError(XMPPError error) {
-        super(error.f(), error.e(), error.c(), error.h());
+        super(error.getType(), error.getCondition(), error.getMessage(), error.getExtensions());
         
         this.source = "XMPP";
         
@@ -59,12 +59,12 @@ public class ElvavoPacketError extends XMPPError {
      * error is UNKNOWN.
      */
     @Override
-    public String c() {
+    public String getMessage() {
         ElvavoError error = getElvavoError();
         if (ElvavoError.UNKNOWN != error) {
             return error.getDescription();
         } else {
-            return super.c();
+            return super.getMessage();
         }
     }
 

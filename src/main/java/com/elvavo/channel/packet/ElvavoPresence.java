@@ -85,7 +85,7 @@ public class ElvavoPresence implements ElvavoDataObject {
     }
 
     public Type getPresenceType() {
-        Presence.Type xmppType = presence.a();
+        Presence.Type xmppType = presence.getType();
         return Type.valueOf(xmppType.name());
     }
 
@@ -109,9 +109,9 @@ public class ElvavoPresence implements ElvavoDataObject {
     public boolean isEmptyPresence() {
         return TextUtils.isEmpty(presence.getTo()) &&
                 TextUtils.isEmpty(presence.getFrom()) &&
-                presence.c() == null &&
-                presence.b() == null &&
-                presence.a() != null;
+                presence.getLanguage() == null &&
+                presence.getStatus() == null &&
+                presence.getType() != null;
     }
 
     @Override
@@ -132,11 +132,11 @@ public class ElvavoPresence implements ElvavoDataObject {
     }
 
     public void setPacketId(String packetId) {
-        presence.a(packetId);
+        presence.setPacketID(packetId);
     }
 
     public String getStatus() {
-        return presence.b();
+        return presence.getStatus();
     }
 
     /**

@@ -106,7 +106,7 @@ public class ManagementRequestIQ extends ElvavoIQ {
             return null;
         }
         
-        ObjectMapper mapper = JsonMapper.getMapper();
+        ObjectMapper mapper = JsonMapper.getObjectMapper();
         
         try {
             return mapper.writeValueAsString(getPayload());

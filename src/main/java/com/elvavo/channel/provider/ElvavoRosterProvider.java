@@ -19,15 +19,15 @@ import org.xmlpull.v1.XmlPullParserException;
  * Parses roster IQ payloads into a RosterQuery. The same instance is also registered for a bare
  * user profile payload.
  */
-public class ElvavoRosterProvider implements org.jivesoftware.smack.e.a_2 {
+public class ElvavoRosterProvider implements org.jivesoftware.smack.provider.IQProvider {
     private static final String TAG = ElvavoRosterProvider.class.getSimpleName();
     private static ElvavoRosterProvider instance;
 
     public static void register() {
         // One shared instance handles both the roster query and the standalone profile element, so
         // a() must accept either one as its root.
-        org.jivesoftware.smack.e.c.a("query", "jabber:iq:roster", ElvavoRosterProvider.getInstance());
-        org.jivesoftware.smack.e.c.a("profile", "urn:elvavo:user:profile", ElvavoRosterProvider.getInstance());
+        org.jivesoftware.smack.provider.ProviderManager.addIQProvider("query", "jabber:iq:roster", ElvavoRosterProvider.getInstance());
+        org.jivesoftware.smack.provider.ProviderManager.addIQProvider("profile", "urn:elvavo:user:profile", ElvavoRosterProvider.getInstance());
     }
 
     public static ElvavoRosterProvider getInstance() {
@@ -151,7 +151,7 @@ public class ElvavoRosterProvider implements org.jivesoftware.smack.e.a_2 {
                         }
                     } else if (elementName.equals("profile")) {
                         UserProfileExtension profile = UserProfileExtension.parse(parser);
-                        item.profile = profile;
+                        item.extension = profile;
                     }
                 }
             }
@@ -180,7 +180,7 @@ public class ElvavoRosterProvider implements org.jivesoftware.smack.e.a_2 {
      * every later item, and an unknown socialType throws from valueOf.
      */
     @Override
-    public org.jivesoftware.smack.packet.c a(XmlPullParser parser) throws IOException, XmlPullParserException {
+    public org.jivesoftware.smack.packet.IQ parseIQ(XmlPullParser parser) throws IOException, XmlPullParserException {
         RosterQuery query = new RosterQuery();
         boolean done = false;
         ElvavoRosterItem item = null;
@@ -226,7 +226,7 @@ public class ElvavoRosterProvider implements org.jivesoftware.smack.e.a_2 {
                 } else if (elementName.equals("profile") && item == null) {
                     item = new ElvavoRosterItem();
                     UserProfileExtension profile = UserProfileExtension.parse(parser);
-                    item.profile = profile;
+                    item.extension = profile;
                     query.addItem(item);
                     query.setVersion(null);
                 }

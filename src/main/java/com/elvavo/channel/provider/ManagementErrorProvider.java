@@ -1,17 +1,17 @@
 package com.elvavo.channel.provider;
 
-import com.elvavo.channel.packet.extension.ManagementError;
+import com.elvavo.channel.packet.management.ManagementError;
 
 import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Turns a management-error extension into a ManagementError holding its code and name.
  */
-public class ManagementErrorProvider implements org.jivesoftware.smack.e.b {
+public class ManagementErrorProvider implements org.jivesoftware.smack.provider.PacketExtensionProvider {
     private static ManagementErrorProvider INSTANCE = null;
 
     public static void register() {
-        org.jivesoftware.smack.e.c.b("management-error", "jabber:iq:elvavo:management", ManagementErrorProvider.getInstance());
+        org.jivesoftware.smack.provider.ProviderManager.addExtensionProvider("management-error", "jabber:iq:elvavo:management", ManagementErrorProvider.getInstance());
     }
 
     public static ManagementErrorProvider getInstance() {
@@ -22,7 +22,7 @@ public class ManagementErrorProvider implements org.jivesoftware.smack.e.b {
     }
 
     @Override
-    public org.jivesoftware.smack.packet.e a(XmlPullParser parser) {
+    public org.jivesoftware.smack.packet.PacketExtension parseExtension(XmlPullParser parser) {
         ManagementError error = new ManagementError();
         // code is required: a missing or non-numeric value throws NumberFormatException.
         int code = Integer.parseInt(parser.getAttributeValue("", "code"));

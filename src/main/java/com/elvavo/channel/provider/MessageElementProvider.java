@@ -52,7 +52,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * namespace at the parser's current start tag pick the branch. The result is the built element, or
  * null when a branch finds nothing to build or the type has no branch.
  */
-public class MessageElementProvider implements org.jivesoftware.smack.e.b {
+public class MessageElementProvider implements org.jivesoftware.smack.provider.PacketExtensionProvider {
 
 	private static final String TAG = MessageElementProvider.class.getSimpleName();
 	
@@ -68,7 +68,7 @@ public class MessageElementProvider implements org.jivesoftware.smack.e.b {
 
 		for ( MessageElementType enumType : enumTypeList )
 		{
-			org.jivesoftware.smack.e.c.b(enumType.getName(), enumType.getNamespace(), getInstance());
+			org.jivesoftware.smack.provider.ProviderManager.addExtensionProvider(enumType.getName(), enumType.getNamespace(), getInstance());
 		}		
 	}
 	/**
@@ -88,11 +88,11 @@ public class MessageElementProvider implements org.jivesoftware.smack.e.b {
 	 * branches leave the parser where it is.
 	 */
 	@Override
-	public org.jivesoftware.smack.packet.e a(XmlPullParser parser) throws IOException, XmlPullParserException {
+	public org.jivesoftware.smack.packet.PacketExtension parseExtension(XmlPullParser parser) throws IOException, XmlPullParserException {
 		final String elementName = parser.getName();
 		final String elementNS = parser.getNamespace();
 		
-		org.jivesoftware.smack.packet.e extension = null;
+		org.jivesoftware.smack.packet.PacketExtension extension = null;
 		
 		MessageElementType type = MessageElementType.fromString(elementName, elementNS);
 		switch(type)
@@ -363,6 +363,7 @@ public class MessageElementProvider implements org.jivesoftware.smack.e.b {
 		case GROUP: {
 			GroupElement groupExtension = new GroupElement();
 			extension = groupExtension;
+			groupExtension.setRoomId(parser.getAttributeValue(null, "id"));
 			// Version is optional. version="12" sets 12, while a missing or non-numeric value
 			// leaves it unset, and the non-numeric case is only logged.
 			final String groupVersion = parser.getAttributeValue(null, "version");
@@ -490,7 +491,7 @@ public class MessageElementProvider implements org.jivesoftware.smack.e.b {
 					// The nick is the text of the element itself, read at its own start tag.
 					if (MessageElementType.XMPP_NICK.getName().equalsIgnoreCase(currentTag)) {
 						String nick = parser.nextText();
-						((NickElement) extension).setNick(nick);
+						((NickElement) extension).setNickname(nick);
 					}
 				}
 				if (XmlPullParser.END_TAG == parser.getEventType()) {

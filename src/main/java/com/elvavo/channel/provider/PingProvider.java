@@ -7,7 +7,7 @@ import java.io.IOException;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public class PingProvider implements org.jivesoftware.smack.e.a_2 {
+public class PingProvider implements org.jivesoftware.smack.provider.IQProvider {
 	
 	private static PingProvider instance = null;
 	
@@ -16,7 +16,7 @@ public class PingProvider implements org.jivesoftware.smack.e.a_2 {
 	 */
 	public static void register()
 	{
-		org.jivesoftware.smack.e.c.a("ping", "urn:xmpp:ping", getInstance());
+		org.jivesoftware.smack.provider.ProviderManager.addIQProvider("ping", "urn:xmpp:ping", getInstance());
 	}
 
 	public static PingProvider getInstance()
@@ -31,7 +31,7 @@ public class PingProvider implements org.jivesoftware.smack.e.a_2 {
 	}
 
 	@Override
-	public org.jivesoftware.smack.packet.c a(XmlPullParser parser) throws IOException,
+	public org.jivesoftware.smack.packet.IQ parseIQ(XmlPullParser parser) throws IOException,
 			XmlPullParserException {
 		PingPacket _iq= new PingPacket();
 		     

@@ -11,15 +11,15 @@ import java.util.Map;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public class ResponseIQProvider implements org.jivesoftware.smack.e.a_2
+public class ResponseIQProvider implements org.jivesoftware.smack.provider.IQProvider
 {
 	private static ResponseIQProvider instance = null;
 	
 	public static void register()
 	{
 		// One instance serves both the management response and the generic response elements.
-		org.jivesoftware.smack.e.c.a("elvavo-response", "jabber:iq:elvavo:management", getInstance());
-		org.jivesoftware.smack.e.c.a("response", "urn:m800:xmpp:generic", getInstance());
+		org.jivesoftware.smack.provider.ProviderManager.addIQProvider("elvavo-response", "jabber:iq:elvavo:management", getInstance());
+		org.jivesoftware.smack.provider.ProviderManager.addIQProvider("response", "urn:m800:xmpp:generic", getInstance());
 	}
 
 	public static ResponseIQProvider getInstance()
@@ -32,7 +32,7 @@ public class ResponseIQProvider implements org.jivesoftware.smack.e.a_2
 	}
 
 	@Override
-	public org.jivesoftware.smack.packet.c a(XmlPullParser parser) throws IOException, XmlPullParserException
+	public org.jivesoftware.smack.packet.IQ parseIQ(XmlPullParser parser) throws IOException, XmlPullParserException
 	{
 		ManagementResponseIQ response = new ManagementResponseIQ();
 

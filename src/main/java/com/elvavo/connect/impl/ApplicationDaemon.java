@@ -44,8 +44,8 @@ public class ApplicationDaemon
 	 */
 	private boolean hasNoPushToken()
 	{
-		String gcmKey = ElvavoDatabase.PushNotification.gcmPushToken.getStringValue();
-		String jpushKey = ElvavoDatabase.PushNotification.jpushPushToken.getStringValue();
+		String gcmKey = ElvavoDatabase.ServerSettings.gcmPushToken.getStringValue();
+		String jpushKey = ElvavoDatabase.ServerSettings.jpushPushToken.getStringValue();
 
 		if (TextUtils.isEmpty(gcmKey) && TextUtils.isEmpty(jpushKey))
 		{
@@ -53,6 +53,14 @@ public class ApplicationDaemon
 			return true;
 		}
 		return false;
+	}
+
+	/**
+	 * GCM wake-ups are off when no push token is stored, so the link has to be kept by reconnecting.
+	 */
+	public boolean isGcmDisabled()
+	{
+		return hasNoPushToken();
 	}
 
 	/**
@@ -162,7 +170,7 @@ public class ApplicationDaemon
 				{
 					// A null application key means not registered, so there is nothing to
 					// reconnect.
-					if (ElvavoDatabase.SystemSettings.applicationKey.getStringValue() == null)
+					if (ElvavoDatabase.SdkSettings.applicationKey.getStringValue() == null)
 					{
 						ElvavoLog.debug("Application has not registered to SDK yet!");
 						return;
@@ -190,7 +198,7 @@ public class ApplicationDaemon
 						channel.getConfiguration().setSecret(user_secret);
 					}
 					// Runs whether or not credentials were copied above.
-					host.heartbeat.reconnect();
+					host.heartbeat.start();
 				}
 				catch (Exception e)
 				{
@@ -209,7 +217,7 @@ public class ApplicationDaemon
 			{
 				try
 				{
-					if (ElvavoDatabase.SystemSettings.applicationKey.getStringValue() == null)
+					if (ElvavoDatabase.SdkSettings.applicationKey.getStringValue() == null)
 					{
 						ElvavoLog.debug("Application has not registered to SDK yet!");
 						return;
@@ -296,7 +304,7 @@ public class ApplicationDaemon
 		{
 			// A negative setting falls back to 15 s. 0 posts the unavailable presence right away,
 			// and 15 posts it 15000 ms later.
-			int keepOnlineStateSecond = ElvavoDatabase.SystemSettings.backgroundKeepOnlineSeconds.getIntValue();
+			int keepOnlineStateSecond = ElvavoDatabase.SdkSettings.backgroundKeepOnlineSeconds.getIntValue();
 			if (keepOnlineStateSecond < 0)
 			{
 				keepOnlineStateSecond = 15;

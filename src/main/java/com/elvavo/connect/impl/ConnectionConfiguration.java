@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import org.jivesoftware.smack.util.k;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * Almost every setting is stored through ElvavoDatabase. Only the roster flag lives in the
@@ -135,9 +135,9 @@ public class ConnectionConfiguration {
 	}
 
 	public void setUsername(String username) {
-		// The stored value is the result of k.g, not the raw argument. getUsername normalizes the
+		// The stored value is the result of StringUtils.parseBareAddress, not the raw argument. getUsername normalizes the
 		// value again on read.
-		username = k.g(username);
+		username = StringUtils.parseBareAddress(username);
 		ElvavoDatabase.UserSettings.currentUser.setValue(username);
 	}
 
@@ -323,6 +323,13 @@ public class ConnectionConfiguration {
 
 	public boolean isFeatureEnabled() {
 		return ElvavoDatabase.SdkSettings.signupServerTlsEnabled.getBoolean(false);
+	}
+
+	/**
+	 * Drops the cached settings, so the next reads see what is stored now.
+	 */
+	public void refresh() {
+		ElvavoDatabase.clearCachedValues();
 	}
 
 	public Context getContext() {

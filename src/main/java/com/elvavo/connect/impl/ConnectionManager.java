@@ -12,13 +12,13 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 import com.m800.sdk.IM800Message;
 import com.elvavo.ElvavoLog;
-import com.elvavo.account.ContactSyncSettings;
+import com.elvavo.database.ElvavoDatabase.ContactSyncSettings;
 import com.elvavo.account.ContactSyncTask;
 import com.elvavo.channel.Channel;
 import com.elvavo.channel.ChannelListener;
 import com.elvavo.channel.ConnectionConfig;
 import com.elvavo.channel.ConnectionListener;
-import com.elvavo.channel.ImServer;
+import com.elvavo.channel.ServerEndpoint;
 import com.elvavo.channel.PacketChannel;
 import com.elvavo.channel.UserJid;
 import com.elvavo.channel.packet.AllocationsGetIQ;
@@ -29,7 +29,7 @@ import com.elvavo.channel.packet.ManagementResponseIQ;
 import com.elvavo.channel.packet.ElvavoPresence;
 import com.elvavo.channel.packet.filetransfer.FileServerType;
 import com.elvavo.channel.packet.filetransfer.FileShareResponse;
-import com.elvavo.channel.packet.filter.PacketTypeFilter;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
 import com.elvavo.chat.GroupChatRoom;
 import com.elvavo.chat.ElvavoChatRoom;
 import com.elvavo.chat.MessageElementFactory;
@@ -42,7 +42,7 @@ import com.elvavo.connect.object.ElvavoDataObject;
 import com.elvavo.connect.object.ElvavoIQCallback;
 import com.elvavo.connect.object.ElvavoPacketListener;
 import com.elvavo.database.BlockedUserTable;
-import com.elvavo.database.DatabaseObject;
+import com.elvavo.database.DatabaseRecord;
 import com.elvavo.database.DatabaseObjectFactory;
 import com.elvavo.database.ElvavoDatabase;
 import com.elvavo.database.ElvavoTable;
@@ -160,7 +160,7 @@ public class ConnectionManager extends Binder implements ConnectionListener, Cha
         AesCrypto.setSeed(this.config.getDeviceId());
 
         ServiceExecutor.init(getContext());
-        Channel.addGlobalListener(this);
+        Channel.addGlobalHandler(this);
 
         appStateManager = new ApplicationDaemon(this);
 
@@ -244,10 +244,10 @@ public class ConnectionManager extends Binder implements ConnectionListener, Cha
         // Use the server allocations of the configuration, if there are any.
         List<MUMSInstanceAllocation> instanceAllocations = config.getServerAllocations();
         if (instanceAllocations != null && !instanceAllocations.isEmpty()) {
-            List<ImServer> imServers = Lists.newArrayListWithExpectedSize(instanceAllocations.size());
+            List<ServerEndpoint> imServers = Lists.newArrayListWithExpectedSize(instanceAllocations.size());
 
             for (MUMSInstanceAllocation allocation : instanceAllocations) {
-                imServers.add(new ImServer(allocation.getHost(),
+                imServers.add(new ServerEndpoint(allocation.getHost(),
                         allocation.getPort(),
                         allocation.getProtocol()));
             }
@@ -299,10 +299,10 @@ public class ConnectionManager extends Binder implements ConnectionListener, Cha
             connectionConfig.setUserToken(secret);
 
 
-        final String signup = ElvavoDatabase.verifySettings.verityCapabilities.getString();
-        final String capsig = ElvavoDatabase.verifySettings.verifyCapsig.getString();
-        final String expires = ElvavoDatabase.verifySettings.verityExpires.getString();
-        final String secret2 = ElvavoDatabase.verifySettings.getVerifyDeviceSecret();
+        final String signup = ElvavoDatabase.VerifySettings.verityCapabilities.getString();
+        final String capsig = ElvavoDatabase.VerifySettings.verifyCapsig.getString();
+        final String expires = ElvavoDatabase.VerifySettings.verityExpires.getString();
+        final String secret2 = ElvavoDatabase.VerifySettings.getVerifyDeviceSecret();
         connectionConfig.setSignupVersion(signup);
         connectionConfig.setVerifyCapsig(capsig);
         connectionConfig.setVerifyExpires(expires);
@@ -433,7 +433,7 @@ public class ConnectionManager extends Binder implements ConnectionListener, Cha
         MUMSGetUserProfileRequest request = new MUMSGetUserProfileRequest();
 
         String app = config.getApplicationKey();
-        String username = ElvavoDatabase.userSettings.currentUser.getString();
+        String username = ElvavoDatabase.UserSettings.currentUser.getString();
         final String userShort = ElvavoStringUtils.parseUsername(username);
         final String carrierShort = ElvavoStringUtils.parseCarrier(username);
         request.setApplicationKey(app);
@@ -477,9 +477,9 @@ public class ConnectionManager extends Binder implements ConnectionListener, Cha
                                 profile.putAttributes(qResp.getAttributes());
                                 // Every returned profile is stored under "user@carrier", including
                                 // the current user's. Its own copy also goes to the user settings.
-                                DatabaseObjectFactory.userProfileDao.saveUserProfile(qResp.getUsername() + "@" + qResp.getCarrierName(), profile, context);
+                                DatabaseObjectFactory.UserProfileDao.saveUserProfile(qResp.getUsername() + "@" + qResp.getCarrierName(), profile, context);
                                 if (qResp.getUsername().equals(userShort) && qResp.getCarrierName().equals(carrierShort)) {
-                                    ElvavoDatabase.userSettings.saveUserProfile(profile);
+                                    ElvavoDatabase.UserSettings.saveUserProfile(profile);
                                 }
                             }
                             // All profile rows are written together, in one call after the loop.
@@ -506,7 +506,7 @@ public class ConnectionManager extends Binder implements ConnectionListener, Cha
         MUMSGetUserProfileRequest request = new MUMSGetUserProfileRequest();
 
         String app = config.getApplicationKey();
-        String username = ElvavoDatabase.userSettings.currentUser.getString();
+        String username = ElvavoDatabase.UserSettings.currentUser.getString();
         final String userShort = ElvavoStringUtils.parseUsername(username);
         final String carrierShort = ElvavoStringUtils.parseCarrier(username);
         request.setApplicationKey(app);
@@ -546,9 +546,9 @@ public class ConnectionManager extends Binder implements ConnectionListener, Cha
                                 // Unlike queryUserProfiles, the current user's profile goes only
                                 // to the user settings, not to the profile table.
                                 if (qResp.getUsername().equals(userShort) && qResp.getCarrierName().equals(carrierShort)) {
-                                    ElvavoDatabase.userSettings.saveUserProfile(profile);
+                                    ElvavoDatabase.UserSettings.saveUserProfile(profile);
                                 } else {
-                                    DatabaseObjectFactory.userProfileDao.saveUserProfile(userKey, profile, context);
+                                    DatabaseObjectFactory.UserProfileDao.saveUserProfile(userKey, profile, context);
                                 }
                             }
                             context.saveAllReplacing(true);
@@ -588,15 +588,15 @@ public class ConnectionManager extends Binder implements ConnectionListener, Cha
     }
 
     public int saveUserProfile(final UserProfile profile, final ElvavoIQCallback callback) {
-        String username = ElvavoDatabase.userSettings.currentUser.getString();
-        final String userOnly = org.jivesoftware.smack.util.k.d(username);
+        String username = ElvavoDatabase.UserSettings.currentUser.getString();
+        final String userOnly = org.jivesoftware.smack.util.StringUtils.parseName(username);
         final String carrierOnly = ElvavoStringUtils.parseCarrier(username);
 
         return updateUserProfile(userOnly, carrierOnly, profile, new ElvavoIQCallback() {
             @Override
             public void onSuccess(String packetId, ElvavoIQ packet) {
                 // The local copy is updated only after the server accepts the update.
-                ElvavoDatabase.userSettings.saveUserProfile(profile);
+                ElvavoDatabase.UserSettings.saveUserProfile(profile);
                 if (callback != null)
                     callback.onSuccess(packetId, packet);
             }
@@ -623,7 +623,7 @@ public class ConnectionManager extends Binder implements ConnectionListener, Cha
                 public void onResult(String responseId, ElvavoDataObject dataObject) {
                     if (dataObject.getPacketError() == null) {
                         // On success, the packet id passed in is stored as the user status.
-                        ElvavoDatabase.userSettings.setUserStatus(packetId);
+                        ElvavoDatabase.UserSettings.setUserStatus(packetId);
                     }
                     if (callback != null)
                         callback.onResult(responseId, dataObject);
@@ -658,7 +658,7 @@ public class ConnectionManager extends Binder implements ConnectionListener, Cha
                 if (channel == null) {
                     errorCode = ElvavoError.NOT_CONNECTED_SERVER.code();
                 } else {
-                    final String username = ElvavoDatabase.userSettings.currentUser.getString();
+                    final String username = ElvavoDatabase.UserSettings.currentUser.getString();
                     final FileAllocateIQ fileAllocate = new FileAllocateIQ();
                     fileAllocate.addAddress(MessageElementFactory.MessageAddresses.Type.to, username);
 
@@ -863,7 +863,7 @@ public class ConnectionManager extends Binder implements ConnectionListener, Cha
         ServiceExecutor.submitIo(new Runnable() {
             @Override
             public void run() {
-                String username = ElvavoDatabase.userSettings.currentUser.getString();
+                String username = ElvavoDatabase.UserSettings.currentUser.getString();
                 Set<String> mediaFileTo = Sets.newHashSetWithExpectedSize(1);
                 mediaFileTo.add(username);
 
@@ -909,7 +909,7 @@ public class ConnectionManager extends Binder implements ConnectionListener, Cha
                         String thumbUrl = extraInfo.get("thumbUrl");
                         // The local profile is updated before fileUrl is checked, so a null
                         // fileUrl is stored as well. extraInfo must not be null here.
-                        UserProfile myProfile = ElvavoDatabase.userSettings.getUserProfile();
+                        UserProfile myProfile = ElvavoDatabase.UserSettings.getUserProfile();
                         switch (store) {
                             case profile:
                                 myProfile.setImageUrl(fileUrl);
@@ -923,7 +923,7 @@ public class ConnectionManager extends Binder implements ConnectionListener, Cha
                                 myProfile.setVideoThumbUrl(thumbUrl);
                                 break;
                         }
-                        ElvavoDatabase.userSettings.saveUserProfile(myProfile);
+                        ElvavoDatabase.UserSettings.saveUserProfile(myProfile);
 
                         // With no fileUrl in the response, the own profile is re-read from the
                         // server, and the caller gets httpBody instead of a URL.
@@ -945,7 +945,7 @@ public class ConnectionManager extends Binder implements ConnectionListener, Cha
                     }
 
                     private void completeViaLegacyRoute(final int errCode, final String httpBody, final FileTransferSource fileTransferSource, final Map<String, String> extraInfo){
-                        String username = ElvavoDatabase.userSettings.currentUser.getString();
+                        String username = ElvavoDatabase.UserSettings.currentUser.getString();
                         final String userOnly = ElvavoStringUtils.parseUsername(username);
                         final String carrierOnly = ElvavoStringUtils.parseCarrier(username);
 
@@ -987,13 +987,13 @@ public class ConnectionManager extends Binder implements ConnectionListener, Cha
 
     public int removeMediaUrls(final FileServer.Store store, final TransferCallback callback) {
         int errorCode = ElvavoError.NO_ERROR.code();
-        final String username = ElvavoDatabase.userSettings.currentUser.getString();
+        final String username = ElvavoDatabase.UserSettings.currentUser.getString();
 
         // The MAIN file server allocation is used if one exists; otherwise the FALLBACK one is
         // used.
-        MUMSInstanceAllocation allocation = ElvavoDatabase.serverSettings.findAllocation(MUMSInstanceAllocation.Type.FS, MUMSInstanceAllocation.Priority.MAIN);
+        MUMSInstanceAllocation allocation = ElvavoDatabase.ServerSettings.findAllocation(MUMSInstanceAllocation.Type.FS, MUMSInstanceAllocation.Priority.MAIN);
         if (allocation == null) {
-            allocation = ElvavoDatabase.serverSettings.findAllocation(MUMSInstanceAllocation.Type.FS, MUMSInstanceAllocation.Priority.FALLBACK);
+            allocation = ElvavoDatabase.ServerSettings.findAllocation(MUMSInstanceAllocation.Type.FS, MUMSInstanceAllocation.Priority.FALLBACK);
         }
         if (allocation == null) {
             ElvavoLog.error("No allocation resource!");
@@ -1049,26 +1049,26 @@ public class ConnectionManager extends Binder implements ConnectionListener, Cha
 
             @Override
             public void onComplete(int errorCode, String url, String fileName, Map<String, String> extraInfo) {
-                String username = ElvavoDatabase.userSettings.currentUser.getString();
+                String username = ElvavoDatabase.UserSettings.currentUser.getString();
                 if (username != null) {
                     ObjectContext context = new ObjectContext();
 
-                    UserProfileTable profile = DatabaseObjectFactory.userProfileDao.getUserProfile(context, username, true);
+                    UserProfileTable profile = DatabaseObjectFactory.UserProfileDao.getUserProfile(context, username, true);
                     if (profile != null) {
                         switch (store) {
                             case profile:
-                                ElvavoDatabase.userSettings.profileImage.set(null);
-                                ElvavoDatabase.userSettings.profileImageThumbUrl.set(null);
+                                ElvavoDatabase.UserSettings.profileImage.set(null);
+                                ElvavoDatabase.UserSettings.profileImageThumbUrl.set(null);
                                 profile.setImage(null);
                                 profile.setImageThumb(null);
                                 break;
                             case cover:
-                                ElvavoDatabase.userSettings.profileCover.set(null);
+                                ElvavoDatabase.UserSettings.profileCover.set(null);
                                 profile.setCoverImage(null);
                                 break;
                             case maaiime:
-                                ElvavoDatabase.userSettings.profileVideo.set(null);
-                                ElvavoDatabase.userSettings.profileVideoThumbUrl.set(null);
+                                ElvavoDatabase.UserSettings.profileVideo.set(null);
+                                ElvavoDatabase.UserSettings.profileVideoThumbUrl.set(null);
                                 profile.setVideo(null);
                                 profile.setVideoThumb(null);
                                 break;
@@ -1197,7 +1197,7 @@ public class ConnectionManager extends Binder implements ConnectionListener, Cha
                         channel.disconnect();
                     }
                     // The current channel is dropped before the reconnection starts.
-                    heartbeat.forceReconnection2();
+                    heartbeat.forceReconnection();
 
                     // If the user is not active, a disconnection is scheduled after the reconnect.
                     if (!getAppStateManager().isUserActive()) {
@@ -1308,14 +1308,14 @@ public class ConnectionManager extends Binder implements ConnectionListener, Cha
         if (channel != null) {
             channel.removeAllListeners();
         }
-        Channel.removeGlobalListener(this);
+        Channel.removeGlobalHandler(this);
     }
 
     @Override
     public void onConnected() {
         // Listeners are notified only when a current user is stored. Reconnection handling still
         // starts unless the manager has been disposed.
-        if(!TextUtils.isEmpty(ElvavoDatabase.userSettings.currentUser.getString())) {
+        if(!TextUtils.isEmpty(ElvavoDatabase.UserSettings.currentUser.getString())) {
             for (ConnectionStateListener connectionListener : connectionListeners) {
                 connectionListener.onConnected();
             }
@@ -1332,9 +1332,9 @@ public class ConnectionManager extends Binder implements ConnectionListener, Cha
     @Override
     public void onError(Exception cause) {
         // Setting freshStartup makes the next authentication run the full login sequence again.
-        ElvavoDatabase.serverSettings.freshStartup.set(true);
+        ElvavoDatabase.ServerSettings.freshStartup.set(true);
 
-        if(!TextUtils.isEmpty(ElvavoDatabase.userSettings.currentUser.getString())) {
+        if(!TextUtils.isEmpty(ElvavoDatabase.UserSettings.currentUser.getString())) {
             for(ConnectionStateListener connectionListener: connectionListeners) {
                 ElvavoLog.errorWithThrowable("ElvavoConnect",cause.getMessage(),cause);
                 connectionListener.onError(cause.getMessage());
@@ -1372,24 +1372,24 @@ public class ConnectionManager extends Binder implements ConnectionListener, Cha
     }
 
     @Override
-    public void a(PacketChannel connection) {
+    public void onChannelCreated(PacketChannel connection) {
         // Not handled.
     }
 
     /**
      * Applies allocation pushes from the server and reconnects when they change.
      */
-    public class AllocationPushListener implements org.jivesoftware.smack.h {
+    public class AllocationPushListener implements org.jivesoftware.smack.PacketListener {
         private AllocationPushListener() {}
 
         @Override
-        public void a(org.jivesoftware.smack.packet.d packet) {
+        public void processPacket(org.jivesoftware.smack.packet.Packet packet) {
             // The packet is assumed to be an AllocationsGetIQ. A null allocation list is ignored.
             Collection<MUMSInstanceAllocation> allocationList = ((AllocationsGetIQ)packet).getAllocations();
             if (allocationList != null) {
                 int allocationListSize = allocationList.size();
                 // Update the list
-                int updated = ElvavoDatabase.serverSettings.updateAllocations(allocationList);
+                int updated = ElvavoDatabase.ServerSettings.updateAllocations(allocationList);
                 // Re-allocate and reconnect.
                 if (updated > 0) {
                     ElvavoLog.info("Updated allocations: " + updated + " Pushed allocations: "+allocationListSize);
@@ -1417,12 +1417,12 @@ public class ConnectionManager extends Binder implements ConnectionListener, Cha
 		String fullUsername;
         final long startTime = System.currentTimeMillis();
         ElvavoLog.debug("channelAuthenticated...");
-        fullUsername = org.jivesoftware.smack.util.k.g(username);
+        fullUsername = org.jivesoftware.smack.util.StringUtils.parseBareAddress(username);
 
         final String userShort = ElvavoStringUtils.parseUsername(username);
         final String carrierShort = ElvavoStringUtils.parseCarrier(username);
 
-        String token = con.getConnectionConfig().getUserToken();
+        String token = con.getConfig().getUserToken();
         // The user token from the authenticated connection is kept as the account secret for later
         // logins.
         ConnectionManager.this.getAccount().setSecret(token);
@@ -1442,20 +1442,20 @@ public class ConnectionManager extends Binder implements ConnectionListener, Cha
 			// The full login sequence runs only after a connection error or a fresh startup has
 			// set freshStartup, and only for the mass-market subclass. The flag is cleared only
 			// after login succeeds, so a failed login is retried on the next authentication.
-			if(ElvavoDatabase.serverSettings.freshStartup.getBoolean() && (ConnectionManager.this instanceof ElvavoConnectMassMarketImpl)){
+			if(ElvavoDatabase.ServerSettings.freshStartup.getBoolean() && (ConnectionManager.this instanceof ElvavoConnectMassMarketImpl)){
                 ((ElvavoConnectMassMarketImpl) ConnectionManager.this).loginUser(userShort, carrierShort, new ElvavoIQCallback() {
                     @Override
                     public void onSuccess(String packetId, ElvavoIQ packet) {
                         ElvavoLog.debug("login cost:"+(System.currentTimeMillis()-startTime));
-                        ElvavoDatabase.serverSettings.freshStartup.set(false);
+                        ElvavoDatabase.ServerSettings.freshStartup.set(false);
 
                         // Sync the blocked list
-                        if (!ElvavoDatabase.userSettings.blockedSynced.getBoolean(false)) {
+                        if (!ElvavoDatabase.UserSettings.blockedSynced.getBoolean(false)) {
                             BlockedUserTable.requestBlockedUsers(getChannel());
                         }
 
                         // Reset push settings
-                        if (!ElvavoDatabase.userSettings.resetPushSettings.getBoolean(false)) {
+                        if (!ElvavoDatabase.UserSettings.resetPushSettings.getBoolean(false)) {
                             ClientPreference.NOTIFY_CALL.setNotificationType(ClientPreference.Notification.NotificationType.BOTH);
                             ClientPreference.NOTIFY_IM.setNotificationType(ClientPreference.Notification.NotificationType.BOTH);
                             ClientPreference.commitPending(new ClientPreference.CommitCallback() {
@@ -1463,13 +1463,13 @@ public class ConnectionManager extends Binder implements ConnectionListener, Cha
                                 @Override
                                 public void onResult(boolean isSuccess) {
                                     if (isSuccess)
-                                        ElvavoDatabase.userSettings.resetPushSettings.set(true);
+                                        ElvavoDatabase.UserSettings.resetPushSettings.set(true);
                                 }
                             });
                         }
 
                         // Reset show ElvavoMe
-                        if (!ElvavoDatabase.userSettings.resetShowElvavoMeSettings.getBoolean(false)) {
+                        if (!ElvavoDatabase.UserSettings.resetShowElvavoMeSettings.getBoolean(false)) {
                             setElvavoMeEnabled(true, new BooleanCallback() {
                                 @Override
                                 public void onResult(boolean isSetOperation) {
@@ -1477,7 +1477,7 @@ public class ConnectionManager extends Binder implements ConnectionListener, Cha
                                     // The flag takes the value the server reports, not whether the
                                     // call succeeded. If the server answers false, the reset runs
                                     // again on the next fresh login.
-                                    ElvavoDatabase.userSettings.resetShowElvavoMeSettings.set(isSetOperation);
+                                    ElvavoDatabase.UserSettings.resetShowElvavoMeSettings.set(isSetOperation);
                                 }
 
                                 @Override
@@ -1488,8 +1488,8 @@ public class ConnectionManager extends Binder implements ConnectionListener, Cha
                         }
 
                         if (ConnectionManager.this.roster != null) {
-                            if (ElvavoDatabase.serverSettings.newSignup.getBoolean()) {
-                                ElvavoDatabase.serverSettings.newSignup.set(false);
+                            if (ElvavoDatabase.ServerSettings.newSignup.getBoolean()) {
+                                ElvavoDatabase.ServerSettings.newSignup.set(false);
                                 ElvavoLog.debug("ElvavoBinder", "calling NativeContact sync address book for initial signup");
                                 ServiceExecutor.postToMainThread(new ContactSyncTask(true));
                             } else if (ContactSyncSettings.isSyncEnabled()) {
@@ -1520,7 +1520,7 @@ public class ConnectionManager extends Binder implements ConnectionListener, Cha
 
     @Override
     public void onChannelError(ElvavoError error,String errorMessage){
-        if(!TextUtils.isEmpty(ElvavoDatabase.userSettings.currentUser.getString())) {
+        if(!TextUtils.isEmpty(ElvavoDatabase.UserSettings.currentUser.getString())) {
             for (ConnectionStateListener connectionListener : connectionListeners) {
                 connectionListener.onChannelError(error,errorMessage);
             }
@@ -1548,7 +1548,7 @@ public class ConnectionManager extends Binder implements ConnectionListener, Cha
         }
 
         @Override
-        public void onObjectChanged(DatabaseObject dbObject) {
+        public void onObjectChanged(DatabaseRecord dbObject) {
             ConnectionManager manager = ownerRef.get();
             if (manager == null) {
                 ElvavoLog.debug("ElvavoConnect has been disposed.");
@@ -1560,7 +1560,7 @@ public class ConnectionManager extends Binder implements ConnectionListener, Cha
 
                 // Only stored VoIP settings trigger a reconnect, so the connection picks up the
                 // new values.
-                if (ElvavoDatabase.serverSettings.isVoipSettingStored(setting)) {
+                if (ElvavoDatabase.ServerSettings.isVoipSettingStored(setting)) {
                     ElvavoLog.debug("VOIP config updated. --- " + setting.getKey() + " : " + setting.getStartDate());
                     manager.handleAllocationUpdate();
                 }

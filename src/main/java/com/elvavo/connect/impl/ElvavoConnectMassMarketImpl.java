@@ -236,13 +236,13 @@ public class ElvavoConnectMassMarketImpl extends ConnectionManager
 		List<MUMSAttribute> userProfile = new ArrayList<MUMSAttribute>(2);
 		MUMSAttribute nicknameAttribute = new MUMSAttribute();
 		if (!TextUtils.isEmpty(nickname)) {
-			nicknameAttribute.setName(ElvavoDatabase.userSettings.profileName.getKey());
+			nicknameAttribute.setName(ElvavoDatabase.UserSettings.profileName.getKey());
 			nicknameAttribute.setValue(nickname);
 			userProfile.add(nicknameAttribute);
 
 			nicknameAttribute = new MUMSAttribute();
 		}
-		nicknameAttribute.setName(ElvavoDatabase.userSettings.profilePlatform.getKey());
+		nicknameAttribute.setName(ElvavoDatabase.UserSettings.profilePlatform.getKey());
 		nicknameAttribute.setValue(Platform.android.getIdentifier());
 		userProfile.add(nicknameAttribute);
 
@@ -384,8 +384,8 @@ public class ElvavoConnectMassMarketImpl extends ConnectionManager
 				// setup channel config and database settings
 				applySessionCredentials(userSignupResponse, config, currentUser);
 
-				ElvavoDatabase.serverSettings.freshStartup.setBoolean(true);
-				ElvavoDatabase.serverSettings.newSignup.setBoolean(true);
+				ElvavoDatabase.ServerSettings.freshStartup.setBoolean(true);
+				ElvavoDatabase.ServerSettings.newSignup.setBoolean(true);
 
 				// save allocations, log in directly if none were updated
 				boolean isAllocationUpdaated = applyAllocations(userSignupResponse, config);
@@ -443,9 +443,9 @@ public class ElvavoConnectMassMarketImpl extends ConnectionManager
 						ElvavoLog.error(LOG_TAG, "<SignUp> Restored back up DB");
 					}
 					// Reset the membership sync state
-					ElvavoDatabase.userSettings.membershipSyncTime.setString(null);
-					ElvavoDatabase.userSettings.membershipSyncLastGroupId.setString(null);
-					ElvavoDatabase.userSettings.membershipSynced.setBoolean(false);
+					ElvavoDatabase.UserSettings.membershipSyncTime.setString(null);
+					ElvavoDatabase.UserSettings.membershipSyncLastGroupId.setString(null);
+					ElvavoDatabase.UserSettings.membershipSynced.setBoolean(false);
 
 				} else {
 					ElvavoLog.error(LOG_TAG, "<SignUp> DB backup file cannot be restore!");
@@ -467,22 +467,22 @@ public class ElvavoConnectMassMarketImpl extends ConnectionManager
 		ElvavoLog.debug(LOG_TAG, "<SignUp> isVerified: " + userSignupResponse.isVerified());
 		// In verified mode the user is always stored as verified; in non-verified mode only when
 		// the server says so.
-		ElvavoDatabase.userSettings.verified.setBoolean(!nonVerifiedMode || userSignupResponse.isVerified());
-		ElvavoDatabase.userSettings.isoCountryCode.setString(countryCode);
+		ElvavoDatabase.UserSettings.verified.setBoolean(!nonVerifiedMode || userSignupResponse.isVerified());
+		ElvavoDatabase.UserSettings.isoCountryCode.setString(countryCode);
 		ClientPreference.LANGUAGE.setValue(language);
 
 		if (userSignupResponse.getCreditInfo() != null) {
-			ElvavoDatabase.creditSettings.saveCreditInformation(userSignupResponse.getCreditInfo());
+			ElvavoDatabase.CreditSettings.saveCreditInformation(userSignupResponse.getCreditInfo());
 		}
 		if (userSignupResponse.getUserProfile() != null) {
 			UserProfile profile = new UserProfile();
 			profile.putAttributes(userSignupResponse.getUserProfile());
-			ElvavoDatabase.userSettings.saveUserProfile(profile);
+			ElvavoDatabase.UserSettings.saveUserProfile(profile);
 		}
 
 		String msisdn = userSignupResponse.getE164PhoneNumber();
 		if (msisdn != null) {
-			ElvavoDatabase.userSettings.setPhoneNumber(msisdn);
+			ElvavoDatabase.UserSettings.setPhoneNumber(msisdn);
 		}
 		Collection<SocialGraphEntry> additionalIdentifcations = userSignupResponse.getAdditionalIdentities();
 		if (additionalIdentifcations != null && !additionalIdentifcations.isEmpty()) {
@@ -490,7 +490,7 @@ public class ElvavoConnectMassMarketImpl extends ConnectionManager
 			for (AdditionalIdentityRecord identityRecord : additionalIdentityRecords) {
 				identityRecord.setJid(currentUser);
 			}
-			ElvavoDatabase.userSettings.saveSettingEntries(additionalIdentityRecords, true);
+			ElvavoDatabase.UserSettings.saveSettingEntries(additionalIdentityRecords, true);
 		}
 
 		if (userSignupResponse.getPreferences() != null) {
@@ -522,9 +522,9 @@ public class ElvavoConnectMassMarketImpl extends ConnectionManager
 			}
 			String nameStr = name.toString();
 			ElvavoLog.debug(LOG_TAG, "<SignUp> FaceBook Name: " + nameStr);
-			ElvavoDatabase.facebookSettings.facebookToken.setString(socialIdentity.getAuthorizationToken());
-			ElvavoDatabase.facebookSettings.facebookDisplayName.setString(nameStr);
-			ElvavoDatabase.facebookSettings.facebookId.setString(socialIdentity.getUserId());
+			ElvavoDatabase.FacebookSettings.facebookToken.setString(socialIdentity.getAuthorizationToken());
+			ElvavoDatabase.FacebookSettings.facebookDisplayName.setString(nameStr);
+			ElvavoDatabase.FacebookSettings.facebookId.setString(socialIdentity.getUserId());
 		}
 	}
 
@@ -545,15 +545,15 @@ public class ElvavoConnectMassMarketImpl extends ConnectionManager
 		String expires = String.valueOf(userSignupResponse.getExpires());
 
 		if (!TextUtils.isEmpty(capsig)) {
-			ElvavoDatabase.verifySettings.verifyCapsig.setString(capsig);
+			ElvavoDatabase.VerifySettings.verifyCapsig.setString(capsig);
 			config.setVerifyCapsig(capsig);
 		}
 		if (!TextUtils.isEmpty(capabilities)) {
-			ElvavoDatabase.verifySettings.verityCapabilities.setString(capabilities);
+			ElvavoDatabase.VerifySettings.verityCapabilities.setString(capabilities);
 			config.setSignupVersion(capabilities);
 		}
 		if (!TextUtils.isEmpty(expires)) {
-			ElvavoDatabase.verifySettings.verityExpires.setString(expires);
+			ElvavoDatabase.VerifySettings.verityExpires.setString(expires);
 			config.setVerifyExpires(expires);
 		}
 		// Unlike capsig and capabilities, an empty device secret is still stored; only null skips
@@ -561,7 +561,7 @@ public class ElvavoConnectMassMarketImpl extends ConnectionManager
 		if (deviceSecret != null) {
 			config.setDeviceSecret(deviceSecret);
 			//Update verify settings
-			ElvavoDatabase.verifySettings.setVerifyDeviceSecret(deviceSecret);
+			ElvavoDatabase.VerifySettings.setVerifyDeviceSecret(deviceSecret);
 		}
 	}
 
@@ -572,9 +572,9 @@ public class ElvavoConnectMassMarketImpl extends ConnectionManager
 			int numberOfAllocationUpdated = 0;
 			Collection<MUMSInstanceAllocation> instanceAllocations = userSignupResponse.getProvisionalInformation().getAllocations();
 			if (instanceAllocations != null) {
-				numberOfAllocationUpdated = ElvavoDatabase.serverSettings.updateAllocations(instanceAllocations);
+				numberOfAllocationUpdated = ElvavoDatabase.ServerSettings.updateAllocations(instanceAllocations);
 			}
-			ElvavoDatabase.serverSettings.saveProvisionInfo(userSignupResponse.getProvisionalInformation());
+			ElvavoDatabase.ServerSettings.saveProvisionInfo(userSignupResponse.getProvisionalInformation());
 
 			applyInstanceAllocations(config);
 			// Provision info is saved and allocations applied to the config even when nothing
@@ -595,9 +595,9 @@ public class ElvavoConnectMassMarketImpl extends ConnectionManager
 		int numberOfAllocationUpdated = 0;
 		Collection<MUMSInstanceAllocation> instanceAllocations = applicationInfo.getAllocations();
 		if (instanceAllocations != null) {
-			numberOfAllocationUpdated = ElvavoDatabase.serverSettings.updateAllocations(instanceAllocations);
+			numberOfAllocationUpdated = ElvavoDatabase.ServerSettings.updateAllocations(instanceAllocations);
 		}
-		ElvavoDatabase.serverSettings.saveProvisionInfo(applicationInfo);
+		ElvavoDatabase.ServerSettings.saveProvisionInfo(applicationInfo);
 
 		Channel channel = getChannel();
 		if (channel == null) {
@@ -676,7 +676,7 @@ public class ElvavoConnectMassMarketImpl extends ConnectionManager
 		loginRequest.setDeviceInformation(getAccount().createDeviceInfo());
 		loginRequest.setApplicationKey(getAccount().getApplicationKey());
 		// Falls back to "0" when no rate table version has been stored yet.
-		loginRequest.setRatesVersion(ElvavoDatabase.userSettings.rateTableVersion.getString("0"));
+		loginRequest.setRatesVersion(ElvavoDatabase.UserSettings.rateTableVersion.getString("0"));
 		
 		final ManagementRequestIQ requestIq = new ManagementRequestIQ(loginRequest);
 		
@@ -692,15 +692,15 @@ public class ElvavoConnectMassMarketImpl extends ConnectionManager
 					MUMSUserLoginResponse loginResponse = ((ManagementResponseIQ)iq).readAs(MUMSUserLoginResponse.class);
 					if (loginResponse != null) {
 						if (loginResponse.getCreditInfo() != null) {
-							ElvavoDatabase.creditSettings.saveCreditInformation(loginResponse.getCreditInfo());
+							ElvavoDatabase.CreditSettings.saveCreditInformation(loginResponse.getCreditInfo());
 						}
 						ElvavoLog.debug(LOG_TAG, "<loginUser complete> setCreditInformation done");
 						if (!TextUtils.isEmpty(loginResponse.getChargingRateEtag())) {
-							ElvavoDatabase.rateSettings.chargingRateEtag.setString(loginResponse.getChargingRateEtag());
+							ElvavoDatabase.ShatelRateSettings.chargingRateEtag.setString(loginResponse.getChargingRateEtag());
 						}
 						ElvavoLog.debug(LOG_TAG, "<loginUser complete> setChargingRateEtag done");
 						if (!TextUtils.isEmpty(loginResponse.getExchangeRateEtag())) {
-							ElvavoDatabase.rateSettings.exchangeRateEtag.setString(loginResponse.getExchangeRateEtag());
+							ElvavoDatabase.ShatelRateSettings.exchangeRateEtag.setString(loginResponse.getExchangeRateEtag());
 						}
 						ElvavoLog.debug(LOG_TAG, "<loginUser complete> setExchangeRateEtag done");
 						MUMSApplicationProvisionalInformation provisionalInformation = loginResponse.getProvisionalInformation();
@@ -710,11 +710,11 @@ public class ElvavoConnectMassMarketImpl extends ConnectionManager
 						// The verify values are applied only when both capsig and capabilities are
 						// non-empty; otherwise the stored ones are left unchanged.
 						if (!TextUtils.isEmpty(loginResponse.getCapsig()) && !TextUtils.isEmpty(loginResponse.getCapabilites())) {
-							ElvavoDatabase.verifySettings.verifyCapsig.setString(loginResponse.getCapsig());
+							ElvavoDatabase.VerifySettings.verifyCapsig.setString(loginResponse.getCapsig());
 							channel.getConfig().setVerifyCapsig(loginResponse.getCapsig());
-							ElvavoDatabase.verifySettings.verityCapabilities.setString(loginResponse.getCapabilites());
+							ElvavoDatabase.VerifySettings.verityCapabilities.setString(loginResponse.getCapabilites());
 							channel.getConfig().setSignupVersion(loginResponse.getCapabilites());
-							ElvavoDatabase.verifySettings.verityExpires.setString(loginResponse.getExpires());
+							ElvavoDatabase.VerifySettings.verityExpires.setString(loginResponse.getExpires());
 							channel.getConfig().setVerifyExpires(String.valueOf(loginResponse.getExpires()));
 						}
 
@@ -722,7 +722,7 @@ public class ElvavoConnectMassMarketImpl extends ConnectionManager
 						RateTable rateTable = loginResponse.getRateTable();
 						if (rateTable != null) {
 							try {
-								DatabaseObjectFactory.rateTableDao.updateRateTable(rateTable);
+								DatabaseObjectFactory.RateTableDao.updateRateTable(rateTable);
 							} catch (Exception e) {
 								ElvavoLog.errorWithThrowable(LOG_TAG, "<loginUser complete> Rate table is not updated.", e);
 							}
@@ -738,7 +738,7 @@ public class ElvavoConnectMassMarketImpl extends ConnectionManager
 				// This local is declared after the logLoginResult call above, so that call uses
 				// the method's username parameter; from here on the name means the stored current
 				// user. The profile query runs even when the reply is not a ManagementResponseIQ.
-				String username = ElvavoDatabase.userSettings.currentUser.getString();
+				String username = ElvavoDatabase.UserSettings.currentUser.getString();
 				String localPart = ElvavoStringUtils.getLocalPart(username);
 				String domainPart = ElvavoStringUtils.getDomainPart(username);
 				queryUserProfile(localPart, domainPart, null);
@@ -820,10 +820,10 @@ public class ElvavoConnectMassMarketImpl extends ConnectionManager
 						MUMSPushToken pushTokens = responsePayload.getPushTokens();
 						if (TextUtils.equals(pushType, "GCM")) {
 							MUMSPushTokenValue tokenValue = pushTokens.getGCM();
-							ElvavoDatabase.serverSettings.gcmPushToken.setString(tokenValue.getToken());
+							ElvavoDatabase.ServerSettings.gcmPushToken.setString(tokenValue.getToken());
 						} else if (TextUtils.equals(pushType, "JPUSH")) {
 							MUMSPushTokenValue tokenValue = pushTokens.getJPUSH();
-							ElvavoDatabase.serverSettings.jpushPushToken.setString(tokenValue.getToken());
+							ElvavoDatabase.ServerSettings.jpushPushToken.setString(tokenValue.getToken());
 						}
 					}
 					if (callback != null) {
@@ -844,9 +844,9 @@ public class ElvavoConnectMassMarketImpl extends ConnectionManager
 				if (TextUtils.equals(pushType, "GCM")) {
 					// A failed update clears the stored token for that push type, so a later check
 					// sees no registered token.
-					ElvavoDatabase.serverSettings.gcmPushToken.setString("");
+					ElvavoDatabase.ServerSettings.gcmPushToken.setString("");
 				} else if (TextUtils.equals(pushType, "JPUSH")) {
-					ElvavoDatabase.serverSettings.jpushPushToken.setString("");
+					ElvavoDatabase.ServerSettings.jpushPushToken.setString("");
 				}
 				if (callback != null) {
 					callback.onError(iq);
@@ -875,7 +875,7 @@ public class ElvavoConnectMassMarketImpl extends ConnectionManager
 	public void syncAddressBook(boolean async, boolean forceSync) {
 		ElvavoLog.debug(LOG_TAG, "ContactSync - syncAddressBook : " + async + ", " + forceSync);
 		// The sync is skipped until a current user has been stored, which happens after sign-up.
-		if (TextUtils.isEmpty(ElvavoDatabase.userSettings.currentUser.getString())) {
+		if (TextUtils.isEmpty(ElvavoDatabase.UserSettings.currentUser.getString())) {
 			ElvavoLog.warn(LOG_TAG, "Elvavo is not signed yet. No need to do address book sync!!!");
 			return;
 		}
@@ -932,7 +932,7 @@ public class ElvavoConnectMassMarketImpl extends ConnectionManager
 
 	public int sendUnsubscribe(String presenceTo) {
 		ElvavoPresence presence = new ElvavoPresence();
-        presence.setFrom(ElvavoDatabase.userSettings.currentUser.getString());
+        presence.setFrom(ElvavoDatabase.UserSettings.currentUser.getString());
 		presence.setTo(presenceTo);
         presence.setPresenceType(ElvavoPresence.Type.unsubscribe);
 
@@ -948,7 +948,7 @@ public class ElvavoConnectMassMarketImpl extends ConnectionManager
 
 	public int sendSubscribe(String presenceTo) {
 		ElvavoPresence presence = new ElvavoPresence();
-        presence.setFrom(ElvavoDatabase.userSettings.currentUser.getString());
+        presence.setFrom(ElvavoDatabase.UserSettings.currentUser.getString());
 		presence.setTo(presenceTo);
         presence.setPresenceType(ElvavoPresence.Type.subscribed);
 
@@ -963,7 +963,7 @@ public class ElvavoConnectMassMarketImpl extends ConnectionManager
 	}
 	public int sendUnsubscribed(String presenceTo) {
 		ElvavoPresence presence = new ElvavoPresence();
-		presence.setFrom(ElvavoDatabase.userSettings.currentUser.getString());
+		presence.setFrom(ElvavoDatabase.UserSettings.currentUser.getString());
 		presence.setTo(presenceTo);
 		presence.setPresenceType(ElvavoPresence.Type.unsubscribed);
 
@@ -1011,7 +1011,7 @@ public class ElvavoConnectMassMarketImpl extends ConnectionManager
 						for (UserRecommendation ur : recommendations) {
 							jids.add(ur.getUsername() + "@" + ur.getCarrierName());
 						}
-						List<String> filtered = DatabaseObjectFactory.elvavoUserDao.filterUnknownJids(jids);
+						List<String> filtered = DatabaseObjectFactory.ElvavoUserDao.filterUnknownJids(jids);
 						ObjectContext context = new ObjectContext();
 						for (UserRecommendation ur : recommendations) {
 							if (filtered.contains(ur.getUsername() + "@" + ur.getCarrierName())) {

@@ -51,6 +51,18 @@ public class ReconnectionManager {
         }
     }
 
+    public void reconnectToDefaultServer() {
+        Channel conn = connectionManager.getChannel();
+
+        if (conn != null) {
+            ElvavoLog.debug(logTag, "Channel is reconnecting to the main server!");
+            conn.getConfig().resetToMainServer();
+            conn.handleConnectionError(new RuntimeException("Reconnecting to the main server"));
+        } else {
+            ElvavoLog.error(logTag, "Channel is null");
+        }
+    }
+
     /**
      * Checks run in order, and the first failing one decides the result. Any exception makes the
      * answer false.
@@ -70,13 +82,13 @@ public class ReconnectionManager {
             } else {
                 String currentUserInfoInConnection = connection.getConfiguration().getUsername();
                 // The configuration's default username counts as having no user.
-                if (TextUtils.isEmpty(currentUserInfoInConnection) || connection.getConfiguration().getDefaultUsername().equals(currentUserInfoInConnection)) {
+                if (TextUtils.isEmpty(currentUserInfoInConnection) || connection.getConfiguration().getUnregisteredKey().equals(currentUserInfoInConnection)) {
                     ElvavoLog.debug(logTag, "NOT ALLOWED! USERNAME IS NULL OR EMPTY");
                 } else if (connection.isConnectingToBackup()) {
                     ElvavoLog.warn(logTag, "NOT ALLOWED! IS TRYING TO CONNECT TO BACKUP SERVER NOW");
                 } else {
                     // unless forced, reconnect only in the foreground or when GCM is not used
-                    if (!isForce && !connectionManager.getAppStateManager().isInForeground() && !connectionManager.getAppStateManager().isGcmDisabled()) {
+                    if (!isForce && !connectionManager.getAppStateManager().isAppForeground() && !connectionManager.getAppStateManager().isGcmDisabled()) {
                         ElvavoLog.warn(logTag, "NOT ALLOWED! APPLICATION IS IN BACKGROUND AND GCM ENABLED");
                     } else {
                         result = true;

@@ -6,29 +6,28 @@ import com.elvavo.database.DBChatParticipant;
 import java.util.Date;
 
 /**
- * Callbacks for chat room and participant changes. Every method names the room by roomId. Removal
- * and role callbacks name the participant by jid only.
+ * Callbacks for chat room and participant changes. Every method names the room by roomId.
  */
 public interface ChatEventListener {
-	void onParticipantRemoved(String roomId, String jid);
+	void onChatRoomAdded(String roomId, ElvavoChatType chatType);
 
-	void onRoomRemoved(String roomId);
+	void onChatRoomRemoved(String roomId, ElvavoChatType chatType);
 
-	void onRoomAdded(String roomId, ElvavoChatType chatType);
+	void onChatRoomTimeUpdated(String roomId, ElvavoChatType chatType, Date updatedAt);
+
+	void onRoomNameChanged(String roomId, String name);
+
+	void onRoomUpdated(String roomId);
+
+	void onRoomStateChanged(String roomId, String state);
 
 	void onParticipantAdded(String roomId, ElvavoChatType chatType, DBChatParticipant participant);
 
-	void onRoomUpdatedAt(String roomId, ElvavoChatType chatType, Date updatedAt);
+	void onParticipantRemoved(String roomId, ElvavoChatType chatType, DBChatParticipant participant);
 
-	void onParticipantChanged(String roomId, DBChatParticipant participant);
+	void onParticipantUpdated(String roomId, DBChatParticipant participant);
 
-	void onRoomAttributeChanged(String roomId, String attribute, String value);
+	void onRoomDeleted(String roomId);
 
-	void onRoomLeft(String roomId);
-
-	void onRoomStateChanged(String roomId, ElvavoChatType chatType);
-
-	void onParticipantStateChanged(String roomId, ElvavoChatType chatType, DBChatParticipant participant);
-
-	void onParticipantRoleChanged(String roomId, String jid);
+	void onRoomPropertyChanged(String roomId, String key, String value);
 }

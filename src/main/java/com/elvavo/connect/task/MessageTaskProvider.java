@@ -147,7 +147,7 @@ public class MessageTaskProvider extends TaskProvider
 										ElvavoLog.debug("SMS message was stuck at OUTGOING_DELIVERING. Update its state to Unknown error");
 										// Stuck SMS also get the Unknown error code recorded on
 										// their SMS record.
-										DBSmsMessage smsMessage = DatabaseObjectFactory.smsMessage.getSmsMessage(message.getRecord(), true, context);
+										DBSmsMessage smsMessage = DatabaseObjectFactory.SmsMessageDao.getSmsMessage(message.getRecord(), true, context);
 										if (smsMessage != null) {
 											smsMessage.setSmsErrorCode(DBSmsMessage.SmsError.Unknown.mErrorCode);
 										} else {

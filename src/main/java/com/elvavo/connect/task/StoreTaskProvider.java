@@ -48,7 +48,7 @@ public class StoreTaskProvider extends TaskProvider
 
 		// Every Paid transaction returned by this query gets a TransactionResender.
 		List<DBStoreTransaction> transactions =
-				DatabaseObjectFactory.storeTransaction.getTransactionsByState(paidState, Boolean.FALSE, context);
+				DatabaseObjectFactory.StoreTransactionDao.getTransactionsByState(paidState, Boolean.FALSE, context);
 		for (DBStoreTransaction transaction : transactions)
 		{
 			String transactionId = transaction.getTransactionId();

@@ -1,6 +1,5 @@
 package com.elvavo.management.messages;
 
-import annotation.model.JsonModel;
 
 import com.elvavo.ElvavoLog;
 
@@ -15,7 +14,6 @@ import org.json.JSONObject;
  * A charging rate set filled by load. Each field is read in its own try, so a bad field is logged
  * and the others still load.
  */
-@JsonModel
 public class ChargingRates implements Serializable {
     private String id;
     private String carrier;

@@ -1,6 +1,5 @@
 package com.elvavo.management.messages;
 
-import annotation.model.JsonModel;
 
 import com.elvavo.ElvavoLog;
 
@@ -15,7 +14,6 @@ import org.json.JSONObject;
  * One rate entry. Fee, rate and rate unit are kept as the strings sent, with no numeric parsing.
  * Each key is read in its own try, so one bad value does not stop the rest.
  */
-@JsonModel
 public class ChargingRatesInfo implements Serializable {
     private String destinationCountryCode;
     private String name;

@@ -1,6 +1,5 @@
 package com.elvavo.management.messages;
 
-import annotation.model.JsonModel;
 
 import com.elvavo.ElvavoLog;
 
@@ -15,7 +14,6 @@ import org.json.JSONObject;
  * Exchange rates grouped under one id and carrier. Each field is read separately, and a failure is
  * logged without stopping the rest.
  */
-@JsonModel
 public class ExchangeRates implements Serializable {
     private String id;
     private String carrier;

@@ -1,6 +1,5 @@
 package com.elvavo.management.messages;
 
-import annotation.model.JsonModel;
 
 import com.elvavo.ElvavoLog;
 
@@ -12,7 +11,6 @@ import org.json.JSONObject;
  * One currency conversion. rate stays the string sent, and precision and the two display formats
  * travel with it.
  */
-@JsonModel
 public class ExchangeRatesInfo implements Serializable {
     private int fromCurrency;
     private int toCurrency;

@@ -24,7 +24,7 @@ public class GetRatesQueryPacket extends ElvavoIQ {
      */
     private String requestJson() {
         String result = null;
-        ObjectMapper mapper = JsonMapper.getMapper();
+        ObjectMapper mapper = JsonMapper.getObjectMapper();
         try {
             result = mapper.writeValueAsString(request);
         } catch (JsonProcessingException e) {

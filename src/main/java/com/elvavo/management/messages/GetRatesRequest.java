@@ -1,6 +1,5 @@
 package com.elvavo.management.messages;
 
-import annotation.model.MessageModel;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
 
@@ -9,7 +8,6 @@ import com.fasterxml.jackson.annotation.JsonTypeName;
  * GetRatesResponse, whose getters return "" instead of null.
  */
 @JsonTypeName("GetRatesRequest")
-@MessageModel
 public class GetRatesRequest extends MUMSRequest {
     protected String chargingRateEtag = null;
     protected String exchangeRateEtag = null;

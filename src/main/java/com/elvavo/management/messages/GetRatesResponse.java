@@ -1,6 +1,5 @@
 package com.elvavo.management.messages;
 
-import annotation.model.MessageModel;
 
 import android.text.TextUtils;
 
@@ -19,7 +18,6 @@ import org.json.JSONObject;
 /**
  * Response built from JSON text by load. getResponseText returns that raw text.
  */
-@MessageModel
 @JsonTypeName("GetRatesResponse")
 @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.PROPERTY, property = "@type")
 public class GetRatesResponse extends ElvavoIQ implements Serializable {

@@ -1,6 +1,5 @@
 package com.elvavo.management.messages;
 
-import a.a.i;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
 import com.google.common.base.MoreObjects;
@@ -13,7 +12,6 @@ import java.util.Collection;
  *         This class will represent the response to the getUserProfileRequest 
  * 
  */
-@i
 @JsonTypeName("GetUserProfileResponse")
 public class MUMSGetUserProfileResponse extends MUMSResponse {
 

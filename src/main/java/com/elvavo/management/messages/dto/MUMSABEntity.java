@@ -1,6 +1,5 @@
 package com.elvavo.management.messages.dto;
 
-import a.a.i;
 
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.google.common.base.MoreObjects;
@@ -9,7 +8,6 @@ import java.io.Serializable;
 import java.util.Collection;
 
 @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.PROPERTY, property = "@type")
-@i
 public class MUMSABEntity implements Serializable {
 	
 	private static final long serialVersionUID = -3215719593824890440L;

@@ -1,12 +1,10 @@
 package com.elvavo.management.messages.dto;
 
-import a.a.i;
 
 import com.google.common.base.MoreObjects;
 
 import java.util.Collection;
 
-@i
 public class MUMSABUser extends MUMSABEntity {
 	
 	private static final long serialVersionUID = -6978547761855236598L;

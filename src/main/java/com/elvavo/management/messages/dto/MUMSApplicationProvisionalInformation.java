@@ -1,7 +1,5 @@
 package com.elvavo.management.messages.dto;
 
-import a.a.g;
-import a.a.i;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.google.common.base.MoreObjects;
@@ -13,8 +11,6 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
 
-@g
-@i
 public class MUMSApplicationProvisionalInformation {
 
     private Collection<MUMSInstanceAllocation> allocations;

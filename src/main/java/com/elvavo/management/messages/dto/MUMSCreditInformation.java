@@ -1,6 +1,5 @@
 package com.elvavo.management.messages.dto;
 
-import a.a.i;
 
 import com.google.common.base.MoreObjects;
 
@@ -10,7 +9,6 @@ import java.io.Serializable;
  * Account and balance state. The status fields hold the int constants below. An unset field is 0,
  * which matches none of them.
  */
-@i
 public class MUMSCreditInformation implements Serializable {
     
     private static final long serialVersionUID = -8456681589958354310L;

@@ -1,13 +1,11 @@
 package com.elvavo.management.messages.dto;
 
-import a.a.i;
 
 import com.google.common.base.MoreObjects;
 
 import java.io.Serializable;
 import java.util.Map;
 
-@i
 public class MUMSDeviceProfile implements Serializable {
 	private static final long serialVersionUID = 8083183870379890988L;
 	

@@ -1,6 +1,5 @@
 package com.elvavo.management.messages.dto;
 
-import a.a.i;
 
 import com.google.common.base.MoreObjects;
 
@@ -11,7 +10,6 @@ import java.util.Collection;
  * Device and SIM details. Every field is optional: strings default to null and the float fields to
  * 0.
  */
-@i
 public class MUMSMobileDevice implements Serializable {
 	
 	private static final long serialVersionUID = 7252882292528561321L;

@@ -1,6 +1,5 @@
 package com.elvavo.management.messages.dto;
 
-import a.a.i;
 
 import com.google.common.base.MoreObjects;
 
@@ -10,7 +9,6 @@ import java.io.Serializable;
  * One address-book number in two forms. normalizedNumber is set on its own and never derived from
  * phoneNumber here, so either one may be null alone.
  */
-@i
 public class MUMSPhoneInAddressBook implements Serializable {
 
     private static final long serialVersionUID = 716269145217271431L;

@@ -1,13 +1,11 @@
 package com.elvavo.management.messages.dto;
 
-import a.a.i;
 
 import com.google.common.base.MoreObjects;
 
 import java.io.Serializable;
 import java.util.Collection;
 
-@i
 public class MUMSProfileQuery implements Serializable {
 
 	private static final long serialVersionUID = 5290734956174461155L;

@@ -1,6 +1,5 @@
 package com.elvavo.management.messages.rate;
 
-import a.a.d;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
 import com.elvavo.management.messages.MUMSRequest;
@@ -10,7 +9,6 @@ import com.elvavo.management.messages.MUMSRequest;
  * wire format for both sides.
  */
 @JsonTypeName("GetRatesRequest")
-@d
 public class MUMSGetRatesRequest extends MUMSRequest {
 
 	/**

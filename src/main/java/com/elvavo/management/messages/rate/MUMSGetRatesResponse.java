@@ -1,6 +1,5 @@
 package com.elvavo.management.messages.rate;
 
-import a.a.d;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
 import com.elvavo.management.messages.MUMSResponse;
@@ -12,7 +11,6 @@ import java.util.Collection;
  * send and expect.
  */
 @JsonTypeName("GetRatesResponse")
-@d
 public class MUMSGetRatesResponse extends MUMSResponse {
 
 	/**

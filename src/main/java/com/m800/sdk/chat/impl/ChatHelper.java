@@ -17,7 +17,7 @@ import com.elvavo.chat.MessageElementType;
 import com.elvavo.connect.impl.ConnectionManager;
 import com.elvavo.database.ChatMessageRecord;
 import com.elvavo.database.DBChatRoom;
-import com.elvavo.database.DatabaseObject;
+import com.elvavo.database.DatabaseRecord;
 import com.elvavo.database.ElvavoDatabase;
 import com.elvavo.database.ElvavoTable;
 import com.elvavo.database.QueryHelper;
@@ -65,7 +65,7 @@ class ChatHelper {
         List<DBChatRoom> rooms = null;
         // A null or already closed cursor is treated as no rows.
         if (c != null && !c.isClosed()) {
-            rooms = DatabaseObject.loadList(ElvavoTable.ChatRoom, c);
+            rooms = DatabaseRecord.loadList(ElvavoTable.ChatRoom, c);
             c.close();
         }
 

@@ -23,7 +23,7 @@ import com.elvavo.connect.listener.ElvavoPresenceListener;
 import com.elvavo.connect.listener.RosterListener;
 import com.elvavo.database.BlockedUserTable;
 import com.elvavo.database.DBAddFriendRequest;
-import com.elvavo.database.DatabaseObject;
+import com.elvavo.database.DatabaseRecord;
 import com.elvavo.database.DatabaseObjectFactory;
 import com.elvavo.database.ElvavoDatabase;
 import com.elvavo.database.ElvavoTable;
@@ -49,7 +49,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * is posted through ServiceExecutor.postToMainThread.
  */
 public class ContactManagerImpl implements IM800ContactManager,
-        ElvavoPresenceListener, RosterListener, ObjectContext.TableListener {
+        ElvavoPresenceListener, RosterListener, ObjectContext.ObjectListener {
 
     private static final String logTag = ContactManagerImpl.class.getSimpleName();
     private static ContactManagerImpl instance;
@@ -672,7 +672,7 @@ public class ContactManagerImpl implements IM800ContactManager,
     }
 
     @Override
-    public void onObjectChanged(final DatabaseObject record) {
+    public void onObjectChanged(final DatabaseRecord record) {
         if (record instanceof BlockedUserTable) {
             ServiceExecutor.postToMainThread(new Runnable() {
                 @Override

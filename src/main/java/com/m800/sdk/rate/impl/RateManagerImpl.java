@@ -12,7 +12,7 @@ import com.m800.sdk.rate.IM800RateManager;
 import com.m800.sdk.rate.RateInfo;
 import com.elvavo.ElvavoLog;
 import com.elvavo.database.CountryResources;
-import com.elvavo.database.CountryTable;
+import com.elvavo.database.CountryRecord;
 import com.elvavo.database.ElvavoDatabase;
 import com.elvavo.utils.RateTableManager;
 
@@ -78,7 +78,7 @@ public class RateManagerImpl implements IM800RateManager {
 
             List<RateTableManager.RateEntry> retrievedRates = RateTableManager.getRates(toRateTableType(chargingType));
 
-            Map<String, CountryTable> resourceCountryTable = new HashMap<>();
+            Map<String, CountryRecord> resourceCountryTable = new HashMap<>();
 
             // Only false for a whitespace-only code; "" then falls through to the English map
             // below.
@@ -128,7 +128,7 @@ public class RateManagerImpl implements IM800RateManager {
                     List<RateItemImpl> rateItemImplList = rateItemMap.get(countryCode1);
 
                     // A region missing from the country map gets a null name.
-                    CountryTable countryTable = resourceCountryTable.get(countryCode1);
+                    CountryRecord countryTable = resourceCountryTable.get(countryCode1);
                     String countryName = countryTable != null ? countryTable.getStartDate() : null;
 
                     RateInfoImpl rateInfo = new RateInfoImpl(countryCode1, countryName,

@@ -8,12 +8,12 @@ import com.elvavo.ElvavoLog;
  * One row per serverId, enforced by UNIQUE. startDate, endDate and currency are NOT NULL with no
  * default, so each must be set before insert.
  */
-public class ShatelChargingRateTable extends DatabaseRecord {
+public class ShatelChargingRateRecord extends DatabaseRecord {
 
 	static final public ElvavoTable table = ElvavoTable.ShatelChargingRate;
 	static final protected String tableName = table.getTableName();
 
-	protected ShatelChargingRateTable()
+	protected ShatelChargingRateRecord()
 	{
 	}
 	

@@ -7,12 +7,12 @@ import com.elvavo.ElvavoLog;
 /**
  * One row per serverId, enforced by UNIQUE. Only serverId and carrier are kept.
  */
-public class ShatelExchangeRateTable extends DatabaseRecord {
+public class ShatelExchangeRateRecord extends DatabaseRecord {
 
 	static final public ElvavoTable table = ElvavoTable.ShatelExchangeRate;
 	static final protected String tableName = table.getTableName();
 
-	protected ShatelExchangeRateTable()
+	protected ShatelExchangeRateRecord()
 	{
 	}
 	

@@ -2,7 +2,7 @@ package com.elvavo.connect.listener;
 
 import com.elvavo.channel.packet.ElvavoPresence;
 
-public interface PresenceListener
+public interface ElvavoPresenceListener
 {
 	/**
 	 * Called with each presence packet delivered to this listener.

@@ -5,11 +5,11 @@ import android.database.sqlite.SQLiteDatabase;
 import com.elvavo.ElvavoLog;
 import com.elvavo.roster.ElvavoRosterItem;
 
-public class ElvavoUserViewRecord extends DatabaseRecord {
+public class ElvavoUserView extends DatabaseRecord {
     public static final ElvavoTable table = ElvavoTable.ElvavoUserView;
     public static final String tableName = table.getTableName();
 
-    public ElvavoUserViewRecord() {
+    public ElvavoUserView() {
         super(true);
     }
 
@@ -22,7 +22,7 @@ public class ElvavoUserViewRecord extends DatabaseRecord {
     protected static void createView(SQLiteDatabase db) {
         // GROUP BY jid gives one row per jid. With MIN(contactId) as the aggregate, SQLite takes
         // the other bare columns from the row with the smallest contactId.
-        String nameAliasView = "SELECT _id, MIN (contactId), contactId, jid, phone, subscriptionStatus FROM " + ElvavoUserRecord.tableName + " GROUP BY jid";
+        String nameAliasView = "SELECT _id, MIN (contactId), contactId, jid, phone, subscriptionStatus FROM " + ElvavoUserTable.tableName + " GROUP BY jid";
 
         // blocked is 1 when a blocked-user row exists for the jid. displayName falls back to the
         // profile name, then ''. pinYinName falls back to '~', which sorts after ASCII letters.
@@ -33,9 +33,9 @@ public class ElvavoUserViewRecord extends DatabaseRecord {
                 + " C.pinYinName elvavoPinYinName, COALESCE (D.displayName, C.name, '') displayName,"
                 + " LOWER (COALESCE (D.pinYinName, C.pinYinName, '~')) pinYinName"
                 + " FROM (" + nameAliasView + ") A"
-                + " LEFT JOIN " + BlockedUserRecord.tableName + " B USING (jid)"
+                + " LEFT JOIN " + BlockedUserTable.tableName + " B USING (jid)"
                 + " LEFT JOIN " + UserProfileTable.tableName + " C USING (jid)"
-                + " LEFT JOIN " + NativeContactRecord.tableName + " D USING (contactId)";
+                + " LEFT JOIN " + NativeContactTable.tableName + " D USING (contactId)";
         try {
             // Creation errors are only logged, like the drop in dropView.
             db.compileStatement(SQL).execute();

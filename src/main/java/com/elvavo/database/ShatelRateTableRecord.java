@@ -8,12 +8,12 @@ import com.elvavo.ElvavoLog;
 /**
  * All three columns are NOT NULL with no default, so each setter must be called before insert.
  */
-public class ShatelRateTable extends DatabaseRecord {
+public class ShatelRateTableRecord extends DatabaseRecord {
 
-	static final public ElvavoTable table = ElvavoTable.ShatelRateTable;
+	static final public ElvavoTable table = ElvavoTable.ShatelRateTableRecord;
 	static final protected String tableName = table.getTableName();
 
-	protected ShatelRateTable()
+	protected ShatelRateTableRecord()
 	{
 	}
 

@@ -8,12 +8,12 @@ import com.elvavo.ElvavoLog;
  * serverId is not unique here, so several rows can share it. blocked is NOT NULL with no default,
  * so setBlocked must be called before insert.
  */
-public class ShatelChargingRateInfoTable extends DatabaseRecord {
+public class ShatelChargingRateInfoRecord extends DatabaseRecord {
 
 	static final public ElvavoTable table = ElvavoTable.ShatelChargingRateInfo;
 	static final protected String tableName = table.getTableName();
 
-	protected ShatelChargingRateInfoTable()
+	protected ShatelChargingRateInfoRecord()
 	{
 	}
 	

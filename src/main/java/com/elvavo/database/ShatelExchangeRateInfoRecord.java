@@ -9,12 +9,12 @@ import com.elvavo.ElvavoLog;
  * fromCurrency, toCurrency and precision are NOT NULL with no default, so each must be set before
  * insert.
  */
-public class ShatelExchangeRateInfoTable extends DatabaseRecord {
+public class ShatelExchangeRateInfoRecord extends DatabaseRecord {
 
 	static final public ElvavoTable table = ElvavoTable.ShatelExchangeRateInfo;
 	static final protected String tableName = table.getTableName();
 
-	protected ShatelExchangeRateInfoTable()
+	protected ShatelExchangeRateInfoRecord()
 	{
 	}
 	

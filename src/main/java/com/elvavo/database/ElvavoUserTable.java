@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteStatement;
 import com.elvavo.ElvavoLog;
 import com.elvavo.roster.ElvavoRosterItem;
 
-public class ElvavoUserRecord extends DatabaseRecord {
+public class ElvavoUserTable extends DatabaseRecord {
     public static final ElvavoTable table = ElvavoTable.ElvavoUser;
     protected static final String tableName = table.getTableName();
     /**
@@ -15,12 +15,12 @@ public class ElvavoUserRecord extends DatabaseRecord {
      */
     private static final String[] columns = new String[]{"carrier", "contactId", "jid", "phone", "status", "version", "verified", "addressBookIntegrationRawId", "subscriptionStatus"};
 
-    protected ElvavoUserRecord() {
+    protected ElvavoUserTable() {
 
     }
 
     protected static void createTable(SQLiteDatabase db) {
-        // UNIQUE(contactId,jid) lets one jid appear under several contacts. ElvavoUserViewRecord
+        // UNIQUE(contactId,jid) lets one jid appear under several contacts. ElvavoUserView
         // collapses those rows by jid.
         String SQL = "CREATE TABLE " + tableName + " (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                 + "version INTEGER,"
@@ -129,12 +129,12 @@ public class ElvavoUserRecord extends DatabaseRecord {
     public String getDisplayName() {
         String displayName;
         if (isInAddressBook()) {
-            NativeContactRecord nativeContact = DatabaseObjectFactory.nativeContactDao.getNativeContactByPhone(getPhone());
+            NativeContactTable nativeContact = DatabaseObjectFactory.NativeContactDao.getNativeContactByPhone(getPhone());
 
             if (nativeContact != null) {
                 displayName = nativeContact.getDisplayName();
             } else {
-                UserProfileTable userProfile = DatabaseObjectFactory.userProfileDao.findUserProfile(getJid());
+                UserProfileTable userProfile = DatabaseObjectFactory.UserProfileDao.getUserProfile(getJid());
                 displayName = userProfile != null ? userProfile.getName4() : getPhone();
             }
         } else {
@@ -144,7 +144,7 @@ public class ElvavoUserRecord extends DatabaseRecord {
     }
 
     public String getRosterName() {
-        UserProfileTable userProfile = DatabaseObjectFactory.userProfileDao.findUserProfile(getJid());
+        UserProfileTable userProfile = DatabaseObjectFactory.UserProfileDao.getUserProfile(getJid());
         return userProfile == null ? null : userProfile.getName4();
     }
 
@@ -182,7 +182,7 @@ public class ElvavoUserRecord extends DatabaseRecord {
         long contactId = getContactId();
 
         if (contactId > 0) {
-            isInAddressBook = DatabaseObjectFactory.nativeContactDao.getNativeContactByPhone(getPhone()) != null;
+            isInAddressBook = DatabaseObjectFactory.NativeContactDao.getNativeContactByPhone(getPhone()) != null;
         }
 
         return isInAddressBook;
@@ -193,7 +193,7 @@ public class ElvavoUserRecord extends DatabaseRecord {
     }
 
     public void setSubscriptionStatus(ElvavoRosterItem.Subscription subscription) {
-        // The status is stored by enum name. ElvavoUserViewRecord reads it back with valueOf.
+        // The status is stored by enum name. ElvavoUserView reads it back with valueOf.
         setValue("subscriptionStatus", subscription == null ? null : subscription.name());
     }
 }

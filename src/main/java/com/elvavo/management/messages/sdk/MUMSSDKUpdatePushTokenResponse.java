@@ -1,0 +1,33 @@
+package com.elvavo.management.messages.sdk;
+
+import com.elvavo.management.messages.MUMSResponse;
+import com.elvavo.management.messages.dto.MUMSPushToken;
+import com.fasterxml.jackson.annotation.JsonTypeName;
+import com.google.common.base.MoreObjects;
+
+/**
+ * The push tokens now registered.
+ */
+@JsonTypeName("SDKUpdatePushTokenResponse")
+public class MUMSSDKUpdatePushTokenResponse extends MUMSResponse {
+
+    private static final long serialVersionUID = 1L;
+
+    private MUMSPushToken pushTokens;
+
+    public MUMSPushToken getPushTokens() {
+        return pushTokens;
+    }
+
+    public void setPushTokens(MUMSPushToken pushTokens) {
+        this.pushTokens = pushTokens;
+    }
+
+    @Override
+    public String toString() {
+        return MoreObjects.toStringHelper(this)
+                .add("requestId", requestId)
+                .add("pushTokens", pushTokens)
+                .toString();
+    }
+}
