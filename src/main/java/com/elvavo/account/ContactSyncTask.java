@@ -267,9 +267,9 @@ public class ContactSyncTask implements Callable {
 
         // Bind entry DTO to MUMSSyncAddressBookRequest
         MUMSSyncAddressBookRequest request = new MUMSSyncAddressBookRequest();
-        String token = ElvavoDatabase.UserSettings.getToken();
-        request.setUsername(ElvavoStringUtils.extractUsername(token));
-        request.setCarrierName(ElvavoStringUtils.extractCarrierName(token));
+        String token = ElvavoDatabase.UserSettings.currentUser.getString();
+        request.setUsername(ElvavoStringUtils.parseUsername(token));
+        request.setCarrierName(ElvavoStringUtils.parseCarrier(token));
         request.setClearPreviousData(force);
         if (greenPartitionC != null && greenPartitionC.size() > 0) {
             request.setUpdatedEntries(greenPartitionC);
@@ -315,7 +315,7 @@ public class ContactSyncTask implements Callable {
 
             channel.sendIQ(outgoingIq, new ElvavoIQCallback() {
                 @Override
-                public void onResult(String packetId, ElvavoIQ responseIQ) {
+                public void onSuccess(String packetId, ElvavoIQ responseIQ) {
                     if (responseIQ instanceof ManagementResponseIQ) {
                         MUMSSyncAddressBookResponse syncAddressBookResponse = ((ManagementResponseIQ) responseIQ).readAs(MUMSSyncAddressBookResponse.class);
                         NativeContactSync.markSyncedContacts(currentAddressBook, syncAddressBookResponse);

@@ -22,7 +22,7 @@ import com.elvavo.database.ElvavoUserTable;
 import com.elvavo.database.NativeContactTable;
 import com.elvavo.database.ObjectContext;
 import com.elvavo.database.QueryHelper;
-import com.elvavo.maaiiconnect.R;
+import cn.com.jallatec.xiaoka.R;
 import com.elvavo.management.messages.MUMSSyncAddressBookResponse;
 import com.elvavo.management.messages.dto.MUMSABContactInAddressBook;
 import com.elvavo.management.messages.dto.MUMSABEntity;
@@ -144,7 +144,7 @@ public class NativeContactSync {
                                         // the server's number is marked primary. Matching any
                                         // number makes the whole contact a user.
                                         if (TextUtils.equals(number.number, contact.getPhoneNumber())) {
-                                            number.primary = true;
+                                            number.isPrimary = true;
                                             entity.setPhoneNumbers(oldPhones);
                                             entity.setElvavoUser(true);
                                             break;

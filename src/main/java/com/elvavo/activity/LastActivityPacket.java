@@ -32,7 +32,7 @@ public class LastActivityPacket extends ElvavoIQ {
         } catch (Exception e) {
             // On a serializer failure the warning is logged and whatever was written so far is
             // returned.
-            ElvavoLog.warn("ElvavoConnect", e.getMessage(), e);
+            ElvavoLog.warnWithThrowable("ElvavoConnect", e.getMessage(), e);
         }
         return sw.toString();
     }

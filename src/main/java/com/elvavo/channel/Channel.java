@@ -17,6 +17,7 @@ import com.elvavo.channel.provider.MessageElementProvider;
 import com.elvavo.channel.provider.PingProvider;
 import com.elvavo.channel.provider.ResponseIQProvider;
 import com.elvavo.chat.ElvavoMessage;
+import com.elvavo.management.messages.GetRatesResponse;
 import com.elvavo.connect.impl.ConnectionConfiguration;
 import com.elvavo.connect.impl.ConnectionManager;
 import com.elvavo.connect.object.ElvavoIQCallback;
@@ -94,6 +95,7 @@ public class Channel extends PacketChannel {
             ElvavoBlockIQ.register();
             MussIqFactory.register();
             RoomIdResponse.register();
+            GetRatesResponse.register();
             providersRegistered = true;
         }
     }

@@ -193,7 +193,7 @@ public abstract class PacketChannel extends ChannelBase {
                                 if (responseIQ.getType().equals(org.jivesoftware.smack.packet.IQ.Type.ERROR)) {
                                     callback.onError(responseIQ);
                                 } else {
-                                    callback.onComplete(packetId0, responseIQ);
+                                    callback.onSuccess(packetId0, responseIQ);
                                 }                                
                             }
                         } else {

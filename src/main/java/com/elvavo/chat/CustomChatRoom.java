@@ -27,11 +27,7 @@ public class CustomChatRoom extends ElvavoChatRoom {
     @Override
     protected void prepareOutgoing(ElvavoMessage message, SendType sendType) {
         super.prepareOutgoing(message, sendType);
-        // All record flags are reset before the one flag is set, so none left by the base
-        // preparation survive.
-        message.setRecordFlags(0);
-        message.setRecordFlag(true);
-        message.setType(IM800Message.MessageType.custom);
+        message.setMessageType(IM800Message.MessageType.custom);
     }
 
     @Override
@@ -51,7 +47,7 @@ public class CustomChatRoom extends ElvavoChatRoom {
         ControlMessageTask task = new ControlMessageTask();
         task.message = message;
         task.callback = callback;
-        runTask(task, message.getChatStateElement() != null);
+        runTask(task, message.getChatState() != null);
     }
 
     /**
@@ -152,9 +148,8 @@ public class CustomChatRoom extends ElvavoChatRoom {
 
                 String currentUserJid = ElvavoDatabase.UserSettings.currentUser.getValue();
                 for (DBChatParticipant participant : list) {
-                    // Deactivates every active participant except the one whose getStartDate()
-                    // equals the current user's JID.
-                    if (participant.isActive() && !TextUtils.equals(participant.getStartDate(), currentUserJid)) {
+                    // Deactivates every active participant except the current user.
+                    if (participant.isActive() && !TextUtils.equals(participant.getJid(), currentUserJid)) {
                         participant.setActive(false);
                     }
                 }
@@ -169,7 +164,7 @@ public class CustomChatRoom extends ElvavoChatRoom {
 
             //Save the raw message into database
             if (!handled) {
-                message.insertIntoDatabase();
+                message.insertToDatabase();
             }
 
             //Run callback

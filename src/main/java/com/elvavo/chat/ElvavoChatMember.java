@@ -147,8 +147,8 @@ public class ElvavoChatMember implements IM800Participant {
                 //social user
                 SocialContact socialContact = DatabaseObjectFactory.SocialContactDao.getSocialContact(jid, getChatType().toSocialNetworkType(SocialNetworkType.FACEBOOK));
                 if (socialContact != null) {
-                    // For social members the contact's getStartDate value is used as the name.
-                    displayName = socialContact.getStartDate();
+                    // For social members the contact's name is used.
+                    displayName = socialContact.getName();
                 } else {
                     displayName = DatabaseObjectFactory.UserProfileDao.getUserName(jid);
                 }
@@ -273,9 +273,9 @@ public class ElvavoChatMember implements IM800Participant {
     public static ElvavoChatMember fromParticipant(DBChatParticipant participant) {
         Preconditions.checkNotNull(participant, "participants cannot be null");
 
-        // The participant row keeps the jid in getStartDate, the nickname in identity id and the
+        // The participant row keeps the jid, the nickname in identity id and the
         // description in identity name.
-        String jid = participant.getStartDate();
+        String jid = participant.getJid();
         ElvavoChatMember member = new ElvavoChatMember();
         member.setJid(jid);
         member.setNickname(participant.getIdentityId());
@@ -340,7 +340,7 @@ public class ElvavoChatMember implements IM800Participant {
                     }
                     // Nothing reaches the database until this save.
                     context.saveAll();
-                    ElvavoLog.debug(TAG, "insertToDatabaseWithRoom success, participant, id:" + dbChatParticipant.getId2() + " jid:" + dbChatParticipant.getStartDate() + " active:" + dbChatParticipant.isActive() + " role:" + dbChatParticipant.getRole());
+                    ElvavoLog.debug(TAG, "insertToDatabaseWithRoom success, participant, id:" + dbChatParticipant.getId2() + " jid:" + dbChatParticipant.getJid() + " active:" + dbChatParticipant.isActive() + " role:" + dbChatParticipant.getRole());
                 }
             }
         }

@@ -242,7 +242,6 @@ public class ElvavoChatRoom {
      */
     public static int deleteRoom(String roomId, ElvavoChatType type) {
         DatabaseObjectFactory.ChatMessageDao.deleteRoomMessages(roomId);
-        ObjectContext.deleteRows(ElvavoTable.ChatParticipant, "roomId=?", new String[]{roomId});
         return DatabaseObjectFactory.ChatRoomDao.deleteChatRoom(roomId, type);
     }
 
@@ -448,7 +447,7 @@ public class ElvavoChatRoom {
         runTask(new Runnable() {
             @Override
             public void run() {
-                if (message.getChatStateElement() != null && !message.hasContent()) {
+                if (message.getChatState() != null && !message.hasContent()) {
                     MessageChangeDispatcher.getInstance().notifyMessageElement(message, roomId);
                 } else {
                     message.insertToDatabase();

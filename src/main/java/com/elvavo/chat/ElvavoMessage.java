@@ -244,7 +244,7 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
         // Runs after the room id switch because it changes the message type to custom, which that
         // switch does not handle.
         if (elvavoMessage.getChatType() == ElvavoChatType.CUSTOM) {
-            elvavoMessage.record.setCustomJid(elvavoMessage.getFrom());
+            elvavoMessage.record.setInquiryId(elvavoMessage.getFrom());
             elvavoMessage.record.setMessageType(IM800Message.MessageType.custom);
         }
 
@@ -327,26 +327,26 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
         long senderId = message.record.getSenderId();
         long recipientId = message.record.getRecipientId();
         if (-1L != senderId) {
-            DBChatParticipant sender = (DBChatParticipant) message.context.getObject(ElvavoTable.ChatParticipant, senderId);
+            DBChatParticipant sender = (DBChatParticipant) message.context.findById(ElvavoTable.ChatParticipant, senderId);
             if (null != sender) {
                 message.setFrom(sender.getJid());
 
                 // For a social sender the stored identity is added back as an element, so
                 // getChatType and getSender see it again.
-                if (sender.getType().isSocialType()) {
+                if (sender.getIdentityType() != null && sender.getIdentityType().isSocialType()) {
                     message.addElement((MessageElement) sender.getIdentity());
                 }
             }
         }
 
         if (-1L != recipientId) {
-            DBChatParticipant recipient = (DBChatParticipant) message.context.getObject(ElvavoTable.ChatParticipant, recipientId);
+            DBChatParticipant recipient = (DBChatParticipant) message.context.findById(ElvavoTable.ChatParticipant, recipientId);
             if (null != recipient) {
                 message.setTo(recipient.getJid());
             }
         }
-        if ( null != message.record.getBody()) {
-            message.body = message.record.getBody();
+        if ( null != message.record.getContent()) {
+            message.body = message.record.getContent();
         }
 
         // addElement ignores null, so a row without tags adds nothing.
@@ -431,7 +431,7 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
         m.record.setMessageId(msgId);
         m.packetId = m.record.getMessageId();
         m.record.setDirection(MessageDirection.OUTGOING);
-        m.record.setCreationTime(m.record.getCreationTime());
+        m.record.setDate(m.record.getDate());
         m.setFrom(m.localJid);
 
         m.mediaContent = null;
@@ -481,13 +481,13 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
         ChatMessageRecord mRecord = message.getRecord();
         // Incoming bodies are normalized in both the record and the body field. Outgoing bodies
         // are copied into the record only.
-        if ( null != getRecord().getBody() ) {
+        if ( null != getRecord().getContent() ) {
             if ( getRecord().getDirection() == MessageDirection.INCOMING) {
-                mRecord.setBody(ElvavoStringUtils.normalizeText(getRecord().getBody()));
+                mRecord.setContent(ElvavoStringUtils.normalizeText(getRecord().getContent()));
                 message.body = ElvavoStringUtils.normalizeText(message.body);
             }
             else {
-                mRecord.setBody(getRecord().getBody());
+                mRecord.setContent(getRecord().getContent());
             }
         }
         mRecord.setRoomId(getRecord().getRoomId());
@@ -507,7 +507,7 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
             message.mediaContent.setEmbeddedFile(mediaContent.getEmbeddedFile());
             message.mediaContent.setEmbeddedResource(mediaContent.getEmbeddedResource());
             message.mediaContent.setEphemeralTtl(0);
-            message.mediaContent.setLocalPath(mediaContent.getLocalPath());
+            message.mediaContent.setFileLocalPath(mediaContent.getFileLocalPath());
             message.mediaContent.setRoomId(mediaContent.getRoomId());
             message.mediaContent.setType(mediaContent.getType());
         }
@@ -542,12 +542,8 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
         record.setMessageType(type);
     }
 
-    public void setStatusCode(int status) {
-        record.setStatusCode(status);
-    }
-
-    public void setFlag(boolean flag) {
-        record.setFlag(flag);
+    public void setStatus(MessageStatus status) {
+        record.setStatus(status);
     }
 
     @Override
@@ -583,7 +579,7 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
         String localPath = null;
 
         if ( ensureMediaContent() ) {
-            localPath = mediaContent.getLocalPath();
+            localPath = mediaContent.getFileLocalPath();
         }
 
         return localPath;
@@ -594,7 +590,7 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
      */
     public void setLocalFilePath(String filePath) {
         if ( ensureMediaContent() ) {
-            mediaContent.setLocalPath(filePath);
+            mediaContent.setFileLocalPath(filePath);
             context.cacheObject(mediaContent);
             context.saveAll();
         }
@@ -745,7 +741,7 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
         ElvavoIdentity identity = (ElvavoIdentity) getElement(MessageElementType.ELVAVO_IDENTITY);
         if (identity != null)
         {
-            ElvavoChatType type = identity.getChatType();
+            ElvavoChatType type = identity.getType2();
             if (type != null)
             {
                 return type;
@@ -802,9 +798,9 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
         ElvavoIdentity elvavoIdentity = getIdentity();
         if (elvavoIdentity != null) {
             elvavoChatMember = new ElvavoChatMember();
-            elvavoChatMember.setNickname(elvavoIdentity.getNickname());
-            elvavoChatMember.setType(elvavoIdentity.getChatType());
-            elvavoChatMember.setDescription(elvavoIdentity.getDescription());
+            elvavoChatMember.setNickname(elvavoIdentity.getIdentityId());
+            elvavoChatMember.setType(elvavoIdentity.getType2());
+            elvavoChatMember.setDescription(elvavoIdentity.getValue());
             elvavoChatMember.setJid(from);
 
         } else {
@@ -846,7 +842,7 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
         if (jid != null) {
             String recipientJid = StringUtils.parseBareAddress(jid);
 
-	        DBChatParticipant dbRecipient = DatabaseObjectFactory.chatParticipantDao.
+	        DBChatParticipant dbRecipient = DatabaseObjectFactory.ChatParticipantDao.
 	        		getOrCreateParticipantAndCommit(
 	        				recipientJid, 
 	        				getChatType(),
@@ -863,7 +859,7 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
                 SocialContact socialContact = null;
 
                 if (elvavoIdentity != null) {
-                    socialContact = DatabaseObjectFactory.SocialContactDao.getSocialContact(recipientJid, elvavoIdentity.getChatType().toSocialNetworkType(SocialNetworkType.FACEBOOK));
+                    socialContact = DatabaseObjectFactory.SocialContactDao.getSocialContact(recipientJid, elvavoIdentity.getType2().toSocialNetworkType(SocialNetworkType.FACEBOOK));
 	            }
 
 	            if (socialContact == null) {
@@ -877,7 +873,7 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
                             break;
                     }
 		        } else {
-		        	recipient = new ElvavoChatMember(recipientJid, socialContact.getName(), elvavoIdentity.getChatType(), socialContact.getSocialId());
+		        	recipient = new ElvavoChatMember(recipientJid, socialContact.getName(), elvavoIdentity.getType2(), socialContact.getSocialId());
 		        }
             }
         } else {
@@ -1052,8 +1048,8 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
                             sender = DatabaseObjectFactory.ChatParticipantDao.findParticipant(
                                     elvavoChatSender.getJid(),
                                     roomId,
-                                    identity.getNickname(),
-                                    identity.getChatType().name());
+                                    identity.getIdentityId(),
+                                    identity.getType2().name());
                             if (sender == null) {
                                 sender = DatabaseObjectFactory.ChatParticipantDao.findParticipant(elvavoChatSender.getJid(), roomId, null, null);
                             }
@@ -1064,7 +1060,7 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
                         } else {
                             ElvavoLog.error("Cannot find sender chat participant, insert an inactive one!");
                             elvavoChatSender.setActive(false);
-                            DBChatParticipant dbChatSender = elvavoChatSender.saveToDatabase(roomId, elvavoChatRoom.getRecord().getRowId());
+                            DBChatParticipant dbChatSender = elvavoChatSender.saveToDatabase(roomId, elvavoChatRoom.getRecord().getId2());
                             if (dbChatSender != null) {
                                 senderId = dbChatSender.getId2();
                             }
@@ -1133,7 +1129,7 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
                 if (elvavoChatRoom != null)
                 {
                     // Moves the room's last read date to this message's creation time.
-                    elvavoChatRoom.updateLastReadDate(getRecord().getCreationTime(), context);
+                    elvavoChatRoom.updateLastReadDate(getRecord().getDate(), context);
                 }
             } else {
                 ElvavoLog.debug("remove message content, no need to insert, may be just control message");
@@ -1206,9 +1202,9 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
     {
         boolean insertDone = false;
         if (getBody() != null) {
-            record.setBody(getBody());
+            record.setContent(getBody());
 
-            if ( record.isNewRecord() ||
+            if ( record.isNew() ||
                     record.getDirection() == MessageDirection.OUTGOING) {
                 long delayTime = -1;
                 MessageElementFactory.DelayElement delay = (MessageElementFactory.DelayElement) getElement(MessageElementType.XMPP_DELAY);
@@ -1219,14 +1215,14 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
                     }
                 }
                 if (delayTime != -1) {
-                    record.setCreationTime(delayTime);
+                    record.setDate(delayTime);
 
                     ElvavoLog.debug(TAG, "insertNormalMessage " + record.getMessageId() + " delay time " + delayTime);
-                } else if (record.getServerTime(-1L) > 0) {
-                    ElvavoLog.debug(TAG, "insertNormalMessage " + record.getMessageId() + " server time " + record.getCreationTime());
+                } else if (record.getDateOr(-1L) > 0) {
+                    ElvavoLog.debug(TAG, "insertNormalMessage " + record.getMessageId() + " server time " + record.getDate());
                 } else {
                     long currentTime = System.currentTimeMillis();
-                    record.setCreationTime(currentTime);
+                    record.setDate(currentTime);
 
                     ElvavoLog.debug(TAG, "insertNormalMessage " + record.getMessageId() + " client time " + currentTime);
                 }
@@ -1284,9 +1280,9 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
             parts = DatabaseObjectFactory.RateTableDao.countSmsParts(regionCode, messageBody);
         }
 
-        smsMessage.setCost(cost);
-        smsMessage.setPartCount(parts);
-        smsMessage.setStatus(0);
+        smsMessage.setSmsCost(cost);
+        smsMessage.setSmsCount(parts);
+        smsMessage.setSmsSuccessCount(0);
     }
 
     /**
@@ -1303,10 +1299,10 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
         if (embedData != null || embedFile != null) {
 
             if (getBody() != null) {
-                record.setBody(getBody());
+                record.setContent(getBody());
             }
 
-            if ( record.isNewRecord() ||
+            if ( record.isNew() ||
                     record.getDirection() == MessageDirection.OUTGOING) {
                 long delayTime = -1;
                 MessageElementFactory.DelayElement delay = (MessageElementFactory.DelayElement) getElement(MessageElementType.XMPP_DELAY);
@@ -1317,14 +1313,14 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
                     }
                 }
                 if (delayTime != -1) {
-                    record.setCreationTime(delayTime);
+                    record.setDate(delayTime);
 
                     ElvavoLog.debug(TAG, "insertMediaMessage " + record.getMessageId() + " delay time " + delayTime);
-                } else if (record.getServerTime(-1L) > 0) {
-                    ElvavoLog.debug(TAG, "insertMediaMessage " + record.getMessageId() + " server time " + record.getCreationTime());
+                } else if (record.getDateOr(-1L) > 0) {
+                    ElvavoLog.debug(TAG, "insertMediaMessage " + record.getMessageId() + " server time " + record.getDate());
                 } else {
                     long currentTime = System.currentTimeMillis();
-                    record.setCreationTime(currentTime);
+                    record.setDate(currentTime);
 
                     ElvavoLog.debug(TAG, "insertMediaMessage " + record.getMessageId() + " client time " + currentTime);
                 }
@@ -1366,7 +1362,7 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
 
         boolean isInserted = false;
 
-        if ( record.isNewRecord() ||
+        if ( record.isNew() ||
                 record.getDirection() == MessageDirection.OUTGOING) {
             long delayTime = -1;
             MessageElementFactory.DelayElement delay = (MessageElementFactory.DelayElement) getElement(MessageElementType.XMPP_DELAY);
@@ -1377,14 +1373,14 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
                 }
             }
             if (delayTime != -1) {
-                record.setCreationTime(delayTime);
+                record.setDate(delayTime);
 
                 ElvavoLog.debug(TAG, "insertResourceMessage " + record.getMessageId() + " delay time " + delayTime);
-            } else if (record.getServerTime(-1L) > 0) {
-                ElvavoLog.debug(TAG, "insertResourceMessage " + record.getMessageId() + " server time " + record.getCreationTime());
+            } else if (record.getDateOr(-1L) > 0) {
+                ElvavoLog.debug(TAG, "insertResourceMessage " + record.getMessageId() + " server time " + record.getDate());
             } else {
                 long currentTime = System.currentTimeMillis();
-                record.setCreationTime(currentTime);
+                record.setDate(currentTime);
 
                 ElvavoLog.debug(TAG, "insertResourceMessage " + record.getMessageId() + " client time " + currentTime);
             }
@@ -1495,7 +1491,7 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
 
     @Override
     public Date getCreationDate() {
-        return new Date(record.getCreationTime());
+        return new Date(record.getDate());
     }
 
     @Override
@@ -1564,7 +1560,7 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
     }
 
     // Loads the media item of a media message on first use
-    private boolean ensureMediaContent() {
+    boolean ensureMediaContent() {
         boolean ret = true;
 
         if ( null == mediaContent && record.getContentType().isMediaType() && null != getRecord() ) {

@@ -111,11 +111,11 @@ class MessageChangeDispatcher implements ObjectContext.ObjectListener {
 		if (set != null) {
 			for (IMessageViewListener listener : set) {
 				if (event == null) {
-					listener.onMediaOrSmsChanged(mediaItemRecord, messageSms);
+					listener.onSmsMessageEvent(mediaItemRecord, messageSms);
 				} else if (message.getDirection() == IM800Message.MessageDirection.INCOMING) {
-					listener.onIncomingMessageChanged(message, event);
+					listener.onChatRoomEvent(message, event);
 				} else {
-					listener.onOutgoingMessageChanged(message, event);
+					listener.onChatRoomStateChanged(message, event);
 				}
 			}
 		}
@@ -126,7 +126,7 @@ class MessageChangeDispatcher implements ObjectContext.ObjectListener {
 	 * produces no callback.
 	 */
 	void notifyMessageElement(ElvavoMessage message, String roomId) {
-		final MessageElementFactory.ChatStateElement chatStateElement = message.getChatStateElement();
+		final MessageElementFactory.ChatStateElement chatStateElement = message.getChatState();
 
 		if (TextUtils.isEmpty(roomId) || chatStateElement == null) {
 			return;

@@ -7,7 +7,7 @@ import com.m800.sdk.IM800Message.MessageDirection;
 import com.m800.sdk.IM800Message.MessageStatus;
 import com.elvavo.ElvavoLog;
 import com.elvavo.channel.Channel;
-import com.elvavo.channel.packet.store.ServerApplyingNotification;
+import com.elvavo.channel.packet.store.ServerApplyingProvider;
 import com.elvavo.channel.packet.store.dto.ServerApplying;
 import com.elvavo.chat.MessageElementFactory.DelayElement;
 import com.elvavo.chat.MessageElementFactory.Event;
@@ -301,7 +301,7 @@ public class MessageListener implements org.jivesoftware.smack.PacketListener {
                         String teamRoomId = msg.getRecord().getRoomId();
 
                         if (teamRoomId == null) {
-                            ElvavoChatMember participant = msg.getPeerMember();
+                            ElvavoChatMember participant = msg.getPeer();
                             if (participant == null) {
                                 ElvavoLog.error("NO PARTICIPANT in chat room" + msg.toXml());
                                 return;
@@ -338,7 +338,7 @@ public class MessageListener implements org.jivesoftware.smack.PacketListener {
             String teamRoomId = msg.getRecord().getRoomId();
 
             if (teamRoomId == null) {
-                ElvavoChatMember participant = msg.getPeerMember();
+                ElvavoChatMember participant = msg.getPeer();
                 if (participant == null) {
                     ElvavoLog.error("NO PARTICIPANT in chat room" + msg.toXml());
                     return;
@@ -394,7 +394,7 @@ public class MessageListener implements org.jivesoftware.smack.PacketListener {
         }
 
         if (smsReceiptEl != null) {
-            final String messageId = msg.getMessageKey();
+            final String messageId = msg.getMessageId();
             final ObjectContext context = new ObjectContext();
             ChatMessageRecord chatMessageRecord = DatabaseObjectFactory.ChatMessageDao.getChatMessage(messageId, false, context);
 
@@ -585,9 +585,9 @@ public class MessageListener implements org.jivesoftware.smack.PacketListener {
     private boolean processError(ElvavoMessage msg) {
         if (msg.error != null) {
             String messageId = msg.getMessageId();
-            XMPPError.Type xmppErrorType = msg.error.f();
-            String xmppErrorCondition = msg.error.e();
-            String xmppErrorMessage = msg.error.c();
+            XMPPError.Type xmppErrorType = msg.error.getType();
+            String xmppErrorCondition = msg.error.getCondition();
+            String xmppErrorMessage = msg.error.getMessage();
 
             ElvavoLog.error("MessageListener", "[processError] messageId:" + messageId + " xmppErrorType:" + xmppErrorType + " xmppErrorCondition:" + xmppErrorCondition + " xmppErrorMessage:" + xmppErrorMessage);
 
@@ -645,7 +645,7 @@ public class MessageListener implements org.jivesoftware.smack.PacketListener {
                         //update the log service for profiling
                         ElvavoChatRoom.profiler.putPendingTextNow(msg.getPacketID(), "Converting to ElvavoMessage finished");
 
-                        if (packet.hasReceiptRequest()) {
+                        if (packet.isReceiptRequested()) {
                             ElvavoMessage receipt = packet.createReceipt(msg.getPacketID());
                             if (receipt != null) {
                                 Channel channel = connection.getChannel();
@@ -719,8 +719,8 @@ public class MessageListener implements org.jivesoftware.smack.PacketListener {
                 msg.addElement(nickElement);
             }
 
-            if (push instanceof ServerApplyingNotification) {
-                ServerApplying state = ((ServerApplyingNotification) push).getServerApplying();
+            if (push instanceof ServerApplyingProvider) {
+                ServerApplying state = ((ServerApplyingProvider) push).getServerApplying();
                 if (state != null) {
                     ObjectContext context = new ObjectContext();
                     DBStoreTransaction transaction = DatabaseObjectFactory.StoreTransactionDao.getTransaction(state.getItem(), context);
@@ -739,17 +739,17 @@ public class MessageListener implements org.jivesoftware.smack.PacketListener {
             if (push instanceof ElementProvider) {
                 ElvavoIdentity identity = ((ElementProvider) push).getElement();
                 if (identity != null) {
-                    msg.addIdentityElement(identity);
+                    msg.setIdentity(identity);
                 }
 
-                ElvavoChatMember teamMember = msg.getPeerMember();
+                ElvavoChatMember teamMember = msg.getPeer();
                 msg.getRecord().setRoomId(teamMember.getFormattedJid());
             }
 
             if (push instanceof com.elvavo.notification.SocialAlertNotification) {
                 DatabaseObjectFactory.SocialAlertDao.countSocialAlerts();
                 //Save New Social Alert Data to DB
-                DatabaseObjectFactory.SocialAlertDao.saveSocialAlerts(((com.elvavo.notification.SocialAlertNotification) push).getSocialAlerts());
+                DatabaseObjectFactory.SocialAlertDao.saveSocialAlerts(((com.elvavo.notification.SocialAlertNotification) push).getAttributes());
             }
         }
 

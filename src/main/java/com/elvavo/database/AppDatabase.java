@@ -505,7 +505,7 @@ public class AppDatabase extends SQLiteOpenHelper {
         // These steps run for every start version from 125 down to 100.
         ChatMessageRecord.upgradeTo126(db);
         DBChatRoom.addReadMessageColumns(db);
-        DBAttribute.upgradeTo126(db);
+        DBAttribute.recreateTable(db);
         DBChatParticipantView.recreateView(db);
         DBChatMessage.recreateView(db);
         ChatRoomView.recreateView(db);

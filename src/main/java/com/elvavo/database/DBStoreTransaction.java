@@ -253,7 +253,7 @@ public class DBStoreTransaction extends DatabaseRecord {
                 namesJson = JsonMapper.getObjectMapper().writeValueAsString(names);
             } catch (JsonProcessingException e) {
 
-                ElvavoLog.logThrowable("DBStoreTransaction.setName", e.getMessage(), e);
+                ElvavoLog.errorWithThrowable("DBStoreTransaction.setName", e.getMessage(), e);
                 namesJson = null;
             }
         }
@@ -276,7 +276,7 @@ public class DBStoreTransaction extends DatabaseRecord {
             try {
                 return JsonMapper.getObjectMapper().readValue(namesJson, Map.class);
             } catch (Exception e) {
-                ElvavoLog.logThrowable("DBStoreTransaction.getNames", e.getMessage(), e);
+                ElvavoLog.errorWithThrowable("DBStoreTransaction.getNames", e.getMessage(), e);
                 return null;
             }
         }

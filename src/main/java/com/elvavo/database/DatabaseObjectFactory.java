@@ -493,7 +493,7 @@ public class DatabaseObjectFactory {
 			DBAddFriendRequest record = newAddFriendRequest();
 			record.setJid(jid);
 			record.setDirection(direction);
-			record.setMessage(greetings);
+			record.setNote(greetings);
 			record.setCreationDate(date);
 
 			context.cacheObject(record);
@@ -532,7 +532,7 @@ public class DatabaseObjectFactory {
 		 * only when saveAll succeeds.
 		 */
 		public static synchronized void syncDefaultCountries() {
-			if (ElvavoDatabase.ServerSettings.countryListVersion.getValue(0) == 1) {
+			if (ElvavoDatabase.ServerSettings.countryListVersion.getInt(0) == 1) {
 				ElvavoLog.debug("DefaultCountryListVersion already the latest.");
 				return;
 			}
@@ -714,7 +714,7 @@ public class DatabaseObjectFactory {
 
 			int count = countSmsParts(countryCode, message);
 
-			return rateRecord.getStartDate() * count;
+			return rateRecord.getSmsRate() * count;
 		}
 	}
 
@@ -1083,7 +1083,7 @@ public class DatabaseObjectFactory {
 					ContentValues values = new ContentValues();
 					values.put("lastReadMsgIdLocal", lastReadMsg.getMessageId());
 
-					ObjectContext.updateRows(DBChatRoom.TABLE, values, where2, selArgs2);
+					ObjectContext.updateRows(DBChatRoom.table, values, where2, selArgs2);
 				}
 			}
 		}
@@ -1559,10 +1559,10 @@ public class DatabaseObjectFactory {
 		 * allocation, a non-numeric port or a bad URI gives null. The URI path is always "/".
 		 */
 		public static URI getFileServerUri() {
-			MUMSInstanceAllocation allocation = ElvavoDatabase.ServerSettings.getInstanceAllocation(
+			MUMSInstanceAllocation allocation = ElvavoDatabase.ServerSettings.findAllocation(
 					MUMSInstanceAllocation.Type.FS, MUMSInstanceAllocation.Priority.MAIN);
 			if (allocation == null) {
-				allocation = ElvavoDatabase.ServerSettings.getInstanceAllocation(
+				allocation = ElvavoDatabase.ServerSettings.findAllocation(
 						MUMSInstanceAllocation.Type.FS, MUMSInstanceAllocation.Priority.FALLBACK);
 			}
 			URI uri;
@@ -1574,7 +1574,7 @@ public class DatabaseObjectFactory {
 					uri = new URI(allocation.getProtocol(), null, allocation.getHost(),
 							Integer.parseInt(allocation.getPort()), "/", null, null);
 				} catch (NumberFormatException | URISyntaxException e) {
-					ElvavoLog.warn("ElvavoConnect", e.getMessage(), e);
+					ElvavoLog.warnWithThrowable("ElvavoConnect", e.getMessage(), e);
 					uri = null;
 				}
 			}
@@ -1583,7 +1583,7 @@ public class DatabaseObjectFactory {
 
 		public static String getUserName(String jid) {
 			UserProfileTable record = getUserProfile(jid);
-			return record != null ? record.getName() : null;
+			return record != null ? record.getName4() : null;
 		}
 
 		public static void saveUserProfile(String jid, UserProfile profile) {
@@ -1597,7 +1597,7 @@ public class DatabaseObjectFactory {
 		}
 
 		/**
-		 * Name, gender, birthday, contact fields and website are overwritten even with null.
+		 * Name, gender, birthday, email, platform and version are overwritten even with null.
 		 * Image, cover and video change only when the profile has them, and status changes only
 		 * when includeStatus is set.
 		 */
@@ -1612,29 +1612,29 @@ public class DatabaseObjectFactory {
 				ElvavoLog.warn("jid is null");
 				return;
 			}
-			record.setName(profile.getName());
-			record.setGender(profile.getGender());
-			if (profile.getImage() != null) {
-				record.setImage(profile.getImage(), imageSource);
+			record.setName(profile.getName(), null);
+			record.setGender(profile.getSex());
+			if (profile.getImageUrl() != null) {
+				record.setImage(profile.getImageUrl());
+				record.setImageThumb(profile.getImageThumbnailUrl());
 			}
-			if (profile.getCoverImage() != null) {
-				record.setCoverImage(profile.getCoverImage());
+			if (profile.getCoverUrl() != null) {
+				record.setCoverImage(profile.getCoverUrl());
 			}
-			if (profile.getVideo() != null) {
-				record.setVideo(profile.getVideo());
+			if (profile.getVideoUrl() != null) {
+				record.setVideo(profile.getVideoUrl());
+				record.setVideoThumb(profile.getVideoThumbUrl());
 			}
 			record.setBirthday(profile.getBirthday());
 			record.setEmail(profile.getEmail());
-			record.setCountry(profile.getCountry());
-			record.setCity(profile.getCity());
-			record.setPhone(profile.getPhone());
-			record.setWebsite(profile.getWebsite());
+			record.setAppPlatform(profile.getPlatform());
+			record.setAppVersion(profile.getApplicationVersion());
 			if (includeStatus) {
 				record.setStatus(profile.getStatus());
 			}
 			// stamp the update time only when something changed
-			if (record.getPendingChanges().size() > 0) {
-				record.setLastUpdated(System.currentTimeMillis());
+			if (record.getChangedCount() > 0) {
+				record.setLastUpdateDate(System.currentTimeMillis());
 			}
 		}
 
@@ -1673,7 +1673,7 @@ public class DatabaseObjectFactory {
 				if (ref != null) {
 					ElvavoMessage fromCache = ref.get();
 					if (fromCache != null) {
-						result = fromCache.getSmsRecord();
+						result = fromCache.getLoadedSmsMessage();
 						if (result != null) {
 							context.cacheObject(result);
 							return result;

@@ -54,7 +54,7 @@ public class ElvavoContentProvider extends ContentProvider {
 			ElvavoTable table = ElvavoTable.fromCode(code);
 			return ElvavoTable.isContentDirType(code) ? table.getContentType() : table.getContentItemType();
 		} catch (IllegalArgumentException e) {
-			ElvavoLog.logThrowable("ElvavoConnect", e.getMessage(), e);
+			ElvavoLog.errorWithThrowable("ElvavoConnect", e.getMessage(), e);
 			return null;
 		}
 	}
@@ -104,7 +104,7 @@ public class ElvavoContentProvider extends ContentProvider {
 				selection = select;
 			}
 		} catch (IllegalArgumentException e) {
-			ElvavoLog.logThrowable("ElvavoConnect", e.getMessage(), e);
+			ElvavoLog.errorWithThrowable("ElvavoConnect", e.getMessage(), e);
 			throw e;
 		}
 		
@@ -124,7 +124,7 @@ public class ElvavoContentProvider extends ContentProvider {
 			ElvavoTable table = ElvavoTable.fromCode(code);			
 			path = table.getPath();
 		} catch (Exception e) {
-			ElvavoLog.logThrowable("ElvavoConnect", e.getMessage(), e);
+			ElvavoLog.errorWithThrowable("ElvavoConnect", e.getMessage(), e);
 		}
 		
 		return path;

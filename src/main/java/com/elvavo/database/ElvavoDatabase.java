@@ -147,10 +147,10 @@ public class ElvavoDatabase {
         }
 
         public static void saveCreditInformation(MUMSCreditInformation creditInformation) {
-            creditAccountState.setString(creditInformation.getAccountStatus());
-            creditBalanceState.setString(creditInformation.getCreditStatus());
+            creditAccountState.setInt(creditInformation.getAccountStatus());
+            creditBalanceState.setInt(creditInformation.getCreditStatus());
             creditBalance.setDouble(creditInformation.getCurrentBalance());
-            creditCurrencyCode.setString(creditInformation.getCurrencyCode());
+            creditCurrencyCode.setInt(creditInformation.getCurrencyCode());
             creditExpiration.setLong(creditInformation.getCreditExpirationTimestamp());
         }
     }
@@ -322,12 +322,12 @@ public class ElvavoDatabase {
             // Set when the update contains the system survey key at all, whatever its value.
             boolean surveyEnabled = false;
 
-            for (String key : profileUpdate.getAttributeMap().keySet()) {
+            for (String key : profileUpdate.getBundle().keySet()) {
                 if (!surveyEnabled && SurveySettings.systemSurveyEnabled.getKey().equals(key)) {
                     surveyEnabled = true;
                 }
 
-                String value = profileUpdate.getAttributeValue(key);
+                String value = profileUpdate.getString(key);
                 DatabaseObjectFactory.SettingDao.getSetting(key, context).setValue(value);
             }
 
@@ -406,7 +406,7 @@ public class ElvavoDatabase {
             }
 
             Intent intent = new Intent("com.elvavo.elvavo.broadcast.provisional.information.notification");
-            LocalBroadcastManager.getInstance(cm.getContext()).a(intent);
+            LocalBroadcastManager.getInstance(cm.getContext()).sendBroadcast(intent);
         }
 
         //Returns the number of allocations that are updated.
@@ -654,7 +654,7 @@ public class ElvavoDatabase {
         public static boolean isVoipSettingStored(SettingTable entry) {
             String key = entry.getKey();
 
-            return (entry.getValues().size() > 0 &&
+            return (entry.getStartDate() != null &&
                     key != null &&
                     key.startsWith("com.elvavo.service.voip"));
         }
@@ -735,7 +735,7 @@ public class ElvavoDatabase {
         }
 
         public static String getUserId() {
-            return ElvavoStringUtils.extractUserId(currentUser.getString());
+            return ElvavoStringUtils.parseUsername(currentUser.getString());
         }
 
         /**
@@ -841,7 +841,7 @@ public class ElvavoDatabase {
             String userid = currentUser.getString();
             UserProfileTable userProfileTable = null;
             if (userid != null) {
-                userProfileTable = DatabaseObjectFactory.UserProfileDao.findUserProfile(userid);
+                userProfileTable = DatabaseObjectFactory.UserProfileDao.getUserProfile(userid);
             }
             if (userProfileTable == null) {
                 ElvavoLog.debug(LOG_TAG, "User profile data from setting DB");

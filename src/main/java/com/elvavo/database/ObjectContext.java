@@ -59,7 +59,7 @@ public class ObjectContext
 	public <T extends DatabaseRecord> T createObjectFrom(
 			ElvavoTable table, Object values)
 	{
-		T object = DatabaseObjectFactory.loadEntity(table, values);
+		T object = DatabaseObjectFactory.loadEntity(table, null, values);
 		
 		newObjects.add(object);
 		
@@ -375,10 +375,10 @@ public class ObjectContext
 			for (DatabaseRecord record : commits)
 			{
 				// Change notifications are sent before endTransaction runs.
-				getResolver().notifyChange(record.getContentUri2());
+				getResolver().scheduleNotify(record.getContentUri2());
 			}
 		} catch (Exception ex) {
-			ElvavoLog.warn("ElvavoConnect", "failed to save context...below is exception:" + (ex.getMessage()), ex);
+			ElvavoLog.warnWithThrowable("ElvavoConnect", "failed to save context...below is exception:" + (ex.getMessage()), ex);
 		} finally
 		{
 			success = transactionSuccess;

@@ -50,10 +50,7 @@ public class ShatelChargingRateInfoRecord extends DatabaseRecord {
 		setValue("serverId", serverId);
 	}
 
-	/**
-	 * Returns destinationCountryCode, not a date.
-	 */
-	public String getStartDate() {
+	public String getDestinationCountryCode() {
 		return readValue2("destinationCountryCode");
 	}
 
@@ -61,7 +58,7 @@ public class ShatelChargingRateInfoRecord extends DatabaseRecord {
 		setValue("destinationCountryCode", destinationCountryCode);
 	}
 
-	public String getName2() {
+	public String getName() {
 		return readValue2("name");
 	}
 

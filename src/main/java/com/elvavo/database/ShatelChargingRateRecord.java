@@ -45,10 +45,7 @@ public class ShatelChargingRateRecord extends DatabaseRecord {
 		return table;
 	}
 
-	/**
-	 * Returns serverId, not startDate.
-	 */
-	public String getStartDate() {
+	public String getServerId() {
 		return readValue2("serverId");
 	}
 

@@ -54,7 +54,7 @@ public class ShatelExchangeRateInfoRecord extends DatabaseRecord {
 	/**
 	 * Returns toCurrency, with 0 passed as the default.
 	 */
-	public int getStartDate() {
+	public int getToCurrency() {
 		return getInt("toCurrency", 0);
 	}
 

@@ -37,10 +37,7 @@ public class ShatelExchangeRateRecord extends DatabaseRecord {
 		return table;
 	}
 
-	/**
-	 * Returns serverId, not a date.
-	 */
-	public String getStartDate() {
+	public String getServerId() {
 		return readValue2("serverId");
 	}
 

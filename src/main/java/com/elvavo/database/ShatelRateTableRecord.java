@@ -10,7 +10,7 @@ import com.elvavo.ElvavoLog;
  */
 public class ShatelRateTableRecord extends DatabaseRecord {
 
-	static final public ElvavoTable table = ElvavoTable.ShatelRateTableRecord;
+	static final public ElvavoTable table = ElvavoTable.ShatelRateTable;
 	static final protected String tableName = table.getTableName();
 
 	protected ShatelRateTableRecord()
@@ -41,7 +41,7 @@ public class ShatelRateTableRecord extends DatabaseRecord {
 	/**
 	 * Returns chargingRateEtag. Null, empty or the text "null" in any case become "".
 	 */
-	public String getStartDate() {
+	public String getChargingRateEtag() {
 		String result = readValue2("chargingRateEtag");
 		if(TextUtils.isEmpty(result) || result.equalsIgnoreCase("null"))
 		{

@@ -202,7 +202,7 @@ public class SocialContact extends DatabaseRecord {
     }
 
     public String getName() {
-        return readValue("name");
+        return readValue2("name");
     }
 
     public void setName(String name) {
@@ -226,7 +226,7 @@ public class SocialContact extends DatabaseRecord {
     }
 
     public String getSocialId() {
-        return readValue("socialId");
+        return readValue2("socialId");
     }
 
     public void setSocialId(String socialId) {

@@ -142,7 +142,7 @@ public class SuggestedProfile extends DatabaseRecord {
     }
 
     public String getBirthday() {
-        return readValue("birthday");
+        return readValue2("birthday");
     }
 
     public void setBirthday(String birthday) {
@@ -150,7 +150,7 @@ public class SuggestedProfile extends DatabaseRecord {
     }
 
     public String getEmail() {
-        return readValue("email");
+        return readValue2("email");
     }
 
     public void setEmail(String email) {
@@ -158,7 +158,7 @@ public class SuggestedProfile extends DatabaseRecord {
     }
 
     public String getImage() {
-        return readValue("image");
+        return readValue2("image");
     }
 
     public void setImage(String image) {
@@ -170,7 +170,7 @@ public class SuggestedProfile extends DatabaseRecord {
     }
 
     public String getJid() {
-        return readValue("jid");
+        return readValue2("jid");
     }
 
     public void setJid(String jid) {
@@ -178,7 +178,7 @@ public class SuggestedProfile extends DatabaseRecord {
     }
 
     public String getName() {
-        return readValue("name");
+        return readValue2("name");
     }
 
     public void setName(String name) {
@@ -217,7 +217,7 @@ public class SuggestedProfile extends DatabaseRecord {
 	}
 
 	public String getCoverImage() {
-		return readValue("coverImage");
+		return readValue2("coverImage");
 	}
 
 	public void setCoverImage(String coverImage) {
@@ -225,7 +225,7 @@ public class SuggestedProfile extends DatabaseRecord {
 	}
 
 	public String getVideo() {
-		return readValue("video");
+		return readValue2("video");
 	}
 
 	public void setVideo(String video) {
@@ -233,7 +233,7 @@ public class SuggestedProfile extends DatabaseRecord {
 	}
 
 	public String getVideoThumb() {
-		return readValue("videoThumb");
+		return readValue2("videoThumb");
 	}
 
 	public void setVideoThumb(String videoThumb) {
@@ -241,7 +241,7 @@ public class SuggestedProfile extends DatabaseRecord {
 	}
 
     public String getStatus() {
-        return readValue("status");
+        return readValue2("status");
     }
 
     public void setStatus(final String status) {

@@ -94,12 +94,12 @@ public class FileTransferManager {
     public int deleteFile(String fileKey, final URL url, final TransferCallback callback,
                           final ElvavoIQCallback iqCallback) {
         Set<String> addresses = Sets.newHashSetWithExpectedSize(1);
-        addresses.add(ElvavoStringUtils.toAddress(fileKey));
+        addresses.add(ElvavoStringUtils.normalizeJid(fileKey));
 
         return this.requestFileShare(FileServerType.mfs, addresses, new ElvavoIQCallback() {
 
             @Override
-            public void onResponse(final String packetId, final ElvavoIQ response) {
+            public void onSuccess(final String packetId, final ElvavoIQ response) {
                 // Any other response type produces no call on callback. Only iqCallback hears
                 // about it.
                 if (response instanceof FileShareResponse) {
@@ -153,7 +153,7 @@ public class FileTransferManager {
                 // iqCallback is called as soon as the IQ response arrives, before the DELETE
                 // finishes.
                 if (iqCallback != null)
-                    iqCallback.onResponse(packetId, response);
+                    iqCallback.onSuccess(packetId, response);
             }
 
             @Override

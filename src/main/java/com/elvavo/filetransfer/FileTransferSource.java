@@ -1,6 +1,8 @@
 package com.elvavo.filetransfer;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Base for a file that can be transferred. Both factories return a LocalFileSource, and
@@ -27,7 +29,13 @@ abstract public class FileTransferSource {
      * @param file  the local file
      * @return  instance of FileTransferSource
      */
-    public static FileTransferSource fromFile(File file) {
+    /**
+     * @throws FileNotFoundException when the file does not exist
+     */
+    public static FileTransferSource fromFile(File file) throws FileNotFoundException {
+        if (!file.isFile()) {
+            throw new FileNotFoundException(file.getPath());
+        }
         return new LocalFileSource(file);
     }
 
@@ -41,5 +49,5 @@ abstract public class FileTransferSource {
     abstract public long getLength();
     abstract public String getFileName();
     abstract public String getPath();
-    abstract public void cancel();
+    abstract public void cancel() throws IOException;
 }

@@ -137,7 +137,7 @@ public class FileUpload {
         int code = this.requestFileShare(FileServerType.mfs, addresses, ssoToken, type, reencode, new ElvavoIQCallback() {
 
             @Override
-            public void onResponse(final String packetId, final ElvavoIQ response) {
+            public void onSuccess(final String packetId, final ElvavoIQ response) {
                 // The HTTP upload runs on the IO executor, so the IQ callback thread is not held
                 // for the whole transfer.
                 Future<?> uploadTask = ServiceExecutor.submitIo(new Runnable() {

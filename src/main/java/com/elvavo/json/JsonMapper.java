@@ -1,7 +1,6 @@
 package com.elvavo.json;
 
 import com.elvavo.management.messages.GetRatesRequest;
-import com.elvavo.management.messages.GetRatesResponse;
 import com.elvavo.management.messages.MUMSAdditionIdentityRemoveRequest;
 import com.elvavo.management.messages.MUMSAdditionIdentityRemoveResponse;
 import com.elvavo.management.messages.MUMSAdditionIdentitySignupRequest;
@@ -72,7 +71,7 @@ public class JsonMapper {
                 MUMSSDKUserSignupRequest.class, MUMSSDKUserSignupResponse.class,
                 MUMSSDKUpdatePushTokenRequest.class, MUMSSDKUpdatePushTokenResponse.class,
                 MUMSSDKUserDeactivationRequest.class,
-                GetRatesRequest.class, GetRatesResponse.class,
+                GetRatesRequest.class,
                 MUMSABEntity.class, MUMSABUser.class);
         return result;
     }

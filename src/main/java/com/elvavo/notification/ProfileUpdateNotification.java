@@ -9,13 +9,13 @@ import java.util.Collection;
  * Created for the ProfileUpdate type. The keys are taken from ElvavoDatabase settings.
  */
 public class ProfileUpdateNotification extends PushNotification {
-	private static final String profileKeyA = ElvavoDatabase.ServerSettings.mumsConnectionAbsence.key();
-	private static final String profileKeyB = ElvavoDatabase.ServerSettings.voipEnabled.key();
-	private static final String profileKeyC = ElvavoDatabase.ServerSettings.imEnabled.key();
-	private static final String profileKeyD = ElvavoDatabase.ServerSettings.groupParticipantMax.key();
-	private static final String profileKeyE = ElvavoDatabase.ServerSettings.offlineMessageBatchSize.key();
-	private static final String profileKeyF = ElvavoDatabase.CreditSettings.preapaidUserType.key();
-	private static final String profileKeyG = ElvavoDatabase.ServerSettings.voipDomainName.key();
+	private static final String profileKeyA = ElvavoDatabase.ServerSettings.mumsConnectionAbsence.getKey();
+	private static final String profileKeyB = ElvavoDatabase.ServerSettings.voipEnabled.getKey();
+	private static final String profileKeyC = ElvavoDatabase.ServerSettings.imEnabled.getKey();
+	private static final String profileKeyD = ElvavoDatabase.ServerSettings.groupParticipantMax.getKey();
+	private static final String profileKeyE = ElvavoDatabase.ServerSettings.offlineMessageBatchSize.getKey();
+	private static final String profileKeyF = ElvavoDatabase.CreditSettings.preapaidUserType.getKey();
+	private static final String profileKeyG = ElvavoDatabase.ServerSettings.voipDomainName.getKey();
 	
 	public ProfileUpdateNotification() {
 		super();

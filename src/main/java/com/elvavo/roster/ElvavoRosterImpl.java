@@ -390,7 +390,7 @@ public class ElvavoRosterImpl implements ElvavoRoster {
 		}
 
 		@Override
-		public void onNotRosterResult(String packetId, ElvavoIQ packet) {
+		public void onSuccess(String packetId, ElvavoIQ packet) {
 			// A RosterQuery reply is not completed here. Any other reply completes the query,
 			// reporting the sent version as both new and original.
 			if (!(packet instanceof RosterQuery)) {
@@ -470,11 +470,11 @@ public class ElvavoRosterImpl implements ElvavoRoster {
 			}
 
 			if (ElvavoPacketType.RESULT.equals(type)) {
-				if ("native".equalsIgnoreCase(query.rosterType)) {
+				if ("native".equalsIgnoreCase(query.source)) {
 					if (newVersion != null) {
 						DatabaseObjectFactory.ElvavoUserDao.countElvavoUsers();
 					}
-				} else if ("social".equalsIgnoreCase(query.rosterType)) {
+				} else if ("social".equalsIgnoreCase(query.source)) {
 					DatabaseObjectFactory.SocialContactDao.countSocialContacts();
 				}
 			}
@@ -568,7 +568,7 @@ public class ElvavoRosterImpl implements ElvavoRoster {
 
 									bafr.setJid(item.jid);
 									bafr.setDirection(ElvavoRoster.AddFriendRequestDirection.Outgoing);
-									bafr.setDate(new Date());
+									bafr.setCreationDate(new Date());
 									// Only cached here. It reaches the database with the rest of
 									// the packet at saveAllReplacing.
 									context.cacheObject(bafr);

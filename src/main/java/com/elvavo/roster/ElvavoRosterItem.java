@@ -30,6 +30,10 @@ public class ElvavoRosterItem implements org.jivesoftware.smack.packet.PacketExt
 	public String avatarUrl;
 	public ElvavoRosterSource source;
 	public ElvavoExtension extension;
+	public String ask;
+	public String order;
+	public String status;
+	public String socialId;
 	public Collection<RosterContact> contacts = new HashSet<RosterContact>();
 	
 	public enum Subscription {
@@ -126,10 +130,10 @@ public class ElvavoRosterItem implements org.jivesoftware.smack.packet.PacketExt
         	b.append(String.format(" %s=\"", getType()));
 			b.append(contactId).append("\">");
 
-        	// Every key returned by l() becomes a child element <key>value</key>, using the value
-        	// from c(key).
-        	for (String key : l()) {
-        		String value = c(key);
+        	// Every key returned by getNames() becomes a child element <key>value</key>, using the value
+        	// from getValue(key).
+        	for (String key : getNames()) {
+        		String value = getValue(key);
         		
         		b.append("<").append(key).append(">");
     			b.append(value);
@@ -183,7 +187,7 @@ public class ElvavoRosterItem implements org.jivesoftware.smack.packet.PacketExt
         	        String value = parser.nextText();
         	        
         	        if (name != null && value != null) {
-        	        	contact.a(name, value);
+        	        	contact.setValue(name, value);
         	        }
         		}
         		
@@ -254,11 +258,11 @@ public class ElvavoRosterItem implements org.jivesoftware.smack.packet.PacketExt
 		}
 		
         public String getPhoneNumber() {
-            return c("phoneNumber");
+            return getValue("phoneNumber");
         }
         
         public String getNormalizedPhoneNumber() {
-            return c("normalizedPhoneNumber");
+            return getValue("normalizedPhoneNumber");
         }
 	}
 	
@@ -269,11 +273,11 @@ public class ElvavoRosterItem implements org.jivesoftware.smack.packet.PacketExt
         }
         
         public String getPhoneNumber() {
-            return c("phoneNumber");
+            return getValue("phoneNumber");
         }
         
         public String getNormalizedPhoneNumber() {
-            return c("normalizedPhoneNumber");
+            return getValue("normalizedPhoneNumber");
         }
     }
 	
@@ -288,35 +292,35 @@ public class ElvavoRosterItem implements org.jivesoftware.smack.packet.PacketExt
 		}
 		
 		public String getFirstName() {
-			return c("firstNameOrFullName");
+			return getValue("firstNameOrFullName");
 		}
         
         public String getLastName() {
-            return c("lastName");
+            return getValue("lastName");
         }
         
         public String getMiddleName() {
-            return c("middleName");
+            return getValue("middleName");
         }
         
         public String getSex() {
-            return c("sex");
+            return getValue("sex");
         }
         
         public String getProfileUrl() {
-            return c("profileUrl");
+            return getValue("profileUrl");
         }
         
         public String getPictureSquareUrl() {
-            return c("pictureSquareUrl");
+            return getValue("pictureSquareUrl");
         }
         
         public String getCoverSource() {
-            return c("coverSource");
+            return getValue("coverSource");
         }
         
         public String getEmail() {
-            return c("email");
+            return getValue("email");
         }
 	}
 	
@@ -327,7 +331,7 @@ public class ElvavoRosterItem implements org.jivesoftware.smack.packet.PacketExt
 		}
 		
 		public void setCount(int count) {
-			a("count", String.valueOf(count));
+			setValue("count", String.valueOf(count));
 		}
 	}
 	

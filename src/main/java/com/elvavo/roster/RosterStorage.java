@@ -12,14 +12,13 @@ import com.google.i18n.phonenumbers.Phonenumber;
 import com.elvavo.ElvavoLog;
 import com.elvavo.account.ContactSyncExecutor;
 import com.elvavo.connect.impl.ConnectionManager;
-import com.elvavo.database.AdditionalIdentityTable;
+import com.elvavo.database.AdditionalIdentityRecord;
 import com.elvavo.database.DatabaseObjectFactory;
 import com.elvavo.database.ElvavoDatabase;
 import com.elvavo.database.ElvavoTable;
 import com.elvavo.database.ElvavoUserTable;
 import com.elvavo.database.NativeContactTable;
 import com.elvavo.database.ObjectContext;
-import com.elvavo.database.SocialContact;
 import com.elvavo.database.SocialNetwork;
 import com.elvavo.management.messages.enums.SocialNetworkType;
 import com.elvavo.roster.ElvavoRosterItem.ElvavoContact;
@@ -121,7 +120,7 @@ public class RosterStorage {
 		for(Object obj : items.contacts) {
 			SocialContact contact = (SocialContact) obj;
 			String socialId = contact.getSocialId();
-			List<SocialContact> res = null;
+			List<com.elvavo.database.SocialContact> res = null;
 
 			String socialNetworkType = null;
 			if(items.socialNetwork == null) {
@@ -137,13 +136,13 @@ public class RosterStorage {
 					selArgs);
 
 			if(res.isEmpty()) {
-				SocialContact entry = (SocialContact) objectContext.createObject(ElvavoTable.SocialContact);
+				com.elvavo.database.SocialContact entry = (com.elvavo.database.SocialContact) objectContext.createObject(ElvavoTable.SocialContact);
 				res = Lists.newArrayListWithExpectedSize(1);
 				res.add(entry);
 			}
 
 			// fill the record, do we need to check necessity of updating?
-			for(SocialContact entry : res) {
+			for(com.elvavo.database.SocialContact entry : res) {
 				entry.setElvavoUser(true);
 				entry.setJid(items.jid);
 				entry.setEmail(contact.getEmail());
@@ -219,7 +218,7 @@ public class RosterStorage {
 						contactNumber = "+" + contactNumber;
 					}
 					if (number != null && !number.equals(contactNumber)) {
-						final AdditionalIdentityTable additionalIdentity = (AdditionalIdentityTable) objectContext.createObject(ElvavoTable.AdditionalIdentity);
+						final AdditionalIdentityRecord additionalIdentity = (AdditionalIdentityRecord) objectContext.createObject(ElvavoTable.AdditionalIdentity);
 						additionalIdentity.setJid(jid);
 						additionalIdentity.setAdditionalId(contactNumber);
 					}
@@ -399,7 +398,7 @@ public class RosterStorage {
 	private int removeSocialEntry(final String socialId, final String jid,
 			final String socialType) {
 		ElvavoLog.debug(TAG, "removeSocialEntry");
-		int count = SocialContact.countByIdentity(jid, socialType, socialId, 0);
+		int count = com.elvavo.database.SocialContact.countByIdentity(jid, socialType, socialId, 0);
 		return count;
 	}
 

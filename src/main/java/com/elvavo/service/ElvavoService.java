@@ -246,7 +246,7 @@ public class ElvavoService extends Service implements RosterListener{
         }
 
         // interval in seconds, 180 by default
-        gcmHeartbeatInterval = ElvavoDatabase.ServerSettings.gcmHeartbeatIntervalSeconds.get(180) * 1000;
+        gcmHeartbeatInterval = ElvavoDatabase.ServerSettings.gcmHeartbeatIntervalSeconds.getInt(180) * 1000;
         if (gcmHeartbeatInterval <= 0) {
             ElvavoLog.info("mGcmHeartbeatInterval is not positive number. Not going to start GCM keep alive");
             return;
@@ -282,7 +282,7 @@ public class ElvavoService extends Service implements RosterListener{
         boolean isStopped = (null == gtalkHeartbeatPending
             || null == mcsHeartbeatPending);
 
-        int interval = ElvavoDatabase.ServerSettings.gcmHeartbeatIntervalSeconds.get(180) * 1000;
+        int interval = ElvavoDatabase.ServerSettings.gcmHeartbeatIntervalSeconds.getInt(180) * 1000;
         boolean isIntervalChanged = interval != gcmHeartbeatInterval;
         if (isIntervalChanged || isStopped) {
             startGcmKeepAlive();

@@ -49,6 +49,84 @@ public class ElvavoStringUtils extends org.jivesoftware.smack.util.StringUtils
 	}
 	
 	/**
+	 * The user part of a JID: "alice" for "alice@carrier/res". A string without "@" is all user
+	 * part (minus any resource); null gives null.
+	 */
+	public static String parseUsername(String jid) {
+		if (jid == null) {
+			return null;
+		}
+		String bare = stripResource(jid);
+		int at = bare.indexOf('@');
+		return at < 0 ? bare : bare.substring(0, at);
+	}
+
+	/**
+	 * The carrier (domain) part of a JID: "carrier" for "alice@carrier/res"; null when there is
+	 * no "@".
+	 */
+	public static String parseCarrier(String jid) {
+		if (jid == null) {
+			return null;
+		}
+		String bare = stripResource(jid);
+		int at = bare.indexOf('@');
+		return at < 0 ? null : bare.substring(at + 1);
+	}
+
+	private static String stripResource(String jid) {
+		int slash = jid.indexOf('/');
+		return slash < 0 ? jid : jid.substring(0, slash);
+	}
+
+	/**
+	 * A JID as stored and compared: bare (no resource), trimmed and lower case.
+	 */
+	public static String normalizeJid(String jid) {
+		if (jid == null) {
+			return null;
+		}
+		return stripResource(jid.trim()).toLowerCase(Locale.US);
+	}
+
+	/**
+	 * The JID when it is a full JID (user, carrier and resource), otherwise null.
+	 */
+	public static String parseFullJid(String jid) {
+		if (jid == null) {
+			return null;
+		}
+		int at = jid.indexOf('@');
+		int slash = jid.indexOf('/');
+		return (at > 0 && slash > at + 1 && slash < jid.length() - 1) ? jid : null;
+	}
+
+	/**
+	 * The phone number in a JID's user part: its digits, keeping a leading "+".
+	 */
+	public static String extractNumber(String jid) {
+		String user = parseUsername(jid);
+		if (user == null) {
+			return null;
+		}
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < user.length(); i++) {
+			char c = user.charAt(i);
+			if (Character.isDigit(c) || (c == '+' && sb.length() == 0)) {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * Text in Unicode normal form C, so equal texts compare equal.
+	 */
+	public static String normalizeText(String text) {
+		return text == null ? null : java.text.Normalizer.normalize(text, java.text.Normalizer.Form.NFC);
+	}
+
+	/**
 	 * Escape special XML characters to corresponding XML entities
 	 */
 	public static String escapeXml(String inputXML){

@@ -43,6 +43,7 @@ import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
@@ -477,9 +478,9 @@ public class RateTableManager {
     public static boolean needsUpdate() {
         boolean updateTable;
 
-        String chargingRateVersion = ElvavoDatabase.ShatelRateSettings.chargingRateEtag.getStringValue();
-        String exchangeRateVersion = ElvavoDatabase.ShatelRateSettings.exchangeRateEtag.getStringValue();
-        String originCountryCode = ElvavoDatabase.ShatelRateSettings.originCountryCode.getStringValue();
+        String chargingRateVersion = ElvavoDatabase.ShatelRateSettings.chargingRateEtag.getString();
+        String exchangeRateVersion = ElvavoDatabase.ShatelRateSettings.exchangeRateEtag.getString();
+        String originCountryCode = ElvavoDatabase.ShatelRateSettings.originCountryCode.getString();
 
         boolean isSameVersion = isSameVersion(chargingRateVersion, exchangeRateVersion);
         boolean isSameCountry = isSameCountry(originCountryCode);
@@ -530,7 +531,7 @@ public class RateTableManager {
     public static boolean isSameCodeVersion() {
         boolean result = false;
 
-        String codeVersion = ElvavoDatabase.ShatelRateSettings.codeVersion.getStringValue();
+        String codeVersion = ElvavoDatabase.ShatelRateSettings.codeVersion.getString();
         result = RateTableManager.codeVersion.equals(codeVersion);
 
         return result;
@@ -554,7 +555,7 @@ public class RateTableManager {
             List<MUMSInstanceAllocation> allocations = ElvavoDatabase.ServerSettings.getAllocations(MUMSInstanceAllocation.Type.SBC);
             if (allocations.size() > 0) {
                 for (MUMSInstanceAllocation allocation : allocations) {
-                    List<MUMSAttribute> attributes = allocation.getAttributes();
+                    Collection<MUMSAttribute> attributes = allocation.getAttributes();
 
                     for (MUMSAttribute attribute : attributes) {
                         if (AttributeKey.RESOURCE_COUNTRY.getName().equals(attribute.getName())) {
@@ -628,7 +629,7 @@ public class RateTableManager {
         // Amounts strictly between 0 and 1 switch to the fractional unit when allowed and when a
         // fractional format exists. For example, 0.5 in US gives "US 50 ¢". Currencies with a null
         // fractional format always use the normal one.
-        if (ElvavoDatabase.AppConfigSettings.allowCentsCurrencyFormat.getBooleanValue(true) && !TextUtils.isEmpty(displayFormatInFractional) && value > 0 && value < 1) {
+        if (ElvavoDatabase.AppConfigSettings.allowCentsCurrencyFormat.getBoolean(true) && !TextUtils.isEmpty(displayFormatInFractional) && value > 0 && value < 1) {
             value *= 100;
             displayFormat = String.format(displayFormatInFractional, currencyISO, formater.format(value));
         } else {
@@ -666,7 +667,7 @@ public class RateTableManager {
         displayFormats.add(formatPrice(price, fromCurrencyCode, dropTrailingZero, fractionDigits));
 
         if (rateInfos != null) {
-            boolean allowCent = ElvavoDatabase.AppConfigSettings.allowCentsCurrencyFormat.getBooleanValue(true);
+            boolean allowCent = ElvavoDatabase.AppConfigSettings.allowCentsCurrencyFormat.getBoolean(true);
 
             for (ShatelExchangeRateInfoRecord rateInfo : rateInfos) {
                 String displayFormat;
@@ -732,7 +733,7 @@ public class RateTableManager {
                 rateUnit = rateInfo.getRateUnit();
             }
 
-            int currencyCode = ElvavoDatabase.CreditSettings.creditCurrencyCode.getIntValue();
+            int currencyCode = ElvavoDatabase.CreditSettings.creditCurrencyCode.getInt();
             displayRates = formatPrices(rateInfo.getRate(), currencyCode, true, 4);
 
             if (displayRates != null) {
@@ -760,7 +761,7 @@ public class RateTableManager {
      * executor, so updates run one after another.
      */
     public static void startUpdate(Context context, boolean force) {
-        String jid = ElvavoDatabase.UserSettings.currentUser.getStringValue();
+        String jid = ElvavoDatabase.UserSettings.currentUser.getString();
 
         if (!TextUtils.isEmpty(jid)) {
             if (updateExecutor == null) {
@@ -818,7 +819,7 @@ public class RateTableManager {
             if (rates.size() > 0) {
                 for (ShatelExchangeRateRecord rate : rates) {
                     deleteExchangeRateInfos(objectContext, rate.getServerId());
-                    objectContext.deleteById(ElvavoTable.ShatelExchangeRate, rate.getId());
+                    objectContext.deleteById(ElvavoTable.ShatelExchangeRate, rate.getId2());
                 }
             }
         }
@@ -844,7 +845,7 @@ public class RateTableManager {
 
             if (infoRecords.size() > 0) {
                 for (ShatelChargingRateInfoRecord infoRecord : infoRecords) {
-                    objectContext.deleteById(ElvavoTable.ShatelChargingRateInfo, infoRecord.getId());
+                    objectContext.deleteById(ElvavoTable.ShatelChargingRateInfo, infoRecord.getId2());
                 }
             }
         }
@@ -1085,7 +1086,7 @@ public class RateTableManager {
 
             if (rateInfos.size() > 0) {
                 for (ShatelExchangeRateInfoRecord rateInfo : rateInfos) {
-                    objectContext.deleteById(ElvavoTable.ShatelExchangeRateInfo, rateInfo.getId());
+                    objectContext.deleteById(ElvavoTable.ShatelExchangeRateInfo, rateInfo.getId2());
                 }
             }
         }
@@ -1276,7 +1277,7 @@ public class RateTableManager {
         @Override
         public void run() {
             // -1 is not a listed code, so an unset credit currency resolves to US.
-            Currency currency = Currency.fromCurrencyCode(ElvavoDatabase.CreditSettings.creditCurrencyCode.getIntValue(-1));
+            Currency currency = Currency.fromCurrencyCode(ElvavoDatabase.CreditSettings.creditCurrencyCode.getInt(-1));
 
             ElvavoLog.debug(RateTableManager.TAG,  "fromCurrencyCountryCode "+ currency.name() + ":" + currency.getCountryCode());
 
@@ -1304,9 +1305,9 @@ public class RateTableManager {
                     }
 
                     if (connectionManager != null) {
-                        if (connectionManager.isConnected()) {
-                            String jid = ElvavoDatabase.UserSettings.currentUser.getStringValue();
-                            String carrier = ElvavoStringUtils.getCarrierFromJid(jid);
+                        if (connectionManager.isConnected2()) {
+                            String jid = ElvavoDatabase.UserSettings.currentUser.getString();
+                            String carrier = ElvavoStringUtils.parseCarrier(jid);
 
                             if (jid != null && carrier != null) {
                                 GetRatesRequest request = new GetRatesRequest();
@@ -1333,11 +1334,11 @@ public class RateTableManager {
 
                                 Channel mChannel = connectionManager.getChannel();
                                 if (mChannel != null) {
-                                    mChannel.sendPacket(new GetRatesQueryPacket(request), new ResponseListener());
+                                    mChannel.sendIQ(new GetRatesQueryPacket(request), new ResponseListener());
                                     ElvavoLog.info(TAG, "Update Request Sent");
 
                                     // The executor thread stays here until a ResponseListener
-                                    // callback sets done. Both onComplete and onError set it.
+                                    // callback sets done. Both onSuccess and onError set it.
                                     // Because the executor has one thread, a later update task
                                     // cannot start before this one returns.
                                     while (!done) {
@@ -1489,7 +1490,7 @@ public class RateTableManager {
                 if (commit) {
                     // The code version and etags are staged together with the rate rows, so a
                     // later needsUpdate sees this response as current.
-                    ElvavoDatabase.ShatelRateSettings.codeVersion.setStringValue(RateTableManager.codeVersion);
+                    ElvavoDatabase.ShatelRateSettings.codeVersion.setString(RateTableManager.codeVersion);
                     saveEtags(objectContext, response.getChargingRateEtag(), response.getExchangeRateEtag());
 
                     // The memory cache is dropped and reloaded only after the save succeeds.
@@ -1525,7 +1526,7 @@ public class RateTableManager {
 
                         if (context != null) {
                             Intent intent = new Intent("com.elvavo.elvavo.broadcast.shatel.rate.table.updated.notification");
-                            LocalBroadcastManager.getInstance(context).a(intent);
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                         }
                     } else {
                         ElvavoLog.info(TAG, "Update failure");
@@ -1664,7 +1665,7 @@ public class RateTableManager {
 
         private class ResponseListener implements ElvavoIQCallback {
             @Override
-            public void onComplete(String requestId, ElvavoIQ response) {
+            public void onSuccess(String requestId, ElvavoIQ response) {
                 GetRatesResponse ratesResponse = null;
 
                 try {

@@ -188,7 +188,7 @@ public class UserProfileManager {
 					// broadcast the profiles have been updated.
 					Context context = AppDatabase.getContext();
 					if (context != null) {
-				        LocalBroadcastManager.getInstance(context).a(new Intent("com.elvavo.elvavo.event.user_profile.patch_update"));
+				        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.elvavo.elvavo.event.user_profile.patch_update"));
 					}
 				}
 				pendingJids.clear();
@@ -196,7 +196,7 @@ public class UserProfileManager {
 		}
 		
 		@Override
-		public void onItemResult(String s, ElvavoIQ iq) {
+		public void onSuccess(String s, ElvavoIQ iq) {
 			updating = false;
 		}
 

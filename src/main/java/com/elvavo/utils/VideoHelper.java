@@ -82,7 +82,11 @@ public class VideoHelper {
 				ElvavoLog.errorWithThrowable(logTag, e.toString(), e);
 			}
 
-			retriever.release();
+			try {
+				retriever.release();
+			} catch (Exception e) {
+				ElvavoLog.errorWithThrowable(logTag, e.toString(), e);
+			}
 		}
 
 		return new VideoInfo(metadata);

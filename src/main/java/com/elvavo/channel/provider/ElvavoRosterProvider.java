@@ -50,12 +50,12 @@ public class ElvavoRosterProvider implements org.jivesoftware.smack.provider.IQP
 
                 if (elementName.equals("item")) {
                     item = new ElvavoRosterItem();
-                    // The jid attribute fills item.jid and the name attribute fills item.name.
+                    // The jid attribute fills item.jid and the name attribute fills item.nickname.
                     String name = parser.getAttributeValue("", "jid");
                     String status = parser.getAttributeValue("", "name");
                     String source = parser.getAttributeValue("", "source");
                     item.jid = name;
-                    item.name = status;
+                    item.nickname = status;
                     if (source != null) {
                         try {
                             // Source is matched upper-cased. An unknown value is logged and leaves
@@ -83,7 +83,7 @@ public class ElvavoRosterProvider implements org.jivesoftware.smack.provider.IQP
                     if (type != null) {
                         // type must match a SocialUserType constant exactly, because its case is
                         // not adjusted here.
-                        item.socialUserType = SocialUserType.valueOf(type);
+                        item.userType = SocialUserType.valueOf(type);
                     }
 
                     String order = parser.getAttributeValue("", "order");
@@ -97,7 +97,7 @@ public class ElvavoRosterProvider implements org.jivesoftware.smack.provider.IQP
                             || ElvavoRosterItem.RosterContact.ContactType.NativeContactType.getXmlElementName().equals(elementName)
                             || ElvavoRosterItem.RosterContact.ContactType.SocialContactType.getXmlElementName().equals(elementName)) {
 
-                        ElvavoRosterItem.RosterContact contact = ElvavoRosterItem.RosterContact.parse(parser);
+                        ElvavoRosterItem.RosterContact contact = ElvavoRosterItem.RosterContact.parseContact(parser);
 
                         if (contact != null) {
                             if (contact instanceof ElvavoRosterItem.ElvavoContact) {

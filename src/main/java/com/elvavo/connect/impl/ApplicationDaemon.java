@@ -44,8 +44,8 @@ public class ApplicationDaemon
 	 */
 	private boolean hasNoPushToken()
 	{
-		String gcmKey = ElvavoDatabase.ServerSettings.gcmPushToken.getStringValue();
-		String jpushKey = ElvavoDatabase.ServerSettings.jpushPushToken.getStringValue();
+		String gcmKey = ElvavoDatabase.ServerSettings.gcmPushToken.getString();
+		String jpushKey = ElvavoDatabase.ServerSettings.jpushPushToken.getString();
 
 		if (TextUtils.isEmpty(gcmKey) && TextUtils.isEmpty(jpushKey))
 		{
@@ -170,7 +170,7 @@ public class ApplicationDaemon
 				{
 					// A null application key means not registered, so there is nothing to
 					// reconnect.
-					if (ElvavoDatabase.SdkSettings.applicationKey.getStringValue() == null)
+					if (ElvavoDatabase.SdkSettings.applicationKey.getString() == null)
 					{
 						ElvavoLog.debug("Application has not registered to SDK yet!");
 						return;
@@ -217,7 +217,7 @@ public class ApplicationDaemon
 			{
 				try
 				{
-					if (ElvavoDatabase.SdkSettings.applicationKey.getStringValue() == null)
+					if (ElvavoDatabase.SdkSettings.applicationKey.getString() == null)
 					{
 						ElvavoLog.debug("Application has not registered to SDK yet!");
 						return;
@@ -304,7 +304,7 @@ public class ApplicationDaemon
 		{
 			// A negative setting falls back to 15 s. 0 posts the unavailable presence right away,
 			// and 15 posts it 15000 ms later.
-			int keepOnlineStateSecond = ElvavoDatabase.SdkSettings.backgroundKeepOnlineSeconds.getIntValue();
+			int keepOnlineStateSecond = ElvavoDatabase.SdkSettings.backgroundKeepOnlineSeconds.getInt();
 			if (keepOnlineStateSecond < 0)
 			{
 				keepOnlineStateSecond = 15;

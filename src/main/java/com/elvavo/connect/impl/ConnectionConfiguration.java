@@ -131,7 +131,7 @@ public class ConnectionConfiguration {
 
 	public String getUsername() {
 		String myusername = ElvavoDatabase.UserSettings.currentUser.getValue();
-		return ElvavoStringUtils.normalize(myusername);
+		return ElvavoStringUtils.normalizeJid(myusername);
 	}
 
 	public void setUsername(String username) {
@@ -236,7 +236,7 @@ public class ConnectionConfiguration {
 	}
 
 	public String getDeviceId() {
-		return new DeviceInfo(context).getUniqueIdentifier();
+		return new DeviceInfo(context).getDeviceId();
 	}
 
 	public String getApplicationKey() {
@@ -272,21 +272,21 @@ public class ConnectionConfiguration {
 		MUMSMobileDevice deviceInfo = new MUMSMobileDevice();
 
 		DeviceInfo info = new DeviceInfo(context);
-		deviceInfo.setHardwareIdentifier(info.getHardwareIdentifier());
-		deviceInfo.setOsIdentifier(DeviceInfo.getOsIdentifier());
-		deviceInfo.setUniqueIdentifier(info.getUniqueIdentifier());
-		deviceInfo.setPlatformIdentifier(DeviceInfo.getPlatformIdentifier());
+		deviceInfo.setHardwareIdentifier(info.getDeviceModel());
+		deviceInfo.setOsIdentifier(DeviceInfo.getOsVersion());
+		deviceInfo.setUniqueIdentifier(info.getDeviceId());
+		deviceInfo.setPlatformIdentifier(DeviceInfo.getPlatformName());
 
-		deviceInfo.setCurrentMCC(info.getCurrentMcc());
-		deviceInfo.setCurrentMNC(info.getCurrentMnc());
-		deviceInfo.setHomeMCC(info.getHomeMcc());
-		deviceInfo.setHomeMNC(info.getHomeMnc());
+		deviceInfo.setCurrentMCC(info.getMcc());
+		deviceInfo.setCurrentMNC(info.getMnc());
+		deviceInfo.setHomeMCC(info.getSimMcc());
+		deviceInfo.setHomeMNC(info.getSimMnc());
 
-		deviceInfo.setMsisdn(info.getMsisdn());
+		deviceInfo.setMsisdn(info.getPhoneNumber());
 
-		deviceInfo.setResolution(info.getResolution());
-		deviceInfo.setCpuClock(DeviceInfo.getCpuClock());
-		deviceInfo.setRamSize(info.getRamSize());
+		deviceInfo.setResolution(info.getScreenSize());
+		deviceInfo.setCpuClock(DeviceInfo.getCpuMaxFreq());
+		deviceInfo.setRamSize(info.getAvailableRam());
 		deviceInfo.setApplication(this.createApplicationInfo());
 		deviceInfo.setLanguage(getLanguage());
 

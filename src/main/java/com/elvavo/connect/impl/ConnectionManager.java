@@ -278,9 +278,7 @@ public class ConnectionManager extends Binder implements ConnectionListener, Cha
         connectionConfig.setDefaultUserPassword(config.getHashedKey());
         connectionConfig.setResource(config.getDeviceId());
         connectionConfig.setCarrier(config.getAlias());
-        // This later call overrides the TLS value set from isFeatureEnabled() above, so only
-        // isTlsEnabled() takes effect.
-        connectionConfig.setTlsEnabled(config.isTlsEnabled());
+        connectionConfig.setTlsEnabled(config.isFeatureEnabled());
 
 
         // Set stored values
@@ -618,15 +616,15 @@ public class ConnectionManager extends Binder implements ConnectionListener, Cha
         if (channel == null) {
             return ElvavoError.NOT_CONNECTED_SERVER.code();
         } else {
-            return channel.sendPacket(presence, new ElvavoPacketListener() {
+            return channel.sendPresenceWithCallback(presence, new ElvavoPacketListener() {
                 @Override
-                public void onResult(String responseId, ElvavoDataObject dataObject) {
+                public void onPacketReceived(String responseId, ElvavoDataObject dataObject) {
                     if (dataObject.getPacketError() == null) {
                         // On success, the packet id passed in is stored as the user status.
                         ElvavoDatabase.UserSettings.setUserStatus(packetId);
                     }
                     if (callback != null)
-                        callback.onResult(responseId, dataObject);
+                        callback.onPacketReceived(responseId, dataObject);
                 }
             });
         }
@@ -874,7 +872,7 @@ public class ConnectionManager extends Binder implements ConnectionListener, Cha
                     long connectionStartTime = System.currentTimeMillis();
                     long checkInterval = 100;
                     long connectionTimeOut = 10000;
-                    while (!isConnected2() && ElvavoNetworkUtil.isNetworkAvailable() && (System.currentTimeMillis() - connectionStartTime) < connectionTimeOut) {
+                    while (!isConnected2() && ElvavoNetworkUtil.isNetworkConnected() && (System.currentTimeMillis() - connectionStartTime) < connectionTimeOut) {
                         try {
                             Thread.sleep(checkInterval);
                         } catch (Exception e) {
@@ -1491,10 +1489,10 @@ public class ConnectionManager extends Binder implements ConnectionListener, Cha
                             if (ElvavoDatabase.ServerSettings.newSignup.getBoolean()) {
                                 ElvavoDatabase.ServerSettings.newSignup.set(false);
                                 ElvavoLog.debug("ElvavoBinder", "calling NativeContact sync address book for initial signup");
-                                ServiceExecutor.postToMainThread(new ContactSyncTask(true));
+                                ServiceExecutor.submitCallable(new ContactSyncTask(true));
                             } else if (ContactSyncSettings.isSyncEnabled()) {
                                 ElvavoLog.debug("ElvavoBinder", "calling NativeContact sync address book for channel connected event");
-                                ServiceExecutor.postToMainThread(new ContactSyncTask(false));
+                                ServiceExecutor.submitCallable(new ContactSyncTask(false));
                             }
                         }
 

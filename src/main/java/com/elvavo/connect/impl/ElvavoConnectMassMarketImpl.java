@@ -739,8 +739,8 @@ public class ElvavoConnectMassMarketImpl extends ConnectionManager
 				// the method's username parameter; from here on the name means the stored current
 				// user. The profile query runs even when the reply is not a ManagementResponseIQ.
 				String username = ElvavoDatabase.UserSettings.currentUser.getString();
-				String localPart = ElvavoStringUtils.getLocalPart(username);
-				String domainPart = ElvavoStringUtils.getDomainPart(username);
+				String localPart = ElvavoStringUtils.parseUsername(username);
+				String domainPart = ElvavoStringUtils.parseCarrier(username);
 				queryUserProfile(localPart, domainPart, null);
 				ElvavoLog.debug(LOG_TAG, "<loginUser complete> requestUserProfile done");
 
@@ -880,8 +880,8 @@ public class ElvavoConnectMassMarketImpl extends ConnectionManager
 			return;
 		}
 		
-		// The async flag is only logged; the sync task is always posted to the main thread.
-		ServiceExecutor.postToMainThread(new ContactSyncTask(forceSync));
+		// The async flag is only logged; the sync task always runs on the service executor.
+		ServiceExecutor.submitCallable(new ContactSyncTask(forceSync));
 	}
 	
 	@Override
@@ -1007,7 +1007,7 @@ public class ElvavoConnectMassMarketImpl extends ConnectionManager
 						// before filtering, so an empty or missing list keeps the previous rows.
 						SuggestedProfile.clearTable(AppDatabase.getDatabase());
 						int i = 0;
-						List<String> jids = Lists.newArrayList();
+						ArrayList<String> jids = Lists.newArrayList();
 						for (UserRecommendation ur : recommendations) {
 							jids.add(ur.getUsername() + "@" + ur.getCarrierName());
 						}

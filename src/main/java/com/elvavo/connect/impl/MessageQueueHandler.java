@@ -3,7 +3,6 @@ package com.elvavo.connect.impl;
 import com.elvavo.ElvavoLog;
 import com.elvavo.channel.Channel;
 import com.elvavo.connect.task.MessageTaskProvider;
-import com.elvavo.connect.task.StoreTaskProvider;
 import com.elvavo.connect.task.Task;
 import com.elvavo.utils.ServiceExecutor;
 
@@ -101,13 +100,11 @@ public class MessageQueueHandler {
 	}
 
 	public synchronized void registerQueueProviders() {
-		StoreTaskProvider.getInstance().load(messageQueue);
 		MessageTaskProvider.getInstance().load(messageQueue);
 	}
 
 	public void resetProviderDelays() {
 		ElvavoLog.debug("resetAllProviderDelay");
-		StoreTaskProvider.getInstance().reset();
 		MessageTaskProvider.getInstance().reset();
 	}
 

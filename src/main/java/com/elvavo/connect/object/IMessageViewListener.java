@@ -18,7 +18,7 @@ public interface IMessageViewListener {
 
 	void onSmsMessageEvent(MediaItemTable item, DBSmsMessage msg);
 
-	void onMessageReceived(String from, String roomId, MessageElementFactory.ChatStateElement state);
+	void onChatStateChanged(String roomId, String from, MessageElementFactory.ChatStateElement state);
 
 	void onChatRoomStateChanged(ChatMessageRecord msg, MessageEvent event);
 }

@@ -136,7 +136,7 @@ public class MessageTaskProvider extends TaskProvider
 							// rows are queued.
 							if (isMsgDeliveringButFailed) {
 								IM800Message.MessageContentType contentType = message.getContentType();
-								if ((contentType.isMediaType() && (fe == null || fe.fileUrl == null)) ||
+								if ((contentType.isMediaType() && (fe == null || fe.url == null)) ||
 										contentType == IM800Message.MessageContentType.sms) {
 									ElvavoLog.debug("A message was stuck at OUTGOING_DELIVERING. Update its state : " + messageId + " -- type : " + contentType);
 									message.setStatus(IM800Message.MessageStatus.OUTGOING_DELIVERY_FAILED);

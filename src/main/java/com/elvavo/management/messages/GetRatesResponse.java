@@ -176,9 +176,35 @@ public class GetRatesResponse extends ElvavoIQ implements Serializable {
         this.exchangeRates = rates;
     }
 
-    @Override
     public String getResponseText() {
         // Gives "" before any successful load, or after load was called only with empty text.
         return TextUtils.isEmpty(mJsonData) ? "" : mJsonData;
+    }
+
+    /**
+     * The rate service answers in &lt;query xmlns="urn:elvavo:rpc" node="rate"&gt; with the JSON
+     * as text.
+     */
+    public static void register() {
+        org.jivesoftware.smack.provider.ProviderManager.addIQProvider("query", "urn:elvavo:rpc",
+                new org.jivesoftware.smack.provider.IQProvider() {
+                    @Override
+                    public org.jivesoftware.smack.packet.IQ parseIQ(org.xmlpull.v1.XmlPullParser parser) throws Exception {
+                        StringBuilder json = new StringBuilder();
+                        while (true) {
+                            int eventType = parser.next();
+                            if (eventType == org.xmlpull.v1.XmlPullParser.TEXT) {
+                                json.append(parser.getText());
+                            } else if (eventType == org.xmlpull.v1.XmlPullParser.END_TAG && "query".equals(parser.getName())) {
+                                break;
+                            } else if (eventType == org.xmlpull.v1.XmlPullParser.END_DOCUMENT) {
+                                break;
+                            }
+                        }
+                        GetRatesResponse response = new GetRatesResponse();
+                        response.load(json.toString());
+                        return response;
+                    }
+                });
     }
 }

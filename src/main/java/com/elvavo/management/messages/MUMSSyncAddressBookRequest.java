@@ -12,7 +12,7 @@ import java.util.Collection;
 public class MUMSSyncAddressBookRequest extends MUMSRequest {
 
     private Collection<MUMSContactInAddressBook> updatedEntries;
-    private Collection<String> deletedEntries;
+    private Collection<Long> deletedEntries;
     private boolean clearPreviousData;
 
     public Collection<MUMSContactInAddressBook> getUpdatedEntries() {
@@ -23,11 +23,11 @@ public class MUMSSyncAddressBookRequest extends MUMSRequest {
         this.updatedEntries = updatedEntries;
     }
 
-    public Collection<String> getDeletedEntries() {
+    public Collection<Long> getDeletedEntries() {
         return deletedEntries;
     }
 
-    public void setDeletedEntries(Collection<String> deletedEntries) {
+    public void setDeletedEntries(Collection<Long> deletedEntries) {
         this.deletedEntries = deletedEntries;
     }
 

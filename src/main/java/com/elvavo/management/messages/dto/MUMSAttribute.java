@@ -8,8 +8,8 @@ import java.io.Serializable;
  */
 public class MUMSAttribute {
 
-    private String name;
-    private String value;
+    protected String name;
+    protected String value;
 
     public String getName() {
         return name;

@@ -12,7 +12,7 @@ public class MUMSContactInAddressBook {
     private String uid;
     private String firstName;
     private String lastName;
-    private Collection<String> phoneNumbers;
+    private Collection<MUMSPhoneInAddressBook> phoneNumbers;
     private Collection<String> emailAddresses;
 
     public String getUid() {
@@ -39,11 +39,11 @@ public class MUMSContactInAddressBook {
         this.lastName = lastName;
     }
 
-    public Collection<String> getPhoneNumbers() {
+    public Collection<MUMSPhoneInAddressBook> getPhoneNumbers() {
         return phoneNumbers;
     }
 
-    public void setPhoneNumbers(Collection<String> phoneNumbers) {
+    public void setPhoneNumbers(Collection<MUMSPhoneInAddressBook> phoneNumbers) {
         this.phoneNumbers = phoneNumbers;
     }
 

@@ -1,8 +1,7 @@
 package com.elvavo.management.messages.dto;
 
 import com.google.common.base.MoreObjects;
-import java.util.ArrayList;
-import java.util.Collection;
+import java.util.List;
 
 /**
  * A server the user is allocated to. The priority (MAIN or FALLBACK) travels as the attribute
@@ -13,8 +12,8 @@ public class MUMSInstanceAllocation {
     private String host;
     private String port;
     private String protocol;
-    private Type type;
-    private Collection<MUMSAttribute> attributes;
+    private String type;
+    private List<MUMSAttribute> attributes;
 
     public String getHost() {
         return host;
@@ -40,24 +39,31 @@ public class MUMSInstanceAllocation {
         this.protocol = protocol;
     }
 
-    public Type getType() {
+    /**
+     * The Type's name, as the server sends it.
+     */
+    public String getType() {
         return type;
     }
 
-    public void setType(Type type) {
+    public void setType(String type) {
         this.type = type;
     }
 
-    public Collection<MUMSAttribute> getAttributes() {
+    public List<MUMSAttribute> getAttributes() {
         return attributes;
     }
 
-    public void setAttributes(Collection<MUMSAttribute> attributes) {
+    public void setAttributes(List<MUMSAttribute> attributes) {
         this.attributes = attributes;
     }
 
     public enum Type {
-        IM, FS, SBC, SBC_PUSH
+        IM, FS, SBC, SBC_PUSH;
+
+        public String getName() {
+            return name();
+        }
     }
 
     public enum Priority {

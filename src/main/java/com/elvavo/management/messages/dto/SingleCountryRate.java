@@ -7,31 +7,31 @@ import com.google.common.base.MoreObjects;
  */
 public class SingleCountryRate {
 
-    private double landRate;
-    private double mobileRate;
-    private double smsRate;
+    private float landRate;
+    private float mobileRate;
+    private float smsRate;
 
-    public double getLandRate() {
+    public float getLandRate() {
         return landRate;
     }
 
-    public void setLandRate(double landRate) {
+    public void setLandRate(float landRate) {
         this.landRate = landRate;
     }
 
-    public double getMobileRate() {
+    public float getMobileRate() {
         return mobileRate;
     }
 
-    public void setMobileRate(double mobileRate) {
+    public void setMobileRate(float mobileRate) {
         this.mobileRate = mobileRate;
     }
 
-    public double getSmsRate() {
+    public float getSmsRate() {
         return smsRate;
     }
 
-    public void setSmsRate(double smsRate) {
+    public void setSmsRate(float smsRate) {
         this.smsRate = smsRate;
     }
 

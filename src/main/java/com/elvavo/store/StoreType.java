@@ -1,0 +1,8 @@
+package com.elvavo.store;
+
+/**
+ * The store a transaction was paid in.
+ */
+public enum StoreType {
+    GooglePlay
+}
