@@ -26,7 +26,7 @@ import android.widget.RemoteViews;
 
 import cn.com.jallatec.xiaoka.base.BaseApplication;
 import cn.com.jallatec.xiaoka.base.BaseDrawLayoutActivity;
-import cn.com.jallatec.xiaoka.base.DataCallback;
+import cn.com.jallatec.xiaoka.base.ResultCallback;
 import cn.com.jallatec.xiaoka.callback.AppConfig;
 import cn.com.jallatec.xiaoka.communicate.service.AppM800Service;
 import cn.com.jallatec.xiaoka.communicate.utils.ChatHistoryApi;
@@ -209,8 +209,8 @@ public class HomeActivity extends BaseDrawLayoutActivity implements IflytekManag
 
 						@Override
 						public void onResult(String permission) {
-							LogUtils.debug("获取到READ_PHONE_STATE权限，执行软件更新和考拉初始化 deviceId=" + DeviceInfoUtil.getDeviceId2(BaseApplication.getAppContext()) + ", JallatecConfig deviceId=" + AppConfig.getInstance().getAppInfo().getDeviceId());
-							LogUtils.debug("JallatecConfig deviceId=" + AppConfig.getInstance().getAppInfo().getDeviceId());
+							LogUtils.debug("获取到READ_PHONE_STATE权限，执行软件更新和考拉初始化 deviceId=" + DeviceInfoUtil.getDeviceId2(BaseApplication.getAppContext()) + ", JallatecConfig deviceId=" + AppConfig.getInstance().getAppInfo().getAppId());
+							LogUtils.debug("JallatecConfig deviceId=" + AppConfig.getInstance().getAppInfo().getAppId());
 							checkVersion();
 						}
 					};
@@ -221,7 +221,7 @@ public class HomeActivity extends BaseDrawLayoutActivity implements IflytekManag
 						@Override
 						public void onResult(String permission) {
 							BaseApplication.getAppContext();
-							LogUtils.debug("获取到READ_CONTACTS权限，执行上传通讯录" + "JallatecConfig deviceId=" + AppConfig.getInstance().getAppInfo().getDeviceId());
+							LogUtils.debug("获取到READ_CONTACTS权限，执行上传通讯录" + "JallatecConfig deviceId=" + AppConfig.getInstance().getAppInfo().getAppId());
 							// Both uploads do network and contact work, so they run off the main
 							// thread.
 							new Thread(new Runnable() {
@@ -312,15 +312,15 @@ public class HomeActivity extends BaseDrawLayoutActivity implements IflytekManag
 			public void onResult(String permission) {
 				int notifyID = notificationId;
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(HomeActivity.this);
-				builder.a(R.drawable.ic_launcher);
-				builder.c("开始下载...");
-				builder.a(true);
-				builder.b(2);
+				builder.setSmallIcon(R.drawable.ic_launcher);
+				builder.setTicker("开始下载...");
+				builder.setAutoCancel(true);
+				builder.setPriority(2);
 
 				final RemoteViews views = new RemoteViews(getApplicationContext().getPackageName(), R.layout.notification_progress);
 				views.setProgressBar(R.id.down_progress, 100, 0, false);
 
-				final Notification notification = builder.a();
+				final Notification notification = builder.build();
 				// bigContentView is only set from API 16 (Jelly Bean) on, so the expanded view
 				// uses the same progress layout.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -604,7 +604,7 @@ public class HomeActivity extends BaseDrawLayoutActivity implements IflytekManag
 	private void uploadContacts() {
 		// Uploads one JSON of three word groups: M800 contacts, system contacts and hard-to-say
 		// commands. Any failure is logged and nothing is uploaded.
-		ContactLoader.loadContacts(true, new DataCallback<List<IM800Contact>>() {
+		ContactLoader.loadContacts(true, new ResultCallback<List<IM800Contact>>() {
 
 			@Override
 			public void onResult(List<IM800Contact> m800Contacts) {

@@ -12,7 +12,7 @@ import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.music.domain.AudioBean;
 import cn.com.jallatec.xiaoka.music.manager.AudioPlayServiceManager;
 import cn.com.jallatec.xiaoka.music.service.AudioPlayService;
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.StringUtil;
 
 import com.bumptech.glide.Glide;
@@ -39,7 +39,7 @@ public class AlbumAdapter extends BaseAdapter {
 
     public void setSelectedItem(int selectedItem) {
         this.selectedItem = selectedItem;
-        LogUtil.d("selectedItem  " + selectedItem);
+        LogUtils.debug("selectedItem  " + selectedItem);
     }
 
     /**
@@ -86,8 +86,8 @@ public class AlbumAdapter extends BaseAdapter {
             // The indicator shows only when the service exists and its playing item has the same
             // aid: animated while playing, a pause icon otherwise.
             if (audioPlayService != null
-                    && audioPlayService.getPlayingAudioBean() != null
-                    && audioBean.aid.equals(audioPlayService.getPlayingAudioBean().aid)) {
+                    && audioPlayService.getCurrentAudio() != null
+                    && audioBean.aid.equals(audioPlayService.getCurrentAudio().aid)) {
                 if (audioPlayService.isPlaying()) {
                     viewHoader.imgPlaying.setVisibility(View.VISIBLE);
                     Glide.with(context).load(R.mipmap.yinyue).into(viewHoader.imgPlaying);

@@ -11,8 +11,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.com.jallatec.xiaoka.R;
-import cn.com.jallatec.xiaoka.util.DensityUtil;
-import cn.com.jallatec.xiaoka.util.LogUtil;
+import cn.com.jallatec.xiaoka.util.DisplayUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,16 +95,16 @@ public class GVAdapter extends BaseAdapter {
 		// (4) gets 100dp.
 		int i = img_text[position].length();
 		if (i == 2) {
-			h.tv.setLayoutParams(new RelativeLayout.LayoutParams(DensityUtil
-					.dip2px(mContext, 60), DensityUtil.dip2px(mContext, 30)));
+			h.tv.setLayoutParams(new RelativeLayout.LayoutParams(DisplayUtil
+					.dip2px(mContext, 60), DisplayUtil.dip2px(mContext, 30)));
 		} else if (i == 3) {
-			h.tv.setLayoutParams(new RelativeLayout.LayoutParams(DensityUtil
-					.dip2px(mContext, 70), DensityUtil.dip2px(mContext, 30)));
+			h.tv.setLayoutParams(new RelativeLayout.LayoutParams(DisplayUtil
+					.dip2px(mContext, 70), DisplayUtil.dip2px(mContext, 30)));
 
 		} else {
 
-			h.tv.setLayoutParams(new RelativeLayout.LayoutParams(DensityUtil
-					.dip2px(mContext, 100), DensityUtil.dip2px(mContext, 30)));
+			h.tv.setLayoutParams(new RelativeLayout.LayoutParams(DisplayUtil
+					.dip2px(mContext, 100), DisplayUtil.dip2px(mContext, 30)));
 		}
 
 		h.tv.setOnClickListener(new View.OnClickListener() {
@@ -112,7 +112,7 @@ public class GVAdapter extends BaseAdapter {
 			public void onClick(View v) {
 
 				List<Boolean> list = new ArrayList<Boolean>();
-				LogUtil.d("mImage_bs---" + mImage_bs.size());
+				LogUtils.debug("mImage_bs---" + mImage_bs.size());
 				for (int i = 0; i < 12; i++) {
 					if (mImage_bs.get(i)) {
 						list.add(mImage_bs.get(i));

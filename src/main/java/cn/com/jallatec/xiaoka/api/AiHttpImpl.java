@@ -5,8 +5,8 @@ import android.os.Handler;
 import android.os.Message;
 
 import cn.com.jallatec.xiaoka.domain.TulinResponse;
-import cn.com.jallatec.xiaoka.util.LogUtil;
-import cn.com.jallatec.xiaoka.util.OkHttpUtil;
+import cn.com.jallatec.xiaoka.util.LogUtils;
+import cn.com.jallatec.xiaoka.util.HttpUtil;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -48,13 +48,16 @@ public class AiHttpImpl implements IAiHttp {
                         params.put("key", TulinRobotApi.API_KEY);
                         params.put("info", info);
                         params.put("userid", "123");
-                        String response = OkHttpUtil.postForm(TulinRobotApi.API_URL, params);
+                        String response = HttpUtil.post(TulinRobotApi.API_URL, params);
+                        if (response == null) {
+                            throw new IOException("no answer from " + TulinRobotApi.API_URL);
+                        }
                         if (mActivity != null && !mActivity.isFinishing()) {
                             sendSuccessResult(Parser.getInstance().fromJson(response, TulinResponse
                                     .class));
                         }
                     } catch (IOException e) {
-                        LogUtil.e("访问图灵异常", e);
+                        LogUtils.logError("访问图灵异常", e);
                         if (mActivity != null && !mActivity.isFinishing()) {
                             sendFailureResult();
                         }

@@ -29,13 +29,13 @@ import cn.com.jallatec.xiaoka.map.service.LocationServiceProvider;
 import cn.com.jallatec.xiaoka.music.domain.AudioBean;
 import cn.com.jallatec.xiaoka.music.service.AppAudioManager;
 import cn.com.jallatec.xiaoka.music.utils.ServerReqMusic;
-import cn.com.jallatec.xiaoka.sign.ResponseDecoder;
+import cn.com.jallatec.xiaoka.sign.JallatecSign;
 import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.ServerRequests;
 import cn.com.jallatec.xiaoka.util.StringUtil;
 import cn.com.jallatec.xiaoka.util.VoiceInputManager;
 import cn.com.jallatec.xiaoka.util.VoiceRecorder;
-import cn.com.jallatec.xiaoka.view.custom.ToastDialog;
+import cn.com.jallatec.xiaoka.view.custom.CustomToast;
 
 import com.amap.api.location.AMapLocation;
 
@@ -183,7 +183,7 @@ public class EggRecordDialog {
             LogUtils.info("SetEggDialog.上传5秒音频-服务器=" + str);
             Map<String, Object> rtnMap = null;
             try {
-                rtnMap = ResponseDecoder.decryptResponse(str);
+                rtnMap = JallatecSign.decryptResponse(str);
                 handleUploadResult(rtnMap);
             } catch (Exception e) {
                 LogUtils.logException(e);
@@ -469,7 +469,7 @@ public class EggRecordDialog {
                 // The toast is shown from a worker thread, which needs its own Looper; loop()
                 // keeps that thread alive to process it.
                 Looper.prepare();
-                new ToastDialog().show(context, "埋蛋成功");
+                new CustomToast().ToastShow(context, "埋蛋成功");
                 // The spoken confirmation plays only when the record dialog is no longer on
                 // screen.
                 if (!isDialogShowing()) {

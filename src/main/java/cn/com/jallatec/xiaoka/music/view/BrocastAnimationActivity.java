@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.base.BaseActivity;
-import cn.com.jallatec.xiaoka.iflytek.IflytekHelper;
+import cn.com.jallatec.xiaoka.iflytek.BroadcastPhrases;
 import cn.com.jallatec.xiaoka.music.constant.PlayerConstant;
 import cn.com.jallatec.xiaoka.music.domain.AudioBean;
 import cn.com.jallatec.xiaoka.music.domain.UserInterestScore;
@@ -20,7 +20,7 @@ import cn.com.jallatec.xiaoka.music.utils.AudioRecommender;
 import cn.com.jallatec.xiaoka.music.utils.FilterAudioIds;
 import cn.com.jallatec.xiaoka.music.utils.LeachBroUtil;
 import cn.com.jallatec.xiaoka.music.utils.PlayController;
-import cn.com.jallatec.xiaoka.music.utils.UserScoreUtil;
+import cn.com.jallatec.xiaoka.music.utils.UserInterestScoresUtil;
 import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.view.custom.RoundProgress;
 
@@ -101,7 +101,7 @@ public class BrocastAnimationActivity extends BaseActivity {
         recommendThread = new RecommendThread();
         recommendThread.start();
         super.onCreate(savedInstanceState);
-        IflytekHelper.sendCommand(IflytekHelper.getCommand(4610));
+        BroadcastPhrases.speak(BroadcastPhrases.randomPhrase(4610));
         setContentView(R.layout.creatbrocast);
 
 
@@ -223,7 +223,7 @@ public class BrocastAnimationActivity extends BaseActivity {
             while (running) {
                 hourCount++;
                 LogUtils.debug("A---进入线程--" + hourCount);
-                userScores = UserScoreUtil.getUserScores();
+                userScores = UserInterestScoresUtil.getUserInterestScore();
                 LogUtils.debug("AactivityMyBrocast--userSoces---" + userScores);
                 if (!isFinishing()) {
                     Map<String, Integer> filterAudioIds = FilterAudioIds.getFilterAudioIds();

@@ -1,10 +1,11 @@
 package cn.com.jallatec.xiaoka.music.view;
 
 import android.content.Intent;
+import com.bumptech.glide.Glide;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -55,19 +56,19 @@ public class MusicRadioActivity extends BaseActivity implements TabLayout.OnTabS
     PlayListPageListener playListListener;
     PlayItemListener playStateListener;
 
-    private n pagerAdapter = new n(this.f()) {
+    private FragmentPagerAdapter pagerAdapter = new FragmentPagerAdapter(this.getSupportFragmentManager()) {
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return MusicRadioActivity.this.titles.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return MusicRadioActivity.this.titles.size();
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return MusicRadioActivity.this.fragments.get(position);
         }
 
@@ -111,7 +112,7 @@ public class MusicRadioActivity extends BaseActivity implements TabLayout.OnTabS
         playModeLayout = (FrameLayout) findViewById(R.id.layout_play_mode);
         mapPlayModeView = (ImageView) findViewById(R.id.img_play_mode_map);
         gifPlayModeView = (ImageView) findViewById(R.id.img_play_mode_gif);
-        com.bumptech.glide.i.b(getApplicationContext()).a(Integer.valueOf(R.mipmap.yinyue)).k().a(DiskCacheStrategy.SOURCE).a
+        Glide.with(getApplicationContext()).load(Integer.valueOf(R.mipmap.yinyue)).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).into
                 (gifPlayModeView);
 
         this.onRosterUpdated();
@@ -134,7 +135,7 @@ public class MusicRadioActivity extends BaseActivity implements TabLayout.OnTabS
         this.viewPager.setAdapter(this.pagerAdapter);
         this.tabLayout.setTabsFromPagerAdapter(this.pagerAdapter);
         this.viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(this.tabLayout));
-        this.viewPager.setOnPageChangeListener(new ViewPager.e() {
+        this.viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -245,7 +246,7 @@ public class MusicRadioActivity extends BaseActivity implements TabLayout.OnTabS
      * animated view shows while playing and the static one shows while paused.
      */
     private void updatePlayStatus() {
-        AudioPlayService service = PlayServiceHelper.getService();
+        AudioPlayService service = PlayServiceHelper.getAudioPlayService();
         if (service != null) {
             LogUtils.debug("updateImgPlaying MusicRadioActivity service=" + service);
             if (service.getPlayListSize() > 0) {
@@ -271,7 +272,7 @@ public class MusicRadioActivity extends BaseActivity implements TabLayout.OnTabS
     protected void onResume() {
         // Fetched once up front. If the service is null at this point, neither listener is added
         // for this resume.
-        AudioPlayService service = PlayServiceHelper.getService();
+        AudioPlayService service = PlayServiceHelper.getAudioPlayService();
         LogUtils.debug("MusicRadioActivity onResume");
         super.onResume();
         //注册语音指令处理器,以指令码为键
@@ -294,10 +295,11 @@ public class MusicRadioActivity extends BaseActivity implements TabLayout.OnTabS
         // Handlers are keyed by command code, and put replaces an existing key, so repeated
         // resumes do not pile up entries. 8101 and 8108 share one behaviour.
         IflytekOrderHandler.getInstance().addReplyCallbacks(this.messageHandlers);
+        IflytekOrderHandler.getInstance().setListener(localHandlers);
 
         updatePlayStatus();
         if (service != null) {
-            service.addPlayListListener(playListListener);
+            service.addPlayStateListener(playListListener);
             service.addAudioChangeListener(playStateListener);
         }
 
@@ -305,7 +307,7 @@ public class MusicRadioActivity extends BaseActivity implements TabLayout.OnTabS
 
     @Override
     protected void onPause() {
-        AudioPlayService service = PlayServiceHelper.getService();
+        AudioPlayService service = PlayServiceHelper.getAudioPlayService();
         LogUtils.debug("MusicRadioActivity onPause");
         super.onPause();
         // Clears every reply callback on the shared order handler, so voice commands only reach
@@ -316,7 +318,7 @@ public class MusicRadioActivity extends BaseActivity implements TabLayout.OnTabS
         // paused activity.
         if (service != null) {
             service.removeAudioChangeListener(playStateListener);
-            service.removePlayListListener(playListListener);
+            service.removePlayStateListener(playListListener);
         }
     }
 
@@ -336,11 +338,11 @@ public class MusicRadioActivity extends BaseActivity implements TabLayout.OnTabS
     class RadioToggleHandler implements TextHandler {
         @Override
         public void handle(String orderText) {
-            AudioPlayService service = PlayServiceHelper.getService();
+            AudioPlayService service = PlayServiceHelper.getAudioPlayService();
             // Branches on the current playback state: bindViews while playing, updateNetworkState
             // otherwise.
             if (service != null && service.isPlaying()) {
-                radioFragment.bindViews();
+                radioFragment.initErrorLayout();
             } else {
                 radioFragment.updateNetworkState();
             }
@@ -381,7 +383,7 @@ public class MusicRadioActivity extends BaseActivity implements TabLayout.OnTabS
     }
 
     private void playNext() {
-        AudioPlayService service = PlayServiceHelper.getService();
+        AudioPlayService service = PlayServiceHelper.getAudioPlayService();
         // The empty-list check also guards nextInt, which throws for a bound of 0.
         if (service == null || service.getPlayListSize() == 0) {
             return;

@@ -1,6 +1,7 @@
 package cn.com.jallatec.xiaoka.music.view;
 
 import android.content.Intent;
+import com.bumptech.glide.Glide;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Bundle;
@@ -25,7 +26,7 @@ import cn.com.jallatec.xiaoka.music.listener.PlayListPageListener;
 import cn.com.jallatec.xiaoka.music.listener.PlaybackTimeListener;
 import cn.com.jallatec.xiaoka.music.playback.PlayServiceHelper;
 import cn.com.jallatec.xiaoka.music.service.AudioPlayService;
-import cn.com.jallatec.xiaoka.music.utils.AudioDbHelper;
+import cn.com.jallatec.xiaoka.music.utils.ServerLocalDataUtil;
 import cn.com.jallatec.xiaoka.music.utils.PlayController;
 import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.LoginUtil;
@@ -261,12 +262,12 @@ public class PlayBrocastActivity extends BaseActivity {
                 audioIcon.setTag(R.id.tag_str, audioBean.aid);
 
                 //设置专辑图片
-                com.bumptech.glide.i.b(getApplicationContext())
-                        .a(audioBean.cover)
-                        .a(R.mipmap.default_cover)
-                        .b(R.mipmap.default_cover)
-                        .d()
-                        .a(audioIcon);
+                Glide.with(getApplicationContext())
+                        .load(audioBean.cover)
+                        .placeholder(R.mipmap.default_cover)
+                        .error(R.mipmap.default_cover)
+                        .centerCrop()
+                        .into(audioIcon);
 
                 isPaused = false;
                 //刷新收藏状态
@@ -582,7 +583,7 @@ public class PlayBrocastActivity extends BaseActivity {
                             // can only add the current audio and never removes it. The database
                             // check runs on this worker thread; the view change is posted back to
                             // the UI thread.
-                            if (!AudioDbHelper.isCollected(audio.aid)) {
+                            if (!ServerLocalDataUtil.isCollect(audio.aid)) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -614,7 +615,7 @@ public class PlayBrocastActivity extends BaseActivity {
                         if (audio != null && StringUtil.isNotEmpty(audio.aid)) {
                             // Mirror of the handler above: toggles only when the audio is already
                             // collected, so this command can only remove it.
-                            if (AudioDbHelper.isCollected(audio.aid)) {
+                            if (ServerLocalDataUtil.isCollect(audio.aid)) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
