@@ -294,6 +294,13 @@ public class ElvavoChatRoom {
     }
 
     /**
+     * Deletes one message and its media; returns the number of messages deleted.
+     */
+    public static int removeMessage(String messageId) {
+        return DatabaseObjectFactory.ChatMessageDao.deleteMessage(messageId);
+    }
+
+    /**
      * The number of unread incoming messages of a room.
      */
     public static int countUnreadMessages(String roomId) {

@@ -19,7 +19,7 @@ import com.elvavo.database.DBSmsMessage;
 import com.elvavo.database.DatabaseObjectFactory;
 import com.elvavo.database.ElvavoDatabase;
 import com.elvavo.database.ElvavoTable;
-import com.elvavo.database.MediaItemTable;
+import com.elvavo.database.MediaItemRecord;
 import com.elvavo.database.ObjectContext;
 import com.elvavo.database.SocialContact;
 import com.elvavo.management.messages.enums.SocialNetworkType;
@@ -68,7 +68,7 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
     protected PushNotification notification = null;
     protected XMPPError error = null;
 
-    private MediaItemTable mediaContent = null;
+    private MediaItemRecord mediaContent = null;
     private DBSmsMessage smsMessage = null;
 
     @Override
@@ -460,7 +460,7 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
         return this.record;
     }
 
-    public MediaItemTable getMediaContent() {
+    public MediaItemRecord getMediaContent() {
         ensureMediaContent();
         return mediaContent;
     }

@@ -11,7 +11,7 @@ import com.elvavo.database.ChatMessageRecord;
 import com.elvavo.database.DBSmsMessage;
 import com.elvavo.database.DatabaseRecord;
 import com.elvavo.database.ElvavoTable;
-import com.elvavo.database.MediaItemTable;
+import com.elvavo.database.MediaItemRecord;
 import com.elvavo.database.ObjectContext;
 
 import java.util.HashSet;
@@ -58,8 +58,8 @@ class MessageChangeDispatcher implements ObjectContext.ObjectListener {
 			}
 
 			notifyListeners(message, null, null, event, message.getRoomId());
-		} else if (updatedRecord instanceof MediaItemTable) {
-			MediaItemTable mediaItem = (MediaItemTable) updatedRecord;
+		} else if (updatedRecord instanceof MediaItemRecord) {
+			MediaItemRecord mediaItem = (MediaItemRecord) updatedRecord;
 
 			// Updates that touch messageId are not reported.
 			if (!mediaItem.hasChangedValue("messageId")) {
@@ -92,7 +92,7 @@ class MessageChangeDispatcher implements ObjectContext.ObjectListener {
 	 * A null event marks a media or SMS change, and message is then null and never dereferenced. A
 	 * non-null event needs a non-null message.
 	 */
-	private void notifyListeners(ChatMessageRecord message, MediaItemTable mediaItemRecord, DBSmsMessage messageSms, final MessageEvent event, String roomId) {
+	private void notifyListeners(ChatMessageRecord message, MediaItemRecord mediaItemRecord, DBSmsMessage messageSms, final MessageEvent event, String roomId) {
 		Set<IMessageViewListener> set = listeners.get(roomId);
 		Set<IMessageViewListener> globalSet = listeners.get(null);
 

@@ -102,7 +102,7 @@ public class AppDatabase extends SQLiteOpenHelper {
         DBAttribute.createTable(db);
         DBRelationship.createTable(db);
         UserProfileTable.createTable(db);
-        MediaItemTable.createTable(db);
+        MediaItemRecord.createTable(db);
         BlockedUserTable.createTable(db);
 
         YouTubeHistoryTable.createTable(db);
@@ -118,7 +118,7 @@ public class AppDatabase extends SQLiteOpenHelper {
 
         // Views and indexes follow the table creations above them. Keep new tables above any view
         // that reads them.
-        ElvavoUserView.createView(db);
+        ElvavoUserViewRecord.createView(db);
         SocialContactView.createIndexes(db);
         StorePackageAssetView.createIndexes(db);
         StoreTransactionView.createIndexes(db);
@@ -263,7 +263,7 @@ public class AppDatabase extends SQLiteOpenHelper {
     }
 
     private void applyPatch101(final SQLiteDatabase db) {
-        MediaItemTable.createTable(db);
+        MediaItemRecord.createTable(db);
         BlockedUserTable.createTable(db);
         SuggestedProfile.createTable(db);
         iTunesHistoryTable.createTable(db);
@@ -272,8 +272,8 @@ public class AppDatabase extends SQLiteOpenHelper {
         UserProfileTable.upgradeToVersion102(db);
         ChatMessageRecord.upgradeTo102(db);
         SocialContact.addCoverUrlColumn(db);
-        ElvavoUserView.dropView(db);
-        ElvavoUserView.createView(db);
+        ElvavoUserViewRecord.dropView(db);
+        ElvavoUserViewRecord.createView(db);
         SocialContactView.createIndexes(db);
     }
 
@@ -293,15 +293,15 @@ public class AppDatabase extends SQLiteOpenHelper {
 
         SocialContactView.dropView(db);
         SocialContactView.createIndexes(db);
-        ElvavoUserView.dropView(db);
-        ElvavoUserView.createView(db);
+        ElvavoUserViewRecord.dropView(db);
+        ElvavoUserViewRecord.createView(db);
 
         SocialAlertTable.createTable(db);
     }
 
     private void applyPatch103(final SQLiteDatabase db) {
         ElvavoUserTable.addRawIdColumn(db);
-        MediaItemTable.addEmbeddedMediaAspectColumn(db);
+        MediaItemRecord.addEmbeddedMediaAspectColumn(db);
     }
 
     private void applyPatch104(final SQLiteDatabase db) {
@@ -318,11 +318,11 @@ public class AppDatabase extends SQLiteOpenHelper {
 
         ElvavoLog.debug("Apply DB patch 104");
         ElvavoUserTable.addRawIdColumn(db);
-        MediaItemTable.addEmbeddedMediaAspectColumn(db);
+        MediaItemRecord.addEmbeddedMediaAspectColumn(db);
 
         ElvavoLog.debug("Recreate all DB View");
-        ElvavoUserView.dropView(db);
-        ElvavoUserView.createView(db);
+        ElvavoUserViewRecord.dropView(db);
+        ElvavoUserViewRecord.createView(db);
         SocialContactView.dropView(db);
         SocialContactView.createIndexes(db);
         StorePackageAssetView.dropView(db);
@@ -350,10 +350,10 @@ public class AppDatabase extends SQLiteOpenHelper {
         RateTableRecord.createTable(db);
         CountryRecord.createTable(db);
         DBSmsMessage.createTable(db);
-        MediaItemTable.addMessageIdIndex(db);
+        MediaItemRecord.addMessageIdIndex(db);
         UserProfileTable.upgradeToVersion107(db);
         SuggestedProfile.addThumbColumns(db);
-        ElvavoUserView.recreateView(db);
+        ElvavoUserViewRecord.recreateView(db);
     }
 
     private void applyPatch107(final SQLiteDatabase db) {
@@ -472,7 +472,7 @@ public class AppDatabase extends SQLiteOpenHelper {
         switch (oldVersion) {
             // A start at 119 skips only the name column.
             case 119: {
-                MediaItemTable.addThumbnailColumn(db);
+                MediaItemRecord.addThumbnailColumn(db);
                 DBChatRoom.migrateOwner(db);
                 DBChatParticipant.addVersionColumn(db);
                 break;
@@ -494,7 +494,7 @@ public class AppDatabase extends SQLiteOpenHelper {
             // Reached by 118, 124, 125 and every start that fell through from below 118.
             default: {
                 SocialContact.addNameColumn(db);
-                MediaItemTable.addThumbnailColumn(db);
+                MediaItemRecord.addThumbnailColumn(db);
                 DBChatRoom.migrateOwner(db);
                 DBChatParticipant.addVersionColumn(db);
                 break;
@@ -520,7 +520,7 @@ public class AppDatabase extends SQLiteOpenHelper {
     }
 
     private void applyPatch128(final SQLiteDatabase db) {
-        ElvavoUserView.recreateView(db);
+        ElvavoUserViewRecord.recreateView(db);
     }
 
     private void applyPatch129(final SQLiteDatabase db) {
@@ -531,7 +531,7 @@ public class AppDatabase extends SQLiteOpenHelper {
         NativeContactTable.createVersionIndexes(db);
         SuggestedProfile.addStatusColumn(db);
         UserProfileTable.upgradeToVersion131(db);
-        ElvavoUserView.recreateView(db);
+        ElvavoUserViewRecord.recreateView(db);
     }
 
     private void applyPatch131(final SQLiteDatabase db) {
@@ -544,7 +544,7 @@ public class AppDatabase extends SQLiteOpenHelper {
 
     private void applyPatch133(final SQLiteDatabase db) {
         ElvavoUserTable.addSubscriptionColumn(db);
-        ElvavoUserView.recreateView(db);
+        ElvavoUserViewRecord.recreateView(db);
     }
 
     public static String createIndexSql(String tableName, String indexedColumn) {

@@ -169,7 +169,7 @@ public class ChatMessageRecord extends DatabaseRecord {
             // Only media-type messages get a media item, and the chat message rows themselves are
             // left as they are.
             if (message.getContentType().isMediaType()) {
-                MediaItemTable mediaItem = (MediaItemTable) mediaResolver
+                MediaItemRecord mediaItem = (MediaItemRecord) mediaResolver
                         .createObject(ElvavoTable.MediaItem);
 
                 mediaItem.setMessageId(message.getMessageId());

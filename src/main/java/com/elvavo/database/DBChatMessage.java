@@ -94,7 +94,7 @@ public class DBChatMessage extends DatabaseRecord {
 		
 		String smsMessageTable = DBSmsMessage.table.name();
 		
-		String mediaItemTable = MediaItemTable.table.name();
+		String mediaItemTable = MediaItemRecord.table.name();
 		
 		String chatParticipantTable = DBChatParticipant.table.name();
 		
@@ -251,7 +251,7 @@ public class DBChatMessage extends DatabaseRecord {
 	 * Null is ignored. The cached embedded element and resource are cleared so the next read
 	 * rebuilds them from the new values.
 	 */
-	public void setMediaItem(MediaItemTable mediaItem) {
+	public void setMediaItem(MediaItemRecord mediaItem) {
 		if (mediaItem != null) {
 			setValue("mediaItem_columnId", mediaItem.getId2());
 			setValue("mediaItem_thumbnail", mediaItem.getThumbnail());

@@ -88,8 +88,8 @@ public class DatabaseObjectFactory {
 		return new ElvavoUserTable();
 	}
 
-	public static ElvavoUserView newElvavoUserView() {
-		return new ElvavoUserView();
+	public static ElvavoUserViewRecord newElvavoUserView() {
+		return new ElvavoUserViewRecord();
 	}
 
 	public static NativeContactTable newNativeContact() {
@@ -163,8 +163,8 @@ public class DatabaseObjectFactory {
 		return new SuggestedProfile();
 	}
 
-	private static MediaItemTable newMediaItem() {
-		return new MediaItemTable();
+	private static MediaItemRecord newMediaItem() {
+		return new MediaItemRecord();
 	}
 	
 	private static StorePackageAssetRelationship newStorePackageAssetRelationship() {
@@ -853,10 +853,10 @@ public class DatabaseObjectFactory {
 			}
 			where.append("jid=?");
 
-			List<ElvavoUserView> records = context.queryWhere(ElvavoTable.ElvavoUserView, where.toString(), jids.toArray(new String[jids.size()]));
+			List<ElvavoUserViewRecord> records = context.queryWhere(ElvavoTable.ElvavoUserView, where.toString(), jids.toArray(new String[jids.size()]));
 
 			List<String> result = Lists.newArrayList(jids);
-			for (ElvavoUserView record : records) {
+			for (ElvavoUserViewRecord record : records) {
 				result.remove(record.getJid());
 			}
 
@@ -1705,12 +1705,12 @@ public class DatabaseObjectFactory {
 
 	public static class MediaItemDao {
 
-		public static synchronized MediaItemTable findMediaItem(String messageId, ObjectContext context) {
-			MediaItemTable item = null;
+		public static synchronized MediaItemRecord findMediaItem(String messageId, ObjectContext context) {
+			MediaItemRecord item = null;
 			if (messageId != null && context != null) {
                 String where = "messageId=?";
                 String[] selectionArgs = new String[]{messageId};
-                List<MediaItemTable> list = context.queryWhere(ElvavoTable.MediaItem, where, selectionArgs);
+                List<MediaItemRecord> list = context.queryWhere(ElvavoTable.MediaItem, where, selectionArgs);
                 if (!list.isEmpty()) {
                     item = list.get(0);
 				}
@@ -1722,8 +1722,8 @@ public class DatabaseObjectFactory {
 		 * A message that is not a media message logs a warning and gives null, even when
 		 * createIfNotExist is set.
 		 */
-		public static synchronized MediaItemTable getMediaItem(ChatMessageRecord message, boolean createIfNotExist, ObjectContext context) {
-			MediaItemTable result = null;
+		public static synchronized MediaItemRecord getMediaItem(ChatMessageRecord message, boolean createIfNotExist, ObjectContext context) {
+			MediaItemRecord result = null;
 			if (message != null && context != null) {
 				IM800Message.MessageContentType type = message.getContentType();
 

@@ -20,7 +20,7 @@ public class ElvavoUserTable extends DatabaseRecord {
     }
 
     protected static void createTable(SQLiteDatabase db) {
-        // UNIQUE(contactId,jid) lets one jid appear under several contacts. ElvavoUserView
+        // UNIQUE(contactId,jid) lets one jid appear under several contacts. ElvavoUserViewRecord
         // collapses those rows by jid.
         String SQL = "CREATE TABLE " + tableName + " (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                 + "version INTEGER,"
@@ -193,7 +193,7 @@ public class ElvavoUserTable extends DatabaseRecord {
     }
 
     public void setSubscriptionStatus(ElvavoRosterItem.Subscription subscription) {
-        // The status is stored by enum name. ElvavoUserView reads it back with valueOf.
+        // The status is stored by enum name. ElvavoUserViewRecord reads it back with valueOf.
         setValue("subscriptionStatus", subscription == null ? null : subscription.name());
     }
 }

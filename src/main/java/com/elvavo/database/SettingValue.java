@@ -113,6 +113,18 @@ public class SettingValue {
         return getString();
     }
 
+    public String getValue(String def) {
+        return getString(def);
+    }
+
+    public int getValue(int def) {
+        return getInt(def);
+    }
+
+    public boolean getValue(boolean def) {
+        return getBoolean(def);
+    }
+
     /**
      * Stores any of the typed values; null clears the setting.
      */

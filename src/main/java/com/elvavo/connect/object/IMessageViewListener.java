@@ -3,7 +3,7 @@ package com.elvavo.connect.object;
 import com.elvavo.chat.MessageElementFactory;
 import com.elvavo.database.DBSmsMessage;
 import com.elvavo.database.ChatMessageRecord;
-import com.elvavo.database.MediaItemTable;
+import com.elvavo.database.MediaItemRecord;
 
 public interface IMessageViewListener {
 
@@ -16,7 +16,7 @@ public interface IMessageViewListener {
 
 	void onChatRoomEvent(ChatMessageRecord msg, MessageEvent event);
 
-	void onSmsMessageEvent(MediaItemTable item, DBSmsMessage msg);
+	void onSmsMessageEvent(MediaItemRecord item, DBSmsMessage msg);
 
 	void onChatStateChanged(String roomId, String from, MessageElementFactory.ChatStateElement state);
 

@@ -1,7 +1,7 @@
 package com.elvavo.channel.packet.groupchat;
 
 /**
- * Makes members admins of a group.
+ * Gives members the admin role.
  */
 public class AddAdminPacket extends GroupChatPacket {
 

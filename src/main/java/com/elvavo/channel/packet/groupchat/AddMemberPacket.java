@@ -1,11 +1,11 @@
 package com.elvavo.channel.packet.groupchat;
 
 /**
- * Adds members to a group.
+ * Gives members the plain member role (takes admin away).
  */
 public class AddMemberPacket extends GroupChatPacket {
 
     public AddMemberPacket(String roomId) {
-        super("add", roomId);
+        super("member", roomId);
     }
 }

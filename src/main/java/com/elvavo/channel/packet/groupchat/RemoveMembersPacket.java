@@ -1,11 +1,11 @@
 package com.elvavo.channel.packet.groupchat;
 
 /**
- * Removes members from a group.
+ * Invites members into an existing group.
  */
 public class RemoveMembersPacket extends GroupChatPacket {
 
     public RemoveMembersPacket() {
-        super("remove", null);
+        super("invite", null);
     }
 }

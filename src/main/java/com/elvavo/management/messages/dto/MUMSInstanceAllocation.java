@@ -1,7 +1,7 @@
 package com.elvavo.management.messages.dto;
 
 import com.google.common.base.MoreObjects;
-import java.util.List;
+import java.util.Collection;
 
 /**
  * A server the user is allocated to. The priority (MAIN or FALLBACK) travels as the attribute
@@ -13,7 +13,7 @@ public class MUMSInstanceAllocation {
     private String port;
     private String protocol;
     private String type;
-    private List<MUMSAttribute> attributes;
+    private Collection<MUMSAttribute> attributes;
 
     public String getHost() {
         return host;
@@ -50,11 +50,11 @@ public class MUMSInstanceAllocation {
         this.type = type;
     }
 
-    public List<MUMSAttribute> getAttributes() {
+    public Collection<MUMSAttribute> getAttributes() {
         return attributes;
     }
 
-    public void setAttributes(List<MUMSAttribute> attributes) {
+    public void setAttributes(Collection<MUMSAttribute> attributes) {
         this.attributes = attributes;
     }
 

@@ -5,11 +5,11 @@ import android.database.sqlite.SQLiteDatabase;
 import com.elvavo.ElvavoLog;
 import com.elvavo.roster.ElvavoRosterItem;
 
-public class ElvavoUserView extends DatabaseRecord {
+public class ElvavoUserViewRecord extends DatabaseRecord {
     public static final ElvavoTable table = ElvavoTable.ElvavoUserView;
     public static final String tableName = table.getTableName();
 
-    public ElvavoUserView() {
+    public ElvavoUserViewRecord() {
         super(true);
     }
 

@@ -19,12 +19,12 @@ import java.util.Hashtable;
  * Media attached to a chat message. It stores embedded parts as JSON text, plus a derived aspect
  * ratio and a mini thumbnail path.
  */
-public class MediaItemTable extends DatabaseRecord {
+public class MediaItemRecord extends DatabaseRecord {
     public static final ElvavoTable table = ElvavoTable.MediaItem;
     private static final String tableName = table.getTableName();
-    private static final String simpleName = MediaItemTable.class.getSimpleName();
+    private static final String simpleName = MediaItemRecord.class.getSimpleName();
 
-    protected MediaItemTable() {
+    protected MediaItemRecord() {
 
     }
 
@@ -297,7 +297,7 @@ public class MediaItemTable extends DatabaseRecord {
 
                     // Save
                     ObjectContext context = new ObjectContext();
-                    context.cacheObject(MediaItemTable.this);
+                    context.cacheObject(MediaItemRecord.this);
                     context.saveAll();
                 }
             }
