@@ -11,7 +11,7 @@ import com.elvavo.database.ChatMessageRecord;
 import com.elvavo.database.DBSmsMessage;
 import com.elvavo.database.DatabaseRecord;
 import com.elvavo.database.ElvavoTable;
-import com.elvavo.database.MediaItemTable;
+import com.elvavo.database.MediaItemRecord;
 import com.elvavo.database.ObjectContext;
 
 import java.util.HashSet;
@@ -21,7 +21,7 @@ import java.util.Set;
 /**
  * Utility class to detect data update in the database
  */
-class MessageChangeDispatcher implements ObjectContext.TableListener {
+class MessageChangeDispatcher implements ObjectContext.ObjectListener {
 
 	private static final String TAG = MessageChangeDispatcher.class.getSimpleName();
 	private static final MessageChangeDispatcher sInstance = new MessageChangeDispatcher();
@@ -58,8 +58,8 @@ class MessageChangeDispatcher implements ObjectContext.TableListener {
 			}
 
 			notifyListeners(message, null, null, event, message.getRoomId());
-		} else if (updatedRecord instanceof MediaItemTable) {
-			MediaItemTable mediaItem = (MediaItemTable) updatedRecord;
+		} else if (updatedRecord instanceof MediaItemRecord) {
+			MediaItemRecord mediaItem = (MediaItemRecord) updatedRecord;
 
 			// Updates that touch messageId are not reported.
 			if (!mediaItem.hasChangedValue("messageId")) {
@@ -92,7 +92,7 @@ class MessageChangeDispatcher implements ObjectContext.TableListener {
 	 * A null event marks a media or SMS change, and message is then null and never dereferenced. A
 	 * non-null event needs a non-null message.
 	 */
-	private void notifyListeners(ChatMessageRecord message, MediaItemTable mediaItemRecord, DBSmsMessage messageSms, final MessageEvent event, String roomId) {
+	private void notifyListeners(ChatMessageRecord message, MediaItemRecord mediaItemRecord, DBSmsMessage messageSms, final MessageEvent event, String roomId) {
 		Set<IMessageViewListener> set = listeners.get(roomId);
 		Set<IMessageViewListener> globalSet = listeners.get(null);
 
@@ -111,11 +111,11 @@ class MessageChangeDispatcher implements ObjectContext.TableListener {
 		if (set != null) {
 			for (IMessageViewListener listener : set) {
 				if (event == null) {
-					listener.onMediaOrSmsChanged(mediaItemRecord, messageSms);
+					listener.onSmsMessageEvent(mediaItemRecord, messageSms);
 				} else if (message.getDirection() == IM800Message.MessageDirection.INCOMING) {
-					listener.onIncomingMessageChanged(message, event);
+					listener.onChatRoomEvent(message, event);
 				} else {
-					listener.onOutgoingMessageChanged(message, event);
+					listener.onChatRoomStateChanged(message, event);
 				}
 			}
 		}
@@ -126,7 +126,7 @@ class MessageChangeDispatcher implements ObjectContext.TableListener {
 	 * produces no callback.
 	 */
 	void notifyMessageElement(ElvavoMessage message, String roomId) {
-		final MessageElementFactory.ChatStateElement chatStateElement = message.getChatStateElement();
+		final MessageElementFactory.ChatStateElement chatStateElement = message.getChatState();
 
 		if (TextUtils.isEmpty(roomId) || chatStateElement == null) {
 			return;
