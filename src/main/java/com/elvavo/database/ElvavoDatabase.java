@@ -118,7 +118,7 @@ public class ElvavoDatabase {
                 return;
             }
 
-            SettingRecord.saveValue(key, value);
+            SettingTable.saveValue(key, value);
         }
     }
 
@@ -147,10 +147,10 @@ public class ElvavoDatabase {
         }
 
         public static void saveCreditInformation(MUMSCreditInformation creditInformation) {
-            creditAccountState.setString(creditInformation.getAccountStatus());
-            creditBalanceState.setString(creditInformation.getCreditStatus());
+            creditAccountState.setInt(creditInformation.getAccountStatus());
+            creditBalanceState.setInt(creditInformation.getCreditStatus());
             creditBalance.setDouble(creditInformation.getCurrentBalance());
-            creditCurrencyCode.setString(creditInformation.getCurrencyCode());
+            creditCurrencyCode.setInt(creditInformation.getCurrencyCode());
             creditExpiration.setLong(creditInformation.getCreditExpirationTimestamp());
         }
     }
@@ -210,6 +210,13 @@ public class ElvavoDatabase {
         public static final SettingValue rosterVersion = new SettingValue("Service:RosterVersion");
         public static final SettingValue contactSyncedVersionFull = new SettingValue("com.elvavo.contact.synced.version.full");
         public static final SettingValue contactSyncedUpdateTime = new SettingValue("com.elvavo.contact.synced.updateTime");
+
+        /**
+         * Address-book sync on reconnect follows the SDK's sync switch (ConnectionConfiguration.setPushEnabled).
+         */
+        public static boolean isSyncEnabled() {
+            return SdkSettings.enableSyncAddressBook.getBoolean(false);
+        }
     }
 
     // SmsSettings keys
@@ -315,12 +322,12 @@ public class ElvavoDatabase {
             // Set when the update contains the system survey key at all, whatever its value.
             boolean surveyEnabled = false;
 
-            for (String key : profileUpdate.getAttributeMap().keySet()) {
+            for (String key : profileUpdate.getBundle().keySet()) {
                 if (!surveyEnabled && SurveySettings.systemSurveyEnabled.getKey().equals(key)) {
                     surveyEnabled = true;
                 }
 
-                String value = profileUpdate.getAttributeValue(key);
+                String value = profileUpdate.getString(key);
                 DatabaseObjectFactory.SettingDao.getSetting(key, context).setValue(value);
             }
 
@@ -340,7 +347,7 @@ public class ElvavoDatabase {
                 // When that string is missing or cannot be parsed, this returns null. The query
                 // and parse are then retried on every call, since only a successful parse fills
                 // the cache.
-                String provisionKey = SettingRecord.loadString("com.elvavo.provision");
+                String provisionKey = SettingTable.loadString("com.elvavo.provision");
                 ElvavoLog.debug(LOG_TAG, "key provision: " + provisionKey);
 
                 if (provisionKey != null) {
@@ -380,7 +387,7 @@ public class ElvavoDatabase {
                 return;
             }
 
-            SettingRecord.saveString("com.elvavo.provision", jsonStr);
+            SettingTable.saveString("com.elvavo.provision", jsonStr);
 
             Collection<MUMSAttribute> attrs = information.getAttributes();
             if (attrs != null) {
@@ -399,7 +406,7 @@ public class ElvavoDatabase {
             }
 
             Intent intent = new Intent("com.elvavo.elvavo.broadcast.provisional.information.notification");
-            LocalBroadcastManager.getInstance(cm.getContext()).a(intent);
+            LocalBroadcastManager.getInstance(cm.getContext()).sendBroadcast(intent);
         }
 
         //Returns the number of allocations that are updated.
@@ -644,10 +651,10 @@ public class ElvavoDatabase {
          * True only for entries that have at least one value and a key under
          * "com.elvavo.service.voip".
          */
-        public static boolean isVoipSettingStored(SettingRecord entry) {
+        public static boolean isVoipSettingStored(SettingTable entry) {
             String key = entry.getKey();
 
-            return (entry.getValues().size() > 0 &&
+            return (entry.getStartDate() != null &&
                     key != null &&
                     key.startsWith("com.elvavo.service.voip"));
         }
@@ -728,7 +735,7 @@ public class ElvavoDatabase {
         }
 
         public static String getUserId() {
-            return ElvavoStringUtils.extractUserId(currentUser.getString());
+            return ElvavoStringUtils.parseUsername(currentUser.getString());
         }
 
         /**
@@ -834,7 +841,7 @@ public class ElvavoDatabase {
             String userid = currentUser.getString();
             UserProfileTable userProfileTable = null;
             if (userid != null) {
-                userProfileTable = DatabaseObjectFactory.UserProfileDao.findUserProfile(userid);
+                userProfileTable = DatabaseObjectFactory.UserProfileDao.getUserProfile(userid);
             }
             if (userProfileTable == null) {
                 ElvavoLog.debug(LOG_TAG, "User profile data from setting DB");

@@ -9,12 +9,12 @@ import com.elvavo.ElvavoLog;
  * fromCurrency, toCurrency and precision are NOT NULL with no default, so each must be set before
  * insert.
  */
-public class ShatelExchangeRateInfoTable extends DatabaseRecord {
+public class ShatelExchangeRateInfoRecord extends DatabaseRecord {
 
 	static final public ElvavoTable table = ElvavoTable.ShatelExchangeRateInfo;
 	static final protected String tableName = table.getTableName();
 
-	protected ShatelExchangeRateInfoTable()
+	protected ShatelExchangeRateInfoRecord()
 	{
 	}
 	
@@ -54,7 +54,7 @@ public class ShatelExchangeRateInfoTable extends DatabaseRecord {
 	/**
 	 * Returns toCurrency, with 0 passed as the default.
 	 */
-	public int getStartDate() {
+	public int getToCurrency() {
 		return getInt("toCurrency", 0);
 	}
 

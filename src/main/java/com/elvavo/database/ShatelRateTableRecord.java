@@ -8,12 +8,12 @@ import com.elvavo.ElvavoLog;
 /**
  * All three columns are NOT NULL with no default, so each setter must be called before insert.
  */
-public class ShatelRateTable extends DatabaseRecord {
+public class ShatelRateTableRecord extends DatabaseRecord {
 
 	static final public ElvavoTable table = ElvavoTable.ShatelRateTable;
 	static final protected String tableName = table.getTableName();
 
-	protected ShatelRateTable()
+	protected ShatelRateTableRecord()
 	{
 	}
 
@@ -41,7 +41,7 @@ public class ShatelRateTable extends DatabaseRecord {
 	/**
 	 * Returns chargingRateEtag. Null, empty or the text "null" in any case become "".
 	 */
-	public String getStartDate() {
+	public String getChargingRateEtag() {
 		String result = readValue2("chargingRateEtag");
 		if(TextUtils.isEmpty(result) || result.equalsIgnoreCase("null"))
 		{
