@@ -118,6 +118,8 @@ public class HomeActivity extends BaseDrawLayoutActivity implements IflytekManag
 		VoiceConfig.setAppContext(getApplicationContext());
 		onRefreshClick();
 		FirstInstallUtil.checkFirstInstall();
+		// Speaks what other screens queue (the assistant's answers); stopped in onDestroy.
+		startService(new Intent(this, BroadcastService.class));
 	}
 
 	@Override

@@ -1,10 +1,14 @@
 package cn.com.jallatec.xiaoka.base;
 
 import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.ColorMatrixColorFilter;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -101,7 +105,20 @@ public class BaseDrawLayoutActivity extends BaseActivity  implements IM800ChatMe
         }
         onRefreshClick() ;
         initTopBar();
+        LocalBroadcastManager.getInstance(this).registerReceiver(connectionReceiver,
+                new IntentFilter("cn.com.jallatec.xiaoka.connection_changed"));
     }
+
+    /**
+     * BaseApplication announces each connect and disconnect of the messaging server; the drawer's
+     * profile is loaded again then.
+     */
+    private final BroadcastReceiver connectionReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            initBaseData();
+        }
+    };
 
 
 
@@ -214,6 +231,7 @@ public class BaseDrawLayoutActivity extends BaseActivity  implements IM800ChatMe
      */
     @Override
     protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectionReceiver);
         if (rateManager != null) {
             rateManager.removeListener(rateListener);
         }

@@ -88,10 +88,10 @@ public class AudioSourceMic {
      * 创建
      */
     public int Create(int mSampleRatefeiqi) {
-        BroadcastService.stopTts();
+        BroadcastService.cancel();
         // The returned id is kept so Stop() resumes exactly this pause.
         musicPauseId = AppAudioManager.getInstants().pauseAppAllAudio(AudioSourceMic.class.getCanonicalName());
-        IflytekManager.getInstans().stopIvw();
+        IflytekManager.getInstance().stopWakeup();
         if (isRecordToWav) {
             try {
                 Time t = new Time();
@@ -187,9 +187,9 @@ public class AudioSourceMic {
         }
         randomAccessWriter = null;
         // These restores run even when no file was written, undoing what Create() paused.
-        IflytekManager.getInstans().startIvm(this.getClass().getSimpleName());
+        IflytekManager.getInstance().startWakeup(this.getClass().getSimpleName());
         AppAudioManager.getInstants().resumeAppAllAudio(musicPauseId);
-        BroadcastService.isRecord = false;
+        BroadcastService.cancelled = false;
     }
 
     /**
