@@ -14,7 +14,7 @@ import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.base.BaseItemDeleteAdapter;
 import cn.com.jallatec.xiaoka.domain.EggList;
 import cn.com.jallatec.xiaoka.util.LogUtils;
-import cn.com.jallatec.xiaoka.util.ServerReqActivities;
+import cn.com.jallatec.xiaoka.util.ServerRequests;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -118,7 +118,7 @@ public class MeetEggAdapter extends BaseItemDeleteAdapter {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				Map<String, String> stringStringMap = ServerReqActivities.deleteMyGetEggs(lists.get(position).egginfo.getId());
+				Map<String, String> stringStringMap = ServerRequests.deleteMetEgg(lists.get(position).egginfo.getId());
 
 				LogUtils.debug("我命中的彩蛋删除.status" + stringStringMap.get("status") + "message" + stringStringMap.get("stringStringMap"));
 
