@@ -206,7 +206,7 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
 
     private MultiUserChatRoomListener multiRoomListener = new MultiUserChatRoomListener() {
         @Override
-        public void onRoomDestroyed(String roomID) {
+        public void onChatRoomCreated(String roomID) {
             if (!updateExecutor.isShutdown()) {
                 updateExecutor.submit(new ChatListUpdateTask(UpdateChatListEvent.ChatRoomCreated,
                         IM800ChatRoom.ChatRoomType.MUC, roomID, null));
@@ -214,7 +214,7 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
         }
 
         @Override
-        public void onRoomKicked(String roomID) {
+        public void onChatRoomRemoved(String roomID) {
             if (!updateExecutor.isShutdown()) {
                 updateExecutor.submit(new ChatListUpdateTask(UpdateChatListEvent.ChatRoomRemoved,
                         IM800ChatRoom.ChatRoomType.MUC, roomID, null));
@@ -222,7 +222,7 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
         }
 
         @Override
-        public void onMessageTimeUpdated(String s, Date date) {
+        public void onLastUpdateTimeChanged(String s, Date date) {
             Log.d(LOG_TAG, "<IM800MultiUserChatRoomListener> onLastUpdateTimeChanged roomID=" + s);
             if (!updateExecutor.isShutdown()) {
                 updateExecutor.submit(new ChatListUpdateTask(UpdateChatListEvent.ChatRoomLastUpdateChanged,
@@ -231,7 +231,7 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
         }
 
         @Override
-        public void onSubjectChanged(String roomID, String roomName) {
+        public void onGroupNameChanged(String roomID, String roomName) {
             if (!updateExecutor.isShutdown()) {
                 updateExecutor.submit(new ChatListUpdateTask(UpdateChatListEvent.ChatRoomNameChanged,
                         IM800ChatRoom.ChatRoomType.MUC, roomID, roomName));
@@ -239,11 +239,11 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
         }
 
         @Override
-        public void onParticipantNameChanged(String roomID, String icon) {
+        public void onGroupThemeChanged(String roomID, String icon) {
         }
 
         @Override
-        public void onRoomClosed(String roomID) {
+        public void onGroupImageChanged(String roomID) {
             if (!updateExecutor.isShutdown()) {
                 updateExecutor.submit(new ChatListUpdateTask(UpdateChatListEvent.ChatRoomIconChanged,
                         IM800ChatRoom.ChatRoomType.MUC, roomID, null));
@@ -251,7 +251,7 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
         }
 
         @Override
-        public void onRoomLocked(String roomID) {
+        public void onCurrentUserLeft(String roomID) {
             if (!updateExecutor.isShutdown()) {
                 updateExecutor.submit(new ChatListUpdateTask(UpdateChatListEvent.ChatRoomLeave,
                         IM800ChatRoom.ChatRoomType.MUC, roomID, null));
@@ -259,7 +259,7 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
         }
 
         @Override
-        public void onParticipantJoined(String roomID, IM800MultiUserChatRoomParticipant member) {
+        public void onMemberJoined(String roomID, IM800MultiUserChatRoomParticipant member) {
             Log.d(LOG_TAG, "<IM800MultiUserChatRoomListener> onMemberJoined roomID=" + roomID);
             if (!updateExecutor.isShutdown()) {
                 updateExecutor.submit(new ChatListUpdateTask(UpdateChatListEvent.ChatRoomJoin,
@@ -268,11 +268,11 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
         }
 
         @Override
-        public void onParticipantLeft(String roomID, IM800MultiUserChatRoomParticipant member) {
+        public void onMemberLeft(String roomID, IM800MultiUserChatRoomParticipant member) {
         }
 
         @Override
-        public void onParticipantRoleChanged(String roomID, IM800MultiUserChatRoomParticipant member) {
+        public void onRoleChanged(String roomID, IM800MultiUserChatRoomParticipant member) {
         }
     };
 
