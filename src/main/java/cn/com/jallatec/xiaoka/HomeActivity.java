@@ -30,7 +30,7 @@ import cn.com.jallatec.xiaoka.base.ResultCallback;
 import cn.com.jallatec.xiaoka.callback.AppConfig;
 import cn.com.jallatec.xiaoka.communicate.service.AppM800Service;
 import cn.com.jallatec.xiaoka.communicate.utils.ChatHistoryApi;
-import cn.com.jallatec.xiaoka.communicate.utils.ContactLoader;
+import cn.com.jallatec.xiaoka.communicate.utils.FriendListUtil;
 import cn.com.jallatec.xiaoka.communicate.view.CommunicationActivity;
 import cn.com.jallatec.xiaoka.communicate.view.HomeAiChatActivity;
 import cn.com.jallatec.xiaoka.constant.PermissionConstants;
@@ -604,7 +604,7 @@ public class HomeActivity extends BaseDrawLayoutActivity implements IflytekManag
 	private void uploadContacts() {
 		// Uploads one JSON of three word groups: M800 contacts, system contacts and hard-to-say
 		// commands. Any failure is logged and nothing is uploaded.
-		ContactLoader.loadContacts(true, new ResultCallback<List<IM800Contact>>() {
+		FriendListUtil.getJallatecFriendList(true, new ResultCallback<List<IM800Contact>>() {
 
 			@Override
 			public void onResult(List<IM800Contact> m800Contacts) {
@@ -630,7 +630,7 @@ public class HomeActivity extends BaseDrawLayoutActivity implements IflytekManag
 					}
 
 					// 系统通讯录
-					List<CationList> lists = ContactLoader.getSystemContacts();
+					List<CationList> lists = FriendListUtil.getLocalContact();
 					String[] names2 = new String[lists.size()];
 					if (lists != null) {
 						for (int i = 0; i < lists.size(); i++) {

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.com.jallatec.xiaoka.R;
-import cn.com.jallatec.xiaoka.communicate.utils.AlertHelper;
+import cn.com.jallatec.xiaoka.communicate.utils.ShakeVoiceUtils;
 
 public class RedPacketDialog {
     private Dialog dialog;
@@ -16,7 +16,7 @@ public class RedPacketDialog {
     private TextView dataText;
 
     public void showRedPacket(final Context context, int type, int count) {
-        if (AlertHelper.isAppInForeground(context)) {
+        if (ShakeVoiceUtils.isRunningForeground(context)) {
             //初始化dialog
             dialog = new Dialog(context, R.style.dialog);
             //设置物理返回键是否可用

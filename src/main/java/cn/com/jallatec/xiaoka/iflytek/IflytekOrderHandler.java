@@ -15,10 +15,10 @@ import cn.com.jallatec.xiaoka.base.BaseActivity;
 import cn.com.jallatec.xiaoka.base.BaseApplication;
 import cn.com.jallatec.xiaoka.callback.AppConfig;
 import cn.com.jallatec.xiaoka.callback.ResultCallback;
-import cn.com.jallatec.xiaoka.communicate.utils.CallGuard;
+import cn.com.jallatec.xiaoka.communicate.utils.LocalCallStatusUtil;
 import cn.com.jallatec.xiaoka.communicate.utils.CallManager;
-import cn.com.jallatec.xiaoka.communicate.utils.ChatLauncher;
-import cn.com.jallatec.xiaoka.communicate.utils.ContactLoader;
+import cn.com.jallatec.xiaoka.communicate.utils.MsgUtil;
+import cn.com.jallatec.xiaoka.communicate.utils.FriendListUtil;
 import cn.com.jallatec.xiaoka.communicate.utils.PhoneNumberUtils;
 import cn.com.jallatec.xiaoka.communicate.view.AiChatActivity;
 import cn.com.jallatec.xiaoka.communicate.view.CommunicationActivity;
@@ -260,7 +260,7 @@ public class IflytekOrderHandler {
             return;
         }
         // The call is marked as in progress before the call screen starts.
-        CallGuard.getInstance().setCalling(true);
+        LocalCallStatusUtil.getInstance().setCalling(true);
         Uri uri = Uri.parse("tel:" + number);
         Intent intent = new Intent("android.intent.action.CALL", uri);
         activity.startActivity(intent);
@@ -286,7 +286,7 @@ public class IflytekOrderHandler {
      * callers treat that the same as a group with no members.
      */
     private List<String> findGroupMembers(String group) {
-        List<CationList> list = ContactLoader.getCationLists();
+        List<CationList> list = FriendListUtil.getLocalContact();
         for (int i = 0; i < list.size(); i++) {
             String nam = list.get(i).getName();
             if (nam.equals(group)) {
@@ -960,7 +960,7 @@ public class IflytekOrderHandler {
                         // A null lookup result leads to the not-found message. When only a number
                         // was spoken, name is null and the message says "您说".
                         if (contact != null) {
-                            ChatLauncher.startChat(getActivity(), contact.getUserProfile().getJID(), content);
+                            MsgUtil.chat(getActivity(), contact.getUserProfile().getJID(), content);
                             notifyCallFinished();
                         } else {
                             MaskMessage mDeviceMessage = new MaskMessage("没有找到" + (name == null ? "您说" : name) + "的联系人,请再说一次", MaskMessage.UserType.AI);
@@ -978,7 +978,7 @@ public class IflytekOrderHandler {
                             // With several matches the user is asked to pick one, one match opens
                             // the chat directly, and no match adds a message. A null search result
                             // adds no message at all.
-                            matchedContacts = ContactLoader.searchContacts(null, null, name);
+                            matchedContacts = FriendListUtil.searchJallatecFriendList(null, null, name);
 
                             if (matchedContacts != null) {
                                 if (matchedContacts.size() > 1) {
@@ -1032,7 +1032,7 @@ public class IflytekOrderHandler {
                                     IflytekOrderHandler.getInstance().addReplyCallbacks(contactSelect);
 
                                 } else if (matchedContacts.size() > 0) {
-                                    ChatLauncher.startChat(getActivity(), matchedContacts.get(0).getUserProfile().getJID(), content);
+                                    MsgUtil.chat(getActivity(), matchedContacts.get(0).getUserProfile().getJID(), content);
                                     notifyCallFinished();
 
                                 } else if (matchedContacts.size() == 0) {
@@ -1065,7 +1065,7 @@ public class IflytekOrderHandler {
         private void sendToContact(List<IM800Contact> list, int selectedIndex, String content) {
             IM800Contact contact = list.get(selectedIndex);
             String jid = contact.getUserProfile().getJID();
-            ChatLauncher.startChat(getActivity(), jid, content);
+            MsgUtil.chat(getActivity(), jid, content);
             notifyCallFinished();
         }
 
@@ -1172,7 +1172,7 @@ public class IflytekOrderHandler {
                         MessageStore.getInstance().addMessageAndSpeak(mDeviceMessage, true);
 
                     } else {
-                        List<IM800Contact> list = ContactLoader.searchContacts("", "", l);
+                        List<IM800Contact> list = FriendListUtil.searchJallatecFriendList("", "", l);
 
                         if (list != null && list.size() > 1) {
                             final List<String> contacts = new ArrayList<String>();

@@ -14,7 +14,7 @@ import android.widget.Toast;
 import cn.com.jallatec.xiaoka.HomeActivity;
 import cn.com.jallatec.xiaoka.base.BaseActivity;
 import cn.com.jallatec.xiaoka.base.BaseApplication;
-import cn.com.jallatec.xiaoka.communicate.utils.CallHelper;
+import cn.com.jallatec.xiaoka.communicate.utils.CallManager;
 import cn.com.jallatec.xiaoka.communicate.utils.FriendListUtil;
 import cn.com.jallatec.xiaoka.communicate.utils.LocalCallStatusUtil;
 import cn.com.jallatec.xiaoka.communicate.utils.MsgUtil;
@@ -1305,7 +1305,7 @@ public class IflytekOrderTreated {
         private void startHttpPhoneToName(List<IM800Contact> im800Contact,int posotion) {
                 IM800Contact iM800Contact = im800Contact.get(posotion);
                 String mJid = iM800Contact.getUserProfile().getJID();
-                CallHelper.makeOnnetCall(getActivity(), mJid);
+                CallManager.makeOnnetCall(getActivity(), mJid);
                 stopMaskActivity();
         }
 
