@@ -27,11 +27,7 @@ public class CustomChatRoom extends ElvavoChatRoom {
     @Override
     protected void prepareOutgoing(ElvavoMessage message, SendType sendType) {
         super.prepareOutgoing(message, sendType);
-        // All record flags are reset before the one flag is set, so none left by the base
-        // preparation survive.
-        message.setRecordFlags(0);
-        message.setRecordFlag(true);
-        message.setType(IM800Message.MessageType.custom);
+        message.setMessageType(IM800Message.MessageType.custom);
     }
 
     @Override
@@ -51,7 +47,7 @@ public class CustomChatRoom extends ElvavoChatRoom {
         ControlMessageTask task = new ControlMessageTask();
         task.message = message;
         task.callback = callback;
-        runTask(task, message.getChatStateElement() != null);
+        runTask(task, message.getChatState() != null);
     }
 
     /**
@@ -59,11 +55,11 @@ public class CustomChatRoom extends ElvavoChatRoom {
      * through onCustomPropertyChanged.
      */
     public static void setCustomRoomProperty(String roomId, String key, String value) {
-        DatabaseObjectFactory.attributeDao.setAttribute("custom_room_property", key, roomId, value);
+        DatabaseObjectFactory.AttributeDao.setAttribute("custom_room_property", key, roomId, value);
     }
 
     public static String getCustomRoomProperty(String roomId, String key) {
-        return DatabaseObjectFactory.attributeDao.getAttributeValue("custom_room_property", key, roomId);
+        return DatabaseObjectFactory.AttributeDao.getAttributeValue("custom_room_property", key, roomId);
     }
 
     /**
@@ -105,7 +101,7 @@ public class CustomChatRoom extends ElvavoChatRoom {
 
                 //Update the participant status
                 String inquiryJid = getCustomRoomProperty(roomId, Property.activeInquiryId.name());
-                DBChatParticipant chatParticipant = DatabaseObjectFactory.chatParticipantDao.findNonCreatorParticipant(member.getJid(), roomId);
+                DBChatParticipant chatParticipant = DatabaseObjectFactory.ChatParticipantDao.findNonCreatorParticipant(member.getJid(), roomId);
 
                 // The joining member is active only when the sender is the room's current inquiry
                 // JID. Anyone else is stored inactive.
@@ -148,13 +144,12 @@ public class CustomChatRoom extends ElvavoChatRoom {
                 setCustomRoomProperty(roomId, Property.activeInquiryId.name(), null);
 
                 //Cleanup inquiry participants
-                List<DBChatParticipant> list = DatabaseObjectFactory.chatParticipantDao.listParticipants(roomId, context);
+                List<DBChatParticipant> list = DatabaseObjectFactory.ChatParticipantDao.listParticipants(roomId, context);
 
-                String currentUserJid = ElvavoDatabase.userSettings.currentUser.getValue();
+                String currentUserJid = ElvavoDatabase.UserSettings.currentUser.getValue();
                 for (DBChatParticipant participant : list) {
-                    // Deactivates every active participant except the one whose getStartDate()
-                    // equals the current user's JID.
-                    if (participant.isActive() && !TextUtils.equals(participant.getStartDate(), currentUserJid)) {
+                    // Deactivates every active participant except the current user.
+                    if (participant.isActive() && !TextUtils.equals(participant.getJid(), currentUserJid)) {
                         participant.setActive(false);
                     }
                 }
@@ -169,7 +164,7 @@ public class CustomChatRoom extends ElvavoChatRoom {
 
             //Save the raw message into database
             if (!handled) {
-                message.insertIntoDatabase();
+                message.insertToDatabase();
             }
 
             //Run callback

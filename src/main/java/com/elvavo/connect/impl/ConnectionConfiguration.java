@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import org.jivesoftware.smack.util.k;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * Almost every setting is stored through ElvavoDatabase. Only the roster flag lives in the
@@ -131,13 +131,13 @@ public class ConnectionConfiguration {
 
 	public String getUsername() {
 		String myusername = ElvavoDatabase.UserSettings.currentUser.getValue();
-		return ElvavoStringUtils.normalize(myusername);
+		return ElvavoStringUtils.normalizeJid(myusername);
 	}
 
 	public void setUsername(String username) {
-		// The stored value is the result of k.g, not the raw argument. getUsername normalizes the
+		// The stored value is the result of StringUtils.parseBareAddress, not the raw argument. getUsername normalizes the
 		// value again on read.
-		username = k.g(username);
+		username = StringUtils.parseBareAddress(username);
 		ElvavoDatabase.UserSettings.currentUser.setValue(username);
 	}
 
@@ -236,7 +236,7 @@ public class ConnectionConfiguration {
 	}
 
 	public String getDeviceId() {
-		return new DeviceInfo(context).getUniqueIdentifier();
+		return new DeviceInfo(context).getDeviceId();
 	}
 
 	public String getApplicationKey() {
@@ -272,21 +272,21 @@ public class ConnectionConfiguration {
 		MUMSMobileDevice deviceInfo = new MUMSMobileDevice();
 
 		DeviceInfo info = new DeviceInfo(context);
-		deviceInfo.setHardwareIdentifier(info.getHardwareIdentifier());
-		deviceInfo.setOsIdentifier(DeviceInfo.getOsIdentifier());
-		deviceInfo.setUniqueIdentifier(info.getUniqueIdentifier());
-		deviceInfo.setPlatformIdentifier(DeviceInfo.getPlatformIdentifier());
+		deviceInfo.setHardwareIdentifier(info.getDeviceModel());
+		deviceInfo.setOsIdentifier(DeviceInfo.getOsVersion());
+		deviceInfo.setUniqueIdentifier(info.getDeviceId());
+		deviceInfo.setPlatformIdentifier(DeviceInfo.getPlatformName());
 
-		deviceInfo.setCurrentMCC(info.getCurrentMcc());
-		deviceInfo.setCurrentMNC(info.getCurrentMnc());
-		deviceInfo.setHomeMCC(info.getHomeMcc());
-		deviceInfo.setHomeMNC(info.getHomeMnc());
+		deviceInfo.setCurrentMCC(info.getMcc());
+		deviceInfo.setCurrentMNC(info.getMnc());
+		deviceInfo.setHomeMCC(info.getSimMcc());
+		deviceInfo.setHomeMNC(info.getSimMnc());
 
-		deviceInfo.setMsisdn(info.getMsisdn());
+		deviceInfo.setMsisdn(info.getPhoneNumber());
 
-		deviceInfo.setResolution(info.getResolution());
-		deviceInfo.setCpuClock(DeviceInfo.getCpuClock());
-		deviceInfo.setRamSize(info.getRamSize());
+		deviceInfo.setResolution(info.getScreenSize());
+		deviceInfo.setCpuClock(DeviceInfo.getCpuMaxFreq());
+		deviceInfo.setRamSize(info.getAvailableRam());
 		deviceInfo.setApplication(this.createApplicationInfo());
 		deviceInfo.setLanguage(getLanguage());
 
@@ -323,6 +323,13 @@ public class ConnectionConfiguration {
 
 	public boolean isFeatureEnabled() {
 		return ElvavoDatabase.SdkSettings.signupServerTlsEnabled.getBoolean(false);
+	}
+
+	/**
+	 * Drops the cached settings, so the next reads see what is stored now.
+	 */
+	public void refresh() {
+		ElvavoDatabase.clearCachedValues();
 	}
 
 	public Context getContext() {

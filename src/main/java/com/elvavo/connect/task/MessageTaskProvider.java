@@ -136,7 +136,7 @@ public class MessageTaskProvider extends TaskProvider
 							// rows are queued.
 							if (isMsgDeliveringButFailed) {
 								IM800Message.MessageContentType contentType = message.getContentType();
-								if ((contentType.isMediaType() && (fe == null || fe.fileUrl == null)) ||
+								if ((contentType.isMediaType() && (fe == null || fe.url == null)) ||
 										contentType == IM800Message.MessageContentType.sms) {
 									ElvavoLog.debug("A message was stuck at OUTGOING_DELIVERING. Update its state : " + messageId + " -- type : " + contentType);
 									message.setStatus(IM800Message.MessageStatus.OUTGOING_DELIVERY_FAILED);
@@ -147,7 +147,7 @@ public class MessageTaskProvider extends TaskProvider
 										ElvavoLog.debug("SMS message was stuck at OUTGOING_DELIVERING. Update its state to Unknown error");
 										// Stuck SMS also get the Unknown error code recorded on
 										// their SMS record.
-										DBSmsMessage smsMessage = DatabaseObjectFactory.smsMessage.getSmsMessage(message.getRecord(), true, context);
+										DBSmsMessage smsMessage = DatabaseObjectFactory.SmsMessageDao.getSmsMessage(message.getRecord(), true, context);
 										if (smsMessage != null) {
 											smsMessage.setSmsErrorCode(DBSmsMessage.SmsError.Unknown.mErrorCode);
 										} else {

@@ -19,7 +19,7 @@ import com.elvavo.connect.ElvavoRoster;
 import com.elvavo.connect.ElvavoRoster.AddFriendRequestDirection;
 import com.elvavo.connect.impl.ConnectionManager;
 import com.elvavo.connect.impl.ElvavoConnectMassMarketImpl;
-import com.elvavo.connect.listener.PresenceListener;
+import com.elvavo.connect.listener.ElvavoPresenceListener;
 import com.elvavo.connect.listener.RosterListener;
 import com.elvavo.database.BlockedUserTable;
 import com.elvavo.database.DBAddFriendRequest;
@@ -49,7 +49,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * is posted through ServiceExecutor.postToMainThread.
  */
 public class ContactManagerImpl implements IM800ContactManager,
-        PresenceListener, RosterListener, ObjectContext.TableListener {
+        ElvavoPresenceListener, RosterListener, ObjectContext.ObjectListener {
 
     private static final String logTag = ContactManagerImpl.class.getSimpleName();
     private static ContactManagerImpl instance;

@@ -1,5 +1,6 @@
 package cn.com.jallatec.xiaoka.communicate.msg;
 
+import com.bumptech.glide.Glide;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -20,10 +21,10 @@ import cn.com.jallatec.xiaoka.communicate.Bean.DBCallLog;
 import cn.com.jallatec.xiaoka.communicate.constant.M800Keys;
 import cn.com.jallatec.xiaoka.communicate.msg.adapter.CallLogAdapter;
 import cn.com.jallatec.xiaoka.communicate.my.MyCenterActivity;
-import cn.com.jallatec.xiaoka.communicate.utils.CallGuard;
+import cn.com.jallatec.xiaoka.communicate.utils.LocalCallStatusUtil;
 import cn.com.jallatec.xiaoka.communicate.utils.CallManager;
 import cn.com.jallatec.xiaoka.communicate.utils.ChatHistoryApi;
-import cn.com.jallatec.xiaoka.communicate.utils.ChatLauncher;
+import cn.com.jallatec.xiaoka.communicate.utils.MsgUtil;
 import cn.com.jallatec.xiaoka.iflytek.IflytekOrderHandler;
 import cn.com.jallatec.xiaoka.iflytek.TextHandler;
 
@@ -206,7 +207,7 @@ public class CallRecordActivity extends BaseActivity implements
 
         @Override
         public void handle(String inputText) {
-            ChatLauncher.openChat(CallRecordActivity.this, UserProfile.getJID());
+            MsgUtil.chat(CallRecordActivity.this, UserProfile.getJID());
         }
 
     }
@@ -216,9 +217,9 @@ public class CallRecordActivity extends BaseActivity implements
         @Override
         public void handle(String inputText) {
             if (lastNumber != null && lastNumber.length() != 0) {
-                // CallGuard is flagged as calling before the dial intent starts, the same as the
+                // The call status is flagged as calling before the dial intent starts, the same as the
                 // phone button.
-                CallGuard.getInstance().setCalling(true);
+                LocalCallStatusUtil.getInstance().setCalling(true);
                 Intent intent = new Intent(Intent.ACTION_CALL,
                         Uri.parse("tel:" + phoneNumber));
                 startActivity(intent);
@@ -321,9 +322,9 @@ public class CallRecordActivity extends BaseActivity implements
                 // refreshes.
                 sexImage.setVisibility(View.GONE);
             }
-            com.bumptech.glide.i.a(this).a(UserProfile.getProfileImageURL())
-                    .b(R.mipmap.default_header)
-                    .a(R.mipmap.default_header).d().a(headerImage);
+            Glide.with(this).load(UserProfile.getProfileImageURL())
+                    .placeholder(R.mipmap.default_header)
+                    .error(R.mipmap.default_header).dontAnimate().into(headerImage);
             recordAdapter = new CallLogAdapter(this, callLogs);
             phoneInfoList.setAdapter(recordAdapter);
         }
@@ -345,7 +346,7 @@ public class CallRecordActivity extends BaseActivity implements
                 }).start();
                 break;
             case R.id.person_info_phone_button:
-                CallGuard.getInstance().setCalling(true);
+                LocalCallStatusUtil.getInstance().setCalling(true);
                 Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber));
                 startActivity(intent);
                 break;
@@ -354,7 +355,7 @@ public class CallRecordActivity extends BaseActivity implements
                         .makeOnnetCall(CallRecordActivity.this, peerJid);
                 break;
             case R.id.person_info_message:
-                ChatLauncher.openChat(CallRecordActivity.this, UserProfile.getJID());
+                MsgUtil.chat(CallRecordActivity.this, UserProfile.getJID());
                 break;
             case R.id.agree_add:
                 // Both buttons stay disabled until the response task returns, so the request
@@ -407,7 +408,7 @@ public class CallRecordActivity extends BaseActivity implements
         }
 
         @Override
-        protected void onTaskResult(M800PacketError error) {
+        protected void deliverResult(M800PacketError error) {
             onResponseResult(error);
         }
 
@@ -496,7 +497,7 @@ public class CallRecordActivity extends BaseActivity implements
         }
 
         @Override
-        protected void onTaskResult(M800AddContactRequest request) {
+        protected void deliverResult(M800AddContactRequest request) {
             onAddRequestLoaded(request);
         }
 
@@ -524,7 +525,7 @@ public class CallRecordActivity extends BaseActivity implements
         }
 
         @Override
-        protected void onTaskResult(IM800Contact contact) {
+        protected void deliverResult(IM800Contact contact) {
             onContactLoaded(contact);
         }
 
@@ -562,7 +563,7 @@ public class CallRecordActivity extends BaseActivity implements
         }
 
         @Override
-        protected void onTaskResult(Boolean added) {
+        protected void deliverResult(Boolean added) {
             onAddContactResult(added);
         }
 

@@ -22,7 +22,7 @@ import cn.com.jallatec.xiaoka.communicate.Bean.CallLogGroup;
 import cn.com.jallatec.xiaoka.communicate.Bean.DBCallLog;
 import cn.com.jallatec.xiaoka.communicate.Bean.SystemPhoneBean;
 import cn.com.jallatec.xiaoka.communicate.msg.adapter.CallGroupAdapter;
-import cn.com.jallatec.xiaoka.communicate.utils.CallGuard;
+import cn.com.jallatec.xiaoka.communicate.utils.LocalCallStatusUtil;
 import cn.com.jallatec.xiaoka.communicate.utils.CallManager;
 import cn.com.jallatec.xiaoka.communicate.view.MLoginActivity;
 import cn.com.jallatec.xiaoka.domain.ListNumberBean;
@@ -255,9 +255,9 @@ public class DianFragment extends Fragment {
                                                 .b(number);
                                         if (contact != null) {
                                             String name = contact.getUserProfile().getName();
-                                            CallManager.call(getActivity(), number);
+                                            CallManager.makeOnnetCall(getActivity(), number);
                                         } else if (M800SDK.getInstance().getFindUserManager().a(number) != null) {
-                                            CallManager.call(getActivity(), number);
+                                            CallManager.makeOnnetCall(getActivity(), number);
                                         }
                                     }
                                 } else if ("Outgoing".equals(direction)) {
@@ -272,13 +272,13 @@ public class DianFragment extends Fragment {
                                                 .b(number);
                                         if (contact != null) {
                                             String name = contact.getUserProfile().getName();
-                                            CallManager.call(getActivity(), number);
+                                            CallManager.makeOnnetCall(getActivity(), number);
                                         } else if (M800SDK.getInstance().getFindUserManager().a(number) != null) {
-                                            CallManager.call(getActivity(), number);
+                                            CallManager.makeOnnetCall(getActivity(), number);
                                         }
                                     } else {
                                         // 系统通话记录，直接拨打电话号码
-                                        CallGuard.getInstance().setGuarded(true);
+                                        LocalCallStatusUtil.getInstance().setCalling(true);
                                         Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + log.getSystemPhoneBean().getPhoneNumber()));
                                         startActivity(intent);
 
@@ -313,9 +313,9 @@ public class DianFragment extends Fragment {
                             .b(number);
                     if (contact != null) {
                         String name = contact.getUserProfile().getName();
-                        CallManager.call(getActivity(), number);
+                        CallManager.makeOnnetCall(getActivity(), number);
                     } else if (M800SDK.getInstance().getFindUserManager().a(number) != null) {
-                        CallManager.call(getActivity(), number);
+                        CallManager.makeOnnetCall(getActivity(), number);
                     }
                 }
             } else if ("Outgoing".equals(direction)) {
@@ -330,13 +330,13 @@ public class DianFragment extends Fragment {
                             .b(number);
                     if (contact != null) {
                         String name = contact.getUserProfile().getName();
-                        CallManager.call(getActivity(), number);
+                        CallManager.makeOnnetCall(getActivity(), number);
                     } else if (M800SDK.getInstance().getFindUserManager().a(number) != null) {
-                        CallManager.call(getActivity(), number);
+                        CallManager.makeOnnetCall(getActivity(), number);
                     }
                 } else {
                     // 系统通话记录，直接拨打电话号码
-                    CallGuard.getInstance().setGuarded(true);
+                    LocalCallStatusUtil.getInstance().setCalling(true);
                     Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + log.getSystemPhoneBean().getPhoneNumber()));
                     startActivity(intent);
 
@@ -465,7 +465,7 @@ public class DianFragment extends Fragment {
         }
 
         @Override
-        protected void onResult(List<CallLogGroup> result) {
+        protected void deliverResult(List<CallLogGroup> result) {
             // callLogGroups stays null until the first load finishes. The paging, search and voice
             // methods assume a load has already completed.
             callLogGroups = result;
