@@ -25,6 +25,11 @@ public class MUMSPreferenceAttribute extends MUMSAttribute {
         super(name, value);
     }
 
+    public MUMSPreferenceAttribute(String name, String value, AttributeAction action) {
+        super(name, value);
+        this.action = action;
+    }
+
     @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
