@@ -17,7 +17,7 @@ public interface IM800CreditManager {
      *
      * @return currency code.
      */
-    int getCurrencyCode2();
+    int getCurrencyCode();
 
     /**
      * Receives the manager itself, so a listener can read balance and currency without holding its

@@ -23,7 +23,7 @@ public class CreditManagerImpl implements IM800CreditManager {
     }
 
     @Override
-    public int getCurrencyCode2() {
+    public int getCurrencyCode() {
         return ElvavoDatabase.CreditSettings.getCreditInformation().getCurrencyCode();
     }
 
