@@ -72,7 +72,7 @@ public class UserAccountClient extends ConnectionManager {
 
         final ElvavoIQCallback iqCallback = new ElvavoIQCallback() {
             @Override
-            public void onResult(String id, ElvavoIQ iq) {
+            public void onSuccess(String id, ElvavoIQ iq) {
                 dispatchResult(iq, callback);
             }
 
@@ -104,7 +104,7 @@ public class UserAccountClient extends ConnectionManager {
 
                 getChannel().sendIQ(iq, new ElvavoIQCallback() {
                     @Override
-                    public void onResult(String packetId, ElvavoIQ iq) {
+                    public void onSuccess(String packetId, ElvavoIQ iq) {
                         handleSignupResponse(packetId, iq, language, iqCallback);
                     }
 
@@ -128,7 +128,7 @@ public class UserAccountClient extends ConnectionManager {
     /**
      * The response is handled on ServiceExecutor, off the channel callback. All account and
      * database state is written before the callback runs, so it can rely on the stored
-     * credentials. A thrown exception is logged, and the callback still gets onResult.
+     * credentials. A thrown exception is logged, and the callback still gets onSuccess.
      */
     private void handleSignupResponse(final String packetId, final ElvavoIQ iq, final String language, final ElvavoIQCallback callback){
         ServiceExecutor.submit(new Runnable() {
@@ -196,7 +196,7 @@ public class UserAccountClient extends ConnectionManager {
                 }
 
                 if (callback != null) {
-                    callback.onResult(packetId, iq);
+                    callback.onSuccess(packetId, iq);
                 }
             }
         });
@@ -238,7 +238,7 @@ public class UserAccountClient extends ConnectionManager {
 
         return channel.sendIQ(iq, new ElvavoIQCallback() {
             @Override
-            public void onResult(String packetId, ElvavoIQ iq) {
+            public void onSuccess(String packetId, ElvavoIQ iq) {
                 try {
                     if (iq instanceof ManagementResponseIQ) {
                         ManagementResponseIQ responseIq = (ManagementResponseIQ) iq;
@@ -258,7 +258,7 @@ public class UserAccountClient extends ConnectionManager {
                     // The caller's callback runs inside the try block, so an exception it throws
                     // is followed by onError for the same IQ.
                     if (callback != null) {
-                        callback.onResult(packetId, iq);
+                        callback.onSuccess(packetId, iq);
                     }
                 } catch (Exception e) {
                     ElvavoLog.errorWithThrowable(LOG_TAG, "Error processing MUMSUpdatePushTokenResponse", e);
@@ -318,7 +318,7 @@ public class UserAccountClient extends ConnectionManager {
 
                 getChannel().sendIQ(iq, new ElvavoIQCallback() {
                     @Override
-                    public void onResult(String packetId, ElvavoIQ iq) {
+                    public void onSuccess(String packetId, ElvavoIQ iq) {
                         dispatchResult(iq, callback);
                     }
 
@@ -461,7 +461,7 @@ public class UserAccountClient extends ConnectionManager {
 
         return channel.sendIQ(iq, new ElvavoIQCallback() {
             @Override
-            public void onResult(String s, ElvavoIQ elvavoIQ) {
+            public void onSuccess(String s, ElvavoIQ elvavoIQ) {
                 //parse resp
                 ServiceExecutor.submit(new Runnable() {
                     @Override
@@ -502,7 +502,7 @@ public class UserAccountClient extends ConnectionManager {
                         // The callback gets the raw result even when parsing or the number check
                         // failed. Failures here are only logged.
                         if (callback != null) {
-                            callback.onResult(s, elvavoIQ);
+                            callback.onSuccess(s, elvavoIQ);
                         }
                     }
                 });
@@ -536,7 +536,7 @@ public class UserAccountClient extends ConnectionManager {
 
         return channel.sendIQ(iq, new ElvavoIQCallback() {
             @Override
-            public void onResult(String s, ElvavoIQ iq) {
+            public void onSuccess(String s, ElvavoIQ iq) {
                 ServiceExecutor.submit(new Runnable() {
                     @Override
                     public void run() {
@@ -557,12 +557,12 @@ public class UserAccountClient extends ConnectionManager {
                             }
                         }catch (Exception e){
                             // A parse failure here only logs the packet XML, and the callback
-                            // still gets onResult.
+                            // still gets onSuccess.
                             ElvavoLog.debug(LOG_TAG, iq.toXML().toString());
                         }
 
                         if (callback != null) {
-                            callback.onResult(s, iq);
+                            callback.onSuccess(s, iq);
                         }
                     }
                 });

@@ -18,7 +18,6 @@ import com.elvavo.channel.packet.ElvavoPacketError;
 import com.elvavo.channel.packet.ElvavoPresence;
 import com.elvavo.channel.packet.ManagementResponseIQ;
 import com.elvavo.connect.impl.ConnectionConfiguration;
-import com.elvavo.connect.object.ConnectionCallback;
 import com.elvavo.connect.object.ElvavoIQCallback;
 import com.elvavo.database.AppDatabase;
 import com.elvavo.database.ElvavoDatabase.SdkSettings;
@@ -918,7 +917,7 @@ public class SDKManagementImpl implements IM800Management, ResultCallbacks {
 		
 	}
 
-	private class ConnectionStateListener implements ConnectionCallback {
+	private class ConnectionStateListener implements com.elvavo.connect.object.ConnectionStateListener {
 
 		@Override
 		public void onDisconnected() {
@@ -943,7 +942,7 @@ public class SDKManagementImpl implements IM800Management, ResultCallbacks {
 		}
 
 		@Override
-		public void onDisconnectedWithReason(final String reason) {
+		public void onError(final String reason) {
 			broadcastEventWithState(M800Event.M800NotificationManagementConnectionChanged, M800ManagementConnectionState.M800ManagementConnectionDisconnected.ordinal(), null, reason);
 			
 			synchronized (connectionListeners) {
@@ -962,7 +961,7 @@ public class SDKManagementImpl implements IM800Management, ResultCallbacks {
 		}
 		
 		@Override
-		public void onConnectionProgress(int progress) {}
+		public void onErrorCode(int progress) {}
 
 		@Override
 		public void onConnected() {
@@ -982,10 +981,10 @@ public class SDKManagementImpl implements IM800Management, ResultCallbacks {
 		}
 		
 		@Override
-		public void onLoginProgress(String stage) {}
+		public void onConnectFailed(String stage) {}
 		
 		@Override
-		public void onConnectedResumed(String callId) {
+		public void onAuthenticated(String callId) {
 			broadcastEventWithState(M800Event.M800NotificationManagementConnectionChanged, M800ManagementConnectionState.M800ManagementConnectionConnected.ordinal(), null, null);
 			synchronized (connectionListeners) {
 				mainHandler.post(new Runnable() {
@@ -1002,7 +1001,7 @@ public class SDKManagementImpl implements IM800Management, ResultCallbacks {
 		}
 
 		@Override
-		public void onStreamError(ElvavoError error, String description) {
+		public void onChannelError(ElvavoError error, String description) {
 			// Only STREAM_NO_AUTHORIZED is acted on; every other stream error is ignored here.
 			if (error.equals(ElvavoError.STREAM_NO_AUTHORIZED)) {
 				broadcastEvent(M800Event.M800NotificationNotAuthorized);
@@ -1027,7 +1026,7 @@ public class SDKManagementImpl implements IM800Management, ResultCallbacks {
 		}
 
 		@Override
-		public void onRealtimeResourceUpdated() {
+		public void onAllocationUpdated() {
 			broadcastEvent(M800Event.M800NotificationRealtimeResourceUpdated);
 		}
 	}

@@ -435,7 +435,7 @@ public class WhiteLabelManagementImpl implements IM800Management,
         }
 
         @Override
-        public void onDisconnected(final String detail) {
+        public void onError(final String detail) {
             broadcastEventWithState(M800Event.M800NotificationManagementConnectionChanged,
                     M800ManagementConnectionState.M800ManagementConnectionDisconnected.ordinal(),
                     null, detail);
@@ -482,7 +482,7 @@ public class WhiteLabelManagementImpl implements IM800Management,
         }
 
         @Override
-        public void onConnected(String jid) {
+        public void onAuthenticated(String jid) {
             // The rate table is cleared on every connect, before any broadcast or listener
             // callback for that connect.
             RateManagerImpl.clearRateTable();
@@ -503,7 +503,7 @@ public class WhiteLabelManagementImpl implements IM800Management,
         }
 
         @Override
-        public void onError(ElvavoError error, String message) {
+        public void onChannelError(ElvavoError error, String message) {
             // Only STREAM_NO_AUTHORIZED reaches listeners. The error it builds, NotAuthorized with
             // the Connect domain name, is exactly what needKickUserForError checks for, so the two
             // must change together.
@@ -525,7 +525,7 @@ public class WhiteLabelManagementImpl implements IM800Management,
         }
 
         @Override
-        public void onRealtimeResourceUpdated() {
+        public void onAllocationUpdated() {
             broadcastEvent(M800Event.M800NotificationRealtimeResourceUpdated);
         }
     }

@@ -80,7 +80,7 @@ class ChatHelper {
         ElvavoMessage message = ElvavoMessage.createMessage(roomId, type);
         if (isMUC){
             MessageElementFactory.NickElement nickElement = null;
-            String nickname = ElvavoDatabase.UserSettings.profileName.value();
+            String nickname = ElvavoDatabase.UserSettings.profileName.getValue();
             if (nickname != null) {
                 nickElement = (MessageElementFactory.NickElement) message.getElement(MessageElementType.XMPP_NICK);
                 if (nickElement == null) {

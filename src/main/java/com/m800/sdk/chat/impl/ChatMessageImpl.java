@@ -35,7 +35,7 @@ class ChatMessageImpl implements IM800ChatMessage{
     private boolean displayed;
 
     ChatMessageImpl(DBChatMessage dbChatMessage){
-        ChatMessageRecord record = dbChatMessage.getRecord();
+        ChatMessageRecord record = dbChatMessage.getMessage();
         setMessageId(record.getMessageId());
         setPacketId(record.getRoomId());
         setChatRoomType(ChatRoomTypeMapper.toChatRoomType(dbChatMessage.getChatType()));

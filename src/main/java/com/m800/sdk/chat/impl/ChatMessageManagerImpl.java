@@ -21,7 +21,7 @@ import com.elvavo.database.DBSmsMessage;
 import com.elvavo.database.ChatMessageRecord;
 import com.elvavo.database.DBChatMessage;
 import com.elvavo.database.DBChatParticipant;
-import com.elvavo.database.MediaItemRecord;
+import com.elvavo.database.MediaItemTable;
 import com.elvavo.database.ObjectContext;
 import com.elvavo.database.DatabaseObjectFactory;
 import com.elvavo.database.QueryHelper;
@@ -414,7 +414,7 @@ public class ChatMessageManagerImpl implements IM800ChatMessageManager, IMessage
             if (record.getContentType() != IM800Message.MessageContentType.ephemeral) {
                 ElvavoLog.error(TAG, "Chat message is not epehemeral!");
             } else {
-                MediaItemRecord mediaItem = DatabaseObjectFactory.MediaItemDao.findMediaItem(messageID, context);
+                MediaItemTable mediaItem = DatabaseObjectFactory.MediaItemDao.findMediaItem(messageID, context);
                 if (mediaItem == null) {
                     ElvavoLog.error(TAG, "Media item not found!");
                 } else {
@@ -451,7 +451,7 @@ public class ChatMessageManagerImpl implements IM800ChatMessageManager, IMessage
         ObjectContext context = new ObjectContext();
         ChatMessageRecord record = DatabaseObjectFactory.ChatMessageDao.getChatMessage(messageID, false, context);
         if (record != null && record.getContentType() == IM800Message.MessageContentType.ephemeral) {
-            MediaItemRecord mediaItem = DatabaseObjectFactory.MediaItemDao.findMediaItem(messageID, context);
+            MediaItemTable mediaItem = DatabaseObjectFactory.MediaItemDao.findMediaItem(messageID, context);
             if (mediaItem != null) {
                 mediaItem.setEphemeralTtl(ttl);
                 result = context.saveAll();
@@ -469,7 +469,7 @@ public class ChatMessageManagerImpl implements IM800ChatMessageManager, IMessage
         ObjectContext context = new ObjectContext();
         ChatMessageRecord record = DatabaseObjectFactory.ChatMessageDao.getChatMessage(messageID, false, context);
         if (record != null && record.getContentType() == IM800Message.MessageContentType.ephemeral) {
-            MediaItemRecord mediaItem = DatabaseObjectFactory.MediaItemDao.findMediaItem(messageID, context);
+            MediaItemTable mediaItem = DatabaseObjectFactory.MediaItemDao.findMediaItem(messageID, context);
             if (mediaItem != null) {
                 mediaItem.setEmbeddedData((MessageElementFactory.EmbeddedDataElement) null);
                 result = context.saveAll();
@@ -501,7 +501,7 @@ public class ChatMessageManagerImpl implements IM800ChatMessageManager, IMessage
         if (message == null) {
             chatMessage = null;
         } else {
-            IM800Message.MessageContentType contentType = message.getStartDate().getContentType();
+            IM800Message.MessageContentType contentType = message.getMessage().getContentType();
             if (contentType == IM800Message.MessageContentType.ephemeral) {
                 chatMessage = new EphemeralChatMessage(message);
             } else if (contentType.isMediaType()) {
@@ -662,13 +662,13 @@ public class ChatMessageManagerImpl implements IM800ChatMessageManager, IMessage
      * and nothing is posted.
      */
     @Override
-    public void onSmsMessageEvent(MediaItemRecord mediaItemTable, DBSmsMessage dbSmsMessage) {
+    public void onSmsMessageEvent(MediaItemTable mediaItemTable, DBSmsMessage dbSmsMessage) {
         final String roomID;
         final String messageID;
         final Bundle data;
         if (mediaItemTable != null) {
             roomID = mediaItemTable.getRoomId();
-            messageID = mediaItemTable.getStartDate();
+            messageID = mediaItemTable.getMessageId();
             data = buildMediaBundle(mediaItemTable);
         } else if (dbSmsMessage != null) {
             roomID = dbSmsMessage.getRoomId();
@@ -728,7 +728,7 @@ public class ChatMessageManagerImpl implements IM800ChatMessageManager, IMessage
                     data.putString(ChatMessageValue.Date.name(), entry.getValue().toString());
                     break;
                 // The stored value is a participant row id. It is replaced by that participant's
-                // getStartDate(). Negative ids and values that fail to parse produce no entry.
+                // jid. Negative ids and values that fail to parse produce no entry.
                 case "senderID":
                     try {
                         long senderId = Long.valueOf(entry.getValue().toString());
@@ -737,7 +737,7 @@ public class ChatMessageManagerImpl implements IM800ChatMessageManager, IMessage
                                     new ObjectContext().findById(DBChatParticipant.table, senderId);
                             if (jid != null) {
                                 data.putString(ChatMessageValue.SenderJID.name(),
-                                        jid.getStartDate());
+                                        jid.getJid());
                             }
                         }
                     } catch (Exception e) {
@@ -752,7 +752,7 @@ public class ChatMessageManagerImpl implements IM800ChatMessageManager, IMessage
                                     new ObjectContext().findById(DBChatParticipant.table, recipientId);
                             if (jid != null) {
                                 data.putString(ChatMessageValue.RecipientJID.name(),
-                                        jid.getStartDate());
+                                        jid.getJid());
                             }
                         }
                     } catch (Exception e) {
@@ -767,7 +767,7 @@ public class ChatMessageManagerImpl implements IM800ChatMessageManager, IMessage
         return data;
     }
 
-    private Bundle buildMediaBundle(MediaItemRecord mediaItem) {
+    private Bundle buildMediaBundle(MediaItemTable mediaItem) {
         Set<Map.Entry<String, Object>> changeSet = mediaItem.getChangeSet();
         Bundle data = new Bundle();
         for (Map.Entry<String, Object> entry : changeSet) {
@@ -840,7 +840,7 @@ public class ChatMessageManagerImpl implements IM800ChatMessageManager, IMessage
         chatMessage.setMessage(record);
         ObjectContext context = new ObjectContext();
         if (record.getContentType().isMediaType()) {
-            MediaItemRecord mediaItem = DatabaseObjectFactory.MediaItemDao.findMediaItem(record.getMessageId(), context);
+            MediaItemTable mediaItem = DatabaseObjectFactory.MediaItemDao.findMediaItem(record.getMessageId(), context);
             chatMessage.setMediaItem(mediaItem);
         }
         // The cast holds because toChatMessage only creates ChatMessageImpl or its subclasses, and
@@ -849,12 +849,12 @@ public class ChatMessageManagerImpl implements IM800ChatMessageManager, IMessage
         long senderId = record.getSenderId();
         if (senderId >= 0) {
             DBChatParticipant sender = context.findById(DBChatParticipant.table, senderId);
-            message.setSenderJid(sender.getStartDate());
+            message.setSenderJid(sender.getJid());
         }
         long recipientId = record.getRecipientId();
         if (recipientId >= 0) {
             DBChatParticipant recipient = context.findById(DBChatParticipant.table, recipientId);
-            message.setRecipientJid(recipient.getStartDate());
+            message.setRecipientJid(recipient.getJid());
         }
         return message;
     }

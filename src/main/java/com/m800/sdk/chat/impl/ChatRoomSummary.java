@@ -14,7 +14,7 @@ class ChatRoomSummary extends ParticipantImpl implements GroupMember {
         super(participant);
         // The value returned by getJid is set here from the participant. setRoomId can replace it
         // later.
-        setRoomId(participant.getStartDate());
+        setRoomId(participant.getJid());
     }
 
     @Override

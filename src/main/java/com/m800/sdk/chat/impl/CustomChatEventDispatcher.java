@@ -21,7 +21,7 @@ import java.util.Set;
  * Relays room and participant events from the room listener to ChatEventListener instances, always
  * on the main thread. Only CUSTOM rooms are relayed, except room updates.
  */
-public class CustomChatEventDispatcher implements ChatEvent, com.elvavo.connect.object.ChatRoomListener {
+public class CustomChatEventDispatcher implements ChatEvent, com.elvavo.connect.object.ChatEventListener {
     private static CustomChatEventDispatcher instance;
 
     private Map<String, Set<ChatEventListener>> listenersByChatId = new HashMap<>();
@@ -98,15 +98,15 @@ public class CustomChatEventDispatcher implements ChatEvent, com.elvavo.connect.
      * Not relayed to ChatEventListener.
      */
     @Override
-    public void onChatSubjectChanged(String s, String s1) {
+    public void onRoomNameChanged(String s, String s1) {
     }
 
     @Override
-    public void onChatRoomLoaded(String s) {
+    public void onRoomUpdated(String s) {
     }
 
     @Override
-    public void onChatParticipantRemoved(final String chatId, final ElvavoChatType type, final DBChatParticipant dbParticipant) {
+    public void onParticipantRemoved(final String chatId, final ElvavoChatType type, final DBChatParticipant dbParticipant) {
         if (type == ElvavoChatType.CUSTOM) {
             final List<ChatEventListener> listeners = getListenersFor(chatId);
             // The participant is built on the calling thread before posting, so a null
@@ -125,11 +125,11 @@ public class CustomChatEventDispatcher implements ChatEvent, com.elvavo.connect.
     }
 
     @Override
-    public void onChatMemberChanged(String s, String s1) {
+    public void onRoomStateChanged(String s, String s1) {
     }
 
     @Override
-    public void onChatParticipantAdded(final String chatId, final ElvavoChatType type, final DBChatParticipant dbParticipant) {
+    public void onParticipantAdded(final String chatId, final ElvavoChatType type, final DBChatParticipant dbParticipant) {
         if (type == ElvavoChatType.CUSTOM) {
             final List<ChatEventListener> listeners = getListenersFor(chatId);
             final ParticipantInfo participant = new CustomChatRoom(dbParticipant, ElvavoChatMember.getParticipantProperties(dbParticipant.getId2()));
@@ -146,11 +146,11 @@ public class CustomChatEventDispatcher implements ChatEvent, com.elvavo.connect.
     }
 
     @Override
-    public void onChatMemberUpdated(String s, DBChatParticipant dbChatParticipant) {
+    public void onParticipantUpdated(String s, DBChatParticipant dbChatParticipant) {
     }
 
     @Override
-    public void onChatRoomUpdated(final String roomId, final String key, final String value) {
+    public void onRoomPropertyChanged(final String roomId, final String key, final String value) {
         // There is no chat-type check here, so updates for rooms of every type are forwarded.
         final List<ChatEventListener> listeners = getListenersFor(roomId);
 
@@ -165,7 +165,7 @@ public class CustomChatEventDispatcher implements ChatEvent, com.elvavo.connect.
     }
 
     @Override
-    public void onChatRoomReset(String s) {
+    public void onRoomDeleted(String s) {
     }
 
     /**

@@ -14,7 +14,7 @@ class GroupChatRoomEntry extends ChatMessageImpl implements ContentChatMessage {
         super(chatMessage);
         // The value returned by getText is set here from the message. setRoomId can replace it
         // later.
-        setRoomId(chatMessage.getStartDate().getRoomId());
+        setRoomId(chatMessage.getMessage().getRoomId());
     }
 
     void setRoomId(String roomId) {

@@ -313,7 +313,7 @@ public class MultiUserChatManager implements ChatEventListener, MultiUserChatRoo
         DBChatParticipant creator = (DBChatParticipant) context.findById(ElvavoTable.ChatParticipant, creatorId);
         // A missing creator row leaves subject2 unset instead of failing.
         if (creator != null) {
-            room.setSubject2(creator.getStartDate());
+            room.setSubject2(creator.getJid());
         }
 
         // Both values are bound through placeholders. args must keep the same order as the ?
@@ -626,7 +626,7 @@ public class MultiUserChatManager implements ChatEventListener, MultiUserChatRoo
     }
     
     @Override
-    public void notifyRoomAdded(String roomId, ElvavoChatType chatType) {
+    public void onChatRoomAdded(final String roomId, ElvavoChatType chatType) {
         
         if (chatType == ElvavoChatType.GROUP) {
 
@@ -643,7 +643,7 @@ public class MultiUserChatManager implements ChatEventListener, MultiUserChatRoo
     }
 
     @Override
-    public void notifyRoomRemoved(String roomId, ElvavoChatType chatType) {
+    public void onChatRoomRemoved(final String roomId, ElvavoChatType chatType) {
 
         if (chatType == ElvavoChatType.GROUP) {
 
@@ -663,7 +663,7 @@ public class MultiUserChatManager implements ChatEventListener, MultiUserChatRoo
      * Only GROUP rooms are forwarded. Activity in other chat types is ignored.
      */
     @Override
-    public void notifyRoomActivity(String roomId, ElvavoChatType chatType, Date time) {
+    public void onChatRoomTimeUpdated(final String roomId, ElvavoChatType chatType, final Date time) {
 
         if (chatType == ElvavoChatType.GROUP) {
 
@@ -680,11 +680,11 @@ public class MultiUserChatManager implements ChatEventListener, MultiUserChatRoo
     }
 
     /**
-     * There is no chat-type filter here, unlike notifyRoomActivity, so every subject change
+     * There is no chat-type filter here, unlike onChatRoomTimeUpdated, so every subject change
      * reaches the listeners.
      */
     @Override
-    public void notifySubjectChanged(String roomId, String subject) {
+    public void onRoomNameChanged(final String roomId, final String subject) {
         final List<MultiUserChatRoomListener> listeners = getListeners(roomId);
         ServiceExecutor.postToMainThread(new Runnable() {
             @Override
@@ -697,7 +697,7 @@ public class MultiUserChatManager implements ChatEventListener, MultiUserChatRoo
     }
 
     @Override
-    public void notifyRoomRefreshed(String roomId) {
+    public void onRoomUpdated(final String roomId) {
 
         final List<MultiUserChatRoomListener> listeners = getListeners(roomId);
         ServiceExecutor.postToMainThread(new Runnable() {
@@ -711,7 +711,7 @@ public class MultiUserChatManager implements ChatEventListener, MultiUserChatRoo
     }
 
     @Override
-    public void notifyNameChanged(String userId, String nickname) {
+    public void onRoomStateChanged(final String userId, final String nickname) {
                 
         final List<MultiUserChatRoomListener> listeners = getListeners(userId);
         ServiceExecutor.postToMainThread(new Runnable() {
@@ -725,7 +725,7 @@ public class MultiUserChatManager implements ChatEventListener, MultiUserChatRoo
     }
 
     @Override
-    public void notifyParticipantJoined(String roomId, ElvavoChatType chatType, DBChatParticipant participant) {
+    public void onParticipantAdded(final String roomId, ElvavoChatType chatType, DBChatParticipant participant) {
 
         if (chatType == ElvavoChatType.NATIVE || chatType == ElvavoChatType.FACEBOOK) {
 
@@ -745,7 +745,7 @@ public class MultiUserChatManager implements ChatEventListener, MultiUserChatRoo
     }
 
     @Override
-    public void notifyParticipantLeft(String roomId, ElvavoChatType chatType, DBChatParticipant participant) {
+    public void onParticipantRemoved(final String roomId, ElvavoChatType chatType, DBChatParticipant participant) {
 
         if (chatType == ElvavoChatType.NATIVE || chatType == ElvavoChatType.FACEBOOK) {
 
@@ -769,7 +769,7 @@ public class MultiUserChatManager implements ChatEventListener, MultiUserChatRoo
      * the main thread receive an object built at event time.
      */
     @Override
-    public void notifyAdminChanged(String roomId, DBChatParticipant participant) {
+    public void onParticipantUpdated(final String roomId, DBChatParticipant participant) {
 
         final List<MultiUserChatRoomListener> listeners = getListeners(roomId);
 
@@ -785,7 +785,7 @@ public class MultiUserChatManager implements ChatEventListener, MultiUserChatRoo
     }
 
     @Override
-    public void notifyRoomDestroyed(String roomId) {
+    public void onRoomDeleted(final String roomId) {
 
         final List<MultiUserChatRoomListener> listeners = getListeners(roomId);
 
@@ -800,10 +800,10 @@ public class MultiUserChatManager implements ChatEventListener, MultiUserChatRoo
     }
 
     /**
-     * Unsupported events are dropped without notifying any listener.
+     * Other room property changes are dropped without notifying any listener.
      */
     @Override
-    public void onUnsupported(String type, String roomId, String description) {
+    public void onRoomPropertyChanged(String roomId, String key, String value) {
     }
 
     // IM800MultiUserChatRoomManager: the readable names of the operations above.
@@ -1195,7 +1195,7 @@ public class MultiUserChatManager implements ChatEventListener, MultiUserChatRoo
         // still attached below.
         if (participants != null && participants.size() > 0) {
             for (DBChatParticipant participant : participants) {
-                messageAddresses.addAddress(MessageElementFactory.MessageAddresses.Type.bcc, participant.getStartDate());
+                messageAddresses.addAddress(MessageElementFactory.MessageAddresses.Type.bcc, participant.getJid());
             }
         }
 

@@ -18,7 +18,7 @@ class MultiUserChatParticipant extends ParticipantImpl implements IM800MultiUser
     MultiUserChatParticipant(DBChatParticipant dbParticipant) {
         super(dbParticipant);
 
-        setJid(dbParticipant.getStartDate());
+        setJid(dbParticipant.getJid());
         setOnline(dbParticipant.isActive());
         setJoinedDate(parseJoinedDate(dbParticipant.getJoinedOn()));
         setRole(toRole(dbParticipant.getRole()));

@@ -8,7 +8,7 @@ import com.m800.sdk.chat.roomregistry.RoomMember;
 import com.m800.sdk.chat.roomregistry.RoomRegistry;
 import com.elvavo.chat.ElvavoChatRoom;
 import com.elvavo.chat.ElvavoChatType;
-import com.elvavo.connect.object.ChatRoomListener;
+import com.elvavo.connect.object.ChatEventListener;
 import com.elvavo.database.DBChatParticipant;
 import com.elvavo.database.DBChatRoom;
 import com.elvavo.database.DatabaseObjectFactory;
@@ -28,7 +28,7 @@ import java.util.regex.Pattern;
  * Room registry for SMS rooms. Room joined, left and time events are relayed to RoomEventListener
  * instances on the main thread.
  */
-public class SmsChatManager implements RoomRegistry, ChatRoomListener {
+public class SmsChatManager implements RoomRegistry, ChatEventListener {
     /**
      * An optional leading "+" followed by one or more digits. "+85212345678" matches; "852-1234"
      * and "" do not.
@@ -122,7 +122,7 @@ public class SmsChatManager implements RoomRegistry, ChatRoomListener {
         // throws.
         List<DBChatParticipant> participants = DatabaseObjectFactory.ChatParticipantDao.listParticipants(roomId, new ObjectContext());
         for (DBChatParticipant dbParticipant : participants) {
-            if (!dbParticipant.getStartDate().contains("@sms")) {
+            if (!dbParticipant.getJid().contains("@sms")) {
                 result.add(new SmsContact(dbParticipant));
             }
         }
@@ -131,11 +131,11 @@ public class SmsChatManager implements RoomRegistry, ChatRoomListener {
     }
 
     @Override
-    public void onChatSubjectChanged(String s, String s1) {
+    public void onRoomNameChanged(String s, String s1) {
     }
 
     @Override
-    public void onChatRoomLoaded(String s) {
+    public void onRoomUpdated(String s) {
     }
 
     @Override
@@ -192,27 +192,27 @@ public class SmsChatManager implements RoomRegistry, ChatRoomListener {
      * Participant and member changes are not relayed for SMS rooms.
      */
     @Override
-    public void onChatParticipantRemoved(String chatId, ElvavoChatType elvavoChatType, DBChatParticipant dbParticipant) {
+    public void onParticipantRemoved(String chatId, ElvavoChatType elvavoChatType, DBChatParticipant dbParticipant) {
     }
 
     @Override
-    public void onChatMemberChanged(String s, String s1) {
+    public void onRoomStateChanged(String s, String s1) {
     }
 
     @Override
-    public void onChatParticipantAdded(String s, ElvavoChatType elvavoChatType, DBChatParticipant dbParticipant) {
+    public void onParticipantAdded(String s, ElvavoChatType elvavoChatType, DBChatParticipant dbParticipant) {
     }
 
     @Override
-    public void onChatMemberUpdated(String s, DBChatParticipant dbChatParticipant) {
+    public void onParticipantUpdated(String s, DBChatParticipant dbChatParticipant) {
     }
 
     @Override
-    public void onChatRoomUpdated(String s, String s1, String s2) {
+    public void onRoomPropertyChanged(String s, String s1, String s2) {
     }
 
     @Override
-    public void onChatRoomReset(String s) {
+    public void onRoomDeleted(String s) {
     }
 
     /**

@@ -11,7 +11,7 @@ public class SmsContact extends ParticipantImpl implements RoomMember {
 
         // Keeps the text before the first "@" of the participant's start-date value. A null value
         // throws.
-        setPhoneNumber(dbParticipant.getStartDate().split("@")[0]);
+        setPhoneNumber(dbParticipant.getJid().split("@")[0]);
     }
 
     void setPhoneNumber(String phoneNumber) {

@@ -19,7 +19,7 @@ import com.elvavo.connect.ElvavoRoster;
 import com.elvavo.connect.ElvavoRoster.AddFriendRequestDirection;
 import com.elvavo.connect.impl.ConnectionManager;
 import com.elvavo.connect.impl.ElvavoConnectMassMarketImpl;
-import com.elvavo.connect.listener.PresenceListener;
+import com.elvavo.connect.listener.ElvavoPresenceListener;
 import com.elvavo.connect.listener.RosterListener;
 import com.elvavo.database.BlockedUserTable;
 import com.elvavo.database.DBAddFriendRequest;
@@ -27,7 +27,7 @@ import com.elvavo.database.DatabaseRecord;
 import com.elvavo.database.DatabaseObjectFactory;
 import com.elvavo.database.ElvavoDatabase;
 import com.elvavo.database.ElvavoTable;
-import com.elvavo.database.ElvavoUserViewRecord;
+import com.elvavo.database.ElvavoUserView;
 import com.elvavo.database.NativeContactTable;
 import com.elvavo.database.ObjectContext;
 import com.elvavo.database.QueryHelper;
@@ -49,7 +49,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * is posted through ServiceExecutor.postToMainThread.
  */
 public class ContactManagerImpl implements IM800ContactManager,
-        PresenceListener, RosterListener, ObjectContext.TableListener {
+        ElvavoPresenceListener, RosterListener, ObjectContext.TableListener {
 
     private static final String logTag = ContactManagerImpl.class.getSimpleName();
     private static ContactManagerImpl instance;
@@ -182,7 +182,7 @@ public class ContactManagerImpl implements IM800ContactManager,
                 null);
 
         if (cursor != null) {
-            ElvavoUserViewRecord userView;
+            ElvavoUserView userView;
             // Load the fileServerUri setting just once
             final URI fileServerUri = DatabaseObjectFactory.UserProfileDao.getFileServerUri();
 
@@ -260,7 +260,7 @@ public class ContactManagerImpl implements IM800ContactManager,
 
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    ElvavoUserViewRecord dbObj = DatabaseObjectFactory.newElvavoUserView();
+                    ElvavoUserView dbObj = DatabaseObjectFactory.newElvavoUserView();
                     dbObj.loadFromCursor(cursor);
                     
                     final URI fileServerUri = DatabaseObjectFactory.UserProfileDao.getFileServerUri();
@@ -297,7 +297,7 @@ public class ContactManagerImpl implements IM800ContactManager,
 
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    ElvavoUserViewRecord dbObj = DatabaseObjectFactory.newElvavoUserView();
+                    ElvavoUserView dbObj = DatabaseObjectFactory.newElvavoUserView();
                     dbObj.loadFromCursor(cursor);
                     
                     final URI fileServerUri = DatabaseObjectFactory.UserProfileDao.getFileServerUri();

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.m800.sdk.contact.IM800UserProfile;
 import com.elvavo.account.NativeContactSync;
 import com.elvavo.database.DatabaseObjectFactory;
-import com.elvavo.database.ElvavoUserViewRecord;
+import com.elvavo.database.ElvavoUserView;
 import com.elvavo.database.SuggestedProfile;
 import com.elvavo.database.UserProfileTable;
 import com.elvavo.type.UserProfile;
@@ -38,7 +38,7 @@ class M800UserProfileImpl implements IM800UserProfile {
      * The view holds gender as a numeric code, so it goes through genderFromCode rather than
      * parseGender.
      */
-    M800UserProfileImpl(ElvavoUserViewRecord userView, URI fileServerURI) {
+    M800UserProfileImpl(ElvavoUserView userView, URI fileServerURI) {
         setJID(userView.getJid());
         setName(userView.getElvavoName());
         setPinYinName(userView.getElvavoPinYinName());
@@ -62,7 +62,7 @@ class M800UserProfileImpl implements IM800UserProfile {
         setPinYinName(userProfileTable.getPinYinName());
         setGender(parseGender(userProfileTable.getGender()));
         setEmailAddress(userProfileTable.getEmail());
-        setBirthDay(userProfileTable.getStartDate());
+        setBirthDay(userProfileTable.getBirthday());
         setProfileImageURL(resolveUrl(userProfileTable.getImage(), fileServerURI));
         setCoverImageURL(resolveUrl(userProfileTable.getCoverImage(), fileServerURI));
         setVideoURL(resolveUrl(userProfileTable.getVideo(), fileServerURI));
@@ -80,7 +80,7 @@ class M800UserProfileImpl implements IM800UserProfile {
         setName(suggestedProfile.getName());
         setGender(parseGender(suggestedProfile.getGender()));
         setEmailAddress(suggestedProfile.getEmail());
-        setBirthDay(suggestedProfile.getStartDate());
+        setBirthDay(suggestedProfile.getBirthday());
         setProfileImageURL(resolveUrl(suggestedProfile.getImage(), fileServerURI));
         setCoverImageURL(resolveUrl(suggestedProfile.getCoverImage(), fileServerURI));
         setVideoURL(resolveUrl(suggestedProfile.getVideo(), fileServerURI));

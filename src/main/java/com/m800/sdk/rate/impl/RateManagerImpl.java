@@ -129,7 +129,7 @@ public class RateManagerImpl implements IM800RateManager {
 
                     // A region missing from the country map gets a null name.
                     CountryRecord countryTable = resourceCountryTable.get(countryCode1);
-                    String countryName = countryTable != null ? countryTable.getStartDate() : null;
+                    String countryName = countryTable != null ? countryTable.getName() : null;
 
                     RateInfoImpl rateInfo = new RateInfoImpl(countryCode1, countryName,
                             rateItemImplList.toArray(new RateItemImpl[rateItemImplList.size()]),

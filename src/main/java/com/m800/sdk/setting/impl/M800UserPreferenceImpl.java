@@ -742,7 +742,7 @@ public class M800UserPreferenceImpl implements SettingsStore {
         }
 
         @Override
-        public void onResult(String sentPacketId, ElvavoIQ result) {
+        public void onSuccess(String sentPacketId, ElvavoIQ result) {
             onSynced();
         }
 

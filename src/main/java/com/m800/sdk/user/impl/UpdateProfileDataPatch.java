@@ -9,7 +9,7 @@ import com.m800.sdk.common.PacketErrorUtils;
 import com.m800.sdk.user.UserProfileService;
 import com.elvavo.channel.packet.ElvavoIQ;
 import com.elvavo.connect.impl.ConnectionManager;
-import com.elvavo.connect.object.IQCallback;
+import com.elvavo.connect.object.ElvavoIQCallback;
 import com.elvavo.database.ElvavoDatabase;
 import com.elvavo.type.ElvavoError;
 import com.elvavo.type.UserProfile;
@@ -331,9 +331,9 @@ class UpdateProfileDataPatch extends UserProfileManager2.ProfilePatch {
         return error;
     }
 
-    private class ProfileDataCallback implements IQCallback {
+    private class ProfileDataCallback implements ElvavoIQCallback {
         @Override
-        public void onResult(String operationID, ElvavoIQ iq) {
+        public void onSuccess(String operationID, ElvavoIQ iq) {
             error = M800PacketError.NO_ERROR;
         }
 
