@@ -340,7 +340,7 @@ public class UserAccountClient extends ConnectionManager {
             if (iq instanceof ManagementResponseIQ) {
                 ManagementResponseIQ resp = (ManagementResponseIQ) iq;
                 try {
-                    callback.onSuccess(JsonMapper.getInstance().readValue(resp.getJson(), Map.class));
+                    callback.onSuccess(JsonMapper.getObjectMapper().readValue(resp.getJson(), Map.class));
                 } catch (Exception e) {
                     ElvavoLog.errorWithThrowable(LOG_TAG, "Failed to parse response", e);
                 }

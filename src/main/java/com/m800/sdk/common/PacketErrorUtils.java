@@ -25,7 +25,7 @@ public class PacketErrorUtils {
      */
     public static String getErrorDescription(ElvavoIQ response) {
         if (response != null && response.getError() != null) {
-            return response.getError().getDescription();
+            return response.getError().getMessage();
         }
         return M800PacketError.UNDEFINED.getDescription();
     }
@@ -42,7 +42,7 @@ public class PacketErrorUtils {
 
     public static String getErrorDescription(ElvavoPacketError xmppPacketError) {
         if (xmppPacketError != null) {
-            return xmppPacketError.getDescription();
+            return xmppPacketError.getMessage();
         }
         return M800PacketError.UNDEFINED.getDescription();
     }

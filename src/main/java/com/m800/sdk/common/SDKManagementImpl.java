@@ -879,7 +879,7 @@ public class SDKManagementImpl implements IM800Management, ResultCallbacks {
 				// receives neither a result nor an error.
 				try {
 					postSuccessCallback(
-							JsonMapper.getInstance().readValue(response.getJson(), Map.class), callback);
+							JsonMapper.getObjectMapper().readValue(response.getJson(), Map.class), callback);
 
 				} catch (Exception e) {
 					ElvavoLog.debugWithThrowable("SDKManagement", "Failed to handle IQ response", e);

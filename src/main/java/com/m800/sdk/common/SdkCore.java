@@ -831,10 +831,10 @@ public class SdkCore extends M800SDK {
 
                 // Defaults apply when the server sent no value: a threshold of 7 and ICE disabled.
                 // With those defaults video is off and no TURN server is set.
-                int packetLoss = ElvavoDatabase.ServerSettings.voipPacketLossThreshold.getValue(7);
-                boolean iceDisabled = ElvavoDatabase.ServerSettings.voipIceDisabled.getValue(true);
+                int packetLoss = ElvavoDatabase.ServerSettings.voipPacketLossThreshold.getInt(7);
+                boolean iceDisabled = ElvavoDatabase.ServerSettings.voipIceDisabled.getBoolean(true);
                 String iceSetting = ElvavoDatabase.ServerSettings.voipSettingsIce.getValue();
-                String audioProcessingFeatures = ElvavoDatabase.ServerSettings.voipSettingsDefault.getValue("EC=4:AGC=1:SPKFIR=1:OPUS_DTX=1:NS=4:OPUS_FRAMESIZE=40:OPUS_BITRATE=10000:OPUS_BITRATE_MIN=8000:OPUS_BITRATE_MAX=32000:OPUS_COMPLEXITY=9:CALL_REPORT_BEGIN_TALKING_UPON_RTP=0");
+                String audioProcessingFeatures = ElvavoDatabase.ServerSettings.voipSettingsDefault.getString("EC=4:AGC=1:SPKFIR=1:OPUS_DTX=1:NS=4:OPUS_FRAMESIZE=40:OPUS_BITRATE=10000:OPUS_BITRATE_MIN=8000:OPUS_BITRATE_MAX=32000:OPUS_COMPLEXITY=9:CALL_REPORT_BEGIN_TALKING_UPON_RTP=0");
 
                 ElvavoLog.debug(TAG, "packetLoss: " + packetLoss);
                 ElvavoLog.debug(TAG, "iceDisabled: " + iceDisabled);

@@ -1012,7 +1012,7 @@ public class WhiteLabelManagementImpl implements IM800Management,
     private void reportPacketError(ElvavoIQ packet, ResultListener listener) {
         if (listener != null) {
             ElvavoPacketError error = packet.getPacketError();
-            postError(error.getCode(), error.getSource(), error.getErrorMessage(), listener);
+            postError(error.getCode(), error.getSource(), error.getMessage(), listener);
         }
     }
 

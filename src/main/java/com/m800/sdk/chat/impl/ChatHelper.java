@@ -131,9 +131,9 @@ class ChatHelper {
             // Only UNKNOWN and BAD_REQUEST are refined by matching the packet against
             // M800ChatRoomError values; all other errors map directly.
             if (error == ElvavoError.UNKNOWN || error == ElvavoError.BAD_REQUEST) {
-                String message = packetError.getErrorMessage();
+                String message = packetError.getMessage();
                 String condition = packetError.getCondition();
-                XMPPError.Type xmppErrorType = packetError.getErrorType();
+                XMPPError.Type xmppErrorType = packetError.getType();
 
                 // Message, condition and XMPP type must all be present; if any is missing, the
                 // direct mapping below is used.
@@ -183,7 +183,7 @@ class ChatHelper {
         String errorDescription = null;
 
         if (packetError != null) {
-            errorDescription = packetError.getErrorMessage();
+            errorDescription = packetError.getMessage();
 
             // A null message becomes empty so that a group error's extra text can still be
             // appended.
@@ -344,7 +344,7 @@ class ChatHelper {
         if (record != null) {
             String bodyText = record.getBody();
             MessageElementFactory.TagsElement tagsElement = record.getTags();
-            String[] tags = tagsElement != null ? tagsElement.getTags() : null;
+            String[] tags = tagsElement != null && tagsElement.getTags() != null ? tagsElement.getTags().split(",") : null;
             // Missing tags become an empty array, so the search below needs no null check.
             if (tags == null) {
                 tags = new String[0];

@@ -1195,7 +1195,7 @@ public class MultiUserChatManager implements ChatEventListener, MultiUserChatRoo
         // still attached below.
         if (participants != null && participants.size() > 0) {
             for (DBChatParticipant participant : participants) {
-                messageAddresses.addAddress(MessageElementFactory.MessageAddresses.Type.bcc, participant.getJid());
+                messageAddresses.add(MessageElementFactory.MessageAddresses.Type.bcc, participant.getJid());
             }
         }
 
