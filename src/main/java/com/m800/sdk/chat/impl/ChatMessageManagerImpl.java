@@ -21,7 +21,7 @@ import com.elvavo.database.DBSmsMessage;
 import com.elvavo.database.ChatMessageRecord;
 import com.elvavo.database.DBChatMessage;
 import com.elvavo.database.DBChatParticipant;
-import com.elvavo.database.MediaItemTable;
+import com.elvavo.database.MediaItemRecord;
 import com.elvavo.database.ObjectContext;
 import com.elvavo.database.DatabaseObjectFactory;
 import com.elvavo.database.QueryHelper;
@@ -414,7 +414,7 @@ public class ChatMessageManagerImpl implements IM800ChatMessageManager, IMessage
             if (record.getContentType() != IM800Message.MessageContentType.ephemeral) {
                 ElvavoLog.error(TAG, "Chat message is not epehemeral!");
             } else {
-                MediaItemTable mediaItem = DatabaseObjectFactory.MediaItemDao.findMediaItem(messageID, context);
+                MediaItemRecord mediaItem = DatabaseObjectFactory.MediaItemDao.findMediaItem(messageID, context);
                 if (mediaItem == null) {
                     ElvavoLog.error(TAG, "Media item not found!");
                 } else {
@@ -451,7 +451,7 @@ public class ChatMessageManagerImpl implements IM800ChatMessageManager, IMessage
         ObjectContext context = new ObjectContext();
         ChatMessageRecord record = DatabaseObjectFactory.ChatMessageDao.getChatMessage(messageID, false, context);
         if (record != null && record.getContentType() == IM800Message.MessageContentType.ephemeral) {
-            MediaItemTable mediaItem = DatabaseObjectFactory.MediaItemDao.findMediaItem(messageID, context);
+            MediaItemRecord mediaItem = DatabaseObjectFactory.MediaItemDao.findMediaItem(messageID, context);
             if (mediaItem != null) {
                 mediaItem.setEphemeralTtl(ttl);
                 result = context.saveAll();
@@ -469,7 +469,7 @@ public class ChatMessageManagerImpl implements IM800ChatMessageManager, IMessage
         ObjectContext context = new ObjectContext();
         ChatMessageRecord record = DatabaseObjectFactory.ChatMessageDao.getChatMessage(messageID, false, context);
         if (record != null && record.getContentType() == IM800Message.MessageContentType.ephemeral) {
-            MediaItemTable mediaItem = DatabaseObjectFactory.MediaItemDao.findMediaItem(messageID, context);
+            MediaItemRecord mediaItem = DatabaseObjectFactory.MediaItemDao.findMediaItem(messageID, context);
             if (mediaItem != null) {
                 mediaItem.setEmbeddedData((MessageElementFactory.EmbeddedDataElement) null);
                 result = context.saveAll();
@@ -662,7 +662,7 @@ public class ChatMessageManagerImpl implements IM800ChatMessageManager, IMessage
      * and nothing is posted.
      */
     @Override
-    public void onSmsMessageEvent(MediaItemTable mediaItemTable, DBSmsMessage dbSmsMessage) {
+    public void onSmsMessageEvent(MediaItemRecord mediaItemTable, DBSmsMessage dbSmsMessage) {
         final String roomID;
         final String messageID;
         final Bundle data;
@@ -767,7 +767,7 @@ public class ChatMessageManagerImpl implements IM800ChatMessageManager, IMessage
         return data;
     }
 
-    private Bundle buildMediaBundle(MediaItemTable mediaItem) {
+    private Bundle buildMediaBundle(MediaItemRecord mediaItem) {
         Set<Map.Entry<String, Object>> changeSet = mediaItem.getChangeSet();
         Bundle data = new Bundle();
         for (Map.Entry<String, Object> entry : changeSet) {
@@ -840,7 +840,7 @@ public class ChatMessageManagerImpl implements IM800ChatMessageManager, IMessage
         chatMessage.setMessage(record);
         ObjectContext context = new ObjectContext();
         if (record.getContentType().isMediaType()) {
-            MediaItemTable mediaItem = DatabaseObjectFactory.MediaItemDao.findMediaItem(record.getMessageId(), context);
+            MediaItemRecord mediaItem = DatabaseObjectFactory.MediaItemDao.findMediaItem(record.getMessageId(), context);
             chatMessage.setMediaItem(mediaItem);
         }
         // The cast holds because toChatMessage only creates ChatMessageImpl or its subclasses, and

@@ -27,7 +27,7 @@ import com.elvavo.database.DatabaseRecord;
 import com.elvavo.database.DatabaseObjectFactory;
 import com.elvavo.database.ElvavoDatabase;
 import com.elvavo.database.ElvavoTable;
-import com.elvavo.database.ElvavoUserView;
+import com.elvavo.database.ElvavoUserViewRecord;
 import com.elvavo.database.NativeContactTable;
 import com.elvavo.database.ObjectContext;
 import com.elvavo.database.QueryHelper;
@@ -182,7 +182,7 @@ public class ContactManagerImpl implements IM800ContactManager,
                 null);
 
         if (cursor != null) {
-            ElvavoUserView userView;
+            ElvavoUserViewRecord userView;
             // Load the fileServerUri setting just once
             final URI fileServerUri = DatabaseObjectFactory.UserProfileDao.getFileServerUri();
 
@@ -260,7 +260,7 @@ public class ContactManagerImpl implements IM800ContactManager,
 
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    ElvavoUserView dbObj = DatabaseObjectFactory.newElvavoUserView();
+                    ElvavoUserViewRecord dbObj = DatabaseObjectFactory.newElvavoUserView();
                     dbObj.loadFromCursor(cursor);
                     
                     final URI fileServerUri = DatabaseObjectFactory.UserProfileDao.getFileServerUri();
@@ -297,7 +297,7 @@ public class ContactManagerImpl implements IM800ContactManager,
 
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    ElvavoUserView dbObj = DatabaseObjectFactory.newElvavoUserView();
+                    ElvavoUserViewRecord dbObj = DatabaseObjectFactory.newElvavoUserView();
                     dbObj.loadFromCursor(cursor);
                     
                     final URI fileServerUri = DatabaseObjectFactory.UserProfileDao.getFileServerUri();

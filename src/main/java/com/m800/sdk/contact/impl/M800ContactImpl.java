@@ -2,7 +2,7 @@ package com.m800.sdk.contact.impl;
 
 import com.m800.sdk.contact.IM800Contact;
 import com.m800.sdk.contact.IM800UserProfile;
-import com.elvavo.database.ElvavoUserView;
+import com.elvavo.database.ElvavoUserViewRecord;
 import com.elvavo.roster.ElvavoRosterItem;
 
 import java.net.URI;
@@ -23,7 +23,7 @@ class M800ContactImpl implements IM800Contact {
      * Takes a snapshot of the view, so later changes to the view are not reflected. The profile is
      * built from the same view, and baseURI is used to turn relative media paths into full URLs.
      */
-    M800ContactImpl(final ElvavoUserView userView, final URI baseURI) {
+    M800ContactImpl(final ElvavoUserViewRecord userView, final URI baseURI) {
         setNativeContactID(userView.getContactId());
         setPhoneNumber(userView.getPhone());
         setStatus(userView.getStatus());

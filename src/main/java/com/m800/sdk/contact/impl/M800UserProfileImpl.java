@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.m800.sdk.contact.IM800UserProfile;
 import com.elvavo.account.NativeContactSync;
 import com.elvavo.database.DatabaseObjectFactory;
-import com.elvavo.database.ElvavoUserView;
+import com.elvavo.database.ElvavoUserViewRecord;
 import com.elvavo.database.SuggestedProfile;
 import com.elvavo.database.UserProfileTable;
 import com.elvavo.type.UserProfile;
@@ -38,7 +38,7 @@ class M800UserProfileImpl implements IM800UserProfile {
      * The view holds gender as a numeric code, so it goes through genderFromCode rather than
      * parseGender.
      */
-    M800UserProfileImpl(ElvavoUserView userView, URI fileServerURI) {
+    M800UserProfileImpl(ElvavoUserViewRecord userView, URI fileServerURI) {
         setJID(userView.getJid());
         setName(userView.getElvavoName());
         setPinYinName(userView.getElvavoPinYinName());
