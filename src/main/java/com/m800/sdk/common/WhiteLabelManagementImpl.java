@@ -1050,7 +1050,7 @@ public class WhiteLabelManagementImpl implements IM800Management,
 
             Channel channel = connection.getChannel();
             if (channel != null && channel.isConnected()) {
-                result = channel.sendPacket(packet, callback);;
+                result = channel.sendIQ(packet, callback);;
             } else {
                 ElvavoLog.error("WhiteLabelManagement", "Connection is not valid");
                 result = ElvavoError.NETWORK_NOT_AVAILABLE.code();

@@ -49,7 +49,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * is posted through ServiceExecutor.postToMainThread.
  */
 public class ContactManagerImpl implements IM800ContactManager,
-        ElvavoPresenceListener, RosterListener, ObjectContext.TableListener {
+        ElvavoPresenceListener, RosterListener, ObjectContext.ObjectListener {
 
     private static final String logTag = ContactManagerImpl.class.getSimpleName();
     private static ContactManagerImpl instance;

@@ -60,7 +60,7 @@ class M800UserProfileImpl implements IM800UserProfile {
         setJID(userProfileTable.getJid());
         setName(userProfileTable.getName());
         setPinYinName(userProfileTable.getPinYinName());
-        setGender(parseGender(userProfileTable.getGender()));
+        setGender(genderFromCode(userProfileTable.getGender()));
         setEmailAddress(userProfileTable.getEmail());
         setBirthDay(userProfileTable.getBirthday());
         setProfileImageURL(resolveUrl(userProfileTable.getImage(), fileServerURI));
@@ -78,7 +78,7 @@ class M800UserProfileImpl implements IM800UserProfile {
     M800UserProfileImpl(SuggestedProfile suggestedProfile, URI fileServerURI, boolean isBlocked) {
         setJID(suggestedProfile.getJid());
         setName(suggestedProfile.getName());
-        setGender(parseGender(suggestedProfile.getGender()));
+        setGender(genderFromCode(suggestedProfile.getGender()));
         setEmailAddress(suggestedProfile.getEmail());
         setBirthDay(suggestedProfile.getBirthday());
         setProfileImageURL(resolveUrl(suggestedProfile.getImage(), fileServerURI));

@@ -354,7 +354,7 @@ public class UserProfileManager2 implements UserProfileService {
         }
 
         @Override
-        public void onResponse(final String packetId, final ElvavoDataObject dataObject) {
+        public void onPacketReceived(final String packetId, final ElvavoDataObject dataObject) {
             if (callback != null) {
                 ServiceExecutor.postToMainThread(new Runnable() {
                     @Override
