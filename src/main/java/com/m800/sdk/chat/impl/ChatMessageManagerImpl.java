@@ -951,6 +951,6 @@ public class ChatMessageManagerImpl implements IM800ChatMessageManager, IMessage
         if (TextUtils.isEmpty(roomID)) {
             throw new IllegalArgumentException("messageID is null or empty!");
         }
-        return ElvavoChatRoom.removeMessage(roomID);
+        return ElvavoChatRoom.countUnreadMessages(roomID);
     }
 }
