@@ -112,7 +112,7 @@ public class UserAccountClient extends ConnectionManager {
                     public void onError(ElvavoIQ iq) {
                         // No IQ error attached: reset the channel connection
                         if (iq.getError() == null) {
-                            getChannel().resetConnection();
+                            getChannel().reconnect();
                         }
                         iqCallback.onError(iq);
                     }
@@ -156,7 +156,7 @@ public class UserAccountClient extends ConnectionManager {
                             if (getChannel() != null){
                                 // Allocations are applied to the live connection properties only
                                 // after the provision info is saved.
-                                applyInstanceAllocations(getChannel().getConnectionProperties());
+                                applyInstanceAllocations(getChannel().getConfig());
                             }
 
                             // The allocation update is triggered only when the database reports at
@@ -179,12 +179,12 @@ public class UserAccountClient extends ConnectionManager {
                         getAccount().setUsername(userJid.getJid());
                         getAccount().setSecret(response.getSsoToken());
                         getAccount().setToken(response.getPassword());
-                        getChannel().getConnectionProperties().setUsername(response.getUsername());
-                        getChannel().getConnectionProperties().setPassword(response.getPassword());
-                        getChannel().getConnectionProperties().setSsoToken(response.getSsoToken());
+                        getChannel().getConfig().setUserName(response.getUsername());
+                        getChannel().getConfig().setUserPassword(response.getPassword());
+                        getChannel().getConfig().setUserToken(response.getSsoToken());
                         String deviceSecret = response.getDeviceSecret();
                         if (deviceSecret != null) {
-                            getChannel().getConnectionProperties().setDeviceSecret(deviceSecret);
+                            getChannel().getConfig().setDeviceSecret(deviceSecret);
                             ElvavoDatabase.VerifySettings.setVerifyDeviceSecret(deviceSecret);
                         }
                         // The fresh-startup flag is set last, only after every credential above
@@ -602,7 +602,7 @@ public class UserAccountClient extends ConnectionManager {
                 return;
             }
 
-            getChannel().connect(getChannel().getConnectionProperties().getConnectTarget(), null, null, null);
+            getChannel().connect(getChannel().getConfig().getDefaultUserName(), null, null, null);
             int currentTimeMs = 0;
             // The counter only advances after a failed check. A ready channel breaks out with the
             // counter at 30000 or less, so the timeout error below fires only when the channel
@@ -629,7 +629,7 @@ public class UserAccountClient extends ConnectionManager {
                 // This fires at 5000, 10000, and so on up to 30000 ms, giving six reconnect
                 // attempts besides the initial one.
                 if (currentTimeMs % 5000 == 0) {
-                    getChannel().connect(getChannel().getConnectionProperties().getConnectTarget(), null, null, null);
+                    getChannel().connect(getChannel().getConfig().getDefaultUserName(), null, null, null);
                 }
             }
 

@@ -242,7 +242,7 @@ public class SDKManagementImpl implements IM800Management, ResultCallbacks {
 
 	public void deactivate(final ResultListener callback) {
 		ElvavoLog.verbose("SDKManagement", "deactivate user enter");
-		String username = ElvavoStringUtils.extractUsername(UserSettings.currentUser.get());
+		String username = ElvavoStringUtils.parseUsername(UserSettings.currentUser.get());
 		connectionService.deactivate(username,
 				new UserAccountClient.ResponseCallback() {
 					@Override
@@ -283,7 +283,7 @@ public class SDKManagementImpl implements IM800Management, ResultCallbacks {
 			return;
 		}
 
-		String username = ElvavoStringUtils.extractUsername(UserSettings.currentUser.get());
+		String username = ElvavoStringUtils.parseUsername(UserSettings.currentUser.get());
 
 		// This stays null for any PushType other than JPUSH or GCM, and is sent as null.
 		String pushTypeString = null;

@@ -288,7 +288,7 @@ public class WhiteLabelManagementImpl implements IM800Management,
         // A null type or an empty token is rejected at once and synchronously, and no request is
         // sent. The listener comes from wrapCallback, so it is never null here.
         if (type != null && !TextUtils.isEmpty(token)) {
-            String userName = ElvavoStringUtils.normalizeUserName(ElvavoDatabase.UserSettings.currentUser.getUsername());
+            String userName = ElvavoStringUtils.normalizeJid(ElvavoDatabase.UserSettings.currentUser.getUsername());
 
             // For any type other than JPUSH or GCM, pushType stays null and the request is still
             // sent.

@@ -640,7 +640,7 @@ public class ContactManagerImpl implements IM800ContactManager,
     @Override
     public void onPresence(ElvavoPresence presence) {
         // The bare JID drops the resource, e.g. "user@host/res" becomes "user@host".
-        String jid = ElvavoStringUtils.parseBareJid(presence.getFrom());
+        String jid = ElvavoStringUtils.normalizeJid(presence.getFrom());
         ElvavoPresence.Type type = presence.getPresenceType();
 
         // Presence types other than these three produce no notification. An error presence is

@@ -58,7 +58,7 @@ class M800UserProfileImpl implements IM800UserProfile {
      */
     M800UserProfileImpl(UserProfileTable userProfileTable, URI fileServerURI, boolean isBlocked) {
         setJID(userProfileTable.getJid());
-        setName(userProfileTable.getName());
+        setName(userProfileTable.getName4());
         setPinYinName(userProfileTable.getPinYinName());
         setGender(genderFromCode(userProfileTable.getGender()));
         setEmailAddress(userProfileTable.getEmail());
