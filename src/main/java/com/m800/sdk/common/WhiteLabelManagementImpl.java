@@ -288,7 +288,7 @@ public class WhiteLabelManagementImpl implements IM800Management,
         // A null type or an empty token is rejected at once and synchronously, and no request is
         // sent. The listener comes from wrapCallback, so it is never null here.
         if (type != null && !TextUtils.isEmpty(token)) {
-            String userName = ElvavoStringUtils.normalizeJid(ElvavoDatabase.UserSettings.currentUser.getUsername());
+            String userName = ElvavoStringUtils.normalizeJid(ElvavoDatabase.UserSettings.getUserId());
 
             // For any type other than JPUSH or GCM, pushType stays null and the request is still
             // sent.
@@ -643,7 +643,7 @@ public class WhiteLabelManagementImpl implements IM800Management,
         if (notification != null) {
             ElvavoLog.debug("WhiteLabelManagement", "<BroadcastNotification> " + notification.getAction(sdk.getAppContext()));
             Intent intent = new Intent(notification.getAction(sdk.getAppContext()));
-            intent.putExtra("com.m800.sdk.notification.key.username", ElvavoDatabase.UserSettings.currentUser.getUsername());
+            intent.putExtra("com.m800.sdk.notification.key.username", ElvavoDatabase.UserSettings.getUserId());
 
             LocalBroadcastManager.getInstance(sdk.getAppContext())
                     .sendBroadcast(intent);
@@ -659,7 +659,7 @@ public class WhiteLabelManagementImpl implements IM800Management,
         if (notification != null) {
             ElvavoLog.debug("WhiteLabelManagement", "<BroadcastNotification> " + notification.getAction(sdk.getAppContext()));
             Intent intent = new Intent(notification.getAction(sdk.getAppContext()));
-            intent.putExtra("com.m800.sdk.notification.key.username", ElvavoDatabase.UserSettings.currentUser.getUsername());
+            intent.putExtra("com.m800.sdk.notification.key.username", ElvavoDatabase.UserSettings.getUserId());
             intent.putExtra("com.m800.sdk.notification.key.state", state);
             if (bundle != null) {
                 intent.putExtra("com.m800.sdk.notification.key.data", bundle);
@@ -1028,7 +1028,7 @@ public class WhiteLabelManagementImpl implements IM800Management,
                 // If the JSON cannot be parsed, the failure is only logged. Neither a result nor
                 // an error is posted to the listener.
                 try {
-                    Map<String, Object> resultMap = JsonMapper.getInstance().readValue(response.getJson(), Map.class);
+                    Map<String, Object> resultMap = JsonMapper.getObjectMapper().readValue(response.getJson(), Map.class);
                     postResult(resultMap, listener);
                 } catch (Exception ex) {
                     ElvavoLog.debugWithThrowable("WhiteLabelManagement", "Failed to handle IQ response", ex);

@@ -342,7 +342,7 @@ class ChatHelper {
     static IM800ChatMessage.ContentType resolveContentType(ChatMessageRecord record) {
         IM800ChatMessage.ContentType contentType = null;
         if (record != null) {
-            String bodyText = record.getBody();
+            String bodyText = record.getContent();
             MessageElementFactory.TagsElement tagsElement = record.getTags();
             String[] tags = tagsElement != null && tagsElement.getTags() != null ? tagsElement.getTags().split(",") : null;
             // Missing tags become an empty array, so the search below needs no null check.

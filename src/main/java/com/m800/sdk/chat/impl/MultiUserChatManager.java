@@ -1182,7 +1182,7 @@ public class MultiUserChatManager implements ChatEventListener, MultiUserChatRoo
         ElvavoMessage msg = ChatHelper.createMessage(message, IM800Message.MessageType.groupchat, true);
 
         // Set the message type to groupchat
-        msg.setType(IM800Message.MessageType.groupchat);
+        msg.setMessageType(IM800Message.MessageType.groupchat);
 
         // Set the target to GroupChat
         msg.setTo(ChatJids.getMulticastJid());

@@ -316,7 +316,7 @@ public class ContactManagerImpl implements IM800ContactManager,
         // accepted. Anything else throws rather than returning an error code.
         if (request == null
                 || TextUtils.isEmpty(request.getJID())
-                || TextUtils.equals(request.getJID(), ElvavoDatabase.UserSettings.currentUser.getJid())
+                || TextUtils.equals(request.getJID(), ElvavoDatabase.UserSettings.currentUser.getString())
                 || request.getDirection() != M800AddContactRequest.Direction.Outgoing) {
 
             throw new IllegalArgumentException("Invalid add-contact request!");
@@ -501,9 +501,9 @@ public class ContactManagerImpl implements IM800ContactManager,
         for (DBAddFriendRequest friendRequest : requestList) {
             requests.add(new M800AddContactRequest(
                     friendRequest.getJid(),
-                    friendRequest.getReason(),
+                    friendRequest.getNote(),
                     toApiDirection(friendRequest.getDirection()),
-                    friendRequest.getTimestamp()
+                    friendRequest.getCreationDate()
             ));
         }
 
@@ -530,9 +530,9 @@ public class ContactManagerImpl implements IM800ContactManager,
         if (friendRequest != null) {
             request = new M800AddContactRequest(
                     friendRequest.getJid(),
-                    friendRequest.getReason(),
+                    friendRequest.getNote(),
                     toApiDirection(friendRequest.getDirection()),
-                    friendRequest.getTimestamp()
+                    friendRequest.getCreationDate()
             );
         } else {
             request = null;
@@ -696,9 +696,9 @@ public class ContactManagerImpl implements IM800ContactManager,
                 // Runnable. Later edits to the record do not change what listeners receive.
                 final M800AddContactRequest addRequest = new M800AddContactRequest(
                         request.getJid(),
-                        request.getReason(),
+                        request.getNote(),
                         toApiDirection(request.getDirection()),
-                        request.getTimestamp());
+                        request.getCreationDate());
 
                 ServiceExecutor.postToMainThread(new Runnable() {
                     @Override
@@ -780,7 +780,7 @@ public class ContactManagerImpl implements IM800ContactManager,
         public void onChange(boolean selfChange) {
             ElvavoLog.info(logTag, "ContactContentObserver.onChange, selfChange = " + selfChange);
             // Check if there's a valid current user
-            if (!selfChange && !TextUtils.isEmpty(ElvavoDatabase.UserSettings.currentUser.getJid())) {
+            if (!selfChange && !TextUtils.isEmpty(ElvavoDatabase.UserSettings.currentUser.getString())) {
                 // Self-changes are ignored. The sync is non-forced and keeps previous data.
                 if (instance != null) {
                     ContactManagerImpl.instance.startSync(false, false);

@@ -13,7 +13,7 @@ public class M800NativeContactPhoneNumberImpl implements IM800NativeContactPhone
 
     M800NativeContactPhoneNumberImpl(NativeContactTable.PhoneNumberEntry entry) {
         this.phoneNumber = entry.number;
-        this.isM800User = entry.primary;
+        this.isM800User = entry.isPrimary;
     }
 
     @Override

@@ -122,7 +122,7 @@ class M800UserProfileImpl implements IM800UserProfile {
         setVideoURL(resolveUrl(userProfile.getVideoUrl(), fileServerURI));
         setVideoThumbnailURL(resolveUrl(userProfile.getVideoThumbUrl(), fileServerURI));
         // Block status is looked up by JID, not taken from the profile.
-        setBlocked(DatabaseObjectFactory.BLOCKED_USER.isBlocked(JID));
+        setBlocked(DatabaseObjectFactory.BlockedUserDao.isBlocked(JID));
         setStatus(userProfile.getStatus());
     }
 

@@ -748,7 +748,7 @@ public class M800UserPreferenceImpl implements SettingsStore {
 
         @Override
         public void onError(ElvavoIQ errorIQ) {
-            onSyncFailed(errorIQ.getPacketError().toElvavoError());
+            onSyncFailed(errorIQ.getPacketError().getElvavoError());
         }
 
         public boolean isSynced() {

@@ -214,8 +214,8 @@ class UpdateProfileDataPatch extends UserProfileManager2.ProfilePatch {
 
             if (!TextUtils.isEmpty(newGender)) {
 
-                if (!newGender.equals(userProfile.getGender())) {
-                    userProfile.setGender(newGender);
+                if (!newGender.equals(userProfile.getSex())) {
+                    userProfile.setSex(newGender);
                     status = UpdateStatus.NewChange;
                 }
 

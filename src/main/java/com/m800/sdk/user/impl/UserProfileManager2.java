@@ -220,20 +220,20 @@ public class UserProfileManager2 implements UserProfileService {
 
     @Override
     public String getProfileImageUrl() {
-        URI uri = DatabaseObjectFactory.serverConfig.getFileServerUri();
-        return buildUrl(ElvavoDatabase.UserSettings.getProfileMedia().getProfileImagePath(), uri);
+        URI uri = DatabaseObjectFactory.UserProfileDao.getFileServerUri();
+        return buildUrl(ElvavoDatabase.UserSettings.getUserProfile().getImageUrl(), uri);
     }
 
     @Override
     public String getCoverImageUrl() {
-        URI uri = DatabaseObjectFactory.serverConfig.getFileServerUri();
-        return buildUrl(ElvavoDatabase.UserSettings.getProfileMedia().getCoverImagePath(), uri);
+        URI uri = DatabaseObjectFactory.UserProfileDao.getFileServerUri();
+        return buildUrl(ElvavoDatabase.UserSettings.getUserProfile().getCoverUrl(), uri);
     }
 
     @Override
     public String getCallerVideoUrl() {
-        URI uri = DatabaseObjectFactory.serverConfig.getFileServerUri();
-        return buildUrl(ElvavoDatabase.UserSettings.getProfileMedia().getCallerVideoPath(), uri);
+        URI uri = DatabaseObjectFactory.UserProfileDao.getFileServerUri();
+        return buildUrl(ElvavoDatabase.UserSettings.getUserProfile().getVideoUrl(), uri);
     }
 
     /**
@@ -241,8 +241,8 @@ public class UserProfileManager2 implements UserProfileService {
      */
     @Override
     public String getStatusMessage() {
-        URI uri = DatabaseObjectFactory.serverConfig.getFileServerUri();
-        return buildUrl(ElvavoDatabase.UserSettings.getProfileMedia().getStatusMessagePath(), uri);
+        URI uri = DatabaseObjectFactory.UserProfileDao.getFileServerUri();
+        return buildUrl(ElvavoDatabase.UserSettings.getUserProfile().getStatus(), uri);
     }
 
     /**
