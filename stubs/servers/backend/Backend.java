@@ -90,8 +90,12 @@ public class Backend implements HubServer.Site {
 
     @Override
     public void handle(Exchange ex) throws Exception {
-        if ("GET".equals(ex.method) && ex.path.startsWith("/files/")) {
-            serveUpload(ex);
+        if ("GET".equals(ex.method)) {
+            if (ex.path.startsWith("/files/")) {
+                serveUpload(ex);
+            } else {
+                ex.notFound();
+            }
             return;
         }
         Call c = new Call();
@@ -409,7 +413,7 @@ public class Backend implements HubServer.Site {
             messages.add(message(String.valueOf(pocketId), "2", p.get("latitude").getAsString(), p.get("longitude").getAsString(), p.get("radius").getAsString(), p));
         }
         for (Store.Egg egg : store.eggs) {
-            if (egg.userid == c.user.id || hitBy(c.user.id, egg.id) != null || !"0".equals(value(egg.fields, "status"))) {
+            if (egg.userid == c.user.id || hitBy(c.user.id, egg.id) != null) {
                 continue;
             }
             if (Places.distance(lat, lng, number(egg.fields.get("latitude")), number(egg.fields.get("longtitude"))) > EGG_RADIUS) {

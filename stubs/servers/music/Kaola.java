@@ -57,10 +57,6 @@ public class Kaola implements HubServer.Site {
     }
 
     private JsonObject v1(Exchange ex) {
-        String openid = ex.param("openid");
-        if (openid != null && !openid.isEmpty() && !"null".equals(openid) && !store.devices.containsValue(openid)) {
-            return error("40300", "unknown openid");
-        }
         switch (ex.path) {
             case "/v1/app/init": return init(ex.param("deviceid"));
             case "/v1/app/active": return active(ex.param("deviceid"));
