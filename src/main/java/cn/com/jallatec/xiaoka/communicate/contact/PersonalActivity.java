@@ -1,5 +1,6 @@
 package cn.com.jallatec.xiaoka.communicate.contact;
 
+import com.bumptech.glide.Glide;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -17,10 +18,10 @@ import cn.com.jallatec.xiaoka.base.BaseActivity;
 import cn.com.jallatec.xiaoka.base.BaseAsyncTask;
 import cn.com.jallatec.xiaoka.communicate.constant.M800Keys;
 import cn.com.jallatec.xiaoka.communicate.my.MyCenterActivity;
-import cn.com.jallatec.xiaoka.communicate.utils.CallGuard;
+import cn.com.jallatec.xiaoka.communicate.utils.LocalCallStatusUtil;
 import cn.com.jallatec.xiaoka.communicate.utils.CallManager;
 import cn.com.jallatec.xiaoka.communicate.utils.ChatHistoryApi;
-import cn.com.jallatec.xiaoka.communicate.utils.ChatLauncher;
+import cn.com.jallatec.xiaoka.communicate.utils.MsgUtil;
 import cn.com.jallatec.xiaoka.communicate.view.TaCollectActivity;
 import cn.com.jallatec.xiaoka.iflytek.IflytekOrderHandler;
 import cn.com.jallatec.xiaoka.iflytek.TextHandler;
@@ -212,12 +213,12 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
                 genderView.setVisibility(View.GONE);
             }
 
-            com.bumptech.glide.i.b(getApplicationContext())
-                    .a(contactProfile.getProfileImageURL())
-                    .b(R.mipmap.default_header)
-                    .a(R.mipmap.default_header)
-                    .d()
-                    .a(headerView);
+            Glide.with(getApplicationContext())
+                    .load(contactProfile.getProfileImageURL())
+                    .placeholder(R.mipmap.default_header)
+                    .error(R.mipmap.default_header)
+                    .dontAnimate()
+                    .into(headerView);
         }
     }
 
@@ -289,7 +290,7 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
                 }).start();
                 break;
             case R.id.person_info_phone_button:
-                CallGuard.getInstance().setCalling(true);
+                LocalCallStatusUtil.getInstance().setCalling(true);
                 // This button is visible only when phoneNumber is non-null (see onRefreshClick).
                 // ACTION_CALL needs the CALL_PHONE permission.
                 Intent intentPhone = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber));
@@ -299,7 +300,7 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
                 CallManager.makeOnnetCall(this, contactJid);
                 break;
             case R.id.person_info_message:
-                ChatLauncher.startChat(this, contactProfile.getJID());
+                MsgUtil.chat(this, contactProfile.getJID());
                 break;
             case R.id.agree_add:
                 // Both buttons stay disabled until RespondRequestTask reports back, so only one
@@ -378,7 +379,7 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
     private class LoadContactTask extends BaseAsyncTask {
 
         @Override
-        protected void onTaskResult(Object result) {
+        protected void deliverResult(Object result) {
             onContactLoaded((IM800Contact) result);
         }
 
@@ -404,7 +405,7 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
 
     private class LoadRequestTask extends BaseAsyncTask {
         @Override
-        protected void onTaskResult(Object result) {
+        protected void deliverResult(Object result) {
             onRequestLoaded((M800AddContactRequest) result);
         }
 
@@ -440,7 +441,7 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
         private M800AddContactRequest pendingRequest;
 
         @Override
-        protected void onTaskResult(Object result) {
+        protected void deliverResult(Object result) {
             onAddRequestResult((Boolean) result);
         }
 
@@ -478,7 +479,7 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
         }
 
         @Override
-        protected void onTaskResult(Object result) {
+        protected void deliverResult(Object result) {
             onResponseResult((M800PacketError) result);
         }
 
@@ -551,7 +552,7 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
             if (phoneNumber == null || phoneNumber.length() == 0) {
                 return;
             }
-            CallGuard.getInstance().setCalling(true);
+            LocalCallStatusUtil.getInstance().setCalling(true);
             Intent intentPhone = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber));
             startActivity(intentPhone);
         }
@@ -575,7 +576,7 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
 
         @Override
         public void handle(String message) {
-            ChatLauncher.startChat(PersonalActivity.this, PersonalActivity.this.contactProfile.getJID());
+            MsgUtil.chat(PersonalActivity.this, PersonalActivity.this.contactProfile.getJID());
         }
 
     }

@@ -23,7 +23,7 @@ import cn.com.jallatec.xiaoka.base.ResultCallback;
 import cn.com.jallatec.xiaoka.communicate.constant.M800Keys;
 import cn.com.jallatec.xiaoka.communicate.contact.PersonalActivity;
 import cn.com.jallatec.xiaoka.communicate.msg.adapter.MemberListAdapter;
-import cn.com.jallatec.xiaoka.communicate.utils.UserProfileLoader;
+import cn.com.jallatec.xiaoka.communicate.utils.FindInfoUtils;
 import cn.com.jallatec.xiaoka.communicate.view.ChangeGroupNameActivity;
 import cn.com.jallatec.xiaoka.communicate.view.DeleteFriendActivity;
 import cn.com.jallatec.xiaoka.communicate.view.TransferAdminActivity;
@@ -31,7 +31,7 @@ import cn.com.jallatec.xiaoka.domain.SortModel;
 import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.NetworkUtil;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.kyleduo.switchbutton.SwitchButton;
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.chat.M800ChatRoomError;
@@ -147,7 +147,7 @@ public class PartocularsActivity extends BaseActivity {
         String roomName = room.c();
         groupNameView.setText(roomName);
         groupNameLabel.setText(roomName);
-        i.a(this).a(room.g()).b(R.mipmap.default_header).a(R.mipmap.default_group_header).d().a(headImage);
+        Glide.with(this).load(room.g()).placeholder(R.mipmap.default_header).error(R.mipmap.default_group_header).dontAnimate().into(headImage);
         final List<IM800MultiUserChatRoomParticipant> participants = M800SDK.getInstance().getMultiUserChatRoomManager()
                 .e(roomId);
         // Participants from f(roomId) are appended to the e(roomId) list. The grid then counts
@@ -171,7 +171,7 @@ public class PartocularsActivity extends BaseActivity {
             }
         };
         for (int i = 0; i < participants.size(); i++) {
-            UserProfileLoader.loadProfile((participants.get(i)).a(), im800UserProfileResultCallback);
+            FindInfoUtils.loadProfile((participants.get(i)).a(), im800UserProfileResultCallback);
             LogUtils.debug("getIM800UserProgilepartocul");
         }
         memberGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -203,7 +203,7 @@ public class PartocularsActivity extends BaseActivity {
                     startActivity(intent);
                 } else {
                     Intent intent = new Intent(PartocularsActivity.this, PersonalActivity.class);
-                    IM800UserProfile iM800UserProfile = UserProfileLoader.fetchProfile(members.get(position).getJID());
+                    IM800UserProfile iM800UserProfile = FindInfoUtils.getIM800UserProgile(members.get(position).getJID());
                     intent.putExtra(M800Keys.USER_PROFILE_KEY, iM800UserProfile);
                     startActivity(intent);
                 }
@@ -324,7 +324,7 @@ public class PartocularsActivity extends BaseActivity {
         public void f(String roomId) {
             // 更新群头像
             File thumbnailFile = M800SDK.getInstance().getMultiUserChatRoomManager().c(roomId).g();
-            i.a(PartocularsActivity.this).a(thumbnailFile).b(R.mipmap.default_header).a(R.mipmap.default_group_header).d().a(headImage);
+            Glide.with(PartocularsActivity.this).load(thumbnailFile).placeholder(R.mipmap.default_header).error(R.mipmap.default_group_header).dontAnimate().into(headImage);
 
         }
 
@@ -341,7 +341,7 @@ public class PartocularsActivity extends BaseActivity {
                     return;
                 }
             }
-            IM800UserProfile profile = UserProfileLoader.fetchProfile(participant.a());
+            IM800UserProfile profile = FindInfoUtils.getIM800UserProgile(participant.a());
             members.add(profile);
             memberGrid.setAdapter(memberAdapter);
         }
@@ -397,7 +397,7 @@ public class PartocularsActivity extends BaseActivity {
                     }
                 };
                 for (int i = 0; i < participants.size(); i++) {
-                    UserProfileLoader.loadProfile((participants.get(i)).a(), im800UserProfileResultCallback);
+                    FindInfoUtils.loadProfile((participants.get(i)).a(), im800UserProfileResultCallback);
                     LogUtils.debug("getIM800UserProgilepartocul");
                 }
             }
