@@ -19,15 +19,15 @@ import org.xmlpull.v1.XmlPullParserException;
  * Parses roster IQ payloads into a RosterQuery. The same instance is also registered for a bare
  * user profile payload.
  */
-public class ElvavoRosterProvider implements org.jivesoftware.smack.e.a_2 {
+public class ElvavoRosterProvider implements org.jivesoftware.smack.provider.IQProvider {
     private static final String TAG = ElvavoRosterProvider.class.getSimpleName();
     private static ElvavoRosterProvider instance;
 
     public static void register() {
         // One shared instance handles both the roster query and the standalone profile element, so
         // a() must accept either one as its root.
-        org.jivesoftware.smack.e.c.a("query", "jabber:iq:roster", ElvavoRosterProvider.getInstance());
-        org.jivesoftware.smack.e.c.a("profile", "urn:elvavo:user:profile", ElvavoRosterProvider.getInstance());
+        org.jivesoftware.smack.provider.ProviderManager.addIQProvider("query", "jabber:iq:roster", ElvavoRosterProvider.getInstance());
+        org.jivesoftware.smack.provider.ProviderManager.addIQProvider("profile", "urn:elvavo:user:profile", ElvavoRosterProvider.getInstance());
     }
 
     public static ElvavoRosterProvider getInstance() {
@@ -50,12 +50,12 @@ public class ElvavoRosterProvider implements org.jivesoftware.smack.e.a_2 {
 
                 if (elementName.equals("item")) {
                     item = new ElvavoRosterItem();
-                    // The jid attribute fills item.jid and the name attribute fills item.name.
+                    // The jid attribute fills item.jid and the name attribute fills item.nickname.
                     String name = parser.getAttributeValue("", "jid");
                     String status = parser.getAttributeValue("", "name");
                     String source = parser.getAttributeValue("", "source");
                     item.jid = name;
-                    item.name = status;
+                    item.nickname = status;
                     if (source != null) {
                         try {
                             // Source is matched upper-cased. An unknown value is logged and leaves
@@ -83,7 +83,7 @@ public class ElvavoRosterProvider implements org.jivesoftware.smack.e.a_2 {
                     if (type != null) {
                         // type must match a SocialUserType constant exactly, because its case is
                         // not adjusted here.
-                        item.socialUserType = SocialUserType.valueOf(type);
+                        item.userType = SocialUserType.valueOf(type);
                     }
 
                     String order = parser.getAttributeValue("", "order");
@@ -97,7 +97,7 @@ public class ElvavoRosterProvider implements org.jivesoftware.smack.e.a_2 {
                             || ElvavoRosterItem.RosterContact.ContactType.NativeContactType.getXmlElementName().equals(elementName)
                             || ElvavoRosterItem.RosterContact.ContactType.SocialContactType.getXmlElementName().equals(elementName)) {
 
-                        ElvavoRosterItem.RosterContact contact = ElvavoRosterItem.RosterContact.parse(parser);
+                        ElvavoRosterItem.RosterContact contact = ElvavoRosterItem.RosterContact.parseContact(parser);
 
                         if (contact != null) {
                             if (contact instanceof ElvavoRosterItem.ElvavoContact) {
@@ -151,7 +151,7 @@ public class ElvavoRosterProvider implements org.jivesoftware.smack.e.a_2 {
                         }
                     } else if (elementName.equals("profile")) {
                         UserProfileExtension profile = UserProfileExtension.parse(parser);
-                        item.profile = profile;
+                        item.extension = profile;
                     }
                 }
             }
@@ -180,7 +180,7 @@ public class ElvavoRosterProvider implements org.jivesoftware.smack.e.a_2 {
      * every later item, and an unknown socialType throws from valueOf.
      */
     @Override
-    public org.jivesoftware.smack.packet.c a(XmlPullParser parser) throws IOException, XmlPullParserException {
+    public org.jivesoftware.smack.packet.IQ parseIQ(XmlPullParser parser) throws IOException, XmlPullParserException {
         RosterQuery query = new RosterQuery();
         boolean done = false;
         ElvavoRosterItem item = null;
@@ -226,7 +226,7 @@ public class ElvavoRosterProvider implements org.jivesoftware.smack.e.a_2 {
                 } else if (elementName.equals("profile") && item == null) {
                     item = new ElvavoRosterItem();
                     UserProfileExtension profile = UserProfileExtension.parse(parser);
-                    item.profile = profile;
+                    item.extension = profile;
                     query.addItem(item);
                     query.setVersion(null);
                 }

@@ -28,7 +28,7 @@ import cn.com.jallatec.xiaoka.base.BaseActivity;
 import cn.com.jallatec.xiaoka.callback.ResultCallback;
 import cn.com.jallatec.xiaoka.communicate.Bean.AiHttpBean;
 import cn.com.jallatec.xiaoka.communicate.Bean.FileUploadResult;
-import cn.com.jallatec.xiaoka.communicate.custom.RecordDialogManager;
+import cn.com.jallatec.xiaoka.communicate.custom.RecordingView;
 import cn.com.jallatec.xiaoka.communicate.manager.PCMRecordButton;
 import cn.com.jallatec.xiaoka.communicate.utils.ChatHistoryApi;
 import cn.com.jallatec.xiaoka.communicate.utils.UserProfileFetcher;
@@ -53,7 +53,7 @@ import cn.com.jallatec.xiaoka.util.ServerRequests;
 import cn.com.jallatec.xiaoka.util.SpHelper;
 import cn.com.jallatec.xiaoka.util.VoiceInputManager;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.google.common.reflect.TypeToken;
 import com.google.gson.Gson;
 
@@ -194,7 +194,7 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
         // 录音处理
         if (recordButton != null) {
             ViewGroup right_view = (ViewGroup) findViewById(R.id.layout_record_show);
-            RecordDialogManager dialogManager = new RecordDialogManager(AiChatActivity.this, right_view);
+            RecordingView dialogManager = new RecordingView(AiChatActivity.this, right_view);
             recordButton.setmDialogManager(dialogManager);
         }
         inputEditText = (EditText) findViewById(R.id.et_sendmessage);
@@ -238,7 +238,7 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
                             try {
                                 // This focus id is released in onRecordFinished and again in
                                 // onDestroy.
-                                recordTaskId = AppAudioManager.getInstance().requestFocus(AiChatActivity.class.getCanonicalName() + "_record");
+                                recordTaskId = AppAudioManager.getInstance().pauseAppAllAudio(AiChatActivity.class.getCanonicalName() + "_record");
                                 IflytekManager.getInstance().stopWakeup();
                                 PCMRecordButton.recorder.reset();
                                 PCMRecordButton.recorder.start();
@@ -257,7 +257,7 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onRecordFinished(final float recordTime, final String filePath) {
                 try {
-                    AppAudioManager.getInstance().abandonFocus(recordTaskId);
+                    AppAudioManager.getInstance().resumeAppAllAudio(recordTaskId);
                     final VoiceRecord voice = new VoiceRecord();
                     // The cast binds before the multiply, so fractional seconds are dropped: 3.7 s
                     // gives 3 * 1000 = 3000 ms.
@@ -615,7 +615,7 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
                 viewHolder.rightContainer.setVisibility(View.VISIBLE);
                 // The right-hand header image is loaded from botAvatarUrl, which onRefreshClick
                 // fills with the profile display name.
-                i.b(getApplicationContext()).a(botAvatarUrl).b(R.mipmap.default_header).a(R.mipmap.default_header).d().a(viewHolder.rightHeader);
+                Glide.with(getApplicationContext()).load(botAvatarUrl).placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate().into(viewHolder.rightHeader);
                 if (VOICE_TYPE.equals(bean.chatcontenttype)) {
                     viewHolder.rightAudioRow.setVisibility(View.VISIBLE);
                     String duration = formatVoiceDuration(bean);
@@ -657,7 +657,7 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
                             // Audio focus is taken on every tap and released in the completion or
                             // error listener. The single shared MediaPlayer is reset first, so a
                             // new tap replaces any clip that is still playing.
-                            pendingFlag = AppAudioManager.getInstance().requestFocus(AiChatActivity.class.getCanonicalName() + "_play");
+                            pendingFlag = AppAudioManager.getInstance().pauseAppAllAudio(AiChatActivity.class.getCanonicalName() + "_play");
                             finalViewHolder.voiceGif.setBackgroundResource(R.drawable.chat_voice_right);
                             final AnimationDrawable animationDrawable = (AnimationDrawable) finalViewHolder.voiceGif.getBackground();
                             animationDrawable.start();
@@ -671,7 +671,7 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
                                 @Override
                                 public void onPrepared(MediaPlayer mp) {
                                     mediaPlayer.start();
-                                    AppAudioManager.getInstance().registerPlayer(AppAudioManager.AudioType.AICHAT_AUDIO, mediaPlayer);
+                                    AppAudioManager.getInstance().setTtsMedia(AppAudioManager.AudioType.AICHAT_AUDIO, mediaPlayer);
                                 }
                             });
                             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -679,7 +679,7 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
                                 public void onCompletion(MediaPlayer mp) {
                                     animationDrawable.stop();
                                     finalViewHolder.voiceGif.setBackgroundResource(R.mipmap.voice_right_three);
-                                    AppAudioManager.getInstance().abandonFocus(pendingFlag);
+                                    AppAudioManager.getInstance().resumeAppAllAudio(pendingFlag);
                                 }
                             });
                             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -688,7 +688,7 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
                                     LogUtils.info("[小咖聊天]录音播放失败:" + what + "," + extra);
                                     animationDrawable.stop();
                                     finalViewHolder.voiceGif.setBackgroundResource(R.mipmap.voice_right_three);
-                                    AppAudioManager.getInstance().abandonFocus(pendingFlag);
+                                    AppAudioManager.getInstance().resumeAppAllAudio(pendingFlag);
                                     // Returning false makes MediaPlayer also call the completion
                                     // listener after an error.
                                     return false;
@@ -827,8 +827,8 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
     protected void onDestroy() {
         super.onDestroy();
         // Releases both focus ids in case recording or playback never reached its finish callback.
-        AppAudioManager.getInstance().abandonFocus(recordTaskId);
-        AppAudioManager.getInstance().abandonFocus(pendingFlag);
+        AppAudioManager.getInstance().resumeAppAllAudio(recordTaskId);
+        AppAudioManager.getInstance().resumeAppAllAudio(pendingFlag);
         // Removes results the worker threads have already queued, so they are not handled after
         // the activity is gone.
         messageHandler.removeCallbacksAndMessages(null);
