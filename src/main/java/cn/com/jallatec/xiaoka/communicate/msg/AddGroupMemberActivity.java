@@ -13,7 +13,7 @@ import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.base.BaseActivity;
 import cn.com.jallatec.xiaoka.base.ResultCallback;
 import cn.com.jallatec.xiaoka.communicate.utils.ContactData;
-import cn.com.jallatec.xiaoka.communicate.utils.ContactLoader;
+import cn.com.jallatec.xiaoka.communicate.utils.FriendListUtil;
 import cn.com.jallatec.xiaoka.domain.SortModel;
 import cn.com.jallatec.xiaoka.callback.AppConfig;
 import cn.com.jallatec.xiaoka.util.LogUtils;
@@ -62,7 +62,7 @@ public class AddGroupMemberActivity extends BaseActivity {
         setTopTitle(v);
 
         onRosterUpdated();
-        ContactLoader.loadContacts(true, new ResultCallback<List<IM800Contact>>() {
+        FriendListUtil.getJallatecFriendList(true, new ResultCallback<List<IM800Contact>>() {
             @Override
             public void onResult(List<IM800Contact> result) {
                 sortModels = buildSortModels(result);
@@ -97,7 +97,7 @@ public class AddGroupMemberActivity extends BaseActivity {
         roomListener = new RoomEventListener();
         selectedRecyclerView = (RecyclerView) findViewById(R.id.create_muc_select);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        mLayoutManager.a(LinearLayoutManager.HORIZONTAL);
+        mLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         selectedRecyclerView.setLayoutManager(mLayoutManager);
         selectedAdapter = new MucSelectAdapter(this, selectedModels);
         selectedAdapter.setOnItemClickListener(new MucSelectAdapter.OnItemClickListener() {
@@ -113,7 +113,7 @@ public class AddGroupMemberActivity extends BaseActivity {
                 selectedModels.remove(position);
                 selectedCount--;
                 titleText.setText("" + selectedCount + ")");
-                selectedAdapter.e();
+                selectedAdapter.notifyDataSetChanged();
                 adapter.notifyDataSetChanged();
             }
         });
@@ -165,7 +165,7 @@ public class AddGroupMemberActivity extends BaseActivity {
                     selectedCount--;
                     titleText.setText("" + selectedCount + ")");
                 }
-                selectedAdapter.e();
+                selectedAdapter.notifyDataSetChanged();
             }
         });
         contactListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
