@@ -72,7 +72,7 @@ public class UserAccountClient extends ConnectionManager {
 
         final ElvavoIQCallback iqCallback = new ElvavoIQCallback() {
             @Override
-            public void onResult(String id, ElvavoIQ iq) {
+            public void onSuccess(String id, ElvavoIQ iq) {
                 dispatchResult(iq, callback);
             }
 
@@ -104,7 +104,7 @@ public class UserAccountClient extends ConnectionManager {
 
                 getChannel().sendIQ(iq, new ElvavoIQCallback() {
                     @Override
-                    public void onResult(String packetId, ElvavoIQ iq) {
+                    public void onSuccess(String packetId, ElvavoIQ iq) {
                         handleSignupResponse(packetId, iq, language, iqCallback);
                     }
 
@@ -112,7 +112,7 @@ public class UserAccountClient extends ConnectionManager {
                     public void onError(ElvavoIQ iq) {
                         // No IQ error attached: reset the channel connection
                         if (iq.getError() == null) {
-                            getChannel().resetConnection();
+                            getChannel().reconnect();
                         }
                         iqCallback.onError(iq);
                     }
@@ -128,7 +128,7 @@ public class UserAccountClient extends ConnectionManager {
     /**
      * The response is handled on ServiceExecutor, off the channel callback. All account and
      * database state is written before the callback runs, so it can rely on the stored
-     * credentials. A thrown exception is logged, and the callback still gets onResult.
+     * credentials. A thrown exception is logged, and the callback still gets onSuccess.
      */
     private void handleSignupResponse(final String packetId, final ElvavoIQ iq, final String language, final ElvavoIQCallback callback){
         ServiceExecutor.submit(new Runnable() {
@@ -156,7 +156,7 @@ public class UserAccountClient extends ConnectionManager {
                             if (getChannel() != null){
                                 // Allocations are applied to the live connection properties only
                                 // after the provision info is saved.
-                                applyInstanceAllocations(getChannel().getConnectionProperties());
+                                applyInstanceAllocations(getChannel().getConfig());
                             }
 
                             // The allocation update is triggered only when the database reports at
@@ -179,12 +179,12 @@ public class UserAccountClient extends ConnectionManager {
                         getAccount().setUsername(userJid.getJid());
                         getAccount().setSecret(response.getSsoToken());
                         getAccount().setToken(response.getPassword());
-                        getChannel().getConnectionProperties().setUsername(response.getUsername());
-                        getChannel().getConnectionProperties().setPassword(response.getPassword());
-                        getChannel().getConnectionProperties().setSsoToken(response.getSsoToken());
+                        getChannel().getConfig().setUserName(response.getUsername());
+                        getChannel().getConfig().setUserPassword(response.getPassword());
+                        getChannel().getConfig().setUserToken(response.getSsoToken());
                         String deviceSecret = response.getDeviceSecret();
                         if (deviceSecret != null) {
-                            getChannel().getConnectionProperties().setDeviceSecret(deviceSecret);
+                            getChannel().getConfig().setDeviceSecret(deviceSecret);
                             ElvavoDatabase.VerifySettings.setVerifyDeviceSecret(deviceSecret);
                         }
                         // The fresh-startup flag is set last, only after every credential above
@@ -196,7 +196,7 @@ public class UserAccountClient extends ConnectionManager {
                 }
 
                 if (callback != null) {
-                    callback.onResult(packetId, iq);
+                    callback.onSuccess(packetId, iq);
                 }
             }
         });
@@ -238,7 +238,7 @@ public class UserAccountClient extends ConnectionManager {
 
         return channel.sendIQ(iq, new ElvavoIQCallback() {
             @Override
-            public void onResult(String packetId, ElvavoIQ iq) {
+            public void onSuccess(String packetId, ElvavoIQ iq) {
                 try {
                     if (iq instanceof ManagementResponseIQ) {
                         ManagementResponseIQ responseIq = (ManagementResponseIQ) iq;
@@ -258,7 +258,7 @@ public class UserAccountClient extends ConnectionManager {
                     // The caller's callback runs inside the try block, so an exception it throws
                     // is followed by onError for the same IQ.
                     if (callback != null) {
-                        callback.onResult(packetId, iq);
+                        callback.onSuccess(packetId, iq);
                     }
                 } catch (Exception e) {
                     ElvavoLog.errorWithThrowable(LOG_TAG, "Error processing MUMSUpdatePushTokenResponse", e);
@@ -318,7 +318,7 @@ public class UserAccountClient extends ConnectionManager {
 
                 getChannel().sendIQ(iq, new ElvavoIQCallback() {
                     @Override
-                    public void onResult(String packetId, ElvavoIQ iq) {
+                    public void onSuccess(String packetId, ElvavoIQ iq) {
                         dispatchResult(iq, callback);
                     }
 
@@ -340,7 +340,7 @@ public class UserAccountClient extends ConnectionManager {
             if (iq instanceof ManagementResponseIQ) {
                 ManagementResponseIQ resp = (ManagementResponseIQ) iq;
                 try {
-                    callback.onSuccess(JsonMapper.getInstance().readValue(resp.getJson(), Map.class));
+                    callback.onSuccess(JsonMapper.getObjectMapper().readValue(resp.getJson(), Map.class));
                 } catch (Exception e) {
                     ElvavoLog.errorWithThrowable(LOG_TAG, "Failed to parse response", e);
                 }
@@ -461,7 +461,7 @@ public class UserAccountClient extends ConnectionManager {
 
         return channel.sendIQ(iq, new ElvavoIQCallback() {
             @Override
-            public void onResult(String s, ElvavoIQ elvavoIQ) {
+            public void onSuccess(String s, ElvavoIQ elvavoIQ) {
                 //parse resp
                 ServiceExecutor.submit(new Runnable() {
                     @Override
@@ -502,7 +502,7 @@ public class UserAccountClient extends ConnectionManager {
                         // The callback gets the raw result even when parsing or the number check
                         // failed. Failures here are only logged.
                         if (callback != null) {
-                            callback.onResult(s, elvavoIQ);
+                            callback.onSuccess(s, elvavoIQ);
                         }
                     }
                 });
@@ -536,7 +536,7 @@ public class UserAccountClient extends ConnectionManager {
 
         return channel.sendIQ(iq, new ElvavoIQCallback() {
             @Override
-            public void onResult(String s, ElvavoIQ iq) {
+            public void onSuccess(String s, ElvavoIQ iq) {
                 ServiceExecutor.submit(new Runnable() {
                     @Override
                     public void run() {
@@ -557,12 +557,12 @@ public class UserAccountClient extends ConnectionManager {
                             }
                         }catch (Exception e){
                             // A parse failure here only logs the packet XML, and the callback
-                            // still gets onResult.
+                            // still gets onSuccess.
                             ElvavoLog.debug(LOG_TAG, iq.toXML().toString());
                         }
 
                         if (callback != null) {
-                            callback.onResult(s, iq);
+                            callback.onSuccess(s, iq);
                         }
                     }
                 });
@@ -602,7 +602,7 @@ public class UserAccountClient extends ConnectionManager {
                 return;
             }
 
-            getChannel().connect(getChannel().getConnectionProperties().getConnectTarget(), null, null, null);
+            getChannel().connect(getChannel().getConfig().getDefaultUserName(), null, null, null);
             int currentTimeMs = 0;
             // The counter only advances after a failed check. A ready channel breaks out with the
             // counter at 30000 or less, so the timeout error below fires only when the channel
@@ -629,7 +629,7 @@ public class UserAccountClient extends ConnectionManager {
                 // This fires at 5000, 10000, and so on up to 30000 ms, giving six reconnect
                 // attempts besides the initial one.
                 if (currentTimeMs % 5000 == 0) {
-                    getChannel().connect(getChannel().getConnectionProperties().getConnectTarget(), null, null, null);
+                    getChannel().connect(getChannel().getConfig().getDefaultUserName(), null, null, null);
                 }
             }
 

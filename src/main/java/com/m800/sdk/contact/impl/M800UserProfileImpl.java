@@ -58,11 +58,11 @@ class M800UserProfileImpl implements IM800UserProfile {
      */
     M800UserProfileImpl(UserProfileTable userProfileTable, URI fileServerURI, boolean isBlocked) {
         setJID(userProfileTable.getJid());
-        setName(userProfileTable.getName());
+        setName(userProfileTable.getName4());
         setPinYinName(userProfileTable.getPinYinName());
-        setGender(parseGender(userProfileTable.getGender()));
+        setGender(genderFromCode(userProfileTable.getGender()));
         setEmailAddress(userProfileTable.getEmail());
-        setBirthDay(userProfileTable.getStartDate());
+        setBirthDay(userProfileTable.getBirthday());
         setProfileImageURL(resolveUrl(userProfileTable.getImage(), fileServerURI));
         setCoverImageURL(resolveUrl(userProfileTable.getCoverImage(), fileServerURI));
         setVideoURL(resolveUrl(userProfileTable.getVideo(), fileServerURI));
@@ -78,9 +78,9 @@ class M800UserProfileImpl implements IM800UserProfile {
     M800UserProfileImpl(SuggestedProfile suggestedProfile, URI fileServerURI, boolean isBlocked) {
         setJID(suggestedProfile.getJid());
         setName(suggestedProfile.getName());
-        setGender(parseGender(suggestedProfile.getGender()));
+        setGender(genderFromCode(suggestedProfile.getGender()));
         setEmailAddress(suggestedProfile.getEmail());
-        setBirthDay(suggestedProfile.getStartDate());
+        setBirthDay(suggestedProfile.getBirthday());
         setProfileImageURL(resolveUrl(suggestedProfile.getImage(), fileServerURI));
         setCoverImageURL(resolveUrl(suggestedProfile.getCoverImage(), fileServerURI));
         setVideoURL(resolveUrl(suggestedProfile.getVideo(), fileServerURI));
@@ -122,7 +122,7 @@ class M800UserProfileImpl implements IM800UserProfile {
         setVideoURL(resolveUrl(userProfile.getVideoUrl(), fileServerURI));
         setVideoThumbnailURL(resolveUrl(userProfile.getVideoThumbUrl(), fileServerURI));
         // Block status is looked up by JID, not taken from the profile.
-        setBlocked(DatabaseObjectFactory.BLOCKED_USER.isBlocked(JID));
+        setBlocked(DatabaseObjectFactory.BlockedUserDao.isBlocked(JID));
         setStatus(userProfile.getStatus());
     }
 
