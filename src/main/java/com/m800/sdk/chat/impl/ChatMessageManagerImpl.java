@@ -501,7 +501,7 @@ public class ChatMessageManagerImpl implements IM800ChatMessageManager, IMessage
         if (message == null) {
             chatMessage = null;
         } else {
-            IM800Message.MessageContentType contentType = message.getStartDate().getContentType();
+            IM800Message.MessageContentType contentType = message.getMessage().getContentType();
             if (contentType == IM800Message.MessageContentType.ephemeral) {
                 chatMessage = new EphemeralChatMessage(message);
             } else if (contentType.isMediaType()) {
@@ -668,7 +668,7 @@ public class ChatMessageManagerImpl implements IM800ChatMessageManager, IMessage
         final Bundle data;
         if (mediaItemTable != null) {
             roomID = mediaItemTable.getRoomId();
-            messageID = mediaItemTable.getStartDate();
+            messageID = mediaItemTable.getMessageId();
             data = buildMediaBundle(mediaItemTable);
         } else if (dbSmsMessage != null) {
             roomID = dbSmsMessage.getRoomId();
@@ -728,7 +728,7 @@ public class ChatMessageManagerImpl implements IM800ChatMessageManager, IMessage
                     data.putString(ChatMessageValue.Date.name(), entry.getValue().toString());
                     break;
                 // The stored value is a participant row id. It is replaced by that participant's
-                // getStartDate(). Negative ids and values that fail to parse produce no entry.
+                // jid. Negative ids and values that fail to parse produce no entry.
                 case "senderID":
                     try {
                         long senderId = Long.valueOf(entry.getValue().toString());
@@ -737,7 +737,7 @@ public class ChatMessageManagerImpl implements IM800ChatMessageManager, IMessage
                                     new ObjectContext().findById(DBChatParticipant.table, senderId);
                             if (jid != null) {
                                 data.putString(ChatMessageValue.SenderJID.name(),
-                                        jid.getStartDate());
+                                        jid.getJid());
                             }
                         }
                     } catch (Exception e) {
@@ -752,7 +752,7 @@ public class ChatMessageManagerImpl implements IM800ChatMessageManager, IMessage
                                     new ObjectContext().findById(DBChatParticipant.table, recipientId);
                             if (jid != null) {
                                 data.putString(ChatMessageValue.RecipientJID.name(),
-                                        jid.getStartDate());
+                                        jid.getJid());
                             }
                         }
                     } catch (Exception e) {
@@ -849,12 +849,12 @@ public class ChatMessageManagerImpl implements IM800ChatMessageManager, IMessage
         long senderId = record.getSenderId();
         if (senderId >= 0) {
             DBChatParticipant sender = context.findById(DBChatParticipant.table, senderId);
-            message.setSenderJid(sender.getStartDate());
+            message.setSenderJid(sender.getJid());
         }
         long recipientId = record.getRecipientId();
         if (recipientId >= 0) {
             DBChatParticipant recipient = context.findById(DBChatParticipant.table, recipientId);
-            message.setRecipientJid(recipient.getStartDate());
+            message.setRecipientJid(recipient.getJid());
         }
         return message;
     }
@@ -951,6 +951,6 @@ public class ChatMessageManagerImpl implements IM800ChatMessageManager, IMessage
         if (TextUtils.isEmpty(roomID)) {
             throw new IllegalArgumentException("messageID is null or empty!");
         }
-        return ElvavoChatRoom.removeMessage(roomID);
+        return ElvavoChatRoom.countUnreadMessages(roomID);
     }
 }

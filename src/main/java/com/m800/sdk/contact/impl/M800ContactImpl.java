@@ -24,7 +24,7 @@ class M800ContactImpl implements IM800Contact {
      * built from the same view, and baseURI is used to turn relative media paths into full URLs.
      */
     M800ContactImpl(final ElvavoUserViewRecord userView, final URI baseURI) {
-        setNativeContactID(userView.getStartDate());
+        setNativeContactID(userView.getContactId());
         setPhoneNumber(userView.getPhone());
         setStatus(userView.getStatus());
         setSubscriptionStatus(userView.getSubscriptionStatus());
