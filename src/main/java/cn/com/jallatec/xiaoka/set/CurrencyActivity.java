@@ -50,7 +50,11 @@ public class CurrencyActivity extends BaseActivity {
 				// Server keys differ from local keys: screenOftenBright maps to screen_always_on,
 				// touchEggs to hit_egg, and redEnvelopeSwitch to hit_red_packet.
 				uploadSetting("screenOftenBright",isChecked);
-				getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+				if (isChecked) {
+					getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+				} else {
+					getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+				}
 				// The local value is saved whatever the upload returns.
 				SpHelper.putBoolean(getApplicationContext(), "set_config", "screen_always_on", isChecked);
 			}

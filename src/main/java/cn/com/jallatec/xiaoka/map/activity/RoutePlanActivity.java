@@ -269,7 +269,7 @@ public class RoutePlanActivity extends BaseActivity implements View.OnClickListe
             if (!manualSelect) {
                 addRouteOverlay(0, naviPath);
             }
-            selectRoute(2);
+            selectRoute(0);
             hideLoading();
             // The auto-start countdown restarts after each successful calculation, except for plan
             // type 3, whose start is not the current position.
@@ -336,7 +336,7 @@ public class RoutePlanActivity extends BaseActivity implements View.OnClickListe
                     countDownTimer.start();
                 }
             }
-            selectRoute(0);
+            selectRoute(2);
         }
 
         @Override
@@ -498,11 +498,10 @@ public class RoutePlanActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * index is a position in the key-sorted array, not the key itself. Once keys 0, 1 and 2 are
-     * all present, the two match.
+     * routeID is the column key of addRouteOverlay: 0 time-short, 1 path-short, 2 the third
+     * column.
      */
-    private void selectRoute(int index) {
-        int routeID = routeOverlays.keyAt(index);
+    private void selectRoute(int routeID) {
         for (int i = 0; i < routeOverlays.size(); i++) {
             int key = routeOverlays.keyAt(i);
             // Every route is dimmed first, then the selected one is drawn opaque and passed to the

@@ -3,7 +3,7 @@ package cn.com.jallatec.xiaoka.map.util;
 import android.content.Context;
 import android.widget.Toast;
 
-import cn.com.jallatec.xiaoka.map.service.LocationServiceManager;
+import cn.com.jallatec.xiaoka.map.service.LocationServiceProvider;
 import cn.com.jallatec.xiaoka.util.LogUtils;
 
 import com.amap.api.services.core.AMapException;
@@ -36,7 +36,7 @@ public class GeogEncodeUtil {
         mGeoSearchResult = geoSearchResult;
         // A forward lookup runs only when the location service already has a fix. Otherwise a
         // toast is shown and the callback is never called.
-        if (LocationServiceManager.getInstance() != null && LocationServiceManager.getInstance().getLocationInfo() != null) {
+        if (LocationServiceProvider.getLocationService() != null && LocationServiceProvider.getLocationService().getLastLocation() != null) {
             // With no city given, the search is not limited to one city.
             GeocodeQuery mQuery = new GeocodeQuery(addressInfo, null);// 第一个参数表示地址，第二个参数表示所查询城市，中文或者中文全拼，citycode、adcode
             GeocodeSearch mGeoSearch = new GeocodeSearch(mContext);
