@@ -53,7 +53,7 @@ public class UserProfileFetcher {
                     // Balance, a space, then the currency symbol for the default locale. For
                     // example, code 156 gives the balance followed by the CNY symbol.
                     userProfileInfo.creditBalance = String.valueOf(creditManager.getBalance())
-                            + " " + Currency.getInstance(currencyCode(creditManager.getCurrencyCode2())).getSymbol();
+                            + " " + Currency.getInstance(currencyCode(creditManager.getCurrencyCode())).getSymbol();
                 }
 
                 return userProfileInfo;
