@@ -69,10 +69,9 @@ public class ElvavoService extends Service implements RosterListener{
 
         MessageQueueHandler.getInstance().registerQueueProviders();
 
-        SharedPreferences prefs = getSharedPreferences("M800Config", 0);
-        String userName = prefs.getString("username", "");
+        AppDatabase.initialize(getApplicationContext());
+        String userName = ElvavoDatabase.UserSettings.currentUser.getString();
         if(TextUtils.isEmpty(userName)) { // no user yet: reset the database and the sync accounts
-        	AppDatabase.initialize(getApplicationContext());
         	AppDatabase.resetDatabase(getApplicationContext());
 			
             SyncService.deleteAllSyncAccount(getApplicationContext());
@@ -302,7 +301,7 @@ public class ElvavoService extends Service implements RosterListener{
     public void onRosterEntryChanged(ElvavoRosterSource source, String jid, String type) {
         // register the syncAddressBook receiver, then stop listening to the roster
         IntentFilter filter = new IntentFilter();
-        filter.addAction(ElvavoPushNotificationType.SyncAddressBook.getAlias());
+        filter.addAction(ElvavoPushNotificationType.SyncAddressBook.getBroadCastAction(this));
         this.registerReceiver(syncAddressBookReceiver,filter);
         ElvavoLog.debug(TAG + ":onQueryRosterCompleted", "Register SyncAddressReceiver to intercept all syncAddressBook notification");
         connection.getRoster().removeRosterListener(this);
@@ -312,7 +311,7 @@ public class ElvavoService extends Service implements RosterListener{
     public void onRosterChanged(ElvavoRosterSource source, int elvavoRosterCode) {
         // register the syncAddressBook receiver, then stop listening to the roster
         IntentFilter filter = new IntentFilter();
-        filter.addAction(ElvavoPushNotificationType.SyncAddressBook.getAlias());
+        filter.addAction(ElvavoPushNotificationType.SyncAddressBook.getBroadCastAction(this));
         this.registerReceiver(syncAddressBookReceiver,filter);
         ElvavoLog.debug(TAG + ":OnRosterFailed", "Register SyncAddressReceiver to intercept all syncAddressBook notification");
         connection.getRoster().removeRosterListener(this);

@@ -1244,10 +1244,10 @@ public class ConnectionManager extends Binder implements ConnectionListener, Cha
         ElvavoLog.debug("ElvavoBinder", "received system notifications form IM:");
         if (systemNotification != null) {
             String systemNotificationNotificationAction = systemNotification.getTypeName();
-            // Notifications without a type name are not broadcast. The type name becomes the
-            // intent action.
+            // Notifications without a type name are not broadcast. The action is the type's
+            // broadcast action (package name and alias), which the SDK's receivers listen for.
             if (systemNotificationNotificationAction != null) {
-                Intent intent = new Intent(systemNotificationNotificationAction);
+                Intent intent = new Intent(systemNotification.getType().getBroadCastAction(getContext()));
                 intent.putExtras(systemNotification.getBundle());
                 getContext().sendBroadcast(intent);
             }

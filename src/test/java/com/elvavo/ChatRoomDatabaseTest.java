@@ -1,0 +1,70 @@
+package com.elvavo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import android.app.Application;
+
+import com.elvavo.chat.ElvavoChatMember;
+import com.elvavo.chat.ElvavoChatRoom;
+import com.elvavo.chat.ElvavoChatType;
+import com.elvavo.database.AppDatabase;
+import com.elvavo.database.ChatMessageRecord;
+import com.elvavo.database.ElvavoDatabase;
+import com.elvavo.database.ElvavoTable;
+import com.elvavo.database.ObjectContext;
+import com.elvavo.type.ElvavoError;
+import com.elvavo.utils.ServiceExecutor;
+import com.m800.sdk.IM800Message;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * Chat rooms and their messages in the SDK's database: a 1:1 room is opened with a member, a text
+ * sent while offline is stored as failed (the resend queue picks it up), and deleting the room
+ * removes it with its messages.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ChatRoomDatabaseTest {
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceExecutor.init(app);
+        AppDatabase.initialize(app);
+        ElvavoDatabase.UserSettings.currentUser.setString("me@carrier.example");
+        ElvavoDatabase.UserSettings.carrier.setString("carrier.example");
+    }
+
+    @Test
+    public void textSentOfflineIsStoredAsFailedAndRoomDeletes() {
+        ElvavoChatRoom room = ElvavoChatRoom.fromMember(new ElvavoChatMember("bob@carrier.example"));
+        String roomId = room.getRoomId();
+        assertEquals("bob@carrier.example(NATIVE)", roomId);
+        assertSame(room, ElvavoChatRoom.findById(roomId));
+        assertEquals(ElvavoChatType.NATIVE, room.getChatType());
+
+        assertEquals(ElvavoError.NOT_CONNECTED_SERVER, room.sendText("hello bob"));
+
+        List<ChatMessageRecord> messages = new ObjectContext().queryWhere(ElvavoTable.ChatMessage, "roomId=?", new String[]{roomId});
+        assertEquals(1, messages.size());
+        ChatMessageRecord message = messages.get(0);
+        assertEquals("hello bob", message.getContent());
+        assertEquals(IM800Message.MessageDirection.OUTGOING, message.getDirection());
+        assertEquals(IM800Message.MessageStatus.OUTGOING_DELIVERY_FAILED, message.getStatus());
+
+        assertEquals(1, ElvavoChatRoom.deleteRoom(roomId, ElvavoChatType.NATIVE));
+        assertNull(ElvavoChatRoom.findById(roomId));
+        assertEquals(0, new ObjectContext().queryWhere(ElvavoTable.ChatMessage, "roomId=?", new String[]{roomId}).size());
+    }
+}

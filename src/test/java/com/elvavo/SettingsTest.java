@@ -1,0 +1,52 @@
+package com.elvavo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.elvavo.connect.impl.ConnectionConfiguration;
+import com.elvavo.connect.impl.ConnectionManager;
+import com.elvavo.connect.impl.ElvavoConnectMassMarketImpl;
+import com.elvavo.database.ElvavoDatabase;
+import com.elvavo.database.SettingValue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * The settings store: the SDK configuration is kept in the settings table, credentials encrypted,
+ * and the unregistered login is derived from the developer key.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SettingsTest {
+
+    @Test
+    public void configurationKeepsCredentialsEncryptedAndDerivesTheUnregisteredLogin() {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectionConfiguration config = new ConnectionConfiguration(app);
+        // As the SDK starts it: the connection seeds the credential encryption with the device id.
+        ConnectionManager connection = new ElvavoConnectMassMarketImpl(config);
+        config.saveRegistration("dev-key", "caps", "123", "carrier.example", "sig");
+        config.setUsername("8613912345678@carrier.example/phone");
+        config.setToken("secret-password");
+
+        assertEquals("unreg+dev-key", config.getUnregisteredKey());
+        assertEquals("8613912345678@carrier.example", config.getUsername());
+        assertEquals("carrier.example", config.getAlias());
+        assertEquals("secret-password", config.getToken());
+        String stored = new SettingValue("com.elvavo.user.current.user.password").getString();
+        assertNotEquals("secret-password", stored);
+        assertEquals(600, config.getHeartbeatInterval());
+
+        ElvavoDatabase.ServerSettings.freshStartup.set(true);
+        assertTrue(ElvavoDatabase.ServerSettings.freshStartup.getBoolean());
+        assertEquals(connection, ConnectionManager.getInstance());
+        connection.dispose();
+    }
+}
