@@ -23,8 +23,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 import cn.com.jallatec.xiaoka.callback.AppConfig;
+import cn.com.jallatec.xiaoka.domain.KaolaBroadcastProgramList_V12;
+import cn.com.jallatec.xiaoka.domain.KuwoCategory;
+import cn.com.jallatec.xiaoka.domain.KuwoCategroyPlayList;
+import cn.com.jallatec.xiaoka.domain.KuwoPlayListDetail;
 import cn.com.jallatec.xiaoka.music.domain.AlbumIssue;
 import cn.com.jallatec.xiaoka.music.domain.AudioBean;
+import cn.com.jallatec.xiaoka.music.utils.KaolaBroadcastRequest;
 import cn.com.jallatec.xiaoka.music.utils.KaolaRequest;
 import cn.com.jallatec.xiaoka.music.utils.KuwoRequest;
 import cn.com.jallatec.xiaoka.music.utils.ServerReqMusic;
@@ -81,6 +86,31 @@ public class MusicRequestsTest {
         assertEquals("", last.getResult().getNext());
         JSONObject detail = new JSONObject(KaolaRequest.requestAudioDetail(context, "2200003", null)).getJSONObject("result");
         assertEquals("相声小段 一", detail.getString("title"));
+    }
+
+    @Test
+    public void songCategoriesLeadToPlaylistsAndTheirSongs() {
+        KuwoCategory categories = KuwoRequest.getMusicCategory();
+        String catId = categories.getData().getList().get(0).getChildren().get(0).getCatId();
+        KuwoCategroyPlayList playlists = KuwoRequest.getPlayListCategory(catId, 0, 50);
+        assertEquals(1, playlists.getData().getTotal());
+        KuwoPlayListDetail detail = KuwoRequest.getPlayListDetail(playlists.getData().getList().get(0).getCatId(), 0, 100);
+        assertEquals(3, detail.getData().getTotal());
+        assertEquals("晴天示例曲", detail.getData().getMusicList().get(0).getSongName());
+    }
+
+    @Test
+    public void broadcastProgrammesCoverTheDay() {
+        List<KaolaBroadcastProgramList_V12.ResultBean> programmes = KaolaBroadcastRequest.getBroadcastProgramList("101", null).getResult();
+        assertEquals(5, programmes.size());
+        long now = System.currentTimeMillis();
+        int current = 0;
+        for (KaolaBroadcastProgramList_V12.ResultBean p : programmes) {
+            if (p.getStartTime() <= now && now <= p.getFinishTime()) {
+                current++;
+            }
+        }
+        assertEquals(1, current);
     }
 
     @Test

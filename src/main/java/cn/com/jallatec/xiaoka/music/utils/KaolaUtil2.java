@@ -38,8 +38,8 @@ public class KaolaUtil2 {
 		if(StringUtil.isEmpty(openid)&&NetworkUtil.isNetworkAvailable(context)){
 			LogUtils.info("[KaolaUtil_V12.getOpenid] 检测到openId为空，开始进行激活、初始化");
 			// 激活失败时再进行初始化
-			String activeOpenid = activeDevice();
-			if(StringUtil.isEmpty(activeOpenid)){
+			openid = activeDevice();
+			if(StringUtil.isEmpty(openid)){
 				openid = initApp(context);
 			}
 		}
