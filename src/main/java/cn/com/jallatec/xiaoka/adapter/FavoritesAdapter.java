@@ -127,11 +127,11 @@ public class FavoritesAdapter extends BaseItemDeleteAdapter {
                 LogUtils.debug("没有图片链接");
                 img.setImageResource(R.mipmap.moren);
             }
-            // Blank titles show "未知"; other titles pass through ResetText.
+            // Blank titles show "未知"; other titles pass through replaceNbsp.
             if (StringUtil.isBlank(audioBean.title)) {
                 title.setText("未知");
             } else {
-                title.setText(StringUtil.ResetText(audioBean.title));
+                title.setText(StringUtil.replaceNbsp(audioBean.title));
             }
         }
 
