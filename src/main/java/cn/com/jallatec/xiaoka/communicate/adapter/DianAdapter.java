@@ -56,12 +56,12 @@ public class DianAdapter extends BaseItemDeleteAdapter {
         super.onItemDeleteOk(position);
 
         // 要先判断自己是不是room里面的一员，若是，则需要先退出room，再删除，否则直接删除room即可
-        mParticipant = mMultiUserChatRoomManager.findParticipant(M800SDK.getInstance().getUserJID(), list.get(position).getRoomID());
-        if (mParticipant.isActive()) {  //若自己是room里的一员，则需要先主动退出，再删除
-            mMultiUserChatRoomManager.leaveRoom(list.get(position).getRoomID(), new IM800MultiUserChatRoomManager.LeaveRoomCallback() {
+        mParticipant = mMultiUserChatRoomManager.findParticipant(M800SDK.getInstance().getUserJID(), list.get(position).getRoomId());
+        if (mParticipant.isAdmin()) {  //若自己是room里的一员，则需要先主动退出，再删除
+            mMultiUserChatRoomManager.leaveRoom(list.get(position).getRoomId(), new IM800MultiUserChatRoomManager.LeaveRoomCallback() {
                 @Override
                 public void complete(String s) {
-                    mMultiUserChatRoomManager.deleteChatRoom(list.get(position).getRoomID());
+                    mMultiUserChatRoomManager.deleteChatRoom(list.get(position).getRoomId());
                     list.remove(position);
                     notifyDataSetChanged();
                 }
@@ -69,12 +69,12 @@ public class DianAdapter extends BaseItemDeleteAdapter {
                 @Override
                 public void error(String s, M800ChatRoomError m800ChatRoomError, String s1) {
 
-                    mMultiUserChatRoomManager.deleteChatRoom(list.get(position).getRoomID());
+                    mMultiUserChatRoomManager.deleteChatRoom(list.get(position).getRoomId());
                     list.remove(position);
                 }
             });
         } else {    //若非room中的一员，则直接删除即可
-            mMultiUserChatRoomManager.deleteChatRoom(list.get(position).getRoomID());
+            mMultiUserChatRoomManager.deleteChatRoom(list.get(position).getRoomId());
             notifyDataSetChanged();
         }
     }

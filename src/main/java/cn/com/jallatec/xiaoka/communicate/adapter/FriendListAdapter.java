@@ -44,7 +44,7 @@ public class FriendListAdapter extends BaseListAdapter {
 		// Only a NO_ERROR result removes the model and refreshes the list. Otherwise the list is
 		// left unchanged and a failure message is shown. super.deleteItem runs first whatever the
 		// outcome.
-		if (M800SDK.getInstance().getContactManager().c(models.get(index).getIM800Contact().getUserProfile().getJID()) == M800PacketError.NO_ERROR) {
+		if (M800SDK.getInstance().getContactManager().deleteContact(models.get(index).getIM800Contact().getUserProfile().getJID()) == M800PacketError.NO_ERROR) {
 			models.remove(index);
 			tipManager.showMessage(context, messageLayout, "删除成功!");
 			notifyDataSetChanged();

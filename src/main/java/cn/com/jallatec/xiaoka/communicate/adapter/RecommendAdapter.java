@@ -66,7 +66,7 @@ public class RecommendAdapter extends BaseAdapter {
 
 		// Looked up on every bind. A non-null result turns the button into a disabled "等待验证" label
 		// with no background.
-		M800AddContactRequest addContactRequest = M800SDK.getInstance().getContactManager().a(profiles.get(position).getJID(), M800AddContactRequest.Direction.Outgoing);
+		M800AddContactRequest addContactRequest = M800SDK.getInstance().getContactManager().getContactRequest(profiles.get(position).getJID(), M800AddContactRequest.Direction.Outgoing);
 		final RecommendViewHolder vh = viewHolder;
 		// This is the button's own params object. Its width is changed in place: WRAP_CONTENT for
 		// the waiting label, 75 dp for the add button.
@@ -86,12 +86,12 @@ public class RecommendAdapter extends BaseAdapter {
 			viewHolder.actionButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					M800AddContactRequest request = new M800AddContactRequest(profiles.get(position).getJID(), "123", M800AddContactRequest.Direction.Outgoing);
-					M800PacketError error = M800SDK.getInstance().getContactManager().a(request);
+					M800PacketError error = M800SDK.getInstance().getContactManager().addContactRequest(request);
 					// The row changes only on NO_ERROR. If the follow-up lookup returns non-null,
 					// the profile leaves the list. Otherwise the row switches to the waiting state
 					// in place.
 					if (error == M800PacketError.NO_ERROR) {
-						if (M800SDK.getInstance().getContactManager().b(profiles.get(position).getJID()) != null) {
+						if (M800SDK.getInstance().getContactManager().getContactByPhoneNumber(profiles.get(position).getJID()) != null) {
 							// Uses the position captured at bind time. remove(Object) drops the
 							// first element equal to this profile.
 							profiles.remove(profiles.get(position));

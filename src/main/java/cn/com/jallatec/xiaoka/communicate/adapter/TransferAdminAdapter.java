@@ -72,7 +72,7 @@ public class TransferAdminAdapter extends BaseAdapter {
 		}
 
 		GroupMemberBean bean = members.get(position);
-		String userJid = bean.getIM800MultiUserChatRoomParticipant().a();
+		String userJid = bean.getIM800MultiUserChatRoomParticipant().getMemberId();
 		// The creator is checked before isSelect, so it shows the selected style even when not
 		// selected. Every branch sets both icon and background, so recycled rows are fully reset.
 		if(bean.isCreate()){

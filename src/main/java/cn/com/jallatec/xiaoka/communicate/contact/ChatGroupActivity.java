@@ -191,7 +191,7 @@ public class ChatGroupActivity extends BaseActivity implements com.m800.sdk.chat
 				if (rooms != null && position < rooms.size()) {
 					Intent intent = new Intent(ChatGroupActivity.this,ChatActivity.class);
 					intent.putExtra("type", 1); // 1为群聊
-					intent.putExtra("RoomID", rooms.get(position).a());
+					intent.putExtra("RoomID", rooms.get(position).getRoomId());
 					startActivity(intent);
 				}
 			}
@@ -290,7 +290,7 @@ public class ChatGroupActivity extends BaseActivity implements com.m800.sdk.chat
 					int index = itemNumber + roomListView.getFirstVisiblePosition() - 1;
 					Intent intent = new Intent(ChatGroupActivity.this,ChatActivity.class);
 					intent.putExtra("type", 1); // 1为群聊
-					intent.putExtra("RoomID", rooms.get(index).a());
+					intent.putExtra("RoomID", rooms.get(index).getRoomId());
 					startActivity(intent);
 				}
 			} while (false);
@@ -328,10 +328,10 @@ public class ChatGroupActivity extends BaseActivity implements com.m800.sdk.chat
 		public boolean check(String name) {
 			List<IM800ChatRoom> rooms = new ArrayList<IM800ChatRoom>();
 			for (int i = 0; i < ChatGroupActivity.this.rooms.size(); i++) {
-				String roomId = ChatGroupActivity.this.rooms.get(i).a();
+				String roomId = ChatGroupActivity.this.rooms.get(i).getRoomId();
 				String subject = M800SDK
 						.getInstance().getMultiUserChatRoomManager()
-						.c(roomId).c();
+						.getChatRoomById(roomId).getSubject();
 				if (subject.contains(name)) {
 					MessageStore.getInstance().addMessage(
 							new MaskMessage(subject, MaskMessage.UserType.AI));
@@ -365,7 +365,7 @@ public class ChatGroupActivity extends BaseActivity implements com.m800.sdk.chat
 														ChatActivity.class);
 												intent.putExtra("type", 1);
 												intent.putExtra("RoomID",
-														rooms.get(no - 1).a());
+														rooms.get(no - 1).getRoomId());
 												startActivity(intent);
 											}
 										}
@@ -416,7 +416,7 @@ public class ChatGroupActivity extends BaseActivity implements com.m800.sdk.chat
 			// until showRooms replaces it.
 			rooms = new ArrayList<IM800ChatRoom>();
 			
-			List<com.m800.sdk.chat.muc.a_2> rooms = M800SDK.getInstance().getMultiUserChatRoomManager().b();
+			List<com.m800.sdk.chat.muc.a_2> rooms = M800SDK.getInstance().getMultiUserChatRoomManager().getChatRooms();
 			ChatGroupActivity.this.rooms.addAll(rooms);
 			
 			return ChatGroupActivity.this.rooms;

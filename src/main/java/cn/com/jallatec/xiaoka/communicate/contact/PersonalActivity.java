@@ -94,7 +94,7 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
         contactManager = M800SDK.getInstance().getContactManager();
         // The listener is registered before any early finish(), so onDestroy always has a
         // registration to remove.
-        contactManager.a(this);
+        contactManager.setRequestListener(this);
         findUserManager = M800SDK.getInstance().getFindUserManager();
 
         // Without a profile or a request there is nothing to show, so the screen closes.
@@ -188,7 +188,7 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
         // stored contact with a phone number.
         if (contactProfile != null) {
 
-            IM800Contact contact = M800SDK.getInstance().getContactManager().b(contactJid);
+            IM800Contact contact = M800SDK.getInstance().getContactManager().getContactByPhoneNumber(contactJid);
             if (contact != null) {
                 phoneNumber = contact.getPhoneNumber();
                 if (phoneNumber != null) {
@@ -252,7 +252,7 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
         // add-friend and shows message and voice, while the phone button depends on a stored
         // number. Without a contact, the request state is kept and add-friend reappears only when
         // there is no request.
-        IM800Contact contact = M800SDK.getInstance().getContactManager().b(contactJid);
+        IM800Contact contact = M800SDK.getInstance().getContactManager().getContactByPhoneNumber(contactJid);
         if (contact != null) {
             addFriendButton.setVisibility(View.GONE);
             messageButton.setVisibility(View.VISIBLE);
@@ -356,7 +356,7 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        contactManager.b(this);
+        contactManager.removeRequestListener(this);
     }
 
     @Override
@@ -389,7 +389,7 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
         }
 
         protected IM800Contact queryContact(Void... params) {
-            return contactManager.b(contactJid);
+            return contactManager.getContactByPhoneNumber(contactJid);
         }
 
         protected void onContactLoaded(IM800Contact contact) {
@@ -416,9 +416,9 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
 
         protected M800AddContactRequest queryRequest(Void... params) {
             // Incoming is checked first, so an incoming request wins when both directions exist.
-            M800AddContactRequest request = contactManager.a(contactJid, M800AddContactRequest.Direction.Incoming);
+            M800AddContactRequest request = contactManager.getContactRequest(contactJid, M800AddContactRequest.Direction.Incoming);
             if (request == null) {
-                request = contactManager.a(contactJid, M800AddContactRequest.Direction.Outgoing);
+                request = contactManager.getContactRequest(contactJid, M800AddContactRequest.Direction.Outgoing);
             }
             return request;
         }
@@ -454,7 +454,7 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
             // A null params gives a null message. Only the first element is used.
             String message = params == null ? null : params[0];
             pendingRequest = new M800AddContactRequest(contactJid, message, M800AddContactRequest.Direction.Outgoing);
-            return contactManager.a(pendingRequest) == M800PacketError.NO_ERROR;
+            return contactManager.addContactRequest(pendingRequest) == M800PacketError.NO_ERROR;
         }
 
         protected void onAddRequestResult(Boolean success) {
@@ -490,8 +490,8 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
 
         protected M800PacketError sendResponse(Void... params) {
             return accept
-                    ? contactManager.d(PersonalActivity.contactJid)
-                    : contactManager.f(PersonalActivity.contactJid);
+                    ? contactManager.blockContact(PersonalActivity.contactJid)
+                    : contactManager.inviteContact(PersonalActivity.contactJid);
         }
 
         protected void onResponseResult(M800PacketError error) {
@@ -536,7 +536,7 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
             if (msg.what == M800Keys.MAX_RESULTS) {
                 PersonalActivity activity = activityRef.get();
                 if (activity != null) {
-                    activity.contactManager.a(activity);
+                    activity.contactManager.setRequestListener(activity);
                 }
             } else {
                 super.handleMessage(msg);

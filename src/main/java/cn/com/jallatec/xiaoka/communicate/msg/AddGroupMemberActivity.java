@@ -195,7 +195,7 @@ public class AddGroupMemberActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        M800SDK.getInstance().getMultiUserChatRoomManager().b(roomListener);
+        M800SDK.getInstance().getMultiUserChatRoomManager().removeChatRoomListener(roomListener);
     }
 
     private class RoomEventListener implements com.m800.sdk.chat.muc.b {
@@ -274,7 +274,7 @@ public class AddGroupMemberActivity extends BaseActivity {
                 }
                 if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
 
-                    M800SDK.getInstance().getMultiUserChatRoomManager().a(roomId, roomListener);
+                    M800SDK.getInstance().getMultiUserChatRoomManager().addChatRoomListener(roomId, roomListener);
 
                     M800SDK.getInstance().getMultiUserChatRoomManager().a(roomId, invitees, new com.m800.sdk.chat.muc.c.d() {
                         @Override

@@ -102,13 +102,13 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
         PrefsObjectHelper.putString(this, "call_config", "dialing", dialing);
         PrefsObjectHelper.putString(this, "call_config", "dialingphoneNum", dialingPhoneNum);
         PrefsObjectHelper.putString(this, "call_config", "callID", callId);
-        callerContact = M800SDK.getInstance().getContactManager().b(voicJid);
-        callerProfile = M800SDK.getInstance().getFindUserManager().a(voicJid);
+        callerContact = M800SDK.getInstance().getContactManager().getContactByPhoneNumber(voicJid);
+        callerProfile = M800SDK.getInstance().getFindUserManager().findM800UserByJIDFromLocal(voicJid);
 
         // Both lookups have to run before showOutgoingCall below, which reads contact and
         // localUserProfile.
-        contact = M800SDK.getInstance().getContactManager().b(jid);
-        localUserProfile = M800SDK.getInstance().getFindUserManager().a(jid);
+        contact = M800SDK.getInstance().getContactManager().getContactByPhoneNumber(jid);
+        localUserProfile = M800SDK.getInstance().getFindUserManager().findM800UserByJIDFromLocal(jid);
         avatarView = (ImageView) findViewById(R.id.iv_touxiang);
         backgroundView = (ImageView) findViewById(R.id.iv_bitmap);
         cancelButton = (ImageView) findViewById(R.id.btn_cancel);

@@ -114,7 +114,7 @@ public class CallRecordActivity extends BaseActivity implements
         // This activity is passed to contactManager.a here and to contactManager.b in onDestroy,
         // so the two calls stay paired.
         contactManager = M800SDK.getInstance().getContactManager();
-        contactManager.a(this);
+        contactManager.setRequestListener(this);
 
         findUserManager = M800SDK.getInstance().getFindUserManager();
 
@@ -278,7 +278,7 @@ public class CallRecordActivity extends BaseActivity implements
         }
 
         IM800Contact contact = M800SDK.getInstance().getContactManager()
-                .b(peerJid);
+                .getContactByPhoneNumber(peerJid);
         // A known contact hides the add button and shows chat and voice; the phone button shows
         // only when the contact has a number.
         if (contact != null) {
@@ -403,8 +403,8 @@ public class CallRecordActivity extends BaseActivity implements
         }
 
         protected M800PacketError respondToRequest(Void... params) {
-            return accept ? contactManager.d(peerJid)
-                    : contactManager.f(peerJid);
+            return accept ? contactManager.blockContact(peerJid)
+                    : contactManager.inviteContact(peerJid);
         }
 
         @Override
@@ -485,11 +485,11 @@ public class CallRecordActivity extends BaseActivity implements
 
         protected M800AddContactRequest loadAddRequest(Void... params) {
             // Incoming is checked first, so it wins when requests exist in both directions.
-            M800AddContactRequest request = contactManager.a(
+            M800AddContactRequest request = contactManager.getContactRequest(
                     peerJid, M800AddContactRequest.Direction.Incoming);
             if (request == null) {
                 request = contactManager
-                        .a(peerJid,
+                        .getContactRequest(peerJid,
                                 M800AddContactRequest.Direction.Outgoing);
             }
 
@@ -521,7 +521,7 @@ public class CallRecordActivity extends BaseActivity implements
         }
 
         protected IM800Contact loadContact(Void... params) {
-            return contactManager.b(peerJid);
+            return contactManager.getContactByPhoneNumber(peerJid);
         }
 
         @Override
@@ -559,7 +559,7 @@ public class CallRecordActivity extends BaseActivity implements
             String message = params == null ? null : params[0];
             request = new M800AddContactRequest(peerJid, message,
                     M800AddContactRequest.Direction.Outgoing);
-            return contactManager.a(request) == M800PacketError.NO_ERROR;
+            return contactManager.addContactRequest(request) == M800PacketError.NO_ERROR;
         }
 
         @Override
@@ -594,7 +594,7 @@ public class CallRecordActivity extends BaseActivity implements
                 CallRecordActivity activity = activityRef.get();
                 if (activity != null) {
                     activity.contactManager
-                            .a(activity);
+                            .setRequestListener(activity);
                 }
             } else {
                 // Messages other than MAX_RESULTS get the default Handler handling.
@@ -606,6 +606,6 @@ public class CallRecordActivity extends BaseActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        contactManager.b(CallRecordActivity.this);
+        contactManager.removeRequestListener(CallRecordActivity.this);
     }
 }

@@ -269,7 +269,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		// it must run first.
 		initTopBar();
 		loadRoomAndMessages();
-		M800SDK.getInstance().getChatMessageManager().f(roomId);
+		M800SDK.getInstance().getChatMessageManager().markRoomRead(roomId);
 
 		String speakMsg=BroadcastPhrases.randomPhrase(4359);
 		BroadcastPhrases.speak(speakMsg);
@@ -665,7 +665,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		if (initialMessage != null && !initialMessage.isEmpty()) {
 			new SendTextTask().execute(initialMessage);
 		}
-		M800SDK.getInstance().getChatMessageManager().a(roomId, this);
+		M800SDK.getInstance().getChatMessageManager().addRoomMessageListener(roomId, this);
 		// 根据类型获取房间名字，0为单聊，1为群聊，2为系统通知
 		if (roomType == 0) {
 			// Every participant other than the own JID has a profile fetched. Whichever callback
@@ -691,8 +691,8 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		} else if (roomType == 1) {
 			// If e() returns true for the group room, it gets a fixed title and no input bar.
 			// Otherwise the title comes from c() and the call button is hidden.
-			if(!M800SDK.getInstance().getMultiUserChatRoomManager().c(roomId).e()){
-				com.m800.sdk.chat.muc.a_2 room = M800SDK.getInstance().getMultiUserChatRoomManager().c(roomId);
+			if(!M800SDK.getInstance().getMultiUserChatRoomManager().getChatRoomById(roomId).isPublic()){
+				com.m800.sdk.chat.muc.a_2 room = M800SDK.getInstance().getMultiUserChatRoomManager().getChatRoomById(roomId);
 				if (room != null){
 					String roomName  = room.c();
 					LogUtils.debug("roomName="+roomName);
@@ -709,13 +709,13 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 			bottomBar.setVisibility(View.GONE);
 		}
 //		按照时间插入到adapter
-		List<IM800ChatMessage> messages = M800SDK.getInstance().getChatMessageManager().a(roomId, 500, false);
+		List<IM800ChatMessage> messages = M800SDK.getInstance().getChatMessageManager().getMessages(roomId, 500, false);
 		long initTime = 0;
 		for (int i = 0; i < messages.size(); i++) {
 			ChatMsgEntity entity = new ChatMsgEntity();
 			IM800ChatMessage chatMessage = messages.get(i);
 			entity.setIM800ChatMessage(chatMessage);
-			long time = entity.getIM800ChatMessage().c().getTime();
+			long time = entity.getIM800ChatMessage().getDate().getTime();
 			// A message shows its time when it is more than showTimeInterval (60000 ms) after the
 			// message before it. initTime starts at 0, so the first message always shows its time.
 			// Example: 10:00:00 shows, 10:00:30 does not, 10:02:00 does. Each gap is measured from
@@ -745,7 +745,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		super.onResume();
 		// Paired with f(null) in onPause and onDestroy, so the call with roomId is repeated every
 		// time the activity returns to the front.
-		M800SDK.getInstance().getChatMessageManager().f(roomId);
+		M800SDK.getInstance().getChatMessageManager().markRoomRead(roomId);
 		// 注册语音指令回调
 		HashMap<Integer, TextHandler> orders = new HashMap<Integer, TextHandler>();
 		// Handlers are registered on every resume, keyed by order code. One closes the chat; the
@@ -822,9 +822,9 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 	@Override
 	public void a(IM800ChatMessage message) {
 		LogUtils.info("onNewIncomingChatMessage im800ChatMessage="+message);
-		String roomId = message.b();
+		String roomId = message.getRoomId();
 		boolean isChatOpen = M800SDK.getInstance().getMultiUserChatRoomManager()
-				.h(roomId);
+				.isMuteModeEnabled(roomId);
 		// Vibration defaults to off and the sound hint to on. Neither fires when h(roomId) returns
 		// true.
 		boolean vibrate = SpHelper.getBoolean2(this, "set_config", "vibration_new_message", false);
@@ -868,7 +868,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		for (int i =0;i <messageAdapter .getCount();i++){
 			ChatMsgEntity entity1  = messageAdapter .getMessage(i);
 //			如果消息列表中存在更新的消息
-			if(entity1 != null && TextUtils.equals(message.a(),entity1.getIM800ChatMessage().a())){
+			if(entity1 != null && TextUtils.equals(message.getMessageId(),entity1.getIM800ChatMessage().getMessageId())){
 				alreadyContained = true;
 				break;
 			}
@@ -888,8 +888,8 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		// the end only when one was found.
 		for (int i = 0; i < messageAdapter.getCount(); ++i) {
 			ChatMsgEntity entity = messageAdapter.getMessage(i);
-			if (entity != null && TextUtils.equals(messageID, entity.getIM800ChatMessage().a())) {
-				entity.getIM800ChatMessage().a(ext);
+			if (entity != null && TextUtils.equals(messageID, entity.getIM800ChatMessage().getMessageId())) {
+				entity.getIM800ChatMessage().applyExtras(ext);
 				mUpdated = true;
 				break;
 			}
@@ -903,8 +903,8 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		M800SDK.getInstance().getChatMessageManager().b(this);
-		M800SDK.getInstance().getChatMessageManager().f(null);
+		M800SDK.getInstance().getChatMessageManager().removeMessageListener(this);
+		M800SDK.getInstance().getChatMessageManager().markRoomRead(null);
 
 		mucRoomManager.b(this);
 
@@ -923,7 +923,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 	@Override
 	protected void onPause() {
 		super.onPause();
-		M800SDK.getInstance().getChatMessageManager().f(null);
+		M800SDK.getInstance().getChatMessageManager().markRoomRead(null);
 		etSend.clearFocus();
 		if (audioPlayer.isPlaying()) {
 			audioPlayer.stopAndResetView();
@@ -1105,7 +1105,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		M800MessageLocation location = new M800MessageLocation();
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);
-		mChatMessageManager.a(roomId, location);//发送位置消息
+		mChatMessageManager.sendLocationMessage(roomId, location);//发送位置消息
 	}
 
 	/**
@@ -1165,7 +1165,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		final ChatMsgEntity entity = messageAdapter.getMessage(clickPosition);
 		final IM800ChatMessage chatMessage = entity.getIM800ChatMessage();
 
-		if (chatMessage.g() == IM800ChatMessage.ContentType.Image) {
+		if (chatMessage.getContentType() == IM800ChatMessage.ContentType.Image) {
 
 			final com.m800.sdk.chat.b_2 imageChatMessage = (com.m800.sdk.chat.b_2) chatMessage;
 			String filepath = imageChatMessage.i();
@@ -1180,7 +1180,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 				for (int i = 0; i < itemCount; i++) {
 					ChatMsgEntity msg = messageAdapter.getMessage(i);
 					final IM800ChatMessage message = msg.getIM800ChatMessage();
-					if (message.g() != IM800ChatMessage.ContentType.Image)
+					if (message.getContentType() != IM800ChatMessage.ContentType.Image)
 						continue;
 
 					final String url = ((com.m800.sdk.chat.b_2) message).i();
@@ -1428,7 +1428,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 				return false;
 			} else {
 				try {
-					final M800ChatRoomError m800ChatRoomError = mChatMessageManager.a(roomId, messageText, null);
+					final M800ChatRoomError m800ChatRoomError = mChatMessageManager.sendTextMessage(roomId, messageText, null);
 					return m800ChatRoomError == M800ChatRoomError.NO_ERROR ;
 				} catch (Exception e) {
 					return false;
@@ -1448,7 +1448,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		protected Boolean doInBackground(Bitmap... params) {
 
 			final Bitmap bitmap = params[0];
-			M800ChatRoomError error = mChatMessageManager.a(roomId, bitmap, 10, null);
+			M800ChatRoomError error = mChatMessageManager.sendImageMessage(roomId, bitmap, 10, null);
 			return error == M800ChatRoomError.NO_ERROR;
 		}
 
@@ -1474,13 +1474,13 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 					bitmap = BitmapUtil.compressBitmap(bitmap);
 					if (mSelectedFile != null) {
 						LogUtils.debug("file path=" + mSelectedFile.getAbsolutePath());
-						result = mChatMessageManager.a(roomId, mSelectedFile, bitmap, null, new SilentSendListener(ChatActivity.this));
+						result = mChatMessageManager.sendFileMessage(roomId, mSelectedFile, bitmap, null, new SilentSendListener(ChatActivity.this));
 					}
 				}
 			} else if (mContentType == IM800ChatMessage.ContentType.Audio) {
 				if (mSelectedFile != null) {
 					LogUtils.debug("file path=" + mSelectedFile.getAbsolutePath());
-					result = mChatMessageManager.a(roomId, mSelectedFile, mSelectedFileDuration, null, new SilentSendListener(ChatActivity.this));
+					result = mChatMessageManager.sendAudioMessage(roomId, mSelectedFile, mSelectedFileDuration, null, new SilentSendListener(ChatActivity.this));
 				}
 			} else if (mContentType == IM800ChatMessage.ContentType.Video) {
 
@@ -1492,7 +1492,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 					// Video sends report their outcome with toasts through VideoSendListener.
 					// Image and audio sends use SilentSendListener, whose callbacks post empty
 					// runnables.
-					result = mChatMessageManager.a(roomId, mSelectedFile, mSelectedFileDuration, bitmap, null, new VideoSendListener(ChatActivity.this));
+					result = mChatMessageManager.sendVideoMessage(roomId, mSelectedFile, mSelectedFileDuration, bitmap, null, new VideoSendListener(ChatActivity.this));
 				}
 			}
 			LogUtils.debug(" result=" + result);
@@ -1640,8 +1640,8 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		protected Integer doInBackground(Void... params) {
 			// The count from d(roomId) is taken before e(roomId) is called. The broadcast below
 			// goes out only when the count is above zero.
-			final int cnt = mChatMessageManager.d(roomId);
-			mChatMessageManager.e(roomId);
+			final int cnt = mChatMessageManager.getRoomMessageCount(roomId);
+			mChatMessageManager.clearRoomHistory(roomId);
 			return cnt;
 		}
 

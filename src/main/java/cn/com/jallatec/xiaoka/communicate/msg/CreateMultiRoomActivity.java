@@ -62,7 +62,7 @@ public class CreateMultiRoomActivity extends BaseActivity implements com.m800.sd
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_launch_chat);
-        M800SDK.getInstance().getMultiUserChatRoomManager().a(this);
+        M800SDK.getInstance().getMultiUserChatRoomManager().addChatRoomListener(this);
         setTopTitle(View.inflate(this, R.layout.create_muc_top, null));
         // Must run before loadContacts: the callback uses pinyinComparator and contactListView,
         // which are assigned there.
@@ -84,7 +84,7 @@ public class CreateMultiRoomActivity extends BaseActivity implements com.m800.sd
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        M800SDK.getInstance().getMultiUserChatRoomManager().b(this);
+        M800SDK.getInstance().getMultiUserChatRoomManager().removeChatRoomListener(this);
     }
 
     private void onRosterUpdated() {

@@ -183,7 +183,7 @@ public class MessageSearchActivity extends BaseActivity implements TextWatcher {
                         // the id is dialed offnet.
                         if ("Onnet".equals(childItem.getCallType().name())) {
                             jid = childItem.getCaller();
-                            IM800Contact contact = M800SDK.getInstance().getContactManager().b(jid);
+                            IM800Contact contact = M800SDK.getInstance().getContactManager().getContactByPhoneNumber(jid);
                             if (contact != null) {
                                 String userName = contact.getUserProfile().getName();
                                 CallManager.makeOnnetCall(MessageSearchActivity.this, jid);
@@ -197,7 +197,7 @@ public class MessageSearchActivity extends BaseActivity implements TextWatcher {
                     } else if ("Outgoing".equals(name)) {
                         if ("Onnet".equals(childItem.getCallType().name())) {
                             String jid = childItem.getCallee();
-                            IM800Contact contact = M800SDK.getInstance().getContactManager().b(jid);
+                            IM800Contact contact = M800SDK.getInstance().getContactManager().getContactByPhoneNumber(jid);
                             if (contact != null) {
                                 String userName = contact.getUserProfile().getName();
                                 CallManager.makeOnnetCall(MessageSearchActivity.this, jid);
@@ -344,8 +344,8 @@ public class MessageSearchActivity extends BaseActivity implements TextWatcher {
                     String caller = callLogGroups.get(i).getChildItem(i).getCaller();
                     if (!"".equals(keyword)) {
                         LogUtils.debug("Message" + callee + "[caller]" + caller);
-                        IM800Contact contact = M800SDK.getInstance().getContactManager().b(callee);
-                        IM800Contact userProfile = M800SDK.getInstance().getContactManager().b(caller);
+                        IM800Contact contact = M800SDK.getInstance().getContactManager().getContactByPhoneNumber(callee);
+                        IM800Contact userProfile = M800SDK.getInstance().getContactManager().getContactByPhoneNumber(caller);
                         // The callee's contact name is tried first. The caller's name is checked
                         // only when the callee lookup returns null. Entries with neither contact
                         // never match.

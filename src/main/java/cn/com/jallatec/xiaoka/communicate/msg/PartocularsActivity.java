@@ -81,15 +81,15 @@ public class PartocularsActivity extends BaseActivity {
         chatRoomListener = new ChatRoomListener();
         // This listener updates this screen's views. It is removed again in onDestroy, so the SDK
         // stops calling it once the activity is gone.
-        M800SDK.getInstance().getMultiUserChatRoomManager().a(roomId, chatRoomListener);
+        M800SDK.getInstance().getMultiUserChatRoomManager().addChatRoomListener(roomId, chatRoomListener);
         members = new ArrayList<>();
         transferAdminLayout = (RelativeLayout) findViewById(R.id.group_transfer_admin);
 
-        List<IM800MultiUserChatRoomParticipant> adminParticipants = M800SDK.getInstance().getMultiUserChatRoomManager().f(roomId);
+        List<IM800MultiUserChatRoomParticipant> adminParticipants = M800SDK.getInstance().getMultiUserChatRoomManager().getAdministrators(roomId);
         // The transfer-admin row is shown only when the user's own JID appears in the list
         // returned by f(roomId). Otherwise it keeps the visibility set in the layout.
         for (int i = 0; i < adminParticipants.size(); i++) {
-            if (M800SDK.getInstance().getUserJID().equals(adminParticipants.get(i).a())) {
+            if (M800SDK.getInstance().getUserJID().equals(adminParticipants.get(i).getMemberId())) {
                 transferAdminLayout.setVisibility(View.VISIBLE);
             }
         }
@@ -104,7 +104,7 @@ public class PartocularsActivity extends BaseActivity {
         muteSwitch = (SwitchButton) findViewById(R.id.info_switch);
         // The switch starts from the room's current state, before the change listener is attached.
         // Setting it here therefore does not send a request.
-        boolean isLocked = M800SDK.getInstance().getMultiUserChatRoomManager().h(roomId);
+        boolean isLocked = M800SDK.getInstance().getMultiUserChatRoomManager().isMuteModeEnabled(roomId);
         muteSwitch.setChecked(isLocked);
         headImage = (ImageView) findViewById(R.id.my_info_head);
 
@@ -143,16 +143,16 @@ public class PartocularsActivity extends BaseActivity {
      * views found there.
      */
     private void initBaseData() {
-        com.m800.sdk.chat.muc.a_2 room = M800SDK.getInstance().getMultiUserChatRoomManager().c(roomId);
+        com.m800.sdk.chat.muc.a_2 room = M800SDK.getInstance().getMultiUserChatRoomManager().getChatRoomById(roomId);
         String roomName = room.c();
         groupNameView.setText(roomName);
         groupNameLabel.setText(roomName);
         Glide.with(this).load(room.g()).placeholder(R.mipmap.default_header).error(R.mipmap.default_group_header).dontAnimate().into(headImage);
         final List<IM800MultiUserChatRoomParticipant> participants = M800SDK.getInstance().getMultiUserChatRoomManager()
-                .e(roomId);
+                .getMembers(roomId);
         // Participants from f(roomId) are appended to the e(roomId) list. The grid then counts
         // both groups, and the expected total is the combined size.
-        participants.addAll(M800SDK.getInstance().getMultiUserChatRoomManager().f(roomId));//将管理员也算上
+        participants.addAll(M800SDK.getInstance().getMultiUserChatRoomManager().getAdministrators(roomId));//将管理员也算上
         ResultCallback<IM800UserProfile> im800UserProfileResultCallback = new ResultCallback<IM800UserProfile>() {
             @Override
             public void onResult(IM800UserProfile profile) {
@@ -171,7 +171,7 @@ public class PartocularsActivity extends BaseActivity {
             }
         };
         for (int i = 0; i < participants.size(); i++) {
-            FindInfoUtils.loadProfile((participants.get(i)).a(), im800UserProfileResultCallback);
+            FindInfoUtils.loadProfile((participants.get(i)).getMemberId(), im800UserProfileResultCallback);
             LogUtils.debug("getIM800UserProgilepartocul");
         }
         memberGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -219,7 +219,7 @@ public class PartocularsActivity extends BaseActivity {
                 View inflate = this.getLayoutInflater().inflate(R.layout.alter_group_name,
                         (ViewGroup) findViewById(R.id.alter_group));
                 nameInput = (EditText) inflate.findViewById(R.id.alter_group_name);
-                String subject = M800SDK.getInstance().getMultiUserChatRoomManager().c(roomId).c();
+                String subject = M800SDK.getInstance().getMultiUserChatRoomManager().getChatRoomById(roomId).getSubject();
                 nameInput.setHint(subject);
                 new AlertDialog.Builder(this).setTitle("修改群名").setView(inflate)
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -292,7 +292,7 @@ public class PartocularsActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        M800SDK.getInstance().getMultiUserChatRoomManager().b(chatRoomListener);
+        M800SDK.getInstance().getMultiUserChatRoomManager().removeChatRoomListener(chatRoomListener);
     }
 
     private class ChatRoomListener implements com.m800.sdk.chat.muc.b {
@@ -323,7 +323,7 @@ public class PartocularsActivity extends BaseActivity {
         @Override
         public void f(String roomId) {
             // 更新群头像
-            File thumbnailFile = M800SDK.getInstance().getMultiUserChatRoomManager().c(roomId).g();
+            File thumbnailFile = M800SDK.getInstance().getMultiUserChatRoomManager().getChatRoomById(roomId).getThumbnailFile();
             Glide.with(PartocularsActivity.this).load(thumbnailFile).placeholder(R.mipmap.default_header).error(R.mipmap.default_group_header).dontAnimate().into(headImage);
 
         }
@@ -337,11 +337,11 @@ public class PartocularsActivity extends BaseActivity {
         public void a(String roomId, IM800MultiUserChatRoomParticipant participant) {
             // 被添加
             for (int i = 0; i < members.size(); i++) {
-                if (members.get(i).getJID().equals(participant.a())) {
+                if (members.get(i).getJID().equals(participant.getMemberId())) {
                     return;
                 }
             }
-            IM800UserProfile profile = FindInfoUtils.getIM800UserProgile(participant.a());
+            IM800UserProfile profile = FindInfoUtils.getIM800UserProgile(participant.getMemberId());
             members.add(profile);
             memberGrid.setAdapter(memberAdapter);
         }
@@ -352,7 +352,7 @@ public class PartocularsActivity extends BaseActivity {
             for (int i = 0; i < members.size(); i++) {
                 // All entries with the leaving participant's JID are removed. A fresh adapter over
                 // the same list is then set, so the grid redraws with the new size.
-                if (members.get(i).getJID().equals(participant.a())) {
+                if (members.get(i).getJID().equals(participant.getMemberId())) {
                     members.remove(i);
                 }
             }
@@ -367,13 +367,13 @@ public class PartocularsActivity extends BaseActivity {
         public void c(final String roomId, IM800MultiUserChatRoomParticipant participant) {
             // Only events about the current user trigger a reload. The transfer row is hidden
             // first and shown again only if the user's JID is still in f(roomId).
-            if (M800SDK.getInstance().getUserJID().equals(participant.a())) {
+            if (M800SDK.getInstance().getUserJID().equals(participant.getMemberId())) {
                 transferAdminLayout.setVisibility(View.GONE);
                 // The parameter roomId shadows the field, so the field is named explicitly with
                 // PartocularsActivity.this.roomId.
-                List<IM800MultiUserChatRoomParticipant> adminParticipants = M800SDK.getInstance().getMultiUserChatRoomManager().f(PartocularsActivity.this.roomId);
+                List<IM800MultiUserChatRoomParticipant> adminParticipants = M800SDK.getInstance().getMultiUserChatRoomManager().getAdministrators(PartocularsActivity.this.roomId);
                 for (int i = 0; i < adminParticipants.size(); i++) {
-                    if (M800SDK.getInstance().getUserJID().equals(adminParticipants.get(i).a())) {
+                    if (M800SDK.getInstance().getUserJID().equals(adminParticipants.get(i).getMemberId())) {
                         transferAdminLayout.setVisibility(View.VISIBLE);
                     }
                 }
@@ -381,8 +381,8 @@ public class PartocularsActivity extends BaseActivity {
                 // compares fresh profiles against the new participant total.
                 members.clear();
                 final List<IM800MultiUserChatRoomParticipant> participants = M800SDK.getInstance().getMultiUserChatRoomManager()
-                        .e(PartocularsActivity.this.roomId);
-                participants.addAll(M800SDK.getInstance().getMultiUserChatRoomManager().f(PartocularsActivity.this.roomId));
+                        .getMembers(PartocularsActivity.this.roomId);
+                participants.addAll(M800SDK.getInstance().getMultiUserChatRoomManager().getAdministrators(PartocularsActivity.this.roomId));
                 ResultCallback<IM800UserProfile> im800UserProfileResultCallback = new ResultCallback<IM800UserProfile>() {
                     @Override
                     public void onResult(IM800UserProfile profile) {
@@ -397,7 +397,7 @@ public class PartocularsActivity extends BaseActivity {
                     }
                 };
                 for (int i = 0; i < participants.size(); i++) {
-                    FindInfoUtils.loadProfile((participants.get(i)).a(), im800UserProfileResultCallback);
+                    FindInfoUtils.loadProfile((participants.get(i)).getMemberId(), im800UserProfileResultCallback);
                     LogUtils.debug("getIM800UserProgilepartocul");
                 }
             }

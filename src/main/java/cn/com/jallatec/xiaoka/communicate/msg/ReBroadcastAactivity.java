@@ -55,7 +55,7 @@ public class ReBroadcastAactivity extends BaseActivity implements
 		// visible. A null jid, contact or profile leaves the layout's own images.
 		if (null != contactJid) {
 			IM800Contact contact = M800SDK.getInstance().getContactManager()
-					.b(contactJid);
+					.getContactByPhoneNumber(contactJid);
 			if (null != contact) {
 				IM800UserProfile profile = contact.getUserProfile();
 				if (null != profile) {
@@ -79,7 +79,7 @@ public class ReBroadcastAactivity extends BaseActivity implements
 		case R.id.btn_replay_call:
 			if (null != contactJid) {
 				IM800Contact contact = M800SDK.getInstance().getContactManager()
-						.b(contactJid);
+						.getContactByPhoneNumber(contactJid);
 				if (contact != null) {
 					contact.getUserProfile();
 					// The call is placed only when the contact lookup succeeds, and this screen

@@ -64,7 +64,7 @@ public class ViewEphemeralActivity extends Activity {
         }
 
         protected Bitmap loadBitmap(Void... voids) {
-            byte[] bitmapData = chatMessageManager.b(messageId);
+            byte[] bitmapData = chatMessageManager.getThumbnail(messageId);
             Bitmap bitmap = null;
             if (bitmapData == null) {
                 Log.d(TAG, "Failed to get bitmap array");

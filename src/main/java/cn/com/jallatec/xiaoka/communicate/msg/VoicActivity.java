@@ -109,7 +109,7 @@ public class VoicActivity extends BaseActivity implements CallListener {
         }
 
         if (jid != null) {
-            IM800Contact m800ContactByJID = M800SDK.getInstance().getContactManager().b(jid);
+            IM800Contact m800ContactByJID = M800SDK.getInstance().getContactManager().getContactByPhoneNumber(jid);
             LogUtils.debug("m800ContactByJID=" + m800ContactByJID);
             if (m800ContactByJID != null) {
                 IM800UserProfile userProfile = m800ContactByJID.getUserProfile();
@@ -121,7 +121,7 @@ public class VoicActivity extends BaseActivity implements CallListener {
                     tvName.setText(userProfile.getName());
                 }
             } else {
-                IM800UserProfile m800UserByJIDFromLocal = M800SDK.getInstance().getFindUserManager().a(jid);
+                IM800UserProfile m800UserByJIDFromLocal = M800SDK.getInstance().getFindUserManager().findM800UserByJIDFromLocal(jid);
                 if (m800UserByJIDFromLocal != null) {
                     LogUtils.debug("m800UserByJIDFromLocal=" + m800UserByJIDFromLocal);
                     Glide.with(this).load(m800UserByJIDFromLocal.getProfileImageURL()).placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate().into(ivHeader);

@@ -66,7 +66,7 @@ public class AddPopWindow extends PopupWindow {
 			List<IM800MultiUserChatRoomParticipant> im800MultiUserChatRoomParticipants = M800SDK.getInstance()
 					.getMultiUserChatRoomManager().getAdministrators(roomid);
 			for (int i = 0; i < im800MultiUserChatRoomParticipants.size(); i++) {
-				if (im800MultiUserChatRoomParticipants.get(i).getJID().equals(jid)) {
+				if (im800MultiUserChatRoomParticipants.get(i).getMemberId().equals(jid)) {
 					mIsAdmin = true;
 					break;
 				}

@@ -45,7 +45,7 @@ public class ChangeGroupNameActivity extends BaseActivity {
     }
 
     private void initBaseData() {
-        final String old_name = M800SDK.getInstance().getMultiUserChatRoomManager().c(roomId).c();
+        final String old_name = M800SDK.getInstance().getMultiUserChatRoomManager().getChatRoomById(roomId).getSubject();
         // The current name goes in as a hint, not text, so confirming without typing sends an
         // empty string and is rejected.
         nameEdit.setHint(old_name);

@@ -316,7 +316,7 @@ public class ContactsSearchActivity extends BaseActivity {
 
     private void updateErrorLayout() {
 
-        contacts = M800SDK.getInstance().getContactManager().a();
+        contacts = M800SDK.getInstance().getContactManager().getContacts();
     }
 
     private void onRefreshClick() {
@@ -487,7 +487,7 @@ public class ContactsSearchActivity extends BaseActivity {
                     // This assumes the native contact has at least one phone number. Only the
                     // first number is used, both for the friend lookup and for the call.
                     final String phoneNumber = nativeContact.getPhoneNumberList().get(0).getPhoneNumber();
-                    final IM800Contact contact = M800SDK.getInstance().getContactManager().a(phoneNumber);
+                    final IM800Contact contact = M800SDK.getInstance().getContactManager().getContact(phoneNumber);
 
                     if (contact != null) {
                         contactHolder.friendIcon.setVisibility(View.VISIBLE);
@@ -628,7 +628,7 @@ public class ContactsSearchActivity extends BaseActivity {
                     // An existing outgoing request for this user means an invitation is already
                     // pending. The button is then locked in the waiting state, and no click
                     // listener is attached in this branch.
-                    if (M800SDK.getInstance().getContactManager().a(profile.getJID(), M800AddContactRequest.Direction.Outgoing) != null) {
+                    if (M800SDK.getInstance().getContactManager().getContactRequest(profile.getJID(), M800AddContactRequest.Direction.Outgoing) != null) {
                         recommendHolder.addButton.setText("等待验证");
                         recommendHolder.addButton.setEnabled(false);
 
@@ -644,7 +644,7 @@ public class ContactsSearchActivity extends BaseActivity {
                             M800AddContactRequest request = new M800AddContactRequest(profile.getJID(), "123",
                                     M800AddContactRequest.Direction.Outgoing);
 
-                            M800PacketError error = M800SDK.getInstance().getContactManager().a(request);
+                            M800PacketError error = M800SDK.getInstance().getContactManager().addContactRequest(request);
 
                             // The button only switches to the waiting state when the SDK reports
                             // NO_ERROR. On any other error it stays enabled so the user can try
@@ -689,7 +689,7 @@ public class ContactsSearchActivity extends BaseActivity {
                         String roomID = ((com.m800.sdk.chat.muc.a_2) imChatRoom).a();
                         // The room is looked up again through the manager by its ID, and the title
                         // and avatar are read from that result rather than from the list entry.
-                        com.m800.sdk.chat.muc.a_2 multiChatRoom = M800SDK.getInstance().getMultiUserChatRoomManager().c(roomID);
+                        com.m800.sdk.chat.muc.a_2 multiChatRoom = M800SDK.getInstance().getMultiUserChatRoomManager().getChatRoomById(roomID);
 
                         String getSubject = multiChatRoom.c();
 
@@ -708,7 +708,7 @@ public class ContactsSearchActivity extends BaseActivity {
                             // ChatActivity reads these extras. A type of 1 goes together with a
                             // RoomID extra.
                             intent.putExtra("type", 1);
-                            intent.putExtra("RoomID", imChatRoom.a());
+                            intent.putExtra("RoomID", imChatRoom.getRoomId());
                             startActivity(intent);
                         }
                     });
@@ -777,12 +777,12 @@ public class ContactsSearchActivity extends BaseActivity {
             // to true. RequestLoadTask loads incoming requests only, so the other two branches are
             // not reached from here.
             if (request.getDirection() == M800AddContactRequest.Direction.Outgoing) {
-                return M800SDK.getInstance().getContactManager().e(request.getJID());
+                return M800SDK.getInstance().getContactManager().unblockContact(request.getJID());
             } else {
                 if (accept) {
-                    return M800SDK.getInstance().getContactManager().d(request.getJID());
+                    return M800SDK.getInstance().getContactManager().blockContact(request.getJID());
                 } else {
-                    return M800SDK.getInstance().getContactManager().f(request.getJID());
+                    return M800SDK.getInstance().getContactManager().inviteContact(request.getJID());
                 }
             }
         }
@@ -807,7 +807,7 @@ public class ContactsSearchActivity extends BaseActivity {
         protected List<com.m800.sdk.chat.muc.a_2> doInBackground(Void... params) {
             // The manager's list is copied into a new list before it is handed to the main thread.
             List chatRooms = new ArrayList();
-            List muc = M800SDK.getInstance().getMultiUserChatRoomManager().b();
+            List muc = M800SDK.getInstance().getMultiUserChatRoomManager().getChatRooms();
             chatRooms.addAll(muc);
             return chatRooms;
         }
@@ -824,7 +824,7 @@ public class ContactsSearchActivity extends BaseActivity {
         protected List<M800AddContactRequest> doInBackground(Void... params) {
             List<M800AddContactRequest> requests = new ArrayList<M800AddContactRequest>();
             // Incoming requests
-            List<M800AddContactRequest> incomingRequests = M800SDK.getInstance().getContactManager().a(M800AddContactRequest.Direction.Incoming);
+            List<M800AddContactRequest> incomingRequests = M800SDK.getInstance().getContactManager().getContactRequests(M800AddContactRequest.Direction.Incoming);
             // Only incoming requests are loaded. The requests list above is not used.
             return incomingRequests;
         }
@@ -841,7 +841,7 @@ public class ContactsSearchActivity extends BaseActivity {
         protected List<IM800NativeContact> doInBackground(Void... params) {
             // The result is appended in onResult. Any search typed before this finishes does not
             // include native contacts.
-            return M800SDK.getInstance().getContactManager().b();
+            return M800SDK.getInstance().getContactManager().getNativeContacts();
         }
 
         @Override

@@ -70,20 +70,20 @@ public class DeleteFriendActivity extends BaseActivity {
         deleteButton.setOnClickListener(this);
 
         sortModels = new ArrayList<SortModel>();
-        roomParticipants = M800SDK.getInstance().getMultiUserChatRoomManager().e(roomId);
+        roomParticipants = M800SDK.getInstance().getMultiUserChatRoomManager().getMembers(roomId);
         for (int i = 0; i < roomParticipants.size(); i++) {
             SortModel sortModel = new SortModel();
-            sortModel.setJID(roomParticipants.get(i).a());
+            sortModel.setJID(roomParticipants.get(i).getMemberId());
             sortModels.add(sortModel);
         }
 
         // The current user's own JID is skipped here, so this list never offers the user for
         // removal.
-        occupants = M800SDK.getInstance().getMultiUserChatRoomManager().f(roomId);
+        occupants = M800SDK.getInstance().getMultiUserChatRoomManager().getAdministrators(roomId);
         for (int i = 0; i < occupants.size(); i++) {
-            if (!occupants.get(i).a().equals(M800SDK.getInstance().getUserJID())) {
+            if (!occupants.get(i).getMemberId().equals(M800SDK.getInstance().getUserJID())) {
                 SortModel sortModel = new SortModel();
-                sortModel.setJID(occupants.get(i).a());
+                sortModel.setJID(occupants.get(i).getMemberId());
                 sortModels.add(sortModel);
             }
         }

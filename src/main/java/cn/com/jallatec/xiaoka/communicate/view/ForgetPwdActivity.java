@@ -263,7 +263,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                         // save user message and start service to get server message
 
                         M800SDK.getInstance().getManagement().signup(null, phoneInput.getText().toString(),
-                            countryCode.a(), IM800Management.M800Language.M800LanguageEnglish,
+                            countryCode.getCountyCode(), IM800Management.M800Language.M800LanguageEnglish,
                             new IM800Management.M800ManagementCallback() {
                                 @Override
                                 public void complete(boolean success, M800Error error, Bundle userInfo) {
@@ -445,7 +445,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                     if (!verifyCode.equals("")) {
                         showLoading();
                         // 验证验证码
-                        verificationManager.a(verifyCode, codeInput.getText().toString());
+                        verificationManager.verifyCode(verifyCode, codeInput.getText().toString());
                     } else {
                         tipDialog.showMessage(getApplicationContext(),
                             (ViewGroup)findViewById(R.id.message_layout),
@@ -462,9 +462,9 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                 startCallCountdown(60);
                 callText.setEnabled(false);
                 callText.setTextColor(Color.parseColor("#818588"));
-                verificationManager.b();
-                verificationManager.a(this.getApplication(), countryCode.a(),
-                    String.valueOf(countryCode.b()), phoneInput.getText().toString(), verificationCallback);
+                verificationManager.abortVerification();
+                verificationManager.a(this.getApplication(), countryCode.getCountyCode(),
+                    String.valueOf(countryCode.getCallCode()), phoneInput.getText().toString(), verificationCallback);
                 break;
        
             case R.id.positionPhone:
@@ -712,10 +712,10 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
             int messageWhat = msg.what;
             if (messageWhat == 0) {
                 startCountdown(60);
-                countryCode = verificationManager.a("CN", getBaseContext());
-                verificationManager.b();
-                verificationManager.b(ForgetPwdActivity.this.getApplication(), countryCode.a(),
-                    String.valueOf(countryCode.b()), phoneInput.getText().toString(), verificationCallback);
+                countryCode = verificationManager.getCountryCode("CN", getBaseContext());
+                verificationManager.abortVerification();
+                verificationManager.b(ForgetPwdActivity.this.getApplication(), countryCode.getCountyCode(),
+                    String.valueOf(countryCode.getCallCode()), phoneInput.getText().toString(), verificationCallback);
             } else if (messageWhat == 1) {
                 RegisterDialogs.showRegisterDialog(ForgetPwdActivity.this, phoneInput.getText().toString());
             }

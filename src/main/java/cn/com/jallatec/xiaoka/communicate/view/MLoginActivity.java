@@ -289,7 +289,7 @@ public class MLoginActivity extends BaseActivity {
                             M800SDK.getInstance().getManagement().signup(
                                     null,
                                     phoneInput.getText().toString(),
-                                    country.a(),
+                                    country.getCountyCode(),
                                     IM800Management.M800Language.M800LanguageEnglish,
                                     new IM800Management.M800ManagementCallback() {
                                         @Override

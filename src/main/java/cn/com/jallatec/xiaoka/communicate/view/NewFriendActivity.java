@@ -134,7 +134,7 @@ public class NewFriendActivity extends BaseActivity implements IM800ContactManag
         // takes.
         direction = Direction.Incoming;
         contactManager = M800SDK.getInstance().getContactManager();
-        contactManager.a(this);
+        contactManager.setRequestListener(this);
         findUserManager = M800SDK.getInstance().getFindUserManager();
         friendAdapter = new RequestAdapter(this);
         recommendAdapter = new RecommendAdapter(this, recommendProfiles);
@@ -256,7 +256,7 @@ public class NewFriendActivity extends BaseActivity implements IM800ContactManag
         super.onDestroy();
         // This pairs with the bindService call in onCreate.
         unbindService(serviceConnection);
-        contactManager.b(this);
+        contactManager.removeRequestListener(this);
     }
 
     public class RequestAdapter extends ArrayAdapter<RequestItem> {
@@ -376,7 +376,7 @@ public class NewFriendActivity extends BaseActivity implements IM800ContactManag
 
         protected List<RequestItem> loadRequests(Void... params) {
             List<RequestItem> items = new ArrayList<RequestItem>();
-            List<M800AddContactRequest> contactRequests = contactManager.a(direction);
+            List<M800AddContactRequest> contactRequests = contactManager.getContactRequests(direction);
             for (M800AddContactRequest request : contactRequests) {
                 items.add(createItem(request));
             }
@@ -423,12 +423,12 @@ public class NewFriendActivity extends BaseActivity implements IM800ContactManag
         protected M800PacketError runAction(Void... params) {
             M800PacketError packetError = M800PacketError.NO_ERROR;
             if (item.request.getDirection() == Direction.Outgoing) {
-                packetError = contactManager.e(item.request.getJID());
+                packetError = contactManager.unblockContact(item.request.getJID());
             } else {
                 if (accept) {
-                    packetError = contactManager.d(item.request.getJID());
+                    packetError = contactManager.blockContact(item.request.getJID());
                 } else {
-                    packetError = contactManager.f(item.request.getJID());
+                    packetError = contactManager.inviteContact(item.request.getJID());
                 }
             }
             return packetError;

@@ -263,9 +263,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         				 // countryCode is assigned only here. Signup and the tv_call path read it
         				 // later, and tv_call becomes visible only after this countdown reaches
         				 // zero.
-        				 countryCode = verificationManager.a("CN", getBaseContext());
+        				 countryCode = verificationManager.getCountryCode("CN", getBaseContext());
         				verificationManager.b(RegisterActivity.this.getApplication(),
-        						countryCode.a(), String.valueOf(countryCode.b()), phoneNumberInput.getText().toString(),
+        						countryCode.getCountyCode(), String.valueOf(countryCode.getCallCode()), phoneNumberInput.getText().toString(),
         					verificationCallback);
         				
         			}
@@ -305,7 +305,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 					number, pwdInput.getText().toString(), numberm);
 			if ("0".equals(jsonstatus.get("status"))) {
 				M800SDK.getInstance().getManagement()
-				.signup(numberm,number, countryCode.a(),
+				.signup(numberm,number, countryCode.getCountyCode(),
 						verificationId,
 						IM800Management.M800Language.M800LanguageEnglish,
 						new IM800Management.M800ManagementCallback() {
@@ -377,7 +377,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 						@Override
 						public void onResult(String str) {
 							hideKeyboard(phoneNumberInput);
-							verificationManager.b();
+							verificationManager.abortVerification();
 							
 							// Validated again here because the field may have changed since the
 							// last check.
@@ -406,7 +406,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			if (initTopBar()) {
 				if (NetworkUtil.isNetworkAvailable(RegisterActivity.this)) {// 判断是否有联网
 				showLoading();
-				verificationManager.a(verificationId, codeInput.getText().toString());
+				verificationManager.verifyCode(verificationId, codeInput.getText().toString());
 				}else{
 					Toast.makeText(this, "网络无连接", Toast.LENGTH_SHORT).show();
 				}
@@ -447,12 +447,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			callText.setEnabled(false);
 			callText.setTextColor(Color.parseColor("#818588"));
 			hideKeyboard(phoneNumberInput);
-			verificationManager.b();
+			verificationManager.abortVerification();
 
 			// Relies on countryCode from the first code request. tv_call is hidden until that
 			// countdown ends.
 			verificationManager.a(RegisterActivity.this.getApplication(),
-					countryCode.a(), String.valueOf(countryCode.b()), phoneNumberInput.getText().toString(),
+					countryCode.getCountyCode(), String.valueOf(countryCode.getCallCode()), phoneNumberInput.getText().toString(),
 					verificationCallback);
 			break;
 

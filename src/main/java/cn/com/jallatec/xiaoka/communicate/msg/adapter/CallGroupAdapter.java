@@ -120,7 +120,7 @@ public class CallGroupAdapter extends BaseListAdapter {
 				String caller = dbCallLog.getCaller();
 				if (caller != null) {
 					IM800Contact contact = M800SDK.getInstance()
-							.getContactManager().b(caller);
+							.getContactManager().getContactByPhoneNumber(caller);
 					if (contact != null) {
 						String name = contact.getUserProfile().getName();
 						if (name != null) {
@@ -128,7 +128,7 @@ public class CallGroupAdapter extends BaseListAdapter {
 						}
 					} else {
 						IM800UserProfile userProfile = M800SDK.getInstance()
-								.getFindUserManager().a(caller);
+								.getFindUserManager().findM800UserByJIDFromLocal(caller);
 						if (userProfile != null) {
 							holder.nameView.setText(userProfile.getName());
 						}
@@ -146,7 +146,7 @@ public class CallGroupAdapter extends BaseListAdapter {
 					String callee = dbCallLog.getCallee();
 					if (callee != null) {
 						IM800Contact contact = M800SDK.getInstance()
-								.getContactManager().b(callee);
+								.getContactManager().getContactByPhoneNumber(callee);
 						if (contact != null) {
 
 							String name = contact.getUserProfile().getName();
@@ -155,7 +155,7 @@ public class CallGroupAdapter extends BaseListAdapter {
 							}
 						} else {
 							IM800UserProfile userProfile = M800SDK.getInstance()
-									.getFindUserManager().a(callee);
+									.getFindUserManager().findM800UserByJIDFromLocal(callee);
 							if (userProfile != null) {
 								holder.nameView.setText(userProfile.getName());
 							}
@@ -171,7 +171,7 @@ public class CallGroupAdapter extends BaseListAdapter {
 					String callee = dbCallLog.getCallee();
 					if (callee != null) {
 						IM800Contact contact = M800SDK.getInstance()
-								.getContactManager().b(callee);
+								.getContactManager().getContactByPhoneNumber(callee);
 						if (contact != null) {
 
 							String name = contact.getUserProfile().getName();
@@ -180,7 +180,7 @@ public class CallGroupAdapter extends BaseListAdapter {
 							}
 						} else {
 							IM800UserProfile userProfile = M800SDK.getInstance()
-									.getFindUserManager().a(callee);
+									.getFindUserManager().findM800UserByJIDFromLocal(callee);
 							if (userProfile != null) {
 								holder.nameView.setText(userProfile.getName());
 							}
@@ -217,7 +217,7 @@ public class CallGroupAdapter extends BaseListAdapter {
 						String caller = dbCallLog.getCaller();
 						if (caller != null) {
 							IM800Contact contact = M800SDK.getInstance()
-									.getContactManager().b(caller);
+									.getContactManager().getContactByPhoneNumber(caller);
 							if (contact != null) {
 								String callerName = contact.getUserProfile()
 										.getName();
@@ -254,7 +254,7 @@ public class CallGroupAdapter extends BaseListAdapter {
 
 								IM800UserProfile userProfile = M800SDK
 										.getInstance().getFindUserManager()
-										.a(caller);
+										.findM800UserByJIDFromLocal(caller);
 								if (userProfile != null) {
 
 									String callerName = userProfile.getName();
@@ -294,7 +294,7 @@ public class CallGroupAdapter extends BaseListAdapter {
 							LogUtils.debug("打出去语音电话");
 							String callee = dbCallLog.getCallee();
 							IM800Contact contact = M800SDK.getInstance()
-									.getContactManager().b(callee);
+									.getContactManager().getContactByPhoneNumber(callee);
 							if (contact != null) {
 								IM800UserProfile calleeUserProfile = contact
 										.getUserProfile();
@@ -325,7 +325,7 @@ public class CallGroupAdapter extends BaseListAdapter {
 
 								IM800UserProfile calleeUserProfile = M800SDK
 										.getInstance().getFindUserManager()
-										.a(callee);
+										.findM800UserByJIDFromLocal(callee);
 								if (calleeUserProfile != null) {
 									String calleeName = calleeUserProfile
 											.getName();
@@ -388,8 +388,8 @@ public class CallGroupAdapter extends BaseListAdapter {
 	}
 
 	@Override
-	public void selectItem(int position) {
-		super.selectItem(position);
+	public void onSwipeMenuOpen(int position) {
+		super.onSwipeMenuOpen(position);
 	}
 
 	@Override

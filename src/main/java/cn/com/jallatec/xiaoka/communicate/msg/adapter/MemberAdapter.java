@@ -44,7 +44,7 @@ public class MemberAdapter extends BaseAdapter{
         int count = mList.size();
         mAdministrators = M800SDK.getInstance().getMultiUserChatRoomManager().getAdministrators(mRoonID);
         for (int i = 0; i < mAdministrators.size(); i++) {
-            if (M800SDK.getInstance().getUserJID().equals(mAdministrators.get(i).getJID())) {
+            if (M800SDK.getInstance().getUserJID().equals(mAdministrators.get(i).getMemberId())) {
                 isDelete = true;
                 count += 2;
             }

@@ -43,12 +43,12 @@ public class MemberListAdapter extends BaseAdapter {
 		// user's JID adds 2.
 		int size = profiles.size();
 		participants = M800SDK.getInstance().getMultiUserChatRoomManager()
-				.f(roomId);
+				.getAdministrators(roomId);
 		for (int i = 0; i < participants.size(); i++) {
 			if (M800SDK
 					.getInstance()
 					.getUserJID()
-					.equals(participants.get(i).a())) {
+					.equals(participants.get(i).getMemberId())) {
 				selfInRoom = true;
 				size += 2;
 

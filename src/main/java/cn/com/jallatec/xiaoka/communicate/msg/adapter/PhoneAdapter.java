@@ -131,7 +131,7 @@ public class PhoneAdapter extends BaseItemDeleteAdapter {
                 // The name comes from the contact list first, then the local user cache. If
                 // neither knows the JID, the name view is not set.
                 if (caller != null) {
-                    IM800Contact contactByJID = M800SDK.getInstance().getContactManager().findM800ContactByJID(caller);
+                    IM800Contact contactByJID = M800SDK.getInstance().getContactManager().getContactByPhoneNumber(caller);
                     if (null != contactByJID) {
                         String cmingname = contactByJID.getUserProfile().getName();
                         if (cmingname != null) {
@@ -156,7 +156,7 @@ public class PhoneAdapter extends BaseItemDeleteAdapter {
                     mViewHolder.calltime.setText("语音电话");
                     String callee = dbCallLog.getCallee();
                     if (callee != null) {
-                        IM800Contact contactByJID = M800SDK.getInstance().getContactManager().findM800ContactByJID(callee);
+                        IM800Contact contactByJID = M800SDK.getInstance().getContactManager().getContactByPhoneNumber(callee);
                         if (null != contactByJID) {
                             String outname = contactByJID.getUserProfile().getName();
                             if (outname != null) {
@@ -175,7 +175,7 @@ public class PhoneAdapter extends BaseItemDeleteAdapter {
                     mViewHolder.calltime.setText("语音电话");
                     String callee = dbCallLog.getCallee();
                     if (callee != null) {
-                        IM800Contact contactByJID = M800SDK.getInstance().getContactManager().findM800ContactByJID(callee);
+                        IM800Contact contactByJID = M800SDK.getInstance().getContactManager().getContactByPhoneNumber(callee);
                         if (null != contactByJID) {
                             String outname = contactByJID.getUserProfile().getName();
                             if (outname != null) {
@@ -223,7 +223,7 @@ public class PhoneAdapter extends BaseItemDeleteAdapter {
                         String dianhua = "dajinlai";
                         String caller = dbCallLog.getCaller();
                         if (caller != null) {
-                            IM800Contact m800ContactByJID = M800SDK.getInstance().getContactManager().findM800ContactByJID(caller);
+                            IM800Contact m800ContactByJID = M800SDK.getInstance().getContactManager().getContactByPhoneNumber(caller);
                             if (m800ContactByJID != null) {
                                 IM800UserProfile userProfile = m800ContactByJID.getUserProfile();
                                 String cmingname = userProfile.getName();
@@ -273,7 +273,7 @@ public class PhoneAdapter extends BaseItemDeleteAdapter {
                             LogUtils.debug("打出去语音电话");
                             String yuyin = "yuyin";
                             String callee = dbCallLog.getCallee();
-                            IM800Contact m800ContactByJID = M800SDK.getInstance().getContactManager().findM800ContactByJID(callee);
+                            IM800Contact m800ContactByJID = M800SDK.getInstance().getContactManager().getContactByPhoneNumber(callee);
                             if (m800ContactByJID != null) {
                                 IM800UserProfile userProfile = m800ContactByJID.getUserProfile();
                                 // A contact without a profile makes the click do nothing.

@@ -112,7 +112,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener, 
     }
 
     private void refreshNewFriendCount() {
-        int count = contactManager.b(M800AddContactRequest.Direction.Incoming);
+        int count = contactManager.countContactRequests(M800AddContactRequest.Direction.Incoming);
         if (count > 0) {
             newFriendCountView.setVisibility(View.VISIBLE);
             // Badge: zero or less hides it, 1 to 99 shows the number, 150 shows "99+".
@@ -197,13 +197,13 @@ public class ContactsFragment extends Fragment implements View.OnClickListener, 
         contactManager = M800SDK.getInstance().getContactManager();
         // onDestroyView passes this to contactManager.b, so each view build is matched by one call
         // there.
-        contactManager.a(this);
+        contactManager.setRequestListener(this);
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        contactManager.b(this);
+        contactManager.removeRequestListener(this);
     }
 
     @Override
@@ -279,7 +279,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener, 
         }
 
         protected List<IM800NativeContact> loadContacts(Void... params) {
-            return M800SDK.getInstance().getContactManager().b();
+            return M800SDK.getInstance().getContactManager().getNativeContacts();
         }
 
         protected void applyContacts(List<IM800NativeContact> result) {

@@ -95,7 +95,7 @@ public class DianFragment extends Fragment {
             @Override
             public boolean onItemLongClick(final AdapterView<?> adapterView, final View view, final int position, final long l) {
                 LogUtils.debug("DianFragment.onItemLongClick" + position);
-                callLogAdapter.onItemLongClick(view, position);
+                callLogAdapter.showItemMenu(view, position);
                 // Returning true consumes the long press, so the item click listener does not also
                 // fire and start a call.
                 return true;
@@ -202,14 +202,14 @@ public class DianFragment extends Fragment {
             if (phone == null) {
                 if ("Incoming".equals(callLogGroups.get(i).getChildItem(0).getCallDirection().name())) {
                     String message1 = callLogGroups.get(i).getChildItem(0).getCaller();
-                    String name = M800SDK.getInstance().getContactManager().b(message1).getUserProfile().getName();
+                    String name = M800SDK.getInstance().getContactManager().getContactByPhoneNumber(message1).getUserProfile().getName();
                     if (name.contains(key)) {
                         list.add(new IflyedkViewBean(name, IflyedkViewBean.UserType.AI));
                         temp.add(callLogGroups.get(i));
                     }
                 } else {
                     String message1 = callLogGroups.get(i).getChildItem(0).getCallee();
-                    String name = M800SDK.getInstance().getContactManager().b(message1).getUserProfile().getName();
+                    String name = M800SDK.getInstance().getContactManager().getContactByPhoneNumber(message1).getUserProfile().getName();
                     if (name.contains(key)) {
                         list.add(new IflyedkViewBean(name, IflyedkViewBean.UserType.AI));
                         temp.add(callLogGroups.get(i));
@@ -252,11 +252,11 @@ public class DianFragment extends Fragment {
                                     if (type.name() != null) {
                                         String number = log.getCaller();
                                         IM800Contact contact = M800SDK.getInstance().getContactManager()
-                                                .b(number);
+                                                .getContactByPhoneNumber(number);
                                         if (contact != null) {
                                             String name = contact.getUserProfile().getName();
                                             CallManager.makeOnnetCall(getActivity(), number);
-                                        } else if (M800SDK.getInstance().getFindUserManager().a(number) != null) {
+                                        } else if (M800SDK.getInstance().getFindUserManager().findM800UserByJIDFromLocal(number) != null) {
                                             CallManager.makeOnnetCall(getActivity(), number);
                                         }
                                     }
@@ -269,11 +269,11 @@ public class DianFragment extends Fragment {
                                     if (callType != null) {
                                         String number = log.getCallee();
                                         IM800Contact contact = M800SDK.getInstance().getContactManager()
-                                                .b(number);
+                                                .getContactByPhoneNumber(number);
                                         if (contact != null) {
                                             String name = contact.getUserProfile().getName();
                                             CallManager.makeOnnetCall(getActivity(), number);
-                                        } else if (M800SDK.getInstance().getFindUserManager().a(number) != null) {
+                                        } else if (M800SDK.getInstance().getFindUserManager().findM800UserByJIDFromLocal(number) != null) {
                                             CallManager.makeOnnetCall(getActivity(), number);
                                         }
                                     } else {
@@ -310,11 +310,11 @@ public class DianFragment extends Fragment {
                 if (type.name() != null) {
                     String number = log.getCaller();
                     IM800Contact contact = M800SDK.getInstance().getContactManager()
-                            .b(number);
+                            .getContactByPhoneNumber(number);
                     if (contact != null) {
                         String name = contact.getUserProfile().getName();
                         CallManager.makeOnnetCall(getActivity(), number);
-                    } else if (M800SDK.getInstance().getFindUserManager().a(number) != null) {
+                    } else if (M800SDK.getInstance().getFindUserManager().findM800UserByJIDFromLocal(number) != null) {
                         CallManager.makeOnnetCall(getActivity(), number);
                     }
                 }
@@ -327,11 +327,11 @@ public class DianFragment extends Fragment {
                 if (callType != null) {
                     String number = log.getCallee();
                     IM800Contact contact = M800SDK.getInstance().getContactManager()
-                            .b(number);
+                            .getContactByPhoneNumber(number);
                     if (contact != null) {
                         String name = contact.getUserProfile().getName();
                         CallManager.makeOnnetCall(getActivity(), number);
-                    } else if (M800SDK.getInstance().getFindUserManager().a(number) != null) {
+                    } else if (M800SDK.getInstance().getFindUserManager().findM800UserByJIDFromLocal(number) != null) {
                         CallManager.makeOnnetCall(getActivity(), number);
                     }
                 } else {

@@ -77,7 +77,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
         View view = inflater.inflate(R.layout.fragment_friend, null);
         contacts = new ArrayList<>();
         contactManager = M800SDK.getInstance().getContactManager();
-        contactManager.a(this);
+        contactManager.setRequestListener(this);
         pinyinComparator = new SortModelComparator();
         sideBar = (SideBar)view.findViewById(R.id.sidebar1);
         tipTextView = (TextView)view.findViewById(R.id.tv_chooseTip1);
@@ -104,7 +104,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // the header view occupies list position 0
-                adapter.showContextMenu(view, position - 1);
+                adapter.showItemMenu(view, position - 1);
                 return true;
             }
         });
@@ -194,7 +194,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
     @Override
     public void onDestroy() {
         super.onDestroy();
-        contactManager.b(this);
+        contactManager.removeRequestListener(this);
     }
 
     public void pageScroll(int direction) {

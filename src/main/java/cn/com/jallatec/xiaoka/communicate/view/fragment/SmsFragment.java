@@ -235,7 +235,7 @@ public class SmsFragment extends BaseFragment implements AdapterView.OnItemClick
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
                                            long id) {
-                adapter.handleLongClick(view, position);
+                adapter.showItemMenu(view, position);
                 // Returning true consumes the long press, so the row's click action does not also
                 // run.
                 return true;
@@ -490,8 +490,8 @@ public class SmsFragment extends BaseFragment implements AdapterView.OnItemClick
         }
 
         @Override
-        public void onItemRemoved(int position) {
-            super.onItemRemoved(position);
+        public void deleteItem(int position) {
+            super.deleteItem(position);
             // The room id is read and handed to the room manager before the item leaves the list.
             // Reversing these steps would pass the wrong room.
             multiUserChatRoomManager.deleteChatRoom(chatItems.get(position).roomId);
