@@ -33,6 +33,9 @@ import cn.com.jallatec.xiaoka.util.NetworkUtil;
 
 import com.google.gson.Gson;
 import com.m800.sdk.M800SDK;
+import com.m800.sdk.chat.muc.MultiUserChatRoom;
+import com.m800.sdk.chat.muc.MultiUserChatRoomListener;
+import com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager;
 import com.m800.sdk.chat.IM800ChatRoom;
 import com.m800.sdk.chat.muc.IM800MultiUserChatRoomParticipant;
 
@@ -45,13 +48,13 @@ import java.util.List;
  * 
  *群组列表
  */
-public class ChatGroupActivity extends BaseActivity implements com.m800.sdk.chat.muc.b {
+public class ChatGroupActivity extends BaseActivity implements MultiUserChatRoomListener {
 	private Button createGroupButton;
 	private ImageView backButton;
 	private LinearLayout searchLayout;
 	
 	private ListView roomListView;
-	private com.m800.sdk.chat.muc.c roomManager;
+	private IM800MultiUserChatRoomManager roomManager;
 	private List<IM800ChatRoom> rooms;
 	private ChatRoomAdapter roomAdapter;
 	
@@ -81,7 +84,7 @@ public class ChatGroupActivity extends BaseActivity implements com.m800.sdk.chat
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		roomManager.b(this);
+		roomManager.removeChatRoomListener(this);
 	}
 	
 	/**
@@ -119,25 +122,25 @@ public class ChatGroupActivity extends BaseActivity implements com.m800.sdk.chat
 	 * callbacks ignore the event.
 	 */
 	@Override
-	public void d(String roomId) {
+	public void onChatRoomCreated(String roomId) {
 		showLoading();
 		new LoadRoomsTask().execute(new Void[0]);
 	}
 
 	@Override
-	public void e(String roomId) {
+	public void onChatRoomRemoved(String roomId) {
 		showLoading();
 		new LoadRoomsTask().execute(new Void[0]);
 	}
 
 	@Override
-	public void g(String roomId) {
+	public void onCurrentUserLeft(String roomId) {
 		showLoading();
 		new LoadRoomsTask().execute(new Void[0]);
 	}
 
 	@Override
-	public void a(String roomId, Date date) {
+	public void onLastUpdateTimeChanged(String roomId, Date date) {
 		
 	}
 
@@ -152,7 +155,7 @@ public class ChatGroupActivity extends BaseActivity implements com.m800.sdk.chat
 	}
 
 	@Override
-	public void c(String roomId, String value) {
+	public void onGroupThemeChanged(String roomId, String value) {
 	}
 
 	@Override
@@ -161,11 +164,11 @@ public class ChatGroupActivity extends BaseActivity implements com.m800.sdk.chat
 	}
 
 	@Override
-	public void f(String roomId) {
+	public void onGroupImageChanged(String roomId) {
 	}
 
 	@Override
-	public void b(String roomId, String value) {
+	public void onGroupNameChanged(String roomId, String value) {
 		showLoading();
 		new LoadRoomsTask().execute(new Void[0]);
 	}
@@ -174,7 +177,7 @@ public class ChatGroupActivity extends BaseActivity implements com.m800.sdk.chat
 		setTitle2("群组");
 		
 		roomManager = M800SDK.getInstance().getMultiUserChatRoomManager();
-		roomManager.a(this);
+		roomManager.addChatRoomListener(this);
 		
 		backButton = (ImageView) findViewById(R.id.iv_top_back);
 		backButton.setOnClickListener(this);
@@ -416,7 +419,7 @@ public class ChatGroupActivity extends BaseActivity implements com.m800.sdk.chat
 			// until showRooms replaces it.
 			rooms = new ArrayList<IM800ChatRoom>();
 			
-			List<com.m800.sdk.chat.muc.a_2> rooms = M800SDK.getInstance().getMultiUserChatRoomManager().getChatRooms();
+			List<MultiUserChatRoom> rooms = M800SDK.getInstance().getMultiUserChatRoomManager().getChatRooms();
 			ChatGroupActivity.this.rooms.addAll(rooms);
 			
 			return ChatGroupActivity.this.rooms;

@@ -28,6 +28,7 @@ import cn.com.jallatec.xiaoka.iflytek.TextHandler;
 import cn.com.jallatec.xiaoka.util.LogUtils;
 
 import com.m800.sdk.M800SDK;
+import com.m800.sdk.contact.IM800FindUserManager;
 import com.m800.sdk.common.M800PacketError;
 import com.m800.sdk.contact.IM800Contact;
 import com.m800.sdk.contact.IM800ContactManager;
@@ -41,7 +42,7 @@ import java.util.HashMap;
 /**
  * 个人资料界面，处理好友请求、通话和消息
  */
-public class PersonalActivity extends BaseActivity implements IM800ContactManager.a_2 {
+public class PersonalActivity extends BaseActivity implements IM800ContactManager.RequestListener {
 
     /**
      * Static so the request threads, the tasks and the voice callbacks can read it as
@@ -65,7 +66,7 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
     private IM800UserProfile contactProfile;
     private M800AddContactRequest addContactRequest;
     private IM800ContactManager contactManager;
-    private com.m800.sdk.contact.a_2 findUserManager;
+    private IM800FindUserManager findUserManager;
     private ActivityHandler handler;
     private String friendPhone = null;
 
@@ -117,9 +118,9 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
                 onRefreshClick();
                 // On failure, the profile from the intent stays on screen.
                 if (updateRequired) {
-                    findUserManager.a(contactJid, new com.m800.sdk.contact.a_2.a_3() {
+                    findUserManager.findM800UserByJIDFromServer(contactJid, new IM800FindUserManager.FindM800UserByJIDCallback() {
                         @Override
-                        public void a(String jid, IM800UserProfile im800UserProfile, boolean changed) {
+                        public void complete(String jid, IM800UserProfile im800UserProfile, boolean changed) {
                             if (im800UserProfile != null) {
                                 contactProfile = im800UserProfile;
                                 updateErrorLayout();
@@ -127,7 +128,7 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
                         }
 
                         @Override
-                        public void a(String jid, M800PacketError m800PacketError, String message) {
+                        public void error(String jid, M800PacketError m800PacketError, String message) {
 
                         }
                     });
@@ -333,14 +334,14 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
     }
 
     @Override
-    public void a(M800AddContactRequest m800AddContactRequest) {
+    public void onRequestReceived(M800AddContactRequest m800AddContactRequest) {
         // A newly reported request replaces the current one and redraws the buttons.
         this.addContactRequest = m800AddContactRequest;
         onRefreshClick();
     }
 
     @Override
-    public void a(String jid, M800AddContactRequest.Direction direction, boolean result) {
+    public void onRequestResult(String jid, M800AddContactRequest.Direction direction, boolean result) {
         // Only events for the contact on screen count. A true result reloads the contact, and
         // false drops the pending request.
         if (TextUtils.equals(contactJid, jid)) {
@@ -360,19 +361,19 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
     }
 
     @Override
-    public void d(boolean result) {
+    public void onAutoAcceptChanged(boolean result) {
         if (result) {
             new LoadContactTask().execute(new Void[0]);
         }
     }
 
     @Override
-    public void a(IM800ContactManager.Error error) {
+    public void onError(IM800ContactManager.Error error) {
 
     }
 
     @Override
-    public void x() {
+    public void onRosterUpdated() {
 
     }
 

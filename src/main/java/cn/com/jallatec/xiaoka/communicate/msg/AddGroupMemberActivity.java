@@ -22,6 +22,8 @@ import cn.com.jallatec.xiaoka.util.SortModelComparator;
 import cn.com.jallatec.xiaoka.view.SideBar;
 
 import com.m800.sdk.M800SDK;
+import com.m800.sdk.chat.muc.MultiUserChatRoomListener;
+import com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager;
 import com.m800.sdk.chat.M800ChatRoomError;
 import com.m800.sdk.chat.muc.IM800MultiUserChatRoomParticipant;
 import com.m800.sdk.contact.IM800Contact;
@@ -198,40 +200,40 @@ public class AddGroupMemberActivity extends BaseActivity {
         M800SDK.getInstance().getMultiUserChatRoomManager().removeChatRoomListener(roomListener);
     }
 
-    private class RoomEventListener implements com.m800.sdk.chat.muc.b {
+    private class RoomEventListener implements MultiUserChatRoomListener {
 
         @Override
-        public void d(String mucRoomId) {
+        public void onChatRoomCreated(String mucRoomId) {
 
         }
 
         @Override
-        public void e(String mucRoomId) {
+        public void onChatRoomRemoved(String mucRoomId) {
 
         }
 
         @Override
-        public void a(String mucRoomId, Date messageTime) {
+        public void onLastUpdateTimeChanged(String mucRoomId, Date messageTime) {
 
         }
 
         @Override
-        public void b(String mucRoomId, String value) {
+        public void onGroupNameChanged(String mucRoomId, String value) {
 
         }
 
         @Override
-        public void f(String mucRoomId) {
+        public void onGroupImageChanged(String mucRoomId) {
 
         }
 
         @Override
-        public void c(String mucRoomId, String value) {
+        public void onGroupThemeChanged(String mucRoomId, String value) {
 
         }
 
         @Override
-        public void a(String mucRoomId, IM800MultiUserChatRoomParticipant participant) {
+        public void onMemberJoined(String mucRoomId, IM800MultiUserChatRoomParticipant participant) {
             // 所有新成员加入后关闭页面
             joinedCount++;
             if (joinedCount == selectedCount - existingMembers.size()) {
@@ -240,17 +242,17 @@ public class AddGroupMemberActivity extends BaseActivity {
         }
 
         @Override
-        public void b(String mucRoomId, IM800MultiUserChatRoomParticipant participant) {
+        public void onMemberLeft(String mucRoomId, IM800MultiUserChatRoomParticipant participant) {
 
         }
 
         @Override
-        public void c(String mucRoomId, IM800MultiUserChatRoomParticipant participant) {
+        public void onRoleChanged(String mucRoomId, IM800MultiUserChatRoomParticipant participant) {
 
         }
 
         @Override
-        public void g(String mucRoomId) {
+        public void onCurrentUserLeft(String mucRoomId) {
 
         }
     }
@@ -276,16 +278,16 @@ public class AddGroupMemberActivity extends BaseActivity {
 
                     M800SDK.getInstance().getMultiUserChatRoomManager().addChatRoomListener(roomId, roomListener);
 
-                    M800SDK.getInstance().getMultiUserChatRoomManager().a(roomId, invitees, new com.m800.sdk.chat.muc.c.d() {
+                    M800SDK.getInstance().getMultiUserChatRoomManager().inviteMembers(roomId, invitees, new IM800MultiUserChatRoomManager.InviteMembersCallback() {
                         @Override
-                        public void a(String s, String[] strings) {
+                        public void complete(String s, String[] strings) {
 
                             LogUtils.debug("添加成员成功");
 
                         }
 
                         @Override
-                        public void a(String s, String[] strings, M800ChatRoomError m800ChatRoomError, String s1) {
+                        public void error(String s, String[] strings, M800ChatRoomError m800ChatRoomError, String s1) {
 
                             Toast.makeText(getApplicationContext(), "添加成员失败", Toast.LENGTH_SHORT).show();
 

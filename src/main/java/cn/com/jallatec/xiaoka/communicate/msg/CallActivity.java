@@ -421,7 +421,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
         if (CallRecordManager.getInstance().isEnabled()) {
             CallRecordManager.getInstance().onCallEnded(this.call, false);
         }
-        CallLogger.getInstance().log(call);
+        CallLogger.getInstance().saveCallLog(call);
 
         // The screen closes only when this code maps to "通话结束"; with any other code the screen
         // stays open.

@@ -29,6 +29,7 @@ import cn.com.jallatec.xiaoka.iflytek.IflytekOrderHandler;
 import cn.com.jallatec.xiaoka.iflytek.TextHandler;
 
 import com.m800.sdk.M800SDK;
+import com.m800.sdk.contact.IM800FindUserManager;
 import com.m800.sdk.common.M800PacketError;
 import com.m800.sdk.contact.IM800Contact;
 import com.m800.sdk.contact.IM800ContactManager;
@@ -42,7 +43,7 @@ import java.util.HashMap;
 import java.util.List;
 
 public class CallRecordActivity extends BaseActivity implements
-        IM800ContactManager.a_2 {
+        IM800ContactManager.RequestListener {
 
     private String contactName;
     private String phoneNumber;
@@ -63,7 +64,7 @@ public class CallRecordActivity extends BaseActivity implements
     private IM800UserProfile UserProfile;
     private IM800ContactManager contactManager;
     private M800AddContactRequest addContactRequest;
-    private com.m800.sdk.contact.a_2 findUserManager;
+    private IM800FindUserManager findUserManager;
     private ActivityHandler handler;
 
     @Override
@@ -435,12 +436,12 @@ public class CallRecordActivity extends BaseActivity implements
     }
 
     @Override
-    public void x() {
+    public void onRosterUpdated() {
         // Do nothing
     }
 
     @Override
-    public void d(boolean enabled) {
+    public void onAutoAcceptChanged(boolean enabled) {
         // The contact is only reloaded when the flag is true.
         if (enabled) {
             new LoadContactTask().execute();
@@ -448,11 +449,11 @@ public class CallRecordActivity extends BaseActivity implements
     }
 
     @Override
-    public void a(IM800ContactManager.Error error) {
+    public void onError(IM800ContactManager.Error error) {
     }
 
     @Override
-    public void a(M800AddContactRequest request) {
+    public void onRequestReceived(M800AddContactRequest request) {
         addContactRequest = request;
         updateErrorLayout();
     }

@@ -67,6 +67,10 @@ import cn.com.jallatec.xiaoka.view.SelectNativeVideoActivity;
 
 import com.google.gson.Gson;
 import com.m800.sdk.M800SDK;
+import com.m800.sdk.common.StatusCallback;
+import com.m800.sdk.chat.muc.MultiUserChatRoom;
+import com.m800.sdk.chat.muc.MultiUserChatRoomListener;
+import com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager;
 import com.m800.sdk.chat.IM800ChatMessage;
 import com.m800.sdk.chat.IM800ChatMessageManager;
 import com.m800.sdk.chat.IM800ChatRoom;
@@ -81,7 +85,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-public class ChatActivity extends BaseActivity implements IM800ChatMessageManager.b, com.m800.sdk.chat.muc.b {
+public class ChatActivity extends BaseActivity implements IM800ChatMessageManager.MessageListener, MultiUserChatRoomListener {
 	private FaceRelativeLayout facePanel;
 	private LinearLayout rootLayout;
 	private int screenHeight = 0;
@@ -121,7 +125,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 	public static String currentRoomId;
 	private VoicePlayerHelper audioPlayer;
 	private File originalVideoFile;
-	private com.m800.sdk.chat.muc.c mucRoomManager;
+	private IM800MultiUserChatRoomManager mucRoomManager;
 	private ViewGroup titleBar;
 	private ImageView imageBtn;
 	private ImageView photoBtn;
@@ -144,22 +148,22 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 	private long showTimeInterval = 60000;//显示时间的间隔，当超过这一时间顶部显示时间
 
 	@Override
-	public void d(String roomId) {
+	public void onChatRoomCreated(String roomId) {
 
 	}
 
 	@Override
-	public void e(String roomId) {
+	public void onChatRoomRemoved(String roomId) {
 
 	}
 
 	@Override
-	public void a(String roomId, Date newTime) {
+	public void onLastUpdateTimeChanged(String roomId, Date newTime) {
 
 	}
 
 	@Override
-	public void b(String roomId, String newSubject) {
+	public void onGroupNameChanged(String roomId, String newSubject) {
 		// Subject changes for other rooms are ignored.
 		if (this.roomId.equals(roomId)) {
 			top_name.setText(newSubject); // 更新聊天窗口的群名称
@@ -168,32 +172,32 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 	}
 
 	@Override
-	public void f(String roomId) {
+	public void onGroupImageChanged(String roomId) {
 
 	}
 
 	@Override
-	public void c(String roomId, String newSubject) {
+	public void onGroupThemeChanged(String roomId, String newSubject) {
 
 	}
 
 	@Override
-	public void a(String roomId, IM800MultiUserChatRoomParticipant participant) {
+	public void onMemberJoined(String roomId, IM800MultiUserChatRoomParticipant participant) {
 
 	}
 
 	@Override
-	public void b(String roomId, IM800MultiUserChatRoomParticipant participant) {
+	public void onMemberLeft(String roomId, IM800MultiUserChatRoomParticipant participant) {
 
 	}
 
 	@Override
-	public void c(String roomId, IM800MultiUserChatRoomParticipant participant) {
+	public void onRoleChanged(String roomId, IM800MultiUserChatRoomParticipant participant) {
 
 	}
 
 	@Override
-	public void g(String roomId) {
+	public void onCurrentUserLeft(String roomId) {
 
 	}
 
@@ -278,7 +282,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 	public void initTopBar() {
 		onRefreshClick();
 		mucRoomManager = M800SDK.getInstance().getMultiUserChatRoomManager();
-		mucRoomManager.a(this);
+		mucRoomManager.addChatRoomListener(this);
 		// The listeners added in this method use voicePanel, etSend, addContentPanel and
 		// facePanel, which are assigned further down. They rely on no callback running before
 		// initTopBar returns.
@@ -692,9 +696,9 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 			// If e() returns true for the group room, it gets a fixed title and no input bar.
 			// Otherwise the title comes from c() and the call button is hidden.
 			if(!M800SDK.getInstance().getMultiUserChatRoomManager().getChatRoomById(roomId).isPublic()){
-				com.m800.sdk.chat.muc.a_2 room = M800SDK.getInstance().getMultiUserChatRoomManager().getChatRoomById(roomId);
+				MultiUserChatRoom room = M800SDK.getInstance().getMultiUserChatRoomManager().getChatRoomById(roomId);
 				if (room != null){
-					String roomName  = room.c();
+					String roomName  = room.getSubject();
 					LogUtils.debug("roomName="+roomName);
 					top_name.setText(roomName);
 				}
@@ -820,7 +824,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 	}
 	//  消息监听
 	@Override
-	public void a(IM800ChatMessage message) {
+	public void onMessageReceived(IM800ChatMessage message) {
 		LogUtils.info("onNewIncomingChatMessage im800ChatMessage="+message);
 		String roomId = message.getRoomId();
 		boolean isChatOpen = M800SDK.getInstance().getMultiUserChatRoomManager()
@@ -845,7 +849,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 	}
 
 	@Override
-	public void b(IM800ChatMessage message) {
+	public void onMessageUpdated(IM800ChatMessage message) {
 		LogUtils.info("onNewOutgoingChatMessage im800ChatMessage="+message);
 		appendMessage(message);
 		// Scrolls to the bottom only when the message was actually appended.
@@ -855,7 +859,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 	}
 
 	@Override
-	public void a(String roomID, Bundle ext) {
+	public void onRoomEvent(String roomID, Bundle ext) {
 		updateMessage(roomID,ext);//消息状态更新
 	}
 	public void appendMessage(IM800ChatMessage message) {
@@ -906,7 +910,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		M800SDK.getInstance().getChatMessageManager().removeMessageListener(this);
 		M800SDK.getInstance().getChatMessageManager().markRoomRead(null);
 
-		mucRoomManager.b(this);
+		mucRoomManager.removeChatRoomListener(this);
 
 		if (audioPlayer.isPlaying()) {
 			audioPlayer.release();
@@ -1507,7 +1511,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		}
 	}
 
-	private static class SilentSendListener implements com.m800.sdk.common.a_2 {
+	private static class SilentSendListener implements StatusCallback {
 
 		private long totalSize;
 		private ChatActivity activity;
@@ -1517,7 +1521,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		}
 
 		@Override
-		public void a(String arg0, long arg1) {
+		public void onNamedProgress(String arg0, long arg1) {
 			totalSize = arg1;
 			if (activity != null) {
 				activity.runOnUiThread(new Runnable() {
@@ -1529,7 +1533,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		}
 
 		@Override
-		public void a(long arg0, long arg1) {
+		public void onProgress(long arg0, long arg1) {
 			final double transferred = (double) totalSize / arg0;
 
 			if (activity != null) {
@@ -1543,7 +1547,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		}
 
 		@Override
-		public void a(int arg0, String arg1, String arg2) {
+		public void onFailureWithReason(int arg0, String arg1, String arg2) {
 			if (activity != null) {
 				activity.runOnUiThread(new Runnable() {
 					@Override
@@ -1554,7 +1558,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		}
 
 		@Override
-		public void a(int arg0, String arg1) {
+		public void onFailure(int arg0, String arg1) {
 			if (activity != null) {
 				activity.runOnUiThread(new Runnable() {
 					@Override
@@ -1569,7 +1573,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 	/**
 	 * 视频发送状态回调
 	 */
-	private class VideoSendListener implements com.m800.sdk.common.a_2 {
+	private class VideoSendListener implements StatusCallback {
 
 		private long totalSize;
 		private ChatActivity activity;
@@ -1579,7 +1583,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		}
 
 		@Override
-		public void a(String arg0, long arg1) {
+		public void onNamedProgress(String arg0, long arg1) {
 			totalSize = arg1;
 			if (activity != null) {
 				activity.runOnUiThread(new Runnable() {
@@ -1592,7 +1596,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		}
 
 		@Override
-		public void a(long arg0, long arg1) {
+		public void onProgress(long arg0, long arg1) {
 			final double transferred = (double) totalSize / arg0;
 
 			if (activity != null) {
@@ -1607,7 +1611,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		}
 
 		@Override
-		public void a(int arg0, String arg1, String arg2) {
+		public void onFailureWithReason(int arg0, String arg1, String arg2) {
 			if (activity != null) {
 				activity.runOnUiThread(new Runnable() {
 
@@ -1620,7 +1624,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		}
 
 		@Override
-		public void a(int arg0, String arg1) {
+		public void onFailure(int arg0, String arg1) {
 			if (activity != null) {
 				activity.runOnUiThread(new Runnable() {
 					@Override

@@ -27,6 +27,8 @@ import cn.com.jallatec.xiaoka.view.loadingpage.LoadingPageManager;
 
 import com.bumptech.glide.Glide;
 import com.m800.sdk.M800SDK;
+import com.m800.sdk.chat.muc.MultiUserChatRoomListener;
+import com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager;
 import com.m800.sdk.chat.M800ChatRoomError;
 import com.m800.sdk.chat.muc.IM800MultiUserChatRoomParticipant;
 import com.m800.sdk.contact.IM800Contact;
@@ -41,7 +43,7 @@ import java.util.List;
  * 多人聊天
  *
  */
-public class CreateMultiRoomActivity extends BaseActivity implements com.m800.sdk.chat.muc.b {
+public class CreateMultiRoomActivity extends BaseActivity implements MultiUserChatRoomListener {
     private SortedContactAdapter contactAdapter;
     private MucSelectAdapter selectedAdapter;
     private TextView tipText, finishButton, createButton, titleText,myNameText;
@@ -207,15 +209,15 @@ public class CreateMultiRoomActivity extends BaseActivity implements com.m800.sd
      * This handler only hides the loading page, and on failure shows a message. The room is opened
      * from the participant handler once joinedCount reaches selectedCount.
      */
-    public class ChatRoomCreateCallback implements com.m800.sdk.chat.muc.c.b {
+    public class ChatRoomCreateCallback implements IM800MultiUserChatRoomManager.CreateMultiUserChatRoomCallback {
         @Override
-        public void a(String s, String s1, String[] strings) {
+        public void complete(String s, String s1, String[] strings) {
             LoadingPageManager.getInstance().dismiss();
             LogUtils.debug("[CreateMultiRoomActivity.MUCCallBack.complete] 创建群组聊天完成，s=" + s + ", s1=" + s1 + ", strings=" + strings);
         }
 
         @Override
-        public void a(String s, String[] strings, M800ChatRoomError m800ChatRoomError, String s1) {
+        public void error(String s, String[] strings, M800ChatRoomError m800ChatRoomError, String s1) {
             LoadingPageManager.getInstance().dismiss();
             tipToast.showMessage(getApplicationContext(), (ViewGroup) findViewById(R.id.message_layout), "创建失败!");
         }
@@ -265,37 +267,37 @@ public class CreateMultiRoomActivity extends BaseActivity implements com.m800.sd
     }
 
     @Override
-    public void d(String roomID) {
+    public void onChatRoomCreated(String roomID) {
 
     }
 
     @Override
-    public void e(String roomID) {
+    public void onChatRoomRemoved(String roomID) {
 
     }
 
     @Override
-    public void a(String roomID, Date date) {
+    public void onLastUpdateTimeChanged(String roomID, Date date) {
 
     }
 
     @Override
-    public void b(String roomID, String newSubject) {
+    public void onGroupNameChanged(String roomID, String newSubject) {
 
     }
 
     @Override
-    public void f(String roomID) {
+    public void onGroupImageChanged(String roomID) {
 
     }
 
     @Override
-    public void c(String roomID, String oldJID) {
+    public void onGroupThemeChanged(String roomID, String oldJID) {
 
     }
 
     @Override
-    public void a(String roomID, IM800MultiUserChatRoomParticipant newParticipant) {
+    public void onMemberJoined(String roomID, IM800MultiUserChatRoomParticipant newParticipant) {
         // Each participant event adds one. The chat screen opens only when the count equals
         // selectedCount, and any later events do nothing.
         joinedCount++;
@@ -312,17 +314,17 @@ public class CreateMultiRoomActivity extends BaseActivity implements com.m800.sd
     }
 
     @Override
-    public void b(String roomID, IM800MultiUserChatRoomParticipant leftParticipant) {
+    public void onMemberLeft(String roomID, IM800MultiUserChatRoomParticipant leftParticipant) {
 
     }
 
     @Override
-    public void c(String roomID, IM800MultiUserChatRoomParticipant changedParticipant) {
+    public void onRoleChanged(String roomID, IM800MultiUserChatRoomParticipant changedParticipant) {
 
     }
 
     @Override
-    public void g(String roomID) {
+    public void onCurrentUserLeft(String roomID) {
 
     }
 }

@@ -11,6 +11,7 @@ import cn.com.jallatec.xiaoka.base.BaseApplication;
 import cn.com.jallatec.xiaoka.view.loadingpage.LoadingPageManager;
 
 import com.m800.sdk.M800SDK;
+import com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager;
 import com.m800.sdk.chat.M800ChatRoomError;
 
 public class DeleteChatDialog {
@@ -28,17 +29,17 @@ public class DeleteChatDialog {
             @Override
             public void onClick(View v) {
                 LoadingPageManager.getInstance().show();
-                final com.m800.sdk.chat.muc.c multiUserChatRoomManager = M800SDK.getInstance().getMultiUserChatRoomManager();
-                multiUserChatRoomManager.a(chatId, new com.m800.sdk.chat.muc.c.f() {
+                final IM800MultiUserChatRoomManager multiUserChatRoomManager = M800SDK.getInstance().getMultiUserChatRoomManager();
+                multiUserChatRoomManager.leaveRoom(chatId, new IM800MultiUserChatRoomManager.LeaveRoomCallback() {
                     @Override
-                    public void a(String roomId) {
+                    public void complete(String roomId) {
                         LoadingPageManager.getInstance().hide();
-                        multiUserChatRoomManager.d(roomId);
+                        multiUserChatRoomManager.deleteChatRoom(roomId);
                         BaseApplication.getInstance().finishWaitActivities();
                     }
 
                     @Override
-                    public void a(String roomId, M800ChatRoomError error, String description) {
+                    public void error(String roomId, M800ChatRoomError error, String description) {
                         LoadingPageManager.getInstance().hide();
                     }
                 });

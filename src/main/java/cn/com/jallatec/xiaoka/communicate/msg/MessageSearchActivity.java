@@ -42,6 +42,7 @@ import cn.com.jallatec.xiaoka.util.LogUtils;
 
 import com.m800.msme.api.M800Call;
 import com.m800.sdk.M800SDK;
+import com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager;
 import com.m800.sdk.chat.IM800ChatRoom;
 import com.m800.sdk.contact.IM800Contact;
 
@@ -76,8 +77,8 @@ public class MessageSearchActivity extends BaseActivity implements TextWatcher {
     private int searchType;
     private String keyword;
     private CleanupCallback messageService;
-    private com.m800.sdk.chat.muc.c multiChatRoomManager;
-    private com.m800.sdk.chat.d.c singleChatRoomManager;
+    private IM800MultiUserChatRoomManager multiChatRoomManager;
+    private com.m800.sdk.chat.d.IM800MultiUserChatRoomManager singleChatRoomManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -34,6 +34,9 @@ import cn.com.jallatec.xiaoka.util.NetworkUtil;
 import com.bumptech.glide.Glide;
 import com.kyleduo.switchbutton.SwitchButton;
 import com.m800.sdk.M800SDK;
+import com.m800.sdk.chat.muc.MultiUserChatRoom;
+import com.m800.sdk.chat.muc.MultiUserChatRoomListener;
+import com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager;
 import com.m800.sdk.chat.M800ChatRoomError;
 import com.m800.sdk.chat.muc.IM800MultiUserChatRoomParticipant;
 import com.m800.sdk.contact.IM800UserProfile;
@@ -116,15 +119,14 @@ public class PartocularsActivity extends BaseActivity {
                 if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
 
                     muteSwitch.setChecked(isOpen);
-                    M800SDK.getInstance().getMultiUserChatRoomManager().a(roomId, isOpen,
-                            new com.m800.sdk.chat.muc.c.h() {
+                    M800SDK.getInstance().getMultiUserChatRoomManager().setMuteModeEnabled(roomId, isOpen, new IM800MultiUserChatRoomManager.SetMuteModeCallback() {
                                 @Override
-                                public void a(String roomId, boolean locked) {
+                                public void complete(String roomId, boolean locked) {
                                     LogUtils.debug("免打扰设置成功");
                                 }
 
                                 @Override
-                                public void a(String roomId, M800ChatRoomError chatroomError, String message) {
+                                public void error(String roomId, M800ChatRoomError chatroomError, String message) {
                                     LogUtils.debug("免打扰失败");
                                 }
                             });
@@ -143,11 +145,11 @@ public class PartocularsActivity extends BaseActivity {
      * views found there.
      */
     private void initBaseData() {
-        com.m800.sdk.chat.muc.a_2 room = M800SDK.getInstance().getMultiUserChatRoomManager().getChatRoomById(roomId);
-        String roomName = room.c();
+        MultiUserChatRoom room = M800SDK.getInstance().getMultiUserChatRoomManager().getChatRoomById(roomId);
+        String roomName = room.getSubject();
         groupNameView.setText(roomName);
         groupNameLabel.setText(roomName);
-        Glide.with(this).load(room.g()).placeholder(R.mipmap.default_header).error(R.mipmap.default_group_header).dontAnimate().into(headImage);
+        Glide.with(this).load(room.getThumbnailFile()).placeholder(R.mipmap.default_header).error(R.mipmap.default_group_header).dontAnimate().into(headImage);
         final List<IM800MultiUserChatRoomParticipant> participants = M800SDK.getInstance().getMultiUserChatRoomManager()
                 .getMembers(roomId);
         // Participants from f(roomId) are appended to the e(roomId) list. The grid then counts
@@ -232,14 +234,14 @@ public class PartocularsActivity extends BaseActivity {
                                 if (name.isEmpty() || isBlankName(name)) {
                                     Toast.makeText(PartocularsActivity.this, "群名称格式不正确", Toast.LENGTH_SHORT).show();
                                 } else {
-                                    M800SDK.getInstance().getMultiUserChatRoomManager().a(roomId, name, new com.m800.sdk.chat.muc.c.a_2() {
+                                    M800SDK.getInstance().getMultiUserChatRoomManager().changeChatRoomName(roomId, name, new IM800MultiUserChatRoomManager.ChangeChatRoomNameCallback() {
                                         @Override
-                                        public void a(String roomId, String subject) {
+                                        public void complete(String roomId, String subject) {
 
                                         }
 
                                         @Override
-                                        public void a(String roomId, String subject, M800ChatRoomError chatroomError, String message) {
+                                        public void error(String roomId, String subject, M800ChatRoomError chatroomError, String message) {
 
                                         }
                                     });
@@ -295,25 +297,25 @@ public class PartocularsActivity extends BaseActivity {
         M800SDK.getInstance().getMultiUserChatRoomManager().removeChatRoomListener(chatRoomListener);
     }
 
-    private class ChatRoomListener implements com.m800.sdk.chat.muc.b {
+    private class ChatRoomListener implements MultiUserChatRoomListener {
 
         @Override
-        public void d(String roomId) {
+        public void onChatRoomCreated(String roomId) {
 
         }
 
         @Override
-        public void e(String roomId) {
+        public void onChatRoomRemoved(String roomId) {
 
         }
 
         @Override
-        public void a(String roomId, Date date) {
+        public void onLastUpdateTimeChanged(String roomId, Date date) {
 
         }
 
         @Override
-        public void b(String roomId, String subject) {
+        public void onGroupNameChanged(String roomId, String subject) {
             // Both the header label and the name row show the room subject, so both are updated
             // together.
             groupNameView.setText(subject);
@@ -321,7 +323,7 @@ public class PartocularsActivity extends BaseActivity {
         }
 
         @Override
-        public void f(String roomId) {
+        public void onGroupImageChanged(String roomId) {
             // 更新群头像
             File thumbnailFile = M800SDK.getInstance().getMultiUserChatRoomManager().getChatRoomById(roomId).getThumbnailFile();
             Glide.with(PartocularsActivity.this).load(thumbnailFile).placeholder(R.mipmap.default_header).error(R.mipmap.default_group_header).dontAnimate().into(headImage);
@@ -329,12 +331,12 @@ public class PartocularsActivity extends BaseActivity {
         }
 
         @Override
-        public void c(String roomId, String participantId) {
+        public void onGroupThemeChanged(String roomId, String participantId) {
 
         }
 
         @Override
-        public void a(String roomId, IM800MultiUserChatRoomParticipant participant) {
+        public void onMemberJoined(String roomId, IM800MultiUserChatRoomParticipant participant) {
             // 被添加
             for (int i = 0; i < members.size(); i++) {
                 if (members.get(i).getJID().equals(participant.getMemberId())) {
@@ -347,7 +349,7 @@ public class PartocularsActivity extends BaseActivity {
         }
 
         @Override
-        public void b(String roomId, IM800MultiUserChatRoomParticipant participant) {
+        public void onMemberLeft(String roomId, IM800MultiUserChatRoomParticipant participant) {
             // 退出群
             for (int i = 0; i < members.size(); i++) {
                 // All entries with the leaving participant's JID are removed. A fresh adapter over
@@ -364,7 +366,7 @@ public class PartocularsActivity extends BaseActivity {
         }
 
         @Override
-        public void c(final String roomId, IM800MultiUserChatRoomParticipant participant) {
+        public void onRoleChanged(final String roomId, IM800MultiUserChatRoomParticipant participant) {
             // Only events about the current user trigger a reload. The transfer row is hidden
             // first and shown again only if the user's JID is still in f(roomId).
             if (M800SDK.getInstance().getUserJID().equals(participant.getMemberId())) {
@@ -404,7 +406,7 @@ public class PartocularsActivity extends BaseActivity {
         }
 
         @Override
-        public void g(String roomId) {
+        public void onCurrentUserLeft(String roomId) {
             // The current user's own entry is removed from members, and the grid is rebuilt over
             // the remaining list.
             for (int i = 0; i < members.size(); i++) {

@@ -21,6 +21,7 @@ import cn.com.jallatec.xiaoka.communicate.contact.PersonalActivity;
 import cn.com.jallatec.xiaoka.util.LogUtils;
 
 import com.m800.sdk.M800SDK;
+import com.m800.sdk.contact.IM800FindUserManager;
 import com.m800.sdk.common.M800PacketError;
 import com.m800.sdk.contact.IM800UserProfile;
 
@@ -35,7 +36,7 @@ public class SearchPhoneActivity extends BaseActivity {
     private ListView resultList;
     private LinearLayout emptyLayout;
     private UserListAdapter contactAdapter;
-    private com.m800.sdk.contact.a_2 findUserManager;
+    private IM800FindUserManager findUserManager;
     List<IM800UserProfile> foundUsers = new ArrayList<>();
 
     @Override
@@ -126,7 +127,7 @@ public class SearchPhoneActivity extends BaseActivity {
      * 根据手机查询是否有此号码
      */
     private void searchPhone(final String num) {
-        findUserManager.a(num, new com.m800.sdk.contact.a_2.b() {
+        findUserManager.findM800UserByPhoneNumberFromServer(num, new IM800FindUserManager.FindM800UserByPhoneNumberCallback() {
             @Override
             public void a(String jid, final IM800UserProfile profile, boolean r) {
                 LogUtils.debug("complete" + profile);
@@ -163,7 +164,7 @@ public class SearchPhoneActivity extends BaseActivity {
             }
 
             @Override
-            public void a(String jid, M800PacketError error, String message) {
+            public void error(String jid, M800PacketError error, String message) {
                 // A lookup error is shown the same way as no match: the empty view is shown and
                 // the list is hidden.
                 emptyLayout.setVisibility(View.VISIBLE);

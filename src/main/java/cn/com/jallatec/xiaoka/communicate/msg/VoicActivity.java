@@ -286,7 +286,7 @@ public class VoicActivity extends BaseActivity implements CallListener {
         CallManager.setCallType("2");
         LogUtils.debug("[VoicActivity未接挂断]=" + CallManager.getCallType());
         LogUtils.debug("[VoicActivity=Map]=" + map);
-        CallLogger.getInstance().logCall(m800Call);
+        CallLogger.getInstance().saveCallLog(m800Call);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

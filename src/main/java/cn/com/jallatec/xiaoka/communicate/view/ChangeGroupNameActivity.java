@@ -13,6 +13,7 @@ import cn.com.jallatec.xiaoka.base.BaseActivity;
 import cn.com.jallatec.xiaoka.util.NetworkUtil;
 
 import com.m800.sdk.M800SDK;
+import com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager;
 import com.m800.sdk.chat.M800ChatRoomError;
 
 public class ChangeGroupNameActivity extends BaseActivity {
@@ -71,16 +72,16 @@ public class ChangeGroupNameActivity extends BaseActivity {
                     Toast.makeText(this,"群名称格式不正确",Toast.LENGTH_SHORT).show();
                     return;
                 }
-                M800SDK.getInstance().getMultiUserChatRoomManager().a(roomId, new_name, new com.m800.sdk.chat.muc.c.a_2() {
+                M800SDK.getInstance().getMultiUserChatRoomManager().changeChatRoomName(roomId, new_name, new IM800MultiUserChatRoomManager.ChangeChatRoomNameCallback() {
                     @Override
-                    public void a(String s, String s1) {
+                    public void complete(String s, String s1) {
                         // The screen closes only through this callback; the other overload leaves
                         // it open with no message.
                         finish();
                     }
 
                     @Override
-                    public void a(String s, String s1, M800ChatRoomError m800ChatRoomError, String s2) {
+                    public void error(String s, String s1, M800ChatRoomError m800ChatRoomError, String s2) {
 
                     }
                 });

@@ -34,6 +34,8 @@ import cn.com.jallatec.xiaoka.util.StringUtil;
 
 import com.bumptech.glide.Glide;
 import com.m800.sdk.M800SDK;
+import com.m800.sdk.chat.muc.MultiUserChatRoom;
+import com.m800.sdk.contact.IM800FindUserManager;
 import com.m800.sdk.chat.IM800ChatRoom;
 import com.m800.sdk.common.M800PacketError;
 import com.m800.sdk.contact.IM800Contact;
@@ -66,7 +68,7 @@ public class ContactsSearchActivity extends BaseActivity {
     // 推荐联系人信息
     private List<IM800UserProfile> recommendedProfiles;
     // 群聊
-    private List<com.m800.sdk.chat.muc.a_2> chatRooms;
+    private List<MultiUserChatRoom> chatRooms;
     // 用于保存用户搜索的结果
     private List<Object> results;
 
@@ -147,7 +149,7 @@ public class ContactsSearchActivity extends BaseActivity {
         // 推荐联系人
         recommendedProfiles = new ArrayList<IM800UserProfile>();
         // 群聊
-        chatRooms = new ArrayList<com.m800.sdk.chat.muc.a_2>();
+        chatRooms = new ArrayList<MultiUserChatRoom>();
 
         // 联系人
         new ContactLoadTask().execute();
@@ -273,9 +275,9 @@ public class ContactsSearchActivity extends BaseActivity {
             if (chatRooms != null && chatRooms.size() > 0) {
                 for (int i = 0; i < chatRooms.size(); i++) {
                     if (chatRooms.get(i) != null) {
-                        if (chatRooms.get(i).c() != null) {
-                            if (chatRooms.get(i).c() != null) {
-                                if (chatRooms.get(i).c().contains(get)) {
+                        if (chatRooms.get(i).getSubject() != null) {
+                            if (chatRooms.get(i).getSubject() != null) {
+                                if (chatRooms.get(i).getSubject().contains(get)) {
                                     results.add(chatRooms.get(i));
                                 }
                             }
@@ -296,17 +298,17 @@ public class ContactsSearchActivity extends BaseActivity {
         if (!"".equals(name)) {
             for (int i = 0; i < addRequests.size(); i++) {
                 final int position = i;
-                M800SDK.getInstance().getFindUserManager().a(
-                        addRequests.get(i).getJID(), new com.m800.sdk.contact.a_2.a_3() {
+                M800SDK.getInstance().getFindUserManager().findM800UserByJIDFromServer(
+                        addRequests.get(i).getJID(), new IM800FindUserManager.FindM800UserByJIDCallback() {
                             @Override
-                            public void a(String s, IM800UserProfile im800UserProfile, boolean b) {
+                            public void complete(String s, IM800UserProfile im800UserProfile, boolean b) {
                                 if (im800UserProfile.getName().contains(name)) {
                                     results.add(addRequests.get(position));
                                 }
                             }
 
                             @Override
-                            public void a(String s, M800PacketError m800PacketError, String s1) {
+                            public void error(String s, M800PacketError m800PacketError, String s1) {
                             }
                         });
 
@@ -380,7 +382,7 @@ public class ContactsSearchActivity extends BaseActivity {
                 return 2;
             } else if (object instanceof IM800UserProfile) {
                 return 3;
-            } else if (object instanceof com.m800.sdk.chat.muc.a_2) {
+            } else if (object instanceof MultiUserChatRoom) {
                 return 4;
             }
 
@@ -684,18 +686,18 @@ public class ContactsSearchActivity extends BaseActivity {
                     final IM800ChatRoom imChatRoom = (IM800ChatRoom) results.get(position);
                     // Only rooms of this concrete type get a title and avatar. Any other room
                     // keeps whatever the recycled view last showed.
-                    if (imChatRoom instanceof com.m800.sdk.chat.muc.a_2) {
+                    if (imChatRoom instanceof MultiUserChatRoom) {
 
-                        String roomID = ((com.m800.sdk.chat.muc.a_2) imChatRoom).a();
+                        String roomID = ((MultiUserChatRoom) imChatRoom).getRoomId();
                         // The room is looked up again through the manager by its ID, and the title
                         // and avatar are read from that result rather than from the list entry.
-                        com.m800.sdk.chat.muc.a_2 multiChatRoom = M800SDK.getInstance().getMultiUserChatRoomManager().getChatRoomById(roomID);
+                        MultiUserChatRoom multiChatRoom = M800SDK.getInstance().getMultiUserChatRoomManager().getChatRoomById(roomID);
 
-                        String getSubject = multiChatRoom.c();
+                        String getSubject = multiChatRoom.getSubject();
 
                         chatRoomHolder.titleText.setText(getSubject);
 
-                        Glide.with(ContactsSearchActivity.this).load(multiChatRoom.f())
+                        Glide.with(ContactsSearchActivity.this).load(multiChatRoom.getAvatarFile())
                                 .placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate()
                                 .into(chatRoomHolder.avatar);
                     }
@@ -801,10 +803,10 @@ public class ContactsSearchActivity extends BaseActivity {
         }
     }
 
-    private class ChatRoomLoadTask extends BaseAsyncTask<Void, Void, List<com.m800.sdk.chat.muc.a_2>> {
+    private class ChatRoomLoadTask extends BaseAsyncTask<Void, Void, List<MultiUserChatRoom>> {
 
         @Override
-        protected List<com.m800.sdk.chat.muc.a_2> doInBackground(Void... params) {
+        protected List<MultiUserChatRoom> doInBackground(Void... params) {
             // The manager's list is copied into a new list before it is handed to the main thread.
             List chatRooms = new ArrayList();
             List muc = M800SDK.getInstance().getMultiUserChatRoomManager().getChatRooms();
@@ -813,7 +815,7 @@ public class ContactsSearchActivity extends BaseActivity {
         }
 
         @Override
-        protected void deliverResult(List<com.m800.sdk.chat.muc.a_2> list) {
+        protected void deliverResult(List<MultiUserChatRoom> list) {
             chatRooms.addAll(list);
         }
     }

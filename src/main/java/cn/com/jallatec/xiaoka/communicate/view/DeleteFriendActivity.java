@@ -18,6 +18,7 @@ import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.NetworkUtil;
 
 import com.m800.sdk.M800SDK;
+import com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager;
 import com.m800.sdk.chat.M800ChatRoomError;
 import com.m800.sdk.chat.muc.IM800MultiUserChatRoomParticipant;
 
@@ -163,9 +164,9 @@ public class DeleteFriendActivity extends BaseActivity {
                         // last selected JID.
                         final int n = i;
                         M800SDK.getInstance().getMultiUserChatRoomManager()
-                                .a(roomId, selectedModels.get(i).getJID(), new com.m800.sdk.chat.muc.c.e() {
+                                .kickMember(roomId, selectedModels.get(i).getJID(), new IM800MultiUserChatRoomManager.KickMemberCallback() {
                                     @Override
-                                    public void a(String s, String s2) {
+                                    public void complete(String s, String s2) {
                                         LogUtils.debug("踢出成功");
                                         // Only the success callback for the last request closes
                                         // the screen. Earlier successes only log. A failure only
@@ -177,7 +178,7 @@ public class DeleteFriendActivity extends BaseActivity {
                                     }
 
                                     @Override
-                                    public void a(String s, String s2, M800ChatRoomError m800ChatRoomError, String s3) {
+                                    public void error(String s, String s2, M800ChatRoomError m800ChatRoomError, String s3) {
                                         Toast.makeText(getApplicationContext(), "删除失败", Toast.LENGTH_SHORT).show();
                                     }
                                 });

@@ -34,7 +34,7 @@ import com.m800.sdk.contact.IM800ContactManager;
 import com.m800.sdk.contact.IM800UserProfile;
 import com.m800.sdk.contact.M800AddContactRequest;
 import com.m800.sdk.contact.M800AddContactRequest.Direction;
-import com.m800.sdk.contact.a_2;
+import com.m800.sdk.contact.IM800FindUserManager;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -43,7 +43,7 @@ import java.util.List;
 /**
  * 新朋友
  */
-public class NewFriendActivity extends BaseActivity implements IM800ContactManager.a_2 {
+public class NewFriendActivity extends BaseActivity implements IM800ContactManager.RequestListener {
     private RequestAdapter friendAdapter;
     private RecommendAdapter recommendAdapter;
     private ListView friendListView;
@@ -51,7 +51,7 @@ public class NewFriendActivity extends BaseActivity implements IM800ContactManag
     private Direction direction;
     private IM800ContactManager contactManager;
 
-    private a_2 findUserManager;
+    private IM800FindUserManager findUserManager;
     private final List<IM800UserProfile> recommendProfiles = new ArrayList<>();
     private CleanupCallback appService;
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -82,9 +82,9 @@ public class NewFriendActivity extends BaseActivity implements IM800ContactManag
         setCheckNetStatus(true);
         showLoading();
         new LoadRequestsTask().execute(new Void[0]);
-        M800SDK.getInstance().getFindUserManager().a(new a_2.d() {
+        M800SDK.getInstance().getFindUserManager().findM800UsersByRecommendation(new IM800FindUserManager.FindM800UsersCallback() {
             @Override
-            public void a(List<IM800UserProfile> profiles) {
+            public void complete(List<IM800UserProfile> profiles) {
                 // The list is locked because the contact callback removes and re-adds entries in
                 // this same list while iterating it.
                 synchronized (recommendProfiles) {
@@ -99,7 +99,7 @@ public class NewFriendActivity extends BaseActivity implements IM800ContactManag
             }
 
             @Override
-            public void a(M800PacketError e, String userData) {
+            public void error(M800PacketError e, String userData) {
 
             }
         }, true);
@@ -110,9 +110,9 @@ public class NewFriendActivity extends BaseActivity implements IM800ContactManag
         super.onRefresh();
         showLoading();
         new LoadRequestsTask().execute(new Void[0]);
-        M800SDK.getInstance().getFindUserManager().a(new a_2.d() {
+        M800SDK.getInstance().getFindUserManager().findM800UsersByRecommendation(new IM800FindUserManager.FindM800UsersCallback() {
             @Override
-            public void a(List<IM800UserProfile> profiles) {
+            public void complete(List<IM800UserProfile> profiles) {
                 synchronized (recommendProfiles) {
                     recommendProfiles.clear();
                     recommendProfiles.addAll(profiles);
@@ -122,7 +122,7 @@ public class NewFriendActivity extends BaseActivity implements IM800ContactManag
             }
 
             @Override
-            public void a(M800PacketError e, String userData) {
+            public void error(M800PacketError e, String userData) {
 
             }
         }, true);
@@ -192,7 +192,7 @@ public class NewFriendActivity extends BaseActivity implements IM800ContactManag
     }
 
     @Override
-    public void a(IM800ContactManager.Error error) {
+    public void onError(IM800ContactManager.Error error) {
 
     }
 
@@ -200,13 +200,13 @@ public class NewFriendActivity extends BaseActivity implements IM800ContactManag
      * Any new request reloads the whole request list from contactManager.
      */
     @Override
-    public void a(M800AddContactRequest request) {
+    public void onRequestReceived(M800AddContactRequest request) {
         new LoadRequestsTask().execute(new Void[0]);
         recommendAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public void a(String jid, M800AddContactRequest.Direction direction, boolean success) {
+    public void onRequestResult(String jid, M800AddContactRequest.Direction direction, boolean success) {
         // Callbacks whose direction matches this.direction (Incoming) update the request list. Any
         // other direction updates the recommendation list instead.
         if (direction == this.direction) {
@@ -332,14 +332,14 @@ public class NewFriendActivity extends BaseActivity implements IM800ContactManag
         final RequestItem item = new RequestItem();
         item.request = request;
 
-        IM800UserProfile profile = findUserManager.a(request.getJID());
+        IM800UserProfile profile = findUserManager.findM800UserByJIDFromLocal(request.getJID());
         // When the profile is not found, the item is returned without one. The callback fills it
         // in place later and sets fromLocal to false. A profile found here sets fromLocal to true.
         if (null == profile) {
             // Profile not cached locally, fetch it and refresh the list when it arrives
-            findUserManager.a(request.getJID(), new a_2.a_3() {
+            findUserManager.findM800UserByJIDFromServer(request.getJID(), new IM800FindUserManager.FindM800UserByJIDCallback() {
                 @Override
-                public void a(String address, IM800UserProfile profile, boolean updated) {
+                public void complete(String address, IM800UserProfile profile, boolean updated) {
                     if (profile != null) {
                         item.profile = profile;
                         item.fromLocal = false;
@@ -348,7 +348,7 @@ public class NewFriendActivity extends BaseActivity implements IM800ContactManag
                 }
 
                 @Override
-                public void a(String address, M800PacketError error, String userData) {
+                public void error(String address, M800PacketError error, String userData) {
 
                 }
             });

@@ -49,7 +49,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-public class FriendFragment extends BaseFragment implements View.OnClickListener, IM800ContactManager.a_2 {
+public class FriendFragment extends BaseFragment implements View.OnClickListener, IM800ContactManager.RequestListener {
 
     private ListView listView;
     private SideBar sideBar;
@@ -330,12 +330,12 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void x() {
+    public void onRosterUpdated() {
 
     }
 
     @Override
-    public void d(boolean b) {
+    public void onAutoAcceptChanged(boolean b) {
         // Contacts are reloaded only when the flag is true.
         if (b) {
             updateNetworkState();
@@ -343,17 +343,17 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void a(IM800ContactManager.Error error) {
+    public void onError(IM800ContactManager.Error error) {
 
     }
 
     @Override
-    public void a(M800AddContactRequest m800AddContactRequest) {
+    public void onRequestReceived(M800AddContactRequest m800AddContactRequest) {
 
     }
 
     @Override
-    public void a(String s, M800AddContactRequest.Direction direction, boolean b) {
+    public void onRequestResult(String s, M800AddContactRequest.Direction direction, boolean b) {
         updateNetworkState();
     }
 
