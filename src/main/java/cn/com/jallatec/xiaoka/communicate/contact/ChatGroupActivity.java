@@ -145,12 +145,12 @@ public class ChatGroupActivity extends BaseActivity implements MultiUserChatRoom
 	}
 
 	@Override
-	public void a(String roomId,
+	public void onMemberJoined(String roomId,
 			IM800MultiUserChatRoomParticipant participant) {
 	}
 
 	@Override
-	public void b(String roomId,
+	public void onMemberLeft(String roomId,
 			IM800MultiUserChatRoomParticipant participant) {
 	}
 
@@ -159,7 +159,7 @@ public class ChatGroupActivity extends BaseActivity implements MultiUserChatRoom
 	}
 
 	@Override
-	public void c(String roomId,
+	public void onRoleChanged(String roomId,
 			IM800MultiUserChatRoomParticipant participant) {
 	}
 

@@ -46,9 +46,9 @@ public class NativePhoneManager extends PhoneStateListener {
             // call exist; otherwise nothing happens.
             M800Client m800Client = M800SDK.getInstance().getRealtimeClient();
             if(m800Client != null){
-                M800Call call = m800Client.getCurrentCall();
+                M800Call call = m800Client.getActiveCall();
                 if(call != null){
-                    call.hold();
+                    call.hangUp();
                 }
             }
         }

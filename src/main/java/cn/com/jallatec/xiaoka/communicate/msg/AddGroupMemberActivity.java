@@ -21,6 +21,7 @@ import cn.com.jallatec.xiaoka.util.NetworkUtil;
 import cn.com.jallatec.xiaoka.util.SortModelComparator;
 import cn.com.jallatec.xiaoka.view.SideBar;
 
+import com.elvavo.pinyin.PinyinConverter;
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.chat.muc.MultiUserChatRoomListener;
 import com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager;
@@ -182,7 +183,7 @@ public class AddGroupMemberActivity extends BaseActivity {
             sortModel.setSelect(false);
             sortModel.setName(contacts.get(i).getUserProfile().getName());
 
-            String pinyin = pinyinHelper.toPinyin(contacts.get(i).getUserProfile().getName());
+            String pinyin = PinyinConverter.convert(contacts.get(i).getUserProfile().getName());
             String sortString = pinyin.substring(0, 1).toUpperCase();
             if (sortString.matches("[A-Z]")) {
                 sortModel.setSortLetters(sortString.toUpperCase());

@@ -13,7 +13,7 @@ import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.base.BaseActivity;
 import cn.com.jallatec.xiaoka.communicate.contact.PhoneCallListener;
 import cn.com.jallatec.xiaoka.communicate.utils.ShakeVoiceUtils;
-import cn.com.jallatec.xiaoka.communicate.utils.CallCodes;
+import cn.com.jallatec.xiaoka.communicate.utils.M800CallError;
 import cn.com.jallatec.xiaoka.communicate.utils.CallLogger;
 import cn.com.jallatec.xiaoka.communicate.utils.CallManager;
 import cn.com.jallatec.xiaoka.communicate.utils.CallRecordManager;
@@ -432,7 +432,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if ("通话结束".equals(CallCodes.getMessage(code))) {
+                if ("通话结束".equals(M800CallError.CallError(code))) {
                     finish();
                 }
             }

@@ -143,11 +143,11 @@ public class CallRecordActivity extends BaseActivity implements
                 // The lookup only runs when the caller set UPDATE_USER_PROFILE_ACTION; a null
                 // profile in the reply keeps the one from the intent.
                 if (profileNeedUpdate) {
-                    findUserManager.a(peerJid,
-                            new com.m800.sdk.contact.a_2.a_3() {
+                    findUserManager.findM800UserByJIDFromServer(peerJid,
+                            new IM800FindUserManager.FindM800UserByJIDCallback() {
 
                                 @Override
-                                public void a(String jid,
+                                public void complete(String jid,
                                               IM800UserProfile profile, boolean fromServer) {
                                     if (profile != null) {
                                         UserProfile = profile;
@@ -156,7 +156,7 @@ public class CallRecordActivity extends BaseActivity implements
                                 }
 
                                 @Override
-                                public void a(String jid,
+                                public void error(String jid,
                                               M800PacketError error, String message) {
                                     // Ignore profile update failure
                                 }
@@ -377,7 +377,7 @@ public class CallRecordActivity extends BaseActivity implements
                 new RequestResponseTask(false).execute();
                 new Thread(new Runnable() {
                     public void run() {
-                        ChatHistoryApi.agreeFriendRequest(peerJid, M800SDK
+                        ChatHistoryApi.rejectFriendRequest(peerJid, M800SDK
                                 .getInstance().getUserJID());
                     }
                 }).start();
@@ -459,7 +459,7 @@ public class CallRecordActivity extends BaseActivity implements
     }
 
     @Override
-    public void a(String jid,
+    public void onRequestResult(String jid,
                   M800AddContactRequest.Direction direction, boolean accepted) {
         // Events for other JIDs are ignored; an accepted request reloads the contact, any other
         // outcome clears the request.

@@ -47,7 +47,7 @@ import cn.com.jallatec.xiaoka.communicate.file.FilePathUtil;
 import cn.com.jallatec.xiaoka.communicate.utils.ShakeVoiceUtils;
 import cn.com.jallatec.xiaoka.communicate.utils.CallManager;
 import cn.com.jallatec.xiaoka.communicate.utils.FaceRelativeLayout;
-import cn.com.jallatec.xiaoka.communicate.utils.MediaHelper;
+import cn.com.jallatec.xiaoka.communicate.utils.SelectFileHelper;
 import cn.com.jallatec.xiaoka.communicate.utils.FindInfoUtils;
 import cn.com.jallatec.xiaoka.communicate.utils.VoicePlayerHelper;
 import cn.com.jallatec.xiaoka.communicate.view.MapActivity;
@@ -73,7 +73,9 @@ import com.m800.sdk.chat.muc.MultiUserChatRoomListener;
 import com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager;
 import com.m800.sdk.chat.IM800ChatMessage;
 import com.m800.sdk.chat.IM800ChatMessageManager;
+import com.m800.sdk.chat.FileChatMessage;
 import com.m800.sdk.chat.IM800ChatRoom;
+import com.m800.sdk.chat.group.GroupMember;
 import com.m800.sdk.chat.M800ChatRoomError;
 import com.m800.sdk.chat.M800MessageLocation;
 import com.m800.sdk.chat.muc.IM800MultiUserChatRoomParticipant;
@@ -247,7 +249,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 	public void onRefreshClick() {
 		// Must run before anything that uses top_name or infoView, such as loadRoomAndMessages and
 		// the subject change callback.
-		setImmersiveMode(false);
+		setImmersive(false);
 		titleBar = (ViewGroup) findViewById(R.id.chat_top_title);
 		finishView = (ImageButton) titleBar.findViewById(R.id.chat_finish);
 		finishView.setOnClickListener(this);
@@ -674,14 +676,14 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		if (roomType == 0) {
 			// Every participant other than the own JID has a profile fetched. Whichever callback
 			// arrives last sets the title and peerProfile, which the call button needs.
-			List<com.m800.sdk.chat.d.d> list = M800SDK.getInstance().getSingleUserChatRoomManager().d(roomId);
+			List<GroupMember> list = M800SDK.getInstance().getSingleUserChatRoomManager().getParticipants(roomId);
 			final String userId = M800SDK.getInstance().getUserJID();
 			for (int j = 0; j < list.size(); j++) {
-				final String uid = list.get(j).a();
+				final String uid = list.get(j).getJid();
 				if (!userId.equals(uid)) {
 					FindInfoUtils.loadProfile(uid, new cn.com.jallatec.xiaoka.base.ResultCallback<IM800UserProfile>() {
 						@Override
-						public void callback(IM800UserProfile result) {
+						public void onResult(IM800UserProfile result) {
 							if (result != null) {
 								peerProfile = result;
 								top_name.setText(peerProfile.getName());
@@ -953,7 +955,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 					// resumed here and also in the else branch when capture does not succeed.
 					AppAudioManager.getInstance().resumeAppAllAudio(pendingFlag);
 					LogUtils.info("[发送视频]拍摄视频完成");
-					MediaHelper.extractVideoInfo(this, data, new RecordedVideoCallback());
+					SelectFileHelper.handleSelectVideoFile(this, data, new RecordedVideoCallback());
 					break;
 
 				case 1004:
@@ -1014,7 +1016,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 					if (list2 != null && list2.size() > 0) {
 						final String tempFilePath = list2.get(0);
 						pendingImageFile = new File(tempFilePath);
-						MediaHelper.loadThumbnailBitmap(this, Uri.fromFile(pendingImageFile), new CompressedBitmapCallback());
+						SelectFileHelper.handleSelectEphemeralFile(this, Uri.fromFile(pendingImageFile), new CompressedBitmapCallback());
 					}
 					break;
 				default:
@@ -1093,7 +1095,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		if (pendingImageFile != null && pendingImageFile.exists()) {
 			LogUtils.info("[限时消息]开始发送,文件路径:" + pendingImageFile.getAbsolutePath() + ",文件大小:" + pendingImageFile.length() / 1000 + "kb");
 
-			MediaHelper.loadThumbnailBitmap(this, Uri.fromFile(pendingImageFile), new CompressedBitmapCallback());
+			SelectFileHelper.handleSelectEphemeralFile(this, Uri.fromFile(pendingImageFile), new CompressedBitmapCallback());
 
 		}else{
 			LogUtils.info("[限时消息]发送失败,文件不存在");
@@ -1139,7 +1141,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 					// VideoCompressCallback.onFinish.
 					if (recordedFile.length() > 5242880L && Build.VERSION.SDK_INT >= 18) {
 						LogUtils.info("[发送视频]视频>5242kb,开始压缩");
-						MediaHelper.compressVideo(this, recordedFile, duration, new VideoCompressCallback());//压缩完成后再发送
+						SelectFileHelper.compressVideo(this, recordedFile, duration, new VideoCompressCallback());//压缩完成后再发送
 						showLoading();
 
 					} else {
@@ -1171,8 +1173,8 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 
 		if (chatMessage.getContentType() == IM800ChatMessage.ContentType.Image) {
 
-			final com.m800.sdk.chat.b_2 imageChatMessage = (com.m800.sdk.chat.b_2) chatMessage;
-			String filepath = imageChatMessage.i();
+			final FileChatMessage imageChatMessage = (FileChatMessage) chatMessage;
+			String filepath = imageChatMessage.getFileUrl();
 			if (filepath != null) {
 				int itemCount = messageAdapter.getCount();
 				ArrayList<String> urls = new ArrayList<String>();    //预览图片
@@ -1187,7 +1189,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 					if (message.getContentType() != IM800ChatMessage.ContentType.Image)
 						continue;
 
-					final String url = ((com.m800.sdk.chat.b_2) message).i();
+					final String url = ((FileChatMessage) message).getFileUrl();
 					if (!TextUtils.isEmpty(url)) {
 						urls.add(url);
 						if (i == clickPosition) {
@@ -1216,20 +1218,20 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 	/**
 	 * 视频压缩回调
 	 */
-	private class VideoCompressCallback implements MediaHelper.VideoCallback {
+	private class VideoCompressCallback implements SelectFileHelper.HandleSelectMediaFileCallback {
 		@Override
-		public void onStart() {
+		public void onBegin() {
 			LogUtils.debug("onBegin");
 
 		}
 
 		@Override
-		public void onProgress(String message) {
+		public void onProgressUpdate(String message) {
 			LogUtils.debug("onProgressUpdate: " + message);
 		}
 
 		@Override
-		public void onFinish(boolean flag, final File compressedFile, final long duration) {
+		public void onEnd(boolean flag, final File compressedFile, final long duration) {
 
 			// Posted to the UI thread because it touches the loading view and starts an AsyncTask.
 			ChatActivity.this.runOnUiThread(new Runnable() {
@@ -1258,18 +1260,18 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 	/**
 	 * 本地视频文件回调
 	 */
-	private class RecordedVideoCallback implements MediaHelper.VideoCallback {
+	private class RecordedVideoCallback implements SelectFileHelper.HandleSelectMediaFileCallback {
 		@Override
-		public void onStart() {
+		public void onBegin() {
 		}
 
 		@Override
-		public void onProgress(String message) {
+		public void onProgressUpdate(String message) {
 
 		}
 
 		@Override
-		public void onFinish(boolean flag, File resultFile, long duration) {
+		public void onEnd(boolean flag, File resultFile, long duration) {
 			// Empty or missing result files are dropped without a message.
 			if (resultFile != null && resultFile.length() > 0) {
 				handleRecordedMedia(resultFile, duration);
@@ -1281,9 +1283,9 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 	/**
 	 * 压缩照片回调
 	 */
-	private class CompressedBitmapCallback implements MediaHelper.BitmapCallback {
+	private class CompressedBitmapCallback implements SelectFileHelper.HandleSelectEphemeralCallback {
 		@Override
-		public void onBitmapReady(Bitmap bitmap) {
+		public void onFinished(Bitmap bitmap) {
 			// Recycled bitmaps are skipped.
 			if (bitmap != null && !bitmap.isRecycled()) {
 				new SendBitmapTask().execute(bitmap);

@@ -42,6 +42,7 @@ import cn.com.jallatec.xiaoka.util.LogUtils;
 
 import com.m800.msme.api.M800Call;
 import com.m800.sdk.M800SDK;
+import com.m800.sdk.chat.group.GroupRoomRegistry;
 import com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager;
 import com.m800.sdk.chat.IM800ChatRoom;
 import com.m800.sdk.contact.IM800Contact;
@@ -78,7 +79,7 @@ public class MessageSearchActivity extends BaseActivity implements TextWatcher {
     private String keyword;
     private CleanupCallback messageService;
     private IM800MultiUserChatRoomManager multiChatRoomManager;
-    private com.m800.sdk.chat.d.IM800MultiUserChatRoomManager singleChatRoomManager;
+    private GroupRoomRegistry singleChatRoomManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -227,7 +227,7 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
         ShakeVoiceUtils.stopshoc(this);
         Log.d("CallStatus", "<callBeginTalking> callId:" + m800Call.getCallee());
         if (CallRecordManager.getInstance().isEnabled()) {
-            CallRecordManager.getInstance().onCallBegin(m800Call);
+            CallRecordManager.getInstance().onCallStarted(m800Call);
         }
         // View updates are posted with runOnUiThread because this callback is not assumed to run
         // on the main thread.
@@ -254,7 +254,7 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
         ShakeVoiceUtils.stopshoc(this);
         Log.d("CallStatus", "<callTerminated> callId:" + m800Call.getCallee() + " status:" + i + " userInfo:" + map);
         if (CallRecordManager.getInstance().isEnabled()) {
-            CallRecordManager.getInstance().onCallEnd(m800Call, false);
+            CallRecordManager.getInstance().onCallEnded(m800Call, false);
         }
         // The log is saved on every termination, whether or not recording is enabled.
         CallLogger.getInstance().saveCallLog(m800Call);

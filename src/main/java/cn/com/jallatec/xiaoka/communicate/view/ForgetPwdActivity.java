@@ -114,7 +114,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
         new Thread(new Runnable() {  
             @Override  
             public void run() {  
-                String phoneInfo = UserRequest.getServiceInfo();
+                String phoneInfo = UserRequest.getPasswordContent();
                 
                 try {
                     JSONObject json = new JSONObject(phoneInfo);
@@ -166,7 +166,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
         
         tipDialog = MessageHelper.getInstance();
         
-        verificationManager = M800VerificationManager.a();
+        verificationManager = M800VerificationManager.getInstance();
 
         // call text
         callLayout = (LinearLayout)findViewById(R.id.ll_call);
@@ -247,13 +247,13 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
             public void run() {
                 // to access server logic to update password
                 Map<String, String> getPwd =
-                    UserRequest.resetPassword(ForgetPwdActivity.this, phoneInput.getText().toString(),
+                    UserRequest.changePassword(ForgetPwdActivity.this, phoneInput.getText().toString(),
                         newPwdInput.getText().toString());
                 String status = (String) getPwd.get("status");
                 if ("0".equals(status)) {
                     // update password successful，will send new loginStatus
                     Map<String, String> loginStatus =
-                        UserRequest.login(ForgetPwdActivity.this, phoneInput.getText().toString(), newPwdInput
+                        UserRequest.loginUser(ForgetPwdActivity.this, phoneInput.getText().toString(), newPwdInput
                             .getText().toString());
                     String stat = loginStatus.get("status");
                     String mark = loginStatus.get("mark");
@@ -405,7 +405,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                                         // 判断网络是否连接
                                         Activity mActivity = ForgetPwdActivity.this.onRosterUpdated();
                                         if (NetworkUtil.isNetworkAvailable(mActivity)) {
-                                            Map<String, String> getCode = UserRequest.checkPhone(ForgetPwdActivity.this, phoneInput.getText().toString());
+                                            Map<String, String> getCode = UserRequest.isRegistered(ForgetPwdActivity.this, phoneInput.getText().toString());
                                             String status = (String)getCode.get("status");
                                             Message message = Message.obtain();
             
@@ -463,7 +463,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                 callText.setEnabled(false);
                 callText.setTextColor(Color.parseColor("#818588"));
                 verificationManager.abortVerification();
-                verificationManager.a(this.getApplication(), countryCode.getCountyCode(),
+                verificationManager.startIVRVerification(this.getApplication(), countryCode.getCountyCode(),
                     String.valueOf(countryCode.getCallCode()), phoneInput.getText().toString(), verificationCallback);
                 break;
        
@@ -559,7 +559,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
         new M800VerificationProgressCallback() {
 
             @Override
-            public void a(M800FlowMode mode, String verificationCode, int progress) {
+            public void onProgress(M800FlowMode mode, String verificationCode, int progress) {
                 // 获取到验证码
                 verifyCode = verificationCode;
                 runOnUiThread(new Runnable() {
@@ -573,18 +573,18 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
             }
 
             @Override
-            public void a(String verifyCode) {
+            public void onSmsReceived(String verifyCode) {
                 // 填写验证码
                 codeInput.setText(verifyCode);
             }
 
             @Override
-            public Context a() {
+            public Context getContext() {
                 return null;
             }
 
             @Override
-            public void a(String message, int status) {
+            public void onError(String message, int status) {
                 // 验证码验证失败
                 runOnUiThread(new Runnable() {
                     @Override
@@ -599,10 +599,10 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
             }
 
             @Override
-            public void a(M800VerificationRecord arg0) {
+            public void onVerificationFinished(M800VerificationRecord arg0) {
 
                 // 验证成功，输入新密码
-                if (arg0.a()) {
+                if (arg0.isSuccess()) {
                     runOnUiThread(new Runnable() {
 
                         @Override
@@ -714,7 +714,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                 startCountdown(60);
                 countryCode = verificationManager.getCountryCode("CN", getBaseContext());
                 verificationManager.abortVerification();
-                verificationManager.b(ForgetPwdActivity.this.getApplication(), countryCode.getCountyCode(),
+                verificationManager.startSMSVerification(ForgetPwdActivity.this.getApplication(), countryCode.getCountyCode(),
                     String.valueOf(countryCode.getCallCode()), phoneInput.getText().toString(), verificationCallback);
             } else if (messageWhat == 1) {
                 RegisterDialogs.showRegisterDialog(ForgetPwdActivity.this, phoneInput.getText().toString());

@@ -264,7 +264,7 @@ public class MLoginActivity extends BaseActivity {
             public void run() {
                 if (NetworkUtil.isNetworkAvailable(MLoginActivity.this)) {
                     long time = System.currentTimeMillis();
-                    Map<String, Object> map_isRegistered = UserRequest.isRegistered(
+                    Map<String, String> map_isRegistered = UserRequest.isRegistered(
                             MLoginActivity.this, phoneInput.getText().toString());
                     if ("1".equals(map_isRegistered.get("status"))) {
                         Map<String, String> map_loginUser = UserRequest.loginUser(MLoginActivity.this,
@@ -279,7 +279,7 @@ public class MLoginActivity extends BaseActivity {
                             LoginUtil.recordLoginSuccess(MLoginActivity.this, phoneNumber, mark);
                             // The country is looked up from countryCode as set in onResume. Its
                             // a() value is passed to signup.
-                            M800CountryCode country = M800VerificationManager.a().a(countryCode, getBaseContext());
+                            M800CountryCode country = M800VerificationManager.getInstance().getCountryCode(countryCode, getBaseContext());
                             //注册手机号
                             final long startTime = System.currentTimeMillis();
 

@@ -164,7 +164,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		spotImage = (ImageView) findViewById(R.id.iv_spot);
 		spotImage.setImageResource(R.mipmap.spot_verification);
 		// One manager instance is shared by the get-code, next and call-verification paths.
-		verificationManager = M800VerificationManager.a();
+		verificationManager = M800VerificationManager.getInstance();
 		messageHelper=MessageHelper.getInstance();
 		getCodeButton = (Button) findViewById(R.id.regist_getcode);
 		getCodeButton.setOnClickListener(this);
@@ -264,7 +264,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         				 // later, and tv_call becomes visible only after this countdown reaches
         				 // zero.
         				 countryCode = verificationManager.getCountryCode("CN", getBaseContext());
-        				verificationManager.b(RegisterActivity.this.getApplication(),
+        				verificationManager.startSMSVerification(RegisterActivity.this.getApplication(),
         						countryCode.getCountyCode(), String.valueOf(countryCode.getCallCode()), phoneNumberInput.getText().toString(),
         					verificationCallback);
         				
@@ -451,7 +451,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
 			// Relies on countryCode from the first code request. tv_call is hidden until that
 			// countdown ends.
-			verificationManager.a(RegisterActivity.this.getApplication(),
+			verificationManager.startIVRVerification(RegisterActivity.this.getApplication(),
 					countryCode.getCountyCode(), String.valueOf(countryCode.getCallCode()), phoneNumberInput.getText().toString(),
 					verificationCallback);
 			break;
@@ -518,7 +518,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     	@Override
     	public void onServiceConnected(ComponentName className, IBinder service) {
     		appService = ((AppM800Service.LocalBinder) service).getService();
-    		appService.initialize();
+    		appService.reloadChatRoomList();
     	}
 
 		@Override
@@ -698,19 +698,19 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	private M800VerificationProgressCallback verificationCallback=new M800VerificationProgressCallback() {
 
 		@Override
-		public Context a() {
+		public Context getContext() {
 			return null;
 		}
 
 		@Override
-		public void a(String code) {
+		public void onSmsReceived(String code) {
 			// Puts the received string into the code field, which triggers the watcher that
 			// enables Next.
 			codeInput.setText(code);
 		}
 
 		@Override
-		public void a(M800FlowMode flowMode, final String verificationId,
+		public void onProgress(M800FlowMode flowMode, final String verificationId,
 				final int tag) {
 			// Stored before the toast. Both "next" and signup read this field.
 			RegisterActivity.this.verificationId=verificationId;
@@ -725,10 +725,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		}
 
 		@Override
-		public void a(M800VerificationRecord verificationRecord) {
+		public void onVerificationFinished(M800VerificationRecord verificationRecord) {
 			// Only a record whose a() is true moves the screen to the password step. Otherwise
 			// nothing changes.
-			if (verificationRecord.a()) {
+			if (verificationRecord.isSuccess()) {
                                 runOnUiThread(new Runnable() {
 					
 					@Override
@@ -752,7 +752,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		}
 
 		@Override
-		public void a(String result, int code) {
+		public void onError(String result, int code) {
 			runOnUiThread(new Runnable() {
 				
 				@Override

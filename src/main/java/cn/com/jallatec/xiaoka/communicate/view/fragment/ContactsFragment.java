@@ -44,6 +44,7 @@ import cn.com.jallatec.xiaoka.util.LoginUtil;
 import cn.com.jallatec.xiaoka.view.SideBar;
 
 import com.google.gson.Gson;
+import com.elvavo.pinyin.PinyinConverter;
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.contact.IM800ContactManager;
 import com.m800.sdk.contact.IM800NativeContact;
@@ -64,7 +65,7 @@ import java.util.List;
  * */
 
 public class ContactsFragment extends Fragment implements View.OnClickListener, IM800ContactManager
-        .a_2 {
+        .RequestListener {
 
     private ListView contactsListView;//好友列表
     private List<SortModel> sortedContacts;
@@ -231,7 +232,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void x() {
+    public void onRosterUpdated() {
 
     }
 
@@ -239,7 +240,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener, 
      * Reloads the contact list only when called with true.
      */
     @Override
-    public void d(boolean state) {
+    public void onAutoAcceptChanged(boolean state) {
         if (state) {
             LoadContactsTask loadContactsTask = new LoadContactsTask();
             loadContactsTask.execute();
@@ -247,7 +248,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void a(IM800ContactManager.Error error) {
+    public void onError(IM800ContactManager.Error error) {
 
     }
 
@@ -255,12 +256,12 @@ public class ContactsFragment extends Fragment implements View.OnClickListener, 
      * Both request callbacks recount the badge from contactManager.
      */
     @Override
-    public void a(M800AddContactRequest addContactRequest) {
+    public void onRequestReceived(M800AddContactRequest addContactRequest) {
         refreshNewFriendCount();
     }
 
     @Override
-    public void a(String s, M800AddContactRequest.Direction direction, boolean b) {
+    public void onRequestResult(String s, M800AddContactRequest.Direction direction, boolean b) {
         refreshNewFriendCount();
     }
 
@@ -302,7 +303,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener, 
             sortModel.setInfo(contacts.get(i));
             sortModel.setName(contacts.get(i).getName());
             //获取首字母
-            String pinyin = pinyinHelper.getSpelling(contacts.get(i).getPinYinName());
+            String pinyin = PinyinConverter.convert(contacts.get(i).getPinYinName());
             // getSpelling must return at least one character, or substring throws. "zhang" sorts
             // under "Z"; a first character that is not a letter sorts under "#".
             String string = pinyin.substring(0, 1).toUpperCase();

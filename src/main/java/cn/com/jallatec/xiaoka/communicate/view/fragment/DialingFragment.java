@@ -102,9 +102,9 @@ public class DialingFragment extends Fragment implements View.OnClickListener {
 
     private IM800RateManager rateManager;
 
-    private IM800RateManager.a_2 rateUpdateListener = new IM800RateManager.a_2() {
+    private IM800RateManager.RateListener rateUpdateListener = new IM800RateManager.RateListener() {
         @Override
-        public void a(IM800RateManager iM800RateManager) {
+        public void onRateTableUpdated(IM800RateManager iM800RateManager) {
             LogUtils.debug("回掉onRateTableUpdated");
         }
     };
@@ -119,18 +119,18 @@ public class DialingFragment extends Fragment implements View.OnClickListener {
         // sdk must be set here, because onResume calls it.
         sdk = M800SDK.getInstance();
         rateManager = M800SDK.getInstance().getRateManager();
-        rateManager.a(getActivity());
-        boolean flag2 = rateManager.a();
+        rateManager.updateRates(getActivity());
+        boolean flag2 = rateManager.isRateTableReady();
         LogUtils.debug("DialingActivity.needUpdate" + flag2);
         phoneNumberView = (TextView) view.findViewById(R.id.dialing_phone);
         phoneNumberView.addTextChangedListener(phoneTextWatcher);
         IM800RateManager.ChargingRateType[] rateTypes = IM800RateManager.ChargingRateType.values();
         IM800RateManager.ChargingRateType rateType = rateTypes[0];
-        boolean boolean1 = rateManager.a(rateUpdateListener);
+        boolean boolean1 = rateManager.addListener(rateUpdateListener);
         LogUtils.debug("DialingActivity.boolean" + boolean1);
         String name = rateType.name();
         LogUtils.debug("DialingActivity.IM800RateManager" + rateTypes + "name" + name);
-        LogUtils.debug("DialingActivity" + rateManager.a(IM800RateManager.ChargingRateType.OFFNET_CALL, "zh_cn"));
+        LogUtils.debug("DialingActivity" + rateManager.getRates(IM800RateManager.ChargingRateType.OFFNET_CALL, "zh_cn"));
         initViews(view);
         return view;
     }
@@ -160,7 +160,7 @@ public class DialingFragment extends Fragment implements View.OnClickListener {
 
     private void initViews(View view) {
         // balance is read once per view build and not refreshed in onResume.
-        balance = (float) M800SDK.getInstance().getCreditManager().a();
+        balance = (float) M800SDK.getInstance().getCreditManager().getBalance();
         finishButton = (ImageView) view.findViewById(R.id.dialing_finish);
         finishButton.setOnClickListener(this);
         callButton = (ImageView) view.findViewById(R.id.iv_call);
@@ -185,8 +185,8 @@ public class DialingFragment extends Fragment implements View.OnClickListener {
 
     private void updateRates() {
         if (rateManager != null) {
-            rateManager.b();
-            rateManager.a();
+            rateManager.isRateTableExpired();
+            rateManager.isRateTableReady();
         }
     }
 
@@ -258,7 +258,7 @@ public class DialingFragment extends Fragment implements View.OnClickListener {
         super.onDestroy();
         // Counterpart of passing rateUpdateListener to rateManager in onCreateView. Setting
         // rateManager to null makes updateRates skip its calls.
-        rateManager.b(rateUpdateListener);
+        rateManager.removeListener(rateUpdateListener);
         rateManager = null;
     }
 }
