@@ -95,8 +95,8 @@ public class CreateMultiRoomActivity extends BaseActivity implements MultiUserCh
         selectedModels = new ArrayList<>();
         myHeaderImage = (ImageView) findViewById(R.id.my_header);
         myNameText = (TextView) findViewById(R.id.my_name);
-        myNameText.setText(M800SDK.getInstance().getAccountManager().a());
-        Glide.with(this).load(M800SDK.getInstance().getAccountManager().f()).placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate().into(myHeaderImage);
+        myNameText.setText(M800SDK.getInstance().getAccountManager().getUserId());
+        Glide.with(this).load(M800SDK.getInstance().getAccountManager().getProfileImageUrl()).placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate().into(myHeaderImage);
         selectedList = (RecyclerView) findViewById(R.id.create_muc_select);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(0);
@@ -236,7 +236,7 @@ public class CreateMultiRoomActivity extends BaseActivity implements MultiUserCh
                 // For example, user "A" with "B" and "C" gives "A、B、C".
                 String roomName = new String();
                 String[] buddyToInvite = new String[selectedModels.size()];
-                roomName += M800SDK.getInstance().getAccountManager().a()+"、";
+                roomName += M800SDK.getInstance().getAccountManager().getUserId()+"、";
                 for (int i = 0; i < selectedModels.size(); i++) {
                     String name = selectedModels.get(i).getIM800Contact().getUserProfile().getName();
                     if (i < selectedModels.size() - 1) {
@@ -253,7 +253,7 @@ public class CreateMultiRoomActivity extends BaseActivity implements MultiUserCh
                         cn.com.jallatec.xiaoka.communicate.utils.MsgUtil.chat(this, selectedModels.get(0).getIM800Contact().getUserProfile().getJID());
                         finish();
                     } else {
-                        M800SDK.getInstance().getMultiUserChatRoomManager().a(roomName, buddyToInvite, new CreateMultiRoomActivity.ChatRoomCreateCallback());
+                        M800SDK.getInstance().getMultiUserChatRoomManager().createChatRoom(roomName, buddyToInvite, new CreateMultiRoomActivity.ChatRoomCreateCallback());
                         LogUtils.debug("CreateMultiRoomActivitycreateChatRoom" + selectedModels.size());
                         // The loading page stays up until a callback of ChatRoomCreateCallback
                         // dismisses it.

@@ -129,7 +129,7 @@ public class SearchPhoneActivity extends BaseActivity {
     private void searchPhone(final String num) {
         findUserManager.findM800UserByPhoneNumberFromServer(num, new IM800FindUserManager.FindM800UserByPhoneNumberCallback() {
             @Override
-            public void a(String jid, final IM800UserProfile profile, boolean r) {
+            public void complete(String jid, final IM800UserProfile profile, boolean r) {
                 LogUtils.debug("complete" + profile);
                 // A null profile means no user was found, so the empty view is shown in place of
                 // the list.

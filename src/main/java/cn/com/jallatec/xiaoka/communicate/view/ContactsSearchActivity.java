@@ -324,16 +324,16 @@ public class ContactsSearchActivity extends BaseActivity {
     private void onRefreshClick() {
         // Recommended profiles arrive through a callback and are appended, so repeated calls add
         // duplicates. Errors leave the list unchanged.
-        M800SDK.getInstance().getFindUserManager().a(
-                new com.m800.sdk.contact.a_2.d() {
+        M800SDK.getInstance().getFindUserManager().findM800UsersByRecommendation(
+                new IM800FindUserManager.FindM800UsersCallback() {
 
                     @Override
-                    public void a(List<IM800UserProfile> profiles) {
+                    public void complete(List<IM800UserProfile> profiles) {
                         recommendedProfiles.addAll(profiles);
                     }
 
                     @Override
-                    public void a(M800PacketError o, String s) {
+                    public void error(M800PacketError o, String s) {
                     }
                 }, true);
     }

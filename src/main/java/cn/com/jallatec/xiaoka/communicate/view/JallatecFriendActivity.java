@@ -62,14 +62,14 @@ public class JallatecFriendActivity extends BaseActivity {
     private class ResetHandler implements TextHandler {
         @Override
         public void handle(String content) {
-            friendFragment.bindViews();
+            friendFragment.scrollToTop();
         }
     }
 
     private class RefreshHandler implements TextHandler {
         @Override
         public void handle(String content) {
-            friendFragment.initErrorLayout();
+            friendFragment.scrollToBottom();
         }
     }
 

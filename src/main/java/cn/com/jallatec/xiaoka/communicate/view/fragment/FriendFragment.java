@@ -38,7 +38,7 @@ import cn.com.jallatec.xiaoka.view.SideBar;
 import com.google.gson.Gson;
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.chat.M800ChatRoomError;
-import com.m800.sdk.chat.group.c;
+import com.m800.sdk.chat.group.GroupRoomRegistry;
 import com.m800.sdk.contact.IM800Contact;
 import com.m800.sdk.contact.IM800ContactManager;
 import com.m800.sdk.contact.IM800UserProfile;
@@ -169,16 +169,16 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
         switch (v.getId()) {
             case R.id.group:
                 if (NetworkUtil.isNetworkConnected(getContext())) {
-                    M800SDK.getInstance().getSingleUserChatRoomManager().a("assistant@im.example", new c.a_2() {
+                    M800SDK.getInstance().getSingleUserChatRoomManager().loadRoom("assistant@im.example", new GroupRoomRegistry.GroupRoomCallback() {
                         @Override
-                        public void a(String s, String s1) {
+                        public void onSuccess(String s, String s1) {
                             Intent intent1 = new Intent(getContext(), AiChatActivity.class);
                             intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             getContext().startActivity(intent1);
                         }
 
                         @Override
-                        public void a(String chatRoomRegistryId, M800ChatRoomError error, String debugMessage) {
+                        public void onFailure(String chatRoomRegistryId, M800ChatRoomError error, String debugMessage) {
 
                         }
                     });
