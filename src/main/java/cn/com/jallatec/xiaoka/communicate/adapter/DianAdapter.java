@@ -15,7 +15,7 @@ import com.bumptech.glide.Glide;
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.chat.IM800ChatRoom;
 import com.m800.sdk.chat.M800ChatRoomError;
-import com.m800.sdk.chat.muc.IM800MultiUserChatRoom;
+import com.m800.sdk.chat.muc.MultiUserChatRoom;
 import com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager;
 import com.m800.sdk.chat.muc.IM800MultiUserChatRoomParticipant;
 
@@ -56,7 +56,7 @@ public class DianAdapter extends BaseItemDeleteAdapter {
         super.onItemDeleteOk(position);
 
         // 要先判断自己是不是room里面的一员，若是，则需要先退出room，再删除，否则直接删除room即可
-        mParticipant = mMultiUserChatRoomManager.findParticipant(M800SDK.getInstance().getUserJID(), list.get(position).getRoomId());
+        mParticipant = mMultiUserChatRoomManager.findParticipant(list.get(position).getRoomId(), M800SDK.getInstance().getUserJID());
         if (mParticipant.isAdmin()) {  //若自己是room里的一员，则需要先主动退出，再删除
             mMultiUserChatRoomManager.leaveRoom(list.get(position).getRoomId(), new IM800MultiUserChatRoomManager.LeaveRoomCallback() {
                 @Override
@@ -98,19 +98,19 @@ public class DianAdapter extends BaseItemDeleteAdapter {
 
         IM800ChatRoom iChatRoom = list.get(position);
 
-        if (iChatRoom instanceof IM800MultiUserChatRoom) {
-            IM800MultiUserChatRoom iMultiUserChatRoom = (IM800MultiUserChatRoom) iChatRoom;
-            String roomID = iMultiUserChatRoom.getRoomID();
+        if (iChatRoom instanceof MultiUserChatRoom) {
+            MultiUserChatRoom iMultiUserChatRoom = (MultiUserChatRoom) iChatRoom;
+            String roomID = iMultiUserChatRoom.getRoomId();
             if (roomID != null) {
                 mChatRoomById = M800SDK.getInstance().getMultiUserChatRoomManager().getChatRoomById(roomID);
                 if (mChatRoomById != null) {
-                    String roomName = mChatRoomById.getRoomName();
+                    String roomName = mChatRoomById.getSubject();
 
                     //设置群名称
                     if (!TextUtils.isEmpty(roomName)) {
                         holder.name.setText(roomName);
                     }
-                    File roomIcon = mChatRoomById.getRoomIcon();
+                    File roomIcon = mChatRoomById.getAvatarFile();
                     //设置群头像
                     Glide.with(context).load(roomIcon).placeholder(R.mipmap.default_group_header)
                             .error(R.mipmap.default_group_header).dontAnimate().into(holder.pic);
@@ -129,7 +129,7 @@ public class DianAdapter extends BaseItemDeleteAdapter {
         TextView messageCount;  //等待处理的消息的数量
     }
 
-    private IM800MultiUserChatRoom mChatRoomById;
+    private MultiUserChatRoom mChatRoomById;
 
     private IM800MultiUserChatRoomManager mMultiUserChatRoomManager;
 

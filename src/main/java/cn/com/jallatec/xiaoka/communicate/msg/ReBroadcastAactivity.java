@@ -11,7 +11,7 @@ import cn.com.jallatec.xiaoka.communicate.utils.CallManager;
 
 import com.bumptech.glide.Glide;
 import com.m800.msme.api.M800Call;
-import com.m800.msme.api.d;
+import com.m800.msme.api.CallListener;
 import com.m800.msme.jni.EMsmeMediaType;
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.contact.IM800Contact;
@@ -24,7 +24,7 @@ import java.util.Map;
  * the overridden callbacks, only the one taking a call, an int and a map does anything.
  */
 public class ReBroadcastAactivity extends BaseActivity implements
-		View.OnClickListener, d {
+		View.OnClickListener, CallListener {
 
 	private String contactJid;
 	private ImageView replayCallButton;
@@ -97,52 +97,52 @@ public class ReBroadcastAactivity extends BaseActivity implements
 	}
 
 	@Override
-	public void a(M800Call m800Call) {
+	public void onCallStarted(M800Call m800Call) {
 
 	}
 
 	@Override
-	public void b(M800Call m800Call) {
+	public void onCallConnected(M800Call m800Call) {
 
 	}
 
 	@Override
-	public void c(M800Call m800Call) {
+	public void onCallRinging(M800Call m800Call) {
 
 	}
 
 	@Override
-	public void d(M800Call m800Call) {
+	public void onCallHeld(M800Call m800Call) {
 
 	}
 
 	@Override
-	public void e(M800Call m800Call) {
+	public void onCallResumed(M800Call m800Call) {
 
 	}
 
 	@Override
-	public void f(M800Call m800Call) {
+	public void onCallTerminated(M800Call m800Call) {
 
 	}
 
 	@Override
-	public void g(M800Call m800Call) {
+	public void onCallReconnecting(M800Call m800Call) {
 
 	}
 
 	@Override
-	public void h(M800Call m800Call) {
+	public void onCallAnswering(M800Call m800Call) {
 
 	}
 
 	@Override
-	public void i(M800Call m800Call) {
+	public void onCallIncoming(M800Call m800Call) {
 
 	}
 
 	@Override
-	public void a(M800Call call, int i, Map<String, String> _map) {
+	public void onCallEventReceived(M800Call call, int i, Map<String, String> _map) {
 		// The call type is set before finishing. finish is posted with runOnUiThread because this
 		// callback is not assumed to arrive on the main thread.
 		CallManager.setCallType("2");
@@ -156,52 +156,52 @@ public class ReBroadcastAactivity extends BaseActivity implements
 	}
 
 	@Override
-	public void b(M800Call m800Call, int i, Map<String, String> _map) {
+	public void onCallInfoReceived(M800Call m800Call, int i, Map<String, String> _map) {
 
 	}
 
 	@Override
-	public void j(M800Call m800Call) {
+	public void onCallOutgoing(M800Call m800Call) {
 
 	}
 
 	@Override
-	public void k(M800Call m800Call) {
+	public void onCallRemoteHeld(M800Call m800Call) {
 
 	}
 
 	@Override
-	public void l(M800Call m800Call) {
+	public void onCallIdle(M800Call m800Call) {
 
 	}
 
 	@Override
-	public void a(M800Call m800Call, long l) {
+	public void onCallDurationUpdated(M800Call m800Call, long l) {
 
 	}
 
 	@Override
-	public void a(M800Call m800Call, EMsmeMediaType eMsmeMediaType, boolean b) {
+	public void onMediaStateChanged(M800Call m800Call, EMsmeMediaType eMsmeMediaType, boolean b) {
 
 	}
 
 	@Override
-	public void a(M800Call m800Call, SurfaceView surfaceView) {
+	public void onLocalVideoReady(M800Call m800Call, SurfaceView surfaceView) {
 
 	}
 
 	@Override
-	public void b(M800Call m800Call, SurfaceView surfaceView) {
+	public void onRemoteVideoReady(M800Call m800Call, SurfaceView surfaceView) {
 
 	}
 
 	@Override
-	public void a(M800Call m800Call, int i, boolean b) {
+	public void onCallMuteChanged(M800Call m800Call, int i, boolean b) {
 
 	}
 
 	@Override
-	public void a(M800Call m800Call, int i) {
+	public void onCallStatusChanged(M800Call m800Call, int i) {
 
 	}
 }

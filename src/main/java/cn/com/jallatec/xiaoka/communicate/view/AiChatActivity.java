@@ -162,8 +162,8 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ai_chat);
         showSpeechInput();
-        PCMRecordButton.recorder.init(getApplicationContext());
-        setFullScreen(false);
+        PCMRecordButton.recorder.initRecognizer(getApplicationContext());
+        setImmersive(false);
         disableSlideRight();
         onRefreshClick();
         updateErrorLayout();
@@ -240,8 +240,8 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
                                 // onDestroy.
                                 recordTaskId = AppAudioManager.getInstance().pauseAppAllAudio(AiChatActivity.class.getCanonicalName() + "_record");
                                 IflytekManager.getInstance().stopWakeup();
-                                PCMRecordButton.recorder.reset();
-                                PCMRecordButton.recorder.start();
+                                PCMRecordButton.recorder.prepareFile();
+                                PCMRecordButton.recorder.startRecording();
                             } catch (Exception e) {
                                 LogUtils.logError("AiChatActivity录音异常", e);
                             }
@@ -263,7 +263,7 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
                     // gives 3 * 1000 = 3000 ms.
                     voice.durationMs = (long) recordTime * 1000;
                     voice.voicePath = filePath;
-                    PCMRecordButton.recorder.compress(new VoiceInputManager.CompressCallback() {
+                    PCMRecordButton.recorder.compressRecording(new VoiceInputManager.CompressCallback() {
                         @Override
                         public void onCompressed(File targetFile) {
                                 AiHttpBean chat = new AiHttpBean();
@@ -447,9 +447,9 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onResult(UserProfileFetcher.UserProfileInfo result) {
                 if (result != null) {
-                    // The display name goes into botAvatarUrl. The adapter may not exist yet,
+                    // The avatar URL goes into botAvatarUrl. The adapter may not exist yet,
                     // because this request starts before updateErrorLayout creates it in onCreate.
-                    AiChatActivity.this.botAvatarUrl = result.displayName;
+                    AiChatActivity.this.botAvatarUrl = result.avatarUrl;
                     if (chatAdapter != null) {
                         chatAdapter.notifyDataSetChanged();
                     }

@@ -305,7 +305,7 @@ public class CommunicationActivity extends BaseActivity implements TabLayout.OnT
             @Override
             public void onPageSelected(int arg0) {
                 if (arg0 == 0) {
-                    retryLoad();
+                    onRefresh();
                 } else {
                     showTopBar();
                 }

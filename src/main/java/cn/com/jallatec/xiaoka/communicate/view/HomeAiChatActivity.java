@@ -105,7 +105,7 @@ public class HomeAiChatActivity extends BaseActivity implements View.OnClickList
                         }
                         return;
                     } catch (Exception e) {
-                        LogUtils.error(e);
+                        LogUtils.logException(e);
                         return;
                     }
                 case 4099:
@@ -123,7 +123,7 @@ public class HomeAiChatActivity extends BaseActivity implements View.OnClickList
                         }
                         return;
                     } catch (Exception e) {
-                        LogUtils.error(e);
+                        LogUtils.logException(e);
                         return;
                     }
                 default:
@@ -136,7 +136,7 @@ public class HomeAiChatActivity extends BaseActivity implements View.OnClickList
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_home_ai_chat);
-        setTitleText("小咖");
+        setTitle2("小咖");
         initViews();
         initChatService();
         setBackClickListener(new View.OnClickListener() {
