@@ -74,10 +74,10 @@ public class SDKManagementImpl implements IM800Management, ResultCallbacks {
 		SdkSettings.debugLevel.set(2);
 		ElvavoLog.setLogLevel(SdkSettings.debugLevel.getInt());
 
-		configuration.setApplicationInfo(clientContext.applicationVersion,
+		configuration.saveApplicationCredentials(clientContext.applicationVersion,
 				clientContext.applicationIdentifier,
 				clientContext.applicationKey);
-		configuration.setDeveloperInfo(clientContext.developerKey,
+		configuration.saveRegistration(clientContext.developerKey,
 				clientContext.capabilities, clientContext.developerKeyBackup,
 				clientContext.carrier, clientContext.capabilitiesSignature);
 

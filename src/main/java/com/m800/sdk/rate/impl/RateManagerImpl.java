@@ -323,13 +323,15 @@ public class RateManagerImpl implements IM800RateManager {
     }
 
     /**
-     * Removes only the database cache entry for the provisioned country; the in-memory lists here
+     * Re-reads the provisioned country's cached rates from the database; the in-memory lists here
      * stay until the update broadcast.
      */
     public static void clearRateTable() {
         String resourceCountry = RateTableManager.getResourceCountry(ElvavoDatabase.ServerSettings.getProvisionInfo());
         if (!TextUtils.isEmpty(resourceCountry)) {
-            ElvavoDatabase.RateTable.cache.remove(resourceCountry);
+            for (RateTableManager.ChargingRateType type : RateTableManager.ChargingRateType.values()) {
+                RateTableManager.getRatesFor(resourceCountry, type, true);
+            }
         }
     }
 

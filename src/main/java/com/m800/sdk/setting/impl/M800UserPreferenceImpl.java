@@ -285,7 +285,7 @@ public class M800UserPreferenceImpl implements SettingsStore {
                     }
                 }
             });
-            int status = mass.updateClientPreferences(attrs, userPrefCallback);
+            int status = mass.searchUsersByPreference(attrs, userPrefCallback);
             // A request that fails at once goes through onSyncFailed. That clears the in-flight
             // state and tells listeners the sync has ended.
             if (status != ElvavoError.NO_ERROR.code()) {
