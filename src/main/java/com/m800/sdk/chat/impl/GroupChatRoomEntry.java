@@ -12,9 +12,9 @@ class GroupChatRoomEntry extends ChatMessageImpl implements ContentChatMessage {
 
     GroupChatRoomEntry(DBChatMessage chatMessage) {
         super(chatMessage);
-        // The value returned by getText is set here from the message. setRoomId can replace it
+        // The value returned by getText is the message's content. setRoomId can replace it
         // later.
-        setRoomId(chatMessage.getMessage().getRoomId());
+        setRoomId(chatMessage.getMessage().getContent());
     }
 
     void setRoomId(String roomId) {
