@@ -60,6 +60,10 @@ public interface IM800ChatMessage {
      */
     public void applyExtras(Bundle extras);
     public String getSenderId();
+    /**
+     * The id of the room the message belongs to.
+     */
+    public String getRoomId();
     public Direction getDirection();
     public Date getDate();
     public Status getStatus();

@@ -112,6 +112,11 @@ class ChatMessageImpl implements IM800ChatMessage{
     }
 
     @Override
+    public String getRoomId() {
+        return packetId;
+    }
+
+    @Override
     public Date getDate() {
         return timestamp;
     }
