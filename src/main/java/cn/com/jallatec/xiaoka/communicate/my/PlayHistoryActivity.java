@@ -61,7 +61,7 @@ public class PlayHistoryActivity extends BaseActivity {
 					public void run() {
 						super.run();
 						if (LoginUtil.isLoggedIn()){
-							ServerReqMusic.deleteAllPlayHistory();
+							ServerReqMusic.clearPlayHistory();
 						}
 					}
 				}.start();
