@@ -11,7 +11,7 @@ import com.elvavo.store.StoreType;
 
 import java.util.Map;
 
-public class DBStoreTransaction extends DatabaseObject {
+public class DBStoreTransaction extends DatabaseRecord {
 
     public static final ElvavoTable table = ElvavoTable.StoreTransaction;
     public static final String tableName = table.getTableName();
@@ -253,7 +253,7 @@ public class DBStoreTransaction extends DatabaseObject {
                 namesJson = JsonMapper.getObjectMapper().writeValueAsString(names);
             } catch (JsonProcessingException e) {
 
-                ElvavoLog.logThrowable("DBStoreTransaction.setName", e.getMessage(), e);
+                ElvavoLog.errorWithThrowable("DBStoreTransaction.setName", e.getMessage(), e);
                 namesJson = null;
             }
         }
@@ -276,7 +276,7 @@ public class DBStoreTransaction extends DatabaseObject {
             try {
                 return JsonMapper.getObjectMapper().readValue(namesJson, Map.class);
             } catch (Exception e) {
-                ElvavoLog.logThrowable("DBStoreTransaction.getNames", e.getMessage(), e);
+                ElvavoLog.errorWithThrowable("DBStoreTransaction.getNames", e.getMessage(), e);
                 return null;
             }
         }

@@ -288,7 +288,7 @@ public class WhiteLabelManagementImpl implements IM800Management,
         // A null type or an empty token is rejected at once and synchronously, and no request is
         // sent. The listener comes from wrapCallback, so it is never null here.
         if (type != null && !TextUtils.isEmpty(token)) {
-            String userName = ElvavoStringUtils.normalizeUserName(ElvavoDatabase.UserSettings.currentUser.getUsername());
+            String userName = ElvavoStringUtils.normalizeJid(ElvavoDatabase.UserSettings.getUserId());
 
             // For any type other than JPUSH or GCM, pushType stays null and the request is still
             // sent.
@@ -435,7 +435,7 @@ public class WhiteLabelManagementImpl implements IM800Management,
         }
 
         @Override
-        public void onDisconnected(final String detail) {
+        public void onError(final String detail) {
             broadcastEventWithState(M800Event.M800NotificationManagementConnectionChanged,
                     M800ManagementConnectionState.M800ManagementConnectionDisconnected.ordinal(),
                     null, detail);
@@ -482,7 +482,7 @@ public class WhiteLabelManagementImpl implements IM800Management,
         }
 
         @Override
-        public void onConnected(String jid) {
+        public void onAuthenticated(String jid) {
             // The rate table is cleared on every connect, before any broadcast or listener
             // callback for that connect.
             RateManagerImpl.clearRateTable();
@@ -503,7 +503,7 @@ public class WhiteLabelManagementImpl implements IM800Management,
         }
 
         @Override
-        public void onError(ElvavoError error, String message) {
+        public void onChannelError(ElvavoError error, String message) {
             // Only STREAM_NO_AUTHORIZED reaches listeners. The error it builds, NotAuthorized with
             // the Connect domain name, is exactly what needKickUserForError checks for, so the two
             // must change together.
@@ -525,7 +525,7 @@ public class WhiteLabelManagementImpl implements IM800Management,
         }
 
         @Override
-        public void onRealtimeResourceUpdated() {
+        public void onAllocationUpdated() {
             broadcastEvent(M800Event.M800NotificationRealtimeResourceUpdated);
         }
     }
@@ -643,7 +643,7 @@ public class WhiteLabelManagementImpl implements IM800Management,
         if (notification != null) {
             ElvavoLog.debug("WhiteLabelManagement", "<BroadcastNotification> " + notification.getAction(sdk.getAppContext()));
             Intent intent = new Intent(notification.getAction(sdk.getAppContext()));
-            intent.putExtra("com.m800.sdk.notification.key.username", ElvavoDatabase.UserSettings.currentUser.getUsername());
+            intent.putExtra("com.m800.sdk.notification.key.username", ElvavoDatabase.UserSettings.getUserId());
 
             LocalBroadcastManager.getInstance(sdk.getAppContext())
                     .sendBroadcast(intent);
@@ -659,7 +659,7 @@ public class WhiteLabelManagementImpl implements IM800Management,
         if (notification != null) {
             ElvavoLog.debug("WhiteLabelManagement", "<BroadcastNotification> " + notification.getAction(sdk.getAppContext()));
             Intent intent = new Intent(notification.getAction(sdk.getAppContext()));
-            intent.putExtra("com.m800.sdk.notification.key.username", ElvavoDatabase.UserSettings.currentUser.getUsername());
+            intent.putExtra("com.m800.sdk.notification.key.username", ElvavoDatabase.UserSettings.getUserId());
             intent.putExtra("com.m800.sdk.notification.key.state", state);
             if (bundle != null) {
                 intent.putExtra("com.m800.sdk.notification.key.data", bundle);
@@ -1012,7 +1012,7 @@ public class WhiteLabelManagementImpl implements IM800Management,
     private void reportPacketError(ElvavoIQ packet, ResultListener listener) {
         if (listener != null) {
             ElvavoPacketError error = packet.getPacketError();
-            postError(error.getCode(), error.getSource(), error.getErrorMessage(), listener);
+            postError(error.getCode(), error.getSource(), error.getMessage(), listener);
         }
     }
 
@@ -1028,7 +1028,7 @@ public class WhiteLabelManagementImpl implements IM800Management,
                 // If the JSON cannot be parsed, the failure is only logged. Neither a result nor
                 // an error is posted to the listener.
                 try {
-                    Map<String, Object> resultMap = JsonMapper.getInstance().readValue(response.getJson(), Map.class);
+                    Map<String, Object> resultMap = JsonMapper.getObjectMapper().readValue(response.getJson(), Map.class);
                     postResult(resultMap, listener);
                 } catch (Exception ex) {
                     ElvavoLog.debugWithThrowable("WhiteLabelManagement", "Failed to handle IQ response", ex);
@@ -1050,7 +1050,7 @@ public class WhiteLabelManagementImpl implements IM800Management,
 
             Channel channel = connection.getChannel();
             if (channel != null && channel.isConnected()) {
-                result = channel.sendPacket(packet, callback);;
+                result = channel.sendIQ(packet, callback);;
             } else {
                 ElvavoLog.error("WhiteLabelManagement", "Connection is not valid");
                 result = ElvavoError.NETWORK_NOT_AVAILABLE.code();

@@ -118,7 +118,7 @@ public class MyCityActivityu extends BaseActivity {
 				cityAdapter.setData(provinceId, cities,
 						provinceId, cityId);
 				cityListView.setAdapter(cityAdapter);
-				drawerLayout.d(Gravity.RIGHT);
+				drawerLayout.openDrawer(Gravity.RIGHT);
 			}
 		});
 

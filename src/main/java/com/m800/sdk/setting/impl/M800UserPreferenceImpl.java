@@ -742,13 +742,13 @@ public class M800UserPreferenceImpl implements SettingsStore {
         }
 
         @Override
-        public void onResult(String sentPacketId, ElvavoIQ result) {
+        public void onSuccess(String sentPacketId, ElvavoIQ result) {
             onSynced();
         }
 
         @Override
         public void onError(ElvavoIQ errorIQ) {
-            onSyncFailed(errorIQ.getPacketError().toElvavoError());
+            onSyncFailed(errorIQ.getPacketError().getElvavoError());
         }
 
         public boolean isSynced() {

@@ -16,11 +16,11 @@ import android.widget.TextView;
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.base.BaseActivity;
 import cn.com.jallatec.xiaoka.base.ResultCallback;
-import cn.com.jallatec.xiaoka.communicate.utils.AlertHelper;
+import cn.com.jallatec.xiaoka.communicate.utils.ShakeVoiceUtils;
 import cn.com.jallatec.xiaoka.communicate.utils.CallLogger;
 import cn.com.jallatec.xiaoka.communicate.utils.CallManager;
 import cn.com.jallatec.xiaoka.communicate.utils.CallRecordManager;
-import cn.com.jallatec.xiaoka.communicate.utils.UserProfileLoader;
+import cn.com.jallatec.xiaoka.communicate.utils.FindInfoUtils;
 import cn.com.jallatec.xiaoka.iflytek.IflytekManager;
 import cn.com.jallatec.xiaoka.iflytek.IflytekOrderHandler;
 import cn.com.jallatec.xiaoka.iflytek.TextHandler;
@@ -29,10 +29,10 @@ import cn.com.jallatec.xiaoka.music.service.AppAudioManager;
 import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.SpHelper;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.m800.msme.api.M800Call;
-import com.m800.msme.api.d;
-import com.m800.msme.api.f;
+import com.m800.msme.api.CallListener;
+import com.m800.msme.api.IncomingCall;
 import com.m800.msme.jni.EMsmeMediaType;
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.contact.IM800Contact;
@@ -45,14 +45,14 @@ import java.util.Map;
  * 语音来电
  *
  */
-public class VoicActivity extends BaseActivity implements d {
+public class VoicActivity extends BaseActivity implements CallListener {
     private ImageView ivCover;
     private ImageView ivHeader;
     private TextView tvName;
     private String jid;
     CallCustomReceiver callReceiver;
     IntentFilter intentFilter;
-    private f currentCall;
+    private IncomingCall currentCall;
     private PowerManager.WakeLock wakeLock;
 
     @Override
@@ -68,7 +68,7 @@ public class VoicActivity extends BaseActivity implements d {
         String callID = getIntent().getStringExtra("callID");
         if (callID != null) {
             try {
-                currentCall = (f) M800SDK.getInstance().getRealtimeClient().a(callID);
+                currentCall = (IncomingCall) M800SDK.getInstance().getRealtimeClient().getCall(callID);
             } catch (Exception e) {
                 LogUtils.logError("[VoicActivity.onCreate] .getRealtimeClient().getCall(callID) 出错", e);
                 return;
@@ -76,7 +76,7 @@ public class VoicActivity extends BaseActivity implements d {
         }
 
         if (currentCall != null) {
-            currentCall.a(this);
+            currentCall.addListener(this);
         }
 
         jid = getIntent().getStringExtra("jid");
@@ -87,9 +87,9 @@ public class VoicActivity extends BaseActivity implements d {
                 "set_config", "voice", true);
 
         if (isOpen) {
-            AlertHelper.stopRingtone(this);
-            AlertHelper.cancelVibration(this);
-            UserProfileLoader.load(jid, new ResultCallback<IM800UserProfile>() {
+            ShakeVoiceUtils.stopmusic(this);
+            ShakeVoiceUtils.stopshoc(this);
+            FindInfoUtils.loadProfile(jid, new ResultCallback<IM800UserProfile>() {
                 @Override
                 public void onResult(IM800UserProfile userProfile) {
                     if (userProfile != null) {
@@ -115,18 +115,18 @@ public class VoicActivity extends BaseActivity implements d {
                 IM800UserProfile userProfile = m800ContactByJID.getUserProfile();
                 if (userProfile != null) {
                     LogUtils.debug("userProfile=" + userProfile);
-                    i.a(this).a(userProfile.getProfileImageURL()).b(R.mipmap.default_header).a(R.mipmap.default_header).d().a(ivHeader);
+                    Glide.with(this).load(userProfile.getProfileImageURL()).placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate().into(ivHeader);
                     tvName.setText(userProfile.getName());
-                    i.a(this).a(userProfile.getProfileImageURL()).b(R.mipmap.default_header).a(R.mipmap.default_cover).d().a(ivCover);
+                    Glide.with(this).load(userProfile.getProfileImageURL()).placeholder(R.mipmap.default_header).error(R.mipmap.default_cover).dontAnimate().into(ivCover);
                     tvName.setText(userProfile.getName());
                 }
             } else {
                 IM800UserProfile m800UserByJIDFromLocal = M800SDK.getInstance().getFindUserManager().a(jid);
                 if (m800UserByJIDFromLocal != null) {
                     LogUtils.debug("m800UserByJIDFromLocal=" + m800UserByJIDFromLocal);
-                    i.a(this).a(m800UserByJIDFromLocal.getProfileImageURL()).b(R.mipmap.default_header).a(R.mipmap.default_header).d().a(ivHeader);
+                    Glide.with(this).load(m800UserByJIDFromLocal.getProfileImageURL()).placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate().into(ivHeader);
                     tvName.setText(m800UserByJIDFromLocal.getName());
-                    i.a(this).a(m800UserByJIDFromLocal.getProfileImageURL()).b(R.mipmap.default_header).a(R.mipmap.default_cover).d().a(ivCover);
+                    Glide.with(this).load(m800UserByJIDFromLocal.getProfileImageURL()).placeholder(R.mipmap.default_header).error(R.mipmap.default_cover).dontAnimate().into(ivCover);
                     tvName.setText(m800UserByJIDFromLocal.getName());
                 }
 
@@ -156,7 +156,7 @@ public class VoicActivity extends BaseActivity implements d {
         if (CallRecordManager.getInstance().isRecording()) {
             CallRecordManager.getInstance().recordCall(currentCall);
             if (currentCall != null) {
-                currentCall.n();
+                currentCall.ring();
                 startCallScreen();
             }
         }
@@ -222,66 +222,66 @@ public class VoicActivity extends BaseActivity implements d {
     private void startCallScreen() {
         Intent intent = new Intent();
         intent.setClass(VoicActivity.this, cn.com.jallatec.xiaoka.communicate.msg.CallActivity.class);
-        intent.putExtra("callID", currentCall.d());
+        intent.putExtra("callID", currentCall.getCallee());
         intent.putExtra("voicJid", jid);
         intent.putExtra("voic", "notnull");
         intent.putExtra("counter", false);
-        LogUtils.debug("[VoicActivity.startCallScreen] jid=" + jid + ", callID=" + currentCall.d());
+        LogUtils.debug("[VoicActivity.startCallScreen] jid=" + jid + ", callID=" + currentCall.getCallee());
         VoicActivity.this.startActivity(intent);
         VoicActivity.this.finish();
     }
 
     @Override
-    public void a(M800Call m800Call) {
+    public void onCallStarted(M800Call m800Call) {
 
     }
 
     @Override
-    public void b(M800Call m800Call) {
+    public void onCallConnected(M800Call m800Call) {
 
     }
 
     @Override
-    public void c(M800Call m800Call) {
+    public void onCallRinging(M800Call m800Call) {
 
     }
 
     @Override
-    public void d(M800Call m800Call) {
+    public void onCallHeld(M800Call m800Call) {
 
     }
 
     @Override
-    public void e(M800Call m800Call) {
+    public void onCallResumed(M800Call m800Call) {
 
     }
 
     @Override
-    public void f(M800Call m800Call) {
+    public void onCallTerminated(M800Call m800Call) {
 
     }
 
     @Override
-    public void g(M800Call m800Call) {
+    public void onCallReconnecting(M800Call m800Call) {
 
     }
 
     @Override
-    public void h(M800Call m800Call) {
+    public void onCallAnswering(M800Call m800Call) {
 
     }
 
     @Override
-    public void i(M800Call m800Call) {
+    public void onCallIncoming(M800Call m800Call) {
 
         CallManager.setCallType("0");
 
     }
 
     @Override
-    public void a(M800Call m800Call, int i, Map<String, String> map) {
-        AlertHelper.cancelVibration(this);
-        AlertHelper.stopRingtone(this);
+    public void onCallEventReceived(M800Call m800Call, int i, Map<String, String> map) {
+        ShakeVoiceUtils.stopshoc(this);
+        ShakeVoiceUtils.stopmusic(this);
         AppAudioManager.getInstance().resumeAppAllAudio(pendingFlag);
         CallManager.setCallType("2");
         LogUtils.debug("[VoicActivity未接挂断]=" + CallManager.getCallType());
@@ -297,53 +297,53 @@ public class VoicActivity extends BaseActivity implements d {
     }
 
     @Override
-    public void b(M800Call m800Call, int i, Map<String, String> map) {
+    public void onCallInfoReceived(M800Call m800Call, int i, Map<String, String> map) {
 
     }
 
     @Override
-    public void j(M800Call call) {
+    public void onCallOutgoing(M800Call call) {
 
     }
 
     @Override
-    public void k(M800Call call) {
+    public void onCallRemoteHeld(M800Call call) {
 
     }
 
     @Override
-    public void l(M800Call m800Call) {
+    public void onCallIdle(M800Call m800Call) {
 
     }
 
     @Override
-    public void a(M800Call call, long duration) {
+    public void onCallDurationUpdated(M800Call call, long duration) {
 
     }
 
     @Override
-    public void a(M800Call call, EMsmeMediaType type, boolean receiving) {
+    public void onMediaStateChanged(M800Call call, EMsmeMediaType type, boolean receiving) {
 
     }
 
     @Override
-    public void a(M800Call call, SurfaceView view) {
+    public void onLocalVideoReady(M800Call call, SurfaceView view) {
 
     }
 
     @Override
-    public void b(M800Call call, SurfaceView view) {
+    public void onRemoteVideoReady(M800Call call, SurfaceView view) {
 
     }
 
 
     @Override
-    public void a(M800Call call, int type, boolean mute) {
+    public void onCallMuteChanged(M800Call call, int type, boolean mute) {
 
     }
 
     @Override
-    public void a(M800Call call, int oldStatus) {
+    public void onCallStatusChanged(M800Call call, int oldStatus) {
 
     }
 
@@ -352,11 +352,11 @@ public class VoicActivity extends BaseActivity implements d {
 
         LogUtils.debug("[VicActivity接听]=" + CallManager.getCallType());
         if (currentCall != null) {
-            currentCall.n();
+            currentCall.ring();
             startCallScreen();
         }
-        AlertHelper.cancelVibration(this.getApplicationContext());
-        AlertHelper.stopRingtone(this.getApplicationContext());
+        ShakeVoiceUtils.stopshoc(this.getApplicationContext());
+        ShakeVoiceUtils.stopmusic(this.getApplicationContext());
     }
 
     private void initTopBar() {
@@ -365,11 +365,11 @@ public class VoicActivity extends BaseActivity implements d {
 
         LogUtils.debug("[VicActivity挂断]=" + CallManager.getCallType());
         if (currentCall != null) {
-            currentCall.a("Reject by User");
+            currentCall.setCallerId("Reject by User");
             finish();
         }
-        AlertHelper.cancelVibration(this.getApplicationContext());
-        AlertHelper.stopRingtone(this.getApplicationContext());
+        ShakeVoiceUtils.stopshoc(this.getApplicationContext());
+        ShakeVoiceUtils.stopmusic(this.getApplicationContext());
     }
 
     public class CallCustomReceiver extends BroadcastReceiver {

@@ -49,7 +49,7 @@ import com.google.gson.Gson;
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.chat.IM800ChatMessage;
 import com.m800.sdk.chat.IM800ChatRoom;
-import com.m800.sdk.chat.muc.c;
+import com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -62,11 +62,11 @@ public class SmsFragment extends BaseFragment implements AdapterView.OnItemClick
     //聊天列表适配器
     private ChatListAdapter adapter;
     //聊天数据列表
-    private List<ChatItem> chatItems;
+    private List<ChatRoomItem> chatItems;
     //关联服务
     private CleanupCallback chatService;
     //M800聊天室管理类
-    private c multiUserChatRoomManager;
+    private IM800MultiUserChatRoomManager multiUserChatRoomManager;
     //关联服务连接
     private ServiceConnection serviceConnection = new ServiceConnection() {
 
@@ -159,10 +159,10 @@ public class SmsFragment extends BaseFragment implements AdapterView.OnItemClick
      * @param position
      */
     private void openChat(int position) {
-        ChatItem clickedChatItem = chatItems.get(position);
+        ChatRoomItem clickedChatItem = chatItems.get(position);
         Intent intent = new Intent(getActivity(), ChatActivity.class);
         intent.putExtra("RoomID", clickedChatItem.roomId);
-        IM800ChatRoom.ChatRoomType type = clickedChatItem.type;
+        IM800ChatRoom.ChatRoomType type = clickedChatItem.roomType;
         // Room type is sent to ChatActivity as an int: SUC is 0, MUC is 1 and SYSTEM is 2. A null
         // or any other type stays 0.
         int i = 0;
@@ -393,12 +393,12 @@ public class SmsFragment extends BaseFragment implements AdapterView.OnItemClick
      * @param name
      */
     public void searchContacts(String name) {
-        final List<ChatItem> matchedItems = new ArrayList<>();
+        final List<ChatRoomItem> matchedItems = new ArrayList<>();
         for (int i = 0; i < chatItems.size(); i++) {
-            if (chatItems.get(i).name != null && chatItems.get(i).name.contains(name)) {
+            if (chatItems.get(i).displayName != null && chatItems.get(i).displayName.contains(name)) {
                 // Each matching name is also posted to the message store as an AI message before
                 // the total is spoken.
-                MessageStore.getInstance().addMessage(new MaskMessage(chatItems.get(i).name, MaskMessage.UserType.AI));
+                MessageStore.getInstance().addMessage(new MaskMessage(chatItems.get(i).displayName, MaskMessage.UserType.AI));
                 matchedItems.add(chatItems.get(i));
             }
         }
@@ -427,11 +427,9 @@ public class SmsFragment extends BaseFragment implements AdapterView.OnItemClick
                                 Intent intent = new Intent(getActivity(),
                                         ChatActivity.class);
                                 intent.putExtra("RoomID", matchedItems.get(index - 1).roomId);
-                                // Here the room type comes from the name, not from the item's
-                                // type. Names containing the m800 domain are sent as 0 and all
-                                // others as 1. The name is never null here, because only named
-                                // items were matched.
-                                intent.putExtra("type", (matchedItems.get(index - 1).name.contains("@jallatec.m800-api.com") ? 0 : 1));
+                                // Here the room type comes from the room id: ids containing the
+                                // m800 domain are sent as 0 and all others as 1.
+                                intent.putExtra("type", (matchedItems.get(index - 1).roomId.contains("@jallatec.m800-api.com") ? 0 : 1));
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(intent);
                             }
@@ -496,7 +494,7 @@ public class SmsFragment extends BaseFragment implements AdapterView.OnItemClick
             super.onItemRemoved(position);
             // The room id is read and handed to the room manager before the item leaves the list.
             // Reversing these steps would pass the wrong room.
-            multiUserChatRoomManager.d(chatItems.get(position).roomId);
+            multiUserChatRoomManager.deleteChatRoom(chatItems.get(position).roomId);
             chatItems.remove(position);
             adapter.notifyDataSetChanged();
         }
@@ -504,7 +502,7 @@ public class SmsFragment extends BaseFragment implements AdapterView.OnItemClick
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder viewHolder;
-            ChatItem chatItem = (ChatItem) getItem(position);
+            ChatRoomItem chatItem = (ChatRoomItem) getItem(position);
             if (convertView == null) {
                 viewHolder = new ViewHolder();
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.message_item, parent, false);
@@ -516,22 +514,22 @@ public class SmsFragment extends BaseFragment implements AdapterView.OnItemClick
                 convertView.setTag(viewHolder);
             } else
                 viewHolder = (ViewHolder) convertView.getTag();
-            if (IM800ChatRoom.ChatRoomType.SUC.equals(chatItem.type)) {
+            if (IM800ChatRoom.ChatRoomType.SUC.equals(chatItem.roomType)) {
                 // The native assistant room always uses a bundled avatar instead of loading one
                 // from a URL.
                 if ("xiaoka@jallatec.m800-api.com(NATIVE)".equals(chatItem.roomId)) {
                     Glide.with(getActivity()).load(R.mipmap.chat_xiaoka).into(viewHolder.headerView);
                 } else {
-                    Glide.with(getActivity()).load(chatItem.avatarUrl).diskCacheStrategy(DiskCacheStrategy.ALL).a(R.mipmap.default_header).d().into(viewHolder.headerView);
+                    Glide.with(getActivity()).load(chatItem.iconUrl).diskCacheStrategy(DiskCacheStrategy.ALL).error(R.mipmap.default_header).dontAnimate().into(viewHolder.headerView);
 
                 }
-            } else if (IM800ChatRoom.ChatRoomType.MUC.equals(chatItem.type)) {
-                Glide.with(getActivity()).load(chatItem.avatarUrl).diskCacheStrategy(DiskCacheStrategy.ALL).a(R.mipmap.default_group_header).d().into(viewHolder.headerView);
-            } else if (IM800ChatRoom.ChatRoomType.SYSTEM.equals(chatItem.type)) {
+            } else if (IM800ChatRoom.ChatRoomType.MUC.equals(chatItem.roomType)) {
+                Glide.with(getActivity()).load(chatItem.iconUrl).diskCacheStrategy(DiskCacheStrategy.ALL).error(R.mipmap.default_group_header).dontAnimate().into(viewHolder.headerView);
+            } else if (IM800ChatRoom.ChatRoomType.SYSTEM.equals(chatItem.roomType)) {
                 Glide.with(getActivity()).load(R.mipmap.logo_image).into(viewHolder.headerView);
             }
-            if (chatItem.name != null) {
-                viewHolder.nameView.setText(chatItem.name);
+            if (chatItem.displayName != null) {
+                viewHolder.nameView.setText(chatItem.displayName);
             } else {
                 // A nameless native assistant room is labelled "小咖"; any other nameless room gets
                 // empty text.
@@ -541,12 +539,12 @@ public class SmsFragment extends BaseFragment implements AdapterView.OnItemClick
                     viewHolder.nameView.setText(null);
                 }
             }
-            if (!TextUtils.isEmpty(chatItem.lastMessageBody)) {
+            if (!TextUtils.isEmpty(chatItem.lastMessageSummary)) {
                 // The native assistant room never shows a last-message preview.
                 if (chatItem.roomId.equals("xiaoka@jallatec.m800-api.com(NATIVE)")) {
                     viewHolder.lastMsgView.setText("");
                 } else {
-                    String emojiText = chatItem.lastMessageBody;
+                    String emojiText = chatItem.lastMessageSummary;
                     // If building the expression text throws, the text view keeps what it showed
                     // before.
                     try {
@@ -559,7 +557,7 @@ public class SmsFragment extends BaseFragment implements AdapterView.OnItemClick
             } else {
                 viewHolder.lastMsgView.setText("");
             }
-            viewHolder.timeView.setText(chatItem.time);
+            viewHolder.timeView.setText(chatItem.lastUpdateText);
             // The badge is hidden below 1, shows the exact count from 1 to 99, and shows "99+"
             // from 100 up.
             if (chatItem.unreadCount < 1) {
@@ -589,16 +587,16 @@ public class SmsFragment extends BaseFragment implements AdapterView.OnItemClick
     /**
      * item实体类
      */
-    public static class ChatItem {
+    public static class ChatRoomItem {
         public String roomId;
-        public IM800ChatRoom.ChatRoomType type;
-        public String name;
-        public String avatarUrl;
-        public String time;
-        public Date date;
+        public IM800ChatRoom.ChatRoomType roomType;
+        public String displayName;
+        public String iconUrl;
+        public String lastUpdateText;
+        public Date lastUpdateTime;
         public int unreadCount;
-        public boolean willLeave;
+        public boolean hasLeft;
         public IM800ChatMessage lastMessage;
-        public String lastMessageBody;
+        public String lastMessageSummary;
     }
 }
