@@ -200,11 +200,13 @@ public class Channel extends PacketChannel {
                 xmppConfig.setCustomSSLContext(sslContext);
             }
         }
-        // Presence, roster and reconnection are the SDK's own business.
-        xmppConfig.setSendPresence(false);
-        xmppConfig.setRosterLoadedAtLogin(false);
-        xmppConfig.setReconnectionAllowed(false);
-        xmppConfig.setDebuggerEnabled(false);
+        // Presence, roster and reconnection are the SDK's own business unless the account's
+        // configuration asks smack to do them (SDK mode's configureConnection).
+        ConnectionConfiguration account = getConfiguration();
+        xmppConfig.setSendPresence(account != null && account.isSendPresence());
+        xmppConfig.setRosterLoadedAtLogin(account != null && account.isRosterLoadedAtLogin());
+        xmppConfig.setReconnectionAllowed(account != null && account.isReconnectionAllowed());
+        xmppConfig.setDebuggerEnabled(account != null && account.isDebuggerEnabled());
 
         XMPPTCPConnection newConnection = new XMPPTCPConnection(xmppConfig);
         newConnection.setPacketReplyTimeout(config.getConnectionTimeout());
@@ -357,10 +359,15 @@ public class Channel extends PacketChannel {
     }
 
     /**
-     * The account settings the channel connects with.
+     * The account settings the channel connects with, or null before ConnectionManager exists.
      */
     public ConnectionConfiguration getConfiguration() {
-        return ConnectionManager.getInstance().getAccount();
+        try {
+            return ConnectionManager.getInstance().getAccount();
+        } catch (NullPointerException notInitialized) {
+            // No ConnectionManager yet: the channel then runs on its ConnectionConfig alone.
+            return null;
+        }
     }
 
     public int send(ElvavoIQ iq, ElvavoIQCallback callback) {

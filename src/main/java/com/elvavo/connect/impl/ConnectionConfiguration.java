@@ -26,8 +26,9 @@ import java.util.TimeZone;
 import org.jivesoftware.smack.util.StringUtils;
 
 /**
- * Almost every setting is stored through ElvavoDatabase. Only the roster flag lives in the
- * in-memory prefs Bundle, so that flag is lost when this instance goes away.
+ * Almost every setting is stored through ElvavoDatabase. Only the roster, reconnection, debugger
+ * and presence flags live in the in-memory prefs Bundle, so they are lost when this instance goes
+ * away.
  */
 public class ConnectionConfiguration {
 	private final Bundle prefs;
@@ -346,6 +347,51 @@ public class ConnectionConfiguration {
 
 	public void setRosterDisabled(boolean rosterDisabled) {
 		prefs.putBoolean("com.elvavo.connect.configuration.roster.disabled", rosterDisabled);
+	}
+
+	/**
+	 * Whether smack's own ReconnectionManager may reconnect a dropped connection. Off by default:
+	 * the SDK reconnects through ConnectionManager. Kept in the in-memory prefs, like the roster flag.
+	 */
+	public void setReconnectionAllowed(boolean allowed) {
+		prefs.putBoolean("com.elvavo.connect.configuration.reconnection.allowed", allowed);
+	}
+
+	public boolean isReconnectionAllowed() {
+		return prefs.getBoolean("com.elvavo.connect.configuration.reconnection.allowed", false);
+	}
+
+	/** Whether smack's packet debugger is attached to new connections (off by default). */
+	public void setDebuggerEnabled(boolean enabled) {
+		prefs.putBoolean("com.elvavo.connect.configuration.debugger.enabled", enabled);
+	}
+
+	public boolean isDebuggerEnabled() {
+		return prefs.getBoolean("com.elvavo.connect.configuration.debugger.enabled", false);
+	}
+
+	/**
+	 * Whether smack fetches its own roster right after login (off by default). This is smack's
+	 * roster only; the SDK's ElvavoRoster follows setRosterDisabled.
+	 */
+	public void setRosterLoadedAtLogin(boolean loaded) {
+		prefs.putBoolean("com.elvavo.connect.configuration.roster.loaded", loaded);
+	}
+
+	public boolean isRosterLoadedAtLogin() {
+		return prefs.getBoolean("com.elvavo.connect.configuration.roster.loaded", false);
+	}
+
+	/**
+	 * Whether smack sends an initial available presence at login (off by default; the SDK's
+	 * ApplicationDaemon sends its own presence).
+	 */
+	public void setSendPresence(boolean sendPresence) {
+		prefs.putBoolean("com.elvavo.connect.configuration.presence.send", sendPresence);
+	}
+
+	public boolean isSendPresence() {
+		return prefs.getBoolean("com.elvavo.connect.configuration.presence.send", false);
 	}
 
 	public void setCompressionEnabled(boolean enabled) {
