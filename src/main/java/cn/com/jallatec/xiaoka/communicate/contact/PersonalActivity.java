@@ -28,6 +28,7 @@ import cn.com.jallatec.xiaoka.iflytek.TextHandler;
 import cn.com.jallatec.xiaoka.util.LogUtils;
 
 import com.m800.sdk.M800SDK;
+import com.m800.sdk.contact.IM800FindUserManager;
 import com.m800.sdk.common.M800PacketError;
 import com.m800.sdk.contact.IM800Contact;
 import com.m800.sdk.contact.IM800ContactManager;
@@ -41,7 +42,7 @@ import java.util.HashMap;
 /**
  * 个人资料界面，处理好友请求、通话和消息
  */
-public class PersonalActivity extends BaseActivity implements IM800ContactManager.a_2 {
+public class PersonalActivity extends BaseActivity implements IM800ContactManager.RequestListener {
 
     /**
      * Static so the request threads, the tasks and the voice callbacks can read it as
@@ -65,7 +66,7 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
     private IM800UserProfile contactProfile;
     private M800AddContactRequest addContactRequest;
     private IM800ContactManager contactManager;
-    private com.m800.sdk.contact.a_2 findUserManager;
+    private IM800FindUserManager findUserManager;
     private ActivityHandler handler;
     private String friendPhone = null;
 
@@ -94,7 +95,7 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
         contactManager = M800SDK.getInstance().getContactManager();
         // The listener is registered before any early finish(), so onDestroy always has a
         // registration to remove.
-        contactManager.a(this);
+        contactManager.setRequestListener(this);
         findUserManager = M800SDK.getInstance().getFindUserManager();
 
         // Without a profile or a request there is nothing to show, so the screen closes.
@@ -117,9 +118,9 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
                 onRefreshClick();
                 // On failure, the profile from the intent stays on screen.
                 if (updateRequired) {
-                    findUserManager.a(contactJid, new com.m800.sdk.contact.a_2.a_3() {
+                    findUserManager.findM800UserByJIDFromServer(contactJid, new IM800FindUserManager.FindM800UserByJIDCallback() {
                         @Override
-                        public void a(String jid, IM800UserProfile im800UserProfile, boolean changed) {
+                        public void complete(String jid, IM800UserProfile im800UserProfile, boolean changed) {
                             if (im800UserProfile != null) {
                                 contactProfile = im800UserProfile;
                                 updateErrorLayout();
@@ -127,7 +128,7 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
                         }
 
                         @Override
-                        public void a(String jid, M800PacketError m800PacketError, String message) {
+                        public void error(String jid, M800PacketError m800PacketError, String message) {
 
                         }
                     });
@@ -188,7 +189,7 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
         // stored contact with a phone number.
         if (contactProfile != null) {
 
-            IM800Contact contact = M800SDK.getInstance().getContactManager().b(contactJid);
+            IM800Contact contact = M800SDK.getInstance().getContactManager().getContactByPhoneNumber(contactJid);
             if (contact != null) {
                 phoneNumber = contact.getPhoneNumber();
                 if (phoneNumber != null) {
@@ -252,7 +253,7 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
         // add-friend and shows message and voice, while the phone button depends on a stored
         // number. Without a contact, the request state is kept and add-friend reappears only when
         // there is no request.
-        IM800Contact contact = M800SDK.getInstance().getContactManager().b(contactJid);
+        IM800Contact contact = M800SDK.getInstance().getContactManager().getContactByPhoneNumber(contactJid);
         if (contact != null) {
             addFriendButton.setVisibility(View.GONE);
             messageButton.setVisibility(View.VISIBLE);
@@ -333,14 +334,14 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
     }
 
     @Override
-    public void a(M800AddContactRequest m800AddContactRequest) {
+    public void onRequestReceived(M800AddContactRequest m800AddContactRequest) {
         // A newly reported request replaces the current one and redraws the buttons.
         this.addContactRequest = m800AddContactRequest;
         onRefreshClick();
     }
 
     @Override
-    public void a(String jid, M800AddContactRequest.Direction direction, boolean result) {
+    public void onRequestResult(String jid, M800AddContactRequest.Direction direction, boolean result) {
         // Only events for the contact on screen count. A true result reloads the contact, and
         // false drops the pending request.
         if (TextUtils.equals(contactJid, jid)) {
@@ -356,23 +357,23 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        contactManager.b(this);
+        contactManager.removeRequestListener(this);
     }
 
     @Override
-    public void d(boolean result) {
+    public void onAutoAcceptChanged(boolean result) {
         if (result) {
             new LoadContactTask().execute(new Void[0]);
         }
     }
 
     @Override
-    public void a(IM800ContactManager.Error error) {
+    public void onError(IM800ContactManager.Error error) {
 
     }
 
     @Override
-    public void x() {
+    public void onRosterUpdated() {
 
     }
 
@@ -389,7 +390,7 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
         }
 
         protected IM800Contact queryContact(Void... params) {
-            return contactManager.b(contactJid);
+            return contactManager.getContactByPhoneNumber(contactJid);
         }
 
         protected void onContactLoaded(IM800Contact contact) {
@@ -416,9 +417,9 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
 
         protected M800AddContactRequest queryRequest(Void... params) {
             // Incoming is checked first, so an incoming request wins when both directions exist.
-            M800AddContactRequest request = contactManager.a(contactJid, M800AddContactRequest.Direction.Incoming);
+            M800AddContactRequest request = contactManager.getContactRequest(contactJid, M800AddContactRequest.Direction.Incoming);
             if (request == null) {
-                request = contactManager.a(contactJid, M800AddContactRequest.Direction.Outgoing);
+                request = contactManager.getContactRequest(contactJid, M800AddContactRequest.Direction.Outgoing);
             }
             return request;
         }
@@ -454,7 +455,7 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
             // A null params gives a null message. Only the first element is used.
             String message = params == null ? null : params[0];
             pendingRequest = new M800AddContactRequest(contactJid, message, M800AddContactRequest.Direction.Outgoing);
-            return contactManager.a(pendingRequest) == M800PacketError.NO_ERROR;
+            return contactManager.addContactRequest(pendingRequest) == M800PacketError.NO_ERROR;
         }
 
         protected void onAddRequestResult(Boolean success) {
@@ -490,8 +491,8 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
 
         protected M800PacketError sendResponse(Void... params) {
             return accept
-                    ? contactManager.d(PersonalActivity.contactJid)
-                    : contactManager.f(PersonalActivity.contactJid);
+                    ? contactManager.blockContact(PersonalActivity.contactJid)
+                    : contactManager.inviteContact(PersonalActivity.contactJid);
         }
 
         protected void onResponseResult(M800PacketError error) {
@@ -536,7 +537,7 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
             if (msg.what == M800Keys.MAX_RESULTS) {
                 PersonalActivity activity = activityRef.get();
                 if (activity != null) {
-                    activity.contactManager.a(activity);
+                    activity.contactManager.setRequestListener(activity);
                 }
             } else {
                 super.handleMessage(msg);

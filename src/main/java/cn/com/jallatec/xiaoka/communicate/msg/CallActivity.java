@@ -13,7 +13,7 @@ import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.base.BaseActivity;
 import cn.com.jallatec.xiaoka.communicate.contact.PhoneCallListener;
 import cn.com.jallatec.xiaoka.communicate.utils.ShakeVoiceUtils;
-import cn.com.jallatec.xiaoka.communicate.utils.CallCodes;
+import cn.com.jallatec.xiaoka.communicate.utils.M800CallError;
 import cn.com.jallatec.xiaoka.communicate.utils.CallLogger;
 import cn.com.jallatec.xiaoka.communicate.utils.CallManager;
 import cn.com.jallatec.xiaoka.communicate.utils.CallRecordManager;
@@ -102,13 +102,13 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
         PrefsObjectHelper.putString(this, "call_config", "dialing", dialing);
         PrefsObjectHelper.putString(this, "call_config", "dialingphoneNum", dialingPhoneNum);
         PrefsObjectHelper.putString(this, "call_config", "callID", callId);
-        callerContact = M800SDK.getInstance().getContactManager().b(voicJid);
-        callerProfile = M800SDK.getInstance().getFindUserManager().a(voicJid);
+        callerContact = M800SDK.getInstance().getContactManager().getContactByPhoneNumber(voicJid);
+        callerProfile = M800SDK.getInstance().getFindUserManager().findM800UserByJIDFromLocal(voicJid);
 
         // Both lookups have to run before showOutgoingCall below, which reads contact and
         // localUserProfile.
-        contact = M800SDK.getInstance().getContactManager().b(jid);
-        localUserProfile = M800SDK.getInstance().getFindUserManager().a(jid);
+        contact = M800SDK.getInstance().getContactManager().getContactByPhoneNumber(jid);
+        localUserProfile = M800SDK.getInstance().getFindUserManager().findM800UserByJIDFromLocal(jid);
         avatarView = (ImageView) findViewById(R.id.iv_touxiang);
         backgroundView = (ImageView) findViewById(R.id.iv_bitmap);
         cancelButton = (ImageView) findViewById(R.id.btn_cancel);
@@ -421,7 +421,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
         if (CallRecordManager.getInstance().isEnabled()) {
             CallRecordManager.getInstance().onCallEnded(this.call, false);
         }
-        CallLogger.getInstance().log(call);
+        CallLogger.getInstance().saveCallLog(call);
 
         // The screen closes only when this code maps to "通话结束"; with any other code the screen
         // stays open.
@@ -432,7 +432,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if ("通话结束".equals(CallCodes.getMessage(code))) {
+                if ("通话结束".equals(M800CallError.CallError(code))) {
                     finish();
                 }
             }

@@ -47,7 +47,7 @@ import cn.com.jallatec.xiaoka.communicate.file.FilePathUtil;
 import cn.com.jallatec.xiaoka.communicate.utils.ShakeVoiceUtils;
 import cn.com.jallatec.xiaoka.communicate.utils.CallManager;
 import cn.com.jallatec.xiaoka.communicate.utils.FaceRelativeLayout;
-import cn.com.jallatec.xiaoka.communicate.utils.MediaHelper;
+import cn.com.jallatec.xiaoka.communicate.utils.SelectFileHelper;
 import cn.com.jallatec.xiaoka.communicate.utils.FindInfoUtils;
 import cn.com.jallatec.xiaoka.communicate.utils.VoicePlayerHelper;
 import cn.com.jallatec.xiaoka.communicate.view.MapActivity;
@@ -67,9 +67,15 @@ import cn.com.jallatec.xiaoka.view.SelectNativeVideoActivity;
 
 import com.google.gson.Gson;
 import com.m800.sdk.M800SDK;
+import com.m800.sdk.common.StatusCallback;
+import com.m800.sdk.chat.muc.MultiUserChatRoom;
+import com.m800.sdk.chat.muc.MultiUserChatRoomListener;
+import com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager;
 import com.m800.sdk.chat.IM800ChatMessage;
 import com.m800.sdk.chat.IM800ChatMessageManager;
+import com.m800.sdk.chat.FileChatMessage;
 import com.m800.sdk.chat.IM800ChatRoom;
+import com.m800.sdk.chat.group.GroupMember;
 import com.m800.sdk.chat.M800ChatRoomError;
 import com.m800.sdk.chat.M800MessageLocation;
 import com.m800.sdk.chat.muc.IM800MultiUserChatRoomParticipant;
@@ -81,7 +87,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-public class ChatActivity extends BaseActivity implements IM800ChatMessageManager.b, com.m800.sdk.chat.muc.b {
+public class ChatActivity extends BaseActivity implements IM800ChatMessageManager.MessageListener, MultiUserChatRoomListener {
 	private FaceRelativeLayout facePanel;
 	private LinearLayout rootLayout;
 	private int screenHeight = 0;
@@ -121,7 +127,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 	public static String currentRoomId;
 	private VoicePlayerHelper audioPlayer;
 	private File originalVideoFile;
-	private com.m800.sdk.chat.muc.c mucRoomManager;
+	private IM800MultiUserChatRoomManager mucRoomManager;
 	private ViewGroup titleBar;
 	private ImageView imageBtn;
 	private ImageView photoBtn;
@@ -144,22 +150,22 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 	private long showTimeInterval = 60000;//显示时间的间隔，当超过这一时间顶部显示时间
 
 	@Override
-	public void d(String roomId) {
+	public void onChatRoomCreated(String roomId) {
 
 	}
 
 	@Override
-	public void e(String roomId) {
+	public void onChatRoomRemoved(String roomId) {
 
 	}
 
 	@Override
-	public void a(String roomId, Date newTime) {
+	public void onLastUpdateTimeChanged(String roomId, Date newTime) {
 
 	}
 
 	@Override
-	public void b(String roomId, String newSubject) {
+	public void onGroupNameChanged(String roomId, String newSubject) {
 		// Subject changes for other rooms are ignored.
 		if (this.roomId.equals(roomId)) {
 			top_name.setText(newSubject); // 更新聊天窗口的群名称
@@ -168,32 +174,32 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 	}
 
 	@Override
-	public void f(String roomId) {
+	public void onGroupImageChanged(String roomId) {
 
 	}
 
 	@Override
-	public void c(String roomId, String newSubject) {
+	public void onGroupThemeChanged(String roomId, String newSubject) {
 
 	}
 
 	@Override
-	public void a(String roomId, IM800MultiUserChatRoomParticipant participant) {
+	public void onMemberJoined(String roomId, IM800MultiUserChatRoomParticipant participant) {
 
 	}
 
 	@Override
-	public void b(String roomId, IM800MultiUserChatRoomParticipant participant) {
+	public void onMemberLeft(String roomId, IM800MultiUserChatRoomParticipant participant) {
 
 	}
 
 	@Override
-	public void c(String roomId, IM800MultiUserChatRoomParticipant participant) {
+	public void onRoleChanged(String roomId, IM800MultiUserChatRoomParticipant participant) {
 
 	}
 
 	@Override
-	public void g(String roomId) {
+	public void onCurrentUserLeft(String roomId) {
 
 	}
 
@@ -243,7 +249,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 	public void onRefreshClick() {
 		// Must run before anything that uses top_name or infoView, such as loadRoomAndMessages and
 		// the subject change callback.
-		setImmersiveMode(false);
+		setImmersive(false);
 		titleBar = (ViewGroup) findViewById(R.id.chat_top_title);
 		finishView = (ImageButton) titleBar.findViewById(R.id.chat_finish);
 		finishView.setOnClickListener(this);
@@ -269,7 +275,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		// it must run first.
 		initTopBar();
 		loadRoomAndMessages();
-		M800SDK.getInstance().getChatMessageManager().f(roomId);
+		M800SDK.getInstance().getChatMessageManager().markRoomRead(roomId);
 
 		String speakMsg=BroadcastPhrases.randomPhrase(4359);
 		BroadcastPhrases.speak(speakMsg);
@@ -278,7 +284,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 	public void initTopBar() {
 		onRefreshClick();
 		mucRoomManager = M800SDK.getInstance().getMultiUserChatRoomManager();
-		mucRoomManager.a(this);
+		mucRoomManager.addChatRoomListener(this);
 		// The listeners added in this method use voicePanel, etSend, addContentPanel and
 		// facePanel, which are assigned further down. They rely on no callback running before
 		// initTopBar returns.
@@ -665,19 +671,19 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		if (initialMessage != null && !initialMessage.isEmpty()) {
 			new SendTextTask().execute(initialMessage);
 		}
-		M800SDK.getInstance().getChatMessageManager().a(roomId, this);
+		M800SDK.getInstance().getChatMessageManager().addRoomMessageListener(roomId, this);
 		// 根据类型获取房间名字，0为单聊，1为群聊，2为系统通知
 		if (roomType == 0) {
 			// Every participant other than the own JID has a profile fetched. Whichever callback
 			// arrives last sets the title and peerProfile, which the call button needs.
-			List<com.m800.sdk.chat.d.d> list = M800SDK.getInstance().getSingleUserChatRoomManager().d(roomId);
+			List<GroupMember> list = M800SDK.getInstance().getSingleUserChatRoomManager().getParticipants(roomId);
 			final String userId = M800SDK.getInstance().getUserJID();
 			for (int j = 0; j < list.size(); j++) {
-				final String uid = list.get(j).a();
+				final String uid = list.get(j).getJid();
 				if (!userId.equals(uid)) {
 					FindInfoUtils.loadProfile(uid, new cn.com.jallatec.xiaoka.base.ResultCallback<IM800UserProfile>() {
 						@Override
-						public void callback(IM800UserProfile result) {
+						public void onResult(IM800UserProfile result) {
 							if (result != null) {
 								peerProfile = result;
 								top_name.setText(peerProfile.getName());
@@ -691,10 +697,10 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		} else if (roomType == 1) {
 			// If e() returns true for the group room, it gets a fixed title and no input bar.
 			// Otherwise the title comes from c() and the call button is hidden.
-			if(!M800SDK.getInstance().getMultiUserChatRoomManager().c(roomId).e()){
-				com.m800.sdk.chat.muc.a_2 room = M800SDK.getInstance().getMultiUserChatRoomManager().c(roomId);
+			if(!M800SDK.getInstance().getMultiUserChatRoomManager().getChatRoomById(roomId).isPublic()){
+				MultiUserChatRoom room = M800SDK.getInstance().getMultiUserChatRoomManager().getChatRoomById(roomId);
 				if (room != null){
-					String roomName  = room.c();
+					String roomName  = room.getSubject();
 					LogUtils.debug("roomName="+roomName);
 					top_name.setText(roomName);
 				}
@@ -709,13 +715,13 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 			bottomBar.setVisibility(View.GONE);
 		}
 //		按照时间插入到adapter
-		List<IM800ChatMessage> messages = M800SDK.getInstance().getChatMessageManager().a(roomId, 500, false);
+		List<IM800ChatMessage> messages = M800SDK.getInstance().getChatMessageManager().getMessages(roomId, 500, false);
 		long initTime = 0;
 		for (int i = 0; i < messages.size(); i++) {
 			ChatMsgEntity entity = new ChatMsgEntity();
 			IM800ChatMessage chatMessage = messages.get(i);
 			entity.setIM800ChatMessage(chatMessage);
-			long time = entity.getIM800ChatMessage().c().getTime();
+			long time = entity.getIM800ChatMessage().getDate().getTime();
 			// A message shows its time when it is more than showTimeInterval (60000 ms) after the
 			// message before it. initTime starts at 0, so the first message always shows its time.
 			// Example: 10:00:00 shows, 10:00:30 does not, 10:02:00 does. Each gap is measured from
@@ -745,7 +751,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		super.onResume();
 		// Paired with f(null) in onPause and onDestroy, so the call with roomId is repeated every
 		// time the activity returns to the front.
-		M800SDK.getInstance().getChatMessageManager().f(roomId);
+		M800SDK.getInstance().getChatMessageManager().markRoomRead(roomId);
 		// 注册语音指令回调
 		HashMap<Integer, TextHandler> orders = new HashMap<Integer, TextHandler>();
 		// Handlers are registered on every resume, keyed by order code. One closes the chat; the
@@ -820,11 +826,11 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 	}
 	//  消息监听
 	@Override
-	public void a(IM800ChatMessage message) {
+	public void onMessageReceived(IM800ChatMessage message) {
 		LogUtils.info("onNewIncomingChatMessage im800ChatMessage="+message);
-		String roomId = message.b();
+		String roomId = message.getRoomId();
 		boolean isChatOpen = M800SDK.getInstance().getMultiUserChatRoomManager()
-				.h(roomId);
+				.isMuteModeEnabled(roomId);
 		// Vibration defaults to off and the sound hint to on. Neither fires when h(roomId) returns
 		// true.
 		boolean vibrate = SpHelper.getBoolean2(this, "set_config", "vibration_new_message", false);
@@ -845,7 +851,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 	}
 
 	@Override
-	public void b(IM800ChatMessage message) {
+	public void onMessageUpdated(IM800ChatMessage message) {
 		LogUtils.info("onNewOutgoingChatMessage im800ChatMessage="+message);
 		appendMessage(message);
 		// Scrolls to the bottom only when the message was actually appended.
@@ -855,7 +861,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 	}
 
 	@Override
-	public void a(String roomID, Bundle ext) {
+	public void onRoomEvent(String roomID, Bundle ext) {
 		updateMessage(roomID,ext);//消息状态更新
 	}
 	public void appendMessage(IM800ChatMessage message) {
@@ -868,7 +874,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		for (int i =0;i <messageAdapter .getCount();i++){
 			ChatMsgEntity entity1  = messageAdapter .getMessage(i);
 //			如果消息列表中存在更新的消息
-			if(entity1 != null && TextUtils.equals(message.a(),entity1.getIM800ChatMessage().a())){
+			if(entity1 != null && TextUtils.equals(message.getMessageId(),entity1.getIM800ChatMessage().getMessageId())){
 				alreadyContained = true;
 				break;
 			}
@@ -888,8 +894,8 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		// the end only when one was found.
 		for (int i = 0; i < messageAdapter.getCount(); ++i) {
 			ChatMsgEntity entity = messageAdapter.getMessage(i);
-			if (entity != null && TextUtils.equals(messageID, entity.getIM800ChatMessage().a())) {
-				entity.getIM800ChatMessage().a(ext);
+			if (entity != null && TextUtils.equals(messageID, entity.getIM800ChatMessage().getMessageId())) {
+				entity.getIM800ChatMessage().applyExtras(ext);
 				mUpdated = true;
 				break;
 			}
@@ -903,10 +909,10 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		M800SDK.getInstance().getChatMessageManager().b(this);
-		M800SDK.getInstance().getChatMessageManager().f(null);
+		M800SDK.getInstance().getChatMessageManager().removeMessageListener(this);
+		M800SDK.getInstance().getChatMessageManager().markRoomRead(null);
 
-		mucRoomManager.b(this);
+		mucRoomManager.removeChatRoomListener(this);
 
 		if (audioPlayer.isPlaying()) {
 			audioPlayer.release();
@@ -923,7 +929,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 	@Override
 	protected void onPause() {
 		super.onPause();
-		M800SDK.getInstance().getChatMessageManager().f(null);
+		M800SDK.getInstance().getChatMessageManager().markRoomRead(null);
 		etSend.clearFocus();
 		if (audioPlayer.isPlaying()) {
 			audioPlayer.stopAndResetView();
@@ -949,7 +955,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 					// resumed here and also in the else branch when capture does not succeed.
 					AppAudioManager.getInstance().resumeAppAllAudio(pendingFlag);
 					LogUtils.info("[发送视频]拍摄视频完成");
-					MediaHelper.extractVideoInfo(this, data, new RecordedVideoCallback());
+					SelectFileHelper.handleSelectVideoFile(this, data, new RecordedVideoCallback());
 					break;
 
 				case 1004:
@@ -1010,7 +1016,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 					if (list2 != null && list2.size() > 0) {
 						final String tempFilePath = list2.get(0);
 						pendingImageFile = new File(tempFilePath);
-						MediaHelper.loadThumbnailBitmap(this, Uri.fromFile(pendingImageFile), new CompressedBitmapCallback());
+						SelectFileHelper.handleSelectEphemeralFile(this, Uri.fromFile(pendingImageFile), new CompressedBitmapCallback());
 					}
 					break;
 				default:
@@ -1089,7 +1095,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		if (pendingImageFile != null && pendingImageFile.exists()) {
 			LogUtils.info("[限时消息]开始发送,文件路径:" + pendingImageFile.getAbsolutePath() + ",文件大小:" + pendingImageFile.length() / 1000 + "kb");
 
-			MediaHelper.loadThumbnailBitmap(this, Uri.fromFile(pendingImageFile), new CompressedBitmapCallback());
+			SelectFileHelper.handleSelectEphemeralFile(this, Uri.fromFile(pendingImageFile), new CompressedBitmapCallback());
 
 		}else{
 			LogUtils.info("[限时消息]发送失败,文件不存在");
@@ -1105,7 +1111,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		M800MessageLocation location = new M800MessageLocation();
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);
-		mChatMessageManager.a(roomId, location);//发送位置消息
+		mChatMessageManager.sendLocationMessage(roomId, location);//发送位置消息
 	}
 
 	/**
@@ -1135,7 +1141,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 					// VideoCompressCallback.onFinish.
 					if (recordedFile.length() > 5242880L && Build.VERSION.SDK_INT >= 18) {
 						LogUtils.info("[发送视频]视频>5242kb,开始压缩");
-						MediaHelper.compressVideo(this, recordedFile, duration, new VideoCompressCallback());//压缩完成后再发送
+						SelectFileHelper.compressVideo(this, recordedFile, duration, new VideoCompressCallback());//压缩完成后再发送
 						showLoading();
 
 					} else {
@@ -1165,10 +1171,10 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		final ChatMsgEntity entity = messageAdapter.getMessage(clickPosition);
 		final IM800ChatMessage chatMessage = entity.getIM800ChatMessage();
 
-		if (chatMessage.g() == IM800ChatMessage.ContentType.Image) {
+		if (chatMessage.getContentType() == IM800ChatMessage.ContentType.Image) {
 
-			final com.m800.sdk.chat.b_2 imageChatMessage = (com.m800.sdk.chat.b_2) chatMessage;
-			String filepath = imageChatMessage.i();
+			final FileChatMessage imageChatMessage = (FileChatMessage) chatMessage;
+			String filepath = imageChatMessage.getFileUrl();
 			if (filepath != null) {
 				int itemCount = messageAdapter.getCount();
 				ArrayList<String> urls = new ArrayList<String>();    //预览图片
@@ -1180,10 +1186,10 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 				for (int i = 0; i < itemCount; i++) {
 					ChatMsgEntity msg = messageAdapter.getMessage(i);
 					final IM800ChatMessage message = msg.getIM800ChatMessage();
-					if (message.g() != IM800ChatMessage.ContentType.Image)
+					if (message.getContentType() != IM800ChatMessage.ContentType.Image)
 						continue;
 
-					final String url = ((com.m800.sdk.chat.b_2) message).i();
+					final String url = ((FileChatMessage) message).getFileUrl();
 					if (!TextUtils.isEmpty(url)) {
 						urls.add(url);
 						if (i == clickPosition) {
@@ -1212,20 +1218,20 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 	/**
 	 * 视频压缩回调
 	 */
-	private class VideoCompressCallback implements MediaHelper.VideoCallback {
+	private class VideoCompressCallback implements SelectFileHelper.HandleSelectMediaFileCallback {
 		@Override
-		public void onStart() {
+		public void onBegin() {
 			LogUtils.debug("onBegin");
 
 		}
 
 		@Override
-		public void onProgress(String message) {
+		public void onProgressUpdate(String message) {
 			LogUtils.debug("onProgressUpdate: " + message);
 		}
 
 		@Override
-		public void onFinish(boolean flag, final File compressedFile, final long duration) {
+		public void onEnd(boolean flag, final File compressedFile, final long duration) {
 
 			// Posted to the UI thread because it touches the loading view and starts an AsyncTask.
 			ChatActivity.this.runOnUiThread(new Runnable() {
@@ -1254,18 +1260,18 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 	/**
 	 * 本地视频文件回调
 	 */
-	private class RecordedVideoCallback implements MediaHelper.VideoCallback {
+	private class RecordedVideoCallback implements SelectFileHelper.HandleSelectMediaFileCallback {
 		@Override
-		public void onStart() {
+		public void onBegin() {
 		}
 
 		@Override
-		public void onProgress(String message) {
+		public void onProgressUpdate(String message) {
 
 		}
 
 		@Override
-		public void onFinish(boolean flag, File resultFile, long duration) {
+		public void onEnd(boolean flag, File resultFile, long duration) {
 			// Empty or missing result files are dropped without a message.
 			if (resultFile != null && resultFile.length() > 0) {
 				handleRecordedMedia(resultFile, duration);
@@ -1277,9 +1283,9 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 	/**
 	 * 压缩照片回调
 	 */
-	private class CompressedBitmapCallback implements MediaHelper.BitmapCallback {
+	private class CompressedBitmapCallback implements SelectFileHelper.HandleSelectEphemeralCallback {
 		@Override
-		public void onBitmapReady(Bitmap bitmap) {
+		public void onFinished(Bitmap bitmap) {
 			// Recycled bitmaps are skipped.
 			if (bitmap != null && !bitmap.isRecycled()) {
 				new SendBitmapTask().execute(bitmap);
@@ -1428,7 +1434,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 				return false;
 			} else {
 				try {
-					final M800ChatRoomError m800ChatRoomError = mChatMessageManager.a(roomId, messageText, null);
+					final M800ChatRoomError m800ChatRoomError = mChatMessageManager.sendTextMessage(roomId, messageText, null);
 					return m800ChatRoomError == M800ChatRoomError.NO_ERROR ;
 				} catch (Exception e) {
 					return false;
@@ -1448,7 +1454,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		protected Boolean doInBackground(Bitmap... params) {
 
 			final Bitmap bitmap = params[0];
-			M800ChatRoomError error = mChatMessageManager.a(roomId, bitmap, 10, null);
+			M800ChatRoomError error = mChatMessageManager.sendImageMessage(roomId, bitmap, 10, null);
 			return error == M800ChatRoomError.NO_ERROR;
 		}
 
@@ -1474,13 +1480,13 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 					bitmap = BitmapUtil.compressBitmap(bitmap);
 					if (mSelectedFile != null) {
 						LogUtils.debug("file path=" + mSelectedFile.getAbsolutePath());
-						result = mChatMessageManager.a(roomId, mSelectedFile, bitmap, null, new SilentSendListener(ChatActivity.this));
+						result = mChatMessageManager.sendFileMessage(roomId, mSelectedFile, bitmap, null, new SilentSendListener(ChatActivity.this));
 					}
 				}
 			} else if (mContentType == IM800ChatMessage.ContentType.Audio) {
 				if (mSelectedFile != null) {
 					LogUtils.debug("file path=" + mSelectedFile.getAbsolutePath());
-					result = mChatMessageManager.a(roomId, mSelectedFile, mSelectedFileDuration, null, new SilentSendListener(ChatActivity.this));
+					result = mChatMessageManager.sendAudioMessage(roomId, mSelectedFile, mSelectedFileDuration, null, new SilentSendListener(ChatActivity.this));
 				}
 			} else if (mContentType == IM800ChatMessage.ContentType.Video) {
 
@@ -1492,7 +1498,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 					// Video sends report their outcome with toasts through VideoSendListener.
 					// Image and audio sends use SilentSendListener, whose callbacks post empty
 					// runnables.
-					result = mChatMessageManager.a(roomId, mSelectedFile, mSelectedFileDuration, bitmap, null, new VideoSendListener(ChatActivity.this));
+					result = mChatMessageManager.sendVideoMessage(roomId, mSelectedFile, mSelectedFileDuration, bitmap, null, new VideoSendListener(ChatActivity.this));
 				}
 			}
 			LogUtils.debug(" result=" + result);
@@ -1507,7 +1513,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		}
 	}
 
-	private static class SilentSendListener implements com.m800.sdk.common.a_2 {
+	private static class SilentSendListener implements StatusCallback {
 
 		private long totalSize;
 		private ChatActivity activity;
@@ -1517,7 +1523,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		}
 
 		@Override
-		public void a(String arg0, long arg1) {
+		public void onNamedProgress(String arg0, long arg1) {
 			totalSize = arg1;
 			if (activity != null) {
 				activity.runOnUiThread(new Runnable() {
@@ -1529,7 +1535,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		}
 
 		@Override
-		public void a(long arg0, long arg1) {
+		public void onProgress(long arg0, long arg1) {
 			final double transferred = (double) totalSize / arg0;
 
 			if (activity != null) {
@@ -1543,7 +1549,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		}
 
 		@Override
-		public void a(int arg0, String arg1, String arg2) {
+		public void onFailureWithReason(int arg0, String arg1, String arg2) {
 			if (activity != null) {
 				activity.runOnUiThread(new Runnable() {
 					@Override
@@ -1554,7 +1560,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		}
 
 		@Override
-		public void a(int arg0, String arg1) {
+		public void onFailure(int arg0, String arg1) {
 			if (activity != null) {
 				activity.runOnUiThread(new Runnable() {
 					@Override
@@ -1569,7 +1575,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 	/**
 	 * 视频发送状态回调
 	 */
-	private class VideoSendListener implements com.m800.sdk.common.a_2 {
+	private class VideoSendListener implements StatusCallback {
 
 		private long totalSize;
 		private ChatActivity activity;
@@ -1579,7 +1585,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		}
 
 		@Override
-		public void a(String arg0, long arg1) {
+		public void onNamedProgress(String arg0, long arg1) {
 			totalSize = arg1;
 			if (activity != null) {
 				activity.runOnUiThread(new Runnable() {
@@ -1592,7 +1598,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		}
 
 		@Override
-		public void a(long arg0, long arg1) {
+		public void onProgress(long arg0, long arg1) {
 			final double transferred = (double) totalSize / arg0;
 
 			if (activity != null) {
@@ -1607,7 +1613,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		}
 
 		@Override
-		public void a(int arg0, String arg1, String arg2) {
+		public void onFailureWithReason(int arg0, String arg1, String arg2) {
 			if (activity != null) {
 				activity.runOnUiThread(new Runnable() {
 
@@ -1620,7 +1626,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		}
 
 		@Override
-		public void a(int arg0, String arg1) {
+		public void onFailure(int arg0, String arg1) {
 			if (activity != null) {
 				activity.runOnUiThread(new Runnable() {
 					@Override
@@ -1640,8 +1646,8 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		protected Integer doInBackground(Void... params) {
 			// The count from d(roomId) is taken before e(roomId) is called. The broadcast below
 			// goes out only when the count is above zero.
-			final int cnt = mChatMessageManager.d(roomId);
-			mChatMessageManager.e(roomId);
+			final int cnt = mChatMessageManager.getRoomMessageCount(roomId);
+			mChatMessageManager.clearRoomHistory(roomId);
 			return cnt;
 		}
 

@@ -42,6 +42,8 @@ import cn.com.jallatec.xiaoka.util.LogUtils;
 
 import com.m800.msme.api.M800Call;
 import com.m800.sdk.M800SDK;
+import com.m800.sdk.chat.group.GroupRoomRegistry;
+import com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager;
 import com.m800.sdk.chat.IM800ChatRoom;
 import com.m800.sdk.contact.IM800Contact;
 
@@ -76,8 +78,8 @@ public class MessageSearchActivity extends BaseActivity implements TextWatcher {
     private int searchType;
     private String keyword;
     private CleanupCallback messageService;
-    private com.m800.sdk.chat.muc.c multiChatRoomManager;
-    private com.m800.sdk.chat.d.c singleChatRoomManager;
+    private IM800MultiUserChatRoomManager multiChatRoomManager;
+    private GroupRoomRegistry singleChatRoomManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -183,7 +185,7 @@ public class MessageSearchActivity extends BaseActivity implements TextWatcher {
                         // the id is dialed offnet.
                         if ("Onnet".equals(childItem.getCallType().name())) {
                             jid = childItem.getCaller();
-                            IM800Contact contact = M800SDK.getInstance().getContactManager().b(jid);
+                            IM800Contact contact = M800SDK.getInstance().getContactManager().getContactByPhoneNumber(jid);
                             if (contact != null) {
                                 String userName = contact.getUserProfile().getName();
                                 CallManager.makeOnnetCall(MessageSearchActivity.this, jid);
@@ -197,7 +199,7 @@ public class MessageSearchActivity extends BaseActivity implements TextWatcher {
                     } else if ("Outgoing".equals(name)) {
                         if ("Onnet".equals(childItem.getCallType().name())) {
                             String jid = childItem.getCallee();
-                            IM800Contact contact = M800SDK.getInstance().getContactManager().b(jid);
+                            IM800Contact contact = M800SDK.getInstance().getContactManager().getContactByPhoneNumber(jid);
                             if (contact != null) {
                                 String userName = contact.getUserProfile().getName();
                                 CallManager.makeOnnetCall(MessageSearchActivity.this, jid);
@@ -344,8 +346,8 @@ public class MessageSearchActivity extends BaseActivity implements TextWatcher {
                     String caller = callLogGroups.get(i).getChildItem(i).getCaller();
                     if (!"".equals(keyword)) {
                         LogUtils.debug("Message" + callee + "[caller]" + caller);
-                        IM800Contact contact = M800SDK.getInstance().getContactManager().b(callee);
-                        IM800Contact userProfile = M800SDK.getInstance().getContactManager().b(caller);
+                        IM800Contact contact = M800SDK.getInstance().getContactManager().getContactByPhoneNumber(callee);
+                        IM800Contact userProfile = M800SDK.getInstance().getContactManager().getContactByPhoneNumber(caller);
                         // The callee's contact name is tried first. The caller's name is checked
                         // only when the callee lookup returns null. Entries with neither contact
                         // never match.
