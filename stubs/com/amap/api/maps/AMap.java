@@ -68,7 +68,7 @@ public final class AMap {
         return new ArrayList<Marker>(markers);
     }
 
-    List<Polyline> getPolylines() {
+    public List<Polyline> getPolylines() {
         return polylines;
     }
 
