@@ -90,7 +90,7 @@ public class AudioSourceMic {
     public int Create(int mSampleRatefeiqi) {
         BroadcastService.cancel();
         // The returned id is kept so Stop() resumes exactly this pause.
-        musicPauseId = AppAudioManager.getInstants().pauseAppAllAudio(AudioSourceMic.class.getCanonicalName());
+        musicPauseId = AppAudioManager.getInstance().pauseAppAllAudio(AudioSourceMic.class.getCanonicalName());
         IflytekManager.getInstance().stopWakeup();
         if (isRecordToWav) {
             try {
@@ -188,7 +188,7 @@ public class AudioSourceMic {
         randomAccessWriter = null;
         // These restores run even when no file was written, undoing what Create() paused.
         IflytekManager.getInstance().startWakeup(this.getClass().getSimpleName());
-        AppAudioManager.getInstants().resumeAppAllAudio(musicPauseId);
+        AppAudioManager.getInstance().resumeAppAllAudio(musicPauseId);
         BroadcastService.cancelled = false;
     }
 
