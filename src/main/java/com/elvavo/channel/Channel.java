@@ -46,6 +46,7 @@ import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smack.sasl.SASLErrorException;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 
@@ -215,8 +216,18 @@ public class Channel extends PacketChannel {
             newConnection.addPacketListener(messageListener, new PacketTypeFilter(Message.class));
         }
         if (rosterPushListener != null) {
-            newConnection.addPacketListener(rosterPushListener,
-                    new OrFilter(new PacketTypeFilter(RosterQuery.class), new PacketTypeFilter(ElvavoBlockIQ.class)));
+            // smack parses roster IQs into its own RosterPacket (see RosterQuery.fromRosterPacket);
+            // the roster listener gets them as the SDK's RosterQuery.
+            newConnection.addPacketListener(new PacketListener() {
+                @Override
+                public void processPacket(Packet packet) throws SmackException.NotConnectedException {
+                    if (packet instanceof RosterPacket) {
+                        packet = RosterQuery.fromRosterPacket((RosterPacket) packet);
+                    }
+                    rosterPushListener.processPacket(packet);
+                }
+            }, new OrFilter(new PacketTypeFilter(RosterQuery.class), new PacketTypeFilter(RosterPacket.class),
+                    new PacketTypeFilter(ElvavoBlockIQ.class)));
         }
         if (allocationPushListener != null) {
             newConnection.addPacketListener(allocationPushListener, new PacketTypeFilter(AllocationsGetIQ.class));

@@ -1,5 +1,7 @@
 package com.elvavo.channel;
 
+import com.elvavo.roster.RosterQuery;
+
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Sets;
 import com.elvavo.ElvavoLog;
@@ -64,6 +66,8 @@ public class ListenerWrapper {
                 elvavoPacket = new ElvavoPresence((Presence) packet);
             } else if (packet instanceof Message) {
                 elvavoPacket = ElvavoMessage.fromPacket((Message) packet);
+            } else if (packet instanceof org.jivesoftware.smack.packet.RosterPacket) {
+                elvavoPacket = RosterQuery.fromRosterPacket((org.jivesoftware.smack.packet.RosterPacket) packet);
             } else if (packet instanceof ElvavoDataObject) {
                 elvavoPacket = (ElvavoDataObject)packet;
             } else if (packet instanceof org.jivesoftware.smack.packet.IQ) {

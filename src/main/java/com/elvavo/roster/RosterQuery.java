@@ -37,6 +37,40 @@ public class RosterQuery extends ElvavoIQ {
         setVersion("");
 	}
 	
+	/**
+	 * smack 4.0.7 parses every &lt;query xmlns="jabber:iq:roster"&gt; itself (PacketParserUtils.parseIQ
+	 * checks that namespace before asking the registered providers), so ElvavoRosterProvider never
+	 * sees a roster IQ and the SDK receives smack's RosterPacket instead. This carries what smack
+	 * kept over into the SDK's query: id, type, addresses, version, and per item the jid, name,
+	 * subscription, ask and groups. The SDK's extra item attributes and children (source, verified,
+	 * type, order, contacts, profile) are not in a RosterPacket and stay unset.
+	 */
+	public static RosterQuery fromRosterPacket(org.jivesoftware.smack.packet.RosterPacket packet) {
+		RosterQuery query = new RosterQuery();
+		query.setPacketID(packet.getPacketID());
+		query.setType(packet.getType());
+		query.setFrom(packet.getFrom());
+		query.setTo(packet.getTo());
+		if (packet.getError() != null) {
+			query.setError(packet.getError());
+		}
+		query.setVersion(packet.getVersion());
+		for (org.jivesoftware.smack.packet.RosterPacket.Item rosterItem : packet.getRosterItems()) {
+			ElvavoRosterItem item = new ElvavoRosterItem();
+			item.jid = rosterItem.getUser();
+			item.nickname = rosterItem.getName();
+			item.subscription = rosterItem.getItemType() == null
+					? ElvavoRosterItem.Subscription.none
+					: ElvavoRosterItem.Subscription.valueOf(rosterItem.getItemType().name());
+			if (rosterItem.getItemStatus() != null) {
+				item.ask = rosterItem.getItemStatus().toString();
+			}
+			item.groups.addAll(rosterItem.getGroupNames());
+			query.addItem(item);
+		}
+		return query;
+	}
+
 	@Override
 	public String getChildElementXML() {
 		StringBuilder b = new StringBuilder();
