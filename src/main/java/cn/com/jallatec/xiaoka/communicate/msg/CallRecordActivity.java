@@ -29,6 +29,7 @@ import cn.com.jallatec.xiaoka.iflytek.IflytekOrderHandler;
 import cn.com.jallatec.xiaoka.iflytek.TextHandler;
 
 import com.m800.sdk.M800SDK;
+import com.m800.sdk.contact.IM800FindUserManager;
 import com.m800.sdk.common.M800PacketError;
 import com.m800.sdk.contact.IM800Contact;
 import com.m800.sdk.contact.IM800ContactManager;
@@ -42,7 +43,7 @@ import java.util.HashMap;
 import java.util.List;
 
 public class CallRecordActivity extends BaseActivity implements
-        IM800ContactManager.a_2 {
+        IM800ContactManager.RequestListener {
 
     private String contactName;
     private String phoneNumber;
@@ -63,7 +64,7 @@ public class CallRecordActivity extends BaseActivity implements
     private IM800UserProfile UserProfile;
     private IM800ContactManager contactManager;
     private M800AddContactRequest addContactRequest;
-    private com.m800.sdk.contact.a_2 findUserManager;
+    private IM800FindUserManager findUserManager;
     private ActivityHandler handler;
 
     @Override
@@ -114,7 +115,7 @@ public class CallRecordActivity extends BaseActivity implements
         // This activity is passed to contactManager.a here and to contactManager.b in onDestroy,
         // so the two calls stay paired.
         contactManager = M800SDK.getInstance().getContactManager();
-        contactManager.a(this);
+        contactManager.setRequestListener(this);
 
         findUserManager = M800SDK.getInstance().getFindUserManager();
 
@@ -142,11 +143,11 @@ public class CallRecordActivity extends BaseActivity implements
                 // The lookup only runs when the caller set UPDATE_USER_PROFILE_ACTION; a null
                 // profile in the reply keeps the one from the intent.
                 if (profileNeedUpdate) {
-                    findUserManager.a(peerJid,
-                            new com.m800.sdk.contact.a_2.a_3() {
+                    findUserManager.findM800UserByJIDFromServer(peerJid,
+                            new IM800FindUserManager.FindM800UserByJIDCallback() {
 
                                 @Override
-                                public void a(String jid,
+                                public void complete(String jid,
                                               IM800UserProfile profile, boolean fromServer) {
                                     if (profile != null) {
                                         UserProfile = profile;
@@ -155,7 +156,7 @@ public class CallRecordActivity extends BaseActivity implements
                                 }
 
                                 @Override
-                                public void a(String jid,
+                                public void error(String jid,
                                               M800PacketError error, String message) {
                                     // Ignore profile update failure
                                 }
@@ -278,7 +279,7 @@ public class CallRecordActivity extends BaseActivity implements
         }
 
         IM800Contact contact = M800SDK.getInstance().getContactManager()
-                .b(peerJid);
+                .getContactByPhoneNumber(peerJid);
         // A known contact hides the add button and shows chat and voice; the phone button shows
         // only when the contact has a number.
         if (contact != null) {
@@ -376,7 +377,7 @@ public class CallRecordActivity extends BaseActivity implements
                 new RequestResponseTask(false).execute();
                 new Thread(new Runnable() {
                     public void run() {
-                        ChatHistoryApi.agreeFriendRequest(peerJid, M800SDK
+                        ChatHistoryApi.rejectFriendRequest(peerJid, M800SDK
                                 .getInstance().getUserJID());
                     }
                 }).start();
@@ -403,8 +404,8 @@ public class CallRecordActivity extends BaseActivity implements
         }
 
         protected M800PacketError respondToRequest(Void... params) {
-            return accept ? contactManager.d(peerJid)
-                    : contactManager.f(peerJid);
+            return accept ? contactManager.blockContact(peerJid)
+                    : contactManager.inviteContact(peerJid);
         }
 
         @Override
@@ -435,12 +436,12 @@ public class CallRecordActivity extends BaseActivity implements
     }
 
     @Override
-    public void x() {
+    public void onRosterUpdated() {
         // Do nothing
     }
 
     @Override
-    public void d(boolean enabled) {
+    public void onAutoAcceptChanged(boolean enabled) {
         // The contact is only reloaded when the flag is true.
         if (enabled) {
             new LoadContactTask().execute();
@@ -448,17 +449,17 @@ public class CallRecordActivity extends BaseActivity implements
     }
 
     @Override
-    public void a(IM800ContactManager.Error error) {
+    public void onError(IM800ContactManager.Error error) {
     }
 
     @Override
-    public void a(M800AddContactRequest request) {
+    public void onRequestReceived(M800AddContactRequest request) {
         addContactRequest = request;
         updateErrorLayout();
     }
 
     @Override
-    public void a(String jid,
+    public void onRequestResult(String jid,
                   M800AddContactRequest.Direction direction, boolean accepted) {
         // Events for other JIDs are ignored; an accepted request reloads the contact, any other
         // outcome clears the request.
@@ -485,11 +486,11 @@ public class CallRecordActivity extends BaseActivity implements
 
         protected M800AddContactRequest loadAddRequest(Void... params) {
             // Incoming is checked first, so it wins when requests exist in both directions.
-            M800AddContactRequest request = contactManager.a(
+            M800AddContactRequest request = contactManager.getContactRequest(
                     peerJid, M800AddContactRequest.Direction.Incoming);
             if (request == null) {
                 request = contactManager
-                        .a(peerJid,
+                        .getContactRequest(peerJid,
                                 M800AddContactRequest.Direction.Outgoing);
             }
 
@@ -521,7 +522,7 @@ public class CallRecordActivity extends BaseActivity implements
         }
 
         protected IM800Contact loadContact(Void... params) {
-            return contactManager.b(peerJid);
+            return contactManager.getContactByPhoneNumber(peerJid);
         }
 
         @Override
@@ -559,7 +560,7 @@ public class CallRecordActivity extends BaseActivity implements
             String message = params == null ? null : params[0];
             request = new M800AddContactRequest(peerJid, message,
                     M800AddContactRequest.Direction.Outgoing);
-            return contactManager.a(request) == M800PacketError.NO_ERROR;
+            return contactManager.addContactRequest(request) == M800PacketError.NO_ERROR;
         }
 
         @Override
@@ -594,7 +595,7 @@ public class CallRecordActivity extends BaseActivity implements
                 CallRecordActivity activity = activityRef.get();
                 if (activity != null) {
                     activity.contactManager
-                            .a(activity);
+                            .setRequestListener(activity);
                 }
             } else {
                 // Messages other than MAX_RESULTS get the default Handler handling.
@@ -606,6 +607,6 @@ public class CallRecordActivity extends BaseActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        contactManager.b(CallRecordActivity.this);
+        contactManager.removeRequestListener(CallRecordActivity.this);
     }
 }

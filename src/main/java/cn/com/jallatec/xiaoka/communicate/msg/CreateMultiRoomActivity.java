@@ -27,6 +27,8 @@ import cn.com.jallatec.xiaoka.view.loadingpage.LoadingPageManager;
 
 import com.bumptech.glide.Glide;
 import com.m800.sdk.M800SDK;
+import com.m800.sdk.chat.muc.MultiUserChatRoomListener;
+import com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager;
 import com.m800.sdk.chat.M800ChatRoomError;
 import com.m800.sdk.chat.muc.IM800MultiUserChatRoomParticipant;
 import com.m800.sdk.contact.IM800Contact;
@@ -41,7 +43,7 @@ import java.util.List;
  * 多人聊天
  *
  */
-public class CreateMultiRoomActivity extends BaseActivity implements com.m800.sdk.chat.muc.b {
+public class CreateMultiRoomActivity extends BaseActivity implements MultiUserChatRoomListener {
     private SortedContactAdapter contactAdapter;
     private MucSelectAdapter selectedAdapter;
     private TextView tipText, finishButton, createButton, titleText,myNameText;
@@ -62,7 +64,7 @@ public class CreateMultiRoomActivity extends BaseActivity implements com.m800.sd
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_launch_chat);
-        M800SDK.getInstance().getMultiUserChatRoomManager().a(this);
+        M800SDK.getInstance().getMultiUserChatRoomManager().addChatRoomListener(this);
         setTopTitle(View.inflate(this, R.layout.create_muc_top, null));
         // Must run before loadContacts: the callback uses pinyinComparator and contactListView,
         // which are assigned there.
@@ -84,7 +86,7 @@ public class CreateMultiRoomActivity extends BaseActivity implements com.m800.sd
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        M800SDK.getInstance().getMultiUserChatRoomManager().b(this);
+        M800SDK.getInstance().getMultiUserChatRoomManager().removeChatRoomListener(this);
     }
 
     private void onRosterUpdated() {
@@ -93,8 +95,8 @@ public class CreateMultiRoomActivity extends BaseActivity implements com.m800.sd
         selectedModels = new ArrayList<>();
         myHeaderImage = (ImageView) findViewById(R.id.my_header);
         myNameText = (TextView) findViewById(R.id.my_name);
-        myNameText.setText(M800SDK.getInstance().getAccountManager().a());
-        Glide.with(this).load(M800SDK.getInstance().getAccountManager().f()).placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate().into(myHeaderImage);
+        myNameText.setText(M800SDK.getInstance().getAccountManager().getUserId());
+        Glide.with(this).load(M800SDK.getInstance().getAccountManager().getProfileImageUrl()).placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate().into(myHeaderImage);
         selectedList = (RecyclerView) findViewById(R.id.create_muc_select);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(0);
@@ -207,15 +209,15 @@ public class CreateMultiRoomActivity extends BaseActivity implements com.m800.sd
      * This handler only hides the loading page, and on failure shows a message. The room is opened
      * from the participant handler once joinedCount reaches selectedCount.
      */
-    public class ChatRoomCreateCallback implements com.m800.sdk.chat.muc.c.b {
+    public class ChatRoomCreateCallback implements IM800MultiUserChatRoomManager.CreateMultiUserChatRoomCallback {
         @Override
-        public void a(String s, String s1, String[] strings) {
+        public void complete(String s, String s1, String[] strings) {
             LoadingPageManager.getInstance().dismiss();
             LogUtils.debug("[CreateMultiRoomActivity.MUCCallBack.complete] 创建群组聊天完成，s=" + s + ", s1=" + s1 + ", strings=" + strings);
         }
 
         @Override
-        public void a(String s, String[] strings, M800ChatRoomError m800ChatRoomError, String s1) {
+        public void error(String s, String[] strings, M800ChatRoomError m800ChatRoomError, String s1) {
             LoadingPageManager.getInstance().dismiss();
             tipToast.showMessage(getApplicationContext(), (ViewGroup) findViewById(R.id.message_layout), "创建失败!");
         }
@@ -234,7 +236,7 @@ public class CreateMultiRoomActivity extends BaseActivity implements com.m800.sd
                 // For example, user "A" with "B" and "C" gives "A、B、C".
                 String roomName = new String();
                 String[] buddyToInvite = new String[selectedModels.size()];
-                roomName += M800SDK.getInstance().getAccountManager().a()+"、";
+                roomName += M800SDK.getInstance().getAccountManager().getUserId()+"、";
                 for (int i = 0; i < selectedModels.size(); i++) {
                     String name = selectedModels.get(i).getIM800Contact().getUserProfile().getName();
                     if (i < selectedModels.size() - 1) {
@@ -251,7 +253,7 @@ public class CreateMultiRoomActivity extends BaseActivity implements com.m800.sd
                         cn.com.jallatec.xiaoka.communicate.utils.MsgUtil.chat(this, selectedModels.get(0).getIM800Contact().getUserProfile().getJID());
                         finish();
                     } else {
-                        M800SDK.getInstance().getMultiUserChatRoomManager().a(roomName, buddyToInvite, new CreateMultiRoomActivity.ChatRoomCreateCallback());
+                        M800SDK.getInstance().getMultiUserChatRoomManager().createChatRoom(roomName, buddyToInvite, new CreateMultiRoomActivity.ChatRoomCreateCallback());
                         LogUtils.debug("CreateMultiRoomActivitycreateChatRoom" + selectedModels.size());
                         // The loading page stays up until a callback of ChatRoomCreateCallback
                         // dismisses it.
@@ -265,37 +267,37 @@ public class CreateMultiRoomActivity extends BaseActivity implements com.m800.sd
     }
 
     @Override
-    public void d(String roomID) {
+    public void onChatRoomCreated(String roomID) {
 
     }
 
     @Override
-    public void e(String roomID) {
+    public void onChatRoomRemoved(String roomID) {
 
     }
 
     @Override
-    public void a(String roomID, Date date) {
+    public void onLastUpdateTimeChanged(String roomID, Date date) {
 
     }
 
     @Override
-    public void b(String roomID, String newSubject) {
+    public void onGroupNameChanged(String roomID, String newSubject) {
 
     }
 
     @Override
-    public void f(String roomID) {
+    public void onGroupImageChanged(String roomID) {
 
     }
 
     @Override
-    public void c(String roomID, String oldJID) {
+    public void onGroupThemeChanged(String roomID, String oldJID) {
 
     }
 
     @Override
-    public void a(String roomID, IM800MultiUserChatRoomParticipant newParticipant) {
+    public void onMemberJoined(String roomID, IM800MultiUserChatRoomParticipant newParticipant) {
         // Each participant event adds one. The chat screen opens only when the count equals
         // selectedCount, and any later events do nothing.
         joinedCount++;
@@ -312,17 +314,17 @@ public class CreateMultiRoomActivity extends BaseActivity implements com.m800.sd
     }
 
     @Override
-    public void b(String roomID, IM800MultiUserChatRoomParticipant leftParticipant) {
+    public void onMemberLeft(String roomID, IM800MultiUserChatRoomParticipant leftParticipant) {
 
     }
 
     @Override
-    public void c(String roomID, IM800MultiUserChatRoomParticipant changedParticipant) {
+    public void onRoleChanged(String roomID, IM800MultiUserChatRoomParticipant changedParticipant) {
 
     }
 
     @Override
-    public void g(String roomID) {
+    public void onCurrentUserLeft(String roomID) {
 
     }
 }

@@ -34,6 +34,8 @@ import cn.com.jallatec.xiaoka.util.StringUtil;
 
 import com.bumptech.glide.Glide;
 import com.m800.sdk.M800SDK;
+import com.m800.sdk.chat.muc.MultiUserChatRoom;
+import com.m800.sdk.contact.IM800FindUserManager;
 import com.m800.sdk.chat.IM800ChatRoom;
 import com.m800.sdk.common.M800PacketError;
 import com.m800.sdk.contact.IM800Contact;
@@ -66,7 +68,7 @@ public class ContactsSearchActivity extends BaseActivity {
     // 推荐联系人信息
     private List<IM800UserProfile> recommendedProfiles;
     // 群聊
-    private List<com.m800.sdk.chat.muc.a_2> chatRooms;
+    private List<MultiUserChatRoom> chatRooms;
     // 用于保存用户搜索的结果
     private List<Object> results;
 
@@ -147,7 +149,7 @@ public class ContactsSearchActivity extends BaseActivity {
         // 推荐联系人
         recommendedProfiles = new ArrayList<IM800UserProfile>();
         // 群聊
-        chatRooms = new ArrayList<com.m800.sdk.chat.muc.a_2>();
+        chatRooms = new ArrayList<MultiUserChatRoom>();
 
         // 联系人
         new ContactLoadTask().execute();
@@ -273,9 +275,9 @@ public class ContactsSearchActivity extends BaseActivity {
             if (chatRooms != null && chatRooms.size() > 0) {
                 for (int i = 0; i < chatRooms.size(); i++) {
                     if (chatRooms.get(i) != null) {
-                        if (chatRooms.get(i).c() != null) {
-                            if (chatRooms.get(i).c() != null) {
-                                if (chatRooms.get(i).c().contains(get)) {
+                        if (chatRooms.get(i).getSubject() != null) {
+                            if (chatRooms.get(i).getSubject() != null) {
+                                if (chatRooms.get(i).getSubject().contains(get)) {
                                     results.add(chatRooms.get(i));
                                 }
                             }
@@ -296,17 +298,17 @@ public class ContactsSearchActivity extends BaseActivity {
         if (!"".equals(name)) {
             for (int i = 0; i < addRequests.size(); i++) {
                 final int position = i;
-                M800SDK.getInstance().getFindUserManager().a(
-                        addRequests.get(i).getJID(), new com.m800.sdk.contact.a_2.a_3() {
+                M800SDK.getInstance().getFindUserManager().findM800UserByJIDFromServer(
+                        addRequests.get(i).getJID(), new IM800FindUserManager.FindM800UserByJIDCallback() {
                             @Override
-                            public void a(String s, IM800UserProfile im800UserProfile, boolean b) {
+                            public void complete(String s, IM800UserProfile im800UserProfile, boolean b) {
                                 if (im800UserProfile.getName().contains(name)) {
                                     results.add(addRequests.get(position));
                                 }
                             }
 
                             @Override
-                            public void a(String s, M800PacketError m800PacketError, String s1) {
+                            public void error(String s, M800PacketError m800PacketError, String s1) {
                             }
                         });
 
@@ -316,22 +318,22 @@ public class ContactsSearchActivity extends BaseActivity {
 
     private void updateErrorLayout() {
 
-        contacts = M800SDK.getInstance().getContactManager().a();
+        contacts = M800SDK.getInstance().getContactManager().getContacts();
     }
 
     private void onRefreshClick() {
         // Recommended profiles arrive through a callback and are appended, so repeated calls add
         // duplicates. Errors leave the list unchanged.
-        M800SDK.getInstance().getFindUserManager().a(
-                new com.m800.sdk.contact.a_2.d() {
+        M800SDK.getInstance().getFindUserManager().findM800UsersByRecommendation(
+                new IM800FindUserManager.FindM800UsersCallback() {
 
                     @Override
-                    public void a(List<IM800UserProfile> profiles) {
+                    public void complete(List<IM800UserProfile> profiles) {
                         recommendedProfiles.addAll(profiles);
                     }
 
                     @Override
-                    public void a(M800PacketError o, String s) {
+                    public void error(M800PacketError o, String s) {
                     }
                 }, true);
     }
@@ -380,7 +382,7 @@ public class ContactsSearchActivity extends BaseActivity {
                 return 2;
             } else if (object instanceof IM800UserProfile) {
                 return 3;
-            } else if (object instanceof com.m800.sdk.chat.muc.a_2) {
+            } else if (object instanceof MultiUserChatRoom) {
                 return 4;
             }
 
@@ -487,7 +489,7 @@ public class ContactsSearchActivity extends BaseActivity {
                     // This assumes the native contact has at least one phone number. Only the
                     // first number is used, both for the friend lookup and for the call.
                     final String phoneNumber = nativeContact.getPhoneNumberList().get(0).getPhoneNumber();
-                    final IM800Contact contact = M800SDK.getInstance().getContactManager().a(phoneNumber);
+                    final IM800Contact contact = M800SDK.getInstance().getContactManager().getContact(phoneNumber);
 
                     if (contact != null) {
                         contactHolder.friendIcon.setVisibility(View.VISIBLE);
@@ -628,7 +630,7 @@ public class ContactsSearchActivity extends BaseActivity {
                     // An existing outgoing request for this user means an invitation is already
                     // pending. The button is then locked in the waiting state, and no click
                     // listener is attached in this branch.
-                    if (M800SDK.getInstance().getContactManager().a(profile.getJID(), M800AddContactRequest.Direction.Outgoing) != null) {
+                    if (M800SDK.getInstance().getContactManager().getContactRequest(profile.getJID(), M800AddContactRequest.Direction.Outgoing) != null) {
                         recommendHolder.addButton.setText("等待验证");
                         recommendHolder.addButton.setEnabled(false);
 
@@ -644,7 +646,7 @@ public class ContactsSearchActivity extends BaseActivity {
                             M800AddContactRequest request = new M800AddContactRequest(profile.getJID(), "123",
                                     M800AddContactRequest.Direction.Outgoing);
 
-                            M800PacketError error = M800SDK.getInstance().getContactManager().a(request);
+                            M800PacketError error = M800SDK.getInstance().getContactManager().addContactRequest(request);
 
                             // The button only switches to the waiting state when the SDK reports
                             // NO_ERROR. On any other error it stays enabled so the user can try
@@ -684,18 +686,18 @@ public class ContactsSearchActivity extends BaseActivity {
                     final IM800ChatRoom imChatRoom = (IM800ChatRoom) results.get(position);
                     // Only rooms of this concrete type get a title and avatar. Any other room
                     // keeps whatever the recycled view last showed.
-                    if (imChatRoom instanceof com.m800.sdk.chat.muc.a_2) {
+                    if (imChatRoom instanceof MultiUserChatRoom) {
 
-                        String roomID = ((com.m800.sdk.chat.muc.a_2) imChatRoom).a();
+                        String roomID = ((MultiUserChatRoom) imChatRoom).getRoomId();
                         // The room is looked up again through the manager by its ID, and the title
                         // and avatar are read from that result rather than from the list entry.
-                        com.m800.sdk.chat.muc.a_2 multiChatRoom = M800SDK.getInstance().getMultiUserChatRoomManager().c(roomID);
+                        MultiUserChatRoom multiChatRoom = M800SDK.getInstance().getMultiUserChatRoomManager().getChatRoomById(roomID);
 
-                        String getSubject = multiChatRoom.c();
+                        String getSubject = multiChatRoom.getSubject();
 
                         chatRoomHolder.titleText.setText(getSubject);
 
-                        Glide.with(ContactsSearchActivity.this).load(multiChatRoom.f())
+                        Glide.with(ContactsSearchActivity.this).load(multiChatRoom.getAvatarFile())
                                 .placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate()
                                 .into(chatRoomHolder.avatar);
                     }
@@ -708,7 +710,7 @@ public class ContactsSearchActivity extends BaseActivity {
                             // ChatActivity reads these extras. A type of 1 goes together with a
                             // RoomID extra.
                             intent.putExtra("type", 1);
-                            intent.putExtra("RoomID", imChatRoom.a());
+                            intent.putExtra("RoomID", imChatRoom.getRoomId());
                             startActivity(intent);
                         }
                     });
@@ -777,12 +779,12 @@ public class ContactsSearchActivity extends BaseActivity {
             // to true. RequestLoadTask loads incoming requests only, so the other two branches are
             // not reached from here.
             if (request.getDirection() == M800AddContactRequest.Direction.Outgoing) {
-                return M800SDK.getInstance().getContactManager().e(request.getJID());
+                return M800SDK.getInstance().getContactManager().unblockContact(request.getJID());
             } else {
                 if (accept) {
-                    return M800SDK.getInstance().getContactManager().d(request.getJID());
+                    return M800SDK.getInstance().getContactManager().blockContact(request.getJID());
                 } else {
-                    return M800SDK.getInstance().getContactManager().f(request.getJID());
+                    return M800SDK.getInstance().getContactManager().inviteContact(request.getJID());
                 }
             }
         }
@@ -801,19 +803,19 @@ public class ContactsSearchActivity extends BaseActivity {
         }
     }
 
-    private class ChatRoomLoadTask extends BaseAsyncTask<Void, Void, List<com.m800.sdk.chat.muc.a_2>> {
+    private class ChatRoomLoadTask extends BaseAsyncTask<Void, Void, List<MultiUserChatRoom>> {
 
         @Override
-        protected List<com.m800.sdk.chat.muc.a_2> doInBackground(Void... params) {
+        protected List<MultiUserChatRoom> doInBackground(Void... params) {
             // The manager's list is copied into a new list before it is handed to the main thread.
             List chatRooms = new ArrayList();
-            List muc = M800SDK.getInstance().getMultiUserChatRoomManager().b();
+            List muc = M800SDK.getInstance().getMultiUserChatRoomManager().getChatRooms();
             chatRooms.addAll(muc);
             return chatRooms;
         }
 
         @Override
-        protected void deliverResult(List<com.m800.sdk.chat.muc.a_2> list) {
+        protected void deliverResult(List<MultiUserChatRoom> list) {
             chatRooms.addAll(list);
         }
     }
@@ -824,7 +826,7 @@ public class ContactsSearchActivity extends BaseActivity {
         protected List<M800AddContactRequest> doInBackground(Void... params) {
             List<M800AddContactRequest> requests = new ArrayList<M800AddContactRequest>();
             // Incoming requests
-            List<M800AddContactRequest> incomingRequests = M800SDK.getInstance().getContactManager().a(M800AddContactRequest.Direction.Incoming);
+            List<M800AddContactRequest> incomingRequests = M800SDK.getInstance().getContactManager().getContactRequests(M800AddContactRequest.Direction.Incoming);
             // Only incoming requests are loaded. The requests list above is not used.
             return incomingRequests;
         }
@@ -841,7 +843,7 @@ public class ContactsSearchActivity extends BaseActivity {
         protected List<IM800NativeContact> doInBackground(Void... params) {
             // The result is appended in onResult. Any search typed before this finishes does not
             // include native contacts.
-            return M800SDK.getInstance().getContactManager().b();
+            return M800SDK.getInstance().getContactManager().getNativeContacts();
         }
 
         @Override
