@@ -81,7 +81,7 @@ public class CallRecordActivity extends BaseActivity implements
         callee = getIntent.getStringExtra("callee");
         network = getIntent.getStringExtra("wangluo");
         phoneExtra = getIntent.getStringExtra("dianhua");
-        inputText = getIntent.getStringExtra("yuin");
+        inputText = getIntent.getStringExtra("yuyin");
         caller = getIntent.getStringExtra("caller");
         callLogs = new ArrayList<>();
 
