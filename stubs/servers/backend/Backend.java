@@ -697,14 +697,15 @@ public class Backend implements HubServer.Site {
         got.time = System.currentTimeMillis();
         store.packets.add(got);
         JsonObject d = new JsonObject();
-        d.addProperty("id", String.valueOf(got.id));
+        d.addProperty("id", String.valueOf(pocketId));
         return c.env.answer("0", "ok", d);
     }
 
+    /** The caller's taken packet named by redpacketId: the red packet's id (as the app sends it) or the record's. */
     private Store.Packet packet(Call c) {
         int id = intValue(c.env.get("redpacketId"));
         for (Store.Packet p : store.packets) {
-            if (p.id == id && p.userid == c.user.id) {
+            if ((p.pocketId == id || p.id == id) && p.userid == c.user.id) {
                 return p;
             }
         }
