@@ -38,7 +38,7 @@ import cn.com.jallatec.xiaoka.view.SideBar;
 import com.google.gson.Gson;
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.chat.M800ChatRoomError;
-import com.m800.sdk.chat.group.c;
+import com.m800.sdk.chat.group.GroupRoomRegistry;
 import com.m800.sdk.contact.IM800Contact;
 import com.m800.sdk.contact.IM800ContactManager;
 import com.m800.sdk.contact.IM800UserProfile;
@@ -49,7 +49,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-public class FriendFragment extends BaseFragment implements View.OnClickListener, IM800ContactManager.a_2 {
+public class FriendFragment extends BaseFragment implements View.OnClickListener, IM800ContactManager.RequestListener {
 
     private ListView listView;
     private SideBar sideBar;
@@ -77,7 +77,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
         View view = inflater.inflate(R.layout.fragment_friend, null);
         contacts = new ArrayList<>();
         contactManager = M800SDK.getInstance().getContactManager();
-        contactManager.a(this);
+        contactManager.setRequestListener(this);
         pinyinComparator = new SortModelComparator();
         sideBar = (SideBar)view.findViewById(R.id.sidebar1);
         tipTextView = (TextView)view.findViewById(R.id.tv_chooseTip1);
@@ -104,7 +104,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // the header view occupies list position 0
-                adapter.showContextMenu(view, position - 1);
+                adapter.showItemMenu(view, position - 1);
                 return true;
             }
         });
@@ -169,16 +169,16 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
         switch (v.getId()) {
             case R.id.group:
                 if (NetworkUtil.isNetworkConnected(getContext())) {
-                    M800SDK.getInstance().getSingleUserChatRoomManager().a("assistant@im.example", new c.a_2() {
+                    M800SDK.getInstance().getSingleUserChatRoomManager().loadRoom("assistant@im.example", new GroupRoomRegistry.GroupRoomCallback() {
                         @Override
-                        public void a(String s, String s1) {
+                        public void onSuccess(String s, String s1) {
                             Intent intent1 = new Intent(getContext(), AiChatActivity.class);
                             intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             getContext().startActivity(intent1);
                         }
 
                         @Override
-                        public void a(String chatRoomRegistryId, M800ChatRoomError error, String debugMessage) {
+                        public void onFailure(String chatRoomRegistryId, M800ChatRoomError error, String debugMessage) {
 
                         }
                     });
@@ -194,7 +194,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
     @Override
     public void onDestroy() {
         super.onDestroy();
-        contactManager.b(this);
+        contactManager.removeRequestListener(this);
     }
 
     public void pageScroll(int direction) {
@@ -330,12 +330,12 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void x() {
+    public void onRosterUpdated() {
 
     }
 
     @Override
-    public void d(boolean b) {
+    public void onAutoAcceptChanged(boolean b) {
         // Contacts are reloaded only when the flag is true.
         if (b) {
             updateNetworkState();
@@ -343,17 +343,17 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void a(IM800ContactManager.Error error) {
+    public void onError(IM800ContactManager.Error error) {
 
     }
 
     @Override
-    public void a(M800AddContactRequest m800AddContactRequest) {
+    public void onRequestReceived(M800AddContactRequest m800AddContactRequest) {
 
     }
 
     @Override
-    public void a(String s, M800AddContactRequest.Direction direction, boolean b) {
+    public void onRequestResult(String s, M800AddContactRequest.Direction direction, boolean b) {
         updateNetworkState();
     }
 
