@@ -44,6 +44,7 @@ public interface IM800ChatMessageManager {
     public M800ChatRoomError sendVideoMessage(String roomId, File videoFile, float duration, Bitmap videoThumbnail, M800MessageLocation location, StatusCallback fileTransferAgentCallback);
     public M800ChatRoomError sendFileMessage(String roomId, File file, Bitmap fileThumbnail, M800MessageLocation location, StatusCallback fileTransferAgentCallback);
     public IM800ChatMessage getMessage(String messageID);
+    public IM800ChatMessage getMessageById(String messageId);
     /**
      * count limits how many messages come back; isUnreadOnly restricts them to unread ones.
      */

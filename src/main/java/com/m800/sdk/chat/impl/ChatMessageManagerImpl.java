@@ -373,6 +373,18 @@ public class ChatMessageManagerImpl implements IM800ChatMessageManager, IMessage
         return toChatMessage(message);
     }
 
+    /**
+     * Returns null when no message has this id.
+     */
+    @Override
+    public IM800ChatMessage getMessageById(String messageId) {
+        if (TextUtils.isEmpty(messageId)) {
+            throw new IllegalArgumentException("messageId is null or empty!");
+        }
+        ChatMessageRecord record = DatabaseObjectFactory.ChatMessageDao.getChatMessage(messageId, false, new ObjectContext());
+        return record != null ? buildChatMessage(record) : null;
+    }
+
     @Override
     public List<IM800ChatMessage> getMessages(String roomID, int fetchSize, boolean descending) {
         if (TextUtils.isEmpty(roomID)) {
