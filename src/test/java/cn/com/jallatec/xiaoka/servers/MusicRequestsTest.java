@@ -29,6 +29,7 @@ import cn.com.jallatec.xiaoka.domain.KuwoCategroyPlayList;
 import cn.com.jallatec.xiaoka.domain.KuwoPlayListDetail;
 import cn.com.jallatec.xiaoka.music.domain.AlbumIssue;
 import cn.com.jallatec.xiaoka.music.domain.AudioBean;
+import cn.com.jallatec.xiaoka.music.utils.CategoryUtil;
 import cn.com.jallatec.xiaoka.music.utils.KaolaBroadcastRequest;
 import cn.com.jallatec.xiaoka.music.utils.KaolaRequest;
 import cn.com.jallatec.xiaoka.music.utils.KuwoRequest;
@@ -100,6 +101,14 @@ public class MusicRequestsTest {
     }
 
     @Test
+    public void categoriesAndHotWordsLoad() {
+        CategoryUtil.loadCategories();
+        assertEquals("流行", CategoryUtil.findCategory("88079").categroyName);
+        assertEquals("0", CategoryUtil.findCategory("170").categoryFrom);
+        assertTrue(ServerReqMusic.getHotWords().contains("示例歌手甲"));
+    }
+
+    @Test
     public void broadcastProgrammesCoverTheDay() {
         List<KaolaBroadcastProgramList_V12.ResultBean> programmes = KaolaBroadcastRequest.getBroadcastProgramList("101", null).getResult();
         assertEquals(5, programmes.size());
@@ -135,6 +144,7 @@ public class MusicRequestsTest {
 
         ServerReqMusic.uploadSearchHistory("晴天");
         assertEquals("晴天", ServerReqMusic.getSearchHistory().get(0).getKey());
+        assertEquals("晴天", ServerReqMusic.getHotWords().get(0));
         ServerReqMusic.deleteSearchHistory("晴天");
         assertTrue(ServerReqMusic.getSearchHistory().isEmpty());
     }
