@@ -12,6 +12,7 @@ import com.m800.sdk.chat.ContentChatMessage;
 import com.m800.sdk.chat.IM800ChatMessage;
 import com.m800.sdk.chat.IM800ChatMessageManager;
 import com.m800.sdk.chat.M800ChatRoomError;
+import com.m800.sdk.chat.M800MessageLocation;
 import com.m800.sdk.chat.group.GroupRoomRegistry;
 import com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager;
 
@@ -56,10 +57,10 @@ public class ChatTest {
         }
     }
 
-    @Test
-    public void textToAFriendIsKeptInTheRoomHistory() throws Exception {
+    /** Opens the 1:1 room with a friend, as MsgUtil.chat does. */
+    private String openRoom(String friendJid) throws InterruptedException {
         final AtomicReference<String> roomId = new AtomicReference<>();
-        sdk.getSingleUserChatRoomManager().loadRoom("8613900000000@jallatec.m800-api.com",
+        sdk.getSingleUserChatRoomManager().loadRoom(friendJid,
                 new GroupRoomRegistry.GroupRoomCallback() {
                     public void onSuccess(String id, String jid) {
                         roomId.set(id);
@@ -70,10 +71,15 @@ public class ChatTest {
                 });
         waitFor(roomId);
         assertNotNull(roomId.get());
+        return roomId.get();
+    }
 
+    @Test
+    public void textToAFriendIsKeptInTheRoomHistory() throws Exception {
+        String roomId = openRoom("8613900000000@jallatec.m800-api.com");
         IM800ChatMessageManager messages = sdk.getChatMessageManager();
-        messages.sendTextMessage(roomId.get(), "hello", null);
-        List<IM800ChatMessage> history = messages.getMessages(roomId.get(), 10, false);
+        messages.sendTextMessage(roomId, "hello", null);
+        List<IM800ChatMessage> history = messages.getMessages(roomId, 10, false);
         IM800ChatMessage sent = null;
         for (IM800ChatMessage message : history) {
             if ("hello".equals(((ContentChatMessage) message).getText())) {
@@ -83,6 +89,23 @@ public class ChatTest {
         assertNotNull(sent);
         assertEquals(IM800ChatMessage.Direction.Outgoing, sent.getDirection());
         assertEquals(IM800ChatMessage.ContentType.Text, sent.getContentType());
+    }
+
+    @Test
+    public void sharedPlaceIsKeptWithItsCoordinates() throws Exception {
+        String roomId = openRoom("8613911111111@jallatec.m800-api.com");
+        IM800ChatMessageManager messages = sdk.getChatMessageManager();
+        messages.sendLocationMessage(roomId, new M800MessageLocation(22.5, 114.1));
+
+        IM800ChatMessage place = null;
+        for (IM800ChatMessage message : messages.getMessages(roomId, 10, false)) {
+            if (message.getLocation() != null) {
+                place = message;
+            }
+        }
+        assertNotNull(place);
+        assertEquals(22.5, place.getLocation().getLatitude(), 1e-9);
+        assertEquals(114.1, place.getLocation().getLongitude(), 1e-9);
     }
 
     @Test
