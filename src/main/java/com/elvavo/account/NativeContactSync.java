@@ -254,7 +254,7 @@ public class NativeContactSync {
         deleteCount = snapshot.nativeContacts.size();
 
         for (NativeContactTable entity : snapshot.nativeContacts.values()) {
-            entity.getStartDate();
+            entity.deleteContactRows();
         }
 
         // deletedContactIds and contacts are output parameters; this method only adds to them.

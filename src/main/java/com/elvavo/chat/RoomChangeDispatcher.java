@@ -128,8 +128,8 @@ class RoomChangeDispatcher implements ObjectContext.ObjectListener {
 						if (member.isActive()) {
 							listener.onParticipantAdded(roomId, roomType, member);
 						} else {
-							// getStartDate() is compared with the current user's JID; a match is
-							// reported as onRemovedFromRoom instead of onMemberLeft.
+							// The member's JID is compared with the current user's JID; a match
+							// is reported as onRoomDeleted instead of onParticipantRemoved.
 							String invitedBy = member.getJid();
 							if (invitedBy.equals(currentUserJid)) {
 								//I am removed

@@ -150,7 +150,7 @@ public class DBStoreTransaction extends DatabaseRecord {
     /**
      * Returns the itemId column.
      */
-    public String getStartDate() {
+    public String getItemId() {
         return readValue2("itemId");
     }
 
@@ -316,7 +316,7 @@ public class DBStoreTransaction extends DatabaseRecord {
      * @return true if the itemId is same as transaction id
      */
     public boolean isItemTransaction() {
-        String itemId = getStartDate();
+        String itemId = getItemId();
         String transactionId = getTransactionId();
         return (itemId != null && (itemId.equals(transactionId)));
     }

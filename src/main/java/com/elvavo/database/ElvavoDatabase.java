@@ -654,7 +654,7 @@ public class ElvavoDatabase {
         public static boolean isVoipSettingStored(SettingTable entry) {
             String key = entry.getKey();
 
-            return (entry.getStartDate() != null &&
+            return (entry.getSettingValue() != null &&
                     key != null &&
                     key.startsWith("com.elvavo.service.voip"));
         }

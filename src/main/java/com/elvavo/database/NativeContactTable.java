@@ -136,7 +136,7 @@ public class NativeContactTable extends DatabaseRecord {
 	 * ObjectContext.deleteRows. An unset contactId reads as -1, so rows with contactId -1 are
 	 * matched.
 	 */
-	public int getStartDate()
+	public int deleteContactRows()
 	{
 		final String[] args = new String[] { String.valueOf(getContactId()) };
 		return ObjectContext.deleteRows(table, "contactId=?", args);

@@ -50,7 +50,7 @@ public class SettingTable extends DatabaseRecord {
 	/**
 	 * Returns the value column, not a date.
 	 */
-	public String getStartDate() {
+	public String getSettingValue() {
 		return readValue2("value");
 	}
 
@@ -113,7 +113,7 @@ public class SettingTable extends DatabaseRecord {
 	}
 	
 	public static String loadString(final String key) {
-		return DatabaseObjectFactory.SettingDao.getSetting(key, new ObjectContext()).getStartDate();
+		return DatabaseObjectFactory.SettingDao.getSetting(key, new ObjectContext()).getSettingValue();
 	}
 
 	/**

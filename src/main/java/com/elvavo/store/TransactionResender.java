@@ -37,7 +37,7 @@ public class TransactionResender implements Task {
                     public void onSetupFinished(StoreResult result) {
                         if (result.isSuccess()) {
                             ServerItem si = new ServerItem();
-                            si.setIdentifier(transaction.getStartDate());
+                            si.setIdentifier(transaction.getItemId());
 
                             // Placeholder price for the resent purchase
                             si.setPrice("$1");

@@ -1559,7 +1559,7 @@ public class ConnectionManager extends Binder implements ConnectionListener, Cha
                 // Only stored VoIP settings trigger a reconnect, so the connection picks up the
                 // new values.
                 if (ElvavoDatabase.ServerSettings.isVoipSettingStored(setting)) {
-                    ElvavoLog.debug("VOIP config updated. --- " + setting.getKey() + " : " + setting.getStartDate());
+                    ElvavoLog.debug("VOIP config updated. --- " + setting.getKey() + " : " + setting.getSettingValue());
                     manager.handleAllocationUpdate();
                 }
             }
