@@ -963,6 +963,6 @@ public class ChatMessageManagerImpl implements IM800ChatMessageManager, IMessage
         if (TextUtils.isEmpty(roomID)) {
             throw new IllegalArgumentException("messageID is null or empty!");
         }
-        return ElvavoChatRoom.countUnreadMessages(roomID);
+        return ElvavoChatRoom.removeMessage(roomID);
     }
 }
