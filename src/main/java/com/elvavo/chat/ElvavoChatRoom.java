@@ -537,11 +537,11 @@ public class ElvavoChatRoom {
     }
 
     /**
-     * A location share: an empty text tagged MALocationShare, with the coordinates.
+     * A location share: the text "location share" tagged MALocationShare, with the coordinates.
      */
     public ElvavoError sendLocation(double latitude, double longitude) {
         ElvavoMessage message = newOutgoing(SendType.LOCATION);
-        message.setBody("");
+        message.setBody("location share");
         MessageElementFactory.TagsElement tags = new MessageElementFactory.TagsElement();
         tags.setTags("MALocationShare");
         message.addElement(tags);

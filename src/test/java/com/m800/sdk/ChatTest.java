@@ -104,6 +104,7 @@ public class ChatTest {
             }
         }
         assertNotNull(place);
+        assertEquals(IM800ChatMessage.ContentType.Location, place.getContentType());
         assertEquals(22.5, place.getLocation().getLatitude(), 1e-9);
         assertEquals(114.1, place.getLocation().getLongitude(), 1e-9);
     }
