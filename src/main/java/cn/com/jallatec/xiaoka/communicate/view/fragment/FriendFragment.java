@@ -18,6 +18,7 @@ import cn.com.jallatec.xiaoka.base.ResultCallback;
 import cn.com.jallatec.xiaoka.communicate.adapter.FriendListAdapter;
 import cn.com.jallatec.xiaoka.communicate.constant.M800Keys;
 import cn.com.jallatec.xiaoka.communicate.contact.PersonalActivity;
+import cn.com.jallatec.xiaoka.communicate.msg.ForwardActivity;
 import cn.com.jallatec.xiaoka.communicate.utils.FriendListUtil;
 import cn.com.jallatec.xiaoka.communicate.view.AiChatActivity;
 import cn.com.jallatec.xiaoka.domain.ListNumberBean;
@@ -115,6 +116,11 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
                 // The header view sits at list position 0, so list position n maps to adapter item
                 // n - 1.
                 IM800UserProfile userProfile  = ((SortModel)adapter.getItem(position - 1)).getIM800Contact().getUserProfile();
+                // Hosted by the forward screen, a tap picks the friend to forward to.
+                if (getActivity() instanceof ForwardActivity) {
+                    ((ForwardActivity) getActivity()).forwardTo(userProfile.getJID());
+                    return;
+                }
                 initData.putExtra(M800Keys.USER_PROFILE_KEY, userProfile);
                 startActivity(initData);
             }
