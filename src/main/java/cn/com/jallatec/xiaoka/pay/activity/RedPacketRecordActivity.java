@@ -84,7 +84,7 @@ public class RedPacketRecordActivity extends BaseActivity {
             @Override
             public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                 LogUtils.debug("[MeetMusicEggFragment.setOnItemLongClickListener.position]" + arg2);
-                redPacketAdapter.showDeleteDialog(arg1, arg2);
+                redPacketAdapter.showItemMenu(arg1, arg2);
                 // Returning true consumes the long press, so the item click does not also fire.
                 return true;
             }

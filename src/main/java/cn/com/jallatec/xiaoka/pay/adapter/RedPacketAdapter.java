@@ -105,8 +105,8 @@ public class RedPacketAdapter extends BaseListAdapter {
      * the handler's thread. The row is removed whatever the server answered.
      */
     @Override
-    public void onDeleteConfirm(int position) {
-        super.onDeleteConfirm(position);
+    public void deleteItem(int position) {
+        super.deleteItem(position);
         new Thread(new Runnable() {
 
             @Override

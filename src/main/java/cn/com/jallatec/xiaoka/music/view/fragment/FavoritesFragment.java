@@ -173,7 +173,7 @@ public class FavoritesFragment extends BaseFragment implements RefreshListener{
         // Pull-to-refresh is off, so paging is driven by onLoadMore.
         listView.setPullRefreshEnable(false);
         listView.setPullLoadEnable(true, false);
-        listView.setXListViewListener(this);
+        listView.setXMListViewListener(this);
     }
 
     public void onBlurredSearchCallback(String orderContent) {
