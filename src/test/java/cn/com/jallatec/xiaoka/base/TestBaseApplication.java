@@ -1,0 +1,82 @@
+package cn.com.jallatec.xiaoka.base;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import cn.com.jallatec.xiaoka.music.service.AudioHelpService;
+
+/**
+ * The app under Robolectric (which picks "Test" + the manifest's application class by name).
+ * Robolectric records startService and bindService but runs no service; this does what Android
+ * does for the app's own in-process services: the first start or bind creates the service, a
+ * bind hands its binder to the connection, a start delivers onStartCommand, each on the main
+ * thread.
+ */
+public class TestBaseApplication extends BaseApplication {
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private int startId;
+
+    @Override
+    public void onCreate() {
+        // AudioPlayService binds its helper through its own context
+        shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, AudioHelpService.class),
+                Robolectric.buildService(AudioHelpService.class).get().onBind(new Intent(this, AudioHelpService.class)));
+        super.onCreate();
+    }
+
+    @Override
+    public boolean bindService(final Intent intent, final ServiceConnection connection, int flags) {
+        final ComponentName name = intent.getComponent();
+        if (name == null || !name.getPackageName().equals(getPackageName())) {
+            return super.bindService(intent, connection, flags);
+        }
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                connection.onServiceConnected(name, service(name).get().onBind(intent));
+            }
+        });
+        return true;
+    }
+
+    @Override
+    public ComponentName startService(final Intent intent) {
+        ComponentName started = super.startService(intent);
+        final ComponentName name = intent.getComponent();
+        if (name != null && name.getPackageName().equals(getPackageName())) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    service(name).withIntent(intent).startCommand(0, ++startId);
+                }
+            });
+        }
+        return started;
+    }
+
+    private ServiceController<? extends Service> service(ComponentName name) {
+        ServiceController<? extends Service> controller = services.get(name.getClassName());
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService(Class.forName(name.getClassName()).asSubclass(Service.class)).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(name.getClassName(), controller);
+        }
+        return controller;
+    }
+}
