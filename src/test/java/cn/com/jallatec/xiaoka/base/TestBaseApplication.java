@@ -9,22 +9,30 @@ import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
+import org.robolectric.TestLifecycleApplication;
 import org.robolectric.android.controller.ServiceController;
 
 import cn.com.jallatec.xiaoka.music.service.AudioHelpService;
+
+import com.m800.phoneverification.api.M800VerificationManager;
+import com.m800.phoneverification.impl.connect.M800VerificationConfig;
+import com.m800.sdk.M800SDK;
 
 /**
  * The app under Robolectric (which picks "Test" + the manifest's application class by name).
  * Robolectric records startService and bindService but runs no service; this does what Android
  * does for the app's own in-process services: the first start or bind creates the service, a
  * bind hands its binder to the connection, a start delivers onStartCommand, each on the main
- * thread.
+ * thread. After each test it takes back what the start configured in the messaging SDK's
+ * singletons (they outlive the test in Robolectric's shared class loader).
  */
-public class TestBaseApplication extends BaseApplication {
+public class TestBaseApplication extends BaseApplication implements TestLifecycleApplication {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private int startId;
@@ -78,5 +86,39 @@ public class TestBaseApplication extends BaseApplication {
             services.put(name.getClassName(), controller);
         }
         return controller;
+    }
+
+    @Override
+    public void beforeTest(Method method) {
+    }
+
+    @Override
+    public void prepareTest(Object test) {
+    }
+
+    @Override
+    public void afterTest(Method method) {
+        // the start configures the SDK on a background task; its last step adds these addresses
+        for (int i = 0; i < 50 && !M800VerificationConfig.baseUrls.contains("https://ivs.elvavo.com"); i++) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        M800VerificationConfig.baseUrls.clear();
+        clearStatic(M800SDK.class, "INSTANCE");
+        clearStatic(M800SDK.class, "_configuration");
+        clearStatic(M800VerificationManager.class, "sInstance");
+    }
+
+    private static void clearStatic(Class<?> owner, String name) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
