@@ -79,11 +79,15 @@ public class TestBaseApplication extends BaseApplication implements TestLifecycl
         ServiceController<? extends Service> controller = services.get(name.getClassName());
         if (controller == null) {
             try {
-                controller = Robolectric.buildService(Class.forName(name.getClassName()).asSubclass(Service.class)).create();
+                controller = Robolectric.buildService(Class.forName(name.getClassName()).asSubclass(Service.class));
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
+            // kept before create(), which runs the main looper and with it the next queued start or bind
             services.put(name.getClassName(), controller);
+            controller.create();
+            // screens bind through their own context, which Robolectric answers from this table
+            shadowOf(this).setComponentNameAndServiceForBindService(name, controller.get().onBind(new Intent().setComponent(name)));
         }
         return controller;
     }
