@@ -29,11 +29,15 @@ for dir in $T/aar-res/*/; do
 done
 A_ARGS=()
 [ -d src/main/assets ] && A_ARGS=(-A src/main/assets)
-rm -rf $T/generated-sources/r/*
+rm -rf $T/r-new; mkdir -p $T/r-new
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml "${S_ARGS[@]}" "${A_ARGS[@]}" -I $FRAMEWORK \
-  -J $T/generated-sources/r -F $T/resources.ap_ \
+  -J $T/r-new -F $T/resources.ap_ \
   --extra-packages "$(IFS=:; echo "${PKGS[*]}")"
+# R changes only when the resources do; a changed R makes the compiler rebuild every class (ids are inlined)
+if ! diff -rq $T/r-new $T/generated-sources/r >/dev/null 2>&1; then
+  rm -rf $T/generated-sources/r; mv $T/r-new $T/generated-sources/r
+fi
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_merged_assets=$PWD/src/main/assets
