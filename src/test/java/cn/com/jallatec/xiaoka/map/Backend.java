@@ -1,0 +1,53 @@
+package cn.com.jallatec.xiaoka.map;
+
+import android.content.Context;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import cn.com.jallatec.xiaoka.util.UserRequest;
+import servers.Servers;
+
+/**
+ * The replacement servers of stubs/servers for a test class, with their setting given to this
+ * JVM while they run, and a signed-in user.
+ */
+public final class Backend {
+
+    private static Servers servers;
+    private static final Map<String, String> saved = new HashMap<>();
+
+    private Backend() {
+    }
+
+    public static void start() throws Exception {
+        servers = Servers.start(0, new File("stubs/servers/data"), new File("target/servers-map"), null);
+        for (Map.Entry<String, String> e : servers.setting().entrySet()) {
+            saved.put(e.getKey(), System.getProperty(e.getKey()));
+            System.setProperty(e.getKey(), e.getValue());
+        }
+    }
+
+    public static void stop() {
+        for (Map.Entry<String, String> e : saved.entrySet()) {
+            if (e.getValue() == null) {
+                System.clearProperty(e.getKey());
+            } else {
+                System.setProperty(e.getKey(), e.getValue());
+            }
+        }
+        saved.clear();
+        if (servers != null) {
+            servers.stop();
+            servers = null;
+        }
+    }
+
+    /** Registers the phone number if need be and keeps the login mark as the app does. */
+    public static void signIn(Context context, String phone) {
+        UserRequest.registerUser(context, phone, "pw", phone.substring(0, 3) + "****" + phone.substring(7));
+        String mark = UserRequest.loginUser(context, phone, "pw").get("mark");
+        context.getSharedPreferences("login_config", 0).edit().putString("mark", mark).commit();
+    }
+}

@@ -1,0 +1,96 @@
+package cn.com.jallatec.xiaoka.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import cn.com.jallatec.xiaoka.R;
+import cn.com.jallatec.xiaoka.communicate.view.MLoginActivity;
+import cn.com.jallatec.xiaoka.map.activity.EggsPlaceChooseActivity;
+import cn.com.jallatec.xiaoka.map.activity.MyCollectionActivity;
+import cn.com.jallatec.xiaoka.music.domain.AudioBean;
+
+/**
+ * Dropping a music egg: the place screen (guide, position from the last fix), the collection
+ * picker it opens, and the chosen audio handed back, which brings up the recording dialog.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class EggDropJobTest {
+
+    @Before
+    public void locate() {
+        // No microphone permission: the dialog then records nothing.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        System.setProperty("amap.location", "30.2425,120.1500");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+    }
+
+    @After
+    public void forget() {
+        System.clearProperty("amap.location");
+    }
+
+    @Test
+    public void guideThenCollectionThenTheRecordingDialogForTheChosenAudio() throws InterruptedException {
+        ActivityController<EggsPlaceChooseActivity> controller = Robolectric.buildActivity(EggsPlaceChooseActivity.class).setup();
+        EggsPlaceChooseActivity eggs = controller.get();
+        View guide = eggs.findViewById(R.id.ll_guidance_page);
+        assertEquals(View.VISIBLE, guide.getVisibility());
+        eggs.findViewById(R.id.btn_sure).performClick();
+        assertEquals(View.GONE, guide.getVisibility());
+        assertFalse(eggs.getSharedPreferences("map", 0).getBoolean("isfirst", true));
+
+        eggs.findViewById(R.id.iv_egg_commit).performClick();
+        Intent collection = shadowOf(eggs).getNextStartedActivity();
+        assertEquals(MyCollectionActivity.class.getName(), collection.getComponent().getClassName());
+
+        // Without an account the collection sends the user to log in.
+        ActivityController<MyCollectionActivity> picker = Robolectric.buildActivity(MyCollectionActivity.class, collection).setup();
+        picker.windowFocusChanged(true);
+        assertEquals(MLoginActivity.class.getName(), shadowOf(picker.get()).getNextStartedActivity().getComponent().getClassName());
+
+        // The picker hands the chosen audio back to the running place screen (singleTask), which
+        // opens the recording dialog on a thread of its own.
+        AudioBean audio = new AudioBean();
+        audio.aid = "5500003";
+        audio.title = "海风示例曲";
+        audio.artist = "示例歌手";
+        controller.pause();
+        controller.newIntent(new Intent(RuntimeEnvironment.getApplication(), EggsPlaceChooseActivity.class)
+                .putExtra("audiobean", audio));
+        controller.resume();
+        BackgroundDialogs.quiet(EggsPlaceChooseActivity.class);
+        Dialog recording = null;
+        for (int waited = 0; recording == null && waited < 5000; waited += 20) {
+            Thread.sleep(20);
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.findViewById(R.id.iv_yuyin) != null) {
+                    recording = dialog;
+                }
+            }
+        }
+        assertNotNull(recording);
+    }
+}
