@@ -79,11 +79,14 @@ public class TestBaseApplication extends BaseApplication implements TestLifecycl
         ServiceController<? extends Service> controller = services.get(name.getClassName());
         if (controller == null) {
             try {
-                controller = Robolectric.buildService(Class.forName(name.getClassName()).asSubclass(Service.class)).create();
+                controller = Robolectric.buildService(Class.forName(name.getClassName()).asSubclass(Service.class));
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
+            // kept before create(), which runs the main looper: a start or bind queued behind
+            // this one must reach the same service
             services.put(name.getClassName(), controller);
+            controller.create();
         }
         return controller;
     }

@@ -1,0 +1,39 @@
+package cn.com.jallatec.xiaoka.music;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import cn.com.jallatec.xiaoka.R;
+import cn.com.jallatec.xiaoka.music.view.MusicRadioActivity;
+import cn.com.jallatec.xiaoka.music.view.SearchActivity;
+
+import static cn.com.jallatec.xiaoka.music.MusicTest.app;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The music hub: radio, radar and favourites tabs; a voice order opens a tab; search. */
+@RunWith(RobolectricTestRunner.class)
+public class MusicHubTest {
+
+    @Test
+    public void hubShowsItsThreeTabsAndOpensTheAskedOne() {
+        MusicRadioActivity hub = Robolectric.buildActivity(MusicRadioActivity.class).setup().get();
+        ViewPager pager = hub.findViewById(R.id.message_viewpager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals("电台", pager.getAdapter().getPageTitle(0));
+        assertEquals("雷达", pager.getAdapter().getPageTitle(1));
+        assertEquals("收藏", pager.getAdapter().getPageTitle(2));
+
+        Intent favourites = new Intent(app(), MusicRadioActivity.class).putExtra("START_TAB_NUB", 2);
+        MusicRadioActivity opened = Robolectric.buildActivity(MusicRadioActivity.class, favourites).setup().get();
+        assertEquals(2, ((ViewPager) opened.findViewById(R.id.message_viewpager)).getCurrentItem());
+
+        hub.findViewById(R.id.communication_phone).performClick();
+        assertEquals(SearchActivity.class.getName(), shadowOf(hub).getNextStartedActivity().getComponent().getClassName());
+    }
+}

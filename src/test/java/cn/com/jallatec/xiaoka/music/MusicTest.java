@@ -1,0 +1,104 @@
+package cn.com.jallatec.xiaoka.music;
+
+import android.app.Application;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import cn.com.jallatec.xiaoka.music.domain.AudioBean;
+import cn.com.jallatec.xiaoka.music.playback.PlayServiceHelper;
+import cn.com.jallatec.xiaoka.music.service.AudioPlayService;
+import servers.Servers;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the music tests share: the speaker stand-in (every source plays for three minutes), waiting
+ * on the play service's own thread, sample audio and the replacement servers.
+ */
+final class MusicTest {
+    private static Servers servers;
+    private static final Map<String, String> saved = new HashMap<>();
+
+    private MusicTest() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static void speaker() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds; the play service works on its own thread. */
+    static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(25);
+            SystemClock.sleep(25);
+        }
+        cn.com.jallatec.xiaoka.music.service.AudioPlayService s = PlayServiceHelper.getAudioPlayService();
+        fail("condition not reached: service=" + s + (s == null ? "" : " state=" + s.getPlayState() + " pos=" + s.getPlayPosition()
+                + " prepare=" + s.getPreparePosition() + " size=" + s.getPlayListSize() + " current=" + s.getCurrentAudio() + " dur=" + s.getDuration()));
+    }
+
+    static AudioPlayService service() throws Exception {
+        await(() -> PlayServiceHelper.getAudioPlayService() != null);
+        return PlayServiceHelper.getAudioPlayService();
+    }
+
+    static boolean current(AudioPlayService service, String aid) {
+        AudioBean current = service.getCurrentAudio();
+        return current != null && aid.equals(current.aid);
+    }
+
+    static AudioBean audio(String aid, String title) {
+        AudioBean bean = new AudioBean();
+        bean.aid = aid;
+        bean.title = title;
+        bean.artist = "歌手" + aid;
+        bean.albumId = "album" + aid;
+        bean.playurl = "http://audio.example/" + aid + ".mp3";
+        bean.from = "0";
+        return bean;
+    }
+
+    static void startServers() throws Exception {
+        servers = Servers.start(0, new File("stubs/servers/data"), new File("target/servers-test"), null);
+        for (Map.Entry<String, String> e : servers.setting().entrySet()) {
+            saved.put(e.getKey(), System.getProperty(e.getKey()));
+            System.setProperty(e.getKey(), e.getValue());
+        }
+    }
+
+    static void stopServers() {
+        for (Map.Entry<String, String> e : saved.entrySet()) {
+            if (e.getValue() == null) {
+                System.clearProperty(e.getKey());
+            } else {
+                System.setProperty(e.getKey(), e.getValue());
+            }
+        }
+        saved.clear();
+        if (servers != null) {
+            servers.stop();
+            servers = null;
+        }
+    }
+}

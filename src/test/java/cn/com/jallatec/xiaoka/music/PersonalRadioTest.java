@@ -1,0 +1,81 @@
+package cn.com.jallatec.xiaoka.music;
+
+import android.content.Intent;
+import android.widget.GridView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+import cn.com.jallatec.xiaoka.R;
+import cn.com.jallatec.xiaoka.music.constant.PlayerConstant;
+import cn.com.jallatec.xiaoka.music.service.AudioPlayService;
+import cn.com.jallatec.xiaoka.music.utils.CategoryUtil;
+import cn.com.jallatec.xiaoka.music.view.BrocastAnimationActivity;
+import cn.com.jallatec.xiaoka.music.view.PlayBrocastActivity;
+import cn.com.jallatec.xiaoka.music.view.fragment.InterestActivity;
+import cn.com.jallatec.xiaoka.util.SpHelper;
+import cn.com.jallatec.xiaoka.util.StringUtil;
+
+import static cn.com.jallatec.xiaoka.music.MusicTest.app;
+import static cn.com.jallatec.xiaoka.music.MusicTest.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Picking interests, then building the personal radio from them on the replacement APIs. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class PersonalRadioTest {
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        MusicTest.startServers();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        MusicTest.stopServers();
+    }
+
+    private static void pick(GridView grid, int position) {
+        grid.getAdapter().getView(position, null, grid).findViewById(R.id.tv).performClick();
+    }
+
+    @Test
+    public void chosenInterestsBuildTheRadioThatThenPlays() throws Exception {
+        MusicTest.speaker();
+        final AudioPlayService service = MusicTest.service();
+        // the app's start loads the categories in the background
+        await(() -> CategoryUtil.getBroadcastIdArray().length == 3);
+
+        final InterestActivity interests = Robolectric.buildActivity(InterestActivity.class).setup().get();
+        final GridView radio = interests.findViewById(R.id.gridview);
+        final GridView music = interests.findViewById(R.id.gridview1);
+        await(() -> radio.getAdapter() != null && music.getAdapter() != null);
+        pick(radio, 0);
+        pick(music, 0);
+        interests.findViewById(R.id.tv_en).performClick();
+        // two picks are too few: nothing is saved
+        assertTrue(StringUtil.isEmpty(SpHelper.getString2(app(), "sp", "slect_brocast")));
+        pick(music, 1);
+        interests.findViewById(R.id.tv_en).performClick();
+        assertEquals("170", SpHelper.getString2(app(), "sp", "slect_brocast"));
+        assertEquals("88079,88085", SpHelper.getString2(app(), "sp", "slect_music"));
+        await(() -> shadowOf(interests).getNextStartedActivity() != null || interests.isFinishing());
+
+        Robolectric.buildActivity(BrocastAnimationActivity.class).setup();
+        await(() -> service.getPlayType() == PlayerConstant.PlayType.RECOMMEND && service.isPlaying()
+                && service.getCurrentAudio() != null);
+        assertTrue(service.getPlayListSize() > 0);
+        Intent player = shadowOf(app()).getNextStartedActivity();
+        while (player != null && !PlayBrocastActivity.class.getName().equals(player.getComponent().getClassName())) {
+            player = shadowOf(app()).getNextStartedActivity();
+        }
+        assertEquals(PlayBrocastActivity.class.getName(), player.getComponent().getClassName());
+    }
+}

@@ -1,0 +1,100 @@
+package cn.com.jallatec.xiaoka.music;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+import cn.com.jallatec.xiaoka.music.constant.PlayerConstant;
+import cn.com.jallatec.xiaoka.music.db.PlayRecordDbUtil;
+import cn.com.jallatec.xiaoka.music.domain.AudioBean;
+import cn.com.jallatec.xiaoka.music.service.AudioPlayService;
+import cn.com.jallatec.xiaoka.music.utils.PlayController;
+import cn.com.jallatec.xiaoka.music.utils.ServerLocalDataUtil;
+import cn.com.jallatec.xiaoka.util.SpHelper;
+
+import static cn.com.jallatec.xiaoka.music.MusicTest.audio;
+import static cn.com.jallatec.xiaoka.music.MusicTest.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The rules playback rests on: next/previous by play mode, the history table, restoring the list. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayRulesTest {
+    private AudioPlayService service;
+
+    @Before
+    public void setUp() throws Exception {
+        MusicTest.speaker();
+        service = MusicTest.service();
+    }
+
+    private void playList(PlayerConstant.PlayType type, int position) throws Exception {
+        service.replacePlayList(Arrays.asList(audio("1", "一"), audio("2", "二"), audio("3", "三")), type);
+        PlayController.getInstance().playNext(position);
+        await(() -> service.isPlaying() && service.getPlayPosition() == position);
+    }
+
+    @Test
+    public void nextAndPreviousFollowThePlayMode() throws Exception {
+        playList(PlayerConstant.PlayType.SEARCH, 2);
+        PlayController controller = PlayController.getInstance();
+        service.setPlayMode(2);
+        assertEquals(-1, controller.getNextPosition());
+        assertEquals(1, controller.getPrevPosition());
+        service.setPlayMode(3);
+        assertEquals(0, controller.getNextPosition());
+        service.setPlayMode(1);
+        assertEquals(2, controller.getNextPosition());
+        service.setPlayMode(0);
+        assertTrue(controller.getNextPosition() != 2);
+
+        playList(PlayerConstant.PlayType.RECOMMEND, 2);
+        service.setPlayMode(3);
+        assertEquals(-1, controller.getNextPosition());
+        playList(PlayerConstant.PlayType.SEARCH, 0);
+        service.setPlayMode(3);
+        assertEquals(2, controller.getPrevPosition());
+    }
+
+    @Test
+    public void replayingAnAudioUpdatesItsHistoryRowAndKuwoSongsAreKept() {
+        AudioBean first = audio("h7", "七");
+        first.currentPlayTime = 1000;
+        ServerLocalDataUtil.insertPlayHistory(first);
+        AudioBean again = audio("h7", "七");
+        again.currentPlayTime = 5000;
+        ServerLocalDataUtil.insertPlayHistory(again);
+        AudioBean kuwo = audio("h8", "八");
+        kuwo.from = "1";
+        ServerLocalDataUtil.insertPlayHistory(kuwo);
+
+        int replayed = 0;
+        boolean kuwoKept = false;
+        for (AudioBean bean : PlayRecordDbUtil.queryPlayHistoryOrCollect("play_history")) {
+            if ("h7".equals(bean.aid)) {
+                replayed++;
+                assertEquals(5000, bean.currentPlayTime);
+            }
+            kuwoKept |= "h8".equals(bean.aid);
+        }
+        assertEquals(1, replayed);
+        assertTrue(kuwoKept);
+    }
+
+    @Test
+    public void theLastListAndPositionComeBackInANewService() throws Exception {
+        playList(PlayerConstant.PlayType.COLLECT, 1);
+        // the list, its type and the position are saved as they change
+        await(() -> SpHelper.getInt2(MusicTest.app(), "play_list_config", "current_play_type", -1)
+                == PlayerConstant.PlayType.COLLECT.getType());
+        AudioPlayService restarted = Robolectric.buildService(AudioPlayService.class).create().get();
+        await(() -> restarted.getPlayListSize() == 3);
+        assertEquals(1, restarted.getPlayPosition());
+        assertEquals(PlayerConstant.PlayType.COLLECT, restarted.getPlayType());
+        assertEquals("2", restarted.getCurrentAudio().aid);
+    }
+}

@@ -1,0 +1,87 @@
+package cn.com.jallatec.xiaoka.music;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.view.KeyEvent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+import cn.com.jallatec.xiaoka.music.constant.PlayerConstant;
+import cn.com.jallatec.xiaoka.music.service.AudioPlayService;
+import cn.com.jallatec.xiaoka.music.utils.PlayController;
+import cn.com.jallatec.xiaoka.receiver.MediaButtonEventReceiver;
+
+import static cn.com.jallatec.xiaoka.music.MusicTest.app;
+import static cn.com.jallatec.xiaoka.music.MusicTest.audio;
+import static cn.com.jallatec.xiaoka.music.MusicTest.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The playback service: playing, its notification's buttons, audio focus and media buttons. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackServiceTest {
+    private AudioPlayService service;
+
+    @Before
+    public void setUp() throws Exception {
+        MusicTest.speaker();
+        service = MusicTest.service();
+        service.replacePlayList(Arrays.asList(audio("1", "第一首"), audio("2", "第二首"), audio("3", "第三首")),
+                PlayerConstant.PlayType.SEARCH);
+        Intent play = new Intent("cn.com.jallatec.xiaoka.music.service.audioplay.ACTION_PLAY_BUTTON");
+        play.putExtra("positionPlay", 0);
+        PlayController.getInstance().play(play);
+        await(() -> service.isPlaying() && service.getCurrentAudio() != null && service.getDuration() == 180000);
+    }
+
+    @Test
+    public void notificationShowsTheAudioAndItsButtonsControlPlayback() throws Exception {
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> shadowOf(nm).getNotification(10001) != null);
+        Notification notification = shadowOf(nm).getNotification(10001);
+        assertEquals("第一首", shadowOf(notification).getContentTitle().toString());
+
+        notification.actions[0].actionIntent.send();
+        await(() -> service.isPaused());
+        shadowOf(nm).getNotification(10001).actions[1].actionIntent.send();
+        await(() -> service.isPlaying() && MusicTest.current(service, "2"));
+        assertEquals("第二首", shadowOf(shadowOf(nm).getNotification(10001)).getContentTitle().toString());
+    }
+
+    @Test
+    public void losingAudioFocusPausesAndRegainingItResumes() throws Exception {
+        AudioManager.OnAudioFocusChangeListener focus =
+                shadowOf((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        await(() -> service.isPaused());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        await(() -> service.isPlaying());
+        assertEquals("1", service.getCurrentAudio().aid);
+    }
+
+    @Test
+    public void mediaButtonsSkipAndPause() throws Exception {
+        press(KeyEvent.KEYCODE_MEDIA_NEXT);
+        await(() -> MusicTest.current(service, "2"));
+        press(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        await(() -> MusicTest.current(service, "1"));
+        press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        await(() -> service.isPaused());
+        assertTrue(service.getPlayListSize() == 3);
+    }
+
+    private void press(int keyCode) {
+        Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON).setClass(app(), MediaButtonEventReceiver.class);
+        button.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        app().sendBroadcast(button);
+    }
+}

@@ -1,0 +1,83 @@
+package cn.com.jallatec.xiaoka.music;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.Arrays;
+
+import cn.com.jallatec.xiaoka.R;
+import cn.com.jallatec.xiaoka.music.constant.PlayerConstant;
+import cn.com.jallatec.xiaoka.music.service.AudioPlayService;
+import cn.com.jallatec.xiaoka.music.utils.PlayController;
+import cn.com.jallatec.xiaoka.music.utils.ServerLocalDataUtil;
+import cn.com.jallatec.xiaoka.music.view.PlayBrocastActivity;
+import cn.com.jallatec.xiaoka.music.view.PlaySearchActivity;
+
+import static cn.com.jallatec.xiaoka.music.MusicTest.audio;
+import static cn.com.jallatec.xiaoka.music.MusicTest.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The general player and the smart-radio player driving the playback service. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+    private AudioPlayService service;
+
+    @Before
+    public void setUp() throws Exception {
+        MusicTest.speaker();
+        service = MusicTest.service();
+    }
+
+    private void play(PlayerConstant.PlayType type) throws Exception {
+        service.replacePlayList(Arrays.asList(audio("1", "一"), audio("2", "二"), audio("3", "三")), type);
+        PlayController.getInstance().playNext(0);
+        await(() -> service.isPlaying() && MusicTest.current(service, "1"));
+    }
+
+    @Test
+    public void generalPlayerSkipsPausesCollectsAndPicksFromItsList() throws Exception {
+        play(PlayerConstant.PlayType.SEARCH);
+        PlaySearchActivity player = Robolectric.buildActivity(PlaySearchActivity.class).setup().get();
+        assertEquals("一", ((TextView) player.findViewById(R.id.song)).getText().toString());
+
+        player.findViewById(R.id.btn_next).performClick();
+        await(() -> MusicTest.current(service, "2"));
+        assertEquals("二", ((TextView) player.findViewById(R.id.song)).getText().toString());
+        player.findViewById(R.id.btn_previous).performClick();
+        await(() -> MusicTest.current(service, "1"));
+        player.findViewById(R.id.icon_layout).performClick();
+        await(() -> service.isPaused());
+        player.findViewById(R.id.img_colls).performClick();
+        await(() -> ServerLocalDataUtil.isCollect("1"));
+
+        player.findViewById(R.id.img_play_list).performClick();
+        ListView list = shadowOf(MusicTest.app()).getLatestPopupWindow().getContentView().findViewById(R.id.lv_play_list);
+        assertEquals(3, list.getAdapter().getCount());
+        shadowOf(MusicTest.app()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_play_mode).performClick();
+        assertEquals(0, service.getPlayMode());
+        assertEquals("随机播放", ((TextView) shadowOf(MusicTest.app()).getLatestPopupWindow().getContentView().findViewById(R.id.mode)).getText());
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        await(() -> service.isPlaying() && MusicTest.current(service, "3"));
+    }
+
+    @Test
+    public void smartRadioPlayerSkipsAndCollects() throws Exception {
+        play(PlayerConstant.PlayType.RECOMMEND);
+        PlayBrocastActivity radio = Robolectric.buildActivity(PlayBrocastActivity.class).setup().get();
+        radio.findViewById(R.id.next).performClick();
+        await(() -> MusicTest.current(service, "2"));
+        radio.findViewById(R.id.img_coll).performClick();
+        await(() -> ServerLocalDataUtil.isCollect("2"));
+        radio.findViewById(R.id.icon_layout).performClick();
+        await(() -> service.isPaused());
+        assertTrue(((TextView) radio.findViewById(R.id.song)).getText().length() > 0);
+    }
+}

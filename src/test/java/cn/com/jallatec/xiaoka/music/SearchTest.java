@@ -1,0 +1,89 @@
+package cn.com.jallatec.xiaoka.music;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import cn.com.jallatec.xiaoka.R;
+import cn.com.jallatec.xiaoka.music.constant.PlayerConstant;
+import cn.com.jallatec.xiaoka.music.service.AudioPlayService;
+import cn.com.jallatec.xiaoka.music.view.AlbumActivity;
+import cn.com.jallatec.xiaoka.music.view.PlaySearchActivity;
+import cn.com.jallatec.xiaoka.music.view.SearchActivity;
+
+import static cn.com.jallatec.xiaoka.music.MusicTest.app;
+import static cn.com.jallatec.xiaoka.music.MusicTest.await;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Search with its song, album and programme tabs, and the album it opens, on the replacement APIs. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class SearchTest {
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        MusicTest.startServers();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        MusicTest.stopServers();
+    }
+
+    private SearchActivity search(String words) throws Exception {
+        Intent intent = new Intent(app(), SearchActivity.class).putExtra("MusicName", words);
+        final SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        await(() -> search.findViewById(R.id.message_viewpager) != null);
+        return search;
+    }
+
+    private ListView tab(SearchActivity search, int page) throws Exception {
+        final ViewPager pager = search.findViewById(R.id.message_viewpager);
+        pager.setCurrentItem(page);
+        MusicTest.idle();
+        return (ListView) ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter())
+                .getItem(page).getView().findViewById(R.id.lv);
+    }
+
+    @Test
+    public void songsFoundPlayInTheGeneralPlayer() throws Exception {
+        MusicTest.speaker();
+        final AudioPlayService service = MusicTest.service();
+        SearchActivity search = search("示例歌手甲");
+        final ListView songs = tab(search, 0);
+        await(() -> songs.getAdapter().getCount() == 2);
+
+        songs.performItemClick(songs.getAdapter().getView(0, null, songs), 0, 0);
+        // on mobile data the player asks first
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        await(() -> service.isPlaying() && MusicTest.current(service, "5500001"));
+        assertEquals(PlayerConstant.PlayType.SEARCH, service.getPlayType());
+        assertEquals(PlaySearchActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void albumsFoundOpenTheirProgrammes() throws Exception {
+        SearchActivity search = search("早间新闻");
+        final ListView albums = tab(search, 1);
+        await(() -> albums.getAdapter().getCount() > 0);
+        final ListView programmes = tab(search, 2);
+        await(() -> programmes.getAdapter().getCount() > 0);
+
+        albums.performItemClick(albums.getAdapter().getView(0, null, albums), 0, 0);
+        Intent open = shadowOf(search).getNextStartedActivity();
+        assertEquals(AlbumActivity.class.getName(), open.getComponent().getClassName());
+        final AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, open).setup().get();
+        final ListView rows = album.findViewById(R.id.rl);
+        await(() -> rows.getAdapter().getCount() > 0);
+    }
+}
