@@ -83,10 +83,11 @@ public class TestBaseApplication extends BaseApplication implements TestLifecycl
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
-            // kept before create(), which runs the main looper: a start or bind queued behind
-            // this one must reach the same service
+            // kept before create(), which runs the main looper and with it the next queued start or bind
             services.put(name.getClassName(), controller);
             controller.create();
+            // screens bind through their own context, which Robolectric answers from this table
+            shadowOf(this).setComponentNameAndServiceForBindService(name, controller.get().onBind(new Intent().setComponent(name)));
         }
         return controller;
     }
