@@ -40,7 +40,8 @@ public class TestBaseApplication extends BaseApplication implements TestLifecycl
     @Override
     public void onCreate() {
         // AudioPlayService binds its helper through its own context
-        shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, AudioHelpService.class),
+        shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(new Intent(this, AudioHelpService.class),
+                new ComponentName(this, AudioHelpService.class),
                 Robolectric.buildService(AudioHelpService.class).get().onBind(new Intent(this, AudioHelpService.class)));
         super.onCreate();
     }
@@ -87,7 +88,8 @@ public class TestBaseApplication extends BaseApplication implements TestLifecycl
             services.put(name.getClassName(), controller);
             controller.create();
             // screens bind through their own context, which Robolectric answers from this table
-            shadowOf(this).setComponentNameAndServiceForBindService(name, controller.get().onBind(new Intent().setComponent(name)));
+            shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name,
+                    controller.get().onBind(new Intent().setComponent(name)));
         }
         return controller;
     }

@@ -7,9 +7,9 @@ import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -45,12 +45,17 @@ public class FavouritesHistoryTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
     }
 
+    @After
+    public void closeScreens() {
+        MusicTest.closeScreens();
+    }
+
     @Test
     public void favouritesPlayAsTheCollectList() throws Exception {
         ServerLocalDataUtil.insertCollect(audio("f1", "收藏一"));
         ServerLocalDataUtil.insertCollect(audio("f2", "收藏二"));
         Intent tab = new Intent(app(), MusicRadioActivity.class).putExtra("START_TAB_NUB", 2);
-        MusicRadioActivity hub = Robolectric.buildActivity(MusicRadioActivity.class, tab).setup().get();
+        MusicRadioActivity hub = MusicTest.open(MusicRadioActivity.class, tab);
         ViewPager pager = hub.findViewById(R.id.message_viewpager);
         View page = ((FragmentPagerAdapter) pager.getAdapter()).getItem(2).getView();
 
@@ -63,7 +68,7 @@ public class FavouritesHistoryTest {
     @Test
     public void historyPlaysAsTheHistoryList() throws Exception {
         ServerLocalDataUtil.insertPlayHistory(audio("p1", "听过一"));
-        PlayHistoryActivity history = Robolectric.buildActivity(PlayHistoryActivity.class).setup().get();
+        PlayHistoryActivity history = MusicTest.open(PlayHistoryActivity.class);
         tapFirstRow((ListView) history.findViewById(R.id.lv));
         await(() -> service.isPlaying() && service.getPlayType() == PlayerConstant.PlayType.HISTORY
                 && MusicTest.current(service, "p1"));

@@ -3,9 +3,9 @@ package cn.com.jallatec.xiaoka.music;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import cn.com.jallatec.xiaoka.R;
@@ -20,9 +20,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MusicHubTest {
 
+    @After
+    public void closeScreens() {
+        MusicTest.closeScreens();
+    }
+
     @Test
     public void hubShowsItsThreeTabsAndOpensTheAskedOne() {
-        MusicRadioActivity hub = Robolectric.buildActivity(MusicRadioActivity.class).setup().get();
+        MusicRadioActivity hub = MusicTest.open(MusicRadioActivity.class);
         ViewPager pager = hub.findViewById(R.id.message_viewpager);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals("电台", pager.getAdapter().getPageTitle(0));
@@ -30,7 +35,7 @@ public class MusicHubTest {
         assertEquals("收藏", pager.getAdapter().getPageTitle(2));
 
         Intent favourites = new Intent(app(), MusicRadioActivity.class).putExtra("START_TAB_NUB", 2);
-        MusicRadioActivity opened = Robolectric.buildActivity(MusicRadioActivity.class, favourites).setup().get();
+        MusicRadioActivity opened = MusicTest.open(MusicRadioActivity.class, favourites);
         assertEquals(2, ((ViewPager) opened.findViewById(R.id.message_viewpager)).getCurrentItem());
 
         hub.findViewById(R.id.communication_phone).performClick();

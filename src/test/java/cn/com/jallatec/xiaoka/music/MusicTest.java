@@ -1,13 +1,19 @@
 package cn.com.jallatec.xiaoka.music;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -33,6 +39,30 @@ final class MusicTest {
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
+
+    /** Opens a screen as Android does; closeScreens() takes it down again. */
+    static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        return controller.get();
+    }
+
+    static <T extends Activity> T open(Class<T> screen) {
+        return open(screen, null);
+    }
+
+    /** Screens register voice handlers on a shared handler while in front; leaving takes them off. */
+    static void closeScreens() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            ActivityController<?> controller = screens.get(i);
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        screens.clear();
     }
 
     static void speaker() {

@@ -10,9 +10,9 @@ import android.widget.ListView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -57,9 +57,14 @@ public class PayTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    @After
+    public void closeScreens() {
+        MusicTest.closeScreens();
+    }
+
     @Test
     public void accountRowsOpenTopUpSpeedUpAndRedPackets() {
-        ConsumeAccountActivity account = Robolectric.buildActivity(ConsumeAccountActivity.class).setup().get();
+        ConsumeAccountActivity account = MusicTest.open(ConsumeAccountActivity.class);
         account.findViewById(R.id.rl_network).performClick();
         Intent network = next(account);
         assertEquals(RechargeActvity.class.getName(), network.getComponent().getClassName());
@@ -73,7 +78,7 @@ public class PayTest {
     @Test
     public void aPackageLeadsToThePayTypeChoiceWhichPaysNothing() {
         Intent flow = new Intent(app(), RechargeActvity.class).putExtra("type", "flow");
-        RechargeActvity recharge = Robolectric.buildActivity(RechargeActvity.class, flow).setup().get();
+        RechargeActvity recharge = MusicTest.open(RechargeActvity.class, flow);
         assertEquals(View.INVISIBLE, recharge.findViewById(R.id.tv_hint_info).getVisibility());
         GridView packages = recharge.findViewById(R.id.gv_pay);
         assertEquals(6, packages.getAdapter().getCount());
@@ -81,7 +86,7 @@ public class PayTest {
         Intent payType = next(recharge);
         assertEquals(SelectPayTypeActivity.class.getName(), payType.getComponent().getClassName());
 
-        SelectPayTypeActivity pay = Robolectric.buildActivity(SelectPayTypeActivity.class, payType).setup().get();
+        SelectPayTypeActivity pay = MusicTest.open(SelectPayTypeActivity.class, payType);
         pay.findViewById(R.id.ll_paytype_of_zfb).performClick();
         assertTrue(((CheckBox) pay.findViewById(R.id.cb_paytype_of_zfb)).isChecked());
         assertFalse(((CheckBox) pay.findViewById(R.id.cb_paytype_of_wx)).isChecked());
@@ -94,7 +99,7 @@ public class PayTest {
 
     @Test
     public void recordsSwitchPagesAndTheChosenMonthIsKept() {
-        FeesAndRechargeRecordActivity records = Robolectric.buildActivity(FeesAndRechargeRecordActivity.class).setup().get();
+        FeesAndRechargeRecordActivity records = MusicTest.open(FeesAndRechargeRecordActivity.class);
         ViewPager pages = records.findViewById(R.id.vp_fees_and_recharge);
         records.findViewById(R.id.tv_recharge_btn).performClick();
         assertEquals(1, pages.getCurrentItem());
@@ -104,7 +109,7 @@ public class PayTest {
         Intent choose = next(records);
         assertEquals(ChooseMonthActivity.class.getName(), choose.getComponent().getClassName());
 
-        ChooseMonthActivity month = Robolectric.buildActivity(ChooseMonthActivity.class, choose).setup().get();
+        ChooseMonthActivity month = MusicTest.open(ChooseMonthActivity.class, choose);
         month.findViewById(R.id.ib_left).performClick();
         ListView months = month.findViewById(R.id.lv_month);
         months.performItemClick(months.getAdapter().getView(2, null, months), 2, 2);
@@ -122,7 +127,7 @@ public class PayTest {
         // a red packet lies here in the replacement backend's data
         ServerRequests.uploadLocation("116.3975", "39.9088", "北京", "北京市东城区");
 
-        RedPacketRecordActivity packets = Robolectric.buildActivity(RedPacketRecordActivity.class).setup().get();
+        RedPacketRecordActivity packets = MusicTest.open(RedPacketRecordActivity.class);
         final ListView list = packets.findViewById(R.id.lv_red_packet);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);

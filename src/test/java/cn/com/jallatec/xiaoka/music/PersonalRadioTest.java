@@ -5,9 +5,9 @@ import android.widget.GridView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
@@ -46,6 +46,11 @@ public class PersonalRadioTest {
         grid.getAdapter().getView(position, null, grid).findViewById(R.id.tv).performClick();
     }
 
+    @After
+    public void closeScreens() {
+        MusicTest.closeScreens();
+    }
+
     @Test
     public void chosenInterestsBuildTheRadioThatThenPlays() throws Exception {
         MusicTest.speaker();
@@ -53,7 +58,7 @@ public class PersonalRadioTest {
         // the app's start loads the categories in the background
         await(() -> CategoryUtil.getBroadcastIdArray().length == 3);
 
-        final InterestActivity interests = Robolectric.buildActivity(InterestActivity.class).setup().get();
+        final InterestActivity interests = MusicTest.open(InterestActivity.class);
         final GridView radio = interests.findViewById(R.id.gridview);
         final GridView music = interests.findViewById(R.id.gridview1);
         await(() -> radio.getAdapter() != null && music.getAdapter() != null);
@@ -68,7 +73,7 @@ public class PersonalRadioTest {
         assertEquals("88079,88085", SpHelper.getString2(app(), "sp", "slect_music"));
         await(() -> shadowOf(interests).getNextStartedActivity() != null || interests.isFinishing());
 
-        Robolectric.buildActivity(BrocastAnimationActivity.class).setup();
+        MusicTest.open(BrocastAnimationActivity.class);
         await(() -> service.getPlayType() == PlayerConstant.PlayType.RECOMMEND && service.isPlaying()
                 && service.getCurrentAudio() != null);
         assertTrue(service.getPlayListSize() > 0);

@@ -4,9 +4,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,10 +42,15 @@ public class PlayerTest {
         await(() -> service.isPlaying() && MusicTest.current(service, "1"));
     }
 
+    @After
+    public void closeScreens() {
+        MusicTest.closeScreens();
+    }
+
     @Test
     public void generalPlayerSkipsPausesCollectsAndPicksFromItsList() throws Exception {
         play(PlayerConstant.PlayType.SEARCH);
-        PlaySearchActivity player = Robolectric.buildActivity(PlaySearchActivity.class).setup().get();
+        PlaySearchActivity player = MusicTest.open(PlaySearchActivity.class);
         assertEquals("一", ((TextView) player.findViewById(R.id.song)).getText().toString());
 
         player.findViewById(R.id.btn_next).performClick();
@@ -71,7 +76,7 @@ public class PlayerTest {
     @Test
     public void smartRadioPlayerSkipsAndCollects() throws Exception {
         play(PlayerConstant.PlayType.RECOMMEND);
-        PlayBrocastActivity radio = Robolectric.buildActivity(PlayBrocastActivity.class).setup().get();
+        PlayBrocastActivity radio = MusicTest.open(PlayBrocastActivity.class);
         radio.findViewById(R.id.next).performClick();
         await(() -> MusicTest.current(service, "2"));
         radio.findViewById(R.id.img_coll).performClick();

@@ -8,9 +8,9 @@ import android.view.View;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,6 +55,11 @@ public class RadarTest {
         context.getSharedPreferences("login_config", 0).edit().putString("mark", mark).commit();
     }
 
+    @After
+    public void closeScreens() {
+        MusicTest.closeScreens();
+    }
+
     @Test
     public void radarPlaysTheNearestListenersSongs() throws Exception {
         MusicTest.speaker();
@@ -65,7 +70,7 @@ public class RadarTest {
         signIn(app(), "13500000022");
 
         Intent tab = new Intent(app(), MusicRadioActivity.class).putExtra("START_TAB_NUB", 1);
-        MusicRadioActivity hub = Robolectric.buildActivity(MusicRadioActivity.class, tab).setup().get();
+        MusicRadioActivity hub = MusicTest.open(MusicRadioActivity.class, tab);
         ViewPager pager = hub.findViewById(R.id.message_viewpager);
         View radarPage = ((FragmentPagerAdapter) pager.getAdapter()).getItem(1).getView();
         radarPage.findViewById(R.id.rl_start_search).performClick();
@@ -73,7 +78,7 @@ public class RadarTest {
         Intent radar = shadowOf(hub).getNextStartedActivity();
         assertEquals(RadarSearchActivity.class.getName(), radar.getComponent().getClassName());
 
-        RadarSearchActivity search = Robolectric.buildActivity(RadarSearchActivity.class, radar).setup().get();
+        RadarSearchActivity search = MusicTest.open(RadarSearchActivity.class, radar);
         await(() -> service.isPlaying() && service.getPlayType() == PlayerConstant.PlayType.RADAR
                 && MusicTest.current(service, "r1"));
         assertEquals(PlaySearchActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());

@@ -6,9 +6,9 @@ import android.widget.ListView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,7 +42,7 @@ public class SearchTest {
 
     private SearchActivity search(String words) throws Exception {
         Intent intent = new Intent(app(), SearchActivity.class).putExtra("MusicName", words);
-        final SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        final SearchActivity search = MusicTest.open(SearchActivity.class, intent);
         await(() -> search.findViewById(R.id.message_viewpager) != null);
         return search;
     }
@@ -53,6 +53,11 @@ public class SearchTest {
         MusicTest.idle();
         return (ListView) ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter())
                 .getItem(page).getView().findViewById(R.id.lv);
+    }
+
+    @After
+    public void closeScreens() {
+        MusicTest.closeScreens();
     }
 
     @Test
@@ -82,7 +87,7 @@ public class SearchTest {
         albums.performItemClick(albums.getAdapter().getView(0, null, albums), 0, 0);
         Intent open = shadowOf(search).getNextStartedActivity();
         assertEquals(AlbumActivity.class.getName(), open.getComponent().getClassName());
-        final AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, open).setup().get();
+        final AlbumActivity album = MusicTest.open(AlbumActivity.class, open);
         final ListView rows = album.findViewById(R.id.rl);
         await(() -> rows.getAdapter().getCount() > 0);
     }

@@ -280,7 +280,7 @@ public class PlayRecordDbUtil {
      * Replaces play_list with the given list. A null or empty list leaves the old rows untouched.
      * For RADIO the table is still cleared, but insertPlayList stores nothing.
      */
-    public static void recordPlayList(List<AudioBean> playlist, PlayerConstant.PlayType playType) {
+    public static synchronized void recordPlayList(List<AudioBean> playlist, PlayerConstant.PlayType playType) {
         if (playlist == null || playlist.size() == 0) {
             return;
         }
