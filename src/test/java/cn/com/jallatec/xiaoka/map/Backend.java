@@ -2,6 +2,8 @@ package cn.com.jallatec.xiaoka.map;
 
 import android.content.Context;
 
+import com.squareup.okhttp.ConnectionPool;
+
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
@@ -11,7 +13,11 @@ import servers.Servers;
 
 /**
  * The replacement servers of stubs/servers for a test class, with their setting given to this
- * JVM while they run, and a signed-in user.
+ * JVM while they run, and a signed-in user. Test classes share the app's HTTP client and its
+ * pooled connections, which lead through the proxy of the servers that were running when they
+ * were opened; the pool is emptied whenever servers start or stop. The servers' keys live in the
+ * same work folder as the servers' own tests use (target/servers-test): the JVM trusts the first
+ * certificate authority it is given, so all test classes must share one.
  */
 public final class Backend {
 
@@ -22,7 +28,8 @@ public final class Backend {
     }
 
     public static void start() throws Exception {
-        servers = Servers.start(0, new File("stubs/servers/data"), new File("target/servers-map"), null);
+        ConnectionPool.getDefault().evictAll();
+        servers = Servers.start(0, new File("stubs/servers/data"), new File("target/servers-test"), null);
         for (Map.Entry<String, String> e : servers.setting().entrySet()) {
             saved.put(e.getKey(), System.getProperty(e.getKey()));
             System.setProperty(e.getKey(), e.getValue());
@@ -42,6 +49,7 @@ public final class Backend {
             servers.stop();
             servers = null;
         }
+        ConnectionPool.getDefault().evictAll();
     }
 
     /** Registers the phone number if need be and keeps the login mark as the app does. */
