@@ -78,11 +78,14 @@ public class CarModelAdapter extends BaseAdapter implements SectionIndexer {
         // Overwritten on every bind, so it holds the id of the most recently bound row, not of any
         // particular visible row.
         modelId = models.get(position).getId();
+        // A brand row (the car-model picker) has no country, so it draws no flag.
+        if (models.get(position).getWorld() != null) {
         String countycode = models.get(position).getWorld().getCountyCode();
         // Flag drawable is found by name, e.g. county code "CN" gives "flag_64_cn"; getIdentifier
         // returns 0 when no drawable has that name.
         int resid = context.getResources().getIdentifier("flag_64_"+countycode.toLowerCase(), "drawable", context.getPackageName());
         viewHolder.flagView.setImageResource(resid);
+        }
         viewHolder.titleView.setText(models.get(position).getName());
         convertView.setBackgroundColor(position == selectedPosition ? 0xFFD0E4FF : 0x00000000);
         return convertView;

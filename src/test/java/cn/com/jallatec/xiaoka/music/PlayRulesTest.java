@@ -1,10 +1,13 @@
 package cn.com.jallatec.xiaoka.music;
 
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 
 import java.util.Arrays;
 
@@ -21,10 +24,21 @@ import static cn.com.jallatec.xiaoka.music.MusicTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The rules playback rests on: next/previous by play mode, the history table, restoring the list. */
+/** The rules playback rests on: next/previous by play mode, the history table, restoring the list or the radio. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class PlayRulesTest {
     private AudioPlayService service;
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        MusicTest.startServers();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        MusicTest.stopServers();
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -90,11 +104,22 @@ public class PlayRulesTest {
         playList(PlayerConstant.PlayType.COLLECT, 1);
         // the list, its type and the position are saved as they change
         await(() -> SpHelper.getInt2(MusicTest.app(), "play_list_config", "current_play_type", -1)
-                == PlayerConstant.PlayType.COLLECT.getType());
+                == PlayerConstant.PlayType.COLLECT.getType()
+                && SpHelper.getInt2(MusicTest.app(), "play_list_config", "current_play_position", -1) == 1);
         AudioPlayService restarted = Robolectric.buildService(AudioPlayService.class).create().get();
         await(() -> restarted.getPlayListSize() == 3);
         assertEquals(1, restarted.getPlayPosition());
         assertEquals(PlayerConstant.PlayType.COLLECT, restarted.getPlayType());
         assertEquals("2", restarted.getCurrentAudio().aid);
+    }
+
+    @Test
+    public void aRadioSessionComesBackWithTheBroadcastsProgrammes() throws Exception {
+        SpHelper.putString(MusicTest.app(), "play_list_config", "last_is_radio_play", "1");
+        SpHelper.putString(MusicTest.app(), "play_list_config", "radio_id", "101");
+        SpHelper.putInt(MusicTest.app(), "play_list_config", "current_play_type", PlayerConstant.PlayType.SEARCH.getType());
+        AudioPlayService restarted = Robolectric.buildService(AudioPlayService.class).create().get();
+        await(() -> restarted.getPlayType() == PlayerConstant.PlayType.RADIO && restarted.getPlayListSize() == 5);
+        assertEquals("2", restarted.getCurrentAudio().from);
     }
 }
