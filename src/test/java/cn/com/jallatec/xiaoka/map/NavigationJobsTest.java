@@ -35,6 +35,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.iflytek.IflytekManager;
@@ -120,6 +121,44 @@ public class NavigationJobsTest {
         Intent route = shadowOf(detailsScreen).getNextStartedActivity();
         assertEquals(RoutePlanActivity.class.getName(), route.getComponent().getClassName());
         assertEquals(EAST_STATION.latitude, ((LatLng) route.getParcelableExtra("poiItem")).latitude, 1e-6);
+    }
+
+    @Test
+    public void aPickedPlaceIsKeptInTheHistoryShownOnTheEmptySearchBox() {
+        PlaceChooseActivity choose = Robolectric.buildActivity(PlaceChooseActivity.class).setup().get();
+        EditText box = (EditText) choose.findViewById(R.id.actv_search_address);
+        box.setText("西湖");
+        idle();
+        ListView list = (ListView) choose.findViewById(R.id.lv_search_data);
+        list.getAdapter().getView(0, null, list).performClick();
+        idle();
+
+        PlaceChooseActivity again = Robolectric.buildActivity(PlaceChooseActivity.class).setup().get();
+        again.findViewById(R.id.actv_search_address).requestFocus();
+        ListView history = (ListView) again.findViewById(R.id.lv_search_data);
+        assertEquals(View.VISIBLE, history.getVisibility());
+        assertEquals("西湖", ((TextView) history.getAdapter().getView(0, null, history).findViewById(R.id.tv_poi_name)).getText().toString());
+    }
+
+    @Test
+    public void routePlanningByAddressResolvesItOrSaysItCannot() {
+        Intent byAddress = new Intent(RuntimeEnvironment.getApplication(), RoutePlanActivity.class)
+                .putExtra("plantype", 2).putExtra("endAddress", "杭州东站");
+        ActivityController<RoutePlanActivity> found = Robolectric.buildActivity(RoutePlanActivity.class, byAddress).setup();
+        found.windowFocusChanged(true);
+        idle();
+        assertTrue(((TextView) found.get().findViewById(R.id.tv_time_short_time)).getText().toString().endsWith("分钟"));
+        found.pause().stop().destroy();
+
+        Intent unknown = new Intent(RuntimeEnvironment.getApplication(), RoutePlanActivity.class)
+                .putExtra("plantype", 2).putExtra("endAddress", "无名之地");
+        ActivityController<RoutePlanActivity> notFound = Robolectric.buildActivity(RoutePlanActivity.class, unknown).setup();
+        notFound.windowFocusChanged(true);
+        idle();
+        assertEquals("地点解析失败", ShadowToast.getTextOfLatestToast());
+        assertEquals("", ((TextView) notFound.get().findViewById(R.id.tv_time_short_time)).getText().toString());
+        idleFor(12);
+        assertEquals(null, shadowOf(notFound.get()).getNextStartedActivity());
     }
 
     @Test
