@@ -1,0 +1,61 @@
+package cn.com.jallatec.xiaoka.chatcore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Bundle;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import cn.com.jallatec.xiaoka.communicate.Bean.AppDB;
+import cn.com.jallatec.xiaoka.communicate.service.AppM800Service;
+import cn.com.jallatec.xiaoka.communicate.service.LogoutTask;
+import cn.com.jallatec.xiaoka.communicate.service.PushTokenHelper;
+import cn.com.jallatec.xiaoka.communicate.utils.CallManager;
+import cn.com.jallatec.xiaoka.util.LoginUtil;
+
+/** A logout (the kick BaseApplication reacts to) ends the session and clears what it kept. */
+@RunWith(RobolectricTestRunner.class)
+public class LogoutTest {
+
+    private static int callLogRows() {
+        Cursor c = AppDB.rawQuery("SELECT COUNT(*) FROM CallLog", new String[0]);
+        c.moveToFirst();
+        int n = c.getInt(0);
+        c.close();
+        return n;
+    }
+
+    @Test
+    public void aLogoutRunsOnceAndClearsTheSessionTheCallLogAndThePushFlag() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Chat.signIn("13800000000");
+        AppM800Service service = Chat.service();
+        app.getSharedPreferences("PushTokenHelper", Context.MODE_PRIVATE).edit().putBoolean("PushUploaded", true).commit();
+        // the call log is the app's own table (other tests' calls may be in it)
+        AppDB.getDatabase(AppDB.DataBaseType.READABLE).delete("CallLog", null, null);
+        ContentValues call = new ContentValues();
+        call.put("CALL_ID", "call-1");
+        AppDB.getDatabase(AppDB.DataBaseType.READABLE).insert("CallLog", null, call);
+        assertEquals(1, callLogRows());
+        assertTrue(LoginUtil.isLoggedIn());
+
+        assertTrue(new LogoutTask(app, service).start());
+        // one logout at a time
+        assertFalse(new LogoutTask(app, service).start());
+        Chat.waitFor(() -> !PushTokenHelper.isPushUploaded(app) && new LogoutTask(app, service).start());
+
+        assertFalse(PushTokenHelper.isPushUploaded(app));
+        assertEquals(0, callLogRows());
+        assertFalse(LoginUtil.isLoggedIn());
+        assertTrue(service.getSmsItems().isEmpty());
+    }
+}

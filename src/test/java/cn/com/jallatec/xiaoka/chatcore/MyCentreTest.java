@@ -1,0 +1,81 @@
+package cn.com.jallatec.xiaoka.chatcore;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.elvavo.database.ElvavoDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import cn.com.jallatec.xiaoka.R;
+import cn.com.jallatec.xiaoka.communicate.my.MyCenterActivity;
+import cn.com.jallatec.xiaoka.communicate.my.MyInfoActivity;
+import cn.com.jallatec.xiaoka.communicate.my.MyMusicEggActivity;
+import cn.com.jallatec.xiaoka.communicate.my.MyRadarActivity;
+import cn.com.jallatec.xiaoka.communicate.my.PlayHistoryActivity;
+import cn.com.jallatec.xiaoka.communicate.my.WeiMaActivity;
+import cn.com.jallatec.xiaoka.communicate.view.MLoginActivity;
+import cn.com.jallatec.xiaoka.music.view.fragment.InterestActivity;
+import cn.com.jallatec.xiaoka.pay.activity.RedPacketRecordActivity;
+
+/** "我的": the centre shows who is logged in and opens the profile and the record screens. */
+@RunWith(RobolectricTestRunner.class)
+public class MyCentreTest {
+
+    private static String opened(android.app.Activity from, int row) {
+        from.findViewById(row).performClick();
+        Intent next = shadowOf(from).getNextStartedActivity();
+        return next.getComponent().getClassName();
+    }
+
+    @Test
+    public void loggedOutTheCentreAsksToLogIn() throws Exception {
+        Chat.sdk();
+        MyCenterActivity centre = Robolectric.buildActivity(MyCenterActivity.class).setup().get();
+        assertEquals("点击登录", ((TextView) centre.findViewById(R.id.tv_my_center_name)).getText().toString());
+        assertEquals(MLoginActivity.class.getName(), opened(centre, R.id.ll_my_login));
+    }
+
+    @Test
+    public void loggedInTheCentreShowsTheNameAndOpensEachScreen() throws Exception {
+        Chat.signIn("13800000000");
+        MyCenterActivity centre = Robolectric.buildActivity(MyCenterActivity.class).setup().get();
+        // no profile name yet: the login number, masked
+        assertEquals("138****0000", ((TextView) centre.findViewById(R.id.tv_my_center_name)).getText().toString());
+
+        ElvavoDatabase.UserSettings.profileName.setString("小王");
+        centre = Robolectric.buildActivity(MyCenterActivity.class).setup().get();
+        assertEquals("小王", ((TextView) centre.findViewById(R.id.tv_my_center_name)).getText().toString());
+
+        assertEquals(MyInfoActivity.class.getName(), opened(centre, R.id.ll_my_login));
+        assertEquals(MyMusicEggActivity.class.getName(), opened(centre, R.id.rl_caidan));
+        assertEquals(PlayHistoryActivity.class.getName(), opened(centre, R.id.rl_bofang));
+        assertEquals(MyRadarActivity.class.getName(), opened(centre, R.id.rl_leida));
+        assertEquals(RedPacketRecordActivity.class.getName(), opened(centre, R.id.rl_red));
+        centre.findViewById(R.id.rl_xingqu).performClick();
+        Intent interest = shadowOf(centre).getNextStartedActivity();
+        assertEquals(InterestActivity.class.getName(), interest.getComponent().getClassName());
+        assertEquals(1, interest.getIntExtra("isMycenterInterest", 0));
+    }
+
+    @Test
+    public void myInfoShowsTheMaskedNumberUntilANameIsSetAndHandsTheNumberToTheQrCard() throws Exception {
+        Chat.signIn("13800000000");
+        MyInfoActivity info = Robolectric.buildActivity(MyInfoActivity.class).setup().get();
+        Chat.waitFor(() -> "138****0000".equals(((TextView) info.findViewById(R.id.niname)).getText().toString()));
+        assertEquals("138****0000", ((TextView) info.findViewById(R.id.niname)).getText().toString());
+        assertEquals("138****0000", ((TextView) info.findViewById(R.id.my_name)).getText().toString());
+        assertEquals("13800000000", ((TextView) info.findViewById(R.id.tv_info_phone)).getText().toString());
+
+        info.findViewById(R.id.auto_weierma).performClick();
+        Intent card = shadowOf(info).getNextStartedActivity();
+        assertEquals(WeiMaActivity.class.getName(), card.getComponent().getClassName());
+        assertEquals("13800000000", card.getStringExtra("number"));
+    }
+}
