@@ -3,12 +3,14 @@ package cn.com.jallatec.xiaoka.chatcore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.os.Bundle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,10 +21,9 @@ import cn.com.jallatec.xiaoka.communicate.Bean.AppDB;
 import cn.com.jallatec.xiaoka.communicate.service.AppM800Service;
 import cn.com.jallatec.xiaoka.communicate.service.LogoutTask;
 import cn.com.jallatec.xiaoka.communicate.service.PushTokenHelper;
-import cn.com.jallatec.xiaoka.communicate.utils.CallManager;
 import cn.com.jallatec.xiaoka.util.LoginUtil;
 
-/** A logout (the kick BaseApplication reacts to) ends the session and clears what it kept. */
+/** A logout (the kick BaseApplication reacts to) ends the session and clears what it kept, its notifications too. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
 
@@ -47,11 +48,18 @@ public class LogoutTest {
         AppDB.getDatabase(AppDB.DataBaseType.READABLE).insert("CallLog", null, call);
         assertEquals(1, callLogRows());
         assertTrue(LoginUtil.isLoggedIn());
+        // the service's message, friend-request and accepted notifications (its ids)
+        final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int id : new int[]{112233, 112234, 112235}) {
+            notifications.notify(id, new Notification());
+        }
 
         assertTrue(new LogoutTask(app, service).start());
         // one logout at a time
         assertFalse(new LogoutTask(app, service).start());
-        Chat.waitFor(() -> !PushTokenHelper.isPushUploaded(app) && new LogoutTask(app, service).start());
+        // the last step cancels the notifications
+        Chat.waitFor(() -> shadowOf(notifications).size() == 0);
+        assertEquals(0, shadowOf(notifications).size());
 
         assertFalse(PushTokenHelper.isPushUploaded(app));
         assertEquals(0, callLogRows());
