@@ -51,6 +51,12 @@ public class MSMEClient {
     }
 
     public void start(MSMEClientConfiguration configuration) {
+        if (state == MSMEClientState.Initialized) {
+            // a configure from an initialized listener (the app's chat service does one) only
+            // takes the configuration: the engine reports initialized once
+            this.configuration = configuration;
+            return;
+        }
         this.configuration = configuration;
         state = MSMEClientState.Initializing;
         state = MSMEClientState.Initialized;
@@ -126,6 +132,10 @@ public class MSMEClient {
     private MSMECall incoming(StringMap push, boolean notify) {
         String caller = push.get("f");
         if (caller == null || state == MSMEClientState.Finialized) {
+            return null;
+        }
+        if ("c.m.n.m.c".equals(push.get("t")) || "com.elvavo.notification.missed.call".equals(push.get("t"))) {
+            // a missed-call push tells of a call that has already ended: nothing rings
             return null;
         }
         String pushCallId = push.get("c");
