@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.iflytek.IflytekManager;
+import cn.com.jallatec.xiaoka.iflytek.IflytekOrderActivity;
 import cn.com.jallatec.xiaoka.map.activity.NaviActivity;
 import cn.com.jallatec.xiaoka.map.activity.PlaceChooseActivity;
 import cn.com.jallatec.xiaoka.map.activity.PlaceDetailsActivity;
@@ -201,6 +202,26 @@ public class NavigationJobsTest {
         navi.findViewById(R.id.tv_sure).performClick();
         assertTrue(navi.isFinishing());
         assertEquals(PlaceChooseActivity.class.getName(), shadowOf(navi).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void saidExitOpensTheNavigationExitPanel() throws InterruptedException {
+        IflytekManager.getInstance().init(RuntimeEnvironment.getApplication());
+        planTo(EAST_STATION);
+        ActivityController<NaviActivity> controller = Robolectric.buildActivity(NaviActivity.class).setup();
+        NaviActivity navi = controller.get();
+        System.setProperty("iflytek.heard", "退出导航");
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        navi.findViewById(R.id.img_speech_input).performClick();
+        Intent overlay = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(IflytekOrderActivity.class.getName(), overlay.getComponent().getClassName());
+        controller.pause();
+        Robolectric.buildActivity(IflytekOrderActivity.class, overlay).setup();
+        // The voice commands ignore results within 3 s of the start, on the wall clock.
+        Thread.sleep(3100);
+        idleFor(5);
+        assertEquals(View.VISIBLE, navi.findViewById(R.id.ll_exit_navi).getVisibility());
+        System.clearProperty("iflytek.heard");
     }
 
     @Test
