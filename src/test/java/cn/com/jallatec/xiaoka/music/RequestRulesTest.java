@@ -2,6 +2,7 @@ package cn.com.jallatec.xiaoka.music;
 
 import android.content.Context;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,6 +35,12 @@ public class RequestRulesTest {
     @AfterClass
     public static void stopServers() {
         MusicTest.stopServers();
+    }
+
+    @After
+    public void logOut() {
+        // the login state lives in a singleton that outlives the test
+        LoginUtil.clearLoginRecord();
     }
 
     @Test
