@@ -10,6 +10,7 @@ import cn.com.jallatec.xiaoka.communicate.utils.MsgUtil;
 import cn.com.jallatec.xiaoka.communicate.view.fragment.FriendFragment;
 
 import com.m800.sdk.M800SDK;
+import com.m800.sdk.chat.ContentChatMessage;
 import com.m800.sdk.chat.IM800ChatMessage;
 
 public class ForwardActivity extends BaseActivity {
@@ -35,8 +36,8 @@ public class ForwardActivity extends BaseActivity {
     public void forwardTo(String jid) {
         IM800ChatMessage message = messageId == null ? null
                 : M800SDK.getInstance().getChatMessageManager().getMessageById(messageId);
-        if (message != null) {
-            MsgUtil.chat(this, jid, message.getBody());
+        if (message instanceof ContentChatMessage) {
+            MsgUtil.chat(this, jid, ((ContentChatMessage) message).getText());
         }
         finish();
     }
