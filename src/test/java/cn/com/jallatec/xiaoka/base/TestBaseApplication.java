@@ -1,0 +1,128 @@
+package cn.com.jallatec.xiaoka.base;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.TestLifecycleApplication;
+import org.robolectric.android.controller.ServiceController;
+
+import cn.com.jallatec.xiaoka.music.service.AudioHelpService;
+
+import com.m800.phoneverification.api.M800VerificationManager;
+import com.m800.phoneverification.impl.connect.M800VerificationConfig;
+import com.m800.sdk.M800SDK;
+
+/**
+ * The app under Robolectric (which picks "Test" + the manifest's application class by name).
+ * Robolectric records startService and bindService but runs no service; this does what Android
+ * does for the app's own in-process services: the first start or bind creates the service, a
+ * bind hands its binder to the connection, a start delivers onStartCommand, each on the main
+ * thread. After each test it takes back what the start configured in the messaging SDK's
+ * singletons (they outlive the test in Robolectric's shared class loader).
+ */
+public class TestBaseApplication extends BaseApplication implements TestLifecycleApplication {
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private int startId;
+
+    @Override
+    public void onCreate() {
+        // AudioPlayService binds its helper through its own context
+        shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, AudioHelpService.class),
+                Robolectric.buildService(AudioHelpService.class).get().onBind(new Intent(this, AudioHelpService.class)));
+        super.onCreate();
+    }
+
+    @Override
+    public boolean bindService(final Intent intent, final ServiceConnection connection, int flags) {
+        final ComponentName name = intent.getComponent();
+        if (name == null || !name.getPackageName().equals(getPackageName())) {
+            return super.bindService(intent, connection, flags);
+        }
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                connection.onServiceConnected(name, service(name).get().onBind(intent));
+            }
+        });
+        return true;
+    }
+
+    @Override
+    public ComponentName startService(final Intent intent) {
+        ComponentName started = super.startService(intent);
+        final ComponentName name = intent.getComponent();
+        if (name != null && name.getPackageName().equals(getPackageName())) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    service(name).withIntent(intent).startCommand(0, ++startId);
+                }
+            });
+        }
+        return started;
+    }
+
+    private ServiceController<? extends Service> service(ComponentName name) {
+        ServiceController<? extends Service> controller = services.get(name.getClassName());
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService(Class.forName(name.getClassName()).asSubclass(Service.class));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            // kept before create(), which runs the main looper and with it the next queued start or bind
+            services.put(name.getClassName(), controller);
+            controller.create();
+            // screens bind through their own context, which Robolectric answers from this table
+            shadowOf(this).setComponentNameAndServiceForBindService(name, controller.get().onBind(new Intent().setComponent(name)));
+        }
+        return controller;
+    }
+
+    @Override
+    public void beforeTest(Method method) {
+    }
+
+    @Override
+    public void prepareTest(Object test) {
+    }
+
+    @Override
+    public void afterTest(Method method) {
+        // the start configures the SDK on a background task; its last step adds these addresses
+        for (int i = 0; i < 50 && !M800VerificationConfig.baseUrls.contains("https://ivs.elvavo.com"); i++) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        M800VerificationConfig.baseUrls.clear();
+        clearStatic(M800SDK.class, "INSTANCE");
+        clearStatic(M800SDK.class, "_configuration");
+        clearStatic(M800VerificationManager.class, "sInstance");
+    }
+
+    private static void clearStatic(Class<?> owner, String name) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
