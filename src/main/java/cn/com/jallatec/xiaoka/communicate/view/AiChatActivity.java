@@ -165,7 +165,11 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
         PCMRecordButton.recorder.initRecognizer(getApplicationContext());
         setImmersive(false);
         disableSlideRight();
-        onRefreshClick();
+        // The profile is read only for a signed-up user: before sign-up the SDK holds no
+        // provisioning, and reading the account's PIN then fails in the background task.
+        if (cn.com.jallatec.xiaoka.util.LoginUtil.isM800SignedUp()) {
+            onRefreshClick();
+        }
         updateErrorLayout();
         initBaseData();
         loadChatHistory(PAGE_SIZE, historyOffset);

@@ -129,7 +129,7 @@ public class DianFragment extends Fragment {
         // to logged-in users.
         if (isVisibleToUser) {
             new LoadCallLogsTask().execute();
-            if (LoginUtil.checkLogin(getActivity())) {
+            if (LoginUtil.isLoggedIn()) {
                 BroadcastPhrases.speak(BroadcastPhrases.randomPhrase(4353));
             }
         }

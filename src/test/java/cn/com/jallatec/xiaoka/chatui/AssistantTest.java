@@ -1,0 +1,78 @@
+package cn.com.jallatec.xiaoka.chatui;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.com.jallatec.xiaoka.R;
+import cn.com.jallatec.xiaoka.communicate.view.AiChatActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+/** The assistant answers a typed question through the chat robot; the answer follows the question. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class AssistantTest {
+
+    @Before
+    public void guardCrashes() {
+        AppTestSupport.guardCrashes();
+    }
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        AppTestSupport.startServers();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        AppTestSupport.stopServers();
+    }
+
+    /** The texts a row of the conversation shows. */
+    private static String shownTexts(ListView list, int position) {
+        StringBuilder texts = new StringBuilder();
+        collect(list.getAdapter().getView(position, null, list), texts);
+        return texts.toString();
+    }
+
+    private static void collect(View view, StringBuilder texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            texts.append(((TextView) view).getText()).append('|');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    @Test
+    public void aTypedQuestionGetsTheRobotsAnswer() throws Exception {
+        AppTestSupport.settle(1500);
+        AiChatActivity chat = Robolectric.buildActivity(AiChatActivity.class).setup().get();
+        AppTestSupport.settle(500);
+        final ListView list = (ListView) chat.findViewById(R.id.ll_chat_list);
+        final int before = list.getAdapter().getCount();
+        ((EditText) chat.findViewById(R.id.et_sendmessage)).setText("你是谁");
+        chat.findViewById(R.id.chat_send).performClick();
+
+        assertTrue(AppTestSupport.settleUntil(8000, () -> list.getAdapter().getCount() == before + 2));
+        assertTrue(shownTexts(list, before).contains("你是谁"));
+        assertTrue(shownTexts(list, before + 1).contains("我是小咖，你的车载语音助手"));
+    }
+}

@@ -1,0 +1,114 @@
+package cn.com.jallatec.xiaoka.chatui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.widget.TextView;
+
+import cn.com.jallatec.xiaoka.R;
+import cn.com.jallatec.xiaoka.communicate.msg.CallActivity;
+import cn.com.jallatec.xiaoka.communicate.msg.VoicActivity;
+import cn.com.jallatec.xiaoka.communicate.service.AppM800Service;
+import cn.com.jallatec.xiaoka.communicate.utils.CallManager;
+import cn.com.jallatec.xiaoka.communicate.utils.LocalCallStatusUtil;
+import cn.com.jallatec.xiaoka.communicate.view.DialingActivity;
+
+import com.m800.msme.api.M800Call;
+import com.m800.sdk.M800SDK;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.RuntimeEnvironment;
+
+/** Calls: the dial pad places a phone call; a call push opens the answer screen, which answers. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class CallsTest {
+
+    @Before
+    public void guardCrashes() {
+        AppTestSupport.guardCrashes();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ChatTest.signedOut();
+    }
+
+    @Test
+    public void theDialPadDialsTheTypedNumber() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppTestSupport.settle(1500);
+        DialingActivity pad = Robolectric.buildActivity(DialingActivity.class).setup().get();
+        AppTestSupport.settle(300);
+        for (int id : new int[]{R.id.btn_1, R.id.btn_3, R.id.btn_8, R.id.btn_0}) {
+            pad.findViewById(id).performClick();
+        }
+        pad.findViewById(R.id.call_number_delete).performClick();
+        pad.findViewById(R.id.btn_9).performClick();
+        pad.findViewById(R.id.iv_call).performClick();
+
+        Intent call = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:1389", call.getData().toString().replace(" ", ""));
+        // The call the app places is marked, so its record is copied when the line goes idle.
+        assertTrue(LocalCallStatusUtil.getInstance().isCalling());
+    }
+
+    @Test
+    public void aCallPushOpensTheAnswerScreenWhichAnswers() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ChatTest.signedUp();
+        // The chat service started before this test signed up; it listens to the call client as it
+        // does when the app starts signed up.
+        final AtomicReference<AppM800Service> service = new AtomicReference<>();
+        app.bindService(new Intent(app, AppM800Service.class), new ServiceConnection() {
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                service.set(((AppM800Service.LocalBinder) binder).getService());
+            }
+
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        AppTestSupport.settleUntil(3000, () -> service.get() != null);
+        M800SDK.getInstance().getRealtimeClient().addListener(service.get());
+
+        Bundle push = new Bundle();
+        push.putString("type", "c.m.n.i.c");
+        push.putString("caller", ChatTest.FRIEND);
+        push.putString("callId", "push-1");
+        CallManager.handleCallNotification(app, push);
+        AppTestSupport.settle(300);
+
+        Intent answer = shadowOf(app).getNextStartedActivity();
+        assertNotNull(answer);
+        assertEquals(VoicActivity.class.getName(), answer.getComponent().getClassName());
+        VoicActivity screen = Robolectric.buildActivity(VoicActivity.class, answer).setup().get();
+        AppTestSupport.settle(300);
+        screen.findViewById(R.id.buttonAnswer).performClick();
+        AppTestSupport.settle(300);
+
+        M800Call call = M800SDK.getInstance().getRealtimeClient().getActiveCall();
+        assertEquals(M800Call.M800CallState.Talking, call.getState());
+        Intent talking = shadowOf(screen).getNextStartedActivity();
+        assertEquals(CallActivity.class.getName(), talking.getComponent().getClassName());
+        assertEquals(call.getCallee(), talking.getStringExtra("callID"));
+        assertTrue(screen.isFinishing());
+    }
+}

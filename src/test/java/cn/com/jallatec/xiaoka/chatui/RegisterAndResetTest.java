@@ -1,0 +1,103 @@
+package cn.com.jallatec.xiaoka.chatui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.com.jallatec.xiaoka.R;
+import cn.com.jallatec.xiaoka.communicate.view.ForgetPwdActivity;
+import cn.com.jallatec.xiaoka.communicate.view.RegisterActivity;
+import cn.com.jallatec.xiaoka.util.UserRequest;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Registering and resetting a password both start by asking the backend whether the number is
+ * taken: a code is requested (the countdown runs) only for a new number when registering and only
+ * for a registered one when resetting; otherwise a dialog points the other way.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class RegisterAndResetTest {
+
+    @Before
+    public void guardCrashes() {
+        AppTestSupport.guardCrashes();
+    }
+
+    private Application app;
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        AppTestSupport.startServers();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        AppTestSupport.stopServers();
+    }
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
+        AppTestSupport.settle(1500);
+        UserRequest.registerUser(app, "13912345002", "secret2", "139****5002");
+    }
+
+    private static String dialogTitle() throws Exception {
+        AppTestSupport.settleUntil(8000, () -> ShadowDialog.getLatestDialog() != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return ((TextView) dialog.getWindow().findViewById(R.id.title)).getText().toString();
+    }
+
+    private static void awaitCountdown(final Button button) throws Exception {
+        assertTrue(AppTestSupport.settleUntil(8000, () -> !button.isEnabled()));
+        assertTrue(button.getText().toString().endsWith("s"));
+    }
+
+    @Test
+    public void registeringATakenNumberOffersLoginAndANewNumberGetsACode() throws Exception {
+        Activity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        ((EditText) register.findViewById(R.id.regist_phone_number)).setText("13912345002");
+        register.findViewById(R.id.regist_getcode).performClick();
+        assertEquals("+8613912345002 已注册", dialogTitle());
+
+        register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        ((EditText) register.findViewById(R.id.regist_phone_number)).setText("13912345003");
+        Button getCode = (Button) register.findViewById(R.id.regist_getcode);
+        getCode.performClick();
+        awaitCountdown(getCode);
+    }
+
+    @Test
+    public void resettingAnUnknownNumberOffersRegistrationAndAKnownNumberGetsACode() throws Exception {
+        Activity reset = Robolectric.buildActivity(ForgetPwdActivity.class).setup().get();
+        ((EditText) reset.findViewById(R.id.login_phone)).setText("13912345004");
+        reset.findViewById(R.id.btn).performClick();
+        assertEquals("+8613912345004", dialogTitle());
+
+        reset = Robolectric.buildActivity(ForgetPwdActivity.class).setup().get();
+        ((EditText) reset.findViewById(R.id.login_phone)).setText("13912345002");
+        Button getCode = (Button) reset.findViewById(R.id.btn);
+        getCode.performClick();
+        awaitCountdown(getCode);
+    }
+}
