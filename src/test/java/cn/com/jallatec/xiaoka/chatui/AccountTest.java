@@ -16,10 +16,10 @@ import cn.com.jallatec.xiaoka.util.UserRequest;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
@@ -34,6 +34,11 @@ public class AccountTest {
         AppTestSupport.guardCrashes();
     }
 
+    @After
+    public void closeScreens() {
+        AppTestSupport.closeScreens();
+    }
+
     @BeforeClass
     public static void startServers() throws Exception {
         AppTestSupport.startServers();
@@ -45,7 +50,7 @@ public class AccountTest {
     }
 
     private static MLoginActivity logIn(String phone, String password) {
-        MLoginActivity login = Robolectric.buildActivity(MLoginActivity.class).setup().get();
+        MLoginActivity login = AppTestSupport.open(MLoginActivity.class, null);
         ((EditText) login.findViewById(R.id.login_phone)).setText(phone);
         ((EditText) login.findViewById(R.id.login_password)).setText(password);
         login.findViewById(R.id.login_loginbutton).performClick();

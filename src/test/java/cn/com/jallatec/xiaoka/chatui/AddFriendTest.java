@@ -16,10 +16,10 @@ import cn.com.jallatec.xiaoka.communicate.view.NearbyActivity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
@@ -35,6 +35,11 @@ public class AddFriendTest {
     @Before
     public void guardCrashes() {
         AppTestSupport.guardCrashes();
+    }
+
+    @After
+    public void closeScreens() {
+        AppTestSupport.closeScreens();
     }
 
     @BeforeClass
@@ -58,7 +63,7 @@ public class AddFriendTest {
     public void eachWayOpensItsScreenAndInvitationsCarryTheInvitationText() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppTestSupport.settle(1500);
-        AddFriendActivity add = Robolectric.buildActivity(AddFriendActivity.class).setup().get();
+        AddFriendActivity add = AppTestSupport.open(AddFriendActivity.class, null);
         AppTestSupport.settle(300);
 
         add.findViewById(R.id.add_friend_richscan).performClick();

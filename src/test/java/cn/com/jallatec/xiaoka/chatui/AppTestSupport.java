@@ -2,10 +2,17 @@ package cn.com.jallatec.xiaoka.chatui;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import servers.Servers;
@@ -43,6 +50,31 @@ final class AppTestSupport {
             servers.stop();
             servers = null;
         }
+    }
+
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
+
+    /** Opens a screen (created, started, resumed, visible); closeScreens ends it after the test. */
+    static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
+        screens.add(controller);
+        return controller.setup().get();
+    }
+
+    /**
+     * Pauses, stops and destroys the screens the test opened, newest first, so what they register
+     * in the app's singletons (voice handlers, listeners) doesn't reach the next test.
+     */
+    static void closeScreens() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            ActivityController<?> controller = screens.get(i);
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                System.err.println("chatui tests: closing " + controller.get().getClass().getSimpleName() + ": " + e);
+            }
+        }
+        screens.clear();
     }
 
     /**

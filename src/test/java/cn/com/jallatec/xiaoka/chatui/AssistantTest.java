@@ -13,10 +13,10 @@ import cn.com.jallatec.xiaoka.communicate.view.AiChatActivity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
@@ -28,6 +28,11 @@ public class AssistantTest {
     @Before
     public void guardCrashes() {
         AppTestSupport.guardCrashes();
+    }
+
+    @After
+    public void closeScreens() {
+        AppTestSupport.closeScreens();
     }
 
     @BeforeClass
@@ -64,7 +69,7 @@ public class AssistantTest {
     @Test
     public void aTypedQuestionGetsTheRobotsAnswer() throws Exception {
         AppTestSupport.settle(1500);
-        AiChatActivity chat = Robolectric.buildActivity(AiChatActivity.class).setup().get();
+        AiChatActivity chat = AppTestSupport.open(AiChatActivity.class, null);
         AppTestSupport.settle(500);
         final ListView list = (ListView) chat.findViewById(R.id.ll_chat_list);
         final int before = list.getAdapter().getCount();

@@ -31,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.RuntimeEnvironment;
@@ -47,6 +46,11 @@ public class CallsTest {
     }
 
     @After
+    public void closeScreens() {
+        AppTestSupport.closeScreens();
+    }
+
+    @After
     public void tearDown() throws Exception {
         ChatTest.signedOut();
     }
@@ -55,7 +59,7 @@ public class CallsTest {
     public void theDialPadDialsTheTypedNumber() {
         Application app = RuntimeEnvironment.getApplication();
         AppTestSupport.settle(1500);
-        DialingActivity pad = Robolectric.buildActivity(DialingActivity.class).setup().get();
+        DialingActivity pad = AppTestSupport.open(DialingActivity.class, null);
         AppTestSupport.settle(300);
         for (int id : new int[]{R.id.btn_1, R.id.btn_3, R.id.btn_8, R.id.btn_0}) {
             pad.findViewById(id).performClick();
@@ -99,7 +103,7 @@ public class CallsTest {
         Intent answer = shadowOf(app).getNextStartedActivity();
         assertNotNull(answer);
         assertEquals(VoicActivity.class.getName(), answer.getComponent().getClassName());
-        VoicActivity screen = Robolectric.buildActivity(VoicActivity.class, answer).setup().get();
+        VoicActivity screen = AppTestSupport.open(VoicActivity.class, answer);
         AppTestSupport.settle(300);
         screen.findViewById(R.id.buttonAnswer).performClick();
         AppTestSupport.settle(300);

@@ -30,7 +30,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +42,11 @@ public class ChatTest {
     @Before
     public void guardCrashes() {
         AppTestSupport.guardCrashes();
+    }
+
+    @After
+    public void closeScreens() {
+        AppTestSupport.closeScreens();
     }
 
     static final String FRIEND = "8613900000000@jallatec.m800-api.com";
@@ -96,9 +100,9 @@ public class ChatTest {
     @Test
     public void aSentTextShowsInTheConversationAndStaysInTheHistory() throws Exception {
         final String roomId = openRoom(FRIEND);
-        final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+        final ChatActivity chat = AppTestSupport.open(ChatActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
-                        .putExtra("RoomID", roomId).putExtra("type", 0)).setup().get();
+                        .putExtra("RoomID", roomId).putExtra("type", 0));
         AppTestSupport.settle(500);
         ((EditText) chat.findViewById(R.id.et_sendmessage)).setText("你好");
         chat.findViewById(R.id.chat_send).performClick();

@@ -15,10 +15,10 @@ import cn.com.jallatec.xiaoka.communicate.Bean.AppDB;
 import cn.com.jallatec.xiaoka.communicate.view.CommunicationActivity;
 import cn.com.jallatec.xiaoka.communicate.view.fragment.DianFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +33,11 @@ public class CommunicationHubTest {
         AppTestSupport.guardCrashes();
     }
 
+    @After
+    public void closeScreens() {
+        AppTestSupport.closeScreens();
+    }
+
     @Test
     public void theCallsTabListsRecordedPhoneCallsNewestFirst() {
         Application app = RuntimeEnvironment.getApplication();
@@ -42,8 +47,8 @@ public class CommunicationHubTest {
         AppDB.getDatabase(AppDB.DataBaseType.READABLE).execSQL(sql, new Object[]{"Incoming", "System", "1700000000000", "42", "李四", "13800000002"});
         AppDB.getDatabase(AppDB.DataBaseType.READABLE).execSQL(sql, new Object[]{"Outgoing", "System", "1700000500000", "0", "张三", "13800000001"});
 
-        CommunicationActivity hub = Robolectric.buildActivity(CommunicationActivity.class,
-                new Intent(app, CommunicationActivity.class).putExtra("START_TAB_NUB", 0)).setup().get();
+        CommunicationActivity hub = AppTestSupport.open(CommunicationActivity.class,
+                new Intent(app, CommunicationActivity.class).putExtra("START_TAB_NUB", 0));
         AppTestSupport.settle(1500);
 
         DianFragment calls = null;

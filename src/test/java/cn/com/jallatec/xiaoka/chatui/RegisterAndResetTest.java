@@ -18,11 +18,11 @@ import cn.com.jallatec.xiaoka.communicate.view.RegisterActivity;
 import cn.com.jallatec.xiaoka.util.UserRequest;
 
 import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
@@ -40,6 +40,11 @@ public class RegisterAndResetTest {
     @Before
     public void guardCrashes() {
         AppTestSupport.guardCrashes();
+    }
+
+    @After
+    public void closeScreens() {
+        AppTestSupport.closeScreens();
     }
 
     private Application app;
@@ -75,12 +80,12 @@ public class RegisterAndResetTest {
 
     @Test
     public void registeringATakenNumberOffersLoginAndANewNumberGetsACode() throws Exception {
-        Activity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        Activity register = AppTestSupport.open(RegisterActivity.class, null);
         ((EditText) register.findViewById(R.id.regist_phone_number)).setText("13912345002");
         register.findViewById(R.id.regist_getcode).performClick();
         assertEquals("+8613912345002 已注册", dialogTitle());
 
-        register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        register = AppTestSupport.open(RegisterActivity.class, null);
         ((EditText) register.findViewById(R.id.regist_phone_number)).setText("13912345003");
         Button getCode = (Button) register.findViewById(R.id.regist_getcode);
         getCode.performClick();
@@ -89,12 +94,12 @@ public class RegisterAndResetTest {
 
     @Test
     public void resettingAnUnknownNumberOffersRegistrationAndAKnownNumberGetsACode() throws Exception {
-        Activity reset = Robolectric.buildActivity(ForgetPwdActivity.class).setup().get();
+        Activity reset = AppTestSupport.open(ForgetPwdActivity.class, null);
         ((EditText) reset.findViewById(R.id.login_phone)).setText("13912345004");
         reset.findViewById(R.id.btn).performClick();
         assertEquals("+8613912345004", dialogTitle());
 
-        reset = Robolectric.buildActivity(ForgetPwdActivity.class).setup().get();
+        reset = AppTestSupport.open(ForgetPwdActivity.class, null);
         ((EditText) reset.findViewById(R.id.login_phone)).setText("13912345002");
         Button getCode = (Button) reset.findViewById(R.id.btn);
         getCode.performClick();
