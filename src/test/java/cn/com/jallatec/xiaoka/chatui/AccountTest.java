@@ -35,8 +35,8 @@ public class AccountTest {
     }
 
     @After
-    public void closeScreens() {
-        AppTestSupport.closeScreens();
+    public void cleanUp() {
+        AppTestSupport.cleanUp();
     }
 
     @BeforeClass

@@ -38,8 +38,8 @@ public class AddFriendTest {
     }
 
     @After
-    public void closeScreens() {
-        AppTestSupport.closeScreens();
+    public void cleanUp() {
+        AppTestSupport.cleanUp();
     }
 
     @BeforeClass

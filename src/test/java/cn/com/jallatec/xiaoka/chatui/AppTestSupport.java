@@ -3,13 +3,29 @@ package cn.com.jallatec.xiaoka.chatui;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import cn.com.jallatec.xiaoka.communicate.Bean.AppDB;
+import cn.com.jallatec.xiaoka.communicate.utils.LocalCallStatusUtil;
+import cn.com.jallatec.xiaoka.iflytek.BroadcastService;
+import cn.com.jallatec.xiaoka.util.LoginUtil;
+
+import com.elvavo.database.AppDatabase;
+import com.elvavo.database.ChatMessageRecord;
+import com.elvavo.database.ElvavoDatabase;
+import com.m800.msme.api.M800Call;
+import com.m800.msme.api.M800Client;
+import com.m800.msme.impl.CallSession;
+import com.m800.sdk.M800SDK;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -75,6 +91,54 @@ final class AppTestSupport {
             }
         }
         screens.clear();
+    }
+
+    /**
+     * Takes back what a chat test leaves in the JVM-wide state the next tests (any part's) would
+     * otherwise meet: the screens it opened, a call still up in the call engine, the spoken-text
+     * queue, the "app is calling" mark, the login record, the app's call-log database and the messaging SDK's data
+     * (its database helper, settings cache and provisioning cache are static, so a sign-up would
+     * outlive the test). It does what the SDK's own clearAllUserData does to the database.
+     */
+    static void cleanUp() {
+        closeScreens();
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            M800SDK sdk = M800SDK.getInstance();
+            M800Client client = sdk == null ? null : sdk.getRealtimeClient();
+            if (client != null) {
+                for (String id : client.getServices()) {
+                    M800Call call = client.getCall(id);
+                    if (call != null) {
+                        call.accept(); // the SDK's readable name of the member that hangs up (hangUp holds)
+                    }
+                }
+            }
+            // the call wrappers are cached by call id in a static map the engine never empties
+            Field sessions = CallSession.class.getDeclaredField("sessions");
+            sessions.setAccessible(true);
+            ((Map<?, ?>) sessions.get(null)).clear();
+        } catch (RuntimeException | ReflectiveOperationException e) {
+            System.err.println("chatui tests: hanging up: " + e);
+        }
+        settle(200);
+        LocalCallStatusUtil.getInstance().setCalling(false);
+        // the login record and the "logged in" mark AppConfig's singleton keeps
+        LoginUtil.clearLoginRecord();
+        try {
+            Field queue = BroadcastService.class.getDeclaredField("queue");
+            queue.setAccessible(true);
+            ((List<?>) queue.get(null)).clear();
+            BroadcastService.cancelled = false;
+            AppDB.deleteDB(app);
+            AppDatabase.deleteAndRecreate(app, true);
+            Field provision = ElvavoDatabase.ServerSettings.class.getDeclaredField("provisionInfo");
+            provision.setAccessible(true);
+            provision.set(null, null);
+            ChatMessageRecord.outgoingMessageIds.clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

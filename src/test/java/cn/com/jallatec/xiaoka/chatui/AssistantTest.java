@@ -31,8 +31,8 @@ public class AssistantTest {
     }
 
     @After
-    public void closeScreens() {
-        AppTestSupport.closeScreens();
+    public void cleanUp() {
+        AppTestSupport.cleanUp();
     }
 
     @BeforeClass

@@ -46,13 +46,8 @@ public class CallsTest {
     }
 
     @After
-    public void closeScreens() {
-        AppTestSupport.closeScreens();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        ChatTest.signedOut();
+    public void cleanUp() {
+        AppTestSupport.cleanUp();
     }
 
     @Test
@@ -96,7 +91,7 @@ public class CallsTest {
         Bundle push = new Bundle();
         push.putString("type", "c.m.n.i.c");
         push.putString("caller", ChatTest.FRIEND);
-        push.putString("callId", "push-1");
+        push.putString("callId", "chatui-push-1");
         CallManager.handleCallNotification(app, push);
         AppTestSupport.settle(300);
 

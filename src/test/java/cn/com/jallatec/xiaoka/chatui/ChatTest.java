@@ -22,7 +22,6 @@ import com.elvavo.management.messages.dto.MUMSApplicationProvisionalInformation;
 import com.elvavo.management.messages.dto.MUMSAttribute;
 import com.elvavo.management.messages.dto.MUMSInstanceAllocation;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -45,8 +44,8 @@ public class ChatTest {
     }
 
     @After
-    public void closeScreens() {
-        AppTestSupport.closeScreens();
+    public void cleanUp() {
+        AppTestSupport.cleanUp();
     }
 
     static final String FRIEND = "8613900000000@jallatec.m800-api.com";
@@ -64,12 +63,6 @@ public class ChatTest {
         ElvavoDatabase.ServerSettings.saveProvisionInfo(provision);
     }
 
-    /** Forgets the provisioning the SDK keeps in a static cache, which outlives the test's database. */
-    static void signedOut() throws Exception {
-        Field cache = ElvavoDatabase.ServerSettings.class.getDeclaredField("provisionInfo");
-        cache.setAccessible(true);
-        cache.set(null, null);
-    }
 
     /** Opens the 1:1 room with a friend, as MsgUtil.chat does. */
     static String openRoom(String jid) throws Exception {
@@ -90,11 +83,6 @@ public class ChatTest {
     @Before
     public void setUp() {
         signedUp();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        signedOut();
     }
 
     @Test

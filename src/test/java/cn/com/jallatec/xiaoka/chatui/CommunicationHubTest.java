@@ -34,8 +34,8 @@ public class CommunicationHubTest {
     }
 
     @After
-    public void closeScreens() {
-        AppTestSupport.closeScreens();
+    public void cleanUp() {
+        AppTestSupport.cleanUp();
     }
 
     @Test

@@ -43,8 +43,8 @@ public class RegisterAndResetTest {
     }
 
     @After
-    public void closeScreens() {
-        AppTestSupport.closeScreens();
+    public void cleanUp() {
+        AppTestSupport.cleanUp();
     }
 
     private Application app;
