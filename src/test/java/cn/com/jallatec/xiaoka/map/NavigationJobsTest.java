@@ -72,6 +72,7 @@ public class NavigationJobsTest {
     @After
     public void forget() {
         System.clearProperty("amap.location");
+        System.clearProperty("iflytek.heard");
         AMapNavi.getInstance(RuntimeEnvironment.getApplication()).destroy();
     }
 
@@ -216,12 +217,12 @@ public class NavigationJobsTest {
         Intent overlay = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(IflytekOrderActivity.class.getName(), overlay.getComponent().getClassName());
         controller.pause();
-        Robolectric.buildActivity(IflytekOrderActivity.class, overlay).setup();
+        ActivityController<IflytekOrderActivity> voice = Robolectric.buildActivity(IflytekOrderActivity.class, overlay).setup();
         // The voice commands ignore results within 3 s of the start, on the wall clock.
         Thread.sleep(3100);
         idleFor(5);
         assertEquals(View.VISIBLE, navi.findViewById(R.id.ll_exit_navi).getVisibility());
-        System.clearProperty("iflytek.heard");
+        voice.pause().stop().destroy();
     }
 
     @Test
