@@ -1,37 +1,54 @@
 package cn.com.jallatec.xiaoka.chatcore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.drawable.AnimationDrawable;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.chat.ContentChatMessage;
+import com.m800.sdk.chat.FileChatMessage;
 import com.m800.sdk.chat.IM800ChatMessage;
 import com.m800.sdk.chat.M800ChatRoomError;
+import com.m800.sdk.chat.M800MessageLocation;
 import com.m800.sdk.chat.group.GroupRoomRegistry;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.adapter.ChatAdapter;
 import cn.com.jallatec.xiaoka.communicate.utils.EmojiManager;
+import cn.com.jallatec.xiaoka.communicate.utils.VoicePlayerHelper;
 import cn.com.jallatec.xiaoka.domain.ChatMsgEntity;
+import cn.com.jallatec.xiaoka.music.service.AppAudioManager;
 
-/** The chat screen's rows: each message in the bubble of its kind and side, with its menu. */
+/** The chat screen's rows: each message in the bubble of its kind and side, with its menu; voice rows play. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatBubblesTest {
     private static final String BOB = "+8613800000001@" + Chat.CARRIER;
@@ -103,5 +120,61 @@ public class ChatBubblesTest {
         assertEquals("[0]", removedRows.toString());
         Chat.waitFor(() -> sdk.getChatMessageManager().getMessageById(sent.getMessageId()) == null);
         assertNull(sdk.getChatMessageManager().getMessageById(sent.getMessageId()));
+    }
+
+    /** A voice message from Bob, as the SDK hands one over (its progress is the clip's seconds). */
+    private static FileChatMessage voice(final String url, final float seconds) {
+        final Date date = new Date();
+        return new FileChatMessage() {
+            @Override public String getFileName() { return "clip.amr"; }
+            @Override public String getFileUrl() { return url; }
+            @Override public long getFileSize() { return 1024; }
+            @Override public float getProgress() { return seconds; }
+            @Override public String getMessageId() { return "voice-1"; }
+            @Override public void applyExtras(Bundle extras) { }
+            @Override public String getSenderId() { return BOB; }
+            @Override public String getRoomId() { return BOB + "(NATIVE)"; }
+            @Override public Direction getDirection() { return Direction.Incoming; }
+            @Override public Date getDate() { return date; }
+            @Override public Status getStatus() { return Status.IncomingRead; }
+            @Override public String getBody() { return ""; }
+            @Override public ContentType getContentType() { return ContentType.Audio; }
+            @Override public M800MessageLocation getLocation() { return null; }
+        };
+    }
+
+    @Test
+    public void aVoiceRowPlaysItsClipOnATapWithTheRadioPausedUntilItEnds() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        Chat.sdk();
+        String clip = "http://file.example/voice-1.amr";
+        String stream = "http://radio.example/live";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(7000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        // the radio is on
+        MediaPlayer radio = new MediaPlayer();
+        radio.setDataSource(stream);
+        radio.prepare();
+        radio.start();
+        AppAudioManager.getInstance().setMusicMedia(AppAudioManager.AudioType.BROADCAST, radio);
+
+        ChatAdapter adapter = new ChatAdapter(screen, null, null, "me");
+        adapter.add(entity(voice(clip, 7), false));
+        View row = adapter.getView(0, null, new FrameLayout(screen));
+        assertEquals("7\'\'", ((TextView) row.findViewById(R.id.tv_audio_content)).getText().toString());
+        ImageView icon = (ImageView) row.findViewById(R.id.voice_gif_image);
+
+        row.findViewById(R.id.send_audio).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(VoicePlayerHelper.getInstance().isPlaying());
+        assertTrue(((AnimationDrawable) icon.getBackground()).isRunning());
+        assertFalse(radio.isPlaying());
+
+        ShadowLooper.idleMainLooper(8, TimeUnit.SECONDS);
+        assertFalse(VoicePlayerHelper.getInstance().isPlaying());
+        assertEquals(R.mipmap.voice_left_three, shadowOf(icon.getBackground()).getCreatedFromResId());
+        assertTrue(radio.isPlaying());
+        AppAudioManager.getInstance().clearMediaState(AppAudioManager.AudioType.BROADCAST);
+        radio.release();
     }
 }

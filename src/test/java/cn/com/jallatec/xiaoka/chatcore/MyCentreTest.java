@@ -1,17 +1,22 @@
 package cn.com.jallatec.xiaoka.chatcore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.widget.TextView;
 
 import com.elvavo.database.ElvavoDatabase;
+import com.kyleduo.switchbutton.SwitchButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.communicate.my.MyCenterActivity;
@@ -20,11 +25,12 @@ import cn.com.jallatec.xiaoka.communicate.my.MyMusicEggActivity;
 import cn.com.jallatec.xiaoka.communicate.my.MyRadarActivity;
 import cn.com.jallatec.xiaoka.communicate.my.PlayHistoryActivity;
 import cn.com.jallatec.xiaoka.communicate.my.WeiMaActivity;
+import cn.com.jallatec.xiaoka.communicate.my.myview.MyPageIncoming;
 import cn.com.jallatec.xiaoka.communicate.view.MLoginActivity;
 import cn.com.jallatec.xiaoka.music.view.fragment.InterestActivity;
 import cn.com.jallatec.xiaoka.pay.activity.RedPacketRecordActivity;
 
-/** "我的": the centre shows who is logged in and opens the profile and the record screens. */
+/** "我的": the centre shows who is logged in and opens the profile and the record screens; the default-call settings. */
 @RunWith(RobolectricTestRunner.class)
 public class MyCentreTest {
 
@@ -77,5 +83,26 @@ public class MyCentreTest {
         Intent card = shadowOf(info).getNextStartedActivity();
         assertEquals(WeiMaActivity.class.getName(), card.getComponent().getClassName());
         assertEquals("13800000000", card.getStringExtra("number"));
+    }
+
+    @Test
+    public void theDefaultCallSwitchesShowAndKeepTheChoice() throws Exception {
+        Chat.sdk();
+        SharedPreferences config = RuntimeEnvironment.getApplication().getSharedPreferences("set_config", 0);
+        config.edit().putBoolean("net_call", true).commit();
+        MyPageIncoming page = Robolectric.buildActivity(MyPageIncoming.class).setup().get();
+        SwitchButton normal = (SwitchButton) page.findViewById(R.id.ck_gou);
+        SwitchButton net = (SwitchButton) page.findViewById(R.id.ck_receive);
+        // nothing stored for ordinary calls: off
+        assertFalse(normal.isChecked());
+        assertTrue(net.isChecked());
+
+        normal.performClick();
+        net.performClick();
+        assertTrue(config.getBoolean("normal_call", false));
+        assertFalse(config.getBoolean("net_call", true));
+        page = Robolectric.buildActivity(MyPageIncoming.class).setup().get();
+        assertTrue(((SwitchButton) page.findViewById(R.id.ck_gou)).isChecked());
+        assertFalse(((SwitchButton) page.findViewById(R.id.ck_receive)).isChecked());
     }
 }
