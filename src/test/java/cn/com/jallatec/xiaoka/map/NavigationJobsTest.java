@@ -35,9 +35,11 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.iflytek.IflytekManager;
+import cn.com.jallatec.xiaoka.iflytek.IflytekOrderActivity;
 import cn.com.jallatec.xiaoka.map.activity.NaviActivity;
 import cn.com.jallatec.xiaoka.map.activity.PlaceChooseActivity;
 import cn.com.jallatec.xiaoka.map.activity.PlaceDetailsActivity;
@@ -123,6 +125,44 @@ public class NavigationJobsTest {
     }
 
     @Test
+    public void aPickedPlaceIsKeptInTheHistoryShownOnTheEmptySearchBox() {
+        PlaceChooseActivity choose = Robolectric.buildActivity(PlaceChooseActivity.class).setup().get();
+        EditText box = (EditText) choose.findViewById(R.id.actv_search_address);
+        box.setText("西湖");
+        idle();
+        ListView list = (ListView) choose.findViewById(R.id.lv_search_data);
+        list.getAdapter().getView(0, null, list).performClick();
+        idle();
+
+        PlaceChooseActivity again = Robolectric.buildActivity(PlaceChooseActivity.class).setup().get();
+        again.findViewById(R.id.actv_search_address).requestFocus();
+        ListView history = (ListView) again.findViewById(R.id.lv_search_data);
+        assertEquals(View.VISIBLE, history.getVisibility());
+        assertEquals("西湖", ((TextView) history.getAdapter().getView(0, null, history).findViewById(R.id.tv_poi_name)).getText().toString());
+    }
+
+    @Test
+    public void routePlanningByAddressResolvesItOrSaysItCannot() {
+        Intent byAddress = new Intent(RuntimeEnvironment.getApplication(), RoutePlanActivity.class)
+                .putExtra("plantype", 2).putExtra("endAddress", "杭州东站");
+        ActivityController<RoutePlanActivity> found = Robolectric.buildActivity(RoutePlanActivity.class, byAddress).setup();
+        found.windowFocusChanged(true);
+        idle();
+        assertTrue(((TextView) found.get().findViewById(R.id.tv_time_short_time)).getText().toString().endsWith("分钟"));
+        found.pause().stop().destroy();
+
+        Intent unknown = new Intent(RuntimeEnvironment.getApplication(), RoutePlanActivity.class)
+                .putExtra("plantype", 2).putExtra("endAddress", "无名之地");
+        ActivityController<RoutePlanActivity> notFound = Robolectric.buildActivity(RoutePlanActivity.class, unknown).setup();
+        notFound.windowFocusChanged(true);
+        idle();
+        assertEquals("地点解析失败", ShadowToast.getTextOfLatestToast());
+        assertEquals("", ((TextView) notFound.get().findViewById(R.id.tv_time_short_time)).getText().toString());
+        idleFor(12);
+        assertEquals(null, shadowOf(notFound.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void routePlanningFillsThreeColumnsSelectsTheTimeRouteAndCountsDownToNavigation() {
         RoutePlanActivity plan = planTo(EAST_STATION);
         for (int id : new int[]{R.id.tv_time_short_time, R.id.tv_path_short_time, R.id.tv_no_speech_time}) {
@@ -162,6 +202,26 @@ public class NavigationJobsTest {
         navi.findViewById(R.id.tv_sure).performClick();
         assertTrue(navi.isFinishing());
         assertEquals(PlaceChooseActivity.class.getName(), shadowOf(navi).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void saidExitOpensTheNavigationExitPanel() throws InterruptedException {
+        IflytekManager.getInstance().init(RuntimeEnvironment.getApplication());
+        planTo(EAST_STATION);
+        ActivityController<NaviActivity> controller = Robolectric.buildActivity(NaviActivity.class).setup();
+        NaviActivity navi = controller.get();
+        System.setProperty("iflytek.heard", "退出导航");
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        navi.findViewById(R.id.img_speech_input).performClick();
+        Intent overlay = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(IflytekOrderActivity.class.getName(), overlay.getComponent().getClassName());
+        controller.pause();
+        Robolectric.buildActivity(IflytekOrderActivity.class, overlay).setup();
+        // The voice commands ignore results within 3 s of the start, on the wall clock.
+        Thread.sleep(3100);
+        idleFor(5);
+        assertEquals(View.VISIBLE, navi.findViewById(R.id.ll_exit_navi).getVisibility());
+        System.clearProperty("iflytek.heard");
     }
 
     @Test
