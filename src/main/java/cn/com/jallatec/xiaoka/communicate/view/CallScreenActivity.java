@@ -90,6 +90,10 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
                 FindInfoUtils.loadProfile(account, new ResultCallback<IM800UserProfile>() {
                     @Override
                     public void onResult(IM800UserProfile im800UserProfile) {
+                        // no profile (not found, or offline): the screen keeps its default name and avatar
+                        if (im800UserProfile == null) {
+                            return;
+                        }
                         nameView.setText(im800UserProfile.getName());
                         Glide.with(CallScreenActivity.this).load(im800UserProfile.getProfileImageURL()).placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate().into(avatarView);
                     }
