@@ -265,7 +265,8 @@ public class MultiUserChatManager implements ChatEventListener, MultiUserChatRoo
         if (!TextUtils.isEmpty(roomId)) {
             ElvavoChatRoom chatRoom = ElvavoChatRoom.findById(roomId);
             if (chatRoom != null && chatRoom.getType() == IM800Room.RoomType.GROUP) {
-                room = new MultiUserChatRoomImpl((DBChatRoom) chatRoom.getRecord());
+                // read afresh: the cached room's record misses later changes (a synced name)
+                room = new MultiUserChatRoomImpl(DatabaseObjectFactory.ChatRoomDao.getChatRoom(roomId, false, new ObjectContext()));
             }
         }
         return room;

@@ -3,19 +3,32 @@ package cn.com.jallatec.xiaoka.chatui;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import cn.com.jallatec.xiaoka.HomeActivity;
 import cn.com.jallatec.xiaoka.communicate.Bean.AppDB;
+import cn.com.jallatec.xiaoka.communicate.service.AppM800Service;
 import cn.com.jallatec.xiaoka.communicate.utils.LocalCallStatusUtil;
 import cn.com.jallatec.xiaoka.iflytek.BroadcastService;
 import cn.com.jallatec.xiaoka.util.LoginUtil;
 
+import com.elvavo.chat.ChatGroup;
+import com.elvavo.chat.ElvavoChatMember;
+import com.elvavo.chat.ElvavoChatRoom;
+import com.elvavo.chat.ElvavoMessage;
+import com.elvavo.chat.patch.RoomSyncPatch;
 import com.elvavo.database.AppDatabase;
 import com.elvavo.database.ChatMessageRecord;
 import com.elvavo.database.ElvavoDatabase;
@@ -27,9 +40,11 @@ import com.m800.sdk.M800SDK;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import servers.Servers;
 
@@ -101,44 +116,80 @@ final class AppTestSupport {
      * outlive the test). It does what the SDK's own clearAllUserData does to the database.
      */
     static void cleanUp() {
-        closeScreens();
-        Application app = RuntimeEnvironment.getApplication();
-        try {
-            M800SDK sdk = M800SDK.getInstance();
-            M800Client client = sdk == null ? null : sdk.getRealtimeClient();
-            if (client != null) {
-                for (String id : client.getServices()) {
-                    M800Call call = client.getCall(id);
-                    if (call != null) {
-                        call.accept(); // the SDK's readable name of the member that hangs up (hangUp holds)
-                    }
+        RuntimeException first = null;
+        for (Runnable step : new Runnable[]{AppTestSupport::closeScreens, AppTestSupport::hangUpCalls,
+                () -> settle(200), AppTestSupport::forgetAppState, AppTestSupport::forgetMessagingData}) {
+            try {
+                step.run();
+            } catch (RuntimeException e) {
+                System.err.println("chatui tests: cleaning up: " + e);
+                first = first == null ? e : first;
+            }
+        }
+        if (first != null) {
+            throw first;
+        }
+    }
+
+    private static void hangUpCalls() {
+        M800SDK sdk = M800SDK.getInstance();
+        M800Client client = sdk == null ? null : sdk.getRealtimeClient();
+        if (client != null) {
+            for (String id : client.getServices()) {
+                M800Call call = client.getCall(id);
+                if (call != null) {
+                    call.accept(); // the SDK's readable name of the member that hangs up (hangUp holds)
                 }
             }
-            // the call wrappers are cached by call id in a static map the engine never empties
-            Field sessions = CallSession.class.getDeclaredField("sessions");
-            sessions.setAccessible(true);
-            ((Map<?, ?>) sessions.get(null)).clear();
-        } catch (RuntimeException | ReflectiveOperationException e) {
-            System.err.println("chatui tests: hanging up: " + e);
         }
-        settle(200);
+        // the call wrappers are cached by call id in a static map the engine never empties
+        ((Map<?, ?>) staticField(CallSession.class, "sessions")).clear();
+    }
+
+    private static void forgetAppState() {
         LocalCallStatusUtil.getInstance().setCalling(false);
         // the login record and the "logged in" mark AppConfig's singleton keeps
         LoginUtil.clearLoginRecord();
+        ((List<?>) staticField(BroadcastService.class, "queue")).clear();
+        BroadcastService.cancelled = false;
+        AppDB.deleteDB(RuntimeEnvironment.getApplication());
+    }
+
+    private static void forgetMessagingData() {
+        AppDatabase.deleteAndRecreate(RuntimeEnvironment.getApplication(), true);
         try {
-            Field queue = BroadcastService.class.getDeclaredField("queue");
-            queue.setAccessible(true);
-            ((List<?>) queue.get(null)).clear();
-            BroadcastService.cancelled = false;
-            AppDB.deleteDB(app);
-            AppDatabase.deleteAndRecreate(app, true);
             Field provision = ElvavoDatabase.ServerSettings.class.getDeclaredField("provisionInfo");
             provision.setAccessible(true);
             provision.set(null, null);
-            ChatMessageRecord.outgoingMessageIds.clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        ChatMessageRecord.outgoingMessageIds.clear();
+        ElvavoChatRoom.ROOMS_BY_ID.clear();
+        ElvavoMessage.messageCache.clear();
+    }
+
+    private static Object staticField(Class<?> owner, String name) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The app in the foreground, as Android reports it to ActivityManager.getRunningTasks (the
+     * chat service asks before it notifies a new message; Robolectric reports no tasks at all).
+     */
+    static void inForeground() {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, HomeActivity.class);
+        task.baseActivity = task.topActivity;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
     }
 
     /**
@@ -154,6 +205,71 @@ final class AppTestSupport {
                 e.printStackTrace();
             }
         });
+    }
+
+    /**
+     * Puts a friend in the messaging SDK's store, as a roster sync leaves one: the user row (jid,
+     * phone) and the profile row (name, pinyin) that the SDK's user view joins.
+     */
+    static void addFriend(String jid, String phone, String name, String pinyin) {
+        SQLiteDatabase db = AppDatabase.getDatabase();
+        db.execSQL("INSERT INTO ElvavoUser(contactId, jid, phone, subscriptionStatus) VALUES (?,?,?,?)",
+                new Object[]{jid.hashCode(), jid, phone, "both"});
+        db.execSQL("INSERT INTO UserProfile(jid, name, pinYinName, gender) VALUES (?,?,?,?)",
+                new Object[]{jid, name, pinyin, 0});
+    }
+
+    /** A user's profile as the SDK keeps it after looking the user up. */
+    static void addProfile(String jid, String name, String pinyin) {
+        AppDatabase.getDatabase().execSQL("INSERT INTO UserProfile(jid, name, pinYinName, gender) VALUES (?,?,?,?)",
+                new Object[]{jid, name, pinyin, 0});
+    }
+
+    /** An incoming friend request as the SDK stores it, with the requester's profile known locally. */
+    static void addIncomingRequest(String jid, String name, String pinyin) {
+        SQLiteDatabase db = AppDatabase.getDatabase();
+        db.execSQL("INSERT INTO AddFriendRequest(jid, creationDate, direction, note) VALUES (?,?,?,?)",
+                new Object[]{jid, System.currentTimeMillis(), 0, "hi"});
+        addProfile(jid, name, pinyin);
+    }
+
+    /** The app's chat service, bound as a screen binds it (the app's start has created it). */
+    static AppM800Service chatService() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        final AtomicReference<AppM800Service> service = new AtomicReference<>();
+        app.bindService(new Intent(app, AppM800Service.class), new ServiceConnection() {
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                service.set(((AppM800Service.LocalBinder) binder).getService());
+            }
+
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        settleUntil(3000, () -> service.get() != null);
+        return service.get();
+    }
+
+    /**
+     * A group as the SDK keeps one after a group sync from the server: the room with its name,
+     * the owner as creator and the other members.
+     */
+    static void addGroup(String roomId, String name, String owner, String... members) {
+        ChatGroup group = new ChatGroup();
+        group.setGroupId(roomId);
+        group.setSubject(name);
+        group.setVersion(1);
+        ElvavoChatMember creator = new ElvavoChatMember(owner);
+        creator.setRole(ElvavoChatMember.Role.Admin); // the one who made the group administers it
+        creator.setActive(true);
+        group.setOwner(creator);
+        group.addMember(creator);
+        for (String jid : members) {
+            ElvavoChatMember member = new ElvavoChatMember(jid);
+            member.setRole(ElvavoChatMember.Role.Member);
+            member.setActive(true);
+            group.addMember(member);
+        }
+        new RoomSyncPatch(group, true).applyPatch();
     }
 
     /** Runs the main looper (advancing its clock) for about the given real time. */

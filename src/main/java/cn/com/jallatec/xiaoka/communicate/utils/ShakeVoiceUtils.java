@@ -7,6 +7,8 @@ import android.media.MediaPlayer;
 import android.os.Vibrator;
 import android.text.TextUtils;
 
+import java.util.List;
+
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.communicate.manager.MediaPlayerManager;
 
@@ -34,7 +36,12 @@ public class ShakeVoiceUtils {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // Looks only at the top task. The result is true when its top activity belongs to this
         // app's package.
-        ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
+        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+        // no task of this app (only its services run): not in the foreground
+        if (tasks == null || tasks.isEmpty()) {
+            return false;
+        }
+        ComponentName cn = tasks.get(0).topActivity;
         String currentPackageName = cn.getPackageName();
         if(!TextUtils.isEmpty(currentPackageName) && currentPackageName.equals(context.getPackageName())) {
             return true;

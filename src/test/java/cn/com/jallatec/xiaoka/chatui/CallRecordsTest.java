@@ -1,0 +1,78 @@
+package cn.com.jallatec.xiaoka.chatui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.com.jallatec.xiaoka.R;
+import cn.com.jallatec.xiaoka.communicate.Bean.AppDB;
+import cn.com.jallatec.xiaoka.communicate.msg.CallRecordActivity;
+import cn.com.jallatec.xiaoka.communicate.view.CommunicationActivity;
+import cn.com.jallatec.xiaoka.communicate.view.fragment.DianFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+/** Call records: a friend's voice calls are listed as voice calls and open the friend's call record. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class CallRecordsTest {
+
+    @Before
+    public void setUp() {
+        AppTestSupport.guardCrashes();
+        ChatTest.signedUp();
+        AppTestSupport.addFriend(ChatTest.FRIEND, "+8613900000000", "王五", "wangwu");
+    }
+
+    @After
+    public void cleanUp() {
+        AppTestSupport.cleanUp();
+    }
+
+    @Test
+    public void aFriendsVoiceCallOpensTheirCallRecord() {
+        Application app = RuntimeEnvironment.getApplication();
+        String sql = "INSERT INTO CallLog(CALL_ID,CALL_DIRECTION,CALL_TYPE,CALLER,CALLEE,CALL_END_TIME,CALL_DURATION)"
+                + " VALUES (?,?,?,?,?,?,?)";
+        AppDB.getDatabase(AppDB.DataBaseType.READABLE).execSQL(sql,
+                new Object[]{"c1", "Incoming", "Onnet", ChatTest.FRIEND, "8613812345678@jallatec.m800-api.com", "1700000000000", "65"});
+
+        CommunicationActivity hub = AppTestSupport.open(CommunicationActivity.class,
+                new Intent(app, CommunicationActivity.class).putExtra("START_TAB_NUB", 0));
+        AppTestSupport.settle(1500);
+        DianFragment calls = null;
+        for (Fragment f : hub.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DianFragment) {
+                calls = (DianFragment) f;
+            }
+        }
+        ListView list = (ListView) calls.getView().findViewById(R.id.Phone_listview);
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("王五", ((TextView) row.findViewById(R.id.phone_name)).getText().toString());
+        assertEquals("语音电话", ((TextView) row.findViewById(R.id.phone_time)).getText().toString());
+
+        row.findViewById(R.id.phone_info).performClick();
+        Intent record = shadowOf(app).getNextStartedActivity();
+        assertNotNull(record);
+        assertEquals(CallRecordActivity.class.getName(), record.getComponent().getClassName());
+        CallRecordActivity screen = AppTestSupport.open(CallRecordActivity.class, record);
+        AppTestSupport.settle(500);
+        assertEquals("王五", ((TextView) screen.findViewById(R.id.person_info_name)).getText().toString());
+        assertEquals(1, ((ListView) screen.findViewById(R.id.phone_info)).getAdapter().getCount());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.person_info_message).getVisibility());
+    }
+}

@@ -1,0 +1,90 @@
+package cn.com.jallatec.xiaoka.chatui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.com.jallatec.xiaoka.R;
+import cn.com.jallatec.xiaoka.communicate.contact.PersonalActivity;
+import cn.com.jallatec.xiaoka.communicate.view.ContactsSearchActivity;
+import cn.com.jallatec.xiaoka.communicate.view.JallatecFriendActivity;
+import cn.com.jallatec.xiaoka.communicate.view.TaCollectActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+/** Friends: the friend list shows a friend; their profile offers chat and calls and leads to their favourites. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class FriendsTest {
+
+    @Before
+    public void setUp() {
+        AppTestSupport.guardCrashes();
+        ChatTest.signedUp();
+        AppTestSupport.addFriend(ChatTest.FRIEND, "+8613900000000", "王五", "wangwu");
+    }
+
+    @After
+    public void cleanUp() {
+        AppTestSupport.cleanUp();
+    }
+
+    @Test
+    public void aFriendInTheListOpensTheirProfileAndFavourites() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        JallatecFriendActivity friends = AppTestSupport.open(JallatecFriendActivity.class, null);
+        final ListView list = (ListView) friends.findViewById(R.id.rv_carModel1);
+        // row 0 is the list's header (the assistant entry)
+        assertTrue(AppTestSupport.settleUntil(5000, () -> list.getAdapter().getCount() == 2));
+        View row = list.getAdapter().getView(1, null, list);
+        list.performItemClick(row, 1, 1);
+
+        Intent profileIntent = shadowOf(app).getNextStartedActivity();
+        assertNotNull(profileIntent);
+        assertEquals(PersonalActivity.class.getName(), profileIntent.getComponent().getClassName());
+        PersonalActivity profile = AppTestSupport.open(PersonalActivity.class, profileIntent);
+        AppTestSupport.settle(500);
+        assertEquals("王五", ((TextView) profile.findViewById(R.id.person_info_name)).getText().toString());
+        assertEquals("+8613900000000", ((TextView) profile.findViewById(R.id.person_info_phone)).getText().toString());
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.person_info_message).getVisibility());
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.person_info_voice_button).getVisibility());
+        assertEquals(View.GONE, profile.findViewById(R.id.person_info_add_friend).getVisibility());
+
+        profile.findViewById(R.id.person_info_collect).performClick();
+        Intent favourites = shadowOf(app).getNextStartedActivity();
+        assertEquals(TaCollectActivity.class.getName(), favourites.getComponent().getClassName());
+        assertEquals("+8613900000000", favourites.getStringExtra("friednphone"));
+    }
+
+    @Test
+    public void theContactSearchFindsAFriendByName() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ContactsSearchActivity search = AppTestSupport.open(ContactsSearchActivity.class, null);
+        AppTestSupport.settle(500);
+        ((EditText) search.findViewById(R.id.et_name)).setText("王");
+        ListView results = (ListView) search.findViewById(R.id.contacts_search_contacts);
+        assertEquals(1, results.getAdapter().getCount());
+        View row = results.getAdapter().getView(0, null, results);
+        assertEquals("王五", ((TextView) row.findViewById(R.id.title)).getText().toString());
+        row.findViewById(R.id.friend_item).performClick();
+        Intent profile = shadowOf(app).getNextStartedActivity();
+        assertEquals(PersonalActivity.class.getName(), profile.getComponent().getClassName());
+
+        ((EditText) search.findViewById(R.id.et_name)).setText("赵");
+        assertEquals(View.VISIBLE, search.findViewById(R.id.linear_notnull).getVisibility());
+    }
+}

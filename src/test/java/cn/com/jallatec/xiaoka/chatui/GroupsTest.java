@@ -1,0 +1,156 @@
+package cn.com.jallatec.xiaoka.chatui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.com.jallatec.xiaoka.R;
+import cn.com.jallatec.xiaoka.communicate.contact.ChatGroupActivity;
+import cn.com.jallatec.xiaoka.communicate.msg.AddGroupMemberActivity;
+import cn.com.jallatec.xiaoka.communicate.msg.ChatActivity;
+import cn.com.jallatec.xiaoka.communicate.msg.CreateMultiRoomActivity;
+import cn.com.jallatec.xiaoka.communicate.msg.PartocularsActivity;
+import cn.com.jallatec.xiaoka.communicate.view.ChangeGroupNameActivity;
+import cn.com.jallatec.xiaoka.communicate.view.DeleteFriendActivity;
+
+import com.m800.sdk.M800SDK;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Groups: the list, the details, creating one, renaming and leaving (the last two need the messaging server). */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class GroupsTest {
+    static final String ME = "8613812345678@jallatec.m800-api.com";
+    static final String OTHER = "8613911111111@jallatec.m800-api.com";
+    static final String GROUP = "carclub@muc.jallatec.m800-api.com";
+
+    @Before
+    public void setUp() {
+        AppTestSupport.guardCrashes();
+        ChatTest.signedUp();
+        // a group sync brings "joined" messages, which the chat service checks against the foreground
+        AppTestSupport.inForeground();
+        AppTestSupport.addFriend(ChatTest.FRIEND, "+8613900000000", "王五", "wangwu");
+        AppTestSupport.addFriend(OTHER, "+8613911111111", "钱七", "qianqi");
+        AppTestSupport.addProfile(ME, "我", "wo");
+    }
+
+    @After
+    public void cleanUp() {
+        AppTestSupport.cleanUp();
+    }
+
+    @Test
+    public void myGroupsAreListedAndOpenTheirChat() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppTestSupport.addGroup(GROUP, "自驾群", ME, ChatTest.FRIEND, OTHER);
+        ChatGroupActivity groups = AppTestSupport.open(ChatGroupActivity.class, null);
+        final ListView list = (ListView) groups.findViewById(R.id.group_listview);
+        assertTrue(AppTestSupport.settleUntil(5000, () -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("自驾群", ((TextView) row.findViewById(R.id.name)).getText().toString());
+        list.performItemClick(row, 0, 0);
+        Intent chat = shadowOf(app).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(GROUP, chat.getStringExtra("RoomID"));
+        assertEquals(1, chat.getIntExtra("type", -1));
+    }
+
+    @Test
+    public void theDetailsShowTheNameAndMembersAndLeadToAddingAndRemoving() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppTestSupport.addGroup(GROUP, "自驾群", ME, ChatTest.FRIEND, OTHER);
+        PartocularsActivity details = AppTestSupport.open(PartocularsActivity.class,
+                new Intent(app, PartocularsActivity.class).putExtra("RoomId", GROUP));
+        assertEquals("自驾群", ((TextView) details.findViewById(R.id.info_group_name)).getText().toString());
+        final GridView members = (GridView) details.findViewById(R.id.info_man);
+        // the administrator (me) and two members, then the "add" and "remove" cells
+        assertTrue(AppTestSupport.settleUntil(5000, () -> members.getAdapter() != null && members.getAdapter().getCount() == 5));
+        assertEquals(View.VISIBLE, details.findViewById(R.id.group_transfer_admin).getVisibility());
+        members.performItemClick(null, 3, 3);
+        Intent add = shadowOf(app).getNextStartedActivity();
+        assertEquals(AddGroupMemberActivity.class.getName(), add.getComponent().getClassName());
+        assertEquals(GROUP, add.getStringExtra("RoomId"));
+        members.performItemClick(null, 4, 4);
+        Intent remove = shadowOf(app).getNextStartedActivity();
+        assertEquals(DeleteFriendActivity.class.getName(), remove.getComponent().getClassName());
+        assertEquals(GROUP, remove.getStringExtra("roomid"));
+    }
+
+    @Test
+    public void creatingAGroupWithOneFriendOpensAOneToOneChat() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        CreateMultiRoomActivity create = AppTestSupport.open(CreateMultiRoomActivity.class, null);
+        final ListView contacts = (ListView) create.findViewById(R.id.rv_carModel1);
+        assertTrue(AppTestSupport.settleUntil(5000, () -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 2));
+        contacts.performItemClick(contacts.getAdapter().getView(1, null, contacts), 1, 1);
+        assertEquals("发起聊天(2)", ((TextView) create.findViewById(R.id.chat_top_name)).getText().toString());
+        create.findViewById(R.id.creat_muc).performClick();
+
+        final Intent[] next = new Intent[1];
+        assertTrue(AppTestSupport.settleUntil(5000, () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null));
+        assertEquals(ChatActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals(0, next[0].getIntExtra("type", -1));
+        assertNotNull(next[0].getStringExtra("RoomID"));
+        assertTrue(create.isFinishing());
+    }
+
+    @Test
+    public void aRenameNeedsANameAndKeepsTheOldOneWhenTheServerCannotBeReached() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppTestSupport.addGroup(GROUP, "自驾群", ME, ChatTest.FRIEND, OTHER);
+        ChangeGroupNameActivity rename = AppTestSupport.open(ChangeGroupNameActivity.class,
+                new Intent(app, ChangeGroupNameActivity.class).putExtra("roomid", GROUP));
+        EditText name = (EditText) rename.findViewById(R.id.change_group_name_edit);
+        assertEquals("自驾群", name.getHint().toString());
+
+        name.setText("   ");
+        rename.findViewById(R.id.change_group_name).performClick();
+        assertEquals("群名称格式不正确", ShadowToast.getTextOfLatestToast());
+
+        name.setText("周末自驾");
+        rename.findViewById(R.id.change_group_name).performClick();
+        AppTestSupport.settle(1500);
+        assertFalse(rename.isFinishing());
+        assertEquals("自驾群", M800SDK.getInstance().getMultiUserChatRoomManager().getChatRoomById(GROUP).getSubject());
+    }
+
+    @Test
+    public void leavingAsksFirstAndKeepsTheGroupWhenTheServerCannotBeReached() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppTestSupport.addGroup(GROUP, "自驾群", ME, ChatTest.FRIEND, OTHER);
+        PartocularsActivity details = AppTestSupport.open(PartocularsActivity.class,
+                new Intent(app, PartocularsActivity.class).putExtra("RoomId", GROUP));
+        details.findViewById(R.id.info_finish_group).performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        // the dialog's positive button keeps the group; its negative one leaves
+        ask.findViewById(R.id.positiveButton).performClick();
+        assertFalse(ask.isShowing());
+
+        details.findViewById(R.id.info_finish_group).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();
+        AppTestSupport.settle(1500);
+        assertNotNull(M800SDK.getInstance().getMultiUserChatRoomManager().getChatRoomById(GROUP));
+        assertFalse(details.isFinishing());
+    }
+}
