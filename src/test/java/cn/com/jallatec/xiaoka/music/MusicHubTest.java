@@ -11,12 +11,20 @@ import org.robolectric.RobolectricTestRunner;
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.music.view.MusicRadioActivity;
 import cn.com.jallatec.xiaoka.music.view.SearchActivity;
+import cn.com.jallatec.xiaoka.music.view.PlaySearchActivity;
+import cn.com.jallatec.xiaoka.music.view.fragment.InterestActivity;
+import cn.com.jallatec.xiaoka.music.constant.PlayerConstant;
+import cn.com.jallatec.xiaoka.music.service.AudioPlayService;
+import cn.com.jallatec.xiaoka.music.utils.PlayController;
+
+import java.util.Arrays;
 
 import static cn.com.jallatec.xiaoka.music.MusicTest.app;
+import static cn.com.jallatec.xiaoka.music.MusicTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The music hub: radio, radar and favourites tabs; a voice order opens a tab; search. */
+/** The music hub: radio, radar and favourites tabs; a voice order opens a tab; search; the playing badge. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicHubTest {
 
@@ -40,5 +48,20 @@ public class MusicHubTest {
 
         hub.findViewById(R.id.communication_phone).performClick();
         assertEquals(SearchActivity.class.getName(), shadowOf(hub).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void thePlayingBadgeOpensThePlayerOrElseThePersonalRadio() throws Exception {
+        MusicTest.speaker();
+        AudioPlayService service = MusicTest.service();
+        MusicRadioActivity hub = MusicTest.open(MusicRadioActivity.class);
+        hub.findViewById(R.id.layout_play_mode).performClick();
+        assertEquals(InterestActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+
+        service.replacePlayList(Arrays.asList(MusicTest.audio("1", "一")), PlayerConstant.PlayType.SEARCH);
+        PlayController.getInstance().playNext(0);
+        await(() -> service.isPlaying() && MusicTest.current(service, "1"));
+        hub.findViewById(R.id.layout_play_mode).performClick();
+        assertEquals(PlaySearchActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
     }
 }

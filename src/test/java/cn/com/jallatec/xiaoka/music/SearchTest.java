@@ -18,6 +18,7 @@ import cn.com.jallatec.xiaoka.music.constant.PlayerConstant;
 import cn.com.jallatec.xiaoka.music.service.AudioPlayService;
 import cn.com.jallatec.xiaoka.music.view.AlbumActivity;
 import cn.com.jallatec.xiaoka.music.view.PlaySearchActivity;
+import cn.com.jallatec.xiaoka.music.view.RadioDetailActivity;
 import cn.com.jallatec.xiaoka.music.view.SearchActivity;
 
 import static cn.com.jallatec.xiaoka.music.MusicTest.app;
@@ -25,7 +26,7 @@ import static cn.com.jallatec.xiaoka.music.MusicTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Search with its song, album and programme tabs, and the album it opens, on the replacement APIs. */
+/** Search with its song, album and programme tabs, and the albums of a search or a radio, on the replacement APIs. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class SearchTest {
@@ -90,5 +91,17 @@ public class SearchTest {
         final AlbumActivity album = MusicTest.open(AlbumActivity.class, open);
         final ListView rows = album.findViewById(R.id.rl);
         await(() -> rows.getAdapter().getCount() > 0);
+    }
+
+    @Test
+    public void aRadiosAlbumsOpenTheirProgrammes() throws Exception {
+        Intent intent = new Intent(app(), RadioDetailActivity.class).putExtra("cid", "3300001").putExtra("title", "示例电台");
+        RadioDetailActivity radio = MusicTest.open(RadioDetailActivity.class, intent);
+        final ListView albums = radio.findViewById(R.id.lv);
+        await(() -> albums.getAdapter().getCount() == 3);
+        albums.performItemClick(albums.getAdapter().getView(0, null, albums), 0, 0);
+        Intent open = shadowOf(radio).getNextStartedActivity();
+        assertEquals(AlbumActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("1100001", open.getStringExtra("albumId"));
     }
 }
