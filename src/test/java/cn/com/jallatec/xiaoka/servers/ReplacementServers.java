@@ -1,9 +1,20 @@
 package cn.com.jallatec.xiaoka.servers;
 
+import android.content.Context;
+
+import com.elvavo.database.ElvavoDatabase;
+import com.m800.sdk.M800SDK;
+
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
+import org.robolectric.shadows.ShadowLooper;
+
+import cn.com.jallatec.xiaoka.util.LoginUtil;
+import cn.com.jallatec.xiaoka.util.UserRequest;
 import servers.Servers;
 
 /**
@@ -40,5 +51,26 @@ final class ReplacementServers {
             servers.stop();
             servers = null;
         }
+    }
+
+    /** Runs the main looper until the condition holds (at most fifteen seconds). */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.call(); i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * A user registered and logged in on the backend, as the login screen records it, and signed
+     * up to the messaging service, as its sign-up stores it (that server is not replaced here).
+     */
+    static void signIn(Context context, String phone) throws Exception {
+        UserRequest.registerUser(context, phone, "secret1", phone.substring(0, 3) + "****" + phone.substring(7));
+        LoginUtil.recordLoginSuccess(context, phone, UserRequest.loginUser(context, phone, "secret1").get("mark"));
+        waitFor(() -> M800SDK.getInstance() != null);
+        ElvavoDatabase.UserSettings.currentUser.setString("86" + phone + "@jallatec.m800-api.com");
+        ElvavoDatabase.UserSettings.setToken("token");
+        ElvavoDatabase.UserSettings.setPassword("secret");
     }
 }
