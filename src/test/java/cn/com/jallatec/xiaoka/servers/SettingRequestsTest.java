@@ -1,28 +1,30 @@
 package cn.com.jallatec.xiaoka.servers;
 
+import static cn.com.jallatec.xiaoka.servers.ReplacementServers.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
-import android.os.SystemClock;
-
-import java.util.List;
+import android.widget.CompoundButton;
+import android.widget.TextView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
-import cn.com.jallatec.xiaoka.domain.SettingBean;
-import cn.com.jallatec.xiaoka.map.search.QuickAddressSync;
+import cn.com.jallatec.xiaoka.R;
+import cn.com.jallatec.xiaoka.base.BaseApplication;
+import cn.com.jallatec.xiaoka.set.MyPlaceActivity;
+import cn.com.jallatec.xiaoka.set.VoiceSettingActivity;
 import cn.com.jallatec.xiaoka.util.SettingRequest;
 import cn.com.jallatec.xiaoka.util.SpHelper;
-import cn.com.jallatec.xiaoka.util.UserRequest;
 
-/** Settings and quick addresses kept by the replacement backend and synced back into the app. */
+/** The account's settings and quick addresses, kept by the backend, come back with the start's sync. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class SettingRequestsTest {
@@ -38,25 +40,18 @@ public class SettingRequestsTest {
     }
 
     @Test
-    public void settingsAndQuickAddressesComeBackFromTheServer() {
+    public void theStartsSyncShowsTheAccountsSettingsAndPlaces() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        UserRequest.registerUser(context, "13400000001", "pw", "134****0001");
-        String mark = UserRequest.loginUser(context, "13400000001", "pw").get("mark");
-        context.getSharedPreferences("login_config", 0).edit().putString("mark", mark).commit();
-
-        assertEquals("0", SettingRequest.setUserSetting("voiceBroadcast", true).get("status"));
-        List<SettingBean> settings = SettingRequest.getUserSetting(null);
-        assertEquals("voiceBroadcast", settings.get(0).settingName);
-        assertEquals("true", settings.get(0).settingValue);
-
+        ReplacementServers.signIn(context, "13400000001");
+        assertEquals("0", SettingRequest.setUserSetting("voiceBroadcast", false).get("status"));
         assertEquals("0", SettingRequest.setQuickAddress("家", "示例小区", "30.2741", "120.1551"));
-        assertNull(SettingRequest.setQuickAddress("学校", "示例学校", "30.2", "120.1"));
-        QuickAddressSync.syncQuickAddress();
-        long until = System.currentTimeMillis() + 10000;
-        while (SpHelper.getString2(context, "quick_address", "homeAddr") == null && System.currentTimeMillis() < until) {
-            SystemClock.sleep(20);
-        }
-        assertEquals("示例小区", SpHelper.getString2(context, "quick_address", "homeAddr"));
+
+        BaseApplication.getInstance().runSyncTasks();
+        waitFor(() -> SpHelper.getString2(context, "quick_address", "homeAddr") != null);
         assertEquals("30.2741", SpHelper.getString2(context, "quick_address", "gohomelatitude"));
+        MyPlaceActivity places = Robolectric.buildActivity(MyPlaceActivity.class).setup().get();
+        assertEquals("示例小区", ((TextView) places.findViewById(R.id.tv_home)).getText().toString());
+        VoiceSettingActivity voice = Robolectric.buildActivity(VoiceSettingActivity.class).setup().get();
+        assertFalse(((CompoundButton) voice.findViewById(R.id.sb_yuyin)).isChecked());
     }
 }
