@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -44,6 +45,11 @@ public class AccountScreensTest {
     @BeforeClass
     public static void startServers() throws Exception {
         ReplacementServers.start();
+    }
+
+    @After
+    public void signOut() {
+        ReplacementServers.signOut();
     }
 
     @AfterClass

@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
 import cn.com.jallatec.xiaoka.R;
@@ -34,6 +36,11 @@ public class FavouritesScreensTest {
     @BeforeClass
     public static void startServers() throws Exception {
         ReplacementServers.start();
+    }
+
+    @After
+    public void signOut() {
+        ReplacementServers.signOut();
     }
 
     @AfterClass
@@ -57,11 +64,14 @@ public class FavouritesScreensTest {
         ServerReqMusic.uploadPlayHistory(heard);
 
         Intent tab = new Intent(app, MusicRadioActivity.class).putExtra("START_TAB_NUB", 2);
-        MusicRadioActivity hub = Robolectric.buildActivity(MusicRadioActivity.class, tab).setup().get();
+        ActivityController<MusicRadioActivity> hubScreen = Robolectric.buildActivity(MusicRadioActivity.class, tab).setup();
+        MusicRadioActivity hub = hubScreen.get();
         ViewPager pager = hub.findViewById(R.id.message_viewpager);
         ListView favourites = ((FragmentPagerAdapter) pager.getAdapter()).getItem(2).getView().findViewById(R.id.lv);
         assertEquals(liked.title, firstTitle(favourites));
-        PlayHistoryActivity history = Robolectric.buildActivity(PlayHistoryActivity.class).setup().get();
-        assertEquals(heard.title, firstTitle((ListView) history.findViewById(R.id.lv)));
+        ActivityController<PlayHistoryActivity> history = Robolectric.buildActivity(PlayHistoryActivity.class).setup();
+        assertEquals(heard.title, firstTitle((ListView) history.get().findViewById(R.id.lv)));
+        history.pause().stop().destroy();
+        hubScreen.pause().stop().destroy();
     }
 }

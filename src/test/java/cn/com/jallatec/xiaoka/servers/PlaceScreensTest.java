@@ -15,6 +15,7 @@ import android.widget.TextView;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,23 +41,28 @@ public class PlaceScreensTest {
         ReplacementServers.start();
     }
 
+    @After
+    public void signOut() {
+        System.clearProperty("amap.location");
+        ReplacementServers.signOut();
+    }
+
     @AfterClass
     public static void stopServers() {
-        System.clearProperty("amap.location");
         ReplacementServers.stop();
     }
 
     /** A user in front of one of the app's screens at a place of stubs/servers/data/backend. */
     private static Application arriveAt(String place, String phone) throws Exception {
-        System.setProperty("amap.location", place);
         Application app = RuntimeEnvironment.getApplication();
         ReplacementServers.signIn(app, phone);
+        // the location service locates every five seconds and reports its first fix to the backend
+        System.setProperty("amap.location", place);
         Activity screen = Robolectric.buildActivity(VoiceSettingActivity.class).setup().get();
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = screen.getComponentName();
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-        // the location service reports its fix to the backend once a minute
-        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
         return app;
     }
 

@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import cn.com.jallatec.xiaoka.callback.AppConfig;
 import cn.com.jallatec.xiaoka.util.LoginUtil;
 import cn.com.jallatec.xiaoka.util.UserRequest;
 import servers.Servers;
@@ -72,5 +73,13 @@ final class ReplacementServers {
         ElvavoDatabase.UserSettings.currentUser.setString("86" + phone + "@jallatec.m800-api.com");
         ElvavoDatabase.UserSettings.setToken("token");
         ElvavoDatabase.UserSettings.setPassword("secret");
+    }
+
+    /** Takes back what signIn and the logged-in start leave in statics beyond a test. */
+    static void signOut() {
+        ElvavoDatabase.UserSettings.currentUser.setString(null);
+        ElvavoDatabase.UserSettings.carrier.setString(null);
+        ElvavoDatabase.UserSettings.setPassword(null);
+        AppConfig.getInstance().getAppInfo().setJid(null);
     }
 }

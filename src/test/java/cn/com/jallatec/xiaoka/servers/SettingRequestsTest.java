@@ -8,6 +8,7 @@ import android.content.Context;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,6 +33,11 @@ public class SettingRequestsTest {
     @BeforeClass
     public static void startServers() throws Exception {
         ReplacementServers.start();
+    }
+
+    @After
+    public void signOut() {
+        ReplacementServers.signOut();
     }
 
     @AfterClass
