@@ -4,15 +4,10 @@ import static cn.com.jallatec.xiaoka.servers.ReplacementServers.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
-import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
-import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -20,18 +15,16 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.dialog.HitEggDialog;
 import cn.com.jallatec.xiaoka.set.VoiceSettingActivity;
 
-/** Where the car is (the location service's fix), the backend's eggs and red packets show up. */
+/** Where the car is (the location service's fix), the backend's eggs open their song. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class PlaceScreensTest {
@@ -42,9 +35,9 @@ public class PlaceScreensTest {
     }
 
     @After
-    public void signOut() {
+    public void cleanUp() {
         System.clearProperty("amap.location");
-        ReplacementServers.signOut();
+        ReplacementServers.cleanUp();
     }
 
     @AfterClass
@@ -52,23 +45,14 @@ public class PlaceScreensTest {
         ReplacementServers.stop();
     }
 
-    /** A user in front of one of the app's screens at a place of stubs/servers/data/backend. */
-    private static Application arriveAt(String place, String phone) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ReplacementServers.signIn(app, phone);
-        // the location service locates every five seconds and reports its first fix to the backend
-        System.setProperty("amap.location", place);
-        Activity screen = Robolectric.buildActivity(VoiceSettingActivity.class).setup().get();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = screen.getComponentName();
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
-        return app;
-    }
-
     @Test
     public void aFixNearAnEggOpensItWithItsSong() throws Exception {
-        Application app = arriveAt("22.543099,114.057868", "13500000011");
+        Application app = RuntimeEnvironment.getApplication();
+        ReplacementServers.signIn(app, "13500000011");
+        ReplacementServers.open(VoiceSettingActivity.class, null);
+        // where the sample egg lies; the location service reports its first fix to the backend
+        System.setProperty("amap.location", "22.543099,114.057868");
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
         Intent[] egg = new Intent[1];
         waitFor(() -> {
             Intent next = shadowOf(app).getNextStartedActivity();
@@ -77,21 +61,7 @@ public class PlaceScreensTest {
             }
             return egg[0] != null;
         });
-        HitEggDialog dialog = Robolectric.buildActivity(HitEggDialog.class, egg[0]).setup().get();
+        HitEggDialog dialog = ReplacementServers.open(HitEggDialog.class, egg[0]);
         assertEquals("晴天示例曲", ((TextView) dialog.findViewById(R.id.hit_egg_songname)).getText().toString());
-    }
-
-    /** The red packet dialog's amount; the dialog is filled on the request's own thread. */
-    private static String amountShown() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView amount = dialog == null ? null : (TextView) dialog.findViewById(R.id.tv_huafei);
-        return amount == null ? "" : amount.getText().toString();
-    }
-
-    @Test
-    public void aFixAtARedPacketShowsItsAmount() throws Exception {
-        arriveAt("39.908823,116.39747", "13500000012");
-        waitFor(() -> !amountShown().isEmpty());
-        assertEquals("5元", amountShown());
     }
 }

@@ -1,16 +1,22 @@
 package cn.com.jallatec.xiaoka.servers;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import com.elvavo.database.ElvavoDatabase;
 import com.m800.sdk.M800SDK;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import cn.com.jallatec.xiaoka.callback.AppConfig;
@@ -26,6 +32,7 @@ final class ReplacementServers {
 
     private static Servers servers;
     private static final Map<String, String> saved = new HashMap<>();
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
 
     private ReplacementServers() {
     }
@@ -75,11 +82,25 @@ final class ReplacementServers {
         ElvavoDatabase.UserSettings.setPassword("secret");
     }
 
-    /** Takes back what signIn and the logged-in start leave in statics beyond a test. */
-    static void signOut() {
+    /** Opens a screen as Android does; cleanUp() closes it. */
+    static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        return controller.get();
+    }
+
+    /** Closes the screens opened and takes back what signIn and a logged-in start leave in statics. */
+    static void cleanUp() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            if (!screens.get(i).get().isDestroyed()) {
+                screens.get(i).pause().stop().destroy();
+            }
+        }
+        screens.clear();
         ElvavoDatabase.UserSettings.currentUser.setString(null);
         ElvavoDatabase.UserSettings.carrier.setString(null);
         ElvavoDatabase.UserSettings.setPassword(null);
         AppConfig.getInstance().getAppInfo().setJid(null);
+        LoginUtil.clearLoginRecord();
     }
 }

@@ -13,7 +13,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
@@ -36,8 +35,8 @@ public class SettingRequestsTest {
     }
 
     @After
-    public void signOut() {
-        ReplacementServers.signOut();
+    public void cleanUp() {
+        ReplacementServers.cleanUp();
     }
 
     @AfterClass
@@ -55,9 +54,9 @@ public class SettingRequestsTest {
         BaseApplication.getInstance().runSyncTasks();
         waitFor(() -> SpHelper.getString2(context, "quick_address", "homeAddr") != null);
         assertEquals("30.2741", SpHelper.getString2(context, "quick_address", "gohomelatitude"));
-        MyPlaceActivity places = Robolectric.buildActivity(MyPlaceActivity.class).setup().get();
+        MyPlaceActivity places = ReplacementServers.open(MyPlaceActivity.class, null);
         assertEquals("示例小区", ((TextView) places.findViewById(R.id.tv_home)).getText().toString());
-        VoiceSettingActivity voice = Robolectric.buildActivity(VoiceSettingActivity.class).setup().get();
+        VoiceSettingActivity voice = ReplacementServers.open(VoiceSettingActivity.class, null);
         assertFalse(((CompoundButton) voice.findViewById(R.id.sb_yuyin)).isChecked());
     }
 }
