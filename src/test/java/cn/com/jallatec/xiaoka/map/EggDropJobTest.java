@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.communicate.view.MLoginActivity;
+import cn.com.jallatec.xiaoka.dialog.EggRecordDialog;
 import cn.com.jallatec.xiaoka.map.activity.EggsPlaceChooseActivity;
 import cn.com.jallatec.xiaoka.map.activity.MyCollectionActivity;
 import cn.com.jallatec.xiaoka.music.domain.AudioBean;
@@ -50,6 +51,8 @@ public class EggDropJobTest {
     @After
     public void forget() {
         System.clearProperty("amap.location");
+        // the recording dialog left open keeps its static "recording" mark, which holds back hit eggs
+        EggRecordDialog.isRecording = false;
     }
 
     @Test
