@@ -1,9 +1,27 @@
 package cn.com.jallatec.xiaoka.servers;
 
-import java.io.File;
-import java.util.HashMap;
-import java.util.Map;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 
+import com.elvavo.database.ElvavoDatabase;
+import com.m800.sdk.M800SDK;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import cn.com.jallatec.xiaoka.callback.AppConfig;
+import cn.com.jallatec.xiaoka.util.LoginUtil;
+import cn.com.jallatec.xiaoka.util.UserRequest;
 import servers.Servers;
 
 /**
@@ -14,6 +32,7 @@ final class ReplacementServers {
 
     private static Servers servers;
     private static final Map<String, String> saved = new HashMap<>();
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
 
     private ReplacementServers() {
     }
@@ -40,5 +59,48 @@ final class ReplacementServers {
             servers.stop();
             servers = null;
         }
+    }
+
+    /** Runs the main looper until the condition holds (at most fifteen seconds). */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.call(); i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * A user registered and logged in on the backend, as the login screen records it, and signed
+     * up to the messaging service, as its sign-up stores it (that server is not replaced here).
+     */
+    static void signIn(Context context, String phone) throws Exception {
+        UserRequest.registerUser(context, phone, "secret1", phone.substring(0, 3) + "****" + phone.substring(7));
+        LoginUtil.recordLoginSuccess(context, phone, UserRequest.loginUser(context, phone, "secret1").get("mark"));
+        waitFor(() -> M800SDK.getInstance() != null);
+        ElvavoDatabase.UserSettings.currentUser.setString("86" + phone + "@jallatec.m800-api.com");
+        ElvavoDatabase.UserSettings.setToken("token");
+        ElvavoDatabase.UserSettings.setPassword("secret");
+    }
+
+    /** Opens a screen as Android does; cleanUp() closes it. */
+    static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        return controller.get();
+    }
+
+    /** Closes the screens opened and takes back what signIn and a logged-in start leave in statics. */
+    static void cleanUp() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            if (!screens.get(i).get().isDestroyed()) {
+                screens.get(i).pause().stop().destroy();
+            }
+        }
+        screens.clear();
+        ElvavoDatabase.UserSettings.currentUser.setString(null);
+        ElvavoDatabase.UserSettings.carrier.setString(null);
+        ElvavoDatabase.UserSettings.setPassword(null);
+        AppConfig.getInstance().getAppInfo().setJid(null);
+        LoginUtil.clearLoginRecord();
     }
 }
