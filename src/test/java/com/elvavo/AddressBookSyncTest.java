@@ -87,6 +87,8 @@ public class AddressBookSyncTest {
     }
 
     private Application app;
+    /** ContactSyncTask holds its connection only weakly: kept here so no GC drops it mid-test. */
+    private ConnectionHost host;
 
     @Before
     public void setUp() {
@@ -144,14 +146,15 @@ public class AddressBookSyncTest {
                 });
         final ConnectionConfiguration account = new ConnectionConfiguration(app);
         Channel.registerProviders();
-        ContactSyncTask.setConnection(new ConnectionHost() {
+        host = new ConnectionHost() {
             @Override public boolean isConnected2() { return true; }
             @Override public ConnectionConfiguration getAccount() { return account; }
             @Override public Channel getChannel() { return channel; }
             @Override public ElvavoRoster getRoster() { return roster; }
             @Override public void setInBackground(boolean keepConnectedInBackground) { }
             @Override public void forceReconnect() { }
-        });
+        };
+        ContactSyncTask.setConnection(host);
 
         ContactSyncTask.ContactSyncResult result = new ContactSyncTask(true, true).performSync();
 

@@ -12,6 +12,8 @@ import com.elvavo.connect.impl.ElvavoConnectMassMarketImpl;
 import com.elvavo.database.ElvavoDatabase;
 import com.elvavo.database.SettingValue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,10 +29,11 @@ import org.robolectric.annotation.Config;
 public class SettingsTest {
 
     @Test
-    public void configurationKeepsCredentialsEncryptedAndDerivesTheUnregisteredLogin() {
+    public void configurationKeepsCredentialsEncryptedAndDerivesTheUnregisteredLogin() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ConnectionConfiguration config = new ConnectionConfiguration(app);
         // As the SDK starts it: the connection seeds the credential encryption with the device id.
+        ConnectionManager previous = swapConnection(null); // so the SDK's own connection is not disposed
         ConnectionManager connection = new ElvavoConnectMassMarketImpl(config);
         config.saveRegistration("dev-key", "caps", "123", "carrier.example", "sig");
         config.setUsername("8613912345678@carrier.example/phone");
@@ -48,5 +51,15 @@ public class SettingsTest {
         assertTrue(ElvavoDatabase.ServerSettings.freshStartup.getBoolean());
         assertEquals(connection, ConnectionManager.getInstance());
         connection.dispose();
+        swapConnection(previous);
+    }
+
+    /** ConnectionManager's instance is JVM-wide: a test building its own puts the SDK's back. */
+    static ConnectionManager swapConnection(ConnectionManager replacement) throws Exception {
+        Field field = ConnectionManager.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        ConnectionManager previous = (ConnectionManager) field.get(null);
+        field.set(null, replacement);
+        return previous;
     }
 }

@@ -103,8 +103,10 @@ public class MSMEClient {
             return null;
         }
         String id = (callIdPrefix != null ? callIdPrefix : "") + "call-" + (nextCallId++);
-        MSMECall call = new MSMECall(this, id, textOr(callId, id), MSMECallDirection.Outgoing,
-                callee, carrierOf(callee));
+        // The SDK passes the callee's carrier third (ClientImpl.startCall): with one, or a callee
+        // "user@carrier", the call is on-net; a plain number with none is off-net.
+        MSMECall call = new MSMECall(this, id, id, MSMECallDirection.Outgoing,
+                callee, textOr(callId, carrierOf(callee)));
         synchronized (this) {
             calls.put(id, call);
         }

@@ -471,16 +471,16 @@ public class RateTableManager {
     }
 
     /**
-     * An update is due when the code constant, either etag, or the origin country differs from
-     * what is stored. With no rate table row, both comparisons return false, so an update is
-     * always due.
+     * An update is due when the code constant, either etag, or the origin country (the resource
+     * country the update task asks for) differs from what is stored. With no rate table row, both
+     * comparisons return false, so an update is always due.
      */
     public static boolean needsUpdate() {
         boolean updateTable;
 
         String chargingRateVersion = ElvavoDatabase.ShatelRateSettings.chargingRateEtag.getString();
         String exchangeRateVersion = ElvavoDatabase.ShatelRateSettings.exchangeRateEtag.getString();
-        String originCountryCode = ElvavoDatabase.ShatelRateSettings.originCountryCode.getString();
+        String originCountryCode = getResourceCountry(ElvavoDatabase.ServerSettings.getProvisionInfo());
 
         boolean isSameVersion = isSameVersion(chargingRateVersion, exchangeRateVersion);
         boolean isSameCountry = isSameCountry(originCountryCode);

@@ -3,8 +3,11 @@ package com.m800.msme;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.SurfaceView;
 
@@ -21,6 +24,7 @@ import com.m800.sdk.M800SDKConfiguration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -29,7 +33,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import cn.com.jallatec.xiaoka.communicate.utils.CallManager;
 import cn.com.jallatec.xiaoka.communicate.utils.M800ConfigHelper;
+import cn.com.jallatec.xiaoka.communicate.view.CallScreenActivity;
 
 /**
  * Calls as the call screens drive them through M800SDK.getRealtimeClient(): an incoming call from
@@ -128,5 +134,19 @@ public class CallTest {
 
         call.accept(); // hang up
         assertEquals(M800Call.M800CallState.Terminated, call.getState());
+    }
+
+    @Test
+    public void aPhoneNumberFromTheDialPadIsAnOffnetCall() {
+        Activity dialPad = Robolectric.buildActivity(Activity.class).setup().get();
+        CallManager.makeOffnetCall(dialPad, "+8613800000000");
+
+        Intent screen = shadowOf(dialPad).getNextStartedActivity();
+        assertEquals(CallScreenActivity.class.getName(), screen.getComponent().getClassName());
+        M800Call call = client.getCall(screen.getStringExtra("callID"));
+        assertEquals(M800Call.M800CallType.Offnet, call.getType());
+        assertEquals(M800Call.M800CallState.Outgoing, call.getState());
+        call.accept(); // hang up
+        assertEquals(0, client.getServices().length);
     }
 }

@@ -9,12 +9,14 @@ import android.os.Looper;
 
 import com.elvavo.database.ElvavoDatabase;
 import com.m800.sdk.chat.ContentChatMessage;
+import com.m800.sdk.chat.FileChatMessage;
 import com.m800.sdk.chat.IM800ChatMessage;
 import com.m800.sdk.chat.IM800ChatMessageManager;
 import com.m800.sdk.chat.M800ChatRoomError;
 import com.m800.sdk.chat.M800MessageLocation;
 import com.m800.sdk.chat.group.GroupRoomRegistry;
 import com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager;
+import com.m800.sdk.common.StatusCallback;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -107,6 +111,28 @@ public class ChatTest {
         assertEquals(IM800ChatMessage.ContentType.Location, place.getContentType());
         assertEquals(22.5, place.getLocation().getLatitude(), 1e-9);
         assertEquals(114.1, place.getLocation().getLongitude(), 1e-9);
+    }
+
+    @Test
+    public void aVoiceClipIsKeptAsAudioAndItsUploadFailureIsReported() throws Exception {
+        String roomId = openRoom("8613922222222@jallatec.m800-api.com");
+        File clip = File.createTempFile("voice", ".amr");
+        Files.write(clip.toPath(), new byte[]{'#', '!', 'A', 'M', 'R', '\n', 1, 2, 3});
+        final AtomicReference<Integer> failed = new AtomicReference<>();
+        IM800ChatMessageManager messages = sdk.getChatMessageManager();
+        assertEquals(M800ChatRoomError.NO_ERROR, messages.sendAudioMessage(roomId, clip, 3.0f, null, new StatusCallback() {
+            public void onFailure(int errorCode, String errorDescription) { failed.set(errorCode); }
+            public void onFailureWithReason(int errorCode, String errorDescription, String subErrorCode) { failed.set(errorCode); }
+            public void onProgress(long current, long total) { }
+            public void onNamedProgress(String progressName, long current) { }
+        }));
+        waitFor(failed);
+
+        IM800ChatMessage voice = messages.getMessages(roomId, 10, false).get(0);
+        assertEquals(IM800ChatMessage.ContentType.Audio, voice.getContentType());
+        assertEquals(clip.length(), ((FileChatMessage) voice).getFileSize());
+        assertNotNull(failed.get());
+        clip.delete();
     }
 
     @Test

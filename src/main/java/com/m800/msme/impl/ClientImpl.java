@@ -251,8 +251,9 @@ public class ClientImpl implements M800Client {
 
 	@Override
 	public M800Call getActiveCall() {
-		// The cast selects the MSMECall overload of getCall.
-		return CallSession.getCall2((MSMECall) null);
+		// The engine lists the calls that have not ended; the first of them is the active one.
+		String[] calls = getServices();
+		return calls.length > 0 ? getCall(calls[0]) : null;
 	}
 
 	@Override
