@@ -15,10 +15,14 @@ import android.os.IBinder;
 import android.widget.TextView;
 
 import cn.com.jallatec.xiaoka.R;
+import cn.com.jallatec.xiaoka.communicate.constant.M800Keys;
+import cn.com.jallatec.xiaoka.communicate.contact.PersonalActivity;
 import cn.com.jallatec.xiaoka.communicate.msg.CallActivity;
 import cn.com.jallatec.xiaoka.communicate.msg.VoicActivity;
 import cn.com.jallatec.xiaoka.communicate.service.AppM800Service;
 import cn.com.jallatec.xiaoka.communicate.utils.CallManager;
+import cn.com.jallatec.xiaoka.communicate.utils.FindInfoUtils;
+import cn.com.jallatec.xiaoka.communicate.view.CallScreenActivity;
 import cn.com.jallatec.xiaoka.communicate.utils.LocalCallStatusUtil;
 import cn.com.jallatec.xiaoka.communicate.view.DialingActivity;
 
@@ -34,8 +38,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
-/** Calls: the dial pad places a phone call; a call push opens the answer screen, which answers. */
+/**
+ * Calls: the dial pad places a phone call; a call push opens the answer screen, which answers; a
+ * friend's voice call opens the call screen, which hangs up.
+ */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class CallsTest {
@@ -108,6 +117,33 @@ public class CallsTest {
         Intent talking = shadowOf(screen).getNextStartedActivity();
         assertEquals(CallActivity.class.getName(), talking.getComponent().getClassName());
         assertEquals(call.getCallee(), talking.getStringExtra("callID"));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aFriendsVoiceCallOpensTheCallScreenWhichHangsUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ChatTest.signedUp();
+        AppTestSupport.addFriend(ChatTest.FRIEND, "+8613900000000", "王五", "wangwu");
+        // the ring-back tone the screen plays while the friend's phone rings
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.bell_ringback),
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
+        PersonalActivity profile = AppTestSupport.open(PersonalActivity.class, new Intent(app, PersonalActivity.class)
+                .putExtra(M800Keys.USER_PROFILE_KEY, FindInfoUtils.getIM800UserProgile(ChatTest.FRIEND)));
+        AppTestSupport.settle(300);
+        profile.findViewById(R.id.person_info_voice_button).performClick();
+        Intent calling = shadowOf(app).getNextStartedActivity();
+        assertEquals(CallScreenActivity.class.getName(), calling.getComponent().getClassName());
+        M800Call call = M800SDK.getInstance().getRealtimeClient().getActiveCall();
+        // (the SDK's readable names: getCallee is the call's id, getCaller the other party)
+        assertEquals(call.getCallee(), calling.getStringExtra("callID"));
+        assertEquals("8613900000000", call.getCaller());
+
+        CallScreenActivity screen = AppTestSupport.open(CallScreenActivity.class, calling);
+        AppTestSupport.settle(300);
+        screen.findViewById(R.id.btn_cancel).performClick();
+        AppTestSupport.settle(300);
+        assertEquals(M800Call.M800CallState.Terminated, call.getState());
         assertTrue(screen.isFinishing());
     }
 }

@@ -2,6 +2,7 @@ package cn.com.jallatec.xiaoka.chatui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,20 +11,38 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.util.Base64;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.apppickimage.ui.PhotoAlbumActivity;
 import cn.com.jallatec.xiaoka.communicate.msg.ChatActivity;
 import cn.com.jallatec.xiaoka.communicate.msg.ForwardActivity;
+import cn.com.jallatec.xiaoka.communicate.msg.MediaGalleryActivity;
+import cn.com.jallatec.xiaoka.communicate.msg.ViewEphemeralActivity;
 import cn.com.jallatec.xiaoka.communicate.view.MapActivity;
+import cn.com.jallatec.xiaoka.communicate.view.fragment.ImageDetailFragment;
+import cn.com.jallatec.xiaoka.view.SelectNativeVideoActivity;
 
+import com.elvavo.chat.MessageElementFactory;
+import com.elvavo.chat.MessageListener;
+import com.elvavo.connect.impl.ConnectionManager;
 import com.elvavo.database.ElvavoDatabase;
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.chat.ContentChatMessage;
 import com.m800.sdk.chat.IM800ChatMessage;
 import com.m800.sdk.chat.M800ChatRoomError;
+import com.m800.sdk.chat.TimedChatMessage;
 import com.m800.sdk.chat.group.GroupRoomRegistry;
 
 import com.elvavo.management.messages.dto.MUMSApplicationProvisionalInformation;
@@ -37,6 +56,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.PacketExtension;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,9 +65,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.RuntimeEnvironment;
 
-/** A 1:1 chat: a text, a place and a picture are sent and stay in the room's history; a text is forwarded to another friend. */
+/**
+ * A 1:1 chat: a text, a place, a picture, a voice clip, a video and a timed photo are sent and stay in the
+ * room's history; received pictures open the gallery, a received timed photo shows once; a text is forwarded.
+ */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class ChatTest {
@@ -58,6 +83,8 @@ public class ChatTest {
 
     @After
     public void cleanUp() {
+        // the SDK's receiving task would wait ten minutes for the next stanza
+        MessageListener.getInstance(ConnectionManager.getInstance()).cancelProcessing();
         AppTestSupport.cleanUp();
     }
 
@@ -198,5 +225,139 @@ public class ChatTest {
         assertTrue(AppTestSupport.settleUntil(5000, () -> !history(otherRoom).isEmpty()));
         assertEquals("明天见", ((ContentChatMessage) history(otherRoom).get(0)).getText());
         assertTrue(forward.isFinishing());
+    }
+
+    @Test
+    public void aTimedPhotoIsSentAndAReceivedOneShowsOnceForItsSeconds() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File picture = new File(app.getCacheDir(), "timed.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        final String roomId = openRoom(FRIEND);
+        ChatActivity chat = openChat(roomId);
+        chat.findViewById(R.id.chat_add_timemessage).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.chat_video_select).performClick();
+        Intent album = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(album, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("PATHS", new ArrayList<>(Collections.singletonList(picture.getPath()))));
+        final ListView list = (ListView) chat.findViewById(R.id.listview);
+        assertTrue(AppTestSupport.settleUntil(5000, () -> list.getAdapter().getCount() == 1));
+        assertEquals(IM800ChatMessage.ContentType.Ephemeral, history(roomId).get(0).getContentType());
+        assertEquals("已发送", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.message_info)).getText().toString());
+
+        // the friend's timed photo comes in
+        byte[] jpeg = new byte[(int) picture.length()];
+        try (java.io.FileInputStream in = new java.io.FileInputStream(picture)) {
+            assertEquals(jpeg.length, in.read(jpeg));
+        }
+        comesIn("timed-1", new MessageElementFactory.EmbeddedDataElement(Base64.encodeToString(jpeg, Base64.DEFAULT)),
+                new MessageElementFactory.EphemeralElement(10));
+        // (the row may show before its picture's seconds are stored, and is updated then)
+        assertTrue(AppTestSupport.settleUntil(5000, () -> list.getAdapter().getCount() == 2 && "按住查看".equals(
+                ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.message_info)).getText().toString())));
+        View row = list.getAdapter().getView(1, null, list);
+        row.findViewById(R.id.send_time_message).performClick();
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(ViewEphemeralActivity.class.getName(), view.getComponent().getClassName());
+        assertEquals(10L, view.getLongExtra("initialTTL", 0));
+
+        ViewEphemeralActivity viewer = AppTestSupport.open(ViewEphemeralActivity.class, view);
+        final ImageView image = (ImageView) viewer.findViewById(R.id.imageView);
+        // the received picture replaces the placeholder
+        assertTrue(AppTestSupport.settleUntil(5000, () -> ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 40));
+        assertEquals("00:10", ((TextView) viewer.findViewById(R.id.tv_count_down)).getText().toString());
+        // when its seconds are up the picture closes and is gone, the message expired
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11));
+        assertTrue(viewer.isFinishing());
+        String id = view.getStringExtra("messageID");
+        assertNull(M800SDK.getInstance().getChatMessageManager().getThumbnail(id));
+        assertEquals(0, ((TimedChatMessage) M800SDK.getInstance().getChatMessageManager().getMessageById(id)).getTimestamp());
+    }
+
+    /** A message from the friend, as the channel hands a received stanza to the SDK. */
+    private static void comesIn(String id, PacketExtension... elements) {
+        Message packet = new Message(GroupsTest.ME, Message.Type.chat);
+        packet.setFrom(FRIEND + "/phone");
+        packet.setPacketID(id);
+        for (PacketExtension element : elements) {
+            packet.addExtension(element);
+        }
+        MessageListener.getInstance(ConnectionManager.getInstance()).processPacket(packet);
+    }
+
+    private static MessageElementFactory.EmbeddedFileElement file(String url, String mimeType) {
+        MessageElementFactory.EmbeddedFileElement file = new MessageElementFactory.EmbeddedFileElement();
+        file.name = url.substring(url.lastIndexOf('/') + 1);
+        file.mimeType = mimeType;
+        file.size = 2048;
+        file.url = url;
+        return file;
+    }
+
+    @Test
+    public void aTappedPictureOpensTheGalleryOfTheChatsPicturesAtIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ChatActivity chat = openChat(openRoom(FRIEND));
+        comesIn("picture-1", file("http://files.example/files/a.jpg", "image/jpeg"));
+        comesIn("picture-2", file("http://files.example/files/b.jpg", "image/jpeg"));
+        final ListView list = (ListView) chat.findViewById(R.id.listview);
+        assertTrue(AppTestSupport.settleUntil(5000, () -> list.getAdapter().getCount() == 2));
+        View row = list.getAdapter().getView(1, null, list);
+        AppTestSupport.settle(500);
+        row.findViewById(R.id.tv_image_content).performClick();
+        Intent gallery = shadowOf(app).getNextStartedActivity();
+        assertEquals(MediaGalleryActivity.class.getName(), gallery.getComponent().getClassName());
+        assertEquals(1, gallery.getIntExtra("startPos", -1));
+
+        MediaGalleryActivity pages = AppTestSupport.open(MediaGalleryActivity.class, gallery);
+        AppTestSupport.settle(300);
+        ViewPager pager = (ViewPager) pages.findViewById(R.id.pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+        boolean shown = false;
+        for (Fragment page : pages.getSupportFragmentManager().getFragments()) {
+            shown |= page instanceof ImageDetailFragment && page.isResumed() && "2/2".equals(((TextView) page.getView().findViewById(R.id.image_label)).getText().toString());
+        }
+        assertTrue(shown);
+    }
+
+    @Test
+    public void aHeldVoiceClipIsSentAsAudio() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE);
+        final String roomId = openRoom(FRIEND);
+        ChatActivity chat = openChat(roomId);
+        View talk = chat.findViewById(R.id.chat_down_speak);
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        talk.performLongClick();
+        Thread.sleep(1200);
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 1200, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertTrue(AppTestSupport.settleUntil(5000, () -> !history(roomId).isEmpty()));
+        assertEquals(IM800ChatMessage.ContentType.Audio, history(roomId).get(0).getContentType());
+    }
+
+    @Test
+    public void aPickedVideoIsSentAsVideo() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File video = new File(app.getCacheDir(), "trip.mp4");
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write(new byte[4096]);
+        }
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        ShadowMediaMetadataRetriever.addFrame(video.getPath(), -1, Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+        final String roomId = openRoom(FRIEND);
+        ChatActivity chat = openChat(roomId);
+        chat.findViewById(R.id.chat_add_image).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.chat_video_select).performClick();
+        Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(SelectNativeVideoActivity.class.getName(), picker.getComponent().getClassName());
+
+        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("filePath", video.getPath()));
+        assertTrue(AppTestSupport.settleUntil(5000, () -> !history(roomId).isEmpty()));
+        assertEquals(IM800ChatMessage.ContentType.Video, history(roomId).get(0).getContentType());
     }
 }

@@ -10,6 +10,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -25,6 +27,8 @@ import cn.com.jallatec.xiaoka.communicate.view.ChangeGroupNameActivity;
 import cn.com.jallatec.xiaoka.communicate.view.DeleteFriendActivity;
 
 import com.m800.sdk.M800SDK;
+import com.m800.sdk.chat.ContentChatMessage;
+import com.m800.sdk.chat.IM800ChatMessage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +40,10 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Groups: the list, the details, creating one, renaming and leaving (the last two need the messaging server). */
+/**
+ * Groups: the list, a group's chat, the details, creating one, adding and removing members, renaming,
+ * muting and leaving (the last four need the messaging server).
+ */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class GroupsTest {
@@ -116,6 +123,26 @@ public class GroupsTest {
     }
 
     @Test
+    public void creatingAGroupOfTwoFriendsAsksTheServerAndSaysWhenItCannotBeReached() throws Exception {
+        CreateMultiRoomActivity create = AppTestSupport.open(CreateMultiRoomActivity.class, null);
+        final ListView contacts = (ListView) create.findViewById(R.id.rv_carModel1);
+        assertTrue(AppTestSupport.settleUntil(5000, () -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 2));
+        contacts.performItemClick(contacts.getAdapter().getView(0, null, contacts), 0, 0);
+        contacts.performItemClick(contacts.getAdapter().getView(1, null, contacts), 1, 1);
+        create.findViewById(R.id.creat_muc).performClick();
+        final ViewGroup messages = (ViewGroup) create.findViewById(R.id.message_layout);
+        assertTrue(AppTestSupport.settleUntil(5000, () -> {
+            for (int i = 0; i < messages.getChildCount(); i++) {
+                if (messages.getChildAt(i) instanceof TextView && "创建失败!".equals(((TextView) messages.getChildAt(i)).getText().toString())) {
+                    return true;
+                }
+            }
+            return false;
+        }));
+        assertFalse(create.isFinishing());
+    }
+
+    @Test
     public void aRenameNeedsANameAndKeepsTheOldOneWhenTheServerCannotBeReached() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppTestSupport.addGroup(GROUP, "自驾群", ME, ChatTest.FRIEND, OTHER);
@@ -152,5 +179,65 @@ public class GroupsTest {
         AppTestSupport.settle(1500);
         assertNotNull(M800SDK.getInstance().getMultiUserChatRoomManager().getChatRoomById(GROUP));
         assertFalse(details.isFinishing());
+    }
+
+    @Test
+    public void aTextSentInAGroupStaysInItsHistory() throws Exception {
+        AppTestSupport.addGroup(GROUP, "自驾群", ME, ChatTest.FRIEND, OTHER);
+        ChatActivity chat = AppTestSupport.open(ChatActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("RoomID", GROUP).putExtra("type", 1));
+        AppTestSupport.settle(500);
+        ((EditText) chat.findViewById(R.id.et_sendmessage)).setText("八点集合");
+        chat.findViewById(R.id.chat_send).performClick();
+        assertTrue(AppTestSupport.settleUntil(5000, () -> {
+            for (IM800ChatMessage message : ChatTest.history(GROUP)) {
+                if (message instanceof ContentChatMessage && "八点集合".equals(((ContentChatMessage) message).getText())) {
+                    return true;
+                }
+            }
+            return false;
+        }));
+    }
+
+    @Test
+    public void addingAndRemovingMembersAskTheServerAndSayWhenItCannotBeReached() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppTestSupport.addGroup(GROUP, "自驾群", ME, ChatTest.FRIEND);
+        PartocularsActivity details = AppTestSupport.open(PartocularsActivity.class,
+                new Intent(app, PartocularsActivity.class).putExtra("RoomId", GROUP));
+        final GridView members = (GridView) details.findViewById(R.id.info_man);
+        assertTrue(AppTestSupport.settleUntil(5000, () -> members.getAdapter() != null && members.getAdapter().getCount() == 4));
+        members.performItemClick(null, 2, 2);
+        AddGroupMemberActivity add = AppTestSupport.open(AddGroupMemberActivity.class, shadowOf(app).getNextStartedActivity());
+        final ListView friends = (ListView) add.findViewById(R.id.rv_carModel1);
+        // both friends; the one in the group already is marked
+        assertTrue(AppTestSupport.settleUntil(5000, () -> friends.getAdapter() != null && friends.getAdapter().getCount() == 2));
+        friends.performItemClick(friends.getAdapter().getView(1, null, friends), 1, 1);
+        add.findViewById(R.id.creat_muc).performClick();
+        assertTrue(AppTestSupport.settleUntil(5000, () -> "添加成员失败".equals(ShadowToast.getTextOfLatestToast())));
+
+        members.performItemClick(null, 3, 3);
+        DeleteFriendActivity remove = AppTestSupport.open(DeleteFriendActivity.class, shadowOf(app).getNextStartedActivity());
+        ListView removable = (ListView) remove.findViewById(R.id.delete_friend_listview);
+        assertEquals(1, removable.getAdapter().getCount());
+        removable.performItemClick(removable.getAdapter().getView(0, null, removable), 0, 0);
+        remove.findViewById(R.id.delete_friend).performClick();
+        assertTrue(AppTestSupport.settleUntil(5000, () -> "删除失败".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(2, M800SDK.getInstance().getMultiUserChatRoomManager().getMembers(GROUP).size()
+                + M800SDK.getInstance().getMultiUserChatRoomManager().getAdministrators(GROUP).size());
+    }
+
+    @Test
+    public void mutingAsksTheServerAndLeavesTheGroupUnmutedWhenItCannotBeReached() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppTestSupport.addGroup(GROUP, "自驾群", ME, ChatTest.FRIEND, OTHER);
+        PartocularsActivity details = AppTestSupport.open(PartocularsActivity.class,
+                new Intent(app, PartocularsActivity.class).putExtra("RoomId", GROUP));
+        CompoundButton mute = (CompoundButton) details.findViewById(R.id.info_switch);
+        assertFalse(mute.isChecked());
+        mute.performClick();
+        AppTestSupport.settle(1500);
+        assertTrue(mute.isChecked());
+        assertFalse(M800SDK.getInstance().getMultiUserChatRoomManager().isMuteModeEnabled(GROUP));
     }
 }
