@@ -85,6 +85,18 @@ final class Chat {
         return bound[0];
     }
 
+    /** Forgets the rooms and messages a test left in the SDK's database and caches, and the login. */
+    static void forget() throws Exception {
+        com.elvavo.database.AppDatabase.deleteAndRecreate(RuntimeEnvironment.getApplication(), true);
+        java.lang.reflect.Field provision = ElvavoDatabase.ServerSettings.class.getDeclaredField("provisionInfo");
+        provision.setAccessible(true);
+        provision.set(null, null);
+        com.elvavo.database.ChatMessageRecord.outgoingMessageIds.clear();
+        com.elvavo.chat.ElvavoChatRoom.ROOMS_BY_ID.clear();
+        com.elvavo.chat.ElvavoMessage.messageCache.clear();
+        LoginUtil.clearLoginRecord();
+    }
+
     /** A text message of a room, as IM800ChatMessageManager delivers it. */
     static ContentChatMessage text(final String roomId, final String sender, final ContentChatMessage.Direction direction,
                                    final ContentChatMessage.Status status, final String text) {

@@ -32,6 +32,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,6 +59,11 @@ public class ChatBubblesTest {
         entity.setIM800ChatMessage(message);
         entity.setShowTime(showTime);
         return entity;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Chat.forget();
     }
 
     @Test

@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,6 +66,11 @@ public class ChatServiceTest {
             }
         }
         return null;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Chat.forget();
     }
 
     @Test
@@ -115,5 +121,34 @@ public class ChatServiceTest {
         service.onMessageReceived(Chat.text(room, BOB, IM800ChatMessage.Direction.Incoming,
                 IM800ChatMessage.Status.IncomingRead, "已读"));
         assertNull(shadowOf(notifications).getNotification(112233));
+    }
+
+    @Test
+    public void aMessageFromTheServerCountsAsUnreadUntilItsChatIsRead() throws Exception {
+        Chat.signIn("13800000000");
+        // a chat message as the server sends it, handed to the SDK's message listener
+        org.jivesoftware.smack.packet.Message stanza = new org.jivesoftware.smack.packet.Message(
+                "8613800000000@" + Chat.CARRIER, org.jivesoftware.smack.packet.Message.Type.chat);
+        stanza.setFrom(CAROL + "/phone");
+        stanza.setPacketID("unread-1");
+        stanza.setBody("到了吗");
+        com.elvavo.chat.MessageListener.getInstance(com.elvavo.connect.impl.ConnectionManager.getInstance()).processPacket(stanza);
+        final SmsFragment.ChatRoomItem[] carol = new SmsFragment.ChatRoomItem[1];
+        Chat.waitFor(() -> {
+            for (SmsFragment.ChatRoomItem item : service.getSmsItems()) {
+                if (item.roomId.startsWith(CAROL)) {
+                    carol[0] = item;
+                }
+            }
+            return carol[0] != null && carol[0].unreadCount == 1;
+        });
+        assertEquals("到了吗", carol[0].lastMessageSummary);
+        assertEquals(1, carol[0].unreadCount);
+
+        // ChatActivity tells the service when the chat has been read
+        android.support.v4.content.LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(AppM800Service.CHAT_ROOM_MARK_AS_READ_ACTION)
+                .putExtra("roomID", carol[0].roomId).putExtra("roomType", carol[0].roomType));
+        Chat.waitFor(() -> item(carol[0].roomId).unreadCount == 0);
+        assertEquals(0, item(carol[0].roomId).unreadCount);
     }
 }

@@ -101,6 +101,42 @@ public class EggsAndRadarTest {
         assertTrue(ServerRequests.queryMyCommittedEggList(1, 10).isEmpty());
     }
 
+    @Test
+    public void metEggsAreListedWithTheirDetailsAndCanBeDeleted() throws Exception {
+        Backend.logIn(app, "13700000002");
+        ServerRequests.commitEggs("1", "120.1551", "30.2741", "5500003", "1", "88079", "", "1", "杭州", "0", "杭州市西湖区");
+        String eggId = ServerRequests.queryMyCommittedEggList(1, 10).get(0).egginfo.getId();
+        // another user comes by the egg
+        Backend.logIn(app, "13700000003");
+        assertEquals("0", ServerRequests.getPositionEgg(eggId, "120.1552", "30.2742", "10", "1", "杭州", "杭州市西湖区", "0").get("status"));
+        assertEquals(1, ServerRequests.queryMyHitEggList(1, 10).size());
+
+        // the first tab: the eggs this user met
+        MyMusicEggActivity eggs = Robolectric.buildActivity(MyMusicEggActivity.class).setup().get();
+        final ListView[] list = new ListView[1];
+        Chat.waitFor(() -> {
+            for (ListView candidate : lists(eggs.getWindow().getDecorView())) {
+                if (candidate.getAdapter() != null && candidate.getAdapter().getCount() > 2) {
+                    list[0] = candidate;
+                }
+            }
+            return list[0] != null;
+        });
+        assertEquals("海风示例曲", row(list[0], 1, R.id.tv_music_name).getText().toString());
+
+        list[0].performItemClick(null, 1, 1);
+        Intent details = shadowOf(app).getNextStartedActivity();
+        assertEquals("1", details.getStringExtra("eggmark"));
+        MusicEggDetailsActivity detail = Robolectric.buildActivity(MusicEggDetailsActivity.class, details).setup().get();
+        Chat.waitFor(() -> ((TextView) detail.findViewById(R.id.tv_bury_egg_date)).getText().toString().contains("碰到"));
+        assertTrue(((TextView) detail.findViewById(R.id.tv_bury_egg_date)).getText().toString().contains("碰到"));
+
+        list[0].getOnItemLongClickListener().onItemLongClick(list[0], list[0].getChildAt(0), 1, 1);
+        confirmDelete();
+        Chat.waitFor(() -> ServerRequests.queryMyHitEggList(1, 10).isEmpty());
+        assertTrue(ServerRequests.queryMyHitEggList(1, 10).isEmpty());
+    }
+
     private static java.util.List<ListView> lists(View view) {
         java.util.List<ListView> found = new java.util.ArrayList<>();
         if (view instanceof ListView) {

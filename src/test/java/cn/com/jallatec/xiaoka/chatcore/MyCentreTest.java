@@ -12,14 +12,20 @@ import android.widget.TextView;
 import com.elvavo.database.ElvavoDatabase;
 import com.kyleduo.switchbutton.SwitchButton;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.com.jallatec.xiaoka.R;
+import cn.com.jallatec.xiaoka.apppickimage.ui.PhotoAlbumActivity;
+import cn.com.jallatec.xiaoka.communicate.my.MyBirth;
 import cn.com.jallatec.xiaoka.communicate.my.MyCenterActivity;
+import cn.com.jallatec.xiaoka.communicate.my.MyHeaderview;
+import cn.com.jallatec.xiaoka.communicate.my.SexActivity;
 import cn.com.jallatec.xiaoka.communicate.my.MyInfoActivity;
 import cn.com.jallatec.xiaoka.communicate.my.MyMusicEggActivity;
 import cn.com.jallatec.xiaoka.communicate.my.MyRadarActivity;
@@ -29,10 +35,17 @@ import cn.com.jallatec.xiaoka.communicate.my.myview.MyPageIncoming;
 import cn.com.jallatec.xiaoka.communicate.view.MLoginActivity;
 import cn.com.jallatec.xiaoka.music.view.fragment.InterestActivity;
 import cn.com.jallatec.xiaoka.pay.activity.RedPacketRecordActivity;
+import cn.com.jallatec.xiaoka.view.MyChooseCarModelActivity;
+import cn.com.jallatec.xiaoka.view.MyCityActivityu;
 
 /** "我的": the centre shows who is logged in and opens the profile and the record screens; the default-call settings. */
 @RunWith(RobolectricTestRunner.class)
 public class MyCentreTest {
+
+    @After
+    public void tearDown() throws Exception {
+        Chat.forget();
+    }
 
     private static String opened(android.app.Activity from, int row) {
         from.findViewById(row).performClick();
@@ -83,6 +96,66 @@ public class MyCentreTest {
         Intent card = shadowOf(info).getNextStartedActivity();
         assertEquals(WeiMaActivity.class.getName(), card.getComponent().getClassName());
         assertEquals("13800000000", card.getStringExtra("number"));
+    }
+
+    @Test
+    public void myInfoShowsTheStoredProfileAndOpensEachEditorWithItsValue() throws Exception {
+        Chat.signIn("13800000000");
+        // the profile the messaging server last sent, as the SDK stores it
+        ElvavoDatabase.UserSettings.profileName.setString("小王");
+        ElvavoDatabase.UserSettings.profileSex.setString("female");
+        ElvavoDatabase.UserSettings.profileBirthday.setString("1990-05-12");
+        ElvavoDatabase.UserSettings.status.setString("开车不看手机");
+        MyInfoActivity info = Robolectric.buildActivity(MyInfoActivity.class).setup().get();
+        Chat.waitFor(() -> "女".equals(((TextView) info.findViewById(R.id.tv_sex)).getText().toString()));
+        assertEquals("小王", ((TextView) info.findViewById(R.id.niname)).getText().toString());
+        assertEquals("女", ((TextView) info.findViewById(R.id.tv_sex)).getText().toString());
+        assertEquals("1990年05月12日", ((TextView) info.findViewById(R.id.date)).getText().toString());
+        assertEquals("开车不看手机", ((TextView) info.findViewById(R.id.tv_liao)).getText().toString());
+
+        info.findViewById(R.id.autonicheng).performClick();
+        assertEquals("小王", shadowOf(info).getNextStartedActivity().getStringExtra("infoname"));
+        info.findViewById(R.id.autoqianming).performClick();
+        assertEquals("开车不看手机", shadowOf(info).getNextStartedActivity().getStringExtra("status"));
+        info.findViewById(R.id.auto_sex).performClick();
+        Intent sex = shadowOf(info).getNextStartedActivity();
+        assertEquals(1, sex.getIntExtra("sex", -1));
+        info.findViewById(R.id.autoriqi).performClick();
+        Intent birth = shadowOf(info).getNextStartedActivity();
+        assertEquals(MyBirth.class.getName(), birth.getComponent().getClassName());
+        MyBirth birthday = Robolectric.buildActivity(MyBirth.class, birth).setup().get();
+        assertEquals("1990年05月12日", ((TextView) birthday.findViewById(R.id.select_data)).getText().toString());
+        assertEquals(MyHeaderview.class.getName(), opened(info, R.id.autotouxiang));
+        assertEquals(MyCityActivityu.class.getName(), opened(info, R.id.autodiqu));
+        assertEquals(MyChooseCarModelActivity.class.getName(), opened(info, R.id.autochexing));
+
+        // a new gender is sent to the messaging account at once; with its server out of reach the
+        // screen stays open to pick again
+        SexActivity gender = Robolectric.buildActivity(SexActivity.class, sex).setup().get();
+        gender.findViewById(R.id.rl_man).performClick();
+        Chat.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("保存失败"));
+        assertFalse(gender.isFinishing());
+    }
+
+    @Test
+    public void anAvatarFromTheAlbumIsCroppedSquareBeforeItIsUploaded() throws Exception {
+        Chat.signIn("13800000000");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        MyHeaderview header = Robolectric.buildActivity(MyHeaderview.class).setup().get();
+        header.findViewById(R.id.btn_selection).performClick();
+        Intent album = shadowOf(header).getNextStartedActivity();
+        assertEquals(PhotoAlbumActivity.class.getName(), album.getComponent().getClassName());
+        assertEquals(1, album.getIntExtra(PhotoAlbumActivity.EXTRA_MAX_COUNT, 0));
+
+        java.io.File picked = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
+        shadowOf(header).receiveResult(album, android.app.Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("PATHS", new java.util.ArrayList<>(java.util.Collections.singletonList(picked.getAbsolutePath()))));
+        Intent crop = shadowOf(header).getNextStartedActivity();
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals(android.net.Uri.fromFile(picked), crop.getData());
+        assertEquals(300, crop.getIntExtra("outputX", 0));
+        assertEquals(300, crop.getIntExtra("outputY", 0));
     }
 
     @Test

@@ -42,8 +42,9 @@ import cn.com.jallatec.xiaoka.util.QrCodeUtil;
 public class QrCodeTest {
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         System.clearProperty(CameraManager.FRAME_SETTING);
+        Chat.forget();
     }
 
     private static String decode(Bitmap bitmap) throws Exception {

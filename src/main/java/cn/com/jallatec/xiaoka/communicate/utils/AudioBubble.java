@@ -238,7 +238,7 @@ public class AudioBubble extends ChatRoomBubble implements MessageMenuDialog.Men
             }
         });
 
-        // The name is looked up only for incoming messages whose b() value lacks "@im.example".
+        // The name is looked up only for incoming messages whose room id lacks "@" + the carrier.
         // Here nameText is only ever made visible, never hidden.
         if (message.getDirection().equals(IM800ChatMessage.Direction.Incoming) && !message.getRoomId().contains("@" + M800SDK.getInstance().getCarrier())) {
             ResultCallback<IM800UserProfile> callback = new ResultCallback<IM800UserProfile>() {

@@ -142,7 +142,7 @@ public class EphemeralBubble extends ChatRoomBubble implements MessageMenuDialog
             }
         });
 
-        // The name is shown only for incoming messages whose b() value lacks "@im.example". It is
+        // The name is shown only for incoming messages whose room id lacks "@" + the carrier. It is
         // never hidden here.
         if (message.getDirection().equals(IM800ChatMessage.Direction.Incoming) && !message.getRoomId().contains("@" + M800SDK.getInstance().getCarrier())) {
             ResultCallback<IM800UserProfile> userProfile = new ResultCallback<IM800UserProfile>() {

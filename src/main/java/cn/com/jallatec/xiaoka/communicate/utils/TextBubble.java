@@ -124,7 +124,7 @@ public class TextBubble extends ChatRoomBubble implements ChatBubbleDialog.Bubbl
       }
     });
 
-    // The name shows only for incoming messages whose b() value lacks "@chat-api.example".
+    // The name shows only for incoming messages whose room id lacks "@" + the carrier.
     // nameText is never hidden here.
     if (message.getDirection().equals(IM800ChatMessage.Direction.Incoming) && !message.getRoomId().contains("@" + M800SDK.getInstance().getCarrier())) {
       ResultCallback<IM800UserProfile> profileLoader = new ResultCallback<IM800UserProfile>() {
