@@ -52,11 +52,11 @@ public class AMapLocationClient {
         this.listener = listener;
     }
 
+    /** (Re)starts the fixes: a client kept in a static is started again by each new screen. */
     public void startLocation() {
-        if (!started) {
-            started = true;
-            handler.post(locate);
-        }
+        started = true;
+        handler.removeCallbacks(locate);
+        handler.post(locate);
     }
 
     public void stopLocation() {

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -126,10 +127,11 @@ public class NavigationJobsTest {
     }
 
     @Test
-    public void aPickedPlaceIsKeptInTheHistoryShownOnTheEmptySearchBox() {
+    public void aSearchedPlaceIsKeptInTheHistoryShownOnTheEmptySearchBox() {
         PlaceChooseActivity choose = Robolectric.buildActivity(PlaceChooseActivity.class).setup().get();
         EditText box = (EditText) choose.findViewById(R.id.actv_search_address);
         box.setText("西湖");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         idle();
         ListView list = (ListView) choose.findViewById(R.id.lv_search_data);
         list.getAdapter().getView(0, null, list).performClick();

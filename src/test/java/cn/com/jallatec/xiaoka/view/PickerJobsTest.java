@@ -38,7 +38,7 @@ import cn.com.jallatec.xiaoka.map.Backend;
 import cn.com.jallatec.xiaoka.apppickimage.ui.PhotoAlbumActivity;
 
 /**
- * The pickers: city (list from the static host, the choice saved to the backend, both
+ * The pickers: city and car model (lists from the static host, the choice saved to the backend, both
  * replaced by stubs/servers), local video and photo album (the device's media, given here by
  * a small media provider).
  */
@@ -137,6 +137,20 @@ public class PickerJobsTest {
         ShadowActivity shadow = shadowOf(city);
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         assertEquals("浙江  杭州", shadow.getResultIntent().getStringExtra("ADDRESS_NAME"));
+    }
+
+    @Test
+    public void carModelPickerSavesTheModelAndReturnsIt() throws Exception {
+        Backend.signIn(RuntimeEnvironment.getApplication(), "13600000002");
+        final MyChooseCarModelActivity car = Robolectric.buildActivity(MyChooseCarModelActivity.class).setup().get();
+        final ListView brands = (ListView) car.findViewById(R.id.rv_carModel);
+        await(() -> brands.getAdapter() != null && brands.getAdapter().getCount() == 3);
+        shadowOf(brands).performItemClick(1);
+        ListView models = (ListView) car.findViewById(R.id.right_listview);
+        assertEquals(2, models.getAdapter().getCount());
+        shadowOf(models).performItemClick(1);
+        await(car::isFinishing);
+        assertEquals("示例品牌B   B2 旅行车", shadowOf(car).getResultIntent().getStringExtra("CAR_MODEL"));
     }
 
     @Test

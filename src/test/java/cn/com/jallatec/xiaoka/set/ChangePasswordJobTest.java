@@ -1,0 +1,99 @@
+package cn.com.jallatec.xiaoka.set;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.elvavo.database.ElvavoDatabase;
+import com.m800.phoneverification.api.M800VerificationRecord;
+import com.m800.sdk.M800SDK;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.android.controller.ActivityController;
+
+import cn.com.jallatec.xiaoka.R;
+import cn.com.jallatec.xiaoka.map.Backend;
+import cn.com.jallatec.xiaoka.util.UserRequest;
+
+/**
+ * Changing the password: the signed-in number asks for a code (the countdown runs); once the
+ * phone verification reports success the new password form shows, and the new password goes to
+ * the backend (its replacement in stubs/servers), which then logs in with it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class ChangePasswordJobTest {
+
+    private static final String PHONE = "13900000002";
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        Backend.start();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        Backend.stop();
+    }
+
+    @After
+    public void signOut() {
+        ElvavoDatabase.UserSettings.currentUser.setString(null);
+    }
+
+    @Test
+    public void aVerifiedNumberGetsItsNewPassword() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
+        Backend.signIn(app, PHONE);
+        for (int waited = 0; M800SDK.getInstance() == null && waited < 15000; waited += 50) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // the messaging account, as its sign-up stores it
+        ElvavoDatabase.UserSettings.currentUser.setString("+86" + PHONE + "@jallatec.m800-api.com");
+
+        ActivityController<ChangePwdActivity> controller = Robolectric.buildActivity(ChangePwdActivity.class).setup();
+        ChangePwdActivity change = controller.get();
+        assertEquals(PHONE, ((TextView) change.findViewById(R.id.change_phone)).getText().toString());
+        Button getCode = (Button) change.findViewById(R.id.btn);
+        getCode.performClick();
+        assertFalse(getCode.isEnabled());
+        assertEquals("60s", getCode.getText().toString());
+
+        // The phone verification service (not replaced here) reports the code checked.
+        M800VerificationRecord record = new M800VerificationRecord();
+        record.setSuccess(true);
+        change.verificationCallback.onVerificationFinished(record);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, change.findViewById(R.id.rl_pwd).getVisibility());
+
+        ((EditText) change.findViewById(R.id.login_npassword)).setText("newpass1");
+        ((EditText) change.findViewById(R.id.login_npassword1)).setText("newpass1");
+        change.findViewById(R.id.login_submit).performClick();
+        for (int waited = 0; !change.isFinishing() && waited < 15000; waited += 50) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(change.isFinishing());
+        assertEquals("0", UserRequest.loginUser(app, PHONE, "newpass1").get("status"));
+        controller.pause().stop().destroy();
+    }
+}
