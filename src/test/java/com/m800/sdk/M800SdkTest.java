@@ -1,21 +1,33 @@
 package com.m800.sdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 
+import com.elvavo.channel.Channel;
+import com.elvavo.chat.MessageListener;
+import com.elvavo.connect.impl.ConnectionManager;
 import com.elvavo.database.ElvavoDatabase;
 import com.elvavo.json.JsonMapper;
 import com.elvavo.management.messages.dto.MUMSApplicationProvisionalInformation;
+import com.m800.sdk.credit.IM800CreditManager;
+import com.m800.sdk.credit.impl.CreditManagerImpl;
 
+import org.jivesoftware.smack.util.PacketParserUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.xmlpull.v1.XmlPullParser;
 
 import java.io.InputStream;
+import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -94,6 +106,44 @@ public class M800SdkTest {
             server.close();
             ElvavoDatabase.ServerSettings.saveProvisionInfo(new MUMSApplicationProvisionalInformation());
             management.goOnline(); // builds a fresh idle connection again, as a configured SDK has
+        }
+    }
+
+    @Test
+    public void aBalancePushUpdatesTheCreditAndTellsItsListeners() throws Exception {
+        M800SDKConfiguration config = M800SDK.newConfiguration();
+        M800ConfigHelper.applyConfiguration(config, RuntimeEnvironment.getApplication());
+        M800SDK.setConfiguration(config);
+        final IM800CreditManager credit = M800SDK.getInstance().getCreditManager();
+        final AtomicReference<IM800CreditManager> changed = new AtomicReference<IM800CreditManager>();
+        IM800CreditManager.CreditListener listener = new IM800CreditManager.CreditListener() {
+            @Override
+            public void onCreditChanged(IM800CreditManager creditManager) {
+                changed.set(creditManager);
+            }
+        };
+        credit.addListener(listener);
+        try {
+            // as the channel reads the server's balance notification and hands it to the SDK
+            Channel.registerProviders();
+            XmlPullParser parser = PacketParserUtils.newXmppParser();
+            parser.setInput(new StringReader("<message id=\"balance-" + System.nanoTime() + "\" from=\"jallatec.m800-api.com\">"
+                    + "<body>{\"type\":\"c.m.n.b.i\",\"attributes\":[{\"name\":\"balance\",\"value\":\"12.5\"},"
+                    + "{\"name\":\"currency\",\"value\":\"156\"},{\"name\":\"expirationDate\",\"value\":\"3786825600\"},"
+                    + "{\"name\":\"accountStatus\",\"value\":\"1\"},{\"name\":\"creditStatus\",\"value\":\"1\"}]}</body>"
+                    + "<tags xmlns=\"urn:elvavo\">notification</tags></message>"));
+            parser.next();
+            MessageListener.getInstance(ConnectionManager.getInstance()).processPacket(PacketParserUtils.parseMessage(parser));
+            for (int i = 0; i < 200 && changed.get() == null; i++) {
+                Thread.sleep(25);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+
+            assertSame(credit, changed.get());
+            assertEquals(12.5, credit.getBalance(), 1e-9);
+            assertEquals(156, credit.getCurrencyCode());
+        } finally {
+            ((CreditManagerImpl) credit).getListeners().remove(listener);
         }
     }
 }
