@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ServiceConnection;
-import android.os.Bundle;
 import android.os.IBinder;
 import android.widget.TextView;
 
@@ -20,11 +19,12 @@ import cn.com.jallatec.xiaoka.communicate.contact.PersonalActivity;
 import cn.com.jallatec.xiaoka.communicate.msg.CallActivity;
 import cn.com.jallatec.xiaoka.communicate.msg.VoicActivity;
 import cn.com.jallatec.xiaoka.communicate.service.AppM800Service;
-import cn.com.jallatec.xiaoka.communicate.utils.CallManager;
 import cn.com.jallatec.xiaoka.communicate.utils.FindInfoUtils;
 import cn.com.jallatec.xiaoka.communicate.view.CallScreenActivity;
 import cn.com.jallatec.xiaoka.communicate.utils.LocalCallStatusUtil;
 import cn.com.jallatec.xiaoka.communicate.view.DialingActivity;
+
+import cn.jpush.android.api.JPushInterface;
 
 import com.m800.msme.api.M800Call;
 import com.m800.sdk.M800SDK;
@@ -97,11 +97,10 @@ public class CallsTest {
         AppTestSupport.settleUntil(3000, () -> service.get() != null);
         M800SDK.getInstance().getRealtimeClient().addListener(service.get());
 
-        Bundle push = new Bundle();
-        push.putString("type", "c.m.n.i.c");
-        push.putString("caller", ChatTest.FRIEND);
-        push.putString("callId", "chatui-push-1");
-        CallManager.handleCallNotification(app, push);
+        // the call push comes as the push service's broadcast to the manifest's receiver
+        app.sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).addCategory(app.getPackageName())
+                .setPackage(app.getPackageName()).putExtra(JPushInterface.EXTRA_EXTRA,
+                        "{\"type\":\"c.m.n.i.c\",\"caller\":\"" + ChatTest.FRIEND + "\",\"callId\":\"chatui-push-1\"}"));
         AppTestSupport.settle(300);
 
         Intent answer = shadowOf(app).getNextStartedActivity();

@@ -30,8 +30,10 @@ import cn.com.jallatec.xiaoka.communicate.msg.ChatActivity;
 import cn.com.jallatec.xiaoka.communicate.msg.ForwardActivity;
 import cn.com.jallatec.xiaoka.communicate.msg.MediaGalleryActivity;
 import cn.com.jallatec.xiaoka.communicate.msg.ViewEphemeralActivity;
+import cn.com.jallatec.xiaoka.communicate.service.AppM800Service;
 import cn.com.jallatec.xiaoka.communicate.view.MapActivity;
 import cn.com.jallatec.xiaoka.communicate.view.fragment.ImageDetailFragment;
+import cn.com.jallatec.xiaoka.communicate.view.fragment.SmsFragment;
 import cn.com.jallatec.xiaoka.view.SelectNativeVideoActivity;
 
 import com.elvavo.chat.MessageElementFactory;
@@ -70,7 +72,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * A 1:1 chat: a text, a place, a picture, a voice clip, a video and a timed photo are sent and stay in the
- * room's history; received pictures open the gallery, a received timed photo shows once; a text is forwarded.
+ * room's history; received pictures open the gallery, a received timed photo shows once; opening a chat
+ * reads it; a text is forwarded.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -253,7 +256,7 @@ public class ChatTest {
         try (java.io.FileInputStream in = new java.io.FileInputStream(picture)) {
             assertEquals(jpeg.length, in.read(jpeg));
         }
-        comesIn("timed-1", new MessageElementFactory.EmbeddedDataElement(Base64.encodeToString(jpeg, Base64.DEFAULT)),
+        comesIn("timed-1", null, new MessageElementFactory.EmbeddedDataElement(Base64.encodeToString(jpeg, Base64.DEFAULT)),
                 new MessageElementFactory.EphemeralElement(10));
         // (the row may show before its picture's seconds are stored, and is updated then)
         assertTrue(AppTestSupport.settleUntil(5000, () -> list.getAdapter().getCount() == 2 && "按住查看".equals(
@@ -278,8 +281,9 @@ public class ChatTest {
     }
 
     /** A message from the friend, as the channel hands a received stanza to the SDK. */
-    private static void comesIn(String id, PacketExtension... elements) {
+    private static void comesIn(String id, String body, PacketExtension... elements) {
         Message packet = new Message(GroupsTest.ME, Message.Type.chat);
+        packet.setBody(body);
         packet.setFrom(FRIEND + "/phone");
         packet.setPacketID(id);
         for (PacketExtension element : elements) {
@@ -301,8 +305,8 @@ public class ChatTest {
     public void aTappedPictureOpensTheGalleryOfTheChatsPicturesAtIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ChatActivity chat = openChat(openRoom(FRIEND));
-        comesIn("picture-1", file("http://files.example/files/a.jpg", "image/jpeg"));
-        comesIn("picture-2", file("http://files.example/files/b.jpg", "image/jpeg"));
+        comesIn("picture-1", null, file("http://files.example/files/a.jpg", "image/jpeg"));
+        comesIn("picture-2", null, file("http://files.example/files/b.jpg", "image/jpeg"));
         final ListView list = (ListView) chat.findViewById(R.id.listview);
         assertTrue(AppTestSupport.settleUntil(5000, () -> list.getAdapter().getCount() == 2));
         View row = list.getAdapter().getView(1, null, list);
@@ -322,6 +326,21 @@ public class ChatTest {
             shown |= page instanceof ImageDetailFragment && page.isResumed() && "2/2".equals(((TextView) page.getView().findViewById(R.id.image_label)).getText().toString());
         }
         assertTrue(shown);
+    }
+
+    @Test
+    public void openingAChatWithAnUnreadMessageMarksItReadInTheConversationList() throws Exception {
+        final AppM800Service service = AppTestSupport.chatService();
+        comesIn("unread-1", "到了吗");
+        final SmsFragment.ChatRoomItem[] item = new SmsFragment.ChatRoomItem[1];
+        assertTrue(AppTestSupport.settleUntil(5000, () -> {
+            for (SmsFragment.ChatRoomItem each : service.getSmsItems()) {
+                item[0] = each;
+            }
+            return item[0] != null && item[0].unreadCount == 1;
+        }));
+        openChat(item[0].roomId);
+        assertTrue(AppTestSupport.settleUntil(5000, () -> service.getSmsItems().get(0).unreadCount == 0));
     }
 
     @Test

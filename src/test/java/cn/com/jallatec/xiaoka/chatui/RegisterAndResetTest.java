@@ -1,6 +1,7 @@
 package cn.com.jallatec.xiaoka.chatui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Registering and resetting a password both start by asking the backend whether the number is
  * taken: a code is requested (the countdown runs) only for a new number when registering and only
- * for a registered one when resetting; otherwise a dialog points the other way.
+ * for a registered one when resetting; otherwise a dialog points the other way. The reset's new
+ * password then replaces the old one.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -93,7 +95,7 @@ public class RegisterAndResetTest {
     }
 
     @Test
-    public void resettingAnUnknownNumberOffersRegistrationAndAKnownNumberGetsACode() throws Exception {
+    public void resettingAnUnknownNumberOffersRegistrationAndAKnownNumberGetsACodeThenTheNewPassword() throws Exception {
         Activity reset = AppTestSupport.open(ForgetPwdActivity.class, null);
         ((EditText) reset.findViewById(R.id.login_phone)).setText("13912345004");
         reset.findViewById(R.id.btn).performClick();
@@ -104,5 +106,12 @@ public class RegisterAndResetTest {
         Button getCode = (Button) reset.findViewById(R.id.btn);
         getCode.performClick();
         awaitCountdown(getCode);
+
+        // the new password replaces the old one
+        ((EditText) reset.findViewById(R.id.login_npassword)).setText("secret3");
+        ((EditText) reset.findViewById(R.id.login_npassword1)).setText("secret3");
+        reset.findViewById(R.id.login_submit).performClick();
+        assertTrue(AppTestSupport.settleUntil(8000, () -> "0".equals(UserRequest.loginUser(app, "13912345002", "secret3").get("status"))));
+        assertFalse("0".equals(UserRequest.loginUser(app, "13912345002", "secret2").get("status")));
     }
 }
