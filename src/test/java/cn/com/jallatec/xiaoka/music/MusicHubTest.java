@@ -1,15 +1,20 @@
 package cn.com.jallatec.xiaoka.music;
 
 import android.content.Intent;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.music.view.MusicRadioActivity;
+import cn.com.jallatec.xiaoka.music.view.PlayBrocastActivity;
 import cn.com.jallatec.xiaoka.music.view.SearchActivity;
 import cn.com.jallatec.xiaoka.music.view.PlaySearchActivity;
 import cn.com.jallatec.xiaoka.music.view.fragment.InterestActivity;
@@ -63,5 +68,27 @@ public class MusicHubTest {
         await(() -> service.isPlaying() && MusicTest.current(service, "1"));
         hub.findViewById(R.id.layout_play_mode).performClick();
         assertEquals(PlaySearchActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theRadioTabShowsThePersonalRadioAndRestartsIt() throws Exception {
+        MusicTest.speaker();
+        final AudioPlayService service = MusicTest.service();
+        service.replacePlayList(Arrays.asList(MusicTest.audio("1", "一")), PlayerConstant.PlayType.RECOMMEND);
+        PlayController.getInstance().playNext(0);
+        await(() -> service.isPlaying() && MusicTest.current(service, "1"));
+        MusicRadioActivity hub = MusicTest.open(MusicRadioActivity.class);
+        ViewPager pager = hub.findViewById(R.id.message_viewpager);
+        View radio = ((FragmentPagerAdapter) pager.getAdapter()).getItem(0).getView();
+        assertEquals("一", ((TextView) radio.findViewById(R.id.song)).getText().toString());
+        radio.findViewById(R.id.logo_album2).performClick();
+        assertEquals(PlayBrocastActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+
+        radio.findViewById(R.id.restart).performClick();
+        // on mobile data the radio asks first
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        assertEquals(View.VISIBLE, radio.findViewById(R.id.startsearch).getVisibility());
+        assertEquals(InterestActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        await(() -> !service.isPlaying());
     }
 }

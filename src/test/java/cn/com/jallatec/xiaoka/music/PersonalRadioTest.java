@@ -15,6 +15,7 @@ import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.music.constant.PlayerConstant;
 import cn.com.jallatec.xiaoka.music.service.AudioPlayService;
 import cn.com.jallatec.xiaoka.music.utils.CategoryUtil;
+import cn.com.jallatec.xiaoka.music.utils.PlayController;
 import cn.com.jallatec.xiaoka.music.view.BrocastAnimationActivity;
 import cn.com.jallatec.xiaoka.music.view.PlayBrocastActivity;
 import cn.com.jallatec.xiaoka.music.view.fragment.InterestActivity;
@@ -82,5 +83,10 @@ public class PersonalRadioTest {
             player = shadowOf(app()).getNextStartedActivity();
         }
         assertEquals(PlayBrocastActivity.class.getName(), player.getComponent().getClassName());
+
+        // near its end the radio grows by the next batch the cache builds
+        final int built = service.getPlayListSize();
+        PlayController.getInstance().playNext(built - 1);
+        await(() -> service.getPlayListSize() > built);
     }
 }

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.view.KeyEvent;
 
 import org.junit.Before;
@@ -12,11 +13,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import cn.com.jallatec.xiaoka.music.constant.PlayerConstant;
 import cn.com.jallatec.xiaoka.music.service.AudioPlayService;
 import cn.com.jallatec.xiaoka.music.utils.PlayController;
+import cn.com.jallatec.xiaoka.music.view.PlaySearchActivity;
 import cn.com.jallatec.xiaoka.receiver.MediaButtonEventReceiver;
 
 import static cn.com.jallatec.xiaoka.music.MusicTest.app;
@@ -55,6 +58,12 @@ public class PlaybackServiceTest {
         shadowOf(nm).getNotification(10001).actions[1].actionIntent.send();
         await(() -> service.isPlaying() && MusicTest.current(service, "2"));
         assertEquals("第二首", shadowOf(shadowOf(nm).getNotification(10001)).getContentTitle().toString());
+
+        notification.contentIntent.send();
+        await(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        assertEquals(PlaySearchActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        notification.actions[2].actionIntent.send();
+        await(() -> !service.isPlaying() && shadowOf(nm).getNotification(10001) == null);
     }
 
     @Test
@@ -77,6 +86,12 @@ public class PlaybackServiceTest {
         press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         await(() -> service.isPaused());
         assertTrue(service.getPlayListSize() == 3);
+    }
+
+    @Test
+    public void aFinishedTrackPlaysTheNext() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(181));
+        await(() -> service.isPlaying() && MusicTest.current(service, "2"));
     }
 
     private void press(int keyCode) {

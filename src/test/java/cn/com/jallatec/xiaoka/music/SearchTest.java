@@ -78,19 +78,37 @@ public class SearchTest {
     }
 
     @Test
-    public void albumsFoundOpenTheirProgrammes() throws Exception {
+    public void anAlbumFoundOpensAndPlays() throws Exception {
         SearchActivity search = search("早间新闻");
         final ListView albums = tab(search, 1);
         await(() -> albums.getAdapter().getCount() > 0);
-        final ListView programmes = tab(search, 2);
-        await(() -> programmes.getAdapter().getCount() > 0);
-
         albums.performItemClick(albums.getAdapter().getView(0, null, albums), 0, 0);
         Intent open = shadowOf(search).getNextStartedActivity();
         assertEquals(AlbumActivity.class.getName(), open.getComponent().getClassName());
         final AlbumActivity album = MusicTest.open(AlbumActivity.class, open);
         final ListView rows = album.findViewById(R.id.rl);
         await(() -> rows.getAdapter().getCount() > 0);
+
+        MusicTest.speaker();
+        final AudioPlayService service = MusicTest.service();
+        album.findViewById(R.id.icon_play_traingle).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        await(() -> service.isPlaying() && service.getPlayPosition() == 0 && service.getPlayListSize() == rows.getAdapter().getCount());
+        assertEquals(PlaySearchActivity.class.getName(), shadowOf(album).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aProgrammeFoundPlays() throws Exception {
+        MusicTest.speaker();
+        final AudioPlayService service = MusicTest.service();
+        final SearchActivity search = search("早间新闻");
+        final ListView programmes = tab(search, 2);
+        await(() -> programmes.getAdapter().getCount() > 0);
+        final String aid = search.issueResults.get(0).aid;
+        programmes.performItemClick(programmes.getAdapter().getView(0, null, programmes), 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        await(() -> service.isPlaying() && MusicTest.current(service, aid));
+        assertEquals(PlayerConstant.PlayType.SEARCH, service.getPlayType());
     }
 
     @Test
