@@ -109,6 +109,8 @@ public class ChatServiceTest {
         Notification notification = shadowOf(notifications).getNotification(112233);
         assertNotNull(notification);
         assertEquals("晚上一起吃饭", shadowOf(notification).getContentText());
+        // a sender whose profile is not on the phone yet: the notification still has its icon (Android posts none without)
+        assertNotNull(notification.getSmallIcon());
         Intent[] opened = shadowOf(notification.contentIntent).getSavedIntents();
         assertEquals(HomeActivity.class.getName(), opened[0].getComponent().getClassName());
         assertEquals(ChatActivity.class.getName(), opened[1].getComponent().getClassName());

@@ -125,7 +125,7 @@ public class MyCenterActivity extends BaseActivity implements IM800Management.M8
                 LogUtils.debug("accountManager1=" + accountManager);
                 if (accountManager != null) {
                     LogUtils.debug("tv_my_center_name" + accountManager.getUserId());
-                    // When a() is empty, the name falls back to the masked login id.
+                    // When the profile name is empty, the name falls back to the masked login id.
                     if (StringUtil.isNotEmpty(accountManager.getUserId())) {
                         LogUtils.debug("accountManager" + accountManager.getUserId());
                         nameText.setText(accountManager.getUserId());

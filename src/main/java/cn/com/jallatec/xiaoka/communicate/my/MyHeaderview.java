@@ -44,7 +44,7 @@ import org.json.JSONObject;
 
 /**
  * Avatar screen. The flow is album pick (request 0) or camera shot (1), then a square crop (2),
- * then upload through accountManager.a, then a server upload, then saving the returned URL to the
+ * then upload through accountManager.uploadProfileMedia, then a server upload, then saving the returned URL to the
  * user info.
  */
 public class MyHeaderview extends BaseActivity {
@@ -81,7 +81,7 @@ public class MyHeaderview extends BaseActivity {
     private void initBaseData() {
         albumButton.setOnClickListener(this);
         cameraButton.setOnClickListener(this);
-        // The my_header image is shown as the placeholder until the image from f() loads.
+        // The my_header image is shown as the placeholder until the image from getProfileImageUrl() loads.
         Glide.with(getApplicationContext()).load(accountManager.getProfileImageUrl()).diskCacheStrategy(DiskCacheStrategy.ALL).error(R.mipmap.my_header).into(headerImage);
     }
 

@@ -1048,7 +1048,8 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
         if (message.getStatus() == IM800ChatMessage.Status.IncomingUnread) {
             if (!ShakeVoiceUtils.isRunningForeground(getApplicationContext())) {
                 if (SpHelper.getBoolean2(this, "set_config", "new_message", true)) {
-                    final NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext()).setPriority(0).setAutoCancel(true);
+                    final NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext()).setPriority(0).setAutoCancel(true)
+                            .setSmallIcon(R.mipmap.ic_launcher);
                     // Rooms whose ID contains "@" + the carrier domain (single-user rooms are keyed by the
                     // peer's JID) get type 0 and a name from the
                     // sender's profile; all others get type 1 and a name from the multi-user room

@@ -467,7 +467,7 @@ public class CallManager
     private static boolean isBusy(Context context, M800Client client)
     {
         TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-        // Busy when the phone is not idle, or, when it is idle, when client.c() returns non-null.
+        // Busy when the phone is not idle, or, when it is idle, when client.getActiveCall() returns non-null.
         return telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE ? client.getActiveCall() != null : true;
     }
 

@@ -180,7 +180,7 @@ public class TextBubble extends ChatRoomBubble implements ChatBubbleDialog.Bubbl
 
   @Override
   public void onForward() {
-    // Only the value of a() is handed to ForwardActivity, under "messageId".
+    // Only the message id is handed to ForwardActivity, under "messageId".
     String messageId = message.getMessageId();
     Intent intent = new Intent(context, ForwardActivity.class);
     intent.putExtra("messageId", messageId);

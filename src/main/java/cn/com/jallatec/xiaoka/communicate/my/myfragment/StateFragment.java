@@ -186,7 +186,7 @@ public class StateFragment extends Fragment implements TextWatcher, IM800RateMan
                     for (String s : prefixs) {
                         prefix += s;
                     }
-                    // Only the item whose a() equals "landRate" is saved.
+                    // Only the item whose destination equals "landRate" is saved.
                     if ("landRate".equals(rateItem.getDestination())) {
                         float rate = rateItem.getRate();
                         PrefsObjectHelper.putValue(getActivity(), "M800RATE", "landRate", rate);
