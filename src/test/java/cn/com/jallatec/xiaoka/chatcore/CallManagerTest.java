@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.RuntimeEnvironment;
 
 import cn.com.jallatec.xiaoka.communicate.Bean.AppDB;
@@ -27,6 +28,7 @@ import cn.com.jallatec.xiaoka.communicate.view.CallScreenActivity;
 
 /** Calls placed through CallManager open the call screen; call pushes: a missed call goes into the call log once. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class CallManagerTest {
     private Application app;
 

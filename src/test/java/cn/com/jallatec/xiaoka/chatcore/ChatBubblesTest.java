@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -51,6 +52,7 @@ import cn.com.jallatec.xiaoka.music.service.AppAudioManager;
 
 /** The chat screen's rows: each message in the bubble of its kind and side, with its menu; voice rows play. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ChatBubblesTest {
     private static final String BOB = "+8613800000001@" + Chat.CARRIER;
 

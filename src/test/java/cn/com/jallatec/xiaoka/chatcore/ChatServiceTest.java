@@ -3,6 +3,7 @@ package cn.com.jallatec.xiaoka.chatcore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.RuntimeEnvironment;
 
 import cn.com.jallatec.xiaoka.HomeActivity;
@@ -36,6 +38,7 @@ import cn.com.jallatec.xiaoka.communicate.view.fragment.SmsFragment;
 
 /** The chat service keeps the conversation list and tells of messages that come in. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ChatServiceTest {
     private static final String BOB = "+8613800000001@" + Chat.CARRIER;
     private static final String CAROL = "+8613800000002@" + Chat.CARRIER;
@@ -152,5 +155,38 @@ public class ChatServiceTest {
                 .putExtra("roomID", carol[0].roomId).putExtra("roomType", carol[0].roomType));
         Chat.waitFor(() -> item(carol[0].roomId).unreadCount == 0);
         assertEquals(0, item(carol[0].roomId).unreadCount);
+    }
+
+    @Test
+    public void whenTheNetworkComesBackASignedUpUserIsConnectedAgain() throws Exception {
+        Chat.signIn("13800000000");
+        // the messaging server the provisioning allocates: here a socket on this machine
+        final java.net.ServerSocket server = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+        com.elvavo.management.messages.dto.MUMSInstanceAllocation im = new com.elvavo.management.messages.dto.MUMSInstanceAllocation();
+        im.setType("IM");
+        im.setHost("127.0.0.1");
+        im.setPort(String.valueOf(server.getLocalPort()));
+        im.setAttributes(Collections.singletonList(new com.elvavo.management.messages.dto.MUMSAttribute("com.elvavo.resource.priority", "MAIN")));
+        com.elvavo.management.messages.dto.MUMSApplicationProvisionalInformation provision = com.elvavo.database.ElvavoDatabase.ServerSettings.getProvisionInfo();
+        provision.setAllocations(Collections.singletonList(im));
+        com.elvavo.database.ElvavoDatabase.ServerSettings.saveProvisionInfo(provision);
+        final java.util.concurrent.atomic.AtomicReference<String> opened = new java.util.concurrent.atomic.AtomicReference<>();
+        Thread accept = new Thread(() -> {
+            try (java.net.Socket socket = server.accept()) {
+                byte[] buffer = new byte[512];
+                int n = socket.getInputStream().read(buffer);
+                opened.set(new String(buffer, 0, Math.max(n, 0), "UTF-8"));
+            } catch (Exception ignored) {
+                // the assertion reports it
+            }
+        });
+        accept.start();
+
+        app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        Chat.waitFor(() -> !accept.isAlive());
+        server.close();
+        Chat.sdk().getManagement().disconnect();
+        assertNotNull(opened.get());
+        assertTrue(opened.get(), opened.get().contains("<stream:stream"));
     }
 }

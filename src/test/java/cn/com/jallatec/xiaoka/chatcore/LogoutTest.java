@@ -15,6 +15,7 @@ import android.database.Cursor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.RuntimeEnvironment;
 
 import cn.com.jallatec.xiaoka.communicate.Bean.AppDB;
@@ -25,6 +26,7 @@ import cn.com.jallatec.xiaoka.util.LoginUtil;
 
 /** A logout (the kick BaseApplication reacts to) ends the session and clears what it kept, its notifications too. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class LogoutTest {
 
     private static int callLogRows() {

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -38,6 +39,7 @@ import cn.com.jallatec.xiaoka.util.QrCodeUtil;
 
 /** The QR card carries the user's join link, and the scanner reads such a card from the camera. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 
 public class QrCodeTest {
 
