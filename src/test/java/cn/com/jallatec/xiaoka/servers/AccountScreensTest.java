@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -25,8 +26,9 @@ import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.communicate.my.MyInfoActivity;
 import cn.com.jallatec.xiaoka.communicate.view.RegisterActivity;
 import cn.com.jallatec.xiaoka.util.UserRequest;
+import cn.com.jallatec.xiaoka.view.MyChooseCarModelActivity;
 
-/** The account the register screen creates and the profile screen shows, on the replacement backend. */
+/** The account the register screen creates, and the car its profile editor picks, on the replacement backend. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class AccountScreensTest {
@@ -67,15 +69,25 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void theProfileShowsTheCityAndCarTheBackendKeeps() throws Exception {
+    public void theCarPickedFromTheProfileIsKeptByTheBackendAndShown() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ReplacementServers.signIn(app, "13912340002");
         UserRequest.uploadUserCity(app, "44", "4403");
-        UserRequest.uploadUserCar(app, 2, 202);
         MyInfoActivity info = open(MyInfoActivity.class, null);
-        TextView city = info.findViewById(R.id.tv_chengshi);
+        info.findViewById(R.id.autochexing).performClick();
+        MyChooseCarModelActivity picker = open(MyChooseCarModelActivity.class, shadowOf(info).getNextStartedActivity());
+        ListView brands = picker.findViewById(R.id.rv_carModel);
+        waitFor(() -> brands.getAdapter() != null);
+        assertEquals(3, brands.getAdapter().getCount());
+        shadowOf(brands).performItemClick(1);
+        shadowOf((ListView) picker.findViewById(R.id.right_listview)).performItemClick(1);
+        waitFor(picker::isFinishing);
+        assertEquals("示例品牌B   B2 旅行车", shadowOf(picker).getResultIntent().getStringExtra("CAR_MODEL"));
+
+        MyInfoActivity again = open(MyInfoActivity.class, null);
+        TextView city = again.findViewById(R.id.tv_chengshi);
         waitFor(() -> city.getText().toString().startsWith("广东"));
         assertEquals("广东   深圳", city.getText().toString());
-        assertEquals("示例品牌B   B2 旅行车", ((TextView) info.findViewById(R.id.tv_chexing)).getText().toString());
+        assertEquals("示例品牌B   B2 旅行车", ((TextView) again.findViewById(R.id.tv_chexing)).getText().toString());
     }
 }
