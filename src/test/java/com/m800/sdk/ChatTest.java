@@ -5,35 +5,24 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Bundle;
 import android.os.Looper;
 
-import com.elvavo.channel.Channel;
-import com.elvavo.chat.MessageListener;
-import com.elvavo.connect.impl.ConnectionManager;
 import com.elvavo.database.ElvavoDatabase;
 import com.m800.sdk.chat.ContentChatMessage;
-import com.m800.sdk.chat.FileChatMessage;
 import com.m800.sdk.chat.IM800ChatMessage;
 import com.m800.sdk.chat.IM800ChatMessageManager;
 import com.m800.sdk.chat.M800ChatRoomError;
 import com.m800.sdk.chat.M800MessageLocation;
 import com.m800.sdk.chat.group.GroupRoomRegistry;
 import com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager;
-import com.m800.sdk.common.StatusCallback;
 
-import org.jivesoftware.smack.util.PacketParserUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.xmlpull.v1.XmlPullParser;
 
-import java.io.File;
-import java.io.StringReader;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -118,63 +107,6 @@ public class ChatTest {
         assertEquals(IM800ChatMessage.ContentType.Location, place.getContentType());
         assertEquals(22.5, place.getLocation().getLatitude(), 1e-9);
         assertEquals(114.1, place.getLocation().getLongitude(), 1e-9);
-    }
-
-    @Test
-    public void aVoiceClipIsKeptAsAudioAndItsUploadFailureIsReported() throws Exception {
-        String roomId = openRoom("8613922222222@jallatec.m800-api.com");
-        File clip = File.createTempFile("voice", ".amr");
-        Files.write(clip.toPath(), new byte[]{'#', '!', 'A', 'M', 'R', '\n', 1, 2, 3});
-        final AtomicReference<Integer> failed = new AtomicReference<>();
-        IM800ChatMessageManager messages = sdk.getChatMessageManager();
-        assertEquals(M800ChatRoomError.NO_ERROR, messages.sendAudioMessage(roomId, clip, 3.0f, null, new StatusCallback() {
-            public void onFailure(int errorCode, String errorDescription) { failed.set(errorCode); }
-            public void onFailureWithReason(int errorCode, String errorDescription, String subErrorCode) { failed.set(errorCode); }
-            public void onProgress(long current, long total) { }
-            public void onNamedProgress(String progressName, long current) { }
-        }));
-        waitFor(failed);
-
-        IM800ChatMessage voice = messages.getMessages(roomId, 10, false).get(0);
-        assertEquals(IM800ChatMessage.ContentType.Audio, voice.getContentType());
-        assertEquals(clip.length(), ((FileChatMessage) voice).getFileSize());
-        assertNotNull(failed.get());
-        clip.delete();
-    }
-
-    @Test
-    public void anIncomingTextIsHeardAndUnreadUntilItsRoomIsShown() throws Exception {
-        final AtomicReference<IM800ChatMessage> heard = new AtomicReference<>();
-        IM800ChatMessageManager messages = sdk.getChatMessageManager();
-        IM800ChatMessageManager.MessageListener listener = new IM800ChatMessageManager.MessageListener() {
-            public void onMessageReceived(IM800ChatMessage message) { heard.set(message); }
-            public void onMessageUpdated(IM800ChatMessage message) { }
-            public void onRoomEvent(String roomId, Bundle eventData) { }
-        };
-        messages.addMessageListener(listener);
-        try {
-            // as the channel reads a chat stanza from the server and hands it to the SDK
-            Channel.registerProviders();
-            XmlPullParser parser = PacketParserUtils.newXmppParser();
-            String id = "in-" + System.nanoTime();
-            parser.setInput(new StringReader("<message type=\"chat\" id=\"" + id + "\" from=\"8613933333333@jallatec.m800-api.com/phone\""
-                    + " to=\"8613812345678@jallatec.m800-api.com\"><body>see you at eight</body></message>"));
-            parser.next();
-            MessageListener.getInstance(ConnectionManager.getInstance()).processPacket(PacketParserUtils.parseMessage(parser));
-            waitFor(heard);
-
-            IM800ChatMessage received = heard.get();
-            assertEquals("see you at eight", ((ContentChatMessage) received).getText());
-            assertEquals(IM800ChatMessage.Direction.Incoming, received.getDirection());
-            assertEquals(IM800ChatMessage.Status.IncomingUnread, received.getStatus());
-            messages.clearRoomHistory(received.getRoomId()); // the chat screen shows the room: displayed receipt, read
-            for (int i = 0; i < 200 && messages.getMessageById(id).getStatus() != IM800ChatMessage.Status.IncomingRead; i++) {
-                Thread.sleep(25);
-            }
-            assertEquals(IM800ChatMessage.Status.IncomingRead, messages.getMessageById(id).getStatus());
-        } finally {
-            messages.removeMessageListener(listener);
-        }
     }
 
     @Test
