@@ -58,7 +58,12 @@ public class MyCentreTest {
     @Test
     public void loggedOutTheCentreAsksToLogIn() throws Exception {
         Chat.sdk();
-        MyCenterActivity centre = Robolectric.buildActivity(MyCenterActivity.class).setup().get();
+        // from the home screen's drawer
+        cn.com.jallatec.xiaoka.HomeActivity home = Robolectric.buildActivity(cn.com.jallatec.xiaoka.HomeActivity.class).setup().get();
+        home.findViewById(R.id.login).performClick();
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        assertEquals(MyCenterActivity.class.getName(), opened.getComponent().getClassName());
+        MyCenterActivity centre = Robolectric.buildActivity(MyCenterActivity.class, opened).setup().get();
         assertEquals("点击登录", ((TextView) centre.findViewById(R.id.tv_my_center_name)).getText().toString());
         assertEquals(MLoginActivity.class.getName(), opened(centre, R.id.ll_my_login));
     }
