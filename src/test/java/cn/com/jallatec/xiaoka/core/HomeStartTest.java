@@ -2,6 +2,7 @@ package cn.com.jallatec.xiaoka.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 
@@ -25,6 +28,7 @@ import cn.com.jallatec.xiaoka.HomeActivity;
 import cn.com.jallatec.xiaoka.HomeWifiActivity;
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.communicate.view.CommunicationActivity;
+import cn.com.jallatec.xiaoka.map.activity.PlaceChooseActivity;
 import cn.com.jallatec.xiaoka.music.view.MusicRadioActivity;
 import cn.com.jallatec.xiaoka.view.SplashActivity;
 
@@ -69,14 +73,21 @@ public class HomeStartTest {
     }
 
     @Test
-    public void eachTileOpensItsScreen() {
+    public void eachTileAndALeftSwipeOpenTheirScreens() {
         HomeActivity home = startFromLauncher();
         shadowOf(app).clearNextStartedActivities();
-        int[] tiles = {R.id.ll_home_music, R.id.ll_home_call, R.id.ll_home_wifi};
-        Class<?>[] screens = {MusicRadioActivity.class, CommunicationActivity.class, HomeWifiActivity.class};
+        int[] tiles = {R.id.ll_home_music, R.id.ll_home_map, R.id.ll_home_call, R.id.ll_home_wifi};
+        Class<?>[] screens = {MusicRadioActivity.class, PlaceChooseActivity.class, CommunicationActivity.class, HomeWifiActivity.class};
         for (int i = 0; i < tiles.length; i++) {
             home.findViewById(tiles[i]).performClick();
             assertEquals(screens[i].getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         }
+        // a left swipe that ends on a tile opens music only
+        long t = SystemClock.uptimeMillis();
+        home.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, 300, 0));
+        home.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 300, 310, 0));
+        home.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 300, 310, 0));
+        assertEquals(MusicRadioActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

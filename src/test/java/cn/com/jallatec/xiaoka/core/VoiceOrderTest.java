@@ -11,7 +11,12 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,9 +29,14 @@ import org.robolectric.android.controller.ActivityController;
 
 import cn.com.jallatec.xiaoka.HomeActivity;
 import cn.com.jallatec.xiaoka.R;
+import cn.com.jallatec.xiaoka.communicate.utils.LocalCallStatusUtil;
 import cn.com.jallatec.xiaoka.iflytek.IflytekOrderActivity;
+import cn.com.jallatec.xiaoka.iflytek.IflytekOrderHandler;
 import cn.com.jallatec.xiaoka.iflytek.MessageStore;
 import cn.com.jallatec.xiaoka.iflytek.bean.MaskMessage;
+import cn.com.jallatec.xiaoka.map.activity.RoutePlanActivity;
+import cn.com.jallatec.xiaoka.music.view.MusicRadioActivity;
+import servers.Servers;
 
 /** Voice orders from the home screen: the wake word, a command that matches, and one that doesn't. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,8 +49,15 @@ public class VoiceOrderTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
     }
 
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
     @After
     public void tearDown() {
+        for (ActivityController<?> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
         System.clearProperty("iflytek.heard");
         System.clearProperty("iflytek.wakeup");
     }
@@ -52,12 +69,15 @@ public class VoiceOrderTest {
     /** Taps the voice button on the home screen and opens the overlay it starts. */
     private ActivityController<IflytekOrderActivity> sayToTheOverlay(String heard) {
         System.setProperty("iflytek.heard", heard);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ActivityController<HomeActivity> homeScreen = Robolectric.buildActivity(HomeActivity.class).setup();
+        screens.add(homeScreen);
+        HomeActivity home = homeScreen.get();
         shadowOf(app).clearNextStartedActivities();
         home.findViewById(R.id.iv_xiaoka).performClick();
         Intent overlay = shadowOf(app).getNextStartedActivity();
         assertEquals(IflytekOrderActivity.class.getName(), overlay.getComponent().getClassName());
         ActivityController<IflytekOrderActivity> controller = Robolectric.buildActivity(IflytekOrderActivity.class, overlay).setup();
+        screens.add(controller);
         // VoiceCommandManager drops results that come within 3 s of the start on the wall clock
         sleep(3100);
         return controller;
@@ -94,15 +114,64 @@ public class VoiceOrderTest {
     }
 
     @Test
-    public void anUnknownPhraseIsShownAsTheUsersLineAndRunsNoCommand() {
-        ActivityController<IflytekOrderActivity> overlay = sayToTheOverlay("今天天气怎么样");
+    public void saidPagesAndNavigationOpenTheirScreens() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        sayToTheOverlay("打开智能电台");
         idle(5000);
-        boolean shown = false;
-        for (MaskMessage message : MessageStore.getInstance().getMessages()) {
-            shown |= message.senderMessageType == MaskMessage.UserType.USER && "今天天气怎么样".equals(message.senderMessageContent);
+        assertEquals(MusicRadioActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        app.getSharedPreferences("quick_address", 0).edit().putString("gohomelatitude", "30.2741").putString("gohomelongitude", "120.1551").commit();
+        sayToTheOverlay("导航回家");
+        idle(5000);
+        Intent route = shadowOf(app).getNextStartedActivity();
+        assertEquals(RoutePlanActivity.class.getName(), route.getComponent().getClassName());
+        assertEquals(1, route.getIntExtra("plantype", 0));
+    }
+
+    @Test
+    public void aCallOrderAsTheUnderstandingServiceAnswersItDialsTheNumber() {
+        // the cloud service names the order by its code (5001) with the number in its slots;
+        // the speech stand-in answers no text this way, so the answer goes where the app hands it
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        IflytekOrderHandler.getInstance().setActivity(home);
+        IflytekOrderHandler.getInstance().commandCallbacks.get(5001)
+                .matches("{\"service\":\"5001\",\"text\":\"打电话给10086\",\"semantic\":{\"slots\":{\"call\":{\"num\":\"10086\"}}}}");
+        Intent call = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:10086", call.getDataString());
+        LocalCallStatusUtil.getInstance().setCalling(false);
+    }
+
+    @Test
+    public void anUnknownPhraseIsShownAndTheChatRobotAnswersIt() throws Exception {
+        Servers servers = Servers.start(0, new File("stubs/servers/data"), new File("target/servers-core"), null);
+        Map<String, String> saved = new HashMap<>();
+        for (Map.Entry<String, String> e : servers.setting().entrySet()) {
+            saved.put(e.getKey(), System.getProperty(e.getKey()));
+            System.setProperty(e.getKey(), e.getValue());
         }
-        assertTrue(shown);
-        // nothing matched, so the overlay stays open for the chat robot's answer
-        assertTrue(!overlay.get().isFinishing());
+        try {
+            ActivityController<IflytekOrderActivity> overlay = sayToTheOverlay("给我讲个笑话");
+            List<MaskMessage> messages = MessageStore.getInstance().getMessages();
+            for (int i = 0; i < 100 && !(messages.size() == 2 && messages.get(1).senderMessageContent.startsWith("司机")); i++) {
+                Thread.sleep(100);
+                idle(100);
+            }
+            assertEquals(MaskMessage.UserType.USER, messages.get(0).senderMessageType);
+            assertEquals("给我讲个笑话", messages.get(0).senderMessageContent);
+            // the robot's answer takes the place of the "processing" line
+            assertEquals("司机问导航：还有多远？导航说：前方路口请掉头。", messages.get(1).senderMessageContent);
+            // nothing matched, so the overlay stays open
+            assertTrue(!overlay.get().isFinishing());
+        } finally {
+            for (Map.Entry<String, String> e : saved.entrySet()) {
+                if (e.getValue() == null) {
+                    System.clearProperty(e.getKey());
+                } else {
+                    System.setProperty(e.getKey(), e.getValue());
+                }
+            }
+            servers.stop();
+        }
     }
 }
