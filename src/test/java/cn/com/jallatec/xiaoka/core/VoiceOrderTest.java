@@ -38,7 +38,7 @@ import cn.com.jallatec.xiaoka.map.activity.RoutePlanActivity;
 import cn.com.jallatec.xiaoka.music.view.MusicRadioActivity;
 import servers.Servers;
 
-/** Voice orders from the home screen: the wake word, a command that matches, and one that doesn't. */
+/** Voice orders from the home screen: the wake word, said commands (volume, a page, navigation), a call order as the understanding service gives it, and a phrase the chat robot answers. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceOrderTest {
     private Application app;
@@ -47,6 +47,9 @@ public class VoiceOrderTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // a screen that an earlier test left in front keeps its fuzzy voice handler, which would take the phrases said here
+        IflytekOrderHandler.keepRegistrations = false;
+        IflytekOrderHandler.getInstance().clearListener();
     }
 
     private final List<ActivityController<?>> screens = new ArrayList<>();
@@ -60,6 +63,8 @@ public class VoiceOrderTest {
         }
         System.clearProperty("iflytek.heard");
         System.clearProperty("iflytek.wakeup");
+        // set by the voice button when no overlay comes to take it back
+        IflytekOrderHandler.keepRegistrations = false;
     }
 
     private void idle(int millis) {
