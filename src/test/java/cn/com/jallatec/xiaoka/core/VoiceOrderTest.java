@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import cn.com.jallatec.xiaoka.HomeActivity;
 import cn.com.jallatec.xiaoka.R;
@@ -35,7 +36,9 @@ import cn.com.jallatec.xiaoka.iflytek.IflytekOrderHandler;
 import cn.com.jallatec.xiaoka.iflytek.MessageStore;
 import cn.com.jallatec.xiaoka.iflytek.bean.MaskMessage;
 import cn.com.jallatec.xiaoka.map.activity.RoutePlanActivity;
+import cn.com.jallatec.xiaoka.music.playback.PlayServiceHelper;
 import cn.com.jallatec.xiaoka.music.view.MusicRadioActivity;
+import cn.com.jallatec.xiaoka.music.view.PlaySearchActivity;
 import servers.Servers;
 
 /** Voice orders from the home screen: the wake word, said commands (volume, a page, navigation), a call order as the understanding service gives it, and a phrase the chat robot answers. */
@@ -53,6 +56,17 @@ public class VoiceOrderTest {
     }
 
     private final List<ActivityController<?>> screens = new ArrayList<>();
+    private final Map<String, String> saved = new HashMap<>();
+    private Servers servers;
+
+    /** The replacement servers (music search, chat robot), with the app pointed at them. */
+    private void startServers() throws Exception {
+        servers = Servers.start(0, new File("stubs/servers/data"), new File("target/servers-core"), null);
+        for (Map.Entry<String, String> e : servers.setting().entrySet()) {
+            saved.put(e.getKey(), System.getProperty(e.getKey()));
+            System.setProperty(e.getKey(), e.getValue());
+        }
+    }
 
     @After
     public void tearDown() {
@@ -65,6 +79,16 @@ public class VoiceOrderTest {
         System.clearProperty("iflytek.wakeup");
         // set by the voice button when no overlay comes to take it back
         IflytekOrderHandler.keepRegistrations = false;
+        for (Map.Entry<String, String> e : saved.entrySet()) {
+            if (e.getValue() == null) {
+                System.clearProperty(e.getKey());
+            } else {
+                System.setProperty(e.getKey(), e.getValue());
+            }
+        }
+        if (servers != null) {
+            servers.stop();
+        }
     }
 
     private void idle(int millis) {
@@ -148,35 +172,43 @@ public class VoiceOrderTest {
     }
 
     @Test
+    public void aPlayOrderAsTheUnderstandingServiceAnswersItPlaysTheSongFound() throws Exception {
+        startServers();
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        IflytekOrderHandler.getInstance().setActivity(home);
+        shadowOf(app).clearNextStartedActivities();
+        IflytekOrderHandler.getInstance().commandCallbacks.get(8201)
+                .matches("{\"service\":\"music\",\"operation\":\"PLAY\",\"text\":\"播放海风示例曲\",\"semantic\":{\"slots\":{\"song\":\"海风示例曲\"}}}");
+        Intent next = null;
+        for (int i = 0; i < 100 && next == null; i++) {
+            Thread.sleep(100);
+            idle(100);
+            next = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(PlaySearchActivity.class.getName(), next.getComponent().getClassName());
+        // the play service starts the song on its own thread
+        for (int i = 0; i < 100 && PlayServiceHelper.getAudioPlayService().getCurrentAudio() == null; i++) {
+            Thread.sleep(50);
+            idle(50);
+        }
+        assertEquals("海风示例曲", PlayServiceHelper.getAudioPlayService().getCurrentAudio().title);
+    }
+
+    @Test
     public void anUnknownPhraseIsShownAndTheChatRobotAnswersIt() throws Exception {
-        Servers servers = Servers.start(0, new File("stubs/servers/data"), new File("target/servers-core"), null);
-        Map<String, String> saved = new HashMap<>();
-        for (Map.Entry<String, String> e : servers.setting().entrySet()) {
-            saved.put(e.getKey(), System.getProperty(e.getKey()));
-            System.setProperty(e.getKey(), e.getValue());
+        startServers();
+        ActivityController<IflytekOrderActivity> overlay = sayToTheOverlay("给我讲个笑话");
+        List<MaskMessage> messages = MessageStore.getInstance().getMessages();
+        for (int i = 0; i < 100 && !(messages.size() == 2 && messages.get(1).senderMessageContent.startsWith("司机")); i++) {
+            Thread.sleep(100);
+            idle(100);
         }
-        try {
-            ActivityController<IflytekOrderActivity> overlay = sayToTheOverlay("给我讲个笑话");
-            List<MaskMessage> messages = MessageStore.getInstance().getMessages();
-            for (int i = 0; i < 100 && !(messages.size() == 2 && messages.get(1).senderMessageContent.startsWith("司机")); i++) {
-                Thread.sleep(100);
-                idle(100);
-            }
-            assertEquals(MaskMessage.UserType.USER, messages.get(0).senderMessageType);
-            assertEquals("给我讲个笑话", messages.get(0).senderMessageContent);
-            // the robot's answer takes the place of the "processing" line
-            assertEquals("司机问导航：还有多远？导航说：前方路口请掉头。", messages.get(1).senderMessageContent);
-            // nothing matched, so the overlay stays open
-            assertTrue(!overlay.get().isFinishing());
-        } finally {
-            for (Map.Entry<String, String> e : saved.entrySet()) {
-                if (e.getValue() == null) {
-                    System.clearProperty(e.getKey());
-                } else {
-                    System.setProperty(e.getKey(), e.getValue());
-                }
-            }
-            servers.stop();
-        }
+        assertEquals(MaskMessage.UserType.USER, messages.get(0).senderMessageType);
+        assertEquals("给我讲个笑话", messages.get(0).senderMessageContent);
+        // the robot's answer takes the place of the "processing" line
+        assertEquals("司机问导航：还有多远？导航说：前方路口请掉头。", messages.get(1).senderMessageContent);
+        // nothing matched, so the overlay stays open
+        assertTrue(!overlay.get().isFinishing());
     }
 }
