@@ -11,7 +11,12 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,14 +26,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import cn.com.jallatec.xiaoka.HomeActivity;
 import cn.com.jallatec.xiaoka.R;
+import cn.com.jallatec.xiaoka.communicate.utils.LocalCallStatusUtil;
 import cn.com.jallatec.xiaoka.iflytek.IflytekOrderActivity;
+import cn.com.jallatec.xiaoka.iflytek.IflytekOrderHandler;
 import cn.com.jallatec.xiaoka.iflytek.MessageStore;
 import cn.com.jallatec.xiaoka.iflytek.bean.MaskMessage;
+import cn.com.jallatec.xiaoka.map.activity.RoutePlanActivity;
+import cn.com.jallatec.xiaoka.music.playback.PlayServiceHelper;
+import cn.com.jallatec.xiaoka.music.view.MusicRadioActivity;
+import cn.com.jallatec.xiaoka.music.view.PlaySearchActivity;
+import servers.Servers;
 
-/** Voice orders from the home screen: the wake word, a command that matches, and one that doesn't. */
+/** Voice orders from the home screen: the wake word, said commands (volume, a page, navigation), a call order as the understanding service gives it, and a phrase the chat robot answers. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceOrderTest {
     private Application app;
@@ -37,12 +50,45 @@ public class VoiceOrderTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // a screen that an earlier test left in front keeps its fuzzy voice handler, which would take the phrases said here
+        IflytekOrderHandler.keepRegistrations = false;
+        IflytekOrderHandler.getInstance().clearListener();
+    }
+
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private final Map<String, String> saved = new HashMap<>();
+    private Servers servers;
+
+    /** The replacement servers (music search, chat robot), with the app pointed at them. */
+    private void startServers() throws Exception {
+        servers = Servers.start(0, new File("stubs/servers/data"), new File("target/servers-core"), null);
+        for (Map.Entry<String, String> e : servers.setting().entrySet()) {
+            saved.put(e.getKey(), System.getProperty(e.getKey()));
+            System.setProperty(e.getKey(), e.getValue());
+        }
     }
 
     @After
     public void tearDown() {
+        for (ActivityController<?> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
         System.clearProperty("iflytek.heard");
         System.clearProperty("iflytek.wakeup");
+        // set by the voice button when no overlay comes to take it back
+        IflytekOrderHandler.keepRegistrations = false;
+        for (Map.Entry<String, String> e : saved.entrySet()) {
+            if (e.getValue() == null) {
+                System.clearProperty(e.getKey());
+            } else {
+                System.setProperty(e.getKey(), e.getValue());
+            }
+        }
+        if (servers != null) {
+            servers.stop();
+        }
     }
 
     private void idle(int millis) {
@@ -52,12 +98,15 @@ public class VoiceOrderTest {
     /** Taps the voice button on the home screen and opens the overlay it starts. */
     private ActivityController<IflytekOrderActivity> sayToTheOverlay(String heard) {
         System.setProperty("iflytek.heard", heard);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ActivityController<HomeActivity> homeScreen = Robolectric.buildActivity(HomeActivity.class).setup();
+        screens.add(homeScreen);
+        HomeActivity home = homeScreen.get();
         shadowOf(app).clearNextStartedActivities();
         home.findViewById(R.id.iv_xiaoka).performClick();
         Intent overlay = shadowOf(app).getNextStartedActivity();
         assertEquals(IflytekOrderActivity.class.getName(), overlay.getComponent().getClassName());
         ActivityController<IflytekOrderActivity> controller = Robolectric.buildActivity(IflytekOrderActivity.class, overlay).setup();
+        screens.add(controller);
         // VoiceCommandManager drops results that come within 3 s of the start on the wall clock
         sleep(3100);
         return controller;
@@ -94,15 +143,72 @@ public class VoiceOrderTest {
     }
 
     @Test
-    public void anUnknownPhraseIsShownAsTheUsersLineAndRunsNoCommand() {
-        ActivityController<IflytekOrderActivity> overlay = sayToTheOverlay("今天天气怎么样");
+    public void saidPagesAndNavigationOpenTheirScreens() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        sayToTheOverlay("打开智能电台");
         idle(5000);
-        boolean shown = false;
-        for (MaskMessage message : MessageStore.getInstance().getMessages()) {
-            shown |= message.senderMessageType == MaskMessage.UserType.USER && "今天天气怎么样".equals(message.senderMessageContent);
+        assertEquals(MusicRadioActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        app.getSharedPreferences("quick_address", 0).edit().putString("gohomelatitude", "30.2741").putString("gohomelongitude", "120.1551").commit();
+        sayToTheOverlay("导航回家");
+        idle(5000);
+        Intent route = shadowOf(app).getNextStartedActivity();
+        assertEquals(RoutePlanActivity.class.getName(), route.getComponent().getClassName());
+        assertEquals(1, route.getIntExtra("plantype", 0));
+    }
+
+    @Test
+    public void aCallOrderAsTheUnderstandingServiceAnswersItDialsTheNumber() {
+        // the cloud service names the order by its code (5001) with the number in its slots;
+        // the speech stand-in answers no text this way, so the answer goes where the app hands it
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        IflytekOrderHandler.getInstance().setActivity(home);
+        IflytekOrderHandler.getInstance().commandCallbacks.get(5001)
+                .matches("{\"service\":\"5001\",\"text\":\"打电话给10086\",\"semantic\":{\"slots\":{\"call\":{\"num\":\"10086\"}}}}");
+        Intent call = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:10086", call.getDataString());
+        LocalCallStatusUtil.getInstance().setCalling(false);
+    }
+
+    @Test
+    public void aPlayOrderAsTheUnderstandingServiceAnswersItPlaysTheSongFound() throws Exception {
+        startServers();
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        IflytekOrderHandler.getInstance().setActivity(home);
+        shadowOf(app).clearNextStartedActivities();
+        IflytekOrderHandler.getInstance().commandCallbacks.get(8201)
+                .matches("{\"service\":\"music\",\"operation\":\"PLAY\",\"text\":\"播放海风示例曲\",\"semantic\":{\"slots\":{\"song\":\"海风示例曲\"}}}");
+        Intent next = null;
+        for (int i = 0; i < 100 && next == null; i++) {
+            Thread.sleep(100);
+            idle(100);
+            next = shadowOf(app).getNextStartedActivity();
         }
-        assertTrue(shown);
-        // nothing matched, so the overlay stays open for the chat robot's answer
+        assertEquals(PlaySearchActivity.class.getName(), next.getComponent().getClassName());
+        // the play service starts the song on its own thread
+        for (int i = 0; i < 100 && PlayServiceHelper.getAudioPlayService().getCurrentAudio() == null; i++) {
+            Thread.sleep(50);
+            idle(50);
+        }
+        assertEquals("海风示例曲", PlayServiceHelper.getAudioPlayService().getCurrentAudio().title);
+    }
+
+    @Test
+    public void anUnknownPhraseIsShownAndTheChatRobotAnswersIt() throws Exception {
+        startServers();
+        ActivityController<IflytekOrderActivity> overlay = sayToTheOverlay("给我讲个笑话");
+        List<MaskMessage> messages = MessageStore.getInstance().getMessages();
+        for (int i = 0; i < 100 && !(messages.size() == 2 && messages.get(1).senderMessageContent.startsWith("司机")); i++) {
+            Thread.sleep(100);
+            idle(100);
+        }
+        assertEquals(MaskMessage.UserType.USER, messages.get(0).senderMessageType);
+        assertEquals("给我讲个笑话", messages.get(0).senderMessageContent);
+        // the robot's answer takes the place of the "processing" line
+        assertEquals("司机问导航：还有多远？导航说：前方路口请掉头。", messages.get(1).senderMessageContent);
+        // nothing matched, so the overlay stays open
         assertTrue(!overlay.get().isFinishing());
     }
 }
