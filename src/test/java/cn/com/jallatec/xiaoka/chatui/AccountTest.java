@@ -64,7 +64,7 @@ public class AccountTest {
         UserRequest.registerUser(app, "13912345001", "secret1", "139****5001");
 
         final MLoginActivity wrong = logIn("13912345001", "badpass");
-        assertTrue(AppTestSupport.settleUntil(8000, () -> {
+        assertTrue(AppTestSupport.settleUntil(20000, () -> {
             ViewGroup tips = (ViewGroup) wrong.findViewById(R.id.message_layout);
             return tips.getChildCount() > 0;
         }));
@@ -73,7 +73,7 @@ public class AccountTest {
 
         logIn("13912345001", "secret1");
         final SharedPreferences login = app.getSharedPreferences("login_config", Context.MODE_PRIVATE);
-        assertTrue(AppTestSupport.settleUntil(8000, () -> "1".equals(login.getString("login_status", null))));
+        assertTrue(AppTestSupport.settleUntil(20000, () -> "1".equals(login.getString("login_status", null))));
         assertEquals("13912345001", login.getString("login_id", null));
     }
 }

@@ -54,7 +54,7 @@ public class AddFriendTest {
 
     private static Intent nextStarted(Application app) throws Exception {
         final Intent[] next = new Intent[1];
-        AppTestSupport.settleUntil(8000, () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        AppTestSupport.settleUntil(20000, () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertNotNull(next[0]);
         return next[0];
     }

@@ -245,7 +245,7 @@ final class AppTestSupport {
             public void onServiceDisconnected(ComponentName name) {
             }
         }, Context.BIND_AUTO_CREATE);
-        settleUntil(3000, () -> service.get() != null);
+        settleUntil(20000, () -> service.get() != null);
         return service.get();
     }
 

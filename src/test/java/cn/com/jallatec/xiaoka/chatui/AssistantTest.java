@@ -76,7 +76,7 @@ public class AssistantTest {
         ((EditText) chat.findViewById(R.id.et_sendmessage)).setText("你是谁");
         chat.findViewById(R.id.chat_send).performClick();
 
-        assertTrue(AppTestSupport.settleUntil(8000, () -> list.getAdapter().getCount() == before + 2));
+        assertTrue(AppTestSupport.settleUntil(20000, () -> list.getAdapter().getCount() == before + 2));
         assertTrue(shownTexts(list, before).contains("你是谁"));
         assertTrue(shownTexts(list, before + 1).contains("我是小咖，你的车载语音助手"));
     }

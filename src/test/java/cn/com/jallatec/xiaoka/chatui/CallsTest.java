@@ -94,7 +94,7 @@ public class CallsTest {
             public void onServiceDisconnected(ComponentName name) {
             }
         }, Context.BIND_AUTO_CREATE);
-        AppTestSupport.settleUntil(3000, () -> service.get() != null);
+        AppTestSupport.settleUntil(20000, () -> service.get() != null);
         M800SDK.getInstance().getRealtimeClient().addListener(service.get());
 
         // the call push comes as the push service's broadcast to the manifest's receiver

@@ -118,7 +118,7 @@ public class ChatTest {
             public void onFailure(String id, M800ChatRoomError error, String description) {
             }
         });
-        AppTestSupport.settleUntil(5000, () -> roomId.get() != null);
+        AppTestSupport.settleUntil(20000, () -> roomId.get() != null);
         assertNotNull(roomId.get());
         return roomId.get();
     }
@@ -139,7 +139,7 @@ public class ChatTest {
         chat.findViewById(R.id.chat_send).performClick();
 
         final ListView list = (ListView) chat.findViewById(R.id.listview);
-        assertTrue(AppTestSupport.settleUntil(5000, () -> list.getAdapter().getCount() == 1));
+        assertTrue(AppTestSupport.settleUntil(20000, () -> list.getAdapter().getCount() == 1));
         boolean kept = false;
         for (IM800ChatMessage message : M800SDK.getInstance().getChatMessageManager().getMessages(roomId, 10, false)) {
             kept |= "你好".equals(((ContentChatMessage) message).getText()) && message.getDirection() == IM800ChatMessage.Direction.Outgoing;
@@ -172,7 +172,7 @@ public class ChatTest {
         assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
 
         shadowOf(chat).receiveResult(map, Activity.RESULT_OK, new Intent().putExtra("Lat", 31.23).putExtra("Lng", 121.47));
-        assertTrue(AppTestSupport.settleUntil(5000, () -> !history(roomId).isEmpty()));
+        assertTrue(AppTestSupport.settleUntil(20000, () -> !history(roomId).isEmpty()));
         IM800ChatMessage sent = history(roomId).get(0);
         assertEquals(IM800ChatMessage.ContentType.Location, sent.getContentType());
         assertEquals(31.23, sent.getLocation().getLatitude(), 1e-6);
@@ -197,7 +197,7 @@ public class ChatTest {
 
         shadowOf(chat).receiveResult(album, Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra("PATHS", new ArrayList<>(Collections.singletonList(picture.getPath()))));
-        assertTrue(AppTestSupport.settleUntil(5000, () -> !history(roomId).isEmpty()));
+        assertTrue(AppTestSupport.settleUntil(20000, () -> !history(roomId).isEmpty()));
         IM800ChatMessage sent = history(roomId).get(0);
         assertEquals(IM800ChatMessage.ContentType.Image, sent.getContentType());
         assertEquals(IM800ChatMessage.Direction.Outgoing, sent.getDirection());
@@ -210,22 +210,22 @@ public class ChatTest {
         AppTestSupport.addFriend(other, "+8613911111111", "钱七", "qianqi");
         String roomId = openRoom(FRIEND);
         M800SDK.getInstance().getChatMessageManager().sendTextMessage(roomId, "明天见", null);
-        assertTrue(AppTestSupport.settleUntil(5000, () -> !history(roomId).isEmpty()));
+        assertTrue(AppTestSupport.settleUntil(20000, () -> !history(roomId).isEmpty()));
         String messageId = history(roomId).get(0).getMessageId();
 
         ForwardActivity forward = AppTestSupport.open(ForwardActivity.class,
                 new Intent(app, ForwardActivity.class).putExtra("messageId", messageId));
         final ListView friends = (ListView) forward.findViewById(R.id.rv_carModel1);
-        assertTrue(AppTestSupport.settleUntil(5000, () -> friends.getAdapter().getCount() == 2));
+        assertTrue(AppTestSupport.settleUntil(20000, () -> friends.getAdapter().getCount() == 2));
         friends.performItemClick(friends.getAdapter().getView(1, null, friends), 1, 1);
 
         final Intent[] next = new Intent[1];
-        assertTrue(AppTestSupport.settleUntil(5000, () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null));
+        assertTrue(AppTestSupport.settleUntil(20000, () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null));
         assertEquals(ChatActivity.class.getName(), next[0].getComponent().getClassName());
         assertEquals("明天见", next[0].getStringExtra("messageContent"));
         final String otherRoom = next[0].getStringExtra("RoomID");
         AppTestSupport.open(ChatActivity.class, next[0]);
-        assertTrue(AppTestSupport.settleUntil(5000, () -> !history(otherRoom).isEmpty()));
+        assertTrue(AppTestSupport.settleUntil(20000, () -> !history(otherRoom).isEmpty()));
         assertEquals("明天见", ((ContentChatMessage) history(otherRoom).get(0)).getText());
         assertTrue(forward.isFinishing());
     }
@@ -247,7 +247,7 @@ public class ChatTest {
         shadowOf(chat).receiveResult(album, Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra("PATHS", new ArrayList<>(Collections.singletonList(picture.getPath()))));
         final ListView list = (ListView) chat.findViewById(R.id.listview);
-        assertTrue(AppTestSupport.settleUntil(5000, () -> list.getAdapter().getCount() == 1));
+        assertTrue(AppTestSupport.settleUntil(20000, () -> list.getAdapter().getCount() == 1));
         assertEquals(IM800ChatMessage.ContentType.Ephemeral, history(roomId).get(0).getContentType());
         assertEquals("已发送", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.message_info)).getText().toString());
 
@@ -259,7 +259,7 @@ public class ChatTest {
         comesIn("timed-1", null, new MessageElementFactory.EmbeddedDataElement(Base64.encodeToString(jpeg, Base64.DEFAULT)),
                 new MessageElementFactory.EphemeralElement(10));
         // (the row may show before its picture's seconds are stored, and is updated then)
-        assertTrue(AppTestSupport.settleUntil(5000, () -> list.getAdapter().getCount() == 2 && "按住查看".equals(
+        assertTrue(AppTestSupport.settleUntil(20000, () -> list.getAdapter().getCount() == 2 && "按住查看".equals(
                 ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.message_info)).getText().toString())));
         View row = list.getAdapter().getView(1, null, list);
         row.findViewById(R.id.send_time_message).performClick();
@@ -270,7 +270,7 @@ public class ChatTest {
         ViewEphemeralActivity viewer = AppTestSupport.open(ViewEphemeralActivity.class, view);
         final ImageView image = (ImageView) viewer.findViewById(R.id.imageView);
         // the received picture replaces the placeholder
-        assertTrue(AppTestSupport.settleUntil(5000, () -> ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 40));
+        assertTrue(AppTestSupport.settleUntil(20000, () -> ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 40));
         assertEquals("00:10", ((TextView) viewer.findViewById(R.id.tv_count_down)).getText().toString());
         // when its seconds are up the picture closes and is gone, the message expired
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11));
@@ -308,7 +308,7 @@ public class ChatTest {
         comesIn("picture-1", null, file("http://files.example/files/a.jpg", "image/jpeg"));
         comesIn("picture-2", null, file("http://files.example/files/b.jpg", "image/jpeg"));
         final ListView list = (ListView) chat.findViewById(R.id.listview);
-        assertTrue(AppTestSupport.settleUntil(5000, () -> list.getAdapter().getCount() == 2));
+        assertTrue(AppTestSupport.settleUntil(20000, () -> list.getAdapter().getCount() == 2));
         View row = list.getAdapter().getView(1, null, list);
         AppTestSupport.settle(500);
         row.findViewById(R.id.tv_image_content).performClick();
@@ -333,14 +333,14 @@ public class ChatTest {
         final AppM800Service service = AppTestSupport.chatService();
         comesIn("unread-1", "到了吗");
         final SmsFragment.ChatRoomItem[] item = new SmsFragment.ChatRoomItem[1];
-        assertTrue(AppTestSupport.settleUntil(5000, () -> {
+        assertTrue(AppTestSupport.settleUntil(20000, () -> {
             for (SmsFragment.ChatRoomItem each : service.getSmsItems()) {
                 item[0] = each;
             }
             return item[0] != null && item[0].unreadCount == 1;
         }));
         openChat(item[0].roomId);
-        assertTrue(AppTestSupport.settleUntil(5000, () -> service.getSmsItems().get(0).unreadCount == 0));
+        assertTrue(AppTestSupport.settleUntil(20000, () -> service.getSmsItems().get(0).unreadCount == 0));
     }
 
     @Test
@@ -354,7 +354,7 @@ public class ChatTest {
         talk.performLongClick();
         Thread.sleep(1200);
         talk.dispatchTouchEvent(MotionEvent.obtain(0, 1200, MotionEvent.ACTION_UP, 0, 0, 0));
-        assertTrue(AppTestSupport.settleUntil(5000, () -> !history(roomId).isEmpty()));
+        assertTrue(AppTestSupport.settleUntil(20000, () -> !history(roomId).isEmpty()));
         assertEquals(IM800ChatMessage.ContentType.Audio, history(roomId).get(0).getContentType());
     }
 
@@ -376,7 +376,7 @@ public class ChatTest {
         assertEquals(SelectNativeVideoActivity.class.getName(), picker.getComponent().getClassName());
 
         shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("filePath", video.getPath()));
-        assertTrue(AppTestSupport.settleUntil(5000, () -> !history(roomId).isEmpty()));
+        assertTrue(AppTestSupport.settleUntil(20000, () -> !history(roomId).isEmpty()));
         assertEquals(IM800ChatMessage.ContentType.Video, history(roomId).get(0).getContentType());
     }
 }

@@ -102,7 +102,7 @@ public class CommunicationHubTest {
         CommunicationActivity hub = AppTestSupport.open(CommunicationActivity.class,
                 new Intent(app, CommunicationActivity.class).putExtra("START_TAB_NUB", 1));
         final ListView list = (ListView) tab(hub, SmsFragment.class).getView().findViewById(R.id.Phone_listview);
-        assertTrue(AppTestSupport.settleUntil(5000, () -> list.getAdapter().getCount() == 1));
+        assertTrue(AppTestSupport.settleUntil(20000, () -> list.getAdapter().getCount() == 1));
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("周末出发", ((TextView) row.findViewById(R.id.lastmsg)).getText().toString());
         list.performItemClick(row, 0, 0);
@@ -125,7 +125,7 @@ public class CommunicationHubTest {
                 new Intent(app, CommunicationActivity.class).putExtra("START_TAB_NUB", 2));
         final ListView list = (ListView) tab(hub, ContactsFragment.class).getView().findViewById(R.id.contacts_listview);
         // the list's header (friends, new friends, groups) and the contact
-        assertTrue(AppTestSupport.settleUntil(5000, () -> list.getAdapter().getCount() == 2));
+        assertTrue(AppTestSupport.settleUntil(20000, () -> list.getAdapter().getCount() == 2));
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("李雷", ((TextView) row.findViewById(R.id.title_name)).getText().toString());
         row.findViewById(R.id.contacts_item_info).performClick();

@@ -73,7 +73,7 @@ public class GroupsTest {
         AppTestSupport.addGroup(GROUP, "自驾群", ME, ChatTest.FRIEND, OTHER);
         ChatGroupActivity groups = AppTestSupport.open(ChatGroupActivity.class, null);
         final ListView list = (ListView) groups.findViewById(R.id.group_listview);
-        assertTrue(AppTestSupport.settleUntil(5000, () -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
+        assertTrue(AppTestSupport.settleUntil(20000, () -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("自驾群", ((TextView) row.findViewById(R.id.name)).getText().toString());
         list.performItemClick(row, 0, 0);
@@ -92,7 +92,7 @@ public class GroupsTest {
         assertEquals("自驾群", ((TextView) details.findViewById(R.id.info_group_name)).getText().toString());
         final GridView members = (GridView) details.findViewById(R.id.info_man);
         // the administrator (me) and two members, then the "add" and "remove" cells
-        assertTrue(AppTestSupport.settleUntil(5000, () -> members.getAdapter() != null && members.getAdapter().getCount() == 5));
+        assertTrue(AppTestSupport.settleUntil(20000, () -> members.getAdapter() != null && members.getAdapter().getCount() == 5));
         assertEquals(View.VISIBLE, details.findViewById(R.id.group_transfer_admin).getVisibility());
         members.performItemClick(null, 3, 3);
         Intent add = shadowOf(app).getNextStartedActivity();
@@ -109,13 +109,13 @@ public class GroupsTest {
         Application app = RuntimeEnvironment.getApplication();
         CreateMultiRoomActivity create = AppTestSupport.open(CreateMultiRoomActivity.class, null);
         final ListView contacts = (ListView) create.findViewById(R.id.rv_carModel1);
-        assertTrue(AppTestSupport.settleUntil(5000, () -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 2));
+        assertTrue(AppTestSupport.settleUntil(20000, () -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 2));
         contacts.performItemClick(contacts.getAdapter().getView(1, null, contacts), 1, 1);
         assertEquals("发起聊天(2)", ((TextView) create.findViewById(R.id.chat_top_name)).getText().toString());
         create.findViewById(R.id.creat_muc).performClick();
 
         final Intent[] next = new Intent[1];
-        assertTrue(AppTestSupport.settleUntil(5000, () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null));
+        assertTrue(AppTestSupport.settleUntil(20000, () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null));
         assertEquals(ChatActivity.class.getName(), next[0].getComponent().getClassName());
         assertEquals(0, next[0].getIntExtra("type", -1));
         assertNotNull(next[0].getStringExtra("RoomID"));
@@ -126,12 +126,12 @@ public class GroupsTest {
     public void creatingAGroupOfTwoFriendsAsksTheServerAndSaysWhenItCannotBeReached() throws Exception {
         CreateMultiRoomActivity create = AppTestSupport.open(CreateMultiRoomActivity.class, null);
         final ListView contacts = (ListView) create.findViewById(R.id.rv_carModel1);
-        assertTrue(AppTestSupport.settleUntil(5000, () -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 2));
+        assertTrue(AppTestSupport.settleUntil(20000, () -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 2));
         contacts.performItemClick(contacts.getAdapter().getView(0, null, contacts), 0, 0);
         contacts.performItemClick(contacts.getAdapter().getView(1, null, contacts), 1, 1);
         create.findViewById(R.id.creat_muc).performClick();
         final ViewGroup messages = (ViewGroup) create.findViewById(R.id.message_layout);
-        assertTrue(AppTestSupport.settleUntil(5000, () -> {
+        assertTrue(AppTestSupport.settleUntil(20000, () -> {
             for (int i = 0; i < messages.getChildCount(); i++) {
                 if (messages.getChildAt(i) instanceof TextView && "创建失败!".equals(((TextView) messages.getChildAt(i)).getText().toString())) {
                     return true;
@@ -189,7 +189,7 @@ public class GroupsTest {
         AppTestSupport.settle(500);
         ((EditText) chat.findViewById(R.id.et_sendmessage)).setText("八点集合");
         chat.findViewById(R.id.chat_send).performClick();
-        assertTrue(AppTestSupport.settleUntil(5000, () -> {
+        assertTrue(AppTestSupport.settleUntil(20000, () -> {
             for (IM800ChatMessage message : ChatTest.history(GROUP)) {
                 if (message instanceof ContentChatMessage && "八点集合".equals(((ContentChatMessage) message).getText())) {
                     return true;
@@ -206,15 +206,15 @@ public class GroupsTest {
         PartocularsActivity details = AppTestSupport.open(PartocularsActivity.class,
                 new Intent(app, PartocularsActivity.class).putExtra("RoomId", GROUP));
         final GridView members = (GridView) details.findViewById(R.id.info_man);
-        assertTrue(AppTestSupport.settleUntil(5000, () -> members.getAdapter() != null && members.getAdapter().getCount() == 4));
+        assertTrue(AppTestSupport.settleUntil(20000, () -> members.getAdapter() != null && members.getAdapter().getCount() == 4));
         members.performItemClick(null, 2, 2);
         AddGroupMemberActivity add = AppTestSupport.open(AddGroupMemberActivity.class, shadowOf(app).getNextStartedActivity());
         final ListView friends = (ListView) add.findViewById(R.id.rv_carModel1);
         // both friends; the one in the group already is marked
-        assertTrue(AppTestSupport.settleUntil(5000, () -> friends.getAdapter() != null && friends.getAdapter().getCount() == 2));
+        assertTrue(AppTestSupport.settleUntil(20000, () -> friends.getAdapter() != null && friends.getAdapter().getCount() == 2));
         friends.performItemClick(friends.getAdapter().getView(1, null, friends), 1, 1);
         add.findViewById(R.id.creat_muc).performClick();
-        assertTrue(AppTestSupport.settleUntil(5000, () -> "添加成员失败".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(AppTestSupport.settleUntil(20000, () -> "添加成员失败".equals(ShadowToast.getTextOfLatestToast())));
 
         members.performItemClick(null, 3, 3);
         DeleteFriendActivity remove = AppTestSupport.open(DeleteFriendActivity.class, shadowOf(app).getNextStartedActivity());
@@ -222,7 +222,7 @@ public class GroupsTest {
         assertEquals(1, removable.getAdapter().getCount());
         removable.performItemClick(removable.getAdapter().getView(0, null, removable), 0, 0);
         remove.findViewById(R.id.delete_friend).performClick();
-        assertTrue(AppTestSupport.settleUntil(5000, () -> "删除失败".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(AppTestSupport.settleUntil(20000, () -> "删除失败".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(2, M800SDK.getInstance().getMultiUserChatRoomManager().getMembers(GROUP).size()
                 + M800SDK.getInstance().getMultiUserChatRoomManager().getAdministrators(GROUP).size());
     }

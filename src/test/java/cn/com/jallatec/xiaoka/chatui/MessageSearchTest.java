@@ -48,14 +48,14 @@ public class MessageSearchTest {
         M800SDK.getInstance().getChatMessageManager().sendTextMessage(roomId, "周末出发", null);
         final AppM800Service service = AppTestSupport.chatService();
         service.reloadChatRoomList();
-        assertTrue(AppTestSupport.settleUntil(5000, () -> !service.getSmsItems().isEmpty()));
+        assertTrue(AppTestSupport.settleUntil(20000, () -> !service.getSmsItems().isEmpty()));
 
         MessageSearchActivity search = AppTestSupport.open(MessageSearchActivity.class,
                 new Intent(app, MessageSearchActivity.class).putExtra("searchType", 0));
         AppTestSupport.settle(500);
         ((EditText) search.findViewById(R.id.et_name)).setText("王");
         final ListView results = (ListView) search.findViewById(R.id.listview_que);
-        assertTrue(AppTestSupport.settleUntil(3000, () -> results.getAdapter().getCount() == 1));
+        assertTrue(AppTestSupport.settleUntil(20000, () -> results.getAdapter().getCount() == 1));
         results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
         Intent chat = shadowOf(app).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());

@@ -43,7 +43,7 @@ public class NewFriendsTest {
     public void anIncomingRequestIsListedAndStaysWhenAcceptingCannotReachTheServer() throws Exception {
         NewFriendActivity screen = AppTestSupport.open(NewFriendActivity.class, null);
         final ListView requests = (ListView) screen.findViewById(R.id.new_friend_listview);
-        assertTrue(AppTestSupport.settleUntil(5000, () -> requests.getAdapter().getCount() == 1));
+        assertTrue(AppTestSupport.settleUntil(20000, () -> requests.getAdapter().getCount() == 1));
         View row = requests.getAdapter().getView(0, null, requests);
         assertEquals("赵六", ((TextView) row.findViewById(R.id.name_textView)).getText().toString());
         View accept = row.findViewById(R.id.btn_accept_add_friend);

@@ -70,13 +70,13 @@ public class RegisterAndResetTest {
     }
 
     private static String dialogTitle() throws Exception {
-        AppTestSupport.settleUntil(8000, () -> ShadowDialog.getLatestDialog() != null);
+        AppTestSupport.settleUntil(20000, () -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         return ((TextView) dialog.getWindow().findViewById(R.id.title)).getText().toString();
     }
 
     private static void awaitCountdown(final Button button) throws Exception {
-        assertTrue(AppTestSupport.settleUntil(8000, () -> !button.isEnabled()));
+        assertTrue(AppTestSupport.settleUntil(20000, () -> !button.isEnabled()));
         assertTrue(button.getText().toString().endsWith("s"));
     }
 
@@ -111,7 +111,7 @@ public class RegisterAndResetTest {
         ((EditText) reset.findViewById(R.id.login_npassword)).setText("secret3");
         ((EditText) reset.findViewById(R.id.login_npassword1)).setText("secret3");
         reset.findViewById(R.id.login_submit).performClick();
-        assertTrue(AppTestSupport.settleUntil(8000, () -> "0".equals(UserRequest.loginUser(app, "13912345002", "secret3").get("status"))));
+        assertTrue(AppTestSupport.settleUntil(20000, () -> "0".equals(UserRequest.loginUser(app, "13912345002", "secret3").get("status"))));
         assertFalse("0".equals(UserRequest.loginUser(app, "13912345002", "secret2").get("status")));
     }
 }

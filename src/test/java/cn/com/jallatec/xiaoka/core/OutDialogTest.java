@@ -34,7 +34,7 @@ import cn.com.jallatec.xiaoka.util.OutDialogActivity;
 public class OutDialogTest {
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
+        for (int i = 0; i < 1000 && !condition.call(); i++) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }

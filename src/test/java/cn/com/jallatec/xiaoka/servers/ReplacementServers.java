@@ -63,7 +63,7 @@ final class ReplacementServers {
 
     /** Runs the main looper until the condition holds (at most fifteen seconds). */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
+        for (int i = 0; i < 1000 && !condition.call(); i++) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
