@@ -97,7 +97,6 @@ public class VoiceOrderTest {
 
     /** Taps the voice button on the home screen and opens the overlay it starts. */
     private ActivityController<IflytekOrderActivity> sayToTheOverlay(String heard) {
-        System.setProperty("iflytek.heard", heard);
         ActivityController<HomeActivity> homeScreen = Robolectric.buildActivity(HomeActivity.class).setup();
         screens.add(homeScreen);
         HomeActivity home = homeScreen.get();
@@ -105,6 +104,8 @@ public class VoiceOrderTest {
         home.findViewById(R.id.iv_xiaoka).performClick();
         Intent overlay = shadowOf(app).getNextStartedActivity();
         assertEquals(IflytekOrderActivity.class.getName(), overlay.getComponent().getClassName());
+        // said only now, so that no other listening session (home's start) takes it first
+        System.setProperty("iflytek.heard", heard);
         ActivityController<IflytekOrderActivity> controller = Robolectric.buildActivity(IflytekOrderActivity.class, overlay).setup();
         screens.add(controller);
         // VoiceCommandManager drops results that come within 3 s of the start on the wall clock
