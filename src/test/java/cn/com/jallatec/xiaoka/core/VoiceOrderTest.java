@@ -8,12 +8,15 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
 import android.os.Looper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import cn.com.jallatec.xiaoka.HomeActivity;
 import cn.com.jallatec.xiaoka.R;
+import cn.com.jallatec.xiaoka.communicate.msg.ChatActivity;
 import cn.com.jallatec.xiaoka.communicate.utils.LocalCallStatusUtil;
 import cn.com.jallatec.xiaoka.iflytek.IflytekOrderActivity;
 import cn.com.jallatec.xiaoka.iflytek.IflytekOrderHandler;
@@ -39,9 +43,25 @@ import cn.com.jallatec.xiaoka.map.activity.RoutePlanActivity;
 import cn.com.jallatec.xiaoka.music.playback.PlayServiceHelper;
 import cn.com.jallatec.xiaoka.music.view.MusicRadioActivity;
 import cn.com.jallatec.xiaoka.music.view.PlaySearchActivity;
+
+import com.elvavo.chat.ElvavoChatRoom;
+import com.elvavo.chat.ElvavoMessage;
+import com.elvavo.chat.MessageListener;
+import com.elvavo.connect.impl.ConnectionManager;
+import com.elvavo.database.AppDatabase;
+import com.elvavo.database.ChatMessageRecord;
+import com.elvavo.database.ElvavoDatabase;
+import com.elvavo.management.messages.dto.MUMSApplicationProvisionalInformation;
+import com.elvavo.management.messages.dto.MUMSAttribute;
+import com.elvavo.management.messages.dto.MUMSInstanceAllocation;
+import com.m800.sdk.M800SDK;
+import com.m800.sdk.chat.ContentChatMessage;
+import com.m800.sdk.chat.IM800ChatMessage;
+import com.m800.sdk.chat.group.GroupMember;
+
 import servers.Servers;
 
-/** Voice orders from the home screen: the wake word, said commands (volume, a page, navigation), a call order as the understanding service gives it, and a phrase the chat robot answers. */
+/** Voice orders from the home screen: the wake word, said commands (volume, a page, navigation), call and message orders as the understanding service gives them, choosing the n-th of the friends found, and a phrase the chat robot answers. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceOrderTest {
     private Application app;
@@ -68,8 +88,46 @@ public class VoiceOrderTest {
         }
     }
 
+    private boolean signedUp;
+
+    /** A signed-up user of the messaging SDK (once the app's start has configured it) with these friends (jid, name). */
+    private void signedUpWithFriends(String... jidsAndNames) throws Exception {
+        for (int i = 0; i < 100 && M800SDK.getInstance() == null; i++) {
+            Thread.sleep(50);
+            idle(50);
+        }
+        signedUp = true;
+        ElvavoDatabase.UserSettings.currentUser.set("8613812345678@jallatec.m800-api.com");
+        ElvavoDatabase.UserSettings.setToken("token");
+        ElvavoDatabase.UserSettings.setPassword("password");
+        MUMSApplicationProvisionalInformation provision = new MUMSApplicationProvisionalInformation();
+        provision.setAttributes(Collections.singletonList(new MUMSAttribute("com.elvavo.user.pin", "x1k2a3")));
+        provision.setAllocations(Collections.<MUMSInstanceAllocation>emptyList());
+        ElvavoDatabase.ServerSettings.saveProvisionInfo(provision);
+        // the user and profile rows a roster sync leaves, which the SDK's contact list joins
+        SQLiteDatabase db = AppDatabase.getDatabase();
+        for (int i = 0; i < jidsAndNames.length; i += 2) {
+            db.execSQL("INSERT INTO ElvavoUser(contactId, jid, phone, subscriptionStatus) VALUES (?,?,?,?)",
+                    new Object[]{jidsAndNames[i].hashCode(), jidsAndNames[i], jidsAndNames[i].substring(2, 13), "both"});
+            db.execSQL("INSERT INTO UserProfile(jid, name, pinYinName, gender) VALUES (?,?,?,?)",
+                    new Object[]{jidsAndNames[i], jidsAndNames[i + 1], "", 0});
+        }
+    }
+
+    /** The chat screen the app starts next (MsgUtil.chat starts it once the SDK has the room). */
+    private Intent chatOpened() throws Exception {
+        Intent next = null;
+        for (int i = 0; i < 100 && next == null; i++) {
+            Thread.sleep(100);
+            idle(100);
+            next = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(ChatActivity.class.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         for (ActivityController<?> screen : screens) {
             if (!screen.get().isDestroyed()) {
                 screen.pause().stop().destroy();
@@ -88,6 +146,17 @@ public class VoiceOrderTest {
         }
         if (servers != null) {
             servers.stop();
+        }
+        if (signedUp) {
+            // the SDK's receiving task, its database, settings and caches (static) as a sign-up leaves them
+            MessageListener.getInstance(ConnectionManager.getInstance()).cancelProcessing();
+            AppDatabase.deleteAndRecreate(app, true);
+            Field provision = ElvavoDatabase.ServerSettings.class.getDeclaredField("provisionInfo");
+            provision.setAccessible(true);
+            provision.set(null, null);
+            ChatMessageRecord.outgoingMessageIds.clear();
+            ElvavoChatRoom.ROOMS_BY_ID.clear();
+            ElvavoMessage.messageCache.clear();
         }
     }
 
@@ -210,5 +279,55 @@ public class VoiceOrderTest {
         assertEquals("司机问导航：还有多远？导航说：前方路口请掉头。", messages.get(1).senderMessageContent);
         // nothing matched, so the overlay stays open
         assertTrue(!overlay.get().isFinishing());
+    }
+
+    @Test
+    public void aMessageOrderAsTheUnderstandingServiceAnswersItSendsTheTextToTheFriend() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        signedUpWithFriends("8613900000001@jallatec.m800-api.com", "李四");
+        IflytekOrderHandler.getInstance().setActivity(home);
+        shadowOf(app).clearNextStartedActivities();
+        IflytekOrderHandler.getInstance().commandCallbacks.get(6004)
+                .matches("{\"service\":\"message\",\"text\":\"给李四发消息我晚点到\",\"semantic\":{\"slots\":{\"name\":\"李四\",\"content\":\"我晚点到\"}}}");
+        Intent chat = chatOpened();
+        assertEquals("我晚点到", chat.getStringExtra("messageContent"));
+        // the chat screen sends the text as it opens, and it stays in the room's history
+        screens.add(Robolectric.buildActivity(ChatActivity.class, chat).setup());
+        String roomId = chat.getStringExtra("RoomID");
+        List<IM800ChatMessage> history = Collections.emptyList();
+        for (int i = 0; i < 100 && history.isEmpty(); i++) {
+            Thread.sleep(100);
+            idle(100);
+            history = M800SDK.getInstance().getChatMessageManager().getMessages(roomId, 10, false);
+        }
+        assertEquals("我晚点到", ((ContentChatMessage) history.get(0)).getText());
+        assertEquals(IM800ChatMessage.Direction.Outgoing, history.get(0).getDirection());
+    }
+
+    @Test
+    public void withTwoFriendsOfTheNameSayingTheSecondOpensTheChatWithTheSecondShown() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        signedUpWithFriends("8613900000001@jallatec.m800-api.com", "张三", "8613900000002@jallatec.m800-api.com", "张三");
+        // the overlay lists the friends found (name, then number) and waits for "the n-th" under code 6101
+        screens.add(Robolectric.buildActivity(IflytekOrderActivity.class).setup());
+        IflytekOrderHandler.getInstance().setActivity(home);
+        IflytekOrderHandler.getInstance().commandCallbacks.get(6004)
+                .matches("{\"service\":\"message\",\"text\":\"给张三发消息\",\"semantic\":{\"slots\":{\"name\":\"张三\"}}}");
+        // the prompt is spoken (after which the overlay listens again) before the user answers
+        idle(10000);
+        List<MaskMessage> shown = MessageStore.getInstance().getMessages();
+        assertEquals(4, shown.size());
+        String second = shown.get(3).senderMessageContent;
+        shadowOf(app).clearNextStartedActivities();
+        IflytekOrderHandler.getInstance().replyCallbacks.get(6101)
+                .handle("{\"service\":\"6101\",\"text\":\"第二个\",\"semantic\":{\"slots\":{\"param\":{\"number\":\"二\"}}}}");
+        String roomId = chatOpened().getStringExtra("RoomID");
+        List<String> members = new ArrayList<>();
+        for (GroupMember member : M800SDK.getInstance().getSingleUserChatRoomManager().getParticipants(roomId)) {
+            members.add(member.getJid());
+        }
+        // the list shows each friend's number without the country code
+        assertTrue(members.toString().contains(second));
+        assertTrue(!members.toString().contains(shown.get(1).senderMessageContent));
     }
 }
