@@ -182,6 +182,15 @@ public class VoiceOrderTest {
         return controller;
     }
 
+    private static boolean shown(List<MaskMessage> messages, MaskMessage.UserType type, String text) {
+        for (MaskMessage message : new ArrayList<>(messages)) {
+            if (message.senderMessageType == type && text.equals(message.senderMessageContent)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static void sleep(long millis) {
         try {
             Thread.sleep(millis);
@@ -270,14 +279,15 @@ public class VoiceOrderTest {
         startServers();
         ActivityController<IflytekOrderActivity> overlay = sayToTheOverlay("给我讲个笑话");
         List<MaskMessage> messages = MessageStore.getInstance().getMessages();
-        for (int i = 0; i < 100 && !(messages.size() == 2 && messages.get(1).senderMessageContent.startsWith("司机")); i++) {
+        // The robot is asked as soon as the words are heard; the words and their "processing" line
+        // are shown once the understanding service has not matched them. Either may come first.
+        String answer = "司机问导航：还有多远？导航说：前方路口请掉头。";
+        for (int i = 0; i < 100 && !(shown(messages, MaskMessage.UserType.USER, "给我讲个笑话") && shown(messages, MaskMessage.UserType.AI, answer)); i++) {
             Thread.sleep(100);
             idle(100);
         }
-        assertEquals(MaskMessage.UserType.USER, messages.get(0).senderMessageType);
-        assertEquals("给我讲个笑话", messages.get(0).senderMessageContent);
-        // the robot's answer takes the place of the "processing" line
-        assertEquals("司机问导航：还有多远？导航说：前方路口请掉头。", messages.get(1).senderMessageContent);
+        assertTrue(shown(messages, MaskMessage.UserType.USER, "给我讲个笑话"));
+        assertTrue(shown(messages, MaskMessage.UserType.AI, answer));
         // nothing matched, so the overlay stays open
         assertTrue(!overlay.get().isFinishing());
     }
