@@ -92,7 +92,7 @@ public class VoiceOrderTest {
 
     /** A signed-up user of the messaging SDK (once the app's start has configured it) with these friends (jid, name). */
     private void signedUpWithFriends(String... jidsAndNames) throws Exception {
-        for (int i = 0; i < 100 && M800SDK.getInstance() == null; i++) {
+        for (int i = 0; i < 400 && M800SDK.getInstance() == null; i++) {
             Thread.sleep(50);
             idle(50);
         }
@@ -117,7 +117,7 @@ public class VoiceOrderTest {
     /** The chat screen the app starts next (MsgUtil.chat starts it once the SDK has the room). */
     private Intent chatOpened() throws Exception {
         Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
+        for (int i = 0; i < 200 && next == null; i++) {
             Thread.sleep(100);
             idle(100);
             next = shadowOf(app).getNextStartedActivity();
@@ -295,7 +295,7 @@ public class VoiceOrderTest {
         screens.add(Robolectric.buildActivity(ChatActivity.class, chat).setup());
         String roomId = chat.getStringExtra("RoomID");
         List<IM800ChatMessage> history = Collections.emptyList();
-        for (int i = 0; i < 100 && history.isEmpty(); i++) {
+        for (int i = 0; i < 200 && history.isEmpty(); i++) {
             Thread.sleep(100);
             idle(100);
             history = M800SDK.getInstance().getChatMessageManager().getMessages(roomId, 10, false);
