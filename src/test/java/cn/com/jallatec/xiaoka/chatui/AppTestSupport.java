@@ -37,16 +37,13 @@ import com.m800.msme.api.M800Client;
 import com.m800.msme.impl.CallSession;
 import com.m800.sdk.M800SDK;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-import servers.Servers;
 
 /**
  * What the chat screens' tests share: the replacement servers with their setting for this JVM,
@@ -54,33 +51,15 @@ import servers.Servers;
  */
 final class AppTestSupport {
 
-    private static Servers servers;
-    private static final Map<String, String> saved = new HashMap<>();
-
     private AppTestSupport() {
     }
 
     static void startServers() throws Exception {
-        servers = Servers.start(0, new File("stubs/servers/data"), new File("target/servers-chatui"), null);
-        for (Map.Entry<String, String> e : servers.setting().entrySet()) {
-            saved.put(e.getKey(), System.getProperty(e.getKey()));
-            System.setProperty(e.getKey(), e.getValue());
-        }
+        cn.com.jallatec.xiaoka.map.Backend.start();
     }
 
     static void stopServers() {
-        for (Map.Entry<String, String> e : saved.entrySet()) {
-            if (e.getValue() == null) {
-                System.clearProperty(e.getKey());
-            } else {
-                System.setProperty(e.getKey(), e.getValue());
-            }
-        }
-        saved.clear();
-        if (servers != null) {
-            servers.stop();
-            servers = null;
-        }
+        cn.com.jallatec.xiaoka.map.Backend.stop();
     }
 
     private static final List<ActivityController<?>> screens = new ArrayList<>();

@@ -11,10 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.io.File;
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,26 +22,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.com.jallatec.xiaoka.HomeActivity;
-import servers.Servers;
+import cn.com.jallatec.xiaoka.map.Backend;
 
 /** With the phone-state permission, home asks the upgrade server and offers a newer version. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
-    private Servers servers;
-    private final Map<String, String> saved = new HashMap<>();
-
     @After
     public void tearDown() {
-        for (Map.Entry<String, String> e : saved.entrySet()) {
-            if (e.getValue() == null) {
-                System.clearProperty(e.getKey());
-            } else {
-                System.setProperty(e.getKey(), e.getValue());
-            }
-        }
-        if (servers != null) {
-            servers.stop();
-        }
+        Backend.stop();
     }
 
     private static String texts(View view) {
@@ -62,11 +47,7 @@ public class UpdateCheckTest {
 
     @Test
     public void aNewerVersionIsOffered() throws Exception {
-        servers = Servers.start(0, new File("stubs/servers/data"), new File("target/servers-core"), null);
-        for (Map.Entry<String, String> e : servers.setting().entrySet()) {
-            saved.put(e.getKey(), System.getProperty(e.getKey()));
-            System.setProperty(e.getKey(), e.getValue());
-        }
+        Backend.start();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         Robolectric.buildActivity(HomeActivity.class).setup();

@@ -12,14 +12,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
 import android.os.Looper;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,7 +56,7 @@ import com.m800.sdk.chat.ContentChatMessage;
 import com.m800.sdk.chat.IM800ChatMessage;
 import com.m800.sdk.chat.group.GroupMember;
 
-import servers.Servers;
+import cn.com.jallatec.xiaoka.map.Backend;
 
 /** Voice orders from the home screen: the wake word, said commands (volume, a page, navigation), call and message orders as the understanding service gives them, choosing the n-th of the friends found, and a phrase the chat robot answers. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,16 +73,10 @@ public class VoiceOrderTest {
     }
 
     private final List<ActivityController<?>> screens = new ArrayList<>();
-    private final Map<String, String> saved = new HashMap<>();
-    private Servers servers;
 
     /** The replacement servers (music search, chat robot), with the app pointed at them. */
     private void startServers() throws Exception {
-        servers = Servers.start(0, new File("stubs/servers/data"), new File("target/servers-core"), null);
-        for (Map.Entry<String, String> e : servers.setting().entrySet()) {
-            saved.put(e.getKey(), System.getProperty(e.getKey()));
-            System.setProperty(e.getKey(), e.getValue());
-        }
+        Backend.start();
     }
 
     private boolean signedUp;
@@ -137,16 +128,7 @@ public class VoiceOrderTest {
         System.clearProperty("iflytek.wakeup");
         // set by the voice button when no overlay comes to take it back
         IflytekOrderHandler.keepRegistrations = false;
-        for (Map.Entry<String, String> e : saved.entrySet()) {
-            if (e.getValue() == null) {
-                System.clearProperty(e.getKey());
-            } else {
-                System.setProperty(e.getKey(), e.getValue());
-            }
-        }
-        if (servers != null) {
-            servers.stop();
-        }
+        Backend.stop();
         if (signedUp) {
             // the SDK's receiving task, its database, settings and caches (static) as a sign-up leaves them
             MessageListener.getInstance(ConnectionManager.getInstance()).cancelProcessing();

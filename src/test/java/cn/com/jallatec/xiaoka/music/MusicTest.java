@@ -11,17 +11,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import cn.com.jallatec.xiaoka.music.domain.AudioBean;
 import cn.com.jallatec.xiaoka.music.playback.PlayServiceHelper;
 import cn.com.jallatec.xiaoka.music.service.AudioPlayService;
-import servers.Servers;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,8 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
  * on the play service's own thread, sample audio and the replacement servers.
  */
 final class MusicTest {
-    private static Servers servers;
-    private static final Map<String, String> saved = new HashMap<>();
 
     private MusicTest() {
     }
@@ -110,25 +104,10 @@ final class MusicTest {
     }
 
     static void startServers() throws Exception {
-        servers = Servers.start(0, new File("stubs/servers/data"), new File("target/servers-test"), null);
-        for (Map.Entry<String, String> e : servers.setting().entrySet()) {
-            saved.put(e.getKey(), System.getProperty(e.getKey()));
-            System.setProperty(e.getKey(), e.getValue());
-        }
+        cn.com.jallatec.xiaoka.map.Backend.start();
     }
 
     static void stopServers() {
-        for (Map.Entry<String, String> e : saved.entrySet()) {
-            if (e.getValue() == null) {
-                System.clearProperty(e.getKey());
-            } else {
-                System.setProperty(e.getKey(), e.getValue());
-            }
-        }
-        saved.clear();
-        if (servers != null) {
-            servers.stop();
-            servers = null;
-        }
+        cn.com.jallatec.xiaoka.map.Backend.stop();
     }
 }

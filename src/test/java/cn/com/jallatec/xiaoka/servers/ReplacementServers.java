@@ -7,11 +7,8 @@ import android.content.Intent;
 import com.elvavo.database.ElvavoDatabase;
 import com.m800.sdk.M800SDK;
 
-import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -22,43 +19,23 @@ import org.robolectric.shadows.ShadowLooper;
 import cn.com.jallatec.xiaoka.callback.AppConfig;
 import cn.com.jallatec.xiaoka.util.LoginUtil;
 import cn.com.jallatec.xiaoka.util.UserRequest;
-import servers.Servers;
 
 /**
  * Starts the replacement servers of stubs/servers for a test class and gives this JVM their
  * setting (the proxy, trust store and public key properties); stop() takes the setting back.
  */
 final class ReplacementServers {
-
-    private static Servers servers;
-    private static final Map<String, String> saved = new HashMap<>();
     private static final List<ActivityController<?>> screens = new ArrayList<>();
 
     private ReplacementServers() {
     }
 
-    static Servers start() throws Exception {
-        servers = Servers.start(0, new File("stubs/servers/data"), new File("target/servers-test"), null);
-        for (Map.Entry<String, String> e : servers.setting().entrySet()) {
-            saved.put(e.getKey(), System.getProperty(e.getKey()));
-            System.setProperty(e.getKey(), e.getValue());
-        }
-        return servers;
+    static void start() throws Exception {
+        cn.com.jallatec.xiaoka.map.Backend.start();
     }
 
     static void stop() {
-        for (Map.Entry<String, String> e : saved.entrySet()) {
-            if (e.getValue() == null) {
-                System.clearProperty(e.getKey());
-            } else {
-                System.setProperty(e.getKey(), e.getValue());
-            }
-        }
-        saved.clear();
-        if (servers != null) {
-            servers.stop();
-            servers = null;
-        }
+        cn.com.jallatec.xiaoka.map.Backend.stop();
     }
 
     /** Runs the main looper until the condition holds (at most fifteen seconds). */
