@@ -145,7 +145,8 @@ public class ChatServiceTest {
                     carol[0] = item;
                 }
             }
-            return carol[0] != null && carol[0].unreadCount == 1;
+            // the summary is filled in on the service's own thread, after the count
+            return carol[0] != null && carol[0].unreadCount == 1 && carol[0].lastMessageSummary != null;
         });
         assertEquals("到了吗", carol[0].lastMessageSummary);
         assertEquals(1, carol[0].unreadCount);
