@@ -82,7 +82,19 @@ final class Chat {
             }
         }, 0);
         waitFor(() -> bound[0] != null);
+        loaded(bound[0]);
         return bound[0];
+    }
+
+    /**
+     * Waits for the service's first list load on its own thread: the load hands the room
+     * listeners to the SDK only after it has published the list, and a room event before that is
+     * not heard.
+     */
+    static void loaded(AppM800Service service) throws Exception {
+        java.lang.reflect.Field executor = AppM800Service.class.getDeclaredField("updateExecutor");
+        executor.setAccessible(true);
+        ((java.util.concurrent.ExecutorService) executor.get(service)).submit(() -> { }).get(20, TimeUnit.SECONDS);
     }
 
     /** Forgets the rooms and messages a test left in the SDK's database and caches, and the login. */

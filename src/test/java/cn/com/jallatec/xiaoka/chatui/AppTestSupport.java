@@ -225,6 +225,11 @@ final class AppTestSupport {
             }
         }, Context.BIND_AUTO_CREATE);
         settleUntil(20000, () -> service.get() != null);
+        // the service's first list load hands the room listeners to the SDK only after it has
+        // published the list, on its own thread: a room event before that is not heard
+        java.lang.reflect.Field executor = AppM800Service.class.getDeclaredField("updateExecutor");
+        executor.setAccessible(true);
+        ((java.util.concurrent.ExecutorService) executor.get(service.get())).submit(() -> { }).get(20, java.util.concurrent.TimeUnit.SECONDS);
         return service.get();
     }
 

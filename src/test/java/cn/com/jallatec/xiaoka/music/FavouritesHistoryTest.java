@@ -11,7 +11,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.communicate.my.PlayHistoryActivity;
@@ -42,7 +41,7 @@ public class FavouritesHistoryTest {
     private void tapFirstRow(final ListView list) throws Exception {
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        MusicTest.confirm();
     }
 
     @After

@@ -10,7 +10,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.music.view.MusicRadioActivity;
@@ -86,7 +85,7 @@ public class MusicHubTest {
 
         radio.findViewById(R.id.restart).performClick();
         // on mobile data the radio asks first
-        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        MusicTest.confirm();
         assertEquals(View.VISIBLE, radio.findViewById(R.id.startsearch).getVisibility());
         assertEquals(InterestActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
         await(() -> !service.isPlaying());

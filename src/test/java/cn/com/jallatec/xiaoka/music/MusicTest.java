@@ -63,6 +63,19 @@ final class MusicTest {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(180000, 0));
     }
 
+    /** Confirms playing on mobile data; a loading dialog may have been shown after the question. */
+    static void confirm() {
+        java.util.List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            android.view.View yes = shown.get(i).findViewById(cn.com.jallatec.xiaoka.R.id.positiveButton);
+            if (shown.get(i).isShowing() && yes != null) {
+                yes.performClick();
+                return;
+            }
+        }
+        fail("no question about mobile data is shown");
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.music.constant.PlayerConstant;
@@ -74,7 +73,7 @@ public class RadarTest {
         ViewPager pager = hub.findViewById(R.id.message_viewpager);
         View radarPage = ((FragmentPagerAdapter) pager.getAdapter()).getItem(1).getView();
         radarPage.findViewById(R.id.rl_start_search).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        MusicTest.confirm();
         Intent radar = shadowOf(hub).getNextStartedActivity();
         assertEquals(RadarSearchActivity.class.getName(), radar.getComponent().getClassName());
 

@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.music.constant.PlayerConstant;
@@ -71,7 +70,7 @@ public class SearchTest {
 
         songs.performItemClick(songs.getAdapter().getView(0, null, songs), 0, 0);
         // on mobile data the player asks first
-        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        MusicTest.confirm();
         await(() -> service.isPlaying() && MusicTest.current(service, "5500001"));
         assertEquals(PlayerConstant.PlayType.SEARCH, service.getPlayType());
         assertEquals(PlaySearchActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
@@ -92,7 +91,7 @@ public class SearchTest {
         MusicTest.speaker();
         final AudioPlayService service = MusicTest.service();
         album.findViewById(R.id.icon_play_traingle).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        MusicTest.confirm();
         await(() -> service.isPlaying() && service.getPlayPosition() == 0 && service.getPlayListSize() == rows.getAdapter().getCount());
         assertEquals(PlaySearchActivity.class.getName(), shadowOf(album).getNextStartedActivity().getComponent().getClassName());
     }
@@ -106,7 +105,7 @@ public class SearchTest {
         await(() -> programmes.getAdapter().getCount() > 0);
         final String aid = search.issueResults.get(0).aid;
         programmes.performItemClick(programmes.getAdapter().getView(0, null, programmes), 0, 0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        MusicTest.confirm();
         await(() -> service.isPlaying() && MusicTest.current(service, aid));
         assertEquals(PlayerConstant.PlayType.SEARCH, service.getPlayType());
     }
