@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
@@ -12,6 +13,7 @@ import com.elvavo.chat.ElvavoChatRoom;
 import com.elvavo.chat.ElvavoChatType;
 import com.elvavo.database.AppDatabase;
 import com.elvavo.database.ChatMessageRecord;
+import com.elvavo.database.DBChatRoom;
 import com.elvavo.database.ElvavoDatabase;
 import com.elvavo.database.ElvavoTable;
 import com.elvavo.database.ObjectContext;
@@ -20,6 +22,8 @@ import com.elvavo.utils.ServiceExecutor;
 import com.m800.sdk.IM800Message;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,5 +70,40 @@ public class ChatRoomDatabaseTest {
         assertEquals(1, ElvavoChatRoom.deleteRoom(roomId, ElvavoChatType.NATIVE));
         assertNull(ElvavoChatRoom.findById(roomId));
         assertEquals(0, new ObjectContext().queryWhere(ElvavoTable.ChatMessage, "roomId=?", new String[]{roomId}).size());
+    }
+
+    @Test
+    public void aListenerThatFailsDoesNotHoldBackTheChangesQueuedBehindIt() throws Exception {
+        final String alice = "alice@carrier.example(NATIVE)";
+        final String carol = "carol@carrier.example(NATIVE)";
+        final CountDownLatch failing = new CountDownLatch(1);
+        final CountDownLatch fail = new CountDownLatch(1);
+        final CountDownLatch carolHeard = new CountDownLatch(1);
+        ObjectContext.ObjectListener listener = record -> {
+            String roomId = ((DBChatRoom) record).getRecordId();
+            if (alice.equals(roomId) && failing.getCount() > 0) {
+                failing.countDown();
+                try {
+                    fail.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException ignored) {
+                    // fails below all the same
+                }
+                throw new IllegalStateException("a listener's fault");
+            }
+            if (carol.equals(roomId)) {
+                carolHeard.countDown();
+            }
+        };
+        ObjectContext.addListener(ElvavoTable.ChatRoom, listener);
+        try {
+            ElvavoChatRoom.fromMember(new ElvavoChatMember("alice@carrier.example"));
+            assertTrue(failing.await(5, TimeUnit.SECONDS));
+            // carol's room is queued while the listener is still busy with alice's, then it fails
+            ElvavoChatRoom.fromMember(new ElvavoChatMember("carol@carrier.example"));
+            fail.countDown();
+            assertTrue("carol's room was never told", carolHeard.await(5, TimeUnit.SECONDS));
+        } finally {
+            ObjectContext.removeListener(listener);
+        }
     }
 }

@@ -5,7 +5,6 @@ import android.net.Uri;
 
 import com.elvavo.ElvavoLog;
 
-import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -62,7 +61,8 @@ public enum ElvavoTable {
     ChatRoomView,
     AddFriendRequest;
 	
-	protected final Set<ObjectContext.ObjectListener> mListeners = new HashSet<ObjectContext.ObjectListener>();
+	/** Added to from any thread (a new ConnectionManager adds its own) while ObjectBroadcaster iterates it. */
+	protected final Set<ObjectContext.ObjectListener> mListeners = new java.util.concurrent.CopyOnWriteArraySet<ObjectContext.ObjectListener>();
 	
 	private ElvavoTable() {
 	}

@@ -56,7 +56,13 @@ class ObjectBroadcaster {
 
     private static void notifyListeners(DatabaseRecord record) {
         for (ObjectContext.ObjectListener listener : record.getTable().mListeners) {
-            listener.onObjectChanged(record);
+            // A listener's failure must not end the task: the records queued behind this one
+            // would wait for the next enqueue, which may never come.
+            try {
+                listener.onObjectChanged(record);
+            } catch (RuntimeException e) {
+                ElvavoLog.errorWithThrowable("ManagedObjectBroadcaster", "listener failed on " + record.getClass().getSimpleName(), e);
+            }
         }
     }
 
