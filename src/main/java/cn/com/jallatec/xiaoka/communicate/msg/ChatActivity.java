@@ -1645,7 +1645,8 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		@Override
 		protected Integer doInBackground(Void... params) {
 			// The count from d(roomId) is taken before e(roomId) is called. The broadcast below
-			// goes out only when the count is above zero.
+			// goes out whatever the count: markRoomRead (onCreate, onResume) marks the room read on
+			// the SDK's own thread too, and when that comes first the count here is 0.
 			final int cnt = mChatMessageManager.getRoomMessageCount(roomId);
 			mChatMessageManager.clearRoomHistory(roomId);
 			return cnt;
@@ -1653,20 +1654,17 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 
 		@Override
 		protected void deliverResult(Integer cnt) {
-			if (cnt > 0) {
-				final Intent intent = new Intent("com.m800.demo.chat_room_read");
-				intent.putExtra("roomID", roomId);
-				// Room type 2 matches neither branch, so the roomType extra is null for it.
-				IM800ChatRoom.ChatRoomType roomType = null;
-				if (ChatActivity.this.roomType == 0) {
-					roomType = IM800ChatRoom.ChatRoomType.SUC;
-				} else if (ChatActivity.this.roomType == 1) {
-					roomType = IM800ChatRoom.ChatRoomType.MUC;
-				}
-				intent.putExtra("roomType", roomType);
-				LocalBroadcastManager.getInstance(ChatActivity.this).sendBroadcast(intent);
+			final Intent intent = new Intent("com.m800.demo.chat_room_read");
+			intent.putExtra("roomID", roomId);
+			// Room type 2 matches neither branch, so the roomType extra is null for it.
+			IM800ChatRoom.ChatRoomType roomType = null;
+			if (ChatActivity.this.roomType == 0) {
+				roomType = IM800ChatRoom.ChatRoomType.SUC;
+			} else if (ChatActivity.this.roomType == 1) {
+				roomType = IM800ChatRoom.ChatRoomType.MUC;
 			}
-
+			intent.putExtra("roomType", roomType);
+			LocalBroadcastManager.getInstance(ChatActivity.this).sendBroadcast(intent);
 		}
 	}
 	private class ExitOnVoiceCommand implements TextHandler {
