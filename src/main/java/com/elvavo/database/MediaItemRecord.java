@@ -294,6 +294,10 @@ public class MediaItemRecord extends DatabaseRecord {
 
                 if (thumbnail != null) {
                     setThumbnail(thumbnail.getAbsolutePath());
+                    if (isNew()) {
+                        // a record not stored yet takes the path into its own first save
+                        return fromBitmapLoader;
+                    }
 
                     // Save
                     ObjectContext context = new ObjectContext();
