@@ -63,13 +63,13 @@ final class MusicTest {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(180000, 0));
     }
 
-    /** Confirms playing on mobile data; a loading dialog may have been shown after the question. */
+    /** Confirms playing on mobile data in the question that asks it (a loading dialog may stand over it). */
     static void confirm() {
         java.util.List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            android.view.View yes = shown.get(i).findViewById(cn.com.jallatec.xiaoka.R.id.positiveButton);
-            if (shown.get(i).isShowing() && yes != null) {
-                yes.performClick();
+            android.widget.TextView message = shown.get(i).findViewById(cn.com.jallatec.xiaoka.R.id.message);
+            if (shown.get(i).isShowing() && message != null && message.getText().toString().contains("未处于WIFI")) {
+                shown.get(i).findViewById(cn.com.jallatec.xiaoka.R.id.positiveButton).performClick();
                 return;
             }
         }

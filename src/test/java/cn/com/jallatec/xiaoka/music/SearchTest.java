@@ -86,11 +86,13 @@ public class SearchTest {
         assertEquals(AlbumActivity.class.getName(), open.getComponent().getClassName());
         final AlbumActivity album = MusicTest.open(AlbumActivity.class, open);
         final ListView rows = album.findViewById(R.id.rl);
-        await(() -> rows.getAdapter().getCount() > 0);
+        final android.view.View play = album.findViewById(R.id.icon_play_traingle);
+        // the rows fill in on the loading thread; the button plays once the page is shown on screen
+        await(() -> rows.getAdapter().getCount() > 0 && play.hasOnClickListeners());
 
         MusicTest.speaker();
         final AudioPlayService service = MusicTest.service();
-        album.findViewById(R.id.icon_play_traingle).performClick();
+        play.performClick();
         MusicTest.confirm();
         await(() -> service.isPlaying() && service.getPlayPosition() == 0 && service.getPlayListSize() == rows.getAdapter().getCount());
         assertEquals(PlaySearchActivity.class.getName(), shadowOf(album).getNextStartedActivity().getComponent().getClassName());
