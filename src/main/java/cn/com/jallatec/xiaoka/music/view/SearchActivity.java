@@ -139,7 +139,13 @@ public class SearchActivity extends BaseActivity implements
     int completedRequests = 0;
     Map queryHandlers = new HashMap();
     Map commandHandlers = new HashMap();
-    private List<AudioBean> allResults = new ArrayList<AudioBean>();
+    // both search threads add to it
+    private List<AudioBean> allResults = java.util.Collections.synchronizedList(new ArrayList<AudioBean>());
+
+    /** Counts one finished search in; the two search threads finish at any time, so one at a time. */
+    private synchronized int countRequestIn() {
+        return ++completedRequests;
+    }
     /**
      * Message codes used here: 2 means both searches have counted in, 9 means empty keyword, 10
      * means build the hot keyword tags, 11 means back to the search page, 12 means show loading,
@@ -771,10 +777,10 @@ public class SearchActivity extends BaseActivity implements
 
                 }
 
-                completedRequests++;
-                LogUtils.debug("iii音乐请求成功" + completedRequests);
+                int completed = countRequestIn();
+                LogUtils.debug("iii音乐请求成功" + completed);
                 // The list is attached as the message object, but the handler only reads the code.
-                messageHandler.sendMessage(messageHandler.obtainMessage(completedRequests, listKuwo));
+                messageHandler.sendMessage(messageHandler.obtainMessage(completed, listKuwo));
             }
         }).start();
 
@@ -801,15 +807,15 @@ public class SearchActivity extends BaseActivity implements
                         issueResults = KaolaRequest.searchAudios(BaseApplication.getAppContext(),
                                 searchText, KaolaConstant.SouceType_Interface4.Issue.getType(), pageNum, "10");
                         if ((albums == null || albums.size() <= 0) && (issueResults == null || issueResults.size() <= 0)) {
-                            completedRequests++;
-                            LogUtils.debug("iii考拉请求失败no" + completedRequests);
-                            messageHandler.sendEmptyMessage(completedRequests);
+                            int completed = countRequestIn();
+                            LogUtils.debug("iii考拉请求失败no" + completed);
+                            messageHandler.sendEmptyMessage(completed);
                         } else {
                             allResults.addAll(albums);
                             allResults.addAll(issueResults);
-                            completedRequests++;
-                            LogUtils.debug("iii考拉请求成功yes" + completedRequests);
-                            messageHandler.sendEmptyMessage(completedRequests);
+                            int completed = countRequestIn();
+                            LogUtils.debug("iii考拉请求成功yes" + completed);
+                            messageHandler.sendEmptyMessage(completed);
                         }
 
                     } else {
