@@ -1,5 +1,6 @@
 package cn.com.jallatec.xiaoka.music;
 
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,6 +43,15 @@ public class PlayerTest {
         await(() -> service.isPlaying() && MusicTest.current(service, "1"));
     }
 
+    /**
+     * A player looks up on a thread of its own whether the song it shows is collected, and a tap
+     * toggles what it found; until the lookup for the new song lands it still holds the last one's.
+     */
+    private static void tapCollect(final View collect) throws Exception {
+        await(() -> Boolean.FALSE.equals(collect.getTag(R.id.is_collect)));
+        collect.performClick();
+    }
+
     @After
     public void closeScreens() {
         MusicTest.closeScreens();
@@ -60,7 +70,7 @@ public class PlayerTest {
         await(() -> MusicTest.current(service, "1"));
         player.findViewById(R.id.icon_layout).performClick();
         await(() -> service.isPaused());
-        player.findViewById(R.id.img_colls).performClick();
+        tapCollect(player.findViewById(R.id.img_colls));
         await(() -> ServerLocalDataUtil.isCollect("1"));
 
         player.findViewById(R.id.img_play_list).performClick();
@@ -79,7 +89,7 @@ public class PlayerTest {
         PlayBrocastActivity radio = MusicTest.open(PlayBrocastActivity.class);
         radio.findViewById(R.id.next).performClick();
         await(() -> MusicTest.current(service, "2"));
-        radio.findViewById(R.id.img_coll).performClick();
+        tapCollect(radio.findViewById(R.id.img_coll));
         await(() -> ServerLocalDataUtil.isCollect("2"));
         radio.findViewById(R.id.icon_layout).performClick();
         await(() -> service.isPaused());
