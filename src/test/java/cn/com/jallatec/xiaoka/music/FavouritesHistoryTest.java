@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.communicate.my.PlayHistoryActivity;
 import cn.com.jallatec.xiaoka.music.constant.PlayerConstant;
+import cn.com.jallatec.xiaoka.music.db.PlayRecordDbUtil;
 import cn.com.jallatec.xiaoka.music.service.AudioPlayService;
 import cn.com.jallatec.xiaoka.music.utils.ServerLocalDataUtil;
 import cn.com.jallatec.xiaoka.music.view.MusicRadioActivity;
@@ -51,6 +52,10 @@ public class FavouritesHistoryTest {
 
     @Test
     public void favouritesPlayAsTheCollectList() throws Exception {
+        // the local collect table outlives a test class (PlayerTest collects too)
+        for (cn.com.jallatec.xiaoka.music.domain.AudioBean left : PlayRecordDbUtil.queryPlayHistoryOrCollect("collect")) {
+            ServerLocalDataUtil.deleteCollect(left);
+        }
         ServerLocalDataUtil.insertCollect(audio("f1", "收藏一"));
         ServerLocalDataUtil.insertCollect(audio("f2", "收藏二"));
         Intent tab = new Intent(app(), MusicRadioActivity.class).putExtra("START_TAB_NUB", 2);
