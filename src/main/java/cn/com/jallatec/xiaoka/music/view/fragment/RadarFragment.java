@@ -150,15 +150,14 @@ public class RadarFragment extends BaseFragment{
                 LogUtils.debug("RadioFragment  RECOMMEND");
 
                 AudioBean musicbean = audioPlayService.getCurrentAudio();
-                if (StringUtil.isNotEmpty(musicbean.title) && songText != null) {
-                    songText.setText(musicbean.title);
-                } else {
-                    songText.setText("未知");
+                // A track change can come before the page has its views.
+                if (songText != null) {
+                    songText.setText(StringUtil.isNotEmpty(musicbean.title) ? musicbean.title : "未知");
                 }
                 // A null or empty cover falls back to the radio_default image.
                 if(StringUtil.isNotEmpty(musicbean.cover) && logoAlbum != null){
                     Glide.with(BaseApplication.getAppContext()).load(musicbean.cover).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.mipmap.radio_default).into(logoAlbum);
-                }else {
+                }else if (logoAlbum != null) {
                     logoAlbum.setImageResource(R.mipmap.radio_default);
                 }
                 if(playingLayout != null) {
