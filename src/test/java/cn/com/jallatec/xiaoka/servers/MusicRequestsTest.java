@@ -12,6 +12,7 @@ import java.net.URL;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -53,6 +54,12 @@ public class MusicRequestsTest {
     @AfterClass
     public static void stopServers() {
         ReplacementServers.stop();
+    }
+
+    @After
+    public void logOut() {
+        // the login state lives in a singleton that outlives the test
+        AppConfig.getInstance().getNetworkInfo().setConnected(false);
     }
 
     @Before
