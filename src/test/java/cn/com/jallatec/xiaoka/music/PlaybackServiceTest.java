@@ -57,7 +57,8 @@ public class PlaybackServiceTest {
         await(() -> service.isPaused());
         shadowOf(nm).getNotification(10001).actions[1].actionIntent.send();
         await(() -> service.isPlaying() && MusicTest.current(service, "2"));
-        assertEquals("第二首", shadowOf(shadowOf(nm).getNotification(10001)).getContentTitle().toString());
+        // the service tells the notification on the main thread after it has taken the new song
+        await(() -> "第二首".contentEquals(shadowOf(shadowOf(nm).getNotification(10001)).getContentTitle()));
 
         notification.contentIntent.send();
         await(() -> shadowOf(app()).peekNextStartedActivity() != null);
