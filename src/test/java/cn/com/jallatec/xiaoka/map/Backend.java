@@ -8,6 +8,9 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.net.ssl.SSLContext;
+
+import cn.com.jallatec.xiaoka.library.okhttp.HttpClientHolder;
 import cn.com.jallatec.xiaoka.util.UserRequest;
 import servers.Servers;
 
@@ -17,7 +20,10 @@ import servers.Servers;
  * pooled connections, which lead through the proxy of the servers that were running when they
  * were opened; the pool is emptied whenever servers start or stop. The servers' keys live in the
  * same work folder as the servers' own tests use (target/servers-test): the JVM trusts the first
- * certificate authority it is given, so all test classes must share one.
+ * certificate authority it is given, so all test classes must share one. OkHttp keeps the TLS
+ * set-up of its first https call for good (a static), also of one made while no servers ran
+ * (an upload of the voice overlay), which trusts no servers' certificate: the app's client gets
+ * one made from the setting while the servers run.
  */
 public final class Backend {
 
@@ -34,6 +40,9 @@ public final class Backend {
             saved.put(e.getKey(), System.getProperty(e.getKey()));
             System.setProperty(e.getKey(), e.getValue());
         }
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, null, null);
+        HttpClientHolder.client.setSslSocketFactory(tls.getSocketFactory());
     }
 
     public static void stop() {
@@ -45,6 +54,7 @@ public final class Backend {
             }
         }
         saved.clear();
+        HttpClientHolder.client.setSslSocketFactory(null);
         if (servers != null) {
             servers.stop();
             servers = null;
