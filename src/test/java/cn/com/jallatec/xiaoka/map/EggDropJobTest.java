@@ -81,10 +81,11 @@ public class EggDropJobTest {
         audio.title = "海风示例曲";
         audio.artist = "示例歌手";
         controller.pause();
-        controller.newIntent(new Intent(RuntimeEnvironment.getApplication(), EggsPlaceChooseActivity.class)
-                .putExtra("audiobean", audio));
-        controller.resume();
-        BackgroundDialogs.quiet(EggsPlaceChooseActivity.class);
+        BackgroundDialogs.quiet(EggsPlaceChooseActivity.class, () -> {
+            controller.newIntent(new Intent(RuntimeEnvironment.getApplication(), EggsPlaceChooseActivity.class)
+                    .putExtra("audiobean", audio));
+            controller.resume();
+        });
         Dialog recording = null;
         for (int waited = 0; recording == null && waited < 5000; waited += 20) {
             Thread.sleep(20);
