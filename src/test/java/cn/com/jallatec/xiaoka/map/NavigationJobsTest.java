@@ -228,7 +228,7 @@ public class NavigationJobsTest {
     }
 
     @Test
-    public void settingHomeKeepsTheTappedPlace() {
+    public void settingHomeKeepsTheTappedPlace() throws InterruptedException {
         SettingPlaceActivity setting = Robolectric.buildActivity(SettingPlaceActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SettingPlaceActivity.class).putExtra("flag", "gohome")).setup().get();
         MapView map = (MapView) setting.findViewById(R.id.mv_place_setting);
@@ -241,6 +241,13 @@ public class NavigationJobsTest {
 
         setting.findViewById(R.id.tv_add_btn).performClick();
         assertTrue(setting.isFinishing());
+        // No backend runs here: the save's request fails on its thread and the screen says so on
+        // the main thread, which must happen in this test (a later one may not have its app yet).
+        for (int i = 0; i < 200 && !"设置失败".equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertEquals("设置失败", ShadowToast.getTextOfLatestToast());
         SharedPreferences quick = RuntimeEnvironment.getApplication().getSharedPreferences("quick_address", 0);
         assertEquals("浙江省杭州市上城区环城东路1号", quick.getString("homeAddr", null));
         assertEquals(30.2440, Double.parseDouble(quick.getString("gohomelatitude", "0")), 1e-4);
