@@ -71,10 +71,10 @@ public class EggRecordDialog {
     private File audioFile;
     private VoiceRecorder recorder;
     /**
-     * Static, so every instance, the key listener and isDialogShowing all see only the most
-     * recently created dialog.
+     * This instance's own dialog: its countdown and its stop look at it, not at a dialog that a
+     * later instance opened meanwhile.
      */
-    private static Dialog dialog;
+    private Dialog dialog;
     private EggPosition position = null;
 
     public void showEggDialog(Context context, AudioBean bean) {
@@ -120,8 +120,8 @@ public class EggRecordDialog {
         @Override
         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
             if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0
-                    && EggRecordDialog.dialog != null && isDialogShowing()) {
-                EggRecordDialog.dialog.dismiss();
+                    && EggRecordDialog.this.dialog != null && isDialogShowing()) {
+                EggRecordDialog.this.dialog.dismiss();
             }
             return false;
         }

@@ -96,5 +96,7 @@ public class EggDropJobTest {
             }
         }
         assertNotNull(recording);
+        // closed again, or its countdown would go on and stop and commit during a later test
+        recording.dismiss();
     }
 }
