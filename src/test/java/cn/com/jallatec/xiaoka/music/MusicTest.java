@@ -11,9 +11,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import cn.com.jallatec.xiaoka.music.domain.AudioBean;
 import cn.com.jallatec.xiaoka.music.playback.PlayServiceHelper;
@@ -95,9 +98,18 @@ final class MusicTest {
                 + " prepare=" + s.getPreparePosition() + " size=" + s.getPlayListSize() + " current=" + s.getCurrentAudio() + " dur=" + s.getDuration()));
     }
 
+    /**
+     * The bound service, once its own thread has run what the launch queued there (restoring the saved list and
+     * the launch's start command): that run plays whatever state it finds, so a request made before it is
+     * played twice, the second time later and from the start.
+     */
     static AudioPlayService service() throws Exception {
         await(() -> PlayServiceHelper.getAudioPlayService() != null);
-        return PlayServiceHelper.getAudioPlayService();
+        AudioPlayService service = PlayServiceHelper.getAudioPlayService();
+        Field executor = AudioPlayService.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        ((ExecutorService) executor.get(service)).submit(() -> { }).get(10, TimeUnit.SECONDS);
+        return service;
     }
 
     static boolean current(AudioPlayService service, String aid) {
