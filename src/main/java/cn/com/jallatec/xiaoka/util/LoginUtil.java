@@ -159,6 +159,8 @@ public class LoginUtil {
 		edit.clear();
 		edit.commit();
 		AppConfig.getInstance().getNetworkInfo().setConnected(false);
+		// the logged-out user's JID, which JallatecSign sends as GUID with every request
+		AppConfig.getInstance().getAppInfo().setJid(null);
 	}
 	
 	public static String getLoginId() {
