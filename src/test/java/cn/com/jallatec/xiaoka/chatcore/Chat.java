@@ -29,7 +29,7 @@ import cn.com.jallatec.xiaoka.util.LoginUtil;
  * What the chat-core tests share: waiting for the app's start (the SDK is configured on a
  * background thread), the bound chat service, and a text message as the SDK hands one over.
  */
-final class Chat {
+public final class Chat {
     static final String CARRIER = "jallatec.m800-api.com";
     /** The user's PIN, as the sign-up's provisioning hands it out (lower case). */
     static final String PIN = "ab12cd";
@@ -91,7 +91,7 @@ final class Chat {
      * listeners to the SDK only after it has published the list, and a room event before that is
      * not heard.
      */
-    static void loaded(AppM800Service service) throws Exception {
+    public static void loaded(AppM800Service service) throws Exception {
         java.lang.reflect.Field executor = AppM800Service.class.getDeclaredField("updateExecutor");
         executor.setAccessible(true);
         ((java.util.concurrent.ExecutorService) executor.get(service)).submit(() -> { }).get(20, TimeUnit.SECONDS);

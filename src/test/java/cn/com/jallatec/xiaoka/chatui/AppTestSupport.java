@@ -225,11 +225,7 @@ final class AppTestSupport {
             }
         }, Context.BIND_AUTO_CREATE);
         settleUntil(20000, () -> service.get() != null);
-        // the service's first list load hands the room listeners to the SDK only after it has
-        // published the list, on its own thread: a room event before that is not heard
-        java.lang.reflect.Field executor = AppM800Service.class.getDeclaredField("updateExecutor");
-        executor.setAccessible(true);
-        ((java.util.concurrent.ExecutorService) executor.get(service.get())).submit(() -> { }).get(20, java.util.concurrent.TimeUnit.SECONDS);
+        cn.com.jallatec.xiaoka.chatcore.Chat.loaded(service.get());
         return service.get();
     }
 
