@@ -14,6 +14,7 @@ import servers.music.Catalogue;
 import servers.music.Kaola;
 import servers.music.Kuwo;
 import servers.net.HubServer;
+import servers.net.Hosts;
 import servers.net.Keys;
 import servers.robot.Robot;
 import servers.web.StaticSite;
@@ -37,10 +38,12 @@ public class Servers {
     public final int port;
     public final Keys keys;
     public final Store store;
+    public final Hosts hosts;
     private final HubServer hub;
 
-    private Servers(HubServer hub, int port, Keys keys, Store store) {
+    private Servers(HubServer hub, int port, Keys keys, Store store, Hosts hosts) {
         this.hub = hub;
+        this.hosts = hosts;
         this.port = port;
         this.keys = keys;
         this.store = store;
@@ -54,6 +57,8 @@ public class Servers {
                 {Catalogue.KAOLA_HOST, "www.tuling123.com"}}) {
             hosts.addAll(List.of(group));
         }
+        String hostsFile = System.getProperty(Hosts.PROPERTY);
+        Hosts names = new Hosts(hostsFile != null ? new File(hostsFile) : new File(workDir, "hosts"));
         Keys keys = new Keys(workDir, hosts);
         HubServer hub = new HubServer(keys.tls);
         hub.register(new Backend(store, keys.backendPrivate, catalogue, dataDir, workDir), Backend.HOSTS);
@@ -62,7 +67,7 @@ public class Servers {
         hub.register(new Robot(dataDir), "www.tuling123.com");
         hub.register(new StaticSite(dataDir, catalogue, store), StaticSite.HOSTS);
         int bound = hub.start(port);
-        return new Servers(hub, bound, keys, store);
+        return new Servers(hub, bound, keys, store, names);
     }
 
     /** The setting, as system properties. */
@@ -78,6 +83,7 @@ public class Servers {
         p.put(PUBLIC_KEY_PROPERTY, keys.backendPublicBase64);
         // Under Robolectric, Conscrypt's TLS trusts no roots on the JVM; the JVM's own TLS reads the trust store above.
         p.put("robolectric.conscryptMode", "OFF");
+        p.put(Hosts.PROPERTY, hosts.file.getAbsolutePath());
         return p;
     }
 
