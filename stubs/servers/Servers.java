@@ -10,6 +10,10 @@ import java.util.Map;
 
 import servers.backend.Backend;
 import servers.backend.Store;
+import servers.messaging.Component;
+import servers.messaging.Management;
+import servers.messaging.Search;
+import servers.messaging.Users;
 import servers.music.Catalogue;
 import servers.music.Kaola;
 import servers.music.Kuwo;
@@ -17,6 +21,7 @@ import servers.net.HubServer;
 import servers.net.Hosts;
 import servers.net.Keys;
 import servers.robot.Robot;
+import servers.verify.Verify;
 import servers.web.StaticSite;
 
 /**
@@ -40,6 +45,10 @@ public class Servers {
     public final Store store;
     public final Hosts hosts;
     private final HubServer hub;
+    public final Users users = new Users();
+    /** The messaging server's components by their domain (mgmt.elvavo.com, search.elvavo.com). */
+    public final Map<String, Component> components = new LinkedHashMap<>();
+    public final Verify verify = new Verify();
 
     private Servers(HubServer hub, int port, Keys keys, Store store, Hosts hosts) {
         this.hub = hub;
@@ -54,7 +63,7 @@ public class Servers {
         Catalogue catalogue = new Catalogue(dataDir);
         List<String> hosts = new ArrayList<>();
         for (String[] group : new String[][]{Backend.HOSTS, Kuwo.HOSTS, StaticSite.HOSTS,
-                {Catalogue.KAOLA_HOST, "www.tuling123.com"}}) {
+                {Catalogue.KAOLA_HOST, "www.tuling123.com"}, Verify.HOSTS}) {
             hosts.addAll(List.of(group));
         }
         String hostsFile = System.getProperty(Hosts.PROPERTY);
@@ -67,7 +76,12 @@ public class Servers {
         hub.register(new Robot(dataDir), "www.tuling123.com");
         hub.register(new StaticSite(dataDir, catalogue, store), StaticSite.HOSTS);
         int bound = hub.start(port);
-        return new Servers(hub, bound, keys, store, names);
+        Servers servers = new Servers(hub, bound, keys, store, names);
+        servers.verify.start(names.add(Verify.HOSTS), keys.tls);
+        Management management = new Management(servers.users, servers.verify, dataDir);
+        servers.components.put("mgmt.elvavo.com", management);
+        servers.components.put("search.elvavo.com", new Search(management));
+        return servers;
     }
 
     /** The setting, as system properties. */
@@ -97,6 +111,7 @@ public class Servers {
 
     public void stop() {
         hub.stop();
+        verify.stop();
     }
 
     public static void main(String[] args) throws Exception {

@@ -15,10 +15,6 @@ import com.m800.phoneverification.api.M800VerificationError;
 import com.m800.phoneverification.api.M800VerificationManager;
 import com.m800.phoneverification.api.M800VerificationProgressCallback;
 import com.m800.phoneverification.api.M800VerificationRecord;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
-import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,98 +22,45 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import cn.com.jallatec.xiaoka.map.Backend;
+import servers.verify.Sms;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Phone verification as the register and password screens run it: the manager is configured the
- * way BaseApplication.initM800Sdk does, a code is requested by SMS or by voice call, the code the
- * user types is checked and the outcome comes back in a record. A small verification service on
- * this machine answers the requests.
+ * way BaseApplication.initM800Sdk does, a code is requested by SMS or by voice call from the
+ * replacement verification service, the code arrives as an SMS, a wrong code is refused and the
+ * right one verifies, and the outcome comes back in a record.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class PhoneVerificationTest {
-
-    private static HttpServer server;
-    private static final List<String> paths = Collections.synchronizedList(new ArrayList<String>());
 
     @BeforeClass
     public static void startService() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        final String service = "http://127.0.0.1:" + server.getAddress().getPort() + "/svc";
-        server.createContext("/", exchange -> {
-            try {
-                answer(exchange, service);
-            } catch (org.json.JSONException e) {
-                throw new java.io.IOException(e);
-            }
-        });
-        server.start();
-    }
-
-    private static void answer(HttpExchange exchange, String service) throws java.io.IOException, org.json.JSONException {
-        String path = exchange.getRequestURI().getPath();
-        paths.add(path);
-        JSONObject body = new JSONObject(read(exchange.getRequestBody()));
-        JSONObject answer = new JSONObject();
-        if (path.endsWith("/verification-core/invoke")) {
-            answer.put("requestId", body.getString("requestId"));
-            answer.put("authorizationToken", "token-" + body.getString("requestId"));
-            answer.put("serviceUrl", service);
-        } else if (path.equals("/svc/invoke")) {
-            answer.put("result", true);
-            answer.put("codeLength", 4);
-        } else if (path.equals("/svc/confirm")) {
-            answer.put("result", "2468".equals(body.optString("code")));
-        } else if (path.endsWith("/verification-core/result")) {
-            answer.put("result", true);
-        }
-        reply(exchange, answer.toString());
+        Backend.start();
     }
 
     @AfterClass
     public static void stopService() {
-        server.stop(0);
+        Backend.stop();
     }
 
-    private static String read(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toString("UTF-8");
-    }
-
-    private static void reply(HttpExchange exchange, String json) throws java.io.IOException {
-        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
-
-    /** As BaseApplication.initM800Sdk configures it, with the service on this machine. */
+/** As BaseApplication.initM800Sdk configures it, with the service on this machine. */
     private static M800VerificationManager manager(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS,
                 Manifest.permission.RECEIVE_SMS);
         M800VerificationManager manager = M800VerificationManager.getInstance(app);
         manager.init("appKey", "devKey", "appSecret", "devSecret",
-                new String[]{"http://127.0.0.1:" + server.getAddress().getPort()}, "zh_cn", null);
+                new String[]{"https://vs-bj.m800.com", "https://ivs.elvavo.com"}, "zh_cn", null);
         manager.setMOCallTimeout(20000L);
         manager.setMTCallTimeout(30000L);
         manager.setVerificationTimeout(60000L);
@@ -131,6 +74,7 @@ public class PhoneVerificationTest {
         volatile String requestId;
         volatile M800FlowMode mode;
         volatile M800VerificationRecord record;
+        volatile String sms;
 
         @Override
         public Context getContext() {
@@ -152,6 +96,7 @@ public class PhoneVerificationTest {
 
         @Override
         public void onSmsReceived(String code) {
+            sms = code;
         }
 
         @Override
@@ -172,17 +117,20 @@ public class PhoneVerificationTest {
                 String.valueOf(china.getCallCode()), "13812345678", progress));
         assertTrue(progress.codeSent.await(20, TimeUnit.SECONDS));
         assertEquals(M800FlowMode.SMS, progress.mode);
-        assertTrue(paths.contains("/svc/invoke"));
+        String code = Backend.servers.verify.latest("13812345678").code;
+        Sms.deliver(app, "10690000", "验证码 " + code);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(code, progress.sms);
 
-        assertNull(manager.verifyCode(progress.requestId, "1357"));
+        assertNull(manager.verifyCode(progress.requestId, code.equals("1357") ? "2468" : "1357"));
         assertTrue(progress.wrongCode.await(20, TimeUnit.SECONDS));
         assertEquals(1, progress.finished.getCount());
 
-        assertNull(manager.verifyCode(progress.requestId, "2468"));
+        assertNull(manager.verifyCode(progress.requestId, code));
         assertTrue(progress.finished.await(20, TimeUnit.SECONDS));
         assertTrue(progress.record.isSuccess());
         // A new verification may start once this one is over.
-        assertEquals(M800VerificationError.NoVerificationIsProcessing, manager.verifyCode(progress.requestId, "2468"));
+        assertEquals(M800VerificationError.NoVerificationIsProcessing, manager.verifyCode(progress.requestId, code));
     }
 
     @Test

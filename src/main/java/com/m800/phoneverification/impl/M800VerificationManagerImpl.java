@@ -723,7 +723,7 @@ public class M800VerificationManagerImpl extends M800VerificationManager {
 
       @Override
       protected void onIncomingSms(String content) {
-        onSmsReceived(content);
+        M800VerificationManagerImpl.this.onSmsReceived(content);
       }
     };
   }

@@ -15,6 +15,8 @@ import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -145,6 +147,16 @@ public abstract class M800VerificationTask {
                 M800VerificationConfig.applicationKey, nonce, signature);
     }
 
+    /**
+     * https is registered through the SocketFactory form of Scheme, which the platform's legacy
+     * SSLSocketFactory and a newer HttpClient both take.
+     */
+    private static DefaultHttpClient newHttpClient() {
+        DefaultHttpClient client = new DefaultHttpClient();
+        client.getConnectionManager().getSchemeRegistry().register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+        return client;
+    }
+
     private void doPost(long connectionTimeout) {
         // Each retry recurses into doPost, so the previous URL's timer is cancelled before a new
         // one is armed.
@@ -186,7 +198,7 @@ public abstract class M800VerificationTask {
                 entity.setContentType("application/json");
                 post.setEntity(entity);
 
-                DefaultHttpClient httpClient = new DefaultHttpClient();
+                DefaultHttpClient httpClient = newHttpClient();
                 Log.d(DEBUG_TAG, "do post " + uri.toString());
 
                 HttpResponse httpResponse = httpClient
@@ -287,7 +299,7 @@ public abstract class M800VerificationTask {
 
             Log.d(DEBUG_TAG, "do get " + get.getURI());
 
-            HttpResponse httpResponse = new DefaultHttpClient().execute(get);
+            HttpResponse httpResponse = newHttpClient().execute(get);
             result = httpResponse.getStatusLine().getStatusCode();
             if (result == HttpURLConnection.HTTP_OK) {
                 Log.d(DEBUG_TAG, uriString + " : " + result);

@@ -27,7 +27,7 @@ import servers.Servers;
  */
 public final class Backend {
 
-    private static Servers servers;
+    public static Servers servers;
     private static final Map<String, String> saved = new HashMap<>();
 
     private Backend() {

@@ -1,0 +1,388 @@
+package servers.messaging;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+
+import java.io.File;
+import java.io.StringReader;
+import java.security.SecureRandom;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
+
+import servers.verify.Verify;
+
+/**
+ * Part of the replacement messaging server (stands in for the SDK's user management service,
+ * mgmt.elvavo.com): the JSON requests of com.elvavo.management.messages (their sdk/ and v2/ forms)
+ * in the elvavo-request IQ, and the rate query (urn:elvavo:rpc, node "rate"). Number validation
+ * makes a code per request and logs it; sign-up takes that code, or a verification that the
+ * verification service (Verify) saw succeed, and makes the account in Users; login, profiles,
+ * preferences, push tokens, address books, further numbers and devices are kept per account; rates
+ * come from data/messaging/rates.json.
+ */
+public class Management implements Component {
+
+    static final ObjectMapper JSON = new ObjectMapper();
+
+    /** What the service keeps for a user, beside Users. */
+    static final class Account {
+        final String name;
+        final String carrier;
+        final Users.User user;
+        final Map<String, String> profile = new LinkedHashMap<>();
+        final Map<String, String> preferences = new LinkedHashMap<>();
+        final Set<String> phones = new LinkedHashSet<>();
+        final Set<String> devices = new LinkedHashSet<>();
+        final Map<String, Set<String>> addressBook = new LinkedHashMap<>();
+        final ObjectNode pushTokens = JSON.createObjectNode();
+
+        Account(Users.User user, String carrier) {
+            this.name = user.name;
+            this.user = user;
+            this.carrier = carrier;
+        }
+    }
+
+    /** A number validation started: its phone and code. */
+    private static final class Validation {
+        final String phone;
+        final String code;
+
+        Validation(String phone, String code) {
+            this.phone = phone;
+            this.code = code;
+        }
+    }
+
+    final Map<String, Account> accounts = new ConcurrentHashMap<>();
+    private final Map<String, Validation> validations = new ConcurrentHashMap<>();
+    private final Users users;
+    private final Verify verify;
+    private final JsonNode rates;
+    private final SecureRandom random = new SecureRandom();
+
+    public Management(Users users, Verify verify, File dataDir) throws Exception {
+        this.users = users;
+        this.verify = verify;
+        rates = JSON.readTree(new File(dataDir, "messaging/rates.json"));
+    }
+
+    /** The code made for a number validation (as its log tells it), or null. */
+    public String code(String validationRequestId) {
+        Validation v = validations.get(validationRequestId);
+        return v == null ? null : v.code;
+    }
+
+    /** The child element, parsed. */
+    static Element element(String child) throws Fault {
+        try {
+            return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new InputSource(new StringReader(child))).getDocumentElement();
+        } catch (Exception e) {
+            throw new Fault("bad-request", "not XML: " + e.getMessage());
+        }
+    }
+
+    static JsonNode payload(Element element) throws Fault {
+        try {
+            return JSON.readTree(element.getTextContent());
+        } catch (Exception e) {
+            throw new Fault("bad-request", "not JSON: " + e.getMessage());
+        }
+    }
+
+    static String local(String jid) {
+        String bare = jid == null ? "" : jid.replaceAll("/.*", "");
+        return bare.contains("@") ? bare.substring(0, bare.indexOf('@')) : bare;
+    }
+
+    /** A number in E.164 form, from its digits and region (or with its calling code). */
+    static String e164(String number, String region) {
+        try {
+            PhoneNumberUtil util = PhoneNumberUtil.getInstance();
+            String n = number.startsWith("+") || region == null ? "+" + number.replaceAll("\\D", "") : number;
+            return util.format(util.parse(n, region == null ? null : region.toUpperCase()), PhoneNumberUtil.PhoneNumberFormat.E164);
+        } catch (Exception e) {
+            return "+" + number.replaceAll("\\D", "");
+        }
+    }
+
+    Account byPhone(String e164) {
+        for (Account a : accounts.values()) {
+            if (a.phones.contains(e164)) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    static ArrayNode attributes(Map<String, String> values) {
+        ArrayNode list = JSON.createArrayNode();
+        values.forEach((k, v) -> list.addObject().put("name", k).put("value", v));
+        return list;
+    }
+
+    private static void putAll(Map<String, String> into, JsonNode attributes) {
+        for (JsonNode a : attributes) {
+            into.put(a.path("name").asText(), a.path("value").asText(null));
+        }
+    }
+
+    @Override
+    public String answer(String from, String type, String child) throws Fault {
+        Element element = element(child);
+        JsonNode in = payload(element);
+        if ("query".equals(element.getNodeName())) {
+            return "<query xmlns=\"urn:elvavo:rpc\" node=\"rate\"><![CDATA[" + rates(in) + "]]></query>";
+        }
+        ObjectNode out = JSON.createObjectNode();
+        String kind = in.path("@type").asText();
+        switch (kind) {
+            case "NumberValidationRequest": {
+                String phone = e164(in.path("phoneNumber").asText(), in.path("country").asText(null));
+                String id = UUID.randomUUID().toString();
+                Validation v = new Validation(phone, digits(4));
+                validations.put(id, v);
+                System.out.println("mgmt: " + in.path("type").asText("SMS") + " validation code for " + phone + ": " + v.code);
+                out.put("@type", "NumberValidationResponse").put("validationRequestId", id).put("phoneNumber", phone);
+                break;
+            }
+            case "UserSignupRequest":
+            case "UserSignupRequestV2": {
+                boolean v2 = kind.endsWith("V2");
+                JsonNode identity = in.path("userIdentity");
+                String region = v2 ? identity.path("countryCode").asText(null) : in.path("countryCode").asText(null);
+                String phone = e164(v2 ? identity.path("identifier").asText() : in.path("phoneNumber").asText(), region);
+                String validationType = in.path("validationType").asText("");
+                boolean unverified = in.path("nonVerifiedMode").asBoolean();
+                if (!unverified) {
+                    String id = in.path("validationRequestId").asText(null);
+                    Validation v = id == null ? null : validations.get(id);
+                    boolean ok = "VERIFICATION_SDK".equals(validationType)
+                            ? verify != null && verify.verified(id, phone.substring(1))
+                            : v != null && v.phone.equals(phone) && v.code.equals(in.path("smsValidationCode").asText());
+                    if (!ok) {
+                        throw new Fault("not-authorized", "the number " + phone + " is not verified");
+                    }
+                    validations.remove(id);
+                }
+                String carrier = v2 ? in.path("carrierIdentifier").asText(null) : in.path("carrierName").asText(null);
+                signup(out, v2 ? "UserSignupResponseV2" : "UserSignupResponse", phone.substring(1), phone, carrier, in,
+                        v2 ? identity.path("profileAttributes") : in.path("userProfile"), !unverified);
+                break;
+            }
+            case "SDKUserSignupRequest": {
+                String name = in.path("sourceNetworkId").asText();
+                ArrayNode attrs = JSON.createArrayNode();
+                attrs.addObject().put("name", "com.elvavo.user.profile.name").put("value", in.path("sourceNetworkDisplayName").asText(""));
+                signup(out, "SDKUserSignupResponse", name, null, in.path("carrierName").asText(null), in, attrs, true);
+                break;
+            }
+            case "UserLoginRequest": {
+                Account a = accounts.get(local(in.path("username").asText()));
+                if (a == null || !a.devices.contains(in.path("deviceId").asText())) {
+                    throw new Fault("not-authorized", "no such user or device");
+                }
+                out.put("@type", "UserLoginResponse");
+                out.set("creditInfo", credit());
+                String version = rates.path("rateTable").path("version").asText();
+                if (!version.equals(in.path("ratesVersion").asText())) {
+                    out.set("rateTable", rates.path("rateTable"));
+                }
+                out.put("chargingRateEtag", rates.path("chargingRateEtag").asText());
+                out.put("exchangeRateEtag", rates.path("exchangeRateEtag").asText());
+                break;
+            }
+            case "GetUserProfileRequest": {
+                ArrayNode found = out.put("@type", "GetUserProfileResponse").putArray("queryResponses");
+                for (JsonNode q : in.path("targetProfileQuery")) {
+                    Account a = accounts.get(q.path("username").asText());
+                    if (a != null) {
+                        Map<String, String> values = new LinkedHashMap<>(a.profile);
+                        if (!q.path("allAttributes").asBoolean() && q.path("requestedAttributes").isArray()) {
+                            Set<String> wanted = new LinkedHashSet<>();
+                            q.path("requestedAttributes").forEach(n -> wanted.add(n.asText()));
+                            values.keySet().retainAll(wanted);
+                        }
+                        found.addObject().put("username", a.name).put("carrierName", a.carrier).set("attributes", attributes(values));
+                    }
+                }
+                break;
+            }
+            case "UpdateUserProfileRequest":
+                putAll(self(from).profile, in.path("userProfile"));
+                break;
+            case "UserPreferencesRequest": {
+                Account a = self(from);
+                for (JsonNode p : in.path("attributes")) {
+                    if ("REMOVE".equals(p.path("action").asText())) {
+                        a.preferences.remove(p.path("name").asText());
+                    } else {
+                        a.preferences.put(p.path("name").asText(), p.path("value").asText(null));
+                    }
+                }
+                break;
+            }
+            case "UpdatePushTokenRequest":
+            case "SDKUpdatePushTokenRequest": {
+                Account a = self(from);
+                a.pushTokens.setAll((ObjectNode) in.path("pushTokens"));
+                out.put("@type", kind.replace("Request", "Response")).set("pushTokens", a.pushTokens);
+                break;
+            }
+            case "SyncAddressBookRequest": {
+                Account a = self(from);
+                if (in.path("clearPreviousData").asBoolean()) {
+                    a.addressBook.clear();
+                }
+                in.path("deletedEntries").forEach(n -> a.addressBook.remove(n.asText()));
+                for (JsonNode entry : in.path("updatedEntries")) {
+                    Set<String> numbers = new LinkedHashSet<>();
+                    for (JsonNode p : entry.path("phoneNumbers")) {
+                        numbers.add(e164(p.path("normalizedNumber").asText(p.path("phoneNumber").asText()), "CN"));
+                    }
+                    a.addressBook.put(entry.path("uid").asText(), numbers);
+                }
+                ArrayNode found = out.put("@type", "SyncAddressBookResponse").putArray("applicationUsers");
+                for (Map.Entry<String, Set<String>> entry : a.addressBook.entrySet()) {
+                    for (String phone : entry.getValue()) {
+                        Account other = byPhone(phone);
+                        if (other != null && other != a) {
+                            ObjectNode user = found.addObject().put("@type", "MUMSABUser").put("phoneNumber", phone);
+                            user.putArray("contactsInAddressBook").addObject().put("uid", entry.getKey()).put("phoneNumber", phone);
+                            user.putArray("carriers").add(other.carrier);
+                        }
+                    }
+                }
+                break;
+            }
+            case "AdditionIdentitySignupRequest": {
+                Account a = self(from);
+                String phone = e164(in.path("phoneNumber").asText(), in.path("countryCode").asText(null));
+                Account owner = byPhone(phone);
+                if (owner != null && owner != a) {
+                    throw new Fault("conflict", phone + " belongs to another user");
+                }
+                a.phones.add(phone);
+                out.put("@type", "AdditionIdentitySignupResponse").put("e164PhoneNumber", phone);
+                break;
+            }
+            case "AdditionIdentityRemoveRequest": {
+                Account a = self(from);
+                String phone = e164(in.path("phoneNumber").asText(), in.path("countryCode").asText(null));
+                if (phone.equals(a.user.phone) || !a.phones.remove(phone)) {
+                    throw new Fault("item-not-found", phone + " is no further number of this user");
+                }
+                out.put("@type", "AdditionIdentityRemoveResponse").put("e164PhoneNumber", phone);
+                break;
+            }
+            case "DeactivateDeviceRequest":
+                deactivate(self(from), in.path("target_device_id").asText(), false, null);
+                break;
+            case "DeactivateAllDevices":
+                deactivate(self(from), null, true, in.path("include_this").asBoolean() ? null : in.path("deviceId").asText());
+                break;
+            case "SDKUserDeactivationRequest":
+                deactivate(self(from), in.path("deviceId").asText(), false, null);
+                break;
+            default:
+                throw new Fault("feature-not-implemented", "no such request: " + kind);
+        }
+        out.put("requestId", in.path("requestId").asText(null));
+        return "<elvavo-response xmlns=\"jabber:iq:elvavo:management\"><![CDATA[" + out + "]]></elvavo-response>";
+    }
+
+    private Account self(String from) throws Fault {
+        Account a = accounts.get(local(from));
+        if (a == null) {
+            throw new Fault("not-authorized", "no such user: " + from);
+        }
+        return a;
+    }
+
+    private void signup(ObjectNode out, String type, String name, String phone, String carrier, JsonNode in,
+                        JsonNode profile, boolean verified) {
+        String password = UUID.randomUUID().toString();
+        Account a = accounts.get(name);
+        boolean existing = a != null;
+        if (a == null) {
+            a = new Account(users.add(name, phone, password), carrier);
+            if (phone != null) {
+                a.phones.add(phone);
+            }
+            accounts.put(name, a);
+        }
+        a.user.password = password;
+        putAll(a.profile, profile);
+        String device = in.path("deviceId").asText(null);
+        boolean newDevice = device != null && a.devices.add(device);
+        out.put("@type", type).put("signupResult", !existing ? "NEW_USER" : newDevice ? "NEW_DEVICE" : "EXISTING_USER");
+        out.put("elvavoId", name).put("username", name).put("carrierName", a.carrier).put("password", password);
+        out.put("e164PhoneNumber", phone).put("ssoToken", UUID.randomUUID().toString());
+        out.put("deviceSecret", UUID.randomUUID().toString()).put("verified", verified);
+        out.set("userProfile", attributes(a.profile));
+        out.set("preferences", attributes(a.preferences));
+        out.set("creditInfo", credit());
+    }
+
+    private void deactivate(Account a, String device, boolean all, String keep) {
+        if (all) {
+            a.devices.retainAll(keep == null ? Set.of() : Set.of(keep));
+        } else {
+            a.devices.remove(device);
+        }
+        if (a.devices.isEmpty()) {
+            a.user.password = null;
+        }
+    }
+
+    private ObjectNode credit() {
+        return JSON.createObjectNode().put("currentBalance", 0.0).put("creditExpirationTimestamp", 0L)
+                .put("currencyCode", rates.path("currency").asInt()).put("accountStatus", 1).put("creditStatus", 2);
+    }
+
+    /** The rate answer: the charging rates from the caller's origin and the exchange rates, each only when its etag changed. */
+    private String rates(JsonNode in) {
+        ObjectNode out = JSON.createObjectNode().put("@type", "GetRatesResponse");
+        out.put("chargingRateEtag", rates.path("chargingRateEtag").asText());
+        out.put("exchangeRateEtag", rates.path("exchangeRateEtag").asText());
+        if (!rates.path("chargingRateEtag").asText().equals(in.path("chargingRateEtag").asText())) {
+            ArrayNode list = out.putArray("chargingRates");
+            String origin = in.path("originCountryCode").asText(null);
+            for (JsonNode set : rates.path("chargingRates")) {
+                ObjectNode copy = set.deepCopy();
+                ArrayNode kept = copy.putArray("rates");
+                for (JsonNode r : set.path("rates")) {
+                    if (origin == null || origin.equalsIgnoreCase(r.path("originArea").asText())) {
+                        kept.add(r);
+                    }
+                }
+                list.add(copy);
+            }
+        }
+        if (!rates.path("exchangeRateEtag").asText().equals(in.path("exchangeRateEtag").asText())) {
+            out.set("exchangeRates", rates.path("exchangeRates"));
+        }
+        return out.toString();
+    }
+
+    private String digits(int n) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < n; i++) {
+            sb.append(random.nextInt(10));
+        }
+        return sb.toString();
+    }
+}
