@@ -289,10 +289,10 @@ public class Management implements Component {
                 break;
             }
             case "DeactivateDeviceRequest":
-                deactivate(self(from), in.path("target_device_id").asText(), false, null);
+                deactivate(self(from), in.path("targetDeviceId").asText(), false, null);
                 break;
             case "DeactivateAllDevices":
-                deactivate(self(from), null, true, in.path("include_this").asBoolean() ? null : in.path("deviceId").asText());
+                deactivate(self(from), null, true, in.path("includeThis").asBoolean() ? null : in.path("deviceId").asText());
                 break;
             case "SDKUserDeactivationRequest":
                 deactivate(self(from), in.path("deviceId").asText(), false, null);
