@@ -21,20 +21,20 @@ public class Hosts {
     public static final String PROPERTY = "jdk.net.hosts.file";
 
     public final File file;
-    private final String block;
+    /** One block per JVM, so that a name keeps its address while the JVM caches what it looked up. */
+    private static final String BLOCK = "127." + ThreadLocalRandom.current().nextInt(1, 255) + "."
+            + ThreadLocalRandom.current().nextInt(0, 256) + ".";
     private final Map<String, String> names = new LinkedHashMap<>();
     private int next = 1;
 
     public Hosts(File file) throws IOException {
         this.file = file;
-        ThreadLocalRandom random = ThreadLocalRandom.current();
-        block = "127." + random.nextInt(1, 255) + "." + random.nextInt(0, 256) + ".";
         write();
     }
 
     /** Gives these host names the block's next address, and returns it for a server to bind to. */
     public synchronized InetAddress add(String... hostNames) throws IOException {
-        String address = block + next++;
+        String address = BLOCK + next++;
         for (String name : hostNames) {
             names.put(name, address);
         }

@@ -9,6 +9,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.communicate.view.ForgetPwdActivity;
 import cn.com.jallatec.xiaoka.communicate.view.RegisterActivity;
+import cn.com.jallatec.xiaoka.map.Backend;
 import cn.com.jallatec.xiaoka.util.UserRequest;
 
 import org.junit.AfterClass;
@@ -33,7 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
  * Registering and resetting a password both start by asking the backend whether the number is
  * taken: a code is requested (the countdown runs) only for a new number when registering and only
  * for a registered one when resetting; otherwise a dialog points the other way. The reset's new
- * password then replaces the old one.
+ * password then replaces the old one. A new number's code, made by the verification service, is
+ * typed in (a wrong one first, refused) and leads to the password step.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -64,7 +68,8 @@ public class RegisterAndResetTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECEIVE_SMS);
         AppTestSupport.settle(1500);
         UserRequest.registerUser(app, "13912345002", "secret2", "139****5002");
     }
@@ -92,6 +97,21 @@ public class RegisterAndResetTest {
         Button getCode = (Button) register.findViewById(R.id.regist_getcode);
         getCode.performClick();
         awaitCountdown(getCode);
+
+        // the code the verification service made is typed in, after a wrong one is refused
+        assertTrue(AppTestSupport.settleUntil(20000, () -> Backend.servers.verify.latest("13912345003") != null
+                && Backend.servers.verify.latest("13912345003").code != null));
+        String code = Backend.servers.verify.latest("13912345003").code;
+        EditText codeInput = (EditText) register.findViewById(R.id.regist_phone_code);
+        ViewGroup messages = (ViewGroup) register.findViewById(R.id.message_layout);
+        codeInput.setText(code.equals("0000") ? "1111" : "0000");
+        register.findViewById(R.id.regist_next).performClick();
+        assertTrue(AppTestSupport.settleUntil(20000, () -> messages.getChildCount() > 0
+                && "验证码错误！".equals(((TextView) messages.getChildAt(0)).getText().toString())));
+        codeInput.setText(code);
+        register.findViewById(R.id.regist_next).performClick();
+        View passwordStep = register.findViewById(R.id.regist_setting_pwd);
+        assertTrue(AppTestSupport.settleUntil(20000, () -> passwordStep.getVisibility() == View.VISIBLE));
     }
 
     @Test
