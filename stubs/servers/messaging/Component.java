@@ -16,13 +16,29 @@ public interface Component {
      */
     String answer(String from, String type, String child) throws Fault;
 
-    /** An IQ error with its XMPP condition (for example bad-request, item-not-found). */
+    /**
+     * An IQ error with its XMPP condition (for example bad-request, item-not-found) and, for the
+     * management service, the code and name of com.elvavo.type.ElvavoError that the SDK reads.
+     */
     class Fault extends Exception {
         public final String condition;
+        public final int code;
+        public final String name;
 
         public Fault(String condition, String text) {
+            this(condition, text, -1, null);
+        }
+
+        public Fault(String condition, String text, int code, String name) {
             super(text);
             this.condition = condition;
+            this.code = code;
+            this.name = name;
+        }
+
+        /** The error element's extension for the code (management-error), or "". */
+        public String extension() {
+            return code < 0 ? "" : "<management-error xmlns=\"jabber:iq:elvavo:management\" code=\"" + code + "\" name=\"" + name + "\"/>";
         }
     }
 }

@@ -47,6 +47,7 @@ public class Management implements Component {
         final Set<String> devices = new LinkedHashSet<>();
         final Map<String, Set<String>> addressBook = new LinkedHashMap<>();
         final ObjectNode pushTokens = JSON.createObjectNode();
+        boolean verified;
 
         Account(Users.User user, String carrier) {
             this.name = user.name;
@@ -170,13 +171,18 @@ public class Management implements Component {
                 if (!unverified) {
                     String id = in.path("validationRequestId").asText(null);
                     Validation v = id == null ? null : validations.get(id);
-                    boolean ok = "VERIFICATION_SDK".equals(validationType)
-                            ? verify != null && verify.verified(id, phone.substring(1))
-                            : v != null && v.phone.equals(phone) && v.code.equals(in.path("smsValidationCode").asText());
-                    if (!ok) {
-                        throw new Fault("not-authorized", "the number " + phone + " is not verified");
+                    if ("VERIFICATION_SDK".equals(validationType)) {
+                        if (verify == null || !verify.verified(id, phone.substring(1))) {
+                            throw new Fault("not-authorized", phone + " is not verified", 6, "UNVALIDATED_NUMBER");
+                        }
+                    } else if (v == null || !v.phone.equals(phone)) {
+                        throw new Fault("not-authorized", "no validation " + id + " for " + phone, 3, "INVALID_TRANSACTION_ID");
+                    } else if (!v.code.equals(in.path("smsValidationCode").asText())) {
+                        throw new Fault("not-authorized", "wrong code for " + phone, 2, "INVALID_CONFIRMATION_NUMBER");
                     }
                     validations.remove(id);
+                } else if (accounts.containsKey(phone.substring(1)) && !accounts.get(phone.substring(1)).devices.contains(in.path("deviceId").asText())) {
+                    throw new Fault("not-authorized", phone + " signs up on a new device", 49, "VALIDATION_NEEDED");
                 }
                 String carrier = v2 ? in.path("carrierIdentifier").asText(null) : in.path("carrierName").asText(null);
                 signup(out, v2 ? "UserSignupResponseV2" : "UserSignupResponse", phone.substring(1), phone, carrier, in,
@@ -192,8 +198,10 @@ public class Management implements Component {
             }
             case "UserLoginRequest": {
                 Account a = accounts.get(local(in.path("username").asText()));
-                if (a == null || !a.devices.contains(in.path("deviceId").asText())) {
-                    throw new Fault("not-authorized", "no such user or device");
+                if (a == null) {
+                    throw new Fault("not-authorized", "no such user", 7, "UNSIGNED_NUMBER_LOGIN");
+                } else if (!a.devices.contains(in.path("deviceId").asText())) {
+                    throw new Fault("not-authorized", "unknown or deactivated device", 10, "UNKNOWN_DEVICE");
                 }
                 out.put("@type", "UserLoginResponse");
                 out.set("creditInfo", credit());
@@ -273,7 +281,7 @@ public class Management implements Component {
                 String phone = e164(in.path("phoneNumber").asText(), in.path("countryCode").asText(null));
                 Account owner = byPhone(phone);
                 if (owner != null && owner != a) {
-                    throw new Fault("conflict", phone + " belongs to another user");
+                    throw new Fault("conflict", phone + " belongs to another user", 53, "IDENTITY_ALREADY_TAKEN");
                 }
                 a.phones.add(phone);
                 out.put("@type", "AdditionIdentitySignupResponse").put("e164PhoneNumber", phone);
@@ -307,7 +315,7 @@ public class Management implements Component {
     private Account self(String from) throws Fault {
         Account a = accounts.get(local(from));
         if (a == null) {
-            throw new Fault("not-authorized", "no such user: " + from);
+            throw new Fault("not-authorized", "no such user: " + from, 15, "UNKNOWN_USER_AT_CARRIER");
         }
         return a;
     }
@@ -325,13 +333,14 @@ public class Management implements Component {
             accounts.put(name, a);
         }
         a.user.password = password;
+        a.verified |= verified;
         putAll(a.profile, profile);
         String device = in.path("deviceId").asText(null);
         boolean newDevice = device != null && a.devices.add(device);
         out.put("@type", type).put("signupResult", !existing ? "NEW_USER" : newDevice ? "NEW_DEVICE" : "EXISTING_USER");
         out.put("elvavoId", name).put("username", name).put("carrierName", a.carrier).put("password", password);
         out.put("e164PhoneNumber", phone).put("ssoToken", UUID.randomUUID().toString());
-        out.put("deviceSecret", UUID.randomUUID().toString()).put("verified", verified);
+        out.put("deviceSecret", UUID.randomUUID().toString()).put("verified", a.verified);
         out.set("userProfile", attributes(a.profile));
         out.set("preferences", attributes(a.preferences));
         out.set("creditInfo", credit());

@@ -44,6 +44,7 @@ import com.elvavo.management.messages.dto.MUMSPreferenceAttribute;
 import com.elvavo.management.messages.dto.MUMSProfileQuery;
 import com.elvavo.management.messages.enums.AttributeAction;
 import com.elvavo.management.messages.enums.ValidationType;
+import com.elvavo.type.ElvavoError;
 
 import java.io.StringReader;
 import java.util.Collections;
@@ -147,7 +148,7 @@ public class MessagingRequestsTest {
             signUp("13912345101", "Ann", false);
             fail("a wrong code signs up");
         } catch (Component.Fault e) {
-            assertEquals("not-authorized", e.condition);
+            assertEquals(ElvavoError.INVALID_CONFIRMATION_NUMBER.code(), e.code);
         }
         MUMSUserSignupResponse ann = signUp("13912345101", "Ann", true);
         assertEquals("8613912345101", ann.getUsername());
@@ -207,7 +208,7 @@ public class MessagingRequestsTest {
             logIn(ann.getUsername(), "dev-13912345101");
             fail("a deactivated device logs in");
         } catch (Component.Fault e) {
-            assertEquals("not-authorized", e.condition);
+            assertEquals(ElvavoError.UNKNOWN_DEVICE.code(), e.code);
         }
         assertNotNull(logIn("8613912345102", "dev-13912345102"));
     }
