@@ -143,6 +143,14 @@ public class Management implements Component {
 
     @Override
     public String answer(String from, String type, String child) throws Fault {
+        try {
+            return reply(from, child);
+        } catch (RuntimeException e) {
+            throw new Fault("bad-request", String.valueOf(e), 41, "BAD_REQUEST");
+        }
+    }
+
+    private String reply(String from, String child) throws Fault {
         Element element = element(child);
         JsonNode in = payload(element);
         if ("query".equals(element.getNodeName())) {
@@ -184,7 +192,7 @@ public class Management implements Component {
                 } else if (accounts.containsKey(phone.substring(1)) && !accounts.get(phone.substring(1)).devices.contains(in.path("deviceId").asText())) {
                     throw new Fault("not-authorized", phone + " signs up on a new device", 49, "VALIDATION_NEEDED");
                 }
-                String carrier = v2 ? in.path("carrierIdentifier").asText(null) : in.path("carrierName").asText(null);
+                String carrier = in.path(v2 ? "carrierIdentifier" : "carrierName").asText(from.replaceAll("^[^@]*@|/.*$", ""));
                 signup(out, v2 ? "UserSignupResponseV2" : "UserSignupResponse", phone.substring(1), phone, carrier, in,
                         v2 ? identity.path("profileAttributes") : in.path("userProfile"), !unverified);
                 break;
@@ -193,7 +201,7 @@ public class Management implements Component {
                 String name = in.path("sourceNetworkId").asText();
                 ArrayNode attrs = JSON.createArrayNode();
                 attrs.addObject().put("name", "com.elvavo.user.profile.name").put("value", in.path("sourceNetworkDisplayName").asText(""));
-                signup(out, "SDKUserSignupResponse", name, null, in.path("carrierName").asText(null), in, attrs, true);
+                signup(out, "SDKUserSignupResponse", name, null, in.path("carrierName").asText(from.replaceAll("^[^@]*@|/.*$", "")), in, attrs, true);
                 break;
             }
             case "UserLoginRequest": {

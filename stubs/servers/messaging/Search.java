@@ -27,6 +27,14 @@ public class Search implements Component {
 
     @Override
     public String answer(String from, String type, String child) throws Fault {
+        try {
+            return reply(from, child);
+        } catch (RuntimeException e) {
+            throw new Fault("bad-request", String.valueOf(e));
+        }
+    }
+
+    private String reply(String from, String child) throws Fault {
         JsonNode in = Management.payload(Management.element(child));
         String self = Management.local(from);
         ObjectNode out = Management.JSON.createObjectNode();

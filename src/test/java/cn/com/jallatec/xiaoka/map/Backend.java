@@ -8,7 +8,9 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 
 import cn.com.jallatec.xiaoka.library.okhttp.HttpClientHolder;
 import cn.com.jallatec.xiaoka.util.UserRequest;
@@ -23,12 +25,13 @@ import servers.Servers;
  * certificate authority it is given, so all test classes must share one. OkHttp keeps the TLS
  * set-up of its first https call for good (a static), also of one made while no servers ran
  * (an upload of the voice overlay), which trusts no servers' certificate: the app's client gets
- * one made from the setting while the servers run.
+ * one made from the setting while the servers run, and so does the JVM's default https factory.
  */
 public final class Backend {
 
     public static Servers servers;
     private static final Map<String, String> saved = new HashMap<>();
+    private static SSLSocketFactory savedHttps;
 
     private Backend() {
     }
@@ -43,6 +46,9 @@ public final class Backend {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(null, null, null);
         HttpClientHolder.client.setSslSocketFactory(tls.getSocketFactory());
+        // so does the JVM's default https factory, which the SDK's HttpClient (phone verification) takes
+        savedHttps = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
     }
 
     public static void stop() {
@@ -55,6 +61,9 @@ public final class Backend {
         }
         saved.clear();
         HttpClientHolder.client.setSslSocketFactory(null);
+        if (savedHttps != null) {
+            HttpsURLConnection.setDefaultSSLSocketFactory(savedHttps);
+        }
         if (servers != null) {
             servers.stop();
             servers = null;
