@@ -293,11 +293,10 @@ public class IflytekManager {
     public synchronized void startTts(String text, TtsCallback callback) {
         LogUtils.debug("[IflytekManager.startTts] before-musicPauseId_tts=" + musicPauseId_tts);
 
-        // Only one TTS callback is held. A new call replaces the previous one without sending it a
-        // status.
-        if (callback == null) {
-            this.ttsCallback = null;
-        } else {
+        // Only one TTS callback is held. A new call with a callback replaces the previous one
+        // without sending it a status; a call without one keeps it, so a prompt cut short by other
+        // speech (a chat robot reply) still reports when that speech ends.
+        if (callback != null) {
             this.ttsCallback = callback;
         }
 

@@ -1614,7 +1614,7 @@ public class IflytekOrderHandler {
                         String endAddress = ifuNaviBean.semantic.slots.point.y;
 
                         Bundle bundle = new Bundle();
-                        bundle.putString("starAddress", startAddress);
+                        bundle.putString("startAddress", startAddress);
                         bundle.putString("endAddress", endAddress);
                         bundle.putInt("plantype", 3);
                         Intent intent = new Intent(getActivity(), RoutePlanActivity.class);
@@ -1650,11 +1650,11 @@ public class IflytekOrderHandler {
                         // CURRENT_CITY becomes null instead of being sent as an address.
                         String startAddress = "";
                         String endAddress = "";
-                        if ("LOC_POI".equals(startLoc.city)) {
-                            startAddress = !"CURRENT_POI".equals(startLoc.type) ? startLoc.type : null;
+                        if ("LOC_POI".equals(startLoc.type)) {
+                            startAddress = !"CURRENT_POI".equals(startLoc.poi) ? startLoc.poi : null;
                         }
-                        if ("LOC_BASIC".equals(startLoc.city)) {
-                            startAddress = !"CURRENT_CITY".equals(startLoc.poi) ? startLoc.poi : null;
+                        if ("LOC_BASIC".equals(startLoc.type)) {
+                            startAddress = !"CURRENT_CITY".equals(startLoc.city) ? startLoc.city : null;
                         }
                         if ("LOC_POI".equals(endLoc.type)) {
                             endAddress = !"CURRENT_POI".equals(endLoc.poi) ? endLoc.poi : null;

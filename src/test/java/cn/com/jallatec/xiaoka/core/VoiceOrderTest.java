@@ -11,12 +11,14 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +34,7 @@ import cn.com.jallatec.xiaoka.HomeActivity;
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.communicate.msg.ChatActivity;
 import cn.com.jallatec.xiaoka.communicate.utils.LocalCallStatusUtil;
+import cn.com.jallatec.xiaoka.communicate.view.CallScreenActivity;
 import cn.com.jallatec.xiaoka.iflytek.IflytekOrderActivity;
 import cn.com.jallatec.xiaoka.iflytek.IflytekOrderHandler;
 import cn.com.jallatec.xiaoka.iflytek.MessageStore;
@@ -41,6 +44,7 @@ import cn.com.jallatec.xiaoka.music.playback.PlayServiceHelper;
 import cn.com.jallatec.xiaoka.music.view.MusicRadioActivity;
 import cn.com.jallatec.xiaoka.music.view.PlaySearchActivity;
 
+import com.amap.api.navi.AMapNavi;
 import com.elvavo.chat.ElvavoChatRoom;
 import com.elvavo.chat.ElvavoMessage;
 import com.elvavo.chat.MessageListener;
@@ -51,6 +55,7 @@ import com.elvavo.database.ElvavoDatabase;
 import com.elvavo.management.messages.dto.MUMSApplicationProvisionalInformation;
 import com.elvavo.management.messages.dto.MUMSAttribute;
 import com.elvavo.management.messages.dto.MUMSInstanceAllocation;
+import com.m800.msme.impl.CallSession;
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.chat.ContentChatMessage;
 import com.m800.sdk.chat.IM800ChatMessage;
@@ -58,7 +63,7 @@ import com.m800.sdk.chat.group.GroupMember;
 
 import cn.com.jallatec.xiaoka.map.Backend;
 
-/** Voice orders from the home screen: the wake word, said commands (volume, a page, navigation), call and message orders as the understanding service gives them, choosing the n-th of the friends found, and a phrase the chat robot answers. */
+/** Voice orders from the home screen: the wake word, said commands (volume, a page, navigation), orders that name a place, number, friend or song (made out by the speech stand-in's text understanding), choosing the n-th of the friends found, and a phrase the chat robot answers. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceOrderTest {
     private Application app;
@@ -105,14 +110,20 @@ public class VoiceOrderTest {
         }
     }
 
-    /** The chat screen the app starts next (MsgUtil.chat starts it once the SDK has the room). */
-    private Intent chatOpened() throws Exception {
+    /** The screen (or call) the app starts next, waited for as the said words reach the app. */
+    private Intent startedNext() throws Exception {
         Intent next = null;
         for (int i = 0; i < 200 && next == null; i++) {
             Thread.sleep(100);
             idle(100);
             next = shadowOf(app).getNextStartedActivity();
         }
+        return next;
+    }
+
+    /** The chat screen the app starts next (MsgUtil.chat starts it once the SDK has the room). */
+    private Intent chatOpened() throws Exception {
+        Intent next = startedNext();
         assertEquals(ChatActivity.class.getName(), next.getComponent().getClassName());
         return next;
     }
@@ -126,6 +137,12 @@ public class VoiceOrderTest {
         }
         System.clearProperty("iflytek.heard");
         System.clearProperty("iflytek.wakeup");
+        System.clearProperty("amap.location");
+        AMapNavi.getInstance(app).destroy();
+        // the call engine's call wrappers, cached by call id in a static map
+        Field sessions = CallSession.class.getDeclaredField("sessions");
+        sessions.setAccessible(true);
+        ((Map<?, ?>) sessions.get(null)).clear();
         // set by the voice button when no overlay comes to take it back
         IflytekOrderHandler.keepRegistrations = false;
         Backend.stop();
@@ -219,41 +236,64 @@ public class VoiceOrderTest {
     }
 
     @Test
-    public void aCallOrderAsTheUnderstandingServiceAnswersItDialsTheNumber() {
-        // the cloud service names the order by its code (5001) with the number in its slots;
-        // the speech stand-in answers no text this way, so the answer goes where the app hands it
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        IflytekOrderHandler.getInstance().setActivity(home);
-        IflytekOrderHandler.getInstance().commandCallbacks.get(5001)
-                .matches("{\"service\":\"5001\",\"text\":\"打电话给10086\",\"semantic\":{\"slots\":{\"call\":{\"num\":\"10086\"}}}}");
-        Intent call = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals("tel:10086", call.getDataString());
-        LocalCallStatusUtil.getInstance().setCalling(false);
+    public void saidPlacesOpenTheRoutePlanToThem() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        System.setProperty("amap.location", "31.2317,121.4753");
+        sayToTheOverlay("导航到外滩");
+        Intent route = startedNext();
+        assertEquals(RoutePlanActivity.class.getName(), route.getComponent().getClassName());
+        assertEquals(2, route.getIntExtra("plantype", 0));
+        assertEquals("外滩", route.getStringExtra("endAddress"));
+        ActivityController<RoutePlanActivity> plan = Robolectric.buildActivity(RoutePlanActivity.class, route).setup();
+        screens.add(plan);
+        plan.windowFocusChanged(true);
+        idle(100);
+        assertTrue(((TextView) plan.get().findViewById(R.id.tv_time_short_time)).getText().toString().endsWith("分钟"));
+        // before its countdown starts navigation
+        plan.pause().stop().destroy();
+
+        sayToTheOverlay("从人民广场到外滩");
+        route = startedNext();
+        assertEquals(3, route.getIntExtra("plantype", 0));
+        assertEquals("人民广场", route.getStringExtra("startAddress"));
+        assertEquals("外滩", route.getStringExtra("endAddress"));
+
+        sayToTheOverlay("去东方明珠的路线");
+        route = startedNext();
+        assertEquals(2, route.getIntExtra("plantype", 0));
+        assertEquals("东方明珠", route.getStringExtra("endAddress"));
     }
 
     @Test
-    public void aPlayOrderAsTheUnderstandingServiceAnswersItPlaysTheSongFound() throws Exception {
+    public void aCallOrderDialsTheNumberOrCallsTheFriendByName() throws Exception {
+        sayToTheOverlay("打电话给10086");
+        Intent call = startedNext();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:10086", call.getDataString());
+        LocalCallStatusUtil.getInstance().setCalling(false);
+
+        signedUpWithFriends("8613900000001@jallatec.m800-api.com", "李四");
+        sayToTheOverlay("给李四打网络电话");
+        Intent callScreen = startedNext();
+        assertEquals(CallScreenActivity.class.getName(), callScreen.getComponent().getClassName());
+        assertEquals("8613900000001", M800SDK.getInstance().getRealtimeClient().getCall(callScreen.getStringExtra("callID")).getCaller());
+        // hung up on the call screen
+        Robolectric.buildActivity(CallScreenActivity.class, callScreen).setup().get().findViewById(R.id.btn_cancel).performClick();
+        idle(100);
+    }
+
+    @Test
+    public void aPlayOrderPlaysTheSongFound() throws Exception {
         startServers();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(180000, 0));
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        IflytekOrderHandler.getInstance().setActivity(home);
-        shadowOf(app).clearNextStartedActivities();
-        IflytekOrderHandler.getInstance().commandCallbacks.get(8201)
-                .matches("{\"service\":\"music\",\"operation\":\"PLAY\",\"text\":\"播放海风示例曲\",\"semantic\":{\"slots\":{\"song\":\"海风示例曲\"}}}");
-        Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
-            Thread.sleep(100);
-            idle(100);
-            next = shadowOf(app).getNextStartedActivity();
-        }
-        assertEquals(PlaySearchActivity.class.getName(), next.getComponent().getClassName());
+        sayToTheOverlay("播放晴天示例曲");
+        assertEquals(PlaySearchActivity.class.getName(), startedNext().getComponent().getClassName());
         // the play service starts the song on its own thread
         for (int i = 0; i < 100 && PlayServiceHelper.getAudioPlayService().getCurrentAudio() == null; i++) {
             Thread.sleep(50);
             idle(50);
         }
-        assertEquals("海风示例曲", PlayServiceHelper.getAudioPlayService().getCurrentAudio().title);
+        assertEquals("晴天示例曲", PlayServiceHelper.getAudioPlayService().getCurrentAudio().title);
     }
 
     @Test
@@ -275,13 +315,9 @@ public class VoiceOrderTest {
     }
 
     @Test
-    public void aMessageOrderAsTheUnderstandingServiceAnswersItSendsTheTextToTheFriend() throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+    public void aMessageOrderSendsTheTextToTheFriend() throws Exception {
         signedUpWithFriends("8613900000001@jallatec.m800-api.com", "李四");
-        IflytekOrderHandler.getInstance().setActivity(home);
-        shadowOf(app).clearNextStartedActivities();
-        IflytekOrderHandler.getInstance().commandCallbacks.get(6004)
-                .matches("{\"service\":\"message\",\"text\":\"给李四发消息我晚点到\",\"semantic\":{\"slots\":{\"name\":\"李四\",\"content\":\"我晚点到\"}}}");
+        sayToTheOverlay("给李四发消息我晚点到");
         Intent chat = chatOpened();
         assertEquals("我晚点到", chat.getStringExtra("messageContent"));
         // the chat screen sends the text as it opens, and it stays in the room's history
@@ -299,28 +335,23 @@ public class VoiceOrderTest {
 
     @Test
     public void withTwoFriendsOfTheNameSayingTheSecondOpensTheChatWithTheSecondShown() throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         signedUpWithFriends("8613900000001@jallatec.m800-api.com", "张三", "8613900000002@jallatec.m800-api.com", "张三");
-        // the overlay lists the friends found (name, then number) and waits for "the n-th" under code 6101
-        screens.add(Robolectric.buildActivity(IflytekOrderActivity.class).setup());
-        IflytekOrderHandler.getInstance().setActivity(home);
-        IflytekOrderHandler.getInstance().commandCallbacks.get(6004)
-                .matches("{\"service\":\"message\",\"text\":\"给张三发消息\",\"semantic\":{\"slots\":{\"name\":\"张三\"}}}");
-        // the prompt is spoken (after which the overlay listens again) before the user answers
-        idle(10000);
-        List<MaskMessage> shown = MessageStore.getInstance().getMessages();
-        assertEquals(4, shown.size());
-        String second = shown.get(3).senderMessageContent;
-        shadowOf(app).clearNextStartedActivities();
-        IflytekOrderHandler.getInstance().replyCallbacks.get(6101)
-                .handle("{\"service\":\"6101\",\"text\":\"第二个\",\"semantic\":{\"slots\":{\"param\":{\"number\":\"二\"}}}}");
+        // the overlay lists the friends found (name, then number), speaks the prompt, listens again and hears "the n-th"
+        sayToTheOverlay("给张三发消息|第二个");
         String roomId = chatOpened().getStringExtra("RoomID");
+        List<String> numbers = new ArrayList<>();
+        for (MaskMessage message : MessageStore.getInstance().getMessages()) {
+            if (message.senderMessageContent.matches("[0-9]+")) {
+                numbers.add(message.senderMessageContent);
+            }
+        }
+        assertEquals(2, numbers.size());
         List<String> members = new ArrayList<>();
         for (GroupMember member : M800SDK.getInstance().getSingleUserChatRoomManager().getParticipants(roomId)) {
             members.add(member.getJid());
         }
         // the list shows each friend's number without the country code
-        assertTrue(members.toString().contains(second));
-        assertTrue(!members.toString().contains(shown.get(1).senderMessageContent));
+        assertTrue(members.toString().contains(numbers.get(1)));
+        assertTrue(!members.toString().contains(numbers.get(0)));
     }
 }
