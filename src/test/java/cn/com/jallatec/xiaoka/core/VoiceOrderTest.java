@@ -278,7 +278,9 @@ public class VoiceOrderTest {
         assertEquals(CallScreenActivity.class.getName(), callScreen.getComponent().getClassName());
         assertEquals("8613900000001", M800SDK.getInstance().getRealtimeClient().getCall(callScreen.getStringExtra("callID")).getCaller());
         // hung up on the call screen
-        Robolectric.buildActivity(CallScreenActivity.class, callScreen).setup().get().findViewById(R.id.btn_cancel).performClick();
+        ActivityController<CallScreenActivity> onCall = Robolectric.buildActivity(CallScreenActivity.class, callScreen).setup();
+        screens.add(onCall);
+        onCall.get().findViewById(R.id.btn_cancel).performClick();
         idle(100);
     }
 
