@@ -38,6 +38,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -59,7 +60,7 @@ public class MyChooseCarModelActivity extends BaseActivity {
 	private CarTypeAdapter modelAdapter;
 	private String selectedModelName;
 	private DrawerLayout drawerLayout;
-	List<ListEntity> listEntities = new ArrayList<ListEntity>();
+	Map<SortModel, ListEntity> listEntities = new HashMap<SortModel, ListEntity>();
 	int brandId;
 	int modelId;
 	List<catdata> brandList;
@@ -145,7 +146,7 @@ public class MyChooseCarModelActivity extends BaseActivity {
 				selectedBrandName = ((SortModel) brandAdapter.getItem(position)).getName();
 				selectedCarText.setText(selectedBrandName);
 				selectedSortModel = (SortModel) parent.getItemAtPosition(position);
-				ListEntity entity = listEntities.get(position);
+				ListEntity entity = listEntities.get(selectedSortModel);
 				brandId = entity.getId();
 				modelList = entity.getMs();
 				// Until the user picks a new model, the modelId passed here is the one restored in
@@ -273,8 +274,8 @@ public class MyChooseCarModelActivity extends BaseActivity {
 	}
 
 	/**
-	 * Flattens the brand groups: each ListEntity becomes one SortModel and is appended to
-	 * listEntities in build order. Every entry in a group takes its letter from the group's abbr.
+	 * Flattens the brand groups: each ListEntity becomes one SortModel and is kept in
+	 * listEntities under it. Every entry in a group takes its letter from the group's abbr.
 	 * A pinyin starting with "b" gives "B", and anything outside A–Z gives "#".
 	 */
 	private List<SortModel> buildSortModels(List<catdata> brandList) {
@@ -284,7 +285,7 @@ public class MyChooseCarModelActivity extends BaseActivity {
 			for (int j = 0; j < catdata.getList().size(); j++) {
 				ListEntity listEntity = catdata.getList().get(j);
 				SortModel sortModel = new SortModel();
-				listEntities.add(listEntity);
+				listEntities.put(sortModel, listEntity);
 				sortModel.setId(listEntity.getId());
 				sortModel.setName(listEntity.getN());
 				String pinyin = PinyinConverter.convert(brandList.get(i).getAbbr());

@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.map.Backend;
 import cn.com.jallatec.xiaoka.apppickimage.ui.PhotoAlbumActivity;
+import cn.com.jallatec.xiaoka.util.SpHelper;
+import cn.com.jallatec.xiaoka.util.UserRequest;
 
 /**
  * The pickers: city and car model (lists from the static host, the choice saved to the backend, both
@@ -145,12 +147,15 @@ public class PickerJobsTest {
         final MyChooseCarModelActivity car = Robolectric.buildActivity(MyChooseCarModelActivity.class).setup().get();
         final ListView brands = (ListView) car.findViewById(R.id.rv_carModel);
         await(() -> brands.getAdapter() != null && brands.getAdapter().getCount() == 3);
+        // the list comes as A, C, B and is shown as A, B, C: the second row is B
         shadowOf(brands).performItemClick(1);
         ListView models = (ListView) car.findViewById(R.id.right_listview);
         assertEquals(2, models.getAdapter().getCount());
         shadowOf(models).performItemClick(1);
         await(car::isFinishing);
         assertEquals("示例品牌B   B2 旅行车", shadowOf(car).getResultIntent().getStringExtra("CAR_MODEL"));
+        assertEquals(2, SpHelper.getInt2(car, "my_info", "caroneid", 0));
+        assertEquals("2", UserRequest.getUserInfo().getBRANDID());
     }
 
     @Test
