@@ -393,7 +393,7 @@ public class EggRecordDialog {
         musicPauseId = AppAudioManager.getInstance().pauseAppAllAudio(EggRecordDialog.class.getCanonicalName());
         LogUtils.info("埋蛋前暂停音频成功musicPauseId=" + musicPauseId);
         // Without a BaseActivity nothing is recorded, but the countdown still runs and still
-        // triggers the stop and upload.
+        // triggers the stop, which then commits the egg without audio.
         if (context instanceof BaseActivity) {
             ((BaseActivity) context).requestPermission(new PermissionCheck(Manifest.permission.RECORD_AUDIO, new ResultCallback() {
                 @Override
@@ -423,6 +423,14 @@ public class EggRecordDialog {
         // first runs onDialogDismissed, which stops the recorder before its result is read.
         if (dialog != null && isDialogShowing()) {
             dialog.dismiss();
+            // No record file (microphone refused): the egg goes without audio, as in onError below.
+            if (recorder.stopRecording() == null) {
+                Message msg = handler.obtainMessage();
+                msg.arg1 = 3;
+                msg.getData().putString("fileurl", "");
+                handler.sendMessage(msg);
+                return;
+            }
             VoiceRecorder.RecordResult result = recorder.createRecordResult();
             audioFile = new File(result.path);
             LogUtils.info("录音时长：" + result.duration / 1000 + "秒>>>>录音路径：" + result.path);

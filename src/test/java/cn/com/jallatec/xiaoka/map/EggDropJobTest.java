@@ -9,13 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 
 import java.time.Duration;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,9 +31,11 @@ import org.robolectric.shadows.ShadowDialog;
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.communicate.view.MLoginActivity;
 import cn.com.jallatec.xiaoka.dialog.EggRecordDialog;
+import cn.com.jallatec.xiaoka.domain.EggPosition;
 import cn.com.jallatec.xiaoka.map.activity.EggsPlaceChooseActivity;
 import cn.com.jallatec.xiaoka.map.activity.MyCollectionActivity;
 import cn.com.jallatec.xiaoka.music.domain.AudioBean;
+import cn.com.jallatec.xiaoka.util.ServerRequests;
 
 /**
  * Dropping a music egg: the place screen (guide, position from the last fix), the collection
@@ -39,6 +44,16 @@ import cn.com.jallatec.xiaoka.music.domain.AudioBean;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class EggDropJobTest {
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        Backend.start();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        Backend.stop();
+    }
 
     @Before
     public void locate() {
@@ -98,5 +113,30 @@ public class EggDropJobTest {
         assertNotNull(recording);
         // closed again, or its countdown would go on and stop and commit during a later test
         recording.dismiss();
+    }
+
+    @Test
+    public void aRefusedMicrophoneDropsTheEggWithoutAudioWhenTheCountdownEnds() throws Exception {
+        Backend.signIn(RuntimeEnvironment.getApplication(), "13600000031");
+        EggsPlaceChooseActivity eggs = Robolectric.buildActivity(EggsPlaceChooseActivity.class).setup().get();
+        EggPosition place = new EggPosition();
+        place.setLatitude(30.2425);
+        place.setLongitude(120.15);
+        AudioBean audio = new AudioBean();
+        audio.aid = "5500003";
+        // what the screen's own thread shows, here on the main looper, where Robolectric lays windows out
+        new EggRecordDialog().showMapEggDialog(eggs, audio, place);
+        Dialog recording = ShadowDialog.getLatestDialog();
+        for (int waited = 0; shadowOf(eggs).getLastRequestedPermission() == null && waited < 10000; waited += 50) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        eggs.onRequestPermissionsResult(0, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
+        for (int waited = 0; ServerRequests.queryMyCommittedEggList(1, 10).isEmpty() && waited < 15000; waited += 50) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(recording.isShowing());
+        assertEquals("", ServerRequests.queryMyCommittedEggList(1, 10).get(0).egginfo.getUseraudiourl());
     }
 }
