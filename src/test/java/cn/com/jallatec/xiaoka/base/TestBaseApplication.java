@@ -17,6 +17,8 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.TestLifecycleApplication;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import cn.com.jallatec.xiaoka.music.service.AudioHelpService;
 
@@ -36,6 +38,8 @@ public class TestBaseApplication extends BaseApplication implements TestLifecycl
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private int startId;
+    /** Robolectric's binders by intent, which answer binds through any other context. */
+    private Map<Object, Object> binders;
 
     @Override
     public void onCreate() {
@@ -43,6 +47,25 @@ public class TestBaseApplication extends BaseApplication implements TestLifecycl
         shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(new Intent(this, AudioHelpService.class),
                 new ComponentName(this, AudioHelpService.class),
                 Robolectric.buildService(AudioHelpService.class).get().onBind(new Intent(this, AudioHelpService.class)));
+        // a bind to one of the app's own services that finds no binder there creates the service first
+        try {
+            Object shadow = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+            Field table = ShadowInstrumentation.class.getDeclaredField("serviceConnectionDataForIntent");
+            table.setAccessible(true);
+            binders = new HashMap<Object, Object>((Map<?, ?>) table.get(shadow)) {
+                @Override
+                public Object getOrDefault(Object key, Object otherwise) {
+                    ComponentName name = ((Intent.FilterComparison) key).getIntent().getComponent();
+                    if (name != null && name.getPackageName().equals(getPackageName()) && !containsKey(key)) {
+                        service(name);
+                    }
+                    return super.getOrDefault(key, otherwise);
+                }
+            };
+            table.set(shadow, binders);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         super.onCreate();
     }
 
@@ -87,9 +110,11 @@ public class TestBaseApplication extends BaseApplication implements TestLifecycl
             // kept before create(), which runs the main looper and with it the next queued start or bind
             services.put(name.getClassName(), controller);
             controller.create();
-            // screens bind through their own context, which Robolectric answers from this table
-            shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name,
-                    controller.get().onBind(new Intent().setComponent(name)));
+        }
+        // binds through other contexts read the binder from this table, also those made while create() ran the main looper
+        Intent bind = new Intent().setComponent(name);
+        if (!binders.containsKey(new Intent.FilterComparison(bind))) {
+            shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(bind, name, controller.get().onBind(bind));
         }
         return controller;
     }
