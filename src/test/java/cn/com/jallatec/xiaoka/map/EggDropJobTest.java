@@ -129,12 +129,12 @@ public class EggDropJobTest {
         Dialog recording = ShadowDialog.getLatestDialog();
         for (int waited = 0; shadowOf(eggs).getLastRequestedPermission() == null && waited < 10000; waited += 50) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         eggs.onRequestPermissionsResult(0, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
         for (int waited = 0; ServerRequests.queryMyCommittedEggList(1, 10).isEmpty() && waited < 15000; waited += 50) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         assertFalse(recording.isShowing());
         assertEquals("", ServerRequests.queryMyCommittedEggList(1, 10).get(0).egginfo.getUseraudiourl());
