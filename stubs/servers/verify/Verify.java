@@ -84,8 +84,8 @@ public class Verify {
     private void answer(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         JsonObject out = new JsonObject();
-        if (path.startsWith("/access-number/")) {
-            String country = path.substring("/access-number/".length());
+        if (path.startsWith("/ivs/access-number/")) {
+            String country = path.substring("/ivs/access-number/".length());
             out.addProperty("accessNumber", accessNumbers.computeIfAbsent(country, c -> "+" + digits(11)));
             System.out.println("verify: access number for " + country + ": " + accessNumbers.get(country));
             reply(exchange, 200, out.toString());
