@@ -31,12 +31,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Registering and resetting a password both start by asking the backend whether the number is
  * taken: a code is requested (the countdown runs) only for a new number when registering and only
- * for a registered one when resetting; otherwise a dialog points the other way. The reset's new
- * password then replaces the old one. A new number's code, made by the verification service, is
+ * for a registered one when resetting; otherwise a dialog points the other way. The reset's code,
+ * made by the verification service, is typed in and its new password then replaces the old one. A new number's code, made by the verification service, is
  * typed in (a wrong one first, refused) and leads to the password step.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +86,11 @@ public class RegisterAndResetTest {
         assertTrue(button.getText().toString().endsWith("s"));
     }
 
+    /** The screen says the code was sent once the verification service has made it. */
+    private static void awaitCodeSent() throws Exception {
+        assertTrue(AppTestSupport.settleUntil(20000, () -> "验证码已经发送，请注意查收".equals(ShadowToast.getTextOfLatestToast())));
+    }
+
     @Test
     public void registeringATakenNumberOffersLoginAndANewNumberGetsACode() throws Exception {
         Activity register = AppTestSupport.open(RegisterActivity.class, null);
@@ -99,8 +105,7 @@ public class RegisterAndResetTest {
         awaitCountdown(getCode);
 
         // the code the verification service made is typed in, after a wrong one is refused
-        assertTrue(AppTestSupport.settleUntil(20000, () -> Backend.servers.verify.latest("13912345003") != null
-                && Backend.servers.verify.latest("13912345003").code != null));
+        awaitCodeSent();
         String code = Backend.servers.verify.latest("13912345003").code;
         EditText codeInput = (EditText) register.findViewById(R.id.regist_phone_code);
         ViewGroup messages = (ViewGroup) register.findViewById(R.id.message_layout);
@@ -126,6 +131,11 @@ public class RegisterAndResetTest {
         Button getCode = (Button) reset.findViewById(R.id.btn);
         getCode.performClick();
         awaitCountdown(getCode);
+        awaitCodeSent();
+        ((EditText) reset.findViewById(R.id.login_code)).setText(Backend.servers.verify.latest("13912345002").code);
+        View verify = reset.findViewById(R.id.login_loginbutton);
+        verify.performClick();
+        assertTrue(AppTestSupport.settleUntil(20000, () -> verify.getVisibility() == View.GONE));
 
         // the new password replaces the old one
         ((EditText) reset.findViewById(R.id.login_npassword)).setText("secret3");
