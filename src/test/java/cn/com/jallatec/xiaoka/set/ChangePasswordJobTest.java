@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.elvavo.database.ElvavoDatabase;
-import com.m800.phoneverification.api.M800VerificationRecord;
 import com.m800.sdk.M800SDK;
 
 import org.junit.After;
@@ -27,14 +26,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.map.Backend;
 import cn.com.jallatec.xiaoka.util.UserRequest;
+import servers.verify.Sms;
 
 /**
- * Changing the password: the signed-in number asks for a code (the countdown runs); once the
- * phone verification reports success the new password form shows, and the new password goes to
+ * Changing the password: the signed-in number asks for a code (the countdown runs); the code that
+ * the verification service made arrives by SMS and is checked, then the new password form shows, and the new password goes to
  * the backend (its replacement in stubs/servers), which then logs in with it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +62,8 @@ public class ChangePasswordJobTest {
     @Test
     public void aVerifiedNumberGetsItsNewPassword() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECEIVE_SMS);
         Backend.signIn(app, PHONE);
         for (int waited = 0; M800SDK.getInstance() == null && waited < 15000; waited += 50) {
             Thread.sleep(50);
@@ -78,12 +80,22 @@ public class ChangePasswordJobTest {
         assertFalse(getCode.isEnabled());
         assertEquals("60s", getCode.getText().toString());
 
-        // The phone verification service (not replaced here) reports the code checked.
-        M800VerificationRecord record = new M800VerificationRecord();
-        record.setSuccess(true);
-        change.verificationCallback.onVerificationFinished(record);
+        // The verification service's code arrives by SMS, fills the code field and is checked.
+        for (int waited = 0; !"验证码已经发送，请注意查收".equals(ShadowToast.getTextOfLatestToast()) && waited < 15000; waited += 50) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Sms.deliver(app, "10690000", "验证码 " + Backend.servers.verify.latest(PHONE).code);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Backend.servers.verify.latest(PHONE).code, ((EditText) change.findViewById(R.id.login_code)).getText().toString());
+        View verify = change.findViewById(R.id.login_loginbutton);
+        verify.performClick();
+        for (int waited = 0; verify.getVisibility() != View.GONE && waited < 15000; waited += 50) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(View.VISIBLE, change.findViewById(R.id.rl_pwd).getVisibility());
+        assertEquals(View.GONE, verify.getVisibility());
 
         ((EditText) change.findViewById(R.id.login_npassword)).setText("newpass1");
         ((EditText) change.findViewById(R.id.login_npassword1)).setText("newpass1");
