@@ -49,7 +49,7 @@ public class FriendsTest {
         JallatecFriendActivity friends = AppTestSupport.open(JallatecFriendActivity.class, null);
         final ListView list = (ListView) friends.findViewById(R.id.rv_carModel1);
         // row 0 is the list's header (the assistant entry)
-        assertTrue(AppTestSupport.settleUntil(20000, () -> list.getAdapter().getCount() == 2));
+        assertTrue(AppTestSupport.settleUntil(20000, () -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
         View row = list.getAdapter().getView(1, null, list);
         list.performItemClick(row, 1, 1);
 
