@@ -10,6 +10,8 @@ import java.util.Map;
 
 import servers.backend.Backend;
 import servers.backend.Store;
+import servers.messaging.Component;
+import servers.messaging.Users;
 import servers.music.Catalogue;
 import servers.music.Kaola;
 import servers.music.Kuwo;
@@ -18,6 +20,7 @@ import servers.net.Hosts;
 import servers.net.Keys;
 import servers.robot.Robot;
 import servers.web.StaticSite;
+import servers.xmpp.Xmpp;
 
 /**
  * Starts the local replacements for the servers the app calls (its own backend, the music and
@@ -39,10 +42,14 @@ public class Servers {
     public final Keys keys;
     public final Store store;
     public final Hosts hosts;
+    public final Users users;
     private final HubServer hub;
+    private final Xmpp xmpp;
 
-    private Servers(HubServer hub, int port, Keys keys, Store store, Hosts hosts) {
+    private Servers(HubServer hub, Xmpp xmpp, int port, Keys keys, Store store, Hosts hosts) {
         this.hub = hub;
+        this.xmpp = xmpp;
+        this.users = xmpp.users;
         this.hosts = hosts;
         this.port = port;
         this.keys = keys;
@@ -54,7 +61,7 @@ public class Servers {
         Catalogue catalogue = new Catalogue(dataDir);
         List<String> hosts = new ArrayList<>();
         for (String[] group : new String[][]{Backend.HOSTS, Kuwo.HOSTS, StaticSite.HOSTS,
-                {Catalogue.KAOLA_HOST, "www.tuling123.com"}}) {
+                {Catalogue.KAOLA_HOST, "www.tuling123.com"}, Xmpp.HOSTS}) {
             hosts.addAll(List.of(group));
         }
         String hostsFile = System.getProperty(Hosts.PROPERTY);
@@ -67,7 +74,11 @@ public class Servers {
         hub.register(new Robot(dataDir), "www.tuling123.com");
         hub.register(new StaticSite(dataDir, catalogue, store), StaticSite.HOSTS);
         int bound = hub.start(port);
-        return new Servers(hub, bound, keys, store, names);
+        // the messaging server's components by domain (mgmt.elvavo.com, search.elvavo.com)
+        Map<String, Component> components = new java.util.HashMap<>();
+        Xmpp xmpp = new Xmpp(new Users(), components, keys.tls);
+        xmpp.start(names.add(Xmpp.HOSTS));
+        return new Servers(hub, xmpp, bound, keys, store, names);
     }
 
     /** The setting, as system properties. */
@@ -97,6 +108,7 @@ public class Servers {
 
     public void stop() {
         hub.stop();
+        xmpp.stop();
     }
 
     public static void main(String[] args) throws Exception {

@@ -45,6 +45,11 @@ public final class Backend {
         HttpClientHolder.client.setSslSocketFactory(tls.getSocketFactory());
     }
 
+    /** The running servers (their messaging accounts, for example). */
+    public static Servers servers() {
+        return servers;
+    }
+
     public static void stop() {
         for (Map.Entry<String, String> e : saved.entrySet()) {
             if (e.getValue() == null) {
