@@ -123,6 +123,7 @@ final class Roster {
                         session.send(e.getValue());
                     }
                 }
+                session.flush();
             }
             session.available = true;
             presences.put(session.jid, Stanza.xml(p));

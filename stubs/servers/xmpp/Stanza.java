@@ -37,7 +37,11 @@ final class Stanza {
             char quote = 0;
             while ((c = in.read()) >= 0) {
                 sb.append((char) c);
-                if (quote != 0) {
+                if (sb.indexOf("<![CDATA[", start) == start) {
+                    if (sb.length() - start > 11 && sb.lastIndexOf("]]>") == sb.length() - 3) {
+                        break;
+                    }
+                } else if (quote != 0) {
                     quote = c == quote ? 0 : quote;
                 } else if (c == '"' || c == '\'') {
                     quote = (char) c;
@@ -49,6 +53,9 @@ final class Stanza {
                 return null;
             }
             String tag = sb.substring(start);
+            if (tag.startsWith("<![CDATA[")) {
+                continue;
+            }
             if (tag.startsWith("<?")) {
                 sb.setLength(start);
                 continue;

@@ -102,14 +102,15 @@ public class Xmpp {
         return users.authenticate(user, password);
     }
 
-    /** Sends to every session of the JID (to one resource when it names one), or keeps it when none is online. */
+    /** Sends to the sessions of the JID (to one resource when it names one), or keeps it when none takes it. */
     void deliver(String to, String xml, boolean keep) {
         String bare = Stanza.bare(to);
         List<Session> sessions = online.get(bare);
         boolean sent = false;
         if (sessions != null) {
             for (Session s : sessions) {
-                if (to.equals(bare) || to.equals(s.jid)) {
+                // a kept stanza (a message) to the bare JID goes to the resources that are available, as RFC 6121 has it
+                if (to.equals(s.jid) || to.equals(bare) && (s.available || !keep)) {
                     sent |= s.send(xml);
                 }
             }
@@ -257,15 +258,20 @@ public class Xmpp {
             } else if (ns.equals("jabber:iq:roster")) {
                 roster.iq(this, e, child);
             } else if (ns.equals("http://jabber.org/protocol/offline")) {
-                List<String> kept = offline.remove(bareJid());
-                if (kept != null) {
-                    for (String xml : kept) {
-                        send(xml);
-                    }
-                }
+                flush();
                 result(e, null);
             } else {
                 error(e, "cancel", "feature-not-implemented");
+            }
+        }
+
+        /** Hands over what was kept while the user was offline (on its fetch, and on the first available presence). */
+        void flush() {
+            List<String> kept = offline.remove(bareJid());
+            if (kept != null) {
+                for (String xml : kept) {
+                    send(xml);
+                }
             }
         }
 
@@ -311,3 +317,4 @@ public class Xmpp {
         }
     }
 }
+

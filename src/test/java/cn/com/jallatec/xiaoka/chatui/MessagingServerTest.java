@@ -1,0 +1,136 @@
+package cn.com.jallatec.xiaoka.chatui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.elvavo.chat.MessageListener;
+import com.elvavo.connect.impl.ConnectionManager;
+import com.m800.sdk.M800SDK;
+import com.m800.sdk.chat.ContentChatMessage;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+import cn.com.jallatec.xiaoka.R;
+import cn.com.jallatec.xiaoka.communicate.msg.ChatActivity;
+import cn.com.jallatec.xiaoka.communicate.service.AppM800Service;
+import cn.com.jallatec.xiaoka.communicate.view.fragment.SmsFragment;
+import cn.com.jallatec.xiaoka.map.Backend;
+
+/**
+ * The app's messaging SDK against the replacement messaging server (servers.xmpp), with a second
+ * user on a plain smack client.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class MessagingServerTest {
+
+    private XMPPTCPConnection friend;
+    private final List<Message> received = new CopyOnWriteArrayList<>();
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        AppTestSupport.startServers();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        AppTestSupport.stopServers();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.guardCrashes();
+        ChatTest.signedUp();
+        Backend.servers().users.add("8613812345678", "13812345678", "password");
+        Backend.servers().users.add("8613900000000", "13900000000", "pw");
+    }
+
+    @After
+    public void cleanUp() throws Exception {
+        if (friend != null) {
+            friend.disconnect();
+        }
+        M800SDK.getInstance().getManagement().disconnect();
+        MessageListener.getInstance(ConnectionManager.getInstance()).cancelProcessing();
+        AppTestSupport.cleanUp();
+    }
+
+    private static boolean connect() throws Exception {
+        M800SDK.getInstance().getManagement().connect();
+        return AppTestSupport.settleUntil(20000, () -> M800SDK.getInstance().getManagement().isConnected());
+    }
+
+    /** The friend logs in from a plain smack client, as another device would. */
+    private void friendLogsIn() throws Exception {
+        ConnectionConfiguration config = new ConnectionConfiguration("signup.messaging.example", 443, "jallatec.m800-api.com");
+        config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
+        config.setDebuggerEnabled(false);
+        friend = new XMPPTCPConnection(config);
+        friend.connect();
+        friend.login("8613900000000", "pw", "phone");
+        friend.addPacketListener(packet -> received.add((Message) packet), new PacketTypeFilter(Message.class));
+    }
+
+    private void friendSends(String text) throws Exception {
+        Message message = new Message(GroupsTest.ME, Message.Type.chat);
+        message.setBody(text);
+        friend.sendPacket(message);
+    }
+
+    @Test
+    public void aSignedUpUserLogsIn() throws Exception {
+        assertTrue(connect());
+    }
+
+    @Test
+    public void textsGoBothWaysAndOnesSentWhileOfflineArriveOnTheNextLogin() throws Exception {
+        AppM800Service service = AppTestSupport.chatService();
+        assertTrue(connect());
+        friendLogsIn();
+        String roomId = ChatTest.openRoom(ChatTest.FRIEND);
+        ChatActivity chat = AppTestSupport.open(ChatActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("RoomID", roomId).putExtra("type", 0));
+        ((EditText) chat.findViewById(R.id.et_sendmessage)).setText("你好");
+        chat.findViewById(R.id.chat_send).performClick();
+        assertTrue(AppTestSupport.settleUntil(20000, () -> !received.isEmpty()));
+        assertEquals("你好", received.get(0).getBody());
+        assertEquals(GroupsTest.ME + "/", received.get(0).getFrom().substring(0, GroupsTest.ME.length() + 1));
+        AppTestSupport.closeScreens();
+
+        friendSends("到了吗");
+        SmsFragment.ChatRoomItem[] item = new SmsFragment.ChatRoomItem[1];
+        assertTrue(AppTestSupport.settleUntil(20000, () -> {
+            item[0] = service.getSmsItems().isEmpty() ? null : service.getSmsItems().get(0);
+            return item[0] != null && item[0].unreadCount == 1;
+        }));
+        AppTestSupport.open(ChatActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("RoomID", item[0].roomId).putExtra("type", 0));
+        assertTrue(AppTestSupport.settleUntil(20000, () -> service.getSmsItems().get(0).unreadCount == 0));
+        AppTestSupport.closeScreens();
+
+        M800SDK.getInstance().getManagement().disconnect();
+        assertTrue(AppTestSupport.settleUntil(20000, () -> !M800SDK.getInstance().getManagement().isConnected()));
+        friendSends("路上堵车");
+        assertTrue(connect());
+        assertTrue(AppTestSupport.settleUntil(20000, () -> ChatTest.history(roomId).size() == 3));
+        assertEquals("路上堵车", ((ContentChatMessage) ChatTest.history(roomId).get(2)).getText());
+    }
+}
