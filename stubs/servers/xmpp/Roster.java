@@ -85,6 +85,12 @@ final class Roster {
             } else if (type.equals("subscribed")) {
                 mine.subscription = with(mine, "from", true);
                 theirs.subscription = with(theirs, "to", true);
+                if (theirs.ask) {
+                    // an accepted friend request makes both friends: the SDK sends no subscribe back,
+                    // and its roster takes "both" for an accepted request (ElvavoRosterImpl)
+                    mine.subscription = "both";
+                    theirs.subscription = "both";
+                }
                 theirs.ask = false;
                 push(to, from, theirs);
             } else if (type.equals("unsubscribe")) {

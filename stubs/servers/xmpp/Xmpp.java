@@ -46,6 +46,8 @@ public class Xmpp {
     final Roster roster = new Roster(this);
     /** Online sessions by bare JID. */
     final Map<String, List<Session>> online = new ConcurrentHashMap<>();
+    /** Each user's block list, by bare JID. */
+    final Map<String, java.util.Set<String>> blocked = new ConcurrentHashMap<>();
     /** Stanzas kept for users who were offline, by bare JID. */
     final Map<String, List<String>> offline = new ConcurrentHashMap<>();
     private ServerSocket server;
@@ -198,7 +200,14 @@ public class Xmpp {
                 bind(e);
             } else {
                 e.setAttribute("from", jid);
-                if (name.equals("iq")) {
+                String to = Stanza.bare(e.getAttribute("to"));
+                if (blocked.getOrDefault(to, java.util.Set.of()).contains(bareJid())
+                        || blocked.getOrDefault(bareJid(), java.util.Set.of()).contains(to)) {
+                    // XEP-0191: nothing passes between a user and one it has blocked
+                    if (!name.equals("presence")) {
+                        error(e, "cancel", name.equals("message") ? "service-unavailable" : "not-acceptable");
+                    }
+                } else if (name.equals("iq")) {
                     iq(e);
                 } else if (name.equals("presence")) {
                     roster.presence(this, e);
@@ -255,6 +264,8 @@ public class Xmpp {
                 return;
             } else if (ns.equals("urn:ietf:params:xml:ns:xmpp-session") || ns.equals("urn:xmpp:ping")) {
                 result(e, null);
+            } else if (ns.equals("urn:xmpp:blocking")) {
+                block(e, child);
             } else if (ns.equals("jabber:iq:roster")) {
                 roster.iq(this, e, child);
             } else if (ns.equals("http://jabber.org/protocol/offline")) {
@@ -263,6 +274,35 @@ public class Xmpp {
             } else {
                 error(e, "cancel", "feature-not-implemented");
             }
+        }
+
+        /** The block list (XEP-0191, ElvavoBlockIQ): get, block and unblock, pushed to the user's sessions. */
+        private void block(Element e, Element child) {
+            java.util.Set<String> mine = blocked.computeIfAbsent(bareJid(), k -> ConcurrentHashMap.newKeySet());
+            StringBuilder items = new StringBuilder();
+            org.w3c.dom.NodeList list = child.getElementsByTagName("item");
+            for (int i = 0; i < list.getLength(); i++) {
+                String contact = Stanza.bare(((Element) list.item(i)).getAttribute("jid"));
+                if (child.getTagName().equals("block")) {
+                    mine.add(contact);
+                } else if (child.getTagName().equals("unblock")) {
+                    mine.remove(contact);
+                }
+                items.append("<item jid=\"").append(Stanza.escape(contact)).append("\"/>");
+            }
+            if (child.getTagName().equals("blocklist")) {
+                for (String contact : mine) {
+                    items.append("<item jid=\"").append(Stanza.escape(contact)).append("\"/>");
+                }
+                result(e, "<blocklist xmlns=\"urn:xmpp:blocking\">" + items + "</blocklist>");
+                return;
+            }
+            if (child.getTagName().equals("unblock") && list.getLength() == 0) {
+                mine.clear();
+            }
+            result(e, null);
+            deliver(bareJid(), "<iq type=\"set\" id=\"push" + System.nanoTime() + "\"><" + child.getTagName()
+                    + " xmlns=\"urn:xmpp:blocking\">" + items + "</" + child.getTagName() + "></iq>", false);
         }
 
         /** Hands over what was kept while the user was offline (on its fetch, and on the first available presence). */

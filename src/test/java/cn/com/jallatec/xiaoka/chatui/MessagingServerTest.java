@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.elvavo.chat.MessageListener;
 import com.elvavo.connect.impl.ConnectionManager;
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.chat.ContentChatMessage;
+import com.m800.sdk.contact.IM800Contact;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -17,6 +19,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -31,6 +35,7 @@ import org.robolectric.annotation.ConscryptMode;
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.communicate.msg.ChatActivity;
 import cn.com.jallatec.xiaoka.communicate.service.AppM800Service;
+import cn.com.jallatec.xiaoka.communicate.view.NewFriendActivity;
 import cn.com.jallatec.xiaoka.communicate.view.fragment.SmsFragment;
 import cn.com.jallatec.xiaoka.map.Backend;
 
@@ -132,5 +137,36 @@ public class MessagingServerTest {
         assertTrue(connect());
         assertTrue(AppTestSupport.settleUntil(20000, () -> ChatTest.history(roomId).size() == 3));
         assertEquals("路上堵车", ((ContentChatMessage) ChatTest.history(roomId).get(2)).getText());
+    }
+
+    @Test
+    public void aFriendRequestFromAnotherUserIsAcceptedOnTheNewFriendsScreen() throws Exception {
+        assertTrue(connect());
+        friendLogsIn();
+        List<Presence> presences = new CopyOnWriteArrayList<>();
+        friend.addPacketListener(packet -> presences.add((Presence) packet), new PacketTypeFilter(Presence.class));
+        Presence subscribe = new Presence(Presence.Type.subscribe);
+        subscribe.setTo(GroupsTest.ME);
+        subscribe.setStatus("我是钱七");
+        friend.sendPacket(subscribe);
+
+        NewFriendActivity screen = AppTestSupport.open(NewFriendActivity.class, null);
+        ListView requests = (ListView) screen.findViewById(R.id.new_friend_listview);
+        assertTrue(AppTestSupport.settleUntil(20000, () -> requests.getAdapter().getCount() == 1));
+        requests.getAdapter().getView(0, null, requests).findViewById(R.id.btn_accept_add_friend).performClick();
+        assertTrue(AppTestSupport.settleUntil(20000, () -> {
+            for (Presence p : presences) {
+                if (p.getType() == Presence.Type.subscribed) return true;
+            }
+            return false;
+        }));
+        assertTrue(AppTestSupport.settleUntil(20000, () -> friend.getRoster().getEntry(GroupsTest.ME) != null
+                && friend.getRoster().getEntry(GroupsTest.ME).getType() == RosterPacket.ItemType.both));
+        assertTrue(AppTestSupport.settleUntil(20000, () -> {
+            for (IM800Contact contact : M800SDK.getInstance().getContactManager().getContacts()) {
+                if (contact.getUserProfile() != null && ChatTest.FRIEND.equals(contact.getUserProfile().getJID())) return true;
+            }
+            return false;
+        }));
     }
 }
