@@ -44,6 +44,7 @@ public class Xmpp {
     final Map<String, Component> components;
     final SSLContext tls;
     final Roster roster = new Roster(this);
+    final Groups groups = new Groups(this);
     /** Online sessions by bare JID. */
     final Map<String, List<Session>> online = new ConcurrentHashMap<>();
     /** Each user's block list, by bare JID. */
@@ -211,6 +212,8 @@ public class Xmpp {
                     iq(e);
                 } else if (name.equals("presence")) {
                     roster.presence(this, e);
+                } else if (name.equals("message") && to.startsWith("multicast.")) {
+                    groups.message(this, e);
                 } else if (name.equals("message") && e.hasAttribute("to")) {
                     deliver(e.getAttribute("to"), Stanza.xml(e), !"error".equals(e.getAttribute("type")));
                 }
@@ -242,7 +245,9 @@ public class Xmpp {
             String type = e.getAttribute("type");
             Element child = Stanza.child(e);
             String ns = child == null ? "" : child.getAttribute("xmlns");
-            if (components.containsKey(to) || to.endsWith(".elvavo.com")) {
+            if (to.startsWith("multicast.") && ns.equals("urn:elvavo:group")) {
+                groups.iq(this, e, child);
+            } else if (components.containsKey(to) || to.endsWith(".elvavo.com")) {
                 Component component = components.get(to);
                 if (component == null) {
                     error(e, "cancel", "service-unavailable");

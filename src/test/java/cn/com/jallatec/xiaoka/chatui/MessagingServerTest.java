@@ -11,6 +11,7 @@ import com.elvavo.chat.MessageListener;
 import com.elvavo.connect.impl.ConnectionManager;
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.chat.ContentChatMessage;
+import com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager;
 import com.m800.sdk.contact.IM800Contact;
 
 import java.util.List;
@@ -18,6 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.RosterPacket;
@@ -34,6 +36,7 @@ import org.robolectric.annotation.ConscryptMode;
 
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.communicate.msg.ChatActivity;
+import cn.com.jallatec.xiaoka.communicate.msg.CreateMultiRoomActivity;
 import cn.com.jallatec.xiaoka.communicate.service.AppM800Service;
 import cn.com.jallatec.xiaoka.communicate.view.NewFriendActivity;
 import cn.com.jallatec.xiaoka.communicate.view.fragment.SmsFragment;
@@ -168,5 +171,44 @@ public class MessagingServerTest {
             }
             return false;
         }));
+    }
+
+    @Test
+    public void aGroupMadeOnTheCreateScreenReachesItsMembersAndCarriesTheirMessages() throws Exception {
+        Backend.servers().users.add("8613911111111", "13911111111", "pw");
+        AppTestSupport.addFriend(ChatTest.FRIEND, "+8613900000000", "王五", "wangwu");
+        AppTestSupport.addFriend(GroupsTest.OTHER, "+8613911111111", "钱七", "qianqi");
+        AppTestSupport.inForeground();
+        assertTrue(connect());
+        friendLogsIn();
+        CreateMultiRoomActivity create = AppTestSupport.open(CreateMultiRoomActivity.class, null);
+        ListView contacts = (ListView) create.findViewById(R.id.rv_carModel1);
+        assertTrue(AppTestSupport.settleUntil(20000, () -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 2));
+        contacts.performItemClick(contacts.getAdapter().getView(0, null, contacts), 0, 0);
+        contacts.performItemClick(contacts.getAdapter().getView(1, null, contacts), 1, 1);
+        create.findViewById(R.id.creat_muc).performClick();
+        IM800MultiUserChatRoomManager rooms = M800SDK.getInstance().getMultiUserChatRoomManager();
+        assertTrue(AppTestSupport.settleUntil(20000, () -> rooms.getChatRooms().size() == 1 && rooms.getMembers(rooms.getChatRooms().get(0).getRoomId()).size() == 2));
+        String roomId = rooms.getChatRooms().get(0).getRoomId();
+        assertTrue(AppTestSupport.settleUntil(20000, () -> !received.isEmpty()));
+        assertTrue(received.get(0).toXML().toString().contains("<joined xmlns=\"urn:elvavo:group\"><group id=\"" + roomId));
+
+        Message text = new Message("multicast.jallatec.m800-api.com", Message.Type.groupchat);
+        text.setBody("出发了");
+        text.addExtension(new DefaultPacketExtension("group", "jabber:client") {
+            @Override
+            public String toXML() {
+                return "<group xmlns=\"jabber:client\" id=\"" + roomId + "\"/>";
+            }
+        });
+        friend.sendPacket(text);
+        assertTrue(AppTestSupport.settleUntil(20000, () -> ChatTest.history(roomId).stream().anyMatch(
+                m -> m instanceof ContentChatMessage && "出发了".equals(((ContentChatMessage) m).getText()))));
+
+        M800SDK.getInstance().getChatMessageManager().sendTextMessage(roomId, "收到", null);
+        assertTrue(AppTestSupport.settleUntil(20000, () -> received.stream().anyMatch(m -> "收到".equals(m.getBody()))));
+
+        rooms.kickMember(roomId, GroupsTest.OTHER, null);
+        assertTrue(AppTestSupport.settleUntil(20000, () -> rooms.getMembers(roomId).size() == 1));
     }
 }
