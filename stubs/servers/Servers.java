@@ -20,6 +20,7 @@ import servers.net.Hosts;
 import servers.net.Keys;
 import servers.robot.Robot;
 import servers.web.StaticSite;
+import servers.xmpp.FileShare;
 import servers.xmpp.Xmpp;
 
 /**
@@ -44,10 +45,12 @@ public class Servers {
     public final Hosts hosts;
     public final Users users;
     private final HubServer hub;
+    private final HubServer files;
     private final Xmpp xmpp;
 
-    private Servers(HubServer hub, Xmpp xmpp, int port, Keys keys, Store store, Hosts hosts) {
+    private Servers(HubServer hub, HubServer files, Xmpp xmpp, int port, Keys keys, Store store, Hosts hosts) {
         this.hub = hub;
+        this.files = files;
         this.xmpp = xmpp;
         this.users = xmpp.users;
         this.hosts = hosts;
@@ -61,7 +64,7 @@ public class Servers {
         Catalogue catalogue = new Catalogue(dataDir);
         List<String> hosts = new ArrayList<>();
         for (String[] group : new String[][]{Backend.HOSTS, Kuwo.HOSTS, StaticSite.HOSTS,
-                {Catalogue.KAOLA_HOST, "www.tuling123.com"}, Xmpp.HOSTS}) {
+                {Catalogue.KAOLA_HOST, "www.tuling123.com"}, Xmpp.HOSTS, {FileShare.HOST}}) {
             hosts.addAll(List.of(group));
         }
         String hostsFile = System.getProperty(Hosts.PROPERTY);
@@ -73,12 +76,17 @@ public class Servers {
         hub.register(new Kuwo(catalogue), Kuwo.HOSTS);
         hub.register(new Robot(dataDir), "www.tuling123.com");
         hub.register(new StaticSite(dataDir, catalogue, store), StaticSite.HOSTS);
-        int bound = hub.start(port);
         // the messaging server's components by domain (mgmt.elvavo.com, search.elvavo.com)
         Map<String, Component> components = new java.util.HashMap<>();
         Xmpp xmpp = new Xmpp(new Users(), components, keys.tls);
         xmpp.start(names.add(Xmpp.HOSTS));
-        return new Servers(hub, xmpp, bound, keys, store, names);
+        // the SDK uploads with a client that takes no proxy: its file host also answers on port 80 of its own address
+        hub.register(xmpp.files, FileShare.HOST);
+        HubServer files = new HubServer(keys.tls);
+        files.register(xmpp.files, FileShare.HOST);
+        files.start(names.add(FileShare.HOST), 80);
+        int bound = hub.start(port);
+        return new Servers(hub, files, xmpp, bound, keys, store, names);
     }
 
     /** The setting, as system properties. */
@@ -108,6 +116,7 @@ public class Servers {
 
     public void stop() {
         hub.stop();
+        files.stop();
         xmpp.stop();
     }
 

@@ -58,7 +58,11 @@ public class HubServer {
     }
 
     public int start(int port) throws IOException {
-        serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        return start(InetAddress.getLoopbackAddress(), port);
+    }
+
+    public int start(InetAddress address, int port) throws IOException {
+        serverSocket = new ServerSocket(port, 50, address);
         Thread acceptor = new Thread(() -> {
             while (!serverSocket.isClosed()) {
                 try {

@@ -45,6 +45,7 @@ public class Xmpp {
     final SSLContext tls;
     final Roster roster = new Roster(this);
     final Groups groups = new Groups(this);
+    public final FileShare files = new FileShare();
     /** Online sessions by bare JID. */
     final Map<String, List<Session>> online = new ConcurrentHashMap<>();
     /** Each user's block list, by bare JID. */
@@ -269,6 +270,8 @@ public class Xmpp {
                 return;
             } else if (ns.equals("urn:ietf:params:xml:ns:xmpp-session") || ns.equals("urn:xmpp:ping")) {
                 result(e, null);
+            } else if (ns.equals("urn:elvavo:filesharing")) {
+                result(e, files.allocate(bareJid()));
             } else if (ns.equals("urn:xmpp:blocking")) {
                 block(e, child);
             } else if (ns.equals("jabber:iq:roster")) {

@@ -2,8 +2,13 @@ package cn.com.jallatec.xiaoka.chatui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -14,7 +19,15 @@ import com.m800.sdk.chat.ContentChatMessage;
 import com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager;
 import com.m800.sdk.contact.IM800Contact;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -33,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.communicate.msg.ChatActivity;
@@ -210,5 +224,30 @@ public class MessagingServerTest {
 
         rooms.kickMember(roomId, GroupsTest.OTHER, null);
         assertTrue(AppTestSupport.settleUntil(20000, () -> rooms.getMembers(roomId).size() == 1));
+    }
+
+    @Test
+    public void aPictureSentFromTheChatScreenIsUploadedAndReachesTheOtherUser() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File picture = new File(app.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        assertTrue(connect());
+        friendLogsIn();
+        ChatActivity chat = AppTestSupport.open(ChatActivity.class, new Intent(app, ChatActivity.class)
+                .putExtra("RoomID", ChatTest.openRoom(ChatTest.FRIEND)).putExtra("type", 0));
+        chat.findViewById(R.id.chat_add_image).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.chat_image_select).performClick();
+        Intent album = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(album, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("PATHS", new ArrayList<>(Collections.singletonList(picture.getPath()))));
+        assertTrue(AppTestSupport.settleUntil(20000, () -> !received.isEmpty()));
+        Matcher url = Pattern.compile("(http://files\\.messaging\\.example/files/[^<\"]+)").matcher(received.get(0).toXML());
+        assertTrue(received.get(0).toXML().toString(), url.find());
+        HttpURLConnection download = (HttpURLConnection) new URL(url.group(1)).openConnection();
+        assertEquals(200, download.getResponseCode());
+        assertTrue(download.getInputStream().readAllBytes().length > 0);
     }
 }
