@@ -25,10 +25,11 @@ import servers.xmpp.Xmpp;
 
 /**
  * Starts the local replacements for the servers the app calls (its own backend, the music and
- * radio web APIs, the chat robot and the static hosts) on one port of this machine, and gives the
- * setting that points the app at them: JVM proxy properties for http and https, a trust store
- * holding their certificate (with Robolectric's Conscrypt off, so that TLS reads it), and the
- * backend's public key, read by sign.SecurityConfig.
+ * radio web APIs, the chat robot and the static hosts) on one port of this machine, and the
+ * messaging server (servers.xmpp) on the ports its SDK names, and gives the setting that points
+ * the app at them: JVM proxy properties for http and https, a trust store holding their
+ * certificate (with Robolectric's Conscrypt off, so that TLS reads it), the backend's public key,
+ * read by sign.SecurityConfig, and the hosts file that gives the messaging hosts their addresses.
  *
  * Run: java -cp CLASSPATH servers.Servers [port] [data dir] [work dir] [store file]
  * (defaults 8960, stubs/servers/data, target/servers, none). It writes the setting as JVM options
