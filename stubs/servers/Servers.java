@@ -104,6 +104,8 @@ public class Servers {
         // Under Robolectric, Conscrypt's TLS trusts no roots on the JVM; the JVM's own TLS reads the trust store above.
         p.put("robolectric.conscryptMode", "OFF");
         p.put(Hosts.PROPERTY, hosts.file.getAbsolutePath());
+        // each JVM's servers take new addresses: the JDK must not keep a name's old one (its default is 30 s)
+        p.put("sun.net.inetaddr.ttl", "0");
         return p;
     }
 

@@ -38,7 +38,7 @@ final class Stanza {
             while ((c = in.read()) >= 0) {
                 sb.append((char) c);
                 if (sb.indexOf("<![CDATA[", start) == start) {
-                    if (sb.length() - start > 11 && sb.lastIndexOf("]]>") == sb.length() - 3) {
+                    if (sb.length() - start > 11 && sb.indexOf("]]>", sb.length() - 3) >= 0) {
                         break;
                     }
                 } else if (quote != 0) {

@@ -120,6 +120,9 @@ public class Xmpp {
             }
         }
         if (!sent && keep) {
+            // kept with the time it came (XEP-0203), which the SDK takes as an offline message's date
+            xml = !xml.endsWith("</message>") ? xml : xml.substring(0, xml.lastIndexOf("</")) + "<delay xmlns=\"urn:xmpp:delay\" stamp=\"" + java.time.Instant.now() + "\"/>"
+                    + xml.substring(xml.lastIndexOf("</"));
             offline.computeIfAbsent(bare, k -> new CopyOnWriteArrayList<>()).add(xml);
         }
     }
@@ -214,8 +217,10 @@ public class Xmpp {
                 } else if (name.equals("presence")) {
                     roster.presence(this, e);
                 } else if (name.equals("message") && to.startsWith("multicast.")) {
+                    received(e);
                     groups.message(this, e);
                 } else if (name.equals("message") && e.hasAttribute("to")) {
+                    received(e);
                     deliver(e.getAttribute("to"), Stanza.xml(e), !"error".equals(e.getAttribute("type")));
                 }
             }
@@ -281,6 +286,16 @@ public class Xmpp {
                 result(e, null);
             } else {
                 error(e, "cancel", "feature-not-implemented");
+            }
+        }
+
+        /** The server receipt a message asks for (urn:elvavo:receipts:server), as MessageListener reads it. */
+        private void received(Element message) {
+            Element request = Stanza.find(message, "request");
+            if (request != null && request.getAttribute("xmlns").equals("urn:elvavo:receipts:server")) {
+                String id = Stanza.escape(message.getAttribute("id"));
+                send("<message id=\"" + id + "\" from=\"" + domain + "\" to=\"" + Stanza.escape(jid)
+                        + "\"><received xmlns=\"urn:elvavo:receipts:server\" id=\"" + id + "\"/></message>");
             }
         }
 
@@ -365,4 +380,3 @@ public class Xmpp {
         }
     }
 }
-

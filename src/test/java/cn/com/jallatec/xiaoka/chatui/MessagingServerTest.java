@@ -80,9 +80,9 @@ public class MessagingServerTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.guardCrashes();
-        ChatTest.signedUp();
         Backend.servers().users.add("8613812345678", "13812345678", "password");
         Backend.servers().users.add("8613900000000", "13900000000", "pw");
+        ChatTest.signedUp();
     }
 
     @After
