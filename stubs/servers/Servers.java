@@ -10,6 +10,8 @@ import java.util.Map;
 
 import servers.backend.Backend;
 import servers.backend.Store;
+import servers.messaging.Component;
+import servers.messaging.Users;
 import servers.music.Catalogue;
 import servers.music.Kaola;
 import servers.music.Kuwo;
@@ -18,13 +20,16 @@ import servers.net.Hosts;
 import servers.net.Keys;
 import servers.robot.Robot;
 import servers.web.StaticSite;
+import servers.xmpp.FileShare;
+import servers.xmpp.Xmpp;
 
 /**
  * Starts the local replacements for the servers the app calls (its own backend, the music and
- * radio web APIs, the chat robot and the static hosts) on one port of this machine, and gives the
- * setting that points the app at them: JVM proxy properties for http and https, a trust store
- * holding their certificate (with Robolectric's Conscrypt off, so that TLS reads it), and the
- * backend's public key, read by sign.SecurityConfig.
+ * radio web APIs, the chat robot and the static hosts) on one port of this machine, and the
+ * messaging server (servers.xmpp) on the ports its SDK names, and gives the setting that points
+ * the app at them: JVM proxy properties for http and https, a trust store holding their
+ * certificate (with Robolectric's Conscrypt off, so that TLS reads it), the backend's public key,
+ * read by sign.SecurityConfig, and the hosts file that gives the messaging hosts their addresses.
  *
  * Run: java -cp CLASSPATH servers.Servers [port] [data dir] [work dir] [store file]
  * (defaults 8960, stubs/servers/data, target/servers, none). It writes the setting as JVM options
@@ -39,10 +44,16 @@ public class Servers {
     public final Keys keys;
     public final Store store;
     public final Hosts hosts;
+    public final Users users;
     private final HubServer hub;
+    private final HubServer files;
+    private final Xmpp xmpp;
 
-    private Servers(HubServer hub, int port, Keys keys, Store store, Hosts hosts) {
+    private Servers(HubServer hub, HubServer files, Xmpp xmpp, int port, Keys keys, Store store, Hosts hosts) {
         this.hub = hub;
+        this.files = files;
+        this.xmpp = xmpp;
+        this.users = xmpp.users;
         this.hosts = hosts;
         this.port = port;
         this.keys = keys;
@@ -54,7 +65,7 @@ public class Servers {
         Catalogue catalogue = new Catalogue(dataDir);
         List<String> hosts = new ArrayList<>();
         for (String[] group : new String[][]{Backend.HOSTS, Kuwo.HOSTS, StaticSite.HOSTS,
-                {Catalogue.KAOLA_HOST, "www.tuling123.com"}}) {
+                {Catalogue.KAOLA_HOST, "www.tuling123.com"}, Xmpp.HOSTS, {FileShare.HOST}}) {
             hosts.addAll(List.of(group));
         }
         String hostsFile = System.getProperty(Hosts.PROPERTY);
@@ -66,8 +77,17 @@ public class Servers {
         hub.register(new Kuwo(catalogue), Kuwo.HOSTS);
         hub.register(new Robot(dataDir), "www.tuling123.com");
         hub.register(new StaticSite(dataDir, catalogue, store), StaticSite.HOSTS);
+        // the messaging server's components by domain (mgmt.elvavo.com, search.elvavo.com)
+        Map<String, Component> components = new java.util.HashMap<>();
+        Xmpp xmpp = new Xmpp(new Users(), components, keys.tls);
+        xmpp.start(names.add(Xmpp.HOSTS));
+        // the SDK uploads with a client that takes no proxy: its file host also answers on port 80 of its own address
+        hub.register(xmpp.files, FileShare.HOST);
+        HubServer files = new HubServer(keys.tls);
+        files.register(xmpp.files, FileShare.HOST);
+        files.start(names.add(FileShare.HOST), 80);
         int bound = hub.start(port);
-        return new Servers(hub, bound, keys, store, names);
+        return new Servers(hub, files, xmpp, bound, keys, store, names);
     }
 
     /** The setting, as system properties. */
@@ -84,6 +104,8 @@ public class Servers {
         // Under Robolectric, Conscrypt's TLS trusts no roots on the JVM; the JVM's own TLS reads the trust store above.
         p.put("robolectric.conscryptMode", "OFF");
         p.put(Hosts.PROPERTY, hosts.file.getAbsolutePath());
+        // each JVM's servers take new addresses: the JDK must not keep a name's old one (its default is 30 s)
+        p.put("sun.net.inetaddr.ttl", "0");
         return p;
     }
 
@@ -97,6 +119,8 @@ public class Servers {
 
     public void stop() {
         hub.stop();
+        files.stop();
+        xmpp.stop();
     }
 
     public static void main(String[] args) throws Exception {

@@ -1,0 +1,253 @@
+package cn.com.jallatec.xiaoka.chatui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.elvavo.chat.MessageListener;
+import com.elvavo.connect.impl.ConnectionManager;
+import com.m800.sdk.M800SDK;
+import com.m800.sdk.chat.ContentChatMessage;
+import com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager;
+import com.m800.sdk.contact.IM800Contact;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.DefaultPacketExtension;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.RosterPacket;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import cn.com.jallatec.xiaoka.R;
+import cn.com.jallatec.xiaoka.communicate.msg.ChatActivity;
+import cn.com.jallatec.xiaoka.communicate.msg.CreateMultiRoomActivity;
+import cn.com.jallatec.xiaoka.communicate.service.AppM800Service;
+import cn.com.jallatec.xiaoka.communicate.view.NewFriendActivity;
+import cn.com.jallatec.xiaoka.communicate.view.fragment.SmsFragment;
+import cn.com.jallatec.xiaoka.map.Backend;
+
+/**
+ * The app's messaging SDK against the replacement messaging server (servers.xmpp), with a second
+ * user on a plain smack client.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class MessagingServerTest {
+
+    private XMPPTCPConnection friend;
+    private final List<Message> received = new CopyOnWriteArrayList<>();
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        AppTestSupport.startServers();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        AppTestSupport.stopServers();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.guardCrashes();
+        Backend.servers().users.add("8613812345678", "13812345678", "password");
+        Backend.servers().users.add("8613900000000", "13900000000", "pw");
+        ChatTest.signedUp();
+    }
+
+    @After
+    public void cleanUp() throws Exception {
+        if (friend != null) {
+            friend.disconnect();
+        }
+        M800SDK.getInstance().getManagement().disconnect();
+        MessageListener.getInstance(ConnectionManager.getInstance()).cancelProcessing();
+        AppTestSupport.cleanUp();
+    }
+
+    private static boolean connect() throws Exception {
+        M800SDK.getInstance().getManagement().connect();
+        return AppTestSupport.settleUntil(20000, () -> M800SDK.getInstance().getManagement().isConnected());
+    }
+
+    /** The friend logs in from a plain smack client, as another device would. */
+    private void friendLogsIn() throws Exception {
+        ConnectionConfiguration config = new ConnectionConfiguration("signup.messaging.example", 443, "jallatec.m800-api.com");
+        config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
+        config.setDebuggerEnabled(false);
+        friend = new XMPPTCPConnection(config);
+        friend.connect();
+        friend.login("8613900000000", "pw", "phone");
+        friend.addPacketListener(packet -> received.add((Message) packet), new PacketTypeFilter(Message.class));
+    }
+
+    private void friendSends(String text) throws Exception {
+        Message message = new Message(GroupsTest.ME, Message.Type.chat);
+        message.setBody(text);
+        friend.sendPacket(message);
+    }
+
+    @Test
+    public void aSignedUpUserLogsIn() throws Exception {
+        assertTrue(connect());
+    }
+
+    @Test
+    public void textsGoBothWaysAndOnesSentWhileOfflineArriveOnTheNextLogin() throws Exception {
+        AppM800Service service = AppTestSupport.chatService();
+        assertTrue(connect());
+        friendLogsIn();
+        String roomId = ChatTest.openRoom(ChatTest.FRIEND);
+        ChatActivity chat = AppTestSupport.open(ChatActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("RoomID", roomId).putExtra("type", 0));
+        ((EditText) chat.findViewById(R.id.et_sendmessage)).setText("你好");
+        chat.findViewById(R.id.chat_send).performClick();
+        assertTrue(AppTestSupport.settleUntil(20000, () -> !received.isEmpty()));
+        assertEquals("你好", received.get(0).getBody());
+        assertEquals(GroupsTest.ME + "/", received.get(0).getFrom().substring(0, GroupsTest.ME.length() + 1));
+        AppTestSupport.closeScreens();
+
+        friendSends("到了吗");
+        SmsFragment.ChatRoomItem[] item = new SmsFragment.ChatRoomItem[1];
+        assertTrue(AppTestSupport.settleUntil(20000, () -> {
+            item[0] = service.getSmsItems().isEmpty() ? null : service.getSmsItems().get(0);
+            return item[0] != null && item[0].unreadCount == 1;
+        }));
+        AppTestSupport.open(ChatActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("RoomID", item[0].roomId).putExtra("type", 0));
+        assertTrue(AppTestSupport.settleUntil(20000, () -> service.getSmsItems().get(0).unreadCount == 0));
+        AppTestSupport.closeScreens();
+
+        M800SDK.getInstance().getManagement().disconnect();
+        assertTrue(AppTestSupport.settleUntil(20000, () -> !M800SDK.getInstance().getManagement().isConnected()));
+        friendSends("路上堵车");
+        assertTrue(connect());
+        assertTrue(AppTestSupport.settleUntil(20000, () -> ChatTest.history(roomId).size() == 3));
+        assertEquals("路上堵车", ((ContentChatMessage) ChatTest.history(roomId).get(2)).getText());
+    }
+
+    @Test
+    public void aFriendRequestFromAnotherUserIsAcceptedOnTheNewFriendsScreen() throws Exception {
+        assertTrue(connect());
+        friendLogsIn();
+        List<Presence> presences = new CopyOnWriteArrayList<>();
+        friend.addPacketListener(packet -> presences.add((Presence) packet), new PacketTypeFilter(Presence.class));
+        Presence subscribe = new Presence(Presence.Type.subscribe);
+        subscribe.setTo(GroupsTest.ME);
+        subscribe.setStatus("我是钱七");
+        friend.sendPacket(subscribe);
+
+        NewFriendActivity screen = AppTestSupport.open(NewFriendActivity.class, null);
+        ListView requests = (ListView) screen.findViewById(R.id.new_friend_listview);
+        assertTrue(AppTestSupport.settleUntil(20000, () -> requests.getAdapter().getCount() == 1));
+        requests.getAdapter().getView(0, null, requests).findViewById(R.id.btn_accept_add_friend).performClick();
+        assertTrue(AppTestSupport.settleUntil(20000, () -> {
+            for (Presence p : presences) {
+                if (p.getType() == Presence.Type.subscribed) return true;
+            }
+            return false;
+        }));
+        assertTrue(AppTestSupport.settleUntil(20000, () -> friend.getRoster().getEntry(GroupsTest.ME) != null
+                && friend.getRoster().getEntry(GroupsTest.ME).getType() == RosterPacket.ItemType.both));
+        assertTrue(AppTestSupport.settleUntil(20000, () -> {
+            for (IM800Contact contact : M800SDK.getInstance().getContactManager().getContacts()) {
+                if (contact.getUserProfile() != null && ChatTest.FRIEND.equals(contact.getUserProfile().getJID())) return true;
+            }
+            return false;
+        }));
+    }
+
+    @Test
+    public void aGroupMadeOnTheCreateScreenReachesItsMembersAndCarriesTheirMessages() throws Exception {
+        Backend.servers().users.add("8613911111111", "13911111111", "pw");
+        AppTestSupport.addFriend(ChatTest.FRIEND, "+8613900000000", "王五", "wangwu");
+        AppTestSupport.addFriend(GroupsTest.OTHER, "+8613911111111", "钱七", "qianqi");
+        AppTestSupport.inForeground();
+        assertTrue(connect());
+        friendLogsIn();
+        CreateMultiRoomActivity create = AppTestSupport.open(CreateMultiRoomActivity.class, null);
+        ListView contacts = (ListView) create.findViewById(R.id.rv_carModel1);
+        assertTrue(AppTestSupport.settleUntil(20000, () -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 2));
+        contacts.performItemClick(contacts.getAdapter().getView(0, null, contacts), 0, 0);
+        contacts.performItemClick(contacts.getAdapter().getView(1, null, contacts), 1, 1);
+        create.findViewById(R.id.creat_muc).performClick();
+        IM800MultiUserChatRoomManager rooms = M800SDK.getInstance().getMultiUserChatRoomManager();
+        assertTrue(AppTestSupport.settleUntil(20000, () -> rooms.getChatRooms().size() == 1 && rooms.getMembers(rooms.getChatRooms().get(0).getRoomId()).size() == 2));
+        String roomId = rooms.getChatRooms().get(0).getRoomId();
+        assertTrue(AppTestSupport.settleUntil(20000, () -> !received.isEmpty()));
+        assertTrue(received.get(0).toXML().toString().contains("<joined xmlns=\"urn:elvavo:group\"><group id=\"" + roomId));
+
+        Message text = new Message("multicast.jallatec.m800-api.com", Message.Type.groupchat);
+        text.setBody("出发了");
+        text.addExtension(new DefaultPacketExtension("group", "jabber:client") {
+            @Override
+            public String toXML() {
+                return "<group xmlns=\"jabber:client\" id=\"" + roomId + "\"/>";
+            }
+        });
+        friend.sendPacket(text);
+        assertTrue(AppTestSupport.settleUntil(20000, () -> ChatTest.history(roomId).stream().anyMatch(
+                m -> m instanceof ContentChatMessage && "出发了".equals(((ContentChatMessage) m).getText()))));
+
+        M800SDK.getInstance().getChatMessageManager().sendTextMessage(roomId, "收到", null);
+        assertTrue(AppTestSupport.settleUntil(20000, () -> received.stream().anyMatch(m -> "收到".equals(m.getBody()))));
+
+        rooms.kickMember(roomId, GroupsTest.OTHER, null);
+        assertTrue(AppTestSupport.settleUntil(20000, () -> rooms.getMembers(roomId).size() == 1));
+    }
+
+    @Test
+    public void aPictureSentFromTheChatScreenIsUploadedAndReachesTheOtherUser() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File picture = new File(app.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        assertTrue(connect());
+        friendLogsIn();
+        ChatActivity chat = AppTestSupport.open(ChatActivity.class, new Intent(app, ChatActivity.class)
+                .putExtra("RoomID", ChatTest.openRoom(ChatTest.FRIEND)).putExtra("type", 0));
+        chat.findViewById(R.id.chat_add_image).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.chat_image_select).performClick();
+        Intent album = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(album, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("PATHS", new ArrayList<>(Collections.singletonList(picture.getPath()))));
+        assertTrue(AppTestSupport.settleUntil(20000, () -> !received.isEmpty()));
+        Matcher url = Pattern.compile("(http://files\\.messaging\\.example/files/[^<\"]+)").matcher(received.get(0).toXML());
+        assertTrue(received.get(0).toXML().toString(), url.find());
+        HttpURLConnection download = (HttpURLConnection) new URL(url.group(1)).openConnection();
+        assertEquals(200, download.getResponseCode());
+        assertTrue(download.getInputStream().readAllBytes().length > 0);
+    }
+}
