@@ -51,6 +51,11 @@ public final class Backend {
         HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
     }
 
+    /** The running servers (their messaging accounts, for example). */
+    public static Servers servers() {
+        return servers;
+    }
+
     public static void stop() {
         for (Map.Entry<String, String> e : saved.entrySet()) {
             if (e.getValue() == null) {
