@@ -15,6 +15,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.elvavo.database.ElvavoDatabase;
+import com.m800.sdk.M800SDK;
+
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.communicate.view.ForgetPwdActivity;
 import cn.com.jallatec.xiaoka.communicate.view.RegisterActivity;
@@ -38,7 +41,8 @@ import org.robolectric.shadows.ShadowToast;
  * taken: a code is requested (the countdown runs) only for a new number when registering and only
  * for a registered one when resetting; otherwise a dialog points the other way. The reset's code,
  * made by the verification service, is typed in and its new password then replaces the old one. A new number's code, made by the verification service, is
- * typed in (a wrong one first, refused) and leads to the password step.
+ * typed in (a wrong one first, refused) and leads to the password step, then to the sign-up to the
+ * messaging server, logged in.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -51,6 +55,7 @@ public class RegisterAndResetTest {
 
     @After
     public void cleanUp() {
+        M800SDK.getInstance().getManagement().disconnect();
         AppTestSupport.cleanUp();
     }
 
@@ -117,6 +122,13 @@ public class RegisterAndResetTest {
         register.findViewById(R.id.regist_next).performClick();
         View passwordStep = register.findViewById(R.id.regist_setting_pwd);
         assertTrue(AppTestSupport.settleUntil(20000, () -> passwordStep.getVisibility() == View.VISIBLE));
+
+        // the number signs up to the messaging server with that verification and is logged in
+        ((EditText) register.findViewById(R.id.regist_pwd)).setText("secret3");
+        register.findViewById(R.id.regist_submit).performClick();
+        assertTrue(AppTestSupport.settleUntil(40000, () -> M800SDK.getInstance().getManagement().isConnected()
+                && "8613912345003@jallatec.m800-api.com".equals(ElvavoDatabase.UserSettings.currentUser.getString())));
+        assertTrue(Backend.servers.users.authenticate("8613912345003", ElvavoDatabase.UserSettings.getPassword()));
     }
 
     @Test
@@ -143,5 +155,8 @@ public class RegisterAndResetTest {
         reset.findViewById(R.id.login_submit).performClick();
         assertTrue(AppTestSupport.settleUntil(20000, () -> "0".equals(UserRequest.loginUser(app, "13912345002", "secret3").get("status"))));
         assertFalse("0".equals(UserRequest.loginUser(app, "13912345002", "secret2").get("status")));
+        // and the number signs in to the messaging server
+        assertTrue(AppTestSupport.settleUntil(40000, () -> M800SDK.getInstance().getManagement().isConnected()
+                && "8613912345002@jallatec.m800-api.com".equals(ElvavoDatabase.UserSettings.currentUser.getString())));
     }
 }
