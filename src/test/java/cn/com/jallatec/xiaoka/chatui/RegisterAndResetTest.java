@@ -40,9 +40,9 @@ import org.robolectric.shadows.ShadowToast;
  * Registering and resetting a password both start by asking the backend whether the number is
  * taken: a code is requested (the countdown runs) only for a new number when registering and only
  * for a registered one when resetting; otherwise a dialog points the other way. The reset's code,
- * made by the verification service, is typed in and its new password then replaces the old one. A new number's code, made by the verification service, is
- * typed in (a wrong one first, refused) and leads to the password step, then to the sign-up to the
- * messaging server, logged in.
+ * made by the verification service, is typed in and its new password then replaces the old one. A
+ * new number's code is typed in (a wrong one first, refused) and leads to the password step, then
+ * to the sign-up to the messaging server, logged in.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
