@@ -20,8 +20,10 @@ import com.m800.sdk.M800SDK;
 
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.communicate.view.ForgetPwdActivity;
+import cn.com.jallatec.xiaoka.communicate.view.MLoginActivity;
 import cn.com.jallatec.xiaoka.communicate.view.RegisterActivity;
 import cn.com.jallatec.xiaoka.map.Backend;
+import cn.com.jallatec.xiaoka.util.LoginUtil;
 import cn.com.jallatec.xiaoka.util.UserRequest;
 
 import org.junit.AfterClass;
@@ -42,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
  * for a registered one when resetting; otherwise a dialog points the other way. The reset's code,
  * made by the verification service, is typed in and its new password then replaces the old one. A
  * new number's code is typed in (a wrong one first, refused) and leads to the password step, then
- * to the sign-up to the messaging server, logged in.
+ * to the sign-up to the messaging server, logged in; logged out, it logs in again.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -129,6 +131,19 @@ public class RegisterAndResetTest {
         assertTrue(AppTestSupport.settleUntil(40000, () -> M800SDK.getInstance().getManagement().isConnected()
                 && "8613912345003@jallatec.m800-api.com".equals(ElvavoDatabase.UserSettings.currentUser.getString())));
         assertTrue(Backend.servers.users.authenticate("8613912345003", ElvavoDatabase.UserSettings.getPassword()));
+
+        // logged out (as the settings screen does it, off the main thread), it logs in again
+        Thread logout = new Thread(LoginUtil::logout);
+        logout.start();
+        assertTrue(AppTestSupport.settleUntil(20000, () -> !logout.isAlive()));
+        assertFalse(M800SDK.getInstance().getManagement().isConnected());
+        Activity login = AppTestSupport.open(MLoginActivity.class, null);
+        ((EditText) login.findViewById(R.id.login_phone)).setText("13912345003");
+        ((EditText) login.findViewById(R.id.login_password)).setText("secret3");
+        login.findViewById(R.id.login_loginbutton).performClick();
+        assertTrue(AppTestSupport.settleUntil(40000, () -> M800SDK.getInstance().getManagement().isConnected()
+                && "8613912345003@jallatec.m800-api.com".equals(ElvavoDatabase.UserSettings.currentUser.getString())));
+        assertTrue(login.isFinishing());
     }
 
     @Test
