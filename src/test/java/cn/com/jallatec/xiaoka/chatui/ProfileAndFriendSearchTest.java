@@ -1,0 +1,115 @@
+package cn.com.jallatec.xiaoka.chatui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.elvavo.channel.packet.ManagementRequestIQ;
+import com.elvavo.database.ElvavoDatabase;
+import com.elvavo.management.messages.MUMSUserSignupRequest;
+import com.elvavo.management.messages.dto.MUMSAttribute;
+import com.m800.sdk.M800SDK;
+import com.m800.sdk.contact.IM800UserProfile;
+import com.m800.sdk.contact.IM800FindUserManager;
+import com.m800.sdk.common.M800PacketError;
+
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+import cn.com.jallatec.xiaoka.R;
+import cn.com.jallatec.xiaoka.communicate.msg.SearchPhoneActivity;
+import cn.com.jallatec.xiaoka.communicate.my.MyNiCkname;
+import cn.com.jallatec.xiaoka.communicate.view.MLoginActivity;
+import cn.com.jallatec.xiaoka.map.Backend;
+import cn.com.jallatec.xiaoka.util.UserRequest;
+
+/**
+ * Against the messaging server's management and search services: a user who logs in edits the
+ * nickname in the centre and the server gives it back; a friend is found by phone number.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class ProfileAndFriendSearchTest {
+
+    private static final String ME = "8613912345011@jallatec.m800-api.com";
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        AppTestSupport.startServers();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        AppTestSupport.stopServers();
+    }
+
+    @Before
+    public void logIn() throws Exception {
+        AppTestSupport.guardCrashes();
+        AppTestSupport.settle(1500);
+        UserRequest.registerUser(RuntimeEnvironment.getApplication(), "13912345011", "secret1", "139****5011");
+        Activity login = AppTestSupport.open(MLoginActivity.class, null);
+        ((EditText) login.findViewById(R.id.login_phone)).setText("13912345011");
+        ((EditText) login.findViewById(R.id.login_password)).setText("secret1");
+        login.findViewById(R.id.login_loginbutton).performClick();
+        assertTrue(AppTestSupport.settleUntil(40000, () -> M800SDK.getInstance().getManagement().isConnected()
+                && ME.equals(ElvavoDatabase.UserSettings.currentUser.getString())));
+    }
+
+    @After
+    public void cleanUp() {
+        M800SDK.getInstance().getManagement().disconnect();
+        AppTestSupport.cleanUp();
+    }
+
+    @Test
+    public void aNicknameEditIsReadBackAndAFriendIsFoundByPhone() throws Exception {
+        Activity nickname = AppTestSupport.open(MyNiCkname.class, null);
+        ((EditText) nickname.findViewById(R.id.tv_niname)).setText("小明");
+        nickname.findViewById(R.id.tv_confirm).performClick();
+        assertTrue(AppTestSupport.settleUntil(20000, nickname::isFinishing));
+        AtomicReference<IM800UserProfile> mine = new AtomicReference<>();
+        M800SDK.getInstance().getFindUserManager().findM800UserByJIDFromServer(ME, new IM800FindUserManager.FindM800UserByJIDCallback() {
+            @Override
+            public void complete(String jid, IM800UserProfile profile, boolean hasPhoto) {
+                mine.set(profile);
+            }
+
+            @Override
+            public void error(String jid, M800PacketError error, String message) {
+            }
+        });
+        assertTrue(AppTestSupport.settleUntil(20000, () -> mine.get() != null));
+        assertEquals("小明", mine.get().getName());
+
+        // a friend who signed up on another device
+        MUMSUserSignupRequest friend = new MUMSUserSignupRequest();
+        friend.setPhoneNumber("13912345012");
+        friend.setCountryCode("CN");
+        friend.setNonVerifiedMode(true);
+        friend.setDeviceId("friend-phone");
+        friend.setCarrierName("jallatec.m800-api.com");
+        friend.setUserProfile(Collections.singletonList(new MUMSAttribute("com.elvavo.user.profile.name", "王五")));
+        Backend.servers.components.get("mgmt.elvavo.com").answer("signup@jallatec.m800-api.com", "set",
+                new ManagementRequestIQ(friend).getChildElementXML());
+        Activity search = AppTestSupport.open(SearchPhoneActivity.class, null);
+        ((EditText) search.findViewById(R.id.et_name)).setText("13912345012");
+        ListView found = (ListView) search.findViewById(R.id.listview_que);
+        assertTrue(AppTestSupport.settleUntil(20000, () -> found.getAdapter() != null && found.getAdapter().getCount() == 1));
+        assertEquals("8613912345012@jallatec.m800-api.com", ((IM800UserProfile) found.getAdapter().getItem(0)).getJID());
+        assertEquals("王五", ((IM800UserProfile) found.getAdapter().getItem(0)).getName());
+    }
+}
