@@ -252,6 +252,22 @@ final class AppTestSupport {
         new RoomSyncPatch(group, true).applyPatch();
     }
 
+    /**
+     * Ends the address-book sync that a login starts (ContactSyncTask, a JVM-wide one at a time): it
+     * waits up to minutes for answers to requests the session may no longer carry.
+     */
+    static void endAddressBookSync() throws Exception {
+        settleUntil(15000, () -> {
+            for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                if (java.util.Arrays.toString(t.getValue()).contains("CountDownLatch.await")
+                        && java.util.Arrays.toString(t.getValue()).contains("ContactSyncTask.performSync")) {
+                    t.getKey().interrupt();
+                }
+            }
+            return !com.elvavo.account.ContactSyncTask.isRunning();
+        });
+    }
+
     /** Runs the main looper (advancing its clock) for about the given real time. */
     static void settle(long millis) {
         long until = System.currentTimeMillis() + millis;

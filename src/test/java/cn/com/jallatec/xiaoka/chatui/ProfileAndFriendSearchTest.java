@@ -70,7 +70,8 @@ public class ProfileAndFriendSearchTest {
     }
 
     @After
-    public void cleanUp() {
+    public void cleanUp() throws Exception {
+        AppTestSupport.endAddressBookSync();
         M800SDK.getInstance().getManagement().disconnect();
         AppTestSupport.cleanUp();
     }

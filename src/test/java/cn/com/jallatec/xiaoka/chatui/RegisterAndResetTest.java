@@ -56,7 +56,8 @@ public class RegisterAndResetTest {
     }
 
     @After
-    public void cleanUp() {
+    public void cleanUp() throws Exception {
+        AppTestSupport.endAddressBookSync();
         M800SDK.getInstance().getManagement().disconnect();
         AppTestSupport.cleanUp();
     }
