@@ -53,6 +53,9 @@ public class Management implements Component {
             this.name = user.name;
             this.user = user;
             this.carrier = carrier;
+            if (user.phone != null) {
+                phones.add(e164(user.phone, "CN"));
+            }
         }
     }
 
@@ -224,7 +227,7 @@ public class Management implements Component {
             case "GetUserProfileRequest": {
                 ArrayNode found = out.put("@type", "GetUserProfileResponse").putArray("queryResponses");
                 for (JsonNode q : in.path("targetProfileQuery")) {
-                    Account a = accounts.get(q.path("username").asText());
+                    Account a = known(q.path("username").asText(), q.path("carrierName").asText(null));
                     if (a != null) {
                         Map<String, String> values = new LinkedHashMap<>(a.profile);
                         if (!q.path("allAttributes").asBoolean() && q.path("requestedAttributes").isArray()) {
@@ -320,8 +323,14 @@ public class Management implements Component {
         return "<elvavo-response xmlns=\"jabber:iq:elvavo:management\"><![CDATA[" + out + "]]></elvavo-response>";
     }
 
+    /** The account of a user the service knows, made for a user of Users that signed up elsewhere. */
+    private Account known(String name, String carrier) {
+        Users.User user = users.get(name);
+        return user == null ? accounts.get(name) : accounts.computeIfAbsent(name, n -> new Account(user, carrier));
+    }
+
     private Account self(String from) throws Fault {
-        Account a = accounts.get(local(from));
+        Account a = known(local(from), from.replaceAll("^[^@]*@|/.*$", ""));
         if (a == null) {
             throw new Fault("not-authorized", "no such user: " + from, 15, "UNKNOWN_USER_AT_CARRIER");
         }
@@ -331,13 +340,10 @@ public class Management implements Component {
     private void signup(ObjectNode out, String type, String name, String phone, String carrier, JsonNode in,
                         JsonNode profile, boolean verified) {
         String password = UUID.randomUUID().toString();
-        Account a = accounts.get(name);
+        Account a = known(name, carrier);
         boolean existing = a != null;
         if (a == null) {
             a = new Account(users.add(name, phone, password), carrier);
-            if (phone != null) {
-                a.phones.add(phone);
-            }
             accounts.put(name, a);
         }
         a.user.password = password;
