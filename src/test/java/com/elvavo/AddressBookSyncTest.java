@@ -155,6 +155,10 @@ public class AddressBookSyncTest {
             @Override public void forceReconnect() { }
         };
         ContactSyncTask.setConnection(host);
+        // a sync that an earlier class's sign-in started waits up to about 10 s for its connection
+        for (long until = System.currentTimeMillis() + 20000; ContactSyncTask.isRunning() && System.currentTimeMillis() < until; ) {
+            Thread.sleep(100);
+        }
 
         ContactSyncTask.ContactSyncResult result = new ContactSyncTask(true, true).performSync();
 
