@@ -141,6 +141,7 @@ public class Xmpp {
         String user;
         String jid;
         boolean available;
+        private final List<Element> early = new ArrayList<>();
 
         Session(Socket socket) {
             this.socket = socket;
@@ -201,8 +202,15 @@ public class Xmpp {
                 } else {
                     send("<failure xmlns=\"urn:ietf:params:xml:ns:xmpp-sasl\"><not-authorized/></failure>");
                 }
+            } else if (jid == null && Stanza.find(e, "bind") == null) {
+                // the SDK sends from other threads while smack still logs in: such stanzas are handled once the session is bound
+                early.add(e);
             } else if (jid == null) {
                 bind(e);
+                for (Element x : early) {
+                    handle(x);
+                }
+                early.clear();
             } else {
                 e.setAttribute("from", jid);
                 String to = Stanza.bare(e.getAttribute("to"));
@@ -228,10 +236,6 @@ public class Xmpp {
 
         private void bind(Element e) {
             Element bind = Stanza.find(e, "bind");
-            if (bind == null) {
-                error(e, "cancel", "not-authorized");
-                return;
-            }
             Element resource = Stanza.find(bind, "resource");
             String bare = user + "@" + domain;
             jid = bare + "/" + (resource != null ? resource.getTextContent().trim() : UUID.randomUUID().toString());

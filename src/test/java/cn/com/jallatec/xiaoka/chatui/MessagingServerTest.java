@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.elvavo.account.ContactSyncTask;
 import com.elvavo.chat.MessageListener;
 import com.elvavo.connect.impl.ConnectionManager;
 import com.m800.sdk.M800SDK;
@@ -38,9 +39,7 @@ import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -67,19 +66,11 @@ public class MessagingServerTest {
     private XMPPTCPConnection friend;
     private final List<Message> received = new CopyOnWriteArrayList<>();
 
-    @BeforeClass
-    public static void startServers() throws Exception {
-        AppTestSupport.startServers();
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        AppTestSupport.stopServers();
-    }
-
     @Before
     public void setUp() throws Exception {
         AppTestSupport.guardCrashes();
+        // servers of its own for each test: they keep rosters, rooms and offline messages
+        AppTestSupport.startServers();
         Backend.servers().users.add("8613812345678", "13812345678", "password");
         Backend.servers().users.add("8613900000000", "13900000000", "pw");
         ChatTest.signedUp();
@@ -90,9 +81,12 @@ public class MessagingServerTest {
         if (friend != null) {
             friend.disconnect();
         }
+        // the address-book sync that a login starts waits up to four minutes for answers a closed stream never gives
+        AppTestSupport.settleUntil(20000, () -> !ContactSyncTask.isRunning());
         M800SDK.getInstance().getManagement().disconnect();
         MessageListener.getInstance(ConnectionManager.getInstance()).cancelProcessing();
         AppTestSupport.cleanUp();
+        AppTestSupport.stopServers();
     }
 
     private static boolean connect() throws Exception {
