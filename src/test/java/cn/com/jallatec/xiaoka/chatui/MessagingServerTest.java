@@ -81,12 +81,16 @@ public class MessagingServerTest {
         if (friend != null) {
             friend.disconnect();
         }
-        // the address-book sync that a login starts waits up to four minutes for answers a closed stream never gives
-        AppTestSupport.settleUntil(20000, () -> !ContactSyncTask.isRunning());
-        M800SDK.getInstance().getManagement().disconnect();
+        disconnect();
         MessageListener.getInstance(ConnectionManager.getInstance()).cancelProcessing();
         AppTestSupport.cleanUp();
         AppTestSupport.stopServers();
+    }
+
+    /** The address-book sync that a login starts would wait four minutes for answers a closed stream never gives. */
+    private static void disconnect() throws Exception {
+        AppTestSupport.settleUntil(20000, () -> !ContactSyncTask.isRunning());
+        M800SDK.getInstance().getManagement().disconnect();
     }
 
     private static boolean connect() throws Exception {
@@ -142,7 +146,7 @@ public class MessagingServerTest {
         assertTrue(AppTestSupport.settleUntil(20000, () -> service.getSmsItems().get(0).unreadCount == 0));
         AppTestSupport.closeScreens();
 
-        M800SDK.getInstance().getManagement().disconnect();
+        disconnect();
         assertTrue(AppTestSupport.settleUntil(20000, () -> !M800SDK.getInstance().getManagement().isConnected()));
         friendSends("路上堵车");
         assertTrue(connect());
