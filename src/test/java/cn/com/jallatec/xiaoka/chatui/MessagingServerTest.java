@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.elvavo.account.ContactSyncTask;
 import com.elvavo.chat.MessageListener;
 import com.elvavo.connect.impl.ConnectionManager;
 import com.m800.sdk.M800SDK;
@@ -38,9 +39,7 @@ import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -67,19 +66,11 @@ public class MessagingServerTest {
     private XMPPTCPConnection friend;
     private final List<Message> received = new CopyOnWriteArrayList<>();
 
-    @BeforeClass
-    public static void startServers() throws Exception {
-        AppTestSupport.startServers();
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        AppTestSupport.stopServers();
-    }
-
     @Before
     public void setUp() throws Exception {
         AppTestSupport.guardCrashes();
+        // servers of its own for each test: they keep rosters, rooms and offline messages
+        AppTestSupport.startServers();
         Backend.servers().users.add("8613812345678", "13812345678", "password");
         Backend.servers().users.add("8613900000000", "13900000000", "pw");
         ChatTest.signedUp();
@@ -90,9 +81,16 @@ public class MessagingServerTest {
         if (friend != null) {
             friend.disconnect();
         }
-        M800SDK.getInstance().getManagement().disconnect();
+        disconnect();
         MessageListener.getInstance(ConnectionManager.getInstance()).cancelProcessing();
         AppTestSupport.cleanUp();
+        AppTestSupport.stopServers();
+    }
+
+    /** The address-book sync that a login starts would wait four minutes for answers a closed stream never gives. */
+    private static void disconnect() throws Exception {
+        AppTestSupport.settleUntil(20000, () -> !ContactSyncTask.isRunning());
+        M800SDK.getInstance().getManagement().disconnect();
     }
 
     private static boolean connect() throws Exception {
@@ -148,7 +146,7 @@ public class MessagingServerTest {
         assertTrue(AppTestSupport.settleUntil(20000, () -> service.getSmsItems().get(0).unreadCount == 0));
         AppTestSupport.closeScreens();
 
-        M800SDK.getInstance().getManagement().disconnect();
+        disconnect();
         assertTrue(AppTestSupport.settleUntil(20000, () -> !M800SDK.getInstance().getManagement().isConnected()));
         friendSends("路上堵车");
         assertTrue(connect());
