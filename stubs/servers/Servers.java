@@ -11,6 +11,8 @@ import java.util.Map;
 import servers.backend.Backend;
 import servers.backend.Store;
 import servers.messaging.Component;
+import servers.messaging.Management;
+import servers.messaging.Search;
 import servers.messaging.Users;
 import servers.music.Catalogue;
 import servers.music.Kaola;
@@ -19,6 +21,7 @@ import servers.net.HubServer;
 import servers.net.Hosts;
 import servers.net.Keys;
 import servers.robot.Robot;
+import servers.verify.Verify;
 import servers.web.StaticSite;
 import servers.xmpp.FileShare;
 import servers.xmpp.Xmpp;
@@ -48,6 +51,9 @@ public class Servers {
     private final HubServer hub;
     private final HubServer files;
     private final Xmpp xmpp;
+    /** The messaging server's components by their domain (mgmt.elvavo.com, search.elvavo.com). */
+    public Map<String, Component> components;
+    public final Verify verify = new Verify();
 
     private Servers(HubServer hub, HubServer files, Xmpp xmpp, int port, Keys keys, Store store, Hosts hosts) {
         this.hub = hub;
@@ -65,7 +71,7 @@ public class Servers {
         Catalogue catalogue = new Catalogue(dataDir);
         List<String> hosts = new ArrayList<>();
         for (String[] group : new String[][]{Backend.HOSTS, Kuwo.HOSTS, StaticSite.HOSTS,
-                {Catalogue.KAOLA_HOST, "www.tuling123.com"}, Xmpp.HOSTS, {FileShare.HOST}}) {
+                {Catalogue.KAOLA_HOST, "www.tuling123.com"}, Xmpp.HOSTS, {FileShare.HOST}, Verify.HOSTS}) {
             hosts.addAll(List.of(group));
         }
         String hostsFile = System.getProperty(Hosts.PROPERTY);
@@ -87,7 +93,13 @@ public class Servers {
         files.register(xmpp.files, FileShare.HOST);
         files.start(names.add(FileShare.HOST), 80);
         int bound = hub.start(port);
-        return new Servers(hub, files, xmpp, bound, keys, store, names);
+        Servers servers = new Servers(hub, files, xmpp, bound, keys, store, names);
+        servers.verify.start(names.add(Verify.HOSTS), keys.tls);
+        Management management = new Management(servers.users, servers.verify, dataDir);
+        components.put("mgmt.elvavo.com", management);
+        components.put("search.elvavo.com", new Search(management));
+        servers.components = components;
+        return servers;
     }
 
     /** The setting, as system properties. */
@@ -121,6 +133,7 @@ public class Servers {
         hub.stop();
         files.stop();
         xmpp.stop();
+        verify.stop();
     }
 
     public static void main(String[] args) throws Exception {
