@@ -257,8 +257,9 @@ public class Xmpp {
             String ns = child == null ? "" : child.getAttribute("xmlns");
             if (to.startsWith("multicast.") && ns.equals("urn:elvavo:group")) {
                 groups.iq(this, e, child);
-            } else if (components.containsKey(to) || to.endsWith(".elvavo.com")) {
-                Component component = components.get(to);
+            } else if (components.containsKey(to) || to.endsWith(".elvavo.com") || ns.equals("urn:elvavo:rpc")) {
+                // the rate query (urn:elvavo:rpc) goes to no address; the management service answers it
+                Component component = components.get(ns.equals("urn:elvavo:rpc") ? "mgmt.elvavo.com" : to);
                 if (component == null) {
                     error(e, "cancel", "service-unavailable");
                     return;
@@ -267,7 +268,7 @@ public class Xmpp {
                     String answer = component.answer(jid, type, child == null ? null : Stanza.xml(child));
                     result(e, answer);
                 } catch (Component.Fault f) {
-                    error(e, "cancel", f.condition);
+                    error(e, "cancel", f.condition, f.extension());
                 }
             } else if (to.contains("@") && !to.equals(bareJid())) {
                 if (isOnline(Stanza.bare(to))) {
@@ -353,9 +354,14 @@ public class Xmpp {
         }
 
         void error(Element e, String type, String condition) {
+            error(e, type, condition, "");
+        }
+
+        /** extension: a further element of the error, such as the management service's error code. */
+        void error(Element e, String type, String condition, String extension) {
             send("<" + e.getTagName() + " type=\"error\" id=\"" + Stanza.escape(e.getAttribute("id")) + "\" from=\""
                     + Stanza.escape(e.hasAttribute("to") ? e.getAttribute("to") : domain) + "\"><error type=\"" + type + "\"><"
-                    + condition + " xmlns=\"urn:ietf:params:xml:ns:xmpp-stanzas\"/></error></" + e.getTagName() + ">");
+                    + condition + " xmlns=\"urn:ietf:params:xml:ns:xmpp-stanzas\"/>" + extension + "</error></" + e.getTagName() + ">");
         }
 
         synchronized boolean send(String xml) {
