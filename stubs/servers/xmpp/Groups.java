@@ -13,7 +13,7 @@ import org.w3c.dom.NodeList;
  * rooms at multicast.DOMAIN (channel/packet/groupchat, urn:elvavo:group). The IQs' actions create
  * a room (answered with RoomIdResponse), invite, kick, leave, set roles and the notification
  * setting; each change reaches the members as a group message from the multicast JID
- * (joined, left, roles), as GroupChatRoom reads them, and a room's messages go to its members.
+ * (joined, left, roles, subject), as GroupChatRoom reads them, and a room's messages go to its members.
  */
 final class Groups {
 
@@ -122,6 +122,9 @@ final class Groups {
         if (thread != null && Stanza.find(message, "body") == null) {
             // a new subject travels as the thread of an empty group message (MultiUserChatManager.changeSubject)
             room.subject = thread.getTextContent();
+            // to every member, the sender too: each SDK takes the name from the room's notice
+            notify(group.getAttribute("id"), room, room.members.keySet(), "<thread>" + Stanza.escape(room.subject) + "</thread>");
+            return;
         }
         for (String jid : room.members.keySet()) {
             if (!jid.equals(session.bareJid())) {

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.elvavo.account.ContactSyncTask;
@@ -48,11 +49,15 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.com.jallatec.xiaoka.R;
+import cn.com.jallatec.xiaoka.communicate.msg.AddGroupMemberActivity;
 import cn.com.jallatec.xiaoka.communicate.msg.ChatActivity;
 import cn.com.jallatec.xiaoka.communicate.msg.CreateMultiRoomActivity;
+import cn.com.jallatec.xiaoka.communicate.msg.PartocularsActivity;
 import cn.com.jallatec.xiaoka.communicate.service.AppM800Service;
+import cn.com.jallatec.xiaoka.communicate.view.ChangeGroupNameActivity;
 import cn.com.jallatec.xiaoka.communicate.view.NewFriendActivity;
 import cn.com.jallatec.xiaoka.communicate.view.fragment.SmsFragment;
+import cn.com.jallatec.xiaoka.domain.SortModel;
 import cn.com.jallatec.xiaoka.map.Backend;
 
 /**
@@ -222,6 +227,40 @@ public class MessagingServerTest {
 
         rooms.kickMember(roomId, GroupsTest.OTHER, null);
         assertTrue(AppTestSupport.settleUntil(20000, () -> rooms.getMembers(roomId).size() == 1));
+    }
+
+    @Test
+    public void aMemberAddedOnTheAddScreenJoinsAndARenameOnTheNameScreenReachesTheMembers() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppTestSupport.addFriend(ChatTest.FRIEND, "+8613900000000", "王五", "wangwu");
+        AppTestSupport.addFriend(GroupsTest.OTHER, "+8613911111111", "钱七", "qianqi");
+        AppTestSupport.addProfile(GroupsTest.ME, "我", "wo");
+        AppTestSupport.addProfile("8613922222222@jallatec.m800-api.com", "赵六", "zhaoliu");
+        AppTestSupport.inForeground();
+        assertTrue(connect());
+        friendLogsIn();
+        IM800MultiUserChatRoomManager rooms = M800SDK.getInstance().getMultiUserChatRoomManager();
+        rooms.createChatRoom("自驾群", new String[]{GroupsTest.OTHER, "8613922222222@jallatec.m800-api.com"}, null);
+        assertTrue(AppTestSupport.settleUntil(20000, () -> rooms.getChatRooms().size() == 1));
+        String roomId = rooms.getChatRooms().get(0).getRoomId();
+        PartocularsActivity details = AppTestSupport.open(PartocularsActivity.class, new Intent(app, PartocularsActivity.class).putExtra("RoomId", roomId));
+        GridView members = (GridView) details.findViewById(R.id.info_man);
+        assertTrue(AppTestSupport.settleUntil(20000, () -> members.getAdapter() != null && members.getAdapter().getCount() == 5));
+        members.performItemClick(null, 3, 3);
+        AddGroupMemberActivity add = AppTestSupport.open(AddGroupMemberActivity.class, shadowOf(app).getNextStartedActivity());
+        ListView friends = (ListView) add.findViewById(R.id.rv_carModel1);
+        assertTrue(AppTestSupport.settleUntil(20000, () -> friends.getAdapter() != null && friends.getAdapter().getCount() == 2));
+        int row = ChatTest.FRIEND.equals(((SortModel) friends.getAdapter().getItem(0)).getIM800Contact().getUserProfile().getJID()) ? 0 : 1;
+        friends.performItemClick(friends.getAdapter().getView(row, null, friends), row, row);
+        add.findViewById(R.id.creat_muc).performClick();
+        assertTrue(AppTestSupport.settleUntil(20000, () -> received.stream().anyMatch(m -> m.toXML().toString().contains("<group id=\"" + roomId))));
+        assertTrue(AppTestSupport.settleUntil(20000, () -> rooms.getMembers(roomId).size() == 3));
+
+        ChangeGroupNameActivity rename = AppTestSupport.open(ChangeGroupNameActivity.class, new Intent(app, ChangeGroupNameActivity.class).putExtra("roomid", roomId));
+        ((EditText) rename.findViewById(R.id.change_group_name_edit)).setText("周末自驾");
+        rename.findViewById(R.id.change_group_name).performClick();
+        assertTrue(AppTestSupport.settleUntil(20000, () -> received.stream().anyMatch(m -> m.toXML().toString().contains("周末自驾"))));
+        assertTrue(AppTestSupport.settleUntil(20000, () -> rename.isFinishing() && "周末自驾".equals(rooms.getChatRoomById(roomId).getSubject())));
     }
 
     @Test
