@@ -24,6 +24,7 @@ import cn.com.jallatec.xiaoka.communicate.utils.LocalCallStatusUtil;
 import cn.com.jallatec.xiaoka.iflytek.BroadcastService;
 import cn.com.jallatec.xiaoka.util.LoginUtil;
 
+import com.elvavo.channel.packet.ManagementRequestIQ;
 import com.elvavo.chat.ChatGroup;
 import com.elvavo.chat.ElvavoChatMember;
 import com.elvavo.chat.ElvavoChatRoom;
@@ -32,6 +33,8 @@ import com.elvavo.chat.patch.RoomSyncPatch;
 import com.elvavo.database.AppDatabase;
 import com.elvavo.database.ChatMessageRecord;
 import com.elvavo.database.ElvavoDatabase;
+import com.elvavo.management.messages.MUMSUserSignupRequest;
+import com.elvavo.management.messages.dto.MUMSAttribute;
 import com.m800.msme.api.M800Call;
 import com.m800.msme.api.M800Client;
 import com.m800.msme.impl.CallSession;
@@ -60,6 +63,19 @@ final class AppTestSupport {
 
     static void stopServers() {
         cn.com.jallatec.xiaoka.map.Backend.stop();
+    }
+
+    /** A user who signed up on another device, through the servers' management service; its user name is its PIN. */
+    static void signedUpElsewhere(String phone, String name) throws Exception {
+        MUMSUserSignupRequest user = new MUMSUserSignupRequest();
+        user.setPhoneNumber(phone);
+        user.setCountryCode("CN");
+        user.setNonVerifiedMode(true);
+        user.setDeviceId("friend-phone");
+        user.setCarrierName("jallatec.m800-api.com");
+        user.setUserProfile(Collections.singletonList(new MUMSAttribute("com.elvavo.user.profile.name", name)));
+        cn.com.jallatec.xiaoka.map.Backend.servers.components.get("mgmt.elvavo.com").answer("signup@jallatec.m800-api.com", "set",
+                new ManagementRequestIQ(user).getChildElementXML());
     }
 
     private static final List<ActivityController<?>> screens = new ArrayList<>();

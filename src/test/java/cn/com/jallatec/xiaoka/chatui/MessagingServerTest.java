@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.view.SurfaceView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -50,15 +51,19 @@ import org.robolectric.shadows.ShadowDialog;
 
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.communicate.msg.AddGroupMemberActivity;
+import cn.com.jallatec.xiaoka.communicate.contact.PersonalActivity;
 import cn.com.jallatec.xiaoka.communicate.msg.ChatActivity;
 import cn.com.jallatec.xiaoka.communicate.msg.CreateMultiRoomActivity;
 import cn.com.jallatec.xiaoka.communicate.msg.PartocularsActivity;
+import cn.com.jallatec.xiaoka.communicate.my.SweepActivity;
+import cn.com.jallatec.xiaoka.communicate.my.sweep.camera.CameraManager;
 import cn.com.jallatec.xiaoka.communicate.service.AppM800Service;
 import cn.com.jallatec.xiaoka.communicate.view.ChangeGroupNameActivity;
 import cn.com.jallatec.xiaoka.communicate.view.NewFriendActivity;
 import cn.com.jallatec.xiaoka.communicate.view.fragment.SmsFragment;
 import cn.com.jallatec.xiaoka.domain.SortModel;
 import cn.com.jallatec.xiaoka.map.Backend;
+import cn.com.jallatec.xiaoka.util.QrCodeUtil;
 
 /**
  * The app's messaging SDK against the replacement messaging server (servers.xmpp), with a second
@@ -188,6 +193,33 @@ public class MessagingServerTest {
             }
             return false;
         }));
+    }
+
+    @Test
+    public void aUserScannedFromTheirQrCodeIsFoundAndAddingThemSendsTheRequest() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppTestSupport.signedUpElsewhere("13900000000", "王五");
+        Backend.servers().users.get("8613900000000").password = "pw";
+        assertTrue(connect());
+        friendLogsIn();
+        List<Presence> presences = new CopyOnWriteArrayList<>();
+        friend.addPacketListener(packet -> presences.add((Presence) packet), new PacketTypeFilter(Presence.class));
+        File frame = new File(app.getCacheDir(), "frame.png");
+        assertTrue(QrCodeUtil.saveQrCode("http://m.carlink.example/user/+13900000000/face.shtml#join8613900000000", 400, 400, null, frame.getPath()));
+        System.setProperty(CameraManager.FRAME_SETTING, frame.getPath());
+        try {
+            SweepActivity scanner = AppTestSupport.open(SweepActivity.class, null);
+            scanner.surfaceCreated(((SurfaceView) scanner.findViewById(R.id.preview_view)).getHolder());
+            Intent[] found = new Intent[1];
+            assertTrue(AppTestSupport.settleUntil(20000, () -> (found[0] = shadowOf(app).getNextStartedActivity()) != null));
+            assertEquals(PersonalActivity.class.getName(), found[0].getComponent().getClassName());
+            PersonalActivity profile = AppTestSupport.open(PersonalActivity.class, found[0]);
+            profile.findViewById(R.id.person_info_add_friend).performClick();
+            assertTrue(AppTestSupport.settleUntil(20000, () -> presences.stream().anyMatch(
+                    p -> p.getType() == Presence.Type.subscribe && p.getFrom().startsWith(GroupsTest.ME))));
+        } finally {
+            System.clearProperty(CameraManager.FRAME_SETTING);
+        }
     }
 
     @Test

@@ -7,16 +7,12 @@ import android.app.Activity;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.elvavo.channel.packet.ManagementRequestIQ;
 import com.elvavo.database.ElvavoDatabase;
-import com.elvavo.management.messages.MUMSUserSignupRequest;
-import com.elvavo.management.messages.dto.MUMSAttribute;
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.contact.IM800UserProfile;
 import com.m800.sdk.contact.IM800FindUserManager;
 import com.m800.sdk.common.M800PacketError;
 
-import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -33,7 +29,6 @@ import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.communicate.msg.SearchPhoneActivity;
 import cn.com.jallatec.xiaoka.communicate.my.MyNiCkname;
 import cn.com.jallatec.xiaoka.communicate.view.MLoginActivity;
-import cn.com.jallatec.xiaoka.map.Backend;
 import cn.com.jallatec.xiaoka.util.UserRequest;
 
 /**
@@ -97,15 +92,7 @@ public class ProfileAndFriendSearchTest {
         assertEquals("小明", mine.get().getName());
 
         // a friend who signed up on another device
-        MUMSUserSignupRequest friend = new MUMSUserSignupRequest();
-        friend.setPhoneNumber("13912345012");
-        friend.setCountryCode("CN");
-        friend.setNonVerifiedMode(true);
-        friend.setDeviceId("friend-phone");
-        friend.setCarrierName("jallatec.m800-api.com");
-        friend.setUserProfile(Collections.singletonList(new MUMSAttribute("com.elvavo.user.profile.name", "王五")));
-        Backend.servers.components.get("mgmt.elvavo.com").answer("signup@jallatec.m800-api.com", "set",
-                new ManagementRequestIQ(friend).getChildElementXML());
+        AppTestSupport.signedUpElsewhere("13912345012", "王五");
         Activity search = AppTestSupport.open(SearchPhoneActivity.class, null);
         ((EditText) search.findViewById(R.id.et_name)).setText("13912345012");
         ListView found = (ListView) search.findViewById(R.id.listview_que);
