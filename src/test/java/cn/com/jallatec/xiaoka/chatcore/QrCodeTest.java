@@ -46,6 +46,10 @@ public class QrCodeTest {
     @After
     public void tearDown() throws Exception {
         System.clearProperty(CameraManager.FRAME_SETTING);
+        // the camera is one for the JVM: left open, it would hand this frame to the next scanner
+        if (CameraManager.get() != null) {
+            CameraManager.get().closeDriver();
+        }
         Chat.forget();
     }
 
