@@ -71,9 +71,10 @@ public abstract class PacketChannel extends ChannelBase {
 
         try {
             final org.jivesoftware.smack.filter.PacketIDFilter filter = new org.jivesoftware.smack.filter.PacketIDFilter(packetID);
-            collector = getConnection().createPacketCollector(filter);
+            org.jivesoftware.smack.tcp.XMPPTCPConnection sentOn = getConnection();
+            collector = sentOn.createPacketCollector(filter);
             // return with the same thread
-            getConnection().sendPacket(packet);
+            sentOn.sendPacket(packet);
             if (listener != null) {
                 // A negative value, which every non-IQ packet keeps, selects the configured reply
                 // timeout. A custom timeout of 0 is passed on unchanged.
@@ -81,7 +82,13 @@ public abstract class PacketChannel extends ChannelBase {
                 if (packet instanceof ElvavoIQ) {
                     customTimeOut = ((ElvavoIQ)packet).getCustomTimeout();
                 }
-                org.jivesoftware.smack.packet.Packet packetRes = collector.nextResult(customTimeOut < 0 ? getConfig().getReplyTimeout() : customTimeOut);
+                long timeout = customTimeOut < 0 ? getConfig().getReplyTimeout() : customTimeOut;
+                org.jivesoftware.smack.packet.Packet packetRes = null;
+                // a reply never comes over a connection closed meanwhile (a login as another user
+                // replaces it): the wait ends with it, not blocking the channel's queue
+                for (long waited = 0; packetRes == null && waited < timeout && sentOn.isConnected(); waited += 500) {
+                    packetRes = collector.nextResult(Math.min(500, timeout - waited));
+                }
                 if (packetRes != null) {
                     // create the listener registry after the received packet ID
                     final ListenerWrapper wapper = new ListenerWrapper(listener, new PacketIDFilter(packetRes.getPacketID()));
