@@ -155,10 +155,8 @@ public class AddressBookSyncTest {
             @Override public void forceReconnect() { }
         };
         ContactSyncTask.setConnection(host);
-        // a sync that an earlier class's sign-in started waits up to about 10 s for its connection
-        for (long until = System.currentTimeMillis() + 20000; ContactSyncTask.isRunning() && System.currentTimeMillis() < until; ) {
-            Thread.sleep(100);
-        }
+        // a sync that an earlier class's sign-in started may still be waiting for its connection
+        cn.com.jallatec.xiaoka.chatui.AppTestSupport.endAddressBookSync();
 
         ContactSyncTask.ContactSyncResult result = new ContactSyncTask(true, true).performSync();
 

@@ -52,7 +52,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * What the chat screens' tests share: the replacement servers with their setting for this JVM,
  * and letting the app's background work finish while the main looper runs what it posts.
  */
-final class AppTestSupport {
+public final class AppTestSupport {
 
     private AppTestSupport() {
     }
@@ -272,7 +272,7 @@ final class AppTestSupport {
      * Ends the address-book sync that a login starts (ContactSyncTask, a JVM-wide one at a time): it
      * waits up to minutes for answers to requests the session may no longer carry.
      */
-    static void endAddressBookSync() throws Exception {
+    public static void endAddressBookSync() throws Exception {
         settleUntil(15000, () -> {
             for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
                 if (java.util.Arrays.toString(t.getValue()).contains("CountDownLatch.await")
