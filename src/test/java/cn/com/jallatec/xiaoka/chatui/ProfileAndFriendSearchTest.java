@@ -9,12 +9,19 @@ import android.widget.ListView;
 
 import com.elvavo.database.ElvavoDatabase;
 import com.m800.sdk.M800SDK;
+import com.m800.sdk.chat.ContentChatMessage;
 import com.m800.sdk.contact.IM800UserProfile;
 import com.m800.sdk.contact.IM800FindUserManager;
 import com.m800.sdk.common.M800PacketError;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -29,11 +36,13 @@ import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.communicate.msg.SearchPhoneActivity;
 import cn.com.jallatec.xiaoka.communicate.my.MyNiCkname;
 import cn.com.jallatec.xiaoka.communicate.view.MLoginActivity;
+import cn.com.jallatec.xiaoka.map.Backend;
 import cn.com.jallatec.xiaoka.util.UserRequest;
 
 /**
  * Against the messaging server's management and search services: a user who logs in edits the
- * nickname in the centre and the server gives it back; a friend is found by phone number.
+ * nickname in the centre and the server gives it back; a friend is found by phone number; a
+ * blocked friend's texts don't arrive.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -99,5 +108,35 @@ public class ProfileAndFriendSearchTest {
         assertTrue(AppTestSupport.settleUntil(20000, () -> found.getAdapter() != null && found.getAdapter().getCount() == 1));
         assertEquals("8613912345012@jallatec.m800-api.com", ((IM800UserProfile) found.getAdapter().getItem(0)).getJID());
         assertEquals("王五", ((IM800UserProfile) found.getAdapter().getItem(0)).getName());
+    }
+
+    @Test
+    public void aBlockedFriendsTextIsNotDeliveredUntilUnblocked() throws Exception {
+        Backend.servers().users.add("8613900000000", "13900000000", "pw");
+        ConnectionConfiguration config = new ConnectionConfiguration("signup.messaging.example", 443, "jallatec.m800-api.com");
+        config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
+        config.setDebuggerEnabled(false);
+        XMPPTCPConnection friend = new XMPPTCPConnection(config);
+        friend.connect();
+        friend.login("8613900000000", "pw", "phone");
+        List<Message> refused = new CopyOnWriteArrayList<>(); // the server bounces a text to a user who blocked its sender
+        friend.addPacketListener(packet -> refused.add((Message) packet), new PacketTypeFilter(Message.class));
+        Message text = new Message(ME, Message.Type.chat);
+        text.setBody("一");
+        String roomId = ChatTest.openRoom(ChatTest.FRIEND);
+
+        IM800FindUserManager users = M800SDK.getInstance().getFindUserManager();
+        users.blockM800User(ChatTest.FRIEND, null);
+        assertTrue(AppTestSupport.settleUntil(20000, () -> users.isM800UserBlocked(ChatTest.FRIEND)));
+        friend.sendPacket(text);
+        assertTrue(AppTestSupport.settleUntil(20000, () -> !refused.isEmpty()));
+        users.unblockM800User(ChatTest.FRIEND, null);
+        assertTrue(AppTestSupport.settleUntil(20000, () -> !users.isM800UserBlocked(ChatTest.FRIEND)));
+        text = new Message(ME, Message.Type.chat);
+        text.setBody("二");
+        friend.sendPacket(text);
+        assertTrue(AppTestSupport.settleUntil(20000, () -> ChatTest.history(roomId).size() == 1));
+        assertEquals("二", ((ContentChatMessage) ChatTest.history(roomId).get(0)).getText());
+        friend.disconnect();
     }
 }
