@@ -97,6 +97,7 @@ public class Servers {
         servers.verify.start(names.add(Verify.HOSTS), keys.tls);
         Management management = new Management(servers.users, servers.verify, dataDir);
         components.put("mgmt.elvavo.com", management);
+        management.profileSaved = xmpp::profileSaved;
         components.put("search.elvavo.com", new Search(management));
         servers.components = components;
         return servers;

@@ -29,7 +29,8 @@ import servers.verify.Verify;
  * in the elvavo-request IQ, and the rate query (urn:elvavo:rpc, node "rate"). Number validation
  * makes a code per request and logs it; sign-up takes that code, or a verification that the
  * verification service (Verify) saw succeed, and makes the account in Users; login, profiles,
- * preferences, push tokens, address books, further numbers and devices are kept per account; rates
+ * preferences, push tokens, address books, further numbers and devices are kept per account, and a
+ * saved profile goes to the user's contacts (profileSaved); rates
  * come from data/messaging/rates.json.
  */
 public class Management implements Component {
@@ -70,6 +71,8 @@ public class Management implements Component {
         }
     }
 
+    /** Where a saved profile goes, by the user's bare JID: to their contacts, on the XMPP side. */
+    public java.util.function.BiConsumer<String, Map<String, String>> profileSaved = (jid, profile) -> { };
     final Map<String, Account> accounts = new ConcurrentHashMap<>();
     private final Map<String, Validation> validations = new ConcurrentHashMap<>();
     private final Users users;
@@ -242,6 +245,7 @@ public class Management implements Component {
             }
             case "UpdateUserProfileRequest":
                 putAll(self(from).profile, in.path("userProfile"));
+                profileSaved.accept(from.replaceAll("/.*", ""), self(from).profile);
                 break;
             case "UserPreferencesRequest": {
                 Account a = self(from);

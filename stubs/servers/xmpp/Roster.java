@@ -9,8 +9,8 @@ import org.w3c.dom.NodeList;
 
 /**
  * Part of the replacement messaging server (stands in for the SDK's XMPP service): each user's
- * roster (jabber:iq:roster, with pushes), subscriptions and their answers, and presence sent to
- * the contacts who are subscribed to it.
+ * roster (jabber:iq:roster, with pushes), subscriptions and their answers, and presence and a
+ * saved profile sent to the contacts who are subscribed to it.
  */
 final class Roster {
 
@@ -149,6 +149,21 @@ final class Roster {
         for (Map.Entry<String, Item> e : rosters.getOrDefault(from, Map.of()).entrySet()) {
             if (has(e.getValue(), "from")) {
                 xmpp.deliver(e.getKey(), xml, false);
+            }
+        }
+    }
+
+    /**
+     * A user's saved profile, to the contacts who see their presence: an IQ holding the profile
+     * alone (urn:elvavo:user:profile), which the SDK's roster stores as its sender's (ElvavoRosterImpl).
+     */
+    synchronized void profile(String from, Map<String, String> profile) {
+        StringBuilder sb = new StringBuilder("<profile xmlns=\"urn:elvavo:user:profile\">");
+        profile.forEach((k, v) -> sb.append(v == null ? "" : "<attribute name=\"" + Stanza.escape(k) + "\">" + Stanza.escape(v) + "</attribute>"));
+        for (Map.Entry<String, Item> e : rosters.getOrDefault(from, Map.of()).entrySet()) {
+            if (has(e.getValue(), "from")) {
+                xmpp.deliver(e.getKey(), "<iq type=\"set\" id=\"push" + System.nanoTime() + "\" from=\"" + Stanza.escape(from)
+                        + "\" to=\"" + Stanza.escape(e.getKey()) + "\">" + sb + "</profile></iq>", false);
             }
         }
     }

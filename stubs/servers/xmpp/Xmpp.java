@@ -127,6 +127,11 @@ public class Xmpp {
         }
     }
 
+    /** A user's profile as management saved it, to their contacts (Roster.profile). */
+    public void profileSaved(String bareJid, Map<String, String> profile) {
+        roster.profile(bareJid, profile);
+    }
+
     boolean isOnline(String bare) {
         List<Session> sessions = online.get(bare);
         return sessions != null && !sessions.isEmpty();

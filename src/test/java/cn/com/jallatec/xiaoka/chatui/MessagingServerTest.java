@@ -10,17 +10,23 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.SurfaceView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elvavo.account.ContactSyncTask;
+import com.elvavo.channel.packet.ManagementRequestIQ;
 import com.elvavo.chat.MessageListener;
 import com.elvavo.connect.impl.ConnectionManager;
+import com.elvavo.management.messages.MUMSUpdateUserProfileRequest;
+import com.elvavo.management.messages.dto.MUMSAttribute;
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.chat.ContentChatMessage;
 import com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager;
 import com.m800.sdk.contact.IM800Contact;
+import com.m800.sdk.contact.M800AddContactRequest;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,6 +40,7 @@ import java.util.regex.Pattern;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.Message;
@@ -51,6 +58,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.communicate.msg.AddGroupMemberActivity;
+import cn.com.jallatec.xiaoka.communicate.contact.ChatGroupActivity;
 import cn.com.jallatec.xiaoka.communicate.contact.PersonalActivity;
 import cn.com.jallatec.xiaoka.communicate.msg.ChatActivity;
 import cn.com.jallatec.xiaoka.communicate.msg.CreateMultiRoomActivity;
@@ -59,6 +67,7 @@ import cn.com.jallatec.xiaoka.communicate.my.SweepActivity;
 import cn.com.jallatec.xiaoka.communicate.my.sweep.camera.CameraManager;
 import cn.com.jallatec.xiaoka.communicate.service.AppM800Service;
 import cn.com.jallatec.xiaoka.communicate.view.ChangeGroupNameActivity;
+import cn.com.jallatec.xiaoka.communicate.view.JallatecFriendActivity;
 import cn.com.jallatec.xiaoka.communicate.view.NewFriendActivity;
 import cn.com.jallatec.xiaoka.communicate.view.fragment.SmsFragment;
 import cn.com.jallatec.xiaoka.domain.SortModel;
@@ -318,5 +327,47 @@ public class MessagingServerTest {
         HttpURLConnection download = (HttpURLConnection) new URL(url.group(1)).openConnection();
         assertEquals(200, download.getResponseCode());
         assertTrue(download.getInputStream().readAllBytes().length > 0);
+    }
+
+    @Test
+    public void aGroupMutedAndLeftOnItsDetailsScreenStaysMutedThenGoesAndTheMembersSeeTheLeave() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppTestSupport.addFriend(ChatTest.FRIEND, "+8613900000000", "王五", "wangwu");
+        AppTestSupport.inForeground();
+        assertTrue(connect());
+        friendLogsIn();
+        IM800MultiUserChatRoomManager rooms = M800SDK.getInstance().getMultiUserChatRoomManager();
+        rooms.createChatRoom("自驾群", new String[]{ChatTest.FRIEND, GroupsTest.OTHER}, null);
+        ListView list = (ListView) AppTestSupport.open(ChatGroupActivity.class, null).findViewById(R.id.group_listview);
+        assertTrue(AppTestSupport.settleUntil(20000, () -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
+        String roomId = rooms.getChatRooms().get(0).getRoomId();
+        Intent open = new Intent(app, PartocularsActivity.class).putExtra("RoomId", roomId);
+        AppTestSupport.open(PartocularsActivity.class, open).findViewById(R.id.info_switch).performClick();
+        assertTrue(AppTestSupport.settleUntil(20000, () -> rooms.isMuteModeEnabled(roomId)));
+        PartocularsActivity details = AppTestSupport.open(PartocularsActivity.class, open);
+        assertTrue(((CompoundButton) details.findViewById(R.id.info_switch)).isChecked());
+
+        details.findViewById(R.id.info_finish_group).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();
+        assertTrue(AppTestSupport.settleUntil(20000, () -> received.stream().anyMatch(m -> m.toXML().toString()
+                .contains("<left xmlns=\"urn:elvavo:group\"><member jid=\"" + GroupsTest.ME))));
+        assertTrue(AppTestSupport.settleUntil(20000, () -> details.isFinishing() && list.getAdapter().getCount() == 0));
+    }
+
+    @Test
+    public void aNameAFriendSavesReachesTheAppsFriendList() throws Exception {
+        assertTrue(connect());
+        friendLogsIn();
+        friend.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+        M800SDK.getInstance().getContactManager().addContactRequest(new M800AddContactRequest(ChatTest.FRIEND, "", M800AddContactRequest.Direction.Outgoing));
+        assertTrue(AppTestSupport.settleUntil(20000, () -> friend.getRoster().getEntry(GroupsTest.ME) != null));
+        MUMSUpdateUserProfileRequest update = new MUMSUpdateUserProfileRequest();
+        update.setUserProfile(Collections.singletonList(new MUMSAttribute("com.elvavo.user.profile.name", "王老五")));
+        friend.sendPacket(new ManagementRequestIQ(update));
+        assertTrue(AppTestSupport.settleUntil(20000, () -> M800SDK.getInstance().getContactManager().getContacts().stream()
+                .anyMatch(c -> ChatTest.FRIEND.equals(c.getUserProfile().getJID()) && "王老五".equals(c.getUserProfile().getName()))));
+        ListView friends = (ListView) AppTestSupport.open(JallatecFriendActivity.class, null).findViewById(R.id.rv_carModel1);
+        assertTrue(AppTestSupport.settleUntil(20000, () -> friends.getAdapter() != null && friends.getAdapter().getCount() == 2));
+        assertEquals("王老五", ((TextView) friends.getAdapter().getView(1, null, friends).findViewById(R.id.title)).getText().toString());
     }
 }
