@@ -157,7 +157,9 @@ public class MessagingServerTest {
         AppTestSupport.closeScreens();
 
         disconnect();
-        assertTrue(AppTestSupport.settleUntil(20000, () -> !M800SDK.getInstance().getManagement().isConnected()));
+        // and the server has ended its session: a message routed there before it reads the stream's end would be lost
+        assertTrue(AppTestSupport.settleUntil(20000, () -> !M800SDK.getInstance().getManagement().isConnected()
+                && !Backend.servers().xmpp.isOnline(GroupsTest.ME)));
         friendSends("路上堵车");
         assertTrue(connect());
         assertTrue(AppTestSupport.settleUntil(20000, () -> ChatTest.history(roomId).size() == 3));
