@@ -132,7 +132,7 @@ public class Xmpp {
         roster.profile(bareJid, profile);
     }
 
-    boolean isOnline(String bare) {
+    public boolean isOnline(String bare) {
         List<Session> sessions = online.get(bare);
         return sessions != null && !sessions.isEmpty();
     }
