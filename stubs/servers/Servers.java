@@ -98,6 +98,7 @@ public class Servers {
         Management management = new Management(servers.users, servers.verify, dataDir);
         components.put("mgmt.elvavo.com", management);
         management.profileSaved = xmpp::profileSaved;
+        xmpp.profiles = management::profile;
         components.put("search.elvavo.com", new Search(management));
         servers.components = components;
         return servers;

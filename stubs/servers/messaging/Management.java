@@ -30,7 +30,7 @@ import servers.verify.Verify;
  * makes a code per request and logs it; sign-up takes that code, or a verification that the
  * verification service (Verify) saw succeed, and makes the account in Users; login, profiles,
  * preferences, push tokens, address books, further numbers and devices are kept per account, and a
- * saved profile goes to the user's contacts (profileSaved); rates
+ * saved profile goes to the user's contacts (profileSaved) and is read for a new contact (profile); rates
  * come from data/messaging/rates.json.
  */
 public class Management implements Component {
@@ -325,6 +325,12 @@ public class Management implements Component {
         }
         out.put("requestId", in.path("requestId").asText(null));
         return "<elvavo-response xmlns=\"jabber:iq:elvavo:management\"><![CDATA[" + out + "]]></elvavo-response>";
+    }
+
+    /** A user's saved profile, by JID (empty when none): the XMPP side hands it to a new contact. */
+    public Map<String, String> profile(String jid) {
+        Account a = accounts.get(local(jid));
+        return a == null ? Map.of() : a.profile;
     }
 
     /** The account of a user the service knows, made for a user of Users that signed up elsewhere. */

@@ -9,8 +9,9 @@ import org.w3c.dom.NodeList;
 
 /**
  * Part of the replacement messaging server (stands in for the SDK's XMPP service): each user's
- * roster (jabber:iq:roster, with pushes), subscriptions and their answers, and presence and a
- * saved profile sent to the contacts who are subscribed to it.
+ * roster (jabber:iq:roster, versioned, with pushes), subscriptions and their answers, and presence and a
+ * saved profile sent to the contacts who are subscribed to it (a new contact's on acceptance, and
+ * each contact's after a roster get).
  */
 final class Roster {
 
@@ -47,11 +48,20 @@ final class Roster {
         String owner = session.bareJid();
         Map<String, Item> items = rosters.computeIfAbsent(owner, k -> new LinkedHashMap<>());
         if (iq.getAttribute("type").equals("get")) {
-            StringBuilder sb = new StringBuilder("<query xmlns=\"jabber:iq:roster\">");
+            StringBuilder sb = new StringBuilder();
             for (Map.Entry<String, Item> e : items.entrySet()) {
-                sb.append(xml(e.getKey(), e.getValue()));
+                // not a pending request (subscription none), which the SDK's roster takes for a declined one
+                sb.append(e.getValue().subscription.equals("none") ? "" : xml(e.getKey(), e.getValue()));
             }
-            session.result(iq, sb.append("</query>").toString());
+            // a version, without which the SDK's roster drops the result (ElvavoRosterImpl; an empty
+            // roster's is "0", the one it starts from), then the contacts' saved profiles, which it
+            // would read from the items but smack drops there (RosterQuery.fromRosterPacket)
+            session.result(iq, "<query xmlns=\"jabber:iq:roster\" ver=\"" + sb.toString().hashCode() + "\">" + sb + "</query>");
+            for (Map.Entry<String, Item> e : items.entrySet()) {
+                if (has(e.getValue(), "to")) {
+                    profile(e.getKey(), xmpp.profiles.apply(e.getKey()), session.jid);
+                }
+            }
             return;
         }
         NodeList list = query.getElementsByTagName("item");
@@ -106,6 +116,12 @@ final class Roster {
             push(from, to, mine);
             xmpp.deliver(to, Stanza.xml(p), true);
             if (type.equals("subscribed")) {
+                // the new contact's saved profile, which the SDK's roster would read from the pushed
+                // item but smack drops there (RosterQuery.fromRosterPacket): each way it now goes
+                profile(from, xmpp.profiles.apply(from), to);
+                if (has(mine, "to")) {
+                    profile(to, xmpp.profiles.apply(to), from);
+                }
                 for (Map.Entry<String, String> e : presences.entrySet()) {
                     if (Stanza.bare(e.getKey()).equals(from)) {
                         xmpp.deliver(to, e.getValue().replaceFirst(" to=\"[^\"]*\"", ""), false);
@@ -158,14 +174,21 @@ final class Roster {
      * alone (urn:elvavo:user:profile), which the SDK's roster stores as its sender's (ElvavoRosterImpl).
      */
     synchronized void profile(String from, Map<String, String> profile) {
-        StringBuilder sb = new StringBuilder("<profile xmlns=\"urn:elvavo:user:profile\">");
-        profile.forEach((k, v) -> sb.append(v == null ? "" : "<attribute name=\"" + Stanza.escape(k) + "\">" + Stanza.escape(v) + "</attribute>"));
         for (Map.Entry<String, Item> e : rosters.getOrDefault(from, Map.of()).entrySet()) {
             if (has(e.getValue(), "from")) {
-                xmpp.deliver(e.getKey(), "<iq type=\"set\" id=\"push" + System.nanoTime() + "\" from=\"" + Stanza.escape(from)
-                        + "\" to=\"" + Stanza.escape(e.getKey()) + "\">" + sb + "</profile></iq>", false);
+                profile(from, profile, e.getKey());
             }
         }
+    }
+
+    private void profile(String from, Map<String, String> profile, String to) {
+        if (profile.isEmpty()) {
+            return; // none saved: the SDK would store it as a profile without a name
+        }
+        StringBuilder sb = new StringBuilder("<profile xmlns=\"urn:elvavo:user:profile\">");
+        profile.forEach((k, v) -> sb.append(v == null ? "" : "<attribute name=\"" + Stanza.escape(k) + "\">" + Stanza.escape(v) + "</attribute>"));
+        xmpp.deliver(to, "<iq type=\"set\" id=\"push" + System.nanoTime() + "\" from=\"" + Stanza.escape(from)
+                + "\" to=\"" + Stanza.escape(to) + "\">" + sb + "</profile></iq>", false);
     }
 
     /** Whether the user is subscribed to the contact's presence. */

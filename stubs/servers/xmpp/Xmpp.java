@@ -127,6 +127,9 @@ public class Xmpp {
         }
     }
 
+    /** Each user's saved profile by bare JID, as management keeps it (Servers sets it). */
+    public java.util.function.Function<String, Map<String, String>> profiles = jid -> Map.of();
+
     /** A user's profile as management saved it, to their contacts (Roster.profile). */
     public void profileSaved(String bareJid, Map<String, String> profile) {
         roster.profile(bareJid, profile);

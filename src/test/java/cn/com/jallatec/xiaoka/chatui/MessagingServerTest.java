@@ -175,6 +175,8 @@ public class MessagingServerTest {
 
     @Test
     public void aFriendRequestFromAnotherUserIsAcceptedOnTheNewFriendsScreen() throws Exception {
+        AppTestSupport.signedUpElsewhere("13900000000", "王五");
+        Backend.servers().users.get("8613900000000").password = "pw";
         assertTrue(connect());
         friendLogsIn();
         List<Presence> presences = new CopyOnWriteArrayList<>();
@@ -202,6 +204,9 @@ public class MessagingServerTest {
             }
             return false;
         }));
+        ListView friends = (ListView) AppTestSupport.open(JallatecFriendActivity.class, null).findViewById(R.id.rv_carModel1);
+        assertTrue(AppTestSupport.settleUntil(20000, () -> friends.getAdapter() != null && friends.getAdapter().getCount() == 2));
+        assertEquals("王五", ((TextView) friends.getAdapter().getView(1, null, friends).findViewById(R.id.title)).getText().toString());
     }
 
     @Test
@@ -369,5 +374,32 @@ public class MessagingServerTest {
         ListView friends = (ListView) AppTestSupport.open(JallatecFriendActivity.class, null).findViewById(R.id.rv_carModel1);
         assertTrue(AppTestSupport.settleUntil(20000, () -> friends.getAdapter() != null && friends.getAdapter().getCount() == 2));
         assertEquals("王老五", ((TextView) friends.getAdapter().getView(1, null, friends).findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void aFriendMadeOnAnotherDeviceIsInTheAppsFriendListByNameAfterTheAppLogsIn() throws Exception {
+        AppTestSupport.signedUpElsewhere("13900000000", "王五");
+        Backend.servers().users.get("8613900000000").password = "pw";
+        friendLogsIn();
+        friend.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+        ConnectionConfiguration config = new ConnectionConfiguration("signup.messaging.example", 443, "jallatec.m800-api.com");
+        config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
+        config.setDebuggerEnabled(false);
+        XMPPTCPConnection phone = new XMPPTCPConnection(config);
+        phone.connect();
+        phone.login("8613812345678", "password", "phone");
+        Presence subscribe = new Presence(Presence.Type.subscribe);
+        subscribe.setTo(ChatTest.FRIEND);
+        phone.sendPacket(subscribe);
+        assertTrue(AppTestSupport.settleUntil(20000, () -> friend.getRoster().getEntry(GroupsTest.ME) != null
+                && friend.getRoster().getEntry(GroupsTest.ME).getType() == RosterPacket.ItemType.both));
+        phone.disconnect();
+
+        assertTrue(connect());
+        assertTrue(AppTestSupport.settleUntil(20000, () -> M800SDK.getInstance().getContactManager().getContacts().stream()
+                .anyMatch(c -> "王五".equals(c.getUserProfile().getName()))));
+        ListView friends = (ListView) AppTestSupport.open(JallatecFriendActivity.class, null).findViewById(R.id.rv_carModel1);
+        assertTrue(AppTestSupport.settleUntil(20000, () -> friends.getAdapter() != null && friends.getAdapter().getCount() == 2));
+        assertEquals("王五", ((TextView) friends.getAdapter().getView(1, null, friends).findViewById(R.id.title)).getText().toString());
     }
 }
