@@ -363,11 +363,15 @@ public class MessagingServerTest {
 
     @Test
     public void aNameAFriendSavesReachesTheAppsFriendList() throws Exception {
+        AppTestSupport.signedUpElsewhere("13900000000", "王五");
+        Backend.servers().users.get("8613900000000").password = "pw";
         assertTrue(connect());
         friendLogsIn();
         friend.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
         M800SDK.getInstance().getContactManager().addContactRequest(new M800AddContactRequest(ChatTest.FRIEND, "", M800AddContactRequest.Direction.Outgoing));
-        assertTrue(AppTestSupport.settleUntil(20000, () -> friend.getRoster().getEntry(GroupsTest.ME) != null));
+        // the friend's saved name follows the acceptance
+        assertTrue(AppTestSupport.settleUntil(20000, () -> M800SDK.getInstance().getContactManager().getContacts().stream()
+                .anyMatch(c -> ChatTest.FRIEND.equals(c.getUserProfile().getJID()) && "王五".equals(c.getUserProfile().getName()))));
         MUMSUpdateUserProfileRequest update = new MUMSUpdateUserProfileRequest();
         update.setUserProfile(Collections.singletonList(new MUMSAttribute("com.elvavo.user.profile.name", "王老五")));
         friend.sendPacket(new ManagementRequestIQ(update));
