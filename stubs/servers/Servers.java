@@ -50,7 +50,7 @@ public class Servers {
     public final Users users;
     private final HubServer hub;
     private final HubServer files;
-    private final Xmpp xmpp;
+    public final Xmpp xmpp;
     /** The messaging server's components by their domain (mgmt.elvavo.com, search.elvavo.com). */
     public Map<String, Component> components;
     public final Verify verify = new Verify();

@@ -127,7 +127,7 @@ public class Xmpp {
         }
     }
 
-    boolean isOnline(String bare) {
+    public boolean isOnline(String bare) {
         List<Session> sessions = online.get(bare);
         return sessions != null && !sessions.isEmpty();
     }
