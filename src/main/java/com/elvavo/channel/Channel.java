@@ -34,7 +34,6 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
@@ -72,8 +71,6 @@ public class Channel extends PacketChannel {
     private volatile XMPPTCPConnection connection = null;
     private volatile boolean connecting = false;
     private volatile boolean connectingToBackup = false;
-    /** Calls of disconnect(), so that a connect can tell one came while it ran. */
-    private final AtomicInteger disconnects = new AtomicInteger();
 
     public Channel(ConnectionConfig config, PacketListener messageListener, PacketListener rosterPushListener,
                    PacketListener allocationPushListener) {
@@ -108,8 +105,7 @@ public class Channel extends PacketChannel {
      * Connects and logs in, blocking until both are done. A username equal to the configuration's
      * default user name logs in as the unregistered user, with the default password; otherwise the
      * given password (or the configured one) is used. While a connect is running, or when the
-     * channel is already logged in as this user, nothing is done. A disconnect() that comes while it
-     * runs (a logout) ends it without a login.
+     * channel is already logged in as this user, nothing is done.
      *
      * @return NO_ERROR, or the ElvavoError code of the failure
      */
@@ -117,13 +113,11 @@ public class Channel extends PacketChannel {
         if (TextUtils.isEmpty(username)) {
             return ElvavoError.UNKNOWN_USER.code();
         }
-        int disconnectsSeen;
         synchronized (this) {
             if (connecting) {
                 return ElvavoError.NO_ERROR.code();
             }
             connecting = true;
-            disconnectsSeen = disconnects.get();
         }
         try {
             boolean isDefaultUser = config.getDefaultUserName() != null && config.equalsDefaultUserName(username);
@@ -134,7 +128,6 @@ public class Channel extends PacketChannel {
                     return ElvavoError.NO_ERROR.code();
                 }
                 disconnect();
-                disconnectsSeen++;
             }
 
             if (!isDefaultUser) {
@@ -168,10 +161,6 @@ public class Channel extends PacketChannel {
             }
 
             newConnection.login(user, loginPassword, config.getResource());
-            if (disconnects.get() != disconnectsSeen) {
-                closeQuietly();
-                return ElvavoError.NOT_CONNECTED_SERVER.code();
-            }
             lastOnline = null;
             connectingToBackup = false;
             for (ChannelListener handler : getGlobalHandlers()) {
@@ -293,7 +282,6 @@ public class Channel extends PacketChannel {
     }
 
     public void disconnect() {
-        disconnects.incrementAndGet();
         XMPPTCPConnection current = connection;
         if (current != null) {
             try {
