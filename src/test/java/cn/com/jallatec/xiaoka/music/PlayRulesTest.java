@@ -66,9 +66,11 @@ public class PlayRulesTest {
         service.setPlayMode(0);
         assertTrue(controller.getNextPosition() != 2);
 
+        // a recommend list ends instead of wrapping, unless the next batch it fetches near its end has come
         playList(PlayerConstant.PlayType.RECOMMEND, 2);
         service.setPlayMode(3);
-        assertEquals(-1, controller.getNextPosition());
+        int next = controller.getNextPosition();
+        assertTrue(next == -1 || next == 3 && service.getPlayListSize() > 3);
         playList(PlayerConstant.PlayType.SEARCH, 0);
         service.setPlayMode(3);
         assertEquals(2, controller.getPrevPosition());
