@@ -117,14 +117,33 @@ public class MessagingServerTest {
         return AppTestSupport.settleUntil(20000, () -> M800SDK.getInstance().getManagement().isConnected());
     }
 
-    /** The friend logs in from a plain smack client, as another device would. */
-    private void friendLogsIn() throws Exception {
+    /** A user logged in from a plain smack client, as another device would. */
+    static XMPPTCPConnection smackClient(String user, String password) throws Exception {
         ConnectionConfiguration config = new ConnectionConfiguration("signup.messaging.example", 443, "jallatec.m800-api.com");
         config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
         config.setDebuggerEnabled(false);
-        friend = new XMPPTCPConnection(config);
-        friend.connect();
-        friend.login("8613900000000", "pw", "phone");
+        XMPPTCPConnection client = new XMPPTCPConnection(config);
+        client.connect();
+        client.login(user, password, "phone");
+        return client;
+    }
+
+    /** The friend, signed up on another device with the name 王五, keeps the password the friend's client logs in with. */
+    private static void friendSignedUpElsewhere() throws Exception {
+        AppTestSupport.signedUpElsewhere("13900000000", "王五");
+        Backend.servers().users.get("8613900000000").password = "pw";
+    }
+
+    /** The name the app's friend list shows for the one friend (the list's other row is the user's own). */
+    private static String friendInList() throws Exception {
+        ListView friends = (ListView) AppTestSupport.open(JallatecFriendActivity.class, null).findViewById(R.id.rv_carModel1);
+        assertTrue(AppTestSupport.settleUntil(20000, () -> friends.getAdapter() != null && friends.getAdapter().getCount() == 2));
+        return ((TextView) friends.getAdapter().getView(1, null, friends).findViewById(R.id.title)).getText().toString();
+    }
+
+    /** The friend logs in from a plain smack client, as another device would. */
+    private void friendLogsIn() throws Exception {
+        friend = smackClient("8613900000000", "pw");
         friend.addPacketListener(packet -> received.add((Message) packet), new PacketTypeFilter(Message.class));
     }
 
@@ -177,8 +196,7 @@ public class MessagingServerTest {
 
     @Test
     public void aFriendRequestFromAnotherUserIsAcceptedOnTheNewFriendsScreen() throws Exception {
-        AppTestSupport.signedUpElsewhere("13900000000", "王五");
-        Backend.servers().users.get("8613900000000").password = "pw";
+        friendSignedUpElsewhere();
         assertTrue(connect());
         friendLogsIn();
         List<Presence> presences = new CopyOnWriteArrayList<>();
@@ -206,16 +224,13 @@ public class MessagingServerTest {
             }
             return false;
         }));
-        ListView friends = (ListView) AppTestSupport.open(JallatecFriendActivity.class, null).findViewById(R.id.rv_carModel1);
-        assertTrue(AppTestSupport.settleUntil(20000, () -> friends.getAdapter() != null && friends.getAdapter().getCount() == 2));
-        assertEquals("王五", ((TextView) friends.getAdapter().getView(1, null, friends).findViewById(R.id.title)).getText().toString());
+        assertEquals("王五", friendInList());
     }
 
     @Test
     public void aUserScannedFromTheirQrCodeIsFoundAndAddingThemSendsTheRequest() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AppTestSupport.signedUpElsewhere("13900000000", "王五");
-        Backend.servers().users.get("8613900000000").password = "pw";
+        friendSignedUpElsewhere();
         assertTrue(connect());
         friendLogsIn();
         List<Presence> presences = new CopyOnWriteArrayList<>();
@@ -363,8 +378,7 @@ public class MessagingServerTest {
 
     @Test
     public void aNameAFriendSavesReachesTheAppsFriendList() throws Exception {
-        AppTestSupport.signedUpElsewhere("13900000000", "王五");
-        Backend.servers().users.get("8613900000000").password = "pw";
+        friendSignedUpElsewhere();
         assertTrue(connect());
         friendLogsIn();
         friend.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
@@ -377,23 +391,15 @@ public class MessagingServerTest {
         friend.sendPacket(new ManagementRequestIQ(update));
         assertTrue(AppTestSupport.settleUntil(20000, () -> M800SDK.getInstance().getContactManager().getContacts().stream()
                 .anyMatch(c -> ChatTest.FRIEND.equals(c.getUserProfile().getJID()) && "王老五".equals(c.getUserProfile().getName()))));
-        ListView friends = (ListView) AppTestSupport.open(JallatecFriendActivity.class, null).findViewById(R.id.rv_carModel1);
-        assertTrue(AppTestSupport.settleUntil(20000, () -> friends.getAdapter() != null && friends.getAdapter().getCount() == 2));
-        assertEquals("王老五", ((TextView) friends.getAdapter().getView(1, null, friends).findViewById(R.id.title)).getText().toString());
+        assertEquals("王老五", friendInList());
     }
 
     @Test
     public void aFriendMadeOnAnotherDeviceIsInTheAppsFriendListByNameAfterTheAppLogsIn() throws Exception {
-        AppTestSupport.signedUpElsewhere("13900000000", "王五");
-        Backend.servers().users.get("8613900000000").password = "pw";
+        friendSignedUpElsewhere();
         friendLogsIn();
         friend.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
-        ConnectionConfiguration config = new ConnectionConfiguration("signup.messaging.example", 443, "jallatec.m800-api.com");
-        config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
-        config.setDebuggerEnabled(false);
-        XMPPTCPConnection phone = new XMPPTCPConnection(config);
-        phone.connect();
-        phone.login("8613812345678", "password", "phone");
+        XMPPTCPConnection phone = smackClient("8613812345678", "password");
         Presence subscribe = new Presence(Presence.Type.subscribe);
         subscribe.setTo(ChatTest.FRIEND);
         phone.sendPacket(subscribe);
@@ -404,8 +410,6 @@ public class MessagingServerTest {
         assertTrue(connect());
         assertTrue(AppTestSupport.settleUntil(20000, () -> M800SDK.getInstance().getContactManager().getContacts().stream()
                 .anyMatch(c -> "王五".equals(c.getUserProfile().getName()))));
-        ListView friends = (ListView) AppTestSupport.open(JallatecFriendActivity.class, null).findViewById(R.id.rv_carModel1);
-        assertTrue(AppTestSupport.settleUntil(20000, () -> friends.getAdapter() != null && friends.getAdapter().getCount() == 2));
-        assertEquals("王五", ((TextView) friends.getAdapter().getView(1, null, friends).findViewById(R.id.title)).getText().toString());
+        assertEquals("王五", friendInList());
     }
 }

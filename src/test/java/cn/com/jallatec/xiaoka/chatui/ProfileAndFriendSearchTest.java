@@ -18,7 +18,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -113,12 +112,7 @@ public class ProfileAndFriendSearchTest {
     @Test
     public void aBlockedFriendsTextIsNotDeliveredUntilUnblocked() throws Exception {
         Backend.servers().users.add("8613900000000", "13900000000", "pw");
-        ConnectionConfiguration config = new ConnectionConfiguration("signup.messaging.example", 443, "jallatec.m800-api.com");
-        config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
-        config.setDebuggerEnabled(false);
-        XMPPTCPConnection friend = new XMPPTCPConnection(config);
-        friend.connect();
-        friend.login("8613900000000", "pw", "phone");
+        XMPPTCPConnection friend = MessagingServerTest.smackClient("8613900000000", "pw");
         List<Message> refused = new CopyOnWriteArrayList<>(); // the server bounces a text to a user who blocked its sender
         friend.addPacketListener(packet -> refused.add((Message) packet), new PacketTypeFilter(Message.class));
         Message text = new Message(ME, Message.Type.chat);
