@@ -348,14 +348,18 @@ public class ChatTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE);
         final String roomId = openRoom(FRIEND);
-        ChatActivity chat = openChat(roomId);
+        holdToTalk(openChat(roomId));
+        assertTrue(AppTestSupport.settleUntil(20000, () -> !history(roomId).isEmpty()));
+        assertEquals(IM800ChatMessage.ContentType.Audio, history(roomId).get(0).getContentType());
+    }
+
+    /** Holds the talk button for a clip longer than the shortest one kept. */
+    static void holdToTalk(ChatActivity chat) throws InterruptedException {
         View talk = chat.findViewById(R.id.chat_down_speak);
         talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         talk.performLongClick();
         Thread.sleep(1200);
         talk.dispatchTouchEvent(MotionEvent.obtain(0, 1200, MotionEvent.ACTION_UP, 0, 0, 0));
-        assertTrue(AppTestSupport.settleUntil(20000, () -> !history(roomId).isEmpty()));
-        assertEquals(IM800ChatMessage.ContentType.Audio, history(roomId).get(0).getContentType());
     }
 
     @Test

@@ -352,6 +352,26 @@ public class MessagingServerTest {
     }
 
     @Test
+    public void aHeldVoiceClipAndAPickedPlaceSentFromTheChatScreenReachTheOtherUser() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        assertTrue(connect());
+        friendLogsIn();
+        ChatActivity chat = AppTestSupport.open(ChatActivity.class, new Intent(app, ChatActivity.class)
+                .putExtra("RoomID", ChatTest.openRoom(ChatTest.FRIEND)).putExtra("type", 0));
+        // the clip takes the picture's upload path: its arrival with its type and address is enough
+        ChatTest.holdToTalk(chat);
+        assertTrue(AppTestSupport.settleUntil(20000, () -> received.stream().anyMatch(m -> m.toXML().toString()
+                .matches(".*mime-type=\"audio/mp4a-latm\".*<url>http://files\\.messaging\\.example/files/.*"))));
+        chat.findViewById(R.id.chat_add_location).performClick();
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("Lat", 31.23).putExtra("Lng", 121.47));
+        assertTrue(AppTestSupport.settleUntil(20000, () -> received.stream().anyMatch(m -> m.toXML().toString()
+                .contains("<geoloc xmlns=\"http://jabber.org/protocol/geoloc\"><lat>31.23</lat><lon>121.47</lon>"))));
+    }
+
+    @Test
     public void aGroupMutedAndLeftOnItsDetailsScreenStaysMutedThenGoesAndTheMembersSeeTheLeave() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppTestSupport.addFriend(ChatTest.FRIEND, "+8613900000000", "王五", "wangwu");
