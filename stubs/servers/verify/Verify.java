@@ -3,6 +3,8 @@ package servers.verify;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -20,8 +22,9 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stands in for the phone verification service that com.m800.phoneverification calls
- * (vs-bj.m800.com, ivs.elvavo.com; https on port 443): the core invoke and result, and on the
- * service URL it hands out the SMS and voice-call (IVR) code invoke and confirm, the caller-id
+ * (vs-bj.m800.com, ivs.elvavo.com: https on port 443; its last fallback, the strings
+ * m800_sdk_ivs_server_scheme and m800_sdk_service_ip, http://ivs.messaging.example: port 80 of the
+ * same address): the core invoke and result, and on the https service URL it hands out the SMS and voice-call (IVR) code invoke and confirm, the caller-id
  * flows (MT: the service calls from a number it makes; MO: the user calls the access number it
  * gives) with their notify requests. No SMS or call can be made here: each code or caller number
  * is made per request, kept, and written to the log (and, when a run asks, delivered to the device
@@ -29,7 +32,7 @@ import javax.net.ssl.SSLContext;
  */
 public class Verify {
 
-    public static final String[] HOSTS = {"vs-bj.m800.com", "ivs.elvavo.com"};
+    public static final String[] HOSTS = {"vs-bj.m800.com", "ivs.elvavo.com", "ivs.messaging.example"};
 
     /** One verification as the service keeps it. */
     public static final class Request {
@@ -46,22 +49,28 @@ public class Verify {
     private final Map<String, String> accessNumbers = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private HttpsServer server;
+    private HttpServer fallback;
 
     public void start(InetAddress address, SSLContext tls) throws IOException {
-        server = HttpsServer.create(new InetSocketAddress(address, 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        server.createContext("/", exchange -> {
+        HttpHandler handler = exchange -> {
             try {
                 answer(exchange);
             } catch (RuntimeException e) {
                 reply(exchange, 400, "{}");
             }
-        });
+        };
+        server = HttpsServer.create(new InetSocketAddress(address, 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.createContext("/", handler);
         server.start();
+        fallback = HttpServer.create(new InetSocketAddress(address, 80), 0);
+        fallback.createContext("/", handler);
+        fallback.start();
     }
 
     public void stop() {
         server.stop(0);
+        fallback.stop(0);
     }
 
     /** The latest verification started for a number (its digits end with phone), or null. */

@@ -134,6 +134,25 @@ public class PhoneVerificationTest {
     }
 
     @Test
+    public void theStringsFallbackServesWhenTheNamedHostsDoNotAnswer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        M800VerificationManager manager = manager(app);
+        // the hosts file (read at each look-up) gives the named hosts a new address, where nothing listens
+        Backend.servers.hosts.add("vs-bj.m800.com", "ivs.elvavo.com");
+        try {
+            Progress progress = new Progress();
+            assertNull(manager.startSMSVerification(app, "CN", "86", "13812345679", progress));
+            assertTrue(progress.codeSent.await(20, TimeUnit.SECONDS));
+            assertNull(manager.verifyCode(progress.requestId, Backend.servers.verify.latest("13812345679").code));
+            assertTrue(progress.finished.await(20, TimeUnit.SECONDS));
+            assertTrue(progress.record.isSuccess());
+        } finally {
+            Backend.stop();
+            Backend.start();
+        }
+    }
+
+    @Test
     public void voiceCallCodeRefusesBadNumbersAndOverlappingRequests() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         M800VerificationManager manager = manager(app);
