@@ -24,11 +24,12 @@ import javax.net.ssl.SSLContext;
  * Stands in for the phone verification service that com.m800.phoneverification calls
  * (vs-bj.m800.com, ivs.elvavo.com: https on port 443; its last fallback, the strings
  * m800_sdk_ivs_server_scheme and m800_sdk_service_ip, http://ivs.messaging.example: port 80 of the
- * same address): the core invoke and result, and on the https service URL it hands out the SMS and voice-call (IVR) code invoke and confirm, the caller-id
- * flows (MT: the service calls from a number it makes; MO: the user calls the access number it
- * gives) with their notify requests. No SMS or call can be made here: each code or caller number
- * is made per request, kept, and written to the log (and, when a run asks, delivered to the device
- * as an SMS by Sms). A wrong code or number is refused.
+ * same address): the core invoke and result, and on the https service URL it hands out the SMS
+ * and voice-call (IVR) code invoke and confirm, the caller-id flows (MT: the service calls from
+ * a number it makes; MO: the user calls the access number it gives) with their notify requests.
+ * No SMS or call can be made here: each code or caller number is made per request, kept, and
+ * written to the log (and, when a run asks, delivered to the device as an SMS by Sms). A wrong
+ * code or number is refused.
  */
 public class Verify {
 
