@@ -15,6 +15,7 @@ import com.m800.phoneverification.api.M800VerificationError;
 import com.m800.phoneverification.api.M800VerificationManager;
 import com.m800.phoneverification.api.M800VerificationProgressCallback;
 import com.m800.phoneverification.api.M800VerificationRecord;
+import com.m800.phoneverification.impl.connect.M800VerificationConfig;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -46,6 +48,11 @@ public class PhoneVerificationTest {
     @BeforeClass
     public static void startService() throws Exception {
         Backend.start();
+        // as in a new process: the SDK's first verification reads the strings' fallback into its
+        // base URLs again (TestBaseApplication.afterTest empties them but leaves them marked read)
+        Field initialized = M800VerificationConfig.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.setBoolean(null, false);
     }
 
     @AfterClass
@@ -131,6 +138,25 @@ public class PhoneVerificationTest {
         assertTrue(progress.record.isSuccess());
         // A new verification may start once this one is over.
         assertEquals(M800VerificationError.NoVerificationIsProcessing, manager.verifyCode(progress.requestId, code));
+    }
+
+    @Test
+    public void theStringsFallbackServesWhenTheNamedHostsDoNotAnswer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        M800VerificationManager manager = manager(app);
+        // the hosts file (read at each look-up) gives the named hosts a new address, where nothing listens
+        Backend.servers.hosts.add("vs-bj.m800.com", "ivs.elvavo.com");
+        try {
+            Progress progress = new Progress();
+            assertNull(manager.startSMSVerification(app, "CN", "86", "13812345679", progress));
+            assertTrue(progress.codeSent.await(20, TimeUnit.SECONDS));
+            assertNull(manager.verifyCode(progress.requestId, Backend.servers.verify.latest("13812345679").code));
+            assertTrue(progress.finished.await(20, TimeUnit.SECONDS));
+            assertTrue(progress.record.isSuccess());
+        } finally {
+            Backend.stop();
+            Backend.start();
+        }
     }
 
     @Test
