@@ -22,6 +22,8 @@ import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
 import servers.verify.Verify;
+import servers.xmpp.FileShare;
+import servers.xmpp.Xmpp;
 
 /**
  * Part of the replacement messaging server (stands in for the SDK's user management service,
@@ -30,8 +32,9 @@ import servers.verify.Verify;
  * makes a code per request and logs it; sign-up takes that code, or a verification that the
  * verification service (Verify) saw succeed, and makes the account in Users; login, profiles,
  * preferences, push tokens, address books, further numbers and devices are kept per account, and a
- * saved profile goes to the user's contacts (profileSaved) and is read for a new contact (profile); rates
- * come from data/messaging/rates.json.
+ * saved profile goes to the user's contacts (profileSaved) and is read for a new contact (profile); sign-up
+ * and login hand out the provisioning (the user's PIN and allocations pointing back at this server, which
+ * nothing changes, so none is pushed); rates come from data/messaging/rates.json.
  */
 public class Management implements Component {
 
@@ -225,6 +228,7 @@ public class Management implements Component {
                 }
                 out.put("chargingRateEtag", rates.path("chargingRateEtag").asText());
                 out.put("exchangeRateEtag", rates.path("exchangeRateEtag").asText());
+                out.set("provisionalInformation", provision(a.name));
                 break;
             }
             case "GetUserProfileRequest": {
@@ -368,6 +372,27 @@ public class Management implements Component {
         out.set("userProfile", attributes(a.profile));
         out.set("preferences", attributes(a.preferences));
         out.set("creditInfo", credit());
+        out.set("provisionalInformation", provision(a.name));
+    }
+
+    /**
+     * What the SDK keeps as its provision info: the user's PIN (the user name, which Search finds)
+     * and the allocations it reads, both pointing back here: the IM servers its Channel connects to
+     * and the file server whose URI it builds file addresses on.
+     */
+    public static ObjectNode provision(String name) {
+        ObjectNode info = JSON.createObjectNode();
+        info.set("attributes", attributes(Map.of("com.elvavo.user.pin", name)));
+        ArrayNode list = info.putArray("allocations");
+        allocation(list, "IM", Xmpp.HOSTS[0], "443", "xmpps", "MAIN");
+        allocation(list, "IM", Xmpp.HOSTS[1], "443", "xmpps", "FALLBACK");
+        allocation(list, "FS", FileShare.HOST, "80", "http", "MAIN");
+        return info;
+    }
+
+    private static void allocation(ArrayNode list, String type, String host, String port, String protocol, String priority) {
+        list.addObject().put("type", type).put("host", host).put("port", port).put("protocol", protocol)
+                .set("attributes", attributes(Map.of("com.elvavo.resource.priority", priority)));
     }
 
     private void deactivate(Account a, String device, boolean all, String keep) {

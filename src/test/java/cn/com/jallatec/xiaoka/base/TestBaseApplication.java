@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,9 +20,11 @@ import org.robolectric.TestLifecycleApplication;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import cn.com.jallatec.xiaoka.music.service.AudioHelpService;
 
+import com.elvavo.connect.impl.ConnectionManager;
 import com.m800.phoneverification.api.M800VerificationManager;
 import com.m800.phoneverification.impl.connect.M800VerificationConfig;
 import com.m800.sdk.M800SDK;
@@ -31,8 +34,9 @@ import com.m800.sdk.M800SDK;
  * Robolectric records startService and bindService but runs no service; this does what Android
  * does for the app's own in-process services: the first start or bind creates the service, a
  * bind hands its binder to the connection, a start delivers onStartCommand, each on the main
- * thread. After each test it takes back what the start configured in the messaging SDK's
- * singletons (they outlive the test in Robolectric's shared class loader).
+ * thread. Its clock starts as a device's that has run a while. After each test it takes back what
+ * the start configured in the messaging SDK's singletons and statics (they outlive the test in
+ * Robolectric's shared class loader).
  */
 public class TestBaseApplication extends BaseApplication implements TestLifecycleApplication {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -43,6 +47,9 @@ public class TestBaseApplication extends BaseApplication implements TestLifecycl
 
     @Override
     public void onCreate() {
+        // a device's clock has run since boot, Robolectric's starts near 0 each test: the SDK's limit
+        // of one forced reconnect in ten seconds (ConnectionManager) would refuse the first one
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         // AudioPlayService binds its helper through its own context
         shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(new Intent(this, AudioHelpService.class),
                 new ComponentName(this, AudioHelpService.class),
@@ -141,13 +148,18 @@ public class TestBaseApplication extends BaseApplication implements TestLifecycl
         clearStatic(M800SDK.class, "INSTANCE");
         clearStatic(M800SDK.class, "_configuration");
         clearStatic(M800VerificationManager.class, "sInstance");
+        setStatic(ConnectionManager.class, "lastForcedReconnectTime", -1L);
     }
 
     private static void clearStatic(Class<?> owner, String name) {
+        setStatic(owner, name, null);
+    }
+
+    private static void setStatic(Class<?> owner, String name, Object value) {
         try {
             Field field = owner.getDeclaredField(name);
             field.setAccessible(true);
-            field.set(null, null);
+            field.set(null, value);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

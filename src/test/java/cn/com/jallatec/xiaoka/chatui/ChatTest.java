@@ -40,6 +40,7 @@ import com.elvavo.chat.MessageElementFactory;
 import com.elvavo.chat.MessageListener;
 import com.elvavo.connect.impl.ConnectionManager;
 import com.elvavo.database.ElvavoDatabase;
+import com.elvavo.json.JsonMapper;
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.chat.ContentChatMessage;
 import com.m800.sdk.chat.IM800ChatMessage;
@@ -48,8 +49,6 @@ import com.m800.sdk.chat.TimedChatMessage;
 import com.m800.sdk.chat.group.GroupRoomRegistry;
 
 import com.elvavo.management.messages.dto.MUMSApplicationProvisionalInformation;
-import com.elvavo.management.messages.dto.MUMSAttribute;
-import com.elvavo.management.messages.dto.MUMSInstanceAllocation;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,6 +56,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+
+import servers.messaging.Management;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.PacketExtension;
@@ -99,11 +100,9 @@ public class ChatTest {
         ElvavoDatabase.UserSettings.currentUser.set("8613812345678@jallatec.m800-api.com");
         ElvavoDatabase.UserSettings.setToken("token");
         ElvavoDatabase.UserSettings.setPassword("password");
-        // the provisioning a sign-up stores: the account's PIN, no server allocations
-        MUMSApplicationProvisionalInformation provision = new MUMSApplicationProvisionalInformation();
-        provision.setAttributes(Collections.singletonList(new MUMSAttribute("com.elvavo.user.pin", "x1k2a3")));
-        provision.setAllocations(Collections.<MUMSInstanceAllocation>emptyList());
-        ElvavoDatabase.ServerSettings.saveProvisionInfo(provision);
+        // the provisioning a sign-up on the replacement stores: the account's PIN and its allocations
+        ElvavoDatabase.ServerSettings.saveProvisionInfo(JsonMapper.getObjectMapper().convertValue(
+                Management.provision("8613812345678"), MUMSApplicationProvisionalInformation.class));
     }
 
 

@@ -2,8 +2,15 @@ package cn.com.jallatec.xiaoka.chatui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.SurfaceView;
+import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -14,6 +21,8 @@ import com.m800.sdk.contact.IM800UserProfile;
 import com.m800.sdk.contact.IM800FindUserManager;
 import com.m800.sdk.common.M800PacketError;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -32,8 +41,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
 import cn.com.jallatec.xiaoka.R;
+import cn.com.jallatec.xiaoka.communicate.constant.M800Keys;
 import cn.com.jallatec.xiaoka.communicate.msg.SearchPhoneActivity;
 import cn.com.jallatec.xiaoka.communicate.my.MyNiCkname;
+import cn.com.jallatec.xiaoka.communicate.my.SweepActivity;
+import cn.com.jallatec.xiaoka.communicate.my.sweep.camera.CameraManager;
+import cn.com.jallatec.xiaoka.communicate.my.WeiMaActivity;
 import cn.com.jallatec.xiaoka.communicate.view.MLoginActivity;
 import cn.com.jallatec.xiaoka.map.Backend;
 import cn.com.jallatec.xiaoka.util.UserRequest;
@@ -41,7 +54,8 @@ import cn.com.jallatec.xiaoka.util.UserRequest;
 /**
  * Against the messaging server's management and search services: a user who logs in edits the
  * nickname in the centre and the server gives it back; a friend is found by phone number; a
- * blocked friend's texts don't arrive.
+ * blocked friend's texts don't arrive; the user's QR card carries the PIN the server provisioned,
+ * and scanning it finds the user.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -132,5 +146,28 @@ public class ProfileAndFriendSearchTest {
         assertTrue(AppTestSupport.settleUntil(20000, () -> ChatTest.history(roomId).size() == 1));
         assertEquals("二", ((ContentChatMessage) ChatTest.history(roomId).get(0)).getText());
         friend.disconnect();
+    }
+
+    @Test
+    public void theCardOfAUserWhoLoggedInCarriesTheirPinAndScanningItFindsThem() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        WeiMaActivity card = AppTestSupport.open(WeiMaActivity.class, new Intent(app, WeiMaActivity.class).putExtra("number", "13912345011"));
+        ImageView qr = (ImageView) card.findViewById(R.id.iv_erweima);
+        assertTrue(AppTestSupport.settleUntil(20000, () -> qr.getDrawable() != null));
+        File frame = new File(app.getCacheDir(), "card.png");
+        try (FileOutputStream out = new FileOutputStream(frame)) {
+            ((BitmapDrawable) qr.getDrawable()).getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.setProperty(CameraManager.FRAME_SETTING, frame.getPath());
+        try {
+            SweepActivity scanner = AppTestSupport.open(SweepActivity.class, null);
+            scanner.surfaceCreated(((SurfaceView) scanner.findViewById(R.id.preview_view)).getHolder());
+            Intent[] found = new Intent[1];
+            assertTrue(AppTestSupport.settleUntil(20000, () -> (found[0] = shadowOf(app).getNextStartedActivity()) != null
+                    && found[0].hasExtra(M800Keys.USER_PROFILE_KEY)));
+            assertEquals(ME, ((IM800UserProfile) found[0].getSerializableExtra(M800Keys.USER_PROFILE_KEY)).getJID());
+        } finally {
+            System.clearProperty(CameraManager.FRAME_SETTING);
+        }
     }
 }
