@@ -30,6 +30,8 @@ import com.elvavo.chat.ElvavoChatMember;
 import com.elvavo.chat.ElvavoChatRoom;
 import com.elvavo.chat.ElvavoMessage;
 import com.elvavo.chat.patch.RoomSyncPatch;
+import com.elvavo.connect.impl.ConnectionManager;
+import com.elvavo.connect.impl.ReconnectionManager;
 import com.elvavo.database.AppDatabase;
 import com.elvavo.database.ChatMessageRecord;
 import com.elvavo.database.ElvavoDatabase;
@@ -45,6 +47,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicReference;
 
 
@@ -76,6 +79,27 @@ public final class AppTestSupport {
         user.setUserProfile(Collections.singletonList(new MUMSAttribute("com.elvavo.user.profile.name", name)));
         cn.com.jallatec.xiaoka.map.Backend.servers.components.get("mgmt.elvavo.com").answer("signup@jallatec.m800-api.com", "set",
                 new ManagementRequestIQ(user).getChildElementXML());
+    }
+
+    /**
+     * Logged in as the user, on the session that stays: the SDK connected as jid, the server holding
+     * its session, and no reconnection of the SDK running. A sign-up (the app's login is one) runs
+     * on a session of the unregistered user and, when its provisioning brings new allocations, logs
+     * in as the user through the SDK's forced reconnect; the address-book sync that the app starts
+     * on the first connect forces one when it finds the login not done yet. Each drops the session
+     * at hand, and the SDK's reconnection task runs until the new one is logged in.
+     */
+    static boolean loggedIn(String jid) throws ReflectiveOperationException {
+        if (!M800SDK.getInstance().getManagement().isConnected() || !jid.equals(ElvavoDatabase.UserSettings.currentUser.getString())
+                || !cn.com.jallatec.xiaoka.map.Backend.servers().xmpp.isOnline(jid)) {
+            return false;
+        }
+        Field heartbeat = ConnectionManager.class.getDeclaredField("heartbeat");
+        Field task = ReconnectionManager.class.getDeclaredField("reconnectFuture");
+        heartbeat.setAccessible(true);
+        task.setAccessible(true);
+        Future<?> reconnection = (Future<?>) task.get(heartbeat.get(ConnectionManager.getInstance()));
+        return reconnection == null || reconnection.isDone();
     }
 
     private static final List<ActivityController<?>> screens = new ArrayList<>();

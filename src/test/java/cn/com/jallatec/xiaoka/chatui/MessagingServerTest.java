@@ -114,7 +114,7 @@ public class MessagingServerTest {
 
     private static boolean connect() throws Exception {
         M800SDK.getInstance().getManagement().connect();
-        return AppTestSupport.settleUntil(20000, () -> M800SDK.getInstance().getManagement().isConnected());
+        return AppTestSupport.settleUntil(20000, () -> AppTestSupport.loggedIn(GroupsTest.ME));
     }
 
     /** A user logged in from a plain smack client, as another device would. */

@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.elvavo.database.ElvavoDatabase;
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.chat.ContentChatMessage;
 import com.m800.sdk.contact.IM800UserProfile;
@@ -82,8 +81,7 @@ public class ProfileAndFriendSearchTest {
         ((EditText) login.findViewById(R.id.login_phone)).setText("13912345011");
         ((EditText) login.findViewById(R.id.login_password)).setText("secret1");
         login.findViewById(R.id.login_loginbutton).performClick();
-        assertTrue(AppTestSupport.settleUntil(40000, () -> M800SDK.getInstance().getManagement().isConnected()
-                && ME.equals(ElvavoDatabase.UserSettings.currentUser.getString())));
+        assertTrue(AppTestSupport.settleUntil(40000, () -> AppTestSupport.loggedIn(ME)));
     }
 
     @After

@@ -99,16 +99,6 @@ public class RegisterAndResetTest {
         assertTrue(AppTestSupport.settleUntil(20000, () -> "验证码已经发送，请注意查收".equals(ShadowToast.getTextOfLatestToast())));
     }
 
-    /**
-     * Logged in as the number: the SDK connected with it as its user and the messaging server holding
-     * its session. The sign-up's own session (as the unregistered user) is connected too, and the
-     * number is its user already while the number's login is still to come.
-     */
-    private static boolean loggedIn(String jid) {
-        return M800SDK.getInstance().getManagement().isConnected() && jid.equals(ElvavoDatabase.UserSettings.currentUser.getString())
-                && Backend.servers.xmpp.isOnline(jid);
-    }
-
     @Test
     public void registeringATakenNumberOffersLoginAndANewNumberGetsACode() throws Exception {
         Activity register = AppTestSupport.open(RegisterActivity.class, null);
@@ -139,7 +129,7 @@ public class RegisterAndResetTest {
         // the number signs up to the messaging server with that verification and is logged in
         ((EditText) register.findViewById(R.id.regist_pwd)).setText("secret3");
         register.findViewById(R.id.regist_submit).performClick();
-        assertTrue(AppTestSupport.settleUntil(40000, () -> loggedIn("8613912345003@jallatec.m800-api.com")));
+        assertTrue(AppTestSupport.settleUntil(40000, () -> AppTestSupport.loggedIn("8613912345003@jallatec.m800-api.com")));
         assertTrue(Backend.servers.users.authenticate("8613912345003", ElvavoDatabase.UserSettings.getPassword()));
 
         // logged out (as the settings screen does it, off the main thread), it logs in again
@@ -152,7 +142,7 @@ public class RegisterAndResetTest {
         ((EditText) login.findViewById(R.id.login_phone)).setText("13912345003");
         ((EditText) login.findViewById(R.id.login_password)).setText("secret3");
         login.findViewById(R.id.login_loginbutton).performClick();
-        assertTrue(AppTestSupport.settleUntil(40000, () -> loggedIn("8613912345003@jallatec.m800-api.com") && login.isFinishing()));
+        assertTrue(AppTestSupport.settleUntil(40000, () -> AppTestSupport.loggedIn("8613912345003@jallatec.m800-api.com") && login.isFinishing()));
     }
 
     @Test
@@ -180,6 +170,6 @@ public class RegisterAndResetTest {
         assertTrue(AppTestSupport.settleUntil(20000, () -> "0".equals(UserRequest.loginUser(app, "13912345002", "secret3").get("status"))));
         assertFalse("0".equals(UserRequest.loginUser(app, "13912345002", "secret2").get("status")));
         // and the number signs in to the messaging server
-        assertTrue(AppTestSupport.settleUntil(40000, () -> loggedIn("8613912345002@jallatec.m800-api.com")));
+        assertTrue(AppTestSupport.settleUntil(40000, () -> AppTestSupport.loggedIn("8613912345002@jallatec.m800-api.com")));
     }
 }
