@@ -53,6 +53,7 @@ public class ContactSyncTask implements Callable {
     private boolean clearPreviousData;
     private boolean forceSync;
     private boolean skipInterval;
+    private volatile boolean requestFailed;
 
     @Override
     public Object call() {
@@ -181,7 +182,7 @@ public class ContactSyncTask implements Callable {
         boolean syncResult = false;
         try {
             // We will wait for a max of 4 minutes
-            syncResult = latch.await(4, TimeUnit.MINUTES);
+            syncResult = latch.await(4, TimeUnit.MINUTES) && !requestFailed;
             if (syncResult) {
                 finishSync(objectContext, roster, connectionHost);
             }
@@ -326,6 +327,7 @@ public class ContactSyncTask implements Callable {
                 @Override
                 public void onError(ElvavoIQ error) {
                     ElvavoLog.error(LOG_TAG, "Error on sync contact, code = " + error.getPacketError().getCode());
+                    requestFailed = true;
                     latch.countDown();
                 }
             });

@@ -108,11 +108,16 @@ public abstract class PacketChannel extends ChannelBase {
             }
 
         } catch (Exception e) {
-            // An exception reaches only the global error listener, with UNKNOWN. The packet
-            // listener receives nothing.
+            // An exception reaches the global error listener, with UNKNOWN. The packet listener
+            // hears only of a connection that closed after the check above, as when not connected.
             ElvavoLog.errorWithThrowable("Failed to send request or process response:", e);
             if (ConnectionConfig.errorListener != null) {
                 ConnectionConfig.errorListener.onError(ElvavoError.UNKNOWN.code());
+            }
+            if (listener != null && e instanceof org.jivesoftware.smack.SmackException.NotConnectedException) {
+                ElvavoIQ errorResponse = ElvavoIQ.newIQError(ElvavoError.NOT_CONNECTED_SERVER);
+                errorResponse.setPacketID(packetID);
+                new ListenerWrapper(listener, new PacketIDFilter(packetID)).deliverPacket(packetID, errorResponse);
             }
         } finally {
             // Runs whenever a collector was obtained, including after an exception.
