@@ -31,7 +31,7 @@ import servers.verify.Verify;
  * verification service (Verify) saw succeed, and makes the account in Users; login, profiles,
  * preferences, push tokens, address books, further numbers and devices are kept per account, and a
  * saved profile goes to the user's contacts (profileSaved) and is read for a new contact (profile); rates
- * come from data/messaging/rates.json.
+ * come from data/messaging/rates.json, for the country of the call server (SBC) login hands out (callServer).
  */
 public class Management implements Component {
 
@@ -225,6 +225,9 @@ public class Management implements Component {
                 }
                 out.put("chargingRateEtag", rates.path("chargingRateEtag").asText());
                 out.put("exchangeRateEtag", rates.path("exchangeRateEtag").asText());
+                if (!a.phones.isEmpty()) {
+                    out.set("provisionalInformation", callServer(a.phones.iterator().next()));
+                }
                 break;
             }
             case "GetUserProfileRequest": {
@@ -379,6 +382,20 @@ public class Management implements Component {
         if (a.devices.isEmpty()) {
             a.user.password = null;
         }
+    }
+
+    /** The provision of a user with a number: the call server (SBC) of the number's country, the origin the SDK asks rates for. */
+    private static ObjectNode callServer(String e164) {
+        String country;
+        try {
+            country = PhoneNumberUtil.getInstance().getRegionCodeForNumber(PhoneNumberUtil.getInstance().parse(e164, null));
+        } catch (Exception e) {
+            return null;
+        }
+        ObjectNode info = JSON.createObjectNode();
+        info.putArray("allocations").addObject().put("type", "SBC").put("host", servers.xmpp.Xmpp.HOSTS[0]).put("port", "443").put("protocol", "sips")
+                .set("attributes", attributes(Map.of("com.elvavo.resource.priority", "MAIN", "com.elvavo.resource.country", country)));
+        return info;
     }
 
     private ObjectNode credit() {

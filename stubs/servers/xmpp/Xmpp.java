@@ -249,6 +249,8 @@ public class Xmpp {
             jid = bare + "/" + (resource != null ? resource.getTextContent().trim() : UUID.randomUUID().toString());
             for (Session old : new ArrayList<>(online.getOrDefault(bare, List.of()))) {
                 if (jid.equals(old.jid)) {
+                    // RFC 6120 7.7.2.2: ended with a conflict stream error (a bare close reads as the document's end, which smack ignores)
+                    old.send("<stream:error><conflict xmlns=\"urn:ietf:params:xml:ns:xmpp-streams\"/></stream:error></stream:stream>");
                     old.close();
                 }
             }
