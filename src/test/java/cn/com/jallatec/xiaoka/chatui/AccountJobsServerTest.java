@@ -1,0 +1,126 @@
+package cn.com.jallatec.xiaoka.chatui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.provider.ContactsContract;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elvavo.AddressBookSyncTest;
+import com.elvavo.connect.impl.ConnectionManager;
+import com.elvavo.database.ElvavoDatabase;
+import com.m800.sdk.M800SDK;
+import com.m800.sdk.contact.IM800UserProfile;
+import com.m800.sdk.rate.IM800RateManager;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.ping.PingManager;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+import cn.com.jallatec.xiaoka.R;
+import cn.com.jallatec.xiaoka.communicate.my.MyBalanceActivity;
+import cn.com.jallatec.xiaoka.communicate.service.PushTokenHelper;
+import cn.com.jallatec.xiaoka.communicate.view.DialingActivity;
+import cn.com.jallatec.xiaoka.communicate.view.NewFriendActivity;
+import cn.com.jallatec.xiaoka.map.Backend;
+import cn.jpush.android.api.JPushInterface;
+
+/**
+ * The account jobs the app runs from its start against the replacement messaging server, after a
+ * login on the login screen: the push token upload, the rates and the balance, friend
+ * recommendations from the phone's contacts, and keeping the session: the app answers pings and
+ * reconnects after the server ends its session.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class AccountJobsServerTest {
+
+    private static final String ME = "8613912345011@jallatec.m800-api.com";
+    private final ProfileAndFriendSearchTest login = new ProfileAndFriendSearchTest();
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        ProfileAndFriendSearchTest.startServers();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        ProfileAndFriendSearchTest.stopServers();
+    }
+
+    @Before
+    public void logIn() throws Exception {
+        // the phone's contacts hold Li Lei (+86 139-0000-0001), who signed up on another device
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(AddressBookSyncTest.FakeContacts.class, ContactsContract.AUTHORITY);
+        AppTestSupport.signedUpElsewhere("13900000001", "李雷");
+        login.logIn();
+        assertTrue(AppTestSupport.settleUntil(20000, () -> Backend.servers().xmpp.isOnline(ME)));
+    }
+
+    @After
+    public void cleanUp() throws Exception {
+        login.cleanUp();
+    }
+
+    @Test
+    public void theLoginUploadsThePushTokenAndTheDialPadFetchesTheRatesOfTheBalancesCurrency() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(AppTestSupport.settleUntil(20000, () -> PushTokenHelper.isPushUploaded(app)));
+        // the token the server stored, as its answer gives it back
+        assertEquals(JPushInterface.getRegistrationID(app), ElvavoDatabase.ServerSettings.jpushPushToken.getString());
+
+        AppTestSupport.open(DialingActivity.class, null);
+        IM800RateManager rates = M800SDK.getInstance().getRateManager();
+        assertTrue(AppTestSupport.settleUntil(20000, () -> !rates.getRates(IM800RateManager.ChargingRateType.OFFNET_CALL, "zh_cn").isEmpty()));
+        // 61 s to a Chinese number from China at 0.12 a minute: two minutes
+        assertEquals(0.24f, rates.getRate("+8613900000001", 61), 1e-6f);
+        assertEquals(156, M800SDK.getInstance().getCreditManager().getCurrencyCode());
+        TextView balance = (TextView) AppTestSupport.open(MyBalanceActivity.class, null).findViewById(R.id.my_money);
+        assertEquals("0.0", balance.getText().toString());
+    }
+
+    @Test
+    public void aContactWhoUsesTheAppIsRecommendedOnTheNewFriendsScreen() throws Exception {
+        // once the login's address-book sync has given the server the phone's contacts
+        assertTrue(AppTestSupport.settleUntil(20000, () -> ElvavoDatabase.ContactSyncSettings.contactSyncedUpdateTime.getLong(0L) > 0));
+        ListView recommended = (ListView) AppTestSupport.open(NewFriendActivity.class, null).findViewById(R.id.recommend_listview);
+        assertTrue(AppTestSupport.settleUntil(20000, () -> recommended.getAdapter().getCount() == 1));
+        assertEquals("李雷", ((IM800UserProfile) recommended.getAdapter().getItem(0)).getName());
+    }
+
+    @Test
+    public void theAppAnswersPingsAndWhenTheServerEndsItsSessionItReconnects() throws Exception {
+        Backend.servers().users.get("8613900000001").password = "pw";
+        XMPPTCPConnection friend = MessagingServerTest.smackClient("8613900000001", "pw");
+        String app = ME + "/" + ConnectionManager.getInstance().getChannel().getConfig().getResource();
+        assertTrue(PingManager.getInstanceFor(friend).ping(app));
+
+        // a login from the same device (the app's resource) ends the app's session at the server
+        ConnectionConfiguration config = new ConnectionConfiguration("signup.messaging.example", 443, "jallatec.m800-api.com");
+        config.setDebuggerEnabled(false);
+        config.setReconnectionAllowed(false);
+        XMPPTCPConnection same = new XMPPTCPConnection(config);
+        same.connect();
+        same.login("8613912345011", Backend.servers().users.get("8613912345011").password, app.substring(ME.length() + 1));
+        // the app's new session ends that one in turn
+        assertTrue(AppTestSupport.settleUntil(30000, () -> !same.isConnected()));
+        assertTrue(AppTestSupport.settleUntil(30000, () -> M800SDK.getInstance().getManagement().isConnected() && Backend.servers().xmpp.isOnline(ME)));
+        assertTrue(PingManager.getInstanceFor(friend).ping(app));
+        friend.disconnect();
+    }
+}
