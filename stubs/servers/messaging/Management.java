@@ -226,7 +226,7 @@ public class Management implements Component {
                 out.put("chargingRateEtag", rates.path("chargingRateEtag").asText());
                 out.put("exchangeRateEtag", rates.path("exchangeRateEtag").asText());
                 if (!a.phones.isEmpty()) {
-                    out.set("provisionalInformation", callServer(a.phones.iterator().next()));
+                    callServer(out.putObject("provisionalInformation"), a.phones.iterator().next());
                 }
                 break;
             }
@@ -384,18 +384,15 @@ public class Management implements Component {
         }
     }
 
-    /** The provision of a user with a number: the call server (SBC) of the number's country, the origin the SDK asks rates for. */
-    private static ObjectNode callServer(String e164) {
-        String country;
+    /** Adds to a provision the call server (SBC) of the user's number's country, the origin the SDK asks rates for. */
+    private static void callServer(ObjectNode provision, String e164) {
         try {
-            country = PhoneNumberUtil.getInstance().getRegionCodeForNumber(PhoneNumberUtil.getInstance().parse(e164, null));
+            String country = PhoneNumberUtil.getInstance().getRegionCodeForNumber(PhoneNumberUtil.getInstance().parse(e164, null));
+            provision.withArray("allocations").addObject().put("type", "SBC").put("host", servers.xmpp.Xmpp.HOSTS[0]).put("port", "443")
+                    .put("protocol", "sips").set("attributes", attributes(Map.of("com.elvavo.resource.priority", "MAIN", "com.elvavo.resource.country", country)));
         } catch (Exception e) {
-            return null;
+            // stored numbers are E.164: none fails
         }
-        ObjectNode info = JSON.createObjectNode();
-        info.putArray("allocations").addObject().put("type", "SBC").put("host", servers.xmpp.Xmpp.HOSTS[0]).put("port", "443").put("protocol", "sips")
-                .set("attributes", attributes(Map.of("com.elvavo.resource.priority", "MAIN", "com.elvavo.resource.country", country)));
-        return info;
     }
 
     private ObjectNode credit() {
