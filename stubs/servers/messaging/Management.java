@@ -34,7 +34,8 @@ import servers.xmpp.Xmpp;
  * preferences, push tokens, address books, further numbers and devices are kept per account, and a
  * saved profile goes to the user's contacts (profileSaved) and is read for a new contact (profile); sign-up
  * and login hand out the provisioning (the user's PIN and allocations pointing back at this server, which
- * nothing changes, so none is pushed); rates come from data/messaging/rates.json.
+ * nothing changes, so none is pushed) with the call server (SBC) of the user's country (callServer),
+ * for which the rates come from data/messaging/rates.json.
  */
 public class Management implements Component {
 
@@ -228,7 +229,7 @@ public class Management implements Component {
                 }
                 out.put("chargingRateEtag", rates.path("chargingRateEtag").asText());
                 out.put("exchangeRateEtag", rates.path("exchangeRateEtag").asText());
-                out.set("provisionalInformation", provision(a.name));
+                out.set("provisionalInformation", provision(a));
                 break;
             }
             case "GetUserProfileRequest": {
@@ -372,7 +373,16 @@ public class Management implements Component {
         out.set("userProfile", attributes(a.profile));
         out.set("preferences", attributes(a.preferences));
         out.set("creditInfo", credit());
-        out.set("provisionalInformation", provision(a.name));
+        out.set("provisionalInformation", provision(a));
+    }
+
+    /** The provision of a user with a number also carries the call server of its country. */
+    private static ObjectNode provision(Account a) {
+        ObjectNode info = provision(a.name);
+        if (!a.phones.isEmpty()) {
+            callServer(info, a.phones.iterator().next());
+        }
+        return info;
     }
 
     /**
@@ -403,6 +413,17 @@ public class Management implements Component {
         }
         if (a.devices.isEmpty()) {
             a.user.password = null;
+        }
+    }
+
+    /** Adds to a provision the call server (SBC) of the user's number's country, the origin the SDK asks rates for. */
+    private static void callServer(ObjectNode provision, String e164) {
+        try {
+            String country = PhoneNumberUtil.getInstance().getRegionCodeForNumber(PhoneNumberUtil.getInstance().parse(e164, null));
+            provision.withArray("allocations").addObject().put("type", "SBC").put("host", servers.xmpp.Xmpp.HOSTS[0]).put("port", "443")
+                    .put("protocol", "sips").set("attributes", attributes(Map.of("com.elvavo.resource.priority", "MAIN", "com.elvavo.resource.country", country)));
+        } catch (Exception e) {
+            // stored numbers are E.164: none fails
         }
     }
 
