@@ -15,7 +15,6 @@ import com.m800.phoneverification.api.M800VerificationError;
 import com.m800.phoneverification.api.M800VerificationManager;
 import com.m800.phoneverification.api.M800VerificationProgressCallback;
 import com.m800.phoneverification.api.M800VerificationRecord;
-import com.m800.phoneverification.impl.connect.M800VerificationConfig;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -48,11 +46,6 @@ public class PhoneVerificationTest {
     @BeforeClass
     public static void startService() throws Exception {
         Backend.start();
-        // as in a new process: the SDK's first verification reads the strings' fallback into its
-        // base URLs again (TestBaseApplication.afterTest empties them but leaves them marked read)
-        Field initialized = M800VerificationConfig.class.getDeclaredField("initialized");
-        initialized.setAccessible(true);
-        initialized.setBoolean(null, false);
     }
 
     @AfterClass

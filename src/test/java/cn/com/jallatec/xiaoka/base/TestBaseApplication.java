@@ -145,6 +145,8 @@ public class TestBaseApplication extends BaseApplication implements TestLifecycl
             }
         }
         M800VerificationConfig.baseUrls.clear();
+        // as in a new process, the next verification reads the strings' fallback into them again
+        setStatic(M800VerificationConfig.class, "initialized", false);
         clearStatic(M800SDK.class, "INSTANCE");
         clearStatic(M800SDK.class, "_configuration");
         clearStatic(M800VerificationManager.class, "sInstance");

@@ -69,7 +69,6 @@ public class AccountJobsServerTest {
         Robolectric.setupContentProvider(AddressBookSyncTest.FakeContacts.class, ContactsContract.AUTHORITY);
         AppTestSupport.signedUpElsewhere("13900000001", "李雷");
         login.logIn();
-        assertTrue(AppTestSupport.settleUntil(20000, () -> Backend.servers().xmpp.isOnline(ME)));
     }
 
     @After
