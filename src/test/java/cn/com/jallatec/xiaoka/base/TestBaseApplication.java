@@ -6,21 +6,30 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.BufferedInputStream;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
 import org.robolectric.Robolectric;
 import org.robolectric.TestLifecycleApplication;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.util.DataSource;
 
 import cn.com.jallatec.xiaoka.music.service.AudioHelpService;
 
@@ -50,6 +59,8 @@ public class TestBaseApplication extends BaseApplication implements TestLifecycl
         // a device's clock has run since boot, Robolectric's starts near 0 each test: the SDK's limit
         // of one forced reconnect in ten seconds (ConnectionManager) would refuse the first one
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        // a device plays the app's sounds and the media it is given; Robolectric's player only what it is told the length of
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(length(source), 0));
         // AudioPlayService binds its helper through its own context
         shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(new Intent(this, AudioHelpService.class),
                 new ComponentName(this, AudioHelpService.class),
@@ -124,6 +135,31 @@ public class TestBaseApplication extends BaseApplication implements TestLifecycl
             shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(bind, name, controller.get().onBind(bind));
         }
         return controller;
+    }
+
+    /** The playing time of a sound (a WAV's frames at its rate: a raw resource, a file or a URL); of what can't be read, a song's. */
+    private int length(DataSource source) {
+        try {
+            Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            Uri uri = Uri.parse((String) field.get(source));
+            InputStream in;
+            if ("android.resource".equals(uri.getScheme())) {
+                in = getResources().openRawResource(Integer.parseInt(uri.getLastPathSegment()));
+            } else if (uri.getScheme() == null || "file".equals(uri.getScheme())) {
+                in = new FileInputStream(uri.getPath());
+            } else {
+                java.net.URLConnection connection = new java.net.URL(uri.toString()).openConnection();
+                connection.setConnectTimeout(2000);
+                connection.setReadTimeout(2000);
+                in = connection.getInputStream();
+            }
+            try (AudioInputStream audio = AudioSystem.getAudioInputStream(new BufferedInputStream(in))) {
+                return (int) (audio.getFrameLength() * 1000 / audio.getFormat().getFrameRate());
+            }
+        } catch (Exception e) {
+            return 180000;
+        }
     }
 
     @Override

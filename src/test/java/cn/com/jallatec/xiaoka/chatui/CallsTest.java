@@ -38,8 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * Calls: the dial pad places a phone call; a call push opens the answer screen, which answers; a
@@ -124,9 +122,6 @@ public class CallsTest {
         Application app = RuntimeEnvironment.getApplication();
         ChatTest.signedUp();
         AppTestSupport.addFriend(ChatTest.FRIEND, "+8613900000000", "王五", "wangwu");
-        // the ring-back tone the screen plays while the friend's phone rings
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.bell_ringback),
-                new ShadowMediaPlayer.MediaInfo(3000, 0));
         PersonalActivity profile = AppTestSupport.open(PersonalActivity.class, new Intent(app, PersonalActivity.class)
                 .putExtra(M800Keys.USER_PROFILE_KEY, FindInfoUtils.getIM800UserProgile(ChatTest.FRIEND)));
         AppTestSupport.settle(300);
