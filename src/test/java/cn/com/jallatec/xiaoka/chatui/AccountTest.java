@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.method.PasswordTransformationMethod;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -55,6 +56,16 @@ public class AccountTest {
         ((EditText) login.findViewById(R.id.login_password)).setText(password);
         login.findViewById(R.id.login_loginbutton).performClick();
         return login;
+    }
+
+    @Test
+    public void theLoginFormSaysWhatGoesWhereAndHidesThePassword() {
+        MLoginActivity login = AppTestSupport.open(MLoginActivity.class, null);
+        EditText password = (EditText) login.findViewById(R.id.login_password);
+        password.setText("mima1234");
+        assertEquals("请输入手机号", String.valueOf(((EditText) login.findViewById(R.id.login_phone)).getHint()));
+        assertEquals("请输入密码", String.valueOf(password.getHint()));
+        assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
     }
 
     @Test

@@ -55,6 +55,12 @@ public class MusicHubTest {
     }
 
     @Test
+    public void theFirstOpenWithNothingPlayingHidesTheNowPlayingSlot() {
+        MusicRadioActivity hub = MusicTest.open(MusicRadioActivity.class);
+        assertEquals(View.GONE, hub.findViewById(R.id.layout_play_mode).getVisibility());
+    }
+
+    @Test
     public void thePlayingBadgeOpensThePlayerOrElseThePersonalRadio() throws Exception {
         MusicTest.speaker();
         AudioPlayService service = MusicTest.service();

@@ -24,6 +24,7 @@ import cn.com.jallatec.xiaoka.music.view.PlaySearchActivity;
 import static cn.com.jallatec.xiaoka.music.MusicTest.audio;
 import static cn.com.jallatec.xiaoka.music.MusicTest.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** The general player and the smart-radio player driving the playback service. */
@@ -55,6 +56,17 @@ public class PlayerTest {
     @After
     public void closeScreens() {
         MusicTest.closeScreens();
+    }
+
+    @Test
+    public void thePlayersRingIsRoundAndItsCoverSaysPauseWhilePlaying() throws Exception {
+        play(PlayerConstant.PlayType.SEARCH);
+        PlaySearchActivity player = MusicTest.open(PlaySearchActivity.class);
+        View ring = player.findViewById(R.id.player_seekbar);
+        assertTrue(ring.getMeasuredWidth() > 0);
+        assertEquals(ring.getMeasuredWidth(), ring.getMeasuredHeight());
+        assertEquals(View.INVISIBLE, player.findViewById(R.id.img_playTriangle).getVisibility());
+        assertNotNull(player.findViewById(R.id.img_audioIcon).getForeground());
     }
 
     @Test
