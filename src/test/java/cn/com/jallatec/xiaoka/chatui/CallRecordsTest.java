@@ -50,18 +50,7 @@ public class CallRecordsTest {
         AppDB.getDatabase(AppDB.DataBaseType.READABLE).execSQL(sql,
                 new Object[]{"c1", "Incoming", "Onnet", ChatTest.FRIEND, "8613812345678@jallatec.m800-api.com", "1700000000000", "65"});
 
-        CommunicationActivity hub = AppTestSupport.open(CommunicationActivity.class,
-                new Intent(app, CommunicationActivity.class).putExtra("START_TAB_NUB", 0));
-        AppTestSupport.settle(1500);
-        DianFragment calls = null;
-        for (Fragment f : hub.getSupportFragmentManager().getFragments()) {
-            if (f instanceof DianFragment) {
-                calls = (DianFragment) f;
-            }
-        }
-        ListView list = (ListView) calls.getView().findViewById(R.id.Phone_listview);
-        assertEquals(1, list.getAdapter().getCount());
-        View row = list.getAdapter().getView(0, null, list);
+        View row = onlyRow();
         assertEquals("王五", ((TextView) row.findViewById(R.id.phone_name)).getText().toString());
         assertEquals("语音电话", ((TextView) row.findViewById(R.id.phone_time)).getText().toString());
 
@@ -74,5 +63,35 @@ public class CallRecordsTest {
         assertEquals("王五", ((TextView) screen.findViewById(R.id.person_info_name)).getText().toString());
         assertEquals(1, ((ListView) screen.findViewById(R.id.phone_info)).getAdapter().getCount());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.person_info_message).getVisibility());
+    }
+
+    @Test
+    public void aConnectedPhoneCallShowsItsNumberAndKind() {
+        // as the phone-state receiver stores a 42 s outgoing call to a number with no name
+        String sql = "INSERT INTO CallLog(CALL_DIRECTION,CALL_TYPE,CALL_END_TIME,CALL_DURATION,CALL_NAME,CALL_PHONENUMBER)"
+                + " VALUES (?,?,?,?,?,?)";
+        AppDB.getDatabase(AppDB.DataBaseType.READABLE).execSQL(sql,
+                new Object[]{"Outgoing", "System", "1700000000000", "42", "13800000001", "13800000001"});
+
+        View row = onlyRow();
+        assertEquals("13800000001", ((TextView) row.findViewById(R.id.phone_name)).getText().toString());
+        assertEquals("普通电话", ((TextView) row.findViewById(R.id.phone_time)).getText().toString());
+    }
+
+    /** The one row of the call list (通话, the hub's first tab). */
+    private static View onlyRow() {
+        Application app = RuntimeEnvironment.getApplication();
+        CommunicationActivity hub = AppTestSupport.open(CommunicationActivity.class,
+                new Intent(app, CommunicationActivity.class).putExtra("START_TAB_NUB", 0));
+        AppTestSupport.settle(1500);
+        DianFragment calls = null;
+        for (Fragment f : hub.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DianFragment) {
+                calls = (DianFragment) f;
+            }
+        }
+        ListView list = (ListView) calls.getView().findViewById(R.id.Phone_listview);
+        assertEquals(1, list.getAdapter().getCount());
+        return list.getAdapter().getView(0, null, list);
     }
 }

@@ -139,7 +139,7 @@ public class CallGroupAdapter extends BaseListAdapter {
 		if ("Outgoing".equals(callDirection)) {
 			holder.typeIcon.setVisibility(android.view.View.VISIBLE);
 			// 根据打电话的时长
-			if (dbCallLog.getDuration() > 0) {
+			if (dbCallLog.getDuration() > 0 && s != null) {
 				if (s != null) {
 					holder.timeView.setText("语音电话");
 
