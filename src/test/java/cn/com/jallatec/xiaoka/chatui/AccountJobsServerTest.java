@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.provider.ContactsContract;
+import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,6 +34,7 @@ import org.robolectric.annotation.ConscryptMode;
 
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.communicate.my.MyBalanceActivity;
+import cn.com.jallatec.xiaoka.communicate.my.myfragment.RateInfoListActivity;
 import cn.com.jallatec.xiaoka.communicate.service.PushTokenHelper;
 import cn.com.jallatec.xiaoka.communicate.view.DialingActivity;
 import cn.com.jallatec.xiaoka.communicate.view.NewFriendActivity;
@@ -91,6 +93,19 @@ public class AccountJobsServerTest {
         assertEquals(156, M800SDK.getInstance().getCreditManager().getCurrencyCode());
         TextView balance = (TextView) AppTestSupport.open(MyBalanceActivity.class, null).findViewById(R.id.my_money);
         assertEquals("0.0", balance.getText().toString());
+    }
+
+    @Test
+    public void theRatesScreenListsTheRatesTheDialPadFetched() throws Exception {
+        AppTestSupport.open(DialingActivity.class, null);
+        IM800RateManager rates = M800SDK.getInstance().getRateManager();
+        assertTrue(AppTestSupport.settleUntil(20000, () -> !rates.getRates(IM800RateManager.ChargingRateType.OFFNET_CALL, "zh_cn").isEmpty()));
+
+        FragmentActivity screen = AppTestSupport.open(RateInfoListActivity.class, null);
+        ListView list = (ListView) screen.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.lv_mypage_schedule_phone);
+        // the rates from China: to China and to Hong Kong
+        assertTrue(AppTestSupport.settleUntil(20000, () -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
+        assertEquals("中国 (CN)", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.item_title)).getText().toString());
     }
 
     @Test
