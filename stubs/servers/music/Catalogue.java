@@ -94,7 +94,22 @@ public class Catalogue {
         o.addProperty("description", s(a, "description"));
         o.addProperty("categoryId", album == null ? "" : s(album, "categoryId"));
         o.addProperty("from", "0");
+        o.addProperty("number", String.valueOf(episode(a)));
         return o;
+    }
+
+    /** The audio's episode number: its place (from 1) among its album's audios, in the catalogue's order. */
+    private int episode(JsonObject audio) {
+        int n = 0;
+        for (JsonObject a : list(kaola, "audios")) {
+            if (s(a, "albumId").equals(s(audio, "albumId"))) {
+                n++;
+                if (s(a, "aid").equals(s(audio, "aid"))) {
+                    break;
+                }
+            }
+        }
+        return n;
     }
 
     /** A Kuwo song as the search and playlist answers carry it (duration in seconds). */

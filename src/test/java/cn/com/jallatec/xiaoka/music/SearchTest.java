@@ -3,6 +3,7 @@ package cn.com.jallatec.xiaoka.music;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -122,5 +123,10 @@ public class SearchTest {
         Intent open = shadowOf(radio).getNextStartedActivity();
         assertEquals(AlbumActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("1100001", open.getStringExtra("albumId"));
+        // the album's programmes are numbered in its order
+        final ListView rows = MusicTest.open(AlbumActivity.class, open).findViewById(R.id.rl);
+        await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
+        assertEquals("第1期", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.tv_qi)).getText().toString());
+        assertEquals("第2期", ((TextView) rows.getAdapter().getView(1, null, rows).findViewById(R.id.tv_qi)).getText().toString());
     }
 }
