@@ -695,6 +695,7 @@ public class Backend implements HubServer.Site {
         got.userid = c.user.id;
         got.ip = c.ex.remoteAddress;
         got.time = System.currentTimeMillis();
+        got.status = pocket.get("pocketValueType").getAsString();
         store.packets.add(got);
         JsonObject d = new JsonObject();
         d.addProperty("id", String.valueOf(pocketId));

@@ -3,7 +3,7 @@ package cn.com.jallatec.xiaoka.domain;
 import java.io.Serializable;
 
 /**
- * One red packet of the user's red packet list. redstatus "1" means received.
+ * One red packet of the user's red packet list. redstatus is its kind: "1" call credit, "2" data.
  */
 public class RedPacked implements Serializable {
     private String redid;

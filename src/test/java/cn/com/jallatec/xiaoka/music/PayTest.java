@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -124,12 +125,13 @@ public class PayTest {
         UserRequest.registerUser(context, "13500000031", "pw", "135****0031");
         String mark = UserRequest.loginUser(context, "13500000031", "pw").get("mark");
         context.getSharedPreferences("login_config", 0).edit().putString("mark", mark).commit();
-        // a red packet lies here in the replacement backend's data
-        ServerRequests.uploadLocation("116.3975", "39.9088", "北京", "北京市东城区");
+        // a data red packet (100M) lies here in the replacement backend's data
+        ServerRequests.uploadLocation("121.4737", "31.2304", "上海", "上海市黄浦区");
 
         RedPacketRecordActivity packets = MusicTest.open(RedPacketRecordActivity.class);
         final ListView list = packets.findViewById(R.id.lv_red_packet);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertEquals("网络流量", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_red_network)).getText().toString());
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> list.getAdapter().getCount() == 0);
