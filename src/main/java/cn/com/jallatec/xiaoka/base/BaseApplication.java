@@ -650,9 +650,10 @@ public class BaseApplication extends MultiDexApplication implements
 
         PushTokenHelper.uploadJPushToken(this);
 
-        // firstConnectDone makes this block run once per process. Reconnections still send the
-        // broadcast and upload the push token.
-        if (!firstConnectDone) {
+        // firstConnectDone makes this block run once per process, on the first connection as a
+        // signed-up user (not a sign-up's). Reconnections still send the broadcast and upload
+        // the push token.
+        if (!firstConnectDone && LoginUtil.isM800SignedUp()) {
             firstConnectDone = true;
             M800SDK m800Sdk = M800SDK.getInstance();
             if (m800Sdk != null) {

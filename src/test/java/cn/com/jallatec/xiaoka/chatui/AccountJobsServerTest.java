@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.provider.ContactsContract;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,6 +42,10 @@ import cn.com.jallatec.xiaoka.communicate.service.PushTokenHelper;
 import cn.com.jallatec.xiaoka.communicate.view.DialingActivity;
 import cn.com.jallatec.xiaoka.communicate.view.NewFriendActivity;
 import cn.com.jallatec.xiaoka.map.Backend;
+import cn.com.jallatec.xiaoka.music.domain.AudioBean;
+import cn.com.jallatec.xiaoka.music.utils.KuwoRequest;
+import cn.com.jallatec.xiaoka.music.utils.ServerLocalDataUtil;
+import cn.com.jallatec.xiaoka.music.view.MusicRadioActivity;
 import cn.jpush.android.api.JPushInterface;
 
 /**
@@ -106,6 +113,20 @@ public class AccountJobsServerTest {
         // the rates from China: to China and to Hong Kong
         assertTrue(AppTestSupport.settleUntil(20000, () -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
         assertEquals("中国 (CN)", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.item_title)).getText().toString());
+    }
+
+    @Test
+    public void aSongCollectedRightAfterTheFirstLoginIsListedInTheFavourites() throws Exception {
+        AudioBean liked = KuwoRequest.searchMusic("示例歌手甲", 0, 10, true).get(1);
+        // as the player's collect button keeps it
+        ServerLocalDataUtil.insertCollect(liked);
+
+        Intent tab = new Intent(RuntimeEnvironment.getApplication(), MusicRadioActivity.class).putExtra("START_TAB_NUB", 2);
+        ViewPager pager = AppTestSupport.open(MusicRadioActivity.class, tab).findViewById(R.id.message_viewpager);
+        ListView favourites = ((FragmentPagerAdapter) pager.getAdapter()).getItem(2).getView().findViewById(R.id.lv);
+        // one row between the list's pull-to-refresh header and its load-more footer
+        assertTrue(AppTestSupport.settleUntil(20000, () -> favourites.getAdapter() != null && favourites.getAdapter().getCount() == 3));
+        assertEquals(liked.title, ((TextView) favourites.getAdapter().getView(1, null, favourites).findViewById(R.id.tv_titles)).getText().toString());
     }
 
     @Test
