@@ -108,7 +108,7 @@ class ChatMessageImpl implements IM800ChatMessage{
 
     @Override
     public String getSenderId() {
-        return packetId;
+        return senderJid;
     }
 
     @Override

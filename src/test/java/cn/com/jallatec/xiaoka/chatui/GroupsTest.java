@@ -26,10 +26,15 @@ import cn.com.jallatec.xiaoka.communicate.msg.PartocularsActivity;
 import cn.com.jallatec.xiaoka.communicate.view.ChangeGroupNameActivity;
 import cn.com.jallatec.xiaoka.communicate.view.DeleteFriendActivity;
 
+import com.elvavo.chat.MessageElementFactory;
+import com.elvavo.chat.MessageListener;
+import com.elvavo.connect.impl.ConnectionManager;
 import com.m800.sdk.M800SDK;
+
 import com.m800.sdk.chat.ContentChatMessage;
 import com.m800.sdk.chat.IM800ChatMessage;
 
+import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -239,5 +244,25 @@ public class GroupsTest {
         AppTestSupport.settle(1500);
         assertTrue(mute.isChecked());
         assertFalse(M800SDK.getInstance().getMultiUserChatRoomManager().isMuteModeEnabled(GROUP));
+    }
+
+    @Test
+    public void aGroupTextShowsItsSendersNameAndTheJoinsTheirNotices() throws Exception {
+        AppTestSupport.addGroup(GROUP, "自驾群", ME, ChatTest.FRIEND, OTHER);
+        // 王五 writes in the group, as the server hands a member's group text on
+        Message text = new Message(ME, Message.Type.groupchat);
+        text.setFrom(ChatTest.FRIEND + "/phone");
+        text.setBody("出发了");
+        text.addExtension(new MessageElementFactory.GroupElement(GROUP));
+        MessageListener.getInstance(ConnectionManager.getInstance()).processPacket(text);
+        ChatActivity chat = AppTestSupport.open(ChatActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("RoomID", GROUP).putExtra("type", 1));
+        ListView list = (ListView) chat.findViewById(R.id.listview);
+        // the sync's three joins, then the text
+        assertTrue(AppTestSupport.settleUntil(20000, () -> list.getAdapter().getCount() == 4));
+        View row = list.getAdapter().getView(3, null, list);
+        assertEquals("王五", ((TextView) row.findViewById(R.id.get_message_name)).getText().toString());
+        String joined = ((TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.group_info_text)).getText().toString();
+        assertTrue(joined, joined.startsWith("钱七加入了群聊"));
     }
 }
