@@ -13,11 +13,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.elvavo.database.ElvavoDatabase;
-import com.m800.sdk.M800SDK;
-
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,12 +27,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.com.jallatec.xiaoka.R;
+import cn.com.jallatec.xiaoka.chatui.ProfileAndFriendSearchTest;
 import cn.com.jallatec.xiaoka.map.Backend;
 import cn.com.jallatec.xiaoka.util.UserRequest;
 import servers.verify.Sms;
 
 /**
- * Changing the password: the signed-in number asks for a code (the countdown runs); the code that
+ * Changing the password: the number of the user logged in on the login screen (the screen reads it
+ * from the user name the messaging server hands out) asks for a code (the countdown runs); the code that
  * the verification service made arrives by SMS and is checked, then the new password form shows, and the new password goes to
  * the backend (its replacement in stubs/servers), which then logs in with it.
  */
@@ -42,35 +42,35 @@ import servers.verify.Sms;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class ChangePasswordJobTest {
 
-    private static final String PHONE = "13900000002";
+    private static final String PHONE = "13912345011";
+    private final ProfileAndFriendSearchTest login = new ProfileAndFriendSearchTest();
 
     @BeforeClass
     public static void startServers() throws Exception {
-        Backend.start();
+        ProfileAndFriendSearchTest.startServers();
     }
 
     @AfterClass
     public static void stopServers() {
-        Backend.stop();
+        ProfileAndFriendSearchTest.stopServers();
+    }
+
+    /** Logged in on the login screen, as the messaging server names the user. */
+    @Before
+    public void logIn() throws Exception {
+        login.logIn();
     }
 
     @After
-    public void signOut() {
-        ElvavoDatabase.UserSettings.currentUser.setString(null);
+    public void signOut() throws Exception {
+        login.cleanUp();
     }
 
     @Test
-    public void aVerifiedNumberGetsItsNewPassword() throws InterruptedException {
+    public void aVerifiedNumberGetsItsNewPassword() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECEIVE_SMS);
-        Backend.signIn(app, PHONE);
-        for (int waited = 0; M800SDK.getInstance() == null && waited < 15000; waited += 50) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        // the messaging account, as its sign-up stores it
-        ElvavoDatabase.UserSettings.currentUser.setString("+86" + PHONE + "@jallatec.m800-api.com");
 
         ActivityController<ChangePwdActivity> controller = Robolectric.buildActivity(ChangePwdActivity.class).setup();
         ChangePwdActivity change = controller.get();
