@@ -819,6 +819,7 @@ public class ElvavoDatabase {
                 return;
             }
             status.setString(status_);
+            DatabaseObjectFactory.UserProfileDao.updateStatus(currentUser.getString(), status_);
         }
 
         /**

@@ -13,6 +13,7 @@ import android.view.SurfaceView;
 import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.chat.ContentChatMessage;
@@ -42,7 +43,10 @@ import org.robolectric.annotation.ConscryptMode;
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.communicate.constant.M800Keys;
 import cn.com.jallatec.xiaoka.communicate.msg.SearchPhoneActivity;
+import cn.com.jallatec.xiaoka.communicate.my.MyBirth;
+import cn.com.jallatec.xiaoka.communicate.my.MyInfoActivity;
 import cn.com.jallatec.xiaoka.communicate.my.MyNiCkname;
+import cn.com.jallatec.xiaoka.communicate.my.StatusActivity;
 import cn.com.jallatec.xiaoka.communicate.my.SweepActivity;
 import cn.com.jallatec.xiaoka.communicate.my.sweep.camera.CameraManager;
 import cn.com.jallatec.xiaoka.communicate.my.WeiMaActivity;
@@ -54,7 +58,7 @@ import cn.com.jallatec.xiaoka.util.UserRequest;
  * Against the messaging server's management and search services: a user who logs in edits the
  * nickname in the centre and the server gives it back; a friend is found by phone number; a
  * blocked friend's texts don't arrive; the user's QR card carries the PIN the server provisioned,
- * and scanning it finds the user.
+ * and scanning it finds the user; a signature stays when the birthday is saved after it.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -167,5 +171,19 @@ public class ProfileAndFriendSearchTest {
         } finally {
             System.clearProperty(CameraManager.FRAME_SETTING);
         }
+    }
+
+    @Test
+    public void theSignatureStaysAfterTheBirthdayIsSaved() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity status = AppTestSupport.open(StatusActivity.class, new Intent(app, StatusActivity.class));
+        ((EditText) status.findViewById(R.id.tv_status)).setText("周末自驾去海边");
+        status.findViewById(R.id.tv_confirm).performClick();
+        assertTrue(AppTestSupport.settleUntil(20000, status::isFinishing));
+        Activity birth = AppTestSupport.open(MyBirth.class, new Intent(app, MyBirth.class).putExtra("day", "1990-05-12"));
+        birth.findViewById(R.id.tv_confirm).performClick();
+        assertTrue(AppTestSupport.settleUntil(20000, birth::isFinishing));
+        TextView signature = (TextView) AppTestSupport.open(MyInfoActivity.class, null).findViewById(R.id.tv_liao);
+        assertEquals("周末自驾去海边", signature.getText().toString());
     }
 }
