@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.provider.ContactsContract;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
 import cn.com.jallatec.xiaoka.R;
+import cn.com.jallatec.xiaoka.communicate.msg.VoicActivity;
 import cn.com.jallatec.xiaoka.communicate.my.MyBalanceActivity;
 import cn.com.jallatec.xiaoka.communicate.service.PushTokenHelper;
 import cn.com.jallatec.xiaoka.communicate.view.DialingActivity;
@@ -43,7 +45,7 @@ import cn.jpush.android.api.JPushInterface;
  * The account jobs the app runs from its start against the replacement messaging server, after a
  * login on the login screen: the push token upload, the rates and the balance, friend
  * recommendations from the phone's contacts, and keeping the session: the app answers pings and
- * reconnects after the server ends its session.
+ * reconnects after the server ends its session; a call push after the login opens the answer screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -121,5 +123,16 @@ public class AccountJobsServerTest {
         assertTrue(AppTestSupport.settleUntil(30000, () -> M800SDK.getInstance().getManagement().isConnected() && Backend.servers().xmpp.isOnline(ME)));
         assertTrue(PingManager.getInstanceFor(friend).ping(app));
         friend.disconnect();
+    }
+
+    @Test
+    public void aCallPushAfterTheLoginOpensTheAnswerScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).addCategory(app.getPackageName())
+                .setPackage(app.getPackageName()).putExtra(JPushInterface.EXTRA_EXTRA,
+                        "{\"type\":\"c.m.n.i.c\",\"caller\":\"8613900000001@jallatec.m800-api.com\",\"callId\":\"login-push-1\"}"));
+        Intent[] answer = new Intent[1];
+        assertTrue(AppTestSupport.settleUntil(20000, () -> (answer[0] = shadowOf(app).getNextStartedActivity()) != null));
+        assertEquals(VoicActivity.class.getName(), answer[0].getComponent().getClassName());
     }
 }

@@ -530,6 +530,11 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
         multiChatRoomManager.removeListener(multiRoomListener);
         systemChatRoomManager.removeListener(systemRoomListener);
         smsChatRoomManager.removeListener(smsRoomListener);
+        // A login brings the call client that onCreate, run before it, could not find.
+        M800Client client = sdk.getRealtimeClient();
+        if (client != null) {
+            client.addListener(this);
+        }
         // Must not be called after onDestroy: execute on a shut-down executor throws
         // RejectedExecutionException.
         updateExecutor.execute(new LoadChatListTask());
