@@ -34,6 +34,10 @@ import com.m800.sdk.M800SDK;
 import com.m800.sdk.chat.ContentChatMessage;
 import com.m800.sdk.chat.IM800ChatMessage;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
 import org.junit.Before;
@@ -260,9 +264,13 @@ public class GroupsTest {
         ListView list = (ListView) chat.findViewById(R.id.listview);
         // the sync's three joins, then the text
         assertTrue(AppTestSupport.settleUntil(20000, () -> list.getAdapter().getCount() == 4));
-        View row = list.getAdapter().getView(3, null, list);
-        assertEquals("王五", ((TextView) row.findViewById(R.id.get_message_name)).getText().toString());
-        String joined = ((TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.group_info_text)).getText().toString();
-        assertTrue(joined, joined.startsWith("钱七加入了群聊"));
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            View name = row.findViewById(R.id.get_message_name);
+            rows.add(((TextView) (name != null ? name : row.findViewById(R.id.group_info_text))).getText().toString().replaceAll(" \\(.*", ""));
+        }
+        // the name over the text and each member's join (rows of one time come in either order)
+        assertTrue(rows.toString(), rows.containsAll(Arrays.asList("王五", "我加入了群聊", "王五加入了群聊", "钱七加入了群聊")));
     }
 }
