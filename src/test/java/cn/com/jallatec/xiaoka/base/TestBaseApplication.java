@@ -2,11 +2,14 @@ package cn.com.jallatec.xiaoka.base;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -16,7 +19,9 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.sound.sampled.AudioInputStream;
@@ -43,7 +48,10 @@ import com.m800.sdk.M800SDK;
  * Robolectric records startService and bindService but runs no service; this does what Android
  * does for the app's own in-process services: the first start or bind creates the service, a
  * bind hands its binder to the connection, a start delivers onStartCommand, each on the main
- * thread. Its clock starts as a device's that has run a while. After each test it takes back what
+ * thread. Its clock starts as a device's that has run a while. Its microphone records at the pace of
+ * the rate asked for (Microphone), the running tasks show the app's top screen while one is
+ * resumed, as Android reports them, and the MP3 encoder of util.NativesMethods is
+ * ShadowNativesMethods (registered in robolectric.properties). After each test it takes back what
  * the start configured in the messaging SDK's singletons and statics (they outlive the test in
  * Robolectric's shared class loader).
  */
@@ -53,6 +61,8 @@ public class TestBaseApplication extends BaseApplication implements TestLifecycl
     private int startId;
     /** Robolectric's binders by intent, which answer binds through any other context. */
     private Map<Object, Object> binders;
+    /** The app's resumed screens, the latest last. */
+    private final List<Activity> resumed = new ArrayList<>();
 
     @Override
     public void onCreate() {
@@ -61,6 +71,43 @@ public class TestBaseApplication extends BaseApplication implements TestLifecycl
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         // a device plays the app's sounds and the media it is given; Robolectric's player only what it is told the length of
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(length(source), 0));
+        // a device's microphone records in time, Robolectric's hands back at once whatever is asked
+        Microphone.install();
+        // Android reports the app's task on top while one of its screens is resumed; Robolectric reports none
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityResumed(Activity activity) {
+                resumed.remove(activity);
+                resumed.add(activity);
+                showTasks();
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+                resumed.remove(activity);
+                showTasks();
+            }
+
+            @Override
+            public void onActivityCreated(Activity activity, Bundle state) {
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
         // AudioPlayService binds its helper through its own context
         shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(new Intent(this, AudioHelpService.class),
                 new ComponentName(this, AudioHelpService.class),
@@ -115,6 +162,18 @@ public class TestBaseApplication extends BaseApplication implements TestLifecycl
             });
         }
         return started;
+    }
+
+    /** The app's task with its latest resumed screen on top, or no task of the app. */
+    private void showTasks() {
+        List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
+        if (!resumed.isEmpty()) {
+            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+            task.topActivity = resumed.get(resumed.size() - 1).getComponentName();
+            task.baseActivity = task.topActivity;
+            tasks.add(task);
+        }
+        shadowOf((ActivityManager) getSystemService(ACTIVITY_SERVICE)).setTasks(tasks);
     }
 
     private ServiceController<? extends Service> service(ComponentName name) {

@@ -7,17 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.com.jallatec.xiaoka.R;
@@ -37,12 +34,9 @@ import cn.com.jallatec.xiaoka.set.MysettingActivity;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class PopupJobsTest {
 
-    private static Activity inFront() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(activity, MysettingActivity.class);
-        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-        return activity;
+    /** A screen of the app resumed: the app is in front. */
+    private static ActivityController<MysettingActivity> inFront() {
+        return Robolectric.buildActivity(MysettingActivity.class).setup();
     }
 
     @Test
@@ -74,7 +68,8 @@ public class PopupJobsTest {
 
     @Test
     public void redPacketShowsItsAmountOnlyWhileTheAppIsInFront() {
-        Activity activity = inFront();
+        ActivityController<MysettingActivity> screen = inFront();
+        Activity activity = screen.get();
         new RedPacketDialog().showRedPacket(activity, 2, 30);
         Dialog packet = ShadowDialog.getLatestDialog();
         assertEquals("30M", ((TextView) packet.findViewById(R.id.tv_huafei)).getText().toString());
@@ -82,9 +77,8 @@ public class PopupJobsTest {
         packet.findViewById(R.id.rl_packet_close).performClick();
         assertFalse(packet.isShowing());
 
-        ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
-        other.topActivity = new ComponentName("com.other.app", "com.other.app.Main");
-        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(other));
+        // another app comes in front
+        screen.pause();
         ShadowDialog.reset();
         new RedPacketDialog().showRedPacket(activity, 1, 5);
         assertNull(ShadowDialog.getLatestDialog());
@@ -92,7 +86,7 @@ public class PopupJobsTest {
 
     @Test
     public void confirmAndAutoDismissDialogs() {
-        Activity activity = inFront();
+        Activity activity = inFront().get();
         final boolean[] confirmed = {false};
         ConfirmDialog confirm = new ConfirmDialog();
         confirm.showDialog(activity, "您确定要退出登录？", "取消", "确定", null, v -> confirmed[0] = true);

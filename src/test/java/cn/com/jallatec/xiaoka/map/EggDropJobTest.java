@@ -9,10 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.app.Application;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
 import java.time.Duration;
 
 import org.junit.After;
@@ -27,10 +34,13 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.communicate.view.MLoginActivity;
 import cn.com.jallatec.xiaoka.dialog.EggRecordDialog;
+import cn.com.jallatec.xiaoka.dialog.HitEggDialog;
 import cn.com.jallatec.xiaoka.domain.EggPosition;
 import cn.com.jallatec.xiaoka.map.activity.EggsPlaceChooseActivity;
 import cn.com.jallatec.xiaoka.map.activity.MyCollectionActivity;
@@ -66,6 +76,7 @@ public class EggDropJobTest {
     @After
     public void forget() {
         System.clearProperty("amap.location");
+        System.clearProperty("iflytek.heard");
         // the recording dialog left open keeps its static "recording" mark, which holds back hit eggs
         EggRecordDialog.isRecording = false;
     }
@@ -113,6 +124,58 @@ public class EggDropJobTest {
         assertNotNull(recording);
         // closed again, or its countdown would go on and stop and commit during a later test
         recording.dismiss();
+    }
+
+    @Test
+    public void anAllowedMicrophoneDropsTheEggWithItsRecordingAsAnMp3ThatANeighbourPlays() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        System.setProperty("iflytek.heard", "这首歌送给路过的你");
+        Backend.signIn(app, "13600000032");
+        EggsPlaceChooseActivity eggs = Robolectric.buildActivity(EggsPlaceChooseActivity.class).setup().get();
+        EggPosition place = new EggPosition();
+        place.setLatitude(30.2741);
+        place.setLongitude(120.1551);
+        AudioBean audio = new AudioBean();
+        audio.aid = "5500003";
+        new EggRecordDialog().showMapEggDialog(eggs, audio, place);
+        // the prompt, five seconds of recording, the words heard, the MP3 uploaded, then the commit
+        for (int waited = 0; ShadowToast.shownToastCount() == 0 && waited < 30000; waited += 50) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertEquals("埋蛋成功", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast_info)).getText().toString());
+        String recording = ServerRequests.queryMyCommittedEggList(1, 10).get(0).egginfo.getUseraudiourl();
+        byte[] mp3;
+        try (InputStream in = new URL(recording).openStream()) {
+            mp3 = in.readAllBytes();
+        }
+        // an MPEG audio frame (sync bits) of about six seconds at the encoder's rate
+        assertTrue((mp3[0] & 0xff) == 0xff && (mp3[1] & 0xe0) == 0xe0);
+        assertTrue(mp3.length > 5000 && mp3.length < 100000);
+
+        // a neighbour comes by: the location report meets the egg and opens it, which plays the recording first
+        Backend.signIn(app, "13600000033");
+        System.setProperty("amap.location", "30.2742,120.1552");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        ServerRequests.uploadLocation("120.1552", "30.2742", "杭州", "杭州市西湖区");
+        Intent met = shadowOf(app).getNextStartedActivity();
+        assertEquals(HitEggDialog.class.getName(), met.getComponent().getClassName());
+        HitEggDialog dialog = Robolectric.buildActivity(HitEggDialog.class, met).setup().get();
+        // the car is on mobile data: play on
+        for (int waited = 0; (ShadowDialog.getLatestDialog() == null || ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton) == null)
+                && waited < 10000; waited += 50) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Field field = HitEggDialog.class.getDeclaredField("mediaPlayer");
+        field.setAccessible(true);
+        MediaPlayer player = (MediaPlayer) field.get(dialog);
+        assertEquals(DataSource.toDataSource(dialog, Uri.parse(recording)), shadowOf(player).getDataSource());
+        assertTrue(player.isPlaying());
+        dialog.finish();
     }
 
     @Test

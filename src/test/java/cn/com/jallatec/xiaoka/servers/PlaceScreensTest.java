@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -53,7 +52,6 @@ public class PlaceScreensTest {
     public void cleanUp() {
         System.clearProperty("amap.location");
         EggRecordDialog.isRecording = false;
-        ShadowAudioRecord.clearSource();
         ReplacementServers.cleanUp();
     }
 
@@ -88,18 +86,6 @@ public class PlaceScreensTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
-        // a microphone hearing silence, at its own pace
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] samples, int offset, int size, boolean blocking) {
-                try {
-                    Thread.sleep(size * 1000L / record.getSampleRate());
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        });
         ReplacementServers.signIn(app, "13500000012");
         System.setProperty("amap.location", "31.230400,121.473700");
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
