@@ -7,9 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.app.Application;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
