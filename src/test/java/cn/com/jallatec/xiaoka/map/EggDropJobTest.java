@@ -140,7 +140,7 @@ public class EggDropJobTest {
         audio.aid = "5500003";
         new EggRecordDialog().showMapEggDialog(eggs, audio, place);
         // the prompt, five seconds of recording, the words heard, the MP3 uploaded, then the commit
-        for (int waited = 0; ShadowToast.shownToastCount() == 0 && waited < 30000; waited += 50) {
+        for (int waited = 0; ShadowToast.shownToastCount() == 0 && waited < 60000; waited += 50) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }

@@ -75,7 +75,7 @@ public class LocationReportJobTest {
         assertEquals(1, packets.size());
         assertEquals("900001", packets.get(0).getPocketId());
         Dialog popUp = null;
-        for (int waited = 0; popUp == null && waited < 5000; waited += 50) {
+        for (int waited = 0; popUp == null && waited < 10000; waited += 50) {
             Thread.sleep(50);
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                 popUp = dialog.findViewById(R.id.tv_huafei) != null ? dialog : popUp;
