@@ -13,7 +13,8 @@ import org.w3c.dom.NodeList;
  * rooms at multicast.DOMAIN (channel/packet/groupchat, urn:elvavo:group). The IQs' actions create
  * a room (answered with RoomIdResponse), invite, kick, leave, set roles and the notification
  * setting; each change reaches the members as a group message from the multicast JID
- * (joined, left, roles, subject), as GroupChatRoom reads them, and a room's messages go to its members.
+ * (joined, left, roles) or, for a new subject, from the member who set it, as GroupChatRoom reads
+ * them, and a room's messages go to its members.
  */
 final class Groups {
 
@@ -122,8 +123,9 @@ final class Groups {
         if (thread != null && Stanza.find(message, "body") == null) {
             // a new subject travels as the thread of an empty group message (MultiUserChatManager.changeSubject)
             room.subject = thread.getTextContent();
-            // to every member, the sender too: each SDK takes the name from the room's notice
-            notify(group.getAttribute("id"), room, room.members.keySet(), "<thread>" + Stanza.escape(room.subject) + "</thread>");
+            // to every member, the sender too, from the sender: each SDK takes the name and the changer from the room's notice
+            notify(group.getAttribute("id"), room, room.members.keySet(), "<thread>" + Stanza.escape(room.subject) + "</thread>",
+                    message.getAttribute("from"));
             return;
         }
         for (String jid : room.members.keySet()) {
@@ -135,10 +137,15 @@ final class Groups {
     }
 
     private void notify(String id, Room room, Iterable<String> to, String change) {
+        notify(id, room, to, change, null);
+    }
+
+    /** from: the member whose change it is, or null for the multicast JID. */
+    private void notify(String id, Room room, Iterable<String> to, String change, String from) {
         room.version++;
         for (String jid : to) {
-            xmpp.deliver(jid, "<message type=\"groupchat\" id=\"" + UUID.randomUUID() + "\" from=\"multicast."
-                    + jid.substring(jid.indexOf('@') + 1) + "\" to=\"" + Stanza.escape(jid) + "\"><group xmlns=\"jabber:client\" id=\""
+            xmpp.deliver(jid, "<message type=\"groupchat\" id=\"" + UUID.randomUUID() + "\" from=\"" + (from != null ? Stanza.escape(from)
+                    : "multicast." + jid.substring(jid.indexOf('@') + 1)) + "\" to=\"" + Stanza.escape(jid) + "\"><group xmlns=\"jabber:client\" id=\""
                     + id + "\" version=\"" + room.version + "\"/>" + change + "</message>", true);
         }
     }

@@ -127,7 +127,7 @@ public class GroupChatRoom extends ElvavoChatRoom {
         }
         // The subject travels as the thread of an otherwise empty group message.
         if (!TextUtils.isEmpty(message.getThread()) && !message.hasContent()) {
-            patches.add(new GroupSubjectPatch(message.getThread()));
+            patches.add(new GroupSubjectPatch(message.getThread(), message.getFrom()));
         }
 
         for (PatchQueue.Patch patch : patches) {
@@ -263,11 +263,14 @@ public class GroupChatRoom extends ElvavoChatRoom {
     }
 
     /**
-     * Writes a control message for a group change, such as a new subject.
+     * Writes a control message for a group change, such as a new subject, with the member who made it
+     * (changer, a JID) as its sender.
      */
-    public void addControlMessage(long time, MessageContentType contentType, long appliedTime, long version) {
+    public void addControlMessage(long time, MessageContentType contentType, long appliedTime, long version, String changer) {
         String body = contentType == MessageContentType.groupchat_subject ? getRoomName() : null;
-        insertControlMessageWithStatus(time, contentType, -1L, body, version, ControlMessageReadStatus.Default);
+        DBChatParticipant participant = changer == null ? null : DatabaseObjectFactory.ChatParticipantDao.findNonCreatorParticipant(changer, roomId);
+        insertControlMessageWithStatus(time, contentType, participant == null ? -1L : participant.getId2(), body, version,
+                ControlMessageReadStatus.Default);
     }
 
     /**

@@ -10,14 +10,17 @@ import com.elvavo.utils.PatchQueue;
 
 /**
  * Renames an existing group room and records a subject control message. The subject is carried as
- * the patch content.
+ * the patch content; the control message names the member who set it.
  */
 public class GroupSubjectPatch extends PatchQueue.Patch {
 
     private static String tag = GroupSubjectPatch.class.getSimpleName();
 
-    public GroupSubjectPatch(String subject) {
+    private String changer;
+
+    public GroupSubjectPatch(String subject, String changer) {
         this.setPatchContent(subject);
+        this.changer = changer;
     }
 
     @Override
@@ -51,7 +54,8 @@ public class GroupSubjectPatch extends PatchQueue.Patch {
                         groupChatRoom.addControlMessage(getPatchTime(),
                                 IM800Message.MessageContentType.groupchat_subject,
                                 getAppliedTime(),
-                                getPatchVersion());
+                                getPatchVersion(),
+                                changer);
 
                         groupChatRoom.setRoomName(newSubject);
 

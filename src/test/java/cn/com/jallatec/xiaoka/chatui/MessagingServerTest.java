@@ -322,8 +322,21 @@ public class MessagingServerTest {
         ChangeGroupNameActivity rename = AppTestSupport.open(ChangeGroupNameActivity.class, new Intent(app, ChangeGroupNameActivity.class).putExtra("roomid", roomId));
         ((EditText) rename.findViewById(R.id.change_group_name_edit)).setText("周末自驾");
         rename.findViewById(R.id.change_group_name).performClick();
-        assertTrue(AppTestSupport.settleUntil(20000, () -> received.stream().anyMatch(m -> m.toXML().toString().contains("周末自驾"))));
+        // the notice comes from the one who renamed, and names them in the group's chat
+        assertTrue(AppTestSupport.settleUntil(20000, () -> received.stream().anyMatch(
+                m -> m.toXML().toString().contains("周末自驾") && m.getFrom().startsWith(GroupsTest.ME))));
         assertTrue(AppTestSupport.settleUntil(20000, () -> rename.isFinishing() && "周末自驾".equals(rooms.getChatRoomById(roomId).getSubject())));
+        ChatActivity chat = AppTestSupport.open(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra("RoomID", roomId).putExtra("type", 1));
+        ListView list = (ListView) chat.findViewById(R.id.listview);
+        assertTrue(AppTestSupport.settleUntil(20000, () -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                TextView info = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.group_info_text);
+                if (info != null && info.getText().toString().startsWith("我修改了群名称")) {
+                    return true;
+                }
+            }
+            return false;
+        }));
     }
 
     @Test
