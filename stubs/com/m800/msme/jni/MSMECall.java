@@ -1,14 +1,24 @@
 // Stand-in for the call engine's native binding (SWIG classes of libmsmeVie, not served). It is the
-// call audio device: calls go through their states as the SDK drives them, with no media.
+// call audio device: calls go through their states as the SDK and the far end (msme.far) drive
+// them, with no media.
 package com.m800.msme.jni;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One call. It moves through its states only as the SDK drives it: dial (outgoing, ringing),
- * answer (answering, talking), hold (held and back), hangup or reject (ended). Each change is told
- * to the call's delegates and to the audio unit, which plays the tones. No media flows.
+ * One call. It moves through its states as the SDK drives it: dial (outgoing, ringing), answer
+ * (answering, talking), hold (held and back), hangup or reject (ended). Each change is told to the
+ * call's delegates and to the audio unit, which plays the tones. No media flows.
+ * <p>
+ * The far end of an outgoing call does what the device setting {@code msme.far} says: a number of
+ * milliseconds after which it answers (the call talks), {@code busy} (it turns the call down after
+ * a second: 486 Busy Here) or {@code none} (it rings until the engine gives up after a minute: 408
+ * Request Timeout). Without the setting it answers after 2000 ms. Its ringing is told as a 180 progress.
+ * The far end's events come on the main thread.
  */
 public class MSMECall {
     private final MSMEClient client;
@@ -25,6 +35,8 @@ public class MSMECall {
     private int startTalkingTime;
     private int endTime;
     private boolean iceEnabled;
+    private static final long BUSY_MILLIS = 1000L;
+    private static final long NO_ANSWER_MILLIS = 60000L;
 
     MSMECall(MSMEClient client, String callId, String pushCallId, MSMECallDirection direction,
              String remoteUsername, String remoteCarrier) {
@@ -56,6 +68,41 @@ public class MSMECall {
         }
         for (MSMECallDelegate d : delegates()) {
             d.callEstablishing(ref, 0);
+        }
+        String far = System.getProperty("msme.far", "2000");
+        if ("busy".equals(far)) {
+            later(BUSY_MILLIS, () -> end(486, "Busy Here"));
+            return;
+        }
+        later(0, () -> {
+            for (MSMECallDelegate d : delegates()) {
+                d.callProgress(ref, 180, new StringMap());
+            }
+        });
+        if ("none".equals(far)) {
+            later(NO_ANSWER_MILLIS, () -> end(408, "Request Timeout"));
+        } else {
+            later(Long.parseLong(far), this::answeredByFarEnd);
+        }
+    }
+
+    /** Runs what the far end does after the delay, while the call still rings. */
+    private void later(long millis, Runnable farEnd) {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            if (state == MSMECallState.Outgoing) {
+                farEnd.run();
+            }
+        }, millis);
+    }
+
+    private void answeredByFarEnd() {
+        for (MSMECallDelegate d : delegates()) {
+            d.callWillStartMedia(ref, 0);
+        }
+        startTalkingTime = now();
+        setState(MSMECallState.Talking);
+        for (MSMECallDelegate d : delegates()) {
+            d.callBeginTalking(ref, 0);
         }
     }
 
@@ -118,6 +165,7 @@ public class MSMECall {
         endTime = now();
         setState(MSMECallState.Terminating);
         StringMap params = new StringMap();
+        params.set("Code", String.valueOf(code));
         if (reason != null) {
             params.set("reason", reason);
         }

@@ -124,8 +124,8 @@ public class MSMEClient {
     }
 
     /**
-     * An incoming-call push ("t" = type, "f" = caller, "c" = push call id) becomes a ringing
-     * incoming call; the delegates hear of it through onIncomingCall.
+     * An incoming-call push ("t" = type, "f" = caller, "user" or "user@carrier", "c" = push call
+     * id) becomes a ringing incoming call; the delegates hear of it through onIncomingCall.
      */
     public MSMECall catchRemoteNotification(StringMap push) {
         return incoming(push, true);
@@ -149,8 +149,10 @@ public class MSMEClient {
             }
         }
         String id = "call-" + (nextCallId++);
+        // the engine names the caller as the user name, with the carrier apart (a caller without
+        // one is of the user's own carrier)
         MSMECall call = new MSMECall(this, id, textOr(pushCallId, id), MSMECallDirection.Incoming,
-                caller, carrierOf(caller));
+                caller.split("@")[0], textOr(carrierOf(caller), configuration != null ? configuration.carrier : null));
         synchronized (this) {
             calls.put(id, call);
         }

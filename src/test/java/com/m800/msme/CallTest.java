@@ -100,7 +100,8 @@ public class CallTest {
         assertNotNull(call);
         assertEquals(M800Call.M800CallState.Incoming, call.getState());
         assertEquals(M800Call.M800CallDirection.Incoming, call.getDirection());
-        assertEquals("8613900000000@jallatec.m800-api.com", call.getCaller());
+        assertEquals("8613900000000", call.getCaller());
+        assertEquals("jallatec.m800-api.com", call.getDisplayName());
         assertEquals("push-1", call.getCallId());
         Events events = new Events();
         call.addListener(events);

@@ -52,6 +52,12 @@ public class CallManagerTest {
         ElvavoDatabase.UserSettings.setPhoneNumber(null);
     }
 
+    /** The app's database outlives the test: the call log it wrote goes. */
+    @After
+    public void forgetCallLog() {
+        AppDB.deleteDB(app);
+    }
+
     private static Bundle push(String type, String callId, String caller) {
         Bundle push = new Bundle();
         push.putString("type", type);
@@ -113,8 +119,6 @@ public class CallManagerTest {
 
     @Test
     public void onNetAndOffNetCallsDialTheirCalleeAndOpenTheCallScreen() throws Exception {
-        // the ring-back tone: any sound plays a second
-        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
         M800Call onNet = placed(true, "+8613800000001@" + Chat.CARRIER);
         assertEquals("+8613800000001", onNet.getCaller());
         forgetCalls();

@@ -10,22 +10,27 @@ import android.content.Intent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ServiceConnection;
+import android.database.Cursor;
 import android.os.IBinder;
 import android.widget.TextView;
 
 import cn.com.jallatec.xiaoka.R;
+import cn.com.jallatec.xiaoka.communicate.Bean.AppDB;
 import cn.com.jallatec.xiaoka.communicate.constant.M800Keys;
 import cn.com.jallatec.xiaoka.communicate.contact.PersonalActivity;
 import cn.com.jallatec.xiaoka.communicate.msg.CallActivity;
 import cn.com.jallatec.xiaoka.communicate.msg.VoicActivity;
 import cn.com.jallatec.xiaoka.communicate.service.AppM800Service;
 import cn.com.jallatec.xiaoka.communicate.utils.FindInfoUtils;
+import cn.com.jallatec.xiaoka.communicate.utils.M800CallError;
 import cn.com.jallatec.xiaoka.communicate.view.CallScreenActivity;
 import cn.com.jallatec.xiaoka.communicate.utils.LocalCallStatusUtil;
 import cn.com.jallatec.xiaoka.communicate.view.DialingActivity;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.m800.msme.api.AudioController;
+import com.m800.msme.api.M800AudioRoutes;
 import com.m800.msme.api.M800Call;
 import com.m800.sdk.M800SDK;
 
@@ -40,8 +45,9 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Calls: the dial pad places a phone call; a call push opens the answer screen, which answers; a
- * friend's voice call opens the call screen, which hangs up.
+ * Calls: the dial pad places a phone call; a call push opens the answer screen, which names the
+ * friend and answers; a friend's voice call opens the call screen, where the friend answers (or is
+ * busy) as the device setting msme.far says.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -81,6 +87,7 @@ public class CallsTest {
     public void aCallPushOpensTheAnswerScreenWhichAnswers() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ChatTest.signedUp();
+        AppTestSupport.addFriend(ChatTest.FRIEND, "+8613900000000", "王五", "wangwu");
         // The chat service started before this test signed up; it listens to the call client as it
         // does when the app starts signed up.
         final AtomicReference<AppM800Service> service = new AtomicReference<>();
@@ -106,6 +113,7 @@ public class CallsTest {
         assertEquals(VoicActivity.class.getName(), answer.getComponent().getClassName());
         VoicActivity screen = AppTestSupport.open(VoicActivity.class, answer);
         AppTestSupport.settle(300);
+        assertEquals("王五", ((TextView) screen.findViewById(R.id.tv_voic_name)).getText().toString());
         screen.findViewById(R.id.buttonAnswer).performClick();
         AppTestSupport.settle(300);
 
@@ -115,10 +123,20 @@ public class CallsTest {
         assertEquals(CallActivity.class.getName(), talking.getComponent().getClassName());
         assertEquals(call.getCallee(), talking.getStringExtra("callID"));
         assertTrue(screen.isFinishing());
+
+        CallActivity onCall = AppTestSupport.open(CallActivity.class, talking);
+        assertEquals("王五", ((TextView) onCall.findViewById(R.id.tv_call_name)).getText().toString());
+        onCall.findViewById(R.id.btn_cancel).performClick();
+        AppTestSupport.settle(300);
+        // the call records name the friend
+        Cursor log = AppDB.rawQuery("SELECT CALLER FROM CallLog", null);
+        assertTrue(log.moveToFirst());
+        assertEquals(ChatTest.FRIEND, log.getString(0));
+        log.close();
     }
 
-    @Test
-    public void aFriendsVoiceCallOpensTheCallScreenWhichHangsUp() throws Exception {
+    /** Calls the friend from their profile and opens the call screen the app starts. */
+    private static CallScreenActivity callTheFriend() {
         Application app = RuntimeEnvironment.getApplication();
         ChatTest.signedUp();
         AppTestSupport.addFriend(ChatTest.FRIEND, "+8613900000000", "王五", "wangwu");
@@ -132,12 +150,48 @@ public class CallsTest {
         // (the SDK's readable names: getCallee is the call's id, getCaller the other party)
         assertEquals(call.getCallee(), calling.getStringExtra("callID"));
         assertEquals("8613900000000", call.getCaller());
+        return AppTestSupport.open(CallScreenActivity.class, calling);
+    }
 
-        CallScreenActivity screen = AppTestSupport.open(CallScreenActivity.class, calling);
-        AppTestSupport.settle(300);
+    @Test
+    public void aFriendsVoiceCallRingsIsAnsweredAndTalksUntilHungUp() throws Exception {
+        CallScreenActivity screen = callTheFriend();
+        M800Call call = M800SDK.getInstance().getRealtimeClient().getActiveCall();
+        assertEquals(M800Call.M800CallState.Outgoing, call.getState());
+        // the screen says it calls and rings back; the friend answers after a short ring
+        TextView time = (TextView) screen.findViewById(R.id.textViewDuration);
+        assertTrue(AppTestSupport.settleUntil(10000, () -> time.getText().toString().compareTo("0:00:02") >= 0));
+        assertEquals(M800Call.M800CallState.Talking, call.getState());
+        assertEquals("语音电话", ((TextView) screen.findViewById(R.id.yuyin)).getText().toString());
+
+        AudioController audio = M800SDK.getInstance().getRealtimeClient().getAudioController();
+        screen.findViewById(R.id.btn_jingyin).performClick();
+        assertTrue(audio.isMuted());
+        screen.findViewById(R.id.btn_mianti).performClick();
+        assertEquals(M800AudioRoutes.SPEAKER, audio.getAudioRoute());
         screen.findViewById(R.id.btn_cancel).performClick();
         AppTestSupport.settle(300);
         assertEquals(M800Call.M800CallState.Terminated, call.getState());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aBusyFriendTurnsTheCallDown() throws Exception {
+        System.setProperty("msme.far", "busy");
+        try {
+            CallScreenActivity screen = callTheFriend();
+            M800Call call = M800SDK.getInstance().getRealtimeClient().getActiveCall();
+            assertTrue(AppTestSupport.settleUntil(5000, screen::isFinishing));
+            assertEquals(M800Call.M800CallState.Terminated, call.getState());
+            // the call records keep it as a call not taken, ended by the friend's busy line
+            Cursor log = AppDB.rawQuery("SELECT CALL_DURATION, CALL_RESULT_CODE FROM CallLog WHERE CALLEE=?",
+                    new String[]{ChatTest.FRIEND});
+            assertTrue(log.moveToFirst());
+            assertEquals(0, log.getLong(0));
+            assertEquals("用户占线请稍候再拨", M800CallError.CallError(log.getString(1)));
+            log.close();
+        } finally {
+            System.clearProperty("msme.far");
+        }
     }
 }
