@@ -16,8 +16,8 @@ import java.util.List;
  * <p>
  * The far end of an outgoing call does what the device setting {@code msme.far} says: a number of
  * milliseconds after which it answers (the call talks), {@code busy} (it turns the call down after
- * a second: 486 Busy Here) or {@code none} (it rings until the engine gives up after a minute: 408
- * Request Timeout). Without the setting it answers after 2000 ms. Its ringing is told as a 180 progress.
+ * three seconds: 486 Busy Here) or {@code none} (it rings until the engine gives up after a minute:
+ * 408 Request Timeout). Without the setting it answers after 2000 ms. Its ringing is told as a 180 progress.
  * The far end's events come on the main thread.
  */
 public class MSMECall {
@@ -35,7 +35,7 @@ public class MSMECall {
     private int startTalkingTime;
     private int endTime;
     private boolean iceEnabled;
-    private static final long BUSY_MILLIS = 1000L;
+    private static final long BUSY_MILLIS = 3000L;
     private static final long NO_ANSWER_MILLIS = 60000L;
 
     MSMECall(MSMEClient client, String callId, String pushCallId, MSMECallDirection direction,

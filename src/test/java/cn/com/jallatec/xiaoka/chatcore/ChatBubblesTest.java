@@ -157,8 +157,8 @@ public class ChatBubblesTest {
         Chat.sdk();
         String clip = "http://file.example/voice-1.amr";
         String stream = "http://radio.example/live";
+        // the clip lasts seven seconds (its address serves nothing the test host could measure)
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(7000, 0));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), new ShadowMediaPlayer.MediaInfo(3600000, 0));
         // the radio is on
         MediaPlayer radio = new MediaPlayer();
         radio.setDataSource(stream);

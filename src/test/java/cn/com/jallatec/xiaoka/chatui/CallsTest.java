@@ -26,6 +26,7 @@ import cn.com.jallatec.xiaoka.communicate.utils.M800CallError;
 import cn.com.jallatec.xiaoka.communicate.view.CallScreenActivity;
 import cn.com.jallatec.xiaoka.communicate.utils.LocalCallStatusUtil;
 import cn.com.jallatec.xiaoka.communicate.view.DialingActivity;
+import cn.com.jallatec.xiaoka.iflytek.IflytekManager;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -133,6 +134,10 @@ public class CallsTest {
         assertTrue(log.moveToFirst());
         assertEquals(ChatTest.FRIEND, log.getString(0));
         log.close();
+        // the answer screen asked (spoken) and listened for 接听 or 挂断; nothing more is said, so
+        // the listening ends, as it does on a device
+        assertTrue(AppTestSupport.settleUntil(15000, () -> !IflytekManager.getInstance().isSpeaking()
+                && !IflytekManager.getInstance().isGrammarListening()));
     }
 
     /** Calls the friend from their profile and opens the call screen the app starts. */
@@ -181,7 +186,7 @@ public class CallsTest {
         try {
             CallScreenActivity screen = callTheFriend();
             M800Call call = M800SDK.getInstance().getRealtimeClient().getActiveCall();
-            assertTrue(AppTestSupport.settleUntil(5000, screen::isFinishing));
+            assertTrue(AppTestSupport.settleUntil(10000, screen::isFinishing));
             assertEquals(M800Call.M800CallState.Terminated, call.getState());
             // the call records keep it as a call not taken, ended by the friend's busy line
             Cursor log = AppDB.rawQuery("SELECT CALL_DURATION, CALL_RESULT_CODE FROM CallLog WHERE CALLEE=?",

@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import cn.com.jallatec.xiaoka.HomeActivity;
 import cn.com.jallatec.xiaoka.R;
@@ -287,7 +286,6 @@ public class VoiceOrderTest {
     @Test
     public void aPlayOrderPlaysTheSongFound() throws Exception {
         startServers();
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(180000, 0));
         sayToTheOverlay("播放晴天示例曲");
         assertEquals(PlaySearchActivity.class.getName(), startedNext().getComponent().getClassName());
         // the play service starts the song on its own thread

@@ -34,7 +34,6 @@ public class FavouritesHistoryTest {
 
     @Before
     public void setUp() throws Exception {
-        MusicTest.speaker();
         service = MusicTest.service();
     }
 

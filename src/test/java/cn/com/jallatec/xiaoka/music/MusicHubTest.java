@@ -56,7 +56,6 @@ public class MusicHubTest {
 
     @Test
     public void thePlayingBadgeOpensThePlayerOrElseThePersonalRadio() throws Exception {
-        MusicTest.speaker();
         AudioPlayService service = MusicTest.service();
         MusicRadioActivity hub = MusicTest.open(MusicRadioActivity.class);
         hub.findViewById(R.id.layout_play_mode).performClick();
@@ -71,7 +70,6 @@ public class MusicHubTest {
 
     @Test
     public void theRadioTabShowsThePersonalRadioAndRestartsIt() throws Exception {
-        MusicTest.speaker();
         final AudioPlayService service = MusicTest.service();
         service.replacePlayList(Arrays.asList(MusicTest.audio("1", "一")), PlayerConstant.PlayType.RECOMMEND);
         PlayController.getInstance().playNext(0);

@@ -9,7 +9,6 @@ import android.os.SystemClock;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -60,10 +59,6 @@ final class MusicTest {
             }
         }
         screens.clear();
-    }
-
-    static void speaker() {
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(180000, 0));
     }
 
     /** Confirms playing on mobile data in the question that asks it (a loading dialog may stand over it). */

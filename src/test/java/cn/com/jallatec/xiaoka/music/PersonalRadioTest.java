@@ -54,7 +54,6 @@ public class PersonalRadioTest {
 
     @Test
     public void chosenInterestsBuildTheRadioThatThenPlays() throws Exception {
-        MusicTest.speaker();
         final AudioPlayService service = MusicTest.service();
         // the app's start loads the categories in the background
         await(() -> CategoryUtil.getBroadcastIdArray().length == 3);

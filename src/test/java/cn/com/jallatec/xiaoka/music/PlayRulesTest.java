@@ -42,7 +42,6 @@ public class PlayRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        MusicTest.speaker();
         service = MusicTest.service();
     }
 

@@ -36,7 +36,6 @@ public class PlaybackServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        MusicTest.speaker();
         service = MusicTest.service();
         service.replacePlayList(Arrays.asList(audio("1", "第一首"), audio("2", "第二首"), audio("3", "第三首")),
                 PlayerConstant.PlayType.SEARCH);

@@ -33,7 +33,6 @@ public class PlayerTest {
 
     @Before
     public void setUp() throws Exception {
-        MusicTest.speaker();
         service = MusicTest.service();
     }
 

@@ -61,7 +61,6 @@ public class RadarTest {
 
     @Test
     public void radarPlaysTheNearestListenersSongs() throws Exception {
-        MusicTest.speaker();
         final AudioPlayService service = MusicTest.service();
         signIn(app(), "13500000021");
         ServerReqMusic.uploadPlayHistory(audio("r1", "邻居听的歌"));

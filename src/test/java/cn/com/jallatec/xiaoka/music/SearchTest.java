@@ -62,7 +62,6 @@ public class SearchTest {
 
     @Test
     public void songsFoundPlayInTheGeneralPlayer() throws Exception {
-        MusicTest.speaker();
         final AudioPlayService service = MusicTest.service();
         SearchActivity search = search("示例歌手甲");
         final ListView songs = tab(search, 0);
@@ -90,7 +89,6 @@ public class SearchTest {
         // the rows fill in on the loading thread; the button plays once the page is shown on screen
         await(() -> rows.getAdapter().getCount() > 0 && play.hasOnClickListeners());
 
-        MusicTest.speaker();
         final AudioPlayService service = MusicTest.service();
         play.performClick();
         MusicTest.confirm();
@@ -100,7 +98,6 @@ public class SearchTest {
 
     @Test
     public void aProgrammeFoundPlays() throws Exception {
-        MusicTest.speaker();
         final AudioPlayService service = MusicTest.service();
         final SearchActivity search = search("早间新闻");
         final ListView programmes = tab(search, 2);
