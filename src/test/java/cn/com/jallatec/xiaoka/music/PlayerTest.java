@@ -34,7 +34,6 @@ public class PlayerTest {
 
     @Before
     public void setUp() throws Exception {
-        MusicTest.speaker();
         service = MusicTest.service();
     }
 

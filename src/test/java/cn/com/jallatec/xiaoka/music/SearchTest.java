@@ -63,7 +63,6 @@ public class SearchTest {
 
     @Test
     public void songsFoundPlayInTheGeneralPlayer() throws Exception {
-        MusicTest.speaker();
         final AudioPlayService service = MusicTest.service();
         SearchActivity search = search("示例歌手甲");
         final ListView songs = tab(search, 0);
@@ -91,7 +90,6 @@ public class SearchTest {
         // the rows fill in on the loading thread; the button plays once the page is shown on screen
         await(() -> rows.getAdapter().getCount() > 0 && play.hasOnClickListeners());
 
-        MusicTest.speaker();
         final AudioPlayService service = MusicTest.service();
         play.performClick();
         MusicTest.confirm();
@@ -101,7 +99,6 @@ public class SearchTest {
 
     @Test
     public void aProgrammeFoundPlays() throws Exception {
-        MusicTest.speaker();
         final AudioPlayService service = MusicTest.service();
         final SearchActivity search = search("早间新闻");
         final ListView programmes = tab(search, 2);

@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.dialog.EggRecordDialog;
@@ -85,7 +84,6 @@ public class PlaceScreensTest {
     public void thePlayersEggButtonDropsThePlayingSongWhereTheCarIs() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
         ReplacementServers.signIn(app, "13500000012");
         System.setProperty("amap.location", "31.230400,121.473700");
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
