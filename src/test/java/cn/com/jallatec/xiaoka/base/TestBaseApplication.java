@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
+import cn.com.jallatec.xiaoka.iflytek.IflytekManager;
 import cn.com.jallatec.xiaoka.music.service.AudioHelpService;
 
 import com.elvavo.connect.impl.ConnectionManager;
@@ -243,6 +244,9 @@ public class TestBaseApplication extends BaseApplication implements TestLifecycl
         // as in a new process, the next verification reads the strings' fallback into them again
         setStatic(M800VerificationConfig.class, "initialized", false);
         clearStatic(M800SDK.class, "INSTANCE");
+        // the voice engine's speech and listening end on the main looper, whose queue the test's end drops: a
+        // listening left open would stay open for every later test, so the next start makes a new engine, as a new process does
+        clearStatic(IflytekManager.class, "instance");
         clearStatic(M800SDK.class, "_configuration");
         clearStatic(M800VerificationManager.class, "sInstance");
         setStatic(ConnectionManager.class, "lastForcedReconnectTime", -1L);
