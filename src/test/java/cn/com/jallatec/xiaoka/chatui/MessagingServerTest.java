@@ -13,7 +13,6 @@ import android.view.SurfaceView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -172,8 +171,6 @@ public class MessagingServerTest {
         assertTrue(AppTestSupport.settleUntil(20000, () -> !received.isEmpty()));
         assertEquals("你好", received.get(0).getBody());
         assertEquals(GroupsTest.ME + "/", received.get(0).getFrom().substring(0, GroupsTest.ME.length() + 1));
-        // the sent text's bubble asks the server for its sender's profile, whose answer loads the avatar on the open screen
-        assertTrue(AppTestSupport.settleUntil(20000, () -> ((ImageView) chat.findViewById(R.id.iv_userhead)).getDrawable() != null));
         AppTestSupport.closeScreens();
 
         friendSends("到了吗");

@@ -109,7 +109,7 @@ public class ChatVideoBubble extends ChatRoomBubble implements MessageMenuDialog
             @Override
             public void onResult(IM800UserProfile profile) {
                 if (profile != null) {
-                    Glide.with(context).load(profile.getProfileImageURL()).placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate().into(ChatVideoBubble.this.holder.headImage);
+                    Glide.with(context.getApplicationContext()).load(profile.getProfileImageURL()).placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate().into(ChatVideoBubble.this.holder.headImage);
                 }
             }
         });

@@ -111,7 +111,7 @@ public class EphemeralBubble extends ChatRoomBubble implements MessageMenuDialog
             @Override
             public void onResult(IM800UserProfile result) {
                 if (result != null) {
-                    Glide.with(context).load(result.getProfileImageURL()).placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate().into(holder.avatarView);
+                    Glide.with(context.getApplicationContext()).load(result.getProfileImageURL()).placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate().into(holder.avatarView);
                 }
             }
         };

@@ -73,7 +73,7 @@ public class ImageBubble extends ChatRoomBubble implements MessageMenuDialog.Men
             @Override
             public void onResult(IM800UserProfile result) {
                 if (result != null) {
-                    Glide.with(context).load(result.getProfileImageURL()).placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate().into(holder.avatarView);
+                    Glide.with(context.getApplicationContext()).load(result.getProfileImageURL()).placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate().into(holder.avatarView);
                 }
 
                 // The image tap handler is attached only after the profile callback runs, even

@@ -118,7 +118,7 @@ public class LocationBubble extends ChatRoomBubble implements MessageMenuDialog.
         @Override
         public void onResult(final IM800UserProfile profile) {
           if (profile != null) {
-            Glide.with(context).load(profile.getProfileImageURL()).placeholder(R.mipmap.default_header).error(R.mipmap.default_header)
+            Glide.with(context.getApplicationContext()).load(profile.getProfileImageURL()).placeholder(R.mipmap.default_header).error(R.mipmap.default_header)
                     .dontAnimate().into(LocationBubble.this.holder.avatar);
           }
         }

@@ -104,7 +104,7 @@ public class TextBubble extends ChatRoomBubble implements ChatBubbleDialog.Bubbl
         if (profile != null) {
           // A null profile leaves the current avatar. Otherwise default_header shows while loading
           // and on error.
-          Glide.with(context).load(profile.getProfileImageURL()).placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate().into(textHolder.avatar);
+          Glide.with(context.getApplicationContext()).load(profile.getProfileImageURL()).placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate().into(textHolder.avatar);
         }
       }
     };
