@@ -99,6 +99,10 @@ public class MSMECall {
         for (MSMECallDelegate d : delegates()) {
             d.callWillStartMedia(ref, 0);
         }
+        beginTalking();
+    }
+
+    private void beginTalking() {
         startTalkingTime = now();
         setState(MSMECallState.Talking);
         for (MSMECallDelegate d : delegates()) {
@@ -120,11 +124,7 @@ public class MSMECall {
         for (MSMECallDelegate d : delegates()) {
             d.callAnswered(ref, 0);
         }
-        startTalkingTime = now();
-        setState(MSMECallState.Talking);
-        for (MSMECallDelegate d : delegates()) {
-            d.callBeginTalking(ref, 0);
-        }
+        beginTalking();
     }
 
     /** Puts a talking call on hold, or takes a held one back. */

@@ -93,9 +93,7 @@ public class AccountJobsServerTest {
         // the token the server stored, as its answer gives it back
         assertEquals(JPushInterface.getRegistrationID(app), ElvavoDatabase.ServerSettings.jpushPushToken.getString());
 
-        AppTestSupport.open(DialingActivity.class, null);
-        IM800RateManager rates = M800SDK.getInstance().getRateManager();
-        assertTrue(AppTestSupport.settleUntil(20000, () -> !rates.getRates(IM800RateManager.ChargingRateType.OFFNET_CALL, "zh_cn").isEmpty()));
+        IM800RateManager rates = ratesFetchedByTheDialPad();
         // 61 s to a Chinese number from China at 0.12 a minute: two minutes
         assertEquals(0.24f, rates.getRate("+8613900000001", 61), 1e-6f);
         assertEquals(156, M800SDK.getInstance().getCreditManager().getCurrencyCode());
@@ -105,9 +103,7 @@ public class AccountJobsServerTest {
 
     @Test
     public void theRatesScreenListsTheRatesTheDialPadFetched() throws Exception {
-        AppTestSupport.open(DialingActivity.class, null);
-        IM800RateManager rates = M800SDK.getInstance().getRateManager();
-        assertTrue(AppTestSupport.settleUntil(20000, () -> !rates.getRates(IM800RateManager.ChargingRateType.OFFNET_CALL, "zh_cn").isEmpty()));
+        ratesFetchedByTheDialPad();
 
         FragmentActivity screen = AppTestSupport.open(RateInfoListActivity.class, null);
         ListView list = (ListView) screen.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.lv_mypage_schedule_phone);
@@ -169,5 +165,13 @@ public class AccountJobsServerTest {
         Intent[] answer = new Intent[1];
         assertTrue(AppTestSupport.settleUntil(20000, () -> (answer[0] = shadowOf(app).getNextStartedActivity()) != null));
         assertEquals(VoicActivity.class.getName(), answer[0].getComponent().getClassName());
+    }
+
+    /** Opens the dial pad, which fetches the rates, and waits for them. */
+    private static IM800RateManager ratesFetchedByTheDialPad() throws Exception {
+        AppTestSupport.open(DialingActivity.class, null);
+        IM800RateManager rates = M800SDK.getInstance().getRateManager();
+        assertTrue(AppTestSupport.settleUntil(20000, () -> !rates.getRates(IM800RateManager.ChargingRateType.OFFNET_CALL, "zh_cn").isEmpty()));
+        return rates;
     }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -84,13 +83,7 @@ public class CallRecordsTest {
         CommunicationActivity hub = AppTestSupport.open(CommunicationActivity.class,
                 new Intent(app, CommunicationActivity.class).putExtra("START_TAB_NUB", 0));
         AppTestSupport.settle(1500);
-        DianFragment calls = null;
-        for (Fragment f : hub.getSupportFragmentManager().getFragments()) {
-            if (f instanceof DianFragment) {
-                calls = (DianFragment) f;
-            }
-        }
-        ListView list = (ListView) calls.getView().findViewById(R.id.Phone_listview);
+        ListView list = (ListView) CommunicationHubTest.tab(hub, DianFragment.class).getView().findViewById(R.id.Phone_listview);
         assertEquals(1, list.getAdapter().getCount());
         return list.getAdapter().getView(0, null, list);
     }

@@ -65,13 +65,7 @@ public class CommunicationHubTest {
                 new Intent(app, CommunicationActivity.class).putExtra("START_TAB_NUB", 0));
         AppTestSupport.settle(1500);
 
-        DianFragment calls = null;
-        for (Fragment f : hub.getSupportFragmentManager().getFragments()) {
-            if (f instanceof DianFragment) {
-                calls = (DianFragment) f;
-            }
-        }
-        ListView list = (ListView) calls.getView().findViewById(R.id.Phone_listview);
+        ListView list = (ListView) tab(hub, DianFragment.class).getView().findViewById(R.id.Phone_listview);
         assertEquals(2, list.getAdapter().getCount());
         // Newest first: the outgoing phone call is listed as a plain call under the contact's name.
         View first = list.getAdapter().getView(0, null, list);
@@ -80,7 +74,7 @@ public class CommunicationHubTest {
         assertTrue(hub.findViewById(R.id.communication_tab).isShown());
     }
 
-    private static <T extends Fragment> T tab(CommunicationActivity hub, Class<T> type) {
+    static <T extends Fragment> T tab(CommunicationActivity hub, Class<T> type) {
         for (Fragment f : hub.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) {
                 return type.cast(f);
