@@ -10,8 +10,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 import cn.com.jallatec.xiaoka.R;
+import cn.com.jallatec.xiaoka.map.Backend;
 import cn.com.jallatec.xiaoka.music.constant.PlayerConstant;
 import cn.com.jallatec.xiaoka.music.service.AudioPlayService;
 import cn.com.jallatec.xiaoka.music.utils.CategoryUtil;
@@ -55,23 +59,30 @@ public class PersonalRadioTest {
     @Test
     public void chosenInterestsBuildTheRadioThatThenPlays() throws Exception {
         final AudioPlayService service = MusicTest.service();
-        // the app's start loads the categories in the background
-        await(() -> CategoryUtil.getBroadcastIdArray().length == 3);
+        Backend.signIn(app(), "13500000041");
+        // the app's start loads the served categories in the background; loading them here has them in use now
+        CategoryUtil.loadCategories();
 
         final InterestActivity interests = MusicTest.open(InterestActivity.class);
         final GridView radio = interests.findViewById(R.id.gridview);
         final GridView music = interests.findViewById(R.id.gridview1);
         await(() -> radio.getAdapter() != null && music.getAdapter() != null);
-        pick(radio, 0);
-        pick(music, 0);
-        interests.findViewById(R.id.tv_en).performClick();
-        // two picks are too few: nothing is saved
-        assertTrue(StringUtil.isEmpty(SpHelper.getString2(app(), "sp", "slect_brocast")));
+        pick(radio, 2);
         pick(music, 1);
         interests.findViewById(R.id.tv_en).performClick();
-        assertEquals("170", SpHelper.getString2(app(), "sp", "slect_brocast"));
-        assertEquals("88079,88085", SpHelper.getString2(app(), "sp", "slect_music"));
+        // two picks are too few: nothing is saved
+        await(() -> "最少选择3个兴趣".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(StringUtil.isEmpty(SpHelper.getString2(app(), "sp", "slect_brocast")));
+        pick(radio, 3);
+        pick(radio, 4);
+        pick(music, 10);
+        interests.findViewById(R.id.tv_en).performClick();
+        // 汽车, 财经, 体育 and 摇滚, 影视歌曲, as the grids name them
+        assertEquals("1752,1753,1754", SpHelper.getString2(app(), "sp", "slect_brocast"));
+        assertEquals("168,88091", SpHelper.getString2(app(), "sp", "slect_music"));
         await(() -> shadowOf(interests).getNextStartedActivity() != null || interests.isFinishing());
+        assertEquals(Arrays.asList("1752", "1753", "1754", "168", "88091"),
+                Backend.servers().store.userByAccount("13500000041").interests);
 
         MusicTest.open(BrocastAnimationActivity.class);
         await(() -> service.getPlayType() == PlayerConstant.PlayType.RECOMMEND && service.isPlaying()

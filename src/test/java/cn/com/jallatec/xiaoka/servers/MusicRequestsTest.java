@@ -110,8 +110,8 @@ public class MusicRequestsTest {
     @Test
     public void categoriesAndHotWordsLoad() {
         CategoryUtil.loadCategories();
-        assertEquals("流行", CategoryUtil.findCategory("88079").categroyName);
-        assertEquals("0", CategoryUtil.findCategory("170").categoryFrom);
+        assertEquals("流行", CategoryUtil.findCategory("167").categroyName);
+        assertEquals("0", CategoryUtil.findCategory("1750").categoryFrom);
         assertTrue(ServerReqMusic.getHotWords().contains("示例歌手甲"));
     }
 
