@@ -222,9 +222,26 @@ public class IflytekOrderActivity extends BaseActivity implements SpeechCallback
         contentView.setVisibility(View.VISIBLE);
 
         // The user's text is followed by a placeholder AI line. MessageStore replaces that
-        // placeholder with the next AI message.
+        // placeholder with the next AI message: the robot's answer, asked for only now that the
+        // understanding has not known the words.
         MessageStore.getInstance().addMessage(new MaskMessage(result, MaskMessage.UserType.USER));
         MessageStore.getInstance().addMessage(new MaskMessage("正在为您处理,请稍后...", MaskMessage.UserType.AI));
+        // chatApi is null after onPause, so late queries send no request.
+        if (chatApi != null) {
+            chatApi.sendSpeechToTulin(result, new HttpCallBack<TulinResponse>() {
+                @Override
+                public void success(TulinResponse response) {
+                    String text = response.text;
+                    // The reply replaces the placeholder if that is still the last message.
+                    MessageStore.getInstance().addMessage(new MaskMessage(text, MaskMessage.UserType.AI));
+                }
+
+                @Override
+                public void failure() {
+                    MessageStore.getInstance().addMessage(new MaskMessage(BroadcastPhrases.randomPhrase(0x1003), MaskMessage.UserType.AI));
+                }
+            }, this);
+        }
     }
 
     @Override
@@ -280,22 +297,6 @@ public class IflytekOrderActivity extends BaseActivity implements SpeechCallback
         gifView.setVisibility(View.GONE);
         hintView.setVisibility(View.GONE);
         contentView.setVisibility(View.VISIBLE);
-        // chatApi is null after onPause, so late queries send no request.
-        if (chatApi != null) {
-            chatApi.sendSpeechToTulin(result, new HttpCallBack<TulinResponse>() {
-                @Override
-                public void success(TulinResponse response) {
-                    String text = response.text;
-                    // The reply replaces the placeholder if that is still the last message.
-                    MessageStore.getInstance().addMessage(new MaskMessage(text, MaskMessage.UserType.AI));
-                }
-
-                @Override
-                public void failure() {
-                    MessageStore.getInstance().addMessage(new MaskMessage(BroadcastPhrases.randomPhrase(0x1003), MaskMessage.UserType.AI));
-                }
-            }, this);
-        }
     }
 
     /**

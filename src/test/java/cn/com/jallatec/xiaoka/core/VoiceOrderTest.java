@@ -61,6 +61,7 @@ import com.m800.sdk.chat.IM800ChatMessage;
 import com.m800.sdk.chat.group.GroupMember;
 
 import cn.com.jallatec.xiaoka.map.Backend;
+import cn.com.jallatec.xiaoka.map.NavigationJobsTest;
 
 /** Voice orders from the home screen: the wake word, said commands (volume, a page, navigation), orders that name a place, number, friend or song (made out by the speech stand-in's text understanding), choosing the n-th of the friends found, and a phrase the chat robot answers. */
 @RunWith(RobolectricTestRunner.class)
@@ -301,15 +302,17 @@ public class VoiceOrderTest {
         startServers();
         ActivityController<IflytekOrderActivity> overlay = sayToTheOverlay("给我讲个笑话");
         List<MaskMessage> messages = MessageStore.getInstance().getMessages();
-        // The robot is asked as soon as the words are heard; the words and their "processing" line
-        // are shown once the understanding service has not matched them. Either may come first.
+        // the words and their "processing" line are shown once the understanding service has not
+        // matched them; the robot's answer takes that line's place below the words and is spoken
         String answer = "司机问导航：还有多远？导航说：前方路口请掉头。";
-        for (int i = 0; i < 100 && !(shown(messages, MaskMessage.UserType.USER, "给我讲个笑话") && shown(messages, MaskMessage.UserType.AI, answer)); i++) {
+        for (int i = 0; i < 100 && !NavigationJobsTest.spoken(answer); i++) {
             Thread.sleep(100);
             idle(100);
         }
-        assertTrue(shown(messages, MaskMessage.UserType.USER, "给我讲个笑话"));
-        assertTrue(shown(messages, MaskMessage.UserType.AI, answer));
+        assertEquals(2, messages.size());
+        assertTrue(shown(messages.subList(0, 1), MaskMessage.UserType.USER, "给我讲个笑话"));
+        assertTrue(shown(messages.subList(1, 2), MaskMessage.UserType.AI, answer));
+        assertTrue(NavigationJobsTest.spoken(answer));
         // nothing matched, so the overlay stays open
         assertTrue(!overlay.get().isFinishing());
     }

@@ -94,7 +94,7 @@ public class NavigationJobsTest {
         return controller.get();
     }
 
-    private static boolean spoken(String text) {
+    public static boolean spoken(String text) {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SpeechSynthesizer")) {
             if (item.msg.contains(text)) {
                 return true;
