@@ -43,8 +43,9 @@ import org.robolectric.shadows.ShadowToast;
  * taken: a code is requested (the countdown runs) only for a new number when registering and only
  * for a registered one when resetting; otherwise a dialog points the other way. The reset's code,
  * made by the verification service, is typed in and its new password then replaces the old one. A
- * new number's code is typed in (a wrong one first, refused) and leads to the password step, then
- * to the sign-up to the messaging server, logged in; logged out, it logs in again.
+ * new number's code is typed in (a wrong one first, refused) and leads to the password step (both
+ * screens show it only then), then to the sign-up to the messaging server, logged in; logged out,
+ * it logs in again.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -107,6 +108,9 @@ public class RegisterAndResetTest {
         assertEquals("+8613912345002 已注册", dialogTitle());
 
         register = AppTestSupport.open(RegisterActivity.class, null);
+        // the number and code step alone: no password can be set before the code is verified
+        View passwordStep = register.findViewById(R.id.regist_setting_pwd);
+        assertTrue(register.findViewById(R.id.regist_phone_verification).isShown() && !passwordStep.isShown());
         ((EditText) register.findViewById(R.id.regist_phone_number)).setText("13912345003");
         Button getCode = (Button) register.findViewById(R.id.regist_getcode);
         getCode.performClick();
@@ -123,8 +127,7 @@ public class RegisterAndResetTest {
                 && "验证码错误！".equals(((TextView) messages.getChildAt(0)).getText().toString())));
         codeInput.setText(code);
         register.findViewById(R.id.regist_next).performClick();
-        View passwordStep = register.findViewById(R.id.regist_setting_pwd);
-        assertTrue(AppTestSupport.settleUntil(20000, () -> passwordStep.getVisibility() == View.VISIBLE));
+        assertTrue(AppTestSupport.settleUntil(20000, () -> passwordStep.isShown()));
 
         // the number signs up to the messaging server with that verification and is logged in
         ((EditText) register.findViewById(R.id.regist_pwd)).setText("secret3");
@@ -153,6 +156,8 @@ public class RegisterAndResetTest {
         assertEquals("+8613912345004", dialogTitle());
 
         reset = AppTestSupport.open(ForgetPwdActivity.class, null);
+        View passwordStep = reset.findViewById(R.id.rl_pwd);
+        assertTrue(reset.findViewById(R.id.rl_npw).isShown() && !passwordStep.isShown());
         ((EditText) reset.findViewById(R.id.login_phone)).setText("13912345002");
         Button getCode = (Button) reset.findViewById(R.id.btn);
         getCode.performClick();
@@ -161,7 +166,7 @@ public class RegisterAndResetTest {
         ((EditText) reset.findViewById(R.id.login_code)).setText(Backend.servers.verify.latest("13912345002").code);
         View verify = reset.findViewById(R.id.login_loginbutton);
         verify.performClick();
-        assertTrue(AppTestSupport.settleUntil(20000, () -> verify.getVisibility() == View.GONE));
+        assertTrue(AppTestSupport.settleUntil(20000, () -> verify.getVisibility() == View.GONE && passwordStep.isShown()));
 
         // the new password replaces the old one
         ((EditText) reset.findViewById(R.id.login_npassword)).setText("secret3");
