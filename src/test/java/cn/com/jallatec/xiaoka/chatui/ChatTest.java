@@ -1,6 +1,7 @@
 package cn.com.jallatec.xiaoka.chatui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -74,7 +76,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * A 1:1 chat: a text, a place, a picture, a voice clip, a video and a timed photo are sent and stay in the
  * room's history; received pictures open the gallery, a received timed photo shows once; opening a chat
- * reads it; a text is forwarded.
+ * reads it; a text is forwarded. The input bar opens its panels, shows 发送 for typed text and the
+ * recording overlay while the talk button is held.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -350,6 +353,33 @@ public class ChatTest {
         holdToTalk(openChat(roomId));
         assertTrue(AppTestSupport.settleUntil(20000, () -> !history(roomId).isEmpty()));
         assertEquals(IM800ChatMessage.ContentType.Audio, history(roomId).get(0).getContentType());
+    }
+
+    @Test
+    public void theInputBarOpensItsPanelsAndTheRecordingOverlayShowsWhileTheTalkButtonIsHeld() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ChatActivity chat = openChat(openRoom(FRIEND));
+        View face = chat.findViewById(R.id.face_relativelayout), more = chat.findViewById(R.id.chat_add_content),
+                send = chat.findViewById(R.id.chat_send), overlay = chat.findViewById(R.id.layout_record_show),
+                talk = chat.findViewById(R.id.chat_down_speak);
+        // one bar in a row under the messages, which take most of the screen; no panel open
+        assertTrue(chat.findViewById(R.id.listview).getHeight() > chat.findViewById(R.id.chat_relavice).getHeight() / 2);
+        assertTrue(talk.isShown() && talk.getWidth() > 0 && chat.findViewById(R.id.btn_send_add).getWidth() > 0);
+        assertFalse(face.isShown() || more.isShown() || send.isShown() || overlay.isShown());
+
+        long down = SystemClock.uptimeMillis();
+        talk.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        talk.performLongClick();
+        assertTrue(AppTestSupport.settleUntil(5000, overlay::isShown));
+        talk.dispatchTouchEvent(MotionEvent.obtain(down, down + 1500, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertTrue(AppTestSupport.settleUntil(5000, () -> !overlay.isShown()));
+
+        chat.findViewById(R.id.btn_send_add).performClick();
+        assertTrue(more.isShown() && !face.isShown());
+        chat.findViewById(R.id.chat_face).performClick();
+        assertTrue(face.isShown() && !more.isShown());
+        ((EditText) chat.findViewById(R.id.et_sendmessage)).setText("你好");
+        assertTrue(send.isShown() && !chat.findViewById(R.id.btn_send_add).isShown());
     }
 
     /** Holds the talk button for a clip longer than the shortest one kept. */
