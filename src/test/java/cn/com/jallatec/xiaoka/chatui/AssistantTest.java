@@ -1,5 +1,6 @@
 package cn.com.jallatec.xiaoka.chatui;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.communicate.view.AiChatActivity;
+import cn.com.jallatec.xiaoka.communicate.view.HomeAiChatActivity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -28,7 +30,8 @@ import org.robolectric.annotation.ConscryptMode;
 
 /**
  * The assistant answers a typed question, or one spoken while its talk button is held, through the
- * chat robot; the answer follows the question.
+ * chat robot; the answer follows the question. Its 语音 switches between the text field with 发送 and
+ * the talk button.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -100,8 +103,11 @@ public class AssistantTest {
         AppTestSupport.settle(500);
         final ListView list = (ListView) chat.findViewById(R.id.ll_chat_list);
         final int before = list.getAdapter().getCount();
+        View talk = chat.findViewById(R.id.chat_down_speak), field = chat.findViewById(R.id.et_sendmessage);
+        assertTrue(field.isShown() && !talk.isShown());
+        assertFalse(chat.findViewById(R.id.face_relativelayout).isShown() || chat.findViewById(R.id.layout_record_show).isShown());
         chat.findViewById(R.id.btn_voice_add).performClick();
-        View talk = chat.findViewById(R.id.chat_down_speak);
+        assertTrue(talk.isShown() && !field.isShown());
         long down = SystemClock.uptimeMillis();
         talk.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
         // held past the long press, which starts the recording, and a second and a half in all
@@ -111,5 +117,19 @@ public class AssistantTest {
         // the recording's bubble, then the answer to the words heard
         assertTrue(AppTestSupport.settleUntil(20000, () -> list.getAdapter().getCount() == before + 2));
         assertTrue(shownTexts(list, before + 1).contains("我是小咖，你的车载语音助手"));
+        chat.findViewById(R.id.btn_voice_add).performClick();
+        assertTrue(field.isShown() && chat.findViewById(R.id.chat_send).isShown() && !talk.isShown());
+    }
+
+    @Test
+    public void theHomeAssistantsTalkPanelShowsOnlyWhileVoiceIsChecked() {
+        AppTestSupport.settle(1500);
+        HomeAiChatActivity chat = AppTestSupport.open(HomeAiChatActivity.class, null);
+        View panel = chat.findViewById(R.id.chat_voice);
+        assertFalse(panel.isShown());
+        chat.findViewById(R.id.btn_voice_add).performClick();
+        assertTrue(panel.isShown());
+        chat.findViewById(R.id.btn_voice_add).performClick();
+        assertFalse(panel.isShown());
     }
 }
