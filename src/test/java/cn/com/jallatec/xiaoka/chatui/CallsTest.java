@@ -1,6 +1,7 @@
 package cn.com.jallatec.xiaoka.chatui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -165,7 +166,8 @@ public class CallsTest {
         assertEquals(M800Call.M800CallState.Outgoing, call.getState());
         // the screen says it calls and rings back; the friend answers after a short ring
         TextView time = (TextView) screen.findViewById(R.id.textViewDuration);
-        assertTrue(AppTestSupport.settleUntil(10000, () -> time.getText().toString().compareTo("0:00:02") >= 0));
+        assertFalse(time.isShown());
+        assertTrue(AppTestSupport.settleUntil(10000, () -> time.isShown() && time.getText().toString().compareTo("0:00:02") >= 0));
         assertEquals(M800Call.M800CallState.Talking, call.getState());
         assertEquals("语音电话", ((TextView) screen.findViewById(R.id.yuyin)).getText().toString());
 

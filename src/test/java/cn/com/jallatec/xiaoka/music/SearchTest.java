@@ -2,6 +2,7 @@ package cn.com.jallatec.xiaoka.music;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,9 +25,10 @@ import cn.com.jallatec.xiaoka.music.view.SearchActivity;
 import static cn.com.jallatec.xiaoka.music.MusicTest.app;
 import static cn.com.jallatec.xiaoka.music.MusicTest.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Search with its song, album and programme tabs, and the albums of a search or a radio, on the replacement APIs. */
+/** Search with its song, album and programme tabs and its history, and the albums of a search or a radio, on the replacement APIs. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class SearchTest {
@@ -108,6 +110,19 @@ public class SearchTest {
         MusicTest.confirm();
         await(() -> service.isPlaying() && MusicTest.current(service, aid));
         assertEquals(PlayerConstant.PlayType.SEARCH, service.getPlayType());
+    }
+
+    @Test
+    public void theSearchPageShowsItsHistoryOnlyOnceAWordWasSearched() throws Exception {
+        assertFalse(MusicTest.open(SearchActivity.class).findViewById(R.id.search_history_ll).isShown());
+        search("示例歌手甲");
+        // the word is kept once its search is done; the clear button reads the history again
+        final SearchActivity again = MusicTest.open(SearchActivity.class);
+        final View history = again.findViewById(R.id.search_history_ll);
+        await(() -> {
+            again.findViewById(R.id.clear).performClick();
+            return history.isShown();
+        });
     }
 
     @Test
