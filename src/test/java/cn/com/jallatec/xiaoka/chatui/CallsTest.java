@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.os.IBinder;
+import android.os.Looper;
 import android.widget.TextView;
 
 import cn.com.jallatec.xiaoka.R;
@@ -35,6 +36,7 @@ import com.m800.msme.api.M800AudioRoutes;
 import com.m800.msme.api.M800Call;
 import com.m800.sdk.M800SDK;
 
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -178,6 +180,35 @@ public class CallsTest {
         AppTestSupport.settle(300);
         assertEquals(M800Call.M800CallState.Terminated, call.getState());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aFriendWhoDoesNotAnswerRingsAMinuteWhileTheScreenAnswersTaps() throws Exception {
+        System.setProperty("msme.far", "none");
+        try {
+            CallScreenActivity screen = callTheFriend();
+            M800Call call = M800SDK.getInstance().getRealtimeClient().getActiveCall();
+            AudioController audio = M800SDK.getInstance().getRealtimeClient().getAudioController();
+            // the ring-back loops all the minute, and the screen answers a tap on 静音 at once all along
+            for (int tap = 1; tap < 300; tap++) {
+                long start = System.nanoTime();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+                screen.findViewById(R.id.btn_jingyin).performClick();
+                assertEquals(tap % 2 == 1, audio.isMuted());
+                assertTrue("tap " + tap, System.nanoTime() - start < 2_000_000_000L);
+            }
+            assertTrue(AppTestSupport.settleUntil(10000, screen::isFinishing));
+            assertEquals(M800Call.M800CallState.Terminated, call.getState());
+            // kept as a call not taken (未接电话: no talking time), which the friend did not answer
+            Cursor log = AppDB.rawQuery("SELECT CALL_DURATION, CALL_RESULT_CODE FROM CallLog WHERE CALLEE=?",
+                    new String[]{ChatTest.FRIEND});
+            assertTrue(log.moveToFirst());
+            assertEquals(0, log.getLong(0));
+            assertEquals("408", log.getString(1));
+            log.close();
+        } finally {
+            System.clearProperty("msme.far");
+        }
     }
 
     @Test
