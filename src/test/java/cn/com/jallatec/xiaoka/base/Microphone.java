@@ -4,12 +4,15 @@ import android.media.AudioRecord;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 
+import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
@@ -22,7 +25,8 @@ import org.robolectric.shadows.ShadowAudioRecord;
  * it was made with, counted from its first read: a blocking read waits until they are recorded, a
  * non-blocking one gets what has been. It hears the WAV file that the device setting
  * {@code xiaoka.microphone} names (in the record's format) from the start of each recording, and
- * silence after it; silence without the setting.
+ * silence after it; silence without the setting. A MediaRecorder's recording (ShadowDeviceMediaRecorder)
+ * hears the same, written as a WAV file when it ends.
  */
 final class Microphone implements ShadowAudioRecord.AudioRecordSource {
     static final String SETTING = "xiaoka.microphone";
@@ -42,17 +46,38 @@ final class Microphone implements ShadowAudioRecord.AudioRecordSource {
     private Microphone(AudioRecord record) {
         samplesPerSecond = record.getSampleRate() * record.getChannelCount();
         eightBit = record.getAudioFormat() == android.media.AudioFormat.ENCODING_PCM_8BIT;
+        heard = heard(new AudioFormat(record.getSampleRate(), 16, record.getChannelCount(), true, false));
+    }
+
+    /** The sound of the setting's file in the given format, or null (silence) without the setting. */
+    private static AudioInputStream heard(AudioFormat format) {
         String file = System.getProperty(SETTING);
-        AudioInputStream sound = null;
-        if (file != null) {
-            try {
-                sound = AudioSystem.getAudioInputStream(new AudioFormat(record.getSampleRate(), 16, record.getChannelCount(), true, false),
-                        AudioSystem.getAudioInputStream(new File(file)));
-            } catch (Exception e) {
-                throw new IllegalStateException(SETTING + ": " + file, e);
-            }
+        if (file == null) {
+            return null;
         }
-        heard = sound;
+        try {
+            return AudioSystem.getAudioInputStream(format, AudioSystem.getAudioInputStream(new File(file)));
+        } catch (Exception e) {
+            throw new IllegalStateException(SETTING + ": " + file, e);
+        }
+    }
+
+    /** Writes what a recording of the given length heard (16-bit, at the rate and channels given) to a WAV file. */
+    static void record(File file, int rate, int channels, long millis) {
+        AudioFormat format = new AudioFormat(rate, 16, channels, true, false);
+        AudioInputStream sound = heard(format);
+        InputStream silence = new InputStream() {
+            @Override
+            public int read() {
+                return 0;
+            }
+        };
+        try {
+            AudioSystem.write(new AudioInputStream(sound == null ? silence : new SequenceInputStream(sound, silence), format,
+                    millis * rate / 1000), AudioFileFormat.Type.WAVE, file);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** How many of the wanted samples are recorded by now, or, blocking, once they all are. */

@@ -49,10 +49,11 @@ import com.m800.sdk.M800SDK;
  * Robolectric records startService and bindService but runs no service; this does what Android
  * does for the app's own in-process services: the first start or bind creates the service, a
  * bind hands its binder to the connection, a start delivers onStartCommand, each on the main
- * thread. Its clock starts as a device's that has run a while. Its media player loops a looping sound as a
- * device's (ShadowDeviceMediaPlayer, registered in robolectric.properties). Its microphone records at the pace of
- * the rate asked for (Microphone), the running tasks show the app's top screen while one is
- * resumed, as Android reports them, and the MP3 encoder of util.NativesMethods is
+ * thread. Its clock starts as a device's that has run a while. Its media player loops a looping
+ * sound as a device's does (ShadowDeviceMediaPlayer, registered in robolectric.properties). Its
+ * microphone records at the pace of the rate asked for (Microphone), also through a MediaRecorder
+ * (ShadowDeviceMediaRecorder, registered there), the running tasks show the app's top screen while
+ * one is resumed, as Android reports them, and the MP3 encoder of util.NativesMethods is
  * ShadowNativesMethods (registered in robolectric.properties). After each test it takes back what
  * the start configured in the messaging SDK's singletons and statics (they outlive the test in
  * Robolectric's shared class loader).

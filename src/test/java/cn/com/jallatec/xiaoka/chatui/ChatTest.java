@@ -354,11 +354,16 @@ public class ChatTest {
 
     /** Holds the talk button for a clip longer than the shortest one kept. */
     static void holdToTalk(ChatActivity chat) throws InterruptedException {
+        holdToTalk(chat, 1200);
+    }
+
+    /** Holds the talk button for the given time (the app times a clip by the wall clock). */
+    static void holdToTalk(ChatActivity chat, long millis) throws InterruptedException {
         View talk = chat.findViewById(R.id.chat_down_speak);
         talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         talk.performLongClick();
-        Thread.sleep(1200);
-        talk.dispatchTouchEvent(MotionEvent.obtain(0, 1200, MotionEvent.ACTION_UP, 0, 0, 0));
+        Thread.sleep(millis);
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, millis, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 
     @Test

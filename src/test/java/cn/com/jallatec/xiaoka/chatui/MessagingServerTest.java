@@ -28,16 +28,24 @@ import com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager;
 import com.m800.sdk.contact.IM800Contact;
 import com.m800.sdk.contact.M800AddContactRequest;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.Roster;
@@ -369,14 +377,33 @@ public class MessagingServerTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION);
+        // the microphone hears a noise of 3 s, in the 8 kHz mono the chat records
+        byte[] noise = new byte[48000];
+        new Random(7).nextBytes(noise);
+        File heard = new File(app.getCacheDir(), "heard.wav");
+        AudioFormat format = new AudioFormat(8000, 16, 1, true, false);
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(noise), format, 24000), AudioFileFormat.Type.WAVE, heard);
         assertTrue(connect());
         friendLogsIn();
         ChatActivity chat = AppTestSupport.open(ChatActivity.class, new Intent(app, ChatActivity.class)
                 .putExtra("RoomID", ChatTest.openRoom(ChatTest.FRIEND)).putExtra("type", 0));
-        // the clip takes the picture's upload path: its arrival with its type and address is enough
-        ChatTest.holdToTalk(chat);
-        assertTrue(AppTestSupport.settleUntil(20000, () -> received.stream().anyMatch(m -> m.toXML().toString()
-                .matches(".*mime-type=\"audio/mp4a-latm\".*<url>http://files\\.messaging\\.example/files/.*"))));
+        System.setProperty("xiaoka.microphone", heard.getPath());
+        try {
+            ChatTest.holdToTalk(chat, 2000);
+        } finally {
+            System.clearProperty("xiaoka.microphone");
+        }
+        // the friend gets the first 2 s of what was heard, as 2 s long (2'' in its bubble and the app's)
+        Pattern sent = Pattern.compile("mime-type=\"audio/mp4a-latm\".*duration=\"2\\.0\".*<url>(http://files\\.messaging\\.example/files/[^<\"]+)");
+        assertTrue(AppTestSupport.settleUntil(20000, () -> received.stream().anyMatch(m -> sent.matcher(m.toXML()).find())));
+        Matcher url = received.stream().map(m -> sent.matcher(m.toXML())).filter(Matcher::find).findFirst().get();
+        AudioInputStream clip = AudioSystem.getAudioInputStream(new ByteArrayInputStream(new URL(url.group(1)).openStream().readAllBytes()));
+        assertEquals(2.0, clip.getFrameLength() / clip.getFormat().getFrameRate(), 0.2);
+        byte[] sound = clip.readAllBytes();
+        assertTrue(Arrays.equals(Arrays.copyOf(noise, sound.length), sound));
+        ListView list = (ListView) chat.findViewById(R.id.listview);
+        TextView bubble = (TextView) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.tv_audio_content);
+        assertEquals("2''", bubble.getText().toString());
         chat.findViewById(R.id.chat_add_location).performClick();
         shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra("Lat", 31.23).putExtra("Lng", 121.47));
