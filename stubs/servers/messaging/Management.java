@@ -30,7 +30,8 @@ import servers.xmpp.Xmpp;
  * mgmt.elvavo.com): the JSON requests of com.elvavo.management.messages (their sdk/ and v2/ forms)
  * in the elvavo-request IQ, and the rate query (urn:elvavo:rpc, node "rate"). Number validation
  * makes a code per request and logs it; sign-up takes that code, or a verification that the
- * verification service (Verify) saw succeed, and makes the account in Users; login, profiles,
+ * verification service (Verify) saw succeed, and makes the account in Users, named by its number in E.164
+ * form with its plus ("+8613912346001"), as the app writes JIDs from numbers; login, profiles,
  * preferences, push tokens, address books, further numbers and devices are kept per account, and a
  * saved profile goes to the user's contacts (profileSaved) and is read for a new contact (profile); sign-up
  * and login hand out the provisioning (the user's PIN and allocations pointing back at this server, which
@@ -199,11 +200,11 @@ public class Management implements Component {
                         throw new Fault("not-authorized", "wrong code for " + phone, 2, "INVALID_CONFIRMATION_NUMBER");
                     }
                     validations.remove(id);
-                } else if (accounts.containsKey(phone.substring(1)) && !accounts.get(phone.substring(1)).devices.contains(in.path("deviceId").asText())) {
+                } else if (accounts.containsKey(phone) && !accounts.get(phone).devices.contains(in.path("deviceId").asText())) {
                     throw new Fault("not-authorized", phone + " signs up on a new device", 49, "VALIDATION_NEEDED");
                 }
                 String carrier = in.path(v2 ? "carrierIdentifier" : "carrierName").asText(from.replaceAll("^[^@]*@|/.*$", ""));
-                signup(out, v2 ? "UserSignupResponseV2" : "UserSignupResponse", phone.substring(1), phone, carrier, in,
+                signup(out, v2 ? "UserSignupResponseV2" : "UserSignupResponse", phone, phone, carrier, in,
                         v2 ? identity.path("profileAttributes") : in.path("userProfile"), !unverified);
                 break;
             }
@@ -376,6 +377,11 @@ public class Management implements Component {
         out.set("provisionalInformation", provision(a));
     }
 
+    /** A user's PIN: the user name without its plus (the SDK takes only letters and digits for a PIN). */
+    static String pin(String name) {
+        return name.replaceAll("[^A-Za-z0-9]", "");
+    }
+
     /** The provision of a user with a number also carries the call server of its country. */
     private static ObjectNode provision(Account a) {
         ObjectNode info = provision(a.name);
@@ -386,13 +392,13 @@ public class Management implements Component {
     }
 
     /**
-     * What the SDK keeps as its provision info: the user's PIN (the user name, which Search finds)
+     * What the SDK keeps as its provision info: the user's PIN (pin, which Search finds)
      * and the allocations it reads, both pointing back here: the IM servers its Channel connects to
      * and the file server whose URI it builds file addresses on.
      */
     public static ObjectNode provision(String name) {
         ObjectNode info = JSON.createObjectNode();
-        info.set("attributes", attributes(Map.of("com.elvavo.user.pin", name)));
+        info.set("attributes", attributes(Map.of("com.elvavo.user.pin", pin(name))));
         ArrayNode list = info.putArray("allocations");
         allocation(list, "IM", Xmpp.HOSTS[0], "443", "xmpps", "MAIN");
         allocation(list, "IM", Xmpp.HOSTS[1], "443", "xmpps", "FALLBACK");

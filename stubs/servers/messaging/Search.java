@@ -11,7 +11,7 @@ import java.util.function.BiPredicate;
  * Part of the replacement messaging server (stands in for the SDK's user search service,
  * search.elvavo.com): the muss-request IQ of com.elvavo.channel.packet.muss. A single user is
  * found by phone number (unless that user's privacy preference excludes it) or by PIN (the user
- * name); recommendations are the users whose numbers the caller's synced address book holds.
+ * name without its plus); recommendations are the users whose numbers the caller's synced address book holds.
  */
 public class Search implements Component {
 
@@ -43,7 +43,9 @@ public class Search implements Component {
                 String value = in.path("attributeValue").asText();
                 Management.Account found = null;
                 if ("PIN".equals(in.path("attributeType").asText())) {
-                    found = management.accounts.get(value);
+                    for (Management.Account a : management.accounts.values()) {
+                        found = value.equals(Management.pin(a.name)) ? a : found;
+                    }
                 } else {
                     String digits = value.replaceAll("\\D", "");
                     for (Management.Account a : management.accounts.values()) {

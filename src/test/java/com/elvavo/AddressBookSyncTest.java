@@ -95,7 +95,7 @@ public class AddressBookSyncTest {
         app = RuntimeEnvironment.getApplication();
         ServiceExecutor.init(app);
         AppDatabase.initialize(app);
-        ElvavoDatabase.UserSettings.currentUser.setString("8613900000009@carrier.example");
+        ElvavoDatabase.UserSettings.currentUser.setString("+8613900000009@carrier.example");
         Robolectric.setupContentProvider(FakeContacts.class, ContactsContract.AUTHORITY);
     }
 
@@ -163,7 +163,7 @@ public class AddressBookSyncTest {
         assertEquals(ContactSyncTask.ContactSyncResult.Success, result);
         MUMSSyncAddressBookRequest request = sent.get();
         assertTrue(request.isClearPreviousData());
-        assertEquals("8613900000009", request.getUsername());
+        assertEquals("+8613900000009", request.getUsername());
         MUMSContactInAddressBook contact = request.getUpdatedEntries().iterator().next();
         assertEquals("7", contact.getUid());
         assertEquals("Li Lei", contact.getFirstName());

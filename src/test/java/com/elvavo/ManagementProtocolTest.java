@@ -56,7 +56,7 @@ public class ManagementProtocolTest {
 
     @Test
     public void signUpResponseIsReadWithCredentialsAndAllocations() throws Exception {
-        String json = "{\"@type\":\"UserSignupResponse\",\"username\":\"8613912345678\",\"carrierName\":\"carrier.example\","
+        String json = "{\"@type\":\"UserSignupResponse\",\"username\":\"+8613912345678\",\"carrierName\":\"carrier.example\","
                 + "\"password\":\"pw\",\"ssoToken\":\"sso\",\"provisionalInformation\":{\"allocations\":[{\"host\":\"im.example\","
                 + "\"port\":\"5222\",\"protocol\":\"xmpp\",\"type\":\"IM\",\"attributes\":[{\"name\":\"com.elvavo.resource.priority\",\"value\":\"MAIN\"}]}]}}";
         IQ iq = parseIq("<iq type=\"result\" id=\"s1\" from=\"mgmt.elvavo.com\"><elvavo-response xmlns=\"jabber:iq:elvavo:management\"><![CDATA["
@@ -65,7 +65,7 @@ public class ManagementProtocolTest {
         assertTrue(iq instanceof ManagementResponseIQ);
         assertEquals("s1", iq.getPacketID());
         MUMSUserSignupResponse response = ((ManagementResponseIQ) iq).readAs(MUMSUserSignupResponse.class);
-        assertEquals("8613912345678", response.getUsername());
+        assertEquals("+8613912345678", response.getUsername());
         assertEquals("carrier.example", response.getCarrierName());
         assertEquals("pw", response.getPassword());
         MUMSInstanceAllocation allocation = response.getProvisionalInformation().getAllocations().iterator().next();

@@ -36,11 +36,11 @@ public class SettingsTest {
         ConnectionManager previous = swapConnection(null); // so the SDK's own connection is not disposed
         ConnectionManager connection = new ElvavoConnectMassMarketImpl(config);
         config.saveRegistration("dev-key", "caps", "123", "carrier.example", "sig");
-        config.setUsername("8613912345678@carrier.example/phone");
+        config.setUsername("+8613912345678@carrier.example/phone");
         config.setToken("secret-password");
 
         assertEquals("unreg+dev-key", config.getUnregisteredKey());
-        assertEquals("8613912345678@carrier.example", config.getUsername());
+        assertEquals("+8613912345678@carrier.example", config.getUsername());
         assertEquals("carrier.example", config.getAlias());
         assertEquals("secret-password", config.getToken());
         String stored = new SettingValue("com.elvavo.user.current.user.password").getString();

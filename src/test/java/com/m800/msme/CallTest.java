@@ -56,7 +56,7 @@ public class CallTest {
         M800SDK.setConfiguration(config);
         assertNotNull(M800SDK.getInstance());
         // What a sign-up leaves behind.
-        ElvavoDatabase.UserSettings.currentUser.set("8613812345678@jallatec.m800-api.com");
+        ElvavoDatabase.UserSettings.currentUser.set("+8613812345678@jallatec.m800-api.com");
         ElvavoDatabase.UserSettings.setToken("token");
         ElvavoDatabase.UserSettings.setPassword("password");
         assertTrue(M800SDK.getInstance().hasUserSignedUp());
@@ -93,14 +93,14 @@ public class CallTest {
     public void incomingCallFromAPushIsAnsweredHeldAndHungUp() {
         Bundle push = new Bundle();
         push.putString("type", "c.m.n.i.c");
-        push.putString("caller", "8613900000000@jallatec.m800-api.com");
+        push.putString("caller", "+8613900000000@jallatec.m800-api.com");
         push.putString("callId", "push-1");
 
         IncomingCall call = client.newCall(push);
         assertNotNull(call);
         assertEquals(M800Call.M800CallState.Incoming, call.getState());
         assertEquals(M800Call.M800CallDirection.Incoming, call.getDirection());
-        assertEquals("8613900000000", call.getCaller());
+        assertEquals("+8613900000000", call.getCaller());
         assertEquals("jallatec.m800-api.com", call.getDisplayName());
         assertEquals("push-1", call.getCallId());
         Events events = new Events();
@@ -123,7 +123,7 @@ public class CallTest {
 
     @Test
     public void outgoingCallIsDialledAndRingsUntilHungUp() {
-        VideoCall call = client.startCall("8613911111111@jallatec.m800-api.com", "Friend", "jallatec.m800-api.com", null, "");
+        VideoCall call = client.startCall("+8613911111111@jallatec.m800-api.com", "Friend", "jallatec.m800-api.com", null, "");
         assertNotNull(call);
         Events events = new Events();
         call.addListener(events);

@@ -45,7 +45,7 @@ public class ChatTest {
         M800ConfigHelper.applyConfiguration(config, RuntimeEnvironment.getApplication());
         M800SDK.setConfiguration(config);
         sdk = M800SDK.getInstance();
-        ElvavoDatabase.UserSettings.currentUser.set("8613812345678@jallatec.m800-api.com");
+        ElvavoDatabase.UserSettings.currentUser.set("+8613812345678@jallatec.m800-api.com");
         ElvavoDatabase.UserSettings.setToken("token");
         ElvavoDatabase.UserSettings.setPassword("password");
     }
@@ -76,7 +76,7 @@ public class ChatTest {
 
     @Test
     public void textToAFriendIsKeptInTheRoomHistory() throws Exception {
-        String roomId = openRoom("8613900000000@jallatec.m800-api.com");
+        String roomId = openRoom("+8613900000000@jallatec.m800-api.com");
         IM800ChatMessageManager messages = sdk.getChatMessageManager();
         messages.sendTextMessage(roomId, "hello", null);
         List<IM800ChatMessage> history = messages.getMessages(roomId, 10, false);
@@ -93,7 +93,7 @@ public class ChatTest {
 
     @Test
     public void sharedPlaceIsKeptWithItsCoordinates() throws Exception {
-        String roomId = openRoom("8613911111111@jallatec.m800-api.com");
+        String roomId = openRoom("+8613911111111@jallatec.m800-api.com");
         IM800ChatMessageManager messages = sdk.getChatMessageManager();
         messages.sendLocationMessage(roomId, new M800MessageLocation(22.5, 114.1));
 
@@ -113,7 +113,7 @@ public class ChatTest {
     public void groupWithOneInviteeIsRefusedAndKickingOfflineFails() throws Exception {
         IM800MultiUserChatRoomManager groups = sdk.getMultiUserChatRoomManager();
         final AtomicReference<M800ChatRoomError> created = new AtomicReference<>();
-        groups.createChatRoom("Trip", new String[]{"8613900000000@jallatec.m800-api.com"},
+        groups.createChatRoom("Trip", new String[]{"+8613900000000@jallatec.m800-api.com"},
                 new IM800MultiUserChatRoomManager.CreateMultiUserChatRoomCallback() {
                     public void complete(String tempRoomId, String name, String[] userIds) {
                         created.set(M800ChatRoomError.NO_ERROR);
@@ -127,7 +127,7 @@ public class ChatTest {
         assertEquals(M800ChatRoomError.MUC_TOO_FEW_MEMBERS, created.get());
 
         final AtomicReference<M800ChatRoomError> kicked = new AtomicReference<>();
-        groups.kickMember("room-1", "8613900000000@jallatec.m800-api.com",
+        groups.kickMember("room-1", "+8613900000000@jallatec.m800-api.com",
                 new IM800MultiUserChatRoomManager.KickMemberCallback() {
                     public void complete(String chatRoomId, String userId) {
                         kicked.set(M800ChatRoomError.NO_ERROR);

@@ -89,7 +89,7 @@ public class M800SdkTest {
         IM800Management management = M800SDK.getInstance().getManagement();
         management.disconnect(); // the next connect builds its connection afresh
         // what sign-up leaves: the user, its credentials and the messaging server allocated to it
-        ElvavoDatabase.UserSettings.currentUser.set("8613812345678@jallatec.m800-api.com");
+        ElvavoDatabase.UserSettings.currentUser.set("+8613812345678@jallatec.m800-api.com");
         ElvavoDatabase.UserSettings.setToken("token");
         ElvavoDatabase.UserSettings.setPassword("password");
         ElvavoDatabase.ServerSettings.saveProvisionInfo(JsonMapper.getObjectMapper().readValue("{\"allocations\":[{\"host\":\"127.0.0.1\","

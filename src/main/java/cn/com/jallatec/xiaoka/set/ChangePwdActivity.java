@@ -103,9 +103,9 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
         onRosterUpdated();
 
         phoneNumber = M800SDK.getInstance().getUsername();
-        // Drops the first two characters of the username (the "86" before the number). A username
-        // shorter than two characters throws here.
-        phoneNumber = phoneNumber.substring(2);
+        // Drops the first three characters of the username. A username shorter than three
+        // characters throws here.
+        phoneNumber = phoneNumber.substring(3);
         phoneText.setText(phoneNumber);
 
     }

@@ -37,7 +37,7 @@ public class CallManagerTest {
         app = RuntimeEnvironment.getApplication();
         Chat.sdk();
         // a signed-up user, as the sign-up stores it
-        ElvavoDatabase.UserSettings.currentUser.setString("8613800000000@" + Chat.CARRIER);
+        ElvavoDatabase.UserSettings.currentUser.setString("+8613800000000@" + Chat.CARRIER);
         ElvavoDatabase.UserSettings.setToken("token");
         ElvavoDatabase.UserSettings.setPassword("secret");
         CallManager.resetCallState();

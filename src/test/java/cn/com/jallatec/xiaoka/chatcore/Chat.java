@@ -57,7 +57,7 @@ public final class Chat {
      */
     static void signIn(String phone) throws Exception {
         sdk();
-        ElvavoDatabase.UserSettings.currentUser.setString("86" + phone + "@" + CARRIER);
+        ElvavoDatabase.UserSettings.currentUser.setString("+86" + phone + "@" + CARRIER);
         ElvavoDatabase.UserSettings.setToken("token");
         ElvavoDatabase.UserSettings.setPassword("secret");
         MUMSApplicationProvisionalInformation provision = new MUMSApplicationProvisionalInformation();

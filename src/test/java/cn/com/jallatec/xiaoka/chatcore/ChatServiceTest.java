@@ -133,7 +133,7 @@ public class ChatServiceTest {
         Chat.signIn("13800000000");
         // a chat message as the server sends it, handed to the SDK's message listener
         org.jivesoftware.smack.packet.Message stanza = new org.jivesoftware.smack.packet.Message(
-                "8613800000000@" + Chat.CARRIER, org.jivesoftware.smack.packet.Message.Type.chat);
+                "+8613800000000@" + Chat.CARRIER, org.jivesoftware.smack.packet.Message.Type.chat);
         stanza.setFrom(CAROL + "/phone");
         stanza.setPacketID("unread-1");
         stanza.setBody("到了吗");

@@ -51,7 +51,7 @@ public class LogoutTest {
         assertEquals(1, callLogRows());
         assertTrue(LoginUtil.isLoggedIn());
         // the user's JID, as the app's start fills it for a logged-in user; signed requests send it
-        cn.com.jallatec.xiaoka.callback.AppConfig.getInstance().getAppInfo().setJid("8613800000000@" + Chat.CARRIER);
+        cn.com.jallatec.xiaoka.callback.AppConfig.getInstance().getAppInfo().setJid("+8613800000000@" + Chat.CARRIER);
         // the service's message, friend-request and accepted notifications (its ids)
         final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (int id : new int[]{112233, 112234, 112235}) {

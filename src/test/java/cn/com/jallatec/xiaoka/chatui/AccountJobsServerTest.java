@@ -59,7 +59,7 @@ import cn.jpush.android.api.JPushInterface;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class AccountJobsServerTest {
 
-    private static final String ME = "8613912345011@jallatec.m800-api.com";
+    private static final String ME = "+8613912345011@jallatec.m800-api.com";
     private final ProfileAndFriendSearchTest login = new ProfileAndFriendSearchTest();
 
     @BeforeClass
@@ -137,8 +137,8 @@ public class AccountJobsServerTest {
 
     @Test
     public void theAppAnswersPingsAndWhenTheServerEndsItsSessionItReconnects() throws Exception {
-        Backend.servers().users.get("8613900000001").password = "pw";
-        XMPPTCPConnection friend = MessagingServerTest.smackClient("8613900000001", "pw");
+        Backend.servers().users.get("+8613900000001").password = "pw";
+        XMPPTCPConnection friend = MessagingServerTest.smackClient("+8613900000001", "pw");
         String app = ME + "/" + ConnectionManager.getInstance().getChannel().getConfig().getResource();
         assertTrue(PingManager.getInstanceFor(friend).ping(app));
 
@@ -148,7 +148,7 @@ public class AccountJobsServerTest {
         config.setReconnectionAllowed(false);
         XMPPTCPConnection same = new XMPPTCPConnection(config);
         same.connect();
-        same.login("8613912345011", Backend.servers().users.get("8613912345011").password, app.substring(ME.length() + 1));
+        same.login("+8613912345011", Backend.servers().users.get("+8613912345011").password, app.substring(ME.length() + 1));
         // the app's new session ends that one in turn
         assertTrue(AppTestSupport.settleUntil(30000, () -> !same.isConnected()));
         assertTrue(AppTestSupport.settleUntil(30000, () -> M800SDK.getInstance().getManagement().isConnected() && Backend.servers().xmpp.isOnline(ME)));
@@ -161,7 +161,7 @@ public class AccountJobsServerTest {
         Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).addCategory(app.getPackageName())
                 .setPackage(app.getPackageName()).putExtra(JPushInterface.EXTRA_EXTRA,
-                        "{\"type\":\"c.m.n.i.c\",\"caller\":\"8613900000001@jallatec.m800-api.com\",\"callId\":\"login-push-1\"}"));
+                        "{\"type\":\"c.m.n.i.c\",\"caller\":\"+8613900000001@jallatec.m800-api.com\",\"callId\":\"login-push-1\"}"));
         Intent[] answer = new Intent[1];
         assertTrue(AppTestSupport.settleUntil(20000, () -> (answer[0] = shadowOf(app).getNextStartedActivity()) != null));
         assertEquals(VoicActivity.class.getName(), answer[0].getComponent().getClassName());

@@ -69,7 +69,7 @@ public final class AppTestSupport {
     }
 
     /** A user who signed up on another device, through the servers' management service; its user name is its PIN. */
-    static void signedUpElsewhere(String phone, String name) throws Exception {
+    public static void signedUpElsewhere(String phone, String name) throws Exception {
         MUMSUserSignupRequest user = new MUMSUserSignupRequest();
         user.setPhoneNumber(phone);
         user.setCountryCode("CN");

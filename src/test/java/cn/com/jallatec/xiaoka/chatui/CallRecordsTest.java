@@ -47,7 +47,7 @@ public class CallRecordsTest {
         String sql = "INSERT INTO CallLog(CALL_ID,CALL_DIRECTION,CALL_TYPE,CALLER,CALLEE,CALL_END_TIME,CALL_DURATION)"
                 + " VALUES (?,?,?,?,?,?,?)";
         AppDB.getDatabase(AppDB.DataBaseType.READABLE).execSQL(sql,
-                new Object[]{"c1", "Incoming", "Onnet", ChatTest.FRIEND, "8613812345678@jallatec.m800-api.com", "1700000000000", "65"});
+                new Object[]{"c1", "Incoming", "Onnet", ChatTest.FRIEND, "+8613812345678@jallatec.m800-api.com", "1700000000000", "65"});
 
         View row = onlyRow();
         assertEquals("王五", ((TextView) row.findViewById(R.id.phone_name)).getText().toString());

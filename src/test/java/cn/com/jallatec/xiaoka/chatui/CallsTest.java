@@ -154,7 +154,7 @@ public class CallsTest {
         M800Call call = M800SDK.getInstance().getRealtimeClient().getActiveCall();
         // (the SDK's readable names: getCallee is the call's id, getCaller the other party)
         assertEquals(call.getCallee(), calling.getStringExtra("callID"));
-        assertEquals("8613900000000", call.getCaller());
+        assertEquals("+8613900000000", call.getCaller());
         return AppTestSupport.open(CallScreenActivity.class, calling);
     }
 

@@ -92,17 +92,17 @@ public class ChatTest {
         AppTestSupport.cleanUp();
     }
 
-    static final String FRIEND = "8613900000000@jallatec.m800-api.com";
+    static final String FRIEND = "+8613900000000@jallatec.m800-api.com";
 
     /** What a sign-up leaves behind in the SDK, once the app's start has configured it. */
-    static void signedUp() {
+    public static void signedUp() {
         AppTestSupport.settle(1500);
-        ElvavoDatabase.UserSettings.currentUser.set("8613812345678@jallatec.m800-api.com");
+        ElvavoDatabase.UserSettings.currentUser.set("+8613812345678@jallatec.m800-api.com");
         ElvavoDatabase.UserSettings.setToken("token");
         ElvavoDatabase.UserSettings.setPassword("password");
         // the provisioning a sign-up on the replacement stores: the account's PIN and its allocations
         ElvavoDatabase.ServerSettings.saveProvisionInfo(JsonMapper.getObjectMapper().convertValue(
-                Management.provision("8613812345678"), MUMSApplicationProvisionalInformation.class));
+                Management.provision("+8613812345678"), MUMSApplicationProvisionalInformation.class));
     }
 
 
@@ -205,7 +205,7 @@ public class ChatTest {
     @Test
     public void aForwardedTextIsSentToTheFriendPicked() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        String other = "8613911111111@jallatec.m800-api.com";
+        String other = "+8613911111111@jallatec.m800-api.com";
         AppTestSupport.addFriend(other, "+8613911111111", "钱七", "qianqi");
         String roomId = openRoom(FRIEND);
         M800SDK.getInstance().getChatMessageManager().sendTextMessage(roomId, "明天见", null);

@@ -56,8 +56,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class GroupsTest {
-    static final String ME = "8613812345678@jallatec.m800-api.com";
-    static final String OTHER = "8613911111111@jallatec.m800-api.com";
+    static final String ME = "+8613812345678@jallatec.m800-api.com";
+    static final String OTHER = "+8613911111111@jallatec.m800-api.com";
     static final String GROUP = "carclub@muc.jallatec.m800-api.com";
 
     @Before

@@ -90,8 +90,8 @@ public class MessagingServerTest {
         AppTestSupport.guardCrashes();
         // servers of its own for each test: they keep rosters, rooms and offline messages
         AppTestSupport.startServers();
-        Backend.servers().users.add("8613812345678", "13812345678", "password");
-        Backend.servers().users.add("8613900000000", "13900000000", "pw");
+        Backend.servers().users.add("+8613812345678", "13812345678", "password");
+        Backend.servers().users.add("+8613900000000", "13900000000", "pw");
         ChatTest.signedUp();
     }
 
@@ -118,7 +118,7 @@ public class MessagingServerTest {
     }
 
     /** A user logged in from a plain smack client, as another device would. */
-    static XMPPTCPConnection smackClient(String user, String password) throws Exception {
+    public static XMPPTCPConnection smackClient(String user, String password) throws Exception {
         ConnectionConfiguration config = new ConnectionConfiguration("signup.messaging.example", 443, "jallatec.m800-api.com");
         config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
         config.setDebuggerEnabled(false);
@@ -131,7 +131,7 @@ public class MessagingServerTest {
     /** The friend, signed up on another device with the name 王五, keeps the password the friend's client logs in with. */
     private static void friendSignedUpElsewhere() throws Exception {
         AppTestSupport.signedUpElsewhere("13900000000", "王五");
-        Backend.servers().users.get("8613900000000").password = "pw";
+        Backend.servers().users.get("+8613900000000").password = "pw";
     }
 
     /** The name the app's friend list shows for the one friend (the list's other row is the user's own). */
@@ -143,7 +143,7 @@ public class MessagingServerTest {
 
     /** The friend logs in from a plain smack client, as another device would. */
     private void friendLogsIn() throws Exception {
-        friend = smackClient("8613900000000", "pw");
+        friend = smackClient("+8613900000000", "pw");
         friend.addPacketListener(packet -> received.add((Message) packet), new PacketTypeFilter(Message.class));
     }
 
@@ -255,7 +255,7 @@ public class MessagingServerTest {
 
     @Test
     public void aGroupMadeOnTheCreateScreenReachesItsMembersAndCarriesTheirMessages() throws Exception {
-        Backend.servers().users.add("8613911111111", "13911111111", "pw");
+        Backend.servers().users.add("+8613911111111", "13911111111", "pw");
         AppTestSupport.addFriend(ChatTest.FRIEND, "+8613900000000", "王五", "wangwu");
         AppTestSupport.addFriend(GroupsTest.OTHER, "+8613911111111", "钱七", "qianqi");
         AppTestSupport.inForeground();
@@ -298,12 +298,12 @@ public class MessagingServerTest {
         AppTestSupport.addFriend(ChatTest.FRIEND, "+8613900000000", "王五", "wangwu");
         AppTestSupport.addFriend(GroupsTest.OTHER, "+8613911111111", "钱七", "qianqi");
         AppTestSupport.addProfile(GroupsTest.ME, "我", "wo");
-        AppTestSupport.addProfile("8613922222222@jallatec.m800-api.com", "赵六", "zhaoliu");
+        AppTestSupport.addProfile("+8613922222222@jallatec.m800-api.com", "赵六", "zhaoliu");
         AppTestSupport.inForeground();
         assertTrue(connect());
         friendLogsIn();
         IM800MultiUserChatRoomManager rooms = M800SDK.getInstance().getMultiUserChatRoomManager();
-        rooms.createChatRoom("自驾群", new String[]{GroupsTest.OTHER, "8613922222222@jallatec.m800-api.com"}, null);
+        rooms.createChatRoom("自驾群", new String[]{GroupsTest.OTHER, "+8613922222222@jallatec.m800-api.com"}, null);
         assertTrue(AppTestSupport.settleUntil(20000, () -> rooms.getChatRooms().size() == 1));
         String roomId = rooms.getChatRooms().get(0).getRoomId();
         PartocularsActivity details = AppTestSupport.open(PartocularsActivity.class, new Intent(app, PartocularsActivity.class).putExtra("RoomId", roomId));
@@ -432,7 +432,7 @@ public class MessagingServerTest {
         friendSignedUpElsewhere();
         friendLogsIn();
         friend.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
-        XMPPTCPConnection phone = smackClient("8613812345678", "password");
+        XMPPTCPConnection phone = smackClient("+8613812345678", "password");
         Presence subscribe = new Presence(Presence.Type.subscribe);
         subscribe.setTo(ChatTest.FRIEND);
         phone.sendPacket(subscribe);

@@ -25,7 +25,7 @@ import org.robolectric.annotation.ConscryptMode;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class NewFriendsTest {
-    private static final String REQUESTER = "8613700000000@jallatec.m800-api.com";
+    private static final String REQUESTER = "+8613700000000@jallatec.m800-api.com";
 
     @Before
     public void setUp() {

@@ -64,7 +64,7 @@ import cn.com.jallatec.xiaoka.util.UserRequest;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class ProfileAndFriendSearchTest {
 
-    private static final String ME = "8613912345011@jallatec.m800-api.com";
+    private static final String ME = "+8613912345011@jallatec.m800-api.com";
 
     @BeforeClass
     public static void startServers() throws Exception {
@@ -121,14 +121,14 @@ public class ProfileAndFriendSearchTest {
         ((EditText) search.findViewById(R.id.et_name)).setText("13912345012");
         ListView found = (ListView) search.findViewById(R.id.listview_que);
         assertTrue(AppTestSupport.settleUntil(20000, () -> found.getAdapter() != null && found.getAdapter().getCount() == 1));
-        assertEquals("8613912345012@jallatec.m800-api.com", ((IM800UserProfile) found.getAdapter().getItem(0)).getJID());
+        assertEquals("+8613912345012@jallatec.m800-api.com", ((IM800UserProfile) found.getAdapter().getItem(0)).getJID());
         assertEquals("王五", ((IM800UserProfile) found.getAdapter().getItem(0)).getName());
     }
 
     @Test
     public void aBlockedFriendsTextIsNotDeliveredUntilUnblocked() throws Exception {
-        Backend.servers().users.add("8613900000000", "13900000000", "pw");
-        XMPPTCPConnection friend = MessagingServerTest.smackClient("8613900000000", "pw");
+        Backend.servers().users.add("+8613900000000", "13900000000", "pw");
+        XMPPTCPConnection friend = MessagingServerTest.smackClient("+8613900000000", "pw");
         List<Message> refused = new CopyOnWriteArrayList<>(); // the server bounces a text to a user who blocked its sender
         friend.addPacketListener(packet -> refused.add((Message) packet), new PacketTypeFilter(Message.class));
         Message text = new Message(ME, Message.Type.chat);

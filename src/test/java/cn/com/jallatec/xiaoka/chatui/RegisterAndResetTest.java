@@ -129,20 +129,20 @@ public class RegisterAndResetTest {
         // the number signs up to the messaging server with that verification and is logged in
         ((EditText) register.findViewById(R.id.regist_pwd)).setText("secret3");
         register.findViewById(R.id.regist_submit).performClick();
-        assertTrue(AppTestSupport.settleUntil(40000, () -> AppTestSupport.loggedIn("8613912345003@jallatec.m800-api.com")));
-        assertTrue(Backend.servers.users.authenticate("8613912345003", ElvavoDatabase.UserSettings.getPassword()));
+        assertTrue(AppTestSupport.settleUntil(40000, () -> AppTestSupport.loggedIn("+8613912345003@jallatec.m800-api.com")));
+        assertTrue(Backend.servers.users.authenticate("+8613912345003", ElvavoDatabase.UserSettings.getPassword()));
 
         // logged out (as the settings screen does it, off the main thread), it logs in again
         Thread logout = new Thread(LoginUtil::logout);
         logout.start();
         assertTrue(AppTestSupport.settleUntil(20000, () -> !logout.isAlive()));
         assertFalse(M800SDK.getInstance().getManagement().isConnected());
-        assertTrue(AppTestSupport.settleUntil(20000, () -> !Backend.servers.xmpp.isOnline("8613912345003@jallatec.m800-api.com")));
+        assertTrue(AppTestSupport.settleUntil(20000, () -> !Backend.servers.xmpp.isOnline("+8613912345003@jallatec.m800-api.com")));
         Activity login = AppTestSupport.open(MLoginActivity.class, null);
         ((EditText) login.findViewById(R.id.login_phone)).setText("13912345003");
         ((EditText) login.findViewById(R.id.login_password)).setText("secret3");
         login.findViewById(R.id.login_loginbutton).performClick();
-        assertTrue(AppTestSupport.settleUntil(40000, () -> AppTestSupport.loggedIn("8613912345003@jallatec.m800-api.com") && login.isFinishing()));
+        assertTrue(AppTestSupport.settleUntil(40000, () -> AppTestSupport.loggedIn("+8613912345003@jallatec.m800-api.com") && login.isFinishing()));
     }
 
     @Test
@@ -170,6 +170,6 @@ public class RegisterAndResetTest {
         assertTrue(AppTestSupport.settleUntil(20000, () -> "0".equals(UserRequest.loginUser(app, "13912345002", "secret3").get("status"))));
         assertFalse("0".equals(UserRequest.loginUser(app, "13912345002", "secret2").get("status")));
         // and the number signs in to the messaging server
-        assertTrue(AppTestSupport.settleUntil(40000, () -> AppTestSupport.loggedIn("8613912345002@jallatec.m800-api.com")));
+        assertTrue(AppTestSupport.settleUntil(40000, () -> AppTestSupport.loggedIn("+8613912345002@jallatec.m800-api.com")));
     }
 }

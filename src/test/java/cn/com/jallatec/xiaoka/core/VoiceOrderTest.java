@@ -19,6 +19,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +36,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import cn.com.jallatec.xiaoka.HomeActivity;
 import cn.com.jallatec.xiaoka.R;
+import cn.com.jallatec.xiaoka.chatui.AppTestSupport;
+import cn.com.jallatec.xiaoka.chatui.ChatTest;
+import cn.com.jallatec.xiaoka.chatui.MessagingServerTest;
 import cn.com.jallatec.xiaoka.communicate.msg.ChatActivity;
 import cn.com.jallatec.xiaoka.communicate.utils.LocalCallStatusUtil;
 import cn.com.jallatec.xiaoka.communicate.view.CallScreenActivity;
@@ -61,6 +69,7 @@ import com.m800.sdk.chat.IM800ChatMessage;
 import com.m800.sdk.chat.group.GroupMember;
 
 import cn.com.jallatec.xiaoka.map.Backend;
+import servers.messaging.Users;
 
 /** Voice orders from the home screen: the wake word, said commands (volume, a page, navigation), orders that name a place, number, friend or song (made out by the speech stand-in's text understanding), choosing the n-th of the friends found, and a phrase the chat robot answers. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +93,8 @@ public class VoiceOrderTest {
     }
 
     private boolean signedUp;
+    /** A friend's client, logged in to the messaging server as another device would. */
+    private XMPPTCPConnection friend;
 
     /** A signed-up user of the messaging SDK (once the app's start has configured it) with these friends (jid, name). */
     private void signedUpWithFriends(String... jidsAndNames) throws Exception {
@@ -92,7 +103,7 @@ public class VoiceOrderTest {
             idle(50);
         }
         signedUp = true;
-        ElvavoDatabase.UserSettings.currentUser.set("8613812345678@jallatec.m800-api.com");
+        ElvavoDatabase.UserSettings.currentUser.set("+8613812345678@jallatec.m800-api.com");
         ElvavoDatabase.UserSettings.setToken("token");
         ElvavoDatabase.UserSettings.setPassword("password");
         MUMSApplicationProvisionalInformation provision = new MUMSApplicationProvisionalInformation();
@@ -103,7 +114,7 @@ public class VoiceOrderTest {
         SQLiteDatabase db = AppDatabase.getDatabase();
         for (int i = 0; i < jidsAndNames.length; i += 2) {
             db.execSQL("INSERT INTO ElvavoUser(contactId, jid, phone, subscriptionStatus) VALUES (?,?,?,?)",
-                    new Object[]{jidsAndNames[i].hashCode(), jidsAndNames[i], jidsAndNames[i].substring(2, 13), "both"});
+                    new Object[]{jidsAndNames[i].hashCode(), jidsAndNames[i], jidsAndNames[i].substring(3, 14), "both"});
             db.execSQL("INSERT INTO UserProfile(jid, name, pinYinName, gender) VALUES (?,?,?,?)",
                     new Object[]{jidsAndNames[i], jidsAndNames[i + 1], "", 0});
         }
@@ -144,6 +155,11 @@ public class VoiceOrderTest {
         ((Map<?, ?>) sessions.get(null)).clear();
         // set by the voice button when no overlay comes to take it back
         IflytekOrderHandler.keepRegistrations = false;
+        if (friend != null) {
+            friend.disconnect();
+            AppTestSupport.endAddressBookSync();
+            M800SDK.getInstance().getManagement().disconnect();
+        }
         Backend.stop();
         if (signedUp) {
             // the SDK's receiving task, its database, settings and caches (static) as a sign-up leaves them
@@ -271,11 +287,11 @@ public class VoiceOrderTest {
         assertEquals("tel:10086", call.getDataString());
         LocalCallStatusUtil.getInstance().setCalling(false);
 
-        signedUpWithFriends("8613900000001@jallatec.m800-api.com", "李四");
+        signedUpWithFriends("+8613900000001@jallatec.m800-api.com", "李四");
         sayToTheOverlay("给李四打网络电话");
         Intent callScreen = startedNext();
         assertEquals(CallScreenActivity.class.getName(), callScreen.getComponent().getClassName());
-        assertEquals("8613900000001", M800SDK.getInstance().getRealtimeClient().getCall(callScreen.getStringExtra("callID")).getCaller());
+        assertEquals("+8613900000001", M800SDK.getInstance().getRealtimeClient().getCall(callScreen.getStringExtra("callID")).getCaller());
         // hung up on the call screen
         ActivityController<CallScreenActivity> onCall = Robolectric.buildActivity(CallScreenActivity.class, callScreen).setup();
         screens.add(onCall);
@@ -316,7 +332,7 @@ public class VoiceOrderTest {
 
     @Test
     public void aMessageOrderSendsTheTextToTheFriend() throws Exception {
-        signedUpWithFriends("8613900000001@jallatec.m800-api.com", "李四");
+        signedUpWithFriends("+8613900000001@jallatec.m800-api.com", "李四");
         sayToTheOverlay("给李四发消息我晚点到");
         Intent chat = chatOpened();
         assertEquals("我晚点到", chat.getStringExtra("messageContent"));
@@ -335,7 +351,7 @@ public class VoiceOrderTest {
 
     @Test
     public void withTwoFriendsOfTheNameSayingTheSecondOpensTheChatWithTheSecondShown() throws Exception {
-        signedUpWithFriends("8613900000001@jallatec.m800-api.com", "张三", "8613900000002@jallatec.m800-api.com", "张三");
+        signedUpWithFriends("+8613900000001@jallatec.m800-api.com", "张三", "+8613900000002@jallatec.m800-api.com", "张三");
         // the overlay lists the friends found (name, then number), speaks the prompt, listens again and hears "the n-th"
         sayToTheOverlay("给张三发消息|第二个");
         String roomId = chatOpened().getStringExtra("RoomID");
@@ -353,5 +369,38 @@ public class VoiceOrderTest {
         // the list shows each friend's number without the country code
         assertTrue(members.toString().contains(numbers.get(1)));
         assertTrue(!members.toString().contains(numbers.get(0)));
+    }
+
+    @Test
+    public void aMessageOrderByNumberReachesTheFriendsClientAndANumberOfNoFriendIsNotFound() throws Exception {
+        startServers();
+        // 张伟 signed up on another device, and is the user's friend under the name the messaging server gave him
+        AppTestSupport.signedUpElsewhere("13922223333", "张伟");
+        Users.User zhang = Backend.servers().users.byPhone("+8613922223333");
+        zhang.password = "pw";
+        Backend.servers().users.add("+8613812345678", "13812345678", "password");
+        signedUpWithFriends(zhang.name + "@jallatec.m800-api.com", "张伟");
+        // with the provisioning the servers hand out, so that the SDK logs in there
+        ChatTest.signedUp();
+        M800SDK.getInstance().getManagement().connect();
+        friend = MessagingServerTest.smackClient(zhang.name, "pw");
+        List<Message> received = new CopyOnWriteArrayList<>();
+        friend.addPacketListener(packet -> received.add((Message) packet), new PacketTypeFilter(Message.class));
+
+        sayToTheOverlay("给13922223333发消息说晚上见");
+        screens.add(Robolectric.buildActivity(ChatActivity.class, chatOpened()).setup());
+        for (int i = 0; i < 200 && received.stream().noneMatch(m -> "晚上见".equals(m.getBody())); i++) {
+            Thread.sleep(100);
+            idle(100);
+        }
+        assertTrue(received.stream().anyMatch(m -> "晚上见".equals(m.getBody())));
+
+        sayToTheOverlay("给13800001111发消息说晚上见");
+        List<MaskMessage> messages = MessageStore.getInstance().getMessages();
+        for (int i = 0; i < 100 && !shown(messages, MaskMessage.UserType.AI, "没有找到您说的联系人,请再说一次"); i++) {
+            Thread.sleep(100);
+            idle(100);
+        }
+        assertTrue(shown(messages, MaskMessage.UserType.AI, "没有找到您说的联系人,请再说一次"));
     }
 }

@@ -151,7 +151,7 @@ public class MessagingRequestsTest {
             assertEquals(ElvavoError.INVALID_CONFIRMATION_NUMBER.code(), e.code);
         }
         MUMSUserSignupResponse ann = signUp("13912345101", "Ann", true);
-        assertEquals("8613912345101", ann.getUsername());
+        assertEquals("+8613912345101", ann.getUsername());
         assertEquals("+8613912345101", ann.getE164PhoneNumber());
         assertTrue(ann.isVerified());
         assertTrue(Backend.servers.users.authenticate(ann.getUsername(), ann.getPassword()));
@@ -166,14 +166,14 @@ public class MessagingRequestsTest {
         mgmt(b, edit, Object.class);
         MUMSGetUserProfileRequest get = new MUMSGetUserProfileRequest();
         MUMSProfileQuery query = new MUMSProfileQuery();
-        query.setUsername("8613912345102");
+        query.setUsername("+8613912345102");
         query.setCarrierName(CARRIER);
         query.setAllAttributes(true);
         get.setTargetProfileQuery(Collections.singletonList(query));
         MUMSAttribute name = mgmt(a, get, MUMSGetUserProfileResponse.class).getQueryResponses().iterator().next().getAttributes().iterator().next();
         assertEquals("Bob", name.getValue());
 
-        assertEquals("8613912345102", ((MUSSFindSingleUserResponse) findByPhone(a, "+8613912345102")).getResult().getUsername());
+        assertEquals("+8613912345102", ((MUSSFindSingleUserResponse) findByPhone(a, "+8613912345102")).getResult().getUsername());
         MUMSUserPreferencesRequest hide = new MUMSUserPreferencesRequest();
         hide.setAttributes(Collections.singletonList(new MUMSPreferenceAttribute("com.elvavo.privacy.exclude.search.direct.phone", "true", AttributeAction.SET)));
         mgmt(b, hide, Object.class);
@@ -190,7 +190,7 @@ public class MessagingRequestsTest {
         assertEquals("+8613912345102", known.getPhoneNumber());
         assertEquals(CARRIER, known.getCarriers().iterator().next());
         MUSSGetRecommendationsResponse recommended = search(a, MussIqFactory.createGetRecommendations(new MUSSGetRecommendationsRequest()));
-        assertEquals("8613912345102", recommended.getRecommendations().get(0).getUsername());
+        assertEquals("+8613912345102", recommended.getRecommendations().get(0).getUsername());
 
         GetRatesResponse.register();
         GetRatesRequest ratesFromUs = new GetRatesRequest();
@@ -210,6 +210,6 @@ public class MessagingRequestsTest {
         } catch (Component.Fault e) {
             assertEquals(ElvavoError.UNKNOWN_DEVICE.code(), e.code);
         }
-        assertNotNull(logIn("8613912345102", "dev-13912345102"));
+        assertNotNull(logIn("+8613912345102", "dev-13912345102"));
     }
 }

@@ -54,7 +54,7 @@ final class ReplacementServers {
         UserRequest.registerUser(context, phone, "secret1", phone.substring(0, 3) + "****" + phone.substring(7));
         LoginUtil.recordLoginSuccess(context, phone, UserRequest.loginUser(context, phone, "secret1").get("mark"));
         waitFor(() -> M800SDK.getInstance() != null);
-        ElvavoDatabase.UserSettings.currentUser.setString("86" + phone + "@jallatec.m800-api.com");
+        ElvavoDatabase.UserSettings.currentUser.setString("+86" + phone + "@jallatec.m800-api.com");
         ElvavoDatabase.UserSettings.setToken("token");
         ElvavoDatabase.UserSettings.setPassword("secret");
     }
