@@ -75,7 +75,8 @@ public class LocationReportJobTest {
         assertEquals(1, packets.size());
         assertEquals("900001", packets.get(0).getPocketId());
         Dialog popUp = null;
-        for (int waited = 0; popUp == null && waited < 10000; waited += 50) {
+        // shown before its texts are set, on the report's thread
+        for (int waited = 0; (popUp == null || ((TextView) popUp.findViewById(R.id.tv_red_packet_type)).length() == 0) && waited < 10000; waited += 50) {
             Thread.sleep(50);
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                 popUp = dialog.findViewById(R.id.tv_huafei) != null ? dialog : popUp;
