@@ -37,6 +37,8 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Collections;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -173,5 +175,27 @@ public class AddressBookSyncTest {
         assertEquals("Li Lei", stored.getDisplayName());
         assertTrue(stored.isElvavoUser());
         assertEquals(1, refreshes.get());
+    }
+
+    /**
+     * The sign-up's reconnect can drop the session between the sync's connected check and its send:
+     * nothing is sent, and the sync ends at once rather than holding the one-at-a-time sync (which
+     * the login's own sync then finds running) while it waits minutes for answers.
+     */
+    @Test
+    public void aSyncWhoseSessionDropsBeforeItSendsEndsAtOnce() throws Exception {
+        host = new ConnectionHost() {
+            @Override public boolean isConnected2() { return true; }
+            @Override public ConnectionConfiguration getAccount() { return null; }
+            @Override public Channel getChannel() { return null; }
+            @Override public ElvavoRoster getRoster() { return null; }
+            @Override public void setInBackground(boolean keepConnectedInBackground) { }
+            @Override public void forceReconnect() { }
+        };
+        ContactSyncTask.setConnection(host);
+        cn.com.jallatec.xiaoka.chatui.AppTestSupport.endAddressBookSync();
+
+        assertEquals(ContactSyncTask.ContactSyncResult.Error_NoResponse,
+                CompletableFuture.supplyAsync(() -> new ContactSyncTask(true, true).performSync()).get(20, TimeUnit.SECONDS));
     }
 }

@@ -177,12 +177,12 @@ public class ContactSyncTask implements Callable {
         // One count per request. Each request's callback counts down once, on either result or
         // error.
         final CountDownLatch latch = new CountDownLatch(requests.size());
-        sendRequests(requests, addressBookMapping, connectionHost, latch);
+        int sent = sendRequests(requests, addressBookMapping, connectionHost, latch);
 
         boolean syncResult = false;
         try {
             // We will wait for a max of 4 minutes
-            syncResult = latch.await(4, TimeUnit.MINUTES) && !requestFailed;
+            syncResult = sent == ElvavoError.NO_ERROR.code() && latch.await(4, TimeUnit.MINUTES) && !requestFailed;
             if (syncResult) {
                 finishSync(objectContext, roster, connectionHost);
             }
