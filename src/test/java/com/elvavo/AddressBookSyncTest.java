@@ -148,14 +148,7 @@ public class AddressBookSyncTest {
                 });
         final ConnectionConfiguration account = new ConnectionConfiguration(app);
         Channel.registerProviders();
-        host = new ConnectionHost() {
-            @Override public boolean isConnected2() { return true; }
-            @Override public ConnectionConfiguration getAccount() { return account; }
-            @Override public Channel getChannel() { return channel; }
-            @Override public ElvavoRoster getRoster() { return roster; }
-            @Override public void setInBackground(boolean keepConnectedInBackground) { }
-            @Override public void forceReconnect() { }
-        };
+        host = connected(account, channel, roster);
         ContactSyncTask.setConnection(host);
         // a sync that an earlier class's sign-in started may still be waiting for its connection
         cn.com.jallatec.xiaoka.chatui.AppTestSupport.endAddressBookSync();
@@ -177,6 +170,18 @@ public class AddressBookSyncTest {
         assertEquals(1, refreshes.get());
     }
 
+    /** A connection that the sync finds connected, with the given account, channel and roster. */
+    private static ConnectionHost connected(final ConnectionConfiguration account, final Channel channel, final ElvavoRoster roster) {
+        return new ConnectionHost() {
+            @Override public boolean isConnected2() { return true; }
+            @Override public ConnectionConfiguration getAccount() { return account; }
+            @Override public Channel getChannel() { return channel; }
+            @Override public ElvavoRoster getRoster() { return roster; }
+            @Override public void setInBackground(boolean keepConnectedInBackground) { }
+            @Override public void forceReconnect() { }
+        };
+    }
+
     /**
      * The sign-up's reconnect can drop the session between the sync's connected check and its send:
      * nothing is sent, and the sync ends at once rather than holding the one-at-a-time sync (which
@@ -184,14 +189,7 @@ public class AddressBookSyncTest {
      */
     @Test
     public void aSyncWhoseSessionDropsBeforeItSendsEndsAtOnce() throws Exception {
-        host = new ConnectionHost() {
-            @Override public boolean isConnected2() { return true; }
-            @Override public ConnectionConfiguration getAccount() { return null; }
-            @Override public Channel getChannel() { return null; }
-            @Override public ElvavoRoster getRoster() { return null; }
-            @Override public void setInBackground(boolean keepConnectedInBackground) { }
-            @Override public void forceReconnect() { }
-        };
+        host = connected(null, null, null);
         ContactSyncTask.setConnection(host);
         cn.com.jallatec.xiaoka.chatui.AppTestSupport.endAddressBookSync();
 

@@ -199,15 +199,8 @@ public class CallsTest {
                 assertEquals(tap % 2 == 1, audio.isMuted());
                 assertTrue("tap " + tap, System.nanoTime() - start < 2_000_000_000L);
             }
-            assertTrue(AppTestSupport.settleUntil(10000, screen::isFinishing));
-            assertEquals(M800Call.M800CallState.Terminated, call.getState());
             // kept as a call not taken (未接电话: no talking time), which the friend did not answer
-            Cursor log = AppDB.rawQuery("SELECT CALL_DURATION, CALL_RESULT_CODE FROM CallLog WHERE CALLEE=?",
-                    new String[]{ChatTest.FRIEND});
-            assertTrue(log.moveToFirst());
-            assertEquals(0, log.getLong(0));
-            assertEquals("408", log.getString(1));
-            log.close();
+            assertEquals("408", endedNotTaken(screen, call));
         } finally {
             System.clearProperty("msme.far");
         }
@@ -219,17 +212,23 @@ public class CallsTest {
         try {
             CallScreenActivity screen = callTheFriend();
             M800Call call = M800SDK.getInstance().getRealtimeClient().getActiveCall();
-            assertTrue(AppTestSupport.settleUntil(10000, screen::isFinishing));
-            assertEquals(M800Call.M800CallState.Terminated, call.getState());
             // the call records keep it as a call not taken, ended by the friend's busy line
-            Cursor log = AppDB.rawQuery("SELECT CALL_DURATION, CALL_RESULT_CODE FROM CallLog WHERE CALLEE=?",
-                    new String[]{ChatTest.FRIEND});
-            assertTrue(log.moveToFirst());
-            assertEquals(0, log.getLong(0));
-            assertEquals("用户占线请稍候再拨", M800CallError.CallError(log.getString(1)));
-            log.close();
+            assertEquals("用户占线请稍候再拨", M800CallError.CallError(endedNotTaken(screen, call)));
         } finally {
             System.clearProperty("msme.far");
         }
+    }
+
+    /** Waits for the call to end and its screen to close, and gives the end code of its record, which has no talking time. */
+    private static String endedNotTaken(CallScreenActivity screen, M800Call call) throws Exception {
+        assertTrue(AppTestSupport.settleUntil(10000, screen::isFinishing));
+        assertEquals(M800Call.M800CallState.Terminated, call.getState());
+        Cursor log = AppDB.rawQuery("SELECT CALL_DURATION, CALL_RESULT_CODE FROM CallLog WHERE CALLEE=?",
+                new String[]{ChatTest.FRIEND});
+        assertTrue(log.moveToFirst());
+        assertEquals(0, log.getLong(0));
+        String code = log.getString(1);
+        log.close();
+        return code;
     }
 }
