@@ -75,6 +75,8 @@ public class AlbumAdapter extends BaseAdapter {
         }
         // Hidden first because a recycled row may still show the indicator from another episode.
         viewHoader.imgPlaying.setVisibility(View.INVISIBLE);
+        viewHoader.tv_qi.setText("");
+        viewHoader.tv_title.setText("");
         AudioBean audioBean = list.get(position);
         // Only rows with a non-blank aid are filled in, since the aid is what is matched against
         // the playing item.
