@@ -71,6 +71,7 @@ public class CategoryGridAdapter extends BaseAdapter {
         if(selectedList!=null&&selectedList.size()>0){
             for (int i = 0; i < selectedList.size(); i++) {
                 selected.set(selectedList.get(i),true);
+                if(!multiSelect) selectedPosition=selectedList.get(i);
             }
         }
 
@@ -165,7 +166,8 @@ public class CategoryGridAdapter extends BaseAdapter {
     }
 
     /**
-     * -1 means no item has been picked by a tap yet. Only toggleSelection updates it.
+     * -1 means no item is remembered as selected. The constructor seeds it from the pre-selected
+     * entries in single-select mode; after that only toggleSelection updates it.
      */
     private int selectedPosition = -1;
 
