@@ -57,7 +57,7 @@ public class GenreGridAdapter extends BaseAdapter {
     public  Vector<Boolean> selected = new Vector<>();
 
     /**
-     * -1 means no genre has been picked by a tap yet. Only toggleSelection updates it.
+     * -1 means no genre has been picked yet. The constructor and toggleSelection update it.
      */
     private int lastSelected = -1;
 
@@ -78,6 +78,7 @@ public class GenreGridAdapter extends BaseAdapter {
         if(selectedList!=null&&selectedList.size()>0){
             for (int i = 0; i < selectedList.size(); i++) {
                 selected.set(selectedList.get(i),true);
+                lastSelected = selectedList.get(i);
             }
         }
 
