@@ -56,6 +56,7 @@ public class MusiAdapter extends BaseAdapter {
 				// Each preset index must be 0..11, or Vector.set throws
 				// ArrayIndexOutOfBoundsException.
 				mImage_bs.set(list.get(i), true);
+				lastPosition = list.get(i);
 			}
 		}
 	}
