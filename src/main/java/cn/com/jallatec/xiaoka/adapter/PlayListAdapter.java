@@ -65,6 +65,6 @@ public class PlayListAdapter extends BaseAdapter {
             return convertView1;
         }
 
-        return convertView1;
+        return new View(context);
     }
 }
