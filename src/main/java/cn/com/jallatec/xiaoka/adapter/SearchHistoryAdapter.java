@@ -97,6 +97,7 @@ public class SearchHistoryAdapter extends BaseAdapter {
 				// The name is bound as a parameter, and every row with this h_name is deleted,
 				// duplicates included.
 				db.execSQL("delete from search_history where h_name=?", new Object[]{name});
+				helper.close();
 
 				// history is the list passed to setHistory, so this removal changes the caller's
 				// list too.
@@ -105,6 +106,7 @@ public class SearchHistoryAdapter extends BaseAdapter {
 				//如果长度为0就关闭清除
 				if (history.size() == 0 || history == null) {
 					emptyView.setVisibility(View.GONE);
+					notifyDataSetChanged();
 				}else {
 
 					notifyDataSetChanged();
