@@ -101,6 +101,12 @@ public class PhotoWallAdapter extends BaseAdapter {
 		// Restore checkbox state from the map for this position; get returns false for positions
 		// never selected.
 		viewHolder.checkBox.setChecked(checkedStates.get(position));
+		if(checkedStates.get(position)){
+			viewHolder.photoView.setColorFilter(context.getResources().getColor(R.color.image_checked_bg));
+		}
+		else{
+			viewHolder.photoView.setColorFilter(null);
+		}
 		Glide.with(context).load(path).into(viewHolder.photoView);
 		return convertView;
 	}
