@@ -237,7 +237,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                 }
             });
         }
-        if (viewGroup != null) viewGroup.addView(errorLayout);
+        if (viewGroup != null && errorLayout.getParent() == null) viewGroup.addView(errorLayout);
 
         if (errorLayout != null && contentContainer != null) {
 
@@ -510,6 +510,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                                     marginTop -= DisplayUtil.getStatusBarHeight(BaseActivity.this);
                                     LogUtils.debug("marginTop=" + marginTop);
                                     marginParams.topMargin = marginTop > 0 ? marginTop : 0;
+                                    viewGroup.setLayoutParams(marginParams);
                                     LogUtils.debug("marginTop=" + marginParams.topMargin);
                                 }
                             }
