@@ -73,6 +73,7 @@ import com.m800.sdk.credit.IM800CreditManager;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.umeng.analytics.MobclickAgent;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -534,13 +535,15 @@ public class BaseApplication extends MultiDexApplication implements
     private File copyAssetToFiles(String filename) {
         File outputFile = null;
         AssetManager assetManager = getAssets();
+        InputStream in = null;
+        OutputStream out = null;
 
         try {
-            InputStream in = assetManager.open(filename);
+            in = assetManager.open(filename);
             final String outputFolder = this.getFilesDir()
                     .getAbsolutePath();
             outputFile = new File(outputFolder, filename);
-            OutputStream out = new FileOutputStream(outputFile);
+            out = new FileOutputStream(outputFile);
 
             byte[] buffer = new byte[1024];
             int read;
@@ -555,9 +558,21 @@ public class BaseApplication extends MultiDexApplication implements
         } catch (IOException e1) {
             // 复制失败时不返回文件
             outputFile = null;
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
         }
 
         return outputFile;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     /**
@@ -608,7 +623,7 @@ public class BaseApplication extends MultiDexApplication implements
     public void initLocalDatabase() {
         String dbFirst = SpHelper.getString2(getApplicationContext(), "sp", "dbfirst");
         if (StringUtil.isEmpty(dbFirst)) {
-            new DBMusicSQLiteHelper(getApplicationContext()).getWritableDatabase();
+            new DBMusicSQLiteHelper(getApplicationContext()).getWritableDatabase().close();
             SpHelper.putString(getApplicationContext(), "sp", "dbfirst", "1");
         }
     }
