@@ -34,6 +34,12 @@ public abstract class BaseItemDeleteAdapter extends BaseAdapter {
                         onItemDeleteCancel(position);
                     }
                 })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        onItemDeleteCancel(position);
+                    }
+                })
                 .show();
     }
 
