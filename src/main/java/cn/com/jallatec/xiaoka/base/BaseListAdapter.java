@@ -36,6 +36,12 @@ public abstract class BaseListAdapter extends BaseAdapter {
                         onDeleteCancel(position);
                     }
                 })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        onDeleteCancel(position);
+                    }
+                })
                 .show();
     }
 
