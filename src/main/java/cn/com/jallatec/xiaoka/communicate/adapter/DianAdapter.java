@@ -57,7 +57,7 @@ public class DianAdapter extends BaseItemDeleteAdapter {
 
         // 要先判断自己是不是room里面的一员，若是，则需要先退出room，再删除，否则直接删除room即可
         mParticipant = mMultiUserChatRoomManager.findParticipant(list.get(position).getRoomId(), M800SDK.getInstance().getUserJID());
-        if (mParticipant.isAdmin()) {  //若自己是room里的一员，则需要先主动退出，再删除
+        if (mParticipant != null) {  //若自己是room里的一员，则需要先主动退出，再删除
             mMultiUserChatRoomManager.leaveRoom(list.get(position).getRoomId(), new IM800MultiUserChatRoomManager.LeaveRoomCallback() {
                 @Override
                 public void complete(String s) {
@@ -71,10 +71,12 @@ public class DianAdapter extends BaseItemDeleteAdapter {
 
                     mMultiUserChatRoomManager.deleteChatRoom(list.get(position).getRoomId());
                     list.remove(position);
+                    notifyDataSetChanged();
                 }
             });
         } else {    //若非room中的一员，则直接删除即可
             mMultiUserChatRoomManager.deleteChatRoom(list.get(position).getRoomId());
+            list.remove(position);
             notifyDataSetChanged();
         }
     }
@@ -109,6 +111,8 @@ public class DianAdapter extends BaseItemDeleteAdapter {
                     //设置群名称
                     if (!TextUtils.isEmpty(roomName)) {
                         holder.name.setText(roomName);
+                    } else {
+                        holder.name.setText("");
                     }
                     File roomIcon = mChatRoomById.getAvatarFile();
                     //设置群头像
