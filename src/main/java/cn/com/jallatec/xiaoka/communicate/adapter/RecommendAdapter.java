@@ -85,6 +85,7 @@ public class RecommendAdapter extends BaseAdapter {
 			viewHolder.actionButton.setEnabled(true);
 			viewHolder.actionButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
+					final String targetJid = profiles.get(position).getJID();
 					M800AddContactRequest request = new M800AddContactRequest(profiles.get(position).getJID(), "123", M800AddContactRequest.Direction.Outgoing);
 					M800PacketError error = M800SDK.getInstance().getContactManager().addContactRequest(request);
 					// The row changes only on NO_ERROR. If the follow-up lookup returns non-null,
@@ -109,7 +110,7 @@ public class RecommendAdapter extends BaseAdapter {
 					// network call stays off the UI thread.
 					new Thread(new Runnable() {
 						public void run() {
-							ChatHistoryApi.sendFriendRequest(M800SDK.getInstance().getUserJID(), PersonalActivity.contactJid);
+							ChatHistoryApi.sendFriendRequest(M800SDK.getInstance().getUserJID(), targetJid);
 						}
 					}).start();
 
