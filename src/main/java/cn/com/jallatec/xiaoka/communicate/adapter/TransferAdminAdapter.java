@@ -1,6 +1,7 @@
 package cn.com.jallatec.xiaoka.communicate.adapter;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,7 +73,7 @@ public class TransferAdminAdapter extends BaseAdapter {
 		}
 
 		GroupMemberBean bean = members.get(position);
-		String userJid = bean.getIM800MultiUserChatRoomParticipant().getMemberId();
+		final String userJid = bean.getIM800MultiUserChatRoomParticipant().getMemberId();
 		// The creator is checked before isSelect, so it shows the selected style even when not
 		// selected. Every branch sets both icon and background, so recycled rows are fully reset.
 		if(bean.isCreate()){
@@ -87,11 +88,17 @@ public class TransferAdminAdapter extends BaseAdapter {
 		}
 
 
-		// The profile arrives through a callback. On a null profile nothing is changed, so the row
-		// keeps whatever name and image it already shows.
+		// The profile arrives through a callback. The row is reset first, so on a null profile it
+		// shows an empty name and the default image; callbacks for a member no longer bound are ignored.
+		viewHolder.userJid = userJid;
+		viewHolder.nameView.setText("");
+		Glide.with(context).load(R.mipmap.default_header).into(viewHolder.headerView);
 		FindInfoUtils.loadProfile(userJid, new ResultCallback<IM800UserProfile>() {
 			@Override
 			public void onResult(IM800UserProfile iM800UserProfile) {
+				if (!TextUtils.equals(userJid, viewHolder.userJid)) {
+					return;
+				}
 				if(iM800UserProfile != null ){
 					Glide.with(context).load(iM800UserProfile.getProfileImageURL()).placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate().into(viewHolder.headerView);
 					viewHolder.nameView.setText(iM800UserProfile.getName());
@@ -107,5 +114,6 @@ public class TransferAdminAdapter extends BaseAdapter {
 		private ImageView headerView;
 		private TextView nameView;
 		private RelativeLayout itemLayout;
+		private String userJid;
 	}
 }
