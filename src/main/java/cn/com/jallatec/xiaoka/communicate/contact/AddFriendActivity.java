@@ -80,6 +80,7 @@ public class AddFriendActivity extends BaseActivity implements
 		switch (v.getId()) {
 		case R.id.rl_phone:
 			startActivity(new Intent(AddFriendActivity.this,SearchPhoneActivity.class));
+			break;
 		case R.id.iv_top_back:
 			finish();
 			break;
