@@ -55,7 +55,7 @@ public class ChatGroupActivity extends BaseActivity implements MultiUserChatRoom
 	
 	private ListView roomListView;
 	private IM800MultiUserChatRoomManager roomManager;
-	private List<IM800ChatRoom> rooms;
+	private List<IM800ChatRoom> rooms = new ArrayList<IM800ChatRoom>();
 	private ChatRoomAdapter roomAdapter;
 	
 	@Override
@@ -74,7 +74,8 @@ public class ChatGroupActivity extends BaseActivity implements MultiUserChatRoom
 		getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		getWindow().setSoftInputMode(
-				WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN
+						| WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         
 		// The loading view is hidden in showRooms when the task finishes.
 		showLoading();
@@ -186,7 +187,7 @@ public class ChatGroupActivity extends BaseActivity implements MultiUserChatRoom
 		searchLayout.setOnClickListener(this);
 		
 		roomListView = (ListView) findViewById(R.id.group_listview);
-		// rooms is null until the first load completes, so the position is checked first. A type
+		// rooms is empty until the first load completes, so the position is checked first. A type
 		// of 1 marks a group chat.
 		roomListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -289,7 +290,7 @@ public class ChatGroupActivity extends BaseActivity implements MultiUserChatRoom
 				ListNumberBean listNumberBean = new Gson().fromJson(jsonString, ListNumberBean.class);
 				int itemNumber = NumberParser.parseNumber(listNumberBean
 						.getSemantic().getSlots().getParam().getNumber());
-				if (itemNumber != -1 && itemNumber <= rooms.size()) {
+				if (itemNumber != -1 && itemNumber + roomListView.getFirstVisiblePosition() <= rooms.size()) {
 					int index = itemNumber + roomListView.getFirstVisiblePosition() - 1;
 					Intent intent = new Intent(ChatGroupActivity.this,ChatActivity.class);
 					intent.putExtra("type", 1); // 1为群聊
@@ -415,14 +416,14 @@ public class ChatGroupActivity extends BaseActivity implements MultiUserChatRoom
 		}
 		
 		protected List loadRooms(Void... unused) {
-			// A new list is assigned on every load, so the previous adapter keeps its old list
-			// until showRooms replaces it.
-			rooms = new ArrayList<IM800ChatRoom>();
+			// A new list is built on every load, and showRooms assigns it and replaces the
+			// previous adapter.
+			List<IM800ChatRoom> loaded = new ArrayList<IM800ChatRoom>();
 			
 			List<MultiUserChatRoom> rooms = M800SDK.getInstance().getMultiUserChatRoomManager().getChatRooms();
-			ChatGroupActivity.this.rooms.addAll(rooms);
+			loaded.addAll(rooms);
 			
-			return ChatGroupActivity.this.rooms;
+			return loaded;
 		}
 		
 		/**
@@ -431,6 +432,7 @@ public class ChatGroupActivity extends BaseActivity implements MultiUserChatRoom
 		 */
 		protected void showRooms(List rooms) {
 			super.onPostExecute(rooms);
+			ChatGroupActivity.this.rooms = rooms;
 			roomAdapter = new ChatRoomAdapter(ChatGroupActivity.this,rooms);
 			roomListView.setAdapter(roomAdapter);
 			roomAdapter.notifyDataSetChanged();
