@@ -18,11 +18,11 @@ public class NativePhoneManager extends PhoneStateListener {
 
     /**
      * Registers itself with TelephonyManager as soon as it is constructed, for call state and data
-     * activity events.
+     * connection state events.
      */
     public NativePhoneManager(Context ctx){
         telephonyManager = (TelephonyManager)ctx.getSystemService(Context.TELEPHONY_SERVICE);
-        final int events = PhoneStateListener.LISTEN_CALL_STATE | PhoneStateListener.LISTEN_DATA_ACTIVITY;
+        final int events = PhoneStateListener.LISTEN_CALL_STATE | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE;
         telephonyManager.listen(this,events);
         mContext = ctx;
     }
