@@ -47,7 +47,8 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
     /**
      * Static so the request threads, the tasks and the voice callbacks can read it as
      * PersonalActivity.contactJid. Every onCreate that gets past the intent check overwrites it,
-     * including one that then opens MyCenterActivity.
+     * including one that then opens MyCenterActivity, and every onResume sets it back to this
+     * screen's contact.
      */
     public static String contactJid;
     private String phoneNumber;
@@ -171,6 +172,9 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
     @Override
     protected void onResume() {
         super.onResume();
+        if (contactProfile != null || addContactRequest != null) {
+            contactJid = contactProfile == null ? addContactRequest.getJID() : contactProfile.getJID();
+        }
         // Each reply code maps to the handler paired with it here. The map is registered again on
         // every resume.
         HashMap<Integer, TextHandler> callbacks = new HashMap<>();
@@ -301,7 +305,7 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
                 CallManager.makeOnnetCall(this, contactJid);
                 break;
             case R.id.person_info_message:
-                MsgUtil.chat(this, contactProfile.getJID());
+                MsgUtil.chat(this, contactJid);
                 break;
             case R.id.agree_add:
                 // Both buttons stay disabled until RespondRequestTask reports back, so only one
@@ -335,9 +339,12 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
 
     @Override
     public void onRequestReceived(M800AddContactRequest m800AddContactRequest) {
-        // A newly reported request replaces the current one and redraws the buttons.
-        this.addContactRequest = m800AddContactRequest;
-        onRefreshClick();
+        // A newly reported request from the contact on screen replaces the current one and redraws
+        // the buttons.
+        if (TextUtils.equals(contactJid, m800AddContactRequest.getJID())) {
+            this.addContactRequest = m800AddContactRequest;
+            onRefreshClick();
+        }
     }
 
     @Override
@@ -577,7 +584,7 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
 
         @Override
         public void handle(String message) {
-            MsgUtil.chat(PersonalActivity.this, PersonalActivity.this.contactProfile.getJID());
+            MsgUtil.chat(PersonalActivity.this, PersonalActivity.contactJid);
         }
 
     }
