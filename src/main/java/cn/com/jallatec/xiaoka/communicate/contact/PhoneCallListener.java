@@ -25,7 +25,7 @@ public class PhoneCallListener extends PhoneStateListener {
      */
     public PhoneCallListener(Context context) {
         telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        telephonyManager.listen(this, LISTEN_CALL_STATE | LISTEN_DATA_ACTIVITY);
+        telephonyManager.listen(this, LISTEN_CALL_STATE | LISTEN_DATA_ACTIVITY | LISTEN_DATA_CONNECTION_STATE);
         this.context = context;
     }
 
