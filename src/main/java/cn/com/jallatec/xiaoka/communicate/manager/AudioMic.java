@@ -21,7 +21,7 @@ public class AudioMic {
 
     private String pcmName = "yika.pcm";
     private int audioSource = MediaRecorder.AudioSource.MIC;//音频输入源;
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
     private File file;
     private AudioData audioData = new AudioData();
 
@@ -32,6 +32,8 @@ public class AudioMic {
 
         // Recording runs on its own thread because the read loop blocks until isRecording is
         // cleared.
+        isRecording = true;
+        startTime = new Date().getTime();
         new Thread() {
             @Override
             public void run() {
@@ -46,20 +48,22 @@ public class AudioMic {
                 } catch (IOException e) {
                     throw new IllegalStateException("Failed to create " + file.toString());
                 }
+                FileOutputStream outputStream = null;
+                AudioRecord audioRecord = null;
                 try {
                     //用于输出原始音频流的文件输出流
-                    FileOutputStream outputStream = new FileOutputStream(file);
+                    outputStream = new FileOutputStream(file);
 
                     int bufferSizeInBytes = AudioRecord.getMinBufferSize(sampleRateInHz, channelConfig, audioFormat);
                     //根据录音参数构造一个AudioRecord实体对象
-                    AudioRecord audioRecord = new AudioRecord(audioSource, sampleRateInHz, channelConfig, audioFormat, bufferSizeInBytes);
+                    audioRecord = new AudioRecord(audioSource, sampleRateInHz, channelConfig, audioFormat, bufferSizeInBytes);
                     byte[] buffer = new byte[bufferSizeInBytes];  //创建一个数组
                     audioRecord.startRecording();
-                    isRecording = true;
-                    startTime = new Date().getTime();
                     while (isRecording) {
-                        audioRecord.read(buffer, 0, bufferSizeInBytes);
-                        outputStream.write(buffer);
+                        int read = audioRecord.read(buffer, 0, bufferSizeInBytes);
+                        if (read > 0) {
+                            outputStream.write(buffer, 0, read);
+                        }
                     }
                     audioRecord.stop();
                     audioRecord.stop();
@@ -69,6 +73,16 @@ public class AudioMic {
 
                 } catch (Throwable t) {
                     Log.e("AudioRecord", "Recording Failed");
+                } finally {
+                    if (audioRecord != null) {
+                        audioRecord.release();
+                    }
+                    if (outputStream != null) {
+                        try {
+                            outputStream.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
             }
         }.start();
