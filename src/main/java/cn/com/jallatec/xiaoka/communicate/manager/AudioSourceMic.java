@@ -60,7 +60,7 @@ public class AudioSourceMic {
     private Thread mTaskThread = null;
 
     private boolean mPauseFlag;
-    private boolean mThreadLoop;
+    private volatile boolean mThreadLoop;
 
     //	record
     private AudioRecord mRecord = null;
@@ -116,12 +116,13 @@ public class AudioSourceMic {
                 randomAccessWriter = new RandomAccessFile(mRecordfile, "rw");
                 // Size fields are written as placeholders here and patched by Stop() once the data
                 // length is known.
-                initWavHeader(randomAccessWriter, (short) channelConfig, frequence, (short) 16);
+                initWavHeader(randomAccessWriter, (short) 1, frequence, (short) 16);
 
                 // Reset so the header sizes count only this recording's bytes.
                 payloadSize = 0;
             } catch (FileNotFoundException e1) {
                 e1.printStackTrace();
+                mRecordfile = "";
             }
         }
 
