@@ -10,6 +10,7 @@ import cn.com.jallatec.xiaoka.communicate.custom.RecordingView;
 import cn.com.jallatec.xiaoka.util.VoiceInputManager;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 
 /**
  * Hold-to-talk button of the assistant chat. The screen starts the shared recorder once the record
@@ -48,20 +49,28 @@ public class PCMRecordButton extends Button {
     }
 
     private void init() {
-        recorder.setRecordListener(new RecordingCallbacks.RecordStartListener() {
+        recorder.setRecordListener(startListener(new WeakReference<PCMRecordButton>(this)));
+    }
+
+    private static RecordingCallbacks.RecordStartListener startListener(final WeakReference<PCMRecordButton> buttonRef) {
+        return new RecordingCallbacks.RecordStartListener() {
             @Override
             public void onRecordStart() {
-                post(new Runnable() {
+                final PCMRecordButton button = buttonRef.get();
+                if (button == null) {
+                    return;
+                }
+                button.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (dialogManager != null) {
-                            dialogManager.showRecordingDialog();
-                            dialogManager.recording();
+                        if (button.dialogManager != null) {
+                            button.dialogManager.showRecordingDialog();
+                            button.dialogManager.recording();
                         }
                     }
                 });
             }
-        });
+        };
     }
 
     public void setmDialogManager(RecordingView dialogManager) {
