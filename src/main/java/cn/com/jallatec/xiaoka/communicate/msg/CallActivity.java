@@ -325,7 +325,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
 
                 IM800UserProfile userProfile = contact.getUserProfile();
                 LogUtils.debug("userProfile" + userProfile);
-                String profileImageURL = userProfile.getProfileImageURL();
+                String profileImageURL = userProfile != null ? userProfile.getProfileImageURL() : null;
                 LogUtils.debug("URL" + profileImageURL);
                 if (profileImageURL != null) {
                     Glide.with(CallActivity.this).load(userProfile.getProfileImageURL()).placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate().into(avatarView);
