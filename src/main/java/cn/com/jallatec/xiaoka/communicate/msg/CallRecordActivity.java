@@ -208,7 +208,7 @@ public class CallRecordActivity extends BaseActivity implements
 
         @Override
         public void handle(String inputText) {
-            MsgUtil.chat(CallRecordActivity.this, UserProfile.getJID());
+            MsgUtil.chat(CallRecordActivity.this, peerJid);
         }
 
     }
@@ -217,7 +217,7 @@ public class CallRecordActivity extends BaseActivity implements
 
         @Override
         public void handle(String inputText) {
-            if (lastNumber != null && lastNumber.length() != 0) {
+            if (phoneNumber != null && phoneNumber.length() != 0) {
                 // The call status is flagged as calling before the dial intent starts, the same as the
                 // phone button.
                 LocalCallStatusUtil.getInstance().setCalling(true);
@@ -356,7 +356,7 @@ public class CallRecordActivity extends BaseActivity implements
                         .makeOnnetCall(CallRecordActivity.this, peerJid);
                 break;
             case R.id.person_info_message:
-                MsgUtil.chat(CallRecordActivity.this, UserProfile.getJID());
+                MsgUtil.chat(CallRecordActivity.this, peerJid);
                 break;
             case R.id.agree_add:
                 // Both buttons stay disabled until the response task returns, so the request
