@@ -34,8 +34,17 @@ public class CameraActivity extends Activity {
 		imagePath = intent.getStringExtra("camera");
 
 		BitmapFactory.Options options = new BitmapFactory.Options();
-		// A sample size of 1 decodes the file at full resolution, with no downscaling.
+		// Read the image bounds first, then pick a sample size so the decoded bitmap is no larger than needed for the screen.
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(imagePath.toString(), options);
+		int reqWidth = getResources().getDisplayMetrics().widthPixels;
+		int reqHeight = getResources().getDisplayMetrics().heightPixels;
 		options.inSampleSize = 1;
+		while (options.outWidth / (options.inSampleSize * 2) >= reqWidth
+				&& options.outHeight / (options.inSampleSize * 2) >= reqHeight) {
+			options.inSampleSize *= 2;
+		}
+		options.inJustDecodeBounds = false;
 		Bitmap bitmap = BitmapFactory.decodeFile(imagePath.toString(),
 				options);
 		imageView.setImageBitmap(bitmap);
