@@ -249,7 +249,9 @@ public class CreateMultiRoomActivity extends BaseActivity implements MultiUserCh
                 if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
                     // With exactly one contact selected, a one-to-one chat opens instead of a
                     // room, and the built room name and invite list go unused.
-                    if (selectedModels.size() == 1) {
+                    if (selectedModels.isEmpty()) {
+                        Toast.makeText(getApplicationContext(), "请选择联系人", Toast.LENGTH_SHORT).show();
+                    } else if (selectedModels.size() == 1) {
                         cn.com.jallatec.xiaoka.communicate.utils.MsgUtil.chat(this, selectedModels.get(0).getIM800Contact().getUserProfile().getJID());
                         finish();
                     } else {
