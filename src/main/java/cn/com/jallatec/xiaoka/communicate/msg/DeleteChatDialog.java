@@ -5,6 +5,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.base.BaseApplication;
@@ -41,6 +42,7 @@ public class DeleteChatDialog {
                     @Override
                     public void error(String roomId, M800ChatRoomError error, String description) {
                         LoadingPageManager.getInstance().hide();
+                        Toast.makeText(window.getContext(), description, Toast.LENGTH_SHORT).show();
                     }
                 });
                 dialog.dismiss();
