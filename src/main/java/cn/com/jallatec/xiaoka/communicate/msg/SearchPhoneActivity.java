@@ -131,6 +131,9 @@ public class SearchPhoneActivity extends BaseActivity {
             @Override
             public void complete(String jid, final IM800UserProfile profile, boolean r) {
                 LogUtils.debug("complete" + profile);
+                if (!num.equals(searchEditText.getText().toString())) {
+                    return;
+                }
                 // A null profile means no user was found, so the empty view is shown in place of
                 // the list.
                 if (profile != null) {
@@ -149,9 +152,8 @@ public class SearchPhoneActivity extends BaseActivity {
                             Intent results = new Intent(
                                     SearchPhoneActivity.this,
                                     PersonalActivity.class);
-                            // The row click opens the profile captured in this callback, not the
-                            // row at the given position.
-                            results.putExtra(M800Keys.USER_PROFILE_KEY, profile);
+                            // The row click opens the profile at the given position.
+                            results.putExtra(M800Keys.USER_PROFILE_KEY, foundUsers.get(position));
                             startActivity(results);
                         }
                     });
@@ -165,6 +167,9 @@ public class SearchPhoneActivity extends BaseActivity {
 
             @Override
             public void error(String jid, M800PacketError error, String message) {
+                if (!num.equals(searchEditText.getText().toString())) {
+                    return;
+                }
                 // A lookup error is shown the same way as no match: the empty view is shown and
                 // the list is hidden.
                 emptyLayout.setVisibility(View.VISIBLE);
