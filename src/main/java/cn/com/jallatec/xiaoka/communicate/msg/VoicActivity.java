@@ -54,6 +54,7 @@ public class VoicActivity extends BaseActivity implements CallListener {
     IntentFilter intentFilter;
     private IncomingCall currentCall;
     private PowerManager.WakeLock wakeLock;
+    private KeyguardManager.KeyguardLock keyguardLock;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,6 +72,7 @@ public class VoicActivity extends BaseActivity implements CallListener {
                 currentCall = (IncomingCall) M800SDK.getInstance().getRealtimeClient().getCall(callID);
             } catch (Exception e) {
                 LogUtils.logError("[VoicActivity.onCreate] .getRealtimeClient().getCall(callID) 出错", e);
+                finish();
                 return;
             }
         }
@@ -191,8 +193,16 @@ public class VoicActivity extends BaseActivity implements CallListener {
         if (wakeLock.isHeld()) {
             wakeLock.release();
         }
+        if (keyguardLock != null) {
+            keyguardLock.reenableKeyguard();
+        }
+        if (currentCall != null) {
+            currentCall.removeListener(this);
+        }
         super.onDestroy();
-        unregisterReceiver(callReceiver);
+        if (callReceiver != null) {
+            unregisterReceiver(callReceiver);
+        }
 
         AppAudioManager.getInstance().resumeAppAllAudio(pendingFlag);
     }
@@ -216,7 +226,8 @@ public class VoicActivity extends BaseActivity implements CallListener {
 
     private void initBaseData() {
         this.wakeLock.acquire();
-        ((KeyguardManager) this.getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("TAG").disableKeyguard();
+        keyguardLock = ((KeyguardManager) this.getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("TAG");
+        keyguardLock.disableKeyguard();
     }
 
     private void startCallScreen() {
