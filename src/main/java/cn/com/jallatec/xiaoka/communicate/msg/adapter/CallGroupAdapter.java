@@ -93,6 +93,7 @@ public class CallGroupAdapter extends BaseListAdapter {
 			holder = (CallGroupViewHolder) convertView.getTag();
 		}
 
+		holder.nameView.setText("");
 		// The first child of the group decides the row's name, labels and time.
 		DBCallLog dbCallLog = groups.get(position).getChildItem(0);
 		String callDirection = dbCallLog.getCallDirection().name();
