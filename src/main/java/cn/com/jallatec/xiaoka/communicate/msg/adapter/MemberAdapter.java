@@ -42,6 +42,7 @@ public class MemberAdapter extends BaseAdapter{
     @Override
     public int getCount() {
         int count = mList.size();
+        isDelete = false;
         mAdministrators = M800SDK.getInstance().getMultiUserChatRoomManager().getAdministrators(mRoonID);
         for (int i = 0; i < mAdministrators.size(); i++) {
             if (M800SDK.getInstance().getUserJID().equals(mAdministrators.get(i).getMemberId())) {
@@ -89,9 +90,11 @@ public class MemberAdapter extends BaseAdapter{
         // The last two positions are the extra cells. With 5 members and admin rights the count is
         // 7, position 5 is add and 6 is delete.
         if (position == getCount() - 1 && isDelete) {
-            mViewHolder.mImageView.setImageResource(R.mipmap.group_delete);
+            mViewHolder.mTextView.setText("");
+            Glide.with(mContext).load(R.mipmap.group_delete).dontAnimate().into(mViewHolder.mImageView);
         } else if (position == getCount() - 2 && isDelete) {
-            mViewHolder.mImageView.setImageResource(R.mipmap.group_add);
+            mViewHolder.mTextView.setText("");
+            Glide.with(mContext).load(R.mipmap.group_add).dontAnimate().into(mViewHolder.mImageView);
         } else {
             IM800UserProfile im800UserProfile = mList.get(position);
             String profileImageURL = im800UserProfile.getProfileImageURL();
