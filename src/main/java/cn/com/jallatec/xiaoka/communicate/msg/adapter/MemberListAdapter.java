@@ -42,6 +42,7 @@ public class MemberListAdapter extends BaseAdapter {
 		// getView depends on this through its own getCount() calls. Every participant matching the
 		// user's JID adds 2.
 		int size = profiles.size();
+		selfInRoom = false;
 		participants = M800SDK.getInstance().getMultiUserChatRoomManager()
 				.getAdministrators(roomId);
 		for (int i = 0; i < participants.size(); i++) {
@@ -98,9 +99,13 @@ public class MemberListAdapter extends BaseAdapter {
 		// Example: 3 profiles with the user in the room gives a count of 5. Position 4 is delete,
 		// 3 is add, and 0 to 2 are profiles.
 		if (position == getCount() - 1 && selfInRoom) {
-			holder.avatarView.setImageResource(R.mipmap.group_delete);
+			holder.nameView.setText("");
+			Glide.with(context).load(R.mipmap.group_delete).dontAnimate()
+					.into(holder.avatarView);
 		} else if (position == getCount() - 2 && selfInRoom) {
-			holder.avatarView.setImageResource(R.mipmap.group_add);
+			holder.nameView.setText("");
+			Glide.with(context).load(R.mipmap.group_add).dontAnimate()
+					.into(holder.avatarView);
 		} else {
 			IM800UserProfile profile = profiles.get(position);
 			String photoURL = profile.getProfileImageURL();
