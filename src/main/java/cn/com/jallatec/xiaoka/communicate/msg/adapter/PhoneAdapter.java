@@ -115,6 +115,9 @@ public class PhoneAdapter extends BaseItemDeleteAdapter {
         Date d1 = new Date(dbCallLog.getCallEndTime().longValue());
         String t1 = format.format(d1);
         mViewHolder.date.setText(t1);
+        mViewHolder.name.setText("");
+        mViewHolder.calltime.setText("");
+        mViewHolder.phone_type.setVisibility(View.INVISIBLE);
         // Type stays null when the record has no call type. A null Type marks an ordinary phone
         // call below.
         String Type = null;
@@ -149,9 +152,9 @@ public class PhoneAdapter extends BaseItemDeleteAdapter {
 
         if ("Outgoing".equals(direction)) {
             mViewHolder.phone_type.setVisibility(View.VISIBLE);
-            // Only a duration of zero or less reaches the ordinary-call handling. A typed call is
-            // handled the same way in both branches.
-            if (dbCallLog.getDuration() > 0) {
+            // Calls without a type reach the ordinary-call handling whatever their duration. A
+            // typed call is handled the same way in both branches.
+            if (dbCallLog.getDuration() > 0 && null != Type) {
                 if (null != Type) {
                     mViewHolder.calltime.setText("语音电话");
                     String callee = dbCallLog.getCallee();
