@@ -351,6 +351,7 @@ public class AudioPlayer {
 
                     // 将音量恢复至AudioPlayer 音量调节之前
                     mAudioManager.setStreamVolume(mPlayerStreamType, mOriginalVolume, 0);
+                    mOriginalVolume = -1;
                 }
 
                 mAudioManager.abandonAudioFocus(mOnAudioFocusChangeListener);
@@ -379,7 +380,7 @@ public class AudioPlayer {
      * 
      * @return time(millisecond)
      */
-    public int getPlayerPosition() {
+    public synchronized int getPlayerPosition() {
         // Returns 0 once the player is released, so a late timer tick reports 0 seconds.
         return (mMediaPlayer != null) ? mMediaPlayer.getCurrentPosition() : 0;
     }
