@@ -105,7 +105,7 @@ public class AudioRecorder
                 // MediaRecorder needs the audio source set before the output format, and the
                 // format before the output file and encoder.
                 mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-                mediaRecorder.setOutputFormat(0);
+                mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
                 mediaRecorder.setOutputFile(audioFile);
                 mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 
@@ -117,6 +117,7 @@ public class AudioRecorder
                 {
                     Log.e(DEBUG_TAG, "Failed to prepare media recorder!", e);
                     IS_RECORDING.set(false);
+                    mediaRecorder.release();
                     mediaRecorder = null;
                     return false;
                 }
