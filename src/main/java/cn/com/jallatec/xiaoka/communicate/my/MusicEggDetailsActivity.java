@@ -72,7 +72,7 @@ public class MusicEggDetailsActivity extends BaseActivity {
 
 	/**
 	 * The query runs on a worker thread and its result reaches the views through messageHandler.
-	 * If the query throws, the exception is swallowed, no message is sent, and the views keep
+	 * If the query throws, the exception is logged, no message is sent, and the views keep
 	 * their layout defaults.
 	 */
 	private void initBaseData() {
@@ -86,7 +86,7 @@ public class MusicEggDetailsActivity extends BaseActivity {
 					msg.what = 1;
 					messageHandler.sendMessage(msg); // 向Handler发送消息,更新UI
 				} catch (Exception ex) {
-
+					LogUtils.logError("查询彩蛋详情失败", ex);
 				}
 			}
 		});
@@ -192,7 +192,9 @@ public class MusicEggDetailsActivity extends BaseActivity {
 						// user name, then both present.
 						if (address == null || address.equals("")) {
 							dateView.setText(year + "年" + month + "月" + day
-									+ "日" + "在未知地点碰到" + userName + "的彩蛋");
+									+ "日" + "在未知地点碰到"
+									+ ((userName == null || userName.equals("")) ? "未知网友" : userName)
+									+ "的彩蛋");
 						} else if (address != null
 								&& !address.equals("")
 								&& (userName == null || userName.equals(""))) {
