@@ -27,6 +27,7 @@ import com.m800.sdk.common.M800PacketError;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -66,6 +67,7 @@ public class MyBirth extends BaseActivity {
 	private TextView centerTitle;
 	private TextView backButton;
 	private TextView confirmButton;
+	private String savedDateText = "";
 
 
 	private List<String> years;
@@ -396,6 +398,15 @@ public class MyBirth extends BaseActivity {
 		} else {
 			String currMonth = sdf_month.format(now);
 			String currDay = sdf_day.format(now);
+			Calendar cal = Calendar.getInstance();
+			cal.setTime(now);
+			int maxDay = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
+			if (maxDay != 31) {
+				days = Arrays.asList(res.getStringArray(maxDay == 30 ? R.array.days_30
+						: (maxDay == 29 ? R.array.days_29 : R.array.days_28)));
+				dayAdapter = new DayAdapter(MyBirth.this, days);
+				dayWheel.setViewAdapter(dayAdapter);
+			}
 			// 开始显示
 
 			yearIndex = years.indexOf(strYesr);
@@ -459,10 +470,11 @@ public class MyBirth extends BaseActivity {
 					String dateString = birthYearText + "-" + birthMonthText + "-" + birthDayText;
 					LogUtils.debug("MyBirth" + birthYearText + "," + birthMonthText + "," + birthDayText + ",");
 					LogUtils.debug("确定1" + dateString);
+					savedDateText = dateText.getText().toString();
 					dateText.setText(birthYearText + "年" + birthMonthText + "月" + birthDayText + "日");
 					// The label already shows the padded date. On success it is rewritten unpadded
-					// and the screen closes. On failure the error is only logged and the screen
-					// stays open.
+					// and the screen closes. On failure the previous label is restored, a toast is
+					// shown, and the screen stays open.
 					onRosterUpdated();
 				}
 
@@ -543,6 +555,8 @@ public class MyBirth extends BaseActivity {
 				@Override
 				public void onError(M800PacketError m800PacketError, String s) {
 					LogUtils.debug("失败" + m800PacketError);
+					dateText.setText(savedDateText);
+					Toast.makeText(MyBirth.this.getApplicationContext(), "保存失败", Toast.LENGTH_LONG).show();
 				}
 			});
 
