@@ -193,7 +193,9 @@ public class MyInfoActivity extends BaseActivity {
         // The task fills nickname, signature, birthday and sexValue. Until it finishes, those
         // fields are null (sexValue is -1), and onClick passes them to the child screens as they
         // are.
-        new UserInfoLoadTask().execute(new Void[0]);
+        if(accountManager!=null){
+            new UserInfoLoadTask().execute(new Void[0]);
+        }
         if(StringUtil.isNotEmpty(imageUrl)){
             try {
                 Glide.with(getApplicationContext()).load(imageUrl).placeholder(R.mipmap.myhead).error(R.mipmap.myhead).into(new SimpleTarget<GlideDrawable>() {
