@@ -68,9 +68,11 @@ public class MyNiCkname extends BaseActivity {
 		tvNiname.requestFocus();
 		//弹出输入法
 
-		new java.util.Timer().schedule(new java.util.TimerTask() {
+		final java.util.Timer createTimer = new java.util.Timer();
+		createTimer.schedule(new java.util.TimerTask() {
 			@Override
 			public void run() {
+				createTimer.cancel();
 				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 				imm.showSoftInput(tvNiname,InputMethodManager.SHOW_FORCED);
 				imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
@@ -120,9 +122,11 @@ public class MyNiCkname extends BaseActivity {
 			break;
 		// Tapping the row shows the keyboard again, with the same 300 ms delay as onCreate.
 		case R.id.rl_niname:
-			new java.util.Timer().schedule(new java.util.TimerTask() {
+			final java.util.Timer rowTimer = new java.util.Timer();
+			rowTimer.schedule(new java.util.TimerTask() {
 				@Override
 				public void run() {
+					rowTimer.cancel();
 					InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 					imm.showSoftInput(tvNiname, InputMethodManager.SHOW_FORCED);
 					imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
@@ -292,7 +296,7 @@ public class MyNiCkname extends BaseActivity {
 				// newSequence now holds every character but the last. The setText below re-enters
 				// this watcher, so one character is dropped per pass until the GBK length is
 				// within maxBytes.
-				if (Build.VERSION.RELEASE.charAt(0) >= '4') {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					editText.setText(newSequence.toString());
 				}
 			}
