@@ -53,8 +53,8 @@ public class MyRadarActivity extends BaseActivity implements RefreshListener{
 	 int pageSize = 10;
 	 /**
 	  * This Handler is created on the UI thread with the activity, so list changes and notify run
-	  * there. what == 1 means the server delete returned without an exception, and arg1 is the row
-	  * index.
+	  * there. what == 1 means the server delete returned without an exception, arg1 is the row
+	  * index and obj the deleted record.
 	  */
 	 Handler deleteHandler = new Handler(){
 
@@ -64,7 +64,7 @@ public class MyRadarActivity extends BaseActivity implements RefreshListener{
 			 if (msg.what == 1){
 				 int position = msg.arg1;
 				 LogUtils.debug(",,,,,,,"+radarList.size()+",,,,,,,"+position);
-				 radarList.remove(position);
+				 radarList.remove(msg.obj);
 				 adapter.notifyDataSetChanged();
 			 }
 
@@ -184,6 +184,9 @@ public class MyRadarActivity extends BaseActivity implements RefreshListener{
 								 pageNum--;
 								 LogUtils.debug("pagenum---"+pageNum);
 							 }
+						 } else if (pageNum > 1) {
+							 pageNum--;
+							 LogUtils.debug("pagenum---"+pageNum);
 						 }
 						 // This decides between the empty layout and the list. Loading and the
 						 // refresh indicators are stopped on every path, including a null result.
@@ -212,17 +215,19 @@ public class MyRadarActivity extends BaseActivity implements RefreshListener{
 	 * exception the row stays and the error is only logged.
 	 */
 	private void deleteRadar(final int position){
+		final RadarBean bean = radarList.get(position);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try{
-					Map<String,String> stringStringMap = ServerRequests.deleteRadarRecord(radarList.get(position).getId());
+					Map<String,String> stringStringMap = ServerRequests.deleteRadarRecord(bean.getId());
 					LogUtils.debug("我的雷达记录删除.status"+stringStringMap.get("status")+"message"
 							+stringStringMap.get("stringStringMap"));
 					LogUtils.debug("开始处理item确认删除事件 position=" + position);
 					Message message = new Message();
 					message.what = 1;
 					message.arg1 = position;
+					message.obj = bean;
 					deleteHandler.sendMessage(message);
 				}catch(Exception e){
 					LogUtils.logError("我的雷达记录删除异常", e);
