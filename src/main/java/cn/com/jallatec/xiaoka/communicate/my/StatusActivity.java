@@ -76,13 +76,14 @@ public class StatusActivity extends BaseActivity {
 
 		// The keyboard is shown after a 300 ms delay because showSoftInput does nothing until the
 		// field is attached and focused. The task runs on the Timer thread. 0x0002 is SHOW_FORCED.
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputManager.showSoftInput(statusInput, 0x0002);
 				inputManager.toggleSoftInput(0x0002, InputMethodManager.HIDE_IMPLICIT_ONLY);
+				timer.cancel();
 			}
 		}, 300);
 
@@ -155,7 +156,7 @@ public class StatusActivity extends BaseActivity {
 				for (int i = 0; i < newText.length(); i++) {
 					newCS = newText.subSequence(0, i);
 					try {
-						if (newCS.toString().getBytes("GBK").length == byteCount) {
+						if (newText.subSequence(0, i + 1).toString().getBytes("GBK").length > this.maxBytes) {
 							this.editText.setText(newCS.toString());
 							break;
 						}
@@ -209,13 +210,14 @@ public class StatusActivity extends BaseActivity {
 			break;
 		case R.id.rl_status:
 
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					inputManager.showSoftInput(statusInput, 0x0002);
 					inputManager.toggleSoftInput(0x0002, InputMethodManager.HIDE_IMPLICIT_ONLY);
+					timer.cancel();
 				}
 			}, 300);
 
