@@ -230,11 +230,10 @@ public class CountryCodeAdapter extends BaseAdapter implements SectionIndexer {
         codes.put("GE", "+995");
         codes.put("TW", "+886");
         // HashMap.put replaces the old value, so for a key listed more than once the last put
-        // wins. AZ ends as "+374-97", CY as "+90-392" and MD as "+373-533". Repeats with the same
-        // value (GE, SO, GP) change nothing.
-        codes.put("AZ", "+374-97");
-        codes.put("CY", "+90-392");
-        codes.put("MD", "+373-533");
+        // wins. Repeats with the same value (AZ, CY, MD, GE, SO, GP) change nothing.
+        codes.put("AZ", "+994");
+        codes.put("CY", "+357");
+        codes.put("MD", "+373");
         codes.put("SO", "+252");
         codes.put("GE", "+995");
         codes.put("CX", "+61");
@@ -293,7 +292,7 @@ public class CountryCodeAdapter extends BaseAdapter implements SectionIndexer {
      */
     public void setItems(List<SortModel> items) {
         if (items == null) {
-            this.items.clear();
+            this.items = new ArrayList<>();
         } else {
             this.items = items;
         }
@@ -368,6 +367,8 @@ public class CountryCodeAdapter extends BaseAdapter implements SectionIndexer {
         String callCode = codes.get(rateInfo.getCountryCode());
         LogUtils.debug("看看="+callCode);
         holder.codeView.setText(callCode);
+        holder.contentView.setText("");
+        holder.content1View.setText("");
         // Only entries labelled landRate or mobileRate are shown. If either label appears twice,
         // the later entry's rate is the one left on screen.
         for (com.m800.sdk.rate.RateItem item : rateInfo.getRateItems()) {
