@@ -122,7 +122,7 @@ public class BuryMusicEggFragment extends BaseFragment implements RefreshListene
     /**
      * Fetches the current page on a new thread. Page 1 replaces eggs and later pages append to it.
      * A null or empty result leaves eggs unchanged, but the UI is still refreshed. Any exception
-     * is only logged, and then the refresh and load-more indicators are not stopped.
+     * is logged, and the refresh and load-more indicators are still stopped.
      */
     public void bindViews() {
 
@@ -130,20 +130,8 @@ public class BuryMusicEggFragment extends BaseFragment implements RefreshListene
             @Override
             public void run() {
                 try {
-                    List<EggList> Lists = ServerRequests
+                    final List<EggList> Lists = ServerRequests
                             .queryMyCommittedEggList(page, pageSize);
-                    if (Lists != null && Lists.size() > 0) {
-                        if (page == 1) {
-                            eggs.clear();
-                            eggs.addAll(Lists);
-                        } else {
-                            eggs.addAll(Lists);
-                        }
-                        if (Lists.size() == 0 && page != 1) {
-                            page = page - 1;
-                            LogUtils.debug("pagenum---" + page);
-                        }
-                    }
                     // getActivity is null once the fragment is detached, and then the UI update is
                     // skipped.
                     FragmentActivity activity = getActivity();
@@ -152,6 +140,18 @@ public class BuryMusicEggFragment extends BaseFragment implements RefreshListene
 
                             @Override
                             public void run() {
+                                if (Lists != null && Lists.size() > 0) {
+                                    if (page == 1) {
+                                        eggs.clear();
+                                        eggs.addAll(Lists);
+                                    } else {
+                                        eggs.addAll(Lists);
+                                    }
+                                }
+                                if ((Lists == null || Lists.size() == 0) && page != 1) {
+                                    page = page - 1;
+                                    LogUtils.debug("pagenum---" + page);
+                                }
                                 if (eggs != null && eggs.size() > 0) {
                                     listView.setVisibility(View.VISIBLE);
                                     noDataLayout.setVisibility(View.GONE);
@@ -169,6 +169,16 @@ public class BuryMusicEggFragment extends BaseFragment implements RefreshListene
                     }
                 } catch (Exception e) {
                     LogUtils.logError("BuryMusicEggFragment.查询我提交的异常", e);
+                    FragmentActivity activity = getActivity();
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                listView.stopRefresh();
+                                listView.stopLoadMore(true);
+                            }
+                        });
+                    }
                 }
             }
         }).start();
@@ -192,31 +202,32 @@ public class BuryMusicEggFragment extends BaseFragment implements RefreshListene
 
     /**
      * Removal happens here, on the thread that created the handler, not on the worker thread. what
-     * == 1 means the delete call returned, and arg1 is the eggs index.
+     * == 1 means the delete call returned, and obj is the deleted egg.
      */
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 1) {
-                int position = msg.arg1;
-                eggs.remove(position);
+                eggs.remove((EggList) msg.obj);
                 adapter.notifyDataSetChanged();
             }
         }
     };
     //删除我投放的彩蛋。
     public void deleteEgg(final int position) {
+        final EggList egg = eggs.get(position);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    Map<String, String> status = ServerRequests.deleteDroppedEgg(eggs.get(position).egginfo.getId());
+                    Map<String, String> status = ServerRequests.deleteDroppedEgg(egg.egginfo.getId());
                     LogUtils.debug("我投放的彩蛋删除.status" + status.get("status") + "message" + status.get("stringStringMap"));
                     LogUtils.debug("开始处理item确认删除事件 position=" + position);
                     Message msg = new Message();
                     msg.what = 1;
                     msg.arg1 = position;
+                    msg.obj = egg;
                     handler.sendMessage(msg);
 
 
