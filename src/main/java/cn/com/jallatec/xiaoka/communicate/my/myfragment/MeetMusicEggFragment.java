@@ -102,25 +102,18 @@ public class MeetMusicEggFragment extends BaseFragment implements RefreshListene
     /**
      * Fetches the current page on a new thread. Page 1 replaces eggs and later pages append to it.
      * A null or empty result leaves eggs unchanged, but the UI is still refreshed. Exceptions are
-     * only logged, and then the indicators are not stopped.
+     * logged, and then the indicators are still stopped.
      */
     private void bindViews() {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    List<EggList> myEggList = ServerRequests.queryMyHitEggList(page, pageSize);
-                    if (myEggList != null && myEggList.size() > 0) {
-                        if (page == 1) {
-                            eggs.clear();
-                            eggs.addAll(myEggList);
-                        } else {
-                            eggs.addAll(myEggList);
-                        }
-                        if (myEggList.size() == 0 && page != 1) {
-                            page = page - 1;
-                            LogUtils.debug("pagenum---" + page);
-                        }
+                    final int loadedPage = page;
+                    final List<EggList> myEggList = ServerRequests.queryMyHitEggList(loadedPage, pageSize);
+                    if ((myEggList == null || myEggList.size() == 0) && page != 1) {
+                        page = page - 1;
+                        LogUtils.debug("pagenum---" + page);
                     }
 
                     // getActivity is null once the fragment is detached, and then the UI update is
@@ -129,6 +122,14 @@ public class MeetMusicEggFragment extends BaseFragment implements RefreshListene
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (myEggList != null && myEggList.size() > 0) {
+                                    if (loadedPage == 1) {
+                                        eggs.clear();
+                                        eggs.addAll(myEggList);
+                                    } else {
+                                        eggs.addAll(myEggList);
+                                    }
+                                }
                                 if (eggs != null && eggs.size() > 0) {
                                     listView.setVisibility(View.VISIBLE);
                                     noDataLayout.setVisibility(View.GONE);
@@ -147,6 +148,15 @@ public class MeetMusicEggFragment extends BaseFragment implements RefreshListene
                     }
                 } catch (Exception e) {
                     LogUtils.info("MeetMusicEggFragment" + e);
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                listView.stopRefresh();
+                                listView.stopLoadMore(true);
+                            }
+                        });
+                    }
 
                 }
             }
@@ -154,11 +164,12 @@ public class MeetMusicEggFragment extends BaseFragment implements RefreshListene
     }
 
     /**
-     * Fetches again on every resume, using whatever page is current at that moment.
+     * Fetches again on every resume, starting again from page 1.
      */
     @Override
     public void onResume() {
         super.onResume();
+        page = 1;
         bindViews();
     }
 
@@ -191,15 +202,14 @@ public class MeetMusicEggFragment extends BaseFragment implements RefreshListene
 
     /**
      * Removal runs on the handler's thread, not the worker. what == 1 means the delete call
-     * returned, and arg1 is the eggs index.
+     * returned, and obj is the deleted egg.
      */
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 1) {
-                int position = msg.arg1;
-                eggs.remove(position);
+                eggs.remove(msg.obj);
                 adapter.notifyDataSetChanged();
             }
         }
@@ -207,15 +217,17 @@ public class MeetMusicEggFragment extends BaseFragment implements RefreshListene
 
     //删除我命中的彩蛋。
     private void deleteEgg(final int position) {
+        final EggList egg = eggs.get(position);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Map<String, String> status = ServerRequests.deleteMetEgg(eggs.get(position).egginfo.getId());
+                Map<String, String> status = ServerRequests.deleteMetEgg(egg.egginfo.getId());
                 LogUtils.debug("我命中的彩蛋删除.status" + status.get("status") + "message" + status.get("stringStringMap"));
                 LogUtils.debug("开始处理item确认删除事件 position=" + position);
                 Message msg = new Message();
                 msg.what = 1;
                 msg.arg1 = position;
+                msg.obj = egg;
                 handler.sendMessage(msg);
             }
         }).start();
@@ -259,7 +271,7 @@ public class MeetMusicEggFragment extends BaseFragment implements RefreshListene
 
             Date date;
             // Subtime must match "yyyy-MM-dd HH:mm:ss". It is shown as "yy/MM/dd". On a parse
-            // failure the recycled view's old text remains.
+            // failure the date text is cleared.
             SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             try {
                 date = sf.parse(eggs.get(position).egginfo.getSubtime());
@@ -269,6 +281,7 @@ public class MeetMusicEggFragment extends BaseFragment implements RefreshListene
                 viewHolder.percentText.setText(dateTime);
             } catch (ParseException e) {
                 LogUtils.logException(e);
+                viewHolder.percentText.setText("");
             }
 
             viewHolder.musicNameText.setText(eggs.get(position).eggplayinfo.getTITLE());
