@@ -81,6 +81,14 @@ public class StateFragment extends Fragment implements TextWatcher, IM800RateMan
     }
 
     @Override
+    public void onDestroyView() {
+        if (rateManager != null) {
+            rateManager.removeListener(this);
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Bundle data = getArguments();
@@ -163,11 +171,12 @@ public class StateFragment extends Fragment implements TextWatcher, IM800RateMan
         // loadRates does nothing while chargingRateType is null, which is the case when no
         // arguments were given.
         if (rateManager != null) {
+            rateManager.addListener(this);
             loadRates();
+            loadTask = new RateLoadTask();
+            loadTask.execute(new Void[0]);
+            rateList = loadTask.fetchRates();
         }
-        loadTask = new RateLoadTask();
-        loadTask.execute(new Void[0]);
-        rateList = loadTask.fetchRates();
 
         phoneListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -201,6 +210,9 @@ public class StateFragment extends Fragment implements TextWatcher, IM800RateMan
             @Override
             public void onTouchingLetterChanged(String s) {
                 // 该字母首次出现的位置
+                if (adapter == null) {
+                    return;
+                }
                 int position = adapter.getPositionForSection(s.charAt(0));
                 // -1 means no row starts with that letter, so the list does not scroll.
                 if (position != -1) {
@@ -360,13 +372,13 @@ public class StateFragment extends Fragment implements TextWatcher, IM800RateMan
         protected List<RateInfo> fetchRates(Void... voids) {
 
             List<RateInfo> rates = null;
+            IM800RateManager.ChargingRateType type = chargingRateType != null ? chargingRateType : IM800RateManager.ChargingRateType.OFFNET_CALL;
 
             if (TextUtils.isEmpty(searchKeyword)) {
-                // Queries always use OFFNET_CALL and "zh_cn". chargingRateType only decides
-                // whether loadRates runs.
-                rates = rateManager.getRates(IM800RateManager.ChargingRateType.OFFNET_CALL, "zh_cn");
+                // Queries use chargingRateType, or OFFNET_CALL when it is null, and "zh_cn".
+                rates = rateManager.getRates(type, "zh_cn");
             } else {
-                rates = rateManager.getMatchingRates(searchKeyword, IM800RateManager.ChargingRateType.OFFNET_CALL, "zh_cn");
+                rates = rateManager.getMatchingRates(searchKeyword, type, "zh_cn");
             }
             return rates;
         }
