@@ -480,6 +480,8 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
         chatMessageManager.removeMessageListener(this);
         singleChatRoomManager.removeListener(singleRoomListener);
         multiChatRoomManager.removeListener(multiRoomListener);
+        systemChatRoomManager.removeListener(systemRoomListener);
+        smsChatRoomManager.removeListener(smsRoomListener);
 
         // shutdown lets queued tasks finish but accepts no new ones; the isShutdown checks then
         // drop further events.
@@ -521,7 +523,9 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
 
     public void reloadChatRoomList() {
         Log.d(LOG_TAG, "reloadChatRoomList");
-        chatRoomList.clear();
+        synchronized (this) {
+            chatRoomList = new ArrayList<>();
+        }
         setUnreadCounts(0, 0);
 
         // The room listeners go to the managers' b methods before the reload; LoadChatListTask
@@ -975,6 +979,9 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
             // The room listeners are handed to the managers only after the rebuilt list is
             // published, so their events always apply to a list that already holds the loaded
             // rooms.
+            if (updateExecutor.isShutdown()) {
+                return;
+            }
             singleChatRoomManager.addListener(singleRoomListener);
             multiChatRoomManager.addListener(multiRoomListener);
             systemChatRoomManager.addListener(systemRoomListener);
@@ -1077,8 +1084,10 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
                         FindInfoUtils.loadProfile(message.getSenderId(), new ResultCallback<IM800UserProfile>() {
                             @Override
                             public void onResult(IM800UserProfile result) {
-                                if (result != null) {
-                                    builder.setContentTitle(result.getName()).setSmallIcon(R.mipmap.ic_launcher).build();
+                                if (result != null && SpHelper.getBoolean2(AppM800Service.this, "set_config", "show_preview", true)) {
+                                    builder.setContentTitle(result.getName()).setSmallIcon(R.mipmap.ic_launcher);
+                                    ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE))
+                                            .notify(MESSAGE_NOTIFICATION_ID, builder.build());
                                 }
                             }
                         });
