@@ -29,6 +29,7 @@ import com.m800.sdk.contact.IM800UserProfile;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Bubble for a voice message. It shows the length, plays the clip on tap and opens the copy/delete
@@ -100,8 +101,10 @@ public class AudioBubble extends ChatRoomBubble implements MessageMenuDialog.Men
         // Duration label: minutes marked with ', seconds with ''
         Date date = new Date((long)(duration * 1000));
         final SimpleDateFormat s = new SimpleDateFormat("ss");
+        s.setTimeZone(TimeZone.getTimeZone("UTC"));
         String second = s.format(date);
         SimpleDateFormat m = new SimpleDateFormat("mm");
+        m.setTimeZone(TimeZone.getTimeZone("UTC"));
         String minute = m.format(date);
         // Leading zeros are trimmed. 7 s shows "7''" with setWidth(57), since the width is the
         // seconds plus 50.
@@ -120,7 +123,7 @@ public class AudioBubble extends ChatRoomBubble implements MessageMenuDialog.Men
                 holder.durationText.setText(minute.substring(1)+"'"+second+"''");
                 holder.durationText.setWidth(Integer.parseInt(minute.substring(1)) * 60 + 50 + Integer.parseInt(second));
             }else {
-                holder.durationText.setText(minute+"''"+second+"''");
+                holder.durationText.setText(minute+"'"+second+"''");
                 holder.durationText.setWidth(Integer.parseInt(minute) * 60 + 50 + Integer.parseInt(second));
             }
         }
@@ -233,8 +236,8 @@ public class AudioBubble extends ChatRoomBubble implements MessageMenuDialog.Men
                 menuDialog.getWindow().setAttributes(new WindowManager.LayoutParams());
                 menuDialog.show();
 
-                // Returning false leaves the long press unconsumed.
-                return false;
+                // Returning true consumes the long press.
+                return true;
             }
         });
 
