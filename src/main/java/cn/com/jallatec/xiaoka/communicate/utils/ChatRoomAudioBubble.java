@@ -30,6 +30,7 @@ import com.m800.sdk.contact.IM800UserProfile;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Chat bubble for a voice message. Each bubble keeps its own delete callback and list position,
@@ -89,8 +90,10 @@ public class ChatRoomAudioBubble extends ChatRoomBubble implements MessageLongOn
         final float mediaFileDuration = im800MediaChatMessage.getMediaFileDuration();
         Date date = new Date((long) (mediaFileDuration * 1000));
         SimpleDateFormat sdf = new SimpleDateFormat("ss");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         String format = sdf.format(date);
         sdf = new SimpleDateFormat("mm");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         String format1 = sdf.format(date);
         // "mm" and "ss" are always two digits, so "00" minutes means the clip is under a minute.
         // Example: 7.4 s gives "00" and "07", shown as 7'' with width 50 + 7 = 57 px.
@@ -213,9 +216,9 @@ public class ChatRoomAudioBubble extends ChatRoomBubble implements MessageLongOn
                 WindowManager.LayoutParams params = new WindowManager.LayoutParams();
                 win.setAttributes(params);
                 mMyDialog.show();
-                // Returning false leaves the long press unconsumed, so releasing the press can
+                // Returning true consumes the long press, so releasing the press does not
                 // also fire the tap listener above.
-                return false;
+                return true;
             }
         });
         if (mM800ChatMessage.getDirection().equals(IM800ChatMessage.Direction.Incoming)) {
