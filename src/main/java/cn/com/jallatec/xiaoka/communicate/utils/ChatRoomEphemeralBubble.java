@@ -159,9 +159,9 @@ public class ChatRoomEphemeralBubble extends ChatRoomBubble implements  MessageL
                     WindowManager.LayoutParams params = new WindowManager.LayoutParams();
                     win.setAttributes(params);
                     mMyDialog.show();
-                    // false leaves the event unconsumed, so the tap handler may also run when the
-                    // press is released.
-                    return false;
+                    // true consumes the event, so the tap handler does not run when the press is
+                    // released.
+                    return true;
                 }
             });
             if (isShowTime) {
