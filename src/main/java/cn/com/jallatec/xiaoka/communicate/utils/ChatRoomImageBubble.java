@@ -155,7 +155,7 @@ public class ChatRoomImageBubble extends ChatRoomBubble implements MessageLongOn
                     WindowManager.LayoutParams params = new WindowManager.LayoutParams();
                     win.setAttributes(params);
                     mMyDialog.show();
-                    return false;
+                    return true;
                 }
             });
 
