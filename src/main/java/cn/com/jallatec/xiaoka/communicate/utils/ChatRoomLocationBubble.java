@@ -76,6 +76,7 @@ public class ChatRoomLocationBubble extends ChatRoomBubble implements GeocodeSea
     protected void bindView(ViewHolder viewHolder) {
         if(viewHolder instanceof MapViewHolder){
             imageViewHolder = (MapViewHolder)viewHolder;
+            imageViewHolder.mLocation.setTag(this);
             // This cast assumes location messages arrive as text messages that carry a location.
             IM800TextChatMessage textChatMessage = (IM800TextChatMessage)mM800ChatMessage;
             final M800MessageLocation location = textChatMessage.getLocation();
@@ -94,6 +95,9 @@ public class ChatRoomLocationBubble extends ChatRoomBubble implements GeocodeSea
                 public void onClick(View v) {
                     // The map screen gets the raw coordinates under "lat" and "lng". If no search
                     // has succeeded yet, it gets a null address.
+                    if (location == null) {
+                        return;
+                    }
                     Intent intent = new Intent(mContext, MapWatchActivity.class);
                     intent.putExtra("lat", location.getLatitude());
                     intent.putExtra("lng",location.getLongitude());
@@ -172,7 +176,7 @@ public class ChatRoomLocationBubble extends ChatRoomBubble implements GeocodeSea
                     WindowManager.LayoutParams params = new WindowManager.LayoutParams();
                     win.setAttributes(params);
                     mMyDialog.show();
-                    return false;
+                    return true;
                 }
             });
 
@@ -210,6 +214,9 @@ public class ChatRoomLocationBubble extends ChatRoomBubble implements GeocodeSea
 
     @Override
     public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int rCode) {
+        if (imageViewHolder.mLocation.getTag() != this) {
+            return;
+        }
 
         // Only code 1000 is taken as success. Any other code shows the server-error text, and
         // addressStr keeps its previous value.
