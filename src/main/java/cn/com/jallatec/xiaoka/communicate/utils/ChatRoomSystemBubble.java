@@ -126,10 +126,14 @@ public class ChatRoomSystemBubble extends ChatRoomBubble implements MessageLongO
                     byte[] decode = Base64.decode(imageData, Base64.DEFAULT);
                     Bitmap bitmap = BitmapFactory.decodeByteArray(decode, 0, decode.length);
                     systemHolder.mSysmtenImage.setImageBitmap(bitmap);
+                    systemHolder.mSysmtenImage.setVisibility(View.VISIBLE);
                     systemHolder.mSysmtenImage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             String link = systemJsonBean.getLink();
+                            if (TextUtils.isEmpty(link)){
+                                return;
+                            }
                             if(!link.startsWith("http")){
                                 link = "http://"+link;
                             }
