@@ -137,7 +137,8 @@ public class ChatRoomTextBubble extends ChatRoomBubble implements MyDialog.IOnCl
         });
 
         // The sender name is shown only for incoming messages in rooms whose ID lacks the fixed
-        // domain suffix. In every other case this bind does not change the name view's visibility.
+        // domain suffix. In every other case the name view is hidden.
+        textViewHolder.mGetMessageName.setVisibility(View.GONE);
         if(mM800ChatMessage.getDirection().equals(IM800ChatMessage.Direction.Incoming) && !mM800ChatMessage.getRoomID().contains("@jallatec.m800-api.com")){
             BaseCallback<IM800UserProfile> baseCallback1 = new BaseCallback<IM800UserProfile>() {
                 @Override
@@ -175,14 +176,17 @@ public class ChatRoomTextBubble extends ChatRoomBubble implements MyDialog.IOnCl
     }
 
     /**
-     * This casts to IM800TextChatMessage, so copy must only be offered for text messages or a
-     * ClassCastException is thrown.
+     * Copies the text of a text message, or the file URL of a media message.
      */
     @Override
     public void copyOnClick() {
         mMyDialog.dismiss();
         ClipboardManager cm = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
-        cm.setText(((IM800TextChatMessage) mM800ChatMessage).getText());
+        if (mM800ChatMessage instanceof IM800TextChatMessage){
+            cm.setText(((IM800TextChatMessage) mM800ChatMessage).getText());
+        }else if (mM800ChatMessage instanceof IM800MediaChatMessage){
+            cm.setText(((IM800MediaChatMessage) mM800ChatMessage).getMediaFileURL());
+        }
     }
 
     /**
@@ -201,6 +205,7 @@ public class ChatRoomTextBubble extends ChatRoomBubble implements MyDialog.IOnCl
      */
     @Override
     public void forwardOnClick() {
+        mMyDialog.dismiss();
         String forwardMessageId = mM800ChatMessage.getMessageID();
         Intent intent = new Intent(mContext,ForwardActivity.class);
         intent.putExtra("messageId",forwardMessageId);
