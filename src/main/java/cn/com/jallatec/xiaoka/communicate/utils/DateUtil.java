@@ -21,10 +21,10 @@ import java.util.TimeZone;
  */
 public class DateUtil {
     /**
-     * Used only by fromISO8601Date. The date part is slash-separated, so dash-separated ISO text
-     * fails to parse and falls back to the default value.
+     * Used only by fromISO8601Date. The date part is dash-separated, as in ISO-8601 text. Other
+     * text fails to parse and falls back to the default value.
      */
-    private static final String dateFormatISO8601 = "yyyy/MM/dd'T'HH:mm:ss.SSS'Z'";
+    private static final String dateFormatISO8601 = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
 
     /**
      * The constructor is protected rather than private, so the class can still be subclassed. All
@@ -101,14 +101,14 @@ public class DateUtil {
                     // unpadded, so 09:05 shows "上午 9:05".
                     SimpleDateFormat formatter = new SimpleDateFormat("mm");
                     String dateString = formatter.format(mDate);
-                    // Hours 13 to 23 print as 1 to 11 with 下午, and hours 0 to 12 print unchanged
-                    // with 上午. For example, 14:05 becomes "下午 2:05".
-                    if (mDate.getHours() >= 13) {
+                    // Hours 12 to 23 take 下午 and hours 0 to 11 take 上午, each shown as 1 to 12.
+                    // For example, 14:05 becomes "下午 2:05" and 00:05 becomes "上午 12:05".
+                    if (mDate.getHours() >= 12) {
                         sBuilder.append("下午").append(" ")
-                                .append(mDate.getHours() - 12).append(":")
+                                .append((mDate.getHours() + 11) % 12 + 1).append(":")
                                 .append(dateString);
                     } else {
-                        sBuilder.append("上午").append(" ").append(mDate.getHours())
+                        sBuilder.append("上午").append(" ").append((mDate.getHours() + 11) % 12 + 1)
                                 .append(":").append(dateString);
                     }
                 }
@@ -141,7 +141,7 @@ public class DateUtil {
                 if ("24".equals(systemTime)) {
                     sBuilder.append(mDate.getYear() + 1900).append("/")
                             .append(mDate.getMonth() + 1).append("/")
-                            .append(mDate.getDate()).append(mDate.getHours())
+                            .append(mDate.getDate()).append(" ").append(mDate.getHours())
                             .append(":").append(dateString);
                 } else {
                     if (mDate.getHours() >= 13) {
@@ -152,8 +152,8 @@ public class DateUtil {
                                 .append(mDate.getHours() - 12).append(":")
                                 .append(dateString);
                     } else {
-                        sBuilder.append(mDate.getYear() + 1900).append("-")
-                                .append(mDate.getMonth() + 1).append("-")
+                        sBuilder.append(mDate.getYear() + 1900).append("/")
+                                .append(mDate.getMonth() + 1).append("/")
                                 .append(mDate.getDate())
                                 .append("上午").append(" ").append(mDate.getHours())
                                 .append(":").append(dateString);
@@ -401,9 +401,9 @@ public class DateUtil {
         long time1 = cal.getTimeInMillis();
         cal.setTime(date1);
         long time2 = cal.getTimeInMillis();
-        // Whole days at 86,400,000 ms each. The result is signed and positive when bdate falls on
-        // a later day than smdate.
-        long between_days = (time2 - time1) / (1000 * 3600 * 24);
+        // Rounded to whole days of 86,400,000 ms, so a 23- or 25-hour day still counts as one. The
+        // result is signed and positive when bdate falls on a later day than smdate.
+        long between_days = Math.round((time2 - time1) / (1000.0 * 3600 * 24));
 
         // The value is converted through its string form. A count beyond int range would throw
         // NumberFormatException.
