@@ -117,7 +117,7 @@ public class DateUtils {
                         timeStr.append("下午").append(" ").append(sendtime.getHours() - 12).append(":").append(minute);
 
                     } else {
-                        timeStr.append(sendtime.getYear() + 1900).append("-").append(sendtime.getMonth() + 1).append("-").append(sendtime.getDate());
+                        timeStr.append(sendtime.getYear() + 1900).append("/").append(sendtime.getMonth() + 1).append("/").append(sendtime.getDate());
                         timeStr.append("上午").append(" ").append(sendtime.getHours()).append(":").append(minute);
                     }
                 }
@@ -284,8 +284,8 @@ public class DateUtils {
         long time1 = cal.getTimeInMillis();
         cal.setTime(bdate);
         long time2 = cal.getTimeInMillis();
-        // Positive when bdate is later. The division truncates toward zero.
-        long between_days = (time2 - time1) / (1000 * 3600 * 24);
+        // Positive when bdate is later. The division is rounded to the nearest whole day.
+        long between_days = Math.round((time2 - time1) / (1000.0 * 3600 * 24));
         return Integer.parseInt(String.valueOf(between_days));
     }
 
