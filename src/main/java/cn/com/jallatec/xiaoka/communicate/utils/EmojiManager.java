@@ -170,10 +170,9 @@ public class EmojiManager {
                     }
                 }
 
-                // The integer division runs first: 45 emojis give 45/20 = 2, and ceil(2.1) = 3
-                // pages. 40 emojis also give 3 pages, the last one all blanks. 0 emojis give one
-                // blank page.
-                int pageCount = (int) Math.ceil(this.emojiList.size() / emojisPerPage + 0.1D);
+                // Rounded up: 45 emojis give 3 pages, 40 emojis give 2 pages and 0 emojis give
+                // no page.
+                int pageCount = (int) Math.ceil(this.emojiList.size() / (double) emojisPerPage);
                 Log.d("Test", "pageCount" + pageCount);
 
                 for (int i = 0; i < pageCount; ++i) {
