@@ -165,7 +165,7 @@ public class EphemeralBubble extends ChatRoomBubble implements MessageMenuDialog
             holder.failureText.setVisibility(View.GONE);
         }
 
-        // Long press and tap share timeLayout. Returning false leaves the long press unconsumed.
+        // Long press and tap share timeLayout. Returning true consumes the long press.
         holder.timeLayout.setOnLongClickListener(new View.OnLongClickListener() {
 
             @Override
@@ -175,7 +175,7 @@ public class EphemeralBubble extends ChatRoomBubble implements MessageMenuDialog
                 menuDialog.getWindow().setAttributes(new WindowManager.LayoutParams());
                 menuDialog.show();
 
-                return false;
+                return true;
             }
         });
 
