@@ -82,7 +82,7 @@ public class FaceRelativeLayout extends RelativeLayout implements AdapterView.On
                 // A whole emoji code like "[微笑]" goes at once.
                 if (before.endsWith("]")) {
                     int open = before.lastIndexOf('[');
-                    if (open >= 0) {
+                    if (open >= 0 && isEmojiCode(before.substring(open))) {
                         start = open;
                     }
                 }
@@ -95,6 +95,15 @@ public class FaceRelativeLayout extends RelativeLayout implements AdapterView.On
                 text.insert(Math.max(cursor, 0), code);
             }
         }
+    }
+
+    private boolean isEmojiCode(String code) {
+        for (ChatEmoji emoji : emojis) {
+            if (code.equals(emoji.getCharacter())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private class EmojiAdapter extends BaseAdapter {
