@@ -233,11 +233,15 @@ public class FriendListUtil {
                             cation.getList().add(phno);
                         }
                     }
+                    phone.close();
                     // A contact is listed once, and only with at least one number.
                     if (!cation.getList().isEmpty()) {
                         lists.add(cation);
                     }
                     LogUtils.debug("FriendListUtil.getLocalContact" + cation.toString());
+                }
+                if (cursor != null) {
+                    cursor.close();
                 }
                 //sim卡数据
                 List<CationList> cationLists = SimQuery();
@@ -275,6 +279,9 @@ public class FriendListUtil {
                 cation.getList().add(num);
                 lists.add(cation);
 
+            }
+            if (cursor != null) {
+                cursor.close();
             }
 
         } catch (Exception e) {
