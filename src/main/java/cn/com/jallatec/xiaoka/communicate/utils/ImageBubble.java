@@ -119,8 +119,8 @@ public class ImageBubble extends ChatRoomBubble implements MessageMenuDialog.Men
             FindInfoUtils.loadProfile(message.getSenderId(), userProfile);
         }
 
-        // The long press is bound to the picture itself, the same view as the tap. Returning false
-        // leaves it unconsumed.
+        // The long press is bound to the picture itself, the same view as the tap. Returning true
+        // consumes it.
         holder.imageView.setOnLongClickListener(new View.OnLongClickListener() {
 
             @Override
@@ -130,7 +130,7 @@ public class ImageBubble extends ChatRoomBubble implements MessageMenuDialog.Men
                 menuDialog.getWindow().setAttributes(new WindowManager.LayoutParams());
                 menuDialog.show();
 
-                return false;
+                return true;
             }
         });
 
