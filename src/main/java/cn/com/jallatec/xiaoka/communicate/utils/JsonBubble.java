@@ -116,6 +116,9 @@ public class JsonBubble extends ChatRoomBubble implements MessageMenuDialog.Menu
             @Override
             public void onClick(View v) {
               String messageLink = bean.getLink();
+              if (TextUtils.isEmpty(messageLink)) {
+                return;
+              }
 
               if (!messageLink.startsWith("http")) {
                 messageLink = "http://" + messageLink;
