@@ -111,6 +111,9 @@ public class LocalCallStatusUtil {
                                     direction, "System", String.valueOf(time), duration, callName, number});
                         }
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
 
                 }
             }).start();
