@@ -102,6 +102,9 @@ public class LocationBubble extends ChatRoomBubble implements MessageMenuDialog.
       this.holder.locationText.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+          if (location == null) {
+            return;
+          }
           Intent intent = new Intent(context, MapWatchActivity.class);
 
           intent.putExtra("lat", location.getLatitude());
@@ -173,8 +176,8 @@ public class LocationBubble extends ChatRoomBubble implements MessageMenuDialog.
           // Replaces the dialog window's attributes with default LayoutParams.
           menuDialog.getWindow().setAttributes(new WindowManager.LayoutParams());
           menuDialog.show();
-          // Returning false leaves the long press unconsumed.
-          return false;
+          // Returning true consumes the long press.
+          return true;
         }
       });
 
