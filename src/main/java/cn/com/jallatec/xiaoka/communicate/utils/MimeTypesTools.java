@@ -48,7 +48,11 @@ public class MimeTypesTools {
 						context.getPackageName());
 				XmlResourceParser xmlResourceParser = context.getResources()
 						.getXml(R.xml.mimetypes);
-				return parser.fromXmlResource(xmlResourceParser);
+				try {
+					return parser.fromXmlResource(xmlResourceParser);
+				} finally {
+					xmlResourceParser.close();
+				}
 			} catch (XmlPullParserException e) {
 				LogUtils.logException(e);
 			} catch (PackageManager.NameNotFoundException e) {
