@@ -160,6 +160,20 @@ public class PlayerHelperIM {
             });
         } catch (Exception e) {
             LogUtils.logError("IM播放器错误", e);
+            if (playCompletionCallback != null) {
+                playCompletionCallback.callback(playUrl);
+            }
+            if (mDrawable != null) {
+                mDrawable.stop();
+            }
+            if (direction != null && imageView != null) {
+                if (direction.equals(IM800ChatMessage.Direction.Outgoing)) {
+                    imageView.setBackgroundResource(R.mipmap.voice_right_three);
+                } else {
+                    imageView.setBackgroundResource(R.mipmap.voice_left_three);
+                }
+            }
+            if (mOnPlayFinishClick != null)  mOnPlayFinishClick.onFinish();
         }
     }
 
@@ -193,6 +207,7 @@ public class PlayerHelperIM {
                 // isMediaPlayerReady is left as is; the null player alone keeps the guarded calls
                 // from reaching it.
                 myMedia = null;
+                AppAudioManager.getInstants().removeAudioFromAudioType(AppAudioManager.AudioType.CHAT_AUDIO);
             }
         }
     }
