@@ -165,7 +165,7 @@ public class SelectFileHelper {
                         c = bis.read(buf);
                     }
                     // This is set only after the whole stream is copied. A failure while closing
-                    // does not clear it.
+                    // clears it.
                     result = true;
                 }
             }
@@ -181,7 +181,7 @@ public class SelectFileHelper {
                         bos.close();
                     }
                 } catch (IOException e) {
-
+                    result = false;
                 }
             }
         }
@@ -315,6 +315,10 @@ public class SelectFileHelper {
                 Log.e(DEBUG_TAG, "Failed to get bitmap from uri = " + mUri);
                 return null;
             }
+            if (original == null) {
+                Log.e(DEBUG_TAG, "Failed to get bitmap from uri = " + mUri);
+                return null;
+            }
 
             int originalWidth = original.getWidth();
             int originalHeight = original.getHeight();
@@ -397,13 +401,23 @@ public class SelectFileHelper {
                     result = mediaFile.exists();
                     //读取视频时长（秒）
                     MediaMetadataRetriever media = new MediaMetadataRetriever();
-                    media.setDataSource(path);
-                    String durationAsString = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                    if(durationAsString != null){
-                        // METADATA_KEY_DURATION is in milliseconds and is truncated to whole
-                        // seconds, so "65500" becomes 65. If the metadata is missing, duration
-                        // stays -1.
-                        duration = Long.parseLong(durationAsString) / 1000;
+                    try {
+                        media.setDataSource(path);
+                        String durationAsString = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                        if(durationAsString != null){
+                            // METADATA_KEY_DURATION is in milliseconds and is truncated to whole
+                            // seconds, so "65500" becomes 65. If the metadata is missing, duration
+                            // stays -1.
+                            duration = Long.parseLong(durationAsString) / 1000;
+                        }
+                    } catch (RuntimeException e) {
+                        LogUtils.logException(e);
+                    } finally {
+                        try {
+                            media.release();
+                        } catch (Exception e) {
+                            LogUtils.logException(e);
+                        }
                     }
                 }else{
                     publishProgress("File path not found.");
