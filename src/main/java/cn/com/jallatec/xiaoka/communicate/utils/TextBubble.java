@@ -164,10 +164,14 @@ public class TextBubble extends ChatRoomBubble implements ChatBubbleDialog.Bubbl
   public void onCopy() {
     menuDialog.dismiss();
     ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-    // The cast requires a ContentChatMessage message. The clipboard gets the same string passed to emoji
-    // expansion, not the expanded text.
-    ContentChatMessage contentChatMessage = (ContentChatMessage) message;
-    clipboardManager.setText(contentChatMessage.getText());
+    // For a ContentChatMessage the clipboard gets the same string passed to emoji
+    // expansion, not the expanded text. A FileChatMessage copies its file URL, as shown.
+    if (message instanceof ContentChatMessage) {
+      ContentChatMessage contentChatMessage = (ContentChatMessage) message;
+      clipboardManager.setText(contentChatMessage.getText());
+    } else if (message instanceof FileChatMessage) {
+      clipboardManager.setText(((FileChatMessage) message).getFileUrl());
+    }
   }
 
   @Override
