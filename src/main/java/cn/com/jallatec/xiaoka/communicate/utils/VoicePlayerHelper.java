@@ -162,9 +162,16 @@ public class VoicePlayerHelper {
                 }
             });
         } catch (Exception e) {
-            // Setup failures are only logged; neither the callback nor the finish listener is
-            // called.
+            // Setup failures are logged and then handled like a finished clip: the callback,
+            // animation stop, icon reset and finish listener all fire.
             LogUtils.logError("IM播放器错误", e);
+            stopAndResetView();
+            if (callback != null) {
+                callback.onResult(playUrl);
+            }
+            if (finishListener != null) {
+                finishListener.onFinished();
+            }
         }
     }
 
