@@ -128,6 +128,7 @@ public class AddPopWindow extends PopupWindow {
 					M800SDK.getInstance().getMultiUserChatRoomManager().kickMember(roomid, jid, new IM800MultiUserChatRoomManager.KickMemberCallback() {
 						public void error(String roomId, String memberJID, M800ChatRoomError error, String message) {
 							LogUtils.debug("踢出失败");
+							M800SDK.getInstance().getMultiUserChatRoomManager().removeChatRoomListener(mMUCListener);
 						}
 
 						public void complete(String roomJID, String memberJID) {
