@@ -122,7 +122,12 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
     /**
      * The latest assistant text, waiting for the user message before it to finish uploading.
      */
-    private AiHttpBean pendingBotMessage;
+    private volatile AiHttpBean pendingBotMessage;
+
+    /**
+     * Counts waits for an assistant reply. A background wait ends once this value changes.
+     */
+    private volatile int pollGeneration;
 
     private int historyOffset = 0;
 
@@ -415,13 +420,12 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
                     message.obj = result;
                     // arg1 marks the upload as the user's own message. When that upload finishes,
                     // the handler sends the held assistant reply, so the user message always goes
-                    // to the server before the reply that follows it. Uploading the reply clears
-                    // pendingBotMessage.
+                    // to the server before the reply that follows it. The handler clears
+                    // pendingBotMessage when it sends the reply.
                     if (chat.chatusername == AiChatActivity.this.userName) {
                         message.arg1 = 1;
                     } else {
                         message.arg1 = 0;
-                        pendingBotMessage = null;
                     }
                     message.what = MSG_UPLOAD_CHAT;
                     messageHandler.sendMessage(message);
@@ -574,6 +578,8 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
                 }
                 if (ASSISTANT_NAME.equals(chatHttpBean.chatusername)) {
                     BroadcastPhrases.speak(chatHttpBean.chatcontent);
+                } else {
+                    pollGeneration++;
                 }
             }
         }
@@ -759,23 +765,27 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
                         // If the reply has already arrived, it is uploaded right away. Otherwise a
                         // background thread checks every 30 ms until addMessage sets
                         // pendingBotMessage, then posts MSG_RESEND_PENDING so the upload starts
-                        // from the main thread.
+                        // from the main thread. A newer user message or onDestroy ends the wait.
                         if (pendingBotMessage != null) {
                             sendMessageToServer(pendingBotMessage);
+                            pendingBotMessage = null;
                         } else {
+                            final int generation = ++pollGeneration;
                             new Thread() {
 
                                 @Override
                                 public void run() {
                                     super.run();
-                                    while (pendingBotMessage == null) {
+                                    while (pendingBotMessage == null && generation == pollGeneration) {
                                         try {
                                             sleep(30);
                                         } catch (InterruptedException e) {
                                             e.printStackTrace();
                                         }
                                     }
-                                    sendEmptyMessage(MSG_RESEND_PENDING);
+                                    if (generation == pollGeneration) {
+                                        sendEmptyMessage(MSG_RESEND_PENDING);
+                                    }
                                 }
                             }.start();
                         }
@@ -822,6 +832,7 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
                     break;
                 case MSG_RESEND_PENDING:
                     sendMessageToServer(pendingBotMessage);
+                    pendingBotMessage = null;
                     break;
             }
         }
@@ -833,6 +844,9 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
         // Releases both focus ids in case recording or playback never reached its finish callback.
         AppAudioManager.getInstance().resumeAppAllAudio(recordTaskId);
         AppAudioManager.getInstance().resumeAppAllAudio(pendingFlag);
+        pollGeneration++;
+        AppAudioManager.getInstance().clearMediaState(AppAudioManager.AudioType.AICHAT_AUDIO);
+        mediaPlayer.release();
         // Removes results the worker threads have already queued, so they are not handled after
         // the activity is gone.
         messageHandler.removeCallbacksAndMessages(null);
