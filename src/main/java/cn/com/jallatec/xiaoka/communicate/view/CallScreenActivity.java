@@ -170,6 +170,7 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void onDestroy() {
+        callTimer.stop();
         if (call != null) {
             call.removeListener(this);
         }
@@ -356,6 +357,10 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
                     }
                 }, 0, 1000);
             }
+        }
+
+        public void stop() {
+            timer.cancel();
         }
     }
 }
