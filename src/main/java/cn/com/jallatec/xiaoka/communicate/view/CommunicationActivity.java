@@ -62,6 +62,24 @@ public class CommunicationActivity extends BaseActivity implements TabLayout.OnT
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int i) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, i);
+            fragments.set(i, fragment);
+            switch (i) {
+                case 0:
+                    dianFragment = (DianFragment) fragment;
+                    break;
+                case 1:
+                    smsFragment = (SmsFragment) fragment;
+                    break;
+                case 2:
+                    contactsFragment = (ContactsFragment) fragment;
+                    break;
+            }
+            return fragment;
+        }
+
+        @Override
         public Fragment getItem(int i) {
             return fragments.get(i);
         }
