@@ -441,7 +441,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
             // 验证码
             case R.id.login_loginbutton:
                 if (PhoneValidator.isValidPhone(phoneInput.getText().toString())
-                    || !StringUtil.isEmpty(phoneInput.getText().toString())) {
+                    && !StringUtil.isEmpty(phoneInput.getText().toString())) {
                     if (!verifyCode.equals("")) {
                         showLoading();
                         // 验证验证码
@@ -463,16 +463,22 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                 callText.setEnabled(false);
                 callText.setTextColor(Color.parseColor("#818588"));
                 verificationManager.abortVerification();
+                if (countryCode == null) {
+                    countryCode = verificationManager.getCountryCode("CN", getBaseContext());
+                }
                 verificationManager.startIVRVerification(this.getApplication(), countryCode.getCountyCode(),
                     String.valueOf(countryCode.getCallCode()), phoneInput.getText().toString(), verificationCallback);
                 break;
        
             case R.id.positionPhone:
                 //guard
+                if (phone == null) {
+                    break;
+                }
                 LocalCallStatusUtil.getInstance().setCalling(true);
                 
                 Uri uri = Uri.parse("tel:" + phone);
-                Intent intent = new Intent(Intent.ACTION_CALL, uri);
+                Intent intent = new Intent(Intent.ACTION_DIAL, uri);
             
                 startActivity(intent);
                 break;
@@ -629,6 +635,9 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
     
     /** 倒计时 */
     public void startCountdown(int startCount) {
+        if (timer != null) {
+            timer.cancel();
+        }
         
         LogUtils.debug("【countDown】" + "startCount="+startCount);
         countdownButton.setEnabled(false);
@@ -682,6 +691,9 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
     
     /** 打电话，倒计时 */
     public void startCallCountdown(int startCount) {
+        if (timer != null) {
+            timer.cancel();
+        }
         
         LogUtils.debug("【countDown】" + "startCount="+startCount);
         countdownButton.setEnabled(false);
