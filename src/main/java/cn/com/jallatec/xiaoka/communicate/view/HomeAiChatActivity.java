@@ -347,6 +347,12 @@ public class HomeAiChatActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (this.isRecording) {
+            this.recordTimer.cancel();
+            this.isRecording = false;
+            this.voiceRecorder.stop();
+        }
+        this.mediaPlayer.release();
         // Resumes paused audio if the activity is destroyed while a press is still in progress.
         AppAudioManager.getInstance().resumeAppAllAudio(this.pendingFlag);
     }
