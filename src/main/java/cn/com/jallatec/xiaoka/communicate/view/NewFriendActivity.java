@@ -100,7 +100,7 @@ public class NewFriendActivity extends BaseActivity implements IM800ContactManag
 
             @Override
             public void error(M800PacketError e, String userData) {
-
+                hideLoading();
             }
         }, true);
     }
@@ -123,7 +123,7 @@ public class NewFriendActivity extends BaseActivity implements IM800ContactManag
 
             @Override
             public void error(M800PacketError e, String userData) {
-
+                hideLoading();
             }
         }, true);
         LogUtils.debug("refreshData");
