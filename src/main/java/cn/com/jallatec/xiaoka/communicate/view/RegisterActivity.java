@@ -449,8 +449,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			hideKeyboard(phoneNumberInput);
 			verificationManager.abortVerification();
 
-			// Relies on countryCode from the first code request. tv_call is hidden until that
-			// countdown ends.
+			// Uses countryCode from the first code request, or looks it up if no request set it.
+			if (countryCode == null) {
+				countryCode = verificationManager.getCountryCode("CN", getBaseContext());
+			}
 			verificationManager.startIVRVerification(RegisterActivity.this.getApplication(),
 					countryCode.getCountyCode(), String.valueOf(countryCode.getCallCode()), phoneNumberInput.getText().toString(),
 					verificationCallback);
@@ -555,6 +557,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	public void startCountdown(final int time) {
 		getCodeButton.setEnabled(false);
 		getCodeButton.setText(time+"s");
+		if (countdownTimer != null) {
+			countdownTimer.cancel();
+		}
 		countdownTimer = new Timer();  
 	    countdownTask = new TimerTask() {  
 	        int i = time;
@@ -675,7 +680,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     public void startCallCountdown(final int time) {
 		getCodeButton.setEnabled(false);
 		getCodeButton.setText(time+"s");
-		// Replaces the previous timer reference. onDestroy can cancel only the latest timer.
+		// Cancels and replaces the previous timer. onDestroy cancels the latest timer.
+		if (countdownTimer != null) {
+			countdownTimer.cancel();
+		}
 		countdownTimer = new Timer();
 	    countdownTask = new TimerTask() {
 	        int i = time;
