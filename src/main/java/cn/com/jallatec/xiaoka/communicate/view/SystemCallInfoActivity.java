@@ -14,6 +14,7 @@ import cn.com.jallatec.xiaoka.communicate.utils.LocalCallStatusUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * 呼叫详情界面
@@ -61,10 +62,12 @@ public class SystemCallInfoActivity extends BaseActivity {
 		long timelong = Long.parseLong(callDuration) * 1000;
 		mDate.setTime(timelong);
 
-		// The duration is formatted as a time since the epoch in the default zone, showing only
-		// minutes and seconds. For example, 125 becomes "02:05". Hours are not shown.
+		// The duration is formatted as a time since the epoch in UTC, showing minutes and seconds,
+		// prefixed with the hours when there are any. For example, 125 becomes "02:05".
 		SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
-		tvCallDuration.setText(sdf.format(mDate));
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+		long hours = timelong / 3600000;
+		tvCallDuration.setText((hours > 0 ? hours + ":" : "") + sdf.format(mDate));
 
 	}
 
