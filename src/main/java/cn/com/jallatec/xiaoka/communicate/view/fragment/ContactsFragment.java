@@ -182,11 +182,14 @@ public class ContactsFragment extends Fragment implements View.OnClickListener, 
         sideBar.setOnTouchingLetterChangedListener(new SideBar.OnTouchingLetterChangedListener() {
             @Override
             public void onTouchingLetterChanged(String s) {
+                if (contactsAdapter == null) {
+                    return;
+                }
                 int position = contactsAdapter.getPositionForSection(s.charAt(0));
                 // -1 means the adapter has no section for that letter, so the list stays where it
                 // is.
                 if (position != -1) {
-                    contactsListView.setSelection(position);
+                    contactsListView.setSelection(position + contactsListView.getHeaderViewsCount());
 
                 }
 
@@ -384,14 +387,16 @@ public class ContactsFragment extends Fragment implements View.OnClickListener, 
             String numbs = numberBean.getSemantic().getSlots().getParam().getNumber();
             int num = NumberParser.parseNumber(numbs);
             if (num != -1) {
-                // Worked: spoken "2" with first visible list position 5 gives index 6 in
+                // Worked: spoken "2" with first visible list position 5 gives index 5 in
                 // sortedContacts.
-                num = num + contactsListView.getFirstVisiblePosition() - 1;
-                LocalCallStatusUtil.getInstance().setCalling(true);
-                // The chosen contact needs at least one phone number; the first one is dialled.
-                // The call status is flagged before every ACTION_CALL here.
-                Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + sortedContacts.get(num).getInfo().getPhoneNumberList().get(0).getPhoneNumber()));
-                startActivity(intent);
+                num = num - 1 + Math.max(contactsListView.getFirstVisiblePosition() - contactsListView.getHeaderViewsCount(), 0);
+                if (num >= 0 && num < sortedContacts.size()) {
+                    LocalCallStatusUtil.getInstance().setCalling(true);
+                    // The chosen contact needs at least one phone number; the first one is dialled.
+                    // The call status is flagged before every ACTION_CALL here.
+                    Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + sortedContacts.get(num).getInfo().getPhoneNumberList().get(0).getPhoneNumber()));
+                    startActivity(intent);
+                }
             }
         }
     }
