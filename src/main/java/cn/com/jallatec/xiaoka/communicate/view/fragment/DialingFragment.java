@@ -89,12 +89,15 @@ public class DialingFragment extends Fragment implements View.OnClickListener {
                 long num = Long.parseLong(text);
                 if (num > 0) {
                     LocalCallStatusUtil.getInstance().setCalling(true);
-                    Uri uri = Uri.parse("tel:" + num);
+                    Uri uri = Uri.parse("tel:" + text);
                     Intent it = new Intent(Intent.ACTION_CALL, uri);
                     getActivity().startActivity(it);
                 }
-            } catch (Exception e) {
+            } catch (NumberFormatException e) {
                 MessageStore.getInstance().addMessageAndSpeak(new MaskMessage("请说出正确的电话号码", MaskMessage.UserType.AI), true);
+            } catch (RuntimeException e) {
+                LocalCallStatusUtil.getInstance().setCalling(false);
+                LogUtils.debug("NumberCallListener call failed: " + e);
             }
             return true;
         }
@@ -236,7 +239,8 @@ public class DialingFragment extends Fragment implements View.OnClickListener {
 
                 LocalCallStatusUtil.getInstance().setCalling(true);
                 // The number is dialled exactly as shown, including the spaces added while typing.
-                Intent intent2 = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumberView.getText().toString()));
+                // "#" is encoded, or it would start the URI's fragment and be dropped.
+                Intent intent2 = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + Uri.encode(phoneNumberView.getText().toString(), " ")));
                 startActivity(intent2);
                 break;
             case R.id.call_number_delete:
