@@ -183,10 +183,11 @@ public class DianFragment extends Fragment {
         if (result != null && !"".equals(result)) {
             ListNumberBean numberBean = new Gson().fromJson(result, ListNumberBean.class);
             int index = NumberParser.parseNumber(numberBean.getSemantic().getSlots().getParam().getNumber());
-            if (index != -1 && index <= callLogGroups.size()) {
+            int position = index + callLogListView.getFirstVisiblePosition() - 1;
+            if (index > 0 && position < callLogGroups.size()) {
                 // The spoken number is 1-based and counts from the first visible row. Saying 2
                 // while row 10 is at the top calls position 11.
-                callAtPosition(index + callLogListView.getFirstVisiblePosition() - 1);
+                callAtPosition(position);
             }
         }
     }
@@ -202,15 +203,17 @@ public class DianFragment extends Fragment {
             if (phone == null) {
                 if ("Incoming".equals(callLogGroups.get(i).getChildItem(0).getCallDirection().name())) {
                     String message1 = callLogGroups.get(i).getChildItem(0).getCaller();
-                    String name = M800SDK.getInstance().getContactManager().getContactByPhoneNumber(message1).getUserProfile().getName();
-                    if (name.contains(key)) {
+                    IM800Contact contact = M800SDK.getInstance().getContactManager().getContactByPhoneNumber(message1);
+                    String name = contact != null ? contact.getUserProfile().getName() : null;
+                    if (name != null && name.contains(key)) {
                         list.add(new IflyedkViewBean(name, IflyedkViewBean.UserType.AI));
                         temp.add(callLogGroups.get(i));
                     }
                 } else {
                     String message1 = callLogGroups.get(i).getChildItem(0).getCallee();
-                    String name = M800SDK.getInstance().getContactManager().getContactByPhoneNumber(message1).getUserProfile().getName();
-                    if (name.contains(key)) {
+                    IM800Contact contact = M800SDK.getInstance().getContactManager().getContactByPhoneNumber(message1);
+                    String name = contact != null ? contact.getUserProfile().getName() : null;
+                    if (name != null && name.contains(key)) {
                         list.add(new IflyedkViewBean(name, IflyedkViewBean.UserType.AI));
                         temp.add(callLogGroups.get(i));
                     }
@@ -218,15 +221,15 @@ public class DianFragment extends Fragment {
             } else {
                 String name = phone.getName();
                 if (name.contains(key)) {
-                    // Names from system records go to MessageStore and are not added to list, so
-                    // the count spoken below includes only M800 matches.
+                    // Names from system records go to MessageStore and are not added to list; the
+                    // count spoken below uses temp, which holds all matches.
                     MessageStore.getInstance().addMessage(new MaskMessage(name, MaskMessage.UserType.AI));
                     temp.add(callLogGroups.get(i));
                 }
             }
         }
 
-        BroadcastPhrases.speakWithCallback("一共为您查到" + list.size() + "个" + key + ",请说出您需要打电话给第几个", new IflytekManager.TtsCallback() {
+        BroadcastPhrases.speakWithCallback("一共为您查到" + temp.size() + "个" + key + ",请说出您需要打电话给第几个", new IflytekManager.TtsCallback() {
             @Override
             public void onStatus(int status) {
                 // The reply handler is registered from the TTS status callback whatever the status
@@ -242,14 +245,19 @@ public class DianFragment extends Fragment {
                         // parseSpokenIndex returns -1 for an empty reply, and the index > 0 check
                         // rejects that.
                         int index = parseSpokenIndex(results);
-                        if (index > 0 && list.size() >= index) {
+                        if (index > 0 && temp.size() >= index) {
                             DBCallLog log = temp.get(index - 1).getChildItem(0);
                             M800Call.M800CallDirection dir = log.getCallDirection();
                             if (dir != null) {
                                 String direction = dir.name();
                                 if ("Incoming".equals(direction)) {
                                     M800Call.M800CallType type = log.getCallType();
-                                    if (type.name() != null) {
+                                    if (type == null) {
+                                        // 系统通话记录，直接拨打电话号码
+                                        LocalCallStatusUtil.getInstance().setCalling(true);
+                                        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + log.getSystemPhoneBean().getPhoneNumber()));
+                                        startActivity(intent);
+                                    } else if (type.name() != null) {
                                         String number = log.getCaller();
                                         IM800Contact contact = M800SDK.getInstance().getContactManager()
                                                 .getContactByPhoneNumber(number);
@@ -307,7 +315,12 @@ public class DianFragment extends Fragment {
             String direction = dir.name();
             if ("Incoming".equals(direction)) {
                 M800Call.M800CallType type = log.getCallType();
-                if (type.name() != null) {
+                if (type == null) {
+                    // 系统通话记录，直接拨打电话号码
+                    LocalCallStatusUtil.getInstance().setCalling(true);
+                    Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + log.getSystemPhoneBean().getPhoneNumber()));
+                    startActivity(intent);
+                } else if (type.name() != null) {
                     String number = log.getCaller();
                     IM800Contact contact = M800SDK.getInstance().getContactManager()
                             .getContactByPhoneNumber(number);
