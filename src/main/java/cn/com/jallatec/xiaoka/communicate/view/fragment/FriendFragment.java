@@ -185,7 +185,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
 
                         @Override
                         public void onFailure(String chatRoomRegistryId, M800ChatRoomError error, String debugMessage) {
-
+                            Toast.makeText(getContext(), "加载失败", Toast.LENGTH_SHORT).show();
                         }
                     });
                 } else {
@@ -242,20 +242,19 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
     }
 
     public void scrollToBottom() {
-        listView.setSelection(sortModels.size() - 1);
+        listView.setSelection(listView.getCount() - 1);
     }
 
     public void selectContactByOrder(String mOrderContent) {
         if (mOrderContent != null && !"".equals(mOrderContent)) {
             LogUtils.debug("AlbumActivity mOrderContent " + mOrderContent);
             int number = parseOrderNumber(mOrderContent);
-            // -1 means the order text was null or empty. Larger numbers are bounded by the contact
-            // count.
-            if (number != -1 && number <= contacts.size()) {
-
-                // number counts rows from the first visible one. For example, with first visible
-                // position 3 and number 2, position is 4.
-                int position = listView.getFirstVisiblePosition() + number - 1;
+            // -1 means the order text was null or empty. Larger numbers are bounded by the rows
+            // left in the adapter.
+            // number counts contact rows from the first visible one, and the header is skipped.
+            // For example, with first visible list position 3 and number 2, position is 3.
+            int position = Math.max(listView.getFirstVisiblePosition() - listView.getHeaderViewsCount(), 0) + number - 1;
+            if (number != -1 && position < adapter.getCount()) {
 
                 Intent initData = new Intent(getActivity(), PersonalActivity.class);
                 IM800UserProfile userProfile = ((SortModel) adapter.getItem(position)).getIM800Contact().getUserProfile();
@@ -327,7 +326,15 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
     public int parseOrderNumber(String mOrderContent) {
         if (mOrderContent != null && !"".equals(mOrderContent)) {
             ListNumberBean listNumberBean = new Gson().fromJson(mOrderContent, ListNumberBean.class);
+            if (listNumberBean == null || listNumberBean.getSemantic() == null
+                    || listNumberBean.getSemantic().getSlots() == null
+                    || listNumberBean.getSemantic().getSlots().getParam() == null) {
+                return -1;
+            }
             String param = listNumberBean.getSemantic().getSlots().getParam().getNumber();
+            if (param == null) {
+                return -1;
+            }
             int number = NumberParser.parseNumber(param);
             return number;
         } else {
