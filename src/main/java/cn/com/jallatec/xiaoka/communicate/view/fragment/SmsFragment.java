@@ -380,7 +380,7 @@ public class SmsFragment extends BaseFragment implements AdapterView.OnItemClick
             // The spoken number is 1-based and counts from the first visible row. For example, if
             // row 3 is at the top and the user says "2", index becomes 5 and openChat(4) opens the
             // second visible row. A parse result of -1 means nothing was recognised.
-            if (index != -1 && index <= chatItems.size()) {
+            if (index != -1 && index + chatListView.getFirstVisiblePosition() <= chatItems.size()) {
                 index = index + chatListView.getFirstVisiblePosition();
                 openChat(index - 1);
             }
@@ -395,7 +395,7 @@ public class SmsFragment extends BaseFragment implements AdapterView.OnItemClick
     public void searchContacts(String name) {
         final List<ChatRoomItem> matchedItems = new ArrayList<>();
         for (int i = 0; i < chatItems.size(); i++) {
-            if (chatItems.get(i).displayName != null && chatItems.get(i).displayName.contains(name)) {
+            if (name != null && chatItems.get(i).displayName != null && chatItems.get(i).displayName.contains(name)) {
                 // Each matching name is also posted to the message store as an AI message before
                 // the total is spoken.
                 MessageStore.getInstance().addMessage(new MaskMessage(chatItems.get(i).displayName, MaskMessage.UserType.AI));
