@@ -16,10 +16,10 @@ public class AutoDismissDialog extends Dialog {
     private int dismissMessageId = 1;
 
     private boolean running = true;
-    private Thread timerThread = new Thread() {
+    private Thread timerThread;
+    private final Runnable timerTask = new Runnable() {
         @Override
         public void run() {
-            super.run();
             while (running) {
                 try {
                     Thread.sleep(2000);
@@ -53,7 +53,12 @@ public class AutoDismissDialog extends Dialog {
     @Override
     public void show() {
         super.show();
-        timerThread.start();
+        running = true;
+        // A shown-again dialog gets a new thread; one still alive keeps ticking.
+        if (timerThread == null || !timerThread.isAlive()) {
+            timerThread = new Thread(timerTask);
+            timerThread.start();
+        }
     }
 
     @Override
