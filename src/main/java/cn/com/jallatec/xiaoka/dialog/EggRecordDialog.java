@@ -194,6 +194,12 @@ public class EggRecordDialog {
         @Override
         public void onFailure(Exception e) {
             LogUtils.logError("上传失败", e);
+            Message msg = handler.obtainMessage();
+            msg.arg1 = 3;
+            Bundle map = new Bundle();
+            map.putString("fileurl", "");
+            msg.setData(map);
+            handler.sendMessage(msg);
         }
     };
 
@@ -471,21 +477,18 @@ public class EggRecordDialog {
      * 在线程中显示上传成功的toast
      */
     private void showSuccessToast() {
-        new Thread(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
-                // The toast is shown from a worker thread, which needs its own Looper; loop()
-                // keeps that thread alive to process it.
-                Looper.prepare();
+                // The toast is posted to the handler's thread, which already has a Looper.
                 new CustomToast().ToastShow(context, "埋蛋成功");
                 // The spoken confirmation plays only when the record dialog is no longer on
                 // screen.
                 if (!isDialogShowing()) {
                     BroadcastPhrases.speak(BroadcastPhrases.randomPhrase(4616));
                 }
-                Looper.loop();
             }
-        }).start();
+        });
     }
 
     private boolean isDialogShowing() {
