@@ -45,6 +45,9 @@ public class HitEggDialog extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (isFinishing()) {
+                return;
+            }
             Bundle bundle = msg.getData();//从Message中获取handler携带的bundle
 
             String string = bundle.getString("playUrl");
@@ -106,7 +109,7 @@ public class HitEggDialog extends BaseActivity {
         } else {
             audioBean = (AudioBean) bundle.getSerializable("audioBean");
             eggInfo = (Egginfo) bundle.getSerializable("eggInfo");
-            if (StringUtil.isEmpty(audioBean.playurl)) {
+            if (audioBean == null || StringUtil.isEmpty(audioBean.playurl)) {
                 finish();
             } else {
                 if (audioBean != null && !StringUtil.isEmpty(audioBean.artist)) {
@@ -213,10 +216,10 @@ public class HitEggDialog extends BaseActivity {
                 if (mediaPlayer != null) {
                     try {
                         mediaPlayer.stop();
-                        mediaPlayer.release();
                     } catch (Exception ex) {
 
                     } finally {
+                        mediaPlayer.release();
                         mediaPlayer = null;
                     }
                 }
@@ -227,6 +230,10 @@ public class HitEggDialog extends BaseActivity {
                     mediaPlayer.prepareAsync();
                 } catch (Exception e) {
                     LogUtils.logException(e);
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                    playNext();
+                    return;
                 }
                 mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
@@ -280,8 +287,11 @@ public class HitEggDialog extends BaseActivity {
     public void initBaseData() {
         try {
             if (mediaPlayer != null) {
-                mediaPlayer.stop();
-                mediaPlayer.release();
+                try {
+                    mediaPlayer.stop();
+                } finally {
+                    mediaPlayer.release();
+                }
             }
         } catch (Exception e) {
             LogUtils.logError("撞到彩蛋播放器结束异常", e);
