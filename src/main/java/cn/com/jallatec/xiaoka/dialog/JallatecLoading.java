@@ -25,7 +25,8 @@ public class JallatecLoading {
 
 	/**
 	 * A null or finishing activity gets a throwaway instance with no dialog, so show and dismiss
-	 * do nothing on it. Otherwise a new instance always replaces the static one.
+	 * do nothing on it. The same activity gets the current instance back; otherwise a new instance
+	 * replaces the static one.
 	 */
 	public static JallatecLoading getInstance(Activity activity) {
 		if (activity == null || activity.isFinishing()) {
@@ -43,6 +44,8 @@ public class JallatecLoading {
 				//有新activity来了，结束上一个
 				LogUtils.debug("新activity到来，结束上一个");
 				instantce.dismiss(instanceActivity);
+			} else {
+				return instantce;
 			}
 		}
 		instantce = new JallatecLoading(activity);
