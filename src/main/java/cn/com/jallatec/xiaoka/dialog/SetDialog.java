@@ -48,11 +48,10 @@ public class SetDialog {
 		@Override
 		public void handleMessage(Message msg) {
 			int count = msg.arg1;
-			// Only the zero tick acts. It cancels the timer, which stops further ticks, and then
-			// dismisses.
+			// Only the zero tick acts. Its countdown's timer has already been cancelled, so no
+			// further ticks come, and it dismisses the dialog that countdown was started for.
 			if (count == 0) {
-				timer.cancel();
-				dialog.dismiss();
+				((Dialog) msg.obj).dismiss();
 
 			}
 		}
@@ -60,7 +59,9 @@ public class SetDialog {
 
 	public static void countDown(final int startCount) {
 		LogUtils.debug("【countDown】startCount=" + startCount);
-		timer = new Timer();
+		final Timer ownTimer = new Timer();
+		final Dialog ownDialog = dialog;
+		timer = ownTimer;
 		timerTask = new TimerTask() {
 			int count = startCount;
 
@@ -68,8 +69,12 @@ public class SetDialog {
 			public void run() {
 				if (count > 0) {
 					--count;
+					if (count == 0) {
+						ownTimer.cancel();
+					}
 					Message message = mHandler.obtainMessage();
 					message.arg1 = count;
+					message.obj = ownDialog;
 					mHandler.sendMessage(message);
 				}
 			}
