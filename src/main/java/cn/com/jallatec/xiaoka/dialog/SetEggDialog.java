@@ -54,11 +54,11 @@ import org.json.JSONObject;
  */
 public class SetEggDialog {
     /**
-     * Static, so every instance shares one dialog and each setFilterText call replaces the one the
-     * others see.
+     * Each instance keeps its own dialog, so a new setFilterText call does not replace the one
+     * another instance sees.
      */
     private Context mContext;
-    private static Dialog mDialog;
+    private Dialog mDialog;
     private ImageView mIvCloseDialog;
     private TextView mTvDuration;// 倒计时时长
     private RelativeLayout mIvAudio;
@@ -516,20 +516,18 @@ public class SetEggDialog {
 
 
     /**
-     * The thread needs Looper.prepare because the toast and broadcast are created off the main
-     * thread. Looper.loop then processes that thread's messages.
+     * The toast and broadcast are posted to the main looper because this is called off the main
+     * thread.
      */
     private void showToast() {
-        new Thread(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                Looper.prepare();
                 new CustomToast().ToastShow(mContext, "埋蛋成功");
 
                 IflytekBroadcast.startBroadcast(IflytekBroadcast.getVoiceStringFromType(4616));
-                Looper.loop();
             }
-        }).start();
+        });
     }
 
     /**
