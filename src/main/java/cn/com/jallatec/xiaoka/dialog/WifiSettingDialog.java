@@ -13,8 +13,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Static dialog, timer and handler: a second dialog replaces the first, and only the latest timer
- * is cancelled.
+ * Static dialog, timer and handler: a second dialog replaces the first, and starting a new
+ * countdown cancels the earlier timer.
  */
 public class WifiSettingDialog {
     private static Dialog dialog;
@@ -54,6 +54,9 @@ public class WifiSettingDialog {
      */
     public static void countDown(int startCount){
         LogUtils.debug("【countDown】startCount="+startCount);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timerTask = new TimerTask() {
             int count = startCount;
