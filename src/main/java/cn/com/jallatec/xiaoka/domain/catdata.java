@@ -21,6 +21,7 @@ public class catdata implements Parcelable, Serializable {
      */
     protected catdata(Parcel in) {
         abbr = in.readString();
+        list = (List<ListEntity>) in.readValue(ListEntity.class.getClassLoader());
 
     }
 
@@ -48,6 +49,7 @@ public class catdata implements Parcelable, Serializable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.abbr);
+        dest.writeValue(this.list);
 
     }
 
