@@ -14,7 +14,7 @@ import java.util.List;
  */
 public class AudioMaskMessageManager {
     private List<MaskMessage> mMaskMessages = new ArrayList<MaskMessage>();
-    private static AudioMaskMessageManager mAudioMaskMessageManager;
+    private static volatile AudioMaskMessageManager mAudioMaskMessageManager;
 
     private AudioMaskMessageManager() {
     }
@@ -24,8 +24,10 @@ public class AudioMaskMessageManager {
      */
     public static AudioMaskMessageManager getInstant() {
         if (mAudioMaskMessageManager == null) {
-            synchronized (new Object()) {
-                mAudioMaskMessageManager = new AudioMaskMessageManager();
+            synchronized (AudioMaskMessageManager.class) {
+                if (mAudioMaskMessageManager == null) {
+                    mAudioMaskMessageManager = new AudioMaskMessageManager();
+                }
             }
         }
         return mAudioMaskMessageManager;
