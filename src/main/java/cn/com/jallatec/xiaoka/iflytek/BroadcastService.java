@@ -14,6 +14,7 @@ import cn.com.jallatec.xiaoka.music.service.AppAudioManager;
 import cn.com.jallatec.xiaoka.util.LogUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -27,7 +28,7 @@ public class BroadcastService extends Service {
     /**
      * 等待播放队列
      */
-    private static List<TextTts> queue = new ArrayList<TextTts>();
+    private static List<TextTts> queue = Collections.synchronizedList(new ArrayList<TextTts>());
 
     public static boolean cancelled = false;
 
@@ -88,8 +89,20 @@ public class BroadcastService extends Service {
                                         LogUtils.info("[轮询播报]audio播报:" + tts.mContent);
                                         mediaPlayer.reset();
                                         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                                        mediaPlayer.setDataSource(tts.mContent);
-                                        mediaPlayer.prepare();
+                                        try {
+                                            mediaPlayer.setDataSource(tts.mContent);
+                                            mediaPlayer.prepare();
+                                        } catch (Exception e) {
+                                            LogUtils.logError("播放队列异常", e);
+                                            mediaPlayer.reset();
+                                            if (queue.size() > 0) {
+                                                queue.remove(0);
+                                            }
+                                            if (tts.mTtsCallBack != null) {
+                                                tts.mTtsCallBack.onStatus(4);
+                                            }
+                                            AppAudioManager.getInstance().resumeAppAllAudio(audioFocusId);
+                                        }
                                         mediaPlayer.setOnPreparedListener(new OnPreparedListener() {
                                             @Override
                                             public void onPrepared(MediaPlayer mp) {
@@ -129,7 +142,7 @@ public class BroadcastService extends Service {
                                                 mediaPlayer.stop();
 
                                                 AppAudioManager.getInstance().resumeAppAllAudio(audioFocusId);
-                                                return false;
+                                                return true;
                                             }
                                         });
                                     }
@@ -166,5 +179,6 @@ public class BroadcastService extends Service {
     public void onDestroy() {
         super.onDestroy();
         running = false;
+        mediaPlayer.release();
     }
 }
