@@ -65,6 +65,9 @@ public class IflytekManager {
             if (error == null) {
                 if (!TextUtils.isEmpty(id)) {
                     grammarId = id;
+                    if (grammarRecognizer != null) {
+                        grammarRecognizer.setParameter("cloud_grammar", id);
+                    }
                 }
             }
         }
@@ -705,9 +708,16 @@ public class IflytekManager {
             grammarBuilder.append("language zh-CN;\n");
             grammarBuilder.append("mode voice;\n");
             grammarBuilder.append("root $main;\n");
-            // For 3 entries this gives "$main = $place1 到 $place3;". $place1..$place3 are then
-            // defined in the map's iteration order.
-            grammarBuilder.append("$main = $place1 到 $place").append(data.size()).append(";\n");
+            // For 3 entries this gives "$main = $place1 | $place2 | $place3;". $place1..$place3 are
+            // then defined in the map's iteration order.
+            grammarBuilder.append("$main = ");
+            for (int n = 1; n <= data.size(); n++) {
+                if (n > 1) {
+                    grammarBuilder.append(" | ");
+                }
+                grammarBuilder.append("$place").append(n);
+            }
+            grammarBuilder.append(";\n");
             // 命令词编译,直接将他拼接成 $place+num = 命令词
             int i = 1;
             for (OrderBean o : data.keySet()) {
