@@ -431,6 +431,7 @@ public class IflytekOrderHandler {
             if (userLike != null && userLike.size() > 0) {
                 searchSource = "isKuwo";
             } else {
+                searchSource = null;
                 userLike = KaolaRequest.searchAudios(BaseApplication.getAppContext(), key, KaolaConstant.SouceType_Interface4.Issue.getType(), "1", "10");
             }
             LogUtils.debug("TYPE=" + searchSource);
@@ -866,7 +867,7 @@ public class IflytekOrderHandler {
                                     // an index by subtracting one. For example, with 3 members
                                     // "the 2nd" gives 2 and calls list.get(1). Asking for the 4th
                                     // gives the "not that many" message instead.
-                                    if (list.size() >= bookOrder) {
+                                    if (bookOrder > 0 && list.size() >= bookOrder) {
                                         callNumber(list.get(bookOrder - 1));
 
                                     } else {
@@ -1015,7 +1016,7 @@ public class IflytekOrderHandler {
 
                                             int selectedIndex = IflytekOrderHandler.this.parseOrdinal(text);
 
-                                            if (matchedContacts.size() >= selectedIndex) {
+                                            if (selectedIndex > 0 && matchedContacts.size() >= selectedIndex) {
 
                                                 // The spoken 1-based position becomes a 0-based
                                                 // index here.
@@ -1208,7 +1209,7 @@ public class IflytekOrderHandler {
 
                                     // For example, with 3 matches "the 3rd" calls list.get(2),
                                     // while "the 4th" gives the "not that many" message.
-                                    if (list.size() >= selectedIndex) {
+                                    if (selectedIndex > 0 && list.size() >= selectedIndex) {
 
                                         sendCallToContact(list, selectedIndex - 1);
 
