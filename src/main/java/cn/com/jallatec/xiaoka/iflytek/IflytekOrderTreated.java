@@ -141,8 +141,8 @@ public class IflytekOrderTreated {
     };
 
     /**
-     * This static value only ever becomes "isKuwo" in this class, set when the KuwoReq search
-     * returns results. Nothing shown here resets it. onClick reads it to choose between the
+     * This static value becomes "isKuwo" in this class when the KuwoReq search returns results,
+     * and is cleared when the search falls back to KaolaReq. onClick reads it to choose between the
      * direct-play path and the detail-fetch path in inten.
      */
     public static String TYPE;
@@ -782,6 +782,7 @@ public class IflytekOrderTreated {
             if (mList != null && mList.size() > 0) {
                 TYPE = "isKuwo";
             } else {
+                TYPE = null;
                 mList = KaolaReq.searchAllKeywords(BaseApplication.getContext(), text,
                         KaolaConstant.SouceType_Interface4.Issue.getType(), "1", "10");
             }
@@ -846,7 +847,7 @@ public class IflytekOrderTreated {
         // below is still made with that value.
         if (StringUtil.isNotBlank(artist)) {
             for (int i = 0; i < list.size(); i++) {
-                if (list.get(i).artist.contains(artist)) {
+                if (list.get(i).artist != null && list.get(i).artist.contains(artist)) {
                     qid = list.get(i).aid;
                     break;
                 }
@@ -1177,7 +1178,7 @@ public class IflytekOrderTreated {
                                                     // cannot be parsed.
                                                     int num = getNumber(mOrderContent);
 
-                                                    if (mIM800Contacts.size() >= num) {
+                                                    if (num > 0 && mIM800Contacts.size() >= num) {
 
                                                         startHttpMessageToName(mIM800Contacts, num - 1,content);
                                                     } else {
@@ -1277,7 +1278,7 @@ public class IflytekOrderTreated {
 
                                             // The 1-based spoken position must not exceed the
                                             // match count.
-                                            if (im800Contact.size() >= num) {
+                                            if (num > 0 && im800Contact.size() >= num) {
                                                 startHttpPhoneToName(im800Contact, num - 1);
                                             } else {
                                                 AudioMaskMessageManager.getInstant().addMaskMessage(new MaskMessage("没有这么多个" + (numOrName == null ? "联系人" : numOrName) + "呢", MaskMessage.UserType.AI));
@@ -1349,7 +1350,7 @@ public class IflytekOrderTreated {
                 String numOrName = iflytekCall.semantic.slots.call.num; //获取要拨打的电话
                 // All-digit input is dialled at once through the system phone. "小咖" opens the AI
                 // chat instead. Any other value is treated as a local contact name.
-                if (isNumeric(numOrName)) {
+                if (!"".equals(numOrName) && isNumeric(numOrName)) {
                     startCallActivity(numOrName);
                     LogUtils.info("[语音指令]开始打系统电话给:" + numOrName);
                 } else if ("小咖".equals(numOrName)) {
@@ -1376,7 +1377,7 @@ public class IflytekOrderTreated {
 
                                         int past = getNumber(mOrderContent);
 
-                                        if (mPhone.size() >= past) {
+                                        if (past > 0 && mPhone.size() >= past) {
                                             startCallActivity(mPhone.get(past - 1));
                                         } else {
                                             LogUtils.info("[拨打同名电话]用户说的第几个超过了查到的个数");
