@@ -3,6 +3,8 @@ package cn.com.jallatec.xiaoka.iflytek;
 import android.app.Activity;
 import android.content.Intent;
 
+import java.lang.ref.WeakReference;
+
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.base.BaseActivity;
 import cn.com.jallatec.xiaoka.iflytek.bean.IflyedkViewBean;
@@ -22,7 +24,7 @@ public class IflytekOrderView extends BaseActivity {
      * holds the activity used to launch the overlay.
      */
     private static IflytekOrderView instance = null;
-    private Activity activity;
+    private WeakReference<Activity> activity;
     private List<IflyedkViewBean> iflyedkViews;
 
     private IflytekOrderView() {
@@ -33,7 +35,7 @@ public class IflytekOrderView extends BaseActivity {
      * Must be called before initBaseData, otherwise no overlay is started.
      */
     public void setActivity(Activity activity) {
-        this.activity = activity;
+        this.activity = activity != null ? new WeakReference<>(activity) : null;
     }
 
     public static IflytekOrderView onRosterUpdated() {
@@ -49,6 +51,7 @@ public class IflytekOrderView extends BaseActivity {
      * 启动蒙板界面
      */
     public void initBaseData() {
+        Activity activity = this.activity != null ? this.activity.get() : null;
         if (activity != null) {
             LogUtils.debug("蒙版activity========="+activity);
             Intent intent = new Intent(activity, IflytekOrderActivity.class);
