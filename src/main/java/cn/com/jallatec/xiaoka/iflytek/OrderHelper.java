@@ -286,7 +286,7 @@ public class OrderHelper {
                 } else {
                     LogUtils.info(TAG + "匹配上了本地的词,没有找到对应的回调接口");
                     if (mIatViewCallBack != null) {
-                        mIatViewCallBack.runTulin(content);
+                        mIatViewCallBack.runTulin(AUDIO_TEXT);
                     }
                 }
             }
