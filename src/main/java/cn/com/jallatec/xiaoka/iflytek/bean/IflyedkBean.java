@@ -24,6 +24,6 @@ public class IflyedkBean implements Serializable {
         public String text;
     }
 
-    public static class ActivitySlot {
+    public static class ActivitySlot implements Serializable {
     }
 }
