@@ -28,7 +28,7 @@ public class IflyedkMapBean  implements Serializable{
         public String type;
     }
 
-    public static class StartLocation  {
+    public static class StartLocation  implements Serializable {
         public String city;
         public String poi;
         public String type;
