@@ -217,8 +217,8 @@ public class FileDownUp {
 				LogUtils.info("[文件下载]文件总大小:" + contentLength / 1000
 						+ "k,已经下载:" + bytesRead / 1000 + "k");
 				// Whole percent, e.g. 300000 of 1200000 bytes read gives 25.
-				long progress = 100 * bytesRead / contentLength;
-				if (contentLength != -1) {
+				long progress = contentLength > 0 ? 100 * bytesRead / contentLength : 0;
+				if (contentLength > 0) {
 					LogUtils.info("[文件下载]"+url+"下载进度:"
 							+ 100 * bytesRead / contentLength + "%");
 				}
@@ -253,6 +253,9 @@ public class FileDownUp {
 						OutputStream fos = null;
 						try {
 							is = response.body().byteStream();
+							if (!response.isSuccessful()) {
+								throw new IOException("Unexpected code " + response.code());
+							}
 							// The name is joined to the folder as given.
 							file = new File(filePath + "/" + name);
 							if (!file.exists()) {
