@@ -114,12 +114,18 @@ public class FileTransfer {
 
             }
 
-            // Every response that reaches this callback is posted as MSG_UPLOAD_SUCCESS with the
-            // string taken from it.
+            // A successful response is posted as MSG_UPLOAD_SUCCESS with the string taken from
+            // it; an error status is posted as MSG_UPLOAD_FAILURE.
             @Override
             public void onResponse(Response response) throws IOException {
                 String respones = response.body().string();
                 Message message = Message.obtain();
+                if (!response.isSuccessful()) {
+                    message.obj = new Object[]{new IOException("Unexpected code " + response.code())};
+                    message.what = MSG_UPLOAD_FAILURE;
+                    handler.sendMessage(message);
+                    return;
+                }
                 message.obj = new Object[]{respones};
                 message.what = MSG_UPLOAD_SUCCESS;
                 handler.sendMessage(message);
@@ -189,6 +195,9 @@ public class FileTransfer {
                         FileOutputStream fos = null;
                         try {
                             ips = response.body().byteStream();
+                            if (!response.isSuccessful()) {
+                                throw new IOException("Unexpected code " + response.code());
+                            }
                             // The target is fileDirPath/fileName, with fileName used exactly as
                             // given.
                             files = new File(fileDirPath + "/" + fileName);
