@@ -44,6 +44,7 @@ public class MyCollectionActivity extends BaseActivity {
     private int nextPage = 1;
     private int pageSize = 10;
     private boolean firstLoad = true;
+    private boolean waitingLogin = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -87,17 +88,23 @@ public class MyCollectionActivity extends BaseActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        // The first fetch waits for window focus and runs only once. Later reloads come through
-        // onRefresh.
+        // The first fetch waits for window focus and runs only once. A fetch that had to wait for
+        // a login runs when focus returns logged in. Later reloads come through onRefresh.
         if (firstLoad) {
             updateErrorLayout();
             firstLoad = false;
+        } else if (hasFocus && waitingLogin && LoginUtil.checkLogin(getApplicationContext())) {
+            waitingLogin = false;
+            updateErrorLayout();
         }
     }
 
     @Override
     public void onRefresh() {
         super.onRefresh();
+        nextPage = 1;
+        collectList.clear();
+        adapter.notifyDataSetChanged();
         updateErrorLayout();
     }
 
@@ -130,6 +137,8 @@ public class MyCollectionActivity extends BaseActivity {
                     }
                 }).start();
             } else {
+                hideLoading();
+                waitingLogin = true;
                 startActivity(new Intent(getApplicationContext(), MLoginActivity.class));
             }
         } else {
