@@ -122,7 +122,9 @@ public class PlaceDetailsActivity extends BaseActivity {
         // If the new intent has no "poiItem" extra, poiItem stays null, so a toast is shown and
         // navigation is blocked.
         poiItem = null;
-        poiItems.clear();
+        if (null != poiItems) {
+            poiItems.clear();
+        }
         poiItem = intent.getParcelableExtra("poiItem");
         onRosterUpdated();
     }
