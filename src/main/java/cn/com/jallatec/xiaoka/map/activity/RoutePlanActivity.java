@@ -508,7 +508,9 @@ public class RoutePlanActivity extends BaseActivity implements View.OnClickListe
             // navigator.
             routeOverlays.get(key).setTransparency(0.7f);
         }
-        routeOverlays.get(routeID).setTransparency(0);
+        if (routeOverlays.get(routeID) != null) {
+            routeOverlays.get(routeID).setTransparency(0);
+        }
         aMapNavi.selectRouteId(routeID);
         LogUtils.debug("mAMapNavi.selectRouteId(routeID)===========" + aMapNavi.selectRouteId(routeID));
     }
