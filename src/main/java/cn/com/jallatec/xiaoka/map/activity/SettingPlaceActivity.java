@@ -61,6 +61,7 @@ public class SettingPlaceActivity extends BaseActivity {
     private String address; // 选择的地址
     private LatLng selectedLatLng; // 选择的坐标
     private LatLonPoint lastPoint; // 上次选择的地址
+    private PoiOverlay lastPoiOverlay; // 上次添加的POI图层
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -404,8 +405,11 @@ public class SettingPlaceActivity extends BaseActivity {
                 List<PoiItem> poiItems = new ArrayList<PoiItem>();
                 poiItems.add(poi);
                 // The overlay holds only the chosen POI, and zoomToSpan fits the camera to it.
+                if (lastPoiOverlay != null) {
+                    lastPoiOverlay.removeFromMap();
+                }
                 PoiOverlay poiOverlay = new PoiOverlay(aMap, poiItems);
-                poiOverlay.removeFromMap();
+                lastPoiOverlay = poiOverlay;
                 poiOverlay.addToMap();
                 poiOverlay.zoomToSpan();
 
