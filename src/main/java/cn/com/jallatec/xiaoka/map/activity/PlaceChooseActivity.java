@@ -267,6 +267,7 @@ public class PlaceChooseActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        LocationHelper.stopLocation();
         mapView.onDestroy();
     }
 

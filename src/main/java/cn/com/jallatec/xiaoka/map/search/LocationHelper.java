@@ -56,6 +56,13 @@ public class LocationHelper {
         client.startLocation();
     }
 
+    /**
+     * Stops the fixes started by {@link #startLocation}; the client stays reusable for a later start.
+     */
+    public static void stopLocation() {
+        client.stopLocation();
+    }
+
 
     public interface LocationCallback {
         public void onLocation(AMapLocation location);
