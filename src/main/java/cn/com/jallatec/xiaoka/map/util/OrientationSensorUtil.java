@@ -74,7 +74,9 @@ public class OrientationSensorUtil {
             StringBuffer accBuff = new StringBuffer();
             //SensorManager类中 getRotationMatrix(float[] R,float[] I,float[] gravity,float[] geomagnetic)
             //R:最终返回的旋转矩阵 I：进行方向变化的旋转矩阵 gravity：重力数据  geomagnetic 地磁场数据
-            SensorManager.getRotationMatrix(mMatrixValues, null, mAccValues, mMagValues);
+            if (!SensorManager.getRotationMatrix(mMatrixValues, null, mAccValues, mMagValues)) {
+                return;
+            }
 
             for (float num : mAccValues) {
                 float rNum = (float) Math.toDegrees(num);
@@ -90,9 +92,8 @@ public class OrientationSensorUtil {
             LogUtils.debug("地磁传感器:数据==========" + magBuff);
             //方向角，转换为度
             StringBuffer oriBuff = new StringBuffer();
-            // The result of getRotationMatrix is not checked. When no matrix can be built, as
-            // while one sensor still reports zeros, mMatrixValues keeps its previous content,
-            // which starts all zero.
+            // The event is skipped above when no matrix can be built, as while one sensor still
+            // reports zeros, so mMatrixValues holds a matrix built from both sensors.
             SensorManager.getOrientation(mMatrixValues, mOriValues);
 
             for (float num : mOriValues) {
