@@ -37,7 +37,7 @@ public class PlaceDecodeUtil {
     public static void getCoords(Context context, String address, CoordsCallback coordsCallback) {
         // Resolution falls through three stages: input tips, then a keyword POI search, then
         // geocoding. The first two stages answer only on an exact name match with the address.
-        mContext = context;
+        mContext = context.getApplicationContext();
         mAddress = address;
         mCoordsCallback = coordsCallback;
         InputtipsQuery inputQuery = new InputtipsQuery(address, null);
