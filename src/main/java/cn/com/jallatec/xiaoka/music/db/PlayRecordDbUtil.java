@@ -209,8 +209,8 @@ public class PlayRecordDbUtil {
     /**
      * 获取播放记录,包括shareurl和playfrom
      */
-    public static List<AudioBean> queryPlayHistoryWithShare(String tableName) {
-        // Unlike the other queries, this method is not synchronized.
+    public static synchronized List<AudioBean> queryPlayHistoryWithShare(String tableName) {
+        // Like the other queries, this method is synchronized.
         List<AudioBean> audioBeans = new ArrayList<>();
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         String sql = "select * from " + tableName + " order by date desc";
@@ -372,6 +372,7 @@ public class PlayRecordDbUtil {
                     audioBeans.add(audioBean);
                 }
             }
+            cursor.close();
         } catch (Exception e) {
             LogUtils.logError("queryPlayList异常", e);
         } finally {
