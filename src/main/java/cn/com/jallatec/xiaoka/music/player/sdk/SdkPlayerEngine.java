@@ -46,7 +46,7 @@ public class SdkPlayerEngine implements MusicPlayerEngine {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 LogUtils.error("SdkPlayerEngine onError what=" + what + ", extra=" + extra);
-                return true;
+                return false;
             }
         });
         try {
