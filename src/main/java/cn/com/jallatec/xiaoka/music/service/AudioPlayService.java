@@ -335,7 +335,7 @@ public class AudioPlayService extends Service implements MusicCallback, IAudioPl
         } else if (getPlayState() != 2) {
             state = PlaybackStateCompat.STATE_STOPPED;
         }
-        playbackStateBuilder.setState(state, getPlayPosition(), 1);
+        playbackStateBuilder.setState(state, getCurrentPlayTime(), 1);
         mediaSession.setPlaybackState(playbackStateBuilder.build());
 
         // 更新歌曲信息
@@ -755,7 +755,7 @@ public class AudioPlayService extends Service implements MusicCallback, IAudioPl
      * @param playTime      如果是缓存播放的情况，等于当前播放时间（本地播放总长度）,否则为总长度
      * @param bufferPercent seek到位置的缓存按百分比计算
      */
-    public void notifyProgress(long totalTime, long currentTime, long playTime, int bufferPercent) {
+    public synchronized void notifyProgress(long totalTime, long currentTime, long playTime, int bufferPercent) {
         for (Iterator<WeakReference<PlaybackTimeListener>> iterator = progressListeners.iterator();
              iterator != null && iterator.hasNext(); ) {
             WeakReference<PlaybackTimeListener> listenerRef = iterator.next();
@@ -774,7 +774,7 @@ public class AudioPlayService extends Service implements MusicCallback, IAudioPl
     /**
      * 添加进度监听器
      */
-    public void addProgressListener(PlaybackTimeListener listener) {
+    public synchronized void addProgressListener(PlaybackTimeListener listener) {
         if (listener != null) {
             progressListeners.add(new WeakReference<PlaybackTimeListener>(listener));
         }
@@ -784,7 +784,7 @@ public class AudioPlayService extends Service implements MusicCallback, IAudioPl
     /**
      * 移除进度监听器
      */
-    public void removeProgressListener(PlaybackTimeListener listener) {
+    public synchronized void removeProgressListener(PlaybackTimeListener listener) {
         // Unlike the other remove methods, this does not stop at the first match. It removes every
         // entry for this listener.
         if (listener != null) {
@@ -818,6 +818,13 @@ public class AudioPlayService extends Service implements MusicCallback, IAudioPl
 
         if (mediaSession != null) {
             mediaSession.release();
+        }
+
+        if (timer != null) {
+            timer.cancel();
+        }
+        if (executor != null) {
+            executor.shutdown();
         }
     }
 
@@ -883,6 +890,7 @@ public class AudioPlayService extends Service implements MusicCallback, IAudioPl
             if (isRadioPlayTypeChange(type)) {
                 if (type != PlayerConstant.PlayType.RADIO) {
                     LogUtils.debug("传统广播——》音乐");
+                    SpHelper.putString(this, "play_list_config", "last_is_radio_play", "0");
                     restorePlayList();
                 }
                 switchPlayType(type);
