@@ -51,7 +51,8 @@ public class AudioPlayCheck {
             AudioBean playingAudio = PlayServiceHelper.getAudioPlayService().getCurrentAudio();
 
             if (StringUtil.isNotEmpty(albumId)) {
-                if (playingAudio != null && albumId.equals(playingAudio.albumId)) {
+                if (playingAudio != null && albumId.equals(playingAudio.albumId)
+                        && (StringUtil.isEmpty(aid) || aid.equals(playingAudio.aid))) {
                     return true;
                 }
             } else if (StringUtil.isNotEmpty(aid)) {
