@@ -216,10 +216,14 @@ public class AudioRecommendUtil {
                                     }
                                 }
                                 // In time mode, the album loop stops once the summed durations of
-                                // added tracks reach the interest's time budget. Otherwise it
-                                // keeps drawing albums until none are left.
+                                // added tracks reach the interest's time budget. In list-size mode
+                                // it stops once the list reaches the requested size.
                                 if (1 == userInterestScore.recommendByType) {
                                     if (totalTime >= userScoresTime) {
+                                        break;
+                                    }
+                                } else if (2 == userInterestScore.recommendByType) {
+                                    if (userInterestScore.list.size() >= userInterestScore.listSize) {
                                         break;
                                     }
                                 }
@@ -360,7 +364,7 @@ public class AudioRecommendUtil {
                     if (kuwoCategroyPlayList != null && kuwoCategroyPlayList.getData() != null && kuwoCategroyPlayList.getData().getTotal() > 0) {
                         int total = kuwoCategroyPlayList.getData().getTotal();
                         //单页为50
-                        int totalPage = total / 50 + 1;
+                        int totalPage = (total + 49) / 50;
                         Random random = new Random();
                         int page = random.nextInt(totalPage);
                         LogUtils.debug("1、兴趣分类categroyId=" + cid + "，总歌单数total=" + total + ", totalPage=" + totalPage + ", page=" + page);
@@ -840,7 +844,8 @@ public class AudioRecommendUtil {
                     kuwoAlbumInfo.list.clear();
                 }
             } else if("0".equals(albumInfo.from)){
-                AlbumInfo kuwoAlbumInfo = getKuwoAlbumInfo(albumInfo, filterIntegerMap);
+                albumInfo.list.clear();
+                AlbumInfo kuwoAlbumInfo = getKaolaAlbumInfo(albumInfo, filterIntegerMap);
                 LogUtils.debug("list.size=" + kuwoAlbumInfo.list.size());
                 list.addAll(kuwoAlbumInfo.list);
                 kuwoAlbumInfo.list.clear();
