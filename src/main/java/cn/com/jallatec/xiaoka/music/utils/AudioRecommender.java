@@ -194,7 +194,8 @@ public class AudioRecommender {
 										LogUtils.debug("需要过滤aid=" + audioBean.aid + ", index=" + (j + 1));
 									}
 								}
-								// Only time mode (1) ends the category early. A time measured on
+								// Time mode (1) ends the category at the time limit and count
+								// mode (2) at listSize. A time measured on
 								// kept songs only, so albums whose songs are all filtered add
 								// nothing.
 								if (1 == mCategory.recommendByType) {// 1
@@ -202,6 +203,8 @@ public class AudioRecommender {
 									if (totalTime >= cateTime) {// 已经加完list。退出当前分类
 										break;
 									} // end if
+								} else if (2 == mCategory.recommendByType && mCategory.list.size() >= mCategory.listSize) {
+									break;
 								} // end if
 							} // end if
 						}
@@ -332,7 +335,7 @@ public class AudioRecommender {
 						// example, a total of 120 playlists gives 3 pages (0, 1, 2). If the chosen
 						// page comes back empty, this category gets no audio and there is no
 						// retry.
-						int totalPage = totalPlayList / 50 + 1;
+						int totalPage = (totalPlayList + 49) / 50;
 						Random random = new Random();
 						int page = random.nextInt(totalPage);// 随机获得一页歌单
 						LogUtils.debug("1、兴趣分类categroyId=" + cid + "，总歌单数total=" + totalPlayList + ", totalPage=" + totalPage + ", page=" + page);
@@ -662,21 +665,24 @@ public class AudioRecommender {
 				albumInfo.total = kuwoPlayListDetail.getData().getTotal();
 			} catch (Exception e) {
 			}
-			// For example, total 250 with perPageSize 100 gives totalPage 3. Requesting page 3
-			// moves nextPage to 4, which is greater than 3, so nextPage becomes -1.
-			albumInfo.totalPage = albumInfo.total / albumInfo.perPageSize + 1;
+			// For example, total 250 with perPageSize 100 gives totalPage 3. Requesting page 2
+			// moves nextPage to 3, which reaches totalPage, so nextPage becomes -1.
+			albumInfo.totalPage = (albumInfo.total + albumInfo.perPageSize - 1) / albumInfo.perPageSize;
 			albumInfo.thisPage = albumInfo.nextPage;
 			albumInfo.nextPage = albumInfo.thisPage + 1;
 			LogUtils.debug("nextPage=" + albumInfo.nextPage + ", totalPage=" + albumInfo.totalPage);
-			if (albumInfo.totalPage > 0 && albumInfo.nextPage > albumInfo.totalPage) {
+			if (albumInfo.totalPage > 0 && albumInfo.nextPage >= albumInfo.totalPage) {
 				LogUtils.error("没有下一页了");
 				albumInfo.nextPage = -1;
 			}
 			// For thisPage 0, prevPage stays the -1 set above.
-			if (albumInfo.thisPage != 1) {
+			if (albumInfo.thisPage != 0) {
 				albumInfo.prevPage = albumInfo.thisPage - 1;
 			}
 			List<MusicListBean> musicList = kuwoPlayListDetail.getData().getMusicList();
+			if (musicList == null) {
+				musicList = new ArrayList<MusicListBean>();
+			}
 			LogUtils.debug("total=" + musicList.size());
 			for (int i = 0; i < musicList.size(); i++) {
 				MusicListBean musicListBean = musicList.get(i);
