@@ -117,12 +117,12 @@ public class CategoryUtil {
 											// gets no categoryFrom and still goes into
 											// radioCategories.
 											if ("0".equals(childrenBean.getType())) {
-												broadcastIdsList.add(childrenBean.getCatId().trim());
-												broadcastNamesList.add(childrenBean.getName().trim());
+												broadcastIdsList.add(childrenBean.getCatId() == null ? "" : childrenBean.getCatId().trim());
+												broadcastNamesList.add(childrenBean.getName() == null ? "" : childrenBean.getName().trim());
 												categoryInfo.categoryFrom = "0";
 											} else if ("1".equals(childrenBean.getType())) {
-												musicIdsList.add(childrenBean.getCatId().trim());
-												musicNamesList.add(childrenBean.getName().trim());
+												musicIdsList.add(childrenBean.getCatId() == null ? "" : childrenBean.getCatId().trim());
+												musicNamesList.add(childrenBean.getName() == null ? "" : childrenBean.getName().trim());
 												categoryInfo.categoryFrom = "1";
 											}
 											categoryInfo.categroyId = childrenBean.getCatId() == null ? "" : childrenBean.getCatId().trim();
