@@ -28,17 +28,19 @@ public class InputUtil<T> {
         try {
             // 打开文件输入流,这里获取的context需要传递过来
             FileInputStream fis = context.openFileInput(fielName);
+            try {
+                // 构建对象输入流对象,将文件输入流对象传入
+                ObjectInputStream ois = new ObjectInputStream(fis);
+                // 调用对象输入流对象中的readObject()方法,读取对象
 
-            // 构建对象输入流对象,将文件输入流对象传入
-            ObjectInputStream ois = new ObjectInputStream(fis);
-            // 调用对象输入流对象中的readObject()方法,读取对象
+                // 读取
+                object = ois.readObject();
 
-            // 读取
-            object = ois.readObject();
-
-            // 关闭文件输入流对象,对象输入流对象
-            fis.close();
-            ois.close();
+                // 关闭文件输入流对象,对象输入流对象
+                ois.close();
+            } finally {
+                fis.close();
+            }
 
         } catch (StreamCorruptedException e) {
             LogUtils.logException(e);
@@ -79,14 +81,17 @@ public class InputUtil<T> {
             try {
                 // 构建文件输入流 对象输入流
                 FileInputStream fis = new FileInputStream(file);
-                ObjectInputStream ois = new ObjectInputStream(fis);
+                try {
+                    ObjectInputStream ois = new ObjectInputStream(fis);
 
-                // 读取
-                object = ois.readObject();
+                    // 读取
+                    object = ois.readObject();
 
-                // 关闭文件输入流,对象输入流
-                fis.close();
-                ois.close();
+                    // 关闭文件输入流,对象输入流
+                    ois.close();
+                } finally {
+                    fis.close();
+                }
 
             } catch (StreamCorruptedException e) {
                 e.printStackTrace();
@@ -124,14 +129,17 @@ public class InputUtil<T> {
                 LogUtils.debug("file---" + file.getPath());
 
                 FileInputStream fis = new FileInputStream(file);
-                ObjectInputStream ois = new ObjectInputStream(fis);
+                try {
+                    ObjectInputStream ois = new ObjectInputStream(fis);
 
-                // 读取
-                object = (List<T>) ois.readObject();
+                    // 读取
+                    object = (List<T>) ois.readObject();
 
-                // 关闭文件输入流,对象输入流
-                fis.close();
-                ois.close();
+                    // 关闭文件输入流,对象输入流
+                    ois.close();
+                } finally {
+                    fis.close();
+                }
 
             } catch (StreamCorruptedException e) {
                 LogUtils.logException(e);
