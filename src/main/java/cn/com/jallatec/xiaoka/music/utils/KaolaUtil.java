@@ -57,8 +57,9 @@ public class KaolaUtil {
         }
         if (StringUtil.isEmpty(openid) && NetworkUtil.isNetworkAvailable()) {//联网时，检测不到openid时才进行初始化
             LogUtils.info("[KaolaUtil.getOpenid] 检测到openId为空，开始进行激活、初始化");
-            if (StringUtil.isEmpty(activeDevice(context))) {
-                initApp(context);
+            openid = activeDevice(context);
+            if (StringUtil.isEmpty(openid)) {
+                openid = initApp(context);
             }
         }
         return openid;
