@@ -72,53 +72,57 @@ public class KuwoRequest {
 						for (int i = 0; i < dataArray.length(); i++) {
 							JSONObject dataObject = dataArray.optJSONObject(i);
 							if (dataObject != null) {
-								// getString throws on a missing key, and the outer catch then ends
-								// the loop. Songs already added are still returned.
-								String id1 = dataObject.getString("id");
-								if (StringUtil.isNotEmpty(id1)) {
-									AudioBean audioBean=new AudioBean();
-									audioBean.aid = id1;
-									audioBean.title = dataObject.getString("songName");
-									audioBean.artist = dataObject.getString("artist");
-									String duration=dataObject.getString("duration");
-									if(StringUtil.isNotEmpty(duration)){
-										try {
-											// Scaled by 1000, so 215 becomes 215000. A non-integer
-											// value leaves duration at its default.
-											audioBean.duration=dataObject.getInt("duration")*1000;
-										} catch (Exception e) {
+								try {
+									// getString throws on a missing key; that song is skipped and
+									// the loop goes on with the next one.
+									String id1 = dataObject.getString("id");
+									if (StringUtil.isNotEmpty(id1)) {
+										AudioBean audioBean=new AudioBean();
+										audioBean.aid = id1;
+										audioBean.title = dataObject.getString("songName");
+										audioBean.artist = dataObject.getString("artist");
+										String duration=dataObject.getString("duration");
+										if(StringUtil.isNotEmpty(duration)){
+											try {
+												// Scaled by 1000, so 215 becomes 215000. A non-integer
+												// value leaves duration at its default.
+												audioBean.duration=dataObject.getInt("duration")*1000;
+											} catch (Exception e) {
+											}
 										}
-									}
-									audioBean.albumName = dataObject.getString("album");
-									audioBean.cover = dataObject.getString("pic500");
-									// Every search result gets categoryId and from fixed at "1".
-									audioBean.categoryId = "1";
-									audioBean.from="1";
-									if(StringUtil.isEmpty(audioBean.title)){
-										audioBean.title="未知";
-									}
-									if(StringUtil.isEmpty(audioBean.artist)){
-										audioBean.artist="未知";
-									}
+										audioBean.albumName = dataObject.getString("album");
+										audioBean.cover = dataObject.getString("pic500");
+										// Every search result gets categoryId and from fixed at "1".
+										audioBean.categoryId = "1";
+										audioBean.from="1";
+										if(StringUtil.isEmpty(audioBean.title)){
+											audioBean.title="未知";
+										}
+										if(StringUtil.isEmpty(audioBean.artist)){
+											audioBean.artist="未知";
+										}
 									
-									// Cover falls back from pic500 to pic300 to pic100, then to
-									// "".
-									if(StringUtil.isEmpty(audioBean.cover)){
-										if(StringUtil.isNotEmpty(dataObject.getString("pic300"))){
-											audioBean.cover = dataObject.getString("pic300");
-										}else if(StringUtil.isNotEmpty(dataObject.getString("pic100"))){
-											audioBean.cover = dataObject.getString("pic100");
-										}else{
-											audioBean.cover="";
+										// Cover falls back from pic500 to pic300 to pic100, then to
+										// "".
+										if(StringUtil.isEmpty(audioBean.cover)){
+											if(StringUtil.isNotEmpty(dataObject.getString("pic300"))){
+												audioBean.cover = dataObject.getString("pic300");
+											}else if(StringUtil.isNotEmpty(dataObject.getString("pic100"))){
+												audioBean.cover = dataObject.getString("pic100");
+											}else{
+												audioBean.cover="";
+											}
 										}
-									}
 										
-									if(isLink){
-										// Costs one extra blocking request per song. A failed
-										// lookup leaves playurl as "".
-										audioBean.playurl= getMusicLink(audioBean.aid, null);
-									}	
-									list.add(audioBean);
+										if(isLink){
+											// Costs one extra blocking request per song. A failed
+											// lookup leaves playurl as "".
+											audioBean.playurl= getMusicLink(audioBean.aid, null);
+										}	
+										list.add(audioBean);
+									}
+								} catch (Exception e) {
+									LogUtils.logError("[KuwoReq.searchMusicApi]出错", e);
 								}
 							}
 						}
