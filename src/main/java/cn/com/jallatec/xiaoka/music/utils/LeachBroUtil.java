@@ -27,7 +27,7 @@ public class LeachBroUtil {
         Map<String, Integer> stringIntegerMap = queryTimes(tableName);
         LogUtils.debug("[LeachBroUtil.insertBrocast] stringIntegerMap=" + stringIntegerMap);
         // An aid already present is not inserted again, so its remaining count is not reset to 10.
-        if (!stringIntegerMap.containsKey(audioBean.aid)) {
+        if (!stringIntegerMap.containsKey(audioBean.aid.trim())) {
             SQLiteDatabase sqLiteDatabase = dbHelper.getWritableDatabase();
             // The row is (null, trimmed aid, 10); 10 is the count updateTimes decrements.
             sqLiteDatabase.execSQL("insert into " + tableName + " values(?,?,?)", new Object[]{null, audioBean.aid.trim(), 10});
@@ -94,6 +94,7 @@ public class LeachBroUtil {
             int int1 = cursor.getInt(cursor.getColumnIndex("times"));
             filterMap.put(tempCid, int1);
         }
+        cursor.close();
         sqLiteDatabase.close();
         return filterMap;
     }
