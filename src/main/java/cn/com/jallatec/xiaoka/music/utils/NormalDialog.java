@@ -79,7 +79,7 @@ public class NormalDialog extends Dialog {
                 mWindow.findViewById(R.id.negativeButton).setVisibility(View.GONE);
             }
 
-            if(message.equals("") || message != null || "".equals(message1) || message1 == null || "".equals(message2) || message2 == null){
+            if(message2 != null && !"".equals(message2)){
                 LogUtils.debug("message3=null");
                 ((TextView)mWindow.findViewById(R.id.message)).setText(message);
                 ((TextView)mWindow.findViewById(R.id.message1)).setText(message1);
