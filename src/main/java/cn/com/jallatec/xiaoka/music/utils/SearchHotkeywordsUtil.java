@@ -13,10 +13,10 @@ import java.util.List;
 public class SearchHotkeywordsUtil {
 
     /**
-     * This is the live list returned by getHotList. It is replaced in place from a background
-     * thread without locking.
+     * This is the live list returned by getHotList. A background thread swaps in a new list
+     * instead of changing this one.
      */
-    private static List<String> hotList = new ArrayList<String>();
+    private static volatile List<String> hotList = new ArrayList<String>();
 
     static {
         initDefaultHot();
@@ -36,8 +36,7 @@ public class SearchHotkeywordsUtil {
                         // A null or empty server result keeps the current list instead of clearing
                         // it.
                         if (hotListServer != null && hotListServer.size() > 0) {
-                            SearchHotkeywordsUtil.hotList.clear();
-                            SearchHotkeywordsUtil.hotList.addAll(hotListServer);
+                            SearchHotkeywordsUtil.hotList = new ArrayList<String>(hotListServer);
                         }
                     }
                 }.start();
