@@ -71,11 +71,11 @@ public class TimeTaskScroll extends TimerTask {
 
 			} else {
 
-				if (lastVisiblePosition < list.size()) {
+				if (lastVisiblePosition < list.size() - 1) {
 					LogUtils.debug("下一页 direction==1");
-					listView.setSelection(lastVisiblePosition + 1);
+					listView.setSelection(firstVisiblePosition + 1);
 					listView.smoothScrollBy(1, 1);
-					int First = listView.getFirstVisiblePosition();
+					int First = firstVisiblePosition + 1;
 					// Highlights the item just below the new first visible row.
 					adapter.setSelectedItem(First + 1);
 					adapter.notifyDataSetChanged();
