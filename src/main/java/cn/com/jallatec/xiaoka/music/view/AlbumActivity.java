@@ -59,6 +59,7 @@ public class AlbumActivity extends BaseActivity{
     private boolean firstLoad = true;
 
     int nextPage = 1;
+    private volatile boolean pageLoading = false;
     private List<AudioBean> audioList = new ArrayList<AudioBean>();
 
 
@@ -289,7 +290,8 @@ public class AlbumActivity extends BaseActivity{
         // nextPage -1 means the server returned no next page, so no further request is made.
         if ("-1".equals(String.valueOf(nextPage))) {
             showToast("分页数据加载完毕");
-        } else {
+        } else if (!pageLoading) {
+            pageLoading = true;
             showLoading();
 
             new Thread(new Runnable() {
@@ -299,11 +301,8 @@ public class AlbumActivity extends BaseActivity{
                     // A null at any level or an empty page counts as a failure. nextPage keeps its
                     // value, so the next load retries the same page.
                     if (albumIssue != null && albumIssue.getResult() != null && albumIssue.getResult().getList() != null && albumIssue.getResult().getList().size() > 0) {
-                        List<AudioBean> tempPageList = albumIssue.getResult().getList();
+                        final List<AudioBean> tempPageList = albumIssue.getResult().getList();
                         LogUtils.debug("tempPageListcategoryId---" + tempPageList.get(0).categoryId);
-                        // audioList is the same list the adapter holds. New rows show once
-                        // notifyDataSetChanged runs on the UI thread.
-                        audioList.addAll(tempPageList);
                         final String  cover = tempPageList.get(0).cover;
                         String id1 = albumIssue.getResult().getNext();
                         if (StringUtil.isEmpty(id1)) {
@@ -321,6 +320,9 @@ public class AlbumActivity extends BaseActivity{
                                 LogUtils.debug("AlbumActivity runOnUiThread");
                                 hideLoading();
                                 setTitle2(albumName);
+                                // audioList is the same list the adapter holds, so it is only
+                                // changed on the UI thread right before notifyDataSetChanged.
+                                audioList.addAll(tempPageList);
                                 albumAdapter.notifyDataSetChanged();
                                 //图片
                                 playIcon.setOnClickListener(AlbumActivity.this);
@@ -357,6 +359,7 @@ public class AlbumActivity extends BaseActivity{
                             }
                         });
                     }
+                    pageLoading = false;
                 }
             }).start();
         }
@@ -551,14 +554,19 @@ public class AlbumActivity extends BaseActivity{
             boolean search = true;
             try {
                 LogUtils.debug("BlurredSearchCallBack mOrderContent" + " " + mOrderContent);
+                int best = -1;
                 for (int i = 0; i < audioList.size(); i++) {
                     LogUtils.debug("BlurredSearchCallBack albumName 第" + audioList.get(i).number + "期");
-                    // Every item whose number appears as text in the utterance is selected. For
-                    // example, "12" also contains "1" and "2".
-                    if (mOrderContent.contains(String.valueOf(audioList.get(i).number))) {
-                        selectPosition(i);
-                        albumAdapter.notifyDataSetChanged();
+                    // Among items whose number appears as text in the utterance, the longest
+                    // number is selected. For example, "12" picks 12 rather than 1 or 2.
+                    String num = String.valueOf(audioList.get(i).number);
+                    if (mOrderContent.contains(num) && (best == -1 || num.length() > String.valueOf(audioList.get(best).number).length())) {
+                        best = i;
                     }
+                }
+                if (best != -1) {
+                    selectPosition(best);
+                    albumAdapter.notifyDataSetChanged();
                 }
             } catch (Exception e) {
                 search = false;
