@@ -43,6 +43,11 @@ public class BrocastAnimationActivity extends BaseActivity {
      * recommendation have finished.
      */
     int tickCount = 0;
+
+    private synchronized int nextTick() {
+        return ++tickCount;
+    }
+
     public List<UserInterestScore> userScores;
     /**
      * Runs on the main thread. Only message 2 acts. An empty or cleared list does nothing, so the
@@ -150,9 +155,9 @@ public class BrocastAnimationActivity extends BaseActivity {
         TimerTask updateTask = new TimerTask() {
             @Override
             public void run() {
-                tickCount++;
-                LogUtils.debug("A----nnnnn----" + tickCount);
-                messageHandler.sendEmptyMessage(tickCount);
+                int tick = nextTick();
+                LogUtils.debug("A----nnnnn----" + tick);
+                messageHandler.sendEmptyMessage(tick);
             }
         };
         // Fires once, on the Timer's own thread. The Handler carries the tick over to the main
@@ -181,14 +186,33 @@ public class BrocastAnimationActivity extends BaseActivity {
         return super.onKeyDown(keyCode, event);
     }
 
+    /** Set when onPause abandoned the creation, so that onResume starts it again. */
+    private boolean abandoned = false;
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (abandoned) {
+            abandoned = false;
+            running = true;
+            recommendThread = new RecommendThread();
+            recommendThread.start();
+            onRosterUpdated();
+        }
+    }
+
     @Override
     protected void onPause() {
         super.onPause();
-        // Leaving the page abandons the creation. The same cleanup runs again in onDestroy, and
-        // each step tolerates a repeat.
+        // Leaving the page abandons the creation until onResume starts it again. The same cleanup
+        // runs again in onDestroy, and each step tolerates a repeat.
+        abandoned = true;
         running = false;
         if (recommendList != null) {
             recommendList.clear();
+        }
+        synchronized (this) {
+            tickCount = 0;
         }
         messageHandler.removeCallbacksAndMessages(null);
         LogUtils.debug("A---onKeyDown-run--" + running);
@@ -232,9 +256,9 @@ public class BrocastAnimationActivity extends BaseActivity {
                     LeachBroUtil.updateTimes("leach_brocast");
 
                     // Counts as the second tick if the 5-second timer has already fired.
-                    tickCount++;
-                    LogUtils.debug("A----nnnnn----" + tickCount + "--recommendAudioList--" + recommendList.size());
-                    messageHandler.sendEmptyMessage(tickCount);
+                    int tick = nextTick();
+                    LogUtils.debug("A----nnnnn----" + tick + "--recommendAudioList--" + recommendList.size());
+                    messageHandler.sendEmptyMessage(tick);
                     running = false;
                 } else {
                     running = false;
