@@ -222,17 +222,23 @@ public class Fragment_Play_History extends BaseFragment implements RefreshListen
                 @Override
                 public void run() {
 
-                    List<AudioBean> playHistory = ServerReqMusic.getPlayHistory(page);
+                    final List<AudioBean> playHistory = ServerReqMusic.getPlayHistory(page);
 
                     LogUtils.debug("server response playHistory.size=" + playHistory.size() + "playHistory.searchNexPage" + page);
-                    if (page == 1) {
-                        historyList.clear();
-                        historyList.addAll(playHistory);
-                        handler.sendEmptyMessage(1);
-                    } else {
-                        historyList.addAll(playHistory);
-                        handler.sendEmptyMessage(2);
-                    }
+                    final boolean firstPage = page == 1;
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (firstPage) {
+                                historyList.clear();
+                                historyList.addAll(playHistory);
+                                handler.sendEmptyMessage(1);
+                            } else {
+                                historyList.addAll(playHistory);
+                                handler.sendEmptyMessage(2);
+                            }
+                        }
+                    });
                     // An empty later page ends paging and rolls page back to the last page that
                     // had data. For example, if page 3 comes back empty, page is left at 2.
                     if (playHistory.size() == 0 && page != 1) {
@@ -262,7 +268,8 @@ public class Fragment_Play_History extends BaseFragment implements RefreshListen
         super.onResume();
         // 每次回到页面时重新获取播放历史
         if (hasMore) {
-            // Fetches with the current page value. The list is replaced only when page is 1.
+            // Restarts from the first page so the fetch replaces the list rather than appending to it.
+            page = 1;
             initErrorLayout();
         }
 
