@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -70,6 +71,20 @@ public class MusicRadioActivity extends BaseActivity implements TabLayout.OnTabS
         @Override
         public Fragment getItem(int position) {
             return MusicRadioActivity.this.fragments.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            MusicRadioActivity.this.fragments.set(position, fragment);
+            if (fragment instanceof RadioFragment) {
+                radioFragment = (RadioFragment) fragment;
+            } else if (fragment instanceof RadarFragment) {
+                radarFragment = (RadarFragment) fragment;
+            } else if (fragment instanceof FavoritesFragment) {
+                favoritesFragment = (FavoritesFragment) fragment;
+            }
+            return fragment;
         }
 
     };
