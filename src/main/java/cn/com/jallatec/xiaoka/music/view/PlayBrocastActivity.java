@@ -111,6 +111,9 @@ public class PlayBrocastActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        finishSoundPool.release();
+        qhSoundPool.release();
+        collSoundPool.release();
         super.onDestroy();
     }
 
