@@ -365,6 +365,9 @@ public class PlaySearchActivity extends BaseActivity implements PlatformActionLi
             }
             playListWindow = null;
         }
+        finishSoundPool.release();
+        qhSoundPool.release();
+        collectSoundPool.release();
         super.onDestroy();
     }
 
@@ -507,7 +510,8 @@ public class PlaySearchActivity extends BaseActivity implements PlatformActionLi
     }
 
     /**
-     * When collected is true the triangle and mask are hidden; otherwise they are shown.
+     * Flips the triangle and mask: when collected is true (shown) they are hidden, otherwise they
+     * are shown, and collected follows them.
      */
     private void togglePlayIcon() {
         if (playTriangle != null) {
@@ -515,12 +519,12 @@ public class PlaySearchActivity extends BaseActivity implements PlatformActionLi
                 LogUtils.debug("点击播放");
                 playTriangle.setVisibility(View.INVISIBLE);
                 playIconMask.setVisibility(View.INVISIBLE);
-                collected = true;
+                collected = false;
             } else {
                 LogUtils.debug("点击暂停");
                 playTriangle.setVisibility(View.VISIBLE);
                 playIconMask.setVisibility(View.VISIBLE);
-                collected = false;
+                collected = true;
             }
         }
     }
