@@ -194,7 +194,12 @@ public class RadarSearchActivity extends BaseActivity {
 
 						} else {
 							// 没有头像，设置默认头像
-							headImage.setImageResource(R.mipmap.leida_big);
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									headImage.setImageResource(R.mipmap.leida_big);
+								}
+							});
 						}
 
 						// 拿到当前位置
@@ -213,7 +218,7 @@ public class RadarSearchActivity extends BaseActivity {
 								radarList = ServerRequests.searchRadar(longi, lati, nextInt);
 
 
-								if (!isFinishing()) {
+								if (isSearching && !isFinishing()) {
 									// 网络请求取得 附近列表数据
 									if (onRosterUpdated()) {
 										// 获取搜索附近的音乐达人的列表，用于显示
@@ -276,7 +281,9 @@ public class RadarSearchActivity extends BaseActivity {
 								}
 								// Sent after the reveal even when onRosterUpdated failed. The
 								// handler checks again and toasts or finishes.
-								handler.sendEmptyMessage(2);
+								if (isSearching) {
+									handler.sendEmptyMessage(2);
+								}
 
 							}
 						} else {
@@ -326,6 +333,10 @@ public class RadarSearchActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		LogUtils.debug("RadarSearchActivity onResume");
+		if (!isSearching && !isFinishing()) {
+			isSearching = true;
+			onRefreshClick();
+		}
 	}
 
 	/**
