@@ -137,14 +137,18 @@ public class SearchActivity extends BaseActivity implements
     private CategoryType categoryResult;
     private ArrayList<Fragment> fragments;
     int completedRequests = 0;
+    volatile int searchGeneration = 0;
     Map queryHandlers = new HashMap();
     Map commandHandlers = new HashMap();
     // both search threads add to it
     private List<AudioBean> allResults = java.util.Collections.synchronizedList(new ArrayList<AudioBean>());
 
-    /** Counts one finished search in; the two search threads finish at any time, so one at a time. */
-    private synchronized int countRequestIn() {
-        return ++completedRequests;
+    /**
+     * Counts one finished search in; the two search threads finish at any time, so one at a time.
+     * Only a search of the current generation counts; an older one gets 0, which is ignored.
+     */
+    private synchronized int countRequestIn(int generation) {
+        return generation == searchGeneration ? ++completedRequests : 0;
     }
     /**
      * Message codes used here: 2 means both searches have counted in, 9 means empty keyword, 10
@@ -296,8 +300,8 @@ public class SearchActivity extends BaseActivity implements
     private void playRandomNext() {
         if (PlayServiceHelper.getAudioPlayService() != null) {
             int size = PlayServiceHelper.getAudioPlayService().getPlayListSize();
-            // Returns 0 to size-1. size must be positive, because nextInt throws on 0.
-            int mRandomROM = new Random().nextInt(size);
+            // Returns 0 to size-1, or -1 when the play list is empty, because nextInt throws on 0.
+            int mRandomROM = size > 0 ? new Random().nextInt(size) : -1;
             LogUtils.debug("[PlayBrocastActivity.playNext] this.pos=" + PlayServiceHelper.getAudioPlayService().getPlayPosition() + ", prepare.pos=" + mRandomROM);
             if (mRandomROM == -1) {
                 LogUtils.debug("没有下一首了,显示加载进度条");
@@ -586,6 +590,7 @@ public class SearchActivity extends BaseActivity implements
         if (data.size() == 0) {
         }
 
+        cursor.close();
         db.close();
         return data;
     }
@@ -683,7 +688,7 @@ public class SearchActivity extends BaseActivity implements
             } else if (his_data.size() >= 10 && his_data.get(i).equals(text)) {
                 db.execSQL("delete from search_history where h_name=?", new Object[]{his_data.get(i)});
                 LogUtils.debug("有重复，标签数量大于10");
-            } else if (his_data.size() >= 10 && !his_data.get(i).equals(text)) {
+            } else if (his_data.size() >= 10 && !his_data.contains(text)) {
                 db.execSQL("delete from search_history where h_name=?", new Object[]{his_data.get(his_data.size() - 1)});
                 LogUtils.debug("无重复，标签数量大于10");
             }
@@ -754,7 +759,11 @@ public class SearchActivity extends BaseActivity implements
         keyword = text;
 
         LogUtils.debug("SearchActivity searchKeywords " + keyword);
-        completedRequests = 0;
+        synchronized (this) {
+            searchGeneration++;
+            completedRequests = 0;
+        }
+        final int generation = searchGeneration;
         requestCount = 2;
 
 
@@ -768,7 +777,7 @@ public class SearchActivity extends BaseActivity implements
                 // Kuwo search, offset 0 and 10 items. A null result still increments the counter,
                 // so case 2 can still be reached.
                 List listKuwo = KuwoRequest.searchMusic(text, 0, 10, false);
-                if (listKuwo != null) {
+                if (listKuwo != null && generation == searchGeneration) {
                     LogUtils.debug("Music listKuwo.size = " + listKuwo.size());
 
                     allResults.addAll(listKuwo);
@@ -777,7 +786,7 @@ public class SearchActivity extends BaseActivity implements
 
                 }
 
-                int completed = countRequestIn();
+                int completed = countRequestIn(generation);
                 LogUtils.debug("iii音乐请求成功" + completed);
                 // The list is attached as the message object, but the handler only reads the code.
                 messageHandler.sendMessage(messageHandler.obtainMessage(completed, listKuwo));
@@ -807,13 +816,19 @@ public class SearchActivity extends BaseActivity implements
                         issueResults = KaolaRequest.searchAudios(BaseApplication.getAppContext(),
                                 searchText, KaolaConstant.SouceType_Interface4.Issue.getType(), pageNum, "10");
                         if ((albums == null || albums.size() <= 0) && (issueResults == null || issueResults.size() <= 0)) {
-                            int completed = countRequestIn();
+                            int completed = countRequestIn(generation);
                             LogUtils.debug("iii考拉请求失败no" + completed);
                             messageHandler.sendEmptyMessage(completed);
                         } else {
-                            allResults.addAll(albums);
-                            allResults.addAll(issueResults);
-                            int completed = countRequestIn();
+                            if (generation == searchGeneration) {
+                                if (albums != null) {
+                                    allResults.addAll(albums);
+                                }
+                                if (issueResults != null) {
+                                    allResults.addAll(issueResults);
+                                }
+                            }
+                            int completed = countRequestIn(generation);
                             LogUtils.debug("iii考拉请求成功yes" + completed);
                             messageHandler.sendEmptyMessage(completed);
                         }
@@ -854,7 +869,7 @@ public class SearchActivity extends BaseActivity implements
 
         programFragment.page = 1;
         programFragment.loadSearchPage(keyword, 1);
-        LogUtils.debug("SearchActivty Zlist  " + albums.size());
+        LogUtils.debug("SearchActivty Zlist  " + (albums != null ? albums.size() : 0));
 
         showSearchView(resultView);
         resultShowing = true;
