@@ -44,6 +44,14 @@ public class PlayListDialog extends BaseActivity{
     }
 
 
+    @Override
+    protected void onDestroy() {
+        if (popupWindow != null && popupWindow.isShowing()) {
+            popupWindow.dismiss();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Returns 40 sample entries, numbered 0 to 39.
      */
