@@ -67,7 +67,8 @@ public class FavoritesFragment extends BaseFragment implements RefreshListener{
     public boolean hasMore = true;
     int pageSize = 10;
     /**
-     * When logged in, this list is changed from a worker thread. When logged out, it is replaced
+     * When logged in, this list is changed on the main thread with results fetched by a worker
+     * thread. When logged out, it is replaced
      * by the database result.
      */
     private List<AudioBean> audioList = new ArrayList<>();
@@ -181,11 +182,12 @@ public class FavoritesFragment extends BaseFragment implements RefreshListener{
         for (int i = 0; i < audioList.size(); i++) {
             String name = audioList.get(i).title;
             LogUtils.debug("BlurredSearchCallBack albumName " + name);
-            // Every matching title calls playAtPosition. Adding 1 turns the list index into a row
+            // The first matching title calls playAtPosition. Adding 1 turns the list index into a row
             // position past the header.
             if (name.contains(orderContent) || orderContent.equals(name)) {
                 LogUtils.debug("BlurredSearchCallBack i " + i);
                 playAtPosition(i + 1);//跳过列表头部
+                break;
             }
         }
     }
@@ -240,11 +242,8 @@ public class FavoritesFragment extends BaseFragment implements RefreshListener{
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // With no bound service, the views are still updated; only the playing state is not read.
             AudioPlayService service = PlayServiceHelper.getAudioPlayService();
-            if (service == null) {
-                // With no bound service, the message is dropped and the views stay as they were.
-                return;
-            }
             switch (msg.what) {
                 case 1:
                     if (audioList != null && audioList.size() > 0) {
@@ -264,7 +263,7 @@ public class FavoritesFragment extends BaseFragment implements RefreshListener{
                     listView.stopLoadMore(true);
                     adapter.setList(audioList);
                     adapter.notifyDataSetChanged();
-                    LogUtils.debug("---播放中--playing--" + service.isPlaying());
+                    LogUtils.debug("---播放中--playing--" + (service != null && service.isPlaying()));
                     break;
                 case -1:
                     noDataLayout.setVisibility(View.GONE);
@@ -290,12 +289,15 @@ public class FavoritesFragment extends BaseFragment implements RefreshListener{
                         String cellphone = PhoneNumberUtils.extractTrailingNumber(friendPhone);
                         String mCellphone = M800SDK.getInstance().getUsername();
                         mCellphone = PhoneNumberUtils.extractTrailingNumber(mCellphone);
-                        List<AudioBean> list = ServerReqMusic.getCollect(cellphone,page,pageSize);
+                        final List<AudioBean> list = ServerReqMusic.getCollect(cellphone,page,pageSize);
 
                         LogUtils.debug("searchNexPage = " + page);
 
                         LogUtils.debug("已登录集合---" + "list" + " list.size = " + list.size() + "list.to String = " + list.toString());
 
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
                         // Page 1 replaces the list, and later pages append.
                         if (page == 1) {
                             audioList.clear();
@@ -314,9 +316,10 @@ public class FavoritesFragment extends BaseFragment implements RefreshListener{
                             }
                         }
                         LogUtils.debug("已登录 收藏" + " list.size=" + audioList.size());
-                        // The view update must go through the handler because this is off the main
-                        // thread.
+                        // The view update goes through the handler as message 1.
                         handler.sendEmptyMessage(1);
+                            }
+                        });
 
                     }
                 }).start();
@@ -340,6 +343,7 @@ public class FavoritesFragment extends BaseFragment implements RefreshListener{
 
         // Once hasMore is false, coming back to the page no longer reloads.
         if(hasMore) {
+            page = 1;
             updateNetworkState();
         }
 
