@@ -58,6 +58,9 @@ public class InterestActivity extends BaseActivity{
      */
     private int onRosterUpdated(){
         int isSelctItem = 0;
+        if (brocastAdapter == null || musicAdapter == null) {
+            return isSelctItem;
+        }
         Vector<Boolean> vector =  brocastAdapter.selected;
         for(int i = 0;i <vector.size();i ++){
             if(vector.get(i)) {
