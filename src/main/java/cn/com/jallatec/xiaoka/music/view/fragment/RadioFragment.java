@@ -142,6 +142,8 @@ public class RadioFragment extends BaseFragment {
                 LogUtils.debug("RadioFragment  RECOMMEND");
 
                 AudioBean musicbean = audioPlayService.getCurrentAudio();
+                cachedCover = musicbean.cover;
+                cachedTitle = musicbean.title;
                 // A track change can come before the page has its views.
                 if (songText != null) {
                     songText.setText(StringUtil.isNotEmpty(musicbean.title) ? musicbean.title : "未知");
