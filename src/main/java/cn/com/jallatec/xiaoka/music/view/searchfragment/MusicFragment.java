@@ -352,10 +352,13 @@ public class MusicFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Re-runs the search on resume. With results already held and page 0, this only redisplays
-        // them.
+        // Re-runs the search on resume. With results already held, this only redisplays them.
         if (updateNetworkState() != null) {
-            searchMusic(updateNetworkState().keyword);
+            if (searchPage > 0 && updateNetworkState().kuwoResults != null && updateNetworkState().kuwoResults.size() > 0) {
+                messageHandler.sendEmptyMessage(1);
+            } else {
+                searchMusic(updateNetworkState().keyword);
+            }
         }
     }
 
