@@ -64,6 +64,7 @@ public class ProgramFragment extends BaseFragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            pageLoading = false;
             switch (msg.what) {
                 case 1:// 成功
                     emptyLayout.setVisibility(View.GONE);
@@ -89,6 +90,7 @@ public class ProgramFragment extends BaseFragment {
                     emptyText.setText("没有找到相关东西哦");
                     break;
                 case 4:// 没有更多数据
+                    page--;
                     if (getSearchActivity() != null && getSearchActivity().issueResults != null) {
                         adapter.setData(getSearchActivity().issueResults);
                     }
@@ -100,6 +102,8 @@ public class ProgramFragment extends BaseFragment {
     };
     //记录页码
     public int page = 1;
+    //滚动加载的请求是否还在进行
+    private boolean pageLoading;
     //列表点击事件
     AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 
@@ -159,10 +163,11 @@ public class ProgramFragment extends BaseFragment {
                     case 0:// 闲置时
                         LogUtils.debug("SCROLL_STATE_IDLE");
                         // Reaching the last row when scrolling stops asks for the next page; each
-                        // such stop sends a new request.
-                        if (view.getLastVisiblePosition() == adapter.getCount() - 1) {// 能停在最低下
+                        // such stop sends a new request unless one is still pending.
+                        if (!pageLoading && view.getLastVisiblePosition() == adapter.getCount() - 1) {// 能停在最低下
                             ProgramFragment.this.page++;
                             if (getSearchActivity() != null) {
+                                pageLoading = true;
                                 loadSearchPage(getSearchActivity().keyword, page);
                             }
                         }
@@ -183,9 +188,10 @@ public class ProgramFragment extends BaseFragment {
         if (getSearchActivity() == null || getSearchActivity().issueResults == null || proistion < 0 || proistion >= getSearchActivity().issueResults.size()) {
             return;
         }
-        // Requests the current page again before the chosen item is fetched.
-        loadSearchPage(getSearchActivity().keyword, page);
         String qid = getSearchActivity().issueResults.get(proistion).aid;
+        // Requests the first page again before the chosen item is fetched.
+        page = 1;
+        loadSearchPage(getSearchActivity().keyword, page);
         LogUtils.debug("点击某一期：position=" + proistion + ", qid=" + qid);
         final String aid = qid;
         FragmentActivity activity = getActivity();
@@ -289,7 +295,7 @@ public class ProgramFragment extends BaseFragment {
                 + mOrderContent);
 
         // Quick check against the whole list's string form first; if the text is found there but
-        // in no title, nothing is played and no new search starts.
+        // in no title, a new search starts.
         boolean search = getSearchActivity().issueResults.toString().contains(mOrderContent);
 
         LogUtils.debug("BlurredSearchCallBack contains " + search);
@@ -309,16 +315,15 @@ public class ProgramFragment extends BaseFragment {
                     }
                 }
             }
-        } else {
-            // No match in the results opens a new search with the spoken text passed as
-            // "MusicName".
-            if (StringUtil.isNotEmpty(mOrderContent)) {
+        }
+        // No match in the titles opens a new search with the spoken text passed as
+        // "MusicName".
+        if (StringUtil.isNotEmpty(mOrderContent)) {
 
-                Intent intent = new Intent(getActivity(),
-                        SearchActivity.class);
-                intent.putExtra("MusicName", mOrderContent);
-                getActivity().startActivity(intent);
-            }
+            Intent intent = new Intent(getActivity(),
+                    SearchActivity.class);
+            intent.putExtra("MusicName", mOrderContent);
+            getActivity().startActivity(intent);
         }
     }
 
@@ -362,7 +367,7 @@ public class ProgramFragment extends BaseFragment {
                                 if (page == 1) {
                                     LogUtils.debug("iii刷新");
                                     if (getSearchActivity() != null) {
-                                        if (getSearchActivity().issueResults != null && getSearchActivity().issueResults.size() > 0) {
+                                        if (getSearchActivity().issueResults != null) {
                                             // The shared list is cleared and refilled in place
                                             // rather than replaced.
                                             getSearchActivity().issueResults.clear();
@@ -386,7 +391,6 @@ public class ProgramFragment extends BaseFragment {
                                     handler.sendEmptyMessage(3);
                                 } else {
                                     //没有更多数据了
-                                    ProgramFragment.this.page--;
                                     handler.sendEmptyMessage(4);
                                 }
                             }
@@ -411,7 +415,8 @@ public class ProgramFragment extends BaseFragment {
     public void onResume() {
         LogUtils.debug("onResume   PaogramFragment---");
         if (getSearchActivity() != null) {
-            // Each resume requests the current page again with the activity's current keyword.
+            // Each resume requests the first page again with the activity's current keyword.
+            page = 1;
             loadSearchPage(getSearchActivity().keyword, page);
         }
         super.onResume();
