@@ -281,8 +281,8 @@ public class ZjFragment extends BaseFragment {
 		super.onResume();
 		LogUtils.debug("isViewshow="+isViewShown+"-- isNeedShow="+isNeedShow);
 		if (getSearchActivity()!=null) {
-			// Reloads using the current page value. Only page 1 replaces the list. Any later page
-			// appends to it.
+			// Reloads from page 1, which replaces the list rather than appending to it.
+			page = 1;
 			loadSearchResults(getSearchActivity().keyword,page);
 		}
 
