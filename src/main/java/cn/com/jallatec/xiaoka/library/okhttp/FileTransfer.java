@@ -163,8 +163,8 @@ public class FileTransfer {
             public void onDownloadProgressChanged(long currentBytes, long contentLength, boolean done) {
                 LogUtils.info("[文件下载]文件总大小:" + (contentLength / 1000) + "k,已经下载:" + (currentBytes / 1000) + "k");
                 // Integer percent: 3000 of 12000 bytes gives 25.
-                long currentProgress = currentBytes * 100 / contentLength;
-                if (contentLength != -1) {
+                long currentProgress = contentLength > 0 ? currentBytes * 100 / contentLength : 0;
+                if (contentLength > 0) {
                     LogUtils.info("[文件下载]" + url + "下载进度:" + (100 * currentBytes / contentLength) + "%");
                 }
                 Message message = Message.obtain();
