@@ -3,6 +3,7 @@ package cn.com.jallatec.xiaoka.library;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -110,5 +111,28 @@ public class FileTransferTest {
         assertNotNull(download.file);
         assertEquals(100, download.lastProgress);
         assertArrayEquals(picture, Files.readAllBytes(download.file.toPath()));
+    }
+
+    @Test
+    public void aMissingFileFailsAndAnEmptyOneComesBackEmpty() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Backend.signIn(context, "13700000001");
+        Outcome missing = new Outcome();
+        FileTransfer.getInstance().downloadFile("http://upload.example/files/999999/none.apk", context.getCacheDir(), "none.apk", missing);
+        missing.await();
+        assertNull(missing.file);
+        assertNotNull(missing.failure);
+
+        File local = new File(context.getCacheDir(), "empty.png");
+        Files.write(local.toPath(), new byte[0]);
+        Outcome upload = new Outcome();
+        ServerRequests.uploadFile(local, upload);
+        upload.await();
+        String url = ((JSONArray) JallatecSign.decryptResponse(upload.answer).get("data")).getJSONObject(0).getString("fileurl");
+        Outcome download = new Outcome();
+        FileTransfer.getInstance().downloadFile(url, context.getCacheDir(), "empty-back.png", download);
+        download.await();
+        assertNotNull(download.file);
+        assertEquals(0, download.file.length());
     }
 }
