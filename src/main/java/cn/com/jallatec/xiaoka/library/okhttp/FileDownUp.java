@@ -135,10 +135,16 @@ public class FileDownUp {
 
 			@Override
 			public void onResponse(Response response) throws IOException {
-				// The body is read in full on the OkHttp thread, and every response, whatever its
-				// status, is passed to success as a string.
+				// The body is read in full on the OkHttp thread. A successful response is passed to
+				// success as a string; an error status goes to failure.
 				String json = response.body().string();
 				Message msg = Message.obtain();
+				if (!response.isSuccessful()) {
+					msg.obj = new Object[] { new IOException("Unexpected code " + response.code()) };
+					msg.what = UPLOAD_FAILURE;
+					handler.sendMessage(msg);
+					return;
+				}
 				Object[] o = { json };
 				msg.obj = o;
 				msg.what = UPLOAD_SUCCESS;
