@@ -497,7 +497,7 @@ public class IflytekOrderHandler {
         if (StringUtil.isNotEmpty(artist)) {
             int i = 0;
             for (; i < audioBeans.size(); i++) {
-                if (audioBeans.get(i).artist.contains(artist)) {
+                if (audioBeans.get(i).artist != null && audioBeans.get(i).artist.contains(artist)) {
                     aid = audioBeans.get(i).aid;
                     break;
                 }
