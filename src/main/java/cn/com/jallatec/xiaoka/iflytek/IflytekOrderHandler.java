@@ -827,7 +827,7 @@ public class IflytekOrderHandler {
 
                     String l = callBean.semantic.slots.call.num;
 
-                    if (isNumeric(l)) {
+                    if (!"".equals(l) && isNumeric(l)) {
                         //是数字拨号
                         callNumber(l);
                         LogUtils.info("[语音指令]开始打系统电话给:" + l);
