@@ -129,7 +129,7 @@ public class IflytekOrderHandler {
      * exist from the first call on.
      */
     public static IflytekOrderHandler getInstance() {
-        synchronized (new Object()) {
+        synchronized (IflytekOrderHandler.class) {
             if (instance == null) {
                 instance = new IflytekOrderHandler();
             }
