@@ -39,7 +39,7 @@ public class IflytekOrderView extends BaseActivity {
     }
 
     public static IflytekOrderView onRosterUpdated() {
-        synchronized (new Object()) {
+        synchronized (IflytekOrderView.class) {
             if (instance == null) {
                 instance = new IflytekOrderView();
             }
