@@ -106,7 +106,7 @@ public class OrderHelper {
     }
 
     public static OrderHelper getInstance() {
-        synchronized (new Object()) {
+        synchronized (OrderHelper.class) {
             if (mOrderManager == null) {
                 mOrderManager = new OrderHelper();
             }
