@@ -52,7 +52,7 @@ public class VoiceCommandManager {
     // 获取单例
     public static VoiceCommandManager getInstance() {
         // The instance is created on first call and then reused for the app's lifetime.
-        synchronized (new Object()) {
+        synchronized (VoiceCommandManager.class) {
             if (instance == null) {
                 instance = new VoiceCommandManager();
             }
