@@ -17,7 +17,7 @@ public class MessageStore {
      * A single dialogue list shared by the overlay's adapter. It is cleared each time the overlay
      * opens, and every change posts a list refresh.
      */
-    private static MessageStore instance;
+    private static volatile MessageStore instance;
     private List<MaskMessage> messages;
 
     private MessageStore() {
@@ -25,8 +25,10 @@ public class MessageStore {
     }
     public static MessageStore getInstance() {
         if (instance == null) {
-            synchronized (new Object()) {
-                instance = new MessageStore();
+            synchronized (MessageStore.class) {
+                if (instance == null) {
+                    instance = new MessageStore();
+                }
             }
         }
         return instance;
