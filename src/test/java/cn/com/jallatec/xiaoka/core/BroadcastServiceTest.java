@@ -61,4 +61,33 @@ public class BroadcastServiceTest {
         }
         assertEquals("[你好，小咖在这里, 已为您打开音乐]", spoken.toString());
     }
+
+    @Test
+    public void aSoundThatCannotBeOpenedFailsAndTheNextTextIsStillSpoken() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("set_config", 0).edit().putBoolean("voice", true).commit();
+        VoiceConfig.setAppContext(app);
+        IflytekManager.getInstance().init(app);
+        BroadcastService.cancelled = false;
+        final List<Integer> statuses = new ArrayList<>();
+        IflytekManager.TtsCallback callback = new IflytekManager.TtsCallback() {
+            @Override
+            public void onStatus(int status) {
+                statuses.add(status);
+            }
+        };
+        ServiceController<BroadcastService> service = Robolectric.buildService(BroadcastService.class).create();
+        try {
+            BroadcastService.enqueue(new TextTts(TextTts.BrocdcastType.AUDIO, "/sdcard/xiaoka/missing.mp3", callback));
+            BroadcastService.enqueue(new TextTts(TextTts.BrocdcastType.TEXT, "已为您打开地图", callback));
+            for (int i = 0; i < 50 && statuses.size() < 2; i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            }
+        } finally {
+            service.destroy();
+        }
+        // the sound fails (4), then the text after it is spoken (1)
+        assertEquals("[4, 1]", statuses.toString());
+    }
 }
