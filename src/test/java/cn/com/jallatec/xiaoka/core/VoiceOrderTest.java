@@ -375,6 +375,18 @@ public class VoiceOrderTest {
     }
 
     @Test
+    public void withTwoFriendsOfTheNameSayingTheEleventhSaysThereAreNotThatMany() throws Exception {
+        signedUpWithFriends("+8613900000001@jallatec.m800-api.com", "张三", "+8613900000002@jallatec.m800-api.com", "张三");
+        sayToTheOverlay("给张三发消息|第十一个");
+        List<MaskMessage> messages = MessageStore.getInstance().getMessages();
+        for (int i = 0; i < 200 && !shown(messages, MaskMessage.UserType.AI, "没有这么多个张三呢"); i++) {
+            Thread.sleep(100);
+            idle(100);
+        }
+        assertTrue(shown(messages, MaskMessage.UserType.AI, "没有这么多个张三呢"));
+    }
+
+    @Test
     public void aMessageOrderByNumberReachesTheFriendsClientAndANumberOfNoFriendIsNotFound() throws Exception {
         startServers();
         // 张伟 signed up on another device, and is the user's friend under the name the messaging server gave him
