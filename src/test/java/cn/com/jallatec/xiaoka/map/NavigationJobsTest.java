@@ -21,6 +21,7 @@ import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Polyline;
 import com.amap.api.navi.AMapNavi;
+import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 
 import java.time.Duration;
@@ -122,6 +123,18 @@ public class NavigationJobsTest {
         PlaceDetailsActivity detailsScreen = Robolectric.buildActivity(PlaceDetailsActivity.class, details).setup().get();
         detailsScreen.findViewById(R.id.iv_navi).performClick();
         Intent route = shadowOf(detailsScreen).getNextStartedActivity();
+        assertEquals(RoutePlanActivity.class.getName(), route.getComponent().getClassName());
+        assertEquals(EAST_STATION.latitude, ((LatLng) route.getParcelableExtra("poiItem")).latitude, 1e-6);
+    }
+
+    @Test
+    public void placeDetailsOpenedWithoutAPlaceTakeThePlaceOfALaterIntent() {
+        ActivityController<PlaceDetailsActivity> controller = Robolectric.buildActivity(PlaceDetailsActivity.class).setup();
+        PoiItem station = new PoiItem("B0FFEAST", new LatLonPoint(EAST_STATION.latitude, EAST_STATION.longitude), "杭州东站", "");
+        controller.newIntent(new Intent(RuntimeEnvironment.getApplication(), PlaceDetailsActivity.class).putExtra("poiItem", station));
+        PlaceDetailsActivity details = controller.get();
+        details.findViewById(R.id.iv_navi).performClick();
+        Intent route = shadowOf(details).getNextStartedActivity();
         assertEquals(RoutePlanActivity.class.getName(), route.getComponent().getClassName());
         assertEquals(EAST_STATION.latitude, ((LatLng) route.getParcelableExtra("poiItem")).latitude, 1e-6);
     }
