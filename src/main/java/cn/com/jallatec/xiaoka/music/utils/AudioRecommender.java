@@ -354,7 +354,7 @@ public class AudioRecommender {
 								int totalAudio = kuwoPlayListDetail.getData().getTotal();
 								// For example, 250 songs gives 3 pages of 100 and page2 is in
 								// 0..2.
-								int totalPage2 = totalAudio / 100 + 1;
+								int totalPage2 = (totalAudio + 99) / 100;
 								int page2 = random.nextInt(totalPage2);
 								LogUtils.debug("2、本歌单歌曲数total=" + totalAudio + ", totalPage=" + totalPage2 + ", page=" + page2);
 								KuwoPlayListDetail audios = KuwoRequest.getPlayListDetail(playListId, page2, 100);
