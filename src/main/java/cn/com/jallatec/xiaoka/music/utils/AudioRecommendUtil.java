@@ -382,7 +382,7 @@ public class AudioRecommendUtil {
                             if (kuwoPlayListDetail != null && kuwoPlayListDetail.getData() != null && kuwoPlayListDetail.getData().getTotal() > 0) {
                                 total = kuwoPlayListDetail.getData().getTotal();
                                 //单页为100
-                                totalPage = total / 100 + 1;
+                                totalPage = (total + 99) / 100;
                                 page = random.nextInt(totalPage);
                                 LogUtils.debug("2、本歌单歌曲数total=" + total + ", totalPage=" + totalPage + ", page=" + page);
                                 kuwoPlayListDetail = KuwoReq.getPlayListDetail(playListId, page, 100);
@@ -770,7 +770,7 @@ public class AudioRecommendUtil {
                             if (kuwoCategroyPlayList != null && kuwoCategroyPlayList.getData() != null && kuwoCategroyPlayList.getData().getTotal() > 0) {
                                 int total = kuwoCategroyPlayList.getData().getTotal();
                                 //单页为100
-                                int totalPage = total / 100 + 1;
+                                int totalPage = (total + 99) / 100;
                                 Random random = new Random();
                                 int page = random.nextInt(totalPage);
                                 LogUtils.debug("1、兴趣分类categroyId=" + cid + "，总歌单数total=" + total + ", totalPage=" + totalPage + ", page=" + page);
@@ -1025,21 +1025,24 @@ public class AudioRecommendUtil {
                 try{
                     albumInfo.total = kuwoPlayListDetail.getData().getTotal();
                 }catch (Exception e){}
-                // totalPage = total / perPageSize + 1; for example, a total of 250 with 100 per
-                // page gives 3.
-                albumInfo.totalPage = albumInfo.total / albumInfo.perPageSize + 1;
+                // Pages are counted from 0; for example, a total of 250 with 100 per page gives
+                // 3 pages (0, 1, 2).
+                albumInfo.totalPage = (albumInfo.total + albumInfo.perPageSize - 1) / albumInfo.perPageSize;
                 albumInfo.thisPage = albumInfo.nextPage;
                 albumInfo.nextPage = albumInfo.thisPage + 1;
                 LogUtils.debug("nextPage=" + albumInfo.nextPage + ", totalPage=" + albumInfo.totalPage);
-                if(albumInfo.totalPage >0 && albumInfo.nextPage > albumInfo.totalPage){
+                if(albumInfo.totalPage >0 && albumInfo.nextPage >= albumInfo.totalPage){
                     //设置为-1表示没有下一页了
                     LogUtils.error("没有下一页了");
                     albumInfo.nextPage = -1;
                 }
-                if(albumInfo.thisPage != 1){
+                if(albumInfo.thisPage != 0){
                     albumInfo.prevPage = albumInfo.thisPage-1;
                 }
                 List<KuwoPlayListDetail.DataBean.MusicListBean> musicList = kuwoPlayListDetail.getData().getMusicList();
+                if(musicList == null){
+                    musicList = new ArrayList<>();
+                }
                 LogUtils.debug("total=" + musicList.size());
                 for (int index = 0; index < musicList.size(); index++) {
                     KuwoPlayListDetail.DataBean.MusicListBean bean = musicList.get(index);
