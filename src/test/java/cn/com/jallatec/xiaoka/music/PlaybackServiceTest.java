@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.KeyEvent;
 
@@ -13,10 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 
 import cn.com.jallatec.xiaoka.music.constant.PlayerConstant;
+import cn.com.jallatec.xiaoka.music.player.sdk.SdkPlayerEngine;
 import cn.com.jallatec.xiaoka.music.service.AudioPlayService;
 import cn.com.jallatec.xiaoka.music.utils.PlayController;
 import cn.com.jallatec.xiaoka.music.view.PlaySearchActivity;
@@ -92,6 +95,23 @@ public class PlaybackServiceTest {
     public void aFinishedTrackPlaysTheNext() throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(181));
         await(() -> service.isPlaying() && MusicTest.current(service, "2"));
+    }
+
+    @Test
+    public void aTrackThatFailsMidwayPlaysTheNext() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        // the stream breaks off, as when the network drops while it plays
+        shadowOf(player()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        await(() -> service.isPlaying() && MusicTest.current(service, "2"));
+    }
+
+    /** The media player the service's engine plays the current track with. */
+    private MediaPlayer player() throws Exception {
+        Field engine = AudioPlayService.class.getDeclaredField("playerEngine");
+        engine.setAccessible(true);
+        Field player = SdkPlayerEngine.class.getDeclaredField("mediaPlayer");
+        player.setAccessible(true);
+        return (MediaPlayer) player.get(engine.get(service));
     }
 
     private void press(int keyCode) {
