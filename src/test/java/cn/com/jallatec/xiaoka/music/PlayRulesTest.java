@@ -123,4 +123,21 @@ public class PlayRulesTest {
         await(() -> restarted.getPlayType() == PlayerConstant.PlayType.RADIO && restarted.getPlayListSize() == 5);
         assertEquals("2", restarted.getCurrentAudio().from);
     }
+
+    @Test
+    public void aSongAddedAfterARestoredRadioSessionJoinsTheSavedMusicList() throws Exception {
+        PlayRecordDbUtil.recordPlayList(Arrays.asList(audio("1", "一"), audio("2", "二"), audio("3", "三")),
+                PlayerConstant.PlayType.SEARCH);
+        SpHelper.putInt(MusicTest.app(), "play_list_config", "current_play_position", 1);
+        SpHelper.putString(MusicTest.app(), "play_list_config", "last_is_radio_play", "1");
+        SpHelper.putString(MusicTest.app(), "play_list_config", "radio_id", "101");
+        AudioPlayService restarted = Robolectric.buildService(AudioPlayService.class).create().get();
+        await(() -> restarted.getPlayType() == PlayerConstant.PlayType.RADIO && restarted.getPlayListSize() == 5);
+
+        int added = restarted.addPlayList(audio("9", "九"), PlayerConstant.PlayType.SEARCH);
+        assertEquals(PlayerConstant.PlayType.SEARCH, restarted.getPlayType());
+        assertEquals(4, restarted.getPlayListSize());
+        assertEquals("9", restarted.getPlayList().get(added).aid);
+        assertTrue(restarted.findSameAudioPosition(audio("2", "二")) >= 0);
+    }
 }
