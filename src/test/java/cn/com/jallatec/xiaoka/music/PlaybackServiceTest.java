@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
 
 import org.junit.Before;
@@ -103,6 +106,18 @@ public class PlaybackServiceTest {
         // the stream breaks off, as when the network drops while it plays
         shadowOf(player()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         await(() -> service.isPlaying() && MusicTest.current(service, "2"));
+    }
+
+    @Test
+    public void theMediaSessionReportsThePlayedTimeAsItsPosition() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        Field session = AudioPlayService.class.getDeclaredField("mediaSession");
+        session.setAccessible(true);
+        MediaControllerCompat controller = ((MediaSessionCompat) session.get(service)).getController();
+        await(() -> controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PAUSED);
+        long position = controller.getPlaybackState().getPosition();
+        assertTrue("position " + position, position >= 30000 && position < 35000);
     }
 
     /** The media player the service's engine plays the current track with. */
