@@ -322,26 +322,24 @@ public class MusicFragment extends BaseFragment {
             return;
         }
 
-        // If the text appears in the list's string form but in no title, nothing is played and no
-        // new search is started.
+        // If the text appears in the list's string form but in no title, a new search starts.
         if (updateNetworkState().kuwoResults.toString().contains(voiceOrder)) {
             for (int i = 0; i < updateNetworkState().kuwoResults.size(); i++) {
                 if (updateNetworkState().kuwoResults.get(i) != null && StringUtil.isNotEmpty(updateNetworkState().kuwoResults.get(i).title) && StringUtil.isNotEmpty(voiceOrder)) {
                     if (updateNetworkState().kuwoResults.get(i).title.contains(voiceOrder) || voiceOrder.equals(updateNetworkState().kuwoResults.get(i).title)) {
                         LogUtils.debug("BlurredSearchCallBack i " + i);
                         playItemAt(i);
-                        break;
+                        return;
                     }
                 }
             }
-        } else {
-            if (StringUtil.isNotEmpty(voiceOrder)) {
-                // Text not found in the current results starts a new SearchActivity with it as
-                // "MusicName".
-                Intent intentSearch = new Intent(getActivity(), SearchActivity.class);
-                intentSearch.putExtra("MusicName", voiceOrder);
-                getActivity().startActivity(intentSearch);
-            }
+        }
+        if (StringUtil.isNotEmpty(voiceOrder)) {
+            // Text not found in the current result titles starts a new SearchActivity with it as
+            // "MusicName".
+            Intent intentSearch = new Intent(getActivity(), SearchActivity.class);
+            intentSearch.putExtra("MusicName", voiceOrder);
+            getActivity().startActivity(intentSearch);
         }
     }
 
