@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
 import cn.com.jallatec.xiaoka.R;
+import cn.com.jallatec.xiaoka.iflytek.IflytekOrderHandler;
 import cn.com.jallatec.xiaoka.music.constant.PlayerConstant;
 import cn.com.jallatec.xiaoka.music.service.AudioPlayService;
 import cn.com.jallatec.xiaoka.music.view.AlbumActivity;
@@ -26,6 +27,7 @@ import static cn.com.jallatec.xiaoka.music.MusicTest.app;
 import static cn.com.jallatec.xiaoka.music.MusicTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Search with its song, album and programme tabs and its history, and the albums of a search or a radio, on the replacement APIs. */
@@ -123,6 +125,28 @@ public class SearchTest {
             again.findViewById(R.id.clear).performClick();
             return history.isShown();
         });
+    }
+
+    @Test
+    public void aNameSaidThatIsInTheResultsButInNoTitleIsSearchedFor() throws Exception {
+        // the songs' singer and the programmes' host are in the results, but in no title
+        SearchActivity songs = search("示例歌手甲");
+        final ListView songRows = tab(songs, 0);
+        await(() -> songRows.getAdapter().getCount() == 2);
+        shadowOf(app()).clearNextStartedActivities();
+        IflytekOrderHandler.getInstance().currentListener.check("示例歌手甲");
+        Intent again = shadowOf(app()).getNextStartedActivity();
+        assertNotNull(again);
+        assertEquals("示例歌手甲", again.getStringExtra("MusicName"));
+
+        SearchActivity programmes = search("早间新闻");
+        final ListView programmeRows = tab(programmes, 2);
+        await(() -> programmeRows.getAdapter().getCount() > 0);
+        shadowOf(app()).clearNextStartedActivities();
+        IflytekOrderHandler.getInstance().currentListener.check("主播甲");
+        again = shadowOf(app()).getNextStartedActivity();
+        assertNotNull(again);
+        assertEquals("主播甲", again.getStringExtra("MusicName"));
     }
 
     @Test
