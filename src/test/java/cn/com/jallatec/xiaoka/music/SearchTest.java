@@ -18,6 +18,7 @@ import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.iflytek.IflytekOrderHandler;
 import cn.com.jallatec.xiaoka.music.constant.PlayerConstant;
 import cn.com.jallatec.xiaoka.music.service.AudioPlayService;
+import cn.com.jallatec.xiaoka.music.utils.PlayController;
 import cn.com.jallatec.xiaoka.music.view.AlbumActivity;
 import cn.com.jallatec.xiaoka.music.view.PlaySearchActivity;
 import cn.com.jallatec.xiaoka.music.view.RadioDetailActivity;
@@ -147,6 +148,15 @@ public class SearchTest {
         again = shadowOf(app()).getNextStartedActivity();
         assertNotNull(again);
         assertEquals("主播甲", again.getStringExtra("MusicName"));
+    }
+
+    @Test
+    public void nextSaidWithAnEmptyPlayListDoesNotCrash() throws Exception {
+        final AudioPlayService service = MusicTest.service();
+        PlayController.getInstance().stopPlayAndClearPlayList();
+        await(() -> service.getPlayListSize() == 0);
+        MusicTest.open(SearchActivity.class);
+        IflytekOrderHandler.getInstance().replyCallbacks.get(8009).handle("下一首");
     }
 
     @Test
