@@ -160,6 +160,19 @@ public class SearchTest {
     }
 
     @Test
+    public void aWordSearchedAgainKeepsAFullHistoryOfTen() throws Exception {
+        android.database.sqlite.SQLiteDatabase db = new cn.com.jallatec.xiaoka.music.db.DBMusicSQLiteHelper(app()).getWritableDatabase();
+        for (int i = 0; i < 9; i++) {
+            db.execSQL("insert into search_history values(?,?,?)", new Object[]{null, "旧词" + i, 100 + i});
+        }
+        db.execSQL("insert into search_history values(?,?,?)", new Object[]{null, "示例歌手甲", 50});
+        search("示例歌手甲");
+        await(() -> android.database.DatabaseUtils.longForQuery(db,
+                "select count(*) from search_history where h_name='示例歌手甲' and date > 1000", null) == 1);
+        assertEquals(10, android.database.DatabaseUtils.queryNumEntries(db, "search_history"));
+    }
+
+    @Test
     public void aRadiosAlbumsOpenTheirProgrammes() throws Exception {
         Intent intent = new Intent(app(), RadioDetailActivity.class).putExtra("cid", "3300001").putExtra("title", "示例电台");
         RadioDetailActivity radio = MusicTest.open(RadioDetailActivity.class, intent);
