@@ -454,8 +454,10 @@ public class CallRecordActivity extends BaseActivity implements
 
     @Override
     public void onRequestReceived(M800AddContactRequest request) {
-        addContactRequest = request;
-        updateErrorLayout();
+        if (TextUtils.equals(peerJid, request.getJID())) {
+            addContactRequest = request;
+            updateErrorLayout();
+        }
     }
 
     @Override
