@@ -1,6 +1,7 @@
 package cn.com.jallatec.xiaoka.chatui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,5 +85,6 @@ public class AddFriendTest {
 
         add.findViewById(R.id.rl_phone).performClick();
         assertEquals(SearchPhoneActivity.class.getName(), nextStarted(app).getComponent().getClassName());
+        assertFalse(add.isFinishing());
     }
 }
