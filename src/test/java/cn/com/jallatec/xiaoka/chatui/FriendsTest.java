@@ -13,10 +13,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.com.jallatec.xiaoka.R;
+import cn.com.jallatec.xiaoka.communicate.constant.M800Keys;
 import cn.com.jallatec.xiaoka.communicate.contact.PersonalActivity;
+import cn.com.jallatec.xiaoka.communicate.msg.ChatActivity;
 import cn.com.jallatec.xiaoka.communicate.view.ContactsSearchActivity;
 import cn.com.jallatec.xiaoka.communicate.view.JallatecFriendActivity;
 import cn.com.jallatec.xiaoka.communicate.view.TaCollectActivity;
+
+import com.m800.sdk.contact.M800AddContactRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,6 +72,20 @@ public class FriendsTest {
         Intent favourites = shadowOf(app).getNextStartedActivity();
         assertEquals(TaCollectActivity.class.getName(), favourites.getComponent().getClassName());
         assertEquals("+8613900000000", favourites.getStringExtra("friednphone"));
+    }
+
+    @Test
+    public void aProfileOpenedFromAFriendsRequestOpensTheirChat() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PersonalActivity profile = AppTestSupport.open(PersonalActivity.class, new Intent(app, PersonalActivity.class)
+                .putExtra(M800Keys.ADD_CONTACT_REQUEST_KEY,
+                        new M800AddContactRequest(ChatTest.FRIEND, "123", M800AddContactRequest.Direction.Incoming)));
+        AppTestSupport.settle(500);
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.person_info_message).getVisibility());
+        profile.findViewById(R.id.person_info_message).performClick();
+        final Intent[] chat = new Intent[1];
+        assertTrue(AppTestSupport.settleUntil(20000, () -> (chat[0] = shadowOf(app).getNextStartedActivity()) != null));
+        assertEquals(ChatActivity.class.getName(), chat[0].getComponent().getClassName());
     }
 
     @Test
