@@ -285,6 +285,7 @@ public class BuryMusicEggFragment extends BaseFragment implements RefreshListene
                 viewHolder.percentText.setText(dateTime);
             } catch (ParseException e) {
                 LogUtils.logException(e);
+                viewHolder.percentText.setText("");
             }
             viewHolder.musicNameText.setText(eggs.get(position).eggplayinfo.getTITLE());
             // A null or empty address shows the "unknown place" text.
