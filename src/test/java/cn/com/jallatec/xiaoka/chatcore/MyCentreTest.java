@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.elvavo.database.ElvavoDatabase;
@@ -28,6 +29,8 @@ import cn.com.jallatec.xiaoka.communicate.my.MyCenterActivity;
 import cn.com.jallatec.xiaoka.communicate.my.MyHeaderview;
 import cn.com.jallatec.xiaoka.communicate.my.SexActivity;
 import cn.com.jallatec.xiaoka.communicate.my.MyInfoActivity;
+import cn.com.jallatec.xiaoka.communicate.my.MyNiCkname;
+import cn.com.jallatec.xiaoka.communicate.my.StatusActivity;
 import cn.com.jallatec.xiaoka.communicate.my.MyMusicEggActivity;
 import cn.com.jallatec.xiaoka.communicate.my.MyRadarActivity;
 import cn.com.jallatec.xiaoka.communicate.my.PlayHistoryActivity;
@@ -143,6 +146,18 @@ public class MyCentreTest {
         Chat.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("保存失败"));
         assertFalse(gender.isFinishing());
+    }
+
+    @Test
+    public void theNicknameAndSignatureEditorsCutTextPastTheirLimits() throws Exception {
+        Chat.signIn("13800000000");
+        // the nickname takes 20 GBK bytes, the signature 40: one ASCII letter is one byte
+        EditText nickname = (EditText) Robolectric.buildActivity(MyNiCkname.class).setup().get().findViewById(R.id.tv_niname);
+        nickname.setText("abcdefghijklmnopqrstuvwxy");
+        assertEquals("abcdefghijklmnopqrst", nickname.getText().toString());
+        EditText signature = (EditText) Robolectric.buildActivity(StatusActivity.class).setup().get().findViewById(R.id.tv_status);
+        signature.setText("0123456789012345678901234567890123456789abcde");
+        assertEquals("0123456789012345678901234567890123456789", signature.getText().toString());
     }
 
     @Test
