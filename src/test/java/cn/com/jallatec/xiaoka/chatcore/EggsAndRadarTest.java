@@ -19,6 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
@@ -28,6 +29,8 @@ import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.communicate.my.MusicEggDetailsActivity;
 import cn.com.jallatec.xiaoka.communicate.my.MyMusicEggActivity;
 import cn.com.jallatec.xiaoka.communicate.my.MyRadarActivity;
+import cn.com.jallatec.xiaoka.communicate.my.myfragment.MeetMusicEggFragment;
+import cn.com.jallatec.xiaoka.domain.EggList;
 import cn.com.jallatec.xiaoka.util.ServerRequests;
 
 /** The music eggs one dropped and met, their details, and the radar records, from the backend. */
@@ -135,6 +138,40 @@ public class EggsAndRadarTest {
         confirmDelete();
         Chat.waitFor(() -> ServerRequests.queryMyHitEggList(1, 10).isEmpty());
         assertTrue(ServerRequests.queryMyHitEggList(1, 10).isEmpty());
+    }
+
+    @Test
+    public void metEggsLoadedPastTheFirstPageAreNotListedTwiceOnReturn() throws Exception {
+        Backend.logIn(app, "13700000006");
+        for (int i = 0; i < 11; i++) {
+            ServerRequests.commitEggs("1", "120.1551", "30.2741", "5500003", "1", "88079", "", "1", "杭州", "0", "杭州市西湖区");
+        }
+        java.util.List<String> ids = new java.util.ArrayList<>();
+        for (int page = 1; page <= 2; page++) {
+            for (EggList egg : ServerRequests.queryMyCommittedEggList(page, 10)) {
+                ids.add(egg.egginfo.getId());
+            }
+        }
+        Backend.logIn(app, "13700000007");
+        for (String id : ids) {
+            ServerRequests.getPositionEgg(id, "120.1552", "30.2742", "10", "1", "杭州", "杭州市西湖区", "0");
+        }
+        assertEquals(1, ServerRequests.queryMyHitEggList(2, 10).size());
+
+        ActivityController<MyMusicEggActivity> screen = Robolectric.buildActivity(MyMusicEggActivity.class).setup();
+        MeetMusicEggFragment met = (MeetMusicEggFragment) screen.get().getSupportFragmentManager().getFragments().get(0);
+        ListView list = (ListView) met.getView().findViewById(R.id.lv_music_egg);
+        // ten eggs between the header and the footer, then the eleventh from the next page
+        Chat.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 12);
+        met.onLoadMore();
+        Chat.waitFor(() -> list.getAdapter().getCount() == 13);
+        // the user leaves the screen and comes back
+        screen.pause().stop().restart().start().resume();
+        Chat.waitFor(() -> list.getAdapter().getCount() != 13);
+        java.util.Set<String> shown = new java.util.HashSet<>();
+        for (int row = 1; row < list.getAdapter().getCount() - 1; row++) {
+            assertTrue(shown.add(((EggList) list.getAdapter().getItem(row)).egginfo.getId()));
+        }
     }
 
     private static java.util.List<ListView> lists(View view) {
