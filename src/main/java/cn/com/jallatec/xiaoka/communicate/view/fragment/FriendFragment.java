@@ -86,11 +86,14 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
         sideBar.setOnTouchingLetterChangedListener(new SideBar.OnTouchingLetterChangedListener() {
             @Override
             public void onTouchingLetterChanged(String letter) {
+                if (adapter == null) {
+                    return;
+                }
                 // -1 means the adapter has no entry for that letter, and the list is left where it
                 // is.
                 int position = adapter.getPositionForLetter(letter.charAt(0));
                 if (position != -1) {
-                    listView.setSelection(position );
+                    listView.setSelection(position + listView.getHeaderViewsCount());
                 }
             }
         });
