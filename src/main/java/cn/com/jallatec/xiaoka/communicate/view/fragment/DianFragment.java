@@ -181,8 +181,7 @@ public class DianFragment extends Fragment {
 
     public void selectByVoice(String result) {
         if (result != null && !"".equals(result)) {
-            ListNumberBean numberBean = new Gson().fromJson(result, ListNumberBean.class);
-            int index = NumberParser.parseNumber(numberBean.getSemantic().getSlots().getParam().getNumber());
+            int index = parseSpokenIndex(result);
             int position = index + callLogListView.getFirstVisiblePosition() - 1;
             if (index > 0 && position < callLogGroups.size()) {
                 // The spoken number is 1-based and counts from the first visible row. Saying 2
@@ -360,14 +359,19 @@ public class DianFragment extends Fragment {
 
 
     /**
-     * Returns -1 for null or empty input; otherwise returns whatever NumberParser makes of the
-     * semantic number slot.
+     * Returns -1 for null or empty input, or a reply without a number slot; otherwise returns
+     * whatever NumberParser makes of the semantic number slot.
      */
     public int parseSpokenIndex(String json) {
         if (json == null || "".equals(json)) {
             return -1;
         }
         ListNumberBean numberBean = new Gson().fromJson(json, ListNumberBean.class);
+        if (numberBean == null || numberBean.getSemantic() == null || numberBean.getSemantic().getSlots() == null
+                || numberBean.getSemantic().getSlots().getParam() == null
+                || numberBean.getSemantic().getSlots().getParam().getNumber() == null) {
+            return -1;
+        }
         return NumberParser.parseNumber(numberBean.getSemantic().getSlots().getParam().getNumber());
     }
 
