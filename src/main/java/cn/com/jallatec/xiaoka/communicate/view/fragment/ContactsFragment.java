@@ -382,10 +382,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener, 
         // Null or empty text is ignored. A -1 from NumberParser means no number was heard, and no
         // call is made.
         if (text != null && !"".equals(text)) {
-            Gson gson = new Gson();
-            ListNumberBean numberBean = gson.fromJson(text, ListNumberBean.class);
-            String numbs = numberBean.getSemantic().getSlots().getParam().getNumber();
-            int num = NumberParser.parseNumber(numbs);
+            int num = parseContactIndex(text);
             if (num != -1) {
                 // Worked: spoken "2" with first visible list position 5 gives index 5 in
                 // sortedContacts.
@@ -453,10 +450,16 @@ public class ContactsFragment extends Fragment implements View.OnClickListener, 
      * @return 联系人的序号
      */
     public int parseContactIndex(String text) {
-        // Returns -1 for null or empty text, which the callers treat as no answer.
+        // Returns -1 for null or empty text, or a reply without a number slot, which the callers
+        // treat as no answer.
         if (text != null && !"".equals(text)) {
             Gson gson = new Gson();
             ListNumberBean numberBean = gson.fromJson(text, ListNumberBean.class);
+            if (numberBean == null || numberBean.getSemantic() == null || numberBean.getSemantic().getSlots() == null
+                    || numberBean.getSemantic().getSlots().getParam() == null
+                    || numberBean.getSemantic().getSlots().getParam().getNumber() == null) {
+                return -1;
+            }
             String numbs = numberBean.getSemantic().getSlots().getParam().getNumber();
             return NumberParser.parseNumber(numbs);
         }
