@@ -373,10 +373,7 @@ public class SmsFragment extends BaseFragment implements AdapterView.OnItemClick
     public void openChatByOrder(String mOrderContent) {
         if (mOrderContent != null && !"".equals(mOrderContent)) {
             LogUtils.debug("AlbumActivity mOrderContent " + mOrderContent);
-            Gson gson = new Gson();
-            ListNumberBean signUpBean = gson.fromJson(mOrderContent, ListNumberBean.class);
-            String number = signUpBean.getSemantic().getSlots().getParam().getNumber();
-            int index = NumberParser.parseNumber(number);
+            int index = parseContactIndex(mOrderContent);
             // The spoken number is 1-based and counts from the first visible row. For example, if
             // row 3 is at the top and the user says "2", index becomes 5 and openChat(4) opens the
             // second visible row. A parse result of -1 means nothing was recognised.
@@ -450,11 +447,16 @@ public class SmsFragment extends BaseFragment implements AdapterView.OnItemClick
      * @return
      */
     public int parseContactIndex(String mOrderContent) {
-        // Returns -1 for null or empty input. Otherwise it returns the parser's result, which may
-        // also be -1.
+        // Returns -1 for null or empty input, or a reply without a number slot. Otherwise it
+        // returns the parser's result, which may also be -1.
         if (mOrderContent != null && !"".equals(mOrderContent)) {
             Gson gson = new Gson();
             ListNumberBean signUpBean = gson.fromJson(mOrderContent, ListNumberBean.class);
+            if (signUpBean == null || signUpBean.getSemantic() == null || signUpBean.getSemantic().getSlots() == null
+                    || signUpBean.getSemantic().getSlots().getParam() == null
+                    || signUpBean.getSemantic().getSlots().getParam().getNumber() == null) {
+                return -1;
+            }
             String number = signUpBean.getSemantic().getSlots().getParam().getNumber();
             int index = NumberParser.parseNumber(number);
             return index;
