@@ -29,6 +29,7 @@ import cn.com.jallatec.xiaoka.communicate.view.CallScreenActivity;
 import cn.com.jallatec.xiaoka.communicate.utils.LocalCallStatusUtil;
 import cn.com.jallatec.xiaoka.communicate.view.DialingActivity;
 import cn.com.jallatec.xiaoka.iflytek.IflytekManager;
+import cn.com.jallatec.xiaoka.iflytek.IflytekOrderHandler;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -85,6 +86,21 @@ public class CallsTest {
         assertEquals("tel:1389", call.getData().toString().replace(" ", ""));
         // The call the app places is marked, so its record is copied when the line goes idle.
         assertTrue(LocalCallStatusUtil.getInstance().isCalling());
+    }
+
+    @Test
+    public void aNumberSpokenOnTheDialPadIsDialledWithItsLeadingZero() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppTestSupport.settle(1500);
+        AppTestSupport.open(DialingActivity.class, null);
+        AppTestSupport.settle(300);
+        // the words heard while the dial pad is in front
+        IflytekOrderHandler.getInstance().currentListener.check("01088886666");
+
+        Intent call = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:01088886666", call.getDataString());
+        LocalCallStatusUtil.getInstance().setCalling(false);
     }
 
     @Test
