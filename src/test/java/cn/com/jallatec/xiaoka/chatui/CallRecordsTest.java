@@ -13,7 +13,9 @@ import android.widget.TextView;
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.communicate.Bean.AppDB;
 import cn.com.jallatec.xiaoka.communicate.msg.CallRecordActivity;
+import cn.com.jallatec.xiaoka.communicate.utils.LocalCallStatusUtil;
 import cn.com.jallatec.xiaoka.communicate.view.CommunicationActivity;
+import cn.com.jallatec.xiaoka.communicate.view.SystemCallInfoActivity;
 import cn.com.jallatec.xiaoka.communicate.view.fragment.DianFragment;
 
 import org.junit.After;
@@ -77,14 +79,54 @@ public class CallRecordsTest {
         assertEquals("普通电话", ((TextView) row.findViewById(R.id.phone_time)).getText().toString());
     }
 
+    @Test
+    public void tappingAReceivedPhoneCallCallsTheNumberBack() {
+        Application app = RuntimeEnvironment.getApplication();
+        // as the phone-state receiver stores an incoming call from a saved contact
+        String sql = "INSERT INTO CallLog(CALL_DIRECTION,CALL_TYPE,CALL_END_TIME,CALL_DURATION,CALL_NAME,CALL_PHONENUMBER)"
+                + " VALUES (?,?,?,?,?,?)";
+        AppDB.getDatabase(AppDB.DataBaseType.READABLE).execSQL(sql,
+                new Object[]{"Incoming", "System", "1700000000000", "42", "李四", "13800000002"});
+
+        ListView list = callList();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Intent call = shadowOf(app).getNextStartedActivity();
+        assertNotNull(call);
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:13800000002", call.getDataString());
+        LocalCallStatusUtil.getInstance().setCalling(false);
+    }
+
+    @Test
+    public void aPhoneCallOfOverAnHourShowsItsHoursInItsDetails() {
+        Application app = RuntimeEnvironment.getApplication();
+        // a call of 1 h 2 min 5 s
+        String sql = "INSERT INTO CallLog(CALL_DIRECTION,CALL_TYPE,CALL_END_TIME,CALL_DURATION,CALL_NAME,CALL_PHONENUMBER)"
+                + " VALUES (?,?,?,?,?,?)";
+        AppDB.getDatabase(AppDB.DataBaseType.READABLE).execSQL(sql,
+                new Object[]{"Outgoing", "System", "1700000000000", "3725", "张三", "13800000001"});
+
+        onlyRow().findViewById(R.id.phone_info).performClick();
+        Intent details = shadowOf(app).getNextStartedActivity();
+        assertEquals(SystemCallInfoActivity.class.getName(), details.getComponent().getClassName());
+        SystemCallInfoActivity screen = AppTestSupport.open(SystemCallInfoActivity.class, details);
+        assertEquals("1:02:05", ((TextView) screen.findViewById(R.id.tv_callout_item)).getText().toString());
+    }
+
     /** The one row of the call list (通话, the hub's first tab). */
     private static View onlyRow() {
+        ListView list = callList();
+        return list.getAdapter().getView(0, null, list);
+    }
+
+    /** The call list (通话, the hub's first tab), holding one row. */
+    private static ListView callList() {
         Application app = RuntimeEnvironment.getApplication();
         CommunicationActivity hub = AppTestSupport.open(CommunicationActivity.class,
                 new Intent(app, CommunicationActivity.class).putExtra("START_TAB_NUB", 0));
         AppTestSupport.settle(1500);
         ListView list = (ListView) CommunicationHubTest.tab(hub, DianFragment.class).getView().findViewById(R.id.Phone_listview);
         assertEquals(1, list.getAdapter().getCount());
-        return list.getAdapter().getView(0, null, list);
+        return list;
     }
 }
