@@ -144,18 +144,18 @@ public class DateUtil {
                             .append(mDate.getDate()).append(" ").append(mDate.getHours())
                             .append(":").append(dateString);
                 } else {
-                    if (mDate.getHours() >= 13) {
+                    if (mDate.getHours() >= 12) {
                         sBuilder.append(mDate.getYear() + 1900).append("/")
                                 .append(mDate.getMonth() + 1).append("/")
                                 .append(mDate.getDate())
                                 .append("下午").append(" ")
-                                .append(mDate.getHours() - 12).append(":")
+                                .append((mDate.getHours() + 11) % 12 + 1).append(":")
                                 .append(dateString);
                     } else {
                         sBuilder.append(mDate.getYear() + 1900).append("/")
                                 .append(mDate.getMonth() + 1).append("/")
                                 .append(mDate.getDate())
-                                .append("上午").append(" ").append(mDate.getHours())
+                                .append("上午").append(" ").append((mDate.getHours() + 11) % 12 + 1)
                                 .append(":").append(dateString);
                     }
                 }
@@ -179,15 +179,15 @@ public class DateUtil {
                                     .append(mDate.getHours()).append(":")
                                     .append(dateString);
                         } else {
-                            if (mDate.getHours() >= 13) {
+                            if (mDate.getHours() >= 12) {
                                 sBuilder.append("日")
                                         .append("下午").append(" ")
-                                        .append(mDate.getHours() - 12)
+                                        .append((mDate.getHours() + 11) % 12 + 1)
                                         .append(":").append(dateString);
                             } else {
                                 sBuilder.append("日")
                                         .append("上午").append(" ")
-                                        .append(mDate.getHours()).append(":")
+                                        .append((mDate.getHours() + 11) % 12 + 1).append(":")
                                         .append(dateString);
                             }
 
@@ -200,15 +200,15 @@ public class DateUtil {
                                     .append(mDate.getHours()).append(":")
                                     .append(dateString);
                         } else {
-                            if (mDate.getHours() >= 13) {
+                            if (mDate.getHours() >= 12) {
                                 sBuilder.append("一")
                                         .append("下午").append(" ")
-                                        .append(mDate.getHours() - 12)
+                                        .append((mDate.getHours() + 11) % 12 + 1)
                                         .append(":").append(dateString);
                             } else {
                                 sBuilder.append("一")
                                         .append("上午").append(" ")
-                                        .append(mDate.getHours()).append(":")
+                                        .append((mDate.getHours() + 11) % 12 + 1).append(":")
                                         .append(dateString);
                             }
 
@@ -220,15 +220,15 @@ public class DateUtil {
                                     .append(mDate.getHours()).append(":")
                                     .append(dateString);
                         } else {
-                            if (mDate.getHours() >= 13) {
+                            if (mDate.getHours() >= 12) {
                                 sBuilder.append("二")
                                         .append("下午").append(" ")
-                                        .append(mDate.getHours() - 12)
+                                        .append((mDate.getHours() + 11) % 12 + 1)
                                         .append(":").append(dateString);
                             } else {
                                 sBuilder.append("二")
                                         .append("上午").append(" ")
-                                        .append(mDate.getHours()).append(":")
+                                        .append((mDate.getHours() + 11) % 12 + 1).append(":")
                                         .append(dateString);
                             }
 
@@ -240,15 +240,15 @@ public class DateUtil {
                                     .append(mDate.getHours()).append(":")
                                     .append(dateString);
                         } else {
-                            if (mDate.getHours() >= 13) {
+                            if (mDate.getHours() >= 12) {
                                 sBuilder.append("三")
                                         .append("下午").append(" ")
-                                        .append(mDate.getHours() - 12)
+                                        .append((mDate.getHours() + 11) % 12 + 1)
                                         .append(":").append(dateString);
                             } else {
                                 sBuilder.append("三")
                                         .append("上午").append(" ")
-                                        .append(mDate.getHours()).append(":")
+                                        .append((mDate.getHours() + 11) % 12 + 1).append(":")
                                         .append(dateString);
                             }
 
@@ -260,15 +260,15 @@ public class DateUtil {
                                     .append(mDate.getHours()).append(":")
                                     .append(dateString);
                         } else {
-                            if (mDate.getHours() >= 13) {
+                            if (mDate.getHours() >= 12) {
                                 sBuilder.append("四")
                                         .append("下午").append(" ")
-                                        .append(mDate.getHours() - 12)
+                                        .append((mDate.getHours() + 11) % 12 + 1)
                                         .append(":").append(dateString);
                             } else {
                                 sBuilder.append("四")
                                         .append("上午").append(" ")
-                                        .append(mDate.getHours()).append(":")
+                                        .append((mDate.getHours() + 11) % 12 + 1).append(":")
                                         .append(dateString);
                             }
 
@@ -280,15 +280,15 @@ public class DateUtil {
                                     .append(mDate.getHours()).append(":")
                                     .append(dateString);
                         } else {
-                            if (mDate.getHours() >= 13) {
+                            if (mDate.getHours() >= 12) {
                                 sBuilder.append("五")
                                         .append("下午").append(" ")
-                                        .append(mDate.getHours() - 12)
+                                        .append((mDate.getHours() + 11) % 12 + 1)
                                         .append(":").append(dateString);
                             } else {
                                 sBuilder.append("五")
                                         .append("上午").append(" ")
-                                        .append(mDate.getHours()).append(":")
+                                        .append((mDate.getHours() + 11) % 12 + 1).append(":")
                                         .append(dateString);
                             }
 
@@ -300,15 +300,15 @@ public class DateUtil {
                                     .append(mDate.getHours()).append(":")
                                     .append(dateString);
                         } else {
-                            if (mDate.getHours() >= 13) {
+                            if (mDate.getHours() >= 12) {
                                 sBuilder.append("六")
                                         .append("下午").append(" ")
-                                        .append(mDate.getHours() - 12)
+                                        .append((mDate.getHours() + 11) % 12 + 1)
                                         .append(":").append(dateString);
                             } else {
                                 sBuilder.append("六")
                                         .append("上午").append(" ")
-                                        .append(mDate.getHours()).append(":")
+                                        .append((mDate.getHours() + 11) % 12 + 1).append(":")
                                         .append(dateString);
                             }
 
@@ -327,15 +327,15 @@ public class DateUtil {
                             .append(mDate.getHours()).append(":")
                             .append(dateString);
                 } else {
-                    if (mDate.getHours() >= 13) {
+                    if (mDate.getHours() >= 12) {
                         sBuilder.append("昨天")
                                 .append("下午").append(" ")
-                                .append(mDate.getHours() - 12)
+                                .append((mDate.getHours() + 11) % 12 + 1)
                                 .append(":").append(dateString);
                     } else {
                         sBuilder.append("昨天")
                                 .append("上午").append(" ")
-                                .append(mDate.getHours()).append(":")
+                                .append((mDate.getHours() + 11) % 12 + 1).append(":")
                                 .append(dateString);
                     }
 
@@ -352,12 +352,12 @@ public class DateUtil {
                     sBuilder.append(mDate.getHours()).append(":")
                             .append(dateString);
                 } else {
-                    if (mDate.getHours() >= 13) {
+                    if (mDate.getHours() >= 12) {
                         sBuilder.append("下午").append(" ")
-                                .append(mDate.getHours() - 12).append(":")
+                                .append((mDate.getHours() + 11) % 12 + 1).append(":")
                                 .append(dateString);
                     } else {
-                        sBuilder.append("上午").append(" ").append(mDate.getHours())
+                        sBuilder.append("上午").append(" ").append((mDate.getHours() + 11) % 12 + 1)
                                 .append(":").append(dateString);
                     }
 
