@@ -73,12 +73,12 @@ public class DateUtils {
                 } else {
                     format = new SimpleDateFormat("mm");
                     String minute = format.format(sendtime);
-                    // In 12-hour mode only hours 13 to 23 count as afternoon, so 12:30 reads "上午
-                    // 12:30" and 14:05 reads "下午 2:05". The hour is not padded; the minute is.
-                    if (sendtime.getHours() >= 13) {
-                        timeStr.append("下午").append(" ").append(sendtime.getHours() - 12).append(":").append(minute);
+                    // In 12-hour mode hours 12 to 23 count as afternoon, each shown as 1 to 12, so
+                    // 12:30 reads "下午 12:30" and 00:05 "上午 12:05". The hour is not padded.
+                    if (sendtime.getHours() >= 12) {
+                        timeStr.append("下午").append(" ").append((sendtime.getHours() + 11) % 12 + 1).append(":").append(minute);
                     } else {
-                        timeStr.append("上午").append(" ").append(sendtime.getHours()).append(":").append(minute);
+                        timeStr.append("上午").append(" ").append((sendtime.getHours() + 11) % 12 + 1).append(":").append(minute);
                     }
                 }
             }
@@ -107,18 +107,18 @@ public class DateUtils {
                 if ("24".equals(is24HourFormat())) {
                     //24小时制
                     timeStr.append(sendtime.getYear() + 1900).append("/").append(sendtime.getMonth() + 1).append("/").append(sendtime.getDate());
-                    // The hour follows the date with no separator. Hours in 24-hour mode are not
+                    // A space separates the date from the hour. Hours in 24-hour mode are not
                     // zero-padded, giving 9:05 rather than 09:05.
-                    timeStr.append(sendtime.getHours()).append(":").append(minute);
+                    timeStr.append(" ").append(sendtime.getHours()).append(":").append(minute);
                 } else {
                     //12小时制
-                    if (sendtime.getHours() >= 13) {
+                    if (sendtime.getHours() >= 12) {
                         timeStr.append(sendtime.getYear() + 1900).append("/").append(sendtime.getMonth() + 1).append("/").append(sendtime.getDate());
-                        timeStr.append("下午").append(" ").append(sendtime.getHours() - 12).append(":").append(minute);
+                        timeStr.append("下午").append(" ").append((sendtime.getHours() + 11) % 12 + 1).append(":").append(minute);
 
                     } else {
                         timeStr.append(sendtime.getYear() + 1900).append("/").append(sendtime.getMonth() + 1).append("/").append(sendtime.getDate());
-                        timeStr.append("上午").append(" ").append(sendtime.getHours()).append(":").append(minute);
+                        timeStr.append("上午").append(" ").append((sendtime.getHours() + 11) % 12 + 1).append(":").append(minute);
                     }
                 }
             } else if (day > 1) {
@@ -134,10 +134,10 @@ public class DateUtils {
                             timeStr.append("日");
                             timeStr.append(sendtime.getHours()).append(":").append(minute);
                         } else {
-                            if (sendtime.getHours() >= 13) {
-                                timeStr.append("日").append("下午").append(" ").append(sendtime.getHours() - 12).append(":").append(minute);
+                            if (sendtime.getHours() >= 12) {
+                                timeStr.append("日").append("下午").append(" ").append((sendtime.getHours() + 11) % 12 + 1).append(":").append(minute);
                             } else {
-                                timeStr.append("日").append("上午").append(" ").append(sendtime.getHours()).append(":").append(minute);
+                                timeStr.append("日").append("上午").append(" ").append((sendtime.getHours() + 11) % 12 + 1).append(":").append(minute);
                             }
                         }
                         break;
@@ -147,10 +147,10 @@ public class DateUtils {
                             timeStr.append("一");
                             timeStr.append(sendtime.getHours()).append(":").append(minute);
                         } else {
-                            if (sendtime.getHours() >= 13) {
-                                timeStr.append("一").append("下午").append(" ").append(sendtime.getHours() - 12).append(":").append(minute);
+                            if (sendtime.getHours() >= 12) {
+                                timeStr.append("一").append("下午").append(" ").append((sendtime.getHours() + 11) % 12 + 1).append(":").append(minute);
                             } else {
-                                timeStr.append("一").append("上午").append(" ").append(sendtime.getHours()).append(":").append(minute);
+                                timeStr.append("一").append("上午").append(" ").append((sendtime.getHours() + 11) % 12 + 1).append(":").append(minute);
                             }
                         }
                         break;
@@ -160,10 +160,10 @@ public class DateUtils {
                             timeStr.append("二");
                             timeStr.append(sendtime.getHours()).append(":").append(minute);
                         } else {
-                            if (sendtime.getHours() >= 13) {
-                                timeStr.append("二").append("下午").append(" ").append(sendtime.getHours() - 12).append(":").append(minute);
+                            if (sendtime.getHours() >= 12) {
+                                timeStr.append("二").append("下午").append(" ").append((sendtime.getHours() + 11) % 12 + 1).append(":").append(minute);
                             } else {
-                                timeStr.append("二").append("上午").append(" ").append(sendtime.getHours()).append(":").append(minute);
+                                timeStr.append("二").append("上午").append(" ").append((sendtime.getHours() + 11) % 12 + 1).append(":").append(minute);
                             }
                         }
                         break;
@@ -173,10 +173,10 @@ public class DateUtils {
                             timeStr.append("三");
                             timeStr.append(sendtime.getHours()).append(":").append(minute);
                         } else {
-                            if (sendtime.getHours() >= 13) {
-                                timeStr.append("三").append("下午").append(" ").append(sendtime.getHours() - 12).append(":").append(minute);
+                            if (sendtime.getHours() >= 12) {
+                                timeStr.append("三").append("下午").append(" ").append((sendtime.getHours() + 11) % 12 + 1).append(":").append(minute);
                             } else {
-                                timeStr.append("三").append("上午").append(" ").append(sendtime.getHours()).append(":").append(minute);
+                                timeStr.append("三").append("上午").append(" ").append((sendtime.getHours() + 11) % 12 + 1).append(":").append(minute);
                             }
                         }
                         break;
@@ -186,10 +186,10 @@ public class DateUtils {
                             timeStr.append("四");
                             timeStr.append(sendtime.getHours()).append(":").append(minute);
                         } else {
-                            if (sendtime.getHours() >= 13) {
-                                timeStr.append("四").append("下午").append(" ").append(sendtime.getHours() - 12).append(":").append(minute);
+                            if (sendtime.getHours() >= 12) {
+                                timeStr.append("四").append("下午").append(" ").append((sendtime.getHours() + 11) % 12 + 1).append(":").append(minute);
                             } else {
-                                timeStr.append("四").append("上午").append(" ").append(sendtime.getHours()).append(":").append(minute);
+                                timeStr.append("四").append("上午").append(" ").append((sendtime.getHours() + 11) % 12 + 1).append(":").append(minute);
                             }
                         }
                         break;
@@ -199,10 +199,10 @@ public class DateUtils {
                             timeStr.append("五");
                             timeStr.append(sendtime.getHours()).append(":").append(minute);
                         } else {
-                            if (sendtime.getHours() >= 13) {
-                                timeStr.append("五").append("下午").append(" ").append(sendtime.getHours() - 12).append(":").append(minute);
+                            if (sendtime.getHours() >= 12) {
+                                timeStr.append("五").append("下午").append(" ").append((sendtime.getHours() + 11) % 12 + 1).append(":").append(minute);
                             } else {
-                                timeStr.append("五").append("上午").append(" ").append(sendtime.getHours()).append(":").append(minute);
+                                timeStr.append("五").append("上午").append(" ").append((sendtime.getHours() + 11) % 12 + 1).append(":").append(minute);
                             }
                         }
                         break;
@@ -212,10 +212,10 @@ public class DateUtils {
                             timeStr.append("六");
                             timeStr.append(sendtime.getHours()).append(":").append(minute);
                         } else {
-                            if (sendtime.getHours() >= 13) {
-                                timeStr.append("六").append("下午").append(" ").append(sendtime.getHours() - 12).append(":").append(minute);
+                            if (sendtime.getHours() >= 12) {
+                                timeStr.append("六").append("下午").append(" ").append((sendtime.getHours() + 11) % 12 + 1).append(":").append(minute);
                             } else {
-                                timeStr.append("六").append("上午").append(" ").append(sendtime.getHours()).append(":").append(minute);
+                                timeStr.append("六").append("上午").append(" ").append((sendtime.getHours() + 11) % 12 + 1).append(":").append(minute);
                             }
                         }
                         break;
@@ -231,10 +231,10 @@ public class DateUtils {
                     timeStr.append("昨天");
                     timeStr.append(sendtime.getHours()).append(":").append(minute);
                 } else {
-                    if (sendtime.getHours() >= 13) {
-                        timeStr.append("昨天").append("下午").append(" ").append(sendtime.getHours() - 12).append(":").append(minute);
+                    if (sendtime.getHours() >= 12) {
+                        timeStr.append("昨天").append("下午").append(" ").append((sendtime.getHours() + 11) % 12 + 1).append(":").append(minute);
                     } else {
-                        timeStr.append("昨天").append("上午").append(" ").append(sendtime.getHours()).append(":").append(minute);
+                        timeStr.append("昨天").append("上午").append(" ").append((sendtime.getHours() + 11) % 12 + 1).append(":").append(minute);
 
                     }
                 }
@@ -246,10 +246,10 @@ public class DateUtils {
                     //24小时制
                     timeStr.append(sendtime.getHours()).append(":").append(minute);
                 } else {
-                    if (sendtime.getHours() >= 13) {
-                        timeStr.append("下午").append(" ").append(sendtime.getHours() - 12).append(":").append(minute);
+                    if (sendtime.getHours() >= 12) {
+                        timeStr.append("下午").append(" ").append((sendtime.getHours() + 11) % 12 + 1).append(":").append(minute);
                     } else {
-                        timeStr.append("上午").append(" ").append(sendtime.getHours()).append(":").append(minute);
+                        timeStr.append("上午").append(" ").append((sendtime.getHours() + 11) % 12 + 1).append(":").append(minute);
                     }
                 }
             }
@@ -295,10 +295,10 @@ public class DateUtils {
     public static long parseUtcTime(String dateStr, long defaultTimeMillis) {
         if (!TextUtils.isEmpty(dateStr))
             try {
-                // Expects slashes in the date, a literal T, milliseconds and a literal Z. The text
-                // is read as UTC, not local time.
+                // Expects an ISO-8601 (XEP-0082) stamp with dashes in the date and a literal T. Any
+                // fraction and zone letter after the seconds are not read; the text is read as UTC.
                 DateFormat dateFormat = new SimpleDateFormat(
-                        "yyyy/MM/dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+                        "yyyy-MM-dd'T'HH:mm:ss", Locale.US);
                 dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 defaultTimeMillis = dateFormat.parse(dateStr).getTime();
             } catch (Exception localException) {
