@@ -160,9 +160,9 @@ public class ChatVideoBubble extends ChatRoomBubble implements MessageMenuDialog
                 WindowManager.LayoutParams attributes = new WindowManager.LayoutParams();
                 dialog.getWindow().setAttributes(attributes);
                 dialog.show();
-                // Returning false leaves the long press unconsumed, so the click listener may also
-                // run when the finger lifts.
-                return false;
+                // Returning true consumes the long press, so the click listener does not also run
+                // when the finger lifts.
+                return true;
             }
         });
 
