@@ -242,7 +242,8 @@ public class AudioBubble extends ChatRoomBubble implements MessageMenuDialog.Men
         });
 
         // The name is looked up only for incoming messages whose room id lacks "@" + the carrier.
-        // Here nameText is only ever made visible, never hidden.
+        // Otherwise, or until a profile is found, nameText is hidden.
+        holder.nameText.setVisibility(View.GONE);
         if (message.getDirection().equals(IM800ChatMessage.Direction.Incoming) && !message.getRoomId().contains("@" + M800SDK.getInstance().getCarrier())) {
             ResultCallback<IM800UserProfile> callback = new ResultCallback<IM800UserProfile>() {
                 @Override
