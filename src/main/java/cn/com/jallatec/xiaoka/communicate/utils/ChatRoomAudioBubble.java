@@ -221,9 +221,10 @@ public class ChatRoomAudioBubble extends ChatRoomBubble implements MessageLongOn
                 return true;
             }
         });
+        audioViewHolder.mGetMessageName.setVisibility(View.GONE);
         if (mM800ChatMessage.getDirection().equals(IM800ChatMessage.Direction.Incoming)) {
            // The sender name is shown only for incoming messages whose room ID does not contain
-           // this suffix. This path only makes the name visible and never hides it.
+           // this suffix, once a profile is found; otherwise it stays hidden.
            if (!mM800ChatMessage.getRoomID().contains("@jallatec.m800-api.com")) {
                BaseCallback<IM800UserProfile> baseCallback1 = new BaseCallback<IM800UserProfile>() {
                    @Override
