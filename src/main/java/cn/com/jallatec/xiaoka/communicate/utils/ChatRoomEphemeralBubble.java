@@ -128,9 +128,10 @@ public class ChatRoomEphemeralBubble extends ChatRoomBubble implements  MessageL
                 }
             });
 
+            ephemeralViewHolder.mGetMessageName.setVisibility(View.GONE);
             if (mM800ChatMessage.getDirection().equals(IM800ChatMessage.Direction.Incoming)) {
-                // As in the audio bubble, this path only shows the sender name, for incoming
-                // messages whose room ID lacks this suffix.
+                // As in the audio bubble, this path shows the sender name only for incoming
+                // messages whose room ID lacks this suffix; otherwise it stays hidden.
                 if (!mM800ChatMessage.getRoomID().contains("@jallatec.m800-api.com")) {
                     BaseCallback<IM800UserProfile> baseCallback1 = new BaseCallback<IM800UserProfile>() {
                         @Override
