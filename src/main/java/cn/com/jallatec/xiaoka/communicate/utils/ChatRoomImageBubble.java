@@ -121,8 +121,8 @@ public class ChatRoomImageBubble extends ChatRoomBubble implements MessageLongOn
                 imageViewHolder.mSendState.setVisibility(View.GONE);
             }
 
-            // The sender name label is set only for incoming messages. Otherwise the label keeps
-            // the visibility given in its layout.
+            // The sender name label is set only for incoming messages. Otherwise it stays hidden.
+            imageViewHolder.mGetMessageName.setVisibility(View.GONE);
             if(mM800ChatMessage.getDirection().equals(IM800ChatMessage.Direction.Incoming)) {
 
                 if (!mM800ChatMessage.getRoomID().contains("@chatapp.example")) {//不包含该域名
