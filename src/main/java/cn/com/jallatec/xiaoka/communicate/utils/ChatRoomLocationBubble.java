@@ -134,8 +134,8 @@ public class ChatRoomLocationBubble extends ChatRoomBubble implements GeocodeSea
                 }
             });
 
-            // The sender name label is set only for incoming messages. Otherwise the label keeps
-            // its layout visibility.
+            // The sender name label is set only for incoming messages. Otherwise it stays hidden.
+            imageViewHolder.mGetMessageName.setVisibility(View.GONE);
             if(mM800ChatMessage.getDirection().equals(IM800ChatMessage.Direction.Incoming)) {
 
                 if (!mM800ChatMessage.getRoomID().contains("@chatapp.example")) {//不包含该域名
