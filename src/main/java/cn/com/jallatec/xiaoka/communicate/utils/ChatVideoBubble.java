@@ -134,9 +134,10 @@ public class ChatVideoBubble extends ChatRoomBubble implements MessageMenuDialog
         });
 
         /** 收到的消息且发送方不属于该域名时，获取对方姓名*/
+        this.holder.nameText.setVisibility(View.GONE);
         if (message.getDirection().equals(IM800ChatMessage.Direction.Incoming) && !message.getRoomId().contains("@" + M800SDK.getInstance().getCarrier())) {
             // Reached only for incoming messages from senders outside that domain. Otherwise
-            // nameText stays as the layout or an earlier bind left it.
+            // nameText stays hidden.
             ResultCallback<IM800UserProfile> callback = new ResultCallback<IM800UserProfile>() {
                 @Override
                 public void onResult(IM800UserProfile profile) {
