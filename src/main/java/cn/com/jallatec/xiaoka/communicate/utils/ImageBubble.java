@@ -105,7 +105,8 @@ public class ImageBubble extends ChatRoomBubble implements MessageMenuDialog.Men
         }
 
         // The name is shown only for incoming messages whose room id lacks "@" + the carrier. It is
-        // never hidden here.
+        // hidden otherwise, or until a profile is found.
+        holder.nameText.setVisibility(View.GONE);
         if (message.getDirection().equals(IM800ChatMessage.Direction.Incoming) && !message.getRoomId().contains("@" + M800SDK.getInstance().getCarrier())) {
             ResultCallback<IM800UserProfile> userProfile = new ResultCallback<IM800UserProfile>() {
                 @Override
