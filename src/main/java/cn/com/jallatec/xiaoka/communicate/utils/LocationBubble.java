@@ -142,7 +142,8 @@ public class LocationBubble extends ChatRoomBubble implements MessageMenuDialog.
       });
 
       // The name shows only for incoming messages whose room id lacks "@" + the carrier.
-      // Nothing here hides nameText, so otherwise it keeps its layout visibility.
+      // Otherwise, or until a profile is found, nameText is hidden.
+      this.holder.nameText.setVisibility(View.GONE);
       if (message.getDirection().equals(IM800ChatMessage.Direction.Incoming) && !message.getRoomId().contains("@" + M800SDK.getInstance().getCarrier())) {
         ResultCallback<IM800UserProfile> profileLoader = new ResultCallback<IM800UserProfile>() {
           @Override
