@@ -125,7 +125,8 @@ public class TextBubble extends ChatRoomBubble implements ChatBubbleDialog.Bubbl
     });
 
     // The name shows only for incoming messages whose room id lacks "@" + the carrier.
-    // nameText is never hidden here.
+    // Otherwise, or until a profile is found, nameText is hidden.
+    textHolder.nameText.setVisibility(View.GONE);
     if (message.getDirection().equals(IM800ChatMessage.Direction.Incoming) && !message.getRoomId().contains("@" + M800SDK.getInstance().getCarrier())) {
       ResultCallback<IM800UserProfile> profileLoader = new ResultCallback<IM800UserProfile>() {
         @Override
