@@ -112,6 +112,7 @@ public class JsonBubble extends ChatRoomBubble implements MessageMenuDialog.Menu
           // ImageView.
           Bitmap bitmap = BitmapFactory.decodeByteArray(decode, 0, decode.length);
           jsonHolder.systemImage.setImageBitmap(bitmap);
+          jsonHolder.systemImage.setVisibility(View.VISIBLE);
           jsonHolder.systemImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -132,7 +133,7 @@ public class JsonBubble extends ChatRoomBubble implements MessageMenuDialog.Menu
             }
           });
         } else {
-          // The image is hidden only in this branch. Nothing here makes it visible again.
+          // The image is hidden in this branch and shown again in the one above.
           jsonHolder.systemImage.setVisibility(View.GONE);
         }
       }
