@@ -185,6 +185,7 @@ public class TextBubble extends ChatRoomBubble implements ChatBubbleDialog.Bubbl
 
   @Override
   public void onForward() {
+    menuDialog.dismiss();
     // Only the message id is handed to ForwardActivity, under "messageId".
     String messageId = message.getMessageId();
     Intent intent = new Intent(context, ForwardActivity.class);
