@@ -87,6 +87,7 @@ public class LocationBubble extends ChatRoomBubble implements MessageMenuDialog.
       // Kept in a field because onRegeocodeSearched writes into this holder after bind has
       // returned.
       this.holder = (LocationHolder) holder;
+      this.holder.locationText.setTag(this);
 
       final M800MessageLocation location = ((ContentChatMessage) message).getLocation();
 
@@ -239,6 +240,10 @@ public class LocationBubble extends ChatRoomBubble implements MessageMenuDialog.
 
   @Override
   public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
+    // A row since reused for another message keeps that message's address.
+    if (holder.locationText.getTag() != this) {
+      return;
+    }
     // Only code 1000 is treated as an answered lookup. Any other code shows the server-error text,
     // and a null result or address shows the no-place-name text.
     if (rCode == 1000) {
