@@ -189,6 +189,7 @@ public class VoicePlayerHelper {
                 LogUtils.logError("IM播放器停止异常", e);
             } finally {
                 mediaPlayer = null;
+                AppAudioManager.getInstance().clearMediaState(AppAudioManager.AudioType.CHAT_AUDIO);
             }
         }
     }
