@@ -132,6 +132,11 @@ public class ChatBubblesTest {
 
     /** A voice message from Bob, as the SDK hands one over (its progress is the clip's seconds). */
     private static FileChatMessage voice(final String url, final float seconds) {
+        return file(url, seconds, IM800ChatMessage.ContentType.Audio);
+    }
+
+    /** A file message from Bob of the given kind. */
+    private static FileChatMessage file(final String url, final float seconds, final IM800ChatMessage.ContentType type) {
         final Date date = new Date();
         return new FileChatMessage() {
             @Override public String getFileName() { return "clip.amr"; }
@@ -146,7 +151,7 @@ public class ChatBubblesTest {
             @Override public Date getDate() { return date; }
             @Override public Status getStatus() { return Status.IncomingRead; }
             @Override public String getBody() { return ""; }
-            @Override public ContentType getContentType() { return ContentType.Audio; }
+            @Override public ContentType getContentType() { return type; }
             @Override public M800MessageLocation getLocation() { return null; }
         };
     }
@@ -179,6 +184,32 @@ public class ChatBubblesTest {
         assertFalse(radio.isPlaying());
 
         ShadowLooper.idleMainLooper(8, TimeUnit.SECONDS);
+        assertFalse(VoicePlayerHelper.getInstance().isPlaying());
+        assertEquals(R.mipmap.voice_left_three, shadowOf(icon.getBackground()).getCreatedFromResId());
+        assertTrue(radio.isPlaying());
+        AppAudioManager.getInstance().clearMediaState(AppAudioManager.AudioType.BROADCAST);
+        radio.release();
+    }
+
+    @Test
+    public void aVoiceClipThatCannotBeReadStopsItsAnimationAndGivesTheRadioBack() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        Chat.sdk();
+        String clip = "http://file.example/gone.amr";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(clip), new java.io.IOException("unreachable"));
+        MediaPlayer radio = new MediaPlayer();
+        radio.setDataSource("http://radio.example/live");
+        radio.prepare();
+        radio.start();
+        AppAudioManager.getInstance().setMusicMedia(AppAudioManager.AudioType.BROADCAST, radio);
+
+        ChatAdapter adapter = new ChatAdapter(screen, null, null, "me");
+        adapter.add(entity(voice(clip, 7), false));
+        View row = adapter.getView(0, null, new FrameLayout(screen));
+        ImageView icon = (ImageView) row.findViewById(R.id.voice_gif_image);
+        row.findViewById(R.id.send_audio).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
         assertFalse(VoicePlayerHelper.getInstance().isPlaying());
         assertEquals(R.mipmap.voice_left_three, shadowOf(icon.getBackground()).getCreatedFromResId());
         assertTrue(radio.isPlaying());
