@@ -216,4 +216,23 @@ public class ChatBubblesTest {
         AppAudioManager.getInstance().clearMediaState(AppAudioManager.AudioType.BROADCAST);
         radio.release();
     }
+
+    @Test
+    public void copyOnAFileRowPutsItsAddressOnTheClipboard() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        Chat.sdk();
+        String url = "http://file.example/clip.mp4";
+        ChatAdapter adapter = new ChatAdapter(screen, null, null, "me");
+        adapter.add(entity(file(url, 0, IM800ChatMessage.ContentType.Youtube), false));
+        View row = adapter.getView(0, null, new FrameLayout(screen));
+        assertEquals(url, ((TextView) row.findViewById(R.id.tv_text_content)).getText().toString());
+
+        row.findViewById(R.id.tv_text_content).performLongClick();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        menu.findViewById(R.id.copy).performClick();
+        assertFalse(menu.isShowing());
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager)
+                screen.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals(url, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
 }
