@@ -156,6 +156,15 @@ public class ChatBubblesTest {
         };
     }
 
+    /** A message from Bob of the given kind whose payload is the text, with no location. */
+    private static ContentChatMessage content(final IM800ChatMessage.ContentType type, final String text) {
+        final ContentChatMessage message = Chat.text(BOB + "(NATIVE)", BOB, IM800ChatMessage.Direction.Incoming,
+                IM800ChatMessage.Status.IncomingRead, text);
+        return (ContentChatMessage) java.lang.reflect.Proxy.newProxyInstance(ContentChatMessage.class.getClassLoader(),
+                new Class<?>[]{ContentChatMessage.class}, (proxy, method, args) ->
+                        "getContentType".equals(method.getName()) ? type : method.invoke(message, args));
+    }
+
     @Test
     public void aVoiceRowPlaysItsClipOnATapWithTheRadioPausedUntilItEnds() throws Exception {
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
@@ -234,5 +243,21 @@ public class ChatBubblesTest {
         android.content.ClipboardManager clipboard = (android.content.ClipboardManager)
                 screen.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
         assertEquals(url, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void tapsOnALocationWithoutCoordinatesOrASystemImageWithoutALinkOpenNothing() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        Chat.sdk();
+        ChatAdapter adapter = new ChatAdapter(screen, null, null, "me");
+        adapter.add(entity(content(IM800ChatMessage.ContentType.Location, ""), false));
+        adapter.add(entity(content(IM800ChatMessage.ContentType.Json,
+                "[[{\"type\":\"text\",\"content\":\"欢迎\"},{\"type\":\"image\",\"content\":\"data:image/png;base64,AAAA\"}]]"), false));
+
+        adapter.getView(0, null, new FrameLayout(screen)).findViewById(R.id.tv_location).performClick();
+        View system = adapter.getView(1, null, new FrameLayout(screen));
+        assertEquals("欢迎", ((TextView) system.findViewById(R.id.tv_text_content)).getText().toString());
+        system.findViewById(R.id.chat_system_image).performClick();
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 }
