@@ -656,7 +656,7 @@ public class ContactsSearchActivity extends BaseActivity {
                                     @Override
                                     public void run() {
                                         ChatHistoryApi.sendFriendRequest(M800SDK.getInstance().getUserJID(),
-                                                PersonalActivity.contactJid);
+                                                profile.getJID());
                                     }
                                 }).start();
 
