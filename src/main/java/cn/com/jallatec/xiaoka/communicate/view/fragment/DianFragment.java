@@ -245,53 +245,7 @@ public class DianFragment extends Fragment {
                         // rejects that.
                         int index = parseSpokenIndex(results);
                         if (index > 0 && temp.size() >= index) {
-                            DBCallLog log = temp.get(index - 1).getChildItem(0);
-                            M800Call.M800CallDirection dir = log.getCallDirection();
-                            if (dir != null) {
-                                String direction = dir.name();
-                                if ("Incoming".equals(direction)) {
-                                    M800Call.M800CallType type = log.getCallType();
-                                    if (type == null) {
-                                        // 系统通话记录，直接拨打电话号码
-                                        LocalCallStatusUtil.getInstance().setCalling(true);
-                                        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + log.getSystemPhoneBean().getPhoneNumber()));
-                                        startActivity(intent);
-                                    } else if (type.name() != null) {
-                                        String number = log.getCaller();
-                                        IM800Contact contact = M800SDK.getInstance().getContactManager()
-                                                .getContactByPhoneNumber(number);
-                                        if (contact != null) {
-                                            String name = contact.getUserProfile().getName();
-                                            CallManager.makeOnnetCall(getActivity(), number);
-                                        } else if (M800SDK.getInstance().getFindUserManager().findM800UserByJIDFromLocal(number) != null) {
-                                            CallManager.makeOnnetCall(getActivity(), number);
-                                        }
-                                    }
-                                } else if ("Outgoing".equals(direction)) {
-                                    M800Call.M800CallType type = log.getCallType();
-                                    String callType = null;
-                                    if (type != null) {
-                                        callType = type.name();
-                                    }
-                                    if (callType != null) {
-                                        String number = log.getCallee();
-                                        IM800Contact contact = M800SDK.getInstance().getContactManager()
-                                                .getContactByPhoneNumber(number);
-                                        if (contact != null) {
-                                            String name = contact.getUserProfile().getName();
-                                            CallManager.makeOnnetCall(getActivity(), number);
-                                        } else if (M800SDK.getInstance().getFindUserManager().findM800UserByJIDFromLocal(number) != null) {
-                                            CallManager.makeOnnetCall(getActivity(), number);
-                                        }
-                                    } else {
-                                        // 系统通话记录，直接拨打电话号码
-                                        LocalCallStatusUtil.getInstance().setCalling(true);
-                                        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + log.getSystemPhoneBean().getPhoneNumber()));
-                                        startActivity(intent);
-
-                                    }
-                                }
-                            }
+                            callBack(temp.get(index - 1).getChildItem(0));
                         }
                     }
                 });
@@ -303,12 +257,18 @@ public class DianFragment extends Fragment {
     }
 
     /**
-     * Incoming M800 calls ring back the caller and outgoing ones ring the callee. The call is
-     * placed only when the number is a known contact or the find-user lookup returns a result;
-     * otherwise nothing happens.
+     * Calls back the first record of the call log group at position.
      */
     private void callAtPosition(int position) {
-        DBCallLog log = callLogGroups.get(position).getChildItem(0);
+        callBack(callLogGroups.get(position).getChildItem(0));
+    }
+
+    /**
+     * Incoming M800 calls ring back the caller and outgoing ones ring the callee. The call is
+     * placed only when the number is a known contact or the find-user lookup returns a result;
+     * otherwise nothing happens. A system record dials its phone number.
+     */
+    private void callBack(DBCallLog log) {
         M800Call.M800CallDirection dir = log.getCallDirection();
         if (dir != null) {
             String direction = dir.name();
