@@ -194,12 +194,7 @@ public class EggRecordDialog {
         @Override
         public void onFailure(Exception e) {
             LogUtils.logError("上传失败", e);
-            Message msg = handler.obtainMessage();
-            msg.arg1 = 3;
-            Bundle map = new Bundle();
-            map.putString("fileurl", "");
-            msg.setData(map);
-            handler.sendMessage(msg);
+            commitEgg("");
         }
     };
 
@@ -306,12 +301,7 @@ public class EggRecordDialog {
                     }
                     // Only the first entry's fileurl goes to the egg commit.
                     if (uploadAudios.size() > 0) {
-                        Message msg = handler.obtainMessage();
-                        msg.arg1 = 3;
-                        Bundle map = new Bundle();
-                        map.putString("fileurl", uploadAudios.get(0).getFileurl());
-                        msg.setData(map);
-                        handler.sendMessage(msg);
+                        commitEgg(uploadAudios.get(0).getFileurl());
                     }
                 }
             }
@@ -431,10 +421,7 @@ public class EggRecordDialog {
             dialog.dismiss();
             // No record file (microphone refused): the egg goes without audio, as in onError below.
             if (recorder.stopRecording() == null) {
-                Message msg = handler.obtainMessage();
-                msg.arg1 = 3;
-                msg.getData().putString("fileurl", "");
-                handler.sendMessage(msg);
+                commitEgg("");
                 return;
             }
             VoiceRecorder.RecordResult result = recorder.createRecordResult();
@@ -462,15 +449,22 @@ public class EggRecordDialog {
                 public void onError(int ret) {
                     LogUtils.info("没有说话,不上传5s留言" + ret);
                     // No speech still commits an egg, just without audio.
-                    Message msg = handler.obtainMessage();
-                    msg.arg1 = 3;
-                    Bundle map = new Bundle();
-                    map.putString("fileurl", "");
-                    msg.setData(map);
-                    handler.sendMessage(msg);
+                    commitEgg("");
                 }
             });
         }
+    }
+
+    /**
+     * Has the handler commit the egg (arg1 3) with the uploaded audio's URL, "" for none.
+     */
+    private void commitEgg(String fileUrl) {
+        Message msg = handler.obtainMessage();
+        msg.arg1 = 3;
+        Bundle map = new Bundle();
+        map.putString("fileurl", fileUrl);
+        msg.setData(map);
+        handler.sendMessage(msg);
     }
 
     /**
