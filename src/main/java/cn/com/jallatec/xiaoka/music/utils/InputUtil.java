@@ -28,19 +28,7 @@ public class InputUtil<T> {
         try {
             // 打开文件输入流,这里获取的context需要传递过来
             FileInputStream fis = context.openFileInput(fielName);
-            try {
-                // 构建对象输入流对象,将文件输入流对象传入
-                ObjectInputStream ois = new ObjectInputStream(fis);
-                // 调用对象输入流对象中的readObject()方法,读取对象
-
-                // 读取
-                object = ois.readObject();
-
-                // 关闭文件输入流对象,对象输入流对象
-                ois.close();
-            } finally {
-                fis.close();
-            }
+            object = readObject(fis);
 
         } catch (StreamCorruptedException e) {
             LogUtils.logException(e);
@@ -81,17 +69,7 @@ public class InputUtil<T> {
             try {
                 // 构建文件输入流 对象输入流
                 FileInputStream fis = new FileInputStream(file);
-                try {
-                    ObjectInputStream ois = new ObjectInputStream(fis);
-
-                    // 读取
-                    object = ois.readObject();
-
-                    // 关闭文件输入流,对象输入流
-                    ois.close();
-                } finally {
-                    fis.close();
-                }
+                object = readObject(fis);
 
             } catch (StreamCorruptedException e) {
                 e.printStackTrace();
@@ -129,17 +107,7 @@ public class InputUtil<T> {
                 LogUtils.debug("file---" + file.getPath());
 
                 FileInputStream fis = new FileInputStream(file);
-                try {
-                    ObjectInputStream ois = new ObjectInputStream(fis);
-
-                    // 读取
-                    object = (List<T>) ois.readObject();
-
-                    // 关闭文件输入流,对象输入流
-                    ois.close();
-                } finally {
-                    fis.close();
-                }
+                object = (List<T>) readObject(fis);
 
             } catch (StreamCorruptedException e) {
                 LogUtils.logException(e);
@@ -156,6 +124,23 @@ public class InputUtil<T> {
         }
         return object;
     }
+    /**
+     * Reads one serialized object from fis, and closes fis even when the read fails.
+     */
+    private static Object readObject(FileInputStream fis) throws IOException, ClassNotFoundException {
+        try {
+            // 构建对象输入流对象,将文件输入流对象传入
+            ObjectInputStream ois = new ObjectInputStream(fis);
+            // 调用对象输入流对象中的readObject()方法,读取对象
+            Object object = ois.readObject();
+            // 关闭文件输入流对象,对象输入流对象
+            ois.close();
+            return object;
+        } finally {
+            fis.close();
+        }
+    }
+
     /**
      * Exact match only: "1".."10" or 一..十 give 1..10. Anything else, such as "11", "十一", " 3" or
      * "", gives -1. A null argument throws NullPointerException.
