@@ -77,21 +77,7 @@ public class PlayerHelperIM {
         // onFinish all run, and nothing is played.
         if (StringUtil.isBlank(playUrl)) {
             LogUtils.error("playUrl 不能为空");
-            if (playCompletionCallback != null) {
-                playCompletionCallback.callback(playUrl);
-            }
-            if (mDrawable != null) {
-                mDrawable.stop();
-            }
-            if (direction != null && imageView != null) {
-                if (direction.equals(IM800ChatMessage.Direction.Outgoing)) {
-                    imageView.setBackgroundResource(R.mipmap.voice_right_three);
-                } else {
-                    imageView.setBackgroundResource(R.mipmap.voice_left_three);
-                }
-            }
-
-            if (mOnPlayFinishClick != null)  mOnPlayFinishClick.onFinish();
+            endPlay(playUrl, playCompletionCallback, imageView, direction);
             return;
         }
         try {
@@ -130,22 +116,7 @@ public class PlayerHelperIM {
             myMedia.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    if (playCompletionCallback != null) {
-                        playCompletionCallback.callback(url);
-                    }
-                    if (mDrawable != null) {
-                        mDrawable.stop();
-                    }
-                    if (direction != null && imageView != null) {
-                        if (direction.equals(IM800ChatMessage.Direction.Outgoing)) {
-                            // Restores the idle three-bar icon on the side matching the message
-                            // direction.
-                            imageView.setBackgroundResource(R.mipmap.voice_right_three);
-                        } else {
-                            imageView.setBackgroundResource(R.mipmap.voice_left_three);
-                        }
-                    }
-                    if (mOnPlayFinishClick != null)  mOnPlayFinishClick.onFinish();
+                    endPlay(url, playCompletionCallback, imageView, direction);
                 }
             });
             myMedia.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
@@ -160,21 +131,29 @@ public class PlayerHelperIM {
             });
         } catch (Exception e) {
             LogUtils.logError("IM播放器错误", e);
-            if (playCompletionCallback != null) {
-                playCompletionCallback.callback(playUrl);
-            }
-            if (mDrawable != null) {
-                mDrawable.stop();
-            }
-            if (direction != null && imageView != null) {
-                if (direction.equals(IM800ChatMessage.Direction.Outgoing)) {
-                    imageView.setBackgroundResource(R.mipmap.voice_right_three);
-                } else {
-                    imageView.setBackgroundResource(R.mipmap.voice_left_three);
-                }
-            }
-            if (mOnPlayFinishClick != null)  mOnPlayFinishClick.onFinish();
+            endPlay(playUrl, playCompletionCallback, imageView, direction);
         }
+    }
+
+    /**
+     * Ends a play, finished or failed: the callback gets the URL, the animation stops, the icon
+     * goes back to the idle three bars on the message's side, and onFinish runs.
+     */
+    private void endPlay(String playedUrl, BaseCallback<String> playCompletionCallback, ImageView imageView, IM800ChatMessage.Direction direction) {
+        if (playCompletionCallback != null) {
+            playCompletionCallback.callback(playedUrl);
+        }
+        if (mDrawable != null) {
+            mDrawable.stop();
+        }
+        if (direction != null && imageView != null) {
+            if (direction.equals(IM800ChatMessage.Direction.Outgoing)) {
+                imageView.setBackgroundResource(R.mipmap.voice_right_three);
+            } else {
+                imageView.setBackgroundResource(R.mipmap.voice_left_three);
+            }
+        }
+        if (mOnPlayFinishClick != null)  mOnPlayFinishClick.onFinish();
     }
 
     public void setOnPlayFinishClick(OnPlayFinishClick onPlayFinishClick) {
