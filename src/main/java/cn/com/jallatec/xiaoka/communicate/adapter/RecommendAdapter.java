@@ -86,7 +86,7 @@ public class RecommendAdapter extends BaseAdapter {
 			viewHolder.actionButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					final String targetJid = profiles.get(position).getJID();
-					M800AddContactRequest request = new M800AddContactRequest(profiles.get(position).getJID(), "123", M800AddContactRequest.Direction.Outgoing);
+					M800AddContactRequest request = new M800AddContactRequest(targetJid, "123", M800AddContactRequest.Direction.Outgoing);
 					M800PacketError error = M800SDK.getInstance().getContactManager().addContactRequest(request);
 					// The row changes only on NO_ERROR. If the follow-up lookup returns non-null,
 					// the profile leaves the list. Otherwise the row switches to the waiting state

@@ -72,8 +72,6 @@ public class ChatGroupActivity extends BaseActivity implements MultiUserChatRoom
 		onRosterUpdated();
 		showSpeechInput();
 		getWindow().setSoftInputMode(
-				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-		getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN
 						| WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         
