@@ -165,20 +165,24 @@ public class ChatBubblesTest {
                         "getContentType".equals(method.getName()) ? type : method.invoke(message, args));
     }
 
+    /** The radio is on: a live stream playing as the app's BROADCAST audio. */
+    private static MediaPlayer radioOn() throws Exception {
+        MediaPlayer radio = new MediaPlayer();
+        radio.setDataSource("http://radio.example/live");
+        radio.prepare();
+        radio.start();
+        AppAudioManager.getInstance().setMusicMedia(AppAudioManager.AudioType.BROADCAST, radio);
+        return radio;
+    }
+
     @Test
     public void aVoiceRowPlaysItsClipOnATapWithTheRadioPausedUntilItEnds() throws Exception {
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
         Chat.sdk();
         String clip = "http://file.example/voice-1.amr";
-        String stream = "http://radio.example/live";
         // the clip lasts seven seconds (its address serves nothing the test host could measure)
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(7000, 0));
-        // the radio is on
-        MediaPlayer radio = new MediaPlayer();
-        radio.setDataSource(stream);
-        radio.prepare();
-        radio.start();
-        AppAudioManager.getInstance().setMusicMedia(AppAudioManager.AudioType.BROADCAST, radio);
+        MediaPlayer radio = radioOn();
 
         ChatAdapter adapter = new ChatAdapter(screen, null, null, "me");
         adapter.add(entity(voice(clip, 7), false));
@@ -206,11 +210,7 @@ public class ChatBubblesTest {
         Chat.sdk();
         String clip = "http://file.example/gone.amr";
         ShadowMediaPlayer.addException(DataSource.toDataSource(clip), new java.io.IOException("unreachable"));
-        MediaPlayer radio = new MediaPlayer();
-        radio.setDataSource("http://radio.example/live");
-        radio.prepare();
-        radio.start();
-        AppAudioManager.getInstance().setMusicMedia(AppAudioManager.AudioType.BROADCAST, radio);
+        MediaPlayer radio = radioOn();
 
         ChatAdapter adapter = new ChatAdapter(screen, null, null, "me");
         adapter.add(entity(voice(clip, 7), false));

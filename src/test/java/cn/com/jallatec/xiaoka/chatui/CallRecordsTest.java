@@ -69,10 +69,7 @@ public class CallRecordsTest {
     @Test
     public void aConnectedPhoneCallShowsItsNumberAndKind() {
         // as the phone-state receiver stores a 42 s outgoing call to a number with no name
-        String sql = "INSERT INTO CallLog(CALL_DIRECTION,CALL_TYPE,CALL_END_TIME,CALL_DURATION,CALL_NAME,CALL_PHONENUMBER)"
-                + " VALUES (?,?,?,?,?,?)";
-        AppDB.getDatabase(AppDB.DataBaseType.READABLE).execSQL(sql,
-                new Object[]{"Outgoing", "System", "1700000000000", "42", "13800000001", "13800000001"});
+        phoneCall("Outgoing", "42", "13800000001", "13800000001");
 
         View row = onlyRow();
         assertEquals("13800000001", ((TextView) row.findViewById(R.id.phone_name)).getText().toString());
@@ -83,10 +80,7 @@ public class CallRecordsTest {
     public void tappingAReceivedPhoneCallCallsTheNumberBack() {
         Application app = RuntimeEnvironment.getApplication();
         // as the phone-state receiver stores an incoming call from a saved contact
-        String sql = "INSERT INTO CallLog(CALL_DIRECTION,CALL_TYPE,CALL_END_TIME,CALL_DURATION,CALL_NAME,CALL_PHONENUMBER)"
-                + " VALUES (?,?,?,?,?,?)";
-        AppDB.getDatabase(AppDB.DataBaseType.READABLE).execSQL(sql,
-                new Object[]{"Incoming", "System", "1700000000000", "42", "李四", "13800000002"});
+        phoneCall("Incoming", "42", "李四", "13800000002");
 
         ListView list = callList();
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
@@ -101,16 +95,21 @@ public class CallRecordsTest {
     public void aPhoneCallOfOverAnHourShowsItsHoursInItsDetails() {
         Application app = RuntimeEnvironment.getApplication();
         // a call of 1 h 2 min 5 s
-        String sql = "INSERT INTO CallLog(CALL_DIRECTION,CALL_TYPE,CALL_END_TIME,CALL_DURATION,CALL_NAME,CALL_PHONENUMBER)"
-                + " VALUES (?,?,?,?,?,?)";
-        AppDB.getDatabase(AppDB.DataBaseType.READABLE).execSQL(sql,
-                new Object[]{"Outgoing", "System", "1700000000000", "3725", "张三", "13800000001"});
+        phoneCall("Outgoing", "3725", "张三", "13800000001");
 
         onlyRow().findViewById(R.id.phone_info).performClick();
         Intent details = shadowOf(app).getNextStartedActivity();
         assertEquals(SystemCallInfoActivity.class.getName(), details.getComponent().getClassName());
         SystemCallInfoActivity screen = AppTestSupport.open(SystemCallInfoActivity.class, details);
         assertEquals("1:02:05", ((TextView) screen.findViewById(R.id.tv_callout_item)).getText().toString());
+    }
+
+    /** Stores a system phone call ending at 1700000000000, as the phone-state receiver does. */
+    private static void phoneCall(String direction, String duration, String name, String number) {
+        String sql = "INSERT INTO CallLog(CALL_DIRECTION,CALL_TYPE,CALL_END_TIME,CALL_DURATION,CALL_NAME,CALL_PHONENUMBER)"
+                + " VALUES (?,?,?,?,?,?)";
+        AppDB.getDatabase(AppDB.DataBaseType.READABLE).execSQL(sql,
+                new Object[]{direction, "System", "1700000000000", duration, name, number});
     }
 
     /** The one row of the call list (通话, the hub's first tab). */

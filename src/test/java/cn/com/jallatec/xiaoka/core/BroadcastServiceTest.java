@@ -31,29 +31,9 @@ public class BroadcastServiceTest {
 
     @Test
     public void queuedTextsAreSpokenInTurn() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("set_config", 0).edit().putBoolean("voice", true).commit();
-        VoiceConfig.setAppContext(app);
-        IflytekManager.getInstance().init(app);
-        BroadcastService.cancelled = false;
-        final List<Integer> statuses = new ArrayList<>();
-        ServiceController<BroadcastService> service = Robolectric.buildService(BroadcastService.class).create();
-        try {
-            for (String text : new String[] {"你好，小咖在这里", "已为您打开音乐"}) {
-                BroadcastService.enqueue(new TextTts(TextTts.BrocdcastType.TEXT, text, new IflytekManager.TtsCallback() {
-                    @Override
-                    public void onStatus(int status) {
-                        statuses.add(status);
-                    }
-                }));
-            }
-            for (int i = 0; i < 100 && statuses.size() < 2; i++) {
-                Thread.sleep(100);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            }
-        } finally {
-            service.destroy();
-        }
+        Statuses statuses = new Statuses();
+        speak(100, statuses, new TextTts(TextTts.BrocdcastType.TEXT, "你好，小咖在这里", statuses),
+                new TextTts(TextTts.BrocdcastType.TEXT, "已为您打开音乐", statuses));
         assertEquals("[1, 1]", statuses.toString());
         List<String> spoken = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SpeechSynthesizer")) {
@@ -64,30 +44,42 @@ public class BroadcastServiceTest {
 
     @Test
     public void aSoundThatCannotBeOpenedFailsAndTheNextTextIsStillSpoken() throws Exception {
+        Statuses statuses = new Statuses();
+        speak(50, statuses, new TextTts(TextTts.BrocdcastType.AUDIO, "/sdcard/xiaoka/missing.mp3", statuses),
+                new TextTts(TextTts.BrocdcastType.TEXT, "已为您打开地图", statuses));
+        // the sound fails (4), then the text after it is spoken (1)
+        assertEquals("[4, 1]", statuses.toString());
+    }
+
+    /** The statuses the queued items report, in order. */
+    private static final class Statuses extends ArrayList<Integer> implements IflytekManager.TtsCallback {
+        @Override
+        public void onStatus(int status) {
+            add(status);
+        }
+    }
+
+    /**
+     * With voice output on, runs the service on the queued items until each has reported a status
+     * or the waits (of 100 ms, with 500 ms of the main looper each) run out.
+     */
+    private static void speak(int waits, Statuses statuses, TextTts... queued) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("set_config", 0).edit().putBoolean("voice", true).commit();
         VoiceConfig.setAppContext(app);
         IflytekManager.getInstance().init(app);
         BroadcastService.cancelled = false;
-        final List<Integer> statuses = new ArrayList<>();
-        IflytekManager.TtsCallback callback = new IflytekManager.TtsCallback() {
-            @Override
-            public void onStatus(int status) {
-                statuses.add(status);
-            }
-        };
         ServiceController<BroadcastService> service = Robolectric.buildService(BroadcastService.class).create();
         try {
-            BroadcastService.enqueue(new TextTts(TextTts.BrocdcastType.AUDIO, "/sdcard/xiaoka/missing.mp3", callback));
-            BroadcastService.enqueue(new TextTts(TextTts.BrocdcastType.TEXT, "已为您打开地图", callback));
-            for (int i = 0; i < 50 && statuses.size() < 2; i++) {
+            for (TextTts item : queued) {
+                BroadcastService.enqueue(item);
+            }
+            for (int i = 0; i < waits && statuses.size() < queued.length; i++) {
                 Thread.sleep(100);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             }
         } finally {
             service.destroy();
         }
-        // the sound fails (4), then the text after it is spoken (1)
-        assertEquals("[4, 1]", statuses.toString());
     }
 }
