@@ -28,10 +28,9 @@ public class RedPacketAdapter extends BaseListAdapter {
     Handler handler = new Handler() {
         public void handleMessage(android.os.Message msg) {
             super.handleMessage(msg);
-            // what 1 means a confirmed delete, and arg1 carries the row position to drop.
+            // what 1 means a confirmed delete, and obj carries the row to drop.
             if (msg.what == 1) {
-                int position=msg.arg1;
-                redPackets.remove(position);
+                redPackets.remove(msg.obj);
                 notifyDataSetChanged();
             }
         };
@@ -107,16 +106,18 @@ public class RedPacketAdapter extends BaseListAdapter {
     @Override
     public void deleteItem(int position) {
         super.deleteItem(position);
+        final RedPacked item = redPackets.get(position);
         new Thread(new Runnable() {
 
             @Override
             public void run() {
-                Map map = ServerRequests.deleteRedPacket(redPackets.get(position).getPocketId());
+                Map map = ServerRequests.deleteRedPacket(item.getPocketId());
                 LogUtils.debug("红包记录.status"+(String)map.get("status")+"message"+(String)map.get("stringStringMap"));
                 LogUtils.debug("开始处理item确认删除事件 position=" + position);
                 Message message=new Message();
                 message.what=1;
                 message.arg1=position;
+                message.obj=item;
                 handler.sendMessage(message);
             }
         }).start();
