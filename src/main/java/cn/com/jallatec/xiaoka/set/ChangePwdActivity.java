@@ -333,6 +333,9 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
         getCodeButton.setText(startCount + "s");
         // Ticks each second after a one-second delay. Starting from 60 it posts 59 down to 0,
         // which is 60 messages; at 0 the task posts nothing more.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         countDownTimer = new Timer();
         countDownTask = new TimerTask() {
             int count = seconds;
@@ -358,6 +361,9 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
         final int seconds = startCount;
         getCodeButton.setEnabled(false);
         getCodeButton.setText(startCount + "s");
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         countDownTimer = new Timer();
         countDownTask = new TimerTask() {
             int count = seconds;
@@ -400,6 +406,13 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
                         reCallText.setTextColor(Color.parseColor("#bfc4c8"));
                         callText.setVisibility(View.GONE);
                         callLayout.setVisibility(View.GONE);
+                    }
+                });
+            } else {
+                ChangePwdActivity.this.runOnUiThread(new Runnable() {
+                    public void run() {
+                        messageView.showMessage(ChangePwdActivity.this, (ViewGroup) findViewById(R.id.message_layout), "验证码错误！");
+                        hideLoading();
                     }
                 });
             }
