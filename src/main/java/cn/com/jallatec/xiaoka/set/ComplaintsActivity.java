@@ -91,9 +91,13 @@ public class ComplaintsActivity extends BaseActivity {
                                 mMessage.what = 1;
                                 resultHandler.sendMessage(mMessage);
                             } catch (Exception e) {
-                                // On an exception no message is sent, so the user gets no result
-                                // shown.
+                                // On an exception a message with a null status is sent, so the
+                                // failure toast is shown.
                                 LogUtils.logError("上传我吐槽异常", e);
+                                Message errorMessage = new Message();
+                                errorMessage.obj = null;
+                                errorMessage.what = 1;
+                                resultHandler.sendMessage(errorMessage);
                             }
                         }
                     }).start();
