@@ -178,8 +178,6 @@ public class MysettingActivity extends BaseActivity implements DialogInterface.O
 				break;
 			case R.id.layout_logout:
 				if (isLoggedIn) {
-					//退出登录的时候 删除掉location 信息(所在国家)
-					SpHelper.putString(getApplicationContext(),"sp","countycode","");
 					final ConfirmDialog dialog = new ConfirmDialog();
 					dialog.showDialog(MysettingActivity.this,"您确定要退出登录？","取消","确定",new View.OnClickListener() {
 						@Override
@@ -190,6 +188,8 @@ public class MysettingActivity extends BaseActivity implements DialogInterface.O
 						@Override
 						public void onClick(View v) {
 							dialog.dialog.dismiss();
+							//退出登录的时候 删除掉location 信息(所在国家)
+							SpHelper.putString(getApplicationContext(),"sp","countycode","");
 							// Logout runs off the main thread. The loading view and the toast go
 							// back through runOnUiThread because views may only be touched on the
 							// main thread.
@@ -204,10 +204,13 @@ public class MysettingActivity extends BaseActivity implements DialogInterface.O
 										}
 									});
 									LoginUtil.logout();
-									appService.clearLocalState();
-									appService.stopSync();
-									appService.releaseResources();
-									appService.resetState();
+									AppM800Service service = appService;
+									if (service != null) {
+										service.clearLocalState();
+										service.stopSync();
+										service.releaseResources();
+										service.resetState();
+									}
 									// The flag is reset from the worker thread, while onResume and
 									// onClick read it on the main thread.
 									isLoggedIn = false;
