@@ -47,10 +47,16 @@ public class HeadImageFastBlur {
 	public static void startProduce(final String url, final ResultCallback<String> callback) {
 		final Context context = AppConfig.getInstance().getContext();
 		if (context == null) {
+			if (callback != null) {
+				callback.onResult(null);
+			}
 			return;
 		}
 		final String source = url != null ? url : SpHelper.getString2(context, SP_FILE, KEY_URL);
 		if (StringUtil.isEmpty(source)) {
+			if (callback != null) {
+				callback.onResult(null);
+			}
 			return;
 		}
 		new Thread(new Runnable() {
