@@ -239,6 +239,7 @@ public class LoginSuccessTask {
 		DBMusicSQLiteHelper dbHelper = new DBMusicSQLiteHelper(BaseApplication.getAppContext());
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.execSQL("delete from search_history");//清除表中所有的历史记录
+		db.close();
 	}
 
 	public static void saveSearchHistory(String h_name) {
