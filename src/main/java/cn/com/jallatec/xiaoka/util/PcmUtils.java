@@ -47,8 +47,8 @@ public class PcmUtils {
     private long startTime;
     private long endTime;
     private Context context;
-    private boolean isRecording = true;
-    private boolean isPlaying = false;
+    private volatile boolean isRecording = true;
+    private volatile boolean isPlaying = false;
     private File audioFile;
     private File fpath;
     private RecordTask recorder;
@@ -182,9 +182,10 @@ public class PcmUtils {
     }
 
     public static short[] File2short(String fileName) {
+        DataInputStream dis = null;
         try {
             File file = new File(fileName);
-            DataInputStream dis = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
+            dis = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
             List<Short> data = new ArrayList<Short>();
             // Reads two bytes per step. A file with an odd byte count throws on the last read, and
             // the method then returns null.
@@ -201,6 +202,14 @@ public class PcmUtils {
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
+        } finally {
+            if (dis != null) {
+                try {
+                    dis.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
+            }
         }
     }
 
@@ -380,12 +389,14 @@ public class PcmUtils {
         protected Void doInBackground(Void... params) {
             isRecording = true;
             LogUtils.info("[录音]doInBackground");
+            DataOutputStream dos = null;
+            AudioRecord ar = null;
             try {
-                DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(audioFile)));
+                dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(audioFile)));
                 //计算所需大小的缓冲区
                 int bsize = AudioRecord.getMinBufferSize(frequence,
                         channelConfig, audioEncoding);
-                AudioRecord ar = new AudioRecord(MediaRecorder.AudioSource.MIC, frequence,
+                ar = new AudioRecord(MediaRecorder.AudioSource.MIC, frequence,
                         channelConfig, audioEncoding, bsize);
                 // getMinBufferSize returns a byte count, but the array holds that many shorts, so
                 // each read can take up to twice the minimum size in bytes.
@@ -421,6 +432,17 @@ public class PcmUtils {
             } catch (Exception e) {
                 LogUtils.info("[录音] e:" + e.toString());
                 LogUtils.logException(e);
+            } finally {
+                if (ar != null) {
+                    ar.release();
+                }
+                if (dos != null) {
+                    try {
+                        dos.close();
+                    } catch (IOException e1) {
+                        e1.printStackTrace();
+                    }
+                }
             }
             return null;
         }
@@ -465,9 +487,10 @@ public class PcmUtils {
                         buffer[i] = Short.reverseBytes(dis.readShort());
                         i++;
                     }
-                    at.write(buffer, 0, buffer.length);
+                    at.write(buffer, 0, i);
                 }
                 at.stop();
+                at.release();
                 dis.close();
             } catch (Exception e) {
                 e.printStackTrace();
