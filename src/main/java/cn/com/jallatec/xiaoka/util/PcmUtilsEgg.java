@@ -65,10 +65,10 @@ public class PcmUtilsEgg {
     private PlayTask player;
     private File audioFile;
     /**
-     * isRecording is set back to true when each RecordTask starts, and stopRecode clears it to end
-     * the read loop.
+     * isRecording is set back to true when each recording is started, and stopRecode clears it to
+     * end the read loop.
      */
-    private boolean isRecording = true, isPlaying = false;
+    private volatile boolean isRecording = true, isPlaying = false;
     /**
      * 16 kHz, mono, 16-bit: one second is 16000 samples, or 32000 bytes. The .pcm file has no
      * header, so recording, playback and the encoder all rely on these same three values.
@@ -151,6 +151,7 @@ public class PcmUtilsEgg {
     public void startRecode() {
         // Requires initFile first, since the task writes to audioFile.
         recorder = new RecordTask();
+        isRecording = true;
         recorder.execute();
     }
 
@@ -203,9 +204,10 @@ public class PcmUtilsEgg {
      */
     public static short[] File2short(String DatFile) {
         short[] data = null;
+        DataInputStream dis = null;
         try {
             File file = new File(DatFile);
-            DataInputStream dis = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
+            dis = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
             List<Short> shortList = new ArrayList<>();
             while (dis.available() > 0) {
                 shortList.add(dis.readShort());
@@ -219,6 +221,14 @@ public class PcmUtilsEgg {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (dis != null) {
+                try {
+                    dis.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
+            }
         }
         return data;
     }
@@ -289,11 +299,12 @@ public class PcmUtilsEgg {
     class RecordTask extends AsyncTask<Void, Integer, Void> {
         @Override
         protected Void doInBackground(Void... params) {
-            isRecording = true;
+            DataOutputStream dos = null;
+            AudioRecord audioRecord = null;
             try {
-                DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(audioFile)));
+                dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(audioFile)));
                 int bufferSize = AudioRecord.getMinBufferSize(frequence, channelConfig, audioEncoding);
-                AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, frequence, channelConfig, audioEncoding, bufferSize);
+                audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, frequence, channelConfig, audioEncoding, bufferSize);
                 // getMinBufferSize is in bytes but is used here as the sample count, so each read
                 // can fill twice the minimum buffer.
                 short[] buffer = new short[bufferSize];
@@ -317,6 +328,17 @@ public class PcmUtilsEgg {
                 dos.close();
             } catch (Exception e) {
                 LogUtils.logException(e);
+            } finally {
+                if (audioRecord != null) {
+                    audioRecord.release();
+                }
+                if (dos != null) {
+                    try {
+                        dos.close();
+                    } catch (IOException e1) {
+                        LogUtils.logException(e1);
+                    }
+                }
             }
             return null;
         }
@@ -342,9 +364,11 @@ public class PcmUtilsEgg {
             // A chunk of a quarter of the minimum size in samples, which is half of it in bytes: a
             // 1280-byte minimum gives 320 samples.
             short[] buffer = new short[bufferSize / 4];
+            DataInputStream dis = null;
+            AudioTrack audioTrack = null;
             try {
-                DataInputStream dis = new DataInputStream(new BufferedInputStream(new FileInputStream(audioFile)));
-                AudioTrack audioTrack = new AudioTrack(android.media.AudioManager.STREAM_MUSIC, frequence, channelConfig, audioEncoding, bufferSize, AudioTrack.MODE_STREAM);
+                dis = new DataInputStream(new BufferedInputStream(new FileInputStream(audioFile)));
+                audioTrack = new AudioTrack(android.media.AudioManager.STREAM_MUSIC, frequence, channelConfig, audioEncoding, bufferSize, AudioTrack.MODE_STREAM);
                 audioTrack.play();
                 // Ends when stopPlay clears isPlaying or the file runs out; the stop is only
                 // noticed between chunks.
@@ -354,12 +378,23 @@ public class PcmUtilsEgg {
                         buffer[i] = Short.reverseBytes(dis.readShort());
                         i++;
                     }
-                    audioTrack.write(buffer, 0, buffer.length);
+                    audioTrack.write(buffer, 0, i);
                 }
                 audioTrack.stop();
                 dis.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (audioTrack != null) {
+                    audioTrack.release();
+                }
+                if (dis != null) {
+                    try {
+                        dis.close();
+                    } catch (IOException e1) {
+                        e1.printStackTrace();
+                    }
+                }
             }
             return null;
         }
