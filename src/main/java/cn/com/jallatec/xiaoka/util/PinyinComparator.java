@@ -10,6 +10,9 @@ public class PinyinComparator implements Comparator<SortModel> {
 
         // "@" sorts ahead of everything and "#" after everything. After that, blank letters come
         // before non-blank ones, and two non-blank values compare as strings.
+        if (o1.getSortLetters() != null && o1.getSortLetters().equals(o2.getSortLetters())) {
+            return 0;
+        }
         if ("@".equals(o1.getSortLetters())|| "#".equals(o2.getSortLetters())){
             return -1;
         } else if ("#".equals(o1.getSortLetters())	|| "@".equals(o2.getSortLetters())){
@@ -21,6 +24,6 @@ public class PinyinComparator implements Comparator<SortModel> {
                 return 1;
             }
         }
-        return -1;
+        return StringUtil.isNotBlank(o2.getSortLetters()) ? -1 : 0;
     }
 }
