@@ -139,6 +139,9 @@ public class SDKUserSignUpManager {
      * @param isSubmitted True if submitted successfully at least once, false otherwise
      */
     public void saveIsUsernameSubmitted(boolean isSubmitted) {
+        if (isSubmitted) {
+            mIsUsernameSubmitted = true;
+        }
         if (mSharedPreferences != null) {
             SharedPreferences.Editor editor = mSharedPreferences.edit();
             editor.putBoolean(KEY_USERNAME_SUBMITTED, isSubmitted);
