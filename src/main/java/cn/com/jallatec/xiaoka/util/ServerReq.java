@@ -64,7 +64,7 @@ public class ServerReq {
 			map.put("OSVERSION", DeviceUtil.getBuildVersion()); // 系统版本号
 			map.put("PLATFORM", "2"); // 终端平台 1-iphone，2-android
 			map.put("SETTYPE", DeviceUtil.getPhoneBrand()); // 手机品牌
-			map.put("SCREENSIZE",ScreenUtil.getScreenHeight(JallatecManager.getInstance().getApplicationContext())+ "*" + ScreenUtil.getScreenHeight(JallatecManager.getInstance().getApplicationContext())); // 手机分辨率
+			map.put("SCREENSIZE",JallatecManager.getInstance().getApplicationContext().getResources().getDisplayMetrics().widthPixels+ "*" + ScreenUtil.getScreenHeight(JallatecManager.getInstance().getApplicationContext())); // 手机分辨率
 			map.put("IP", DeviceUtil.getWirelseeIp());
 			JallatecSign.encryptReqParms(map);
 			LogUtils.debug("请求参数map=" + map);
@@ -111,7 +111,7 @@ public class ServerReq {
 			map.put("OSVERSION", DeviceUtil.getBuildVersion()); // 系统版本号
 			map.put("PLATFORM", "2"); // 终端平台 1-iphone，2-android
 			map.put("SETTYPE", DeviceUtil.getPhoneBrand()); // 手机品牌
-			map.put("SCREENSIZE",ScreenUtil.getScreenHeight(JallatecManager.getInstance().getApplicationContext())+ "*" + ScreenUtil.getScreenHeight(JallatecManager.getInstance().getApplicationContext())); // 手机分辨率
+			map.put("SCREENSIZE",JallatecManager.getInstance().getApplicationContext().getResources().getDisplayMetrics().widthPixels+ "*" + ScreenUtil.getScreenHeight(JallatecManager.getInstance().getApplicationContext())); // 手机分辨率
 			map.put("IP", DeviceUtil.getWirelseeIp());
 			JallatecSign.encryptReqParms(map);
 			LogUtils.debug("请求参数map=" + map);
@@ -120,6 +120,7 @@ public class ServerReq {
 			Map<String, Object> resTemp = JallatecSign.decryptResponse(responseStr);
 			LogUtils.debug("resTemp=" + resTemp);
 			status = (String) resTemp.get(KEY_STATUS);
+			message = (String) resTemp.get(KEY_MESSAGE);
 			if (SUCCESS_OPT.equals(status)) {
 				JSONObject jsonObject = (JSONObject) resTemp.get(KEY_DATA);				
 				if (jsonObject != null) {
@@ -387,6 +388,8 @@ public class ServerReq {
 			LogUtils.debug("服务器=" + responseStr);
 			Map<String, Object> resTemp = JallatecSign.decryptResponse(responseStr);
 			LogUtils.debug("resTemp=" + resTemp);
+			status = (String) resTemp.get(KEY_STATUS);
+			message = (String) resTemp.get(KEY_MESSAGE);
 		} catch (Exception e) {
 			status = FAIL_OPT;
 			message = "上传用户信息搜集异常";
@@ -404,8 +407,8 @@ public class ServerReq {
 		Map<String, String> rtnMap = new HashMap<String, String>();
 		try {
 			Map<String, String> map = new HashMap<String, String>();
-			map.put("CITY", provine);
-			map.put("PROVINE", city);
+			map.put("CITY", city);
+			map.put("PROVINE", provine);
 			JallatecSign.encryptReqParms(map);
 			LogUtils.debug("UserCity.请求参数map=" + map);
 			String responseStr = OkHttpUtil.postForm(URLConstant.URL_USER_UPLOAD_INFO, map);
