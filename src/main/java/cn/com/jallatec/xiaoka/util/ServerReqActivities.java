@@ -952,6 +952,7 @@ public class ServerReqActivities
 
                     JSONObject egginfoobject = recordList.getJSONObject("egginfo");
                     Egginfo eggInfo = new Egginfo();
+                    eggInfo.setFulladdress(egginfoobject.optString("fulladdress"));
                     eggInfo.setSubtime(egginfoobject.getString("subtime"));
                     eggInfo.setPlaytype(egginfoobject.getString("playtype"));
                     eggInfo.setOptime(egginfoobject.getString("optime"));
