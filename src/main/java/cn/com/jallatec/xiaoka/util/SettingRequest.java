@@ -123,7 +123,7 @@ public class SettingRequest {
 
 	public static Map<String, String> setUserSetting(String key, boolean value) {
 		Map<String, String> resultMap = null;
-		if(!LoginUtil.isLoggedIn() && !NetworkUtil.isNetworkAvailable(BaseApplication.getAppContext())){
+		if(!LoginUtil.isLoggedIn() || !NetworkUtil.isNetworkAvailable(BaseApplication.getAppContext())){
 			return null;
 		}
 		LogUtils.debug("[ServerReq.UserUp]");
