@@ -14,17 +14,19 @@ public class SortModelComparator implements Comparator {
         SortModel t = (SortModel) ot;
         // When o has letters and t has none, ret stays 1, so empty ones sort first.
         int ret = 1;
-        if ("@".equals(o.getSortLetters()) || "#".equals(t.getSortLetters())) {//"@"排在最前,"#"排在最后
+        if (o.getSortLetters() != null && o.getSortLetters().equals(t.getSortLetters())) {
+            ret = 0;
+        } else if ("@".equals(o.getSortLetters()) || "#".equals(t.getSortLetters())) {//"@"排在最前,"#"排在最后
             ret = -1;
         } else if ("#".equals(o.getSortLetters()) || "@".equals(t.getSortLetters())) {
             ret = 1;
         } else {
 
-            // Two empty values also give -1.
+            // Two empty values give 0.
             if(StringUtil.isNotEmpty(o.getSortLetters())){
                 if(StringUtil.isNotEmpty(t.getSortLetters())){ret = o.getSortLetters().compareTo(t.getSortLetters());}
             }else{
-                ret = -1;
+                ret = StringUtil.isNotEmpty(t.getSortLetters()) ? -1 : 0;
             }
 
         }
