@@ -91,9 +91,8 @@ public class UserRequest {
 					DisplayUtil.getScreenWidth(AppConfig
 							.getInstance().getContext())
 							+ "*"
-							+ DisplayUtil
-									.getScreenWidth(AppConfig
-											.getInstance().getContext()));
+							+ AppConfig.getInstance().getContext()
+									.getResources().getDisplayMetrics().heightPixels);
 			map.put("IP", DeviceInfoUtil.getWifiIpAddress());
 
 			
@@ -160,9 +159,8 @@ public class UserRequest {
 					DisplayUtil.getScreenWidth(AppConfig
 							.getInstance().getContext())
 							+ "*"
-							+ DisplayUtil
-									.getScreenWidth(AppConfig
-											.getInstance().getContext()));
+							+ AppConfig.getInstance().getContext()
+									.getResources().getDisplayMetrics().heightPixels);
 			map.put("IP", DeviceInfoUtil.getWifiIpAddress());
 			
 			
@@ -175,6 +173,7 @@ public class UserRequest {
 			Map<String, Object> resTemp = JallatecSign.decryptResponse(rtnStr);
 			LogUtils.debug("resTemp=" + resTemp);
 			status = (String) resTemp.get("status");
+			message = (String) resTemp.get("message");
 			if ("0".equals(status)) {
 				// A data value that is not a JSONObject, or one lacking "mark", throws here and is
 				// reported as status "1" with an empty mark.
@@ -189,8 +188,8 @@ public class UserRequest {
 			status = "1";
 			LogUtils.logError("[ServerReq.loginJallatec]登录错误：",e);
 		}
-		// message is never read from the response, so a failure reported by the server comes back
-		// with an empty message.
+		// On failure the message comes from the response, or from the catch block when the call
+		// throws.
 		if (!"0".equals(status)) {
 			rtnMap.put("status", status);
 			rtnMap.put("message", message);
@@ -327,8 +326,7 @@ public class UserRequest {
 	 */
 	public static UserInfoDetails getUserInfo(){
 		LogUtils.debug("[ServerReq.getUserInfo]");
-        // Returns null when the status is not "0", when data is missing, or when the call throws
-        // before the bean is created.
+        // Returns null when the status is not "0", when data is missing, or when the call throws.
         UserInfoDetails bean = null;
         try {
             Map<String,String> userMap = new HashMap<String,String>();
@@ -347,8 +345,8 @@ public class UserRequest {
                  LogUtils.debug("getUserInfo.str="+str);
                  if(str!=null && str != null){
                      // The bean exists before any field is read, and JSONObject.getString throws
-                     // on an absent key, so a response missing CITY returns a bean with only the
-                     // fields read before it.
+                     // on an absent key, so a response missing CITY ends in the catch block,
+                     // which discards the bean.
                      bean = new UserInfoDetails();
                      bean.setUSERID(str.getString("USERID"));
                      bean.setGENDER(str.getString("GENDER"));
@@ -380,6 +378,7 @@ public class UserRequest {
             }
         } catch (Exception e) {
             LogUtils.logError("获取用户信息异常", e);
+            bean = null;
         }
         return bean;
 	}
@@ -440,11 +439,12 @@ public class UserRequest {
 				rtnStr = HttpUtil.post(
 						UrlConstants.userInfoSetUrl, reqMap);
 				LogUtils.debug("服务器=" + rtnStr);
-				// The response is only logged, so status here reflects whether the call threw, not
-				// what the server answered.
+				// status and message come from the server's answer unless the call throws.
 				Map<String, Object> resTemp = JallatecSign
 						.decryptResponse(rtnStr);
 				LogUtils.debug("resTemp=" + resTemp);
+				status = (String) resTemp.get("status");
+				message = (String) resTemp.get("message");
 			} catch (Exception e) {
 				status = "1";
 				message = "上传用户信息搜集异常";
