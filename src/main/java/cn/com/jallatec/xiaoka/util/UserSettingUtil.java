@@ -164,7 +164,7 @@ public class UserSettingUtil {
      * 获取服务器上用户自定义的设置项
      */
     public static void fetchSettings(final ResultCallback<List<SettingBean>> callback) {
-        // The callback receives this list; the shown code adds nothing to it.
+        // The callback receives this list; when online it holds the settings the server returned.
         final List<SettingBean> result = new ArrayList<SettingBean>();
         if (!LoginUtil.isLoggedIn() || !NetworkUtil.isNetworkAvailable(BaseApplication.getAppContext())) {
             if (null != callback) {
@@ -179,6 +179,10 @@ public class UserSettingUtil {
                     try {
                         // Runs off the caller's thread because it performs the server fetch
                         // synchronously.
+                        List<SettingBean> fetched = SettingRequest.getUserSetting(null);
+                        if (null != fetched) {
+                            result.addAll(fetched);
+                        }
                         writeServerSettingsToLocal();
                     } catch (Exception e) {
                         LogUtils.logError("获取服务器设置失败", e);
