@@ -68,10 +68,10 @@ public class VoiceInputManager {
     private RecordingTask recordTask;//录音线程
     private File recordDir;
     /**
-     * Only a stop flag. stopRecording() clears it, and doInBackground sets it back to true when
+     * Only a stop flag. stopRecording() clears it, and startRecording() sets it back to true before
      * the task starts.
      */
-    private boolean recording = true;
+    private volatile boolean recording = true;
     private boolean cancelled = false;
 
     private Context context;
@@ -216,6 +216,7 @@ public class VoiceInputManager {
         // A fresh task each time, because an AsyncTask instance can execute only once.
         // prepareFile() must have set recordFile first.
         recordTask = new RecordingTask();
+        recording = true;
         recordTask.execute();
     }
 
@@ -240,6 +241,9 @@ public class VoiceInputManager {
             public void run() {
                 super.run();
                 try {
+                    if (recordTask != null) {
+                        recordTask.get();
+                    }
 
 
                     // 5 * 60 * 1000 = 300000 ms. Longer recordings skip encoding, and the callback
@@ -305,18 +309,17 @@ public class VoiceInputManager {
          *  此处的参数是上面的 recordTask.execute();
          */
         protected Void doInBackground(Void... params) {
-            // Set on the worker thread, so a stopRecording() made before the task starts running
-            // is overwritten here.
-            recording = true;
             LogUtils.info("[录音]doInBackground");
+            DataOutputStream dos = null;
+            AudioRecord record = null;
             try {
                 // 写入录音的文件
-                final DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(recordFile)));
+                dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(recordFile)));
 
                 // 采样缓冲区最小大小
                 int bufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat);
 
-                AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channelConfig, audioFormat, bufferSize);
+                record = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channelConfig, audioFormat, bufferSize);
 
                 short[] buffer = new short[bufferSize];
 
@@ -360,8 +363,8 @@ public class VoiceInputManager {
                 }
 
 
-                // endTime is set only after this, so compressRecording() must run after the task
-                // has finished or the duration check uses stale times.
+                // endTime is set only after this, so compressRecording() waits for the task to
+                // finish before the duration check.
                 record.stop();
                 record.release();
 
@@ -377,6 +380,17 @@ public class VoiceInputManager {
             } catch (Exception e) {
                 LogUtils.info("[录音] e:"+e.toString());
                 LogUtils.logException(e);
+            } finally {
+                if (record != null) {
+                    record.release();
+                }
+                if (dos != null) {
+                    try {
+                        dos.close();
+                    } catch (IOException e) {
+                        LogUtils.logException(e);
+                    }
+                }
             }
             return null;
         }
@@ -415,10 +429,11 @@ public class VoiceInputManager {
      */
     public static short[] readPcmSamples(String filePath) {
         short[] set = null;
+        DataInputStream dis = null;
         try {
             File file = new File(filePath);
 
-            DataInputStream dis = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
+            dis = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
 
             List<Short> shortsList = new ArrayList<Short>();
 
@@ -440,6 +455,14 @@ public class VoiceInputManager {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (dis != null) {
+                try {
+                    dis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return set;
     }
