@@ -50,9 +50,9 @@ public class VoiceRecorder {
     private RecordTask recordTask;
     private File recordDir;
     /**
-     * Stop flag for the read loop. The task resets it to true when it starts.
+     * Stop flag for the read loop. startRecording() resets it to true.
      */
-    private boolean recording = true;
+    private volatile boolean recording = true;
     private boolean cancelled = false;
 
     private Context context;
@@ -165,9 +165,10 @@ public class VoiceRecorder {
         }
 
         try {
-            // On failure, recordFile keeps its old value or stays null.
+            // On failure, recordFile is null.
             recordFile = File.createTempFile("recording", ".pcm", recordDir);
         } catch (Exception e) {
+            recordFile = null;
             e.printStackTrace();
         }
     }
@@ -175,6 +176,7 @@ public class VoiceRecorder {
     public void startRecording() {
         // A new task per recording, since an AsyncTask runs only once.
         recordTask = new RecordTask();
+        recording = true;
         recordTask.execute();
     }
 
@@ -240,16 +242,16 @@ public class VoiceRecorder {
         }
 
         protected Void doInBackground(Void... params) {
-            // Set on the worker thread, so an earlier stopRecording() call is overwritten.
-            recording = true;
+            DataOutputStream dos = null;
+            AudioRecord record = null;
             try {
                 // 写入录音的文件
-                final DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(recordFile)));
+                dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(recordFile)));
 
                 // 采样缓冲区最小大小
                 int bufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat);
 
-                AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channelConfig, audioFormat, bufferSize);
+                record = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channelConfig, audioFormat, bufferSize);
 
                 short[] buffer = new short[bufferSize];
 
@@ -283,6 +285,17 @@ public class VoiceRecorder {
 
             } catch (Exception e) {
                 LogUtils.logException(e);
+            } finally {
+                if (record != null) {
+                    record.release();
+                }
+                if (dos != null) {
+                    try {
+                        dos.close();
+                    } catch (IOException e) {
+                        LogUtils.logException(e);
+                    }
+                }
             }
             return null;
         }
@@ -316,10 +329,11 @@ public class VoiceRecorder {
      */
     public static short[] readPcmSamples(String filePath) {
         short[] set = null;
+        DataInputStream dis = null;
         try {
             File file = new File(filePath);
 
-            DataInputStream dis = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
+            dis = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
 
             List<Short> shortsList = new ArrayList<Short>();
 
@@ -338,6 +352,14 @@ public class VoiceRecorder {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (dis != null) {
+                try {
+                    dis.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
+            }
         }
         return set;
     }
