@@ -219,15 +219,17 @@ public class MyChooseCarModelActivity extends BaseActivity {
 
 			@Override
 			public void run() {
+				HttpURLConnection conn = null;
+				boolean loaded = false;
 				try {
 					URL url = new URL("http://res.example/static/brandmodels.json");
-					HttpURLConnection conn = (HttpURLConnection) url
+					conn = (HttpURLConnection) url
 							.openConnection();
 					// The connect timeout is 5000 ms.
 					conn.setConnectTimeout(5 * 1000);
 					conn.connect();
-					// Only a 200 response is parsed. Other codes, parse errors and exceptions send
-					// no message, so the loading view is not hidden.
+					// Only a 200 response is parsed. Other codes, parse errors and exceptions hide
+					// the loading view and show a toast instead.
 					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						InputStream inputStream = conn.getInputStream();
 						byte[] data = readStream(inputStream);
@@ -243,13 +245,25 @@ public class MyChooseCarModelActivity extends BaseActivity {
 							msg.obj = brandList;
 							msg.what = 1;
 							handler.sendMessage(msg);
+							loaded = true;
 						} catch (Exception e) {
 							LogUtils.debug("Get方式请求失败");
 						}
 					}
-					conn.disconnect();
 				} catch (Exception e) {
 					LogUtils.logError("车型地址请求失败", e);
+				} finally {
+					if (conn != null) {
+						conn.disconnect();
+					}
+					if (!loaded) {
+						handler.post(new Runnable() {
+							public void run() {
+								hideLoading();
+								Toast.makeText(getApplicationContext(), "车型加载失败", Toast.LENGTH_SHORT).show();
+							}
+						});
+					}
 				}
 			}
 		}).start();
