@@ -116,7 +116,7 @@ public class MyCityActivityu extends BaseActivity {
 				provinceName = provinces.get(position).getP();
 				cities = provinces.get(position).getC();
 				cityAdapter.setData(provinceId, cities,
-						provinceId, cityId);
+						PrefsObjectHelper.getString3(getApplicationContext(), "my_info", "citypid"), cityId);
 				cityListView.setAdapter(cityAdapter);
 				drawerLayout.openDrawer(Gravity.RIGHT);
 			}
@@ -172,12 +172,14 @@ public class MyCityActivityu extends BaseActivity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				HttpURLConnection conn = null;
+				boolean loaded = false;
 				try {
 					URL url = new URL("http://res.example/static/city.json");
-					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-					// The connect timeout is 5000 ms. Only a 200 response is parsed. A parse
-					// error, including a null parse result, or any other exception is dropped
-					// without a message, so loading stays shown.
+					conn = (HttpURLConnection) url.openConnection();
+					// The connect timeout is 5000 ms. Only a 200 response is parsed. Other codes,
+					// parse errors (a null parse result too) and exceptions hide loading and show
+					// a message.
 					conn.setConnectTimeout(5 * 1000);
 					conn.connect();
 					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -196,6 +198,7 @@ public class MyCityActivityu extends BaseActivity {
 							msg.arg1 = 1;
 							msg.what = 1;
 							handler.sendMessage(msg);
+							loaded = true;
 						} catch (Exception e) {
 						}
 					} else {
@@ -203,6 +206,19 @@ public class MyCityActivityu extends BaseActivity {
 					}
 					conn.disconnect();
 				} catch (Exception e) {
+					LogUtils.logError("城市列表加载异常", e);
+				} finally {
+					if (conn != null) {
+						conn.disconnect();
+					}
+					if (!loaded) {
+						handler.post(new Runnable() {
+							public void run() {
+								hideLoading();
+								Toast.makeText(getApplicationContext(), "地区加载失败", Toast.LENGTH_SHORT).show();
+							}
+						});
+					}
 				}
 			}
 		}).start();
