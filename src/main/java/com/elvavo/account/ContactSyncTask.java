@@ -100,12 +100,13 @@ public class ContactSyncTask implements Callable {
             }
         }
 
-        if (running.get()) {
+        if (!running.compareAndSet(false, true)) {
             ElvavoLog.error(LOG_TAG, "Another sync is already running. This shouldn't happen");
             return ContactSyncResult.Error_OtherTaskRunning;
         }
 
         running.set(true);
+        try {
         // clearPreviousData starts false and is assigned only here, so it equals forceSync.
         clearPreviousData = clearPreviousData || forceSync;
 
@@ -157,7 +158,7 @@ public class ContactSyncTask implements Callable {
             } while (!connectionHost.isConnected2());
         }
         roster = connectionHost.getRoster();
-        // finishSync sets this back to false.
+        // finishSync, or a failed sync, sets this back to false.
         connectionHost.setInBackground(true);
 
         // Check if there is anything to sync... if not, perform the finish sync now
@@ -189,9 +190,15 @@ public class ContactSyncTask implements Callable {
         } catch (InterruptedException e) {
             //ignore
         }
+        if (!syncResult) {
+            connectionHost.setInBackground(false);
+        }
 
         running.set(false);
         return syncResult ? ContactSyncResult.Success : ContactSyncResult.Error_NoResponse;
+        } finally {
+            running.set(false);
+        }
     }
 
     /**
