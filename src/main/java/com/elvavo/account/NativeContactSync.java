@@ -288,6 +288,7 @@ public class NativeContactSync {
                 cursor.close();
                 addressBookData = Collections.<StringSetVersion>emptyList();
             } else {
+                try {
                 // Sized for at least 1000 entries. The row count overstates the number of
                 // contacts, since one contact has several rows.
                 final Map<Long, StringSetVersion> contactMap = new HashMap<Long, StringSetVersion>(Math.max(1000, cursor.getCount()));
@@ -361,8 +362,10 @@ public class NativeContactSync {
                 }
 
                 ElvavoLog.debug(TAG, "<getAddressBookContacts> done");
-                cursor.close();
                 addressBookData = contactMap.values();
+                } finally {
+                    cursor.close();
+                }
             }
         } else {
             ElvavoLog.error(TAG, "<getAddressBookContacts> Failed to query native contact");
