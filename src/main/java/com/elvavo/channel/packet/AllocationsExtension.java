@@ -40,7 +40,7 @@ public class AllocationsExtension implements PacketExtension {
 	}
     
 	/**
-	 * The JSON goes in as raw element text, e.g. {"x":1} gives <allocations
+	 * The JSON goes in as XML-escaped element text, e.g. {"x":1} gives <allocations
 	 * xmlns="jabber:iq:elvavo:management">{"x":1}</allocations>. Without JSON the element is
 	 * self-closed.
 	 */
@@ -52,10 +52,14 @@ public class AllocationsExtension implements PacketExtension {
 		if ( json == null ) {
 			builder.append(" />");
 		} else { 
-			builder.append(">").append(json).append("</allocations>");
+			builder.append(">").append(escapeXmlText(json)).append("</allocations>");
 		}
 		
 		return builder.toString();
+	}
+
+	private static String escapeXmlText(final String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
     /**
