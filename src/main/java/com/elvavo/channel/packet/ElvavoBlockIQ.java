@@ -77,10 +77,29 @@ public class ElvavoBlockIQ extends ElvavoIQ {
         StringBuilder sb = new StringBuilder();
         sb.append("<" + blockType.name() + " xmlns='urn:xmpp:blocking'>");
         for (String jid : jids) {
-            sb.append("<item jid='" + jid + "'/>");
+            sb.append("<item jid='" + escapeAttribute(jid) + "'/>");
         }
         sb.append("</" + blockType.name() + ">");
         return sb.toString();
+    }
+
+    private static String escapeAttribute(String value) {
+        if (value == null) {
+            return null;
+        }
+        StringBuilder out = new StringBuilder(value.length());
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            switch (c) {
+                case '&': out.append("&amp;"); break;
+                case '<': out.append("&lt;"); break;
+                case '>': out.append("&gt;"); break;
+                case '\'': out.append("&apos;"); break;
+                case '"': out.append("&quot;"); break;
+                default: out.append(c);
+            }
+        }
+        return out.toString();
     }
 
     public enum BlockType {
