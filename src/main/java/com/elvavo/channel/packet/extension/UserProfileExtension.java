@@ -64,7 +64,7 @@ public class UserProfileExtension extends ElvavoExtension {
             int eventType = parser.getEventType();
             if (eventType == XmlPullParser.START_TAG && "attribute".equals(parser.getName())) {
                 String name = parser.getAttributeValue(null, "name");
-                String value = ElvavoStringUtils.unescapeXml(parser.nextText());
+                String value = parser.nextText();
                 if (name != null) {
                     profile.setProperty(name, value);
                 }
