@@ -383,10 +383,13 @@ public class MessageElementProvider implements org.jivesoftware.smack.provider.P
 			while (true) {
 				if(XmlPullParser.START_TAG == parser.getEventType() 
 					&& parser.getName().equals(MessageElementType.EMBEDDED_DATA.getName())){
+					final String cid = parser.getAttributeValue(null, "cid");
+					final String maxAge = parser.getAttributeValue(null, "max-age");
+					final String dataType = parser.getAttributeValue(null, "type");
 					extension = new EmbeddedDataElement(parser.nextText());
-					((EmbeddedDataElement)extension).setCid(parser.getAttributeValue(null, "cid"));
-					((EmbeddedDataElement)extension).setMaxAge(parser.getAttributeValue(null, "max-age"));
-					((EmbeddedDataElement)extension).setType(parser.getAttributeValue(null, "type"));					
+					((EmbeddedDataElement)extension).setCid(cid);
+					((EmbeddedDataElement)extension).setMaxAge(maxAge);
+					((EmbeddedDataElement)extension).setType(dataType);					
 				}
 				
 				int eventType = parser.getEventType();
