@@ -47,7 +47,7 @@ public class CustomChatRoom extends ElvavoChatRoom {
         ControlMessageTask task = new ControlMessageTask();
         task.message = message;
         task.callback = callback;
-        runTask(task, message.getChatState() != null);
+        runTask(task, forceSynchronizedAction || message.getChatState() != null);
     }
 
     /**
