@@ -130,7 +130,7 @@ public class ElvavoChatMember implements IM800Participant {
 
     @Override
     public String getDisplayName() {
-        return getDisplayName(getCurrentUserJid());
+        return getDisplayName(getJid());
     }
 
     @Override
