@@ -23,7 +23,7 @@ public class ElvavoIdentity implements MessageElement, PacketExtension {
 
 	/**
 	 * Writes <identity xmlns="..." id="..." type ="...">value</identity>, leaving out type when it
-	 * is null. Only the value is escaped; XML allows the space before "=".
+	 * is null. The id and value are escaped; XML allows the space before "=".
 	 */
 	public String buildXml() {
 		StringBuffer buffer = new StringBuffer();
@@ -31,7 +31,7 @@ public class ElvavoIdentity implements MessageElement, PacketExtension {
 		buffer.append("<").append(MessageElementType.ELVAVO_IDENTITY.getName()).append(" xmlns=\"")
 				.append(MessageElementType.ELVAVO_IDENTITY.getNamespace());
 
-		buffer.append("\" id=\"").append(getIdentityId());
+		buffer.append("\" id=\"").append(ElvavoStringUtils.escapeXml(getIdentityId()));
 		if (type != null) {
 			buffer.append("\" type =\"").append(type.name());
 		}
