@@ -431,7 +431,7 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
         m.record.setMessageId(msgId);
         m.packetId = m.record.getMessageId();
         m.record.setDirection(MessageDirection.OUTGOING);
-        m.record.setDate(m.record.getDate());
+        m.record.setDate(System.currentTimeMillis());
         m.setFrom(m.localJid);
 
         m.mediaContent = null;
