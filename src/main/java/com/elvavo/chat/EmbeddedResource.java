@@ -8,6 +8,8 @@ import com.elvavo.json.JsonMapper;
 
 import java.util.HashMap;
 
+import org.jivesoftware.smack.util.StringUtils;
+
 /**
  * Unknown JSON fields are ignored, so payloads with extra properties still deserialize.
  */
@@ -81,10 +83,10 @@ public class EmbeddedResource implements ElvavoMessage.MessageElement, org.jives
 			case voice_sticker: {
 				sb.append("<" + getElementName() + " xmlns=\"" + getNamespace() + "\"");
 				if (this.resourceId != null) {
-					sb.append(" id=\"" + this.resourceId + "\"");
+					sb.append(" id=\"" + StringUtils.escapeForXML(this.resourceId) + "\"");
 				}
 				if (this.packageId != null) {
-					sb.append(" packageId=\"" + this.packageId + "\"");
+					sb.append(" packageId=\"" + StringUtils.escapeForXML(this.packageId) + "\"");
 				}
 				sb.append(" type=\"" + this.type + "\"");
 				sb.append("/>");
