@@ -1161,7 +1161,7 @@ public class MessageElementFactory {
                 ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
                 if (info != null) {
-                    network.type = info.getTypeName() == null ? null : info.getTypeName().toLowerCase();
+                    network.type = info.getTypeName() == null ? null : info.getTypeName().toLowerCase(java.util.Locale.US);
                 }
                 TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 if (tm != null && !TextUtils.isEmpty(tm.getNetworkOperator())) {
