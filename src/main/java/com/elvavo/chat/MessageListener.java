@@ -38,6 +38,7 @@ import com.elvavo.type.UserProfile;
 import com.elvavo.utils.ServiceExecutor;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Future;
@@ -61,7 +62,7 @@ public class MessageListener implements org.jivesoftware.smack.PacketListener {
 
     private MessageListener(ConnectionManager connection) {
         incomingQueue = new LinkedBlockingQueue<Message>();
-        receiptMessageIds = new ArrayList<String>();
+        receiptMessageIds = Collections.synchronizedList(new ArrayList<String>());
 
         this.connection = connection;
     }
@@ -328,6 +329,8 @@ public class MessageListener implements org.jivesoftware.smack.PacketListener {
                     ElvavoLog.debug("ignored default action by listener");
                 }
 
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             } catch (java.lang.Exception e) {
                 ElvavoLog.errorWithThrowable("error running listener:", e);
             }
@@ -686,7 +689,12 @@ public class MessageListener implements org.jivesoftware.smack.PacketListener {
                         }
 
                     } else {
-                        break;
+                        synchronized (MessageListener.this) {
+                            if (incomingQueue.isEmpty()) {
+                                processTask = null;
+                                break;
+                            }
+                        }
                     }
 
                 } catch (InterruptedException e) {
@@ -696,7 +704,6 @@ public class MessageListener implements org.jivesoftware.smack.PacketListener {
             }
 
             ElvavoLog.info("mProcessIncomingMessageTask stopped");
-            processTask = null;
         }
     };
 
@@ -743,7 +750,9 @@ public class MessageListener implements org.jivesoftware.smack.PacketListener {
                 }
 
                 ElvavoChatMember teamMember = msg.getPeer();
-                msg.getRecord().setRoomId(teamMember.getFormattedJid());
+                if (teamMember != null) {
+                    msg.getRecord().setRoomId(teamMember.getFormattedJid());
+                }
             }
 
             if (push instanceof com.elvavo.notification.SocialAlertNotification) {
