@@ -47,9 +47,9 @@ public class GroupRolePatch extends PatchQueue.Patch {
 
                         String jid = member.getJid();
                         ElvavoLog.debug(tag, "Update member " + jid + " in room " + getRoomId());
-                        // Members are stamped with the room version read before this patch, since
-                        // updateRoomVersion runs only after the loop.
-                        groupChatRoom.updateMember(member, groupChatRoom.getRoomVersion(), getPatchTime());
+                        // Members are stamped with the patch version, which the room also gets
+                        // after the loop.
+                        groupChatRoom.updateMember(member, getPatchVersion(), getPatchTime());
                     }
 
                     groupChatRoom.updateRoomVersion(getPatchVersion());
