@@ -641,7 +641,7 @@ public class ConnectionManager extends Binder implements ConnectionListener, Cha
      * request.
      */
     private synchronized void updateElvavoMePreference(final boolean isSet, final boolean enabled, final BooleanCallback callback) {
-        if (pendingTask != null && !pendingTask.isDone()) {
+        if (pendingTask != null) {
             callback.onError(-1);
             return;
         }
@@ -649,6 +649,9 @@ public class ConnectionManager extends Binder implements ConnectionListener, Cha
         pendingTask = ServiceExecutor.submitIo(new Runnable() {
             @Override
             public void run() {
+                // Wait until the submitting call has stored pendingTask, so the clears below
+                // cannot run before it.
+                synchronized (ConnectionManager.this) { }
                 int errorCode = ElvavoError.NO_ERROR.code();
 
                 Channel channel = getChannel();
@@ -840,7 +843,7 @@ public class ConnectionManager extends Binder implements ConnectionListener, Cha
             errorCode = ElvavoError.UNKNOWN.code();
         } finally {
             try {
-                if (fileTransferSource != null) {
+                if (fileTransferSource != null && errorCode != ElvavoError.NO_ERROR.code()) {
                     fileTransferSource.cancel();
                 }
             } catch (IOException ie) {
