@@ -288,7 +288,15 @@ public class ElvavoConnectMassMarketImpl extends ConnectionManager
 		return channel.sendIQ(requestIq, new ElvavoIQCallback() {
 			@Override
 			public void onSuccess(String id, ElvavoIQ iq) {
-				handleSignUpResponse(iq, channel, nonVerifiedMode, countryCode, language, MUMSUserSignupResponse.class);
+				try {
+					handleSignUpResponse(iq, channel, nonVerifiedMode, countryCode, language, MUMSUserSignupResponse.class);
+				} catch (IllegalStateException e) {
+					channel.disconnect();
+					if (callback != null) {
+						callback.onError(ElvavoIQ.newIQError(ElvavoError.ILLEGAL_STATE));
+					}
+					return;
+				}
 				// The response is handled before the caller is told, so on success the account,
 				// config and settings are already updated when the callback runs.
 				if (callback != null) {
@@ -349,7 +357,15 @@ public class ElvavoConnectMassMarketImpl extends ConnectionManager
         return channel.sendIQ(requestIq, new ElvavoIQCallback() {
             @Override
             public void onSuccess(String id, ElvavoIQ iq) {
-                handleSignUpResponse(iq, channel, nonVerifiedMode, countryCode, language, MUMSUserSignupResponseV2.class);
+                try {
+                    handleSignUpResponse(iq, channel, nonVerifiedMode, countryCode, language, MUMSUserSignupResponseV2.class);
+                } catch (IllegalStateException e) {
+                    channel.disconnect();
+                    if (callback != null) {
+                        callback.onError(ElvavoIQ.newIQError(ElvavoError.ILLEGAL_STATE));
+                    }
+                    return;
+                }
                 if (callback != null) {
                     callback.onSuccess(id, iq);
                 }
@@ -397,9 +413,10 @@ public class ElvavoConnectMassMarketImpl extends ConnectionManager
 					loginWithCredentials(userSignupResponse.getUsername(), userSignupResponse.getPassword());
 				}
 			} catch (Exception e) {
-				// Any failure is only logged; the caller's onSuccess still runs after this method
-				// returns.
+				// Any failure is logged and rethrown, so the caller reports an error instead of
+				// success.
 				ElvavoLog.errorWithThrowable(LOG_TAG, "Failed to handle sign up response", e);
+				throw new IllegalStateException("Failed to handle sign up response", e);
 			}
 		}
 	}
@@ -449,7 +466,10 @@ public class ElvavoConnectMassMarketImpl extends ConnectionManager
 
 				} else {
 					ElvavoLog.error(LOG_TAG, "<SignUp> DB backup file cannot be restore!");
+					AesCrypto.initSeed(deviceInfo.getDeviceId());
 				}
+			} else {
+				AesCrypto.initSeed(deviceInfo.getDeviceId());
 			}
 			// Remove the back up file
 			if (AppDbFileBackup.delete()) {
@@ -1129,12 +1149,20 @@ public class ElvavoConnectMassMarketImpl extends ConnectionManager
 			return key;
 		}
 
-		public static int pendingCount() {
+		public static synchronized int pendingCount() {
 			return pendingValues.size();
 		}
 
-		public static void clearPending() {
+		public static synchronized void clearPending() {
 			pendingValues.clear();
+		}
+
+		private static synchronized void removeSent(Map<ClientPreference, String> sent) {
+			for (Map.Entry<ClientPreference, String> entry : sent.entrySet()) {
+				if (TextUtils.equals(pendingValues.get(entry.getKey()), entry.getValue())) {
+					pendingValues.remove(entry.getKey());
+				}
+			}
 		}
 
 		public static synchronized void commitPending(final CommitCallback callback) {
@@ -1161,21 +1189,21 @@ public class ElvavoConnectMassMarketImpl extends ConnectionManager
 				}
 			}
 
+			final Map<ClientPreference, String> sentValues = new HashMap<ClientPreference, String>(pendingValues);
 			ElvavoIQCallback iqCallback = new ElvavoIQCallback() {
 				@Override
 				public void onSuccess(final String id, final ElvavoIQ iq) {
 					boolean success = iq instanceof ManagementResponseIQ;
 					if (success) {
-						// The map is read when the reply arrives, not copied at send time, so a
-						// value queued after the request went out is also stored locally and then
-						// cleared.
-						for (Map.Entry<ClientPreference, String> entry : pendingValues.entrySet()) {
+						// Only the values copied at send time are stored; a value queued after the
+						// request went out stays pending for the next commit.
+						for (Map.Entry<ClientPreference, String> entry : sentValues.entrySet()) {
 							entry.getKey().store.setString(entry.getValue());
 						}
 					}
-					// Pending values are dropped whatever the outcome; after a failure they have
+					// Sent values are dropped whatever the outcome; after a failure they have
 					// to be queued again before the next commit.
-					clearPending();
+					removeSent(sentValues);
 
 					if (callback != null) {
 						callback.onResult(success);
@@ -1184,7 +1212,7 @@ public class ElvavoConnectMassMarketImpl extends ConnectionManager
 
 				@Override
 				public void onError(ElvavoIQ iq) {
-					clearPending();
+					removeSent(sentValues);
 
 					if (callback != null) {
 						callback.onResult(false);
@@ -1258,7 +1286,9 @@ public class ElvavoConnectMassMarketImpl extends ConnectionManager
 				if (notificationType != null) {
 					// The value is only queued; nothing is stored until commitPending succeeds. A
 					// null type is ignored.
-					pendingValues.put(this, notificationType.name());
+					synchronized (ClientPreference.class) {
+						pendingValues.put(this, notificationType.name());
+					}
 				}
 			}
 
