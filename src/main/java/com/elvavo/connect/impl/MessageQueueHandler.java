@@ -80,14 +80,22 @@ public class MessageQueueHandler {
 				Task entry = messageQueue.poll(Integer.MAX_VALUE, TimeUnit.DAYS);
 
 				if ((connection != null) && connection.isConnected()) {
-					entry.execute();
+					try {
+						entry.execute();
+					} catch (Exception e) {
+						if (e instanceof InterruptedException) {
+							throw (InterruptedException) e;
+						}
+						ElvavoLog.error("ElvavoConnect Handler, task failed: " + e.toString());
+					}
 				} else {
 					// A task taken while the connection dropped is put back before the loop stops.
 					messageQueue.put(entry);
 					break;
 				}
 
-				// Tasks run at least 100 ms apart. An exception from a task ends the loop.
+				// Tasks run at least 100 ms apart. An exception from a task is logged and the loop
+				// continues.
 				Thread.sleep(100);
 			}
 		} catch (InterruptedException e) {
