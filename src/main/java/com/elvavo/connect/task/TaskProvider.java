@@ -28,8 +28,14 @@ abstract class TaskProvider
 			if (index == -1)
 			{
 				setLoading(true);
-				loadResendTasks(taskQueue);
-				setLoading(false);
+				try
+				{
+					loadResendTasks(taskQueue);
+				}
+				finally
+				{
+					setLoading(false);
+				}
 			}
 			else if (!isLoading())
 			{
@@ -94,7 +100,7 @@ abstract class TaskProvider
 	{
 		synchronized (this)
 		{
-			if (retryIndex > 0)
+			if (retryIndex >= 0)
 			{
 				return retryDelays[retryIndex];
 			}
