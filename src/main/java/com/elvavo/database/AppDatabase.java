@@ -3,6 +3,7 @@ package com.elvavo.database;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -13,6 +14,8 @@ import com.elvavo.ElvavoLog;
 import com.elvavo.utils.ServiceExecutor;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Opens "app.db" through SQLiteOpenHelper. All access goes through one static instance that
@@ -249,12 +252,29 @@ public class AppDatabase extends SQLiteOpenHelper {
                 break;
             }
             default: {
-                // The default branch clears cached settings and "M800Config" preferences, deletes
-                // "app.db" and replaces the static instance. It then builds the schema on the
-                // handle being upgraded.
-                resetDatabase(context);
+                // The default branch clears cached settings and "M800Config" preferences, drops
+                // every table and view on the handle being upgraded, then builds the schema there.
+                ElvavoDatabase.clearCachedValues();
+                clearSharedPreferences(context);
+                dropAllTablesAndViews(db);
                 onCreate(db);
             }
+        }
+    }
+
+    private static void dropAllTablesAndViews(final SQLiteDatabase db) {
+        final List<String[]> objects = new ArrayList<>();
+        final Cursor c = db.rawQuery("SELECT type, name FROM sqlite_master WHERE type IN ('table','view')"
+                + " AND name NOT LIKE 'sqlite_%' AND name != 'android_metadata'", null);
+        try {
+            while (c.moveToNext()) {
+                objects.add(new String[]{c.getString(0), c.getString(1)});
+            }
+        } finally {
+            c.close();
+        }
+        for (String[] o : objects) {
+            db.execSQL("DROP " + o[0].toUpperCase() + " IF EXISTS \"" + o[1].replace("\"", "\"\"") + "\"");
         }
     }
 
@@ -580,11 +600,11 @@ public class AppDatabase extends SQLiteOpenHelper {
 
     public static String dropIndexSql(String tableName, String indexedColumn) {
         // Builds the same index name as createIndexSql, so a drop matches its create. ("chat",
-        // "time") gives "DROP INDEX IF EXISTS chat.IDX_CHAT_TIME".
+        // "time") gives "DROP INDEX IF EXISTS IDX_CHAT_TIME".
         final String indexName = "IDX_" + tableName.toUpperCase() + "_" + indexedColumn.toUpperCase();
         final StringBuilder buff = new StringBuilder();
         buff.append("DROP INDEX IF EXISTS ");
-        buff.append(tableName).append(".").append(indexName);
+        buff.append(indexName);
         return buff.toString();
     }
 
@@ -593,7 +613,7 @@ public class AppDatabase extends SQLiteOpenHelper {
                 "IDX_" + tableName.toUpperCase() + "_" + TextUtils.join("_", indexedColumns).toUpperCase();
         final StringBuilder buff = new StringBuilder();
         buff.append("DROP INDEX IF EXISTS ");
-        buff.append(tableName).append(".").append(indexName);
+        buff.append(indexName);
         return buff.toString();
     }
 
