@@ -79,7 +79,8 @@ public class DBChatParticipant extends DatabaseRecord {
     }
 
     public long getVersion() {
-        return getInt("version", 0);
+        Long value = getLong("version");
+        return value != null ? value : 0;
     }
 
 	public String getIdentityId () {
