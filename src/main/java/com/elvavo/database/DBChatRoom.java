@@ -121,10 +121,16 @@ public class DBChatRoom extends DatabaseRecord implements ChatRecord {
         try {
             statement = db.compileStatement("ALTER TABLE " + tableName + " ADD COLUMN " + KEY_LAST_READ_MSG_ID_LOCAL + " VARCHAR");
             statement.execute();
+            statement.close();
+            statement = null;
             statement = db.compileStatement("ALTER TABLE " + tableName + " ADD COLUMN " + KEY_LAST_READ_MSG_ID_SERVER + " VARCHAR");
             statement.execute();
         } catch (Exception e) {
             ElvavoLog.errorWithThrowable("Exception -- updateTable125 - ", e);
+        } finally {
+            if (statement != null) {
+                statement.close();
+            }
         }
     }
 
