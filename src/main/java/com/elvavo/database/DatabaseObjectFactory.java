@@ -60,6 +60,16 @@ public class DatabaseObjectFactory {
 		// no op
 	}
 
+	private static int countRows(ElvavoTable table, String where, String[] whereArgs) {
+		int count = 0;
+		Cursor cursor = QueryHelper.queryTable(table, new String[]{"COUNT (*)"}, where, whereArgs, null, null, null, null);
+		if (cursor != null && !cursor.isClosed()) {
+			count = cursor.moveToFirst() ? cursor.getInt(0) : 0;
+			cursor.close();
+		}
+		return count;
+	}
+
 	/**
 	 * Only the setting cache is cleared, so later lookups read settings from the database again.
 	 */
@@ -756,7 +766,7 @@ public class DatabaseObjectFactory {
 			if (record == null) {
 				record = context.createObject(ElvavoTable.Attribute);
 				record.setType("nickname");
-				record.setName(jid);
+				record.setName(ElvavoStringUtils.normalizeJid(jid));
 			}
 			record.setValue(nickname);
 			context.saveAll();
@@ -1121,7 +1131,7 @@ public class DatabaseObjectFactory {
 		}
 
 		public static int countParticipants(String roomJID) {
-			return ObjectContext.deleteRows(ElvavoTable.ChatParticipant, "roomId=?",
+			return countRows(ElvavoTable.ChatParticipant, "roomId=?",
 					new String[] { roomJID });
 		}
 
