@@ -342,11 +342,11 @@ public abstract class DatabaseRecord implements Cloneable
 			
 			try
 			{
-				// getAsString turns an explicit null into null, so unlike readValue2 the search
-				// continues into pending and loaded values.
+				// As in readValue2, a column explicitly set to null in changedValues stops the
+				// search into pending and loaded values.
 				source = changedValues.getAsString(column);
 				
-				if (source == null)
+				if (source == null && !changedValues.containsKey(column))
 				{
 					for (ContentValues pending : pendingValues.values())
 					{
@@ -359,7 +359,7 @@ public abstract class DatabaseRecord implements Cloneable
 					}
 				}
 								
-				if (source == null) {
+				if (source == null && !changedValues.containsKey(column)) {
 					source = loadedValues.getAsString(column);
 				}
 				
@@ -744,7 +744,9 @@ public abstract class DatabaseRecord implements Cloneable
 
 				if (commits != null)
 				{
-					changedValues.putAll(commits);
+					ContentValues merged = new ContentValues(commits);
+					merged.putAll(changedValues);
+					changedValues.putAll(merged);
 				}
 			} finally
 			{
@@ -784,6 +786,7 @@ public abstract class DatabaseRecord implements Cloneable
                 	list.add(val);
                 }
             } catch (Exception ex) {
+                ElvavoLog.errorWithThrowable("loadList failed", ex);
                 list = Collections.emptyList();
             }
         } else {
