@@ -79,7 +79,7 @@ public class ElvavoContentProvider extends ContentProvider {
 	
 	/**
 	 * For a row URI the id becomes one more bound argument, ANDed with the caller's selection. For
-	 * example, "type=?" with ["x"] on ChatMessage/5 becomes "type=? AND _id=?" with ["x","5"]. An
+	 * example, "type=?" with ["x"] on ChatMessage/5 becomes "(type=?) AND _id=?" with ["x","5"]. An
 	 * unknown URI is logged and rethrown.
 	 */
 	@Override
@@ -92,7 +92,7 @@ public class ElvavoContentProvider extends ContentProvider {
 			if (id != null) {
 				String select;
 				if (selection != null) {
-					select = selection + " AND _id=?";
+					select = "(" + selection + ") AND _id=?";
 					// Append the id to the caller's arguments
 					String[] args = selectionArgs == null ? new String[1] : Arrays.copyOf(selectionArgs, selectionArgs.length + 1);
 					args[args.length - 1] = id;
@@ -148,30 +148,28 @@ public class ElvavoContentProvider extends ContentProvider {
 	private final Runnable notifier = new Runnable() {
 		@Override
 		public void run() {
+			notifyScheduled.set(false);
 			for (Uri uri : pendingUris) {
+				pendingUris.remove(uri);
 				if (resolver != null) {
 					resolver.notifyChange(uri, null);
 				}
 				ElvavoLog.info(LOG_TAG, "notifyChange for " + uri.toString());
 			}
-			
-			pendingUris.clear();
-			notifyScheduled.set(false);
 		}
 	};
 
 	/**
-	 * Queues the URI and submits the notifier once per batch. The notifier sends each queued URI,
-	 * then clears the set and allows the next submit.
+	 * Queues the URI and submits the notifier once per batch. The notifier allows the next submit,
+	 * then removes and sends each queued URI.
 	 */
 	protected void scheduleNotify(Uri uri) {
 		if (!pendingUris.contains(uri)) {
 			pendingUris.add(uri);
 		}
 		
-		if (!notifyScheduled.get()) {
+		if (notifyScheduled.compareAndSet(false, true)) {
 			ServiceExecutor.submit(notifier);
-			notifyScheduled.set(true);
 		}
 	}
 
