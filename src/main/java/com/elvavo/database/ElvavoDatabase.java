@@ -375,12 +375,9 @@ public class ElvavoDatabase {
                 return;
             }
 
-            provisionInfo = null; //Force to call getProvision DB query
-
             String jsonStr;
             try {
-                // If serialization fails, the cache has already been cleared but the previously
-                // stored JSON stays. The next read therefore reloads the old info.
+                // If serialization fails, the cache and the previously stored JSON both stay.
                 jsonStr = JsonMapper.getObjectMapper().writeValueAsString(information);
             } catch (JsonProcessingException e) {
                 ElvavoLog.errorWithThrowable("ElvavoConnect", e.getMessage(), e);
@@ -388,6 +385,7 @@ public class ElvavoDatabase {
             }
 
             SettingTable.saveString("com.elvavo.provision", jsonStr);
+            provisionInfo = null; //Force to call getProvision DB query
 
             Collection<MUMSAttribute> attrs = information.getAttributes();
             if (attrs != null) {
@@ -854,20 +852,28 @@ public class ElvavoDatabase {
                 userProfile.setEmail(profileEmail.getString());
                 userProfile.setStatus(status.getString());
                 String imageUrl = profileImage.getString();
-                // Media values without a "/" are not treated as URLs and are not copied, and
-                // neither is the matching thumbnail.
+                // Media values without a "/" are not treated as URLs; the profile's value and
+                // the matching thumbnail are cleared instead.
                 if (imageUrl != null && imageUrl.contains("/")) {
                     userProfile.setImageUrl(imageUrl);
                     userProfile.setImageThumbnailUrl(profileImageThumbUrl.getString());
+                } else {
+                    userProfile.setImageUrl(null);
+                    userProfile.setImageThumbnailUrl(null);
                 }
                 String videoUrl = profileVideo.getString();
                 if (videoUrl != null && videoUrl.contains("/")) {
                     userProfile.setVideoUrl(videoUrl);
                     userProfile.setVideoThumbUrl(profileVideoThumbUrl.getString());
+                } else {
+                    userProfile.setVideoUrl(null);
+                    userProfile.setVideoThumbUrl(null);
                 }
                 String coverUrl = profileCover.getString();
                 if (coverUrl != null && coverUrl.contains("/")) {
                     userProfile.setCoverUrl(coverUrl);
+                } else {
+                    userProfile.setCoverUrl(null);
                 }
             } else {
                 ElvavoLog.debug(LOG_TAG, "User profile data from UserProfile DB");
