@@ -17,7 +17,11 @@ class ObjectBroadcaster {
 
     public static ObjectBroadcaster getInstance() {
         if (instance == null) {
-            instance = new ObjectBroadcaster();
+            synchronized (ObjectBroadcaster.class) {
+                if (instance == null) {
+                    instance = new ObjectBroadcaster();
+                }
+            }
         }
 
         return instance;
@@ -36,17 +40,22 @@ class ObjectBroadcaster {
             do {
                 DatabaseRecord record = null;
                 try {
-                    // Waits up to ten minutes for a record. On timeout or interrupt the task
-                    // clears worker and ends, and the next enqueue starts a new one.
+                    // Waits up to ten minutes for a record. On timeout or interrupt with nothing
+                    // queued the task clears worker and ends, and the next enqueue starts a new one.
                     record = pending.poll(10, TimeUnit.MINUTES);
                 } catch (InterruptedException e) {
                     ElvavoLog.errorWithThrowable("ManagedObjectBroadcaster", e);
                 }
 
                 if (record == null) {
-                    ElvavoLog.info("processIncomingMessageTask stopped");
-                    worker = null;
-                    return;
+                    synchronized (ObjectBroadcaster.this) {
+                        if (!pending.isEmpty()) {
+                            continue;
+                        }
+                        ElvavoLog.info("processIncomingMessageTask stopped");
+                        worker = null;
+                        return;
+                    }
                 }
 
                 notifyListeners(record);
@@ -66,7 +75,7 @@ class ObjectBroadcaster {
         }
     }
 
-    public void enqueue(DatabaseRecord record) {
+    public synchronized void enqueue(DatabaseRecord record) {
         pending.add(record);
 
         if (worker == null || worker.isDone()) {
