@@ -365,9 +365,8 @@ public class ObjectContext
 				}
 			}
 			
-			// This runs even when some inserts returned -1, so those records are no longer held by
-			// this context.
-			newObjects.clear();
+			// Records whose insert returned -1 stay queued for the next save.
+			newObjects.removeAll(commits);
 			
 			db.setTransactionSuccessful();
 			transactionSuccess = true;
@@ -402,6 +401,12 @@ public class ObjectContext
 				}
 			} else {
 				for (DatabaseRecord record : cacheByUri.values()) {
+					record.markSaveFailed();
+				}
+			}
+
+			for (DatabaseRecord record : newObjects) {
+				if (!commits.contains(record)) {
 					record.markSaveFailed();
 				}
 			}
