@@ -94,7 +94,7 @@ public class RosterStorage {
 
 			String[] selArgs = new String[2];
 			selArgs[0] = items.displayName;
-			selArgs[1] = String.valueOf(items.socialNetwork.ordinal());
+			selArgs[1] = items.socialNetwork.name();
 
 			List<SocialNetwork> res = freshContext.queryWhere(ElvavoTable.SocialNetwork,
 					"socialId=? AND socialType=?",
