@@ -114,12 +114,12 @@ public class FileTransferManager {
 
                             // The code stays UNKNOWN if any step below throws.
                             int code = ElvavoError.UNKNOWN.code();
+                            HttpClient httpclient = null;
                             try {
                                 BasicHttpParams httpParams = new BasicHttpParams();
                                 // Uses a 15 s connect timeout and a plain DefaultHttpClient. The
                                 // extra ports registered by HttpClientFactory do not apply here.
                                 HttpConnectionParams.setConnectionTimeout(httpParams, 15000);
-                                HttpClient httpclient;
                                 httpclient = new DefaultHttpClient(httpParams);
 
                                 HttpDelete deleteReq = new HttpDelete(url.toURI());
@@ -137,6 +137,10 @@ public class FileTransferManager {
 
                             } catch (Exception e) {
                                 ElvavoLog.errorWithThrowable("failed to delete file", e);
+                            } finally {
+                                if (httpclient != null) {
+                                    httpclient.getConnectionManager().shutdown();
+                                }
                             }
                             // Only 200 counts as success. Any other status, 204 included, goes to
                             // onError.
