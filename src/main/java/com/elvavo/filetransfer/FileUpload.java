@@ -127,7 +127,11 @@ public class FileUpload {
 
         // The path is added to the map only after the server responds, and removed when the IO
         // task ends. This check covers that window.
-        if (uploadTasks.containsKey(finalUploadKey)) {
+        boolean duplicate;
+        synchronized (uploadTasks) {
+            duplicate = uploadTasks.containsKey(finalUploadKey);
+        }
+        if (duplicate) {
             // A duplicate upload is reported with a null source, unlike the other error reports.
             listener.onTransferStateChanged(ElvavoError.FILE_UPLOAD_DUPLICATE_FILE.code(), null);
             return;
@@ -140,6 +144,7 @@ public class FileUpload {
             public void onSuccess(final String packetId, final ElvavoIQ response) {
                 // The HTTP upload runs on the IO executor, so the IQ callback thread is not held
                 // for the whole transfer.
+                synchronized (uploadTasks) {
                 Future<?> uploadTask = ServiceExecutor.submitIo(new Runnable() {
 
                     @Override
@@ -163,7 +168,7 @@ public class FileUpload {
                                 ssoToken = fileShareResponse.getToken();
                                 // An upload token is required. Without one, the upload is not
                                 // attempted.
-                                if (ssoToken != null) {
+                                if (ssoToken != null && url != null) {
                                     URI uri = null;
                                     try {
                                         uri = new URI(url);
@@ -201,11 +206,14 @@ public class FileUpload {
                         // The entry is removed whether the upload succeeded or failed, so the same
                         // path can be uploaded again.
                         ElvavoLog.debug("FileUpload removed upload task from list -- " + finalUploadKey);
-                        uploadTasks.remove(finalUploadKey);
+                        synchronized (uploadTasks) {
+                            uploadTasks.remove(finalUploadKey);
+                        }
                     }
                 });
                 ElvavoLog.debug("FileUpload added upload task in list -- " + finalUploadKey);
                 uploadTasks.put(finalUploadKey, uploadTask);
+                }
             }
 
             @Override
