@@ -47,8 +47,8 @@ public class HttpClientFactory {
                 continue;
             }
 
-            // An unparsable port falls back to 80, even for https.
-            int port = 80;
+            // An unparsable port falls back to 443 for https and 80 otherwise.
+            int port = "https".equalsIgnoreCase(protocol) ? 443 : 80;
 
             try {
                 port = Integer.valueOf(allocation.getPort());
