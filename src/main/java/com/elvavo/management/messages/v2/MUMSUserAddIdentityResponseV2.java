@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonTypeName;
 import com.google.common.base.MoreObjects;
 import com.elvavo.management.messages.MUMSResponse;
 
-@JsonTypeName("UserAddIdentityRequestV2")
+@JsonTypeName("UserAddIdentityResponseV2")
 public class MUMSUserAddIdentityResponseV2 extends MUMSResponse {
 
 	private String e164PhoneNumber;
