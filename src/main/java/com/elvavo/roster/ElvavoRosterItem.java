@@ -136,12 +136,31 @@ public class ElvavoRosterItem implements org.jivesoftware.smack.packet.PacketExt
         		String value = getValue(key);
         		
         		b.append("<").append(key).append(">");
-    			b.append(value);
+    			b.append(escapeXml(value));
     			b.append("</").append(key).append(">");
         	}
 			b.append("</").append(this.getElementName()).append(">");
         	
         	return b.toString();
+        }
+        
+        private static String escapeXml(String s) {
+        	if (s == null) {
+        		return null;
+        	}
+        	StringBuilder out = new StringBuilder(s.length());
+        	for (int i = 0; i < s.length(); i++) {
+        		char c = s.charAt(i);
+        		switch (c) {
+        			case '&': out.append("&amp;"); break;
+        			case '<': out.append("&lt;"); break;
+        			case '>': out.append("&gt;"); break;
+        			case '"': out.append("&quot;"); break;
+        			case '\'': out.append("&apos;"); break;
+        			default: out.append(c);
+        		}
+        	}
+        	return out.toString();
         }
         
         /**
