@@ -34,7 +34,7 @@ public class ElvavoStorefrontManager {
     private StorefrontConnection connection;
     private StoreHelper iabHelper;
     private PurchaseFlowRunner activeRunner;
-    private Semaphore syncSemaphore;
+    private Semaphore syncSemaphore = new Semaphore(1);
 
     public static ElvavoStorefrontManager getInstance() {
         return instance;
@@ -150,7 +150,7 @@ public class ElvavoStorefrontManager {
 
                 @Override
                 public void onFailure(ElvavoIQ iq) {
-                    ElvavoLog.error(iq.toString());
+                    ElvavoLog.error(String.valueOf(iq));
                     syncSemaphore.release();
                     if (callback != null) {
                         callback.onResult(false);
