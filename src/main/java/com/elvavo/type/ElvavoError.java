@@ -186,7 +186,7 @@ public enum ElvavoError {
 	 */
 	public static ElvavoError fromName(String name){
 		try {
-			return valueOf(name.toUpperCase());
+			return valueOf(name.toUpperCase(java.util.Locale.ROOT));
 		} catch (IllegalArgumentException e) {
 			return UNKNOWN;
 		}
