@@ -57,7 +57,7 @@ public class AesCrypto {
 		try {
 			cipherText = encryptWithSeed(getSeed(), clearText);
 		} catch (Exception e) {
-			ElvavoLog.error(logTag, "Failed to encrypt: " + e.getCause());
+			ElvavoLog.errorWithThrowable(logTag, "Failed to encrypt", e);
 		}
 		
 		return cipherText;
