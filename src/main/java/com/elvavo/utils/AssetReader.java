@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.elvavo.ElvavoLog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -17,9 +18,13 @@ public class AssetReader {
 		try {
 			is = context.getAssets().open(name);
 
-			byte[] buffer = new byte[is.available()];
-			is.read(buffer);
-			String str = new String(buffer, "UTF-8");  // convert to string
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			int n;
+			while ((n = is.read(buffer)) != -1) {
+				out.write(buffer, 0, n);
+			}
+			String str = new String(out.toByteArray(), "UTF-8");  // convert to string
 
 			return str;
 		}catch(Exception ex) {
