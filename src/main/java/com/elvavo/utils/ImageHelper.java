@@ -295,9 +295,22 @@ public class ImageHelper
 							loadTask = runningTasks.get(cacheKey);
 						}
 
+						boolean joined = false;
+						if (loadTask != null)
+						{
+							synchronized (loadTask)
+							{
+								if (!loadTask.isFinished())
+								{
+									loadTask.addCallback(callback);
+									joined = true;
+								}
+							}
+						}
+
 						// A finished task ignores new callbacks, so it is replaced rather than
 						// joined.
-						if (loadTask == null || loadTask.isFinished())
+						if (!joined)
 						{
 							if (executor == null)
 							{
@@ -307,10 +320,6 @@ public class ImageHelper
 							loadTask.addCallback(callback);
 							runningTasks.put(cacheKey, loadTask);
 							executor.submit(loadTask);
-						}
-						else
-						{
-							loadTask.addCallback(callback);
 						}
 
 						result = ProcessBase64ImageDataResult.PROCESS_IN_PROGRESS;
@@ -358,7 +367,7 @@ public class ImageHelper
 		private Queue<WeakReference<ImageCallback>> weakCallbacks;
 		private List<String> registeredCallbackIds;
 
-		private boolean finished = false;
+		private volatile boolean finished = false;
 
 		private Hashtable<ImageCacheType, File> tempFiles; // Work in process bitmap file
 		private Hashtable<ImageCacheType, File> cacheDirectories; // Specific sub-directory of the baseDirectory
@@ -385,7 +394,7 @@ public class ImageHelper
 		 * Callbacks are told apart by hashCode, so one whose hashCode matches a registered
 		 * callback is not added. When isCancelled() is true, only a weak reference is kept.
 		 */
-		public void addCallback(ImageCallback cb)
+		public synchronized void addCallback(ImageCallback cb)
 		{
 			if (!finished && cb != null)
 			{
@@ -491,7 +500,10 @@ public class ImageHelper
 
 			// Set before notifying, so callbacks added from here on are ignored and none is
 			// invoked twice.
-			finished = true;
+			synchronized (this)
+			{
+				finished = true;
+			}
 			boolean fromProcessing = false;
 
 			// Strong callbacks are notified before weak ones, and fromProcessing carries across
