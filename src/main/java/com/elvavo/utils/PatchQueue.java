@@ -117,10 +117,12 @@ public class PatchQueue {
 				ElvavoLog.debug(logTag, "This roomId of patch is null, apply patch failure.");
 			}else{
 				if (!queue.contains(aPatch)) {
-					queue.offerLast(aPatch);
-					// The worker is started only when none is running.
-					if (future == null || future.isDone()) {
-						future = ServiceExecutor.submit(worker);
+					synchronized (this) {
+						queue.offerLast(aPatch);
+						// The worker is started only when none is running.
+						if (future == null || future.isDone()) {
+							future = ServiceExecutor.submit(worker);
+						}
 					}
 				}else{
 					ElvavoLog.debug(logTag, "This patch is already added into the update queue.");
@@ -134,8 +136,8 @@ public class PatchQueue {
 		
 		@Override
 		public void run() {
-			// Exits once no patch arrives for 5 minutes or the wait is interrupted, clearing
-			// future so the next enqueue restarts it.
+			// Exits once no patch arrives for 5 minutes or the wait is interrupted, unless a patch
+			// arrived meanwhile, clearing future so the next enqueue restarts it.
 			while (true) {
 				Patch aPatch = null;
 				try {
@@ -146,8 +148,13 @@ public class PatchQueue {
 				}
 				
 				if (aPatch == null) {
-					future = null;
-					break;
+					synchronized (PatchQueue.this) {
+						if (queue.isEmpty()) {
+							future = null;
+							break;
+						}
+					}
+					continue;
 				}
 				
 				boolean patchApplied = false;
