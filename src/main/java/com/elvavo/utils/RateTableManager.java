@@ -1043,7 +1043,7 @@ public class RateTableManager {
                                     rateInfos.add(record);
                                 } else {
                                     // matches and rateInfos are parallel lists, so both must be
-                                    // inserted at the same index. position ends at the last
+                                    // inserted at the same index. position ends at the first
                                     // existing index whose length is shorter than matched. If no
                                     // existing entry is shorter, the record is appended. Callers
                                     // read only element 0.
@@ -1052,6 +1052,7 @@ public class RateTableManager {
                                         int lastMatch = matches.get(i);
                                         if (matched > lastMatch) {
                                             position = i;
+                                            break;
                                         }
                                     }
 
@@ -1267,7 +1268,7 @@ public class RateTableManager {
         private String originCountryCode;
         private boolean forceUpdate;
 
-        private boolean done = false;
+        private volatile boolean done = false;
 
         public RateUpdateTask(Context context, boolean force) {
             this.context = context;
@@ -1678,7 +1679,11 @@ public class RateTableManager {
 
                 if (ratesResponse != null) {
                     ElvavoLog.info(TAG, "Update Response Received");
-                    handleResponse(ratesResponse);
+                    try {
+                        handleResponse(ratesResponse);
+                    } catch (Exception e) {
+                        ElvavoLog.errorWithThrowable(TAG, e.toString(), e);
+                    }
                 } else {
                     ElvavoLog.info(TAG, "Update Response X");
                 }
