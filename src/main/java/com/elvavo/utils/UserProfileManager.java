@@ -26,7 +26,7 @@ public class UserProfileManager {
 	private final static String logTag = UserProfileManager.class.getSimpleName();
 	
 	private static volatile UserProfileManager instance = null;
-	public static UserProfileManager getInstance() {
+	public static synchronized UserProfileManager getInstance() {
 		if (instance == null) {
 			instance = new UserProfileManager();
 		}
@@ -50,7 +50,7 @@ public class UserProfileManager {
 	 * Empty or null jids are ignored and a null priority means NORMAL. HIGH moves a queued jid to
 	 * the front, while NORMAL appends only if absent, so a jid is queued at most once.
 	 */
-	public void enqueue(final String jid, Priority priority) {
+	public synchronized void enqueue(final String jid, Priority priority) {
 		if (!TextUtils.isEmpty(jid)) {
 			if (priority == null) {
 				priority = Priority.NORMAL;
@@ -78,7 +78,7 @@ public class UserProfileManager {
 	private class PatchUploadTask implements ElvavoIQCallback, Runnable {
 		private int maxBatchSize = 50;
 		private long minIntervalMillis = 3000;
-		private boolean updating = false;
+		private volatile boolean updating = false;
 		private List<String> pendingJids = null;
 		private ElvavoError lastError = null;
 		
@@ -118,11 +118,16 @@ public class UserProfileManager {
 					}
 				} while (jid != null && queue.size() > 0 && pendingJids.size() < maxBatchSize);
 				
-				// Nothing arrived within 5 minutes, or the wait was interrupted: the task ends and
-				// clears future so the next enqueue submits a new one.
+				// Nothing arrived within 5 minutes, or the wait was interrupted: unless a jid arrived
+				// meanwhile, the task ends and clears future so the next enqueue submits a new one.
 				if (pendingJids.size() <= 0) {
-					future = null;
-					break;
+					synchronized (UserProfileManager.this) {
+						if (queue.isEmpty()) {
+							future = null;
+							break;
+						}
+					}
+					continue;
 				}
 				
 				long startMillis = System.currentTimeMillis();
