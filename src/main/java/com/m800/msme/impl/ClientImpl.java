@@ -239,6 +239,10 @@ public class ClientImpl implements M800Client {
 
 	@Override
 	public M800Call getCall(String callId) {
+		if (client == null) {
+			CommonLog.error2(TAG, "getCall()-Exit(), NO JNI CLIENT");
+			return null;
+		}
 		if ((callId != null) && !callId.isEmpty()) {
 			// Only non-empty ids reach the native lookup.
 			MSMECall jniCall = client.getCall(callId);
