@@ -119,9 +119,9 @@ public class M800AndroidAudioDirectorImpl extends MSMEAndroidAudioDirector imple
             // msg.what is a DoWhat ordinal, so reordering or inserting enum constants changes what
             // every queued code means. A code outside the enum's range throws here.
             DoWhat type = DoWhat.values()[msg.what];
-            // This snapshots the pool before initSoundPool runs below. A pool that this same
-            // message creates is not seen through tmpPool, so PLAY_CALLING only schedules playback
-            // when a pool already existed.
+            // This snapshots the pool before any initSoundPool call. PLAY_CALLING refreshes it after
+            // creating the pool; elsewhere a pool that the same message creates is not seen
+            // through tmpPool.
             SoundPool tmpPool = voiceCallSoundPool;
 
             switch (type) {
@@ -133,6 +133,8 @@ public class M800AndroidAudioDirectorImpl extends MSMEAndroidAudioDirector imple
                     }
                     break;
                 case PLAY_CALLING:
+                    initSoundPool();
+                    tmpPool = voiceCallSoundPool;
                     CommonLog.verbose(TAG, "handleMessage(): " + callingToneLoading);
 
                     // While the ringback sample is still decoding, the request is parked in
@@ -186,7 +188,13 @@ public class M800AndroidAudioDirectorImpl extends MSMEAndroidAudioDirector imple
                             }, 0);
                         }
                     } else {
-                        callingTonePending = true;
+                        synchronized (M800AndroidAudioDirectorImpl.this) {
+                            if (callingToneLoading) {
+                                callingTonePending = true;
+                            } else {
+                                playCallingTone();
+                            }
+                        }
                     }
                     CommonLog.verbose(TAG, "Handler -> PLAY_CALLING" + callingTonePlayId);
                     break;
@@ -243,12 +251,14 @@ public class M800AndroidAudioDirectorImpl extends MSMEAndroidAudioDirector imple
             if (status == 0) {
                 if (callingToneSoundId == sampleId) {
                     CommonLog.verbose(TAG, "CallingTone loaded: " + callingToneSoundId);
-                    callingToneLoading = false;
-                    if (callingTonePending) {
-                        callingTonePending = false;
-                        // Replaying goes back through the handler, so the PLAY_CALLING checks run
-                        // again on the audio thread.
-                        instance.playCallingTone();
+                    synchronized (M800AndroidAudioDirectorImpl.this) {
+                        callingToneLoading = false;
+                        if (callingTonePending) {
+                            callingTonePending = false;
+                            // Replaying goes back through the handler, so the PLAY_CALLING checks run
+                            // again on the audio thread.
+                            instance.playCallingTone();
+                        }
                     }
                 } else if (connectedSoundId == sampleId) {
                     CommonLog.verbose(TAG, "ConnectedSound loaded: " + connectedSoundId);
@@ -487,14 +497,17 @@ public class M800AndroidAudioDirectorImpl extends MSMEAndroidAudioDirector imple
             return;
         }
 
+        boolean wasEnabled = communicationModeEnabled;
         communicationModeEnabled = enabled;
 
         setAudioFocus(enabled);
 
         if (enabled) {
             // The mode is saved for restoring when communication mode is turned off. It is
-            // captured on every enabling pass, including forced repeats.
-            previousAudioMode = audioManager.getMode();
+            // captured only when communication mode was previously off.
+            if (!wasEnabled) {
+                previousAudioMode = audioManager.getMode();
+            }
             
             updateBluetoothState();
             // Bluetooth state is refreshed first, so a connected headset makes the route BLUETOOTH
@@ -534,10 +547,14 @@ public class M800AndroidAudioDirectorImpl extends MSMEAndroidAudioDirector imple
 
             focusRequestFailed = false;
 
-            // This restores the mode saved at the last enabling pass, or 0 if no pass has run.
+            // This restores the mode saved when the mode was last turned on, or 0 if no pass has run.
             audioManager.setMode(previousAudioMode);
 
             releaseSoundPool();
+
+            if (scoReceiver != null) {
+                setBluetoothSco(false);
+            }
 
             // unregister receiver
             if (context != null && scoReceiver != null) {
