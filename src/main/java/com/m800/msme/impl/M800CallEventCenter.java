@@ -50,12 +50,15 @@ public class M800CallEventCenter extends MSMECallDelegate {
         } else {
             String callee = call.getCallee();
             CommonLog.verbose(tag, "addCallDelegate for call:" + callee);
-            Map<String, CallListener> delegates = delegatesByCall.get(callee);
-            if (delegates == null) {
-                delegates = new ConcurrentHashMap<String, CallListener>();
-                // Inner maps are created on demand and never removed, even after they become
-                // empty.
-                delegatesByCall.put(callee, delegates);
+            Map<String, CallListener> delegates;
+            synchronized (delegatesByCall) {
+                delegates = delegatesByCall.get(callee);
+                if (delegates == null) {
+                    delegates = new ConcurrentHashMap<String, CallListener>();
+                    // Inner maps are created on demand and never removed, even after they become
+                    // empty.
+                    delegatesByCall.put(callee, delegates);
+                }
             }
 
             // use hashCode as unique id of delegate
