@@ -25,8 +25,8 @@ public class M800MediaEngineLoader {
             CommonLog.errorWithThrowable("M800", "Error:", e);
         }
         // Vendor is compared by equality, so at most one of the two flags can start true.
-        boolean spirit = integration.getVendor().equals(M800MediaEngineVendor.Spirit);
-        boolean webrtc = integration.getVendor().equals(M800MediaEngineVendor.WebRTC);
+        boolean spirit = integration != null && integration.getVendor().equals(M800MediaEngineVendor.Spirit);
+        boolean webrtc = integration != null && integration.getVendor().equals(M800MediaEngineVendor.WebRTC);
 
         try {
             integration.loadCallLibs();
