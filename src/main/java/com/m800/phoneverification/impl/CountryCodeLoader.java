@@ -5,6 +5,7 @@ import android.content.Context;
 import com.google.gson.Gson;
 import com.m800.phoneverification.api.M800CountryCode;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -77,11 +78,14 @@ public class CountryCodeLoader {
     String jsonString = null;
     try {
       InputStream is = context.getAssets().open(text);
-      int size = is.available();
-      byte[] buffer = new byte[size];
-      is.read(buffer);
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      byte[] buffer = new byte[4096];
+      int n;
+      while ((n = is.read(buffer)) != -1) {
+        out.write(buffer, 0, n);
+      }
       is.close();
-      jsonString = new String(buffer, "UTF-8");
+      jsonString = new String(out.toByteArray(), "UTF-8");
     } catch (IOException ex) {
       // Returns null on IOException, which loadCountryCodes treats the same as an empty file.
       ex.printStackTrace();
