@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -48,7 +49,7 @@ public class M800CountryCodeHelper {
             // no network. The code is uppercased before the lookup, so "hk" is searched as "HK".
             // An empty code leaves the result null.
             if (country != null && country.length() > 0) {
-                defaultCountry = getCountryByCountryCode(country.toUpperCase(), context);
+                defaultCountry = getCountryByCountryCode(country.toUpperCase(Locale.US), context);
             }
         }
         return defaultCountry;
