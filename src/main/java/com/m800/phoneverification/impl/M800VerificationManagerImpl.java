@@ -485,13 +485,14 @@ public class M800VerificationManagerImpl extends M800VerificationManager {
 
         if (callNumber != null && !callNumber.isEmpty()) {
           final String phoneNumber = callNumber;
+          final Timer timer = new Timer();
           TimerTask task = new TimerTask() {
             @Override
             public void run() {
               callReceiver.deleteCallLog(phoneNumber);
+              timer.cancel();
             }
           };
-          Timer timer = new Timer();
           // The deletion is delayed by callLogDeleteDelay (1000 ms) on a separate timer that
           // resetState does not cancel.
           timer.schedule(task, callLogDeleteDelay);
@@ -533,6 +534,7 @@ public class M800VerificationManagerImpl extends M800VerificationManager {
       // The controller is told only when a ringing call was seen. The notice is delayed by
       // callEndDelay (2000 ms).
       if (currentVerification.incomingNumber != null) {
+        final Timer endTimer = new Timer();
         TimerTask timerTask = new TimerTask() {
           @Override
           public void run() {
@@ -540,9 +542,10 @@ public class M800VerificationManagerImpl extends M800VerificationManager {
             if (controller != null) {
               controller.onMTCallEnded(timestamp);
             }
+            endTimer.cancel();
           }
         };
-        new Timer().schedule(timerTask, callEndDelay);
+        endTimer.schedule(timerTask, callEndDelay);
       }
     }
   }
@@ -565,10 +568,12 @@ public class M800VerificationManagerImpl extends M800VerificationManager {
   }
 
   private void onSmsReceived(String content) {
-    // The receiver is turned off on the first SMS, so later messages are not examined.
-    setReceiverEnabled(false);
+    // The receiver is turned off once an SMS containing a code arrives.
     if (currentVerification != null) {
       String code = extractCode(content);
+      if (code != null) {
+        setReceiverEnabled(false);
+      }
       M800VerificationProgressCallback callback = currentVerification.progressCallbackRef.get();
       if (callback != null) {
         if (code != null) {
@@ -667,13 +672,15 @@ public class M800VerificationManagerImpl extends M800VerificationManager {
       TimerTask task = new TimerTask() {
         @Override
         public void run() {
-          if (currentVerification != null &&
-              myPhoneNumber.equals(currentVerification.requestId)) {
+          M800VerificationHolder verification = currentVerification;
+          M800VerificationControllerBase currentController = controller;
+          if (verification != null && currentController != null &&
+              myPhoneNumber.equals(verification.requestId)) {
             CommonLog.info(TAG, M800VerificationError.VerificationTimeout.getDescription());
 
             // false marks the overall timeout. An unhandled timeout finishes the verification with
             // VerificationTimeout.
-            if (!controller.abortVerificationsByTimeout(false)) {
+            if (!currentController.abortVerificationsByTimeout(false)) {
               M800VerificationRecord record = createRecord();
               record.setError(M800VerificationError.VerificationTimeout);
               record.setSuccess(false);
@@ -794,15 +801,21 @@ public class M800VerificationManagerImpl extends M800VerificationManager {
         public void startWaitingVerificationCode(int attempt) {
           currentVerification.isAllowedToSubmitCode = true;
           currentVerification.codeLength = attempt;
-          // This dereferences the callback without a null check, unlike finishVerification.
-          currentVerification.progressCallbackRef.get().onProgress(currentVerification.m800FlowMode, currentVerification.requestId, attempt);
+          // The callback reference may no longer yield a callback, so it is checked before use.
+          M800VerificationProgressCallback callback = currentVerification.progressCallbackRef.get();
+          if (callback != null) {
+            callback.onProgress(currentVerification.m800FlowMode, currentVerification.requestId, attempt);
+          }
         }
 
         @Override
         public void onVerifyingWithCodeFailed() {
           currentVerification.isAllowedToSubmitCode = true;
           currentVerification.isAllowedToResendCode = true;
-          currentVerification.progressCallbackRef.get().onError(currentVerification.requestId, currentVerification.codeLength);
+          M800VerificationProgressCallback callback = currentVerification.progressCallbackRef.get();
+          if (callback != null) {
+            callback.onError(currentVerification.requestId, currentVerification.codeLength);
+          }
         }
 
         @Override
