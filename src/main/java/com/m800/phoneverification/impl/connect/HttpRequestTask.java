@@ -120,6 +120,7 @@ public abstract class HttpRequestTask {
     private void scheduleTimeout(final long timeoutInMillis) {
         // Runs on the Timer's thread. Aborting makes the blocked execute fail in the worker
         // thread, whose catch blocks move on to the next URL or report the error.
+        final Timer timer = new Timer();
         final TimerTask timeoutTask = new TimerTask() {
             @Override
             public void run() {
@@ -128,17 +129,14 @@ public abstract class HttpRequestTask {
                             + (postRequest != null ? postRequest.getURI() : getRequest.getURI()));
                     abortUnfinished();
 
-                    if (timeoutTimer != null) {
-                        timeoutTimer.cancel();
-                        timeoutTimer = null;
-                    }
+                    timer.cancel();
                 }
             }
         };
 
         // Creates a new Timer thread per attempt. The cancelTimeout call before this keeps only
         // one alive.
-        timeoutTimer = new Timer();
+        timeoutTimer = timer;
         timeoutTimer.schedule(timeoutTask, timeoutInMillis);
     }
 
@@ -161,6 +159,7 @@ public abstract class HttpRequestTask {
         // the number of URLs.
         cancelTimeout();
         scheduleTimeout(timeoutInMillis);
+        statusCode = 0;
 
         // urls must be non-empty, since the index moves past the end otherwise.
         String baseUrl = urls[++urlIndex];
@@ -177,6 +176,7 @@ public abstract class HttpRequestTask {
             signature = signer.sign(M800VerificationConfig.secretKey,
                     "POST",
                     path, contentMd5, "application/json", requestDate, nonce);
+            DefaultHttpClient client = new DefaultHttpClient();
             try{
 	            postRequest.setHeader("Accept", "application/json");
 	            postRequest.setHeader("Content-Type", "application/json");
@@ -189,7 +189,6 @@ public abstract class HttpRequestTask {
 	            body.setContentType("application/json");
 	            postRequest.setEntity(body);
 
-	            DefaultHttpClient client = new DefaultHttpClient();
                 CommonLog.debug(logTag, "do post " + uri.toString());
 	            HttpResponse response = client.execute(postRequest);
 	            statusCode = response.getStatusLine().getStatusCode();
@@ -201,7 +200,7 @@ public abstract class HttpRequestTask {
 
                     CommonLog.debug(logTag, responseBody);
 
-	            	String value = contentTypeHeader.getValue();
+	            	String value = contentTypeHeader != null ? contentTypeHeader.getValue() : "";
                     // Exact match: a value carrying a charset parameter counts as non-JSON and
                     // moves on to the next URL.
                     if (value.equals("application/json")) {
@@ -253,6 +252,8 @@ public abstract class HttpRequestTask {
                 } else {
                     sendPost(timeoutInMillis);
                 }
+            } finally {
+                client.getConnectionManager().shutdown();
             }
         } else if (urlIndex >= (urls.length - 1)) {
             this.onError("url is null!");
@@ -267,11 +268,13 @@ public abstract class HttpRequestTask {
 	private void sendGet(final long timeoutInMillis) {
 		cancelTimeout();
 		scheduleTimeout(timeoutInMillis);
+		statusCode = 0;
 
 		int currentIndex = ++urlIndex;
 		String url = urls[currentIndex];
 		getRequest = new HttpGet(url + "/" + this.path);
 
+		DefaultHttpClient client = new DefaultHttpClient();
 		try{
 			getRequest.setHeader("Accept", "application/json");
 			getRequest.setHeader("Content-Type", "application/json");
@@ -292,7 +295,6 @@ public abstract class HttpRequestTask {
 
             URI uri = getRequest.getURI();
 
-			DefaultHttpClient client = new DefaultHttpClient();
             CommonLog.debug(logTag, "do get " + String.valueOf(uri));
 			HttpResponse response = client.execute(getRequest);
 			statusCode = response.getStatusLine().getStatusCode();
@@ -304,7 +306,7 @@ public abstract class HttpRequestTask {
                 CommonLog.debug(logTag, responseBody);
 
 				// Same exact-match rule as in sendPost.
-				if(contentTypeHeader.getValue().equals("application/json")) {
+				if(contentTypeHeader != null && contentTypeHeader.getValue().equals("application/json")) {
 					onSuccess(responseBody);
 
                 } else if (urlIndex >= (urls.length - 1)) {
@@ -332,6 +334,13 @@ public abstract class HttpRequestTask {
             } else {
                 sendGet(timeoutInMillis);
             }
+        } catch (SSLException e) {
+            CommonLog.errorWithThrowable(logTag, url, e);
+            if (urlIndex >= (urls.length - 1)) {
+                this.onSslError(e);
+            } else {
+                sendGet(timeoutInMillis);
+            }
         } catch (IOException e) {
         	String message =  url + " : " + e.getMessage();
             CommonLog.errorWithThrowable(logTag, url, e);
@@ -340,6 +349,8 @@ public abstract class HttpRequestTask {
             } else {
                 sendGet(timeoutInMillis);
             }
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		cancelTimeout();
 	}
