@@ -12,6 +12,7 @@ import com.m800.phoneverification.api.M800FlowMode;
 import com.m800.phoneverification.api.M800VerificationError;
 import android.util.Log;
 
+import java.nio.charset.Charset;
 import java.nio.charset.UnsupportedCharsetException;
 import java.lang.ref.WeakReference;
 import java.security.MessageDigest;
@@ -79,10 +80,10 @@ public class M800VerificationHelper
                     }
                 }
             }
+            // The set is emptied whether or not any task stopped, so later aborts only see tasks
+            // started after this call.
+            clearTasks();
         }
-        // The set is emptied whether or not any task stopped, so later aborts only see tasks
-        // started after this call.
-        clearTasks();
         return isAborted;
     }
 
@@ -102,10 +103,10 @@ public class M800VerificationHelper
                     }
                 }
             }
+            // clear tasks
+            clearTasks();
         }
 
-        // clear tasks
-        clearTasks();
 
         return isAborted;
     }
@@ -115,11 +116,15 @@ public class M800VerificationHelper
      * clearTasks.
      */
     private void stackTask(M800VerificationTask task) {
-        sTasks.add(new WeakReference<>(task));
+        synchronized (sTasks) {
+            sTasks.add(new WeakReference<>(task));
+        }
     }
 
     public void clearTasks() {
-        sTasks.clear();
+        synchronized (sTasks) {
+            sTasks.clear();
+        }
     }
 
     /*
@@ -784,16 +789,17 @@ public class M800VerificationHelper
                         if (sCurrentNotifyCallEndsAttempt <= 3) {
                             // The retry resends the same entity, nonce, digest and date the caller
                             // built; only the delay changes.
+                            // Each retry creates its own Timer, so the retry runs on that Timer's
+                            // thread, not on the thread that reported the failure.
+                            final Timer delayNotify2Timer = new Timer("DelayNotify2Timer");
                             TimerTask timerTask = new TimerTask() {
                                 @Override
                                 public void run() {
+                                    delayNotify2Timer.cancel();
                                     Log.d(DEBUG_TAG, "retry " + sCurrentNotifyCallEndsAttempt + " notifyCallEndTask");
                                     doInBackground(30000L);
                                 }
                             };
-                            // Each retry creates its own Timer, so the retry runs on that Timer's
-                            // thread, not on the thread that reported the failure.
-                            Timer delayNotify2Timer = new Timer("DelayNotify2Timer");
                             delayNotify2Timer.schedule(timerTask, sCurrentNotifyCallEndsAttempt * 2000);
                         } else {
                             Log.d(DEBUG_TAG, "notifyCallEndTask hits the max attempt" + sCurrentNotifyCallEndsAttempt);
@@ -860,15 +866,16 @@ public class M800VerificationHelper
                 // retry after 2 s, 4 s and 6 s, and the fourth failure reports ConnectionError
                 // with the attempt count.
                 if (sCurrentAccessNumberAttempt <= 3) {
+                    // A separate Timer per retry, as in notifyCallEndTask.
+                    final Timer delayNotify2Timer = new Timer("DelayAccessNumberTimer");
                     TimerTask timerTask = new TimerTask() {
                         @Override
                         public void run() {
+                            delayNotify2Timer.cancel();
                             Log.d(DEBUG_TAG, "retry " + sCurrentAccessNumberAttempt + " getAccessNumber");
                             doInBackground(30000L);
                         }
                     };
-                    // A separate Timer per retry, as in notifyCallEndTask.
-                    Timer delayNotify2Timer = new Timer("DelayAccessNumberTimer");
                     delayNotify2Timer.schedule(timerTask, sCurrentAccessNumberAttempt * 2000);
                 }
                 else {
@@ -1207,16 +1214,8 @@ public class M800VerificationHelper
             return "";
         }
 
-        // Each char is narrowed to its low 8 bits, not encoded. For ASCII text the digest
-        // therefore equals the MD5 of the UTF-8 body. A char above U+00FF contributes only its low
-        // byte, which is not what UTF-8 would send.
-        char[] charArray = str.toCharArray();
-        byte[] byteArray = new byte[charArray.length];
-        int i;
-
-        for (i = 0; i < charArray.length; i++) {
-            byteArray[i] = (byte) charArray[i];
-        }
+        // The string is encoded as UTF-8, so the digest equals the MD5 of the UTF-8 body sent.
+        byte[] byteArray = str.getBytes(Charset.forName("UTF-8"));
 
         byte[] md5Bytes = md5.digest(byteArray);
 
