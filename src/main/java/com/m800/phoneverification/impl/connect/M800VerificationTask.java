@@ -52,10 +52,10 @@ public abstract class M800VerificationTask {
     boolean isTimeout = false;
     boolean isMTIncomingCallTimeout = false;
     /**
-     * Starts true. While it stays true, abortByTimeout and abort return false without aborting
-     * anything.
+     * Set to true once a connection timeout fires. While it is true, abortByTimeout and abort
+     * return false without aborting anything.
      */
-    boolean isConnectionTimeOut = true;
+    boolean isConnectionTimeOut = false;
     boolean isAborted = false;
     Timer connectionTimer;
 
@@ -113,8 +113,9 @@ public abstract class M800VerificationTask {
      * One-shot timer that aborts the in-flight request after connectionTimeout ms. The aborted
      * execute then typically fails with an IOException and the next URL is tried.
      */
-    private void setConnectionTimeout(final long connectionTimeout) {
+    private synchronized void setConnectionTimeout(final long connectionTimeout) {
         // set connection timeout
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -122,14 +123,16 @@ public abstract class M800VerificationTask {
                 if (post != null || get != null) {
                     Log.e(DEBUG_TAG, "ConnectionTimeout: " + (post != null ? post.getURI() : get.getURI()));
                     abortByConnectionTimeout();
-                    if (connectionTimer != null) {
-                        connectionTimer.cancel();
-                        connectionTimer = null;
+                    timer.cancel();
+                    synchronized (M800VerificationTask.this) {
+                        if (connectionTimer == timer) {
+                            connectionTimer = null;
+                        }
                     }
                 }
             }
         };
-        connectionTimer = new Timer();
+        connectionTimer = timer;
         connectionTimer.schedule(task, connectionTimeout);
     }
 
@@ -161,6 +164,7 @@ public abstract class M800VerificationTask {
         // Each retry recurses into doPost, so the previous URL's timer is cancelled before a new
         // one is armed.
         cancelTimer();
+        result = 0;
 
         setConnectionTimeout(connectionTimeout);
 
@@ -186,6 +190,7 @@ public abstract class M800VerificationTask {
                     md5String, "application/json", formattedDate, nonce);
 
 
+            DefaultHttpClient httpClient = newHttpClient();
             try {
                 post.setHeader("Accept", "application/json");
                 post.setHeader("Content-Type", "application/json");
@@ -198,7 +203,6 @@ public abstract class M800VerificationTask {
                 entity.setContentType("application/json");
                 post.setEntity(entity);
 
-                DefaultHttpClient httpClient = newHttpClient();
                 Log.d(DEBUG_TAG, "do post " + uri.toString());
 
                 HttpResponse httpResponse = httpClient
@@ -212,7 +216,7 @@ public abstract class M800VerificationTask {
                     Log.d(DEBUG_TAG, resultContent);
                     // Exact string match. A 200 whose Content-Type carries a charset suffix counts
                     // as a failed URL.
-                    if (h.getValue().equals("application/json")) {
+                    if (h != null && h.getValue().equals("application/json")) {
                         taskSuccessed(resultContent);
                     } else if (urlPos >= urls.length - 1) {
                         resultAbnormal(resultContent);
@@ -255,6 +259,8 @@ public abstract class M800VerificationTask {
                 } else {
                     doPost(connectionTimeout);
                 }
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
         } else { // uri is null
             // A null URI is handled like any other failed URL.
@@ -271,17 +277,18 @@ public abstract class M800VerificationTask {
 
     private void doGet(long connectionTimeout) {
         cancelTimer();
+        result = 0;
 
         setConnectionTimeout(connectionTimeout);
 
         String errorMsg;
 
         String uriString = urls[++urlPos];
-        // param is appended after a slash. For example, base "/a" with param "7" requests "/a/7".
-        get = new HttpGet(uriString + "/" + param);
-
-
+        DefaultHttpClient httpClient = newHttpClient();
         try {
+            // param is appended after a slash. For example, base "/a" with param "7" requests "/a/7".
+            get = new HttpGet(uriString + "/" + param);
+
             get.setHeader("Accept", "application/json");
             get.setHeader("Content-Type", "application/json");
             get.setHeader("User-Agent", "Java/1.7.0_05");
@@ -299,14 +306,14 @@ public abstract class M800VerificationTask {
 
             Log.d(DEBUG_TAG, "do get " + get.getURI());
 
-            HttpResponse httpResponse = newHttpClient().execute(get);
+            HttpResponse httpResponse = httpClient.execute(get);
             result = httpResponse.getStatusLine().getStatusCode();
             if (result == HttpURLConnection.HTTP_OK) {
                 Log.d(DEBUG_TAG, uriString + " : " + result);
                 Header h = httpResponse.getFirstHeader("Content-Type");
                 resultContent = EntityUtils.toString(httpResponse.getEntity());
                 Log.d(DEBUG_TAG, resultContent);
-                if (h.getValue().equals("application/json")) {
+                if (h != null && h.getValue().equals("application/json")) {
                     taskSuccessed(resultContent);
                 } else if (urlPos >= urls.length - 1) {
                     resultAbnormal(resultContent);
@@ -338,11 +345,13 @@ public abstract class M800VerificationTask {
             } else {
                 doGet(connectionTimeout);
             }
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         cancelTimer();
     }
 
-    private void cancelTimer() {
+    private synchronized void cancelTimer() {
         if (connectionTimer != null) {
             connectionTimer.cancel();
             connectionTimer = null;
@@ -422,7 +431,7 @@ public abstract class M800VerificationTask {
             return true;
         } else if (get != null && !isTimeout && !isAborted
                 && result != HttpURLConnection.HTTP_OK && !isConnectionTimeOut) {
-            isTimeout = true;
+            isAborted = true;
             String url = "";
             if (urlPos >= 0) {
                 url = urls[urlPos];
