@@ -210,6 +210,7 @@ public class VerificationApiClient {
                 } catch (Exception e) {
                     CommonLog.errorTagged(TAG,
                             String.format("Fail to cast CoreInvokeResponseBlock: %s", e));
+                    verificationCallback.onFailure(result);
                 }
             }
 
@@ -316,6 +317,7 @@ public class VerificationApiClient {
                 } catch (Exception e) {
                     CommonLog.errorTagged(TAG,
                             String.format("Fail to cast CoreInvokeResponseBlock: %s", e));
+                    verificationCallback.onFailure(result);
                 }
             }
 
@@ -435,6 +437,7 @@ public class VerificationApiClient {
                 } catch (Exception e) {
                     CommonLog.errorTagged(TAG,
                             String.format("Fail to cast InvokeResponseBlock: %s", e));
+                    verificationCallback.onFailure(result);
                 }
             }
 
@@ -703,6 +706,7 @@ public class VerificationApiClient {
                     verificationCallback.onResultReceived(resBlock);
                 } catch (JsonSyntaxException e) {
                     CommonLog.errorWithThrowable(TAG, "Fail to cast NotifyResponseBlock: ", e);
+                    verificationCallback.onFailure(result);
                 }
             }
 
@@ -730,14 +734,15 @@ public class VerificationApiClient {
                 } else if (cancelled) {
                     verificationCallback.onError(M800VerificationError.VerificationAbortedManually);
                 } else if (endNotifyAttempts <= 3) {
+                    final Timer timer = new Timer("DelayNotify2Timer");
                     TimerTask action = new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             CommonLog.debug(TAG, "retry " + endNotifyAttempts + " notifyCallEndTask");
                             scheduleRequest(30000L);
                         }
                     };
-                    Timer timer = new Timer("DelayNotify2Timer");
                     // The delay grows linearly at attempts × 2000 ms. Each retry gets its own
                     // Timer.
                     timer.schedule(action, endNotifyAttempts * 2000);
@@ -792,11 +797,12 @@ public class VerificationApiClient {
                     Gson gson = new Gson();
                     AccessNumberResponse resBlock = gson
                             .fromJson(result, AccessNumberResponse.class);
-                    // Success is reported through onResultReceived. A parse failure is only
-                    // logged.
+                    // Success is reported through onResultReceived. A parse failure is logged
+                    // and reported through onFailure.
                     verificationCallback.onResultReceived(resBlock);
                 } catch (JsonSyntaxException e) {
                     CommonLog.errorWithThrowable(TAG, "Cannot parse to AccessNumberBlock: ", e);
+                    verificationCallback.onFailure(result);
                 }
             }
 
@@ -813,14 +819,15 @@ public class VerificationApiClient {
                 accessNumberAttempts++;
                 CommonLog.errorTagged(TAG, "getAccessNumber taskFailed");
                 if (accessNumberAttempts <= 3) {
+                    final Timer timer = new Timer("DelayAccessNumberTimer");
                     TimerTask action = new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             CommonLog.debug(TAG, "retry " + accessNumberAttempts + " getAccessNumber");
                             scheduleRequest(30000L);
                         }
                     };
-                    Timer timer = new Timer("DelayAccessNumberTimer");
                     timer.schedule(action, accessNumberAttempts * 2000);
                 } else {
                     CommonLog.debug(TAG, "AccessNumber hits the max attempt"
@@ -962,6 +969,7 @@ public class VerificationApiClient {
                 } catch (Exception e) {
                     CommonLog.errorTagged(TAG,
                             String.format("Fail to cast TwoFactorMethodInvocationResponse: %s", e));
+                    verificationCallback.onFailure(result);
                 }
             }
 
