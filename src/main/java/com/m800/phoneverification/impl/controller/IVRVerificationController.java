@@ -48,6 +48,9 @@ public class IVRVerificationController extends TwoMethodControllerBase {
         // dropped with a log line and no error reaches the callback.
         if (mInvocationResponse != null) {
             M800VerificationHolder m800VerificationHolder = mCurrentRequestRef.get();
+            if (m800VerificationHolder == null) {
+                return;
+            }
             m800VerificationHelper.confirmIVRVerification(m800VerificationHolder.requestId,
                     m800VerificationHolder.authorizationToken,
                     phoneVerificationCode,
