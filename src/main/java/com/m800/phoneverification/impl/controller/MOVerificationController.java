@@ -109,6 +109,11 @@ public class MOVerificationController extends M800VerificationControllerBase {
     private void makeMOOutgoingCall(final String accessNumber) {
         final M800VerificationHolder m800VerificationHolder = mCurrentRequestRef.get();
         M800ControllerCallback controllerCallback = mControllerCallbackRef.get();
+        if (controllerCallback == null) {
+            Log.e(DEBUG_TAG, "controllerCallback no longer exist");
+            onError(M800VerificationError.FailedToMakeMOOutgoingCall);
+            return;
+        }
         controllerCallback.setCallStateListenerEnable(true);
 
         Context context = null;
@@ -164,9 +169,11 @@ public class MOVerificationController extends M800VerificationControllerBase {
 
 
                     final Context finalContext = context;
+                    final Timer timer = new Timer("DelayMakeMOCall");
                     TimerTask timerTask = new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             // The request is checked again when the timer fires. If it was
                             // collected during the delay, no call is made and no error is
                             // reported.
@@ -180,7 +187,6 @@ public class MOVerificationController extends M800VerificationControllerBase {
 
                     // The call starts on this Timer's background thread after getMOCallDelay()
                     // milliseconds.
-                    Timer timer = new Timer("DelayMakeMOCall");
                     timer.schedule(timerTask, controllerCallback.getMOCallDelay());
                     Log.d(DEBUG_TAG, "Start Call with delay : " + controllerCallback.getMOCallDelay());
                 }
@@ -291,10 +297,12 @@ public class MOVerificationController extends M800VerificationControllerBase {
             @Override
             public void onAccessNumberGot(AccessNumberResponse response) {
                 String accessNumber = response.getAccessNumber();
-                // A null or empty number stops the flow here without a record.
+                // A null or empty number ends the flow with CannotGetAccessNumber.
                 if (accessNumber != null && !accessNumber.isEmpty()) {
                     mAccessNumber = accessNumber;
                     doInvocation();
+                } else {
+                    onError(M800VerificationError.CannotGetAccessNumber);
                 }
             }
 
