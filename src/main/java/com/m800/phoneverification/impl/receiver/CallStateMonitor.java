@@ -196,7 +196,7 @@ public abstract class CallStateMonitor {
                         strId = cursor.getString(idIdx);
                         addTime = cursor.getLong(timeIdx);
                         String strNumber = cursor.getString(numberIdx);
-                        if (strNumber.equals(number)) {
+                        if (strNumber != null && strNumber.equals(number)) {
                             Date date1 = new Date(addTime);
                             SimpleDateFormat dtf = new SimpleDateFormat("dd/MM/yy HH:mm");
                             formatDate = dtf.format(date1);
@@ -207,6 +207,7 @@ public abstract class CallStateMonitor {
                 } else {
                     CommonLog.errorTagged(logTag,"No call record is found.");
                 }
+                cursor.close();
             }
         }catch (Exception e) {
             System.out.print("Exception here " + e);
