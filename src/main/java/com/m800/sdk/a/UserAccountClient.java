@@ -128,7 +128,7 @@ public class UserAccountClient extends ConnectionManager {
     /**
      * The response is handled on ServiceExecutor, off the channel callback. All account and
      * database state is written before the callback runs, so it can rely on the stored
-     * credentials. A thrown exception is logged, and the callback still gets onSuccess.
+     * credentials. A thrown exception is logged, and the callback gets onError instead.
      */
     private void handleSignupResponse(final String packetId, final ElvavoIQ iq, final String language, final ElvavoIQCallback callback){
         ServiceExecutor.submit(new Runnable() {
@@ -140,7 +140,7 @@ public class UserAccountClient extends ConnectionManager {
                         MUMSSDKUserSignupResponse response = responseIq.readAs(MUMSSDKUserSignupResponse.class);
 
                         // The user is marked verified before any other response field is read, so
-                        // a later parse failure leaves this flag set.
+                        // a later parse failure clears this flag again.
                         ElvavoDatabase.UserSettings.verified.set(true);
 
                         if (response.getProvisionalInformation() != null) {
@@ -193,6 +193,11 @@ public class UserAccountClient extends ConnectionManager {
                     }
                 } catch (Exception e) {
                     ElvavoLog.errorWithThrowable(LOG_TAG, e.getMessage(), e);
+                    ElvavoDatabase.UserSettings.verified.set(false);
+                    if (callback != null) {
+                        callback.onError(ElvavoIQ.newIQError(ElvavoError.INVALID_PACKET));
+                    }
+                    return;
                 }
 
                 if (callback != null) {
@@ -332,18 +337,25 @@ public class UserAccountClient extends ConnectionManager {
     }
 
     /**
-     * If the response JSON fails to parse, the error is logged and the callback gets neither
-     * onSuccess nor onError.
+     * If the response JSON fails to parse, the error is logged and the callback gets onError
+     * with INVALID_PACKET.
      */
     private void dispatchResult(ElvavoIQ iq, ResponseCallback callback) {
         if (callback != null) {
             if (iq instanceof ManagementResponseIQ) {
                 ManagementResponseIQ resp = (ManagementResponseIQ) iq;
+                Map result;
                 try {
-                    callback.onSuccess(JsonMapper.getObjectMapper().readValue(resp.getJson(), Map.class));
+                    result = JsonMapper.getObjectMapper().readValue(resp.getJson(), Map.class);
                 } catch (Exception e) {
                     ElvavoLog.errorWithThrowable(LOG_TAG, "Failed to parse response", e);
+                    callback.onError(
+                        ElvavoError.INVALID_PACKET.code(),
+                        "Connect",
+                        "Failed to parse response");
+                    return;
                 }
+                callback.onSuccess(result);
             } else {
                 // Anything other than a management response is reported as INVALID_PACKET, with
                 // the raw XML as the last argument.
@@ -477,7 +489,7 @@ public class UserAccountClient extends ConnectionManager {
                                     // the match below fail. phoneNumber must be national digits
                                     // with no prefix. For example "gb" gives 44, and "7700900123"
                                     // becomes "+447700900123".
-                                    int countryCodeInt = phoneUtil.getCountryCodeForRegion(countryCode.toUpperCase());
+                                    int countryCodeInt = phoneUtil.getCountryCodeForRegion(countryCode.toUpperCase(Locale.US));
                                     String targetnumber = "+" + countryCodeInt + phoneNumber;
 
                                     if (e164number.equals(targetnumber)) {
@@ -487,7 +499,7 @@ public class UserAccountClient extends ConnectionManager {
                                     } else {
                                         ElvavoLog.debug(LOG_TAG, "e164PhoneNumber is not matched, have to remove it");
                                         //remove the mismatched number from the server
-                                        removeAddedIdentity(username,e164number,phoneNumber,countryCode,nonverifiedmode,passiveValidation,null);
+                                        removeAddedIdentity(username,e164number,null,countryCode,nonverifiedmode,passiveValidation,null);
                                     }
                                 } else {
                                     ElvavoLog.debug(LOG_TAG, "Sign up addition information failed.");
@@ -596,9 +608,11 @@ public class UserAccountClient extends ConnectionManager {
         @Override
         public void run() {
 
-            // With no channel, nothing runs and the callback is not called, so the caller gets no
-            // result from this path.
+            // With no channel, nothing runs and the callback gets NOT_CONNECTED_SERVER.
             if (getChannel() == null) {
+                if (callback != null) {
+                    callback.onError(ElvavoIQ.newIQError(ElvavoError.NOT_CONNECTED_SERVER));
+                }
                 return;
             }
 
@@ -609,11 +623,13 @@ public class UserAccountClient extends ConnectionManager {
             // never became ready.
             while(currentTimeMs < timeoutMs){
                 try {
-                    // An interrupt is only printed, and the loop keeps polling, so interruption
-                    // does not cut the wait short.
+                    // An interrupt restores the flag and ends the wait, reported as a timeout.
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    currentTimeMs = timeoutMs;
+                    break;
                 }
 
                 if (getChannel().isReady()) {
