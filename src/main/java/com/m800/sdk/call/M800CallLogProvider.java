@@ -163,12 +163,12 @@ public class M800CallLogProvider extends ContentProvider {
         case 11:
             long id = ContentUris.parseId(uri);
             // The row id is always applied, and any caller selection is ANDed onto it. For
-            // example, call_log/5 with "type=?" becomes "_id=5 AND type=?".
+            // example, call_log/5 with "type=?" becomes "_id=5 AND (type=?)".
             String finalSelection = new StringBuilder().append(BaseColumns._ID).append('=')
                     .append(id).toString();
             if (!TextUtils.isEmpty(selection)) {
-                finalSelection = new StringBuilder().append(finalSelection).append(" AND ")
-                        .append(selection).toString();
+                finalSelection = new StringBuilder().append(finalSelection).append(" AND (")
+                        .append(selection).append(')').toString();
             }
 
             count = database.delete("call_log", finalSelection, selectionArgs);
@@ -196,13 +196,13 @@ public class M800CallLogProvider extends ContentProvider {
             break;
         case 11:
             long id = ContentUris.parseId(uri);
-            // Row scoping works as in delete: "_id=<id>" plus " AND " and the caller selection if
-            // one was given.
+            // Row scoping works as in delete: "_id=<id>" plus " AND " and the parenthesized caller
+            // selection if one was given.
             String finalSelection = new StringBuilder().append(BaseColumns._ID).append('=')
                     .append(id).toString();
             if (!TextUtils.isEmpty(selection)) {
-                finalSelection = new StringBuilder().append(finalSelection).append(" AND ")
-                        .append(selection).toString();
+                finalSelection = new StringBuilder().append(finalSelection).append(" AND (")
+                        .append(selection).append(')').toString();
             }
 
             count = database.update("call_log", values, finalSelection, selectionArgs);
