@@ -22,7 +22,7 @@ public enum M800ChatRoomError {
     FORBIDDEN_REQUEST(70,                       "The request is forbidden", "forbidden", null),
     INTERNAL_SERVER_ERROR(80,                   "Internal server error", "internal-server-error", null),
     NOT_CONNECTED_SERVER(90,                    "Server is disconnected."),
-    ITEM_NOT_FOUND(100,                         "item not found", "forbidden", null),
+    ITEM_NOT_FOUND(100,                         "item not found", "item-not-found", null),
     IMAGE_FILE_TOO_LARGE(110,					"image file too large"),
     FILE_UPLOAD_FAILURE(120,					"upload failure"),
 
