@@ -353,7 +353,7 @@ class ChatHelper {
             // A location share is recognised only by this exact body text together with the
             // MALocationShare tag; otherwise the stored content type decides.
             if ("location share".equals(bodyText)) {
-                if (Arrays.binarySearch(tags, "MALocationShare") >= 0) {
+                if (Arrays.asList(tags).contains("MALocationShare")) {
                     contentType = IM800ChatMessage.ContentType.Location;
                 }
             }
