@@ -29,6 +29,7 @@ class ChatMessageImpl implements IM800ChatMessage{
     private Direction direction;
     private String senderJid;
     private String recipientJid;
+    private String body;
     private Status status;
     private ContentType contentType;
     private M800MessageLocation location;
@@ -45,6 +46,7 @@ class ChatMessageImpl implements IM800ChatMessage{
         setDirection(ChatHelper.toMessageDirection(record.getDirection()));
         setSenderJid(dbChatMessage.getSenderJid());
         setRecipientJid(dbChatMessage.getRecipientJid());
+        this.body = record.getContent();
         setStatus(ChatHelper.toMessageStatus(record.getStatus()));
         setContentType(ChatHelper.resolveContentType(record));
         setDisplayed(record.isRecipientRead());
@@ -128,7 +130,7 @@ class ChatMessageImpl implements IM800ChatMessage{
 
     @Override
     public String getBody() {
-        return senderJid;
+        return body;
     }
 
     public String getRecipientJid() {return recipientJid; }
