@@ -64,7 +64,7 @@ public class ChatMessageManagerImpl implements IM800ChatMessageManager, IMessage
      */
     private Map<String, UploadListener> uploadListeners = new ConcurrentHashMap<>();
 
-    public static IM800ChatMessageManager getInstance() {
+    public static synchronized IM800ChatMessageManager getInstance() {
         if (sInstance == null) {
             sInstance = new ChatMessageManagerImpl();
         }
@@ -861,12 +861,16 @@ public class ChatMessageManagerImpl implements IM800ChatMessageManager, IMessage
         long senderId = record.getSenderId();
         if (senderId >= 0) {
             DBChatParticipant sender = context.findById(DBChatParticipant.table, senderId);
-            message.setSenderJid(sender.getJid());
+            if (sender != null) {
+                message.setSenderJid(sender.getJid());
+            }
         }
         long recipientId = record.getRecipientId();
         if (recipientId >= 0) {
             DBChatParticipant recipient = context.findById(DBChatParticipant.table, recipientId);
-            message.setRecipientJid(recipient.getJid());
+            if (recipient != null) {
+                message.setRecipientJid(recipient.getJid());
+            }
         }
         return message;
     }
