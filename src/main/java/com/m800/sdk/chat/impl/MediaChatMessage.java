@@ -84,7 +84,12 @@ class MediaChatMessage extends ChatMessageImpl implements FileChatMessage {
     @Override
     public void applyExtras(Bundle data) {
         for (String key : data.keySet()) {
-            ChatMessageValue value = ChatMessageValue.valueOf(key);
+            ChatMessageValue value;
+            try {
+                value = ChatMessageValue.valueOf(key);
+            } catch (IllegalArgumentException exception) {
+                continue;
+            }
             if (value != null) {
                 try {
                     String stringValue = data.getString(key);
