@@ -47,7 +47,7 @@ class MultiUserChatParticipant extends ParticipantImpl implements IM800MultiUser
 
     @Override
     public boolean isAdmin() {
-        return isOnline;
+        return role == Role.Admin || role == Role.Creator;
     }
 
     /**
