@@ -117,7 +117,7 @@ public class LogbackConfigurator {
 		FixedWindowRollingPolicy fixedWinRollingPolicy = new FixedWindowRollingPolicy();
 		fixedWinRollingPolicy.setContext(logContext);
 		// Rolled copies get indexes 1 to 10. Rolling past index 10 drops the highest-indexed copy.
-		fixedWinRollingPolicy.setFileNamePattern("app_log.%i.txt");
+		fixedWinRollingPolicy.setFileNamePattern(new File(logFolder, "app_log.%i.txt").getAbsolutePath());
 		fixedWinRollingPolicy.setMinIndex(1);
 		fixedWinRollingPolicy.setMaxIndex(10);
 		fixedWinRollingPolicy.setParent(rollingFileAppender);
