@@ -65,8 +65,7 @@ public enum M800PacketError {
     ;
 
     /**
-     * Only the entries listed here can be returned by fromCondition, so ITEM_NOT_FOUND is never
-     * matched from a condition string.
+     * Only the entries listed here can be returned by fromCondition.
      */
     private static final List<M800PacketError> errorsWithCondition;
     static {
@@ -75,6 +74,7 @@ public enum M800PacketError {
         errorsWithCondition.add(FORBIDDEN_REQUEST);
         errorsWithCondition.add(INTERNAL_SERVER_ERROR);
         errorsWithCondition.add(SUBSCRIPTION_REQUIRED);
+        errorsWithCondition.add(ITEM_NOT_FOUND);
     }
 
     /**

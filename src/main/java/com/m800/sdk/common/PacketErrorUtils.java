@@ -9,8 +9,8 @@ import com.elvavo.type.ElvavoError;
  */
 public class PacketErrorUtils {
     /**
-     * UNDEFINED only for a null response or a response with no error. An unlisted condition such
-     * as item-not-found yields null.
+     * UNDEFINED only for a null response or a response with no error. A condition fromCondition
+     * does not list yields null.
      */
     public static M800PacketError toPacketError(ElvavoIQ response) {
         if (response != null && response.getError() != null) {
