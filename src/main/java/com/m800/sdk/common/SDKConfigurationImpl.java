@@ -3,6 +3,7 @@ package com.m800.sdk.common;
 import android.content.Context;
 
 import com.google.common.base.MoreObjects;
+import com.google.common.base.Objects;
 import com.m800.msme.api.M800ClientConfiguration;
 import com.m800.sdk.M800SDKConfiguration;
 import com.elvavo.ElvavoLog;
@@ -165,16 +166,16 @@ public class SDKConfigurationImpl implements M800SDKConfiguration{
         // newConfig must be non-null and both contexts must be set, since toString dereferences
         // applicationContext.
         ElvavoLog.debug("M800SDKConfiguration", "this=" + this.toString() + " newConfig=" + newConfig.toString());
-        // equals is called on this object's values, so each must be non-null. A null in newConfig
-        // just fails the match and means a restart.
-        if( getApplicationIdentifier().equals(newConfig.getApplicationIdentifier()) &&
-            getApplicationKey().equals(newConfig.getApplicationKey()) &&
-            getApplicationVersion().equals(newConfig.getApplicationVersion()) &&
-            getCarrier().equals(newConfig.getCarrier()) &&
-            getCapabilities().equals(newConfig.getCapabilities()) &&
-            getCapabilitiesSignature().equals(newConfig.getCapabilitiesSignature()) &&
-            getDeveloperKey().equals(newConfig.getDeveloperKey()) &&
-            getExpiration().equals(newConfig.getExpiration()) ) {
+        // Values are compared null-safely; a field unset on both sides matches, and a null on
+        // only one side fails the match and means a restart.
+        if( Objects.equal(getApplicationIdentifier(), newConfig.getApplicationIdentifier()) &&
+            Objects.equal(getApplicationKey(), newConfig.getApplicationKey()) &&
+            Objects.equal(getApplicationVersion(), newConfig.getApplicationVersion()) &&
+            Objects.equal(getCarrier(), newConfig.getCarrier()) &&
+            Objects.equal(getCapabilities(), newConfig.getCapabilities()) &&
+            Objects.equal(getCapabilitiesSignature(), newConfig.getCapabilitiesSignature()) &&
+            Objects.equal(getDeveloperKey(), newConfig.getDeveloperKey()) &&
+            Objects.equal(getExpiration(), newConfig.getExpiration()) ) {
             ret = false;
         }
         ElvavoLog.debug("M800SDKConfiguration", "needToRestartWithNewConfiguration ret=" + String.valueOf(ret));
