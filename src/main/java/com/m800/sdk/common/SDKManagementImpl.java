@@ -213,14 +213,11 @@ public class SDKManagementImpl implements IM800Management, ResultCallbacks {
 
 						// The source network values are stored before the broadcast and the
 						// callback, so receivers reading SdkPreferences already see the new
-						// values. Unlike the error path, the callback runs directly on the thread
-						// that delivers the response, without a main-handler post or an exception
-						// guard.
+						// values. Like the error path, the callback is posted to the main handler
+						// with an exception guard.
 						broadcastEvent(M800Event.M800NotificationManagementSignupCompleted);
 
-						if (callback != null) {
-							callback.onResult(user);
-						}
+						postSuccessCallback(user, callback);
 					}
 
 					@Override
@@ -848,8 +845,10 @@ public class SDKManagementImpl implements IM800Management, ResultCallbacks {
 		disconnect();
 		clientContext.stopRealtimeClient();
 		AppDatabase.resetDatabase(clientContext.getAppContext());
-		// The order is disconnect, stop the realtime client, wipe the database, then rebuild. A
+		// The order is disconnect, stop the realtime client, wipe the database, dispose the old
+		// client, then rebuild. A
 		// new client is built so later calls do not use one configured against the wiped state.
+		connectionService.dispose();
 		configureConnection();
 		ElvavoLog.debug("SDKManagement", "clearAllUserData-Exit()");
 	}
@@ -875,14 +874,15 @@ public class SDKManagementImpl implements IM800Management, ResultCallbacks {
 			} else {
 				ManagementResponseIQ response = (ManagementResponseIQ) packet;
 
-				// If the JSON cannot be mapped, the failure is only logged and the callback
-				// receives neither a result nor an error.
+				// If the JSON cannot be mapped, the failure is logged and reported as
+				// INVALID_PACKET in the "Connect" domain.
 				try {
 					postSuccessCallback(
 							JsonMapper.getObjectMapper().readValue(response.getJson(), Map.class), callback);
 
 				} catch (Exception e) {
 					ElvavoLog.debugWithThrowable("SDKManagement", "Failed to handle IQ response", e);
+					postErrorCallback(ElvavoError.INVALID_PACKET.code(), "Connect", "Cannot read MUMS response:" + packet.toXML(), callback);
 				}
 			}
 		}
