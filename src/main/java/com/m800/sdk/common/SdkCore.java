@@ -157,6 +157,10 @@ public class SdkCore extends M800SDK {
      * capabilities, carrier or capabilities signature cannot be resolved.
      */
     public SdkCore() {
+        if (getConfiguration() == null) {
+            throw new RuntimeException("ERROR: No M800Configuration attached!");
+        }
+
         // Runs before any other logging, so the version line below already goes to the file logger
         // when logging is enabled.
         initDiagnostics(getConfiguration().getApplicationContext());
@@ -164,10 +168,6 @@ public class SdkCore extends M800SDK {
         // The same version literal also appears in the realtime log path and in the logback setup.
         // Change all three together.
         ElvavoLog.debug(TAG, "Current M800SDK version:2.4.2");
-
-        if (getConfiguration() == null) {
-            throw new RuntimeException("ERROR: No M800Configuration attached!");
-        }
 
         // When the lookup fails, appInfo stays null. Every meta-data read below is wrapped in
         // catch (Exception), so a null appInfo or a missing metaData bundle just leaves that value
@@ -318,7 +318,7 @@ public class SdkCore extends M800SDK {
         executorService = Executors.newCachedThreadPool(new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) {
-                Thread thread = new Thread("ElvavoSDK Executor:" + threadCounter);
+                Thread thread = new Thread(r, "ElvavoSDK Executor:" + threadCounter);
                 threadCounter++;
                 return thread;
             }
