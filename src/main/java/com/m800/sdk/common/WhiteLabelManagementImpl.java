@@ -1025,13 +1025,14 @@ public class WhiteLabelManagementImpl implements IM800Management,
             } else {
                 ManagementResponseIQ response = (ManagementResponseIQ) packet;
 
-                // If the JSON cannot be parsed, the failure is only logged. Neither a result nor
-                // an error is posted to the listener.
+                // If the JSON cannot be parsed, the failure is logged and an INVALID_PACKET error
+                // in the "Connect" domain is posted to the listener.
                 try {
                     Map<String, Object> resultMap = JsonMapper.getObjectMapper().readValue(response.getJson(), Map.class);
                     postResult(resultMap, listener);
                 } catch (Exception ex) {
                     ElvavoLog.debugWithThrowable("WhiteLabelManagement", "Failed to handle IQ response", ex);
+                    postError(ElvavoError.INVALID_PACKET.code(), "Connect", "Failed to parse MUMS response", listener);
                 }
             }
         }
