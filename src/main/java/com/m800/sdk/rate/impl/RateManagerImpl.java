@@ -184,7 +184,8 @@ public class RateManagerImpl implements IM800RateManager {
             if (fullList != null) {
                 for (int i = 0; i < fullList.size(); i++) {
                     RateInfo rateInfo = fullList.get(i);
-                    if (rateInfo.getCountryName().contains(targetString) || rateInfo.getCountryCode().contains(targetString)) {
+                    String countryName = rateInfo.getCountryName();
+                    if ((countryName != null && countryName.contains(targetString)) || rateInfo.getCountryCode().contains(targetString)) {
                         ElvavoLog.debug(TAG, "Matched: " + rateInfo.getCountryName() + " " + rateInfo.getCountryCode());
                         rates.add(rateInfo);
                     }
@@ -209,7 +210,7 @@ public class RateManagerImpl implements IM800RateManager {
 
     @Override
     public boolean isRateTableReady() {
-        return RateTableManager.needsUpdate();
+        return !RateTableManager.needsUpdate();
     }
 
     @Override
@@ -314,7 +315,11 @@ public class RateManagerImpl implements IM800RateManager {
                 smsRateCache.clear();
 
                 if (listeners.size() > 0) {
-                    for (RateListener listener : listeners) {
+                    List<RateListener> snapshot;
+                    synchronized (listeners) {
+                        snapshot = new ArrayList<>(listeners);
+                    }
+                    for (RateListener listener : snapshot) {
                         listener.onRateTableUpdated(RateManagerImpl.this);
                     }
                 }
