@@ -587,6 +587,20 @@ public class M800UserPreferenceImpl implements SettingsStore {
         return enabled;
     }
 
+    public void addListener(SettingsListener listener) {
+        if (listener != null) {
+            synchronized (listenerLock) {
+                listeners.add(listener);
+            }
+        }
+    }
+
+    public void removeListener(SettingsListener listener) {
+        synchronized (listenerLock) {
+            listeners.remove(listener);
+        }
+    }
+
     /**
      * Copies the listeners under the lock, so callbacks posted to the main thread iterate a
      * snapshot that later add or remove calls cannot change.
