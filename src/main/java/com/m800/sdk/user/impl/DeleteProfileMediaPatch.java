@@ -25,7 +25,7 @@ class DeleteProfileMediaPatch extends UserProfileManager2.ProfilePatch {
 
     private String tag;
 
-    private M800PacketError error;
+    private volatile M800PacketError error;
 
     private ProfileMediaType mediaType;
 
