@@ -41,7 +41,7 @@ class UpdateProfileDataPatch extends UserProfileManager2.ProfilePatch {
 
     private UserProfileService.ProfileUpdateListener listener;
 
-    private M800PacketError error;
+    private volatile M800PacketError error;
 
     public UpdateProfileDataPatch(UserProfileService.ProfileUpdateListener listener) {
         this.tag = UpdateProfileDataPatch.class.getSimpleName();
