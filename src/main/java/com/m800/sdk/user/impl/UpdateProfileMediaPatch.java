@@ -32,7 +32,7 @@ class UpdateProfileMediaPatch extends UserProfileManager2.ProfilePatch {
 
     private String tag;
 
-    private M800PacketError mediaError;
+    private volatile M800PacketError mediaError;
 
     private File file;
 
