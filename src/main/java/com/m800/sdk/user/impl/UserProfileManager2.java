@@ -63,7 +63,7 @@ public class UserProfileManager2 implements UserProfileService {
     /**
      * A null patch is dropped silently, so no callback of its own ever fires for it.
      */
-    private void enqueue(ProfilePatch profilePatch) {
+    private synchronized void enqueue(ProfilePatch profilePatch) {
         if (profilePatch == null) {
             return;
         }
@@ -315,7 +315,7 @@ public class UserProfileManager2 implements UserProfileService {
             while (true) {
                 try {
                     // Blocks up to five minutes. Both a timeout and an interrupt leave patch null,
-                    // which ends the loop.
+                    // which ends the loop once the queue is empty.
                     patch = patchQueue.pollFirst(5, TimeUnit.MINUTES);
                 } catch (InterruptedException e) {
                     ElvavoLog.errorWithThrowable(TAG, e.toString(), e);
@@ -323,7 +323,13 @@ public class UserProfileManager2 implements UserProfileService {
                 }
 
                 if (patch == null) {
-                    break;
+                    synchronized (UserProfileManager2.this) {
+                        if (patchQueue.isEmpty()) {
+                            // Cleared so the next enqueue sees no running worker and submits a new one.
+                            workerFuture = null;
+                            break;
+                        }
+                    }
                 } else {
                     long startTime = System.currentTimeMillis();
                     boolean result;
@@ -336,8 +342,6 @@ public class UserProfileManager2 implements UserProfileService {
                 }
             }
 
-            // Cleared so the next enqueue sees no running worker and submits a new one.
-            workerFuture = null;
         }
     }
 
