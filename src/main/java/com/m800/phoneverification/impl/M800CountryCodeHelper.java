@@ -7,6 +7,7 @@ import android.telephony.TelephonyManager;
 import com.google.gson.Gson;
 import com.m800.phoneverification.api.M800CountryCode;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -137,11 +138,14 @@ public class M800CountryCodeHelper {
         String jsonStr = null;
         try {
             InputStream is = context.getAssets().open(json);
-            int size = is.available();
-            byte[] buffer = new byte[size];
-            is.read(buffer);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int n;
+            while ((n = is.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
             is.close();
-            jsonStr = new String(buffer, "UTF-8");
+            jsonStr = new String(out.toByteArray(), "UTF-8");
         } catch (IOException ex) {
             ex.printStackTrace();
             return null;
