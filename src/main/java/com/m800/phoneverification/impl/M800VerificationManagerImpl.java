@@ -630,13 +630,15 @@ public class M800VerificationManagerImpl extends M800VerificationManager {
         public void run() {
           // The phone-number match keeps a timer from an earlier verification from acting on a new
           // one with a different number. An incomingCallTimestamp above 0 also suppresses the timeout.
-          if (currentVerification != null &&
-              myPhoneNumber.equals(currentVerification.requestId) &&
-              currentVerification.incomingCallTimestamp <= 0) {
+          M800VerificationHolder verification = currentVerification;
+          M800VerificationControllerBase currentController = controller;
+          if (verification != null && currentController != null &&
+              myPhoneNumber.equals(verification.requestId) &&
+              verification.incomingCallTimestamp <= 0) {
             CommonLog.info(TAG, M800VerificationError.MTCallTimeout.getDescription());
             // true marks this as the incoming-call timeout. If the controller does not handle it,
             // the manager finishes with MTCallTimeout.
-            if (!controller.abortVerificationsByTimeout(true)) {
+            if (!currentController.abortVerificationsByTimeout(true)) {
               M800VerificationRecord record = createRecord();
               record.setError(M800VerificationError.MTCallTimeout);
               record.setSuccess(false);
