@@ -173,9 +173,13 @@ public abstract class M800VerificationTask {
         // Every retry path checks urlPos < urls.length - 1 first, so the index never passes the
         // last URL. An empty urls array throws ArrayIndexOutOfBoundsException here.
         String uriString = urls[++urlPos];
-        post = new HttpPost(uriString);
-
-        URI uri = post.getURI();
+        URI uri = null;
+        try {
+            post = new HttpPost(uriString);
+            uri = post.getURI();
+        } catch (IllegalArgumentException ea) {
+            Log.e(DEBUG_TAG, uriString, ea);
+        }
         if (uri != null) {
 
             // Only the path is signed, not the host or query.
@@ -262,8 +266,8 @@ public abstract class M800VerificationTask {
             } finally {
                 httpClient.getConnectionManager().shutdown();
             }
-        } else { // uri is null
-            // A null URI is handled like any other failed URL.
+        } else { // uri is null or not valid
+            // A null or malformed URI is handled like any other failed URL.
             if (urlPos >= urls.length - 1) {
                 taskFailed("url is null!");
             } else {
