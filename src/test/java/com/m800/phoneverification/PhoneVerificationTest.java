@@ -134,6 +134,23 @@ public class PhoneVerificationTest {
     }
 
     @Test
+    public void theCodeSmsIsReadWhenAnotherSmsArrivesFirst() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        M800VerificationManager manager = manager(app);
+        Progress progress = new Progress();
+        assertNull(manager.startSMSVerification(app, "CN", "86", "13812345670", progress));
+        assertTrue(progress.codeSent.await(20, TimeUnit.SECONDS));
+        Sms.deliver(app, "10086", "欢迎使用");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        String code = Backend.servers.verify.latest("13812345670").code;
+        Sms.deliver(app, "10690000", "验证码 " + code);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(code, progress.sms);
+        assertTrue(manager.abortVerification());
+        assertTrue(progress.finished.await(20, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void theStringsFallbackServesWhenTheNamedHostsDoNotAnswer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         M800VerificationManager manager = manager(app);
