@@ -117,13 +117,13 @@ class ElvavoDatabaseProvider extends ElvavoContentProvider {
 		}
 
 		// A row id in the URI is ANDed onto the selection: "jid=?" with args ["a"] and id 5
-		// becomes "jid=? AND _id=?" with ["a","5"]. If either the selection or its args is null,
+		// becomes "(jid=?) AND _id=?" with ["a","5"]. If either the selection or its args is null,
 		// only "_id=?" is used.
 		String pNewWhere = pSelection;
 		String[] pNewWhereArgs = pSelectionArgs;
 		if (null != pRowId) {
 			if (pSelection != null && pSelectionArgs != null) {
-				pNewWhere += " AND _id=?";
+				pNewWhere = "(" + pSelection + ") AND _id=?";
 				pNewWhereArgs = Arrays.copyOf(pSelectionArgs, pSelectionArgs.length + 1);
 				pNewWhereArgs[pSelectionArgs.length] = pRowId;
 			} else {
@@ -165,7 +165,7 @@ class ElvavoDatabaseProvider extends ElvavoContentProvider {
 		String[] pNewWhereArgs = pSelectionArgs;
 		if (null != pRowId) {
 			if (pSelection != null && pSelectionArgs != null) {
-				pNewWhere += " AND _id=?";
+				pNewWhere = "(" + pSelection + ") AND _id=?";
 				pNewWhereArgs = Arrays.copyOf(pSelectionArgs, pSelectionArgs.length + 1);
 				pNewWhereArgs[pSelectionArgs.length] = pRowId;
 			} else {
