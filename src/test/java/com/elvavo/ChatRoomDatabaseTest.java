@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.elvavo.chat.ElvavoChatMember;
 import com.elvavo.chat.ElvavoChatRoom;
@@ -105,5 +107,21 @@ public class ChatRoomDatabaseTest {
         } finally {
             ObjectContext.removeListener(listener);
         }
+    }
+
+    @Test
+    public void aDatabaseFromBeforeVersion100IsRebuiltEmpty() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppDatabase.reset(app);
+        ElvavoChatRoom.fromMember(new ElvavoChatMember("dave@carrier.example"));
+        SQLiteDatabase old = AppDatabase.getDatabase();
+        old.execSQL("CREATE TABLE legacy (x INTEGER)");
+        old.setVersion(99);
+        AppDatabase.reset(app);
+
+        SQLiteDatabase rebuilt = AppDatabase.getDatabase();
+        assertEquals(134, rebuilt.getVersion());
+        assertEquals(0, DatabaseUtils.queryNumEntries(rebuilt, "ChatRoom"));
+        assertEquals(0, DatabaseUtils.queryNumEntries(rebuilt, "sqlite_master", "name='legacy'"));
     }
 }
