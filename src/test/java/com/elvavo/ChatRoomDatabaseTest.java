@@ -124,4 +124,19 @@ public class ChatRoomDatabaseTest {
         assertEquals(0, DatabaseUtils.queryNumEntries(rebuilt, "ChatRoom"));
         assertEquals(0, DatabaseUtils.queryNumEntries(rebuilt, "sqlite_master", "name='legacy'"));
     }
+
+    @Test
+    public void aDraftClearedAndTypedAgainIsSaved() {
+        String[] erin = {ElvavoChatRoom.fromMember(new ElvavoChatMember("erin@carrier.example")).getRoomId()};
+        ObjectContext context = new ObjectContext();
+        DBChatRoom room = (DBChatRoom) context.queryWhere(ElvavoTable.ChatRoom, "roomId=?", erin).get(0);
+        room.setMessageDraft("see you at six");
+        context.saveAll();
+        room.setMessageDraft(null);
+        room.setMessageDraft("see you at six");
+        context.saveAll();
+
+        DBChatRoom stored = (DBChatRoom) new ObjectContext().queryWhere(ElvavoTable.ChatRoom, "roomId=?", erin).get(0);
+        assertEquals("see you at six", stored.getMessageDraft());
+    }
 }
