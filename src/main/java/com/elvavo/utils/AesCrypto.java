@@ -69,7 +69,7 @@ public class AesCrypto {
 		try {
 			clearText = decryptWithSeed(getSeed(), cipherText);
 		} catch (Exception e) {
-			ElvavoLog.error(logTag, "Failed to decrypt: " + e.getCause());
+			ElvavoLog.errorWithThrowable(logTag, "Failed to decrypt", e);
 		}
 		
 		return clearText;
