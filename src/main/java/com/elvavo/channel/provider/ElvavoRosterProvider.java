@@ -11,6 +11,7 @@ import com.elvavo.roster.RosterQuery;
 
 import java.io.IOException;
 import java.util.Collection;
+import java.util.Locale;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -60,7 +61,7 @@ public class ElvavoRosterProvider implements org.jivesoftware.smack.provider.IQP
                         try {
                             // Source is matched upper-cased. An unknown value is logged and leaves
                             // source unset instead of failing the item.
-                            item.source = ElvavoRosterSource.valueOf(source.toUpperCase());
+                            item.source = ElvavoRosterSource.valueOf(source.toUpperCase(Locale.ROOT));
                         } catch (IllegalArgumentException ex) {
                             ElvavoLog.errorWithThrowable(TAG, "Failed to get source", ex);
                         }
@@ -195,7 +196,7 @@ public class ElvavoRosterProvider implements org.jivesoftware.smack.provider.IQP
                     boolean includeProfile = Boolean.parseBoolean(parser.getAttributeValue(null, "extendedDetails"));
                     String socialType = parser.getAttributeValue(null, "socialType");
                     if (socialType != null) {
-                        query.socialNetwork = SocialNetworkType.valueOf(socialType.toUpperCase());
+                        query.socialNetwork = SocialNetworkType.valueOf(socialType.toUpperCase(Locale.ROOT));
                     }
                     query.socialId = parser.getAttributeValue(null, "socialId");
 
@@ -211,7 +212,7 @@ public class ElvavoRosterProvider implements org.jivesoftware.smack.provider.IQP
                     // save source of roster to roster item
                     if (query.source != null) {
                         // The query-level source overrides any per-item source attribute.
-                        item.source = ElvavoRosterSource.valueOf(query.source.toUpperCase());
+                        item.source = ElvavoRosterSource.valueOf(query.source.toUpperCase(Locale.ROOT));
                     }
 
                     query.addItem(item);
