@@ -1308,7 +1308,7 @@ public class ElvavoConnectMassMarketImpl extends ConnectionManager
 					try {
 						// Matching ignores case, so "push" gives PUSH; any unknown name gives null
 						// instead of throwing.
-						returnType = type != null ? NotificationType.valueOf(type.toUpperCase()) : null;
+						returnType = type != null ? NotificationType.valueOf(type.toUpperCase(Locale.ROOT)) : null;
 					} catch (Exception e) {
 						// No worry, notification type will just take as null
 					}
