@@ -150,9 +150,9 @@ public class MyChooseCarModelActivity extends BaseActivity {
 				brandId = entity.getId();
 				modelList = entity.getMs();
 				// Until the user picks a new model, the modelId passed here is the one restored in
-				// initData.
+				// initData; the selected brand is the saved one, as brandId now holds the click.
 				modelAdapter.setData(String.valueOf(brandId), modelList,
-						String.valueOf(brandId), String.valueOf(modelId));
+						String.valueOf(SpHelper.getInt2(getApplicationContext(), "my_info", "caroneid", 0)), String.valueOf(modelId));
 				rightListView.setAdapter(modelAdapter);
 				drawerLayout.openDrawer(Gravity.RIGHT);
 			}
