@@ -844,8 +844,7 @@ public class ServerRequests {
                     JSONObject rtn2 = data.getJSONObject("egginfo");
 
                     Egginfo eggInfo = new Egginfo();
-                    // fulladdress is not copied into this EggInfo, so the dialog receives it
-                    // without an address.
+                    eggInfo.setFulladdress(rtn2.optString("fulladdress"));
                     eggInfo.setSubtime(rtn2.getString("subtime"));
                     eggInfo.setPlaytype(rtn2.getString("playtype"));
                     eggInfo.setOptime(rtn2.getString("optime"));
