@@ -735,7 +735,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		@Override
 		public void onVerificationFinished(M800VerificationRecord verificationRecord) {
 			// Only a record whose a() is true moves the screen to the password step. Otherwise
-			// nothing changes.
+			// it is shown as a wrong code, as onError does.
 			if (verificationRecord.isSuccess()) {
                                 runOnUiThread(new Runnable() {
 					
@@ -756,6 +756,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 						
 					}
 				});
+			} else {
+				onError(null, 0);
 			}
 		}
 
