@@ -627,6 +627,8 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                         }
                     });
 
+                } else {
+                    onError(null, 0);
                 }
             }
 
