@@ -3,6 +3,7 @@ package cn.com.jallatec.xiaoka.servers;
 import static cn.com.jallatec.xiaoka.servers.ReplacementServers.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.widget.CompoundButton;
@@ -23,6 +24,7 @@ import cn.com.jallatec.xiaoka.set.MyPlaceActivity;
 import cn.com.jallatec.xiaoka.set.VoiceSettingActivity;
 import cn.com.jallatec.xiaoka.util.SettingRequest;
 import cn.com.jallatec.xiaoka.util.SpHelper;
+import cn.com.jallatec.xiaoka.util.UserSettingUtil;
 
 /** The account's settings and quick addresses, kept by the backend, come back with the start's sync. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,5 +60,18 @@ public class SettingRequestsTest {
         assertEquals("示例小区", ((TextView) places.findViewById(R.id.tv_home)).getText().toString());
         VoiceSettingActivity voice = ReplacementServers.open(VoiceSettingActivity.class, null);
         assertFalse(((CompoundButton) voice.findViewById(R.id.sb_yuyin)).isChecked());
+    }
+
+    /** The first start's defaults fill only the settings the server does not hold. */
+    @Test
+    public void theFirstStartsDefaultsKeepTheServersSettings() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ReplacementServers.signIn(context, "13400000002");
+        assertEquals("0", SettingRequest.setUserSetting("voiceBroadcast", false).get("status"));
+
+        UserSettingUtil.syncSettingsWithServer();
+        waitFor(() -> context.getSharedPreferences("set_config", Context.MODE_PRIVATE).contains("phone_search"));
+        assertTrue(SpHelper.getBoolean2(context, "set_config", "phone_search", false));
+        assertFalse(SpHelper.getBoolean2(context, "set_config", "voice", true));
     }
 }
