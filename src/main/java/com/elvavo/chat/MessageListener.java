@@ -373,7 +373,7 @@ public class MessageListener implements org.jivesoftware.smack.PacketListener {
             String errorMessage = msg.error.getMessage();
 
             if (errorMessage != null) {
-                switch (errorMessage.toLowerCase()) {
+                switch (errorMessage.toLowerCase(java.util.Locale.US)) {
                     case "in-sufficient money":
                         errorCode = SmsError.NotEnoughMoney.mErrorCode;
                         break;
