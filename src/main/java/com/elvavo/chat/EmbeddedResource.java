@@ -55,7 +55,7 @@ public class EmbeddedResource implements ElvavoMessage.MessageElement, org.jives
 		try{
 			// Input is lower-cased to match the constants. A null or unknown value is logged and
 			// the previous type is kept.
-			this.type = ResourceType.valueOf(type.toLowerCase());
+			this.type = ResourceType.valueOf(type.toLowerCase(java.util.Locale.US));
 		} catch(Exception e) {
 			ElvavoLog.errorWithThrowable("ResourceType not supported!" , e);
 		}
