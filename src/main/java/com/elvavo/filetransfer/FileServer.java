@@ -33,7 +33,7 @@ public class FileServer {
             if (filename != null) {
                 int dot = filename.lastIndexOf('.');
                 if (dot >= 0) {
-                    mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(filename.substring(dot + 1).toLowerCase());
+                    mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(filename.substring(dot + 1).toLowerCase(java.util.Locale.US));
                 }
             }
             return mimeType != null ? mimeType : "application/octet-stream";
