@@ -14,7 +14,6 @@ import android.provider.ContactsContract.RawContacts;
 import android.text.TextUtils;
 
 import com.elvavo.ElvavoLog;
-import com.elvavo.chat.ElvavoChatMember;
 import com.elvavo.database.DatabaseObjectFactory;
 import com.elvavo.database.ElvavoDatabase;
 import com.elvavo.database.ElvavoTable;
@@ -419,8 +418,7 @@ public class NativeContactSync {
         String name = nativeContactPhone.getDisplayName();
 
         // If the display name is empty, the fallback is the phone for address-book users,
-        // otherwise the roster name. If that is also empty, the result of getCurrentUserJid() is
-        // used.
+        // otherwise the roster name. If that is also empty, the user's jid is used.
         if (TextUtils.isEmpty(name)) {
             if (elvavoUser.isInAddressBook()) {
                 name = phone;
@@ -429,7 +427,7 @@ public class NativeContactSync {
             }
 
             if (TextUtils.isEmpty(name)) {
-                name = ElvavoChatMember.getCurrentUserJid();
+                name = jid;
             }
         }
 
