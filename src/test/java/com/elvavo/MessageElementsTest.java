@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.elvavo.channel.Channel;
+import com.elvavo.chat.ElvavoChatType;
+import com.elvavo.chat.ElvavoIdentity;
 import com.elvavo.chat.MessageElementFactory;
 import com.elvavo.chat.MessageElementType;
 
@@ -70,5 +72,22 @@ public class MessageElementsTest {
         String xml = file.toXML().toString();
         assertTrue(xml, xml.contains("mime-type=\"video/mp4\"") && xml.contains("<url>http://files.example/files/v</url>"));
         assertEquals("v.mp4", MessageElementFactory.EmbeddedFileElement.fromString(xml).getName());
+    }
+
+    @Test
+    public void anIdentityWhoseNameHasAnAmpersandIsReadBackFromTheStanza() throws Exception {
+        ElvavoIdentity identity = new ElvavoIdentity();
+        identity.setIdentityId("Tom & Jerry");
+        identity.setType(ElvavoChatType.FACEBOOK);
+        identity.setValue("Tom");
+        String xml = "<message id=\"m2\" from=\"bob@carrier.example\" to=\"me@carrier.example\"><body>hi</body>"
+                + identity.toXML() + "</message>";
+        XmlPullParser parser = PacketParserUtils.newXmppParser();
+        parser.setInput(new StringReader(xml));
+        parser.next();
+        Message message = PacketParserUtils.parseMessage(parser);
+
+        ElvavoIdentity back = message.getExtension(MessageElementType.ELVAVO_IDENTITY.getName(), MessageElementType.ELVAVO_IDENTITY.getNamespace());
+        assertEquals("Tom & Jerry", back.getIdentityId());
     }
 }
