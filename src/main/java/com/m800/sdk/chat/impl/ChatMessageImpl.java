@@ -158,7 +158,12 @@ class ChatMessageImpl implements IM800ChatMessage{
     public void applyExtras(Bundle extras) {
         Set<String> keys = extras.keySet();
         for (String key: keys) {
-            ChatMessageValue chatMessageValue = ChatMessageValue.valueOf(key);
+            ChatMessageValue chatMessageValue;
+            try {
+                chatMessageValue = ChatMessageValue.valueOf(key);
+            } catch (IllegalArgumentException exception) {
+                continue;
+            }
             if (chatMessageValue != null) {
                 // A value that fails to parse is logged here, so one bad entry does not stop the
                 // remaining keys from applying.
