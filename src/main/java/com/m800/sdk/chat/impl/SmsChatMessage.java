@@ -70,7 +70,12 @@ class SmsChatMessage extends GroupChatRoomEntry implements IM800SMSChatMessage {
     @Override
     public void applyExtras(Bundle data) {
         for (String key : data.keySet()) {
-            ChatMessageValue value = ChatMessageValue.valueOf(key);
+            ChatMessageValue value;
+            try {
+                value = ChatMessageValue.valueOf(key);
+            } catch (IllegalArgumentException exception) {
+                continue;
+            }
             if (value != null) {
                 try {
                     String stringValue = data.getString(key);
