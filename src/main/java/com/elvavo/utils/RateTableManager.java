@@ -890,7 +890,7 @@ public class RateTableManager {
 
         if (!TextUtils.isEmpty(serverId)) {
             if (!TextUtils.isEmpty(regionCode)) {
-                regionCode = regionCode.toUpperCase();
+                regionCode = regionCode.toUpperCase(Locale.US);
                 ObjectContext objectContext = new ObjectContext();
                 results = objectContext.queryOrdered(ElvavoTable.ShatelChargingRateInfo, "serverId=? AND destinationCountryCode=?", new String[]{serverId, regionCode}, "name ASC");
             } else {
