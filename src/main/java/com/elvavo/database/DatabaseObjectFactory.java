@@ -650,7 +650,7 @@ public class DatabaseObjectFactory {
 				for (Map.Entry<String, SingleCountryRate> rateEntry : rateTable.getRates().entrySet()) {
 					// Keys from the server are upper-cased to match the country codes in the
 					// English country map. A rate for a code not in that map is skipped.
-					String countryCode = rateEntry.getKey().toUpperCase();
+					String countryCode = rateEntry.getKey().toUpperCase(java.util.Locale.US);
 					SingleCountryRate rate = rateEntry.getValue();
 					CountryRecord country = countryRecords.get(countryCode);
 					if (country == null) {
