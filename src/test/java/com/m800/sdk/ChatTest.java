@@ -92,6 +92,16 @@ public class ChatTest {
     }
 
     @Test
+    public void aSentTextsBodyIsItsText() throws Exception {
+        String roomId = openRoom("+8613922222222@jallatec.m800-api.com");
+        IM800ChatMessageManager messages = sdk.getChatMessageManager();
+        messages.sendTextMessage(roomId, "see you at eight", null);
+        List<IM800ChatMessage> history = messages.getMessages(roomId, 10, false);
+        assertEquals(1, history.size());
+        assertEquals("see you at eight", history.get(0).getBody());
+    }
+
+    @Test
     public void sharedPlaceIsKeptWithItsCoordinates() throws Exception {
         String roomId = openRoom("+8613911111111@jallatec.m800-api.com");
         IM800ChatMessageManager messages = sdk.getChatMessageManager();
