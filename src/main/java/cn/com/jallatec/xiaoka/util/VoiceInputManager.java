@@ -201,10 +201,10 @@ public class VoiceInputManager {
         }
 
         try {
-            // A new unique name on every call. On failure, recordFile keeps its previous value, or
-            // null, and the next recording writes there.
+            // A new unique name on every call. On failure, recordFile is null.
             recordFile = File.createTempFile("recording", ".pcm", recordDir);    //创建临时文件进行写音频
         } catch (Exception e) {
+            recordFile = null;
             e.printStackTrace();
         }
     }
