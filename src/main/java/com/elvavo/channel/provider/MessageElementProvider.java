@@ -675,14 +675,13 @@ public class MessageElementProvider implements org.jivesoftware.smack.provider.P
 					} else if ("attribute".equalsIgnoreCase(name)
 							&& currentTag != null
 							&& currentTag.equalsIgnoreCase("profile")) {
-						// Attributes count only after a <profile> start tag; each one's unescaped
-						// text becomes a profile property under its name attribute.
+						// Attributes count only after a <profile> start tag; each one's text
+						// becomes a profile property under its name attribute.
 						String property = parser.getAttributeValue(
 								null, "name");
 
 						String value = "";
 						value = parser.nextText();
-						value = ElvavoStringUtils.unescapeXml(value);
 
 						profile.setProperty(property, value);
 					}
