@@ -56,6 +56,24 @@ public class MessageElementsTest {
     }
 
     @Test
+    public void embeddedDataKeepsItsCidTypeAndMaxAge() throws Exception {
+        String xml = "<message type=\"chat\" id=\"m2\" from=\"friend@carrier.example\" to=\"me@carrier.example\">"
+                + "<body>photo</body>"
+                + "<data xmlns=\"urn:xmpp:bob\" cid=\"sha1+abc@bob.xmpp.org\" type=\"image/png\" max-age=\"86400\">iVBORw0K</data>"
+                + "</message>";
+        XmlPullParser parser = PacketParserUtils.newXmppParser();
+        parser.setInput(new StringReader(xml));
+        parser.next();
+        Message message = PacketParserUtils.parseMessage(parser);
+
+        MessageElementFactory.EmbeddedDataElement data = message.getExtension(MessageElementType.EMBEDDED_DATA.getName(), MessageElementType.EMBEDDED_DATA.getNamespace());
+        assertEquals("iVBORw0K", data.getData());
+        assertEquals("sha1+abc@bob.xmpp.org", data.getCid());
+        assertEquals("image/png", data.getType());
+        assertEquals("86400", data.getMaxAge());
+    }
+
+    @Test
     public void fileElementKeepsItsFieldsThroughTheStoredJson() {
         MessageElementFactory.EmbeddedFileElement file = new MessageElementFactory.EmbeddedFileElement();
         file.name = "v.mp4";
