@@ -1,6 +1,6 @@
 package com.m800.msme.android;
 
-import marker.annotation.Keep;
+import android.support.annotation.Keep;
 
 import android.content.Context;
 
