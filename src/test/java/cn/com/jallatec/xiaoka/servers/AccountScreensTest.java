@@ -50,7 +50,7 @@ public class AccountScreensTest {
 
     /**
      * The password step creates the backend account; the messaging server's sign-up that follows
-     * (and the SMS code check before the step) belong to the messaging issue and fail here.
+     * (and the SMS code check before the step) are left to the messaging tests.
      */
     @Test
     public void thePasswordStepCreatesTheAccount() throws Exception {
