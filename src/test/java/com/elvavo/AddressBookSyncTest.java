@@ -173,7 +173,7 @@ public class AddressBookSyncTest {
     /** A connection that the sync finds connected, with the given account, channel and roster. */
     private static ConnectionHost connected(final ConnectionConfiguration account, final Channel channel, final ElvavoRoster roster) {
         return new ConnectionHost() {
-            @Override public boolean isConnected2() { return true; }
+            @Override public boolean isConnected() { return true; }
             @Override public ConnectionConfiguration getAccount() { return account; }
             @Override public Channel getChannel() { return channel; }
             @Override public ElvavoRoster getRoster() { return roster; }

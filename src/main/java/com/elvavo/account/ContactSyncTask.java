@@ -132,7 +132,7 @@ public class ContactSyncTask implements Callable {
         }
 
         ElvavoRoster roster;
-        if (!connectionHost.isConnected2()) {
+        if (!connectionHost.isConnected()) {
             if (TextUtils.isEmpty(ElvavoDatabase.UserSettings.getToken())) {
                 ElvavoLog.error(LOG_TAG, "No valid user logged in. Abort sync address book");
                 running.set(false);
@@ -155,7 +155,7 @@ public class ContactSyncTask implements Callable {
                     }
                 } catch (InterruptedException e) {
                 }
-            } while (!connectionHost.isConnected2());
+            } while (!connectionHost.isConnected());
         }
         roster = connectionHost.getRoster();
         // finishSync, or a failed sync, sets this back to false.

@@ -5,7 +5,7 @@ import com.elvavo.connect.impl.ConnectionConfiguration;
 
 public interface ConnectionHost
 {
-	public boolean isConnected2();
+	public boolean isConnected();
 
 	public ConnectionConfiguration getAccount();
 

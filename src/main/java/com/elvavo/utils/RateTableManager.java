@@ -1306,7 +1306,7 @@ public class RateTableManager {
                     }
 
                     if (connectionManager != null) {
-                        if (connectionManager.isConnected2()) {
+                        if (connectionManager.isConnected()) {
                             String jid = ElvavoDatabase.UserSettings.currentUser.getString();
                             String carrier = ElvavoStringUtils.parseCarrier(jid);
 

@@ -187,7 +187,7 @@ public class ApplicationDaemon
 					String host_url = host.getAccount().getAlias();
 					// Credentials are copied into the channel only when a username exists and the
 					// host is not connected.
-					if (jid != null && !host.isConnected2())
+					if (jid != null && !host.isConnected())
 					{
 						String user_token = host.getAccount().getToken();
 						String user_secret = host.getAccount().getSecret();
@@ -231,7 +231,7 @@ public class ApplicationDaemon
 					}
 
 					// Switching to the default server is only attempted over a live connection.
-					if (!host.isConnected2())
+					if (!host.isConnected())
 					{
 						ElvavoLog.error("ElvavoConnect is not connected, should try default server first");
 						return;
@@ -263,7 +263,7 @@ public class ApplicationDaemon
 		ServiceExecutor.cancelMainThread(unavailablePresenceTask);
 		cancelDisconnect();
 
-		if (!host.isConnected2())
+		if (!host.isConnected())
 		{
 			startReconnection();
 		}
@@ -409,7 +409,7 @@ public class ApplicationDaemon
 					{
 						ElvavoLog.debug("App in background after timeout, no need to keep connection");
 
-						if (appDaemon.host.isConnected2())
+						if (appDaemon.host.isConnected())
 						{
 							appDaemon.host.disconnectInBackground();
 						}

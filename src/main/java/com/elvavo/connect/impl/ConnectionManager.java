@@ -379,7 +379,7 @@ public class ConnectionManager extends Binder implements ConnectionListener, Cha
     }
 
     @Override
-    public boolean isConnected2() {
+    public boolean isConnected() {
         Channel ch = getChannel();
         // Counts as connected only when the channel is both connected and authenticated.
         boolean connected = ch != null && ch.isAuthenticated() && ch.isConnected();
@@ -870,18 +870,18 @@ public class ConnectionManager extends Binder implements ConnectionListener, Cha
 
                 // Waits up to 10 s, checking every 100 ms, for the connection to come back. It
                 // stops early if the network goes away, and the upload is attempted either way.
-                if (!isConnected2()) {
+                if (!isConnected()) {
                     ElvavoLog.info("ElvavoBinder", "Waiting for reconnect");
                     long connectionStartTime = System.currentTimeMillis();
                     long checkInterval = 100;
                     long connectionTimeOut = 10000;
-                    while (!isConnected2() && ElvavoNetworkUtil.isNetworkConnected() && (System.currentTimeMillis() - connectionStartTime) < connectionTimeOut) {
+                    while (!isConnected() && ElvavoNetworkUtil.isNetworkConnected() && (System.currentTimeMillis() - connectionStartTime) < connectionTimeOut) {
                         try {
                             Thread.sleep(checkInterval);
                         } catch (Exception e) {
                         }
                     }
-                    ElvavoLog.info("ElvavoBinder", "isConnected()"+isConnected2());
+                    ElvavoLog.info("ElvavoBinder", "isConnected()"+isConnected());
                 }
 
                 // Cover and profile uploads are sent as images. Anything else, such as maaiime, is

@@ -335,7 +335,7 @@ public class SDKManagementImpl implements IM800Management, ResultCallbacks {
 
 	@Override
 	public boolean isConnected() {
-		return connectionService.isConnected2();
+		return connectionService.isConnected();
 	}
 
 	@Override
@@ -368,7 +368,7 @@ public class SDKManagementImpl implements IM800Management, ResultCallbacks {
 
 	@Override
 	public M800ManagementConnectionState getConnectionState() {
-		// Only two states are reported, derived from isConnected2().
+		// Only two states are reported, derived from isConnected().
 		return isConnected() ? M800ManagementConnectionState.M800ManagementConnectionConnected
 				: M800ManagementConnectionState.M800ManagementConnectionDisconnected;
 	}

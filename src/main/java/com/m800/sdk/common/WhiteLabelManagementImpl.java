@@ -342,7 +342,7 @@ public class WhiteLabelManagementImpl implements IM800Management,
     public boolean isConnected() {
         // This is null-safe: after disconnect() it reports disconnected without building a
         // connection.
-        return connection != null && connection.isConnected2();
+        return connection != null && connection.isConnected();
     }
 
     @Override
