@@ -112,7 +112,7 @@ public class ContactSyncExecutor {
             // A non-negative return is a position in operations, and the result at that position
             // carries the raw contact URI. -2 reuses the position stored in mapping under this
             // contact's key. -1 and -3 leave no position.
-            int index = NativeContactSync.linkToElvavoUser2(
+            int index = NativeContactSync.linkToElvavoUser(
                     context, rawId,
                     contactEntry, contact,
                     operations, mapping);

@@ -393,7 +393,7 @@ public class NativeContactSync {
      * @return The index in the operation list for further back reference when a new raw contact is inserted,
      * -1 if nativeContactId is null, -2 if the raw contact is already queued, -3 if it already exists
      */
-    public static int linkToElvavoUser2(Context context,
+    public static int linkToElvavoUser(Context context,
                                        Long nativeContactId,
                                        NativeContactTable nativeContactPhone,
                                        ElvavoUserTable elvavoUser,

@@ -244,7 +244,7 @@ public class ElvavoStringUtils extends org.jivesoftware.smack.util.StringUtils
 		StringEncoding[] values = StringEncoding.values();
 		int i = 0;
 		
-		while (!canEncode2(msg, encoding)) {
+		while (!canEncode(msg, encoding)) {
 			
 			i++;
 			
@@ -263,7 +263,7 @@ public class ElvavoStringUtils extends org.jivesoftware.smack.util.StringUtils
 	 * Returns false for null. It also returns false when the charset name is unsupported, since
 	 * the exception is logged and treated as cannot-encode.
 	 */
-	public static boolean canEncode2(String s, StringEncoding encoding) {
+	public static boolean canEncode(String s, StringEncoding encoding) {
 		
 		boolean canEncode = false;
 		

@@ -26,7 +26,7 @@ public class AllocationsExtension implements PacketExtension {
 	/**
 	 * Returns null when no JSON is set or parsing fails; any exception is logged, not thrown.
 	 */
-	public Collection<MUMSInstanceAllocation> getAllocations2() {
+	public Collection<MUMSInstanceAllocation> getAllocations() {
 		if ( json == null ) {
 			return null;
 		}

@@ -31,7 +31,7 @@ public class AllocationsGetIQ extends ElvavoIQ {
      * Null when no JSON is set or it cannot be parsed.
      */
     public Collection<MUMSInstanceAllocation> getAllocations() {
-        return allocations.getAllocations2();
+        return allocations.getAllocations();
     }
 
     @Override

@@ -107,7 +107,7 @@ public class ApplicationDaemon
 		return false;
 	}
 
-	protected boolean isScreenOn2()
+	protected boolean isScreenOn()
 	{
 		Context context = host.getContext();
 
@@ -117,7 +117,7 @@ public class ApplicationDaemon
 
 	public boolean isUserActive()
 	{
-		boolean isScreenOn = isScreenOn2();
+		boolean isScreenOn = isScreenOn();
 		return isScreenOn && isAppForeground();
 	}
 
