@@ -181,7 +181,7 @@ public abstract class PacketChannel extends ChannelBase {
         // A null callback sends without a listener, so sendPacket skips all reply handling.
         result = sendIQAsync(packet, callback != null ? new ElvavoPacketListener() {
             @Override
-            public void onPacketReceived(String packetId0, ElvavoDataObject elvavoResponse) {
+            public void onPacketReceived(String responsePacketId, ElvavoDataObject elvavoResponse) {
                 try {
                     // Checked first so a timeout always reaches onError, even when the request ID
                     // would not match.
@@ -190,7 +190,7 @@ public abstract class PacketChannel extends ChannelBase {
                         callback.onError(ElvavoIQ.newIQError(ElvavoError.SDK_TIMEOUT));
                     } else {
                         // A null request ID accepts a reply with any ID.
-                        if (packetId == null || packetId.equals(packetId0)) {
+                        if (packetId == null || packetId.equals(responsePacketId)) {
                             if (!(elvavoResponse instanceof ElvavoIQ)) {
                                 ElvavoLog.error("ChannelPacket","sendIQ:response is not ElvavoIQ :" + elvavoResponse.getClass().getName());
                                 ElvavoIQ elvavoIQ = ElvavoIQ.newIQError(ElvavoError.PACKET_ID_NOT_EQUAL);
@@ -205,7 +205,7 @@ public abstract class PacketChannel extends ChannelBase {
                                 if (responseIQ.getType().equals(org.jivesoftware.smack.packet.IQ.Type.ERROR)) {
                                     callback.onError(responseIQ);
                                 } else {
-                                    callback.onSuccess(packetId0, responseIQ);
+                                    callback.onSuccess(responsePacketId, responseIQ);
                                 }                                
                             }
                         } else {

@@ -300,11 +300,11 @@ public class ConnectionManager extends Binder implements ConnectionListener, Cha
         final String signup = ElvavoDatabase.VerifySettings.verityCapabilities.getString();
         final String capsig = ElvavoDatabase.VerifySettings.verifyCapsig.getString();
         final String expires = ElvavoDatabase.VerifySettings.verityExpires.getString();
-        final String secret2 = ElvavoDatabase.VerifySettings.getVerifyDeviceSecret();
+        final String deviceSecret = ElvavoDatabase.VerifySettings.getVerifyDeviceSecret();
         connectionConfig.setSignupVersion(signup);
         connectionConfig.setVerifyCapsig(capsig);
         connectionConfig.setVerifyExpires(expires);
-        connectionConfig.setDeviceSecret(secret2);
+        connectionConfig.setDeviceSecret(deviceSecret);
 
         channel = new Channel(connectionConfig,
                 MessageListener.getInstance(this),
