@@ -294,9 +294,7 @@ public abstract class PacketChannel extends ChannelBase {
      * @return the error code
      */
     public int sendPresenceWithCallback(ElvavoPresence presence, ElvavoPacketListener callback) {        
-        int errcode = ElvavoError.NO_ERROR.code();
-        errcode = submitPacket(presence.toPresence(), callback);        
-        return errcode;
+        return submitPacket(presence.toPresence(), callback);
     }
     
     /**
