@@ -1,5 +1,6 @@
 package com.elvavo.connect.impl;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.text.format.Time;
@@ -436,7 +437,7 @@ public class ElvavoConnectMassMarketImpl extends ConnectionManager
 			// Do restore DB file
 			// 1. get current user setting from SharedPreferences in order to check
 			// 2. check and restore DB
-			SharedPreferences prefs = getContext().getSharedPreferences("M800ImportantConfig", 0);
+			SharedPreferences prefs = getContext().getSharedPreferences("M800ImportantConfig", Context.MODE_PRIVATE);
 			String jid = prefs.getString("com.elvavo.user.current.user", "");
 			// The backup is used only when the JID saved in preferences matches the signed-up
 			// user, ignoring case; an empty currentUser never matches.
@@ -631,7 +632,7 @@ public class ElvavoConnectMassMarketImpl extends ConnectionManager
 		}
 		
 		MUMSVersionUpgrade versionUpgrade = applicationInfo.getVersionUpgrade();
-		SharedPreferences config = getContext().getSharedPreferences("M800Config", 0);
+		SharedPreferences config = getContext().getSharedPreferences("M800Config", Context.MODE_PRIVATE);
 		MUMSApplication app = getAccount().createApplicationInfo();
 		int curMajor = app.getVersionMajor();
 		int curMinor = app.getVersionMinor();
