@@ -116,26 +116,26 @@ public class DeviceInfo {
 		int methodIndex = 0;
 
 		while (!AesCrypto.verifySecret(id) && methodIndex < 4) {
-			final String shuffledId;
+			final String candidateId;
 			ElvavoLog.debug(logTag, "Try to look for device ID using method " + methodIndex);
 
 			switch (methodIndex) {
 			case 0:
-				shuffledId = readAndroidId(context);
+				candidateId = readAndroidId(context);
 				break;
 			case 1:
-				shuffledId = getSerialNumber();
+				candidateId = getSerialNumber();
 				break;
 			case 2:
-				shuffledId = readTelephonyDeviceId(context);
+				candidateId = readTelephonyDeviceId(context);
 				break;
 			default:
 				ElvavoLog.error(logTag, "Failed to find device id!");
-				shuffledId = "";
+				candidateId = "";
 				break;
 			}
 			
-			id = shuffledId.trim();
+			id = candidateId.trim();
 			methodIndex++;
 		}
 
@@ -168,9 +168,9 @@ public class DeviceInfo {
 				.getDefaultDisplay();
 		final Point size = new Point();
 		try {
-			final Method getRealSize = Display.class.getMethod("getSize",
+			final Method getSizeMethod = Display.class.getMethod("getSize",
 					Class.forName("android.graphics.Point"));
-			getRealSize.invoke(display, size);
+			getSizeMethod.invoke(display, size);
 
 		} catch (Exception ex) {
 			// fall back to the plain width and height
