@@ -18,8 +18,8 @@ public class NotificationParser {
 			try {
 				Map<String, Object> pairs = JsonMapper.getObjectMapper().readValue(json, Map.class);
 
-				final String tt = (String) pairs.get("type");
-				result = PushNotification.create(tt);
+				final String type = (String) pairs.get("type");
+				result = PushNotification.create(type);
 
 				if (result != null && !result.fromMap(pairs))
 					result = null;

@@ -36,10 +36,10 @@ public class SocialGiftSentNotification extends GiftSentNotification implements 
 			return null;
 		}
 		// The identity value is the gift "name" and its id is "socialId". Either may be null.
-		ElvavoIdentity m = new ElvavoIdentity();
-		m.setValue(getName());
-		m.setIdentityId(getSocialId());
-		m.setTypeFromName(socialType.name());
-		return m;
+		ElvavoIdentity identity = new ElvavoIdentity();
+		identity.setValue(getName());
+		identity.setIdentityId(getSocialId());
+		identity.setTypeFromName(socialType.name());
+		return identity;
 	}
 }
