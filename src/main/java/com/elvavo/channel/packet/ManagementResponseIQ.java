@@ -53,7 +53,7 @@ public class ManagementResponseIQ extends ElvavoIQ {
     @SuppressWarnings({ "unchecked" })
     public <T> T readAs(Class<T> clazz) {
         try {
-            return (T) JsonMapper.getObjectMapper().readValue(json, clazz);
+            return JsonMapper.getObjectMapper().readValue(json, clazz);
         } catch (IOException e) {
             ElvavoLog.errorWithThrowable(TAG, e);
             return null;
