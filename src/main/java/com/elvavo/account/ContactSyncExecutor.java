@@ -182,17 +182,17 @@ public class ContactSyncExecutor {
 
             batches = new ArrayList<List<LinkOperation>>();
 
-            List<LinkOperation> tmp = null;
+            List<LinkOperation> batch = null;
             int BATCH_SIZE = 5;
             if (contactLinks != null) {
                 total = contactLinks.size();
                 for (int i = 0; i < total; i++) {
                     if (i % BATCH_SIZE == 0) {
-                        tmp = new ArrayList<LinkOperation>();
-                        batches.add(tmp);
+                        batch = new ArrayList<LinkOperation>();
+                        batches.add(batch);
                     }
-                    if (tmp != null) {
-                        tmp.add(contactLinks.get(i));
+                    if (batch != null) {
+                        batch.add(contactLinks.get(i));
                     }
                 }
             }

@@ -383,10 +383,10 @@ public class RosterStorage {
 				}	
 			}
 
-			final String mjid = ElvavoDatabase.UserSettings.currentUser.get();
+			final String currentUserJid = ElvavoDatabase.UserSettings.currentUser.get();
 			// avoid to delete current user because of additional identities sync
 			// from roster, even the currentUser is not exist in roster
-			if (mjid == null || !mjid.equals(item.jid)) {
+			if (currentUserJid == null || !currentUserJid.equals(item.jid)) {
 				ElvavoLog.debug(TAG, "<removeEntry> delete additional identity for " + item.jid);
 				// remove all
 				DatabaseObjectFactory.AdditionalIdentityDao.countByJid(item.jid);
