@@ -530,7 +530,7 @@ public class ContactSearchImpl implements UserProfileService {
         List<IM800UserProfile> profiles = new ArrayList<IM800UserProfile>();
         // Rows are ordered by the sequence column ascending. The result is an empty list, never
         // null, when the cursor is null, closed or has no rows.
-        Cursor cursor = QueryHelper.querySuggestedProfiles((String) null, (String[]) null, "sequence ASC", (String) null);
+        Cursor cursor = QueryHelper.querySuggestedProfiles(null, null, "sequence ASC", null);
         if (cursor != null && !cursor.isClosed()) {
             if (cursor.moveToFirst()) {
                 // The file server URI is fetched once and shared by every profile in the list.
