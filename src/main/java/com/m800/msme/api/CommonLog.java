@@ -20,12 +20,12 @@ public final class CommonLog {
      */
     public static void setLogLevel(int level) {
         switch(level) {
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
+            case Log.VERBOSE:
+            case Log.DEBUG:
+            case Log.INFO:
+            case Log.WARN:
+            case Log.ERROR:
+            case Log.ASSERT:
             case 100:
             logLevel = level;
             break;
@@ -44,7 +44,7 @@ public final class CommonLog {
      * and is 0 otherwise, even if the logger ran.
      */
     public static int verbose(String log, String msg) {
-        if(msg != null && getLogLevel() <= 3) {
+        if(msg != null && getLogLevel() <= Log.DEBUG) {
             if(logger != null) {
                 logger.info("ElvavoCommonLog", msg);
             }
@@ -62,7 +62,7 @@ public final class CommonLog {
      * logged.
      */
     public static int verboseWithThrowable(String log, String msg, Throwable tr) {
-        if((msg != null || tr != null) && getLogLevel() <= 3) {
+        if((msg != null || tr != null) && getLogLevel() <= Log.DEBUG) {
             if(logger != null) {
                 logger.debugWithThrowable("ElvavoCommonLog", msg, tr);
             }
@@ -76,7 +76,7 @@ public final class CommonLog {
     }
 
     public static int info(String log, String msg) {
-        if(msg != null && getLogLevel() <= 4) {
+        if(msg != null && getLogLevel() <= Log.INFO) {
             if(logger != null) {
                 logger.info("ElvavoCommonLog", msg);
             }
@@ -90,7 +90,7 @@ public final class CommonLog {
     }
 
     public static int warn(String log, String msg) {
-        if(msg != null && getLogLevel() <= 5) {
+        if(msg != null && getLogLevel() <= Log.WARN) {
             if(logger != null) {
                 logger.debug("ElvavoCommonLog", msg);
             }
@@ -104,7 +104,7 @@ public final class CommonLog {
     }
 
     public static int warnWithThrowable(String log, String msg, Throwable tr) {
-        if((msg != null || tr != null) && getLogLevel() <= 5) {
+        if((msg != null || tr != null) && getLogLevel() <= Log.WARN) {
             if(logger != null) {
                 logger.warnWithThrowable("ElvavoCommonLog", msg, tr);
             }
@@ -118,7 +118,7 @@ public final class CommonLog {
     }
 
     public static int error(String log, String msg) {
-        if(msg != null && getLogLevel() <= 6) {
+        if(msg != null && getLogLevel() <= Log.ERROR) {
             if(logger != null) {
                 logger.warn("ElvavoCommonLog", msg);
             }
@@ -132,7 +132,7 @@ public final class CommonLog {
     }
 
     public static int errorWithThrowable(String log, String msg, Throwable tr) {
-        if((msg != null || tr != null) && getLogLevel() <= 6) {
+        if((msg != null || tr != null) && getLogLevel() <= Log.ERROR) {
             if(logger != null) {
                 logger.error("ElvavoCommonLog", msg, tr);
             }
