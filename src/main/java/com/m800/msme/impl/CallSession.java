@@ -38,16 +38,16 @@ public class CallSession implements M800Call, IncomingCall, VideoCall {
 	 * or the old one was collected. Returns null when call is null and the cache does not hold
 	 * exactly one live session.
 	 */
-	protected static CallSession getCall2(MSMECall call) {
+	protected static CallSession getCallSession(MSMECall call) {
 		CallSession callSession = null;
 
-		String callId2Search = null;
+		String callIdToSearch = null;
 
         if (call != null) { // Look up the cached session by call id
-			callId2Search = call.callId();
+			callIdToSearch = call.callId();
 
 			WeakReference<CallSession> callSessionRef = sessions
-					.get(callId2Search);
+					.get(callIdToSearch);
 
 			if (callSessionRef != null) {
 				callSession = callSessionRef.get();
@@ -56,7 +56,7 @@ public class CallSession implements M800Call, IncomingCall, VideoCall {
 				}
 			}
 			CommonLog.verbose("M800Call", "getCall() - create new call session with callId:"
-					+ callId2Search);
+					+ callIdToSearch);
 			callSession = new CallSession(call);
 			CommonLog
 					.verbose("M800Call",
@@ -67,7 +67,7 @@ public class CallSession implements M800Call, IncomingCall, VideoCall {
 			CommonLog.verbose("M800Call",
 					"getCall() - put new call session into cached list.");
 			// Replaces any entry under this id whose session was already collected.
-			sessions.put(callId2Search, new WeakReference<CallSession>(callSession));
+			sessions.put(callIdToSearch, new WeakReference<CallSession>(callSession));
 
         }else{
             // Without a call, fall back to the only cached session
@@ -219,13 +219,13 @@ public class CallSession implements M800Call, IncomingCall, VideoCall {
 	@Override
 	public void addListener(CallListener listener) {
 		CommonLog.verbose("M800Call", "addCallDelegate:" + listener);
-		M800CallEventCenter.getInstance().addCallDelegate2(this, listener);
+		M800CallEventCenter.getInstance().addCallDelegate(this, listener);
 	}
 
 	@Override
 	public void removeListener(CallListener listener) {
 		CommonLog.verbose("M800Call", "removeCallDelegate:" + listener);
-		M800CallEventCenter.getInstance().removeCallDelegate2(this, listener);
+		M800CallEventCenter.getInstance().removeCallDelegate(this, listener);
 	}
 
     @Override

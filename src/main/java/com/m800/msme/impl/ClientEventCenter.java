@@ -222,7 +222,7 @@ public class ClientEventCenter extends MSMEClientDelegate {
                 MSMECall call = callRef.lock();
 
                 ClientImpl clientWrapper = ClientImpl.getInstance(client);
-                CallSession callSession = CallSession.getCall2(call);
+                CallSession callSession = CallSession.getCallSession(call);
 
 				try {
 					delegate.onIncomingCall(clientWrapper, callSession, reason);

@@ -231,7 +231,7 @@ public class ClientImpl implements M800Client {
 		MSMECall jniCall = client.createCall(calleeNumber, seviceId, callId, callFeature, callIdPrefix, false);
 
         if (jniCall!= null) {
-			call = CallSession.getCall2(jniCall);
+			call = CallSession.getCallSession(jniCall);
 		}
 
 		return call;
@@ -247,7 +247,7 @@ public class ClientImpl implements M800Client {
 			// Only non-empty ids reach the native lookup.
 			MSMECall jniCall = client.getCall(callId);
 
-			return CallSession.getCall2(jniCall);
+			return CallSession.getCallSession(jniCall);
 		}
 
 		return null;
@@ -313,7 +313,7 @@ public class ClientImpl implements M800Client {
 		try {
 			MSMECall jniCall = client.catchRemoteNotification(push);
 			if (jniCall != null) {
-                call = CallSession.getCall2(jniCall);
+                call = CallSession.getCallSession(jniCall);
                 CommonLog.verbose2(TAG, "catchRemoteNotification()-Exit(0)");
             }
         } catch (Exception e) {

@@ -41,7 +41,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
      * @param call the call.
      * @param delegate the CallListener object
      */
-    public void addCallDelegate2(M800Call call, CallListener delegate) {
+    public void addCallDelegate(M800Call call, CallListener delegate) {
         CommonLog.verbose(tag, "addCallDelegate:" + delegate);
         if (call == null) {
             CommonLog.error2(tag, "Error: invalid parameter - call session is null.");
@@ -79,7 +79,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
      * @param call the call.
      * @param delegate the CallListener object.
      */
-    public void removeCallDelegate2(M800Call call, CallListener delegate) {
+    public void removeCallDelegate(M800Call call, CallListener delegate) {
         CommonLog.verbose(tag, "removeCallDelegate:" + delegate);
         if (call == null) {
             CommonLog.error2(tag, "Error: invalid parameter - call session is null.");
@@ -135,7 +135,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
     @Override
     public void callHoldByLocal(MSMECallRef msmeCallRef, long l) {
         CommonLog.verbose(tag, "callHoldByLocal");
-        CallSession call = CallSession.getCall2(msmeCallRef.lock());
+        CallSession call = CallSession.getCallSession(msmeCallRef.lock());
         Map<String, CallListener> delegates = getDelegates(call);
 
         for (CallListener delegate : delegates.values()) {
@@ -154,7 +154,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
     @Override
     public void callUnholdByLocal(MSMECallRef msmeCallRef, long l) {
         CommonLog.verbose(tag, "callUnholdByLocal");
-        CallSession call = CallSession.getCall2(msmeCallRef.lock());
+        CallSession call = CallSession.getCallSession(msmeCallRef.lock());
         Map<String, CallListener> delegates = getDelegates(call);
 
         for (CallListener delegate : delegates.values()) {
@@ -171,7 +171,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
     @Override
     public void callHoldByRemote(MSMECallRef msmeCallRef, long l) {
         CommonLog.verbose(tag, "callHoldByRemote");
-        CallSession call = CallSession.getCall2(msmeCallRef.lock());
+        CallSession call = CallSession.getCallSession(msmeCallRef.lock());
         Map<String, CallListener> delegates = getDelegates(call);
 
         for (CallListener delegate : delegates.values()) {
@@ -188,7 +188,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
     @Override
     public void callUnHoldByRemote(MSMECallRef msmeCallRef, long l) {
         CommonLog.verbose(tag, "callUnHoldByRemote");
-        CallSession call = CallSession.getCall2(msmeCallRef.lock());
+        CallSession call = CallSession.getCallSession(msmeCallRef.lock());
         Map<String, CallListener> delegates = getDelegates(call);
 
         for (CallListener delegate : delegates.values()) {
@@ -205,7 +205,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
     @Override
     public void callMuted(MSMECallRef msmeCallRef, long l) {
         CommonLog.verbose(tag, "callMuted");
-        CallSession call = CallSession.getCall2(msmeCallRef.lock());
+        CallSession call = CallSession.getCallSession(msmeCallRef.lock());
         Map<String, CallListener> delegates = getDelegates(call);
 
         // listeners are not notified of this event
@@ -216,7 +216,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
     @Override
     public void callUnmuted(MSMECallRef msmeCallRef, long l) {
         CommonLog.verbose(tag, "callUnmuted");
-        CallSession call = CallSession.getCall2(msmeCallRef.lock());
+        CallSession call = CallSession.getCallSession(msmeCallRef.lock());
         Map<String, CallListener> delegates = getDelegates(call);
 
         // listeners are not notified of this event
@@ -227,7 +227,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
     @Override
     public void callStartPlayingFilePlayback(MSMECallRef msmeCallRef, long l) {
         CommonLog.verbose(tag, "callStartPlayingFilePlayback");
-        CallSession call = CallSession.getCall2(msmeCallRef.lock());
+        CallSession call = CallSession.getCallSession(msmeCallRef.lock());
         Map<String, CallListener> delegates = getDelegates(call);
 
         for (CallListener delegate : delegates.values()) {
@@ -244,7 +244,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
     @Override
     public void callRestartPlayingFilePlayback(MSMECallRef msmeCallRef, long l) {
         CommonLog.verbose(tag, "callRestartPlayingFilePlayback");
-        CallSession call = CallSession.getCall2(msmeCallRef.lock());
+        CallSession call = CallSession.getCallSession(msmeCallRef.lock());
         Map<String, CallListener> delegates = getDelegates(call);
 
         for (CallListener delegate : delegates.values()) {
@@ -261,7 +261,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
     @Override
     public void callFailedToPlayFilePlayback(MSMECallRef msmeCallRef, long l) {
         CommonLog.verbose(tag, "callFailedToPlayFilePlayback");
-        CallSession call = CallSession.getCall2(msmeCallRef.lock());
+        CallSession call = CallSession.getCallSession(msmeCallRef.lock());
         Map<String, CallListener> delegates = getDelegates(call);
 
         for (CallListener delegate : delegates.values()) {
@@ -278,7 +278,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
     @Override
     public void callBeginTalking(MSMECallRef msmeCallRef, long l) {
         CommonLog.verbose(tag, "callBeginTalking");
-        CallSession call = CallSession.getCall2(msmeCallRef.lock());
+        CallSession call = CallSession.getCallSession(msmeCallRef.lock());
         Map<String, CallListener> delegates = getDelegates(call);
 
         for (CallListener delegate : delegates.values()) {
@@ -295,8 +295,8 @@ public class M800CallEventCenter extends MSMECallDelegate {
     @Override
     public void callTerminated(MSMECallRef msmeCallRef, long l, StringMap stringMap) {
         CommonLog.verbose(tag, "callTerminated with code:" +l );
-        M800Call call = CallSession.getCall2(msmeCallRef.lock());
-        // getCallee() is called on the result of getCall2 without a null check.
+        M800Call call = CallSession.getCallSession(msmeCallRef.lock());
+        // getCallee() is called on the result of getCallSession without a null check.
         CommonLog.verbose(tag, "callTerminated - setCommuicationMode to false for call " + call.getCallee());
         // The audio route is reset before listeners run, so they observe communication mode
         // already off.
@@ -321,7 +321,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
     @Override
     public void callDial(MSMECallRef msmeCallRef, long l) {
         CommonLog.verbose(tag, "callDial");
-        CallSession call = CallSession.getCall2(msmeCallRef.lock());
+        CallSession call = CallSession.getCallSession(msmeCallRef.lock());
         Map<String, CallListener> delegates = getDelegates(call);
 
         for (CallListener delegate : delegates.values()) {
@@ -338,7 +338,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
     @Override
     public void callWillStartMedia(MSMECallRef msmeCallRef, long l) {
         CommonLog.verbose(tag, "callWillStartMedia");
-        M800Call call = CallSession.getCall2(msmeCallRef.lock());
+        M800Call call = CallSession.getCallSession(msmeCallRef.lock());
         CommonLog.verbose(tag, "callWillStartMedia - setCommuicationMode to true for call " + call.getCallee());
         // Communication mode is switched on before listeners are told that media is starting.
         ClientFactory.getCallEngine().setAudioRoute(true , false, call.getCallee());
@@ -358,7 +358,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
     @Override
     public void callEstablishing(MSMECallRef msmeCallRef, long l) {
         CommonLog.verbose(tag, "callEstablishing");
-        CallSession call = CallSession.getCall2(msmeCallRef.lock());
+        CallSession call = CallSession.getCallSession(msmeCallRef.lock());
         Map<String, CallListener> delegates = getDelegates(call);
 
         for (CallListener delegate : delegates.values()) {
@@ -375,7 +375,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
     @Override
     public void callAnswering(MSMECallRef msmeCallRef, long l) {
         CommonLog.verbose(tag, "callAnswering");
-        CallSession call = CallSession.getCall2(msmeCallRef.lock());
+        CallSession call = CallSession.getCallSession(msmeCallRef.lock());
         Map<String, CallListener> delegates = getDelegates(call);
 
         // listeners are not notified of this event
@@ -386,7 +386,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
     @Override
     public void callAnswered(MSMECallRef msmeCallRef, long l) {
         CommonLog.verbose(tag, "callAnswered");
-        CallSession call = CallSession.getCall2(msmeCallRef.lock());
+        CallSession call = CallSession.getCallSession(msmeCallRef.lock());
         Map<String, CallListener> delegates = getDelegates(call);
 
         // listeners are not notified of this event
@@ -397,7 +397,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
     @Override
     public void callProgress(MSMECallRef msmeCallRef, long l, StringMap stringMap) {
         CommonLog.verbose(tag, "callProgress");
-        CallSession call = CallSession.getCall2(msmeCallRef.lock());
+        CallSession call = CallSession.getCallSession(msmeCallRef.lock());
         Map<String, String> pMap = TypeConverter.toMap(stringMap);
         Map<String, CallListener> delegates = getDelegates(call);
 
@@ -415,7 +415,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
     @Override
     public void callWillDestroy(MSMECallRef msmeCallRef, long l) {
         CommonLog.verbose(tag, "callWillDestroy");
-        CallSession call = CallSession.getCall2(msmeCallRef.lock());
+        CallSession call = CallSession.getCallSession(msmeCallRef.lock());
         Map<String, CallListener> delegates = getDelegates(call);
 
         for (CallListener delegate : delegates.values()) {
@@ -432,7 +432,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
     @Override
     public void networkQualityReport(MSMECallRef msmeCallRef, long l) {
         CommonLog.verbose(tag, "networkQualityReport");
-        CallSession call = CallSession.getCall2(msmeCallRef.lock());
+        CallSession call = CallSession.getCallSession(msmeCallRef.lock());
         Map<String, CallListener> delegates = getDelegates(call);
 
         for (CallListener delegate : delegates.values()) {
@@ -450,7 +450,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
     @Override
     public void callNewMediaOffer(MSMECallRef msmeCallRef, EMsmeMediaType eMsmeMediaType, boolean enabled) {
         CommonLog.verbose(tag, "callNewMediaOffer");
-        CallSession call = CallSession.getCall2(msmeCallRef.lock());
+        CallSession call = CallSession.getCallSession(msmeCallRef.lock());
         Map<String, CallListener> delegates = getDelegates(call);
 
         for (CallListener delegate : delegates.values()) {
@@ -467,7 +467,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
     @Override
     public void callEvLocalSurfaceViewCreated(MSMECallRef msmeCallRef, Object o) {
         CommonLog.verbose(tag, "callEvLocalSurfaceViewCreated");
-        CallSession call = CallSession.getCall2(msmeCallRef.lock());
+        CallSession call = CallSession.getCallSession(msmeCallRef.lock());
         Map<String, CallListener> delegates = getDelegates(call);
 
         for (CallListener delegate : delegates.values()) {
@@ -486,7 +486,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
     @Override
     public void callEvRemoteSurfaceViewCreated(MSMECallRef msmeCallRef, Object o) {
         CommonLog.verbose(tag, "callEvRemoteSurfaceViewCreated");
-        CallSession call = CallSession.getCall2(msmeCallRef.lock());
+        CallSession call = CallSession.getCallSession(msmeCallRef.lock());
         Map<String, CallListener> delegates = getDelegates(call);
 
         for (CallListener delegate : delegates.values()) {
@@ -504,7 +504,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
     public void callReconnecting(MSMECallRef msmeCallRef, int attempts, boolean isInitiator) {
         // The log labels isInitiator as "isPeer". Both values are passed to listeners unchanged.
         CommonLog.verbose(tag, "callReconnecting - attempts: " + attempts + "isPeer: " + isInitiator);
-        CallSession call = CallSession.getCall2(msmeCallRef.lock());
+        CallSession call = CallSession.getCallSession(msmeCallRef.lock());
         Map<String, CallListener> delegates = getDelegates(call);
 
         for (CallListener delegate : delegates.values()) {
@@ -521,7 +521,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
     @Override
     public void callFailedToReconnect(MSMECallRef msmeCallRef, int code) {
         CommonLog.verbose(tag, "callFailedToReconnect");
-        CallSession call = CallSession.getCall2(msmeCallRef.lock());
+        CallSession call = CallSession.getCallSession(msmeCallRef.lock());
         Map<String, CallListener> delegates = getDelegates(call);
 
         for (CallListener delegate : delegates.values()) {
