@@ -11,18 +11,18 @@ public class RateItemImpl implements RateItem {
     private String[] prefixes;
     private float rate = 0f;
     private IM800RateManager.ChargingRateType chargingRateType;
-    private float rateStep = 0f;
-    private boolean enabled = false;
+    private float connectionFee = 0f;
+    private boolean blocked = false;
 
-    public RateItemImpl(final String name5, final String[] prefixes,
+    public RateItemImpl(final String destination, final String[] prefixes,
                         final IM800RateManager.ChargingRateType chargingRateType, final float rate,
                         final float connectionFee, final boolean isBlocked) {
-        this.destination = name5;
+        this.destination = destination;
         this.prefixes = prefixes;
         this.chargingRateType = chargingRateType;
         this.rate = rate;
-        this.rateStep = connectionFee;
-        this.enabled = isBlocked;
+        this.connectionFee = connectionFee;
+        this.blocked = isBlocked;
     }
 
     @Override

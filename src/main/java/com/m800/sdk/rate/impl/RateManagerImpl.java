@@ -124,14 +124,14 @@ public class RateManagerImpl implements IM800RateManager {
 
                 }
 
-                for (String countryCode1 : rateItemMap.keySet()) {
-                    List<RateItemImpl> rateItemImplList = rateItemMap.get(countryCode1);
+                for (String regionCode : rateItemMap.keySet()) {
+                    List<RateItemImpl> rateItemImplList = rateItemMap.get(regionCode);
 
                     // A region missing from the country map gets a null name.
-                    CountryRecord countryTable = resourceCountryTable.get(countryCode1);
+                    CountryRecord countryTable = resourceCountryTable.get(regionCode);
                     String countryName = countryTable != null ? countryTable.getName() : null;
 
-                    RateInfoImpl rateInfo = new RateInfoImpl(countryCode1, countryName,
+                    RateInfoImpl rateInfo = new RateInfoImpl(regionCode, countryName,
                             rateItemImplList.toArray(new RateItemImpl[rateItemImplList.size()]),
                             chargingType);
 
