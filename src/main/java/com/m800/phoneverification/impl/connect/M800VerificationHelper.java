@@ -1272,9 +1272,9 @@ public class M800VerificationHelper
         // Splits the millisecond timestamp into whole seconds and the last three digits. This
         // needs at least three digits, which any current System.currentTimeMillis value has.
         // Example: time 1500000000123 with rand 42 gives "421500000000.123000".
-        String s1 = timeStr.substring(timeStr.length() - 3);
-        String s2 = timeStr.substring(0, timeStr.length() - 3);
-        String result = rand + s2 + "." + s1 + "000";
+        String millisPart = timeStr.substring(timeStr.length() - 3);
+        String secondsPart = timeStr.substring(0, timeStr.length() - 3);
+        String result = rand + secondsPart + "." + millisPart + "000";
         Log.d("nonce", "result " + result);
 
         return result;

@@ -1170,8 +1170,8 @@ public class VerificationApiClient {
         int rNum = NONCE_RANDOM.nextInt(99);
         // Needs at least three digits. Every caller passes System.currentTimeMillis(), which is
         // far longer, so substring does not throw here.
-        String mLast3 = timeStamp.substring(timeStamp.length() - 3);
-        String result = rNum + timeStamp.substring(0, timeStamp.length() - 3) + "." + mLast3
+        String millisPart = timeStamp.substring(timeStamp.length() - 3);
+        String result = rNum + timeStamp.substring(0, timeStamp.length() - 3) + "." + millisPart
                 + "000";
         CommonLog.debug("nonce", "result " + result);
         return result;

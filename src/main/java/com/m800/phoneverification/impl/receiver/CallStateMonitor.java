@@ -150,9 +150,9 @@ public abstract class CallStateMonitor {
     public boolean endCall(){
         // Reject the call
         try{
-            Method me1 = Class.forName(telephonyManager.getClass().getName()).getDeclaredMethod("getITelephony");
-            me1.setAccessible(true);
-            Object iTelephony = me1.invoke(telephonyManager);
+            Method getITelephonyMethod = Class.forName(telephonyManager.getClass().getName()).getDeclaredMethod("getITelephony");
+            getITelephonyMethod.setAccessible(true);
+            Object iTelephony = getITelephonyMethod.invoke(telephonyManager);
             Class.forName(iTelephony.getClass().getName()).getDeclaredMethod("endCall").invoke(iTelephony);
 
             return true;
@@ -197,9 +197,9 @@ public abstract class CallStateMonitor {
                         addTime = cursor.getLong(timeIdx);
                         String strNumber = cursor.getString(numberIdx);
                         if (strNumber != null && strNumber.equals(number)) {
-                            Date date1 = new Date(addTime);
+                            Date callDate = new Date(addTime);
                             SimpleDateFormat dtf = new SimpleDateFormat("dd/MM/yy HH:mm");
-                            formatDate = dtf.format(date1);
+                            formatDate = dtf.format(callDate);
                             int numberDeleted = context.getContentResolver().delete(CallLog.Calls.CONTENT_URI, CallLog.Calls._ID + "=" + strId, null);
                             CommonLog.debug(logTag,"Delete call log "+numberDeleted+": "+number+" @"+formatDate);
                         }
