@@ -312,9 +312,9 @@ public class MultiUserChatManager implements ChatEventListener, MultiUserChatRoo
 
         ObjectContext context = new ObjectContext();
         DBChatParticipant creator = (DBChatParticipant) context.findById(ElvavoTable.ChatParticipant, creatorId);
-        // A missing creator row leaves subject2 unset instead of failing.
+        // A missing creator row leaves creatorJid unset instead of failing.
         if (creator != null) {
-            room.setSubject2(creator.getJid());
+            room.setCreatorJid(creator.getJid());
         }
 
         // Both values are bound through placeholders. args must keep the same order as the ?

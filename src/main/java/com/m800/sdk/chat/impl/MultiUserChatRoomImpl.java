@@ -8,8 +8,8 @@ import com.elvavo.database.DBChatRoom;
 import java.io.File;
 
 class MultiUserChatRoomImpl extends ChatRoomImpl implements com.m800.sdk.chat.muc.MultiUserChatRoom {
-    private String roomId;
-    private String subject2;
+    private String roomName;
+    private String creatorJid;
     private boolean isSubjectLocked;
     private boolean isLocked;
     private boolean isOwner;
@@ -26,7 +26,7 @@ class MultiUserChatRoomImpl extends ChatRoomImpl implements com.m800.sdk.chat.mu
     MultiUserChatRoomImpl(DBChatRoom dbRoom) {
         super(dbRoom);
 
-        setRoomId2(dbRoom.getRoomName());
+        setRoomName(dbRoom.getRoomName());
         setOwner(dbRoom.isFlagged());
         setSubjectLocked(dbRoom.isSmartNotificationEnabled());
         setHidden(dbRoom.isLocationEnabled());
@@ -51,12 +51,12 @@ class MultiUserChatRoomImpl extends ChatRoomImpl implements com.m800.sdk.chat.mu
         setTheme(ElvavoChatRoom.getProperty(dbRoom.getRecordId(), ElvavoChatRoom.Property.theme));
     }
 
-    void setRoomId2(String roomId) {
-        this.roomId = roomId;
+    void setRoomName(String roomName) {
+        this.roomName = roomName;
     }
 
-    void setSubject2(String subject2) {
-        this.subject2 = subject2;
+    void setCreatorJid(String creatorJid) {
+        this.creatorJid = creatorJid;
     }
 
     void setOwner(boolean owner) {
@@ -93,7 +93,7 @@ class MultiUserChatRoomImpl extends ChatRoomImpl implements com.m800.sdk.chat.mu
 
     @Override
     public String getSubject() {
-        return roomId;
+        return roomName;
     }
 
     public boolean isPersistent() {
