@@ -261,8 +261,8 @@ public class WhiteLabelManagementImpl implements IM800Management,
             if (userPreference != null) {
                 // If the code is not recognised, fromCode gives null and the preference falls back
                 // to English.
-                M800Language language2 = M800Language.fromCode(language);
-                userPreference.setLanguage(language2 == null ? M800Language.M800LanguageEnglish : language2);
+                M800Language parsedLanguage = M800Language.fromCode(language);
+                userPreference.setLanguage(parsedLanguage == null ? M800Language.M800LanguageEnglish : parsedLanguage);
             }
 
             // testingSignUpV2 is true only for the Development server, and then the
