@@ -180,8 +180,7 @@ public class CallSession implements M800Call, IncomingCall, VideoCall {
 		// The native value is whole seconds since 1970 as an int. 1000L widens it to long before
 		// multiplying, so 1,500,000,000 s becomes 1,500,000,000,000 ms without int overflow. A
 		// zero value gives the 1970 epoch.
-		Date dateTime = new Date(startTimeInSEC * 1000L);
-		return dateTime;
+		return new Date(startTimeInSEC * 1000L);
 	}
 
 	@Override
@@ -189,16 +188,14 @@ public class CallSession implements M800Call, IncomingCall, VideoCall {
 		int startTalkingTimeInSEC = this.msmeCall
 				.getStartTalkingTimeInSecSince1970();
 		// Same seconds-to-milliseconds widening as the start time.
-		Date dateTime = new Date(startTalkingTimeInSEC * 1000L);
-		return dateTime;
+		return new Date(startTalkingTimeInSEC * 1000L);
 	}
 
 	@Override
 	public Date getEndTime() {
 		int endTimeInSEC = this.msmeCall.getEndTimeInSecSince1970();
 		// Same seconds-to-milliseconds widening as the start time.
-		Date dateTime = new Date(endTimeInSEC * 1000L);
-		return dateTime;
+		return new Date(endTimeInSEC * 1000L);
 	}
 
 	@Override

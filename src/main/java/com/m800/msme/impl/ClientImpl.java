@@ -70,8 +70,7 @@ public class ClientImpl implements M800Client {
 	 */
 	protected static ClientImpl createDefaultInstance() {
 		MSMEClient jniClient = MSMEClient.createClient();
-		ClientImpl msmeClient = getInstance(jniClient);
-		return msmeClient;
+		return getInstance(jniClient);
 	}
 	
 	/**

@@ -136,16 +136,14 @@ public class M800VerificationManagerImpl extends M800VerificationManager {
         context.getPackageName());
     String version = context.getResources().getString(sdkVersionId);
     // Spaces become hyphens, e.g. "1.2 beta" becomes "1.2-beta".
-    version = version.replace(" ", "-");
-    return version;
+    return version.replace(" ", "-");
   }
 
   @Override
   public String getSdkBuildTime(final Context context) {
     int buildTimeId = context.getResources().getIdentifier("sdk_build_time", "string",
         context.getPackageName());
-    String buildTime = context.getResources().getString(buildTimeId);
-    return buildTime;
+    return context.getResources().getString(buildTimeId);
   }
 
   @Override

@@ -7,8 +7,7 @@ public final class CallLogUris {
 
     public static Uri getCallLogUri(Context context) {
         Uri uri = Uri.parse("content://" + context.getPackageName() + ".com.m800.sdk");
-        uri = Uri.withAppendedPath(uri, "call_log");
-        return uri;
+        return Uri.withAppendedPath(uri, "call_log");
     }
 
 }

@@ -1154,8 +1154,7 @@ public class VerificationApiClient {
             buf[++currentPos] = HEX_DIGITS[b & 0x0F];
         }
 
-        String s = new String(buf, 0, buf.length);
-        return s;
+        return new String(buf, 0, buf.length);
     }
 
     /**

@@ -545,8 +545,7 @@ public class ContactManagerImpl implements IM800ContactManager,
     public int countContactRequests(M800AddContactRequest.Direction direction) {
         // A null direction is passed through as null, as in getContactRequests.
         final AddFriendRequestDirection requestDirection = toRosterDirection(direction);
-        final int count = DatabaseObjectFactory.AddFriendRequestDao.countAddFriendRequests(requestDirection);
-        return count;
+        return DatabaseObjectFactory.AddFriendRequestDao.countAddFriendRequests(requestDirection);
     }
 
     /**

@@ -123,16 +123,12 @@ public class M800UserPreferenceImpl implements SettingsStore {
         M800Language defaultLanguage = M800Language.M800LanguageEnglish;
         M800Language lang = getLanguage(defaultLanguage);
 
-        MUMSPreferenceAttribute attr = new MUMSPreferenceAttribute(
+        return new MUMSPreferenceAttribute(
                 SYNC_REQUIRED_FIELD.USER_LANGUAGE.attributeKey, lang.getCode(), AttributeAction.SET
         );
-
-        return attr;
     }
 
     private MUMSPreferenceAttribute buildAttribute(SYNC_REQUIRED_FIELD desc, boolean value) {
-        MUMSPreferenceAttribute attr = null;
-
         // The server value is the local value XOR invertValue
         if (value == desc.invertValue) {
             value = false;
@@ -140,11 +136,10 @@ public class M800UserPreferenceImpl implements SettingsStore {
             value = true;
         }
 
-        attr = new MUMSPreferenceAttribute(
+        return new MUMSPreferenceAttribute(
                 desc.attributeKey,
                 value + "",
                 AttributeAction.SET);
-        return attr;
     }
 
     /**
@@ -200,8 +195,7 @@ public class M800UserPreferenceImpl implements SettingsStore {
             }
         }
 
-        String token = hashJoined(tokens.toArray(new String[tokens.size()]));
-        return token;
+        return hashJoined(tokens.toArray(new String[tokens.size()]));
     }
 
     // MD5 of the values joined by newlines; empty input gives ""
