@@ -1132,7 +1132,7 @@ public class VerificationApiClient {
         }
         String converted = "";
         byte[] md5Bytes = md.digest(byteArray);
-        converted = toHexString2(md5Bytes);
+        converted = toHexString(md5Bytes);
         CommonLog.debug(TAG, "toHexString()" + converted.length() + ": " + converted);
         return converted;
     }
@@ -1140,7 +1140,7 @@ public class VerificationApiClient {
     /**
      * Converts bytes to lowercase hex, two characters per byte, high nibble first.
      */
-    public static String toHexString2(byte[] bytes) {
+    public static String toHexString(byte[] bytes) {
 
         // Two hex characters per byte, so a 16-byte MD5 digest becomes 32 characters.
         char[] buf = new char[bytes.length << 1];

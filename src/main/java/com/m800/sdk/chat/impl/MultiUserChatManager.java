@@ -198,15 +198,15 @@ public class MultiUserChatManager implements ChatEventListener, MultiUserChatRoo
             if (!TextUtils.isEmpty(roomId)) {
 
                 Set<ElvavoChatMember> users = new HashSet<ElvavoChatMember>();
-                List<String> users2 = new ArrayList<String>();
+                List<String> seenIds = new ArrayList<String>();
 
-                // Duplicates are removed by comparing id strings in users2, so users holds one
+                // Duplicates are removed by comparing id strings in seenIds, so users holds one
                 // member per distinct id. For example, {"a", "a", "b"} yields two members and
                 // passes the size check, while {"a", "a"} yields one and fails it.
                 for (String id : members) {
-                    if (!users2.contains(id)) {
+                    if (!seenIds.contains(id)) {
                         users.add(new ElvavoChatMember(id));
-                        users2.add(id);
+                        seenIds.add(id);
                     }
                 }
 
