@@ -867,16 +867,16 @@ public class M800VerificationHelper
                 // with the attempt count.
                 if (sCurrentAccessNumberAttempt <= 3) {
                     // A separate Timer per retry, as in notifyCallEndTask.
-                    final Timer delayNotify2Timer = new Timer("DelayAccessNumberTimer");
+                    final Timer delayAccessNumberTimer = new Timer("DelayAccessNumberTimer");
                     TimerTask timerTask = new TimerTask() {
                         @Override
                         public void run() {
-                            delayNotify2Timer.cancel();
+                            delayAccessNumberTimer.cancel();
                             Log.d(DEBUG_TAG, "retry " + sCurrentAccessNumberAttempt + " getAccessNumber");
                             doInBackground(30000L);
                         }
                     };
-                    delayNotify2Timer.schedule(timerTask, sCurrentAccessNumberAttempt * 2000);
+                    delayAccessNumberTimer.schedule(timerTask, sCurrentAccessNumberAttempt * 2000);
                 }
                 else {
                     Log.d(DEBUG_TAG, "AccessNumber hits the max attempt" + sCurrentAccessNumberAttempt);
