@@ -958,10 +958,9 @@ public class WhiteLabelManagementImpl implements IM800Management,
 
     @Override
     public void setSystemVersionUpdateListener(final SystemUpdateListener listener) {
-        // The cast picks the VersionUpgradeListener overload for a null argument. Passing null
-        // clears the upgrade listener.
+        // Passing null clears the upgrade listener.
         if (listener == null) {
-            ConnectionManager.setVersionUpgradeListener((VersionUpgradeListener) null);
+            ConnectionManager.setVersionUpgradeListener(null);
         } else {
             ConnectionManager.setVersionUpgradeListener(new VersionUpgradeListener() {
                 @Override

@@ -483,7 +483,7 @@ public class ChatMessageManagerImpl implements IM800ChatMessageManager, IMessage
         if (record != null && record.getContentType() == IM800Message.MessageContentType.ephemeral) {
             MediaItemRecord mediaItem = DatabaseObjectFactory.MediaItemDao.findMediaItem(messageID, context);
             if (mediaItem != null) {
-                mediaItem.setEmbeddedData((MessageElementFactory.EmbeddedDataElement) null);
+                mediaItem.setEmbeddedData(null);
                 result = context.saveAll();
             }
         }

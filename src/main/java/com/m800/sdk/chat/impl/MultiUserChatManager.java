@@ -311,7 +311,7 @@ public class MultiUserChatManager implements ChatEventListener, MultiUserChatRoo
         long creatorId = record.getOwner();
 
         ObjectContext context = new ObjectContext();
-        DBChatParticipant creator = (DBChatParticipant) context.findById(ElvavoTable.ChatParticipant, creatorId);
+        DBChatParticipant creator = context.findById(ElvavoTable.ChatParticipant, creatorId);
         // A missing creator row leaves creatorJid unset instead of failing.
         if (creator != null) {
             room.setCreatorJid(creator.getJid());
@@ -859,7 +859,7 @@ public class MultiUserChatManager implements ChatEventListener, MultiUserChatRoo
             ObjectContext context = new ObjectContext();
             DBChatRoom record = DatabaseObjectFactory.ChatRoomDao.getChatRoom(chatRoomId, false, context);
             if (record != null) {
-                DBChatParticipant participant = (DBChatParticipant) context.findById(ElvavoTable.ChatParticipant, record.getOwner());
+                DBChatParticipant participant = context.findById(ElvavoTable.ChatParticipant, record.getOwner());
                 if (participant != null) {
                     creator = new MultiUserChatParticipant(participant);
                 }
