@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.m800.phoneverification.api.M800CountryCode;
@@ -599,7 +600,7 @@ public class M800VerificationManagerImpl extends M800VerificationManager {
                 // If the call cannot be ended, a state change is fed to the receiver so the flow
                 // proceeds as if the call had ended.
                 CommonLog.error("Call cannot be killed, pretend to kill it");
-                callReceiver.onCallStateChanged(0, "");
+                callReceiver.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "");
               }
             }
           }

@@ -49,17 +49,17 @@ public abstract class CallStateMonitor {
         if(phoneStateRegistered){
             CommonLog.debug(logTag,"onCallStateChanged "+callState+" -> "+state);
             long now = new Date().getTime();
-            if(state == 1 && callState == 0){
+            if(state == TelephonyManager.CALL_STATE_RINGING && callState == TelephonyManager.CALL_STATE_IDLE){
                 this.onCallRinging(phoneNumber, now);
-            }else if(state == 0 && callState == 1){
+            }else if(state == TelephonyManager.CALL_STATE_IDLE && callState == TelephonyManager.CALL_STATE_RINGING){
                 onMissedCall(phoneNumber, now);
-                callState = 0;
-            }else if(state == 0 && callState == 2){
+                callState = TelephonyManager.CALL_STATE_IDLE;
+            }else if(state == TelephonyManager.CALL_STATE_IDLE && callState == TelephonyManager.CALL_STATE_OFFHOOK){
                 onCallEnded(phoneNumber, now);
-            }else if(state == 2 && callState != 1){
+            }else if(state == TelephonyManager.CALL_STATE_OFFHOOK && callState != TelephonyManager.CALL_STATE_RINGING){
                 onCallConnected(phoneNumber, now);
             }
-            if(callState!=1){
+            if(callState!=TelephonyManager.CALL_STATE_RINGING){
                 callState = state;
             }
         }

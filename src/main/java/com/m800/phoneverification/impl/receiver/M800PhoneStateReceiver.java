@@ -28,12 +28,12 @@ public class M800PhoneStateReceiver extends BroadcastReceiver {
             if((stateStr=myBundle.getString(TelephonyManager.EXTRA_STATE))!=null){
                 addNo = myBundle.getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
                 // Call states: 0 = idle, 1 = ringing, 2 = off-hook
-                int state = 0;
+                int state = TelephonyManager.CALL_STATE_IDLE;
                 if(!stateStr.equals(TelephonyManager.EXTRA_STATE_IDLE)){
                     if(stateStr.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)){
-                        state = 2;
+                        state = TelephonyManager.CALL_STATE_OFFHOOK;
                     }else if(stateStr.equals(TelephonyManager.EXTRA_STATE_RINGING)){
-                        state = 1;
+                        state = TelephonyManager.CALL_STATE_RINGING;
                         callStateMonitor.endCall();
                     }
                 }
