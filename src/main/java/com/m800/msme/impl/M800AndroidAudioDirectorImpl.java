@@ -351,7 +351,7 @@ public class M800AndroidAudioDirectorImpl extends MSMEAndroidAudioDirector imple
             bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             // Bluetooth profile proxies need API 11. On older levels bluetoothHeadset stays null
             // and Bluetooth is reported as disconnected.
-            if (android.os.Build.VERSION.SDK_INT >= 11 && bluetoothAdapter != null) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB && bluetoothAdapter != null) {
                 BluetoothProfile.ServiceListener mProfileListener = createProfileListener();
                 bluetoothAdapter.getProfileProxy(this.context, mProfileListener,
                         BluetoothProfile.HEADSET);
@@ -458,7 +458,7 @@ public class M800AndroidAudioDirectorImpl extends MSMEAndroidAudioDirector imple
         // set to AUDIOFOCUS_GAIN_TRANSIENT if SDK < 19
 
         int audioFocusType = AudioManager.AUDIOFOCUS_GAIN_TRANSIENT;
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             audioFocusType = AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE;
         }
 
@@ -716,7 +716,7 @@ public class M800AndroidAudioDirectorImpl extends MSMEAndroidAudioDirector imple
     
   // listing bluetooth devices
     private void updateBluetoothState() {
-      if( android.os.Build.VERSION.SDK_INT>=11 && bluetoothAdapter!=null ) {
+      if( android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.HONEYCOMB && bluetoothAdapter!=null ) {
         if(bluetoothHeadset != null) {
           bluetoothConnected = !bluetoothHeadset.getConnectedDevices().isEmpty();
         } else {

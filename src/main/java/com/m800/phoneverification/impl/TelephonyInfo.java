@@ -39,7 +39,7 @@ public class TelephonyInfo {
         if (telephonyManager == null) {
             return false;
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return slot < telephonyManager.getPhoneCount()
                     && telephonyManager.getSimState(slot) == TelephonyManager.SIM_STATE_READY;
         }

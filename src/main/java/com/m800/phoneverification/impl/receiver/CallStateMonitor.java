@@ -137,7 +137,7 @@ public abstract class CallStateMonitor {
     public void setSmsListening(boolean flag){
         if(flag!=smsRegistered){
             if(flag){
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 }
                 context.registerReceiver(smsReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
             }else{
