@@ -133,7 +133,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
     }
 
     @Override
-    public void callHoldByLocal(MSMECallRef msmeCallRef, long l) {
+    public void callHoldByLocal(MSMECallRef msmeCallRef, long code) {
         CommonLog.verbose(tag, "callHoldByLocal");
         CallSession call = CallSession.getCallSession(msmeCallRef.lock());
         Map<String, CallListener> delegates = getDelegates(call);
@@ -152,7 +152,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
     }
 
     @Override
-    public void callUnholdByLocal(MSMECallRef msmeCallRef, long l) {
+    public void callUnholdByLocal(MSMECallRef msmeCallRef, long code) {
         CommonLog.verbose(tag, "callUnholdByLocal");
         CallSession call = CallSession.getCallSession(msmeCallRef.lock());
         Map<String, CallListener> delegates = getDelegates(call);
@@ -169,7 +169,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
     }
 
     @Override
-    public void callHoldByRemote(MSMECallRef msmeCallRef, long l) {
+    public void callHoldByRemote(MSMECallRef msmeCallRef, long code) {
         CommonLog.verbose(tag, "callHoldByRemote");
         CallSession call = CallSession.getCallSession(msmeCallRef.lock());
         Map<String, CallListener> delegates = getDelegates(call);
@@ -186,7 +186,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
     }
 
     @Override
-    public void callUnHoldByRemote(MSMECallRef msmeCallRef, long l) {
+    public void callUnHoldByRemote(MSMECallRef msmeCallRef, long code) {
         CommonLog.verbose(tag, "callUnHoldByRemote");
         CallSession call = CallSession.getCallSession(msmeCallRef.lock());
         Map<String, CallListener> delegates = getDelegates(call);
@@ -203,7 +203,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
     }
 
     @Override
-    public void callMuted(MSMECallRef msmeCallRef, long l) {
+    public void callMuted(MSMECallRef msmeCallRef, long code) {
         CommonLog.verbose(tag, "callMuted");
         CallSession call = CallSession.getCallSession(msmeCallRef.lock());
         Map<String, CallListener> delegates = getDelegates(call);
@@ -214,7 +214,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
     }
 
     @Override
-    public void callUnmuted(MSMECallRef msmeCallRef, long l) {
+    public void callUnmuted(MSMECallRef msmeCallRef, long code) {
         CommonLog.verbose(tag, "callUnmuted");
         CallSession call = CallSession.getCallSession(msmeCallRef.lock());
         Map<String, CallListener> delegates = getDelegates(call);
@@ -225,7 +225,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
     }
 
     @Override
-    public void callStartPlayingFilePlayback(MSMECallRef msmeCallRef, long l) {
+    public void callStartPlayingFilePlayback(MSMECallRef msmeCallRef, long code) {
         CommonLog.verbose(tag, "callStartPlayingFilePlayback");
         CallSession call = CallSession.getCallSession(msmeCallRef.lock());
         Map<String, CallListener> delegates = getDelegates(call);
@@ -242,7 +242,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
     }
 
     @Override
-    public void callRestartPlayingFilePlayback(MSMECallRef msmeCallRef, long l) {
+    public void callRestartPlayingFilePlayback(MSMECallRef msmeCallRef, long code) {
         CommonLog.verbose(tag, "callRestartPlayingFilePlayback");
         CallSession call = CallSession.getCallSession(msmeCallRef.lock());
         Map<String, CallListener> delegates = getDelegates(call);
@@ -259,7 +259,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
     }
 
     @Override
-    public void callFailedToPlayFilePlayback(MSMECallRef msmeCallRef, long l) {
+    public void callFailedToPlayFilePlayback(MSMECallRef msmeCallRef, long code) {
         CommonLog.verbose(tag, "callFailedToPlayFilePlayback");
         CallSession call = CallSession.getCallSession(msmeCallRef.lock());
         Map<String, CallListener> delegates = getDelegates(call);
@@ -276,7 +276,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
     }
 
     @Override
-    public void callBeginTalking(MSMECallRef msmeCallRef, long l) {
+    public void callBeginTalking(MSMECallRef msmeCallRef, long code) {
         CommonLog.verbose(tag, "callBeginTalking");
         CallSession call = CallSession.getCallSession(msmeCallRef.lock());
         Map<String, CallListener> delegates = getDelegates(call);
@@ -293,8 +293,8 @@ public class M800CallEventCenter extends MSMECallDelegate {
     }
 
     @Override
-    public void callTerminated(MSMECallRef msmeCallRef, long l, StringMap stringMap) {
-        CommonLog.verbose(tag, "callTerminated with code:" +l );
+    public void callTerminated(MSMECallRef msmeCallRef, long code, StringMap stringMap) {
+        CommonLog.verbose(tag, "callTerminated with code:" +code );
         M800Call call = CallSession.getCallSession(msmeCallRef.lock());
         // getCallee() is called on the result of getCallSession without a null check.
         CommonLog.verbose(tag, "callTerminated - setCommuicationMode to false for call " + call.getCallee());
@@ -310,7 +310,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
                 try {
                     // The long code is narrowed to int, keeping the low 32 bits. Example:
                     // 4294967297L becomes 1.
-                    delegate.onCallEventReceived(call, (int)l, pMap);
+                    delegate.onCallEventReceived(call, (int)code, pMap);
                 } catch (Exception e) {
                     CommonLog.verboseWithThrowable(tag, "callTerminated", e);
                 }
@@ -319,7 +319,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
     }
 
     @Override
-    public void callDial(MSMECallRef msmeCallRef, long l) {
+    public void callDial(MSMECallRef msmeCallRef, long code) {
         CommonLog.verbose(tag, "callDial");
         CallSession call = CallSession.getCallSession(msmeCallRef.lock());
         Map<String, CallListener> delegates = getDelegates(call);
@@ -336,7 +336,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
     }
 
     @Override
-    public void callWillStartMedia(MSMECallRef msmeCallRef, long l) {
+    public void callWillStartMedia(MSMECallRef msmeCallRef, long code) {
         CommonLog.verbose(tag, "callWillStartMedia");
         M800Call call = CallSession.getCallSession(msmeCallRef.lock());
         CommonLog.verbose(tag, "callWillStartMedia - setCommuicationMode to true for call " + call.getCallee());
@@ -356,7 +356,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
     }
 
     @Override
-    public void callEstablishing(MSMECallRef msmeCallRef, long l) {
+    public void callEstablishing(MSMECallRef msmeCallRef, long code) {
         CommonLog.verbose(tag, "callEstablishing");
         CallSession call = CallSession.getCallSession(msmeCallRef.lock());
         Map<String, CallListener> delegates = getDelegates(call);
@@ -373,7 +373,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
     }
 
     @Override
-    public void callAnswering(MSMECallRef msmeCallRef, long l) {
+    public void callAnswering(MSMECallRef msmeCallRef, long code) {
         CommonLog.verbose(tag, "callAnswering");
         CallSession call = CallSession.getCallSession(msmeCallRef.lock());
         Map<String, CallListener> delegates = getDelegates(call);
@@ -384,7 +384,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
     }
 
     @Override
-    public void callAnswered(MSMECallRef msmeCallRef, long l) {
+    public void callAnswered(MSMECallRef msmeCallRef, long code) {
         CommonLog.verbose(tag, "callAnswered");
         CallSession call = CallSession.getCallSession(msmeCallRef.lock());
         Map<String, CallListener> delegates = getDelegates(call);
@@ -395,7 +395,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
     }
 
     @Override
-    public void callProgress(MSMECallRef msmeCallRef, long l, StringMap stringMap) {
+    public void callProgress(MSMECallRef msmeCallRef, long code, StringMap stringMap) {
         CommonLog.verbose(tag, "callProgress");
         CallSession call = CallSession.getCallSession(msmeCallRef.lock());
         Map<String, String> pMap = TypeConverter.toMap(stringMap);
@@ -404,7 +404,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
         for (CallListener delegate : delegates.values()) {
             if (delegate != null) {
                 try {
-                    delegate.onCallInfoReceived(call, (int)l, pMap);
+                    delegate.onCallInfoReceived(call, (int)code, pMap);
                 } catch (Exception e) {
                     CommonLog.verboseWithThrowable(tag, "Executing delegate failed:", e);
                 }
@@ -413,7 +413,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
     }
 
     @Override
-    public void callWillDestroy(MSMECallRef msmeCallRef, long l) {
+    public void callWillDestroy(MSMECallRef msmeCallRef, long code) {
         CommonLog.verbose(tag, "callWillDestroy");
         CallSession call = CallSession.getCallSession(msmeCallRef.lock());
         Map<String, CallListener> delegates = getDelegates(call);
@@ -430,7 +430,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
     }
 
     @Override
-    public void networkQualityReport(MSMECallRef msmeCallRef, long l) {
+    public void networkQualityReport(MSMECallRef msmeCallRef, long quality) {
         CommonLog.verbose(tag, "networkQualityReport");
         CallSession call = CallSession.getCallSession(msmeCallRef.lock());
         Map<String, CallListener> delegates = getDelegates(call);
@@ -439,7 +439,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
             if (delegate != null) {
                 try {
                     // The long value is passed through unchanged, with no narrowing.
-                    delegate.onCallDurationUpdated(call, l);
+                    delegate.onCallDurationUpdated(call, quality);
                 } catch (Exception e) {
                     CommonLog.verboseWithThrowable(tag, "Executing delegate failed:", e);
                 }
@@ -465,7 +465,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
     }
 
     @Override
-    public void callEvLocalSurfaceViewCreated(MSMECallRef msmeCallRef, Object o) {
+    public void callEvLocalSurfaceViewCreated(MSMECallRef msmeCallRef, Object view) {
         CommonLog.verbose(tag, "callEvLocalSurfaceViewCreated");
         CallSession call = CallSession.getCallSession(msmeCallRef.lock());
         Map<String, CallListener> delegates = getDelegates(call);
@@ -475,7 +475,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
                 try {
                     // An object that is not a SurfaceView throws ClassCastException inside the try
                     // block. It is logged once per listener.
-                    delegate.onLocalVideoReady(call, (SurfaceView)o);
+                    delegate.onLocalVideoReady(call, (SurfaceView)view);
                 } catch (Exception e) {
                     CommonLog.verboseWithThrowable(tag, "Executing delegate failed:", e);
                 }
@@ -484,7 +484,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
     }
 
     @Override
-    public void callEvRemoteSurfaceViewCreated(MSMECallRef msmeCallRef, Object o) {
+    public void callEvRemoteSurfaceViewCreated(MSMECallRef msmeCallRef, Object view) {
         CommonLog.verbose(tag, "callEvRemoteSurfaceViewCreated");
         CallSession call = CallSession.getCallSession(msmeCallRef.lock());
         Map<String, CallListener> delegates = getDelegates(call);
@@ -492,7 +492,7 @@ public class M800CallEventCenter extends MSMECallDelegate {
         for (CallListener delegate : delegates.values()) {
             if (delegate != null) {
                 try {
-                    delegate.onRemoteVideoReady(call, (SurfaceView)o);
+                    delegate.onRemoteVideoReady(call, (SurfaceView)view);
                 } catch (Exception e) {
                     CommonLog.verboseWithThrowable(tag, "Executing delegate failed:", e);
                 }
