@@ -473,7 +473,7 @@ public class UserAccountClient extends ConnectionManager {
 
         return channel.sendIQ(iq, new ElvavoIQCallback() {
             @Override
-            public void onSuccess(String s, ElvavoIQ elvavoIQ) {
+            public void onSuccess(String packetId, ElvavoIQ elvavoIQ) {
                 //parse resp
                 ServiceExecutor.submit(new Runnable() {
                     @Override
@@ -514,7 +514,7 @@ public class UserAccountClient extends ConnectionManager {
                         // The callback gets the raw result even when parsing or the number check
                         // failed. Failures here are only logged.
                         if (callback != null) {
-                            callback.onSuccess(s, elvavoIQ);
+                            callback.onSuccess(packetId, elvavoIQ);
                         }
                     }
                 });
@@ -548,7 +548,7 @@ public class UserAccountClient extends ConnectionManager {
 
         return channel.sendIQ(iq, new ElvavoIQCallback() {
             @Override
-            public void onSuccess(String s, ElvavoIQ iq) {
+            public void onSuccess(String packetId, ElvavoIQ iq) {
                 ServiceExecutor.submit(new Runnable() {
                     @Override
                     public void run() {
@@ -574,7 +574,7 @@ public class UserAccountClient extends ConnectionManager {
                         }
 
                         if (callback != null) {
-                            callback.onSuccess(s, iq);
+                            callback.onSuccess(packetId, iq);
                         }
                     }
                 });

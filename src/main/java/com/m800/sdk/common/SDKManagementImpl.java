@@ -297,7 +297,7 @@ public class SDKManagementImpl implements IM800Management, ResultCallbacks {
 		connectionService.updatePushToken(username, pushToken,
 				pushTypeString, new ElvavoIQCallback() {
 					@Override
-					public void onSuccess(String s, ElvavoIQ packet) {
+					public void onSuccess(String packetId, ElvavoIQ packet) {
 						ElvavoLog.verbose("SDKManagement",
 								"Update PushToken Completed");
 						handleMumsResponse(packet, callback);
@@ -680,7 +680,7 @@ public class SDKManagementImpl implements IM800Management, ResultCallbacks {
 		connectionService.requestValidation(number, countryCode, language,
 				type, new ElvavoIQCallback() {
 					@Override
-					public void onSuccess(String s, ElvavoIQ packet) {
+					public void onSuccess(String packetId, ElvavoIQ packet) {
 						ElvavoLog.debug("SDKManagement",
 								"validateNumber succeeded.");
 						try {
@@ -753,7 +753,7 @@ public class SDKManagementImpl implements IM800Management, ResultCallbacks {
 		connectionService.addIdentitySignup(username, number, countryCode, displayName, signupType, isLoginEnabled, isNumberVerified,
 				new ElvavoIQCallback() {
 					@Override
-					public void onSuccess(String s, ElvavoIQ packet) {
+					public void onSuccess(String packetId, ElvavoIQ packet) {
 						ElvavoLog.debug("SDKManagement", "signupAdditionIdentity succeeded.");
 						clientContext.getMainHandler().post(new Runnable() {
 							@Override
@@ -800,7 +800,7 @@ public class SDKManagementImpl implements IM800Management, ResultCallbacks {
 		connectionService.removeAddedIdentity(username, number, null, countryCode, false, true,
 				new ElvavoIQCallback() {
 					@Override
-					public void onSuccess(String s, ElvavoIQ packet) {
+					public void onSuccess(String packetId, ElvavoIQ packet) {
 						ElvavoLog.debug("SDKManagement", "removeAdditionIdentity succeeded.");
 						clientContext.getMainHandler().post(new Runnable() {
 							@Override

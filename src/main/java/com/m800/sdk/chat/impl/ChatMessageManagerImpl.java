@@ -901,20 +901,20 @@ public class ChatMessageManagerImpl implements IM800ChatMessageManager, IMessage
         }
 
         @Override
-        public synchronized void onTransferNamedProgress(String intermediateToken, long l) {
+        public synchronized void onTransferNamedProgress(String intermediateToken, long total) {
             if (listener != null) {
-                listener.onNamedProgress(intermediateToken, l);
+                listener.onNamedProgress(intermediateToken, total);
             }
-            progress = l;
+            progress = total;
         }
 
         @Override
-        public synchronized void onTransferProgress(long l) {
+        public synchronized void onTransferProgress(long transferred) {
             // The second argument is the last value passed to onTransferNamedProgress, or 0 before
             // any. For example, named progress 2048 followed by onTransferProgress(512) gives
             // onProgress(512, 2048).
             if (listener != null) {
-                listener.onProgress(l, progress);
+                listener.onProgress(transferred, progress);
             }
         }
 

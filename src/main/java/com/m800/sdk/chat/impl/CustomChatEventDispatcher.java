@@ -98,11 +98,11 @@ public class CustomChatEventDispatcher implements ChatEvent, com.elvavo.connect.
      * Not relayed to ChatEventListener.
      */
     @Override
-    public void onRoomNameChanged(String s, String s1) {
+    public void onRoomNameChanged(String chatId, String name) {
     }
 
     @Override
-    public void onRoomUpdated(String s) {
+    public void onRoomUpdated(String chatId) {
     }
 
     @Override
@@ -125,7 +125,7 @@ public class CustomChatEventDispatcher implements ChatEvent, com.elvavo.connect.
     }
 
     @Override
-    public void onRoomStateChanged(String s, String s1) {
+    public void onRoomStateChanged(String chatId, String state) {
     }
 
     @Override
@@ -146,7 +146,7 @@ public class CustomChatEventDispatcher implements ChatEvent, com.elvavo.connect.
     }
 
     @Override
-    public void onParticipantUpdated(String s, DBChatParticipant dbChatParticipant) {
+    public void onParticipantUpdated(String chatId, DBChatParticipant dbChatParticipant) {
     }
 
     @Override
@@ -165,7 +165,7 @@ public class CustomChatEventDispatcher implements ChatEvent, com.elvavo.connect.
     }
 
     @Override
-    public void onRoomDeleted(String s) {
+    public void onRoomDeleted(String chatId) {
     }
 
     /**

@@ -131,11 +131,11 @@ public class SmsChatManager implements RoomRegistry, ChatEventListener {
     }
 
     @Override
-    public void onRoomNameChanged(String s, String s1) {
+    public void onRoomNameChanged(String chatId, String name) {
     }
 
     @Override
-    public void onRoomUpdated(String s) {
+    public void onRoomUpdated(String chatId) {
     }
 
     @Override
@@ -196,23 +196,23 @@ public class SmsChatManager implements RoomRegistry, ChatEventListener {
     }
 
     @Override
-    public void onRoomStateChanged(String s, String s1) {
+    public void onRoomStateChanged(String chatId, String state) {
     }
 
     @Override
-    public void onParticipantAdded(String s, ElvavoChatType elvavoChatType, DBChatParticipant dbParticipant) {
+    public void onParticipantAdded(String chatId, ElvavoChatType elvavoChatType, DBChatParticipant dbParticipant) {
     }
 
     @Override
-    public void onParticipantUpdated(String s, DBChatParticipant dbChatParticipant) {
+    public void onParticipantUpdated(String chatId, DBChatParticipant dbChatParticipant) {
     }
 
     @Override
-    public void onRoomPropertyChanged(String s, String s1, String s2) {
+    public void onRoomPropertyChanged(String chatId, String key, String value) {
     }
 
     @Override
-    public void onRoomDeleted(String s) {
+    public void onRoomDeleted(String chatId) {
     }
 
     /**
