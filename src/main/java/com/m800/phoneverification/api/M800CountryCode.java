@@ -38,8 +38,8 @@ public class M800CountryCode implements Comparable {
    * M800CountryCode, or the cast throws ClassCastException.
    */
   @Override
-  public int compareTo(Object s) {
-    M800CountryCode countryCode = (M800CountryCode)s;
+  public int compareTo(Object other) {
+    M800CountryCode countryCode = (M800CountryCode)other;
     return name.compareTo(countryCode.name);
   }
 }

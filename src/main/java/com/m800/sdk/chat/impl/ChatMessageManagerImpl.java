@@ -603,7 +603,7 @@ public class ChatMessageManagerImpl implements IM800ChatMessageManager, IMessage
     }
 
     @Override
-    public void onChatRoomEvent(ChatMessageRecord chatMessageRecord, MessageEvent e) {
+    public void onChatRoomEvent(ChatMessageRecord chatMessageRecord, MessageEvent event) {
         // Checking for listeners first avoids building a message or bundle that nobody receives.
         // The runnable fetches the listeners again, so delivery on the main thread reaches whoever
         // is registered then, not at this check.
@@ -640,7 +640,7 @@ public class ChatMessageManagerImpl implements IM800ChatMessageManager, IMessage
     }
 
     @Override
-    public void onChatRoomStateChanged(ChatMessageRecord chatMessageRecord, MessageEvent e) {
+    public void onChatRoomStateChanged(ChatMessageRecord chatMessageRecord, MessageEvent event) {
         if (!chatMessageRecord.isRemoved() && !getListeners(chatMessageRecord.getRoomId()).isEmpty()) {
             final String roomID = chatMessageRecord.getRoomId();
             if (chatMessageRecord.hasChangedValue("messageId")) {
