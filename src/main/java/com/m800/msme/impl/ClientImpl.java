@@ -149,13 +149,13 @@ public class ClientImpl implements M800Client {
 		// ClassCastException.
 		ClientConfigurationImpl config = (ClientConfigurationImpl) configuration;
 
-		MSMEClientConfiguration mConf = config.getConfiguration();
+		MSMEClientConfiguration msmeConfig = config.getConfiguration();
 
 		// ICE is forced on here, overriding whatever the caller set, before the native client
 		// starts.
-		mConf.setEnabledICE(true);
+		msmeConfig.setEnabledICE(true);
 
-		client.start(mConf);
+		client.start(msmeConfig);
 	}
 
 	@Override

@@ -352,8 +352,8 @@ public class M800AndroidAudioDirectorImpl extends MSMEAndroidAudioDirector imple
             // Bluetooth profile proxies need API 11. On older levels bluetoothHeadset stays null
             // and Bluetooth is reported as disconnected.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB && bluetoothAdapter != null) {
-                BluetoothProfile.ServiceListener mProfileListener = createProfileListener();
-                bluetoothAdapter.getProfileProxy(this.context, mProfileListener,
+                BluetoothProfile.ServiceListener profileListener = createProfileListener();
+                bluetoothAdapter.getProfileProxy(this.context, profileListener,
                         BluetoothProfile.HEADSET);
                 bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, bluetoothHeadset);
             } else {

@@ -50,17 +50,17 @@ public class LogbackConfigurator {
 	public boolean configureLogback(Context context, String logFileName) {
 		
 		// get external storage information
-		boolean mExternalStorageAvailable = false;
+		boolean externalStorageAvailable = false;
 		// Logback is left untouched and false is returned unless external storage is mounted.
 		String state = Environment.getExternalStorageState();
 
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			// We can read and write the media
-			mExternalStorageAvailable = true;
+			externalStorageAvailable = true;
 		} else {
 			Log.e(TAG, "<configureLogback> Cannot find SD card!");
 		}
-		if (!mExternalStorageAvailable)
+		if (!externalStorageAvailable)
 			return false;
 
 		// get log file path on external storage

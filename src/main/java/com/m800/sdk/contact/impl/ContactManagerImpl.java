@@ -330,9 +330,9 @@ public class ContactManagerImpl implements IM800ContactManager,
             error = M800PacketError.NOT_CONNECTED_SERVER;
         } else {
             // sendPresence carries the JID and reason; the request's timestamp is not sent.
-            int mError = imp.sendPresence(request.getJID(), request.getReason());
+            int sendResult = imp.sendPresence(request.getJID(), request.getReason());
 
-            if (mError == ElvavoError.NO_ERROR.code()) {
+            if (sendResult == ElvavoError.NO_ERROR.code()) {
                 error = M800PacketError.NO_ERROR;
             } else {
                 // Every non-zero code from the send, like a missing mass-market connection, is
@@ -363,9 +363,9 @@ public class ContactManagerImpl implements IM800ContactManager,
             if (imp == null) {
                 error = M800PacketError.NOT_CONNECTED_SERVER;
             } else {
-                final int mError = imp.sendUnsubscribe(jid);
+                final int sendResult = imp.sendUnsubscribe(jid);
 
-                if (mError == ElvavoError.NO_ERROR.code()) {
+                if (sendResult == ElvavoError.NO_ERROR.code()) {
                     error = M800PacketError.NO_ERROR;
                 } else {
                     error = M800PacketError.NOT_CONNECTED_SERVER;
@@ -401,9 +401,9 @@ public class ContactManagerImpl implements IM800ContactManager,
             if (imp == null) {
                 error = M800PacketError.NOT_CONNECTED_SERVER;
             } else {
-                final int mError = imp.sendSubscribe(jid);
+                final int sendResult = imp.sendSubscribe(jid);
 
-                if (mError == ElvavoError.NO_ERROR.code()) {
+                if (sendResult == ElvavoError.NO_ERROR.code()) {
                     error = M800PacketError.NO_ERROR;
                 } else {
                     error = M800PacketError.NOT_CONNECTED_SERVER;
@@ -439,9 +439,9 @@ public class ContactManagerImpl implements IM800ContactManager,
             if (imp == null) {
                 error = M800PacketError.NOT_CONNECTED_SERVER;
             } else {
-                final int mError = imp.unsubscribePresence(jid);
+                final int sendResult = imp.unsubscribePresence(jid);
 
-                if (mError == ElvavoError.NO_ERROR.code()) {
+                if (sendResult == ElvavoError.NO_ERROR.code()) {
                     error = M800PacketError.NO_ERROR;
                 } else {
                     error = M800PacketError.NOT_CONNECTED_SERVER;
@@ -477,9 +477,9 @@ public class ContactManagerImpl implements IM800ContactManager,
             if (imp == null) {
                 error = M800PacketError.NOT_CONNECTED_SERVER;
             } else {
-                final int mError = imp.sendUnsubscribed(jid);
+                final int sendResult = imp.sendUnsubscribed(jid);
 
-                if (mError == ElvavoError.NO_ERROR.code()) {
+                if (sendResult == ElvavoError.NO_ERROR.code()) {
                     error = M800PacketError.NO_ERROR;
                 } else {
                     error = M800PacketError.NOT_CONNECTED_SERVER;
