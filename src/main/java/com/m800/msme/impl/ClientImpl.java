@@ -264,8 +264,7 @@ public class ClientImpl implements M800Client {
 		String[] calls;
 		if (client == null) {
 			CommonLog.error2(TAG, "getCurrentCalls()-Exit(), NO JNI CLIENT");
-			calls = new String[0];
-			return calls;
+			return new String[0];
 		}
 		StringList calllist = client.getCurrentCalls();
 		// The native size is a long, so it is narrowed to int for the array length.

@@ -1130,9 +1130,8 @@ public class VerificationApiClient {
         for (int i = 0; i < charArray.length; i++) {
             byteArray[i] = (byte) charArray[i];
         }
-        String converted = "";
         byte[] md5Bytes = md.digest(byteArray);
-        converted = toHexString(md5Bytes);
+        String converted = toHexString(md5Bytes);
         CommonLog.debug(TAG, "toHexString()" + converted.length() + ": " + converted);
         return converted;
     }
@@ -1183,8 +1182,7 @@ public class VerificationApiClient {
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
         String formattedDate = "";
         try {
-            String gmtTpm = sdf.format(new Date(timeInMillis));
-            formattedDate = gmtTpm;
+            formattedDate = sdf.format(new Date(timeInMillis));
         } catch (Exception e) {
             // On a formatting failure an empty string is returned and the request still goes ahead
             // with it.
