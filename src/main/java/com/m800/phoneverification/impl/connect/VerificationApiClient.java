@@ -1070,7 +1070,7 @@ public class VerificationApiClient {
         CommonLog.debug(TAG, String.format("Start confirmTwoFactorMethod %s", requestId));
         String[] postUrls = new String[] { baseUrlWithPath };
 
-        HttpRequestTask ConfirmTwoFactorMethodTask = new HttpRequestTask(postUrls, paramsEnt,
+        HttpRequestTask confirmTwoFactorMethodTask = new HttpRequestTask(postUrls, paramsEnt,
                 nonce, params, md5, formattedDate, verificationCallback) {
             @Override
             void onSuccess(String result) {
@@ -1106,8 +1106,8 @@ public class VerificationApiClient {
                 onError(e.getMessage());
             }
         };
-        trackTask(ConfirmTwoFactorMethodTask);
-        ConfirmTwoFactorMethodTask.scheduleRequest(30000L);
+        trackTask(confirmTwoFactorMethodTask);
+        confirmTwoFactorMethodTask.scheduleRequest(30000L);
     }
 
     /** hashing **/
