@@ -50,13 +50,13 @@ public class CountryRecord extends DatabaseRecord{
     public void setSectionName(String sectionName){ setValue("sectionName",sectionName);}
 
     public String getName() {
-        return (String)readValue2("name");
+        return readValue2("name");
     }
 
     public void setName(String name){ setValue("name",name);}
 
     public String getCountryCode() {
-        return (String)readValue2("countyCode");
+        return readValue2("countyCode");
     }
 
     public void setCountryCode(String countyCode){ setValue("countyCode",countyCode);}

@@ -896,7 +896,7 @@ public class DatabaseObjectFactory {
 				record.loadedValues = values;
 
 				// requires state change
-				record.setJid((String) null);
+				record.setJid(null);
 
 				// need to call these two methods manually
 				record.takePendingChanges();

@@ -369,7 +369,7 @@ public abstract class DatabaseRecord implements Cloneable
 				if (source != null && value != null)
 				{
 					if (value instanceof String) {
-						if (((String)value).equals((String)source)) {
+						if (((String)value).equals(source)) {
 							return;
 						}
 					}

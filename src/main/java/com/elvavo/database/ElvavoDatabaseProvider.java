@@ -128,7 +128,7 @@ class ElvavoDatabaseProvider extends ElvavoContentProvider {
 				pNewWhereArgs[pSelectionArgs.length] = pRowId;
 			} else {
 				pNewWhere = "_id=?";
-				pNewWhereArgs = new String[] { (String) pRowId };
+				pNewWhereArgs = new String[] { pRowId };
 			}
 		}
 
@@ -170,7 +170,7 @@ class ElvavoDatabaseProvider extends ElvavoContentProvider {
 				pNewWhereArgs[pSelectionArgs.length] = pRowId;
 			} else {
 				pNewWhere = "_id=?";
-				pNewWhereArgs = new String[] { (String) pRowId };
+				pNewWhereArgs = new String[] { pRowId };
 			}
 		}
 

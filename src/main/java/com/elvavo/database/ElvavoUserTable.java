@@ -149,7 +149,7 @@ public class ElvavoUserTable extends DatabaseRecord {
     }
 
     public String getJid() {
-        return (String) readValue2("jid");
+        return readValue2("jid");
     }
 
     public void setJid(String jid) {
@@ -157,7 +157,7 @@ public class ElvavoUserTable extends DatabaseRecord {
     }
 
     public String getPhone() {
-        return (String) readValue2("phone");
+        return readValue2("phone");
     }
 
     public void setPhone(String phone) {

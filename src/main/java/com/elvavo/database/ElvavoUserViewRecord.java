@@ -63,15 +63,15 @@ public class ElvavoUserViewRecord extends DatabaseRecord {
     }
 
     public String getJid() {
-        return (String) readValue2("jid");
+        return readValue2("jid");
     }
 
     public String getPhone() {
-        return (String) readValue2("phone");
+        return readValue2("phone");
     }
 
     public String getStatus() {
-        return (String) readValue2("status");
+        return readValue2("status");
     }
 
     /**
@@ -87,42 +87,42 @@ public class ElvavoUserViewRecord extends DatabaseRecord {
     }
 
     public String getImage() {
-        return (String) readValue2("image");
+        return readValue2("image");
     }
 
     public String getCoverImage() {
-        return (String) readValue2("coverImage");
+        return readValue2("coverImage");
     }
 
     public String getVideo() {
-        return (String) readValue2("video");
+        return readValue2("video");
     }
 
     public String getVideoThumb() {
-        return (String) readValue2("videoThumb");
+        return readValue2("videoThumb");
     }
 
     public String getBirthday() {
-        return (String) readValue2("birthday");
+        return readValue2("birthday");
     }
 
     public String getEmail() {
-        return (String) readValue2("email");
+        return readValue2("email");
     }
 
     public String getElvavoName() {
-        return (String) readValue2("elvavoName");
+        return readValue2("elvavoName");
     }
 
     public String getElvavoPinYinName() {
-        return (String) readValue2("elvavoPinYinName");
+        return readValue2("elvavoPinYinName");
     }
 
     /**
      * A missing or unknown stored value reads as both.
      */
     public ElvavoRosterItem.Subscription getSubscriptionStatus() {
-        String value = (String) readValue2("subscriptionStatus");
+        String value = readValue2("subscriptionStatus");
         ElvavoRosterItem.Subscription status;
 
         try {

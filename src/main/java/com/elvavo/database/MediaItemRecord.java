@@ -95,7 +95,7 @@ public class MediaItemRecord extends DatabaseRecord {
     }
 
     public String getMessageId() {
-        return (String) readValue2("messageId");
+        return readValue2("messageId");
     }
 
     public void setMessageId(String messageId) {
@@ -116,7 +116,7 @@ public class MediaItemRecord extends DatabaseRecord {
      * cleared, the record is saved, and null is returned.
      */
     public String getFileLocalPath() {
-        String filePath = (String) readValue2("fileLocalPath");
+        String filePath = readValue2("fileLocalPath");
         if (filePath != null) {
             File file = new File(filePath);
             if (!file.isFile()) {
@@ -143,7 +143,7 @@ public class MediaItemRecord extends DatabaseRecord {
     }
 
     public String getRoomId() {
-        return (String) readValue2("roomId");
+        return readValue2("roomId");
     }
 
     public void setRoomId(String roomId) {
@@ -151,7 +151,7 @@ public class MediaItemRecord extends DatabaseRecord {
     }
 
     public IM800Message.MessageContentType getType() {
-        String type = (String) readValue2("type");
+        String type = readValue2("type");
         // A NULL type reads as normal.
         return type != null ? IM800Message.MessageContentType.fromString(type) : IM800Message.MessageContentType.normal;
     }
@@ -161,7 +161,7 @@ public class MediaItemRecord extends DatabaseRecord {
     }
 
     public MessageElementFactory.EmbeddedFileElement getEmbeddedFile() {
-        String data = (String) readValue2("embeddedFile");
+        String data = readValue2("embeddedFile");
         return data == null ? null : MessageElementFactory.EmbeddedFileElement.fromJson(data);
     }
 
@@ -170,7 +170,7 @@ public class MediaItemRecord extends DatabaseRecord {
     }
 
     public MessageElementFactory.EmbeddedDataElement getEmbeddedData() {
-        String data = (String) readValue2("embeddedData");
+        String data = readValue2("embeddedData");
         return data == null ? null : MessageElementFactory.EmbeddedDataElement.fromJson(data);
     }
 
@@ -190,7 +190,7 @@ public class MediaItemRecord extends DatabaseRecord {
     }
 
     public String getThumbnail() {
-        return (String) readValue2("thumbnail");
+        return readValue2("thumbnail");
     }
 
     public void setThumbnail(String thumbnail) {
@@ -246,7 +246,7 @@ public class MediaItemRecord extends DatabaseRecord {
     }
 
     public EmbeddedResource getEmbeddedResource() {
-        String data = (String) readValue2("embeddedResource");
+        String data = readValue2("embeddedResource");
 
         if (data == null) {
             return null;

@@ -53,7 +53,7 @@ public class ObjectContext
 
 	public <T extends DatabaseRecord> T createObject(ElvavoTable table)
 	{
-		return createObjectFrom(table, (Object) null);
+		return createObjectFrom(table, null);
 	}
 
 	public <T extends DatabaseRecord> T createObjectFrom(
