@@ -29,11 +29,11 @@ public class AdditionalIdentityRecord extends DatabaseRecord {
         sb.append("DBAdditionalIdentity: ");
         sb.append("id: ");
         // An unset column prints as "-" rather than "null".
-        sb.append(this.readValue2("additionalId") == null ? "-" : this.readValue2("additionalId"));
+        sb.append(this.readValue("additionalId") == null ? "-" : this.readValue("additionalId"));
         sb.append(", jid: ");
-        sb.append(this.readValue2("jid") == null ? "-" : this.readValue2("jid"));
+        sb.append(this.readValue("jid") == null ? "-" : this.readValue("jid"));
         sb.append(" graphId: ");
-        sb.append(this.readValue2("graphId") == null ? "-" : this.readValue2("graphId"));
+        sb.append(this.readValue("graphId") == null ? "-" : this.readValue("graphId"));
 
         return sb.toString();
 

@@ -437,7 +437,7 @@ public class ChatMessageRecord extends DatabaseRecord {
     }
 
     public String getContent() {
-        return this.readValue2("content");
+        return this.readValue("content");
     }
 
     public void setContent(String content) {
@@ -450,7 +450,7 @@ public class ChatMessageRecord extends DatabaseRecord {
      */
     public long getDate() {
         long timestamp = 0L;
-        String value = this.readValue2("date");
+        String value = this.readValue("date");
         if (value != null) {
             try {
                 timestamp = Long.parseLong(value);
@@ -469,7 +469,7 @@ public class ChatMessageRecord extends DatabaseRecord {
      */
     public long getDateOr(long defaultValue) {
         long timestamp = defaultValue;
-        String value = this.readValue2("date");
+        String value = this.readValue("date");
         if (value != null) {
             try {
                 timestamp = Long.parseLong(value);
@@ -486,7 +486,7 @@ public class ChatMessageRecord extends DatabaseRecord {
     }
 
     public String getRoomId() {
-        return this.readValue2("roomId");
+        return this.readValue("roomId");
     }
 
     public void setRoomId(String roomId) {
@@ -494,7 +494,7 @@ public class ChatMessageRecord extends DatabaseRecord {
     }
 
     public MessageDirection getDirection() {
-        String message_direct = this.readValue2("direction");
+        String message_direct = this.readValue("direction");
         MessageDirection direction;
         try {
             // A missing or unparsable value reads as INCOMING.
@@ -513,7 +513,7 @@ public class ChatMessageRecord extends DatabaseRecord {
     }
 
     public MessageType getMessageType() {
-        String messageType = this.readValue2("MessageType");
+        String messageType = this.readValue("MessageType");
         MessageType type = null;
         // A missing value returns null silently, and an unknown name is logged and also returns
         // null.
@@ -536,7 +536,7 @@ public class ChatMessageRecord extends DatabaseRecord {
     public MessageContentType getContentType() {
         // A missing type reads as normal.
         MessageContentType messageContentType = MessageContentType.normal;
-        String content_type = this.readValue2("type");
+        String content_type = this.readValue("type");
         if (content_type != null) {
             messageContentType = MessageContentType.fromString(content_type);
         }
@@ -551,7 +551,7 @@ public class ChatMessageRecord extends DatabaseRecord {
     public MessageStatus getStatus() {
         // A missing status reads as INVALID.
         MessageStatus message_status = MessageStatus.INVALID;
-        String delivery_status = this.readValue2("status");
+        String delivery_status = this.readValue("status");
         if (delivery_status != null) {
             message_status = MessageStatus.fromString(delivery_status);
         }
@@ -573,7 +573,7 @@ public class ChatMessageRecord extends DatabaseRecord {
         // Returns -1 when unset. A non-numeric value throws NumberFormatException because the
         // parse is not caught.
         long senderId = -1;
-        String id = this.readValue2("senderID");
+        String id = this.readValue("senderID");
         if (id != null) {
             senderId = Long.parseLong(id);
         }
@@ -588,7 +588,7 @@ public class ChatMessageRecord extends DatabaseRecord {
     public long getRecipientId() {
         // Returns -1 when unset. A non-numeric value throws NumberFormatException.
         long recipientId = -1;
-        String id = this.readValue2("recipientID");
+        String id = this.readValue("recipientID");
         if (id != null) {
             recipientId = Long.parseLong(id);
         }
@@ -601,7 +601,7 @@ public class ChatMessageRecord extends DatabaseRecord {
     }
 
     public String getMessageId() {
-        return this.readValue2("messageId");
+        return this.readValue("messageId");
     }
 
     public void setMessageId(String messageId) {
@@ -609,21 +609,21 @@ public class ChatMessageRecord extends DatabaseRecord {
     }
 
     private String getAttribute1() {
-        return this.readValue2("attribute1");
+        return this.readValue("attribute1");
     }
 
     private String getAttribute2() {
-        return this.readValue2("attribute2");
+        return this.readValue("attribute2");
     }
 
     private String getAttribute3() {
-        return this.readValue2("attribute3");
+        return this.readValue("attribute3");
     }
 
     public double getLatitude() {
         // Returns -1 when unset. A non-numeric value throws NumberFormatException.
         double latitude = -1;
-        String number = this.readValue2("latitude");
+        String number = this.readValue("latitude");
         if (number != null) {
             latitude = Double.parseDouble(number);
         }
@@ -638,7 +638,7 @@ public class ChatMessageRecord extends DatabaseRecord {
     public double getLongitude() {
         // Returns -1 when unset. A non-numeric value throws NumberFormatException.
         double longitude = -1;
-        String number = this.readValue2("longitude");
+        String number = this.readValue("longitude");
         if (number != null) {
             longitude = Double.parseDouble(number);
         }
@@ -651,7 +651,7 @@ public class ChatMessageRecord extends DatabaseRecord {
     }
 
     public MessageElementFactory.TagsElement getTags() {
-        String tags = this.readValue2("tags");
+        String tags = this.readValue("tags");
         MessageElementFactory.TagsElement element = null;
         if (tags != null) {
             element = new MessageElementFactory.TagsElement(MessageElementType.TAGS.getName(),
@@ -692,7 +692,7 @@ public class ChatMessageRecord extends DatabaseRecord {
 
     public Set<String> getReadJidSet() {
         Set<String> jidSet = new HashSet<String>();
-        String value = this.readValue2("readJidSet");
+        String value = this.readValue("readJidSet");
         if (!TextUtils.isEmpty(value)) {
             jidSet.addAll(Arrays.asList(value.split("__,__")));
         }
@@ -731,7 +731,7 @@ public class ChatMessageRecord extends DatabaseRecord {
         // Values are put into loadedValues directly rather than through setValue.
         ChatMessageRecord message = DatabaseObjectFactory.newChatMessage();
         for (String column : ChatMessageRecord.columns) {
-            message.loadedValues.put(column, statement.readValue2(column));
+            message.loadedValues.put(column, statement.readValue(column));
         }
 
         return message;

@@ -50,13 +50,13 @@ public class CountryRecord extends DatabaseRecord{
     public void setSectionName(String sectionName){ setValue("sectionName",sectionName);}
 
     public String getName() {
-        return readValue2("name");
+        return readValue("name");
     }
 
     public void setName(String name){ setValue("name",name);}
 
     public String getCountryCode() {
-        return readValue2("countyCode");
+        return readValue("countyCode");
     }
 
     public void setCountryCode(String countyCode){ setValue("countyCode",countyCode);}

@@ -58,7 +58,7 @@ public class DBAddFriendRequest  extends DatabaseRecord {
     }
 
     public String getJid() {
-        return readValue2("jid");
+        return readValue("jid");
     }
 
     /**
@@ -95,7 +95,7 @@ public class DBAddFriendRequest  extends DatabaseRecord {
     }
 
     public String getNote() {
-        return readValue2("note");
+        return readValue("note");
     }
 
 }

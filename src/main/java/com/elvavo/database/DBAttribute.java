@@ -100,7 +100,7 @@ public class DBAttribute extends DatabaseRecord {
 	}
 
 	public String getType() {
-		return readValue2("type");
+		return readValue("type");
 	}
 
 	public void setType(String type) {
@@ -108,7 +108,7 @@ public class DBAttribute extends DatabaseRecord {
 	}
 
 	public String getName() {
-		return readValue2("name");
+		return readValue("name");
 	}
 
 	public void setName(String name) {
@@ -116,7 +116,7 @@ public class DBAttribute extends DatabaseRecord {
 	}
 
 	public String getValue() {
-		return readValue2("value");
+		return readValue("value");
 	}
 
 	public void setValue(String value) {
@@ -124,7 +124,7 @@ public class DBAttribute extends DatabaseRecord {
 	}
 	
 	public String getExtra1() {
-		return readValue2("extra1");
+		return readValue("extra1");
 	}
 
 	public void setExtra1(String extra1) {

@@ -258,15 +258,15 @@ public class DBChatMessage extends DatabaseRecord {
 			setValue("mediaItem_fileLocalPath", mediaItem.getFileLocalPath());
 			setValue("mediaItem_aspectRatio", mediaItem.getEmbeddedMediaAspect());
 			setValue("mediaItem_ephemeralTtl", mediaItem.getEphemeralTtl());
-			setValue("mediaItem_embeddedFile", mediaItem.readValue2("embeddedFile"));
-			setValue("mediaItem_embeddedSource", mediaItem.readValue2("embeddedResource"));
+			setValue("mediaItem_embeddedFile", mediaItem.readValue("embeddedFile"));
+			setValue("mediaItem_embeddedSource", mediaItem.readValue("embeddedResource"));
 			embeddedElement = null;
 			embeddedResource = null;
 		}
 	}
 	
 	public String getMediaThumbnail () {
-		return readValue2("mediaItem_thumbnail");
+		return readValue("mediaItem_thumbnail");
 	}
 
 	/**
@@ -275,14 +275,14 @@ public class DBChatMessage extends DatabaseRecord {
 	 */
 	public MessageElementFactory.EmbeddedFileElement getEmbeddedElement() {
 		if (embeddedElement == null) {
-			final String embeddedFile = readValue2("mediaItem_embeddedFile");
+			final String embeddedFile = readValue("mediaItem_embeddedFile");
 			embeddedElement = embeddedFile == null ? null : MessageElementFactory.EmbeddedFileElement.fromString(embeddedFile);
 		}
 		return embeddedElement;
 	}
 	
 	public String getMediaFilePath () {
-		return readValue2("mediaItem_fileLocalPath");
+		return readValue("mediaItem_fileLocalPath");
 	}
 
 	/**
@@ -299,38 +299,38 @@ public class DBChatMessage extends DatabaseRecord {
 	public DBSmsMessage getSmsMessage () {
 		if (smsMessage == null) {
 			smsMessage = new DBSmsMessage();
-			smsMessage.setValue("smsCost", readValue2("smsCost"));
-			smsMessage.setValue("smsCount", readValue2("smsCount"));
-			smsMessage.setValue("smsSuccessCount", readValue2("smsSuccessCount"));
-			smsMessage.setValue("smsErrorCode", readValue2("smsErrorCode"));
+			smsMessage.setValue("smsCost", readValue("smsCost"));
+			smsMessage.setValue("smsCount", readValue("smsCount"));
+			smsMessage.setValue("smsSuccessCount", readValue("smsSuccessCount"));
+			smsMessage.setValue("smsErrorCode", readValue("smsErrorCode"));
 		}
 		
 		return smsMessage;
 	}
 
 	public String getSenderJid() {
-		return readValue2("senderJid");
+		return readValue("senderJid");
 	}
 	
 	/**
 	 * Null when the sender has no social id. Otherwise the identity is built once and cached.
 	 */
 	public ElvavoIdentity getSenderIdentity() {
-		final String senderIdentityId = readValue2("senderSocialId");
+		final String senderIdentityId = readValue("senderSocialId");
 		if (TextUtils.isEmpty(senderIdentityId)) return null;
 		
 		if (senderIdentity == null) {
 			senderIdentity = new ElvavoIdentity();
 			senderIdentity.setIdentityId(senderIdentityId);
-			senderIdentity.setTypeFromName(readValue2("senderSocialType"));
-			senderIdentity.setValue(readValue2("senderSocialName"));
+			senderIdentity.setTypeFromName(readValue("senderSocialType"));
+			senderIdentity.setValue(readValue("senderSocialName"));
 		}
 		
 		return senderIdentity;
 	}
 	
 	public String getRecipientJid() {
-		return readValue2("recipientJid");
+		return readValue("recipientJid");
 	}
 	
 	/**

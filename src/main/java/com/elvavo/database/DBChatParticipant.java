@@ -51,11 +51,11 @@ public class DBChatParticipant extends DatabaseRecord {
 	protected DBChatParticipant () {}
 
     public String getJid() {
-        return readValue2("jid");
+        return readValue("jid");
     }
 
     public String getRoomId() {
-        return readValue2("roomId");
+        return readValue("roomId");
     }
 
     public void setJid(final String jid) {
@@ -84,7 +84,7 @@ public class DBChatParticipant extends DatabaseRecord {
     }
 
 	public String getIdentityId () {
-		return readValue2("identity_id");
+		return readValue("identity_id");
 	}
     public void setIdentityId (final String id) {
         setValue("identity_id", id);
@@ -101,13 +101,13 @@ public class DBChatParticipant extends DatabaseRecord {
     }
 
 	public ElvavoChatType getIdentityType () {
-        String val = readValue2("identity_type");
+        String val = readValue("identity_type");
 
         return val == null ? null : ElvavoChatType.valueOf(val);
 	}
 
 	public String getIdentityName () {
-		return readValue2("identity_name");
+		return readValue("identity_name");
 	}
 	
 	public void setIdentityName (final String identityName) {
@@ -118,7 +118,7 @@ public class DBChatParticipant extends DatabaseRecord {
 	 * A missing status counts as active. Only a stored 0 means inactive.
 	 */
 	public boolean isActive () {
-		String val = readValue2("status");
+		String val = readValue("status");
 		return (val == null || Integer.parseInt(val) != 0);
 	}
 	
@@ -127,7 +127,7 @@ public class DBChatParticipant extends DatabaseRecord {
 	}
 	
 	public String getJoinedOn () {
-		return readValue2("JoinedOn");
+		return readValue("JoinedOn");
 	}
 	
 	public void setJoinedOn (final String date) {
@@ -147,7 +147,7 @@ public class DBChatParticipant extends DatabaseRecord {
     }
 	
 	public String getAttribute1 () {
-		return readValue2("attribute1");
+		return readValue("attribute1");
 	}
 	
 	public void setAttribute1 (String attribute1) {

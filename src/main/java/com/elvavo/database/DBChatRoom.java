@@ -140,7 +140,7 @@ public class DBChatRoom extends DatabaseRecord implements ChatRecord {
      */
     @Override
     public Date getStartDate() {
-        long millis = Long.parseLong(readValue2(KEY_DATE));
+        long millis = Long.parseLong(readValue(KEY_DATE));
         return new Date(millis);
     }
 
@@ -150,7 +150,7 @@ public class DBChatRoom extends DatabaseRecord implements ChatRecord {
 
     @Override
     public Date getEndDate() {
-        long millis = Long.parseLong(readValue2(ROOM_LAST_UPDATE));
+        long millis = Long.parseLong(readValue(ROOM_LAST_UPDATE));
         return new Date(millis);
     }
 
@@ -168,7 +168,7 @@ public class DBChatRoom extends DatabaseRecord implements ChatRecord {
      */
     @Override
     public boolean isFlagged() {
-        String val = readValue2(KEY_READONLY);
+        String val = readValue(KEY_READONLY);
         return (val != null && Integer.parseInt(val) != 0);
     }
 
@@ -178,7 +178,7 @@ public class DBChatRoom extends DatabaseRecord implements ChatRecord {
 
     @Override
     public String getRecordId() {
-        return readValue2(MEMBER_ROOMID);
+        return readValue(MEMBER_ROOMID);
     }
 
     public void setRoomId(String roomId) {
@@ -191,7 +191,7 @@ public class DBChatRoom extends DatabaseRecord implements ChatRecord {
      */
     @Override
     public ElvavoChatType getChatType() {
-        return ElvavoChatType.valueOf(Integer.parseInt(readValue2(KEY_ROOM_TYPE)));
+        return ElvavoChatType.valueOf(Integer.parseInt(readValue(KEY_ROOM_TYPE)));
     }
 
     public void setType(ElvavoChatType type) {
@@ -204,7 +204,7 @@ public class DBChatRoom extends DatabaseRecord implements ChatRecord {
      */
     public long getOwner() {
 
-        String val = readValue2(KEY_ROOM_OWNER);
+        String val = readValue(KEY_ROOM_OWNER);
         return val != null ? Long.parseLong(val) : 0;
     }
 
@@ -213,7 +213,7 @@ public class DBChatRoom extends DatabaseRecord implements ChatRecord {
     }
 
     public String getRoomName() {
-        return readValue2(KEY_ROOM_NAME);
+        return readValue(KEY_ROOM_NAME);
     }
 
     /**
@@ -234,7 +234,7 @@ public class DBChatRoom extends DatabaseRecord implements ChatRecord {
     }
 
     public String getMessageDraft() {
-        return readValue2(KEY_MESSAGE_DRAFT);
+        return readValue(KEY_MESSAGE_DRAFT);
     }
 
     public void setVersion(long version) {
@@ -269,7 +269,7 @@ public class DBChatRoom extends DatabaseRecord implements ChatRecord {
     }
 
     public String getLastReadMsgIdLocal() {
-        return readValue2(KEY_LAST_READ_MSG_ID_LOCAL);
+        return readValue(KEY_LAST_READ_MSG_ID_LOCAL);
     }
 
     public void setLastReadMsgIdServer(String lastReadMessageId) {
@@ -277,6 +277,6 @@ public class DBChatRoom extends DatabaseRecord implements ChatRecord {
     }
 
     public String getLastReadMsgIdServer() {
-        return readValue2(KEY_LAST_READ_MSG_ID_SERVER);
+        return readValue(KEY_LAST_READ_MSG_ID_SERVER);
     }
 }

@@ -96,7 +96,7 @@ public class DBSmsMessage extends DatabaseRecord {
 	 * Returns the messageId column.
 	 */
 	public String getStartDate() {
-		return readValue2("messageId");
+		return readValue("messageId");
 	}
 
 	public void setRoomId(String roomId) {
@@ -104,7 +104,7 @@ public class DBSmsMessage extends DatabaseRecord {
 	}
 
 	public String getRoomId() {
-		return readValue2("roomId");
+		return readValue("roomId");
 	}
 	
 	public void setSmsCost(double smsCost) {

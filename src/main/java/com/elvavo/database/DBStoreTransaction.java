@@ -151,7 +151,7 @@ public class DBStoreTransaction extends DatabaseRecord {
      * Returns the itemId column.
      */
     public String getItemId() {
-        return readValue2("itemId");
+        return readValue("itemId");
     }
 
     public void setStoreType(StoreType storeType) {
@@ -162,7 +162,7 @@ public class DBStoreTransaction extends DatabaseRecord {
      * valueOf throws IllegalArgumentException for a stored name not in StoreType.
      */
     public StoreType getStoreType() {
-        String storeTypeName = readValue2("storeType");
+        String storeTypeName = readValue("storeType");
         return (storeTypeName == null ? null :StoreType.valueOf(storeTypeName));
     }
 
@@ -204,7 +204,7 @@ public class DBStoreTransaction extends DatabaseRecord {
      * valueOf throws IllegalArgumentException for a stored name not in the enum.
      */
     public TransactionState getTransactionState() {
-        String transactionStateName = readValue2("transactionState");
+        String transactionStateName = readValue("transactionState");
         return (transactionStateName == null ? null : TransactionState.valueOf(transactionStateName));
     }
 
@@ -222,7 +222,7 @@ public class DBStoreTransaction extends DatabaseRecord {
     }
 
     public String getTransactionId() {
-        return readValue2("transactionId");
+        return readValue("transactionId");
     }
 
 
@@ -269,7 +269,7 @@ public class DBStoreTransaction extends DatabaseRecord {
      */
     @SuppressWarnings("unchecked")
     public Map<String, String> getNames() {
-        String namesJson = readValue2("names");
+        String namesJson = readValue("names");
 
         if (namesJson != null){
 
@@ -289,7 +289,7 @@ public class DBStoreTransaction extends DatabaseRecord {
     }
 
     public String getIconUrl() {
-        return readValue2("iconUrl");
+        return readValue("iconUrl");
     }
 
     public void setProductType(ServerItem.Product productType) {

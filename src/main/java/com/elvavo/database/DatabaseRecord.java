@@ -79,7 +79,7 @@ public abstract class DatabaseRecord implements Cloneable
 		return object;
 	}
 	
-    public Uri getContentUri2() {
+    public Uri getContentUri() {
         return getTable().getContentUri();
     }
 
@@ -87,7 +87,7 @@ public abstract class DatabaseRecord implements Cloneable
         return null;
     }
     
-    public String getTableName2() {
+    public String getTableName() {
         return getTable().getTableName();
     }
 
@@ -96,7 +96,7 @@ public abstract class DatabaseRecord implements Cloneable
      * not a whole number.
      */
     public long getId2() {
-        String id = readValue2("_id");
+        String id = readValue("_id");
 
         if (id != null)
         {
@@ -136,7 +136,7 @@ public abstract class DatabaseRecord implements Cloneable
 	}
 
 	// Handle both values and pending - maybe exposing this is not perfect. 
-	protected String readValue2(String column)
+	protected String readValue(String column)
 	{
 		// Lookup order is changedValues, then any pending commit, then loadedValues. The first
 		// pending entry that has the column wins. Returns null for a missing column, an SQL NULL,
@@ -210,7 +210,7 @@ public abstract class DatabaseRecord implements Cloneable
 	protected Integer getInteger(String column)
 	{
 		Integer value = null;
-		String str = readValue2(column);
+		String str = readValue(column);
 
 		// An empty string counts as absent. The other numeric getters pass "" to valueOf, which
 		// throws, is logged, and yields null.
@@ -232,7 +232,7 @@ public abstract class DatabaseRecord implements Cloneable
 	protected Long getLong(String column)
 	{
 		Long value = null;
-		String str = readValue2(column);
+		String str = readValue(column);
 
 		if (str != null)
 		{
@@ -259,7 +259,7 @@ public abstract class DatabaseRecord implements Cloneable
 	protected Float getFloatOrNull(String column)
 	{
 		Float value = null;
-		String str = readValue2(column);
+		String str = readValue(column);
 
 		if (str != null)
 		{
@@ -286,7 +286,7 @@ public abstract class DatabaseRecord implements Cloneable
 	protected Double getDoubleOrNull(String column)
 	{
 		Double value = null;
-		String str = readValue2(column);
+		String str = readValue(column);
 
 		if (str != null)
 		{
@@ -342,7 +342,7 @@ public abstract class DatabaseRecord implements Cloneable
 			
 			try
 			{
-				// As in readValue2, a column explicitly set to null in changedValues stops the
+				// As in readValue, a column explicitly set to null in changedValues stops the
 				// search into pending and loaded values.
 				source = changedValues.getAsString(column);
 				
@@ -555,8 +555,8 @@ public abstract class DatabaseRecord implements Cloneable
 		for (int i = 0; i < insertColumnSize; i++)
 		{
 			// By this point takePendingChanges has moved the changes into pendingValues, and
-			// readValue2 still finds them there.
-			String value = readValue2(columns[i]);
+			// readValue still finds them there.
+			String value = readValue(columns[i]);
 
 			if (value != null)
 			{

@@ -114,7 +114,7 @@ public class ElvavoUserTable extends DatabaseRecord {
     public long getContactId() {
         // A NULL contactId reads as 0, which isInAddressBook treats as not in the address book.
         // Non-numeric text throws NumberFormatException.
-        String contactId = readValue2("contactId");
+        String contactId = readValue("contactId");
         return contactId == null ? 0 : Long.parseLong(contactId);
     }
 
@@ -149,7 +149,7 @@ public class ElvavoUserTable extends DatabaseRecord {
     }
 
     public String getJid() {
-        return readValue2("jid");
+        return readValue("jid");
     }
 
     public void setJid(String jid) {
@@ -157,7 +157,7 @@ public class ElvavoUserTable extends DatabaseRecord {
     }
 
     public String getPhone() {
-        return readValue2("phone");
+        return readValue("phone");
     }
 
     public void setPhone(String phone) {

@@ -58,20 +58,20 @@ public class ElvavoUserViewRecord extends DatabaseRecord {
     }
 
     public long getContactId() {
-        String contactId = readValue2("contactId");
+        String contactId = readValue("contactId");
         return contactId == null ? 0 : Long.parseLong(contactId);
     }
 
     public String getJid() {
-        return readValue2("jid");
+        return readValue("jid");
     }
 
     public String getPhone() {
-        return readValue2("phone");
+        return readValue("phone");
     }
 
     public String getStatus() {
-        return readValue2("status");
+        return readValue("status");
     }
 
     /**
@@ -87,42 +87,42 @@ public class ElvavoUserViewRecord extends DatabaseRecord {
     }
 
     public String getImage() {
-        return readValue2("image");
+        return readValue("image");
     }
 
     public String getCoverImage() {
-        return readValue2("coverImage");
+        return readValue("coverImage");
     }
 
     public String getVideo() {
-        return readValue2("video");
+        return readValue("video");
     }
 
     public String getVideoThumb() {
-        return readValue2("videoThumb");
+        return readValue("videoThumb");
     }
 
     public String getBirthday() {
-        return readValue2("birthday");
+        return readValue("birthday");
     }
 
     public String getEmail() {
-        return readValue2("email");
+        return readValue("email");
     }
 
     public String getElvavoName() {
-        return readValue2("elvavoName");
+        return readValue("elvavoName");
     }
 
     public String getElvavoPinYinName() {
-        return readValue2("elvavoPinYinName");
+        return readValue("elvavoPinYinName");
     }
 
     /**
      * A missing or unknown stored value reads as both.
      */
     public ElvavoRosterItem.Subscription getSubscriptionStatus() {
-        String value = readValue2("subscriptionStatus");
+        String value = readValue("subscriptionStatus");
         ElvavoRosterItem.Subscription status;
 
         try {

@@ -95,7 +95,7 @@ public class MediaItemRecord extends DatabaseRecord {
     }
 
     public String getMessageId() {
-        return readValue2("messageId");
+        return readValue("messageId");
     }
 
     public void setMessageId(String messageId) {
@@ -116,7 +116,7 @@ public class MediaItemRecord extends DatabaseRecord {
      * cleared, the record is saved, and null is returned.
      */
     public String getFileLocalPath() {
-        String filePath = readValue2("fileLocalPath");
+        String filePath = readValue("fileLocalPath");
         if (filePath != null) {
             File file = new File(filePath);
             if (!file.isFile()) {
@@ -143,7 +143,7 @@ public class MediaItemRecord extends DatabaseRecord {
     }
 
     public String getRoomId() {
-        return readValue2("roomId");
+        return readValue("roomId");
     }
 
     public void setRoomId(String roomId) {
@@ -151,7 +151,7 @@ public class MediaItemRecord extends DatabaseRecord {
     }
 
     public IM800Message.MessageContentType getType() {
-        String type = readValue2("type");
+        String type = readValue("type");
         // A NULL type reads as normal.
         return type != null ? IM800Message.MessageContentType.fromString(type) : IM800Message.MessageContentType.normal;
     }
@@ -161,7 +161,7 @@ public class MediaItemRecord extends DatabaseRecord {
     }
 
     public MessageElementFactory.EmbeddedFileElement getEmbeddedFile() {
-        String data = readValue2("embeddedFile");
+        String data = readValue("embeddedFile");
         return data == null ? null : MessageElementFactory.EmbeddedFileElement.fromJson(data);
     }
 
@@ -170,7 +170,7 @@ public class MediaItemRecord extends DatabaseRecord {
     }
 
     public MessageElementFactory.EmbeddedDataElement getEmbeddedData() {
-        String data = readValue2("embeddedData");
+        String data = readValue("embeddedData");
         return data == null ? null : MessageElementFactory.EmbeddedDataElement.fromJson(data);
     }
 
@@ -190,7 +190,7 @@ public class MediaItemRecord extends DatabaseRecord {
     }
 
     public String getThumbnail() {
-        return readValue2("thumbnail");
+        return readValue("thumbnail");
     }
 
     public void setThumbnail(String thumbnail) {
@@ -246,7 +246,7 @@ public class MediaItemRecord extends DatabaseRecord {
     }
 
     public EmbeddedResource getEmbeddedResource() {
-        String data = readValue2("embeddedResource");
+        String data = readValue("embeddedResource");
 
         if (data == null) {
             return null;

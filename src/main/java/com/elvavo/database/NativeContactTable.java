@@ -179,7 +179,7 @@ public class NativeContactTable extends DatabaseRecord {
 	 * NumberFormatException.
 	 */
 	public boolean isElvavoUser() {
-		String ret = readValue2("isElvavoUser");
+		String ret = readValue("isElvavoUser");
 		if (ret != null) {
 			return Integer.parseInt(ret) != 0;
 		}
@@ -194,7 +194,7 @@ public class NativeContactTable extends DatabaseRecord {
 	 * Returns -1 when unset. A non-numeric stored value throws.
 	 */
 	public long getContactId() {
-		String ret = readValue2("contactId");
+		String ret = readValue("contactId");
 		if (ret != null) {
 			return Long.parseLong(ret);
 		}
@@ -211,7 +211,7 @@ public class NativeContactTable extends DatabaseRecord {
 	 */
 	public int getVersion() {
 		int version = -1;
-		String strVersion = readValue2("version");
+		String strVersion = readValue("version");
 		if (strVersion != null) {
 			try {
 				version = Integer.parseInt(strVersion);
@@ -228,7 +228,7 @@ public class NativeContactTable extends DatabaseRecord {
 	}
 
 	public String getPhoneSetVersion() {
-		return readValue2("phoneSetVersion");
+		return readValue("phoneSetVersion");
 	}
 
 	public void setPhoneSetVersion(String phoneSetVersion) {
@@ -236,7 +236,7 @@ public class NativeContactTable extends DatabaseRecord {
 	}
 
 	public String getEmailSetVersion() {
-		return readValue2("emailSetVersion");
+		return readValue("emailSetVersion");
 	}
 
 	public void setEmailSetVersion(String emailSetVersion) {
@@ -244,7 +244,7 @@ public class NativeContactTable extends DatabaseRecord {
 	}
 
 	public String getPinYinName() {
-		return readValue2("pinYinName");
+		return readValue("pinYinName");
 	}
 
 	private void setPinYinName(String name) {
@@ -252,7 +252,7 @@ public class NativeContactTable extends DatabaseRecord {
 	}
 
 	public String getDisplayName() {
-		return readValue2("displayName");
+		return readValue("displayName");
 	}
 
 	/**
@@ -284,7 +284,7 @@ public class NativeContactTable extends DatabaseRecord {
 
 	public Set<PhoneNumberEntry> getPhoneNumbers() {
 		final Set<PhoneNumberEntry> phoneNumbers = new HashSet<>();
-		final String serialized = readValue2("phoneNumberSet");
+		final String serialized = readValue("phoneNumberSet");
 		if (!TextUtils.isEmpty(serialized)) {
 			// Stored as alternating number and "true"/"false" flag entries
 			final List<String> phoneNumberDetails = Arrays.asList(serialized.split("__,,,,__"));
@@ -319,7 +319,7 @@ public class NativeContactTable extends DatabaseRecord {
 
 	public Set<String> getEmails() {
 		final Set<String> emails = new HashSet<>();
-		final String serialized = readValue2("emailSet");
+		final String serialized = readValue("emailSet");
 		if (!TextUtils.isEmpty(serialized)) {
 			emails.addAll(Arrays.asList(serialized.split("__,,,,__")));
 		}

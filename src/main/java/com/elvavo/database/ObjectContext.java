@@ -334,7 +334,7 @@ public class ObjectContext
 						String[] whereArgs = DatabaseRecord.getIdWhereArgs(record.getId2());
 						
 						try {
-							result = db.update(record.getTableName2(), newValues, where, whereArgs);
+							result = db.update(record.getTableName(), newValues, where, whereArgs);
 						} catch (Exception ex) {
 							ElvavoLog.errorWithThrowable("Error on update object : " + record, ex);
 						}
@@ -374,7 +374,7 @@ public class ObjectContext
 			for (DatabaseRecord record : commits)
 			{
 				// Change notifications are sent before endTransaction runs.
-				getResolver().scheduleNotify(record.getContentUri2());
+				getResolver().scheduleNotify(record.getContentUri());
 			}
 		} catch (Exception ex) {
 			ElvavoLog.warnWithThrowable("ElvavoConnect", "failed to save context...below is exception:" + (ex.getMessage()), ex);
@@ -430,7 +430,7 @@ public class ObjectContext
 		if (newValues.size() != 0) {
 			if (replace) {
 				id = db
-						.insertWithOnConflict(record.getTableName2(), null, newValues,
+						.insertWithOnConflict(record.getTableName(), null, newValues,
 								SQLiteDatabase.CONFLICT_REPLACE);
 			} else {
 				if (record.supportsStatementInsert()) {
@@ -449,7 +449,7 @@ public class ObjectContext
 
 			if (id < 0) {
 				try {
-					id = db.insert(record.getTableName2(),
+					id = db.insert(record.getTableName(),
 							null, newValues);
 				} catch (Exception e) {
 					ElvavoLog.errorWithThrowable("error on insert obj - "

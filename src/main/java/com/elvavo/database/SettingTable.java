@@ -51,7 +51,7 @@ public class SettingTable extends DatabaseRecord {
 	 * Returns the value column, not a date.
 	 */
 	public String getSettingValue() {
-		return readValue2("value");
+		return readValue("value");
 	}
 
 	public void setKey(String key) {
@@ -59,7 +59,7 @@ public class SettingTable extends DatabaseRecord {
 	}
 
 	public String getKey() {
-		return readValue2("key");
+		return readValue("key");
 	}
 	
 	/**

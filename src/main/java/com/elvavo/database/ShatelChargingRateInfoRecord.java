@@ -51,7 +51,7 @@ public class ShatelChargingRateInfoRecord extends DatabaseRecord {
 	}
 
 	public String getDestinationCountryCode() {
-		return readValue2("destinationCountryCode");
+		return readValue("destinationCountryCode");
 	}
 
 	public void setDestinationCountryCode(String destinationCountryCode) {
@@ -59,7 +59,7 @@ public class ShatelChargingRateInfoRecord extends DatabaseRecord {
 	}
 
 	public String getName() {
-		return readValue2("name");
+		return readValue("name");
 	}
 
 	public void setName(String name) {
@@ -79,7 +79,7 @@ public class ShatelChargingRateInfoRecord extends DatabaseRecord {
 	}
 
 	public String getDestinationPrefixs() {
-		return readValue2("destinationPrefixs");
+		return readValue("destinationPrefixs");
 	}
 
 	public void setDestinationPrefixs(String destinationPrefixs) {
@@ -109,7 +109,7 @@ public class ShatelChargingRateInfoRecord extends DatabaseRecord {
 	}
 
 	public String getRateUnit() {
-		return readValue2("rateUnit");
+		return readValue("rateUnit");
 	}
 
 	public void setRateUnit(String rateUnit) {

@@ -46,7 +46,7 @@ public class ShatelChargingRateRecord extends DatabaseRecord {
 	}
 
 	public String getServerId() {
-		return readValue2("serverId");
+		return readValue("serverId");
 	}
 
 	public void setServerId(String serverId) {

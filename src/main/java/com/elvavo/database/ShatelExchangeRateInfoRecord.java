@@ -79,7 +79,7 @@ public class ShatelExchangeRateInfoRecord extends DatabaseRecord {
 	 * null here.
 	 */
 	public String getDisplayFormatInDollar() {
-		String result = readValue2("displayFormatInDollar");
+		String result = readValue("displayFormatInDollar");
 		if(TextUtils.isEmpty(result) || result.equalsIgnoreCase("null"))
 		{
 			return "";
@@ -95,7 +95,7 @@ public class ShatelExchangeRateInfoRecord extends DatabaseRecord {
 	 * Same mapping as getDisplayFormatInDollar: null, empty or "null" become "".
 	 */
 	public String getDisplayFormatInCent() {
-		String result = readValue2("displayFormatInCent");
+		String result = readValue("displayFormatInCent");
 		if(TextUtils.isEmpty(result) || result.equalsIgnoreCase("null"))
 		{
 			return "";

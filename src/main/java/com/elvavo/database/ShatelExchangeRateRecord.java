@@ -38,7 +38,7 @@ public class ShatelExchangeRateRecord extends DatabaseRecord {
 	}
 
 	public String getServerId() {
-		return readValue2("serverId");
+		return readValue("serverId");
 	}
 
 	public void setServerId(String serverId) {

@@ -42,7 +42,7 @@ public class ShatelRateTableRecord extends DatabaseRecord {
 	 * Returns chargingRateEtag. Null, empty or the text "null" in any case become "".
 	 */
 	public String getChargingRateEtag() {
-		String result = readValue2("chargingRateEtag");
+		String result = readValue("chargingRateEtag");
 		if(TextUtils.isEmpty(result) || result.equalsIgnoreCase("null"))
 		{
 			result = "";
@@ -55,7 +55,7 @@ public class ShatelRateTableRecord extends DatabaseRecord {
 	}
 
 	public String getExchangeRateEtag() {
-		String result =  readValue2("exchangeRateEtag");
+		String result =  readValue("exchangeRateEtag");
 		if(TextUtils.isEmpty(result) || result.equalsIgnoreCase("null"))
 		{
 			result = "";
@@ -71,7 +71,7 @@ public class ShatelRateTableRecord extends DatabaseRecord {
 	 * Returned as read, without the "null" mapping the etag getters apply.
 	 */
 	public String getOriginCountryCode() {
-		return readValue2("originCountryCode");
+		return readValue("originCountryCode");
 	}
 
 	public void setOriginCountryCode(String originCountryCode) {

@@ -202,7 +202,7 @@ public class SocialContact extends DatabaseRecord {
     }
 
     public String getName() {
-        return readValue2("name");
+        return readValue("name");
     }
 
     public void setName(String name) {
@@ -226,7 +226,7 @@ public class SocialContact extends DatabaseRecord {
     }
 
     public String getSocialId() {
-        return readValue2("socialId");
+        return readValue("socialId");
     }
 
     public void setSocialId(String socialId) {

@@ -142,7 +142,7 @@ public class SuggestedProfile extends DatabaseRecord {
     }
 
     public String getBirthday() {
-        return readValue2("birthday");
+        return readValue("birthday");
     }
 
     public void setBirthday(String birthday) {
@@ -150,7 +150,7 @@ public class SuggestedProfile extends DatabaseRecord {
     }
 
     public String getEmail() {
-        return readValue2("email");
+        return readValue("email");
     }
 
     public void setEmail(String email) {
@@ -158,7 +158,7 @@ public class SuggestedProfile extends DatabaseRecord {
     }
 
     public String getImage() {
-        return readValue2("image");
+        return readValue("image");
     }
 
     public void setImage(String image) {
@@ -170,7 +170,7 @@ public class SuggestedProfile extends DatabaseRecord {
     }
 
     public String getJid() {
-        return readValue2("jid");
+        return readValue("jid");
     }
 
     public void setJid(String jid) {
@@ -178,7 +178,7 @@ public class SuggestedProfile extends DatabaseRecord {
     }
 
     public String getName() {
-        return readValue2("name");
+        return readValue("name");
     }
 
     public void setName(String name) {
@@ -217,7 +217,7 @@ public class SuggestedProfile extends DatabaseRecord {
 	}
 
 	public String getCoverImage() {
-		return readValue2("coverImage");
+		return readValue("coverImage");
 	}
 
 	public void setCoverImage(String coverImage) {
@@ -225,7 +225,7 @@ public class SuggestedProfile extends DatabaseRecord {
 	}
 
 	public String getVideo() {
-		return readValue2("video");
+		return readValue("video");
 	}
 
 	public void setVideo(String video) {
@@ -233,7 +233,7 @@ public class SuggestedProfile extends DatabaseRecord {
 	}
 
 	public String getVideoThumb() {
-		return readValue2("videoThumb");
+		return readValue("videoThumb");
 	}
 
 	public void setVideoThumb(String videoThumb) {
@@ -241,7 +241,7 @@ public class SuggestedProfile extends DatabaseRecord {
 	}
 
     public String getStatus() {
-        return readValue2("status");
+        return readValue("status");
     }
 
     public void setStatus(final String status) {

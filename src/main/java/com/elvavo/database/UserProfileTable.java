@@ -159,7 +159,7 @@ public class UserProfileTable extends DatabaseRecord {
 	
 	/****** Content Value Access Methods *******/
 	public String getBirthday() {
-		return readValue2("birthday");
+		return readValue("birthday");
 	}
 
 	public void setBirthday(String value) {
@@ -167,7 +167,7 @@ public class UserProfileTable extends DatabaseRecord {
 	}
 
 	public String getEmail() {
-		return readValue2("email");
+		return readValue("email");
 	}
 
 	public void setEmail(String value) {
@@ -175,7 +175,7 @@ public class UserProfileTable extends DatabaseRecord {
 	}
 
 	public String getImage() {
-		return readValue2("image");
+		return readValue("image");
 	}
 
 	public void setImage(String value) {
@@ -187,7 +187,7 @@ public class UserProfileTable extends DatabaseRecord {
     }
 
 	public String getJid() {
-		return readValue2("jid");
+		return readValue("jid");
 	}
 
 	public void setJid(String value) {
@@ -195,7 +195,7 @@ public class UserProfileTable extends DatabaseRecord {
 	}
 
 	public String getName4() {
-		return readValue2("name");
+		return readValue("name");
 	}
 
 	
@@ -242,11 +242,11 @@ public class UserProfileTable extends DatabaseRecord {
         }
     }
     public String getFeaturedOrder(){
-        return readValue2("featuredOrder");
+        return readValue("featuredOrder");
     }
     
     public String getPinYinName() {
-        return readValue2("pinYinName");
+        return readValue("pinYinName");
     }
 
     private void setPinYinName(String value) {
@@ -263,7 +263,7 @@ public class UserProfileTable extends DatabaseRecord {
     }
     
 	public String getAppPlatform() {
-		return readValue2("appPlatform");
+		return readValue("appPlatform");
 	}
 
 	public void setAppPlatform(String value) {
@@ -271,7 +271,7 @@ public class UserProfileTable extends DatabaseRecord {
 	}
 
 	public String getAppVersion() {
-		return readValue2("appVersion");
+		return readValue("appVersion");
 	}
 
 	public void setAppVersion(String value) {
@@ -307,7 +307,7 @@ public class UserProfileTable extends DatabaseRecord {
 	}
 
 	public String getCoverImage() {
-		return readValue2("coverImage");
+		return readValue("coverImage");
 	}
 
 	public void setCoverImage(String value) {
@@ -315,7 +315,7 @@ public class UserProfileTable extends DatabaseRecord {
 	}
 
 	public String getVideo() {
-		return readValue2("video");
+		return readValue("video");
 	}
 
 	public void setVideo(String value) {
@@ -323,7 +323,7 @@ public class UserProfileTable extends DatabaseRecord {
 	}
 	
     public String getVideoThumb() {
-        return readValue2("videoThumb");
+        return readValue("videoThumb");
     }
 
     public void setVideoThumb(String value) {
@@ -331,7 +331,7 @@ public class UserProfileTable extends DatabaseRecord {
     }
     
     public String getStatus() {
-        return readValue2("status");
+        return readValue("status");
     }
 
     public void setStatus(String value) {
