@@ -59,7 +59,7 @@ public class ElvavoIdentity implements MessageElement, PacketExtension {
 		this.identityId = id;
 	}
 
-	public ElvavoChatType getType2() {
+	public ElvavoChatType getType() {
 		return type;
 	}
 

@@ -741,7 +741,7 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
         ElvavoIdentity identity = (ElvavoIdentity) getElement(MessageElementType.ELVAVO_IDENTITY);
         if (identity != null)
         {
-            ElvavoChatType type = identity.getType2();
+            ElvavoChatType type = identity.getType();
             if (type != null)
             {
                 return type;
@@ -799,7 +799,7 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
         if (elvavoIdentity != null) {
             elvavoChatMember = new ElvavoChatMember();
             elvavoChatMember.setNickname(elvavoIdentity.getIdentityId());
-            elvavoChatMember.setType(elvavoIdentity.getType2());
+            elvavoChatMember.setType(elvavoIdentity.getType());
             elvavoChatMember.setDescription(elvavoIdentity.getValue());
             elvavoChatMember.setJid(from);
 
@@ -859,7 +859,7 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
                 SocialContact socialContact = null;
 
                 if (elvavoIdentity != null) {
-                    socialContact = DatabaseObjectFactory.SocialContactDao.getSocialContact(recipientJid, elvavoIdentity.getType2().toSocialNetworkType(SocialNetworkType.FACEBOOK));
+                    socialContact = DatabaseObjectFactory.SocialContactDao.getSocialContact(recipientJid, elvavoIdentity.getType().toSocialNetworkType(SocialNetworkType.FACEBOOK));
 	            }
 
 	            if (socialContact == null) {
@@ -873,7 +873,7 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
                             break;
                     }
 		        } else {
-		        	recipient = new ElvavoChatMember(recipientJid, socialContact.getName(), elvavoIdentity.getType2(), socialContact.getSocialId());
+		        	recipient = new ElvavoChatMember(recipientJid, socialContact.getName(), elvavoIdentity.getType(), socialContact.getSocialId());
 		        }
             }
         } else {
@@ -1049,7 +1049,7 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
                                     elvavoChatSender.getJid(),
                                     roomId,
                                     identity.getIdentityId(),
-                                    identity.getType2().name());
+                                    identity.getType().name());
                             if (sender == null) {
                                 sender = DatabaseObjectFactory.ChatParticipantDao.findParticipant(elvavoChatSender.getJid(), roomId, null, null);
                             }

@@ -371,7 +371,7 @@ public class DBChatMessage extends DatabaseRecord {
 			// Finally, get chatType from Identity
 			ElvavoIdentity identity = getSenderIdentity();
 			if (identity != null) {
-				ElvavoChatType type = identity.getType2();
+				ElvavoChatType type = identity.getType();
 				if (type != null) {
 					chatType = type;
 				}

@@ -1593,7 +1593,7 @@ public class DatabaseObjectFactory {
 
 		public static String getUserName(String jid) {
 			UserProfileTable record = getUserProfile(jid);
-			return record != null ? record.getName4() : null;
+			return record != null ? record.getName() : null;
 		}
 
 		public static void saveUserProfile(String jid, UserProfile profile) {

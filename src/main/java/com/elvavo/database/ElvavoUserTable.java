@@ -135,7 +135,7 @@ public class ElvavoUserTable extends DatabaseRecord {
                 displayName = nativeContact.getDisplayName();
             } else {
                 UserProfileTable userProfile = DatabaseObjectFactory.UserProfileDao.getUserProfile(getJid());
-                displayName = userProfile != null ? userProfile.getName4() : getPhone();
+                displayName = userProfile != null ? userProfile.getName() : getPhone();
             }
         } else {
             displayName = getRosterName();
@@ -145,7 +145,7 @@ public class ElvavoUserTable extends DatabaseRecord {
 
     public String getRosterName() {
         UserProfileTable userProfile = DatabaseObjectFactory.UserProfileDao.getUserProfile(getJid());
-        return userProfile == null ? null : userProfile.getName4();
+        return userProfile == null ? null : userProfile.getName();
     }
 
     public String getJid() {

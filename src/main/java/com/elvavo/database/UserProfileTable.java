@@ -194,7 +194,7 @@ public class UserProfileTable extends DatabaseRecord {
 		setValue("jid", value);
 	}
 
-	public String getName4() {
+	public String getName() {
 		return readValue("name");
 	}
 
@@ -348,7 +348,7 @@ public class UserProfileTable extends DatabaseRecord {
 	 * included.
 	 */
 	void copyToUserProfile(UserProfile p) {
-		p.setName(this.getName4());
+		p.setName(this.getName());
 		p.setBirthday(this.getBirthday());
 		p.setSexCode(this.getGender());
 		p.setPlatform(this.getAppPlatform());

@@ -58,7 +58,7 @@ class M800UserProfileImpl implements IM800UserProfile {
      */
     M800UserProfileImpl(UserProfileTable userProfileTable, URI fileServerURI, boolean isBlocked) {
         setJID(userProfileTable.getJid());
-        setName(userProfileTable.getName4());
+        setName(userProfileTable.getName());
         setPinYinName(userProfileTable.getPinYinName());
         setGender(genderFromCode(userProfileTable.getGender()));
         setEmailAddress(userProfileTable.getEmail());
