@@ -133,7 +133,7 @@ public class CustomChatRoom extends ElvavoChatRoom {
                 }
 
                 insertControlMessageWithStatus((date != null ? date.getTime() : System.currentTimeMillis()),
-                        IM800Message.MessageContentType.custom_joined, chatParticipant.getId2(), null, -1,
+                        IM800Message.MessageContentType.custom_joined, chatParticipant.getId(), null, -1,
                         ElvavoChatRoom.ControlMessageReadStatus.Default);
             }
 

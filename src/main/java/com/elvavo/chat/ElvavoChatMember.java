@@ -340,7 +340,7 @@ public class ElvavoChatMember implements IM800Participant {
                     }
                     // Nothing reaches the database until this save.
                     context.saveAll();
-                    ElvavoLog.debug(TAG, "insertToDatabaseWithRoom success, participant, id:" + dbChatParticipant.getId2() + " jid:" + dbChatParticipant.getJid() + " active:" + dbChatParticipant.isActive() + " role:" + dbChatParticipant.getRole());
+                    ElvavoLog.debug(TAG, "insertToDatabaseWithRoom success, participant, id:" + dbChatParticipant.getId() + " jid:" + dbChatParticipant.getJid() + " active:" + dbChatParticipant.isActive() + " role:" + dbChatParticipant.getRole());
                 }
             }
         }

@@ -1056,13 +1056,13 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
                         }
 
                         if (sender != null) {
-                            senderId = sender.getId2();
+                            senderId = sender.getId();
                         } else {
                             ElvavoLog.error("Cannot find sender chat participant, insert an inactive one!");
                             elvavoChatSender.setActive(false);
-                            DBChatParticipant dbChatSender = elvavoChatSender.saveToDatabase(roomId, elvavoChatRoom.getRecord().getId2());
+                            DBChatParticipant dbChatSender = elvavoChatSender.saveToDatabase(roomId, elvavoChatRoom.getRecord().getId());
                             if (dbChatSender != null) {
-                                senderId = dbChatSender.getId2();
+                                senderId = dbChatSender.getId();
                             }
                         }
                     }
@@ -1070,7 +1070,7 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
     		        if (null != elvavoChatRecipient) {
     	                DBChatParticipant recipient = DatabaseObjectFactory.ChatParticipantDao.findParticipant(elvavoChatRecipient.getJid(), roomId);
     	                if (recipient != null) {
-                            recipientId = recipient.getId2();
+                            recipientId = recipient.getId();
                         }
             		}
 
@@ -1176,11 +1176,11 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
         }
 
         if (null != sender) {
-            senderId = sender.getId2();
+            senderId = sender.getId();
         }
 
         if (null != recipient) {
-            recipientId = recipient.getId2();
+            recipientId = recipient.getId();
         }
         return new long[]{senderId, recipientId};
     }

@@ -216,11 +216,11 @@ public class GroupChatRoom extends ElvavoChatRoom {
         ControlMessageReadStatus status = readStatus == null ? ControlMessageReadStatus.Default : readStatus;
         if (member.isActive() != wasActive) {
             insertControlMessageWithStatus(time, member.isActive() ? MessageContentType.groupchat_joined
-                    : MessageContentType.groupchat_left, saved.getId2(), null, version, status);
+                    : MessageContentType.groupchat_left, saved.getId(), null, version, status);
         } else if (before != null && oldRole != saved.getRole()) {
             insertControlMessageWithStatus(time, saved.getRole() == ElvavoChatMember.Role.Admin.ordinal()
                     ? MessageContentType.groupchat_roles_admin : MessageContentType.groupchat_roles_member,
-                    saved.getId2(), null, version, status);
+                    saved.getId(), null, version, status);
         }
     }
 
@@ -231,7 +231,7 @@ public class GroupChatRoom extends ElvavoChatRoom {
             ObjectContext context = new ObjectContext();
             DBChatRoom dbRoom = DatabaseObjectFactory.ChatRoomDao.getChatRoom(roomId, false, context);
             if (dbRoom != null) {
-                dbRoom.setOwner(saved.getId2());
+                dbRoom.setOwner(saved.getId());
                 context.saveAll();
             }
         }
@@ -269,7 +269,7 @@ public class GroupChatRoom extends ElvavoChatRoom {
     public void addControlMessage(long time, MessageContentType contentType, long appliedTime, long version, String changer) {
         String body = contentType == MessageContentType.groupchat_subject ? getRoomName() : null;
         DBChatParticipant participant = changer == null ? null : DatabaseObjectFactory.ChatParticipantDao.findNonCreatorParticipant(changer, roomId);
-        insertControlMessageWithStatus(time, contentType, participant == null ? -1L : participant.getId2(), body, version,
+        insertControlMessageWithStatus(time, contentType, participant == null ? -1L : participant.getId(), body, version,
                 ControlMessageReadStatus.Default);
     }
 

@@ -556,7 +556,7 @@ public class MessageListener implements org.jivesoftware.smack.PacketListener {
         List<ChatMessageRecord> recordsToUpdate = context.queryWhere(ElvavoTable.ChatMessage, queryWhere, queryArgs);
 
         if (recordsToUpdate.isEmpty()) {
-            ElvavoLog.error(TAG, "[processDisplayedReceipt] failed to find unread outgoing messages in room " + messageRecord.getRoomId() + " before row id " + messageRecord.getId2());
+            ElvavoLog.error(TAG, "[processDisplayedReceipt] failed to find unread outgoing messages in room " + messageRecord.getRoomId() + " before row id " + messageRecord.getId());
             return true;
         }
 

@@ -253,7 +253,7 @@ public class DBChatMessage extends DatabaseRecord {
 	 */
 	public void setMediaItem(MediaItemRecord mediaItem) {
 		if (mediaItem != null) {
-			setValue("mediaItem_columnId", mediaItem.getId2());
+			setValue("mediaItem_columnId", mediaItem.getId());
 			setValue("mediaItem_thumbnail", mediaItem.getThumbnail());
 			setValue("mediaItem_fileLocalPath", mediaItem.getFileLocalPath());
 			setValue("mediaItem_aspectRatio", mediaItem.getEmbeddedMediaAspect());

@@ -95,7 +95,7 @@ public abstract class DatabaseRecord implements Cloneable
      * Returns -1 when no "_id" is found in any layer. Long.parseLong throws if the stored text is
      * not a whole number.
      */
-    public long getId2() {
+    public long getId() {
         String id = readValue("_id");
 
         if (id != null)
@@ -116,7 +116,7 @@ public abstract class DatabaseRecord implements Cloneable
     
 	public boolean isNew()
 	{
-		return getId2() == -1;
+		return getId() == -1;
 	}
 
 

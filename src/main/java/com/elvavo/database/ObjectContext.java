@@ -72,9 +72,9 @@ public class ObjectContext
 	 */
 	public <T extends DatabaseRecord> void cacheObject(T object)
 	{
-		if (-1 != object.getId2()) 
+		if (-1 != object.getId()) 
 		{
-			Uri uri = object.getTable().getContentUriForID(object.getId2());
+			Uri uri = object.getTable().getContentUriForID(object.getId());
 			cacheByUri.put(uri, object);
 		}
 		else
@@ -85,9 +85,9 @@ public class ObjectContext
 
 	public <T extends DatabaseRecord> void uncacheObject(T object)
 	{
-		if (-1 != object.getId2()) 
+		if (-1 != object.getId()) 
 		{
-			Uri uri = object.getTable().getContentUriForID(object.getId2());
+			Uri uri = object.getTable().getContentUriForID(object.getId());
 			cacheByUri.remove(uri);
 		}
 		else
@@ -233,7 +233,7 @@ public class ObjectContext
 
 		for (T object : list)
 		{
-			Uri uri = table.getContentUriForID(object.getId2());
+			Uri uri = table.getContentUriForID(object.getId());
 			// NOTE:
 			// Existing clean object in cache MUST be replaced by
 			// the new object built from DB.
@@ -331,7 +331,7 @@ public class ObjectContext
 					if (newValues.size() > 0)
 					{
 						String where = DatabaseRecord.getIdWhereClause();
-						String[] whereArgs = DatabaseRecord.getIdWhereArgs(record.getId2());
+						String[] whereArgs = DatabaseRecord.getIdWhereArgs(record.getId());
 						
 						try {
 							result = db.update(record.getTableName(), newValues, where, whereArgs);

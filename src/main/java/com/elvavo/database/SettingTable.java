@@ -64,14 +64,14 @@ public class SettingTable extends DatabaseRecord {
 	
 	/**
 	 * Synchronized on the class, so a getSetting-then-save sequence finishes before another
-	 * starts. Returns the record's getId2 after saving.
+	 * starts. Returns the record's getId after saving.
 	 */
 	public static synchronized long saveString(final String key, final String value) {
 		ObjectContext context = new ObjectContext();
         SettingTable setting = DatabaseObjectFactory.SettingDao.getSetting(key, context);
         setting.setValue(value);
         context.saveAllReplacing(true);
-        return setting.getId2();
+        return setting.getId();
 	}
 
 	public static long saveInt(final String key, final int value) {

@@ -110,7 +110,7 @@ public class RosterStorage {
 			}
 
 			freshContext.saveAllReplacing(true);
-			socialNetworkId = socialNetwork.getId2();
+			socialNetworkId = socialNetwork.getId();
 
 			getSocialEntryIds().put(key, socialNetworkId);
 		} else {

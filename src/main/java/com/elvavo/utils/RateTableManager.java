@@ -819,7 +819,7 @@ public class RateTableManager {
             if (rates.size() > 0) {
                 for (ShatelExchangeRateRecord rate : rates) {
                     deleteExchangeRateInfos(objectContext, rate.getServerId());
-                    objectContext.deleteById(ElvavoTable.ShatelExchangeRate, rate.getId2());
+                    objectContext.deleteById(ElvavoTable.ShatelExchangeRate, rate.getId());
                 }
             }
         }
@@ -845,7 +845,7 @@ public class RateTableManager {
 
             if (infoRecords.size() > 0) {
                 for (ShatelChargingRateInfoRecord infoRecord : infoRecords) {
-                    objectContext.deleteById(ElvavoTable.ShatelChargingRateInfo, infoRecord.getId2());
+                    objectContext.deleteById(ElvavoTable.ShatelChargingRateInfo, infoRecord.getId());
                 }
             }
         }
@@ -1087,7 +1087,7 @@ public class RateTableManager {
 
             if (rateInfos.size() > 0) {
                 for (ShatelExchangeRateInfoRecord rateInfo : rateInfos) {
-                    objectContext.deleteById(ElvavoTable.ShatelExchangeRateInfo, rateInfo.getId2());
+                    objectContext.deleteById(ElvavoTable.ShatelExchangeRateInfo, rateInfo.getId());
                 }
             }
         }

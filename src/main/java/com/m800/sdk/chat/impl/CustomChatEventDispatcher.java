@@ -111,7 +111,7 @@ public class CustomChatEventDispatcher implements ChatEvent, com.elvavo.connect.
             final List<ChatEventListener> listeners = getListenersFor(chatId);
             // The participant is built on the calling thread before posting, so a null
             // dbParticipant throws here rather than on the main thread.
-            final ParticipantInfo participant = new CustomChatRoom(dbParticipant, ElvavoChatMember.getParticipantProperties(dbParticipant.getId2()));
+            final ParticipantInfo participant = new CustomChatRoom(dbParticipant, ElvavoChatMember.getParticipantProperties(dbParticipant.getId()));
 
             ServiceExecutor.postToMainThread(new Runnable() {
                 @Override
@@ -132,7 +132,7 @@ public class CustomChatEventDispatcher implements ChatEvent, com.elvavo.connect.
     public void onParticipantAdded(final String chatId, final ElvavoChatType type, final DBChatParticipant dbParticipant) {
         if (type == ElvavoChatType.CUSTOM) {
             final List<ChatEventListener> listeners = getListenersFor(chatId);
-            final ParticipantInfo participant = new CustomChatRoom(dbParticipant, ElvavoChatMember.getParticipantProperties(dbParticipant.getId2()));
+            final ParticipantInfo participant = new CustomChatRoom(dbParticipant, ElvavoChatMember.getParticipantProperties(dbParticipant.getId()));
 
             ServiceExecutor.postToMainThread(new Runnable() {
                 @Override

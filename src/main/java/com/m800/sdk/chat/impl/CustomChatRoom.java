@@ -12,12 +12,12 @@ public class CustomChatRoom  extends ParticipantImpl implements ParticipantInfo 
 
     /**
      * The members map is kept by reference, so later changes by the caller show here. chatId comes
-     * from getId2 and chatName from getIdentityName.
+     * from getId and chatName from getIdentityName.
      */
     public CustomChatRoom(DBChatParticipant dbParticipant, Map<String, String> members) {
         super(dbParticipant);
 
-        this.chatId = dbParticipant.getId2();
+        this.chatId = dbParticipant.getId();
         this.members = members;
         this.chatName = dbParticipant.getIdentityName();
     }
