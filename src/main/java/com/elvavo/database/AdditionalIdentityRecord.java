@@ -74,14 +74,14 @@ public class AdditionalIdentityRecord extends DatabaseRecord {
     private static void createIndexes(SQLiteDatabase db) {
         try {
             db.execSQL(AppDatabase.createIndexSql(TABLE_NAME, "additionalId"));
-        } catch (Exception e2) {
-            ElvavoLog.errorWithThrowable("Error on drop index DBAdditionalIdentity", e2);
+        } catch (Exception e) {
+            ElvavoLog.errorWithThrowable("Error on drop index DBAdditionalIdentity", e);
         }
 
         try {
             db.execSQL(AppDatabase.createIndexSql(TABLE_NAME, "jid"));
-        } catch (Exception e2) {
-            ElvavoLog.errorWithThrowable("Error on drop index DBAdditionalIdentity", e2);
+        } catch (Exception e) {
+            ElvavoLog.errorWithThrowable("Error on drop index DBAdditionalIdentity", e);
         }
     }
 
@@ -94,31 +94,31 @@ public class AdditionalIdentityRecord extends DatabaseRecord {
 
         try {
             db.execSQL(AppDatabase.dropIndexSql(TABLE_NAME, "additionalId"));
-        } catch (Exception e2) {
-            ElvavoLog.errorWithThrowable("Error on drop index DBAdditionalIdentity", e2);
+        } catch (Exception e) {
+            ElvavoLog.errorWithThrowable("Error on drop index DBAdditionalIdentity", e);
         }
 
         try {
             db.execSQL(AppDatabase.dropIndexSql(TABLE_NAME, "jid"));
-        } catch (Exception e2) {
-            ElvavoLog.errorWithThrowable("Error on drop index DBAdditionalIdentity", e2);
+        } catch (Exception e) {
+            ElvavoLog.errorWithThrowable("Error on drop index DBAdditionalIdentity", e);
         }
 
         try {
             db.execSQL(AppDatabase.dropIndexSql(TABLE_NAME, "name"));
-        } catch (Exception e2) {
-            ElvavoLog.errorWithThrowable("Error on drop index DBAdditionalIdentity", e2);
+        } catch (Exception e) {
+            ElvavoLog.errorWithThrowable("Error on drop index DBAdditionalIdentity", e);
         }
 
         try {
             db.execSQL(AppDatabase.dropIndexSql(TABLE_NAME, "createdTimestamp"));
-        } catch (Exception e2) {
-            ElvavoLog.errorWithThrowable("Error on drop index DBAdditionalIdentity", e2);
+        } catch (Exception e) {
+            ElvavoLog.errorWithThrowable("Error on drop index DBAdditionalIdentity", e);
         }
         try {
             db.execSQL(AppDatabase.dropIndexSql(TABLE_NAME, "graphId"));
-        } catch (Exception e2) {
-            ElvavoLog.errorWithThrowable("Error on drop index DBAdditionalIdentity", e2);
+        } catch (Exception e) {
+            ElvavoLog.errorWithThrowable("Error on drop index DBAdditionalIdentity", e);
         }
 
         try {
