@@ -118,22 +118,22 @@ public class RoomSyncPatch extends PatchQueue.Patch {
                 List<ElvavoChatMember> memberList = sortByJoinTime(roomInfo.getMembers());
 
                 // Temporary put members into Hashtable for JID indexing
-                Hashtable<String, ElvavoChatMember> clientInfo = new Hashtable<>();
+                Hashtable<String, ElvavoChatMember> snapshotMembersByJid = new Hashtable<>();
                 for (ElvavoChatMember member : memberList) {
-                    clientInfo.put(member.getJid(), member);
+                    snapshotMembersByJid.put(member.getJid(), member);
                 }
 
                 // Temporary put old members into Hashtable for JID indexing
                 List<ElvavoChatMember> members = room.getMembers();
-                Hashtable<String, ElvavoChatMember> serverInfo = new Hashtable<>();
+                Hashtable<String, ElvavoChatMember> localMembersByJid = new Hashtable<>();
                 for (ElvavoChatMember member : members) {
-                    serverInfo.put(member.getJid(), member);
+                    localMembersByJid.put(member.getJid(), member);
                 }
 
                 // Loop old members for invalid members
                 for (ElvavoChatMember member : members) {
                     String jid = member.getJid();
-                    if (!clientInfo.containsKey(jid)) {
+                    if (!snapshotMembersByJid.containsKey(jid)) {
                         member.setActive(false);
                         ElvavoLog.debug(tag, "Remove member " + jid + " from room " + getRoomId());
 
@@ -151,7 +151,7 @@ public class RoomSyncPatch extends PatchQueue.Patch {
                 for (ElvavoChatMember member : memberList) {
                     member.setActive(true);
                     String jid = member.getJid();
-                    if (!serverInfo.containsKey(jid)) {
+                    if (!localMembersByJid.containsKey(jid)) {
                         ElvavoLog.debug(tag, "Insert member " + jid + " in room " + getRoomId());
                     } else {
                         ElvavoLog.debug(tag, "Update member " + jid + " in room " + getRoomId());
