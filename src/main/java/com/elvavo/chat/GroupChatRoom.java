@@ -276,7 +276,7 @@ public class GroupChatRoom extends ElvavoChatRoom {
     /**
      * Stores a new theme and writes its control message when it differs from the current one.
      */
-    public void checkAndUpdateMessageStatus(String theme) {
+    public void checkAndUpdateTheme(String theme) {
         if (!TextUtils.equals(theme, loadRoomProperty(roomId, Property.theme))) {
             saveRoomProperty(roomId, Property.theme, theme);
             insertControlMessageWithStatus(System.currentTimeMillis(), MessageContentType.groupchat_theme, -1L, theme,

@@ -41,7 +41,7 @@ public class GroupThemePatch extends PatchQueue.Patch {
                 if (isPending() || currentVersion < getPatchVersion()) {
 
                     ElvavoLog.debug(tag, "Handle Group Theme Patch for room " + getRoomId() + ", Force Update:" + isPending());
-                    groupChatRoom.checkAndUpdateMessageStatus(theme);
+                    groupChatRoom.checkAndUpdateTheme(theme);
                     groupChatRoom.updateRoomVersion(getPatchVersion());
 
                     applied = true;
