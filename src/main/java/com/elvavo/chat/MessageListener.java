@@ -756,7 +756,7 @@ public class MessageListener implements org.jivesoftware.smack.PacketListener {
             }
 
             if (push instanceof com.elvavo.notification.SocialAlertNotification) {
-                DatabaseObjectFactory.SocialAlertDao.countSocialAlerts();
+                DatabaseObjectFactory.SocialAlertDao.deleteSocialAlerts();
                 //Save New Social Alert Data to DB
                 DatabaseObjectFactory.SocialAlertDao.saveSocialAlerts(((com.elvavo.notification.SocialAlertNotification) push).getAttributes());
             }

@@ -510,7 +510,7 @@ public class DatabaseObjectFactory {
 			return context.saveAll();
 		}
 
-		public static int countAddFriendRequestsByJid(String jid, ElvavoRoster.AddFriendRequestDirection direction) {
+		public static int deleteAddFriendRequestsByJid(String jid, ElvavoRoster.AddFriendRequestDirection direction) {
 			String where = "jid=? AND direction=?";
 			String[] whereArgs = new String[] { jid, String.valueOf(direction.code()) };
 
@@ -523,7 +523,7 @@ public class DatabaseObjectFactory {
 
 		private static final ElvavoTable table = ElvavoTable.AdditionalIdentity;
 
-		public static int countByJid(String jid) {
+		public static int deleteByJid(String jid) {
 			String where = "jid=?";
 			String[] whereArgs = new String[] { jid };
 
@@ -729,7 +729,7 @@ public class DatabaseObjectFactory {
 	}
 
 	public static class SocialAlertDao {
-		public static int countSocialAlerts() {
+		public static int deleteSocialAlerts() {
 			int result = ObjectContext.deleteRows(ElvavoTable.SocialAlert, null, null);
 			return result;
 		}
@@ -830,7 +830,7 @@ public class DatabaseObjectFactory {
 			return result;
 		}
 
-		public static int countElvavoUsers() {
+		public static int deleteElvavoUsers() {
 			int result = ObjectContext.deleteRows(ElvavoTable.ElvavoUser, null, null);
 			return result;
 		}
@@ -927,7 +927,7 @@ public class DatabaseObjectFactory {
 	}
 
 	public static class SocialContactDao {
-		public static int countSocialContacts() {
+		public static int deleteSocialContacts() {
 			int result = ObjectContext.deleteRows(ElvavoTable.SocialContact, null, null);
 			return result;
 		}
@@ -1503,7 +1503,7 @@ public class DatabaseObjectFactory {
 
 	public static class SuggestedProfileDao {
 
-		public static int countSuggestedProfiles(String jid) {
+		public static int deleteSuggestedProfiles(String jid) {
 			String where = "jid=?";
 			String[] whereArgs = new String[] { jid };
 			int result = ObjectContext.deleteRows(ElvavoTable.SuggestedProfile, where, whereArgs);

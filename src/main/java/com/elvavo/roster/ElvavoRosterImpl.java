@@ -409,7 +409,7 @@ public class ElvavoRosterImpl implements ElvavoRoster {
 
 				if (ElvavoError.FACEBOOK_APPLICATION_DENIED.code() == errorCode
 				    || ElvavoError.UNKNOWN_SOCIAL_IDENTITY.code() == errorCode) {
-					DatabaseObjectFactory.SocialContactDao.countSocialContacts();
+					DatabaseObjectFactory.SocialContactDao.deleteSocialContacts();
 					ElvavoDatabase.FacebookSettings.clearFacebookSettings();
 				}
 			}
@@ -472,10 +472,10 @@ public class ElvavoRosterImpl implements ElvavoRoster {
 			if (ElvavoPacketType.RESULT.equals(type)) {
 				if ("native".equalsIgnoreCase(query.source)) {
 					if (newVersion != null) {
-						DatabaseObjectFactory.ElvavoUserDao.countElvavoUsers();
+						DatabaseObjectFactory.ElvavoUserDao.deleteElvavoUsers();
 					}
 				} else if ("social".equalsIgnoreCase(query.source)) {
-					DatabaseObjectFactory.SocialContactDao.countSocialContacts();
+					DatabaseObjectFactory.SocialContactDao.deleteSocialContacts();
 				}
 			}
 
@@ -512,19 +512,19 @@ public class ElvavoRosterImpl implements ElvavoRoster {
 							ElvavoLog.debug(LOG_TAG, "subscription:both, jid = " + item.jid);
 							if (item.jid != null) {
 								DatabaseObjectFactory.SuggestedProfileDao
-								        .countSuggestedProfiles(item.jid);
+								        .deleteSuggestedProfiles(item.jid);
 
 								// A both subscription with a pending request in either direction
 								// is reported as that request accepted, after completion is sent.
 								int outgoing = DatabaseObjectFactory.AddFriendRequestDao
-								        .countAddFriendRequestsByJid(item.jid,
+								        .deleteAddFriendRequestsByJid(item.jid,
 								                ElvavoRoster.AddFriendRequestDirection.Outgoing);
 								if (outgoing > 0) {
 									ElvavoLog.debug(LOG_TAG, "Accepted outgoing add friend request");
 									acceptedOutgoings.add(item.jid);
 								}
 								int incoming = DatabaseObjectFactory.AddFriendRequestDao
-								        .countAddFriendRequestsByJid(item.jid,
+								        .deleteAddFriendRequestsByJid(item.jid,
 								                ElvavoRoster.AddFriendRequestDirection.Incoming);
 								if (incoming > 0) {
 									ElvavoLog.debug(LOG_TAG, "Accepted incoming add friend request");
@@ -577,7 +577,7 @@ public class ElvavoRosterImpl implements ElvavoRoster {
 								if (item.jid != null) {
 									int outgoing =
 									        DatabaseObjectFactory.AddFriendRequestDao
-									                .countAddFriendRequestsByJid(item.jid,
+									                .deleteAddFriendRequestsByJid(item.jid,
 									                        AddFriendRequestDirection.Outgoing);
 
 									if (outgoing > 0) {
@@ -588,7 +588,7 @@ public class ElvavoRosterImpl implements ElvavoRoster {
 
 									int incoming =
 									        DatabaseObjectFactory.AddFriendRequestDao
-									                .countAddFriendRequestsByJid(item.jid,
+									                .deleteAddFriendRequestsByJid(item.jid,
 									                        AddFriendRequestDirection.Incoming);
 
 									if (incoming > 0) {

@@ -389,7 +389,7 @@ public class RosterStorage {
 			if (currentUserJid == null || !currentUserJid.equals(item.jid)) {
 				ElvavoLog.debug(TAG, "<removeEntry> delete additional identity for " + item.jid);
 				// remove all
-				DatabaseObjectFactory.AdditionalIdentityDao.countByJid(item.jid);
+				DatabaseObjectFactory.AdditionalIdentityDao.deleteByJid(item.jid);
 			}
 		}
 		return removeCount;
