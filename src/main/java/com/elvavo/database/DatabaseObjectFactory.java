@@ -514,8 +514,7 @@ public class DatabaseObjectFactory {
 			String where = "jid=? AND direction=?";
 			String[] whereArgs = new String[] { jid, String.valueOf(direction.code()) };
 
-			int result = ObjectContext.deleteRows(ElvavoTable.AddFriendRequest, where, whereArgs);
-			return result;
+			return ObjectContext.deleteRows(ElvavoTable.AddFriendRequest, where, whereArgs);
 		}
 	}
 
@@ -527,9 +526,7 @@ public class DatabaseObjectFactory {
 			String where = "jid=?";
 			String[] whereArgs = new String[] { jid };
 
-			int result = ObjectContext.deleteRows(table, where, whereArgs);
-
-			return result;
+			return ObjectContext.deleteRows(table, where, whereArgs);
 		}
 
 	}
@@ -730,8 +727,7 @@ public class DatabaseObjectFactory {
 
 	public static class SocialAlertDao {
 		public static int deleteSocialAlerts() {
-			int result = ObjectContext.deleteRows(ElvavoTable.SocialAlert, null, null);
-			return result;
+			return ObjectContext.deleteRows(ElvavoTable.SocialAlert, null, null);
 		}
 		
 		/**
@@ -831,8 +827,7 @@ public class DatabaseObjectFactory {
 		}
 
 		public static int deleteElvavoUsers() {
-			int result = ObjectContext.deleteRows(ElvavoTable.ElvavoUser, null, null);
-			return result;
+			return ObjectContext.deleteRows(ElvavoTable.ElvavoUser, null, null);
 		}
 
 		/**
@@ -928,8 +923,7 @@ public class DatabaseObjectFactory {
 
 	public static class SocialContactDao {
 		public static int deleteSocialContacts() {
-			int result = ObjectContext.deleteRows(ElvavoTable.SocialContact, null, null);
-			return result;
+			return ObjectContext.deleteRows(ElvavoTable.SocialContact, null, null);
 		}
 		
 		public static synchronized SocialContact getSocialContact(String jid, SocialNetworkType socialType) {
@@ -1506,9 +1500,7 @@ public class DatabaseObjectFactory {
 		public static int deleteSuggestedProfiles(String jid) {
 			String where = "jid=?";
 			String[] whereArgs = new String[] { jid };
-			int result = ObjectContext.deleteRows(ElvavoTable.SuggestedProfile, where, whereArgs);
-
-			return result;
+			return ObjectContext.deleteRows(ElvavoTable.SuggestedProfile, where, whereArgs);
 		}
 		
 		public static synchronized SuggestedProfile getSuggestedProfile(String jid, ObjectContext context) {

@@ -109,8 +109,7 @@ public class QueryHelper {
 		int nResetDbCnt = 0;
 		do {
 			try {
-				Cursor c = pDb.rawQuery(sql, selectionArgs);
-				return c;
+				return pDb.rawQuery(sql, selectionArgs);
 			} catch (IllegalStateException e) {
 				ElvavoLog.errorWithThrowable("IllegalStateException on DB query!!!", e);
 			}
