@@ -50,10 +50,8 @@ class ElvavoDatabaseProvider extends ElvavoContentProvider {
 
 		SQLiteDatabase db = AppDatabase.getDatabase();
 
-		long rowId = db.insertWithOnConflict(pTableName, null, values,
+		return db.insertWithOnConflict(pTableName, null, values,
 				SQLiteDatabase.CONFLICT_IGNORE);
-
-		return rowId;
 	}
 
 	@Override

@@ -58,11 +58,9 @@ public class QueryHelper {
 		int nResetDbCnt = 0;
 		do {
 			try {
-				Cursor c = pDb.query(pTable.getTableName(), pProjection,
+				return pDb.query(pTable.getTableName(), pProjection,
 						pSelection, pSelectionArgs, pGroupBy, pHaving,
 						pSortOrder, pLimit);
-
-				return c;
 			} catch (IllegalStateException e) {
 				ElvavoLog.errorWithThrowable("IllegalStateException on DB query!!!", e);
 			} catch (SQLiteException e) {
@@ -169,10 +167,8 @@ public class QueryHelper {
 	}
 
     public static Cursor queryTableById(ElvavoTable pTable, long id) {
-		Cursor c = queryTable(pTable, null, DatabaseRecord.getIdWhereClause(),
+		return queryTable(pTable, null, DatabaseRecord.getIdWhereClause(),
 				DatabaseRecord.getIdWhereArgs(id), null, null, "_id ASC", null);
-
-		return c;
 	}
 
     /**
