@@ -1071,23 +1071,23 @@ public class DatabaseObjectFactory {
 			ObjectContext objectContext = new ObjectContext();
 			
 			// latest incoming read message in this chat
-			String where1 = "roomId=? AND status=? AND type NOT IN "
+			String messageWhere = "roomId=? AND status=? AND type NOT IN "
 					+ IM800Message.MessageContentType.getControlMessageSelectionString();
-			String[] selArgs1 = new String[]{roomJID, IM800Message.MessageStatus.INCOMING_READ.name()};
+			String[] messageArgs = new String[]{roomJID, IM800Message.MessageStatus.INCOMING_READ.name()};
 			// _id breaks ties between messages that share the same date.
-			String orderBy1 = "date DESC, _id DESC";
-			String limitBy1 = "1";
+			String orderBy = "date DESC, _id DESC";
+			String limit = "1";
 
-			List<ChatMessageRecord> list = objectContext.queryGrouped(ElvavoTable.ChatMessage, where1, selArgs1, orderBy1, limitBy1);
+			List<ChatMessageRecord> list = objectContext.queryGrouped(ElvavoTable.ChatMessage, messageWhere, messageArgs, orderBy, limit);
 			if (!list.isEmpty()) {
 				ChatMessageRecord lastReadMsg = list.get(0);
 				if (lastReadMsg != null) {
-					String where2 = "roomId=?";
-					String[] selArgs2 = new String[]{roomJID};
+					String roomWhere = "roomId=?";
+					String[] roomArgs = new String[]{roomJID};
 					ContentValues values = new ContentValues();
 					values.put("lastReadMsgIdLocal", lastReadMsg.getMessageId());
 
-					ObjectContext.updateRows(DBChatRoom.table, values, where2, selArgs2);
+					ObjectContext.updateRows(DBChatRoom.table, values, roomWhere, roomArgs);
 				}
 			}
 		}
@@ -1190,9 +1190,9 @@ public class DatabaseObjectFactory {
 		public static synchronized DBChatParticipant findNonCreatorParticipant(String targetJid, String roomJID) {
 			ObjectContext context = new ObjectContext();
 
-			String where1 = "jid=? AND roomId=? AND role!=?";
-			String[] selectionArgs1 = new String[]{targetJid, roomJID, String.valueOf(ElvavoChatMember.Role.Creator.ordinal())};
-			List<DBChatParticipant> list = context.queryWhere(ElvavoTable.ChatParticipant, where1, selectionArgs1);
+			String where = "jid=? AND roomId=? AND role!=?";
+			String[] selectionArgs = new String[]{targetJid, roomJID, String.valueOf(ElvavoChatMember.Role.Creator.ordinal())};
+			List<DBChatParticipant> list = context.queryWhere(ElvavoTable.ChatParticipant, where, selectionArgs);
 
 			return list.isEmpty() ? null : list.get(0);
 		}
