@@ -378,12 +378,12 @@ public class AppDatabase extends SQLiteOpenHelper {
 
     private void applyPatch107(final SQLiteDatabase db) {
         // mark messages that were sending or failed as invalid
-        final ContentValues cv1 = new ContentValues();
+        final ContentValues values = new ContentValues();
         // Statuses are matched by enum name string, so renaming these constants changes which rows
         // match.
-        cv1.put("status", IM800Message.MessageStatus.INVALID.name());
+        values.put("status", IM800Message.MessageStatus.INVALID.name());
 
-        int rows = db.update(ElvavoTable.ChatMessage.getTableName(), cv1,
+        int rows = db.update(ElvavoTable.ChatMessage.getTableName(), values,
                 "status=? OR status=?",
                 new String[]{IM800Message.MessageStatus.OUTGOING_DELIVERY_FAILED.name(),
                 IM800Message.MessageStatus.OUTGOING_DELIVERING.name()});
@@ -435,19 +435,19 @@ public class AppDatabase extends SQLiteOpenHelper {
         try {
             db.execSQL(sql);
 
-            final ContentValues cv1 = new ContentValues();
-            cv1.put("key", ElvavoDatabase.UserSettings.membershipSynced.getKey());
-            cv1.put("value", false);
-            final long result = db.insertWithOnConflict(
-                    SettingTable.table.getTableName(), null, cv1, SQLiteDatabase.CONFLICT_REPLACE);
-            ElvavoLog.debug("Updated UserMembershipSynced : " + result);
+            final ContentValues syncedValues = new ContentValues();
+            syncedValues.put("key", ElvavoDatabase.UserSettings.membershipSynced.getKey());
+            syncedValues.put("value", false);
+            final long syncedResult = db.insertWithOnConflict(
+                    SettingTable.table.getTableName(), null, syncedValues, SQLiteDatabase.CONFLICT_REPLACE);
+            ElvavoLog.debug("Updated UserMembershipSynced : " + syncedResult);
 
-            final ContentValues cv2 = new ContentValues();
-            cv2.put("key", ElvavoDatabase.UserSettings.membershipSyncTime.getKey());
-            cv2.put("value", 0L);
-            final long result2 = db.insertWithOnConflict(
-                    SettingTable.table.getTableName(), null, cv2, SQLiteDatabase.CONFLICT_REPLACE);
-            ElvavoLog.debug("Updated UserMembershipLastSyncTime : " + result2);
+            final ContentValues syncTimeValues = new ContentValues();
+            syncTimeValues.put("key", ElvavoDatabase.UserSettings.membershipSyncTime.getKey());
+            syncTimeValues.put("value", 0L);
+            final long syncTimeResult = db.insertWithOnConflict(
+                    SettingTable.table.getTableName(), null, syncTimeValues, SQLiteDatabase.CONFLICT_REPLACE);
+            ElvavoLog.debug("Updated UserMembershipLastSyncTime : " + syncTimeResult);
 
         } catch (final Exception ex) {
             ElvavoLog.errorWithThrowable("dbUpdate114", "already has that column?", ex);
@@ -458,13 +458,13 @@ public class AppDatabase extends SQLiteOpenHelper {
         String sql = "ALTER TABLE " + DBChatRoom.table.getTableName() +
                 " ADD COLUMN version INTEGER";
 
-        String sql2 = "ALTER TABLE " + DBChatRoom.table.getTableName() +
+        String smartNotificationSql = "ALTER TABLE " + DBChatRoom.table.getTableName() +
                 " ADD COLUMN smartNotificationStatus INTEGER";
 
         try {
             // If the first ALTER fails, the second is never attempted.
             db.execSQL(sql);
-            db.execSQL(sql2);
+            db.execSQL(smartNotificationSql);
 
         } catch (final Exception ex) {
             ElvavoLog.errorWithThrowable("dbUpdate115", "already has that column?", ex);
