@@ -257,21 +257,21 @@ public class ChatMessageRecord extends DatabaseRecord {
      */
     protected static void upgradeTo126(SQLiteDatabase elvavoDatabase) {
         try {
-            SQLiteStatement statement = elvavoDatabase.compileStatement("ALTER TABLE " + tableName
+            SQLiteStatement versionStatement = elvavoDatabase.compileStatement("ALTER TABLE " + tableName
                     + " ADD COLUMN version INTEGER");
-            statement.execute();
-            SQLiteStatement statement2 = elvavoDatabase.compileStatement("ALTER TABLE " + tableName
+            versionStatement.execute();
+            SQLiteStatement readCountStatement = elvavoDatabase.compileStatement("ALTER TABLE " + tableName
                     + " ADD COLUMN expectedReadCount INTEGER");
-            statement2.execute();
-            SQLiteStatement statement3 = elvavoDatabase.compileStatement("ALTER TABLE " + tableName
+            readCountStatement.execute();
+            SQLiteStatement readJidSetStatement = elvavoDatabase.compileStatement("ALTER TABLE " + tableName
                     + " ADD COLUMN readJidSet VARCHAR");
-            statement3.execute();
-            SQLiteStatement statement4 = elvavoDatabase.compileStatement("ALTER TABLE " + tableName
+            readJidSetStatement.execute();
+            SQLiteStatement recipientReadStatement = elvavoDatabase.compileStatement("ALTER TABLE " + tableName
                     + " ADD COLUMN recipientRead INTEGER");
-            statement4.execute();
-            SQLiteStatement statement5 = elvavoDatabase.compileStatement("ALTER TABLE " + tableName
+            recipientReadStatement.execute();
+            SQLiteStatement removedStatement = elvavoDatabase.compileStatement("ALTER TABLE " + tableName
                     + " ADD COLUMN removed INTEGER");
-            statement5.execute();
+            removedStatement.execute();
         } catch (Exception e) {
             ElvavoLog.errorWithThrowable("Exception -- updateTable126 - ", e);
         }

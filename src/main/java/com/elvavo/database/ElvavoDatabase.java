@@ -629,13 +629,13 @@ public class ElvavoDatabase {
                         backupSBCPush.setPort("443");
                         backupSBCPush.setProtocol("sips");
 
-                        Collection<MUMSAttribute> attributes2 = new ArrayList<>();
-                        MUMSAttribute priority2 = new MUMSAttribute();
-                        priority2.setName("com.elvavo.resource.priority");
-                        priority2.setValue(Priority.MAIN.name());
-                        attributes2.add(priority2);
+                        Collection<MUMSAttribute> pushAttributes = new ArrayList<>();
+                        MUMSAttribute pushPriority = new MUMSAttribute();
+                        pushPriority.setName("com.elvavo.resource.priority");
+                        pushPriority.setValue(Priority.MAIN.name());
+                        pushAttributes.add(pushPriority);
 
-                        backupSBCPush.setAttributes(attributes2);
+                        backupSBCPush.setAttributes(pushAttributes);
                         result.add(backupSBCPush);
                         break;
                     default:
