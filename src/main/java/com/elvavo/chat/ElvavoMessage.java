@@ -228,8 +228,8 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
                 // packet the room is keyed by the sender's formatted JID.
                 case chat:
                     if (TextUtils.isEmpty(getGroupRoomId(message))) {
-                        ElvavoChatMember lightPhone = elvavoMessage.getPeer();
-                        elvavoMessage.getRecord().setRoomId(lightPhone.getFormattedJid());
+                        ElvavoChatMember peer = elvavoMessage.getPeer();
+                        elvavoMessage.getRecord().setRoomId(peer.getFormattedJid());
                     }
                     else
                     {
@@ -319,10 +319,10 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
      * Rebuilds a message from a stored row. A sender or recipient id of -1 means that participant
      * is not set.
      */
-    public static ElvavoMessage fromRecord(ChatMessageRecord m) {
+    public static ElvavoMessage fromRecord(ChatMessageRecord messageRecord) {
         ElvavoMessage message = new ElvavoMessage();
         message.localJid = ElvavoDatabase.UserSettings.currentUser.getString();
-        message.record = m;
+        message.record = messageRecord;
         message.packetId = message.record.getMessageId();
         long senderId = message.record.getSenderId();
         long recipientId = message.record.getRecipientId();
@@ -401,59 +401,59 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
      * share one mutable object. A cleared weak entry is rebuilt and replaced.
      */
     public static ElvavoMessage fromCursor(Cursor cursor) {
-        ElvavoMessage m = null;
+        ElvavoMessage message = null;
         String messageId = cursor.getString(cursor.getColumnIndex("messageId"));
         WeakReference<ElvavoMessage> ref = messageCache.get(messageId);
 
         if (ref != null) {
-            m = ref.get();
-            if (m != null) {
-                return m;
+            message = ref.get();
+            if (message != null) {
+                return message;
             }
         }
 
         ChatMessageRecord record = DatabaseObjectFactory.newChatMessage();
         record.loadFromCursor(cursor);
-        m = ElvavoMessage.fromRecord(record);
-        WeakReference<ElvavoMessage> ref2 = new WeakReference<ElvavoMessage>(m);
-        messageCache.put(cursor.getString(cursor.getColumnIndex("messageId")), ref2);
-        return m;
+        message = ElvavoMessage.fromRecord(record);
+        WeakReference<ElvavoMessage> newRef = new WeakReference<ElvavoMessage>(message);
+        messageCache.put(cursor.getString(cursor.getColumnIndex("messageId")), newRef);
+        return message;
     }
 
     /**
      * Changes and returns the given message. The new id is the local JID, ".out." and
      * generateId(). Media and SMS data are dropped so they are loaded again for the new record.
      */
-    public static ElvavoMessage asOutgoing(ElvavoMessage m) {
-        m.record = (ChatMessageRecord) m.context.createObject(ElvavoTable.ChatMessage);
-        String msgId = m.localJid + ".out." + generateId();
+    public static ElvavoMessage asOutgoing(ElvavoMessage message) {
+        message.record = (ChatMessageRecord) message.context.createObject(ElvavoTable.ChatMessage);
+        String msgId = message.localJid + ".out." + generateId();
 
-        m.record.setMessageId(msgId);
-        m.packetId = m.record.getMessageId();
-        m.record.setDirection(MessageDirection.OUTGOING);
-        m.record.setDate(System.currentTimeMillis());
-        m.setFrom(m.localJid);
+        message.record.setMessageId(msgId);
+        message.packetId = message.record.getMessageId();
+        message.record.setDirection(MessageDirection.OUTGOING);
+        message.record.setDate(System.currentTimeMillis());
+        message.setFrom(message.localJid);
 
-        m.mediaContent = null;
-        m.smsMessage = null;
+        message.mediaContent = null;
+        message.smsMessage = null;
 
-        return m;
+        return message;
     }
     /**
      * The target JID becomes the room id. The new message is cached under its generated id.
      */
     public static ElvavoMessage createMessage(String targetJid, MessageType messageType) {
-        ElvavoMessage m = new ElvavoMessage();
-        m.localJid = ElvavoDatabase.UserSettings.currentUser.getString();
-        asOutgoing(m);
+        ElvavoMessage message = new ElvavoMessage();
+        message.localJid = ElvavoDatabase.UserSettings.currentUser.getString();
+        asOutgoing(message);
 
-        m.record.setRoomId(targetJid);
-        m.record.setMessageType(messageType);
+        message.record.setRoomId(targetJid);
+        message.record.setMessageType(messageType);
 
 
-        WeakReference<ElvavoMessage> ref2 = new WeakReference<ElvavoMessage>(m);
-        messageCache.put(m.record.getMessageId(), ref2);
-        return m;
+        WeakReference<ElvavoMessage> ref = new WeakReference<ElvavoMessage>(message);
+        messageCache.put(message.record.getMessageId(), ref);
+        return message;
     }
 
     public ChatMessageRecord getRecord() {
@@ -478,24 +478,24 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
     public Object clone() throws CloneNotSupportedException {
         ElvavoMessage message = (ElvavoMessage) super.clone();
         asOutgoing(message);
-        ChatMessageRecord mRecord = message.getRecord();
+        ChatMessageRecord cloneRecord = message.getRecord();
         // Incoming bodies are normalized in both the record and the body field. Outgoing bodies
         // are copied into the record only.
         if ( null != getRecord().getContent() ) {
             if ( getRecord().getDirection() == MessageDirection.INCOMING) {
-                mRecord.setContent(ElvavoStringUtils.normalizeText(getRecord().getContent()));
+                cloneRecord.setContent(ElvavoStringUtils.normalizeText(getRecord().getContent()));
                 message.body = ElvavoStringUtils.normalizeText(message.body);
             }
             else {
-                mRecord.setContent(getRecord().getContent());
+                cloneRecord.setContent(getRecord().getContent());
             }
         }
-        mRecord.setRoomId(getRecord().getRoomId());
-        mRecord.setContentType(getRecord().getContentType());
-        mRecord.setStatus(getRecord().getStatus());
+        cloneRecord.setRoomId(getRecord().getRoomId());
+        cloneRecord.setContentType(getRecord().getContentType());
+        cloneRecord.setStatus(getRecord().getStatus());
 
-        mRecord.setSenderId(getRecord().getSenderId());
-        mRecord.setRecipientId(getRecord().getRecipientId());
+        cloneRecord.setSenderId(getRecord().getSenderId());
+        cloneRecord.setRecipientId(getRecord().getRecipientId());
 
         // The clone's media item can load only now, after its content type was set above. The ttl
         // is reset so the copy carries no viewing limit.
@@ -1269,13 +1269,13 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
         String messageBody = getBody();
         int parts = 0;
         String smsPhone = ElvavoStringUtils.extractNumber(getRecipient().getJid());
-        Phonenumber.PhoneNumber pn = PhoneNumberParser.parsePhoneNumber(smsPhone);
-        if (pn == null) {
+        Phonenumber.PhoneNumber phoneNumber = PhoneNumberParser.parsePhoneNumber(smsPhone);
+        if (phoneNumber == null) {
             ElvavoLog.wtf("How come the phone number is null!!");
         }
         else
         {
-            String regionCode = PhoneNumberUtil.getInstance().getRegionCodeForNumber(pn);
+            String regionCode = PhoneNumberUtil.getInstance().getRegionCodeForNumber(phoneNumber);
             cost = DatabaseObjectFactory.RateTableDao.getSmsCost(regionCode, messageBody);
             parts = DatabaseObjectFactory.RateTableDao.countSmsParts(regionCode, messageBody);
         }
@@ -1468,8 +1468,8 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
 
         protected MessageElementType elementType;
 
-        private MessageState(MessageElementType messageType) {
-            this.elementType = messageType;
+        private MessageState(MessageElementType elementType) {
+            this.elementType = elementType;
         }
 
         protected MessageElementType getElementType(){
