@@ -334,7 +334,7 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
                 // For a social sender the stored identity is added back as an element, so
                 // getChatType and getSender see it again.
                 if (sender.getIdentityType() != null && sender.getIdentityType().isSocialType()) {
-                    message.addElement((MessageElement) sender.getIdentity());
+                    message.addElement(sender.getIdentity());
                 }
             }
         }
@@ -350,7 +350,7 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
         }
 
         // addElement ignores null, so a row without tags adds nothing.
-        message.addElement((MessageElement) message.record.getTags());
+        message.addElement(message.record.getTags());
 
         // Media elements are re-added from the media item so the getters for embedded data, file
         // and resource find them among the extensions.
@@ -360,11 +360,11 @@ public class ElvavoMessage implements IM800Message, ElvavoDataObject, Cloneable
             EmbeddedResource embr = message.mediaContent.getEmbeddedResource();
 
             if ( null != embd )
-                message.addElement((MessageElement) embd);
+                message.addElement(embd);
             if ( null != embf )
-                message.addElement((MessageElement) embf);
+                message.addElement(embf);
             if ( null != embr )
-                message.addElement((MessageElement) embr);
+                message.addElement(embr);
 
             MessageContentType contentType = message.record.getContentType();
 
