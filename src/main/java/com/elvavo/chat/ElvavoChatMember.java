@@ -115,15 +115,15 @@ public class ElvavoChatMember implements IM800Participant {
     }
 
     @Override
-    public boolean equals(Object o2) {
-        return (o2 == this) ||
-                ((o2 instanceof ElvavoChatMember)
-                        && TextUtils.equals(getJid(), ((ElvavoChatMember) o2).getJid())
-                        && getRole() == ((ElvavoChatMember) o2).getRole()
-                        && TextUtils.equals(getNickname(), ((ElvavoChatMember) o2).getNickname())
+    public boolean equals(Object other) {
+        return (other == this) ||
+                ((other instanceof ElvavoChatMember)
+                        && TextUtils.equals(getJid(), ((ElvavoChatMember) other).getJid())
+                        && getRole() == ((ElvavoChatMember) other).getRole()
+                        && TextUtils.equals(getNickname(), ((ElvavoChatMember) other).getNickname())
                         && ((getChatType() != null
-                        && getChatType().equals(((ElvavoChatMember) o2).getChatType()))
-                        || (getChatType() == null && ((ElvavoChatMember) o2).getChatType() == null)
+                        && getChatType().equals(((ElvavoChatMember) other).getChatType()))
+                        || (getChatType() == null && ((ElvavoChatMember) other).getChatType() == null)
                 )
                 );
     }

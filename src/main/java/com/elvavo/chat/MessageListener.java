@@ -312,16 +312,16 @@ public class MessageListener implements org.jivesoftware.smack.PacketListener {
                         }
 
                         boolean bIsNewRoom = false;
-                        ElvavoChatRoom cr = ElvavoChatRoom.findById(teamRoomId);
-                        if (cr == null) {
-                            cr = ElvavoChatRoom.fromMessage(msg);
+                        ElvavoChatRoom teamRoom = ElvavoChatRoom.findById(teamRoomId);
+                        if (teamRoom == null) {
+                            teamRoom = ElvavoChatRoom.fromMessage(msg);
                             bIsNewRoom = true;
                         }
 
                         msg.setStatus(MessageStatus.INCOMING_UNREAD);
                         msg.notification = push; //assign notification
 
-                        cr.insertMessage(msg, null, bIsNewRoom);
+                        teamRoom.insertMessage(msg, null, bIsNewRoom);
                     }
 
                     return;
@@ -351,15 +351,15 @@ public class MessageListener implements org.jivesoftware.smack.PacketListener {
             }
 
             boolean bIsNewRoom = false;
-            ElvavoChatRoom cr = ElvavoChatRoom.findById(teamRoomId);
-            if (cr == null) {
-                cr = ElvavoChatRoom.fromMessage(msg);
+            ElvavoChatRoom teamRoom = ElvavoChatRoom.findById(teamRoomId);
+            if (teamRoom == null) {
+                teamRoom = ElvavoChatRoom.fromMessage(msg);
                 bIsNewRoom = true;
             }
 
             msg.setStatus(MessageStatus.INCOMING_UNREAD);
 
-            cr.insertMessage(msg, null, bIsNewRoom);
+            teamRoom.insertMessage(msg, null, bIsNewRoom);
         }
     }
 
