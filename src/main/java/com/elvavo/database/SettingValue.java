@@ -23,8 +23,8 @@ public class SettingValue {
     @SuppressWarnings("SameParameterValue")
     public String getString(String def) {
         // An empty stored string is returned as is. Only a missing value gives the default.
-        String temp = SettingTable.loadString(key);
-        return temp != null ? temp : def;
+        String stored = SettingTable.loadString(key);
+        return stored != null ? stored : def;
     }
 
     public boolean getBoolean() {
@@ -41,10 +41,10 @@ public class SettingValue {
 
     public int getInt(int def) {
         // A missing or unparseable value, such as "1.5", returns the default. "42" gives 42.
-        String temp = getString();
-        if (temp != null) {
+        String stored = getString();
+        if (stored != null) {
             try {
-                def = Integer.parseInt(temp);
+                def = Integer.parseInt(stored);
             } catch (Exception e) {
                 //ignore
             }
@@ -57,10 +57,10 @@ public class SettingValue {
     }
 
     public long getLong(long def) {
-        String temp = getString();
-        if (temp != null) {
+        String stored = getString();
+        if (stored != null) {
             try {
-                def = Long.parseLong(temp);
+                def = Long.parseLong(stored);
             } catch (Exception e) {
                 //ignore
             }
@@ -73,10 +73,10 @@ public class SettingValue {
     }
 
     private double getDouble(double def) {
-        String temp = getString();
-        if (temp != null) {
+        String stored = getString();
+        if (stored != null) {
             try {
-                def = Double.parseDouble(temp);
+                def = Double.parseDouble(stored);
             } catch (Exception e) {
                 //ignore
             }
