@@ -55,13 +55,13 @@ public class ElvavoDatabase {
      * Values read through here were stored encrypted with AesCrypto. Only the password, the token
      * and the verify device secret use this pair. A missing value logs an error and returns null.
      */
-    protected static String readSetting(SettingValue v) {
+    protected static String readSetting(SettingValue setting) {
         String ret = null;
-        String value = v.getString();
+        String value = setting.getString();
         if (value != null) {
             ret = AesCrypto.decrypt(value);
         } else {
-            ElvavoLog.error("entry value is null!!! key: " + v.getKey());
+            ElvavoLog.error("entry value is null!!! key: " + setting.getKey());
         }
         return ret;
     }
@@ -70,11 +70,11 @@ public class ElvavoDatabase {
      * Null is stored as null without encryption, which clears the setting; readSetting then logs
      * and returns null for it.
      */
-    protected static void writeSetting(SettingValue v, String value) {
+    protected static void writeSetting(SettingValue setting, String value) {
         if (value != null) {
             value = AesCrypto.encrypt(value);
         }
-        v.setString(value);
+        setting.setString(value);
     }
 
     // SdkSettings keys

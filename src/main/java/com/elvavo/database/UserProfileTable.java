@@ -347,42 +347,42 @@ public class UserProfileTable extends DatabaseRecord {
 	 * Name, birthday, gender, platform, version, email and status are copied as they are, nulls
 	 * included.
 	 */
-	void copyToUserProfile(UserProfile p) {
-		p.setName(this.getName());
-		p.setBirthday(this.getBirthday());
-		p.setSexCode(this.getGender());
-		p.setPlatform(this.getAppPlatform());
-		p.setApplicationVersion(this.getAppVersion());
-		p.setEmail(this.getEmail());
-        p.setStatus(this.getStatus());
+	void copyToUserProfile(UserProfile profile) {
+		profile.setName(this.getName());
+		profile.setBirthday(this.getBirthday());
+		profile.setSexCode(this.getGender());
+		profile.setPlatform(this.getAppPlatform());
+		profile.setApplicationVersion(this.getAppVersion());
+		profile.setEmail(this.getEmail());
+        profile.setStatus(this.getStatus());
 		
 		String imageUrl = this.getImage();
 		// A null image clears the profile's URL. A value without '/' leaves the profile's existing
 		// URL unchanged.
 		if(imageUrl == null) {
-			p.setImageUrl(null);
+			profile.setImageUrl(null);
 		}else if(imageUrl.contains("/")) {
-			p.setImageUrl(imageUrl);
+			profile.setImageUrl(imageUrl);
 		}
 		
 		String videoUrl = this.getVideo();
 		// A null video clears both the video and thumbnail URLs. The thumbnail is copied only
 		// together with a video value containing '/'.
 		if(videoUrl == null) {
-			p.setVideoUrl(null);
-			p.setVideoThumbUrl(null);
+			profile.setVideoUrl(null);
+			profile.setVideoThumbUrl(null);
 		}else if(videoUrl.contains("/")) {
-			p.setVideoUrl(videoUrl);
-			p.setVideoThumbUrl(getVideoThumb());
+			profile.setVideoUrl(videoUrl);
+			profile.setVideoThumbUrl(getVideoThumb());
 		}
 		
 		String coverImageUrl = this.getCoverImage();
 		// Same rule as the image: null clears, and a value without '/' leaves the profile
 		// untouched.
 		if(coverImageUrl == null) {
-			p.setCoverUrl(null);
+			profile.setCoverUrl(null);
 		}else if(coverImageUrl.contains("/")) {
-			p.setCoverUrl(coverImageUrl);
+			profile.setCoverUrl(coverImageUrl);
 		}
 	}
 	
