@@ -130,8 +130,8 @@ class RoomChangeDispatcher implements ObjectContext.ObjectListener {
 						} else {
 							// The member's JID is compared with the current user's JID; a match
 							// is reported as onRoomDeleted instead of onParticipantRemoved.
-							String invitedBy = member.getJid();
-							if (invitedBy.equals(currentUserJid)) {
+							String memberJid = member.getJid();
+							if (memberJid.equals(currentUserJid)) {
 								//I am removed
 								listener.onRoomDeleted(roomId);
 							} else if (currentUserMemberWasActive) {
@@ -158,7 +158,7 @@ class RoomChangeDispatcher implements ObjectContext.ObjectListener {
 			String roomId = attr.getExtra1();
 			String key = attr.getName();
 			String value = attr.getValue();
-			String attributeName = attr.getType();
+			String attributeType = attr.getType();
 			
 			Set<ChatEventListener> set = getListeners(roomId);
 			if (set == null) {
@@ -181,7 +181,7 @@ class RoomChangeDispatcher implements ObjectContext.ObjectListener {
 					}
 					break;
 				default:
-					if (TextUtils.equals(attributeName, "custom_room_property")) {
+					if (TextUtils.equals(attributeType, "custom_room_property")) {
 						for (ChatEventListener listener : set) {
 							listener.onRoomPropertyChanged(roomId, key, value);
 						}
@@ -190,7 +190,7 @@ class RoomChangeDispatcher implements ObjectContext.ObjectListener {
 				}
 			} else {
 				//Notify listeners of custom properties without a known property name
-				if (TextUtils.equals(attributeName, "custom_room_property")) {
+				if (TextUtils.equals(attributeType, "custom_room_property")) {
 					for (ChatEventListener listener : set) {
 						listener.onRoomPropertyChanged(roomId, key, value);
 					}
