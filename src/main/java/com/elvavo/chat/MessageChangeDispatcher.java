@@ -92,7 +92,7 @@ class MessageChangeDispatcher implements ObjectContext.ObjectListener {
 	 * A null event marks a media or SMS change, and message is then null and never dereferenced. A
 	 * non-null event needs a non-null message.
 	 */
-	private void notifyListeners(ChatMessageRecord message, MediaItemRecord mediaItemRecord, DBSmsMessage messageSms, final MessageEvent event, String roomId) {
+	private void notifyListeners(ChatMessageRecord message, MediaItemRecord mediaItemRecord, DBSmsMessage smsMessage, final MessageEvent event, String roomId) {
 		Set<IMessageViewListener> set = listeners.get(roomId);
 		Set<IMessageViewListener> globalSet = listeners.get(null);
 
@@ -111,7 +111,7 @@ class MessageChangeDispatcher implements ObjectContext.ObjectListener {
 		if (set != null) {
 			for (IMessageViewListener listener : set) {
 				if (event == null) {
-					listener.onSmsMessageEvent(mediaItemRecord, messageSms);
+					listener.onSmsMessageEvent(mediaItemRecord, smsMessage);
 				} else if (message.getDirection() == IM800Message.MessageDirection.INCOMING) {
 					listener.onChatRoomEvent(message, event);
 				} else {
