@@ -318,7 +318,7 @@ public class ElvavoChatRoom {
         if (dbRoom == null) {
             return;
         }
-        List<ChatMessageRecord> newest = context.queryGrouped(ElvavoTable.ChatMessage, "roomId=?",
+        List<ChatMessageRecord> newest = context.queryOrderedWithLimit(ElvavoTable.ChatMessage, "roomId=?",
                 new String[]{roomId}, "date DESC, _id DESC", "1");
         if (!newest.isEmpty()) {
             dbRoom.setLastUpdateMillis(newest.get(0).getDate());

@@ -1078,7 +1078,7 @@ public class DatabaseObjectFactory {
 			String orderBy = "date DESC, _id DESC";
 			String limit = "1";
 
-			List<ChatMessageRecord> list = objectContext.queryGrouped(ElvavoTable.ChatMessage, messageWhere, messageArgs, orderBy, limit);
+			List<ChatMessageRecord> list = objectContext.queryOrderedWithLimit(ElvavoTable.ChatMessage, messageWhere, messageArgs, orderBy, limit);
 			if (!list.isEmpty()) {
 				ChatMessageRecord lastReadMsg = list.get(0);
 				if (lastReadMsg != null) {

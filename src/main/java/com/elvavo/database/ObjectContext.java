@@ -188,11 +188,11 @@ public class ObjectContext
 		return loadObjects(c, table);
 	}
 
-	public <T extends DatabaseRecord> List<T> queryGrouped(
+	public <T extends DatabaseRecord> List<T> queryOrderedWithLimit(
 			ElvavoTable table, String where, String[] args,
-			String groupBy, String sortOrder)
+			String sortOrder, String limit)
 	{
-		Cursor c = QueryHelper.queryTable(table, null, where, args, null, null, groupBy, sortOrder);
+		Cursor c = QueryHelper.queryTable(table, null, where, args, null, null, sortOrder, limit);
 
 		return loadObjects(c, table);
 	}
