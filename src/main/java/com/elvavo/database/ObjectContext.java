@@ -168,33 +168,26 @@ public class ObjectContext
 	}
 
     public <T extends DatabaseRecord> List<T> queryListWithDatabase(SQLiteDatabase database, ElvavoTable table, String where, String[] args) {
-        Cursor c = QueryHelper.queryTableWhere(database, table, where, args);
-        return loadObjects(c, table);
+        return loadObjects(QueryHelper.queryTableWhere(database, table, where, args), table);
     }
     
 	public <T extends DatabaseRecord> List<T> queryWhere(ElvavoTable table, String where, String[] args)
 	{
-		Cursor c = QueryHelper.queryTableOrdered(table, where, args);
-		
-		return loadObjects(c, table);
+		return loadObjects(QueryHelper.queryTableOrdered(table, where, args), table);
 	}
 
 	public <T extends DatabaseRecord> List<T> queryOrdered(
 			ElvavoTable table, String where, String[] args,
 			String sortOrder)
 	{
-		Cursor c = QueryHelper.queryTableOrderBy(table, where, args, sortOrder);
-
-		return loadObjects(c, table);
+		return loadObjects(QueryHelper.queryTableOrderBy(table, where, args, sortOrder), table);
 	}
 
 	public <T extends DatabaseRecord> List<T> queryOrderedWithLimit(
 			ElvavoTable table, String where, String[] args,
 			String sortOrder, String limit)
 	{
-		Cursor c = QueryHelper.queryTable(table, null, where, args, null, null, sortOrder, limit);
-
-		return loadObjects(c, table);
+		return loadObjects(QueryHelper.queryTable(table, null, where, args, null, null, sortOrder, limit), table);
 	}
 
 	public <T extends DatabaseRecord> List<T> queryLimited(ElvavoTable table, String sortOrder,
@@ -218,9 +211,7 @@ public class ObjectContext
 			limit.append(count);
 		}
 
-		Cursor c = QueryHelper.queryTable(table, null, null, null, null, null, sortOrder, limit.length() == 0 ? null : limit.toString());
-
-		return loadObjects(c, table);
+		return loadObjects(QueryHelper.queryTable(table, null, null, null, null, null, sortOrder, limit.length() == 0 ? null : limit.toString()), table);
 	}
 
 	/**
