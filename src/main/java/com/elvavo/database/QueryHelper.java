@@ -237,7 +237,7 @@ public class QueryHelper {
     }
     
     public static Cursor queryNativeContacts(String sortOrder, String limit, List<Long> excludedContactIds, String filter) {
-        String _sortOrder = sortOrder == null ? "pinYinName ASC" : sortOrder;
+        String order = sortOrder == null ? "pinYinName ASC" : sortOrder;
         
         StringBuilder selection = new StringBuilder();
         
@@ -270,7 +270,7 @@ public class QueryHelper {
                 + "," + "phoneSetVersion"
                 + "," + "emailSetVersion";
         
-        return queryTable(ElvavoTable.NativeContact, PROJECTION, selection.toString(), selectionArgs, groupBy, null, _sortOrder, limit);
+        return queryTable(ElvavoTable.NativeContact, PROJECTION, selection.toString(), selectionArgs, groupBy, null, order, limit);
     }
     
     /**
@@ -280,10 +280,10 @@ public class QueryHelper {
     public static Cursor queryUserByJid(String jid) {
         final String selection = "jid" + "=?";
         final String[] selectionArgs = {ElvavoStringUtils.normalizeJid(jid)};
-        final String sLimit = null;
+        final String limit = null;
 
         Cursor c = queryTable(ElvavoTable.ElvavoUser, null, selection,
-                selectionArgs, null, null, "contactId" + " ASC", sLimit);
+                selectionArgs, null, null, "contactId" + " ASC", limit);
 
         if (null != c && !c.isClosed()) {
             c.moveToFirst();
@@ -339,17 +339,17 @@ public class QueryHelper {
         optimumSelection.append(" AND ").append(ContactsContract.RawContacts.ACCOUNT_TYPE).append(" NOT LIKE 'com.elvavo.%'");  
 
         // -- checking additional black code list in app
-        Context mContext = AppDatabase.getContext();
-        String packageName = mContext.getPackageName();
+        Context context = AppDatabase.getContext();
+        String packageName = context.getPackageName();
 
         // Extra account types come from a manifest meta-data list split on commas, ignoring
         // surrounding spaces. Any failure here is logged and the query runs without them.
         try {
-            ApplicationInfo ai = mContext.getPackageManager()
+            ApplicationInfo appInfo = context.getPackageManager()
                     .getApplicationInfo(packageName, PackageManager.GET_META_DATA);
             String valueString = null;
-            if (ai != null) {
-                valueString = ai.metaData.getString("com.elvavo.maaiiconnect.reject.custom.account");
+            if (appInfo != null) {
+                valueString = appInfo.metaData.getString("com.elvavo.maaiiconnect.reject.custom.account");
             }
             List<String> rejectedTypes = TextUtils.isEmpty(valueString) ? Lists
                     .<String> newArrayList() : Arrays.asList(valueString.split("\\s*,\\s*")); 
@@ -364,7 +364,7 @@ public class QueryHelper {
         
         ElvavoLog.debug("nativeContactQuery : " + selection);
         
-        return mContext.getContentResolver().query(uri, projection, selection, selectionArgs.toArray(new String[0]), sortOrder);
+        return context.getContentResolver().query(uri, projection, selection, selectionArgs.toArray(new String[0]), sortOrder);
 
     }
     
