@@ -242,8 +242,7 @@ public class QueryHelper {
         StringBuilder selection = new StringBuilder();
         
         // An always-present first condition, so every later clause can start with " AND ".
-        String spare = "_id" + " != -1";
-        selection.append(spare);
+        selection.append("_id" + " != -1");
         
         if(excludedContactIds != null && !excludedContactIds.isEmpty()) {
             selection.append(" AND ").append("contactId").append(" NOT IN (");
