@@ -782,8 +782,7 @@ public abstract class DatabaseRecord implements Cloneable
             try {
                 list = Lists.newArrayListWithExpectedSize(cursor.getCount());
                 for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-                	T val = DatabaseObjectFactory.loadEntity(table, cursor);
-                	list.add(val);
+                	list.add(DatabaseObjectFactory.loadEntity(table, cursor));
                 }
             } catch (Exception ex) {
                 ElvavoLog.errorWithThrowable("loadList failed", ex);

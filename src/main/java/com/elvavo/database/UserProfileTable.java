@@ -258,8 +258,7 @@ public class UserProfileTable extends DatabaseRecord {
      * sorts after "1000".
      */
     public void setLastUpdateDate(long value){
-    	String sValue = String.valueOf(value);
-    	setValue("lastUpdateDate", sValue);
+    	setValue("lastUpdateDate", String.valueOf(value));
     }
     
 	public String getAppPlatform() {
