@@ -59,8 +59,8 @@ public class MediaItemRecord extends DatabaseRecord {
      */
     protected static void addEmbeddedMediaAspectColumn(SQLiteDatabase db) {
         try {
-            SQLiteStatement updateTable104 = db.compileStatement("ALTER TABLE " + tableName + " ADD COLUMN embeddedMediaAspect REAL");
-            updateTable104.execute();
+            SQLiteStatement statement = db.compileStatement("ALTER TABLE " + tableName + " ADD COLUMN embeddedMediaAspect REAL");
+            statement.execute();
         } catch (Exception e) {
             ElvavoLog.errorWithThrowable("Exception -- updateTable104 - ", e);
         }
