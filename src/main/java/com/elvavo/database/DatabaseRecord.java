@@ -52,10 +52,10 @@ public abstract class DatabaseRecord implements Cloneable
 
 	public abstract ElvavoTable getTable();
 
-	protected DatabaseRecord(boolean clone)
+	protected DatabaseRecord(boolean readOnly)
 	{
 		super();
-		this.readOnly = clone;
+		this.readOnly = readOnly;
 	}
 
 	protected DatabaseRecord()

@@ -22,8 +22,8 @@ public class SocialContact extends DatabaseRecord {
 		super();
 	}
 
-	protected SocialContact(boolean writable) {
-		super(writable);
+	protected SocialContact(boolean readOnly) {
+		super(readOnly);
 	}
 
 	@Override
