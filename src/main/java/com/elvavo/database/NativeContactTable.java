@@ -39,7 +39,7 @@ public class NativeContactTable extends DatabaseRecord {
 	 * Shared by every instance and compiled lazily. resetInsertStatement clears it so the next
 	 * getInsertStatement compiles it again against the current database.
 	 */
-	protected static SQLiteStatement statement = null;
+	protected static SQLiteStatement insertStatement = null;
 
 	protected NativeContactTable()
 	{
@@ -157,16 +157,16 @@ public class NativeContactTable extends DatabaseRecord {
 	@Override
 	public void resetInsertStatement()
 	{
-		statement = null;
+		insertStatement = null;
 	}
 
 	@Override
 	public SQLiteStatement getInsertStatement()
 	{
-		if (statement == null) {
-			statement = compileInsertStatement(AppDatabase.getDatabase(), tableName, columns);
+		if (insertStatement == null) {
+			insertStatement = compileInsertStatement(AppDatabase.getDatabase(), tableName, columns);
 		}
-		return statement;
+		return insertStatement;
 	}
 
 	@Override
