@@ -176,7 +176,7 @@ public class SocialContact extends DatabaseRecord {
         return nameSb.toString();
     }
 
-	public static int countByIdentity(final String jid, final String type, final String socialId, final int socialNetworkId) {
+	public static int deleteByIdentity(final String jid, final String type, final String socialId, final int socialNetworkId) {
 		final String[] args = new String[] { jid, type, socialId, String.valueOf(socialNetworkId) };
 		return ObjectContext.deleteRows(table, "jid=? AND type=? AND socialId=? AND socialNetworkId=?", args);
 	}

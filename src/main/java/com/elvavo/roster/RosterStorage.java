@@ -398,7 +398,7 @@ public class RosterStorage {
 	private int removeSocialEntry(final String socialId, final String jid,
 			final String socialType) {
 		ElvavoLog.debug(TAG, "removeSocialEntry");
-		return com.elvavo.database.SocialContact.countByIdentity(jid, socialType, socialId, 0);
+		return com.elvavo.database.SocialContact.deleteByIdentity(jid, socialType, socialId, 0);
 	}
 
 	private int removeElvavoEntry(String jid) {
