@@ -28,9 +28,9 @@ public class EmbeddedResource implements ElvavoMessage.MessageElement, org.jives
 
 	}
 
-	public EmbeddedResource(String id, String pkgId, String type) {
-		this.resourceId = id;
-		this.packageId = pkgId;
+	public EmbeddedResource(String resourceId, String packageId, String type) {
+		this.resourceId = resourceId;
+		this.packageId = packageId;
 		this.setType(type);
 	}
 	
