@@ -37,7 +37,7 @@ public class KaolaRequest {
         Map<String, String> params = new HashMap<>();
         params.put("sign", KaolaUtil.sign("get", "http://open.kaolafm.com/v1/content/list", "YOUR_KAOLA_APP_ID", "YOUR_KAOLA_APP_SECRET"));
         params.put("appid", "YOUR_KAOLA_APP_ID");
-        params.put("openid", KaolaUtil.getOpenid2());
+        params.put("openid", KaolaUtil.getOpenid());
         params.put("cid", cid);
         if(StringUtil.isNotEmpty(pag)) {
             params.put("page", pag);
@@ -97,7 +97,7 @@ public class KaolaRequest {
         Map<String, String> params = new HashMap<>();
         params.put("sign", KaolaUtil.sign("get", "http://open.kaolafm.com/v1/content/search", "YOUR_KAOLA_APP_ID", "YOUR_KAOLA_APP_SECRET"));
         params.put("appid", "YOUR_KAOLA_APP_ID");
-        params.put("openid", KaolaUtil.getOpenid2());
+        params.put("openid", KaolaUtil.getOpenid());
         params.put("q", keywords);
         if(StringUtil.isNotEmpty(all)) {
             params.put("types", all);
@@ -126,7 +126,7 @@ public class KaolaRequest {
 
         params.put("sign", KaolaUtil.sign("get", "http://open.kaolafm.com/v1/audio/list", "YOUR_KAOLA_APP_ID", "YOUR_KAOLA_APP_SECRET"));
         params.put("appid", "YOUR_KAOLA_APP_ID");
-        params.put("openid", KaolaUtil.getOpenid2());
+        params.put("openid", KaolaUtil.getOpenid());
         params.put("aid", aid);
         if(StringUtil.isNotEmpty(page)) {
             params.put("page", page);
@@ -154,7 +154,7 @@ public class KaolaRequest {
 
         params.put("sign", KaolaUtil.sign("get", "http://open.kaolafm.com/v1/radio/playlist", "YOUR_KAOLA_APP_ID", "YOUR_KAOLA_APP_SECRET"));
         params.put("appid", "YOUR_KAOLA_APP_ID");
-        params.put("openid", KaolaUtil.getOpenid2());
+        params.put("openid", KaolaUtil.getOpenid());
         params.put("rid", discid);
         if(StringUtil.isNotEmpty(clockid)) {
             params.put("clockid", clockid);
@@ -178,7 +178,7 @@ public class KaolaRequest {
 
         params.put("sign", KaolaUtil.sign("get", "http://open.kaolafm.com/v1/audio/get", "YOUR_KAOLA_APP_ID", "YOUR_KAOLA_APP_SECRET"));
         params.put("appid", "YOUR_KAOLA_APP_ID");
-        params.put("openid", KaolaUtil.getOpenid2());
+        params.put("openid", KaolaUtil.getOpenid());
         params.put("aid", aid);
         if(StringUtil.isNotEmpty(rate)) {
             params.put("rate", rate);
@@ -193,7 +193,7 @@ public class KaolaRequest {
             Map<String, String> params = new HashMap<>();
             params.put("sign", KaolaUtil.sign("get", "http://open.kaolafm.com/v1/content/recommend", "YOUR_KAOLA_APP_ID", "YOUR_KAOLA_APP_SECRET"));
             params.put("appid", "YOUR_KAOLA_APP_ID");
-            params.put("openid", KaolaUtil.getOpenid2());
+            params.put("openid", KaolaUtil.getOpenid());
             if (StringUtil.isNotEmpty(pagenum)) {
                 params.put("pagenum", pagenum);
             }
@@ -218,7 +218,7 @@ public class KaolaRequest {
             Map<String, String> params = new HashMap<>();
             params.put("sign", KaolaUtil.sign("get", "http://open.kaolafm.com/v1/content/top", "YOUR_KAOLA_APP_ID", "YOUR_KAOLA_APP_SECRET"));
             params.put("appid", "YOUR_KAOLA_APP_ID");
-            params.put("openid", KaolaUtil.getOpenid2());
+            params.put("openid", KaolaUtil.getOpenid());
             if (StringUtil.isNotEmpty(pagenum)) {
                 params.put("pagenum", pagenum);
             }

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class KaolaUtil {
     
 	public static void init() {
-		if(isActiveDevice2()){
+		if(isActiveDevice()){
 		    LogUtils.debug("kaola is init");
 		}else{
 		    Context context = AppConfig.getInstance().getContext();
@@ -36,7 +36,7 @@ public class KaolaUtil {
     /**
      * 是否激活设备
      */
-    public static boolean isActiveDevice2() {
+    public static boolean isActiveDevice() {
         Context context = AppConfig.getInstance().getContext();
         LogUtils.debug("[KaolaUtil#isActiveDevice()] context=" + context);
         String openid = context.getSharedPreferences("kaola_config", Context.MODE_PRIVATE).getString("openid", null);
@@ -48,7 +48,7 @@ public class KaolaUtil {
      * 获取openid
      * @return 返回null表示当前设备未激活，或者用户没有联网
      */
-    public static String getOpenid2() {
+    public static String getOpenid() {
         Context context = AppConfig.getInstance().getContext();
         LogUtils.debug("[KaolaUtil#getOpenid()] context=" + context);
         String openid = null;
@@ -65,9 +65,9 @@ public class KaolaUtil {
         return openid;
     }
 
-    public static void saveOpenid(Context context, String openid2) {
+    public static void saveOpenid(Context context, String openid) {
         SharedPreferences.Editor editor = context.getSharedPreferences("kaola_config", Context.MODE_PRIVATE).edit();
-        editor.putString("openid", openid2);
+        editor.putString("openid", openid);
         editor.commit();
     }
 

@@ -28,7 +28,7 @@ public class KaolaUtil2 {
 	 * Returns the stored openid. When none is stored and the network is up, activation is tried
 	 * first, and app init runs only when activation returns an empty openid.
 	 */
-	private static String getOpenid3(){
+	private static String getOpenid(){
 		Context context = AppConfig.getInstance().getContext();
 		LogUtils.debug("[KaolaUtil_V12#getOpenid()] context="+context);
 		String openid =null;
@@ -72,7 +72,7 @@ public class KaolaUtil2 {
 			
 			String url="http://open.kaolafm.com/v2/app/active";
 			// Passing true keeps openid out of the params. Fetching it here would re-enter
-			// getOpenid3 while no openid is stored yet.
+			// getOpenid while no openid is stored yet.
 			Map<String, String> params = buildPublicParams(true);
 			String response = HttpUtil.post(url, params);
 			LogUtils.info("activeDevice="+response);
@@ -191,7 +191,7 @@ public class KaolaUtil2 {
 			map.put("appid", "YOUR_KAOLA_APP_ID");
 			map.put("deviceid", AppConfig.getInstance().getAppInfo().getAppId());
 			if(!isExcludeOpenId){
-				String openid = getOpenid3();
+				String openid = getOpenid();
 				map.put("openid", openid);
 			}
 			map.put("os", "android");
