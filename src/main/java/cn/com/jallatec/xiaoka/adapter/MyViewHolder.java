@@ -18,12 +18,12 @@ class MyViewHolder extends RecyclerView.ViewHolder
 	/**
 	 * Views are looked up once per holder. An id absent from the layout leaves its field null.
 	 */
-	public MyViewHolder(View arg0)
+	public MyViewHolder(View itemView)
 	{
-		super(arg0);
-		tv = (ImageView) arg0.findViewById(R.id.id_tv);
-		show = arg0.findViewById(R.id.show);
-		show_item = (LinearLayout) arg0.findViewById(R.id.show_item);
+		super(itemView);
+		tv = (ImageView) itemView.findViewById(R.id.id_tv);
+		show = itemView.findViewById(R.id.show);
+		show_item = (LinearLayout) itemView.findViewById(R.id.show_item);
 	}
 
 }

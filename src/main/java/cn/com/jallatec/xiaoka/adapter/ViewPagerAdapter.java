@@ -20,9 +20,9 @@ public class ViewPagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
+	public boolean isViewFromObject(View view, Object object) {
 		// Each page's key is the view itself, because instantiateItem returns the view.
-		return arg0 == arg1;
+		return view == object;
 	}
 	
 	@Override

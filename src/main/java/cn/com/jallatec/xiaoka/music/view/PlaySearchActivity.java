@@ -640,7 +640,7 @@ public class PlaySearchActivity extends BaseActivity implements PlatformActionLi
         playListButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 LogUtils.debug("弹出播放列表窗口");
                 showPlayList();
             }
@@ -677,7 +677,7 @@ public class PlaySearchActivity extends BaseActivity implements PlatformActionLi
         playListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 LogUtils.debug("onItemClick position=" + position);
                 playAt(position);
@@ -1218,7 +1218,7 @@ public class PlaySearchActivity extends BaseActivity implements PlatformActionLi
     private class PlayNextCommand implements TextHandler {// 随机播放命令
 
         @Override
-        public void handle(String arg0) {
+        public void handle(String text) {
             // Plays a random entry whatever the current mode is.
             playRandom();
         }

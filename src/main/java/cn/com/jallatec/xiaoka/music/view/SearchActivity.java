@@ -371,7 +371,7 @@ public class SearchActivity extends BaseActivity implements
         // 清楚按钮
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 searchEdit.setText(""); //清除EditText的内容
                 showSearchView(searchView);
                 searchState = 0;

@@ -82,9 +82,9 @@ public class RedPacketRecordActivity extends BaseActivity {
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                LogUtils.debug("[MeetMusicEggFragment.setOnItemLongClickListener.position]" + arg2);
-                redPacketAdapter.showItemMenu(arg1, arg2);
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                LogUtils.debug("[MeetMusicEggFragment.setOnItemLongClickListener.position]" + position);
+                redPacketAdapter.showItemMenu(view, position);
                 // Returning true consumes the long press, so the item click does not also fire.
                 return true;
             }
