@@ -75,10 +75,10 @@ public class KuwoRequest {
 								try {
 									// getString throws on a missing key; that song is skipped and
 									// the loop goes on with the next one.
-									String id1 = dataObject.getString("id");
-									if (StringUtil.isNotEmpty(id1)) {
+									String id = dataObject.getString("id");
+									if (StringUtil.isNotEmpty(id)) {
 										AudioBean audioBean=new AudioBean();
-										audioBean.aid = id1;
+										audioBean.aid = id;
 										audioBean.title = dataObject.getString("songName");
 										audioBean.artist = dataObject.getString("artist");
 										String duration=dataObject.getString("duration");

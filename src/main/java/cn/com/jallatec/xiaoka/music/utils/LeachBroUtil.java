@@ -91,8 +91,8 @@ public class LeachBroUtil {
         LogUtils.debug("count=" + cursor.getCount());
         while (cursor.moveToNext()) {
             String tempCid = cursor.getString(cursor.getColumnIndex("cid"));
-            int int1 = cursor.getInt(cursor.getColumnIndex("times"));
-            filterMap.put(tempCid, int1);
+            int times = cursor.getInt(cursor.getColumnIndex("times"));
+            filterMap.put(tempCid, times);
         }
         cursor.close();
         sqLiteDatabase.close();

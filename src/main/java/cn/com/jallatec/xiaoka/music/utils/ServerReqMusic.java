@@ -513,32 +513,32 @@ public class ServerReqMusic {
 
             for (int i = 0; i < audioBeans.size(); i++) {
                 AudioBean audioBean = audioBeans.get(i);
-                Map<String, String> map1 = new HashMap<String, String>();
-                map1.put("SHAREURL", audioBean.shareurl);
-                map1.put("PLAYID", audioBean.aid);
-                map1.put("TITLE", audioBean.title);
-                map1.put("PLAYURL", audioBean.playurl);
-                map1.put("ANCHOR", audioBean.artist);
-                map1.put("ALBUMNAME", audioBean.albumName);
-                map1.put("ICONURL", audioBean.cover);
-                map1.put("DESCRIPTIONS", audioBean.description);
-                map1.put("AUDIO_FROM", audioBean.from);
-                map1.put("PLAYCATEID", audioBean.categoryId);
+                Map<String, String> audioMap = new HashMap<String, String>();
+                audioMap.put("SHAREURL", audioBean.shareurl);
+                audioMap.put("PLAYID", audioBean.aid);
+                audioMap.put("TITLE", audioBean.title);
+                audioMap.put("PLAYURL", audioBean.playurl);
+                audioMap.put("ANCHOR", audioBean.artist);
+                audioMap.put("ALBUMNAME", audioBean.albumName);
+                audioMap.put("ICONURL", audioBean.cover);
+                audioMap.put("DESCRIPTIONS", audioBean.description);
+                audioMap.put("AUDIO_FROM", audioBean.from);
+                audioMap.put("PLAYCATEID", audioBean.categoryId);
                 // AUDIOTIME carries currentPlayTime in this batch. PLATFORM, taken from playfrom,
                 // and SHAREURL are sent only by this batch call.
-                map1.put("AUDIOTIME", String.valueOf(audioBean.currentPlayTime));
+                audioMap.put("AUDIOTIME", String.valueOf(audioBean.currentPlayTime));
                 // 播放媒体
-                map1.put("PLATFORM", audioBean.playfrom);
-                mList.add(map1);
+                audioMap.put("PLATFORM", audioBean.playfrom);
+                mList.add(audioMap);
             }
             LogUtils.debug("mList.size=" + mList.size());
             // The whole list goes out as one JSON array in a single "query" parameter. An empty
             // list still sends "[]". A null list throws, and the method reports status "1".
-            String de = GsonUtil.toJson(mList);
-            LogUtils.debug("sssss---" + de);
+            String query = GsonUtil.toJson(mList);
+            LogUtils.debug("sssss---" + query);
             // Parameters are put into the map before SignHelper.sign, as in every request in this
             // class. Adding one after the sign call changes what sign is given.
-            map.put("query", de);
+            map.put("query", query);
             JallatecSign.sign(map);
             LogUtils.debug("请求参数map=" + map);
             String json = HttpUtil.post("http://api.musicapp.example/api/interface/user/addUserShareBatch", map);
@@ -569,27 +569,27 @@ public class ServerReqMusic {
 
             for (int i = 0; i < audioBeans.size(); i++) {
                 AudioBean audioBean = audioBeans.get(i);
-                Map<String, String> map1 = new HashMap<String, String>();
-                map1.put("PLAYID", audioBean.aid);
-                map1.put("TITLE", audioBean.title);
-                map1.put("PLAYURL", audioBean.playurl);
-                map1.put("ANCHOR", audioBean.artist);
-                map1.put("ALBUMNAME", audioBean.albumName);
-                map1.put("ICONURL", audioBean.cover);
-                map1.put("PLAYTIME", String.valueOf(audioBean.duration));
+                Map<String, String> audioMap = new HashMap<String, String>();
+                audioMap.put("PLAYID", audioBean.aid);
+                audioMap.put("TITLE", audioBean.title);
+                audioMap.put("PLAYURL", audioBean.playurl);
+                audioMap.put("ANCHOR", audioBean.artist);
+                audioMap.put("ALBUMNAME", audioBean.albumName);
+                audioMap.put("ICONURL", audioBean.cover);
+                audioMap.put("PLAYTIME", String.valueOf(audioBean.duration));
                 // PLAYTIME carries duration and AUDIOTIME carries currentPlayTime here.
                 // uploadPlayHistory and uploadCollect pair them the other way round. Compare all
                 // three before changing any of them.
-                map1.put("DESCRIPTIONS", audioBean.description);
-                map1.put("AUDIO_FROM", audioBean.from);
-                map1.put("PLAYCATEID", audioBean.categoryId);
-                map1.put("AUDIOTIME", String.valueOf(audioBean.currentPlayTime));
-                mList.add(map1);
+                audioMap.put("DESCRIPTIONS", audioBean.description);
+                audioMap.put("AUDIO_FROM", audioBean.from);
+                audioMap.put("PLAYCATEID", audioBean.categoryId);
+                audioMap.put("AUDIOTIME", String.valueOf(audioBean.currentPlayTime));
+                mList.add(audioMap);
             }
             LogUtils.debug("mList.size=" + mList.size());
-            String de = GsonUtil.toJson(mList);
-            LogUtils.debug("sssss---" + de);
-            map.put("query", de);
+            String query = GsonUtil.toJson(mList);
+            LogUtils.debug("sssss---" + query);
+            map.put("query", query);
             JallatecSign.sign(map);
             LogUtils.debug("请求参数map=" + map);
             String json = HttpUtil.post(UrlConstants.playHistoryAddBatchUrl, map);
@@ -662,22 +662,22 @@ public class ServerReqMusic {
 
             for (int i = 0; i < audioBeans.size(); i++) {
                 AudioBean audioBean = audioBeans.get(i);
-                Map<String, String> map1 = new HashMap<String, String>();
-                map1.put("PLAYID", audioBean.aid);
-                map1.put("TITLE", audioBean.title);
-                map1.put("PLAYURL", audioBean.playurl);
-                map1.put("ANCHOR", audioBean.artist);
-                map1.put("ALBUMNAME", audioBean.albumName);
-                map1.put("ICONURL", audioBean.cover);
-                map1.put("DESCRIPTIONS", audioBean.description);
-                map1.put("AUDIO_FROM", audioBean.from);
-                map1.put("PLAYCATEID", audioBean.categoryId);
-                map1.put("AUDIOTIME", String.valueOf(audioBean.currentPlayTime));
-                mList.add(map1);
+                Map<String, String> audioMap = new HashMap<String, String>();
+                audioMap.put("PLAYID", audioBean.aid);
+                audioMap.put("TITLE", audioBean.title);
+                audioMap.put("PLAYURL", audioBean.playurl);
+                audioMap.put("ANCHOR", audioBean.artist);
+                audioMap.put("ALBUMNAME", audioBean.albumName);
+                audioMap.put("ICONURL", audioBean.cover);
+                audioMap.put("DESCRIPTIONS", audioBean.description);
+                audioMap.put("AUDIO_FROM", audioBean.from);
+                audioMap.put("PLAYCATEID", audioBean.categoryId);
+                audioMap.put("AUDIOTIME", String.valueOf(audioBean.currentPlayTime));
+                mList.add(audioMap);
             }
-            String de = GsonUtil.toJson(mList);
-            LogUtils.debug("sssss---" + de);
-            map.put("query", de);
+            String query = GsonUtil.toJson(mList);
+            LogUtils.debug("sssss---" + query);
+            map.put("query", query);
             JallatecSign.sign(map);
             LogUtils.debug("请求参数map=" + map);
             String json = HttpUtil.post(UrlConstants.playCollectionAddBatchUrl, map);

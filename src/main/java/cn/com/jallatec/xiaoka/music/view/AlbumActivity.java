@@ -304,12 +304,12 @@ public class AlbumActivity extends BaseActivity{
                         final List<AudioBean> tempPageList = albumIssue.getResult().getList();
                         LogUtils.debug("tempPageListcategoryId---" + tempPageList.get(0).categoryId);
                         final String  cover = tempPageList.get(0).cover;
-                        String id1 = albumIssue.getResult().getNext();
-                        if (StringUtil.isEmpty(id1)) {
+                        String next = albumIssue.getResult().getNext();
+                        if (StringUtil.isEmpty(next)) {
                             nextPage = -1;
                         } else {
                             // next must be numeric text here. An empty value ends paging instead.
-                            nextPage = Integer.valueOf(id1);
+                            nextPage = Integer.valueOf(next);
                         }
                         // Album name and cover come from the first item of each loaded page, so
                         // every successful page sets them again.
