@@ -74,7 +74,7 @@ public class MusicAdapter extends BaseAdapter {
         TextView content = (TextView) convertView
                 .findViewById(R.id.tv_contents);
         // list is non-null here, because getCount() returns 0 when it is null.
-        AudioBean audioBean = (AudioBean) list.get(position);
+        AudioBean audioBean = list.get(position);
         title.setText(audioBean.title);
         content.setText(audioBean.artist);
         // The default image covers both the load and a failed load.

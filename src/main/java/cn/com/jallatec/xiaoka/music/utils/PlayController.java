@@ -14,7 +14,6 @@ import cn.com.jallatec.xiaoka.util.LogUtils;
 import cn.com.jallatec.xiaoka.util.SpHelper;
 import cn.com.jallatec.xiaoka.util.StringUtil;
 
-import java.util.List;
 import java.util.Random;
 
 /**
@@ -402,7 +401,7 @@ public class PlayController {
             intentStop.setAction("cn.com.jallatec.xiaoka.music.service.audioplay.ACTION_PLAY_STOP");
             PlayController.getInstance().play(intentStop);
             LogUtils.debug("停止播放，清空播放列表，position归位");
-            audioPlayService.replacePlayList((List<AudioBean>) null, PlayerConstant.PlayType.DEFAULT);
+            audioPlayService.replacePlayList(null, PlayerConstant.PlayType.DEFAULT);
             audioPlayService.clearCurrentAudio();
         }
     }

@@ -217,7 +217,7 @@ public class PlaySearchActivity extends BaseActivity implements PlatformActionLi
         }
         LogUtils.debug("PlaySearchActivity.initData position=" + positionPlay + ", size=" + playList.size()
                 + ", isKuwo=" + isKuwo);
-        AudioBean pauseAudio = (AudioBean) playList.get(positionPlay);
+        AudioBean pauseAudio = playList.get(positionPlay);
         if (pauseAudio == null) {
             LogUtils.error("PlaySearchActivity.initData  audioBean is null");
             return;
@@ -861,7 +861,7 @@ public class PlaySearchActivity extends BaseActivity implements PlatformActionLi
             if (prevPos != -1) {
                 playerSeekBar.setProgress(0);
                 LogUtils.debug("prevPosition " + prevPos);
-                AudioBean audio = (AudioBean) PlayServiceHelper.getAudioPlayService().getPlayListCopy().get(prevPos);
+                AudioBean audio = PlayServiceHelper.getAudioPlayService().getPlayListCopy().get(prevPos);
                 showAudio(audio);
                 PlayController.getInstance().playNext(prevPos);
             } else {
@@ -875,7 +875,7 @@ public class PlaySearchActivity extends BaseActivity implements PlatformActionLi
      */
     public void playAt(int position) {
         if (PlayServiceHelper.getAudioPlayService() != null) {
-            AudioBean audio = (AudioBean) PlayServiceHelper.getAudioPlayService().getPlayListCopy().get(position);
+            AudioBean audio = PlayServiceHelper.getAudioPlayService().getPlayListCopy().get(position);
             showAudio(audio);
             PlayController.getInstance().playNext(position);
         }
@@ -893,7 +893,7 @@ public class PlaySearchActivity extends BaseActivity implements PlatformActionLi
                 Toast.makeText(PlaySearchActivity.this.getApplicationContext(), "没有下一首了", Toast.LENGTH_SHORT).show();
             } else {
                 playerSeekBar.setProgress(0);
-                AudioBean audio = (AudioBean) PlayServiceHelper.getAudioPlayService().getPlayListCopy().get(nextPos);
+                AudioBean audio = PlayServiceHelper.getAudioPlayService().getPlayListCopy().get(nextPos);
                 showAudio(audio);
                 PlayController.getInstance().playNext(nextPos);
             }
@@ -1006,7 +1006,7 @@ public class PlaySearchActivity extends BaseActivity implements PlatformActionLi
                 LogUtils.debug("没有下一首了,显示加载进度条");
                 showLoading();
             } else {
-                AudioBean audio = (AudioBean) PlayServiceHelper.getAudioPlayService().getPlayListCopy().get(nextPos);
+                AudioBean audio = PlayServiceHelper.getAudioPlayService().getPlayListCopy().get(nextPos);
                 showAudio(audio);
                 PlayController.getInstance().playNext(nextPos);
             }
