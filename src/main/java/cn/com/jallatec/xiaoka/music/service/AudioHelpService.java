@@ -63,21 +63,21 @@ public class AudioHelpService extends Service {
 					}
 					break;
 				case 2:
-					List<Object> params1 = (List<Object>) msg.obj;
-					Exception e = (Exception) params1.get(0);
-					DownloadFileCallBack callBack1 = (DownloadFileCallBack) params1.get(1);
-					if (callBack1 != null) {
-						callBack1.failure(e);
+					List<Object> failureParams = (List<Object>) msg.obj;
+					Exception e = (Exception) failureParams.get(0);
+					DownloadFileCallBack failureCallBack = (DownloadFileCallBack) failureParams.get(1);
+					if (failureCallBack != null) {
+						failureCallBack.failure(e);
 					}
 					break;
 				case 3:
-					List<Object> params3 = (List<Object>) msg.obj;
-					int totalSize = (Integer) params3.get(0);
-					int loadSize = (Integer) params3.get(1);
-					int progress = (Integer) params3.get(2);
-					DownloadFileCallBack callBack3 = (DownloadFileCallBack) params3.get(3);
-					if (callBack3 != null) {
-						callBack3.progress(totalSize, loadSize, progress);
+					List<Object> progressParams = (List<Object>) msg.obj;
+					int totalSize = (Integer) progressParams.get(0);
+					int loadSize = (Integer) progressParams.get(1);
+					int progress = (Integer) progressParams.get(2);
+					DownloadFileCallBack progressCallBack = (DownloadFileCallBack) progressParams.get(3);
+					if (progressCallBack != null) {
+						progressCallBack.progress(totalSize, loadSize, progress);
 					}
 					break;
 			}

@@ -33,12 +33,12 @@ public class ProgressUpdate {
 
 		timerTask = new TimerTask() {
 			public void run()  { 
-				int p = getProgress();
-				if (p >= 100) {
+				int progress = getProgress();
+				if (progress >= 100) {
 					end();
 				}
 				if (getListener() != null) {
-					getListener().onProgressUpdate(p);
+					getListener().onProgressUpdate(progress);
 				}
 			}
 		};
@@ -64,21 +64,21 @@ public class ProgressUpdate {
 		// Each call advances time by one period, so calls made outside the task also move progress
 		// forward.
 		time += period;
-		int ssss = 0;
+		int progress = 0;
 
 		// Progress is linear up to 80%, then follows a curve that stays below 100. With total 1000
 		// and period 100: 10 at 100 ms, 81 at 800 ms, 84 at 1000 ms, at most 99. Only end() sends
 		// 100.
 		if (time < approximateTotalTime * 0.8) {
-			ssss = (int) (time * 100 / approximateTotalTime);
+			progress = (int) (time * 100 / approximateTotalTime);
 		} else {
 			// y = 99 - 15 * approximateTotalTime / time
-			ssss = (int) (99 - (15 * approximateTotalTime / time));
+			progress = (int) (99 - (15 * approximateTotalTime / time));
 		}
 
-		ssss = ssss >= 100 ? 100 : ssss;
-		ssss = ssss <= 0 ? 0 : ssss;
-		return ssss;
+		progress = progress >= 100 ? 100 : progress;
+		progress = progress <= 0 ? 0 : progress;
+		return progress;
 	}
 
 	public OnProgressUpdateListener getListener() {
