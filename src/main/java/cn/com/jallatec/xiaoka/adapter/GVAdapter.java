@@ -74,41 +74,41 @@ public class GVAdapter extends BaseAdapter {
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		ViewHolder h;
+		ViewHolder holder;
 		if (convertView == null) {
-			h = new ViewHolder();
+			holder = new ViewHolder();
 			convertView = View.inflate(mContext, R.layout.gv_item, null);
-			h.tv = (TextView) convertView.findViewById(R.id.tv);
-			// This is the same TextView as h.tv, so the background is drawn behind the label
+			holder.tv = (TextView) convertView.findViewById(R.id.tv);
+			// This is the same TextView as holder.tv, so the background is drawn behind the label
 			// itself.
-			h.layout = (TextView) convertView.findViewById(R.id.tv);
-			convertView.setTag(h);
+			holder.layout = (TextView) convertView.findViewById(R.id.tv);
+			convertView.setTag(holder);
 		} else {
-			h = (ViewHolder) convertView.getTag();
+			holder = (ViewHolder) convertView.getTag();
 		}
 		if (Build.VERSION.SDK_INT >= 16) {
-			h.layout.setBackground(makeBmp(mImage_bs.elementAt(position)));
+			holder.layout.setBackground(makeBmp(mImage_bs.elementAt(position)));
 		} else {
-			h.layout.setBackgroundDrawable(makeBmp(mImage_bs.elementAt(position)));
+			holder.layout.setBackgroundDrawable(makeBmp(mImage_bs.elementAt(position)));
 		}
-		h.tv.setText(img_text[position]);
+		holder.tv.setText(img_text[position]);
 		// Width follows label length, 30dp high: "新闻" (2) gets 60dp, "脱口秀" (3) gets 70dp, "相声评书"
 		// (4) gets 100dp.
 		int i = img_text[position].length();
 		if (i == 2) {
-			h.tv.setLayoutParams(new RelativeLayout.LayoutParams(DisplayUtil
+			holder.tv.setLayoutParams(new RelativeLayout.LayoutParams(DisplayUtil
 					.dip2px(mContext, 60), DisplayUtil.dip2px(mContext, 30)));
 		} else if (i == 3) {
-			h.tv.setLayoutParams(new RelativeLayout.LayoutParams(DisplayUtil
+			holder.tv.setLayoutParams(new RelativeLayout.LayoutParams(DisplayUtil
 					.dip2px(mContext, 70), DisplayUtil.dip2px(mContext, 30)));
 
 		} else {
 
-			h.tv.setLayoutParams(new RelativeLayout.LayoutParams(DisplayUtil
+			holder.tv.setLayoutParams(new RelativeLayout.LayoutParams(DisplayUtil
 					.dip2px(mContext, 100), DisplayUtil.dip2px(mContext, 30)));
 		}
 
-		h.tv.setOnClickListener(new View.OnClickListener() {
+		holder.tv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 

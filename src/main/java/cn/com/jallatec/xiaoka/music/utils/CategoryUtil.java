@@ -210,11 +210,11 @@ public class CategoryUtil {
 		// the index in the current array. The name is set only when the names array is long
 		// enough. Empty or unknown ids return null.
 		if (!StringUtil.isEmpty(cateIds)) {
-			int b = -1;
+			int broadcastPosition = -1;
 			for (int i=0; i<broadcastIds.length; i++) {
 				if (cateIds.equals(broadcastIds[i])) {
-					b = i;
-					LogUtils.debug("电台cateId position=" + b);
+					broadcastPosition = i;
+					LogUtils.debug("电台cateId position=" + broadcastPosition);
 					CategoryInfo categoryInfo = new CategoryInfo();
 					categoryInfo.categroyId = cateIds;
 					categoryInfo.categoryFrom = "0";
@@ -226,12 +226,12 @@ public class CategoryUtil {
 				}
 			}
 			// Reached only when no radio id matched, since a match returns above.
-			if (b==-1) {
-				int m = -1;
+			if (broadcastPosition==-1) {
+				int musicPosition = -1;
 				for (int i=0; i<musicIds.length; i++) {
 					if (cateIds.equals(musicIds[i])) {
-						m = i;
-						LogUtils.debug("音乐cateId position=" + m);
+						musicPosition = i;
+						LogUtils.debug("音乐cateId position=" + musicPosition);
 						CategoryInfo categoryInfo = new CategoryInfo();
 						categoryInfo.categroyId = cateIds;
 						categoryInfo.categoryFrom = "1";

@@ -109,7 +109,7 @@ public class ServerReqMusic {
         // is always returned. It is empty, with no status key, when decryptResponse returns null
         // without throwing.
         Map<String, Object> rtnMap = null;
-        Map<String, String> p;
+        Map<String, String> params;
         if (!NetworkUtil.isNetworkAvailable(context)) {
             LogUtils.error("[ServerReqMusic.chooseInteres] 当前无网络");
         } else {
@@ -119,12 +119,12 @@ public class ServerReqMusic {
             String errorMessage = "";
             try {
                 LogUtils.debug("[ServerReqMusic.chooseInterest]");
-                p = new HashMap<String, String>();
-                p.put("INTEREST", interest);
+                params = new HashMap<String, String>();
+                params.put("INTEREST", interest);
                 LogUtils.debug("INTEREST---" + interest);
-                JallatecSign.sign(p);
-                LogUtils.debug("请求参数map=" + p);
-                String json = HttpUtil.post(UrlConstants.userInterestSetUrl, p);
+                JallatecSign.sign(params);
+                LogUtils.debug("请求参数map=" + params);
+                String json = HttpUtil.post(UrlConstants.userInterestSetUrl, params);
                 LogUtils.debug("服务器=" + json);
                 rtnMap = JallatecSign.decryptResponse(json);
                 LogUtils.debug("rtnMap=" + rtnMap);
@@ -155,10 +155,10 @@ public class ServerReqMusic {
             String errorMessage = "";
             try {
                 LogUtils.debug("[ServerReqMusic.delAllPlayhistory]");
-                Map<String, String> p = new HashMap<String, String>();
-                JallatecSign.sign(p);
-                LogUtils.debug("请求参数map=" + p);
-                String json = HttpUtil.post(UrlConstants.playHistoryDelAllUrl, p);
+                Map<String, String> params = new HashMap<String, String>();
+                JallatecSign.sign(params);
+                LogUtils.debug("请求参数map=" + params);
+                String json = HttpUtil.post(UrlConstants.playHistoryDelAllUrl, params);
                 LogUtils.debug("服务器=" + json);
                 rtnMap = JallatecSign.decryptResponse(json);
                 LogUtils.debug("rtnMap=" + rtnMap);
@@ -191,11 +191,11 @@ public class ServerReqMusic {
             String errorMessage = "";
             try {
                 LogUtils.debug("[ServerReqMusic.chooseInterest]");
-                Map<String, String> p = new HashMap<String, String>();
-                p.put("PLAYID", aid);
-                JallatecSign.sign(p);
-                LogUtils.debug("请求参数map=" + p);
-                String json = HttpUtil.post(UrlConstants.playHistoryRemoveUrl, p);
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("PLAYID", aid);
+                JallatecSign.sign(params);
+                LogUtils.debug("请求参数map=" + params);
+                String json = HttpUtil.post(UrlConstants.playHistoryRemoveUrl, params);
                 LogUtils.debug("服务器=" + json);
                 rtnMap = JallatecSign.decryptResponse(json);
                 LogUtils.debug("rtnMap=" + rtnMap);
@@ -227,11 +227,11 @@ public class ServerReqMusic {
             String errorMessage = "";
             try {
                 LogUtils.debug("[ServerReqMusic.chooseInterest]");
-                Map<String, String> p = new HashMap<String, String>();
-                p.put("PLAYID", aid);
-                JallatecSign.sign(p);
-                LogUtils.debug("请求参数map=" + p);
-                String json = HttpUtil.post(UrlConstants.playCollectionRemoveUrl, p);
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("PLAYID", aid);
+                JallatecSign.sign(params);
+                LogUtils.debug("请求参数map=" + params);
+                String json = HttpUtil.post(UrlConstants.playCollectionRemoveUrl, params);
                 LogUtils.debug("服务器=" + json);
                 rtnMap = JallatecSign.decryptResponse(json);
                 LogUtils.debug("rtnMap=" + rtnMap);
@@ -266,21 +266,21 @@ public class ServerReqMusic {
         String status;
         String errorMessage;
         try {
-            Map<String, String> p = new HashMap<String, String>();
-            p.put("PLAYID", audioBean.aid);
-            p.put("TITLE", audioBean.title);
-            p.put("PLAYURL", audioBean.playurl);
-            p.put("ANCHOR", audioBean.artist);
-            p.put("ALBUMNAME", audioBean.albumName);
-            p.put("ICONURL", audioBean.cover);
-            p.put("PLAYTIME", String.valueOf(audioBean.currentPlayTime));
-            p.put("DESCRIPTIONS", audioBean.description);
-            p.put("AUDIO_FROM", audioBean.from);
-            p.put("PLAYCATEID", audioBean.categoryId);
-            p.put("AUDIOTIME", String.valueOf(audioBean.duration));
-            JallatecSign.sign(p);
-            LogUtils.debug("请求参数map=" + p);
-            String json = HttpUtil.post(UrlConstants.playHistoryAddUrl, p);
+            Map<String, String> params = new HashMap<String, String>();
+            params.put("PLAYID", audioBean.aid);
+            params.put("TITLE", audioBean.title);
+            params.put("PLAYURL", audioBean.playurl);
+            params.put("ANCHOR", audioBean.artist);
+            params.put("ALBUMNAME", audioBean.albumName);
+            params.put("ICONURL", audioBean.cover);
+            params.put("PLAYTIME", String.valueOf(audioBean.currentPlayTime));
+            params.put("DESCRIPTIONS", audioBean.description);
+            params.put("AUDIO_FROM", audioBean.from);
+            params.put("PLAYCATEID", audioBean.categoryId);
+            params.put("AUDIOTIME", String.valueOf(audioBean.duration));
+            JallatecSign.sign(params);
+            LogUtils.debug("请求参数map=" + params);
+            String json = HttpUtil.post(UrlConstants.playHistoryAddUrl, params);
             LogUtils.debug("服务器=" + json);
             Map<String, Object> resTemp = JallatecSign.decryptResponse(json);
             LogUtils.debug("上传播放历史 resTemp=" + resTemp);
@@ -323,23 +323,23 @@ public class ServerReqMusic {
         List<AudioBean> list = new ArrayList<AudioBean>();
         try {
             LogUtils.debug("进入播放历史");
-            Map<String, String> p = new HashMap<String, String>();
-            p.put("PAGE", String.valueOf(page));
+            Map<String, String> params = new HashMap<String, String>();
+            params.put("PAGE", String.valueOf(page));
             // rows of zero or below fall back to 10, and there is no upper limit here. For
             // example, rows 0 sends "10" and rows 500 sends "500".
             if (rows > 0) {
-                p.put("ROWS", String.valueOf(rows));
+                params.put("ROWS", String.valueOf(rows));
             } else {
-                p.put("ROWS", "10");
+                params.put("ROWS", "10");
             }
             // SOURCEFROM is sent only when the flag is true. Otherwise the key is left out of the
             // request entirely.
             if (isIncloudBoradCast) {
-                p.put("SOURCEFROM", "0,1,2");
+                params.put("SOURCEFROM", "0,1,2");
             }
-            JallatecSign.sign(p);
-            LogUtils.debug("请求参数map=" + p);
-            String json = HttpUtil.post(UrlConstants.playHistoryGetUrl, p);
+            JallatecSign.sign(params);
+            LogUtils.debug("请求参数map=" + params);
+            String json = HttpUtil.post(UrlConstants.playHistoryGetUrl, params);
             LogUtils.debug("服务器=" + json);
             Map<String, Object> resTemp = JallatecSign.decryptResponse(json);
             LogUtils.debug("getPlayHistory resTemp=" + resTemp);
@@ -378,11 +378,11 @@ public class ServerReqMusic {
     public static void uploadSearchHistory(String searchKey) {
         if (isLoggedIn()) {
             try {
-                Map<String, String> p = new HashMap<String, String>();
-                p.put("SEARCHKEY", searchKey);
-                JallatecSign.sign(p);
-                LogUtils.debug("请求参数map=" + p);
-                String json = HttpUtil.post(UrlConstants.userSearchAddUrl, p);
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("SEARCHKEY", searchKey);
+                JallatecSign.sign(params);
+                LogUtils.debug("请求参数map=" + params);
+                String json = HttpUtil.post(UrlConstants.userSearchAddUrl, params);
                 LogUtils.debug("服务器=" + json);
                 Map<String, Object> rtnMap = JallatecSign.decryptResponse(json);
                 LogUtils.debug("resTemp=" + rtnMap);
@@ -398,10 +398,10 @@ public class ServerReqMusic {
     public static void clearSearchHistory() {
         if (isLoggedIn()) {
             try {
-                Map<String, String> p = new HashMap<String, String>();
-                JallatecSign.sign(p);
-                LogUtils.debug("请求参数map=" + p);
-                String json = HttpUtil.post(UrlConstants.userSearchRemoveUrl, p);
+                Map<String, String> params = new HashMap<String, String>();
+                JallatecSign.sign(params);
+                LogUtils.debug("请求参数map=" + params);
+                String json = HttpUtil.post(UrlConstants.userSearchRemoveUrl, params);
                 LogUtils.debug("服务器=" + json);
                 Map<String, Object> rtnMap = JallatecSign.decryptResponse(json);
                 LogUtils.debug("resTemp=" + rtnMap);
@@ -417,11 +417,11 @@ public class ServerReqMusic {
     public static void deleteSearchHistory(String searchKey) {
         if (isLoggedIn()) {
             try {
-                Map<String, String> p = new HashMap<String, String>();
-                p.put("searchKey", searchKey);
-                JallatecSign.sign(p);
-                LogUtils.debug("请求参数map=" + p);
-                String json = HttpUtil.post(UrlConstants.userSearchRemoveOneUrl, p);
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("searchKey", searchKey);
+                JallatecSign.sign(params);
+                LogUtils.debug("请求参数map=" + params);
+                String json = HttpUtil.post(UrlConstants.userSearchRemoveOneUrl, params);
                 LogUtils.debug("服务器=" + json);
                 Map<String, Object> rtnMap = JallatecSign.decryptResponse(json);
                 LogUtils.debug("resTemp=" + rtnMap);
@@ -441,10 +441,10 @@ public class ServerReqMusic {
         List<String> mList = new ArrayList<String>();
 
         try {
-            Map<String, String> p = new HashMap<String, String>();
-            JallatecSign.sign(p);
-            LogUtils.debug("请求参数map=" + p);
-            String json = HttpUtil.post(UrlConstants.userInterestGetUrl, p);
+            Map<String, String> params = new HashMap<String, String>();
+            JallatecSign.sign(params);
+            LogUtils.debug("请求参数map=" + params);
+            String json = HttpUtil.post(UrlConstants.userInterestGetUrl, params);
             LogUtils.debug("服务器=" + json);
             Map<String, Object> rtnMap = JallatecSign.decryptResponse(json);
             LogUtils.debug("my---=" + rtnMap);
@@ -477,10 +477,10 @@ public class ServerReqMusic {
         LogUtils.debug("[ServerReqMusic.getSearchHistory]");
         List<Search> searches = new ArrayList<Search>();
         try {
-            Map<String, String> p = new HashMap<String, String>();
-            JallatecSign.sign(p);
-            LogUtils.debug("请求参数map=" + p);
-            String json = HttpUtil.post("http://api.musicapp.example/api/interface/user/getUserHistorySearch", p);
+            Map<String, String> params = new HashMap<String, String>();
+            JallatecSign.sign(params);
+            LogUtils.debug("请求参数map=" + params);
+            String json = HttpUtil.post("http://api.musicapp.example/api/interface/user/getUserHistorySearch", params);
             LogUtils.debug("服务器=" + json);
             Map<String, Object> rtnMap = JallatecSign.decryptResponse(json);
             LogUtils.debug("resTemp=" + rtnMap);
@@ -620,21 +620,21 @@ public class ServerReqMusic {
         String errorMessage;
         try {
             LogUtils.debug("收藏 audioBean " + audioBean.playurl);
-            Map<String, String> p = new HashMap<String, String>();
-            p.put("PLAYID", audioBean.aid);
-            p.put("TITLE", audioBean.title);
-            p.put("PLAYURL", audioBean.playurl);
-            p.put("ANCHOR", audioBean.artist);
-            p.put("ALBUMNAME", audioBean.albumName);
-            p.put("ICONURL", audioBean.cover);
-            p.put("PLAYTIME", String.valueOf(audioBean.currentPlayTime));
-            p.put("DESCRIPTIONS", audioBean.description);
-            p.put("AUDIO_FROM", audioBean.from);
-            p.put("PLAYCATEID", audioBean.categoryId);
-            p.put("AUDIOTIME", String.valueOf(audioBean.duration));
-            JallatecSign.sign(p);
-            LogUtils.debug("请求参数map=" + p);
-            String json = HttpUtil.post(UrlConstants.playCollectionAddUrl, p);
+            Map<String, String> params = new HashMap<String, String>();
+            params.put("PLAYID", audioBean.aid);
+            params.put("TITLE", audioBean.title);
+            params.put("PLAYURL", audioBean.playurl);
+            params.put("ANCHOR", audioBean.artist);
+            params.put("ALBUMNAME", audioBean.albumName);
+            params.put("ICONURL", audioBean.cover);
+            params.put("PLAYTIME", String.valueOf(audioBean.currentPlayTime));
+            params.put("DESCRIPTIONS", audioBean.description);
+            params.put("AUDIO_FROM", audioBean.from);
+            params.put("PLAYCATEID", audioBean.categoryId);
+            params.put("AUDIOTIME", String.valueOf(audioBean.duration));
+            JallatecSign.sign(params);
+            LogUtils.debug("请求参数map=" + params);
+            String json = HttpUtil.post(UrlConstants.playCollectionAddUrl, params);
             LogUtils.debug("服务器=" + json);
             Map<String, Object> resTemp = JallatecSign.decryptResponse(json);
             LogUtils.debug("resTemp=" + resTemp);
@@ -742,22 +742,22 @@ public class ServerReqMusic {
         List<AudioBean> list = new ArrayList<AudioBean>();
         try {
             LogUtils.debug("[getCollect] userId=" + phone + ", page=" + page + ", rows=" + rows);
-            Map<String, String> p = new HashMap<String, String>();
+            Map<String, String> params = new HashMap<String, String>();
             // A null phone leaves out friendPhone. Any other value, even an empty string, is sent.
             if (phone != null) {
-                p.put("friendPhone", phone);
+                params.put("friendPhone", phone);
             }
-            p.put("PAGE", String.valueOf(page));
+            params.put("PAGE", String.valueOf(page));
             // Only 1 to 999 is sent as given, and anything else becomes 10. For example, rows 1000
             // and rows 0 both send "10".
             if (rows < 1000 && rows > 0) {
-                p.put("ROWS", String.valueOf(rows));
+                params.put("ROWS", String.valueOf(rows));
             } else {
-                p.put("ROWS", "10");
+                params.put("ROWS", "10");
             }
-            JallatecSign.sign(p);
-            LogUtils.debug("请求参数map=" + p);
-            String json = HttpUtil.post(UrlConstants.playCollectionGetUrl, p);
+            JallatecSign.sign(params);
+            LogUtils.debug("请求参数map=" + params);
+            String json = HttpUtil.post(UrlConstants.playCollectionGetUrl, params);
             LogUtils.debug("收藏 服务器=" + json);
             Map<String, Object> resTemp = JallatecSign.decryptResponse(json);
             LogUtils.debug("收藏 resTemp=" + resTemp);

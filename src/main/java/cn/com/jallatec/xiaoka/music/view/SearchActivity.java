@@ -798,13 +798,13 @@ public class SearchActivity extends BaseActivity implements
             @Override
             public void run() {
                 String searchText = text;
-                boolean b = NetworkUtil.isNetworkAvailable(getApplicationContext());
+                boolean networkAvailable = NetworkUtil.isNetworkAvailable(getApplicationContext());
                 if (searchText.trim().equals("") && searchText.trim() == null) {
 
                     messageHandler.sendEmptyMessage(9);
 
                 } else {
-                    if (b) {
+                    if (networkAvailable) {
 
                         messageHandler.sendEmptyMessage(12);
 
