@@ -17,9 +17,9 @@ public class PlayListAdapter extends BaseAdapter {
     /**
      * The three extra lists are stored, but only list drives the row count.
      */
-    private List<CategoryContents> qist;
-    private List<CategoryContents> fist;
-    private List<CategoryContents> zist;
+    private List<CategoryContents> qlist;
+    private List<CategoryContents> flist;
+    private List<CategoryContents> zlist;
 
     String TYPES;
     String TYPES_TITLE = "title";
@@ -30,9 +30,9 @@ public class PlayListAdapter extends BaseAdapter {
                            List<CategoryContents> qlist) {
         this.context = context;
         this.list = list;
-        this.fist = flist;
-        this.zist = zlist;
-        this.qist = qlist;
+        this.flist = flist;
+        this.zlist = zlist;
+        this.qlist = qlist;
     }
 
     @Override
@@ -55,14 +55,14 @@ public class PlayListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View convertView1 = null;
+        View view = null;
         // type must be non-null here. Only type "0" rows inflate a view, always a fresh one with
         // the fixed "专辑" label; convertView is not reused.
         if (list.get(position).type.equals("0")) {
-            convertView1 = View.inflate(context, R.layout.search_result, null);
-            TextView text = (TextView) convertView1.findViewById(R.id.text);
+            view = View.inflate(context, R.layout.search_result, null);
+            TextView text = (TextView) view.findViewById(R.id.text);
             text.setText("专辑");
-            return convertView1;
+            return view;
         }
 
         return new View(context);

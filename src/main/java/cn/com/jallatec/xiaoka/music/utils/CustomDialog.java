@@ -162,16 +162,16 @@ public class CustomDialog extends Dialog {
                 // The third line is hidden only when the first two are non-empty and message2 is
                 // null or empty. In every other case it is shown and set, even to null or empty
                 // text.
-                TextView msg3 = ((TextView) window.findViewById(R.id.message2));
-                msg3.setVisibility(View.GONE);
+                TextView message2View = ((TextView) window.findViewById(R.id.message2));
+                message2View.setVisibility(View.GONE);
                 LogUtils.debug("message3!=null");
             } else {
                 LogUtils.debug("message3=null");
                 ((TextView) window.findViewById(R.id.message)).setText(message);
                 ((TextView) window.findViewById(R.id.message1)).setText(message1);
-                TextView msg3 = ((TextView) window.findViewById(R.id.message2));
-                msg3.setVisibility(View.VISIBLE);
-                msg3.setText(message2);
+                TextView message2View = ((TextView) window.findViewById(R.id.message2));
+                message2View.setVisibility(View.VISIBLE);
+                message2View.setText(message2);
             }
 
 

@@ -203,9 +203,9 @@ public class KaolaRequest {
 
             String str = HttpUtil.get("http://open.kaolafm.com/v1/content/recommend", params);
             LogUtils.debug("[KaolaReq.getRecommend] str=" + str);
-            TopList recd = GsonUtil.fromJson(str, TopList.class);
-            if (recd != null && recd.getResult() != null && recd.getResult().getDataList() != null) {
-                return recd.getResult().getDataList();
+            TopList recommend = GsonUtil.fromJson(str, TopList.class);
+            if (recommend != null && recommend.getResult() != null && recommend.getResult().getDataList() != null) {
+                return recommend.getResult().getDataList();
             }
         } catch (Exception e) {
             LogUtils.logError("KaolaReq.getRecommendList 请求出错", e);
