@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import cn.com.jallatec.xiaoka.HomeActivity;
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.base.BaseActivity;
+import cn.com.jallatec.xiaoka.iflytek.IflytekOrder;
 import cn.com.jallatec.xiaoka.iflytek.IflytekOrderHandler;
 import cn.com.jallatec.xiaoka.iflytek.TextChecker;
 import cn.com.jallatec.xiaoka.iflytek.TextHandler;
@@ -292,20 +293,20 @@ public class MusicRadioActivity extends BaseActivity implements TabLayout.OnTabS
         super.onResume();
         //注册语音指令处理器,以指令码为键
         Map localHandlers = new HashMap();
-        this.messageHandlers.put(2103, new OpenHomeHandler());
-        localHandlers.put(1101, new FavoriteSearchHandler());
-        this.messageHandlers.put(4101, new FavoritesSecondHandler());
-        this.messageHandlers.put(4102, new FavoritesFirstHandler());
-        this.messageHandlers.put(2101, new CloseHandler());
-        this.messageHandlers.put(6101, new FavoritesSpeechHandler());
-        this.messageHandlers.put(8009, new PlayNextHandler());
+        this.messageHandlers.put(IflytekOrder.GO_BACK_SEND, new OpenHomeHandler());
+        localHandlers.put(IflytekOrder.BLURRED_SEARCH_KEYS, new FavoriteSearchHandler());
+        this.messageHandlers.put(IflytekOrder.NEXT_PAGE_SEND, new FavoritesSecondHandler());
+        this.messageHandlers.put(IflytekOrder.PAST_PAGE_SEND, new FavoritesFirstHandler());
+        this.messageHandlers.put(IflytekOrder.BACK_SEND, new CloseHandler());
+        this.messageHandlers.put(IflytekOrder.THE_ONE, new FavoritesSpeechHandler());
+        this.messageHandlers.put(IflytekOrder.MUISC_RADOM_SCENES, new PlayNextHandler());
         this.messageHandlers.put(10010, new FavoritesRefreshHandler());
         LogUtils.debug("MusicRadioActivity.onResume");
-        this.messageHandlers.put(2101, new CloseHandler());
-        this.messageHandlers.put(8101, new RadioToggleHandler());
-        this.messageHandlers.put(8108, new RadioToggleHandler());
-        this.messageHandlers.put(8102, new RadarRefreshHandler());
-        this.messageHandlers.put(9101, new CloseSafelyHandler());
+        this.messageHandlers.put(IflytekOrder.BACK_SEND, new CloseHandler());
+        this.messageHandlers.put(IflytekOrder.RADIO_START, new RadioToggleHandler());
+        this.messageHandlers.put(IflytekOrder.PLAYINGT_RADIO, new RadioToggleHandler());
+        this.messageHandlers.put(IflytekOrder.RADAR_START, new RadarRefreshHandler());
+        this.messageHandlers.put(IflytekOrder.EXIT_ACTIVITY, new CloseSafelyHandler());
         this.messageHandlers.put(10011, new FavoritesDeleteHandler());
         // Handlers are keyed by command code, and put replaces an existing key, so repeated
         // resumes do not pile up entries. 8101 and 8108 share one behaviour.

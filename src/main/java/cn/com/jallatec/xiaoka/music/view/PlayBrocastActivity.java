@@ -16,6 +16,7 @@ import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.base.BaseActivity;
 import cn.com.jallatec.xiaoka.communicate.view.MLoginActivity;
 import cn.com.jallatec.xiaoka.dialog.EggRecordDialog;
+import cn.com.jallatec.xiaoka.iflytek.IflytekOrder;
 import cn.com.jallatec.xiaoka.iflytek.IflytekOrderActivity;
 import cn.com.jallatec.xiaoka.iflytek.IflytekOrderHandler;
 import cn.com.jallatec.xiaoka.iflytek.TextHandler;
@@ -345,14 +346,14 @@ public class PlayBrocastActivity extends BaseActivity {
 
         }
         //完成按钮
-        callbacks.put(2101, new FinishActivityHandler());
-        callbacks.put(8003, new ResumePlaybackHandler());
-        callbacks.put(8006, new SkipNextHandler());
-        callbacks.put(8004, new PausePlaybackHandler());
-        callbacks.put(8001, new UncollectedSongHandler());
-        callbacks.put(8010, new CollectedSongHandler());
-        callbacks.put(7104, new PlayNextHandler());
-        callbacks.put(8002, new OrderWaitHandler());
+        callbacks.put(IflytekOrder.BACK_SEND, new FinishActivityHandler());
+        callbacks.put(IflytekOrder.MUSIC_PLAYER_SCENES, new ResumePlaybackHandler());
+        callbacks.put(IflytekOrder.MUSIC_NEXT_SCENES, new SkipNextHandler());
+        callbacks.put(IflytekOrder.MUSIC_PAUSE_SCENES, new PausePlaybackHandler());
+        callbacks.put(IflytekOrder.MUSIC_COLLECT_SCENES, new UncollectedSongHandler());
+        callbacks.put(IflytekOrder.MUSIC_NOT_COLLECY_SCENES, new CollectedSongHandler());
+        callbacks.put(IflytekOrder.DELETE_RADIO, new PlayNextHandler());
+        callbacks.put(IflytekOrder.MUSIC_PUT_IN_EGGS_SCENES, new OrderWaitHandler());
 
         // Registered here and cleared in onPause, so voice replies reach this screen only while it
         // is resumed.

@@ -34,6 +34,7 @@ import cn.com.jallatec.xiaoka.base.BaseApplication;
 import cn.com.jallatec.xiaoka.domain.CategoryType;
 import cn.com.jallatec.xiaoka.domain.ListNumberBean;
 import cn.com.jallatec.xiaoka.iflytek.BroadcastPhrases;
+import cn.com.jallatec.xiaoka.iflytek.IflytekOrder;
 import cn.com.jallatec.xiaoka.iflytek.IflytekOrderHandler;
 import cn.com.jallatec.xiaoka.iflytek.TextChecker;
 import cn.com.jallatec.xiaoka.iflytek.TextHandler;
@@ -229,19 +230,19 @@ public class SearchActivity extends BaseActivity implements
         // Reloads the history first so the list is current before voice commands that index into
         // it can arrive.
         onRosterUpdated();
-        commandHandlers.put(6101, new VoiceOrderCallback());
-        commandHandlers.put(2103, new OpenHomeCallback());
-        commandHandlers.put(8009, new PlayNextCallback());
-        commandHandlers.put(4101, new PageSelectCallback());
-        commandHandlers.put(4102, new PageDeselectCallback());
-        commandHandlers.put(2101, new FinishCallback());
+        commandHandlers.put(IflytekOrder.THE_ONE, new VoiceOrderCallback());
+        commandHandlers.put(IflytekOrder.GO_BACK_SEND, new OpenHomeCallback());
+        commandHandlers.put(IflytekOrder.MUISC_RADOM_SCENES, new PlayNextCallback());
+        commandHandlers.put(IflytekOrder.NEXT_PAGE_SEND, new PageSelectCallback());
+        commandHandlers.put(IflytekOrder.PAST_PAGE_SEND, new PageDeselectCallback());
+        commandHandlers.put(IflytekOrder.BACK_SEND, new FinishCallback());
         commandHandlers.put(10010, new SearchActivity.PageRefreshCallback());
         commandHandlers.put(10011, new SearchActivity.PageLoadMoreCallback());
         IflytekOrderHandler
                 .getInstance().addReplyCallbacks(commandHandlers);
 
 
-        queryHandlers.put(1101, new VoiceSearchInterceptor());
+        queryHandlers.put(IflytekOrder.BLURRED_SEARCH_KEYS, new VoiceSearchInterceptor());
         IflytekOrderHandler
                 .getInstance().setListener(queryHandlers);
 
