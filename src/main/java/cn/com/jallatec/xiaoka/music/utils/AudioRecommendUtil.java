@@ -55,8 +55,7 @@ public class AudioRecommendUtil {
         LogUtils.debug("userSoces=" + userSoces);
         Map<String, Integer> filterIntegerMap = RecommendFilterUtil.getFilterAudioIds();
         // The home page passes PlayerConstant.TIME as the target duration and no progress handler.
-        List<AudioBean> mList = genAudioRecommend(PlayerConstant.TIME, userSoces, filterIntegerMap, null);
-        return mList;
+        return genAudioRecommend(PlayerConstant.TIME, userSoces, filterIntegerMap, null);
     }
 
     /**
@@ -617,8 +616,7 @@ public class AudioRecommendUtil {
         String response = KaolaReq.getAudioList(currentAlbumId, page, size, null);
         // The raw response is parsed as AlbumIssue. Callers treat a null result or an empty list
         // as an album with nothing to add.
-        AlbumIssue albumIssue = GsonUtil.fromJson(response, AlbumIssue.class);
-        return albumIssue;
+        return GsonUtil.fromJson(response, AlbumIssue.class);
     }
 
     /**

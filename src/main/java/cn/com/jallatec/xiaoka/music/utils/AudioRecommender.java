@@ -51,8 +51,7 @@ public class AudioRecommender {
 		LogUtils.debug("userSoces=" + userScores);
 		// 过滤列表
 		Map<String, Integer> filterIntegerMap = FilterAudioIds.getFilterAudioIds();
-		List<AudioBean> recommendAudios = genAudioRecommend(PlayerConstant.RECOMMEND_TOTAL_TIME, userScores, filterIntegerMap, null);
-		return recommendAudios;
+		return genAudioRecommend(PlayerConstant.RECOMMEND_TOTAL_TIME, userScores, filterIntegerMap, null);
 	}
 
 	/**
@@ -519,8 +518,7 @@ public class AudioRecommender {
 	private static AlbumIssue fetchAlbumPage(String currentAlbumId, String nextPage, String requestSize) {
 		LogUtils.debug("AlbumActivity.getAlbumPageNext " + " currentAlbumId=" + currentAlbumId + ", nextPage=" + nextPage + ", size=" + requestSize);
 		String albumIssueJson = KaolaRequest.requestAudioList(currentAlbumId, nextPage, requestSize, null);
-		AlbumIssue albumIssue = GsonUtil.fromJson(albumIssueJson, AlbumIssue.class);
-		return albumIssue;
+		return GsonUtil.fromJson(albumIssueJson, AlbumIssue.class);
 	}
 
 	/**

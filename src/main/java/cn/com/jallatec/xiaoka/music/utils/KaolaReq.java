@@ -199,8 +199,7 @@ public class KaolaReq {
      */
     private PlayList getRadioPlayList(String rid, String clockid, String rate) {
         String response = getRadioList(JallatecManager.getInstance().getApplicationContext(), rid, clockid, rate);
-        PlayList temp = GsonUtil.fromJson(response, PlayList.class);
-        return temp;
+        return GsonUtil.fromJson(response, PlayList.class);
     }
 
     /**

@@ -368,8 +368,7 @@ public class AlbumActivity extends BaseActivity{
     private AlbumIssue initTopBar() {
         LogUtils.debug("AlbumActivity.getAlbumPageNext  currentAlbumId=" + albumId + ", nextPage=" + nextPage);
         String pageRes = KaolaRequest.requestAudioList(albumId, String.valueOf(nextPage), null, null);
-        AlbumIssue albumIssue = GsonUtil.fromJson(pageRes, AlbumIssue.class);
-        return albumIssue;
+        return GsonUtil.fromJson(pageRes, AlbumIssue.class);
     }
 
     @Override

@@ -80,8 +80,7 @@ public class MusicFragment extends BaseFragment {
 
     @Override
     public View createContentView() {
-        View view = inflater.inflate(R.layout.fm_search, null);
-        return view;
+        return inflater.inflate(R.layout.fm_search, null);
     }
 
     @Override
