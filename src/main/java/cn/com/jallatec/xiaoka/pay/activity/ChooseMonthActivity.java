@@ -37,10 +37,10 @@ public class ChooseMonthActivity extends BaseActivity {
         setContentView(R.layout.activity_choose_month);
         setTitle2("月份选择");
 
-        onRosterUpdated();
+        initView();
     }
 
-    private void onRosterUpdated() {
+    private void initView() {
         yearText = (TextView) findViewById(R.id.tv_year);
         monthList = (ListView) findViewById(R.id.lv_month);
         leftButton = (Button) findViewById(R.id.ib_left);

@@ -24,10 +24,10 @@ public class ConsumeAccountActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // 初始化界面
-        onRosterUpdated();
+        initView();
     }
 
-    private void onRosterUpdated() {
+    private void initView() {
         // Must run before the findViewById calls below, or they return null.
         setContentView(R.layout.activity_consume_account);
         setTitle2("消费账户");

@@ -33,10 +33,10 @@ public class FeesAndRechargeRecordActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// 初始化界面
-		onRosterUpdated();
+		initView();
 	}
 	
-	private void onRosterUpdated() {
+	private void initView() {
 		setContentView(R.layout.activity_fees_and_recharge_record);
 		
 		// The title controls live in this inflated view, so they are looked up on it. The pager is

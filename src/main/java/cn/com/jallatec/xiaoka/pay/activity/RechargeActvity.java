@@ -22,10 +22,10 @@ public class RechargeActvity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        onRosterUpdated();
+        initView();
     }
 
-    private void onRosterUpdated() {
+    private void initView() {
         setContentView(R.layout.activity_network_cost_pay);
         type = getIntent().getStringExtra("type");
         payGrid = (GridView) findViewById(R.id.gv_pay);

@@ -29,11 +29,11 @@ public class RedPacketRecordActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        onRosterUpdated();
+        initView();
         initBaseData();
     }
 
-    private void onRosterUpdated() {
+    private void initView() {
         setContentView(R.layout.activity_red_packet_record);
         setTitle2("红包记录");
 

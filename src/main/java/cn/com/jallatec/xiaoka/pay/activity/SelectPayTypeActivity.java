@@ -31,14 +31,14 @@ public class SelectPayTypeActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_pay_type);
-        onRosterUpdated();
+        initView();
         initBaseData();
     }
 
     /**
      * onCreate calls this after setContentView, and the lookups depend on that order.
      */
-    public void onRosterUpdated() {
+    public void initView() {
         setTitle2("支付订单");
         totalText = (TextView) findViewById(R.id.tv_pay_total_sum);
         wxLayout = (LinearLayout) findViewById(R.id.ll_paytype_of_wx);
