@@ -297,7 +297,7 @@ public class AlbumActivity extends BaseActivity{
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    AlbumIssue albumIssue = initTopBar();
+                    AlbumIssue albumIssue = fetchAlbumPage();
                     // A null at any level or an empty page counts as a failure. nextPage keeps its
                     // value, so the next load retries the same page.
                     if (albumIssue != null && albumIssue.getResult() != null && albumIssue.getResult().getList() != null && albumIssue.getResult().getList().size() > 0) {
@@ -365,7 +365,7 @@ public class AlbumActivity extends BaseActivity{
         }
     }
 
-    private AlbumIssue initTopBar() {
+    private AlbumIssue fetchAlbumPage() {
         LogUtils.debug("AlbumActivity.getAlbumPageNext  currentAlbumId=" + albumId + ", nextPage=" + nextPage);
         String pageRes = KaolaRequest.requestAudioList(albumId, String.valueOf(nextPage), null, null);
         return GsonUtil.fromJson(pageRes, AlbumIssue.class);

@@ -57,7 +57,7 @@ public class RadarSearchActivity extends BaseActivity {
 	private volatile boolean isSearching = true;// 是否在搜索好友
 
 	/**
-	 * Written by the search thread and nulled on back or pause. onRosterUpdated must pass before
+	 * Written by the search thread and nulled on back or pause. hasRadarResult must pass before
 	 * its nested fields are read.
 	 */
 	RadarList radarList = null;// 搜索结果
@@ -84,7 +84,7 @@ public class RadarSearchActivity extends BaseActivity {
 
 	private void initBaseData() {
 		setContentView(R.layout.activity_radar_search);
-		updateErrorLayout();
+		findAvatarViews();
 
 		adjustTopMargin((ViewGroup) findViewById(R.id.title_close));
 		// 旋转雷达布局
@@ -113,7 +113,7 @@ public class RadarSearchActivity extends BaseActivity {
 	/**
 	 * 查找雷达上的10个头像控件（user_avatar1 ~ user_avatar10）
 	 */
-	private void updateErrorLayout() {
+	private void findAvatarViews() {
 			// Slot 0 holds the recommended user and slots 1 to 9 hold other nearby users. Entries
 			// may be null, so every use checks first.
 			avatarViews = new RoundImageViewByXfermode[10];
@@ -220,7 +220,7 @@ public class RadarSearchActivity extends BaseActivity {
 
 								if (isSearching && !isFinishing()) {
 									// 网络请求取得 附近列表数据
-									if (onRosterUpdated()) {
+									if (hasRadarResult()) {
 										// 获取搜索附近的音乐达人的列表，用于显示
 										int size = radarList.getDatas().getSearchuserlist().size();
 										LogUtils.debug("RadarSearchActivity size = " + size);
@@ -279,7 +279,7 @@ public class RadarSearchActivity extends BaseActivity {
 								} else {
 									return;
 								}
-								// Sent after the reveal even when onRosterUpdated failed. The
+								// Sent after the reveal even when hasRadarResult failed. The
 								// handler checks again and toasts or finishes.
 								if (isSearching) {
 									handler.sendEmptyMessage(2);
@@ -364,9 +364,9 @@ public class RadarSearchActivity extends BaseActivity {
 						if (NetworkUtil.isWifiConnected(getApplicationContext()))
 						{
 							// 当前 wifi已连接
-							if (onRosterUpdated())
+							if (hasRadarResult())
 							{
-								initTopBar();
+								playRadarList();
 							} else
 							{
 								showToast("没有搜索到附近的歌曲");
@@ -377,9 +377,9 @@ public class RadarSearchActivity extends BaseActivity {
 							checkNetworkBeforePlay(new Lifecycle() {
 								@Override
 								public void start() {//不再提示，继续播放
-									if (onRosterUpdated())
+									if (hasRadarResult())
 									{
-										initTopBar();
+										playRadarList();
 									} else
 									{
 										showToast("没有搜索到附近的歌曲");
@@ -402,7 +402,7 @@ public class RadarSearchActivity extends BaseActivity {
 	/**
 	 * 搜索结果中是否有推荐人、附近用户和推荐歌曲
 	 */
-	public boolean onRosterUpdated()
+	public boolean hasRadarResult()
 	{
 
 		// True only with a recommender that has a non-empty playlist and a non-empty nearby list.
@@ -419,11 +419,11 @@ public class RadarSearchActivity extends BaseActivity {
 		return true;
 	}
 
-	private void initTopBar() {
+	private void playRadarList() {
 		launchCount++;
 		LogUtils.debug("RadarSearchActivity i "+launchCount);
 		List<AudioBean> audios = null;
-		// getDatas is not checked here. Callers only reach this after onRosterUpdated returned
+		// getDatas is not checked here. Callers only reach this after hasRadarResult returned
 		// true.
 		if (radarList != null) {
 			audios = radarList.getDatas().getRecomenduser().getPlaylist();

@@ -55,7 +55,7 @@ public class PlayListDialog extends BaseActivity{
     /**
      * Returns 40 sample entries, numbered 0 to 39.
      */
-    private List<String> onRosterUpdated(){
+    private List<String> getTestData(){
         List<String> lst = new ArrayList<>();
         for(int i = 0; i < 40; i++)
             lst.add("测试数据" + i);
@@ -85,7 +85,7 @@ public class PlayListDialog extends BaseActivity{
         // activity.
         ListView listView = (ListView) contentView.findViewById(R.id.lv);
 
-        final List<String> list = onRosterUpdated();
+        final List<String> list = getTestData();
         StringListAdapter adapter = new StringListAdapter(list, PlayListDialog.this);
         listView.setAdapter(adapter);
 

@@ -56,7 +56,7 @@ public class InterestActivity extends BaseActivity{
      * Total selected across both grids. Both adapters exist only after the handler has handled the
      * load messages.
      */
-    private int onRosterUpdated(){
+    private int countSelected(){
         int isSelctItem = 0;
         if (brocastAdapter == null || musicAdapter == null) {
             return isSelctItem;
@@ -186,7 +186,7 @@ public class InterestActivity extends BaseActivity{
      * Saves the broadcast choices. Selected index i maps to getBroadcastIdArray()[i], and there is
      * no trailing comma. For example, indices 0 and 2 give "id0,id2", and no selection saves "".
      */
-    private void updateErrorLayout(){
+    private void saveBroadcastSelection(){
         Vector<Boolean> items =  brocastAdapter.selected;
         List<Integer> selctIts = new ArrayList<Integer>();
         StringBuffer sb = new StringBuffer();
@@ -212,9 +212,9 @@ public class InterestActivity extends BaseActivity{
 
 
     /**
-     * Same as updateErrorLayout, but for the music grid and getMusicIdArray().
+     * Same as saveBroadcastSelection, but for the music grid and getMusicIdArray().
      */
-    private void onRefreshClick(){
+    private void saveMusicSelection(){
         Vector<Boolean> items =  musicAdapter.selected;
         List<Integer> selctIts = new ArrayList<Integer>();
         StringBuffer sb = new StringBuffer();
@@ -254,13 +254,13 @@ public class InterestActivity extends BaseActivity{
         confirmText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int count = onRosterUpdated();
+                int count = countSelected();
                 final int isMycenterInterest = getIntent().getIntExtra("isMycenterInterest",0);
                 LogUtils.debug("isMycenterInterest="+isMycenterInterest);
                 // Nothing is saved unless both grids together have at least 3 picks.
                 if (count >= 3) {
-                    updateErrorLayout();
-                    onRefreshClick();
+                    saveBroadcastSelection();
+                    saveMusicSelection();
                 } else {
                     handler.sendEmptyMessage(0);
                     return;

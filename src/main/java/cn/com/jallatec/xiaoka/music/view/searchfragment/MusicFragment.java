@@ -45,7 +45,7 @@ import java.util.List;
 
 /**
  * Search-result page hosted by SearchActivity. The keyword and the accumulated result list live on
- * the host and are reached through updateNetworkState(). Pages of 10 items are fetched on a worker
+ * the host and are reached through getSearchActivity(). Pages of 10 items are fetched on a worker
  * thread, and the views are updated only through messageHandler.
  */
 public class MusicFragment extends BaseFragment {
@@ -122,8 +122,8 @@ public class MusicFragment extends BaseFragment {
                         // page is requested.
                         if (view.getLastVisiblePosition() == (resultAdapter.getCount() - 1)) {
                             searchPage++;
-                            if (updateNetworkState() != null) {
-                                searchMusic(updateNetworkState().keyword);
+                            if (getSearchActivity() != null) {
+                                searchMusic(getSearchActivity().keyword);
                             }
                         }
                         break;
@@ -155,18 +155,18 @@ public class MusicFragment extends BaseFragment {
                     // current searchPage. With results present, page 0 fetches nothing and just
                     // redisplays them. Example: empty list, page 0, 10 results stored; after a
                     // scroll to the bottom, page 1 is appended, giving 20.
-                    if ((updateNetworkState() != null && updateNetworkState().kuwoResults == null)
-                            ||updateNetworkState()==null
-                            || updateNetworkState().kuwoResults.size() == 0) {
+                    if ((getSearchActivity() != null && getSearchActivity().kuwoResults == null)
+                            ||getSearchActivity()==null
+                            || getSearchActivity().kuwoResults.size() == 0) {
                         LogUtils.debug("Music == null ");
-                        if (updateNetworkState() != null) {
-                            updateNetworkState().kuwoResults = KuwoRequest.searchMusic(keyword, searchPage, 10, false);
+                        if (getSearchActivity() != null) {
+                            getSearchActivity().kuwoResults = KuwoRequest.searchMusic(keyword, searchPage, 10, false);
                         }
 
                     }
 
                     if (emptyLayout != null && listView != null) {
-                        if (updateNetworkState() == null || updateNetworkState().kuwoResults == null || updateNetworkState().kuwoResults.size() <= 0) {
+                        if (getSearchActivity() == null || getSearchActivity().kuwoResults == null || getSearchActivity().kuwoResults.size() <= 0) {
                             LogUtils.debug("Music else  ");
                             if(searchPage==0) {
                                 messageHandler.sendMessage(messageHandler.obtainMessage(2));
@@ -184,8 +184,8 @@ public class MusicFragment extends BaseFragment {
                                 // Later pages are appended to the existing host list rather than
                                 // replacing it.
                                 List<AudioBean> res = KuwoRequest.searchMusic(keyword, searchPage, 10, false);
-                                if (updateNetworkState() != null && updateNetworkState().kuwoResults != null) {
-                                    updateNetworkState().kuwoResults.addAll(res);
+                                if (getSearchActivity() != null && getSearchActivity().kuwoResults != null) {
+                                    getSearchActivity().kuwoResults.addAll(res);
                                 }
                             }
                             messageHandler.sendEmptyMessage(1);
@@ -213,14 +213,14 @@ public class MusicFragment extends BaseFragment {
                 case 1:
                     emptyLayout.setVisibility(View.GONE);
                     listView.setVisibility(View.VISIBLE);
-                    if (updateNetworkState() != null && updateNetworkState().kuwoResults.size() > 0) {
-                        LogUtils.debug("[MusicFragment.mHandler] size=" + updateNetworkState().kuwoResults.size());
+                    if (getSearchActivity() != null && getSearchActivity().kuwoResults.size() > 0) {
+                        LogUtils.debug("[MusicFragment.mHandler] size=" + getSearchActivity().kuwoResults.size());
                         // Setting the adapter again on page 0 returns the list to the top before
                         // the new data is shown.
                         if (searchPage == 0) {
                             listView.setAdapter(resultAdapter);
                         }
-                        resultAdapter.setData(updateNetworkState().kuwoResults);
+                        resultAdapter.setData(getSearchActivity().kuwoResults);
                     }
                     LogUtils.debug("Music case 1  ");
                     break;
@@ -250,10 +250,10 @@ public class MusicFragment extends BaseFragment {
      * PlaySearchActivity is opened.
      */
     private void playItem(int i) {
-        if (updateNetworkState() == null || updateNetworkState().kuwoResults == null || i < 0 || i >= updateNetworkState().kuwoResults.size()) {
+        if (getSearchActivity() == null || getSearchActivity().kuwoResults == null || i < 0 || i >= getSearchActivity().kuwoResults.size()) {
             return;
         }
-        final AudioBean audio = updateNetworkState().kuwoResults.get(i);
+        final AudioBean audio = getSearchActivity().kuwoResults.get(i);
 
         if (audio != null && StringUtil.isNotEmpty(audio.aid) && PlayServiceHelper.getAudioPlayService() != null) {
             FragmentActivity activity = getActivity();
@@ -301,11 +301,11 @@ public class MusicFragment extends BaseFragment {
     }
 
     public void bindViews() {
-        if (updateNetworkState() != null && updateNetworkState().kuwoResults != null && updateNetworkState().kuwoResults.size() > 0 && listView != null) {
-            LogUtils.debug("Mlist size = " + updateNetworkState().kuwoResults.size());
+        if (getSearchActivity() != null && getSearchActivity().kuwoResults != null && getSearchActivity().kuwoResults.size() > 0 && listView != null) {
+            LogUtils.debug("Mlist size = " + getSearchActivity().kuwoResults.size());
             // Scrolls to the last loaded result, which also brings the list to the point where the
             // scroll listener requests the next page.
-            listView.smoothScrollToPosition(updateNetworkState().kuwoResults.size() - 1);
+            listView.smoothScrollToPosition(getSearchActivity().kuwoResults.size() - 1);
         }
     }
 
@@ -317,15 +317,15 @@ public class MusicFragment extends BaseFragment {
 
     public void handleBlurredSearch(String voiceOrder) {
         LogUtils.debug("BlurredSearchCallBack mOrderContent " + voiceOrder);
-        if (updateNetworkState() == null || updateNetworkState().kuwoResults == null) {
+        if (getSearchActivity() == null || getSearchActivity().kuwoResults == null) {
             return;
         }
 
         // If the text appears in the list's string form but in no title, a new search starts.
-        if (updateNetworkState().kuwoResults.toString().contains(voiceOrder)) {
-            for (int i = 0; i < updateNetworkState().kuwoResults.size(); i++) {
-                if (updateNetworkState().kuwoResults.get(i) != null && StringUtil.isNotEmpty(updateNetworkState().kuwoResults.get(i).title) && StringUtil.isNotEmpty(voiceOrder)) {
-                    if (updateNetworkState().kuwoResults.get(i).title.contains(voiceOrder) || voiceOrder.equals(updateNetworkState().kuwoResults.get(i).title)) {
+        if (getSearchActivity().kuwoResults.toString().contains(voiceOrder)) {
+            for (int i = 0; i < getSearchActivity().kuwoResults.size(); i++) {
+                if (getSearchActivity().kuwoResults.get(i) != null && StringUtil.isNotEmpty(getSearchActivity().kuwoResults.get(i).title) && StringUtil.isNotEmpty(voiceOrder)) {
+                    if (getSearchActivity().kuwoResults.get(i).title.contains(voiceOrder) || voiceOrder.equals(getSearchActivity().kuwoResults.get(i).title)) {
                         LogUtils.debug("BlurredSearchCallBack i " + i);
                         playItemAt(i);
                         return;
@@ -350,11 +350,11 @@ public class MusicFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         // Re-runs the search on resume. With results already held, this only redisplays them.
-        if (updateNetworkState() != null) {
-            if (searchPage > 0 && updateNetworkState().kuwoResults != null && updateNetworkState().kuwoResults.size() > 0) {
+        if (getSearchActivity() != null) {
+            if (searchPage > 0 && getSearchActivity().kuwoResults != null && getSearchActivity().kuwoResults.size() > 0) {
                 messageHandler.sendEmptyMessage(1);
             } else {
-                searchMusic(updateNetworkState().keyword);
+                searchMusic(getSearchActivity().keyword);
             }
         }
     }
@@ -364,7 +364,7 @@ public class MusicFragment extends BaseFragment {
         super.setUserVisibleHint(isVisibleToUser);
         boolean userVisibleHint = getUserVisibleHint();
         if (userVisibleHint) {
-            if (updateNetworkState() != null && updateNetworkState().kuwoResults != null && updateNetworkState().kuwoResults.size() > 0) {
+            if (getSearchActivity() != null && getSearchActivity().kuwoResults != null && getSearchActivity().kuwoResults.size() > 0) {
                 // The spoken prompt is given only when there are results to choose from.
                 BroadcastPhrases.speak("已为您找到歌曲，想听第几个");
             }
@@ -397,10 +397,10 @@ public class MusicFragment extends BaseFragment {
             }
 
         } else {
-            if (updateNetworkState() != null && updateNetworkState().kuwoResults != null && lastVisiblePosition < updateNetworkState().kuwoResults.size()) {
+            if (getSearchActivity() != null && getSearchActivity().kuwoResults != null && lastVisiblePosition < getSearchActivity().kuwoResults.size()) {
                 LogUtils.debug("下一页 direction==1");
                 searchPage++;
-                searchMusic(updateNetworkState().keyword);
+                searchMusic(getSearchActivity().keyword);
                 listView.setSelection(lastVisiblePosition+1);
                 listView.smoothScrollBy(1,1);
             }
@@ -417,7 +417,7 @@ public class MusicFragment extends BaseFragment {
      * finishing or it is another activity. Every access to keyword and kuwoResults goes through
      * here, including from the worker thread, so each use is null-checked.
      */
-    public SearchActivity updateNetworkState() {
+    public SearchActivity getSearchActivity() {
         Activity activity = getActivity();
         if(activity == null || activity.isFinishing()) {
             return null;
