@@ -114,7 +114,7 @@ public class BrocastAnimationActivity extends BaseActivity {
         adjustTopMargin((ViewGroup) titleLayout);
 
         // Schedules the one-shot tick that sets the minimum time this page is shown.
-        onRosterUpdated();
+        scheduleTick();
         ImageView backImage = (ImageView) findViewById(R.id.img_back);
         backImage.setImageResource(R.mipmap.colse);
         progressView = (RoundProgress) findViewById(R.id.player_seekbar);
@@ -150,7 +150,7 @@ public class BrocastAnimationActivity extends BaseActivity {
     }
 
     // 5秒后发送一次计数消息
-    private void onRosterUpdated() {
+    private void scheduleTick() {
         timer = new Timer();
         TimerTask updateTask = new TimerTask() {
             @Override
@@ -197,7 +197,7 @@ public class BrocastAnimationActivity extends BaseActivity {
             running = true;
             recommendThread = new RecommendThread();
             recommendThread.start();
-            onRosterUpdated();
+            scheduleTick();
         }
     }
 

@@ -105,8 +105,8 @@ public class PlayBrocastActivity extends BaseActivity {
         LogUtils.debug("PlayBrocastActivity---onCreate");
         setTopTitle(View.inflate(this, R.layout.music_title, null));
         setTitleBarNoBg();
-        updateErrorLayout();
-        onRosterUpdated();
+        findViews();
+        initData();
     }
 
 
@@ -119,7 +119,7 @@ public class PlayBrocastActivity extends BaseActivity {
     }
 
 
-    private void updateErrorLayout() {
+    private void findViews() {
         backView = (ImageView) findViewById(R.id.img_back);
         songText = (TextView) findViewById(R.id.song);
         singerText = (TextView) findViewById(R.id.singer);
@@ -132,12 +132,12 @@ public class PlayBrocastActivity extends BaseActivity {
         layerImage = (CircleImageView) findViewById(R.id.tuceng);
         playTriangle = (ImageView) findViewById(R.id.img_playTriangle);
         iconLayout = (View) findViewById(R.id.icon_layout);
-        // The views must be found before onRosterUpdated runs, because onRefreshClick attaches
+        // The views must be found before initData runs, because setListeners attaches
         // listeners to them.
         showSpeechInput();
     }
 
-    public void onRosterUpdated() {
+    public void initData() {
         /**
          * 初始化音效
          */
@@ -148,7 +148,7 @@ public class PlayBrocastActivity extends BaseActivity {
         collSoundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 5);
         collSoundId = collSoundPool.load(this, R.raw.coll, 1);
 
-        onRefreshClick();
+        setListeners();
 
         // Created during onCreate, so it is bound to the main looper. Only message 3 is handled:
         // it opens the egg dialog for the current audio when the user is logged in and a current
@@ -197,10 +197,10 @@ public class PlayBrocastActivity extends BaseActivity {
                     LogUtils.debug("[PlayBrocastActivity.onPlayListChange]，新数据加载完毕" +
                             "positionPlay=" + service.getPlayPosition() + ", size=" +
                             service.getPlayListSize() + ", isAutoNext=" + isAutoNext);
-                    // Retries a skip that found no next item; see initBaseData. Without the flag,
+                    // Retries a skip that found no next item; see playNext. Without the flag,
                     // list updates leave the current audio as it is.
                     if (isAutoNext) {
-                        initBaseData();
+                        playNext();
                         isAutoNext = false;
                     }
                 }
@@ -229,7 +229,7 @@ public class PlayBrocastActivity extends BaseActivity {
 
     }
 
-    private void onRefreshClick() {
+    private void setListeners() {
         collectView.setOnClickListener(new ViewClickListener());
         nextView.setOnClickListener(new ViewClickListener());
         backView.setOnClickListener(new ViewClickListener());
@@ -238,7 +238,7 @@ public class PlayBrocastActivity extends BaseActivity {
         deleteView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                initBaseData();
+                playNext();
             }
         });
 
@@ -380,7 +380,7 @@ public class PlayBrocastActivity extends BaseActivity {
 
     }
 
-    public void initBaseData() {
+    public void playNext() {
         if (PlayServiceHelper.getAudioPlayService() != null) {
             int prepare = PlayController.getInstance().getNextPosition();
 
@@ -416,7 +416,7 @@ public class PlayBrocastActivity extends BaseActivity {
     /**
      * 处理点击暂停
      */
-    private void initTopBar() {
+    private void togglePauseView() {
 
         if (playTriangle != null) {
             // Flips isPaused locally before the command reaches the service. The service's next
@@ -443,7 +443,7 @@ public class PlayBrocastActivity extends BaseActivity {
     private void sendPlayCommand(boolean isPlay) {
         if (isPlay) {
             LogUtils.debug("点击播放三角");
-            initTopBar();
+            togglePauseView();
             Intent intent = new Intent();
             // Marks the command as applying to the audio already loaded, so the service acts on
             // the current item.
@@ -478,13 +478,13 @@ public class PlayBrocastActivity extends BaseActivity {
                     }
                     break;
                 case R.id.next:
-                    initBaseData();
+                    playNext();
                     break;
                 // Same as sendPlayCommand(true): toggles the overlay locally, then sends the
                 // play-button action.
                 case R.id.icon_layout:
                     LogUtils.debug("点击播放三角");
-                    initTopBar();
+                    togglePauseView();
                     Intent intent = new Intent();
                     intent.setAction("cn.com.jallatec.xiaoka.music.service.audioplay.ACTION_PLAY_BUTTON");
                     intent.putExtra("isSameAudio", true);
@@ -544,7 +544,7 @@ public class PlayBrocastActivity extends BaseActivity {
 
         @Override
         public void handle(String str) {
-            initBaseData();
+            playNext();
         }
 
     }
@@ -640,7 +640,7 @@ public class PlayBrocastActivity extends BaseActivity {
 
         @Override
         public void handle(String str) {
-            initBaseData();
+            playNext();
 
         }
     }
@@ -667,7 +667,7 @@ public class PlayBrocastActivity extends BaseActivity {
                                 continue;
                             } else {
                                 isRuning = false;
-                                // The message is handled by the handler built in onRosterUpdated
+                                // The message is handled by the handler built in initData
                                 // on the main thread, so the dialog or login screen is opened from
                                 // the UI thread, not from this worker.
                                 handler.sendEmptyMessage(3);
