@@ -94,10 +94,10 @@ public class MusicRadioActivity extends BaseActivity implements TabLayout.OnTabS
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_music_radio);
-        this.updateErrorLayout();
-        this.initTopBar();
+        this.initViews();
+        this.initData();
         // -1 is the default when the intent has no START_TAB_NUB extra, so the pager keeps page 0.
-        // This runs after initTopBar, because the adapter must already be set for setCurrentItem
+        // This runs after initData, because the adapter must already be set for setCurrentItem
         // to take effect.
         int start = this.getIntent().getIntExtra("START_TAB_NUB", -1);
         if (start != -1) {
@@ -116,9 +116,9 @@ public class MusicRadioActivity extends BaseActivity implements TabLayout.OnTabS
     }
 
     /**
-     * Must run before initTopBar, which uses the buttons, tabLayout and viewPager looked up here.
+     * Must run before initData, which uses the buttons, tabLayout and viewPager looked up here.
      */
-    private void updateErrorLayout() {
+    private void initViews() {
         this.showSpeechInput();
         View v = View.inflate(this, R.layout.title_music_brocast, null);
         this.setTopTitle(v);
@@ -131,14 +131,14 @@ public class MusicRadioActivity extends BaseActivity implements TabLayout.OnTabS
         Glide.with(getApplicationContext()).load(Integer.valueOf(R.mipmap.yinyue)).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).into
                 (gifPlayModeView);
 
-        this.onRosterUpdated();
+        this.findPagerViews();
     }
 
     /**
      * Looks up tabLayout and viewPager. They stay null until this runs, so anything touching the
      * pager must come after it.
      */
-    public void onRosterUpdated() {
+    public void findPagerViews() {
         this.tabLayout = (TabLayout) this.findViewById(R.id.tl);
         this.viewPager = (ViewPager) this.findViewById(R.id.message_viewpager);
     }
@@ -147,7 +147,7 @@ public class MusicRadioActivity extends BaseActivity implements TabLayout.OnTabS
     * Wires the pager to the adapter and the tabs in both directions: page changes move the tab
     * indicator, and tab taps move the pager in onTabSelected.
     */
-   private void onRefreshClick() {
+   private void setupPager() {
         this.viewPager.setAdapter(this.pagerAdapter);
         this.tabLayout.setTabsFromPagerAdapter(this.pagerAdapter);
         this.viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(this.tabLayout));
@@ -183,7 +183,7 @@ public class MusicRadioActivity extends BaseActivity implements TabLayout.OnTabS
      * adapter takes its count from titles and its pages from fragments, so adding to one list
      * without the other breaks paging.
      */
-    public void initBaseData(){
+    public void initFragments(){
         LogUtils.debug("MusicRadioActivity  --- initData");
         radioFragment = new RadioFragment();
         radarFragment = new RadarFragment();
@@ -200,13 +200,13 @@ public class MusicRadioActivity extends BaseActivity implements TabLayout.OnTabS
     }
 
     /**
-     * initBaseData must run before onRefreshClick, because the adapter reads fragments and titles
+     * initFragments must run before setupPager, because the adapter reads fragments and titles
      * once it is attached.
      */
-    private void initTopBar() {
+    private void initData() {
         LogUtils.debug("MusicRadioActivity  --- initData");
-        initBaseData();
-        this.onRefreshClick();
+        initFragments();
+        this.setupPager();
         phoneButton.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -229,7 +229,7 @@ public class SearchActivity extends BaseActivity implements
         LogUtils.debug("Search Activity onResume");
         // Reloads the history first so the list is current before voice commands that index into
         // it can arrive.
-        onRosterUpdated();
+        setSearchHistory();
         commandHandlers.put(IflytekOrder.THE_ONE, new VoiceOrderCallback());
         commandHandlers.put(IflytekOrder.GO_BACK_SEND, new OpenHomeCallback());
         commandHandlers.put(IflytekOrder.MUISC_RADOM_SCENES, new PlayNextCallback());
@@ -319,7 +319,7 @@ public class SearchActivity extends BaseActivity implements
      * Reloads history from the database. The layout is only made visible here and is hidden again
      * by clearSearchHistory when the table empties.
      */
-    public void onRosterUpdated() {
+    public void setSearchHistory() {
         // 获取搜索关键词
         LogUtils.debug("[SearchActivity.setSearchHistory]");
         searchHistory = queryHistoryKeywords();
@@ -337,7 +337,7 @@ public class SearchActivity extends BaseActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Order matters below: the three content views and the history list must exist before
-        // initBaseData and onRefreshClick use them, and the fragments must exist before any search
+        // initRootLayout and refreshAllTags use them, and the fragments must exist before any search
         // reaches showResults.
         super.onCreate(savedInstanceState);
 
@@ -377,7 +377,7 @@ public class SearchActivity extends BaseActivity implements
                 showSearchView(searchView);
                 searchState = 0;
                 resultShowing = false;
-                onRosterUpdated();
+                setSearchHistory();
             }
         });
 
@@ -399,8 +399,8 @@ public class SearchActivity extends BaseActivity implements
         contentLayout3.setOnClickListener(this);
 
 
-        initBaseData();
-        onRefreshClick();
+        initRootLayout();
+        refreshAllTags();
         // The music name takes priority over the artist when the intent carries both.
         if (musicName != null && !"".equals(musicName)) {
             searchEdit.setText(musicName);
@@ -461,7 +461,7 @@ public class SearchActivity extends BaseActivity implements
                 viewState = 0;
                 showSearchView(searchView);
                 resultShowing = false;
-                onRosterUpdated();
+                setSearchHistory();
             }
 
 
@@ -473,27 +473,27 @@ public class SearchActivity extends BaseActivity implements
 
 
     // 初始化根布局
-    public void initBaseData() {
+    public void initRootLayout() {
 
         searchEdit.setVisibility(View.VISIBLE);
         resultContainer.setOnClickListener(this);
 
         showSearchView(searchView);
         resultShowing = false;
-        updateErrorLayout();
+        initCategoryView();
         initViewPager();
 
     }
 
     // 初始化分类控件
-    public void updateErrorLayout() {
+    public void initCategoryView() {
 
         tagFlowLayout = (FlowViewGroup) searchView.findViewById(R.id.tfl_categroy_list);
 
     }
 
     //刷新所有标签
-    public void onRefreshClick() {
+    public void refreshAllTags() {
 
         inflater = LayoutInflater.from(this);
         initEditorAction();
