@@ -138,20 +138,20 @@ public class PlaySearchActivity extends BaseActivity implements PlatformActionLi
         LogUtils.debug("PlaySearchActivity.onCreate");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_play_search);
-        // Inflated before initTopBar, which looks up the back button, song and singer views inside
+        // Inflated before initViews, which looks up the back button, song and singer views inside
         // it.
         titleView = View.inflate(this, R.layout.music_title, null);
         setTopTitle(titleView);
         setTitleBarNoBg();
-        // initTopBar must run before initData, which attaches listeners to the views found there.
-        initTopBar();
+        // initViews must run before initData, which attaches listeners to the views found there.
+        initViews();
         initData();
 
         showSpeechInput();
 
     }
 
-    private void initTopBar() {
+    private void initViews() {
         showSpeechInput();
         // Each pool holds up to 10 streams on the music stream. load is asynchronous, so a play
         // issued before loading finishes can stay silent.
@@ -448,7 +448,7 @@ public class PlaySearchActivity extends BaseActivity implements PlatformActionLi
                 LogUtils.debug("PlaySearchActivity next = " + nextClickCount);
                 // Next track only when the network is up; otherwise a long toast is shown.
                 if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
-                    onRefreshClick();
+                    playNext();
                 } else {
                     Toast.makeText(getApplicationContext(), "当前无网络连接", Toast.LENGTH_LONG).show();
                 }
@@ -456,7 +456,7 @@ public class PlaySearchActivity extends BaseActivity implements PlatformActionLi
             case R.id.btn_previous:// 点击上一首
                 LogUtils.debug("点击上一首");
                 if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
-                    updateErrorLayout();
+                    playPrevious();
                 } else {
                     Toast.makeText(this, "当前无网络连接", Toast.LENGTH_LONG).show();
                 }
@@ -530,7 +530,7 @@ public class PlaySearchActivity extends BaseActivity implements PlatformActionLi
     }
 
     // 分享成功提示
-    public void onRosterUpdated() {
+    public void showShareSuccess() {
         new AutoDismissDialog(PlaySearchActivity.this, "分享成功").show();
 
     }
@@ -547,7 +547,7 @@ public class PlaySearchActivity extends BaseActivity implements PlatformActionLi
                     LogUtils.debug("window !=null---");
                     shareWindow.dismiss();
                 }
-                onRosterUpdated();
+                showShareSuccess();
                 LogUtils.info("[分享]分享成功---hashMap" + hashMap + "--platform--" + platform + "--iii--" + i);
             }
         }, 800);
@@ -853,7 +853,7 @@ public class PlaySearchActivity extends BaseActivity implements PlatformActionLi
      * Previous track. A -1 from PlayController means there is none and shows a toast. Otherwise
      * progress resets to 0 and the view is drawn from the copied list before playback switches.
      */
-    public void updateErrorLayout() {
+    public void playPrevious() {
         AudioPlayService navigator = PlayServiceHelper.getAudioPlayService();
         if (navigator != null) {
 
@@ -884,7 +884,7 @@ public class PlaySearchActivity extends BaseActivity implements PlatformActionLi
     /**
      * Next track, with the same pattern using getNextPosition, where -1 means the end of the list.
      */
-    public void onRefreshClick()// 点击下一首
+    public void playNext()// 点击下一首
     {
         if (PlayServiceHelper.getAudioPlayService() != null) {
             LogUtils.debug("PlayBrocastActivity.playNext");
@@ -1138,7 +1138,7 @@ public class PlaySearchActivity extends BaseActivity implements PlatformActionLi
 
         @Override
         public void handle(String text) {
-            onRefreshClick();
+            playNext();
         }
 
     }
@@ -1147,7 +1147,7 @@ public class PlaySearchActivity extends BaseActivity implements PlatformActionLi
 
         @Override
         public void handle(String text) {
-            updateErrorLayout();
+            playPrevious();
         }
 
     }
