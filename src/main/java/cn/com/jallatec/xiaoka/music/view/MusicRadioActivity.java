@@ -246,10 +246,10 @@ public class MusicRadioActivity extends BaseActivity implements TabLayout.OnTabS
                 // is left as is.
                 switch (viewPager.getCurrentItem()) {
                     case 0:
-                        radioFragment.initErrorLayout();
+                        radioFragment.updatePlayingView();
                         break;
                     case 1:
-                        radarFragment.initErrorLayout();
+                        radarFragment.updatePlayingView();
                         break;
                 }
             }
@@ -355,12 +355,12 @@ public class MusicRadioActivity extends BaseActivity implements TabLayout.OnTabS
         @Override
         public void handle(String orderText) {
             AudioPlayService service = PlayServiceHelper.getAudioPlayService();
-            // Branches on the current playback state: bindViews while playing, updateNetworkState
+            // Branches on the current playback state: updatePlayingView while playing, startRadio
             // otherwise.
             if (service != null && service.isPlaying()) {
-                radioFragment.initErrorLayout();
+                radioFragment.updatePlayingView();
             } else {
-                radioFragment.updateNetworkState();
+                radioFragment.startRadio();
             }
         }
     }
@@ -368,7 +368,7 @@ public class MusicRadioActivity extends BaseActivity implements TabLayout.OnTabS
     class RadarRefreshHandler implements TextHandler {
         @Override
         public void handle(String orderText) {
-            radarFragment.bindViews();
+            radarFragment.startRadarSearch();
         }
     }
 
@@ -378,7 +378,7 @@ public class MusicRadioActivity extends BaseActivity implements TabLayout.OnTabS
             // Acts only when the favorites page (index 2) is showing.
             switch (viewPager.getCurrentItem()) {
                 case 2:
-                    favoritesFragment.initErrorLayout();
+                    favoritesFragment.scrollToBottom();
                     break;
             }
         }
@@ -387,7 +387,7 @@ public class MusicRadioActivity extends BaseActivity implements TabLayout.OnTabS
     class FavoritesRefreshHandler implements TextHandler {
         @Override
         public void handle(String orderText) {
-            favoritesFragment.bindViews();
+            favoritesFragment.scrollToTop();
         }
     }
 

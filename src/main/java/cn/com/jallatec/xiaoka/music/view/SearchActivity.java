@@ -1151,7 +1151,7 @@ public class SearchActivity extends BaseActivity implements
         public void handle(String text) {
             switch (viewPager.getCurrentItem()) {
                 case 0:
-                    musicFragment.initErrorLayout();
+                    musicFragment.scrollToTop();
                     break;
                 case 1:
                     albumFragment.scrollToTop();
@@ -1168,7 +1168,7 @@ public class SearchActivity extends BaseActivity implements
         public void handle(String text) {
             switch (viewPager.getCurrentItem()) {
                 case 0:
-                    musicFragment.bindViews();
+                    musicFragment.scrollToBottom();
                     break;
                 case 1:
                     albumFragment.scrollToBottom();

@@ -78,7 +78,7 @@ public class FavoritesFragment extends BaseFragment implements RefreshListener{
 
     private TextView noDataText;
 
-    public void bindViews() {
+    public void scrollToTop() {
         listView.setSelection(0);
     }
 
@@ -117,7 +117,7 @@ public class FavoritesFragment extends BaseFragment implements RefreshListener{
     }
 
 
-    public void initErrorLayout() {
+    public void scrollToBottom() {
         listView.smoothScrollToPosition(audioList.size() - 1);
     }
 
@@ -280,7 +280,7 @@ public class FavoritesFragment extends BaseFragment implements RefreshListener{
      * Logged in, the current page is fetched on a worker thread. Logged out, the local "collect"
      * records are used and paging resets to 1. Offline, only -1 is sent.
      */
-    private void updateNetworkState() {
+    private void loadFavorites() {
         if (NetworkUtil.isNetworkAvailable(getContext())) {
             if (LoginUtil.checkLogin(getActivity())) {
                 new Thread(new Runnable() {
@@ -344,7 +344,7 @@ public class FavoritesFragment extends BaseFragment implements RefreshListener{
         // Once hasMore is false, coming back to the page no longer reloads.
         if(hasMore) {
             page = 1;
-            updateNetworkState();
+            loadFavorites();
         }
 
         LogUtils.debug("FavoritesFragment onPause ");
@@ -368,7 +368,7 @@ public class FavoritesFragment extends BaseFragment implements RefreshListener{
         LogUtils.debug("[MaterialRefreshListener.onRefresh]");
         // Refresh restarts at page 1, so the list is replaced rather than appended.
         page = 1;
-        updateNetworkState();
+        loadFavorites();
     }
 
     @Override
@@ -376,7 +376,7 @@ public class FavoritesFragment extends BaseFragment implements RefreshListener{
         LogUtils.debug("[MaterialRefreshListener.onRefreshLoadMore]");
         // Incremented before the request. The worker steps it back if the page is empty.
         page++;
-        updateNetworkState();
+        loadFavorites();
     }
 
     @Override

@@ -75,7 +75,7 @@ public class RadarFragment extends BaseFragment{
             }
         });
         // Starts in the idle state. The playing row and the static background stay hidden until
-        // initErrorLayout finds radar playback.
+        // updatePlayingView finds radar playback.
         playingLayout.setVisibility(View.GONE);
         radarBg.setVisibility(View.GONE);
         // restartText was already looked up above; this lookup assigns the same view again.
@@ -83,7 +83,7 @@ public class RadarFragment extends BaseFragment{
         restartText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                bindViews();
+                startRadarSearch();
             }
         });
         // radarBgGif's visibility is never changed in this class; only radarBg is toggled over it.
@@ -99,14 +99,14 @@ public class RadarFragment extends BaseFragment{
     View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            bindViews();
+            startRadarSearch();
         }
     };
 
     /**
      * 点击开始扫描时检测网络，有网络时开始扫描
      */
-    public void bindViews() {
+    public void startRadarSearch() {
         // Nothing happens unless the host is a BaseActivity. As the doc above says, start() is the
         // path taken when the network is available.
         FragmentActivity activity = getActivity();
@@ -114,7 +114,7 @@ public class RadarFragment extends BaseFragment{
             ((BaseActivity)activity).checkNetworkBeforePlay(new Lifecycle() {
                 @Override
                 public void start() {
-                    updateNetworkState();
+                    openRadarSearch();
                 }
             });
         }
@@ -123,7 +123,7 @@ public class RadarFragment extends BaseFragment{
     /**
      * 跳转到雷达搜索页面
      */
-    private void updateNetworkState() {
+    private void openRadarSearch() {
         // The fragment's startActivity is used, so the application context only names the target
         // component.
         startActivity(new Intent(BaseApplication.getAppContext(), RadarSearchActivity.class));
@@ -134,7 +134,7 @@ public class RadarFragment extends BaseFragment{
         super.onResume();
         // Re-evaluated on every resume, so coming back from radar search reflects what the service
         // is playing now.
-        initErrorLayout();
+        updatePlayingView();
     }
 
     /**
@@ -143,7 +143,7 @@ public class RadarFragment extends BaseFragment{
      * shows the idle layout. With no service nothing is changed, and the views keep their previous
      * state.
      */
-    public void initErrorLayout(){
+    public void updatePlayingView(){
         AudioPlayService audioPlayService = PlayServiceHelper.getAudioPlayService();
         if (audioPlayService != null) {
             if (audioPlayService.getPlayType() == PlayerConstant.PlayType.RADAR && audioPlayService.getCurrentAudio() != null) {

@@ -70,7 +70,7 @@ public class RadioFragment extends BaseFragment {
         super.onResume();
         LogUtils.debug("RadioFragment  onResume");
         // Refreshed on each resume, because playback can change while another screen is in front.
-        initErrorLayout();
+        updatePlayingView();
 
     }
 
@@ -88,7 +88,7 @@ public class RadioFragment extends BaseFragment {
                 startActivity(new Intent(BaseApplication.getAppContext(), PlayBrocastActivity.class));
             }
         });
-        // Hidden until initErrorLayout sees RECOMMEND playback.
+        // Hidden until updatePlayingView sees RECOMMEND playback.
         playingLayout.setVisibility(View.GONE);
         restartText = (TextView) rootView.findViewById(R.id.restart);
         restartText.setOnClickListener(new View.OnClickListener() {
@@ -101,7 +101,7 @@ public class RadioFragment extends BaseFragment {
         rootLayout2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                updateNetworkState();
+                startRadio();
             }
         });
         return rootView;
@@ -109,7 +109,7 @@ public class RadioFragment extends BaseFragment {
 
     /**
      * Sends a stop through PlayController and then switches the views to the search state
-     * directly, since initErrorLayout only runs on resume. Finally it repeats the network check,
+     * directly, since updatePlayingView only runs on resume. Finally it repeats the network check,
      * which leads to the player dialog.
      */
     public void resetPlayback() {
@@ -122,7 +122,7 @@ public class RadioFragment extends BaseFragment {
         //重置为雷达搜索界面
         startSearchLayout.setVisibility(View.VISIBLE);
         playingLayout.setVisibility(View.GONE);
-        updateNetworkState();
+        startRadio();
     }
 
     @Override
@@ -135,7 +135,7 @@ public class RadioFragment extends BaseFragment {
      * only with a live service, that play type and a current audio. With no service the views are
      * left as they are.
      */
-    public void initErrorLayout() {
+    public void updatePlayingView() {
         AudioPlayService audioPlayService = PlayServiceHelper.getAudioPlayService();
         if (audioPlayService != null) {
             if (audioPlayService.getPlayType() == PlayerConstant.PlayType.RECOMMEND && audioPlayService.getCurrentAudio() != null) {
@@ -172,14 +172,14 @@ public class RadioFragment extends BaseFragment {
         }
     }
 
-    public void updateNetworkState() {
-        retryLoad();
+    public void startRadio() {
+        showPlayerDialog();
     }
 
     /**
      * The dialog opens only when the host is a BaseActivity and its network check reaches start().
      */
-    private void retryLoad() {
+    private void showPlayerDialog() {
         FragmentActivity activity = getActivity();
         if (activity != null && activity instanceof BaseActivity) {
             ((BaseActivity) activity).checkNetworkBeforePlay(new Lifecycle() {

@@ -300,7 +300,7 @@ public class MusicFragment extends BaseFragment {
         }
     }
 
-    public void bindViews() {
+    public void scrollToBottom() {
         if (getSearchActivity() != null && getSearchActivity().kuwoResults != null && getSearchActivity().kuwoResults.size() > 0 && listView != null) {
             LogUtils.debug("Mlist size = " + getSearchActivity().kuwoResults.size());
             // Scrolls to the last loaded result, which also brings the list to the point where the
@@ -309,7 +309,7 @@ public class MusicFragment extends BaseFragment {
         }
     }
 
-    public void initErrorLayout() {
+    public void scrollToTop() {
         if (listView != null) {
             listView.setSelection(0);
         }
