@@ -112,7 +112,7 @@ public class Fragment_Play_History extends BaseFragment implements RefreshListen
         noDataImage.setImageResource(R.mipmap.nor_play);
 
         noDataText.setText("暂无播放历史");
-        bindViews();
+        setListeners();
         return rootView;
     }
 
@@ -155,7 +155,7 @@ public class Fragment_Play_History extends BaseFragment implements RefreshListen
 
     }
 
-    private void bindViews() {
+    private void setListeners() {
         // 点击事件，点击进入播放详情页
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -213,7 +213,7 @@ public class Fragment_Play_History extends BaseFragment implements RefreshListen
         startActivity(playIntent);
     }
 
-    private void initErrorLayout() {
+    private void loadPlayHistory() {
         // 如果登录了，获取历史播放记录
         if (LoginUtil.checkLogin(getActivity())) {
             // Fetched off the main thread. Results reach the views only through handler.
@@ -270,7 +270,7 @@ public class Fragment_Play_History extends BaseFragment implements RefreshListen
         if (hasMore) {
             // Restarts from the first page so the fetch replaces the list rather than appending to it.
             page = 1;
-            initErrorLayout();
+            loadPlayHistory();
         }
 
     }
@@ -289,7 +289,7 @@ public class Fragment_Play_History extends BaseFragment implements RefreshListen
         LogUtils.debug("[MaterialRefreshListener.onRefresh]");
         // Restarts from the first page so the fetch replaces the list rather than appending to it.
         page = 1;
-        initErrorLayout();
+        loadPlayHistory();
 
     }
 
@@ -298,7 +298,7 @@ public class Fragment_Play_History extends BaseFragment implements RefreshListen
         LogUtils.debug("[MaterialRefreshListener.onRefreshLoadMore]");
         // Advanced before the fetch, and rolled back by the worker if that page comes back empty.
         page++;
-        initErrorLayout();
+        loadPlayHistory();
     }
 
 }
