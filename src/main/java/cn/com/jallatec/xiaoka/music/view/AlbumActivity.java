@@ -68,10 +68,10 @@ public class AlbumActivity extends BaseActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_album);
 
-        // Binds the views and creates the adapter. This must run before onRefreshClick, which uses
+        // Binds the views and creates the adapter. This must run before initData, which uses
         // listView and albumAdapter.
-        updateErrorLayout();
-        onRefreshClick();
+        findViews();
+        initData();
     }
 
     @Override
@@ -117,7 +117,7 @@ public class AlbumActivity extends BaseActivity{
     }
 
     //随机播放列表中的一首
-    private void initBaseData() {
+    private void playRandom() {
         final AudioPlayService service = PlayServiceHelper.getAudioPlayService();
         if (service != null) {
             int playListSize = service.getPlayListSize();
@@ -140,7 +140,7 @@ public class AlbumActivity extends BaseActivity{
     public void onDestroy() {
         super.onDestroy();
     }
-    private void updateErrorLayout() {
+    private void findViews() {
         listView = (ListView) findViewById(R.id.rl);
         coverImage = (ImageView) findViewById(R.id.logo_album1);
         playIcon = (ImageView) findViewById(R.id.icon_play_traingle);
@@ -194,7 +194,7 @@ public class AlbumActivity extends BaseActivity{
             }
         });
     }
-    private void onRefreshClick() {
+    private void initData() {
         albumId = getIntent().getStringExtra("albumId");
         // The adapter is given audioList itself, so later clear and addAll calls change what it
         // displays.
@@ -204,7 +204,7 @@ public class AlbumActivity extends BaseActivity{
         // Resets to the first page before the initial load, so the list always starts from page 1.
         audioList.clear();
         nextPage = 1;
-        onRosterUpdated();
+        loadNextPage();
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -223,7 +223,7 @@ public class AlbumActivity extends BaseActivity{
                         // More data loads only once scrolling stops with the adapter's last row
                         // visible.
                         if (view.getLastVisiblePosition() == albumAdapter.getCount() - 1) {
-                            onRosterUpdated();
+                            loadNextPage();
                         }
                         break;
                     default:
@@ -274,7 +274,7 @@ public class AlbumActivity extends BaseActivity{
                         // playback runs out.
                         if (position == service.getPlayListSize() - 2) {
                             LogUtils.debug("播放列表快要播放完了，自动加载剩余期数据");
-                            onRosterUpdated();
+                            loadNextPage();
                         }
                     }
                 }
@@ -286,7 +286,7 @@ public class AlbumActivity extends BaseActivity{
      * The lock covers only the page check and the worker launch; the request and the list update
      * run later on that worker.
      */
-    public synchronized void onRosterUpdated() {
+    public synchronized void loadNextPage() {
         // nextPage -1 means the server returned no next page, so no further request is made.
         if ("-1".equals(String.valueOf(nextPage))) {
             showToast("分页数据加载完毕");
@@ -582,7 +582,7 @@ public class AlbumActivity extends BaseActivity{
 
         @Override
         public void handle(String text){
-            initBaseData();
+            playRandom();
         }
     }
 }

@@ -76,7 +76,7 @@ public class RadarSearchActivity extends BaseActivity {
 		// Must run before the search: it sets the layout and looks up headImage and avatarViews,
 		// which the search thread uses.
 		initBaseData();// 赋值
-		onRefreshClick();// 获取网络数据
+		searchNearbyUsers();// 获取网络数据
 
 		// 语音提示
 		BroadcastPhrases.speak(BroadcastPhrases.randomPhrase(4614));
@@ -160,7 +160,7 @@ public class RadarSearchActivity extends BaseActivity {
 	/**
 	 * 根据当前位置搜索附近用户，并依次显示推荐人和其他用户的头像
 	 */
-	private void onRefreshClick()
+	private void searchNearbyUsers()
 	{
 		// Without network only a toast is shown; the radar keeps spinning and no search runs.
 		if (NetworkUtil.isNetworkAvailable(RadarSearchActivity.this))
@@ -335,7 +335,7 @@ public class RadarSearchActivity extends BaseActivity {
 		LogUtils.debug("RadarSearchActivity onResume");
 		if (!isSearching && !isFinishing()) {
 			isSearching = true;
-			onRefreshClick();
+			searchNearbyUsers();
 		}
 	}
 
