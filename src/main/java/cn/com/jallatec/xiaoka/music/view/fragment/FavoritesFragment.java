@@ -91,9 +91,9 @@ public class FavoritesFragment extends BaseFragment implements RefreshListener{
                 ListNumberBean mbean = gson.fromJson(orderContentJson, ListNumberBean.class);
                 // Any missing level in this chain throws. The catch below only logs, so a
                 // malformed order plays nothing.
-                String ss = mbean.getSemantic().getSlots().getParam().getNumber();
+                String numberText = mbean.getSemantic().getSlots().getParam().getNumber();
                 // -1 means the spoken number could not be parsed.
-                int number = NumberParser.parseNumber(ss);
+                int number = NumberParser.parseNumber(numberText);
                 if (number != -1) {
                     LogUtils.debug("语音指令 number1 " + number);
                     int firstVisiblePosition = listView.getFirstVisiblePosition();

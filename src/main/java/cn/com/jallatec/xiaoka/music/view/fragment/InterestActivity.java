@@ -57,25 +57,25 @@ public class InterestActivity extends BaseActivity{
      * load messages.
      */
     private int countSelected(){
-        int isSelctItem = 0;
+        int selectedCount = 0;
         if (brocastAdapter == null || musicAdapter == null) {
-            return isSelctItem;
+            return selectedCount;
         }
-        Vector<Boolean> vector =  brocastAdapter.selected;
-        for(int i = 0;i <vector.size();i ++){
-            if(vector.get(i)) {
-                isSelctItem++;
+        Vector<Boolean> brocastSelected =  brocastAdapter.selected;
+        for(int i = 0;i <brocastSelected.size();i ++){
+            if(brocastSelected.get(i)) {
+                selectedCount++;
             }
         }
 
-        Vector<Boolean> vector1 =  musicAdapter.selected;
-        for(int i = 0;i <vector1.size();i ++){
-            if(vector1.get(i)) {
-                isSelctItem++;
+        Vector<Boolean> musicSelected =  musicAdapter.selected;
+        for(int i = 0;i <musicSelected.size();i ++){
+            if(musicSelected.get(i)) {
+                selectedCount++;
             }
         }
 
-        return isSelctItem;
+        return selectedCount;
     }
 
     private void initBaseData(){
@@ -91,28 +91,28 @@ public class InterestActivity extends BaseActivity{
                 List<Integer> positionBrocast = new ArrayList<Integer>();
                 List<Integer> positionMusic = new ArrayList<Integer>();
 
-                String musictStr = SpHelper.getString2(getApplicationContext(), "sp", "slect_music");
-                String str = SpHelper.getString2(getApplicationContext(), "sp", "slect_brocast");
+                String savedMusicIds = SpHelper.getString2(getApplicationContext(), "sp", "slect_music");
+                String savedIds = SpHelper.getString2(getApplicationContext(), "sp", "slect_brocast");
 
-                LogUtils.debug("Audio--msictStr---" + musictStr);
+                LogUtils.debug("Audio--msictStr---" + savedMusicIds);
 
                 // When both saved strings are non-empty, they are joined broadcast first. For
                 // example, "a,b" and "c" give "a,b,c".
-                if (!"".equals(musictStr) && musictStr != null && str != null && !"".equals(str)) {
-                    str = str +","+ musictStr;
-                }else if (str == null || "".equals(str) || !"".equals(musictStr) && musicTypeList != null) {
-                    if (musictStr != null && !"".equals(musictStr) && (str.equals("") || str == null)) {
-                        str = musictStr;
+                if (!"".equals(savedMusicIds) && savedMusicIds != null && savedIds != null && !"".equals(savedIds)) {
+                    savedIds = savedIds +","+ savedMusicIds;
+                }else if (savedIds == null || "".equals(savedIds) || !"".equals(savedMusicIds) && musicTypeList != null) {
+                    if (savedMusicIds != null && !"".equals(savedMusicIds) && (savedIds.equals("") || savedIds == null)) {
+                        savedIds = savedMusicIds;
                     } else {
-                        str = null;
+                        savedIds = null;
                     }
                 }
 
-                LogUtils.debug("Audio--str--"+str);
+                LogUtils.debug("Audio--str--"+savedIds);
 
-                if(str!=null&&!str.equals("")) {
+                if(savedIds!=null&&!savedIds.equals("")) {
                     // Each id is looked up, and its category decides which grid it preselects.
-                    String[] strArray = str.split(",");
+                    String[] strArray = savedIds.split(",");
                     broList = new ArrayList<String>();
                     for (int i = 0; i < strArray.length; i++) {
                         broList.add(strArray[i]);
@@ -188,18 +188,18 @@ public class InterestActivity extends BaseActivity{
      */
     private void saveBroadcastSelection(){
         Vector<Boolean> items =  brocastAdapter.selected;
-        List<Integer> selctIts = new ArrayList<Integer>();
+        List<Integer> selectedIndexes = new ArrayList<Integer>();
         StringBuffer sb = new StringBuffer();
         for(int i = 0;i <items.size();i ++){
             if(items.get(i)) {
-                selctIts.add(i);
+                selectedIndexes.add(i);
             }
         }
 
-        for(int i =0; i<selctIts.size(); i++) {
-            int value = selctIts.get(i);
+        for(int i =0; i<selectedIndexes.size(); i++) {
+            int value = selectedIndexes.get(i);
             LogUtils.debug("i111---" +value);
-                    if(i == selctIts.size()-1) {
+                    if(i == selectedIndexes.size()-1) {
                         sb.append(CategoryUtil.getBroadcastIdArray()[value]+"");
                     }else {
                         sb.append(CategoryUtil.getBroadcastIdArray()[value] + ",");
@@ -216,21 +216,21 @@ public class InterestActivity extends BaseActivity{
      */
     private void saveMusicSelection(){
         Vector<Boolean> items =  musicAdapter.selected;
-        List<Integer> selctIts = new ArrayList<Integer>();
+        List<Integer> selectedIndexes = new ArrayList<Integer>();
         StringBuffer sb = new StringBuffer();
 
         LogUtils.debug("mImage_bs1---" + items.size());
 
         for(int i = 0;i <items.size();i ++){
             if(items.get(i)) {
-                selctIts.add(i);
+                selectedIndexes.add(i);
             }
         }
 
-        for(int i =0; i<selctIts.size(); i++) {
-            int value = selctIts.get(i);
+        for(int i =0; i<selectedIndexes.size(); i++) {
+            int value = selectedIndexes.get(i);
             LogUtils.debug("i111---" +value);
-            if(i == selctIts.size()-1) {
+            if(i == selectedIndexes.size()-1) {
                 sb.append(CategoryUtil.getMusicIdArray()[value]+"");
             }else {
                 sb.append(CategoryUtil.getMusicIdArray()[value] + ",");
