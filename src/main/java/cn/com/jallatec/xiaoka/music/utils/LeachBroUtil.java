@@ -60,17 +60,17 @@ public class LeachBroUtil {
      */
     public static synchronized boolean updateTimes(String tableName) {
         SQLiteDatabase sqLiteDatabase = dbHelper.getWritableDatabase();
-        String str = "update " + tableName + " set times = times -1";
-        sqLiteDatabase.execSQL(str);
+        String sql = "update " + tableName + " set times = times -1";
+        sqLiteDatabase.execSQL(sql);
         sqLiteDatabase.close();
         LogUtils.debug("修改成功");
         // Nested calls take the same class lock again, which Java allows because the lock is
         // reentrant.
         Map<String, Integer> filterIntegerMap = queryTimes(tableName);
         LogUtils.debug("[LeachBroUtil.updateBrocast] filterIntegerMap=" + filterIntegerMap);
-        for (Map.Entry<String, Integer> Enty : filterIntegerMap.entrySet()) {
-            String keyword = Enty.getKey();
-            Integer times = Enty.getValue();
+        for (Map.Entry<String, Integer> entry : filterIntegerMap.entrySet()) {
+            String keyword = entry.getKey();
+            Integer times = entry.getValue();
             if (times <= 0) {
                 deleteFilter(keyword,"leach_brocast");
             }

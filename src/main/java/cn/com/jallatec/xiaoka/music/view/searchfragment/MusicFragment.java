@@ -183,9 +183,9 @@ public class MusicFragment extends BaseFragment {
                                 LogUtils.debug("Music if  searchNextPage ! = 0");
                                 // Later pages are appended to the existing host list rather than
                                 // replacing it.
-                                List<AudioBean> res = KuwoRequest.searchMusic(keyword, searchPage, 10, false);
+                                List<AudioBean> pageResults = KuwoRequest.searchMusic(keyword, searchPage, 10, false);
                                 if (getSearchActivity() != null && getSearchActivity().kuwoResults != null) {
-                                    getSearchActivity().kuwoResults.addAll(res);
+                                    getSearchActivity().kuwoResults.addAll(pageResults);
                                 }
                             }
                             messageHandler.sendEmptyMessage(1);

@@ -218,12 +218,12 @@ public class ZjFragment extends BaseFragment {
 
 			@Override
 			public void run() {
-				int i=pageNo;
-				String s=keywords;
+				int pageNumber=pageNo;
+				String keyword=keywords;
 				boolean connected = NetworkUtil.isNetworkConnected(getActivity());
-				LogUtils.debug("iii进入之前---page--"+String.valueOf(i)+"---keywords---"+s+"---types---0---networlConected---"+connected);
+				LogUtils.debug("iii进入之前---page--"+String.valueOf(pageNumber)+"---keywords---"+keyword+"---types---0---networlConected---"+connected);
 				if (connected) {
-					List list = KaolaRequest.searchAudios(BaseApplication.getAppContext(), s, "0", String.valueOf(i), "10");
+					List list = KaolaRequest.searchAudios(BaseApplication.getAppContext(), keyword, "0", String.valueOf(pageNumber), "10");
 
 					if (emptyLayout != null  && listView != null ) {
 						isViewShown = true;
