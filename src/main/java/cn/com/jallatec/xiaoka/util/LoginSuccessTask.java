@@ -133,7 +133,7 @@ public class LoginSuccessTask {
 					.queryPlayHistoryOrCollect("play_history");
 			if (lists != null && lists.size() > 0) {
 				LogUtils.debug("size=" + lists.size());
-				Map responseMap = ServerReqMusic.uploadPlayHistoryAll2(lists);
+				Map responseMap = ServerReqMusic.uploadPlayHistoryAll(lists);
 
 				String status = (String) responseMap.get("status");
 				if (status.equals("0")) {
@@ -156,7 +156,7 @@ public class LoginSuccessTask {
 					.queryPlayHistoryOrCollect("collect");
 			if (lists != null && lists.size() > 0) {
 				LogUtils.debug("size=" + lists.size());
-				Map responseMap = ServerReqMusic.uploadPlayHistoryAll3(lists);
+				Map responseMap = ServerReqMusic.uploadCollectAll(lists);
 
 				String status = (String) responseMap.get("status");
 				if (status.equals("0")) {
@@ -203,7 +203,7 @@ public class LoginSuccessTask {
 					.queryPlayHistoryWithShare("share");
 			if (lists != null && lists.size() > 0) {
 				LogUtils.debug("size=" + lists.size());
-				Map responseMap = ServerReqMusic.uploadPlayHistoryAll(lists);
+				Map responseMap = ServerReqMusic.uploadShareHistoryAll(lists);
 				String status = (String) responseMap.get("status");
 				if (status.equals("0")) {
 					PlayRecordDbUtil

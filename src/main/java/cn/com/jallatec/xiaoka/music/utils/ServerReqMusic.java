@@ -502,7 +502,7 @@ public class ServerReqMusic {
     }
 
     // 批量上传分享
-    public static Map<String, String> uploadPlayHistoryAll(List<AudioBean> audioBeans) {
+    public static Map<String, String> uploadShareHistoryAll(List<AudioBean> audioBeans) {
         LogUtils.debug("[ServerReqMusic.uploadPlayHistoryAll]");
         Map<String, String> map = new HashMap<String, String>();
         Map<String, String> rtnMap = new HashMap<String, String>();
@@ -558,7 +558,7 @@ public class ServerReqMusic {
     }
 
     // 批量上传播放历史
-    public static Map<String, String> uploadPlayHistoryAll2(List<AudioBean> audioBeans) {
+    public static Map<String, String> uploadPlayHistoryAll(List<AudioBean> audioBeans) {
         LogUtils.debug("[ServerReqMusic.uploadPlayHistoryAll]");
         Map<String, String> map = new HashMap<String, String>();
         Map<String, String> rtnMap = new HashMap<String, String>();
@@ -651,7 +651,7 @@ public class ServerReqMusic {
     }
 
     // 批量添加收藏
-    public static Map<String, String> uploadPlayHistoryAll3(List<AudioBean> audioBeans) {
+    public static Map<String, String> uploadCollectAll(List<AudioBean> audioBeans) {
         LogUtils.debug("[ServerReqMusic.uploadPlayHistoryAll]");
         Map<String, String> map = new HashMap<String, String>();
         Map<String, String> rtnMap = new HashMap<String, String>();
