@@ -351,12 +351,12 @@ public class AudioRecommender {
 							KuwoPlayListDetail kuwoPlayListDetail = KuwoRequest.getPlayListDetail(playListId, 1, 1);
 							if (kuwoPlayListDetail != null && kuwoPlayListDetail.getData() != null && kuwoPlayListDetail.getData().getTotal() > 0) {
 								int totalAudio = kuwoPlayListDetail.getData().getTotal();
-								// For example, 250 songs gives 3 pages of 100 and page2 is in
+								// For example, 250 songs gives 3 pages of 100 and songPage is in
 								// 0..2.
-								int totalPage2 = (totalAudio + 99) / 100;
-								int page2 = random.nextInt(totalPage2);
-								LogUtils.debug("2、本歌单歌曲数total=" + totalAudio + ", totalPage=" + totalPage2 + ", page=" + page2);
-								KuwoPlayListDetail audios = KuwoRequest.getPlayListDetail(playListId, page2, 100);
+								int totalSongPages = (totalAudio + 99) / 100;
+								int songPage = random.nextInt(totalSongPages);
+								LogUtils.debug("2、本歌单歌曲数total=" + totalAudio + ", totalPage=" + totalSongPages + ", page=" + songPage);
+								KuwoPlayListDetail audios = KuwoRequest.getPlayListDetail(playListId, songPage, 100);
 								// 判断该歌单歌曲列表是否有数据
 								if (audios != null && audios.getData() != null && audios.getData().getMusicList() != null && audios.getData().getMusicList().size() > 0) {
 									List<MusicListBean> musicList = audios.getData().getMusicList();
@@ -592,20 +592,20 @@ public class AudioRecommender {
 		return audioBeanList;
 	}
 
-	public static List<AudioBean> getRecommendByScore(UserInterestScore userInterestScore1) {
-		LogUtils.debug("userInterestScore=" + userInterestScore1);
+	public static List<AudioBean> getRecommendByScore(UserInterestScore userInterestScore) {
+		LogUtils.debug("userInterestScore=" + userInterestScore);
 		List<AudioBean> audioBeanList = new ArrayList<AudioBean>();
-		if (!isScoreValid(userInterestScore1)) {
+		if (!isScoreValid(userInterestScore)) {
 			LogUtils.error("UserInterestScore不合法");
 			return audioBeanList;
 		}
 		List<UserInterestScore> userScores = new ArrayList<UserInterestScore>();
-		userScores.add(userInterestScore1);
+		userScores.add(userInterestScore);
 		// 1、设置分类列表的sets值
-		if (2 == userInterestScore1.recommendByType) {
-			LogUtils.debug("recommend playlist.size=" + userInterestScore1.listSize);
-			if (userInterestScore1.listSize <= 0) {
-				userInterestScore1.listSize = 20;
+		if (2 == userInterestScore.recommendByType) {
+			LogUtils.debug("recommend playlist.size=" + userInterestScore.listSize);
+			if (userInterestScore.listSize <= 0) {
+				userInterestScore.listSize = 20;
 			} // end if
 		} else {
 			// 按一小时分配时长
@@ -614,17 +614,17 @@ public class AudioRecommender {
 		// 过滤列表
 		Map<String, Integer> filterIntegerMap = FilterAudioIds.getFilterAudioIds();
 		LogUtils.debug("filterIntegerMap=" + filterIntegerMap);
-		if ("0".equals(userInterestScore1.categroyFrom)) {// 考拉电台
+		if ("0".equals(userInterestScore.categroyFrom)) {// 考拉电台
 			// 2、设置考拉分类的audio专辑值
 			fillKaolaCategories(userScores, filterIntegerMap);
-		} else if ("1".equals(userInterestScore1.categroyFrom)) {
+		} else if ("1".equals(userInterestScore.categroyFrom)) {
 			// 3、设置酷我分类的audio歌单分类值
 			fillKuwoCategories(userScores, filterIntegerMap);
 		}
 		// Index 0 is still the caller's object, because the random entry is added after it.
-		userInterestScore1 = userScores.get(0);
-		LogUtils.debug("userInterestScore=" + userInterestScore1);
-		audioBeanList.addAll(userInterestScore1.list);
+		userInterestScore = userScores.get(0);
+		LogUtils.debug("userInterestScore=" + userInterestScore);
+		audioBeanList.addAll(userInterestScore.list);
 
 		LogUtils.debug("audioBeanList.size=" + audioBeanList.size() + ", audioBeanList=" + audioBeanList);
 		return audioBeanList;

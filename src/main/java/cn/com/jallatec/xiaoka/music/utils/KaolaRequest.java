@@ -68,10 +68,10 @@ public class KaolaRequest {
             LogUtils.debug("result KaolaReq temp = " + temp);
             if (temp != null && temp.getResult() != null && temp.getResult().getList() != null && temp.getResult().getList().size() > 0) {
 
-                List<CategoryContents> list1 = temp.getResult().getList();
-                LogUtils.debug("list1  " + list1.get(0));
-                for (int i=0; i<list1.size(); i++) {
-                    CategoryContents item = list1.get(i);
+                List<CategoryContents> contents = temp.getResult().getList();
+                LogUtils.debug("list1  " + contents.get(0));
+                for (int i=0; i<contents.size(); i++) {
+                    CategoryContents item = contents.get(i);
                     AudioBean audio = new AudioBean();
                     audio.cover = item.img;
                     audio.aid = item.cid;

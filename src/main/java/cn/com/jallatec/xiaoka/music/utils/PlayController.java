@@ -327,17 +327,17 @@ public class PlayController {
     public void fastForward(int seconds) {
         AudioPlayService audioPlayService = PlayServiceHelper.getAudioPlayService();
         LogUtils.info("[PlayController.fastMove2End] seconds=" + seconds + ", audioPlayService=" + audioPlayService);
-        int seconds2 = (seconds <= 0) ? 5000 : (seconds * 1000);
+        int stepMillis = (seconds <= 0) ? 5000 : (seconds * 1000);
         if (audioPlayService != null) {
             if (audioPlayService.getCurrentAudio() != null) {
                 //当前播放的audioBean
                 int totalTime = audioPlayService.getDuration();
                 int currentTime = audioPlayService.getCurrentPlayTime();
-                LogUtils.debug("音频总长度 " + totalTime + " 音频当前长度 " + currentTime + " 快进长度 " + seconds2);
-                currentTime += seconds2;
+                LogUtils.debug("音频总长度 " + totalTime + " 音频当前长度 " + currentTime + " 快进长度 " + stepMillis);
+                currentTime += stepMillis;
                 LogUtils.debug("音频快进之后当前长度 " + currentTime);
                 if ((totalTime > 0) && (currentTime >= totalTime))
-                    currentTime = (totalTime - 1000 > 0) ? (totalTime - 1000) : seconds2;
+                    currentTime = (totalTime - 1000 > 0) ? (totalTime - 1000) : stepMillis;
                 LogUtils.debug("currentTime=" + currentTime + ", totalTime=" + totalTime);
                 synchronized (this) {
                     LogUtils.debug("音频 从指定位置开始播放");
@@ -358,10 +358,10 @@ public class PlayController {
         AudioPlayService audioPlayService = PlayServiceHelper.getAudioPlayService();
         LogUtils.info("[PlayController.fastMove2Start] seconds=" + seconds + ", audioPlayService=" + audioPlayService);
         if (audioPlayService != null) {
-            int seconds2 = (seconds <= 0) ? 5000 : seconds * 1000;
+            int stepMillis = (seconds <= 0) ? 5000 : seconds * 1000;
             if (audioPlayService.getCurrentAudio() != null) {
                 int totalTime = audioPlayService.getDuration();
-                int currentTime = audioPlayService.getCurrentPlayTime() - seconds2;
+                int currentTime = audioPlayService.getCurrentPlayTime() - stepMillis;
                 if (currentTime < 0)
                     currentTime = 0;
                 LogUtils.debug("currentTime=" + currentTime + ", totalTime=" + totalTime);

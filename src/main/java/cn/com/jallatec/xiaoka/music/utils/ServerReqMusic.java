@@ -53,12 +53,12 @@ public class ServerReqMusic {
                 if (jsonArray != null) {
                     LogUtils.debug("data process");
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject jsonObject1 = jsonArray.getJSONObject(i);
+                        JSONObject itemObject = jsonArray.getJSONObject(i);
                         UserInterestScore userInterestScore = new UserInterestScore();
-                        userInterestScore.cateId = jsonObject1.getString("CATEID");
+                        userInterestScore.cateId = itemObject.getString("CATEID");
                         // SCORE is read as a string and then parsed. A non-numeric value throws
                         // here and ends the loop, so only the entries before it are returned.
-                        userInterestScore.score = Integer.parseInt(jsonObject1.getString("SCORE"));
+                        userInterestScore.score = Integer.parseInt(itemObject.getString("SCORE"));
                         // Each entry goes through CategoryUtil.markCategoryFrom before it is
                         // added, so every returned score has been through that call.
                         CategoryUtil.markCategoryFrom(userInterestScore);
@@ -452,9 +452,9 @@ public class ServerReqMusic {
                 JSONArray jsonArray = (JSONArray) rtnMap.get("data");
                 if (jsonArray != null) {
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject jsonObject1 = jsonArray.getJSONObject(i);
-                        LogUtils.debug("jsonObject1---" + jsonObject1);
-                        String cateid = jsonObject1.getString("INTEREST");
+                        JSONObject itemObject = jsonArray.getJSONObject(i);
+                        LogUtils.debug("jsonObject1---" + itemObject);
+                        String cateid = itemObject.getString("INTEREST");
 
                         mList.add(cateid);
                         LogUtils.debug("mList---" + mList);

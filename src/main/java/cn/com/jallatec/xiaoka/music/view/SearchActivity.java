@@ -108,7 +108,7 @@ public class SearchActivity extends BaseActivity implements
 
     public FrameLayout resultContainer;
     public ImageView clearButton;
-    private RelativeLayout contentLayout3;
+    private RelativeLayout contentLayout;
     /**
      * 分页加载
      */
@@ -265,15 +265,15 @@ public class SearchActivity extends BaseActivity implements
                 ListNumberBean organizedVoiceCommand = gson.fromJson(content, ListNumberBean.class);
                 String number = organizedVoiceCommand.getSemantic().getSlots().getParam().getNumber();
                 // -1 means the spoken number could not be parsed, and nothing happens.
-                int index1 = NumberParser.parseNumber(number);
+                int spokenIndex = NumberParser.parseNumber(number);
 
-                if (index1 != -1) {
-                    LogUtils.debug("[语音指令] number1 " + index1);
+                if (spokenIndex != -1) {
+                    LogUtils.debug("[语音指令] number1 " + spokenIndex);
                     int listPos = historyListView.getFirstVisiblePosition();
                     LogUtils.debug("[语音指令] firstVisiblePosition " + listPos);
                     // 1-based on screen. For example, if the first visible position is 3 and the
                     // user says "2", currentPos is 5 and history item 4 is searched.
-                    int currentPos = listPos + index1;
+                    int currentPos = listPos + spokenIndex;
                     LogUtils.debug("[语音指令] position " + currentPos);
 
                     //检查网络状态
@@ -388,7 +388,7 @@ public class SearchActivity extends BaseActivity implements
         searchView = View.inflate(this, R.layout.search_layout, null);
         noResultView = View.inflate(this, R.layout.nosearch, null);
 
-        contentLayout3 = (RelativeLayout) searchView.findViewById(R.id.search_content);
+        contentLayout = (RelativeLayout) searchView.findViewById(R.id.search_content);
         historyLayout = (LinearLayout) searchView.findViewById(R.id.search_history_ll);
         historyListView = (MyListView) searchView.findViewById(R.id.search_history_lv);
         historyAdapter = new SearchHistoryAdapter(getApplicationContext(), historyLayout);
@@ -396,7 +396,7 @@ public class SearchActivity extends BaseActivity implements
         View footView = View.inflate(this, R.layout.footclear, null);
         clearHistoryButton = (LinearLayout) footView.findViewById(R.id.clear_history_btn);
         historyListView.addFooterView(footView);
-        contentLayout3.setOnClickListener(this);
+        contentLayout.setOnClickListener(this);
 
 
         initRootLayout();
