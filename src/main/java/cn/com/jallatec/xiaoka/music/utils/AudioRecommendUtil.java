@@ -633,14 +633,14 @@ public class AudioRecommendUtil {
             //计算各兴趣分数占总分数的百分比
             computeScorePercent(userScores);
             LogUtils.debug("userScores2=" + userScores);
-            UserInterestScore userScore1 = userScores.get(0);
-            LogUtils.debug("userScore1=" + userScore1);
-            if(!isUISOk(userScore1)){
+            UserInterestScore topScore = userScores.get(0);
+            LogUtils.debug("userScore1=" + topScore);
+            if(!isUISOk(topScore)){
                 LogUtils.error("userScore1不合法");
             } else {
 
                 //按四分位原则，如果第一个化超过75%，且后面有两个或以上
-                if(userScore1.scoreInToalPercent > 0.75){
+                if(topScore.scoreInToalPercent > 0.75){
                     if(userScores.size()>=2 && isUISOk(userScores.get(1))){
                         //取前2个
                         userScores = userScores.subList(0, 2);
@@ -651,7 +651,7 @@ public class AudioRecommendUtil {
                     }else{
                         userScores.get(0).needAlbums = totalAlbum;
                     }
-                }else if(userScore1.scoreInToalPercent > 0.5){
+                }else if(topScore.scoreInToalPercent > 0.5){
                     if(userScores.size()>=3
                             &&isUISOk(userScores.get(1))
                             && isUISOk(userScores.get(2))){
@@ -699,17 +699,17 @@ public class AudioRecommendUtil {
                 // This re-applies the single-interest and above-0.75 cases on the possibly trimmed
                 // list; the results match those set above.
                 if(userScores.size()==1){//如果只有1个分类，则给该分类分配4
-                    userScore1.needAlbums = totalAlbum;
-                }else if(userScore1.scoreInToalPercent > 0.75){
+                    topScore.needAlbums = totalAlbum;
+                }else if(topScore.scoreInToalPercent > 0.75){
                     if(isUISOk(userScores.get(1))){
                         //大于0.75，前一个取3个专辑
-                        userScore1.needAlbums = 3;
+                        topScore.needAlbums = 3;
                         //后一个取1个专辑
                         userScores.get(1).needAlbums = 1;
                     }else{
-                        userScore1.needAlbums = totalAlbum;
+                        topScore.needAlbums = totalAlbum;
                     }
-                }else if(userScore1.scoreInToalPercent > 0.5){
+                }else if(topScore.scoreInToalPercent > 0.5){
                 }
                 //过滤的音乐
                 Map<String, Integer> filterIntegerMap = RecommendFilterUtil.getFilterAudioIds();

@@ -123,11 +123,11 @@ public class KaolaReq {
             // Each level of the response is null-checked. Any missing level, or an empty list,
             // leaves the returned list empty.
             if (temp != null && temp.getResult() != null && temp.getResult().getList() != null && temp.getResult().getList().size() > 0) {
-                List<CategoryContents> list1 = temp.getResult().getList();
+                List<CategoryContents> contentList = temp.getResult().getList();
                 // get(0) is safe here because the condition above requires size > 0.
-                LogUtils.debug("list1  " + list1.get(0));
-                for (int i = 0; i < list1.size(); i++) {
-                    CategoryContents contents = list1.get(i);
+                LogUtils.debug("list1  " + contentList.get(0));
+                for (int i = 0; i < contentList.size(); i++) {
+                    CategoryContents contents = contentList.get(i);
                     AudioBean audioBean = new AudioBean();
                     audioBean.cover = contents.img;
                     audioBean.aid = contents.cid;

@@ -285,12 +285,12 @@ public class MusicFragment extends BaseFragment {
                 Gson gson = new Gson();
                 ListNumberBean listNumberBean = gson.fromJson(mOrderContent, ListNumberBean.class);
                 String number = listNumberBean.getSemantic().getSlots().getParam().getNumber();
-                int number1 = NumberParser.parseNumber(number);
-                if (number1 != -1) {
-                    LogUtils.debug("[语音指令] number1 " + number1);
+                int spokenIndex = NumberParser.parseNumber(number);
+                if (spokenIndex != -1) {
+                    LogUtils.debug("[语音指令] number1 " + spokenIndex);
                     int firstVisiblePosition = listView.getFirstVisiblePosition();
                     LogUtils.debug("[语音指令] firstVisiblePosition " + firstVisiblePosition);
-                    int position = firstVisiblePosition + number1;
+                    int position = firstVisiblePosition + spokenIndex;
                     LogUtils.debug("[语音指令] position " + position);
                     playItem(position - 1);
                 }

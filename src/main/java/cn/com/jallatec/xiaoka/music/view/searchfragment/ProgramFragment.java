@@ -242,20 +242,20 @@ public class ProgramFragment extends BaseFragment {
                 ListNumberBean orderBean = gson.fromJson(mOrderContent,
                         ListNumberBean.class);
 
-                int number1 = NumberParser.parseNumber(orderBean
+                int spokenIndex = NumberParser.parseNumber(orderBean
                         .getSemantic().getSlots().getParam()
                         .getNumber());
                 // -1 from NumberParser means no usable number was found, and the order is then
                 // dropped.
-                if (number1 != -1) {
-                    LogUtils.debug("AlbumActivity number1 " + number1);
+                if (spokenIndex != -1) {
+                    LogUtils.debug("AlbumActivity number1 " + spokenIndex);
                     int firstVisiblePosition = listView
                             .getFirstVisiblePosition();
                     LogUtils.debug("AlbumActivity firstVisiblePosition "
                             + firstVisiblePosition);
                     // The spoken number counts from 1 within the visible rows: with row 5 first on
                     // screen, "2" gives 7 and playItem(6), the second visible row.
-                    int position = number1 + firstVisiblePosition;
+                    int position = spokenIndex + firstVisiblePosition;
                     LogUtils.debug("AlbumActivity position " + position);
 
                     if (NetworkUtil.isNetworkAvailable(getActivity())) {

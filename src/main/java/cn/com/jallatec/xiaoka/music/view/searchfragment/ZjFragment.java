@@ -315,10 +315,10 @@ public class ZjFragment extends BaseFragment {
 				// logged.
 				ListNumberBean bean = new Gson().fromJson(orderContent, ListNumberBean.class);
 				String number = bean.getSemantic().getSlots().getParam().getNumber();
-				int number1 = NumberParser.parseNumber(number);
+				int spokenIndex = NumberParser.parseNumber(number);
 				// -1 means the spoken text did not parse as a number.
-				if(number1 != -1){
-					LogUtils.debug("AlbumActivity number1 "+number1);
+				if(spokenIndex != -1){
+					LogUtils.debug("AlbumActivity number1 "+spokenIndex);
 					int firstVisiblePosition = listView.getFirstVisiblePosition();
 					
 					LogUtils.debug("AlbumActivity firstVisiblePosition "+firstVisiblePosition);
@@ -326,7 +326,7 @@ public class ZjFragment extends BaseFragment {
 					// The spoken number is 1-based and counts from the first visible row. For
 					// example, with first visible 5 and spoken 2, position is 7 and openAlbum gets
 					// 6. Out-of-range results are ignored by openAlbum.
-					int position =firstVisiblePosition+number1;
+					int position =firstVisiblePosition+spokenIndex;
 					LogUtils.debug("AlbumActivity position "+position);
 					if (!NetworkUtil.isNetworkConnected(getActivity())) {
 						Toast.makeText(getActivity(), "无法连接到网络", Toast.LENGTH_LONG).show();
