@@ -209,13 +209,13 @@ public class RadarSearchActivity extends BaseActivity {
 							// is sent to the handler.
 							if (mapLocation.getLatitude() != 0 || mapLocation.getLongitude() != 0) {
 								LogUtils.debug("Radar Activity if ");
-								String lati = String.valueOf(mapLocation.getLatitude());
-								String longi = String.valueOf(mapLocation.getLongitude());
-								LogUtils.debug("RadarSearchActivity layitude = " + lati + " longitude= " + longi);
+								String latitude = String.valueOf(mapLocation.getLatitude());
+								String longitude = String.valueOf(mapLocation.getLongitude());
+								LogUtils.debug("RadarSearchActivity layitude = " + latitude + " longitude= " + longitude);
 								// type随机5--9
-								int nextInt = new Random().nextInt(5) + 5;
+								int userCount = new Random().nextInt(5) + 5;
 								// Longitude is passed before latitude.
-								radarList = ServerRequests.searchRadar(longi, lati, nextInt);
+								radarList = ServerRequests.searchRadar(longitude, latitude, userCount);
 
 
 								if (isSearching && !isFinishing()) {
