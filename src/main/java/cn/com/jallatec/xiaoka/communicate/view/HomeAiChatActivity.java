@@ -80,17 +80,17 @@ public class HomeAiChatActivity extends BaseActivity implements View.OnClickList
             super.handleMessage(message);
             Map map;
             switch (message.what) {
-                case 4097:
+                case msgUploadRecord:
                     // The upload result is only logged; the list is not changed.
                     LogUtils.debug("[上传小咖聊天记录]结束:" + ((String) message.obj));
                     return;
-                case 4098:
+                case msgGetRecord:
                     try {
                         map = JallatecSign.decryptResponse((String) message.obj);
                         MapLogUtil.printMap(map);
                         // Only status "0" replaces the history. Any other status leaves the
                         // current list as it is.
-                        if ("0".equals(map.get(HomeAiChatActivity.this.keyStatus))) {
+                        if (HomeAiChatActivity.this.statusSuccess.equals(map.get(HomeAiChatActivity.this.keyStatus))) {
                             JSONArray jSONArray = (JSONArray) map.get(HomeAiChatActivity.this.keyData);
                             LogUtils.debug("[获取小咖聊天记录]解密结束:" + jSONArray.toString());
                             List list = (List) new Gson().fromJson(jSONArray.toString(), new TypeToken<List<AiHttpBean>>() {
@@ -108,14 +108,14 @@ public class HomeAiChatActivity extends BaseActivity implements View.OnClickList
                         LogUtils.logException(e);
                         return;
                     }
-                case 4099:
+                case msgClearRecord:
                     try {
                         map = JallatecSign.decryptResponse((String) message.obj);
                         MapLogUtil.printMap(map);
                         // The server's message is toasted whether or not the clear succeeded. A
                         // missing "message" key throws into the catch, so no toast is shown.
-                        Toast.makeText(HomeAiChatActivity.this, map.get("message").toString(), 0).show();
-                        if ("0".equals(map.get(HomeAiChatActivity.this.keyStatus))) {
+                        Toast.makeText(HomeAiChatActivity.this, map.get("message").toString(), Toast.LENGTH_SHORT).show();
+                        if (HomeAiChatActivity.this.statusSuccess.equals(map.get(HomeAiChatActivity.this.keyStatus))) {
                             LogUtils.debug("[清除小咖聊天记录]成功");
                             HomeAiChatActivity.this.chatList.clear();
                             HomeAiChatActivity.this.chatAdapter.notifyDataSetChanged();
@@ -166,21 +166,19 @@ public class HomeAiChatActivity extends BaseActivity implements View.OnClickList
             public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
                 if (z) {
                     HomeAiChatActivity.this.toggleKeyboard(HomeAiChatActivity.this.messageInput, true);
-                    // 0 is View.VISIBLE.
-                    HomeAiChatActivity.this.voicePanel.setVisibility(0);
+                    HomeAiChatActivity.this.voicePanel.setVisibility(View.VISIBLE);
                     return;
                 }
-                // 8 is View.GONE.
-                HomeAiChatActivity.this.voicePanel.setVisibility(8);
+                HomeAiChatActivity.this.voicePanel.setVisibility(View.GONE);
             }
         });
         this.voiceButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 switch (motionEvent.getAction()) {
-                    // 0 is MotionEvent.ACTION_DOWN. Recording starts only inside the RECORD_AUDIO
-                    // permission callback, not on the touch itself.
-                    case 0:
+                    // Recording starts only inside the RECORD_AUDIO permission callback, not on the
+                    // touch itself.
+                    case MotionEvent.ACTION_DOWN:
                         HomeAiChatActivity.this.requestPermission(new PermissionCheck("android.permission.RECORD_AUDIO", new ResultCallback() {
                             @Override
                             public void onResult(String str) {
@@ -205,8 +203,8 @@ public class HomeAiChatActivity extends BaseActivity implements View.OnClickList
                             }
                         }));
                         break;
-                    // 1 is ACTION_UP. Stopping also waits for the permission callback.
-                    case 1:
+                    // Stopping also waits for the permission callback.
+                    case MotionEvent.ACTION_UP:
                         HomeAiChatActivity.this.requestPermission(new PermissionCheck("android.permission.RECORD_AUDIO", new ResultCallback() {
                             @Override
                             public void onResult(String str) {
@@ -216,8 +214,7 @@ public class HomeAiChatActivity extends BaseActivity implements View.OnClickList
                             }
                         }));
                         break;
-                    // 2 is ACTION_MOVE.
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         float x = motionEvent.getX();
                         float y = motionEvent.getY();
                         LogUtils.debug("[聊天录音]手指正在移动,移动坐标:x=" + x + ",y=" + y);
@@ -264,14 +261,14 @@ public class HomeAiChatActivity extends BaseActivity implements View.OnClickList
                             sendRecording(recordResult);
                         } else {
                             HomeAiChatActivity.this.voiceTitleText.setText("按住说话");
-                            Toast.makeText(HomeAiChatActivity.this, "录音时间太短", 0).show();
+                            Toast.makeText(HomeAiChatActivity.this, "录音时间太短", Toast.LENGTH_SHORT).show();
                         }
                     }
                 } else {
                     // A null timer means no recording ever started in this activity. This case is
                     // reported as too short.
                     HomeAiChatActivity.this.voiceTitleText.setText("按住说话");
-                    Toast.makeText(HomeAiChatActivity.this, "录音时间太短", 0).show();
+                    Toast.makeText(HomeAiChatActivity.this, "录音时间太短", Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -337,7 +334,7 @@ public class HomeAiChatActivity extends BaseActivity implements View.OnClickList
                     this.messageInput.setText("");
                     return;
                 }
-                Toast.makeText(this, "请在输入框中输入想说的话", 0).show();
+                Toast.makeText(this, "请在输入框中输入想说的话", Toast.LENGTH_SHORT).show();
                 return;
             default:
                 return;
@@ -394,24 +391,24 @@ public class HomeAiChatActivity extends BaseActivity implements View.OnClickList
                 holder = (ViewHolder) view.getTag();
             }
             // Both bubbles are hidden first because a recycled row may still show the other side.
-            holder.leftText.setVisibility(8);
-            holder.rightText.setVisibility(8);
+            holder.leftText.setVisibility(View.GONE);
+            holder.rightText.setVisibility(View.GONE);
             AiHttpBean aiHttpBean = (AiHttpBean) HomeAiChatActivity.this.chatList.get(i);
             // The side depends only on chatusername. Exactly aiName goes left; everything else,
             // including null, goes right.
             if (HomeAiChatActivity.this.aiName.equals(aiHttpBean.chatusername)) {
-                holder.leftText.setVisibility(0);
+                holder.leftText.setVisibility(View.VISIBLE);
                 holder.leftText.setText(aiHttpBean.chatcontent);
             } else {
-                holder.rightText.setVisibility(0);
+                holder.rightText.setVisibility(View.VISIBLE);
                 holder.rightText.setText(aiHttpBean.chatcontent);
             }
             // The bottom spacer shows only on the last row. Because addItem refreshes the whole
             // list, the previous last row is rebound and loses its spacer.
             if (i == getCount() - 1) {
-                holder.bottomView.setVisibility(0);
+                holder.bottomView.setVisibility(View.VISIBLE);
             } else {
-                holder.bottomView.setVisibility(8);
+                holder.bottomView.setVisibility(View.GONE);
             }
             return view;
         }
