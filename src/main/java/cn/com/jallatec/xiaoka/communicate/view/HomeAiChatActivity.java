@@ -163,8 +163,8 @@ public class HomeAiChatActivity extends BaseActivity implements View.OnClickList
         findViewById(R.id.chat_send).setOnClickListener(this);
         ((CheckBox) findViewById(R.id.btn_voice_add)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                if (z) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     HomeAiChatActivity.this.toggleKeyboard(HomeAiChatActivity.this.messageInput, true);
                     HomeAiChatActivity.this.voicePanel.setVisibility(View.VISIBLE);
                     return;
@@ -275,20 +275,20 @@ public class HomeAiChatActivity extends BaseActivity implements View.OnClickList
             private void sendRecording(VoiceRecorder.RecordResult recordResult) {
                 IflytekManager.getInstance().recognizeAudio(recordResult.data, new IflytekManager.AsrCallback() {
                     @Override
-                    public void onResult(String str) {
-                        LogUtils.debug("[全局语音转文字]成功:" + str);
+                    public void onResult(String text) {
+                        LogUtils.debug("[全局语音转文字]成功:" + text);
                         AiHttpBean aiHttpBean = new AiHttpBean();
-                        aiHttpBean.chatcontent = str;
+                        aiHttpBean.chatcontent = text;
                         aiHttpBean.chatusername = HomeAiChatActivity.this.manName;
                         // The recognised text appears as the user's line before the chat request
                         // is made. The reply arrives later through success.
                         HomeAiChatActivity.this.chatAdapter.addItem(aiHttpBean);
-                        HomeAiChatActivity.this.chatService.sendSpeechToTulin(str, HomeAiChatActivity.this, HomeAiChatActivity.this);
+                        HomeAiChatActivity.this.chatService.sendSpeechToTulin(text, HomeAiChatActivity.this, HomeAiChatActivity.this);
                     }
 
                     @Override
-                    public void onError(int i) {
-                        LogUtils.debug("[全局语音转文字]失败,错误码:" + i);
+                    public void onError(int errorCode) {
+                        LogUtils.debug("[全局语音转文字]失败,错误码:" + errorCode);
                         AiHttpBean aiHttpBean = new AiHttpBean();
                         aiHttpBean.chatusername = HomeAiChatActivity.this.aiName;
                         aiHttpBean.chatcontenttype = HomeAiChatActivity.this.contentTypeText;
@@ -323,13 +323,13 @@ public class HomeAiChatActivity extends BaseActivity implements View.OnClickList
             case R.id.chat_send:
                 // Input is trimmed, so whitespace-only text gets the prompt toast instead of being
                 // sent.
-                String trim = this.messageInput.getText().toString().trim();
-                if (!"".equals(trim)) {
+                String text = this.messageInput.getText().toString().trim();
+                if (!"".equals(text)) {
                     AiHttpBean aiHttpBean = new AiHttpBean();
                     aiHttpBean.chatusername = this.manName;
                     aiHttpBean.chatcontenttype = this.contentTypeText;
-                    aiHttpBean.chatcontent = trim;
-                    this.chatService.sendSpeechToTulin(trim, this, this);
+                    aiHttpBean.chatcontent = text;
+                    this.chatService.sendSpeechToTulin(text, this, this);
                     this.chatAdapter.addItem(aiHttpBean);
                     this.messageInput.setText("");
                     return;
@@ -360,12 +360,12 @@ public class HomeAiChatActivity extends BaseActivity implements View.OnClickList
      */
     private class ChatAdapter extends BaseAdapter {
         @Override
-        public Object getItem(int i) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             return 0;
         }
 
@@ -378,7 +378,7 @@ public class HomeAiChatActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
             ViewHolder holder;
             if (view == null) {
                 holder = new ViewHolder();
@@ -393,7 +393,7 @@ public class HomeAiChatActivity extends BaseActivity implements View.OnClickList
             // Both bubbles are hidden first because a recycled row may still show the other side.
             holder.leftText.setVisibility(View.GONE);
             holder.rightText.setVisibility(View.GONE);
-            AiHttpBean aiHttpBean = (AiHttpBean) HomeAiChatActivity.this.chatList.get(i);
+            AiHttpBean aiHttpBean = (AiHttpBean) HomeAiChatActivity.this.chatList.get(position);
             // The side depends only on chatusername. Exactly aiName goes left; everything else,
             // including null, goes right.
             if (HomeAiChatActivity.this.aiName.equals(aiHttpBean.chatusername)) {
@@ -405,7 +405,7 @@ public class HomeAiChatActivity extends BaseActivity implements View.OnClickList
             }
             // The bottom spacer shows only on the last row. Because addItem refreshes the whole
             // list, the previous last row is rebound and loses its spacer.
-            if (i == getCount() - 1) {
+            if (position == getCount() - 1) {
                 holder.bottomView.setVisibility(View.VISIBLE);
             } else {
                 holder.bottomView.setVisibility(View.GONE);
@@ -440,9 +440,9 @@ public class HomeAiChatActivity extends BaseActivity implements View.OnClickList
             // Elapsed whole seconds are derived from the same 180000 ms total given to the timer,
             // so the two numbers must change together. Example: 177500 ms left gives 2 s, shown as
             // "00:02"; 55000 ms left gives 125 s, shown as "02:05".
-            int i = (int) ((180000L - millisUntilFinished) / 1000L);
+            int elapsedSeconds = (int) ((180000L - millisUntilFinished) / 1000L);
             // Locale.US keeps the digits ASCII whatever the device locale is.
-            HomeAiChatActivity.this.voiceTimeText.setText(String.format(Locale.US, "%02d:%02d", Integer.valueOf(i / 60), Integer.valueOf(i % 60)));
+            HomeAiChatActivity.this.voiceTimeText.setText(String.format(Locale.US, "%02d:%02d", Integer.valueOf(elapsedSeconds / 60), Integer.valueOf(elapsedSeconds % 60)));
             int amplitude = (int) (AudioMessageUtil.getAmplitude() / 32767.0d * 100.0d);
         }
 
