@@ -93,7 +93,7 @@ public class HomeAiChatActivity extends BaseActivity implements View.OnClickList
                         if (HomeAiChatActivity.this.statusSuccess.equals(map.get(HomeAiChatActivity.this.keyStatus))) {
                             JSONArray jSONArray = (JSONArray) map.get(HomeAiChatActivity.this.keyData);
                             LogUtils.debug("[获取小咖聊天记录]解密结束:" + jSONArray.toString());
-                            List list = (List) new Gson().fromJson(jSONArray.toString(), new TypeToken<List<AiHttpBean>>() {
+                            List list = new Gson().fromJson(jSONArray.toString(), new TypeToken<List<AiHttpBean>>() {
                             }.getType());
                             // Server history replaces the local list rather than merging with it,
                             // and then the view scrolls to the last entry.
@@ -393,7 +393,7 @@ public class HomeAiChatActivity extends BaseActivity implements View.OnClickList
             // Both bubbles are hidden first because a recycled row may still show the other side.
             holder.leftText.setVisibility(View.GONE);
             holder.rightText.setVisibility(View.GONE);
-            AiHttpBean aiHttpBean = (AiHttpBean) HomeAiChatActivity.this.chatList.get(position);
+            AiHttpBean aiHttpBean = HomeAiChatActivity.this.chatList.get(position);
             // The side depends only on chatusername. Exactly aiName goes left; everything else,
             // including null, goes right.
             if (HomeAiChatActivity.this.aiName.equals(aiHttpBean.chatusername)) {
