@@ -308,9 +308,8 @@ public class HomeAiChatActivity extends BaseActivity implements View.OnClickList
     @Override
     public void success(TulinResponse tulinResponse) {
         if (tulinResponse != null) {
-            String str = tulinResponse.text;
             AiHttpBean aiHttpBean = new AiHttpBean();
-            aiHttpBean.chatcontent = str;
+            aiHttpBean.chatcontent = tulinResponse.text;
             aiHttpBean.chatcontenttype = this.contentTypeText;
             aiHttpBean.chatusername = this.aiName;
             this.chatAdapter.addItem(aiHttpBean);
