@@ -1523,8 +1523,8 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		}
 
 		@Override
-		public void onNamedProgress(String arg0, long arg1) {
-			totalSize = arg1;
+		public void onNamedProgress(String progressName, long current) {
+			totalSize = current;
 			if (activity != null) {
 				activity.runOnUiThread(new Runnable() {
 					@Override
@@ -1535,8 +1535,8 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		}
 
 		@Override
-		public void onProgress(long arg0, long arg1) {
-			final double transferred = (double) totalSize / arg0;
+		public void onProgress(long current, long total) {
+			final double transferred = (double) totalSize / current;
 
 			if (activity != null) {
 				activity.runOnUiThread(new Runnable() {
@@ -1549,7 +1549,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		}
 
 		@Override
-		public void onFailureWithReason(int arg0, String arg1, String arg2) {
+		public void onFailureWithReason(int errorCode, String errorDescription, String subErrorCode) {
 			if (activity != null) {
 				activity.runOnUiThread(new Runnable() {
 					@Override
@@ -1560,7 +1560,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		}
 
 		@Override
-		public void onFailure(int arg0, String arg1) {
+		public void onFailure(int errorCode, String errorDescription) {
 			if (activity != null) {
 				activity.runOnUiThread(new Runnable() {
 					@Override
@@ -1585,8 +1585,8 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		}
 
 		@Override
-		public void onNamedProgress(String arg0, long arg1) {
-			totalSize = arg1;
+		public void onNamedProgress(String progressName, long current) {
+			totalSize = current;
 			if (activity != null) {
 				activity.runOnUiThread(new Runnable() {
 					@Override
@@ -1598,8 +1598,8 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		}
 
 		@Override
-		public void onProgress(long arg0, long arg1) {
-			final double transferred = (double) totalSize / arg0;
+		public void onProgress(long current, long total) {
+			final double transferred = (double) totalSize / current;
 
 			if (activity != null) {
 				activity.runOnUiThread(new Runnable() {
@@ -1613,7 +1613,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		}
 
 		@Override
-		public void onFailureWithReason(int arg0, String arg1, String arg2) {
+		public void onFailureWithReason(int errorCode, String errorDescription, String subErrorCode) {
 			if (activity != null) {
 				activity.runOnUiThread(new Runnable() {
 
@@ -1626,7 +1626,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		}
 
 		@Override
-		public void onFailure(int arg0, String arg1) {
+		public void onFailure(int errorCode, String errorDescription) {
 			if (activity != null) {
 				activity.runOnUiThread(new Runnable() {
 					@Override
