@@ -321,8 +321,8 @@ public class CommunicationActivity extends BaseActivity implements TabLayout.OnT
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int arg0) {
-                if (arg0 == 0) {
+            public void onPageSelected(int position) {
+                if (position == 0) {
                     onRefresh();
                 } else {
                     showTopBar();

@@ -605,10 +605,10 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
             }
 
             @Override
-            public void onVerificationFinished(M800VerificationRecord arg0) {
+            public void onVerificationFinished(M800VerificationRecord verificationRecord) {
 
                 // 验证成功，输入新密码
-                if (arg0.isSuccess()) {
+                if (verificationRecord.isSuccess()) {
                     runOnUiThread(new Runnable() {
 
                         @Override
