@@ -33,7 +33,7 @@ public class PhoneCallListener extends PhoneStateListener {
     public void onCallStateChanged(int state, String incomingNumber) {
         super.onCallStateChanged(state, incomingNumber);
         Log.d(logTag, "onCallStateChanged State -> " + state);
-        // Only the ringing state acts. It calls m() on the current M800 call, when both the client
+        // Only the ringing state acts. It calls hangUp() on the current M800 call, when both the client
         // and a call exist.
         if (state == TelephonyManager.CALL_STATE_RINGING) {
             M800Client msme = M800SDK.getInstance().getRealtimeClient();

@@ -695,8 +695,8 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 			}
 			infoView.setVisibility(View.GONE);
 		} else if (roomType == 1) {
-			// If e() returns true for the group room, it gets a fixed title and no input bar.
-			// Otherwise the title comes from c() and the call button is hidden.
+			// If isPublic() returns true for the group room, it gets a fixed title and no input
+			// bar. Otherwise the title comes from getSubject() and the call button is hidden.
 			if(!M800SDK.getInstance().getMultiUserChatRoomManager().getChatRoomById(roomId).isPublic()){
 				MultiUserChatRoom room = M800SDK.getInstance().getMultiUserChatRoomManager().getChatRoomById(roomId);
 				if (room != null){
@@ -749,7 +749,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Paired with f(null) in onPause and onDestroy, so the call with roomId is repeated every
+		// Paired with markRoomRead(null) in onPause and onDestroy, so the call with roomId is repeated every
 		// time the activity returns to the front.
 		M800SDK.getInstance().getChatMessageManager().markRoomRead(roomId);
 		// 注册语音指令回调
@@ -831,7 +831,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		String roomId = message.getRoomId();
 		boolean isChatOpen = M800SDK.getInstance().getMultiUserChatRoomManager()
 				.isMuteModeEnabled(roomId);
-		// Vibration defaults to off and the sound hint to on. Neither fires when h(roomId) returns
+		// Vibration defaults to off and the sound hint to on. Neither fires when isMuteModeEnabled(roomId) returns
 		// true.
 		boolean vibrate = SpHelper.getBoolean2(this, "set_config", "vibration_new_message", false);
 		if (vibrate && isChatOpen == false){
@@ -868,9 +868,9 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		ChatMsgEntity entity = new ChatMsgEntity();
 		entity.setIM800ChatMessage(message);
 		alreadyContained = false;
-		// Compares the key from a() of the new message with each listed message. A match means it
+		// Compares the key from getMessageId() of the new message with each listed message. A match means it
 		// is already shown and nothing is added. alreadyContained stays set afterwards for
-		// b(IM800ChatMessage) to read.
+		// onMessageUpdated(IM800ChatMessage) to read.
 		for (int i =0;i <messageAdapter .getCount();i++){
 			ChatMsgEntity entity1  = messageAdapter .getMessage(i);
 //			如果消息列表中存在更新的消息
@@ -1644,7 +1644,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 
 		@Override
 		protected Integer doInBackground(Void... params) {
-			// The count from d(roomId) is taken before e(roomId) is called. The broadcast below
+			// The count from getRoomMessageCount(roomId) is taken before clearRoomHistory(roomId) is called. The broadcast below
 			// goes out whatever the count: markRoomRead (onCreate, onResume) marks the room read on
 			// the SDK's own thread too, and when that comes first the count here is 0.
 			final int cnt = mChatMessageManager.getRoomMessageCount(roomId);

@@ -90,7 +90,7 @@ public class PartocularsActivity extends BaseActivity {
 
         List<IM800MultiUserChatRoomParticipant> adminParticipants = M800SDK.getInstance().getMultiUserChatRoomManager().getAdministrators(roomId);
         // The transfer-admin row is shown only when the user's own JID appears in the list
-        // returned by f(roomId). Otherwise it keeps the visibility set in the layout.
+        // returned by getAdministrators(roomId). Otherwise it keeps the visibility set in the layout.
         for (int i = 0; i < adminParticipants.size(); i++) {
             if (M800SDK.getInstance().getUserJID().equals(adminParticipants.get(i).getMemberId())) {
                 transferAdminLayout.setVisibility(View.VISIBLE);
@@ -152,7 +152,7 @@ public class PartocularsActivity extends BaseActivity {
         Glide.with(this).load(room.getThumbnailFile()).placeholder(R.mipmap.default_header).error(R.mipmap.default_group_header).dontAnimate().into(headImage);
         final List<IM800MultiUserChatRoomParticipant> participants = M800SDK.getInstance().getMultiUserChatRoomManager()
                 .getMembers(roomId);
-        // Participants from f(roomId) are appended to the e(roomId) list. The grid then counts
+        // Participants from getAdministrators(roomId) are appended to the getMembers(roomId) list. The grid then counts
         // both groups, and the expected total is the combined size.
         participants.addAll(M800SDK.getInstance().getMultiUserChatRoomManager().getAdministrators(roomId));//将管理员也算上
         ResultCallback<IM800UserProfile> im800UserProfileResultCallback = new ResultCallback<IM800UserProfile>() {
@@ -368,7 +368,7 @@ public class PartocularsActivity extends BaseActivity {
         @Override
         public void onRoleChanged(final String roomId, IM800MultiUserChatRoomParticipant participant) {
             // Only events about the current user trigger a reload. The transfer row is hidden
-            // first and shown again only if the user's JID is still in f(roomId).
+            // first and shown again only if the user's JID is still in getAdministrators(roomId).
             if (M800SDK.getInstance().getUserJID().equals(participant.getMemberId())) {
                 transferAdminLayout.setVisibility(View.GONE);
                 // The parameter roomId shadows the field, so the field is named explicitly with

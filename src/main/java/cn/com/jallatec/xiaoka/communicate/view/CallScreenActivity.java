@@ -81,7 +81,7 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
         } else {
             call.addListener(this);
             String account = call.getCaller();
-            // The value of f() is appended after "@" only when it is non-empty, e.g. "1001" and
+            // The value of getDisplayName() is appended after "@" only when it is non-empty, e.g. "1001" and
             // "host" give "1001@host".
             if (!TextUtils.isEmpty(call.getDisplayName())) {
                 account += "@" + call.getDisplayName();
@@ -150,8 +150,8 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
                 }
                 break;
             case R.id.btn_mianti:
-                // Speaker on leads to a(false) and the call_mianti icon; any other route leads to
-                // a(true) and mianti_call.
+                // Speaker on leads to setSpeakerphone(false) and the call_mianti icon; any other
+                // route leads to setSpeakerphone(true) and mianti_call.
                 if (audioController.getAudioRoute() == M800AudioRoutes.SPEAKER) {
                     handsFreeButton.setImageResource(R.mipmap.call_mianti);
                     audioController.setSpeakerphone(false);

@@ -271,7 +271,7 @@ public class ContactsSearchActivity extends BaseActivity {
      */
     private void searchChatRooms(String get) {
         if (StringUtil.isNotEmpty(get)) {
-            // Only the value returned by c() is matched. Rooms where it is null are skipped.
+            // Only the value returned by getSubject() is matched. Rooms where it is null are skipped.
             if (chatRooms != null && chatRooms.size() > 0) {
                 for (int i = 0; i < chatRooms.size(); i++) {
                     if (chatRooms.get(i) != null) {

@@ -278,7 +278,7 @@ public class MLoginActivity extends BaseActivity {
                             LogUtils.info("登录成功");
                             LoginUtil.recordLoginSuccess(MLoginActivity.this, phoneNumber, mark);
                             // The country is looked up from countryCode as set in onResume. Its
-                            // a() value is passed to signup.
+                            // getCountyCode() value is passed to signup.
                             M800CountryCode country = M800VerificationManager.getInstance().getCountryCode(countryCode, getBaseContext());
                             //注册手机号
                             final long startTime = System.currentTimeMillis();

@@ -734,7 +734,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
 		@Override
 		public void onVerificationFinished(M800VerificationRecord verificationRecord) {
-			// Only a record whose a() is true moves the screen to the password step. Otherwise
+			// Only a record whose isSuccess() is true moves the screen to the password step. Otherwise
 			// it is shown as a wrong code, as onError does.
 			if (verificationRecord.isSuccess()) {
                                 runOnUiThread(new Runnable() {
