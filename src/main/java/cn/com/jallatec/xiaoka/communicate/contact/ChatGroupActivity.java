@@ -117,8 +117,8 @@ public class ChatGroupActivity extends BaseActivity implements MultiUserChatRoom
 	}
 	
 	/**
-	 * Reloads the full room list. e, g and b(String, String) do the same, while the other
-	 * callbacks ignore the event.
+	 * Reloads the full room list. onChatRoomRemoved, onCurrentUserLeft and
+	 * onGroupNameChanged(String, String) do the same, while the other callbacks ignore the event.
 	 */
 	@Override
 	public void onChatRoomCreated(String roomId) {

@@ -41,8 +41,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Call screen for one M800 call, named by the "callID" extra. Of the SDK callbacks below, only i,
- * a(M800Call, int, Map) and l do anything; the rest are empty.
+ * Call screen for one M800 call, named by the "callID" extra. Of the SDK callbacks below, only
+ * onCallIncoming, onCallEventReceived(M800Call, int, Map) and onCallIdle do anything; the rest are
+ * empty.
  */
 public class CallActivity extends BaseActivity implements View.OnClickListener, VolumeListener, CallListener {
 

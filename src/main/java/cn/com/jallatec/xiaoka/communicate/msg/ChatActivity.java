@@ -1471,8 +1471,8 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		protected Boolean doInBackground(Void... params) {
 			M800ChatRoomError result = M800ChatRoomError.BAD_REQUEST;
 			LogUtils.info("ChatActivity.SendMediaTask mChatMessageManager="+mChatMessageManager+", mContentType="+mContentType+", mRoomId="+roomId+", mSelectedFile="+mSelectedFile+",mSelectedFileDuration="+mSelectedFileDuration);
-			// Reads the fields last written by setPendingMedia. The type picks the a(...)
-			// overload. A type matching no branch leaves result at BAD_REQUEST, which is reported
+			// Reads the fields last written by setPendingMedia. The type picks sendFileMessage,
+			// sendAudioMessage or sendVideoMessage. A type matching no branch leaves result at BAD_REQUEST, which is reported
 			// as failure.
 			if (mContentType == IM800ChatMessage.ContentType.Image) {
 				Bitmap bitmap = BitmapFactory.decodeFile(mSelectedFile.getAbsolutePath());

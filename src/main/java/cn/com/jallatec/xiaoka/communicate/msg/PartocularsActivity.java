@@ -229,7 +229,7 @@ public class PartocularsActivity extends BaseActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 // An empty name, or one made only of spaces, is rejected with a
                                 // toast. Both SDK callbacks are empty, so the shown name changes
-                                // only when listener b(roomId, subject) reports the new subject.
+                                // only when listener onGroupNameChanged(roomId, subject) reports the new subject.
                                 String name = nameInput.getText().toString();
                                 if (name.isEmpty() || isBlankName(name)) {
                                     Toast.makeText(PartocularsActivity.this, "群名称格式不正确", Toast.LENGTH_SHORT).show();
