@@ -39,8 +39,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Registered on the call in onCreate; most of these callbacks only log, and only i, the
- * three-argument a and l change state.
+ * Registered on the call in onCreate; most of these callbacks only log, and only onCallIncoming,
+ * the three-argument onCallEventReceived and onCallIdle change state.
  */
 public class CallScreenActivity extends BaseActivity implements View.OnClickListener, VolumeListener, CallListener {
     private static final String TAG = CallScreenActivity.class.getSimpleName();

@@ -199,7 +199,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener, 
         sideBar.setTextView(chooseTextView);
         pinyinHelper = AppConfig.getInstance();
         contactManager = M800SDK.getInstance().getContactManager();
-        // onDestroyView passes this to contactManager.b, so each view build is matched by one call
+        // onDestroyView passes this to contactManager.removeRequestListener, so each view build is matched by one call
         // there.
         contactManager.setRequestListener(this);
     }
