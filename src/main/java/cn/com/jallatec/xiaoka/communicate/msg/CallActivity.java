@@ -365,7 +365,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
 
 
     @Override
-    public void onVolumeChanged(int i) {
+    public void onVolumeChanged(int volume) {
     }
 
 
@@ -484,12 +484,12 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onCallMuteChanged(M800Call m800Call, int i, boolean b) {
+    public void onCallMuteChanged(M800Call m800Call, int mediaType, boolean muted) {
 
     }
 
     @Override
-    public void onCallStatusChanged(M800Call m800Call, int i) {
+    public void onCallStatusChanged(M800Call m800Call, int status) {
 
     }
 

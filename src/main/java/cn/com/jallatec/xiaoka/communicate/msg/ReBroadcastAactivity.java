@@ -142,7 +142,7 @@ public class ReBroadcastAactivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onCallEventReceived(M800Call call, int i, Map<String, String> _map) {
+	public void onCallEventReceived(M800Call call, int eventType, Map<String, String> eventParams) {
 		// The call type is set before finishing. finish is posted with runOnUiThread because this
 		// callback is not assumed to arrive on the main thread.
 		CallManager.setCallType("2");
@@ -156,7 +156,7 @@ public class ReBroadcastAactivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onCallInfoReceived(M800Call m800Call, int i, Map<String, String> _map) {
+	public void onCallInfoReceived(M800Call m800Call, int eventType, Map<String, String> eventParams) {
 
 	}
 
@@ -176,12 +176,12 @@ public class ReBroadcastAactivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onCallDurationUpdated(M800Call m800Call, long l) {
+	public void onCallDurationUpdated(M800Call m800Call, long duration) {
 
 	}
 
 	@Override
-	public void onMediaStateChanged(M800Call m800Call, EMsmeMediaType eMsmeMediaType, boolean b) {
+	public void onMediaStateChanged(M800Call m800Call, EMsmeMediaType eMsmeMediaType, boolean enabled) {
 
 	}
 
@@ -196,12 +196,12 @@ public class ReBroadcastAactivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onCallMuteChanged(M800Call m800Call, int i, boolean b) {
+	public void onCallMuteChanged(M800Call m800Call, int mediaType, boolean muted) {
 
 	}
 
 	@Override
-	public void onCallStatusChanged(M800Call m800Call, int i) {
+	public void onCallStatusChanged(M800Call m800Call, int status) {
 
 	}
 }

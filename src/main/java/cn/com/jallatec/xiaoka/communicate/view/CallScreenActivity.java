@@ -253,17 +253,17 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
 
     //通话结束
     @Override
-    public void onCallEventReceived(M800Call m800Call, int i, Map<String, String> map) {
+    public void onCallEventReceived(M800Call m800Call, int eventType, Map<String, String> eventParams) {
         CallManager.setCallType("2");
         ShakeVoiceUtils.stopmusic(this);
         ShakeVoiceUtils.stopshoc(this);
-        Log.d("CallStatus", "<callTerminated> callId:" + m800Call.getCallee() + " status:" + i + " userInfo:" + map);
+        Log.d("CallStatus", "<callTerminated> callId:" + m800Call.getCallee() + " status:" + eventType + " userInfo:" + eventParams);
         if (CallRecordManager.getInstance().isEnabled()) {
             CallRecordManager.getInstance().onCallEnded(m800Call, false);
         }
         // The log is saved on every termination, whether or not recording is enabled.
         CallLogger.getInstance().saveCallLog(m800Call);
-        if (TextUtils.isEmpty(map.toString())) {
+        if (TextUtils.isEmpty(eventParams.toString())) {
         }
         audioController.release();
         audioController.setSpeakerphone(false);
@@ -273,8 +273,8 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onCallInfoReceived(M800Call m800Call, int i, Map<String, String> map) {
-        Log.d("CallStatus", "<callProgress> callId:" + m800Call.getCallee() + " code:" + i + " userInfo:" + map);
+    public void onCallInfoReceived(M800Call m800Call, int eventType, Map<String, String> eventParams) {
+        Log.d("CallStatus", "<callProgress> callId:" + m800Call.getCallee() + " code:" + eventType + " userInfo:" + eventParams);
     }
 
     @Override
@@ -294,17 +294,17 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onVolumeChanged(int i) {
-        Log.d("CallStatus", "<onAudioFocusChange> focusChange:" + i);
+    public void onVolumeChanged(int volume) {
+        Log.d("CallStatus", "<onAudioFocusChange> focusChange:" + volume);
     }
 
     @Override
-    public void onCallDurationUpdated(M800Call m800Call, long l) {
-        Log.d("CallStatus", "<networkQualityReport> callId:" + m800Call.getCallee() + " qualityLevel:" + l);
+    public void onCallDurationUpdated(M800Call m800Call, long duration) {
+        Log.d("CallStatus", "<networkQualityReport> callId:" + m800Call.getCallee() + " qualityLevel:" + duration);
     }
 
     @Override
-    public void onMediaStateChanged(M800Call m800Call, EMsmeMediaType eMsmeMediaType, boolean b) {
+    public void onMediaStateChanged(M800Call m800Call, EMsmeMediaType eMsmeMediaType, boolean enabled) {
         Log.d("CallStatus", "<callNewMediaOffer> callId:" + m800Call.getCallee());
     }
 
@@ -319,13 +319,13 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onCallMuteChanged(M800Call m800Call, int i, boolean b) {
-        Log.d("CallStatus", "<callReconnecting> callId:" + m800Call.getCallee() + " attempts:" + i + " isPeerReconnecting:" + b);
+    public void onCallMuteChanged(M800Call m800Call, int mediaType, boolean muted) {
+        Log.d("CallStatus", "<callReconnecting> callId:" + m800Call.getCallee() + " attempts:" + mediaType + " isPeerReconnecting:" + muted);
     }
 
     @Override
-    public void onCallStatusChanged(M800Call m800Call, int i) {
-        Log.d("CallStatus", "<callFailedToReconnect> callId:" + m800Call.getCallee() + " attempts:" + i);
+    public void onCallStatusChanged(M800Call m800Call, int status) {
+        Log.d("CallStatus", "<callFailedToReconnect> callId:" + m800Call.getCallee() + " attempts:" + status);
     }
 
     /**
