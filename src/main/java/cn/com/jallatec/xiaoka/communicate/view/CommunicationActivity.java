@@ -164,7 +164,7 @@ public class CommunicationActivity extends BaseActivity implements TabLayout.OnT
                     dianFragment.nextPage();
                     break;
                 case 1:
-                    smsFragment.bindViews();
+                    smsFragment.nextPage();
                     break;
                 case 2:
                     contactsFragment.pageDown();
@@ -184,7 +184,7 @@ public class CommunicationActivity extends BaseActivity implements TabLayout.OnT
                     dianFragment.previousPage();
                     break;
                 case 1:
-                    smsFragment.initErrorLayout();
+                    smsFragment.previousPage();
                     break;
                 case 2:
                     contactsFragment.pageUp();
@@ -216,7 +216,7 @@ public class CommunicationActivity extends BaseActivity implements TabLayout.OnT
                     dianFragment.scrollToTop();
                     break;
                 case 1:
-                    smsFragment.updateNetworkState();
+                    smsFragment.scrollToTop();
                     break;
                 case 2:
                     contactsFragment.scrollToTop();
@@ -236,7 +236,7 @@ public class CommunicationActivity extends BaseActivity implements TabLayout.OnT
                     dianFragment.scrollToBottom();
                     break;
                 case 1:
-                    smsFragment.retryLoad();
+                    smsFragment.scrollToBottom();
                     break;
                 case 2:
                     contactsFragment.scrollToBottom();

@@ -336,7 +336,7 @@ public class SmsFragment extends BaseFragment implements AdapterView.OnItemClick
     /**
      * 向下翻页
      */
-    public void bindViews() {
+    public void nextPage() {
         // Pages the list down by one screen.
         scrollPage(1);
     }
@@ -344,7 +344,7 @@ public class SmsFragment extends BaseFragment implements AdapterView.OnItemClick
     /**
      * 向上翻页
      */
-    public void initErrorLayout() {
+    public void previousPage() {
         // Pages the list up by one screen.
         scrollPage(0);
     }
@@ -352,7 +352,7 @@ public class SmsFragment extends BaseFragment implements AdapterView.OnItemClick
     /**
      * 滚动到列表顶部
      */
-    public void updateNetworkState() {
+    public void scrollToTop() {
         // Scrolls the list to the top.
         chatListView.setSelection(0);
     }
@@ -360,7 +360,7 @@ public class SmsFragment extends BaseFragment implements AdapterView.OnItemClick
     /**
      * 滚动到列表底部
      */
-    public void retryLoad() {
+    public void scrollToBottom() {
         // Scrolls the list to the last item.
         chatListView.setSelection(chatItems.size() - 1);
     }
