@@ -91,13 +91,13 @@ public class CommunicationActivity extends BaseActivity implements TabLayout.OnT
         // Handlers are rebuilt on every resume, and onPause calls clearListener, so voice orders
         // reach this screen only while it is in front.
         HashMap<Integer, TextHandler> replyCallbacks = new HashMap<Integer, TextHandler>();
-        replyCallbacks.put(6101, new FilterHandler());
+        replyCallbacks.put(6101, new PickItemHandler());
         replyCallbacks.put(2101, new ForceCloseHandler());
-        replyCallbacks.put(4101, new SyncHandler());
-        replyCallbacks.put(4102, new ReloadHandler());
+        replyCallbacks.put(4101, new NextPageHandler());
+        replyCallbacks.put(4102, new PreviousPageHandler());
         replyCallbacks.put(9101, new SafeCloseHandler());
-        replyCallbacks.put(10010, new ClearHandler());
-        replyCallbacks.put(10011, new RefreshHandler());
+        replyCallbacks.put(10010, new ScrollToTopHandler());
+        replyCallbacks.put(10011, new ScrollToBottomHandler());
         HashMap<Integer, TextChecker> queryCallbacks = new HashMap<Integer, TextChecker>();
         queryCallbacks.put(1101, new SearchHandler());
         IflytekOrderHandler.getInstance().addReplyCallbacks(replyCallbacks);
@@ -110,9 +110,9 @@ public class CommunicationActivity extends BaseActivity implements TabLayout.OnT
         IflytekOrderHandler.getInstance().clearListener();
     }
 
-    private class FilterHandler implements TextHandler {
+    private class PickItemHandler implements TextHandler {
         @Override
-        public void handle(String str) {
+        public void handle(String order) {
             // Each handler checks login before touching any fragment, and reads the current tab
             // when the order arrives, not when it was spoken.
             if (!LoginUtil.isLoggedIn()) return;
@@ -120,13 +120,13 @@ public class CommunicationActivity extends BaseActivity implements TabLayout.OnT
             // Indices other than 0 to 2 match no case and are ignored.
             switch (currentTab) {
                 case 0:
-                    dianFragment.selectByVoice(str);
+                    dianFragment.selectByVoice(order);
                     break;
                 case 1:
-                    smsFragment.openChatByOrder(str);
+                    smsFragment.openChatByOrder(order);
                     break;
                 case 2:
-                    contactsFragment.callByVoice(str);
+                    contactsFragment.callByVoice(order);
                     break;
             }
         }
@@ -153,7 +153,7 @@ public class CommunicationActivity extends BaseActivity implements TabLayout.OnT
 
     }
 
-    private class SyncHandler implements TextHandler {
+    private class NextPageHandler implements TextHandler {
 
         @Override
         public void handle(String s) {
@@ -173,7 +173,7 @@ public class CommunicationActivity extends BaseActivity implements TabLayout.OnT
         }
     }
 
-    private class ReloadHandler implements TextHandler {
+    private class PreviousPageHandler implements TextHandler {
 
         @Override
         public void handle(String s) {
@@ -206,7 +206,7 @@ public class CommunicationActivity extends BaseActivity implements TabLayout.OnT
         }
     }
 
-    private class ClearHandler implements TextHandler {
+    private class ScrollToTopHandler implements TextHandler {
         @Override
         public void handle(String s) {
             if (!LoginUtil.isLoggedIn()) return;
@@ -225,7 +225,7 @@ public class CommunicationActivity extends BaseActivity implements TabLayout.OnT
         }
     }
 
-    private class RefreshHandler implements TextHandler {
+    private class ScrollToBottomHandler implements TextHandler {
 
         @Override
         public void handle(String s) {
