@@ -47,8 +47,8 @@ public class CommunicationActivity extends BaseActivity implements TabLayout.OnT
      */
     private FragmentPagerAdapter pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
         @Override
-        public CharSequence getPageTitle(int i) {
-            return titles.get(i);
+        public CharSequence getPageTitle(int position) {
+            return titles.get(position);
         }
 
         @Override
@@ -57,15 +57,15 @@ public class CommunicationActivity extends BaseActivity implements TabLayout.OnT
         }
 
         @Override
-        public void destroyItem(ViewGroup view, int i, Object o) {
+        public void destroyItem(ViewGroup view, int position, Object object) {
 
         }
 
         @Override
-        public Object instantiateItem(ViewGroup container, int i) {
-            Fragment fragment = (Fragment) super.instantiateItem(container, i);
-            fragments.set(i, fragment);
-            switch (i) {
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.set(position, fragment);
+            switch (position) {
                 case 0:
                     dianFragment = (DianFragment) fragment;
                     break;
@@ -80,8 +80,8 @@ public class CommunicationActivity extends BaseActivity implements TabLayout.OnT
         }
 
         @Override
-        public Fragment getItem(int i) {
-            return fragments.get(i);
+        public Fragment getItem(int position) {
+            return fragments.get(position);
         }
     };
 
