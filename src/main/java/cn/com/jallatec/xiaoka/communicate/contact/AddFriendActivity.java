@@ -37,7 +37,7 @@ public class AddFriendActivity extends BaseActivity implements
 	private RelativeLayout phoneLayout;
 
 	/**
-	 * ShareSDK must be initialised here before the WeChat entry is used, because initBaseData gets
+	 * ShareSDK must be initialised here before the WeChat entry is used, because shareToWechat gets
 	 * its platform from ShareSDK.
 	 */
 	@Override
@@ -48,13 +48,13 @@ public class AddFriendActivity extends BaseActivity implements
 		setTitle2("添加朋友");
 
 		ShareSDK.initSDK(this);
-		onRosterUpdated();
+		initViews();
 	}
 
 	/**
 	 * Finds each entry view and sends its clicks to onClick.
 	 */
-	private void onRosterUpdated() {
+	private void initViews() {
 		phoneLayout = (RelativeLayout) findViewById(R.id.rl_phone);
 		phoneLayout.setOnClickListener(this);
 
@@ -112,7 +112,7 @@ public class AddFriendActivity extends BaseActivity implements
 			}).start();
 			break;
 		case R.id.add_weixin_friend:
-			initBaseData();
+			shareToWechat();
 			break;
 		case R.id.people_nearby:
 			startActivity(new Intent(AddFriendActivity.this,NearbyActivity.class));
@@ -124,7 +124,7 @@ public class AddFriendActivity extends BaseActivity implements
 	 * Fetches the same text as the SMS entry but shares it to WeChat friends instead. The outcome
 	 * is reported through this activity's onComplete, onError or onCancel.
 	 */
-	private void initBaseData() {
+	private void shareToWechat() {
 		new Thread(new Runnable(){
 			@Override
 			public void run() {

@@ -69,7 +69,7 @@ public class ChatGroupActivity extends BaseActivity implements MultiUserChatRoom
 			setCheckNetStatus(true);
 		}
 		
-		onRosterUpdated();
+		initViews();
 		showSpeechInput();
 		getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN
@@ -172,7 +172,7 @@ public class ChatGroupActivity extends BaseActivity implements MultiUserChatRoom
 		new LoadRoomsTask().execute(new Void[0]);
 	}
 
-	private void onRosterUpdated() {
+	private void initViews() {
 		setTitle2("群组");
 		
 		roomManager = M800SDK.getInstance().getMultiUserChatRoomManager();

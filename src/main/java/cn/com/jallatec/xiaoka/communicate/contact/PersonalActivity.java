@@ -115,8 +115,8 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
                 // initBaseData must run first, because the next two calls and later tasks use the
                 // views and the handler it sets up.
                 initBaseData();
-                updateErrorLayout();
-                onRefreshClick();
+                updateProfileViews();
+                updateRequestButtons();
                 // On failure, the profile from the intent stays on screen.
                 if (updateRequired) {
                     findUserManager.findM800UserByJIDFromServer(contactJid, new IM800FindUserManager.FindM800UserByJIDCallback() {
@@ -124,7 +124,7 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
                         public void complete(String jid, IM800UserProfile im800UserProfile, boolean changed) {
                             if (im800UserProfile != null) {
                                 contactProfile = im800UserProfile;
-                                updateErrorLayout();
+                                updateProfileViews();
                             }
                         }
 
@@ -188,7 +188,7 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
     /**
      * 更新个人资料界面
      */
-    private void updateErrorLayout() {
+    private void updateProfileViews() {
         // Nothing is updated while contactProfile is null. The collect entry shows only for a
         // stored contact with a phone number.
         if (contactProfile != null) {
@@ -230,7 +230,7 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
     /**
      * 刷新
      */
-    private void onRefreshClick() {
+    private void updateRequestButtons() {
 
         // A direction other than Incoming or Outgoing leaves the buttons as they were.
         if (addContactRequest != null) {
@@ -296,7 +296,7 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
                 break;
             case R.id.person_info_phone_button:
                 LocalCallStatusUtil.getInstance().setCalling(true);
-                // This button is visible only when phoneNumber is non-null (see onRefreshClick).
+                // This button is visible only when phoneNumber is non-null (see updateRequestButtons).
                 // ACTION_CALL needs the CALL_PHONE permission.
                 Intent intentPhone = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber));
                 startActivity(intentPhone);
@@ -343,7 +343,7 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
         // the buttons.
         if (TextUtils.equals(contactJid, m800AddContactRequest.getJID())) {
             this.addContactRequest = m800AddContactRequest;
-            onRefreshClick();
+            updateRequestButtons();
         }
     }
 
@@ -356,7 +356,7 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
                 new LoadContactTask().execute(new Void[0]);
             } else {
                 addContactRequest = null;
-                onRefreshClick();
+                updateRequestButtons();
             }
         }
     }
@@ -403,8 +403,8 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
         protected void onContactLoaded(IM800Contact contact) {
             // A null contact or a finishing activity both fall through to the request lookup.
             if (contact != null && !isFinishing()) {
-                updateErrorLayout();
-                onRefreshClick();
+                updateProfileViews();
+                updateRequestButtons();
             } else {
                 new LoadRequestTask().execute(new Void[0]);
             }
@@ -434,7 +434,7 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
         protected void onRequestLoaded(M800AddContactRequest request) {
             if (request != null) {
                 addContactRequest = request;
-                onRefreshClick();
+                updateRequestButtons();
             } else {
                 // With neither a contact nor a request, only adding a friend is offered.
                 addFriendButton.setVisibility(View.VISIBLE);
@@ -468,7 +468,7 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
         protected void onAddRequestResult(Boolean success) {
             if (success) {
                 addContactRequest = pendingRequest;
-                onRefreshClick();
+                updateRequestButtons();
                 // Posting MAX_RESULTS makes the handler register this activity with the contact
                 // manager again. This runs on the main looper after the current callback returns.
                 handler.sendEmptyMessage(M800Keys.MAX_RESULTS);
@@ -515,10 +515,10 @@ public class PersonalActivity extends BaseActivity implements IM800ContactManage
                 if (accept) {
                     handler.sendEmptyMessage(M800Keys.MAX_RESULTS);
                     addContactRequest = null;
-                    onRefreshClick();
+                    updateRequestButtons();
                 } else {
                     addContactRequest = null;
-                    onRefreshClick();
+                    updateRequestButtons();
                 }
             } else {
                 agreeButton.setEnabled(true);

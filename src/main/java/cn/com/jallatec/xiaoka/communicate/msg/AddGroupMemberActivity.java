@@ -64,7 +64,7 @@ public class AddGroupMemberActivity extends BaseActivity {
         View v = View.inflate(this, R.layout.add_member_top, null);
         setTopTitle(v);
 
-        onRosterUpdated();
+        initViews();
         FriendListUtil.getJallatecFriendList(true, new ResultCallback<List<IM800Contact>>() {
             @Override
             public void onResult(List<IM800Contact> result) {
@@ -87,7 +87,7 @@ public class AddGroupMemberActivity extends BaseActivity {
         });
     }
 
-    private void onRosterUpdated() {
+    private void initViews() {
         disableSlideRight();
 
         contactHelper = new ContactData();

@@ -128,10 +128,10 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
         handsFreeButton.setOnClickListener(this);
 
 
-        // callTimer must exist before the branch below, because initBaseData starts it.
+        // callTimer must exist before the branch below, because startTalking starts it.
         callTimer = new CallTimer();
 
-        // While dialing, the speaker, mute and duration controls stay hidden; initBaseData shows
+        // While dialing, the speaker, mute and duration controls stay hidden; startTalking shows
         // them once the call is up.
         if (dialing != null) {
             statusText.setText("正在等待对方接收中...");
@@ -161,10 +161,10 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
                 }
             }
         }
-        // "0" is the value initBaseData stores, so a screen reopened during an established call
+        // "0" is the value startTalking stores, so a screen reopened during an established call
         // goes straight to the in-call layout.
         if (CallManager.getCallType() == "0") {
-            initBaseData();
+            startTalking();
             LogUtils.debug("正在通话中");
         } else {
             showOutgoingCall(name, only);
@@ -233,7 +233,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
 
         switch (view.getId()) {
             case R.id.btn_cancel:
-                onRosterUpdated();
+                onCancelClicked();
                 break;
             case R.id.btn_mianti:
                 // The route read before the change picks the direction, and the icon is switched
@@ -271,7 +271,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
     /**
      * Handler for the cancel button. call is null when onStart found no call for callId.
      */
-    private void onRosterUpdated() {
+    private void onCancelClicked() {
 
         if (call != null) {
             call.accept();
@@ -285,7 +285,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
     /**
      * Runs from onCreate for a call that is already connected, and from the call callback i.
      */
-    private void initBaseData() {
+    private void startTalking() {
         ShakeVoiceUtils.stopmusic(this);
         //停止震动
         ShakeVoiceUtils.stopshoc(this);
@@ -408,7 +408,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void onCallIncoming(M800Call m800Call) {
-        initBaseData();
+        startTalking();
 
     }
 

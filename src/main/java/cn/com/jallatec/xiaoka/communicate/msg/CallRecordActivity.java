@@ -89,9 +89,9 @@ public class CallRecordActivity extends BaseActivity implements
         // the adapter.
         callLogs.addAll(callLogGroup.getItems());
 
-        // Views must be looked up before onRefreshClick and updateErrorLayout write to them.
+        // Views must be looked up before updateProfileViews and updateFriendButtons write to them.
         initBaseData();
-        onRefreshClick();
+        updateProfileViews();
 
         showSpeechInput();
 
@@ -137,8 +137,8 @@ public class CallRecordActivity extends BaseActivity implements
                 finish();
             } else {
                 initBaseData();
-                onRefreshClick();
-                updateErrorLayout();
+                updateProfileViews();
+                updateFriendButtons();
 
                 // The lookup only runs when the caller set UPDATE_USER_PROFILE_ACTION; a null
                 // profile in the reply keeps the one from the intent.
@@ -151,7 +151,7 @@ public class CallRecordActivity extends BaseActivity implements
                                               IM800UserProfile profile, boolean fromServer) {
                                     if (profile != null) {
                                         UserProfile = profile;
-                                        onRefreshClick();
+                                        updateProfileViews();
                                     }
                                 }
 
@@ -255,7 +255,7 @@ public class CallRecordActivity extends BaseActivity implements
      * Sets the friend buttons from the request state first; an existing contact then overrides
      * that.
      */
-    private void updateErrorLayout() {
+    private void updateFriendButtons() {
         if (addContactRequest != null) {
             // Incoming requests show agree/refuse; outgoing ones show a disabled "waiting" button.
             if (addContactRequest.getDirection() == M800AddContactRequest.Direction.Incoming) {
@@ -310,7 +310,7 @@ public class CallRecordActivity extends BaseActivity implements
      * Does nothing until a profile is known; otherwise refreshes name, gender icon, avatar and a
      * new adapter over callLogs.
      */
-    private void onRefreshClick() {
+    private void updateProfileViews() {
         if (UserProfile != null) {
             nameText.setText(UserProfile.getName());
             IM800UserProfile.Gender gender = UserProfile.getGender();
@@ -426,7 +426,7 @@ public class CallRecordActivity extends BaseActivity implements
                     handler.sendEmptyMessage(M800Keys.MAX_RESULTS);
                 } else {
                     addContactRequest = null;
-                    updateErrorLayout();
+                    updateFriendButtons();
                 }
             } else {
                 agreeButton.setEnabled(true);
@@ -456,7 +456,7 @@ public class CallRecordActivity extends BaseActivity implements
     public void onRequestReceived(M800AddContactRequest request) {
         if (TextUtils.equals(peerJid, request.getJID())) {
             addContactRequest = request;
-            updateErrorLayout();
+            updateFriendButtons();
         }
     }
 
@@ -470,7 +470,7 @@ public class CallRecordActivity extends BaseActivity implements
                 new LoadContactTask().execute();
             } else {
                 addContactRequest = null;
-                updateErrorLayout();
+                updateFriendButtons();
             }
         }
     }
@@ -507,7 +507,7 @@ public class CallRecordActivity extends BaseActivity implements
         protected void onAddRequestLoaded(M800AddContactRequest request) {
             if (request != null) {
                 addContactRequest = request;
-                updateErrorLayout();
+                updateFriendButtons();
             } else {
                 // No request in either direction leaves only the add-friend action.
                 addFriendButton.setVisibility(View.VISIBLE);
@@ -538,8 +538,8 @@ public class CallRecordActivity extends BaseActivity implements
          */
         protected void onContactLoaded(IM800Contact contact) {
             if (contact != null && !isFinishing()) {
-                onRefreshClick();
-                updateErrorLayout();
+                updateProfileViews();
+                updateFriendButtons();
             } else {
                 new LoadAddRequestTask().execute();
             }
@@ -572,9 +572,9 @@ public class CallRecordActivity extends BaseActivity implements
 
         protected void onAddContactResult(Boolean added) {
             if (added) {
-                // The stored outgoing request makes updateErrorLayout show the waiting state.
+                // The stored outgoing request makes updateFriendButtons show the waiting state.
                 addContactRequest = request;
-                updateErrorLayout();
+                updateFriendButtons();
                 handler.sendEmptyMessage(M800Keys.MAX_RESULTS);
             } else {
                 addFriendButton.setEnabled(true);

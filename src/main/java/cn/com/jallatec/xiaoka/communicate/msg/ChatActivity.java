@@ -204,7 +204,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 	}
 
 	//切换语音和文字输入
-	public void onRosterUpdated() {
+	public void toggleVoiceInput() {
 		// Flips voiceListStatus; true means voice mode, with the record button shown and the text
 		// field hidden. Calling this twice undoes itself, so callers test the flag first when they
 		// need a particular end state.
@@ -221,8 +221,8 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		}
 	}
 	//切换到表情事件
-	public void  initBaseData(){
-		// Flips faceListStatus and the face button icon. Like onRosterUpdated, callers test the
+	public void  toggleFacePanel(){
+		// Flips faceListStatus and the face button icon. Like toggleVoiceInput, callers test the
 		// flag before calling to reach a known state.
 		if(faceListStatus){
 			faceListStatus = false;
@@ -234,7 +234,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		}
 	}
 	//切换添加面板状态
-	public void updateErrorLayout() {
+	public void toggleAddPanel() {
 
 		// Flips addListStatus; callers test the flag first, as with the other toggles.
 		if(addListStatus){
@@ -246,7 +246,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		}
 	}
 	// 初始化标题栏
-	public void onRefreshClick() {
+	public void initTitleBar() {
 		// Must run before anything that uses top_name or infoView, such as loadRoomAndMessages and
 		// the subject change callback.
 		setImmersive(false);
@@ -271,9 +271,9 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		roomId = getIntent().getStringExtra("RoomID");
 		currentRoomId = roomId;
 		roomType = getIntent().getIntExtra("type", 0);
-		// initTopBar creates the views, adapter and listeners that loadRoomAndMessages fills, so
+		// initViews creates the views, adapter and listeners that loadRoomAndMessages fills, so
 		// it must run first.
-		initTopBar();
+		initViews();
 		loadRoomAndMessages();
 		M800SDK.getInstance().getChatMessageManager().markRoomRead(roomId);
 
@@ -281,13 +281,13 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 		BroadcastPhrases.speak(speakMsg);
 
 	}
-	public void initTopBar() {
-		onRefreshClick();
+	public void initViews() {
+		initTitleBar();
 		mucRoomManager = M800SDK.getInstance().getMultiUserChatRoomManager();
 		mucRoomManager.addChatRoomListener(this);
 		// The listeners added in this method use voicePanel, etSend, addContentPanel and
 		// facePanel, which are assigned further down. They rely on no callback running before
-		// initTopBar returns.
+		// initViews returns.
 		rootLayout = (LinearLayout) findViewById(R.id.chat_relavice);
 		screenHeight = getWindowManager().getDefaultDisplay().getHeight();
 		// A layout height change larger than a third of the screen counts as the keyboard opening
@@ -313,10 +313,10 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 						// flag holds the opposite state.
 						if(addListStatus){
 							if(faceListStatus){
-								initBaseData();
+								toggleFacePanel();
 							}
 							if(!(voiceListStatus)){
-								onRosterUpdated();
+								toggleVoiceInput();
 							}
 							voicePanel.setVisibility(View.GONE);
 							facePanel.setVisibility(View.GONE);
@@ -327,10 +327,10 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 						}else{
 							if(!(faceListStatus)){
 								if(!(voiceListStatus)){
-									onRosterUpdated();
+									toggleVoiceInput();
 								}
 								if(faceListStatus){
-									initBaseData();
+									toggleFacePanel();
 								}
 								voicePanel.setVisibility(View.VISIBLE);
 								facePanel.setVisibility(View.GONE);
@@ -444,9 +444,9 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 			@Override
 			public void onClick(View v) {
 				if(voiceListStatus){
-					onRosterUpdated();
+					toggleVoiceInput();
 					if(addListStatus){
-						updateErrorLayout();
+						toggleAddPanel();
 					}
 					voicePanel.setVisibility(View.GONE);
 					audioRecordBtn.setVisibility(View.GONE);
@@ -458,12 +458,12 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 					InputMethodManager inputManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);//获取输入法管理
 					inputManager.showSoftInput(etSend,0);
 				}else{
-					onRosterUpdated();
+					toggleVoiceInput();
 					if(faceListStatus){
-						initBaseData();
+						toggleFacePanel();
 					}
 					if(addListStatus){
-						updateErrorLayout();
+						toggleAddPanel();
 					}
 					hideKeyboard();
 					voicePanel.setVisibility(View.VISIBLE);
@@ -481,9 +481,9 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 			@Override
 			public void onClick(View v) {
 				if(faceListStatus){
-					initBaseData();
+					toggleFacePanel();
 					if(addListStatus){
-						updateErrorLayout();
+						toggleAddPanel();
 					}
 					etSend.setVisibility(View.VISIBLE);
 					audioRecordBtn.setVisibility(View.GONE);
@@ -496,12 +496,12 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 					InputMethodManager inputManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);//获取输入法管理
 					inputManager.showSoftInput(etSend,0);
 				}else{
-					initBaseData();
+					toggleFacePanel();
 					if(voiceListStatus){
-						onRosterUpdated();
+						toggleVoiceInput();
 					}
 					if(addListStatus){
-						updateErrorLayout();
+						toggleAddPanel();
 					}
 					hideKeyboard();
 					voicePanel.setVisibility(View.GONE);
@@ -520,12 +520,12 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 			public void onClick(View v) {
 				if(addListStatus){
 					hideKeyboard();
-					updateErrorLayout();
+					toggleAddPanel();
 					if(!(voiceListStatus)){
-						onRosterUpdated();
+						toggleVoiceInput();
 					}
 					if(faceListStatus){
-						initBaseData();
+						toggleFacePanel();
 					}
 					audioRecordBtn.setVisibility(View.GONE);
 					addContentPanel.setVisibility(View.GONE);
@@ -535,12 +535,12 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 					etSend.setVisibility(View.GONE);
 				}else{
 					hideKeyboard();
-					updateErrorLayout();
+					toggleAddPanel();
 					if(!(voiceListStatus)){
-						onRosterUpdated();
+						toggleVoiceInput();
 					}
 					if(faceListStatus){
-						initBaseData();
+						toggleFacePanel();
 					}
 					voicePanel.setVisibility(View.GONE);
 					facePanel.setVisibility(View.GONE);
@@ -609,10 +609,10 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if(faceListStatus){
-					initBaseData();
+					toggleFacePanel();
 				}
 				if(addListStatus){
-					updateErrorLayout();
+					toggleAddPanel();
 				}
 				etSend.setVisibility(View.VISIBLE);
 				voicePanel.setVisibility(View.GONE);
@@ -633,13 +633,13 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 			public boolean onTouch(View v, MotionEvent event) {
 				hideKeyboard();
 				if(!(voiceListStatus)){
-					onRosterUpdated();
+					toggleVoiceInput();
 				}
 				if(faceListStatus){
-					initBaseData();
+					toggleFacePanel();
 				}
 				if(addListStatus){
-					updateErrorLayout();
+					toggleAddPanel();
 				}
 				etSend.setVisibility(View.GONE);
 				audioRecordBtn.setVisibility(View.VISIBLE);

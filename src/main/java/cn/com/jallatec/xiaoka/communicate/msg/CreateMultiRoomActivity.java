@@ -68,7 +68,7 @@ public class CreateMultiRoomActivity extends BaseActivity implements MultiUserCh
         setTopTitle(View.inflate(this, R.layout.create_muc_top, null));
         // Must run before loadContacts: the callback uses pinyinComparator and contactListView,
         // which are assigned there.
-        onRosterUpdated();
+        initViews();
         cn.com.jallatec.xiaoka.communicate.utils.FriendListUtil.getJallatecFriendList(true, new cn.com.jallatec.xiaoka.base.ResultCallback<List<IM800Contact>>() {
             @Override
             public void onResult(List<IM800Contact> contacts1) {
@@ -89,7 +89,7 @@ public class CreateMultiRoomActivity extends BaseActivity implements MultiUserCh
         M800SDK.getInstance().getMultiUserChatRoomManager().removeChatRoomListener(this);
     }
 
-    private void onRosterUpdated() {
+    private void initViews() {
         disableSlideRight();
         tipToast = MessageHelper.getInstance();
         selectedModels = new ArrayList<>();

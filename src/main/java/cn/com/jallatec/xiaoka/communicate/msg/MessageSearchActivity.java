@@ -84,21 +84,21 @@ public class MessageSearchActivity extends BaseActivity implements TextWatcher {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Order matters: the search bar is set as the top title first, searchType is read before
-        // initTopBar branches on it, and views are bound before initTopBar sets their text and
+        // initSearchMode branches on it, and views are bound before initSearchMode sets their text and
         // visibility.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message_search);
-        updateErrorLayout();
+        initSearchBar();
         initBaseData();
-        onRefreshClick();
-        initTopBar();
+        initViews();
+        initSearchMode();
     }
 
     /**
      * Message mode only. The bound service fills smsRecords once connected, and the local
      * broadcast refreshes them whenever the chat list changes.
      */
-    private void onRosterUpdated() {
+    private void bindChatService() {
         Intent serviceIntent;
         serviceIntent = new Intent(this, AppM800Service.class);
         bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
@@ -115,7 +115,7 @@ public class MessageSearchActivity extends BaseActivity implements TextWatcher {
         searchType = intent.getIntExtra("searchType", -1);
     }
 
-    private void updateErrorLayout() {
+    private void initSearchBar() {
         View searchBar = View.inflate(this, R.layout.telt_sou, null);
         setTopTitle(searchBar);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -125,7 +125,7 @@ public class MessageSearchActivity extends BaseActivity implements TextWatcher {
     /**
      * 控件初始化
      **/
-    private void onRefreshClick() {
+    private void initViews() {
         typeTitle = (TextView)findViewById(R.id.contact_type);
         searchInput = (EditText)findViewById(R.id.et_name);
         clearButton = (ImageView)findViewById(R.id.clear);
@@ -216,11 +216,11 @@ public class MessageSearchActivity extends BaseActivity implements TextWatcher {
         });
     }
 
-    private void initTopBar() {
+    private void initSearchMode() {
         // Any searchType other than 0 or 1, including -1 when the extra is missing, sets no title,
         // loads no data and leaves both lists as laid out.
         if (searchType == 0) {
-            onRosterUpdated();
+            bindChatService();
             typeTitle.setText("历史消息");
             messageListView.setVisibility(View.VISIBLE);
             callListView.setVisibility(View.GONE);
@@ -487,7 +487,7 @@ public class MessageSearchActivity extends BaseActivity implements TextWatcher {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Pairs with the registration in onRosterUpdated. LocalBroadcastManager does nothing for a
+        // Pairs with the registration in bindChatService. LocalBroadcastManager does nothing for a
         // receiver that was never registered, as in call mode.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
     }

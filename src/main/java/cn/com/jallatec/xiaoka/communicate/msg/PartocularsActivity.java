@@ -73,11 +73,11 @@ public class PartocularsActivity extends BaseActivity {
         setContentView(R.layout.activity_particulars);
         setTitle2("群资料");
         BaseApplication.getInstance().addWaitFinishActivity(this);
-        onRosterUpdated();
+        initViews();
         initBaseData();
     }
 
-    private void onRosterUpdated() {
+    private void initViews() {
         // The room id comes from the "RoomId" extra. Every SDK call below and in initBaseData
         // depends on it, so this method must run before initBaseData.
         roomId = getIntent().getStringExtra("RoomId");
@@ -141,7 +141,7 @@ public class PartocularsActivity extends BaseActivity {
     }
 
     /**
-     * This must run after onRosterUpdated, because it relies on roomId, the members list and the
+     * This must run after initViews, because it relies on roomId, the members list and the
      * views found there.
      */
     private void initBaseData() {

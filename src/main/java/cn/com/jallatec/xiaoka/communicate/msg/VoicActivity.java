@@ -61,8 +61,8 @@ public class VoicActivity extends BaseActivity implements CallListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_voice);
         pendingFlag = AppAudioManager.getInstance().pauseAppAllAudio(VoicActivity.class.getCanonicalName());
-        onRosterUpdated();
-        initBaseData();
+        createWakeLock();
+        wakeAndUnlockScreen();
         ivCover = (ImageView) findViewById(R.id.iv_bitmap);
         ivHeader = (ImageView) findViewById(R.id.iv_touxiang);
         tvName = (TextView) findViewById(R.id.tv_voic_name);
@@ -139,7 +139,7 @@ public class VoicActivity extends BaseActivity implements CallListener {
         buttonAnswer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onRefreshClick();
+                answerCall();
             }
         });
 
@@ -147,7 +147,7 @@ public class VoicActivity extends BaseActivity implements CallListener {
         ivQuxiao.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                initTopBar();
+                rejectCall();
             }
         });
         callReceiver = new CallCustomReceiver();
@@ -177,14 +177,14 @@ public class VoicActivity extends BaseActivity implements CallListener {
     public class AnswerCallListener implements TextHandler {
         @Override
         public void handle(String text) {
-            onRefreshClick();
+            answerCall();
         }
     }
 
     public class RejectCallListener implements TextHandler {
         @Override
         public void handle(String text) {
-            initTopBar();
+            rejectCall();
         }
     }
 
@@ -217,14 +217,14 @@ public class VoicActivity extends BaseActivity implements CallListener {
         }
     }
 
-    protected void onRosterUpdated() {
+    protected void createWakeLock() {
         if (this.wakeLock == null) {
             PowerManager.WakeLock wakeLock = ((PowerManager) this.getSystemService(Context.POWER_SERVICE)).newWakeLock(268435482, "Loneworker - FULL WAKE LOCK");
             this.wakeLock = wakeLock;
         }
     }
 
-    private void initBaseData() {
+    private void wakeAndUnlockScreen() {
         this.wakeLock.acquire();
         keyguardLock = ((KeyguardManager) this.getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("TAG");
         keyguardLock.disableKeyguard();
@@ -358,7 +358,7 @@ public class VoicActivity extends BaseActivity implements CallListener {
 
     }
 
-    private void onRefreshClick() {
+    private void answerCall() {
         CallManager.setCallType("0");
 
         LogUtils.debug("[VicActivity接听]=" + CallManager.getCallType());
@@ -370,7 +370,7 @@ public class VoicActivity extends BaseActivity implements CallListener {
         ShakeVoiceUtils.stopmusic(this.getApplicationContext());
     }
 
-    private void initTopBar() {
+    private void rejectCall() {
 
         CallManager.setCallType("2");
 
@@ -390,9 +390,9 @@ public class VoicActivity extends BaseActivity implements CallListener {
             String action = intent.getAction();
             LogUtils.info("CallCustomReceiver.onReceive action=" + action);
             if ("cn.com.jallatec.xiaoka.call.ANSWER_PHONE".equals(action)) {
-                onRefreshClick();
+                answerCall();
             } else if ("cn.com.jallatec.xiaoka.call.STOP_PHONE".equals(action)) {
-                initTopBar();
+                rejectCall();
             }
         }
 

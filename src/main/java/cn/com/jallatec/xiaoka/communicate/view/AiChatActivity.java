@@ -144,7 +144,7 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
      * Deletes all chat records on the server from a worker thread. The result is handled on the
      * main thread as MSG_CLEAR_HISTORY.
      */
-    private void onRosterUpdated() {
+    private void clearChatHistory() {
         new Thread() {
 
             @Override
@@ -173,9 +173,9 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
         // The profile is read only for a signed-up user: before sign-up the SDK holds no
         // provisioning, and reading the account's PIN then fails in the background task.
         if (cn.com.jallatec.xiaoka.util.LoginUtil.isM800SignedUp()) {
-            onRefreshClick();
+            loadBotAvatar();
         }
-        updateErrorLayout();
+        initViews();
         initBaseData();
         loadChatHistory(PAGE_SIZE, historyOffset);
         userName = SpHelper.getString2(getApplicationContext(), "sp", "USER_NAME");
@@ -185,7 +185,7 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
         chatService = new AiHttpImpl();
     }
 
-    private void updateErrorLayout() {
+    private void initViews() {
         backView = (ImageView) findViewById(R.id.chat_finish);
         backView.setOnClickListener(this);
         titleView = (TextView) findViewById(R.id.chat_top_name);
@@ -392,7 +392,7 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
                         "取消", "确认", new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                onRosterUpdated();
+                                clearChatHistory();
                             }
                         });
                 break;
@@ -450,13 +450,13 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
 
     private MediaPlayer mediaPlayer = new MediaPlayer();
 
-    private void onRefreshClick() {
+    private void loadBotAvatar() {
         UserProfileFetcher.fetchUserProfile(AiChatActivity.this, new cn.com.jallatec.xiaoka.base.ResultCallback<UserProfileFetcher.UserProfileInfo>() {
             @Override
             public void onResult(UserProfileFetcher.UserProfileInfo result) {
                 if (result != null) {
                     // The avatar URL goes into botAvatarUrl. The adapter may not exist yet,
-                    // because this request starts before updateErrorLayout creates it in onCreate.
+                    // because this request starts before initViews creates it in onCreate.
                     AiChatActivity.this.botAvatarUrl = result.avatarUrl;
                     if (chatAdapter != null) {
                         chatAdapter.notifyDataSetChanged();
@@ -623,7 +623,7 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
                 viewHolder.leftText.setText(bean.chatcontent);
             } else {
                 viewHolder.rightContainer.setVisibility(View.VISIBLE);
-                // The right-hand header image is loaded from botAvatarUrl, which onRefreshClick
+                // The right-hand header image is loaded from botAvatarUrl, which loadBotAvatar
                 // fills with the profile display name.
                 Glide.with(getApplicationContext()).load(botAvatarUrl).placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate().into(viewHolder.rightHeader);
                 if (VOICE_TYPE.equals(bean.chatcontenttype)) {

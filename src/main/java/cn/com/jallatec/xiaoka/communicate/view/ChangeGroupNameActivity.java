@@ -30,11 +30,11 @@ public class ChangeGroupNameActivity extends BaseActivity {
         setTopTitle(topView);
         // Binds the views and reads "roomid"; it must run before initBaseData, which uses both
         // roomId and nameEdit.
-        onRosterUpdated();
+        initViews();
         initBaseData();
     }
 
-    private void onRosterUpdated() {
+    private void initViews() {
         clearButton = (ImageView) findViewById(R.id.change_group_name_clear);
         clearButton.setOnClickListener(this);
         Intent intent = getIntent();

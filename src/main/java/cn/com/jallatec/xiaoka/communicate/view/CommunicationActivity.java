@@ -281,20 +281,20 @@ public class CommunicationActivity extends BaseActivity implements TabLayout.OnT
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_communication);
         setTitle2("通讯");
-        // Order matters: updateErrorLayout sets viewPager, adds the fragments, fills titles and
+        // Order matters: initViews sets viewPager, adds the fragments, fills titles and
         // attaches the adapter before the start tab below is applied.
-        updateErrorLayout();
+        initViews();
         showSpeechInput();
         Intent intent = getIntent();
         int startTab = intent.getIntExtra("START_TAB_NUB", -1);
-        // Without "START_TAB_NUB", -1 keeps the tab 0 already chosen in initBaseData.
+        // Without "START_TAB_NUB", -1 keeps the tab 0 already chosen in initViewPager.
         if (startTab != -1) {
             viewPager.setCurrentItem(startTab);
         }
     }
 
-    private void onRosterUpdated() {
-        // Must run exactly once and in the same order as the fragments in onRefreshClick; a second
+    private void initTitles() {
+        // Must run exactly once and in the same order as the fragments in initFragments; a second
         // call would push the count past the three fragments.
         titles.add("通话");
         titles.add("消息");
@@ -311,7 +311,7 @@ public class CommunicationActivity extends BaseActivity implements TabLayout.OnT
         }
     }
 
-    private void initBaseData() {
+    private void initViewPager() {
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setTabsFromPagerAdapter(pagerAdapter);
         TabLayout.TabLayoutOnPageChangeListener tabLayoutOnPageChangeListener = new TabLayout.TabLayoutOnPageChangeListener(tabLayout);
@@ -343,7 +343,7 @@ public class CommunicationActivity extends BaseActivity implements TabLayout.OnT
         viewPager.setCurrentItem(0);
     }
 
-    private void updateErrorLayout() {
+    private void initViews() {
         phoneButton = (ImageView) findViewById(R.id.communication_phone);
         phoneButton.setOnClickListener(this);
         viewPager = (ViewPager) findViewById(R.id.communication_viewpager);
@@ -352,18 +352,18 @@ public class CommunicationActivity extends BaseActivity implements TabLayout.OnT
         viewPager.setOffscreenPageLimit(3);
         fragments = new ArrayList<>();
         tabLayout = (TabLayout) findViewById(R.id.communication_tab);
-        onRefreshClick();
+        initFragments();
     }
 
-    private void onRefreshClick() {
+    private void initFragments() {
         dianFragment = new DianFragment();
         smsFragment = new SmsFragment();
         contactsFragment = new ContactsFragment();
         fragments.add(dianFragment);
         fragments.add(smsFragment);
         fragments.add(contactsFragment);
-        onRosterUpdated();
-        initBaseData();
+        initTitles();
+        initViewPager();
     }
 
     @Override

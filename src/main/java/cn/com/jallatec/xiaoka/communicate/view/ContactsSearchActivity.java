@@ -79,7 +79,7 @@ public class ContactsSearchActivity extends BaseActivity {
         setTopTitle(View.inflate(this, R.layout.telt_sou, null));
         // This must run before initBaseData, which attaches the text watcher to searchEditText, a
         // field assigned in this method.
-        onRosterUpdated();
+        initViews();
         initBaseData();
     }
 
@@ -97,7 +97,7 @@ public class ContactsSearchActivity extends BaseActivity {
         }
     }
 
-    private void onRosterUpdated() {
+    private void initViews() {
 
             emptyLayout = (LinearLayout) findViewById(R.id.linear_notnull);
 
@@ -155,11 +155,11 @@ public class ContactsSearchActivity extends BaseActivity {
         new ContactLoadTask().execute();
         // This replaces the list created above with the contact manager's result, synchronously
         // and before any search can run.
-        updateErrorLayout();
+        loadContacts();
         // 请求
         new RequestLoadTask().execute();
         // 推荐联系人
-        onRefreshClick();
+        loadRecommendedProfiles();
         // 群聊
         new ChatRoomLoadTask().execute();
 
@@ -316,12 +316,12 @@ public class ContactsSearchActivity extends BaseActivity {
         }
     }
 
-    private void updateErrorLayout() {
+    private void loadContacts() {
 
         contacts = M800SDK.getInstance().getContactManager().getContacts();
     }
 
-    private void onRefreshClick() {
+    private void loadRecommendedProfiles() {
         // Recommended profiles arrive through a callback and are appended, so repeated calls add
         // duplicates. Errors leave the list unchanged.
         M800SDK.getInstance().getFindUserManager().findM800UsersByRecommendation(

@@ -59,10 +59,10 @@ public class DeleteFriendActivity extends BaseActivity {
         setContentView(R.layout.activity_delete_friend);
         setTopTitle(View.inflate(this, R.layout.delete_friend_top, null));
         // Builds every view and list once, from onCreate.
-        onRosterUpdated();
+        initViews();
     }
 
-    private void onRosterUpdated() {
+    private void initViews() {
         roomId = getIntent().getStringExtra("roomid");
         finishButton = (TextView) findViewById(R.id.delete_friend_finish);
         finishButton.setOnClickListener(this);

@@ -99,7 +99,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
         this.activityRef = new WeakReference<Activity>(activity);
     }
 
-    public Activity onRosterUpdated() {
+    public Activity getActivity() {
         return this.activityRef.get();
     }
 
@@ -109,7 +109,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
         setContentView(R.layout.activity_forget_pwd);
         // title
         setTitle2("忘记密码");
-        updateErrorLayout();
+        initViews();
         
         new Thread(new Runnable() {  
             @Override  
@@ -146,7 +146,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 
     }
 
-    private void updateErrorLayout() {
+    private void initViews() {
         
         outLayout = (LinearLayout)findViewById(R.id.forget_out);
         outLayout.setOnTouchListener(new View.OnTouchListener() {
@@ -229,7 +229,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 
     }
 
-    private boolean onRefreshClick() {
+    private boolean isPasswordLengthInvalid() {
         
         boolean b = false;
         if(newPwdInput.getText().toString().length()<6||newPwdInput.getText().toString().length()>20){
@@ -241,7 +241,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
         return b;
     }
 
-    public void initBaseData() {
+    public void resetPassword() {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -372,11 +372,11 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
         switch (v.getId()) {
 
             case R.id.login_submit:
-                if (!onRefreshClick()) {
+                if (!isPasswordLengthInvalid()) {
                     if (confirmPwdInput.getText().toString().equals(newPwdInput.getText().toString())) {
                         showLoading();
                         // to access
-                        initBaseData();
+                        resetPassword();
                     } else {
                         Toast.makeText(getApplicationContext(), "两次输入的密码不一致",
                             Toast.LENGTH_LONG).show();
@@ -403,7 +403,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                                     @Override
                                     public void run() {
                                         // 判断网络是否连接
-                                        Activity mActivity = ForgetPwdActivity.this.onRosterUpdated();
+                                        Activity mActivity = ForgetPwdActivity.this.getActivity();
                                         if (NetworkUtil.isNetworkAvailable(mActivity)) {
                                             Map<String, String> getCode = UserRequest.isRegistered(ForgetPwdActivity.this, phoneInput.getText().toString());
                                             String status = (String)getCode.get("status");
@@ -422,7 +422,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                                                 @Override
                                                 public void run() {
                                           
-                                               Toast.makeText(ForgetPwdActivity.this.onRosterUpdated(), "网络无连接", Toast.LENGTH_SHORT).show(); 
+                                               Toast.makeText(ForgetPwdActivity.this.getActivity(), "网络无连接", Toast.LENGTH_SHORT).show(); 
                                         }
                                     });
                                    }

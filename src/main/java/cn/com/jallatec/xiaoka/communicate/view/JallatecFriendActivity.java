@@ -97,7 +97,7 @@ public class JallatecFriendActivity extends BaseActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN
                 | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         // Runs before friendFragment is assigned, so this step must not use the fragment.
-        onRosterUpdated();
+        initViews();
         showSpeechInput();
 
         // Every handler dereferences this field. It is assigned here, before onResume registers
@@ -111,7 +111,7 @@ public class JallatecFriendActivity extends BaseActivity {
         BroadcastPhrases.speak(BroadcastPhrases.randomPhrase(4357));
     }
 
-    private void onRosterUpdated() {
+    private void initViews() {
         addFriendButton = (Button) findViewById(R.id.jallatec_friend_button);
         addFriendButton.setOnClickListener(this);
     }

@@ -223,10 +223,10 @@ public class MLoginActivity extends BaseActivity {
                     if (password.length() < 6 || password.length() > 20) {
                         Toast.makeText(this, "密码长度为6-20个字符", Toast.LENGTH_LONG).show();
                     } else if (validateInput(phoneNumber, password)) {
-                        // Loading is shown first. Each result path of onRosterUpdated hides it
+                        // Loading is shown first. Each result path of startLogin hides it
                         // again.
                         showLoading();
-                        onRosterUpdated();
+                        startLogin();
                     }
                 }
                 else {
@@ -258,7 +258,7 @@ public class MLoginActivity extends BaseActivity {
      * network check, isRegistered, loginUser, then M800 signup. Signup runs only when isRegistered
      * status is "1" and loginUser status is "0".
      */
-    public void onRosterUpdated() {
+    public void startLogin() {
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -26,14 +26,14 @@ public class NearbyActivity extends BaseActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_nearby);
         setTitle2("附近的人");
-        onRosterUpdated();
+        initViews();
     }
 
     /**
      * Builds five entries, all named "您好哦", then binds the views. It uses findViewById, so it must
      * run after setContentView.
      */
-    private void onRosterUpdated(){
+    private void initViews(){
         ArrayList<SortModel> list = new ArrayList<SortModel>();
         for (int i= 0 ; i<5;i++) {
             SortModel model = new SortModel();

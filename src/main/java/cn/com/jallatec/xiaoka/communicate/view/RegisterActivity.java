@@ -87,7 +87,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	private AppM800Service appService;
 	private boolean serviceBound;
 	/**
-	 * Weak reference to this activity. onRosterUpdated() hands it to InfoDialog from the login
+	 * Weak reference to this activity. getActivity() hands it to InfoDialog from the login
 	 * thread.
 	 */
 	private WeakReference<Activity> activityRef;
@@ -95,7 +95,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		this.activityRef = new WeakReference<Activity>(activity);
 	}
 
-	public Activity onRosterUpdated() {
+	public Activity getActivity() {
 		return activityRef.get();
 	}
 
@@ -107,7 +107,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		/**
 		 * 初始化布局文件
 		 */
-		onRefreshClick();
+		initViews();
 		/**
 		 * 额外的设置
 		 */
@@ -123,7 +123,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	/**
 	 * 获取到控件，并初始化点击及监听事件
 	 */
-	private void onRefreshClick(){
+	private void initViews(){
 		loginOneText = (TextView) findViewById(R.id.regist_text_one);
 		loginOneText.setOnClickListener(this);
 		loginTwoText = (TextView) findViewById(R.id.regist_text_two);
@@ -227,7 +227,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	 * 判断手机号合不合法
 	 * @return 手机号合法返回true
 	 */
-	private boolean initTopBar() {
+	private boolean isPhoneNumberValid() {
 		
 		boolean isPhone=false;
 		
@@ -247,7 +247,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	 * Runs on a worker thread because UserRequest blocks on the network. All UI work is posted
 	 * back with runOnUiThread.
 	 */
-	public void initBaseData(){
+	public void checkNumberAndRequestCode(){
 		if (NetworkUtil.isNetworkAvailable(RegisterActivity.this)) {// 判断是否有联网
 
 			Map<String, String> jsonstatus=UserRequest.isRegistered(RegisterActivity.this,phoneNumberInput.getText().toString());
@@ -292,7 +292,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		}
 	}
 	
-	public void updateErrorLayout() {
+	public void registerAccount() {
        //手机号
 		String number=phoneNumberInput.getText().toString();
 		// The prefix length is always 3, so the result is chars 0–2 + "****" + chars from index 7.
@@ -382,13 +382,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 							// Validated again here because the field may have changed since the
 							// last check.
 							if (PhoneValidator.isValidPhone(phoneNumberInput.getText().toString())) {
-								// initBaseData blocks on the network, so it must not run on the UI
+								// checkNumberAndRequestCode blocks on the network, so it must not run on the UI
 								// thread.
 								new Thread(new Runnable() {
 									
 									@Override
 									public void run() {
-										initBaseData();
+										checkNumberAndRequestCode();
 										
 									}
 								}).start();
@@ -403,7 +403,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			break;
 		case R.id.regist_next://下一步
 			// The phone is rechecked before submitting the code with the current verificationId.
-			if (initTopBar()) {
+			if (isPhoneNumberValid()) {
 				if (NetworkUtil.isNetworkAvailable(RegisterActivity.this)) {// 判断是否有联网
 				showLoading();
 				verificationManager.verifyCode(verificationId, codeInput.getText().toString());
@@ -421,12 +421,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			}else{
 
 				showLoading();
-				// updateErrorLayout blocks on the network. Loading is hidden by its failure paths.
+				// registerAccount blocks on the network. Loading is hidden by its failure paths.
 				new Thread() {
 					@Override
 					public void run() {
 
-						updateErrorLayout();
+						registerAccount();
 
 					}
 				}.start();
@@ -491,7 +491,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				runOnUiThread(new Runnable() {
 				    @Override
 				    public void run() {
-				    	new InfoDialog().show(onRosterUpdated());
+				    	new InfoDialog().show(getActivity());
 				    }
 				});
 				

@@ -33,11 +33,11 @@ public class SystemCallInfoActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_system_call_info);
 		setTitle2("简介");
-		onRosterUpdated();
+		initViews();
 		initBaseData();
 	}
 
-	private void onRosterUpdated() {
+	private void initViews() {
 		imHeaderImage = (ImageView)findViewById(R.id.person_info_header);
 		tvName = (TextView) findViewById(R.id.person_info_name);
 		tvPhone = (TextView) findViewById(R.id.person_info_phone);

@@ -22,11 +22,11 @@ public class TaCollectActivity extends BaseActivity {
 		// The key keeps this exact spelling. It must match the sender's extra and the fragment's
 		// argument key.
 		friednphone=intent.getStringExtra("friednphone");
-		onRosterUpdated();
+		showFavoritesFragment();
 
 	}
 
-	private void onRosterUpdated() {
+	private void showFavoritesFragment() {
 
 		FavoritesFragment favoritesFragment=new FavoritesFragment();
 		Bundle bundle=new Bundle();
