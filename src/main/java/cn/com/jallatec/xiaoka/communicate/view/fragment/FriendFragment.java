@@ -115,7 +115,7 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Intent initData = new Intent(getActivity(), PersonalActivity.class);
+                Intent intent = new Intent(getActivity(), PersonalActivity.class);
                 // The header view sits at list position 0, so list position n maps to adapter item
                 // n - 1.
                 IM800UserProfile userProfile  = ((SortModel)adapter.getItem(position - 1)).getIM800Contact().getUserProfile();
@@ -124,11 +124,11 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
                     ((ForwardActivity) getActivity()).forwardTo(userProfile.getJID());
                     return;
                 }
-                initData.putExtra(M800Keys.USER_PROFILE_KEY, userProfile);
-                startActivity(initData);
+                intent.putExtra(M800Keys.USER_PROFILE_KEY, userProfile);
+                startActivity(intent);
             }
         });
-        updateNetworkState();
+        loadFriends();
         return view;
     }
 
@@ -180,10 +180,10 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
                 if (NetworkUtil.isNetworkConnected(getContext())) {
                     M800SDK.getInstance().getSingleUserChatRoomManager().loadRoom("assistant@im.example", new GroupRoomRegistry.GroupRoomCallback() {
                         @Override
-                        public void onSuccess(String s, String s1) {
-                            Intent intent1 = new Intent(getContext(), AiChatActivity.class);
-                            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            getContext().startActivity(intent1);
+                        public void onSuccess(String requestId, String roomId) {
+                            Intent intent = new Intent(getContext(), AiChatActivity.class);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            getContext().startActivity(intent);
                         }
 
                         @Override
@@ -259,10 +259,10 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
             int position = Math.max(listView.getFirstVisiblePosition() - listView.getHeaderViewsCount(), 0) + number - 1;
             if (number != -1 && position < adapter.getCount()) {
 
-                Intent initData = new Intent(getActivity(), PersonalActivity.class);
+                Intent intent = new Intent(getActivity(), PersonalActivity.class);
                 IM800UserProfile userProfile = ((SortModel) adapter.getItem(position)).getIM800Contact().getUserProfile();
-                initData.putExtra(M800Keys.USER_PROFILE_KEY, userProfile);
-                startActivity(initData);
+                intent.putExtra(M800Keys.USER_PROFILE_KEY, userProfile);
+                startActivity(intent);
 
             }
 
@@ -305,10 +305,10 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
                         // The spoken number is 1-based. A value of 0 or -1, from a failed or empty
                         // parse, and anything above the match count are ignored.
                         if (number > 0 && matchedNames.size() >= number) {
-                            Intent initData = new Intent(getActivity(), PersonalActivity.class);
+                            Intent intent = new Intent(getActivity(), PersonalActivity.class);
                             IM800UserProfile userProfile = matchedContacts.get(number - 1).getUserProfile();
-                            initData.putExtra(M800Keys.USER_PROFILE_KEY, userProfile);
-                            startActivity(initData);
+                            intent.putExtra(M800Keys.USER_PROFILE_KEY, userProfile);
+                            startActivity(intent);
                         }
                     }
                 });
@@ -351,10 +351,10 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void onAutoAcceptChanged(boolean b) {
+    public void onAutoAcceptChanged(boolean autoAccept) {
         // Contacts are reloaded only when the flag is true.
-        if (b) {
-            updateNetworkState();
+        if (autoAccept) {
+            loadFriends();
         }
     }
 
@@ -369,11 +369,11 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void onRequestResult(String s, M800AddContactRequest.Direction direction, boolean b) {
-        updateNetworkState();
+    public void onRequestResult(String jid, M800AddContactRequest.Direction direction, boolean succeeded) {
+        loadFriends();
     }
 
-    private void updateNetworkState(){
+    private void loadFriends(){
         FriendListUtil.getJallatecFriendList(true, new ResultCallback<List<IM800Contact>>() {
             @Override
             public void onResult(List<IM800Contact> ret) {
