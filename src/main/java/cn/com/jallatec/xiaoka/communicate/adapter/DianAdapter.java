@@ -60,14 +60,14 @@ public class DianAdapter extends BaseItemDeleteAdapter {
         if (mParticipant != null) {  //若自己是room里的一员，则需要先主动退出，再删除
             mMultiUserChatRoomManager.leaveRoom(list.get(position).getRoomId(), new IM800MultiUserChatRoomManager.LeaveRoomCallback() {
                 @Override
-                public void complete(String s) {
+                public void complete(String chatRoomId) {
                     mMultiUserChatRoomManager.deleteChatRoom(list.get(position).getRoomId());
                     list.remove(position);
                     notifyDataSetChanged();
                 }
 
                 @Override
-                public void error(String s, M800ChatRoomError m800ChatRoomError, String s1) {
+                public void error(String chatRoomId, M800ChatRoomError m800ChatRoomError, String reason) {
 
                     mMultiUserChatRoomManager.deleteChatRoom(list.get(position).getRoomId());
                     list.remove(position);

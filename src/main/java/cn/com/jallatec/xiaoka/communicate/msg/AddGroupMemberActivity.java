@@ -281,14 +281,14 @@ public class AddGroupMemberActivity extends BaseActivity {
 
                     M800SDK.getInstance().getMultiUserChatRoomManager().inviteMembers(roomId, invitees, new IM800MultiUserChatRoomManager.InviteMembersCallback() {
                         @Override
-                        public void complete(String s, String[] strings) {
+                        public void complete(String chatRoomId, String[] inviteUserIds) {
 
                             LogUtils.debug("添加成员成功");
 
                         }
 
                         @Override
-                        public void error(String s, String[] strings, M800ChatRoomError m800ChatRoomError, String s1) {
+                        public void error(String chatRoomId, String[] inviteUserIds, M800ChatRoomError m800ChatRoomError, String reason) {
 
                             Toast.makeText(getApplicationContext(), "添加成员失败", Toast.LENGTH_SHORT).show();
 

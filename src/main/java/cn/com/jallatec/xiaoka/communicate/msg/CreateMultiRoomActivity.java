@@ -211,13 +211,13 @@ public class CreateMultiRoomActivity extends BaseActivity implements MultiUserCh
      */
     public class ChatRoomCreateCallback implements IM800MultiUserChatRoomManager.CreateMultiUserChatRoomCallback {
         @Override
-        public void complete(String s, String s1, String[] strings) {
+        public void complete(String tempRoomId, String name, String[] userIds) {
             LoadingPageManager.getInstance().dismiss();
-            LogUtils.debug("[CreateMultiRoomActivity.MUCCallBack.complete] 创建群组聊天完成，s=" + s + ", s1=" + s1 + ", strings=" + strings);
+            LogUtils.debug("[CreateMultiRoomActivity.MUCCallBack.complete] 创建群组聊天完成，s=" + tempRoomId + ", s1=" + name + ", strings=" + userIds);
         }
 
         @Override
-        public void error(String s, String[] strings, M800ChatRoomError m800ChatRoomError, String s1) {
+        public void error(String name, String[] userIds, M800ChatRoomError m800ChatRoomError, String reason) {
             LoadingPageManager.getInstance().dismiss();
             tipToast.showMessage(getApplicationContext(), (ViewGroup) findViewById(R.id.message_layout), "创建失败!");
         }

@@ -129,7 +129,7 @@ public class SearchPhoneActivity extends BaseActivity {
     private void searchPhone(final String num) {
         findUserManager.findM800UserByPhoneNumberFromServer(num, new IM800FindUserManager.FindM800UserByPhoneNumberCallback() {
             @Override
-            public void complete(String jid, final IM800UserProfile profile, boolean r) {
+            public void complete(String jid, final IM800UserProfile profile, boolean hasPhoto) {
                 LogUtils.debug("complete" + profile);
                 if (!num.equals(searchEditText.getText().toString())) {
                     return;

@@ -290,13 +290,13 @@ public class VoicActivity extends BaseActivity implements CallListener {
     }
 
     @Override
-    public void onCallEventReceived(M800Call m800Call, int i, Map<String, String> map) {
+    public void onCallEventReceived(M800Call m800Call, int eventType, Map<String, String> eventParams) {
         ShakeVoiceUtils.stopshoc(this);
         ShakeVoiceUtils.stopmusic(this);
         AppAudioManager.getInstance().resumeAppAllAudio(pendingFlag);
         CallManager.setCallType("2");
         LogUtils.debug("[VoicActivity未接挂断]=" + CallManager.getCallType());
-        LogUtils.debug("[VoicActivity=Map]=" + map);
+        LogUtils.debug("[VoicActivity=Map]=" + eventParams);
         CallLogger.getInstance().saveCallLog(m800Call);
         runOnUiThread(new Runnable() {
             @Override
@@ -308,7 +308,7 @@ public class VoicActivity extends BaseActivity implements CallListener {
     }
 
     @Override
-    public void onCallInfoReceived(M800Call m800Call, int i, Map<String, String> map) {
+    public void onCallInfoReceived(M800Call m800Call, int eventType, Map<String, String> eventParams) {
 
     }
 

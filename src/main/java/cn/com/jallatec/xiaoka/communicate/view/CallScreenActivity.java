@@ -116,7 +116,7 @@ public class CallScreenActivity extends BaseActivity implements View.OnClickList
                 // it follows the spoken prompt.
                 BroadcastPhrases.speakWithCallback("正在呼叫好友", new IflytekManager.TtsCallback() {
                     @Override
-                    public void onStatus(int i) {
+                    public void onStatus(int status) {
                         ShakeVoiceUtils.calling(CallScreenActivity.this);
                     }
                 });

@@ -74,14 +74,14 @@ public class ChangeGroupNameActivity extends BaseActivity {
                 }
                 M800SDK.getInstance().getMultiUserChatRoomManager().changeChatRoomName(roomId, new_name, new IM800MultiUserChatRoomManager.ChangeChatRoomNameCallback() {
                     @Override
-                    public void complete(String s, String s1) {
+                    public void complete(String chatRoomId, String newName) {
                         // The screen closes only through this callback; the other overload leaves
                         // it open with no message.
                         finish();
                     }
 
                     @Override
-                    public void error(String s, String s1, M800ChatRoomError m800ChatRoomError, String s2) {
+                    public void error(String chatRoomId, String oldName, M800ChatRoomError m800ChatRoomError, String reason) {
 
                     }
                 });
@@ -100,8 +100,8 @@ public class ChangeGroupNameActivity extends BaseActivity {
         char[] array = str.toCharArray();
         int strcount = 0;
         for (int i = 0; i < array.length; i++) {
-            char a = array[i];
-            if (a == 32)//space
+            char ch = array[i];
+            if (ch == 32)//space
                 strcount++;
         }
         if (strcount == array.length) {

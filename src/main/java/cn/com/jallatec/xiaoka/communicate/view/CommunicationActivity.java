@@ -139,7 +139,7 @@ public class CommunicationActivity extends BaseActivity implements TabLayout.OnT
 
     private class ForceCloseHandler implements TextHandler {
         @Override
-        public void handle(String s) {
+        public void handle(String text) {
             CommunicationActivity.this.finish();
         }
     }
@@ -156,7 +156,7 @@ public class CommunicationActivity extends BaseActivity implements TabLayout.OnT
     private class NextPageHandler implements TextHandler {
 
         @Override
-        public void handle(String s) {
+        public void handle(String text) {
             if (!LoginUtil.isLoggedIn()) return;
             currentTab = viewPager.getCurrentItem();
             switch (currentTab) {
@@ -176,7 +176,7 @@ public class CommunicationActivity extends BaseActivity implements TabLayout.OnT
     private class PreviousPageHandler implements TextHandler {
 
         @Override
-        public void handle(String s) {
+        public void handle(String text) {
             if (!LoginUtil.isLoggedIn()) return;
             currentTab = viewPager.getCurrentItem();
             switch (currentTab) {
@@ -195,7 +195,7 @@ public class CommunicationActivity extends BaseActivity implements TabLayout.OnT
 
     private class SafeCloseHandler implements TextHandler {
         @Override
-        public void handle(String s) {
+        public void handle(String text) {
             // Closes as ForceCloseHandler does, but any exception from finish() is logged instead
             // of propagated.
             try {
@@ -208,7 +208,7 @@ public class CommunicationActivity extends BaseActivity implements TabLayout.OnT
 
     private class ScrollToTopHandler implements TextHandler {
         @Override
-        public void handle(String s) {
+        public void handle(String text) {
             if (!LoginUtil.isLoggedIn()) return;
             currentTab = viewPager.getCurrentItem();
             switch (currentTab) {
@@ -228,7 +228,7 @@ public class CommunicationActivity extends BaseActivity implements TabLayout.OnT
     private class ScrollToBottomHandler implements TextHandler {
 
         @Override
-        public void handle(String s) {
+        public void handle(String text) {
             if (!LoginUtil.isLoggedIn()) return;
             currentTab = viewPager.getCurrentItem();
             switch (currentTab) {
@@ -330,12 +330,12 @@ public class CommunicationActivity extends BaseActivity implements TabLayout.OnT
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

@@ -301,14 +301,14 @@ public class ContactsSearchActivity extends BaseActivity {
                 M800SDK.getInstance().getFindUserManager().findM800UserByJIDFromServer(
                         addRequests.get(i).getJID(), new IM800FindUserManager.FindM800UserByJIDCallback() {
                             @Override
-                            public void complete(String s, IM800UserProfile im800UserProfile, boolean b) {
+                            public void complete(String jid, IM800UserProfile im800UserProfile, boolean hasPhoto) {
                                 if (im800UserProfile.getName().contains(name)) {
                                     results.add(addRequests.get(position));
                                 }
                             }
 
                             @Override
-                            public void error(String s, M800PacketError m800PacketError, String s1) {
+                            public void error(String jid, M800PacketError m800PacketError, String errorMessage) {
                             }
                         });
 
@@ -333,7 +333,7 @@ public class ContactsSearchActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void error(M800PacketError o, String s) {
+                    public void error(M800PacketError error, String errorMessage) {
                     }
                 }, true);
     }

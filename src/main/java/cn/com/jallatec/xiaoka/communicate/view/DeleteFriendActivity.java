@@ -166,7 +166,7 @@ public class DeleteFriendActivity extends BaseActivity {
                         M800SDK.getInstance().getMultiUserChatRoomManager()
                                 .kickMember(roomId, selectedModels.get(i).getJID(), new IM800MultiUserChatRoomManager.KickMemberCallback() {
                                     @Override
-                                    public void complete(String s, String s2) {
+                                    public void complete(String chatRoomId, String userId) {
                                         LogUtils.debug("踢出成功");
                                         // Only the success callback for the last request closes
                                         // the screen. Earlier successes only log. A failure only
@@ -178,7 +178,7 @@ public class DeleteFriendActivity extends BaseActivity {
                                     }
 
                                     @Override
-                                    public void error(String s, String s2, M800ChatRoomError m800ChatRoomError, String s3) {
+                                    public void error(String chatRoomId, String userId, M800ChatRoomError m800ChatRoomError, String reason) {
                                         Toast.makeText(getApplicationContext(), "删除失败", Toast.LENGTH_SHORT).show();
                                     }
                                 });

@@ -293,8 +293,8 @@ public class MLoginActivity extends BaseActivity {
                                     IM800Management.M800Language.M800LanguageEnglish,
                                     new IM800Management.M800ManagementCallback() {
                                         @Override
-                                        public void complete(boolean b, M800Error m800Error, Bundle bundle) {
-                                            if (b) {
+                                        public void complete(boolean isSuccess, M800Error m800Error, Bundle bundle) {
+                                            if (isSuccess) {
                                                 hideLoading();
                                                 runOnUiThread(new Runnable() {
                                                     @Override

@@ -264,7 +264,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onRequestResult(String s, M800AddContactRequest.Direction direction, boolean b) {
+    public void onRequestResult(String jid, M800AddContactRequest.Direction direction, boolean succeeded) {
         refreshNewFriendCount();
     }
 
