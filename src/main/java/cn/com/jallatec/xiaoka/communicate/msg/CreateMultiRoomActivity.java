@@ -99,7 +99,7 @@ public class CreateMultiRoomActivity extends BaseActivity implements MultiUserCh
         Glide.with(this).load(M800SDK.getInstance().getAccountManager().getProfileImageUrl()).placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate().into(myHeaderImage);
         selectedList = (RecyclerView) findViewById(R.id.create_muc_select);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.setOrientation(0);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         selectedList.setLayoutManager(layoutManager);
         selectedAdapter = new MucSelectAdapter(this, selectedModels);
         selectedAdapter.setOnItemClickListener(new MucSelectAdapter.OnItemClickListener() {
