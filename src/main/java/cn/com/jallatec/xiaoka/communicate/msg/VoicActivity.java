@@ -219,8 +219,7 @@ public class VoicActivity extends BaseActivity implements CallListener {
 
     protected void createWakeLock() {
         if (this.wakeLock == null) {
-            PowerManager.WakeLock wakeLock = ((PowerManager) this.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "Loneworker - FULL WAKE LOCK");
-            this.wakeLock = wakeLock;
+            this.wakeLock = ((PowerManager) this.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "Loneworker - FULL WAKE LOCK");
         }
     }
 
