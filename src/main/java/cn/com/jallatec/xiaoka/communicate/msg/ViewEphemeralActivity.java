@@ -123,7 +123,7 @@ public class ViewEphemeralActivity extends Activity {
     }
 
     private void updateCountDown(long initialTtl) {
-        long minutes = (long) Math.min(initialTtl / 60, 99);
+        long minutes = Math.min(initialTtl / 60, 99);
         long seconds = initialTtl % 60;
         this.countDownView.setText(String.format(Locale.US, "%02d:%02d", minutes, seconds));
     }

@@ -249,7 +249,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                 Map<String, String> getPwd =
                     UserRequest.changePassword(ForgetPwdActivity.this, phoneInput.getText().toString(),
                         newPwdInput.getText().toString());
-                String status = (String) getPwd.get("status");
+                String status = getPwd.get("status");
                 if ("0".equals(status)) {
                     // update password successful，will send new loginStatus
                     Map<String, String> loginStatus =
@@ -406,7 +406,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                                         Activity mActivity = ForgetPwdActivity.this.getActivity();
                                         if (NetworkUtil.isNetworkAvailable(mActivity)) {
                                             Map<String, String> getCode = UserRequest.isRegistered(ForgetPwdActivity.this, phoneInput.getText().toString());
-                                            String status = (String)getCode.get("status");
+                                            String status = getCode.get("status");
                                             Message message = Message.obtain();
             
                                             if ("0".equals(status)) {
