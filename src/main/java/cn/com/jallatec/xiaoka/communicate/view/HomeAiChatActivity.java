@@ -91,9 +91,9 @@ public class HomeAiChatActivity extends BaseActivity implements View.OnClickList
                         // Only status "0" replaces the history. Any other status leaves the
                         // current list as it is.
                         if (HomeAiChatActivity.this.statusSuccess.equals(map.get(HomeAiChatActivity.this.keyStatus))) {
-                            JSONArray jSONArray = (JSONArray) map.get(HomeAiChatActivity.this.keyData);
-                            LogUtils.debug("[获取小咖聊天记录]解密结束:" + jSONArray.toString());
-                            List list = new Gson().fromJson(jSONArray.toString(), new TypeToken<List<AiHttpBean>>() {
+                            JSONArray dataArray = (JSONArray) map.get(HomeAiChatActivity.this.keyData);
+                            LogUtils.debug("[获取小咖聊天记录]解密结束:" + dataArray.toString());
+                            List list = new Gson().fromJson(dataArray.toString(), new TypeToken<List<AiHttpBean>>() {
                             }.getType());
                             // Server history replaces the local list rather than merging with it,
                             // and then the view scrolls to the last entry.
