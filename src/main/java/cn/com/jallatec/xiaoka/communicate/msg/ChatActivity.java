@@ -1012,9 +1012,9 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 					break;
 				case 1008://限时
 					LogUtils.info("[限时消息]选择照片完成");
-					final ArrayList<String> list2 = data.getStringArrayListExtra("PATHS");
-					if (list2 != null && list2.size() > 0) {
-						final String tempFilePath = list2.get(0);
+					final ArrayList<String> paths = data.getStringArrayListExtra("PATHS");
+					if (paths != null && paths.size() > 0) {
+						final String tempFilePath = paths.get(0);
 						pendingImageFile = new File(tempFilePath);
 						SelectFileHelper.handleSelectEphemeralFile(this, Uri.fromFile(pendingImageFile), new CompressedBitmapCallback());
 					}

@@ -112,9 +112,9 @@ public class PhoneAdapter extends BaseItemDeleteAdapter {
         // Weekday, AM/PM marker and 12-hour time in the default locale, e.g. "Monday PM 02:05" in
         // English. The same text goes to SystemCallInfoActivity as "time".
         SimpleDateFormat format = new SimpleDateFormat("EEEE a hh:mm");
-        Date d1 = new Date(dbCallLog.getCallEndTime().longValue());
-        String t1 = format.format(d1);
-        mViewHolder.date.setText(t1);
+        Date endDate = new Date(dbCallLog.getCallEndTime().longValue());
+        String endTime = format.format(endDate);
+        mViewHolder.date.setText(endTime);
         mViewHolder.name.setText("");
         mViewHolder.calltime.setText("");
         mViewHolder.phone_type.setVisibility(View.INVISIBLE);
@@ -317,12 +317,12 @@ public class PhoneAdapter extends BaseItemDeleteAdapter {
 
                             }
                         } else {
-                            // This path has no network check. t1 is the date text formatted for
+                            // This path has no network check. endTime is the date text formatted for
                             // this row in getView.
                             SystemPhoneBean systemPhoneBean = dbCallLog.getSystemPhoneBean();
 
                             Intent intent = new Intent(mContext, SystemCallInfoActivity.class);
-                            intent.putExtra("time",t1);
+                            intent.putExtra("time",endTime);
                             intent.putExtra("name", systemPhoneBean.getName());
                             intent.putExtra("phonenumber", systemPhoneBean.getPhoneNumber());
                             intent.putExtra("duration", systemPhoneBean.getDuration());

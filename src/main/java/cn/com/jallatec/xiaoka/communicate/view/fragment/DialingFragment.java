@@ -123,14 +123,14 @@ public class DialingFragment extends Fragment implements View.OnClickListener {
         sdk = M800SDK.getInstance();
         rateManager = M800SDK.getInstance().getRateManager();
         rateManager.updateRates(getActivity());
-        boolean flag2 = rateManager.isRateTableReady();
-        LogUtils.debug("DialingActivity.needUpdate" + flag2);
+        boolean rateTableReady = rateManager.isRateTableReady();
+        LogUtils.debug("DialingActivity.needUpdate" + rateTableReady);
         phoneNumberView = (TextView) view.findViewById(R.id.dialing_phone);
         phoneNumberView.addTextChangedListener(phoneTextWatcher);
         IM800RateManager.ChargingRateType[] rateTypes = IM800RateManager.ChargingRateType.values();
         IM800RateManager.ChargingRateType rateType = rateTypes[0];
-        boolean boolean1 = rateManager.addListener(rateUpdateListener);
-        LogUtils.debug("DialingActivity.boolean" + boolean1);
+        boolean listenerAdded = rateManager.addListener(rateUpdateListener);
+        LogUtils.debug("DialingActivity.boolean" + listenerAdded);
         String name = rateType.name();
         LogUtils.debug("DialingActivity.IM800RateManager" + rateTypes + "name" + name);
         LogUtils.debug("DialingActivity" + rateManager.getRates(IM800RateManager.ChargingRateType.OFFNET_CALL, "zh_cn"));
@@ -240,8 +240,8 @@ public class DialingFragment extends Fragment implements View.OnClickListener {
                 LocalCallStatusUtil.getInstance().setCalling(true);
                 // The number is dialled exactly as shown, including the spaces added while typing.
                 // "#" is encoded, or it would start the URI's fragment and be dropped.
-                Intent intent2 = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + Uri.encode(phoneNumberView.getText().toString(), " ")));
-                startActivity(intent2);
+                Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + Uri.encode(phoneNumberView.getText().toString(), " ")));
+                startActivity(intent);
                 break;
             case R.id.call_number_delete:
                 String number = phoneNumberView.getText().toString();

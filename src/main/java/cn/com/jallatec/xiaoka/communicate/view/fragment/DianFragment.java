@@ -201,16 +201,16 @@ public class DianFragment extends Fragment {
             SystemPhoneBean phone = callLogGroups.get(i).getChildItem(0).getSystemPhoneBean();
             if (phone == null) {
                 if ("Incoming".equals(callLogGroups.get(i).getChildItem(0).getCallDirection().name())) {
-                    String message1 = callLogGroups.get(i).getChildItem(0).getCaller();
-                    IM800Contact contact = M800SDK.getInstance().getContactManager().getContactByPhoneNumber(message1);
+                    String callerNumber = callLogGroups.get(i).getChildItem(0).getCaller();
+                    IM800Contact contact = M800SDK.getInstance().getContactManager().getContactByPhoneNumber(callerNumber);
                     String name = contact != null ? contact.getUserProfile().getName() : null;
                     if (name != null && name.contains(key)) {
                         list.add(new IflyedkViewBean(name, IflyedkViewBean.UserType.AI));
                         temp.add(callLogGroups.get(i));
                     }
                 } else {
-                    String message1 = callLogGroups.get(i).getChildItem(0).getCallee();
-                    IM800Contact contact = M800SDK.getInstance().getContactManager().getContactByPhoneNumber(message1);
+                    String calleeNumber = callLogGroups.get(i).getChildItem(0).getCallee();
+                    IM800Contact contact = M800SDK.getInstance().getContactManager().getContactByPhoneNumber(calleeNumber);
                     String name = contact != null ? contact.getUserProfile().getName() : null;
                     if (name != null && name.contains(key)) {
                         list.add(new IflyedkViewBean(name, IflyedkViewBean.UserType.AI));
