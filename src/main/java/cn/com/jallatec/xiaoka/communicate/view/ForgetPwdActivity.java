@@ -231,14 +231,14 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 
     private boolean isPasswordLengthInvalid() {
         
-        boolean b = false;
+        boolean invalid = false;
         if(newPwdInput.getText().toString().length()<6||newPwdInput.getText().toString().length()>20){
             Toast.makeText(this, "密码长度为6-20个字符", Toast.LENGTH_SHORT).show();
-            b=true;
-            return b;
+            invalid=true;
+            return invalid;
         }
 
-        return b;
+        return invalid;
     }
 
     public void resetPassword() {
