@@ -47,7 +47,7 @@ public class AddPopWindow extends PopupWindow {
 			conentView = inflater.inflate(R.layout.add_popup_dialog, null);
 			LinearLayout addTaskLayout = (LinearLayout) conentView.findViewById(R.id.add_task_layout);
 			addTaskLayout.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// A non-null phoneNumber selects FilterText(context). Only when it is null is
 					// jid passed to setFilterText.
 					if (phoneNumber != null) {
@@ -84,7 +84,7 @@ public class AddPopWindow extends PopupWindow {
 			LinearLayout teamMemberLayout = (LinearLayout) conentView.findViewById(R.id.member_remove);
 
 			addTaskLayout.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// mIsAdmin changes only in the complete callbacks, so a failed request leaves
 					// it as it was. The popup is dismissed without waiting for either result.
 					if (mIsAdmin) {// 如果是管理员就取消权限
