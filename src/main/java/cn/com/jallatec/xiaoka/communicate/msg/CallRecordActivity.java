@@ -182,7 +182,7 @@ public class CallRecordActivity extends BaseActivity implements
         Hmap.put(10002, new DialAction());
         Hmap.put(10003, new CallVoiceAction());
         Hmap.put(2101, new FinishAction());
-        Hmap.put(10008, new ProfileVoiceAction());
+        Hmap.put(10008, new ChatAction());
         IflytekOrderHandler.getInstance().addReplyCallbacks(Hmap);
 
     }
@@ -204,7 +204,7 @@ public class CallRecordActivity extends BaseActivity implements
 
     }
 
-    private class ProfileVoiceAction implements TextHandler {
+    private class ChatAction implements TextHandler {
 
         @Override
         public void handle(String inputText) {

@@ -38,35 +38,35 @@ public class JallatecFriendActivity extends BaseActivity {
         }
     }
 
-    private class HomeTabHandler implements TextHandler {
+    private class PreviousPageHandler implements TextHandler {
         @Override
         public void handle(String content) {
             friendFragment.pageScroll(0);
         }
     }
 
-    private class ContactsTabHandler implements TextHandler {
+    private class NextPageHandler implements TextHandler {
         @Override
         public void handle(String content) {
             friendFragment.pageScroll(1);
         }
     }
 
-    private class StringHandler implements TextHandler {
+    private class PickItemHandler implements TextHandler {
         @Override
         public void handle(String content) {
             friendFragment.selectContactByOrder(content);
         }
     }
 
-    private class ResetHandler implements TextHandler {
+    private class ScrollToTopHandler implements TextHandler {
         @Override
         public void handle(String content) {
             friendFragment.scrollToTop();
         }
     }
 
-    private class RefreshHandler implements TextHandler {
+    private class ScrollToBottomHandler implements TextHandler {
         @Override
         public void handle(String content) {
             friendFragment.scrollToBottom();
@@ -136,12 +136,12 @@ public class JallatecFriendActivity extends BaseActivity {
         HashMap<Integer, TextHandler> options = new HashMap<Integer, TextHandler>();
         // Each key is a command code from the recognizer. A code with no entry gets no handler
         // from this screen.
-        options.put(6101, new StringHandler());
+        options.put(6101, new PickItemHandler());
         options.put(2101, new FinishHandler());
-        options.put(4101, new ContactsTabHandler());
-        options.put(4102, new HomeTabHandler());
-        options.put(10010, new ResetHandler());
-        options.put(10011, new RefreshHandler());
+        options.put(4101, new NextPageHandler());
+        options.put(4102, new PreviousPageHandler());
+        options.put(10010, new ScrollToTopHandler());
+        options.put(10011, new ScrollToBottomHandler());
 
         HashMap<Integer, TextChecker> checkers = new HashMap<Integer, TextChecker>();
         checkers.put(1101, new TextCommandHandler());
