@@ -282,7 +282,7 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
                                 chat.chatcontent = targetFile.getAbsolutePath();
                                 chatAdapter.addMessage(chat);
                                 uploadVoiceRecord(targetFile.getAbsolutePath(), voice.durationMs);
-                                setSlideRightListener(voice);
+                                sendRecognizedVoice(voice);
                         }
                     });
 
@@ -323,7 +323,7 @@ public class AiChatActivity extends BaseActivity implements View.OnClickListener
         });
     }
 
-    private void setSlideRightListener(VoiceRecord record) {
+    private void sendRecognizedVoice(VoiceRecord record) {
         VoiceInputManager voiceInputManager = new VoiceInputManager();
         voiceInputManager.initRecognizer(getApplicationContext());
         // Only the recognized text is asked. It is never added to the list as a user message.
