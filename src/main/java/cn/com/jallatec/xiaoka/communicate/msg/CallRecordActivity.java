@@ -178,12 +178,12 @@ public class CallRecordActivity extends BaseActivity implements
         super.onResume();
         // The map is rebuilt on every resume and handed to IflytekOrderHandler, which dispatches
         // voice replies by these codes.
-        HashMap<Integer, TextHandler> Hmap = new HashMap<>();
-        Hmap.put(10002, new DialAction());
-        Hmap.put(10003, new CallVoiceAction());
-        Hmap.put(2101, new FinishAction());
-        Hmap.put(10008, new ChatAction());
-        IflytekOrderHandler.getInstance().addReplyCallbacks(Hmap);
+        HashMap<Integer, TextHandler> callbacks = new HashMap<>();
+        callbacks.put(10002, new DialAction());
+        callbacks.put(10003, new CallVoiceAction());
+        callbacks.put(2101, new FinishAction());
+        callbacks.put(10008, new ChatAction());
+        IflytekOrderHandler.getInstance().addReplyCallbacks(callbacks);
 
     }
 
