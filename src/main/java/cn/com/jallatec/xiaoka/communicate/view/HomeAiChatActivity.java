@@ -181,7 +181,7 @@ public class HomeAiChatActivity extends BaseActivity implements View.OnClickList
                     case MotionEvent.ACTION_DOWN:
                         HomeAiChatActivity.this.requestPermission(new PermissionCheck("android.permission.RECORD_AUDIO", new ResultCallback() {
                             @Override
-                            public void onResult(String str) {
+                            public void onResult(String result) {
                                 // The flag returned by pausing other app audio is kept in
                                 // pendingFlag. Every exit path (release, drag-out, onDestroy)
                                 // hands it back to resumeAppAllAudio.
@@ -207,7 +207,7 @@ public class HomeAiChatActivity extends BaseActivity implements View.OnClickList
                     case MotionEvent.ACTION_UP:
                         HomeAiChatActivity.this.requestPermission(new PermissionCheck("android.permission.RECORD_AUDIO", new ResultCallback() {
                             @Override
-                            public void onResult(String str) {
+                            public void onResult(String result) {
                                 AppAudioManager.getInstance().resumeAppAllAudio(HomeAiChatActivity.this.pendingFlag);
                                 LogUtils.debug("[聊天录音]手指松开,开始发送录音");
                                 finishRecording();

@@ -370,12 +370,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 					"android.permission.SEND_SMS",
 					new ErrorCallback() {
 						@Override
-						public void onError(String str) {
+						public void onError(String error) {
 							startCountdown(60);
 							getCodeButton.setEnabled(true);
 						}
 						@Override
-						public void onResult(String str) {
+						public void onResult(String result) {
 							hideKeyboard(phoneNumberInput);
 							verificationManager.abortVerification();
 							

@@ -93,7 +93,7 @@ public class DianFragment extends Fragment {
         callLogListView.setEmptyView(emptyHistoryView);
         callLogListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(final AdapterView<?> adapterView, final View view, final int position, final long l) {
+            public boolean onItemLongClick(final AdapterView<?> adapterView, final View view, final int position, final long id) {
                 LogUtils.debug("DianFragment.onItemLongClick" + position);
                 callLogAdapter.showItemMenu(view, position);
                 // Returning true consumes the long press, so the item click listener does not also
