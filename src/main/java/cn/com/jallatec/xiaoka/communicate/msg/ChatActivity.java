@@ -829,18 +829,18 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 	public void onMessageReceived(IM800ChatMessage message) {
 		LogUtils.info("onNewIncomingChatMessage im800ChatMessage="+message);
 		String roomId = message.getRoomId();
-		boolean isChatOpen = M800SDK.getInstance().getMultiUserChatRoomManager()
+		boolean isMuted = M800SDK.getInstance().getMultiUserChatRoomManager()
 				.isMuteModeEnabled(roomId);
 		// Vibration defaults to off and the sound hint to on. Neither fires when isMuteModeEnabled(roomId) returns
 		// true.
 		boolean vibrate = SpHelper.getBoolean2(this, "set_config", "vibration_new_message", false);
-		if (vibrate && isChatOpen == false){
+		if (vibrate && isMuted == false){
 			ShakeVoiceUtils.shake(this);
 
 		}
 
 		boolean hint = SpHelper.getBoolean2(this, "set_config", "sound_new_message", true);
-		if (hint && isChatOpen == false){
+		if (hint && isMuted == false){
 			ShakeVoiceUtils.voice(this);
 
 		}
@@ -961,30 +961,30 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 				case 1004:
 					LogUtils.info("[发送视频]选择视频完成");
 
-					String filePaths = data.getStringExtra("filePath");
-					File f = new File(filePaths);
+					String filePath = data.getStringExtra("filePath");
+					File videoFile = new File(filePath);
 
 
-					LogUtils.info("[发送视频]选择完视频文件大小:" + f.length() / 1000 + "kb");
+					LogUtils.info("[发送视频]选择完视频文件大小:" + videoFile.length() / 1000 + "kb");
 
 					// 52428800 bytes is 50 × 1024 × 1024, i.e. 50 MiB, the same cap passed as
 					// EXTRA_SIZE_LIMIT to the video capture intent. Larger files get a toast and
 					// never reach handleRecordedMedia.
-					if (f.length() > 52428800L) {
+					if (videoFile.length() > 52428800L) {
 						LogUtils.info("[发送视频]文件大于50M,不发送");
 						Toast.makeText(this, "视频过大,无法发送", Toast.LENGTH_SHORT).show();
 						break;
 					}
 					MediaMetadataRetriever retr = new MediaMetadataRetriever();
-					retr.setDataSource(filePaths);
+					retr.setDataSource(filePath);
 					String time = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 					if (time != null) {
 						// Metadata duration is in milliseconds and is truncated to whole seconds,
 						// e.g. "45300" becomes 45.
 						long duration = Long.parseLong(time) / 1000;
-						handleRecordedMedia(f, duration);
+						handleRecordedMedia(videoFile, duration);
 					} else {
-						handleRecordedMedia(f, 0);
+						handleRecordedMedia(videoFile, 0);
 					}
 
 					break;

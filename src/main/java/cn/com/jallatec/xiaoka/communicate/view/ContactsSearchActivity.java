@@ -693,9 +693,9 @@ public class ContactsSearchActivity extends BaseActivity {
                         // and avatar are read from that result rather than from the list entry.
                         MultiUserChatRoom multiChatRoom = M800SDK.getInstance().getMultiUserChatRoomManager().getChatRoomById(roomID);
 
-                        String getSubject = multiChatRoom.getSubject();
+                        String subject = multiChatRoom.getSubject();
 
-                        chatRoomHolder.titleText.setText(getSubject);
+                        chatRoomHolder.titleText.setText(subject);
 
                         Glide.with(ContactsSearchActivity.this).load(multiChatRoom.getAvatarFile())
                                 .placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate()

@@ -143,20 +143,20 @@ public class DianFragment extends Fragment {
      */
     public void scrollToPage(int direction /* 0: previous, otherwise next */) {
         Log.d("LOG", "下一页");
-        int visibleCount1 = callLogListView.getLastVisiblePosition();
-        int firstCount1 = callLogListView.getFirstVisiblePosition();
+        int lastVisiblePosition = callLogListView.getLastVisiblePosition();
+        int firstVisiblePosition = callLogListView.getFirstVisiblePosition();
         if (direction == 0) {
-            if (firstCount1 > 0) {
-                int pageVisibleItemCount = visibleCount1 - firstCount1;
-                if (firstCount1 > pageVisibleItemCount) {
-                    callLogListView.setSelection(firstCount1 - pageVisibleItemCount);
+            if (firstVisiblePosition > 0) {
+                int pageVisibleItemCount = lastVisiblePosition - firstVisiblePosition;
+                if (firstVisiblePosition > pageVisibleItemCount) {
+                    callLogListView.setSelection(firstVisiblePosition - pageVisibleItemCount);
                 } else {
                     callLogListView.setSelection(0);
                 }
             }
         } else {
-            if (visibleCount1 < callLogGroups.size()) {
-                callLogListView.setSelection(visibleCount1 + 1);
+            if (lastVisiblePosition < callLogGroups.size()) {
+                callLogListView.setSelection(lastVisiblePosition + 1);
             }
         }
     }
