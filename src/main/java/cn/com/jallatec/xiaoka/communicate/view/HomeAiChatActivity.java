@@ -1,5 +1,6 @@
 package cn.com.jallatec.xiaoka.communicate.view;
 
+import android.Manifest;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -179,7 +180,7 @@ public class HomeAiChatActivity extends BaseActivity implements View.OnClickList
                     // Recording starts only inside the RECORD_AUDIO permission callback, not on the
                     // touch itself.
                     case MotionEvent.ACTION_DOWN:
-                        HomeAiChatActivity.this.requestPermission(new PermissionCheck("android.permission.RECORD_AUDIO", new ResultCallback() {
+                        HomeAiChatActivity.this.requestPermission(new PermissionCheck(Manifest.permission.RECORD_AUDIO, new ResultCallback() {
                             @Override
                             public void onResult(String result) {
                                 // The flag returned by pausing other app audio is kept in
@@ -205,7 +206,7 @@ public class HomeAiChatActivity extends BaseActivity implements View.OnClickList
                         break;
                     // Stopping also waits for the permission callback.
                     case MotionEvent.ACTION_UP:
-                        HomeAiChatActivity.this.requestPermission(new PermissionCheck("android.permission.RECORD_AUDIO", new ResultCallback() {
+                        HomeAiChatActivity.this.requestPermission(new PermissionCheck(Manifest.permission.RECORD_AUDIO, new ResultCallback() {
                             @Override
                             public void onResult(String result) {
                                 AppAudioManager.getInstance().resumeAppAllAudio(HomeAiChatActivity.this.pendingFlag);

@@ -1,5 +1,6 @@
 package cn.com.jallatec.xiaoka.communicate.view;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -367,7 +368,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		case R.id.regist_getcode://获取验证码
 			// Requesting a code is gated on the SEND_SMS permission. onResult is the granted path.
 			requestPermission(new PermissionCheck(
-					"android.permission.SEND_SMS",
+					Manifest.permission.SEND_SMS,
 					new ErrorCallback() {
 						@Override
 						public void onError(String error) {
