@@ -283,7 +283,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     /**
-     * Runs from onCreate for a call that is already connected, and from the call callback i.
+     * Runs from onCreate for a call that is already connected, and from the call callback onCallIncoming.
      */
     private void startTalking() {
         ShakeVoiceUtils.stopmusic(this);
