@@ -84,7 +84,7 @@ public class NaviActivity extends Activity implements IflytekManager.WakeupCallb
          * 启动导航后回调函数，播报系统播报内容
          */
         @Override
-        public void onGetNavigationText(int arg0, String text) {
+        public void onGetNavigationText(int type, String text) {
             IflytekManager.getInstance().startTts(text, new IflytekManager.TtsCallback() {
                 @Override
                 public void onStatus(int status) {
@@ -270,9 +270,9 @@ public class NaviActivity extends Activity implements IflytekManager.WakeupCallb
     }
 
     private boolean isGpsEnabled() {
-        LocationManager mlocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         // Only the GPS provider counts. Network location being on does not make this return true.
-        if (mlocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+        if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             return true;
         }
         return false;

@@ -213,22 +213,22 @@ public class PlaceChooseActivity extends BaseActivity {
         // An empty stored string parses as "0", which means unset. A non-numeric value throws and
         // stops the rest of this block, so the later fields keep whatever they held before.
         try {
-            String str1 = SpHelper.getString2(this, "quick_address",
+            String storedHomeLatitude = SpHelper.getString2(this, "quick_address",
                     "gohomelatitude");
-            LogUtils.debug("str1=" + str1);
-            homeLatitude = Double.parseDouble(StringUtil.isEmpty(str1) ? "0" : str1);
-            String str2 = SpHelper.getString2(this, "quick_address",
+            LogUtils.debug("str1=" + storedHomeLatitude);
+            homeLatitude = Double.parseDouble(StringUtil.isEmpty(storedHomeLatitude) ? "0" : storedHomeLatitude);
+            String storedHomeLongitude = SpHelper.getString2(this, "quick_address",
                     "gohomelongitude");
-            LogUtils.debug("str1=" + str2);
-            homeLongitude = Double.parseDouble(StringUtil.isEmpty(str2) ? "0" : str2);
-            String str3 = SpHelper.getString2(this, "quick_address",
+            LogUtils.debug("str1=" + storedHomeLongitude);
+            homeLongitude = Double.parseDouble(StringUtil.isEmpty(storedHomeLongitude) ? "0" : storedHomeLongitude);
+            String storedCompanyLatitude = SpHelper.getString2(this, "quick_address",
                     "gocompanylatitude");
-            LogUtils.debug("str1=" + str3);
-            companyLatitude = Double.parseDouble(StringUtil.isEmpty(str3) ? "0" : str3);
-            String str4 = SpHelper.getString2(this, "quick_address",
+            LogUtils.debug("str1=" + storedCompanyLatitude);
+            companyLatitude = Double.parseDouble(StringUtil.isEmpty(storedCompanyLatitude) ? "0" : storedCompanyLatitude);
+            String storedCompanyLongitude = SpHelper.getString2(this, "quick_address",
                     "gocompanylongitude");
-            LogUtils.debug("str1=" + str4);
-            companyLongitude = Double.parseDouble(StringUtil.isEmpty(str4) ? "0" : str4);
+            LogUtils.debug("str1=" + storedCompanyLongitude);
+            companyLongitude = Double.parseDouble(StringUtil.isEmpty(storedCompanyLongitude) ? "0" : storedCompanyLongitude);
         } catch (Exception e) {
             LogUtils.logError("数据转换异常", e);
         }
