@@ -287,17 +287,17 @@ public class EggRecordDialog {
                     for (int i = 0; i < data.length(); i++) {
                         // Any missing key makes getString throw, which skips the commit entirely.
                         JSONObject tmp = data.getJSONObject(i);
-                        UpLoadAudio up = new UpLoadAudio();
-                        up.setAnalysedcommand(tmp.getString("analysedcommand"));
-                        up.setCommandtype(tmp.getString("commandtype"));
-                        up.setFilename(tmp.getString("filename"));
-                        up.setFilesize(tmp.getString("filesize"));
-                        up.setFiletype(tmp.getString("filetype"));
-                        up.setFileurl(tmp.getString("fileurl"));
-                        up.setUploadtime(tmp.getString("uploadtime"));
-                        up.setId(tmp.getString("id"));
-                        up.setOptime(tmp.getString("optime"));
-                        uploadAudios.add(up);
+                        UpLoadAudio uploadAudio = new UpLoadAudio();
+                        uploadAudio.setAnalysedcommand(tmp.getString("analysedcommand"));
+                        uploadAudio.setCommandtype(tmp.getString("commandtype"));
+                        uploadAudio.setFilename(tmp.getString("filename"));
+                        uploadAudio.setFilesize(tmp.getString("filesize"));
+                        uploadAudio.setFiletype(tmp.getString("filetype"));
+                        uploadAudio.setFileurl(tmp.getString("fileurl"));
+                        uploadAudio.setUploadtime(tmp.getString("uploadtime"));
+                        uploadAudio.setId(tmp.getString("id"));
+                        uploadAudio.setOptime(tmp.getString("optime"));
+                        uploadAudios.add(uploadAudio);
                     }
                     // Only the first entry's fileurl goes to the egg commit.
                     if (uploadAudios.size() > 0) {
@@ -358,12 +358,12 @@ public class EggRecordDialog {
         long remainTime = durationMillis / 1000;
         // Stops early if the dialog is dismissed; in that case no stop message is sent.
         while (remainTime >= 0 && isDialogShowing()) {
-            Message msg1 = handler.obtainMessage();
-            msg1.arg1 = 1;
+            Message countdownMsg = handler.obtainMessage();
+            countdownMsg.arg1 = 1;
             Bundle map = new Bundle();
             map.putLong("seconds", remainTime);
-            msg1.setData(map);
-            handler.sendMessage(msg1);
+            countdownMsg.setData(map);
+            handler.sendMessage(countdownMsg);
             remainTime--;
             try {
                 // An interrupt only logs and the loop continues.
@@ -374,9 +374,9 @@ public class EggRecordDialog {
         }
         LogUtils.debug("倒计时结束");
         if (isDialogShowing()) {
-            Message msg1 = handler.obtainMessage();
-            msg1.arg1 = 11;
-            handler.sendMessage(msg1);
+            Message stopMsg = handler.obtainMessage();
+            stopMsg.arg1 = 11;
+            handler.sendMessage(stopMsg);
         }
     }
 
@@ -393,7 +393,7 @@ public class EggRecordDialog {
         if (context instanceof BaseActivity) {
             ((BaseActivity) context).requestPermission(new PermissionCheck(Manifest.permission.RECORD_AUDIO, new ResultCallback() {
                 @Override
-                public void onResult(String arg1) {
+                public void onResult(String permission) {
                     LogUtils.info("有权限并且执行了开始录音");
                     // Permission may be granted after the dialog was closed; recording starts only
                     // if it is still open.

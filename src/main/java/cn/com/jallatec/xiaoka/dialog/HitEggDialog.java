@@ -137,9 +137,9 @@ public class HitEggDialog extends BaseActivity {
                     } else if ("0".equals(audioBean.from)) {
                         String playurl = audioBean.playurl;
                         Message message = handler.obtainMessage();//获取一个Message
-                        Bundle bundle1 = new Bundle();
-                        bundle1.putString("playUrl", playurl);
-                        message.setData(bundle1);//把bundle设置到message
+                        Bundle playUrlBundle = new Bundle();
+                        playUrlBundle.putString("playUrl", playurl);
+                        message.setData(playUrlBundle);//把bundle设置到message
                         handler.sendMessage(message); //发送message到目标handler
                     }
                 }
@@ -190,9 +190,9 @@ public class HitEggDialog extends BaseActivity {
                 public void run() {
                     String playUrl = KuwoRequest.getMusicLink(audioBean.aid, "mp3");
                     Message message = handler.obtainMessage();//获取一个Message
-                    Bundle bundle1 = new Bundle();
-                    bundle1.putString("playUrl", playUrl);
-                    message.setData(bundle1);//把bundle设置到message
+                    Bundle playUrlBundle = new Bundle();
+                    playUrlBundle.putString("playUrl", playUrl);
+                    message.setData(playUrlBundle);//把bundle设置到message
                     handler.sendMessage(message); //发送message到目标handler
 
                 }

@@ -28,13 +28,13 @@ public class RedPacketDialog {
             window.setContentView(R.layout.layout_red_packet);
             closeButton = (ImageView) window.findViewById(R.id.rl_packet_close);
             dataText = (TextView) window.findViewById(R.id.tv_huafei);
-            TextView dataText1 = (TextView) window.findViewById(R.id.tv_red_packet_type);
+            TextView typeText = (TextView) window.findViewById(R.id.tv_red_packet_type);
             if (type == 1) {
                 dataText.setText(count + "元");
-                dataText1.setText("红包");
+                typeText.setText("红包");
             } else if (type == 2) {
                 dataText.setText(count + "M");
-                dataText1.setText("流量");
+                typeText.setText("流量");
             }
 
             closeButton.setOnClickListener(new View.OnClickListener(){

@@ -45,7 +45,7 @@ public class SetButtonDialog {
 
 		ib_dismiss.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});
@@ -78,7 +78,7 @@ public class SetButtonDialog {
 		RelativeLayout rl_relieve = (RelativeLayout) dialog.findViewById(R.id.rl_relieve);
 		rl_relieve.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});

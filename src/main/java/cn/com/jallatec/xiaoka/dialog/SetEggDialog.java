@@ -205,19 +205,19 @@ public class SetEggDialog {
                 if (jsonArray != null) {
                     LogUtils.info("data process");
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject jsonObject1 = jsonArray.getJSONObject(i);
+                        JSONObject audioObject = jsonArray.getJSONObject(i);
                         UpLoadAudio upLoadAudio = new UpLoadAudio();
                         // A missing key makes getString throw. The exception is caught below and
                         // no egg is committed for this upload.
-                        upLoadAudio.setAnalysedcommand(jsonObject1.getString("analysedcommand"));
-                        upLoadAudio.setCommandtype(jsonObject1.getString("commandtype"));
-                        upLoadAudio.setFilename(jsonObject1.getString("filename"));
-                        upLoadAudio.setFilesize(jsonObject1.getString("filesize"));
-                        upLoadAudio.setFiletype(jsonObject1.getString("filetype"));
-                        upLoadAudio.setFileurl(jsonObject1.getString("fileurl"));
-                        upLoadAudio.setUploadtime(jsonObject1.getString("uploadtime"));
-                        upLoadAudio.setId(jsonObject1.getString("id"));
-                        upLoadAudio.setOptime(jsonObject1.getString("optime"));
+                        upLoadAudio.setAnalysedcommand(audioObject.getString("analysedcommand"));
+                        upLoadAudio.setCommandtype(audioObject.getString("commandtype"));
+                        upLoadAudio.setFilename(audioObject.getString("filename"));
+                        upLoadAudio.setFilesize(audioObject.getString("filesize"));
+                        upLoadAudio.setFiletype(audioObject.getString("filetype"));
+                        upLoadAudio.setFileurl(audioObject.getString("fileurl"));
+                        upLoadAudio.setUploadtime(audioObject.getString("uploadtime"));
+                        upLoadAudio.setId(audioObject.getString("id"));
+                        upLoadAudio.setOptime(audioObject.getString("optime"));
                         list.add(upLoadAudio);
                     }
                     if (list.size() > 0) {

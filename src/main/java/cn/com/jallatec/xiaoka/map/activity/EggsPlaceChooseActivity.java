@@ -75,7 +75,7 @@ public class EggsPlaceChooseActivity extends BaseActivity {
 	private View.OnTouchListener touchListener = new View.OnTouchListener() {
 
 		@Override
-		public boolean onTouch(View arg0, MotionEvent arg1) {
+		public boolean onTouch(View v, MotionEvent event) {
 			// Returning false lets the list still receive the touch for scrolling and item clicks.
 			hideKeyboard(searchEdit);
 			return false;
@@ -334,7 +334,7 @@ public class EggsPlaceChooseActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onItemAction(String s, String s1) {
+		public void onItemAction(String address, String poiId) {
 		}
 	};
 

@@ -164,7 +164,7 @@ public class MyCollectionActivity extends BaseActivity {
                 LogUtils.debug("egg" + "MyCollectionActivity==" + String.valueOf(selectedAudio));
                 MyCollectionActivity.this.requestPermission(new PermissionCheck(Manifest.permission.ACCESS_FINE_LOCATION, new ResultCallback() {
                     @Override
-                    public void onResult(String o) {
+                    public void onResult(String permission) {
                         Intent intent = new Intent(getApplicationContext(), EggsPlaceChooseActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         Bundle bundle = new Bundle();
