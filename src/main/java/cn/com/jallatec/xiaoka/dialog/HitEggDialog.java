@@ -80,10 +80,10 @@ public class HitEggDialog extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         pendingFlag = AppAudioManager.getInstance().pauseAppAllAudio(HitEggDialog.class.getCanonicalName());
-        onRosterUpdated();
+        initViews();
     }
 
-    public void onRosterUpdated() {
+    public void initViews() {
         setContentView(R.layout.layout_hit_egg);
         songNameText = (TextView) this.findViewById(R.id.hit_egg_songname);
         artistText = (TextView) this.findViewById(R.id.tv_hit_name);

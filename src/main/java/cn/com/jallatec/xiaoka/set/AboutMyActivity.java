@@ -31,10 +31,10 @@ public class AboutMyActivity extends BaseActivity {
         setContentView(R.layout.activity_aboutmy);
         setTitle2("关于");
         // Views are bound first; initBaseData, called at the end, uses them.
-        onRosterUpdated();
+        initViews();
     }
 
-    private void onRosterUpdated() {
+    private void initViews() {
         versionText = (TextView) findViewById(R.id.PackageInfo);
         welcomeLayout = (RelativeLayout) findViewById(R.id.rl_welcome);
         functionLayout = (RelativeLayout) findViewById(R.id.rl_gongneng);

@@ -97,10 +97,10 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
         verificationManager = M800VerificationManager.getInstance();
         setTitle2("密码修改");
 
-        // initBaseData finds the views and onRosterUpdated attaches their listeners, so this order
+        // initViews finds the views and initListeners attaches their listeners, so this order
         // must stay. Swapped, the listeners would be set on null views.
-        initBaseData();
-        onRosterUpdated();
+        initViews();
+        initListeners();
 
         phoneNumber = M800SDK.getInstance().getUsername();
         // Drops the first three characters of the username. A username shorter than three
@@ -110,14 +110,14 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
 
     }
 
-    private void onRosterUpdated() {
+    private void initListeners() {
         getCodeButton.setOnClickListener(this);
         loginButton.setOnClickListener(this);
         submitButton.setOnClickListener(this);
         callText.setOnClickListener(this);
     }
 
-    private void initBaseData() {
+    private void initViews() {
         outLayout = (LinearLayout) findViewById(R.id.change_out);
         // Returning false hides the keyboard but lets the touch continue to child views.
         outLayout.setOnTouchListener(new View.OnTouchListener() {

@@ -53,11 +53,11 @@ public class ComplaintsActivity extends BaseActivity {
         setContentView(R.layout.activity_complaints);
         setTitle2("我要吐槽");
         // Views must be found before initBaseData attaches the watcher and the click listener.
-        onRosterUpdated();
+        initViews();
         initBaseData();
     }
 
-    private void onRosterUpdated() {
+    private void initViews() {
         contentEdit = (EditText) findViewById(R.id.et_complaints);
         countText = (TextView) findViewById(R.id.tv_zi);
         submitButton = (Button) findViewById(R.id.btn_tj);

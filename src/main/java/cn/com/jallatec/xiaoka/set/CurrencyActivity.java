@@ -31,13 +31,13 @@ public class CurrencyActivity extends BaseActivity {
 		eggSwitch = (SwitchButton) findViewById(R.id.sb_cai);
 		// Initial states are set before any listener is attached, so restoring the saved values
 		// neither uploads nor writes anything.
-		onRosterUpdated();
+		initSwitches();
 		
 	}
 	/**
 	 * Each switch is loaded from "set_config", and a key that was never saved counts as on.
 	 */
-	private void onRosterUpdated() {
+	private void initSwitches() {
 		boolean screenOn = SpHelper.getBoolean2(BaseApplication.getAppContext(), "set_config", "screen_always_on", true);
 		screenOnSwitch.setChecked(screenOn);
 		boolean egg = SpHelper.getBoolean2(BaseApplication.getAppContext(), "set_config", "hit_egg", true);

@@ -21,12 +21,12 @@ public class GongActivity extends BaseActivity {
 		// loaded page differs.
 		setContentView(R.layout.activity_welcome);
 		setTitle2("功能介绍");
-		onRosterUpdated();
+		initViews();
 
 
 	}
 
-	private void onRosterUpdated() {
+	private void initViews() {
 		webView = (WebView) findViewById(R.id.wv_wel);
 		initBaseData();
 	}

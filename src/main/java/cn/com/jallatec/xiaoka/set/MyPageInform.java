@@ -37,14 +37,14 @@ public class MyPageInform extends BaseActivity implements View.OnClickListener{
 		voiceCallSwitch = (SwitchButton) findViewById(R.id.sb_voicecall);//通话通知声音
 		shockMessageSwitch = (SwitchButton) findViewById(R.id.sb_shockmessage);//消息震动
 		shockCallSwitch = (SwitchButton) findViewById(R.id.sb_shockcall);//来电震动
-		onRosterUpdated();
+		initSwitches();
 
 	}
 	/**
 	 * All seven switches are restored before any listener is attached, so setChecked here sends no
 	 * uploads. A key that was never saved defaults to on.
 	 */
-	private void onRosterUpdated() {
+	private void initSwitches() {
 		boolean vibrationCallIn = SpHelper.getBoolean2(BaseApplication.getAppContext(), "set_config", "vibration_call_in", true);
 		shockCallSwitch.setChecked(vibrationCallIn);
 		boolean soundCallIn = SpHelper.getBoolean2(BaseApplication.getAppContext(), "set_config", "sound_call_in", true);

@@ -36,7 +36,7 @@ public class MyPagePrivacy extends BaseActivity implements View.OnClickListener{
 		locationSwitch = (SwitchButton) findViewById(R.id.ck_seek);//位置搜索
 		phoneSwitch = (SwitchButton) findViewById(R.id.ck_phone);//手机号码搜索
 		radarSwitch = (SwitchButton) findViewById(R.id.ck_lei);//雷达搜索        
-		onRosterUpdated();
+		initSwitches();
 
 
 		initBaseData();
@@ -44,7 +44,7 @@ public class MyPagePrivacy extends BaseActivity implements View.OnClickListener{
 		onRefreshClick();
 
 	}
-	private void onRosterUpdated() {
+	private void initSwitches() {
 		// Radar search is the only switch here restored from "set_config". A missing key means on.
 		boolean radarSearch = SpHelper.getBoolean2(BaseApplication.getAppContext(), "set_config", "radar_search", true);
 		radarSwitch.setChecked(radarSearch);

@@ -28,12 +28,12 @@ public class MyPlaceActivity extends BaseActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_my_place);
 		setTitle2("快捷地点");
-		onRosterUpdated();
+		initViews();
 
 
 
 	}
-	private void onRosterUpdated() {
+	private void initViews() {
 		companyTextView = (TextView) findViewById(R.id.tv_company);
 		homeTextView = (TextView) findViewById(R.id.tv_home);
 		homeLayout = (RelativeLayout) findViewById(R.id.rl_home);

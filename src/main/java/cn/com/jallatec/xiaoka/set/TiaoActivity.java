@@ -21,11 +21,11 @@ public class TiaoActivity extends BaseActivity {
         // loaded page differs.
         setContentView(R.layout.activity_welcome);
         setTitle2("使用条款");
-        onRosterUpdated();
+        initViews();
 
     }
 
-    private void onRosterUpdated() {
+    private void initViews() {
         webView = (WebView) findViewById(R.id.wv_wel);
         initBaseData();
     }

@@ -29,10 +29,10 @@ public class VoiceSettingActivity extends BaseActivity {
         voiceSwitch = (SwitchButton)findViewById(R.id.sb_yuyin);
         // Saved states are applied before the listeners are attached, so restoring them does not
         // report or store the values again.
-        onRosterUpdated();
+        initSwitches();
 
     }
-    private void onRosterUpdated() {
+    private void initSwitches() {
         LogUtils.debug("VoiceSettingActivity.BaseCallback");
 
 

@@ -16,9 +16,9 @@ public class WelComeActivity extends BaseActivity {
         setTitle2("欢迎页");
 
 
-        onRosterUpdated();
+        initViews();
     }
-    private void onRosterUpdated() {
+    private void initViews() {
         // This runs after setContentView, because the WebView only exists once the layout is set.
         webView = (WebView)findViewById(R.id.wv_wel);
 

@@ -19,10 +19,10 @@ public class YinActivity extends BaseActivity {
         setContentView(R.layout.activity_welcome);
         setTitle2("隐私政策");
 
-        onRosterUpdated();
+        initViews();
     }
 
-    private void onRosterUpdated() {
+    private void initViews() {
         webView = (WebView)findViewById(R.id.wv_wel);
 
         initBaseData();

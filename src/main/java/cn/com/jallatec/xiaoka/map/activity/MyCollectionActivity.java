@@ -49,7 +49,7 @@ public class MyCollectionActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        onRosterUpdated();
+        initViews();
         initBaseData();
     }
 
@@ -57,7 +57,7 @@ public class MyCollectionActivity extends BaseActivity {
      * Inflates the content view and the title bar. It must run before initBaseData, which uses
      * listView.
      */
-    private void onRosterUpdated() {
+    private void initViews() {
         setContentView(R.layout.activity_my_collection);
         listView = (ListView) findViewById(R.id.lv_my_collection);
         emptyLayout = (RelativeLayout) findViewById(R.id.layout_no_data);

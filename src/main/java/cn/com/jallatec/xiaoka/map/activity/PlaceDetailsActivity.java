@@ -72,14 +72,14 @@ public class PlaceDetailsActivity extends BaseActivity {
         aMap.getUiSettings().setZoomControlsEnabled(false);
         naviButton.setOnClickListener(naviClickListener);
         poiItem = getIntent().getParcelableExtra("poiItem");
-        onRosterUpdated();
+        showPoiItem();
     }
 
     /**
      * Shows the current poiItem as the only marker and zooms to it. If poiItem is null, only a
      * toast is shown.
      */
-    private void onRosterUpdated() {
+    private void showPoiItem() {
         if (null == poiItem) {
             Toast.makeText(getApplicationContext(), "位置详情加载失败", Toast.LENGTH_SHORT).show();
         } else {
@@ -126,7 +126,7 @@ public class PlaceDetailsActivity extends BaseActivity {
             poiItems.clear();
         }
         poiItem = intent.getParcelableExtra("poiItem");
-        onRosterUpdated();
+        showPoiItem();
     }
 
     @Override

@@ -129,7 +129,7 @@ public class RoutePlanActivity extends BaseActivity implements View.OnClickListe
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (firstFocus) {
-            onRosterUpdated();
+            startPlanning();
             firstFocus = false;
         }
     }
@@ -139,7 +139,7 @@ public class RoutePlanActivity extends BaseActivity implements View.OnClickListe
      * destination as a LatLng extra and the start from the last location fix; 2 geocodes only the
      * destination; 3 geocodes both addresses, start first.
      */
-    private void onRosterUpdated() {
+    private void startPlanning() {
         showLoading();
         if (aMapNavi == null) {
             // The instance comes from getInstance with the application context, so any navigation
