@@ -46,7 +46,7 @@ import java.util.Map;
  * 选择车型页
  */
 public class MyChooseCarModelActivity extends BaseActivity {
-	private AppConfig characterParser;
+	private AppConfig appConfig;
 	private ListView rightListView;
 	private List<SortModel> sortModels;
 	private String selectedBrandName;
@@ -116,7 +116,7 @@ public class MyChooseCarModelActivity extends BaseActivity {
 	}
 
 	private void initViews() {
-		characterParser = AppConfig.getInstance();
+		appConfig = AppConfig.getInstance();
 		pinyinComparator = new SortModelComparator();
 		sideBar = (SideBar) findViewById(R.id.sidebar);
 		letterTipView = (TextView) findViewById(R.id.tv_chooseTip);
@@ -234,11 +234,11 @@ public class MyChooseCarModelActivity extends BaseActivity {
 						InputStream inputStream = conn.getInputStream();
 						byte[] data = readStream(inputStream);
 						LogUtils.debug("Get方式请求成功，返回数据如下：");
-						String s = new String(data, "UTF-8");
+						String responseText = new String(data, "UTF-8");
 
 						try {
 							Gson gson = new Gson();
-							brandList = gson.fromJson(s,
+							brandList = gson.fromJson(responseText,
 									new TypeToken<List<catdata>>() {
 									}.getType());
 							Message msg = new Message();

@@ -187,11 +187,11 @@ public class MyCityActivityu extends BaseActivity {
 						byte[] data = readStream(inputStream);
 						LogUtils.debug("Get方式请求成功，返回数据如下：");
 						Gson gson = new Gson();
-						String s = new String(data, "UTF-8");
-						LogUtils.debug("Get方式请求成功"+s);
+						String responseText = new String(data, "UTF-8");
+						LogUtils.debug("Get方式请求成功"+responseText);
 						Data datas = null;
 						try {
-							datas = gson.fromJson(s, Data.class);
+							datas = gson.fromJson(responseText, Data.class);
 							provinces = datas.getCitylist();
 							Message msg = new Message();
 							msg.obj = provinces;
