@@ -1,6 +1,7 @@
 package cn.com.jallatec.xiaoka.view;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -124,7 +125,7 @@ public class MyChooseCarModelActivity extends BaseActivity {
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawerlayout);
 		rightListView = (ListView) findViewById(R.id.right_listview);
 		// A scrim colour of 0 leaves the content undimmed while the drawer is open.
-		drawerLayout.setScrimColor(0);
+		drawerLayout.setScrimColor(Color.TRANSPARENT);
 		sideBar.setTextView(letterTipView);
 		// Locked closed means the drawer cannot be swiped open and opens only from code.
 		drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);

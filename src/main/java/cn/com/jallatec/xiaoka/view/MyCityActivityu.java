@@ -1,6 +1,7 @@
 package cn.com.jallatec.xiaoka.view;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -98,7 +99,7 @@ public class MyCityActivityu extends BaseActivity {
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawerlayout1);
 		cityListView = (ListView) findViewById(R.id.right_listview1);
 		provinceListView = (ListView) findViewById(R.id.rv_carModel1);
-		drawerLayout.setScrimColor(0);
+		drawerLayout.setScrimColor(Color.TRANSPARENT);
 	}
 
 	public void initData() {

@@ -260,10 +260,9 @@ public class NaviActivity extends Activity implements IflytekManager.WakeupCallb
     }
 
     private void startNavigation() {
-        // A disabled GPS only shows a toast. Navigation still starts and waits for a fix. Duration
-        // 1 equals Toast.LENGTH_LONG.
+        // A disabled GPS only shows a toast. Navigation still starts and waits for a fix.
         if(!isGpsEnabled()){
-            Toast.makeText(getApplicationContext(),"GPS未开启，请开启GPS",1).show();
+            Toast.makeText(getApplicationContext(),"GPS未开启，请开启GPS",Toast.LENGTH_LONG).show();
         }
         aMapNavi.startGPS();
         aMapNavi.startNavi(NaviType.GPS);
@@ -469,7 +468,7 @@ public class NaviActivity extends Activity implements IflytekManager.WakeupCallb
      */
     public void requestPermissions(List<PermissionCheck> permissionCheckList){
         //如果版本低于6.0则不需要请求权限
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //对于6.0及以上版本，需要动态获取权限
             if(permissionCheckList != null && permissionCheckList.size() > 0){
                 List<String> permissionStrList = new ArrayList<String>();

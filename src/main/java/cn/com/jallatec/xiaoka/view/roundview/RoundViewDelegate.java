@@ -137,7 +137,7 @@ public class RoundViewDelegate {
             bgDrawable.addState(new int[]{android.R.attr.state_pressed}, pressedDrawable);
         }
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackground(bgDrawable);
         } else {
             view.setBackgroundDrawable(bgDrawable);
