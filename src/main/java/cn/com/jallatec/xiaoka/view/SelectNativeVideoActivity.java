@@ -105,7 +105,7 @@ public class SelectNativeVideoActivity extends BaseActivity {
 						String data_path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.DATA));// 获取视频的路径
 						long data_size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.SIZE));// 获取视频的大小
 						// Duration is read as an int and widened to long.
-						long data_durition = (long) cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.DURATION)); // 时长
+						long data_durition = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.DURATION)); // 时长
 
 						int _id = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns._ID));// 获取视频的id
 						String[] thumbColumns = new String[] { MediaStore.Video.Thumbnails.DATA, MediaStore.Video.Thumbnails.VIDEO_ID };
