@@ -54,8 +54,7 @@ public class FileDownUp {
 	 * Returns a new instance on every call, so each transfer can keep its own callbacks.
 	 */
 	public static FileDownUp getFactory() {
-		FileDownUp mFileDownUp = new FileDownUp();
-		return mFileDownUp;
+		return new FileDownUp();
 	}
 
 	/**
