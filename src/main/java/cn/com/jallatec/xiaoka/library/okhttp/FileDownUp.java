@@ -83,20 +83,20 @@ public class FileDownUp {
 		LogUtils.debug("[FileDownUp.uploadFile)] url=" + url+"\nparms="+parms);
 
 		this.mUploadFileCallBack = mUploadFileCallBack;
-		MultipartBuilder mb = new MultipartBuilder();
-		mb.type(MultipartBuilder.FORM);
+		MultipartBuilder builder = new MultipartBuilder();
+		builder.type(MultipartBuilder.FORM);
 		for (Map.Entry<String, String> entry : parms.entrySet()) {
-			mb.addFormDataPart(entry.getKey(), entry.getValue());
+			builder.addFormDataPart(entry.getKey(), entry.getValue());
 		}
 		if(mMediaType==null){
-			mb.addFormDataPart(key, value, RequestBody
+			builder.addFormDataPart(key, value, RequestBody
 					.create(MediaType.parse("image/png"),mFile));
 		}else{
-			mb.addFormDataPart(key, value, RequestBody
+			builder.addFormDataPart(key, value, RequestBody
 					.create(mMediaType,mFile));
 		}
-		RequestBody requestBody = mb.build();
-		UIProgressRequestListener ispri = new UIProgressRequestListener() {
+		RequestBody requestBody = builder.build();
+		UIProgressRequestListener progressListener = new UIProgressRequestListener() {
 			@Override
 			public void onUIRequestProgress(long bytesWrite, long contentLength,
 					boolean done) {
@@ -120,7 +120,7 @@ public class FileDownUp {
 			}
 		};
 		Request request = new Request.Builder().url(url)
-				.post(new ProgressRequestBody(requestBody, ispri)).tag(this).build();
+				.post(new ProgressRequestBody(requestBody, progressListener)).tag(this).build();
 		OkHttpUtil.mOkHttpClient.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Request request, IOException e) {
