@@ -286,17 +286,17 @@ public class EggRecordDialog {
                     LogUtils.info("data process");
                     for (int i = 0; i < data.length(); i++) {
                         // Any missing key makes getString throw, which skips the commit entirely.
-                        JSONObject tmp = data.getJSONObject(i);
+                        JSONObject audioObject = data.getJSONObject(i);
                         UpLoadAudio uploadAudio = new UpLoadAudio();
-                        uploadAudio.setAnalysedcommand(tmp.getString("analysedcommand"));
-                        uploadAudio.setCommandtype(tmp.getString("commandtype"));
-                        uploadAudio.setFilename(tmp.getString("filename"));
-                        uploadAudio.setFilesize(tmp.getString("filesize"));
-                        uploadAudio.setFiletype(tmp.getString("filetype"));
-                        uploadAudio.setFileurl(tmp.getString("fileurl"));
-                        uploadAudio.setUploadtime(tmp.getString("uploadtime"));
-                        uploadAudio.setId(tmp.getString("id"));
-                        uploadAudio.setOptime(tmp.getString("optime"));
+                        uploadAudio.setAnalysedcommand(audioObject.getString("analysedcommand"));
+                        uploadAudio.setCommandtype(audioObject.getString("commandtype"));
+                        uploadAudio.setFilename(audioObject.getString("filename"));
+                        uploadAudio.setFilesize(audioObject.getString("filesize"));
+                        uploadAudio.setFiletype(audioObject.getString("filetype"));
+                        uploadAudio.setFileurl(audioObject.getString("fileurl"));
+                        uploadAudio.setUploadtime(audioObject.getString("uploadtime"));
+                        uploadAudio.setId(audioObject.getString("id"));
+                        uploadAudio.setOptime(audioObject.getString("optime"));
                         uploadAudios.add(uploadAudio);
                     }
                     // Only the first entry's fileurl goes to the egg commit.

@@ -122,7 +122,7 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
         // Returning false hides the keyboard but lets the touch continue to child views.
         outLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
+            public boolean onTouch(View v, MotionEvent event) {
                 hideKeyboard(codeEdit);
                 return false;
             }
@@ -183,7 +183,7 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
                 //权限检查，发送验证码
                 requestPermission(new PermissionCheck(Manifest.permission.SEND_SMS, new ErrorCallback() {
                     @Override
-                    public void onResult(String s) {
+                    public void onResult(String permission) {
                         // These checks run only after the permission request reports success.
                         if (StringUtil.isEmpty(phoneNumber)) {
                             Toast.makeText(ChangePwdActivity.this, "姓名不能为空", Toast.LENGTH_LONG).show();
@@ -206,7 +206,7 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
                     }
 
                     @Override
-                    public void onError(String s) {
+                    public void onError(String permission) {
                         // startCountDown disables the button and the next line enables it again,
                         // so the countdown text runs while the button stays clickable.
                         startCountDown(60);

@@ -46,20 +46,20 @@ public class VoiceSettingActivity extends BaseActivity {
         playSwitch.setChecked(isOpenPlay);
         voiceSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                reportSetting("voiceBroadcast",b);
-                SpHelper.putBoolean(getApplicationContext(),"set_config","voice",b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                reportSetting("voiceBroadcast",isChecked);
+                SpHelper.putBoolean(getApplicationContext(),"set_config","voice",isChecked);
             }
         });
 
         wakeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                reportSetting("voiceNotify",b);
-                SpHelper.putBoolean(getApplicationContext(),"set_config","speak_wake_up",b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                reportSetting("voiceNotify",isChecked);
+                SpHelper.putBoolean(getApplicationContext(),"set_config","speak_wake_up",isChecked);
                 // This switch also starts or stops wake-up listening right away, not only the
                 // stored preference.
-                if(b){
+                if(isChecked){
                     IflytekManager.getInstance().startWakeup(getClass().getSimpleName());
                 }else{
                     IflytekManager.getInstance().stopWakeup();
@@ -68,9 +68,9 @@ public class VoiceSettingActivity extends BaseActivity {
         });
         playSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                reportSetting("newsBroadcat",b);
-                SpHelper.putBoolean(getApplicationContext(),"set_config","speak_new_message",b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                reportSetting("newsBroadcat",isChecked);
+                SpHelper.putBoolean(getApplicationContext(),"set_config","speak_new_message",isChecked);
             }
         });
     }

@@ -116,8 +116,8 @@ public class MyCollectionActivity extends BaseActivity {
                     @Override
                     public void run() {
                         // Keep fetching pages until a page comes back shorter than 10 items
-                        boolean flag = true;
-                        while (flag) {
+                        boolean morePages = true;
+                        while (morePages) {
                             // Fetches page after page until one comes back with fewer than 10
                             // items. With 23 favourites that is pages 1–3 (10, 10, 3). With
                             // exactly 20 it takes a third request that returns nothing.
@@ -127,7 +127,7 @@ public class MyCollectionActivity extends BaseActivity {
                             // This compares against the literal 10 rather than pageSize, so both
                             // must change together.
                             if (list.size() < 10) {
-                                flag = false;
+                                morePages = false;
                             }
                         }
                         LogUtils.debug("已登录 收藏 list.size=" + collectList.size());
