@@ -247,8 +247,7 @@ public class SetEggDialog {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            int flag = msg.arg1;
-            switch (flag) {
+            switch (msg.arg1) {
                 //展示、更新倒计时时长
                 case 1:
                     mTvDuration.setText(msg.getData().getLong("seconds") + "s");

@@ -113,8 +113,7 @@ public class FileDownUp {
 				Message msg=Message.obtain();
 				// Packed as progress, bytes, length and boxed as Long; handleMessage unpacks them
 				// in this order.
-				Object[] o={progress,bytesWrite,contentLength};
-				msg.obj=o;
+				msg.obj=new Object[] { progress,bytesWrite,contentLength };
 				msg.what=UPLOAD_PROGRESS;
 				handler.sendMessage(msg);
 			}
@@ -126,8 +125,7 @@ public class FileDownUp {
 			public void onFailure(Request request, IOException e) {
 				LogUtils.logError("[文件上传]"+url+"上传异常:", e);
 				Message msg = Message.obtain();
-				Object[] o = { e };
-				msg.obj = o;
+				msg.obj = new Object[] { e };
 				msg.what = UPLOAD_FAILURE;
 				handler.sendMessage(msg);
 			}
@@ -144,8 +142,7 @@ public class FileDownUp {
 					handler.sendMessage(msg);
 					return;
 				}
-				Object[] o = { json };
-				msg.obj = o;
+				msg.obj = new Object[] { json };
 				msg.what = UPLOAD_SUCCESS;
 				handler.sendMessage(msg);
 			}
@@ -228,8 +225,7 @@ public class FileDownUp {
 							+ 100 * bytesRead / contentLength + "%");
 				}
 				Message msg = Message.obtain();
-				Object[] o = { progress, bytesRead, contentLength };
-				msg.obj = o;
+				msg.obj = new Object[] { progress, bytesRead, contentLength };
 				msg.what = DOWNLOAD_PROGRESS;
 				handler.sendMessage(msg);
 			}
@@ -244,8 +240,7 @@ public class FileDownUp {
 					public void onFailure(Request request, IOException e) {
 						LogUtils.logError("[文件下载]"+url+"下载异常:", e);
 						Message msg = Message.obtain();
-						Object[] o = { e };
-						msg.obj = o;
+						msg.obj = new Object[] { e };
 						msg.what = DOWNLOAD_FAILURE;
 						handler.sendMessage(msg);
 					}
@@ -271,8 +266,7 @@ public class FileDownUp {
 								fos.write(buf, 0, len);
 							}
 							Message	msg = Message.obtain();
-							Object[] o = { file };
-							msg.obj = o;
+							msg.obj = new Object[] { file };
 							msg.what = DOWNLOAD_SUCCESS;
 							handler.sendMessage(msg);
 							fos.flush();
@@ -280,8 +274,7 @@ public class FileDownUp {
 							file = null;
 							LogUtils.logException(e);
 							Message msg = Message.obtain();
-							Object[] o = { e };
-							msg.obj = o;
+							msg.obj = new Object[] { e };
 							msg.what = DOWNLOAD_FAILURE;
 							handler.sendMessage(msg);
 						} finally {
