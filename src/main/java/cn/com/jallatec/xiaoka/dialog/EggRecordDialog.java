@@ -179,11 +179,11 @@ public class EggRecordDialog {
         }
 
         @Override
-        public void onSuccess(String str) {
-            LogUtils.info("SetEggDialog.上传5秒音频-服务器=" + str);
+        public void onSuccess(String response) {
+            LogUtils.info("SetEggDialog.上传5秒音频-服务器=" + response);
             Map<String, Object> rtnMap = null;
             try {
-                rtnMap = JallatecSign.decryptResponse(str);
+                rtnMap = JallatecSign.decryptResponse(response);
                 handleUploadResult(rtnMap);
             } catch (Exception e) {
                 LogUtils.logException(e);

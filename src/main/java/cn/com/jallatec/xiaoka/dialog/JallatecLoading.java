@@ -21,7 +21,7 @@ import java.lang.ref.WeakReference;
 public class JallatecLoading {
 	private Dialog mDialog;
 	private WeakReference<Activity> activityRef;
-	private static JallatecLoading instantce;
+	private static JallatecLoading instance;
 
 	/**
 	 * A null or finishing activity gets a throwaway instance with no dialog, so show and dismiss
@@ -34,22 +34,22 @@ public class JallatecLoading {
 			return new JallatecLoading();
 		}
 
-		LogUtils.debug("JallatecLoading.getInstance instantce=" + instantce);
-		if (instantce != null) {
-			Activity instanceActivity = instantce.getActivity();
+		LogUtils.debug("JallatecLoading.getInstance instantce=" + instance);
+		if (instance != null) {
+			Activity instanceActivity = instance.getActivity();
 			LogUtils.debug("instanceActivity=" + instanceActivity + ", activity=" + activity);
 			// This is a reference comparison. When a different activity arrives, the old dialog is
 			// dismissed before it is replaced, so it does not stay on the old window.
 			if (activity != instanceActivity) {
 				//有新activity来了，结束上一个
 				LogUtils.debug("新activity到来，结束上一个");
-				instantce.dismiss(instanceActivity);
+				instance.dismiss(instanceActivity);
 			} else {
-				return instantce;
+				return instance;
 			}
 		}
-		instantce = new JallatecLoading(activity);
-		return instantce;
+		instance = new JallatecLoading(activity);
+		return instance;
 	}
 
 	public JallatecLoading() {

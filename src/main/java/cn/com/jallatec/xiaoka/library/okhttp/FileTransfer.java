@@ -191,10 +191,10 @@ public class FileTransfer {
 
                     @Override
                     public void onResponse(Response response) throws IOException {
-                        InputStream ips = null;
+                        InputStream inputStream = null;
                         FileOutputStream fos = null;
                         try {
-                            ips = response.body().byteStream();
+                            inputStream = response.body().byteStream();
                             if (!response.isSuccessful()) {
                                 throw new IOException("Unexpected code " + response.code());
                             }
@@ -208,7 +208,7 @@ public class FileTransfer {
                             // Copies in 4096-byte chunks until read returns -1 at end of stream.
                             byte[] buf = new byte[4096];
                             int ch = -1;
-                            while ((ch = ips.read(buf)) != -1) {
+                            while ((ch = inputStream.read(buf)) != -1) {
                                 fos.write(buf, 0, ch);
                             }
                             Message message = Message.obtain();
@@ -232,8 +232,8 @@ public class FileTransfer {
                         } finally {
                             // Both streams are closed whether the copy succeeded or not. An
                             // exception from close propagates out of this callback.
-                            if (ips != null) {
-                                ips.close();
+                            if (inputStream != null) {
+                                inputStream.close();
                             }
                             if (fos != null) {
                                 fos.close();

@@ -141,7 +141,7 @@ public class SettingPlaceActivity extends BaseActivity {
     /**
      * 保存设置的快捷地址
      */
-    private void saveQuickAddress(final String tipAddr, final String address, final String lati, final String longi) {
+    private void saveQuickAddress(final String tipAddr, final String address, final String latitude, final String longitude) {
         // The request runs on a new thread. Only a result of exactly "0" counts as success and
         // repeats the preference writes; a null, empty or other result shows a toast on the UI
         // thread.
@@ -149,18 +149,18 @@ public class SettingPlaceActivity extends BaseActivity {
             @Override
             public void run() {
                 String result = SettingRequest.setQuickAddress(tipAddr, address,
-                        lati, longi);
+                        latitude, longitude);
                 if (!StringUtil.isEmpty(result) && result.equals("0")) {
                     if ("家".equals(tipAddr)) {
-                        SpHelper.putString(getApplicationContext(), "quick_address", "gohomelatitude", lati);
-                        SpHelper.putString(getApplicationContext(), "quick_address", "gohomelongitude", longi);
+                        SpHelper.putString(getApplicationContext(), "quick_address", "gohomelatitude", latitude);
+                        SpHelper.putString(getApplicationContext(), "quick_address", "gohomelongitude", longitude);
                         // This reads the activity's address field when the reply arrives, not the
                         // address parameter.
                         SpHelper.putString(getApplicationContext(), "quick_address", "homeAddr",
                                 SettingPlaceActivity.this.address);
                     } else if ("公司".equals(tipAddr)) {
-                        SpHelper.putString(getApplicationContext(), "quick_address", "gocompanylatitude", lati);
-                        SpHelper.putString(getApplicationContext(), "quick_address", "gocompanylongitude", longi);
+                        SpHelper.putString(getApplicationContext(), "quick_address", "gocompanylatitude", latitude);
+                        SpHelper.putString(getApplicationContext(), "quick_address", "gocompanylongitude", longitude);
                         SpHelper.putString(getApplicationContext(), "quick_address", "companyAddr",
                                 SettingPlaceActivity.this.address);
                     }
