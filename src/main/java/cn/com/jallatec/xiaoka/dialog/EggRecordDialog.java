@@ -150,8 +150,8 @@ public class EggRecordDialog {
         // and only if the dialog was not closed meanwhile.
         BroadcastPhrases.speakWithCallback(BroadcastPhrases.randomPhrase(4615), new IflytekManager.TtsCallback() {
             @Override
-            public void onStatus(int i) {
-                LogUtils.info("语音播报成功 code=" + i);
+            public void onStatus(int status) {
+                LogUtils.info("语音播报成功 code=" + status);
                 if (isDialogShowing()) {
                     startCountdown();
                     startRecording();

@@ -419,7 +419,7 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
         }
 
         @Override
-        public void onError(String s, int i) {
+        public void onError(String message, int multiVerificationEnabled) {
             ChangePwdActivity.this.runOnUiThread(new Runnable() {
                 public void run() {
                     messageView.showMessage(ChangePwdActivity.this, (ViewGroup) findViewById(R.id.message_layout), "验证码错误！");
@@ -432,18 +432,18 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
          * 回调 验证码
          */
         @Override
-        public void onSmsReceived(String s) {
-            codeEdit.setText(s);
+        public void onSmsReceived(String message) {
+            codeEdit.setText(message);
         }
 
         /**
          * 验证码已发送，保存返回的标识
          */
         @Override
-        public void onProgress(M800FlowMode mode, String s, int i) {
+        public void onProgress(M800FlowMode mode, String verificationCode, int attemptCount) {
             // Stored before the toast is posted, so a verify click after the toast finds the
             // identifier.
-            smsCode = s;
+            smsCode = verificationCode;
             ChangePwdActivity.this.runOnUiThread(new Runnable() {
                 public void run() {
                     Toast.makeText(ChangePwdActivity.this, "验证码已经发送，请注意查收", Toast.LENGTH_SHORT).show();

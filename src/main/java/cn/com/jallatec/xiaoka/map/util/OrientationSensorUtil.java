@@ -79,15 +79,15 @@ public class OrientationSensorUtil {
             }
 
             for (float num : mAccValues) {
-                float rNum = (float) Math.toDegrees(num);
-                accBuff.append(rNum + "  ");
+                float degrees = (float) Math.toDegrees(num);
+                accBuff.append(degrees + "  ");
             }
             LogUtils.debug("加速度传感器:数据==========" + accBuff);
             //地磁传感器数据
             StringBuffer magBuff = new StringBuffer();
             for (float num : mMagValues) {
-                float rNum = (float) Math.toDegrees(num);
-                magBuff.append(rNum + "  ");
+                float degrees = (float) Math.toDegrees(num);
+                magBuff.append(degrees + "  ");
             }
             LogUtils.debug("地磁传感器:数据==========" + magBuff);
             //方向角，转换为度
@@ -97,8 +97,8 @@ public class OrientationSensorUtil {
             SensorManager.getOrientation(mMatrixValues, mOriValues);
 
             for (float num : mOriValues) {
-                float rNum = (float) Math.toDegrees(num);
-                oriBuff.append(rNum + "  ");
+                float degrees = (float) Math.toDegrees(num);
+                oriBuff.append(degrees + "  ");
             }
             // getOrientation yields radians, so the azimuth passed on is in radians, about -π to
             // π. Only the log text is converted to degrees.
@@ -107,7 +107,7 @@ public class OrientationSensorUtil {
         }
 
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
         }
     };
