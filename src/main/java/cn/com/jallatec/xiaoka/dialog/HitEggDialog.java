@@ -90,7 +90,7 @@ public class HitEggDialog extends BaseActivity {
         closeButton = (ImageView) this.findViewById(R.id.hit_egg_close);
         playTriangle = (ImageView) this.findViewById(R.id.img_playTriangle);
         closeButton.setOnClickListener(closeListener);
-        onRefreshClick();
+        readIntentAndPlay();
     }
 
     @Override
@@ -101,7 +101,7 @@ public class HitEggDialog extends BaseActivity {
     /**
      * 读取传入的歌曲和彩蛋信息并开始播放
      */
-    private void onRefreshClick() {
+    private void readIntentAndPlay() {
         Intent intent = getIntent();
         Bundle bundle = intent.getExtras();
         if (bundle == null) {
@@ -133,7 +133,7 @@ public class HitEggDialog extends BaseActivity {
                                 });
                     }
                     if ("1".equals(audioBean.from)) {
-                        initTopBar();
+                        fetchKuwoPlayUrl();
                     } else if ("0".equals(audioBean.from)) {
                         String playurl = audioBean.playurl;
                         Message message = handler.obtainMessage();//获取一个Message
@@ -164,7 +164,7 @@ public class HitEggDialog extends BaseActivity {
         public void onClick(View v) {
             finish();
             urlList = null;
-            initBaseData();
+            releasePlayer();
         }
     };
 
@@ -173,17 +173,17 @@ public class HitEggDialog extends BaseActivity {
         super.onBackPressed();
         finish();
         urlList = null;
-        initBaseData();
+        releasePlayer();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        initBaseData();
+        releasePlayer();
         AppAudioManager.getInstance().resumeAppAllAudio(pendingFlag);
     }
 
-    private void initTopBar() {
+    private void fetchKuwoPlayUrl() {
         if ("1".equals(audioBean.from)) {
             new Thread(new Runnable() {
                 @Override
@@ -284,7 +284,7 @@ public class HitEggDialog extends BaseActivity {
         }
     }
 
-    public void initBaseData() {
+    public void releasePlayer() {
         try {
             if (mediaPlayer != null) {
                 try {

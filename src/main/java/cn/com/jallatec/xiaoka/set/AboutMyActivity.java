@@ -51,7 +51,7 @@ public class AboutMyActivity extends BaseActivity {
         functionLayout.setOnClickListener(this);
         termsLayout.setOnClickListener(this);
         privacyLayout.setOnClickListener(this);
-        // Clicks on the version text feed the debug-log switch in updateErrorLayout.
+        // Clicks on the version text feed the debug-log switch in checkDebugLogSwitch.
         versionText.setOnClickListener(this);
         String versionName = DeviceInfoUtil.getAppVersionName(this);
         LogUtils.debug("versionName=" + versionName);
@@ -59,7 +59,7 @@ public class AboutMyActivity extends BaseActivity {
         if (StringUtil.isNotEmpty(versionName) && versionText != null) {
             versionText.setText("小咖" + versionName);
         }
-        // Clicks reaching updateErrorLayout before this detector exists are ignored by its null
+        // Clicks reaching checkDebugLogSwitch before this detector exists are ignored by its null
         // check.
         debugSwitch = new RapidRepeatDetector(7);
     }
@@ -70,7 +70,7 @@ public class AboutMyActivity extends BaseActivity {
         super.onClick(v);
         switch (v.getId()) {
             case R.id.PackageInfo:
-                updateErrorLayout();
+                checkDebugLogSwitch();
                 break;
             case R.id.rl_welcome:
             	Intent intent = new Intent(AboutMyActivity.this, WelComeActivity.class);
@@ -95,7 +95,7 @@ public class AboutMyActivity extends BaseActivity {
     /**
      * This only ever turns logging on; nothing here turns it off again.
      */
-    private void updateErrorLayout() {
+    private void checkDebugLogSwitch() {
         //设置Debug log开关
         if (debugSwitch != null && debugSwitch.isRapidRepeat()) {
             // Once logging is on, further rapid clicks change nothing.

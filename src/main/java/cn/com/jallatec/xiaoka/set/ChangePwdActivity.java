@@ -153,7 +153,7 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
     /**
      * 校验新密码长度，不合法时提示并返回true
      */
-    private boolean updateErrorLayout() {
+    private boolean isNewPasswordLengthInvalid() {
         boolean checkError = false;
         // The allowed length is 6 to 20 inclusive, so 5 or 21 characters is rejected.
         if (newPwdEdit.getText().toString().length() < 6 || newPwdEdit.getText().toString().length() > 20) {
@@ -170,7 +170,7 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
             case R.id.login_submit: {
                 // Length is checked first, then the two entries must match before anything is
                 // sent.
-                if (!updateErrorLayout()) {
+                if (!isNewPasswordLengthInvalid()) {
                     if (confirmPwdEdit.getText().toString().equals(newPwdEdit.getText().toString())) {
                         changePasswordOnServer(phoneNumber, confirmPwdEdit.getText().toString());
                     } else {

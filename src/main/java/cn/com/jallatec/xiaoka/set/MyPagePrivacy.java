@@ -29,8 +29,8 @@ public class MyPagePrivacy extends BaseActivity implements View.OnClickListener{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_mypage_privacy);
 		setTitle2("隐私设置");
-		// This must be assigned before initBaseData, updateErrorLayout and onRefreshClick run,
-		// because each reads it immediately.
+		// This must be assigned before initRecommendSwitch, initLocationSearchSwitch and
+		// initPhoneSearchSwitch run, because each reads it immediately.
 		userPreference = M800SDK.getInstance().getUserPreference();
 		knowSwitch = (SwitchButton) findViewById(R.id.ck_know);//推荐朋友
 		locationSwitch = (SwitchButton) findViewById(R.id.ck_seek);//位置搜索
@@ -39,9 +39,9 @@ public class MyPagePrivacy extends BaseActivity implements View.OnClickListener{
 		initSwitches();
 
 
-		initBaseData();
-		updateErrorLayout();
-		onRefreshClick();
+		initRecommendSwitch();
+		initLocationSearchSwitch();
+		initPhoneSearchSwitch();
 
 	}
 	private void initSwitches() {
@@ -60,7 +60,7 @@ public class MyPagePrivacy extends BaseActivity implements View.OnClickListener{
 	/**
 	 * 推荐朋友
 	 */
-	private void initBaseData() {
+	private void initRecommendSwitch() {
 		// The starting state comes from userPreference, not from "set_config". The
 		// recommend_friend key is written below but never read on this screen.
 		final boolean recommendToOther = userPreference.isSoundEnabled();
@@ -79,7 +79,7 @@ public class MyPagePrivacy extends BaseActivity implements View.OnClickListener{
 	/**
 	 * 位置搜索
 	 */
-	private void updateErrorLayout() {
+	private void initLocationSearchSwitch() {
 		// Like the other SDK-backed switches, this one is read once in onCreate and is not
 		// refreshed on resume.
 		final boolean positionSearch = userPreference.isNotificationEnabled();
@@ -98,7 +98,7 @@ public class MyPagePrivacy extends BaseActivity implements View.OnClickListener{
 	/**
 	 * 电话搜索
 	 */
-	private void onRefreshClick() {
+	private void initPhoneSearchSwitch() {
 		final boolean phoneSearch = userPreference.isVibrationEnabled();
 		phoneSwitch.setChecked(phoneSearch);
 		phoneSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {

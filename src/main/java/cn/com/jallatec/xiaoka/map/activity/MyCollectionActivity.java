@@ -91,11 +91,11 @@ public class MyCollectionActivity extends BaseActivity {
         // The first fetch waits for window focus and runs only once. A fetch that had to wait for
         // a login runs when focus returns logged in. Later reloads come through onRefresh.
         if (firstLoad) {
-            updateErrorLayout();
+            loadFavourites();
             firstLoad = false;
         } else if (hasFocus && waitingLogin && LoginUtil.checkLogin(getApplicationContext())) {
             waitingLogin = false;
-            updateErrorLayout();
+            loadFavourites();
         }
     }
 
@@ -105,10 +105,10 @@ public class MyCollectionActivity extends BaseActivity {
         nextPage = 1;
         collectList.clear();
         adapter.notifyDataSetChanged();
-        updateErrorLayout();
+        loadFavourites();
     }
 
-    private void updateErrorLayout() {
+    private void loadFavourites() {
         showLoading();
         if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
             if (LoginUtil.checkLogin(getApplicationContext())) {

@@ -170,7 +170,7 @@ public class RoutePlanActivity extends BaseActivity implements View.OnClickListe
             }
         } else if (planType == 1) {
             endLatLng = getIntent().getParcelableExtra("poiItem");
-            initBaseData();
+            startRouteCalculation();
         } else if (planType == 2) {
             endAddress = getIntent().getStringExtra("endAddress");
             if (StringUtil.isEmpty(endAddress)) {
@@ -183,7 +183,7 @@ public class RoutePlanActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    private void initBaseData() {
+    private void startRouteCalculation() {
         // startNaviLatLng is only set from a location fix with nonzero coordinates, or from the
         // geocoded start address for plan type 3. Without it, the start list stays empty and the
         // "定位失败" toast is shown.
@@ -197,7 +197,7 @@ public class RoutePlanActivity extends BaseActivity implements View.OnClickListe
         // Both lists must be non-empty before any route is requested; calculateRoute checks this
         // again before every later request.
         if (startPoints.size() > 0 && endPoints.size() > 0) {
-            initTopBar();
+            calculateNoSpeechRoute();
         } else {
             hideLoading();
             Toast.makeText(getApplicationContext(), "定位失败", Toast.LENGTH_SHORT).show();
@@ -217,7 +217,7 @@ public class RoutePlanActivity extends BaseActivity implements View.OnClickListe
                 public void onResult(String result) {
                     endLatLng = latLng;
                     LogUtils.debug("mEndPoiItem=====" + endLatLng.toString());
-                    initBaseData();
+                    startRouteCalculation();
                 }
             }));
         }
@@ -298,7 +298,7 @@ public class RoutePlanActivity extends BaseActivity implements View.OnClickListe
             if (!manualSelect) {
                 addRouteOverlay(1, naviPath);
                 // Still chaining, so loading stays on; the time-short result ends the chain.
-                updateErrorLayout();
+                calculateTimeShortRoute();
             } else {
                 hideLoading();
                 countDownTimer.cancel();
@@ -328,7 +328,7 @@ public class RoutePlanActivity extends BaseActivity implements View.OnClickListe
             if (!manualSelect) {
                 addRouteOverlay(2, naviPath);
                 // Still chaining; this starts the path-short request.
-                onRefreshClick();
+                calculatePathShortRoute();
             } else {
                 hideLoading();
                 countDownTimer.cancel();
@@ -349,7 +349,7 @@ public class RoutePlanActivity extends BaseActivity implements View.OnClickListe
     };
 
     // 用策略4计算，结果显示在时间最短一栏
-    private void updateErrorLayout() {
+    private void calculateTimeShortRoute() {
         showLoading();
         aMapNavi.addAMapNaviListener(timeRouteListener);
         aMapNavi.removeAMapNaviListener(pathRouteListener);
@@ -358,7 +358,7 @@ public class RoutePlanActivity extends BaseActivity implements View.OnClickListe
     }
 
     // 用策略2计算，结果显示在路程最短一栏
-    private void onRefreshClick() {
+    private void calculatePathShortRoute() {
         showLoading();
         aMapNavi.addAMapNaviListener(pathRouteListener);
         aMapNavi.removeAMapNaviListener(timeRouteListener);
@@ -367,7 +367,7 @@ public class RoutePlanActivity extends BaseActivity implements View.OnClickListe
     }
 
     // 用strategyConvert得出的策略计算，结果显示在第三栏
-    private void initTopBar() {
+    private void calculateNoSpeechRoute() {
         showLoading();
         aMapNavi.addAMapNaviListener(speechRouteListener);
         aMapNavi.removeAMapNaviListener(timeRouteListener);
@@ -407,21 +407,21 @@ public class RoutePlanActivity extends BaseActivity implements View.OnClickListe
                 // The countdown is cancelled so it cannot start navigation while the chosen route
                 // is being recalculated.
                 countDownTimer.cancel();
-                updateErrorLayout();
+                calculateTimeShortRoute();
                 highlightTab(timeShortLayout, timeShortTitle, timeShortTime, timeShortPathView,
                         pathShortLayout, pathShortTitle, pathShortTime, pathShortPath,
                         noSpeechLayout, noSpeechTitle, noSpeechTime, noSpeechPath);
                 break;
             case R.id.ll_path_short:
                 countDownTimer.cancel();
-                onRefreshClick();
+                calculatePathShortRoute();
                 highlightTab(pathShortLayout, pathShortTitle, pathShortTime, pathShortPath,
                         noSpeechLayout, noSpeechTitle, noSpeechTime, noSpeechPath,
                         timeShortLayout, timeShortTitle, timeShortTime, timeShortPathView);
                 break;
             case R.id.ll_no_speech:
                 countDownTimer.cancel();
-                initTopBar();
+                calculateNoSpeechRoute();
                 highlightTab(noSpeechLayout, noSpeechTitle, noSpeechTime, noSpeechPath,
                         timeShortLayout, timeShortTitle, timeShortTime, timeShortPathView,
                         pathShortLayout, pathShortTitle, pathShortTime, pathShortPath);
@@ -604,17 +604,17 @@ public class RoutePlanActivity extends BaseActivity implements View.OnClickListe
             manualSelect = true;
             countDownTimer.cancel();
             if (routeType == 0) {
-                updateErrorLayout();
+                calculateTimeShortRoute();
                 highlightTab(timeShortLayout, timeShortTitle, timeShortTime, timeShortPathView,
                         pathShortLayout, pathShortTitle, pathShortTime, pathShortPath,
                         noSpeechLayout, noSpeechTitle, noSpeechTime, noSpeechPath);
             } else if (routeType == 1) {
-                onRefreshClick();
+                calculatePathShortRoute();
                 highlightTab(pathShortLayout, pathShortTitle, pathShortTime, pathShortPath,
                         noSpeechLayout, noSpeechTitle, noSpeechTime, noSpeechPath,
                         timeShortLayout, timeShortTitle, timeShortTime, timeShortPathView);
             } else if (routeType == 2) {
-                initTopBar();
+                calculateNoSpeechRoute();
                 highlightTab(noSpeechLayout, noSpeechTitle, noSpeechTime, noSpeechPath,
                         timeShortLayout, timeShortTitle, timeShortTime, timeShortPathView,
                         pathShortLayout, pathShortTitle, pathShortTime, pathShortPath);
