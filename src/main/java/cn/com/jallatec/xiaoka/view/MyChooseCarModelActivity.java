@@ -90,10 +90,10 @@ public class MyChooseCarModelActivity extends BaseActivity {
 				hideLoading();
 				break;
 			case 4097:
-				Intent i = getIntent();
+				Intent resultIntent = getIntent();
 				// The result text is the brand and the model joined by three spaces.
-				i.putExtra("CAR_MODEL", selectedBrandName + "   " + selectedModelName);
-				setResult(RESULT_OK, i);
+				resultIntent.putExtra("CAR_MODEL", selectedBrandName + "   " + selectedModelName);
+				setResult(RESULT_OK, resultIntent);
 				finish();
 				break;
 			case 4098:

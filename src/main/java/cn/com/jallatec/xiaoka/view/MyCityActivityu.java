@@ -69,10 +69,10 @@ public class MyCityActivityu extends BaseActivity {
 				hideLoading();
 				break;
 			case 4099:
-				Intent i = getIntent();
+				Intent resultIntent = getIntent();
 				// The result text is the province and the city joined by two spaces.
-				i.putExtra("ADDRESS_NAME", provinceName + "  " + cityName);
-				setResult(RESULT_OK, i);
+				resultIntent.putExtra("ADDRESS_NAME", provinceName + "  " + cityName);
+				setResult(RESULT_OK, resultIntent);
 				finish();
 				break;
 			case 4100:

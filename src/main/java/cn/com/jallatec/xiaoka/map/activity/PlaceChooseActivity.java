@@ -346,11 +346,11 @@ public class PlaceChooseActivity extends BaseActivity {
             // Values are saved under the same keys onResume reads.
             switch (msg.arg1) {
             case 1:
-                Bundle b = msg.getData();
-                String homelatitude = b.getString("homeLatitude");
-                String homelongitude = b.getString("homeLongitude");
-                String companylatitude = b.getString("companyLatitude");
-                String companylongitude = b.getString("companyLongitude");
+                Bundle data = msg.getData();
+                String homelatitude = data.getString("homeLatitude");
+                String homelongitude = data.getString("homeLongitude");
+                String companylatitude = data.getString("companyLatitude");
+                String companylongitude = data.getString("companyLongitude");
 
                 if (!StringUtil.isEmpty(homelatitude) && !StringUtil.isEmpty(homelongitude)) {
                     homeLatitude = Double.parseDouble(homelatitude);
@@ -644,10 +644,10 @@ public class PlaceChooseActivity extends BaseActivity {
                 Toast.makeText(getApplicationContext(), "查询失败",
                         Toast.LENGTH_SHORT).show();
             } else {
-                Bundle b = new Bundle();
-                b.putParcelable("poiItem", poiItem);
+                Bundle bundle = new Bundle();
+                bundle.putParcelable("poiItem", poiItem);
                 Intent intent = new Intent(getApplicationContext(), PlaceDetailsActivity.class);
-                intent.putExtras(b);
+                intent.putExtras(bundle);
                 startActivity(intent);
 
                 // Upload starts after the details page is launched. Appending "" turns each
