@@ -486,10 +486,10 @@ public class EggRecordDialog {
     }
 
     private boolean isDialogShowing() {
-        boolean flag = dialog != null && dialog.isShowing();
+        boolean showing = dialog != null && dialog.isShowing();
         // Logged on every call, including each countdown tick.
-        LogUtils.debug("[SetEggDialog.isShowing] flag=" + flag);
-        return flag;
+        LogUtils.debug("[SetEggDialog.isShowing] flag=" + showing);
+        return showing;
     }
 
     /**

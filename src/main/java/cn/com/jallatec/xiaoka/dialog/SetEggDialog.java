@@ -534,12 +534,12 @@ public class SetEggDialog {
      * open.
      */
     private boolean isShowing(){
-        boolean flag=false;
+        boolean showing=false;
         if (mDialog!=null&&mDialog.isShowing()){
-            flag=true;
+            showing=true;
         }
-        LogUtils.debug("[SetEggDialog.isShowing] flag="+flag);
-        return flag;
+        LogUtils.debug("[SetEggDialog.isShowing] flag="+showing);
+        return showing;
     }
     private void dismissTask(){
         LogUtils.debug("SetEggDialog.dismissTask start");
