@@ -272,31 +272,31 @@ public class ServerReq {
 			status = (String) resTemp.get(KEY_STATUS);
 			message = (String) resTemp.get(KEY_MESSAGE);
 			if (SUCCESS_OPT.equals(status)) {
-				JSONObject str = (JSONObject) resTemp.get(KEY_DATA);
-				LogUtils.debug("getUserInfo.str=" + str);
+				JSONObject userJson = (JSONObject) resTemp.get(KEY_DATA);
+				LogUtils.debug("getUserInfo.str=" + userJson);
 
-				if (str != null) {
-					if (str != null) {
+				if (userJson != null) {
+					if (userJson != null) {
 						userInfoDetails = new UserInfoDetails();
-						userInfoDetails.setUSERID(str.getString("USERID"));					
-						userInfoDetails.setGENDER(str.getString("GENDER"));					
-						userInfoDetails.setCOUNTRY(str.getString("COUNTRY"));					
-						userInfoDetails.setPROVINE(str.getString("PROVINE"));				
-						userInfoDetails.setPROVINENAME(str.getString("PROVINENAME"));				
-						userInfoDetails.setCITY(str.getString("CITY"));				
-						userInfoDetails.setCITYNAME(str.getString("CITYNAME"));				
-						userInfoDetails.setADDRESS(str.getString("ADDRESS"));				
-						userInfoDetails.setBIRTHDAY(str.getString("BIRTHDAY"));				
-						userInfoDetails.setBRANDID(str.getString("BRANDID"));				
-						userInfoDetails.setBRANDNAME(str.getString("BRANDNAME"));				
-						userInfoDetails.setMODELID(str.getString("MODELID"));				
-						userInfoDetails.setIMGURL(str.getString("IMGURL"));				
-						userInfoDetails.setUSERNAME(str.getString("USERNAME"));			
-						userInfoDetails.setACCOUNT(str.getString("ACCOUNT"));				
-						userInfoDetails.setMODELNAME(str.getString("MODELNAME"));				
-						userInfoDetails.setTRIMID(str.getString("TRIMID"));
-						userInfoDetails.setCROWD(str.getString("CROWD"));
-						userInfoDetails.setAPPID(str.getString("APPID"));
+						userInfoDetails.setUSERID(userJson.getString("USERID"));					
+						userInfoDetails.setGENDER(userJson.getString("GENDER"));					
+						userInfoDetails.setCOUNTRY(userJson.getString("COUNTRY"));					
+						userInfoDetails.setPROVINE(userJson.getString("PROVINE"));				
+						userInfoDetails.setPROVINENAME(userJson.getString("PROVINENAME"));				
+						userInfoDetails.setCITY(userJson.getString("CITY"));				
+						userInfoDetails.setCITYNAME(userJson.getString("CITYNAME"));				
+						userInfoDetails.setADDRESS(userJson.getString("ADDRESS"));				
+						userInfoDetails.setBIRTHDAY(userJson.getString("BIRTHDAY"));				
+						userInfoDetails.setBRANDID(userJson.getString("BRANDID"));				
+						userInfoDetails.setBRANDNAME(userJson.getString("BRANDNAME"));				
+						userInfoDetails.setMODELID(userJson.getString("MODELID"));				
+						userInfoDetails.setIMGURL(userJson.getString("IMGURL"));				
+						userInfoDetails.setUSERNAME(userJson.getString("USERNAME"));			
+						userInfoDetails.setACCOUNT(userJson.getString("ACCOUNT"));				
+						userInfoDetails.setMODELNAME(userJson.getString("MODELNAME"));				
+						userInfoDetails.setTRIMID(userJson.getString("TRIMID"));
+						userInfoDetails.setCROWD(userJson.getString("CROWD"));
+						userInfoDetails.setAPPID(userJson.getString("APPID"));
 					}
 				}
 			}				

@@ -502,56 +502,56 @@ public class ServerRequests {
                     LogUtils.debug("data process");
                     // eggplayinfo must be present. A missing key throws into the catch, and the
                     // result then has status "1".
-                    JSONObject rtn1 = data.getJSONObject("eggplayinfo");
+                    JSONObject playInfoJson = data.getJSONObject("eggplayinfo");
                     AudioBean audioBean = null;
-                    if (rtn1 != null && StringUtil.isNotEmpty(rtn1.toString().trim())) {
+                    if (playInfoJson != null && StringUtil.isNotEmpty(playInfoJson.toString().trim())) {
                         audioBean = new AudioBean();
-                        audioBean.artist = rtn1.getString("ANCHOR");
-                        audioBean.cover = rtn1.getString("ICONURL");
-                        audioBean.description = rtn1.getString("DESCRIPTION");
-                        audioBean.from = rtn1.getString("AUDIOFROM");
-                        audioBean.albumName = rtn1.getString("ALBUMNAME");
-                        audioBean.title = rtn1.getString("TITLE");
+                        audioBean.artist = playInfoJson.getString("ANCHOR");
+                        audioBean.cover = playInfoJson.getString("ICONURL");
+                        audioBean.description = playInfoJson.getString("DESCRIPTION");
+                        audioBean.from = playInfoJson.getString("AUDIOFROM");
+                        audioBean.albumName = playInfoJson.getString("ALBUMNAME");
+                        audioBean.title = playInfoJson.getString("TITLE");
                         // aid is first set from ID and then overwritten by PLAYID, so only PLAYID
                         // reaches the caller. A missing ID still throws.
-                        audioBean.aid = rtn1.getString("ID");
-                        audioBean.playurl = rtn1.getString("PLAYURL");
-                        audioBean.aid = rtn1.getString("PLAYID"); // aid 最终以 PLAYID 为准
+                        audioBean.aid = playInfoJson.getString("ID");
+                        audioBean.playurl = playInfoJson.getString("PLAYURL");
+                        audioBean.aid = playInfoJson.getString("PLAYID"); // aid 最终以 PLAYID 为准
                         rtnMap.put("eggplayinfo", audioBean);
                     }
                     // egginfo is required. Unlike getPositionEgg, this method also copies
                     // fulladdress.
-                    JSONObject rtn2 = data.getJSONObject("egginfo");
+                    JSONObject eggInfoJson = data.getJSONObject("egginfo");
                     Egginfo eggInfo = new Egginfo();
-                    eggInfo.setFulladdress(rtn2.getString("fulladdress"));
-                    eggInfo.setSubtime(rtn2.getString("subtime"));
-                    eggInfo.setPlaytype(rtn2.getString("playtype"));
-                    eggInfo.setOptime(rtn2.getString("optime"));
-                    eggInfo.setLatitude(rtn2.getString("latitude"));
-                    eggInfo.setCityname(rtn2.getString("cityname"));
-                    eggInfo.setIp(rtn2.getString("ip"));
-                    eggInfo.setOpuser(rtn2.getString("opuser"));
-                    eggInfo.setLongtitude(rtn2.getString("longtitude"));
-                    eggInfo.setCount(rtn2.getString("count"));
-                    eggInfo.setUserid(rtn2.getString("userid"));
-                    eggInfo.setUseraudiourl(rtn2.getString("useraudiourl"));
-                    eggInfo.setPlayid(rtn2.getString("playid"));
-                    eggInfo.setCateid(rtn2.getString("cateid"));
-                    eggInfo.setAppid(rtn2.getString("appid"));
-                    eggInfo.setUseraudiostatus(rtn2.getString("useraudiostatus"));
-                    eggInfo.setId(rtn2.getString("id"));
-                    eggInfo.setStatus(rtn2.getString("status"));
+                    eggInfo.setFulladdress(eggInfoJson.getString("fulladdress"));
+                    eggInfo.setSubtime(eggInfoJson.getString("subtime"));
+                    eggInfo.setPlaytype(eggInfoJson.getString("playtype"));
+                    eggInfo.setOptime(eggInfoJson.getString("optime"));
+                    eggInfo.setLatitude(eggInfoJson.getString("latitude"));
+                    eggInfo.setCityname(eggInfoJson.getString("cityname"));
+                    eggInfo.setIp(eggInfoJson.getString("ip"));
+                    eggInfo.setOpuser(eggInfoJson.getString("opuser"));
+                    eggInfo.setLongtitude(eggInfoJson.getString("longtitude"));
+                    eggInfo.setCount(eggInfoJson.getString("count"));
+                    eggInfo.setUserid(eggInfoJson.getString("userid"));
+                    eggInfo.setUseraudiourl(eggInfoJson.getString("useraudiourl"));
+                    eggInfo.setPlayid(eggInfoJson.getString("playid"));
+                    eggInfo.setCateid(eggInfoJson.getString("cateid"));
+                    eggInfo.setAppid(eggInfoJson.getString("appid"));
+                    eggInfo.setUseraudiostatus(eggInfoJson.getString("useraudiostatus"));
+                    eggInfo.setId(eggInfoJson.getString("id"));
+                    eggInfo.setStatus(eggInfoJson.getString("status"));
                     rtnMap.put("egginfo", eggInfo);
 
                     // 用户信息
-                    JSONObject rtn3 = data.optJSONObject("UserInfoDTO");
-                    if (rtn3 != null && StringUtil.isNotEmpty(rtn3.toString().trim())) {
+                    JSONObject userInfoJson = data.optJSONObject("UserInfoDTO");
+                    if (userInfoJson != null && StringUtil.isNotEmpty(userInfoJson.toString().trim())) {
                         UserInfoDTO userInfoDTO = new UserInfoDTO();
-                        userInfoDTO.setImgurl(rtn3.getString("imgurl"));
-                        userInfoDTO.setGender(rtn3.getString("gender"));
-                        userInfoDTO.setUserid(rtn3.getString("userid"));
-                        userInfoDTO.setAccount(rtn3.getString("account"));
-                        userInfoDTO.setUsername(rtn3.getString("username"));
+                        userInfoDTO.setImgurl(userInfoJson.getString("imgurl"));
+                        userInfoDTO.setGender(userInfoJson.getString("gender"));
+                        userInfoDTO.setUserid(userInfoJson.getString("userid"));
+                        userInfoDTO.setAccount(userInfoJson.getString("account"));
+                        userInfoDTO.setUsername(userInfoJson.getString("username"));
                         rtnMap.put("UserInfoDTO", userInfoDTO);
                     }
                 }
@@ -603,10 +603,10 @@ public class ServerRequests {
                 if (dataArray != null) {
                     for (int i = 0; i < dataArray.length(); i++) {
                         EggList eggList = new EggList();
-                        JSONObject rtn0 = dataArray.getJSONObject(i);
+                        JSONObject eggJson = dataArray.getJSONObject(i);
 
                         // 获取彩蛋相关音频信息
-                        JSONObject play = rtn0.optJSONObject("eggplayinfo");
+                        JSONObject play = eggJson.optJSONObject("eggplayinfo");
                         if (play != null && StringUtil.isNotEmpty(play.toString().trim())) {
                             eggList.eggplayinfo.ID = play.getString("ID");
                             LogUtils.debug("eggList.eggplayinfo.ID=" + eggList.eggplayinfo.ID);
@@ -629,7 +629,7 @@ public class ServerRequests {
 
                         // egginfo is required for every entry. One entry without it ends the loop,
                         // and the entries collected before it are still returned.
-                        JSONObject eggobj = rtn0.getJSONObject("egginfo");
+                        JSONObject eggobj = eggJson.getJSONObject("egginfo");
 
                         eggList.egginfo.appid = eggobj.getString("appid");
                         eggList.egginfo.cateid = eggobj.getString("cateid");
@@ -654,7 +654,7 @@ public class ServerRequests {
                         eggList.egginfo.userid = eggobj.getString("userid");
 
                         // 用户信息
-                        JSONObject userInfo = rtn0.optJSONObject("UserInfoDTO");
+                        JSONObject userInfo = eggJson.optJSONObject("UserInfoDTO");
                         // An entry is added only when it carries a UserInfoDTO block. Entries
                         // without one are dropped even though their egg data was read.
                         if (userInfo != null && StringUtil.isNotEmpty(userInfo.toString().trim())) {
@@ -711,10 +711,10 @@ public class ServerRequests {
                 if (dataArray != null) {
                     for (int i = 0; i < dataArray.length(); i++) {
                         EggList eggList = new EggList();
-                        JSONObject rtn0 = dataArray.getJSONObject(i);
+                        JSONObject eggJson = dataArray.getJSONObject(i);
 
                         // 获取彩蛋相关音频信息
-                        JSONObject play = rtn0.optJSONObject("eggplayinfo");
+                        JSONObject play = eggJson.optJSONObject("eggplayinfo");
                         if (play != null && StringUtil.isNotEmpty(play.toString().trim())) {
 
                             eggList.eggplayinfo.ID = play.getString("ID");
@@ -735,7 +735,7 @@ public class ServerRequests {
                             eggList.eggplayinfo.SHARECOUNT = play.getString("SHARECOUNT");
                         }
 
-                        JSONObject eggobj = rtn0.getJSONObject("egginfo");
+                        JSONObject eggobj = eggJson.getJSONObject("egginfo");
                         eggList.egginfo.appid = eggobj.getString("appid");
                         eggList.egginfo.cateid = eggobj.getString("cateid");
                         eggList.egginfo.cityname = eggobj.getString("cityname");
@@ -757,7 +757,7 @@ public class ServerRequests {
                         eggList.egginfo.userid = eggobj.getString("userid");
 
                         // 用户信息
-                        JSONObject userInfo = rtn0.optJSONObject("UserInfoDTO");
+                        JSONObject userInfo = eggJson.optJSONObject("UserInfoDTO");
                         // As in the committed list, an entry without a UserInfoDTO block is left
                         // out of the result.
                         if (userInfo != null && StringUtil.isNotEmpty(userInfo.toString().trim())) {
@@ -828,40 +828,40 @@ public class ServerRequests {
                     LogUtils.debug("data process");
                     // eggplayinfo and egginfo must both be present. A missing key throws, and the
                     // result then has status "1".
-                    JSONObject rtn1 = data.getJSONObject("eggplayinfo");
+                    JSONObject playInfoJson = data.getJSONObject("eggplayinfo");
                     AudioBean audioBean = new AudioBean();
-                    audioBean.artist = rtn1.getString("ANCHOR");
-                    audioBean.cover = rtn1.getString("ICONURL");
-                    audioBean.description = rtn1.getString("DESCRIPTION");
-                    audioBean.from = rtn1.getString("AUDIOFROM");
-                    audioBean.albumName = rtn1.getString("ALBUMNAME");
-                    audioBean.title = rtn1.getString("TITLE");
-                    audioBean.aid = rtn1.getString("ID");
-                    audioBean.playurl = rtn1.getString("PLAYURL");
-                    audioBean.aid = rtn1.getString("PLAYID"); // aid 最终以 PLAYID 为准
+                    audioBean.artist = playInfoJson.getString("ANCHOR");
+                    audioBean.cover = playInfoJson.getString("ICONURL");
+                    audioBean.description = playInfoJson.getString("DESCRIPTION");
+                    audioBean.from = playInfoJson.getString("AUDIOFROM");
+                    audioBean.albumName = playInfoJson.getString("ALBUMNAME");
+                    audioBean.title = playInfoJson.getString("TITLE");
+                    audioBean.aid = playInfoJson.getString("ID");
+                    audioBean.playurl = playInfoJson.getString("PLAYURL");
+                    audioBean.aid = playInfoJson.getString("PLAYID"); // aid 最终以 PLAYID 为准
                     rtnMap.put("eggplayinfo", audioBean);
 
-                    JSONObject rtn2 = data.getJSONObject("egginfo");
+                    JSONObject eggInfoJson = data.getJSONObject("egginfo");
 
                     Egginfo eggInfo = new Egginfo();
-                    eggInfo.setFulladdress(rtn2.optString("fulladdress"));
-                    eggInfo.setSubtime(rtn2.getString("subtime"));
-                    eggInfo.setPlaytype(rtn2.getString("playtype"));
-                    eggInfo.setOptime(rtn2.getString("optime"));
-                    eggInfo.setLatitude(rtn2.getString("latitude"));
-                    eggInfo.setCityname(rtn2.getString("cityname"));
-                    eggInfo.setIp(rtn2.getString("ip"));
-                    eggInfo.setOpuser(rtn2.getString("opuser"));
-                    eggInfo.setLongtitude(rtn2.getString("longtitude"));
-                    eggInfo.setCount(rtn2.getString("count"));
-                    eggInfo.setUserid(rtn2.getString("userid"));
-                    eggInfo.setUseraudiourl(rtn2.getString("useraudiourl"));
-                    eggInfo.setPlayid(rtn2.getString("playid"));
-                    eggInfo.setCateid(rtn2.getString("cateid"));
-                    eggInfo.setAppid(rtn2.getString("appid"));
-                    eggInfo.setUseraudiostatus(rtn2.getString("useraudiostatus"));
-                    eggInfo.setId(rtn2.getString("id"));
-                    eggInfo.setStatus(rtn2.getString("status"));
+                    eggInfo.setFulladdress(eggInfoJson.optString("fulladdress"));
+                    eggInfo.setSubtime(eggInfoJson.getString("subtime"));
+                    eggInfo.setPlaytype(eggInfoJson.getString("playtype"));
+                    eggInfo.setOptime(eggInfoJson.getString("optime"));
+                    eggInfo.setLatitude(eggInfoJson.getString("latitude"));
+                    eggInfo.setCityname(eggInfoJson.getString("cityname"));
+                    eggInfo.setIp(eggInfoJson.getString("ip"));
+                    eggInfo.setOpuser(eggInfoJson.getString("opuser"));
+                    eggInfo.setLongtitude(eggInfoJson.getString("longtitude"));
+                    eggInfo.setCount(eggInfoJson.getString("count"));
+                    eggInfo.setUserid(eggInfoJson.getString("userid"));
+                    eggInfo.setUseraudiourl(eggInfoJson.getString("useraudiourl"));
+                    eggInfo.setPlayid(eggInfoJson.getString("playid"));
+                    eggInfo.setCateid(eggInfoJson.getString("cateid"));
+                    eggInfo.setAppid(eggInfoJson.getString("appid"));
+                    eggInfo.setUseraudiostatus(eggInfoJson.getString("useraudiostatus"));
+                    eggInfo.setId(eggInfoJson.getString("id"));
+                    eggInfo.setStatus(eggInfoJson.getString("status"));
                     rtnMap.put("egginfo", eggInfo);
                     LogUtils.debug("rtn" + "============" + rtnMap);
                     // 启动彩蛋弹窗

@@ -341,35 +341,35 @@ public class UserRequest {
             String status = (String) resTemp.get("status");
             String message = (String) resTemp.get("message");
             if("0".equals(status)){
-            	 JSONObject str =  (JSONObject) resTemp.get("data");
-                 LogUtils.debug("getUserInfo.str="+str);
-                 if(str!=null && str != null){
+            	 JSONObject userJson =  (JSONObject) resTemp.get("data");
+                 LogUtils.debug("getUserInfo.str="+userJson);
+                 if(userJson!=null && userJson != null){
                      // The bean exists before any field is read, and JSONObject.getString throws
                      // on an absent key, so a response missing CITY ends in the catch block,
                      // which discards the bean.
                      bean = new UserInfoDetails();
-                     bean.setUSERID(str.getString("USERID"));
-                     bean.setGENDER(str.getString("GENDER"));
-                     bean.setCOUNTRY(str.getString("COUNTRY"));
-                     bean.setPROVINE(str.getString("PROVINE"));
-                     bean.setPROVINENAME(str.getString("PROVINENAME"));
-                     bean.setCITY(str.getString("CITY"));
-                     bean.setCITYNAME(str.getString("CITYNAME"));
-                     bean.setADDRESS(str.getString("ADDRESS"));
-                     bean.setBIRTHDAY(str.getString("BIRTHDAY"));
+                     bean.setUSERID(userJson.getString("USERID"));
+                     bean.setGENDER(userJson.getString("GENDER"));
+                     bean.setCOUNTRY(userJson.getString("COUNTRY"));
+                     bean.setPROVINE(userJson.getString("PROVINE"));
+                     bean.setPROVINENAME(userJson.getString("PROVINENAME"));
+                     bean.setCITY(userJson.getString("CITY"));
+                     bean.setCITYNAME(userJson.getString("CITYNAME"));
+                     bean.setADDRESS(userJson.getString("ADDRESS"));
+                     bean.setBIRTHDAY(userJson.getString("BIRTHDAY"));
 
-                     bean.setBRANDID(str.getString("BRANDID"));
-                     bean.setBRANDNAME(str.getString("BRANDNAME"));
-                     bean.setMODELID(str.getString("MODELID"));
-                     bean.setIMGURL(str.getString("IMGURL"));
+                     bean.setBRANDID(userJson.getString("BRANDID"));
+                     bean.setBRANDNAME(userJson.getString("BRANDNAME"));
+                     bean.setMODELID(userJson.getString("MODELID"));
+                     bean.setIMGURL(userJson.getString("IMGURL"));
 
-                     bean.setUSERNAME(str.getString("USERNAME"));
-                     bean.setACCOUNT(str.getString("ACCOUNT"));
+                     bean.setUSERNAME(userJson.getString("USERNAME"));
+                     bean.setACCOUNT(userJson.getString("ACCOUNT"));
 
-                     bean.setMODELNAME(str.getString("MODELNAME"));
-                     bean.setTRIMID(str.getString("TRIMID"));
-                     bean.setCROWD(str.getString("CROWD"));
-                     bean.setAPPID(str.getString("APPID"));
+                     bean.setMODELNAME(userJson.getString("MODELNAME"));
+                     bean.setTRIMID(userJson.getString("TRIMID"));
+                     bean.setCROWD(userJson.getString("CROWD"));
+                     bean.setAPPID(userJson.getString("APPID"));
                  }else{
                      bean = null;
                  }
