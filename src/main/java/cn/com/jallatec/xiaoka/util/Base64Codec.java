@@ -71,14 +71,14 @@ public final class Base64Codec {
 
         // This counts bits, not bytes. For example, 5 bytes give 40 bits: one full 24-bit block
         // plus a remainder of 16.
-        int bytesLeft = bytes.length * 8;
+        int bitCount = bytes.length * 8;
 
-        if (bytesLeft == 0) {
+        if (bitCount == 0) {
             return "";
         }
 
-        int remainder = bytesLeft % 24;
-        int blockCount = bytesLeft / 24;
+        int remainder = bitCount % 24;
+        int blockCount = bitCount / 24;
 
         char[] resultChars;
 
@@ -222,10 +222,10 @@ public final class Base64Codec {
                     return null;
                 }
 
-                byte[] decodedByteCount = new byte[byteNumber + 1];
-                System.arraycopy(decodedBytes, 0, decodedByteCount, 0, byteNumber);
-                decodedByteCount[byteNumber] = (byte) ((b1 << 2) | (b2 >> 4));
-                return decodedByteCount;
+                byte[] trimmedBytes = new byte[byteNumber + 1];
+                System.arraycopy(decodedBytes, 0, trimmedBytes, 0, byteNumber);
+                trimmedBytes[byteNumber] = (byte) ((b1 << 2) | (b2 >> 4));
+                return trimmedBytes;
             }
         }
 
@@ -240,11 +240,11 @@ public final class Base64Codec {
                 return null;
             }
 
-            byte[] decodedByteCount = new byte[byteNumber + 2];
-            System.arraycopy(decodedBytes, 0, decodedByteCount, 0, byteNumber);
-            decodedByteCount[byteNumber++] = (byte) ((b1 << 2) | (b2 >> 4));
-            decodedByteCount[byteNumber] = (byte) (((b2 & 0xf) << 4) | ((b3 >> 2) & 0xf));
-            return decodedByteCount;
+            byte[] trimmedBytes = new byte[byteNumber + 2];
+            System.arraycopy(decodedBytes, 0, trimmedBytes, 0, byteNumber);
+            trimmedBytes[byteNumber++] = (byte) ((b1 << 2) | (b2 >> 4));
+            trimmedBytes[byteNumber] = (byte) (((b2 & 0xf) << 4) | ((b3 >> 2) & 0xf));
+            return trimmedBytes;
         }
 
         byte b3 = decodeTable[c3];
