@@ -633,15 +633,15 @@ public class HomeActivity extends BaseDrawLayoutActivity implements IflytekManag
 
 					// 系统通讯录
 					List<CationList> lists = FriendListUtil.getLocalContact();
-					String[] names2 = new String[lists.size()];
+					String[] systemContactNames = new String[lists.size()];
 					if (lists != null) {
 						for (int i = 0; i < lists.size(); i++) {
 							String s = lists.get(i).getName();
-							names2[i] = s != null ? s : "****";
+							systemContactNames[i] = s != null ? s : "****";
 						}
 						CustemHot.Userword userword = new CustemHot.Userword();// 标签
 						userword.name = "system_constact"; // 给语音配置的值
-						userword.words = names2;
+						userword.words = systemContactNames;
 						custemHot.userword.add(userword);
 					}
 					// 难得说出的词

@@ -443,15 +443,15 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
      * @param background 背景
      */
     public void setTitleBackground(final View anchor, final Drawable background) {
-        final View anchor2 = anchor != null ? anchor : topBarLayout;
-        if (anchor2 == null) {
+        final View titleAnchor = anchor != null ? anchor : topBarLayout;
+        if (titleAnchor == null) {
             return;
         }
         //获取view高度
-        anchor2.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        titleAnchor.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                anchor2.getViewTreeObserver()
+                titleAnchor.getViewTreeObserver()
                         .removeGlobalOnLayoutListener(
                                 this);
 
@@ -467,13 +467,13 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                         // below KitKat it is just 96.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             int[] titleLocation = new int[2];
-                            anchor2.getLocationOnScreen(titleLocation);
+                            titleAnchor.getLocationOnScreen(titleLocation);
                             LogUtils.debug("titleLocation[0]=" + titleLocation[0] +
                                     ", titleLocation[1]=" + titleLocation[1] +
-                                    ", getHeight=" + anchor2.getHeight());
-                            appBarLayoutParams.height = titleLocation[1] + anchor2.getHeight();
+                                    ", getHeight=" + titleAnchor.getHeight());
+                            appBarLayoutParams.height = titleLocation[1] + titleAnchor.getHeight();
                         } else {
-                            appBarLayoutParams.height = anchor2.getHeight();
+                            appBarLayoutParams.height = titleAnchor.getHeight();
                         }
                         titleBgView.setLayoutParams(appBarLayoutParams);
                         LogUtils.debug("setted height=" + appBarLayoutParams.height);
@@ -832,9 +832,9 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
 
             if (PlayConfirmConfig.shouldConfirmNotWifi()) {
-                NormalDialog.Builder builder2 = new NormalDialog.Builder(this);
-                builder2.setMessage("您当前未处于WIFI网络下，", "继续播放将消耗您的流量，", "是否继续？");
-                builder2.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+                NormalDialog.Builder builder = new NormalDialog.Builder(this);
+                builder.setMessage("您当前未处于WIFI网络下，", "继续播放将消耗您的流量，", "是否继续？");
+                builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -843,7 +843,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                         }
                     }
                 });
-                builder2.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -855,7 +855,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                         }
                     }
                 });
-                builder2.create().show();
+                builder.create().show();
             } else {
                 LogUtils.debug("当前是gprs连接，用户已经先前确认不需要弹窗，直接播放");
                 if (lifecycle != null) {

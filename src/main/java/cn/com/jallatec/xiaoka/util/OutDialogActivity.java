@@ -26,8 +26,8 @@ public class OutDialogActivity extends Activity {
         // Shows the moment this dialog opens in 24-hour form, e.g. 21:07.
         SimpleDateFormat formatter = new SimpleDateFormat("HH:mm");
         Date curDate = new Date(System.currentTimeMillis());
-        String str=formatter.format(curDate);
-        titleView.setText("您的账号于"+str+" 在另一部设备上");
+        String timeText=formatter.format(curDate);
+        titleView.setText("您的账号于"+timeText+" 在另一部设备上");
 
 
         negativeButton=(TextView)findViewById(R.id.negativeButton);

@@ -281,8 +281,8 @@ public class SDKUserSignUpManager {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0);
             ZipFile zf = new ZipFile(ai.sourceDir);
             ZipEntry ze = zf.getEntry("classes.dex");
-            long time1 = ze.getTime();
-            time = new SimpleDateFormat("yyyy/MM/dd", deviceLocale).format(new java.util.Date(time1));
+            long dexTime = ze.getTime();
+            time = new SimpleDateFormat("yyyy/MM/dd", deviceLocale).format(new java.util.Date(dexTime));
             zf.close();
         } catch(Exception e) {
             Log.e(DEBUG_TAG, "getBuildTime", e);
