@@ -160,7 +160,7 @@ public class IflytekManager {
         }
 
         @Override
-        public void onEvent(int i, int i1, int i2, Bundle bundle) {
+        public void onEvent(int eventType, int arg1, int arg2, Bundle obj) {
         }
 
         // Joins every segment received so far in this session into one string. Each segment is
@@ -778,7 +778,7 @@ public class IflytekManager {
         }
 
         @Override
-        public void onEvent(int i, int i1, int i2, Bundle bundle) {
+        public void onEvent(int eventType, int arg1, int arg2, Bundle obj) {
         }
     }
 

@@ -121,7 +121,7 @@ public class VoiceInputManager {
 
         //当有状态改变的时候
         @Override
-        public void onEvent(int i, int i1, int i2, Bundle bundle) {
+        public void onEvent(int eventType, int arg1, int arg2, Bundle obj) {
 
         }
 
@@ -132,9 +132,9 @@ public class VoiceInputManager {
             String sn = null;
             String text = SpeechResultParser.parseSpeechResult(results.getResultString());
             try {
-                JSONObject obj = null;
-                obj = new JSONObject(results.getResultString());
-                sn = obj.optString("sn");//获取当前结果的序列
+                JSONObject resultJson = null;
+                resultJson = new JSONObject(results.getResultString());
+                sn = resultJson.optString("sn");//获取当前结果的序列
             } catch (JSONException e) {
             }
             // The returned text is the join of every piece received since resultMap was last
@@ -273,13 +273,13 @@ public class VoiceInputManager {
                         // If readPcmSamples returned null, this line throws and the catch below
                         // logs it. The callback is then never called.
                         LogUtils.info("[文件压缩]之前长度:" + sets.length);
-                        byte[] mod3 = lame.encode(sets, sets.length);
-                        LogUtils.info("[文件压缩]之后长度:" + mod3.length);
+                        byte[] mp3Bytes = lame.encode(sets, sets.length);
+                        LogUtils.info("[文件压缩]之后长度:" + mp3Bytes.length);
 
                         //保存为mp3
                         String fileName = recordFile.getName().replaceAll(".pcm", ".mp3");
                         // The mp3 is written next to the .pcm file with the same base name.
-                        File saveFile = saveBytes(mod3, recordFile.getParent(), fileName);
+                        File saveFile = saveBytes(mp3Bytes, recordFile.getParent(), fileName);
 
                         List<Object> data = new ArrayList<Object>();
                         data.add(callback);

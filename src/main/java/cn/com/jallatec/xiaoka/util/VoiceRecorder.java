@@ -98,7 +98,7 @@ public class VoiceRecorder {
         }
 
         @Override
-        public void onEvent(int i, int i1, int i2, Bundle bundle) {
+        public void onEvent(int eventType, int arg1, int arg2, Bundle obj) {
 
         }
 
@@ -107,9 +107,9 @@ public class VoiceRecorder {
             String text = SpeechResultParser.parseSpeechResult(results.getResultString());
             String sn = null;
             try {
-                JSONObject obj = null;
-                obj = new JSONObject(results.getResultString());
-                sn = obj.optString("sn");
+                JSONObject resultJson = null;
+                resultJson = new JSONObject(results.getResultString());
+                sn = resultJson.optString("sn");
             } catch (JSONException e) {
             }
             resultMap.put(sn, text);
@@ -208,12 +208,12 @@ public class VoiceRecorder {
                     lame.init(channelConfig, sampleRate, audioFormat);
                     short[] sets = readPcmSamples(recordFile.getAbsolutePath());
                     LogUtils.info("[文件压缩]之前长度:" + sets.length);
-                    byte[] mod3 = lame.encode(sets, sets.length);
-                    LogUtils.info("[文件压缩]之后长度:" + mod3.length);
+                    byte[] mp3Bytes = lame.encode(sets, sets.length);
+                    LogUtils.info("[文件压缩]之后长度:" + mp3Bytes.length);
 
                     //保存为mp3
                     String fileName = recordFile.getName().replaceAll(".pcm", ".mp3");
-                    File saveFile = saveBytes(mod3, recordFile.getParent(), fileName);
+                    File saveFile = saveBytes(mp3Bytes, recordFile.getParent(), fileName);
 
                     List<Object> data = new ArrayList<Object>();
                     data.add(callback);
