@@ -63,8 +63,7 @@ public class DeviceInfoUtil {
             return strDeviceId;
         } else {
             try {
-                String m_szLongID = "";
-                return m_szLongID;
+                return "";
             } catch (Exception ex) {
                 LogUtils.logException(ex);
             }

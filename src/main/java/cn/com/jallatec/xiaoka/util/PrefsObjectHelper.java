@@ -33,8 +33,7 @@ public class PrefsObjectHelper {
      */
     public static int getChooseMonthInt(Context mContext, String key, int value) {
         SharedPreferences preferences = mContext.getSharedPreferences("choosemonth", Context.MODE_PRIVATE);
-        int value2 = preferences.getInt(key,value);
-        return value2;
+        return preferences.getInt(key,value);
     }
 
 

@@ -20,8 +20,7 @@ public class SpHelper {
 
     public static String getString2(Context mContext,String spfName, String key) {
         SharedPreferences preferences = mContext.getSharedPreferences(spfName, Context.MODE_PRIVATE);
-        String value = preferences.getString(key, null);// 第二个参数为默认值，当spf中找不到对应的参数时，返回的默认值
-        return value;
+        return preferences.getString(key, null);// 第二个参数为默认值，当spf中找不到对应的参数时，返回的默认值
     }
 
     public static void putBoolean(Context mContext,String spfName, String key, Boolean value) {
@@ -33,8 +32,7 @@ public class SpHelper {
 
     public static boolean getBoolean2(Context mContext,String spfName, String key,boolean value) {
         SharedPreferences preferences = mContext.getSharedPreferences(spfName, Context.MODE_PRIVATE);
-        boolean value2 = preferences.getBoolean(key,value);
-        return value2;
+        return preferences.getBoolean(key,value);
     }
     public static void putInt(Context mContext,String spfName, String key, int value) {
         SharedPreferences preferences = mContext.getSharedPreferences(spfName, Context.MODE_PRIVATE);
@@ -45,8 +43,7 @@ public class SpHelper {
 
     public static int getInt2(Context mContext,String spfName, String key,int value) {
         SharedPreferences preferences = mContext.getSharedPreferences(spfName, Context.MODE_PRIVATE);
-        int value2 = preferences.getInt(key,value);
-        return value2;
+        return preferences.getInt(key,value);
     }
 
     /**
