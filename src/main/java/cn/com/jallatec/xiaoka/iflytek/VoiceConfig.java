@@ -19,8 +19,7 @@ public class VoiceConfig {
         boolean result = false;
 
         if (appContext != null) {
-            boolean value = SpHelper.getBoolean2(appContext, "set_config", "voice", false);
-            result = value;
+            result = SpHelper.getBoolean2(appContext, "set_config", "voice", false);
         }
 
         return result;
