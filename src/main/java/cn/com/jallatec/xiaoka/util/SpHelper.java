@@ -59,7 +59,7 @@ public class SpHelper {
         clearPrefs(context, name);
 
         for (Iterator<String> iterator = list.iterator(); iterator.hasNext();) {
-            String string = (String) iterator.next();
+            String string = iterator.next();
             if (string.equals(news)) {
                 iterator.remove();
             }

@@ -99,7 +99,7 @@ public class UserSettingUtil {
                 + ", serverSpSettignKeyMap.size=" + serverToSpKeyMap.size());
 
         // Works on a copy so removals never change the shared static list.
-        final List<String> serverNullItemNames = new ArrayList<String>((int) (serverSettingNames.size()));
+        final List<String> serverNullItemNames = new ArrayList<String>(serverSettingNames.size());
         serverNullItemNames.addAll(serverSettingNames);
 
         fetchSettings(new ResultCallback<List<SettingBean>>() {
