@@ -462,35 +462,35 @@ public class OrderHelper {
                         String result = understanderResult.getResultString();
                         LogUtils.info(TAG + "讯飞开放语义返回json:" + result);
 
-                        JSONObject obj = new JSONObject(result);
+                        JSONObject resultJson = new JSONObject(result);
 
                         // 根据讯飞服务编号
-                        int resultCode = (Integer) obj.get(RESULT_CODE);
+                        int resultCode = (Integer) resultJson.get(RESULT_CODE);
 
                         // STATE holds the rc of this understanding result as text. For example, rc
                         // 4 gives "4".
                         STATE = resultCode + "";
 
                         if (resultCode == RESULT_OK) {
-                            String serviceStr = (String) obj
+                            String serviceStr = (String) resultJson
                                     .get(RESULT_SETVICE);
 
                             // The named services message, map and music are mapped to the fixed
                             // codes 6004, 7000 and 8201, which are used as callback keys.
                             if (IFLYEDK_MESSAGE.equals(serviceStr)) {
                                 LogUtils.info(TAG + "讯飞匹配上了,编号:" + 6004);
-                                runIflytedkCallBack((String) obj.get(RESULT_TEXT), 6004, obj.toString());
+                                runIflytedkCallBack((String) resultJson.get(RESULT_TEXT), 6004, resultJson.toString());
                             } else if (IFLYEDK_MAP.equals(serviceStr)) {
                                 LogUtils.debug(TAG + "匹配讯飞通用场景-map");
                                 // Map results whose operation is not ROUTE run no callback, upload
                                 // nothing and leave the view open.
-                                if (IFLYEDK_MAP_OPERATION_ROUTE.equals((String) obj.get(IFLYEDK_MAP_OPERATION))) {
+                                if (IFLYEDK_MAP_OPERATION_ROUTE.equals((String) resultJson.get(IFLYEDK_MAP_OPERATION))) {
                                     LogUtils.debug(TAG + "匹配讯飞通用场景-map-route");
-                                    runIflytedkCallBack((String) obj.get(RESULT_TEXT), 7000, obj.toString());
+                                    runIflytedkCallBack((String) resultJson.get(RESULT_TEXT), 7000, resultJson.toString());
                                 }
                             } else if (IFLYEDK_MUSIC.equals(serviceStr)) {
                                 LogUtils.debug(TAG + "匹配讯飞通用场景-music");
-                                runIflytedkCallBack((String) obj.get(RESULT_TEXT), 8201, obj.toString());
+                                runIflytedkCallBack((String) resultJson.get(RESULT_TEXT), 8201, resultJson.toString());
                             } else {
                                 // Any service other than message, map or music must be numeric, or
                                 // the parse throws and the view gets RECO_FAIL. Only this branch
@@ -500,13 +500,13 @@ public class OrderHelper {
                                 PAGE = serviceInteger + "";
                                 COMMAD = serviceInteger + "";
                                 // 匹配上服务运行服务
-                                runIflytedkCallBack((String) obj.get(RESULT_TEXT), serviceInteger, obj.toString());
+                                runIflytedkCallBack((String) resultJson.get(RESULT_TEXT), serviceInteger, resultJson.toString());
                             }
 
                         } else if (resultCode == RESULT_NOT) {
                             LogUtils.info(TAG + "讯飞没有匹配上");
                             // 没有找到相应的语义进行对应的处理
-                            runBlurredCallBack((String) obj.get(RESULT_TEXT));
+                            runBlurredCallBack((String) resultJson.get(RESULT_TEXT));
                         } else {
                             // Any rc other than 0 or 4 shows the broadcast text looked up for type
                             // 4098 and leaves the view open.
