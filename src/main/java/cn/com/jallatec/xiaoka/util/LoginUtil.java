@@ -122,7 +122,7 @@ public class LoginUtil {
 	public static void recordLoginSuccess(Context context, String loginId, String mark) {
 		LogUtils.info("登录操作]用户id:"+ loginId + ", mark=" + mark);
 		
-		SharedPreferences preferences = context.getSharedPreferences("login_config", 0);
+		SharedPreferences preferences = context.getSharedPreferences("login_config", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = preferences.edit();
 		edit.putString("login_status","1");
 		if (StringUtil.isNotEmpty(loginId)) {
@@ -143,7 +143,7 @@ public class LoginUtil {
 	 */
 	public static void recordLoginFailure(Context context, String loginId) {
 		LogUtils.info("[LoginUtil.loginFailRecord] 登录名loginId="+ loginId);
-		SharedPreferences preferences = context.getSharedPreferences("login_config", 0);
+		SharedPreferences preferences = context.getSharedPreferences("login_config", Context.MODE_PRIVATE);
 		SharedPreferences.Editor  edit = preferences.edit();
 		edit.putString("login_status","0");
 		if (StringUtil.isNotEmpty(loginId)) {
@@ -154,7 +154,7 @@ public class LoginUtil {
 	}
 	
 	public static void clearLoginRecord() {
-		SharedPreferences preferences = BaseApplication.getAppContext().getSharedPreferences("login_config", 0);
+		SharedPreferences preferences = BaseApplication.getAppContext().getSharedPreferences("login_config", Context.MODE_PRIVATE);
 		SharedPreferences.Editor  edit = preferences.edit();
 		edit.clear();
 		edit.commit();

@@ -34,7 +34,7 @@ public class ScalePageTransformer implements ViewPager.PageTransformer {
         int pageWidth = (Integer) page.getTag(R.id.tag_animator);
         page.setScaleX(scaleVal);
         page.setScaleY(scaleVal);
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             page.getParent().requestLayout();
         }
     }

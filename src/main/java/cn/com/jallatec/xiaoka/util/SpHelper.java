@@ -52,7 +52,7 @@ public class SpHelper {
      * but history.
      */
     public static void addHistory(Context context, String name, String news) {
-        SharedPreferences mSharePreferences = context.getSharedPreferences(name, 0);
+        SharedPreferences mSharePreferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         // The history is read before the file is cleared; reversing these two steps would lose it.
         ArrayList<String> list = getHistory(context, name);
         // Clearing drops every key in the file, not just the contentN slots.
@@ -88,7 +88,7 @@ public class SpHelper {
      */
     public static ArrayList<String> getHistory(Context context, String name) {
         ArrayList<String> historyList = new ArrayList<String>();
-        SharedPreferences mSharePreferences = context.getSharedPreferences(name, 0);
+        SharedPreferences mSharePreferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         for (int i = 0; i < 5; i++) {
             String history = mSharePreferences.getString("content" + i, null);
             if (history != null) {
@@ -101,7 +101,7 @@ public class SpHelper {
     }
 
     public static void clearPrefs(Context context, String name) {
-        SharedPreferences mSharePreferences = context.getSharedPreferences(name, 0);
+        SharedPreferences mSharePreferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = mSharePreferences.edit();
         edit.clear();
         edit.commit();
