@@ -825,19 +825,19 @@ public class IflytekOrderHandler {
 
                 if (callBean != null && callBean.semantic != null && callBean.semantic.slots != null) {
 
-                    String l = callBean.semantic.slots.call.num;
+                    String callee = callBean.semantic.slots.call.num;
 
-                    if (!"".equals(l) && isNumeric(l)) {
+                    if (!"".equals(callee) && isNumeric(callee)) {
                         //是数字拨号
-                        callNumber(l);
-                        LogUtils.info("[语音指令]开始打系统电话给:" + l);
+                        callNumber(callee);
+                        LogUtils.info("[语音指令]开始打系统电话给:" + callee);
 
-                    } else if ("小咖".equals(l)) {
+                    } else if ("小咖".equals(callee)) {
                         openAiChat();
                         notifyCallFinished();
 
                     } else {
-                        List<String> list = findGroupMembers(l);
+                        List<String> list = findGroupMembers(callee);
 
                         // For each member, the group name and then the member are added as two
                         // messages, so the shown list alternates name, number, name, number. list
@@ -845,13 +845,13 @@ public class IflytekOrderHandler {
                         if (list != null && list.size() > 1) {
                             for (int i = 0; i < list.size(); i++) {
                                 String name = list.get(i);
-                                MaskMessage messageName = new MaskMessage(l, MaskMessage.UserType.AI);
+                                MaskMessage messageName = new MaskMessage(callee, MaskMessage.UserType.AI);
                                 MessageStore.getInstance().addMessageAndSpeak(messageName, false);
                                 MaskMessage messageNumber = new MaskMessage(name, MaskMessage.UserType.AI);
                                 MessageStore.getInstance().addMessageAndSpeak(messageNumber, false);
                             }
                             final Map<Integer, TextHandler> contactSelect = new HashMap<Integer, TextHandler>();
-                            final String displayName = l;
+                            final String displayName = callee;
                             contactSelect.put(6101, new TextHandler() {
 
                                 @Override
@@ -885,7 +885,7 @@ public class IflytekOrderHandler {
                             IflytekOrderHandler.getInstance().addReplyCallbacks(contactSelect);
                             // 播报找到的个数，请用户选择第几个
                             BroadcastPhrases.speakWithCallback(
-                                    "一共为您找到了" + list.size() + "个" + (l == null ? "联系人" : l)
+                                    "一共为您找到了" + list.size() + "个" + (callee == null ? "联系人" : callee)
                                             + ",请说出需要打给第几个", new IflytekManager.TtsCallback() {
                                         @Override
                                         public void onStatus(int progress) {
@@ -899,7 +899,7 @@ public class IflytekOrderHandler {
 
                         } else {
                             // 没有找到该联系人的电话
-                            MaskMessage mDeviceMessage = new MaskMessage("没有找到" + (l == null ? "您说" : l) + "的电话,请再说一次", MaskMessage.UserType.AI);
+                            MaskMessage mDeviceMessage = new MaskMessage("没有找到" + (callee == null ? "您说" : callee) + "的电话,请再说一次", MaskMessage.UserType.AI);
                             // When the spoken name is null, the message says "您说" instead.
                             MessageStore.getInstance().addMessageAndSpeak(mDeviceMessage, true);
 
@@ -1165,21 +1165,21 @@ public class IflytekOrderHandler {
 
                 if (callBean != null && callBean.semantic != null && callBean.semantic.slots != null) {
 
-                    String l = callBean.semantic.slots.call.num;
+                    String callee = callBean.semantic.slots.call.num;
 
-                    if (isNumeric(l)) {
+                    if (isNumeric(callee)) {
                         //是数字拨号
                         MaskMessage mDeviceMessage = new MaskMessage("网络电话不支持数字哦", MaskMessage.UserType.AI);
                         MessageStore.getInstance().addMessageAndSpeak(mDeviceMessage, true);
 
                     } else {
-                        List<IM800Contact> list = FriendListUtil.searchJallatecFriendList("", "", l);
+                        List<IM800Contact> list = FriendListUtil.searchJallatecFriendList("", "", callee);
 
                         if (list != null && list.size() > 1) {
                             final List<String> contacts = new ArrayList<String>();
 
                             for (int i = 0; i < list.size(); i++) {
-                                MaskMessage messageName = new MaskMessage(l, MaskMessage.UserType.AI);
+                                MaskMessage messageName = new MaskMessage(callee, MaskMessage.UserType.AI);
                                 MessageStore.getInstance().addMessageAndSpeak(messageName, false);
 
                                 String jid = list.get(i).getUserProfile().getJID();
@@ -1189,7 +1189,7 @@ public class IflytekOrderHandler {
 
                             // 播报查到的个数，请用户选择第几个
                             BroadcastPhrases.speakWithCallback(
-                                    "一共为您查到" + list.size() + "个" + l
+                                    "一共为您查到" + list.size() + "个" + callee
                                             + ",请说出您需要拨打第几个", new IflytekManager.TtsCallback() {
                                         @Override
                                         public void onStatus(int progress) {
@@ -1197,7 +1197,7 @@ public class IflytekOrderHandler {
                                         }
                                     });
 
-                            final String displayName = l;
+                            final String displayName = callee;
                             Map<Integer, TextHandler> contactSelect = new HashMap<Integer, TextHandler>();
                             contactSelect.put(6101, new TextHandler() {
 
@@ -1228,7 +1228,7 @@ public class IflytekOrderHandler {
 
                         } else if (list != null && list.size() == 0) {
                             // 没有找到该联系人的电话
-                            MaskMessage mDeviceMessage = new MaskMessage("没有找到" + (l == null ? "您说" : l) + "的电话,请再说一次", MaskMessage.UserType.AI);
+                            MaskMessage mDeviceMessage = new MaskMessage("没有找到" + (callee == null ? "您说" : callee) + "的电话,请再说一次", MaskMessage.UserType.AI);
                             MessageStore.getInstance().addMessageAndSpeak(mDeviceMessage, true);
 
                             LogUtils.info("[语音指令]该网络电话联系人没有号码");

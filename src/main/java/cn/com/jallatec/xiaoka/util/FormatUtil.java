@@ -18,19 +18,19 @@ public class FormatUtil {
 
     public static String formatFileSize(long size) {
         String result = "";
-        BigDecimal mb = new BigDecimal(size);
-        BigDecimal div1 = new BigDecimal(1024 * 1024);
+        BigDecimal bytes = new BigDecimal(size);
+        BigDecimal mbDivisor = new BigDecimal(1024 * 1024);
         // Rounds up to two decimals. Exactly 1,048,576 bytes gives 1.00, which is not greater than
         // 1, so it shows as 1024.0KB. 1536 bytes shows as 1.5KB.
-        BigDecimal result1 = mb.divide(div1, 2, BigDecimal.ROUND_UP);
-        float sizez = result1.floatValue();
-        if (sizez > 1) {
-            result = sizez + "MB";
+        BigDecimal mbValue = bytes.divide(mbDivisor, 2, BigDecimal.ROUND_UP);
+        float sizeMb = mbValue.floatValue();
+        if (sizeMb > 1) {
+            result = sizeMb + "MB";
         } else {
-            BigDecimal div2 = new BigDecimal(1024);
-            BigDecimal result2 = mb.divide(div2, 2, BigDecimal.ROUND_UP);
-            float sizek = result2.floatValue();
-            result = sizek + "KB";
+            BigDecimal kbDivisor = new BigDecimal(1024);
+            BigDecimal kbValue = bytes.divide(kbDivisor, 2, BigDecimal.ROUND_UP);
+            float sizeKb = kbValue.floatValue();
+            result = sizeKb + "KB";
         }
         return result;
     }
