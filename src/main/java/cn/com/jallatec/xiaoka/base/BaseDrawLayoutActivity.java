@@ -62,7 +62,7 @@ public class BaseDrawLayoutActivity extends BaseActivity  implements IM800ChatMe
     /**
      * content of base layout
      */
-    private   FrameLayout   contentLayout2;
+    private   FrameLayout   drawerContentLayout;
     private TextView titleView;
     private  View settingItem;
     private  View loginItem;
@@ -125,14 +125,14 @@ public class BaseDrawLayoutActivity extends BaseActivity  implements IM800ChatMe
 
 
     /**
-     * Child layouts are added to contentLayout2 instead of replacing the window content, so the
-     * drawer stays. contentLayout2 is assigned only in onRefreshClick; an earlier call throws a
+     * Child layouts are added to drawerContentLayout instead of replacing the window content, so the
+     * drawer stays. drawerContentLayout is assigned only in onRefreshClick; an earlier call throws a
      * NullPointerException.
      */
     @Override
     public void setContentView(int layoutResID) {
         View view = LayoutInflater.from(this).inflate(layoutResID, null);
-        contentLayout2.addView(view);
+        drawerContentLayout.addView(view);
     }
 
     @Override
@@ -175,11 +175,11 @@ public class BaseDrawLayoutActivity extends BaseActivity  implements IM800ChatMe
         signatureView=(TextView)findViewById(R.id.tv_signature);
         headImage=(RoundImageViewByXfermode)findViewById(R.id.img_head);
         drawerLayout=(DrawerLayout) findViewById(R.id.base_main_draw_layout);
-        contentLayout2 = (FrameLayout) findViewById(R.id.base_content_layout);
+        drawerContentLayout = (FrameLayout) findViewById(R.id.base_content_layout);
         // Falls back to the drawer frame when the layout has no base_content_layout.
-        if (contentLayout2 == null) {
+        if (drawerContentLayout == null) {
             LogUtils.error("frame_content_base_drawlayout 为空，默认用baseDrawLayout");
-            contentLayout2=(FrameLayout)findViewById(R.id.frame_content_base_drawlayout);
+            drawerContentLayout=(FrameLayout)findViewById(R.id.frame_content_base_drawlayout);
         }
         leftMenu=(RelativeLayout)findViewById(R.id.ll_leftMenu);
         loginItem=findViewById(R.id.login);

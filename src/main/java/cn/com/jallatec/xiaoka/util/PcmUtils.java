@@ -50,7 +50,7 @@ public class PcmUtils {
     private volatile boolean isRecording = true;
     private volatile boolean isPlaying = false;
     private File audioFile;
-    private File fpath;
+    private File recordDir;
     private RecordTask recorder;
     private PlayTask player;
     private IatCallBack mIatCallBack;
@@ -110,15 +110,15 @@ public class PcmUtils {
 
     public void initFile() {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            fpath = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/apcm/");
-            fpath.mkdirs();
+            recordDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/apcm/");
+            recordDir.mkdirs();
         } else {
             // Uses context, so when external storage is not mounted, create must have been called
             // before this.
-            fpath = context.getCacheDir();
+            recordDir = context.getCacheDir();
         }
         try {
-            audioFile = File.createTempFile("recording", ".pcm", fpath);
+            audioFile = File.createTempFile("recording", ".pcm", recordDir);
         } catch (Exception e) {
             e.printStackTrace();
         }

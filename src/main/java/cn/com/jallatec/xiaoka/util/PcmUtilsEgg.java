@@ -60,7 +60,7 @@ public class PcmUtilsEgg {
             }
         }
     };
-    private File fpath;
+    private File recordDir;
     private RecordTask recorder;
     private PlayTask player;
     private File audioFile;
@@ -132,15 +132,15 @@ public class PcmUtilsEgg {
     public void initFile() {
         // Without mounted external storage, the file goes to the app cache directory instead.
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            fpath = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/apcm/");
-            fpath.mkdirs();// 创建文件夹
+            recordDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/apcm/");
+            recordDir.mkdirs();// 创建文件夹
         } else {
-            fpath = context.getCacheDir();
+            recordDir = context.getCacheDir();
         }
         try {
             // Each call makes a new file named recording<random>.pcm. If creation throws,
             // audioFile keeps its previous value.
-            audioFile = File.createTempFile("recording", ".pcm", fpath);
+            audioFile = File.createTempFile("recording", ".pcm", recordDir);
         } catch (Exception e) {
             e.printStackTrace();
         }
