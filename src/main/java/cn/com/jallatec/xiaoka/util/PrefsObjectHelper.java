@@ -16,8 +16,7 @@ public class PrefsObjectHelper {
 
     public static String getString3(Context mContext,String spfName, String key) {
         SharedPreferences preferences = mContext.getSharedPreferences(spfName, Context.MODE_PRIVATE);
-        String value = preferences.getString(key, null);// 第二个参数为默认值，当spf中找不到对应的参数时，返回的默认值
-        return value;
+        return preferences.getString(key, null);// 第二个参数为默认值，当spf中找不到对应的参数时，返回的默认值
     }
 
 
