@@ -211,7 +211,7 @@ public class HomeActivity extends BaseDrawLayoutActivity implements IflytekManag
 
 						@Override
 						public void onResult(String permission) {
-							LogUtils.debug("获取到READ_PHONE_STATE权限，执行软件更新和考拉初始化 deviceId=" + DeviceInfoUtil.getDeviceId2(BaseApplication.getAppContext()) + ", JallatecConfig deviceId=" + AppConfig.getInstance().getAppInfo().getAppId());
+							LogUtils.debug("获取到READ_PHONE_STATE权限，执行软件更新和考拉初始化 deviceId=" + DeviceInfoUtil.getDeviceId(BaseApplication.getAppContext()) + ", JallatecConfig deviceId=" + AppConfig.getInstance().getAppInfo().getAppId());
 							LogUtils.debug("JallatecConfig deviceId=" + AppConfig.getInstance().getAppInfo().getAppId());
 							checkVersion();
 						}

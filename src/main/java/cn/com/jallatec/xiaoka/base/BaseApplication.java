@@ -216,7 +216,7 @@ public class BaseApplication extends MultiDexApplication implements
             String deviceId = SpHelper.getString2(this, "jallatec_config", "device_id");
             LogUtils.debug("1，deviceId=" + deviceId);
             if (StringUtil.isEmpty(deviceId)) {
-                deviceId = DeviceInfoUtil.getDeviceId2(this);
+                deviceId = DeviceInfoUtil.getDeviceId(this);
             }
             LogUtils.debug("2, deviceId=" + deviceId);
             if (StringUtil.isEmpty(deviceId)) {

@@ -50,7 +50,7 @@ public class DeviceInfoUtil {
     /**
      * @description 获取设备IMEI
      */
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         String strDeviceId = null;
         try {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
