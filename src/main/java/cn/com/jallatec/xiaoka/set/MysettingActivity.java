@@ -90,7 +90,7 @@ public class MysettingActivity extends BaseActivity implements DialogInterface.O
 	@Override
 	protected void onStart() {
 		super.onStart();
-		languageName = PrefsObjectHelper.getString3(getApplicationContext(), "m800_language", "name");
+		languageName = PrefsObjectHelper.getString(getApplicationContext(), "m800_language", "name");
 	}
 
 	@Override
@@ -268,7 +268,7 @@ public class MysettingActivity extends BaseActivity implements DialogInterface.O
 	public void onDismiss(DialogInterface dialog) {
 
 		// The language name is re-read whenever any dialog attached to this listener closes.
-		languageName = PrefsObjectHelper.getString3(getApplicationContext(), "m800_language", "name");
+		languageName = PrefsObjectHelper.getString(getApplicationContext(), "m800_language", "name");
 		// the language view is never bound in this screen
 		if (languageTextView != null) {
 			languageTextView.setText("" + languageName);

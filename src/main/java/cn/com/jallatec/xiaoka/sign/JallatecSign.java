@@ -139,7 +139,7 @@ public class JallatecSign {
         if (!parms.containsKey("MARK")) {
             String mark = null;
             if (null != context) {
-                mark = PrefsObjectHelper.getString3(context, "login_config", "mark");
+                mark = PrefsObjectHelper.getString(context, "login_config", "mark");
             }
             LogUtils.debug("mark=" + mark);
             parms.put("MARK", StringUtil.isEmpty(mark) ? "" : mark);

@@ -41,14 +41,14 @@ public class LoginUtil {
 	 * @param loginId 传入loginId值，若为null表示不校验
 	 */
 	public static boolean isLoginIdValid(Context context, String loginId) {
-		String isLogin = PrefsObjectHelper.getString3(context,"login_config", "login_status");
+		String isLogin = PrefsObjectHelper.getString(context,"login_config", "login_status");
 		boolean isSignedUp = false;
 		if ("1".equals(isLogin)) {
 			isSignedUp = true;
 		}
 		
 		if (StringUtil.isNotEmpty(loginId)) {
-			String lastLoginId = PrefsObjectHelper.getString3(context,"login_config", "login_id");
+			String lastLoginId = PrefsObjectHelper.getString(context,"login_config", "login_id");
 			if (!loginId.equals(lastLoginId)) {
 				LogUtils.error("登录账号不一致，传入loginId="+loginId + ", 本地记录loginId=" + lastLoginId);
 				isSignedUp = false;

@@ -14,7 +14,7 @@ public class PrefsObjectHelper {
         editor.commit();
     }
 
-    public static String getString3(Context mContext,String spfName, String key) {
+    public static String getString(Context mContext,String spfName, String key) {
         SharedPreferences preferences = mContext.getSharedPreferences(spfName, Context.MODE_PRIVATE);
         return preferences.getString(key, null);// 第二个参数为默认值，当spf中找不到对应的参数时，返回的默认值
     }

@@ -105,8 +105,8 @@ public class MyCityActivityu extends BaseActivity {
 	public void initData() {
 		// These are the ids saved by the city click handler. They are passed to the city adapter
 		// on each province click.
-		provinceId = PrefsObjectHelper.getString3(getApplicationContext(), "my_info", "citypid");
-		cityId = PrefsObjectHelper.getString3(getApplicationContext(), "my_info", "citynid");
+		provinceId = PrefsObjectHelper.getString(getApplicationContext(), "my_info", "citypid");
+		cityId = PrefsObjectHelper.getString(getApplicationContext(), "my_info", "citynid");
 		drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		setTitle2("所在地区");
 		provinceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -117,7 +117,7 @@ public class MyCityActivityu extends BaseActivity {
 				provinceName = provinces.get(position).getP();
 				cities = provinces.get(position).getC();
 				cityAdapter.setData(provinceId, cities,
-						PrefsObjectHelper.getString3(getApplicationContext(), "my_info", "citypid"), cityId);
+						PrefsObjectHelper.getString(getApplicationContext(), "my_info", "citypid"), cityId);
 				cityListView.setAdapter(cityAdapter);
 				drawerLayout.openDrawer(Gravity.RIGHT);
 			}

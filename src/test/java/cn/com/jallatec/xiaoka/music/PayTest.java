@@ -115,7 +115,7 @@ public class PayTest {
         ListView months = month.findViewById(R.id.lv_month);
         months.performItemClick(months.getAdapter().getView(2, null, months), 2, 2);
         int lastYear = Calendar.getInstance().get(Calendar.YEAR) - 1;
-        assertEquals(lastYear + "03", PrefsObjectHelper.getString3(app(), "month", "month"));
+        assertEquals(lastYear + "03", PrefsObjectHelper.getString(app(), "month", "month"));
         assertTrue(month.isFinishing());
     }
 

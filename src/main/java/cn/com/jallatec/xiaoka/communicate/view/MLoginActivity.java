@@ -182,9 +182,9 @@ public class MLoginActivity extends BaseActivity {
         super.onResume();
         // When a saved "name" exists, the country code comes from the stored "countyCode" key.
         // Otherwise it defaults to "CN".
-        if (PrefsObjectHelper.getString3(getApplicationContext(), "m800_login", "name")!=null) {
-            PrefsObjectHelper.getString3(getApplicationContext(), "m800_login", "callCode");
-            countryCode = PrefsObjectHelper.getString3(getApplicationContext(), "m800_login", "countyCode");
+        if (PrefsObjectHelper.getString(getApplicationContext(), "m800_login", "name")!=null) {
+            PrefsObjectHelper.getString(getApplicationContext(), "m800_login", "callCode");
+            countryCode = PrefsObjectHelper.getString(getApplicationContext(), "m800_login", "countyCode");
         }else {
             countryCode="CN";
         }

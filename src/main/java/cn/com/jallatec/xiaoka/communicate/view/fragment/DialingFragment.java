@@ -56,7 +56,7 @@ public class DialingFragment extends Fragment implements View.OnClickListener {
         super.onResume();
         LogUtils.debug("onResume()");
         Context context = getContext();
-        countryCode = PrefsObjectHelper.getString3(context, "M800RATE", "Code");
+        countryCode = PrefsObjectHelper.getString(context, "M800RATE", "Code");
         // 0.0f is passed as the default for a value that is not stored.
         landRate = (Float) PrefsObjectHelper.getValue(context, "M800RATE", "landRate", 0.0f);
         sdk.getLifeCycleManager().applicationWillEnterForeground();
