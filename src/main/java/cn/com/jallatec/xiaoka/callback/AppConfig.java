@@ -25,7 +25,7 @@ public class AppConfig {
 
 	// members
 	private AppInfo appInfo;
-	private UserInfo2 userInfo;
+	private MusicPlayerInfo userInfo;
 	private CallInfo callInfo;
 	private NetworkInfo2 networkInfo;
 	/**
@@ -60,14 +60,14 @@ public class AppConfig {
 		this.appInfo = appInfo;
 	}
 
-	public UserInfo2 getUserInfo() {
+	public MusicPlayerInfo getUserInfo() {
 		if (null == userInfo) {
 			userInfo = new DefaultUserInfo();
 		}
 		return userInfo;
 	}
 
-	public void setUserInfo(UserInfo2 userInfo) {
+	public void setUserInfo(MusicPlayerInfo userInfo) {
 		this.userInfo = userInfo;
 	}
 

@@ -1,14 +1,14 @@
 package cn.com.jallatec.xiaoka.callback.impl;
 
-import cn.com.jallatec.xiaoka.callback.UserInfo2;
+import cn.com.jallatec.xiaoka.callback.MusicPlayerInfo;
 import cn.com.jallatec.xiaoka.music.MusicCallback;
 import cn.com.jallatec.xiaoka.music.MusicListener;
 
 /**
- * Default implementation for {@link UserInfo2}: no player. The application overrides these with
+ * Default implementation for {@link MusicPlayerInfo}: no player. The application overrides these with
  * its music service.
  */
-public class DefaultUserInfo implements UserInfo2 {
+public class DefaultUserInfo implements MusicPlayerInfo {
 
 	@Override
 	public void startMusicService() {

@@ -7,7 +7,7 @@ import cn.com.jallatec.xiaoka.music.MusicListener;
  * The music player as the rest of the app sees it: the playing service, its notification and the
  * controls that headset keys and the notification use.
  */
-public interface UserInfo2 {
+public interface MusicPlayerInfo {
 
 	void startMusicService();
 
