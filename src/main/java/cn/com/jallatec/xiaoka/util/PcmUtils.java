@@ -401,7 +401,7 @@ public class PcmUtils {
                 // getMinBufferSize returns a byte count, but the array holds that many shorts, so
                 // each read can take up to twice the minimum size in bytes.
                 short[] buffer = new short[bsize];
-                int r = 0;
+                int readCount = 0;
                 // setOnAudioStageListener must be called before startRecode. This call has no null
                 // check, and an exception here stops the task before any audio is captured.
                 mListener.wellPrepared();
@@ -421,8 +421,8 @@ public class PcmUtils {
                         // again on read.
                         dos.writeShort(Short.reverseBytes(buffer[i]));
                     }
-                    publishProgress(new Integer(r));
-                    r++;
+                    publishProgress(new Integer(readCount));
+                    readCount++;
                 }
                 ar.stop();
                 ar.release();

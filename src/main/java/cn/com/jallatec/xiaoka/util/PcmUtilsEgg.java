@@ -310,7 +310,7 @@ public class PcmUtilsEgg {
                 short[] buffer = new short[bufferSize];
                 audioRecord.startRecording();
                 startTime = new Date().getTime();
-                int r = 0;
+                int readCount = 0;
                 while (isRecording) {
                     // A negative error code from read writes nothing, and the loop goes on.
                     int bufferReadResult = audioRecord.read(buffer, 0, buffer.length);
@@ -319,8 +319,8 @@ public class PcmUtilsEgg {
                         // reverse back.
                         dos.writeShort(Short.reverseBytes(buffer[i]));
                     }
-                    publishProgress(new Integer(r));
-                    r++;
+                    publishProgress(new Integer(readCount));
+                    readCount++;
                 }
                 audioRecord.stop();
                 endTime = new Date().getTime();
