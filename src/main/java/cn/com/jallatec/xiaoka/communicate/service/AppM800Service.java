@@ -195,11 +195,11 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
         }
 
         @Override
-        public void onRoomTimeUpdated(String s, Date date) {
-            Log.d(LOG_TAG, "<IM800SingleUserChatRoomListener> onLastUpdateTimeChanged roomID=" + s);
+        public void onRoomTimeUpdated(String roomID, Date date) {
+            Log.d(LOG_TAG, "<IM800SingleUserChatRoomListener> onLastUpdateTimeChanged roomID=" + roomID);
             if (!updateExecutor.isShutdown()) {
                 updateExecutor.submit(new ChatListUpdateTask(UpdateChatListEvent.ChatRoomLastUpdateChanged,
-                        IM800ChatRoom.ChatRoomType.SUC, s, date));
+                        IM800ChatRoom.ChatRoomType.SUC, roomID, date));
             }
         }
     };
@@ -222,11 +222,11 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
         }
 
         @Override
-        public void onLastUpdateTimeChanged(String s, Date date) {
-            Log.d(LOG_TAG, "<IM800MultiUserChatRoomListener> onLastUpdateTimeChanged roomID=" + s);
+        public void onLastUpdateTimeChanged(String roomID, Date date) {
+            Log.d(LOG_TAG, "<IM800MultiUserChatRoomListener> onLastUpdateTimeChanged roomID=" + roomID);
             if (!updateExecutor.isShutdown()) {
                 updateExecutor.submit(new ChatListUpdateTask(UpdateChatListEvent.ChatRoomLastUpdateChanged,
-                        IM800ChatRoom.ChatRoomType.MUC, s, date));
+                        IM800ChatRoom.ChatRoomType.MUC, roomID, date));
             }
         }
 
@@ -278,44 +278,44 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
 
     private RoomStateListener systemRoomListener = new RoomStateListener() {
         @Override
-        public void onRoomJoined(String s) {
+        public void onRoomJoined(String roomID) {
             if (!updateExecutor.isShutdown()) {
                 updateExecutor.submit(new ChatListUpdateTask(UpdateChatListEvent.ChatRoomCreated,
-                        IM800ChatRoom.ChatRoomType.SYSTEM, s, null));
+                        IM800ChatRoom.ChatRoomType.SYSTEM, roomID, null));
             }
         }
 
         @Override
-        public void onRoomTimeUpdated(String s, Date date) {
+        public void onRoomTimeUpdated(String roomID, Date date) {
             if (!updateExecutor.isShutdown()) {
                 updateExecutor.submit(new ChatListUpdateTask(UpdateChatListEvent.ChatRoomLastUpdateChanged,
-                        IM800ChatRoom.ChatRoomType.SYSTEM, s, date));
+                        IM800ChatRoom.ChatRoomType.SYSTEM, roomID, date));
             }
         }
     };
 
     private RoomEventListener smsRoomListener = new RoomEventListener() {
         @Override
-        public void onRoomJoined(String s) {
+        public void onRoomJoined(String roomID) {
             if (!updateExecutor.isShutdown()) {
                 updateExecutor.submit(new ChatListUpdateTask(UpdateChatListEvent.ChatRoomCreated,
-                        IM800ChatRoom.ChatRoomType.SMS, s, null));
+                        IM800ChatRoom.ChatRoomType.SMS, roomID, null));
             }
         }
 
         @Override
-        public void onRoomLeft(String s) {
+        public void onRoomLeft(String roomID) {
             if (!updateExecutor.isShutdown()) {
                 updateExecutor.submit(new ChatListUpdateTask(UpdateChatListEvent.ChatRoomRemoved,
-                        IM800ChatRoom.ChatRoomType.SMS, s, null));
+                        IM800ChatRoom.ChatRoomType.SMS, roomID, null));
             }
         }
 
         @Override
-        public void onRoomTimeUpdated(String s, Date date) {
+        public void onRoomTimeUpdated(String roomID, Date date) {
             if (!updateExecutor.isShutdown()) {
                 updateExecutor.submit(new ChatListUpdateTask(UpdateChatListEvent.ChatRoomLastUpdateChanged,
-                        IM800ChatRoom.ChatRoomType.SMS, s, date));
+                        IM800ChatRoom.ChatRoomType.SMS, roomID, date));
             }
         }
     };
@@ -380,7 +380,7 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
         }
 
         @Override
-        public void onRequestResult(String s, M800AddContactRequest.Direction direction, boolean accepted) {
+        public void onRequestResult(String jid, M800AddContactRequest.Direction direction, boolean accepted) {
             // Only outgoing requests that were accepted raise an alert here.
             if (direction == M800AddContactRequest.Direction.Outgoing && accepted) {//添加别人成功
                 if (SpHelper.getBoolean2(getApplicationContext(), "set_config", "vibration_new_message", true)) {
@@ -397,7 +397,7 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
 
                         builder.setContentIntent(PendingIntent.getActivities(getApplicationContext(), 0, intentArray,
                                 PendingIntent.FLAG_UPDATE_CURRENT));
-                        FindInfoUtils.loadProfile(s, new ResultCallback<IM800UserProfile>() {
+                        FindInfoUtils.loadProfile(jid, new ResultCallback<IM800UserProfile>() {
                             @Override
                             public void onResult(IM800UserProfile result) {
                                 if (result != null) {
@@ -491,7 +491,7 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(LOG_TAG, "onStartCommand");
         // START_STICKY asks the system to recreate the service after it is killed; the intent may
         // then be null, which this method never reads.
@@ -949,7 +949,7 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
         @Override
         public void run() {
             String selfJID = sdk.getUserJID();
-            String selfUserame = sdk.getUsername();
+            String selfUsername = sdk.getUsername();
             List<SmsFragment.ChatRoomItem> chatItems = new ArrayList<>();
 
             List<GroupRoom> singleRoomList = singleChatRoomManager.getAllRooms();
@@ -967,7 +967,7 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
 
             List<IM800ChatRoom> smsRoomList = smsChatRoomManager.getAllRooms();
             for (IM800ChatRoom room : smsRoomList) {
-                chatItems.add(buildSmsRoomItem(room, selfUserame));
+                chatItems.add(buildSmsRoomItem(room, selfUsername));
             }
 
             // Counts are set before the list is published, so they match it when the update intent
@@ -996,9 +996,9 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
             // while a ringback file also sets h(true). Exceptions are caught and logged.
             M800ClientConfiguration configuration = m800Client.getConfiguration();
             if (configuration != null) {
-                File holdToneTone = BaseApplication.getInstance().getHoldToneFile();
-                if (holdToneTone != null) {
-                    String pathName = holdToneTone.getAbsolutePath();
+                File holdTone = BaseApplication.getInstance().getHoldToneFile();
+                if (holdTone != null) {
+                    String pathName = holdTone.getAbsolutePath();
                     Log.d(LOG_TAG, "The path of hold tone:" + pathName);
 
                 }
@@ -1022,7 +1022,7 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
     }
 
     @Override
-    public void onClientStatus(M800Client m800Client, int i, Bundle bundle) {
+    public void onClientStatus(M800Client m800Client, int status, Bundle bundle) {
 
     }
 
@@ -1049,9 +1049,9 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
     }
 
     @Override
-    public void onClientEvent(M800Client m800Client, long opaque, long recvTime, short errCode, boolean sequenceNumber) {
+    public void onClientEvent(M800Client m800Client, long opaque, long recvTime, short errCode, boolean isTimeout) {
         Log.i(LOG_TAG, "opaque:" + opaque + " responseTime:" + recvTime + " responseCode:" + errCode +
-                " isTimeout:" + sequenceNumber);
+                " isTimeout:" + isTimeout);
     }
 
     @Override
