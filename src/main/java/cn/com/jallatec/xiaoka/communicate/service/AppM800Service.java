@@ -348,7 +348,7 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
                 }
                 if (!ShakeVoiceUtils.isRunningForeground(getApplicationContext())) {
                     if (SpHelper.getBoolean2(getApplicationContext(), "set_config", "new_friend", true)) {
-                        final NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext()).setPriority(0);
+                        final NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext()).setPriority(NotificationCompat.PRIORITY_DEFAULT);
                         final Intent friendIntent = new Intent(AppM800Service.this, NewFriendActivity.class);
                         Intent[] intentArray = new Intent[]{new Intent(AppM800Service.this, HomeActivity.class), friendIntent};
                         // The array holds this same Intent object, so the tag added after building
@@ -391,7 +391,7 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
                 }
                 if (!ShakeVoiceUtils.isRunningForeground(getApplicationContext())) {
                     if (SpHelper.getBoolean2(getApplicationContext(), "set_config", "new_friend", true)) {
-                        final NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext()).setPriority(0);
+                        final NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext()).setPriority(NotificationCompat.PRIORITY_DEFAULT);
                         final Intent friendIntent = new Intent(AppM800Service.this, NewFriendActivity.class);
                         Intent[] intentArray = new Intent[]{new Intent(AppM800Service.this, HomeActivity.class), friendIntent};
 
@@ -1060,7 +1060,7 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
         if (message.getStatus() == IM800ChatMessage.Status.IncomingUnread) {
             if (!ShakeVoiceUtils.isRunningForeground(getApplicationContext())) {
                 if (SpHelper.getBoolean2(this, "set_config", "new_message", true)) {
-                    final NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext()).setPriority(0).setAutoCancel(true)
+                    final NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext()).setPriority(NotificationCompat.PRIORITY_DEFAULT).setAutoCancel(true)
                             .setSmallIcon(R.mipmap.ic_launcher);
                     // Rooms whose ID contains "@" + the carrier domain (single-user rooms are keyed by the
                     // peer's JID) get type 0 and a name from the
