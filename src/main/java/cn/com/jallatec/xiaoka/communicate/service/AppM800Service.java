@@ -528,8 +528,8 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
         }
         setUnreadCounts(0, 0);
 
-        // The room listeners go to the managers' b methods before the reload; LoadChatListTask
-        // passes them to a again once the new list is set.
+        // The room listeners are removed from the managers before the reload; LoadChatListTask
+        // adds them again once the new list is set.
         singleChatRoomManager.removeListener(singleRoomListener);
         multiChatRoomManager.removeListener(multiRoomListener);
         systemChatRoomManager.removeListener(systemRoomListener);
@@ -993,7 +993,7 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
     public void onClientInfo(M800Client m800Client, Bundle bundle) {
         try {
             // The configuration is handed back only when present; the hold tone is only logged,
-            // while a ringback file also sets h(true). Exceptions are caught and logged.
+            // while a ringback file also calls setPushEnabled(true). Exceptions are caught and logged.
             M800ClientConfiguration configuration = m800Client.getConfiguration();
             if (configuration != null) {
                 File holdTone = BaseApplication.getInstance().getHoldToneFile();

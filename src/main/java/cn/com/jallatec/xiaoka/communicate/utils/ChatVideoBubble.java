@@ -90,8 +90,9 @@ public class ChatVideoBubble extends ChatRoomBubble implements MessageMenuDialog
         formats.setMaximumFractionDigits(2);
         this.holder.videoSizeText.setText(fileMessage.getFileSize() > 0 ? formats.format(size) + "M" : "0M");
 
-        // A null or empty i() shows the progress view and passes this bubble to the manager. Its
-        // calls to the a(...) methods below then drive the progress and failure views.
+        // A null or empty file URL shows the progress view and passes this bubble to the manager
+        // as the upload's callback. Its calls to the progress and failure methods below then
+        // drive the progress and failure views.
         if (fileMessage.getFileUrl() == null || "".equals(fileMessage.getFileUrl())) {
             //上传
             this.holder.progressView.setVisibility(View.VISIBLE);

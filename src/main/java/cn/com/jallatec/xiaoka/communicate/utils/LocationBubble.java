@@ -207,7 +207,7 @@ public class LocationBubble extends ChatRoomBubble implements MessageMenuDialog.
   @Override
   public void onDelete() {
     menuDialog.dismiss();
-    // Deletes through the chat message manager with the value of a(). The listener then gets this
+    // Deletes through the chat message manager by the message id. The listener then gets this
     // bubble's position.
     M800SDK.getInstance().getChatMessageManager().getRoomUnreadCount(message.getMessageId());
     listener.onBubbleClick(position);

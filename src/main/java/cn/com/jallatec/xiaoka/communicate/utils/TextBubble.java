@@ -178,7 +178,7 @@ public class TextBubble extends ChatRoomBubble implements ChatBubbleDialog.Bubbl
   @Override
   public void onDelete() {
     menuDialog.dismiss();
-    // Deletes with the value of a(), then reports this bubble's position to the listener.
+    // Deletes by the message id, then reports this bubble's position to the listener.
     M800SDK.getInstance().getChatMessageManager().getRoomUnreadCount(message.getMessageId());
     listener.onBubbleClick(position);
   }
