@@ -36,9 +36,8 @@ public class JPushService {
                         public void complete(boolean success, M800Error error, Bundle userInfo) {
                             if(success) {
                                 Log.i(DEBUG_TAG, "UpdatePushToken Successfully");
-                                // Mode 0 is MODE_PRIVATE. The preferences file is named after this
-                                // class.
-                                SharedPreferences settings = context.getSharedPreferences(DEBUG_TAG, 0);
+                                // The preferences file is named after this class.
+                                SharedPreferences settings = context.getSharedPreferences(DEBUG_TAG, Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = settings.edit();
                                 editor.putBoolean(TOKEN_UPLOADED, true);
                                 editor.apply();
@@ -51,7 +50,7 @@ public class JPushService {
     }
 
     public static boolean isJPushTokenUploaded(final Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(DEBUG_TAG, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(DEBUG_TAG, Context.MODE_PRIVATE);
         return sharedPreferences != null && sharedPreferences.getBoolean(TOKEN_UPLOADED, false);
     }
 
@@ -59,7 +58,7 @@ public class JPushService {
      * Resets the flag so the next uploadJPushToken call sends the id again.
      */
     public static void clearJPushToken(final Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(DEBUG_TAG, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(DEBUG_TAG, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean(TOKEN_UPLOADED, false);
         editor.apply();
