@@ -1140,14 +1140,14 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
 
     private class HoldTimer extends CountDownTimer {
         private ViewEphemeralActivity.TtlListener callback;
-        private String roomID;
+        private String messageId;
 
-        public HoldTimer(long millisInFuture, long countDownInterval, String roomID) {
+        public HoldTimer(long millisInFuture, long countDownInterval, String messageId) {
             // Both arguments are in seconds and become milliseconds here, e.g. ttl 30 with
             // interval 1 gives a 30000 ms timer ticking every 1000 ms. Constructing a
             // CountDownTimer needs a thread with a Looper, and its callbacks run on that thread.
             super(millisInFuture * 1000, countDownInterval * 1000);
-            this.roomID = roomID;
+            this.messageId = messageId;
         }
 
         @Override
@@ -1158,7 +1158,7 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
             if (callback != null) {
                 callback.onTtlChanged(millisUntilFinished);
             }
-            chatMessageManager.setRoomMuted(roomID, (int) millisUntilFinished);
+            chatMessageManager.setRoomMuted(messageId, (int) millisUntilFinished);
         }
 
         @Override
@@ -1169,11 +1169,11 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
                 callback.onTtlChanged(0);
             }
 
-            chatMessageManager.setRoomMuted(roomID, 0);
-            chatMessageManager.deleteMessage(roomID);
+            chatMessageManager.setRoomMuted(messageId, 0);
+            chatMessageManager.deleteMessage(messageId);
             // Removing the whole state also drops the registered listener, so a later countdown
-            // for this room needs a fresh registerTtlListener.
-            holdTimers.remove(roomID);
+            // for this message needs a fresh registerTtlListener.
+            holdTimers.remove(messageId);
         }
     }
 
@@ -1187,7 +1187,7 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
     }
 
     /**
-     * Keyed by room ID; written from the binder-facing methods and from the timer's onFinish,
+     * Keyed by message ID; written from the binder-facing methods and from the timer's onFinish,
      * hence a concurrent map.
      */
     private Map<String, EphemeralState> holdTimers;
@@ -1197,19 +1197,19 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
 
     }
     /**
-     * Only the first call for a room starts a timer; while one exists, later calls with another
+     * Only the first call for a message starts a timer; while one exists, later calls with another
      * ttl leave it running unchanged.
      */
     @Override
-    public void startCountDown(String roomID, long ttlInSeconds) {
-        EphemeralState state = holdTimers.get(roomID);
+    public void startCountDown(String messageId, long ttlInSeconds) {
+        EphemeralState state = holdTimers.get(messageId);
         if (state == null) {
             state = new EphemeralState();
-            state.timer = new HoldTimer(ttlInSeconds, 1, roomID);
-            holdTimers.put(roomID, state);
+            state.timer = new HoldTimer(ttlInSeconds, 1, messageId);
+            holdTimers.put(messageId, state);
             state.timer.start();
         } else if (state.timer == null) {
-            state.timer = new HoldTimer(ttlInSeconds, 1, roomID);
+            state.timer = new HoldTimer(ttlInSeconds, 1, messageId);
             state.timer.start();
         }
         // Copies a listener registered earlier through registerTtlListener onto the timer.
@@ -1217,13 +1217,13 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
     }
 
     @Override
-    public void registerTtlListener(String roomID, ViewEphemeralActivity.TtlListener listener) {
-        EphemeralState state = holdTimers.get(roomID);
+    public void registerTtlListener(String messageId, ViewEphemeralActivity.TtlListener listener) {
+        EphemeralState state = holdTimers.get(messageId);
         // A listener may arrive before the countdown starts; the empty state keeps it until
         // startCountDown attaches a timer.
         if (state == null) {
             state = new EphemeralState();
-            holdTimers.put(roomID, state);
+            holdTimers.put(messageId, state);
         }
         state.callback = listener;
         if (state.timer != null) {
@@ -1232,8 +1232,8 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
     }
 
     @Override
-    public void releaseMessage(String roomID) {
-        EphemeralState state = holdTimers.get(roomID);
+    public void releaseMessage(String messageId) {
+        EphemeralState state = holdTimers.get(messageId);
         if (state != null) {
             // Detaches the listener only; the timer keeps counting and still reaches onFinish.
             state.callback = null;
