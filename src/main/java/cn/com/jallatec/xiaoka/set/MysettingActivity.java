@@ -206,10 +206,10 @@ public class MysettingActivity extends BaseActivity implements DialogInterface.O
 									LoginUtil.logout();
 									AppM800Service service = appService;
 									if (service != null) {
-										service.clearLocalState();
-										service.stopSync();
-										service.releaseResources();
-										service.resetState();
+										service.clearChatRoomList();
+										service.clearChatMessageNotification();
+										service.clearAddContactRequestNotification();
+										service.clearNewContactNotification();
 									}
 									// The flag is reset from the worker thread, while onResume and
 									// onClick read it on the main thread.

@@ -513,7 +513,7 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
      * Clears only the local list and counts; unlike reloadChatRoomList it starts no reload.
      */
     @Override
-    public synchronized void clearLocalState() {
+    public synchronized void clearChatRoomList() {
         Log.d(LOG_TAG, "clearChatRoomList");
         if (chatRoomList != null) {
             chatRoomList.clear();
@@ -545,23 +545,23 @@ public class AppM800Service extends Service implements ViewEphemeralActivity.Eph
     }
 
     @Override
-    public void stopSync() {
-        // stopSync, releaseResources and resetState each cancel one kind of notification by its
-        // fixed ID.
+    public void clearChatMessageNotification() {
+        // clearChatMessageNotification, clearAddContactRequestNotification and
+        // clearNewContactNotification each cancel one kind of notification by its fixed ID.
         NotificationManager notificationManager = (NotificationManager) getSystemService(android.app.Service
                 .NOTIFICATION_SERVICE);
         notificationManager.cancel(MESSAGE_NOTIFICATION_ID);
     }
 
     @Override
-    public void releaseResources() {
+    public void clearAddContactRequestNotification() {
         NotificationManager notificationManager = (NotificationManager) getSystemService(android.app.Service
                 .NOTIFICATION_SERVICE);
         notificationManager.cancel(NEW_FRIEND_REQ_NOTIFICATION_ID);
     }
 
     @Override
-    public void resetState() {
+    public void clearNewContactNotification() {
         NotificationManager notificationManager = (NotificationManager) getSystemService(android.app.Service
                 .NOTIFICATION_SERVICE);
         notificationManager.cancel(ACCEPT_NOTIFICATION_ID);

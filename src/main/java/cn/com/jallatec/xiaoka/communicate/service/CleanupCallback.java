@@ -5,18 +5,18 @@ import cn.com.jallatec.xiaoka.communicate.view.fragment.SmsFragment;
 import java.util.List;
 
 /**
- * LogoutTask calls clearLocalState, stopSync, releaseResources and resetState in that order after
- * logout.
+ * LogoutTask calls clearChatRoomList, clearChatMessageNotification,
+ * clearAddContactRequestNotification and clearNewContactNotification in that order after logout.
  */
 public interface CleanupCallback {
 
-    void clearLocalState();
+    void clearChatRoomList();
 
     List<SmsFragment.ChatRoomItem> getSmsItems();
 
-    void stopSync();
+    void clearChatMessageNotification();
 
-    void releaseResources();
+    void clearAddContactRequestNotification();
 
-    void resetState();
+    void clearNewContactNotification();
 }

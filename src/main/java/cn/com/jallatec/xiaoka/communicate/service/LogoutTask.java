@@ -70,10 +70,10 @@ public class LogoutTask implements Runnable {
         AppDB.deleteDB(application);
         // The cleanup callback is optional. With null, only the SDK, push and DB steps run.
         if (cleanupCallback != null) {
-            cleanupCallback.clearLocalState();
-            cleanupCallback.stopSync();
-            cleanupCallback.releaseResources();
-            cleanupCallback.resetState();
+            cleanupCallback.clearChatRoomList();
+            cleanupCallback.clearChatMessageNotification();
+            cleanupCallback.clearAddContactRequestNotification();
+            cleanupCallback.clearNewContactNotification();
         }
 
         // Reached only if every step above returns normally. If a step throws, running stays true

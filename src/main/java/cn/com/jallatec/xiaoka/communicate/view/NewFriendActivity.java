@@ -172,7 +172,7 @@ public class NewFriendActivity extends BaseActivity implements IM800ContactManag
         // bindService connects asynchronously, so appService may still be null on the first
         // resume, and then this call is skipped.
         if (appService != null) {
-            appService.releaseResources();
+            appService.clearAddContactRequestNotification();
         }
     }
 

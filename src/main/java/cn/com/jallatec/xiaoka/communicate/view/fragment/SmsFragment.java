@@ -79,7 +79,7 @@ public class SmsFragment extends BaseFragment implements AdapterView.OnItemClick
 
             // The first list load happens here, because refreshChatList does nothing until
             // chatService is set.
-            chatService.stopSync();
+            chatService.clearChatMessageNotification();
             refreshChatList();
         }
 
