@@ -1,5 +1,6 @@
 package cn.com.jallatec.xiaoka.communicate.manager;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Environment;
@@ -15,8 +16,8 @@ public class AudioMic {
     private long startTime;
 
     private static int sampleRateInHz = 8000;
-    private static int channelConfig = 2; //单声道 AudioFormat.CHANNEL_CONFIGURATION_MONO
-    private static int audioFormat = 2;  //AudioFormat.ENCODING_PCM_16BIT: 2   AudioFormat.ENCODING_PCM_8BIT: 3
+    private static int channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO; //单声道
+    private static int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
     private static int bufferSizeInBytes;  //缓冲区字节大小
 
     private String pcmName = "yika.pcm";

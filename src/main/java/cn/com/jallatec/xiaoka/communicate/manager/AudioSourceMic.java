@@ -1,5 +1,6 @@
 package cn.com.jallatec.xiaoka.communicate.manager;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.media.audiofx.AcousticEchoCanceler;
@@ -64,12 +65,9 @@ public class AudioSourceMic {
 
     //	record
     private AudioRecord mRecord = null;
-    /**
-     * 2 is the value of the mono channel constant, and 2 for the encoding is 16-bit PCM.
-     */
     private int frequence = 16000;
-    private int channelConfig = 2;
-    private int audioEncoding = 2;
+    private int channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
+    private int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
 
     /**
      * 回声消除
