@@ -91,6 +91,6 @@ public class QrCodeTest {
         // a read code: a short vibration, and the decoding stops
         assertTrue(shadowOf(vibrator).isVibrating());
         assertEquals(200L, shadowOf(vibrator).getMilliseconds());
-        assertNotNull(scanner.initBaseData());
+        assertNotNull(scanner.getHandler());
     }
 }

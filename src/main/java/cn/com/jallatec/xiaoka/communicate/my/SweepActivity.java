@@ -124,14 +124,14 @@ public class SweepActivity extends BaseActivity implements SurfaceHolder.Callbac
 		decodeFormats = null;
 		characterSet = null;
 
-		// playBeep is false here whatever the ringer mode, so onRefreshClick creates no player and
+		// playBeep is false here whatever the ringer mode, so initBeepSound creates no player and
 		// a successful scan only vibrates.
 		playBeep = false;
 		AudioManager audioService = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		if (audioService.getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
 			playBeep = false;
 		}
-		onRefreshClick();
+		initBeepSound();
 		vibrate = true;
 	}
 
@@ -184,19 +184,19 @@ public class SweepActivity extends BaseActivity implements SurfaceHolder.Callbac
 	}
 
 	@Override
-	public void surfaceDestroyed(SurfaceHolder arg0) {
+	public void surfaceDestroyed(SurfaceHolder holder) {
 		hasSurface = false;
 	}
 
-	public ViewfinderView onRosterUpdated() {
+	public ViewfinderView getViewfinderView() {
 		return viewfinderView;
 	}
 
-	public Handler initBaseData() {
+	public Handler getHandler() {
 		return captureHandler;
 	}
 
-	public void updateErrorLayout() {
+	public void drawViewfinder() {
 		viewfinderView.drawViewfinder();
 	}
 
@@ -204,7 +204,7 @@ public class SweepActivity extends BaseActivity implements SurfaceHolder.Callbac
 		inactivityTimer.onActivity();
 		viewfinderView.drawResultBitmap(barcode);
 
-		initTopBar();
+		playBeepSoundAndVibrate();
 
 		String result_code = obj.getText();
 		// Takes everything after the first "join", e.g. "abcjoinXYZ" gives "XYZ". With no "join",
@@ -229,7 +229,7 @@ public class SweepActivity extends BaseActivity implements SurfaceHolder.Callbac
 		}
 	}
 
-	private void onRefreshClick() {
+	private void initBeepSound() {
 		if (playBeep && mediaPlayer == null) {
 			setVolumeControlStream(AudioManager.STREAM_MUSIC);
 			mediaPlayer = new MediaPlayer();
@@ -252,7 +252,7 @@ public class SweepActivity extends BaseActivity implements SurfaceHolder.Callbac
 	 * 扫码成功后播放提示音并振动
 	 */
 
-	private void initTopBar() {
+	private void playBeepSoundAndVibrate() {
 
 		if (playBeep && mediaPlayer != null) {
 			mediaPlayer.start();

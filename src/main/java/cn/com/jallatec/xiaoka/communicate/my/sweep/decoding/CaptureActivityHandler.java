@@ -17,7 +17,7 @@ import java.util.Vector;
 /**
  * The scan loop on the main thread: asks the camera for preview frames, lets DecodeThread decode
  * them, and hands the first code found to SweepActivity.handleDecode. SweepActivity's
- * onRosterUpdated, initBaseData and updateErrorLayout give the viewfinder view, give this handler
+ * getViewfinderView, getHandler and drawViewfinder give the viewfinder view, give this handler
  * and redraw the viewfinder.
  */
 public final class CaptureActivityHandler extends Handler {
@@ -42,7 +42,7 @@ public final class CaptureActivityHandler extends Handler {
     public CaptureActivityHandler(SweepActivity activity, Vector<BarcodeFormat> decodeFormats, String characterSet) {
         this.activity = activity;
         decodeThread = new DecodeThread(activity, decodeFormats, characterSet,
-                new ViewfinderResultPointCallback(activity.onRosterUpdated()));
+                new ViewfinderResultPointCallback(activity.getViewfinderView()));
         decodeThread.start();
         state = State.SUCCESS;
         CameraManager.get().startPreview();
@@ -98,7 +98,7 @@ public final class CaptureActivityHandler extends Handler {
             state = State.PREVIEW;
             CameraManager.get().requestPreviewFrame(decodeThread.getHandler(), DECODE);
             CameraManager.get().requestAutoFocus(this, AUTO_FOCUS);
-            activity.updateErrorLayout();
+            activity.drawViewfinder();
         }
     }
 }

@@ -63,7 +63,7 @@ final class DecodeHandler extends Handler {
             multiFormatReader.reset();
         }
 
-        Handler activityHandler = activity.initBaseData();
+        Handler activityHandler = activity.getHandler();
         if (activityHandler == null) {
             return;
         }
