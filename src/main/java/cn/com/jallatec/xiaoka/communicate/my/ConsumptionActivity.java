@@ -17,16 +17,16 @@ public class ConsumptionActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The layout must be set before onRosterUpdated, because its findViewById calls need these
+        // The layout must be set before initViews, because its findViewById calls need these
         // views to exist.
         setContentView(R.layout.activity_consumption);
-        onRosterUpdated();
+        initViews();
     }
 
     /**
      * Registers all four views with this activity as their click listener.
      */
-    private void onRosterUpdated() {
+    private void initViews() {
         setTopTitle(View.inflate(this, R.layout.consumption_top, null));
         finishButton = (ImageView) findViewById(R.id.consumption_finish);
         finishButton.setOnClickListener(this);

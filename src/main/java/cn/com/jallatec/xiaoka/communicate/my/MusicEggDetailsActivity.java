@@ -55,11 +55,11 @@ public class MusicEggDetailsActivity extends BaseActivity {
 		eggMark = intent.getStringExtra("eggmark");
 		eggId = intent.getStringExtra("eggid");
 		LogUtils.debug("[MusicEggDetailsActivity.eggid]" + eggId);
-		onRosterUpdated();
-		initBaseData();
+		initViews();
+		loadEggDetails();
 	}
 
-	private void onRosterUpdated() {
+	private void initViews() {
 		setContentView(R.layout.activity_music_egg_details);
 		setTitle2("彩蛋详情");
 		dateView = (TextView) findViewById(R.id.tv_bury_egg_date);
@@ -75,7 +75,7 @@ public class MusicEggDetailsActivity extends BaseActivity {
 	 * If the query throws, the exception is logged, no message is sent, and the views keep
 	 * their layout defaults.
 	 */
-	private void initBaseData() {
+	private void loadEggDetails() {
 		Thread getThread = new Thread(new Runnable() {
 			@Override
 			public void run() {

@@ -25,10 +25,10 @@ public class MyBalanceActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // onRosterUpdated must run before initBaseData and the visibility switch, because both use
+        // initViews must run before showBalance and the visibility switch, because both use
         // the views it looks up.
-        onRosterUpdated();
-        initBaseData();
+        initViews();
+        showBalance();
         // Exactly one of the two layouts is visible: the balance for signed-up users, the sign-up
         // prompt for everyone else.
         if (M800SDK.getInstance().hasUserSignedUp()) {
@@ -40,7 +40,7 @@ public class MyBalanceActivity extends BaseActivity {
         }
     }
 
-    private void onRosterUpdated() {
+    private void initViews() {
         setContentView(R.layout.activity_my_balance);
         setTopTitle(View.inflate(this, R.layout.base_topbar, null));
         moneyView = (TextView) findViewById(R.id.my_money);
@@ -57,7 +57,7 @@ public class MyBalanceActivity extends BaseActivity {
         backButton.setOnClickListener(this);
     }
 
-    private void initBaseData() {
+    private void showBalance() {
         // Read once, in onCreate. String.valueOf prints the raw double, so 12.5 shows as "12.5"
         // and 3 shows as "3.0".
         double balance = M800SDK.getInstance().getCreditManager().getBalance();
@@ -67,7 +67,7 @@ public class MyBalanceActivity extends BaseActivity {
     @Override
     public void onClick(View v) {
         super.onClick(v);
-        // Clicks arrive here because onRosterUpdated registers this activity as the listener.
+        // Clicks arrive here because initViews registers this activity as the listener.
         // super.onClick always runs first.
         switch (v.getId()) {
             case R.id.my_recharge:

@@ -475,7 +475,7 @@ public class MyBirth extends BaseActivity {
 					// The label already shows the padded date. On success it is rewritten unpadded
 					// and the screen closes. On failure the previous label is restored, a toast is
 					// shown, and the screen stays open.
-					onRosterUpdated();
+					saveBirthday();
 				}
 
 				break;
@@ -485,7 +485,7 @@ public class MyBirth extends BaseActivity {
 
 	}
 
-	private void onRosterUpdated() {
+	private void saveBirthday() {
 		try {
 			// A blank or non-numeric field throws here. The catch below logs it, and no update is
 			// sent.

@@ -56,16 +56,16 @@ public class MyCenterActivity extends BaseActivity implements IM800Management.M8
         setContentView(R.layout.activity_my_center);
         // Registered before the views are bound; onDestroy removes this listener again.
         M800SDK.getInstance().getManagement().addConnectionListener(this);
-        // Only binds the view fields; it must run before initBaseData, which sets listeners on
+        // Only binds the view fields; it must run before initListeners, which sets listeners on
         // them.
-        onRosterUpdated();
-        initBaseData();
+        initViews();
+        initListeners();
     }
 
     /**
-     * Binds view fields only; the name does not match what it does.
+     * Binds view fields only.
      */
-    private void onRosterUpdated() {
+    private void initViews() {
         loginLayout = (LinearLayout) findViewById(R.id.ll_my_login);
         redPacketLayout = (RelativeLayout) findViewById(R.id.rl_red);
         avatarImage = (CircleImageView) findViewById(R.id.im_my_center);
@@ -78,7 +78,7 @@ public class MyCenterActivity extends BaseActivity implements IM800Management.M8
         closeButton = (ImageButton) findViewById(R.id.menuButton);
     }
 
-    private void initBaseData() {
+    private void initListeners() {
         // Every clickable row routes to this activity's onClick, which switches on the view id.
         loginLayout.setOnClickListener(this);
         interestLayout.setOnClickListener(this);
@@ -110,10 +110,10 @@ public class MyCenterActivity extends BaseActivity implements IM800Management.M8
         LogUtils.debug("MyCenterActivity.Resume");
         // Runs on every resume, so the screen reflects a login or profile change made in another
         // screen.
-        updateErrorLayout ();
+        refreshUserInfo ();
     }
 
-    private void updateErrorLayout () {
+    private void refreshUserInfo () {
         // The logged-out branch resets the name, avatar and background to their defaults.
         if (LoginUtil.isLoggedIn()) {
             LogUtils.debug("refreshM800UserInfo loginid");
@@ -260,7 +260,7 @@ public class MyCenterActivity extends BaseActivity implements IM800Management.M8
                                 LogUtils.debug("accountManager" + im800UserProfile.getName());
                                 nameText.setText(im800UserProfile.getName());
                             } else {
-                                // Same masking as updateErrorLayout: the login id must be at least
+                                // Same masking as refreshUserInfo: the login id must be at least
                                 // 11 characters, for example "12345678901" -> "123****8901".
                                 String loginid = LoginUtil.getLoginId();
                                 if (StringUtil.isNotEmpty(loginid)) {

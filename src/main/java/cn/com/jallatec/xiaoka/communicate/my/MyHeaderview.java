@@ -68,19 +68,19 @@ public class MyHeaderview extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_header);
         setTitle2("头像");
-        onRosterUpdated();
+        initViews();
     }
 
 
-    private void onRosterUpdated() {
+    private void initViews() {
         accountManager = M800SDK.getInstance().getAccountManager();
         headerImage = (ImageView) findViewById(R.id.iv_header);
         albumButton = (Button) findViewById(R.id.btn_selection);
         cameraButton = (Button) findViewById(R.id.btn_beat);
-        initBaseData();
+        initListeners();
     }
 
-    private void initBaseData() {
+    private void initListeners() {
         albumButton.setOnClickListener(this);
         cameraButton.setOnClickListener(this);
         // The my_header image is shown as the placeholder until the image from getProfileImageUrl() loads.
@@ -92,10 +92,10 @@ public class MyHeaderview extends BaseActivity {
         super.onClick(v);
         switch (v.getId()) {
             case R.id.btn_selection:
-                updateErrorLayout();
+                pickFromAlbum();
                 break;
             case R.id.btn_beat:
-                onRefreshClick();
+                takePhoto();
                 break;
         }
     }
@@ -304,7 +304,7 @@ public class MyHeaderview extends BaseActivity {
      * Opens the single-image album picker once READ_EXTERNAL_STORAGE is granted; the result comes
      * back as request code 0.
      */
-    private void updateErrorLayout() {
+    private void pickFromAlbum() {
         PermissionCheck permissionCheck = new PermissionCheck(Manifest.permission.READ_EXTERNAL_STORAGE, new ResultCallback() {
             @Override
             public void onResult(String s) {
@@ -320,7 +320,7 @@ public class MyHeaderview extends BaseActivity {
      * Starts the camera once CAMERA is granted; it writes to a new temp file that the request code
      * 1 result reads back.
      */
-    private void onRefreshClick() {
+    private void takePhoto() {
         PermissionCheck permissionCheck = new PermissionCheck(Manifest.permission.CAMERA, new ResultCallback() {
 
             @Override

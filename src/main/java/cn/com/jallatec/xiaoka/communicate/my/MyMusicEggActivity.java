@@ -54,15 +54,15 @@ public class MyMusicEggActivity extends BaseActivity implements TabLayout.OnTabS
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle2("我的音乐彩蛋");
-        onRosterUpdated();
-        initBaseData();
+        initViews();
+        initPager();
     }
 
     /**
-     * Sets the layout and finds tabLayout and viewPager. It must run before initBaseData, which
+     * Sets the layout and finds tabLayout and viewPager. It must run before initPager, which
      * uses both.
      */
-    private void onRosterUpdated() {
+    private void initViews() {
         setContentView(R.layout.activity_my_music_egg);
         tabLayout = (TabLayout) findViewById(R.id.tl);
         viewPager = (ViewPager) findViewById(R.id.message_viewpager);
@@ -71,7 +71,7 @@ public class MyMusicEggActivity extends BaseActivity implements TabLayout.OnTabS
     /**
      * The lists are filled before setAdapter, because the adapter reads them straight away.
      */
-    private void initBaseData() {
+    private void initPager() {
         MeetMusicEggFragment meetMusicEggFragment = new MeetMusicEggFragment();
         BuryMusicEggFragment buryMusicEggFragment = new BuryMusicEggFragment();
         fragments = new ArrayList<>();

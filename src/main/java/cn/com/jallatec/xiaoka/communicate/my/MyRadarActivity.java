@@ -111,15 +111,15 @@ public class MyRadarActivity extends BaseActivity implements RefreshListener{
         setContentView(R.layout.activity_my_radar);
         setTitle2("雷达记录");
 		showLoading();
-		// The views must be looked up before onRefreshClick writes to emptyText and radarListView.
-		updateErrorLayout();
-		onRefreshClick();
+		// The views must be looked up before initList writes to emptyText and radarListView.
+		initViews();
+		initList();
     }
 
 	/**
 	 * 查找列表及空数据布局的控件
 	 */
-	private void updateErrorLayout() {
+	private void initViews() {
 		radarListView = (PullToRefreshSwipeMenuListView) findViewById(R.id.lv_radar);
 		emptyLayout = (RelativeLayout) findViewById(R.id.layout_no_data);
 		emptyImage = (ImageView) findViewById(R.id.img);
@@ -129,7 +129,7 @@ public class MyRadarActivity extends BaseActivity implements RefreshListener{
 	/**
 	 * 初始化列表并加载第一页
 	 */
-	private void onRefreshClick() {
+	private void initList() {
 		emptyText.setText("暂无内容");
 		emptyImage.setImageResource(R.mipmap.box);
 		setCheckNetStatus(true);
@@ -143,13 +143,13 @@ public class MyRadarActivity extends BaseActivity implements RefreshListener{
 
 		LogUtils.debug("[雷达记录X]"+radarListView.getScaleX()+"[雷达记录Y]"+radarListView.getScaleY());
 		pageNum = 1;
-		initTopBar();
+		loadRadarPage();
 
 		radarListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+			public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
 				// This uses the same one-row offset as the click listener.
-				adapter.showItemMenu(view, i-1);
+				adapter.showItemMenu(view, position-1);
 
 				return true;
 			}
@@ -160,7 +160,7 @@ public class MyRadarActivity extends BaseActivity implements RefreshListener{
 	 /**
 	  * 我的雷达分页
 	  */
-	 private void initTopBar() {
+	 private void loadRadarPage() {
 		 // Fetches page pageNum off the UI thread and applies it on the UI thread. Page 1 replaces
 		 // the list; later pages append.
 		 new Thread(new Runnable() {
@@ -241,7 +241,7 @@ public class MyRadarActivity extends BaseActivity implements RefreshListener{
 		LogUtils.debug("[MyRadarActivity.onRefresh]");
 		pageNum = 1;
 		LogUtils.debug("[MyRadarActivity.onRefresh.pagenum=]"+ pageNum);
-		initTopBar();
+		loadRadarPage();
 
 	}
 
@@ -249,7 +249,7 @@ public class MyRadarActivity extends BaseActivity implements RefreshListener{
 	public void onLoadMore() {
 		LogUtils.debug("[MyRadarActivity.onLoadMore]");
 		pageNum ++;
-		initTopBar();
+		loadRadarPage();
 		LogUtils.debug("[MyRadarActivity.onRefresh.pagenum=]"+ pageNum);
 	}
 

@@ -48,10 +48,10 @@ public class SexActivity extends BaseActivity {
         this.originalSex = getIntent().getIntExtra("sex", -1);
         LogUtils.debug("sex=" + originalSex);
         selectedSex = originalSex;
-        onRosterUpdated();
+        initViews();
     }
 
-    private void onRosterUpdated() {
+    private void initViews() {
         manRow = (RelativeLayout) findViewById(R.id.rl_man);
         womanRow = (RelativeLayout) findViewById(R.id.rl_woman);
         manImage = (ImageView) findViewById(R.id.iv_man);
@@ -76,7 +76,7 @@ public class SexActivity extends BaseActivity {
                     manImage.setVisibility(View.VISIBLE);
                     manImage.setImageResource(R.mipmap.yes);
                     // A row tap saves straight away and does not wait for the top-right button.
-                    initBaseData();
+                    saveGender();
                 }
             }
         });
@@ -88,7 +88,7 @@ public class SexActivity extends BaseActivity {
                     manImage.setVisibility(View.GONE);
                     womanImage.setVisibility(View.VISIBLE);
                     womanImage.setImageResource(R.mipmap.yes);
-                    initBaseData();
+                    saveGender();
                 }
             }
         });
@@ -100,7 +100,7 @@ public class SexActivity extends BaseActivity {
         switch (view.getId()) {
             case R.id.tv_top_right:
                 if (NetworkUtil.isConnected(getApplicationContext())) {
-                    initBaseData();
+                    saveGender();
                 } else {
                     Toast.makeText(getApplicationContext(), "无网络连接", Toast.LENGTH_LONG).show();
                 }
@@ -114,7 +114,7 @@ public class SexActivity extends BaseActivity {
      * With no choice, the screen just closes. With an unchanged choice, nothing happens and the
      * screen stays open.
      */
-    private void initBaseData() {
+    private void saveGender() {
 
         if (selectedSex == -1) {
             finish();

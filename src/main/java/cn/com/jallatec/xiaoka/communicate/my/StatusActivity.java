@@ -238,7 +238,7 @@ public class StatusActivity extends BaseActivity {
 				} else {
 					// The keyboard is hidden as soon as the request is sent, without waiting for
 					// the reply. peekDecorView returns null if the window has no decor yet.
-					onRosterUpdated();
+					updateSignature();
 					View view = getWindow().peekDecorView();
 					if (view != null) {
 						InputMethodManager inputmanger = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -264,7 +264,7 @@ public class StatusActivity extends BaseActivity {
 	}
 
 	// 更改签名
-	private void onRosterUpdated() {
+	private void updateSignature() {
 		// Does nothing when the account manager is null. On failure the error is only logged and
 		// the screen stays open.
 		if (accountManager != null) {

@@ -29,11 +29,11 @@ public class MyPageIncoming extends BaseActivity implements View.OnClickListener
         netCallSwitch = (SwitchButton) findViewById(R.id.ck_receive);
         // Each switch is set from the saved value before its listener is attached, so restoring
         // the state does not write it back.
-        this.onRosterUpdated();
-        initBaseData();
+        this.initNetCallSwitch();
+        initNormalCallSwitch();
     }
 
-    private void onRosterUpdated() {
+    private void initNetCallSwitch() {
         boolean netCall = SpHelper.getBoolean2(this.getApplicationContext(), "set_config", "net_call", defaultChecked);
         if (netCall) {
             netCallSwitch.setChecked(netCall);
@@ -54,7 +54,7 @@ public class MyPageIncoming extends BaseActivity implements View.OnClickListener
         });
     }
 
-    private void initBaseData() {
+    private void initNormalCallSwitch() {
         boolean normalCall = SpHelper.getBoolean2(this.getApplicationContext(), "set_config", "normal_call", defaultChecked);
         if (normalCall) {
             normalCallSwitch.setChecked(normalCall);
