@@ -553,7 +553,7 @@ public class MyBirth extends BaseActivity {
 				}
 
 				@Override
-				public void onError(M800PacketError m800PacketError, String s) {
+				public void onError(M800PacketError m800PacketError, String errorMessage) {
 					LogUtils.debug("失败" + m800PacketError);
 					dateText.setText(savedDateText);
 					Toast.makeText(MyBirth.this.getApplicationContext(), "保存失败", Toast.LENGTH_LONG).show();

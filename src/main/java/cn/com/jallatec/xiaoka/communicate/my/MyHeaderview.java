@@ -307,7 +307,7 @@ public class MyHeaderview extends BaseActivity {
     private void pickFromAlbum() {
         PermissionCheck permissionCheck = new PermissionCheck(Manifest.permission.READ_EXTERNAL_STORAGE, new ResultCallback() {
             @Override
-            public void onResult(String s) {
+            public void onResult(String result) {
                 Intent intent = new Intent(MyHeaderview.this, PhotoAlbumActivity.class);
                 intent.putExtra(PhotoAlbumActivity.EXTRA_MAX_COUNT, 1);
                 startActivityForResult(intent, 0);
@@ -324,7 +324,7 @@ public class MyHeaderview extends BaseActivity {
         PermissionCheck permissionCheck = new PermissionCheck(Manifest.permission.CAMERA, new ResultCallback() {
 
             @Override
-            public void onResult(String s) {
+            public void onResult(String result) {
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 photoFile = new File(ImageFileHelper.getTempPath());
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));

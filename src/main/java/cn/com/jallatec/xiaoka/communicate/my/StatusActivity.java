@@ -282,7 +282,7 @@ public class StatusActivity extends BaseActivity {
 
 						@Override
 						public void onError(M800PacketError m800PacketError,
-								String s) {
+								String errorMessage) {
 							LogUtils.debug("失败" + m800PacketError);
 						}
 					});

@@ -214,7 +214,7 @@ public class SweepActivity extends BaseActivity implements SurfaceHolder.Callbac
 		if (substring != null) {
 			M800SDK.getInstance().getFindUserManager().findM800UserByPin(substring, new IM800FindUserManager.FindM800UserByPinCallback() {
 				@Override
-				public void complete(String userId, IM800UserProfile profile, boolean b) {
+				public void complete(String userId, IM800UserProfile profile, boolean hasPhoto) {
 					Intent intent = new Intent(SweepActivity.this, PersonalActivity.class);
 					intent.putExtra(M800Keys.USER_PROFILE_KEY, profile);
 					startActivity(intent);

@@ -37,7 +37,7 @@ public class FindInfoUtils {
                 if (StringUtil.isNotBlank(jid)) {
                     M800SDK.getInstance().getFindUserManager().findM800UserByJIDFromServer(jid, new IM800FindUserManager.FindM800UserByJIDCallback() {
                         @Override
-                        public void complete(String s, IM800UserProfile im800UserProfile, boolean b) {
+                        public void complete(String foundJid, IM800UserProfile im800UserProfile, boolean hasPhoto) {
                             LogUtils.info("从服务器找到" + jid);
                             if (baseCallback != null){
                                 baseCallback.callback(im800UserProfile);
@@ -45,7 +45,7 @@ public class FindInfoUtils {
                         }
 
                         @Override
-                        public void error(String s, M800PacketError m800PacketError, String s1) {
+                        public void error(String searchedJid, M800PacketError m800PacketError, String errorMessage) {
                             if (baseCallback != null){
                                 baseCallback.callback(null);
                             }

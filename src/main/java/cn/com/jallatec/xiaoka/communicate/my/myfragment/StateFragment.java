@@ -208,12 +208,12 @@ public class StateFragment extends Fragment implements TextWatcher, IM800RateMan
         // 设置右侧触摸监听
         sideBar.setOnTouchingLetterChangedListener(new SideBar.OnTouchingLetterChangedListener() {
             @Override
-            public void onTouchingLetterChanged(String s) {
+            public void onTouchingLetterChanged(String letter) {
                 // 该字母首次出现的位置
                 if (adapter == null) {
                     return;
                 }
-                int position = adapter.getPositionForSection(s.charAt(0));
+                int position = adapter.getPositionForSection(letter.charAt(0));
                 // -1 means no row starts with that letter, so the list does not scroll.
                 if (position != -1) {
                     phoneListView.setSelection(position);
