@@ -229,7 +229,7 @@ public class ChatVideoBubble extends ChatRoomBubble implements MessageMenuDialog
                 case 1001:
                     holder.sendFailureText.setVisibility(View.VISIBLE);
                     holder.progressView.setVisibility(View.GONE);
-                    String massage = (String) msg.obj;
+                    String errorMessage = (String) msg.obj;
                     // The same toast is shown for every failure code.
                     Toast.makeText(context, "一个人的群不能发送视频", Toast.LENGTH_SHORT).show();
                     break;

@@ -193,8 +193,8 @@ public class BuryMusicEggFragment extends BaseFragment implements RefreshListene
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             if (position - 1 >= 0) {
-                String id1 = eggs.get(position - 1).egginfo.id;
-                Intent musicEggDetails = new Intent(BaseApplication.getAppContext(), MusicEggDetailsActivity.class).putExtra("eggid", id1).putExtra("eggmark", "0");
+                String eggId = eggs.get(position - 1).egginfo.id;
+                Intent musicEggDetails = new Intent(BaseApplication.getAppContext(), MusicEggDetailsActivity.class).putExtra("eggid", eggId).putExtra("eggmark", "0");
                 startActivity(musicEggDetails);
             }
         }

@@ -180,8 +180,8 @@ public class MeetMusicEggFragment extends BaseFragment implements RefreshListene
             // Opens details for eggs[position - 1]. The eggmark "1" marks the met list; the
             // dropped list sends "0".
             if (position - 1 >= 0) {
-                String id1 = eggs.get(position - 1).egginfo.id;
-                Intent musicEggDetails = new Intent(BaseApplication.getAppContext(), MusicEggDetailsActivity.class).putExtra("eggid", id1).putExtra("eggmark", "1");
+                String eggId = eggs.get(position - 1).egginfo.id;
+                Intent musicEggDetails = new Intent(BaseApplication.getAppContext(), MusicEggDetailsActivity.class).putExtra("eggid", eggId).putExtra("eggmark", "1");
                 startActivity(musicEggDetails);
             }
 
