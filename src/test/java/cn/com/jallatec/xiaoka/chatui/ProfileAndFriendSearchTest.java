@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import com.m800.sdk.common.M800PacketError;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -41,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
 import cn.com.jallatec.xiaoka.R;
+import cn.com.jallatec.xiaoka.communicate.adapter.UserListAdapter;
 import cn.com.jallatec.xiaoka.communicate.constant.M800Keys;
 import cn.com.jallatec.xiaoka.communicate.msg.SearchPhoneActivity;
 import cn.com.jallatec.xiaoka.communicate.my.MyBirth;
@@ -123,6 +126,22 @@ public class ProfileAndFriendSearchTest {
         assertTrue(AppTestSupport.settleUntil(20000, () -> found.getAdapter() != null && found.getAdapter().getCount() == 1));
         assertEquals("+8613912345012@jallatec.m800-api.com", ((IM800UserProfile) found.getAdapter().getItem(0)).getJID());
         assertEquals("王五", ((IM800UserProfile) found.getAdapter().getItem(0)).getName());
+    }
+
+    @Test
+    public void aRecycledRowOfTheFoundUsersShowsItsOwnUser() throws Exception {
+        AppTestSupport.addProfile("+8613912345013@jallatec.m800-api.com", "王五", "wangwu");
+        AppTestSupport.addProfile("+8613912345014@jallatec.m800-api.com", "赵六", "zhaoliu");
+        IM800FindUserManager users = M800SDK.getInstance().getFindUserManager();
+        Activity search = AppTestSupport.open(SearchPhoneActivity.class, null);
+        ListView list = (ListView) search.findViewById(R.id.listview_que);
+        UserListAdapter adapter = new UserListAdapter(Arrays.asList(users.findM800UserByJIDFromLocal("+8613912345013@jallatec.m800-api.com"),
+                users.findM800UserByJIDFromLocal("+8613912345014@jallatec.m800-api.com")), search);
+        View first = adapter.getView(0, null, list);
+        adapter.getView(1, null, list);
+        // the first row scrolls away and comes back for the second user
+        assertEquals(first, adapter.getView(1, first, list));
+        assertEquals("赵六", ((TextView) first.findViewById(R.id.queer_name)).getText().toString());
     }
 
     @Test

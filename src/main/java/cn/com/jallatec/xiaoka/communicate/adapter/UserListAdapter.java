@@ -53,9 +53,9 @@ public class UserListAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
 			convertView = View.inflate(context, R.layout.user_item, null);
-			nameView = (TextView) convertView.findViewById(R.id.queer_name);
-			headerView = (ImageView) convertView.findViewById(R.id.queer_header);
 		}
+		nameView = (TextView) convertView.findViewById(R.id.queer_name);
+		headerView = (ImageView) convertView.findViewById(R.id.queer_header);
 
 		nameView.setText(profiles.get(position).getName());
 		Glide.with(context).load(profiles.get(position).getProfileImageURL()).placeholder(R.mipmap.default_header).error(R.mipmap.default_header).dontAnimate().into(headerView);
