@@ -152,6 +152,28 @@ public class GroupsTest {
     }
 
     @Test
+    public void anotherGroupJoinedWhileANewOneIsAwaitedDoesNotOpen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        CreateMultiRoomActivity create = AppTestSupport.open(CreateMultiRoomActivity.class, null);
+        final ListView contacts = (ListView) create.findViewById(R.id.rv_carModel1);
+        assertTrue(AppTestSupport.settleUntil(20000, () -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 2));
+        contacts.performItemClick(contacts.getAdapter().getView(0, null, contacts), 0, 0);
+        contacts.performItemClick(contacts.getAdapter().getView(1, null, contacts), 1, 1);
+        // a friend puts the user into a group of theirs
+        AppTestSupport.addGroup(GROUP, "自驾群", ChatTest.FRIEND, ME, OTHER);
+        AppTestSupport.settle(500);
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        assertFalse(create.isFinishing());
+        // the server names the new room, and its members join
+        create.new ChatRoomCreateCallback().complete("newroom@muc.jallatec.m800-api.com", "我、王五、钱七", new String[]{ChatTest.FRIEND, OTHER});
+        AppTestSupport.addGroup("newroom@muc.jallatec.m800-api.com", "我、王五、钱七", ME, ChatTest.FRIEND, OTHER);
+        final Intent[] next = new Intent[1];
+        assertTrue(AppTestSupport.settleUntil(20000, () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null));
+        assertEquals("newroom@muc.jallatec.m800-api.com", next[0].getStringExtra("RoomID"));
+        assertTrue(create.isFinishing());
+    }
+
+    @Test
     public void aRenameNeedsANameAndKeepsTheOldOneWhenTheServerCannotBeReached() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppTestSupport.addGroup(GROUP, "自驾群", ME, ChatTest.FRIEND, OTHER);

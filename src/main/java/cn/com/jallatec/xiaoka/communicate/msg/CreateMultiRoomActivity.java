@@ -55,9 +55,10 @@ public class CreateMultiRoomActivity extends BaseActivity implements MultiUserCh
     private cn.com.jallatec.xiaoka.communicate.view.MessageHelper tipToast;
     /**
      * Both counts start at 1 to include the current user. Selecting 3 contacts makes selectedCount
-     * 4; joinedCount then reaches 4 on the third participant event, which opens the room.
+     * 4; joinedCount then reaches 4 on the new room's third participant event, which opens the room.
      */
     private int selectedCount = 1,joinedCount = 1;
+    private String newRoomId;
     private RecyclerView selectedList;
 
     @Override
@@ -206,12 +207,13 @@ public class CreateMultiRoomActivity extends BaseActivity implements MultiUserCh
     }
 
     /**
-     * This handler only hides the loading page, and on failure shows a message. The room is opened
-     * from the participant handler once joinedCount reaches selectedCount.
+     * This handler hides the loading page, keeps the new room's id, and on failure shows a message.
+     * The room is opened from the participant handler once joinedCount reaches selectedCount.
      */
     public class ChatRoomCreateCallback implements IM800MultiUserChatRoomManager.CreateMultiUserChatRoomCallback {
         @Override
         public void complete(String tempRoomId, String name, String[] userIds) {
+            newRoomId = tempRoomId;
             LoadingPageManager.getInstance().dismiss();
             LogUtils.debug("[CreateMultiRoomActivity.MUCCallBack.complete] 创建群组聊天完成，s=" + tempRoomId + ", s1=" + name + ", strings=" + userIds);
         }
@@ -300,8 +302,11 @@ public class CreateMultiRoomActivity extends BaseActivity implements MultiUserCh
 
     @Override
     public void onMemberJoined(String roomID, IM800MultiUserChatRoomParticipant newParticipant) {
-        // Each participant event adds one. The chat screen opens only when the count equals
-        // selectedCount, and any later events do nothing.
+        // Each participant event of the new room adds one; other rooms' events are ignored. The
+        // chat screen opens only when the count equals selectedCount, and any later events do nothing.
+        if (!roomID.equals(newRoomId)) {
+            return;
+        }
         joinedCount++;
         if (joinedCount == selectedCount) {
             Intent startChatIntent = new Intent(this, ChatActivity.class);
