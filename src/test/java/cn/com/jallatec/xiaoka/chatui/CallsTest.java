@@ -23,6 +23,7 @@ import cn.com.jallatec.xiaoka.communicate.contact.PersonalActivity;
 import cn.com.jallatec.xiaoka.communicate.msg.CallActivity;
 import cn.com.jallatec.xiaoka.communicate.msg.VoicActivity;
 import cn.com.jallatec.xiaoka.communicate.service.AppM800Service;
+import cn.com.jallatec.xiaoka.communicate.utils.CallManager;
 import cn.com.jallatec.xiaoka.communicate.utils.FindInfoUtils;
 import cn.com.jallatec.xiaoka.communicate.utils.M800CallError;
 import cn.com.jallatec.xiaoka.communicate.view.CallScreenActivity;
@@ -157,6 +158,20 @@ public class CallsTest {
         // the listening ends, as it does on a device
         assertTrue(AppTestSupport.settleUntil(15000, () -> !IflytekManager.getInstance().isSpeaking()
                 && !IflytekManager.getInstance().isGrammarListening()));
+    }
+
+    @Test
+    public void onlyAnAppHoldingTheCallPermissionEndsARingingCallByBroadcast() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppTestSupport.settle(1500);
+        AppTestSupport.open(VoicActivity.class, new Intent(app, VoicActivity.class));
+        CallManager.setCallType("0");
+        app.sendBroadcast(new Intent("cn.com.jallatec.xiaoka.call.STOP_PHONE"));
+        AppTestSupport.settle(300);
+        assertEquals("0", CallManager.getCallType());
+        app.sendBroadcast(new Intent("cn.com.jallatec.xiaoka.call.STOP_PHONE"), "cn.com.jallatec.xiaoka.permission.CALL_CONTROL");
+        AppTestSupport.settle(300);
+        assertEquals("2", CallManager.getCallType());
     }
 
     /** Calls the friend from their profile and opens the call screen the app starts. */

@@ -154,7 +154,7 @@ public class VoicActivity extends BaseActivity implements CallListener {
         intentFilter = new IntentFilter();
         intentFilter.addAction("cn.com.jallatec.xiaoka.call.ANSWER_PHONE");
         intentFilter.addAction("cn.com.jallatec.xiaoka.call.STOP_PHONE");
-        this.registerReceiver(callReceiver, intentFilter);
+        this.registerReceiver(callReceiver, intentFilter, "cn.com.jallatec.xiaoka.permission.CALL_CONTROL", null);
         if (CallRecordManager.getInstance().isRecording()) {
             CallRecordManager.getInstance().recordCall(currentCall);
             if (currentCall != null) {
