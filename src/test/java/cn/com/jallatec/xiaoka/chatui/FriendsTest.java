@@ -19,7 +19,9 @@ import cn.com.jallatec.xiaoka.communicate.msg.ChatActivity;
 import cn.com.jallatec.xiaoka.communicate.view.ContactsSearchActivity;
 import cn.com.jallatec.xiaoka.communicate.view.JallatecFriendActivity;
 import cn.com.jallatec.xiaoka.communicate.view.TaCollectActivity;
+import cn.com.jallatec.xiaoka.map.Backend;
 
+import com.m800.sdk.M800SDK;
 import com.m800.sdk.contact.M800AddContactRequest;
 
 import org.junit.After;
@@ -104,5 +106,36 @@ public class FriendsTest {
 
         ((EditText) search.findViewById(R.id.et_name)).setText("赵");
         assertEquals(View.VISIBLE, search.findViewById(R.id.linear_notnull).getVisibility());
+    }
+
+    @Test
+    public void theContactSearchFindsAFriendRequestByTheRequestersName() throws Exception {
+        String requester = "+8613700000000@jallatec.m800-api.com";
+        AppTestSupport.startServers();
+        try {
+            Backend.servers().users.add("+8613812345678", "13812345678", "password");
+            AppTestSupport.signedUpElsewhere("13700000000", "赵六");
+            AppTestSupport.addIncomingRequest(requester, "赵六", "zhaoliu");
+            M800SDK.getInstance().getManagement().connect();
+            assertTrue(AppTestSupport.settleUntil(20000, () -> AppTestSupport.loggedIn(GroupsTest.ME)));
+
+            ContactsSearchActivity search = AppTestSupport.open(ContactsSearchActivity.class, null);
+            AppTestSupport.settle(500);
+            ((EditText) search.findViewById(R.id.et_name)).setText("赵");
+            final ListView results = (ListView) search.findViewById(R.id.contacts_search_contacts);
+            assertTrue(AppTestSupport.settleUntil(20000, () -> {
+                for (int i = 0; results.getAdapter() != null && i < results.getAdapter().getCount(); i++) {
+                    if (results.getAdapter().getItem(i) instanceof M800AddContactRequest) {
+                        return requester.equals(((M800AddContactRequest) results.getAdapter().getItem(i)).getJID());
+                    }
+                }
+                return false;
+            }));
+            assertEquals(View.GONE, search.findViewById(R.id.linear_notnull).getVisibility());
+        } finally {
+            AppTestSupport.endAddressBookSync();
+            M800SDK.getInstance().getManagement().disconnect();
+            AppTestSupport.stopServers();
+        }
     }
 }

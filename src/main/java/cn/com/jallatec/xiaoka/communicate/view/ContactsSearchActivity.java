@@ -178,8 +178,9 @@ public class ContactsSearchActivity extends BaseActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                // The search order fixes the row order: native contacts, friends, requests,
-                // recommended profiles, then chat rooms.
+                // The search order fixes the row order: native contacts, friends, recommended
+                // profiles, then chat rooms. Requests match only once the server answers, so they
+                // are appended after these.
                 if (s != null) {
                     searchNativeContacts(s.toString());
                     searchContacts(s.toString());
@@ -302,8 +303,15 @@ public class ContactsSearchActivity extends BaseActivity {
                         addRequests.get(i).getJID(), new IM800FindUserManager.FindM800UserByJIDCallback() {
                             @Override
                             public void complete(String jid, IM800UserProfile im800UserProfile, boolean hasPhoto) {
-                                if (im800UserProfile.getName().contains(name)) {
+                                // A match that arrives after the field has changed belongs to an
+                                // older query and is dropped. A current one is added and the list
+                                // is set again, as onTextChanged does, since this runs after it.
+                                if (im800UserProfile != null && im800UserProfile.getName().contains(name)
+                                        && name.equals(searchEditText.getText().toString())) {
                                     results.add(addRequests.get(position));
+                                    emptyLayout.setVisibility(View.GONE);
+                                    adapter = new SearchAdapter();
+                                    contactsListView.setAdapter(adapter);
                                 }
                             }
 
