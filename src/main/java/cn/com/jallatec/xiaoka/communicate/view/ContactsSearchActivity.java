@@ -42,7 +42,6 @@ import com.m800.sdk.contact.IM800Contact;
 import com.m800.sdk.contact.IM800NativeContact;
 import com.m800.sdk.contact.IM800UserProfile;
 import com.m800.sdk.contact.M800AddContactRequest;
-import com.elvavo.filetransfer.FileServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -604,7 +603,7 @@ public class ContactsSearchActivity extends BaseActivity {
                     FindInfoUtils.loadProfile(request.getJID(), new ResultCallback<IM800UserProfile>() {
                         @Override
                         public void onResult(final IM800UserProfile result) {
-                            if (FileServer.Store.profile == null) {
+                            if (result == null) {
                                 holder.nameText.setText(request.getJID());
                             } else {
 
