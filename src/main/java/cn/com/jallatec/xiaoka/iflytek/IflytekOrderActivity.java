@@ -146,6 +146,7 @@ public class IflytekOrderActivity extends BaseActivity implements SpeechCallback
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
 
         updateErrorLayout();
     }

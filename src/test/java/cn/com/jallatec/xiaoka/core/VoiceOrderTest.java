@@ -46,6 +46,7 @@ import cn.com.jallatec.xiaoka.iflytek.IflytekOrderActivity;
 import cn.com.jallatec.xiaoka.iflytek.IflytekOrderHandler;
 import cn.com.jallatec.xiaoka.iflytek.MessageStore;
 import cn.com.jallatec.xiaoka.iflytek.bean.MaskMessage;
+import cn.com.jallatec.xiaoka.map.activity.NaviActivity;
 import cn.com.jallatec.xiaoka.map.activity.RoutePlanActivity;
 import cn.com.jallatec.xiaoka.music.playback.PlayServiceHelper;
 import cn.com.jallatec.xiaoka.music.view.MusicRadioActivity;
@@ -224,6 +225,18 @@ public class VoiceOrderTest {
         shadowOf(app).clearNextStartedActivities();
         idle(2000);
         assertEquals(IflytekOrderActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theOverlayOpenAgainFromNavigationReturnsThereOnClose() {
+        ActivityController<IflytekOrderActivity> overlay = Robolectric.buildActivity(IflytekOrderActivity.class,
+                new Intent(app, IflytekOrderActivity.class)).setup();
+        screens.add(overlay);
+        overlay.newIntent(new Intent(app, IflytekOrderActivity.class).putExtra("navi_start", true));
+        shadowOf(app).clearNextStartedActivities();
+        overlay.get().findViewById(R.id.iv_close).performClick();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(NaviActivity.class.getName(), next == null ? null : next.getComponent().getClassName());
     }
 
     @Test
