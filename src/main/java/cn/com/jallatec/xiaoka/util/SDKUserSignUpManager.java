@@ -16,6 +16,8 @@ import com.m800.sdk.IM800Management;
 import com.m800.sdk.M800Error;
 import com.m800.sdk.M800SDK;
 
+import cn.com.jallatec.xiaoka.base.BaseApplication;
+
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -56,10 +58,11 @@ public class SDKUserSignUpManager {
 
     private SDKUserSignUpManager() {
         mProgressCallbackSet = new HashSet<>();
+        mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(BaseApplication.getAppContext());
     }
 
     /**
-     * Uses the default shared preferences, not mSharedPreferences, and returns "" if nothing is
+     * Reads the default shared preferences of the given context, and returns "" if nothing is
      * saved.
      */
     public static String getIMSI(Context context) {

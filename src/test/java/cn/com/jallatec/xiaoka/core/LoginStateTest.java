@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import cn.com.jallatec.xiaoka.callback.AppConfig;
 import cn.com.jallatec.xiaoka.util.LoginUtil;
+import cn.com.jallatec.xiaoka.util.SDKUserSignUpManager;
 
 /** The login record: kept on success, marked failed for the same account, cleared on logout. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,5 +42,24 @@ public class LoginStateTest {
         LoginUtil.clearLoginRecord();
         assertNull(LoginUtil.getLoginId());
         assertFalse(LoginUtil.isLoginIdValid(app, null));
+    }
+
+    @Test
+    public void theSignUpsLastNumberNameAndSubmittedStateAreKept() throws Exception {
+        try {
+            SDKUserSignUpManager manager = SDKUserSignUpManager.getInstance();
+            manager.saveLastInputNumber("13912345678");
+            manager.saveLastUsername("张三");
+            manager.saveIsUsernameSubmitted(true);
+            assertEquals("13912345678", manager.getLastInputNumber());
+            assertEquals("张三", manager.getLastUsername());
+            assertTrue(manager.getIsUsernameSubmitted());
+        } finally {
+            for (String name : new String[]{"sInstance", "mIsUsernameSubmitted"}) {
+                Field field = SDKUserSignUpManager.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, name.equals("sInstance") ? null : Boolean.FALSE);
+            }
+        }
     }
 }
