@@ -4,9 +4,9 @@ package cn.com.jallatec.xiaoka.constant;
  * Endpoint URLs and request keys. HOST ends in "/", so HOST plus a name gives a full endpoint.
  * URL_USER_COLLECT and HOST_TEXT point at a fixed local-network host and do not follow HOST.
  * URL_GETSUER_INFO and URL_GET_USERINFO hold the same value, as do HOST_EXEPTION and
- * URL_SUBNIT_EXEPTION. The last two append a path starting with "/" to HOST, giving a double
- * slash. Status codes are compared as strings: "0" is success, "1" failure and "2" no service, and
- * HttpConstant.RESULT_OK shares the "0".
+ * URL_SUBNIT_EXEPTION, which name the exception endpoint beside HOST's user folder and do not
+ * follow HOST. Status codes are compared as strings: "0" is success, "1" failure and "2" no
+ * service, and HttpConstant.RESULT_OK shares the "0".
  */
 public class ServerConstant {
 	/**服务器地址*/
@@ -124,12 +124,12 @@ public class ServerConstant {
 	/*****
 	 * 上传异常信息地址
 	 ***/
-	public static final String HOST_EXEPTION = HOST + "/interface/exception/add";
+	public static final String HOST_EXEPTION = "https://api.service.example/app_api/interface/exception/add";
 	
 	/***
 	 * 上传异常信息
 	 */
-	public static final String URL_SUBNIT_EXEPTION = HOST + "/interface/exception/add";
+	public static final String URL_SUBNIT_EXEPTION = "https://api.service.example/app_api/interface/exception/add";
 	
 	/***
      * 播放收藏接口的host
