@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -425,7 +426,14 @@ public class HomeActivity extends BaseDrawLayoutActivity implements IflytekManag
 			return;
 		}
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+		Uri apkUri = Uri.fromFile(file);
+		// From Android 7 the installer takes a content URI, so it can also read a file in the cache
+		// dir that FileTransfer falls back on; older installers take only file URIs.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+			apkUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		}
+		intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
 		startActivity(intent);
 	}
 
