@@ -13,6 +13,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.RequestBody;
+
+import okio.Buffer;
+
 import org.json.JSONArray;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -23,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
 import cn.com.jallatec.xiaoka.library.okhttp.FileTransfer;
+import cn.com.jallatec.xiaoka.library.okhttp.UploadProgressBody;
 import cn.com.jallatec.xiaoka.map.Backend;
 import cn.com.jallatec.xiaoka.sign.JallatecSign;
 import cn.com.jallatec.xiaoka.util.ServerRequests;
@@ -134,5 +140,20 @@ public class FileTransferTest {
         download.await();
         assertNotNull(download.file);
         assertEquals(0, download.file.length());
+    }
+
+    @Test
+    public void aBodyWrittenAgainGoesToTheNewSinkAndCountsFromZero() throws Exception {
+        final long[] last = new long[2];
+        UploadProgressBody body = new UploadProgressBody(RequestBody.create(MediaType.parse("text/plain"), "hello"),
+                (currentBytes, contentLength, done) -> { last[0] = currentBytes; last[1] = contentLength; });
+        Buffer first = new Buffer();
+        body.writeTo(first);
+        Buffer second = new Buffer();
+        body.writeTo(second);
+        assertEquals("hello", first.readUtf8());
+        assertEquals("hello", second.readUtf8());
+        assertEquals(5, last[0]);
+        assertEquals(5, last[1]);
     }
 }

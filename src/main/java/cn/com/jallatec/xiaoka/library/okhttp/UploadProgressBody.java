@@ -42,10 +42,9 @@ public class UploadProgressBody extends RequestBody {
 
     @Override
     public void writeTo(BufferedSink sink) throws IOException {
-        // The counting sink is built on the first write and reused for later writes.
-        if (this.sink == null) {
-            this.sink = Okio.buffer(wrapSink(sink));
-        }
+        // A new counting sink is built on each write, since a retry or redirect writes the body
+        // again to a new sink and counts from zero.
+        this.sink = Okio.buffer(wrapSink(sink));
         body.writeTo(this.sink);
         // Flushing pushes buffered bytes through the counting sink, so the final progress event
         // fires before returning.
