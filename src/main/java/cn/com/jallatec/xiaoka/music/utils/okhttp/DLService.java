@@ -42,7 +42,7 @@ public class DLService extends Service {
                 notificationManager.cancel(id);
             }
         });
-        return super.onStartCommand(intent, flags, startId);
+        return START_NOT_STICKY;
     }
 
     @Override
