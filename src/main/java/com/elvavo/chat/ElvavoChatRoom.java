@@ -659,7 +659,7 @@ public class ElvavoChatRoom {
             return;
         }
         if (listener != null) {
-            listener.onTransferRegistered(messageId, localPath);
+            listener.onTransferRegistered(messageId, messageId);
         }
         ConnectionManager connection = ConnectionManager.getInstance();
         Set<String> recipients = new HashSet<String>();

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.elvavo.channel.ConnectionConfig;
 import com.elvavo.database.ElvavoDatabase;
+import com.elvavo.type.ElvavoError;
 import com.m800.sdk.chat.ContentChatMessage;
 import com.m800.sdk.chat.IM800ChatMessage;
 import com.m800.sdk.chat.IM800ChatMessageManager;
@@ -15,6 +17,7 @@ import com.m800.sdk.chat.M800ChatRoomError;
 import com.m800.sdk.chat.M800MessageLocation;
 import com.m800.sdk.chat.group.GroupRoomRegistry;
 import com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager;
+import com.m800.sdk.common.StatusCallback;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -149,5 +154,48 @@ public class ChatTest {
                 });
         waitFor(kicked);
         assertEquals(M800ChatRoomError.NETWORK_NOT_AVAILABLE, kicked.get());
+    }
+
+    /**
+     * An outgoing video's bubble hands itself over while the upload is underway (here, when the
+     * SDK reports the unreachable server as the upload asks for its place), and hears how it ends.
+     */
+    @Test
+    public void aVideoBubbleBoundDuringItsUploadHearsTheUploadsOutcome() throws Exception {
+        final String roomId = openRoom("+8613933333333@jallatec.m800-api.com");
+        final IM800ChatMessageManager messages = sdk.getChatMessageManager();
+        final AtomicReference<Boolean> attached = new AtomicReference<>();
+        final AtomicReference<Integer> failure = new AtomicReference<>();
+        final StatusCallback bubble = new StatusCallback() {
+            public void onFailure(int errorCode, String errorDescription) {
+                failure.set(errorCode);
+            }
+
+            public void onFailureWithReason(int errorCode, String errorDescription, String subErrorCode) {
+            }
+
+            public void onProgress(long current, long total) {
+            }
+
+            public void onNamedProgress(String progressName, long current) {
+            }
+        };
+        Field errorListener = ConnectionConfig.class.getDeclaredField("errorListener");
+        errorListener.setAccessible(true);
+        errorListener.set(null, new ConnectionConfig.ErrorListener() {
+            public void onError(int errorCode) {
+                String messageId = messages.getMessages(roomId, 10, false).get(0).getMessageId();
+                attached.set(messages.cancelFileTransfer(messageId, bubble));
+            }
+        });
+        try {
+            messages.sendVideoMessage(roomId, File.createTempFile("clip", ".mp4"), 1f, null, null, null);
+            waitFor(attached);
+            assertEquals(Boolean.TRUE, attached.get());
+            waitFor(failure);
+        } finally {
+            errorListener.set(null, null);
+        }
+        assertEquals(Integer.valueOf(ElvavoError.NOT_CONNECTED_SERVER.code()), failure.get());
     }
 }
