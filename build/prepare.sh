@@ -34,6 +34,8 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml "${S_ARGS[@]}" "${A_ARGS[@]}" -I $FRAMEWORK \
   -J $T/r-new -F $T/resources.ap_ \
   --extra-packages "$(IFS=:; echo "${PKGS[*]}")"
+# the project keeps its own Manifest class
+rm -f $T/r-new/cn/com/jallatec/xiaoka/Manifest.java
 # R changes only when the resources do; a changed R makes the compiler rebuild every class (ids are inlined)
 if ! diff -rq $T/r-new $T/generated-sources/r >/dev/null 2>&1; then
   rm -rf $T/generated-sources/r; mv $T/r-new $T/generated-sources/r
