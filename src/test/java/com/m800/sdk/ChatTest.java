@@ -184,8 +184,11 @@ public class ChatTest {
         errorListener.setAccessible(true);
         errorListener.set(null, new ConnectionConfig.ErrorListener() {
             public void onError(int errorCode) {
-                String messageId = messages.getMessages(roomId, 10, false).get(0).getMessageId();
-                attached.set(messages.cancelFileTransfer(messageId, bubble));
+                for (IM800ChatMessage message : messages.getMessages(roomId, 10, false)) {
+                    if (messages.cancelFileTransfer(message.getMessageId(), bubble)) {
+                        attached.set(true);
+                    }
+                }
             }
         });
         try {
