@@ -133,11 +133,7 @@ public class GroupsTest {
 
     @Test
     public void creatingAGroupOfTwoFriendsAsksTheServerAndSaysWhenItCannotBeReached() throws Exception {
-        CreateMultiRoomActivity create = AppTestSupport.open(CreateMultiRoomActivity.class, null);
-        final ListView contacts = (ListView) create.findViewById(R.id.rv_carModel1);
-        assertTrue(AppTestSupport.settleUntil(20000, () -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 2));
-        contacts.performItemClick(contacts.getAdapter().getView(0, null, contacts), 0, 0);
-        contacts.performItemClick(contacts.getAdapter().getView(1, null, contacts), 1, 1);
+        CreateMultiRoomActivity create = openCreateWithBothFriendsPicked();
         create.findViewById(R.id.creat_muc).performClick();
         final ViewGroup messages = (ViewGroup) create.findViewById(R.id.message_layout);
         assertTrue(AppTestSupport.settleUntil(20000, () -> {
@@ -154,11 +150,7 @@ public class GroupsTest {
     @Test
     public void anotherGroupJoinedWhileANewOneIsAwaitedDoesNotOpen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        CreateMultiRoomActivity create = AppTestSupport.open(CreateMultiRoomActivity.class, null);
-        final ListView contacts = (ListView) create.findViewById(R.id.rv_carModel1);
-        assertTrue(AppTestSupport.settleUntil(20000, () -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 2));
-        contacts.performItemClick(contacts.getAdapter().getView(0, null, contacts), 0, 0);
-        contacts.performItemClick(contacts.getAdapter().getView(1, null, contacts), 1, 1);
+        CreateMultiRoomActivity create = openCreateWithBothFriendsPicked();
         // a friend puts the user into a group of theirs
         AppTestSupport.addGroup(GROUP, "自驾群", ChatTest.FRIEND, ME, OTHER);
         AppTestSupport.settle(500);
@@ -171,6 +163,16 @@ public class GroupsTest {
         assertTrue(AppTestSupport.settleUntil(20000, () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null));
         assertEquals("newroom@muc.jallatec.m800-api.com", next[0].getStringExtra("RoomID"));
         assertTrue(create.isFinishing());
+    }
+
+    /** Opens the group-creation screen and picks both friends. */
+    private static CreateMultiRoomActivity openCreateWithBothFriendsPicked() throws Exception {
+        CreateMultiRoomActivity create = AppTestSupport.open(CreateMultiRoomActivity.class, null);
+        final ListView contacts = (ListView) create.findViewById(R.id.rv_carModel1);
+        assertTrue(AppTestSupport.settleUntil(20000, () -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 2));
+        contacts.performItemClick(contacts.getAdapter().getView(0, null, contacts), 0, 0);
+        contacts.performItemClick(contacts.getAdapter().getView(1, null, contacts), 1, 1);
+        return create;
     }
 
     @Test
