@@ -1,8 +1,8 @@
 package cn.com.jallatec.xiaoka.util;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 
 import cn.com.jallatec.xiaoka.base.BaseApplication;
 import cn.com.jallatec.xiaoka.callback.ActivityStack;
@@ -1053,10 +1053,14 @@ public class ServerRequests {
                     // The dialog is shown only when some activity is on the stack. Otherwise the
                     // details are fetched and nothing is displayed.
                     if (ActivityStack.getInstance().hasActivity()) {
-                        RedPacketDetails packedDetails = packedDetailsList.get(0);
-                        Looper.prepare();
-                        new RedPacketDialog().showRedPacket(ActivityStack.getInstance().getTopActivity(), packedDetails.pocketValueType, packedDetails.pocketValue);
-                        Looper.loop();
+                        final RedPacketDetails packedDetails = packedDetailsList.get(0);
+                        final Activity top = ActivityStack.getInstance().getTopActivity();
+                        top.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                new RedPacketDialog().showRedPacket(top, packedDetails.pocketValueType, packedDetails.pocketValue);
+                            }
+                        });
                     }
                 } catch (Exception e) {
                     // A dialog failure is only logged and does not change the returned status.

@@ -4,8 +4,8 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * The egg recording and red-packet dialogs are shown from a thread of their own with its own
- * looper, as the app does. Robolectric lays windows out only on the main thread, so such a
+ * The egg recording dialog is shown from a thread of its own with its own looper, as the app
+ * does. Robolectric lays windows out only on the main thread, so such a
  * thread fails at its first layout pass, after the dialog is shown, and that failure would reach
  * the crash reporters the app installs, which end the process. The threads running the given
  * class are told to drop their uncaught failures, as soon as such a thread runs; one that fails

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import cn.com.jallatec.xiaoka.R;
 
 import cn.com.jallatec.xiaoka.domain.RedPacked;
-import cn.com.jallatec.xiaoka.map.service.LocationService;
 import cn.com.jallatec.xiaoka.map.service.LocationServiceProvider;
 import cn.com.jallatec.xiaoka.set.MysettingActivity;
 import cn.com.jallatec.xiaoka.util.ServerRequests;
@@ -60,11 +59,8 @@ public class LocationReportJobTest {
         Context context = RuntimeEnvironment.getApplication();
         Backend.signIn(context, "13800000001");
         Robolectric.buildActivity(MysettingActivity.class).setup();
-        // the report's thread shows the pop-up
-        BackgroundDialogs.quiet(LocationService.class, () -> {
-            System.setProperty("amap.location", "39.9088,116.3975");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        });
+        System.setProperty("amap.location", "39.9088,116.3975");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals(39.9088, LocationServiceProvider.getLocationService().getLastLocation().getLatitude(), 1e-6);
 
         List<RedPacked> packets = ServerRequests.getRedPacketList();
@@ -75,9 +71,10 @@ public class LocationReportJobTest {
         assertEquals(1, packets.size());
         assertEquals("900001", packets.get(0).getPocketId());
         Dialog popUp = null;
-        // shown before its texts are set, on the report's thread
-        for (int waited = 0; (popUp == null || ((TextView) popUp.findViewById(R.id.tv_red_packet_type)).length() == 0) && waited < 10000; waited += 50) {
+        // the report's thread hands the pop-up to the main thread
+        for (int waited = 0; popUp == null && waited < 10000; waited += 50) {
             Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                 popUp = dialog.findViewById(R.id.tv_huafei) != null ? dialog : popUp;
             }

@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -23,9 +25,13 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import cn.com.jallatec.xiaoka.R;
 
 import cn.com.jallatec.xiaoka.callback.AppConfig;
 import cn.com.jallatec.xiaoka.domain.EggList;
@@ -35,6 +41,7 @@ import cn.com.jallatec.xiaoka.library.okhttp.FileTransfer;
 import cn.com.jallatec.xiaoka.sign.JallatecSign;
 import cn.com.jallatec.xiaoka.music.domain.AudioBean;
 import cn.com.jallatec.xiaoka.music.domain.RadarList;
+import cn.com.jallatec.xiaoka.set.MysettingActivity;
 import cn.com.jallatec.xiaoka.util.ServerRequests;
 import cn.com.jallatec.xiaoka.util.UserRequest;
 
@@ -140,6 +147,19 @@ public class PlaceRequestsTest {
         assertEquals(0, messages(ServerRequests.uploadLocation("116.3975", "39.9088", "北京", "北京市东城区")).length());
         assertEquals("0", ServerRequests.deleteRedPacket(got.get(0).getPocketId()).get("status"));
         assertTrue(ServerRequests.getRedPacketList().isEmpty());
+    }
+
+    @Test
+    public void aRedPacketMetOffTheMainThreadReturnsAndShowsItsPopUpOnTheScreen() throws Exception {
+        signIn("13500000006");
+        Robolectric.buildActivity(MysettingActivity.class).setup();
+        final List<Map<String, Object>> answer = new ArrayList<>();
+        Thread report = new Thread(() -> answer.add(ServerRequests.uploadLocation("116.3975", "39.9088", "北京", "北京市东城区")));
+        report.start();
+        report.join(15000);
+        assertEquals(1, messages(answer.get(0)).length());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("5元", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_huafei)).getText().toString());
     }
 
     @Test
