@@ -101,27 +101,17 @@ public class EggDropJobTest {
         assertEquals(MLoginActivity.class.getName(), shadowOf(picker.get()).getNextStartedActivity().getComponent().getClassName());
 
         // The picker hands the chosen audio back to the running place screen (singleTask), which
-        // opens the recording dialog on a thread of its own.
+        // opens the recording dialog on its main thread.
         AudioBean audio = new AudioBean();
         audio.aid = "5500003";
         audio.title = "海风示例曲";
         audio.artist = "示例歌手";
         controller.pause();
-        BackgroundDialogs.quiet(EggsPlaceChooseActivity.class, () -> {
-            controller.newIntent(new Intent(RuntimeEnvironment.getApplication(), EggsPlaceChooseActivity.class)
-                    .putExtra("audiobean", audio));
-            controller.resume();
-        });
-        Dialog recording = null;
-        for (int waited = 0; recording == null && waited < 5000; waited += 20) {
-            Thread.sleep(20);
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (dialog.findViewById(R.id.iv_yuyin) != null) {
-                    recording = dialog;
-                }
-            }
-        }
-        assertNotNull(recording);
+        controller.newIntent(new Intent(RuntimeEnvironment.getApplication(), EggsPlaceChooseActivity.class)
+                .putExtra("audiobean", audio));
+        controller.resume();
+        Dialog recording = ShadowDialog.getLatestDialog();
+        assertNotNull(recording.findViewById(R.id.iv_yuyin));
         // closed again, or its countdown would go on and stop and commit during a later test
         recording.dismiss();
     }
@@ -187,7 +177,7 @@ public class EggDropJobTest {
         place.setLongitude(120.15);
         AudioBean audio = new AudioBean();
         audio.aid = "5500003";
-        // what the screen's own thread shows, here on the main looper, where Robolectric lays windows out
+        // what the screen shows on the main thread for a new intent carrying audio
         new EggRecordDialog().showMapEggDialog(eggs, audio, place);
         Dialog recording = ShadowDialog.getLatestDialog();
         for (int waited = 0; shadowOf(eggs).getLastRequestedPermission() == null && waited < 10000; waited += 50) {

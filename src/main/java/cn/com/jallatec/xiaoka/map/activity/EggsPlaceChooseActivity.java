@@ -3,7 +3,6 @@ package cn.com.jallatec.xiaoka.map.activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -486,15 +485,13 @@ public class EggsPlaceChooseActivity extends BaseActivity {
 		// arriving before initData does nothing.
 		if (targetAudio != null && eggPosition != null) {
 			LogUtils.debug("mEggPosition================" + eggPosition.toString());
-			new Thread(new Runnable() {
+			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Looper.prepare();
 					WeakReference<EggsPlaceChooseActivity> mContext = new WeakReference<>(EggsPlaceChooseActivity.this);
 					new EggRecordDialog().showMapEggDialog(mContext.get(), targetAudio, eggPosition);
-					Looper.loop();
 				}
-			}).start();
+			});
 		}
 	}
 
