@@ -45,12 +45,12 @@ public class PlayListWindowAdapter extends BaseAdapter {
     }
 
     public void setData(List<AudioBean> data) {
-        // A null argument leaves the list empty, with no refresh posted until the next notify.
+        // A null argument leaves the list empty; the list is refreshed either way.
         dataList.clear();
         if (data != null) {
             this.dataList.addAll(data);
-            notifyDataSetChanged();
         }
+        notifyDataSetChanged();
     }
 
     @Override

@@ -9,11 +9,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Arrays;
 
 import cn.com.jallatec.xiaoka.R;
+import cn.com.jallatec.xiaoka.adapter.PlayListWindowAdapter;
 import cn.com.jallatec.xiaoka.music.constant.PlayerConstant;
 import cn.com.jallatec.xiaoka.music.service.AudioPlayService;
 import cn.com.jallatec.xiaoka.music.utils.PlayController;
@@ -92,6 +94,22 @@ public class PlayerTest {
         assertEquals("随机播放", ((TextView) shadowOf(MusicTest.app()).getLatestPopupWindow().getContentView().findViewById(R.id.mode)).getText());
         list.performItemClick(list.getChildAt(2), 2, 2);
         await(() -> service.isPlaying() && MusicTest.current(service, "3"));
+    }
+
+    @Test
+    public void aPlayListWindowEmptiedWithNullLaysOutNoRows() {
+        PlayListWindowAdapter adapter = new PlayListWindowAdapter(RuntimeEnvironment.getApplication());
+        ListView rows = new ListView(RuntimeEnvironment.getApplication());
+        rows.setAdapter(adapter);
+        int size = View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY);
+        adapter.setData(Arrays.asList(audio("1", "一"), audio("2", "二")));
+        rows.measure(size, size);
+        rows.layout(0, 0, 800, 800);
+        assertEquals(2, rows.getChildCount());
+        adapter.setData(null);
+        rows.measure(size, size);
+        rows.layout(0, 0, 800, 800);
+        assertEquals(0, rows.getChildCount());
     }
 
     @Test
