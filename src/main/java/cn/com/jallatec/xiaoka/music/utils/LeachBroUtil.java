@@ -55,8 +55,8 @@ public class LeachBroUtil {
     }
 
     /**
-     * Decrements every row, then deletes rows at 0 or below from "leach_brocast" whatever
-     * tableName is. A row inserted at 10 disappears on the tenth call. Always returns false.
+     * Decrements every row, then deletes rows at 0 or below from tableName. A row inserted at
+     * 10 disappears on the tenth call. Always returns false.
      */
     public static synchronized boolean updateTimes(String tableName) {
         SQLiteDatabase sqLiteDatabase = dbHelper.getWritableDatabase();
@@ -72,7 +72,7 @@ public class LeachBroUtil {
             String keyword = entry.getKey();
             Integer times = entry.getValue();
             if (times <= 0) {
-                deleteFilter(keyword,"leach_brocast");
+                deleteFilter(keyword,tableName);
             }
         }
         return false;
