@@ -233,6 +233,15 @@ public class GroupsTest {
     }
 
     @Test
+    public void theChatOfAGroupLeftSaysSoAndTakesNoInput() {
+        // the group was left, so the SDK has no room for it
+        ChatActivity chat = AppTestSupport.open(ChatActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("RoomID", GROUP).putExtra("type", 1));
+        assertEquals("你已退出该群组", ((TextView) chat.findViewById(R.id.chat_top_name)).getText().toString());
+        assertEquals(View.GONE, chat.findViewById(R.id.rl_bottom).getVisibility());
+    }
+
+    @Test
     public void addingAndRemovingMembersAskTheServerAndSayWhenItCannotBeReached() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppTestSupport.addGroup(GROUP, "自驾群", ME, ChatTest.FRIEND);

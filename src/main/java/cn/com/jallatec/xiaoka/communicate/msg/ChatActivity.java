@@ -695,10 +695,10 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 			}
 			infoView.setVisibility(View.GONE);
 		} else if (roomType == 1) {
-			// If isPublic() returns true for the group room, it gets a fixed title and no input
-			// bar. Otherwise the title comes from getSubject() and the call button is hidden.
-			if(!M800SDK.getInstance().getMultiUserChatRoomManager().getChatRoomById(roomId).isPublic()){
-				MultiUserChatRoom room = M800SDK.getInstance().getMultiUserChatRoomManager().getChatRoomById(roomId);
+			// If the room is gone (left) or isPublic() returns true for it, it gets a fixed title and
+			// no input bar. Otherwise the title comes from getSubject() and the call button is hidden.
+			MultiUserChatRoom room = M800SDK.getInstance().getMultiUserChatRoomManager().getChatRoomById(roomId);
+			if(room != null && !room.isPublic()){
 				if (room != null){
 					String roomName  = room.getSubject();
 					LogUtils.debug("roomName="+roomName);
