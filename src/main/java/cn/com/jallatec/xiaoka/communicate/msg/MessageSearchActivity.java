@@ -173,7 +173,7 @@ public class MessageSearchActivity extends BaseActivity implements TextWatcher {
                 // Position indexes filteredCallLogGroups, which is the list handed to
                 // callLogAdapter.
                 CallLogGroup callLogGroup = filteredCallLogGroups.get(position);
-                DBCallLog childItem = callLogGroup.getChildItem(position);
+                DBCallLog childItem = callLogGroup.getChildItem(0);
                 M800Call.M800CallDirection direction = childItem.getCallDirection();
                 if (direction != null) {
                     String name = direction.name();
@@ -342,8 +342,8 @@ public class MessageSearchActivity extends BaseActivity implements TextWatcher {
             if (callLogGroups != null) {
                 filteredCallLogGroups.clear();
                 for (int i = 0; i < callLogGroups.size(); i++) {
-                    String callee = callLogGroups.get(i).getChildItem(i).getCallee();
-                    String caller = callLogGroups.get(i).getChildItem(i).getCaller();
+                    String callee = callLogGroups.get(i).getChildItem(0).getCallee();
+                    String caller = callLogGroups.get(i).getChildItem(0).getCaller();
                     if (!"".equals(keyword)) {
                         LogUtils.debug("Message" + callee + "[caller]" + caller);
                         IM800Contact contact = M800SDK.getInstance().getContactManager().getContactByPhoneNumber(callee);
