@@ -160,6 +160,7 @@ public abstract class HttpRequestTask {
         cancelTimeout();
         scheduleTimeout(timeoutInMillis);
         statusCode = 0;
+        idle = false;
 
         // urls must be non-empty, since the index moves past the end otherwise.
         String baseUrl = urls[++urlIndex];
@@ -269,6 +270,7 @@ public abstract class HttpRequestTask {
 		cancelTimeout();
 		scheduleTimeout(timeoutInMillis);
 		statusCode = 0;
+		idle = false;
 
 		int currentIndex = ++urlIndex;
 		String url = urls[currentIndex];
