@@ -33,6 +33,12 @@ class DeleteProfileMediaPatch extends UserProfileManager2.ProfilePatch {
 
     private String errorDescription;
 
+    public DeleteProfileMediaPatch(ProfileMediaType type, UserProfileService.DeleteMediaListener listener) {
+        this.tag = DeleteProfileMediaPatch.class.getSimpleName();
+        this.mediaType = type;
+        this.listener = listener;
+    }
+
     @Override
     public String getPatchName() {
         return tag;
