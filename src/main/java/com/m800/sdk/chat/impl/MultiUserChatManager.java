@@ -1299,13 +1299,13 @@ public class MultiUserChatManager implements ChatEventListener, MultiUserChatRoo
 
         @Override
         public void onSuccess(String packetId, ElvavoIQ response) {
+            ObjectContext context = new ObjectContext();
+            DBChatRoom record = DatabaseObjectFactory.ChatRoomDao.getChatRoom(roomId, false, context);
+            if (record != null) {
+                record.setReadonly(true);
+                context.saveAll();
+            }
             if (callback != null) {
-                ObjectContext context = new ObjectContext();
-                DBChatRoom record = DatabaseObjectFactory.ChatRoomDao.getChatRoom(roomId, false, context);
-                if (record != null) {
-                    record.setReadonly(true);
-                    context.saveAll();
-                }
                 ServiceExecutor.postToMainThread(new Runnable() {
                     @Override
                     public void run() {

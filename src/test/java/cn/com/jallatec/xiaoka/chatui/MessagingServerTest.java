@@ -1,6 +1,7 @@
 package cn.com.jallatec.xiaoka.chatui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -434,6 +435,20 @@ public class MessagingServerTest {
         assertTrue(AppTestSupport.settleUntil(20000, () -> received.stream().anyMatch(m -> m.toXML().toString()
                 .contains("<left xmlns=\"urn:elvavo:group\"><member jid=\"" + GroupsTest.ME))));
         assertTrue(AppTestSupport.settleUntil(20000, () -> details.isFinishing() && list.getAdapter().getCount() == 0));
+    }
+
+    /** A group left with no callback is kept as read-only once the server accepts (isPublic reads the read-only flag). */
+    @Test
+    public void aGroupLeftWithNoCallbackIsKeptReadOnly() throws Exception {
+        AppTestSupport.addFriend(ChatTest.FRIEND, "+8613900000000", "王五", "wangwu");
+        assertTrue(connect());
+        IM800MultiUserChatRoomManager rooms = M800SDK.getInstance().getMultiUserChatRoomManager();
+        rooms.createChatRoom("自驾群", new String[]{ChatTest.FRIEND, GroupsTest.OTHER}, null);
+        assertTrue(AppTestSupport.settleUntil(20000, () -> rooms.getChatRooms().size() == 1));
+        String roomId = rooms.getChatRooms().get(0).getRoomId();
+        assertFalse(rooms.getChatRoomById(roomId).isPublic());
+        rooms.leaveRoom(roomId, null);
+        assertTrue(AppTestSupport.settleUntil(20000, () -> rooms.getChatRoomById(roomId).isPublic()));
     }
 
     @Test
