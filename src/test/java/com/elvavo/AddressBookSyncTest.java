@@ -23,7 +23,9 @@ import com.elvavo.connect.object.ElvavoIQCallback;
 import com.elvavo.database.AppDatabase;
 import com.elvavo.database.DatabaseObjectFactory;
 import com.elvavo.database.ElvavoDatabase;
+import com.elvavo.database.ElvavoTable;
 import com.elvavo.database.NativeContactTable;
+import com.elvavo.database.ObjectContext;
 import com.elvavo.json.JsonMapper;
 import com.elvavo.management.messages.MUMSSyncAddressBookRequest;
 import com.elvavo.management.messages.MUMSSyncAddressBookResponse;
@@ -31,10 +33,15 @@ import com.elvavo.management.messages.dto.MUMSABContactInAddressBook;
 import com.elvavo.management.messages.dto.MUMSABEntity;
 import com.elvavo.management.messages.dto.MUMSABUser;
 import com.elvavo.management.messages.dto.MUMSContactInAddressBook;
+import com.elvavo.management.messages.enums.SocialNetworkType;
+import com.elvavo.management.messages.enums.SocialUserType;
+import com.elvavo.roster.ElvavoRosterItem;
+import com.elvavo.roster.RosterStorage;
 import com.elvavo.utils.ServiceExecutor;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.concurrent.CompletableFuture;
@@ -195,5 +202,27 @@ public class AddressBookSyncTest {
 
         assertEquals(ContactSyncTask.ContactSyncResult.Error_NoResponse,
                 CompletableFuture.supplyAsync(() -> new ContactSyncTask(true, true).performSync()).get(20, TimeUnit.SECONDS));
+    }
+
+    /** A social roster item is stored under the user's own social id, which the push carries. */
+    @Test
+    public void socialRosterContactsAreStored() throws Exception {
+        Method addSocialEntry = RosterStorage.class.getDeclaredMethod("addSocialEntry", ElvavoRosterItem.class, String.class, ObjectContext.class);
+        addSocialEntry.setAccessible(true);
+        ObjectContext context = new ObjectContext();
+        for (SocialNetworkType type : Arrays.asList(SocialNetworkType.FACEBOOK)) {
+            // as ElvavoRosterProvider reads an item of a social roster push
+            ElvavoRosterItem item = new ElvavoRosterItem();
+            item.jid = "+8613900000001@carrier.example";
+            item.socialNetwork = type;
+            item.socialId = "me-1";
+            item.userType = SocialUserType.APPLICATION_USER;
+            ElvavoRosterItem.SocialContact contact = new ElvavoRosterItem.SocialContact();
+            contact.contactId = "fb-" + type;
+            item.contacts.add(contact);
+            addSocialEntry.invoke(new RosterStorage(false), item, "1", context);
+        }
+        context.saveAll();
+        assertEquals(1, new ObjectContext().queryWhere(ElvavoTable.SocialContact, "socialType=?", new String[]{"FACEBOOK"}).size());
     }
 }

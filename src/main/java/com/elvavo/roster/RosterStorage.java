@@ -88,12 +88,12 @@ public class RosterStorage {
 				+ " items.contacts:"
 				+ (items.contacts == null ? 0 : items.contacts.size()));
 		long socialNetworkId;
-		String key = items.socialNetwork.name()+items.displayName;
+		String key = items.socialNetwork.name()+items.socialId;
 		if(!getSocialEntryIds().containsKey(key)) {
 			ObjectContext freshContext = new ObjectContext();
 
 			String[] selArgs = new String[2];
-			selArgs[0] = items.displayName;
+			selArgs[0] = items.socialId;
 			selArgs[1] = items.socialNetwork.name();
 
 			List<SocialNetwork> res = freshContext.queryWhere(ElvavoTable.SocialNetwork,
@@ -103,7 +103,7 @@ public class RosterStorage {
 			SocialNetwork socialNetwork;
 			if(res.isEmpty()) {
 				socialNetwork = (SocialNetwork) freshContext.createObject(ElvavoTable.SocialNetwork);
-				socialNetwork.setSocialId(items.displayName);
+				socialNetwork.setSocialId(items.socialId);
 				socialNetwork.setSocialType(items.socialNetwork);
 			} else {
 				socialNetwork = res.get(0);
