@@ -204,13 +204,16 @@ public class AddressBookSyncTest {
                 CompletableFuture.supplyAsync(() -> new ContactSyncTask(true, true).performSync()).get(20, TimeUnit.SECONDS));
     }
 
-    /** A social roster item is stored under the user's own social id, which the push carries. */
+    /**
+     * A social roster item is stored under the user's own social id, which the push carries; one
+     * without a network type is stored as FACEBOOK.
+     */
     @Test
     public void socialRosterContactsAreStored() throws Exception {
         Method addSocialEntry = RosterStorage.class.getDeclaredMethod("addSocialEntry", ElvavoRosterItem.class, String.class, ObjectContext.class);
         addSocialEntry.setAccessible(true);
         ObjectContext context = new ObjectContext();
-        for (SocialNetworkType type : Arrays.asList(SocialNetworkType.FACEBOOK)) {
+        for (SocialNetworkType type : Arrays.asList(SocialNetworkType.FACEBOOK, null)) {
             // as ElvavoRosterProvider reads an item of a social roster push
             ElvavoRosterItem item = new ElvavoRosterItem();
             item.jid = "+8613900000001@carrier.example";
@@ -223,6 +226,6 @@ public class AddressBookSyncTest {
             addSocialEntry.invoke(new RosterStorage(false), item, "1", context);
         }
         context.saveAll();
-        assertEquals(1, new ObjectContext().queryWhere(ElvavoTable.SocialContact, "socialType=?", new String[]{"FACEBOOK"}).size());
+        assertEquals(2, new ObjectContext().queryWhere(ElvavoTable.SocialContact, "socialType=?", new String[]{"FACEBOOK"}).size());
     }
 }

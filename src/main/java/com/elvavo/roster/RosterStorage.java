@@ -88,13 +88,14 @@ public class RosterStorage {
 				+ " items.contacts:"
 				+ (items.contacts == null ? 0 : items.contacts.size()));
 		long socialNetworkId;
-		String key = items.socialNetwork.name()+items.socialId;
+		final SocialNetworkType socialType = items.socialNetwork == null ? SocialNetworkType.FACEBOOK : items.socialNetwork;
+		String key = socialType.name()+items.socialId;
 		if(!getSocialEntryIds().containsKey(key)) {
 			ObjectContext freshContext = new ObjectContext();
 
 			String[] selArgs = new String[2];
 			selArgs[0] = items.socialId;
-			selArgs[1] = items.socialNetwork.name();
+			selArgs[1] = socialType.name();
 
 			List<SocialNetwork> res = freshContext.queryWhere(ElvavoTable.SocialNetwork,
 					"socialId=? AND socialType=?",
@@ -104,7 +105,7 @@ public class RosterStorage {
 			if(res.isEmpty()) {
 				socialNetwork = (SocialNetwork) freshContext.createObject(ElvavoTable.SocialNetwork);
 				socialNetwork.setSocialId(items.socialId);
-				socialNetwork.setSocialType(items.socialNetwork);
+				socialNetwork.setSocialType(socialType);
 			} else {
 				socialNetwork = res.get(0);
 			}
@@ -153,7 +154,7 @@ public class RosterStorage {
 				entry.setSex(contact.getSex());
 				entry.setSocialId(socialId);
 				entry.setType(items.userType);
-				entry.setSocialType(items.socialNetwork);
+				entry.setSocialType(socialType);
 				entry.setVersion(version);
 				entry.setSocialNetworkId(socialNetworkId);
 			}
