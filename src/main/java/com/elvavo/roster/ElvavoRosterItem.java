@@ -125,9 +125,10 @@ public class ElvavoRosterItem implements org.jivesoftware.smack.packet.PacketExt
         	
         	b.append("<").append(this.getElementName());
         	
-        	// The attribute name is the enum constant name, not the element name. A native contact
-        	// with id 42 gives <nativeContact NativeContactType="42">.
-        	b.append(String.format(" %s=\"", getType()));
+        	// The id goes in the attribute parseContact reads: a native contact with id 42 gives
+        	// <nativeContact uid="42">, a social one socialId. A Elvavo contact keeps the enum name.
+        	b.append(String.format(" %s=\"", getType() == ContactType.NativeContactType ? "uid"
+        			: getType() == ContactType.SocialContactType ? "socialId" : getType()));
 			b.append(contactId).append("\">");
 
         	// Every key returned by getNames() becomes a child element <key>value</key>, using the value
