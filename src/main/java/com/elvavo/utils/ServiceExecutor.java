@@ -135,11 +135,14 @@ public class ServiceExecutor {
 
     private static class IoExecutor extends ThreadPoolExecutor {
         protected IoExecutor(final ThreadFactory threadFactory) {
-            super(0,
+            // An unbounded queue never makes the pool grow past its core size, so the core is the
+            // maximum; idle threads still end after 60 s.
+            super(Math.max(2, Runtime.getRuntime().availableProcessors() + 1),
                 Math.max(2, Runtime.getRuntime().availableProcessors() + 1),
                 60L, TimeUnit.SECONDS,
                 new LinkedBlockingQueue<Runnable>(),
                 threadFactory);
+            allowCoreThreadTimeOut(true);
         }
 
         @Override
