@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import com.elvavo.channel.Channel;
 import com.elvavo.channel.ConnectionConfig;
 import com.elvavo.channel.ConnectionListener;
+import com.elvavo.json.JsonMapper;
 import com.elvavo.type.ElvavoError;
+import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -81,5 +83,16 @@ public class ChannelConnectTest {
         assertEquals(ElvavoError.NOT_CONNECTED_SERVER.code(), result);
         assertTrue(failure.get() != null);
         assertFalse(channel.isReady());
+    }
+
+    @Test
+    public void configJsonReadsBackItsValues() throws Exception {
+        ConnectionConfig config = new ConnectionConfig();
+        config.setApplicationKey("app-key");
+        config.setUserName("+8613900000001@carrier.example");
+        JsonNode json = JsonMapper.getObjectMapper().readTree(config.toJson());
+        assertEquals("app-key", json.get("applicationKey").asText());
+        assertEquals("+8613900000001@carrier.example", json.get("userName").asText());
+        assertTrue(json.get("carrier").isNull());
     }
 }

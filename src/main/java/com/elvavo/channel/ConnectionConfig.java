@@ -12,6 +12,8 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
+
 /**
  * This is all connection information need when connect to server
  *
@@ -423,14 +425,19 @@ public class ConnectionConfig {
     }
 
     public String toJson() {
-        String json = "{\"isSSOEnabled\":" + getSsoEnabled() + ",\"applicationKey\":" + getApplicationKey()
-        + ",\"userName\":" + getUserName() + ",\"userPassword\":" + getUserPassword() + ",\"userToken\":" + getUserToken() + ",\"defaultUserName\":" + getDefaultUserName()
-        + ",\"defaultUserPassword\":" + getDefaultUserPassword() + ",\"carrier\":" + getCarrier() + ",\"resource\":" + getResource() + ",\"isEnableTLS\":" + getTlsEnabled()
-        + ",\"verifyCapabilities\":" + getSignupVersion() + ",\"verifyExpires\":" + getVerifyExpires() + ",\"verifyCapsig\":" + getVerifyCapsig() + ",\"verifyNonce\":" + getVerifyNonce()
-        + ",\"deviceSecret\":" + getDeviceSecret() + ",\"timeout4connectionActivity\":" + getConnectionActivityTimeout() + ",\"connectionTimeout\":" + getConnectionTimeout()
+        String json = "{\"isSSOEnabled\":" + getSsoEnabled() + ",\"applicationKey\":" + quote(getApplicationKey())
+        + ",\"userName\":" + quote(getUserName()) + ",\"userPassword\":" + quote(getUserPassword()) + ",\"userToken\":" + quote(getUserToken()) + ",\"defaultUserName\":" + quote(getDefaultUserName())
+        + ",\"defaultUserPassword\":" + quote(getDefaultUserPassword()) + ",\"carrier\":" + quote(getCarrier()) + ",\"resource\":" + quote(getResource()) + ",\"isEnableTLS\":" + getTlsEnabled()
+        + ",\"verifyCapabilities\":" + quote(getSignupVersion()) + ",\"verifyExpires\":" + quote(getVerifyExpires()) + ",\"verifyCapsig\":" + quote(getVerifyCapsig()) + ",\"verifyNonce\":" + quote(getVerifyNonce())
+        + ",\"deviceSecret\":" + quote(getDeviceSecret()) + ",\"timeout4connectionActivity\":" + getConnectionActivityTimeout() + ",\"connectionTimeout\":" + getConnectionTimeout()
         + "}"; 
 
         return json;
+    }
+
+    /** A JSON string literal for the value, or null when it is unset. */
+    private static String quote(String value) {
+        return value == null ? "null" : JSONObject.quote(value);
     }
 
     public boolean isDebugEnabled() {
