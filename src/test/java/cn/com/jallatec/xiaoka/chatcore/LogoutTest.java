@@ -68,6 +68,8 @@ public class LogoutTest {
         assertFalse(PushTokenHelper.isPushUploaded(app));
         assertEquals(0, callLogRows());
         assertFalse(LoginUtil.isLoggedIn());
+        // the login record (with the JID) is cleared on its own thread after the backend's logout
+        Chat.waitFor(() -> cn.com.jallatec.xiaoka.callback.AppConfig.getInstance().getAppInfo().getJid() == null);
         org.junit.Assert.assertNull(cn.com.jallatec.xiaoka.callback.AppConfig.getInstance().getAppInfo().getJid());
         assertTrue(service.getSmsItems().isEmpty());
     }
