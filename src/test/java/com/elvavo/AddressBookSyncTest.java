@@ -228,4 +228,29 @@ public class AddressBookSyncTest {
         context.saveAll();
         assertEquals(2, new ObjectContext().queryWhere(ElvavoTable.SocialContact, "socialType=?", new String[]{"FACEBOOK"}).size());
     }
+
+    /** A social roster item the server drops (subscription from) takes its social contacts with it. */
+    @Test
+    public void aRemovedSocialRosterItemsContactsAreDeleted() throws Exception {
+        Method addSocialEntry = RosterStorage.class.getDeclaredMethod("addSocialEntry", ElvavoRosterItem.class, String.class, ObjectContext.class);
+        addSocialEntry.setAccessible(true);
+        Method removeEntry = RosterStorage.class.getDeclaredMethod("removeEntry", ElvavoRosterItem.class);
+        removeEntry.setAccessible(true);
+        ElvavoRosterItem item = new ElvavoRosterItem();
+        item.jid = "+8613900000002@carrier.example";
+        item.socialNetwork = SocialNetworkType.FACEBOOK;
+        item.socialId = "me-1";
+        item.userType = SocialUserType.APPLICATION_USER;
+        ElvavoRosterItem.SocialContact contact = new ElvavoRosterItem.SocialContact();
+        contact.contactId = "fb-2";
+        item.contacts.add(contact);
+        ObjectContext context = new ObjectContext();
+        addSocialEntry.invoke(new RosterStorage(false), item, "1", context);
+        context.saveAll();
+
+        item.subscription = ElvavoRosterItem.Subscription.from;
+        Object removed = removeEntry.invoke(new RosterStorage(false), item);
+        assertEquals(0, new ObjectContext().queryWhere(ElvavoTable.SocialContact, "jid=?", new String[]{item.jid}).size());
+        assertEquals(1, removed);
+    }
 }

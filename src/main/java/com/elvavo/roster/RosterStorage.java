@@ -379,7 +379,8 @@ public class RosterStorage {
 						removeCount += removeNativeEntry(nativeContact.getUid(), item.jid);
 					} else if (contact instanceof SocialContact) { // SocialContact
 						SocialContact socialContact = (SocialContact) contact;
-						removeSocialEntry(socialContact.getSocialId(), item.jid, null);
+						removeCount += removeSocialEntry(socialContact.getSocialId(), item.jid,
+								(item.socialNetwork == null ? SocialNetworkType.FACEBOOK : item.socialNetwork).name());
 					}
 				}	
 			}
@@ -399,7 +400,16 @@ public class RosterStorage {
 	private int removeSocialEntry(final String socialId, final String jid,
 			final String socialType) {
 		ElvavoLog.debug(TAG, "removeSocialEntry");
-		return com.elvavo.database.SocialContact.deleteByIdentity(jid, socialType, socialId, 0);
+		// The rows are found by the key addSocialEntry stores them under; a removal item need not
+		// carry their user type, and the network's row id is not known here.
+		final ObjectContext context = new ObjectContext();
+		int deleteCount = 0;
+		final List<com.elvavo.database.SocialContact> rows = context.queryWhere(ElvavoTable.SocialContact,
+				"socialId=? AND jid=? AND socialType=?", new String[]{socialId, jid, socialType});
+		for (com.elvavo.database.SocialContact row : rows) {
+			deleteCount += context.deleteById(ElvavoTable.SocialContact, row.getId());
+		}
+		return deleteCount;
 	}
 
 	private int removeElvavoEntry(String jid) {
