@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.ContactsContract;
 
 import com.elvavo.account.ContactSyncTask;
@@ -19,6 +22,8 @@ import com.elvavo.channel.packet.ManagementRequestIQ;
 import com.elvavo.connect.ConnectionHost;
 import com.elvavo.connect.ElvavoRoster;
 import com.elvavo.connect.impl.ConnectionConfiguration;
+import com.elvavo.connect.impl.ConnectionManager;
+import com.elvavo.connect.impl.ElvavoConnectMassMarketImpl;
 import com.elvavo.connect.object.ElvavoIQCallback;
 import com.elvavo.database.AppDatabase;
 import com.elvavo.database.DatabaseObjectFactory;
@@ -37,8 +42,11 @@ import com.elvavo.management.messages.enums.SocialNetworkType;
 import com.elvavo.management.messages.enums.SocialUserType;
 import com.elvavo.roster.ElvavoRosterItem;
 import com.elvavo.roster.RosterStorage;
+import com.elvavo.service.ElvavoService;
 import com.elvavo.utils.ServiceExecutor;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -53,6 +61,7 @@ import org.jivesoftware.smack.packet.IQ;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import static org.robolectric.Shadows.shadowOf;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -252,5 +261,39 @@ public class AddressBookSyncTest {
         Object removed = removeEntry.invoke(new RosterStorage(false), item);
         assertEquals(0, new ObjectContext().queryWhere(ElvavoTable.SocialContact, "jid=?", new String[]{item.jid}).size());
         assertEquals(1, removed);
+    }
+
+    /**
+     * The service's contact observer syncs a change at once, then backs off: a contact edited again
+     * within the interval is synced when the interval ends.
+     */
+    @Test
+    public void aContactEditedAgainSoonAfterASyncIsSyncedWhenTheIntervalEnds() throws Exception {
+        final AtomicInteger syncs = new AtomicInteger();
+        ConnectionManager previous = SettingsTest.swapConnection(null); // so the SDK's own connection is not disposed
+        ConnectionManager connection = new ElvavoConnectMassMarketImpl(new ConnectionConfiguration(app)) {
+            @Override public void syncAddressBook(boolean async, boolean forceSync) { syncs.incrementAndGet(); }
+        };
+        try {
+            ElvavoService service = new ElvavoService();
+            Field field = ElvavoService.class.getDeclaredField("connection");
+            field.setAccessible(true);
+            field.set(service, connection);
+            Constructor<?> create = Class.forName("com.elvavo.service.ElvavoService$ContactChangeObserver")
+                    .getDeclaredConstructor(ElvavoService.class, Handler.class);
+            create.setAccessible(true);
+            ContentObserver observer = (ContentObserver) create.newInstance(service, new Handler(Looper.getMainLooper()));
+
+            shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.MINUTES);
+            observer.onChange(false);
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
+            observer.onChange(false);
+            assertEquals(1, syncs.get());
+            shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.MINUTES);
+            assertEquals(2, syncs.get());
+        } finally {
+            connection.dispose();
+            SettingsTest.swapConnection(previous);
+        }
     }
 }

@@ -354,12 +354,14 @@ public class ElvavoService extends Service implements RosterListener{
         private final long maxIntervalMs = 16 * 60000;
         private final int backoffFactor = 2;
         
+        private final Handler handler;
         private long currentIntervalMs;
         private long lastChangeMillis;
         private boolean pendingChange;
 
         public ContactChangeObserver(Handler handler) {
             super(handler);
+            this.handler = handler;
             currentIntervalMs = minIntervalMs;
             lastChangeMillis = 0;
             pendingChange = false;
@@ -384,6 +386,18 @@ public class ElvavoService extends Service implements RosterListener{
                         currentIntervalMs *= backoffFactor;
                     lastChangeMillis = SystemClock.elapsedRealtime();
                 } else{
+                    if (!pendingChange) {
+                        // sync the change once the interval has passed, unless another change
+                        // syncs it first
+                        handler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (pendingChange) {
+                                    onChange(false);
+                                }
+                            }
+                        }, currentIntervalMs - (SystemClock.elapsedRealtime() - lastChangeMillis));
+                    }
                     pendingChange = true;
                 }
             }
