@@ -7,6 +7,7 @@ import android.os.Looper;
 import cn.com.jallatec.xiaoka.base.BaseApplication;
 import cn.com.jallatec.xiaoka.communicate.msg.CallActivity;
 import cn.com.jallatec.xiaoka.constant.URLConstant;
+import cn.com.jallatec.xiaoka.constant.UrlConstants;
 import cn.com.jallatec.xiaoka.dialog.HitEggDialog;
 import cn.com.jallatec.xiaoka.dialog.RedPacketDialog;
 import cn.com.jallatec.xiaoka.domain.EggList.Egginfo;
@@ -1122,7 +1123,7 @@ public class ServerReqActivities
 
     /**
      * 获取红包详情，程序在前台时弹出红包对话框
-     * {@value URLConstant#URL_REDPACKET_DELETE}
+     * {@value UrlConstants#redPacketGetUrl}
      * 
      * @param redpacketId
      *            红包id
@@ -1144,7 +1145,7 @@ public class ServerReqActivities
             LogUtils.debug("getRedPacketDetails.reqMap=" + reqMap);
             JallatecSign.encryptReqParms(reqMap);
             LogUtils.debug("请求参数map=" + reqMap);
-            String resStr = OkHttpUtil.postForm(URLConstant.URL_REDPACKET_DELETE, reqMap);
+            String resStr = OkHttpUtil.postForm(UrlConstants.redPacketGetUrl, reqMap);
             LogUtils.debug("getRedPacketDetails.服务器=" + resStr);
             rtnMap = JallatecSign.decryptResponse(resStr);
             LogUtils.debug("getRedPacketDetails.rtnMap=" + rtnMap);
