@@ -52,8 +52,8 @@ public class PlayListAdapter2 extends BaseAdapter {
         this.audioList.clear();
         if (list != null) {
             this.audioList.addAll(list);
-            notifyDataSetChanged();
         }
+        notifyDataSetChanged();
 
     }
 

@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.Arrays;
 
 import cn.com.jallatec.xiaoka.R;
+import cn.com.jallatec.xiaoka.adapter.PlayListAdapter2;
 import cn.com.jallatec.xiaoka.adapter.PlayListWindowAdapter;
 import cn.com.jallatec.xiaoka.music.constant.PlayerConstant;
 import cn.com.jallatec.xiaoka.music.service.AudioPlayService;
@@ -107,6 +108,22 @@ public class PlayerTest {
         rows.layout(0, 0, 800, 800);
         assertEquals(2, rows.getChildCount());
         adapter.setData(null);
+        rows.measure(size, size);
+        rows.layout(0, 0, 800, 800);
+        assertEquals(0, rows.getChildCount());
+    }
+
+    @Test
+    public void aSearchPlayListEmptiedWithNullLaysOutNoRows() {
+        PlayListAdapter2 adapter = new PlayListAdapter2(RuntimeEnvironment.getApplication());
+        ListView rows = new ListView(RuntimeEnvironment.getApplication());
+        rows.setAdapter(adapter);
+        int size = View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY);
+        adapter.replaceList(Arrays.asList(audio("1", "一"), audio("2", "二")));
+        rows.measure(size, size);
+        rows.layout(0, 0, 800, 800);
+        assertEquals(2, rows.getChildCount());
+        adapter.replaceList(null);
         rows.measure(size, size);
         rows.layout(0, 0, 800, 800);
         assertEquals(0, rows.getChildCount());
