@@ -30,11 +30,10 @@ public class ServerConstant {
 	public static final String URL_LOGIN_TEST  = HOST+"login";
 
 	/**
-	 * This repeats the HOST literal instead of referencing HOST, so editing HOST leaves it
-	 * unchanged. The added part also starts with "/", so the joined value has "//" where the two
-	 * parts meet.
+	 * This names the collection endpoint beside HOST's interface folder, as HOST_TEXT does on its
+	 * host, so it does not follow HOST.
 	 */
-	public static final String URL_SUBMIT_COLLECT  = "https://api.service.example/app_api/interface/user/"+"/playcollection/add.json";
+	public static final String URL_SUBMIT_COLLECT  = "https://api.service.example/app_api/playcollection/add.json";
 	
 	/**删除历史*/
 	public static final String URL_DEL_HISTORY  = HOST+"delPlayHistory";
