@@ -141,6 +141,29 @@ public class EggsAndRadarTest {
     }
 
     @Test
+    public void aMetEggTheServerDidNotDeleteStaysListed() throws Exception {
+        Backend.logIn(app, "13700000008");
+        ServerRequests.commitEggs("1", "120.1551", "30.2741", "5500003", "1", "88079", "", "1", "杭州", "0", "杭州市西湖区");
+        String eggId = ServerRequests.queryMyCommittedEggList(1, 10).get(0).egginfo.getId();
+        Backend.logIn(app, "13700000009");
+        ServerRequests.getPositionEgg(eggId, "120.1552", "30.2742", "10", "1", "杭州", "杭州市西湖区", "0");
+
+        MyMusicEggActivity eggs = Robolectric.buildActivity(MyMusicEggActivity.class).setup().get();
+        MeetMusicEggFragment met = (MeetMusicEggFragment) eggs.getSupportFragmentManager().getFragments().get(0);
+        ListView list = (ListView) met.getView().findViewById(R.id.lv_music_egg);
+        Chat.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        // the login has ended, so the server refuses the delete
+        app.getSharedPreferences("login_config", 0).edit().putString("mark", "").commit();
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 1, 1);
+        confirmDelete();
+        // the delete runs on a thread of its own, which ends once its answer is handed over
+        Chat.waitFor(() -> Thread.getAllStackTraces().values().stream()
+                .noneMatch(stack -> java.util.Arrays.toString(stack).contains("MeetMusicEggFragment$")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, list.getAdapter().getCount());
+    }
+
+    @Test
     public void metEggsLoadedPastTheFirstPageAreNotListedTwiceOnReturn() throws Exception {
         Backend.logIn(app, "13700000006");
         for (int i = 0; i < 11; i++) {

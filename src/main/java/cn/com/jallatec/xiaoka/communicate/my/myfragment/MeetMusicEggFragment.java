@@ -201,8 +201,8 @@ public class MeetMusicEggFragment extends BaseFragment implements RefreshListene
     }
 
     /**
-     * Removal runs on the handler's thread, not the worker. what == 1 means the delete call
-     * returned, and obj is the deleted egg.
+     * Removal runs on the handler's thread, not the worker. what == 1 means the server deleted the
+     * egg, and obj is the deleted egg.
      */
     Handler handler = new Handler() {
         @Override
@@ -225,7 +225,7 @@ public class MeetMusicEggFragment extends BaseFragment implements RefreshListene
                 LogUtils.debug("我命中的彩蛋删除.status" + status.get("status") + "message" + status.get("stringStringMap"));
                 LogUtils.debug("开始处理item确认删除事件 position=" + position);
                 Message msg = new Message();
-                msg.what = 1;
+                msg.what = "0".equals(status.get("status")) ? 1 : 0;
                 msg.arg1 = position;
                 msg.obj = egg;
                 handler.sendMessage(msg);
