@@ -113,6 +113,22 @@ public class AccountJobsServerTest {
     }
 
     @Test
+    public void aSearchOnTheRatesScreenIsGoneWhenTheScreenOpensAgain() throws Exception {
+        ratesFetchedByTheDialPad();
+        FragmentActivity screen = AppTestSupport.open(RateInfoListActivity.class, null);
+        android.view.View rates = screen.getSupportFragmentManager().getFragments().get(0).getView();
+        ListView list = (ListView) rates.findViewById(R.id.lv_mypage_schedule_phone);
+        assertTrue(AppTestSupport.settleUntil(20000, () -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
+        ((android.widget.EditText) rates.findViewById(R.id.et_name)).setText("HK");
+        assertTrue(AppTestSupport.settleUntil(20000, () -> list.getAdapter().getCount() == 1));
+        // the user leaves with the system back key and opens the screen again
+        screen.onBackPressed();
+        FragmentActivity again = AppTestSupport.open(RateInfoListActivity.class, null);
+        ListView all = (ListView) again.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.lv_mypage_schedule_phone);
+        assertTrue(AppTestSupport.settleUntil(20000, () -> all.getAdapter() != null && all.getAdapter().getCount() == 2));
+    }
+
+    @Test
     public void aSongCollectedRightAfterTheFirstLoginIsListedInTheFavourites() throws Exception {
         AudioBean liked = KuwoRequest.searchMusic("示例歌手甲", 0, 10, true).get(1);
         // as the player's collect button keeps it

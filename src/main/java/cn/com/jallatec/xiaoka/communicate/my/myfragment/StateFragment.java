@@ -48,11 +48,11 @@ public class StateFragment extends Fragment implements TextWatcher, IM800RateMan
     private List<SortModel> sortModels;
     private SortModelComparator searchHelper;
     /**
-     * Static, so it is shared by every instance and outlives this fragment. fetchRates reads it
-     * when a load runs, so it must be set before the load starts. Null or empty means the
-     * unfiltered list.
+     * This fragment's own search, so each tab and each opening of the screen starts unfiltered.
+     * fetchRates reads it when a load runs, so it must be set before the load starts. Null or
+     * empty means the unfiltered list.
      */
-    public static String searchKeyword = null;
+    public String searchKeyword = null;
     private IM800RateManager.ChargingRateType chargingRateType = null;
     /** ViewComponents * */
     private EditText searchEdit;
@@ -152,7 +152,7 @@ public class StateFragment extends Fragment implements TextWatcher, IM800RateMan
 
                         @Override
                         public void onClick(View v) {
-                            StateFragment.searchKeyword = searchEdit.getText().toString();
+                            searchKeyword = searchEdit.getText().toString();
                             reloadIfNeeded();
                         }
                     });
