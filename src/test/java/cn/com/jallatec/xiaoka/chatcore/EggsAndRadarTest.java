@@ -98,6 +98,17 @@ public class EggsAndRadarTest {
         assertEquals("海风示例曲", ((TextView) detail.findViewById(R.id.tv_music_name)).getText().toString());
         assertTrue(((TextView) detail.findViewById(R.id.tv_bury_egg_date)).getText().toString().contains("投放的彩蛋"));
 
+        // with the login ended the server refuses the delete, and the row stays
+        int rows = list[0].getAdapter().getCount();
+        app.getSharedPreferences("login_config", 0).edit().putString("mark", "").commit();
+        list[0].getOnItemLongClickListener().onItemLongClick(list[0], list[0].getChildAt(0), 1, 1);
+        confirmDelete();
+        Chat.waitFor(() -> Thread.getAllStackTraces().values().stream()
+                .noneMatch(stack -> java.util.Arrays.toString(stack).contains("BuryMusicEggFragment$")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(rows, list[0].getAdapter().getCount());
+
+        Backend.logIn(app, "13700000001");
         list[0].getOnItemLongClickListener().onItemLongClick(list[0], list[0].getChildAt(0), 1, 1);
         confirmDelete();
         Chat.waitFor(() -> ServerRequests.queryMyCommittedEggList(1, 10).isEmpty());

@@ -202,7 +202,7 @@ public class BuryMusicEggFragment extends BaseFragment implements RefreshListene
 
     /**
      * Removal happens here, on the thread that created the handler, not on the worker thread. what
-     * == 1 means the delete call returned, and obj is the deleted egg.
+     * == 1 means the server deleted the egg, and obj is the deleted egg.
      */
     Handler handler = new Handler() {
         @Override
@@ -225,7 +225,7 @@ public class BuryMusicEggFragment extends BaseFragment implements RefreshListene
                     LogUtils.debug("我投放的彩蛋删除.status" + status.get("status") + "message" + status.get("stringStringMap"));
                     LogUtils.debug("开始处理item确认删除事件 position=" + position);
                     Message msg = new Message();
-                    msg.what = 1;
+                    msg.what = "0".equals(status.get("status")) ? 1 : 0;
                     msg.arg1 = position;
                     msg.obj = egg;
                     handler.sendMessage(msg);
