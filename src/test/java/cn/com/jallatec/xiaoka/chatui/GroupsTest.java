@@ -25,6 +25,7 @@ import cn.com.jallatec.xiaoka.communicate.msg.CreateMultiRoomActivity;
 import cn.com.jallatec.xiaoka.communicate.msg.PartocularsActivity;
 import cn.com.jallatec.xiaoka.communicate.view.ChangeGroupNameActivity;
 import cn.com.jallatec.xiaoka.communicate.view.DeleteFriendActivity;
+import cn.com.jallatec.xiaoka.domain.SortModel;
 
 import com.elvavo.chat.MessageElementFactory;
 import com.elvavo.chat.MessageListener;
@@ -267,6 +268,22 @@ public class GroupsTest {
         assertTrue(AppTestSupport.settleUntil(20000, () -> "删除失败".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(2, M800SDK.getInstance().getMultiUserChatRoomManager().getMembers(GROUP).size()
                 + M800SDK.getInstance().getMultiUserChatRoomManager().getAdministrators(GROUP).size());
+    }
+
+    @Test
+    public void aFriendWithoutANameIsListedForAddingUnderTheHashSign() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppTestSupport.addFriend("+8613922222222@jallatec.m800-api.com", "+8613922222222", "", "");
+        AppTestSupport.addGroup(GROUP, "自驾群", ME, ChatTest.FRIEND);
+        PartocularsActivity details = AppTestSupport.open(PartocularsActivity.class,
+                new Intent(app, PartocularsActivity.class).putExtra("RoomId", GROUP));
+        final GridView members = (GridView) details.findViewById(R.id.info_man);
+        assertTrue(AppTestSupport.settleUntil(20000, () -> members.getAdapter() != null && members.getAdapter().getCount() == 4));
+        members.performItemClick(null, 2, 2);
+        AddGroupMemberActivity add = AppTestSupport.open(AddGroupMemberActivity.class, shadowOf(app).getNextStartedActivity());
+        final ListView friends = (ListView) add.findViewById(R.id.rv_carModel1);
+        assertTrue(AppTestSupport.settleUntil(20000, () -> friends.getAdapter() != null && friends.getAdapter().getCount() == 3));
+        assertEquals("#", ((SortModel) friends.getAdapter().getItem(2)).getSortLetters());
     }
 
     @Test

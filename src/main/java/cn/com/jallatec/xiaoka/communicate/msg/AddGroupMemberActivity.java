@@ -184,7 +184,7 @@ public class AddGroupMemberActivity extends BaseActivity {
             sortModel.setName(contacts.get(i).getUserProfile().getName());
 
             String pinyin = PinyinConverter.convert(contacts.get(i).getUserProfile().getName());
-            String sortString = pinyin.substring(0, 1).toUpperCase();
+            String sortString = pinyin.isEmpty() ? "#" : pinyin.substring(0, 1).toUpperCase();
             if (sortString.matches("[A-Z]")) {
                 sortModel.setSortLetters(sortString.toUpperCase());
             } else {
