@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -57,6 +58,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
 import servers.messaging.Management;
@@ -416,5 +418,52 @@ public class ChatTest {
         shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("filePath", video.getPath()));
         assertTrue(AppTestSupport.settleUntil(20000, () -> !history(roomId).isEmpty()));
         assertEquals(IM800ChatMessage.ContentType.Video, history(roomId).get(0).getContentType());
+    }
+
+    @Test
+    public void aPictureAndAVideoPickedTogetherAreEachSentAsTheirOwnType() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File picture = new File(app.getCacheDir(), "together.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        File video = new File(app.getCacheDir(), "together.mp4");
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write(new byte[4096]);
+        }
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        ShadowMediaMetadataRetriever.addFrame(video.getPath(), -1, Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+        final String roomId = openRoom(FRIEND);
+        ChatActivity chat = openChat(roomId);
+        chat.findViewById(R.id.chat_add_image).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.chat_image_select).performClick();
+        Intent album = shadowOf(chat).getNextStartedActivityForResult().intent;
+        chat.findViewById(R.id.chat_add_image).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.chat_video_select).performClick();
+        Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
+
+        // both results come back before the first send's background work starts
+        final CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        try {
+            shadowOf(chat).receiveResult(album, Activity.RESULT_OK,
+                    new Intent().putStringArrayListExtra("PATHS", new ArrayList<>(Collections.singletonList(picture.getPath()))));
+            shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("filePath", video.getPath()));
+        } finally {
+            busy.countDown();
+        }
+        assertTrue(AppTestSupport.settleUntil(20000, () -> history(roomId).size() == 2));
+        List<IM800ChatMessage.ContentType> types = new ArrayList<>();
+        for (IM800ChatMessage message : history(roomId)) {
+            types.add(message.getContentType());
+        }
+        assertTrue(types.toString(), types.contains(IM800ChatMessage.ContentType.Image) && types.contains(IM800ChatMessage.ContentType.Video));
     }
 }

@@ -1116,8 +1116,8 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 
 	/**
 	 * SendMediaTask takes type, file and duration from these fields rather than from its
-	 * arguments, so every send sets them immediately before execute(). A later call overwrites
-	 * values that an earlier task has not yet read.
+	 * arguments, so every send sets them immediately before creating the task. The task copies
+	 * them when it is created, so a later call does not change a send already started.
 	 */
 	private void setPendingMedia(File file, long duration, IM800ChatMessage.ContentType contentType) {//文件属性设置
 		mContentType = contentType;
@@ -1466,12 +1466,16 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 	}
 
 	private class SendMediaTask extends cn.com.jallatec.xiaoka.base.BaseAsyncTask<Void, Void, Boolean> {
+		// Copied on the UI thread when the task is created; these hide the activity's fields.
+		private final IM800ChatMessage.ContentType mContentType = ChatActivity.this.mContentType;
+		private final File mSelectedFile = ChatActivity.this.mSelectedFile;
+		private final long mSelectedFileDuration = ChatActivity.this.mSelectedFileDuration;
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			M800ChatRoomError result = M800ChatRoomError.BAD_REQUEST;
 			LogUtils.info("ChatActivity.SendMediaTask mChatMessageManager="+mChatMessageManager+", mContentType="+mContentType+", mRoomId="+roomId+", mSelectedFile="+mSelectedFile+",mSelectedFileDuration="+mSelectedFileDuration);
-			// Reads the fields last written by setPendingMedia. The type picks sendFileMessage,
+			// Reads the copies of the fields setPendingMedia wrote before this task was created. The type picks sendFileMessage,
 			// sendAudioMessage or sendVideoMessage. A type matching no branch leaves result at BAD_REQUEST, which is reported
 			// as failure.
 			if (mContentType == IM800ChatMessage.ContentType.Image) {
