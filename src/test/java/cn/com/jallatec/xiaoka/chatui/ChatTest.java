@@ -72,6 +72,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.RuntimeEnvironment;
 
@@ -418,6 +419,26 @@ public class ChatTest {
         shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("filePath", video.getPath()));
         assertTrue(AppTestSupport.settleUntil(20000, () -> !history(roomId).isEmpty()));
         assertEquals(IM800ChatMessage.ContentType.Video, history(roomId).get(0).getContentType());
+    }
+
+    @Test
+    public void aVideoWhoseUploadFailsIsToldAsNotSent() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File video = new File(app.getCacheDir(), "lost.mp4");
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write(new byte[4096]);
+        }
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        ShadowMediaMetadataRetriever.addFrame(video.getPath(), -1, Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+        final String roomId = openRoom(FRIEND);
+        ChatActivity chat = openChat(roomId);
+        chat.findViewById(R.id.chat_add_image).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.chat_video_select).performClick();
+        Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("filePath", video.getPath()));
+        assertTrue(AppTestSupport.settleUntil(20000, () -> "发送视频失败".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(ShadowToast.showedToast("发送视频成功"));
     }
 
     @Test

@@ -1623,7 +1623,7 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 
 					@Override
 					public void run() {
-						Toast.makeText(getApplicationContext(), "发送视频成功", Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), "发送视频失败", Toast.LENGTH_SHORT).show();
 					}
 				});
 			}
