@@ -77,6 +77,14 @@ public class FriendsTest {
     }
 
     @Test
+    public void aFriendWithoutANameIsListedUnderTheHashSign() throws Exception {
+        AppTestSupport.addFriend("+8613922222222@jallatec.m800-api.com", "+8613922222222", "", "");
+        JallatecFriendActivity friends = AppTestSupport.open(JallatecFriendActivity.class, null);
+        final ListView list = (ListView) friends.findViewById(R.id.rv_carModel1);
+        assertTrue(AppTestSupport.settleUntil(20000, () -> list.getAdapter() != null && list.getAdapter().getCount() == 3));
+    }
+
+    @Test
     public void aProfileOpenedFromAFriendsRequestOpensTheirChat() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PersonalActivity profile = AppTestSupport.open(PersonalActivity.class, new Intent(app, PersonalActivity.class)

@@ -153,9 +153,9 @@ public class FriendFragment extends BaseFragment implements View.OnClickListener
             String pyName = userProfile.getPinYinName();
             if (pyName != null) {
                 // The section letter is the upper-cased first character of the pinyin name.
-                // Anything outside A–Z is grouped under "#". If the pinyin name is null, no letter
-                // is set.
-                String sortString = pyName.substring(0, 1).toUpperCase();
+                // Anything outside A–Z, or an empty pinyin name, is grouped under "#". If the
+                // pinyin name is null, no letter is set.
+                String sortString = pyName.isEmpty() ? "#" : pyName.substring(0, 1).toUpperCase();
                 if (sortString.matches("[A-Z]")) {
                     sortModel.setSortLetters(sortString.toUpperCase());
                 }else{
