@@ -32,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
+import servers.messaging.Management;
+
 /** Friends: the friend list shows a friend; their profile offers chat and calls and leads to their favourites. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -140,6 +142,39 @@ public class FriendsTest {
                 return false;
             }));
             assertEquals(View.GONE, search.findViewById(R.id.linear_notnull).getVisibility());
+        } finally {
+            AppTestSupport.endAddressBookSync();
+            M800SDK.getInstance().getManagement().disconnect();
+            AppTestSupport.stopServers();
+        }
+    }
+
+    @Test
+    public void aContactSearchShowsAFriendRequestOnceAfterRetypingAndSkipsARequesterWithNoName() throws Exception {
+        String requester = "+8613700000000@jallatec.m800-api.com";
+        String nameless = "+8613600000000@jallatec.m800-api.com";
+        AppTestSupport.startServers();
+        try {
+            Backend.servers().users.add("+8613812345678", "13812345678", "password");
+            AppTestSupport.signedUpElsewhere("13700000000", "赵六");
+            AppTestSupport.signedUpElsewhere("13600000000", "x");
+            ((Management) Backend.servers().components.get("mgmt.elvavo.com")).profile(nameless).remove("com.elvavo.user.profile.name");
+            AppTestSupport.addIncomingRequest(nameless, "赵七", "zhaoqi");
+            AppTestSupport.addIncomingRequest(requester, "赵六", "zhaoliu");
+            M800SDK.getInstance().getManagement().connect();
+            assertTrue(AppTestSupport.settleUntil(20000, () -> AppTestSupport.loggedIn(GroupsTest.ME)));
+
+            ContactsSearchActivity search = AppTestSupport.open(ContactsSearchActivity.class, null);
+            AppTestSupport.settle(500);
+            EditText field = (EditText) search.findViewById(R.id.et_name);
+            field.setText("赵");
+            field.setText("赵六");
+            field.setText("赵");
+            final ListView results = (ListView) search.findViewById(R.id.contacts_search_contacts);
+            assertTrue(AppTestSupport.settleUntil(20000, () -> results.getAdapter() != null && results.getAdapter().getCount() > 0));
+            AppTestSupport.settle(2000);
+            assertEquals(1, results.getAdapter().getCount());
+            assertEquals(requester, ((M800AddContactRequest) results.getAdapter().getItem(0)).getJID());
         } finally {
             AppTestSupport.endAddressBookSync();
             M800SDK.getInstance().getManagement().disconnect();

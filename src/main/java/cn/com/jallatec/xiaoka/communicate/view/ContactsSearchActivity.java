@@ -70,6 +70,8 @@ public class ContactsSearchActivity extends BaseActivity {
     private List<MultiUserChatRoom> chatRooms;
     // 用于保存用户搜索的结果
     private List<Object> results;
+    // 好友请求查找的次数，每次按键加一
+    private int requestSearchCount;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -295,6 +297,7 @@ public class ContactsSearchActivity extends BaseActivity {
         // Each request's profile is looked up per keystroke, and a match is added only when the
         // callback fires. The final position ties the callback back to its request. Lookup errors
         // are ignored.
+        final int search = ++requestSearchCount;
         if (!"".equals(name)) {
             for (int i = 0; i < addRequests.size(); i++) {
                 final int position = i;
@@ -302,11 +305,12 @@ public class ContactsSearchActivity extends BaseActivity {
                         addRequests.get(i).getJID(), new IM800FindUserManager.FindM800UserByJIDCallback() {
                             @Override
                             public void complete(String jid, IM800UserProfile im800UserProfile, boolean hasPhoto) {
-                                // A match that arrives after the field has changed belongs to an
-                                // older query and is dropped. A current one is added and the list
-                                // is set again, as onTextChanged does, since this runs after it.
-                                if (im800UserProfile != null && im800UserProfile.getName().contains(name)
-                                        && name.equals(searchEditText.getText().toString())) {
+                                // A match that arrives after a later keystroke belongs to an
+                                // older query and is dropped, even when the text is the same again.
+                                // A current one is added and the list is set again, as
+                                // onTextChanged does, since this runs after it.
+                                if (im800UserProfile != null && im800UserProfile.getName() != null
+                                        && im800UserProfile.getName().contains(name) && search == requestSearchCount) {
                                     results.add(addRequests.get(position));
                                     emptyLayout.setVisibility(View.GONE);
                                     adapter = new SearchAdapter();
