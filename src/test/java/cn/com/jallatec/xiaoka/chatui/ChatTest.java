@@ -403,12 +403,7 @@ public class ChatTest {
     public void aPickedVideoIsSentAsVideo() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        File video = new File(app.getCacheDir(), "trip.mp4");
-        try (FileOutputStream out = new FileOutputStream(video)) {
-            out.write(new byte[4096]);
-        }
-        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
-        ShadowMediaMetadataRetriever.addFrame(video.getPath(), -1, Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+        File video = video(app, "trip.mp4");
         final String roomId = openRoom(FRIEND);
         ChatActivity chat = openChat(roomId);
         chat.findViewById(R.id.chat_add_image).performClick();
@@ -419,26 +414,20 @@ public class ChatTest {
         shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("filePath", video.getPath()));
         assertTrue(AppTestSupport.settleUntil(20000, () -> !history(roomId).isEmpty()));
         assertEquals(IM800ChatMessage.ContentType.Video, history(roomId).get(0).getContentType());
+        // no file server answers here, so the upload fails, and the chat says so
+        assertTrue(AppTestSupport.settleUntil(20000, () -> "发送视频失败".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(ShadowToast.showedToast("发送视频成功"));
     }
 
-    @Test
-    public void aVideoWhoseUploadFailsIsToldAsNotSent() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        File video = new File(app.getCacheDir(), "lost.mp4");
+    /** A picked video file that the device's media reader knows: three seconds, with a frame. */
+    private static File video(Application app, String name) throws Exception {
+        File video = new File(app.getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(video)) {
             out.write(new byte[4096]);
         }
         ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
         ShadowMediaMetadataRetriever.addFrame(video.getPath(), -1, Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
-        final String roomId = openRoom(FRIEND);
-        ChatActivity chat = openChat(roomId);
-        chat.findViewById(R.id.chat_add_image).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.chat_video_select).performClick();
-        Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
-        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("filePath", video.getPath()));
-        assertTrue(AppTestSupport.settleUntil(20000, () -> "发送视频失败".equals(ShadowToast.getTextOfLatestToast())));
-        assertFalse(ShadowToast.showedToast("发送视频成功"));
+        return video;
     }
 
     @Test
@@ -449,12 +438,7 @@ public class ChatTest {
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        File video = new File(app.getCacheDir(), "together.mp4");
-        try (FileOutputStream out = new FileOutputStream(video)) {
-            out.write(new byte[4096]);
-        }
-        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
-        ShadowMediaMetadataRetriever.addFrame(video.getPath(), -1, Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+        File video = video(app, "together.mp4");
         final String roomId = openRoom(FRIEND);
         ChatActivity chat = openChat(roomId);
         chat.findViewById(R.id.chat_add_image).performClick();

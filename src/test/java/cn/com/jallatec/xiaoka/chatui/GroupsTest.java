@@ -248,10 +248,8 @@ public class GroupsTest {
         AppTestSupport.addGroup(GROUP, "自驾群", ME, ChatTest.FRIEND);
         PartocularsActivity details = AppTestSupport.open(PartocularsActivity.class,
                 new Intent(app, PartocularsActivity.class).putExtra("RoomId", GROUP));
+        AddGroupMemberActivity add = openAddMembers(details);
         final GridView members = (GridView) details.findViewById(R.id.info_man);
-        assertTrue(AppTestSupport.settleUntil(20000, () -> members.getAdapter() != null && members.getAdapter().getCount() == 4));
-        members.performItemClick(null, 2, 2);
-        AddGroupMemberActivity add = AppTestSupport.open(AddGroupMemberActivity.class, shadowOf(app).getNextStartedActivity());
         final ListView friends = (ListView) add.findViewById(R.id.rv_carModel1);
         // both friends; the one in the group already is marked
         assertTrue(AppTestSupport.settleUntil(20000, () -> friends.getAdapter() != null && friends.getAdapter().getCount() == 2));
@@ -277,13 +275,17 @@ public class GroupsTest {
         AppTestSupport.addGroup(GROUP, "自驾群", ME, ChatTest.FRIEND);
         PartocularsActivity details = AppTestSupport.open(PartocularsActivity.class,
                 new Intent(app, PartocularsActivity.class).putExtra("RoomId", GROUP));
+        final ListView friends = (ListView) openAddMembers(details).findViewById(R.id.rv_carModel1);
+        assertTrue(AppTestSupport.settleUntil(20000, () -> friends.getAdapter() != null && friends.getAdapter().getCount() == 3));
+        assertEquals("#", ((SortModel) friends.getAdapter().getItem(2)).getSortLetters());
+    }
+
+    /** Taps the add tile (after the two members) of a group's details and opens the screen it starts. */
+    private static AddGroupMemberActivity openAddMembers(PartocularsActivity details) throws Exception {
         final GridView members = (GridView) details.findViewById(R.id.info_man);
         assertTrue(AppTestSupport.settleUntil(20000, () -> members.getAdapter() != null && members.getAdapter().getCount() == 4));
         members.performItemClick(null, 2, 2);
-        AddGroupMemberActivity add = AppTestSupport.open(AddGroupMemberActivity.class, shadowOf(app).getNextStartedActivity());
-        final ListView friends = (ListView) add.findViewById(R.id.rv_carModel1);
-        assertTrue(AppTestSupport.settleUntil(20000, () -> friends.getAdapter() != null && friends.getAdapter().getCount() == 3));
-        assertEquals("#", ((SortModel) friends.getAdapter().getItem(2)).getSortLetters());
+        return AppTestSupport.open(AddGroupMemberActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

@@ -102,15 +102,10 @@ public class PlayerTest {
         PlayListWindowAdapter adapter = new PlayListWindowAdapter(RuntimeEnvironment.getApplication());
         ListView rows = new ListView(RuntimeEnvironment.getApplication());
         rows.setAdapter(adapter);
-        int size = View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY);
         adapter.setData(Arrays.asList(audio("1", "一"), audio("2", "二")));
-        rows.measure(size, size);
-        rows.layout(0, 0, 800, 800);
-        assertEquals(2, rows.getChildCount());
+        assertEquals(2, rowsLaidOut(rows));
         adapter.setData(null);
-        rows.measure(size, size);
-        rows.layout(0, 0, 800, 800);
-        assertEquals(0, rows.getChildCount());
+        assertEquals(0, rowsLaidOut(rows));
     }
 
     @Test
@@ -118,15 +113,18 @@ public class PlayerTest {
         PlayListAdapter2 adapter = new PlayListAdapter2(RuntimeEnvironment.getApplication());
         ListView rows = new ListView(RuntimeEnvironment.getApplication());
         rows.setAdapter(adapter);
-        int size = View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY);
         adapter.replaceList(Arrays.asList(audio("1", "一"), audio("2", "二")));
-        rows.measure(size, size);
-        rows.layout(0, 0, 800, 800);
-        assertEquals(2, rows.getChildCount());
+        assertEquals(2, rowsLaidOut(rows));
         adapter.replaceList(null);
+        assertEquals(0, rowsLaidOut(rows));
+    }
+
+    /** Lays the list out as a screen would and counts the rows it shows. */
+    private static int rowsLaidOut(ListView rows) {
+        int size = View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY);
         rows.measure(size, size);
         rows.layout(0, 0, 800, 800);
-        assertEquals(0, rows.getChildCount());
+        return rows.getChildCount();
     }
 
     @Test
