@@ -219,20 +219,9 @@ public class AddressBookSyncTest {
      */
     @Test
     public void socialRosterContactsAreStored() throws Exception {
-        Method addSocialEntry = RosterStorage.class.getDeclaredMethod("addSocialEntry", ElvavoRosterItem.class, String.class, ObjectContext.class);
-        addSocialEntry.setAccessible(true);
         ObjectContext context = new ObjectContext();
         for (SocialNetworkType type : Arrays.asList(SocialNetworkType.FACEBOOK, null)) {
-            // as ElvavoRosterProvider reads an item of a social roster push
-            ElvavoRosterItem item = new ElvavoRosterItem();
-            item.jid = "+8613900000001@carrier.example";
-            item.socialNetwork = type;
-            item.socialId = "me-1";
-            item.userType = SocialUserType.APPLICATION_USER;
-            ElvavoRosterItem.SocialContact contact = new ElvavoRosterItem.SocialContact();
-            contact.contactId = "fb-" + type;
-            item.contacts.add(contact);
-            addSocialEntry.invoke(new RosterStorage(false), item, "1", context);
+            storedSocialItem("+8613900000001@carrier.example", type, "fb-" + type, context);
         }
         context.saveAll();
         assertEquals(2, new ObjectContext().queryWhere(ElvavoTable.SocialContact, "socialType=?", new String[]{"FACEBOOK"}).size());
@@ -241,26 +230,36 @@ public class AddressBookSyncTest {
     /** A social roster item the server drops (subscription from) takes its social contacts with it. */
     @Test
     public void aRemovedSocialRosterItemsContactsAreDeleted() throws Exception {
-        Method addSocialEntry = RosterStorage.class.getDeclaredMethod("addSocialEntry", ElvavoRosterItem.class, String.class, ObjectContext.class);
-        addSocialEntry.setAccessible(true);
         Method removeEntry = RosterStorage.class.getDeclaredMethod("removeEntry", ElvavoRosterItem.class);
         removeEntry.setAccessible(true);
-        ElvavoRosterItem item = new ElvavoRosterItem();
-        item.jid = "+8613900000002@carrier.example";
-        item.socialNetwork = SocialNetworkType.FACEBOOK;
-        item.socialId = "me-1";
-        item.userType = SocialUserType.APPLICATION_USER;
-        ElvavoRosterItem.SocialContact contact = new ElvavoRosterItem.SocialContact();
-        contact.contactId = "fb-2";
-        item.contacts.add(contact);
         ObjectContext context = new ObjectContext();
-        addSocialEntry.invoke(new RosterStorage(false), item, "1", context);
+        ElvavoRosterItem item = storedSocialItem("+8613900000002@carrier.example", SocialNetworkType.FACEBOOK, "fb-2", context);
         context.saveAll();
 
         item.subscription = ElvavoRosterItem.Subscription.from;
         Object removed = removeEntry.invoke(new RosterStorage(false), item);
         assertEquals(0, new ObjectContext().queryWhere(ElvavoTable.SocialContact, "jid=?", new String[]{item.jid}).size());
         assertEquals(1, removed);
+    }
+
+    /**
+     * An item of a social roster push as ElvavoRosterProvider reads it, with one contact, handed to
+     * RosterStorage to store in the given context.
+     */
+    private static ElvavoRosterItem storedSocialItem(String jid, SocialNetworkType type, String contactId,
+            ObjectContext context) throws Exception {
+        Method addSocialEntry = RosterStorage.class.getDeclaredMethod("addSocialEntry", ElvavoRosterItem.class, String.class, ObjectContext.class);
+        addSocialEntry.setAccessible(true);
+        ElvavoRosterItem item = new ElvavoRosterItem();
+        item.jid = jid;
+        item.socialNetwork = type;
+        item.socialId = "me-1";
+        item.userType = SocialUserType.APPLICATION_USER;
+        ElvavoRosterItem.SocialContact contact = new ElvavoRosterItem.SocialContact();
+        contact.contactId = contactId;
+        item.contacts.add(contact);
+        addSocialEntry.invoke(new RosterStorage(false), item, "1", context);
+        return item;
     }
 
     /**

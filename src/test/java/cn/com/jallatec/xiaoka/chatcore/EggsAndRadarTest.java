@@ -66,6 +66,16 @@ public class EggsAndRadarTest {
         menu.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
+    /**
+     * Waits for a confirmed delete's thread (an inner class of the fragment named) to end, which it
+     * does once it has handed the server's answer over, then runs that answer on the main thread.
+     */
+    private static void deleteAnswered(String fragment) throws Exception {
+        Chat.waitFor(() -> Thread.getAllStackTraces().values().stream()
+                .noneMatch(stack -> java.util.Arrays.toString(stack).contains(fragment + "$")));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void droppedEggsAreListedWithTheirDetailsAndCanBeDeleted() throws Exception {
         Backend.logIn(app, "13700000001");
@@ -103,9 +113,7 @@ public class EggsAndRadarTest {
         app.getSharedPreferences("login_config", 0).edit().putString("mark", "").commit();
         list[0].getOnItemLongClickListener().onItemLongClick(list[0], list[0].getChildAt(0), 1, 1);
         confirmDelete();
-        Chat.waitFor(() -> Thread.getAllStackTraces().values().stream()
-                .noneMatch(stack -> java.util.Arrays.toString(stack).contains("BuryMusicEggFragment$")));
-        shadowOf(Looper.getMainLooper()).idle();
+        deleteAnswered("BuryMusicEggFragment");
         assertEquals(rows, list[0].getAdapter().getCount());
 
         Backend.logIn(app, "13700000001");
@@ -167,10 +175,7 @@ public class EggsAndRadarTest {
         app.getSharedPreferences("login_config", 0).edit().putString("mark", "").commit();
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 1, 1);
         confirmDelete();
-        // the delete runs on a thread of its own, which ends once its answer is handed over
-        Chat.waitFor(() -> Thread.getAllStackTraces().values().stream()
-                .noneMatch(stack -> java.util.Arrays.toString(stack).contains("MeetMusicEggFragment$")));
-        shadowOf(Looper.getMainLooper()).idle();
+        deleteAnswered("MeetMusicEggFragment");
         assertEquals(3, list.getAdapter().getCount());
     }
 

@@ -430,14 +430,20 @@ public class ChatTest {
         return video;
     }
 
+    /** A picked picture file: a small blank PNG. */
+    static File picture(Application app, String name) throws Exception {
+        File picture = new File(app.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return picture;
+    }
+
     @Test
     public void aPictureAndAVideoPickedTogetherAreEachSentAsTheirOwnType() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        File picture = new File(app.getCacheDir(), "together.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File picture = picture(app, "together.png");
         File video = video(app, "together.mp4");
         final String roomId = openRoom(FRIEND);
         ChatActivity chat = openChat(roomId);

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.SurfaceView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -31,7 +30,6 @@ import com.m800.sdk.contact.M800AddContactRequest;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -352,10 +350,7 @@ public class MessagingServerTest {
     public void aPictureSentFromTheChatScreenIsUploadedAndReachesTheOtherUser() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        File picture = new File(app.getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File picture = ChatTest.picture(app, "picked.png");
         assertTrue(connect());
         friendLogsIn();
         ChatActivity chat = AppTestSupport.open(ChatActivity.class, new Intent(app, ChatActivity.class)
