@@ -28,12 +28,15 @@ import cn.com.jallatec.xiaoka.domain.KaolaBroadcastProgramList_V12;
 import cn.com.jallatec.xiaoka.domain.KuwoCategory;
 import cn.com.jallatec.xiaoka.domain.KuwoCategroyPlayList;
 import cn.com.jallatec.xiaoka.domain.KuwoPlayListDetail;
+import cn.com.jallatec.xiaoka.music.domain.AlbumInfo;
 import cn.com.jallatec.xiaoka.music.domain.AlbumIssue;
 import cn.com.jallatec.xiaoka.music.domain.AudioBean;
+import cn.com.jallatec.xiaoka.music.utils.AudioRecommender;
 import cn.com.jallatec.xiaoka.music.utils.CategoryUtil;
 import cn.com.jallatec.xiaoka.music.utils.KaolaBroadcastRequest;
 import cn.com.jallatec.xiaoka.music.utils.KaolaRequest;
 import cn.com.jallatec.xiaoka.music.utils.KuwoRequest;
+import cn.com.jallatec.xiaoka.music.utils.LeachBroUtil;
 import cn.com.jallatec.xiaoka.music.utils.ServerReqMusic;
 import cn.com.jallatec.xiaoka.util.GsonUtil;
 import cn.com.jallatec.xiaoka.util.UserRequest;
@@ -92,6 +95,13 @@ public class MusicRequestsTest {
         assertEquals("2", first.getResult().getNext());
         AlbumIssue last = GsonUtil.fromJson(KaolaRequest.requestAudioList(issues.get(0).albumId, "2", "1", null), AlbumIssue.class);
         assertEquals("", last.getResult().getNext());
+        AlbumInfo album = new AlbumInfo(); // a radio (Kaola) album asks for more of its own audios
+        album.albumId = issues.get(0).albumId;
+        // an audio that an earlier test played is filtered out: clear both of the album's
+        LeachBroUtil.deleteFilter(first.getResult().getList().get(0).aid, "leach_brocast");
+        LeachBroUtil.deleteFilter(last.getResult().getList().get(0).aid, "leach_brocast");
+        assertEquals(2, AudioRecommender.getAlbumRecommendMore(album).size());
+        assertEquals(-1, album.nextPage);
         JSONObject detail = new JSONObject(KaolaRequest.requestAudioDetail(context, "2200003", null)).getJSONObject("result");
         assertEquals("相声小段 一", detail.getString("title"));
     }

@@ -544,12 +544,21 @@ public class AudioRecommender {
 					albumInfo.list.clear();
 				}
 			} else if ("0".equals(albumInfo.from)) {
-				// Both sources page through fillKuwoAlbumInfo. Any other from value returns an
-				// empty list.
-				albumInfo = fillKuwoAlbumInfo(albumInfo, filterIntegerMap);
-				LogUtils.debug("list.size=" + albumInfo.list.size());
-				list.addAll(albumInfo.list);
-				albumInfo.list.clear();
+				// Kaola albums page through fetchAlbumPage from page 1, and an empty next ends the
+				// paging. Any other from value returns an empty list.
+				AlbumIssue albumIssue = fetchAlbumPage(albumInfo.albumId, String.valueOf(Math.max(albumInfo.nextPage, 1)), "50");
+				albumInfo.nextPage = -1;
+				if (albumIssue != null && albumIssue.getResult() != null && albumIssue.getResult().getList() != null) {
+					if (StringUtil.isNotEmpty(albumIssue.getResult().getNext())) {
+						albumInfo.nextPage = Integer.parseInt(albumIssue.getResult().getNext());
+					}
+					for (AudioBean audioBean : albumIssue.getResult().getList()) {
+						if (filterIntegerMap == null || !filterIntegerMap.containsKey(audioBean.aid)) {
+							AudioBeanFormat.normalizeBean(audioBean);
+							list.add(audioBean);
+						}
+					}
+				}
 			}
 		}
 		LogUtils.debug("getAlbumReommendMoreList list.size=" + list.size());
