@@ -246,6 +246,18 @@ public class ChatBubblesTest {
     }
 
     @Test
+    public void copyOnAPictureRowClosesItsMenu() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        Chat.sdk();
+        ChatAdapter adapter = new ChatAdapter(screen, null, null, "me");
+        adapter.add(entity(file("http://file.example/a.jpg", 0, IM800ChatMessage.ContentType.Image), false));
+        adapter.getView(0, null, new FrameLayout(screen)).findViewById(R.id.tv_image_content).performLongClick();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        menu.findViewById(R.id.copy).performClick();
+        assertFalse(menu.isShowing());
+    }
+
+    @Test
     public void tapsOnALocationWithoutCoordinatesOrASystemImageWithoutALinkOpenNothing() throws Exception {
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
         Chat.sdk();

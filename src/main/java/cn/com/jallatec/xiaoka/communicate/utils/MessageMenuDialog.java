@@ -11,7 +11,7 @@ import cn.com.jallatec.xiaoka.R;
 /**
  * Long-press menu of the media bubbles (copy, forward, delete on the dialogxml layout). The bubble
  * passed in answers the menu: a MenuActionListener gets all three actions, a TableListener (a
- * video that may still be uploading) gets delete only.
+ * video that may still be uploading) gets delete only. Any pick closes the menu.
  */
 public class MessageMenuDialog extends Dialog implements View.OnClickListener {
 
@@ -56,6 +56,7 @@ public class MessageMenuDialog extends Dialog implements View.OnClickListener {
         } else if (bubble instanceof TableListener && v.getId() == R.id.delete) {
             ((TableListener) bubble).deleteMessage();
         }
+        dismiss();
     }
 
     /**
