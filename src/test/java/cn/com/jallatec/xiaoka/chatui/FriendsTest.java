@@ -21,6 +21,7 @@ import cn.com.jallatec.xiaoka.communicate.view.JallatecFriendActivity;
 import cn.com.jallatec.xiaoka.communicate.view.TaCollectActivity;
 import cn.com.jallatec.xiaoka.map.Backend;
 
+import com.elvavo.database.AppDatabase;
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.contact.M800AddContactRequest;
 
@@ -116,6 +117,18 @@ public class FriendsTest {
 
         ((EditText) search.findViewById(R.id.et_name)).setText("赵");
         assertEquals(View.VISIBLE, search.findViewById(R.id.linear_notnull).getVisibility());
+    }
+
+    @Test
+    public void theContactSearchShowsAPhoneContactWithNoNumber() throws Exception {
+        AppDatabase.getDatabase().execSQL("INSERT INTO NativeContact(contactId, displayName, pinYinName, phoneNumberSet) VALUES (?,?,?,?)",
+                new Object[]{8, "韩梅梅", "hanmeimei", ""});
+        ContactsSearchActivity search = AppTestSupport.open(ContactsSearchActivity.class, null);
+        AppTestSupport.settle(500);
+        ((EditText) search.findViewById(R.id.et_name)).setText("韩");
+        ListView results = (ListView) search.findViewById(R.id.contacts_search_contacts);
+        View row = results.getAdapter().getView(0, null, results);
+        assertEquals("韩梅梅", ((TextView) row.findViewById(R.id.title_name)).getText().toString());
     }
 
     @Test

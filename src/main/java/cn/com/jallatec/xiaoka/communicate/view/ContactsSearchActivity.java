@@ -497,9 +497,10 @@ public class ContactsSearchActivity extends BaseActivity {
                     contactHolder.titleText.setText(nativeContact.getName());
 
                     final String name  = nativeContact.getName();
-                    // This assumes the native contact has at least one phone number. Only the
-                    // first number is used, both for the friend lookup and for the call.
-                    final String phoneNumber = nativeContact.getPhoneNumberList().get(0).getPhoneNumber();
+                    // Only the first number is used, both for the friend lookup and for the call;
+                    // a contact with no number has none and is no friend.
+                    final String phoneNumber = nativeContact.getPhoneNumberList().isEmpty() ? null
+                            : nativeContact.getPhoneNumberList().get(0).getPhoneNumber();
                     final IM800Contact contact = M800SDK.getInstance().getContactManager().getContact(phoneNumber);
 
                     if (contact != null) {
@@ -527,19 +528,21 @@ public class ContactsSearchActivity extends BaseActivity {
                             } else {
                                 Intent mIntent = new Intent(ContactsSearchActivity.this, ContactsInfoActivity.class);
                                 mIntent.putExtra("name", nativeContact.getName());
-                                mIntent.putExtra("phonenumber",nativeContact.getPhoneNumberList().get(0).getPhoneNumber());
+                                mIntent.putExtra("phonenumber", phoneNumber);
                                 startActivity(mIntent);
                             }
                         }});
 
-                    // Tapping the row dials the number directly. ACTION_CALL needs the CALL_PHONE
-                    // permission.
+                    // Tapping the row dials the number directly, if there is one. ACTION_CALL needs
+                    // the CALL_PHONE permission.
                     contactHolder.itemInfoLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
-                            Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber));
-                            startActivity(intent);
+                            if (phoneNumber != null) {
+                                Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber));
+                                startActivity(intent);
+                            }
 
                         }
                     });
