@@ -2,7 +2,8 @@ package cn.com.jallatec.xiaoka.constant;
 
 /**
  * Endpoint URLs and request keys. HOST ends in "/", so HOST plus a name gives a full endpoint.
- * URL_USER_COLLECT and HOST_TEXT point at a fixed local-network host and do not follow HOST.
+ * URL_USER_COLLECT and HOST_TEXT name the collection folder beside HOST's interface folder and do
+ * not follow HOST.
  * URL_GETSUER_INFO and URL_GET_USERINFO hold the same value, as do HOST_EXEPTION and
  * URL_SUBNIT_EXEPTION, which name the exception endpoint beside HOST's user folder and do not
  * follow HOST. Status codes are compared as strings: "0" is success, "1" failure and "2" no
@@ -13,7 +14,7 @@ public class ServerConstant {
 	public static final String HOST="https://api.service.example/app_api/interface/user/";
 	
 	/**获取播放收藏*/
-	public static final String URL_USER_COLLECT = "http://192.168.1.63:8080/app_api/playcollection/get.do";
+	public static final String URL_USER_COLLECT = "https://api.service.example/app_api/playcollection/get.do";
     
     /**用户吐槽*/
     public static final String URL_USER_TU = HOST + "addUserTease";
@@ -30,8 +31,8 @@ public class ServerConstant {
 	public static final String URL_LOGIN_TEST  = HOST+"login";
 
 	/**
-	 * This names the collection endpoint beside HOST's interface folder, as HOST_TEXT does on its
-	 * host, so it does not follow HOST.
+	 * This names the collection endpoint beside HOST's interface folder, as HOST_TEXT does, so it
+	 * does not follow HOST.
 	 */
 	public static final String URL_SUBMIT_COLLECT  = "https://api.service.example/app_api/playcollection/add.json";
 	
@@ -133,7 +134,7 @@ public class ServerConstant {
 	/***
      * 播放收藏接口的host
      ***/
-    public static final String HOST_TEXT = "http://192.168.1.63:8080/app_api/playcollection/";
+    public static final String HOST_TEXT = "https://api.service.example/app_api/playcollection/";
 	
 	/**
 	 * 返回结果成功标示码
