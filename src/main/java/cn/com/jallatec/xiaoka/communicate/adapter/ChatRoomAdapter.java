@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.com.jallatec.xiaoka.R;
 import cn.com.jallatec.xiaoka.base.BaseListAdapter;
@@ -79,18 +80,21 @@ public class ChatRoomAdapter extends BaseListAdapter {
     public void deleteItem(int position) {
         super.deleteItem(position);
         final IM800MultiUserChatRoomManager manager = M800SDK.getInstance().getMultiUserChatRoomManager();
-        manager.leaveRoom(rooms.get(position).getRoomId(), new IM800MultiUserChatRoomManager.LeaveRoomCallback() {
+        final IM800ChatRoom room = rooms.get(position);
+        // The row goes only once the server accepts the leave; a failed leave keeps it and says why.
+        manager.leaveRoom(room.getRoomId(), new IM800MultiUserChatRoomManager.LeaveRoomCallback() {
             @Override
             public void complete(String chatRoomId) {
                 manager.deleteChatRoom(chatRoomId);
+                rooms.remove(room);
+                notifyDataSetChanged();
             }
 
             @Override
             public void error(String chatRoomId, M800ChatRoomError error, String reason) {
+                Toast.makeText(context, reason, Toast.LENGTH_SHORT).show();
             }
         });
-        rooms.remove(position);
-        notifyDataSetChanged();
     }
 
     private static class ViewHolder {
