@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,7 +81,7 @@ public class GroupsTest {
     }
 
     @Test
-    public void myGroupsAreListedAndOpenTheirChat() throws Exception {
+    public void myGroupsAreListedOpenTheirChatAndStayWhenLeavingFails() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppTestSupport.addGroup(GROUP, "自驾群", ME, ChatTest.FRIEND, OTHER);
         ChatGroupActivity groups = AppTestSupport.open(ChatGroupActivity.class, null);
@@ -91,6 +94,11 @@ public class GroupsTest {
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(GROUP, chat.getStringExtra("RoomID"));
         assertEquals(1, chat.getIntExtra("type", -1));
+        // deleting the row leaves the group, which fails with the server out of reach
+        list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(AppTestSupport.settleUntil(20000, () -> ShadowToast.getLatestToast() != null));
+        assertEquals(1, list.getAdapter().getCount());
     }
 
     @Test
@@ -234,12 +242,22 @@ public class GroupsTest {
     }
 
     @Test
-    public void theChatOfAGroupLeftSaysSoAndTakesNoInput() {
+    public void theChatOfAGroupLeftSaysSoAndTakesNoInputAndShowsAnotherGroupItIsReusedFor() throws Exception {
         // the group was left, so the SDK has no room for it
         ChatActivity chat = AppTestSupport.open(ChatActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("RoomID", GROUP).putExtra("type", 1));
         assertEquals("你已退出该群组", ((TextView) chat.findViewById(R.id.chat_top_name)).getText().toString());
         assertEquals(View.GONE, chat.findViewById(R.id.rl_bottom).getVisibility());
+
+        String other = "weekend@muc.jallatec.m800-api.com";
+        AppTestSupport.addGroup(other, "周末群", ME, ChatTest.FRIEND, OTHER);
+        new Instrumentation().callActivityOnNewIntent(chat,
+                new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("RoomID", other).putExtra("type", 1));
+        assertEquals("周末群", ((TextView) chat.findViewById(R.id.chat_top_name)).getText().toString());
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.rl_bottom).getVisibility());
+        ListView list = (ListView) chat.findViewById(R.id.listview);
+        // its three joins
+        assertTrue(AppTestSupport.settleUntil(20000, () -> list.getAdapter().getCount() == 3));
     }
 
     @Test

@@ -765,12 +765,20 @@ public class ChatActivity extends BaseActivity implements IM800ChatMessageManage
 	@Override
 	protected  void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		// Updates the room fields only. Title and message list are built in loadRoomAndMessages,
-		// which this method does not call.
+		// Updates the room fields, drops the old room's listener and messages, shows the input bar
+		// and call button again, and has loadRoomAndMessages build this room's title and list.
 		roomId = intent.getStringExtra("RoomID");
 		currentRoomId = roomId;
 		roomType = intent.getIntExtra("type", 0);
 		initialMessage = intent.getStringExtra("messageContent");
+		setIntent(intent);
+		M800SDK.getInstance().getChatMessageManager().removeMessageListener(this);
+		while (messageAdapter.getCount() > 0) {
+			messageAdapter.remove(messageAdapter.getMessage(0));
+		}
+		bottomBar.setVisibility(View.VISIBLE);
+		imap.setVisibility(View.VISIBLE);
+		loadRoomAndMessages();
 	}
 	@Override
 	public void onClick(View v) {
