@@ -55,8 +55,8 @@ public class FavouritesScreensTest {
         Intent tab = new Intent(app, MusicRadioActivity.class).putExtra("START_TAB_NUB", 2);
         ViewPager pager = ReplacementServers.open(MusicRadioActivity.class, tab).findViewById(R.id.message_viewpager);
         ListView favourites = ((FragmentPagerAdapter) pager.getAdapter()).getItem(2).getView().findViewById(R.id.lv);
-        // row 0 is the list's pull-to-refresh header
-        waitFor(() -> favourites.getAdapter() != null && favourites.getAdapter().getCount() > 1);
+        // row 0 is the list's pull-to-refresh header, and its load-more footer comes last
+        waitFor(() -> favourites.getAdapter() != null && favourites.getAdapter().getCount() > 2);
         TextView title = favourites.getAdapter().getView(1, null, favourites).findViewById(R.id.tv_titles);
         assertEquals(liked.title, title.getText().toString());
     }
